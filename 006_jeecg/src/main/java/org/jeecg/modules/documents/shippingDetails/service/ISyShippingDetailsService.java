@@ -1,0 +1,47 @@
+package org.jeecg.modules.documents.shippingDetails.service;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.service.IService;
+
+import java.util.List;
+
+import org.jeecg.modules.documents.shippingDetails.entity.SyShippingDetails;
+import org.jeecg.modules.documents.shippingDetails.entity.VO.OrderDataVo;
+import org.jeecg.modules.documents.shippingDetails.entity.VO.PushShippingDeialVo;
+import org.jeecg.modules.documents.shippingDetails.entity.VO.PushShippingVO;
+import org.jeecg.modules.documents.shippingDetails.entity.VO.SyShippingDetailsVo;
+
+/**
+ * @Description: 送货单
+ */
+public interface ISyShippingDetailsService extends IService<SyShippingDetails> {
+
+	IPage<OrderDataVo> queryOrderData(IPage<OrderDataVo> page,QueryWrapper<OrderDataVo> queryWrapper);
+
+	SyShippingDetails syShippingDetailsAdd(SyShippingDetails syShippingDetails) ;
+
+	IPage<SyShippingDetailsVo> queryShippingDetails(IPage<SyShippingDetailsVo> page, QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+	SyShippingDetails syShippingDetailsEdit(SyShippingDetails syShippingDetails);
+
+	int syShippingDetailsDelete(String id);
+
+	/**
+	 * Status is a plain string, so this signature does not limit it to a set of allowed values.
+	 */
+	int syShippingDetailsSubmit(String id, String status);
+
+	/**
+	 * Takes the shipping-details id, not a line id. It returns nothing, so callers get no count of
+	 * updated rows.
+	 */
+	void syshippingDetailsItemUpdate(String shippingDetailsId);
+
+	PushShippingVO pushSyShipping(String id);
+
+	/**
+	 * Returns the lines for one shipping-details id. The header comes from pushSyShipping.
+	 */
+	List<PushShippingDeialVo> pushSyShippingDeial(String shippingDetailsId);
+}

@@ -1,0 +1,20 @@
+package org.jeecg.modules.openApi.service;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ISenYuDataSourceOne {
+
+    List<Map<String, Object>> queryForList(String sql);
+
+    /**
+     * 执行任意SQL
+     */
+    boolean update(String sql);
+
+    boolean updateMOMain(String sql, float cDefine16, String moId);
+
+    boolean updatePOMain(String sql, float cDefine16, String moId);
+
+    boolean updateRdrecord(String sql, float cDefine16, String id);
+}

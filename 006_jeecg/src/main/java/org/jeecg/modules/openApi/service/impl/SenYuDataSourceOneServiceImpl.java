@@ -1,0 +1,80 @@
+package org.jeecg.modules.openApi.service.impl;
+
+import com.baomidou.dynamic.datasource.annotation.DS;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jeecg.modules.documents.failDocument.service.ISyFailDocumentService;
+import org.jeecg.modules.openApi.service.ISenYuDataSourceOne;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Service;
+
+@Service
+@DS("multi-one")
+public class SenYuDataSourceOneServiceImpl implements ISenYuDataSourceOne {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private ISyFailDocumentService failDocumentService;
+
+    @Override
+    public List<Map<String, Object>> queryForList(String sql) {
+        return jdbcTemplate.queryForList(sql);
+    }
+
+    @Override
+    public boolean update(String sql) {
+        boolean flag = false;
+        int i = jdbcTemplate.update(sql);
+        if (i>0){
+            flag = true;
+        }
+        return flag;
+    }
+
+    @Override
+    public boolean updateMOMain(String sql, float cDefine16, String moId) {
+        boolean flag = false;
+        try{
+            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
+            if (i>0){
+                flag = true;
+            }
+        }catch (Exception exception){
+            exception.printStackTrace();
+        }
+        return flag;
+    }
+
+    @Override
+    public boolean updatePOMain(String sql, float cDefine16, String moId) {
+        boolean flag = false;
+        try{
+            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
+            if (i>0){
+                flag = true;
+            }
+        }catch (Exception exception){
+            exception.printStackTrace();
+        }
+        return flag;
+    }
+
+    @Override
+    public boolean updateRdrecord(String sql, float cDefine16, String id) {
+        boolean flag = false;
+        try{
+            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,id});
+            if (i>0){
+                flag = true;
+            }
+        }catch (Exception exception){
+            exception.printStackTrace();
+        }
+        return flag;
+    }
+}

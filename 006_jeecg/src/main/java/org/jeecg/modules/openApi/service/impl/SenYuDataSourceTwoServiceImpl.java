@@ -1,0 +1,93 @@
+package org.jeecg.modules.openApi.service.impl;
+
+import com.baomidou.dynamic.datasource.annotation.DS;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jeecg.modules.openApi.service.ISenYuDataSourceTwo;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Service;
+
+/**
+ * 数据源2serviceImpl实现
+ */
+@Service
+@DS("multi-two")
+public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Override
+    public List<Map<String, Object>> queryForList(String sql) {
+        return  jdbcTemplate.queryForList(sql);
+    }
+
+    /**
+     * Returns true only when at least one row changed. Unlike the three methods below, a failing
+     * statement throws here instead of returning false.
+     */
+    @Override
+    public boolean update(String sql) {
+        boolean flag=false;
+        int i = jdbcTemplate.update(sql);
+        if(i>0){
+            flag=true;
+        }
+        return flag;
+    }
+
+    /**
+     * Binds cDefine16 to the first "?" in sql and moId to the second. False means either no row
+     * matched or an exception was thrown, which is only printed.
+     */
+    @Override
+    public boolean updateMOMain(String sql, float cDefine16, String moId) {
+        boolean flag=false;
+        try {
+            int i = jdbcTemplate.update(sql, cDefine16, moId);
+            if(i>0){
+                flag=true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    /**
+     * Same binding order and false-on-error rule as updateMOMain.
+     */
+    @Override
+    public boolean updatePOMain(String sql, float cDefine16, String moId) {
+        boolean flag=false;
+        try {
+            int i = jdbcTemplate.update(sql, cDefine16, moId);
+            if(i>0){
+                flag=true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    /**
+     * Same binding order and false-on-error rule as updateMOMain, with id as the second parameter.
+     */
+    @Override
+    public boolean updateRdrecord(String sql, float cDefine16,String id) {
+        boolean flag=false;
+        try {
+            int i = jdbcTemplate.update(sql, cDefine16,id);
+            if(i>0){
+                flag=true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return flag;
+    }
+}

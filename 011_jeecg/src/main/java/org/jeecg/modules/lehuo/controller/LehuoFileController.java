@@ -1,0 +1,167 @@
+package org.jeecg.modules.lehuo.controller;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+
+import java.util.Arrays;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.aspect.annotation.AutoLog;
+import org.jeecg.common.system.base.controller.JeecgController;
+import org.jeecg.common.system.query.QueryGenerator;
+import org.jeecg.modules.lehuo.entity.LehuoFile;
+import org.jeecg.modules.lehuo.service.ILehuoFileService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.ModelAndView;
+
+ /**
+ * @Title: Controller
+ * @Description: 图片视频表
+ */
+@Api(tags="图片视频表")
+@RestController
+@RequestMapping("/lehuo/file")
+public class LehuoFileController extends JeecgController<LehuoFile, ILehuoFileService> {
+	private static final Logger log = LoggerFactory.getLogger(LehuoFileController.class);
+
+	@Autowired
+	private ILehuoFileService lehuoFileService;
+
+	/**
+	 * 分页列表查询
+	 *
+	 * @param lehuoFile
+	 * @param pageNo
+	 * @param pageSize
+	 * @param req
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-分页列表查询")
+	 @ApiOperation(value="图片视频表-分页列表查询", notes="图片视频表-分页列表查询")
+	 @GetMapping(value = "/list")
+	 public Result<?> queryPageList(LehuoFile lehuoFile,
+									@RequestParam(name="pageNo", defaultValue="1") Integer pageNo,
+									@RequestParam(name="pageSize", defaultValue="10") Integer pageSize,
+									HttpServletRequest req) {
+		 QueryWrapper<LehuoFile> queryWrapper = QueryGenerator.initQueryWrapper(lehuoFile, req.getParameterMap());
+
+		 Page<LehuoFile> page = new Page<LehuoFile>(pageNo, pageSize);
+		IPage<LehuoFile> pageList = lehuoFileService.page(page, queryWrapper);
+		return Result.OK(pageList);
+	 }
+
+	/**
+	 *   添加
+	 *
+	 * @param lehuoFile
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-添加")
+	 @ApiOperation(value="图片视频表-添加", notes="图片视频表-添加")
+	 @PostMapping(value = "/add")
+	 public Result<?> add(@RequestBody LehuoFile lehuoFile) {
+		 lehuoFileService.addFile(lehuoFile);
+		 return Result.OK("添加成功！");
+	 }
+
+	/**
+	 *  编辑
+	 *
+	 * @param lehuoFile
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-编辑")
+	 @ApiOperation(value="图片视频表-编辑", notes="图片视频表-编辑")
+	 @PutMapping(value = "/edit")
+	 public Result<?> edit(@RequestBody LehuoFile lehuoFile) {
+		 lehuoFileService.updateById(lehuoFile);
+		 return Result.OK("编辑成功!");
+	 }
+
+	/**
+	 *   通过id删除
+	 *
+	 * @param id
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-通过id删除")
+	 @ApiOperation(value="图片视频表-通过id删除", notes="图片视频表-通过id删除")
+	 @DeleteMapping(value = "/delete")
+	 public Result<?> delete(@RequestParam(name="id",required=true) String id) {
+		 lehuoFileService.removeById(id);
+		 return Result.OK("删除成功!");
+	 }
+
+	/**
+	 *  批量删除
+	 *
+	 * @param ids
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-批量删除")
+	 @ApiOperation(value="图片视频表-批量删除", notes="图片视频表-批量删除")
+	 @DeleteMapping(value = "/deleteBatch")
+	 public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+		 lehuoFileService.removeByIds(Arrays.asList(ids.split(",")));
+		 return Result.OK("批量删除成功!");
+	 }
+
+	/**
+	 * 通过id查询
+	 *
+	 * @param id
+	 * @return
+	 */
+	 @AutoLog(value = "图片视频表-通过id查询")
+	 @ApiOperation(value="图片视频表-通过id查询", notes="图片视频表-通过id查询")
+	 @GetMapping(value = "/queryById")
+	 public Result<?> queryById(@RequestParam(name="id",required=true) String id) {
+		 LehuoFile lehuoFile = lehuoFileService.getById(id);
+		 if(lehuoFile==null) {
+			 return Result.error("未找到对应数据");
+		 }
+		 return Result.OK(lehuoFile);
+	 }
+
+    /**
+    * 导出excel
+    *
+    * @param request
+    * @param lehuoFile
+    */
+    @RequestMapping(value = "/exportXls")
+    public ModelAndView exportXls(HttpServletRequest request, LehuoFile lehuoFile) {
+        return super.exportXls(request, lehuoFile, LehuoFile.class, "图片视频表");
+    }
+
+    /**
+      * 通过excel导入数据
+    *
+    * @param request
+    * @param response
+    * @return
+    */
+    @RequestMapping(value = "/importExcel", method = RequestMethod.POST)
+    public Result<?> importExcel(HttpServletRequest request, HttpServletResponse response) {
+        return super.importExcel(request, response, LehuoFile.class);
+    }
+
+}

@@ -1,0 +1,28 @@
+package org.jeecg.modules.lehuo.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+import org.jeecg.modules.lehuo.entity.LehuoGamePkGiveScore;
+
+/**
+ * @Description: 赠分对抗赛
+ */
+public interface LehuoGamePkGiveScoreMapper extends BaseMapper<LehuoGamePkGiveScore> {
+
+	/**
+	 * 通过主表id删除子表数据
+	 * @param mainId 主表id
+	 * @return boolean
+	 */
+	public boolean deleteByMainId(@Param("mainId") String mainId);
+
+	/**
+	 * 通过主表id查询子表数据
+	 * @param mainId 主表id
+	 * @return List<LehuoGamePkGiveScore>
+	 */
+	public List<LehuoGamePkGiveScore> selectByMainId(@Param("mainId") String mainId);
+}

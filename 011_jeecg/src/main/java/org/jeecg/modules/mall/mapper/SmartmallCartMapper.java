@@ -1,0 +1,9 @@
+package org.jeecg.modules.mall.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.mall.entity.SmartmallCart;
+
+public interface SmartmallCartMapper extends BaseMapper<SmartmallCart> {
+
+}

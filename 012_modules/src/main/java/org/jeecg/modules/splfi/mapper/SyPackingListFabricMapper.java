@@ -1,0 +1,33 @@
+package org.jeecg.modules.splfi.mapper;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.core.metadata.IPage;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+import org.jeecg.modules.documents.shippingDetails.entity.VO.SyShippingDetailsVo;
+import org.jeecg.modules.splfi.entity.SyPackingListFabric;
+
+/**
+ * @Description: 包装
+ */
+public interface SyPackingListFabricMapper extends BaseMapper<SyPackingListFabric> {
+
+    /**
+     * "ew" is the parameter name MyBatis-Plus uses for wrapper conditions; the page is filled with
+     * the records and the total count.
+     */
+    IPage<SyShippingDetailsVo> queryShippingDetails(IPage<SyShippingDetailsVo> page, @Param("ew") QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+    /**
+     * The service pairs these results with the ids by position.
+     */
+    List<SyPackingListFabric> getSyShippingDetailsData(@Param("ids") String[] ids);
+
+    /**
+     * Deletes the header row by its own id.
+     */
+    int deleteByMainId(String id);
+}

@@ -1,0 +1,21 @@
+package org.jeecg.modules.extbpm.process.adapter.entity;
+
+import lombok.Data;
+import org.jeecg.common.system.query.QueryRuleEnum;
+
+/**
+ * One condition on a field: its rule, its value, and begin/end values.
+ */
+@Data
+public class Conditions {
+    private String val;
+    private String type;
+    private String columnName;
+    private String field;
+    private QueryRuleEnum rule;
+    private String ruleName;
+    private String valueType;
+    private String beginVal;
+    private String endVal;
+
+}

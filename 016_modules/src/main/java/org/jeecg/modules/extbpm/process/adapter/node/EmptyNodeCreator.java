@@ -1,0 +1,5 @@
+package org.jeecg.modules.extbpm.process.adapter.node;
+
+public class EmptyNodeCreator {
+
+}

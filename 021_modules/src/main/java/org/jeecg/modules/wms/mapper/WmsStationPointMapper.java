@@ -1,0 +1,12 @@
+package org.jeecg.modules.wms.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.wms.entity.WmsStationPoint;
+
+/**
+ * Only the inherited BaseMapper CRUD methods; it declares no queries of its own.
+ */
+public interface WmsStationPointMapper extends BaseMapper<WmsStationPoint> {
+
+}

@@ -1,0 +1,12 @@
+package org.jeecg.modules.projectstart.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.projectstart.entity.BusDict;
+
+/**
+ * Only the inherited BaseMapper CRUD operations are available here.
+ */
+public interface BusDictMapper extends BaseMapper<BusDict> {
+
+}

@@ -1,0 +1,13 @@
+package org.jeecg.modules.htvideo.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.htvideo.entity.HtSiteChannel;
+
+/**
+ * @Description: 自定义域名
+
+ */
+public interface HtSiteChannelMapper extends BaseMapper<HtSiteChannel> {
+
+}

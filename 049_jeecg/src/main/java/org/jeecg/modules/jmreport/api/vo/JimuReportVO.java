@@ -1,0 +1,20 @@
+package org.jeecg.modules.jmreport.api.vo;
+
+import java.util.List;
+
+import lombok.Data;
+
+import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
+
+/**
+ * One entry of the report list page, carrying its parameter definitions.
+ */
+@Data
+public class JimuReportVO {
+    private String id;
+    private String name;
+    private String type;
+
+    List<JmReportDbParam> params;
+
+}

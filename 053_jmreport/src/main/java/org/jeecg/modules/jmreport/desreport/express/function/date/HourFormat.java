@@ -1,0 +1,61 @@
+package org.jeecg.modules.jmreport.desreport.express.function.date;
+
+import com.googlecode.aviator.runtime.function.AbstractFunction;
+import com.googlecode.aviator.runtime.function.FunctionUtils;
+import com.googlecode.aviator.runtime.type.AviatorObject;
+import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+
+/**
+ * 小时格式化，转换为HH格式
+ */
+@Slf4j
+public class HourFormat extends AbstractFunction {
+    @Override
+    public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
+        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(HourFormat.getHour(env, arg)));
+    }
+
+    protected static String getHour(Map<String, Object> env, AviatorObject arg) {
+        String temp = FunctionUtils.getStringValue(arg, env);
+        if (OkConvertUtils.isEmpty(temp)) {
+            return temp;
+        }
+        SimpleDateFormat datetimeFormat = ExpressUtil.getDatetimeFormat();
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+        Date date = null;
+        String result = temp;
+        try {
+            if (temp.length() > 8) {
+                //yyyy-MM-dd HH:mm:ss
+                date = datetimeFormat.parse(temp);
+            } else {
+                //HH:mm:ss
+                date = timeFormat.parse(temp);
+            }
+            result = hourFormat.format(date);
+        } catch (ParseException e) {
+            log.error(e.getMessage(), e);
+        }
+        return result;
+    }
+
+    @Override
+    public AviatorObject call(Map<String, Object> env) {
+        return AviatorRuntimeJavaType.valueOf("");
+    }
+
+    public String getName() {
+        return "hour";
+    }
+}

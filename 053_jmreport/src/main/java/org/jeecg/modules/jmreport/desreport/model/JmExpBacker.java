@@ -1,0 +1,8 @@
+package org.jeecg.modules.jmreport.desreport.model;
+
+import lombok.Data;
+
+@Data
+public class JmExpBacker {
+    private String askey;
+}

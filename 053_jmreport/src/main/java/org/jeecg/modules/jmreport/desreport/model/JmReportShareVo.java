@@ -1,0 +1,24 @@
+package org.jeecg.modules.jmreport.desreport.model;
+
+import com.fasterxml.jackson.annotation.JsonFormat;
+
+import java.util.Date;
+
+import lombok.Data;
+
+@Data
+public class JmReportShareVo {
+    private String id;
+    private String reportId;
+    private String reportName;
+    private String status;
+    private String previewUrl;
+    private String previewLock;
+    private String previewLockStatus;
+    /**
+     * Serialized to JSON as yyyy-MM-dd HH:mm:ss in GMT+8, whatever the server's default time zone.
+     */
+    @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
+    private Date lastUpdateTime;
+    private String termOfValidity;
+}

@@ -1,0 +1,49 @@
+package org.jeecg.modules.jmreport.desreport.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+@Data
+public class ReportDbInfo {
+
+    private long total;
+
+    private long count;
+
+    private String isPage;
+
+    private String isList;
+
+    private String dbType;
+
+    private List<Map<String, Object>> list;
+
+    List<Map<String, Object>> linkList;
+
+    public ReportDbInfo() {
+    }
+
+    /**
+     * This constructor leaves list null, unlike the three-argument one.
+     */
+    public ReportDbInfo(long total, long count, String isPage, String isList, String dbType) {
+        this.total = total;
+        this.count = count;
+        this.isList = isList;
+        this.isPage = isPage;
+        this.dbType = dbType;
+    }
+
+    /**
+     * total and count stay 0; list starts empty and not null.
+     */
+    public ReportDbInfo(String isPage, String isList, String dbType) {
+        this.isList = isList;
+        this.isPage = isPage;
+        this.dbType = dbType;
+        this.list = new ArrayList<>();
+    }
+}

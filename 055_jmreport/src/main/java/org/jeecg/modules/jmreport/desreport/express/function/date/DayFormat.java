@@ -1,0 +1,71 @@
+package org.jeecg.modules.jmreport.desreport.express.function.date;
+
+import com.googlecode.aviator.runtime.function.AbstractFunction;
+import com.googlecode.aviator.runtime.function.FunctionUtils;
+import com.googlecode.aviator.runtime.type.AviatorObject;
+import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+
+/**
+ * 获取日期天格式化
+ *
+ * 将 "yyyy-mm-dd hh:mm:ss"或"yyyy-mm-dd" 时间转换为 "dd"格式
+ *
+*/
+public class DayFormat extends AbstractFunction {
+
+    @Override
+    public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
+        // The two-digit day is parsed as an int, e.g. "05" gives 5.
+        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatDay(env,arg)));
+    }
+
+    /**
+     * 获取日期天
+     */
+	protected static String formatDay(Map<String, Object> env, AviatorObject arg) {
+		 String temp = FunctionUtils.getStringValue(arg, env);
+	        // Null or empty input is returned as it is.
+	        if(OkConvertUtils.isEmpty(temp)){
+	            return temp;
+	        }
+	        SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
+	        SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
+	        SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
+	        Date date = null;
+	        String result = temp;
+	        try {
+	            // Text longer than ten characters is treated as date-time, otherwise as a bare
+	            // date.
+	            if(temp.length()>10){
+	                date = sdf1.parse(temp);
+	            }else{
+	                date = sdf2.parse(temp);
+	            }
+	            result = sdf3.format(date);
+	        } catch (ParseException e) {
+	            // A parse failure leaves the original text as the result.
+	            e.printStackTrace();
+	        }
+	        return result;
+	}
+	
+	@Override
+    public AviatorObject call(Map<String, Object> env) {
+        // Called with no argument, it returns an empty string.
+        return AviatorRuntimeJavaType.valueOf("");
+    }
+
+	@Override
+    public String getName() {
+        return "day";
+	}
+
+}

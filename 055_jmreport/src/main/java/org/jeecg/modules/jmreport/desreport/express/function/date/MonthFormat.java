@@ -1,0 +1,65 @@
+package org.jeecg.modules.jmreport.desreport.express.function.date;
+
+import com.googlecode.aviator.runtime.function.AbstractFunction;
+import com.googlecode.aviator.runtime.function.FunctionUtils;
+import com.googlecode.aviator.runtime.type.AviatorObject;
+import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+
+/**
+ * 获取日期中的月份
+ */
+public class MonthFormat extends AbstractFunction {
+	/** 函数名 */
+	public String getName(){
+		return "month";
+	}
+
+
+	@Override
+	public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
+		return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatMonth(env,arg1)));
+	}
+
+	protected static String formatMonth(Map<String, Object> env, AviatorObject arg1){
+		String temp = FunctionUtils.getStringValue(arg1, env);
+		if(OkConvertUtils.isEmpty(temp)){
+			return temp;
+		}
+		SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
+		SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
+		SimpleDateFormat sdf3=new SimpleDateFormat("MM");
+		Date date = null;
+        String result = temp;
+		try {
+			 // Input longer than 10 characters is parsed as a date-time and shorter input as a
+			 // date; both patterns come from ExpressUtil.
+			 if(temp.length()>10){
+				 date = sdf1.parse(temp);
+			 }else{
+				 date = sdf2.parse(temp);
+			 }
+			 // "MM" always gives two digits, for example "03" for March, which call then turns
+			 // into the integer 3.
+			 result = sdf3.format(date);
+
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+        // If parsing failed, result still holds the raw input.
+        return result;
+	}
+
+	@Override
+	public AviatorObject call(Map<String, Object> env) {
+		return AviatorRuntimeJavaType.valueOf("");
+	}
+
+}

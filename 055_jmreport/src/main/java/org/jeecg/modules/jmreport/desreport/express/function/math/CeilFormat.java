@@ -1,0 +1,46 @@
+package org.jeecg.modules.jmreport.desreport.express.function.math;
+
+import com.googlecode.aviator.runtime.function.AbstractFunction;
+import com.googlecode.aviator.runtime.type.AviatorObject;
+import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+
+/**
+ *  向上取数
+ */
+public class CeilFormat extends AbstractFunction {
+    /** 函数名 */
+	public String getName(){
+		return "ceil";
+	}
+
+    @Override
+    public AviatorObject call(Map<String, Object> env, AviatorObject arg1,AviatorObject arg2) {
+		String str1 = ExpressUtil.getArgString(arg1, env);
+		if(OkConvertUtils.isEmpty(str1)){
+			 return AviatorRuntimeJavaType.valueOf("");
+		}
+		BigDecimal bd = new BigDecimal(str1);
+		// Zero returns the integer 0 before the scale argument is read or parsed.
+		if(bd.compareTo(new BigDecimal(0))==0){
+					return AviatorRuntimeJavaType.valueOf(0);
+		}
+		String str2 = ExpressUtil.getArgString(arg2, env);
+		// 小数位数
+		int scale = 0;
+		// An empty scale rounds to a whole number. At scale 1, 1.21 gives 1.3 and -1.21 gives
+		// -1.3.
+		if(OkConvertUtils.isNotEmpty(str2)){
+			scale = Integer.parseInt(str2);
+		}
+		//java.math.BigDecimal.ROUND_UP    远离零的一方取舍
+		bd = bd.setScale(scale, BigDecimal.ROUND_UP);
+		return AviatorRuntimeJavaType.valueOf(bd.toPlainString());
+    }
+
+}

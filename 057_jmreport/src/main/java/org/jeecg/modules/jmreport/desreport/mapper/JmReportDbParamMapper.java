@@ -1,0 +1,11 @@
+package org.jeecg.modules.jmreport.desreport.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
+
+@Mapper
+public interface JmReportDbParamMapper extends BaseMapper<JmReportDbParam> {
+
+}

@@ -1,0 +1,104 @@
+package org.jeecg.modules.online.desform.controller;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtil;
+import org.jeecg.common.api.vo.Result;
+import org.jeecg.modules.online.desform.constant.WidgetTypes;
+import org.jeecg.modules.online.desform.entity.DesignForm;
+import org.jeecg.modules.online.desform.service.IDesignFormService;
+import org.jeecg.modules.online.desform.service.IDesignFormToolsService;
+import org.jeecg.modules.online.desform.util.DesformUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController("designFormToolsController")
+@RequestMapping("/desform/tools")
+public class DesignFormToolsController {
+    private static final Logger log = LoggerFactory.getLogger(DesignFormToolsController.class);
+
+    @Autowired
+    IDesignFormToolsService toolsService;
+
+    @Autowired
+    IDesignFormService designFormService;
+
+    @GetMapping(value = "/getWidgetInfoLite")
+    public Result doGetWidgetInfoLite(@RequestParam("desformCode")String desformCode,@RequestParam(name="filterType",required=false)String filterTypeParam){
+        DesignForm designForm = designFormService.getByCode(desformCode);
+        if(designForm == null){
+            return Result.error("不存在的表单");
+        }
+        List<WidgetTypes> filterTypes = new ArrayList<>();
+        if(StringUtil.isNotBlank(filterTypeParam)){
+            String[] types = filterTypeParam.split(",");
+            for (String type:
+                types){
+                WidgetTypes filterType = WidgetTypes.getByValue(type);
+                if(filterType!=null) {
+                    filterTypes.add(filterType);
+                }
+            }
+        }
+
+        JSONArray array = new JSONArray();
+        DesformUtils.recursiveAllWidget(designForm, (widgetType, item, parent) -> {
+            if (filterTypes.size() > 0 && !filterTypes.contains(widgetType)){
+                return;
+            }
+            JSONObject resItem = new JSONObject();
+            resItem.put("key",item.get("key"));
+            resItem.put("type",item.get("type"));
+            resItem.put("name",item.get("name"));
+            resItem.put("model",item.get("model"));
+            array.add(resItem);
+        });
+
+        return Result.ok(array);
+    }
+
+    @PutMapping(value = "/index/changeModel")
+    public Result doIndexChangeModel(@RequestBody JSONObject data){
+        if(data == null){
+            return Result.error("data不能为空");
+        }
+        String oldKey = data.getString("oldKey");
+        String newKey = data.getString("newKey");
+        String desformCode = data.getString("desformCode");
+        if(StringUtil.isBlank(oldKey)
+                ||StringUtil.isBlank(newKey)){
+            return Result.error("以下参数不能为空：oldKey|newKey|desformCode");
+        }
+
+        return toolsService.indexChangeModel(desformCode, oldKey, newKey);
+    }
+
+    @PutMapping(value = "/index/formatData")
+    public Result doIndexChangeData(@RequestBody JSONObject data){
+        if(data == null){
+            return Result.error("data不能为空");
+        }
+        String widgetType = data.getString("widgetType");
+        String action = data.getString("action");
+        String model = data.getString("model");
+        String desformCode = data.getString("desformCode");
+        if(StringUtil.isBlank(widgetType)
+                ||StringUtil.isBlank(action)
+                ||StringUtil.isBlank(model)){
+            return Result.error("以下参数不能为空：widgetType|action|model|desformCode");
+        }
+
+        return toolsService.indexFormatData(desformCode, widgetType, action, model);
+    }
+}

@@ -1,0 +1,16 @@
+package org.jeecg.modules.desform.support;
+
+import org.jeecg.modules.online.desform.web.DesformReflectiveInvoker;
+
+public class DesformEnabledChecker {
+
+    static String[] cachedNames = null;
+
+    public static boolean isEnabled(){
+        // A null result from the reflective call counts as disabled
+        Object o = DesformReflectiveInvoker.invoke("", "", "",
+                boolean.class, null, null, "");
+        return null == o ? false : (Boolean)o;
+    }
+
+}

@@ -1,0 +1,8 @@
+package org.jeecg.modules.online.desform.datafactory.impl.sql.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
+
+public interface DesignFormMongoTableMapper extends BaseMapper<DesignFormMongoTable> {
+}

@@ -1,0 +1,50 @@
+package org.jeecg.modules.online.low.crypto;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RecordCache {
+    private static Map<String, List<Map<String, String>>> cache = new HashMap<>();
+
+    public static List<Map<String, String>> getRecords(String sessionId) {
+        return cache.get(sessionId);
+    }
+
+    public static void addRecord(String sessionId, Map<String, String> record) {
+        if (cache.containsKey(sessionId)) {
+            List<Map<String, String>> records = cache.get(sessionId);
+            records.add(record);
+            cache.put(sessionId, records);
+        } else {
+            List<Map<String, String>> records = new ArrayList<>();
+            records.add(record);
+            cache.put(sessionId, records);
+        }
+    }
+
+    /**
+     * 更新内部缓存
+     *
+     * @param sessionId
+     * @param key
+     */
+    public static void replaceRecord(String sessionId, String key, Map<String, String> record) {
+        List<Map<String, String>> records = cache.get(sessionId);
+        if (null != records) {
+            int i = 0;
+            for (Map<String, String> map : records) {
+                if (map.get("name").equals(key)) {
+                    records.set(i, record);
+                    break;
+                }
+                i++;
+            }
+        }
+    }
+
+    public static void removeRecords(String sessionId) {
+        cache.remove(sessionId);
+    }
+}

@@ -1,0 +1,8 @@
+package org.jeecg.modules.seal.service;
+
+/**
+ * @Description 首页查询
+ **/
+public interface ISignatureHomeService {
+
+}
