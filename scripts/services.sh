@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Installs MariaDB and Redis from Debian's packages, starts them on this machine and creates the
+# database and its user (names and password as in core/src/main/resources/application.yml).
+set -e
+if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null
+fi
+mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
+if ! mysqladmin ping >/dev/null 2>&1; then
+  (mysqld_safe --user=mysql >/dev/null 2>&1 &)
+  for i in $(seq 1 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
+fi
+if ! redis-cli ping >/dev/null 2>&1; then
+  redis-server --daemonize yes --bind 127.0.0.1 --port 6379 >/dev/null
+  for i in $(seq 1 30); do redis-cli ping >/dev/null 2>&1 && break; sleep 1; done
+fi
+mysql -uroot <<'SQL'
+CREATE DATABASE IF NOT EXISTS youeden DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
+CREATE USER IF NOT EXISTS 'youeden'@'localhost' IDENTIFIED BY 'youeden';
+CREATE USER IF NOT EXISTS 'youeden'@'127.0.0.1' IDENTIFIED BY 'youeden';
+GRANT ALL PRIVILEGES ON youeden.* TO 'youeden'@'localhost';
+GRANT ALL PRIVILEGES ON youeden.* TO 'youeden'@'127.0.0.1';
+FLUSH PRIVILEGES;
+SQL
+echo "MariaDB and Redis are up"
