@@ -1,0 +1,22 @@
+package org.jeecg.modules.projectstart.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+@TableName("bus_dict_item")
+public class BusDictItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+
+    private String dictId;
+    private String dictCode;
+    private String dictName;
+    private Integer delFlag;
+}

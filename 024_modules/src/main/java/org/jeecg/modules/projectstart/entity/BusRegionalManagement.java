@@ -1,0 +1,23 @@
+package org.jeecg.modules.projectstart.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+@TableName("bus_regional_management")
+public class BusRegionalManagement implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+
+    private String xzVal;
+    private String yzVal;
+    private String echartsWz;
+    private String updateUser;
+    private Integer delFlag;
+}

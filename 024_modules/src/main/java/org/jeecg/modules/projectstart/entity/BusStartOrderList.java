@@ -1,0 +1,19 @@
+package org.jeecg.modules.projectstart.entity;
+
+import java.io.Serializable;
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class BusStartOrderList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Integer pageSize;
+    private Integer start;
+    private List<BusStartOrder> list;
+    private Integer total;
+    private String projectId;
+    private String departmentCode;
+    private String updateUser;
+}

@@ -1,0 +1,16 @@
+package org.jeecg.modules.projectstart.entity;
+
+import java.util.List;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class BusStartOrderMain extends BusStartOrder {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<BusStartOrderFile> busStartOrderFileList;
+    private List<BusStartOrderFunds> busStartOrderFundsList;
+    private Integer delFlag;
+}

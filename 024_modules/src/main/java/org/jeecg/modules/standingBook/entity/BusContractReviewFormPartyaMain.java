@@ -1,0 +1,15 @@
+package org.jeecg.modules.standingBook.entity;
+
+import java.util.List;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class BusContractReviewFormPartyaMain extends BusContractReviewFormPartya {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<BusContractReviewFormPartyaDetail> busContractReviewFormPartyaDetailList;
+    private String departmentCode;
+}

@@ -1,0 +1,31 @@
+package org.jeecg.modules.standingBook.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+@TableName("bus_contract_review_form_partyb")
+public class BusContractReviewFormPartyb implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+
+    private String taskBearingDepartment;
+    private String textSecurityLevel;
+    private String ynatureContract;
+    private String reviewConclusion;
+    private String itemOne;
+    private String itemTwo;
+    private String itemThree;
+    private String itemFour;
+    private String itemFive;
+    private String itemSix;
+    private String itemSeven;
+    private String name;
+    private String contractNo;
+}
