@@ -18,4 +18,8 @@ public class BusAssemblyPlant implements Serializable {
     private String name;
     private String regionalManagementCode;
     private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -28,4 +28,7 @@ public class BusCompletionConfirmation implements Serializable {
     private String outsourcingProportion;
     private String directCost;
     private String indirectCosts;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
 }

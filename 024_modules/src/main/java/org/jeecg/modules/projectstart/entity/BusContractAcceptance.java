@@ -17,4 +17,8 @@ public class BusContractAcceptance implements Serializable {
 
     private String projectId;
     private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

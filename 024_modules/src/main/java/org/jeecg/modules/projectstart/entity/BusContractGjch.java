@@ -17,4 +17,6 @@ public class BusContractGjch implements Serializable {
 
     private String projectId;
     private String departmentCode;
+    private String createTime;
+    private String createUser;
 }

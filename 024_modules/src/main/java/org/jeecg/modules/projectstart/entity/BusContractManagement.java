@@ -20,4 +20,12 @@ public class BusContractManagement implements Serializable {
     private Integer isUse;
     private String name;
     private String firstPartyCompany;
+    private String projectId;
+    private Integer delFlag;
+    private String contractNo;
+    private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -11,8 +11,4 @@ public class BusContractManagementMain extends BusContractManagement {
     private static final long serialVersionUID = 1L;
 
     private List<BusContractManagementDetail> busContractManagementDetailList;
-    private String projectId;
-    private Integer delFlag;
-    private String contractNo;
-    private String departmentCode;
 }

@@ -15,4 +15,8 @@ public class BusDict implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

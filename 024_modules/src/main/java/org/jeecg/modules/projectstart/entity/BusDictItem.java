@@ -19,4 +19,8 @@ public class BusDictItem implements Serializable {
     private String dictCode;
     private String dictName;
     private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -18,4 +18,8 @@ public class BusDivisionDuties implements Serializable {
     private String projectId;
     private String departmentCode;
     private String name;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -23,4 +23,8 @@ public class BusDivisionLabour implements Serializable {
     private String stage;
     private String startTime;
     private String completionTime;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -18,4 +18,8 @@ public class BusExternalCollaboration implements Serializable {
     private String projectId;
     private String departmentCode;
     private String inCharge;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

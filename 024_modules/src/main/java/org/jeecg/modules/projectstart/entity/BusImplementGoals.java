@@ -18,4 +18,8 @@ public class BusImplementGoals implements Serializable {
     private String projectId;
     private String departmentCode;
     private String implementGoals;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

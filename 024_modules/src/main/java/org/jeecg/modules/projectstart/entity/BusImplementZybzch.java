@@ -18,4 +18,6 @@ public class BusImplementZybzch implements Serializable {
     private String projectId;
     private String departmentCode;
     private String zybzch;
+    private String createTime;
+    private String createUser;
 }

@@ -18,4 +18,14 @@ public class BusPlanning implements Serializable {
     private Integer isEditFlag;
     private String projectId;
     private String startOrderId;
+    private String implementGoals;
+    private String qualityPlanning;
+    private String riskAnalysis;
+    private String zybzch;
+    private Integer delFlag;
+    private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

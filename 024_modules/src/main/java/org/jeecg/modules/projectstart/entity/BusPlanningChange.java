@@ -20,4 +20,8 @@ public class BusPlanningChange implements Serializable {
     private Integer isEditFlag;
     private String planningId;
     private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

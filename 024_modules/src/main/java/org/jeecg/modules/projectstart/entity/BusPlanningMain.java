@@ -10,9 +10,6 @@ public class BusPlanningMain extends BusPlanning {
 
     private static final long serialVersionUID = 1L;
 
-    private String implementGoals;
-    private String qualityPlanning;
-    private String riskAnalysis;
     private List<BusDivisionLabour> busDivisionLabourList;
     private List<BusContractAcceptance> busContractAcceptanceList;
     private List<BusDivisionDuties> busDivisionDutiesList;
@@ -22,7 +19,4 @@ public class BusPlanningMain extends BusPlanning {
     private List<BusContractGjch> busContractGjchList;
     private List<BusContractZscq> busContractZscqList;
     private List<BusAqfxqd> busAqfxqdList;
-    private String zybzch;
-    private Integer delFlag;
-    private String departmentCode;
 }

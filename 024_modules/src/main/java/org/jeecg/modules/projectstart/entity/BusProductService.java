@@ -24,7 +24,7 @@ public class BusProductService implements Serializable {
     private String projectLeader;
     private Integer isEditFlag;
     private Integer delFlag;
-    private String isHistory;
+    private Integer isHistory;
     private String projectCategory;
     private Integer maximumVal;
     private String militaryContractType;
@@ -48,4 +48,7 @@ public class BusProductService implements Serializable {
     private String firstPartyCompany;
     private String projectAmount;
     private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
 }

@@ -18,4 +18,6 @@ public class BusProjectOutsourcingExpenditurePlanning implements Serializable {
     private String projectId;
     private String departmentCode;
     private String busPlanningId;
+    private String createTime;
+    private String createUser;
 }

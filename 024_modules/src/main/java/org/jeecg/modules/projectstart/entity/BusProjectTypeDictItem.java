@@ -19,4 +19,8 @@ public class BusProjectTypeDictItem implements Serializable {
     private String dictName;
     private String projectTypeDictCode;
     private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

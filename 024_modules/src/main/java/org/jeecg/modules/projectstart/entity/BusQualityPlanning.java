@@ -18,4 +18,8 @@ public class BusQualityPlanning implements Serializable {
     private String projectId;
     private String departmentCode;
     private String qualityPlanning;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

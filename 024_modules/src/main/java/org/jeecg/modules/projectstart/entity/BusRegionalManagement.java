@@ -20,4 +20,7 @@ public class BusRegionalManagement implements Serializable {
     private String echartsWz;
     private String updateUser;
     private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
 }

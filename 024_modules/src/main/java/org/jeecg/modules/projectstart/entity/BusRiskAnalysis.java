@@ -18,4 +18,8 @@ public class BusRiskAnalysis implements Serializable {
     private String projectId;
     private String departmentCode;
     private String riskAnalysis;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

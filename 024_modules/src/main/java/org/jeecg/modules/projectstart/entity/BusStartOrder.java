@@ -26,4 +26,9 @@ public class BusStartOrder implements Serializable {
     private String projectType;
     private String estimatedProjectFunds;
     private String applicationAdvanceFunds;
+    private String startBasis;
+    private Integer delFlag;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
 }

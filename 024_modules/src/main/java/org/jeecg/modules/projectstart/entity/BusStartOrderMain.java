@@ -12,5 +12,4 @@ public class BusStartOrderMain extends BusStartOrder {
 
     private List<BusStartOrderFile> busStartOrderFileList;
     private List<BusStartOrderFunds> busStartOrderFundsList;
-    private Integer delFlag;
 }

@@ -16,4 +16,6 @@ public class BusTjDepartConfig implements Serializable {
     private String id;
 
     private String orgCode;
+    private String createBy;
+    private String updateBy;
 }

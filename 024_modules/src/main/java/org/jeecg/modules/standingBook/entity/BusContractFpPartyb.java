@@ -19,4 +19,9 @@ public class BusContractFpPartyb implements Serializable {
     private String name;
     private String taskBearingDepartment;
     private String contractNo;
+    private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -11,5 +11,4 @@ public class BusContractFpPartybMain extends BusContractFpPartyb {
     private static final long serialVersionUID = 1L;
 
     private List<BusContractFpPartybDetail> busContractFpPartybDetailList;
-    private String departmentCode;
 }

@@ -24,4 +24,7 @@ public class BusContractPartya implements Serializable {
     private String departmentCode;
     private String contractNo;
     private String createUser;
+    private String createTime;
+    private String updateTime;
+    private String updateUser;
 }

@@ -37,4 +37,9 @@ public class BusContractReviewFormPartya implements Serializable {
     private String itemEight;
     private String itemTen;
     private String itemNine;
+    private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

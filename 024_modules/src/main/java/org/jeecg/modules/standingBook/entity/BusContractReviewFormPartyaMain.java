@@ -11,5 +11,4 @@ public class BusContractReviewFormPartyaMain extends BusContractReviewFormPartya
     private static final long serialVersionUID = 1L;
 
     private List<BusContractReviewFormPartyaDetail> busContractReviewFormPartyaDetailList;
-    private String departmentCode;
 }

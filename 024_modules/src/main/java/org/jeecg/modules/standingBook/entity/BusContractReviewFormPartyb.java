@@ -28,4 +28,9 @@ public class BusContractReviewFormPartyb implements Serializable {
     private String itemSeven;
     private String name;
     private String contractNo;
+    private String departmentCode;
+    private String createTime;
+    private String createUser;
+    private String updateTime;
+    private String updateUser;
 }

@@ -11,5 +11,4 @@ public class BusContractReviewFormPartybMain extends BusContractReviewFormPartyb
     private static final long serialVersionUID = 1L;
 
     private List<BusContractReviewFormPartybDetail> busContractReviewFormPartybDetailList;
-    private String departmentCode;
 }
