@@ -15,4 +15,11 @@ public class BusCapital implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    private String departmentCode;
+    private String createUser;
+    private String name;
+    private String projectCode;
+    private String importYear;
+    private String income;
+    private String expenditure;
 }

@@ -18,4 +18,11 @@ public class BusCapitalDetail implements Serializable {
     private String name;
     private String projectCode;
     private String debit;
+    private String departmentCode;
+    private String createUser;
+    private String accountType;
+    private String credit;
+    private String importYear;
+    private String importMonth;
+    private String createTime;
 }

@@ -17,4 +17,14 @@ public class ProjectMxStatics implements Serializable {
 
     private String orgCode;
     private Integer status;
+    private String projectId;
+    private String name;
+    private String itemNo;
+    private String taskBearingDepartment;
+    private String projectLeader;
+    private String assemblyPlant;
+    private String assemblyPlantName;
+    private String projectAmount;
+    private String cycleStart;
+    private String cycleEnd;
 }

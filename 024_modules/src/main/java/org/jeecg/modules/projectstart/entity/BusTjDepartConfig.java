@@ -18,4 +18,5 @@ public class BusTjDepartConfig implements Serializable {
     private String orgCode;
     private String createBy;
     private String updateBy;
+    private String orgName;
 }
