@@ -138,6 +138,9 @@ CREATE TABLE IF NOT EXISTS `bus_dict` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
+  `dict_code` varchar(255) DEFAULT NULL,
+  `dict_name` varchar(255) DEFAULT NULL,
+  `del_flag` int DEFAULT 0,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -151,6 +154,7 @@ CREATE TABLE IF NOT EXISTS `bus_dict_item` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
+  `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -530,6 +534,11 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partya_detail` (
   `pid` varchar(255) DEFAULT NULL,
   `serial_number` int DEFAULT NULL,
   `is_use` int DEFAULT 0,
+  `project_id` varchar(255) DEFAULT NULL,
+  `item_no` varchar(255) DEFAULT NULL,
+  `project_leader` varchar(255) DEFAULT NULL,
+  `node_name` varchar(255) DEFAULT NULL,
+  `project_amount` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -561,11 +570,15 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partyb_detail` (
   `name` varchar(255) DEFAULT NULL,
   `project_amount` varchar(255) DEFAULT NULL,
   `pid` varchar(255) DEFAULT NULL,
+  `serial_number` int DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record` (
   `id` varchar(36) NOT NULL,
+  `department_code` varchar(255) DEFAULT NULL,
+  `create_user` varchar(255) DEFAULT NULL,
+  `create_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -578,5 +591,12 @@ CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record_detail` (
   `item_code` varchar(255) DEFAULT NULL,
   `amount_received` varchar(255) DEFAULT NULL,
   `payment_arrival_time` varchar(255) DEFAULT NULL,
+  PRIMARY KEY (`id`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the picture of the assembly plants' map (one row)
+CREATE TABLE IF NOT EXISTS `bus_assembly_plant_map` (
+  `id` varchar(36) NOT NULL,
+  `file_path` varchar(500) DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

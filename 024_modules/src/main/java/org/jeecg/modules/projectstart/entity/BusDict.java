@@ -19,4 +19,7 @@ public class BusDict implements Serializable {
     private String createUser;
     private String updateTime;
     private String updateUser;
+    private String dictCode;
+    private String dictName;
+    private Integer delFlag;
 }

@@ -18,4 +18,9 @@ public class BusContractReviewFormPartyaDetail implements Serializable {
     private String pid;
     private Integer serialNumber;
     private Integer isUse;
+    private String projectId;
+    private String itemNo;
+    private String projectLeader;
+    private String nodeName;
+    private String projectAmount;
 }

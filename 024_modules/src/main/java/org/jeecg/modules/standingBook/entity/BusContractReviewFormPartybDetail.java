@@ -18,4 +18,5 @@ public class BusContractReviewFormPartybDetail implements Serializable {
     private String name;
     private String projectAmount;
     private String pid;
+    private Integer serialNumber;
 }

@@ -15,4 +15,7 @@ public class BusPaymentReceivingRecord implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    private String departmentCode;
+    private String createUser;
+    private String createTime;
 }

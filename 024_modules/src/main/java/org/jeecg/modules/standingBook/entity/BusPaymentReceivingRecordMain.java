@@ -11,9 +11,6 @@ public class BusPaymentReceivingRecordMain extends BusPaymentReceivingRecord {
     private static final long serialVersionUID = 1L;
 
     private List<BusPaymentReceivingRecordDetail> busPaymentReceivingRecordDetailList;
-    private String departmentCode;
-    private String createTime;
-    private String createUser;
     private String updateTime;
     private String updateUser;
 }
