@@ -385,6 +385,8 @@ CREATE TABLE IF NOT EXISTS `bus_regional_management` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
+  `code` varchar(255) DEFAULT NULL,
+  `name` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

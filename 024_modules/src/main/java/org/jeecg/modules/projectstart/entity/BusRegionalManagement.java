@@ -23,4 +23,6 @@ public class BusRegionalManagement implements Serializable {
     private String createTime;
     private String createUser;
     private String updateTime;
+    private String code;
+    private String name;
 }
