@@ -1,0 +1,6 @@
+SELECT * FROM jimu_report_data_source WHERE 1 = 1
+<#if (onlDragDataSource.name)?has_content> AND INSTR(name, :onlDragDataSource.name) > 0</#if>
+<#if (onlDragDataSource.type)?has_content> AND type = :onlDragDataSource.type</#if>
+<#if (onlDragDataSource.createBy)?has_content> AND create_by = :onlDragDataSource.createBy</#if>
+<#if (onlDragDataSource.tenantId)?has_content> AND tenant_id = :onlDragDataSource.tenantId</#if>
+ORDER BY create_time DESC, id DESC

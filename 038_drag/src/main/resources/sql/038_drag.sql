@@ -1,0 +1,22 @@
+-- 038_drag: the data sources of the dashboards (OnlDragDataSource); the columns of the report's
+-- data sources (JmReportDataSource) share the table.
+CREATE TABLE IF NOT EXISTS jimu_report_data_source (
+  id varchar(32) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  report_id varchar(100) DEFAULT NULL,
+  code varchar(100) DEFAULT NULL,
+  remark varchar(200) DEFAULT NULL,
+  db_type varchar(50) DEFAULT NULL,
+  db_driver varchar(100) DEFAULT NULL,
+  db_url varchar(500) DEFAULT NULL,
+  db_username varchar(100) DEFAULT NULL,
+  db_password varchar(100) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  connect_times int DEFAULT 0,
+  tenant_id varchar(32) DEFAULT NULL,
+  type varchar(10) DEFAULT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
