@@ -46,4 +46,39 @@ public interface OnlDragDataSourceDao{
     @ResultType(Map.class)
     @Sql(value = "${sql}")
     List<Map<String, Object>> getAllTable(@Param("sql") String sql);
+
+    /**
+     * 根据sql查询json数据
+     * @param tableName
+     * @param queryFields
+     * @param timeCondition
+     * @return
+     */
+    @ResultType(Map.class)
+    List<Map<String,Object>> selectAssistListBySql(@Param("tableName") String tableName, @Param("queryFields") Map<String,Object> queryFields, @Param("timeCondition") Map timeCondition);
+
+    @Sql("SELECT * FROM jimu_report_data_source WHERE report_id = :reportId")
+    OnlDragDataSource getByReportId(@Param("reportId") String reportId);
+
+    /**
+     * 查询在线表单表名
+     */
+    @ResultType(Map.class)
+    @Sql("SELECT id,table_name FROM onl_cgform_head")
+    List<Map<String, String>> getOnlineTable();
+
+    /**
+     * 根据在线表单表头id 获取列
+     */
+    @Sql("SELECT db_field_name FROM onl_cgform_field WHERE cgform_head_id = :headId")
+    List<String> getOnlineTableByHeadId(@Param("headId") String headId);
+
+    /**
+     * 根据设计器表单编码查询原始数据
+     * @param desformCode 设计器表单编码
+     * @return 原始数据列表
+     */
+    @ResultType(Map.class)
+    @Sql("SELECT id, create_time, update_time, desform_data_json FROM design_form_data WHERE desform_code = :desformCode AND (del_flag IS NULL OR del_flag = 0)")
+    List<Map<String, Object>> selectDesignFormRawDataByCode(@Param("desformCode") String desformCode);
 }
