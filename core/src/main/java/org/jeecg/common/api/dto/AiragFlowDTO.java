@@ -1,0 +1,19 @@
+package org.jeecg.common.api.dto;
+
+import java.io.Serializable;
+import java.util.Map;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Asks to run an AI flow with the given input.
+ */
+@Data
+@NoArgsConstructor
+public class AiragFlowDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String flowId;
+    private Map<String, Object> inputParams;
+}
