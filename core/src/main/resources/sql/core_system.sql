@@ -34,6 +34,7 @@ CREATE TABLE IF NOT EXISTS sys_user (
   auth_flag int DEFAULT NULL,
   auth_time datetime DEFAULT NULL,
   money decimal(12,2) DEFAULT NULL,
+  companys varchar(1000) DEFAULT NULL,
   create_by varchar(32) DEFAULT NULL,
   create_time datetime DEFAULT NULL,
   update_by varchar(32) DEFAULT NULL,
@@ -124,6 +125,7 @@ CREATE TABLE IF NOT EXISTS sys_dict_item (
   item_value varchar(100) NOT NULL,
   description varchar(255) DEFAULT NULL,
   sort_order int DEFAULT 0,
+  item_color varchar(10) DEFAULT NULL,
   status int DEFAULT 1,
   create_time datetime DEFAULT NULL
 );
@@ -297,6 +299,10 @@ INSERT IGNORE INTO sys_role (id, role_name, role_code, description, create_time)
 VALUES ('aed2b9e5471419ddc82501a199ce4172', '管理员', 'admin', '管理员', NOW());
 INSERT IGNORE INTO sys_user_role (id, user_id, role_id)
 VALUES ('79c49e760193d7783bfaa5e9fbac2e14', 'e7c735f7039c22495ee101b1f4784407', 'aed2b9e5471419ddc82501a199ce4172');
+-- the admin role holds every permission (Shiro's wildcard)
+INSERT IGNORE INTO sys_permission (id, name, perms, menu_type) VALUES ('f49dfb42c7a9dfc7d3cbf40d6a33526c', '全部权限', '*', 2);
+INSERT IGNORE INTO sys_role_permission (id, role_id, permission_id)
+VALUES ('5b0f3c1e8d2a4f6b9c7e1a3d5f7b9c2e', 'aed2b9e5471419ddc82501a199ce4172', 'f49dfb42c7a9dfc7d3cbf40d6a33526c');
 
 -- seed: the dictionaries the parts' @Dict(dicCode = ...) fields name
 INSERT IGNORE INTO sys_dict (id, dict_name, dict_code, description, create_time) VALUES

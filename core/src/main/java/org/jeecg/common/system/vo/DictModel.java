@@ -16,6 +16,7 @@ public class DictModel implements Serializable {
 
     private String value;
     private String text;
+    private String color;
     private JSONObject jsonObject;
 
     public DictModel(String value, String text) {

@@ -21,7 +21,6 @@ public class LoginUser extends UserAccountInfo implements Serializable {
     private String nickname;
     private String orgCode;
     private String orgId;
-    private String avatar;
     private Date birthday;
     private Integer sex;
     private String telephone;
@@ -46,4 +45,5 @@ public class LoginUser extends UserAccountInfo implements Serializable {
     private Integer authFlag;
     private Date authTime;
     private BigDecimal money;
+    private String companys;
 }

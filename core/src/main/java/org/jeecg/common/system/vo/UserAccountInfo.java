@@ -16,4 +16,5 @@ public class UserAccountInfo implements Serializable {
     private String realname;
     private String email;
     private String phone;
+    private String avatar;
 }

@@ -690,9 +690,13 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         if (table.length >= 3) {
             return queryFilterTableDictInfo(table[0].trim(), table[1].trim(), table[2].trim(), null);
         }
-        return jdbc.query("select i.item_value, i.item_text from sys_dict_item i join sys_dict d on d.id = i.dict_id where d.dict_code = ?"
+        return jdbc.query("select i.item_value, i.item_text, i.item_color from sys_dict_item i join sys_dict d on d.id = i.dict_id where d.dict_code = ?"
                         + (enabledOnly ? " and i.status = 1" : "") + " order by i.sort_order",
-                (rs, i) -> new DictModel(rs.getString("item_value"), rs.getString("item_text")), dictCode);
+                (rs, i) -> {
+                    DictModel item = new DictModel(rs.getString("item_value"), rs.getString("item_text"));
+                    item.setColor(rs.getString("item_color"));
+                    return item;
+                }, dictCode);
     }
 
     private List<JSONObject> rows(String table, String column, List<String> values) {
