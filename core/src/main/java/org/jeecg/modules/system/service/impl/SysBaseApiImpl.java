@@ -28,6 +28,7 @@ import org.jeecg.common.api.dto.OnlineAuthDTO;
 import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
+import org.jeecg.common.system.annotation.EnumDict;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.system.vo.LoginUser;
@@ -38,6 +39,10 @@ import org.jeecg.common.system.vo.SysLikeModel;
 import org.jeecg.common.system.vo.SysUserCacheInfo;
 import org.jeecg.common.system.vo.UserAccountInfo;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mail.SimpleMailMessage;
@@ -57,6 +62,8 @@ public class SysBaseApiImpl implements ISysBaseAPI {
 
     private final JdbcTemplate jdbc;
     private final ObjectProvider<JavaMailSender> mailSender;
+    /** The dictionaries of the enums marked @EnumDict, by code (read at the first look-up). */
+    private Map<String, List<DictModel>> enumDicts;
 
     public SysBaseApiImpl(JdbcTemplate jdbc, ObjectProvider<JavaMailSender> mailSender) {
         this.jdbc = jdbc;
@@ -690,6 +697,10 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         if (table.length >= 3) {
             return queryFilterTableDictInfo(table[0].trim(), table[1].trim(), table[2].trim(), null);
         }
+        List<DictModel> fromEnum = enumDicts().get(dictCode);
+        if (fromEnum != null) {
+            return new ArrayList<>(fromEnum);
+        }
         return jdbc.query("select i.item_value, i.item_text, i.item_color from sys_dict_item i join sys_dict d on d.id = i.dict_id where d.dict_code = ?"
                         + (enabledOnly ? " and i.status = 1" : "") + " order by i.sort_order",
                 (rs, i) -> {
@@ -697,6 +708,29 @@ public class SysBaseApiImpl implements ISysBaseAPI {
                     item.setColor(rs.getString("item_color"));
                     return item;
                 }, dictCode);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, List<DictModel>> enumDicts() {
+        if (enumDicts == null) {
+            enumDicts = new LinkedHashMap<>();
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false) {
+                @Override
+                protected boolean isCandidateComponent(AnnotatedBeanDefinition definition) {
+                    return true;
+                }
+            };
+            scanner.addIncludeFilter(new AnnotationTypeFilter(EnumDict.class));
+            for (BeanDefinition definition : scanner.findCandidateComponents("org.jeecg")) {
+                try {
+                    Class<?> type = Class.forName(definition.getBeanClassName());
+                    enumDicts.put(type.getAnnotation(EnumDict.class).value(), (List<DictModel>) type.getMethod("getDictList").invoke(null));
+                } catch (ReflectiveOperationException e) {
+                    log.warn("Enum dictionary {} has no static getDictList(): {}", definition.getBeanClassName(), e.toString());
+                }
+            }
+        }
+        return enumDicts;
     }
 
     private List<JSONObject> rows(String table, String column, List<String> values) {
