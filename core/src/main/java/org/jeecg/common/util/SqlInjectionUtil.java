@@ -35,6 +35,14 @@ public class SqlInjectionUtil {
         filterContent(value, KEYWORDS);
     }
 
+    /** Also refuses a value that holds the given extra text (e.g. a quote). */
+    public static void filterContent(String value, String customXss) {
+        if (value != null && customXss != null && !customXss.isEmpty() && value.contains(customXss)) {
+            throw new JeecgBootException(MESSAGE + customXss);
+        }
+        filterContent(value);
+    }
+
     public static void filterContent(String[] values) {
         if (values != null) {
             for (String v : values) {

@@ -263,8 +263,8 @@ public class oConvertUtils {
     }
 
     /** Bytes to megabytes, two decimals. */
-    public static BigDecimal calculateFileSizeToMb(Long size) {
-        return BigDecimal.valueOf(size == null ? 0 : size).divide(BigDecimal.valueOf(1024L * 1024L), 2, RoundingMode.HALF_UP);
+    public static Double calculateFileSizeToMb(Long size) {
+        return BigDecimal.valueOf(size == null ? 0 : size).divide(BigDecimal.valueOf(1024L * 1024L), 2, RoundingMode.HALF_UP).doubleValue();
     }
 
     /** A deep copy through serialisation. */
