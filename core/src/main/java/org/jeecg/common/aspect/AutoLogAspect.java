@@ -8,6 +8,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.jeecg.common.api.dto.LogDTO;
 import org.jeecg.common.aspect.annotation.AutoLog;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.IpUtils;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.base.service.BaseCommonService;
@@ -56,6 +57,7 @@ public class AutoLogAspect {
             dto.setIp(IpUtils.getIpAddr(request));
             dto.setRequestUrl(request.getRequestURI());
             dto.setRequestType(request.getMethod());
+            dto.setUsername(JwtUtil.getUserNameByToken(request));
         }
         dto.setRequestParam(params(point.getArgs()));
         baseCommonService.addLog(dto);

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import lombok.extern.slf4j.Slf4j;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.SqlInjectionUtil;
 import org.jeecg.common.util.oConvertUtils;
 
@@ -20,6 +21,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Turns a list request into a MyBatis-Plus {@link QueryWrapper}: the entity's filled fields
@@ -69,6 +72,35 @@ public class QueryGenerator {
         addOrder(queryWrapper, fields, parameterMap);
         addSuperQuery(queryWrapper, fields, parameterMap);
         return queryWrapper;
+    }
+
+    private static final Pattern SYSTEM_VARIABLE = Pattern.compile("#\\{\\s*(\\w+)\\s*\\}");
+
+    /** A rule value with its system variables (#{sysUserCode}, #{sysDate}, ...) replaced by their values. */
+    public static String getSqlRuleValue(String value) {
+        return replaceSystemVariables(value, false);
+    }
+
+    /**
+     * An SQL text with its system variables replaced; quotes in the values are doubled so that a
+     * value stays inside the quotes the SQL puts around it.
+     */
+    public static String convertSystemVariables(String sql) {
+        return replaceSystemVariables(sql, true);
+    }
+
+    private static String replaceSystemVariables(String text, boolean sql) {
+        if (text == null || !text.contains("#{")) {
+            return text;
+        }
+        Matcher m = SYSTEM_VARIABLE.matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String v = oConvertUtils.getString(JwtUtil.getUserSystemData(m.group(1), null));
+            m.appendReplacement(sb, Matcher.quoteReplacement(sql ? v.replace("'", "''") : v));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     /** Adds one condition of the given rule on a column. */

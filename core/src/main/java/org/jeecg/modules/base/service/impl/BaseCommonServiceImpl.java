@@ -2,6 +2,7 @@ package org.jeecg.modules.base.service.impl;
 
 import lombok.extern.slf4j.Slf4j;
 import org.jeecg.common.api.dto.LogDTO;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.IpUtils;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
@@ -49,6 +50,7 @@ public class BaseCommonServiceImpl implements BaseCommonService {
             dto.setIp(IpUtils.getIpAddr(request));
             dto.setRequestUrl(request.getRequestURI());
             dto.setRequestType(request.getMethod());
+            dto.setUsername(JwtUtil.getUserNameByToken(request));
         }
         addLog(dto);
     }
