@@ -1,0 +1,10 @@
+package org.jeecg.common.constant.enums;
+
+/**
+ * What a low-code application action did: added, deleted, or turned a sub-form into a work form.
+ */
+public enum LowAppAopEnum {
+    ADD,
+    DELETE,
+    DESFORM_SUB2WORK
+}
