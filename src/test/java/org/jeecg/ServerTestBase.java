@@ -1,5 +1,9 @@
 package org.jeecg;
 
+import org.jeecg.common.system.api.ISysBaseAPI;
+import org.jeecg.common.system.util.JwtUtil;
+import org.jeecg.common.util.TokenUtils;
+import org.jeecg.common.util.RedisUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -14,9 +18,29 @@ import org.springframework.test.web.servlet.MockMvc;
 @AutoConfigureMockMvc
 public abstract class ServerTestBase {
 
+    /** The seeded admin user (sql/core_system.sql). */
+    protected static final String ADMIN = "admin";
+
     @Autowired
     protected MockMvc mockMvc;
 
     @LocalServerPort
     protected int port;
+
+    @Autowired
+    protected ISysBaseAPI sysBaseAPI;
+
+    @Autowired
+    protected RedisUtil redisUtil;
+
+    /** A valid X-Access-Token of the seeded admin, signed with the program's JwtUtil and cached as a log-in does. */
+    protected String adminToken() {
+        return cacheToken(JwtUtil.sign(ADMIN, sysBaseAPI.getUserByName(ADMIN).getPassword()));
+    }
+
+    /** Puts a token where the realm looks for it. */
+    protected String cacheToken(String token) {
+        redisUtil.set(TokenUtils.PREFIX_USER_TOKEN + token, token, JwtUtil.EXPIRE_TIME * 2 / 1000);
+        return token;
+    }
 }
