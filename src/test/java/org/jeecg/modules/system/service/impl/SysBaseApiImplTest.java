@@ -41,7 +41,7 @@ class SysBaseApiImplTest extends ServerTestBase {
 
     @Test
     void tableDictionaryReadsTheTablesColumns() {
-        assertEquals("管理员", sysBaseAPI.translateDictFromTable("sys_user", "realname", "username", ADMIN));
+        assertEquals("管理员", sysBaseAPI.translateDictFromTable("SYS_USER", "realname", "username", ADMIN));
         assertTrue(sysBaseAPI.getDictItems("sys_role,role_name,role_code").stream()
                 .anyMatch(d -> "admin".equals(d.getValue()) && "管理员".equals(d.getText())));
     }

@@ -415,7 +415,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     /** The filter is the caller's own condition on the table's columns, as given. */
     @Override
     public List<DictModel> queryFilterTableDictInfo(String table, String text, String code, String filterSql) {
-        String sql = "select " + name(code) + " as v, " + name(text) + " as t from " + name(table)
+        String sql = "select " + name(code) + " as v, " + name(text) + " as t from " + table(table)
                 + (filterSql == null || filterSql.trim().isEmpty() ? "" : " where " + filterSql);
         return jdbc.query(sql, (rs, i) -> new DictModel(rs.getString("v"), rs.getString("t")));
     }
@@ -427,7 +427,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             return new ArrayList<>();
         }
         Map<String, String> texts = new LinkedHashMap<>();
-        jdbc.query(in("select " + name(code) + " as v, " + name(text) + " as t from " + name(table) + " where " + name(code) + " in (?)", list.size()),
+        jdbc.query(in("select " + name(code) + " as v, " + name(text) + " as t from " + table(table) + " where " + name(code) + " in (?)", list.size()),
                 rs -> {
                     texts.put(rs.getString("v"), rs.getString("t"));
                 }, list.toArray());
@@ -824,6 +824,11 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             throw new IllegalArgumentException("Not a table or column name: " + name);
         }
         return name.trim();
+    }
+
+    /** A table name given by a caller, in lower case as the tables are created (callers also write SYS_USER). */
+    private static String table(String table) {
+        return name(table).toLowerCase();
     }
 
     private static String in(String sql, int count) {
