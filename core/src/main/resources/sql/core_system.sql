@@ -22,6 +22,8 @@ CREATE TABLE IF NOT EXISTS sys_user (
   depart_ids varchar(1000) DEFAULT NULL,
   post varchar(100) DEFAULT NULL,
   work_no varchar(100) DEFAULT NULL,
+  card_no varchar(100) DEFAULT NULL,
+  eg_name varchar(100) DEFAULT NULL,
   rel_tenant_ids varchar(100) DEFAULT NULL,
   client_id varchar(64) DEFAULT NULL,
   main_dep_post_id varchar(100) DEFAULT NULL,
@@ -46,6 +48,7 @@ CREATE TABLE IF NOT EXISTS sys_depart (
   id varchar(32) NOT NULL PRIMARY KEY,
   parent_id varchar(32) DEFAULT NULL,
   depart_name varchar(100) NOT NULL,
+  depart_name_en varchar(500) DEFAULT NULL,
   depart_name_abbr varchar(100) DEFAULT NULL,
   depart_code varchar(64) DEFAULT NULL,
   depart_order int DEFAULT 0,
@@ -53,6 +56,8 @@ CREATE TABLE IF NOT EXISTS sys_depart (
   org_category varchar(10) DEFAULT NULL,
   org_type varchar(10) DEFAULT NULL,
   org_code varchar(64) NOT NULL,
+  company_identification_bit varchar(32) DEFAULT NULL,
+  memo varchar(500) DEFAULT NULL,
   del_flag varchar(1) DEFAULT '0',
   create_time datetime DEFAULT NULL
 );
@@ -68,6 +73,7 @@ CREATE TABLE IF NOT EXISTS sys_role (
   role_name varchar(200) DEFAULT NULL,
   role_code varchar(100) NOT NULL,
   description varchar(255) DEFAULT NULL,
+  is_edit varchar(1) DEFAULT NULL,
   create_time datetime DEFAULT NULL
 );
 
@@ -287,6 +293,14 @@ CREATE TABLE IF NOT EXISTS sys_finance_item (
   remark varchar(255) DEFAULT NULL,
   happen_time datetime DEFAULT NULL
 );
+
+-- columns added after the tables' first version (databases made before keep working)
+ALTER TABLE sys_user ADD COLUMN IF NOT EXISTS card_no varchar(100) DEFAULT NULL, ADD COLUMN IF NOT EXISTS eg_name varchar(100) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS companys varchar(1000) DEFAULT NULL;
+ALTER TABLE sys_depart ADD COLUMN IF NOT EXISTS depart_name_en varchar(500) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS company_identification_bit varchar(32) DEFAULT NULL, ADD COLUMN IF NOT EXISTS memo varchar(500) DEFAULT NULL;
+ALTER TABLE sys_role ADD COLUMN IF NOT EXISTS is_edit varchar(1) DEFAULT NULL;
+ALTER TABLE sys_dict_item ADD COLUMN IF NOT EXISTS item_color varchar(10) DEFAULT NULL;
 
 -- seed: the admin in the head office, with the admin role
 INSERT IGNORE INTO sys_depart (id, parent_id, depart_name, depart_code, depart_order, level, org_category, org_type, org_code, del_flag, create_time)

@@ -1,0 +1,7 @@
+package org.jeecg.modules.system.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import org.jeecg.modules.system.entity.SysDepart;
+
+public interface SysDepartMapper extends BaseMapper<SysDepart> {
+}
