@@ -494,7 +494,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     @Override
     public void sendSysAnnouncement(MessageDTO message) {
         announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), message.getTitle(), message.getContent(),
-                message.getCategory() == null ? "2" : message.getCategory(), message.getType(), null, null);
+                message.getCategory() == null ? "2" : message.getCategory(), null, null);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             }
             return;
         }
-        announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), title, content, "2", message.getType(), null, null);
+        announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), title, content, "2", null, null);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     private void sendBusTemplate(TemplateMessageDTO message, String busType, String busId) {
         Map<String, Object> template = template(message.getTemplateCode());
         String content = template == null ? null : render((String) template.get("template_content"), message.getTemplateParam());
-        announce(message.getFromUser(), message.getToUser(), false, message.getTitle(), content, "2", null, busType, busId);
+        announce(message.getFromUser(), message.getToUser(), false, message.getTitle(), content, "2", busType, busId);
     }
 
     private Map<String, Object> template(String code) {
@@ -805,14 +805,14 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     }
 
     /** Stores a notice and one unread row for each receiver (user names, comma-separated). */
-    private void announce(String from, String toUsers, boolean toAll, String title, String content, String category, String type, String busType, String busId) {
+    private void announce(String from, String toUsers, boolean toAll, String title, String content, String category, String busType, String busId) {
         List<LoginUser> receivers = toAll ? users("1 = ?", 1) : users("username in (?)", split(toUsers).toArray());
         String id = IdWorker.getIdStr();
         Date now = new Date();
         jdbc.update("insert into sys_announcement (id, titile, msg_content, sender, user_ids, msg_category, msg_type, bus_type, bus_id, send_status, send_time, create_by, create_time)"
                         + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, '1', ?, ?, ?)",
                 id, title, content, from, receivers.stream().map(UserAccountInfo::getId).collect(Collectors.joining(",")), category,
-                toAll ? "ALL" : (type == null ? "USER" : type), busType, busId, now, from, now);
+                toAll ? "ALL" : "USER", busType, busId, now, from, now);
         for (LoginUser user : receivers) {
             jdbc.update("insert into sys_announcement_send (id, annt_id, user_id, read_flag, create_time) values (?, ?, ?, 0, ?)", IdWorker.getIdStr(), id, user.getId(), now);
         }
