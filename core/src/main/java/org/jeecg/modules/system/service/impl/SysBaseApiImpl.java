@@ -100,7 +100,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     @Override
     public JSONObject queryUserById(String id) {
         LoginUser user = getUserById(id);
-        return user == null ? null : (JSONObject) JSON.toJSON(user);
+        return user == null ? null : toJson(Collections.singletonList(user)).get(0);
     }
 
     @Override
@@ -780,7 +780,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             }
         }
         String where = conditions.isEmpty() ? "" : " where " + String.join("or".equalsIgnoreCase(matchType) ? " or " : " and ", conditions);
-        return jdbc.queryForList("select * from " + table + where, args.toArray()).stream().map(JSONObject::new).collect(Collectors.toList());
+        return jdbc.queryForList("select * from " + table + where, args.toArray()).stream().map(SysBaseApiImpl::withoutSecrets).collect(Collectors.toList());
     }
 
     private void sendBusTemplate(TemplateMessageDTO message, String busType, String busId) {
@@ -850,8 +850,16 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         return new ArrayList<>(new LinkedHashSet<>(list));
     }
 
+    /** The users as JSON, without their passwords. */
     private static List<JSONObject> toJson(List<LoginUser> users) {
-        return users.stream().map(u -> (JSONObject) JSON.toJSON(u)).collect(Collectors.toList());
+        return users.stream().map(u -> withoutSecrets((JSONObject) JSON.toJSON(u))).collect(Collectors.toList());
+    }
+
+    private static JSONObject withoutSecrets(Map<String, Object> row) {
+        JSONObject json = row instanceof JSONObject ? (JSONObject) row : new JSONObject(row);
+        json.remove("password");
+        json.remove("salt");
+        return json;
     }
 
     private static <T> List<T> page(List<T> list, Integer pageNo, Integer pageSize) {
