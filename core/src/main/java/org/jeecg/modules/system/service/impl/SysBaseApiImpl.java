@@ -100,7 +100,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     @Override
     public JSONObject queryUserById(String id) {
         LoginUser user = getUserById(id);
-        return user == null ? null : (JSONObject) JSON.toJSON(user);
+        return user == null ? null : toJson(Collections.singletonList(user)).get(0);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     /** The filter is the caller's own condition on the table's columns, as given. */
     @Override
     public List<DictModel> queryFilterTableDictInfo(String table, String text, String code, String filterSql) {
-        String sql = "select " + name(code) + " as v, " + name(text) + " as t from " + name(table)
+        String sql = "select " + name(code) + " as v, " + name(text) + " as t from " + table(table)
                 + (filterSql == null || filterSql.trim().isEmpty() ? "" : " where " + filterSql);
         return jdbc.query(sql, (rs, i) -> new DictModel(rs.getString("v"), rs.getString("t")));
     }
@@ -427,7 +427,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             return new ArrayList<>();
         }
         Map<String, String> texts = new LinkedHashMap<>();
-        jdbc.query(in("select " + name(code) + " as v, " + name(text) + " as t from " + name(table) + " where " + name(code) + " in (?)", list.size()),
+        jdbc.query(in("select " + name(code) + " as v, " + name(text) + " as t from " + table(table) + " where " + name(code) + " in (?)", list.size()),
                 rs -> {
                     texts.put(rs.getString("v"), rs.getString("t"));
                 }, list.toArray());
@@ -494,7 +494,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     @Override
     public void sendSysAnnouncement(MessageDTO message) {
         announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), message.getTitle(), message.getContent(),
-                message.getCategory() == null ? "2" : message.getCategory(), message.getType(), null, null);
+                message.getCategory() == null ? "2" : message.getCategory(), null, null);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             }
             return;
         }
-        announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), title, content, "2", message.getType(), null, null);
+        announce(message.getFromUser(), message.getToUser(), Boolean.TRUE.equals(message.getToAll()), title, content, "2", null, null);
     }
 
     @Override
@@ -780,13 +780,13 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             }
         }
         String where = conditions.isEmpty() ? "" : " where " + String.join("or".equalsIgnoreCase(matchType) ? " or " : " and ", conditions);
-        return jdbc.queryForList("select * from " + table + where, args.toArray()).stream().map(JSONObject::new).collect(Collectors.toList());
+        return jdbc.queryForList("select * from " + table + where, args.toArray()).stream().map(SysBaseApiImpl::withoutSecrets).collect(Collectors.toList());
     }
 
     private void sendBusTemplate(TemplateMessageDTO message, String busType, String busId) {
         Map<String, Object> template = template(message.getTemplateCode());
         String content = template == null ? null : render((String) template.get("template_content"), message.getTemplateParam());
-        announce(message.getFromUser(), message.getToUser(), false, message.getTitle(), content, "2", null, busType, busId);
+        announce(message.getFromUser(), message.getToUser(), false, message.getTitle(), content, "2", busType, busId);
     }
 
     private Map<String, Object> template(String code) {
@@ -805,14 +805,14 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     }
 
     /** Stores a notice and one unread row for each receiver (user names, comma-separated). */
-    private void announce(String from, String toUsers, boolean toAll, String title, String content, String category, String type, String busType, String busId) {
+    private void announce(String from, String toUsers, boolean toAll, String title, String content, String category, String busType, String busId) {
         List<LoginUser> receivers = toAll ? users("1 = ?", 1) : users("username in (?)", split(toUsers).toArray());
         String id = IdWorker.getIdStr();
         Date now = new Date();
         jdbc.update("insert into sys_announcement (id, titile, msg_content, sender, user_ids, msg_category, msg_type, bus_type, bus_id, send_status, send_time, create_by, create_time)"
                         + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, '1', ?, ?, ?)",
                 id, title, content, from, receivers.stream().map(UserAccountInfo::getId).collect(Collectors.joining(",")), category,
-                toAll ? "ALL" : (type == null ? "USER" : type), busType, busId, now, from, now);
+                toAll ? "ALL" : "USER", busType, busId, now, from, now);
         for (LoginUser user : receivers) {
             jdbc.update("insert into sys_announcement_send (id, annt_id, user_id, read_flag, create_time) values (?, ?, ?, 0, ?)", IdWorker.getIdStr(), id, user.getId(), now);
         }
@@ -824,6 +824,11 @@ public class SysBaseApiImpl implements ISysBaseAPI {
             throw new IllegalArgumentException("Not a table or column name: " + name);
         }
         return name.trim();
+    }
+
+    /** A table name given by a caller, in lower case as the tables are created (callers also write SYS_USER). */
+    private static String table(String table) {
+        return name(table).toLowerCase();
     }
 
     private static String in(String sql, int count) {
@@ -845,8 +850,16 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         return new ArrayList<>(new LinkedHashSet<>(list));
     }
 
+    /** The users as JSON, without their passwords. */
     private static List<JSONObject> toJson(List<LoginUser> users) {
-        return users.stream().map(u -> (JSONObject) JSON.toJSON(u)).collect(Collectors.toList());
+        return users.stream().map(u -> withoutSecrets((JSONObject) JSON.toJSON(u))).collect(Collectors.toList());
+    }
+
+    private static JSONObject withoutSecrets(Map<String, Object> row) {
+        JSONObject json = row instanceof JSONObject ? (JSONObject) row : new JSONObject(row);
+        json.remove("password");
+        json.remove("salt");
+        return json;
     }
 
     private static <T> List<T> page(List<T> list, Integer pageNo, Integer pageSize) {
