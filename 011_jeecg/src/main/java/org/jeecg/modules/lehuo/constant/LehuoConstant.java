@@ -1,0 +1,4 @@
+package org.jeecg.modules.lehuo.constant;
+
+public class LehuoConstant {
+}

@@ -1,0 +1,4 @@
+package org.jeecg.modules.lehuo.files;
+
+public class FFmpegUtil {
+}

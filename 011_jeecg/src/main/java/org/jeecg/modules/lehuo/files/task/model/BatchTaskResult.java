@@ -1,0 +1,8 @@
+package org.jeecg.modules.lehuo.files.task.model;
+
+import lombok.Data;
+
+@Data
+public class BatchTaskResult {
+
+}

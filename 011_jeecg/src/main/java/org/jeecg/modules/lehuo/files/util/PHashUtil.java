@@ -1,0 +1,4 @@
+package org.jeecg.modules.lehuo.files.util;
+
+public class PHashUtil {
+}

@@ -1,0 +1,35 @@
+package org.jeecg.modules.lehuo.search.vo;
+
+import java.util.Date;
+import lombok.Data;
+
+@Data
+public class SearchRequestVO {
+    private String directory;
+
+    private Date endTime;
+
+    private String fileType;
+
+    private String keyword;
+
+    private Integer loveFlag;
+
+    private String maxSize;
+
+    private String minSize;
+
+    private Integer pageNo;
+
+    private Integer pageSize;
+
+    private Integer recentFlag;
+
+    private String sortField;
+
+    private Integer sortOrder;
+
+    private Date startTime;
+
+    private String tagStr;
+}

@@ -1,0 +1,29 @@
+package org.jeecg.modules.lehuo.vo;
+
+import java.util.List;
+import lombok.Data;
+
+@Data
+public class CbaReporterVo {
+    private List<String> action;
+
+    private List<String> captionIds;
+
+    private String captionText;
+
+    private String captions;
+
+    private String content;
+
+    private String description;
+
+    private List<String> event;
+
+    private List<String> listener;
+
+    private String messenger;
+
+    private List<String> related;
+
+    private List<String> reporter;
+}

@@ -1,0 +1,12 @@
+package org.jeecg.modules.lehuo.vo;
+
+import lombok.Data;
+
+@Data
+public class LehuoUserAndTeamVo {
+    private Integer flag;
+
+    private String name;
+
+    private String type;
+}
