@@ -33,5 +33,5 @@ public class LehuoAd implements Serializable {
 
     private Integer sort;
 
-    private String type;
+    private Integer type;
 }

@@ -53,4 +53,6 @@ public class LehuoCourse implements Serializable {
     private String provinceId;
 
     private Integer sortNo;
+
+    private Integer status;
 }

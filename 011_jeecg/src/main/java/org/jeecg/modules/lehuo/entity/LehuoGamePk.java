@@ -80,7 +80,7 @@ public class LehuoGamePk implements Serializable {
 
     private String tempId;
 
-    private String type;
+    private Integer type;
 
     private String updateBy;
 

@@ -40,7 +40,7 @@ public class LehuoGameUser implements Serializable {
 
     private String remarkName;
 
-    private String rule;
+    private Integer rule;
 
     @TableField(exist = false)
     private List<LehuoGameHoleScoreVo> scores;

@@ -124,7 +124,7 @@ public class LehuoMatch implements Serializable {
 
     private Integer viewerCount;
 
-    private String whois;
+    private Integer whois;
 
     private Integer year;
 }

@@ -47,9 +47,11 @@ public class LehuoMatchGroupUser implements Serializable {
 
     private String userId;
 
-    private String rule;
+    private Integer rule;
 
     private String tee;
 
     private Integer totalScore;
+
+    private String color;
 }

@@ -29,5 +29,5 @@ public class LehuoMatchType implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
-    private String type;
+    private Integer type;
 }

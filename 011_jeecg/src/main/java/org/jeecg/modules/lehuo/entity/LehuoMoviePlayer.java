@@ -36,7 +36,7 @@ public class LehuoMoviePlayer implements Serializable {
 
     private Integer sort;
 
-    private String type;
+    private Integer type;
 
     @TableField(exist = false)
     private LehuoPlayer player;

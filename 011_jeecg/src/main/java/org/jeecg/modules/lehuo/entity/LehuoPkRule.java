@@ -115,7 +115,7 @@ public class LehuoPkRule implements Serializable {
 
     private Integer rule5Plus9;
 
-    private String scoreType;
+    private Integer scoreType;
 
     private Integer seq;
 

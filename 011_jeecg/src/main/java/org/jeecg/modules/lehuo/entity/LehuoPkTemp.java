@@ -47,7 +47,7 @@ public class LehuoPkTemp implements Serializable {
 
     private String groupB;
 
-    private String groupMethod;
+    private Integer groupMethod;
 
     private Integer lasFlag;
 
@@ -68,7 +68,7 @@ public class LehuoPkTemp implements Serializable {
 
     private Integer strokeFlag;
 
-    private String type;
+    private Integer type;
 
     private String vsType;
 }

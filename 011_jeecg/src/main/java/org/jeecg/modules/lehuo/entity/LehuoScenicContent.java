@@ -47,5 +47,5 @@ public class LehuoScenicContent implements Serializable {
 
     private String title;
 
-    private String type;
+    private Integer type;
 }

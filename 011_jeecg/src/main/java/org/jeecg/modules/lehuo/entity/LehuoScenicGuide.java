@@ -47,5 +47,5 @@ public class LehuoScenicGuide implements Serializable {
 
     private String title;
 
-    private String type;
+    private Integer type;
 }

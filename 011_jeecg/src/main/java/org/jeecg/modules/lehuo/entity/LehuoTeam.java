@@ -94,4 +94,6 @@ public class LehuoTeam implements Serializable {
     private Integer sortNo;
 
     private Integer topFlag;
+
+    private Integer status;
 }

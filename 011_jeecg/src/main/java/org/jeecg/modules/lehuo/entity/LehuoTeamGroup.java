@@ -35,4 +35,6 @@ public class LehuoTeamGroup implements Serializable {
     private List<LehuoTeamGroupUser> groupUsers;
 
     private Integer userCount;
+
+    private Integer status;
 }

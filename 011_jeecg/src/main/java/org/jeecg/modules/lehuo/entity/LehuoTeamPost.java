@@ -31,5 +31,5 @@ public class LehuoTeamPost implements Serializable {
 
     private String teamId;
 
-    private String type;
+    private Integer type;
 }

@@ -83,7 +83,7 @@ public class LehuoTeamUser implements Serializable {
 
     private Integer totalStroke;
 
-    private String type;
+    private Integer type;
 
     private String user;
 

@@ -31,7 +31,7 @@ public class LehuoUserConfig implements Serializable {
 
     private String defaultGameUserName;
 
-    private String defaultRule;
+    private Integer defaultRule;
 
     private String defaultTee;
 

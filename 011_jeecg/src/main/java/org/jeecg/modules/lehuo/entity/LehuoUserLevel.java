@@ -31,5 +31,5 @@ public class LehuoUserLevel implements Serializable {
 
     private Integer level;
 
-    private String type;
+    private Integer type;
 }

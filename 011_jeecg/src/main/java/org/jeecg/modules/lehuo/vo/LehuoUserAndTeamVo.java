@@ -8,5 +8,5 @@ public class LehuoUserAndTeamVo {
 
     private String name;
 
-    private String type;
+    private Integer type;
 }

@@ -9,4 +9,6 @@ public class SearchResultVO {
     private Long size;
 
     private String snippet;
+
+    private String sizeText;
 }
