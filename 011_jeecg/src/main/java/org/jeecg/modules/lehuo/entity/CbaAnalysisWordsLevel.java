@@ -30,4 +30,6 @@ public class CbaAnalysisWordsLevel implements Serializable {
     private Date updateTime;
 
     private String pid;
+
+    private String hasChild;
 }
