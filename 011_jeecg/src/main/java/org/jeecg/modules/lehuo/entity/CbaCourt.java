@@ -32,4 +32,8 @@ public class CbaCourt implements Serializable {
     private String defendantName;
 
     private String plaintiffName;
+
+    private String defendantId;
+
+    private String plaintiffId;
 }

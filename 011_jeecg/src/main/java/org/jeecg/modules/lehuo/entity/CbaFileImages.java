@@ -1,6 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.annotation.JsonFormat;
@@ -23,7 +24,7 @@ public class CbaFileImages implements Serializable {
 
     private Double colorComplexity;
 
-    private String cols;
+    private Integer cols;
 
     private String content;
 
@@ -59,7 +60,8 @@ public class CbaFileImages implements Serializable {
 
     private Long phash;
 
-    private String rows;
+    @TableField("`rows`")
+    private Integer rows;
 
     private Long simhash;
 

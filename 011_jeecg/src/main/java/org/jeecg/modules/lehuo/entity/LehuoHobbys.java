@@ -30,4 +30,6 @@ public class LehuoHobbys implements Serializable {
     private Date updateTime;
 
     private Integer code;
+
+    private String groupName;
 }

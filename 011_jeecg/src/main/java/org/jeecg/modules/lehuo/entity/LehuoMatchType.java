@@ -30,4 +30,6 @@ public class LehuoMatchType implements Serializable {
     private Date updateTime;
 
     private Integer type;
+
+    private Integer groupCode;
 }

@@ -96,4 +96,8 @@ public class LehuoTeam implements Serializable {
     private Integer topFlag;
 
     private Integer status;
+
+    private String images;
+
+    private String summary;
 }
