@@ -123,6 +123,8 @@ CREATE TABLE IF NOT EXISTS cba_file (
     version_number VARCHAR(255),
     version_number_str VARCHAR(255),
     width INT,
+    related TEXT,
+    star INT,
     PRIMARY KEY (id)
 );
 

@@ -180,4 +180,8 @@ public class CbaFile implements Serializable {
     private String versionNumberStr;
 
     private Integer width;
+
+    private String related;
+
+    private Integer star;
 }

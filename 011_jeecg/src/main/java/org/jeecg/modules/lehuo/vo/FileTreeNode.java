@@ -12,6 +12,8 @@ public class FileTreeNode {
 
     private Boolean hasChildren;
 
+    private String id;
+
     private Boolean isDirectory;
 
     private Date lastModified;

@@ -1,5 +1,6 @@
 package org.jeecg.modules.lehuo.search.vo;
 
+import java.util.Date;
 import lombok.Data;
 
 @Data
@@ -11,4 +12,18 @@ public class SearchResultVO {
     private String snippet;
 
     private String sizeText;
+
+    private String id;
+
+    private String name;
+
+    private String path;
+
+    private String type;
+
+    private String ext;
+
+    private String cover;
+
+    private Date modifyTime;
 }
