@@ -2,6 +2,7 @@ package org.jeecg.modules.lehuo.vo;
 
 import java.util.List;
 import lombok.Data;
+import org.jeecg.modules.lehuo.entity.CbaFileCaption;
 
 @Data
 public class CbaReporterVo {
@@ -11,7 +12,7 @@ public class CbaReporterVo {
 
     private String captionText;
 
-    private String captions;
+    private List<CbaFileCaption> captions;
 
     private String content;
 

@@ -2,7 +2,9 @@ package org.jeecg.modules.lehuo.vo;
 
 import java.util.List;
 import lombok.Data;
+import org.jeecg.modules.lehuo.entity.CbaFile;
 import org.jeecg.modules.lehuo.entity.CbaFileCaption;
+import org.jeecg.modules.lehuo.entity.CbaSubject;
 
 @Data
 public class CbaSubjectCaptionVo {
@@ -10,7 +12,7 @@ public class CbaSubjectCaptionVo {
 
     private List<CbaFileCaption> captions;
 
-    private String file;
+    private CbaFile file;
 
-    private String subject;
+    private CbaSubject subject;
 }
