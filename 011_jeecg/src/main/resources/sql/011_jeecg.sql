@@ -358,7 +358,6 @@ CREATE TABLE IF NOT EXISTS lehuo_course (
     create_time DATETIME,
     update_by VARCHAR(255),
     update_time DATETIME,
-    caddies VARCHAR(255),
     city_id VARCHAR(64),
     country_id VARCHAR(64),
     distance DOUBLE,
@@ -369,6 +368,8 @@ CREATE TABLE IF NOT EXISTS lehuo_course (
     province_id VARCHAR(64),
     sort_no INT,
     status INT,
+    del_flag INT,
+    top_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -422,6 +423,9 @@ CREATE TABLE IF NOT EXISTS lehuo_file (
     url VARCHAR(1000),
     month INT,
     year INT,
+    del_flag INT,
+    rec_flag INT,
+    top_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -494,6 +498,11 @@ CREATE TABLE IF NOT EXISTS lehuo_game (
     writer_id VARCHAR(64),
     fairway1_seq INT,
     fairway2_seq INT,
+    allow_cancel_game INT,
+    allow_clone_game INT,
+    allow_over_game INT,
+    comment_count INT,
+    group_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -554,6 +563,7 @@ CREATE TABLE IF NOT EXISTS lehuo_game_pk (
     user4_id VARCHAR(64),
     user4_score INT,
     short_name VARCHAR(255),
+    same8421_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -693,7 +703,6 @@ CREATE TABLE IF NOT EXISTS lehuo_game_user (
     total_score INT,
     update_by VARCHAR(255),
     update_time DATETIME,
-    user VARCHAR(255),
     user_id VARCHAR(64),
     squad_seq INT,
     PRIMARY KEY (id)
@@ -742,7 +751,7 @@ CREATE TABLE IF NOT EXISTS lehuo_match (
     month INT,
     must4_player INT,
     name VARCHAR(255),
-    need_set_squad VARCHAR(255),
+    need_set_squad INT,
     rule INT,
     rule_name VARCHAR(255),
     score_flag INT,
@@ -760,6 +769,14 @@ CREATE TABLE IF NOT EXISTS lehuo_match (
     viewer_count INT,
     whois INT,
     year INT,
+    allow_invite INT,
+    allow_join_match INT,
+    already_set_group_flag INT,
+    already_set_pk_flag INT,
+    already_set_squad_flag INT,
+    del_flag INT,
+    login_user_in_match INT,
+    top_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -784,6 +801,8 @@ CREATE TABLE IF NOT EXISTS lehuo_match_group (
     name VARCHAR(255),
     seq INT,
     status INT,
+    allow_cancel_group INT,
+    allow_enable_group INT,
     PRIMARY KEY (id)
 );
 
@@ -800,7 +819,6 @@ CREATE TABLE IF NOT EXISTS lehuo_match_group_user (
     total_stroke INT,
     update_by VARCHAR(255),
     update_time DATETIME,
-    user VARCHAR(255),
     user_id VARCHAR(64),
     rule INT,
     tee VARCHAR(255),
@@ -954,7 +972,6 @@ CREATE TABLE IF NOT EXISTS lehuo_match_user (
     squad_seq INT,
     status INT,
     tee VARCHAR(255),
-    user VARCHAR(255),
     user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
@@ -1012,6 +1029,11 @@ CREATE TABLE IF NOT EXISTS lehuo_moment (
     tourist_id VARCHAR(64),
     type INT,
     user_id VARCHAR(64),
+    del_flag INT,
+    good_flag INT,
+    group_name VARCHAR(255),
+    top_flag INT,
+    type_name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -1067,6 +1089,7 @@ CREATE TABLE IF NOT EXISTS lehuo_pk_las (
     score_plus_flag INT,
     score_worst_flag INT,
     seq INT,
+    del_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -1350,6 +1373,11 @@ CREATE TABLE IF NOT EXISTS lehuo_team (
     status INT,
     images TEXT,
     summary TEXT,
+    allow_delete_flag INT,
+    allow_upload_flag INT,
+    join_condition_flag INT,
+    login_user_in_team_flag INT,
+    manager_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -1372,6 +1400,7 @@ CREATE TABLE IF NOT EXISTS lehuo_team_group (
     update_time DATETIME,
     user_count INT,
     status INT,
+    del_flag INT,
     PRIMARY KEY (id)
 );
 
@@ -1402,7 +1431,6 @@ CREATE TABLE IF NOT EXISTS lehuo_team_monthly_match_score (
     game_date DATETIME,
     month INT,
     team_id VARCHAR(64),
-    user VARCHAR(255),
     year INT,
     PRIMARY KEY (id)
 );
@@ -1448,7 +1476,6 @@ CREATE TABLE IF NOT EXISTS lehuo_team_user (
     total_score INT,
     total_stroke INT,
     type INT,
-    user VARCHAR(255),
     user_id VARCHAR(64),
     PRIMARY KEY (id)
 );

@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -31,7 +32,8 @@ public class LehuoCourse implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
-    private String caddies;
+    @TableField(exist = false)
+    private List<LoginUser> caddies;
 
     private String cityId;
 
@@ -55,4 +57,8 @@ public class LehuoCourse implements Serializable {
     private Integer sortNo;
 
     private Integer status;
+
+    private Integer delFlag;
+
+    private Integer topFlag;
 }

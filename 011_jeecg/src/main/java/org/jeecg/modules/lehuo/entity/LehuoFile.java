@@ -50,4 +50,10 @@ public class LehuoFile implements Serializable {
     private Integer month;
 
     private Integer year;
+
+    private Integer delFlag;
+
+    private Integer recFlag;
+
+    private Integer topFlag;
 }

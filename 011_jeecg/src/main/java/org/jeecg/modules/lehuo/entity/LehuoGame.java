@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.lehuo.vo.LehuoGameLivePlayerVo;
 import org.springframework.format.annotation.DateTimeFormat;
 
@@ -118,4 +119,17 @@ public class LehuoGame implements Serializable {
     private Integer fairway1Seq;
 
     private Integer fairway2Seq;
+
+    @TableField(exist = false)
+    private LoginUser writer;
+
+    private Integer allowCancelGame;
+
+    private Integer allowCloneGame;
+
+    private Integer allowOverGame;
+
+    private Integer commentCount;
+
+    private Integer groupFlag;
 }

@@ -113,4 +113,6 @@ public class LehuoGamePk implements Serializable {
     private Integer user4Score;
 
     private String shortName;
+
+    private Integer same8421Flag;
 }

@@ -1,6 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.annotation.JsonFormat;
@@ -8,6 +9,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -41,4 +43,7 @@ public class LehuoGamePkGiveStroke implements Serializable {
     private Date updateTime;
 
     private String userId;
+
+    @TableField(exist = false)
+    private LoginUser user;
 }

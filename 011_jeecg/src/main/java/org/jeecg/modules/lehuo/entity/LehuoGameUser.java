@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.lehuo.vo.LehuoGameHoleScoreVo;
 import org.springframework.format.annotation.DateTimeFormat;
 
@@ -73,7 +74,8 @@ public class LehuoGameUser implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
-    private String user;
+    @TableField(exist = false)
+    private LoginUser user;
 
     private String userId;
 

@@ -77,7 +77,7 @@ public class LehuoMatch implements Serializable {
 
     private String name;
 
-    private String needSetSquad;
+    private Integer needSetSquad;
 
     @TableField(exist = false)
     private List<LehuoMatchPk> pks;
@@ -127,4 +127,20 @@ public class LehuoMatch implements Serializable {
     private Integer whois;
 
     private Integer year;
+
+    private Integer allowInvite;
+
+    private Integer allowJoinMatch;
+
+    private Integer alreadySetGroupFlag;
+
+    private Integer alreadySetPkFlag;
+
+    private Integer alreadySetSquadFlag;
+
+    private Integer delFlag;
+
+    private Integer loginUserInMatch;
+
+    private Integer topFlag;
 }

@@ -54,4 +54,8 @@ public class LehuoMatchGroup implements Serializable {
 
     @TableField(exist = false)
     private List<LehuoMatchGroupUser> users;
+
+    private Integer allowCancelGroup;
+
+    private Integer allowEnableGroup;
 }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import java.io.Serializable;
 import java.util.Date;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -59,4 +60,17 @@ public class LehuoMoment implements Serializable {
     private LehuoUserHobby userHobby;
 
     private String userId;
+
+    @TableField(exist = false)
+    private LoginUser user;
+
+    private Integer delFlag;
+
+    private Integer goodFlag;
+
+    private String groupName;
+
+    private Integer topFlag;
+
+    private String typeName;
 }

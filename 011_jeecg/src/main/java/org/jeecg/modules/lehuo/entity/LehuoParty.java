@@ -1,12 +1,14 @@
 package org.jeecg.modules.lehuo.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import java.io.Serializable;
 import java.util.Date;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -44,4 +46,7 @@ public class LehuoParty implements Serializable {
     private String userId;
 
     private Integer viewCount;
+
+    @TableField(exist = false)
+    private LoginUser user;
 }

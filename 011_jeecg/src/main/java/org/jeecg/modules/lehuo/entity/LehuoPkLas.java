@@ -42,4 +42,6 @@ public class LehuoPkLas implements Serializable {
     private Integer scoreWorstFlag;
 
     private Integer seq;
+
+    private Integer delFlag;
 }

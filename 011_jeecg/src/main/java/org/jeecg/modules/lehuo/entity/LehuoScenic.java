@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.DictModel;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -118,4 +119,7 @@ public class LehuoScenic implements Serializable {
     private Integer wantCount;
 
     private Integer wantFlag;
+
+    @TableField(exist = false)
+    private DictModel channelName;
 }

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -100,4 +101,17 @@ public class LehuoTeam implements Serializable {
     private String images;
 
     private String summary;
+
+    @TableField(exist = false)
+    private List<LoginUser> users;
+
+    private Integer allowDeleteFlag;
+
+    private Integer allowUploadFlag;
+
+    private Integer joinConditionFlag;
+
+    private Integer loginUserInTeamFlag;
+
+    private Integer managerFlag;
 }

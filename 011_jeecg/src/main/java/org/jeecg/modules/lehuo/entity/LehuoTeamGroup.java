@@ -37,4 +37,6 @@ public class LehuoTeamGroup implements Serializable {
     private Integer userCount;
 
     private Integer status;
+
+    private Integer delFlag;
 }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import java.io.Serializable;
 import java.util.Date;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.lehuo.vo.LehuoUserHandicapVo;
 import org.springframework.format.annotation.DateTimeFormat;
 
@@ -41,4 +42,7 @@ public class LehuoTeamGroupUser implements Serializable {
     private LehuoUserHandicapVo userHandicap;
 
     private String userId;
+
+    @TableField(exist = false)
+    private LoginUser user;
 }

@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.lehuo.vo.LehuoUserHandicapVo;
 import org.springframework.format.annotation.DateTimeFormat;
 
@@ -85,7 +86,8 @@ public class LehuoTeamUser implements Serializable {
 
     private Integer type;
 
-    private String user;
+    @TableField(exist = false)
+    private LoginUser user;
 
     @TableField(exist = false)
     private LehuoUserHandicapVo userHandicap;

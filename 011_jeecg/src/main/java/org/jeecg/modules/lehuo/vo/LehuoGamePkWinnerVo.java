@@ -67,4 +67,8 @@ public class LehuoGamePkWinnerVo {
     private LehuoGameScore winnerHighestScore;
 
     private Integer[] winnersNo;
+
+    private Integer groupAWinMultiFlag;
+
+    private Integer groupBWinMultiFlag;
 }

@@ -2,6 +2,7 @@ package org.jeecg.modules.lehuo.vo;
 
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.lehuo.entity.LehuoCourseFairway;
 import org.jeecg.modules.lehuo.entity.LehuoGame;
 import org.jeecg.modules.lehuo.entity.LehuoMatch;
@@ -19,4 +20,6 @@ public class LehuoMatchGroupGameVo {
     private List<LehuoMatchGroupUser> groupUsers;
 
     private LehuoMatch match;
+
+    private List<LoginUser> users;
 }

@@ -45,4 +45,6 @@ public class LehuoMatchUserRankVo {
     private Integer squadSeq;
 
     private Integer totalScore;
+
+    private Integer gameOverFlag;
 }
