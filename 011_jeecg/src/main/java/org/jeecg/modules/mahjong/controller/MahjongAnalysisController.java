@@ -435,7 +435,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
             for (MahjongDeskRecord record : list) {
                 totalIncome = totalIncome.add(record.getMoney());
                 // VIP card income is a part of the total income and is not added on top of it.
-                if (MahjongConstant.PAY_TYPE_VIP_CARD.equals(record.getPayType())) {
+                if (String.valueOf(MahjongConstant.PAY_TYPE_VIP_CARD).equals(record.getPayType())) {
                     totalVipIncome = totalVipIncome.add(record.getMoney());
                 }
             }
