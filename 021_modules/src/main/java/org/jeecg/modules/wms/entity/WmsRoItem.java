@@ -1,0 +1,33 @@
+package org.jeecg.modules.wms.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+import org.jeecgframework.poi.excel.annotation.Excel;
+
+/**
+ * @Description: 入库单明细
+ */
+@Data
+@TableName("wms_ro_item")
+public class WmsRoItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+    /**入库单id*/
+    @Excel(name = "入库单id", width = 15)
+    private String roId;
+    /**货品编码*/
+    @Excel(name = "货品编码", width = 15)
+    private String sku;
+    /**数量*/
+    @Excel(name = "数量", width = 15)
+    private Integer qty;
+}
