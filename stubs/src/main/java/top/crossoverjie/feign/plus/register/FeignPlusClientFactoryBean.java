@@ -31,7 +31,9 @@ import org.springframework.cloud.openfeign.support.SpringEncoder;
 import org.springframework.cloud.openfeign.support.SpringMvcContract;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.env.Environment;
+import org.springframework.web.bind.annotation.RequestMapping;
 
 import top.crossoverjie.feign.plus.contract.SpringQueryMap;
 import top.crossoverjie.feign.plus.decoder.FeignErrorDecoder;
@@ -66,8 +68,7 @@ public class FeignPlusClientFactoryBean implements FactoryBean<Object>, Applicat
         FeignPlusClient client = type.getAnnotation(FeignPlusClient.class);
         ObjectFactory<HttpMessageConverters> converters = () -> context.getBean(HttpMessageConverters.class);
         Object feign = Feign.builder()
-                .contract(new SpringMvcContract(Arrays.asList(new PathVariableParameterProcessor(),
-                        new RequestParamParameterProcessor(), new RequestHeaderParameterProcessor(), new QueryMapProcessor())))
+                .contract(new ClassPathContract())
                 .encoder(new SpringEncoder(converters))
                 .decoder(new OptionalDecoder(new ResponseEntityDecoder(new SpringDecoder(converters))))
                 .errorDecoder(this::decodeError)
@@ -138,6 +139,22 @@ public class FeignPlusClientFactoryBean implements FactoryBean<Object>, Applicat
         public Request apply(RequestTemplate input) {
             input.target(url());
             return input.request();
+        }
+    }
+
+    /** Spring MVC annotations, with the interface's own {@link RequestMapping} path before each method's. */
+    private static class ClassPathContract extends SpringMvcContract {
+        ClassPathContract() {
+            super(Arrays.asList(new PathVariableParameterProcessor(), new RequestParamParameterProcessor(),
+                    new RequestHeaderParameterProcessor(), new QueryMapProcessor()));
+        }
+
+        @Override
+        protected void processAnnotationOnClass(MethodMetadata data, Class<?> clz) {
+            RequestMapping mapping = AnnotatedElementUtils.findMergedAnnotation(clz, RequestMapping.class);
+            if (mapping != null && mapping.value().length > 0) {
+                data.template().uri(mapping.value()[0].replaceAll("/+$", ""));
+            }
         }
     }
 
