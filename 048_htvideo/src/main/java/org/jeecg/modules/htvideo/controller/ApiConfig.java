@@ -88,4 +88,19 @@ public class ApiConfig {
     //dy落地页配置
     public static String editUrlCfg = "/admin/guide/editUrlCfg";
     public static String queryUrlCfg = "/admin/guide/queryUrlCfg";
+
+    //接口地址: 首页日常统计、精选、热门图标、演员、渠道广告复制、弹幕/评论状态、AI工具、直播
+    public static String queryDailyStatData = "/admin/data/queryDailyStatData";
+    public static String recommendVideo = "/admin/video/recommendVideo";
+    public static String queryTabIconAdv = "/admin/adv/queryTabIconAdv";
+    public static String editTabIconAdv = "/admin/adv/editTabIconAdv";
+    public static String queryActorList = "/admin/video/queryActorList";
+    public static String addActor = "/admin/video/addActor";
+    public static String editActor = "/admin/video/editActor";
+    public static String addAdvByBaseChannel = "/admin/adv/addAdvByBaseChannel";
+    public static String editBarrageStatus = "/admin/data/editBarrageStatus";
+    public static String editCommentStatus = "/admin/data/editCommentStatus";
+    public static String queryAiToolInfo = "/admin/data/queryAiToolInfo";
+    public static String queryLiveList = "/admin/live/queryLiveList";
+    public static String liveRecommend = "/admin/live/recommend";
 }

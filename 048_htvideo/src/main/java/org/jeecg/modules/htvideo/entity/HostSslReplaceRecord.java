@@ -28,7 +28,6 @@ public class HostSslReplaceRecord implements Serializable {
      */
     private static final long serialVersionUID = 1L;
 
-
     /**
      * The database generates the key on insert. Leave id null on new records; MyBatis-Plus writes
      * the generated value back into this field after the insert.
@@ -105,7 +104,6 @@ public class HostSslReplaceRecord implements Serializable {
     private String checkedPushServers;
     @ApiModelProperty("私钥")
     private String privateKey;
-
 
     public Long getId() {
         return id;

@@ -1,0 +1,23 @@
+package org.jeecg.modules.htvideo.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Row of table ht_file_directory.
+ */
+@Data
+@TableName("ht_file_directory")
+public class HtFileDirectory implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_UUID)
+    private String id;
+    private String name;
+    private Date createTime;
+}

@@ -1,0 +1,18 @@
+package org.jeecg.modules.htvideo.entity;
+
+import lombok.Data;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Error report about a video (a record of the video backend's reply, not a table here)
+ */
+@Data
+public class VideoFeedbackEntity implements Serializable {
+    private Long id;
+    private Long videoId;
+    private Long userId;
+    private String content;
+    private Date createTime;
+}
