@@ -10,6 +10,7 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.util.RestUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -20,6 +21,10 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/ht/monitor")
 public class HtMonitorController {
     private static final Logger log = LoggerFactory.getLogger(HtMonitorController.class);
+
+    /** the monitor's address (setting ht.monitorPath) */
+    @Value("${ht.monitorPath}")
+    private String monitorPath;
 
     /**
      * A null resp means no response came back. Code 200 passes data through; any other code
@@ -68,7 +73,7 @@ public class HtMonitorController {
         JSONObject fullParams = baseBodyParams(body);
 
         // This lookup goes out through RestUtil.get, while the other calls post.
-        JSONObject resp = RestUtil.get("http://203.0.113.10:8087/api/detect/domains", fullParams);
+        JSONObject resp = RestUtil.get(monitorPath + "/api/detect/domains", fullParams);
         return unPacking(resp);
     }
 
@@ -77,7 +82,7 @@ public class HtMonitorController {
     public Result<?> groupCreate(@RequestBody JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
 
-        JSONObject resp = RestUtil.post("http://203.0.113.10:8087/api/detect/groupCreate", fullParams);
+        JSONObject resp = RestUtil.post(monitorPath + "/api/detect/groupCreate", fullParams);
         return unPacking(resp);
     }
 
@@ -86,7 +91,7 @@ public class HtMonitorController {
     public Result<?> domainSave(@RequestBody JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
 
-        JSONObject resp = RestUtil.post("http://203.0.113.10:8087/api/detect/domainCreate", fullParams);
+        JSONObject resp = RestUtil.post(monitorPath + "/api/detect/domainCreate", fullParams);
         return unPacking(resp);
     }
 
@@ -95,7 +100,7 @@ public class HtMonitorController {
     public Result<?> domainDel(@RequestBody JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
 
-        JSONObject resp = RestUtil.post("http://203.0.113.10:8087/api/detect/domainDel", fullParams);
+        JSONObject resp = RestUtil.post(monitorPath + "/api/detect/domainDel", fullParams);
         return unPacking(resp);
     }
 }

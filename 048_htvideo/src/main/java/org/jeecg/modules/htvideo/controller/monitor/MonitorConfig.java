@@ -1,12 +1,11 @@
 package org.jeecg.modules.htvideo.controller.monitor;
 
 /**
- * Each endpoint path is appended to domain, e.g. domain + GET_DOMAINS gives the full detect URL.
+ * Each endpoint path is appended to the monitor's address (ht.monitorPath), e.g. + GET_DOMAINS.
  */
 public class MonitorConfig {
 
-    // 域名
-    public static final String domain = "http://203.0.113.10:8087";
+    // 域名: the setting ht.monitorPath (MonitorUtils)
 
     /**
      * MonitorUtils.baseBodyParams adds these two values to every request body.

@@ -4,10 +4,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.util.RestUtil;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class MonitorUtils {
+
+    /** the monitor's address (setting ht.monitorPath) */
+    @Value("${ht.monitorPath}")
+    private String domain;
 
     /**
      * A null response is reported as a timeout. Only code 200 is success, carrying code, msg and
@@ -53,25 +58,25 @@ public class MonitorUtils {
         if (body == null) body = new JSONObject();
         JSONObject fullParams = baseBodyParams(body);
         // Domain lookup goes out as GET with the merged params; the other calls use POST.
-        JSONObject resp = RestUtil.get(MonitorConfig.domain + MonitorConfig.GET_DOMAINS, fullParams);
+        JSONObject resp = RestUtil.get(domain + MonitorConfig.GET_DOMAINS, fullParams);
         return unPacking(resp);
     }
 
     public Result<?> groupCreate(JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
-        JSONObject resp = RestUtil.post(MonitorConfig.domain + MonitorConfig.GROUP_CREATE, fullParams);
+        JSONObject resp = RestUtil.post(domain + MonitorConfig.GROUP_CREATE, fullParams);
         return unPacking(resp);
     }
     
     public Result<?> domainSave(JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
-        JSONObject resp = RestUtil.post(MonitorConfig.domain + MonitorConfig.DOMAIN_SAVE, fullParams);
+        JSONObject resp = RestUtil.post(domain + MonitorConfig.DOMAIN_SAVE, fullParams);
         return unPacking(resp);
     }
     
     public Result<?> domainDel(JSONObject body) {
         JSONObject fullParams = baseBodyParams(body);
-        JSONObject resp = RestUtil.post(MonitorConfig.domain + MonitorConfig.DOMAIN_DEL, fullParams);
+        JSONObject resp = RestUtil.post(domain + MonitorConfig.DOMAIN_DEL, fullParams);
         return unPacking(resp);
     }
 
