@@ -268,7 +268,7 @@ public class ChatApiController {
         Result<List<?>> result = new Result<List<?>>();
         IPage<EoaChatUser> eoaChatUserIPage;
         if(ChatConstants.TYPE_FRIEND.equals(type)){
-            Map<String, String> map = new HashMap<>(10);
+            Map<String, Object> map = new HashMap<>(10);
             map.put("username", username);
             Page<EoaChatUser> eoaChatUserPage = new Page<>(page,pageSize);
             eoaChatUserIPage = eoaChatUserService.findLookFor(eoaChatUserPage, map);
@@ -281,7 +281,7 @@ public class ChatApiController {
             }
             result.setResult(eoaChatUserIPage.getRecords());
         }else{
-            Map<String, String> map = new HashMap<>(10);
+            Map<String, Object> map = new HashMap<>(10);
             map.put("username", username);
             Page<EoaChatGroup> eoaChatUserPage = new Page<>(page,pageSize);
             IPage<EoaChatGroup> eoaChatGroupIPage = eoaChatGroupService.findLookFor(eoaChatUserPage, map);

@@ -1,0 +1,7 @@
+package org.jeecg.modules.eoa.file.entity;
+
+import lombok.Data;
+
+@Data
+public class SysFiles {
+}

@@ -1,0 +1,7 @@
+package org.jeecg.modules.eoa.file.vo;
+
+import lombok.Data;
+
+@Data
+public class SysFilesVo {
+}

@@ -1,0 +1,7 @@
+package org.jeecg.modules.eoa.filemanage.entity;
+
+import lombok.Data;
+
+@Data
+public class EoaFile {
+}

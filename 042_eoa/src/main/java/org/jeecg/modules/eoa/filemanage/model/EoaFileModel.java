@@ -1,0 +1,7 @@
+package org.jeecg.modules.eoa.filemanage.model;
+
+import lombok.Data;
+
+@Data
+public class EoaFileModel {
+}
