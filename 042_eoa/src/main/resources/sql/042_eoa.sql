@@ -1,0 +1,44 @@
+-- 042_eoa: chat (im), files and file management, plans
+CREATE TABLE IF NOT EXISTS eoa_chat_user (
+  id VARCHAR(32) PRIMARY KEY,
+  account_id VARCHAR(32) NULL, username VARCHAR(100) NULL, avatar VARCHAR(255) NULL, sign VARCHAR(255) NULL,
+  status VARCHAR(16) NULL, del_flag INT NULL DEFAULT 0, birthday DATETIME NULL, sex INT NULL,
+  email VARCHAR(100) NULL, phone VARCHAR(45) NULL, post VARCHAR(100) NULL, telephone VARCHAR(45) NULL,
+  init_skin VARCHAR(255) NULL
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_group (
+  id VARCHAR(32) PRIMARY KEY,
+  group_name VARCHAR(255) NULL, user_id VARCHAR(32) NULL, type VARCHAR(16) NULL, avatar VARCHAR(255) NULL,
+  group_introduce VARCHAR(500) NULL, is_verify VARCHAR(2) NULL, iz_invitation VARCHAR(2) NULL,
+  create_time DATETIME NULL, tenant_id INT NULL
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_user_group (
+  id VARCHAR(32) PRIMARY KEY,
+  group_id VARCHAR(32) NULL, user_id VARCHAR(32) NULL, iz_disturb VARCHAR(2) NULL DEFAULT '0',
+  group_level VARCHAR(16) NULL, create_time DATETIME NULL,
+  KEY idx_eoa_chat_user_group (group_id, user_id)
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_session (
+  id VARCHAR(32) PRIMARY KEY,
+  msg_from VARCHAR(32) NULL, msg_to VARCHAR(32) NULL, type VARCHAR(16) NULL, send_time DATETIME NULL, iz_top INT NULL DEFAULT 0,
+  KEY idx_eoa_chat_session (msg_from, msg_to)
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_on_message (
+  id VARCHAR(32) PRIMARY KEY,
+  msg_from VARCHAR(32) NULL, msg_to VARCHAR(32) NULL, msg_data TEXT NULL, readed VARCHAR(2) NULL,
+  type VARCHAR(16) NULL, group_id VARCHAR(32) NULL, send_time DATETIME NULL, msg_type VARCHAR(32) NULL,
+  reference_msg_id VARCHAR(32) NULL, filed_id VARCHAR(32) NULL,
+  KEY idx_eoa_chat_on_message (msg_to, send_time)
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_on_message_his (
+  id VARCHAR(32) PRIMARY KEY,
+  msg_from VARCHAR(32) NULL, msg_to VARCHAR(32) NULL, msg_data TEXT NULL, readed VARBINARY(2) NULL,
+  type VARCHAR(16) NULL, group_id VARCHAR(32) NULL, send_time DATETIME NULL, msg_type VARCHAR(32) NULL,
+  reference_msg_id VARCHAR(32) NULL, filed_id VARCHAR(32) NULL
+);
+CREATE TABLE IF NOT EXISTS eoa_chat_off_message (
+  id VARCHAR(32) PRIMARY KEY,
+  msg_from VARCHAR(32) NULL, msg_to VARCHAR(32) NULL, msg_data TEXT NULL, type VARCHAR(16) NULL,
+  send_time DATETIME NULL, msg_type VARCHAR(32) NULL, group_id VARCHAR(32) NULL, send_msg TEXT NULL,
+  KEY idx_eoa_chat_off_message (msg_to)
+);
