@@ -42,3 +42,10 @@ CREATE TABLE IF NOT EXISTS eoa_chat_off_message (
   send_time DATETIME NULL, msg_type VARCHAR(32) NULL, group_id VARCHAR(32) NULL, send_msg TEXT NULL,
   KEY idx_eoa_chat_off_message (msg_to)
 );
+CREATE TABLE IF NOT EXISTS eoa_plan (
+  id VARCHAR(32) PRIMARY KEY,
+  title VARCHAR(255) NULL, start_time DATETIME NULL, end_time DATETIME NULL,
+  remind VARCHAR(16) NULL, reminders VARCHAR(16) NULL, remind_type VARCHAR(64) NULL, reminder_time DATETIME NULL,
+  join_person VARCHAR(1000) NULL, status VARCHAR(2) NULL, remark TEXT NULL,
+  create_by VARCHAR(64) NULL, create_time DATETIME NULL, update_by VARCHAR(64) NULL, update_time DATETIME NULL
+);

@@ -1,0 +1,16 @@
+package org.jeecg.common.constant.enums;
+
+/**
+ * The SMS templates the program sends.
+ */
+public enum DySmsEnum {
+    PLAN_NOTICE_TEMPLATE_CODE,
+    MEET_NOTICE_TEMPLATE_CODE,
+    TASK_NOTIFICATION_TEMPLATE_CODE,
+    PAY_SUCCESS_NOTICE_CODE,
+    VIP_EXPIRE_NOTICE_CODE,
+    MAHJONG_BOOKING_NEW,
+    MAHJONG_BOOKING_SUCCESS,
+    MAHJONG_BOOKING_FAILED_CLOSED,
+    MAHJONG_BOOKING_FAILED_FULL
+}
