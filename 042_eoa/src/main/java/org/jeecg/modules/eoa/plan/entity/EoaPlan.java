@@ -1,6 +1,7 @@
 package org.jeecg.modules.eoa.plan.entity;
 
 import com.baomidou.mybatisplus.annotation.FieldFill;
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -47,6 +48,8 @@ public class EoaPlan implements Serializable {
     /** how to remind, comma-separated: 1 e-mail, 2 SMS, 3 WeChat, 4 system message */
     @Excel(name = "提醒方式", width = 15)
     private String remindType;
+    /** written on every update, so that an edit without a reminder clears it */
+    @TableField(updateStrategy = FieldStrategy.IGNORED)
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date reminderTime;

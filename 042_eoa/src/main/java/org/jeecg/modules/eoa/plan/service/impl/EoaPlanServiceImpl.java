@@ -32,10 +32,8 @@ public class EoaPlanServiceImpl extends ServiceImpl<EoaPlanMapper, EoaPlan> impl
 
     @Override
     public boolean changePlanStatus(String planId, EoaPlanStatusEnum status) {
-        EoaPlan plan = new EoaPlan();
-        plan.setId(planId);
-        plan.setStatus(status.getValue());
-        return updateById(plan);
+        // only the status: an update by entity would also clear the reminder time
+        return lambdaUpdate().set(EoaPlan::getStatus, status.getValue()).eq(EoaPlan::getId, planId).update();
     }
 
     /**
@@ -76,7 +74,7 @@ public class EoaPlanServiceImpl extends ServiceImpl<EoaPlanMapper, EoaPlan> impl
 
     /**
      * The user's plans (taking part or created by), optionally filtered by title, status and a
-     * time span (startTime/endTime, yyyy-MM-dd or yyyy-MM-dd HH:mm:ss) the plan overlaps.
+     * time span (startTime/endTime, yyyy-MM-dd HH:mm:ss) the plan overlaps.
      */
     @Override
     public void setQueryParams(LambdaQueryWrapper<EoaPlan> queryWrapper, HttpServletRequest req, String username) {
@@ -89,26 +87,22 @@ public class EoaPlanServiceImpl extends ServiceImpl<EoaPlanMapper, EoaPlan> impl
         if (oConvertUtils.isNotEmpty(status)) {
             queryWrapper.eq(EoaPlan::getStatus, status);
         }
-        Date from = parse(req.getParameter("startTime"), false);
+        Date from = parse(req.getParameter("startTime"));
         if (from != null) {
             queryWrapper.ge(EoaPlan::getEndTime, from);
         }
-        Date to = parse(req.getParameter("endTime"), true);
+        Date to = parse(req.getParameter("endTime"));
         if (to != null) {
             queryWrapper.le(EoaPlan::getStartTime, to);
         }
     }
 
-    private static Date parse(String value, boolean endOfDay) {
+    private static Date parse(String value) {
         if (oConvertUtils.isEmpty(value)) {
             return null;
         }
         try {
-            if (value.length() > 10) {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
-            }
-            Date day = new SimpleDateFormat("yyyy-MM-dd").parse(value);
-            return endOfDay ? new Date(day.getTime() + 86_399_999L) : day;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
         } catch (ParseException e) {
             return null;
         }

@@ -1,0 +1,70 @@
+package org.jeecg.modules.eoa.plan.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.jeecg.ServerTestBase;
+import org.jeecg.common.system.util.JwtUtil;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Schedule entries: added with their reminder time computed, found in the user's calendar,
+ * edited and deleted.
+ */
+class EoaPlanControllerTest extends ServerTestBase {
+
+    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        String token = JwtUtil.sign("admin", "test");
+        return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", token))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void planIsAddedWithItsReminderFoundEditedAndDeleted() throws Exception {
+        String title = "plan" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject plan = new JSONObject();
+        plan.put("title", title);
+        plan.put("startTime", "2099-03-01 10:00:00");
+        plan.put("endTime", "2099-03-01 11:00:00");
+        plan.put("remind", "15");
+        plan.put("reminders", "0");
+        plan.put("remindType", "4");
+        plan.put("joinPerson", "admin");
+        call(post("/eoa/plan/add").contentType(MediaType.APPLICATION_JSON).content(plan.toJSONString()));
+
+        JSONArray mine = call(get("/eoa/plan/getPlanListByPage").param("title", title)).getJSONObject("result").getJSONArray("records");
+        assertEquals(1, mine.size());
+        JSONObject saved = mine.getJSONObject(0);
+        assertEquals("2099-03-01 09:45:00", saved.getString("reminderTime"), "reminded 15 minutes before the start");
+        assertEquals("0", saved.getString("status"), "a new plan has not started");
+        assertEquals(1, call(get("/eoa/plan/getPlanList").param("title", title).param("startTime", "2099-03-01 00:00:00")
+                .param("endTime", "2099-03-01 23:59:59")).getJSONArray("result").size());
+        assertEquals(0, call(get("/eoa/plan/getPlanList").param("title", title).param("startTime", "2099-03-02 00:00:00"))
+                .getJSONArray("result").size(), "a plan over before the span is not listed");
+
+        String id = saved.getString("id");
+        saved.put("title", title + "x");
+        saved.put("remind", "0");
+        call(put("/eoa/plan/edit").contentType(MediaType.APPLICATION_JSON).content(saved.toJSONString()));
+        JSONObject edited = call(get("/eoa/plan/queryById").param("id", id)).getJSONObject("result");
+        assertEquals(title + "x", edited.getString("title"));
+        assertNull(edited.get("reminderTime"), "no reminder once remind is 0");
+
+        call(delete("/eoa/plan/delete").param("id", id));
+        assertFalse(call(get("/eoa/plan/queryById").param("id", id)).getBooleanValue("success"));
+    }
+}
