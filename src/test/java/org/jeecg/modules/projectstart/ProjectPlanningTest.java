@@ -3,6 +3,7 @@ package org.jeecg.modules.projectstart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -32,7 +33,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 class ProjectPlanningTest extends ServerTestBase {
 
-    private static final String[] SECTIONS = {"bus_implement_goals", "bus_quality_planning", "bus_risk_analysis",
+    private static final String[] SECTIONS = {"bus_planning_change", "bus_completion_confirmation", "bus_implement_goals", "bus_quality_planning", "bus_risk_analysis",
         "bus_division_labour", "bus_division_duties", "bus_project_financial_planning"};
 
     @Autowired
@@ -131,5 +132,24 @@ class ProjectPlanningTest extends ServerTestBase {
         assertEquals(1, count("bus_division_labour"));
         assertEquals(1, count("bus_implement_goals"));
         assertEquals("新目标" + tag, call(get("/busPlanning/queryById").param("id", planningId)).path("result").path("implementGoals").asText());
+    }
+
+    @Test
+    void planningChangeLocksThePlanningAndIsWhereTheCompletionStemsFrom() throws Exception {
+        String planningId = send(post("/busPlanning/add"), planning("目标" + tag, "设计")).path("result").path("id").asText();
+        send(post("/busPlanningChange/add"), Map.of("planningId", planningId));
+        assertEquals(1, jdbc.queryForObject("select is_edit_flag from bus_planning where id = ?", Integer.class, planningId));
+        JsonNode changes = call(get("/busPlanningChange/list")).path("result");
+        assertEquals(1, changes.path("total").asInt());
+        assertTrue(call(get("/busPlanningChange/queryPlanningChange")).toString().contains(projectId));
+
+        send(post("/busCompletionConfirmation/add"), Map.of("planningChangeId", projectId));
+        assertEquals("planning_change", jdbc.queryForObject(
+                "select data_sources from bus_completion_confirmation where project_id = ?", String.class, projectId));
+        assertFalse(call(get("/busPlanningChange/queryPlanningChange")).toString().contains(projectId));
+
+        call(delete("/busPlanningChange/delete")
+                .param("id", changes.path("records").get(0).path("id").asText()));
+        assertEquals(0, jdbc.queryForObject("select is_edit_flag from bus_planning where id = ?", Integer.class, planningId));
     }
 }
