@@ -14,7 +14,8 @@ import org.springframework.test.web.servlet.MockMvc;
  * One context for every test: the whole program on a random port, against the MariaDB and Redis
  * that scripts/services.sh starts. Tests extend this class so that Spring caches one context.
  */
-@SpringBootTest(classes = YouedenApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = YouedenApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "mongo.stand-in.enabled=true")
 @AutoConfigureMockMvc
 public abstract class ServerTestBase {
 
