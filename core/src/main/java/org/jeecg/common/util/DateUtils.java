@@ -58,14 +58,6 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(format).format(date);
     }
 
-    public static String formatDate(Calendar cal) {
-        return cal == null ? null : formatDate(cal.getTime());
-    }
-
-    public static String formatDate(long millis) {
-        return formatDate(new Date(millis));
-    }
-
     /** The time (now when null) as yyyyMMdd, e.g. for a dated folder. */
     public static String timestamptoStr(Timestamp time) {
         return yyyyMMdd.get().format(time == null ? new Date() : time);

@@ -80,14 +80,6 @@ public class oConvertUtils {
         return isEmpty(s) ? defval : s.toString().trim();
     }
 
-    public static String getString(String s) {
-        return getString((Object) s);
-    }
-
-    public static String getString(String s, String defval) {
-        return getString((Object) s, defval);
-    }
-
     public static int getInt(String s, int defval) {
         if (isEmpty(s)) {
             return defval;
