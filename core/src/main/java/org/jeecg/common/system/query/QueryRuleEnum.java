@@ -25,7 +25,6 @@ public enum QueryRuleEnum {
     EQ_WITH_ADD("EQWITHADD", "eq_with_add", "带加号等于"),
     LIKE_WITH_AND("LIKEWITHAND", "like_with_and", "多词模糊（且）"),
     LIKE_WITH_OR("LIKEWITHOR", "like_with_or", "多词模糊（或）"),
-    SQL_RULES("USE_SQL_RULES", "ext", "自定义SQL片段"),
     LINKAGE("LINKAGE", "linkage", "关联"),
     RANGE("RANGE", "range", "范围"),
     NOT_RANGE("NOT_RANGE", "not_range", "不在范围"),
