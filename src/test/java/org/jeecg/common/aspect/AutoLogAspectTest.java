@@ -1,7 +1,6 @@
 package org.jeecg.common.aspect;
 
 import org.jeecg.ServerTestBase;
-import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.UUIDGenerator;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,7 +25,7 @@ class AutoLogAspectTest extends ServerTestBase {
     void writesTheOperationLogRow() throws Exception {
         String marker = UUIDGenerator.generate();
         mockMvc.perform(get("/test/base/list").param("logContent", marker)
-                .header("X-Access-Token", JwtUtil.sign("admin", "test-secret")));
+                .header("X-Access-Token", adminToken()));
 
         Map<String, Object> row = jdbcTemplate.queryForMap(
                 "SELECT log_type, log_content, operate_type, username, request_url, request_type, request_param, cost_time"

@@ -30,7 +30,7 @@ class DictAspectTest extends ServerTestBase {
         row.setLogContent("dict-" + row.getId());
         sysLogRowMapper.insert(row);
 
-        String body = mockMvc.perform(get("/test/base/list?id=" + row.getId())).andReturn().getResponse()
+        String body = mockMvc.perform(get("/test/base/list?id=" + row.getId()).header("X-Access-Token", adminToken())).andReturn().getResponse()
                 .getContentAsString(StandardCharsets.UTF_8);
         JSONObject record = JSONObject.parseObject(body).getJSONObject("result").getJSONArray("records").getJSONObject(0);
         assertEquals("是", record.getString("logType_dictText"));

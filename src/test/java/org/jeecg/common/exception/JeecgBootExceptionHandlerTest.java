@@ -13,7 +13,7 @@ class JeecgBootExceptionHandlerTest extends ServerTestBase {
 
     @Test
     void failingRouteAnswersWithAResult() throws Exception {
-        mockMvc.perform(get("/test/base/fail"))
+        mockMvc.perform(get("/test/base/fail").header("X-Access-Token", adminToken()))
                 .andExpect(jsonPath("$.success").value(false))
                 .andExpect(jsonPath("$.code").value(404))
                 .andExpect(jsonPath("$.message").value("记录不存在"))

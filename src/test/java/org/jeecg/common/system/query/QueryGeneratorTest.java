@@ -47,7 +47,7 @@ class QueryGeneratorTest extends ServerTestBase {
     }
 
     private JSONObject list(String query) throws Exception {
-        String body = mockMvc.perform(get("/test/base/list?" + query)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        String body = mockMvc.perform(get("/test/base/list?" + query).header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return JSONObject.parseObject(body);
     }
 

@@ -37,10 +37,12 @@ class JeecgControllerTest extends ServerTestBase {
             sysLogRowMapper.insert(row);
         }
 
-        byte[] workbook = mockMvc.perform(get("/test/base/excel/exportXls").param("logContent", "*" + marker + "*"))
+        byte[] workbook = mockMvc.perform(get("/test/base/excel/exportXls").param("logContent", "*" + marker + "*")
+                        .header("X-Access-Token", adminToken()))
                 .andReturn().getResponse().getContentAsByteArray();
         mockMvc.perform(multipart("/test/base/excel/importExcel")
-                        .file(new MockMultipartFile("file", "rows.xls", "application/vnd.ms-excel", workbook)))
+                        .file(new MockMultipartFile("file", "rows.xls", "application/vnd.ms-excel", workbook))
+                        .header("X-Access-Token", adminToken()))
                 .andExpect(jsonPath("$.success").value(true));
 
         List<SysLogRow> rows = sysLogRowMapper.selectList(new QueryWrapper<SysLogRow>()

@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.WebUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -69,7 +70,11 @@ public class JeecgController<T, S extends IService<T>> {
      * writes it).
      */
     protected Result<?> importExcel(HttpServletRequest request, HttpServletResponse response, Class<T> clazz) {
-        Map<String, MultipartFile> fileMap = ((MultipartHttpServletRequest) request).getFileMap();
+        MultipartHttpServletRequest multipartRequest = WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        if (multipartRequest == null) {
+            return Result.error("文件导入失败：没有上传文件");
+        }
+        Map<String, MultipartFile> fileMap = multipartRequest.getFileMap();
         for (MultipartFile file : fileMap.values()) {
             ImportParams params = new ImportParams();
             params.setTitleRows(2);
