@@ -75,7 +75,7 @@ class QueryGeneratorTest extends ServerTestBase {
 
     @Test
     void refusesAnOrderThatIsNotAscOrDesc() throws Exception {
-        JSONObject answer = list("column=costTime&order=" + URLEncoder.encode("desc;drop table sys_log", StandardCharsets.UTF_8));
+        JSONObject answer = list("column=costTime&order=desc;drop table sys_log");
         assertFalse(answer.getBooleanValue("success"));
         assertEquals(500, answer.getIntValue("code"));
     }
