@@ -347,6 +347,7 @@ CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
+  `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -360,6 +361,7 @@ CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item_sc` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
+  `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -23,4 +23,5 @@ public class BusProjectTypeDictItem implements Serializable {
     private String createUser;
     private String updateTime;
     private String updateUser;
+    private Integer xh;
 }

@@ -23,4 +23,5 @@ public class BusProjectTypeDictItemSc implements Serializable {
     private String createUser;
     private String updateTime;
     private String updateUser;
+    private Integer xh;
 }
