@@ -66,6 +66,8 @@ class ContractLedgerTest extends ServerTestBase {
         jdbc.update("delete from bus_contract_management where project_id = ?", projectId);
         jdbc.update("delete from bus_contract_fp_partyb_detail where item_no = ?", itemNo);
         jdbc.update("delete from bus_payment_receiving_record_detail where item_code = ?", itemNo);
+        jdbc.update("delete from bus_capital_detail where project_code = ?", itemNo);
+        jdbc.update("delete from bus_completion_confirmation where project_id = ?", projectId);
     }
 
     private JsonNode call(MockHttpServletRequestBuilder request) throws Exception {
@@ -145,5 +147,21 @@ class ContractLedgerTest extends ServerTestBase {
         assertEquals("未完成", row.path("proposalFinsh").asText());
         assertEquals("HT" + tag + "\n", row.path("jfbhName").asText());
         assertFalse(contractId.isEmpty());
+    }
+
+    @Test
+    void plannedCostsComeFromTheCapitalDetailsAndActualOnesFromTheCompletion() throws Exception {
+        for (Object[] row : new Object[][] {{"1", "1,200"}, {"1", "300"}, {"0", "80"}}) {
+            jdbc.update("insert into bus_capital_detail (id, project_code, account_type, debit) values (?, ?, ?, ?)",
+                    UUID.randomUUID().toString().substring(0, 30), itemNo, row[0], row[1]);
+        }
+        JsonNode costs = call(get("/projectMxDetail/queryFyProjectById").param("projectId", projectId)).path("result");
+        assertEquals("[\"1500.0\",\"80.0\"]", costs.path("jhList").toString());
+        assertEquals("[\"0\",\"0\"]", costs.path("sjList").toString());
+
+        jdbc.update("insert into bus_completion_confirmation (id, project_id, direct_cost, indirect_costs, del_flag) values (?, ?, ?, ?, 0)",
+                "cc" + tag, projectId, "1400", "90");
+        costs = call(get("/projectMxDetail/queryFyProjectById").param("projectId", projectId)).path("result");
+        assertEquals("[\"1400\",\"90\"]", costs.path("sjList").toString());
     }
 }
