@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -18,12 +19,13 @@ import org.jeecg.ServerTestBase;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The records controllers of the project start and the ledgers whose add, list, edit and delete
- * go straight to their table: a row is added, found by a field in the list, edited, exported and
- * deleted.
+ * go straight to their table: a row is added, found by a field in the list, edited, exported,
+ * imported again and deleted.
  */
 class ProjectRecordsTest extends ServerTestBase {
 
@@ -70,9 +72,15 @@ class ProjectRecordsTest extends ServerTestBase {
 
         byte[] xls = mockMvc.perform(get(path + "/exportXls").param(field, value + "x")
                 .header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsByteArray();
-        assertTrue(xls.length > 0);
+        assertTrue(call(multipart(path + "/importExcel")
+                .file(new MockMultipartFile("file", "rows.xls", "application/vnd.ms-excel", xls))).path("success").asBoolean());
+        JsonNode twice = call(get(path + "/list").param(field, value + "x")).path("result");
+        assertEquals(2, twice.path("total").asInt());
 
         assertTrue(call(delete(path + "/delete").param("id", id)).path("success").asBoolean());
         assertFalse(call(get(path + "/queryById").param("id", id)).path("success").asBoolean());
+        String imported = twice.path("records").findValuesAsText("id").stream().filter(i -> !i.equals(id)).findFirst().get();
+        call(delete(path + "/deleteBatch").param("ids", imported));
+        assertEquals(0, call(get(path + "/list").param(field, value + "x")).path("result").path("total").asInt());
     }
 }

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_assembly_plant")
@@ -15,7 +16,9 @@ public class BusAssemblyPlant implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "name", width = 15)
     private String name;
+    @Excel(name = "regionalManagementCode", width = 15)
     private String regionalManagementCode;
     private Integer delFlag;
     private String createTime;

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_dict")
@@ -19,7 +20,9 @@ public class BusDict implements Serializable {
     private String createUser;
     private String updateTime;
     private String updateUser;
+    @Excel(name = "dictCode", width = 15)
     private String dictCode;
+    @Excel(name = "dictName", width = 15)
     private String dictName;
     private Integer delFlag;
 }

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_dict_item")
@@ -15,13 +16,17 @@ public class BusDictItem implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "dictId", width = 15)
     private String dictId;
+    @Excel(name = "dictCode", width = 15)
     private String dictCode;
+    @Excel(name = "dictName", width = 15)
     private String dictName;
     private Integer delFlag;
     private String createTime;
     private String createUser;
     private String updateTime;
     private String updateUser;
+    @Excel(name = "xh", width = 15)
     private Integer xh;
 }

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_division_duties")
@@ -15,8 +16,11 @@ public class BusDivisionDuties implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "projectId", width = 15)
     private String projectId;
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
+    @Excel(name = "name", width = 15)
     private String name;
     private String createTime;
     private String createUser;

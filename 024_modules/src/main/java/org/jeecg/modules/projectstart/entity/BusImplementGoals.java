@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_implement_goals")
@@ -15,8 +16,11 @@ public class BusImplementGoals implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "projectId", width = 15)
     private String projectId;
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
+    @Excel(name = "implementGoals", width = 15)
     private String implementGoals;
     private String createTime;
     private String createUser;

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_planning")
@@ -16,13 +17,20 @@ public class BusPlanning implements Serializable {
     private String id;
 
     private Integer isEditFlag;
+    @Excel(name = "projectId", width = 15)
     private String projectId;
+    @Excel(name = "startOrderId", width = 15)
     private String startOrderId;
+    @Excel(name = "implementGoals", width = 15)
     private String implementGoals;
+    @Excel(name = "qualityPlanning", width = 15)
     private String qualityPlanning;
+    @Excel(name = "riskAnalysis", width = 15)
     private String riskAnalysis;
+    @Excel(name = "zybzch", width = 15)
     private String zybzch;
     private Integer delFlag;
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
     private String createTime;
     private String createUser;

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_planning_change")
@@ -15,9 +16,12 @@ public class BusPlanningChange implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "projectId", width = 15)
     private String projectId;
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
     private Integer isEditFlag;
+    @Excel(name = "planningId", width = 15)
     private String planningId;
     private Integer delFlag;
     private String createTime;

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_project_type_dict")
@@ -15,6 +16,8 @@ public class BusProjectTypeDict implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "dictCode", width = 15)
     private String dictCode;
+    @Excel(name = "dictName", width = 15)
     private String dictName;
 }

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_tj_depart_config")
@@ -15,8 +16,10 @@ public class BusTjDepartConfig implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "orgCode", width = 15)
     private String orgCode;
     private String createBy;
     private String updateBy;
+    @Excel(name = "orgName", width = 15)
     private String orgName;
 }

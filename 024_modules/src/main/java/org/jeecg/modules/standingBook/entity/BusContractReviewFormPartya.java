@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_contract_review_form_partya")
@@ -15,28 +16,51 @@ public class BusContractReviewFormPartya implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "isUse", width = 15)
     private Integer isUse;
+    @Excel(name = "name", width = 15)
     private String name;
+    @Excel(name = "contractNo", width = 15)
     private String contractNo;
+    @Excel(name = "taskBearingDepartment", width = 15)
     private String taskBearingDepartment;
+    @Excel(name = "textSecurityLevel", width = 15)
     private String textSecurityLevel;
+    @Excel(name = "projectClassification", width = 15)
     private String projectClassification;
+    @Excel(name = "natureContract", width = 15)
     private String natureContract;
+    @Excel(name = "degreeInfluence", width = 15)
     private String degreeInfluence;
+    @Excel(name = "invoiceType", width = 15)
     private String invoiceType;
+    @Excel(name = "supplierClassification", width = 15)
     private String supplierClassification;
+    @Excel(name = "confidentialityQualification", width = 15)
     private String confidentialityQualification;
+    @Excel(name = "natureSupplierEnterprise", width = 15)
     private String natureSupplierEnterprise;
+    @Excel(name = "itemOne", width = 15)
     private String itemOne;
+    @Excel(name = "itemTwo", width = 15)
     private String itemTwo;
+    @Excel(name = "itemThree", width = 15)
     private String itemThree;
+    @Excel(name = "itemFour", width = 15)
     private String itemFour;
+    @Excel(name = "itemFive", width = 15)
     private String itemFive;
+    @Excel(name = "itemSix", width = 15)
     private String itemSix;
+    @Excel(name = "itemSeven", width = 15)
     private String itemSeven;
+    @Excel(name = "itemEight", width = 15)
     private String itemEight;
+    @Excel(name = "itemTen", width = 15)
     private String itemTen;
+    @Excel(name = "itemNine", width = 15)
     private String itemNine;
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
     private String createTime;
     private String createUser;

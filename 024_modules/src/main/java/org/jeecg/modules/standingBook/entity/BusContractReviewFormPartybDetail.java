@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_contract_review_form_partyb_detail")
@@ -15,8 +16,12 @@ public class BusContractReviewFormPartybDetail implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "name", width = 15)
     private String name;
+    @Excel(name = "projectAmount", width = 15)
     private String projectAmount;
+    @Excel(name = "pid", width = 15)
     private String pid;
+    @Excel(name = "serialNumber", width = 15)
     private Integer serialNumber;
 }

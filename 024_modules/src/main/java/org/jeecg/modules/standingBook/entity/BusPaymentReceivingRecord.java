@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
 import lombok.Data;
+import org.jeecgframework.poi.excel.annotation.Excel;
 
 @Data
 @TableName("bus_payment_receiving_record")
@@ -15,6 +16,7 @@ public class BusPaymentReceivingRecord implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "departmentCode", width = 15)
     private String departmentCode;
     private String createUser;
     private String createTime;
