@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -111,6 +112,16 @@ class ProjectStartFlowTest extends ServerTestBase {
         assertEquals(1, call(get("/busStartOrderFunds/queryByProjectId").param("projectId", projectId))
                 .path("result").size());
         assertTrue(call(get("/busStartOrder/queryStartOrder")).toString().contains(projectId));
+        JsonNode orders = call(get("/busStartOrder/list")).path("result");
+        assertEquals(1, orders.path("total").asInt());
+        JsonNode startOrder = orders.path("records").get(0);
+        assertEquals("80", startOrder.path("estimatedProjectFunds").asText());
+        call(put("/busStartOrder/edit").contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(Map.of(
+                "id", startOrder.path("id").asText(), "projectId", projectId, "estimatedProjectFunds", "90",
+                "busStartOrderFundsList", new Object[] {Map.of("compositionFunds", "经费" + tag), Map.of("compositionFunds", "经费" + tag)}))));
+        assertEquals("90", call(get("/busStartOrder/queryById").param("id", startOrder.path("id").asText())).path("result")
+                .path("estimatedProjectFunds").asText());
+        assertEquals(2, call(get("/busStartOrderFunds/queryByProjectId").param("projectId", projectId)).path("result").size());
 
         add("/busCompletionConfirmation/add", Map.of("planningChangeId", projectId, "directCost", "60"));
         assertEquals(2, projects().get(0).path("projectStatus").asInt());
