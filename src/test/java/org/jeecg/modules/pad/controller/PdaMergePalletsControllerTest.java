@@ -41,12 +41,12 @@ class PdaMergePalletsControllerTest extends ServerTestBase {
 
     @Test
     void listsThePalletsBoxesAndMergesABoxOntoIt() throws Exception {
-        mockMvc.perform(get("/pda/mergePallets/getMaterials").param("palletCode", pallet))
+        mockMvc.perform(get("/pda/mergePallets/getMaterials").header("X-Access-Token", adminToken()).param("palletCode", pallet))
                 .andExpect(jsonPath("$.success", is(true)))
                 .andExpect(jsonPath("$.result.boxInfoList[0].boxCode", is(pallet + "-B1")))
                 .andExpect(jsonPath("$.result.boxInfoList[0].goodsList[0].qty", is(3)));
 
-        mockMvc.perform(post("/pda/mergePallets/merge").contentType(MediaType.APPLICATION_JSON)
+        mockMvc.perform(post("/pda/mergePallets/merge").header("X-Access-Token", adminToken()).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"palletCode\":\"" + pallet + "\",\"boxCodeList\":[\"" + pallet + "-B2\"]}"))
                 .andExpect(jsonPath("$.success", is(true)));
         Map<String, Object> moved = jdbc.queryForMap("SELECT pallet_code, loc_code FROM wms_stock_loc_sku WHERE box_code = ?", pallet + "-B2");
@@ -56,10 +56,10 @@ class PdaMergePalletsControllerTest extends ServerTestBase {
 
     @Test
     void refusesABlankPalletAndPassesOnTheServersRefusal() throws Exception {
-        mockMvc.perform(get("/pda/mergePallets/getMaterials").param("palletCode", ""))
+        mockMvc.perform(get("/pda/mergePallets/getMaterials").header("X-Access-Token", adminToken()).param("palletCode", ""))
                 .andExpect(jsonPath("$.success", is(false)))
                 .andExpect(jsonPath("$.message", is("参数异常")));
-        mockMvc.perform(post("/pda/mergePallets/merge").contentType(MediaType.APPLICATION_JSON)
+        mockMvc.perform(post("/pda/mergePallets/merge").header("X-Access-Token", adminToken()).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"palletCode\":\"" + pallet + "\",\"boxCodeList\":[\"NO-SUCH-BOX\"]}"))
                 .andExpect(jsonPath("$.success", is(false)))
                 .andExpect(jsonPath("$.message", is("箱码无库存")));
