@@ -1,7 +1,6 @@
 package org.jeecg.config.shiro;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class ShiroAuthTest extends ServerTestBase {
 
-    private static final String ROUTE = "/bigscreen/view/x";
+    private static final String ROUTE = "/busStartOrderFile/list";
 
     @Test
     void routeRefusesRequestWithoutToken() throws Exception {
@@ -31,7 +30,7 @@ class ShiroAuthTest extends ServerTestBase {
     void routeAnswersAdminToken() throws Exception {
         mockMvc.perform(get(ROUTE).header("X-Access-Token", adminToken()))
                 .andExpect(status().isOk())
-                .andExpect(forwardedUrl("//bigscreen/index.html"));
+                .andExpect(jsonPath("$.success").value(true));
     }
 
     @Test
