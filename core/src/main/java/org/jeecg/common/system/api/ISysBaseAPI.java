@@ -15,6 +15,7 @@ import org.jeecg.common.api.dto.OnlineAuthDTO;
 import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
+import org.jeecg.common.constant.enums.DySmsEnum;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.system.vo.SysAreaModel;
@@ -161,6 +162,8 @@ public interface ISysBaseAPI extends CommonAPI {
     void sendBusTemplateAnnouncement(BusTemplateMessageDTO message);
 
     void sendEmailMsg(String email, String title, String content);
+
+    void sendSmsMsg(String phone, JSONObject param, DySmsEnum template);
 
     void sendWebSocketMsg(String[] userIds, String cmd);
 

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyuncs.exceptions.ClientException;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import lombok.extern.slf4j.Slf4j;
 import org.jeecg.common.api.dto.AiragFlowDTO;
@@ -28,6 +29,8 @@ import org.jeecg.common.api.dto.OnlineAuthDTO;
 import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
+import org.jeecg.common.constant.enums.DySmsEnum;
+import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.annotation.EnumDict;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.DictModel;
@@ -38,6 +41,7 @@ import org.jeecg.common.system.vo.SysDepartModel;
 import org.jeecg.common.system.vo.SysLikeModel;
 import org.jeecg.common.system.vo.SysUserCacheInfo;
 import org.jeecg.common.system.vo.UserAccountInfo;
+import org.jeecg.common.util.DySmsHelper;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -543,6 +547,15 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     }
 
     @Override
+    public void sendSmsMsg(String phone, JSONObject param, DySmsEnum template) {
+        try {
+            DySmsHelper.sendSms(phone, param, template);
+        } catch (ClientException e) {
+            throw new JeecgBootException("短信发送失败: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
     public void sendWebSocketMsg(String[] userIds, String cmd) {
         for (String userId : userIds) {
             sendWebSocketMsg(userId, cmd);
@@ -574,7 +587,7 @@ public class SysBaseApiImpl implements ISysBaseAPI {
     /** No AI flow engine is part of the program: a flow cannot be run. */
     @Override
     public Object runAiragFlow(AiragFlowDTO airagFlowDTO) {
-        throw new IllegalStateException("No AI flow engine is available to run flow " + airagFlowDTO.getFlowId());
+        throw new JeecgBootException("No AI flow engine is available to run flow " + airagFlowDTO.getFlowId());
     }
 
     // ------------------------------------------------------------------ members
