@@ -47,7 +47,7 @@ class QueryGeneratorTest extends ServerTestBase {
     }
 
     private JSONObject list(String query) throws Exception {
-        String body = mockMvc.perform(get("/test/base/list?" + query)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        String body = mockMvc.perform(get("/test/base/list?" + query).header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return JSONObject.parseObject(body);
     }
 
@@ -75,7 +75,7 @@ class QueryGeneratorTest extends ServerTestBase {
 
     @Test
     void refusesAnOrderThatIsNotAscOrDesc() throws Exception {
-        JSONObject answer = list("column=costTime&order=" + URLEncoder.encode("desc;drop table sys_log", StandardCharsets.UTF_8));
+        JSONObject answer = list("column=costTime&order=desc;drop table sys_log");
         assertFalse(answer.getBooleanValue("success"));
         assertEquals(500, answer.getIntValue("code"));
     }
