@@ -1,7 +1,6 @@
 package org.jeecg.config.shiro;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -17,11 +16,12 @@ import org.junit.jupiter.api.Test;
  */
 class ShiroAuthTest extends ServerTestBase {
 
-    private static final String ROUTE = "/bigscreen/view/x";
+    /** A route that reads the logged-in user (the realm's principal): the plans of a day it joins. */
+    private static final String ROUTE = "/eoa/plan/queryByDay";
 
     @Test
     void routeRefusesRequestWithoutToken() throws Exception {
-        mockMvc.perform(get(ROUTE))
+        mockMvc.perform(get(ROUTE).param("day", "19000101"))
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.code").value(401))
                 .andExpect(jsonPath("$.success").value(false));
@@ -29,15 +29,16 @@ class ShiroAuthTest extends ServerTestBase {
 
     @Test
     void routeAnswersAdminToken() throws Exception {
-        mockMvc.perform(get(ROUTE).header("X-Access-Token", adminToken()))
+        mockMvc.perform(get(ROUTE).param("day", "19000101").header("X-Access-Token", adminToken()))
                 .andExpect(status().isOk())
-                .andExpect(forwardedUrl("//bigscreen/index.html"));
+                .andExpect(jsonPath("$.success").value(true))
+                .andExpect(jsonPath("$.result").isEmpty());
     }
 
     @Test
     void tokenOfUnknownUserIsRefused() throws Exception {
         String token = cacheToken(JwtUtil.sign("no_such_user", "secret"));
-        mockMvc.perform(get(ROUTE).param("token", token))
+        mockMvc.perform(get(ROUTE).param("day", "19000101").param("token", token))
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.message").value("用户不存在!"));
     }
@@ -46,10 +47,10 @@ class ShiroAuthTest extends ServerTestBase {
     void tokenNotCachedOrSignedWithOtherSecretIsRefused() throws Exception {
         String notCached = JwtUtil.sign(ADMIN, sysBaseAPI.getUserByName(ADMIN).getPassword());
         redisUtil.del(TokenUtils.PREFIX_USER_TOKEN + notCached);
-        mockMvc.perform(get(ROUTE).header("X-Access-Token", notCached))
+        mockMvc.perform(get(ROUTE).param("day", "19000101").header("X-Access-Token", notCached))
                 .andExpect(status().isUnauthorized());
         String otherSecret = cacheToken(JwtUtil.sign(ADMIN, "not-the-password"));
-        mockMvc.perform(get(ROUTE).header("X-Access-Token", otherSecret))
+        mockMvc.perform(get(ROUTE).param("day", "19000101").header("X-Access-Token", otherSecret))
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.message").value("Token失效，请重新登录!"));
     }
