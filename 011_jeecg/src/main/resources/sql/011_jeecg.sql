@@ -35,6 +35,7 @@ CREATE TABLE IF NOT EXISTS cba_config (
     update_time DATETIME,
     field VARCHAR(255),
     value TEXT,
+    description TEXT,
     PRIMARY KEY (id)
 );
 
@@ -48,6 +49,7 @@ CREATE TABLE IF NOT EXISTS cba_court (
     plaintiff_name VARCHAR(255),
     defendant_id VARCHAR(64),
     plaintiff_id VARCHAR(64),
+    name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -426,6 +428,7 @@ CREATE TABLE IF NOT EXISTS lehuo_file (
     del_flag INT,
     rec_flag INT,
     top_flag INT,
+    user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
 
@@ -564,6 +567,10 @@ CREATE TABLE IF NOT EXISTS lehuo_game_pk (
     user4_score INT,
     short_name VARCHAR(255),
     same8421_flag INT,
+    user1_name VARCHAR(255),
+    user2_name VARCHAR(255),
+    user3_name VARCHAR(255),
+    user4_name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -968,7 +975,7 @@ CREATE TABLE IF NOT EXISTS lehuo_match_user (
     join_time DATETIME,
     join_type INT,
     match_id VARCHAR(64),
-    sex VARCHAR(255),
+    sex INT,
     squad_seq INT,
     status INT,
     tee VARCHAR(255),
@@ -996,7 +1003,7 @@ CREATE TABLE IF NOT EXISTS lehuo_match_user_queue (
     match_id VARCHAR(64),
     name VARCHAR(255),
     request_time DATETIME,
-    sex VARCHAR(255),
+    sex INT,
     user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
@@ -1378,6 +1385,11 @@ CREATE TABLE IF NOT EXISTS lehuo_team (
     join_condition_flag INT,
     login_user_in_team_flag INT,
     manager_flag INT,
+    city_name VARCHAR(255),
+    district_name VARCHAR(255),
+    join_condition_area_name VARCHAR(255),
+    link_mobile VARCHAR(255),
+    province_name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -1467,7 +1479,7 @@ CREATE TABLE IF NOT EXISTS lehuo_team_user (
     post_id VARCHAR(64),
     remark_first_letter TEXT,
     remark_name TEXT,
-    sex VARCHAR(255),
+    sex INT,
     size_coat VARCHAR(255),
     size_shoes INT,
     size_trousers VARCHAR(255),
@@ -1477,6 +1489,8 @@ CREATE TABLE IF NOT EXISTS lehuo_team_user (
     total_stroke INT,
     type INT,
     user_id VARCHAR(64),
+    remark_pinyin TEXT,
+    remark_pinyin_first TEXT,
     PRIMARY KEY (id)
 );
 

@@ -32,4 +32,6 @@ public class CbaConfig implements Serializable {
     private String field;
 
     private String value;
+
+    private String description;
 }

@@ -36,4 +36,6 @@ public class CbaCourt implements Serializable {
     private String defendantId;
 
     private String plaintiffId;
+
+    private String name;
 }

@@ -56,4 +56,6 @@ public class LehuoFile implements Serializable {
     private Integer recFlag;
 
     private Integer topFlag;
+
+    private String userId;
 }

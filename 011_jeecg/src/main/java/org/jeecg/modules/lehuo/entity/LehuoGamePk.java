@@ -115,4 +115,12 @@ public class LehuoGamePk implements Serializable {
     private String shortName;
 
     private Integer same8421Flag;
+
+    private String user1Name;
+
+    private String user2Name;
+
+    private String user3Name;
+
+    private String user4Name;
 }

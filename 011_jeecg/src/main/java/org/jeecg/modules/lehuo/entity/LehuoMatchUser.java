@@ -41,7 +41,7 @@ public class LehuoMatchUser implements Serializable {
 
     private String matchId;
 
-    private String sex;
+    private Integer sex;
 
     private Integer squadSeq;
 

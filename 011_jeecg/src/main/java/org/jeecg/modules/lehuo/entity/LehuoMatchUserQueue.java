@@ -45,7 +45,7 @@ public class LehuoMatchUserQueue implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date requestTime;
 
-    private String sex;
+    private Integer sex;
 
     private String userId;
 

@@ -114,4 +114,14 @@ public class LehuoTeam implements Serializable {
     private Integer loginUserInTeamFlag;
 
     private Integer managerFlag;
+
+    private String cityName;
+
+    private String districtName;
+
+    private String joinConditionAreaName;
+
+    private String linkMobile;
+
+    private String provinceName;
 }

@@ -68,7 +68,7 @@ public class LehuoTeamUser implements Serializable {
 
     private String remarkName;
 
-    private String sex;
+    private Integer sex;
 
     private String sizeCoat;
 
@@ -93,4 +93,8 @@ public class LehuoTeamUser implements Serializable {
     private LehuoUserHandicapVo userHandicap;
 
     private String userId;
+
+    private String remarkPinyin;
+
+    private String remarkPinyinFirst;
 }
