@@ -98,7 +98,7 @@ CREATE TABLE IF NOT EXISTS cba_file (
     name VARCHAR(255),
     normalized_name VARCHAR(255),
     optimize_flag INT,
-    parent_id VARCHAR(64),
+    parent_id VARCHAR(64) DEFAULT '',
     path VARCHAR(1000),
     person_ids TEXT,
     phash BIGINT,
