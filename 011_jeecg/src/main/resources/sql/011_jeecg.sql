@@ -1390,6 +1390,7 @@ CREATE TABLE IF NOT EXISTS lehuo_team (
     join_condition_area_name VARCHAR(255),
     link_mobile VARCHAR(255),
     province_name VARCHAR(255),
+    distance DOUBLE,
     PRIMARY KEY (id)
 );
 

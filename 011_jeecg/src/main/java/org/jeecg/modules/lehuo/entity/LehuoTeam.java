@@ -124,4 +124,6 @@ public class LehuoTeam implements Serializable {
     private String linkMobile;
 
     private String provinceName;
+
+    private Double distance;
 }
