@@ -12,9 +12,9 @@ import me.zhyd.oauth.utils.StringUtils;
 
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.constant.CommonConstant;
+import org.jeecg.common.constant.enums.DySmsEnum;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.LoginUser;
-import org.jeecg.common.util.DySmsEnum;
 import org.jeecg.common.util.DySmsHelper;
 import org.jeecg.modules.mahjong.constant.MahjongConstant;
 import org.jeecg.modules.mahjong.entity.MahjongBooking;
