@@ -49,3 +49,23 @@ CREATE TABLE IF NOT EXISTS eoa_plan (
   join_person VARCHAR(1000) NULL, status VARCHAR(2) NULL, remark TEXT NULL,
   create_by VARCHAR(64) NULL, create_time DATETIME NULL, update_by VARCHAR(64) NULL, update_time DATETIME NULL
 );
+CREATE TABLE IF NOT EXISTS sys_files (
+  id VARCHAR(32) PRIMARY KEY,
+  file_name VARCHAR(255) NULL, url VARCHAR(1000) NULL, file_type VARCHAR(32) NULL, parent_id VARCHAR(32) NULL,
+  iz_folder VARCHAR(2) NULL, iz_root_folder VARCHAR(2) NULL, file_size DOUBLE NULL, down_count INT NULL DEFAULT 0,
+  read_count INT NULL DEFAULT 0, share_perms VARCHAR(8) NULL, enable_down VARCHAR(2) NULL, enable_updat VARCHAR(2) NULL,
+  del_flag VARCHAR(2) NULL DEFAULT '0', tenant_id INT NULL, create_by VARCHAR(64) NULL, create_time DATETIME NULL,
+  update_by VARCHAR(64) NULL, update_time DATETIME NULL,
+  KEY idx_sys_files_parent (parent_id)
+);
+CREATE TABLE IF NOT EXISTS sys_files_auth (
+  id VARCHAR(32) PRIMARY KEY,
+  file_id VARCHAR(32) NULL, user_id VARCHAR(32) NULL, authority VARCHAR(16) NULL, create_time DATETIME NULL,
+  KEY idx_sys_files_auth (file_id, user_id)
+);
+CREATE TABLE IF NOT EXISTS sys_files_operate (
+  id VARCHAR(32) PRIMARY KEY,
+  file_id VARCHAR(32) NULL, user_id VARCHAR(32) NULL, operate_type VARCHAR(16) NULL, iz_star VARCHAR(2) NULL,
+  create_time DATETIME NULL,
+  KEY idx_sys_files_operate (file_id, user_id)
+);
