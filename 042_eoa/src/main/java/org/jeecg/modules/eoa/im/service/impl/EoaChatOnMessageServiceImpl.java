@@ -29,6 +29,8 @@ import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
+import org.jeecg.modules.eoa.file.entity.SysFiles;
+import org.jeecg.modules.eoa.file.service.ISysFilesService;
 import org.jeecg.modules.eoa.im.codec.AvatarGenerator;
 import org.jeecg.modules.eoa.im.constant.ChatConstants;
 import org.jeecg.modules.eoa.im.entity.EoaChatGroup;
@@ -73,6 +75,8 @@ public class EoaChatOnMessageServiceImpl extends ServiceImpl<EoaChatOnMessageMap
     private EoaChatGroupMapper groupMapper;
     @Autowired
     private ISysBaseAPI sysBaseAPI;
+    @Autowired
+    private ISysFilesService sysFilesService;
     @Autowired
     @Lazy
     private EoaNewChatSocket chatSocket;
@@ -219,9 +223,20 @@ public class EoaChatOnMessageServiceImpl extends ServiceImpl<EoaChatOnMessageMap
             throw new JeecgBootException("请选择文件");
         }
         String path = CommonUtils.upload(file, "eoa/im", uploadType);
+        // kept as a file (not in a folder), so that preview and download find it by its id
+        SysFiles stored = new SysFiles();
+        stored.setFileName(file.getOriginalFilename());
+        stored.setUrl(path);
+        stored.setFileType(chat);
+        stored.setFileSize(file.getSize() / 1024.0);
+        stored.setIzFolder("0");
+        stored.setDelFlag("0");
+        stored.setCreateTime(new Date());
+        sysFilesService.save(stored);
         JSONObject json = new JSONObject();
         json.put("msgFrom", currentUserId(request.getParameter("msgFrom")));
         json.put("msgData", path);
+        json.put("fileId", stored.getId());
         json.put("msgType", chat);
         json.put("fileName", file.getOriginalFilename());
         json.put("fileSize", String.valueOf(file.getSize()));
