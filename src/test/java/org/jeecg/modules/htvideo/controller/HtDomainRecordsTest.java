@@ -31,7 +31,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class HtDomainRecordsTest extends ServerTestBase {
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     private JSONObject postJson(String path, Object body) throws Exception {

@@ -65,7 +65,7 @@ class EoaChatSocketTest extends ServerTestBase {
 
         String delivered = atBob.poll(10, TimeUnit.SECONDS);
         assertTrue(delivered != null && delivered.contains("hello bob"), "delivered: " + delivered);
-        String body = mockMvc.perform(get("/eoa/im/api/queryChatLogList")
+        String body = mockMvc.perform(get("/eoa/im/api/queryChatLogList").header("X-Access-Token", adminToken())
                         .param("type", "friend").param("userId", alice).param("id", bob))
                 .andReturn().getResponse().getContentAsString();
         JSONArray records = JSON.parseObject(body).getJSONObject("result").getJSONArray("records");

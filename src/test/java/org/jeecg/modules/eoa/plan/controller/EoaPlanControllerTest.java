@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jeecg.ServerTestBase;
-import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -28,8 +27,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 class EoaPlanControllerTest extends ServerTestBase {
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        String token = JwtUtil.sign("admin", "test");
-        return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", token))
+        return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", adminToken()))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 

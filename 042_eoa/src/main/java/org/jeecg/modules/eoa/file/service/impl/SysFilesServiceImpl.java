@@ -464,11 +464,7 @@ public class SysFilesServiceImpl extends ServiceImpl<SysFilesMapper, SysFiles> i
     }
 
     private static LoginUser currentUser() {
-        try {
-            return (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return (LoginUser) SecurityUtils.getSubject().getPrincipal();
     }
 
     private static String currentUsername() {
