@@ -69,3 +69,17 @@ CREATE TABLE IF NOT EXISTS sys_files_operate (
   create_time DATETIME NULL,
   KEY idx_sys_files_operate (file_id, user_id)
 );
+CREATE TABLE IF NOT EXISTS eoa_file (
+  id VARCHAR(32) PRIMARY KEY,
+  title VARCHAR(255) NULL, parent_id VARCHAR(32) NULL, is_folder VARCHAR(2) NULL, doc_type VARCHAR(32) NULL,
+  doc_size BIGINT NULL, doc_extension VARCHAR(32) NULL, doc_url VARCHAR(1000) NULL, post_code VARCHAR(255) NULL,
+  auth_user_ids TEXT NULL, auth_role_ids TEXT NULL, auth_depart_ids TEXT NULL, down_count INT NULL, read_count INT NULL,
+  create_by VARCHAR(64) NULL, create_time DATETIME NULL, update_by VARCHAR(64) NULL, update_time DATETIME NULL,
+  KEY idx_eoa_file_parent (parent_id)
+);
+CREATE TABLE IF NOT EXISTS eoa_file_log (
+  id VARCHAR(32) PRIMARY KEY,
+  doc_id VARCHAR(32) NULL, user_id VARCHAR(32) NULL, operate_type VARCHAR(2) NULL, user_ip VARCHAR(64) NULL,
+  operate_time DATETIME NULL,
+  KEY idx_eoa_file_log (doc_id)
+);
