@@ -59,6 +59,11 @@ class NewApiControllerTest extends ServerTestBase {
         String bob = "b" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject group = call(json("/eoa/im/newApi/creatGroupSession", Map.of("groupName", "team", "userIds", bob))).getJSONObject("result");
         String groupId = group.getString("msgTo");
+        String members = mockMvc.perform(get("/eoa/im/api/getMembers").param("id", groupId).header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        JSONObject detail = JSON.parseObject(members).getJSONObject("data");
+        assertEquals("team", detail.getJSONObject("eoaChatGroup").getString("groupName"));
+        assertEquals("1", detail.getString("number"), "members who are users of the system: the admin");
 
         call(json("/eoa/im/newApi/sendMessage", Map.of("type", "group", "msgTo", groupId, "msgData", "hello team")));
         JSONArray records = call(get("/eoa/im/newApi/records").param("msgTo", groupId).param("type", "group"))

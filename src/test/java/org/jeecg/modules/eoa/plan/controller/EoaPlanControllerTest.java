@@ -17,7 +17,13 @@ import java.util.UUID;
 
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -64,5 +70,33 @@ class EoaPlanControllerTest extends ServerTestBase {
 
         call(delete("/eoa/plan/delete").param("id", id));
         assertFalse(call(get("/eoa/plan/queryById").param("id", id)).getBooleanValue("success"));
+    }
+
+    @Test
+    void exportedPlansAreImportedAgain() throws Exception {
+        String title = "xls" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject plan = new JSONObject();
+        plan.put("title", title);
+        plan.put("startTime", "2099-05-01 09:00:00");
+        plan.put("endTime", "2099-05-01 10:00:00");
+        plan.put("joinPerson", "admin");
+        call(post("/eoa/plan/add").contentType(MediaType.APPLICATION_JSON).content(plan.toJSONString()));
+        byte[] xls = mockMvc.perform(get("/eoa/plan/exportXls").param("title", title).header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsByteArray();
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("X-Access-Token", adminToken());
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(xls) {
+            @Override
+            public String getFilename() {
+                return "plans.xls";
+            }
+        });
+        JSONObject imported = JSON.parseObject(new RestTemplate().postForObject("http://127.0.0.1:" + port + "/eoa/plan/importExcel",
+                new HttpEntity<>(form, headers), String.class));
+        assertEquals("文件导入成功！数据行数:1", imported.getString("message"), imported.toJSONString());
+        assertEquals(2, call(get("/eoa/plan/getPlanList").param("title", title)).getJSONArray("result").size());
     }
 }
