@@ -1,6 +1,7 @@
 package org.jeecg.modules.eoa.im.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -72,5 +73,14 @@ class NewApiControllerTest extends ServerTestBase {
         EoaChatOffMessage unread = offMessageService.getOne(new LambdaQueryWrapper<EoaChatOffMessage>()
                 .eq(EoaChatOffMessage::getMsgTo, bob).eq(EoaChatOffMessage::getGroupId, groupId));
         assertEquals("hello team", unread.getMsgData(), "unread for the other member");
+    }
+
+    @Test
+    void chatPageIsRenderedForTheUser() throws Exception {
+        String token = adminToken();
+        String page = mockMvc.perform(get("/eoa/im/newApi/index").param("token", token).param("userId", "u42").param("messageId", "web1")
+                .header("X-Access-Token", token)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertTrue(page.contains("userId = \"u42\"") && page.contains("token = \"" + token + "\""), page);
+        assertTrue(page.contains("/eoaNewChatSocket/"));
     }
 }
