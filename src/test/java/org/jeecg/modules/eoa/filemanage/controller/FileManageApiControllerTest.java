@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.eoa.filemanage.service.IEoaFileService;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -28,6 +30,8 @@ import org.springframework.web.client.RestTemplate;
 class FileManageApiControllerTest extends ServerTestBase {
 
     private final RestTemplate http = new RestTemplate();
+    @Autowired
+    private IEoaFileService fileService;
 
     private String url(String path, String token) {
         return "http://127.0.0.1:" + port + "/eoa/filemanage/api/" + path + (path.contains("?") ? "&" : "?") + "token=" + token;
@@ -52,6 +56,11 @@ class FileManageApiControllerTest extends ServerTestBase {
         String token = adminToken();
         String folderId = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         http.getForObject(url("create?id=" + folderId + "&source=reports&target=/", token), String.class);
+        http.getForObject(url("create?id=" + folderId + "s1&source=q1&target=" + folderId, token), String.class);
+        http.getForObject(url("create?id=" + folderId + "s2&source=q2&target=" + folderId, token), String.class);
+        String code = fileService.getById(folderId).getPostCode();
+        assertEquals(code + "A01", fileService.getById(folderId + "s1").getPostCode(), "the first sub-folder's tree code");
+        assertEquals(code + "A02", fileService.getById(folderId + "s2").getPostCode(), "the next sub-folder's tree code");
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);

@@ -39,7 +39,10 @@ class RemindJobTest extends ServerTestBase {
     }
 
     @Test
-    void dueReminderStartsThePlanAndAPassedEndCompletesIt() {
+    void dueReminderStartsThePlanAndAPassedEndCompletesIt() throws InterruptedException {
+        if (Calendar.getInstance().get(Calendar.SECOND) > 55) {
+            Thread.sleep(5000); // the job compares minutes: stay within one
+        }
         Calendar now = Calendar.getInstance();
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
