@@ -114,4 +114,31 @@ class SysFilesControllerTest extends ServerTestBase {
                 Map.of("fileId", folder, "parentId", folder)));
         assertFalse(intoItself.getBooleanValue("success"));
     }
+
+    @Test
+    void sharedFolderIsListedOnlyWithinTheShareAndCopiedWithItsFiles() throws Exception {
+        String admin = sysBaseAPI.getUserByName(ADMIN).getId();
+        String users = "[{\"id\":\"" + admin + "\",\"authority\":\"owner\",\"realname\":\"admin\"}]";
+        String shared = call(json(put("/eoa/files/createAFolder"), Map.of("fileName", "shared", "izFolder", "1", "delFlag", "0", "userData", users)))
+                .getJSONObject("result").getString("id");
+        assertEquals("owner", call(get("/eoa/files/getAuth").param("fileId", shared).param("userId", admin)).getString("message"));
+        String fileId = upload("plan.txt", "v1".getBytes(StandardCharsets.UTF_8), shared).getString("id");
+        assertFalse(call(get("/eoa/files/getShareFileList").param("shareId", shared).param("parentId", shared)).getBooleanValue("success"),
+                "not shared yet");
+
+        call(json(put("/eoa/files/edit"), Map.of("id", shared, "sharePerms", "2")));
+        JSONArray inShare = call(get("/eoa/files/getShareFileList").param("shareId", shared).param("parentId", shared))
+                .getJSONObject("result").getJSONArray("records");
+        assertEquals(fileId, inShare.getJSONObject(0).getString("id"));
+        String other = call(json(put("/eoa/files/createAFolder"), Map.of("fileName", "other", "izFolder", "1", "delFlag", "0")))
+                .getJSONObject("result").getString("id");
+        assertFalse(call(get("/eoa/files/getShareFileList").param("shareId", shared).param("parentId", other)).getBooleanValue("success"),
+                "a folder outside the share is not listed");
+
+        call(json(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/eoa/files/copyFiles"),
+                Map.of("fileId", shared, "parentId", other)));
+        JSONObject copy = list(other).getJSONObject(0);
+        assertEquals("shared", copy.getString("fileName"));
+        assertEquals("plan.txt", list(copy.getString("id")).getJSONObject(0).getString("fileName"));
+    }
 }
