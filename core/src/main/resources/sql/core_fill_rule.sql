@@ -1,0 +1,13 @@
+-- Fill rules: a rule code names the IFillRuleHandler class that FillRuleUtil runs.
+
+CREATE TABLE IF NOT EXISTS sys_fill_rule (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  rule_name VARCHAR(100) COMMENT '规则名称',
+  rule_code VARCHAR(100) NOT NULL UNIQUE COMMENT '规则编码',
+  rule_class VARCHAR(255) NOT NULL COMMENT '规则实现类',
+  rule_params VARCHAR(500) COMMENT '规则参数（JSON）'
+) COMMENT '填值规则';
+
+-- 082_zrzyqc: the enterprise number from the logged-in user's department
+INSERT IGNORE INTO sys_fill_rule (id, rule_name, rule_code, rule_class) VALUES
+  ('qybh', '企业编号', 'qybh', 'org.jeecg.modules.zrzyqc.qyxx.service.qybhRule');
