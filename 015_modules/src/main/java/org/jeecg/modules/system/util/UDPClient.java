@@ -5,6 +5,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Scanner;
 
+/**
+ * Sends each typed line to the UDP server set by -Dudp.server.host / -Dudp.server.port
+ * (this machine by default) and prints its reply.
+ */
 class UDPClient {
 
     private DatagramSocket client;
@@ -18,7 +22,7 @@ class UDPClient {
             if ("##".equals(msg)) {
                 break;
             }
-            System.out.println(client.sendAndReceive("192.168.0.200", 10102, msg));
+            System.out.println(client.sendAndReceive(System.getProperty("udp.server.host", "127.0.0.1"), Integer.getInteger("udp.server.port", 10102), msg));
         }
     }
 

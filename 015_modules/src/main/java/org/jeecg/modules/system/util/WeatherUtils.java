@@ -17,7 +17,8 @@ import org.slf4j.LoggerFactory;
 public class WeatherUtils {
     private final static Logger log = LoggerFactory.getLogger(WeatherUtils.class);
 
-    private static String weatherUrl = "http://www.baidu.com/baidu?tn=monline_3_dg&ie=utf-8&wd=";
+    /** The search page that answers the weather query; -Dweather.url points it elsewhere (a local stand-in in runs and tests). */
+    private static String weatherUrl = System.getProperty("weather.url", "http://www.baidu.com/baidu?tn=monline_3_dg&ie=utf-8&wd=");
 
     /**
      * Returns keys quality, current, today, wind, weath and temp, or an empty map when the page
