@@ -1,0 +1,61 @@
+-- 012_modules: the reports read the ERP's tables (data source "multi-three", which falls back to
+-- the master database here). The queries are written in the ERP's SQL dialect: len() is its
+-- name for the string length.
+CREATE FUNCTION IF NOT EXISTS len(s TEXT) RETURNS INT DETERMINISTIC RETURN CHAR_LENGTH(s);
+
+CREATE TABLE IF NOT EXISTS SO_SOMain (
+  ID BIGINT PRIMARY KEY,
+  cSOCode VARCHAR(30),
+  dDate DATETIME,
+  dPreDateBT DATETIME,
+  cDepCode VARCHAR(12),
+  cPersonCode VARCHAR(20),
+  cCusCode VARCHAR(20),
+  cDefine12 VARCHAR(120)
+);
+CREATE TABLE IF NOT EXISTS SO_SODetails (
+  iSOsID BIGINT PRIMARY KEY,
+  ID BIGINT,
+  cSOCode VARCHAR(30),
+  cInvCode VARCHAR(60),
+  cFree1 VARCHAR(120),
+  cDefine22 VARCHAR(120),
+  iQuantity DECIMAL(20,6),
+  iTaxUnitPrice DECIMAL(20,6),
+  iSum DECIMAL(20,6),
+  iNatUnitPrice DECIMAL(20,6),
+  iNatSum DECIMAL(20,6),
+  fOutQuantity DECIMAL(20,6),
+  iKPQuantity DECIMAL(20,6),
+  iKPMoney DECIMAL(20,6),
+  iCostSum DECIMAL(20,6)
+);
+CREATE TABLE IF NOT EXISTS Department (cDepCode VARCHAR(12) PRIMARY KEY, cDepName VARCHAR(255));
+CREATE TABLE IF NOT EXISTS Person (cPersonCode VARCHAR(20) PRIMARY KEY, cPersonName VARCHAR(40));
+CREATE TABLE IF NOT EXISTS Customer (cCusCode VARCHAR(20) PRIMARY KEY, cCusName VARCHAR(98));
+CREATE TABLE IF NOT EXISTS Vendor (cVenCode VARCHAR(20) PRIMARY KEY, cVenName VARCHAR(98));
+CREATE TABLE IF NOT EXISTS Inventory (
+  cInvCode VARCHAR(60) PRIMARY KEY,
+  cInvName VARCHAR(255),
+  cInvCCode VARCHAR(12),
+  PictureGUID VARCHAR(60)
+);
+CREATE TABLE IF NOT EXISTS AA_Picture (PictureGUID VARCHAR(60) PRIMARY KEY, Picture LONGBLOB);
+-- the production plan of a sales order line
+CREATE TABLE IF NOT EXISTS mps_plan (PlanCode VARCHAR(30) PRIMARY KEY, iSOsID BIGINT);
+CREATE TABLE IF NOT EXISTS PO_Pomain (POID BIGINT PRIMARY KEY, cPOID VARCHAR(30), cVenCode VARCHAR(20));
+CREATE TABLE IF NOT EXISTS PO_Podetails (
+  ID BIGINT PRIMARY KEY, POID BIGINT, cInvCode VARCHAR(60), PlanCode VARCHAR(30),
+  iNatUnitPrice DECIMAL(20,6), iQuantityLrp DECIMAL(20,6), iQuantity DECIMAL(20,6), iReceivedQTY DECIMAL(20,6)
+);
+CREATE TABLE IF NOT EXISTS OM_MOMain (MOID BIGINT PRIMARY KEY, cCode VARCHAR(30), cVenCode VARCHAR(20));
+CREATE TABLE IF NOT EXISTS OM_MODetails (
+  MODetailsID BIGINT PRIMARY KEY, MOID BIGINT, cInvCode VARCHAR(60), cFree1 VARCHAR(120), cFree4 VARCHAR(120),
+  PlanCode VARCHAR(30), csocode VARCHAR(30), cPOCode VARCHAR(30),
+  iUnitPrice DECIMAL(20,6), iNatUnitPrice DECIMAL(20,6), iQuantityLrp DECIMAL(20,6), iQuantity DECIMAL(20,6),
+  iReceivedQTY DECIMAL(20,6), iInvQTY DECIMAL(20,6), iInvMoney DECIMAL(20,6), iMaterialSendQty DECIMAL(20,6)
+);
+CREATE TABLE IF NOT EXISTS OM_MOMaterials (
+  MOMaterialsID BIGINT PRIMARY KEY, MoDetailsID BIGINT, cInvCode VARCHAR(60),
+  iQuantity DECIMAL(20,6), iSendQTY DECIMAL(20,6), iCost DECIMAL(20,6)
+);
