@@ -36,4 +36,18 @@ public interface SyShippingDetailsMapper extends BaseMapper<SyShippingDetails> {
     PushShippingVO pushSyShipping(@Param("id") String id);
 
     List<PushShippingDeialVo> pushSyShippingDeial(@Param("shippingDetailsId") String ShippingDetailsId);
+
+    IPage<SyShippingDetailsVo> queryShippingDetailsGarment(IPage<SyShippingDetailsVo> page, @Param(Constants.WRAPPER) QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+    IPage<SyShippingDetailsVo> exCelQuery(IPage<SyShippingDetailsVo> page, @Param(Constants.WRAPPER) QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+    IPage<OrderDataVo> queryOrderDataGarment(IPage<OrderDataVo> page, @Param(Constants.WRAPPER) QueryWrapper<OrderDataVo> queryWrapper);
+
+    IPage<OrderDataVo> displayDetails(IPage<OrderDataVo> page, @Param(Constants.WRAPPER) QueryWrapper<OrderDataVo> queryWrapper);
+
+    void updateElenmentId(@Param("elementsId") String elementsId, @Param("id") String id);
+
+    void writeBackElenmentId(@Param("elementsId") String elementsId, @Param("ids") List<String> ids);
+
+    int batchSubmission(@Param("ids") List<String> submitListId, @Param("type") String type);
 }

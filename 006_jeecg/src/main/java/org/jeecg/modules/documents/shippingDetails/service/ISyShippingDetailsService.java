@@ -25,12 +25,8 @@ public interface ISyShippingDetailsService extends IService<SyShippingDetails> {
 
 	SyShippingDetails syShippingDetailsEdit(SyShippingDetails syShippingDetails);
 
-	int syShippingDetailsDelete(String id);
+	int syShippingDetailsDelete(String id, List<String> itemIds);
 
-	/**
-	 * Status is a plain string, so this signature does not limit it to a set of allowed values.
-	 */
-	int syShippingDetailsSubmit(String id, String status);
 
 	/**
 	 * Takes the shipping-details id, not a line id. It returns nothing, so callers get no count of
@@ -44,4 +40,14 @@ public interface ISyShippingDetailsService extends IService<SyShippingDetails> {
 	 * Returns the lines for one shipping-details id. The header comes from pushSyShipping.
 	 */
 	List<PushShippingDeialVo> pushSyShippingDeial(String shippingDetailsId);
+
+	IPage<SyShippingDetailsVo> queryShippingDetailsGarment(IPage<SyShippingDetailsVo> page, QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+	int updateByTcNumberMaterial(String ids, String itemNumber, String materialComposition, String tc);
+
+	void updateElenmentId(String elementsId, String id);
+
+	void writeBackElenmentId(String elementsId, List<String> id);
+
+	int batchSubmission(List<String> submitListId, String type);
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.documents.orderData.service;
 
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.IService;
 
 import org.jeecg.modules.documents.orderData.entity.SyOrderDataItem;
@@ -10,5 +12,7 @@ import org.jeecg.modules.documents.orderData.entity.SyOrderDataItem;
  * </p>
  */
 public interface ISyOrderDataItemService extends IService<SyOrderDataItem> {
+
+    IPage<SyOrderDataItem> queryList(String syOrderDataId, Page<SyOrderDataItem> page);
 
 }

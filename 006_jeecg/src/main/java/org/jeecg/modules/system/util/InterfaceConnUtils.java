@@ -1,6 +1,7 @@
-package org.jeecg.config;
+package org.jeecg.modules.system.util;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 
@@ -14,8 +15,19 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
+@Component
 public class InterfaceConnUtils {
+
+    /** The ERP's U8Server API (setting u8server.url). */
+    private static String serverUrl;
+
+    @Value("${u8server.url}")
+    public void setServerUrl(String url) {
+        serverUrl = url;
+    }
 
     /**
      * Sends the array as a JSON body and parses the reply as a JSON array. Any exception while
@@ -27,7 +39,7 @@ public class InterfaceConnUtils {
         //创建httpclient对象
         HttpClient httpClient = new DefaultHttpClient() ;
         //创建post方式请求对象
-        HttpPost httpPost = new HttpPost("http://203.0.113.10:8087/api/U8Server/" + url) ;
+        HttpPost httpPost = new HttpPost(serverUrl + url) ;
         httpPost.setHeader("Content-Type", "application/json");
         String tokenCode = "YOUR_API_USER:YOUR_API_SECRET";
         byte[] tokenByte = org.apache.commons.codec.binary.Base64.encodeBase64(tokenCode.getBytes());
@@ -67,5 +79,31 @@ public class InterfaceConnUtils {
             e.printStackTrace();
         }
         return onejb;
+    }
+
+    /**
+     * Posts the JSON body to url with a bearer token that tokenUrl hands out (its reply's
+     * access_token) and returns the reply. title names the interface in the log.
+     */
+    public static JSONObject doPostToBearer(JSONObject json, String url, String tokenUrl, String title) {
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(50000).setSocketTimeout(50000)
+                .setConnectionRequestTimeout(60000).build();
+        try (org.apache.http.impl.client.CloseableHttpClient client = org.apache.http.impl.client.HttpClients.createDefault()) {
+            HttpPost tokenPost = new HttpPost(tokenUrl);
+            tokenPost.setConfig(config);
+            String tokenReply = EntityUtils.toString(client.execute(tokenPost).getEntity(), "UTF-8");
+            String token = JSONObject.parseObject(tokenReply).getString("access_token");
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setConfig(config);
+            httpPost.setHeader("Authorization", "Bearer " + token);
+            StringEntity entity = new StringEntity(json.toJSONString(), "utf-8");
+            entity.setContentType("application/json");
+            httpPost.setEntity(entity);
+            String resultStr = EntityUtils.toString(client.execute(httpPost).getEntity(), "UTF-8");
+            System.out.println(title + "返回消息内容：" + resultStr);
+            return JSONObject.parseObject(resultStr);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(title + e.getMessage(), e);
+        }
     }
 }

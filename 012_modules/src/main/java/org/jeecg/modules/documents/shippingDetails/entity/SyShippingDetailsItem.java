@@ -1,0 +1,42 @@
+package org.jeecg.modules.documents.shippingDetails.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import lombok.Data;
+import lombok.experimental.Accessors;
+import org.springframework.format.annotation.DateTimeFormat;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * sy_shipping_details_item: 出运明细 lines (its fields are the ones its callers read and write)
+ */
+@Data
+@Accessors(chain = true)
+@TableName("sy_shipping_details_item")
+public class SyShippingDetailsItem implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+    private Integer submitStatus;
+    private String account;
+    private String itemNumber;
+    private String inventoryName;
+    private String inventoryCode;
+    private Integer sort;
+    private String shippingDetailsId;
+    private BigDecimal shipmentQuantity;
+    private String syOrderDataItemId;
+    private String ompoAccount;
+    private String elementsId;
+    private BigDecimal surplusQuantity;
+    private String materialComposition;
+    private String isTc;
+}
