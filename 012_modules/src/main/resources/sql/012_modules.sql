@@ -59,3 +59,53 @@ CREATE TABLE IF NOT EXISTS OM_MOMaterials (
   MOMaterialsID BIGINT PRIMARY KEY, MoDetailsID BIGINT, cInvCode VARCHAR(60),
   iQuantity DECIMAL(20,6), iSendQTY DECIMAL(20,6), iCost DECIMAL(20,6)
 );
+
+-- trade documents: order data, shipping details (出运明细) and their lines
+CREATE TABLE IF NOT EXISTS sy_order_data (
+  id VARCHAR(36) PRIMARY KEY,
+  order_number VARCHAR(64),
+  customer_name VARCHAR(128),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  account VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS sy_order_data_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_order_data_id VARCHAR(36),
+  item_number VARCHAR(128),
+  inventory_code VARCHAR(64),
+  inventory_name VARCHAR(255),
+  pre_delivery_date VARCHAR(32),
+  quantity DECIMAL(20,6),
+  surplus_num DECIMAL(20,6),
+  account VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS sy_shipping_details (
+  id VARCHAR(36) PRIMARY KEY,
+  document_no VARCHAR(32),
+  state VARCHAR(4),
+  account VARCHAR(32),
+  push_state VARCHAR(4),
+  push_message TEXT,
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(64),
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_shipping_details_item (
+  id VARCHAR(36) PRIMARY KEY,
+  shipping_details_id VARCHAR(36),
+  sy_order_data_item_id VARCHAR(36),
+  sort INT,
+  account VARCHAR(32),
+  ompo_account VARCHAR(32),
+  item_number VARCHAR(128),
+  inventory_code VARCHAR(64),
+  inventory_name VARCHAR(255),
+  material_composition VARCHAR(255),
+  is_tc VARCHAR(4),
+  shipment_quantity DECIMAL(20,6),
+  surplus_quantity DECIMAL(20,6),
+  elements_id VARCHAR(36),
+  submit_status INT DEFAULT 0,
+  del_flag INT DEFAULT 0
+);

@@ -25,6 +25,7 @@ public class DxpDataPlan implements Serializable {
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
+    private String code;
     private String itemIp;
     private String itemUrl;
     private String pkOrg;

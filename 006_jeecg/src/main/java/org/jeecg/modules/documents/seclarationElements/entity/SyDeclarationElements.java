@@ -26,10 +26,13 @@ public class SyDeclarationElements implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
     @TableField(exist = false)
-    private List<org.jeecg.modules.documents.seclarationElements.entity.SyDeclarationElementsItem> syDeclarationElementsItemList;
+    private List<SyDeclarationElementsItem> syDeclarationElementsItemList;
+    @TableField(exist = false)
     private String syShippingids;
     private String acSetNo;
     private String itemNumber;
     private String inventoryName;
     private String inventoryCode;
+    private String delFlag;
+    private Date createTime;
 }

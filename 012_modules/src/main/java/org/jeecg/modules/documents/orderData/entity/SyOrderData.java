@@ -25,5 +25,6 @@ public class SyOrderData implements Serializable {
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
+    private String orderNumber;
     private String account;
 }

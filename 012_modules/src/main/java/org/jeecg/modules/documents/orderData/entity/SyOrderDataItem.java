@@ -28,4 +28,6 @@ public class SyOrderDataItem implements Serializable {
     private BigDecimal surplusNum;
     private BigDecimal quantity;
     private String syOrderDataId;
+    private String itemNumber;
+    private String inventoryName;
 }

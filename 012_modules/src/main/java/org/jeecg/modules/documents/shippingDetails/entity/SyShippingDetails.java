@@ -30,7 +30,7 @@ public class SyShippingDetails implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
     @TableField(exist = false)
-    private List<org.jeecg.modules.documents.shippingDetails.entity.SyShippingDetailsItem> syShippingDetailsItemList;
+    private List<SyShippingDetailsItem> syShippingDetailsItemList;
     @TableField(exist = false)
     private List<String> submitListId;
     @TableField(exist = false)

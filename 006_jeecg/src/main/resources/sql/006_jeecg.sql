@@ -1,0 +1,14 @@
+-- 006_jeecg: declaration elements (申报要素) and their lines
+CREATE TABLE IF NOT EXISTS sy_declaration_elements (
+  id VARCHAR(36) PRIMARY KEY,
+  ac_set_no VARCHAR(32),
+  item_number VARCHAR(128),
+  inventory_code VARCHAR(64),
+  inventory_name VARCHAR(255),
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_declaration_elements_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_declaration_elements_id VARCHAR(36)
+);

@@ -1,0 +1,76 @@
+package org.jeecg.modules.documents.shippingDetails.controller;
+
+import com.alibaba.fastjson.JSONObject;
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import java.math.BigDecimal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+class SyShippingDetailsControllerTest extends ServerTestBase {
+
+    @Autowired
+    JdbcTemplate jdbc;
+
+    private BigDecimal surplus(String orderItemId) {
+        return jdbc.queryForObject("SELECT surplus_num FROM sy_order_data_item WHERE id = ?", BigDecimal.class, orderItemId);
+    }
+
+    @Test
+    void createsShippingDetailsWithTheirLinesAndSubmitsListsAndDeletesThem() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        jdbc.update("INSERT INTO sy_order_data (id, order_number, customer_name, salesman, account) VALUES (?,?,?,?,?)",
+                "O" + n, "SO-" + n, "客户甲", "张三", "001");
+        jdbc.update("INSERT INTO sy_order_data_item (id, sy_order_data_id, item_number, inventory_name, quantity, surplus_num) VALUES (?,?,?,?,?,?)",
+                "OI" + n, "O" + n, "K-01", "衬衫", 100, 100);
+
+        String body = "{\"syShippingDetailsItemList\":[{\"syOrderDataItemId\":\"OI" + n + "\",\"account\":\"001\","
+                + "\"itemNumber\":\"K-01\",\"inventoryName\":\"衬衫\",\"shipmentQuantity\":30}]}";
+        String added = mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(jsonPath("$.success").value(true))
+                .andExpect(jsonPath("$.result.state").value("0"))
+                .andReturn().getResponse().getContentAsString();
+        JSONObject header = JSONObject.parseObject(added).getJSONObject("result");
+        String id = header.getString("id");
+        String documentNo = header.getString("documentNo");
+        String itemId = jdbc.queryForObject("SELECT id FROM sy_shipping_details_item WHERE shipping_details_id = ?", String.class, id);
+        // the shipped quantity comes off the order line
+        assertEquals(0, new BigDecimal("70").compareTo(surplus("OI" + n)));
+
+        mockMvc.perform(get("/shippingDetails/syShippingDetails/list").header("X-Access-Token", adminToken())
+                        .param("documentNo", documentNo).param("flourOrGarment", "1"))
+                .andExpect(jsonPath("$.result.total").value(1))
+                .andExpect(jsonPath("$.result.records[0].orderNumber").value("SO-" + n))
+                .andExpect(jsonPath("$.result.records[0].customerName").value("客户甲"));
+
+        String submit = "{\"submitListId\":[\"" + itemId + "\"],\"type\":\"1\"}";
+        mockMvc.perform(post("/shippingDetails/syShippingDetails/syShippingDetailsSubmit").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(submit))
+                .andExpect(jsonPath("$.success").value(true));
+        mockMvc.perform(post("/shippingDetails/syShippingDetails/syShippingDetailsSubmit").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(submit))
+                .andExpect(jsonPath("$.success").value(false))
+                .andExpect(jsonPath("$.message").value("部分单据已提交，请勿重复提交！"));
+
+        mockMvc.perform(delete("/shippingDetails/syShippingDetails/delete").header("X-Access-Token", adminToken())
+                        .param("id", id).param("itemIds", itemId))
+                .andExpect(jsonPath("$.success").value(true));
+        // deleting gives the quantity back, and the header is flagged deleted with its last line
+        assertEquals(0, new BigDecimal("100").compareTo(surplus("OI" + n)));
+        assertEquals("1", jdbc.queryForObject("SELECT del_flag FROM sy_shipping_details WHERE id = ?", String.class, id));
+    }
+
+    @Test
+    void refusesShippingDetailsWithoutLines() throws Exception {
+        mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"syShippingDetailsItemList\":[]}"))
+                .andExpect(jsonPath("$.message").value("表体信息不能为空！"));
+    }
+}
