@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -21,13 +22,8 @@ import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
-import org.springframework.web.client.RestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -97,26 +93,11 @@ public abstract class MahjongMallTestSupport extends ServerTestBase {
         return ok(call(delete(url), null));
     }
 
-    /**
-     * Exports the rows the query selects and imports the workbook again over the server's port (a
-     * multipart upload as a browser sends it): the rows are then there twice.
-     */
+    /** Exports the rows the query selects and imports the workbook again: the rows are then there twice. */
     protected void exportAndImport(String base, String query) throws Exception {
         byte[] workbook = mockMvc.perform(get(base + "/exportXls?" + query).header("X-Access-Token", token))
                 .andReturn().getResponse().getContentAsByteArray();
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("X-Access-Token", token);
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(workbook) {
-            @Override
-            public String getFilename() {
-                return "rows.xls";
-            }
-        });
-        String answer = new RestTemplate().postForObject("http://127.0.0.1:" + port + base + "/importExcel",
-                new HttpEntity<>(form, headers), String.class);
-        ok(objectMapper.readTree(answer));
+        ok(call(multipart(base + "/importExcel").file(new MockMultipartFile("file", "rows.xls", "application/vnd.ms-excel", workbook)), null));
     }
 
     /** The call is refused with this message. */
