@@ -2,22 +2,18 @@ package org.jeecg.modules.lehuo.vo;
 
 import java.util.List;
 import lombok.Data;
-import org.jeecg.modules.lehuo.entity.LehuoCourseFairway;
+import lombok.EqualsAndHashCode;
+import org.jeecg.modules.lehuo.entity.LehuoGame;
 import org.jeecg.modules.lehuo.entity.LehuoGameHole;
 import org.jeecg.modules.lehuo.entity.LehuoGameScore;
-import org.jeecg.modules.lehuo.entity.LehuoGameUser;
 
+/**
+ * A LehuoGame with its child rows, as the add and edit routes receive it.
+ */
 @Data
-public class LehuoGamePage {
-    private String courseId;
-
-    private List<LehuoCourseFairway> fairways;
-
+@EqualsAndHashCode(callSuper = true)
+public class LehuoGamePage extends LehuoGame {
     private List<LehuoGameHole> holes;
 
-    private String matchId;
-
     private List<LehuoGameScore> scores;
-
-    private List<LehuoGameUser> users;
 }

@@ -2,19 +2,16 @@ package org.jeecg.modules.lehuo.vo;
 
 import java.util.List;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import org.jeecg.modules.lehuo.entity.LehuoGamePk8421;
-import org.jeecg.modules.lehuo.entity.LehuoGamePkGiveScore;
-import org.jeecg.modules.lehuo.entity.LehuoGamePkGiveStroke;
-import org.jeecg.modules.lehuo.entity.LehuoGamePkKick;
+import org.jeecg.modules.lehuo.entity.LehuoGamePk;
 
+/**
+ * A LehuoGamePk with its child rows, as the add and edit routes receive it.
+ */
 @Data
-public class LehuoGamePkPage {
-    private List<LehuoGamePkGiveScore> giveScores;
-
-    private List<LehuoGamePkGiveStroke> giveStrokes;
-
-    private List<LehuoGamePkKick> kicks;
-
+@EqualsAndHashCode(callSuper = true)
+public class LehuoGamePkPage extends LehuoGamePk {
     private String pkIds;
 
     private String ruleType;
