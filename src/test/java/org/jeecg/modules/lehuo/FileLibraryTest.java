@@ -57,7 +57,9 @@ class FileLibraryTest extends ServerTestBase {
     @Test
     void scannedVideoAndImageAreStoredAndFoundBySearch() throws Exception {
         String tag = "lt" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        File dir = new File(fileConfig.getRootDir(), tag);
+        File root = new File(fileConfig.getRootDir());
+        boolean rootExisted = root.exists();
+        File dir = new File(root, tag);
         assertTrue(dir.mkdirs());
         try {
             File video = new File(dir, tag + "clip.mp4");
@@ -108,7 +110,7 @@ class FileLibraryTest extends ServerTestBase {
             assertFalse(call(post("/lehuo/search/fts").contentType(MediaType.APPLICATION_JSON).content("{\"keyword\":\" \"}"))
                     .getBooleanValue("success"), "a blank keyword is refused");
         } finally {
-            try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(dir.toPath())) {
+            try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk((rootExisted ? dir : root).toPath())) {
                 walk.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
             }
         }

@@ -19,9 +19,9 @@ public class SearchRequestVO {
 
     private String minSize;
 
-    private Integer pageNo;
+    private Integer pageNo = 1;
 
-    private Integer pageSize;
+    private Integer pageSize = 10;
 
     private Integer recentFlag;
 
