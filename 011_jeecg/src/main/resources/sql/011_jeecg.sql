@@ -24,6 +24,7 @@ CREATE TABLE IF NOT EXISTS cba_analysis_words_level (
     update_time DATETIME,
     pid VARCHAR(255),
     has_child VARCHAR(255),
+    sort INT,
     PRIMARY KEY (id)
 );
 
@@ -275,6 +276,7 @@ CREATE TABLE IF NOT EXISTS cba_subject (
     related TEXT,
     sort INT,
     title VARCHAR(255),
+    deleted INT,
     PRIMARY KEY (id)
 );
 
@@ -734,6 +736,7 @@ CREATE TABLE IF NOT EXISTS lehuo_hobbys (
     update_time DATETIME,
     code INT,
     group_name VARCHAR(255),
+    sort INT,
     PRIMARY KEY (id)
 );
 
@@ -1050,6 +1053,7 @@ CREATE TABLE IF NOT EXISTS lehuo_movie_info (
     create_time DATETIME,
     update_by VARCHAR(255),
     update_time DATETIME,
+    flag INT,
     PRIMARY KEY (id)
 );
 
@@ -1080,6 +1084,7 @@ CREATE TABLE IF NOT EXISTS lehuo_party (
     top_flag INT,
     user_id VARCHAR(64),
     view_count INT,
+    start_time DATETIME,
     PRIMARY KEY (id)
 );
 

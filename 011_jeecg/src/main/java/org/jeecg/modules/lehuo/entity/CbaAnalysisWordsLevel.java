@@ -32,4 +32,6 @@ public class CbaAnalysisWordsLevel implements Serializable {
     private String pid;
 
     private String hasChild;
+
+    private Integer sort;
 }

@@ -53,4 +53,6 @@ public class CbaSubject implements Serializable {
     private Integer sort;
 
     private String title;
+
+    private Integer deleted;
 }

@@ -32,4 +32,6 @@ public class LehuoHobbys implements Serializable {
     private Integer code;
 
     private String groupName;
+
+    private Integer sort;
 }

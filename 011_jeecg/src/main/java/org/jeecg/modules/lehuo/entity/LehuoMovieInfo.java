@@ -36,4 +36,6 @@ public class LehuoMovieInfo implements Serializable {
 
     @TableField(exist = false)
     private List<String> players;
+
+    private Integer flag;
 }

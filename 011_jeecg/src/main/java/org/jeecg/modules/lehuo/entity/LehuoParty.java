@@ -49,4 +49,8 @@ public class LehuoParty implements Serializable {
 
     @TableField(exist = false)
     private LoginUser user;
+
+    @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
+    @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private Date startTime;
 }
