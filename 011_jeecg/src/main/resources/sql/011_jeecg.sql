@@ -1,5 +1,5 @@
 -- Tables of the lehuo module (part 011_jeecg): one a class of org.jeecg.modules.lehuo.entity,
--- columns named after its fields. Plain types, so the same file also serves SQLite.
+-- columns named after its fields. Plain types: SQLite takes every statement but the last.
 
 CREATE TABLE IF NOT EXISTS cba_analysis_words (
     id VARCHAR(64) NOT NULL,
@@ -1576,3 +1576,6 @@ CREATE TABLE IF NOT EXISTS lehuo_user_level (
     type INT,
     PRIMARY KEY (id)
 );
+
+-- MariaDB only: the caption word count (AnalysisWordCountJob) matches titles with MATCH ... AGAINST.
+CREATE FULLTEXT INDEX IF NOT EXISTS ft_cba_file_caption_title ON cba_file_caption (title);
