@@ -155,4 +155,33 @@ class HtVideoBackendTest extends ServerTestBase {
         postJson("/ht/imgres/delete", Map.of("id", id));
         assertEquals(0, postJson("/ht/imgres/list", Map.of("imgType", type)).getJSONObject("result").getJSONArray("records").size());
     }
+
+    @Test
+    void adsAreSearchedByKeywordOnlyWithItsField() throws Exception {
+        String name = unique("ad");
+        assertTrue(postJson("/ht/video/addAppAdv", Map.of("advName", name, "groupId", 7, "advLink", "https://ad.example")).getBooleanValue("success"));
+        assertFalse(postJson("/ht/video/queryAppAdv", Map.of("keyword", name)).getBooleanValue("success"), "a keyword needs its field");
+        JSONArray ads = postJson("/ht/video/queryAppAdv", Map.of("advName", name, "keyword", name, "keywordType", 1))
+                .getJSONObject("result").getJSONArray("records");
+        assertEquals(name, ads.getJSONObject(0).getString("advName"));
+    }
+
+    @Test
+    void monitoringAChannelDomainRegistersItAtTheMonitor() throws Exception {
+        String domain = unique("ch") + ".example";
+        postJson("/ht/channel/add", Map.of("siteName", "monitored", "domain", domain));
+        int cid = postJson("/ht/channel/list", Map.of("domain", domain)).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getIntValue("cid");
+        String sub = unique("s") + ".example";
+        postJson("/ht/channel/domain/add", Map.of("cid", cid, "childDomain", sub));
+        int id = postJson("/ht/channel/domain/list", Map.of("cid", cid)).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getIntValue("id");
+
+        assertTrue(postJson("/ht/channel/domain/editmonitor", Map.of("id", id, "monitorFlag", 1)).getBooleanValue("success"));
+        assertEquals(1, postJson("/ht/channel/domain/list", Map.of("cid", cid)).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getIntValue("monitorFlag"));
+        assertEquals(1, postJson("/ht/monitor/record/list", Map.of("url", "https://" + sub)).getJSONObject("result").getJSONArray("records").size());
+        assertEquals(1, postJson("/ht/monitor/getDomains", Map.of("groupName", "site")).getJSONArray("result").stream()
+                .filter(o -> ("https://" + sub).equals(((JSONObject) o).getString("domainName"))).count());
+    }
 }

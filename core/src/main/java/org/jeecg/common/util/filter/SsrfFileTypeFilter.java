@@ -12,7 +12,7 @@ import org.jeecg.common.exception.JeecgBootException;
 public final class SsrfFileTypeFilter {
 
     private static final List<String> FORBIDDEN = Arrays.asList("jsp", "jspx", "php", "asp", "aspx", "exe", "sh", "bat", "cmd",
-            "class", "jar", "war", "py", "yml", "yaml", "properties", "xml", "conf", "ini", "key", "pem");
+            "class", "jar", "war", "py", "yml", "yaml", "properties", "conf", "key", "pem");
 
     private SsrfFileTypeFilter() {
     }
