@@ -9,9 +9,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
@@ -82,5 +89,34 @@ class NewApiControllerTest extends ServerTestBase {
                 .header("X-Access-Token", token)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertTrue(page.contains("userId = \"u42\"") && page.contains("token = \"" + token + "\""), page);
         assertTrue(page.contains("/eoaNewChatSocket/"));
+    }
+
+    @Test
+    void sentMessageReachesTheSendersChatSocketThroughRedis() throws Exception {
+        String admin = sysBaseAPI.getUserByName(ADMIN).getId();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/eoaNewChatSocket/" + admin + "/web1"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        events.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).join();
+        assertEquals("connect", JSON.parseObject(events.poll(10, TimeUnit.SECONDS)).getString("event"));
+
+        String text = "via redis " + UUID.randomUUID();
+        call(json("/eoa/im/newApi/sendMessage", Map.of("type", "friend", "msgTo", "r" + UUID.randomUUID().toString().substring(0, 8), "msgData", text)));
+        JSONObject talk = null;
+        String e;
+        while (talk == null && (e = events.poll(10, TimeUnit.SECONDS)) != null) {
+            JSONObject event = JSON.parseObject(e);
+            if ("event_chat_talk".equals(event.getString("event")) && text.equals(event.getJSONObject("data").getString("msgData"))) {
+                talk = event;
+            }
+        }
+        assertTrue(talk != null, "the chat event arrives on the socket");
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
     }
 }
