@@ -117,4 +117,13 @@ class ProjectSettingsTest extends ServerTestBase {
         assertEquals(ADMIN + "  " + sysBaseAPI.getUserByName(ADMIN).getRealname() + "  \n", people);
         jdbc.update("delete from bus_user_responsible_department where id = ?", tag);
     }
+
+    @Test
+    void theMapPictureIsStoredOnceAndReplaced() throws Exception {
+        call(get("/busAssemblyPlant/saveDt").param("filePath", "map/a" + tag + ".png"));
+        assertEquals("map/a" + tag + ".png", call(get("/busRegionalManagement/queryPicPath")).path("result").asText());
+        call(get("/busAssemblyPlant/saveDt").param("filePath", "map/b" + tag + ".png"));
+        assertEquals("map/b" + tag + ".png", call(get("/busRegionalManagement/queryPicPath")).path("result").asText());
+        assertEquals(1, jdbc.queryForObject("select count(*) from bus_assembly_plant_map", Integer.class));
+    }
 }
