@@ -55,6 +55,8 @@ class ProjectRecordsTest extends ServerTestBase {
         "/busContractReviewFormPartyaDetail, pid",
         "/busContractReviewFormPartybDetail, pid",
         "/busPaymentReceivingRecordDetail, pid",
+        "/busContractManagementDetail, contractManagementId",
+        "/busRegionalManagement, name",
     })
     void addListEditExportDelete(String path, String field) throws Exception {
         String id = UUID.randomUUID().toString().replace("-", "");
