@@ -146,6 +146,13 @@ class ContractLedgerTest extends ServerTestBase {
         assertEquals("15.00%", row.path("htlj").asText());
         assertEquals("未完成", row.path("proposalFinsh").asText());
         assertEquals("HT" + tag + "\n", row.path("jfbhName").asText());
+        assertEquals("否", row.path("issf").asText());
+        assertEquals(2, call(get("/projectAccount/queryDk").param("projectId", projectId)).path("result").size());
+        assertEquals(1, call(get("/projectAccount/queryFp").param("projectId", projectId)).path("result").size());
+
+        assertEquals(1, add("/projectAccount/updateByItemNo", Map.of("itemNo", itemNo, "issf", "1")).path("result").asInt());
+        assertEquals("是", call(get("/projectAccount/list").param("itemNo", itemNo)).path("result").path("records").get(0)
+                .path("issf").asText());
         assertFalse(contractId.isEmpty());
     }
 
