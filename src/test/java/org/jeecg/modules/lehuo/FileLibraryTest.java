@@ -45,8 +45,13 @@ class FileLibraryTest extends ServerTestBase {
     }
 
     private JSONArray search(String keyword) throws Exception {
+        return search(keyword, null);
+    }
+
+    private JSONArray search(String keyword, String fileType) throws Exception {
         JSONObject body = new JSONObject();
         body.put("keyword", keyword);
+        body.put("fileType", fileType);
         body.put("pageNo", 1);
         body.put("pageSize", 10);
         JSONObject res = call(post("/lehuo/search/fts").contentType(MediaType.APPLICATION_JSON).content(body.toJSONString()));
@@ -106,6 +111,8 @@ class FileLibraryTest extends ServerTestBase {
             assertEquals(320, stored.getIntValue("width"));
             assertEquals(240, stored.getIntValue("height"));
 
+            assertEquals(1, search(tag, "VIDEO").size(), "the type filter keeps the video only");
+            assertEquals(2, search(tag + "/").size(), "no name or text holds the folder's path: the search falls back to the whole path");
             assertTrue(search(tag + "nothing-like-this").isEmpty());
             assertFalse(call(post("/lehuo/search/fts").contentType(MediaType.APPLICATION_JSON).content("{\"keyword\":\" \"}"))
                     .getBooleanValue("success"), "a blank keyword is refused");
