@@ -1,7 +1,12 @@
 #!/usr/bin/env bash
-# Installs MariaDB and Redis from Debian's packages, starts them on this machine and creates the
+# Installs MariaDB, Redis, ffmpeg and tesseract from Debian's packages, starts them on this machine and creates the
 # database and its user (names and password as in core/src/main/resources/application.yml).
 set -e
+# ffmpeg/ffprobe and tesseract: the file library (011_jeecg) reads videos and images with them
+if ! command -v ffmpeg >/dev/null 2>&1 || ! command -v tesseract >/dev/null 2>&1; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq ffmpeg tesseract-ocr >/dev/null
+fi
 if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null

@@ -1,6 +1,5 @@
 package org.jeecg.config;
 
-import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
@@ -9,11 +8,10 @@ import org.springframework.data.redis.serializer.GenericJackson2JsonRedisSeriali
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
- * The project's RedisTemplate (text keys, JSON values) when Redis is on
- * ({@code jeecg.redis.enabled}, off in the desktop profile, which uses the memory cache).
+ * The project's RedisTemplate (text keys, JSON values). With {@code jeecg.redis.enabled=false}
+ * (the desktop profile) RedisUtil keeps its cache in memory and the template is never used by it.
  */
 @Configuration
-@ConditionalOnProperty(name = "jeecg.redis.enabled", havingValue = "true", matchIfMissing = true)
 public class RedisConfig {
 
     @Bean

@@ -80,7 +80,7 @@ public class FileConfig {
         return getFileFullPath(sonPath);
     }
 
-    /** The library path ("a/b/c.mp4") of an absolute or library path. */
+    /** The library path ("/a/b/c.mp4") of an absolute or library path; "" for the root itself. */
     public String getFileSonPath(String path) {
         return sonPath(rootDir, path);
     }
@@ -154,7 +154,7 @@ public class FileConfig {
         if (p.startsWith(normalizedBase + "/")) {
             p = p.substring(normalizedBase.length() + 1);
         }
-        return p.replaceAll("^/+", "").replaceAll("/{2,}", "/");
+        return "/" + p.replaceAll("^/+", "").replaceAll("/{2,}", "/");
     }
 
     private static boolean hasSegment(String path, String name) {

@@ -8,6 +8,7 @@ import javax.annotation.PreDestroy;
 import org.jeecg.common.base.BaseMap;
 import org.jeecg.common.modules.redis.listener.JeecgRedisListener;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.listener.ChannelTopic;
@@ -30,11 +31,14 @@ public class JeecgRedisClient {
     private ApplicationContext context;
     @Autowired(required = false)
     private RedisTemplate<String, Object> redisTemplate;
+    /** Off in the desktop profile: messages then go straight to the listener. */
+    @Value("${jeecg.redis.enabled:true}")
+    private boolean redisEnabled;
     private RedisMessageListenerContainer container;
 
     @PostConstruct
     void subscribe() {
-        if (redisTemplate == null) {
+        if (redisTemplate == null || !redisEnabled) {
             return;
         }
         container = new RedisMessageListenerContainer();
@@ -54,7 +58,7 @@ public class JeecgRedisClient {
 
     public void sendMessage(String handlerName, BaseMap params) {
         params.put(HANDLER_NAME, handlerName);
-        if (redisTemplate == null) {
+        if (redisTemplate == null || !redisEnabled) {
             deliver(params);
         } else {
             redisTemplate.convertAndSend(TOPIC, params);
