@@ -24,13 +24,15 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/** The map records controllers (location history, analysis config, queries, layer fields): add, list with a query, export and import, edit, delete. */
+/** The map records controllers (location history, analysis config, topics, role catalogs, queries, layer fields): add, list with a query, export and import, edit, delete. */
 class GisRecordsControllersTest extends ServerTestBase {
 
     @ParameterizedTest
     @CsvSource({
         "/gis.lochistory/locHistory, userId, '\"lng\":113.25,\"lat\":23.1', DELETE",
         "/Geoanalysisconfig/geoanalysisconfig, mtablename, '\"atableename\":\"dltb\",\"afieldename\":\"dlmc\"', DELETE",
+        "/topicManage/topicsConfig, topicname, '\"topicid\":\"T1\"', DELETE",
+        "/resManager.roleRescatalog/roleRescatalog, roleId, '\"rescatalogId\":\"c1\"', DELETE",
         "/querymanage/querymanage, name, '\"tablename\":\"dltb\"', DELETE",
         "/resManager.fields/layerfields, layername, '\"name\":\"dlmc\",\"alias\":\"地类名称\",\"xh\":1', POST",
     })
@@ -83,6 +85,25 @@ class GisRecordsControllersTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.records[2].name", is("c")))
                 .andExpect(jsonPath("$.result.records[2].alias", is("丙")))
                 .andExpect(jsonPath("$.result.records[2].xh", is(7)));
+    }
+
+    /** Saving a role's catalogs grants the new ones and takes back those no longer chosen. */
+    @Test
+    void roleCatalogsFollowTheChosenSet() throws Exception {
+        String token = adminToken();
+        String role = "R" + UUID.randomUUID().toString().substring(0, 12);
+        save(token, role, "a,b", "");
+        save(token, role, "b,c", "a,b");
+        mockMvc.perform(get("/resManager.roleRescatalog/roleRescatalog/queryRoleRescatalog").header("X-Access-Token", token).param("roleId", role))
+                .andExpect(jsonPath("$.result.length()", is(2)))
+                .andExpect(jsonPath("$.result", org.hamcrest.Matchers.containsInAnyOrder("b", "c")));
+    }
+
+    private void save(String token, String role, String ids, String last) throws Exception {
+        mockMvc.perform(post("/resManager.roleRescatalog/roleRescatalog/saveRoleRescatalog").header("X-Access-Token", token)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"roleId\":\"" + role + "\",\"resCatalogIds\":\"" + ids + "\",\"lastRescatalogIds\":\"" + last + "\"}"))
+                .andExpect(jsonPath("$.success", is(true)));
     }
 
     private void importOverHttp(String route, String token, byte[] workbook) {
