@@ -6,6 +6,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,8 +64,10 @@ class GeoAnalysisControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result[0].fldalia.DKMC", is("地块名称")))
                 .andExpect(jsonPath("$.result[0].result.DKMC", is("A" + run)));
 
-        byte[] zip = mockMvc.perform(get("/geoAnalysis/Analysis/exportShapes").header("X-Access-Token", token).param("id", String.valueOf(a)))
-                .andReturn().getResponse().getContentAsByteArray();
+        // over the server's port: the zip is streamed to the client before the route returns
+        byte[] zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + port + "/geoAnalysis/Analysis/exportShapes?id=" + a))
+                .header("X-Access-Token", token).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
         Map<String, byte[]> files = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
