@@ -24,7 +24,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/** The map records controllers (location history, analysis config, topics, role catalogs, queries, layer fields): add, list with a query, export and import, edit, delete. */
+/** The map records controllers (location history, analysis config, topics, role catalogs, query fields, queries, layer fields): add, list with a query, export and import, edit, delete. */
 class GisRecordsControllersTest extends ServerTestBase {
 
     @ParameterizedTest
@@ -33,6 +33,7 @@ class GisRecordsControllersTest extends ServerTestBase {
         "/Geoanalysisconfig/geoanalysisconfig, mtablename, '\"atableename\":\"dltb\",\"afieldename\":\"dlmc\"', DELETE",
         "/topicManage/topicsConfig, topicname, '\"topicid\":\"T1\"', DELETE",
         "/resManager.roleRescatalog/roleRescatalog, roleId, '\"rescatalogId\":\"c1\"', DELETE",
+        "/commonQueryConfig/commonQueryConfig, tablealias, '\"fldname\":\"DKMC\",\"showorder\":1', DELETE",
         "/querymanage/querymanage, name, '\"tablename\":\"dltb\"', DELETE",
         "/resManager.fields/layerfields, layername, '\"name\":\"dlmc\",\"alias\":\"地类名称\",\"xh\":1', POST",
     })
