@@ -45,8 +45,13 @@ class FileLibraryTest extends ServerTestBase {
     }
 
     private JSONArray search(String keyword) throws Exception {
+        return search(keyword, null);
+    }
+
+    private JSONArray search(String keyword, String fileType) throws Exception {
         JSONObject body = new JSONObject();
         body.put("keyword", keyword);
+        body.put("fileType", fileType);
         body.put("pageNo", 1);
         body.put("pageSize", 10);
         JSONObject res = call(post("/lehuo/search/fts").contentType(MediaType.APPLICATION_JSON).content(body.toJSONString()));
@@ -57,7 +62,9 @@ class FileLibraryTest extends ServerTestBase {
     @Test
     void scannedVideoAndImageAreStoredAndFoundBySearch() throws Exception {
         String tag = "lt" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        File dir = new File(fileConfig.getRootDir(), tag);
+        File root = new File(fileConfig.getRootDir());
+        boolean rootExisted = root.exists();
+        File dir = new File(root, tag);
         assertTrue(dir.mkdirs());
         try {
             File video = new File(dir, tag + "clip.mp4");
@@ -104,11 +111,13 @@ class FileLibraryTest extends ServerTestBase {
             assertEquals(320, stored.getIntValue("width"));
             assertEquals(240, stored.getIntValue("height"));
 
+            assertEquals(1, search(tag, "VIDEO").size(), "the type filter keeps the video only");
+            assertEquals(2, search(tag + "/").size(), "no name or text holds the folder's path: the search falls back to the whole path");
             assertTrue(search(tag + "nothing-like-this").isEmpty());
             assertFalse(call(post("/lehuo/search/fts").contentType(MediaType.APPLICATION_JSON).content("{\"keyword\":\" \"}"))
                     .getBooleanValue("success"), "a blank keyword is refused");
         } finally {
-            try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(dir.toPath())) {
+            try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk((rootExisted ? dir : root).toPath())) {
                 walk.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
             }
         }
