@@ -126,6 +126,7 @@ public class DashboardServiceImpl extends ServiceImpl<DashboardMapper, Dashboard
                         SysUtil.copyProperties(item,dashboardChartNew);
                         dashboardChartNew.setId(IdWorker.getIdStr());
                         dashboardChartNew.setElsAccount(elsAccount);
+                        dashboardChartNew.setDashboardId(dashboardNew.getId());
                         dashboardChartNew.setCreateTime(null);
                         dashboardChartNew.setUpdateTime(null);
                         //遍历配置表
