@@ -13,3 +13,32 @@ CREATE TABLE IF NOT EXISTS low_app_template_comment (
   template_id VARCHAR(32) COMMENT '模版id', rate INT COMMENT '评分', iz_like INT COMMENT '是否点赞',
   content VARCHAR(1000) COMMENT '评论内容', create_by VARCHAR(50), create_time DATETIME
 ) COMMENT '应用模版评论';
+
+CREATE TABLE IF NOT EXISTS sys_vip_payments (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  pay_no VARCHAR(64) COMMENT '订单号', pay_status VARCHAR(8) COMMENT '3 已支付 4 支付失败 5 已退款',
+  pay_type VARCHAR(32), buy_type VARCHAR(32) COMMENT 'vip / sms / file / userCount', buy_years INT COMMENT '年数或扩展包数量',
+  pay_time DATETIME, user_id VARCHAR(32), tenant_id INT, return_code VARCHAR(32), return_msg VARCHAR(255),
+  trans_no VARCHAR(64) COMMENT '微信支付单号', total_amount DECIMAL(12,2), trans_finish_time DATETIME, refund_id VARCHAR(64),
+  create_by VARCHAR(50), create_time DATETIME,
+  KEY idx_sys_vip_payments_no (pay_no)
+) COMMENT '会员支付记录';
+
+CREATE TABLE IF NOT EXISTS sys_vip_membership (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  tenant_id INT, user_id VARCHAR(32), member_type VARCHAR(32) COMMENT 'default / normal_vip',
+  start_time DATETIME, end_time DATETIME,
+  sms_count_buy INT, upload_size_buy INT, user_count_buy INT, sms_count_year_used INT, sms_count_total_used INT,
+  create_by VARCHAR(50), create_time DATETIME
+) COMMENT '租户会员';
+
+CREATE TABLE IF NOT EXISTS sys_vip_invoice_apply (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  tenant_id INT, user_id VARCHAR(32), price DECIMAL(12,2), apply_time DATETIME, status VARCHAR(16) COMMENT 'finish 已开票',
+  create_by VARCHAR(50), create_time DATETIME
+) COMMENT '发票申请';
+
+CREATE TABLE IF NOT EXISTS sys_vip_invoice_payments (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  invoice_id VARCHAR(32), payment_id VARCHAR(32)
+) COMMENT '发票与支付记录';

@@ -2,9 +2,9 @@ package org.jeecg.modules.pay.interceptor;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.annotation.Resource;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -272,8 +272,8 @@ public class PayInterceptor implements HandlerInterceptor {
      * @return java.lang.String
      */
     private String getRequestBody(HttpServletRequest request) {
-        HttpServletRequest requestWrapper = new BodyReaderHttpServletRequestWrapper(request);
         try {
+            HttpServletRequest requestWrapper = new BodyReaderHttpServletRequestWrapper(request);
             BufferedReader reader = new BufferedReader(new InputStreamReader(requestWrapper.getInputStream()));
             String str = "";
             StringBuilder wholeStr = new StringBuilder();

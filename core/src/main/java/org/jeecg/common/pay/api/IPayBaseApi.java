@@ -1,0 +1,4 @@
+package org.jeecg.common.pay.api;
+
+public interface IPayBaseApi {
+}
