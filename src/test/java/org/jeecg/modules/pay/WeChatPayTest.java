@@ -52,7 +52,10 @@ class WeChatPayTest extends ServerTestBase {
         assertFalse(refused.getBoolean("success"));
 
         String notice = WeiXinPayUtil.markPaid(payNo, "page1");
-        call(request(HttpMethod.POST, "/pay/notify").contentType(MediaType.TEXT_XML).content(notice), token);
+        // WeChat Pay posts the notification without a log-in token
+        String reply = mockMvc.perform(request(HttpMethod.POST, "/pay/notify").contentType(MediaType.TEXT_XML).content(notice))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertTrue(reply.contains("SUCCESS"));
 
         JSONObject paid = JSON.parseObject(call(request(HttpMethod.GET, "/pay/queryPayStatus").param("orderNo", payNo), token));
         assertEquals("支付成功", paid.getString("message"));

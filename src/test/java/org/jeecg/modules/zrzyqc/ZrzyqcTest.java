@@ -123,8 +123,14 @@ class ZrzyqcTest extends ServerTestBase {
         String dk = unique("地块");
         post("/qcsb/qcSsgqzysytdqk/add2", Map.of("dk", dk, "sysOrgCode", "A03Q33", "sjzytdmj", 2.5, "qzpzsymj", 2.0, "sjzytdmjdw", "1"));
         String id = jdbcTemplate.queryForObject("SELECT id FROM qc_ssgqzysytdqk WHERE dk = ?", String.class, dk);
-        assertEquals("SZ" + (Integer.parseInt(last.substring(last.length() - 4)) + 1),
+        assertEquals(String.format("SZ%04d", Integer.parseInt(last.substring(last.length() - 4)) + 1),
                 get("/qcsb/qcSsgqzysytdqk/queryById", "id", id).getJSONObject("result").getString("dkbh"));
+
+        // the number just written is the base of the next one
+        String next = unique("地块");
+        post("/qcsb/qcSsgqzysytdqk/add2", Map.of("dk", next, "sysOrgCode", "A03Q33", "sjzytdmj", 1.0, "qzpzsymj", 1.0, "sjzytdmjdw", "1"));
+        assertEquals(String.format("SZ%04d", Integer.parseInt(last.substring(last.length() - 4)) + 2),
+                jdbcTemplate.queryForObject("SELECT dkbh FROM qc_ssgqzysytdqk WHERE dk = ?", String.class, next));
 
         get("/qcsb/qcSsgqzysytdqk/sfsb", "id", id);
         assertEquals(1, get("/qcsb/qcSsgqzysytdqk/listByglyy", "dk", dk).getJSONObject("result").getJSONArray("records").size());

@@ -1,5 +1,6 @@
 package org.jeecg.modules.pay.controller;
 
+import org.jeecg.config.shiro.IgnoreAuth;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.RandomUtil;
 
@@ -147,6 +148,7 @@ public class WeChatPayController {
     /**
      * 微信支付回调（通知）
      */
+    @IgnoreAuth
     @PostMapping(value = "/notify")
     public void notify(HttpServletRequest request, HttpServletResponse response) throws IOException {
         log.info("微信支付回调");

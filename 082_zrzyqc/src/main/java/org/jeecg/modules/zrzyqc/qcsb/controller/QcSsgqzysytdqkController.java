@@ -596,7 +596,7 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 			QcSsgqzysytdqk qcdk = list.get(0);
 			if (StringUtils.isNotEmpty(qcdk.getDkbh())){
 				Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
-				qcSsgqzysytdqk.setDkbh("SQ"+(i+1));
+				qcSsgqzysytdqk.setDkbh(String.format("SQ%04d", i+1));
 			}
 			QcQyxx qcQyxx = qcSsgqzysytdqkService.selectQyxx(sysUser.getUsername(),sysUser.getOrgCode());
 			qcSsgqzysytdqk.setTyshxydm(qcQyxx.getTyshxybm());
@@ -669,7 +669,7 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 		QcSsgqzysytdqk qcdk = list.get(0);
 		if (StringUtils.isNotEmpty(qcdk.getDkbh())){
 			Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
-			qcSsgqzysytdqk.setDkbh("SZ"+(i+1));
+			qcSsgqzysytdqk.setDkbh(String.format("SZ%04d", i+1));
 		}
 
 		if (StringUtils.isNotEmpty(qcSsgqzysytdqk.getSjzytdmjdw()) && qcSsgqzysytdqk.getSjzytdmjdw().equals("1")){
