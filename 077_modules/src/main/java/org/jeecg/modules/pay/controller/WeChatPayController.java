@@ -1,13 +1,14 @@
 package org.jeecg.modules.pay.controller;
 
+import org.jeecg.config.shiro.IgnoreAuth;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.RandomUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.annotation.Resource;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -147,6 +148,7 @@ public class WeChatPayController {
     /**
      * 微信支付回调（通知）
      */
+    @IgnoreAuth
     @PostMapping(value = "/notify")
     public void notify(HttpServletRequest request, HttpServletResponse response) throws IOException {
         log.info("微信支付回调");
