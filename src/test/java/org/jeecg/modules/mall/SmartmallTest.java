@@ -3,6 +3,7 @@ package org.jeecg.modules.mall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,6 +12,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.jeecg.modules.mahjong.MahjongMallTestSupport;
 import org.junit.jupiter.api.Test;
+import org.springframework.util.ClassUtils;
 
 /**
  * The mall: goods and their products, carts, orders and their lines, mall users and the
@@ -46,6 +48,39 @@ class SmartmallTest extends MahjongMallTestSupport {
         assertEquals(3, carts.get(1).path("number").asInt());
         deleteOk("/mall/smartmallCart/delete?id=" + id);
         assertFalse(call(get("/mall/smartmallCart/queryById?id=" + id), null).path("success").asBoolean());
+    }
+
+    @Test
+    void sharableGoodsAreOnSaleWithCommissionedProducts() throws Exception {
+        // the goods join the build with the shared base's String2ListTypeHandler (their gallery)
+        assumeTrue(ClassUtils.isPresent("org.jeecg.modules.mall.entity.SmartmallGoods", null));
+        String name = "goods" + newId();
+        int onSale = newIntId();
+        int offSale = newIntId();
+        postOk("/mall/goods/add", map("id", onSale, "name", name, "isOnSale", 1, "deleted", 0, "gallery", java.util.List.of("a.png", "b.png")));
+        postOk("/mall/goods/add", map("id", offSale, "name", name, "isOnSale", 0, "deleted", 0));
+        int dear = addNamed("/mall/smartmallGoodsProduct", "specifications", "dear" + newId(), "goodsId", onSale, "salary", 8);
+        addNamed("/mall/smartmallGoodsProduct", "specifications", "cheap" + newId(), "goodsId", onSale, "salary", 3);
+        addNamed("/mall/smartmallGoodsProduct", "specifications", "none" + newId(), "goodsId", onSale, "salary", -1);
+        addNamed("/mall/smartmallGoodsProduct", "specifications", "gone" + newId(), "goodsId", onSale, "salary", 9, "deleted", 1);
+        addNamed("/mall/smartmallGoodsProduct", "specifications", "off" + newId(), "goodsId", offSale, "salary", 5);
+
+        JsonNode shared = getOk("/mall/goods/pageCanShare?name=" + name).path("records");
+        assertEquals(1, shared.size());
+        assertEquals(onSale, shared.get(0).path("id").asInt());
+        assertEquals(2, shared.get(0).path("gallery").size());
+        JsonNode products = shared.get(0).path("products");
+        assertEquals(2, products.size());
+        assertEquals(3, products.get(0).path("salary").asInt(), "cheapest commission first");
+        assertEquals(dear, products.get(1).path("id").asInt());
+
+        putOk("/mall/goods/edit", map("id", offSale, "isOnSale", 1));
+        assertEquals(2, getOk("/mall/goods/pageCanShare?name=" + name).path("total").asInt());
+        putOk("/mall/smartmallGoodsProduct/edit", map("id", dear, "salary", 1));
+        assertEquals(1, getOk("/mall/smartmallGoodsProduct/queryById?id=" + dear).path("salary").asInt());
+        deleteOk("/mall/smartmallGoodsProduct/deleteBatch?ids=" + dear);
+        deleteOk("/mall/goods/deleteBatch?ids=" + onSale + "," + offSale);
+        assertEquals(0, getOk("/mall/goods/list?name=" + name).path("total").asInt());
     }
 
     @Test
