@@ -1,0 +1,7 @@
+-- 080_system: IP addresses allowed to sign in
+CREATE TABLE IF NOT EXISTS sys_valid_ip (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  ip VARCHAR(64) NOT NULL,
+  username VARCHAR(100) NULL,
+  UNIQUE KEY uk_sys_valid_ip_ip (ip)
+);
