@@ -16,7 +16,7 @@ import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.airag.flow.component.base.AbstractFlowComponent;
 import org.jeecg.modules.airag.flow.context.JeecgFlowContext;
-import org.jeecg.modules.airag.flow.error.FlowNodeException;
+import org.jeecg.modules.airag.flow.exception.FlowNodeException;
 import org.jeecg.modules.airag.flow.vo.flow.config.FlowNodeConfig;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;

@@ -1,4 +1,4 @@
-package org.jeecg.modules.airag.flow.error;
+package org.jeecg.modules.airag.flow.exception;
 
 import org.jeecg.common.exception.JeecgBootException;
 
