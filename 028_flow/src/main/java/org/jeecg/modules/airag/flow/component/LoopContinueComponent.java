@@ -7,7 +7,7 @@ import com.yomahub.liteflow.enums.NodeTypeEnum;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.airag.flow.component.base.AbstractFlowComponent;
+import org.jeecg.modules.airag.flow.component.base.AbstractFlowNode;
 import org.springframework.stereotype.Component;
 
 /**
@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  */
 @Component("loopContinue")
 @Slf4j
-public class LoopContinueComponent extends AbstractFlowComponent {
+public class LoopContinueComponent extends AbstractFlowNode {
     /**
      * This must stay empty. The node only marks where the loop continues, and any work placed here
      * would run on every continue.
