@@ -27,7 +27,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 public class ShiroConfig {
 
     /** Routes that pass without a token: the log-in routes and the error page. */
-    private static final String[] ANONYMOUS = {"/protal/login", "/error"};
+    private static final String[] ANONYMOUS = {"/protal/login", "/error", "/report/heartBeat/noToken/**"};
 
     @Bean("securityManager")
     public DefaultWebSecurityManager securityManager(ShiroRealm realm) {
