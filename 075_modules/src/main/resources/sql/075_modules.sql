@@ -68,6 +68,7 @@ CREATE TABLE IF NOT EXISTS low_app_template (
   reject_cause VARCHAR(500) NULL,
   status INT NULL,
   bind_low_app_id VARCHAR(32) NULL,
+  app_id VARCHAR(32) NULL,
   download_num INT NULL,
   like_num INT NULL,
   rate_num INT NULL,
@@ -79,3 +80,11 @@ CREATE TABLE IF NOT EXISTS low_app_template (
   update_by VARCHAR(100) NULL,
   update_time DATETIME NULL
 );
+-- the same table as 077_modules' app templates: a table that one of them made first gets the other's columns
+ALTER TABLE low_app_template ADD COLUMN IF NOT EXISTS app_id VARCHAR(32) NULL, ADD COLUMN IF NOT EXISTS category VARCHAR(64) NULL,
+  ADD COLUMN IF NOT EXISTS industry VARCHAR(64) NULL, ADD COLUMN IF NOT EXISTS cover_url VARCHAR(500) NULL,
+  ADD COLUMN IF NOT EXISTS introduce TEXT NULL, ADD COLUMN IF NOT EXISTS rotation_pics VARCHAR(2000) NULL,
+  ADD COLUMN IF NOT EXISTS video_url VARCHAR(500) NULL, ADD COLUMN IF NOT EXISTS iz_publish INT NULL,
+  ADD COLUMN IF NOT EXISTS publish_time DATETIME NULL, ADD COLUMN IF NOT EXISTS reject_cause VARCHAR(500) NULL,
+  ADD COLUMN IF NOT EXISTS bind_low_app_id VARCHAR(32) NULL, ADD COLUMN IF NOT EXISTS download_num INT NULL,
+  ADD COLUMN IF NOT EXISTS tenant_id INT NULL;
