@@ -12,3 +12,10 @@ CREATE TABLE IF NOT EXISTS sy_declaration_elements_item (
   id VARCHAR(36) PRIMARY KEY,
   sy_declaration_elements_id VARCHAR(36)
 );
+
+-- cost allocation summaries (成本分配汇总)
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_summary (
+  id VARCHAR(36) PRIMARY KEY,
+  plan_num VARCHAR(64),
+  audit_state VARCHAR(4) DEFAULT '0'
+);
