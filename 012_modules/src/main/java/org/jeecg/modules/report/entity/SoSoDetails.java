@@ -25,6 +25,14 @@ public class SoSoDetails implements Serializable {
 
     @TableId(value = "iSOsID", type = IdType.ASSIGN_ID)
     private String id;
+    /** 部门, 客户 and 年月 of the report rows */
+    @TableField(exist = false)
+    private String department;
+    @TableField(exist = false)
+    private String customer;
+    @TableField(exist = false)
+    private String yearMonth;
+    @TableField("iNatSum")
     private BigDecimal iNatMoney;
     private BigDecimal iNatUnitPrice;
     private BigDecimal iQuantity;
