@@ -19,3 +19,20 @@ CREATE TABLE IF NOT EXISTS sy_cost_allocation_summary (
   plan_num VARCHAR(64),
   audit_state VARCHAR(4) DEFAULT '0'
 );
+
+-- the ERP's receipts of outsourced goods (入库单): header and lines with their barcodes
+CREATE TABLE IF NOT EXISTS RdRecord01 (
+  ID BIGINT PRIMARY KEY,
+  cCode VARCHAR(30),
+  cVenCode VARCHAR(20),
+  cHandler VARCHAR(40),
+  dVeriDate DATETIME
+);
+CREATE TABLE IF NOT EXISTS rdrecords01 (
+  AutoID BIGINT PRIMARY KEY,
+  ID BIGINT,
+  cInvCode VARCHAR(60),
+  iQuantity DECIMAL(20,6),
+  cbSysBarCode VARCHAR(80),
+  cDefine22 VARCHAR(60)
+);
