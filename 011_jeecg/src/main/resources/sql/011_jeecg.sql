@@ -1,5 +1,5 @@
 -- Tables of the lehuo module (part 011_jeecg): one a class of org.jeecg.modules.lehuo.entity,
--- columns named after its fields. Plain types, so the same file also serves SQLite.
+-- columns named after its fields. Plain types: SQLite takes every statement but the last.
 
 CREATE TABLE IF NOT EXISTS cba_analysis_words (
     id VARCHAR(64) NOT NULL,
@@ -24,6 +24,7 @@ CREATE TABLE IF NOT EXISTS cba_analysis_words_level (
     update_time DATETIME,
     pid VARCHAR(255),
     has_child VARCHAR(255),
+    sort INT,
     PRIMARY KEY (id)
 );
 
@@ -35,6 +36,7 @@ CREATE TABLE IF NOT EXISTS cba_config (
     update_time DATETIME,
     field VARCHAR(255),
     value TEXT,
+    description TEXT,
     PRIMARY KEY (id)
 );
 
@@ -48,6 +50,7 @@ CREATE TABLE IF NOT EXISTS cba_court (
     plaintiff_name VARCHAR(255),
     defendant_id VARCHAR(64),
     plaintiff_id VARCHAR(64),
+    name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -96,7 +99,7 @@ CREATE TABLE IF NOT EXISTS cba_file (
     name VARCHAR(255),
     normalized_name VARCHAR(255),
     optimize_flag INT,
-    parent_id VARCHAR(64),
+    parent_id VARCHAR(64) DEFAULT '',
     path VARCHAR(1000),
     person_ids TEXT,
     phash BIGINT,
@@ -273,6 +276,7 @@ CREATE TABLE IF NOT EXISTS cba_subject (
     related TEXT,
     sort INT,
     title VARCHAR(255),
+    deleted INT,
     PRIMARY KEY (id)
 );
 
@@ -426,6 +430,7 @@ CREATE TABLE IF NOT EXISTS lehuo_file (
     del_flag INT,
     rec_flag INT,
     top_flag INT,
+    user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
 
@@ -564,6 +569,10 @@ CREATE TABLE IF NOT EXISTS lehuo_game_pk (
     user4_score INT,
     short_name VARCHAR(255),
     same8421_flag INT,
+    user1_name VARCHAR(255),
+    user2_name VARCHAR(255),
+    user3_name VARCHAR(255),
+    user4_name VARCHAR(255),
     PRIMARY KEY (id)
 );
 
@@ -727,6 +736,7 @@ CREATE TABLE IF NOT EXISTS lehuo_hobbys (
     update_time DATETIME,
     code INT,
     group_name VARCHAR(255),
+    sort INT,
     PRIMARY KEY (id)
 );
 
@@ -968,7 +978,7 @@ CREATE TABLE IF NOT EXISTS lehuo_match_user (
     join_time DATETIME,
     join_type INT,
     match_id VARCHAR(64),
-    sex VARCHAR(255),
+    sex INT,
     squad_seq INT,
     status INT,
     tee VARCHAR(255),
@@ -996,7 +1006,7 @@ CREATE TABLE IF NOT EXISTS lehuo_match_user_queue (
     match_id VARCHAR(64),
     name VARCHAR(255),
     request_time DATETIME,
-    sex VARCHAR(255),
+    sex INT,
     user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
@@ -1043,6 +1053,7 @@ CREATE TABLE IF NOT EXISTS lehuo_movie_info (
     create_time DATETIME,
     update_by VARCHAR(255),
     update_time DATETIME,
+    flag INT,
     PRIMARY KEY (id)
 );
 
@@ -1073,6 +1084,7 @@ CREATE TABLE IF NOT EXISTS lehuo_party (
     top_flag INT,
     user_id VARCHAR(64),
     view_count INT,
+    start_time DATETIME,
     PRIMARY KEY (id)
 );
 
@@ -1378,6 +1390,12 @@ CREATE TABLE IF NOT EXISTS lehuo_team (
     join_condition_flag INT,
     login_user_in_team_flag INT,
     manager_flag INT,
+    city_name VARCHAR(255),
+    district_name VARCHAR(255),
+    join_condition_area_name VARCHAR(255),
+    link_mobile VARCHAR(255),
+    province_name VARCHAR(255),
+    distance DOUBLE,
     PRIMARY KEY (id)
 );
 
@@ -1467,7 +1485,7 @@ CREATE TABLE IF NOT EXISTS lehuo_team_user (
     post_id VARCHAR(64),
     remark_first_letter TEXT,
     remark_name TEXT,
-    sex VARCHAR(255),
+    sex INT,
     size_coat VARCHAR(255),
     size_shoes INT,
     size_trousers VARCHAR(255),
@@ -1477,6 +1495,8 @@ CREATE TABLE IF NOT EXISTS lehuo_team_user (
     total_stroke INT,
     type INT,
     user_id VARCHAR(64),
+    remark_pinyin TEXT,
+    remark_pinyin_first TEXT,
     PRIMARY KEY (id)
 );
 
@@ -1556,3 +1576,6 @@ CREATE TABLE IF NOT EXISTS lehuo_user_level (
     type INT,
     PRIMARY KEY (id)
 );
+
+-- MariaDB only: the caption word count (AnalysisWordCountJob) matches titles with MATCH ... AGAINST.
+CREATE FULLTEXT INDEX IF NOT EXISTS ft_cba_file_caption_title ON cba_file_caption (title);
