@@ -31,7 +31,7 @@ class ProductionScheduleControllerTest extends ServerTestBase {
         jdbc.update("INSERT INTO SO_SODetails (iSOsID, ID, cSOCode, cInvCode, cFree1, cDefine22, iQuantity, iNatSum) VALUES (?,?,?,?,?,?,?,?)",
                 id + 1, id, so, "F1", "红", "K-01", 300, 900);
         jdbc.update("INSERT INTO mps_plan VALUES (?, ?)", "PL" + id, id);
-        jdbc.update("INSERT INTO Vendor VALUES (?, ?) ON DUPLICATE KEY UPDATE cVenName = VALUES(cVenName)", "V1", "布厂丙");
+        jdbc.update("INSERT INTO Vendor (cVenCode, cVenName) VALUES (?, ?) ON DUPLICATE KEY UPDATE cVenName = VALUES(cVenName)", "V1", "布厂丙");
         jdbc.update("INSERT INTO PO_Pomain VALUES (?, ?, ?)", id, "PO" + id, "V1");
         jdbc.update("INSERT INTO PO_Podetails (ID, POID, cInvCode, PlanCode, iQuantity, iReceivedQTY) VALUES (?,?,?,?,?,?)",
                 id, id, "F1", "PL" + id, 300, 280);
