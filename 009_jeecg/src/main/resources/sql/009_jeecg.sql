@@ -14,5 +14,6 @@ CREATE TABLE IF NOT EXISTS dxp_data_plan (
   item_ip VARCHAR(255),
   item_url VARCHAR(255),
   pk_org VARCHAR(64),
+  isauto INT DEFAULT 1,
   last_time DATETIME
 );

@@ -29,6 +29,8 @@ public class DxpDataPlan implements Serializable {
     private String itemIp;
     private String itemUrl;
     private String pkOrg;
+    /** 0: the scheduled sync runs this plan */
+    private Integer isauto;
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     private Date lastTime;
 }
