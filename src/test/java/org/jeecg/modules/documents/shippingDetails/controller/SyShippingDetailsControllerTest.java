@@ -67,6 +67,43 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
         assertEquals("1", jdbc.queryForObject("SELECT del_flag FROM sy_shipping_details WHERE id = ?", String.class, id));
     }
 
+    private String elements(String shippingItemIds, String replacedId) throws Exception {
+        String body = "{\"syShippingids\":\"" + shippingItemIds + "\"," + (replacedId == null ? "" : "\"id\":\"" + replacedId + "\",")
+                + "\"syDeclarationElementsItemList\":[{}]}";
+        String reply = mockMvc.perform(post("/shippingDetails/syShippingDetails/syDeclarationElementsAdd").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(jsonPath("$.success").value(true))
+                .andReturn().getResponse().getContentAsString();
+        return JSONObject.parseObject(reply).getJSONObject("result").getString("id");
+    }
+
+    @Test
+    void declarationElementsAreLinkedToTheLinesTheyDescribeAndReplaced() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        String body = "{\"syShippingDetailsItemList\":[{\"account\":\"001\",\"ompoAccount\":\"001\",\"itemNumber\":\"E-" + n
+                + "\",\"inventoryName\":\"外套\",\"shipmentQuantity\":1}]}";
+        String added = mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andReturn().getResponse().getContentAsString();
+        String id = JSONObject.parseObject(added).getJSONObject("result").getString("id");
+        String itemId = jdbc.queryForObject("SELECT id FROM sy_shipping_details_item WHERE shipping_details_id = ?", String.class, id);
+
+        String first = elements(itemId, null);
+        assertEquals("E-" + n, jdbc.queryForObject("SELECT item_number FROM sy_declaration_elements WHERE id = ?", String.class, first));
+        assertEquals(first, jdbc.queryForObject("SELECT elements_id FROM sy_shipping_details_item WHERE id = ?", String.class, itemId));
+        // new elements given the old one's id take its lines over
+        String second = elements(itemId, first);
+        assertEquals(second, jdbc.queryForObject("SELECT elements_id FROM sy_shipping_details_item WHERE id = ?", String.class, itemId));
+
+        // a new line of the same style and account is linked to the newest elements on its own
+        String again = mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andReturn().getResponse().getContentAsString();
+        String id2 = JSONObject.parseObject(again).getJSONObject("result").getString("id");
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM sy_shipping_details_item WHERE shipping_details_id = ? AND elements_id IS NOT NULL",
+                Integer.class, id2));
+    }
+
     @Test
     void refusesShippingDetailsWithoutLines() throws Exception {
         mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
