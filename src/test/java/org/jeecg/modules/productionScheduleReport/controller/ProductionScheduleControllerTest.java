@@ -59,6 +59,16 @@ class ProductionScheduleControllerTest extends ServerTestBase {
     }
 
     @Test
+    void picturesAreLookedUpByTheirId() throws Exception {
+        String guid = "PIC" + System.nanoTime();
+        jdbc.update("INSERT INTO AA_Picture VALUES (?, ?)", guid, new byte[]{1, 2, 3});
+        mockMvc.perform(get("/productionScheduleReport/productionSchedule/selectPicture").header("X-Access-Token", adminToken())
+                        .param("pictureId", guid))
+                .andExpect(jsonPath("$[0].pictureId").value(guid))
+                .andExpect(jsonPath("$[0].picture").value("AQID"));
+    }
+
+    @Test
     void viewRefusesAMissingKey() throws Exception {
         mockMvc.perform(get("/productionScheduleReport/productionSchedule/getView").header("X-Access-Token", adminToken())
                         .param("soCode", "SO1"))
