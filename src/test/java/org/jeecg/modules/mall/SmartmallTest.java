@@ -3,7 +3,6 @@ package org.jeecg.modules.mall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,7 +11,6 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.jeecg.modules.mahjong.MahjongMallTestSupport;
 import org.junit.jupiter.api.Test;
-import org.springframework.util.ClassUtils;
 
 /**
  * The mall: goods and their products, carts, orders and their lines, mall users and the
@@ -52,8 +50,6 @@ class SmartmallTest extends MahjongMallTestSupport {
 
     @Test
     void sharableGoodsAreOnSaleWithCommissionedProducts() throws Exception {
-        // the goods join the build with the shared base's String2ListTypeHandler (their gallery)
-        assumeTrue(ClassUtils.isPresent("org.jeecg.modules.mall.entity.SmartmallGoods", null));
         String name = "goods" + newId();
         int onSale = newIntId();
         int offSale = newIntId();

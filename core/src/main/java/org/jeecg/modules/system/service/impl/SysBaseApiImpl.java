@@ -156,7 +156,8 @@ public class SysBaseApiImpl implements ISysBaseAPI {
 
     @Override
     public JSONObject getThirdUser(String userId, String thirdType) {
-        List<Map<String, Object>> rows = jdbc.queryForList("select * from sys_third_account where sys_user_id = ? and third_type = ?", userId, thirdType);
+        List<Map<String, Object>> rows = jdbc.queryForList("select t.*, t.third_user_uuid as unionId, t.third_user_id as openId"
+                + " from sys_third_account t where t.sys_user_id = ? and t.third_type = ?", userId, thirdType);
         return rows.isEmpty() ? null : new JSONObject(rows.get(0));
     }
 
