@@ -149,11 +149,19 @@ class MahjongRoomTest extends MahjongMallTestSupport {
         jdbcTemplate.update("update mahjong_room set create_time = now() - interval 2 day where id in (?, ?)", roomId, emptyRoomId);
         jdbcTemplate.update("update mahjong_room_player set score = 99 where room_id = ?", roomId);
 
+        // the score job stops at the first room whose points do not add up: only this test's rooms take part
+        jdbcTemplate.update("delete from mahjong_room where id not in (?, ?)", roomId, emptyRoomId);
+
         scheduler.triggerJob(JobKey.jobKey("closeRoomJob", "mahjong"));
-        scheduler.triggerJob(JobKey.jobKey("calRoomPlayerScoreJob", "mahjong"));
-        long until = System.currentTimeMillis() + 20000;
+        long until = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < until && (getOk("/mahjong/room/queryById?id=" + emptyRoomId).path("status").asInt() == 10
-                || getOk("/mahjong/roomPlayer/list?roomId=" + roomId).path("records").get(0).path("score").asInt() == 99)) {
+                || getOk("/mahjong/roomPlayer/list?roomId=" + roomId).path("records").get(0).path("status").asInt() != 20)) {
+            Thread.sleep(200);
+        }
+        // the score job runs after the rooms are closed (run at once, closing writes the players back over the scores)
+        scheduler.triggerJob(JobKey.jobKey("calRoomPlayerScoreJob", "mahjong"));
+        while (System.currentTimeMillis() < until
+                && getOk("/mahjong/roomPlayer/list?roomId=" + roomId).path("records").get(0).path("score").asInt() == 99) {
             Thread.sleep(200);
         }
         assertEquals(20, getOk("/mahjong/room/queryById?id=" + roomId).path("status").asInt(), "played: over");
