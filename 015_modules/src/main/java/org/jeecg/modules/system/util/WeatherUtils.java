@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class WeatherUtils {
     private final static Logger log = LoggerFactory.getLogger(WeatherUtils.class);
 
-    /** The search page that answers the weather query; -Dweather.url points it elsewhere (a local stand-in in runs and tests). */
+    /** The search page that answers the weather query; -Dweather.url points it elsewhere. */
     private static String weatherUrl = System.getProperty("weather.url", "http://www.baidu.com/baidu?tn=monline_3_dg&ie=utf-8&wd=");
 
     /**
