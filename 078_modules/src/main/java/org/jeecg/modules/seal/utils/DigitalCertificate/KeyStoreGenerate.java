@@ -1,8 +1,10 @@
 package org.jeecg.modules.seal.utils.DigitalCertificate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -15,11 +17,11 @@ import java.util.Date;
 
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -38,8 +40,8 @@ import org.jeecg.modules.seal.utils.FileOSS;
 
 /**
  * Signs a document for a signer: a key and a self-signed certificate are made for the signer, the
- * seal image is drawn where the signer's position says, and the PDF gets a detached PKCS#7
- * signature. The signed file goes to the bucket; the result is its address.
+ * seal image is the appearance of a detached PKCS#7 signature at the signer's position, added as an
+ * incremental update so that earlier signers' signatures stay valid. The signed file goes to the bucket; the result is its address.
  */
 public final class KeyStoreGenerate {
 
@@ -51,27 +53,26 @@ public final class KeyStoreGenerate {
     public static ResponseResult<Object> signPdf(String pdfPath, String sealPath, SealSigner signer) throws Exception {
         KeyPair keyPair = keyPair();
         X509Certificate cert = certificate(signer.getSignerId(), keyPair);
-        byte[] sealed;
-        try (PDDocument doc = PDDocument.load(new File(pdfPath))) {
+        File signed = File.createTempFile("signed-", ".pdf");
+        try (PDDocument doc = PDDocument.load(new File(pdfPath)); InputStream image = new FileInputStream(sealPath);
+             OutputStream out = new FileOutputStream(signed); SignatureOptions options = new SignatureOptions()) {
             int pageNo = signer.getSignerSignPage() == null ? 1 : signer.getSignerSignPage();
-            PDPage page = doc.getPage(pageNo - 1);
-            PDRectangle box = page.getMediaBox();
-            PDImageXObject image = PDImageXObject.createFromFile(sealPath, doc);
+            PDRectangle box = doc.getPage(pageNo - 1).getMediaBox();
+            // the seal image is the signature's appearance, at the signer's place (y from the top of the page)
+            PDVisibleSignDesigner designer = new PDVisibleSignDesigner(doc, image, pageNo);
             float sx = scale(box.getWidth(), signer.getContentWidth());
             float sy = scale(box.getHeight(), signer.getContentHeight());
-            float width = (signer.getSealWidth() == null ? image.getWidth() : signer.getSealWidth()) * sx;
-            float height = (signer.getSealHeight() == null ? image.getHeight() : signer.getSealHeight()) * sy;
-            float x = value(signer.getSignerSignX()) * sx;
-            float y = box.getHeight() - value(signer.getSignerSignY()) * sy - height;
-            try (PDPageContentStream content = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
-                content.drawImage(image, x, y, width, height);
+            designer.xAxis(value(signer.getSignerSignX()) * sx).yAxis(value(signer.getSignerSignY()) * sy)
+                    .signatureFieldName("seal_" + signer.getSignerId());
+            if (signer.getSealWidth() != null && signer.getSealHeight() != null) {
+                designer.width(signer.getSealWidth() * sx).height(signer.getSealHeight() * sy);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            doc.save(out);
-            sealed = out.toByteArray();
-        }
-        File signed = File.createTempFile("signed-", ".pdf");
-        try (PDDocument doc = PDDocument.load(sealed); OutputStream out = new FileOutputStream(signed)) {
+            PDVisibleSigProperties properties = new PDVisibleSigProperties().signerName(signer.getSignerId()).page(pageNo)
+                    .visualSignEnabled(true).setPdVisibleSignature(designer);
+            properties.buildSignature();
+            options.setVisualSignature(properties);
+            options.setPage(pageNo - 1);
+
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
@@ -86,9 +87,9 @@ public final class KeyStoreGenerate {
                     generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
                     return generator.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
                 } catch (Exception e) {
-                    throw new java.io.IOException("signing failed: " + e.getMessage(), e);
+                    throw new IOException("signing failed: " + e.getMessage(), e);
                 }
-            });
+            }, options);
             doc.saveIncremental(out);
         }
         try {
