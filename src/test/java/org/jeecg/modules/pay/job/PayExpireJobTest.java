@@ -8,10 +8,11 @@ import java.util.UUID;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
-import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -24,7 +25,7 @@ class PayExpireJobTest extends ServerTestBase {
     @Autowired
     private JdbcTemplate jdbcTemplate;
     @Autowired
-    private ApplicationContext context;
+    private Scheduler scheduler;
 
     private String member(String phone, LocalDate end) {
         String user = UUID.randomUUID().toString().replace("-", "");
@@ -40,7 +41,12 @@ class PayExpireJobTest extends ServerTestBase {
         String due = member("139" + (10000000 + (int) (Math.random() * 89999999)), LocalDate.now().plusDays(3));
         String later = member("138" + (10000000 + (int) (Math.random() * 89999999)), LocalDate.now().plusDays(4));
 
-        context.getAutowireCapableBeanFactory().createBean(PayExpireJob.class).execute(null);
+        // the server's scheduler holds the job (it runs daily); run it now
+        scheduler.triggerJob(JobKey.jobKey("payExpireJob", "pay"));
+        long until = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < until && !output.getOut().contains("SMS not sent (stand-in): " + due)) {
+            Thread.sleep(200);
+        }
 
         assertTrue(output.getOut().contains("SMS not sent (stand-in): " + due));
         assertFalse(output.getOut().contains(later));
