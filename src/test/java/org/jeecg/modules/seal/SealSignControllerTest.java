@@ -171,6 +171,11 @@ class SealSignControllerTest extends ServerTestBase {
         File upload = new File(SpringContextUtils.getBean(JeecgBaseConfig.class).getPath().getUpload(), "seal");
         byte[] bytes = Files.readAllBytes(new File(upload, afterB.substring(FileOSS.DOMAIN.length())).toPath());
         try (PDDocument doc = PDDocument.load(bytes)) {
+            // a's seal where a placed it (y from the top of the page), b's where it was sent
+            List<List<Integer>> places = doc.getSignatureFields().stream().map(f -> f.getWidgets().get(0).getRectangle())
+                    .map(r -> List.of(Math.round(r.getLowerLeftX()), Math.round(r.getLowerLeftY()), Math.round(r.getWidth()), Math.round(r.getHeight())))
+                    .toList();
+            assertEquals(List.of(List.of(300, 342, 100, 100), List.of(50, 702, 80, 80)), places);
             List<PDSignature> signatures = doc.getSignatureDictionaries();
             assertEquals(List.of(a, b), signatures.stream().map(PDSignature::getName).toList());
             for (PDSignature signature : signatures) {

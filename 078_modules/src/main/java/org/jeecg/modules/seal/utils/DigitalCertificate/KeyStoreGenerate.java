@@ -62,8 +62,7 @@ public final class KeyStoreGenerate {
             PDVisibleSignDesigner designer = new PDVisibleSignDesigner(doc, image, pageNo);
             float sx = scale(box.getWidth(), signer.getContentWidth());
             float sy = scale(box.getHeight(), signer.getContentHeight());
-            designer.xAxis(value(signer.getSignerSignX()) * sx).yAxis(value(signer.getSignerSignY()) * sy)
-                    .signatureFieldName("seal_" + signer.getSignerId());
+            designer.xAxis(value(signer.getSignerSignX()) * sx).yAxis(value(signer.getSignerSignY()) * sy);
             if (signer.getSealWidth() != null && signer.getSealHeight() != null) {
                 designer.width(signer.getSealWidth() * sx).height(signer.getSealHeight() * sy);
             }
