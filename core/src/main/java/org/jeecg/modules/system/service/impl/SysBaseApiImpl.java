@@ -29,8 +29,10 @@ import org.jeecg.common.api.dto.OnlineAuthDTO;
 import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
+import org.jeecg.common.base.BaseMap;
 import org.jeecg.common.constant.enums.DySmsEnum;
 import org.jeecg.common.exception.JeecgBootException;
+import org.jeecg.common.modules.redis.client.JeecgRedisClient;
 import org.jeecg.common.system.annotation.EnumDict;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.DictModel;
@@ -43,8 +45,10 @@ import org.jeecg.common.system.vo.SysUserCacheInfo;
 import org.jeecg.common.system.vo.UserAccountInfo;
 import org.jeecg.common.util.DySmsHelper;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
@@ -563,11 +567,20 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         }
     }
 
-    /** The program has no WebSocket end point to push to: the message is logged. */
+    // --- users' message socket (015_modules SocketHandler, bean "socketHandler")
+    @Autowired
+    @Lazy
+    private JeecgRedisClient jeecgRedisClient;
+
+    /** Pushes {"cmd": cmd} to the user's message socket, through Redis to every server instance. */
     @Override
     public void sendWebSocketMsg(String userId, String cmd) {
-        log.info("WebSocket message to {}: {}", userId, cmd);
+        BaseMap message = new BaseMap();
+        message.put("userId", userId);
+        message.put("message", new JSONObject().fluentPut("cmd", cmd).toJSONString());
+        jeecgRedisClient.sendMessage("socketHandler", message);
     }
+    // ---
 
     // ------------------------------------------------------------------ logs and flows
 
