@@ -13,9 +13,14 @@ import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
+import org.jeecg.modules.common.login.ApiLoginService;
+import org.jeecg.modules.hanhai.hanHaiMember.entity.HanHaiMember;
+import org.jeecg.modules.hanhai.hanHaiMember.service.IHanHaiMemberService;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -57,6 +62,23 @@ public class ShiroRealm extends AuthorizingRealm {
             throw new AuthenticationException(e.getMessage());
         }
     }
+
+    // --- members of the WeChat official account (005_jeecg org.jeecg.modules.common.login.ApiLoginService)
+    @Autowired
+    @Lazy
+    private IHanHaiMemberService hanHaiMemberService;
+
+    /** The member of a token that ApiLoginService issued (cached, signed, not expired); an AuthenticationException for any other. */
+    public HanHaiMember checkUserTokenIsEffectHanHaiAccount(String token) throws AuthenticationException {
+        String memberId = token == null ? null : JwtUtil.getUsername(token);
+        HanHaiMember member = memberId == null || !redisUtil.hasKey(ApiLoginService.PREFIX_MEMBER_TOKEN + token)
+                ? null : hanHaiMemberService.getById(memberId);
+        if (member == null || !JwtUtil.verify(token, memberId, member.getOfficialOpenid())) {
+            throw new AuthenticationException("Token失效，请重新登录!");
+        }
+        return member;
+    }
+    // ---
 
     @Override
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {

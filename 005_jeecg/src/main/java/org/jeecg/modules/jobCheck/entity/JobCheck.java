@@ -31,6 +31,7 @@ public class JobCheck implements Serializable {
     @Excel(name = "身份证号", width = 15)
     private String card;
     @Excel(name = "状态", width = 15)
-    private String state;
+    private Integer state;
     private Date createTime;
+    private Date updateTime;
 }

@@ -26,8 +26,19 @@ public class JobOrder implements Serializable {
     @Excel(name = "标题", width = 15)
     private String title;
     @Excel(name = "金额", width = 15)
-    private BigDecimal money;
+    private BigDecimal price;
+    private Integer num;
+    private String shopId;
+    private String shopName;
+    private String shopImage;
+    private String addressId;
+    private String addressText;
+    private String phone;
+    /** 0 paid with points, 1 paid by WeChat */
+    private String type;
+    /** 0 unpaid, 1 paid */
     @Excel(name = "状态", width = 15)
     private String state;
     private Date createTime;
+    private Date updateTime;
 }

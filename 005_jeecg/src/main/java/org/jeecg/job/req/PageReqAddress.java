@@ -1,0 +1,5 @@
+package org.jeecg.job.req;
+
+/** A page of a list. */
+public class PageReqAddress extends PageReq {
+}
