@@ -41,7 +41,8 @@ import org.jeecg.modules.seal.utils.FileOSS;
 /**
  * Signs a document for a signer: a key and a self-signed certificate are made for the signer, the
  * seal image is the appearance of a detached PKCS#7 signature at the signer's position, added as an
- * incremental update so that earlier signers' signatures stay valid. The signed file goes to the bucket; the result is its address.
+ * incremental update so that earlier signers' signatures stay valid. The signed file goes to the
+ * bucket; the result is its address.
  */
 public final class KeyStoreGenerate {
 
@@ -51,9 +52,18 @@ public final class KeyStoreGenerate {
     }
 
     public static ResponseResult<Object> signPdf(String pdfPath, String sealPath, SealSigner signer) throws Exception {
+        File signed = File.createTempFile("signed-", ".pdf");
+        try {
+            sign(pdfPath, sealPath, signer, signed);
+            return ResponseResult.getSuccessResult(FileOSS.fileUploadOss(signed, signer.getSignerSignId() + "_" + signer.getSignerId() + ".pdf"));
+        } finally {
+            signed.delete();
+        }
+    }
+
+    private static void sign(String pdfPath, String sealPath, SealSigner signer, File signed) throws Exception {
         KeyPair keyPair = keyPair();
         X509Certificate cert = certificate(signer.getSignerId(), keyPair);
-        File signed = File.createTempFile("signed-", ".pdf");
         try (PDDocument doc = PDDocument.load(new File(pdfPath)); InputStream image = new FileInputStream(sealPath);
              OutputStream out = new FileOutputStream(signed); SignatureOptions options = new SignatureOptions()) {
             int pageNo = signer.getSignerSignPage() == null ? 1 : signer.getSignerSignPage();
@@ -90,11 +100,6 @@ public final class KeyStoreGenerate {
                 }
             }, options);
             doc.saveIncremental(out);
-        }
-        try {
-            return ResponseResult.getSuccessResult(FileOSS.fileUploadOss(signed, signer.getSignerSignId() + "_" + signer.getSignerId() + ".pdf"));
-        } finally {
-            signed.delete();
         }
     }
 
