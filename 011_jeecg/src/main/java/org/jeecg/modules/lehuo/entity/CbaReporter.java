@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.handler.String2ListTypeHandler;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -30,7 +31,7 @@ public class CbaReporter implements Serializable {
 
     private String action;
 
-    @TableField(exist = false)
+    @TableField(typeHandler = String2ListTypeHandler.class)
     private List<String> captionIds;
 
     private String captionText;

@@ -9,10 +9,11 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
+import org.jeecg.common.handler.String2ListTypeHandler;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
-@TableName("cba_subject_caption")
+@TableName(value = "cba_subject_caption", autoResultMap = true)
 public class CbaSubjectCaption implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -27,7 +28,7 @@ public class CbaSubjectCaption implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
-    @TableField(exist = false)
+    @TableField(typeHandler = String2ListTypeHandler.class)
     private List<String> captionIds;
 
     @TableField(exist = false)

@@ -80,6 +80,8 @@ public class LehuoTeam implements Serializable {
 
     private String linkman;
 
+    private String name;
+
     private String longitude;
 
     @TableField(exist = false)
