@@ -1555,6 +1555,12 @@ CREATE TABLE IF NOT EXISTS lehuo_user_config (
     PRIMARY KEY (id)
 );
 
+-- the settings a user without own settings plays with (LehuoUserConfigServiceImpl.queryByUserId)
+INSERT INTO lehuo_user_config (id, default_tee, default_rule)
+SELECT 'default_male', 'BLUE', 1 WHERE NOT EXISTS (SELECT 1 FROM lehuo_user_config WHERE id = 'default_male');
+INSERT INTO lehuo_user_config (id, default_tee, default_rule)
+SELECT 'default_female', 'RED', 1 WHERE NOT EXISTS (SELECT 1 FROM lehuo_user_config WHERE id = 'default_female');
+
 CREATE TABLE IF NOT EXISTS lehuo_user_hobby (
     id VARCHAR(64) NOT NULL,
     create_by VARCHAR(255),
