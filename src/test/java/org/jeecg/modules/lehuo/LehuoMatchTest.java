@@ -1,0 +1,76 @@
+package org.jeecg.modules.lehuo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.jeecg.modules.lehuo.constant.LehuoConstant;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A match from request to start and cancel: a name is required, it starts only once grouped,
+ * its players are ranked by the strokes of the match's games, and cancelling it cancels its
+ * groups and games.
+ */
+class LehuoMatchTest extends LehuoTestSupport {
+
+    private JSONObject match(String id) throws Exception {
+        return ok(call(get("/lehuo/match/getSimpleMatch").param("id", id))).getJSONObject("result");
+    }
+
+    private String setStatus(String id, int status) throws Exception {
+        return json(post("/lehuo/match/setStatus"), obj("id", id, "status", status)).getString("message");
+    }
+
+    @Test
+    void matchIsGroupedStartedRankedAndCancelled() throws Exception {
+        String t = tag();
+        String adminId = sysBaseAPI.getUserByName(ADMIN).getId();
+        assertEquals("请输入赛事名称", json(post("/lehuo/match/add"), obj("teamId", t)).getString("message"));
+        JSONObject added = ok(json(post("/lehuo/match/add"), obj("name", "match" + t, "teamId", t, "beginTime", "2026-05-06 08:00:00")))
+                .getJSONObject("result");
+        String id = added.getString("id");
+        JSONObject m = match(id);
+        assertEquals(LehuoConstant.MATCH_STATUS_REQUEST, m.getInteger("status"));
+        assertEquals(LehuoConstant.MATCH_WHOIS_TEAM, m.getInteger("whois"));
+        assertEquals(5, m.getIntValue("month"));
+        assertEquals(adminId, m.getString("userId"));
+
+        assertEquals("请先设置分组", setStatus(id, LehuoConstant.MATCH_STATUS_GOING));
+        ok(json(post("/lehuo/match/saveGroup"), obj("id", id, "groups",
+                new JSONArray().fluentAdd(obj("name", "A", "users", new JSONArray().fluentAdd(obj("userId", adminId)))))));
+        assertEquals(1, ok(call(get("/lehuo/match/user/list").param("matchId", id))).getJSONObject("result").getIntValue("total"),
+                "a grouped player joins the match");
+        ok(json(post("/lehuo/match/setStatus"), obj("id", id, "status", LehuoConstant.MATCH_STATUS_GOING)));
+        assertEquals(LehuoConstant.MATCH_STATUS_GOING, match(id).getInteger("status"));
+
+        JSONArray scores = new JSONArray();
+        int[][] parAndScore = {{4, 5}, {3, 3}, {5, 4}};
+        for (int i = 0; i < parAndScore.length; i++) {
+            scores.add(obj("userId", adminId, "holeSeq", i + 1, "par", parAndScore[i][0], "score", parAndScore[i][1],
+                    "handicap", parAndScore[i][1] - parAndScore[i][0]));
+        }
+        String gameId = ok(json(post("/lehuo/game/add"), obj("matchId", id, "status", LehuoConstant.GAME_STATUS_GOING,
+                "beginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                "users", new JSONArray().fluentAdd(obj("userId", adminId, "tee", "BLUE")), "scores", scores)))
+                .getJSONObject("result").getString("id");
+        JSONObject rank = ok(call(get("/lehuo/match/analysis/rankStroke").param("matchId", id))).getJSONArray("result").getJSONObject(0);
+        assertEquals(adminId, rank.getString("userId"));
+        assertEquals(12, rank.getIntValue("totalStroke"), "5 + 3 + 4");
+        assertEquals(3, rank.getIntValue("overHoleCount"));
+
+        ok(json(post("/lehuo/match/setStatus"), obj("id", id, "status", LehuoConstant.MATCH_STATUS_CANCELED)));
+        assertEquals(LehuoConstant.MATCH_STATUS_CANCELED, match(id).getInteger("status"));
+        JSONObject group = ok(call(get("/lehuo/match/group/listByMatchId").param("matchId", id))).getJSONObject("result")
+                .getJSONArray("records").getJSONObject(0);
+        assertEquals(LehuoConstant.MATCH_GROUP_STATUS_CANCEL, group.getInteger("status"));
+        assertEquals(LehuoConstant.GAME_STATUS_CANCELED,
+                ok(call(get("/lehuo/game/queryById").param("id", gameId))).getJSONObject("result").getInteger("status"));
+    }
+}
