@@ -94,6 +94,7 @@ class LehuoRecordsControllersTest extends ServerTestBase {
         "/lehuo/player, createBy, '\"updateBy\":\"t\"'",
         "/lehuo/scenicBeen, scenicId, '\"userId\":\"u\"'",
         "/lehuo/scenicContent, title, '\"sort\":1'",
+        "/lehuo/scenicGuide, title, '\"sort\":1'",
         "/lehuo/scenic, title, '\"channel\":1'",
         "/lehuo/scenicScore, scenicId, '\"score\":4'",
         "/lehuo/scenicWant, scenicId, '\"userId\":\"u\"'",
