@@ -1,0 +1,99 @@
+package org.jeecg.modules.lehuo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.jeecg.config.file.FileConfig;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
+ * a file created from the browser, a new version opened, and a file sent to the recycle bin and
+ * restored.
+ */
+class FileLibraryJobsTest extends LehuoTestSupport {
+
+    @Autowired
+    private FileConfig fileConfig;
+
+    private String t;
+
+    private File dir;
+
+    @BeforeEach
+    void makeFolder() throws Exception {
+        t = tag().toLowerCase();
+        dir = new File(fileConfig.getRootDir(), t);
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, t + "-notes.md").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        call(get("/lehuo/cba/file/list").param("directory", "/" + t));
+    }
+
+    @AfterEach
+    void removeFolder() throws Exception {
+        try (Stream<Path> walk = Files.walk(dir.toPath())) {
+            walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    private JSONArray byName(String keyword) throws Exception {
+        return ok(call(get("/lehuo/file/data/search-by-name").param("keyword", keyword))).getJSONArray("result");
+    }
+
+    @Test
+    void quickActionsPinnedFoldersAndTodos() throws Exception {
+        assertTrue(ok(call(post("/lehuo/quickAction/init").param("groupId", t))).getJSONArray("result").size() > 0);
+        assertEquals("已存在配置，无需初始化", call(post("/lehuo/quickAction/init").param("groupId", t)).getString("message"));
+        ok(json(post("/lehuo/quickAction/save").param("groupId", t), new JSONArray().fluentAdd(obj("name", "mine"))));
+        assertEquals("mine", ok(call(get("/lehuo/quickAction/list").param("groupId", t))).getJSONArray("result").getJSONObject(0).getString("name"));
+
+        ok(json(post("/lehuo/pinnedFolder/save").param("groupId", t), new JSONArray().fluentAdd(obj("path", "/" + t))));
+        JSONObject pinned = ok(call(get("/lehuo/pinnedFolder/list").param("groupId", t))).getJSONArray("result").getJSONObject(0);
+        assertEquals(1, pinned.getIntValue("count"), "the folder holds one file");
+
+        String fileId = byName(t + "-notes").getJSONObject(0).getString("id");
+        assertEquals("参数不完整", json(post("/lehuo/todo/set"), obj("fileId", fileId)).getString("message"));
+        ok(json(post("/lehuo/todo/set"), obj("fileId", fileId, "todoStatus", "review")));
+        assertTrue(ok(call(get("/lehuo/todo/list"))).getJSONArray("result").stream()
+                .anyMatch(f -> fileId.equals(((JSONObject) f).getString("id"))));
+        ok(json(post("/lehuo/todo/remove"), obj("fileId", fileId)));
+        assertTrue(ok(call(get("/lehuo/todo/list"))).getJSONArray("result").stream()
+                .noneMatch(f -> fileId.equals(((JSONObject) f).getString("id"))));
+    }
+
+    @Test
+    void fileIsCreatedVersionedRecycledAndRestored() throws Exception {
+        JSONObject create = obj("directoryPath", "/" + t, "fileName", "plan", "fileType", "WORD");
+        ok(json(post("/lehuo/file/create/new"), create));
+        assertTrue(new File(dir, "plan.docx").isFile());
+        assertTrue(json(post("/lehuo/file/create/new"), create).getString("message").startsWith("文件已存在"));
+
+        String fileId = byName(t + "-notes").getJSONObject(0).getString("id");
+        JSONObject version = ok(call(post("/lehuo/file/version/backupAndNewVersion").param("fileId", fileId))).getJSONObject("result");
+        assertEquals(t + "-notes_v2.0.md", version.getString("name"));
+        assertTrue(new File(dir, t + "-notes_v2.0.md").isFile());
+
+        String newId = version.getString("id");
+        ok(call(post("/lehuo/file/data/delete-single/" + newId)));
+        assertEquals("文件已在回收站中", call(post("/lehuo/file/data/delete-single/" + newId)).getString("message"));
+        assertTrue(byName(t + "-notes_v2").isEmpty(), "a recycled file is not found");
+        ok(call(post("/lehuo/file/data/restore/" + newId)));
+        assertEquals(1, byName(t + "-notes_v2").size());
+        assertTrue(new File(dir, t + "-notes_v2.0.md").isFile());
+    }
+}
