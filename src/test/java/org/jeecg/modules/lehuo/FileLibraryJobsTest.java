@@ -23,8 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
- * a file created from the browser, a new version opened, and a file sent to the recycle bin and
- * restored.
+ * a file created from the browser (stored by the watcher and logged), a new version opened, and a
+ * file sent to the recycle bin and restored.
  */
 class FileLibraryJobsTest extends LehuoTestSupport {
 
@@ -78,10 +78,14 @@ class FileLibraryJobsTest extends LehuoTestSupport {
 
     @Test
     void fileIsCreatedVersionedRecycledAndRestored() throws Exception {
-        JSONObject create = obj("directoryPath", "/" + t, "fileName", "plan", "fileType", "WORD");
-        ok(json(post("/lehuo/file/create/new"), create));
-        assertTrue(new File(dir, "plan.docx").isFile());
+        JSONObject create = obj("directoryPath", "/" + t, "fileName", "plan" + t, "fileType", "WORD");
+        assertEquals("/" + t + "/plan" + t + ".docx", ok(json(post("/lehuo/file/create/new"), create)).getJSONObject("result").getString("path"),
+                "the watcher stores the new file");
         assertTrue(json(post("/lehuo/file/create/new"), create).getString("message").startsWith("文件已存在"));
+        JSONObject logged = ok(call(get("/lehuo/file/log/list").param("fileName", "plan" + t).param("operationType", "CREATE")))
+                .getJSONObject("result").getJSONArray("records").getJSONObject(0);
+        assertEquals("SUCCESS", logged.getString("operationResult"));
+        assertTrue(ok(call(get("/lehuo/file/log/today-stats"))).getJSONObject("result").getIntValue("success") >= 1);
 
         String fileId = byName(t + "-notes").getJSONObject(0).getString("id");
         JSONObject version = ok(call(post("/lehuo/file/version/backupAndNewVersion").param("fileId", fileId))).getJSONObject("result");
