@@ -1031,6 +1031,7 @@ CREATE TABLE IF NOT EXISTS lehuo_moment (
     update_by VARCHAR(255),
     update_time DATETIME,
     city VARCHAR(255),
+    collect INT,
     description TEXT,
     district VARCHAR(255),
     favorite INT,

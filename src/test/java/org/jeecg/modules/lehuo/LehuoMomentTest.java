@@ -23,8 +23,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Moments: the text is checked by WeChat's content check (here a local HTTP stand-in that flags
- * "bad"), a flagged text is refused, posts count on the author's hobby, and a moment is marked
- * good and deleted.
+ * "bad"), a flagged text is refused, posts count on the author's hobby and favorites, and a
+ * moment is marked good and deleted.
  */
 class LehuoMomentTest extends LehuoTestSupport {
 
@@ -75,7 +75,11 @@ class LehuoMomentTest extends LehuoTestSupport {
         int type = ThreadLocalRandom.current().nextInt(100000, 999999);
         assertEquals("内容含违规信息！", json(post("/lehuo/moment/add"), obj("description", "bad " + t, "type", type)).getString("message"));
 
-        String first = ok(json(post("/lehuo/moment/add"), obj("description", "one " + t, "type", type))).getJSONObject("result").getString("id");
+        int favorites = ok(call(get("/lehuo/analysis/userAnalysis").param("userId", adminId))).getJSONObject("result").getIntValue("favorites");
+        String first = ok(json(post("/lehuo/moment/add"), obj("description", "one " + t, "type", type, "favorite", 3)))
+                .getJSONObject("result").getString("id");
+        assertEquals(favorites + 3, ok(call(get("/lehuo/analysis/userAnalysis").param("userId", adminId))).getJSONObject("result")
+                .getIntValue("favorites"), "the author's favorites add up over the moments");
         assertEquals(0, hobbyMoments(adminId, type), "the first moment of a hobby opens it");
         ok(json(post("/lehuo/moment/add"), obj("description", "two " + t, "type", type)));
         assertEquals(1, hobbyMoments(adminId, type));
