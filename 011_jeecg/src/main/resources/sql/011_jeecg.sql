@@ -248,6 +248,7 @@ CREATE TABLE IF NOT EXISTS cba_reporter (
     update_by VARCHAR(255),
     update_time DATETIME,
     action VARCHAR(255),
+    caption_ids TEXT,
     caption_text TEXT,
     create_time DATETIME,
     listener VARCHAR(255),
@@ -287,6 +288,7 @@ CREATE TABLE IF NOT EXISTS cba_subject_caption (
     update_time DATETIME,
     create_time DATETIME,
     subject_id VARCHAR(64),
+    caption_ids TEXT,
     caption_text TEXT,
     file_id VARCHAR(64),
     idx INT,
@@ -1029,6 +1031,7 @@ CREATE TABLE IF NOT EXISTS lehuo_moment (
     update_by VARCHAR(255),
     update_time DATETIME,
     city VARCHAR(255),
+    collect INT,
     description TEXT,
     district VARCHAR(255),
     favorite INT,
@@ -1224,7 +1227,7 @@ CREATE TABLE IF NOT EXISTS lehuo_scenic (
     create_time DATETIME,
     update_by VARCHAR(255),
     update_time DATETIME,
-    been_count INT,
+    been_count INT DEFAULT 0,
     been_flag INT,
     change_area_flag INT,
     change_area_start_flag INT,
@@ -1233,7 +1236,7 @@ CREATE TABLE IF NOT EXISTS lehuo_scenic (
     city_name VARCHAR(255),
     city_start VARCHAR(255),
     city_start_name VARCHAR(255),
-    collect_count INT,
+    collect_count INT DEFAULT 0,
     collect_flag INT,
     district VARCHAR(255),
     district_name VARCHAR(255),
@@ -1241,7 +1244,7 @@ CREATE TABLE IF NOT EXISTS lehuo_scenic (
     district_start_name VARCHAR(255),
     from_me DOUBLE,
     latitude DECIMAL(16,6),
-    like_count INT,
+    like_count INT DEFAULT 0,
     like_flag INT,
     line_flag INT,
     longitude DECIMAL(16,6),
@@ -1254,7 +1257,7 @@ CREATE TABLE IF NOT EXISTS lehuo_scenic (
     tags TEXT,
     title VARCHAR(255),
     twins VARCHAR(255),
-    want_count INT,
+    want_count INT DEFAULT 0,
     want_flag INT,
     PRIMARY KEY (id)
 );
@@ -1379,6 +1382,7 @@ CREATE TABLE IF NOT EXISTS lehuo_team (
     linkman VARCHAR(255),
     longitude VARCHAR(255),
     money DECIMAL(12,2),
+    name VARCHAR(255),
     province_id VARCHAR(64),
     sort_no INT,
     top_flag INT,
@@ -1551,6 +1555,12 @@ CREATE TABLE IF NOT EXISTS lehuo_user_config (
     user_id VARCHAR(64),
     PRIMARY KEY (id)
 );
+
+-- the settings a user without own settings plays with (LehuoUserConfigServiceImpl.queryByUserId)
+INSERT INTO lehuo_user_config (id, default_tee, default_rule)
+SELECT 'default_male', 'BLUE', 1 WHERE NOT EXISTS (SELECT 1 FROM lehuo_user_config WHERE id = 'default_male');
+INSERT INTO lehuo_user_config (id, default_tee, default_rule)
+SELECT 'default_female', 'RED', 1 WHERE NOT EXISTS (SELECT 1 FROM lehuo_user_config WHERE id = 'default_female');
 
 CREATE TABLE IF NOT EXISTS lehuo_user_hobby (
     id VARCHAR(64) NOT NULL,
