@@ -107,5 +107,57 @@ CREATE TABLE IF NOT EXISTS sy_shipping_details_item (
   surplus_quantity DECIMAL(20,6),
   elements_id VARCHAR(36),
   submit_status INT DEFAULT 0,
-  del_flag INT DEFAULT 0
+  del_flag INT DEFAULT 0,
+  -- read and written by the packing lists (spapl, splfi)
+  excess_quantity DECIMAL(20,6),
+  is_reference INT,
+  group_id VARCHAR(36),
+  size VARCHAR(32),
+  order_number VARCHAR(64),
+  customer_abbreviation VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  pur_or_sub_order VARCHAR(64),
+  factory_unit_price VARCHAR(32),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  ompo_id VARCHAR(36),
+  ompo_id_item VARCHAR(36),
+  pre_delivery_date DATE
+);
+
+-- packing lists: fabric (splfi)
+CREATE TABLE IF NOT EXISTS sy_packing_list_fabric (
+  id VARCHAR(36) PRIMARY KEY,
+  document_no VARCHAR(32),
+  order_number VARCHAR(64),
+  container_number VARCHAR(64),
+  export_invoice_no VARCHAR(64),
+  quantity DECIMAL(20,6),
+  remaining_quantity DECIMAL(20,6),
+  prepared_by VARCHAR(64),
+  prepared_date DATE,
+  status VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(64),
+  create_time DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS sy_packing_list_fabric_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_packing_list_fabric_id VARCHAR(36),
+  sy_shipping_details_item_id VARCHAR(36),
+  group_id VARCHAR(36),
+  item_number VARCHAR(128),
+  inventory_name VARCHAR(255),
+  inventory_quantity DECIMAL(20,6),
+  remaining_quantity DECIMAL(20,6),
+  order_number VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  pur_or_sub_order VARCHAR(64),
+  factory_unit_price VARCHAR(32),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  pre_delivery_date DATE,
+  del_flag VARCHAR(4) DEFAULT '0'
 );

@@ -40,7 +40,7 @@ public interface SyPackingListFabricItemMapper extends BaseMapper<SyPackingListF
 	List<SyPackingListFabricItem> getSyShippingDetailsData(String ids);
 
 	/**
-	 * The array is bound under the name "ids" so the mapping can iterate over it.
+	 * The arrays are bound under the names "ids" and "groupIds" so the mapping can iterate over them.
 	 */
-	List<SyPackingListFabricItem> getSyShippingDetailsDatas(@Param("ids") String[] ids);
+	List<SyPackingListFabricItem> getSyShippingDetailsDatas(@Param("ids") String[] ids, @Param("groupIds") String[] groupIds);
 }

@@ -4,8 +4,6 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 
-import java.util.List;
-
 import org.apache.ibatis.annotations.Param;
 import org.jeecg.modules.documents.shippingDetails.entity.VO.SyShippingDetailsVo;
 import org.jeecg.modules.splfi.entity.SyPackingListFabric;
@@ -24,10 +22,15 @@ public interface SyPackingListFabricMapper extends BaseMapper<SyPackingListFabri
     /**
      * The service pairs these results with the ids by position.
      */
-    List<SyPackingListFabric> getSyShippingDetailsData(@Param("ids") String[] ids);
+    SyPackingListFabric getSyShippingDetailsData(@Param("ids") String[] ids);
 
     /**
      * Deletes the header row by its own id.
      */
     int deleteByMainId(String id);
+
+    /**
+     * The headers that are not deleted, paged; the wrapper's columns carry the alias a.
+     */
+    IPage<SyPackingListFabric> queryMain(IPage<SyPackingListFabric> page, @Param("ew") QueryWrapper<SyPackingListFabric> queryWrapper);
 }

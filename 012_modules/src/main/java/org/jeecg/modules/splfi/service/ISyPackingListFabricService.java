@@ -59,10 +59,15 @@ public interface ISyPackingListFabricService extends IService<SyPackingListFabri
 	/**
 	 * Builds an unsaved header for new entry, dated today, with the items for all ids combined.
 	 */
-	SyPackingListFabric getSyShippingDetailsData(String[] ids) throws ParseException;
+	SyPackingListFabric getSyShippingDetailsData(String[] ids, String[] groupIds) throws ParseException;
 
 	/**
 	 * Loads the header together with its items.
 	 */
 	SyPackingListFabric selectById(String id);
+
+	/**
+	 * Pages the headers that match the wrapper conditions.
+	 */
+	IPage<SyPackingListFabric> selectPage(IPage<SyPackingListFabric> page, QueryWrapper<SyPackingListFabric> queryWrapper);
 }

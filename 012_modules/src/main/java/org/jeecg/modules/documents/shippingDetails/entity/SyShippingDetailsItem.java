@@ -39,4 +39,23 @@ public class SyShippingDetailsItem implements Serializable {
     private BigDecimal surplusQuantity;
     private String materialComposition;
     private String isTc;
+
+    // read and written by the packing lists (spapl, splfi) that draw on these lines
+    private BigDecimal excessQuantity;
+    private Integer isReference;
+    private String groupId;
+    private String size;
+    private String orderNumber;
+    private String customerAbbreviation;
+    private String smallPo;
+    private String distributionPoint;
+    private String purOrSubOrder;
+    private String factoryUnitPrice;
+    private String salesman;
+    private String salesDepartment;
+    private String ompoId;
+    private String ompoIdItem;
+    @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd")
+    @DateTimeFormat(pattern = "yyyy-MM-dd")
+    private Date preDeliveryDate;
 }
