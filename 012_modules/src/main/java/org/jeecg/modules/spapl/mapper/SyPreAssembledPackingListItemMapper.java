@@ -54,6 +54,11 @@ public interface SyPreAssembledPackingListItemMapper extends BaseMapper<SyPreAss
 	List<SizeTable> querySizes(@Param("value") String value);
 
 	/**
+	 * The same sizes, of one group only.
+	 */
+	List<SizeTable> querySizes(@Param("value") String value, @Param("groupId") String groupId);
+
+	/**
 	 * With one unannotated parameter, MyBatis binds it whatever name the XML uses.
 	 */
 	List<SizeTable> querySizes2(String int1);

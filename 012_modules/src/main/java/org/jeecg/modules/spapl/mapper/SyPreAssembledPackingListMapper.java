@@ -23,7 +23,7 @@ public interface SyPreAssembledPackingListMapper extends BaseMapper<SyPreAssembl
 	 * @param id 主键ID
 	 * @return SyPreAssembledPackingList
 	 */
-	SyPreAssembledPackingList selectSyShippingDetailsData(String id);
+	SyPreAssembledPackingList selectSyShippingDetailsData(@Param("id") String id, @Param("groupId") String groupId);
 
 	/**
 	 *	删除数据
@@ -57,4 +57,9 @@ public interface SyPreAssembledPackingListMapper extends BaseMapper<SyPreAssembl
      * conditions into the SQL.
      */
     IPage<SyShippingDetailsVo> queryShippingDetails(IPage<SyShippingDetailsVo> page, @Param("ew") QueryWrapper<SyShippingDetailsVo> queryWrapper);
+
+    /**
+     * The product name of a list as its declaration elements give it.
+     */
+    SyPreAssembledPackingList selectByOneId(String id);
 }

@@ -29,5 +29,10 @@ public interface SyPackingListTailoringMapper extends BaseMapper<SyPackingListTa
     /**
      * The wrapper is passed under the name "ew" so the mapper XML can reach its conditions.
      */
-    IPage<SyPackingListTailoringVo> selectList(IPage<SyPackingListTailoringVo> page, @Param("ew") QueryWrapper<SyPackingListTailoringVo> queryWrapper);
+    IPage<SyPackingListTailoringVo> selectList2(IPage<SyPackingListTailoringVo> page, @Param("ew") QueryWrapper<SyPackingListTailoringVo> queryWrapper);
+
+    /**
+     * The header of one list, by its id.
+     */
+    SyPackingListTailoring getMainId(String id);
 }
