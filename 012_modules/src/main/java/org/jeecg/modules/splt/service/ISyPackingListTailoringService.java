@@ -8,7 +8,9 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 
+import org.jeecg.modules.documents.syShippingOrder.entity.SyShippingOrderItem;
 import org.jeecg.modules.splt.entity.SyPackingListTailoring;
+import org.jeecg.modules.splt.entity.SyPackingListTailoringItem;
 import org.jeecg.modules.splt.vo.SyPackingListTailoringVo;
 
 /**
@@ -66,4 +68,15 @@ public interface ISyPackingListTailoringService extends IService<SyPackingListTa
 	 * Paged view objects. The filter conditions come from the wrapper.
 	 */
 	IPage<SyPackingListTailoringVo> selectList(IPage<SyPackingListTailoringVo> page, QueryWrapper<SyPackingListTailoringVo> queryWrapper);
+
+	/**
+	 * Copies a packing line onto the shipping order line made from it; null when there is none.
+	 */
+	SyShippingOrderItem typeConversion(SyPackingListTailoringItem syPackingListTailoringItem);
+
+	/**
+	 * Moves each list's order number to its document number and takes the order number of its
+	 * pre-assembled list.
+	 */
+	SyPackingListTailoring getOrderNumber();
 }
