@@ -109,3 +109,52 @@ CREATE TABLE IF NOT EXISTS sy_shipping_details_item (
   submit_status INT DEFAULT 0,
   del_flag INT DEFAULT 0
 );
+
+-- cost allocations (成本分配) of a plan and their lines
+CREATE TABLE IF NOT EXISTS sy_cost_allocation (
+  id VARCHAR(36) PRIMARY KEY,
+  plan_num VARCHAR(64),
+  po_style_num VARCHAR(255),
+  export_sales VARCHAR(64),
+  garment_contractno VARCHAR(64),
+  department VARCHAR(255),
+  customer_shortame VARCHAR(255),
+  process_unit VARCHAR(1000),
+  outdata VARCHAR(32),
+  billstatus INT DEFAULT 1,
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_accident (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_costpay (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_fabric (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  goods_name VARCHAR(255),
+  usage_quantity DECIMAL(20,6),
+  plan_quantity DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_ingredient (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  goods_name VARCHAR(255),
+  usage_quantity DECIMAL(20,6),
+  plan_quantity DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_shipdetail (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
