@@ -168,3 +168,82 @@ CREATE TABLE IF NOT EXISTS sy_cost_allocation_shipdetail (
   process_unit VARCHAR(255),
   del_flag VARCHAR(4) DEFAULT '0'
 );
+
+-- shipping orders (托书) over packing lists, letters of deposit (预托书) over pre-assembled packing
+-- lists, and their RMB/USD charges
+CREATE TABLE IF NOT EXISTS sy_shipping_order (
+  id VARCHAR(36) PRIMARY KEY,
+  shipping_order_number VARCHAR(64),
+  export_invoice_no VARCHAR(64),
+  the_documents_state VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(32),
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_shipping_order_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_shipping_order_item_id VARCHAR(36),
+  ready_fabric VARCHAR(16),
+  tailoring_fabric_id VARCHAR(36),
+  tailoring_fabric_item_id TEXT,
+  style_number VARCHAR(128),
+  number DECIMAL(20,6),
+  smail_po VARCHAR(128),
+  box_number DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  the_distribution VARCHAR(128),
+  unit_price DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_letter_deposit (
+  id VARCHAR(36) PRIMARY KEY,
+  depositary_receipt_no VARCHAR(64),
+  shipping_order_date DATE,
+  the_documents_state VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(32),
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_letter_deposit_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_letter_deposit_id VARCHAR(36),
+  letter_groupid VARCHAR(36),
+  sy_pre_assembled_packing_list_id VARCHAR(36),
+  sy_pre_assembled_packing_list_item_id VARCHAR(36),
+  pre_ids TEXT,
+  pre_assembled_packing_no VARCHAR(64),
+  order_number VARCHAR(64),
+  item_number VARCHAR(128),
+  ac_set_no VARCHAR(32),
+  garment_factory VARCHAR(128),
+  hod VARCHAR(32),
+  style_no VARCHAR(128),
+  po_no VARCHAR(128),
+  small_po VARCHAR(128),
+  item_code VARCHAR(64),
+  distribution_point VARCHAR(128),
+  prepack_sku VARCHAR(128),
+  size VARCHAR(64),
+  starting_box_number VARCHAR(32),
+  end_case_number VARCHAR(32),
+  colour VARCHAR(64),
+  pieces_box VARCHAR(32),
+  box_number DECIMAL(20,6),
+  total DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  total_net_weight DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  outer_box_height DECIMAL(20,6),
+  outer_box_length DECIMAL(20,6),
+  total_volume DECIMAL(20,6),
+  net_weight_too DECIMAL(20,6),
+  unit_price DECIMAL(20,6),
+  pk_org VARCHAR(32),
+  groupid VARCHAR(36),
+  container_code VARCHAR(64),
+  container_number VARCHAR(64),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_rmb (id VARCHAR(36) PRIMARY KEY, sy_letter_deposit_id VARCHAR(36), del_flag VARCHAR(4) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS sy_usd (id VARCHAR(36) PRIMARY KEY, sy_letter_deposit_id VARCHAR(36), del_flag VARCHAR(4) DEFAULT '0');
