@@ -19,11 +19,11 @@ class ProductionScheduleControllerTest extends ServerTestBase {
     private String seed() {
         long id = System.nanoTime();
         String so = "SO" + id;
-        jdbc.update("INSERT INTO Department VALUES (?, ?) ON DUPLICATE KEY UPDATE cDepName = VALUES(cDepName)", "D1", "外贸一部");
-        jdbc.update("INSERT INTO Person VALUES (?, ?) ON DUPLICATE KEY UPDATE cPersonName = VALUES(cPersonName)", "P1", "张三");
-        jdbc.update("INSERT INTO Customer VALUES (?, ?) ON DUPLICATE KEY UPDATE cCusName = VALUES(cCusName)", "C1", "客户甲");
-        jdbc.update("INSERT INTO Inventory VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvCCode = VALUES(cInvCCode)", "G1", "衬衫", "010101", "PIC1");
-        jdbc.update("INSERT INTO Inventory VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvCCode = VALUES(cInvCCode)", "F1", "面料", "0201", null);
+        jdbc.update("INSERT INTO Department (cDepCode, cDepName) VALUES (?, ?) ON DUPLICATE KEY UPDATE cDepName = VALUES(cDepName)", "D1", "外贸一部");
+        jdbc.update("INSERT INTO Person (cPersonCode, cPersonName) VALUES (?, ?) ON DUPLICATE KEY UPDATE cPersonName = VALUES(cPersonName)", "P1", "张三");
+        jdbc.update("INSERT INTO Customer (cCusCode, cCusName) VALUES (?, ?) ON DUPLICATE KEY UPDATE cCusName = VALUES(cCusName)", "C1", "客户甲");
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName, cInvCCode, PictureGUID) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvCCode = VALUES(cInvCCode)", "G1", "衬衫", "010101", "PIC1");
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName, cInvCCode, PictureGUID) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvCCode = VALUES(cInvCCode)", "F1", "面料", "0201", null);
         jdbc.update("INSERT INTO SO_SOMain (ID, cSOCode, dDate, dPreDateBT, cDepCode, cPersonCode, cCusCode, cDefine12) VALUES (?,?,?,?,?,?,?,?)",
                 id, so, "2026-03-01", "2026-05-01", "D1", "P1", "C1", "工厂乙");
         jdbc.update("INSERT INTO SO_SODetails (iSOsID, ID, cSOCode, cInvCode, cFree1, cDefine22, iQuantity, iNatSum) VALUES (?,?,?,?,?,?,?,?)",
@@ -32,7 +32,7 @@ class ProductionScheduleControllerTest extends ServerTestBase {
                 id + 1, id, so, "F1", "红", "K-01", 300, 900);
         jdbc.update("INSERT INTO mps_plan VALUES (?, ?)", "PL" + id, id);
         jdbc.update("INSERT INTO Vendor (cVenCode, cVenName) VALUES (?, ?) ON DUPLICATE KEY UPDATE cVenName = VALUES(cVenName)", "V1", "布厂丙");
-        jdbc.update("INSERT INTO PO_Pomain VALUES (?, ?, ?)", id, "PO" + id, "V1");
+        jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode) VALUES (?, ?, ?)", id, "PO" + id, "V1");
         jdbc.update("INSERT INTO PO_Podetails (ID, POID, cInvCode, PlanCode, iQuantity, iReceivedQTY) VALUES (?,?,?,?,?,?)",
                 id, id, "F1", "PL" + id, 300, 280);
         return so;

@@ -17,7 +17,7 @@ class SoSoDetailsControllerTest extends ServerTestBase {
     void salesOrderReportListsTheLinesOfTheMonthsAndSumsThemByDepartment() throws Exception {
         long id = System.nanoTime();
         String dep = "D" + (id % 100000000000L);
-        jdbc.update("INSERT INTO Department VALUES (?, ?)", dep, dep);
+        jdbc.update("INSERT INTO Department (cDepCode, cDepName) VALUES (?, ?)", dep, dep);
         jdbc.update("INSERT INTO SO_SOMain (ID, cSOCode, dDate, cDepCode) VALUES (?,?,?,?)", id, "SO" + id, "2026-04-10", dep);
         jdbc.update("INSERT INTO SO_SODetails (iSOsID, ID, iQuantity, iNatUnitPrice, iNatSum) VALUES (?,?,?,?,?)", id, id, 10, 2.1234567, 21.23456);
         jdbc.update("INSERT INTO SO_SODetails (iSOsID, ID, iQuantity, iNatUnitPrice, iNatSum) VALUES (?,?,?,?,?)", id + 1, id, 5, 2.001, 10.005);

@@ -19,8 +19,8 @@ class DyeLossControllerTest extends ServerTestBase {
         long id = System.nanoTime();
         String ven = "V" + (id % 100000000000L);
         jdbc.update("INSERT INTO Vendor (cVenCode, cVenName, cVCCode) VALUES (?,?,?)", ven, "染厂" + ven, "0105");
-        jdbc.update("INSERT INTO Inventory VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvName = VALUES(cInvName)", "F1", "面料", "0201", null);
-        jdbc.update("INSERT INTO OM_MOMain VALUES (?, ?, ?)", id, "WW" + id, ven);
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName, cInvCCode, PictureGUID) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE cInvName = VALUES(cInvName)", "F1", "面料", "0201", null);
+        jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode) VALUES (?, ?, ?)", id, "WW" + id, ven);
         jdbc.update("INSERT INTO OM_MODetails (MODetailsID, MOID, cInvCode, cFree1, iQuantity, iReceivedQTY, iMaterialSendQty) VALUES (?,?,?,?,?,?,?)",
                 id, id, "F1", "蓝", 100, 95, 100);
         jdbc.update("INSERT INTO OM_MODetails (MODetailsID, MOID, cInvCode, cFree1, iQuantity, iReceivedQTY, iMaterialSendQty) VALUES (?,?,?,?,?,?,?)",
