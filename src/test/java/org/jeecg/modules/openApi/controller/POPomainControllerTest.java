@@ -1,0 +1,87 @@
+package org.jeecg.modules.openApi.controller;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+/**
+ * The purchase order push: audited orders of the ERP go, with their lines, to the warehouse system
+ * named by the data plan rows (here a local HTTP server of the test), and a refusal it answers is
+ * kept as a fail document.
+ */
+class POPomainControllerTest extends ServerTestBase {
+
+    @Autowired
+    JdbcTemplate jdbc;
+
+    private static void reply(HttpExchange ex, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    @Test
+    void auditedOrdersArePushedAndARefusalIsKept() throws Exception {
+        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
+        List<String> auth = new CopyOnWriteArrayList<>();
+        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
+        wms.createContext("/po", ex -> {
+            auth.add(ex.getRequestHeaders().getFirst("Authorization"));
+            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
+            pushed.add(order);
+            reply(ex, "{\"payload\":{\"code\":\"E\",\"message\":\"供应商未同步\",\"accId\":\"" + order.getString("accId")
+                    + "\",\"type\":\"STANDARD_PO\",\"poNum\":\"" + order.getString("poNum") + "\",\"date\":\"2026-12-15\"}}");
+        });
+        wms.start();
+        try {
+            long n = System.nanoTime();
+            String code = "PO" + n;
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_poMain')");
+            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
+                    "P" + n, "senYu_poMain", host, "/po", "one:001", new Timestamp(now.getTime() - 1000));
+            jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cState, iverifystateex, cAuditTime) VALUES (?,?,?,1,2,?)",
+                    n, code, "V" + n, now);
+            jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity, iMoney, iSum) VALUES (?,?,1,?,10,100,113)", n, n, "C" + n);
+            jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity, iMoney, iSum) VALUES (?,?,2,?,5,50,56.5)", n + 1, n, "C" + n);
+
+            mockMvc.perform(post("/openApi/poMain/QueryPoMain").header("X-Access-Token", adminToken()).param("time", "2026-12-15 08:00:00"));
+
+            JSONObject order = pushed.stream().filter(o -> code.equals(o.getString("poNum"))).findFirst().orElseThrow();
+            assertEquals("Bearer T1", auth.get(0));
+            assertEquals("STANDARD_PO", order.getString("poType"));
+            // the order's sums are those of its lines
+            assertEquals(0, new java.math.BigDecimal("169.5").compareTo(order.getBigDecimal("totalAmount")));
+            assertEquals(0, new java.math.BigDecimal("150").compareTo(order.getBigDecimal("exTaxAmount")));
+            assertEquals(2, order.getJSONArray("poLineList").size());
+            // the refusal is kept, and the next run starts from the time of this one
+            assertEquals("供应商未同步", jdbc.queryForObject("SELECT reason FROM sy_fail_document WHERE document_no = ?", String.class, code));
+            assertTrue(jdbc.queryForObject("SELECT last_time FROM dxp_data_plan WHERE code = 'senYu_poMain'", Timestamp.class)
+                    .toString().startsWith("2026-12-15 08:00:00"));
+        } finally {
+            wms.stop(0);
+        }
+    }
+}
