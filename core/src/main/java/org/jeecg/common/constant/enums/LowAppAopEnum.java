@@ -6,5 +6,6 @@ package org.jeecg.common.constant.enums;
 public enum LowAppAopEnum {
     ADD,
     DELETE,
+    COPY,
     DESFORM_SUB2WORK
 }

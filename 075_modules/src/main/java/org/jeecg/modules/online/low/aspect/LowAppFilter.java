@@ -1,9 +1,9 @@
 package org.jeecg.modules.online.low.aspect;
 
-import jakarta.servlet.FilterChain;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class LowAppFilter extends OncePerRequestFilter {
                                       HttpServletResponse response, FilterChain chain)
             throws IOException, ServletException {
         // 调用自定义的 Request 包装 Servlet 入参数
-        Map<String, String> parameter = new HashMap<String, String>(5);
+        Map<String, Object> parameter = new HashMap<String, Object>(5);
         String lowAppId = TokenUtils.getLowAppIdByRequest(request);
         if (oConvertUtils.isNotEmpty(lowAppId)) {
             parameter.put("lowAppId", lowAppId);

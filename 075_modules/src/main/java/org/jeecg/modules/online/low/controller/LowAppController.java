@@ -11,8 +11,8 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +43,7 @@ import org.jeecg.modules.online.low.service.ILowAppService;
 import org.jeecg.modules.online.low.vo.JeecgLicVo;
 import org.jeecg.modules.online.low.vo.LowAppAndOwnerInfo;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -78,6 +79,7 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
 	private ILowAppBackupService lowAppBackupService;
 	@Autowired
 	public RedisTemplate redisTemplate;
+	@Lazy
 	@Autowired
 	public IExportLowAppService exportLowAppService;
 

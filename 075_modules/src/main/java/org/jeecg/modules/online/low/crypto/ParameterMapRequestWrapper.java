@@ -1,7 +1,7 @@
 package org.jeecg.modules.online.low.crypto;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import java.util.Enumeration;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.online.low.service;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.multipart.MultipartFile;
 

@@ -21,7 +21,7 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.low.constant.LowAppConstants;
-import org.jeecg.modules.online.low.crypto.FormAuthHelper;
+import org.jeecg.modules.online.low.auth.FormAuthHelper;
 import org.jeecg.modules.online.low.entity.LowApp;
 import org.jeecg.modules.online.low.entity.LowAppAuthField;
 import org.jeecg.modules.online.low.entity.LowAppAuthForm;
@@ -520,10 +520,10 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
 
                 //easy 记录权限
                 List<LowAppAuthRecord> recordList = lowAppAuthRecordService.queryList("easy", role.getId(), null);
-                FormAuthHelper.parseEasyRecordAuth(model, recordList);
+                FormAuthHelper.applyEasyRecordAuth(model, recordList);
                 // 按钮权限
                 List<LowAppAuthOperation> opList = lowAppAuthOperationService.queryList("easy", role.getId(), null);
-                FormAuthHelper.parseEasyOperationAuth(model, opList);
+                FormAuthHelper.applyFormOperations(model, opList);
                 continue;
             }
             // 只处理super模式的角色
@@ -556,21 +556,21 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
             });
 
             //解析表单权限到Model
-            Map<String, LowAppAuthForm> authMap = FormAuthHelper.parseFormAuth(model, authFormList);
+            Map<String, Boolean> authMap = FormAuthHelper.buildViewAuth(model, authFormList);
 
             //Super 记录权限
             List<LowAppAuthRecord> recordList = lowAppAuthRecordService.queryList("super", role.getId(), formCode);
-            FormAuthHelper.parseSuperRecordAuth(model, recordList, authMap);
+            FormAuthHelper.applyRecordAuth(model, recordList, authMap);
 
             //按钮权限
             List<LowAppAuthOperation> opList = lowAppAuthOperationService.queryList("super", role.getId(), formCode);
-            FormAuthHelper.parseSuperOperationAuth(model, opList);
+            FormAuthHelper.applyButtonOperations(model, opList);
 
             //2 字段权限
             List<LowAppAuthField> fieldAuthList = lowAppAuthFieldService.queryList(role.getId(), formCode);
             // editFlag is passed in, and once any role returns true it stays true. In that case
             // both exclusion lists below stay empty.
-            boolean enabledUpdateField = FormAuthHelper.parseFieldAuth(addMap, editMap, fieldAuthList, editFlag);
+            boolean enabledUpdateField = FormAuthHelper.applyFieldAuth(addMap, editMap, fieldAuthList, editFlag);
             if (enabledUpdateField) {
                 editFlag = true;
             }

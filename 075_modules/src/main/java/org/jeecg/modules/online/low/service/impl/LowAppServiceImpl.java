@@ -116,6 +116,7 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
     @Autowired
     LowAppGroupRelationMapper lowAppGroupRelationMapper;
 
+    @Lazy
     @Autowired
     IBpmBaseExtApi bpmBaseExtApi;
 

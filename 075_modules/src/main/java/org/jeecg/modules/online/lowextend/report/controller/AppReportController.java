@@ -1,6 +1,6 @@
 package org.jeecg.modules.online.lowextend.report.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.modules.online.lowextend.report.service.IAppReportService;

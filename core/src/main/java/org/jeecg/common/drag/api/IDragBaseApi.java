@@ -1,0 +1,22 @@
+package org.jeecg.common.drag.api;
+
+import org.jeecg.common.api.dto.DragRelIdsDTO;
+
+/**
+ * What the dashboard (drag) module offers the low-code apps: copying, backing up, restoring and
+ * deleting an app's dashboard pages.
+ */
+public interface IDragBaseApi {
+
+    /** Copies a page into the tenant; the new page's id, or null if nothing was copied. */
+    String copyDragPage(String pageId, Integer tenantId);
+
+    /** Points the copied pages at the copied forms, views, processes and dictionaries. */
+    void replacePageRelIdsCrossApp(DragRelIdsDTO dto);
+
+    void backupsPageCrossApp(String pageId, String suffix);
+
+    void revertPageCrossApp(String pageId, String suffix);
+
+    void deleteDragPage(String pageId);
+}

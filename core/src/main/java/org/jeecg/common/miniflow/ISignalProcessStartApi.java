@@ -1,0 +1,21 @@
+package org.jeecg.common.miniflow;
+
+import java.util.Map;
+
+import org.jeecg.common.lowapp.model.LowAppCopyMenu;
+
+/**
+ * What the process module offers the low-code apps for an app's processes: copy, backup,
+ * restore and delete.
+ */
+public interface ISignalProcessStartApi {
+
+    /** Copies the processes of menu.appId into menu.newAppId; the old-to-new process ids. */
+    Map<String, String> copyAppProcess(LowAppCopyMenu menu, boolean crossTenant);
+
+    void backupAppProcess(String appId, String suffix);
+
+    void coverAppProcess(String backupId, String suffix);
+
+    void deleteAppProcess(String appId);
+}
