@@ -1,0 +1,58 @@
+package org.jeecg.modules.online.low.controller;
+
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class LowAppControllerTest extends LowAppTestSupport {
+
+    private JSONObject app(String token, String id) throws Exception {
+        String body = mockMvc.perform(get("/online/lowApp/queryById").header("X-Access-Token", token).param("id", id))
+                .andReturn().getResponse().getContentAsString();
+        return JSONObject.parseObject(body).getJSONObject("result");
+    }
+
+    @Test
+    void appsAreAddedListedEditedGroupedAndDeleted() throws Exception {
+        String token = adminToken();
+        String word = UUID.randomUUID().toString().substring(0, 8);
+        String first = addApp(token, "crm " + word);
+        String second = addApp(token, "erp " + word);
+        // the creator owns the app; a new app goes last into the apps without label
+        JSONObject firstApp = app(token, first);
+        assertEquals(sysBaseAPI.getUserByName(ADMIN).getId(), firstApp.getString("ownerId"));
+        assertEquals(firstApp.getIntValue("orderNum") + 1, app(token, second).getIntValue("orderNum"));
+
+        mockMvc.perform(get("/online/lowApp/list").header("X-Access-Token", token).param("appName", "crm " + word))
+                .andExpect(jsonPath("$.result.records", hasSize(1)))
+                .andExpect(jsonPath("$.result.records[0].id").value(first));
+
+        mockMvc.perform(put("/online/lowApp/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":\"" + first + "\",\"appNote\":\"customers\"}"))
+                .andExpect(jsonPath("$.success").value(true));
+        assertEquals("customers", app(token, first).getString("appNote"));
+
+        // moved into a label group of its own, the app is that group's first
+        mockMvc.perform(post("/online/lowApp/moveToGroup").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":\"" + second + "\",\"appLabel\":\"L" + word + "\"}"))
+                .andExpect(jsonPath("$.success").value(true));
+        JSONObject moved = app(token, second);
+        assertEquals("L" + word, moved.getString("appLabel"));
+        assertEquals(0, moved.getIntValue("orderNum"));
+
+        mockMvc.perform(delete("/online/lowApp/deleteBatch").header("X-Access-Token", token).param("ids", first + "," + second))
+                .andExpect(jsonPath("$.success").value(true));
+        mockMvc.perform(get("/online/lowApp/queryById").header("X-Access-Token", token).param("id", first))
+                .andExpect(jsonPath("$.success").value(false));
+    }
+}
