@@ -100,6 +100,31 @@ class LowAppAuthRoleControllerTest extends LowAppTestSupport {
                         .param("appId", app).param("designFormCode", "f1").param("authType", "read"))
                 .andReturn().getResponse().getContentAsString();
         assertEquals("", none);
+        // a role's record scope: easy members see all records, a super role what its read row says
+        String member = "m" + app, reader = "r" + app;
+        JSONArray roles = call(get("/online/lowAppAuth/roleList").header("X-Access-Token", token).param("appId", app)).getJSONArray("result");
+        String memberRole = null;
+        for (int i = 0; i < roles.size(); i++) {
+            if ("element".equals(roles.getJSONObject(i).getString("code"))) {
+                memberRole = roles.getJSONObject(i).getString("id");
+            }
+        }
+        String ownRole = call(post("/online/lowAppAuth/authRoleInfo").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"appId\":\"" + app + "\",\"name\":\"own\",\"authMode\":\"super\","
+                        + "\"formAuthList\":[{\"designFormCode\":\"f1\",\"authType\":\"desform\",\"authRead\":1}],"
+                        + "\"recordAuthList\":[{\"designFormCode\":\"f1\",\"scopeType\":\"read\",\"scopeKey\":\"own\",\"subordinate\":1}]}"))
+                .getString("result");
+        String[][] holders = {{memberRole, member}, {ownRole, reader}};
+        for (String[] holder : holders) {
+            mockMvc.perform(post("/online/lowAppAuth/authRoleUser").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"appId\":\"" + app + "\",\"authRoleId\":\"" + holder[0] + "\",\"type\":\"sys_user\",\"relationIdList\":[\"" + holder[1] + "\"]}"));
+        }
+        mockMvc.perform(get("/online/api/getLowAppReadAuth").header("X-Access-Token", token).param("userId", member).param("appId", app)
+                        .param("designFormCode", "f1").param("authType", "read"))
+                .andExpect(jsonPath("$.hasAdmin").value(false)).andExpect(jsonPath("$.scope").value("all"));
+        mockMvc.perform(get("/online/api/getLowAppReadAuth").header("X-Access-Token", token).param("userId", reader).param("appId", app)
+                        .param("designFormCode", "f1").param("authType", "read"))
+                .andExpect(jsonPath("$.scope").value("own")).andExpect(jsonPath("$.subStatus").value(true));
         mockMvc.perform(get("/online/api/getLowAppFormFieldAllAuth").header("X-Access-Token", token).param("userId", adminId).param("appId", app)
                         .param("designFormCode", "f1"))
                 .andExpect(jsonPath("$").doesNotExist());
