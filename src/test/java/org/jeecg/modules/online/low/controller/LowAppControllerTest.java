@@ -55,4 +55,13 @@ class LowAppControllerTest extends LowAppTestSupport {
         mockMvc.perform(get("/online/lowApp/queryById").header("X-Access-Token", token).param("id", first))
                 .andExpect(jsonPath("$.success").value(false));
     }
+
+    @Test
+    void anAppExportStopsAtTheEncryptionThatIsNotBuilt() throws Exception {
+        String token = adminToken();
+        String app = addApp(token, "export " + UUID.randomUUID().toString().substring(0, 8));
+        // export files are encrypted by the project's encrypted classes, which are not in the build
+        mockMvc.perform(get("/online/lowApp/exportLowApp").header("X-Access-Token", token).param("id", app))
+                .andExpect(jsonPath("$.success").value(false));
+    }
 }
