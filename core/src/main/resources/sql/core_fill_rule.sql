@@ -11,3 +11,7 @@ CREATE TABLE IF NOT EXISTS sys_fill_rule (
 -- 082_zrzyqc: the enterprise number from the logged-in user's department
 INSERT IGNORE INTO sys_fill_rule (id, rule_name, rule_code, rule_class) VALUES
   ('qybh', '企业编号', 'qybh', 'org.jeecg.modules.zrzyqc.qyxx.service.qybhRule');
+
+-- 081_system: the org code and org type of a new department (WeixinUserImpl's department import)
+INSERT IGNORE INTO sys_fill_rule (id, rule_name, rule_code, rule_class) VALUES
+  ('org_num_role', '部门编码', 'org_num_role', 'org.jeecg.modules.system.rule.OrgCodeRule');
