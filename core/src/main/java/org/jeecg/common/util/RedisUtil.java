@@ -8,6 +8,7 @@ import org.springframework.stereotype.Component;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,6 +153,15 @@ public class RedisUtil {
                 hash.remove(item);
             }
         }
+    }
+
+    /** Every item of a hash (a copy; empty when there is none). */
+    public Map<Object, Object> hmget(String key) {
+        if (redisTemplate != null) {
+            return redisTemplate.opsForHash().entries(key);
+        }
+        Map<Object, Object> hash = hash(key, false);
+        return hash == null ? new HashMap<>() : new HashMap<>(hash);
     }
 
     /** The keys that match a glob pattern such as {@code prefix*}. */
