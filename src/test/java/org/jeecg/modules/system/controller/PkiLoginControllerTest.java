@@ -61,4 +61,24 @@ class PkiLoginControllerTest extends ServerTestBase {
         assertNull(login("youeden-pki-app", "not-a-user-token").getRedirectedUrl());
         assertEquals(0, sysUserMapper.selectCount(Wrappers.lambdaQuery(SysUser.class).eq(SysUser::getCardNo, "ID" + n)));
     }
+
+    @Test
+    void aFrozenOrDeletedAccountOfThatCardIsNotLoggedIn() throws Exception {
+        for (int[] statusAndDelFlag : new int[][]{{2, 0}, {1, 1}}) {
+            String n = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            SysUser user = new SysUser();
+            user.setId(n);
+            user.setUsername("pki" + n);
+            user.setCardNo("ID" + n);
+            user.setStatus(statusAndDelFlag[0]);
+            user.setDelFlag(statusAndDelFlag[1]);
+            sysUserMapper.insert(user);
+
+            MockHttpServletResponse answer = login("youeden-pki-app", "ID" + n + ":pki" + n + ":Tester:A01");
+            assertNull(answer.getRedirectedUrl());
+            assertTrue(answer.getContentAsString(java.nio.charset.StandardCharsets.UTF_8)
+                    .contains(statusAndDelFlag[1] == 1 ? "已被删除" : "已被冻结"));
+            assertEquals(1, sysUserMapper.selectCount(Wrappers.lambdaQuery(SysUser.class).eq(SysUser::getCardNo, "ID" + n)));
+        }
+    }
 }
