@@ -81,4 +81,22 @@ class PkiLoginControllerTest extends ServerTestBase {
             assertEquals(1, sysUserMapper.selectCount(Wrappers.lambdaQuery(SysUser.class).eq(SysUser::getCardNo, "ID" + n)));
         }
     }
+
+    @Test
+    void anAccountOfThatCardWithoutARoleIsLoggedInWithTheDefaultRole() throws Exception {
+        String n = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        SysUser user = new SysUser();
+        user.setId(n);
+        user.setUsername("own" + n);
+        user.setPassword("pw" + n);
+        user.setCardNo("ID" + n);
+        user.setStatus(1);
+        user.setDelFlag(0);
+        sysUserMapper.insert(user);
+
+        String url = login("youeden-pki-app", "ID" + n + ":pki" + n + ":Tester:A01").getRedirectedUrl();
+        assertEquals("own" + n, JwtUtil.getUsername(url.substring("/pkiLogin?token=".length())));
+        assertEquals(List.of("bary01"), sysUserRoleMapper.getRolesByUserName("own" + n));
+        assertEquals(1, sysUserMapper.selectCount(Wrappers.lambdaQuery(SysUser.class).eq(SysUser::getCardNo, "ID" + n)));
+    }
 }
