@@ -30,7 +30,7 @@ public class OrgCodeRule implements IFillRuleHandler {
         } else {
             siblings.eq(SysDepart::getParentId, parentId);
         }
-        String prefix = parent == null ? "" : parent.getOrgCode();
+        String prefix = parent == null || parent.getOrgCode() == null ? "" : parent.getOrgCode();
         siblings.likeRight(SysDepart::getOrgCode, prefix).apply("CHAR_LENGTH(org_code) = {0}", prefix.length() + 3)
                 .orderByDesc(SysDepart::getOrgCode).last("limit 1");
         SysDepart last = departService.getOne(siblings, false);
