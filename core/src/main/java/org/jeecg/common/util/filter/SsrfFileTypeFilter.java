@@ -1,5 +1,7 @@
 package org.jeecg.common.util.filter;
 
+import java.net.InetAddress;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,6 +26,31 @@ public final class SsrfFileTypeFilter {
         String type = dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
         if (FORBIDDEN.contains(type)) {
             throw new JeecgBootException("下载文件类型不允许: " + type);
+        }
+    }
+
+    /**
+     * Refuses a web address that is not http(s) or whose host is this machine or an address of a
+     * private network (loopback, site-local, link-local, any-local), so that a download cannot
+     * reach internal services.
+     */
+    public static void checkSsrfHttpUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
+            if (!scheme.equals("http") && !scheme.equals("https") || uri.getHost() == null) {
+                throw new JeecgBootException("不允许的地址: " + url);
+            }
+            for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
+                if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
+                        || address.isAnyLocalAddress()) {
+                    throw new JeecgBootException("不允许访问内部地址: " + url);
+                }
+            }
+        } catch (JeecgBootException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new JeecgBootException("不允许的地址: " + url);
         }
     }
 }

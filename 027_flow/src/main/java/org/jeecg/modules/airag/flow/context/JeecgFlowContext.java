@@ -23,6 +23,12 @@ public class JeecgFlowContext {
 
     private Object result;
 
+    /** The AI app the flow runs in, if any: its chat variables are the app's. */
+    private String appId;
+
+    /** The knowledge base that serves as the app's memory, if any. */
+    private String memoryId;
+
     /** A node's field, or null. */
     public Object getContextData(String nodeId, String field) {
         Map<String, Object> data = contextData.get(nodeId);

@@ -7,14 +7,14 @@ import com.yomahub.liteflow.core.NodeComponent;
 import com.yomahub.liteflow.enums.LiteFlowMethodEnum;
 import com.yomahub.liteflow.enums.NodeTypeEnum;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.airag.api.IAiragBaseApi;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.airag.flow.component.base.AbstractFlowComponent;
+import org.jeecg.modules.airag.flow.component.base.AbstractFlowNode;
 import org.jeecg.modules.airag.flow.context.JeecgFlowContext;
 import org.jeecg.modules.airag.flow.exception.FlowNodeException;
 import org.jeecg.modules.airag.flow.vo.flow.config.FlowNodeConfig;
@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
  */
 @Component("chatVarSet")
 @Slf4j
-public class ChatVarSetComponent extends AbstractFlowComponent {
+public class ChatVarSetComponent extends AbstractFlowNode {
 
     @Autowired
     private IAiragBaseApi airagBaseApi;

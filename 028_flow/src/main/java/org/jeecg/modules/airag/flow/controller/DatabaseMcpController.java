@@ -9,8 +9,8 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.plugins.pagination.dialects.IDialect;
 import com.baomidou.mybatisplus.extension.toolkit.JdbcUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -38,7 +38,7 @@ import org.jeecg.common.util.dynamic.db.DynamicDBUtil;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.sign.annotation.SignatureCheck;
 import org.jeecg.modules.airag.flow.component.sql.SqlExecutor;
-import org.jeecg.modules.airag.flow.entity.DataSourceInfo;
+import org.jeecg.modules.airag.flow.dto.DataSourceInfo;
 import org.jeecg.modules.airag.flow.helper.TableMetadataHelper;
 import org.jeecg.modules.airag.flow.mapper.AiragDatabaseMcpMapper;
 import org.jeecg.modules.airag.flow.vo.schema.TableMetadata;
@@ -179,7 +179,8 @@ public class DatabaseMcpController {
 			case "12":
 				return DbType.HSQL;
 			case "13":
-				return DbType.DERBY;
+				// Derby: this MyBatis-Plus (3.5.3.1) has no DbType for it, so it counts as unrecognized
+				return null;
 			case "14":
 				return DbType.H2;
 			case "15":

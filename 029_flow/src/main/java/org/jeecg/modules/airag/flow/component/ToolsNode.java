@@ -7,7 +7,7 @@ import com.yomahub.liteflow.core.NodeComponent;
 import com.yomahub.liteflow.enums.LiteFlowMethodEnum;
 import com.yomahub.liteflow.enums.NodeTypeEnum;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -47,7 +47,6 @@ public class ToolsNode extends AbstractFlowNode {
     public static final String OUTPUT_PARAM_NAME_RESULT = "result";   // 工具调用结果
 
     @LiteflowMethod(value = LiteFlowMethodEnum.PROCESS, nodeType = NodeTypeEnum.COMMON)
-    @Override
     public void process(NodeComponent nodeComponent) {
         //step.1 准备数据
         JeecgFlowContext contextBean = getContext(nodeComponent);

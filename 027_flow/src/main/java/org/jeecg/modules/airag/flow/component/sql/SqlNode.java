@@ -84,7 +84,7 @@ public class SqlNode extends AbstractFlowNode {
         String sql = renderSql(outputSql, inputs, paramsMap);
         log.info("[FLOW_SQL]执行SQL：{}，参数：{}", sql, paramsMap);
         try {
-            SqlExecutor.ExecuteResult execute = SqlExecutor.execute(sql, sqlOptions.getDataSourceCode(), paramsMap);
+            SqlExecutor.SqlExecuteResult execute = SqlExecutor.executeWithDataSource(sql, sqlOptions.getDataSourceCode(), paramsMap);
             if (!execute.isSuccess()) {
                 String error = execute.getError();
                 throw new FlowNodeException(flowNodeConfig.getNodeId(), flowNodeConfig.getText(), "执行sql失败:" + error);
@@ -92,7 +92,7 @@ public class SqlNode extends AbstractFlowNode {
                 List<FlowNodeConfig.NodeParam> outputParams = flowNodeConfig.getOutputParams();
                 FlowNodeConfig.NodeParam bodyParam = outputParams.stream().filter(p -> BODY_KEY.equals(p.getField())).findFirst().orElse(null);
                 String bodyType = (bodyParam != null && !oConvertUtils.isEmpty(bodyParam.getType())) ? bodyParam.getType() : "string";
-                if (execute.getType().equals(SqlExecutor.StatementType.SELECT)) {
+                if (execute.getType().equals(SqlExecutor.SqlType.SELECT)) {
                     List<Map<String, Object>> data = execute.getData();
                     if ("object[]".equals(bodyType)) {
                         contextBean.setContextData(flowNodeConfig.getNodeId(), BODY_KEY, data);

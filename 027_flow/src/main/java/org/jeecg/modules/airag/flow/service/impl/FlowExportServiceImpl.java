@@ -110,7 +110,7 @@ public class FlowExportServiceImpl implements IAiragFlowExportService {
         }
         Map resultMap = new HashMap();
         if(!CollectionUtils.isEmpty(modeIdList)){
-            List<Map<String, String>> modeData =airagFlowMapper.selectModelByIds(modeIdList);
+            List<Map<String, Object>> modeData =airagFlowMapper.selectModelByIds(modeIdList);
             if(!CollectionUtils.isEmpty(modeData)){
                 // izExportAppKey =0 不导出AppKey
                 if(CommonConstant.STATUS_0_INT.equals(izExportAppKey)){
@@ -125,7 +125,7 @@ public class FlowExportServiceImpl implements IAiragFlowExportService {
             resultMap.put("modeData", modeData);
         }
         if(!CollectionUtils.isEmpty(pluginIdList)){
-            List<Map<String, String>> mcpData = airagFlowMapper.selectMcpByIds(pluginIdList);
+            List<Map<String, Object>> mcpData = airagFlowMapper.selectMcpByIds(pluginIdList);
             resultMap.put("mcpData", mcpData);
             resultMap.put("pluginIdList", pluginIdList);
         }

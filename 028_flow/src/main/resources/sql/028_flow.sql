@@ -1,0 +1,6 @@
+-- the AI flows, and the models and MCP plug-ins their nodes name
+CREATE TABLE IF NOT EXISTS airag_flow (id VARCHAR(32) NOT NULL PRIMARY KEY, design LONGTEXT, status VARCHAR(16), trigger_cron TEXT, tenant_id VARCHAR(32), create_by VARCHAR(50), create_time DATETIME, update_by VARCHAR(50), update_time DATETIME);
+CREATE TABLE IF NOT EXISTS airag_model (id VARCHAR(32) NOT NULL PRIMARY KEY, name VARCHAR(100), provider VARCHAR(50), model_name VARCHAR(100), model_type VARCHAR(16), base_url VARCHAR(500), credential TEXT, tenant_id VARCHAR(32), create_by VARCHAR(50), create_time DATETIME);
+CREATE TABLE IF NOT EXISTS airag_mcp (id VARCHAR(32) NOT NULL PRIMARY KEY, name VARCHAR(100), type VARCHAR(16), endpoint VARCHAR(500), headers TEXT, tenant_id VARCHAR(32), create_by VARCHAR(50), create_time DATETIME);
+-- the data sources added at run time (code, JDBC settings), read by the SQL node and the database MCP routes
+CREATE TABLE IF NOT EXISTS sys_data_source (id VARCHAR(32) NOT NULL PRIMARY KEY, code VARCHAR(100), name VARCHAR(100), remark VARCHAR(200), db_type VARCHAR(10), db_driver VARCHAR(100), db_url VARCHAR(500), db_username VARCHAR(100), db_password VARCHAR(100), create_by VARCHAR(50), create_time DATETIME);
