@@ -280,6 +280,10 @@ public class DatabaseMcpController {
 		try {
 			// 多数据源模式：使用动态数据源执行
 			if (!oConvertUtils.isEmpty(dbSourceKey)) {
+				// refused before it runs: the executor runs any statement
+				if (SqlExecutor.parseSqlType(sql) != SqlExecutor.SqlType.SELECT) {
+					return Result.error("不支持执行非查询类SQL语句");
+				}
 				SqlExecutor.SqlExecuteResult execRes = SqlExecutor.executeWithDataSource(sql, dbSourceKey, new HashMap<>());
 				if (execRes.isSuccess()) {
 					if (execRes.getType().equals(SqlExecutor.SqlType.SELECT)) {
