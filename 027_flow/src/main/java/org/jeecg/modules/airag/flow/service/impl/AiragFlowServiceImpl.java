@@ -108,9 +108,9 @@ public class AiragFlowServiceImpl extends ServiceImpl<AiragFlowMapper, AiragFlow
             JSONObject config = node.getJSONObject("properties") == null ? new JSONObject() : node.getJSONObject("properties");
             config.put("nodeId", id);
             config.put("nodeType", type);
-            // the data is a string literal of the EL: a quote in the JSON is written as its escape
+            // the data is a string literal of the EL, whose backslashes and quotes are escaped
             String var = "n" + visited.size();
-            vars.append(var).append(" = '").append(config.toJSONString().replace("'", "\\u0027")).append("';");
+            vars.append(var).append(" = '").append(config.toJSONString().replace("\\", "\\\\").replace("'", "\\'")).append("';");
             then.append(then.length() == 0 ? "" : ", ").append(type).append(".data(").append(var).append(")");
         }
         if (then.length() == 0) {
