@@ -361,7 +361,7 @@ public class SqlNode extends AbstractFlowNode {
 
 
     @Data
-    public class SqlOptions {
+    public static class SqlOptions {
         /**
          * 数据源id
          */
