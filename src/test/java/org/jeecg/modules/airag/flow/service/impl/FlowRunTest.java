@@ -70,7 +70,6 @@ class FlowRunTest extends ServerTestBase {
         }
         AiragFlow flow = new AiragFlow();
         flow.setDesign(design + "],\"edges\":[" + edges + "]}");
-        flow.setStatus("release");
         flow.setTriggerCron(triggerCron);
         flowService.save(flow);
         return flow;
@@ -95,7 +94,10 @@ class FlowRunTest extends ServerTestBase {
                 node("e", "end", "{\"outputParams\":[{\"name\":\"img\",\"nodeId\":\"g\",\"field\":\"data\"},{\"name\":\"doc\",\"nodeId\":\"k\",\"field\":\"documentId\"}],"
                         + "\"options\":{\"outputType\":\"text\",\"outputContent\":\"the flow's \\\"answer\\\": {{img}} | {{doc}}\"}}"));
 
-        assertTrue(flowTaskService.addCronTask(flow));
+        // released: the start's scheduling takes it up
+        flow.setStatus("release");
+        flowService.updateById(flow);
+        flowTaskService.initCronTasksFromDB();
         String log = null;
         try {
             for (int i = 0; i < 40 && log == null; i++) {
@@ -105,6 +107,7 @@ class FlowRunTest extends ServerTestBase {
             }
         } finally {
             flowTaskService.cancelCronTask(flow.getId());
+            flowService.removeById(flow.getId());
         }
 
         assertTrue(log != null && log.contains("结果: 成功"), String.valueOf(log));
