@@ -22,7 +22,7 @@ public class DbOptServiceImpl implements DbOptService {
     @Override
     public Map<String, Object> loadTableData(String tableName, Integer pageNo, Integer pageSize, String sql, String paramArray) {
         Map<String, Object> rtnObj = new HashMap<>();
-        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, pageNo, pageSize);
+        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, pageNo, pageSize, null);
         rtnObj.put("total",minidao.getResults().size());
         rtnObj.put("records",minidao.getResults());
         return rtnObj;
@@ -31,7 +31,7 @@ public class DbOptServiceImpl implements DbOptService {
     @Override
     public Map<String, Object> queryFieldBySql(String sql, String paramArray) {
         Map<String, Object> rtnObj = new HashMap<>();
-        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, 1, 1);
+        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, 1, 1, null);
         if(minidao.getResults()!=null && minidao.getResults().size()>0){
             List<Map<String, Object>> fieldList = new ArrayList<>();
             Map<String, Object> result = (Map<String, Object>) minidao.getResults().get(0);
