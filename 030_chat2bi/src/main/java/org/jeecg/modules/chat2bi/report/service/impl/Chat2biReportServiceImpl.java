@@ -738,7 +738,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
          * A non-null value marks a sample-data plan. The entries match items by index and are used
          * as fetched results.
          */
-        List<Map<String, Object>> detailItems;
+        List<Map<String, Object>> detailItems; // 示例数据报表：规划直接给出的分析项数据（不取数）
     }
 
     @FunctionalInterface
@@ -788,7 +788,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Map<String, Object> patch;
         String message;
         String reason;
-        boolean visible = true;  // 图表类型偏好
+        boolean visible = true;
         String domainId2;
         String chart;
         String aiSql;
@@ -836,7 +836,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Map<String, Object> spec;
         String error;
         String name;     // 名称
-        String title; // 取数问题
+        String title;    // 分析项标题
         boolean edited;
         Map<String, Object> data;
         String chartKey;
