@@ -11,7 +11,7 @@ import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 public interface ISignalProcessStartApi {
 
     /** Copies the processes of menu.appId into menu.newAppId; the old-to-new process ids. */
-    Map<String, String> copyAppProcess(LowAppCopyMenu menu, boolean crossTenant);
+    Map<String, String> copyAppProcess(LowAppCopyMenu menu, Boolean isCrossTenant);
 
     void backupAppProcess(String appId, String suffix);
 

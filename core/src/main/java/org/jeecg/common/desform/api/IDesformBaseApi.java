@@ -27,9 +27,9 @@ public interface IDesformBaseApi {
 
     void copyLowAppChart(LowAppCopyMenu menu);
 
-    void deleteDesignForm(String formCodeOrId);
+    boolean deleteDesignForm(String formCodeOrId);
 
-    void deleteDesignFormForAppCopy(String formCodeOrId, boolean forAppCopy);
+    void deleteDesignFormForAppCopy(String formCodeOrId, Boolean deleteMongo);
 
     /** The views of a form (each with its "id"). */
     List<JSONObject> getViewListByCode(String formCode);

@@ -14,9 +14,9 @@ public interface IDragBaseApi {
     /** Points the copied pages at the copied forms, views, processes and dictionaries. */
     void replacePageRelIdsCrossApp(DragRelIdsDTO dto);
 
-    void backupsPageCrossApp(String pageId, String suffix);
+    String backupsPageCrossApp(String pageId, String backupKey);
 
-    void revertPageCrossApp(String pageId, String suffix);
+    void revertPageCrossApp(String pageId, String backupKey);
 
     void deleteDragPage(String pageId);
 }
