@@ -1,5 +1,6 @@
 package org.jeecg.modules.online.low.controller;
 
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -49,6 +50,13 @@ class LowAppControllerTest extends LowAppTestSupport {
         JSONObject moved = app(token, second);
         assertEquals("L" + word, moved.getString("appLabel"));
         assertEquals(0, moved.getIntValue("orderNum"));
+
+        // only the owner may delete an app
+        mockMvc.perform(put("/online/lowApp/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":\"" + second + "\",\"ownerId\":\"someone else\"}"));
+        mockMvc.perform(delete("/online/lowApp/delete").header("X-Access-Token", token).param("id", second))
+                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.message").value(containsString("无权删除")));
+        assertEquals(0, app(token, second).getIntValue("delFlag"));
 
         mockMvc.perform(delete("/online/lowApp/deleteBatch").header("X-Access-Token", token).param("ids", first + "," + second))
                 .andExpect(jsonPath("$.success").value(true));
