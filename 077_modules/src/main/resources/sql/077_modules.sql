@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS low_app_template (
 CREATE TABLE IF NOT EXISTS low_app_template_comment (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   template_id VARCHAR(32) COMMENT '模版id', rate INT COMMENT '评分', iz_like INT COMMENT '是否点赞',
-  content VARCHAR(1000) COMMENT '评论内容', create_by VARCHAR(50), create_time DATETIME
+  content VARCHAR(1000) COMMENT '评论内容', create_by VARCHAR(50), create_time DATETIME, del_flag INT DEFAULT 0
 ) COMMENT '应用模版评论';
 
 CREATE TABLE IF NOT EXISTS sys_vip_payments (

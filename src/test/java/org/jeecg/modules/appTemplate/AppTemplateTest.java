@@ -17,7 +17,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * App templates of 077_modules: records, the user's status counts, and comments that set a
- * template's rate and likes.
+ * template's rate and likes (through 077's and 075's comment routes).
  */
 class AppTemplateTest extends ServerTestBase {
 
@@ -64,7 +64,8 @@ class AppTemplateTest extends ServerTestBase {
         post("/appTemplate/lowAppTemplate/add", Map.of("title", title, "status", 2, "createBy", ADMIN));
         String id = template(title).getString("id");
         post("/appTemplate/lowAppTemplateComment/add", Map.of("templateId", id, "rate", 5, "izLike", 1, "createBy", "a"));
-        post("/appTemplate/lowAppTemplateComment/add", Map.of("templateId", id, "rate", 2, "createBy", "b"));
+        // the low-code store's comment route (075_modules) over the same service
+        post("/low/lowapp/template/comment/add", Map.of("templateId", id, "rate", 2, "createBy", "b"));
 
         JSONObject rated = get("/appTemplate/lowAppTemplate/queryById", "id", id).getJSONObject("result");
         assertEquals(4, rated.getIntValue("rate"));
@@ -72,5 +73,6 @@ class AppTemplateTest extends ServerTestBase {
         assertEquals(1, rated.getIntValue("likeNum"));
         JSONObject mine = get("/appTemplate/lowAppTemplateComment/queryMyComment", "templateId", id, "createBy", "b").getJSONObject("result");
         assertEquals(2, mine.getIntValue("rate"));
+        assertEquals(0, mine.getIntValue("delFlag"));
     }
 }

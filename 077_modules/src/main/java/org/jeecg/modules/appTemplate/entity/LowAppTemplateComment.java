@@ -31,6 +31,8 @@ public class LowAppTemplateComment implements Serializable {
     /**评论内容*/
     @Excel(name = "评论内容", width = 40)
     private String content;
+    /**删除状态：0 正常*/
+    private Integer delFlag;
     private String createBy;
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
