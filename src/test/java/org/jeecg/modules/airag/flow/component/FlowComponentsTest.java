@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.yomahub.liteflow.builder.el.LiteFlowChainELBuilder;
 import com.yomahub.liteflow.core.FlowExecutor;
 import com.yomahub.liteflow.flow.LiteflowResponse;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
@@ -176,9 +180,9 @@ class FlowComponentsTest extends ServerTestBase {
         @SuppressWarnings("unchecked")
         List<String> ids = (List<String>) context.getContextData("n1", "documentIds");
         assertEquals(List.of("files-", "files-"), ids.stream().map(id -> jdbcTemplate.queryForObject(
-                "SELECT title FROM airag_knowledge_doc WHERE id = ?", String.class, id).replaceAll("\\d+-\\d$", "")).collect(java.util.stream.Collectors.toList()));
+                "SELECT title FROM airag_knowledge_doc WHERE id = ?", String.class, id).replaceAll("\\d+-\\d$", "")).collect(Collectors.toList()));
         assertEquals(List.of("complete", "failed"), ids.stream().map(id -> jdbcTemplate.queryForObject(
-                "SELECT status FROM airag_knowledge_doc WHERE id = ?", String.class, id)).collect(java.util.stream.Collectors.toList()));
+                "SELECT status FROM airag_knowledge_doc WHERE id = ?", String.class, id)).collect(Collectors.toList()));
 
         context = new JeecgFlowContext();
         context.setContextData("n0", "files", name + ",missing/none.md");
@@ -239,5 +243,23 @@ class FlowComponentsTest extends ServerTestBase {
 
         LiteflowResponse resp = run("flowTestToolsRequired", el.replace("\"{{chart}},{{sysUserCode}}\"", "\"\""), context);
         assertEquals("必填参数未配置: type", resp.getCause().getMessage());
+    }
+
+    @Test
+    void theImageNodeEditsReferenceImagesWithTheModel() throws Exception {
+        String modelId = oConvertUtils.id();
+        jdbcTemplate.update("INSERT INTO airag_model (id, model_name, base_url, credential) VALUES (?,?,?,?)",
+                modelId, "stand-in-image", "http://localhost:" + port + "/stand-in/llm/v1/", "k");
+        JeecgFlowContext context = new JeecgFlowContext();
+        String el = "i = '{\"nodeId\":\"n1\",\"nodeType\":\"imageGen\",\"options\":{\"modelId\":\"" + modelId + "\",\"prompt\":\"bluer\","
+                + "\"referenceImages\":[{\"url\":\"chat/a.png\"},{\"url\":\"\"}],\"width\":48,\"height\":40}}';THEN(imageGen.data(i));";
+
+        LiteflowResponse resp = run("flowTestImageEdit", el, context);
+
+        assertTrue(resp.isSuccess(), String.valueOf(resp.getCause()));
+        String path = context.getContextData("n1", "data").toString();
+        BufferedImage png = ImageIO.read(new File(jeecgBaseConfig.getPath().getUpload(), path));
+        assertEquals(48, png.getWidth());
+        assertEquals(40, png.getHeight());
     }
 }

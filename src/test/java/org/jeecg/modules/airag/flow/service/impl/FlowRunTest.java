@@ -2,6 +2,7 @@ package org.jeecg.modules.airag.flow.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -148,7 +149,7 @@ class FlowRunTest extends ServerTestBase {
         assertFalse(flowTaskService.addCronTask(addFlow("{\"cronExp\":\"* * * * * *\",\"enabled\":false}")));
         AiragFlow badCron = addFlow("{\"cronExp\":\"every minute\",\"enabled\":true}");
         assertEquals("every minute 不是一个有效的cron表达式",
-                org.junit.jupiter.api.Assertions.assertThrows(JeecgBootBizTipException.class, () -> flowTaskService.addCronTask(badCron)).getMessage());
+                assertThrows(JeecgBootBizTipException.class, () -> flowTaskService.addCronTask(badCron)).getMessage());
     }
 
     @Test
@@ -166,8 +167,8 @@ class FlowRunTest extends ServerTestBase {
         SecurityUtils.getSubject().login(new JwtToken(adminToken()));
         try {
             assertEquals("插入失败，该流程已存在！",
-                    org.junit.jupiter.api.Assertions.assertThrows(JeecgBootBizTipException.class, () -> flowExportService.importFlow(file, "7")).getMessage());
-            assertEquals("请上传jeecgai文件", org.junit.jupiter.api.Assertions.assertThrows(JeecgBootBizTipException.class,
+                    assertThrows(JeecgBootBizTipException.class, () -> flowExportService.importFlow(file, "7")).getMessage());
+            assertEquals("请上传jeecgai文件", assertThrows(JeecgBootBizTipException.class,
                     () -> flowExportService.importFlow(new MockMultipartFile("file", "flow.json", "text/plain", exported.getBytes()), "7")).getMessage());
 
             jdbcTemplate.update("DELETE FROM airag_flow WHERE id = ?", flow.getId());
