@@ -1,4 +1,4 @@
-package org.jeecg.stub.airag;
+package org.jeecg.stubs.airag;
 
 import java.awt.Color;
 import java.awt.Font;

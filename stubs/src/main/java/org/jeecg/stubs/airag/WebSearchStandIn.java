@@ -1,4 +1,4 @@
-package org.jeecg.stub.airag;
+package org.jeecg.stubs.airag;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
