@@ -1,4 +1,5 @@
--- 053_jmreport: the reports (JimuReport) and their datasets (JmReportDb), read by JimuReportDbDao.
+-- 053_jmreport: the reports (JimuReport), their datasets (JmReportDb) and the datasets' parameters
+-- (JmReportDbParam), read by JimuReportDbDao and JimuReportDbParamDao.
 CREATE TABLE IF NOT EXISTS jimu_report (
   id varchar(32) NOT NULL,
   code varchar(50) DEFAULT NULL,
@@ -53,5 +54,24 @@ CREATE TABLE IF NOT EXISTS jimu_report_db (
   api_convert varchar(255) DEFAULT NULL,
   iz_shared_source int DEFAULT 0,
   jimu_shared_source_id varchar(32) DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE TABLE IF NOT EXISTS jimu_report_db_param (
+  id varchar(32) NOT NULL,
+  jimu_report_head_id varchar(32) NOT NULL,
+  param_name varchar(32) NOT NULL,
+  param_txt varchar(32) DEFAULT NULL,
+  param_value varchar(1000) DEFAULT NULL,
+  order_num int DEFAULT NULL,
+  search_flag int DEFAULT NULL,
+  widget_type varchar(50) DEFAULT NULL,
+  search_mode int DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
+  search_format varchar(50) DEFAULT NULL,
+  ext_json text,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
