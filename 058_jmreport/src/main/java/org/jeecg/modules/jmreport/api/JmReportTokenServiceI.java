@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.api;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.HashMap;
 import java.util.List;

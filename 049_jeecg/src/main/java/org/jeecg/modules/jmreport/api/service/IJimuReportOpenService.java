@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.api.service;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.jeecg.modules.jmreport.api.vo.JimuReportVO;
 import org.jeecg.modules.jmreport.common.vo.Result;

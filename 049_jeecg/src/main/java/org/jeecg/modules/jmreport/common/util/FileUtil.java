@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.common.util;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.config.client;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.desreport.service;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportShare;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;

@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.desreport.service;
 
 import com.alibaba.fastjson.JSONArray;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.List;
 import java.util.Map;

@@ -2,8 +2,8 @@ package org.jeecg.modules.jmreport.desreport.service;
 
 import com.alibaba.fastjson.JSONArray;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public interface IJmReportExportService {
 

@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.desreport.testdata;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.sql.SQLException;
 import java.util.Date;

@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.form.controller;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import lombok.extern.slf4j.Slf4j;
 

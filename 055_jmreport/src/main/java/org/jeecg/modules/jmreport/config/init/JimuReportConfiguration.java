@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.config.init;
 
-import jakarta.servlet.Filter;
+import javax.servlet.Filter;
 
 import java.util.List;
 import java.util.Map;

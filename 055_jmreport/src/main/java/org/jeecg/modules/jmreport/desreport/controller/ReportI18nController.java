@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.desreport.controller;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,8 +2,8 @@ package org.jeecg.modules.jmreport.desreport.controller;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import lombok.extern.slf4j.Slf4j;
 

@@ -1,7 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.service;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportShare;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.export.word.api;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 

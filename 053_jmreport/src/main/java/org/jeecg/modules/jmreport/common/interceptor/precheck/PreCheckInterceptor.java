@@ -1,7 +1,7 @@
 package org.jeecg.modules.jmreport.common.interceptor.precheck;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.sql.SQLException;
 

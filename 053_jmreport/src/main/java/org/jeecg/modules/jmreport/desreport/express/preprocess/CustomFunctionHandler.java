@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.desreport.express.preprocess;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -136,7 +136,7 @@ import java.util.Collection;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.render.strategy2.BaseRenderStrategy;
 import org.jeecg.modules.jmreport.desreport.render.strategy2.SubmitFormStrategy;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;

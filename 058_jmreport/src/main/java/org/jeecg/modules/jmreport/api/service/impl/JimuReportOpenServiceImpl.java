@@ -1,6 +1,6 @@
 package org.jeecg.modules.jmreport.api.service.impl;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
-import jakarta.annotation.PostConstruct;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.annotation.PostConstruct;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.sql.SQLSyntaxErrorException;

@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.desreport.render.table.cell;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.HashMap;
 import java.util.List;
