@@ -1,5 +1,6 @@
 -- 053_jmreport: the reports (JimuReport), their datasets (JmReportDb) and the datasets' parameters
--- (JmReportDbParam), read by JimuReportDbDao and JimuReportDbParamDao.
+-- (JmReportDbParam) and fields (JmReportDbField), read by JimuReportDbDao, JimuReportDbParamDao
+-- and JimuReportDbFieldDao.
 CREATE TABLE IF NOT EXISTS jimu_report (
   id varchar(32) NOT NULL,
   code varchar(50) DEFAULT NULL,
@@ -69,6 +70,23 @@ CREATE TABLE IF NOT EXISTS jimu_report_db_param (
   dict_code varchar(255) DEFAULT NULL,
   search_format varchar(50) DEFAULT NULL,
   ext_json text,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE TABLE IF NOT EXISTS jimu_report_db_field (
+  id varchar(32) NOT NULL,
+  jimu_report_db_id varchar(32) DEFAULT NULL,
+  field_name varchar(80) DEFAULT NULL,
+  field_text varchar(50) DEFAULT NULL,
+  widget_type varchar(50) DEFAULT NULL,
+  widget_width int DEFAULT NULL,
+  order_num int DEFAULT NULL,
+  search_flag int DEFAULT NULL,
+  search_mode int DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
   create_by varchar(50) DEFAULT NULL,
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
