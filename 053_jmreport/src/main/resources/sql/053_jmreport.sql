@@ -93,3 +93,32 @@ CREATE TABLE IF NOT EXISTS jimu_report_db_field (
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- the report dictionaries (JimuReportDict) and their entries (JimuReportDictItem)
+CREATE TABLE IF NOT EXISTS jimu_dict (
+  id varchar(32) NOT NULL,
+  dict_name varchar(100) DEFAULT NULL,
+  dict_code varchar(100) DEFAULT NULL,
+  description varchar(255) DEFAULT NULL,
+  del_flag int DEFAULT NULL,
+  type int DEFAULT NULL,
+  tenant_id varchar(10) DEFAULT NULL,
+  create_by varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(32) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE TABLE IF NOT EXISTS jimu_dict_item (
+  id varchar(32) NOT NULL,
+  dict_id varchar(32) DEFAULT NULL,
+  item_text varchar(100) DEFAULT NULL,
+  item_value varchar(100) DEFAULT NULL,
+  description varchar(255) DEFAULT NULL,
+  sort_order int DEFAULT NULL,
+  status int DEFAULT NULL,
+  create_by varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(32) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);

@@ -1,5 +1,6 @@
 package org.jeecg.modules.jmreport.desreport.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.io.Serializable;
@@ -12,6 +13,7 @@ import org.springframework.format.annotation.DateTimeFormat;
  * A report dictionary (table jimu_dict): its name and code; its entries are JimuReportDictItem.
  */
 @Data
+@TableName("jimu_dict")
 public class JimuReportDict implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -1,5 +1,6 @@
 package org.jeecg.modules.jmreport.desreport.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.io.Serializable;
@@ -12,6 +13,7 @@ import org.springframework.format.annotation.DateTimeFormat;
  * An entry of a report dictionary (table jimu_dict_item): the text shown for a stored value.
  */
 @Data
+@TableName("jimu_dict_item")
 public class JimuReportDictItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
