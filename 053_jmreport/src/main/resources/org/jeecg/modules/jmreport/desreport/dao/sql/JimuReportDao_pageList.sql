@@ -1,0 +1,9 @@
+SELECT * FROM jimu_report WHERE 1 = 1
+<#if (jimuReport.name)?has_content> AND name LIKE :jimuReport.name</#if>
+<#if (jimuReport.delFlag)??> AND del_flag = :jimuReport.delFlag</#if>
+<#if (jimuReport.template)??> AND template = :jimuReport.template</#if>
+<#if (jimuReport.createBy)?has_content> AND create_by = :jimuReport.createBy</#if>
+<#if (jimuReport.tenantId)?has_content> AND tenant_id = :jimuReport.tenantId</#if>
+<#if (jimuReport.type)?has_content> AND type = :jimuReport.type</#if>
+<#if typeList?has_content> AND type IN (:typeList)</#if>
+ORDER BY create_time DESC, id DESC
