@@ -1,0 +1,25 @@
+-- 068_desform: the form designer's forms
+CREATE TABLE IF NOT EXISTS design_form (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_code VARCHAR(100) NULL,
+  desform_name VARCHAR(200) NULL,
+  desform_icon VARCHAR(200) NULL,
+  desform_type INT NULL,
+  desform_design_json LONGTEXT NULL,
+  auto_number_json TEXT NULL,
+  parent_id VARCHAR(32) NULL,
+  parent_code VARCHAR(100) NULL,
+  cgform_code VARCHAR(100) NULL,
+  iz_mobile_view INT NULL,
+  update_count INT NULL,
+  low_app_id VARCHAR(32) NULL,
+  tenant_id INT NULL,
+  sys_org_code VARCHAR(64) NULL,
+  del_flag INT NULL,
+  delete_by VARCHAR(100) NULL,
+  delete_time DATETIME NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL
+);
