@@ -23,3 +23,26 @@ CREATE TABLE IF NOT EXISTS design_form (
   update_by VARCHAR(100) NULL,
   update_time DATETIME NULL
 );
+-- the forms' records when they are kept in the database (else in MongoDB)
+CREATE TABLE IF NOT EXISTS design_form_data (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  desform_name VARCHAR(200) NULL,
+  desform_version INT NULL,
+  desform_data_json LONGTEXT NULL,
+  online_form_code VARCHAR(100) NULL,
+  online_form_data_id VARCHAR(32) NULL,
+  bpm_status VARCHAR(32) NULL,
+  import_data_id VARCHAR(32) NULL,
+  sys_org_code VARCHAR(64) NULL,
+  del_flag INT NULL,
+  delete_by VARCHAR(100) NULL,
+  delete_time DATETIME NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL,
+  x_oa_timeout_date DATETIME NULL,
+  x_oa_archive_status INT NULL
+);
