@@ -46,3 +46,29 @@ CREATE TABLE IF NOT EXISTS design_form_data (
   x_oa_timeout_date DATETIME NULL,
   x_oa_archive_status INT NULL
 );
+-- the forms' field, button and data permission rules
+CREATE TABLE IF NOT EXISTS design_form_auth (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  permission_type VARCHAR(32) NULL,
+  auth_type VARCHAR(32) NULL,
+  auth_title VARCHAR(200) NULL,
+  auth_field VARCHAR(200) NULL,
+  auth_com_key VARCHAR(200) NULL,
+  auth_value VARCHAR(500) NULL,
+  auth_value_type VARCHAR(32) NULL,
+  auth_scope_is_all VARCHAR(1) NULL,
+  auth_scope_roles_val TEXT NULL,
+  auth_scope_departs_val TEXT NULL,
+  auth_scope_users_val TEXT NULL,
+  sub_table TINYINT NULL,
+  sub_key VARCHAR(100) NULL,
+  sub_title VARCHAR(200) NULL,
+  required TINYINT NULL,
+  status INT NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL
+);
