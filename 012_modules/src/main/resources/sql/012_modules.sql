@@ -386,7 +386,12 @@ CREATE TABLE IF NOT EXISTS sy_shipping_order_item (
   net_weight DECIMAL(20,6),
   the_distribution VARCHAR(128),
   unit_price DECIMAL(20,6),
-  del_flag VARCHAR(4) DEFAULT '0'
+  del_flag VARCHAR(4) DEFAULT '0',
+  -- written by the tailoring packing lists (splt)
+  volume DECIMAL(20,6),
+  distribution_point VARCHAR(128),
+  pre_shipment_date VARCHAR(32),
+  purchase_outsourcing_order_no VARCHAR(64)
 );
 CREATE TABLE IF NOT EXISTS sy_letter_deposit (
   id VARCHAR(36) PRIMARY KEY,

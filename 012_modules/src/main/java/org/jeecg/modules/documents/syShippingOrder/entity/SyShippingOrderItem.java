@@ -45,4 +45,10 @@ public class SyShippingOrderItem implements Serializable {
     @Excel(name = "单价", width = 15)
     private BigDecimal unitPrice;
     private String delFlag;
+
+    // written by the tailoring packing lists (splt) when a packing line changes
+    private BigDecimal volume;
+    private String distributionPoint;
+    private String preShipmentDate;
+    private String purchaseOutsourcingOrderNo;
 }
