@@ -229,7 +229,17 @@ CREATE TABLE IF NOT EXISTS sy_pre_assembled_packing_list_item (
   sy_order_data_item_id VARCHAR(36),
   salesman VARCHAR(64),
   sales_department VARCHAR(128),
-  del_flag VARCHAR(4) DEFAULT '0'
+  del_flag VARCHAR(4) DEFAULT '0',
+  ac_set_no VARCHAR(32),
+  garment_factory VARCHAR(128),
+  style_no VARCHAR(128),
+  po_no VARCHAR(64),
+  item_code VARCHAR(64),
+  prepack_sku VARCHAR(64),
+  starting_box_number VARCHAR(32),
+  end_case_number VARCHAR(32),
+  net_weight_too DECIMAL(20,6),
+  pk_org VARCHAR(64)
 );
 -- the size rows a size range (e.g. S-XL) is read against
 CREATE TABLE IF NOT EXISTS sy_size_table (

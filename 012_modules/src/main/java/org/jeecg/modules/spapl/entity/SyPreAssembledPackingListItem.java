@@ -55,6 +55,17 @@ public class SyPreAssembledPackingListItem implements Serializable {
     private String salesman;
     private String salesDepartment;
     private String delFlag;
+    // read by the letters of deposit made from the list
+    private String acSetNo;
+    private String garmentFactory;
+    private String styleNo;
+    private String poNo;
+    private String itemCode;
+    private String prepackSku;
+    private String startingBoxNumber;
+    private String endCaseNumber;
+    private BigDecimal netWeightToo;
+    private String pkOrg;
 
     /** above 0: a line added in the edit form, inserted instead of updated */
     @TableField(exist = false)
