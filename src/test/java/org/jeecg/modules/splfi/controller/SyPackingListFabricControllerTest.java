@@ -1,6 +1,7 @@
 package org.jeecg.modules.splfi.controller;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jayway.jsonpath.JsonPath;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -8,8 +9,14 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
@@ -55,7 +62,7 @@ class SyPackingListFabricControllerTest extends ServerTestBase {
     }
 
     @Test
-    void packsFabricFromShippingDetailsEditsSubmitsExportsAndDeletes() throws Exception {
+    void packsFabricFromShippingDetailsEditsSubmitsExportsImportsAndDeletes() throws Exception {
         String n = String.valueOf(System.nanoTime());
         String line = seedShippingLine(jdbc, n);
         String token = adminToken();
@@ -112,11 +119,28 @@ class SyPackingListFabricControllerTest extends ServerTestBase {
         byte[] xls = mockMvc.perform(get("/splfi/syPackingListFabric/exportXls").header("X-Access-Token", token).param("containerNumber", "C2-" + n))
                 .andReturn().getResponse().getContentAsByteArray();
         assertTrue(sheetHolds(xls, "C2-" + n));
+        // the exported sheet reads back as a new list
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Access-Token", token);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(xls) {
+            @Override
+            public String getFilename() {
+                return "fabric.xls";
+            }
+        });
+        String reply = new RestTemplate().postForObject("http://127.0.0.1:" + port + "/splfi/syPackingListFabric/importExcel",
+                new HttpEntity<>(form, headers), String.class);
+        assertEquals(Boolean.TRUE, JsonPath.read(reply, "$.success"), reply);
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM sy_packing_list_fabric WHERE container_number = ?", Integer.class, "C2-" + n));
 
         mockMvc.perform(delete("/splfi/syPackingListFabric/delete").header("X-Access-Token", token).param("id", id))
                 .andExpect(jsonPath("$.success").value(true));
+        // only the imported copy is still listed
         mockMvc.perform(get("/splfi/syPackingListFabric/list").header("X-Access-Token", token).param("containerNumber", "C2-" + n))
-                .andExpect(jsonPath("$.result.total").value(0));
+                .andExpect(jsonPath("$.result.total").value(1));
+        assertEquals("1", jdbc.queryForObject("SELECT del_flag FROM sy_packing_list_fabric WHERE id = ?", String.class, id));
     }
 
     @Test

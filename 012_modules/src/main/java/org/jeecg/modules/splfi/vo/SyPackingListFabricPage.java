@@ -5,6 +5,7 @@ import lombok.EqualsAndHashCode;
 import org.jeecg.modules.splfi.entity.SyPackingListFabric;
 import org.jeecg.modules.splfi.entity.SyPackingListFabricItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,4 +15,9 @@ import java.util.List;
 @EqualsAndHashCode(callSuper = true)
 public class SyPackingListFabricPage extends SyPackingListFabric {
     private List<SyPackingListFabricItem> syPackingListFabricItemList;
+
+    /** A list read from a sheet holds the lines the sheet gives: none, as its rows are headers. */
+    public SyPackingListFabricPage() {
+        setSyPackingListFabricItem(new ArrayList<>());
+    }
 }
