@@ -48,12 +48,12 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
         jdbc.update(line, "S2" + n, "SD" + n, 2, "K-" + n, "SO-" + n, "ACME", "G" + n, "M");
     }
 
-    /** Packs 10 boxes of the seeded style, 2 S and 3 M a box, 6 pieces... as the form sends it. */
-    private String add(String n, String token) throws Exception {
+    /** Packs 10 boxes of the seeded style, 2 S and 3 M a box, as the form sends it; the form offers the sizes left. */
+    private String add(String n, String token, String sizesLeft) throws Exception {
         String reply = mockMvc.perform(get(ROUTE + "/queryShippingDetails").header("X-Access-Token", token)
                         .param("id", "SD" + n).param("groupId", "G" + n))
                 .andExpect(jsonPath("$.result.orderNumber").value("SO-" + n))
-                .andExpect(jsonPath("$.result.syPreAssembledPackingListItemList[0].planSize").value("S:50+M:50"))
+                .andExpect(jsonPath("$.result.syPreAssembledPackingListItemList[0].planSize").value(sizesLeft))
                 .andReturn().getResponse().getContentAsString();
         JSONObject list = JSONObject.parseObject(reply).getJSONObject("result");
         JSONObject item = list.getJSONArray("syPreAssembledPackingListItemList").getJSONObject(0);
@@ -88,7 +88,7 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
         mockMvc.perform(get(ROUTE + "/list3").header("X-Access-Token", token).param("documentNo", "FY" + n).param("status", "n"))
                 .andExpect(jsonPath("$.result.total").value(1))
                 .andExpect(jsonPath("$.result.records[0].groupId").value("G" + n));
-        String id = add(n, token);
+        String id = add(n, token, "S:50+M:50");
 
         JSONObject header = JSONObject.parseObject(JSONObject.toJSONString(jdbc.queryForMap(
                 "SELECT document_no, total_boxes, status FROM sy_pre_assembled_packing_list WHERE id = ?", id)));
@@ -169,7 +169,7 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
         String n = String.valueOf(System.nanoTime());
         String token = adminToken();
         seedShippingDetail(n);
-        String id = add(n, token);
+        String id = add(n, token, "S:50+M:50");
 
         StringBuilder received = new StringBuilder();
         HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -201,6 +201,40 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.message").value("该单据已推送,不能修改!"));
         mockMvc.perform(get(ROUTE + "/cancelSubmit").header("X-Access-Token", token).param("id", id))
                 .andExpect(jsonPath("$.message").value("已推送云工厂或已被下游参照!"));
+    }
+
+    @Test
+    void batchesAreRefusedWholeNumbersRunByDayAndChangesReachTheLettersOfDeposit() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        String token = adminToken();
+        seedShippingDetail(n);
+        String submitted = add(n, token, "S:50+M:50");
+        // what is left of each size is offered to the next list
+        String open = add(n, token, "S:30+M:20");
+
+        mockMvc.perform(get(ROUTE + "/submitBatch").header("X-Access-Token", token).param("id", submitted))
+                .andExpect(jsonPath("$.success").value(true));
+        // one submitted list in a batch keeps the whole batch
+        mockMvc.perform(delete(ROUTE + "/deleteBatch").header("X-Access-Token", token).param("ids", open + "," + submitted))
+                .andExpect(jsonPath("$.message").value("已提交过的单据,不能删除！"));
+        assertEquals("0", jdbc.queryForObject("SELECT del_flag FROM sy_pre_assembled_packing_list WHERE id = ?", String.class, open));
+
+        String number = mockMvc.perform(get(ROUTE + "/liushuihao").header("X-Access-Token", token))
+                .andReturn().getResponse().getContentAsString();
+        assertTrue(number.matches("YCY" + new SimpleDateFormat("yyMMdd").format(new Date()) + "\\d{6}"), number);
+
+        // the customer's short name comes back from the shipping detail a list was packed from
+        jdbc.update("UPDATE sy_pre_assembled_packing_list SET customer_abbreviation = NULL WHERE id = ?", open);
+        mockMvc.perform(get(ROUTE + "/updateShipping").header("X-Access-Token", token));
+        assertEquals("ACME", jdbc.queryForObject("SELECT customer_abbreviation FROM sy_pre_assembled_packing_list WHERE id = ?", String.class, open));
+
+        String line = jdbc.queryForObject("SELECT id FROM sy_pre_assembled_packing_list_item WHERE sy_pre_assembled_packing_list_id = ? AND size = 'S'",
+                String.class, open);
+        jdbc.update("INSERT INTO sy_letter_deposit_item (id, sy_pre_assembled_packing_list_item_id, total, del_flag) VALUES (?,?,20,'0')", "LD" + n, line);
+        mockMvc.perform(post(ROUTE + "/typeConversion").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":\"" + line + "\",\"total\":16}"))
+                .andExpect(jsonPath("$.id").value("LD" + n));
+        assertEquals(0, new BigDecimal("16").compareTo(number("SELECT total FROM sy_letter_deposit_item WHERE id = ?", "LD" + n)));
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
