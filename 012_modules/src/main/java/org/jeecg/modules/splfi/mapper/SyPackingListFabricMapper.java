@@ -20,7 +20,7 @@ public interface SyPackingListFabricMapper extends BaseMapper<SyPackingListFabri
     IPage<SyShippingDetailsVo> queryShippingDetails(IPage<SyShippingDetailsVo> page, @Param("ew") QueryWrapper<SyShippingDetailsVo> queryWrapper);
 
     /**
-     * The service pairs these results with the ids by position.
+     * A new header filled from the chosen shipping detail lines.
      */
     SyPackingListFabric getSyShippingDetailsData(@Param("ids") String[] ids);
 
