@@ -20,3 +20,37 @@ CREATE TABLE IF NOT EXISTS jimu_report_data_source (
   type varchar(10) DEFAULT NULL,
   PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the dashboard pages and their components' configs (plain form, SQLite takes it too)
+CREATE TABLE IF NOT EXISTS onl_drag_page (
+  id varchar(64) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  path varchar(100) DEFAULT NULL,
+  template text,
+  style varchar(20) DEFAULT NULL,
+  design_type varchar(10) DEFAULT NULL,
+  type varchar(10) DEFAULT NULL,
+  iz_template varchar(10) DEFAULT NULL,
+  protection_code varchar(32) DEFAULT NULL,
+  visits_num int DEFAULT 0,
+  low_app_id varchar(64) DEFAULT NULL,
+  tenant_id int DEFAULT NULL,
+  update_count int DEFAULT 1,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS onl_drag_page_comp (
+  id varchar(64) NOT NULL,
+  page_id varchar(64) DEFAULT NULL,
+  component varchar(50) DEFAULT NULL,
+  config longtext,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);

@@ -104,7 +104,7 @@ public class DragChartDataUtil {
      * @param  jsonArray
      * @param  map
      */
-    public static void attachPageConfig(JSONArray jsonArray, Map<String,Object> map){
+    public static void attachPageConfig(JSONArray jsonArray, Map<String, ?> map){
         try{
             for(int i=0; i<jsonArray.size(); i++) {
                 JSONObject jsonObject=jsonArray.getJSONObject(i);

@@ -14,6 +14,9 @@ public interface IDragBaseApi {
     /** Points the copied pages at the copied forms, views, processes and dictionaries. */
     void replacePageRelIdsCrossApp(DragRelIdsDTO dto);
 
+    /** Copies a page component and points it at the copied forms, views, pages and processes; the copy's id. */
+    String copyPageCrossApp(DragRelIdsDTO dto);
+
     String backupsPageCrossApp(String pageId, String backupKey);
 
     void revertPageCrossApp(String pageId, String backupKey);

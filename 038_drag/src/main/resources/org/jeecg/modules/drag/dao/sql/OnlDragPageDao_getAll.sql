@@ -1,0 +1,7 @@
+SELECT * FROM onl_drag_page WHERE 1 = 1
+<#if (onlDragPage.name)?has_content> AND INSTR(name, :onlDragPage.name) > 0</#if>
+<#if (onlDragPage.izTemplate)?has_content> AND iz_template = :onlDragPage.izTemplate</#if>
+<#if (onlDragPage.lowAppId)?has_content> AND low_app_id = :onlDragPage.lowAppId</#if>
+<#if (onlDragPage.createBy)?has_content> AND create_by = :onlDragPage.createBy</#if>
+<#if (onlDragPage.type)?has_content> AND type = :onlDragPage.type</#if>
+ORDER BY create_time DESC, id DESC
