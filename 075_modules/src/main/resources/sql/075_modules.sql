@@ -34,12 +34,12 @@ CREATE TABLE IF NOT EXISTS low_app (
   delete_time DATETIME NULL
 );
 CREATE TABLE IF NOT EXISTS low_app_menu (
-  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  id VARCHAR(64) NOT NULL PRIMARY KEY,
   menu_name VARCHAR(100) NULL,
   menu_url VARCHAR(500) NULL,
-  app_id VARCHAR(32) NULL,
+  app_id VARCHAR(64) NULL,
   type VARCHAR(32) NULL,
-  parent_id VARCHAR(32) NULL,
+  parent_id VARCHAR(64) NULL,
   icon_type VARCHAR(100) NULL,
   order_num INT NULL,
   desform_code VARCHAR(100) NULL,
