@@ -49,6 +49,16 @@ CREATE TABLE IF NOT EXISTS PO_Podetails (
   iNatUnitPrice DECIMAL(20,6), iQuantityLrp DECIMAL(20,6), iQuantity DECIMAL(20,6), iReceivedQTY DECIMAL(20,6)
 );
 CREATE TABLE IF NOT EXISTS OM_MOMain (MOID BIGINT PRIMARY KEY, cCode VARCHAR(30), cVenCode VARCHAR(20));
+ALTER TABLE OM_MOMain ADD COLUMN IF NOT EXISTS cDepCode VARCHAR(12), ADD COLUMN IF NOT EXISTS cPersonCode VARCHAR(20);
+-- what the order pushes (MOMainController, POPomainController) read of the outsourcing orders
+ALTER TABLE OM_MOMain ADD COLUMN IF NOT EXISTS cState TINYINT, ADD COLUMN IF NOT EXISTS cMaker VARCHAR(40), ADD COLUMN IF NOT EXISTS cexch_name VARCHAR(60), ADD COLUMN IF NOT EXISTS iTaxRate DECIMAL(20,6), ADD COLUMN IF NOT EXISTS dDate DATETIME, ADD COLUMN IF NOT EXISTS cMemo VARCHAR(255), ADD COLUMN IF NOT EXISTS dVerifyDate DATETIME, ADD COLUMN IF NOT EXISTS dCreateTime DATETIME, ADD COLUMN IF NOT EXISTS cDefine5 INT, ADD COLUMN IF NOT EXISTS cDefine11 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine12 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine13 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine14 VARCHAR(120), ADD COLUMN IF NOT EXISTS cVenBank VARCHAR(100), ADD COLUMN IF NOT EXISTS cVenAccount VARCHAR(50), ADD COLUMN IF NOT EXISTS iVerifyStateNew INT, ADD COLUMN IF NOT EXISTS dVerifyTime DATETIME, ADD COLUMN IF NOT EXISTS dChangeVerifyTime DATETIME;
+ALTER TABLE OM_MODetails ADD COLUMN IF NOT EXISTS iVouchRowNo INT, ADD COLUMN IF NOT EXISTS cDefine37 DATETIME, ADD COLUMN IF NOT EXISTS dArriveDate DATETIME, ADD COLUMN IF NOT EXISTS cFree2 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree3 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree4 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree5 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree6 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree7 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree8 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree9 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree10 VARCHAR(120), ADD COLUMN IF NOT EXISTS cUnitID VARCHAR(35), ADD COLUMN IF NOT EXISTS iMoney DECIMAL(20,6), ADD COLUMN IF NOT EXISTS cDefine23 VARCHAR(120), ADD COLUMN IF NOT EXISTS iTax DECIMAL(20,6), ADD COLUMN IF NOT EXISTS dbCloseDate DATETIME, ADD COLUMN IF NOT EXISTS cDefine24 VARCHAR(120), ADD COLUMN IF NOT EXISTS iTaxPrice DECIMAL(20,6), ADD COLUMN IF NOT EXISTS iPerTaxRate DECIMAL(20,6), ADD COLUMN IF NOT EXISTS iSum DECIMAL(20,6), ADD COLUMN IF NOT EXISTS cDefine28 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine32 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine29 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine30 VARCHAR(120), ADD COLUMN IF NOT EXISTS cbMemo VARCHAR(255), ADD COLUMN IF NOT EXISTS cDefine22 VARCHAR(120);
+ALTER TABLE OM_MOMaterials ADD COLUMN IF NOT EXISTS iUnitQuantity DECIMAL(20,6), ADD COLUMN IF NOT EXISTS cFree1 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree2 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree3 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree4 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree5 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree6 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree7 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree8 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree9 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree10 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine24 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine25 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine27 VARCHAR(120);
+CREATE TABLE IF NOT EXISTS OM_MOdetails_extradefine (MODetailsID BIGINT PRIMARY KEY, cbdefine2 VARCHAR(120), cbdefine3 VARCHAR(120));
+CREATE TABLE IF NOT EXISTS hr_hi_person (cPsn_Num VARCHAR(20) PRIMARY KEY, cPsn_Name VARCHAR(40));
+CREATE TABLE IF NOT EXISTS foreigncurrency (cexch_name VARCHAR(60) PRIMARY KEY, cexch_code VARCHAR(8));
+ALTER TABLE Vendor ADD COLUMN IF NOT EXISTS cVenDefine2 VARCHAR(60), ADD COLUMN IF NOT EXISTS cVenDefine1 VARCHAR(60), ADD COLUMN IF NOT EXISTS cVenAbbName VARCHAR(60), ADD COLUMN IF NOT EXISTS cVenPerson VARCHAR(50), ADD COLUMN IF NOT EXISTS cVenBranchPhone VARCHAR(100);
+ALTER TABLE Inventory ADD COLUMN IF NOT EXISTS bInvBatch TINYINT(1) DEFAULT 0, ADD COLUMN IF NOT EXISTS cComUnitCode VARCHAR(35), ADD COLUMN IF NOT EXISTS cEnglishName VARCHAR(255);
 CREATE TABLE IF NOT EXISTS OM_MODetails (
   MODetailsID BIGINT PRIMARY KEY, MOID BIGINT, cInvCode VARCHAR(60), cFree1 VARCHAR(120), cFree4 VARCHAR(120),
   PlanCode VARCHAR(30), csocode VARCHAR(30), cPOCode VARCHAR(30),
@@ -107,5 +117,340 @@ CREATE TABLE IF NOT EXISTS sy_shipping_details_item (
   surplus_quantity DECIMAL(20,6),
   elements_id VARCHAR(36),
   submit_status INT DEFAULT 0,
-  del_flag INT DEFAULT 0
+  del_flag INT DEFAULT 0,
+  -- read and written by the packing lists (spapl, splfi)
+  excess_quantity DECIMAL(20,6),
+  is_reference INT,
+  group_id VARCHAR(36),
+  size VARCHAR(32),
+  order_number VARCHAR(64),
+  customer_abbreviation VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  pur_or_sub_order VARCHAR(64),
+  factory_unit_price VARCHAR(32),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  ompo_id VARCHAR(36),
+  ompo_id_item VARCHAR(36),
+  pre_delivery_date DATE
 );
+
+-- packing lists: fabric (splfi)
+CREATE TABLE IF NOT EXISTS sy_packing_list_fabric (
+  id VARCHAR(36) PRIMARY KEY,
+  document_no VARCHAR(32),
+  order_number VARCHAR(64),
+  container_number VARCHAR(64),
+  export_invoice_no VARCHAR(64),
+  quantity DECIMAL(20,6),
+  remaining_quantity DECIMAL(20,6),
+  prepared_by VARCHAR(64),
+  prepared_date DATE,
+  status VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(64),
+  create_time DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS sy_packing_list_fabric_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_packing_list_fabric_id VARCHAR(36),
+  sy_shipping_details_item_id VARCHAR(36),
+  group_id VARCHAR(36),
+  item_number VARCHAR(128),
+  inventory_name VARCHAR(255),
+  inventory_quantity DECIMAL(20,6),
+  remaining_quantity DECIMAL(20,6),
+  order_number VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  pur_or_sub_order VARCHAR(64),
+  factory_unit_price VARCHAR(32),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  pre_delivery_date DATE,
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+
+-- packing lists: pre-assembled (spapl), one row a size of a line; the sizes of a line share group_id
+CREATE TABLE IF NOT EXISTS sy_pre_assembled_packing_list (
+  id VARCHAR(36) PRIMARY KEY,
+  document_no VARCHAR(32),
+  order_number VARCHAR(64),
+  spur_or_sub_order VARCHAR(64),
+  item_number VARCHAR(128),
+  product_name VARCHAR(255),
+  size_range VARCHAR(64),
+  customer_abbreviation VARCHAR(64),
+  elements_id VARCHAR(36),
+  ompo_id VARCHAR(36),
+  total_boxes DECIMAL(20,6),
+  container_code VARCHAR(64),
+  container_number VARCHAR(64),
+  depositary_receipt_no VARCHAR(64),
+  is_reference INT DEFAULT 0,
+  push_status VARCHAR(4) DEFAULT '0',
+  status VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(64),
+  create_time DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS sy_pre_assembled_packing_list_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_pre_assembled_packing_list_id VARCHAR(36),
+  sy_declaration_elements_id VARCHAR(36),
+  sy_declaration_elements_item_id VARCHAR(36),
+  group_id VARCHAR(36),
+  size VARCHAR(32),
+  sort INT,
+  item_number VARCHAR(128),
+  colour VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  hod VARCHAR(32),
+  box_number DECIMAL(20,6),
+  pieces_box DECIMAL(20,6),
+  total DECIMAL(20,6),
+  actual_packing_qty DECIMAL(20,6),
+  remaining_quantity DECIMAL(20,6),
+  unit_price DECIMAL(20,6),
+  total_price DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  total_net_weight DECIMAL(20,6),
+  total_gross_weight DECIMAL(20,6),
+  outer_box_length DECIMAL(20,6),
+  outer_box_width DECIMAL(20,6),
+  outer_box_height DECIMAL(20,6),
+  total_volume DECIMAL(20,6),
+  order_number VARCHAR(64),
+  spur_or_sub_order VARCHAR(64),
+  ompo_id_item VARCHAR(36),
+  sy_order_data_item_id VARCHAR(36),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+-- the size rows a size range (e.g. S-XL) is read against
+CREATE TABLE IF NOT EXISTS sy_size_table (
+  id VARCHAR(36) PRIMARY KEY,
+  size_group VARCHAR(32),
+  size VARCHAR(32),
+  sort INT
+);
+INSERT IGNORE INTO sy_size_table (id, size_group, size, sort) VALUES
+  ('letter-1', 'letter', 'XS', 1), ('letter-2', 'letter', 'S', 2), ('letter-3', 'letter', 'M', 3),
+  ('letter-4', 'letter', 'L', 4), ('letter-5', 'letter', 'XL', 5), ('letter-6', 'letter', 'XXL', 6),
+  ('letter-7', 'letter', 'XXXL', 7);
+
+-- packing lists: tailoring (splt), packed from pre-assembled lists
+CREATE TABLE IF NOT EXISTS sy_packing_list_tailoring (
+  id VARCHAR(36) PRIMARY KEY,
+  document_no VARCHAR(32),
+  order_number VARCHAR(64),
+  item_number VARCHAR(128),
+  product_name VARCHAR(255),
+  size_range VARCHAR(64),
+  customer VARCHAR(128),
+  customer_abbreviation VARCHAR(64),
+  total_boxes DECIMAL(20,6),
+  container_code VARCHAR(64),
+  container_number VARCHAR(64),
+  memo TEXT,
+  garment_factory VARCHAR(128),
+  export_invoice_no VARCHAR(64),
+  shipping_order_number VARCHAR(64),
+  depositary_receipt_no VARCHAR(64),
+  purchase VARCHAR(64),
+  order_type VARCHAR(32),
+  the_factory_price DECIMAL(20,6),
+  sy_pre_assembled_packing_list_id VARCHAR(36),
+  elements_id VARCHAR(36),
+  push_state VARCHAR(4) DEFAULT '0',
+  status VARCHAR(4) DEFAULT '0',
+  cause TEXT,
+  whether_cloud_factory_push VARCHAR(4),
+  accessory VARCHAR(255),
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(64),
+  create_time DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS sy_packing_list_tailoring_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_packing_list_tailoring_id VARCHAR(36),
+  sy_pre_assembled_packing_list_id VARCHAR(36),
+  sy_pre_assembled_packing_list_item_id VARCHAR(36),
+  elements_id VARCHAR(36),
+  group_id VARCHAR(36),
+  size VARCHAR(32),
+  sort INT,
+  with_code VARCHAR(64),
+  style_no VARCHAR(128),
+  colour VARCHAR(64),
+  small_po VARCHAR(64),
+  distribution_point VARCHAR(128),
+  hod VARCHAR(32),
+  order_number VARCHAR(64),
+  spur_or_sub_order VARCHAR(64),
+  salesman VARCHAR(64),
+  sales_department VARCHAR(128),
+  box_number DECIMAL(20,6),
+  pieces_box DECIMAL(20,6),
+  total DECIMAL(20,6),
+  actual_packing_qty DECIMAL(20,6),
+  plan_quantity DECIMAL(20,6),
+  unit_price DECIMAL(20,6),
+  total_price DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  total_net_weight DECIMAL(20,6),
+  total_gross_weight DECIMAL(20,6),
+  outer_box_length DECIMAL(20,6),
+  outer_box_width DECIMAL(20,6),
+  outer_box_height DECIMAL(20,6),
+  total_volume DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+
+-- cost allocations (成本分配) of a plan and their lines
+CREATE TABLE IF NOT EXISTS sy_cost_allocation (
+  id VARCHAR(36) PRIMARY KEY,
+  plan_num VARCHAR(64),
+  po_style_num VARCHAR(255),
+  export_sales VARCHAR(64),
+  garment_contractno VARCHAR(64),
+  department VARCHAR(255),
+  customer_shortame VARCHAR(255),
+  process_unit VARCHAR(1000),
+  outdata VARCHAR(32),
+  billstatus INT DEFAULT 1,
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_accident (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_costpay (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_fabric (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  goods_name VARCHAR(255),
+  usage_quantity DECIMAL(20,6),
+  plan_quantity DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_ingredient (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  goods_name VARCHAR(255),
+  usage_quantity DECIMAL(20,6),
+  plan_quantity DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_cost_allocation_shipdetail (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_cost_allocation_id VARCHAR(36),
+  process_unit VARCHAR(255),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+
+-- shipping orders (托书) over packing lists, letters of deposit (预托书) over pre-assembled packing
+-- lists, and their RMB/USD charges
+CREATE TABLE IF NOT EXISTS sy_shipping_order (
+  id VARCHAR(36) PRIMARY KEY,
+  shipping_order_number VARCHAR(64),
+  export_invoice_no VARCHAR(64),
+  the_documents_state VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(32),
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_shipping_order_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_shipping_order_item_id VARCHAR(36),
+  ready_fabric VARCHAR(16),
+  tailoring_fabric_id VARCHAR(36),
+  tailoring_fabric_item_id TEXT,
+  style_number VARCHAR(128),
+  number DECIMAL(20,6),
+  smail_po VARCHAR(128),
+  box_number DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  the_distribution VARCHAR(128),
+  unit_price DECIMAL(20,6),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_letter_deposit (
+  id VARCHAR(36) PRIMARY KEY,
+  depositary_receipt_no VARCHAR(64),
+  shipping_order_date DATE,
+  the_documents_state VARCHAR(4) DEFAULT '0',
+  del_flag VARCHAR(4) DEFAULT '0',
+  create_by VARCHAR(32),
+  create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS sy_letter_deposit_item (
+  id VARCHAR(36) PRIMARY KEY,
+  sy_letter_deposit_id VARCHAR(36),
+  letter_groupid VARCHAR(36),
+  sy_pre_assembled_packing_list_id VARCHAR(36),
+  sy_pre_assembled_packing_list_item_id VARCHAR(36),
+  pre_ids TEXT,
+  pre_assembled_packing_no VARCHAR(64),
+  order_number VARCHAR(64),
+  item_number VARCHAR(128),
+  ac_set_no VARCHAR(32),
+  garment_factory VARCHAR(128),
+  hod VARCHAR(32),
+  style_no VARCHAR(128),
+  po_no VARCHAR(128),
+  small_po VARCHAR(128),
+  item_code VARCHAR(64),
+  distribution_point VARCHAR(128),
+  prepack_sku VARCHAR(128),
+  size VARCHAR(64),
+  starting_box_number VARCHAR(32),
+  end_case_number VARCHAR(32),
+  colour VARCHAR(64),
+  pieces_box VARCHAR(32),
+  box_number DECIMAL(20,6),
+  total DECIMAL(20,6),
+  net_weight DECIMAL(20,6),
+  total_net_weight DECIMAL(20,6),
+  gross_weight DECIMAL(20,6),
+  outer_box_height DECIMAL(20,6),
+  outer_box_length DECIMAL(20,6),
+  total_volume DECIMAL(20,6),
+  net_weight_too DECIMAL(20,6),
+  unit_price DECIMAL(20,6),
+  pk_org VARCHAR(32),
+  groupid VARCHAR(36),
+  container_code VARCHAR(64),
+  container_number VARCHAR(64),
+  del_flag VARCHAR(4) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS sy_rmb (id VARCHAR(36) PRIMARY KEY, sy_letter_deposit_id VARCHAR(36), del_flag VARCHAR(4) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS sy_usd (id VARCHAR(36) PRIMARY KEY, sy_letter_deposit_id VARCHAR(36), del_flag VARCHAR(4) DEFAULT '0');
+
+-- what the purchase receipts (PurchaseWarehousingController) read of the purchase orders, clerks and
+-- outsourcing orders; the receipts themselves go to the ERP's API (u8server.url)
+ALTER TABLE PO_Pomain ADD COLUMN IF NOT EXISTS cPersonCode VARCHAR(20), ADD COLUMN IF NOT EXISTS cDepCode VARCHAR(12),
+  ADD COLUMN IF NOT EXISTS cexch_name VARCHAR(60), ADD COLUMN IF NOT EXISTS nflat DECIMAL(20,6);
+ALTER TABLE PO_Podetails ADD COLUMN IF NOT EXISTS dArriveDate DATETIME, ADD COLUMN IF NOT EXISTS iUnitPrice DECIMAL(20,6), ADD COLUMN IF NOT EXISTS iTaxPrice DECIMAL(20,6),
+  ADD COLUMN IF NOT EXISTS iMoney DECIMAL(20,6), ADD COLUMN IF NOT EXISTS iSum DECIMAL(20,6), ADD COLUMN IF NOT EXISTS iPerTaxRate DECIMAL(20,6),
+  ADD COLUMN IF NOT EXISTS cFree1 VARCHAR(120);
+ALTER TABLE OM_MOMain ADD COLUMN IF NOT EXISTS nflat DECIMAL(20,6);
+ALTER TABLE Person ADD COLUMN IF NOT EXISTS cDepCode VARCHAR(12);
+CREATE TABLE IF NOT EXISTS purchase_warehousing (id VARCHAR(36) PRIMARY KEY);
+-- what the purchase order push (POPomainController) reads of the purchase orders
+ALTER TABLE PO_Pomain ADD COLUMN IF NOT EXISTS cState TINYINT, ADD COLUMN IF NOT EXISTS cMaker VARCHAR(40), ADD COLUMN IF NOT EXISTS iTaxRate DECIMAL(20,6), ADD COLUMN IF NOT EXISTS dPODate DATETIME, ADD COLUMN IF NOT EXISTS cMemo VARCHAR(255), ADD COLUMN IF NOT EXISTS cDefine5 INT, ADD COLUMN IF NOT EXISTS cDefine11 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine12 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine13 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine14 VARCHAR(120), ADD COLUMN IF NOT EXISTS cVenBank VARCHAR(100), ADD COLUMN IF NOT EXISTS cVenAccount VARCHAR(50), ADD COLUMN IF NOT EXISTS cAuditDate DATETIME, ADD COLUMN IF NOT EXISTS cmaketime DATETIME, ADD COLUMN IF NOT EXISTS cAuditTime DATETIME, ADD COLUMN IF NOT EXISTS cChangAuditTime DATETIME, ADD COLUMN IF NOT EXISTS iverifystateex INT;
+ALTER TABLE PO_Podetails ADD COLUMN IF NOT EXISTS iVouchRowNo INT, ADD COLUMN IF NOT EXISTS cFree2 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree3 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree4 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree5 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree6 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree7 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree8 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree9 VARCHAR(120), ADD COLUMN IF NOT EXISTS cFree10 VARCHAR(120), ADD COLUMN IF NOT EXISTS cUnitID VARCHAR(35), ADD COLUMN IF NOT EXISTS cDefine37 DATETIME, ADD COLUMN IF NOT EXISTS iTax DECIMAL(20,6), ADD COLUMN IF NOT EXISTS cbCloseDate DATETIME, ADD COLUMN IF NOT EXISTS cDefine22 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine23 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine24 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine28 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine29 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine30 VARCHAR(120), ADD COLUMN IF NOT EXISTS cDefine32 VARCHAR(120), ADD COLUMN IF NOT EXISTS cbMemo VARCHAR(255);
+CREATE TABLE IF NOT EXISTS PO_Podetails_extradefine (ID BIGINT PRIMARY KEY, cbdefine2 VARCHAR(120), cbdefine3 VARCHAR(120));
