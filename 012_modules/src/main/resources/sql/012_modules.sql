@@ -384,10 +384,15 @@ CREATE TABLE IF NOT EXISTS sy_shipping_order_item (
   box_number DECIMAL(20,6),
   gross_weight DECIMAL(20,6),
   net_weight DECIMAL(20,6),
-  the_distribution VARCHAR(128),
+  distribution_point VARCHAR(128),
+  volume DECIMAL(20,6),
+  pre_shipment_date VARCHAR(32),
+  purchase_outsourcing_order_no VARCHAR(64),
   unit_price DECIMAL(20,6),
   del_flag VARCHAR(4) DEFAULT '0'
 );
+ALTER TABLE sy_shipping_order_item ADD COLUMN IF NOT EXISTS distribution_point VARCHAR(128), ADD COLUMN IF NOT EXISTS volume DECIMAL(20,6),
+  ADD COLUMN IF NOT EXISTS pre_shipment_date VARCHAR(32), ADD COLUMN IF NOT EXISTS purchase_outsourcing_order_no VARCHAR(64);
 CREATE TABLE IF NOT EXISTS sy_letter_deposit (
   id VARCHAR(36) PRIMARY KEY,
   depositary_receipt_no VARCHAR(64),
@@ -464,3 +469,8 @@ CREATE TABLE IF NOT EXISTS SO_SODetails_extradefine (iSOsID BIGINT PRIMARY KEY, 
 CREATE TABLE IF NOT EXISTS SaleType (cSTCode VARCHAR(2) PRIMARY KEY, cSTName VARCHAR(50));
 CREATE TABLE IF NOT EXISTS PayCondition (cPayCode VARCHAR(20) PRIMARY KEY, cPayName VARCHAR(100));
 CREATE TABLE IF NOT EXISTS ComputationUnit (cComunitCode VARCHAR(35) PRIMARY KEY, cComUnitName VARCHAR(20));
+-- what a letter of deposit copies of a pre-assembled packing list line
+ALTER TABLE sy_pre_assembled_packing_list_item ADD COLUMN IF NOT EXISTS ac_set_no VARCHAR(32), ADD COLUMN IF NOT EXISTS garment_factory VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS style_no VARCHAR(128), ADD COLUMN IF NOT EXISTS po_no VARCHAR(128), ADD COLUMN IF NOT EXISTS item_code VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS prepack_sku VARCHAR(128), ADD COLUMN IF NOT EXISTS starting_box_number VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS end_case_number VARCHAR(32), ADD COLUMN IF NOT EXISTS net_weight_too DECIMAL(20,6), ADD COLUMN IF NOT EXISTS pk_org VARCHAR(32);

@@ -54,6 +54,17 @@ public class SyPreAssembledPackingListItem implements Serializable {
     private String syOrderDataItemId;
     private String salesman;
     private String salesDepartment;
+    /** what a letter of deposit copies of the line (SyLetterDepositServiceImpl) */
+    private String acSetNo;
+    private String garmentFactory;
+    private String styleNo;
+    private String poNo;
+    private String itemCode;
+    private String prepackSku;
+    private String startingBoxNumber;
+    private String endCaseNumber;
+    private BigDecimal netWeightToo;
+    private String pkOrg;
     private String delFlag;
 
     /** above 0: a line added in the edit form, inserted instead of updated */

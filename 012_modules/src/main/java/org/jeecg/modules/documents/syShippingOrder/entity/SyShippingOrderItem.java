@@ -41,7 +41,13 @@ public class SyShippingOrderItem implements Serializable {
     @Excel(name = "净重", width = 15)
     private BigDecimal netWeight;
     @Excel(name = "分销点", width = 15)
-    private String theDistribution;
+    private String distributionPoint;
+    @Excel(name = "体积", width = 15)
+    private BigDecimal volume;
+    @Excel(name = "预发货日期", width = 15)
+    private String preShipmentDate;
+    @Excel(name = "采购/委外订单号", width = 20)
+    private String purchaseOutsourcingOrderNo;
     @Excel(name = "单价", width = 15)
     private BigDecimal unitPrice;
     private String delFlag;

@@ -138,7 +138,7 @@ public class SyShippingOrderServiceImpl extends ServiceImpl<SyShippingOrderMappe
                         syShippingOrderItem.setBoxNumber(lit.getBoxNumber());
                         syShippingOrderItem.setGrossWeight(lit.getGrossWeight());
                         syShippingOrderItem.setNetWeight(lit.getNetWeight());
-                        syShippingOrderItem.setTheDistribution(lit.getDistributionPoint());
+                        syShippingOrderItem.setDistributionPoint(lit.getDistributionPoint());
                         syShippingOrderItem.setUnitPrice(lit.getUnitPrice());
                         itemList.add(syShippingOrderItem);
                     }
