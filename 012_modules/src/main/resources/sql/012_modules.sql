@@ -135,6 +135,22 @@ CREATE TABLE IF NOT EXISTS sy_shipping_details_item (
   ompo_id_item VARCHAR(36),
   pre_delivery_date DATE
 );
+-- the packing lists' columns, for a table made before they were
+ALTER TABLE sy_shipping_details_item ADD COLUMN IF NOT EXISTS excess_quantity DECIMAL(20,6),
+  ADD COLUMN IF NOT EXISTS is_reference INT,
+  ADD COLUMN IF NOT EXISTS group_id VARCHAR(36),
+  ADD COLUMN IF NOT EXISTS size VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS order_number VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS customer_abbreviation VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS small_po VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS distribution_point VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS pur_or_sub_order VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS factory_unit_price VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS salesman VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS sales_department VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS ompo_id VARCHAR(36),
+  ADD COLUMN IF NOT EXISTS ompo_id_item VARCHAR(36),
+  ADD COLUMN IF NOT EXISTS pre_delivery_date DATE;
 
 -- packing lists: fabric (splfi)
 CREATE TABLE IF NOT EXISTS sy_packing_list_fabric (
