@@ -490,3 +490,33 @@ ALTER TABLE sy_pre_assembled_packing_list_item ADD COLUMN IF NOT EXISTS ac_set_n
   ADD COLUMN IF NOT EXISTS style_no VARCHAR(128), ADD COLUMN IF NOT EXISTS po_no VARCHAR(128), ADD COLUMN IF NOT EXISTS item_code VARCHAR(64),
   ADD COLUMN IF NOT EXISTS prepack_sku VARCHAR(128), ADD COLUMN IF NOT EXISTS starting_box_number VARCHAR(32),
   ADD COLUMN IF NOT EXISTS end_case_number VARCHAR(32), ADD COLUMN IF NOT EXISTS net_weight_too DECIMAL(20,6), ADD COLUMN IF NOT EXISTS pk_org VARCHAR(32);
+-- the ERP's material issues (材料出库单) of outsourced work, and the sales order a yarn purchase serves
+CREATE TABLE IF NOT EXISTS rdrecord11 (
+  ID BIGINT PRIMARY KEY,
+  cCode VARCHAR(30),
+  cVenCode VARCHAR(20),
+  cWhCode VARCHAR(10),
+  cMPoCode VARCHAR(30),
+  cMaker VARCHAR(40),
+  dDate DATETIME,
+  csysbarcode VARCHAR(80)
+);
+CREATE TABLE IF NOT EXISTS rdrecords11 (
+  AutoID BIGINT PRIMARY KEY,
+  ID BIGINT,
+  irowno INT,
+  cInvCode VARCHAR(60),
+  iQuantity DECIMAL(20,6),
+  iPrice DECIMAL(20,6),
+  cBatch VARCHAR(60),
+  cbatchproperty9 VARCHAR(120),
+  cFree1 VARCHAR(120),
+  cFree4 VARCHAR(120),
+  cFree5 VARCHAR(120),
+  cFree6 VARCHAR(120),
+  cDefine22 VARCHAR(120),
+  csocode VARCHAR(30),
+  comcode VARCHAR(30),
+  iOMoDID BIGINT
+);
+ALTER TABLE PO_Podetails ADD COLUMN IF NOT EXISTS csocode VARCHAR(30);
