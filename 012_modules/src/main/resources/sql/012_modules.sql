@@ -520,3 +520,17 @@ CREATE TABLE IF NOT EXISTS rdrecords11 (
   iOMoDID BIGINT
 );
 ALTER TABLE PO_Podetails ADD COLUMN IF NOT EXISTS csocode VARCHAR(30);
+-- the ERP's other receipts (其他入库单), written by the transfers of PurchaseWarehousingMapper
+CREATE TABLE IF NOT EXISTS RdRecord08 (
+  ID BIGINT PRIMARY KEY, cCode VARCHAR(30), cWhCode VARCHAR(10), cBusCode VARCHAR(30), cPersonCode VARCHAR(20), cDepCode VARCHAR(12),
+  bredvouch TINYINT, dDate DATETIME
+);
+CREATE TABLE IF NOT EXISTS rdrecords08 (
+  AutoID BIGINT PRIMARY KEY, ID BIGINT, irowno INT, cInvCode VARCHAR(60), cBatch VARCHAR(60), iQuantity DECIMAL(20,6), iNQuantity DECIMAL(20,6),
+  cbMemo VARCHAR(255), iTrIds BIGINT, cBatchProperty1 VARCHAR(120), cBatchProperty2 VARCHAR(120), cBatchProperty9 VARCHAR(120),
+  cDefine22 VARCHAR(120), cDefine23 VARCHAR(120), cDefine24 VARCHAR(120), cDefine25 VARCHAR(120), cDefine26 VARCHAR(120), cDefine27 VARCHAR(120),
+  cDefine28 VARCHAR(120), cDefine29 VARCHAR(120), cDefine30 VARCHAR(120), cDefine31 VARCHAR(120), cDefine32 VARCHAR(120), cDefine33 VARCHAR(120),
+  cDefine34 VARCHAR(120), cDefine35 VARCHAR(120), cDefine36 VARCHAR(120), cDefine37 VARCHAR(120),
+  cFree1 VARCHAR(120), cFree2 VARCHAR(120), cFree3 VARCHAR(120), cFree4 VARCHAR(120), cFree5 VARCHAR(120), cFree6 VARCHAR(120),
+  cFree7 VARCHAR(120), cFree8 VARCHAR(120), cFree9 VARCHAR(120), cFree10 VARCHAR(120)
+);

@@ -37,4 +37,30 @@ class FabricLossControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.number").value("300.000000"))
                 .andExpect(jsonPath("$.result.outboundNumber").value("1200.000000"));
     }
+
+    @Test
+    void theYarnIssuedToAndReceivedFromAnOutsourcingLineIsListed() throws Exception {
+        long id = System.nanoTime();
+        jdbc.update("INSERT INTO Vendor (cVenCode, cVenName, cVenAbbName) VALUES (?,?,?)", "V" + id, "染厂", "染" + id);
+        jdbc.update("INSERT INTO rdrecord11 (ID, cCode, cVenCode) VALUES (?,?,?)", id, "CK" + id, "V" + id);
+        jdbc.update("INSERT INTO rdrecords11 (AutoID, ID, irowno, cInvCode, cBatch, iQuantity, iPrice, iOMoDID, csocode, comcode) VALUES (?,?,1,'Y1','B1',40,800,?,?,?)",
+                id, id, id, "SO" + id, "WW" + id);
+        jdbc.update("INSERT INTO RdRecord01 (ID, cCode, cVenCode, cOrderCode) VALUES (?,?,?,?)", id, "RK" + id, "V" + id, "WW" + id);
+        jdbc.update("INSERT INTO rdrecords01 (AutoID, ID, irowno, cInvCode, cBatch, iQuantity, iOMoDID) VALUES (?,?,1,'F1','B1',36,?)", id, id, id);
+
+        mockMvc.perform(get("/report/FabricLoss/getFabricOMOrderDataCK").header("X-Access-Token", adminToken())
+                        .param("iOMoDID", String.valueOf(id)).param("cVenAbbName", "染" + id))
+                .andExpect(jsonPath("$.result[0].ccode").value("CK" + id))
+                .andExpect(jsonPath("$.result[0].iunitcost").value(20.0));
+        mockMvc.perform(get("/report/FabricLoss/getFabricOMOrderDataRK").header("X-Access-Token", adminToken())
+                        .param("iOMoDID", String.valueOf(id)).param("cordercode", "WW" + id))
+                .andExpect(jsonPath("$.result[0].iquantity").value(36.0));
+        mockMvc.perform(get("/report/FabricLoss/getFabricGetPoOrderQTData").header("X-Access-Token", adminToken())
+                        .param("csocode", "SO" + id).param("cBatch", "B1"))
+                .andExpect(jsonPath("$.result[0].comcode").value("WW" + id))
+                .andExpect(jsonPath("$.result[0].iquantity").value(40.0));
+        // without the line's id nothing is read
+        mockMvc.perform(get("/report/FabricLoss/getFabricOMOrderDataRK").header("X-Access-Token", adminToken()))
+                .andExpect(jsonPath("$.result").isEmpty());
+    }
 }
