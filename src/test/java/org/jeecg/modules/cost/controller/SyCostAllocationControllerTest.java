@@ -3,13 +3,18 @@ package org.jeecg.modules.cost.controller;
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
 class SyCostAllocationControllerTest extends ServerTestBase {
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void costAllocationsAreAddedWithTheirLinesListedEditedApprovedExportedAndDeleted() throws Exception {
@@ -69,5 +74,32 @@ class SyCostAllocationControllerTest extends ServerTestBase {
         // a plan that was never saved cannot be approved
         mockMvc.perform(get("/cost/syCostAllocation/approveByPlanNum").header("X-Access-Token", adminToken()).param("plannum", plan))
                 .andExpect(jsonPath("$.message").value("数据未保存,不能操作！"));
+    }
+
+    @Test
+    void aPlansFiguresAreReadFromTheErpByProcessingUnit() throws Exception {
+        long n = System.nanoTime() % 1000000000000L;
+        String plan = "JH" + n;
+        jdbc.update("INSERT INTO Person (cPersonCode, cPersonName) VALUES (?,?)", "P" + n, "外销甲");
+        jdbc.update("INSERT INTO Vendor (cVenCode, cVenName) VALUES (?,?)", "V" + n, "一厂" + n);
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName, cInvCCode) VALUES (?,?,?)", "G" + n, "衬衫", "1901");
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName, cInvCCode) VALUES (?,?,?)", "F" + n, "棉布" + n, "0301");
+        jdbc.update("INSERT INTO SO_SOMain (ID, cSOCode, cPersonCode) VALUES (?,?,?)", n, "SO" + n, "P" + n);
+        jdbc.update("INSERT INTO SO_SODetails (iSOsID, ID, cInvCode) VALUES (?,?,?)", n, n, "G" + n);
+        jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode, cState) VALUES (?,?,?,1)", n, plan + "-1", "V" + n);
+        jdbc.update("INSERT INTO OM_MODetails (MODetailsID, MOID, cInvCode, isosid) VALUES (?,?,?,?)", n, n, "G" + n, n);
+        // fabric issued to the outsourcing line (90) out of a purchased batch (100)
+        jdbc.update("INSERT INTO rdrecords11 (AutoID, ID, cInvCode, cBatch, iQuantity, iOMoDID) VALUES (?,?,?,?,90,?)", n, n, "F" + n, "B" + n, n);
+        jdbc.update("INSERT INTO RdRecord01 (ID, cCode, cSource) VALUES (?,?,?)", n, "RK" + n, "采购订单");
+        jdbc.update("INSERT INTO rdrecords01 (AutoID, ID, cInvCode, cBatch, cPOID, iQuantity) VALUES (?,?,?,?,?,100)", n, n, "F" + n, "B" + n, "PO" + n);
+
+        mockMvc.perform(get("/cost/syCostAllocation/queryByPlanNum").header("X-Access-Token", adminToken()).param("plannum", plan).param("type", "query"))
+                .andExpect(jsonPath("$.result.poStyleNum").value("衬衫"))
+                .andExpect(jsonPath("$.result.exportSales").value("外销甲"))
+                .andExpect(jsonPath("$.result.garmentContractno").value("SO" + n))
+                .andExpect(jsonPath("$.result.processUnit").value("一厂" + n))
+                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].goodsName").value("棉布" + n))
+                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].usageQuantity").value(90.0))
+                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].planQuantity").value(100.0));
     }
 }
