@@ -54,7 +54,8 @@ public class SyPreAssembledPackingListItem implements Serializable {
     private String syOrderDataItemId;
     private String salesman;
     private String salesDepartment;
-    /** what a letter of deposit copies of the line (SyLetterDepositServiceImpl) */
+    private String delFlag;
+    // read by the letters of deposit made from the list
     private String acSetNo;
     private String garmentFactory;
     private String styleNo;
@@ -65,7 +66,6 @@ public class SyPreAssembledPackingListItem implements Serializable {
     private String endCaseNumber;
     private BigDecimal netWeightToo;
     private String pkOrg;
-    private String delFlag;
 
     /** above 0: a line added in the edit form, inserted instead of updated */
     @TableField(exist = false)
