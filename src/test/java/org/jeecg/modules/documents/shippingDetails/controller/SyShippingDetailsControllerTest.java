@@ -51,7 +51,7 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
         assertEquals(0, new BigDecimal("70").compareTo(surplus("OI" + n)));
 
         mockMvc.perform(get("/shippingDetails/syShippingDetails/list").header("X-Access-Token", adminToken())
-                        .param("documentNo", documentNo).param("flourOrGarment", "1"))
+                        .param("documentNo", documentNo).param("orderNumber", "SO-" + n).param("flourOrGarment", "1"))
                 .andExpect(jsonPath("$.result.total").value(1))
                 .andExpect(jsonPath("$.result.records[0].orderNumber").value("SO-" + n))
                 .andExpect(jsonPath("$.result.records[0].customerName").value("客户甲"));
