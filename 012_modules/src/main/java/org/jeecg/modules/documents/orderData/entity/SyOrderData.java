@@ -27,4 +27,8 @@ public class SyOrderData implements Serializable {
     private String id;
     private String orderNumber;
     private String account;
+    /** brought by the sales order pull, read by the shipping details */
+    private String customerName;
+    private String salesman;
+    private String salesDepartment;
 }

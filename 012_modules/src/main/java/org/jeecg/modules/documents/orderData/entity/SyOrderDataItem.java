@@ -30,4 +30,6 @@ public class SyOrderDataItem implements Serializable {
     private String syOrderDataId;
     private String itemNumber;
     private String inventoryName;
+    /** brought by the sales order pull, read by the shipping details */
+    private String inventoryCode;
 }

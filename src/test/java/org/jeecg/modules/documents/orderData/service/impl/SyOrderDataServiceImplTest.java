@@ -38,12 +38,14 @@ class SyOrderDataServiceImplTest extends ServerTestBase {
 
         orderDataService.doQuerySyOrder();
 
-        Map<String, Object> order = jdbc.queryForMap("SELECT order_number, account FROM sy_order_data WHERE id = ?", "901" + n);
+        Map<String, Object> order = jdbc.queryForMap("SELECT order_number, account, customer_name FROM sy_order_data WHERE id = ?", "901" + n);
         assertEquals("SO" + n, order.get("order_number"));
         assertEquals("901", order.get("account"));
-        Map<String, Object> line = jdbc.queryForMap("SELECT sy_order_data_id, item_number, surplus_num FROM sy_order_data_item WHERE id = ?", "901" + n);
+        assertEquals("客户甲有限公司", order.get("customer_name"));
+        Map<String, Object> line = jdbc.queryForMap("SELECT sy_order_data_id, item_number, inventory_code, surplus_num FROM sy_order_data_item WHERE id = ?", "901" + n);
         assertEquals("901" + n, line.get("sy_order_data_id"));
         assertEquals("K-01", line.get("item_number"));
+        assertEquals("G" + n, line.get("inventory_code"));
         assertEquals(0, new java.math.BigDecimal("120").compareTo((java.math.BigDecimal) line.get("surplus_num")));
     }
 }
