@@ -4,10 +4,17 @@ import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
@@ -61,9 +68,26 @@ class SyCostAllocationControllerTest extends ServerTestBase {
         mockMvc.perform(get("/cost/syCostAllocation/dApproveByPlanNum").header("X-Access-Token", adminToken()).param("plannum", plan))
                 .andExpect(jsonPath("$.message").value("单据已经是保存状态！"));
 
-        mockMvc.perform(get("/cost/syCostAllocation/exportXls").header("X-Access-Token", adminToken()).param("planNum", plan))
+        byte[] workbook = mockMvc.perform(get("/cost/syCostAllocation/exportXls").header("X-Access-Token", adminToken()).param("planNum", plan))
                 .andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", containsString(".xls")));
+                .andExpect(header().string("Content-Disposition", containsString(".xls")))
+                .andReturn().getResponse().getContentAsByteArray();
+        // the exported allocation comes in again as a new one
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Access-Token", adminToken());
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(workbook) {
+            @Override
+            public String getFilename() {
+                return "cost.xls";
+            }
+        });
+        String imported = new RestTemplate().postForObject("http://127.0.0.1:" + port + "/cost/syCostAllocation/importExcel",
+                new HttpEntity<>(form, headers), String.class);
+        assertEquals("文件导入成功！数据行数:1", JSONObject.parseObject(imported).getString("message"), imported);
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM sy_cost_allocation WHERE plan_num = ?", Integer.class, plan));
+        jdbc.update("DELETE FROM sy_cost_allocation WHERE plan_num = ? AND id <> ?", plan, id);
 
         mockMvc.perform(delete("/cost/syCostAllocation/delete").header("X-Access-Token", adminToken()).param("id", id))
                 .andExpect(jsonPath("$.success").value(true));

@@ -8,10 +8,12 @@ import org.jeecg.modules.cost.entity.SyCostAllocationIngredient;
 import org.jeecg.modules.cost.entity.SyCostAllocationShipdetail;
 import org.jeecgframework.poi.excel.annotation.Excel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 成本分配 as the page sends and exports it: the header's fields and its lines.
+ * 成本分配 as the page sends and exports it: the header's fields and its lines (none when a sheet
+ * row brings only the header).
  */
 @Data
 public class SyCostAllocationPage {
@@ -36,9 +38,9 @@ public class SyCostAllocationPage {
     private Integer billstatus;
     private String delFlag;
 
-    private List<SyCostAllocationAccident> syCostAllocationAccidentList;
-    private List<SyCostAllocationCostpay> syCostAllocationCostpayList;
-    private List<SyCostAllocationFabric> syCostAllocationFabricList;
-    private List<SyCostAllocationIngredient> syCostAllocationIngredientList;
-    private List<SyCostAllocationShipdetail> syCostAllocationShipdetailList;
+    private List<SyCostAllocationAccident> syCostAllocationAccidentList = new ArrayList<>();
+    private List<SyCostAllocationCostpay> syCostAllocationCostpayList = new ArrayList<>();
+    private List<SyCostAllocationFabric> syCostAllocationFabricList = new ArrayList<>();
+    private List<SyCostAllocationIngredient> syCostAllocationIngredientList = new ArrayList<>();
+    private List<SyCostAllocationShipdetail> syCostAllocationShipdetailList = new ArrayList<>();
 }
