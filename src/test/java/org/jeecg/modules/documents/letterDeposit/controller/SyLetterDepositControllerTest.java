@@ -88,6 +88,9 @@ class SyLetterDepositControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.records[0].id").value(newId));
         assertEquals(1, taken("P" + n));
 
+        mockMvc.perform(get("/letterDeposit/syLetterDeposit/exportXls").header("X-Access-Token", adminToken()).param("depositaryReceiptNo", receipt))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.header()
+                        .string("Content-Disposition", org.hamcrest.Matchers.containsString(".xls")));
         mockMvc.perform(delete("/letterDeposit/syLetterDeposit/delete").header("X-Access-Token", adminToken()).param("id", newId))
                 .andExpect(jsonPath("$.success").value(true));
         assertEquals(0, taken("P" + n));

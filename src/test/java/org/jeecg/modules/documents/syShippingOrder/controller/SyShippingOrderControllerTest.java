@@ -92,6 +92,9 @@ class SyShippingOrderControllerTest extends ServerTestBase {
         mockMvc.perform(get("/syShippingOrder/syShippingOrder/queryById").header("X-Access-Token", adminToken()).param("id", id))
                 .andExpect(jsonPath("$.result.exportInvoiceNo").value("INV2"));
 
+        mockMvc.perform(get("/syShippingOrder/syShippingOrder/exportXls").header("X-Access-Token", adminToken()).param("shippingOrderNumber", number))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.header()
+                        .string("Content-Disposition", org.hamcrest.Matchers.containsString(".xls")));
         mockMvc.perform(delete("/syShippingOrder/syShippingOrder/delete").header("X-Access-Token", adminToken()).param("id", id))
                 .andExpect(jsonPath("$.success").value(true));
         mockMvc.perform(get("/syShippingOrder/syShippingOrder/list").header("X-Access-Token", adminToken()).param("shippingOrderNumber", number))
