@@ -122,3 +122,19 @@ CREATE TABLE IF NOT EXISTS jimu_dict_item (
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- the folders of the report list (JimuReportCategory)
+CREATE TABLE IF NOT EXISTS jimu_report_category (
+  id varchar(32) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  parent_id varchar(32) DEFAULT NULL,
+  iz_leaf int DEFAULT NULL,
+  sort_no int DEFAULT NULL,
+  source_type varchar(20) DEFAULT NULL,
+  del_flag int DEFAULT NULL,
+  tenant_id varchar(10) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);

@@ -1,5 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.entity;
 
+import org.jeecgframework.minidao.annotation.id.IdType;
+import org.jeecgframework.minidao.annotation.id.TableId;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.io.Serializable;
@@ -16,6 +18,8 @@ public class JimuReportCategory implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** filled on insert when empty */
+    @TableId(type = IdType.ID_WORKER)
     private String id;
     private String name;
     /** the parent folder, "0" at the top */

@@ -279,7 +279,7 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
             report.setTenantId(tenantId);
         }
         var list = categoryDao.queryRecycleBin(report, pageNo, pageSize);
-        return Result.OK(JmPageConverter.toJmPage(list));
+        return Result.OK((JmPage<JimuReport>) JmPageConverter.toJmPage(list));
     }
 
     /**

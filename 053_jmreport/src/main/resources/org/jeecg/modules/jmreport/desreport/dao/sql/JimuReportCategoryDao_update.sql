@@ -1,0 +1,10 @@
+UPDATE jimu_report_category SET id = :category.id
+<#if (category.name)??>, name = :category.name</#if>
+<#if (category.parentId)??>, parent_id = :category.parentId</#if>
+<#if (category.izLeaf)??>, iz_leaf = :category.izLeaf</#if>
+<#if (category.sortNo)??>, sort_no = :category.sortNo</#if>
+<#if (category.sourceType)??>, source_type = :category.sourceType</#if>
+<#if (category.delFlag)??>, del_flag = :category.delFlag</#if>
+<#if (category.updateBy)??>, update_by = :category.updateBy</#if>
+<#if (category.updateTime)??>, update_time = :category.updateTime</#if>
+WHERE id = :category.id
