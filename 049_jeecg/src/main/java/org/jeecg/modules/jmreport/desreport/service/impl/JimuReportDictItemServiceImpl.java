@@ -29,7 +29,7 @@ public class JimuReportDictItemServiceImpl implements IJimuReportDictItemService
     @Override
     public JmPage<JimuReportDictItem> queryPageList(JimuReportDictItem dictItem, Integer pageNo, Integer pageSize) {
         var list = jimuReportDictItemDao.getAll(dictItem, pageNo, pageSize);
-        return JmPageConverter.toJmPage(list);
+        return (JmPage<JimuReportDictItem>) JmPageConverter.toJmPage(list);
     }
 
     @Override

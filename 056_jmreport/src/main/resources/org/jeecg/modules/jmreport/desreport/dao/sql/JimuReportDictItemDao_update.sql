@@ -1,0 +1,10 @@
+UPDATE jimu_dict_item SET id = :dictItem.id
+<#if (dictItem.dictId)??>, dict_id = :dictItem.dictId</#if>
+<#if (dictItem.itemText)??>, item_text = :dictItem.itemText</#if>
+<#if (dictItem.itemValue)??>, item_value = :dictItem.itemValue</#if>
+<#if (dictItem.description)??>, description = :dictItem.description</#if>
+<#if (dictItem.sortOrder)??>, sort_order = :dictItem.sortOrder</#if>
+<#if (dictItem.status)??>, status = :dictItem.status</#if>
+<#if (dictItem.updateBy)??>, update_by = :dictItem.updateBy</#if>
+<#if (dictItem.updateTime)??>, update_time = :dictItem.updateTime</#if>
+WHERE id = :dictItem.id
