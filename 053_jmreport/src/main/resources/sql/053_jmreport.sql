@@ -138,3 +138,11 @@ CREATE TABLE IF NOT EXISTS jimu_report_category (
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- the links of the reports (JimuReportLink); parameter holds the link's settings (JSON)
+CREATE TABLE IF NOT EXISTS jimu_report_link (
+  id varchar(32) NOT NULL,
+  report_id varchar(32) DEFAULT NULL,
+  parameter text,
+  link_type varchar(2) DEFAULT NULL,
+  PRIMARY KEY (id)
+);

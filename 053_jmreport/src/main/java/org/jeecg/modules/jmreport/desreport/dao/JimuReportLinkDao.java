@@ -1,0 +1,37 @@
+package org.jeecg.modules.jmreport.desreport.dao;
+
+import java.util.List;
+
+import org.jeecg.modules.jmreport.desreport.entity.JimuReportLink;
+import org.jeecgframework.minidao.annotation.Param;
+import org.jeecgframework.minidao.annotation.ResultType;
+import org.jeecgframework.minidao.annotation.Sql;
+import org.springframework.stereotype.Repository;
+
+/**
+ * The links of the reports (jimu_report_link).
+ */
+@Repository
+public interface JimuReportLinkDao {
+
+	@Sql("SELECT * FROM jimu_report_link WHERE id = :id")
+	JimuReportLink get(@Param("id") String id);
+
+	@Sql("INSERT INTO jimu_report_link (id, report_id, parameter, link_type) VALUES (:link.id, :link.reportId, :link.parameter, :link.linkType)")
+	void insert(@Param("link") JimuReportLink link);
+
+	@Sql("UPDATE jimu_report_link SET report_id = :link.reportId, parameter = :link.parameter, link_type = :link.linkType WHERE id = :link.id")
+	void update(@Param("link") JimuReportLink link);
+
+	@ResultType(JimuReportLink.class)
+	@Sql("SELECT * FROM jimu_report_link WHERE id IN (:ids)")
+	List<JimuReportLink> queryByIds(@Param("ids") List<String> ids);
+
+	@Sql("DELETE FROM jimu_report_link WHERE id = :id")
+	void deleteById(@Param("id") String id);
+
+	/** The report's links of one type. */
+	@ResultType(JimuReportLink.class)
+	@Sql("SELECT * FROM jimu_report_link WHERE link_type = :linkType AND report_id = :reportId")
+	List<JimuReportLink> getLinkData(@Param("linkType") String linkType, @Param("reportId") String reportId);
+}
