@@ -1,6 +1,7 @@
 package org.jeecg.modules.lehuo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A match from request to start and cancel: a name is required, it starts only once grouped,
  * its players are ranked by the strokes of the match's games, and cancelling it cancels its
- * groups and games.
+ * groups and games. A team's monthly matches add up each member's scores over the year.
  */
 class LehuoMatchTest extends LehuoTestSupport {
 
@@ -72,5 +73,33 @@ class LehuoMatchTest extends LehuoTestSupport {
         assertEquals(LehuoConstant.MATCH_GROUP_STATUS_CANCEL, group.getInteger("status"));
         assertEquals(LehuoConstant.GAME_STATUS_CANCELED,
                 ok(call(get("/lehuo/game/queryById").param("id", gameId))).getJSONObject("result").getInteger("status"));
+    }
+
+    private JSONObject yearOf(String teamId) throws Exception {
+        return ok(call(get("/lehuo/match/score/listByYear").param("teamId", teamId).param("year", "2025"))).getJSONObject("result");
+    }
+
+    @Test
+    void monthlyMatchScoresAddUpPerMember() throws Exception {
+        String adminId = sysBaseAPI.getUserByName(ADMIN).getId();
+        String teamId = ok(json(post("/lehuo/team/add"), obj("name", "team" + tag()))).getJSONObject("result").getString("id");
+        String march = ok(json(post("/lehuo/match/score/add"), obj("teamId", teamId, "name", "march", "beginTime", "2025-03-09 08:00:00",
+                "scores", new JSONArray().fluentAdd(obj("userId", adminId, "score", 10, "stroke", 80))))).getJSONObject("result").getString("id");
+        ok(json(post("/lehuo/match/score/add"), obj("teamId", teamId, "name", "april", "beginTime", "2025-04-13 08:00:00",
+                "scores", new JSONArray().fluentAdd(obj("userId", adminId, "score", 6, "stroke", 91)))));
+        JSONObject scored = ok(call(get("/lehuo/match/score/getMatchWithScore").param("id", march))).getJSONObject("result");
+        assertEquals(LehuoConstant.MATCH_STATUS_SCORED, scored.getInteger("status"), "a monthly match with scores is scored");
+        assertEquals(3, scored.getIntValue("month"));
+
+        JSONObject year = yearOf(teamId);
+        assertEquals(2, year.getJSONArray("matchs").size());
+        JSONObject member = year.getJSONArray("teamUsers").getJSONObject(0);
+        assertEquals(2, member.getIntValue("matchCount"));
+        assertEquals(16, member.getIntValue("totalScore"));
+        assertEquals(8, member.getIntValue("avgScore"));
+        assertEquals(85, member.getIntValue("avgStroke"), "171 / 2 rounded down");
+
+        ok(call(delete("/lehuo/match/score/delete").param("id", march)));
+        assertEquals(6, yearOf(teamId).getJSONArray("teamUsers").getJSONObject(0).getIntValue("totalScore"));
     }
 }
