@@ -89,7 +89,7 @@ CREATE TABLE IF NOT EXISTS cba_file (
     gps_latitude DOUBLE,
     gps_longitude DOUBLE,
     hamming_distance INT,
-    handle_flag INT,
+    handle_flag INT DEFAULT 0,
     height INT,
     last_view_time DATETIME,
     love_flag INT,

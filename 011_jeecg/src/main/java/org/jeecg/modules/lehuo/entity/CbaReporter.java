@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
-import org.jeecg.common.handler.String2ListTypeHandler;
+import org.jeecg.modules.lehuo.handler.CommaListTypeHandler;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -31,7 +31,7 @@ public class CbaReporter implements Serializable {
 
     private String action;
 
-    @TableField(typeHandler = String2ListTypeHandler.class)
+    @TableField(typeHandler = CommaListTypeHandler.class)
     private List<String> captionIds;
 
     private String captionText;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import lombok.Data;
-import org.jeecg.common.handler.String2ListTypeHandler;
+import org.jeecg.modules.lehuo.handler.CommaListTypeHandler;
 import org.springframework.format.annotation.DateTimeFormat;
 
 @Data
@@ -28,7 +28,7 @@ public class CbaSubjectCaption implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
-    @TableField(typeHandler = String2ListTypeHandler.class)
+    @TableField(typeHandler = CommaListTypeHandler.class)
     private List<String> captionIds;
 
     @TableField(exist = false)

@@ -1,0 +1,75 @@
+package org.jeecg.modules.lehuo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Smaller jobs of the library and the site: the keyword level tree, captions linked to a subject
+ * as one group, the library's processing counts, and the ads the site shows.
+ */
+class LehuoLibraryJobsTest extends LehuoTestSupport {
+
+    private static final String LEVELS = "/lehuo/cba/analysisWordsLevel2";
+
+    private JSONObject level(String id) throws Exception {
+        return call(get(LEVELS + "/queryById").param("id", id));
+    }
+
+    @Test
+    void keywordLevelTreeFollowsItsChildren() throws Exception {
+        String t = tag();
+        ok(json(post(LEVELS + "/add"), obj("createBy", t, "sort", 1)));
+        String root = ok(call(get(LEVELS + "/rootList").param("createBy", t))).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getString("id");
+        ok(json(post(LEVELS + "/add"), obj("createBy", t + "c", "pid", root, "sort", 1)));
+        assertEquals("1", ok(level(root)).getJSONObject("result").getString("hasChild"));
+        String child = ok(call(get(LEVELS + "/childList").param("pid", root))).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getString("id");
+        ok(call(delete(LEVELS + "/delete").param("id", child)));
+        assertEquals("0", ok(level(root)).getJSONObject("result").getString("hasChild"), "the parent is a leaf again");
+        ok(call(delete(LEVELS + "/delete").param("id", root)));
+        assertFalse(level(root).getBooleanValue("success"));
+    }
+
+    @Test
+    void captionGroupIsLinkedToASubjectOnceAndUnlinked() throws Exception {
+        String t = tag();
+        JSONObject link = obj("captionText", "said " + t, "subject", obj("id", t), "file", obj("id", "f" + t),
+                "captions", new JSONArray().fluentAdd(obj("id", "c" + t, "idx", 7)));
+        ok(json(post("/lehuo/cba/subjectCaption/addBatch"), link));
+        ok(json(post("/lehuo/cba/subjectCaption/addBatch"), link));
+        JSONObject page = ok(call(get("/lehuo/cba/subjectCaption/list").param("subjectId", t))).getJSONObject("result");
+        assertEquals(1, page.getIntValue("total"), "the same caption is linked once");
+        JSONObject row = page.getJSONArray("records").getJSONObject(0);
+        assertEquals(7, row.getIntValue("idx"));
+        assertEquals("c" + t, row.getJSONArray("captionIds").getString(0));
+
+        ok(json(post("/lehuo/cba/subjectCaption/deleteByCaptions"), link));
+        assertEquals(0, ok(call(get("/lehuo/cba/subjectCaption/list").param("subjectId", t))).getJSONObject("result").getIntValue("total"));
+    }
+
+    @Test
+    void videoCountAndSiteAds() throws Exception {
+        JSONObject counts = ok(call(get("/lehuo/cba/analysis/videoCount"))).getJSONObject("result");
+        assertTrue(counts.getIntValue("all") >= counts.getIntValue("not") + counts.getIntValue("already"));
+
+        String t = tag();
+        int type = Math.abs(t.hashCode() % 100000) + 1000;
+        ok(json(post("/lehuo/ad/add"), obj("createBy", t, "type", type, "enableFlag", 1, "sort", 2)));
+        ok(json(post("/lehuo/ad/add"), obj("createBy", t, "type", type, "enableFlag", 0, "sort", 1)));
+        JSONArray shown = ok(call(get("/lehuo/web/listAdByType").param("type", "" + type))).getJSONArray("result");
+        assertEquals(1, shown.size(), "a disabled ad is not shown");
+        String id = shown.getJSONObject(0).getString("id");
+        assertEquals(2, ok(call(get("/lehuo/web/getAd").param("id", id))).getJSONObject("result").getIntValue("sort"));
+        assertEquals("未找到对应数据", call(get("/lehuo/web/getAd").param("id", t)).getString("message"));
+    }
+}
