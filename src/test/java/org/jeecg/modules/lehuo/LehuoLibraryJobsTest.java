@@ -7,14 +7,20 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Smaller jobs of the library and the site: the keyword level tree, captions linked to a subject
- * as one group, the library's processing counts, and the ads the site shows.
+ * as one group, the library's processing counts, the ads the site shows, browser bookmarks
+ * imported as quick actions, and the check of the tools the library runs.
  */
 class LehuoLibraryJobsTest extends LehuoTestSupport {
 
@@ -71,5 +77,41 @@ class LehuoLibraryJobsTest extends LehuoTestSupport {
         String id = shown.getJSONObject(0).getString("id");
         assertEquals(2, ok(call(get("/lehuo/web/getAd").param("id", id))).getJSONObject("result").getIntValue("sort"));
         assertEquals("未找到对应数据", call(get("/lehuo/web/getAd").param("id", t)).getString("message"));
+    }
+
+    @Test
+    void browserBookmarksAreImportedOnce() throws Exception {
+        String t = tag();
+        Path home = Files.createTempDirectory("home");
+        Path bookmarks = home.resolve(".config/google-chrome/Default/Bookmarks");
+        Files.createDirectories(bookmarks.getParent());
+        Files.write(bookmarks, obj("roots", obj("bookmark_bar", obj("type", "folder", "name", "bar", "children",
+                new JSONArray().fluentAdd(obj("type", "url", "name", "site", "url", "https://example.org/" + t))))).toJSONString()
+                .getBytes(StandardCharsets.UTF_8));
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            assertEquals("成功导入 1 个书签", ok(call(get("/lehuo/cba/bookmark/import"))).getString("message"));
+            assertEquals("所有书签已存在，无需导入", call(get("/lehuo/cba/bookmark/import")).getString("message"));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        assertTrue(ok(call(get("/lehuo/cba/config/get").param("field", "quick_action_sources"))).toJSONString()
+                .contains("https://example.org/" + t), "the bookmark is kept among the quick action sources");
+    }
+
+    @Test
+    void systemCheckFindsTheToolsOfThisMachine() throws Exception {
+        JSONObject check = JSON.parseObject(mockMvc.perform(get("/lehuo/system/check/dependencies").header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        JSONArray tools = check.getJSONArray("dependencies");
+        for (int i = 0; i < tools.size(); i++) {
+            if (!"default_app".equals(tools.getJSONObject(i).getString("key"))) {
+                assertTrue(tools.getJSONObject(i).getBooleanValue("installed"), tools.getJSONObject(i).getString("key"));
+            }
+        }
+        JSONObject ocr = JSON.parseObject(mockMvc.perform(get("/lehuo/system/check/ocr").header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        assertTrue(ocr.getBooleanValue("available"));
     }
 }
