@@ -23,8 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
- * a file created from the browser (stored by the watcher and logged), a new version opened, and a
- * file sent to the recycle bin and restored.
+ * a file created from the browser (stored by the watcher and logged), a new version opened, a
+ * file sent to the recycle bin and restored, and a video's screenshots and metadata made.
  */
 class FileLibraryJobsTest extends LehuoTestSupport {
 
@@ -99,5 +99,36 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         ok(call(post("/lehuo/file/data/restore/" + newId)));
         assertEquals(1, byName(t + "-notes_v2").size());
         assertTrue(new File(dir, t + "-notes_v2.0.md").isFile());
+    }
+
+    @Test
+    void videoScreenshotsAndMetadataAreMade() throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
+                "-pix_fmt", "yuv420p", new File(dir, t + "-clip.mp4").getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        call(get("/lehuo/cba/file/list").param("directory", "/" + t));
+        String fileId = byName(t + "-clip").getJSONObject(0).getString("id");
+
+        assertEquals("视频ID不能为空", json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", " ")).getString("message"));
+        String taskId = ok(json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", fileId))).getJSONObject("result").getString("taskId");
+        JSONObject task = null;
+        for (int i = 0; i < 60 && (task == null || "PENDING".equals(task.getString("status")) || "PROCESSING".equals(task.getString("status"))); i++) {
+            Thread.sleep(500);
+            task = ok(call(get("/lehuo/cba/file/process/status/" + taskId))).getJSONObject("result");
+        }
+        assertEquals("COMPLETED", task.getString("status"), task.toJSONString());
+        assertTrue(task.getIntValue("result") > 0, "screenshots were written");
+        assertEquals(taskId, ok(call(get("/lehuo/cba/file/process/screenshot/status").param("fileId", fileId))).getJSONObject("result")
+                .getString("taskId"), "the video's screenshot task is found by the video");
+
+        JSONObject video = null;
+        for (int i = 0; i < 60 && (video == null || video.getIntValue("width") == 0); i++) {
+            Thread.sleep(500);
+            video = ok(call(get("/lehuo/cba/file/queryById").param("id", fileId))).getJSONObject("result");
+        }
+        assertEquals(160, video.getIntValue("width"), "the scan has the metadata compensated");
+        assertEquals(2000L, video.getLongValue("duration"));
+        assertEquals("补偿失败，文件可能不需要补偿或不存在",
+                call(post("/lehuo/file/compensation/compensateSingle").param("fileId", fileId)).getString("message"));
     }
 }

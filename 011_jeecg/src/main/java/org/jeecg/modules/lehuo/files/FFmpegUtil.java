@@ -152,7 +152,7 @@ public class FFmpegUtil {
     /** The path as given when it exists, else resolved under the file root. */
     private File resolve(String path) {
         File f = new File(path);
-        return f.isAbsolute() || f.exists() ? f : new File(fileConfig.getFileFullPath(path));
+        return f.exists() ? f : new File(fileConfig.getFileFullPath(path));
     }
 
     /** Runs a command, returns its standard output; fails on a non-zero exit or after 30 minutes. */

@@ -1169,7 +1169,8 @@ public class CbaFileServiceImpl extends ServiceImpl<CbaFileMapper, CbaFile> impl
                 String fullPath = fileConfig.getFileFullPath(video.getPath());
                 durationSeconds = fFmpegUtil.getVideoDuration(fullPath) / 1000.0;
                 video.setDuration((long) (durationSeconds * 1000));
-                this.updateById(video);
+                // only the duration: a whole-row update would undo what other jobs wrote meanwhile
+                this.lambdaUpdate().eq(CbaFile::getId, fileId).set(CbaFile::getDuration, video.getDuration()).update();
             }
 
             // 4. 计算动态间隔
