@@ -4,8 +4,6 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 
-import java.util.List;
-
 import org.apache.ibatis.annotations.Param;
 import org.jeecg.modules.documents.shippingDetails.entity.VO.SyShippingDetailsVo;
 import org.jeecg.modules.splfi.entity.SyPackingListFabric;
@@ -22,12 +20,17 @@ public interface SyPackingListFabricMapper extends BaseMapper<SyPackingListFabri
     IPage<SyShippingDetailsVo> queryShippingDetails(IPage<SyShippingDetailsVo> page, @Param("ew") QueryWrapper<SyShippingDetailsVo> queryWrapper);
 
     /**
-     * The service pairs these results with the ids by position.
+     * A new header filled from the chosen shipping detail lines.
      */
-    List<SyPackingListFabric> getSyShippingDetailsData(@Param("ids") String[] ids);
+    SyPackingListFabric getSyShippingDetailsData(@Param("ids") String[] ids);
 
     /**
      * Deletes the header row by its own id.
      */
     int deleteByMainId(String id);
+
+    /**
+     * The headers that are not deleted, paged; the wrapper's columns carry the alias a.
+     */
+    IPage<SyPackingListFabric> queryMain(IPage<SyPackingListFabric> page, @Param("ew") QueryWrapper<SyPackingListFabric> queryWrapper);
 }
