@@ -40,8 +40,17 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         t = tag().toLowerCase();
         dir = new File(fileConfig.getRootDir(), t);
         assertTrue(dir.mkdirs());
+        Thread.sleep(1500); // the watcher takes up the new folder
         Files.write(new File(dir, t + "-notes.md").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
-        call(get("/lehuo/cba/file/list").param("directory", "/" + t));
+        stored(t + "-notes");
+    }
+
+    /** the id of the file the watcher stored under this name */
+    private String stored(String name) throws Exception {
+        for (int i = 0; i < 60 && byName(name).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        return byName(name).getJSONObject(0).getString("id");
     }
 
     @AfterEach
@@ -106,8 +115,7 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
                 "-pix_fmt", "yuv420p", new File(dir, t + "-clip.mp4").getAbsolutePath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
-        call(get("/lehuo/cba/file/list").param("directory", "/" + t));
-        String fileId = byName(t + "-clip").getJSONObject(0).getString("id");
+        String fileId = stored(t + "-clip");
 
         assertEquals("视频ID不能为空", json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", " ")).getString("message"));
         String taskId = ok(json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", fileId))).getJSONObject("result").getString("taskId");

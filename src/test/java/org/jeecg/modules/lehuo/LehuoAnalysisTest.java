@@ -1,0 +1,57 @@
+package org.jeecg.modules.lehuo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.jeecg.modules.lehuo.constant.LehuoConstant;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A player's analysis: the players met in recent games, and the handicap over every tee played.
+ */
+class LehuoAnalysisTest extends LehuoTestSupport {
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Test
+    void recentPartnersAndHandicap() throws Exception {
+        String t = tag();
+        String adminId = sysBaseAPI.getUserByName(ADMIN).getId();
+        String userId = t.toLowerCase();
+        jdbc.update("insert into sys_user (id, username, nickname) values (?, ?, ?)", userId, userId, "nick" + t);
+
+        JSONArray scores = new JSONArray();
+        int[][] parAndScore = {{4, 6}, {3, 2}};
+        for (int i = 0; i < parAndScore.length; i++) {
+            for (String player : new String[]{userId, adminId}) {
+                scores.add(obj("userId", player, "holeSeq", i + 1, "par", parAndScore[i][0], "score", parAndScore[i][1],
+                        "handicap", parAndScore[i][1] - parAndScore[i][0]));
+            }
+        }
+        ok(json(post("/lehuo/game/add"), obj("status", LehuoConstant.GAME_STATUS_OVER,
+                "beginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                "users", new JSONArray().fluentAdd(obj("userId", userId, "tee", "RED")).fluentAdd(obj("userId", adminId, "tee", "BLUE")),
+                "scores", scores)));
+
+        JSONArray partners = ok(call(get("/lehuo/analysis/user/recentGameUsers").param("userId", userId))).getJSONArray("result");
+        assertEquals(1, partners.size());
+        assertEquals(ADMIN, partners.getJSONObject(0).getString("username"));
+
+        JSONObject handicap = ok(call(get("/lehuo/analysis/user/handicap").param("userId", userId).param("type", "all")))
+                .getJSONObject("result").getJSONObject("handicap");
+        assertEquals(1, handicap.getIntValue("gameCount"));
+        assertEquals(8.0, handicap.getDoubleValue("strokeCount"), 0.001, "6 + 2");
+        assertEquals(1.0, handicap.getDoubleValue("handicap"), 0.001, "2 over and 1 under");
+        assertEquals(1.0, handicap.getDoubleValue("birdCount"), 0.001);
+    }
+}
