@@ -20,16 +20,21 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
  * a file created from the browser (stored by the watcher and logged), a new version opened, a
- * file sent to the recycle bin and restored, and a video's screenshots and metadata made.
+ * file sent to the recycle bin and restored, and a video's screenshots, metadata and web check
+ * made (a video whose file is gone is marked deleted).
  */
 class FileLibraryJobsTest extends LehuoTestSupport {
 
     @Autowired
     private FileConfig fileConfig;
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private String t;
 
@@ -138,5 +143,19 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         assertEquals(2000L, video.getLongValue("duration"));
         assertEquals("补偿失败，文件可能不需要补偿或不存在",
                 call(post("/lehuo/file/compensation/compensateSingle").param("fileId", fileId)).getString("message"));
+
+        jdbc.update("insert into cba_file (id, name, path, type, deleted) values (?, ?, ?, 'VIDEO', 0)",
+                t, t + "-gone.mp4", "/" + t + "/" + t + "-gone.mp4");
+        String check = ok(call(post("/lehuo/batch/task/video/check"))).getJSONObject("result").getString("taskId");
+        String status = "RUNNING";
+        for (int i = 0; i < 60 && ("RUNNING".equals(status) || "PENDING".equals(status)); i++) {
+            Thread.sleep(500);
+            status = ok(call(get("/lehuo/batch/task/status/" + check))).getJSONObject("result").getString("status");
+        }
+        assertEquals("SUCCESS", status);
+        assertEquals(-3, ok(call(get("/lehuo/cba/file/queryById").param("id", fileId))).getJSONObject("result").getIntValue("optimizeFlag"),
+                "ffmpeg writes the index at the end");
+        assertEquals(1, ok(call(get("/lehuo/cba/file/queryById").param("id", t))).getJSONObject("result").getIntValue("deleted"),
+                "a video whose file is gone is marked deleted");
     }
 }

@@ -66,7 +66,7 @@ public class VideoCheckTaskExecutor {
                 // (success + fail) can be lower than totalCount.
                 if (!videoFile.exists()) {
                     // 文件不存在，标记为已删除
-                    file.setDeleted(0);
+                    file.setDeleted(1);
                     cbaFileService.updateById(file);
                     log.debug("【视频检测】文件不存在，标记删除: {}", file.getPath());
                     continue;
