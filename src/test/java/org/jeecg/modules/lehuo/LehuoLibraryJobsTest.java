@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Smaller jobs of the library and the site: the keyword level tree, captions linked to a subject
  * as one group, the library's processing counts, the ads the site shows, browser bookmarks
- * imported as quick actions, and the check of the tools the library runs.
+ * imported as quick actions, the check of the tools the library runs, and video chapters
+ * grouped in teams.
  */
 class LehuoLibraryJobsTest extends LehuoTestSupport {
 
@@ -113,5 +115,25 @@ class LehuoLibraryJobsTest extends LehuoTestSupport {
         JSONObject ocr = JSON.parseObject(mockMvc.perform(get("/lehuo/system/check/ocr").header("X-Access-Token", adminToken()))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
         assertTrue(ocr.getBooleanValue("available"));
+    }
+
+    private int chapters(String team) throws Exception {
+        return ok(call(get("/lehuo/video/chapter/list").param("team", team))).getJSONObject("result").getIntValue("total");
+    }
+
+    @Test
+    void chapterTeamIsRenamedOnlyToAFreeNameAndDissolved() throws Exception {
+        String t = tag();
+        ok(json(post("/lehuo/video/chapter/add"), obj("team", "a" + t, "deleted", "0", "startTime", "00:00:01")));
+        ok(json(post("/lehuo/video/chapter/add"), obj("team", "a" + t, "deleted", "0", "startTime", "00:00:09")));
+        ok(json(post("/lehuo/video/chapter/add"), obj("team", "b" + t, "deleted", "0", "startTime", "00:00:05")));
+        assertEquals("新分组名称已存在",
+                call(put("/lehuo/video/chapter/renameTeam").param("oldTeam", "a" + t).param("newTeam", "b" + t)).getString("message"));
+        ok(call(put("/lehuo/video/chapter/renameTeam").param("oldTeam", "a" + t).param("newTeam", "c" + t)));
+        assertEquals(0, chapters("a" + t));
+        assertEquals(2, chapters("c" + t));
+        ok(call(delete("/lehuo/video/chapter/deleteTeam").param("team", "c" + t)));
+        assertEquals(0, chapters("c" + t), "the chapters leave the dissolved team");
+        assertEquals(1, chapters("b" + t));
     }
 }
