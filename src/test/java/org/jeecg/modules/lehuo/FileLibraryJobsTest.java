@@ -26,7 +26,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
  * a file created from the browser (stored by the watcher and logged), a new version opened, a
  * file sent to the recycle bin and restored, and a video's screenshots, metadata and web check
- * made (a video whose file is gone is marked deleted).
+ * made (a video whose file is gone is marked deleted); files of the same content are found as
+ * duplicates.
  */
 class FileLibraryJobsTest extends LehuoTestSupport {
 
@@ -46,7 +47,7 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         dir = new File(fileConfig.getRootDir(), t);
         assertTrue(dir.mkdirs());
         Thread.sleep(1500); // the watcher takes up the new folder
-        Files.write(new File(dir, t + "-notes.md").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, t + "-notes.md").toPath(), ("notes " + t).getBytes(StandardCharsets.UTF_8));
         stored(t + "-notes");
     }
 
@@ -157,5 +158,18 @@ class FileLibraryJobsTest extends LehuoTestSupport {
                 "ffmpeg writes the index at the end");
         assertEquals(1, ok(call(get("/lehuo/cba/file/queryById").param("id", t))).getJSONObject("result").getIntValue("deleted"),
                 "a video whose file is gone is marked deleted");
+    }
+
+    @Test
+    void sameContentIsFoundAsDuplicates() throws Exception {
+        String notes = stored(t + "-notes");
+        Files.write(new File(dir, t + "-copy.md").toPath(), ("notes " + t).getBytes(StandardCharsets.UTF_8));
+        String copy = stored(t + "-copy");
+        JSONObject group = ok(call(get("/lehuo/file/data/duplicate-by-md5"))).getJSONArray("result").stream().map(g -> (JSONObject) g)
+                .filter(g -> g.getJSONArray("files").stream().anyMatch(f -> notes.equals(((JSONObject) f).getString("id"))))
+                .findFirst().orElseThrow();
+        assertEquals(2, group.getIntValue("count"));
+        assertTrue(group.getJSONArray("files").stream().anyMatch(f -> copy.equals(((JSONObject) f).getString("id"))));
+        assertEquals(2L * ("notes " + t).length(), group.getLongValue("totalSize"));
     }
 }
