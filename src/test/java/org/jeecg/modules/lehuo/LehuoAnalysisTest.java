@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.jeecg.modules.lehuo.constant.LehuoConstant;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * A player's analysis: the players met in recent games, and the handicap over every tee played.
+ * A player's analysis: the players met in recent games, the handicap over every tee played, and
+ * the public games and today's matches going on.
  */
 class LehuoAnalysisTest extends LehuoTestSupport {
 
@@ -53,5 +55,25 @@ class LehuoAnalysisTest extends LehuoTestSupport {
         assertEquals(8.0, handicap.getDoubleValue("strokeCount"), 0.001, "6 + 2");
         assertEquals(1.0, handicap.getDoubleValue("handicap"), 0.001, "2 over and 1 under");
         assertEquals(1.0, handicap.getDoubleValue("birdCount"), 0.001);
+    }
+
+    private JSONObject ongoing() throws Exception {
+        return ok(call(get("/lehuo/analysis/ongoing"))).getJSONObject("result");
+    }
+
+    @Test
+    void ongoingCountsPublicGamesAndTodaysMatches() throws Exception {
+        JSONObject before = ongoing();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        ok(json(post("/lehuo/game/add"), obj("status", LehuoConstant.GAME_STATUS_GOING, "liveType", "1", "beginTime", now,
+                "users", new JSONArray(), "scores", new JSONArray())));
+        ok(json(post("/lehuo/game/add"), obj("status", LehuoConstant.GAME_STATUS_GOING, "liveType", "2", "beginTime", now,
+                "users", new JSONArray(), "scores", new JSONArray())));
+        SimpleDateFormat beijing = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        beijing.setTimeZone(TimeZone.getTimeZone("GMT+8")); // the zone the match's times are written in
+        ok(json(post("/lehuo/match/add"), obj("name", "today" + tag(), "liveType", "1", "beginTime", beijing.format(new Date()))));
+        JSONObject after = ongoing();
+        assertEquals(before.getIntValue("ongoingGameCount") + 1, after.getIntValue("ongoingGameCount"), "only public games are shown");
+        assertEquals(before.getIntValue("todayMatchCount") + 1, after.getIntValue("todayMatchCount"));
     }
 }
