@@ -25,6 +25,11 @@ class LehuoMatchTest extends LehuoTestSupport {
         return ok(call(get("/lehuo/match/getSimpleMatch").param("id", id))).getJSONObject("result");
     }
 
+    private int teamMatches(String route, String teamId) throws Exception {
+        return ok(call(get("/lehuo/match/" + route).param("teamId", teamId).param("year", "2026"))).getJSONObject("result")
+                .getJSONArray("records").size();
+    }
+
     private String setStatus(String id, int status) throws Exception {
         return json(post("/lehuo/match/setStatus"), obj("id", id, "status", status)).getString("message");
     }
@@ -48,8 +53,11 @@ class LehuoMatchTest extends LehuoTestSupport {
                 new JSONArray().fluentAdd(obj("name", "A", "users", new JSONArray().fluentAdd(obj("userId", adminId)))))));
         assertEquals(1, ok(call(get("/lehuo/match/user/list").param("matchId", id))).getJSONObject("result").getIntValue("total"),
                 "a grouped player joins the match");
+        assertEquals(1, teamMatches("listPlanForTeam", t), "a requested match is planned for its team");
         ok(json(post("/lehuo/match/setStatus"), obj("id", id, "status", LehuoConstant.MATCH_STATUS_GOING)));
         assertEquals(LehuoConstant.MATCH_STATUS_GOING, match(id).getInteger("status"));
+        assertEquals(0, teamMatches("listPlanForTeam", t));
+        assertEquals(1, teamMatches("listGoingForTeam", t));
 
         JSONArray scores = new JSONArray();
         int[][] parAndScore = {{4, 5}, {3, 3}, {5, 4}};
