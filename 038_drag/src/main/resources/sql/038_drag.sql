@@ -54,3 +54,20 @@ CREATE TABLE IF NOT EXISTS onl_drag_page_comp (
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+-- the dashboards' categories (JimuDragCategory, source_type 'drag')
+CREATE TABLE IF NOT EXISTS jimu_report_category (
+  id varchar(64) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  parent_id varchar(64) DEFAULT NULL,
+  iz_leaf int DEFAULT 1,
+  source_type varchar(10) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  tenant_id int DEFAULT NULL,
+  del_flag int DEFAULT 0,
+  sort_no int DEFAULT NULL,
+  PRIMARY KEY (id)
+);

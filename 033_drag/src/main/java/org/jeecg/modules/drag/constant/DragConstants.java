@@ -154,4 +154,10 @@ public interface DragConstants {
     String TENANT_ID_COLUMN = "tenant_id";
 
     String LOW_APP_ID_HEADER = "X-Low-App-ID";
+
+    /** del_flag of a row in use */
+    Integer DEL_FLAG_NORMAL = 0;
+
+    /** del_flag of a row in the recycle bin */
+    Integer DEL_FLAG_DELETED = 1;
 }
