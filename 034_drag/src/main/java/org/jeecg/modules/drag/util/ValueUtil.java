@@ -10,4 +10,13 @@ public class ValueUtil {
     public static boolean isEmpty(Object value) {
         return oConvertUtils.isEmpty(value);
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return oConvertUtils.isNotEmpty(value);
+    }
+
+    /** The text, or the default when the text is blank. */
+    public static String defaultIfBlank(String value, String defaultValue) {
+        return value == null || value.trim().isEmpty() ? defaultValue : value;
+    }
 }

@@ -26,6 +26,10 @@ public class Result<T> extends org.jeecg.common.api.vo.Result<T> {
         return r;
     }
 
+    public static <T> Result<T> ok(T data) {
+        return OK(data);
+    }
+
     public static <T> Result<T> error(String msg) {
         Result<T> r = new Result<>();
         r.error500(msg);

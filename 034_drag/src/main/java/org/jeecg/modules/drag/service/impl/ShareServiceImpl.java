@@ -2,7 +2,7 @@ package org.jeecg.modules.drag.service.impl;
 
 import cn.hutool.core.util.RandomUtil;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.security.SecureRandom;
 import java.util.Calendar;
