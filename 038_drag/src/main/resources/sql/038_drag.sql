@@ -71,3 +71,15 @@ CREATE TABLE IF NOT EXISTS jimu_report_category (
   sort_no int DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+-- the query parameters of the dashboards' data sets
+CREATE TABLE IF NOT EXISTS onl_drag_dataset_param (
+  id varchar(64) NOT NULL,
+  head_id varchar(64) DEFAULT NULL,
+  param_name varchar(100) DEFAULT NULL,
+  param_value varchar(500) DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
