@@ -41,14 +41,14 @@ public class SyShippingOrderItem implements Serializable {
     @Excel(name = "净重", width = 15)
     private BigDecimal netWeight;
     @Excel(name = "分销点", width = 15)
-    private String theDistribution;
+    private String distributionPoint;
+    @Excel(name = "体积", width = 15)
+    private BigDecimal volume;
+    @Excel(name = "预发货日期", width = 15)
+    private String preShipmentDate;
+    @Excel(name = "采购/委外订单号", width = 20)
+    private String purchaseOutsourcingOrderNo;
     @Excel(name = "单价", width = 15)
     private BigDecimal unitPrice;
     private String delFlag;
-
-    // written by the tailoring packing lists (splt) when a packing line changes
-    private BigDecimal volume;
-    private String distributionPoint;
-    private String preShipmentDate;
-    private String purchaseOutsourcingOrderNo;
 }
