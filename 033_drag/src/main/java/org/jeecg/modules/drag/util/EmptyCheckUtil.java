@@ -10,4 +10,9 @@ public class EmptyCheckUtil {
     public static boolean isNotEmpty(Object value) {
         return oConvertUtils.isNotEmpty(value);
     }
+
+    /** The value as an int, or the default when it is empty or not a number. */
+    public static int getInt(Object value, int defaultValue) {
+        return oConvertUtils.getInt(value, defaultValue);
+    }
 }
