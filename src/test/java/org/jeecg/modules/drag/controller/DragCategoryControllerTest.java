@@ -60,6 +60,7 @@ class DragCategoryControllerTest extends ServerTestBase {
         assertEquals(1, found.size());
         assertEquals(child, found.getJSONObject(0).getString("key"));
         assertEquals(root, found.getJSONObject(0).getString("parentId"));
+        assertTrue(found.getJSONObject(0).getBoolean("isLeaf"));
 
         JSONObject edit = call(get("/drag/category/getById").header("X-Access-Token", token).param("id", child)).getJSONObject("result");
         edit.put("name", "renamed" + tag);

@@ -16,7 +16,7 @@ public class TreeModel implements Serializable {
     private String parentId;
     private String value;
     private String title;
-    private boolean isLeaf;
+    private Boolean isLeaf;
 
     public TreeModel(String key, String parentId, String value, String title, Integer izLeaf) {
         this.key = key;
