@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jeecg.modules.drag.constant.DragConstants;
 import org.jeecg.modules.drag.dao.JimuDragCategoryDao;
 import org.jeecg.modules.drag.entity.JimuDragCategory;
 import org.jeecg.modules.drag.service.IJimuDragCategoryService;
@@ -46,7 +45,7 @@ public class JimuDragCategoryServiceImpl implements IJimuDragCategoryService {
         jimuCategory.setSourceType("drag");
         // Whatever delete flag the caller set is overwritten, as are the leaf flag and source
         // type.
-        jimuCategory.setDelFlag(DragConstants.DEL_FLAG_NORMAL);
+        jimuCategory.setDelFlag(org.jeecg.modules.drag.a.a.j);
         jimuDragCategoryDao.insert(jimuCategory);
 
         // 存在父分类时，将父分类标记为非叶子节点
@@ -78,10 +77,14 @@ public class JimuDragCategoryServiceImpl implements IJimuDragCategoryService {
         if(StringUtils.isNotBlank(parentId) && !parentId.equals("0")) {
             // This runs after this row's new flag is written, so the count sees the change.
             int count = jimuDragCategoryDao.countByParentId(parentId);
-            // The parent is a leaf when no children remain, and not one once a child is restored.
-            JimuDragCategory parentCategory = jimuDragCategoryDao.get(parentId);
-            parentCategory.setIzLeaf(count == 0 ? 1 : 0);
-            jimuDragCategoryDao.update(parentCategory);
+            if(count == 0){
+                // 父分类下无其他子分类
+                JimuDragCategory parentCategory = jimuDragCategoryDao.get(parentId);
+                // The parent becomes a leaf again only when no children remain. Otherwise its flag
+                // stays as it is.
+                parentCategory.setIzLeaf(1);
+                jimuDragCategoryDao.update(parentCategory);
+            }
         }
         return jimuCategory;
     }
