@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A scenic spot: it starts with one location, a location added after another pushes the later
  * ones down, guides are kept in order, its score is the sum of its item scores, and marking it
- * wanted counts the user once.
+ * wanted counts the user once; a published spot is listed by its channel.
  */
 class LehuoScenicTest extends LehuoTestSupport {
 
@@ -51,5 +51,11 @@ class LehuoScenicTest extends LehuoTestSupport {
         JSONObject wanted = scenic(id);
         assertEquals(1, wanted.getIntValue("wantFlag"));
         assertEquals(1, wanted.getIntValue("wantCount"), "a user wants a spot once");
+
+        ok(json(put("/lehuo/scenic/edit"), obj("id", id, "publishFlag", 1)));
+        assertEquals(1, ok(call(get("/lehuo/scenic/listCamp").param("keywords", "scenic" + t))).getJSONObject("result")
+                .getJSONArray("records").size(), "a published spot of the camp channel is listed as a camp");
+        assertEquals(0, ok(call(get("/lehuo/scenic/listScenic").param("title", "scenic" + t))).getJSONObject("result")
+                .getJSONArray("records").size());
     }
 }

@@ -50,11 +50,11 @@ public interface CommonConstant {
     Integer CALENDAR_SOLAR = 1;
     Integer CALENDAR_FARMER = 2;
 
-    /** Scenic channels. */
-    String SCENIC_TYPE_SCENIC = "scenic";
-    String SCENIC_TYPE_CAMP = "camp";
-    String SCENIC_TYPE_LINE_BIKE = "lineBike";
-    String SCENIC_TYPE_LINE_CAR = "lineCar";
+    /** Scenic channels: the Integer channel of a scenic spot and the type of a tourist record (codes inferred). */
+    Integer SCENIC_TYPE_SCENIC = 1;
+    Integer SCENIC_TYPE_CAMP = 2;
+    Integer SCENIC_TYPE_LINE_BIKE = 3;
+    Integer SCENIC_TYPE_LINE_CAR = 4;
     /** A scenic content or guide that is a location. */
     Integer SCENIC_CONTENT_TYPE_LOCATION = 2;
 
