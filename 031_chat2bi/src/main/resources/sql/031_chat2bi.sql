@@ -1,4 +1,4 @@
--- 031_chat2bi: the question domains' terms, topics and registered tables.
+-- 031_chat2bi: question domains, their terms, topics and registered tables; assistants and their saved conversations.
 CREATE TABLE IF NOT EXISTS chat2bi_term (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   domain_id VARCHAR(32),
@@ -43,4 +43,60 @@ CREATE TABLE IF NOT EXISTS chat2bi_table (
   update_by VARCHAR(50),
   update_time DATETIME,
   tenant_id INT
+);
+CREATE TABLE IF NOT EXISTS chat2bi_domain (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  name VARCHAR(200),
+  description TEXT,
+  datasource_id VARCHAR(64),
+  status VARCHAR(20),
+  sort_no INT,
+  joins_json LONGTEXT,
+  perm_json TEXT,
+  aggregate_query_limit INT,
+  detail_query_limit INT,
+  create_by VARCHAR(50),
+  create_time DATETIME,
+  update_by VARCHAR(50),
+  update_time DATETIME,
+  tenant_id INT
+);
+CREATE TABLE IF NOT EXISTS chat2bi_assistant (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  name VARCHAR(200),
+  avatar VARCHAR(500),
+  description TEXT,
+  welcome TEXT,
+  domain_id VARCHAR(32),
+  domain_ids TEXT,
+  show_sql VARCHAR(10),
+  status VARCHAR(20),
+  questions_json TEXT,
+  sort_no INT,
+  perm_json TEXT,
+  create_by VARCHAR(50),
+  create_time DATETIME,
+  update_by VARCHAR(50),
+  update_time DATETIME,
+  tenant_id INT
+);
+CREATE TABLE IF NOT EXISTS chat2bi_conversation (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  assistant_id VARCHAR(32),
+  domain_id VARCHAR(32),
+  title VARCHAR(200),
+  create_by VARCHAR(50),
+  create_time DATETIME,
+  update_by VARCHAR(50),
+  update_time DATETIME,
+  tenant_id INT
+);
+CREATE TABLE IF NOT EXISTS chat2bi_message (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  conversation_id VARCHAR(32),
+  role VARCHAR(20),
+  content LONGTEXT,
+  msg_json LONGTEXT,
+  sort_no INT,
+  create_time DATETIME
 );
