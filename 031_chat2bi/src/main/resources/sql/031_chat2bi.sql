@@ -1,4 +1,4 @@
--- 031_chat2bi: question domains, their terms, topics and registered tables; assistants and their saved conversations.
+-- 031_chat2bi: question domains, their terms, topics and registered tables; assistants and their saved conversations; the table metadata of the data sources.
 CREATE TABLE IF NOT EXISTS chat2bi_term (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   domain_id VARCHAR(32),
@@ -99,4 +99,22 @@ CREATE TABLE IF NOT EXISTS chat2bi_message (
   msg_json LONGTEXT,
   sort_no INT,
   create_time DATETIME
+);
+CREATE TABLE IF NOT EXISTS chat2bi_table_meta (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  db_source_type VARCHAR(20),
+  db_source_id VARCHAR(64),
+  schema_name VARCHAR(100),
+  table_name VARCHAR(200),
+  source_comment VARCHAR(500),
+  table_comment VARCHAR(500),
+  columns_json LONGTEXT,
+  relations_json LONGTEXT,
+  is_enabled INT,
+  synced_time DATETIME,
+  create_by VARCHAR(50),
+  create_time DATETIME,
+  update_by VARCHAR(50),
+  update_time DATETIME,
+  tenant_id INT
 );

@@ -1,0 +1,6 @@
+SELECT * FROM chat2bi_table_meta WHERE 1 = 1
+<#if dbSourceId?has_content> AND db_source_id = :dbSourceId</#if>
+<#if tableName?has_content> AND INSTR(table_name, :tableName) > 0</#if>
+<#if isEnabled??> AND is_enabled = :isEnabled</#if>
+<#if excludeTables?has_content> AND table_name NOT IN (${excludeTables})</#if>
+ORDER BY table_name ASC
