@@ -29,19 +29,23 @@ CREATE TABLE IF NOT EXISTS onl_drag_page (
   template text,
   style varchar(20) DEFAULT NULL,
   design_type varchar(10) DEFAULT NULL,
-  type varchar(10) DEFAULT NULL,
+  type varchar(64) DEFAULT NULL,
   iz_template varchar(10) DEFAULT NULL,
   protection_code varchar(32) DEFAULT NULL,
   visits_num int DEFAULT 0,
   low_app_id varchar(64) DEFAULT NULL,
   tenant_id int DEFAULT NULL,
   update_count int DEFAULT 1,
+  del_flag int DEFAULT 0,
   create_by varchar(50) DEFAULT NULL,
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- added after the table's first version: the recycle bin's flag; type holds a category id
+ALTER TABLE onl_drag_page ADD COLUMN IF NOT EXISTS del_flag int DEFAULT 0;
+ALTER TABLE onl_drag_page MODIFY COLUMN type varchar(64) DEFAULT NULL;
 
 CREATE TABLE IF NOT EXISTS onl_drag_page_comp (
   id varchar(64) NOT NULL,

@@ -19,4 +19,16 @@ public class ValueUtil {
     public static String defaultIfBlank(String value, String defaultValue) {
         return value == null || value.trim().isEmpty() ? defaultValue : value;
     }
+
+    /** The value as an int (a number, or text holding one), or the default. */
+    public static int getInt(Object value, int defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }

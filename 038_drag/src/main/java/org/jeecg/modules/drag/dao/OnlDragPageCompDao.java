@@ -29,4 +29,7 @@ public interface OnlDragPageCompDao {
     List<OnlDragPageComp> queryByPageId(@Param("pageId") String pageId);
     @Sql(value = "SELECT * FROM onl_drag_page_comp WHERE id IN ( ${DaoFormat.getInStrs(ids)} )")
     List<OnlDragPageComp> queryByIds(@Param("ids") String[] ids);
+
+    @Sql("DELETE FROM onl_drag_page_comp WHERE page_id IN ( ${DaoFormat.getInStrs(pageIds)} )")
+    void deleteByPageIds(@Param("pageIds") List<String> pageIds);
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.drag.dao;
 
+import java.util.List;
+
 import com.baomidou.mybatisplus.annotation.InterceptorIgnore;
 
 import org.jeecg.modules.drag.entity.OnlDragPage;
@@ -33,4 +35,13 @@ public interface OnlDragPageDao {
 
     @Sql(value = "UPDATE onl_drag_page SET VISITS_NUM = :onlDragPage.visitsNum WHERE ID = :onlDragPage.id")
     void updateVisitsNum(@Param("onlDragPage") OnlDragPage onlDragPage);
+
+    /** The ids of the pages filed under a category (the page's type holds the category id). */
+    @Sql("SELECT id FROM onl_drag_page WHERE type = :type")
+    List<String> queryIdByType(@Param("type") String type);
+
+    List<String> queryIdList(@Param("onlDragPage") OnlDragPage onlDragPage);
+
+    @Sql("DELETE FROM onl_drag_page WHERE id IN ( ${DaoFormat.getInStrs(ids)} )")
+    void deleteByIds(@Param("ids") List<String> ids);
 }

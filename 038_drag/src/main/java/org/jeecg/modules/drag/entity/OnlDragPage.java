@@ -35,6 +35,8 @@ public class OnlDragPage implements Serializable {
     private Integer tenantId;
     /** optimistic lock: an update with a count only changes the row that still has it */
     private Integer updateCount;
+    /** 0 in use, 1 in the recycle bin */
+    private Integer delFlag;
     private String createBy;
     private Date createTime;
     private String updateBy;
