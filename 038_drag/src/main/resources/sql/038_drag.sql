@@ -29,19 +29,23 @@ CREATE TABLE IF NOT EXISTS onl_drag_page (
   template text,
   style varchar(20) DEFAULT NULL,
   design_type varchar(10) DEFAULT NULL,
-  type varchar(10) DEFAULT NULL,
+  type varchar(64) DEFAULT NULL,
   iz_template varchar(10) DEFAULT NULL,
   protection_code varchar(32) DEFAULT NULL,
   visits_num int DEFAULT 0,
   low_app_id varchar(64) DEFAULT NULL,
   tenant_id int DEFAULT NULL,
   update_count int DEFAULT 1,
+  del_flag int DEFAULT 0,
   create_by varchar(50) DEFAULT NULL,
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- added after the table's first version: the recycle bin's flag; type holds a category id
+ALTER TABLE onl_drag_page ADD COLUMN IF NOT EXISTS del_flag int DEFAULT 0;
+ALTER TABLE onl_drag_page MODIFY COLUMN type varchar(64) DEFAULT NULL;
 
 CREATE TABLE IF NOT EXISTS onl_drag_page_comp (
   id varchar(64) NOT NULL,
@@ -52,5 +56,34 @@ CREATE TABLE IF NOT EXISTS onl_drag_page_comp (
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+
+-- the dashboards' categories (JimuDragCategory, source_type 'drag')
+CREATE TABLE IF NOT EXISTS jimu_report_category (
+  id varchar(64) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  parent_id varchar(64) DEFAULT NULL,
+  iz_leaf int DEFAULT 1,
+  source_type varchar(10) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  tenant_id int DEFAULT NULL,
+  del_flag int DEFAULT 0,
+  sort_no int DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+
+-- the query parameters of the dashboards' data sets
+CREATE TABLE IF NOT EXISTS onl_drag_dataset_param (
+  id varchar(64) NOT NULL,
+  head_id varchar(64) DEFAULT NULL,
+  param_name varchar(100) DEFAULT NULL,
+  param_value varchar(500) DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );

@@ -20,16 +20,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The file library's desk: quick actions and pinned folders kept per group, files marked to do,
- * a file created from the browser (stored by the watcher and logged), a new version opened, and a
- * file sent to the recycle bin and restored.
+ * a file created from the browser (stored by the watcher and logged), a new version opened, a
+ * file sent to the recycle bin and restored, and a video's screenshots, metadata and web check
+ * made (a video whose file is gone is marked deleted); files of the same content are found as
+ * duplicates.
  */
 class FileLibraryJobsTest extends LehuoTestSupport {
 
     @Autowired
     private FileConfig fileConfig;
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private String t;
 
@@ -40,8 +46,17 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         t = tag().toLowerCase();
         dir = new File(fileConfig.getRootDir(), t);
         assertTrue(dir.mkdirs());
-        Files.write(new File(dir, t + "-notes.md").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
-        call(get("/lehuo/cba/file/list").param("directory", "/" + t));
+        Thread.sleep(1500); // the watcher takes up the new folder
+        Files.write(new File(dir, t + "-notes.md").toPath(), ("notes " + t).getBytes(StandardCharsets.UTF_8));
+        stored(t + "-notes");
+    }
+
+    /** the id of the file the watcher stored under this name */
+    private String stored(String name) throws Exception {
+        for (int i = 0; i < 60 && byName(name).isEmpty(); i++) {
+            Thread.sleep(500);
+        }
+        return byName(name).getJSONObject(0).getString("id");
     }
 
     @AfterEach
@@ -99,5 +114,62 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         ok(call(post("/lehuo/file/data/restore/" + newId)));
         assertEquals(1, byName(t + "-notes_v2").size());
         assertTrue(new File(dir, t + "-notes_v2.0.md").isFile());
+    }
+
+    @Test
+    void videoScreenshotsAndMetadataAreMade() throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
+                "-pix_fmt", "yuv420p", new File(dir, t + "-clip.mp4").getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        String fileId = stored(t + "-clip");
+
+        assertEquals("视频ID不能为空", json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", " ")).getString("message"));
+        String taskId = ok(json(post("/lehuo/cba/file/process/screenshot/generate"), obj("fileId", fileId))).getJSONObject("result").getString("taskId");
+        JSONObject task = null;
+        for (int i = 0; i < 60 && (task == null || "PENDING".equals(task.getString("status")) || "PROCESSING".equals(task.getString("status"))); i++) {
+            Thread.sleep(500);
+            task = ok(call(get("/lehuo/cba/file/process/status/" + taskId))).getJSONObject("result");
+        }
+        assertEquals("COMPLETED", task.getString("status"), task.toJSONString());
+        assertTrue(task.getIntValue("result") > 0, "screenshots were written");
+        assertEquals(taskId, ok(call(get("/lehuo/cba/file/process/screenshot/status").param("fileId", fileId))).getJSONObject("result")
+                .getString("taskId"), "the video's screenshot task is found by the video");
+
+        JSONObject video = null;
+        for (int i = 0; i < 60 && (video == null || video.getIntValue("width") == 0); i++) {
+            Thread.sleep(500);
+            video = ok(call(get("/lehuo/cba/file/queryById").param("id", fileId))).getJSONObject("result");
+        }
+        assertEquals(160, video.getIntValue("width"), "the scan has the metadata compensated");
+        assertEquals(2000L, video.getLongValue("duration"));
+        assertEquals("补偿失败，文件可能不需要补偿或不存在",
+                call(post("/lehuo/file/compensation/compensateSingle").param("fileId", fileId)).getString("message"));
+
+        jdbc.update("insert into cba_file (id, name, path, type, deleted) values (?, ?, ?, 'VIDEO', 0)",
+                t, t + "-gone.mp4", "/" + t + "/" + t + "-gone.mp4");
+        String check = ok(call(post("/lehuo/batch/task/video/check"))).getJSONObject("result").getString("taskId");
+        String status = "RUNNING";
+        for (int i = 0; i < 60 && ("RUNNING".equals(status) || "PENDING".equals(status)); i++) {
+            Thread.sleep(500);
+            status = ok(call(get("/lehuo/batch/task/status/" + check))).getJSONObject("result").getString("status");
+        }
+        assertEquals("SUCCESS", status);
+        assertEquals(-3, ok(call(get("/lehuo/cba/file/queryById").param("id", fileId))).getJSONObject("result").getIntValue("optimizeFlag"),
+                "ffmpeg writes the index at the end");
+        assertEquals(1, ok(call(get("/lehuo/cba/file/queryById").param("id", t))).getJSONObject("result").getIntValue("deleted"),
+                "a video whose file is gone is marked deleted");
+    }
+
+    @Test
+    void sameContentIsFoundAsDuplicates() throws Exception {
+        String notes = stored(t + "-notes");
+        Files.write(new File(dir, t + "-copy.md").toPath(), ("notes " + t).getBytes(StandardCharsets.UTF_8));
+        String copy = stored(t + "-copy");
+        JSONObject group = ok(call(get("/lehuo/file/data/duplicate-by-md5"))).getJSONArray("result").stream().map(g -> (JSONObject) g)
+                .filter(g -> g.getJSONArray("files").stream().anyMatch(f -> notes.equals(((JSONObject) f).getString("id"))))
+                .findFirst().orElseThrow();
+        assertEquals(2, group.getIntValue("count"));
+        assertTrue(group.getJSONArray("files").stream().anyMatch(f -> copy.equals(((JSONObject) f).getString("id"))));
+        assertEquals(2L * ("notes " + t).length(), group.getLongValue("totalSize"));
     }
 }

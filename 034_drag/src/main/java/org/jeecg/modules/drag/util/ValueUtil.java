@@ -10,4 +10,25 @@ public class ValueUtil {
     public static boolean isEmpty(Object value) {
         return oConvertUtils.isEmpty(value);
     }
+
+    public static boolean isNotEmpty(Object value) {
+        return oConvertUtils.isNotEmpty(value);
+    }
+
+    /** The text, or the default when the text is blank. */
+    public static String defaultIfBlank(String value, String defaultValue) {
+        return value == null || value.trim().isEmpty() ? defaultValue : value;
+    }
+
+    /** The value as an int (a number, or text holding one), or the default. */
+    public static int getInt(Object value, int defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }
