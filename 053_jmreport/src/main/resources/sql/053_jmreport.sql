@@ -146,3 +146,16 @@ CREATE TABLE IF NOT EXISTS jimu_report_link (
   link_type varchar(2) DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+CREATE TABLE IF NOT EXISTS jimu_report_map (
+  id varchar(64) NOT NULL,
+  label varchar(125) DEFAULT NULL,
+  name varchar(125) DEFAULT NULL,
+  data longtext,
+  create_by varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(32) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  del_flag varchar(1) DEFAULT NULL,
+  PRIMARY KEY (id)
+);

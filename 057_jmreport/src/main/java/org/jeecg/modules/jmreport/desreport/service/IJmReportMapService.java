@@ -14,5 +14,5 @@ public interface IJmReportMapService {
 
 	void removeById(String id);
 
-	JmReportMap queryMapByCode(JmReportMap report);
+	JmReportMap queryMapByCode(String name, String delFlag, String mapType, String label);
 }

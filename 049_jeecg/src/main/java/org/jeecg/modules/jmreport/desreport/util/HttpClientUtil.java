@@ -1,0 +1,28 @@
+package org.jeecg.modules.jmreport.desreport.util;
+
+import java.util.Map;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * HTTP GET of the report services (map data, form field names).
+ */
+public class HttpClientUtil {
+
+    private static final RestTemplate REST = new RestTemplate();
+
+    public static <T> ResponseEntity<T> getForEntity(String url, Class<T> responseType) {
+        return REST.getForEntity(url, responseType);
+    }
+
+    /** GET with the given request headers. */
+    public static <T> ResponseEntity<T> getForEntity(String url, Map<String, String> headers, Class<T> responseType) {
+        HttpHeaders httpHeaders = new HttpHeaders();
+        headers.forEach(httpHeaders::set);
+        return REST.exchange(url, HttpMethod.GET, new HttpEntity<>(httpHeaders), responseType);
+    }
+}
