@@ -2,6 +2,7 @@ package org.jeecg.modules.jmreport.common.vo;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
 
 /**
  * One dictionary entry of a report: the stored value, the text shown for it, its dictionary
@@ -9,6 +10,7 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
+@Accessors(chain = true)
 public class JmDictModel {
 
     private String value;
