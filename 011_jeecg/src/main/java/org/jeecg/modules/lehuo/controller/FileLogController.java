@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,15 +83,17 @@ public class FileLogController {
         }
 
         // 时间范围过滤
+        // (the bounds are bound as timestamps, not text: SQLite, the desktop's database, holds the
+        // times as numbers and compares no text with them)
         if (startTime != null && !startTime.isEmpty()) {
             // startTime is expected as a bare date; appending midnight makes the lower bound
             // inclusive of that whole day.
-            queryWrapper.ge("create_time", startTime + " 00:00:00");
+            queryWrapper.ge("create_time", Timestamp.valueOf(startTime + " 00:00:00"));
         }
         if (endTime != null && !endTime.isEmpty()) {
             // endTime is also a bare date, stretched to the last second of that day so its rows
             // are included.
-            queryWrapper.le("create_time", endTime + " 23:59:59");
+            queryWrapper.le("create_time", Timestamp.valueOf(endTime + " 23:59:59"));
         }
 
         // 禁用count查询优化
@@ -183,7 +186,8 @@ public class FileLogController {
         // cutoffDate has no time part, so rows before midnight at the start of that day are
         // deleted. For example, days=30 keeps today and the 30 days before it, and days=0 removes
         // everything older than today.
-        wrapper.lt("create_time", cutoffDate);
+        // (bound as a date, not text, for the same reason as the list's time range)
+        wrapper.lt("create_time", java.sql.Date.valueOf(cutoffDate));
 
         // remove only reports whether at least one row went. When nothing is older than the
         // cutoff, the message shows failure, and no row count is given.
