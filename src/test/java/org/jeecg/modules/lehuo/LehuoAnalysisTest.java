@@ -55,6 +55,8 @@ class LehuoAnalysisTest extends LehuoTestSupport {
         assertEquals(8.0, handicap.getDoubleValue("strokeCount"), 0.001, "6 + 2");
         assertEquals(1.0, handicap.getDoubleValue("handicap"), 0.001, "2 over and 1 under");
         assertEquals(1.0, handicap.getDoubleValue("birdCount"), 0.001);
+        assertEquals(1, ok(call(get("/lehuo/analysis/user/handicap").param("userId", userId).param("type", "month1")))
+                .getJSONObject("result").getJSONObject("handicap").getIntValue("gameCount"), "today's game is in the last month");
     }
 
     private JSONObject ongoing() throws Exception {
