@@ -36,6 +36,7 @@ import org.jeecg.modules.lehuo.entity.CbaFile;
 import org.jeecg.modules.lehuo.entity.CbaFileCaption;
 import org.jeecg.modules.lehuo.entity.CbaSubject;
 import org.jeecg.modules.lehuo.entity.CbaSubjectCaption;
+import org.jeecg.modules.lehuo.search.CaptionMatch;
 import org.jeecg.modules.lehuo.service.ICbaFileCaptionService;
 import org.jeecg.modules.lehuo.service.ICbaFileService;
 import org.jeecg.modules.lehuo.service.ICbaSubjectCaptionService;
@@ -118,7 +119,11 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
         String whereMatchStr = "";
         if ("0".equals(containCommentFlag)) {
             // 排除评论类字幕
-            queryWrapper.apply("NOT MATCH(title) AGAINST('评论]' IN BOOLEAN MODE)");
+            if (CaptionMatch.fullText()) {
+                queryWrapper.apply("NOT MATCH(title) AGAINST('评论]' IN BOOLEAN MODE)");
+            } else {
+                CaptionMatch.noWord(queryWrapper, "title", "评论");
+            }
         }
         if ("1".equals(flag)) {
             queryWrapper.eq("flag", 1);
@@ -154,10 +159,16 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
             if (ObjectUtil.isNotEmpty(videoIds) && videoIds.size() > 0) {
                 queryWrapper.and(wrapper -> {
                     wrapper.or().in("video_id", videoIds);
-                    wrapper.or().apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", finalPlaintiffKeywords);
+                    if (CaptionMatch.fullText()) {
+                        wrapper.or().apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", finalPlaintiffKeywords);
+                    } else {
+                        CaptionMatch.anyWord(wrapper.or(), "title, tags, title_group", finalPlaintiffKeywords);
+                    }
                 });
-            } else {
+            } else if (CaptionMatch.fullText()) {
                 queryWrapper.apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", finalPlaintiffKeywords);
+            } else {
+                CaptionMatch.anyWord(queryWrapper, "title, tags, title_group", finalPlaintiffKeywords);
             }
 
         }
@@ -187,11 +198,19 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
                 defendantKeywords += " " + key;
             }
             defendantKeywords = defendantKeywords.trim();
-            queryWrapper.apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", defendantKeywords);
+            if (CaptionMatch.fullText()) {
+                queryWrapper.apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", defendantKeywords);
+            } else {
+                CaptionMatch.anyWord(queryWrapper, "title, tags, title_group", defendantKeywords);
+            }
         }
 
         if (StringUtils.isNotEmpty(keywords)) {
-            queryWrapper.apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", keywords);
+            if (CaptionMatch.fullText()) {
+                queryWrapper.apply("MATCH(title, tags, title_group) AGAINST({0} IN BOOLEAN MODE)", keywords);
+            } else {
+                CaptionMatch.anyWord(queryWrapper, "title, tags, title_group", keywords);
+            }
         }
 
 

@@ -18,6 +18,7 @@ import org.jeecg.modules.lehuo.entity.CbaFile;
 import org.jeecg.modules.lehuo.entity.CbaFileCaption;
 import org.jeecg.modules.lehuo.entity.CbaSubject;
 import org.jeecg.modules.lehuo.files.scanner.FileScannerService;
+import org.jeecg.modules.lehuo.search.CaptionMatch;
 import org.jeecg.modules.lehuo.service.ICbaAnalysisWordsService;
 import org.jeecg.modules.lehuo.service.ICbaFileCaptionService;
 import org.jeecg.modules.lehuo.service.ICbaFileService;
@@ -136,7 +137,11 @@ public class AnalysisWordCountJob implements Job {
         LambdaQueryWrapper<CbaFileCaption> wrapper = new LambdaQueryWrapper<>();
         // The word is bound as a parameter, but boolean-mode operators inside it still take effect
         // in the match.
-        wrapper.apply("MATCH(title) AGAINST({0} IN BOOLEAN MODE)", word);
+        if (CaptionMatch.fullText()) {
+            wrapper.apply("MATCH(title) AGAINST({0} IN BOOLEAN MODE)", word);
+        } else {
+            CaptionMatch.anyWord(wrapper, "title", word);
+        }
         if (!"all".equals(authorId)) {
             List<CbaFile> videos = cbaFileService.listByAuthor(authorId);
             if (ObjectUtil.isNotEmpty(videos) && videos.size() > 0) {
@@ -148,7 +153,11 @@ public class AnalysisWordCountJob implements Job {
             wrapper.eq(CbaFileCaption::getFlag, flag);
         }
         if (containCommentFlag == 0) {
-            wrapper.apply("MATCH(title) AGAINST('[评论]' IN BOOLEAN MODE) = 0");
+            if (CaptionMatch.fullText()) {
+                wrapper.apply("MATCH(title) AGAINST('[评论]' IN BOOLEAN MODE) = 0");
+            } else {
+                CaptionMatch.noWord(wrapper, "title", "评论");
+            }
         }
         List<CbaFileCaption> captions = cbaFileCaptionService.list(wrapper);
         if (ObjectUtil.isNotEmpty(captions) && captions.size() > 0) {
