@@ -11,6 +11,7 @@ import io.swagger.annotations.ApiOperation;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -101,7 +102,9 @@ public class LehuoFinanceItemController extends JeecgController<LehuoFinanceItem
 								 @RequestParam(name="pageNo", defaultValue="1") Integer pageNo,
 								 @RequestParam(name="pageSize", defaultValue="10") Integer pageSize,
 								 HttpServletRequest req) {
-		String beginTime=beginYear+"-"+beginMonth+"-01 00:00:00";
+		// the bounds are bound as timestamps, not text: SQLite, the desktop's database, holds the
+		// times as numbers and compares no text with them
+		Timestamp beginTime=Timestamp.valueOf(beginYear+"-"+beginMonth+"-01 00:00:00");
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, endYear); //设置年份
 		cal.set(Calendar.MONTH,endMonth);
@@ -109,7 +112,7 @@ public class LehuoFinanceItemController extends JeecgController<LehuoFinanceItem
 		cal.set(Calendar.DAY_OF_MONTH,lastDay-1);			//第0天即结束月份的最后一天
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String lastDayOfMonth = sdf.format(cal.getTime());
-		String endTime=lastDayOfMonth+" 23:59:59";
+		Timestamp endTime=Timestamp.valueOf(lastDayOfMonth+" 23:59:59");
 
 		LehuoFinanceItem lehuoFinanceItem =new LehuoFinanceItem();
 		QueryWrapper<LehuoFinanceItem> queryWrapper = QueryGenerator.initQueryWrapper(lehuoFinanceItem, req.getParameterMap());
