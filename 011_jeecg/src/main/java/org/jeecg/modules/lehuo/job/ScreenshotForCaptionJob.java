@@ -4,6 +4,7 @@ import cn.hutool.core.convert.Convert;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.ObjectUtil;
 
+import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeoutException;
 
 import me.zhyd.oauth.utils.StringUtils;
 
+import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.config.file.FFmpegConfig;
 import org.jeecg.modules.lehuo.entity.CbaFile;
@@ -78,9 +80,9 @@ public class ScreenshotForCaptionJob implements Job {
             LambdaQueryWrapper<CbaFileCaption> wrapper = new LambdaQueryWrapper<>();
             wrapper.eq(CbaFileCaption::getFlag, 1);
             wrapper.isNull(CbaFileCaption::getScreenshot);
-            // last() appends raw SQL. ORDER BY RAND() is MySQL syntax, and LIMIT 1 fetches a
-            // single random row per pass.
-            wrapper.last("ORDER BY RAND() LIMIT 1");
+            // last() appends raw SQL. ORDER BY RAND() is MySQL syntax (SQLite, the desktop's
+            // database, names it RANDOM()), and LIMIT 1 fetches a single random row per pass.
+            wrapper.last(CommonUtils.getDatabaseTypeEnum() == DbType.SQLITE ? "ORDER BY RANDOM() LIMIT 1" : "ORDER BY RAND() LIMIT 1");
             List<CbaFileCaption> records = cbaFileCaptionService.list(wrapper);
             if (ObjectUtil.isNotEmpty(records) && records.size() > 0) {
                 doScreenshot(records.get(0));
