@@ -1,5 +1,6 @@
 -- 053_jmreport: the reports (JimuReport), their datasets (JmReportDb) and the datasets' parameters
--- (JmReportDbParam), read by JimuReportDbDao and JimuReportDbParamDao.
+-- (JmReportDbParam) and fields (JmReportDbField), read by JimuReportDbDao, JimuReportDbParamDao
+-- and JimuReportDbFieldDao.
 CREATE TABLE IF NOT EXISTS jimu_report (
   id varchar(32) NOT NULL,
   code varchar(50) DEFAULT NULL,
@@ -73,5 +74,75 @@ CREATE TABLE IF NOT EXISTS jimu_report_db_param (
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE TABLE IF NOT EXISTS jimu_report_db_field (
+  id varchar(32) NOT NULL,
+  jimu_report_db_id varchar(32) DEFAULT NULL,
+  field_name varchar(80) DEFAULT NULL,
+  field_text varchar(50) DEFAULT NULL,
+  widget_type varchar(50) DEFAULT NULL,
+  widget_width int DEFAULT NULL,
+  order_num int DEFAULT NULL,
+  search_flag int DEFAULT NULL,
+  search_mode int DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+-- the report dictionaries (JimuReportDict) and their entries (JimuReportDictItem)
+CREATE TABLE IF NOT EXISTS jimu_dict (
+  id varchar(32) NOT NULL,
+  dict_name varchar(100) DEFAULT NULL,
+  dict_code varchar(100) DEFAULT NULL,
+  description varchar(255) DEFAULT NULL,
+  del_flag int DEFAULT NULL,
+  type int DEFAULT NULL,
+  tenant_id varchar(10) DEFAULT NULL,
+  create_by varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(32) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE TABLE IF NOT EXISTS jimu_dict_item (
+  id varchar(32) NOT NULL,
+  dict_id varchar(32) DEFAULT NULL,
+  item_text varchar(100) DEFAULT NULL,
+  item_value varchar(100) DEFAULT NULL,
+  description varchar(255) DEFAULT NULL,
+  sort_order int DEFAULT NULL,
+  status int DEFAULT NULL,
+  create_by varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(32) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+-- the folders of the report list (JimuReportCategory)
+CREATE TABLE IF NOT EXISTS jimu_report_category (
+  id varchar(32) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  parent_id varchar(32) DEFAULT NULL,
+  iz_leaf int DEFAULT NULL,
+  sort_no int DEFAULT NULL,
+  source_type varchar(20) DEFAULT NULL,
+  del_flag int DEFAULT NULL,
+  tenant_id varchar(10) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+-- the links of the reports (JimuReportLink); parameter holds the link's settings (JSON)
+CREATE TABLE IF NOT EXISTS jimu_report_link (
+  id varchar(32) NOT NULL,
+  report_id varchar(32) DEFAULT NULL,
+  parameter text,
+  link_type varchar(2) DEFAULT NULL,
   PRIMARY KEY (id)
 );
