@@ -2,16 +2,13 @@
 
 CREATE TABLE IF NOT EXISTS sys_fill_rule (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
-  rule_name VARCHAR(100) COMMENT '规则名称',
-  rule_code VARCHAR(100) NOT NULL UNIQUE COMMENT '规则编码',
-  rule_class VARCHAR(255) NOT NULL COMMENT '规则实现类',
-  rule_params VARCHAR(500) COMMENT '规则参数（JSON）'
-) COMMENT '填值规则';
+  rule_name VARCHAR(100), -- 规则名称
+  rule_code VARCHAR(100) NOT NULL UNIQUE, -- 规则编码
+  rule_class VARCHAR(255) NOT NULL, -- 规则实现类
+  rule_params VARCHAR(500) -- 规则参数（JSON）
+); -- 填值规则
 
 -- 082_zrzyqc: the enterprise number from the logged-in user's department
-INSERT IGNORE INTO sys_fill_rule (id, rule_name, rule_code, rule_class) VALUES
-  ('qybh', '企业编号', 'qybh', 'org.jeecg.modules.zrzyqc.qyxx.service.qybhRule');
-
+INSERT INTO sys_fill_rule (id, rule_name, rule_code, rule_class) SELECT 'qybh', '企业编号', 'qybh', 'org.jeecg.modules.zrzyqc.qyxx.service.qybhRule' WHERE NOT EXISTS (SELECT 1 FROM sys_fill_rule WHERE id = 'qybh');
 -- 081_system: the org code and org type of a new department (WeixinUserImpl's department import)
-INSERT IGNORE INTO sys_fill_rule (id, rule_name, rule_code, rule_class) VALUES
-  ('org_num_role', '部门编码', 'org_num_role', 'org.jeecg.modules.system.rule.OrgCodeRule');
+INSERT INTO sys_fill_rule (id, rule_name, rule_code, rule_class) SELECT 'org_num_role', '部门编码', 'org_num_role', 'org.jeecg.modules.system.rule.OrgCodeRule' WHERE NOT EXISTS (SELECT 1 FROM sys_fill_rule WHERE id = 'org_num_role');

@@ -41,7 +41,7 @@ CREATE TABLE IF NOT EXISTS sys_user (
   create_time datetime DEFAULT NULL,
   update_by varchar(32) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
-  UNIQUE KEY uk_sys_user_username (username)
+  CONSTRAINT uk_sys_user_username UNIQUE (username)
 );
 
 CREATE TABLE IF NOT EXISTS sys_depart (
@@ -121,7 +121,7 @@ CREATE TABLE IF NOT EXISTS sys_dict (
   low_app_id varchar(32) DEFAULT NULL,
   tenant_id int DEFAULT 0,
   create_time datetime DEFAULT NULL,
-  UNIQUE KEY uk_sys_dict_code (dict_code)
+  CONSTRAINT uk_sys_dict_code UNIQUE (dict_code)
 );
 
 CREATE TABLE IF NOT EXISTS sys_dict_item (
@@ -303,45 +303,36 @@ ALTER TABLE sys_role ADD COLUMN IF NOT EXISTS is_edit varchar(1) DEFAULT NULL;
 ALTER TABLE sys_dict_item ADD COLUMN IF NOT EXISTS item_color varchar(10) DEFAULT NULL;
 
 -- seed: the admin in the head office, with the admin role
-INSERT IGNORE INTO sys_depart (id, parent_id, depart_name, depart_code, depart_order, level, org_category, org_type, org_code, del_flag, create_time)
-VALUES ('a94efddb04f298e118aedfec2d0f6d7e', NULL, '总公司', 'A01', 0, 1, '1', '1', 'A01', '0', NOW());
-INSERT IGNORE INTO sys_user (id, username, realname, password, salt, sex, email, phone, org_code, status, del_flag, activiti_sync, user_identity, depart_ids, rel_tenant_ids, create_by, create_time)
-VALUES ('e7c735f7039c22495ee101b1f4784407', 'admin', '管理员', 'cd2b6a68aa9475547c90bae8ea85948e', '297e7713', 1, 'admin@localhost', NULL, 'A01', 1, 0, '1', 2, 'a94efddb04f298e118aedfec2d0f6d7e', '1000', 'admin', NOW());
-INSERT IGNORE INTO sys_user_depart (id, user_id, dep_id)
-VALUES ('d381301c80bdf9d2d57f2ee8261d0c35', 'e7c735f7039c22495ee101b1f4784407', 'a94efddb04f298e118aedfec2d0f6d7e');
-INSERT IGNORE INTO sys_role (id, role_name, role_code, description, create_time)
-VALUES ('aed2b9e5471419ddc82501a199ce4172', '管理员', 'admin', '管理员', NOW());
-INSERT IGNORE INTO sys_user_role (id, user_id, role_id)
-VALUES ('79c49e760193d7783bfaa5e9fbac2e14', 'e7c735f7039c22495ee101b1f4784407', 'aed2b9e5471419ddc82501a199ce4172');
+INSERT INTO sys_depart (id, parent_id, depart_name, depart_code, depart_order, level, org_category, org_type, org_code, del_flag, create_time) SELECT 'a94efddb04f298e118aedfec2d0f6d7e', NULL, '总公司', 'A01', 0, 1, '1', '1', 'A01', '0', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_depart WHERE id = 'a94efddb04f298e118aedfec2d0f6d7e');
+INSERT INTO sys_user (id, username, realname, password, salt, sex, email, phone, org_code, status, del_flag, activiti_sync, user_identity, depart_ids, rel_tenant_ids, create_by, create_time) SELECT 'e7c735f7039c22495ee101b1f4784407', 'admin', '管理员', 'cd2b6a68aa9475547c90bae8ea85948e', '297e7713', 1, 'admin@localhost', NULL, 'A01', 1, 0, '1', 2, 'a94efddb04f298e118aedfec2d0f6d7e', '1000', 'admin', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_user WHERE id = 'e7c735f7039c22495ee101b1f4784407');
+INSERT INTO sys_user_depart (id, user_id, dep_id) SELECT 'd381301c80bdf9d2d57f2ee8261d0c35', 'e7c735f7039c22495ee101b1f4784407', 'a94efddb04f298e118aedfec2d0f6d7e' WHERE NOT EXISTS (SELECT 1 FROM sys_user_depart WHERE id = 'd381301c80bdf9d2d57f2ee8261d0c35');
+INSERT INTO sys_role (id, role_name, role_code, description, create_time) SELECT 'aed2b9e5471419ddc82501a199ce4172', '管理员', 'admin', '管理员', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_role WHERE id = 'aed2b9e5471419ddc82501a199ce4172');
+INSERT INTO sys_user_role (id, user_id, role_id) SELECT '79c49e760193d7783bfaa5e9fbac2e14', 'e7c735f7039c22495ee101b1f4784407', 'aed2b9e5471419ddc82501a199ce4172' WHERE NOT EXISTS (SELECT 1 FROM sys_user_role WHERE id = '79c49e760193d7783bfaa5e9fbac2e14');
 -- the admin role holds every permission (Shiro's wildcard)
-INSERT IGNORE INTO sys_permission (id, name, perms, menu_type) VALUES ('f49dfb42c7a9dfc7d3cbf40d6a33526c', '全部权限', '*', 2);
-INSERT IGNORE INTO sys_role_permission (id, role_id, permission_id)
-VALUES ('5b0f3c1e8d2a4f6b9c7e1a3d5f7b9c2e', 'aed2b9e5471419ddc82501a199ce4172', 'f49dfb42c7a9dfc7d3cbf40d6a33526c');
-
+INSERT INTO sys_permission (id, name, perms, menu_type) SELECT 'f49dfb42c7a9dfc7d3cbf40d6a33526c', '全部权限', '*', 2 WHERE NOT EXISTS (SELECT 1 FROM sys_permission WHERE id = 'f49dfb42c7a9dfc7d3cbf40d6a33526c');
+INSERT INTO sys_role_permission (id, role_id, permission_id) SELECT '5b0f3c1e8d2a4f6b9c7e1a3d5f7b9c2e', 'aed2b9e5471419ddc82501a199ce4172', 'f49dfb42c7a9dfc7d3cbf40d6a33526c' WHERE NOT EXISTS (SELECT 1 FROM sys_role_permission WHERE id = '5b0f3c1e8d2a4f6b9c7e1a3d5f7b9c2e');
 -- seed: the dictionaries the parts' @Dict(dicCode = ...) fields name
-INSERT IGNORE INTO sys_dict (id, dict_name, dict_code, description, create_time) VALUES
-('d0000000000000000000000000000001', '是否', 'yn', '是否', NOW()),
-('d0000000000000000000000000000002', '信息上报状态', 'xxsbzt', '是否上报', NOW()),
-('d0000000000000000000000000000003', '证书类型', 'zslx', '证书类型', NOW()),
-('d0000000000000000000000000000004', '模版行业', 'template_industry', '行业', NOW()),
-('d0000000000000000000000000000005', '模版类别', 'template_category', '类别', NOW()),
-('d0000000000000000000000000000006', '土地使用现状', 'tdsyxz', '土地使用现状', NOW()),
-('d0000000000000000000000000000007', '取得方式', 'syqsyfs', '取得方式', NOW()),
-('d0000000000000000000000000000008', '权益受损情况', 'qyssqk', '权益受损情况', NOW()),
-('d0000000000000000000000000000009', '权属期限', 'qsqx', '权属期限', NOW()),
-('d0000000000000000000000000000010', '门禁设备展示类型', 'mjxt_sbzslx', '门禁展示类型', NOW()),
-('d0000000000000000000000000000011', '门禁设备位置', 'mjxt_sbwz', '门禁设备位置', NOW()),
-('d0000000000000000000000000000012', '担保、抵押、查封情况', 'dbdycfqk', '担保、抵押、查封情况', NOW()),
-('d0000000000000000000000000000013', '出租出借情况', 'czcjqk', '出租出借情况', NOW()),
-('d0000000000000000000000000000014', '设备网络类型', 'baq_wllx', '设备网络类型代码', NOW());
-INSERT IGNORE INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) VALUES
-('i0000000000000000000000000000001', 'd0000000000000000000000000000001', '是', '1', 1, 1, NOW()),
-('i0000000000000000000000000000002', 'd0000000000000000000000000000001', '否', '0', 2, 1, NOW()),
-('i0000000000000000000000000000003', 'd0000000000000000000000000000002', '未上报', '0', 1, 1, NOW()),
-('i0000000000000000000000000000004', 'd0000000000000000000000000000002', '已上报', '1', 2, 1, NOW()),
-('i0000000000000000000000000000005', 'd0000000000000000000000000000012', '无', '0', 1, 1, NOW()),
-('i0000000000000000000000000000006', 'd0000000000000000000000000000012', '有', '1', 2, 1, NOW()),
-('i0000000000000000000000000000007', 'd0000000000000000000000000000013', '无', '0', 1, 1, NOW()),
-('i0000000000000000000000000000008', 'd0000000000000000000000000000013', '有', '1', 2, 1, NOW()),
-('i0000000000000000000000000000009', 'd0000000000000000000000000000008', '无', '0', 1, 1, NOW()),
-('i0000000000000000000000000000010', 'd0000000000000000000000000000008', '有', '1', 2, 1, NOW());
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000001', '是否', 'yn', '是否', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000001');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000002', '信息上报状态', 'xxsbzt', '是否上报', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000002');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000003', '证书类型', 'zslx', '证书类型', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000003');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000004', '模版行业', 'template_industry', '行业', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000004');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000005', '模版类别', 'template_category', '类别', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000005');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000006', '土地使用现状', 'tdsyxz', '土地使用现状', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000006');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000007', '取得方式', 'syqsyfs', '取得方式', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000007');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000008', '权益受损情况', 'qyssqk', '权益受损情况', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000008');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000009', '权属期限', 'qsqx', '权属期限', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000009');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000010', '门禁设备展示类型', 'mjxt_sbzslx', '门禁展示类型', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000010');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000011', '门禁设备位置', 'mjxt_sbwz', '门禁设备位置', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000011');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000012', '担保、抵押、查封情况', 'dbdycfqk', '担保、抵押、查封情况', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000012');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000013', '出租出借情况', 'czcjqk', '出租出借情况', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000013');
+INSERT INTO sys_dict (id, dict_name, dict_code, description, create_time) SELECT 'd0000000000000000000000000000014', '设备网络类型', 'baq_wllx', '设备网络类型代码', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict WHERE id = 'd0000000000000000000000000000014');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000001', 'd0000000000000000000000000000001', '是', '1', 1, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000001');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000002', 'd0000000000000000000000000000001', '否', '0', 2, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000002');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000003', 'd0000000000000000000000000000002', '未上报', '0', 1, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000003');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000004', 'd0000000000000000000000000000002', '已上报', '1', 2, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000004');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000005', 'd0000000000000000000000000000012', '无', '0', 1, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000005');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000006', 'd0000000000000000000000000000012', '有', '1', 2, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000006');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000007', 'd0000000000000000000000000000013', '无', '0', 1, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000007');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000008', 'd0000000000000000000000000000013', '有', '1', 2, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000008');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000009', 'd0000000000000000000000000000008', '无', '0', 1, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000009');
+INSERT INTO sys_dict_item (id, dict_id, item_text, item_value, sort_order, status, create_time) SELECT 'i0000000000000000000000000000010', 'd0000000000000000000000000000008', '有', '1', 2, 1, CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_dict_item WHERE id = 'i0000000000000000000000000000010');

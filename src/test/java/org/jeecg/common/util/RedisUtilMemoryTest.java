@@ -17,8 +17,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  */
 class RedisUtilMemoryTest {
 
-    private final RedisUtil redisUtil = new RedisUtil(new DefaultListableBeanFactory()
-            .getBeanProvider(ResolvableType.forClassWithGenerics(RedisTemplate.class, String.class, Object.class)));
+    private final RedisUtil redisUtil = memoryCache();
+
+    /** As on the desktop: a RedisTemplate bean exists, but jeecg.redis.enabled is false. */
+    private static RedisUtil memoryCache() {
+        DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
+        beans.registerSingleton("redisTemplate", new RedisTemplate<String, Object>());
+        return new RedisUtil(beans.getBeanProvider(ResolvableType.forClassWithGenerics(RedisTemplate.class, String.class, Object.class)), false);
+    }
 
     @Test
     void keysExpireAndCountersAndPrefixesWork() throws InterruptedException {

@@ -1,6 +1,7 @@
 package org.jeecg.common.util;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ScanOptions;
@@ -28,8 +29,9 @@ public class RedisUtil {
     /** The memory cache: key to value and expiry (millis since the epoch, 0 = never). */
     private final Map<String, Object[]> memory = new ConcurrentHashMap<>();
 
-    public RedisUtil(ObjectProvider<RedisTemplate<String, Object>> redisTemplate) {
-        this.redisTemplate = redisTemplate.getIfAvailable();
+    public RedisUtil(ObjectProvider<RedisTemplate<String, Object>> redisTemplate,
+                     @Value("${jeecg.redis.enabled:true}") boolean redisEnabled) {
+        this.redisTemplate = redisEnabled ? redisTemplate.getIfAvailable() : null;
     }
 
     public boolean expire(String key, long time) {
