@@ -33,3 +33,19 @@ CREATE TABLE IF NOT EXISTS ext_act_process (
   iz_supervise INT NULL,
   update_count INT NULL
 );
+
+CREATE TABLE IF NOT EXISTS ext_act_process_form (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  relation_code VARCHAR(100) NULL,
+  form_table_name VARCHAR(100) NULL,
+  form_type VARCHAR(10) NULL,
+  title_exp VARCHAR(500) NULL,
+  form_deal_style VARCHAR(50) NULL,
+  flow_status_col VARCHAR(50) NULL,
+  trigger_action VARCHAR(100) NULL,
+  start_signal_name VARCHAR(200) NULL,
+  low_app_id VARCHAR(32) NULL
+);
+-- the forms' mapper names the table in upper case; MariaDB here compares table names case-sensitively
+CREATE OR REPLACE VIEW EXT_ACT_PROCESS_FORM AS SELECT * FROM ext_act_process_form;
