@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.desreport.service.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -279,7 +279,7 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
             report.setTenantId(tenantId);
         }
         var list = categoryDao.queryRecycleBin(report, pageNo, pageSize);
-        return Result.OK(JmPageConverter.toJmPage(list));
+        return Result.OK((JmPage<JimuReport>) JmPageConverter.toJmPage(list));
     }
 
     /**
