@@ -49,3 +49,22 @@ CREATE TABLE IF NOT EXISTS ext_act_process_form (
 );
 -- the forms' mapper names the table in upper case; MariaDB here compares table names case-sensitively
 CREATE OR REPLACE VIEW EXT_ACT_PROCESS_FORM AS SELECT * FROM ext_act_process_form;
+
+CREATE TABLE IF NOT EXISTS ext_act_process_node (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  process_node_code VARCHAR(100) NULL,
+  process_node_name VARCHAR(200) NULL,
+  node_config_json LONGTEXT NULL,
+  model_and_view VARCHAR(500) NULL,
+  model_and_view_mobile VARCHAR(500) NULL,
+  form_edit_status VARCHAR(10) NULL,
+  transfer_status VARCHAR(10) NULL,
+  selnext_user_status VARCHAR(10) NULL,
+  reject_status VARCHAR(10) NULL,
+  cc_status VARCHAR(10) NULL,
+  msg_status VARCHAR(10) NULL,
+  add_sign_status VARCHAR(10) NULL,
+  allow_counter_sign_add_user VARCHAR(10) NULL,
+  node_timeout INT NULL
+);
