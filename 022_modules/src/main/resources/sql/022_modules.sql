@@ -68,3 +68,12 @@ CREATE TABLE IF NOT EXISTS ext_act_process_node (
   allow_counter_sign_add_user VARCHAR(10) NULL,
   node_timeout INT NULL
 );
+
+CREATE TABLE IF NOT EXISTS ext_act_process_node_deploy (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  deployment_id VARCHAR(64) NULL,
+  process_node_code VARCHAR(100) NULL,
+  process_node_name VARCHAR(200) NULL,
+  node_config_json LONGTEXT NULL
+);
