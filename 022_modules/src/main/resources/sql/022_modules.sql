@@ -77,3 +77,14 @@ CREATE TABLE IF NOT EXISTS ext_act_process_node_deploy (
   process_node_name VARCHAR(200) NULL,
   node_config_json LONGTEXT NULL
 );
+
+CREATE TABLE IF NOT EXISTS ext_act_flow_data (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_key VARCHAR(100) NULL,
+  process_inst_id VARCHAR(64) NULL,
+  relation_code VARCHAR(100) NULL,
+  form_table_name VARCHAR(100) NULL,
+  form_data_id VARCHAR(64) NULL,
+  bpm_status_field VARCHAR(50) NULL,
+  bpm_status VARCHAR(10) NULL
+);
