@@ -11,6 +11,26 @@ import org.jeecg.common.util.oConvertUtils;
 public enum WidgetTypes {
 
     /**
+     * 考勤补卡
+     */
+    OA_SIGN_PATCH_SELECT("oa-sign-patch-select", "考勤补卡"),
+
+    /**
+     * 审批意见
+     */
+    OA_APPROVAL_COMMENTS("oa-approval-comments", "审批意见"),
+
+    /**
+     * 假期类型
+     */
+    OA_SIGN_HOLIDAY_SELECT("oa-sign-holiday-select", "假期类型"),
+
+    /**
+     * 假期日期选择
+     */
+    OA_LEAVE_DATE_SELECT("oa-leave-date-select", "假期日期选择"),
+
+    /**
      * 文本框
      */
     INPUT("input", "单行文本"),
@@ -166,6 +186,11 @@ public enum WidgetTypes {
     SELECT_DEPART("select-depart", "部门组件"),
 
     /**
+     * 岗位组件
+     */
+    SELECT_DEPART_POST("select-depart-post", "岗位组件"),
+
+    /**
      * 组织角色组件
      */
     ORG_ROLE("org-role", "组织角色组件"),
@@ -238,7 +263,12 @@ public enum WidgetTypes {
     /**
      * 地图
      */
-    MAP("map", "地图");
+    MAP("map", "地图"),
+
+    /**
+     * 联动组件
+     */
+    CATEGORY_LINKAGE("category-linkage", "联动组件");
 
     private final String type;
     private final String name;
