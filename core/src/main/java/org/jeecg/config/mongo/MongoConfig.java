@@ -8,6 +8,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.repository.config.EnableMongoRepositories;
 
 import com.mongodb.ConnectionString;
 import com.mongodb.client.MongoClient;
@@ -23,6 +24,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  * (mongo-java-server, memory backend) on {@code mongo.stand-in.port} (0: a free port) serves them.
  */
 @Configuration
+// The form designer's repositories (Boot's repository auto-configuration is off, see above).
+@EnableMongoRepositories(basePackages = "org.jeecg.modules.online.desform.mongo.dao")
 public class MongoConfig {
 
     @Bean(destroyMethod = "shutdownNow")
