@@ -29,8 +29,8 @@ public interface ISyShippingDetailsService extends IService<SyShippingDetails> {
 
 
 	/**
-	 * Takes the shipping-details id, not a line id. It returns nothing, so callers get no count of
-	 * updated rows.
+	 * Marks the shipping-details line of that id deleted (the delete passes each line's id). It
+	 * returns nothing, so callers get no count of updated rows.
 	 */
 	void syshippingDetailsItemUpdate(String shippingDetailsId);
 
