@@ -22,13 +22,6 @@ public class ValueUtil {
 
     /** The value as an int (a number, or text holding one), or the default. */
     public static int getInt(Object value, int defaultValue) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        try {
-            return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return oConvertUtils.getInt(value, Integer.valueOf(defaultValue));
     }
 }
