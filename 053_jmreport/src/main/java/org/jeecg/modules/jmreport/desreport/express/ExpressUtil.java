@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.jmreport.common.constant.JmConst;
-import org.jeecg.modules.jmreport.common.constant.TokenConstants;
+import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.express.handler.ExpressHandler;
@@ -305,10 +305,8 @@ public class ExpressUtil {
         evaluator.addFunction(ifError.getName().toUpperCase(), ifError);
         //自定义函数扩展
         try {
-            IJmExpressCustom jmExpressFun = JimuSpringContextUtils.getBean(IJmExpressCustom.class);
-            if (jmExpressFun != null) {
-                jmExpressFun.addFunction(evaluator);
-            }
+            JimuSpringContextUtils.getApplicationContext().getBeansOfType(IJmExpressCustom.class).values()
+                    .forEach(jmExpressFun -> jmExpressFun.addFunction(evaluator));
         } catch (Exception e) {
             log.debug("未发现自定义函数 IJmExpressCustom 实现类 ~");
         }
@@ -319,7 +317,7 @@ public class ExpressUtil {
                 .filter(Key -> Key.matches("[\\w.]+"))
                 .map(String::toString)
                 .collect(Collectors.toList());
-        functionTokens.addAll(Arrays.asList(TokenConstants.SPECIAL_TOKENS));
+        functionTokens.addAll(Arrays.asList(ReportFormulaConstants.expressionFunctions));
         //格式化函数判断
         evaluator.getFuncMap().forEach((key, func) -> {
             if (OkConvertUtils.isEmpty(key) || OkConvertUtils.isEmpty(func)) {
@@ -929,6 +927,13 @@ public class ExpressUtil {
             }
         }
         return expression;
+    }
+
+    /**
+     * 数组转文本，元素以逗号连接
+     */
+    public static String arrayToString(Object array) {
+        return Arrays.stream((Object[]) array).map(String::valueOf).collect(Collectors.joining(","));
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.DateUtil;
+import org.jeecg.modules.jmreport.common.util.DateUtils;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 
 @Slf4j
@@ -37,7 +37,7 @@ public class DateStr extends AbstractFunction {
 				}
 				long aLong = Long.parseLong(dateBuilder.toString());
 				Date date = new Date(aLong);
-				String dateformat = DateUtil.formatDate(date, dateValue2.toString());
+				String dateformat = DateUtils.formatDateWith(date, dateValue2.toString());
 				return AviatorRuntimeJavaType.valueOf(dateformat);
 			} else {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(dateValue2.toString());

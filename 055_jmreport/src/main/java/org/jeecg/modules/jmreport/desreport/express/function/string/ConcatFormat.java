@@ -35,7 +35,7 @@ public class ConcatFormat extends AbstractVariadicFunction {
             Object value = args[i].getValue(env);
             Integer decimalScale = ExpressUtil.getDecimalScale(env);
             if (decimalScale != null && value!= null && ExpressUtil.isNumeric(value.toString())){
-                value = new BigDecimal(value.toString()).setScale(decimalScale.intValue(), ExpressUtil.isRoundDown(env) ? RoundingMode.DOWN : RoundingMode.HALF_UP).toPlainString();
+                value = new BigDecimal(value.toString()).setScale(decimalScale.intValue(), ExpressUtil.isNoHalfUp(env) ? RoundingMode.DOWN : RoundingMode.HALF_UP).toPlainString();
             }
             builder.append(value instanceof Object[] ? ExpressUtil.arrayToString(value) : value);
         }

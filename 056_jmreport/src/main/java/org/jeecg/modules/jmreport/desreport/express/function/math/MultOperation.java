@@ -30,7 +30,7 @@ public class MultOperation extends AbstractFunction {
 		String left_v = ExpressUtil.getArgString(left,env);
 		String right_v = ExpressUtil.getArgString(right,env);
 		// Unlike addition, a non-numeric side gives "NAN" rather than joined text.
-		boolean isNumber = ExpressUtil.isNumber(left_v) && ExpressUtil.isNumber(right_v);
+		boolean isNumber = ExpressUtil.isNumeric(left_v) && ExpressUtil.isNumeric(right_v);
 		if (isNumber) {
 			BigDecimal left_bd = new BigDecimal(left_v);
 			left_bd = left_bd.multiply(new BigDecimal(right_v));

@@ -31,8 +31,8 @@ import org.slf4j.LoggerFactory;
  * 表达式处理器, 该类负责解析模板的json数据,执行其中的表达公式, 并将运算的结果按原样写回。
  */
 @Data
-public class ExpressHandler {
-    private static final Logger LOG = LoggerFactory.getLogger(ExpressHandler.class);
+public class ExpressSupport {
+    private static final Logger LOG = LoggerFactory.getLogger(ExpressSupport.class);
 
     public static final String CELL_REF_PATTERN = "([A-Z]+)([0-9]+)";
 
@@ -71,13 +71,13 @@ public class ExpressHandler {
      */
     private List<String> errorCellList;
 
-    public ExpressHandler() {}
+    public ExpressSupport() {}
 
     /**
      * 构造函数,程序入口
      * @param data 模板的json数据
      */
-    public ExpressHandler(JSONObject data){
+    public ExpressSupport(JSONObject data){
         rows = data.getJSONObject("rows");
         styles = data.getJSONArray("styles");
         scriptMap = new LinkedHashMap<>(5);
@@ -150,7 +150,7 @@ public class ExpressHandler {
                         // Only names in SIMPLE_FUNCTIONS are split out. The cell then keeps
                         // "prefix$expVal$suffix" in jeTempText for fillCell, and its text becomes
                         // just the formula plus its arithmetic.
-                        if(ExpressUtil.SIMPLE_FUNCTIONS.contains(expressName.toLowerCase())) {
+                        if(ExpressUtil.functionNames.contains(expressName.toLowerCase())) {
                             String prefixText = joinExpressMatcher.group(1);
                             String expExt = joinExpressMatcher.group(3);
                             String suffixText = joinExpressMatcher.group(5);
@@ -162,7 +162,7 @@ public class ExpressHandler {
 
                     /*如果为表达式则创建脚本, 若为合计则将该行添加到funcRow中*/
                     if(text.startsWith("=")){
-                        Script script = ExpressUtil.createScript(rowIndex, colIndex, text);
+                        Script script = ExpressUtil.buildScript(rowIndex, colIndex, text);
 
                         //处理保留小数求值前保留小数位数问题
                         Integer decimalPlaces = this.getDecimalPlaces(cell);
@@ -242,7 +242,7 @@ public class ExpressHandler {
                 flag = "percent".equals(format) || "number".equals(format) || "usd".equals(format) || "rmb".equals(format) || "eur".equals(format);
                 if (flag) {
                     String text = cell.getString("text");
-                    if (OkConvertUtils.isNotEmpty(text) && ExpressUtil.isNumber(text)) {
+                    if (OkConvertUtils.isNotEmpty(text) && ExpressUtil.isNumeric(text)) {
                         BigDecimal realValue = new BigDecimal(text);
                         if (cell.containsKey("decimalPlaces")) {
                             Object decimalPlaces = cell.get("decimalPlaces");
@@ -414,7 +414,7 @@ public class ExpressHandler {
             env.put("ignore", ignoreCells);
         }
         /*得到值*/
-        ExpressUtil.evaluate(script); //有可能出错
+        ExpressUtil.evaluateScript(script); //有可能出错
         // An evaluation error does not stop processing. The cell name is logged and collected in
         // errorCellList.
         if(script.isError()) reportError(script);
@@ -425,7 +425,7 @@ public class ExpressHandler {
         String row = script.getRow();
         // Converts the zero-based indexes back to a cell name. Column 2 and row 9 give "C10", the
         // inverse of parseCellRef.
-        String letter = ExpressUtil.getColumnLetter(Integer.parseInt(col)+1);
+        String letter = ExpressUtil.indexToColumnLetters(Integer.parseInt(col)+1);
         String cell = letter + (Integer.parseInt(row)+1);
         LOG.error("表达式处理出错，单元格：" + cell);
         errorCellList.add(cell);
@@ -442,7 +442,7 @@ public class ExpressHandler {
         Object val = cellJson.get("text");
         if(OkConvertUtils.isNotEmpty(val)){
             String text = val.toString();
-            if(ExpressUtil.isNumber(text)){
+            if(ExpressUtil.isNumeric(text)){
                 val = new BigDecimal(text);
             }
         }
@@ -495,7 +495,7 @@ public class ExpressHandler {
         if(m.find()) {
             String charString = m.group(1);
             String numString = m.group(2);
-            int num = ExpressUtil.getColumnIndex(charString)-1;
+            int num = ExpressUtil.columnLettersToIndex(charString)-1;
             arr[1] = String.valueOf(num); //列
             // Row numbers are one-based in cell names and zero-based in the JSON, so "10" becomes
             // "9".
@@ -745,7 +745,7 @@ public class ExpressHandler {
 
             //过滤负值或0
             if(filterNegative || filterZeroValue){
-                if(ExpressUtil.isNumber(val.toString())){
+                if(ExpressUtil.isNumeric(val.toString())){
                     if(filterNegative){
                         boolean isNegativeNumber = RegexPatterns.NEGATIVE_NUMBER.matcher(val.toString()).matches();
                         if(!isNegativeNumber){
@@ -757,7 +757,7 @@ public class ExpressHandler {
                     }
 
                     if(filterZeroValue){
-                        boolean isZeroNumber = RegexPatterns.ZERO_NUMBER.matcher(val.toString()).matches();
+                        boolean isZeroNumber = RegexPatterns.ZERO.matcher(val.toString()).matches();
                         if(!isZeroNumber){
                             cache.put(cellKey, val);
                             env.put(cell, val);
@@ -775,7 +775,7 @@ public class ExpressHandler {
             else{
 
                 //数值格式的单元格按设定的小数位四舍五入后参与计算
-                if(cellJson != null && cellJson.containsKey("style") && ExpressUtil.isNumber(val.toString())){
+                if(cellJson != null && cellJson.containsKey("style") && ExpressUtil.isNumeric(val.toString())){
                     boolean isNumber = false;
                     Integer styleIndex = cellJson.getInteger("style");
                     if(styleIndex != null) {
@@ -816,6 +816,16 @@ public class ExpressHandler {
         if(noCalculate){
             ignoreCells.add(cell);
         }
+    }
+
+    /**
+     * 渲染结束后释放脚本与缓存
+     */
+    public void cleanup() {
+        scriptMap.clear();
+        cache.clear();
+        counter.clear();
+        funcRow.clear();
     }
 
 }
