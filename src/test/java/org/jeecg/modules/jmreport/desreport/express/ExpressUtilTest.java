@@ -1,0 +1,34 @@
+package org.jeecg.modules.jmreport.desreport.express;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The report's expression engine in the running program: the functions that IJmExpressCustom beans
+ * add (007's convertDateToChinese) are evaluated in report cells and query defaults.
+ */
+class ExpressUtilTest extends ServerTestBase {
+
+    /** A literal argument (a string). */
+    @Test
+    void customFunctionOfTheRunningProgramGivesTheChineseDate() {
+        assertEquals("二〇二四年五月一日", ExpressUtil.resolveExpression("=convertDateToChinese('2024-05-01')", null));
+    }
+
+    /** An argument that names a cell: the renderer puts the cell's value into the environment. */
+    @Test
+    void cellRendererPassesTheReferencedCellsValueToTheFunction() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"2024-01-05 08:30:00\"},"
+                + "\"1\":{\"text\":\"=convertDateToChinese(A1)\"}}}}}");
+
+        assertEquals("", ExpressUtil.renderCells(data));
+
+        JSONObject cells = data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
+        assertEquals("二〇二四年一月五日", cells.getJSONObject("1").getString("text"));
+    }
+}
