@@ -305,8 +305,10 @@ public class ExpressUtil {
         evaluator.addFunction(ifError.getName().toUpperCase(), ifError);
         //自定义函数扩展
         try {
-            JimuSpringContextUtils.getApplicationContext().getBeansOfType(IJmExpressCustom.class).values()
-                    .forEach(jmExpressFun -> jmExpressFun.addFunction(evaluator));
+            IJmExpressCustom jmExpressFun = JimuSpringContextUtils.getBean(IJmExpressCustom.class);
+            if (jmExpressFun != null) {
+                jmExpressFun.addFunction(evaluator);
+            }
         } catch (Exception e) {
             log.debug("未发现自定义函数 IJmExpressCustom 实现类 ~");
         }
