@@ -13,15 +13,14 @@ import lombok.Data;
 @Data
 public class LowAppCopyMenu implements Serializable {
 
-    /** The form copied: its code, or its id for a form menu. */
-    private String oldFormCode;
-    /** "app" (copy an app), "backup" or "cover" (restore a backup). */
-    private String copyType;
+    /** "app" (copy an app), "backup" or "cover" (restore a backup); any other level copies a form within its app. */
+    private String copyLevel;
     /** The suffix of a backup ("_bak" and a time). */
     private String backupKey;
-    /** On a restore: the backup's form (code or id with the suffix). */
+    /** The form copied (its code, or its id for a form menu); on a restore, the backup's form (code or id with the suffix). */
     private String originFormCode;
     private String newFormCode;
+    private String oldFormCode;
     private String oldFormId;
     private String newFormId;
     /** Copy by the form's id rather than its code. */
@@ -41,9 +40,9 @@ public class LowAppCopyMenu implements Serializable {
     public LowAppCopyMenu() {
     }
 
-    public LowAppCopyMenu(String oldFormCode, String copyType) {
-        this.oldFormCode = oldFormCode;
-        this.copyType = copyType;
+    public LowAppCopyMenu(String originFormCode, String copyLevel) {
+        this.originFormCode = originFormCode;
+        this.copyLevel = copyLevel;
     }
 
     /** Adds this form's old-to-new view ids to the given map. */

@@ -27,4 +27,6 @@ public interface IDesignFormListChartConfigService {
      * The new order is passed as a raw JSONObject, not as a typed model.
      */
     void resetOrder(JSONObject params);
+    List<DesignFormListChartConfig> queryChartListByFormCode(List<String> formCodeList);
+    void batchSave(List<DesignFormListChartConfig> list);
 }

@@ -50,4 +50,6 @@ public interface IDesignFormListViewButtonService {
     void addLinkRecordRelationData(JSONObject queryParams);
 
     boolean checkAddable(String formCode, String viewId);
+    List<ButtonInfo> queryButtonByCode(List<String> formCodeList);
+    void updateProcessId(String id, String processId);
 }
