@@ -31,7 +31,8 @@ public enum QueryRuleEnum {
     EMPTY("EMPTY", "empty", "值为空"),
     NOT_EMPTY("NOT_EMPTY", "not_empty", "值不为空"),
     ELE_MATCH("ELE_MATCH", "ele_match", "元素匹配"),
-    ELE_NOT_MATCH("ELE_NOT_MATCH", "ele_not_match", "元素不匹配");
+    ELE_NOT_MATCH("ELE_NOT_MATCH", "ele_not_match", "元素不匹配"),
+    CUSTOM_MONGODB("CUSTOM_MONGODB", "custom_mongodb", "自定义MongoDB查询");
 
     private final String value;
 

@@ -195,7 +195,7 @@ public class MongoCriteriaBuilder {
             case LINKAGE:
                 LinkageVal lv = queryItem.getLinkageVal();
                 if (lv != null && !CollectionUtils.isEmpty(lv.getQueryItems())) {
-                    List linkageCriteriaList = DesformQueryUtils.buildCriteriaList(lv.getQueryItems(), isDateString);
+                    List linkageCriteriaList = DesformQueryUtils.itemsToCriteria(lv.getQueryItems(), isDateString);
                     if (!CollectionUtils.isEmpty(linkageCriteriaList)) {
                         MatchTypeEnum matchType = lv.getMatchType();
                         if (MatchTypeEnum.OR == matchType) {

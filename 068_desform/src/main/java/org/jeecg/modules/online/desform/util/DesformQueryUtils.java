@@ -34,8 +34,8 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.mongo.converter.ValueConverter;
-import org.jeecg.modules.online.desform.mongo.lookup.WidgetLookup;
+import org.jeecg.modules.online.desform.mongo.convert.QueryValueConverter;
+import org.jeecg.modules.online.desform.mongo.helper.DesignFormDataHelper;
 import org.jeecg.modules.online.desform.mongo.model.CalendarColumn;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
@@ -322,7 +322,7 @@ public class DesformQueryUtils {
                 all.add(new Criteria(field).regex(pattern));
             } else if (WidgetTypes.MONEY.getType().equals(type) || WidgetTypes.NUMBER.getType().equals(type)) {
                 try {
-                    Decimal128 decimal = ValueConverter.toDecimal128(keyword);
+                    Decimal128 decimal = QueryValueConverter.toDecimal128(keyword);
                     if (decimal != null) {
                         all.add(new Criteria(field).is(decimal));
                     }
@@ -422,7 +422,7 @@ public class DesformQueryUtils {
         // OR 条件
         Criteria ownerCriteria = new Criteria("create_by").is(username);
         all.add(ownerCriteria);
-        List<DesformWidget> widgets = WidgetLookup.findWidgetsByTypes(designForm, "owners,member");
+        List<DesformWidget> widgets = DesignFormDataHelper.findAuthWidgets(designForm, "owners,member");
         List<String> usernameList = Arrays.stream(username.split(",")).collect(Collectors.toList());
         if (widgets != null && widgets.size() > 0) {
             for (DesformWidget widget : widgets) {
@@ -523,13 +523,13 @@ public class DesformQueryUtils {
             if (isDateString) {
                 queryItem.setCustomSetTimestamp();
             }
-            Object value = ValueConverter.convertValue(type, val, queryItem);
+            Object value = QueryValueConverter.convertQueryValue(type, val, queryItem);
             QueryRuleEnum rule = queryItem.getRule();
             if (rule != null) {
                 if (val != null && val.startsWith("[") && val.endsWith("]")) {
                     val = val.substring(1, val.length() - 1).replace("\"", "");
                 }
-                CriteriaBuilder.appendCriteria(criteriaList, rule, field, value, val, queryItem, isDateString);
+                MongoCriteriaBuilder.buildCriteria(criteriaList, rule, field, value, val, queryItem, isDateString);
             }
         }
         log.info("==== 加密查询规则 criteriaList:{}", JSON.toJSONString(criteriaList));
@@ -849,7 +849,7 @@ public class DesformQueryUtils {
         if (list == null || list.isEmpty()) {
             return;
         }
-        DesformWidgetUtils.forEachWidget(list, (type, item, parent) -> {
+        DesignFormTranslateUtil.recursiveWidgets(list, (type, item, parent) -> {
             String field = item.getString("model");
             // 将自动编号也加入到表格中
             if (WidgetTypes.INPUT == type || WidgetTypes.TEXTAREA == type || WidgetTypes.TEXT == type

@@ -16,11 +16,16 @@ public class SuperQueryItem {
 
     private String val;
 
+    /** A linkage rule's details (the rule LINKAGE leaves val empty). */
+    private LinkageVal linkageVal;
+
     private String beginVal;
 
     private String endVal;
 
     private QueryRuleEnum rule;
+
+    private Boolean isSystemField;
 
     private JSONObject originalJson;
 
@@ -31,7 +36,10 @@ public class SuperQueryItem {
         this.type = originalJson.getString("type");
         this.field = originalJson.getString("field");
         Object temp = originalJson.get("val");
-        if (temp == null) {
+        if (QueryRuleEnum.LINKAGE == QueryRuleEnum.getByValue(originalJson.getString("rule"))) {
+            this.val = "";
+            this.linkageVal = LinkageVal.of(this.field, originalJson.getJSONObject("val"));
+        } else if (temp == null) {
             this.val = "";
         } else if (temp instanceof ArrayList) {
             ArrayList list = (ArrayList) temp;

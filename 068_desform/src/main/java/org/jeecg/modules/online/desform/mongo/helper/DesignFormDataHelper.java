@@ -19,7 +19,7 @@ import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
-import org.jeecg.modules.online.desform.service.IDesformRecursive;
+import org.jeecg.modules.online.desform.util.IDesformRecursive;
 import org.jeecg.modules.online.desform.util.DesignFormTranslateUtil;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
