@@ -1,0 +1,18 @@
+package org.jeecg.modules.online.desform.service.oa;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The OA sign-in side of the form designer: the leave records of users and the form records
+ * made from online form records, as the base API calls them.
+ */
+public interface OaSignService {
+
+    /** The leave records of the users (comma list) in the time range, with the given business status. */
+    List<?> queryUsersLeaveListByRange(String usernames, String rangeBeginTime, String rangeEndTime, String bizStatus);
+
+    /** Online form record id to form designer record id, for the given online form. */
+    Map<String, String> queryDesformDataIdByOnlineDataId(String cgformCode, Collection<String> onlineDataIds);
+}
