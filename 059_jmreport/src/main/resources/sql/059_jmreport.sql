@@ -1,0 +1,18 @@
+-- 059_jmreport: the big screen's data sources (visual/entity/JmreportBigScreenDb); tenant_id is
+-- read by 077's membership figures.
+CREATE TABLE IF NOT EXISTS jmreport_big_screen_db (
+    id            VARCHAR(32)  NOT NULL PRIMARY KEY,
+    name          VARCHAR(100) NULL,
+    db_type       VARCHAR(20)  NULL,
+    db_driver     VARCHAR(100) NULL,
+    db_url        VARCHAR(500) NULL,
+    db_name       VARCHAR(100) NULL,
+    db_username   VARCHAR(100) NULL,
+    db_password   VARCHAR(200) NULL,
+    connect_times INT          NULL DEFAULT 0,
+    tenant_id     INT          NULL,
+    create_by     VARCHAR(50)  NULL,
+    create_time   DATETIME     NULL,
+    update_by     VARCHAR(50)  NULL,
+    update_time   DATETIME     NULL
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
