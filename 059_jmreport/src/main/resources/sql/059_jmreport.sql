@@ -16,3 +16,14 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen_db (
     update_by     VARCHAR(50)  NULL,
     update_time   DATETIME     NULL
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- the big screens' folders (visual/entity/BigScreenCategory)
+CREATE TABLE IF NOT EXISTS jmreport_big_screen_category (
+    id           VARCHAR(32)  NOT NULL PRIMARY KEY,
+    category_key VARCHAR(100) NULL,
+    del_flag     VARCHAR(1)   NULL DEFAULT '0',
+    create_by    VARCHAR(50)  NULL,
+    create_time  DATETIME     NULL,
+    update_by    VARCHAR(50)  NULL,
+    update_time  DATETIME     NULL
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
