@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.visual.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -107,6 +108,11 @@ class JmreportBigScreenDbControllerTest extends ServerTestBase {
         JSONArray rows = answer.getJSONObject("result").getJSONArray("data");
         assertEquals(1, rows.size(), answer.toJSONString());
         assertEquals("admin@localhost", rows.getJSONObject(0).getString("email"));
+
+        // a faulty SQL fails, but does not count as a connection failure of the data source
+        assertTrue(tableData(token, id, "select nothing from sys_user").getString("message").startsWith("SQL执行失败"));
+        Thread.sleep(500);
+        assertFalse(redisUtil.hasKey("bigscreen:error:dbconn:" + id));
     }
 
     @Test

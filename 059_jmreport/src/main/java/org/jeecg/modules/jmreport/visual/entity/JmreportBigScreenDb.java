@@ -34,6 +34,8 @@ public class JmreportBigScreenDb {
     private String dbPassword;
     /** 连接失败次数 */
     private Integer connectTimes;
+    /** 租户 (077's membership figures count a tenant's data sources) */
+    private Integer tenantId;
     private String createBy;
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
