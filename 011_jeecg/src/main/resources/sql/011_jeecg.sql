@@ -455,6 +455,7 @@ CREATE TABLE IF NOT EXISTS lehuo_finance_item (
     flag INT,
     subject_id VARCHAR(64),
     team_id VARCHAR(64),
+    happen_time DATETIME,
     PRIMARY KEY (id)
 );
 
@@ -1057,6 +1058,7 @@ CREATE TABLE IF NOT EXISTS lehuo_movie_info (
     update_by VARCHAR(255),
     update_time DATETIME,
     flag INT,
+    status INT,
     PRIMARY KEY (id)
 );
 

@@ -75,4 +75,25 @@ class LehuoFinanceItemControllerTest extends ServerTestBase {
         assertTrue(call(delete("/lehuo/financeItem/delete").param("id", out.getString("id"))).getBooleanValue("success"));
         assertEquals(0, money(teamId).compareTo(new BigDecimal("100")));
     }
+
+    @Test
+    void theTeamListKeepsTheItemsOfTheMonthsAsked() throws Exception {
+        String tag = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        JSONObject team = new JSONObject();
+        team.put("name", "team" + tag);
+        String teamId = json(post("/lehuo/team/add"), team).getJSONObject("result").getString("id");
+        String[][] items = {{"2", "2024-02-15 12:00:00"}, {"3", "2024-03-15 12:00:00"}, {"4", "2024-04-15 12:00:00"}, {"5", "2024-05-15 12:00:00"}};
+        for (String[] each : items) {
+            JSONObject item = item(teamId, "month" + each[0], LehuoConstant.FINANCE_IN, each[0]);
+            item.put("happenTime", each[1]);
+            json(post("/lehuo/financeItem/add"), item);
+        }
+        JSONObject result = call(get("/lehuo/financeItem/listForTeam").param("teamId", teamId).param("beginYear", "2024")
+                .param("beginMonth", "3").param("endYear", "2024").param("endMonth", "4")).getJSONObject("result");
+        assertEquals(0, result.getBigDecimal("feeIn").compareTo(new BigDecimal("7")), "the income of March and April");
+        JSONArray found = result.getJSONObject("pageData").getJSONArray("records");
+        assertEquals(2, found.size());
+        assertEquals(4, found.getJSONObject(0).getIntValue("fee"), "the latest first");
+        assertEquals(3, found.getJSONObject(1).getIntValue("fee"));
+    }
 }

@@ -41,4 +41,9 @@ public class LehuoFinanceItem implements Serializable {
     private String subjectId;
 
     private String teamId;
+
+    /** When the income or expense happened; the team's list is bounded by it. */
+    @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
+    @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    private Date happenTime;
 }

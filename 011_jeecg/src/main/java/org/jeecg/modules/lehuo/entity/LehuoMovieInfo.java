@@ -38,4 +38,7 @@ public class LehuoMovieInfo implements Serializable {
     private List<String> players;
 
     private Integer flag;
+
+    /** Not started, going or coming soon (CommonConstant.MOVIE_STATUS_*); the dramas list keeps these. */
+    private Integer status;
 }
