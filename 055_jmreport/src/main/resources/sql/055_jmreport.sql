@@ -17,3 +17,21 @@ CREATE TABLE IF NOT EXISTS jimu_report_i18n (
   PRIMARY KEY (id),
   KEY idx_jimu_report_i18n_key (i18n_key)
 );
+
+-- the reports' share settings (JimuReportShare, one row a report): status 0 shared, 1 off or expired;
+-- term_of_validity 1 forever, 2 seven days, 3 one day (from last_update_time); preview_lock_status 1
+-- asks for the access code preview_lock; share_token, when set, must come with the link
+CREATE TABLE IF NOT EXISTS jimu_report_share (
+  id varchar(32) NOT NULL,
+  report_id varchar(32) DEFAULT NULL,
+  preview_url varchar(1000) DEFAULT NULL,
+  preview_lock varchar(4) DEFAULT NULL,
+  last_update_time datetime DEFAULT NULL,
+  term_of_validity varchar(1) DEFAULT NULL,
+  status varchar(1) DEFAULT NULL,
+  preview_lock_status varchar(1) DEFAULT NULL,
+  share_token varchar(50) DEFAULT NULL,
+  PRIMARY KEY (id),
+  KEY idx_jmreport_share_report_id (report_id),
+  KEY idx_jmreport_share_token (share_token)
+);

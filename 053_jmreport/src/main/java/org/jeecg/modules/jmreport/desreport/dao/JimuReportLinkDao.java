@@ -3,9 +3,11 @@ package org.jeecg.modules.jmreport.desreport.dao;
 import java.util.List;
 
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportLink;
+import org.jeecg.modules.jmreport.desreport.model.JmReportShareVo;
 import org.jeecgframework.minidao.annotation.Param;
 import org.jeecgframework.minidao.annotation.ResultType;
 import org.jeecgframework.minidao.annotation.Sql;
+import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -34,4 +36,16 @@ public interface JimuReportLinkDao {
 	@ResultType(JimuReportLink.class)
 	@Sql("SELECT * FROM jimu_report_link WHERE link_type = :linkType AND report_id = :reportId")
 	List<JimuReportLink> getLinkData(@Param("linkType") String linkType, @Param("reportId") String reportId);
+
+	@Sql("SELECT COUNT(*) FROM jimu_report_link WHERE id = :linkId")
+	Long selectLinkCountByLinkId(@Param("linkId") String linkId);
+
+	/** The shared reports (share status 0) of reports not deleted, the latest change first. */
+	@ResultType(JmReportShareVo.class)
+	MiniDaoPage<JmReportShareVo> getSharePageList(@Param("page") int page, @Param("rows") int rows, @Param("reportName") String reportName,
+			@Param("username") String username, @Param("tenantId") String tenantId);
+
+	/** Turns the shares off (status 1). */
+	@Sql("UPDATE jimu_report_share SET status = '1', preview_url = '' WHERE id IN (:ids)")
+	void batchCancelShareByIds(@Param("ids") List<String> ids);
 }

@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.ArrayUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.CryptoUtils;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.ReportCookieUtil;
 import org.jeecg.modules.jmreport.common.util.ReportCookieUtil.ShareJwtPayload;
@@ -287,7 +287,7 @@ public class JimuReportShareServiceImpl implements IJimuReportShareService {
             try {
                 //增加分享认证
                 if (OkConvertUtils.isNotEmpty(jurisdiction.getVerifyShareToken()) && "1".equals(jurisdiction.getVerifyShareToken())) {
-                    String mdStr = CryptoUtils.md5Encode(UUID.randomUUID().toString());
+                    String mdStr = AesCryptoUtil.md5Hex(UUID.randomUUID().toString());
                     jurisdiction.setPreviewUrl("/jmreport/shareView/" + jurisdiction.getReportId() + "?shareToken=" + mdStr);
                     jurisdiction.setShareToken(mdStr);
                 } else {
@@ -401,7 +401,7 @@ public class JimuReportShareServiceImpl implements IJimuReportShareService {
             reportName = "%" + reportName +"%";
         }
         MiniDaoPage all = jimuReportLinkDao.getSharePageList(pageNo, pageSize, reportName, username, tenantId);
-        return (JmPage<JmReportShareVo>) PageConvertUtil.toJmPage(all);
+        return PageConvertUtil.toJmPage(all);
     }
 
     @Override
