@@ -76,5 +76,17 @@ public class RandomStringUtil {
 		return UUID.randomUUID().toString();
 	}
 
+	private static final String SHORT_UUID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
+	/** An 8-character id: each 4 hex digits of a random UUID picks one letter or digit. */
+	public String generateShortUuid() {
+		String uuid = randomUuidCompact();
+		StringBuilder id = new StringBuilder(8);
+		for (int i = 0; i < 8; i++) {
+			id.append(SHORT_UUID_CHARS.charAt(Integer.parseInt(uuid.substring(i * 4, i * 4 + 4), 16) % SHORT_UUID_CHARS.length()));
+		}
+		return id.toString();
+	}
+
 
 }

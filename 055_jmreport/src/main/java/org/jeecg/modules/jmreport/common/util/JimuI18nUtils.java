@@ -110,6 +110,11 @@ public class JimuI18nUtils {
         return basePath.toString().replace("\\", "/");
     }
 
+    /** The localized message for the key, or the key itself if it is missing. */
+    public static String get(String msgKey) {
+        return get(msgKey, msgKey);
+    }
+
     /**
      * Get the localized message for the key, or defaultMsg if it is missing
      *
