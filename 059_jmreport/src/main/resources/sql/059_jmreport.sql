@@ -15,7 +15,7 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen_db (
     create_time   DATETIME     NULL,
     update_by     VARCHAR(50)  NULL,
     update_time   DATETIME     NULL
-) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+);
 
 -- the big screens' folders (visual/entity/BigScreenCategory)
 CREATE TABLE IF NOT EXISTS jmreport_big_screen_category (
@@ -26,4 +26,4 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen_category (
     create_time  DATETIME     NULL,
     update_by    VARCHAR(50)  NULL,
     update_time  DATETIME     NULL
-) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+);
