@@ -1,0 +1,50 @@
+package org.jeecg.modules.online.low.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Deleting, copying and backing up an app reach the process module (IBpmBaseExtApi,
+ * ISignalProcessStartApi), which is not in the build: each stops there and undoes what it had
+ * written.
+ */
+class LowAppProcessStepTest extends LowAppTestSupport {
+
+    @Autowired
+    JdbcTemplate jdbcTemplate;
+
+    private int count(String sql, String value) {
+        return jdbcTemplate.queryForObject(sql, Integer.class, value);
+    }
+
+    @Test
+    void deleteCopyAndBackupStopAtTheProcessModuleAndLeaveNothingHalfDone() throws Exception {
+        String token = adminToken();
+        String name = "processes " + UUID.randomUUID().toString().substring(0, 8);
+        String app = addApp(token, name);
+
+        mockMvc.perform(delete("/online/lowApp/delete").header("X-Access-Token", token).param("id", app))
+                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.message").value("删除失败"));
+        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ? AND del_flag = 0", app), "the app is not in the recycle bin");
+
+        mockMvc.perform(get("/online/lowApp/copy").header("X-Access-Token", token).param("id", app))
+                .andExpect(jsonPath("$.success").value(false));
+        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE app_name LIKE CONCAT(?, '%')", name), "no copy is left");
+
+        mockMvc.perform(get("/online/lowApp/doBackup").header("X-Access-Token", token).param("originAppId", app))
+                .andExpect(jsonPath("$.success").value(false));
+        assertEquals(0, count("SELECT COUNT(*) FROM low_app_backup WHERE origin_app_id = ?", app), "no backup is left");
+
+        mockMvc.perform(delete("/online/lowApp/deleteCompletely").header("X-Access-Token", token).param("id", app))
+                .andExpect(jsonPath("$.success").value(false));
+        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ?", app));
+    }
+}
