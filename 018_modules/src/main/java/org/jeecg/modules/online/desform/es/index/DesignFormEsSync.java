@@ -11,7 +11,7 @@ import org.jeecg.common.es.JeecgElasticsearchTemplate;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.es.convert.WidgetValueConverter;
+import org.jeecg.modules.online.desform.es.conversion.WidgetValueConverter;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;

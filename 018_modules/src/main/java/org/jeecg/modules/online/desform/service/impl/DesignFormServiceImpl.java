@@ -72,7 +72,7 @@ import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.Design
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.es.sync.DesignFormEsSync;
+import org.jeecg.modules.online.desform.es.index.DesignFormEsSync;
 import org.jeecg.modules.online.desform.mapper.DesignFormDataMapper;
 import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
@@ -1728,7 +1728,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 				String copyCode = this.generateCopyCode(designFormCode);
 				designForm.setDesformCode(copyCode);
 				this.save(designForm);
-				Map<String, List<String>> viewIdMapping = designFormListViewService.copyDesignFormMongo(designFormCode, copyCode);
+				Map<String, String> viewIdMapping = designFormListViewService.copyDesignFormMongo(designFormCode, copyCode);
 				lowAppCopyMenu.setViewIdMapping(viewIdMapping);
 				lowAppCopyMenu.setNewFormCode(copyCode);
 				lowAppCopyMenu.setOldFormCode(originForm.getDesformCode());
