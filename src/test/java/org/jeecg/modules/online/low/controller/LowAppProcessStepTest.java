@@ -3,18 +3,20 @@ package org.jeecg.modules.online.low.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Deleting, copying and backing up an app reach the process module (IBpmBaseExtApi,
- * ISignalProcessStartApi), which is not in the build: each stops there and undoes what it had
- * written.
+ * ISignalProcessStartApi), copying a form menu the form designer (IDesformBaseApi), which are not
+ * in the build: each stops there and undoes what it had written.
  */
 class LowAppProcessStepTest extends LowAppTestSupport {
 
@@ -46,5 +48,13 @@ class LowAppProcessStepTest extends LowAppTestSupport {
         mockMvc.perform(delete("/online/lowApp/deleteCompletely").header("X-Access-Token", token).param("id", app))
                 .andExpect(jsonPath("$.success").value(false));
         assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ?", app));
+
+        mockMvc.perform(post("/online/lowAppMenu/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"appId\":\"" + app + "\",\"menuName\":\"form\",\"type\":\"form\",\"menuUrl\":\"f1\"}"))
+                .andExpect(jsonPath("$.success").value(true));
+        String menu = jdbcTemplate.queryForObject("SELECT id FROM low_app_menu WHERE app_id = ?", String.class, app);
+        mockMvc.perform(post("/online/lowAppMenu/copy").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":\"" + menu + "\"}")).andExpect(jsonPath("$.success").value(false));
+        assertEquals(1, count("SELECT COUNT(*) FROM low_app_menu WHERE app_id = ?", app), "no menu copy is left");
     }
 }
