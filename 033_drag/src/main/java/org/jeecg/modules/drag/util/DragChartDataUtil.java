@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.drag.aggregate.FilterExpressionUtil;
+import org.jeecg.modules.drag.enums.ConditionOperator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -676,7 +676,7 @@ public class DragChartDataUtil {
                 conditions.forEach(con -> {
                     JSONObject condition = (JSONObject) JSONObject.toJSON(con);
                     //转换条件表达式
-                    condition.put("expression", FilterExpressionUtil.convertExpression(condition.getString("expression")));
+                    condition.put("expression", ConditionOperator.findValueByName(condition.getString("expression")));
                 });
                 //过滤器模式：单个/组
                 queryParams.put("filterMode", filterMode);

@@ -34,9 +34,9 @@ import org.bson.BsonNull;
 import org.bson.Document;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.drag.aggregate.AggregateType;
-import org.jeecg.modules.drag.aggregate.DateFormatHelper;
-import org.jeecg.modules.drag.aggregate.FilterExpressionUtil;
+import org.jeecg.modules.drag.enums.AggregateType;
+import org.jeecg.modules.drag.enums.TimeFormat;
+import org.jeecg.modules.drag.enums.ConditionOperator;
 import org.jeecg.modules.drag.constant.DragConstants;
 import org.jeecg.modules.drag.entity.OnlDragTableRelation;
 import org.jeecg.modules.drag.vo.OnlDragTableRelationVo;
@@ -107,10 +107,10 @@ public class DragPipelineBuilder {
                 String customDateType = name.getJSONObject(0).getString("customDateType");
                 if (StringUtils.isNotBlank(customDateType)) {
                     Document dateToString = new Document("$dateToString",
-                            new Document("format", DateFormatHelper.toFormat(customDateType)).append("date",
+                            new Document("format", TimeFormat.getFormatByType(customDateType)).append("date",
                                     new Document("$add", Arrays.asList(new Date(0), "$" + field, 28800000L))));
 
-                    Document ne = new Document(FilterExpressionUtil.common_ne.getExpression(), "");
+                    Document ne = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (dateDoc.isEmpty()) {
                         dateDoc.put(field, ne);
                     } else {
@@ -442,7 +442,7 @@ public class DragPipelineBuilder {
                     String code = jo.getString("code");
                     String expression = jo.getString("expression");
                     Object value = jo.get("value");
-                    String operator = FilterExpressionUtil.resolveOperator(expression);
+                    String operator = ConditionOperator.findExpressionByName(expression);
                     String wType = jo.getString("wType");
                     if (wType.equalsIgnoreCase("formula")) {
                         if (addFields.isEmpty()) {
@@ -454,8 +454,8 @@ public class DragPipelineBuilder {
                     if (operator.startsWith("$exists")) {
                         String[] split = operator.split("_");
                         String ql = Boolean.valueOf(split[1]).booleanValue() ? "$and" : "$or";
-                        String ql1 = Boolean.valueOf(split[1]).booleanValue() ? FilterExpressionUtil.common_ne.getExpression()
-                                : FilterExpressionUtil.common_eq.getExpression();
+                        String ql1 = Boolean.valueOf(split[1]).booleanValue() ? ConditionOperator.common_ne.getExpression()
+                                : ConditionOperator.common_eq.getExpression();
                         String key = StringUtil.isNotBlank(code) ? code : field;
                         List objects = Arrays.asList(new Document[]{new Document(key, (new Document(ql1, "")))
                                 , new Document(key, (new Document(ql1, new BsonNull())))
@@ -584,11 +584,11 @@ public class DragPipelineBuilder {
                         ruleTypes = jo.getString("customDateType");
                     }
                     String field1 = field.substring(0, field.length() - 1);
-                    Document dateToString = new Document("$dateToString", new Document("format", DateFormatHelper.toFormat(ruleTypes))
+                    Document dateToString = new Document("$dateToString", new Document("format", TimeFormat.getFormatByType(ruleTypes))
                             .append("date", new Document("$add", Arrays.asList(new Date(0), "$" + field1, 28800000L))));
                     groupId.append(field, dateToString);
 
-                    Document ne = new Document(FilterExpressionUtil.common_ne.getExpression(), "");
+                    Document ne = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (dateDoc.isEmpty()) {
                         dateDoc.put(field1, ne);
                     } else {

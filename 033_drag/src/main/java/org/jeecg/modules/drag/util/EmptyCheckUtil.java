@@ -15,4 +15,14 @@ public class EmptyCheckUtil {
     public static int getInt(Object value, int defaultValue) {
         return oConvertUtils.getInt(value, defaultValue);
     }
+
+    /** The value, or the default when it is empty. */
+    public static Object defaultIfEmpty(Object value, String defaultValue) {
+        return oConvertUtils.isEmpty(value) ? defaultValue : value;
+    }
+
+    /** The text as an int, 0 when it is empty or not a number. */
+    public static int toInt(String value) {
+        return oConvertUtils.getInt(value, 0);
+    }
 }

@@ -70,4 +70,15 @@ public enum AggregateType {
         return null;
     }
 
+    /** The function name with "_" appended ("sum" gives "sum_"); "" for an empty or unknown one. */
+    public static String getValueWithSuffix(String value) {
+        if (oConvertUtils.isNotEmpty(value)) {
+            for (AggregateType t : allConstants()) {
+                if (t.getValue().equals(value)) {
+                    return t.getValue() + "_";
+                }
+            }
+        }
+        return "";
+    }
 }

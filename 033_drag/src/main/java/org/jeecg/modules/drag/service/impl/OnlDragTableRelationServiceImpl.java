@@ -66,7 +66,7 @@ public class OnlDragTableRelationServiceImpl implements IOnlDragTableRelationSer
                 AggregationResults<JSONObject> aggregate = mongoTemplate.aggregate(aggregation, dataSource, JSONObject.class);
                 List<JSONObject> results = aggregate.getMappedResults();
                 JSONArray data = null;
-                List<JSONObject> record = new ArrayList<>(5);
+                List<Map<String, Object>> record = new ArrayList<>(5);
                 // Each non-empty result carries a total array and a record array. data keeps the
                 // record array of the last non-empty result.
                 for (int i = 0; i < results.size(); i++) {

@@ -1,0 +1,10 @@
+UPDATE onl_drag_table_relation SET update_time = CURRENT_TIMESTAMP
+<#if (onlDragTableRelation.aggregationName)??>, aggregation_name = :onlDragTableRelation.aggregationName</#if>
+<#if (onlDragTableRelation.aggregationDesc)??>, aggregation_desc = :onlDragTableRelation.aggregationDesc</#if>
+<#if (onlDragTableRelation.relationForms)??>, relation_forms = :onlDragTableRelation.relationForms</#if>
+<#if (onlDragTableRelation.filterCondition)??>, filter_condition = :onlDragTableRelation.filterCondition</#if>
+<#if (onlDragTableRelation.headerFields)??>, header_fields = :onlDragTableRelation.headerFields</#if>
+<#if (onlDragTableRelation.calculateFields)??>, calculate_fields = :onlDragTableRelation.calculateFields</#if>
+<#if (onlDragTableRelation.validateInfo)??>, validate_info = :onlDragTableRelation.validateInfo</#if>
+<#if (onlDragTableRelation.updateBy)??>, update_by = :onlDragTableRelation.updateBy</#if>
+WHERE id = :onlDragTableRelation.id
