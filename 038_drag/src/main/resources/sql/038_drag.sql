@@ -87,3 +87,20 @@ CREATE TABLE IF NOT EXISTS onl_drag_dataset_param (
   create_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+-- the dashboards' component library (OnlDragComp); parent_id '0' is the root
+CREATE TABLE IF NOT EXISTS onl_drag_comp (
+  id varchar(64) NOT NULL,
+  parent_id varchar(64) DEFAULT NULL,
+  comp_name varchar(100) DEFAULT NULL,
+  comp_type varchar(100) DEFAULT NULL,
+  comp_config longtext,
+  icon varchar(100) DEFAULT NULL,
+  order_num int DEFAULT NULL,
+  status varchar(2) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);

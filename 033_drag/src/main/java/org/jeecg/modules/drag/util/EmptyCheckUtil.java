@@ -7,6 +7,10 @@ import org.jeecg.common.util.oConvertUtils;
  */
 public class EmptyCheckUtil {
 
+    public static boolean isEmpty(Object value) {
+        return oConvertUtils.isEmpty(value);
+    }
+
     public static boolean isNotEmpty(Object value) {
         return oConvertUtils.isNotEmpty(value);
     }

@@ -4,7 +4,7 @@ import cn.hutool.core.lang.tree.Tree;
 
 import java.util.List;
 
-import org.jeecg.common.api.vo.Result;
+import org.jeecg.modules.drag.config.common.Result;
 import org.jeecg.modules.drag.config.page.DragPage;
 import org.jeecg.modules.drag.entity.OnlDragComp;
 import org.jeecg.modules.drag.vo.OnlDragCompTreeVo;

@@ -1,0 +1,10 @@
+UPDATE onl_drag_comp SET update_time = CURRENT_TIMESTAMP
+<#if (onlDragComp.parentId)??>, parent_id = :onlDragComp.parentId</#if>
+<#if (onlDragComp.compName)??>, comp_name = :onlDragComp.compName</#if>
+<#if (onlDragComp.compType)??>, comp_type = :onlDragComp.compType</#if>
+<#if (onlDragComp.compConfig)??>, comp_config = :onlDragComp.compConfig</#if>
+<#if (onlDragComp.icon)??>, icon = :onlDragComp.icon</#if>
+<#if (onlDragComp.orderNum)??>, order_num = :onlDragComp.orderNum</#if>
+<#if (onlDragComp.status)??>, status = :onlDragComp.status</#if>
+<#if (onlDragComp.updateBy)??>, update_by = :onlDragComp.updateBy</#if>
+WHERE id = :onlDragComp.id
