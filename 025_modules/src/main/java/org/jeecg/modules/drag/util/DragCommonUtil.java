@@ -98,6 +98,11 @@ public class DragCommonUtil {
         return false;
     }
 
+    /** The opposite of {@link #isEmptyObject(Object)}. */
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmptyObject(obj);
+    }
+
     /**
      * 字符集转换
      *

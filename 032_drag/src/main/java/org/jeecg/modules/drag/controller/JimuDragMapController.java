@@ -7,7 +7,7 @@ import org.jeecg.modules.drag.config.page.DragPage;
 import org.jeecg.modules.drag.entity.JimuDragMap;
 import org.jeecg.modules.drag.service.IJimuDragMapService;
 import org.jeecg.modules.drag.util.DragCommonUtil;
-import org.jeecg.modules.drag.util.DragRequestUtil;
+import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,11 +35,11 @@ public class JimuDragMapController {
         Result<DragPage<JimuDragMap>> result = new Result<>();
         if (DragCommonUtil.isNotEmpty((Object) jimuDragMap.getLabel())) {
             String label = jimuDragMap.getLabel();
-            jimuDragMap.setLabel(DragRequestUtil.convertQueryValue(label));
+            jimuDragMap.setLabel(DragChartDataUtil.buildLikePattern(label));
         }
         if (DragCommonUtil.isNotEmpty((Object) jimuDragMap.getName())) {
             String name = jimuDragMap.getName();
-            jimuDragMap.setName(DragRequestUtil.convertQueryValue(name));
+            jimuDragMap.setName(DragChartDataUtil.buildLikePattern(name));
         }
         // 执行查询
         DragPage<JimuDragMap> pageList = jimuDragMapService.pageList(jimuDragMap, pageNo, pageSize);
