@@ -41,4 +41,6 @@ public class OnlDragPage implements Serializable {
     private Date createTime;
     private String updateBy;
     private Date updateTime;
+    /** not a column: the app's menu group that the new page's menu goes in (read by the low-code apps' aspect) */
+    private String appMenuGroupId;
 }

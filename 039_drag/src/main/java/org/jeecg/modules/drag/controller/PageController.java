@@ -11,11 +11,11 @@ import org.jeecg.common.aspect.annotation.AutoLowApp;
 import org.jeecg.common.constant.enums.LowAppAopEnum;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.modules.drag.config.page.DragPage;
-import org.jeecg.modules.drag.config.token.DragTokenClient;
+import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.drag.entity.OnlDragPage;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
-import org.jeecg.modules.drag.util.DragEmptyUtil;
-import org.jeecg.modules.drag.util.DragFormatUtil;
+import org.jeecg.modules.drag.util.EmptyCheckUtil;
+import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +39,7 @@ public class PageController {
   private final IOnlDragPageService pageService;
 
   @Autowired
-  private DragTokenClient onlDragTokenClient;
+  private JmReportTokenClient onlDragTokenClient;
   
   @Autowired
   private JmReportBaseConfig jmBaseConfig;
@@ -59,15 +59,15 @@ public class PageController {
     Result<DragPage<OnlDragPage>> result = new Result<>();
 
     // SaaS模式下非模板的情况，只查询当前用户创建的
-    String username = onlDragTokenClient.getRequestUsername(request);
+    String username = onlDragTokenClient.getUsername(request);
     if (!"1".equals(onlDragPage.getIzTemplate()) && jmBaseConfig.getSaas()) {
       onlDragPage.setCreateBy(username);
     }
-    if(DragEmptyUtil.isNotEmpty((Object) onlDragPage.getName())){
-      onlDragPage.setName(DragFormatUtil.toQueryValue(onlDragPage.getName()));
+    if(EmptyCheckUtil.isNotEmpty((Object) onlDragPage.getName())){
+      onlDragPage.setName(DragChartDataUtil.buildLikePattern(onlDragPage.getName()));
     }
     String lowAppId = request.getParameter("lowAppId");
-    if(DragEmptyUtil.isNotEmpty((Object) lowAppId)){
+    if(EmptyCheckUtil.isNotEmpty((Object) lowAppId)){
       onlDragPage.setLowAppId(lowAppId);
     }
     result.setResult(pageService.pageList(onlDragPage, pageNo, pageSize));
@@ -79,8 +79,8 @@ public class PageController {
                                             @RequestParam(name="pageSize", defaultValue="10") Integer pageSize,
                                             HttpServletRequest request) {
     Result<DragPage<OnlDragPage>> result = new Result<>();
-    if(DragEmptyUtil.isNotEmpty((Object) onlDragPage.getName())){
-      onlDragPage.setName(DragFormatUtil.toQueryValue(onlDragPage.getName()));
+    if(EmptyCheckUtil.isNotEmpty((Object) onlDragPage.getName())){
+      onlDragPage.setName(DragChartDataUtil.buildLikePattern(onlDragPage.getName()));
     }
     onlDragPage.setIzTemplate("1");
     result.setResult(pageService.pageList(onlDragPage, pageNo, pageSize));
@@ -200,7 +200,7 @@ public class PageController {
     return result;
   }
 
-  public PageController(IOnlDragPageService pageService,DragTokenClient onlDragTokenClient,JmReportBaseConfig jmBaseConfig) {
+  public PageController(IOnlDragPageService pageService,JmReportTokenClient onlDragTokenClient,JmReportBaseConfig jmBaseConfig) {
     this.pageService = pageService;
     this.onlDragTokenClient = onlDragTokenClient;
     this.jmBaseConfig = jmBaseConfig;

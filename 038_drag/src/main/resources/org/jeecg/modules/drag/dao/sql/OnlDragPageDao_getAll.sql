@@ -1,5 +1,5 @@
 SELECT * FROM onl_drag_page WHERE 1 = 1
-<#if (onlDragPage.name)?has_content> AND INSTR(name, :onlDragPage.name) > 0</#if>
+<#if (onlDragPage.name)?has_content> AND name LIKE :onlDragPage.name</#if>
 <#if (onlDragPage.izTemplate)?has_content> AND iz_template = :onlDragPage.izTemplate</#if>
 <#if (onlDragPage.lowAppId)?has_content> AND low_app_id = :onlDragPage.lowAppId</#if>
 <#if (onlDragPage.createBy)?has_content> AND create_by = :onlDragPage.createBy</#if>
