@@ -7,6 +7,10 @@ import org.jeecg.common.util.oConvertUtils;
  */
 public class EmptyCheckUtil {
 
+    public static boolean isEmpty(Object value) {
+        return oConvertUtils.isEmpty(value);
+    }
+
     public static boolean isNotEmpty(Object value) {
         return oConvertUtils.isNotEmpty(value);
     }
@@ -14,5 +18,15 @@ public class EmptyCheckUtil {
     /** The value as an int, or the default when it is empty or not a number. */
     public static int getInt(Object value, int defaultValue) {
         return oConvertUtils.getInt(value, defaultValue);
+    }
+
+    /** The value, or the default when it is empty. */
+    public static Object defaultIfEmpty(Object value, String defaultValue) {
+        return oConvertUtils.isEmpty(value) ? defaultValue : value;
+    }
+
+    /** The text as an int, 0 when it is empty or not a number. */
+    public static int toInt(String value) {
+        return oConvertUtils.getInt(value, 0);
     }
 }
