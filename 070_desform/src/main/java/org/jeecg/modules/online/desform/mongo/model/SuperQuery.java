@@ -21,6 +21,8 @@ public class SuperQuery {
 
     private List<SuperQueryCondition> conditions;
 
+    private SuperQueryConditionsGroup conditionsGroup;
+
     private String conditionType;
 
     /**

@@ -10,7 +10,7 @@ import org.jeecg.common.lowapp.api.ILowAppBaseApi;
 import org.jeecg.common.lowapp.model.LowAppFormAuthRecordModel;
 import org.jeecg.common.online.api.IOnlineBaseExtApi;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.mongo.constant.DesformSettingCode;
+import org.jeecg.modules.online.desform.mongo.code.ListAction;
 import org.jeecg.modules.online.desform.mongo.constant.DesformSettingConst;
 import org.jeecg.modules.online.desform.mongo.dao.DesignFormSettingDao;
 import org.jeecg.modules.online.desform.mongo.model.DesformSetting;
@@ -51,8 +51,8 @@ public class DesignFormSettingServiceImpl implements IDesignFormSettingService {
     @Override
     public List<DesformSetting> listWithDefault(String desformCode) {
         List<DesformSetting> settingList = listByDesformCode(desformCode);
-        for (DesformSettingCode code : DesformSettingCode.values()) {
-            // Each DesformSettingCode with no stored row gets an unsaved default appended, so
+        for (ListAction code : ListAction.values()) {
+            // Each ListAction with no stored row gets an unsaved default appended, so
             // callers always see one entry per code. Stored rows always win over defaults.
             boolean isExists = settingList.stream().anyMatch((i)-> code.equals(i.getCode()));
             if(!isExists){
@@ -62,7 +62,7 @@ public class DesignFormSettingServiceImpl implements IDesignFormSettingService {
         return settingList;
     }
 
-    private DesformSetting createSetting(DesformSettingCode code, String desformCode){
+    private DesformSetting createSetting(ListAction code, String desformCode){
         DesformSetting setting = new DesformSetting();
         setting.setCode(code);
         setting.setDesformCode(desformCode);
