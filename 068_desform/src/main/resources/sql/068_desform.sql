@@ -72,3 +72,10 @@ CREATE TABLE IF NOT EXISTS design_form_auth (
   update_by VARCHAR(100) NULL,
   update_time DATETIME NULL
 );
+-- the form templates a new form starts from (/desform/templet)
+CREATE TABLE IF NOT EXISTS design_form_templet (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  templet_name VARCHAR(100) NULL,
+  templet_code VARCHAR(100) NULL,
+  templet_json LONGTEXT NULL
+);
