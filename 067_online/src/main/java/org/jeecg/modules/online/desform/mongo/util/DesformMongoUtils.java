@@ -19,7 +19,7 @@ import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
-import org.jeecg.modules.online.desform.util.DesformUtils;
+import org.jeecg.modules.online.desform.util.DesignFormTranslateUtil;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 
@@ -114,7 +114,7 @@ public class DesformMongoUtils {
 
         List<FieldOption> list = new ArrayList<>();
 
-        DesformUtils.recursiveAllWidget(dataList, (type, item, parent)->{
+        DesignFormTranslateUtil.recursiveWidgets(dataList, (type, item, parent)->{
             //忽略部分字段
             if (type != null && ignores.contains(type.getType())) {
                 return;
@@ -192,7 +192,7 @@ public class DesformMongoUtils {
      */
     public static List<DesformWidget> getOwnWidgets(DesignForm designForm, String dataAuthTypes) {
         List<DesformWidget> widgets = new ArrayList<>();
-        DesformUtils.recursiveAllWidget(designForm, (type, item, parent) -> {
+        DesignFormTranslateUtil.recursiveFormWidgets(designForm, (type, item, parent) -> {
             if (!(WidgetTypes.SELECT_USER.equals(type)
                     || WidgetTypes.SELECT_DEPART.equals(type)
                     || WidgetTypes.ORG_ROLE.equals(type))) {
