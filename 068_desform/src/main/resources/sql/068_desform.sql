@@ -79,3 +79,12 @@ CREATE TABLE IF NOT EXISTS design_form_templet (
   templet_code VARCHAR(100) NULL,
   templet_json LONGTEXT NULL
 );
+-- whether a form's public addresses (add, edit, detail) are open (/desform/url)
+CREATE TABLE IF NOT EXISTS design_form_url_auth (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  url_type VARCHAR(20) NULL,
+  url_status INT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_dfua_desform_code ON design_form_url_auth (desform_code);
