@@ -6,7 +6,7 @@ CREATE TABLE IF NOT EXISTS mahjong_desk (
   status int DEFAULT 10,
   start_time datetime NULL,
   end_time datetime NULL
-) DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS mahjong_desk_record (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -30,9 +30,9 @@ CREATE TABLE IF NOT EXISTS mahjong_desk_record (
   pay_user_id varchar(1000) NULL,
   happen_year int NULL,
   happen_month int NULL,
-  create_time datetime DEFAULT CURRENT_TIMESTAMP,
-  KEY idx_mahjong_desk_record_desk (desk_id)
-) DEFAULT CHARSET=utf8mb4;
+  create_time datetime DEFAULT CURRENT_TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_desk_record_desk ON mahjong_desk_record (desk_id);
 
 CREATE TABLE IF NOT EXISTS mahjong_desk_record_bill (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -45,9 +45,9 @@ CREATE TABLE IF NOT EXISTS mahjong_desk_record_bill (
   pay_money varchar(255) NULL,
   pay_user_id varchar(32) NULL,
   happen_year int NULL,
-  happen_month int NULL,
-  KEY idx_mahjong_bill_record (desk_record_id)
-) DEFAULT CHARSET=utf8mb4;
+  happen_month int NULL
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_bill_record ON mahjong_desk_record_bill (desk_record_id);
 
 CREATE TABLE IF NOT EXISTS mahjong_price (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS mahjong_price (
   begin_hour varchar(8) NULL,
   end_hour varchar(8) NULL,
   price decimal(10,2) NULL
-) DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS mahjong_booking (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -69,7 +69,7 @@ CREATE TABLE IF NOT EXISTS mahjong_booking (
   process_time datetime NULL,
   process_user_id varchar(32) NULL,
   create_time datetime DEFAULT CURRENT_TIMESTAMP
-) DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS mahjong_room (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -81,9 +81,9 @@ CREATE TABLE IF NOT EXISTS mahjong_room (
   point2 int NULL,
   point3 int NULL,
   point4 int NULL,
-  create_time datetime DEFAULT CURRENT_TIMESTAMP,
-  KEY idx_mahjong_room_no (no)
-) DEFAULT CHARSET=utf8mb4;
+  create_time datetime DEFAULT CURRENT_TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_room_no ON mahjong_room (no);
 
 CREATE TABLE IF NOT EXISTS mahjong_room_player (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -95,18 +95,18 @@ CREATE TABLE IF NOT EXISTS mahjong_room_player (
   del_flag int NULL,
   join_time datetime NULL,
   score decimal(10,2) NULL,
-  create_time datetime DEFAULT CURRENT_TIMESTAMP,
-  KEY idx_mahjong_player_room (room_id)
-) DEFAULT CHARSET=utf8mb4;
+  create_time datetime DEFAULT CURRENT_TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_player_room ON mahjong_room_player (room_id);
 
 CREATE TABLE IF NOT EXISTS mahjong_room_game (
   id varchar(32) NOT NULL PRIMARY KEY,
   room_id varchar(32) NULL,
   room_no varchar(8) NULL,
   no int NULL,
-  status int DEFAULT 10,
-  KEY idx_mahjong_game_room (room_id)
-) DEFAULT CHARSET=utf8mb4;
+  status int DEFAULT 10
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_game_room ON mahjong_room_game (room_id);
 
 CREATE TABLE IF NOT EXISTS mahjong_room_game_point (
   id varchar(32) NOT NULL PRIMARY KEY,
@@ -120,10 +120,10 @@ CREATE TABLE IF NOT EXISTS mahjong_room_game_point (
   score decimal(10,2) NULL,
   rank_no int NULL,
   reward decimal(10,2) NULL,
-  create_time datetime DEFAULT CURRENT_TIMESTAMP,
-  KEY idx_mahjong_point_game (game_id),
-  KEY idx_mahjong_point_room (room_id)
-) DEFAULT CHARSET=utf8mb4;
+  create_time datetime DEFAULT CURRENT_TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS idx_mahjong_point_game ON mahjong_room_game_point (game_id);
+CREATE INDEX IF NOT EXISTS idx_mahjong_point_room ON mahjong_room_game_point (room_id);
 
 CREATE TABLE IF NOT EXISTS smartmall_goods (
   id int NOT NULL PRIMARY KEY,
@@ -163,28 +163,32 @@ CREATE TABLE IF NOT EXISTS smartmall_goods (
   nation varchar(63) NULL,
   cancel_hour_limit int NULL,
   ladder_flag int NULL
-) DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS smartmall_goods_product (
-  id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   goods_id int NULL,
   specifications varchar(1023) NULL,
   price decimal(10,2) NULL,
   number int NULL,
   salary decimal(10,2) NULL,
-  deleted int DEFAULT 0,
-  KEY idx_smartmall_product_goods (goods_id)
-) DEFAULT CHARSET=utf8mb4;
+  deleted int DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS idx_smartmall_product_goods ON smartmall_goods_product (goods_id);
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_goods_product MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_cart (
-  id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   user_id int NULL,
   goods_id int NULL,
   product_id int NULL,
   goods_name varchar(127) NULL,
   price decimal(10,2) NULL,
   number int NULL
-) DEFAULT CHARSET=utf8mb4;
+);
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_cart MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_order (
   id int NOT NULL PRIMARY KEY,
@@ -230,10 +234,10 @@ CREATE TABLE IF NOT EXISTS smartmall_order (
   saler varchar(63) NULL,
   realname varchar(63) NULL,
   saler_id int NULL
-) DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS smartmall_order_goods (
-  id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   order_id int NULL,
   goods_id int NULL,
   goods_name varchar(127) NULL,
@@ -242,16 +246,20 @@ CREATE TABLE IF NOT EXISTS smartmall_order_goods (
   price decimal(10,2) NULL,
   salary decimal(10,2) NULL,
   saler_id int NULL,
-  add_time datetime DEFAULT CURRENT_TIMESTAMP,
-  KEY idx_smartmall_order_goods_order (order_id),
-  KEY idx_smartmall_order_goods_saler (saler_id)
-) DEFAULT CHARSET=utf8mb4;
+  add_time datetime DEFAULT CURRENT_TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS idx_smartmall_order_goods_order ON smartmall_order_goods (order_id);
+CREATE INDEX IF NOT EXISTS idx_smartmall_order_goods_saler ON smartmall_order_goods (saler_id);
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_order_goods MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_user (
-  id int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   username varchar(63) NULL,
   nickname varchar(63) NULL,
   mobile varchar(20) NULL,
   weixin_unionid varchar(63) NULL,
   saler_flag int DEFAULT 0
-) DEFAULT CHARSET=utf8mb4;
+);
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_user MODIFY id INT NOT NULL AUTO_INCREMENT;

@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS `bus_capital` (
   `income` varchar(255) DEFAULT NULL,
   `expenditure` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_capital_detail` (
   `id` varchar(36) NOT NULL,
@@ -26,7 +26,7 @@ CREATE TABLE IF NOT EXISTS `bus_capital_detail` (
   `import_month` varchar(255) DEFAULT NULL,
   `create_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_aqfxqd` (
   `id` varchar(36) NOT NULL,
@@ -35,7 +35,7 @@ CREATE TABLE IF NOT EXISTS `bus_aqfxqd` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_assembly_plant` (
   `id` varchar(36) NOT NULL,
@@ -47,7 +47,7 @@ CREATE TABLE IF NOT EXISTS `bus_assembly_plant` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_completion_confirmation` (
   `id` varchar(36) NOT NULL,
@@ -68,7 +68,7 @@ CREATE TABLE IF NOT EXISTS `bus_completion_confirmation` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_acceptance` (
   `id` varchar(36) NOT NULL,
@@ -79,7 +79,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_acceptance` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_gjch` (
   `id` varchar(36) NOT NULL,
@@ -88,7 +88,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_gjch` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_management` (
   `id` varchar(36) NOT NULL,
@@ -106,7 +106,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_management` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_management_detail` (
   `id` varchar(36) NOT NULL,
@@ -121,7 +121,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_management_detail` (
   `contract_review_form_partyb_detail_id` varchar(255) DEFAULT NULL,
   `contract_review_form_partyb_id` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_zscq` (
   `id` varchar(36) NOT NULL,
@@ -130,7 +130,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_zscq` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_dict` (
   `id` varchar(36) NOT NULL,
@@ -142,7 +142,7 @@ CREATE TABLE IF NOT EXISTS `bus_dict` (
   `dict_name` varchar(255) DEFAULT NULL,
   `del_flag` int DEFAULT 0,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_dict_item` (
   `id` varchar(36) NOT NULL,
@@ -156,7 +156,7 @@ CREATE TABLE IF NOT EXISTS `bus_dict_item` (
   `update_user` varchar(255) DEFAULT NULL,
   `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_division_duties` (
   `id` varchar(36) NOT NULL,
@@ -168,7 +168,7 @@ CREATE TABLE IF NOT EXISTS `bus_division_duties` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_division_labour` (
   `id` varchar(36) NOT NULL,
@@ -185,7 +185,7 @@ CREATE TABLE IF NOT EXISTS `bus_division_labour` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_external_collaboration` (
   `id` varchar(36) NOT NULL,
@@ -197,12 +197,12 @@ CREATE TABLE IF NOT EXISTS `bus_external_collaboration` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_finance` (
   `id` varchar(36) NOT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_implement_goals` (
   `id` varchar(36) NOT NULL,
@@ -214,7 +214,7 @@ CREATE TABLE IF NOT EXISTS `bus_implement_goals` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_implement_zybzch` (
   `id` varchar(36) NOT NULL,
@@ -224,7 +224,7 @@ CREATE TABLE IF NOT EXISTS `bus_implement_zybzch` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_personnel_plan` (
   `id` varchar(36) NOT NULL,
@@ -235,7 +235,7 @@ CREATE TABLE IF NOT EXISTS `bus_personnel_plan` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_planning` (
   `id` varchar(36) NOT NULL,
@@ -253,7 +253,7 @@ CREATE TABLE IF NOT EXISTS `bus_planning` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_planning_change` (
   `id` varchar(36) NOT NULL,
@@ -267,7 +267,7 @@ CREATE TABLE IF NOT EXISTS `bus_planning_change` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_product_service` (
   `id` varchar(36) NOT NULL,
@@ -308,7 +308,7 @@ CREATE TABLE IF NOT EXISTS `bus_product_service` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_project_financial_planning` (
   `id` varchar(36) NOT NULL,
@@ -318,7 +318,7 @@ CREATE TABLE IF NOT EXISTS `bus_project_financial_planning` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_project_outsourcing_expenditure_planning` (
   `id` varchar(36) NOT NULL,
@@ -328,14 +328,14 @@ CREATE TABLE IF NOT EXISTS `bus_project_outsourcing_expenditure_planning` (
   `create_time` varchar(255) DEFAULT NULL,
   `create_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_project_type_dict` (
   `id` varchar(36) NOT NULL,
   `dict_code` varchar(255) DEFAULT NULL,
   `dict_name` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item` (
   `id` varchar(36) NOT NULL,
@@ -349,7 +349,7 @@ CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item` (
   `update_user` varchar(255) DEFAULT NULL,
   `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item_sc` (
   `id` varchar(36) NOT NULL,
@@ -363,7 +363,7 @@ CREATE TABLE IF NOT EXISTS `bus_project_type_dict_item_sc` (
   `update_user` varchar(255) DEFAULT NULL,
   `xh` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_quality_planning` (
   `id` varchar(36) NOT NULL,
@@ -375,7 +375,7 @@ CREATE TABLE IF NOT EXISTS `bus_quality_planning` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_regional_management` (
   `id` varchar(36) NOT NULL,
@@ -390,7 +390,7 @@ CREATE TABLE IF NOT EXISTS `bus_regional_management` (
   `code` varchar(255) DEFAULT NULL,
   `name` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_risk_analysis` (
   `id` varchar(36) NOT NULL,
@@ -402,7 +402,7 @@ CREATE TABLE IF NOT EXISTS `bus_risk_analysis` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_start_order` (
   `id` varchar(36) NOT NULL,
@@ -423,7 +423,7 @@ CREATE TABLE IF NOT EXISTS `bus_start_order` (
   `create_user` varchar(255) DEFAULT NULL,
   `update_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_start_order_file` (
   `id` varchar(36) NOT NULL,
@@ -432,14 +432,14 @@ CREATE TABLE IF NOT EXISTS `bus_start_order_file` (
   `file_name` varchar(255) DEFAULT NULL,
   `sort_num` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_start_order_funds` (
   `id` varchar(36) NOT NULL,
   `start_order_id` varchar(255) DEFAULT NULL,
   `composition_funds` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_tj_depart_config` (
   `id` varchar(36) NOT NULL,
@@ -448,7 +448,7 @@ CREATE TABLE IF NOT EXISTS `bus_tj_depart_config` (
   `update_by` varchar(255) DEFAULT NULL,
   `org_name` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_user_responsible_department` (
   `id` varchar(36) NOT NULL,
@@ -456,7 +456,7 @@ CREATE TABLE IF NOT EXISTS `bus_user_responsible_department` (
   `user_id` varchar(255) DEFAULT NULL,
   `depart_id` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_fp_partyb` (
   `id` varchar(36) NOT NULL,
@@ -470,7 +470,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_fp_partyb` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_fp_partyb_detail` (
   `id` varchar(36) NOT NULL,
@@ -482,7 +482,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_fp_partyb_detail` (
   `remarks` text DEFAULT NULL,
   `serial_number` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_partya` (
   `id` varchar(36) NOT NULL,
@@ -499,7 +499,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_partya` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partya` (
   `id` varchar(36) NOT NULL,
@@ -531,7 +531,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partya` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partya_detail` (
   `id` varchar(36) NOT NULL,
@@ -544,7 +544,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partya_detail` (
   `node_name` varchar(255) DEFAULT NULL,
   `project_amount` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partyb` (
   `id` varchar(36) NOT NULL,
@@ -567,7 +567,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partyb` (
   `update_time` varchar(255) DEFAULT NULL,
   `update_user` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partyb_detail` (
   `id` varchar(36) NOT NULL,
@@ -576,7 +576,7 @@ CREATE TABLE IF NOT EXISTS `bus_contract_review_form_partyb_detail` (
   `pid` varchar(255) DEFAULT NULL,
   `serial_number` int DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record` (
   `id` varchar(36) NOT NULL,
@@ -584,7 +584,7 @@ CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record` (
   `create_user` varchar(255) DEFAULT NULL,
   `create_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record_detail` (
   `id` varchar(36) NOT NULL,
@@ -596,11 +596,11 @@ CREATE TABLE IF NOT EXISTS `bus_payment_receiving_record_detail` (
   `amount_received` varchar(255) DEFAULT NULL,
   `payment_arrival_time` varchar(255) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 -- the picture of the assembly plants' map (one row)
 CREATE TABLE IF NOT EXISTS `bus_assembly_plant_map` (
   `id` varchar(36) NOT NULL,
   `file_path` varchar(500) DEFAULT NULL,
   PRIMARY KEY (`id`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);

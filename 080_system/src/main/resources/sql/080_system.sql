@@ -3,5 +3,5 @@ CREATE TABLE IF NOT EXISTS sys_valid_ip (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   ip VARCHAR(64) NOT NULL,
   username VARCHAR(100) NULL,
-  UNIQUE KEY uk_sys_valid_ip_ip (ip)
+  CONSTRAINT uk_sys_valid_ip_ip UNIQUE (ip)
 );
