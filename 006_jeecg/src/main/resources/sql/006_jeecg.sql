@@ -26,7 +26,11 @@ CREATE TABLE IF NOT EXISTS RdRecord01 (
   cCode VARCHAR(30),
   cVenCode VARCHAR(20),
   cHandler VARCHAR(40),
-  dVeriDate DATETIME
+  dVeriDate DATETIME,
+  cVouchType VARCHAR(2), cRdCode VARCHAR(5), cPTCode VARCHAR(2), cBusType VARCHAR(12), dDate DATETIME,
+  cDepCode VARCHAR(12), cPersonCode VARCHAR(20), cWhCode VARCHAR(10), cOrderCode VARCHAR(30),
+  ipurorderid BIGINT, cSysBarCode VARCHAR(80), cSource VARCHAR(50), cMaker VARCHAR(40), cMemo VARCHAR(255),
+  iExchRate DECIMAL(20,6), cExch_Name VARCHAR(60), dnmaketime DATETIME
 );
 CREATE TABLE IF NOT EXISTS rdrecords01 (
   AutoID BIGINT PRIMARY KEY,
@@ -34,8 +38,13 @@ CREATE TABLE IF NOT EXISTS rdrecords01 (
   cInvCode VARCHAR(60),
   iQuantity DECIMAL(20,6),
   cbSysBarCode VARCHAR(80),
-  cDefine22 VARCHAR(60)
+  cDefine22 VARCHAR(60),
+  irowno INT, cBatch VARCHAR(60), cFree1 VARCHAR(120), iNum DECIMAL(20,6), cAssUnit VARCHAR(35),
+  comcode VARCHAR(30), cDefine30 VARCHAR(120), cPOID VARCHAR(30), iPOsID BIGINT, iOMoDID BIGINT,
+  cbMemo VARCHAR(255), cFree2 VARCHAR(120), cFree3 VARCHAR(120), cFree4 VARCHAR(120), cFree5 VARCHAR(120),
+  cFree6 VARCHAR(120), cFree7 VARCHAR(120), cFree8 VARCHAR(120), cFree9 VARCHAR(120), cFree10 VARCHAR(120)
 );
+-- the columns below stand in the CREATE TABLEs too (SQLite skips these ALTERs), the ALTERs add them to databases made before
 ALTER TABLE RdRecord01 ADD COLUMN IF NOT EXISTS cVouchType VARCHAR(2), ADD COLUMN IF NOT EXISTS cRdCode VARCHAR(5),
   ADD COLUMN IF NOT EXISTS cPTCode VARCHAR(2), ADD COLUMN IF NOT EXISTS cBusType VARCHAR(12), ADD COLUMN IF NOT EXISTS dDate DATETIME,
   ADD COLUMN IF NOT EXISTS cDepCode VARCHAR(12), ADD COLUMN IF NOT EXISTS cPersonCode VARCHAR(20), ADD COLUMN IF NOT EXISTS cWhCode VARCHAR(10),
@@ -57,9 +66,10 @@ CREATE TABLE IF NOT EXISTS UA_Identity (
   iChildId INT,
   PRIMARY KEY (cAcc_Id, cVouchType)
 );
-INSERT IGNORE INTO UA_Identity (cAcc_Id, cVouchType, iFatherId, iChildId) VALUES ('903', 'rd', 0, 0);
+INSERT INTO UA_Identity (cAcc_Id, cVouchType, iFatherId, iChildId) SELECT '903', 'rd', 0, 0
+  WHERE NOT EXISTS (SELECT 1 FROM UA_Identity WHERE cAcc_Id = '903' AND cVouchType = 'rd');
 CREATE TABLE IF NOT EXISTS VoucherHistory (
   CardNumber VARCHAR(30) PRIMARY KEY,
   cNumber VARCHAR(30)
 );
-INSERT IGNORE INTO VoucherHistory (CardNumber, cNumber) VALUES ('24', '0');
+INSERT INTO VoucherHistory (CardNumber, cNumber) SELECT '24', '0' WHERE NOT EXISTS (SELECT 1 FROM VoucherHistory WHERE CardNumber = '24');

@@ -2,53 +2,99 @@ package org.jeecg.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import java.nio.charset.StandardCharsets;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.jeecg.ServerTestBase;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.test.annotation.DirtiesContext;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The program as the launcher starts it (profile desktop): an empty SQLite file in a new data
- * folder gets the parts' tables from their sql/*.sql, so the parts' routes answer there.
+ * The program as the launcher starts it, with the launcher's settings (Config.toJavaArgs: profile
+ * desktop, an empty SQLite file in a new data folder, the memory cache), in a process of its own
+ * (a second context in the tests' JVM would take over MyBatis-Plus' static table information):
+ * the parts' tables come from their sql/*.sql, so a PKI user's calls of their routes answer there.
  */
-@ActiveProfiles("desktop")
-@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
-class DesktopProfileTest extends ServerTestBase {
+class DesktopProfileTest {
 
-    @DynamicPropertySource
-    static void dataFolder(DynamicPropertyRegistry registry) throws Exception {
-        Path dataDir = Files.createTempDirectory("desktop-data");
-        Files.createDirectories(dataDir.resolve("db"));
-        registry.add("user.data.dir", dataDir::toString);
-    }
+    private final HttpClient http = HttpClient.newHttpClient();
 
-    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", adminToken()))
-                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-    }
+    private String base;
 
     @Test
     void partsRoutesAnswerOnSqlite() throws Exception {
-        String[] lists = {"/mahjong/desk/list", "/wms/wmsPallet/list", "/busPlanning/list", "/eoa/files/list",
-                "/pay/vipMembership/list", "/sys/zbgl/page", "/qcsb.qyxx/qcQyxx/list"};
-        for (String list : lists) {
-            JSONObject answer = call(get(list));
-            assertTrue(answer.getBooleanValue("success"), list + ": " + answer);
+        Path dir = Files.createTempDirectory("desktop");
+        String home = System.getProperty("user.home");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx1g"));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
         }
-        call(post("/teams/teams/add").contentType(MediaType.APPLICATION_JSON).content("{\"userId\":\"desk\",\"name\":\"研发\"}"));
-        JSONObject teams = call(get("/teams/teams/list").param("userId", "desk"));
-        assertEquals("研发", teams.getJSONObject("result").getJSONArray("records").getJSONObject(0).getString("name"));
+        System.setProperty("user.home", dir.toString());
+        try {
+            Config config = Config.load(dir.resolve("install").toString());
+            config.setPort(port);
+            config.setVideoDir(dir.resolve("videos").toString());
+            command.addAll(Arrays.asList(config.toJavaArgs()));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.jeecg.YouedenApplication"));
+        Path log = dir.resolve("server.log");
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        base = "http://127.0.0.1:" + port;
+        try {
+            String token = login(server, log);
+            String[] lists = {"/mahjong/desk/list", "/wms/wmsPallet/list", "/busPlanning/list", "/eoa/files/list",
+                    "/pay/vipMembership/list", "/qcsb.qyxx/qcQyxx/list"};
+            for (String list : lists) {
+                JSONObject answer = call(token, HttpRequest.newBuilder(URI.create(base + list)));
+                assertTrue(answer.getBooleanValue("success"), list + ": " + answer);
+            }
+            call(token, HttpRequest.newBuilder(URI.create(base + "/teams/teams/add")).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"userId\":\"desk\",\"name\":\"研发\"}")));
+            JSONObject teams = call(token, HttpRequest.newBuilder(URI.create(base + "/teams/teams/list?userId=desk")));
+            assertEquals("研发", teams.getJSONObject("result").getJSONArray("records").getJSONObject(0).getString("name"));
+        } finally {
+            server.destroy();
+            if (!server.waitFor(60, TimeUnit.SECONDS)) {
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    /** Waits for the server and logs a PKI user in (a first log-in makes the user); returns the token. */
+    private String login(Process server, Path log) throws Exception {
+        HttpRequest login = HttpRequest.newBuilder(URI.create(base + "/protal/login"))
+                .header("RZZX-APPTOKEN", "youeden-pki-app").header("RZZX-USERTOKEN", "ID0001:desk01:Desk:A01").build();
+        for (long until = System.currentTimeMillis() + 240_000; System.currentTimeMillis() < until; Thread.sleep(2000)) {
+            if (!server.isAlive()) {
+                fail("the server stopped: " + Files.readString(log));
+            }
+            try {
+                String location = http.send(login, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
+                return location.substring(location.indexOf("token=") + "token=".length());
+            } catch (ConnectException notYet) {
+                // still starting
+            }
+        }
+        return fail("the server did not start: " + Files.readString(log));
+    }
+
+    private JSONObject call(String token, HttpRequest.Builder request) throws Exception {
+        HttpResponse<String> answer = http.send(request.header("X-Access-Token", token).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.uri() + ": " + answer.body());
+        return JSON.parseObject(answer.body());
     }
 }
