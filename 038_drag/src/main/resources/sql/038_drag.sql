@@ -19,7 +19,7 @@ CREATE TABLE IF NOT EXISTS jimu_report_data_source (
   tenant_id varchar(32) DEFAULT NULL,
   type varchar(10) DEFAULT NULL,
   PRIMARY KEY (id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+);
 
 -- the dashboard pages and their components' configs (plain form, SQLite takes it too)
 CREATE TABLE IF NOT EXISTS onl_drag_page (
