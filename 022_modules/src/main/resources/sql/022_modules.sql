@@ -88,3 +88,13 @@ CREATE TABLE IF NOT EXISTS ext_act_flow_data (
   bpm_status_field VARCHAR(50) NULL,
   bpm_status VARCHAR(10) NULL
 );
+
+-- approval attachments of a process log entry (ExtActBpmFile)
+CREATE TABLE IF NOT EXISTS ext_act_bpm_file (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  bpm_log_id VARCHAR(32) NULL,
+  file_name VARCHAR(200) NULL,
+  file_path VARCHAR(500) NULL,
+  file_size VARCHAR(50) NULL
+);
+CREATE INDEX IF NOT EXISTS idx_ext_act_bpm_file_log ON ext_act_bpm_file (bpm_log_id);
