@@ -98,3 +98,68 @@ CREATE TABLE IF NOT EXISTS ext_act_bpm_file (
   file_size VARCHAR(50) NULL
 );
 CREATE INDEX IF NOT EXISTS idx_ext_act_bpm_file_log ON ext_act_bpm_file (bpm_log_id);
+
+-- process logs (ExtActBpmLog): who did what on which task of a process instance
+CREATE TABLE IF NOT EXISTS ext_act_bpm_log (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  business_key VARCHAR(100) NULL,
+  proc_inst_id VARCHAR(64) NULL,
+  proc_name VARCHAR(200) NULL,
+  task_id VARCHAR(64) NULL,
+  task_def_key VARCHAR(100) NULL,
+  task_name VARCHAR(200) NULL,
+  op_user_id VARCHAR(100) NULL,
+  op_user_name VARCHAR(100) NULL,
+  op_time DATETIME NULL,
+  op_type VARCHAR(50) NULL,
+  op_status VARCHAR(50) NULL,
+  remarks TEXT NULL,
+  private_task_id VARCHAR(100) NULL,
+  private_task_users VARCHAR(1000) NULL,
+  private_type VARCHAR(50) NULL,
+  private_handle_timeout INT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_ext_act_bpm_log_proc ON ext_act_bpm_log (proc_inst_id);
+
+-- tasks copied to users (ExtActTaskCc)
+CREATE TABLE IF NOT EXISTS ext_act_task_cc (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  proc_def_id VARCHAR(100) NULL,
+  proc_inst_id VARCHAR(64) NULL,
+  execution_id VARCHAR(64) NULL,
+  task_def_key VARCHAR(100) NULL,
+  task_id VARCHAR(64) NULL,
+  task_name VARCHAR(200) NULL,
+  from_user_name VARCHAR(100) NULL,
+  cc_user_name VARCHAR(100) NULL,
+  cc_config_id VARCHAR(32) NULL,
+  remarks VARCHAR(1000) NULL,
+  read_flag INT NULL,
+  iz_agent INT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_ext_act_task_cc_proc ON ext_act_task_cc (proc_inst_id);
+
+-- a task's copy settings (ExtActCcConfig)
+CREATE TABLE IF NOT EXISTS ext_act_cc_config (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  task_id VARCHAR(64) NULL,
+  form_data_id VARCHAR(64) NULL,
+  process_inst_id VARCHAR(64) NULL,
+  process_name VARCHAR(200) NULL,
+  node_name VARCHAR(200) NULL,
+  form_type VARCHAR(50) NULL,
+  form_table_name VARCHAR(100) NULL,
+  notify_type VARCHAR(50) NULL,
+  notify_person VARCHAR(1000) NULL,
+  remarks VARCHAR(1000) NULL,
+  status VARCHAR(10) NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL,
+  sys_org_code VARCHAR(64) NULL,
+  sys_company_code VARCHAR(64) NULL,
+  low_app_id VARCHAR(32) NULL,
+  tenant_id INT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_ext_act_cc_config_task ON ext_act_cc_config (task_id);

@@ -16,6 +16,7 @@ import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
 import org.jeecg.common.constant.enums.DySmsEnum;
+import org.jeecg.common.constant.enums.EmailTemplateEnum;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.system.vo.SysAreaModel;
@@ -162,6 +163,9 @@ public interface ISysBaseAPI extends CommonAPI {
     void sendBusTemplateAnnouncement(BusTemplateMessageDTO message);
 
     void sendEmailMsg(String email, String title, String content);
+
+    /** Sends a mail whose body is the template's text filled with the params. */
+    void sendHtmlTemplateEmail(String email, String title, EmailTemplateEnum emailTemplateEnum, JSONObject params);
 
     void sendSmsMsg(String phone, JSONObject param, DySmsEnum template);
 

@@ -18,7 +18,7 @@ public class BusTemplateMessageDTO extends TemplateMessageDTO implements Seriali
     private String busType;
     private String busId;
 
-    public BusTemplateMessageDTO(String fromUser, String toUser, String title, Map<String, String> templateParam, String templateCode, String busType, String busId) {
+    public BusTemplateMessageDTO(String fromUser, String toUser, String title, Map<String, Object> templateParam, String templateCode, String busType, String busId) {
         super(fromUser, toUser, title, templateParam, templateCode);
         this.busType = busType;
         this.busId = busId;

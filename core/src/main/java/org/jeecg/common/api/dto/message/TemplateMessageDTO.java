@@ -17,10 +17,10 @@ public class TemplateMessageDTO implements Serializable {
     private String fromUser;
     private String toUser;
     private String title;
-    private Map<String, String> templateParam;
+    private Map<String, Object> templateParam;
     private String templateCode;
 
-    public TemplateMessageDTO(String fromUser, String toUser, String title, Map<String, String> templateParam, String templateCode) {
+    public TemplateMessageDTO(String fromUser, String toUser, String title, Map<String, Object> templateParam, String templateCode) {
         this.fromUser = fromUser;
         this.toUser = toUser;
         this.title = title;

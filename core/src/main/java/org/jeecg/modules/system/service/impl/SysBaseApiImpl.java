@@ -31,6 +31,7 @@ import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.api.dto.message.TemplateMessageDTO;
 import org.jeecg.common.base.BaseMap;
 import org.jeecg.common.constant.enums.DySmsEnum;
+import org.jeecg.common.constant.enums.EmailTemplateEnum;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.modules.redis.client.JeecgRedisClient;
 import org.jeecg.common.system.annotation.EnumDict;
@@ -549,6 +550,12 @@ public class SysBaseApiImpl implements ISysBaseAPI {
         mail.setSubject(title);
         mail.setText(content);
         sender.send(mail);
+    }
+
+    @Override
+    public void sendHtmlTemplateEmail(String email, String title, EmailTemplateEnum emailTemplateEnum, JSONObject params) {
+        Map<String, Object> template = template(emailTemplateEnum.getCode());
+        sendEmailMsg(email, title, template == null ? "" : render((String) template.get("template_content"), params));
     }
 
     @Override

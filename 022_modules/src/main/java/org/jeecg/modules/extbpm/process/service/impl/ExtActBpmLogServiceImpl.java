@@ -17,6 +17,7 @@ import org.flowable.engine.RuntimeService;
 import org.flowable.engine.TaskService;
 import org.flowable.engine.history.HistoricProcessInstance;
 import org.flowable.engine.runtime.ProcessInstance;
+import org.flowable.engine.task.Comment;
 import org.flowable.task.api.Task;
 import org.jeecg.common.api.dto.message.BusTemplateMessageDTO;
 import org.jeecg.common.constant.CommonConstant;
@@ -29,12 +30,13 @@ import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.util.BpmLinkUtil;
+import org.jeecg.modules.extbpm.util.ProcessMessageUtils;
 import org.jeecg.modules.extbpm.process.entity.ExtActBpmFile;
 import org.jeecg.modules.extbpm.process.entity.ExtActBpmLog;
 import org.jeecg.modules.extbpm.process.entity.ExtActCcConfig;
 import org.jeecg.modules.extbpm.process.entity.ExtActTaskCc;
 import org.jeecg.modules.extbpm.process.entity.ExtActTaskNotification;
+import org.jeecg.modules.extbpm.process.enums.ProcessAction;
 import org.jeecg.modules.extbpm.process.mapper.ExtActBpmFileMapper;
 import org.jeecg.modules.extbpm.process.mapper.ExtActBpmLogMapper;
 import org.jeecg.modules.extbpm.process.mapper.ExtActCc2ConfigMapper;
@@ -134,7 +136,6 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         }
     }
 
-    @Override
     public void saveTaskPrivateLog(String userId, Task task, String processInstanceId, String privateRemarks, String privateTaskId, String privateType, Integer privateHandleTimeout) {
         ProcessInstance processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
         // 添加执行日志
@@ -244,6 +245,49 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         bpmLog.setTaskId(task.getId());
         bpmLog.setTaskName(task.getName());
         baseMapper.insert(bpmLog);
+    }
+
+    @Override
+    public void saveTaskPrivateLog(String userId, Task task, String processInstanceId, String privateRemarks, String privateTaskId, ProcessAction privateType, Integer privateHandleTimeout, String privateTaskUserName) {
+        ProcessInstance processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
+        ExtActBpmLog bpmLog = new ExtActBpmLog();
+        if (processInstance != null) {
+            bpmLog.setBusinessKey(processInstance.getBusinessKey());
+            bpmLog.setProcName(processInstance.getName());
+        }
+        bpmLog.setOpTime(new Date());
+        bpmLog.setOpUserId(userId);
+        if (oConvertUtils.isNotEmpty(userId)) {
+            LoginUser sysUser = sysBaseAPI.getUserByName(userId);
+            bpmLog.setOpUserName(sysUser != null ? sysUser.getRealname() : userId);
+        }
+        bpmLog.setProcInstId(processInstanceId);
+        bpmLog.setRemarks(privateRemarks);
+        bpmLog.setTaskId(task.getId());
+        bpmLog.setTaskDefKey(task.getTaskDefinitionKey());
+        bpmLog.setTaskName(task.getName());
+        bpmLog.setPrivateTaskId(privateTaskId);
+        bpmLog.setPrivateTaskUsers(privateTaskUserName);
+        bpmLog.setPrivateType(privateType.getValue());
+        if (privateHandleTimeout != null && privateHandleTimeout > 0) {
+            bpmLog.setPrivateHandleTimeout(privateHandleTimeout);
+        }
+        baseMapper.insert(bpmLog);
+    }
+
+    @Override
+    public String getTaskLastComment(String taskId) {
+        try {
+            List<Comment> comments = taskService.getTaskComments(taskId);
+            if (comments == null || comments.isEmpty()) {
+                log.debug("=====taskId={} 暂无审批意见=====", taskId);
+                return null;
+            }
+            return comments.get(comments.size() - 1).getFullMessage();
+        } catch (Exception e) {
+            log.error("获取任务审批意见失败，taskId={}", taskId, e);
+            return null;
+        }
     }
 
     @Override
@@ -403,8 +447,8 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
                 ExtActTaskNotification taskNotification = new ExtActTaskNotification();
                 taskNotification.setProcInstId(taskCc.getProcInstId());
                 taskNotification.setTaskId(taskCc.getTaskId());
-                String abstractInfo = BpmLinkUtil.buildMsgAbstract(processInstance, taskCc);
-                String url = BpmLinkUtil.buildEmailUrl(obj, createLoginToken(sysUser.getUsername(), sysUser.getPassword()), abstractInfo);
+                String abstractInfo = ProcessMessageUtils.buildTaskCcAbstract(processInstance, taskCc);
+                String url = ProcessMessageUtils.buildTokenLoginUrl(obj, createLoginToken(sysUser.getUsername(), sysUser.getPassword()), abstractInfo);
                 obj.put("url", url);
                 sysBaseAPI.sendHtmlTemplateEmail(sysUser.getEmail(), ccRemarks, EmailTemplateEnum.BPM_CC_EMAIL, obj);
             } catch (Exception ex) {
@@ -419,8 +463,8 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         templateParam.put("bpm_task", taskCc.getTaskName());
         templateParam.put("remark", ccRemarks);
         templateParam.put("datetime", DateUtils.formatDateTime());
-        templateParam.put("msg_abstract", BpmLinkUtil.buildMsgAbstract(processInstance, taskCc));
-        templateParam.put("url", BpmLinkUtil.buildViewUrl(taskCc.getProcInstId(), taskCc.getId(), taskCc.getTaskDefKey()));
+        templateParam.put("msg_abstract", ProcessMessageUtils.buildTaskCcAbstract(processInstance, taskCc));
+        templateParam.put("url", ProcessMessageUtils.buildAppTaskDetailUrl(taskCc.getProcInstId(), taskCc.getId(), taskCc.getTaskDefKey()));
         BusTemplateMessageDTO bustemMessageDTO = new BusTemplateMessageDTO(ccFromUserName, taskCc.getCcUserName(), "流程抄送提醒", templateParam, "bpm_cc", SysAnnmentTypeEnum.BPM_VIEW.getType(), taskCc.getId());
         sysBaseAPI.sendBusTemplateAnnouncement(bustemMessageDTO);
     }

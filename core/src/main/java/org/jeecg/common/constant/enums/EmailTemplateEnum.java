@@ -1,0 +1,20 @@
+package org.jeecg.common.constant.enums;
+
+/**
+ * The HTML mails the process module sends; each names its message template (sys_message_template).
+ */
+public enum EmailTemplateEnum {
+
+    /** A process task copied to a user. */
+    BPM_CC_EMAIL("bpm_cc_email");
+
+    private final String code;
+
+    EmailTemplateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
