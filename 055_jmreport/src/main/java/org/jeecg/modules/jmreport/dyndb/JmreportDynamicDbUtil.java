@@ -30,12 +30,11 @@ import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.SqlInjectionUtil;
-import org.jeecg.modules.jmreport.common.util.BeanConvertUtil;
 import org.jeecg.modules.jmreport.config.JimuReportHikariDataSourceConfig;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportAsyncService;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
-import org.jeecg.modules.jmreport.dyndb.util.CountSqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.jeecg.modules.jmreport.dyndb.util.SqlParamUtil;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -83,8 +82,8 @@ public class JmreportDynamicDbUtil {
         String dbUser = dbSource.getDbUsername();
         String dbPassword = dbSource.getDbPassword();
         dataSource.setDriverClassName(driverClassName);
-        url = CountSqlBuilder.normalizeUrl(url);
-        url = CountSqlBuilder.completeUrl(url);
+        url = DbSqlUtils.sanitizeJdbcUrl(url);
+        url = DbSqlUtils.addSqlServerSslParams(url);
         dataSource.setUrl(url);
         dataSource.setTestWhileIdle(true);
         dataSource.setTestOnBorrow(false);
@@ -118,8 +117,8 @@ public class JmreportDynamicDbUtil {
         String dbUser = dbSource.getDbUsername();
         String dbPassword = dbSource.getDbPassword();
         dataSource.setDriverClassName(driverClassName);
-        url = CountSqlBuilder.normalizeUrl(url);
-        url = CountSqlBuilder.completeUrl(url);
+        url = DbSqlUtils.sanitizeJdbcUrl(url);
+        url = DbSqlUtils.addSqlServerSslParams(url);
         dataSource.setJdbcUrl(url);
         dataSource.setUsername(dbUser);
         dataSource.setPassword(dbPassword);
@@ -134,7 +133,7 @@ public class JmreportDynamicDbUtil {
         dataSource.setConnectionTestQuery(hikariDataSourceConfig.getConnectionTestQuery());
         // Pool settings come from shared configuration, so every dynamic source gets the same
         // sizes, timeouts and pool name.
-        dataSource.setThreadFactory(new HikariThreadFactory(hikariDataSourceConfig.getPoolName()));
+        dataSource.setThreadFactory(new PoolThreadFactory(hikariDataSourceConfig.getPoolName()));
         log.debug("******************************************");
         log.debug("*                                        *");
         log.debug("*====【"+dbSource.getCode()+"】=====Hikari连接池已启用 ====*");
@@ -151,14 +150,14 @@ public class JmreportDynamicDbUtil {
     public DataSource getDataSource(final String dbKey) {
         log.debug("----自定义动态数据源----------dbKey------: " + dbKey);
         //如果缓存中存在，则获取
-        DataSource cacheDbSource = JmreportDataSourceCachePool.getCacheDataSource(dbKey);
+        DataSource cacheDbSource = JmreportDataSourceCachePool.getDataSource(dbKey);
         if(cacheDbSource!=null){
             log.debug("--------getDbSourceBydbKey------------------从缓存中获取DB连接-------------------");
             return cacheDbSource;
         }
         //缓存中不存在则创建
         synchronized (LOCK) {
-            cacheDbSource = JmreportDataSourceCachePool.getCacheDataSource(dbKey);
+            cacheDbSource = JmreportDataSourceCachePool.getDataSource(dbKey);
             if(cacheDbSource!=null){
                 log.debug("--------getDbSourceBydbKey------------------从缓存中获取DB连接-------------------");
                 return cacheDbSource;
@@ -182,7 +181,7 @@ public class JmreportDynamicDbUtil {
 
                 DataSource dataSource = createHikariDataSource(dbSource);
                 if (dataSource != null) {
-                    JmreportDataSourceCachePool.putCacheDataSource(dbKey, dataSource);
+                    JmreportDataSourceCachePool.putDataSource(dbKey, dataSource);
                     log.debug("--------getDbSourceBydbKey------------------创建DB数据库连接-------------------");
                     return dataSource;
                 }
@@ -372,7 +371,7 @@ public class JmreportDynamicDbUtil {
      */
     private <T> Object queryUniqueAs( final String dbKey, String sql, Class<T> clazz, Map<String, Object> param){
         Map<String, Object> map = (Map<String, Object>)this.queryUnique(dbKey, sql, param);
-        return BeanConvertUtil.mapToBean(clazz, map);
+        return OkConvertUtils.createFromMap(map, clazz);
     }
 
     /**
@@ -385,7 +384,7 @@ public class JmreportDynamicDbUtil {
      */
     private <T> Object queryUniqueNamedAs(final String dbKey, String sql, Class<T> clazz, HashMap<String,Object> data){
         Map<String, Object> map = (Map<String, Object>)this.queryUniqueNamed(dbKey, sql, data);
-        return BeanConvertUtil.mapToBean(clazz, map);
+        return OkConvertUtils.createFromMap(map, clazz);
     }
     /***** 查询数据(出参为List<Map>) *****/
 
@@ -502,7 +501,7 @@ public class JmreportDynamicDbUtil {
      */
     private <T> List<T> queryListAsMapped( final String dbKey, String sql, Class<T> clazz, Map<String, Object> param){
         List<Map<String, Object>> resultList = this.queryList(dbKey, sql, param);
-        return BeanConvertUtil.mapListToBeans(resultList, clazz);
+        return OkConvertUtils.createFromListMap(resultList, clazz);
     }
 
     /**
@@ -515,7 +514,7 @@ public class JmreportDynamicDbUtil {
      */
     private <T> List<T> queryListNamedMapped( final String dbKey, String sql, Class<T> clazz, HashMap<String,Object> data){
         List<Map<String, Object>> resultList = this.queryListNamed(dbKey, sql, data);
-        return BeanConvertUtil.mapListToBeans(resultList, clazz);
+        return OkConvertUtils.createFromListMap(resultList, clazz);
     }
     /**
      * 执行存储过程并输出结果集列表
@@ -651,8 +650,8 @@ public class JmreportDynamicDbUtil {
      */
     private boolean isPostgresFamily(String dbUrl) {
         return OkConvertUtils.isNotEmpty(dbUrl)
-                && (CountSqlBuilder.isPostgres(dbUrl)
-                || CountSqlBuilder.isDbType(dbUrl, "kingbase"));
+                && (DbSqlUtils.isPostgres(dbUrl)
+                || DbSqlUtils.urlContainsType(dbUrl, "kingbase"));
     }
 
     /**

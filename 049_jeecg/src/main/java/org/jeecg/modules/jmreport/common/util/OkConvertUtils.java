@@ -114,12 +114,18 @@ public class OkConvertUtils {
         return list == null ? null : (List<T>) oConvertUtils.deepCopy(new ArrayList<>(list));
     }
 
+    /** The map as an object of the class, its keys naming the properties (null for null). */
+    @SuppressWarnings("unchecked")
+    public static <T> T createFromMap(Map<String, ?> map, Class<T> type) {
+        return map == null ? null : new JSONObject((Map<String, Object>) map).toJavaObject(type);
+    }
+
     /** Each map becomes an object of the class, its keys naming the properties. */
     public static <T> List<T> createFromListMap(List<? extends Map<String, ?>> list, Class<T> type) {
         List<T> objects = new ArrayList<>();
         if (list != null) {
             for (Map<String, ?> map : list) {
-                objects.add(new JSONObject((Map<String, Object>) map).toJavaObject(type));
+                objects.add(createFromMap(map, type));
             }
         }
         return objects;

@@ -25,4 +25,14 @@ public class HttpClientUtil {
         headers.forEach(httpHeaders::set);
         return REST.exchange(url, HttpMethod.GET, new HttpEntity<>(httpHeaders), responseType);
     }
+
+    /** GET with the given headers. */
+    public static <T> ResponseEntity<T> getWithHeaders(String url, HttpHeaders headers, Class<T> responseType) {
+        return REST.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), responseType);
+    }
+
+    /** POST of body with the given headers. */
+    public static <T> ResponseEntity<T> postWithHeaders(String url, HttpHeaders headers, Object body, Class<T> responseType) {
+        return REST.exchange(url, HttpMethod.POST, new HttpEntity<>(body, headers), responseType);
+    }
 }

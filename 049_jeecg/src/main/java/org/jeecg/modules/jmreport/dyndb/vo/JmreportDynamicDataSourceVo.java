@@ -36,7 +36,7 @@ public class JmreportDynamicDataSourceVo{
                 dbSource.setDbPassword(AesCryptoUtil.decryptWithPrefix(password));
             }else if(null!=password && password.startsWith("@JimuReport")){
                 // Only this branch strips its prefix before decrypting.
-                dbSource.setDbPassword(DesCryptoUtil.decryptWithDefaultSeed(password.replace("@JimuReport","")));
+                dbSource.setDbPassword(DesCryptoUtil.ex(password.replace("@JimuReport","")));
             }
             BeanUtils.copyProperties(dbSource, this);
         }

@@ -951,4 +951,9 @@ public class ExpressUtil {
         }
         return false;
     }
+
+    /** Refuses an expression that is not a valid expression of the engine, before it runs. */
+    public static void checkExpression(String expression) {
+        evaluator.validate(expression);
+    }
 }

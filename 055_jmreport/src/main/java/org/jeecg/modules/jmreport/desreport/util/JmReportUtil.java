@@ -57,7 +57,7 @@ import org.apache.commons.compress.utils.IOUtils;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
+import org.jeecg.modules.jmreport.common.util.JmReportCommonUtils;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.NumberFormatUtil;
@@ -73,7 +73,7 @@ import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.dyndb.query.QueryConditionBuilder;
-import org.jeecg.modules.jmreport.dyndb.util.CountSqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -242,6 +242,14 @@ public class JmReportUtil {
     }
 
     /**
+     * A dictionary's SQL with the logged-in user's system values in place (as prepareSql does for
+     * the report's SQL).
+     */
+    public static String replaceSqlSystemVariables(String sql) {
+        return prepareSql(sql, getSystemParam());
+    }
+
+    /**
      * 添加参数值（如果已存在则加随机字符避免冲突）
      */
     private static void appendSqlParam(String type, Object temp, String dataBase, StringBuffer sb, 
@@ -300,14 +308,14 @@ public class JmReportUtil {
                 if (!"".equals(temp)) {
                     sb.append(condition);
 
-                    if (CountSqlBuilder.requiresDateBinding(dataBase) && type.toLowerCase().indexOf("date") >= 0) {
+                    if (DbSqlUtils.isOracle(dataBase) && type.toLowerCase().indexOf("date") >= 0) {
                         sb.append(field + "=");
                         if (sqlParamsMap.containsKey(field)) {
                             field = field + randomLetters(5);
                         }
                         QueryConditionBuilder.appendParamPlaceholder(sb, dataBase, type, dbParamType, field);
                         sqlParamsMap.put(field, value);
-                    }else if (CountSqlBuilder.requiresDateConversion(dataBase) && type.toLowerCase().indexOf("date") >= 0) {
+                    }else if (DbSqlUtils.isPostgres(dataBase) && type.toLowerCase().indexOf("date") >= 0) {
                         sb.append(field + "=");
                         if (sqlParamsMap.containsKey(field)) {
                             field = field + randomLetters(5);
@@ -494,12 +502,12 @@ public class JmReportUtil {
         Date now = new Date();
         //系统日期 sysDate
         if (systemParam.get("sysDate") == null) {
-            systemParam.put("sysDate", DatabaseUtil.toDateString(now));
+            systemParam.put("sysDate", JmReportCommonUtils.formatDate(now));
         }
 
         //系统时间 sysDateTime
         if (systemParam.get("sysDateTime") == null) {
-            systemParam.put("sysDateTime", DatabaseUtil.toDateTimeString(now));
+            systemParam.put("sysDateTime", JmReportCommonUtils.formatDateTime(now));
         }
 
         //当前系统语种
@@ -739,7 +747,7 @@ public class JmReportUtil {
             setHttpSession(httpHeaders);
         }
         try {
-            response = HttpRequestUtil.getWithHeaders(url, httpHeaders, String.class, new Object[0]);
+            response = HttpClientUtil.getWithHeaders(url, httpHeaders, String.class);
         } catch (Exception e) {
             log.error("GET 请求url=" + url + " , api调用专用 error: " + e.getMessage());
             throw new JimuReportException(JimuI18nUtils.get("jm.api.callApiFail", "调用API失败，请检查请求地址或查看日志"));
@@ -789,7 +797,7 @@ public class JmReportUtil {
             String jsonBody = JSON.toJSONString(body);
             log.info("Body 请求体: {}", jsonBody);
             httpHeaders.setContentType(MediaType.APPLICATION_JSON);
-            response = HttpRequestUtil.postWithHeaders(url, httpHeaders, jsonBody, String.class);
+            response = HttpClientUtil.postWithHeaders(url, httpHeaders, jsonBody, String.class);
             
             long endTime = System.currentTimeMillis();
             log.info("响应状态码: {}", response.getStatusCode());
@@ -812,7 +820,7 @@ public class JmReportUtil {
      */
     public static void validateUrl(String urlStr) {
         //禁止远程连接非法URL
-        UrlValidator.validate(urlStr);
+        AddressFirewall.checkUrl(urlStr);
     }
 
     /**
@@ -867,7 +875,7 @@ public class JmReportUtil {
     public static void downloadImageToFile(String url, File file) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        ResponseEntity<byte[]> response = HttpRequestUtil.get(url, byte[].class);
+        ResponseEntity<byte[]> response = HttpClientUtil.getForEntity(url, byte[].class);
         byte[] result = response.getBody();
         int readLength = 1024;
 
@@ -1103,7 +1111,7 @@ public class JmReportUtil {
      * 时间戳文本格式化为日期字符串，非时间戳返回空串
      */
     public static String formatTimestampText(String text, SimpleDateFormat format) {
-        Matcher m1 = RegexPatterns.TIMESTAMP_PATTERN.matcher(text);
+        Matcher m1 = RegexPatterns.DIGITS.matcher(text);
         if (m1.find()) {
             Date date = new Date(Long.valueOf(text));
             //转换为日期字符
@@ -1284,7 +1292,7 @@ public class JmReportUtil {
                     return "date";
                 } else {
                     //只有时分秒的格式使用时间控件
-                    Matcher m1 = RegexPatterns.TIME_FORMAT_PATTERN.matcher(format);
+                    Matcher m1 = RegexPatterns.TIME_FORMAT.matcher(format);
                     if (m1.find()) {
                         return "time";
                     }
@@ -1328,7 +1336,7 @@ public class JmReportUtil {
                 Object paramValue = param.get("paramValue");
                 //参数名称和参数值都不能为空
                 if (OkConvertUtils.isNotEmpty(paramName) && OkConvertUtils.isNotEmpty(paramValue)) {
-                    String valueStr = ExpressUtil.evaluate(String.valueOf(paramValue), null);
+                    String valueStr = ExpressUtil.resolveExpression(String.valueOf(paramValue), null);
                     String name = String.valueOf(paramName);
                     if (!json.containsKey(name)) {
                         json.put(name, valueStr);
@@ -1378,7 +1386,7 @@ public class JmReportUtil {
                 } else {
                     String valueStr = (obj.toString()).replaceAll("\\'", "\\'\\'");
                     if (valueStr.startsWith("{") && valueStr.endsWith("}")) {
-                        valueStr = DatabaseUtil.escapeJsonValue(valueStr);
+                        valueStr = JmReportCommonUtils.escapeJsonValue(valueStr);
                     }
                     insertValues.add("'" + valueStr + "'");
                 }
@@ -1546,7 +1554,7 @@ public class JmReportUtil {
                     //参数名称
                     sqlParamName = String.valueOf(paramName);
                     if (OkConvertUtils.isNotEmpty(paramValue)) {
-                        String valueStr = ExpressUtil.evaluate(String.valueOf(paramValue), null);
+                        String valueStr = ExpressUtil.resolveExpression(String.valueOf(paramValue), null);
                         Object widgetType = param.get("widgetType");
                         //如果参数是数字类型，那么加入到sqlparamMap是number类型
                         if (null != widgetType && "number".equals(widgetType.toString())) {
@@ -1564,7 +1572,7 @@ public class JmReportUtil {
                             // 开启Dao解析
                             if (izExitDaoFormat){
                                 //替换注入攻击敏感语句
-                                SqlInjectionUtil.filterContent(valueStr);
+                                SqlInjectionUtil.filterValues(valueStr);
                             }
                         }
                     } else {
@@ -1579,7 +1587,7 @@ public class JmReportUtil {
         }
 
         //渲染Freemarker <#if></#if> 语法
-        dbSql = FreeMarkerUtils.render(dbSql, map);
+        dbSql = FreeMarkerUtils.renderTemplate(dbSql, new HashMap<>(map));
         return dbSql;
     }
 
@@ -1604,7 +1612,7 @@ public class JmReportUtil {
             for (String a : array) {
                 //颜色值单独拎出来，不转换
                 if (!OkConvertUtils.isEmpty(a) && !a.matches(".*#([0-9A-Fa-f]{3}|[0-9A-Fa-f]{4}|[0-9A-Fa-f]{6}|[0-9A-Fa-f]{8}).*")) {
-                    Matcher m1 = RegexPatterns.CELL_COORDINATE_PATTERN.matcher(a);
+                    Matcher m1 = RegexPatterns.CELL_REF.matcher(a);
                     StringBuffer replaced = new StringBuffer();
                     while (m1.find()) {
                         m1.appendReplacement(replaced, Matcher.quoteReplacement(m1.group(1) + String.format(exp, m1.group(2))));
@@ -1648,7 +1656,7 @@ public class JmReportUtil {
 
         //判断是否为左值公式
         if (RegexMatches.isValidFormula(text)) {
-            Matcher matcher = RegexPatterns.CELL_COORDINATE_PATTERN.matcher(text);
+            Matcher matcher = RegexPatterns.CELL_REF.matcher(text);
             StringBuffer updatedExpression = new StringBuffer();
             while (matcher.find()) {
                 String coordinate = matcher.group();
@@ -1715,7 +1723,7 @@ public class JmReportUtil {
         if (code.isEmpty()) {
             return code;
         }
-        Matcher m1 = RegexPatterns.CELL_COORDINATE_PATTERN.matcher(code);
+        Matcher m1 = RegexPatterns.CELL_REF.matcher(code);
         StringBuffer sb = new StringBuffer();
         while (m1.find()) {
             m1.appendReplacement(sb, Matcher.quoteReplacement(m1.group(1) + String.format(exp, m1.group(2))));
@@ -1793,7 +1801,7 @@ public class JmReportUtil {
      */
     public static String toRgbColor(String bgcolor) {
         String pattern0 = "^[a-z0-9A-Z#]+$";
-        boolean color = FunctionAnalysisUtils.isMatch(pattern0, bgcolor);
+        boolean color = FunctionAnalysisUtils.matchesPattern(pattern0, bgcolor);
         if(!color){
             return "";
         }else{
@@ -1833,7 +1841,7 @@ public class JmReportUtil {
                     return "";
                 }
             }else{
-                String rgbColor = ColorConverter.toRgb(bgcolor);
+                String rgbColor = ColorCodes.getColorRgb(bgcolor);
                 return rgbColor;
             }
         }
@@ -1906,7 +1914,7 @@ public class JmReportUtil {
         String text = dbSql.toUpperCase();
 
         //判断sql中是否已经有order by语句
-        Pattern pattern = RegexPatterns.ORDER_BY_PATTERN;
+        Pattern pattern = RegexPatterns.ORDER_BY;
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             return dbSql;
@@ -1974,12 +1982,12 @@ public class JmReportUtil {
             return false;
         }
 
-        Pattern pattern = RegexPatterns.NUMBER_PATTERN;
+        Pattern pattern = RegexPatterns.NUMBER;
         boolean isNumber = pattern.matcher(text).matches();
         if (isNumber) {
             return isNumber;
         }
-        pattern = RegexPatterns.DECIMAL_PATTERN;
+        pattern = RegexPatterns.SIGNED_DECIMAL;
         return pattern.matcher(text).matches();
 
     }

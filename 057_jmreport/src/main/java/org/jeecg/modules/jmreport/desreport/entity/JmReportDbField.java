@@ -57,4 +57,10 @@ public class JmReportDbField {
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
+
+    /** The field's extra settings as JSON (its sort order among them). */
+    private String extJson;
+
+    /** The field's name in the data source where it differs from fieldName (file data sources). */
+    private String fieldNamePhysics;
 }

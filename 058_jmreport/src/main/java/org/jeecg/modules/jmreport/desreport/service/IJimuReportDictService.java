@@ -105,6 +105,11 @@ public interface IJimuReportDictService {
     List<JmDictModel> queryDictListByInitValue(String dictCode, String keyword, String updateTime, String initValue);
 
     /**
+     * Copies the plain dictionary dictCode of the report's owner (creator or tenant) to the current user.
+     */
+    void copyDictToCurrentUser(String ownerCreateBy, String ownerTenantId, String dictCode);
+
+    /**
      * 绑定报表所属字段
      */
     void bindReportOwner(JimuReport report);

@@ -263,18 +263,18 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
         // -------------------------------------------------------------------
         // 判断是否有 系统变量，如果有则替换系统变量 为 登录用户的信息
         Map systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-        dictCode = JmReportUtil.replaceSystemParams(dictCode, systemParam, jmBaseConfig.getApiBasePath());
+        dictCode = JmReportUtil.resolveApiUrl(dictCode, systemParam, jmBaseConfig.getApiBasePath());
         // -------------------------------------------------------------------
         // 如果是 API 形式的字典数据源
         if(dictCode.contains("http")){
             // 获取API返回数据量大小
-            int pageSize = JmReportUtil.getDictPageSize(extJson);
+            int pageSize = JmReportUtil.getSelectSearchPageSize(extJson);
             list = loadApiDictItems(dictCode,fieldName,text,pageNo,pageSize,queryAll,false);
         }
         // 如果是 SQL 形式的字典数据源
         else if(dictCode.toLowerCase().indexOf("select") >= 0 && dictCode.toLowerCase().indexOf("from") >= 0){
             // 1.获取数据源
-            dbSource = JmReportUtil.getDictDataSource(extJson, dbSource);
+            dbSource = JmReportUtil.getDictDbSource(extJson, dbSource);
             // 安全模式：禁止字典查询使用平台数据源（默认数据源）
             boolean safeMode = (jmBaseConfig.getFirewall() != null) ? jmBaseConfig.getFirewall().getDataSourceSafe() : false;
             if( (safeMode && OkConvertUtils.isEmpty(dbSource))){
@@ -297,7 +297,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
                     dictCode += " WHERE  dict.text like :sqlParamsMap.dictText";
                 }
             }
-            int pageSize = JmReportUtil.getDictPageSize(extJson);
+            int pageSize = JmReportUtil.getSelectSearchPageSize(extJson);
              // 5.如果有数据源标识，调用外部数据源查询字典数据
             if(OkConvertUtils.isNotEmpty(dbSource)){
                 // 由于使用动态数据源先去连接所以要获取DbType,先从JmreportDynamicDataSource缓存池里面取
@@ -314,7 +314,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
                     dictCode = MiniDaoUtil.createPageSql(dbUrl,dictCode,pageNo,pageSize);
                     dataList = jmreportDynamicDbUtil.queryList(dbSource, dictCode, sqlParamsMap);
                 }
-                list = JmReportUtil.toDictModelList(dataList);
+                list = JmReportUtil.toDictModels(dataList);
             }
             // 6.没有数据源标识，调用系统数据源查询
             else {
@@ -351,7 +351,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
         String token = jimuTokenClient.getToken();
         Map systemParam = jimuTokenClient.getUserInfo(token);
         // 替换路径中的系统参数变量
-        dictCode = JmReportUtil.replaceSystemParams(dictCode, systemParam, jmBaseConfig.getApiBasePath());
+        dictCode = JmReportUtil.resolveApiUrl(dictCode, systemParam, jmBaseConfig.getApiBasePath());
         // 如果API中存在单引号，需要移除
         if(dictCode.contains("'")){
             dictCode = dictCode.replace("'", "");
@@ -377,7 +377,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
         }
         log.debug("报表API getApiDictValue(获取api字典)替换参数后的api =" + dictCode);
         try {
-            String res = JmReportUtil.requestApi(dictCode, (String) null);
+            String res = JmReportUtil.httpGetWithToken(dictCode, (String) null);
             JSONArray result = JSONObject.parseArray(res);
             list = new ArrayList<>();
             // 进行数据转换
@@ -405,7 +405,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
     @Override
     public List<JmDictModel> queryTableDictItemsByCode(String table, String text, String code) {
         SqlInjectionUtil.specialFilterContentForOnlineReport(table);
-        SqlInjectionUtil.checkDictFields(text,code);
+        SqlInjectionUtil.checkFieldNames(text,code);
         SqlInjectionUtil.checkTableName(table);
         return reportDictDao.queryTableDictItemsByCode(table,text,code);
     }
@@ -434,7 +434,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
         // -------------------------------------------------------------------
         // 判断是否有 系统变量，如果有则替换系统变量 为 登录用户的信息
         Map systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-        dictCode = JmReportUtil.replaceSystemParams(dictCode, systemParam, jmBaseConfig.getApiBasePath());
+        dictCode = JmReportUtil.resolveApiUrl(dictCode, systemParam, jmBaseConfig.getApiBasePath());
         // -------------------------------------------------------------------
         // 如果是 API 形式的字典数据源
         if(dictCode.contains("http")){
@@ -458,7 +458,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
                     //不一样的数据库连接数据不一样
                     sql += " WHERE  dict.value in( :dictText)";
                     List<Map<String, Object>> mapList = jmreportDynamicDbUtil.queryList(dbSource, sql, sqlParamsMap);
-                    list = JmReportUtil.toDictModelList(mapList);
+                    list = JmReportUtil.toDictModels(mapList);
                 }else{
                     // 增加搜索条件，注意替换变量的问题
                     sql += " WHERE  dict.value in( :sqlParamsMap.dictText)";

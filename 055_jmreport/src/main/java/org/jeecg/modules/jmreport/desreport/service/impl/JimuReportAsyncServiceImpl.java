@@ -60,7 +60,7 @@ public class JimuReportAsyncServiceImpl implements IJimuReportAsyncService {
                         connectTimes = connectTimes+1;
                     }
                     dataSourceDao.updateConnectTimes(id,connectTimes);
-                    JmreportDataSourceCachePool.removeCache(id);
+                    JmreportDataSourceCachePool.removeDataSource(id);
                 }
             }else{
                 JmReportDataSource db = dataSourceDao.get(id);
@@ -69,7 +69,7 @@ public class JimuReportAsyncServiceImpl implements IJimuReportAsyncService {
                     // update.
                     if(db.getConnectTimes()!=null&&db.getConnectTimes()>0){
                         dataSourceDao.updateConnectTimes(id,0);
-                        JmreportDataSourceCachePool.removeCache(id);
+                        JmreportDataSourceCachePool.removeDataSource(id);
                     }
                 }
 
