@@ -9,6 +9,8 @@ import java.util.Map;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
+import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
+import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
@@ -141,4 +143,11 @@ public interface JmReportTokenServiceI {
         return null;
     }
 
+    /**
+     * 分页获取系统字典
+     */
+    default JmPage<JmSysDictModel> getDictList(String token, String dictName, String dictCode, Integer pageNo, Integer pageSize) {
+        log.warn(" warn:: 请实现 JmReportTokenServiceI.getDictList 方法，否则填报控件无法选择系统字典!");
+        return null;
+    }
 }

@@ -14,7 +14,9 @@ import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.JmReportCommonUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
+import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
+import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Component;
@@ -247,6 +249,17 @@ public class JmReportTokenClient {
            return this.jimuTokenService.getDictItems(dictCode);
         }
         log.info("默认对外扩展接口方法getDictItems");
+        return null;
+    }
+
+    /**
+     * 系统数据字典扩展
+     */
+    public JmPage<JmSysDictModel> getSysDictList(String token, String dictName, String dictCode, Integer pageNo, Integer pageSize) {
+        if (OkConvertUtils.isNotEmpty(this.jimuTokenService)) {
+            return this.jimuTokenService.getDictList(token, dictName, dictCode, pageNo, pageSize);
+        }
+        log.info("默认对外扩展接口方法getDictList");
         return null;
     }
 }
