@@ -22,9 +22,9 @@ import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.desreport.dao.JimuReportDictItemDao;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
-import org.jeecg.modules.jmreport.desreport.util.ApiUrlUtil;
+import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmPageConverter;
-import org.jeecg.modules.jmreport.dyndb.DynamicDbUtil;
+import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
 import org.jeecg.modules.jmreport.form.service.IJimuFormApiService;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -49,12 +49,12 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
     JmFormOptionsServiceI jmFormOptionsService;
     
     @Autowired
-    DynamicDbUtil jmreportDynamicDbUtil;
+    JmreportDynamicDbUtil jmreportDynamicDbUtil;
 
     @Override
     public List<JmDictModel> getDictList(String dictCode, String searchText, Integer pageNo, Integer pageSize, Boolean queryAll) {
         String token = jimuTokenClient.getToken();
-        String apiUrl = ApiUrlUtil.parseApiUrl(dictCode, jimuTokenClient.getUserInfo(token), jmBaseConfig.getApiBasePath());
+        String apiUrl = JmReportUtil.resolveApiUrl(dictCode, jimuTokenClient.getUserInfo(token), jmBaseConfig.getApiBasePath());
         List<JmDictModel> rList;
         if (apiUrl.startsWith("http")) {
             rList = fetchApiDictList(apiUrl, searchText, pageNo, pageSize, queryAll);
@@ -72,8 +72,8 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         }
         String dsName = params[0], table = params[1], text = params[2], code = params[3];
         // 检查 不是sql注入
-        SqlInjectionUtil.checkValues(new String[]{table, text, code, searchSql});
-        SqlInjectionUtil.checkTableFields(table, new String[]{text, code});
+        SqlInjectionUtil.filterValues(new String[]{table, text, code, searchSql});
+        SqlInjectionUtil.checkBlacklistedFields(table, new String[]{text, code});
         String sql = String.format("select %s as value, %s as text from %s ", text, code, table);
         Map<String, Object> m0 = new HashMap<>(3);
         if (OkConvertUtils.isNotEmpty(searchSql)) {
@@ -186,9 +186,9 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
             keyword = "%" + keyword + "%";
         }
         if(queryAll){
-            return reportDictItemDao.getDictListByCode(dictCode, keyword);
+            return reportDictItemDao.getDictListByCode(dictCode, keyword, null, null, null);
         }else{
-            JmPage jmPage = JmPageConverter.toJmPage(reportDictItemDao.getDictListByCode(dictCode, keyword, pageNo, pageSize));
+            JmPage jmPage = JmPageConverter.toJmPage(reportDictItemDao.getDictListByCode(dictCode, keyword, null, pageNo, pageSize, null, null));
             if(!CollectionUtils.isEmpty(jmPage.getRecords())){
                 return (List<JmDictModel>) jmPage.getRecords();
             }
@@ -224,7 +224,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
     /** 发送请求处理返回 */
     private String requestApi(Map<String, Object> paramMap, String apiUrl) {
         String token = jimuTokenClient.getToken();
-        String apiParsedUrl = ApiUrlUtil.parseApiUrl(apiUrl, jimuTokenClient.getUserInfo(token), jmBaseConfig.getApiBasePath());
+        String apiParsedUrl = JmReportUtil.resolveApiUrl(apiUrl, jimuTokenClient.getUserInfo(token), jmBaseConfig.getApiBasePath());
         if (apiParsedUrl.contains("'")) {
             apiParsedUrl = apiParsedUrl.replace("'", "");
         }
@@ -239,7 +239,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         }
         String modifiedApi = apiSb.toString();
         log.debug("报表API填报替换参数后的api =" + modifiedApi);
-        return ApiUrlUtil.sendRequest(modifiedApi, (String) null);
+        return JmReportUtil.httpGetWithToken(modifiedApi, (String) null);
     }
 
     /**
