@@ -12,14 +12,24 @@ import java.util.UUID;
 
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * A report form's options from a report dictionary: all entries in their order, or those whose
- * text holds the search text, or one page of them.
+ * A report form's options from a report dictionary (all entries in their order, those whose
+ * text holds the search text, or one page of them), and from a table of a registered data source,
+ * which the report's data source layer opens and queries.
  */
 class FormApiControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private Environment environment;
 
     @Test
     void offersTheEntriesOfADictionary() throws Exception {
@@ -43,6 +53,29 @@ class FormApiControllerTest extends ServerTestBase {
         assertEquals("Paid", page.getJSONObject(0).getString("text"));
 
         call(delete("/jmreport/dict/thoroughDelete").param("id", dictId));
+    }
+
+    @Test
+    void readsATableDictionaryThroughADataSource() throws Exception {
+        String code = "g" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String dataSource = "ds" + code;
+        jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_driver, db_url, db_username, db_password, connect_times)"
+                + " VALUES (?, ?, ?, 'MYSQL', ?, ?, ?, ?, 0)", dataSource, "test", dataSource,
+                environment.getProperty("spring.datasource.dynamic.datasource.master.driver-class-name"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.url"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.username"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.password"));
+        call(post("/jmreport/dict/add").contentType(MediaType.APPLICATION_JSON).content("{\"dictName\":\"Table\",\"dictCode\":\"" + code + "\"}"));
+        try {
+            JSONArray rows = options(get("/jmreport/form/getTableDictList").param("dictCode", dataSource + ",jimu_dict,dict_code,dict_name")
+                    .param("searchSql", "where dict_code = '" + code + "'").param("queryAll", "true"));
+            assertEquals(1, rows.size());
+            assertEquals(code, rows.getJSONObject(0).getString("value"));
+            assertEquals("Table", rows.getJSONObject(0).getString("text"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
+            jdbcTemplate.update("DELETE FROM jimu_dict WHERE dict_code = ?", code);
+        }
     }
 
     private void addItem(String dictId, String text, String value, int order) throws Exception {

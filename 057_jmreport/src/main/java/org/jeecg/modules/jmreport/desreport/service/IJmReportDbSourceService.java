@@ -31,7 +31,7 @@ public interface IJmReportDbSourceService {
      * @param dbCode
      * @return
      */
-    List<JmReportDataSource> querySourceList(String dbCode);
+    List<JmReportDataSource> querySourceList(String createBy, String tenantId);
 
     /**
      * Looks up the dynamic data source view by its key.
@@ -46,4 +46,24 @@ public interface IJmReportDbSourceService {
 	void saveOrUpdate(JmReportDataSource jmReportDataSource);
 
 	void removeById(String id);
+
+	boolean isNoSql(String dbKey);
+
+	boolean isFileDataSource(String dbKey);
+
+	boolean isHave(String[] strs, String dbType);
+
+	void updateConnectTimes(String id, Integer connectTimes);
+
+	String getDbKey(String dbKey, String username);
+
+	void verifyConnectNumber();
+
+	Integer getCount();
+
+	int getTableNum() throws java.sql.SQLException;
+
+	List<java.util.Map<String, Object>> getAllTable();
+
+	List<java.util.Map<String, Object>> getTableFields(String tableName);
 }

@@ -21,7 +21,7 @@ import org.jeecg.modules.jmreport.desreport.dao.JimuReportDataSourceDao;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbSourceService;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
-import org.jeecg.modules.jmreport.dyndb.util.DbTypeUtil;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.jeecg.modules.jmreport.dyndb.util.LocalCache;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -143,7 +143,7 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
     public void updateConnectTimes(String id, Integer connectTimes) {
         dataSourceDao.updateConnectTimes(id,connectTimes);
         // Evicts the cached entry for this id after its connect count changes.
-        JmreportDataSourceCachePool.removeCache(id);
+        JmreportDataSourceCachePool.removeDataSource(id);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
             String dbUrl = connection.getMetaData().getURL();
             // An empty result means no table-listing SQL is known for this database URL, so the
             // count is 0.
-            String dbType = DbTypeUtil.getAllTableSql(dbUrl);
+            String dbType = DbSqlUtils.getTableListSql(dbUrl);
             if (OkConvertUtils.isNotEmpty(dbType)) {
                 List<Map<String, Object>> allTable = dataSourceDao.getAllTable(dbType);
                 if (allTable != null && allTable.size() > 0) {
@@ -227,7 +227,7 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
         // SQL.
         try (Connection connection = dataSource.getConnection()) {
             String dbUrl = connection.getMetaData().getURL();
-            String dbType = DbTypeUtil.getAllTableSql(dbUrl);
+            String dbType = DbSqlUtils.getTableListSql(dbUrl);
             if (OkConvertUtils.isNotEmpty(dbType)) {
                 return dataSourceDao.getAllTable(dbType);
             }
@@ -245,7 +245,7 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
         try (Connection connection = dataSource.getConnection()) {
             String dbUrl = connection.getMetaData().getURL();
             MiniDaoUtil.getDbType(dbUrl);
-            String querySql = DbTypeUtil.getTableFieldsSql(dbUrl);
+            String querySql = DbSqlUtils.getColumnListSql(dbUrl);
             if (OkConvertUtils.isEmpty(querySql)) {
                 return Collections.emptyList();
             }
