@@ -72,3 +72,19 @@ CREATE TABLE IF NOT EXISTS design_form_auth (
   update_by VARCHAR(100) NULL,
   update_time DATETIME NULL
 );
+-- the form templates a new form starts from (/desform/templet)
+CREATE TABLE IF NOT EXISTS design_form_templet (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  templet_name VARCHAR(100) NULL,
+  templet_code VARCHAR(100) NULL,
+  templet_json LONGTEXT NULL
+);
+-- whether a form's public addresses (add, edit, detail) are open (/desform/url)
+CREATE TABLE IF NOT EXISTS design_form_url_auth (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  url_type VARCHAR(20) NULL,
+  url_status INT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_dfua_desform_code ON design_form_url_auth (desform_code);
