@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * A report form's options from a report dictionary (all entries in their order, those whose
  * text holds the search text, or one page of them), and from a table of a registered data source,
- * which the report's data source layer opens and queries.
+ * which the report's data source layer opens and queries, counting the connections that fail.
  */
 class FormApiControllerTest extends ServerTestBase {
 
@@ -75,6 +75,28 @@ class FormApiControllerTest extends ServerTestBase {
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
             jdbcTemplate.update("DELETE FROM jimu_dict WHERE dict_code = ?", code);
+        }
+    }
+
+    @Test
+    void countsTheFailedConnectionsOfADataSource() throws Exception {
+        String dataSource = "ds" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_driver, db_url, db_username, db_password, connect_times)"
+                + " VALUES (?, ?, ?, 'MYSQL', ?, ?, ?, ?, 0)", dataSource, "test", dataSource,
+                environment.getProperty("spring.datasource.dynamic.datasource.master.driver-class-name"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.url"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.username"), "not-the-password");
+        try {
+            JSONObject answer = call(get("/jmreport/form/getTableDictList").param("dictCode", dataSource + ",jimu_dict,dict_code,dict_name").param("queryAll", "true"));
+            assertEquals(false, answer.getBoolean("success"));
+            Integer times = 0;
+            for (int i = 0; i < 50 && times == 0; i++) {
+                Thread.sleep(200);
+                times = jdbcTemplate.queryForObject("SELECT connect_times FROM jimu_report_data_source WHERE id = ?", Integer.class, dataSource);
+            }
+            assertEquals(1, times);
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
         }
     }
 
