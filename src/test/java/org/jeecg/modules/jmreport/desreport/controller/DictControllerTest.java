@@ -30,6 +30,7 @@ class DictControllerTest extends ServerTestBase {
         JSONArray found = list(code);
         assertEquals(1, found.size());
         assertEquals("Status", found.getJSONObject(0).getString("dictName"));
+        assertEquals("admin", found.getJSONObject(0).getString("createBy"), "the user of the program's token");
         String id = found.getJSONObject(0).getString("id");
 
         assertEquals(true, save("edit", "{\"id\":\"" + id + "\",\"dictName\":\"State\",\"dictCode\":\"" + code + "\"}").getBoolean("success"));
