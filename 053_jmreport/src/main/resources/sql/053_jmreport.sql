@@ -91,6 +91,8 @@ CREATE TABLE IF NOT EXISTS jimu_report_db_field (
   create_time datetime DEFAULT NULL,
   update_by varchar(50) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
+  ext_json text DEFAULT NULL,
+  field_name_physics varchar(80) DEFAULT NULL,
   PRIMARY KEY (id)
 );
 -- the report dictionaries (JimuReportDict) and their entries (JimuReportDictItem)
