@@ -14,9 +14,9 @@ CREATE TABLE IF NOT EXISTS jimu_report_i18n (
   create_time datetime DEFAULT NULL,
   update_by varchar(32) DEFAULT NULL,
   update_time datetime DEFAULT NULL,
-  PRIMARY KEY (id),
-  KEY idx_jimu_report_i18n_key (i18n_key)
+  PRIMARY KEY (id)
 );
+CREATE INDEX IF NOT EXISTS idx_jimu_report_i18n_key ON jimu_report_i18n (i18n_key);
 
 -- the reports' share settings (JimuReportShare, one row a report): status 0 shared, 1 off or expired;
 -- term_of_validity 1 forever, 2 seven days, 3 one day (from last_update_time); preview_lock_status 1
@@ -31,7 +31,7 @@ CREATE TABLE IF NOT EXISTS jimu_report_share (
   status varchar(1) DEFAULT NULL,
   preview_lock_status varchar(1) DEFAULT NULL,
   share_token varchar(50) DEFAULT NULL,
-  PRIMARY KEY (id),
-  KEY idx_jmreport_share_report_id (report_id),
-  KEY idx_jmreport_share_token (share_token)
+  PRIMARY KEY (id)
 );
+CREATE INDEX IF NOT EXISTS idx_jmreport_share_report_id ON jimu_report_share (report_id);
+CREATE INDEX IF NOT EXISTS idx_jmreport_share_token ON jimu_report_share (share_token);
