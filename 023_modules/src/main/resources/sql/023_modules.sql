@@ -1,0 +1,19 @@
+-- 023_modules: the operation log (SysCommonFlow)
+CREATE TABLE IF NOT EXISTS sys_common_flow (
+  s_id VARCHAR(32) NOT NULL PRIMARY KEY,
+  work_place_id VARCHAR(64) NULL,
+  work_place_name VARCHAR(200) NULL,
+  work_unit_id VARCHAR(64) NULL,
+  work_unit_name VARCHAR(200) NULL,
+  ip VARCHAR(64) NULL,
+  operate_type VARCHAR(50) NULL,
+  log_content VARCHAR(2000) NULL,
+  log_source VARCHAR(50) NULL,
+  unit_module VARCHAR(100) NULL,
+  unit_menu VARCHAR(200) NULL,
+  remarks VARCHAR(1000) NULL,
+  create_user_id VARCHAR(100) NULL,
+  create_user_name VARCHAR(100) NULL,
+  create_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_sys_common_flow_time ON sys_common_flow (create_time);
