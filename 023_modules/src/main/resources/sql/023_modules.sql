@@ -17,3 +17,17 @@ CREATE TABLE IF NOT EXISTS sys_common_flow (
   create_time DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_sys_common_flow_time ON sys_common_flow (create_time);
+
+-- rectification cases (TabZfjdZgdbProc): the current task of each, kept by ZgdbTaskListener
+CREATE TABLE IF NOT EXISTS tab_zfjd_zgdb_proc (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  tzsj DATETIME NULL,
+  dbsj DATETIME NULL,
+  hcfksj DATETIME NULL,
+  zgfksj DATETIME NULL,
+  fksj DATETIME NULL,
+  cur_task_id VARCHAR(64) NULL,
+  cur_task_name VARCHAR(200) NULL,
+  cur_task_state VARCHAR(50) NULL,
+  cur_task_assignee VARCHAR(100) NULL
+);
