@@ -31,3 +31,15 @@ CREATE TABLE IF NOT EXISTS tab_zfjd_zgdb_proc (
   cur_task_state VARCHAR(50) NULL,
   cur_task_assignee VARCHAR(100) NULL
 );
+
+-- file requests (TabAgxtSqlcProc): the current task of each, kept by AgxtTaskListener
+CREATE TABLE IF NOT EXISTS tab_agxt_djlc (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_inst_id VARCHAR(64) NULL,
+  gllc VARCHAR(64) NULL,
+  sqrbh VARCHAR(100) NULL,
+  cur_task_id VARCHAR(64) NULL,
+  cur_task_name VARCHAR(200) NULL,
+  cur_task_state VARCHAR(50) NULL,
+  cur_task_assignee VARCHAR(100) NULL
+);
