@@ -32,14 +32,26 @@ CREATE TABLE IF NOT EXISTS tab_zfjd_zgdb_proc (
   cur_task_assignee VARCHAR(100) NULL
 );
 
--- file requests (TabAgxtSqlcProc): the current task of each, kept by AgxtTaskListener
+-- file requests (TabAgxtSqlcProc): their approval status and current task (AgxtTaskListener)
 CREATE TABLE IF NOT EXISTS tab_agxt_djlc (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   process_inst_id VARCHAR(64) NULL,
+  bpm_type VARCHAR(10) NULL,
+  sq_bpm_status VARCHAR(10) NULL,
   gllc VARCHAR(64) NULL,
   sqrbh VARCHAR(100) NULL,
   cur_task_id VARCHAR(64) NULL,
   cur_task_name VARCHAR(200) NULL,
   cur_task_state VARCHAR(50) NULL,
-  cur_task_assignee VARCHAR(100) NULL
+  cur_task_assignee VARCHAR(100) NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_tab_agxt_djlc_proc ON tab_agxt_djlc (process_inst_id);
+
+-- case files registered for a request (their GLLC names the request's process)
+CREATE TABLE IF NOT EXISTS tab_agxt_anjuandj (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  djh VARCHAR(64) NULL,
+  gllc VARCHAR(64) NULL
 );

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import lombok.Data;
 
@@ -21,6 +22,10 @@ public class TabAgxtSqlcProc implements Serializable {
     private String id;
     /** 流程实例ID */
     private String processInstId;
+    /** 申请类型 (SqlcTypeEnum) */
+    private String bpmType;
+    /** 审批状态 */
+    private String sqBpmStatus;
     /** 关联流程号 */
     private String gllc;
     /** 申请人编号 (username) */
@@ -33,4 +38,8 @@ public class TabAgxtSqlcProc implements Serializable {
     private String curTaskState;
     /** 当前任务办理人 */
     private String curTaskAssignee;
+    /** 更新人 */
+    private String updateBy;
+    /** 更新时间 */
+    private Date updateTime;
 }
