@@ -55,3 +55,22 @@ CREATE TABLE IF NOT EXISTS tab_agxt_anjuandj (
   djh VARCHAR(64) NULL,
   gllc VARCHAR(64) NULL
 );
+
+-- supervision documents (DdglDdlc): their approval status and current task (DdzhTaskListener)
+CREATE TABLE IF NOT EXISTS tab_szpt_ddgl_ddlc (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_inst_id VARCHAR(64) NULL,
+  sq_bpm_status VARCHAR(10) NULL,
+  sqrbh VARCHAR(64) NULL,
+  sqrmc VARCHAR(100) NULL,
+  bpm_type VARCHAR(10) NULL,
+  glyw VARCHAR(64) NULL,
+  gllc VARCHAR(64) NULL,
+  cur_task_id VARCHAR(64) NULL,
+  cur_task_name VARCHAR(200) NULL,
+  cur_task_state VARCHAR(50) NULL,
+  cur_task_assignee VARCHAR(100) NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_tab_szpt_ddgl_ddlc_proc ON tab_szpt_ddgl_ddlc (process_inst_id);
