@@ -56,15 +56,18 @@ CREATE TABLE IF NOT EXISTS tab_agxt_anjuandj (
   gllc VARCHAR(64) NULL
 );
 
--- supervision documents (DdglDdlc): their approval status and current task (DdzhTaskListener)
+-- supervision documents (DdglDdlc): their approval status, reviewer role and current task (DdzhProcListener, DdzhTaskListener)
 CREATE TABLE IF NOT EXISTS tab_szpt_ddgl_ddlc (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   process_inst_id VARCHAR(64) NULL,
   sq_bpm_status VARCHAR(10) NULL,
   sqrbh VARCHAR(64) NULL,
   sqrmc VARCHAR(100) NULL,
+  sqdwmc VARCHAR(200) NULL,
   bpm_type VARCHAR(10) NULL,
   glyw VARCHAR(64) NULL,
+  shrjs VARCHAR(50) NULL,
+  wjsj DATETIME NULL,
   gllc VARCHAR(64) NULL,
   cur_task_id VARCHAR(64) NULL,
   cur_task_name VARCHAR(200) NULL,
