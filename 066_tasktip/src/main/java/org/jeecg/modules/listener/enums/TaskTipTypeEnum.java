@@ -1,30 +1,29 @@
 package org.jeecg.modules.listener.enums;
 
+import org.jeecg.modules.extbpm.channel.ChannelType;
+
 /**
  * The channels a task reminder goes through (a process's notify_way holds the types, comma
- * separated) and the message template each one sends.
+ * separated) and the message template each one sends: the process module's {@link ChannelType}.
  */
 public enum TaskTipTypeEnum {
 
-    XT("system", "bpm_task_tip_system"),
-    YJ("email", "bpm_task_tip_email"),
-    DD("dingtalk", "bpm_task_tip_dingtalk"),
-    QYWX("wechat_enterprise", "bpm_task_tip_wechat_enterprise");
+    XT(ChannelType.XT),
+    YJ(ChannelType.YJ),
+    DD(ChannelType.DD),
+    QYWX(ChannelType.QYWX);
 
-    private final String type;
+    private final ChannelType channel;
 
-    private final String code;
-
-    TaskTipTypeEnum(String type, String code) {
-        this.type = type;
-        this.code = code;
+    TaskTipTypeEnum(ChannelType channel) {
+        this.channel = channel;
     }
 
     public String getType() {
-        return type;
+        return channel.getType();
     }
 
     public String getCode() {
-        return code;
+        return channel.getCode();
     }
 }
