@@ -2,7 +2,8 @@ package org.jeecg.modules.listener.enums;
 
 /**
  * The channels a task reminder goes through (a process's notify_way holds the types, comma
- * separated) and the message template each one sends.
+ * separated; the types are those of 022's ChannelType) and the message template each one sends.
+ * The template codes are names this build gives: no caller or seeded template names them.
  */
 public enum TaskTipTypeEnum {
 

@@ -18,8 +18,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * A form's public addresses: one row per address (add, edit, detail), open (1) or closed (0);
- * a new form's addresses start open.
+ * A form's public addresses: one row per address (add, edit, detail, the order of the
+ * controller's editAllStatus), open (1) or closed (0); a new form's addresses start open. The
+ * status values and the open start are this build's choice: no caller fixes them.
  */
 @Service("designFormUrlAuthServiceImpl")
 public class DesignFormUrlAuthServiceImpl extends ServiceImpl<DesignFormUrlAuthMapper, DesignFormUrlAuth> implements IDesignFormUrlAuthService {
