@@ -11,9 +11,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -122,6 +128,10 @@ class LehuoRecordsControllersTest extends ServerTestBase {
                 .andReturn().getResponse().getContentAsByteArray();
         assertTrue(workbook.length > 0);
         importOverHttp(route, workbook);
+        if (exportedColumns(workbook).contains(field)) {
+            // a column of the export comes back in: the imported copy is found by it too
+            assertEquals(2, call(get(route + "/list").param(field, value)).getJSONObject("result").getIntValue("total"));
+        }
 
         JSONObject edited = json(put(route + "/edit"), "{\"id\":\"" + id + "\",\"" + field + "\":\"" + value + "E\"," + more + "}");
         assertTrue(edited.getBooleanValue("success"), edited.toJSONString());
@@ -129,6 +139,16 @@ class LehuoRecordsControllersTest extends ServerTestBase {
 
         assertTrue(call(delete(route + "/delete").param("id", id)).getBooleanValue("success"));
         assertFalse(call(get(route + "/queryById").param("id", id)).getBooleanValue("success"));
+    }
+
+    private static Set<String> exportedColumns(byte[] workbook) throws Exception {
+        Set<String> names = new HashSet<>();
+        try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(workbook))) {
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(cell -> names.add(cell.toString()));
+            }
+        }
+        return names;
     }
 
     private void importOverHttp(String route, byte[] workbook) {

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,15 +31,21 @@ public class CbaAnalysisWords implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "authorId", width = 15)
     private String authorId;
 
+    @Excel(name = "captionCount", width = 15)
     private Integer captionCount;
 
+    @Excel(name = "containCommentFlag", width = 15)
     private Integer containCommentFlag;
 
+    @Excel(name = "count", width = 15)
     private Integer count;
 
+    @Excel(name = "flag", width = 15)
     private Integer flag;
 
+    @Excel(name = "words", width = 15)
     private String words;
 }

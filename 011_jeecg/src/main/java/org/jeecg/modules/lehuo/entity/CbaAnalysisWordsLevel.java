@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,9 +31,12 @@ public class CbaAnalysisWordsLevel implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "pid", width = 15)
     private String pid;
 
+    @Excel(name = "hasChild", width = 15)
     private String hasChild;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 }

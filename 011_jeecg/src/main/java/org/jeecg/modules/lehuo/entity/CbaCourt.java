@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,13 +31,18 @@ public class CbaCourt implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "defendantName", width = 15)
     private String defendantName;
 
+    @Excel(name = "plaintiffName", width = 15)
     private String plaintiffName;
 
+    @Excel(name = "defendantId", width = 15)
     private String defendantId;
 
+    @Excel(name = "plaintiffId", width = 15)
     private String plaintiffId;
 
+    @Excel(name = "name", width = 15)
     private String name;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -23,14 +25,19 @@ public class CbaFileCategory implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "description", width = 15)
     private String description;
 
+    @Excel(name = "hasChild", width = 15)
     private String hasChild;
 
+    @Excel(name = "idx", width = 15)
     private Integer idx;
 
+    @Excel(name = "pid", width = 15)
     private String pid;
 
+    @Excel(name = "title", width = 15)
     private String title;
 
     private String updateBy;

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,23 +31,33 @@ public class CbaFileLog implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "errorMessage", width = 15)
     private String errorMessage;
 
+    @Excel(name = "fileExt", width = 15)
     private String fileExt;
 
+    @Excel(name = "fileName", width = 15)
     private String fileName;
 
+    @Excel(name = "filePath", width = 15)
     private String filePath;
 
+    @Excel(name = "fileSize", width = 15)
     private Long fileSize;
 
+    @Excel(name = "fileType", width = 15)
     private String fileType;
 
+    @Excel(name = "oldFilePath", width = 15)
     private String oldFilePath;
 
+    @Excel(name = "operationResult", width = 15)
     private String operationResult;
 
+    @Excel(name = "operationType", width = 15)
     private String operationType;
 
+    @Excel(name = "remark", width = 15)
     private String remark;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -32,27 +34,36 @@ public class CbaSubject implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "category", width = 15)
     private String category;
 
     @TableField(exist = false)
     private List<CbaSubject> children;
 
+    @Excel(name = "count", width = 15)
     private Integer count;
 
+    @Excel(name = "defendantFlag", width = 15)
     private Integer defendantFlag;
 
+    @Excel(name = "hasChild", width = 15)
     private String hasChild;
 
+    @Excel(name = "pid", width = 15)
     private String pid;
 
+    @Excel(name = "plaintiffFlag", width = 15)
     private Integer plaintiffFlag;
 
     @TableField(typeHandler = JacksonTypeHandler.class)
     private List<String> related;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "title", width = 15)
     private String title;
 
+    @Excel(name = "deleted", width = 15)
     private Integer deleted;
 }

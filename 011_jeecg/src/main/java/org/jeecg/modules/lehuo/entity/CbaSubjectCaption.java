@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -38,12 +40,16 @@ public class CbaSubjectCaption implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "subjectId", width = 15)
     private String subjectId;
 
+    @Excel(name = "captionText", width = 15)
     private String captionText;
 
+    @Excel(name = "fileId", width = 15)
     private String fileId;
 
+    @Excel(name = "idx", width = 15)
     private Integer idx;
 
     @TableField(exist = false)

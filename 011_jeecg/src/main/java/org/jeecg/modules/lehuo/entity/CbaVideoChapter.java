@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -32,16 +34,22 @@ public class CbaVideoChapter implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "deleted", width = 15)
     private String deleted;
 
+    @Excel(name = "description", width = 15)
     private String description;
 
+    @Excel(name = "endImage", width = 15)
     private String endImage;
 
+    @Excel(name = "endTime", width = 15)
     private String endTime;
 
+    @Excel(name = "startImage", width = 15)
     private String startImage;
 
+    @Excel(name = "startTime", width = 15)
     private String startTime;
 
     @TableField(typeHandler = JacksonTypeHandler.class)
@@ -53,12 +61,15 @@ public class CbaVideoChapter implements Serializable {
     @TableField(typeHandler = JacksonTypeHandler.class)
     private List<String> tags;
 
+    @Excel(name = "team", width = 15)
     private String team;
 
+    @Excel(name = "title", width = 15)
     private String title;
 
     @TableField(exist = false)
     private CbaFile video;
 
+    @Excel(name = "videoId", width = 15)
     private String videoId;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -35,30 +37,42 @@ public class LehuoCourse implements Serializable {
     @TableField(exist = false)
     private List<LoginUser> caddies;
 
+    @Excel(name = "cityId", width = 15)
     private String cityId;
 
+    @Excel(name = "countryId", width = 15)
     private String countryId;
 
+    @Excel(name = "distance", width = 15)
     private Double distance;
 
     @TableField(exist = false)
     private List<LehuoCourseFairway> fairways;
 
+    @Excel(name = "latitude", width = 15)
     private String latitude;
 
+    @Excel(name = "logo", width = 15)
     private String logo;
 
+    @Excel(name = "longitude", width = 15)
     private String longitude;
 
+    @Excel(name = "name", width = 15)
     private String name;
 
+    @Excel(name = "provinceId", width = 15)
     private String provinceId;
 
+    @Excel(name = "sortNo", width = 15)
     private Integer sortNo;
 
+    @Excel(name = "status", width = 15)
     private Integer status;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
+    @Excel(name = "topFlag", width = 15)
     private Integer topFlag;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,12 +33,15 @@ public class LehuoCourseFairway implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "courseId", width = 15)
     private String courseId;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
     @TableField(exist = false)
     private List<LehuoCourseHole> holes;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,29 +31,42 @@ public class LehuoCourseHole implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "blackTee", width = 15)
     private String blackTee;
 
+    @Excel(name = "blueTee", width = 15)
     private String blueTee;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
+    @Excel(name = "fairwayId", width = 15)
     private String fairwayId;
 
+    @Excel(name = "goldTee", width = 15)
     private String goldTee;
 
+    @Excel(name = "par", width = 15)
     private Integer par;
 
+    @Excel(name = "redTee", width = 15)
     private String redTee;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
+    @Excel(name = "sortNo", width = 15)
     private Integer sortNo;
 
+    @Excel(name = "status", width = 15)
     private Integer status;
 
+    @Excel(name = "whiteTee", width = 15)
     private String whiteTee;
 
+    @Excel(name = "courseId", width = 15)
     private String courseId;
 
+    @Excel(name = "fairwaySeq", width = 15)
     private Integer fairwaySeq;
 }

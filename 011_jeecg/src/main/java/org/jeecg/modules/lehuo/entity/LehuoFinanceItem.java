@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,18 +33,23 @@ public class LehuoFinanceItem implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "fee", width = 15)
     private BigDecimal fee;
 
+    @Excel(name = "flag", width = 15)
     private Integer flag;
 
     @TableField(exist = false)
     private LehuoFinanceSubject subject;
 
+    @Excel(name = "subjectId", width = 15)
     private String subjectId;
 
+    @Excel(name = "teamId", width = 15)
     private String teamId;
 
     /** When the income or expense happened; the team's list is bounded by it. */
+    @Excel(name = "happenTime", width = 15, format = "yyyy-MM-dd HH:mm:ss")
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date happenTime;

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -20,6 +22,7 @@ public class LehuoGamePk implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "capped", width = 15)
     private Integer capped;
 
     private String createBy;
@@ -28,10 +31,13 @@ public class LehuoGamePk implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
+    @Excel(name = "fullName", width = 15)
     private String fullName;
 
+    @Excel(name = "gameId", width = 15)
     private String gameId;
 
     @TableField(exist = false)
@@ -46,10 +52,13 @@ public class LehuoGamePk implements Serializable {
     @TableField(exist = false)
     private LehuoPkLas las;
 
+    @Excel(name = "lasFlag", width = 15)
     private Integer lasFlag;
 
+    @Excel(name = "lasId", width = 15)
     private String lasId;
 
+    @Excel(name = "name", width = 15)
     private String name;
 
     @TableField(exist = false)
@@ -61,6 +70,7 @@ public class LehuoGamePk implements Serializable {
     @TableField(exist = false)
     private List<LehuoGamePk8421> player8421s;
 
+    @Excel(name = "playerCount", width = 15)
     private Integer playerCount;
 
     @TableField(exist = false)
@@ -72,14 +82,19 @@ public class LehuoGamePk implements Serializable {
     @TableField(exist = false)
     private LehuoPkRule rule2;
 
+    @Excel(name = "rule2Id", width = 15)
     private String rule2Id;
 
+    @Excel(name = "ruleId", width = 15)
     private String ruleId;
 
+    @Excel(name = "strokeFlag", width = 15)
     private Integer strokeFlag;
 
+    @Excel(name = "tempId", width = 15)
     private String tempId;
 
+    @Excel(name = "type", width = 15)
     private Integer type;
 
     private String updateBy;
@@ -88,39 +103,57 @@ public class LehuoGamePk implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "user1Color", width = 15)
     private String user1Color;
 
+    @Excel(name = "user1Id", width = 15)
     private String user1Id;
 
+    @Excel(name = "user1Score", width = 15)
     private Integer user1Score;
 
+    @Excel(name = "user2Color", width = 15)
     private String user2Color;
 
+    @Excel(name = "user2Id", width = 15)
     private String user2Id;
 
+    @Excel(name = "user2Score", width = 15)
     private Integer user2Score;
 
+    @Excel(name = "user3Color", width = 15)
     private String user3Color;
 
+    @Excel(name = "user3Id", width = 15)
     private String user3Id;
 
+    @Excel(name = "user3Score", width = 15)
     private Integer user3Score;
 
+    @Excel(name = "user4Color", width = 15)
     private String user4Color;
 
+    @Excel(name = "user4Id", width = 15)
     private String user4Id;
 
+    @Excel(name = "user4Score", width = 15)
     private Integer user4Score;
 
+    @Excel(name = "shortName", width = 15)
     private String shortName;
 
+    @Excel(name = "same8421Flag", width = 15)
     private Integer same8421Flag;
 
+    @Excel(name = "user1Name", width = 15)
     private String user1Name;
 
+    @Excel(name = "user2Name", width = 15)
     private String user2Name;
 
+    @Excel(name = "user3Name", width = 15)
     private String user3Name;
 
+    @Excel(name = "user4Name", width = 15)
     private String user4Name;
 }

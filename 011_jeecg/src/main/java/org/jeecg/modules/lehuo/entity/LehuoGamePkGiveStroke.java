@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -26,14 +28,19 @@ public class LehuoGamePkGiveStroke implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "gameId", width = 15)
     private String gameId;
 
+    @Excel(name = "pkId", width = 15)
     private String pkId;
 
+    @Excel(name = "strokeFive", width = 15)
     private BigDecimal strokeFive;
 
+    @Excel(name = "strokeFour", width = 15)
     private BigDecimal strokeFour;
 
+    @Excel(name = "strokeThree", width = 15)
     private BigDecimal strokeThree;
 
     private String updateBy;
@@ -42,6 +49,7 @@ public class LehuoGamePkGiveStroke implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -23,10 +25,13 @@ public class LehuoGamePkKick implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "multiple", width = 15)
     private Integer multiple;
 
+    @Excel(name = "pkId", width = 15)
     private String pkId;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
     private String updateBy;

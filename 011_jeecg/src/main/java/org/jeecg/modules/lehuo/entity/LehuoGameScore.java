@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,31 +31,45 @@ public class LehuoGameScore implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
+    @Excel(name = "gameId", width = 15)
     private String gameId;
 
+    @Excel(name = "handicap", width = 15)
     private Integer handicap;
 
+    @Excel(name = "holeId", width = 15)
     private String holeId;
 
+    @Excel(name = "holeSeq", width = 15)
     private Integer holeSeq;
 
+    @Excel(name = "par", width = 15)
     private Integer par;
 
+    @Excel(name = "prevHoleRank", width = 15)
     private Integer prevHoleRank;
 
+    @Excel(name = "score", width = 15)
     private Integer score;
 
+    @Excel(name = "scoreSeq", width = 15)
     private Integer scoreSeq;
 
+    @Excel(name = "strokeScore", width = 15)
     private Integer strokeScore;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
+    @Excel(name = "userSeq", width = 15)
     private Integer userSeq;
 
+    @Excel(name = "courseId", width = 15)
     private String courseId;
 
+    @Excel(name = "fairwayId", width = 15)
     private String fairwayId;
 }

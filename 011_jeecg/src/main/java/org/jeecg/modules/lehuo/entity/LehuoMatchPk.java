@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -33,17 +35,21 @@ public class LehuoMatchPk implements Serializable {
     @TableField(exist = false)
     private LehuoPkLas las;
 
+    @Excel(name = "lasId", width = 15)
     private String lasId;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
     @TableField(exist = false)
     private LehuoPkRule rule;
 
+    @Excel(name = "ruleId", width = 15)
     private String ruleId;
 
     @TableField(exist = false)
     private LehuoPkTemp temp;
 
+    @Excel(name = "tempId", width = 15)
     private String tempId;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,12 +33,16 @@ public class LehuoMatchSquad implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "color", width = 15)
     private String color;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
+    @Excel(name = "name", width = 15)
     private String name;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
     @TableField(exist = false)

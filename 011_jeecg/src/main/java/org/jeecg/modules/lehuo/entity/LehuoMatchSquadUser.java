@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -19,6 +21,7 @@ public class LehuoMatchSquadUser implements Serializable {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
+    @Excel(name = "color", width = 15)
     private String color;
 
     private String createBy;
@@ -27,14 +30,19 @@ public class LehuoMatchSquadUser implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date createTime;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
+    @Excel(name = "matchUserId", width = 15)
     private String matchUserId;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
+    @Excel(name = "squadId", width = 15)
     private String squadId;
 
+    @Excel(name = "squadSeq", width = 15)
     private Integer squadSeq;
 
     private String updateBy;
@@ -43,6 +51,7 @@ public class LehuoMatchSquadUser implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)

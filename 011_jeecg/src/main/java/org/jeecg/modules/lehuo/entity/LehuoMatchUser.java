@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,26 +33,35 @@ public class LehuoMatchUser implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "color", width = 15)
     private String color;
 
+    @Excel(name = "joinTime", width = 15, format = "yyyy-MM-dd HH:mm:ss")
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date joinTime;
 
+    @Excel(name = "joinType", width = 15)
     private Integer joinType;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
+    @Excel(name = "sex", width = 15)
     private Integer sex;
 
+    @Excel(name = "squadSeq", width = 15)
     private Integer squadSeq;
 
+    @Excel(name = "status", width = 15)
     private Integer status;
 
+    @Excel(name = "tee", width = 15)
     private String tee;
 
     @TableField(exist = false)
     private LoginUser user;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 }

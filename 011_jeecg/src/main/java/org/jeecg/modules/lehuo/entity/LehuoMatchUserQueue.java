@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,22 +33,29 @@ public class LehuoMatchUserQueue implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "joinTime", width = 15, format = "yyyy-MM-dd HH:mm:ss")
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date joinTime;
 
+    @Excel(name = "joinType", width = 15)
     private Integer joinType;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
+    @Excel(name = "name", width = 15)
     private String name;
 
+    @Excel(name = "requestTime", width = 15, format = "yyyy-MM-dd HH:mm:ss")
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date requestTime;
 
+    @Excel(name = "sex", width = 15)
     private Integer sex;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -37,8 +39,10 @@ public class LehuoMovieInfo implements Serializable {
     @TableField(exist = false)
     private List<String> players;
 
+    @Excel(name = "flag", width = 15)
     private Integer flag;
 
     /** Not started, going or coming soon (CommonConstant.MOVIE_STATUS_*); the dramas list keeps these. */
+    @Excel(name = "status", width = 15)
     private Integer status;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -30,12 +32,16 @@ public class LehuoMoviePlayer implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "movieId", width = 15)
     private String movieId;
 
+    @Excel(name = "playerId", width = 15)
     private String playerId;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "type", width = 15)
     private Integer type;
 
     @TableField(exist = false)

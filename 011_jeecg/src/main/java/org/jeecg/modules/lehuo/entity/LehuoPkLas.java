@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,19 +31,27 @@ public class LehuoPkLas implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "doubleKillFlag", width = 15)
     private Integer doubleKillFlag;
 
+    @Excel(name = "point", width = 15)
     private Integer point;
 
+    @Excel(name = "scoreBestFlag", width = 15)
     private Integer scoreBestFlag;
 
+    @Excel(name = "scoreMultiFlag", width = 15)
     private Integer scoreMultiFlag;
 
+    @Excel(name = "scorePlusFlag", width = 15)
     private Integer scorePlusFlag;
 
+    @Excel(name = "scoreWorstFlag", width = 15)
     private Integer scoreWorstFlag;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 }

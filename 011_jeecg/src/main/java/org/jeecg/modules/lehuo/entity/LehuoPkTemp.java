@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,44 +33,63 @@ public class LehuoPkTemp implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "category", width = 15)
     private String category;
 
+    @Excel(name = "categoryName", width = 15)
     private String categoryName;
 
+    @Excel(name = "categorySeq", width = 15)
     private Integer categorySeq;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 
+    @Excel(name = "description", width = 15)
     private String description;
 
+    @Excel(name = "donateFlag", width = 15)
     private Integer donateFlag;
 
+    @Excel(name = "groupA", width = 15)
     private String groupA;
 
+    @Excel(name = "groupB", width = 15)
     private String groupB;
 
+    @Excel(name = "groupMethod", width = 15)
     private Integer groupMethod;
 
+    @Excel(name = "lasFlag", width = 15)
     private Integer lasFlag;
 
     @TableField(exist = false)
     private List<LehuoPkLas> lass;
 
+    @Excel(name = "name", width = 15)
     private String name;
 
+    @Excel(name = "playerCount", width = 15)
     private Integer playerCount;
 
+    @Excel(name = "scoreFlag", width = 15)
     private Integer scoreFlag;
 
+    @Excel(name = "scoreType", width = 15)
     private Integer scoreType;
 
+    @Excel(name = "seq", width = 15)
     private Integer seq;
 
+    @Excel(name = "shortName", width = 15)
     private String shortName;
 
+    @Excel(name = "strokeFlag", width = 15)
     private Integer strokeFlag;
 
+    @Excel(name = "type", width = 15)
     private Integer type;
 
+    @Excel(name = "vsType", width = 15)
     private String vsType;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -33,7 +35,9 @@ public class LehuoScenicBeen implements Serializable {
     @TableField(exist = false)
     private LehuoScenic scenic;
 
+    @Excel(name = "scenicId", width = 15)
     private String scenicId;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 }

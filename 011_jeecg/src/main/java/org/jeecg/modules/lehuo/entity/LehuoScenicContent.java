@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -30,22 +32,30 @@ public class LehuoScenicContent implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "anchorFlag", width = 15)
     private Integer anchorFlag;
 
+    @Excel(name = "anchorTitle", width = 15)
     private String anchorTitle;
 
     @TableField(exist = false)
     private LehuoScenicLocation location;
 
+    @Excel(name = "media", width = 15)
     private String media;
 
+    @Excel(name = "prevSort", width = 15)
     private Integer prevSort;
 
+    @Excel(name = "scenicId", width = 15)
     private String scenicId;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "title", width = 15)
     private String title;
 
+    @Excel(name = "type", width = 15)
     private Integer type;
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,27 +31,39 @@ public class LehuoScenicLocation implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "city", width = 15)
     private String city;
 
+    @Excel(name = "cityName", width = 15)
     private String cityName;
 
+    @Excel(name = "district", width = 15)
     private String district;
 
+    @Excel(name = "districtName", width = 15)
     private String districtName;
 
+    @Excel(name = "fromMe", width = 15)
     private Integer fromMe;
 
+    @Excel(name = "latitude", width = 15)
     private String latitude;
 
+    @Excel(name = "longitude", width = 15)
     private String longitude;
 
+    @Excel(name = "province", width = 15)
     private String province;
 
+    @Excel(name = "provinceName", width = 15)
     private String provinceName;
 
+    @Excel(name = "scenicId", width = 15)
     private String scenicId;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "channel", width = 15)
     private Integer channel;
 }

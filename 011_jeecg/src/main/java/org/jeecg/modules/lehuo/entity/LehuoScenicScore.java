@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -29,13 +31,18 @@ public class LehuoScenicScore implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "scenicId", width = 15)
     private String scenicId;
 
+    @Excel(name = "scenicType", width = 15)
     private String scenicType;
 
+    @Excel(name = "score", width = 15)
     private Integer score;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "tempFlag", width = 15)
     private Integer tempFlag;
 }

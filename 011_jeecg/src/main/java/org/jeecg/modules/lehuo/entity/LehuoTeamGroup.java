@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -34,9 +36,12 @@ public class LehuoTeamGroup implements Serializable {
     @TableField(exist = false)
     private List<LehuoTeamGroupUser> groupUsers;
 
+    @Excel(name = "userCount", width = 15)
     private Integer userCount;
 
+    @Excel(name = "status", width = 15)
     private Integer status;
 
+    @Excel(name = "delFlag", width = 15)
     private Integer delFlag;
 }

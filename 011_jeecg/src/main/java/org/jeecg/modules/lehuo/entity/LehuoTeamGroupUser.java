@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -32,15 +34,19 @@ public class LehuoTeamGroupUser implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "groupId", width = 15)
     private String groupId;
 
+    @Excel(name = "teamId", width = 15)
     private String teamId;
 
+    @Excel(name = "teamUserId", width = 15)
     private String teamUserId;
 
     @TableField(exist = false)
     private LehuoUserHandicapVo userHandicap;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,24 +33,33 @@ public class LehuoTeamMonthlyMatchScore implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "matchId", width = 15)
     private String matchId;
 
+    @Excel(name = "score", width = 15)
     private Integer score;
 
+    @Excel(name = "stroke", width = 15)
     private Integer stroke;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
+    @Excel(name = "courseId", width = 15)
     private String courseId;
 
+    @Excel(name = "gameDate", width = 15, format = "yyyy-MM-dd HH:mm:ss")
     private Date gameDate;
 
+    @Excel(name = "month", width = 15)
     private Integer month;
 
+    @Excel(name = "teamId", width = 15)
     private String teamId;
 
     @TableField(exist = false)
     private LoginUser user;
 
+    @Excel(name = "year", width = 15)
     private Integer year;
 }

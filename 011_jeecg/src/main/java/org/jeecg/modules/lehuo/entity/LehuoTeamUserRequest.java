@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -31,14 +33,19 @@ public class LehuoTeamUserRequest implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "status", width = 15)
     private Integer status;
 
+    @Excel(name = "teamDelFlag", width = 15)
     private Integer teamDelFlag;
 
+    @Excel(name = "teamId", width = 15)
     private String teamId;
 
+    @Excel(name = "userDelFlag", width = 15)
     private Integer userDelFlag;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)

@@ -1,5 +1,7 @@
 package org.jeecg.modules.lehuo.entity;
 
+import org.jeecgframework.poi.excel.annotation.Excel;
+
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -30,14 +32,19 @@ public class LehuoUserHobby implements Serializable {
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
 
+    @Excel(name = "code", width = 15)
     private Integer code;
 
+    @Excel(name = "level", width = 15)
     private Integer level;
 
+    @Excel(name = "momentCount", width = 15)
     private Integer momentCount;
 
+    @Excel(name = "sort", width = 15)
     private Integer sort;
 
+    @Excel(name = "userId", width = 15)
     private String userId;
 
     @TableField(exist = false)
