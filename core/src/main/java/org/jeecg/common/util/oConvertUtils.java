@@ -274,4 +274,14 @@ public class oConvertUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Stand-in for the decoder of the strings that the project keeps encoded in its files (the
+     * process module's service account, the form designer's keys); that decoding belongs to the
+     * project's encrypted classes, which are not part of this code base. It decodes none: every
+     * call ends in an {@link IllegalStateException}.
+     */
+    public static String decodeBase64Str(String encoded) {
+        throw new IllegalStateException("the project's encoded strings are not decoded in this code base");
+    }
 }

@@ -3,7 +3,7 @@ package org.jeecg.modules.extbpm.listener.service.util;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Base64;
 import java.util.List;
