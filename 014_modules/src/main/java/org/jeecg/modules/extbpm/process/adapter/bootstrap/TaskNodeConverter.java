@@ -13,30 +13,30 @@ public class TaskNodeConverter {
 
     @SuppressWarnings("unchecked")
     public static List<ServiceTask> buildServiceTasks(List<ChildNode> serviceTaskNodes, List<ExtActProcessNode> processNodes) {
-        return (List<ServiceTask>) ReflectiveInvoker.invoke("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
+        return (List<ServiceTask>) ReflectiveInvoker.invokeMethod("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmRKY2w=", "a", List.class, null, serviceTaskNodes, processNodes);
     }
 
     @SuppressWarnings("unchecked")
     public static List<ScriptTask> buildScriptTasks(List<ChildNode> scriptTaskNodes, List<ExtActProcessNode> processNodes) {
-        return (List<ScriptTask>) ReflectiveInvoker.invoke("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
+        return (List<ScriptTask>) ReflectiveInvoker.invokeMethod("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmRKY2w=", "b", List.class, null, scriptTaskNodes, processNodes);
     }
 
     @SuppressWarnings("unchecked")
     public static List<ServiceTask> buildDelegateTasks(List<ChildNode> delegateTaskNodes, List<ExtActProcessNode> processNodes) {
-        return (List<ServiceTask>) ReflectiveInvoker.invoke("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
+        return (List<ServiceTask>) ReflectiveInvoker.invokeMethod("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmRKY2w=", "c", List.class, null, delegateTaskNodes, processNodes);
     }
 
     @SuppressWarnings("unchecked")
     public static List<CallActivity> buildCallActivities(List<ChildNode> callActivityNodes, List<ExtActProcessNode> processNodes) {
-        return (List<CallActivity>) ReflectiveInvoker.invoke("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
+        return (List<CallActivity>) ReflectiveInvoker.invokeMethod("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmRKY2w=", "d", List.class, null, callActivityNodes, processNodes);
     }
 
     private static void bindCallActivity(CallActivity callActivity, ChildNode node) {
-        ReflectiveInvoker.invoke("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
+        ReflectiveInvoker.invokeMethod("OWFkNmE1NmZmNjk5NjgxZjQ3Y2M3ODFiMjVjNGNmNzE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmRKY2w=", "a", void.class, null, callActivity, node);
     }
 }

@@ -36,7 +36,7 @@ public class UserTaskConverter {
             ProcessData data,
             List<ChildNode> userNodes,
             List<ExtActProcessNode> processNodes) {
-        return (List<UserTask>) ReflectiveInvoker.invoke(
+        return (List<UserTask>) ReflectiveInvoker.invokeMethod(
                 "Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=",
                 "a",
@@ -49,28 +49,28 @@ public class UserTaskConverter {
     }
 
     private static void applyCandidate(UserTask task, String value) {
-        ReflectiveInvoker.invoke("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
+        ReflectiveInvoker.invokeMethod("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=", "a", void.class, null, task, value);
     }
 
     private static void applyAttributes(UserTask task, ChildAttr data) {
-        ReflectiveInvoker.invoke("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
+        ReflectiveInvoker.invokeMethod("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=", "a", void.class, null, task, data);
     }
 
     @SuppressWarnings("unchecked")
     private static List<FlowableListener> createListeners(String dataStart, String dataEnd) {
-        return (List<FlowableListener>) ReflectiveInvoker.invoke("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
+        return (List<FlowableListener>) ReflectiveInvoker.invokeMethod("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=", "a", List.class, null, dataStart, dataEnd);
     }
 
     private static void applyNodeCandidate(UserTask task, ChildNode node, String nodeKey) {
-        ReflectiveInvoker.invoke("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
+        ReflectiveInvoker.invokeMethod("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=", "a", void.class, null, task, node, nodeKey);
     }
 
     private static void applyNodeSettings(UserTask task, ChildNode node) {
-        ReflectiveInvoker.invoke("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
+        ReflectiveInvoker.invokeMethod("Y2ZlMjM1Mzk5MTJkYjRjN2VmYmFlZDZhMjI1MjA0ZGU=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmZKY2w=", "a", void.class, null, task, node);
     }
 

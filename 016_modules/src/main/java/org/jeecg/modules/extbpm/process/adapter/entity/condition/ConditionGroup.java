@@ -2,6 +2,8 @@ package org.jeecg.modules.extbpm.process.adapter.entity.condition;
 
 import java.util.List;
 
+import org.jeecg.modules.extbpm.process.adapter.entity.Conditions;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
