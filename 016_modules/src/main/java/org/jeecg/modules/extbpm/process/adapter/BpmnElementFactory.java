@@ -16,7 +16,7 @@ import org.flowable.bpmn.model.SequenceFlow;
 import org.flowable.bpmn.model.ServiceTask;
 import org.flowable.bpmn.model.StartEvent;
 import org.flowable.bpmn.model.UserTask;
-import org.jeecg.modules.extbpm.process.adapter.reflect.MethodInvoker;
+import org.jeecg.modules.extbpm.process.adapter.reflection.ReflectiveInvoker;
 import org.jeecg.modules.extbpm.process.adapter.entity.MyExtActProcess;
 import org.jeecg.modules.extbpm.process.adapter.entity.ProcessData;
 import org.jeecg.modules.extbpm.process.adapter.model.ListenerModel;
@@ -32,10 +32,10 @@ public class BpmnElementFactory {
      * 创建用户任务节点
      */
     public static UserTask createUserTask(String id, String name, String assignee) {
-        // Every factory method forwards to MethodInvoker.invoke with the same two encoded strings,
+        // Every factory method forwards to ReflectiveInvoker.invokeMethod with the same two encoded strings,
         // then a method name, the expected return type, null and the call's own arguments. The
         // result is cast to that type, so a mismatch throws ClassCastException.
-        return (UserTask) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (UserTask) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", UserTask.class, null, id, name, assignee);
     }
@@ -45,7 +45,7 @@ public class BpmnElementFactory {
      * The name alone therefore does not tell the calls apart.
      */
     public static UserTask createUserTaskWithExtras(String id, String name, String assignee, String category) {
-        return (UserTask) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (UserTask) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", UserTask.class, null, id, name, assignee, category);
     }
@@ -54,7 +54,7 @@ public class BpmnElementFactory {
      * 创建顺序流
      */
     public static SequenceFlow createSequenceFlow(String sourceRef, String targetRef) {
-        return (SequenceFlow) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (SequenceFlow) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", SequenceFlow.class, null, sourceRef, targetRef);
     }
@@ -64,7 +64,7 @@ public class BpmnElementFactory {
      */
     public static SequenceFlow createConditionalFlow(String sourceRef, String targetRef, String condition, String targetNodeName) {
         // This uses "b", while the plain createSequenceFlow uses "a" with two arguments.
-        return (SequenceFlow) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (SequenceFlow) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "b", SequenceFlow.class, null, sourceRef, targetRef, condition, targetNodeName);
     }
@@ -73,14 +73,14 @@ public class BpmnElementFactory {
      * 创建开始事件
      */
     public static StartEvent createStartEvent(String id) {
-        return (StartEvent) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (StartEvent) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", StartEvent.class, null, id);
     }
 
     public static ExclusiveGateway createExclusiveGateway(String id, String name) {
         // The gateway names differ: exclusive uses "b" and parallel uses "c".
-        return (ExclusiveGateway) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (ExclusiveGateway) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "b", ExclusiveGateway.class, null, id, name);
     }
@@ -89,7 +89,7 @@ public class BpmnElementFactory {
      * 创建并行网关
      */
     public static ParallelGateway createParallelGateway(String id, String name) {
-        return (ParallelGateway) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (ParallelGateway) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "c", ParallelGateway.class, null, id, name);
     }
@@ -98,7 +98,7 @@ public class BpmnElementFactory {
      * 创建系统执行任务
      */
     public static ServiceTask createServiceTask(String id, String serviceName, List<CustomProperty> customProperties) {
-        return (ServiceTask) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (ServiceTask) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", ServiceTask.class, null, id, serviceName, customProperties);
     }
@@ -109,7 +109,7 @@ public class BpmnElementFactory {
     public static EndEvent createEndEvent() {
         // Casting null to Object[] passes a null varargs array rather than an array holding one
         // null element.
-        return (EndEvent) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (EndEvent) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", EndEvent.class, null, (Object[]) null);
     }
@@ -118,7 +118,7 @@ public class BpmnElementFactory {
      * 创建事件监听器
      */
     public static FlowableListener createListener(ListenerModel listenerDO) {
-        return (FlowableListener) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (FlowableListener) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", FlowableListener.class, null, listenerDO);
     }
@@ -133,7 +133,7 @@ public class BpmnElementFactory {
                                          List<IntermediateCatchEvent> intermediateCatchEvents, List<ServiceTask> subProcessTasks, String top) {
         // The fifteen arguments are passed in this exact order. Reordering the parameters here
         // changes what the invoked method receives.
-        return (String) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (String) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", String.class, null, processNodes, processDO, processFormDO, processData, userTasks, serviceTasks, exclusiveGateways, parallelGateways, inclusiveGateways, scriptTasks, callActivities, sequenceFlows, intermediateCatchEvents, subProcessTasks, top);
     }
@@ -145,7 +145,7 @@ public class BpmnElementFactory {
     private static List<FlowableListener> createListeners(List<ListenerModel> listeners) {
         // The raw List cast is unchecked. Element types are verified only when elements are read
         // as FlowableListener.
-        return (List) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (List) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", List.class, null, listeners);
     }
@@ -155,7 +155,7 @@ public class BpmnElementFactory {
      */
     private static void applyProcessData(ProcessData processData, org.flowable.bpmn.model.Process process) {
         // The result is discarded. void.class is passed as the expected return type.
-        MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", void.class, null, processData, process);
     }
@@ -164,7 +164,7 @@ public class BpmnElementFactory {
      * 添加信号启动监听器
      */
     private static void addSignalStartListener(String processName, StartEvent startEvent, BpmnModel bpmnModel) {
-        MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "a", void.class, null, processName, startEvent, bpmnModel);
     }
@@ -174,21 +174,21 @@ public class BpmnElementFactory {
      */
     private static void addSubEventStartListener(String processName, StartEvent startEvent, BpmnModel bpmnModel) {
         // This uses "b" where addSignalStartListener uses "a" with identically typed arguments.
-        MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "b", void.class, null, processName, startEvent, bpmnModel);
     }
 
     private static FlowableListener getSignalProcessStartListener() {
         // Unlike the other calls, these two pass full method names and no arguments.
-        return (FlowableListener) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (FlowableListener) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "getSignalProcessStartListener"
                 , FlowableListener.class, null, (Object[]) null);
     }
 
     private static FlowableListener getSubEventStartListener() {
-        return (FlowableListener) MethodInvoker.invoke("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
+        return (FlowableListener) ReflectiveInvoker.invokeMethod("NTQzMjFkMzM0MGY3YmFmYzRkYWI4MGNhMzBjZDZlMmM="
                 , "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5hSmNs"
                 , "getSubEventStartListener"
                 , FlowableListener.class, null, (Object[]) null);

@@ -9,7 +9,7 @@ import org.flowable.bpmn.model.UserTask;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildNode;
 import org.jeecg.modules.extbpm.process.adapter.entity.ProcessData;
-import org.jeecg.modules.extbpm.process.adapter.invoke.ReflectInvoker;
+import org.jeecg.modules.extbpm.process.adapter.reflection.ReflectiveInvoker;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessNode;
 
 @Slf4j
@@ -62,28 +62,28 @@ public class UserTaskBuilder {
     public static List<UserTask> buildUserTasks(ProcessData processData, List<ChildNode> childNodes, List<ExtActProcessNode> extActProcessNodes) {
         // The cast is unchecked; the element type is checked only when an element is read as
         // UserTask.
-        return (List<UserTask>) ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", List.class, null, processData, childNodes, extActProcessNodes);
+        return (List<UserTask>) ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", List.class, null, processData, childNodes, extActProcessNodes);
     }
 
     private static void setAssigneeExpression(UserTask userTask, String str) {
         // Every helper here passes name "a" with the same two strings and differs only in argument
         // count and types, so keep these signatures as they are.
-        ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, str);
+        ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, str);
     }
 
     private static void applyTaskAttributes(UserTask userTask, ChildAttr childAttr) {
-        ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childAttr);
+        ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childAttr);
     }
 
     private static List<FlowableListener> buildListeners(String eventName, String bizType) {
-        return (List<FlowableListener>) ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", List.class, null, eventName, bizType);
+        return (List<FlowableListener>) ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", List.class, null, eventName, bizType);
     }
 
     private static void applyApprovalRules(UserTask userTask, ChildNode childNode, String type) {
-        ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childNode, type);
+        ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childNode, type);
     }
 
     private static void applyNodeConfig(UserTask userTask, ChildNode childNode) {
-        ReflectInvoker.invoke("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childNode);
+        ReflectiveInvoker.invokeMethod("N2U4ZDY2OTQzMmI1ZjZlOTY5MzQ0NGY1MzVmYWUyZmM=", "b3JnLmplZWNnLm1vZHVsZXMuZXh0YnBtLnByb2Nlc3MuYWRhcHRlci5lLmVKY2w=", "a", void.class, null, userTask, childNode);
     }
 }
