@@ -25,7 +25,7 @@ import org.flowable.bpmn.model.UserTask;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.security.core.check.SecurityChecker;
-import org.jeecg.modules.extbpm.process.adapter.ListenerConverter;
+import org.jeecg.modules.extbpm.process.adapter.BpmnElementFactory;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildNode;
 import org.jeecg.modules.extbpm.process.adapter.entity.ProcessData;
@@ -433,7 +433,7 @@ public class UserTaskBuilder {
             listenerModel.setEventType("create");
             listenerModel.setValue("org.jeecg.modules.extbpm.process.adapter.listener.BeforeEditListener");
             listenerModel.setId("listener" + IdWorker.getId());
-            FlowableListener listener = ListenerConverter.toFlowableListener(listenerModel);
+            FlowableListener listener = BpmnElementFactory.createListener(listenerModel);
             listenerList.add(listener);
 
             //表单数据更新的监听器
@@ -442,7 +442,7 @@ public class UserTaskBuilder {
             taskUpdateFormDataModel.setEventType("complete");
             taskUpdateFormDataModel.setValue("org.jeecg.modules.extbpm.listener.task.TaskUpdateFormDataListener");
             taskUpdateFormDataModel.setId("listener" + IdWorker.getId());
-            FlowableListener taskUpdateFormDataListener = ListenerConverter.toFlowableListener(taskUpdateFormDataModel);
+            FlowableListener taskUpdateFormDataListener = BpmnElementFactory.createListener(taskUpdateFormDataModel);
             listenerList.add(taskUpdateFormDataListener);
 
             userTask.setTaskListeners(listenerList);
@@ -503,7 +503,7 @@ public class UserTaskBuilder {
                 listenerModel.setEventType("create");
                 listenerModel.setValue("org.jeecg.modules.extbpm.process.adapter.listener.ApproveResultBranchListener");
                 listenerModel.setId("listener" + IdWorker.getId());
-                FlowableListener listener = ListenerConverter.toFlowableListener(listenerModel);
+                FlowableListener listener = BpmnElementFactory.createListener(listenerModel);
                 listenerList.add(listener);
                 userTask.setTaskListeners(listenerList);
             }
@@ -570,7 +570,7 @@ public class UserTaskBuilder {
         if (ObjectUtils.isNotEmpty(taskListenerModel)){
             List<FlowableListener> taskListeners = new ArrayList<FlowableListener>(); //任务监听器
             for (ListenerModel taskListener : taskListenerModel) {
-                FlowableListener activitiListener = ListenerConverter.toFlowableListener(taskListener);
+                FlowableListener activitiListener = BpmnElementFactory.createListener(taskListener);
                 taskListeners.add(activitiListener);
             }
             userTask.setTaskListeners(taskListeners);
@@ -581,7 +581,7 @@ public class UserTaskBuilder {
         if (ObjectUtils.isNotEmpty(listenerModel)) {
             List<FlowableListener> executionListeners = new ArrayList<FlowableListener>(); //执行监听器
             for (ListenerModel listener : listenerModel) {
-                FlowableListener activitiListener = ListenerConverter.toFlowableListener(listener);
+                FlowableListener activitiListener = BpmnElementFactory.createListener(listener);
                 executionListeners.add(activitiListener);
             }
             userTask.setExecutionListeners(executionListeners);

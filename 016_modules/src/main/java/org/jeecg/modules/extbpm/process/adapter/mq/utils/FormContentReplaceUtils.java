@@ -40,9 +40,9 @@ public class FormContentReplaceUtils {
      * @param content 待操作的数据结构
      */
     public static String replaceAllPlaceholders(String content) {
-        // Each copy field's pattern is applied in the order given by copyValues(), each to the
+        // Each copy field's pattern is applied in the order given by values(), each to the
         // result of the previous one.
-        for (ApproverField processValuesEnum : ApproverField.copyValues()) {
+        for (ApproverField processValuesEnum : ApproverField.values()) {
             content = replaceByRegex(content, processValuesEnum.getRegexStr(), processValuesEnum.getNullValue());
         }
         return content;

@@ -50,7 +50,7 @@ public class JsonTextReplacer {
     public static String replaceAllRegexes(String inputString) {
         // Each approver pattern is replaced by its null value in turn, and each pass sees the
         // output of the one before.
-        for (ApproverField enumExample : ApproverField.cloneValues()) {
+        for (ApproverField enumExample : ApproverField.values()) {
             String regexStr = enumExample.getRegexStr();
             String nullValue = enumExample.getNullValue();
             inputString = replaceMatchedNodes(inputString, regexStr, nullValue);
