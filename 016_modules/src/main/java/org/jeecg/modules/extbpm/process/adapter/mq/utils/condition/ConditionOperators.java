@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.slf4j.Logger;
@@ -245,7 +246,7 @@ public class ConditionOperators {
                 // A condition written as a JSON array such as ["a","b"] is flattened to a,b so it
                 // lines up with the joined value.
                 if (conditionValue.startsWith("[") && conditionValue.endsWith("]")) {
-                    JSONArray conJsonArray = JSONArray.parseArray(conditionValue, String.class);
+                    List<String> conJsonArray = JSONArray.parseArray(conditionValue, String.class);
                     val = String.join(",", conJsonArray);
                 }
                 return oConvertUtils.equalityOfStringArrays(workFlag, val);
