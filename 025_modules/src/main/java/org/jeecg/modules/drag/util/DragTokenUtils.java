@@ -44,7 +44,7 @@ public class DragTokenUtils {
 		return value;
 	}
 	
-	public static boolean a(HttpServletRequest req, Object data, RedisUtil redis) {
+	public static boolean a(HttpServletRequest req, Object data, DragRedisUtil redis) {
 		Object v = ReflectionInvoker.invoke("YTVlNmZhYzYzMGM5OTlhNjNhMDQ5MWQ1NjZkNjUyNjU=",
 				"b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLm9KY2w=",
 				"a", boolean.class, null,

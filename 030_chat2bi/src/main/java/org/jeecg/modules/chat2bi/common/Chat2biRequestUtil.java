@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.common;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.regex.Pattern;
 

@@ -37,7 +37,7 @@ public class DragTokenUtil {
 		return (String)DynamicMethodInvoker.invokeMethod("MzNmN2UyZDA3ODMzODA3MWU0NzkyNmQzZDA3MmU3MzQ=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLmxKY2w=", "c", String.class, null, request);
 	}
 
-	public static boolean isAuthorized(HttpServletRequest request, Object commonApi, RedisCacheUtil redisUtil) {
+	public static boolean isAuthorized(HttpServletRequest request, Object commonApi, DragRedisUtil redisUtil) {
 		// A null result from the invoker counts as not authorized. Unboxing null would throw
 		// NullPointerException.
 		Object o = DynamicMethodInvoker.invokeMethod("MzNmN2UyZDA3ODMzODA3MWU0NzkyNmQzZDA3MmU3MzQ=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLmxKY2w=", "a", boolean.class, null, request,commonApi,redisUtil);return null==o ? false : (boolean)o;

@@ -3,7 +3,7 @@ package org.jeecg.modules.drag.aggregation;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jeecg.modules.drag.dispatch.MethodDispatcher;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -14,7 +14,7 @@ import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Static REST helpers; every call is forwarded to an implementation resolved at runtime by MethodDispatcher.
+ * Static REST helpers; every call is forwarded to an implementation resolved at runtime by ReflectionInvoker.
  */
 public class RestClient {
     
@@ -53,12 +53,12 @@ public class RestClient {
         // Overloads sharing a name differ only in the arguments forwarded after the null, and
         // those keep each signature's parameter order, so reordering parameters changes which
         // implementation the dispatcher can match.
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Class<T> type, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type, uriVariables);
     }
 
     /**
@@ -68,7 +68,7 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Class<T> type, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, type, uriVariables);
     }
 
     /**
@@ -77,7 +77,7 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Map<String, String> headers, Class<T> type, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
     }
 
     /**
@@ -86,17 +86,17 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpHeaders headers, Class<T> type, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Map<String, String> headers, Class<T> type, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpHeaders headers, Class<T> type, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, type, uriVariables);
     }
 
     /**
@@ -105,7 +105,7 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Class<T> responseType) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType);
     }
 
     /**
@@ -113,37 +113,37 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Object postData, Class<T> responseType) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Map<String, String> headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpHeaders headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, Map<String, String> headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpHeaders headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
 
     /**
@@ -152,49 +152,49 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Map<String, String> headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpHeaders headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Map<String, String> headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpHeaders headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
 
     /**
@@ -203,63 +203,63 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Map<String, String> headers, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpHeaders headers, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, Map<String, String> headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> send(String url, HttpHeaders headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, Map<String, String> headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, HttpHeaders headers, Object postData, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, Map<String, String> headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, HttpHeaders headers, Object postData, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, headers, postData, responseType, uriVariables);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> submit(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
     }
 
     /**
@@ -268,11 +268,11 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpMethod method, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
     }
     @SuppressWarnings("unchecked")
     public static <T> ResponseEntity<T> request(String url, HttpMethod method, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        return (ResponseEntity<T>) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
+        return (ResponseEntity<T>) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
     }
 
     /**
@@ -280,7 +280,7 @@ public class RestClient {
      * whatever instance the dispatcher yields.
      */
     public static RestTemplate getRestTemplate() {
-        return (RestTemplate) MethodDispatcher.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "getRestTemplate", RestTemplate.class, null, null);
+        return (RestTemplate) ReflectionInvoker.invoke("MTFiMzUyOTQxY2IwMjFkMDc2ZjkxN2JjMDJlYzQ0M2M=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLnBKY2w=", "getRestTemplate", RestTemplate.class, null, null);
     }
     
 }

@@ -1,6 +1,6 @@
 package org.jeecg.modules.drag.aggregation;
 
-import org.jeecg.modules.drag.loader.DynamicInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 import org.springframework.data.mongodb.core.aggregation.Aggregation;
 
 /**
@@ -51,26 +51,26 @@ public class TableMetaSql {
         // Every method here relays its arguments to a target picked by the two encoded strings and
         // a one-letter member name, so changing either string or the letter changes which code
         // runs. "a" serves three overloads, which differ only in their argument lists.
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "a", boolean.class, null, sql);
         // When the call returns null, the check is reported as false rather than passed.
         return null == result ? false : ((Boolean) result).booleanValue();
     }
 
     public static boolean isSafeSql(String sql) {
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "b", boolean.class, null, sql);
         return null == result ? false : ((Boolean) result).booleanValue();
     }
 
     public static boolean isReadOnlySql(String sql) {
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "c", boolean.class, null, sql);
         return null == result ? false : ((Boolean) result).booleanValue();
     }
 
     public static boolean isValidSql(String sql) {
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "d", boolean.class, null, sql);
         return null == result ? false : ((Boolean) result).booleanValue();
     }
@@ -80,31 +80,31 @@ public class TableMetaSql {
      * arguments.
      */
     public static boolean isAllowed(String field, String method) {
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "a", boolean.class, null, field, method);
         return null == result ? false : ((Boolean) result).booleanValue();
     }
 
     public static String buildQuery(String jdbcURL) {
         // There is no null fallback here, so a null result reaches the caller as is.
-        return (String) DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        return (String) ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "e", String.class, null, jdbcURL);
     }
 
     private static int evaluateTableName(String tableName) {
-        Object result = DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        Object result = ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "h", int.class, null, tableName);
         // When the call returns null, the result falls back to 0.
         return null == result ? 0 : ((Integer) result).intValue();
     }
 
     public static String extractTableName(String sql) {
-        return (String) DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        return (String) ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "f", String.class, null, sql);
     }
 
     public static String formatTableName(String tableName) {
-        return (String) DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        return (String) ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "g", String.class, null, tableName);
     }
 
@@ -113,7 +113,7 @@ public class TableMetaSql {
      * aggregation and expects a String back.
      */
     public static String buildQuery(String orig, Aggregation aggregation) {
-        return (String) DynamicInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
+        return (String) ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "a", String.class, null, orig, aggregation);
     }
 }

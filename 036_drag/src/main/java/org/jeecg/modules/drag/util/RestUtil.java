@@ -3,7 +3,7 @@ package org.jeecg.modules.drag.util;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.jeecg.modules.drag.invoke.Invoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -14,7 +14,7 @@ import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Static REST helpers; every call is dispatched through {@link Invoker} to the protected implementation class.
+ * Static REST helpers; every call is dispatched through {@link ReflectionInvoker} to the protected implementation class.
  */
 public class RestUtil {
 
@@ -57,7 +57,7 @@ public class RestUtil {
     public static void setTimeout(int timeout) {
         // timeout is boxed to Integer to fit the argument list. This wrapper checks no range, so
         // zero or negative values reach the target unchanged.
-        Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "setTimeout", void.class, null, timeout);
+        ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "setTimeout", void.class, null, timeout);
     }
 
     public static <T> ResponseEntity<T> getWithHeaders(String url, HttpHeaders headers, Class<T> responseType
@@ -67,14 +67,14 @@ public class RestUtil {
         // arguments passed are the only thing that tells them apart. A new wrapper must use its
         // verb's letter and keep its arguments in signature order. The raw cast is unchecked, so a
         // body of the wrong type shows up as a ClassCastException where the caller uses it.
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> get(String url, Class<T> responseType
     ) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType);
 
         return response;
     }
@@ -82,7 +82,7 @@ public class RestUtil {
     public static <T> ResponseEntity<T> getWithVars(String url, Class<T> responseType, Object... uriVariables) {
         // uriVariables follows other arguments, so it travels as one array element and is not
         // spread. An empty array is still passed as one element.
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType, uriVariables);
 
         return response;
     }
@@ -90,7 +90,7 @@ public class RestUtil {
     public static <T> ResponseEntity<T> getWithMapVars(String url, Class<T> responseType, Map<String, ?> uriVariables) {
         // This has the same name and argument count as getWithVars. Only the Map in the last slot
         // sets the two calls apart.
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, responseType, uriVariables);
 
         return response;
     }
@@ -100,25 +100,25 @@ public class RestUtil {
      * separating this call from getWithHeadersVars.
      */
     public static <T> ResponseEntity<T> getWithMapHeadersVars(String url, Map<String, String> headers, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> getWithHeadersVars(String url, HttpHeaders headers, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> getWithMapHeadersMapVars(String url , Map<String, String> headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> getWithHeadersMapVars(String url, HttpHeaders headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
@@ -128,7 +128,7 @@ public class RestUtil {
      * sent from here.
      */
     public static <T> ResponseEntity<T> putWithoutBody(String url, Class<T> responseType) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType);
 
         return response;
     }
@@ -138,19 +138,19 @@ public class RestUtil {
      * body, not headers.
      */
     public static <T> ResponseEntity<T> post(String url, Object requestBody, Class<T> responseType) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> postWithVars(String url, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> postWithMapVars(String url, Object requestBody , Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
@@ -160,25 +160,25 @@ public class RestUtil {
      * with headers keeps that order.
      */
     public static <T> ResponseEntity<T> postWithMapHeadersVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> postWithHeadersVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> postWithMapHeadersMapVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> postWithHeadersMapVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
@@ -188,55 +188,55 @@ public class RestUtil {
      * caller supplies it.
      */
     public static <T> ResponseEntity<T> exchangeEntity(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> exchangeEntityWithMapVars(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyVars(String url, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithVars(String url, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithMapVars(String url, Object requestBody , Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithMapHeadersVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithHeadersVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithMapHeadersMapVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithHeadersMapVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
@@ -245,13 +245,13 @@ public class RestUtil {
      * The entity carries both the headers and the body, so no separate headers argument is passed.
      */
     public static <T> ResponseEntity<T> putEntity(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putEntityWithMapVars(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
@@ -261,85 +261,85 @@ public class RestUtil {
      * response type and URI variables.
      */
     public static <T> ResponseEntity<T> patchWithVars(String url, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyMapVars(String url, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithBodyVars(String url, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithMapVars(String url, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyMapHeadersVars(String url, Map<String, String> headers, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyHeadersVars(String url, HttpHeaders headers, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyMapHeadersMapVars(String url, Map<String, String> headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> putWithoutBodyHeadersMapVars(String url, HttpHeaders headers, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "b", ResponseEntity.class, null, url, headers, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithMapHeadersVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithHeadersVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithMapHeadersMapVars(String url, Map<String, String> headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchWithHeadersMapVars(String url, HttpHeaders headers, Object requestBody, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, headers, requestBody, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchEntity(String url, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> patchEntityWithMapVars(String url, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "c", ResponseEntity.class, null, url, requestEntity, responseType, uriVariables);
 
         return response;
     }
@@ -347,13 +347,13 @@ public class RestUtil {
     public static <T> ResponseEntity<T> exchange(String url, HttpMethod method, HttpEntity<?> requestEntity, Class<T> responseType, Object... uriVariables) {
         // The method sits between the URL and the entity. Keep this order, because exchangeEntity
         // reaches the same name without it.
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
 
         return response;
     }
 
     public static <T> ResponseEntity<T> exchangeWithMapVars(String url, HttpMethod method, HttpEntity<?> requestEntity, Class<T> responseType, Map<String, ?> uriVariables) {
-        ResponseEntity response = (ResponseEntity) Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
+        ResponseEntity response = (ResponseEntity) ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "a", ResponseEntity.class, null, url, method, requestEntity, responseType, uriVariables);
 
         return response;
     }
@@ -361,7 +361,7 @@ public class RestUtil {
     public static RestTemplate getRestTemplate() {
         // The first cast fills the slot where the other wrappers pass null. The second cast makes
         // the argument array itself null, not an array holding one null.
-        RestTemplate restTemplate = (RestTemplate)Invoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "getRestTemplate", RestTemplate.class, (Object[])null, (Object[])null);
+        RestTemplate restTemplate = (RestTemplate)ReflectionInvoker.invoke("ZTYxMzlkODE4NWI5ZThjOTA2YWRjYjkwNTMyZmQwYjM=", "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy51dGlsLnBKY2w=", "getRestTemplate", RestTemplate.class, (Object[])null, (Object[])null);
 
         return restTemplate;
     }

@@ -1,0 +1,13 @@
+package org.jeecg.modules.secure.loader.core;
+
+/**
+ * Stand-in for the loader of the project's encrypted classes, which are not part of this code
+ * base. It loads and decodes none: every call ends in an
+ * {@link IllegalStateException}, as a missing template does.
+ */
+public class FileNameResolver {
+
+    public static String resolve(String fileName, String passFileName) {
+        throw new IllegalStateException("the project's encrypted templates are not part of this code base");
+    }
+}
