@@ -1,6 +1,6 @@
 package org.jeecg.modules.feature.flag;
 
-import org.jeecg.modules.online.desform.controller.ReflectionInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 
 public class FeatureCheck {
 	

@@ -1,8 +1,8 @@
 package org.jeecg.modules.licence.util;
 
-import org.jeecg.modules.online.desform.controller.ReflectInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 
-// Delegates the check to the implementation resolved through ReflectInvoker.
+// Delegates the check to the implementation resolved through ReflectionInvoker.
 public class LicenseGuard {
     
 	static String[] cachedValues = null;
@@ -11,7 +11,7 @@ public class LicenseGuard {
 	 * A null result from the invoker is reported as not licensed.
 	 */
 	public static boolean isLicensed() {
-		Object licensePresence = ReflectInvoker.invoke("ZTliZDExZWNhOTQ5MWQ1MjBkMWQzNTIyOTRjYjgyYWU="
+		Object licensePresence = ReflectionInvoker.invoke("ZTliZDExZWNhOTQ5MWQ1MjBkMWQzNTIyOTRjYjgyYWU="
 											,"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYUpjbA==",
 											"a",boolean.class, null, null);
 		// Unboxing null would throw NullPointerException, so null becomes false first.

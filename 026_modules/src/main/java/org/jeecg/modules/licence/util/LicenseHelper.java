@@ -3,9 +3,9 @@ package org.jeecg.modules.licence.util;
 import java.security.KeyPair;
 import java.util.ResourceBundle;
 
-import org.jeecg.modules.online.desform.controller.ReflectInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 
-// Every method delegates to the implementation resolved through ReflectInvoker.
+// Every method delegates to the implementation resolved through ReflectionInvoker.
 public class LicenseHelper {
     
 	private static String licenceCode = null;
@@ -23,7 +23,7 @@ public class LicenseHelper {
 	 * without checks.
 	 */
 	private static String getBufferSizePublicKey() {
-		String bufferSize = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String bufferSize = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 									   "b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 									   "getBufferSizePublicKey",
 									   String.class,null,null);
@@ -37,7 +37,7 @@ public class LicenseHelper {
 	public static byte[] transformBytes(byte[] secretKey, byte[] key) {
 		// Casting a null result gives null, while a non-null result that is not a byte[] throws
 		// ClassCastException here.
-		byte[] desKey = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] desKey = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										byte[].class,
@@ -51,7 +51,7 @@ public class LicenseHelper {
 	 * Returns false when the invoker gives back null instead of a Boolean.
 	 */
 	public static boolean verifyBytes(byte[] argOne, byte[] argTwo, byte[] argThree) {
-		Object isVerified = ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		Object isVerified = ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										boolean.class,
@@ -72,7 +72,7 @@ public class LicenseHelper {
 	 * the target.
 	 */
 	public static Object[] loadLicenceParts() {
-		Object[] parts = (Object[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		Object[] parts = (Object[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										Object[].class,
@@ -86,7 +86,7 @@ public class LicenseHelper {
 	 * apart.
 	 */
 	public static String[] loadLicenceLines() {
-		String[] lines = (String[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String[] lines = (String[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										String[].class,
@@ -100,7 +100,7 @@ public class LicenseHelper {
 	 * encodeHex, while this call passes none.
 	 */
 	public static KeyPair createKeyPair() {
-		KeyPair keyPair = (KeyPair) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		KeyPair keyPair = (KeyPair) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"c",
 										KeyPair.class,
@@ -115,7 +115,7 @@ public class LicenseHelper {
 	 * them.
 	 */
 	public static byte[] decryptBytes(byte[] bytesArgOne, byte[] bytesArgTwo) {
-		byte[] bytesResult = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] bytesResult = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										byte[].class,
@@ -126,7 +126,7 @@ public class LicenseHelper {
 	}
 
 	public static byte[] encryptBytes(byte[] encryptedTransformed, byte[] bytes) {
-		byte[] encrypted = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] encrypted = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"c",
 										byte[].class,
@@ -139,7 +139,7 @@ public class LicenseHelper {
 	 * Two byte arrays go under "d", the only "d" call here that passes byte arrays.
 	 */
 	public static byte[] signBytes(byte[] bytes, byte[] signatureBytes) {
-		byte[] sign = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] sign = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"d",
 										byte[].class,
@@ -154,7 +154,7 @@ public class LicenseHelper {
 	 * alone.
 	 */
 	public static byte[] digestText(String text, byte[] timeBytes) {
-		byte[] texts = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] texts = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										byte[].class,
@@ -168,7 +168,7 @@ public class LicenseHelper {
 	 * in trimText and none in loadBundle.
 	 */
 	public static byte[] wrapBytes(byte[] first, byte[] second) {
-		byte[] bytesResult = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] bytesResult = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"e",
 										byte[].class,
@@ -178,7 +178,7 @@ public class LicenseHelper {
 	}
 	
 	public static byte[] decodeText(String text, byte[] bytesOne) {
-		byte[] bytesResult = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] bytesResult = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										byte[].class,
@@ -192,7 +192,7 @@ public class LicenseHelper {
 	 * (toBytes) selects other targets.
 	 */
 	public static byte[] encodeTextBytes(String textString, String privateKey) {
-		byte[] encoded = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] encoded = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										byte[].class,
@@ -202,7 +202,7 @@ public class LicenseHelper {
 	}
 	
 	public static byte[] toBytes(String text) {
-		byte[] converted = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		byte[] converted = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										byte[].class,
@@ -216,7 +216,7 @@ public class LicenseHelper {
 	 * null.
 	 */
 	public static String getJeecglic() {
-		String jeecglic = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String jeecglic = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getJeecglic",
 										String.class,
@@ -226,7 +226,7 @@ public class LicenseHelper {
 	}
 
 	public static String getJeecglicP() {
-		String jeecglicP = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String jeecglicP = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getJeecglicP",
 										String.class,
@@ -236,7 +236,7 @@ public class LicenseHelper {
 	}
 
 	public static String getLicence() {
-		String licence = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String licence = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getLicence",
 										String.class,
@@ -246,7 +246,7 @@ public class LicenseHelper {
 	}
 
 	public static String getLicenceKey(){
-		String key = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String key = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getLicenceKey",
 										String.class,
@@ -258,7 +258,7 @@ public class LicenseHelper {
 	}
 
 	public static String getSnTxt() {
-		String snTxt = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String snTxt = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getSnTxt",
 										String.class,
@@ -269,7 +269,7 @@ public class LicenseHelper {
 	}
 
 	public static String getYearLic() {
-		String yearLic = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String yearLic = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getYearLic",
 										String.class,
@@ -280,7 +280,7 @@ public class LicenseHelper {
 	}
 
 	public static String getaMachineCode() {
-		String aMacCode = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String aMacCode = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getaMachineCode",
 										String.class,
@@ -290,7 +290,7 @@ public class LicenseHelper {
 	}
 
 	public static String getServerLic() {
-		String sLic = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String sLic = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getServerLic",
 										String.class,
@@ -306,7 +306,7 @@ public class LicenseHelper {
 	 * argument matching is involved.
 	 */
 	private static String getProcessorId() {
-		String pid = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String pid = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getProcessorId",
 										String.class,
@@ -319,7 +319,7 @@ public class LicenseHelper {
 	 * A single String goes under name "h", and this is the only wrapper using that name.
 	 */
 	private static String hashText(String text) {
-		String hashed = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String hashed = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"h",
 										String.class,
@@ -329,7 +329,7 @@ public class LicenseHelper {
 	}
 	
 	private static String getMotherboardSN() {
-		String mSN = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String mSN = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getMotherboardSN",
 										String.class,
@@ -340,7 +340,7 @@ public class LicenseHelper {
 	}
 	
 	private static String getLicTime() {
-		String licTime = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		String licTime = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getLicTime",
 										String.class,
@@ -356,7 +356,7 @@ public class LicenseHelper {
 	 * unlike signBytes and hexToText.
 	 */
 	public static boolean isValidLicence() {
-			Object verifyDate = ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+			Object verifyDate = ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"d",
 										boolean.class,
@@ -368,7 +368,7 @@ public class LicenseHelper {
 		return (boolean) verifyDate;
 	}
     private static String getNetLic() {
-    	String nLic = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	String nLic = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getNetLic",
 										String.class,
@@ -379,7 +379,7 @@ public class LicenseHelper {
     }
     
     private static String getMa() {
-    	String ma = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	String ma = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getMa",
 										String.class,
@@ -390,7 +390,7 @@ public class LicenseHelper {
     }
     
     private static String getMaOld() {
-        String maOld = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String maOld = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getMaOld",
 										String.class,
@@ -400,7 +400,7 @@ public class LicenseHelper {
     }
 
     private static String getOSName() {
-        String osName = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String osName = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getOSName",
 										String.class,
@@ -410,7 +410,7 @@ public class LicenseHelper {
     }
     
     private static String normalizeText(String text) {
-        String normalized = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String normalized = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"i",
 										String.class,
@@ -420,7 +420,7 @@ public class LicenseHelper {
     }
     
     private static String getWindow7Ma() {
-        String window7Ma = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String window7Ma = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getWindow7Ma",
 										String.class,
@@ -430,7 +430,7 @@ public class LicenseHelper {
     }
     
     private static String getLinuxMa() {
-        String linuxMa = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String linuxMa = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getLinuxMa",
 										String.class,
@@ -440,7 +440,7 @@ public class LicenseHelper {
     }
     
     private static String getUnixMa() {       
-        String mac = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String mac = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getUnixMa",
 										String.class,
@@ -450,7 +450,7 @@ public class LicenseHelper {
     }
     
     private static String getSystemRoot() {
-        String systemRoot = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String systemRoot = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getSystemRoot",
 										String.class,
@@ -464,7 +464,7 @@ public class LicenseHelper {
      * so the argument types must not be swapped.
      */
     public static String joinLicence(String argOne, String argTwo, String argThree) {
-        String refstr = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String refstr = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										String.class,
@@ -474,7 +474,7 @@ public class LicenseHelper {
     }
     
     private static String getLocalMacByIp() {
-        String str = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String str = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getLocalMacByIp",
 										String.class,
@@ -484,7 +484,7 @@ public class LicenseHelper {
     }
     
     private static String getUnixMACAddress() {
-        String str = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String str = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getUnixMACAddress",
 										String.class,
@@ -497,7 +497,7 @@ public class LicenseHelper {
      * The primitive is boxed into a Byte so it can travel as an Object argument.
      */
     private static String byteToHex(byte b) {
-        String hex = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String hex = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										String.class,
@@ -507,7 +507,7 @@ public class LicenseHelper {
     }
 
     public static String getMacAddress() {
-        String mca = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String mca = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"getMacAddress",
 										String.class,
@@ -521,7 +521,7 @@ public class LicenseHelper {
      * what distinguishes this call under name "a".
      */
     public static String formatBytes(byte[] argOne, int offset) {
-        String formatted = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String formatted = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										String.class,
@@ -535,7 +535,7 @@ public class LicenseHelper {
      * the array itself.
      */
     public static String bytesToString(byte[] bytes) {
-        String byteStr = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String byteStr = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										String.class,
@@ -549,7 +549,7 @@ public class LicenseHelper {
      * are not interchangeable.
      */
     public static byte[] decodeHex(String text) throws Exception {
-    	byte[] hex = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	byte[] hex = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										byte[].class,
@@ -562,7 +562,7 @@ public class LicenseHelper {
      * Wrapped like bytesToString so the array is the only argument.
      */
     public static byte[] decodeBytes(byte[] text) throws Exception {
-    	byte[] texts = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	byte[] texts = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										byte[].class,
@@ -572,7 +572,7 @@ public class LicenseHelper {
     }
 
     public static byte[] encodeHex(String text) throws Exception {
-    	byte[] texts = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	byte[] texts = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"c",
 										byte[].class,
@@ -586,7 +586,7 @@ public class LicenseHelper {
      * Name "d" is sent with a single String, distinct from decryptText, which sends two.
      */
     public static String hexToText(String text) throws Exception {
-    	String hexToText = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	String hexToText = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"d",
 										String.class,
@@ -602,7 +602,7 @@ public class LicenseHelper {
      * name.
      */
     public static byte[] sealText(String argOne, String argTwo) throws Exception {
-    	byte[] sealText = (byte[]) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	byte[] sealText = (byte[]) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"b",
 										byte[].class,
@@ -612,7 +612,7 @@ public class LicenseHelper {
     }
 
     public static String encryptText(String text, String key) throws Exception {
-        String eText = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String eText = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"c",
 										String.class,
@@ -622,7 +622,7 @@ public class LicenseHelper {
     }
 
     public static String hashBytesWithKey(byte[] text, String key) throws Exception {
-        String hashStr= (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String hashStr= (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										String.class,
@@ -632,7 +632,7 @@ public class LicenseHelper {
     }
     
     public static String decryptText(String argOne, String argTwo) throws Exception {
-        String decText = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String decText = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"d",
 										String.class,
@@ -643,7 +643,7 @@ public class LicenseHelper {
     }
 
     public static String signText(String inputString,String privatePem) {
-    	String sText= (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+    	String sText= (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"e",
 										String.class,
@@ -652,7 +652,7 @@ public class LicenseHelper {
     }
     
     public static String trimText(String content) {
-        String trimmed = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String trimmed = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"e",
 										String.class,
@@ -662,7 +662,7 @@ public class LicenseHelper {
     }
     
     public static String upperText(String content) {
-        String upper = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String upper = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"f",
 										String.class,
@@ -672,7 +672,7 @@ public class LicenseHelper {
     }
     
     public static String lowerText(String inputString) {
-        String lower = (String) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        String lower = (String) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"g",
 										String.class,
@@ -686,7 +686,7 @@ public class LicenseHelper {
      * contained.
      */
     public static boolean containsLine(String[] text, String line) {
-        Object contained = ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+        Object contained = ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"a",
 										boolean.class,
@@ -704,7 +704,7 @@ public class LicenseHelper {
      * returned as-is.
      */
     public static ResourceBundle loadBundle() {
-		ResourceBundle loadBundle = (ResourceBundle) ReflectInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
+		ResourceBundle loadBundle = (ResourceBundle) ReflectionInvoker.invoke("OGD1Acu7N4LcUQD2QAQuVZPbMqQ5ADHcPsfaDVNdKQc=",
 										"b3JnLmplZWNnLm1vZHVsZXMuYS5hLmIuYkpjbA==",
 										"e",
 										ResourceBundle.class,

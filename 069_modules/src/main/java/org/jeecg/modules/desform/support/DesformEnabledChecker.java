@@ -1,6 +1,6 @@
 package org.jeecg.modules.desform.support;
 
-import org.jeecg.modules.online.desform.web.DesformReflectiveInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 
 public class DesformEnabledChecker {
 
@@ -8,7 +8,7 @@ public class DesformEnabledChecker {
 
     public static boolean isEnabled(){
         // A null result from the reflective call counts as disabled
-        Object o = DesformReflectiveInvoker.invoke("", "", "",
+        Object o = ReflectionInvoker.invoke("", "", "",
                 boolean.class, null, null, "");
         return null == o ? false : (Boolean)o;
     }

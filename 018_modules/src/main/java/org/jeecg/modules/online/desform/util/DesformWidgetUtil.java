@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.DictModel;
@@ -35,13 +35,13 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.feature.flag.FeatureCheck;
-import org.jeecg.modules.online.desform.callback.widget.WidgetCallback;
-import org.jeecg.modules.online.desform.callback.widget.WidgetConsumer;
-import org.jeecg.modules.online.desform.callback.widget.WidgetVisitor;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypePredicate;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
+import org.jeecg.modules.online.desform.callback.widget.WidgetChecker;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
-import org.jeecg.modules.online.desform.util.convert.ConverterItem;
-import org.jeecg.modules.online.desform.util.convert.ValueConverters;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
+import org.jeecg.modules.online.desform.util.convert.DateConverter;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -127,7 +127,7 @@ public class DesformWidgetUtil {
      * @param callback   每个控件的处理回调，参数为控件类型、控件元素及其父容器
      * @return 调用后将修改过的设计JSON写回表单的函数
      */
-    public static Function<?, ?> applyToDesignJson(DesignForm designForm, WidgetConsumer callback) {
+    public static Function<?, ?> applyToDesignJson(DesignForm designForm, WidgetTypeAction callback) {
         JSONObject json = JSON.parseObject(designForm.getDesformDesignJson());
         JSONArray dataList = json.getJSONArray("list");
         forEachWidget(dataList, callback);
@@ -143,7 +143,7 @@ public class DesformWidgetUtil {
      * @param dataList 设计json的组件元素列表
      * @param callback 元素处理回调
      */
-    public static void forEachWidget(JSONArray dataList, WidgetConsumer callback) {
+    public static void forEachWidget(JSONArray dataList, WidgetTypeAction callback) {
         walkWidgets(dataList, (type, item, parent) -> {
             callback.execute(type, item, parent);
             return false;
@@ -155,7 +155,7 @@ public class DesformWidgetUtil {
      *
      * @param callback 元素处理回调，返回 true 时停止遍历
      */
-    public static boolean walkWidgets(JSONArray dataList, WidgetCallback callback) {
+    public static boolean walkWidgets(JSONArray dataList, WidgetTypePredicate callback) {
         return walkWidgetsWithParent(dataList, null, callback);
     }
 
@@ -167,7 +167,7 @@ public class DesformWidgetUtil {
      * @param callback          元素处理回调
      * @return 是否已停止遍历
      */
-    public static boolean walkWidgetsWithParent(JSONArray dataList, JSONObject parentContainer, WidgetCallback callback) {
+    public static boolean walkWidgetsWithParent(JSONArray dataList, JSONObject parentContainer, WidgetTypePredicate callback) {
         for (int i = 0; i < dataList.size(); i++) {
             JSONObject item = dataList.getJSONObject(i);
             WidgetTypes type = WidgetTypes.getByValue(item.getString("type"));
@@ -246,7 +246,7 @@ public class DesformWidgetUtil {
                 JSONObject options = item.getJSONObject("options");
                 if (options != null) {
                     String dictCode = options.getString("dictCode");
-                    if (StringUtil.isNotBlank(dictCode)) {
+                    if (StringUtils.isNotBlank(dictCode)) {
                         List<DictModel> dictList = sysBaseApi.queryDictItemsByCode(dictCode);
                         String[] dictReplaces = dictList.stream().map(dict -> dict.getText() + "_" + dict.getValue()).toArray(String[]::new);
                         entity.setReplace(dictReplaces);
@@ -279,7 +279,7 @@ public class DesformWidgetUtil {
             if (options != null) {
                 // 字典
                 String dictCode = options.getDictCode();
-                if (StringUtil.isNotBlank(dictCode)) {
+                if (StringUtils.isNotBlank(dictCode)) {
                     List<DictModel> dictList = sysBaseApi.queryDictItemsByCode(dictCode);
                     String[] dictReplaces = dictList.stream().map(dict -> dict.getText() + "_" + dict.getValue()).toArray(String[]::new);
                     entity.setReplace(dictReplaces);
@@ -369,20 +369,20 @@ public class DesformWidgetUtil {
     }
 
     public static void runWithContext(Runnable target) {
-        AsyncExecutor.execute(target);
+        DesformAsyncExecutor.execute(target);
     }
 
-    public static Map<String, ConverterItem> buildConverters(JSONArray dataList) {
-        Map<String, ConverterItem> converters = new HashMap<>(dataList.size());
+    public static Map<String, ConvertItem> buildConverters(JSONArray dataList) {
+        Map<String, ConvertItem> converters = new HashMap<>(dataList.size());
         forEachWidget(dataList, (type, item, parent) -> {
             String model = item.getString("model");
-            ConverterItem convertItem = new ConverterItem(model, item);
+            ConvertItem convertItem = new ConvertItem(model, item);
             if (WidgetTypes.DATE == type) {
-                convertItem.setConverter(ValueConverters::convertDate);
+                convertItem.setConverter(DateConverter::formatDate);
             } else if (WidgetTypes.TIME == type) {
-                convertItem.setConverter(ValueConverters::convertTime);
+                convertItem.setConverter(DateConverter::formatTime);
             } else if (WidgetTypes.NUMBER == type) {
-                convertItem.setConverter(ValueConverters::convertNumber);
+                convertItem.setConverter(DateConverter::parseInt);
             }
             if (convertItem.getConverter() != null) {
                 converters.put(model, convertItem);
@@ -403,7 +403,7 @@ public class DesformWidgetUtil {
             return null;
         }
         String desJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(desJson)) {
+        if (StringUtils.isBlank(desJson)) {
             return null;
         }
         JSONObject desformJson = JSON.parseObject(desJson);
@@ -441,7 +441,7 @@ public class DesformWidgetUtil {
      * @param dataList
      * @param findFn
      */
-    public static DesformWidget findWidgetIn(JSONArray dataList, WidgetVisitor findFn) {
+    public static DesformWidget findWidgetIn(JSONArray dataList, WidgetChecker findFn) {
         if (dataList == null || dataList.isEmpty()) {
             return null;
         }

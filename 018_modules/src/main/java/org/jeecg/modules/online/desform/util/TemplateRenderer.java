@@ -3,8 +3,8 @@ package org.jeecg.modules.online.desform.util;
 import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -13,8 +13,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.common.template.engine.StringTemplateRenderer;
-import org.jeecg.modules.online.desform.controller.ReflectionInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 import org.springframework.beans.factory.InitializingBean;
 
 @Slf4j
@@ -34,7 +33,7 @@ public class TemplateRenderer implements InitializingBean {
     }
 
     private static String renderTemplate(String tplName, String enc, Map<String, Object> paras) {
-        return StringTemplateRenderer.render(ReflectionInvoker.loadTemplate(tplName), paras);
+        return org.jeecg.modules.template.TemplateRenderer.renderString(ReflectionInvoker.readFtlTemplate(tplName), paras);
     }
 
     public static void render(HttpServletRequest request, HttpServletResponse response, String template, Map<String, Object> paras) throws Exception {

@@ -5,31 +5,31 @@ import java.util.List;
 import java.util.Map;
 
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.web.DesformReflectiveInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 
 public class DesformReflectProxy {
 
     public static Map<String, Object> convertMap(Map<String, Object> orgMap) {
-        return (Map<String, Object>) DesformReflectiveInvoker.invoke("",
+        return (Map<String, Object>) ReflectionInvoker.invoke("",
                 "", "", Map.class, null, new Object[]{},
                 "");
     }
 
     public static String clobToString(Clob clob) {
-        return (String) DesformReflectiveInvoker.invoke("",
+        return (String) ReflectionInvoker.invoke("",
                 "", "", String.class, null, new Object[]{},
                 "");
     }
 
 
     public static void processFormData(DesignFormData data) {
-        DesformReflectiveInvoker.invoke("",
+        ReflectionInvoker.invoke("",
                 "", "", void.class, null, new Object[]{},
                 "");
     }
 
     public static void processFormDataList(List<DesignFormData> dataList) {
-        DesformReflectiveInvoker.invoke("",
+        ReflectionInvoker.invoke("",
                 "", "", void.class, null, new Object[]{},
                 "");
     }

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -38,15 +38,15 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.desform.support.DesformEnabledChecker;
-import org.jeecg.modules.online.desform.callback.widget.BreakableWidgetVisitor;
-import org.jeecg.modules.online.desform.callback.widget.WidgetMatcher;
-import org.jeecg.modules.online.desform.callback.widget.WidgetVisitor;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypePredicate;
+import org.jeecg.modules.online.desform.callback.widget.WidgetChecker;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.translation.vo.DesformDependResult;
-import org.jeecg.modules.online.desform.util.convert.FieldConvertItem;
-import org.jeecg.modules.online.desform.util.convert.ValueConverters;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
+import org.jeecg.modules.online.desform.util.convert.DateConverter;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -139,7 +139,7 @@ public class DesformUtils {
     /**
      * 遍历表单设计里的组件
      */
-    public static Function<?, ?> walkDesignJson(DesignForm designForm, WidgetVisitor callback) {
+    public static Function<?, ?> walkDesignJson(DesignForm designForm, WidgetTypeAction callback) {
         JSONObject json = JSON.parseObject(designForm.getDesformDesignJson());
         JSONArray dataList = json.getJSONArray("list");
         walkWidgets(dataList, callback);
@@ -153,18 +153,18 @@ public class DesformUtils {
     /**
      * 遍历表单设计里的组件(传入JSONArray的json串)
      */
-    public static void walkWidgets(JSONArray dataList, WidgetVisitor callback) {
+    public static void walkWidgets(JSONArray dataList, WidgetTypeAction callback) {
         walkWidgetsUntil(dataList, (type, jsonWidget, parentWidget) -> {
             callback.execute(type, jsonWidget, parentWidget);
             return false;
         });
     }
-    public static boolean walkWidgetsUntil(JSONArray dataList, BreakableWidgetVisitor callback) {
+    public static boolean walkWidgetsUntil(JSONArray dataList, WidgetTypePredicate callback) {
         return walkWidgetsWithParent(dataList, null, callback);
     }
     public static boolean walkWidgetsWithParent(JSONArray array,
                                    JSONObject parent,
-                                   BreakableWidgetVisitor callback) {
+                                   WidgetTypePredicate callback) {
         for (int i = 0; i < array.size(); i++) {
             JSONObject item = array.getJSONObject(i);
             WidgetTypes type = WidgetTypes.getByValue(item.getString("type"));
@@ -384,20 +384,20 @@ public class DesformUtils {
      * @param target
      */
     public static void runInBackground(Runnable target) {
-        DesformAsyncExecutor.runAsync(target);
+        DesformAsyncExecutor.execute(target);
     }
 
-    public static Map<String, FieldConvertItem> buildConverters(JSONArray dataList){
-        Map<String, FieldConvertItem> converters = new HashMap<>(dataList.size());
+    public static Map<String, ConvertItem> buildConverters(JSONArray dataList){
+        Map<String, ConvertItem> converters = new HashMap<>(dataList.size());
         DesformUtils.walkWidgets(dataList,(type, item, parent) -> {
             String model = item.getString("model");
-            FieldConvertItem convertItem = new FieldConvertItem(model, item);
+            ConvertItem convertItem = new ConvertItem(model, item);
             if(WidgetTypes.DATE == type){
-                convertItem.setConverter(ValueConverters::convertDate);
+                convertItem.setConverter(DateConverter::formatDate);
             }else if(WidgetTypes.TIME == type){
-                convertItem.setConverter(ValueConverters::convertTime);
+                convertItem.setConverter(DateConverter::formatTime);
             }else if(WidgetTypes.NUMBER == type){
-                convertItem.setConverter(ValueConverters::convertNumber);
+                convertItem.setConverter(DateConverter::parseInt);
             }
             if(convertItem.getConverter() != null){
                 converters.put(model,convertItem);
@@ -458,7 +458,7 @@ public class DesformUtils {
         JSONArray dataList = DesformUtils.getWidgetArray(desformJson);
         return findWidget(dataList, (item,parent) -> fieldModel.equals(item.getModel()));
     }
-    public static DesformWidget findWidget(JSONArray dataList, WidgetMatcher findFn) {
+    public static DesformWidget findWidget(JSONArray dataList, WidgetChecker findFn) {
         if (dataList == null || dataList.isEmpty()) {
             return null;
         }
@@ -890,7 +890,7 @@ public class DesformUtils {
         if(oConvertUtils.isEmpty(expression)){
             return models;
         }
-        Matcher matcher = DesformConstants.MODEL_PATTERN.matcher(expression);
+        Matcher matcher = DesformConstants.VARIABLE_PATTERN.matcher(expression);
         while (matcher.find()) {
             models.add(matcher.group(1));
         }

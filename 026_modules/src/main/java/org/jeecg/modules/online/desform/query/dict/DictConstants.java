@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.query.dict;
 import java.util.List;
 import java.util.Map;
 
-import org.jeecg.modules.online.desform.controller.ReflectInvoker;
+import org.jeecg.modules.drag.controller.ReflectionInvoker;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 
 public class DictConstants {
@@ -25,18 +25,18 @@ public class DictConstants {
 	 * @param records 数据库查询数据记录
 	 */
 	public static void fillDictData(int type, List<Map<String, Object>> records, List<DesformWidget> widgetList) {
-        // The work is delegated through ReflectInvoker with a void return. type is boxed so it
+        // The work is delegated through ReflectionInvoker with a void return. type is boxed so it
         // travels with the other object arguments.
-        ReflectInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,new Integer(type),records,widgetList);
+        ReflectionInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,new Integer(type),records,widgetList);
 	}
 
 	public static void fillDictData(int type, List<Map<String, Object>> records, List<DesformWidget> widgetList, Map<Integer, List<String>> map) {
         // Same call as the three-argument overload, with the map passed through as a fourth
         // argument.
-        ReflectInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,new Integer(type),records,widgetList,map);
+        ReflectionInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,new Integer(type),records,widgetList,map);
 	}
 
 	private static void putDictEntry(Map<Integer, List<String>> map, Integer widgetId, String code) {
-        ReflectInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,map,widgetId,code);
+        ReflectionInvoker.invoke("OWIxNGEzMTk0YWYwZTUxODBlNzA4ZDVhMTc5MDEzN2Y=","b3JnLmplZWNnLm1vZHVsZXMub25saW5lLmRlc2Zvcm0uYi5hLmJKY2w=","a",void.class,null,map,widgetId,code);
 	}
 }

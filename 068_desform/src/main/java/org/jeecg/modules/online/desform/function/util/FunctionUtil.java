@@ -37,16 +37,16 @@ import org.jeecg.modules.online.desform.function.math.RoundDownFunction;
 import org.jeecg.modules.online.desform.function.math.RoundFunction;
 import org.jeecg.modules.online.desform.function.math.RoundUpFunction;
 import org.jeecg.modules.online.desform.function.math.SumFunction;
-import org.jeecg.modules.online.desform.function.text.CharFormatFunction;
-import org.jeecg.modules.online.desform.function.text.ConcatFunction;
-import org.jeecg.modules.online.desform.function.text.FindFunction;
-import org.jeecg.modules.online.desform.function.text.JoinFunction;
-import org.jeecg.modules.online.desform.function.text.LeftFunction;
-import org.jeecg.modules.online.desform.function.text.ReplaceFunction;
-import org.jeecg.modules.online.desform.function.text.RightFunction;
-import org.jeecg.modules.online.desform.function.text.SplitFunction;
+import org.jeecg.modules.online.desform.function.text.CleanFormat;
+import org.jeecg.modules.online.desform.function.text.Concat;
+import org.jeecg.modules.online.desform.function.text.Find;
+import org.jeecg.modules.online.desform.function.text.Join2;
+import org.jeecg.modules.online.desform.function.text.Left;
+import org.jeecg.modules.online.desform.function.text.Replace2;
+import org.jeecg.modules.online.desform.function.text.Right;
+import org.jeecg.modules.online.desform.function.text.Split;
 import org.jeecg.modules.online.desform.function.text.StringFunction;
-import org.jeecg.modules.online.desform.function.text.TrimFunction;
+import org.jeecg.modules.online.desform.function.text.TrimFormat;
 
 /**
  * 表达式函数工具类初始化
@@ -122,29 +122,29 @@ public class FunctionUtil {
         SumFunction sum = new SumFunction();
         instance.addFunction(sum);
         // 文本函数
-        CharFormatFunction charFormat = new CharFormatFunction();
+        CleanFormat charFormat = new CleanFormat();
         instance.addFunction(charFormat);
-        ConcatFunction concatFormat = new ConcatFunction();
+        Concat concatFormat = new Concat();
         instance.addFunction(concatFormat);
-        FindFunction findFormat = new FindFunction();
+        Find findFormat = new Find();
         instance.addFunction(findFormat);
-        JoinFunction joinFormat = new JoinFunction();
+        Join2 joinFormat = new Join2();
         instance.addFunction(joinFormat);
-        LeftFunction leftFormat = new LeftFunction();
+        Left leftFormat = new Left();
         instance.addFunction(leftFormat);
-        ReplaceFunction replaceFormat = new ReplaceFunction();
+        Replace2 replaceFormat = new Replace2();
         instance.addFunction(replaceFormat);
         // These two are also registered under the explicit names JOIN and REPLACE, so expressions
         // can call them by those names as well as by the name each function reports itself.
         instance.addFunction("JOIN",joinFormat);
         instance.addFunction("REPLACE",replaceFormat);
-        SplitFunction splitFormat = new SplitFunction();
+        Split splitFormat = new Split();
         instance.addFunction(splitFormat);
         StringFunction stringFormat = new StringFunction();
         instance.addFunction(stringFormat);
-        TrimFunction trimFormat = new TrimFunction();
+        TrimFormat trimFormat = new TrimFormat();
         instance.addFunction(trimFormat);
-        RightFunction rightFormat = new RightFunction();
+        Right rightFormat = new Right();
         instance.addFunction(rightFormat);
         DateAdd2Function dateAdd2 = new DateAdd2Function();
         instance.addFunction(dateAdd2);
