@@ -215,3 +215,10 @@ CREATE TABLE IF NOT EXISTS sys_tenant_pack_user (
   user_id VARCHAR(32) NULL,
   status INT NULL
 );
+-- a process design's node rights on forms (the process module's; the app export reads them by process)
+CREATE TABLE IF NOT EXISTS ext_act_process_node_auth (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  form_biz_code VARCHAR(100) NULL,
+  create_time DATETIME NULL
+);

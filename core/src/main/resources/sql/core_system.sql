@@ -301,6 +301,7 @@ ALTER TABLE sys_depart ADD COLUMN IF NOT EXISTS depart_name_en varchar(500) DEFA
   ADD COLUMN IF NOT EXISTS company_identification_bit varchar(32) DEFAULT NULL, ADD COLUMN IF NOT EXISTS memo varchar(500) DEFAULT NULL;
 ALTER TABLE sys_role ADD COLUMN IF NOT EXISTS is_edit varchar(1) DEFAULT NULL;
 ALTER TABLE sys_dict_item ADD COLUMN IF NOT EXISTS item_color varchar(10) DEFAULT NULL;
+ALTER TABLE sys_dict ADD COLUMN IF NOT EXISTS type int DEFAULT 0;
 
 -- seed: the admin in the head office, with the admin role
 INSERT INTO sys_depart (id, parent_id, depart_name, depart_code, depart_order, level, org_category, org_type, org_code, del_flag, create_time) SELECT 'a94efddb04f298e118aedfec2d0f6d7e', NULL, '总公司', 'A01', 0, 1, '1', '1', 'A01', '0', CURRENT_TIMESTAMP WHERE NOT EXISTS (SELECT 1 FROM sys_depart WHERE id = 'a94efddb04f298e118aedfec2d0f6d7e');

@@ -25,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jeecg.modules.online.low.template.ResourceReader;
 
 /**
  * 模板解密加载器
@@ -88,6 +89,13 @@ public class EncryptedTemplateLoader {
     }
 
     /**
+     * The dashboards' name of loadTemplate (their ReflectionInvoker reads templates through it).
+     */
+    public static String readTemplate(String fileName, String passFile) {
+        return loadTemplate(fileName, passFile);
+    }
+
+    /**
      * 从文件路径转为 .点分割的形式
      * 如: a/b.ftl to a.b
      *
@@ -139,7 +147,7 @@ public class EncryptedTemplateLoader {
                 InputStream encFileIs = EncryptedTemplateLoader.class.getResourceAsStream(templateRoot+fileName);
                 if (null != encFileIs) {
                     try {
-                        fileData = BytesUtil.readStream(encFileIs);
+                        fileData = ResourceReader.readStream(encFileIs);
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
                     }
@@ -147,7 +155,7 @@ public class EncryptedTemplateLoader {
             }
         } else {
             File dir = new File(encFilePath);
-            fileData=BytesUtil.readFile(dir);
+            fileData=ResourceReader.readFile(dir);
         }
         return fileData;
     }
@@ -176,7 +184,7 @@ public class EncryptedTemplateLoader {
         byte[] original = null;
         try {
             // 密码，长度要是16的倍数
-            byte[] raw = BytesUtil.toBytes(key);
+            byte[] raw = ResourceReader.toBytes(key);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);

@@ -2,7 +2,7 @@ package org.jeecg.modules.online.cgreport.sql;
 
 import com.baomidou.mybatisplus.annotation.DbType;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jeecg.common.lowapp.model.LowAppFormAuthRecordModel;
-import org.jeecg.modules.online.low.constant.AuthFlagConstants;
+import org.jeecg.modules.online.low.constant.LowAppConstants;
 import org.jeecg.modules.online.low.entity.LowAppAuthField;
 import org.jeecg.modules.online.low.entity.LowAppAuthForm;
 import org.jeecg.modules.online.low.entity.LowAppAuthOperation;
@@ -29,7 +29,7 @@ public class LowAppAuthHelper {
         Map<String, Boolean> operations = model.getFormOperations();
         for(LowAppAuthOperation op:authOperations){
             String key = op.getOpKey();
-            boolean status = AuthFlagConstants.TRUE_VALUE.equals(op.getOpStatus());
+            boolean status = LowAppConstants.ENABLED_DEFAULT.equals(op.getOpStatus());
             if(EasyAuthOperationEnum.ADD.getOpKey().equals(key)){
                 //新增操作权限直接按key存放
                 Boolean oldValue = operations.get(key);
@@ -85,7 +85,7 @@ public class LowAppAuthHelper {
         boolean allCustomButtonTrue = model.isAllCustomButtonTrue();
         for(LowAppAuthOperation op:authOperations){
             String key = op.getOpKey();
-            boolean status = AuthFlagConstants.TRUE_VALUE.equals(op.getOpStatus());
+            boolean status = LowAppConstants.ENABLED_DEFAULT.equals(op.getOpStatus());
             if("button".equals(op.getOpType())){
                 //按钮操作权限 为自定义按钮
                 Boolean oldButtonStatus = customButtons.get(key);
@@ -121,14 +121,14 @@ public class LowAppAuthHelper {
         connectNullFlag = false;
         for(LowAppAuthField field : authFields){
             //查看
-            if(AuthFlagConstants.TRUE_VALUE.equals(field.getAuthRead())){
+            if(LowAppConstants.ENABLED_DEFAULT.equals(field.getAuthRead())){
                 fieldReadStatusMap.put(field.getFieldKey(), true);
             }else{
                 //没有给读的权限，则写入allFieldTrue
                 fieldReadStatusMap.put(field.getFieldKey(), allFieldTrue);
             }
             //编辑
-            if(AuthFlagConstants.TRUE_VALUE.equals(field.getAuthUpdate())){
+            if(LowAppConstants.ENABLED_DEFAULT.equals(field.getAuthUpdate())){
                 fieldUpdateStatusMap.put(field.getFieldKey(), true);
             }else{
                 //没有给编辑的权限，则写入allFieldTrue
@@ -145,15 +145,15 @@ public class LowAppAuthHelper {
         }
         Map<String, Boolean> formOperationStatus = new HashMap<String, Boolean>();
         Map<String, Boolean> operations = model.getFormOperations();
-        Map<String, Map> viewAuthMap = model.getViewAuthMap();
+        Map<String, Map<String, Boolean>> viewAuthMap = model.getViewAuthMap();
         for(LowAppAuthForm af:appAuthForms){
             String authType = af.getAuthType();
             if(!"desform".equals(authType) && !"form".equals(authType)){
                 //视图权限，按viewId合并
                 String viewId = af.getViewId();
-                boolean updateStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthUpdate());
-                boolean deleteStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthDelete());
-                boolean readStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthRead());
+                boolean updateStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthUpdate());
+                boolean deleteStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthDelete());
+                boolean readStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthRead());
                 Map temp = viewAuthMap.get(viewId);
                 if(temp==null){
                     temp = new HashMap<String, Boolean>();
@@ -181,16 +181,16 @@ public class LowAppAuthHelper {
                 continue;
             }
             //表单类型（desform/form）
-            boolean status = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthCreate());
+            boolean status = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthCreate());
             String opKey = EasyAuthOperationEnum.ADD.getOpKey();
             Boolean oldValue = operations.get(opKey);
             if(oldValue==null || oldValue.equals(false)){
                 //不存在，或如果存在为false，更新状态
                 operations.put(opKey, status);
             }
-            boolean updateStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthUpdate());
-            boolean deleteStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthDelete());
-            boolean readStatus = AuthFlagConstants.TRUE_VALUE.equals(af.getAuthRead());
+            boolean updateStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthUpdate());
+            boolean deleteStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthDelete());
+            boolean readStatus = LowAppConstants.ENABLED_DEFAULT.equals(af.getAuthRead());
             formOperationStatus.put("update", updateStatus);
             formOperationStatus.put("delete", deleteStatus);
             formOperationStatus.put("read", readStatus);

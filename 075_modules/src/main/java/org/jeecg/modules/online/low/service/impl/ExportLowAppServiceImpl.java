@@ -151,7 +151,7 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
         }
         // 检查当前登录用户是否在该应用中
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        List<Map<String, Object>> userRoleList = lowAppAuthRoleService.getUserRoleList(sysUser.getId(), lowApp.getId());
+        List<LowAppAuthRole> userRoleList = lowAppAuthRoleService.getUserRoleList(sysUser.getId(), lowApp.getId());
         if (CollectionUtil.isEmpty(userRoleList)) {
             throw new JeecgBootBizTipException("导出应用失败，当前登录用户不在此应用中！");
         }
@@ -751,7 +751,7 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
     }
 
     public void recordImportStatus(String importAppKey, String type, String status) {
-        Map<String, Object> record = new HashMap<>();
+        Map<String, String> record = new HashMap<>();
         if (!status.equals("success")) {
             record.put("name", type);
             record.put("value", status);
@@ -935,7 +935,7 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                     // 获取当前登录用户
                     LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
                     // 调用应用角色服务，检查当前登录用户是否在应用中
-                    List<Map<String, Object>> userRoleList = lowAppAuthRoleService.getUserRoleList(sysUser.getId(), lowApp.getId());
+                    List<LowAppAuthRole> userRoleList = lowAppAuthRoleService.getUserRoleList(sysUser.getId(), lowApp.getId());
                     if (CollectionUtil.isEmpty(userRoleList)) {
                         throw new JeecgBootBizTipException("导出应用失败，当前登录用户不在此应用中！");
                     }

@@ -1,0 +1,13 @@
+package org.jeecg.modules.encrypt.loader.core;
+
+/**
+ * Stand-in for the decryptor of the project's encrypted strings and templates, part of the loader
+ * of its encrypted classes, which are not part of this code base: it decodes nothing and fails as
+ * a missing resource does.
+ */
+public class CipherUtils {
+
+    public static String decrypt(String encrypted, String passFileName) {
+        throw new IllegalStateException("encrypted resource not found: the project's encrypted resources are not part of this code base");
+    }
+}
