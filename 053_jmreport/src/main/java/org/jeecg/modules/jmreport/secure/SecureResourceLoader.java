@@ -24,6 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jeecg.modules.jmreport.plugin.utils.FileIoUtils;
 
 /**
  * 加密资源管理器
@@ -210,14 +211,14 @@ public class SecureResourceLoader {
 				InputStream encFileIs = SecureResourceLoader.class.getResourceAsStream(customDir + fileName);
 				if (null != encFileIs){
 					try {
-						fileData = ByteUtils.readStream(encFileIs);
+						fileData = FileIoUtils.readStream(encFileIs);
 					} catch (IOException e) {
 						log.error(e.getMessage(), e);
 					}
 				}
 			}
 		} else {
-			fileData = ByteUtils.readFile(new File(encFilePath));
+			fileData = FileIoUtils.readFile(new File(encFilePath));
 		}
 
 		return fileData;
@@ -248,7 +249,7 @@ public class SecureResourceLoader {
 
 		byte[] original = null;
 		try {
-			byte[] raw = ByteUtils.toBytes(key);
+			byte[] raw = FileIoUtils.encodeChars(key);
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);

@@ -24,7 +24,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jeecg.modules.jmreport.common.util.PluginUtils;
 
 /**
  * Reads classpath resources and decrypts them with an RSA public key; checks the license signature
@@ -93,7 +92,7 @@ public class CryptoUtils {
      */
     private static void verifyLicense(byte[] pass) {
         // When this returns true the license check is skipped entirely.
-        Boolean inBiz = (Boolean) PluginUtils.invoke("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMucHJpbnRfbWFjaGluZQ==", "cGx1Z2luLnV0aWxzLk1hY2hpbmVSc2FVdGls", "isInJeecgBiz");
+        Boolean inBiz = (Boolean) PluginInvoker.getInstance().invokeMethod("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMucHJpbnRfbWFjaGluZQ==", "cGx1Z2luLnV0aWxzLk1hY2hpbmVSc2FVdGls", "isInJeecgBiz");
         if (null != inBiz && inBiz) {
             return;
         }
@@ -175,7 +174,7 @@ public class CryptoUtils {
                 InputStream encFileIs = CryptoUtils.class.getResourceAsStream(customDir + fileName);
                 if (null != encFileIs) {
                     try {
-                        fileData = IoUtils.readStream(encFileIs);
+                        fileData = FileIoUtils.readStream(encFileIs);
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
                     }
@@ -183,7 +182,7 @@ public class CryptoUtils {
             }
         } else {
             // Outside a jar the URL path is read as a plain file.
-            fileData = IoUtils.readFile(new File(encFilePath));
+            fileData = FileIoUtils.readFile(new File(encFilePath));
         }
         return fileData;
     }
@@ -207,7 +206,7 @@ public class CryptoUtils {
         }
         byte[] original = null;
         try {
-            byte[] raw = IoUtils.toBytes(key);
+            byte[] raw = FileIoUtils.encodeChars(key);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);

@@ -23,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jeecg.modules.jmreport.common.util.ValidatorUtils;
 
 /**
  * Reads resources under templateDir and decrypts them with an RSA public key. Loading a template
@@ -103,7 +102,7 @@ public class ResourceCryptoUtils {
      * condition returns without checking.
      */
     private static void verifyLicenseSignature(byte[] publicKey) {
-        Boolean aBoolean = (Boolean) ValidatorUtils.invokePluginMethod("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMucHJpbnRfbWFjaGluZQ==", "cGx1Z2luLnV0aWxzLk1hY2hpbmVSc2FVdGls", "isInJeecgBiz");
+        Boolean aBoolean = (Boolean) PluginInvoker.getInstance().invokeMethod("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMucHJpbnRfbWFjaGluZQ==", "cGx1Z2luLnV0aWxzLk1hY2hpbmVSc2FVdGls", "isInJeecgBiz");
         if (null != aBoolean && aBoolean) {
             return;
         }

@@ -50,7 +50,9 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 /**
  *  外抛接口
  *
+ * Taken lazily: its licence check runs when the class loads and would stop the server at start.
  */
+@Lazy
 @Controller("visualApiController")
 @RequestMapping("/bigscreen/visual")
 public class VisualApiController extends JeecgController<BigScreen, IBigScreenService>{
