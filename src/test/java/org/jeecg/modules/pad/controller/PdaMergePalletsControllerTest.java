@@ -41,10 +41,14 @@ class PdaMergePalletsControllerTest extends ServerTestBase {
 
     @Test
     void listsThePalletsBoxesAndMergesABoxOntoIt() throws Exception {
+        jdbc.update("INSERT INTO wms_stock_loc_sku (id, loc_code, pallet_code, box_code, sku, goods_name, qty)"
+                + " VALUES (?, 'LOC-A', ?, NULL, 'SKU-0', NULL, 1)", pallet + "0", pallet);
         mockMvc.perform(get("/pda/mergePallets/getMaterials").header("X-Access-Token", adminToken()).param("palletCode", pallet))
                 .andExpect(jsonPath("$.success", is(true)))
-                .andExpect(jsonPath("$.result.boxInfoList[0].boxCode", is(pallet + "-B1")))
-                .andExpect(jsonPath("$.result.boxInfoList[0].goodsList[0].qty", is(3)));
+                .andExpect(jsonPath("$.result.boxInfoList[0].boxCode").doesNotExist())
+                .andExpect(jsonPath("$.result.boxInfoList[0].goodsList[0].sku", is("SKU-0")))
+                .andExpect(jsonPath("$.result.boxInfoList[1].boxCode", is(pallet + "-B1")))
+                .andExpect(jsonPath("$.result.boxInfoList[1].goodsList[0].qty", is(3)));
 
         mockMvc.perform(post("/pda/mergePallets/merge").header("X-Access-Token", adminToken()).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"palletCode\":\"" + pallet + "\",\"boxCodeList\":[\"" + pallet + "-B2\"]}"))

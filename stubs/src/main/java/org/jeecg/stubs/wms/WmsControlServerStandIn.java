@@ -114,9 +114,9 @@ public class WmsControlServerStandIn {
             Map<String, Map<String, Object>> boxes = new LinkedHashMap<>();
             for (Map<String, Object> row : jdbc.queryForList("SELECT box_code, sku, goods_name, qty FROM wms_stock_loc_sku"
                     + " WHERE pallet_code = ? ORDER BY box_code, sku", pallet)) {
-                Map<String, Object> box = boxes.computeIfAbsent((String) row.get("box_code"), code -> new LinkedHashMap<>(
-                        Map.of("boxCode", code, "goodsList", new ArrayList<>())));
-                ((List<Object>) box.get("goodsList")).add(Map.of("sku", row.get("sku"), "goodsName", row.get("goods_name"), "qty", row.get("qty")));
+                Map<String, Object> box = boxes.computeIfAbsent((String) row.get("box_code"), code -> entries(
+                        "boxCode", code, "goodsList", new ArrayList<>()));
+                ((List<Object>) box.get("goodsList")).add(entries("sku", row.get("sku"), "goodsName", row.get("goods_name"), "qty", row.get("qty")));
             }
             return reply(200, "ok", Map.of("boxInfoList", boxes.values()));
         }
@@ -137,6 +137,15 @@ public class WmsControlServerStandIn {
         jdbc.update("INSERT INTO wms_task_item (id, task_type, container_code, from_loc, to_loc, task_status, user_name)"
                 + " VALUES (?, ?, ?, ?, ?, 'FINISH', ?)", taskId, type, container, fromLoc, toLoc, body.path("user").asText());
         return reply(200, "任务已创建", taskId);
+    }
+
+    /** The pairs given as a map in their order; unlike Map.of it takes a row's empty (null) columns. */
+    private static Map<String, Object> entries(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
     private static Map<String, Object> reply(int code, String msg, Object data) {
