@@ -1,5 +1,7 @@
 package org.jeecg;
 
+import java.util.TimeZone;
+
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -8,12 +10,17 @@ import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGe
 /**
  * The server's start: scans the project's packages and every mapper package of the parts
  * (mappers named by their full class name: several parts hold mappers of the same simple name).
+ * Dates are converted in the zone the entities' JSON formats name (GMT+8), whatever the machine's.
  */
 @SpringBootApplication(scanBasePackages = {"org.jeecg", "com.altetor", "com.selbelor"},
         nameGenerator = UniqueBeanNameGenerator.class)
 @MapperScan(value = {"org.jeecg.**.mapper", "com.altetor.**.mapper", "com.selbelor.**.mapper"},
         nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class)
 public class YouedenApplication {
+
+    static {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+    }
 
     public static void main(String[] args) {
         SpringApplication.run(YouedenApplication.class, args);

@@ -28,10 +28,14 @@ class MahjongBookingTest extends MahjongMallTestSupport {
         refused(post("/mahjong/booking/add"), map("bookDate", tomorrow.getTime()), "请选择预计到店时间！");
 
         String userId = logInAsNewUser();
-        postOk("/mahjong/booking/add", map("bookDate", tomorrow.getTime(), "comeTime", come.getTime(), "leaveTime", leave.getTime()));
+        // as the forms send them: what is sent is what is read back, whatever the machine's zone
+        postOk("/mahjong/booking/add", map("bookDate", DateUtil.formatDate(tomorrow), "comeTime", DateUtil.formatDateTime(come),
+                "leaveTime", DateUtil.formatDateTime(leave)));
         JsonNode mine = getOk("/mahjong/booking/myBooking").path("records");
         assertEquals(1, mine.size());
         JsonNode booking = mine.get(0);
+        assertEquals(DateUtil.formatDate(tomorrow), booking.path("bookDate").asText());
+        assertEquals(DateUtil.formatDateTime(come), booking.path("comeTime").asText());
         String id = booking.path("id").asText();
         assertEquals(userId, booking.path("userId").asText());
         assertEquals(1, booking.path("nextDayFlag").asInt(), "leaves the next day");
