@@ -2,6 +2,7 @@ package org.jeecg.modules.eoa.plan.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,20 @@ class EoaPlanControllerTest extends ServerTestBase {
 
         call(delete("/eoa/plan/delete").param("id", id));
         assertFalse(call(get("/eoa/plan/queryById").param("id", id)).getBooleanValue("success"));
+    }
+
+    @Test
+    void theUsersAddedPlansAreTheirCreations() throws Exception {
+        String title = "mine" + UUID.randomUUID().toString().substring(0, 8);
+        for (String day : new String[] {"2099-04-01", "2099-04-02"}) {
+            call(post("/eoa/plan/add").contentType(MediaType.APPLICATION_JSON).content("{\"title\":\"" + title
+                    + "\",\"startTime\":\"" + day + " 09:00:00\",\"endTime\":\"" + day + " 10:00:00\"}"));
+        }
+        JSONArray mine = new JSONArray(call(get("/eoa/plan/queryMyCreation")).getJSONArray("result").stream()
+                .filter(plan -> title.equals(((JSONObject) plan).getString("title"))).collect(Collectors.toList()));
+        assertEquals(2, mine.size(), "the admin's own plans");
+        assertEquals(ADMIN, mine.getJSONObject(0).getString("createBy"));
+        assertNotNull(mine.getJSONObject(0).getString("createTime"));
     }
 
     @Test
