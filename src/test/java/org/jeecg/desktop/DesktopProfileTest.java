@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,13 @@ class DesktopProfileTest {
                     .POST(HttpRequest.BodyPublishers.ofString("{\"userId\":\"desk\",\"name\":\"研发\"}")));
             JSONObject teams = call(token, HttpRequest.newBuilder(URI.create(base + "/teams/teams/list?userId=desk")));
             assertEquals("研发", teams.getJSONObject("result").getJSONArray("records").getJSONObject(0).getString("name"));
+            // a project is numbered and found by its department through the mappers' concat() (SQLite 3.44 on)
+            call(token, HttpRequest.newBuilder(URI.create(base + "/busProductService/add")).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"isHistory\":0,\"name\":\"桌面项目\",\"taskBearingDepartment\":\"A01\"}")));
+            JSONObject project = call(token, HttpRequest.newBuilder(URI.create(base + "/busProductService/queryByProjectStatus")))
+                    .getJSONArray("result").getJSONObject(0);
+            assertEquals("桌面项目", project.getString("name"));
+            assertTrue(project.getString("itemNo").endsWith("C" + (LocalDate.now().getYear() - 2020) + "001"), project.toJSONString());
         } finally {
             server.destroy();
             if (!server.waitFor(60, TimeUnit.SECONDS)) {
