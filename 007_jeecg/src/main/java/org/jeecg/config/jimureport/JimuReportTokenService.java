@@ -10,13 +10,16 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
+import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
+import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 /**
  * The program's side of the report module's tokens (JmReportTokenServiceI, which the module's
- * token client asks): the program's own log-in tokens, users and roles.
+ * token client asks): the program's own log-in tokens, users, roles and dictionaries.
  */
 @Component
 public class JimuReportTokenService implements JmReportTokenServiceI {
@@ -28,6 +31,10 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
     @Lazy
     @Autowired
     private RedisUtil redisUtil;
+
+    @Lazy
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Override
     public String getUsername(String token) {
@@ -58,5 +65,20 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
         map.put(SYS_USER_CODE, username);
         map.put(SYS_ORG_CODE, user == null || user.getOrgCode() == null ? "" : user.getOrgCode());
         return map;
+    }
+
+    /** A page of the system dictionaries (sys_dict, not deleted) whose name and code hold the given texts. */
+    @Override
+    public JmPage<JmSysDictModel> getDictList(String token, String dictName, String dictCode, Integer pageNo, Integer pageSize) {
+        String from = " from sys_dict where coalesce(del_flag, 0) = 0 and coalesce(dict_name, '') like ? and dict_code like ?";
+        String name = "%" + (dictName == null ? "" : dictName) + "%", code = "%" + (dictCode == null ? "" : dictCode) + "%";
+        JmPage<JmSysDictModel> page = new JmPage<>();
+        page.setPageNo(pageNo);
+        page.setPageSize(pageSize);
+        page.setTotal(jdbcTemplate.queryForObject("select count(*)" + from, Integer.class, name, code));
+        page.setPages((page.getTotal() + pageSize - 1) / pageSize);
+        page.setRecords(jdbcTemplate.query("select dict_code, dict_name, description" + from + " order by dict_code limit ? offset ?",
+                (rs, i) -> new JmSysDictModel(rs.getString(1), rs.getString(2), rs.getString(3)), name, code, pageSize, (pageNo - 1) * pageSize));
+        return page;
     }
 }

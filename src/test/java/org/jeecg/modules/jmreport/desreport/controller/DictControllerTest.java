@@ -60,6 +60,14 @@ class DictControllerTest extends ServerTestBase {
         call(delete("/jmreport/dict/thoroughDelete").param("id", list(code).getJSONObject(0).getString("id")));
     }
 
+    @Test
+    void listsTheSystemDictionaries() throws Exception {
+        JSONObject page = call(get("/jmreport/dict/sysList").param("dictName", "是否").param("dictCode", "yn").param("pageSize", "1")).getJSONObject("result");
+        assertTrue(page.getIntValue("total") >= 1);
+        assertEquals(1, page.getJSONArray("records").size());
+        assertTrue(page.getJSONArray("records").getJSONObject(0).getString("dictCode").contains("yn"));
+    }
+
     private JSONObject save(String route, String body) throws Exception {
         return call(post("/jmreport/dict/" + route).contentType(MediaType.APPLICATION_JSON).content(body));
     }
