@@ -39,6 +39,9 @@ class DesignFormUrlAuthControllerTest extends ServerTestBase {
 
         JSONArray rows = rows(token, code, "edit");
         assertThat(rows).hasSize(1);
+        mockMvc.perform(put("/desform/url/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":\"" + rows.getJSONObject(0).getString("id") + "\",\"urlStatus\":0}")).andExpect(jsonPath("$.success").value(true));
+        assertThat(statuses(token, code)).containsEntry("edit", 0);
         mockMvc.perform(delete("/desform/url/delete").header("X-Access-Token", token).param("id", rows.getJSONObject(0).getString("id")))
                 .andExpect(jsonPath("$.success").value(true));
         assertThat(rows(token, code, "edit")).isEmpty();
