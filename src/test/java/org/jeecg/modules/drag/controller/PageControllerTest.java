@@ -42,9 +42,13 @@ class PageControllerTest extends ServerTestBase {
         token = adminToken();
         String app = UUID.randomUUID().toString().substring(0, 8);
         String name = "sales " + app;
-        JSONObject added = call(post("/drag/page/add").header("X-Access-Token", token).header("X-Low-App-ID", app)
-                .contentType(MediaType.APPLICATION_JSON).content(new JSONObject().fluentPut("name", name).toJSONString())).getJSONObject("result");
+        // add and edit take one template: a list of components (add keeps no config)
+        String template = new JSONArray().fluentAdd(new JSONObject().fluentPut("component", "JBar")
+                .fluentPut("config", new JSONObject().fluentPut("title", "by month"))).toJSONString();
+        JSONObject added = call(post("/drag/page/add").header("X-Access-Token", token).header("X-Low-App-ID", app).contentType(MediaType.APPLICATION_JSON)
+                .content(new JSONObject().fluentPut("name", name).fluentPut("style", "dark").fluentPut("template", template).toJSONString())).getJSONObject("result");
         String id = added.getString("id");
+        assertEquals("[{\"component\":\"JBar\"}]", added.getString("template"));
         assertEquals("/drag/page/view/" + id, added.getString("path"));
         // the app gets a menu that opens the new dashboard
         assertEquals(name, jdbc.queryForObject("SELECT menu_name FROM low_app_menu WHERE app_id = ? AND type = 'drag' AND menu_url = ?",
@@ -56,11 +60,11 @@ class PageControllerTest extends ServerTestBase {
         assertEquals(app, found.getJSONObject(0).getString("lowAppId"));
 
         // the template's components are stored apart from the page and joined to it again when it is read
-        JSONObject page = byId(id);
-        page.put("template", new JSONArray().fluentAdd(new JSONObject().fluentPut("component", "JBar")
-                .fluentPut("config", new JSONObject().fluentPut("title", "by month"))).toJSONString());
+        // an edit of the name and template alone keeps the page's other fields
+        JSONObject page = new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("template", template);
         call(post("/drag/page/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(page.toJSONString()));
         assertEquals(1, compsOf(id));
+        assertEquals("dark", byId(id).getString("style"));
         JSONObject bar = JSONArray.parseArray(byId(id).getString("template")).getJSONObject(0);
         assertEquals("by month", bar.getJSONObject("config").getString("title"));
 

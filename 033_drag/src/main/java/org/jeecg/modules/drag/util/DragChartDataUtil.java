@@ -70,16 +70,14 @@ public class DragChartDataUtil {
      * @param id
      */
     public static void removeConfigById(JSONArray jsonArray, String id) {
-        // The input is an array of arrays. Each inner array holds items that may carry a "child"
-        // array with the same nested shape.
+        // The input is the page template: a list of components, each of which may carry a "child"
+        // list of the same shape.
         String configKey="config";
         String key="id";
         String childKey="child";
-        for(int i=0; i<jsonArray.size(); i++){
-            JSONArray jsonData = jsonArray.getJSONArray(i);
             // 更新当前数据
-            for (int idx = 0; idx < jsonData.size(); idx++) {
-                JSONObject dragDataItem = jsonData.getJSONObject(idx);
+            for (int idx = 0; idx < jsonArray.size(); idx++) {
+                JSONObject dragDataItem = jsonArray.getJSONObject(idx);
                 boolean hasConfig = dragDataItem.containsKey(configKey);
                 String dataId = dragDataItem.getString(key);
                 // A blank id matches every item, so all configs in the whole tree are stripped.
@@ -96,7 +94,6 @@ public class DragChartDataUtil {
                     removeConfigById(childJsonData, id);
                 }
             }
-        }
     }
 
     /**
