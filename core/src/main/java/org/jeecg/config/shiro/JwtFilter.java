@@ -2,6 +2,7 @@ package org.jeecg.config.shiro;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.apache.shiro.web.filter.AccessControlFilter;
 import org.jeecg.common.config.TenantContext;
 import org.jeecg.common.util.TokenUtils;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.util.AntPathMatcher;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
@@ -23,10 +25,15 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 /**
  * Lets a request through when it carries a valid token (header X-Access-Token or parameter
  * token), when its route is marked {@link IgnoreAuth} or {@link ShiroIgnore}, or when no
- * controller route matches it (a 404 follows). Refuses every other request with 401.
+ * controller route matches it (a 404 follows). Refuses every other request with 401, except on
+ * the report module's routes, whose own interceptors check their token (JimuReportConfiguration).
  * Sets the request's tenant for the request's thread.
  */
 public class JwtFilter extends AccessControlFilter {
+
+    private static final String[] REPORT_PATHS = {"/jmreport/**", "/drag/**", "/jimu/**"};
+
+    private static final AntPathMatcher MATCHER = new AntPathMatcher();
 
     private final ObjectProvider<RequestMappingHandlerMapping> handlerMapping;
 
@@ -51,16 +58,18 @@ public class JwtFilter extends AccessControlFilter {
         if ("OPTIONS".equalsIgnoreCase(req.getMethod()) || ignored(req)) {
             return true;
         }
+        String path = req.getRequestURI().substring(req.getContextPath().length());
+        boolean report = Arrays.stream(REPORT_PATHS).anyMatch(pattern -> MATCHER.match(pattern, path));
         String token = TokenUtils.getTokenByRequest(req);
         if (token == null || token.isEmpty()) {
-            return false;
+            return report;
         }
         try {
             getSubject(request, response).login(new JwtToken(token));
             return true;
         } catch (AuthenticationException e) {
             request.setAttribute("authError", e.getMessage());
-            return false;
+            return report;
         }
     }
 

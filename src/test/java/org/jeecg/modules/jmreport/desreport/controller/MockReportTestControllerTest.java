@@ -32,9 +32,13 @@ class MockReportTestControllerTest extends ServerTestBase {
 
     @Test
     void filtersTheSampleRecordsByDate() throws Exception {
-        JSONArray rows = call(get("/jmreport/test/getUserMsg").param("riqi", "2022-10-22")).getJSONArray("data");
+        // open without a log-in; the report module's own token check refuses the routes it does not open
+        JSONArray rows = JSONObject.parseObject(mockMvc.perform(get("/jmreport/test/getUserMsg").param("riqi", "2022-10-22"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).getJSONArray("data");
         assertEquals(9, rows.size());
         assertEquals("2022年10月22日", rows.getJSONObject(0).getString("riqi"));
+        assertEquals("Token校验失败，无权限访问！", JSONObject.parseObject(mockMvc.perform(get("/jmreport/test/getUserList"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).getString("message"));
     }
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {

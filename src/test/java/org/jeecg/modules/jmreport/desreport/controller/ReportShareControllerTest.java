@@ -100,7 +100,9 @@ class ReportShareControllerTest extends ServerTestBase {
     }
 
     private boolean checkAuth(String reportId, Cookie cookie) throws Exception {
-        return call(get("/jmreport/share/checkAuth").param("reportId", reportId).cookie(cookie)).getBoolean("result");
+        // the visitor has the share's cookie, no log-in
+        return JSONObject.parseObject(mockMvc.perform(get("/jmreport/share/checkAuth").param("reportId", reportId).cookie(cookie))
+                .andReturn().getResponse().getContentAsString()).getBoolean("result");
     }
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {

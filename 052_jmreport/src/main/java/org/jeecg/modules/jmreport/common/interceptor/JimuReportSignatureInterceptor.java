@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jeecg.modules.jmreport.common.annotation.JimuSignature;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.wrapper.BodyReaderHttpServletRequestWrapper;
+import org.jeecg.modules.jmreport.common.util.request.BodyCachingRequestWrapper;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.slf4j.Logger;
@@ -65,7 +65,7 @@ public class JimuReportSignatureInterceptor implements HandlerInterceptor {
             }
 
             // 参数用 TreeMap 接收，按 key 排序后参与签名
-            BodyReaderHttpServletRequestWrapper requestWrapper = new BodyReaderHttpServletRequestWrapper(request);
+            BodyCachingRequestWrapper requestWrapper = new BodyCachingRequestWrapper(request);
             SortedMap map = this.getQueryParams(requestWrapper);
             String paramsJsonStr = JSONObject.toJSONString(map);
             String signValue = DigestUtils.md5DigestAsHex((paramsJsonStr + this.getSignatureSecret(jmConfig)).getBytes()).toUpperCase();
@@ -113,7 +113,7 @@ public class JimuReportSignatureInterceptor implements HandlerInterceptor {
     /**
      * 获取所有参数(包括地址栏附带的和body里的)
      */
-    private SortedMap<String, String> getQueryParams(BodyReaderHttpServletRequestWrapper request) {
+    private SortedMap<String, String> getQueryParams(BodyCachingRequestWrapper request) {
         SortedMap resultMap = new TreeMap();
         //GET方法
         String urlParam = request.getQueryString();

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.common.filter.JmReportRequestFilter;
+import org.jeecg.modules.jmreport.common.filter.RequestWrapperFilter;
 import org.jeecg.modules.jmreport.common.expetion.JimuAlertException;
 import org.jeecg.modules.jmreport.common.interceptor.JimuReportSignatureInterceptor;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
@@ -32,7 +32,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.Ordered;
@@ -48,8 +47,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  */
 @Slf4j
 @Configuration("jimuReportConfiguration")
-@PropertySource(value = "classpath:config/default-config.properties")
-@ComponentScan(basePackages = {"org.jeecg.modules.jmreport","org.jeecg.modules.drag","org.jeecg.modules.chat2bi"})
+@PropertySource(value = "classpath:config/default-config.properties", ignoreResourceNotFound = true)
 public class JimuReportConfiguration implements InitializingBean,WebMvcConfigurer {
 
 
@@ -69,7 +67,7 @@ public class JimuReportConfiguration implements InitializingBean,WebMvcConfigure
     @Bean
     public Filter jmFilter() {
         LogoPrinter.print();
-        return new JmReportRequestFilter();
+        return new RequestWrapperFilter();
     }
 
     @Autowired

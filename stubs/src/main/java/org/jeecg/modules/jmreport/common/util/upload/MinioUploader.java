@@ -1,0 +1,21 @@
+package org.jeecg.modules.jmreport.common.util.upload;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * STAND-IN for the report's MinIO uploader (no MinIO server here): the file is kept as the
+ * object storage stand-in keeps it (OssUploader), a folder of the report's upload path.
+ */
+public final class MinioUploader {
+
+    private MinioUploader() {
+    }
+
+    public static String upload(MultipartFile file, String bizPath) {
+        return OssUploader.upload(file, bizPath);
+    }
+
+    public static String upload(MultipartFile file, String bizPath, String fileName) {
+        return OssUploader.upload(file, bizPath, fileName);
+    }
+}
