@@ -1,7 +1,12 @@
 package org.jeecg.config.jimureport;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.subject.Subject;
 
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -10,16 +15,19 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
+import org.jeecg.modules.jmreport.common.annotation.RequiresPermissions;
 import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
  * The program's side of the report module's tokens (JmReportTokenServiceI, which the module's
- * token client asks): the program's own log-in tokens, users, roles and dictionaries.
+ * token client asks): the program's own log-in tokens, users, roles, permissions and dictionaries.
  */
 @Component
 public class JimuReportTokenService implements JmReportTokenServiceI {
@@ -35,6 +43,11 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
     @Lazy
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Lazy
+    @Autowired
+    @Qualifier("requestMappingHandlerMapping")
+    private RequestMappingHandlerMapping handlerMapping;
 
     @Override
     public String getUsername(String token) {
@@ -55,6 +68,20 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
     public String[] getRoles(String token) {
         String username = getUsername(token);
         return username == null ? new String[0] : sysBaseApi.getRolesByUsername(username).toArray(new String[0]);
+    }
+
+    /**
+     * The report routes' permission codes that the token's user holds, as the program's log-in
+     * (Shiro, with its wildcards) grants them to the request's user.
+     */
+    @Override
+    public String[] getPermissions(String token) {
+        Subject subject = SecurityUtils.getSubject();
+        if (!(subject.getPrincipal() instanceof LoginUser) || !((LoginUser) subject.getPrincipal()).getUsername().equals(getUsername(token))) {
+            return new String[0];
+        }
+        return handlerMapping.getHandlerMethods().values().stream().map(m -> m.getMethodAnnotation(RequiresPermissions.class))
+                .filter(Objects::nonNull).flatMap(a -> Arrays.stream(a.value())).distinct().filter(subject::isPermitted).toArray(String[]::new);
     }
 
     @Override
