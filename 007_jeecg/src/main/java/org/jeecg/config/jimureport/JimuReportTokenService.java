@@ -1,7 +1,12 @@
 package org.jeecg.config.jimureport;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.subject.Subject;
 
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -10,13 +15,19 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
+import org.jeecg.modules.jmreport.common.annotation.RequiresPermissions;
+import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
+import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
  * The program's side of the report module's tokens (JmReportTokenServiceI, which the module's
- * token client asks): the program's own log-in tokens, users and roles.
+ * token client asks): the program's own log-in tokens, users, roles, permissions and dictionaries.
  */
 @Component
 public class JimuReportTokenService implements JmReportTokenServiceI {
@@ -28,6 +39,15 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
     @Lazy
     @Autowired
     private RedisUtil redisUtil;
+
+    @Lazy
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Lazy
+    @Autowired
+    @Qualifier("requestMappingHandlerMapping")
+    private RequestMappingHandlerMapping handlerMapping;
 
     @Override
     public String getUsername(String token) {
@@ -50,6 +70,20 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
         return username == null ? new String[0] : sysBaseApi.getRolesByUsername(username).toArray(new String[0]);
     }
 
+    /**
+     * The report routes' permission codes that the token's user holds, as the program's log-in
+     * (Shiro, with its wildcards) grants them to the request's user.
+     */
+    @Override
+    public String[] getPermissions(String token) {
+        Subject subject = SecurityUtils.getSubject();
+        if (!(subject.getPrincipal() instanceof LoginUser) || !((LoginUser) subject.getPrincipal()).getUsername().equals(getUsername(token))) {
+            return new String[0];
+        }
+        return handlerMapping.getHandlerMethods().values().stream().map(m -> m.getMethodAnnotation(RequiresPermissions.class))
+                .filter(Objects::nonNull).flatMap(a -> Arrays.stream(a.value())).distinct().filter(subject::isPermitted).toArray(String[]::new);
+    }
+
     @Override
     public Map<String, Object> getUserInfo(String token) {
         String username = getUsername(token);
@@ -58,5 +92,20 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
         map.put(SYS_USER_CODE, username);
         map.put(SYS_ORG_CODE, user == null || user.getOrgCode() == null ? "" : user.getOrgCode());
         return map;
+    }
+
+    /** A page of the system dictionaries (sys_dict, not deleted) whose name and code hold the given texts. */
+    @Override
+    public JmPage<JmSysDictModel> getDictList(String token, String dictName, String dictCode, Integer pageNo, Integer pageSize) {
+        String from = " from sys_dict where coalesce(del_flag, 0) = 0 and coalesce(dict_name, '') like ? and dict_code like ?";
+        String name = "%" + (dictName == null ? "" : dictName) + "%", code = "%" + (dictCode == null ? "" : dictCode) + "%";
+        JmPage<JmSysDictModel> page = new JmPage<>();
+        page.setPageNo(pageNo);
+        page.setPageSize(pageSize);
+        page.setTotal(jdbcTemplate.queryForObject("select count(*)" + from, Integer.class, name, code));
+        page.setPages((page.getTotal() + pageSize - 1) / pageSize);
+        page.setRecords(jdbcTemplate.query("select dict_code, dict_name, description" + from + " order by dict_code limit ? offset ?",
+                (rs, i) -> new JmSysDictModel(rs.getString(1), rs.getString(2), rs.getString(3)), name, code, pageSize, (pageNo - 1) * pageSize));
+        return page;
     }
 }
