@@ -63,3 +63,22 @@ CREATE TABLE IF NOT EXISTS terminal_login (
   DT_UPDATE_TIME DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_terminal_login_feature ON terminal_login (FEATURE_ID);
+
+-- the behaviour records that /sys/test/permission reads under the user's data rule (department by
+-- SYS_ORG_CODE), the objects and their cases' handlers that the rule's object scope reads
+CREATE TABLE IF NOT EXISTS tab_xkzd_xwjl (
+  ID VARCHAR(32) NOT NULL PRIMARY KEY,
+  DXBH VARCHAR(64) NULL, -- 对象编号
+  SYS_ORG_CODE VARCHAR(64) NULL,
+  CREATE_USER VARCHAR(100) NULL
+);
+CREATE TABLE IF NOT EXISTS tab_xkzd_dxxx (
+  ID VARCHAR(32) NOT NULL PRIMARY KEY,
+  DXBH VARCHAR(64) NULL, -- 对象编号
+  AJID VARCHAR(32) NULL -- 案件
+);
+CREATE TABLE IF NOT EXISTS tab_zhlz_tyyw_ajry (
+  ID VARCHAR(32) NOT NULL PRIMARY KEY,
+  AJID VARCHAR(32) NULL,
+  BARYBH VARCHAR(100) NULL -- 办案人员 (user name)
+);
