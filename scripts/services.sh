@@ -11,6 +11,9 @@ if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1 
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null
 fi
+# the file library's folder (jeecg.path.scanFiles, ~/Videos by default): the watcher takes it up
+# only if it exists when the server starts
+mkdir -p "$HOME/Videos"
 mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
 if ! mysqladmin ping >/dev/null 2>&1; then
   (mysqld_safe --user=mysql >/dev/null 2>&1 &)

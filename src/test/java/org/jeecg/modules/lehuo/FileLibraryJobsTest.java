@@ -46,8 +46,17 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         t = tag().toLowerCase();
         dir = new File(fileConfig.getRootDir(), t);
         assertTrue(dir.mkdirs());
-        Thread.sleep(1500); // the watcher takes up the new folder
-        Files.write(new File(dir, t + "-notes.md").toPath(), ("notes " + t).getBytes(StandardCharsets.UTF_8));
+        // The watcher takes the new folder up on its own thread, and a file written into it before
+        // then gets no event: the file is written anew (a new file, as only a new one is stored)
+        // until the watcher has stored it.
+        Path notes = new File(dir, t + "-notes.md").toPath();
+        for (int i = 0; i < 10 && byName(t + "-notes").isEmpty(); i++) {
+            Files.deleteIfExists(notes);
+            Files.write(notes, ("notes " + t).getBytes(StandardCharsets.UTF_8));
+            for (int j = 0; j < 20 && byName(t + "-notes").isEmpty(); j++) {
+                Thread.sleep(500);
+            }
+        }
         stored(t + "-notes");
     }
 
