@@ -25,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jeecg.modules.online.low.template.ResourceReader;
 
 /**
  * 模板解密加载器
@@ -89,13 +88,6 @@ public class EncryptedTemplateLoader {
     }
 
     /**
-     * The dashboards' name of loadTemplate (their ReflectionInvoker reads templates through it).
-     */
-    public static String readTemplate(String fileName, String passFile) {
-        return loadTemplate(fileName, passFile);
-    }
-
-    /**
      * 从文件路径转为 .点分割的形式
      * 如: a/b.ftl to a.b
      *
@@ -147,7 +139,7 @@ public class EncryptedTemplateLoader {
                 InputStream encFileIs = EncryptedTemplateLoader.class.getResourceAsStream(templateRoot+fileName);
                 if (null != encFileIs) {
                     try {
-                        fileData = ResourceReader.readStream(encFileIs);
+                        fileData = BytesUtil.readStream(encFileIs);
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
                     }
@@ -155,7 +147,7 @@ public class EncryptedTemplateLoader {
             }
         } else {
             File dir = new File(encFilePath);
-            fileData=ResourceReader.readFile(dir);
+            fileData=BytesUtil.readFile(dir);
         }
         return fileData;
     }
@@ -184,7 +176,7 @@ public class EncryptedTemplateLoader {
         byte[] original = null;
         try {
             // 密码，长度要是16的倍数
-            byte[] raw = ResourceReader.toBytes(key);
+            byte[] raw = BytesUtil.toBytes(key);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
