@@ -1,6 +1,6 @@
 package org.jeecg.modules.drag.config;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import org.jeecg.modules.drag.util.RestTemplateHelper;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
