@@ -19,7 +19,7 @@ import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
  * <p>
  * 兼容两种密文：<br/>
  * 1. 新格式：新前缀（{@link JmSecretKeyUtil#getPasswordPreNew()}）+ base64(AES)<br/>
- * 2. 旧格式：旧前缀（{@link JmSecretKeyUtil#getPasswordPre()}）+ 内容，内容交由 {@link CryptoUtil} 处理
+ * 2. 旧格式：旧前缀（{@link JmSecretKeyUtil#getPasswordPre()}）+ 内容，内容交由 {@link DesCipherUtil} 处理
  * </p>
  */
 @Slf4j
@@ -56,7 +56,7 @@ public final class DbPasswordCrypto {
      * 解密数据库密码
      *
      * @param dbPassword 库中存储的密码（新格式 / 旧格式 / 明文）
-     * @return 解密后的明文：新格式 AES 还原；旧格式交由 CryptoUtil 处理；无前缀或解密异常原样返回
+     * @return 解密后的明文：新格式 AES 还原；旧格式交由 DesCipherUtil 处理；无前缀或解密异常原样返回
      */
     public static String decrypt(String dbPassword) {
         if (dbPassword == null || dbPassword.isEmpty()) {
@@ -77,8 +77,8 @@ public final class DbPasswordCrypto {
                 }
             }
             if (dbPassword.startsWith(JmSecretKeyUtil.getPasswordPre())) {
-                // 旧格式：去掉前缀后交由 CryptoUtil 处理
-                return CryptoUtil.checksum(dbPassword.substring(JmSecretKeyUtil.getPasswordPre().length()));
+                // 旧格式：去掉前缀后交由 DesCipherUtil 处理
+                return DesCipherUtil.decryptLegacy(dbPassword.substring(JmSecretKeyUtil.getPasswordPre().length()));
             }
             // 无加密前缀，视为明文
             return dbPassword;
