@@ -161,3 +161,36 @@ CREATE TABLE IF NOT EXISTS jimu_report_map (
   del_flag varchar(1) DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+-- a report's further sheets (JimuReportSheet, JimuReportSheetDao); the report's own design is its
+-- default sheet, and is_multi_sheet is 1 while it has others
+ALTER TABLE jimu_report ADD COLUMN IF NOT EXISTS is_multi_sheet int DEFAULT NULL;
+CREATE TABLE IF NOT EXISTS jimu_report_sheet (
+  id varchar(32) NOT NULL,
+  report_id varchar(32) DEFAULT NULL,
+  sheet_name varchar(100) DEFAULT NULL,
+  sheet_order int DEFAULT NULL,
+  json_str longtext,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE INDEX IF NOT EXISTS idx_jimu_report_sheet_report_id ON jimu_report_sheet (report_id);
+
+-- the report's extension records (JimuReportExtData, JimuReportExtDataDao): report groups
+-- (biz_type report_group, their reports in data_value as a JSON array); status 1 in use
+CREATE TABLE IF NOT EXISTS jimu_report_ext_data (
+  id varchar(32) NOT NULL,
+  biz_type varchar(50) DEFAULT NULL,
+  name varchar(100) DEFAULT NULL,
+  data_value longtext,
+  status int DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE INDEX IF NOT EXISTS idx_jimu_report_ext_data_biz_type ON jimu_report_ext_data (biz_type);

@@ -35,3 +35,23 @@ CREATE TABLE IF NOT EXISTS jimu_report_share (
 );
 CREATE INDEX IF NOT EXISTS idx_jmreport_share_report_id ON jimu_report_share (report_id);
 CREATE INDEX IF NOT EXISTS idx_jmreport_share_token ON jimu_report_share (share_token);
+
+-- the automatic export's log (JimuReportExportLog, JimuReportExportLogDao), one row a batch:
+-- status success or failed; report_id holds the batch's report ids, comma-separated
+CREATE TABLE IF NOT EXISTS jimu_report_export_log (
+  id varchar(32) NOT NULL,
+  batch_no varchar(50) DEFAULT NULL,
+  report_id varchar(1000) DEFAULT NULL,
+  export_type varchar(50) DEFAULT NULL,
+  export_from varchar(50) DEFAULT NULL,
+  from_id varchar(50) DEFAULT NULL,
+  export_channel varchar(20) DEFAULT NULL,
+  download_path varchar(1000) DEFAULT NULL,
+  status varchar(20) DEFAULT NULL,
+  err_msg text,
+  tenant_id varchar(32) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+CREATE INDEX IF NOT EXISTS idx_jimu_report_export_log_batch_no ON jimu_report_export_log (batch_no);

@@ -192,4 +192,11 @@ public class JimuReport {
     //提交表单功能开关
     private Integer submitForm;
 
+    // 1 when the report has sheets besides its own design (jimu_report_sheet)
+    private Integer isMultiSheet;
+
+    // the name of the sheet being read
+    @Transient
+    private String currentSheetName;
+
 }
