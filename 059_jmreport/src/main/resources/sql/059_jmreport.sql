@@ -27,3 +27,23 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen_category (
     update_by    VARCHAR(50)  NULL,
     update_time  DATETIME     NULL
 );
+
+-- the big screens and their designs (bigscreen/entity/BigScreen); del_flag 1 is the recycle bin
+CREATE TABLE IF NOT EXISTS jmreport_big_screen (
+    id                   VARCHAR(32)  NOT NULL PRIMARY KEY,
+    screen_name          VARCHAR(200) NULL,
+    screen_describe      VARCHAR(500) NULL,
+    image_url            VARCHAR(500) NULL,
+    status               INT          NULL,
+    des_screen_main_json LONGTEXT     NULL,
+    des_screen_item_json LONGTEXT     NULL,
+    type                 VARCHAR(10)  NULL,
+    thumbnail            VARCHAR(500) NULL,
+    create_by            VARCHAR(50)  NULL,
+    create_time          DATETIME     NULL,
+    update_by            VARCHAR(50)  NULL,
+    update_time          DATETIME     NULL,
+    del_flag             INT          NULL DEFAULT 0,
+    protection_code      VARCHAR(100) NULL,
+    visits_num           INT          NULL DEFAULT 0
+);

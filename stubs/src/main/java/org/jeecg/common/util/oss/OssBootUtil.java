@@ -8,6 +8,7 @@ import java.util.Date;
 
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.config.JeecgBaseConfig;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * STAND-IN for the Aliyun OSS object storage (no OSS here): a bucket is a folder of the local
@@ -16,6 +17,9 @@ import org.jeecg.config.JeecgBaseConfig;
 public final class OssBootUtil {
 
     private static String staticDomain = "";
+
+    /** The bucket that upload(file, fileDir) writes to (the configured bucket of a real OSS). */
+    private static final String DEFAULT_BUCKET = "oss";
 
     private OssBootUtil() {
     }
@@ -63,5 +67,22 @@ public final class OssBootUtil {
     /** The object's address (signed until expiration with a real OSS; here it does not expire). */
     public static String getObjectUrl(String bucketName, String objectName, Date expiration) {
         return staticDomain + "/" + objectName(objectName);
+    }
+
+    /** Stores the file in the default bucket as fileDir/name_millis.ext; its address. */
+    public static String upload(MultipartFile file, String fileDir) {
+        String orgName = file.getOriginalFilename() == null ? "file" : file.getOriginalFilename();
+        orgName = orgName.substring(Math.max(orgName.lastIndexOf('/'), orgName.lastIndexOf('\\')) + 1);
+        int dot = orgName.lastIndexOf('.');
+        String name = fileDir + "/" + (dot < 0 ? orgName : orgName.substring(0, dot)) + "_" + System.currentTimeMillis()
+                + (dot < 0 ? "" : orgName.substring(dot));
+        try {
+            File target = object(DEFAULT_BUCKET, name);
+            target.getParentFile().mkdirs();
+            file.transferTo(target);
+        } catch (IOException e) {
+            throw new IllegalStateException("object " + name + " not stored: " + e.getMessage(), e);
+        }
+        return staticDomain + "/" + name;
     }
 }

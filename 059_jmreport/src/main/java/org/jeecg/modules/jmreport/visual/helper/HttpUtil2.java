@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jeecg.modules.jmreport.desreport.util.HttpClientUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
@@ -44,7 +45,7 @@ public class HttpUtil2 {
         }
         ResponseEntity<String> responseEntity = null;
         try {
-            responseEntity = RestUtil.getWithHeaders(url, headers, String.class);
+            responseEntity = HttpClientUtil.getWithHeaders(url, headers, String.class);
         } catch (Exception e) {
             logger.error(" GET 请求url= " + url + " , 异常 ERROR= " + e.getMessage());
             return null;
@@ -75,7 +76,7 @@ public class HttpUtil2 {
 
         ResponseEntity<String> responseEntity = null;
         try {
-            responseEntity = RestUtil.postWithHeaders(url, headers, params, String.class);
+            responseEntity = HttpClientUtil.postWithHeaders(url, headers, params, String.class);
         } catch (Exception e) {
             logger.error(" POST 请求url= " + url + " , 异常 ERROR: " + e.getMessage());
             return null;
@@ -103,7 +104,7 @@ public class HttpUtil2 {
     }
 
     public static void downloadFile(String url, File file) {
-        byte[] responseEntity = RestUtil.get(url, byte[].class).getBody();
+        byte[] responseEntity = HttpClientUtil.getForEntity(url, byte[].class).getBody();
         InputStream inputStream = null;
         OutputStream os = null;
         try {
