@@ -47,3 +47,16 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen (
     protection_code      VARCHAR(100) NULL,
     visits_num           INT          NULL DEFAULT 0
 );
+
+-- the big screens' maps (visual/entity/VisualMap): a region's GeoJSON
+CREATE TABLE IF NOT EXISTS jmreport_big_screen_map (
+    id          VARCHAR(32)  NOT NULL PRIMARY KEY,
+    name        VARCHAR(100) NULL,
+    code        VARCHAR(50)  NULL,
+    data        LONGTEXT     NULL,
+    del_flag    VARCHAR(1)   NULL DEFAULT '0',
+    create_by   VARCHAR(50)  NULL,
+    create_time DATETIME     NULL,
+    update_by   VARCHAR(50)  NULL,
+    update_time DATETIME     NULL
+);

@@ -17,4 +17,10 @@ public interface IVisualMapService extends IService<VisualMap> {
      * sets the page number and size.
      */
     public IPage<VisualMap> queryListByPage(Page<VisualMap> page, QueryWrapper<VisualMap> queryWrapper);
+
+    /** The map of this id (its GeoJSON is read by /data). */
+    VisualMap selectById(String id);
+
+    /** The map stored for the region code; one is saved with the code and name if there is none. */
+    VisualMap querySaveByCode(String code, String name);
 }
