@@ -88,3 +88,14 @@ CREATE TABLE IF NOT EXISTS design_form_url_auth (
   url_status INT NULL
 );
 CREATE INDEX IF NOT EXISTS idx_dfua_desform_code ON design_form_url_auth (desform_code);
+CREATE TABLE IF NOT EXISTS design_form_version (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  version INT NULL,
+  desform_design_json LONGTEXT NULL,
+  remarks VARCHAR(500) NULL,
+  create_by VARCHAR(50) NULL,
+  create_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_dfv_desform_code ON design_form_version (desform_code);
