@@ -99,3 +99,13 @@ CREATE TABLE IF NOT EXISTS design_form_version (
   create_time DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_dfv_desform_code ON design_form_version (desform_code);
+CREATE TABLE IF NOT EXISTS design_form_route (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_code VARCHAR(100) NULL,
+  route_path VARCHAR(500) NULL,
+  create_by VARCHAR(50) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(50) NULL,
+  update_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_dfr_desform_code ON design_form_route (desform_code);
