@@ -18,7 +18,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.baomidou.mybatisplus.extension.toolkit.SqlHelper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.SqlInjectionUtil;
 import org.jeecg.common.util.dynamic.db.DbTypeUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.widget.visitor.WidgetVisitor2;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.translate2.DesformTranslService;
@@ -78,6 +78,7 @@ import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormSettingService;
 import org.jeecg.modules.online.desform.mongo.service.impl.DesignFormDataMongoServiceImpl;
+import org.jeecg.modules.online.desform.service.IDesignFormAuthService;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormRouteService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
@@ -124,7 +125,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	@Autowired
 	private DesignFormDataMapper designFormDataMapper;
 	@Autowired
-    private DesignFormAuthService designFormAuthService;
+    private IDesignFormAuthService designFormAuthService;
 	@Lazy
 	@Autowired
 	private IOnlineBaseExtApi onlineBaseExtApi;
@@ -691,7 +692,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
         if(hasWidgets == null) {
             //解析
 			final JSONArray finalHasWidgets = new JSONArray();
-			DesformWidgetUtil.walkWidgets(json.getJSONArray("list"), (WidgetVisitor2)(type, item, parent) -> {
+			DesformWidgetUtil.forEachWidget(json.getJSONArray("list"), (WidgetTypeAction) (type, item, parent) -> {
 				if(!finalHasWidgets.contains(type.getType())) {
 					finalHasWidgets.add(type.getType());
 				}
@@ -787,7 +788,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		JSONArray list = json.getJSONArray("list");
 
 		// Unlike fillDictOptions, this walk reaches every nesting level.
-		DesformWidgetUtil.walkWidgets(list, (WidgetVisitor2) (type, item, parent) -> {
+		DesformWidgetUtil.forEachWidget(list, (WidgetTypeAction) (type, item, parent) -> {
 			this.applyFieldAuths(item, designFormAuthList);
 		});
 		designForm.setDesformDesignJson(JSON.toJSONString(json, SerializerFeature.WriteMapNullValue));
@@ -1205,7 +1206,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		//只保留需要的控件属性
 		JSONArray fields = new JSONArray();
 		Map<String, JSONArray> subTableChildren = new HashMap<>();
-		DesformWidgetUtil.walkWidgets(dataList, (WidgetVisitor2) (type, item, parent) -> {
+		DesformWidgetUtil.forEachWidget(dataList, (WidgetTypeAction) (type, item, parent) -> {
 			if (!subTable) {
 				//如果不需要子表，不加子表控件
 				if (type == WidgetTypes.SUB_TABLE_DESIGN) {
@@ -1423,7 +1424,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		JSONObject widgetMap = new JSONObject();
 
 		// 遍历表单找到那个组件
-		DesformWidgetUtil.walkWidgets(list, (WidgetVisitor2) (type, item, parent) -> {
+		DesformWidgetUtil.forEachWidget(list, (WidgetTypeAction) (type, item, parent) -> {
 			// 对比key或者model确定组件对象
 			String key = item.getString("key");
 			boolean flag1 = isKey && widgetKey.equals(key);
@@ -1923,7 +1924,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		JSONArray list = designJson.getJSONArray("list");
 		Set<String> codes = new HashSet<>();
 		List<JSONObject> linkRecordList = new ArrayList<>();
-		DesformWidgetUtil.walkWidgets(list, (WidgetVisitor2)(type, item, parent) -> {
+		DesformWidgetUtil.forEachWidget(list, (WidgetTypeAction) (type, item, parent) -> {
 			if (type == WidgetTypes.LINK_RECORD) {
 				String sourceCode = item.getJSONObject("options").getString("sourceCode");
 				codes.add(sourceCode);
@@ -1980,7 +1981,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		}
 		// 收集所有关联记录控件的来源表单编码
         Set<String> linkRecordCodes = new HashSet<>();
-        DesformWidgetUtil.walkWidgets(widgetList, (WidgetVisitor2) (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(widgetList, (WidgetTypeAction) (type, item, parent) -> {
             if (WidgetTypes.LINK_RECORD == type) {
                 JSONObject options = item.getJSONObject("options");
                 if (options != null) {
