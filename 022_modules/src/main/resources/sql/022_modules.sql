@@ -78,6 +78,18 @@ CREATE TABLE IF NOT EXISTS ext_act_process_node_deploy (
   node_config_json LONGTEXT NULL
 );
 
+CREATE TABLE IF NOT EXISTS ext_act_process_monitor_user (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  user_id VARCHAR(32) NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL,
+  low_app_id VARCHAR(32) NULL,
+  tenant_id INT NULL
+);
+
 CREATE TABLE IF NOT EXISTS ext_act_flow_data (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   process_key VARCHAR(100) NULL,

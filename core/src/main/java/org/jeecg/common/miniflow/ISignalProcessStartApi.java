@@ -18,4 +18,8 @@ public interface ISignalProcessStartApi {
     void coverAppProcess(String backupId, String suffix);
 
     void deleteAppProcess(String appId);
+    /** Schedules the start jobs of a date-field triggered process. */
+    void batchSyncDateFieldTriggerProcessJob(String processKey);
+    /** Sets the start time of a timer triggered process's job. */
+    void setTimeTriggerProcessJobStartTime(String processKey);
 }

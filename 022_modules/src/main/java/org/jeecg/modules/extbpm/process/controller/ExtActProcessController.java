@@ -8,8 +8,8 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -98,6 +98,7 @@ public class ExtActProcessController {
     @Autowired
     private IExtActProcessMonitorUserService extActProcessMonitorUserService;
 
+    @Lazy
     @Autowired
     private ActivitiService activitiService;
     @Autowired
@@ -111,6 +112,7 @@ public class ExtActProcessController {
     @Autowired
     private ActProcessService actProcessService;
 
+    @Lazy
     @Autowired
     private IBpmBaseExtApi bpmBaseExtApi;
     @Autowired
@@ -587,15 +589,15 @@ public class ExtActProcessController {
     public Result<ExtActProcess> syncUsers(HttpServletRequest req) {
         Result<ExtActProcess> result = new Result<ExtActProcess>();
         try {
-            String runFlag = UserSyncTask.running;
+            String runFlag = SyncUserTask.syncUserFlag;
 
             if (runFlag != null && "1".equals(runFlag)) {
                 result.success("正在同步中");
             } else {
-                UserSyncTask.running = "1";
+                SyncUserTask.syncUserFlag = "1";
                 String username = JwtUtil.getUserNameByToken(req);
                 // 通过Callable接口创建一个任务
-                FutureTask<Boolean> futureTask = new FutureTask<Boolean>(new UserSyncTask(username));
+                FutureTask<Boolean> futureTask = new FutureTask<Boolean>(new SyncUserTask(username));
                 // 提交任务
                 new Thread(futureTask).start();
 
