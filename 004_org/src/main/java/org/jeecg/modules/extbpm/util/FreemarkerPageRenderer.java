@@ -1,7 +1,7 @@
 package org.jeecg.modules.extbpm.util;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package org.jeecg.modules.act.designer;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessFormService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
-import org.jeecg.modules.extbpm.util.FtlRenderer;
+import org.jeecg.modules.extbpm.util.FreemarkerPageRenderer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Controller;
@@ -111,7 +111,7 @@ public class DesignerNewController {
 		// Verification runs after the model is built but before rendering, so the page is produced
 		// only once this check has returned.
 		TokenUtils.verifyToken(request, sysBaseAPI, redisUtil);
-		FtlRenderer.render(request, response, "templates/desflow/designer.ftl", content);
+		FreemarkerPageRenderer.renderPage(request, response, "templates/desflow/designer.ftl", content);
 	}
 	
 	/**
