@@ -1,6 +1,6 @@
 package org.jeecg.modules.drag.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Arrays;
 

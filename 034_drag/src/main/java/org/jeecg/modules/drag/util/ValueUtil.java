@@ -24,4 +24,14 @@ public class ValueUtil {
     public static int getInt(Object value, int defaultValue) {
         return oConvertUtils.getInt(value, Integer.valueOf(defaultValue));
     }
+
+    /** The value as an int (a number, or text holding one), or 0. */
+    public static int getInt(Object value) {
+        return getInt(value, 0);
+    }
+
+    /** The value as text, or the default when it is empty. */
+    public static String getString(Object value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value.toString();
+    }
 }
