@@ -1,6 +1,6 @@
 package org.jeecg.modules.drag.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Date;
 import java.util.List;
@@ -57,7 +57,7 @@ public class JimuDragCategoryController {
 		if("tenant".equals(jmBaseConfig.getSaasMode())){
 			//租户模式下按租户ID过滤
 			String tenantId  = ValueUtil.getString(TokenHelper.resolveUser(req),"-1");
-			category.setTenantId(tenantId);
+			category.setTenantId(ValueUtil.getInt(tenantId, -1));
 		}
 		category.setDelFlag(ApiConstants.disabledFlag);
 		String sourceType = category.getSourceType();
@@ -214,7 +214,7 @@ public class JimuDragCategoryController {
 			category.setCreateBy(username);
 		} else if ("tenant".equals(jmBaseConfig.getSaasMode())) {
 			String tenantId = ValueUtil.getString(TokenHelper.resolveUser(req), "-1");
-			category.setTenantId(tenantId);
+			category.setTenantId(ValueUtil.getInt(tenantId, -1));
 		}
 		category.setDelFlag(ApiConstants.enabledFlag);
 		categoryService.clearRecovery(category);

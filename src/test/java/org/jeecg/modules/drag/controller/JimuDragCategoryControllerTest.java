@@ -17,8 +17,8 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.RequestBuilder;
 
-/** The dashboards' category tree (/drag/category). */
-class DragCategoryControllerTest extends ServerTestBase {
+/** The dashboards' category tree and recycle bin (/drag/category). */
+class JimuDragCategoryControllerTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -82,12 +82,61 @@ class DragCategoryControllerTest extends ServerTestBase {
         assertTrue(list(token, "grandchild" + tag).isEmpty());
         assertEquals(1, leaf(root));
 
-        JSONObject restore = new JSONObject();
-        restore.put("id", child);
-        call(post("/drag/category/reductionById").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(restore.toJSONString()));
+        call(post("/drag/category/reductionById").header("X-Access-Token", token).param("id", child));
         assertEquals(1, list(token, "renamed" + tag).size());
         assertEquals(1, list(token, "grandchild" + tag).size());
         assertEquals(0, leaf(root));
+    }
+
+    private JSONObject recycleCount(String token) throws Exception {
+        return call(get("/drag/category/queryRecycleCount").header("X-Access-Token", token)).getJSONObject("result");
+    }
+
+    private String binned(String token, String id) throws Exception {
+        JSONArray bin = call(get("/drag/category/queryRecycleList").header("X-Access-Token", token).param("pageSize", "1000"))
+                .getJSONObject("result").getJSONArray("records");
+        return bin.stream().map(JSONObject.class::cast).filter(row -> id.equals(row.getString("id")))
+                .map(row -> row.getString("type")).findFirst().orElse(null);
+    }
+
+    private int pages(String id) {
+        return jdbcTemplate.queryForObject("SELECT COUNT(1) FROM onl_drag_page WHERE id = ?", Integer.class, id);
+    }
+
+    @Test
+    void theRecycleBinListsDeletedCategoriesAndPagesRestoresAndIsCleared() throws Exception {
+        String token = adminToken();
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        String folder = add(token, "bin" + tag, "0");
+        String page = "page" + tag;
+        String binnedPage = "binned" + tag;
+        String sql = "INSERT INTO onl_drag_page (id, name, style, type, del_flag, update_time) VALUES (?, ?, ?, ?, ?, CURRENT_TIMESTAMP)";
+        jdbcTemplate.update(sql, page, "in the folder", "s" + tag, folder, 0);
+        jdbcTemplate.update(sql, binnedPage, "in the bin", "s" + tag, "0", 1);
+        JSONObject before = recycleCount(token);
+
+        call(delete("/drag/category/deleteById").header("X-Access-Token", token).param("id", folder));
+        assertEquals("category", binned(token, folder));
+        assertEquals("page", binned(token, binnedPage));
+        assertEquals(null, binned(token, page));
+        JSONObject after = recycleCount(token);
+        assertEquals(before.getIntValue("categoryTotal") + 1, after.getIntValue("categoryTotal"));
+        assertEquals(before.getIntValue("dragTotal"), after.getIntValue("dragTotal"));
+
+        call(post("/drag/category/reductionById").header("X-Access-Token", token).param("id", folder));
+        assertEquals(null, binned(token, folder));
+        assertEquals(0, delFlag(folder));
+
+        // clearing the bin removes the deleted categories with their pages, and the deleted pages of the style
+        call(delete("/drag/category/deleteById").header("X-Access-Token", token).param("id", folder));
+        JSONObject clear = new JSONObject();
+        clear.put("sourceType", "drag");
+        clear.put("dragType", "s" + tag);
+        assertTrue(call(post("/drag/category/clearRecovery").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content(clear.toJSONString())).getBooleanValue("success"));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(1) FROM jimu_report_category WHERE id = ?", Integer.class, folder));
+        assertEquals(0, pages(page));
+        assertEquals(0, pages(binnedPage));
     }
 
     @Test
