@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.assistant.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.modules.chat2bi.assistant.entity.Chat2biAssistant;
 import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
 import org.jeecg.modules.jmreport.common.annotation.Logical;
 import org.jeecg.modules.jmreport.common.annotation.RequiresPermissions;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.conversation.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,7 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.conversation.entity.Chat2biConversation;
 import org.jeecg.modules.chat2bi.conversation.service.IChat2biConversationService;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
