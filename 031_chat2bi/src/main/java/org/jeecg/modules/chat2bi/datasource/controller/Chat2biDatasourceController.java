@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.datasource.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.datasource.entity.Chat2biDatasource;
 import org.jeecg.modules.chat2bi.datasource.service.IChat2biDatasourceService;
 import org.jeecg.modules.jmreport.common.annotation.Logical;

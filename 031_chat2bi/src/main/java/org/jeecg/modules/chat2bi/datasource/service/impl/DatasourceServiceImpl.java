@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.jeecg.modules.chat2bi.common.JimuPwdCrypto;
+import org.jeecg.modules.drag.util.DbPasswordCipher;
 import org.jeecg.modules.chat2bi.datasource.dao.Chat2biJimuDatasourceDao;
 import org.jeecg.modules.chat2bi.datasource.entity.Chat2biDatasource;
 import org.jeecg.modules.chat2bi.datasource.entity.JimuDataSource;
@@ -61,7 +61,7 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
             throw new IllegalArgumentException("数据源不存在：" + datasourceId);
         }
         return openJdbcConnection(d.getDbDriver(), d.getDbUrl(), d.getDbUsername(),
-                JimuPwdCrypto.decrypt(d.getDbPassword()));
+                DbPasswordCipher.decrypt(d.getDbPassword()));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
             return "数据源不存在";
         }
         try (Connection conn = openJdbcConnection(d.getDbDriver(), d.getDbUrl(), d.getDbUsername(),
-                JimuPwdCrypto.decrypt(d.getDbPassword()))) {
+                DbPasswordCipher.decrypt(d.getDbPassword()))) {
             return conn.isValid(5) ? null : "连接无效";
         } catch (Exception e) {
             return e.getMessage();
@@ -85,7 +85,7 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
             if ((testPassword == null || testPassword.isEmpty()) && !isBlank(ds.getId())) {
                 JimuDataSource source = jimuDatasourceDao.get(ds.getId());
                 if (source != null) {
-                    testPassword = JimuPwdCrypto.decrypt(source.getDbPassword());
+                    testPassword = DbPasswordCipher.decrypt(source.getDbPassword());
                 }
             }
             try (Connection conn = openJdbcConnection(ds.getDriverClassName(), ds.getUrl(),
@@ -106,7 +106,7 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
         j.setDbDriver(ds.getDriverClassName());
         j.setDbUrl(ds.getUrl());
         j.setDbUsername(ds.getUsername());
-        j.setDbPassword(JimuPwdCrypto.encrypt(rawPassword));
+        j.setDbPassword(DbPasswordCipher.encrypt(rawPassword));
         j.setType("chat2bi");
         j.setTenantId(tenantId);
         jimuDatasourceDao.insert(j, operator);
@@ -125,7 +125,7 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
         j.setDbUsername(ds.getUsername());
         // 密码留空时保留原密文，避免被清空
         j.setDbPassword(isBlank(rawPassword) ? exist.getDbPassword()
-                : JimuPwdCrypto.encrypt(rawPassword));
+                : DbPasswordCipher.encrypt(rawPassword));
         jimuDatasourceDao.update(j, operator);
     }
 
