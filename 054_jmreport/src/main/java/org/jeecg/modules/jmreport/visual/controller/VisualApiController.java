@@ -38,7 +38,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 /**
  *  大屏报表的rest调用
  */
-@Controller
+@Controller("jmreportVisualApiController")
 @RequestMapping("/visual")
 public class VisualApiController  extends JeecgController<BigScreen, IBigScreenService>{
 	

@@ -41,7 +41,7 @@ import org.springframework.web.servlet.ModelAndView;
  * @Description: 地图
  */
 @Api(tags="地图")
-@RestController
+@RestController("jmreportVisualMapController")
 @RequestMapping("/map")
 public class VisualMapController extends JeecgController<VisualMap, IVisualMapService> {
 

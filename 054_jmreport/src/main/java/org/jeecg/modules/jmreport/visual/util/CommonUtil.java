@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 /**
  * 集成我们项目的bean，用于token校验
  */
-@Component
+@Component("jmreportCommonUtil")
 public class CommonUtil {
 
     @Value("${jmreport.is_verify_token}")
