@@ -16,12 +16,15 @@ import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
 import org.jeecg.modules.jmreport.common.annotation.RequiresPermissions;
+import org.jeecg.modules.jmreport.common.vo.JmRoleModel;
 import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
+import org.jeecg.modules.jmreport.common.vo.JmUserModel;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -106,6 +109,31 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
         page.setPages((page.getTotal() + pageSize - 1) / pageSize);
         page.setRecords(jdbcTemplate.query("select dict_code, dict_name, description" + from + " order by dict_code limit ? offset ?",
                 (rs, i) -> new JmSysDictModel(rs.getString(1), rs.getString(2), rs.getString(3)), name, code, pageSize, (pageNo - 1) * pageSize));
+        return page;
+    }
+
+    /** A page of the roles (sys_role) whose name holds the given text. */
+    @Override
+    public JmPage<JmRoleModel> getRoleList(String token, String roleName, Integer pageNo, Integer pageSize) {
+        return page(" from sys_role where coalesce(role_name, '') like ?", "select role_code, role_name", " order by role_code",
+                roleName, pageNo, pageSize, (rs, i) -> new JmRoleModel(rs.getString(1), rs.getString(2)));
+    }
+
+    /** A page of the users (sys_user, not deleted) whose account holds the given text: the account and the real name. */
+    @Override
+    public JmPage<JmUserModel> getUserList(String token, String username, Integer pageNo, Integer pageSize) {
+        return page(" from sys_user where coalesce(del_flag, 0) = 0 and username like ?", "select username, realname", " order by username",
+                username, pageNo, pageSize, (rs, i) -> new JmUserModel(rs.getString(1), rs.getString(2)));
+    }
+
+    private <T> JmPage<T> page(String from, String select, String order, String text, int pageNo, int pageSize, RowMapper<T> mapper) {
+        String like = "%" + (text == null ? "" : text) + "%";
+        JmPage<T> page = new JmPage<>();
+        page.setPageNo(pageNo);
+        page.setPageSize(pageSize);
+        page.setTotal(jdbcTemplate.queryForObject("select count(*)" + from, Integer.class, like));
+        page.setPages((page.getTotal() + pageSize - 1) / pageSize);
+        page.setRecords(jdbcTemplate.query(select + from + order + " limit ? offset ?", mapper, like, pageSize, (pageNo - 1) * pageSize));
         return page;
     }
 }

@@ -9,7 +9,9 @@ import java.util.Map;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
+import org.jeecg.modules.jmreport.common.vo.JmRoleModel;
 import org.jeecg.modules.jmreport.common.vo.JmSysDictModel;
+import org.jeecg.modules.jmreport.common.vo.JmUserModel;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -148,6 +150,16 @@ public interface JmReportTokenServiceI {
      */
     default JmPage<JmSysDictModel> getDictList(String token, String dictName, String dictCode, Integer pageNo, Integer pageSize) {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getDictList 方法，否则填报控件无法选择系统字典!");
+        return null;
+    }
+
+    default JmPage<JmRoleModel> getRoleList(String token, String roleName, Integer pageNo, Integer pageSize) {
+        log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoleList 方法，否则无法选择系统角色!");
+        return null;
+    }
+
+    default JmPage<JmUserModel> getUserList(String token, String username, Integer pageNo, Integer pageSize) {
+        log.warn(" warn:: 请实现 JmReportTokenServiceI.getUserList 方法，否则无法选择系统用户!");
         return null;
     }
 }

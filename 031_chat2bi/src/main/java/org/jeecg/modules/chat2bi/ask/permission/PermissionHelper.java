@@ -150,7 +150,7 @@ public class PermissionHelper {
      * 逻辑：对角色命中的每条 rowRules 规则生成一个 WHERE 条件 fragment，
      * 用 AND 串联后包装为外层子查询：
      * {@code SELECT * FROM ( 原始SQL ) c2b_sub WHERE cond1 AND cond2}。<br/>
-     * 规则字段名（field）先通过 {@link ColumnAliasResolver#extractAliasMap} 与 SQL 别名关联，
+     * 规则字段名（field）先通过 {@link ColumnAliasResolver#resolve} 与 SQL 别名关联，
      * 若 SQL 中存在别名，则在外层 WHERE 中使用已加引号的别名；否则直接使用字段名本身（假定它是当前 SELECT 可引用的列名）。
      */
     public String applyRowFilter(String sql, String permJson, String username, Set<String> roles, String dbType) {
@@ -187,12 +187,12 @@ public class PermissionHelper {
 
     /**
      * 从 SQL 中提取「列名 -> 别名」映射。<br/>
-     * 依赖 {@link ColumnAliasResolver#extractAliasMap} 返回 alias -> column，我们在此反转：
+     * 依赖 {@link ColumnAliasResolver#resolve} 返回 alias -> column，我们在此反转：
      * column -> alias。若存在重复列名（多张表同名）则后者覆盖前者。
      */
     private static Map<String, String> buildColToAliasMap(String sql) {
         Map<String, String> colToAlias = new LinkedHashMap<>();
-        java.util.Map<String, String> aliasToCol = ColumnAliasResolver.extractAliasMap(sql);
+        java.util.Map<String, String> aliasToCol = ColumnAliasResolver.resolve(sql);
         for (java.util.Map.Entry<String, String> e : aliasToCol.entrySet()) {
             String alias = e.getKey();
             String col = e.getValue();

@@ -55,7 +55,7 @@ public class Chat2biDomainController {
      */
     @GetMapping("/sensCategories")
     public Result<List<Map<String, Object>>> sensCategories() {
-        return Result.OK(dictTranslator.listSensCategories());
+        return Result.OK(dictTranslator.listSensitiveCategories());
     }
 
     /**
