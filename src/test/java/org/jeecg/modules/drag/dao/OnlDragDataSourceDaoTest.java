@@ -60,7 +60,7 @@ class OnlDragDataSourceDaoTest extends ServerTestBase {
         assertEquals(2, second.getPages());
         assertEquals(1, second.getResults().size());
 
-        byOwner.setName("Brien's");
+        byOwner.setName("%Brien's%");
         MiniDaoPage<OnlDragDataSource> named = dao.getAll(byOwner, 1, 10);
         assertEquals(1, named.getTotal());
         assertEquals(saved.getId(), named.getResults().get(0).getId());

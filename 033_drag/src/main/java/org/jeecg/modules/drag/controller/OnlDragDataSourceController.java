@@ -14,11 +14,11 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.jeecg.common.aspect.annotation.AutoLog;
 import org.jeecg.modules.drag.config.common.Result;
-import org.jeecg.modules.drag.config.dynamicdb.DynamicDataSourceUtil;
+import org.jeecg.modules.drag.config.dynamicdb.DataSourceRegistry;
 import org.jeecg.modules.drag.entity.OnlDragDataSource;
 import org.jeecg.modules.drag.service.IOnlDragDataSourceService;
 import org.jeecg.modules.drag.service.IOnlDragExternalService;
-import org.jeecg.modules.drag.util.DbTableSqlUtil;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.jeecg.modules.drag.util.DragLocalCache;
 import org.jeecg.modules.drag.util.DragRedisUtil;
@@ -123,10 +123,10 @@ public class OnlDragDataSourceController {
         // 删除redis中的错误连接记录
         String id = onlDragDataSource.getId();
         String redisKey = String.format(DB_CONN_ERROR_KEY_FORMAT, id);
-        redisUtil.delete2(new String[]{redisKey});
+        redisUtil.delete(new String[]{redisKey});
 
         // 删除DynamicDataSourceUtil中的数据源
-        DynamicDataSourceUtil.removeDataSource(id);
+        DataSourceRegistry.removeDataSource(id);
 
 
         String msg = "修改数据库连接ID:" + id + " ,连接名字: " + onlDragDataSource.getName() + "，操作人： " + username;
@@ -146,10 +146,10 @@ public class OnlDragDataSourceController {
 
         // 删除redis中的错误连接记录
         String redisKey = String.format(DB_CONN_ERROR_KEY_FORMAT, id);
-        redisUtil.delete2(new String[]{redisKey});
+        redisUtil.delete(new String[]{redisKey});
 
         // 删除DynamicDataSourceUtil中的数据源
-        DynamicDataSourceUtil.removeDataSource(id);
+        DataSourceRegistry.removeDataSource(id);
 
         return Result.OK("删除成功!");
     }
@@ -231,7 +231,7 @@ public class OnlDragDataSourceController {
         try {
             Class.forName(vo.getDbDriver());
             DriverManager.setLoginTimeout(60);
-            connection = DriverManager.getConnection(DbTableSqlUtil.disableLocalInfile(vo.getDbUrl()),
+            connection = DriverManager.getConnection(DbSqlUtil.disableLocalInfile(vo.getDbUrl()),
                     vo.getDbUsername(), vo.getDbPassword());
             if (connection != null) return Result.OK("数据库连接成功", true);
             localCache.increment(cacheKey, 1);

@@ -25,8 +25,13 @@ public class EmptyCheckUtil {
         return oConvertUtils.isEmpty(value) ? defaultValue : value;
     }
 
-    /** The text as an int, 0 when it is empty or not a number. */
-    public static int toInt(String value) {
+    /** The value as an int, 0 when it is empty or not a number. */
+    public static int toInt(Object value) {
         return oConvertUtils.getInt(value, 0);
+    }
+
+    /** The value as an Integer, null when it is empty or not a number. */
+    public static Integer toInteger(Object value) {
+        return oConvertUtils.getInt(value);
     }
 }

@@ -34,7 +34,7 @@ public class OnlDragDataSource implements Serializable {
     /** 创建人 */
     private String createBy;
     /** 租户 */
-    private String tenantId;
+    private Integer tenantId;
     /** 类型 */
     private String type;
 }

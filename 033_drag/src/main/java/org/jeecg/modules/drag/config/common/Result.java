@@ -26,6 +26,12 @@ public class Result<T> extends org.jeecg.common.api.vo.Result<T> {
         return r;
     }
 
+    public static <T> Result<T> OK(String msg, T data) {
+        Result<T> r = OK(msg);
+        r.setResult(data);
+        return r;
+    }
+
     public static <T> Result<T> ok(T data) {
         return OK(data);
     }

@@ -12,8 +12,8 @@ import org.jeecg.modules.drag.config.page.DragPage;
 import org.jeecg.modules.drag.dao.OnlDragDataSourceDao;
 import org.jeecg.modules.drag.entity.OnlDragDataSource;
 import org.jeecg.modules.drag.service.IOnlDragDataSourceService;
-import org.jeecg.modules.drag.util.DbTableSqlUtil;
-import org.jeecg.modules.drag.util.PasswordCipherUtil;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
+import org.jeecg.modules.drag.util.DbPasswordCipher;
 import org.jeecg.modules.drag.vo.DynamicDataSourceVo;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.slf4j.Logger;
@@ -44,7 +44,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         // A non-blank password is stored encrypted behind a fixed prefix. getById looks for that
         // prefix to know it must decrypt. A blank password is stored as given.
         if(StringUtil.isNotBlank(onlDragDataSource.getDbPassword())) {
-            String pwd = PasswordCipherUtil.encrypt(onlDragDataSource.getDbPassword());
+            String pwd = DbPasswordCipher.encrypt(onlDragDataSource.getDbPassword());
             onlDragDataSource.setDbPassword("@JimuReport" + pwd);
         }
         onlDragDataSourceDao.insert(onlDragDataSource);
@@ -55,7 +55,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         // Any non-blank password sent here is encrypted again. Callers must send the plain
         // password, not the stored prefixed form.
         if(StringUtil.isNotBlank(onlDragDataSource.getDbPassword())) {
-            String pwd = PasswordCipherUtil.encrypt(onlDragDataSource.getDbPassword());
+            String pwd = DbPasswordCipher.encrypt(onlDragDataSource.getDbPassword());
             onlDragDataSource.setDbPassword("@JimuReport" + pwd);
         }
         onlDragDataSourceDao.update(onlDragDataSource);
@@ -82,7 +82,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         // A password without the prefix is returned unchanged.
         if(getPwd != null && getPwd.startsWith("@JimuReport")){
             //因为有前缀进行解码时要把前缀去掉再进行解码
-            String pwd = PasswordCipherUtil.decrypt(getPwd.replace("@JimuReport", ""));
+            String pwd = DbPasswordCipher.decrypt(getPwd.replace("@JimuReport", ""));
             onlDragDataSource.setDbPassword(pwd);
         }
         return onlDragDataSource;
@@ -120,7 +120,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         try {
             Connection connection = dataSource.getConnection();
             String url = connection.getMetaData().getURL();
-            String tablesSql = DbTableSqlUtil.getTablesSql(url);
+            String tablesSql = DbSqlUtil.getTableListSql(url);
             //查询所有表
             List<Map<String, Object>> mapList = onlDragDataSourceDao.getAllTable(tablesSql);
             // A null or empty result leaves the count at 0.
