@@ -17,7 +17,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.RequestBuilder;
 
-/** The dashboards (/drag/page, 039's PageController). */
+/** The dashboards (/drag/page, 033's OnlDragPageController). */
 class PageControllerTest extends ServerTestBase {
 
     @Autowired
@@ -76,9 +76,22 @@ class PageControllerTest extends ServerTestBase {
         assertEquals(name, call(get("/drag/page/getShareInfo").header("X-Access-Token", token).param("id", copy.getString("id")).param("type", "1"))
                 .getJSONObject("result").getString("title"));
 
+        // a view of the page counts one visit more
+        assertEquals(1, call(get("/drag/page/addVisitsNumber").header("X-Access-Token", token).param("id", id)).getJSONObject("result").getIntValue("visitsNum"));
+        assertEquals(1, jdbc.queryForObject("SELECT visits_num FROM onl_drag_page WHERE id = ?", Integer.class, id));
+
         call(delete("/drag/page/delete").header("X-Access-Token", token).param("id", id));
         assertEquals(0, compsOf(id));
         assertEquals(500, call(get("/drag/page/queryById").header("X-Access-Token", token).param("id", id)).getIntValue("code"));
         assertEquals(1, compsOf(copy.getString("id")));
+    }
+
+    @Test
+    void theOverviewCountsTheDatabasesTablesAndTheDashboards() throws Exception {
+        token = adminToken();
+        JSONObject counts = call(get("/drag/page/getCount").header("X-Access-Token", token)).getJSONObject("result");
+        assertEquals(jdbc.queryForObject("SELECT COUNT(1) FROM information_schema.tables WHERE table_schema = DATABASE()", Integer.class),
+                counts.getInteger("tableNum"));
+        assertEquals(jdbc.queryForObject("SELECT COUNT(1) FROM onl_drag_page", Integer.class), counts.getInteger("pageNum"));
     }
 }

@@ -350,7 +350,7 @@ public class OnlDragPageController {
     public Result<?> addVisitsNumber(@RequestParam(name = "id", required = true) String id) {
         OnlDragPage onlDragPage = pageService.getById(id);
         if (null != onlDragPage) {
-            int num = EmptyCheckUtil.getIntOrDefault(onlDragPage.getVisitsNum(), 0);
+            int num = EmptyCheckUtil.getInt(onlDragPage.getVisitsNum(), 0);
             num++;
             onlDragPage.setVisitsNum(num);
             pageService.updateVisitsNum(onlDragPage);
