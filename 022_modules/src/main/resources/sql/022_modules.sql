@@ -175,3 +175,22 @@ CREATE TABLE IF NOT EXISTS ext_act_cc_config (
   tenant_id INT NULL
 );
 CREATE INDEX IF NOT EXISTS idx_ext_act_cc_config_task ON ext_act_cc_config (task_id);
+
+-- a process design's node rights on form fields and buttons (ExtActProcessNodePermission); 075's
+-- app export reads the same table, so the columns are added where its shorter table came first
+CREATE TABLE IF NOT EXISTS ext_act_process_node_auth (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  process_id VARCHAR(32) NULL,
+  form_biz_code VARCHAR(100) NULL,
+  create_time DATETIME NULL
+);
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS process_node_code VARCHAR(100) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS rule_code VARCHAR(100) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS rule_name VARCHAR(200) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS rule_type VARCHAR(10) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS desform_com_key VARCHAR(100) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS status VARCHAR(10) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS create_by VARCHAR(100) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS update_by VARCHAR(100) NULL;
+ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS update_time DATETIME NULL;
+CREATE UNIQUE INDEX IF NOT EXISTS uk_eapna_pid_nodecode_rulecode ON ext_act_process_node_auth (process_id, process_node_code, rule_code);
