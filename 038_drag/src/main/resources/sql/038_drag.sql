@@ -104,3 +104,37 @@ CREATE TABLE IF NOT EXISTS onl_drag_comp (
   update_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+
+-- the dashboards' data sets and their groups (a head without parent_id is a group)
+CREATE TABLE IF NOT EXISTS onl_drag_dataset_head (
+  id varchar(64) NOT NULL,
+  name varchar(100) DEFAULT NULL,
+  code varchar(100) DEFAULT NULL,
+  parent_id varchar(64) DEFAULT NULL,
+  db_source varchar(64) DEFAULT NULL,
+  query_sql longtext,
+  data_type varchar(10) DEFAULT NULL,
+  iz_agent varchar(10) DEFAULT NULL,
+  content longtext,
+  api_method varchar(10) DEFAULT NULL,
+  tenant_id int DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
+  update_by varchar(50) DEFAULT NULL,
+  update_time datetime DEFAULT NULL,
+  PRIMARY KEY (id)
+);
+
+-- the fields of the dashboards' data sets
+CREATE TABLE IF NOT EXISTS onl_drag_dataset_item (
+  id varchar(64) NOT NULL,
+  head_id varchar(64) DEFAULT NULL,
+  field_name varchar(100) DEFAULT NULL,
+  field_txt varchar(100) DEFAULT NULL,
+  field_type varchar(20) DEFAULT NULL,
+  order_num int DEFAULT NULL,
+  dict_code varchar(255) DEFAULT NULL,
+  dict_table varchar(100) DEFAULT NULL,
+  dict_text varchar(100) DEFAULT NULL,
+  PRIMARY KEY (id)
+);

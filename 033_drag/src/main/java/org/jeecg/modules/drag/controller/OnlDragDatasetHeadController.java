@@ -287,7 +287,7 @@ public class OnlDragDatasetHeadController {
                 jimuReportLog.setUserid(source.getId());
                 jimuReportLog.setUsername(onlDragDatasetHead.getCreateBy());
                 jimuReportLog.setRequestType("drag");
-                jimuReportLog.setCostTime((long) EmptyCheckUtil.toInt(redisUtil.get2(key), 0));
+                jimuReportLog.setCostTime((long) EmptyCheckUtil.getInt(redisUtil.get(key), 0));
                 jimuReportLog.setLogContent(e.getMessage());
                 jimuReportLog.setLogType(2);
                 jimuReportLog.setOperateType(2);
@@ -327,7 +327,7 @@ public class OnlDragDatasetHeadController {
             return Result.error("数据源不存在");
         }
         try {
-            List list = onlDragDatasetHeadService.parseSql(sql, source.getId(), sqlParam);
+            Map list = onlDragDatasetHeadService.parseSql(sql, source.getId(), sqlParam);
             return Result.OK("解析成功", list);
         } catch (Exception e) {
             if (e instanceof OnlDragException) {
@@ -405,7 +405,7 @@ public class OnlDragDatasetHeadController {
     public Result<?> getDictByCodes(@RequestParam(name = "codes", required = true) String codes) {
         String[] codeList = codes.split(",");
         List<String> collect = Arrays.stream(codeList).collect(Collectors.toList());
-        Object manyDictItems = onlDragExternalService.getManyDictItems(collect);
+        Object manyDictItems = onlDragExternalService.getManyDictItems(collect, null);
         return Result.OK(manyDictItems);
     }
 

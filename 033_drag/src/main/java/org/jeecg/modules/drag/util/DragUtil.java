@@ -246,7 +246,7 @@ public class DragUtil{
 
 		ResponseEntity<String> resQuery;
 		try {
-			resQuery = RestUtil.get(url, headers, String.class);
+			resQuery = RestUtil.getWithHeaders(url, headers, String.class);
 		}catch (Exception e){
 			logger.error(" GET 请求url= "+url+" , 异常 ERROR= "+e.getMessage());
 			return null;
@@ -274,7 +274,7 @@ public class DragUtil{
 		}
 		ResponseEntity<String> resQuery;
 		try {
-			resQuery = RestUtil.post(url,headers,params,String.class);
+			resQuery = RestUtil.postWithHeadersVars(url, headers, params, String.class);
 		}catch (Exception e){
 			logger.error(" POST 请求url= "+url+" , 异常 ERROR: "+e.getMessage());
 			return null;
@@ -357,7 +357,7 @@ public class DragUtil{
 	 * @return
 	 */
 	public static String replaceTemplateVars(String s,Map<String,Object> paramMap,String apiBasePath){
-		HttpServletRequest request = SpringBeanUtil.getHttpServletRequest();
+		HttpServletRequest request = DragSpringContextUtils.getHttpServletRequest();
 		// 获取域名
 		String domainURL = DragUtil.buildBaseUrl(request);
 
@@ -405,7 +405,7 @@ public class DragUtil{
 	 */
 	public static String toAbsoluteUrl(String url) {
 		if(url.indexOf("http") == -1){
-			HttpServletRequest request = SpringBeanUtil.getHttpServletRequest();
+			HttpServletRequest request = DragSpringContextUtils.getHttpServletRequest();
 			String domainURL = DragUtil.buildBaseUrl(request);
 			url = domainURL + url;
 		}

@@ -10,8 +10,8 @@ import javax.sql.DataSource;
 
 import org.jeecg.modules.drag.dao.OnlDragDataSourceDao;
 import org.jeecg.modules.drag.util.DragCommonUtil;
-import org.jeecg.modules.drag.util.RedisUtil;
-import org.jeecg.modules.drag.util.SqlCheckUtil;
+import org.jeecg.modules.drag.util.DragRedisUtil;
+import org.jeecg.modules.drag.util.TableUtil;
 import org.jeecg.modules.drag.entity.OnlDragDataSource;
 import org.jeecg.modules.drag.exception.DbConnectErrorException;
 import org.jeecg.modules.drag.exception.DbConnectMoreErrorException;
@@ -36,7 +36,7 @@ public class DynamicDbUtil {
 	@Autowired
 	private OnlDragDataSourceDao onlDragDataSourceDao;
 	@Autowired
-	private RedisUtil redisUtil;
+	private DragRedisUtil redisUtil;
 	/**
 	 * 根据数据源配置创建Hikari数据源
 	 **/
@@ -78,7 +78,7 @@ public class DynamicDbUtil {
 	* @return javax.sql.DataSource
 	**/
 	public DataSource getDataSource(String dbId) {
-		DataSource result = DynamicDataSourceRegistry.getDataSource(dbId);
+		DataSource result = DataSourceRegistry.getDataSource(dbId);
 		try {
 			if (result != null) {
 				return result;
@@ -105,7 +105,7 @@ public class DynamicDbUtil {
 
 			logger.debug("--------getDbSourceByDbId------------------创建DB数据库连接-------------------");
 			// 放入缓存
-			DynamicDataSourceRegistry.putDataSource(dbId, ds);
+			DataSourceRegistry.registerDataSource(dbId, ds);
 			return ds;
 		} catch (Exception e) {
 			logger.warn(e.getMessage(), e);
@@ -130,7 +130,7 @@ public class DynamicDbUtil {
 
 		String redisMonitor = String.format("drag:error:dbconn:%s", dbId);
 		if(redisUtil.hasKey(redisMonitor)){
-			int connectTimes = DragCommonUtil.toIntOrDefault(redisUtil.get(redisMonitor),0);
+			int connectTimes = DragCommonUtil.toInt(redisUtil.get(redisMonitor),0);
 			logger.warn("------数据源已连接错误次数connectTimes：{}--------------", connectTimes);
 			if(connectTimes>3){
 				logger.error("------数据源已连接错误3次以上,请检查,dbId:"+"--------------"+ dbId);
@@ -148,7 +148,7 @@ public class DynamicDbUtil {
 	}
 
 	public List<Map<String, Object>> findList(String dbId, String sql, Object... params) {
-        SqlCheckUtil.checkSql(sql);
+        TableUtil.checkSql(sql);
 
 		List<Map<String, Object>> result =null;
 		logger.debug("拖拽sql查询 BigscreenDynamicDbUtil.findList：dbId=>\r\n"+ dbId);
@@ -164,7 +164,7 @@ public class DynamicDbUtil {
 
 			if(redisUtil.hasKey(redisMonitor)){
 				// 当有访问数据源且为正常连接状态时,连接错误次数复位
-				redisUtil.del(redisMonitor);
+				redisUtil.delete(redisMonitor);
 			}
 
 		} catch (Exception e) {
@@ -174,12 +174,12 @@ public class DynamicDbUtil {
 				String redisMonitor = String.format("drag:error:dbconn:%s", dbId);
 				// 记录连接失败次数
 				if(redisUtil.hasKey(redisMonitor)) {
-					redisUtil.incr(redisMonitor,1);
+					redisUtil.increment(redisMonitor, 1);
 				}else{
 					redisUtil.set(redisMonitor,1);
 				}
 				// 移除连接池
-				DynamicDataSourceRegistry.removeDataSource(dbId);
+				DataSourceRegistry.removeDataSource(dbId);
 			}else if(e instanceof DbConnectMoreErrorException){
 				logger.debug("拖拽sql:超过三次异常");
 				throw e;
@@ -190,7 +190,7 @@ public class DynamicDbUtil {
 	}
 
 	public Object findOne(String dbId, String sql, Map<String, Object>... param) {
-        SqlCheckUtil.checkSql(sql);
+        TableUtil.checkSql(sql);
         List<Map<String, Object>> findResult = findList(dbId, sql, (Object[]) param);
 		if (DragCommonUtil.isEmptyObject(findResult)) logger.error("Except one, but not find actually");
 		if (findResult.size() > 1) logger.error("Except one, but more than one actually");

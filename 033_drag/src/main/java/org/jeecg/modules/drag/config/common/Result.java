@@ -36,9 +36,19 @@ public class Result<T> extends org.jeecg.common.api.vo.Result<T> {
         return OK(data);
     }
 
+    public static <T> Result<T> ok(String msg) {
+        return OK(msg);
+    }
+
     public static <T> Result<T> error(String msg) {
         Result<T> r = new Result<>();
         r.error500(msg);
+        return r;
+    }
+
+    public static <T> Result<T> error(int code, String msg) {
+        Result<T> r = error(msg);
+        r.setCode(code);
         return r;
     }
 }

@@ -554,13 +554,13 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             if(EmptyCheckUtil.isNotEmpty(querySql)){
                 //token参数替换
                 querySql = DragUtil.replaceTemplateVars(querySql, loginUser, null);
-                querySql = DragUtil.normalizeUrl(querySql);
+                querySql = DragUtil.toAbsoluteUrl(querySql);
             }
 
             Map paramsValue = collectSqlParams(dataset, querySql, params);
             //查询api
             querySql = DragUtil.appendQueryParams(querySql, paramsValue);
-            querySql = FreeMarkerUtils.render(querySql,paramsValue);
+            querySql = FreeMarkerUtils.renderString(querySql,paramsValue);
 
             // 替换SQL中的单引号
             querySql = querySql.replace("'","");
@@ -682,7 +682,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
 	}
 
     private void fillSqlTotal(String table, String compName, JSONObject filters, JSONObject config, Map<String, Object> resultMap) {
-        Map<String, Object> form = DragChartDataUtil.buildFormParams(filters);
+        Map<String, Object> form = DragChartDataUtil.buildTimeFilter(filters);
 
         // 查询参数
         Map<String, Object> paramsMap = DragChartDataUtil.buildQueryParams(config, filters);
@@ -709,7 +709,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             });
             if (!CollectionUtils.isEmpty(dicts)) {
                 // 数据集字典
-                resultMap.put("dictOptions", this.onlDragExternalService.getManyDictItems(dicts));
+                resultMap.put("dictOptions", this.onlDragExternalService.getManyDictItems(dicts, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -736,7 +736,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                     JSONObject jsonObject = (JSONObject) JSONObject.toJSON(entry);
                     String fieldName = jsonObject.getString("fieldName");
                     if ("calcVal".equals(jsonObject.getString("widgetType"))) {
-                        Matcher matcher = DragPipelineBuilder.calcFieldMatcher(fieldName);
+                        Matcher matcher = DragPipelineBuilder.placeholderMatcher(fieldName);
                         while (matcher.find()) {
                             String searchText = matcher.group(1);
                             idMap.put(searchText, document.get(searchText));
@@ -752,7 +752,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                         JSONObject jsonObject = (JSONObject) JSONObject.toJSON(entry);
                         String fieldName = jsonObject.getString("fieldName");
                         if ("calcVal".equals(jsonObject.getString("widgetType"))) {
-                            Matcher matcher = DragPipelineBuilder.calcFieldMatcher(fieldName);
+                            Matcher matcher = DragPipelineBuilder.placeholderMatcher(fieldName);
                             while (matcher.find()) {
                                 String searchText = matcher.group(1);
                                 idMap.put(searchText, document.get(searchText));
@@ -834,7 +834,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                     JSONObject jsonObject = (JSONObject) JSONObject.toJSON(entry);
                     String fieldName = jsonObject.getString("fieldName");
                     if ("calcVal".equals(jsonObject.getString("widgetType"))) {
-                        Matcher matcher = DragPipelineBuilder.calcFieldMatcher(fieldName);
+                        Matcher matcher = DragPipelineBuilder.placeholderMatcher(fieldName);
                         while (matcher.find()) {
                             String searchText = matcher.group(1);
                             idMap.put(searchText, document.get(searchText));
@@ -850,7 +850,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                         JSONObject jsonObject = (JSONObject) JSONObject.toJSON(entry);
                         String fieldName = jsonObject.getString("fieldName");
                         if ("calcVal".equals(jsonObject.getString("widgetType"))) {
-                            Matcher matcher = DragPipelineBuilder.calcFieldMatcher(fieldName);
+                            Matcher matcher = DragPipelineBuilder.placeholderMatcher(fieldName);
                             while (matcher.find()) {
                                 String searchText = matcher.group(1);
                                 idMap.put(searchText, document.get(searchText));
@@ -915,7 +915,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                             String fieldName = jsonObject.getString("fieldName");
                             if ("calcVal".equals(jsonObject.getString("widgetType"))) {
 
-                                Matcher matcher = DragPipelineBuilder.calcFieldMatcher(fieldName);
+                                Matcher matcher = DragPipelineBuilder.placeholderMatcher(fieldName);
                                 while (matcher.find()) {
                                     String searchText = matcher.group(1);
                                     idMap.put(searchText, document.get(searchText));
@@ -946,7 +946,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
         } else {
             final String tableName = TableUtil.resolveTableName(table);
             TableUtil.checkTable(tableName, null);
-            Map<String, Object> form = DragChartDataUtil.buildFormParams(filters);
+            Map<String, Object> form = DragChartDataUtil.buildTimeFilter(filters);
             Map<String, Object> paramsMap = DragChartDataUtil.buildDimensionParams(config, filters);
             // 对字段进行转义
             form = SelectColumnExtractor.escapeMapKeys(form);
@@ -1012,7 +1012,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             }
 
             AggregateIterable<Document> outputs = collection.aggregate(pipLDocument);
-            List<Document> result = new ArrayList<Document>(5);
+            List<Map<String, Object>> result = new ArrayList<>(5);
 
             final Iterator<Document> iterator = outputs.iterator();
             while (iterator.hasNext()) {
@@ -1054,7 +1054,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
      */
     public Object requestApiData(String api,String method, String token) {
         log.debug("拖拽API 查询sendHttpRequest 原始API=> "+api);
-        api = DragUtil.normalizeUrl(DragUtil.replaceTemplateVars(api, this.dragTokenClient.getUserInfo(token), null));
+        api = DragUtil.toAbsoluteUrl(DragUtil.replaceTemplateVars(api, this.dragTokenClient.getUserInfo(token), null));
         log.debug("拖拽API 查询sendHttpRequest 替换后API=> "+api);
         log.debug("拖拽API 查询sendHttpRequest Method=> "+method);
         if(api.contains("'")){
@@ -1068,7 +1068,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 result = DragUtil.sendGet(api, token);
             }else{
                 // 解析api参数
-                Map<String, String> apiParams = DragUtil.parseQueryParams(api);
+                Map<String, Object> apiParams = DragUtil.parseQueryParams(api);
                 result = DragUtil.sendPost(api, token, apiParams);
             }
             log.debug("拖拽API 查询sendHttpRequest result=> "+result);
@@ -1141,7 +1141,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
         }
 
         // 通过freemarker模板直接返回sql
-        return FreeMarkerUtils.render(querySql,addMap);
+        return FreeMarkerUtils.renderString(querySql,addMap);
     }
 
 

@@ -1,0 +1,4 @@
+INSERT INTO onl_drag_dataset_item (id, head_id, field_name, field_txt, field_type, order_num, dict_code, dict_table, dict_text)
+VALUES (:onlDragDatasetItem.id, :onlDragDatasetItem.headId, :onlDragDatasetItem.fieldName, :onlDragDatasetItem.fieldTxt,
+  :onlDragDatasetItem.fieldType, :onlDragDatasetItem.orderNum, :onlDragDatasetItem.dictCode, :onlDragDatasetItem.dictTable,
+  :onlDragDatasetItem.dictText)
