@@ -136,5 +136,10 @@ CREATE TABLE IF NOT EXISTS onl_drag_dataset_item (
   dict_code varchar(255) DEFAULT NULL,
   dict_table varchar(100) DEFAULT NULL,
   dict_text varchar(100) DEFAULT NULL,
+  create_by varchar(50) DEFAULT NULL,
+  create_time datetime DEFAULT NULL,
   PRIMARY KEY (id)
 );
+-- added after the table's first version: who imported a field, and when
+ALTER TABLE onl_drag_dataset_item ADD COLUMN IF NOT EXISTS create_by varchar(50) DEFAULT NULL;
+ALTER TABLE onl_drag_dataset_item ADD COLUMN IF NOT EXISTS create_time datetime DEFAULT NULL;

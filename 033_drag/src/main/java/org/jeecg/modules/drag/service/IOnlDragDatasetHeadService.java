@@ -68,4 +68,7 @@ public interface IOnlDragDatasetHeadService {
     Map<String,Object> getTableTotalData(String id,String type,JSONObject seachParams, JSONObject redisParams);
 
     Integer count(OnlDragDatasetHead resultheadModel);
+
+    /** For each data set id, the number of pages whose components use it. */
+    Map<String, Integer> queryUsageCount(List<String> ids);
 }

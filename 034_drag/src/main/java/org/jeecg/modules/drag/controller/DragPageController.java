@@ -3,8 +3,8 @@ package org.jeecg.modules.drag.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson2.JSON;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -20,7 +20,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.drag.ai.bigscreen.vo.ChatMsg;
@@ -34,6 +34,7 @@ import org.jeecg.modules.drag.service.IOnlDragDataSourceService;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
 import org.jeecg.modules.drag.util.AiUtil;
 import org.jeecg.modules.drag.util.Base64Util;
+import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.jeecg.modules.drag.util.DragRedisUtil;
 import org.jeecg.modules.drag.util.TokenHelper;
 import org.jeecg.modules.drag.util.ValueUtil;
@@ -60,7 +61,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 @RestController(value = "onlDragPageController")
 @Slf4j
 @RequestMapping("/drag/page")
-@AllArgsConstructor
+@RequiredArgsConstructor
 @SuppressWarnings("unchecked")
 public class DragPageController {
 
@@ -108,7 +109,7 @@ public class DragPageController {
                 onlDragPage.setCreateBy(username);
             }
         } else if ("tenant".equals(this.jmBaseConfig.getSaasMode())) {
-            int tenantId = ValueUtil.toInt(TokenHelper.resolveUser(req));
+            int tenantId = ValueUtil.getInt(TokenHelper.resolveUser(req));
             if (!"1".equals(izTemplate)) {
                 onlDragPage.setTenantId(tenantId);
             }
@@ -118,7 +119,7 @@ public class DragPageController {
         // name 特殊处理
         if (ValueUtil.isNotEmpty(onlDragPage.getName())) {
             String name = onlDragPage.getName();
-            onlDragPage.setName(AiUtil.processQueryName(name));
+            onlDragPage.setName(DragChartDataUtil.buildLikePattern(name));
         }
         // 注入 lowAppId
         if (ValueUtil.isNotEmpty(lowAppId)) {
@@ -151,7 +152,7 @@ public class DragPageController {
         // name 特殊处理
         if (ValueUtil.isNotEmpty(onlDragPage.getName())) {
             String name = onlDragPage.getName();
-            onlDragPage.setName(AiUtil.processQueryName(name));
+            onlDragPage.setName(DragChartDataUtil.buildLikePattern(name));
         }
         // 只查询模板
         onlDragPage.setIzTemplate("1");
@@ -184,7 +185,7 @@ public class DragPageController {
                 onlDragPage.setLowAppId(lowAppId);
             }
             if (ValueUtil.isNotEmpty(tenantId)) {
-                onlDragPage.setTenantId(AiUtil.toInteger(tenantId, 0));
+                onlDragPage.setTenantId(AiUtil.getInteger(tenantId, 0));
             }
             onlDragPage.setDelFlag(ApiConstants.disabledFlag);
             // 初始版本号
@@ -449,7 +450,7 @@ public class DragPageController {
         if ("created".equals(this.jmBaseConfig.getSaasMode())) {
             onlDragPage.setCreateBy(username);
         } else if ("tenant".equals(this.jmBaseConfig.getSaasMode())) {
-            int tenantId = ValueUtil.toInt(TokenHelper.resolveUser(req));
+            int tenantId = ValueUtil.getInt(TokenHelper.resolveUser(req));
             onlDragPage.setTenantId(tenantId);
         }
         onlDragPage.setDelFlag(ApiConstants.enabledFlag);
@@ -515,7 +516,7 @@ public class DragPageController {
             result.error500("未找到对应实体");
         } else {
             // 注入租户、lowAppId 和创建人
-            int tenantId = ValueUtil.toInt(TokenHelper.resolveUser(req));
+            int tenantId = ValueUtil.getInt(TokenHelper.resolveUser(req));
             String lowAppId = TokenHelper.resolveOrgCode(req);
             String username = onlDragTokenClient.getUsername(req);
             onlDragPage.setTenantId(tenantId);
@@ -692,8 +693,8 @@ public class DragPageController {
     @RequestMapping("/refreshCache")
     public Result<?> refreshCache() {
         Result<?> result = new Result<>();
-        redisUtil.remove("drag:cache:page");
-        redisUtil.remove("drag:cache:dataset");
+        redisUtil.delete("drag:cache:page");
+        redisUtil.delete("drag:cache:dataset");
         return result;
     }
 

@@ -2,7 +2,7 @@ package org.jeecg.modules.drag.service;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 

@@ -1,6 +1,15 @@
 package org.jeecg.modules.drag.util;
 
+import com.alibaba.fastjson.JSON;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import org.jeecg.common.util.oConvertUtils;
+import org.springframework.util.StreamUtils;
 
 /**
  * Value checks of the dashboards.
@@ -33,5 +42,27 @@ public class ValueUtil {
     /** The value as text, or the default when it is empty. */
     public static String getString(Object value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value.toString();
+    }
+
+    /** The value, or the default when it is null. */
+    public static <T> T defaultIfNull(T value, T defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    /** The value as JSON, URL-encoded (UTF-8): an entry of an exported page. */
+    public static String toJsonString(Object value) {
+        return URLEncoder.encode(JSON.toJSONString(value), StandardCharsets.UTF_8);
+    }
+
+    /** The exported page's entries as one JSON text. */
+    public static String encodeMap(Map<String, Object> map) {
+        return JSON.toJSONString(map);
+    }
+
+    /** The stream's text (UTF-8). */
+    public static String readStream(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return StreamUtils.copyToString(stream, StandardCharsets.UTF_8);
+        }
     }
 }

@@ -34,6 +34,9 @@ public interface OnlDragDatasetHeadDao {
     int countParent(@Param("parentId") String parenId);
 
     List<OnlDragDatasetHead> getAll(@Param("onlDragDatasetHead") OnlDragDatasetHead onlDragDatasetHead);
+    @Sql(value = "SELECT * FROM onl_drag_dataset_head WHERE id IN ( ${DaoFormat.getInStrs(ids)} )")
+    List<OnlDragDatasetHead> getByIds(@Param("ids") List<String> ids);
+
     @Sql(value = "select * from onl_drag_dataset_head WHERE parent_id IS NULL OR parent_id = ''")
     List<OnlDragDatasetHead> queryToplist();
 }

@@ -30,6 +30,9 @@ public interface OnlDragPageCompDao {
     @Sql(value = "SELECT * FROM onl_drag_page_comp WHERE id IN ( ${DaoFormat.getInStrs(ids)} )")
     List<OnlDragPageComp> queryByIds(@Param("ids") String[] ids);
 
+    @Sql(value = "SELECT * FROM onl_drag_page_comp WHERE page_id IN ( ${DaoFormat.getInStrs(pageIds)} )")
+    List<OnlDragPageComp> queryByPageIds(@Param("pageIds") List<String> pageIds);
+
     @Sql("DELETE FROM onl_drag_page_comp WHERE page_id IN ( ${DaoFormat.getInStrs(pageIds)} )")
     void deleteByPageIds(@Param("pageIds") List<String> pageIds);
 }

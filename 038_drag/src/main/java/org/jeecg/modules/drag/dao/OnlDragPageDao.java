@@ -33,6 +33,10 @@ public interface OnlDragPageDao {
 
     Integer count();
 
+    /** The number of pages of a style (default: dashboards, bigScreen: big screens) out of the recycle bin. */
+    @Sql("SELECT COUNT(1) FROM onl_drag_page WHERE style = :style AND (del_flag IS NULL OR del_flag = 0)")
+    Integer countByStyle(@Param("style") String style);
+
     @Sql(value = "UPDATE onl_drag_page SET VISITS_NUM = :onlDragPage.visitsNum WHERE ID = :onlDragPage.id")
     void updateVisitsNum(@Param("onlDragPage") OnlDragPage onlDragPage);
 

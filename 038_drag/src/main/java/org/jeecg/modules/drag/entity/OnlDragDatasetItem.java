@@ -1,6 +1,7 @@
 package org.jeecg.modules.drag.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import lombok.Data;
 
@@ -26,4 +27,6 @@ public class OnlDragDatasetItem implements Serializable {
     private String dictCode;
     private String dictTable;
     private String dictText;
+    private String createBy;
+    private Date createTime;
 }

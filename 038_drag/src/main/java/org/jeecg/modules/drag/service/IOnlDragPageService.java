@@ -1,5 +1,7 @@
 package org.jeecg.modules.drag.service;
 
+import org.springframework.web.multipart.MultipartFile;
+
 import java.util.Map;
 
 import org.jeecg.modules.drag.config.page.DragPage;
@@ -94,4 +96,30 @@ public interface IOnlDragPageService {
      * @param onlPage
      */
     void updateVisitsNum(OnlDragPage onlPage);
+
+    /** The page of the id with its components' configs, or null. */
+    OnlDragPage getOneOnlPage(String id);
+
+    /** Adds the given number of visits to the page's count. */
+    void updateVisitsNum(String id, Integer increaseCount);
+
+    OnlDragPage getByIdForVisitsNum(String id);
+
+    /** Moves the page to the recycle bin (its del_flag). */
+    void removeOne(String id);
+
+    /** Takes the page back out of the recycle bin. */
+    void recoveryDelete(String id);
+
+    /** Deletes for good the pages that the filter (the bin's del_flag) finds. */
+    void clearRecovery(OnlDragPage onlDragPage);
+
+    /** The numbers of dashboards (pageNum) and big screens (bigScreenNum). */
+    Map<String, Integer> getCount();
+
+    /** The page, its components, data sets and dictionaries as one exported text. */
+    String getDragConfigJsonString(String id);
+
+    /** Imports a page exported by getDragConfigJsonString. */
+    void importDragJson(MultipartFile file) throws Exception;
 }

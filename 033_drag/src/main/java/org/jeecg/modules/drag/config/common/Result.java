@@ -46,6 +46,10 @@ public class Result<T> extends org.jeecg.common.api.vo.Result<T> {
         return r;
     }
 
+    public static <T> Result<T> noauth(String msg) {
+        return error(org.jeecg.common.constant.CommonConstant.SC_JEECG_NO_AUTHZ, msg);
+    }
+
     public static <T> Result<T> error(int code, String msg) {
         Result<T> r = error(msg);
         r.setCode(code);

@@ -13,7 +13,10 @@ import com.mongodb.client.MongoCollection;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +73,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.aggregation.Aggregation;
 import org.springframework.data.mongodb.core.aggregation.AggregationOperation;
 import org.springframework.data.mongodb.core.aggregation.AggregationResults;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
@@ -108,6 +112,8 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
 
     @Autowired
     private JmReportBaseConfig jmBaseConfig;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     /**
 	 * 新建分组
@@ -1144,12 +1150,47 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
         return FreeMarkerUtils.renderString(querySql,addMap);
     }
 
+	@Override
+	public Map<String, Integer> queryUsageCount(List<String> ids) {
+		if (ids == null || ids.isEmpty()) {
+			return Collections.emptyMap();
+		}
+		List<String> validIds = ids.stream().filter(StringUtils::isNotBlank).collect(Collectors.toList());
+		if (validIds.isEmpty()) {
+			return Collections.emptyMap();
+		}
 
+		// 构建 OR 条件：config LIKE ...
+		StringBuilder sql = new StringBuilder(
+				"SELECT page_id, config FROM onl_drag_page_comp WHERE ");
+		List<Object> params = new ArrayList<>();
+		for (int i = 0; i < validIds.size(); i++) {
+			if (i > 0) sql.append(" OR ");
+			sql.append("config LIKE ?");
+			params.add("%\"dataSetId\"%:%\"" + validIds.get(i) + "\"%");
+		}
 
+		// 使用 Set 加速查找
+		Set<String> idSet = new HashSet<>(validIds);
+		Map<String, Set<String>> datasetToPages = new HashMap<>();
 
+		jdbcTemplate.query(sql.toString(), params.toArray(), rs -> {
+			String pageId = rs.getString("page_id");
+			String configStr = rs.getString("config");
+			if (StringUtils.isBlank(configStr)) return;
+			try {
+				JSONObject configObj = JSON.parseObject(configStr);
+				String dataSetId = configObj.getString("dataSetId");
+				if (StringUtils.isNotBlank(dataSetId) && idSet.contains(dataSetId)) {
+					datasetToPages.computeIfAbsent(dataSetId, k -> new HashSet<>()).add(pageId);
+				}
+			} catch (Exception ignored) {}
+		});
 
-
-
-
-
+		Map<String, Integer> result = new HashMap<>(validIds.size());
+		for (String id : validIds) {
+			result.put(id, datasetToPages.getOrDefault(id, Collections.emptySet()).size());
+		}
+		return result;
+	}
 }

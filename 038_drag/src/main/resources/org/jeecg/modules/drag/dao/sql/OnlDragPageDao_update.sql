@@ -10,6 +10,7 @@ UPDATE onl_drag_page SET update_count = COALESCE(update_count, 0) + 1, update_ti
 <#if (onlDragPage.visitsNum)??>, visits_num = :onlDragPage.visitsNum</#if>
 <#if (onlDragPage.lowAppId)??>, low_app_id = :onlDragPage.lowAppId</#if>
 <#if (onlDragPage.tenantId)??>, tenant_id = :onlDragPage.tenantId</#if>
+<#if (onlDragPage.delFlag)??>, del_flag = :onlDragPage.delFlag</#if>
 <#if (onlDragPage.updateBy)??>, update_by = :onlDragPage.updateBy</#if>
 WHERE id = :onlDragPage.id
 <#if (onlDragPage.updateCount)??> AND update_count = :onlDragPage.updateCount</#if>
