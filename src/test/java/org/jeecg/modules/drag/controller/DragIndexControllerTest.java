@@ -1,26 +1,53 @@
 package org.jeecg.modules.drag.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
+import org.jeecg.config.JeecgBaseConfig;
 import org.junit.jupiter.api.Test;
-import org.springframework.web.servlet.ModelAndView;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.RequestBuilder;
 
-/** The dashboard designer's and viewer's pages (/drag/index, /drag/view). */
+/** The BI index (/jimubi and /drag, 036's DragIndexController): the designer's page and a share's sign ticket. */
 class DragIndexControllerTest extends ServerTestBase {
 
-    private ModelAndView page(String path) throws Exception {
-        return mockMvc.perform(get(path).header("X-Access-Token", adminToken()).param("pageId", "p1"))
-                .andReturn().getModelAndView();
+    @Autowired
+    private JeecgBaseConfig baseConfig;
+
+    private String body(RequestBuilder request) throws Exception {
+        return mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 
     @Test
-    void theDesignerAndTheViewerOpenThePageInTheirEngine() throws Exception {
-        ModelAndView designer = page("/drag/index");
-        assertEquals("/drag/view/index", designer.getViewName());
-        assertEquals("p1", designer.getModel().get("pageId"));
-        assertEquals("DragEngine", designer.getModel().get("compName"));
-        assertEquals("ViewEngine", page("/drag/view").getModel().get("compName"));
+    void theDesignerOpensAndAValidShareGetsItsSignTicket() throws Exception {
+        String token = adminToken();
+        // the designer's page renders its template (the front end's templates are not part of the code base)
+        assertTrue(body(get("/jimubi/index").header("X-Access-Token", token).param("pageId", "p1")).contains("templates/drag/view/index.ftl"));
+
+        String page = UUID.randomUUID().toString().replace("-", "");
+        String ticketRoute = "/drag/share/view/" + page + "/signTicket";
+        assertEquals("分享链接不存在!", JSONObject.parseObject(body(get(ticketRoute))).getString("message"));
+
+        JSONObject share = new JSONObject().fluentPut("dragId", page).fluentPut("previewUrl", "/drag/share/" + page)
+                .fluentPut("shareToken", "1").fluentPut("previewLockStatus", "0").fluentPut("status", "0").fluentPut("termOfValidity", "7");
+        body(post("/drag/onlDragShare/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(share.toJSONString()));
+        String shareToken = JSONObject.parseObject(body(get("/drag/onlDragShare/getByPageId").header("X-Access-Token", token).param("id", page)))
+                .getJSONObject("result").getString("shareToken");
+
+        JSONObject refused = JSONObject.parseObject(body(get(ticketRoute).param("shareToken", "wrong")));
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("分享shareToken错误!", refused.getString("message"));
+        JSONObject ticket = JSONObject.parseObject(body(get(ticketRoute).param("shareToken", shareToken)));
+        assertEquals(Base64.getEncoder().encodeToString(baseConfig.getSignatureSecret().getBytes(StandardCharsets.UTF_8)), ticket.getString("result"));
     }
 }

@@ -1,6 +1,10 @@
 package org.jeecg.modules.drag.util;
 
+import java.util.Arrays;
+
 import javax.servlet.http.HttpServletRequest;
+
+import org.jeecg.modules.drag.service.IOnlDragExternalService;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
@@ -37,6 +41,12 @@ public class DragSpringContextUtils implements ApplicationContextAware {
 	public static String getOrigin(){
 	  // Returns null when the request has no Origin header.
 	  return getHttpServletRequest().getHeader("Origin");
+	}
+
+	public static Boolean hasExternalServiceImpl() {
+		String[] externalImplNames = applicationContext.getBeanNamesForType(IOnlDragExternalService.class);
+		long count = Arrays.stream(externalImplNames).filter(name -> !name.equals("defaultOnlDragExternalService")).count();
+		return count > 0;
 	}
 
 	/**

@@ -12,6 +12,15 @@ public interface DragConstants {
 
     String DOMAIN_URL = "domainURL";
 
+    /** The saas mode in which each user sees only the pages he created. */
+    String CREATED_MODE = "created";
+
+    /** The saas mode in which each tenant sees only its own pages. */
+    String TENANT_MODE = "tenant";
+
+    /** The key of an error page's message. */
+    String ERROR_MSG_KEY = "errorMsg";
+
     String JSON_FORMAT = "json";
 
     String API_PATH = "api";

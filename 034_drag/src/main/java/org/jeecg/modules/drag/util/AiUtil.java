@@ -2,7 +2,9 @@ package org.jeecg.modules.drag.util;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
+import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 
 /**
@@ -20,8 +22,17 @@ public class AiUtil {
         return true;
     }
 
-    /** The secret that signed requests (the page controller's sign ticket) are signed with. */
+    /** The address the request reached this server at (scheme, host, port and context path, or the gateway's base path). */
+    public static String getDomainUrl(HttpServletRequest request) {
+        return DragChartDataUtil.getBasePath(request);
+    }
+
+    /**
+     * The secret that signed requests (the sign tickets) are signed with: the report's setting, else the
+     * program's (jeecg.signatureSecret), which the dashboards' signature check uses.
+     */
     public static String getSignatureSecret(JmReportBaseConfig config) {
-        return config.getSignatureSecret();
+        String secret = config.getSignatureSecret();
+        return oConvertUtils.isNotEmpty(secret) ? secret : SpringContextUtils.getBean(JeecgBaseConfig.class).getSignatureSecret();
     }
 }

@@ -6,8 +6,8 @@ import static org.jeecg.modules.drag.constant.DragConstants.TENANT_MODE;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,11 +24,11 @@ import org.jeecg.modules.drag.entity.OnlDragPage;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
 import org.jeecg.modules.drag.service.IOnlDragShareService;
 import org.jeecg.modules.drag.util.CommonUtil;
-import org.jeecg.modules.drag.util.DomainUrlUtil;
-import org.jeecg.modules.drag.util.ExternalImplUtil;
+import org.jeecg.modules.drag.util.AiUtil;
+import org.jeecg.modules.drag.util.Base64Util;
+import org.jeecg.modules.drag.util.DragSpringContextUtils;
+import org.jeecg.modules.drag.util.FreemarkerRenderer;
 import org.jeecg.modules.drag.util.RequestUtil;
-import org.jeecg.modules.drag.util.SignUtil;
-import org.jeecg.modules.drag.util.ViewRenderUtil;
 import org.jeecg.modules.jmreport.common.annotation.JimuNoLoginRequired;
 import org.jeecg.modules.jmreport.common.util.SqlInjectionUtil;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
@@ -82,7 +82,7 @@ public class DragIndexController {
         }
         Map content = new HashMap(5);
         boolean dataSourceSafe = jmBaseConfig.getFirewall() != null ? jmBaseConfig.getFirewall().getDataSourceSafe() : true;
-        String domainUrl = DomainUrlUtil.getDomainUrl(request);
+        String domainUrl = AiUtil.getDomainUrl(request);
         content.put("token", token);
         content.put("domainURL", domainUrl);
         content.put("dataSourceSafe", String.valueOf(dataSourceSafe));
@@ -102,7 +102,7 @@ public class DragIndexController {
         }
         Map content = new HashMap(5);
         boolean dataSourceSafe = jmBaseConfig.getFirewall() != null ? jmBaseConfig.getFirewall().getDataSourceSafe() : true;
-        String domainUrl = DomainUrlUtil.getDomainUrl(request);
+        String domainUrl = AiUtil.getDomainUrl(request);
         content.put("token", token);
         content.put("domainURL", domainUrl);
         content.put("dataSourceSafe", String.valueOf(dataSourceSafe));
@@ -119,7 +119,7 @@ public class DragIndexController {
         //登录token校验
         onlDragTokenClient.verifyToken(request);
         Map content = new HashMap(5);
-        String domainUrl = DomainUrlUtil.getDomainUrl(request);
+        String domainUrl = AiUtil.getDomainUrl(request);
         content.put("domainURL", domainUrl);
         content.put("token", token);
         content.put(PAGE_ID_PARAM, id);
@@ -136,7 +136,7 @@ public class DragIndexController {
         //登录token校验
         onlDragTokenClient.verifyToken(request);
         Map content = new HashMap(5);
-        String domainUrl = DomainUrlUtil.getDomainUrl(request);
+        String domainUrl = AiUtil.getDomainUrl(request);
         content.put("domainURL", domainUrl);
         content.put(PAGE_ID_PARAM, id);
         content.put(COMP_NAME_PARAM, "ViewEngine");
@@ -190,7 +190,7 @@ public class DragIndexController {
             }
         }
 
-        String domainUrl = DomainUrlUtil.getDomainUrl(request);
+        String domainUrl = AiUtil.getDomainUrl(request);
         content.put("domainURL", domainUrl);
         content.put("token", token);
         content.put(PAGE_ID_PARAM, id);
@@ -231,8 +231,8 @@ public class DragIndexController {
         if (!Boolean.TRUE.equals(verifyMap.get("effectiveToken"))) {
             return Result.error(CommonUtil.getStringOrDefault(verifyMap.get(ERROR_MSG_KEY), "分享链接失效!"));
         }
-        String signatureSecret = DomainUrlUtil.getSignatureSecret(jmBaseConfig);
-        return Result.OK("获取成功", SignUtil.generateTicket(signatureSecret));
+        String signatureSecret = AiUtil.getSignatureSecret(jmBaseConfig);
+        return Result.OK("获取成功", Base64Util.encode(signatureSecret));
     }
 
     /**
@@ -258,7 +258,7 @@ public class DragIndexController {
         content.put("token", token);
         content.put("tenantId", tenantId);
         // 外部实现标识
-        content.put("hasExternalImpl", ExternalImplUtil.hasExternalImpl());
+        content.put("hasExternalImpl", DragSpringContextUtils.hasExternalServiceImpl());
         renderView(request, response, content, "templates/drag/list/list.ftl");
     }
 
@@ -335,8 +335,8 @@ public class DragIndexController {
             content.put("base", request.getContextPath());
             content.put("customPrePath", CommonUtil.getStringOrDefault(customPrePath, ""));
             // 签名密钥
-            String signatureSecret = DomainUrlUtil.getSignatureSecret(jmBaseConfig);
-            content.put("signatureSecret", SignUtil.generateTicket(signatureSecret));
+            String signatureSecret = AiUtil.getSignatureSecret(jmBaseConfig);
+            content.put("signatureSecret", Base64Util.encode(signatureSecret));
 
             // 将多租户信息传递给前端
             String tenantId = onlDragTokenClient.getTenantId();
@@ -346,7 +346,7 @@ public class DragIndexController {
 
             HttpHeaders headers = onlDragTokenClient.customApiHeader();
             if (CommonUtil.isNotEmpty(headers)) {
-                Map<String, String> headerMap = headers.headerSet().stream()
+                Map<String, String> headerMap = headers.entrySet().stream()
 					// 多个值以逗号拼接
 					.collect(Collectors.toMap(Map.Entry::getKey, e -> String.join(",", e.getValue())));
 
@@ -390,7 +390,7 @@ public class DragIndexController {
             content.put("message", e.getMessage());
         }
 
-        ViewRenderUtil.render(request, response, viewName, content);
+        FreemarkerRenderer.renderToResponse(request, response, viewName, content);
     }
 
     /**

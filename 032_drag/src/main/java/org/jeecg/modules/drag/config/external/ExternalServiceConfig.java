@@ -12,7 +12,7 @@ public class ExternalServiceConfig {
    * This is used only when no other IOnlDragExternalService bean exists. The empty anonymous class
    * relies on the interface's default methods.
    */
-  @Bean
+  @Bean("defaultOnlDragExternalService")
   @ConditionalOnMissingBean(IOnlDragExternalService.class)
   public IOnlDragExternalService onlDragExternalService() {
     return new IOnlDragExternalService() {};
