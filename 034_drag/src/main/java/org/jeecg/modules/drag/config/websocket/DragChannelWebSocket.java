@@ -3,14 +3,14 @@ package org.jeecg.modules.drag.config.websocket;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.annotation.PostConstruct;
-import jakarta.websocket.OnClose;
-import jakarta.websocket.OnError;
-import jakarta.websocket.OnMessage;
-import jakarta.websocket.OnOpen;
-import jakarta.websocket.Session;
-import jakarta.websocket.server.PathParam;
-import jakarta.websocket.server.ServerEndpoint;
+import javax.annotation.PostConstruct;
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.PathParam;
+import javax.websocket.server.ServerEndpoint;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.drag.config.redis.DragRedisClientConfig;
+import org.jeecg.modules.drag.config.redis.RedisClientConfig;
 import org.jeecg.modules.drag.util.ValueUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -43,10 +43,10 @@ public class DragChannelWebSocket {
     public static final String REDIS_TOPIC_NAME = "dragChannelHandler";
 
     //注入redis配置
-    private static DragRedisClientConfig jeecgRedisClient;
+    private static RedisClientConfig jeecgRedisClient;
 
     @Autowired
-    private void setJeecgRedisClient(DragRedisClientConfig jeecgRedisClient) {
+    private void setJeecgRedisClient(RedisClientConfig jeecgRedisClient) {
         DragChannelWebSocket.jeecgRedisClient = jeecgRedisClient;
     }
 
@@ -123,12 +123,12 @@ public class DragChannelWebSocket {
         Map<String, String> baseMap = new HashMap<>();
         baseMap.put("token", token);
         baseMap.put("message", message);
-        jeecgRedisClient.publishEvent(REDIS_TOPIC_NAME, baseMap);
+        jeecgRedisClient.publish(REDIS_TOPIC_NAME, baseMap);
     }
 
     @Lazy(false)
     @Component(value = REDIS_TOPIC_NAME)
-    class DragChannelHandler implements MessageListener {
+    static class DragChannelHandler implements MessageListener {
         @Autowired(required = false)
         private RedisMessageListenerContainer redisMessageListenerContainer;
         private final DragChannelWebSocket dragChannelWebSocket;
