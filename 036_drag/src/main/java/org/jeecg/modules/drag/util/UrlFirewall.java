@@ -1,6 +1,6 @@
 package org.jeecg.modules.drag.util;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
