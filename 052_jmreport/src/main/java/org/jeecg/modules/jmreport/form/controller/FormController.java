@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -31,7 +32,9 @@ public class FormController{
 	
 	@Autowired
 	IJimuFormService jmReportFormService;
+	/** Taken lazily: no route here calls it, and the report service is made on its first use. */
 	@Autowired
+	@Lazy
 	IJimuReportService jmReportDesignService;
 	
 

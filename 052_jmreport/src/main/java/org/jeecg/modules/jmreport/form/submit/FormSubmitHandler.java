@@ -15,9 +15,9 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.jeecg.modules.jmreport.api.data.ISubmitHandler;
-import org.jeecg.modules.jmreport.api.model.SubmitData;
+import org.jeecg.modules.jmreport.api.vo.SubmitData;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.CommonUtils;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.RandomStringUtil;
 import org.jeecg.modules.jmreport.common.vo.Result;
@@ -26,7 +26,7 @@ import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.desreport.dao.JimuReportDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbService;
-import org.jeecg.modules.jmreport.dyndb.DynamicDbUtil;
+import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
 import org.jeecg.modules.jmreport.dyndb.util.LocalCache;
 import org.jeecg.modules.jmreport.form.util.JimuFormUtils;
 import org.jeecgframework.minidao.util.SnowflakeIdWorker;
@@ -43,7 +43,7 @@ public class FormSubmitHandler {
     JimuReportDao reportDao; //直接查询数据库
 
     @Autowired
-    DynamicDbUtil jmreportDynamicDbUtil;
+    JmreportDynamicDbUtil jmreportDynamicDbUtil;
 
     @Autowired
     JmReportBaseConfig jmBaseConfig;
@@ -264,7 +264,7 @@ public class FormSubmitHandler {
                 }
             }
             LOG.debug("[SubmitForm] 删除列表数据 sql: [{}] ; params: [{}]", sql, params);
-            jmreportDynamicDbUtil.executeNamedUpdate(dbKey, sql.toString(), params);
+            jmreportDynamicDbUtil.executeNamedUpdate(dbKey, sql.toString(), new HashMap<>(params));
         }
     }
 
@@ -283,7 +283,7 @@ public class FormSubmitHandler {
         }
         String tableName = handler.getString("dbTable");
         String dbKey = handler.getString("dbSource");
-        String databaseType = CommonUtils.getDbTypeByKey(dbKey);
+        String databaseType = ReportUtil2.getDatabaseTypeByCode(dbKey);
         String idField = handler.getString("idField");
         String idStrategy = handler.getString("idStrategy");
         Boolean isMain = handler.getBoolean("isMain");
@@ -350,7 +350,7 @@ public class FormSubmitHandler {
             if (idStrategy.equals("ASSIGN_ID")) {
                 idVal = String.valueOf(SnowflakeIdWorker.generateId());
             } else if (idStrategy.equals("ASSIGN_UUID")) {
-                idVal = RandomStringUtil.getInstance().nextUuid();
+                idVal = RandomStringUtil.getInstance().randomUuidCompact();
             }
             //该行不是主表数据，且主表的ID存在值
             if (!isMain && OkConvertUtils.isNotEmpty(mainId)) {
@@ -391,7 +391,7 @@ public class FormSubmitHandler {
         if (OkConvertUtils.isEmpty(ddlFields)) {
             ddlFields = jmReportDbService.loadDsTableFields(dbKey, tableName);
             // 缓存一个小时
-            localCache.put(tableDdlCacheKey, ddlFields, 3600 * 1000L);
+            localCache.putWithExpiry(tableDdlCacheKey, ddlFields, 3600 * 1000L);
         }
         appendAuditColumns(ddlFields, dbFieldList, newData, isEdit);
 
@@ -437,7 +437,7 @@ public class FormSubmitHandler {
             }
             sql = "INSERT INTO " + tableName + "(" + fieldsSql + ") VALUES(" + fieldValSql + ")";
             LOG.debug("[SubmitForm] 新增数据 sql: [{}] ; params: [{}]", sql, newData);
-            jmreportDynamicDbUtil.executeUpdateWithKey(dbKey, sql, newData, idField);
+            jmreportDynamicDbUtil.executeInsertWithKey(dbKey, sql, newData, idField);
         }
         //返回数据ID
         return String.valueOf(newData.get(idField));

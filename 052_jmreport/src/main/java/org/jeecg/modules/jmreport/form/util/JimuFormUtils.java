@@ -47,7 +47,7 @@ public class JimuFormUtils {
     }
     public static ISubmitHandler createSubmitHandler(String javaType, String javaValue) {
         try {
-            Object handler = JmReportUtil.createJavaObject(javaType, javaValue);
+            Object handler = JmReportUtil.createJavaBean(javaType, javaValue);
             if (handler instanceof ISubmitHandler) {
                 return (ISubmitHandler) handler;
             } else {
@@ -89,8 +89,8 @@ public class JimuFormUtils {
         if(OkConvertUtils.isNotEmpty(token)){
             systemParam = getJimuTokenClient().getUserInfo(token);
         }
-        StringBuilder apiUrl = new StringBuilder(JmReportUtil.replaceUrlVariables(url, systemParam, basePath));
-        apiUrl = new StringBuilder(JmReportUtil.resolveUrlExpression(apiUrl.toString()));
+        StringBuilder apiUrl = new StringBuilder(JmReportUtil.resolveApiUrl(url, systemParam, basePath));
+        apiUrl = new StringBuilder(JmReportUtil.toAbsoluteUrl(apiUrl.toString()));
         // The greedy pattern removes everything from the first leftover "${" to the last "}", so
         // "a${x}b${y}c" becomes "ac", not "abc".
         apiUrl = new StringBuilder(apiUrl.toString().replaceAll("\\$\\{.*}", ""));
@@ -128,10 +128,10 @@ public class JimuFormUtils {
             }
             // Encoding runs only after all parameters are appended, so the added values are
             // encoded too. Only the GET path encodes; POST sends requestParam as a body.
-            apiUrl = new StringBuilder(JmReportUtil.encodeUrl(apiUrl.toString()));
-            apiResult = JmReportUtil.sendGet(apiUrl.toString(),token);
+            apiUrl = new StringBuilder(JmReportUtil.encodeQueryString(apiUrl.toString()));
+            apiResult = JmReportUtil.httpGetWithToken(apiUrl.toString(),token);
         }else{
-            apiResult = JmReportUtil.sendPost(apiUrl.toString(), token, requestParam);
+            apiResult = JmReportUtil.httpPostJson(apiUrl.toString(), token, requestParam);
         }
 
         //处理返回结果
@@ -512,7 +512,7 @@ public class JimuFormUtils {
 
                     if(dataObj instanceof ReportDbInfo){
                         ReportDbInfo reportDbInfo = (ReportDbInfo) dataObj;
-                        List<Map> datas =  reportDbInfo.getList();
+                        List<Map> datas =  (List) reportDbInfo.getList();
                         if (OkConvertUtils.isNotEmpty(datas)) {
                             // Ids are turned into text by concatenation, so a missing id field
                             // becomes "null". Only the first id is stored back as idValue.

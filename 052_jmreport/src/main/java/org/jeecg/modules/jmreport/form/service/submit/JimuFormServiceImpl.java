@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.jeecg.modules.jmreport.api.data.ISubmitHandler;
-import org.jeecg.modules.jmreport.api.model.SubmitData;
+import org.jeecg.modules.jmreport.api.vo.SubmitData;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.vo.Result;
@@ -27,7 +27,7 @@ import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.desreport.dao.JimuReportDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
-import org.jeecg.modules.jmreport.dyndb.DynamicDbUtil;
+import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
 import org.jeecg.modules.jmreport.form.util.JimuFormUtils;
 import org.jeecg.modules.jmreport.form.service.IJimuFormService;
 import org.jeecg.modules.jmreport.form.submit.FormSubmitHandler;
@@ -55,7 +55,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
     JmReportBaseConfig jmBaseConfig;
     
     @Autowired
-    DynamicDbUtil jmreportDynamicDbUtil;
+    JmreportDynamicDbUtil jmreportDynamicDbUtil;
     
     /**
      * 表单提交
@@ -392,7 +392,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
                     StringBuilder singleDataSelectSql = buildSelectFieldSql(submitDataFromQuery.getFormSettings(), tableName, idField, dbKey);
                     //查询单例数据，以whereField匹配dataId
                     String querySql = String.format("select %s from %s where %s = :dataId",singleDataSelectSql,tableName,whereField);
-                    List<Map<String, Object>> queryDatas = jmreportDynamicDbUtil.queryForList(dbKey, querySql, Collections.singletonMap("dataId", dataIds.get(0)));
+                    List<Map<String, Object>> queryDatas = jmreportDynamicDbUtil.queryList(dbKey, querySql, Collections.singletonMap("dataId", dataIds.get(0)));
                     Map<String, Object> queryData = OkConvertUtils.isEmpty(queryDatas) ? new HashMap<>() : queryDatas.get(0);
                     if(OkConvertUtils.isEmpty(mainSingleData)) {
                         mainSingleData = queryData;
@@ -435,10 +435,10 @@ public class JimuFormServiceImpl implements IJimuFormService{
                         return;
                     }
                     String querySql = String.format("SELECT %s FROM %s WHERE %s = :dataId ORDER BY %s", listDataSelectSql, tableName, fkField, idField);
-                    finalSubListData = jmreportDynamicDbUtil.queryForList(dbKey, querySql, Collections.singletonMap("dataId", dataIds.get(0)));
+                    finalSubListData = jmreportDynamicDbUtil.queryList(dbKey, querySql, Collections.singletonMap("dataId", dataIds.get(0)));
                 }else{
                     String querySql = String.format("select %s from %s where %s in (:dataIds) ORDER BY %s",listDataSelectSql,tableName,idField,idField);
-                    finalSubListData = jmreportDynamicDbUtil.queryForList(dbKey, querySql, Collections.singletonMap("dataIds", dataIds));
+                    finalSubListData = jmreportDynamicDbUtil.queryList(dbKey, querySql, Collections.singletonMap("dataIds", dataIds));
                 }
                 subListData = finalSubListData.stream().filter(data -> !(data.size() == 1 && data.containsKey("jmRecordId"))).collect(Collectors.toList());
                 if (!subListData.isEmpty()){
@@ -534,7 +534,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
     @Override
     public void initFormSetting(JSONObject reportJson) {
         //系统参数信息
-        Map<String, String> systemParam = JmReportUtil.getSystemParam();
+        Map<String, Object> systemParam = JmReportUtil.getSystemParam();
         JSONObject rows = reportJson.getJSONObject("rows");
         Map<String, JSONObject> formSettings = JimuFormUtils.collectFillForms(rows);
         formSettings.values().forEach(formSetting->{
@@ -545,7 +545,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
                     if (defaultValue.contains("$")){
                         defaultValue = defaultValue.replaceAll("\\$","#");
                     }
-                    defaultValue = JmReportUtil.replaceSystemParams(defaultValue, systemParam);
+                    defaultValue = JmReportUtil.replaceHashParams(defaultValue, systemParam);
                     if (defaultValue.matches("^[#$]\\{\\s*([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)\\}$")){
                         defaultValue = "";
                     }
@@ -643,7 +643,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
                         //需排除主键
                         params.put(idField,dataId);
                     }
-                    Map<String,Object> queryRes = (Map<String, Object>) jmreportDynamicDbUtil.queryForObject(bindDbKey, sql.toString(), params);
+                    Map<String,Object> queryRes = (Map<String, Object>) jmreportDynamicDbUtil.queryUnique(bindDbKey, sql.toString(), params);
                     if (OkConvertUtils.isNotEmpty(queryRes) && queryRes.containsKey("total")){
                         BigDecimal total = new BigDecimal(String.valueOf(queryRes.get("total")));
                         if (total.compareTo(BigDecimal.ZERO)>0){
