@@ -1,7 +1,7 @@
 package org.jeecg.modules.aspect;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;

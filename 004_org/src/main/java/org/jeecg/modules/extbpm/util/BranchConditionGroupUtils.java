@@ -30,7 +30,7 @@ import org.jeecg.modules.extbpm.process.common.ProcessConstants;
 import org.jeecg.modules.extbpm.process.condition.Condition;
 import org.jeecg.modules.extbpm.process.condition.ConditionGroup;
 import org.jeecg.modules.extbpm.process.mapper.ExtSystemOaMapper;
-import org.jeecg.modules.extbpm.process.operator.ConditionField;
+import org.jeecg.modules.extbpm.process.enums.ApplyInfoField;
 import org.jeecg.modules.extbpm.process.operator.ConditionOperator;
 import org.jeecg.modules.extbpm.process.pojo.OaDepInfo;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -255,7 +255,7 @@ public class BranchConditionGroupUtils {
         try {
             String fieldName = condition.getField();
             if (fieldName == null) return null;
-            ConditionField fieldEnum = ConditionField.fromName(fieldName);
+            ApplyInfoField fieldEnum = ApplyInfoField.fromFieldName(fieldName);
             if (fieldEnum != null) {
                 return getValueByEnum(execution, fieldEnum);
             } else {
@@ -267,7 +267,7 @@ public class BranchConditionGroupUtils {
         }
     }
 
-    private String getValueByEnum(DelegateExecution execution, ConditionField fieldEnum) {
+    private String getValueByEnum(DelegateExecution execution, ApplyInfoField fieldEnum) {
         Object value = null;
         // Both are read once from fixed variable names and shared by the cases that need the
         // applicant or the applying department.
@@ -398,7 +398,7 @@ public class BranchConditionGroupUtils {
      * finished task in this process instance is used, and that assignee can itself be null.
      */
     private String getLastAssigneeValue(DelegateExecution execution) {
-        String lastAssignee = oConvertUtils.getString(execution.getVariable(ConditionField.LAST_ASSIGNEE.getFieldName()));
+        String lastAssignee = oConvertUtils.getString(execution.getVariable(ApplyInfoField.LAST_ASSIGNEE.getFieldName()));
         if (oConvertUtils.isNotEmpty(lastAssignee)) {
             return lastAssignee;
         }
@@ -946,11 +946,11 @@ public class BranchConditionGroupUtils {
      * @return 字段描述
      */
     private String getFieldDisplayName(String fieldName) {
-        // Used for the log line only. Names not in ConditionField are marked as custom form
+        // Used for the log line only. Names not in ApplyInfoField are marked as custom form
         // fields.
         if (fieldName == null) return "未知字段";
 
-        ConditionField fieldEnum = ConditionField.fromName(fieldName);
+        ApplyInfoField fieldEnum = ApplyInfoField.fromFieldName(fieldName);
         if (fieldEnum != null) {
             return fieldName + "(" + fieldEnum.getDescription() + ")";
         }

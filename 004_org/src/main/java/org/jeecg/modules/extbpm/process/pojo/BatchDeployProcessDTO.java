@@ -2,7 +2,7 @@ package org.jeecg.modules.extbpm.process.pojo;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import jakarta.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotEmpty;
 
 import java.io.Serializable;
 import java.util.List;
