@@ -770,7 +770,7 @@ public class ExtActProcessController {
     @PostMapping("batchCloseProcessByAppId")
     public Result<String> batchCloseProcessByAppId(@RequestParam(value = "appId", required = true) String appId) {
         try {
-            bpmBaseExtApi.batchDeleteProcessByAppId(appId);
+            bpmBaseExtApi.batchCloseProcessByAppId(appId);
         } catch (Exception e) {
             return Result.error("批量关闭流程异常！" + e.getMessage());
         }
