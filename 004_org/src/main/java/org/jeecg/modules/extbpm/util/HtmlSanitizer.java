@@ -1,12 +1,12 @@
 package org.jeecg.modules.extbpm.util;
 
 import org.jeecg.modules.bpm.process.ReflectiveInvoker;
-import org.jsoup.safety.Whitelist;
+import org.jsoup.safety.Safelist;
 
 /**
  * 基于 Jsoup 白名单的 HTML 过滤
  */
-public class HtmlSanitizer extends Whitelist {
+public class HtmlSanitizer extends Safelist {
 
     /**
      * 过滤HTML内容
@@ -26,12 +26,12 @@ public class HtmlSanitizer extends Whitelist {
         );
     }
 
-    private static Whitelist createWhitelist() {
-        return (Whitelist) ReflectiveInvoker.invokeMethod(
+    private static Safelist createWhitelist() {
+        return (Safelist) ReflectiveInvoker.invokeMethod(
             "",
             "",
             "",
-            Whitelist.class,
+            Safelist.class,
             null,
             null,
             ""
