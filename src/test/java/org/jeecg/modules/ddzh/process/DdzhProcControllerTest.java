@@ -70,7 +70,7 @@ class DdzhProcControllerTest extends ServerTestBase {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
-                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"check\"/>"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"check\"/>"
                 + "<userTask id=\"check\" name=\"Check\" flowable:assignee=\"admin\"><extensionElements>"
                 + "<flowable:taskListener event=\"create\" class=\"org.jeecg.modules.ddzh.process.DdzhTaskListener\"/>"
                 + "</extensionElements></userTask>"
