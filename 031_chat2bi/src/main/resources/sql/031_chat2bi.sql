@@ -59,7 +59,8 @@ CREATE TABLE IF NOT EXISTS chat2bi_domain (
   create_time DATETIME,
   update_by VARCHAR(50),
   update_time DATETIME,
-  tenant_id INT
+  tenant_id INT,
+  source VARCHAR(16)
 );
 CREATE TABLE IF NOT EXISTS chat2bi_assistant (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
@@ -78,7 +79,8 @@ CREATE TABLE IF NOT EXISTS chat2bi_assistant (
   create_time DATETIME,
   update_by VARCHAR(50),
   update_time DATETIME,
-  tenant_id INT
+  tenant_id INT,
+  source VARCHAR(16)
 );
 CREATE TABLE IF NOT EXISTS chat2bi_conversation (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
@@ -117,4 +119,39 @@ CREATE TABLE IF NOT EXISTS chat2bi_table_meta (
   update_by VARCHAR(50),
   update_time DATETIME,
   tenant_id INT
+);
+
+CREATE TABLE IF NOT EXISTS chat2bi_ds_setting (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  datasource_id VARCHAR(64) NOT NULL,
+  exclude_rules TEXT,
+  create_by VARCHAR(64),
+  create_time DATETIME,
+  update_by VARCHAR(64),
+  update_time DATETIME,
+  tenant_id INT,
+  UNIQUE KEY uk_chat2bi_ds_setting (datasource_id)
+);
+
+CREATE TABLE IF NOT EXISTS chat2bi_report (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  title VARCHAR(200),
+  question TEXT,
+  assistant_id VARCHAR(32),
+  style VARCHAR(32),
+  spec_json LONGTEXT,
+  data_time DATETIME,
+  share_mode VARCHAR(16),
+  share_code VARCHAR(64),
+  share_pwd VARCHAR(64),
+  share_expire DATETIME,
+  view_count INT DEFAULT 0,
+  last_view_time DATETIME,
+  update_count INT DEFAULT 0,
+  create_by VARCHAR(64),
+  create_time DATETIME,
+  update_by VARCHAR(64),
+  update_time DATETIME,
+  tenant_id INT,
+  KEY idx_chat2bi_report_share (share_code)
 );

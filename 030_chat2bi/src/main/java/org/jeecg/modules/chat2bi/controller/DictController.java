@@ -2,7 +2,7 @@ package org.jeecg.modules.chat2bi.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.ask.support.PermissionHelper;
 import org.jeecg.modules.chat2bi.datasource.guard.DatasourceGuard;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;

@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -9,7 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
 import org.jeecg.modules.chat2bi.common.Chat2biSqlInjectionUtil;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.datasource.guard.DatasourceGuard;
 import org.jeecg.modules.chat2bi.meta.service.IChat2biTableMetaService;
 import org.jeecg.modules.jmreport.common.annotation.Logical;

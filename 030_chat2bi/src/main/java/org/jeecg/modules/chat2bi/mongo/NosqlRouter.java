@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
-import org.jeecg.modules.chat2bi.common.JimuPwdCrypto;
+import org.jeecg.modules.drag.util.DbPasswordCipher;
 import org.jeecg.modules.chat2bi.datasource.dao.Chat2biJimuDatasourceDao;
 import org.jeecg.modules.chat2bi.datasource.entity.JimuDataSource;
 import org.jeecg.modules.chat2bi.datasource.guard.DatasourceKind;
@@ -138,7 +138,7 @@ public class NosqlRouter {
             throw new NosqlException(NosqlException.ErrorCode.CONFIG, "该数据源不是 NoSQL 类型");
         }
         return new NosqlSource(row.getId(), row.getDbType(), row.getDbUrl(), row.getDbUsername(),
-            JimuPwdCrypto.decrypt(row.getDbPassword()));
+            DbPasswordCipher.decrypt(row.getDbPassword()));
     }
 
     /** SQL 中出现的已启用表 → 字段列表；元数据中没有字段时从集合抽样推断 */

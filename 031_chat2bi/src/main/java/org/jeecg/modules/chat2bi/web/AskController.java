@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.web;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.modules.chat2bi.ask.service.IChat2biAskService;
 import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;

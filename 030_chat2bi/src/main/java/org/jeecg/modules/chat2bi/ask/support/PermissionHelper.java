@@ -2,7 +2,7 @@ package org.jeecg.modules.chat2bi.ask.support;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package org.jeecg.modules.chat2bi.ask.support;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.charset.StandardCharsets;
 

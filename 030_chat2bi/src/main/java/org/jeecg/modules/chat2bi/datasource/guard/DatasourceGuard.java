@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.datasource.guard;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

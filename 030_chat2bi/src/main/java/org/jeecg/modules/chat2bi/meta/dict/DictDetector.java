@@ -232,7 +232,7 @@ public class DictDetector {
             return out;
         }
         // 非关系型数据源没有表，样本核对 SQL 无从执行，整体跳过
-        if (tableMetadataHelper.isNosqlSource(dsId)) {
+        if (tableMetadataHelper.isNoSqlSource(dsId)) {
             return out;
         }
         // The catalog is loaded at most once per call, and only if some column reaches catalog

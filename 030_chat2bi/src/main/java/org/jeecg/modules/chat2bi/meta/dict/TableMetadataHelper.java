@@ -59,7 +59,7 @@ public class TableMetadataHelper {
 
     /** 是否为 NoSQL 数据源。 */
     public boolean isNoSqlSource(String dbSourceId) {
-        return nosqlRouter != null && nosqlRouter.isNoSql(dbSourceId);
+        return nosqlRouter != null && nosqlRouter.isNosqlSource(dbSourceId);
     }
 
     /** 数据源类型；取不到时默认 "MySQL"。 */
@@ -322,12 +322,12 @@ public class TableMetadataHelper {
      */
     private Map<String, Object> queryNoSqlRows(String dbSourceId, String sql, int maxRows, String parseSql) {
         NosqlGateway gw = nosqlRouter.requireGateway();
-        Map<String, List<FieldSchema>> scope = nosqlRouter.resolveScope(dbSourceId, sql);
+        Map<String, List<FieldSchema>> scope = nosqlRouter.columnsByTable(dbSourceId, sql);
         if (scope.isEmpty()) {
             throw new NosqlException(NosqlException.ErrorCode.REJECTED,
                     "SQL 引用的集合不在已登记的数据表范围内，只能查询已纳入数据域的表");
         }
-        return gw.query(nosqlRouter.loadSource(dbSourceId), sql, maxRows, scope, parseSql);
+        return gw.executeQuery(nosqlRouter.loadSource(dbSourceId), sql, maxRows, scope, parseSql);
     }
 
     /** 列举可查询集合；不可查询的记录原因并跳过。 */
@@ -353,7 +353,7 @@ public class TableMetadataHelper {
         NosqlGateway gw = nosqlRouter.requireGateway();
         for (String name : names) {
             if (isBlank(name)) continue;
-            ColumnProfile.SampleResult inf = gw.inspectTable(source, name, refresh);
+            ColumnProfile.SampleResult inf = gw.getSchema(source, name, refresh);
             List<ColumnMetadata> cols = new ArrayList<>();
             for (FieldSchema nc : inf.getColumns()) {
                 ColumnMetadata c = new ColumnMetadata();
@@ -387,7 +387,7 @@ public class TableMetadataHelper {
         @SuppressWarnings("unchecked") List<List<String>> rows = (List<List<String>>) qr.get("rows");
         // 字段名(小写) → 登记数据类型
         Map<String, String> typeByCol = new HashMap<>();
-        for (List<FieldSchema> cs : nosqlRouter.resolveScope(dbSourceId, sql).values()) {
+        for (List<FieldSchema> cs : nosqlRouter.columnsByTable(dbSourceId, sql).values()) {
             for (FieldSchema c : cs) {
                 typeByCol.putIfAbsent(c.getName().toLowerCase(Locale.ROOT), c.getDataType());
             }

@@ -1,7 +1,7 @@
 package org.jeecg.modules.chat2bi.report.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.jeecg.modules.chat2bi.ask.support.SseWriter;
 import org.jeecg.modules.chat2bi.common.Chat2biRequestUtil;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
 import org.jeecg.modules.chat2bi.common.Chat2biUserRateLimiter;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.report.analysis.ReportText;
 import org.jeecg.modules.chat2bi.report.analysis.SqlGuard;
 import org.jeecg.modules.chat2bi.report.entity.Chat2biReport;

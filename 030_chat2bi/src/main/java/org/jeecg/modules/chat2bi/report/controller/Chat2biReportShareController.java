@@ -1,12 +1,12 @@
 package org.jeecg.modules.chat2bi.report.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.report.service.IChat2biReportService;
 import org.jeecg.modules.jmreport.common.annotation.JimuNoLoginRequired;
 import org.springframework.beans.factory.annotation.Autowired;

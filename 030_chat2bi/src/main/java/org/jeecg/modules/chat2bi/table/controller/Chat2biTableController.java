@@ -2,7 +2,7 @@ package org.jeecg.modules.chat2bi.table.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biGuardMode;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.datasource.guard.DatasourceGuard;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
 import org.jeecg.modules.chat2bi.domain.service.IChat2biDomainService;
@@ -90,7 +90,7 @@ public class Chat2biTableController {
         }
         String sql;
         try {
-            sql = TableSqlBuilder.buildPreviewSql(t, tableMetadataHelper.getDbProductName(datasourceId));
+            sql = TableSqlBuilder.buildPreviewSql(t, tableMetadataHelper.getDbType(datasourceId));
         } catch (IllegalArgumentException e) {
             return Result.error(e.getMessage());
         }

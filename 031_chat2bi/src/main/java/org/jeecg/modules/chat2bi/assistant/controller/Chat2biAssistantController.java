@@ -100,6 +100,22 @@ public class Chat2biAssistantController {
         return n > 0 ? Result.OK("操作成功", "") : Result.error("操作失败，记录不存在");
     }
 
+    /** POST /toManual（转为普通助理） */
+    @PostMapping("/toManual")
+    @RequiresRoles(value = {"chat2bi", "admin"}, logical = Logical.OR)
+    public Result<?> toManual(@RequestBody Map<String, Object> params, HttpServletRequest request) {
+        String id = str(params, "id");
+        if (isBlank(id)) return Result.error("id 不能为空");
+        Result ownerCheck = checkOwnership(id, request);
+        if (ownerCheck != null) return ownerCheck;
+        try {
+            assistantService.toManual(id);
+        } catch (IllegalStateException ise) {
+            return Result.error(ise.getMessage());
+        }
+        return Result.OK("已转为普通助理", "");
+    }
+
     @PostMapping("/delete")
     @RequiresRoles(value = {"chat2bi", "admin"}, logical = Logical.OR)
     public Result<?> delete(@RequestBody Map<String, Object> params, HttpServletRequest request) {

@@ -48,4 +48,8 @@ public interface Chat2biAssistantDao {
 
     @Sql("DELETE FROM chat2bi_assistant WHERE id = :id")
     int deleteById(@Param("id") String id);
+
+    @Sql("UPDATE chat2bi_assistant SET source = :source, update_time = :updateTime WHERE id = :id")
+    int updateSource(@Param("id") String id, @Param("source") String source,
+                     @Param("updateTime") Date updateTime);
 }

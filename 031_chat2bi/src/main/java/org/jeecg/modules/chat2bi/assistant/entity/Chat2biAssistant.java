@@ -28,4 +28,6 @@ public class Chat2biAssistant implements Serializable {
     private String updateBy;
     private Date updateTime;
     private Integer tenantId;
+    /** 来源：manual 手工创建，quick 一键准备，upload 上传 */
+    private String source;
 }

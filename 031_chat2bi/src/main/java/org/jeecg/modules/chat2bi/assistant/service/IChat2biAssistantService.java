@@ -17,4 +17,12 @@ public interface IChat2biAssistantService {
 
     /** 校验指定用户/角色是否能使用该助理 */
     boolean canAccess(String assistantId, String username, Set<String> roles);
+
+    /** 记录助理来源（quick / upload / manual），失败返回 false */
+    boolean markSource(String id, String source);
+
+    /**
+     * 只把助理与它关联的智能数据集的 source 统一设为 manual，解除清理与自动维护资格。返回转移数量。
+     */
+    int toManual(String id);
 }

@@ -23,4 +23,11 @@ public class Chat2biDatasource implements Serializable {
     private String username;
     private String status;
     private String type;
+    /** 展示用类别（按 dbType 归类） */
+    private String kind;
+    /** 当前能否使用 */
+    private Boolean available;
+    private String unavailableReason;
+    /** 该类数据源的查询限制说明 */
+    private String limitNote;
 }

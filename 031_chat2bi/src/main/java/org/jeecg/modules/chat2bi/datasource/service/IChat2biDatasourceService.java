@@ -32,4 +32,10 @@ public interface IChat2biDatasourceService {
 
     /** 删除 chat2bi 类型数据源；被数据域引用时抛 IllegalArgumentException 拒删 */
     void delete(String id);
+
+    /**
+     * 幂等确保"应用自身库（宿主 spring.datasource）"作为积木数据源可被「登记为积木数据源」转入获取。
+     * 优先复用宿主已登记的数据源；没有才把宿主默认数据库本身作为积木数据源登记，返回数据源 id。
+     */
+    String ensureDefaultMirror(String operator, String tenantId);
 }

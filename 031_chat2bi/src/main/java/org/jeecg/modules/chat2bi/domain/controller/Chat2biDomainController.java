@@ -41,10 +41,10 @@ public class Chat2biDomainController {
     private Chat2biSaasContext saasContext;
 
     @Autowired
-    private org.jeecg.modules.chat2bi.meta.dict.DictTranslator dictTranslator;
+    private org.jeecg.modules.chat2bi.meta.dict.DictHelper dictTranslator;
 
     @Autowired
-    private org.jeecg.modules.chat2bi.ask.permission.PermissionHelper permissionHelper;
+    private org.jeecg.modules.chat2bi.ask.support.PermissionHelper permissionHelper;
 
     @Lazy
     @Autowired(required = false)
@@ -266,7 +266,7 @@ public class Chat2biDomainController {
             boolean colChanged = !org.jeecg.modules.chat2bi.common.Chat2biJsonUtil.equals(oldPerm.get("colRules"), newPerm.get("colRules"))
                     || !org.jeecg.modules.chat2bi.common.Chat2biJsonUtil.equals(oldPerm.get("sensitivity"), newPerm.get("sensitivity"));
             if (grantChanged || rowChanged || colChanged) {
-                if (!permissionHelper.hasPermissionCode(request, "jimu:chat2bi:permEdit")) {
+                if (!permissionHelper.hasPermission(request, "jimu:chat2bi:permEdit")) {
                     return Result.error("您没有修改权限配置的权限");
                 }
             }

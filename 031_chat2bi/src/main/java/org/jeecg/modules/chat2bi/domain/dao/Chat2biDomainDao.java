@@ -70,6 +70,11 @@ public interface Chat2biDomainDao {
     @Sql("DELETE FROM chat2bi_domain WHERE id = :id")
     int deleteById(@Param("id") String id);
 
+    /** 记录数据域的来源并更新描述。 */
+    @Sql("UPDATE chat2bi_domain SET source = :source, description = :description, update_time = :updateTime WHERE id = :id")
+    int updateSource(@Param("id") String id, @Param("source") String source, @Param("description") String description,
+                     @Param("updateTime") Date updateTime);
+
     /** 根据数据源 ID 统计关联的领域数量 */
     @Sql("SELECT COUNT(*) FROM chat2bi_domain WHERE datasource_id = :datasourceId")
     int countByDatasource(@Param("datasourceId") String datasourceId);

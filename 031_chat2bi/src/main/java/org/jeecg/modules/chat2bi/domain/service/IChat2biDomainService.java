@@ -32,6 +32,12 @@ public interface IChat2biDomainService {
     /** 启用/停用 */
     int changeStatus(String id, String status);
 
+    /**
+     * 记录数据域来源（quick / upload / manual），描述不变。
+     * 数据域不存在或更新失败时不报错、返回 false。
+     */
+    boolean markSource(String id, String source);
+
     /** 保存领域可见性 perm_json，返回影响行数。 */
     int savePerm(String id, String permJson);
 

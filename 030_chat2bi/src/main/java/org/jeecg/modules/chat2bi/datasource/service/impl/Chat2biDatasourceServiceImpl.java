@@ -14,7 +14,7 @@ import javax.sql.DataSource;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.chat2bi.common.JimuPwdCrypto;
+import org.jeecg.modules.drag.util.DbPasswordCipher;
 import org.jeecg.modules.chat2bi.datasource.dao.Chat2biJimuDatasourceDao;
 import org.jeecg.modules.chat2bi.datasource.entity.Chat2biDatasource;
 import org.jeecg.modules.chat2bi.datasource.entity.JimuDataSource;
@@ -32,7 +32,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * 数据源管理服务实现 — 读写积木 JimuDataSource (type='chat2bi')，
- * DBPassword 由内置 {@link JimuPwdCrypto} 加解密。
+ * DBPassword 由内置 {@link DbPasswordCipher} 加解密。
  */
 @Slf4j
 @Service("chat2biDatasourceServiceImpl")
@@ -111,7 +111,7 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         }
         // The stored password is decrypted only at connect time.
         return openJdbcConnection(source.getDbDriver(), source.getDbUrl(),
-                source.getDbUsername(), JimuPwdCrypto.decrypt(source.getDbPassword()));
+                source.getDbUsername(), DbPasswordCipher.decrypt(source.getDbPassword()));
     }
 
     @Override
@@ -123,10 +123,10 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         // MongoDB 数据源经网关测试连接
         if (DatasourceKind.isMongo(DatasourceKind.resolveKind(source.getDbType()))) {
             return checkNosqlSource(new NosqlSource(source.getId(), source.getDbType(),
-                    source.getDbUrl(), source.getDbUsername(), JimuPwdCrypto.decrypt(source.getDbPassword())));
+                    source.getDbUrl(), source.getDbUsername(), DbPasswordCipher.decrypt(source.getDbPassword())));
         }
         try (Connection conn = openJdbcConnection(source.getDbDriver(), source.getDbUrl(),
-                source.getDbUsername(), JimuPwdCrypto.decrypt(source.getDbPassword()))) {
+                source.getDbUsername(), DbPasswordCipher.decrypt(source.getDbPassword()))) {
             // isValid waits at most 5 seconds.
             return conn.isValid(5) ? null : "连接无效";
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
                 if (source != null && "chat2bi".equals(source.getType())
                         && JdbcUrlNormalizer.isSameConnection(source.getDbUrl(), source.getDbUsername(),
                         ds.getUrl(), ds.getUsername())) {
-                    testPassword = JimuPwdCrypto.decrypt(source.getDbPassword());
+                    testPassword = DbPasswordCipher.decrypt(source.getDbPassword());
                 }
             }
             // MongoDB 数据源经网关测试（与 testConnection 一致）
@@ -175,7 +175,7 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         try {
             // Only NosqlException is turned into a message; any other exception propagates to the
             // caller.
-            nosqlRouter.requireGateway().checkConnection(source);
+            nosqlRouter.requireGateway().testConnection(source);
             return null;
         } catch (NosqlException e) {
             return e.getMessage();
@@ -238,7 +238,7 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         record.setDbDriver(ds.getDriverClassName());
         record.setDbUrl(ds.getUrl());
         record.setDbUsername(ds.getUsername());
-        record.setDbPassword(JimuPwdCrypto.encrypt(rawPassword));
+        record.setDbPassword(DbPasswordCipher.encrypt(rawPassword));
         record.setType("chat2bi");
         record.setTenantId(tenantId);
         jimuDatasourceDao.insert(record, operator);
@@ -280,14 +280,14 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
             }
             record.setDbPassword(exist.getDbPassword());
         } else {
-            record.setDbPassword(JimuPwdCrypto.encrypt(rawPassword));
+            record.setDbPassword(DbPasswordCipher.encrypt(rawPassword));
         }
         // MongoDB 数据源：与 save 一致校验连接参数，未填密码时使用库内密码
         if (nosql) {
             // Verification needs the plain password, so the stored ciphertext is decrypted when
             // none was entered.
             verifyNosqlCredentials(ds, isBlank(rawPassword)
-                    ? JimuPwdCrypto.decrypt(exist.getDbPassword()) : rawPassword);
+                    ? DbPasswordCipher.decrypt(exist.getDbPassword()) : rawPassword);
         }
         jimuDatasourceDao.update(record, operator);
         // The cache is evicted only after the update succeeds. If the DAO call throws, the cached

@@ -1101,7 +1101,7 @@ public class QuickScopeServiceImpl implements IChat2biQuickScopeService {
                 // A join matching a rule-based candidate is stored with src "rule" and the
                 // candidate's confidence. Otherwise it is "manual".
                 for (QuickScopeEnricher.JoinCandidate c : candidateRelations(domain, tableById)) {
-                    if (relationKey(c.leftTableId, c.leftCol, c.rightTableId, c.rightCol).equals(key)) {
+                    if (relationKey(c.tableId, c.leftColumn, c.rightTableId, c.rightColumn).equals(key)) {
                         src = "rule";
                         conf = c.confidence;
                         break;
@@ -1484,7 +1484,7 @@ public class QuickScopeServiceImpl implements IChat2biQuickScopeService {
                 : candidateRelations(domain, tableById);
         Map<String, QuickScopeEnricher.JoinCandidate> candByKey = new HashMap<>();
         for (QuickScopeEnricher.JoinCandidate c : cands) {
-            candByKey.put(relationKey(c.leftTableId, c.leftCol, c.rightTableId, c.rightCol), c);
+            candByKey.put(relationKey(c.tableId, c.leftColumn, c.rightTableId, c.rightColumn), c);
         }
         List<Map<String, Object>> rels = new ArrayList<>();
         Set<String> seen = new HashSet<>();
@@ -1514,13 +1514,13 @@ public class QuickScopeServiceImpl implements IChat2biQuickScopeService {
         }
         int pending = 0;
         for (QuickScopeEnricher.JoinCandidate c : cands) {
-            if (seen.contains(relationKey(c.leftTableId, c.leftCol, c.rightTableId, c.rightCol))) {
+            if (seen.contains(relationKey(c.tableId, c.leftColumn, c.rightTableId, c.rightColumn))) {
                 continue;
             }
-            if (QuickScopeEnricher.isNoRelPair(tableById, c.leftTableId, c.leftCol, c.rightTableId, c.rightCol)) {
+            if (QuickScopeEnricher.isNoRelPair(tableById, c.tableId, c.leftColumn, c.rightTableId, c.rightColumn)) {
                 continue;
             }
-            rels.add(relationView(c.leftTableId, c.leftCol, c.rightTableId, c.rightCol, "rule", "pending",
+            rels.add(relationView(c.tableId, c.leftColumn, c.rightTableId, c.rightColumn, "rule", "pending",
                     c.confidence, false));
             pending++;
         }

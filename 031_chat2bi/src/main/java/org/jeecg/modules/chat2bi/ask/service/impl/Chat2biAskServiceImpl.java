@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.chat2bi.ask.permission.PermissionHelper;
+import org.jeecg.modules.chat2bi.ask.support.PermissionHelper;
 import org.jeecg.modules.chat2bi.ask.service.IChat2biAskService;
 import org.jeecg.modules.chat2bi.assistant.entity.Chat2biAssistant;
 import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
@@ -22,8 +22,8 @@ import org.jeecg.modules.chat2bi.common.Chat2biChartType;
 import org.jeecg.modules.chat2bi.common.Chat2biSqlDialectUtil;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
 import org.jeecg.modules.chat2bi.domain.service.IChat2biDomainService;
-import org.jeecg.modules.chat2bi.meta.dict.DictTranslator;
-import org.jeecg.modules.chat2bi.meta.dict.TableQueryHelper;
+import org.jeecg.modules.chat2bi.meta.dict.DictHelper;
+import org.jeecg.modules.chat2bi.meta.dict.TableMetadataHelper;
 import org.jeecg.modules.chat2bi.table.entity.Chat2biTable;
 import org.jeecg.modules.chat2bi.table.service.IChat2biTableService;
 import org.jeecg.modules.chat2bi.term.entity.Chat2biTerm;
@@ -87,8 +87,8 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
     @Autowired private IChat2biTableService tableService;
     @Autowired private IChat2biTermService termService;
     @Autowired private IChat2biTopicService topicService;
-    @Autowired private TableQueryHelper tableMetadataHelper;
-    @Autowired private DictTranslator dictHelper;
+    @Autowired private TableMetadataHelper tableMetadataHelper;
+    @Autowired private DictHelper dictHelper;
     @Autowired private PermissionHelper permHelper;
     @Lazy @Autowired(required = false) private IJimuAiAssistantService jimuAiAssistantService;
 
@@ -122,7 +122,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         if (candidates.isEmpty()) throw new RuntimeException("助手未绑定数据域（或绑定的域均已停用），无法取数");
         List<Chat2biDomain> accessible = new ArrayList<>();
         for (Chat2biDomain d : candidates) {
-            if (permHelper.isGrantedByPolicy(d.getPermJson(), username, roles)) { accessible.add(d); }
+            if (permHelper.isGranted(d.getPermJson(), username, roles)) { accessible.add(d); }
         }
         if (accessible.isEmpty()) {
             log.info("[chat2bi] 用户[{}]对助手[{}]绑定的所有数据域均无访问授权，拒答", username, assistantId);
@@ -189,11 +189,11 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         @SuppressWarnings("unchecked") List<List<String>> rows = (List<List<String>>) execResult.get("rows");
 
         // 行级权限：去掉仅为权限过滤而额外加入 SELECT 的列
-        PermissionHelper.removeDeniedColumns(columns, rows, columnNames, permColList);
+        PermissionHelper.removePermColumns(columns, rows, columnNames, permColList);
 
         // 字典翻译（status/sex 等 → 中文）+ 列权限处理 + 返回 colMap（列名→别名）
-        dictHelper.translateColumns(columns, rows, tables, columnNames);
-        permHelper.applyColumnPolicy(columns, rows, tables, domain.getPermJson(), username, roles, columnNames);
+        dictHelper.translate(columns, rows, tables, columnNames);
+        permHelper.applyColumnRulesWithNames(columns, rows, tables, domain.getPermJson(), username, roles, columnNames);
         Map<String, String> colMap = new LinkedHashMap<>();
         if (columnNames != null) {
             for (int i = 0; i < columns.size() && i < columnNames.size(); i++) colMap.put(columns.get(i), columnNames.get(i));
@@ -258,7 +258,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         Chat2biDomain domain = domainService.getById(domainId);
         if (domain == null) throw new RuntimeException("数据域不存在");
         if ("disabled".equals(domain.getStatus())) throw new RuntimeException("该数据域已停用");
-        if (!permHelper.isGrantedByPolicy(domain.getPermJson(), username, roles)) {
+        if (!permHelper.isGranted(domain.getPermJson(), username, roles)) {
             log.info("[chat2bi] domain={} 用户[{}]无访问授权，拒答口径重算", domainId, username);
             return noAccessMessage(domain.getName());
         }
@@ -286,18 +286,18 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         }
         sql = inlineSqlViews(sql, tables);
         String dbType = tableMetadataHelper.getDbType(domain.getDatasourceId());
-        sql = permHelper.applyRowFilter(sql, domain.getPermJson(), username, roles, dbType);
+        sql = permHelper.applyRowRules(sql, domain.getPermJson(), username, roles, dbType);
         // 口径重算固定为聚合查询，用聚合上限注入 LIMIT
         String url = tableMetadataHelper.getJdbcUrl(domain.getDatasourceId());
         int aggregateLimit = resolveQueryLimit(domain.getAggregateQueryLimit());
         sql = Chat2biSqlDialectUtil.appendLimit(url, sql, aggregateLimit);
         log.info("[chat2bi] domain={} 口径重算SQL: {}", domainId, sql);
-        Map<String, Object> qr = tableMetadataHelper.executeQuery(domain.getDatasourceId(), sql, aggregateLimit);
+        Map<String, Object> qr = tableMetadataHelper.queryRowsWithColumnNames(domain.getDatasourceId(), sql, aggregateLimit, null);
         @SuppressWarnings("unchecked") List<String> columns = (List<String>) qr.get("columns");
         @SuppressWarnings("unchecked") List<String> columnNames = (List<String>) qr.get("columnNames");
         @SuppressWarnings("unchecked") List<List<String>> rowsList = (List<List<String>>) qr.get("rows");
-        dictHelper.translateColumns(columns, rowsList, tables, columnNames);
-        permHelper.applyColumnPolicy(columns, rowsList, tables, domain.getPermJson(), username, roles, columnNames);
+        dictHelper.translate(columns, rowsList, tables, columnNames);
+        permHelper.applyColumnRulesWithNames(columns, rowsList, tables, domain.getPermJson(), username, roles, columnNames);
         Map<String, String> colMap = new LinkedHashMap<>();
         if (columnNames != null) for (int i = 0; i < columns.size() && i < columnNames.size(); i++) colMap.put(columns.get(i), columnNames.get(i));
 
@@ -458,7 +458,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         // 2) 内置敏感类别——按勾选(sensCats)加载对应词内容，未勾选类别不纳入
         Object cs = p.get("sensCats");
         Map<String, Object> catsOn = cs instanceof Map ? (Map<String, Object>) cs : null;
-        for (Map<String, Object> def : dictHelper.loadSensitiveCategories()) {
+        for (Map<String, Object> def : dictHelper.listSensitiveCategories()) {
             String key = str(def.get("key"));
             if (catsOn != null && Boolean.FALSE.equals(catsOn.get(key))) continue; // 未勾选跳过
             Object ws = def.get("words");
@@ -736,7 +736,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
             }
 
             String advChecked = inlineSqlViews(parsed.sql, tables);
-            String sql = permHelper.applyRowFilter(advChecked, domain.getPermJson(), username, roles, dbType);
+            String sql = permHelper.applyRowRules(advChecked, domain.getPermJson(), username, roles, dbType);
             // 根据 SQL 类型（聚合/明细）选择对应的行数上限
             int queryLimit = resolveQueryLimit(isAggregateQuery(sql)
                     ? domain.getAggregateQueryLimit()
@@ -745,7 +745,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
                     domainId, attempt, parsed.chartKey, sql);
 
             try {
-                Map<String, Object> qr = tableMetadataHelper.executeQuery(domain.getDatasourceId(), sql, queryLimit, advChecked);
+                Map<String, Object> qr = tableMetadataHelper.queryRowsWithColumnNames(domain.getDatasourceId(), sql, queryLimit, advChecked);
                 qr.put("_sql", sql);
                 qr.put("_chartHint", parsed.chartKey);
                 qr.put("_sumCols", parsed.sumColsJson);

@@ -36,6 +36,8 @@ public class Chat2biAssistantServiceImpl implements IChat2biAssistantService {
     private Chat2biMessageDao chat2biMessageDao;
     @Autowired
     private Chat2biConversationDao chat2biConversationDao;
+    @Autowired
+    private org.jeecg.modules.chat2bi.domain.dao.Chat2biDomainDao chat2biDomainDao;
 
     // ==================== 查询 ====================
 
@@ -203,5 +205,48 @@ public class Chat2biAssistantServiceImpl implements IChat2biAssistantService {
             }
         }
         return result;
+    }
+
+    @Override
+    public boolean markSource(String id, String source) {
+        try {
+            return chat2biAssistantDao.updateSource(id, source, new Date()) > 0;
+        } catch (RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(getClass()).warn(
+                "[chat2bi] 记录助理来源失败 id={}：{}", id, e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public int toManual(String id) {
+        Chat2biAssistant assistant = chat2biAssistantDao.get(id);
+        if (assistant == null) throw new IllegalStateException("记录不存在");
+        // 关联智能数据集（domainIds + 兼容 domainId）
+        List<String> domainIds = org.jeecg.modules.chat2bi.common.Chat2biJsonUtil.parseStringList(assistant.getDomainIds());
+        if (assistant.getDomainId() != null && !assistant.getDomainId().isEmpty() && !domainIds.contains(assistant.getDomainId())) {
+            domainIds.add(assistant.getDomainId());
+        }
+        java.util.List<org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain> autoDomains = new java.util.ArrayList<>();
+        for (String did : domainIds) {
+            org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain d = chat2biDomainDao.get(did);
+            if (org.jeecg.modules.chat2bi.report.service.IChat2biQuickScopeService.isAutoMarked(d)) autoDomains.add(d);
+        }
+        String src = assistant.getSource() == null ? "" : assistant.getSource().trim();
+        boolean isAuto = src.isEmpty() ? !autoDomains.isEmpty()
+            : ("quick".equals(src) || "upload".equals(src));
+        if (!isAuto) throw new IllegalStateException("这已经是普通助理");
+
+        Date now = new Date();
+        chat2biAssistantDao.updateSource(id, "manual", now);
+        for (org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain d : autoDomains) {
+            String desc = d.getDescription();
+            if (desc != null && desc.startsWith("【智能报表自动创建】")) {
+                desc = desc.substring("【智能报表自动创建】".length());
+            }
+            chat2biDomainDao.updateSource(d.getId(), "manual", desc, now);
+        }
+        return autoDomains.size();
     }
 }

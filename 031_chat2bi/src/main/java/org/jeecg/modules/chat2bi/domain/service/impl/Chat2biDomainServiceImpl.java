@@ -158,4 +158,23 @@ public class Chat2biDomainServiceImpl implements IChat2biDomainService {
         // 3. 删除领域
         return chat2biDomainDao.deleteById(id);
     }
+
+    /** 记录来源，描述沿用数据域现有的描述。 */
+    @Override
+    public boolean markSource(String id, String source) {
+        // updateSource also rewrites description, so the current value is read first and passed
+        // back unchanged.
+        Chat2biDomain d = chat2biDomainDao.get(id);
+        if (d == null) {
+            return false;
+        }
+        // A failing update is logged and reported as false instead of propagated.
+        try {
+            return chat2biDomainDao.updateSource(id, source, d.getDescription(), new Date()) > 0;
+        } catch (RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(getClass())
+                    .warn("[chat2bi] 记录数据域来源失败 id={}：{}", id, e.getMessage());
+            return false;
+        }
+    }
 }

@@ -7,7 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
 import org.jeecg.modules.chat2bi.common.Chat2biSqlInjectionUtil;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.meta.service.IChat2biTableMetaService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;

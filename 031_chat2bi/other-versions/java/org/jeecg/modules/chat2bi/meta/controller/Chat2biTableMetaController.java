@@ -1,6 +1,6 @@
 package org.jeecg.modules.chat2bi.meta.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecg.modules.chat2bi.meta.service.IChat2biTableMetaService;
 import org.jeecg.modules.jmreport.common.annotation.Logical;

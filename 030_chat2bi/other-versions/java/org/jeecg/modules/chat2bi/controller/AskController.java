@@ -1,7 +1,7 @@
 package org.jeecg.modules.chat2bi.controller;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import org.jeecg.modules.chat2bi.ask.support.SseWriter;
 import org.jeecg.modules.chat2bi.ask.support.StepRecorder;
 import org.jeecg.modules.chat2bi.common.Chat2biRequestUtil;
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.api.JmReportTokenServiceI;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -2,7 +2,7 @@ package org.jeecg.modules.chat2bi.table.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +12,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.chat2bi.common.Chat2biSaasContext;
-import org.jeecg.modules.chat2bi.common.Result;
+import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
 import org.jeecg.modules.chat2bi.domain.service.IChat2biDomainService;
 import org.jeecg.modules.chat2bi.meta.dict.DictTranslator;
