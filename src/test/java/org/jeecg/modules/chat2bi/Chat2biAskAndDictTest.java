@@ -1,0 +1,145 @@
+package org.jeecg.modules.chat2bi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+import org.jeecg.ServerTestBase;
+import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
+import org.jeecg.modules.chat2bi.domain.service.IChat2biDomainService;
+import org.jeecg.modules.chat2bi.meta.dao.Chat2biTableMetaDao;
+import org.jeecg.modules.chat2bi.meta.dict.DictConfigValidator;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
+import org.jeecg.modules.chat2bi.table.entity.Chat2biTable;
+import org.jeecg.modules.chat2bi.table.service.IChat2biTableService;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+/**
+ * Chat BI's dictionaries, asking, the meta data of a data source and the registered tables, on a
+ * sales table of the default database: a domain registers it with an enum dictionary on its status.
+ */
+class Chat2biAskAndDictTest extends ServerTestBase {
+
+    private static final String COLUMNS = "[{\"col\":\"region\",\"alias\":\"地区\",\"type\":\"dimension\"},"
+            + "{\"col\":\"status\",\"alias\":\"状态\",\"type\":\"dimension\",\"dict\":\"enum:1=已付,2=退款\"},"
+            + "{\"col\":\"amount\",\"alias\":\"金额\",\"type\":\"metric\"}]";
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private IChat2biDomainService domainService;
+    @Autowired
+    private IChat2biTableService tableService;
+    @Autowired
+    private Chat2biTableMetaDao tableMetaDao;
+
+    private String domainId;
+    private String tableId;
+
+    @BeforeEach
+    void salesTable() {
+        jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS c2b_test_sales (id INT PRIMARY KEY, region VARCHAR(20),"
+                + " status VARCHAR(4) COMMENT '状态：1=已付,2=退款', amount INT, create_by VARCHAR(32))");
+        jdbcTemplate.update("DELETE FROM c2b_test_sales");
+        jdbcTemplate.update("INSERT INTO c2b_test_sales VALUES (1,'东',?,100,'admin'),(2,'西',?,30,'admin'),(3,'东',?,50,'admin')",
+                "1", "2", "1");
+        domainId = domainService.save(new Chat2biDomain().setName("Sales").setStatus("enabled")).getId();
+        Chat2biTable t = new Chat2biTable();
+        t.setDomainId(domainId);
+        t.setName("c2b_test_sales");
+        t.setColumnsJson(COLUMNS);
+        tableId = tableService.save(t).getId();
+        // The source's registry row, as a sync writes it (a sync itself stops at the id worker's encrypted call).
+        tableMetaDao.deleteById("c2btestsalesmeta");
+        Chat2biTableMeta meta = new Chat2biTableMeta();
+        meta.setId("c2btestsalesmeta");
+        meta.setDbSourceId("default");
+        meta.setTableName("c2b_test_sales");
+        meta.setIsEnabled(1);
+        meta.setColumnsJson("[{\"name\":\"id\",\"type\":\"INT\",\"is_primary\":true},{\"name\":\"region\",\"type\":\"VARCHAR\"},"
+                + "{\"name\":\"status\",\"type\":\"VARCHAR\"},{\"name\":\"amount\",\"type\":\"INT\"},{\"name\":\"create_by\",\"type\":\"VARCHAR\"}]");
+        tableMetaDao.insert(meta);
+    }
+
+    @Test
+    void dictionariesArePreviewedListedAndSuggested() throws Exception {
+        JSONObject enumDict = post("/jimu/chat2bi/dict/preview", "{\"dict\":\" enum:1=已付, 2=退款\"}").getJSONObject("result");
+        assertEquals("enum:1=已付,2=退款", enumDict.getString("dict"));
+        assertEquals(2, enumDict.getIntValue("total"));
+        JSONObject users = post("/jimu/chat2bi/dict/preview", "{\"dict\":\"sys_user,realname,username\"}").getJSONObject("result");
+        assertTrue(users.getJSONArray("items").stream().anyMatch(i -> "管理员".equals(((JSONObject) i).getString("text"))));
+        assertEquals("表字典应写成 表名,文本列,编码列", post("/jimu/chat2bi/dict/preview", "{\"dict\":\"sys_user,realname\"}").getString("message"));
+
+        JSONArray catalog = get("/jimu/chat2bi/dict/catalog?keyword=YN").getJSONArray("result");
+        assertEquals("yn", catalog.getJSONObject(0).getString("code"));
+
+        JSONArray suggested = post("/jimu/chat2bi/dict/suggest",
+                "{\"tables\":[\"c2b_test_sales\"],\"ai\":false}").getJSONArray("result");
+        assertTrue(suggested.stream().anyMatch(s -> "create_by".equals(((JSONObject) s).getString("col"))
+                && "sys_user,realname,username".equals(((JSONObject) s).getString("dict"))), suggested.toJSONString());
+    }
+
+    @Test
+    void dictionarySettingsAreChecked() {
+        assertEquals(DictConfigValidator.SpecType.TABLE, DictConfigValidator.parse("sys_depart,depart_name,org_code").getType());
+        assertEquals("sex", DictConfigValidator.parse(" sex ").toConfigString());
+        assertNull(DictConfigValidator.parse("  "));
+        assertThrows(IllegalArgumentException.class, () -> DictConfigValidator.parse("sys_user;drop,realname,username"));
+        assertThrows(IllegalArgumentException.class, () -> DictConfigValidator.parse("enum:=男"));
+    }
+
+    @Test
+    void aQuestionIsRecomputedUpToTheLimitAndAskingNeedsTheModel() throws Exception {
+        // The recomputed SQL is built (dictionary, permissions) and stops at the dialect helper's encrypted call.
+        assertTrue(post("/jimu/chat2bi/ask/recompute", "{\"domainId\":\"" + domainId + "\",\"dimension\":\"状态\",\"metric\":\"金额\"}")
+                .getString("message").contains("encrypted classes"));
+        assertEquals("指标和维度不能为空", post("/jimu/chat2bi/ask/recompute", "{\"domainId\":\"" + domainId + "\"}").getString("message"));
+        assertEquals("数据域不存在", post("/jimu/chat2bi/ask/recompute",
+                "{\"domainId\":\"none\",\"dimension\":\"状态\",\"metric\":\"金额\"}").getString("message"));
+        JSONObject asked = post("/jimu/chat2bi/ask", "{\"domainId\":\"" + domainId + "\",\"question\":\"各地区金额\"}");
+        // The model is reached through the report's AI assistant service, which this build does not hold.
+        assertTrue(asked.getString("message").contains("IJimuAiAssistantService"), asked.toJSONString());
+    }
+
+    @Test
+    void aRegisteredTableIsPreviewedEditedAndDeleted() throws Exception {
+        JSONObject preview = get("/jimu/chat2bi/table/preview?id=" + tableId).getJSONObject("result");
+        assertTrue(preview.getJSONArray("rows").toJSONString().contains("已付"), preview.toJSONString());
+        assertTrue(post("/jimu/chat2bi/table/edit", "{\"id\":\"" + tableId + "\",\"label\":\"销售\"}").getBooleanValue("success"));
+        assertEquals("销售", get("/jimu/chat2bi/table/get?id=" + tableId).getJSONObject("result").getString("label"));
+        assertTrue(post("/jimu/chat2bi/table/delete", "{\"id\":\"" + tableId + "\"}").getBooleanValue("success"));
+        assertNull(tableService.getById(tableId));
+    }
+
+    @Test
+    void aDataSourcesTablesAndColumnsAreRead() throws Exception {
+        JSONArray tables = get("/jimu/chat2bi/meta/tables").getJSONArray("result");
+        assertTrue(tables.stream().anyMatch(t -> "c2b_test_sales".equals(((JSONObject) t).getString("name"))));
+        JSONArray columns = get("/jimu/chat2bi/meta/columns?table=c2b_test_sales").getJSONArray("result");
+        JSONObject amount = columns.stream().map(c -> (JSONObject) c).filter(c -> "amount".equals(c.getString("col"))).findFirst().get();
+        assertEquals("metric", amount.getString("type"));
+        assertEquals("SUM", amount.getString("agg"));
+        assertTrue(columns.stream().anyMatch(c -> "pk".equals(((JSONObject) c).getString("type"))));
+    }
+
+    private JSONObject get(String url) throws Exception {
+        return JSONObject.parseObject(mockMvc.perform(MockMvcRequestBuilders.get(url).header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    private JSONObject post(String url, String body) throws Exception {
+        return JSONObject.parseObject(mockMvc.perform(MockMvcRequestBuilders.post(url).header("X-Access-Token", adminToken())
+                .contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+}
