@@ -133,6 +133,19 @@ class Chat2biAskAndDictTest extends ServerTestBase {
         assertTrue(columns.stream().anyMatch(c -> "pk".equals(((JSONObject) c).getString("type"))));
     }
 
+    @Test
+    void thePagesCarryTheUserTheTenantAndATicket() throws Exception {
+        org.springframework.mock.web.MockHttpServletResponse page = mockMvc.perform(MockMvcRequestBuilders
+                .get("/jimu/chat2bi/index?tenantId=7").header("X-Access-Token", adminToken())).andReturn().getResponse();
+        String html = page.getContentAsString(StandardCharsets.UTF_8);
+        assertTrue(html.contains("tenantId: \"7\"") && html.contains("username: \"admin\""), html);
+        assertTrue(html.contains("canEditAllAssistants: true"), html);
+        assertTrue(page.getHeaders("Set-Cookie").stream().anyMatch(c -> c.startsWith("chat2bi_ticket=")), page.getHeaders("Set-Cookie").toString());
+        // A tenant hint that is no number falls back to the default tenant.
+        assertTrue(mockMvc.perform(MockMvcRequestBuilders.get("/jimu/chat2bi/report?tenantId=x1").header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8).contains("tenantId: \"0\""));
+    }
+
     private JSONObject get(String url) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(MockMvcRequestBuilders.get(url).header("X-Access-Token", adminToken()))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
