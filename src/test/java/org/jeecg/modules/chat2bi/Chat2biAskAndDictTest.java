@@ -146,6 +146,12 @@ class Chat2biAskAndDictTest extends ServerTestBase {
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8).contains("tenantId: \"0\""));
     }
 
+    @Test
+    void quickScopesAskTheTenant() throws Exception {
+        // Every quick-scope route reads the request's tenant first, which stops at the request helper's encrypted call.
+        assertEquals("读取数据库列表失败，请稍后重试", get("/jimu/chat2bi/quick/datasources").getString("message"));
+    }
+
     private JSONObject get(String url) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(MockMvcRequestBuilders.get(url).header("X-Access-Token", adminToken()))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
