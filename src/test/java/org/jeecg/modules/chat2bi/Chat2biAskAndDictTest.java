@@ -11,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.chat2bi.assistant.entity.Chat2biAssistant;
+import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
 import org.jeecg.modules.chat2bi.domain.service.IChat2biDomainService;
 import org.jeecg.modules.chat2bi.meta.dao.Chat2biTableMetaDao;
@@ -43,6 +45,8 @@ class Chat2biAskAndDictTest extends ServerTestBase {
     private IChat2biTableService tableService;
     @Autowired
     private Chat2biTableMetaDao tableMetaDao;
+    @Autowired
+    private IChat2biAssistantService assistantService;
 
     private String domainId;
     private String tableId;
@@ -150,6 +154,21 @@ class Chat2biAskAndDictTest extends ServerTestBase {
     void quickScopesAskTheTenant() throws Exception {
         // Every quick-scope route reads the request's tenant first, which stops at the request helper's encrypted call.
         assertEquals("读取数据库列表失败，请稍后重试", get("/jimu/chat2bi/quick/datasources").getString("message"));
+    }
+
+    @Test
+    void aQuickAssistantIsMarkedAndTurnedManualUpToItsDomainList() throws Exception {
+        Chat2biAssistant assistant = new Chat2biAssistant();
+        assistant.setName("Quick");
+        assistant.setDomainId(domainId);
+        assistant.setDomainIds("[\"" + domainId + "\"]");
+        String id = assistantService.save(assistant).getId();
+        assertTrue(assistantService.markSource(id, "quick") && domainService.markSource(domainId, "quick"));
+        assertEquals("quick", assistantService.getById(id).getSource());
+        assertEquals("quick", domainService.getById(domainId).getSource());
+        // Reading the assistant's domain list stops at the JSON helper's encrypted call.
+        assertTrue(post("/jimu/chat2bi/assistant/toManual", "{\"id\":\"" + id + "\"}").getString("message").contains("encrypted classes"));
+        assertEquals("id 不能为空", post("/jimu/chat2bi/assistant/toManual", "{}").getString("message"));
     }
 
     private JSONObject get(String url) throws Exception {
