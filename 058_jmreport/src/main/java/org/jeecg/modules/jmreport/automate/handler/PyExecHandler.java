@@ -24,11 +24,11 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.jeecg.modules.jmreport.automate.conf.AutomateConfig;
+import org.jeecg.modules.jmreport.automate.conf.JimuRepAutomateConfigBean;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.CommandExecUtils;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
-import org.jeecg.modules.jmreport.common.util.ZipDownloadUtils;
+import org.apache.commons.io.FileUtils;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,7 +67,7 @@ public class PyExecHandler implements DisposableBean {
     }
     
     @Autowired
-    AutomateConfig automateConfigBean;
+    JimuRepAutomateConfigBean automateConfigBean;
 
     /**
      * Return: Map<Script-Name, Script-Path>
@@ -107,7 +107,7 @@ public class PyExecHandler implements DisposableBean {
             if (!scriptFile.exists()) {
                 final InputStream scriptIs = this.getClass().getResourceAsStream("/script/" + scriptName);
                 try {
-                    ZipDownloadUtils.saveToFile(scriptIs, scriptPath);
+                    FileUtils.copyInputStreamToFile(scriptIs, scriptFile);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -133,7 +133,7 @@ public class PyExecHandler implements DisposableBean {
     public void destroy() {
         // Removes the extracted copies at shutdown, so the next start extracts them again.
         String tempScriptDir = System.getProperty("user.dir") + SCRIPT_DIR;
-        ZipDownloadUtils.deleteDir(tempScriptDir);
+        FileUtils.deleteQuietly(new File(tempScriptDir));
     }
 
     /**

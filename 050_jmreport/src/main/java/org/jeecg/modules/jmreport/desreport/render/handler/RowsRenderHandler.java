@@ -30,7 +30,7 @@ public interface RowsRenderHandler {
      */
     default String getDataSetKey(String text) {
         // Unlike RowRenderHandler, the key is returned as matched, without cutting at "_index".
-        return RegexMatches.matchGroup(text, 1);
+        return RegexMatches.extractGroup(text, 1);
     }
 
     default JSONObject afterRender(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj,

@@ -26,7 +26,7 @@ import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.stereotype.Component;
 
@@ -382,15 +382,15 @@ public class BaseRenderStrategy extends RenderStrategy {
                         // the reference is shifted only if nothing changed.
                         if (matches.size() == 3) {
                             // 先整体替换区域公式，未变化时再替换单个引用
-                            String blockReplaced = RegexMatches.replaceRangeFormula(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
+                            String blockReplaced = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
                             if (!blockReplaced.equals(cell)) {
                                 cell = blockReplaced;
                             } else {
-                                cell = cell.replace(matches.get(0), RegexMatches.shiftCellRef(matches.get(1), matches.get(2), finalDynEndRow.toString(), dynRangeMap));
+                                cell = cell.replace(matches.get(0), RegexMatches.buildRangeRef(matches.get(1), matches.get(2), finalDynEndRow.toString(), dynRangeMap));
                             }
                         } else if (matches.size() > 3) {
                             // 多个单元格引用
-                            cell = RegexMatches.replaceRangeFormula(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
+                            cell = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
                         }
                     }
                     return cell;

@@ -38,12 +38,12 @@ import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
-import org.jeecg.modules.jmreport.desreport.render.handler.callback.CellReplaceHandler;
+import org.jeecg.modules.jmreport.desreport.render.handler.CellReplaceHandler;
 import org.jeecg.modules.jmreport.desreport.render.handler.callback.GroupHandler;
 import org.jeecg.modules.jmreport.desreport.render.handler.callback.GroupRowCallback;
-import org.jeecg.modules.jmreport.desreport.render.vo.DynamicColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.DynamicColumn;
 import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 import org.springframework.util.CollectionUtils;
 

@@ -30,7 +30,7 @@ import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.vo.NumberFieldList;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 

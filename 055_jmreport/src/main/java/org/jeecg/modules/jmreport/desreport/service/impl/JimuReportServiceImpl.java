@@ -26,7 +26,7 @@ import org.jeecg.modules.jmreport.desreport.entity.JimuReportDictItem;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbField;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
-import org.jeecg.modules.jmreport.desreport.render.handler.RenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.strategy2.RenderStrategy;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportAiTranslateService;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportDictItemService;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportDictService;
@@ -50,18 +50,18 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.CryptoUtils;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
+import org.jeecg.modules.jmreport.desreport.util.CryptoUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.desreport.entity.JmReportLink;
+
 import org.jeecg.modules.jmreport.desreport.model.JmExpression;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.JimuRowIdUtil;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
-import org.jeecg.modules.jmreport.dyndb.util.CountSqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -124,7 +124,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.desreport.render.handler.convert.ApiDataConvertAdapter;
-import org.jeecg.modules.jmreport.desreport.util.StreamUtil;
 import java.util.Collections;
 import org.jeecg.modules.jmreport.common.util.SqlInjectionUtil;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
@@ -142,7 +141,7 @@ import java.util.Comparator;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
 import org.jetbrains.annotations.NotNull;
 import java.util.regex.Matcher;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
@@ -206,7 +205,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
      * Spring fills this with every RenderHandler bean, keyed by bean name.
      */
     @Autowired
-    Map<String, RenderHandler> renderHandlerMap;
+    Map<String, RenderStrategy> renderHandlerMap;
 
     @Autowired
     private JmReportBaseConfig jmBaseConfig;
@@ -395,7 +394,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         setGroupRightFieldsForExpressions(head, expList);
         String printAll = apiConvertParam.getString("printAll");
         // 主子数据集关联 结构：<主表编码，子表编码集合>
-        List<JmReportLink> linkData = jimuReportLinkDao.getLinkData("4", jmHead.getId());
+        List<JimuReportLink> linkData = jimuReportLinkDao.getLinkData("4", jmHead.getId());
         result.put("&dbLink&",linkData);
         // Links with an empty parameter are skipped. Each remaining parameter is parsed as JSON
         // with "main" and "sub" keys. Subs that repeat under one main collapse into one entry, and
@@ -653,7 +652,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         if (OkConvertUtils.isNotEmpty(viewSessionId)) {
                                             temp = temp + "_session_" + viewSessionId;
                                         }
-                                        md5 = CryptoUtils.hash(temp);
+                                        md5 = CryptoUtil.md5Hex(temp);
                                         //缓存总条数
                                         obj = countCache.get(md5, () -> -1L);
                                     } catch (Exception e1) {
@@ -676,7 +675,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             }
 												String dbType = jmreportDynamicDataSourceVo.getDbType();
 												// 构建count SQL
-												String countSql = CountSqlBuilder.buildCountSql(sql, dbType);
+												String countSql = DbSqlUtils.buildPagedCountSql(sql, dbType);
 												// For SQL Server the ORDER BY is stripped from the
 												// count query. Ordering has no effect on a count.
 												if ("sqlserver".equals(jmreportDynamicDataSourceVo.getDbType().toLowerCase())) {
@@ -713,12 +712,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         // The WITH part is split off so only the main query gets
                                         // the paging wrapper. The WITH part is then put back in
                                         // front of the paged query.
-                                        String[] split = CountSqlBuilder.splitWithClause(sql, jmreportDynamicDataSourceVo.getDbType());
+                                        String[] split = DbSqlUtils.splitWithClause(sql, jmreportDynamicDataSourceVo.getDbType());
                                         String withPart = split[0];
                                         String mainQuery = split[1];
                                         String pagedMainQuery = MiniDaoUtil.createPageSql(jmreportDynamicDataSourceVo.getDbUrl(),
                                                 mainQuery, pageNo, pageSize);
-                                        String pageSql = CountSqlBuilder.joinWithClause(withPart, pagedMainQuery);
+                                        String pageSql = DbSqlUtils.joinWithClause(withPart, pagedMainQuery);
                                         log.info("【DEBUG-SQLSERVER】pageSql={}", pageSql);
                                         log.info("【DEBUG-SQLSERVER】sqlParamsMap={}", params);
                                         try {
@@ -865,9 +864,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             tempReportDbInfo.setLinkList((List<Map<String, Object>>) linkList1);
                         }
                         // 封装总页数
-                        tempReportDbInfo.setTotal(DatabaseUtil.toLong(restfulMap.get("total"), 0L));
+                        tempReportDbInfo.setTotal(ReportUtil2.toLongOrDefault(restfulMap.get("total"), 0L));
                         // 封装总记录数
-                        tempReportDbInfo.setCount(DatabaseUtil.toLong(restfulMap.get("count"), 0L));
+                        tempReportDbInfo.setCount(ReportUtil2.toLongOrDefault(restfulMap.get("count"), 0L));
                     }
                     if (null != tempReportDbInfo.getList()) {
                         List<Map<String, Object>> tempcopyDataList = tempReportDbInfo.getList();
@@ -1198,7 +1197,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 // The key is hashed so that the long SQL and parameter text do not become the
                 // cache key.
-                String cacheKey = CryptoUtils.digest(baseKey);
+                String cacheKey = CryptoUtil.md5Hex(baseKey);
                 // The loader stores -1 in the cache on a miss, so -1 means "not counted yet". A
                 // total that comes back null leaves -1 in place for five minutes, and every
                 // request in that time counts again.
@@ -1208,7 +1207,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     queryCount.put("total", cacheCount);
                 }else{
                     // 构建sql的count语句
-                    String countSql = CountSqlBuilder.getCountSql(dbSql);
+                    String countSql = DbSqlUtils.buildCountSql(dbSql);
                     queryCount = jmreportNoSqlService.findOneByCalcite(dbSourceKey, countSql, sqlParamsMap);
                     // 然后放入缓存, 如果查询结果为空的话，不放入缓存
                     Object pageTotalObject = queryCount.get("total");
@@ -1267,9 +1266,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String jsonPyParam = JSONObject.toJSONString(pyArgs);
         // 如果不为空编码后传参
         if(!jsonPyParam.isEmpty()){
-            jsonPyParam = CryptoUtils.encode(jsonPyParam.getBytes(StandardCharsets.UTF_8));
+            jsonPyParam = CryptoUtil.base64Encode(jsonPyParam.getBytes(StandardCharsets.UTF_8));
         }
-        Result result = pyExecHandler.execute(pyPath, new String[]{jsonPyParam});
+        Result result = pyExecHandler.execScript(pyPath, new String[]{jsonPyParam});
         // On a failed run, resultMap is left as it was.
         if (result.isSuccess()) {
             JSONObject pyResData = (JSONObject) result.getResult();
@@ -2708,12 +2707,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
 		//报表主表数据
 		JimuReport report = reportDao.get(reportId);
-		String rptStr = DatabaseUtil.toUrlEncodedJson(report);
+		String rptStr = ReportUtil2.toUrlEncodedJson(report);
 		dataMap.put("jimu_report", rptStr);
 
 		//报表数据源数据
 		List<JmReportDb> dbList = reportDbDao.selectList(reportId);
-		String dbListStr = DatabaseUtil.toUrlEncodedJson(dbList);
+		String dbListStr = ReportUtil2.toUrlEncodedJson(dbList);
 		dataMap.put("jimu_report_db_list", dbListStr);
 
 		if(dbList!=null && dbList.size()>0) {
@@ -2722,7 +2721,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				List<JmReportDbField> dbFields = dbFieldDao.listByDbId(db.getId());
 				if (dbFields != null && dbFields.size() > 0) {
 					String key = "jimu_report_db_field_list" + db.getId();
-					String value = DatabaseUtil.toUrlEncodedJson(dbFields);
+					String value = ReportUtil2.toUrlEncodedJson(dbFields);
 					dataMap.put(key, value);
 
 					//处理字典数据
@@ -2736,7 +2735,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				List<JmReportDbParam> dbParams = dbParamDao.list(db.getId());
 				if (dbParams != null && dbParams.size() > 0) {
 					String key = "jimu_report_db_param" + db.getId();
-					String value = DatabaseUtil.toUrlEncodedJson(dbParams);
+					String value = ReportUtil2.toUrlEncodedJson(dbParams);
 					dataMap.put(key, value);
 
 					//处理字典数据
@@ -2775,7 +2774,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			Map<String, JimuReportLink> map = linkDatas.stream()
 					.collect(Collectors.toMap(JimuReportLink::getId, link -> link, (k1, k2) -> k1));
 			linkDatas = new ArrayList<>(map.values());
-			String str = DatabaseUtil.toUrlEncodedJson(linkDatas);
+			String str = ReportUtil2.toUrlEncodedJson(linkDatas);
 			dataMap.put("jimu_report_link", str);
 		}
 
@@ -2787,11 +2786,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			JimuReportDict dict = dictService.getByCode(dictCode);
 			if(OkConvertUtils.isNotEmpty(dict)){
 
-				String dictJson = DatabaseUtil.toUrlEncodedJson(dict);
+				String dictJson = ReportUtil2.toUrlEncodedJson(dict);
 				dataMap.put("jimu_dict"+dictCode, dictJson);
 
 				List dictItemList =	jimuDictItemService.selectItemsByMainId(dict.getId());
-				String dictItemJson = DatabaseUtil.toUrlEncodedJson(dictItemList);
+				String dictItemJson = ReportUtil2.toUrlEncodedJson(dictItemList);
 				dataMap.put("jimu_dict_item"+dict.getId(), dictItemJson);
 			}
 		}
@@ -2811,7 +2810,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		}
 
 		InputStream inputStream = file.getInputStream();
-		String json = StreamUtil.readToString(inputStream);
+		String json = org.apache.commons.io.IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 
 		if(StringUtils.isNotBlank(json)){
 			String username = jimuTokenClient.getUsername();
@@ -2831,7 +2830,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				//处理主表参数
 				String originalReportId = report.getId();
 				report.setId(String.valueOf(SnowflakeIdWorker.generateId()));
-				report.setCode(DatabaseUtil.formatDate(new Date(), "yyyyMMddHHmmss"));
+				report.setCode(ReportUtil2.formatDate(new Date(), "yyyyMMddHHmmss"));
 				report.setViewCount(0L);
 				report.setTenantId(tenantId);
 				report.setDelFlag(DelFlagConstant.DEL_FLAG_DEFAULT);
@@ -2857,7 +2856,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				importLinks(valueMapping, dataJson, report);
 
 				String reportJsonStr = report.getJsonStrJson().toJSONString();
-				reportJsonStr = DatabaseUtil.replaceAllByMapping(reportJsonStr, valueMapping);
+				reportJsonStr = ReportUtil2.replaceWithPatterns(reportJsonStr, valueMapping);
 				report.setJsonStrJson(JSON.parseObject(reportJsonStr));
 
 				//修改主表reportJson内容
@@ -2886,9 +2885,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						if (OkConvertUtils.isNotEmpty(parameter1)) {
 							try {
 								JSONObject parameterJson = JSON.parseObject(parameter1);
-								String mainCode = DatabaseUtil.replaceByMapping(parameterJson.getString("main"), valueMapping);
+								String mainCode = ReportUtil2.replaceFromMap(parameterJson.getString("main"), valueMapping);
 								parameterJson.put("main", mainCode);
-								String subCode = DatabaseUtil.replaceByMapping(parameterJson.getString("sub"), valueMapping);
+								String subCode = ReportUtil2.replaceFromMap(parameterJson.getString("sub"), valueMapping);
 								parameterJson.put("sub", subCode);
 								parameter1 = parameterJson.toJSONString();
 								jimuReportLink.setParameter(parameter1);
@@ -2940,7 +2939,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				existsLinkData.setId(newId);
 				String parameter = (String) existsLinkData.getParameter();
 				if (OkConvertUtils.isNotEmpty(parameter)) {
-					parameter = DatabaseUtil.replaceByMapping(parameter, valueMapping);
+					parameter = ReportUtil2.replaceFromMap(parameter, valueMapping);
 					existsLinkData.setParameter(parameter);
 				}
 				//重新设置，保存
@@ -2954,7 +2953,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				jimuReportLink.setReportId(tempLinkReportId);
 				String parameter = (String) jimuReportLink.getParameter();
 				if (OkConvertUtils.isNotEmpty(parameter)) {
-					parameter = DatabaseUtil.replaceByMapping(parameter, valueMapping);
+					parameter = ReportUtil2.replaceFromMap(parameter, valueMapping);
 					jimuReportLink.setParameter(parameter);
 				}
 				valueMapping.put(originId, newId);
@@ -3797,8 +3796,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
      */
     private JimuReport renderWithHandlers(RenderInfo renderInfo) {
         if (OkConvertUtils.isNotEmpty(renderHandlerMap)) {
-            for (RenderHandler renderHandler : renderHandlerMap.values()) {
-                if (renderHandler.support(renderInfo)) {
+            for (RenderStrategy renderHandler : renderHandlerMap.values()) {
+                if (renderHandler.supports(renderInfo)) {
                     JimuReport jimuReport = renderInfo.getReport();
                     JSONObject jsonObject = jimuReport.getJsonStrJson();
                     // Zoned areas are cut out of the rows before prepare/render, so the main
@@ -3873,7 +3872,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     /**
      * Renders each zoned edition area separately and merges its rows back into the rendered result.
      */
-    private void mergeZonedEditions(JSONArray zonedEditList, JimuReport jimuReportResult, RenderHandler renderHandler, RenderInfo renderInfo, JSONObject jsonObject, JimuReport jimuReport) {
+    private void mergeZonedEditions(JSONArray zonedEditList, JimuReport jimuReportResult, RenderStrategy renderHandler, RenderInfo renderInfo, JSONObject jsonObject, JimuReport jimuReport) {
         if (OkConvertUtils.isNotEmpty(zonedEditList)) {
             JSONObject jsonObject1 = jimuReportResult.getJsonStrJson();
             JSONObject rows1 = jsonObject1.getJSONObject("rows");
@@ -4565,7 +4564,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (!isPageQuery) {
             allDataList = dataList;
         } else if (OkConvertUtils.isEmpty(apiExpData) || hasGroupRightExpression(dbCode, expList)) {
-            long apiCount = DatabaseUtil.getLong(apiResult.get("count"), 0L);
+            long apiCount = ReportUtil2.toLongOrDefault(apiResult.get("count"), 0L);
             allDataList = fetchAllApiData(reportDb, token, requestParam, apiCount);
         }
 
@@ -4906,8 +4905,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     private String applyConditionAndOrder(String sql, String fieldConditionString, String groupField, String dbType) {
         // Oracle wraps the query whenever there is a group field, even without conditions, because
         // its group ordering is always put on the outer query.
-        if (OkConvertUtils.isNotEmpty(fieldConditionString) || (OkConvertUtils.isNotEmpty(groupField) && CountSqlBuilder.isOracle(dbType))) {
-            if (CountSqlBuilder.isOracle(dbType)) {
+        if (OkConvertUtils.isNotEmpty(fieldConditionString) || (OkConvertUtils.isNotEmpty(groupField) && DbSqlUtils.isOracle(dbType))) {
+            if (DbSqlUtils.isOracle(dbType)) {
                 try {
                     sql = MiniDaoUtil.removeOrderBy(sql);
                 } catch (Exception e) {
@@ -4920,14 +4919,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isNotEmpty(fieldConditionString)) {
                 sql += " where " + fieldConditionString;
             }
-            if (OkConvertUtils.isNotEmpty(groupField) && CountSqlBuilder.isOracle(dbType)) {
+            if (OkConvertUtils.isNotEmpty(groupField) && DbSqlUtils.isOracle(dbType)) {
                 // 在外层查询按分组字段排序
                 sql += " order by jeecg_rp_temp." + groupField;
             }
         }
         //是否有分组字段设置
         if (OkConvertUtils.isNotEmpty(groupField)) {
-            if (!CountSqlBuilder.isOracle(dbType)) {
+            if (!DbSqlUtils.isOracle(dbType)) {
                 log.debug("获取sql语句,为分组字段增加orderBy[before]:{}", sql);
                 // SQL matching SPECIAL_SQL_PATTERN is sent to SimpleSqlProcessor instead of
                 // MiniDaoUtil to add the ORDER BY.
@@ -5799,7 +5798,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dbType = reportDb.getDbSourceType();
         if (OkConvertUtils.isEmpty(dbType)) {
             String dbSource = reportDb.getDbSource();
-            dbType = DatabaseUtil.getDbType(dbSource);
+            dbType = ReportUtil2.getDatabaseTypeByCode(dbSource);
         }
         String executeSql = applyConditionAndOrder(baseSql, fieldConditionString, realGroupField, dbType);
 
@@ -5824,7 +5823,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (OkConvertUtils.isEmpty(customSortFields)) {
             return sql;
         }
-        boolean isSqlserver = CountSqlBuilder.isSqlServer(dbType);
+        boolean isSqlserver = DbSqlUtils.isSqlServer(dbType);
         boolean sqlserverWrapped = false;
         for (Object o : customSortFields) {
             if (o == null) {
@@ -5967,7 +5966,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					JSONObject obj = JSONObject.parseObject(item.toString());
 					String fieldName = obj.getString("fieldName");
 					String widgetType = obj.getString("widgetType");
-					Object testData = GenerateTestDataEnum.getTestData(fieldName);
+					Object testData = GenerateTestDataEnum.generateRandomData(fieldName);
 					if(OkConvertUtils.isNotEmpty(testData)){
 						valueMap.put(fieldName,testData);
 					}else if("string".equals(widgetType) || "richText".equals(widgetType)){
@@ -6013,7 +6012,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public boolean izAllowDesignAndView(HttpServletRequest request) {
 		String[] roles = jimuTokenClient.getRoles(request);
-		if (DatabaseUtil.hasAnyRole(roles, JmConst.ALLOW_DESIGN_AND_VIEW_ROLE)) {
+		if (ReportUtil2.containsAny(roles, JmConst.ALLOW_DESIGN_AND_VIEW_ROLE)) {
 			return true;
 		}
 		return false;
@@ -6025,7 +6024,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public boolean izAllowView(HttpServletRequest request) {
 		String[] roles = jimuTokenClient.getRoles(request);
-		if (DatabaseUtil.hasAnyRole(roles, JmConst.ALLOW_VIEW_ROLE)) {
+		if (ReportUtil2.containsAny(roles, JmConst.ALLOW_VIEW_ROLE)) {
 			return true;
 		}
 		return false;

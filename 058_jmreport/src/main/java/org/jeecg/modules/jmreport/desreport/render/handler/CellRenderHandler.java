@@ -84,7 +84,7 @@ public interface CellRenderHandler {
      * @return String
      */
     default String stripIndex(String k) {
-        String itemK = RegexMatches.extractFieldKey(k, 1);
+        String itemK = RegexMatches.extractGroup(k, 1);
         if (OkConvertUtils.isNotEmpty(itemK)) {
             if (itemK.contains("_index")) {
                 itemK = itemK.substring(0, itemK.indexOf("_index"));
