@@ -956,4 +956,18 @@ public class ExpressUtil {
     public static void checkExpression(String expression) {
         evaluator.validate(expression);
     }
+
+    /**
+     * Whether a cell's text is a formula: it starts with '='.
+     */
+    public static boolean isFormula(String text) {
+        return text != null && text.trim().startsWith("=");
+    }
+
+    /**
+     * Whether a cell's text is plain text that the engine leaves as it is (not empty, no formula).
+     */
+    public static boolean isLiteral(String text) {
+        return text != null && !text.isEmpty() && !isFormula(text);
+    }
 }

@@ -172,7 +172,7 @@ public class PyExecHandler implements DisposableBean {
                         throw new JimuReportException(JimuI18nUtils.get("jm.api.job.pyInitFail", "初始化python服务失败，请检查python环境。"));
                     }
                     Thread.sleep(500);
-                    testConnectionResp = pySocketClient.send("ConnTest");
+                    testConnectionResp = pySocketClient.sendRequest("ConnTest");
                     tryTimes++;
                 } while (!testConnectionResp.isSuccess());
             } catch (InterruptedException e) {

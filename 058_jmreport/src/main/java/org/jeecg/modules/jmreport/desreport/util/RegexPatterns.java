@@ -69,4 +69,16 @@ public class RegexPatterns {
 
     /** SQL EXEC 存储过程检测 */
     public static final Pattern EXEC_STATEMENT = Pattern.compile("(?i)^\\s*exec\\s+(@?\\w+(?:\\.\\w+)*)\\s*(?:\\(([^)]*)\\)|([^;]*))?\\s*;?$");
+
+    /** A cell text that holds a countnz expression (the report's ReportUtil.wrapNullSafeExpressions). */
+    public static final Pattern TEXT_CHECK_PATTERN = Pattern.compile("(?i)countnz\\(");
+
+    /** A data set reference in an expression: {@code #{ds.field}} / {@code ${ds.field}} (group 2) or {@code {ds.field}} (group 3). */
+    public static final Pattern DATASET_REF_PATTERN = Pattern.compile("([#$])\\{([^}]+)\\}|\\{([^}]+)\\}");
+
+    /** A group filter condition, without a leading '=' (group 1). */
+    public static final Pattern CONDITION_NORMALIZE = Pattern.compile("^=?\\s*([\\s\\S]*)$");
+
+    /** The field of a grouped cell: {@code #{ds.group(field)}}, {@code groupRight(field)}, {@code dynamic(field)} (group 1). */
+    public static final Pattern FIELD_NAME = Pattern.compile("\\.(?:group|groupRight|dynamic)\\((.*?)\\)");
 }

@@ -26,7 +26,7 @@ import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
-import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.stereotype.Component;
 
@@ -227,7 +227,7 @@ public class BaseRenderStrategy extends RenderStrategy {
         rowDataStr = rowDataStr.replace(EQUALS_PLACEHOLDER, "=");
         rowDataStr = rowDataStr.replaceAll("#\\{", "☯{");
         //静态数据字段赋值
-        rowDataStr = FreeMarkerUtils.render(rowDataStr, dataSetMapFirst);
+        rowDataStr = FreeMarkerUtils.renderTemplate(rowDataStr, dataSetMapFirst);
         rowDataStr = rowDataStr.replaceAll("☯\\{", "\\${");
         //去掉包裹 JSON 对象的多余引号
         rowDataStr = rowDataStr.replace("\"{\"", "{\"").replace("\"}\"", "\"}");
@@ -382,7 +382,7 @@ public class BaseRenderStrategy extends RenderStrategy {
                         // the reference is shifted only if nothing changed.
                         if (matches.size() == 3) {
                             // 先整体替换区域公式，未变化时再替换单个引用
-                            String blockReplaced = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
+                            String blockReplaced = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.functionTokens, dynRangeMap);
                             if (!blockReplaced.equals(cell)) {
                                 cell = blockReplaced;
                             } else {
@@ -390,11 +390,11 @@ public class BaseRenderStrategy extends RenderStrategy {
                             }
                         } else if (matches.size() > 3) {
                             // 多个单元格引用
-                            cell = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.FUNCTION_NAMES, dynRangeMap);
+                            cell = RegexMatches.expandAggregates(cell, finalDynEndRow.toString(), ExpressUtil.functionTokens, dynRangeMap);
                         }
                     }
                     return cell;
-                }, ExpressUtil.FUNCTION_NAMES.toArray(new String[0]));
+                }, ExpressUtil.functionTokens.toArray(new String[0]));
                 //输出行与上一处理行的差
                 int acc = newRow - beforeRow;
                 // This is the 1-based number of the current template row, which blockOffset

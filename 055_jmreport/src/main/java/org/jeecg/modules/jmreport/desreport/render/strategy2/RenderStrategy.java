@@ -221,9 +221,9 @@ public abstract class RenderStrategy {
         this.setChartList(getJsonObject().getJSONArray("chartList"));
         // 图片列表
         this.setImgList(getJsonObject().getJSONArray("imgList"));
-        List groupRightColumn = RenderUtil.getGroupRightColumns(getRows());
-        this.setTagCount(RenderUtil.countTags(getRows()));
-        List groupColumnList = ReportUtil.parseGroupColumns(getRows());
+        List groupRightColumn = RenderUtil.getGroupColumnsFromRows(getRows());
+        this.setTagCount(RenderUtil.countPlaceholdersInRows(getRows()));
+        List groupColumnList = ReportUtil.collectGroupColumns(getRows());
         renderInfo.setGroupRightColumns(groupRightColumn);
         renderInfo.setGroupColumnList(groupColumnList);
         renderInfo.setLoopBlockList(getLoopBlockList());

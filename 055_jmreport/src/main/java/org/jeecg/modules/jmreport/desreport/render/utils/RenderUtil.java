@@ -43,7 +43,7 @@ import org.jeecg.modules.jmreport.desreport.render.handler.callback.GroupHandler
 import org.jeecg.modules.jmreport.desreport.render.handler.callback.GroupRowCallback;
 import org.jeecg.modules.jmreport.desreport.render.bean.DynamicColumn;
 import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 import org.springframework.util.CollectionUtils;
 
@@ -162,7 +162,7 @@ public class RenderUtil {
                         // groups and the rows inside each group by the comparator.
                         Comparator sortField = columnComparator(groupColumn);
                         //sorted排序+ linkedHashMap有序化
-                        Map collect = (Map)test.stream().sorted(sortField).collect(Collectors.groupingBy(
+                        Map collect = (Map)test.stream().sorted((Comparator<JSONObject>) sortField).collect(Collectors.groupingBy(
                                 e -> e.get(groupColumn.getNoSuffixColumn()),
                                 LinkedHashMap::new,
                                 Collectors.toList()));
@@ -1134,7 +1134,7 @@ public class RenderUtil {
         String expression = RegexPatterns.CONDITION_NORMALIZE.matcher(condition.trim()).replaceAll("$1");
         Expression compiled;
         try {
-            compiled = ExpressUtil.aviatorEvaluator.compile(expression, true);
+            compiled = ExpressUtil.evaluator.compile(expression, true);
         } catch (Exception e) {
             log.warn("[分组聚合条件] 条件表达式写法有误: {} , {}", condition, e.getMessage());
             // A condition that does not compile excludes every row, not none.
@@ -1172,7 +1172,7 @@ public class RenderUtil {
             if (s.isEmpty()) {
                 return null;
             }
-            if (RegexPatterns.DECIMAL.matcher(s).matches()) {
+            if (RegexPatterns.SIGNED_DECIMAL.matcher(s).matches()) {
                 return new BigDecimal(s);
             }
         }
@@ -1580,7 +1580,7 @@ public class RenderUtil {
                     Integer end = begin + Integer.parseInt(x.toString());
                     //合并单元格范围，列号转为列字母
                     Integer rowI = Integer.parseInt(rowIndex) + 1;
-                    jsonArray.add(ExcelColumn.toColumnName(begin) + rowI + ":" + ExcelColumn.toColumnName(end) + rowI);
+                    jsonArray.add(ExcelColumn.indexToColumnName(begin) + rowI + ":" + ExcelColumn.indexToColumnName(end) + rowI);
                 }
             }
         }
@@ -1602,11 +1602,11 @@ public class RenderUtil {
                 if (OkConvertUtils.isEmpty(s)) {
                     break;
                 }
-                Integer n = ExcelColumn.toColumnIndex(s, s.length());
+                Integer n = ExcelColumn.columnNameToIndex(s, s.length());
                 // This always works out to index + 1, whatever the original letter. Example: index
                 // 4 gives column 5.
                 n = n + (index - n) + 1;
-                String column = ExcelColumn.toColumnName(n);
+                String column = ExcelColumn.indexToColumnName(n);
                 //仅替换括号内的列字母
                 String reg = "(?<=\\([^()]{0,10})" + s + "(?=[^()]*\\))";
                 text = text.replaceAll(reg, column);
@@ -1631,12 +1631,12 @@ public class RenderUtil {
         // Returns true even when the offset is 0, in which case the text is left as it is. The
         // return value only says the cell qualifies.
         if (colOffset != 0) {
-            Matcher m1 = RegexPatterns.COLUMN_REFERENCE.matcher(text);
+            Matcher m1 = RegexPatterns.CELL_REF.matcher(text);
             StringBuffer sb = new StringBuffer();
             while (m1.find()) {
                 String col = m1.group(1);
-                int colNum = ExcelColumn.toColumnIndex(col, col.length()) + colOffset;
-                m1.appendReplacement(sb, ExcelColumn.toColumnName(colNum) + m1.group(2));
+                int colNum = ExcelColumn.columnNameToIndex(col, col.length()) + colOffset;
+                m1.appendReplacement(sb, ExcelColumn.indexToColumnName(colNum) + m1.group(2));
             }
             m1.appendTail(sb);
             cell.put("text", sb.toString());
@@ -1740,7 +1740,7 @@ public class RenderUtil {
                                 // when several tags match, the last result is kept.
                                 String result = cellReplaceHandler.handler(row, cellText);
                                 cellObject.put("text", result);
-                                ReportUtil.replaceParamText(cellObject, cellText);
+                                ReportUtil.wrapNullSafeExpressions(cellObject, cellText);
                             }
                         }
                     }
@@ -2171,7 +2171,7 @@ public class RenderUtil {
                     // The dotted field form is tried only when the first pattern finds nothing and
                     // the text has no group marker.
                     if (OkConvertUtils.isEmpty(text) && !cellText.contains("group")) {
-                        Matcher pointMatcher = RegexPatterns.DOT_FIELD_NAME.matcher(cellText);
+                        Matcher pointMatcher = RegexPatterns.DOT_PROPERTY.matcher(cellText);
                         if (pointMatcher.find()) {
                             text = pointMatcher.group(1);
                         }

@@ -30,7 +30,7 @@ import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.vo.NumberFieldList;
-import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 
@@ -555,7 +555,7 @@ public class ReportUtil {
 						textDate = textDate.replaceAll("☯\\{param\\.", "\\${param.");
 						Map<String, Object> map = new HashMap<>(5);
 						map.put("param",paramsJson);
-						textDate = FreeMarkerUtils.processTemplate(textDate, map);
+						textDate = FreeMarkerUtils.renderTemplate(textDate, map);
 						textDate = textDate.replaceAll("☯\\{","\\${");
 						if(!textDate.equals(cellText)){
 							log.debug("param参数替换之后文本 = " + textDate);
@@ -573,7 +573,7 @@ public class ReportUtil {
     public static void wrapNullSafeExpressions(JSONObject cellTextJson, String cellText) {
         // Check if the text contains any expressions
         if (RegexPatterns.TEXT_CHECK_PATTERN.matcher(cellText).find()) {
-            Matcher countNzMatcher = RegexPatterns.EXPRESSION_PATTERN.matcher(cellText);
+            Matcher countNzMatcher = RegexPatterns.COUNTNZ.matcher(cellText);
             StringBuffer modifiedText = new StringBuffer();
             boolean modified = false;
 

@@ -141,7 +141,7 @@ import java.util.Comparator;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
-import org.jeecg.modules.jmreport.desreport.render.bean.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jetbrains.annotations.NotNull;
 import java.util.regex.Matcher;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
@@ -3166,7 +3166,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	        				Integer mode = temp.getSearchMode();
 	        				String type = temp.getWidgetType();
 		        			QueryVO vo =new QueryVO(name, title,type,mode,dbCode,dbText);
-		        			String defValue = ExpressUtil.parseDefaultValue(temp.getSearchValue(), mode, systemParam);
+		        			String defValue = ExpressUtil.resolveConfig(temp.getSearchValue(), mode, systemParam);
 		        			vo.setDefaultValue(defValue);
 		        			vo.setSort(temp.getOrderNum());
 		        			vo.setFormat(temp.getSearchFormat());
@@ -3207,7 +3207,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 								type = "String";
 							}
 	        				QueryVO vo = new QueryVO(name, title, type, mode,dbCode,dbText);
-	        				String defValue = ExpressUtil.parseDefaultValue(p.getParamValue(), mode, systemParam);
+	        				String defValue = ExpressUtil.resolveConfig(p.getParamValue(), mode, systemParam);
 							defValue = resolveParamValue(p.getSearchFormat(),params,defValue,type,name,mode);
 	        				vo.setDefaultValue(defValue);
 							vo.setParamSearch(true);
@@ -3622,7 +3622,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Result result = Result.OK();
 
 		// Expression errors are reported in the message while the result stays OK.
-		String errorMsg = ExpressUtil.collectErrorMessage(jsonStrData);
+		String errorMsg = ExpressUtil.renderCells(jsonStrData);
 		if (OkConvertUtils.isNotEmpty(errorMsg)) {
 			result.setMessage(errorMsg);
 		}
@@ -4874,7 +4874,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             // For SUM and values 1, 2, 3 this builds "=sum(1,2,3)". Values go in as plain text
             // without quoting.
             String expression = getExpFunctionPrefix(exp.getType().toUpperCase()) + String.join(",", list) + ")";
-            Object execute = ExpressUtil.execute(expression, null);
+            Object execute = ExpressUtil.resolveExpression(expression, null);
             if (OkConvertUtils.isNotEmpty(execute)) {
                 return execute.toString();
             }
@@ -5074,7 +5074,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
             // Every value, defaults included, goes through the expression engine before it is used
             // for binding or rendering.
-            value = ExpressUtil.execute(value, null);
+            value = ExpressUtil.resolveExpression(value, null);
             paramMap.put(key, value);
             // 排除 sql 中以 dao 标签写法使用的参数
             boolean izExitDaoFormat = DaoFormatChecker.isDaoFormatParam(OkConvertUtils.getString(key, ""), sql);
@@ -5923,7 +5923,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isEmpty(value)) {
                 continue;
             }
-            if (!RegexPatterns.NUMBER_PATTERN.matcher(value.toString()).matches()) {
+            if (!RegexPatterns.NUMBER.matcher(value.toString()).matches()) {
                 return false;
             }
             hasValue = true;
