@@ -68,6 +68,8 @@ public class JmConst {
 
     public static final Integer QUERY_MODE_MULTI_SELECT = 3;
     public static final Integer QUERY_MODE_SINGLE = 1;
+    /** Fuzzy query (search_mode 4). */
+    public static final Integer QUERY_MODE_FUZZY = 4;
 
     public static final String WIDGET_NUMBER = "number";
     public static final String WIDGET_STR = "string";

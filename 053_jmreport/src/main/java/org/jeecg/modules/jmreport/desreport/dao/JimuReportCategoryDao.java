@@ -76,4 +76,8 @@ public interface JimuReportCategoryDao {
 
 	@Sql("UPDATE jimu_report_category SET sort_no = :sortNo WHERE id = :id")
 	void updateSort(@Param("id") String id, @Param("sortNo") Integer sortNo);
+
+	@ResultType(String.class)
+	@Sql("SELECT id FROM jimu_report_category WHERE del_flag = 1 AND (:username = '' OR create_by = :username) AND (:tenantId = '' OR tenant_id = :tenantId)")
+	List<String> selectDelReportIds(@Param("username") String username, @Param("tenantId") String tenantId);
 }

@@ -106,6 +106,10 @@ public interface JimuReportDao {
 	@ResultType(JimuReport.class)
 	MiniDaoPage<JimuReport> pageList(@Param("jimuReport") JimuReport jimuReport,@Param("page") int page,@Param("rows") int rows, @Param("typeList") List<String> typeList);
 
+	/** The report list ordered by {@code sortBy} ("name", "updateTime", "viewCount"; else newest first). */
+	@ResultType(JimuReport.class)
+	MiniDaoPage<JimuReport> pageList(@Param("jimuReport") JimuReport jimuReport,@Param("page") int page,@Param("rows") int rows, @Param("typeList") List<String> typeList, @Param("sortBy") String sortBy);
+
 	/**
 	 * 目录管理列表查询
 	 * @param jimuReport

@@ -48,4 +48,14 @@ public interface JimuReportLinkDao {
 	/** Turns the shares off (status 1). */
 	@Sql("UPDATE jimu_report_share SET status = '1', preview_url = '' WHERE id IN (:ids)")
 	void batchCancelShareByIds(@Param("ids") List<String> ids);
+
+	@ResultType(JimuReportLink.class)
+	@Sql("SELECT * FROM jimu_report_link WHERE report_id = :reportId")
+	List<JimuReportLink> getLinkDataByReportId(@Param("reportId") String reportId);
+
+	@Sql("DELETE FROM jimu_report_link WHERE report_id = :reportId")
+	void deleteByJmReportId(@Param("reportId") String reportId);
+
+	@Sql("DELETE FROM jimu_report_link WHERE report_id IN (:reportIds)")
+	void deleteByJmReportIds(@Param("reportIds") List<String> reportIds);
 }

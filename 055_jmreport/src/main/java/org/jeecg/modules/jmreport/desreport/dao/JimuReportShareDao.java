@@ -1,5 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.dao;
 
+import java.util.List;
+
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportShare;
 import org.jeecgframework.minidao.annotation.Param;
 import org.jeecgframework.minidao.annotation.Sql;
@@ -25,4 +27,10 @@ public interface JimuReportShareDao {
 			+ " term_of_validity = :share.termOfValidity, status = :share.status, preview_lock_status = :share.previewLockStatus, share_token = :share.shareToken"
 			+ " WHERE id = :share.id")
 	void update(@Param("share") JimuReportShare share);
+
+	@Sql("DELETE FROM jimu_report_share WHERE report_id = :reportId")
+	void deleteByJmReportId(@Param("reportId") String reportId);
+
+	@Sql("DELETE FROM jimu_report_share WHERE report_id IN (:reportIds)")
+	void deleteByJmReportIds(@Param("reportIds") List<String> reportIds);
 }

@@ -6,4 +6,4 @@ SELECT * FROM jimu_report WHERE 1 = 1
 <#if (jimuReport.tenantId)?has_content> AND tenant_id = :jimuReport.tenantId</#if>
 <#if (jimuReport.type)?has_content> AND type = :jimuReport.type</#if>
 <#if typeList?has_content> AND type IN (:typeList)</#if>
-ORDER BY create_time DESC, id DESC
+<#if (sortBy!'') == 'name'>ORDER BY name, id<#elseif (sortBy!'') == 'updateTime'>ORDER BY update_time DESC, id DESC<#elseif (sortBy!'') == 'viewCount'>ORDER BY view_count DESC, id DESC<#else>ORDER BY create_time DESC, id DESC</#if>

@@ -547,7 +547,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         // read afterwards as the total. It is only allocated when the SQL pages
                         // itself.
                         Long[] procTotalHolder = procSelfPaging ? new Long[1] : null;
-                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedure(dbKey, h, params, procTotalHolder);
+                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedureWithTotal(dbKey, h, params, procTotalHolder);
 						// 数据排序处理
 						if (OkConvertUtils.isNotEmpty(procDataList)) {
 							// Sorting happens before paging so each page slice follows the
@@ -615,7 +615,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     // 不返回分页列表
                                     List<Map<String, Object>> dataLs = new ArrayList<>();
                                     try {
-                                        dataLs = jmreportDynamicDbUtil.findList(dbKey, sql, params);
+                                        dataLs = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
                                         checkRowLimit(dataLs, jmBaseConfig.getMaxDataRows(), "打印全部", jmHead.getId());
                                     } catch (Exception e1) {
                                         // If handleException returns, dataLs keeps its empty list
@@ -685,7 +685,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             // The count query is expected to return its value
                                             // under the key "total". If it is missing, nothing is
                                             // cached and the next request counts again.
-                                            queryCount = (Map<String, Object>) jmreportDynamicDbUtil.findOne(dbKey, countSql, params);
+                                            queryCount = (Map<String, Object>) jmreportDynamicDbUtil.queryUnique(dbKey, countSql, params);
                                             Object total = queryCount.get("total");
                                             if(null!=total){
                                                 countCache.put(md5, Long.valueOf(total.toString()));
@@ -721,7 +721,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         log.info("【DEBUG-SQLSERVER】pageSql={}", pageSql);
                                         log.info("【DEBUG-SQLSERVER】sqlParamsMap={}", params);
                                         try {
-                                            result1 = jmreportDynamicDbUtil.findList(dbKey, pageSql, params);
+                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, pageSql, params);
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
                                             // sql语句错误的提示
@@ -730,7 +730,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     } else {
                                         // 无分页也得查询全表数据
                                         try {
-                                            result1 = jmreportDynamicDbUtil.findList(dbKey, sql, params);
+                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
                                             checkRowLimit(result1, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
@@ -954,7 +954,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     allNumberFiledList.addAll(dbNumberFiled);
                 }
                 // 添加rowid
-                info.setList(JimuRowIdUtil.addRowId(info.getList()));
+                info.setList(JimuRowIdUtil.assignRowIds(info.getList()));
                 result.replace(dbCode, info);
 
                 // 封装子表报表数据
@@ -4755,7 +4755,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 // stopping the other expressions.
                                 Map map = new HashMap<>(5);
                                 try {
-                                    map = (Map) jmreportDynamicDbUtil.findOne(reportDb.getDbSource(), expFullSql, sqlParamsMap);
+                                    map = (Map) jmreportDynamicDbUtil.queryUnique(reportDb.getDbSource(), expFullSql, sqlParamsMap);
                                 } catch (Exception e) {
                                     log.warn(e.getMessage(), e);
                                 }
@@ -4857,7 +4857,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     private String calcCallExpression(String callSql, String dbKey, JmExpression exp, Map<String, Object> sqlParamsMap) {
-        List pageList = jmreportDynamicDbUtil.findList(dbKey, callSql, sqlParamsMap);
+        List pageList = jmreportDynamicDbUtil.queryList(dbKey, callSql, sqlParamsMap);
         if (OkConvertUtils.isNotEmpty(pageList)) {
             pageList = ReportUtil.convertToJsonObjects(pageList);
             List<String> list = new ArrayList<>();
@@ -5015,7 +5015,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     paramNumber.add(tempKey);
                 }
                 String paramName = param.getParamName();
-                Boolean izExitDaoFormat = DaoFormatChecker.isDaoFormatParam(OkConvertUtils.getString(paramName, ""), sql);
+                Boolean izExitDaoFormat = DaoFormatChecker.containsDaoFormat(OkConvertUtils.getString(paramName, ""), sql);
                 if (!izExitDaoFormat) {
                     // 参数位于 ORDER BY/LIMIT 子句时，校验后以字面量直接替换，不作为绑定参数
                     String structuralPos = findParamPosition(sql, param.getParamName());
@@ -5077,7 +5077,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             value = ExpressUtil.resolveExpression(value, null);
             paramMap.put(key, value);
             // 排除 sql 中以 dao 标签写法使用的参数
-            boolean izExitDaoFormat = DaoFormatChecker.isDaoFormatParam(OkConvertUtils.getString(key, ""), sql);
+            boolean izExitDaoFormat = DaoFormatChecker.containsDaoFormat(OkConvertUtils.getString(key, ""), sql);
             //如果查询参数不为空且不包含dao标签参数则通过
             if (sqlParamsMap.containsKey(key) && !izExitDaoFormat && OkConvertUtils.isNotEmpty(value)) {
                 if (paramNumber.contains(key)) {
@@ -5092,7 +5092,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 //----------------------------1 sql参数验证
                 SqlInjectionUtil.specialFilterContentForOnlineReport(value);
                 //----------------------------2 过滤sql注入攻击参数
-                SqlInjectionUtil.checkSqlInjection(value);
+                SqlInjectionUtil.filterValues(value);
             }
 
         }
@@ -5222,7 +5222,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 StringBuilder field = new StringBuilder();
                 for(String one : segments){
                     if(field.length()>0){field.append('.');}
-                    field.append(SqlInjectionUtil.filterIdentifier(one));
+                    field.append(SqlInjectionUtil.checkFieldName(one));
                 }
                 if(sb.length()>0){sb.append(", ");}
                 sb.append(field);
@@ -5839,7 +5839,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (!isValidSortOrder(order)) {
                 continue;
             }
-            fieldName = SqlInjectionUtil.filterFieldName(fieldName);
+            fieldName = SqlInjectionUtil.checkFieldName(fieldName);
             if (isSqlserver) {
                 // SQL Server 先去掉原排序并包装成子查询，再追加排序
                 if (!sqlserverWrapped && !sql.contains("jeecg_rp_temp")) {
