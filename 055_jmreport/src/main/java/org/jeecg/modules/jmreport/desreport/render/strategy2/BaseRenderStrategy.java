@@ -72,7 +72,7 @@ public class BaseRenderStrategy extends RenderStrategy {
         }
         if (OkConvertUtils.isNotEmpty(this.getImgList())) {
             //重置图片位置
-            ReportUtil.resetImagePosition(this.getDataList(), this.getJsonObject(), newRows);
+            ReportUtil.expandLoopImages(this.getDataList(), this.getJsonObject(), newRows);
         }
 
         // 5. 处理其他静态内容

@@ -252,7 +252,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 获取报表数据
         JimuReport report = reportDao.get(reportId);
         // 创建SQL语句
-        String reportSql = JmReportUtil.toInsertSql(report, JimuReport.class, "jimu_report", null);
+        String reportSql = JmReportUtil.buildInsertSql(report, JimuReport.class, "jimu_report", null);
         // 将SQL语句添加到StringBuffer对象中
         sb.append(reportSql);
         // 获取报表数据库数据
@@ -260,22 +260,22 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // The column map is built once per list and only when there are rows to write. With no
         // data sets, the result holds only the report insert.
         if (dbList != null && dbList.size() > 0) {
-            Map<String, String> jmReportDbMap = JmReportUtil.getColumnMap(JmReportDb.class);
+            Map<String, String> jmReportDbMap = JmReportUtil.getFieldGetterMap(JmReportDb.class);
             // 遍历报表数据库
             for (JmReportDb db : dbList) {
                 // 创建SQL语句
-                String dbSql = JmReportUtil.toInsertSql(db, JmReportDb.class, "jimu_report_db", jmReportDbMap);
+                String dbSql = JmReportUtil.buildInsertSql(db, JmReportDb.class, "jimu_report_db", jmReportDbMap);
                 // 将SQL语句添加到StringBuffer对象中
                 sb.append(dbSql);
                 // 获取报表数据库字段数据
                 List<JmReportDbField> dbFieldList = dbFieldDao.listByDbId(db.getId());
                 // Fields are written before params for each data set.
                 if (dbFieldList != null && dbFieldList.size() > 0) {
-                    Map<String, String> jmReportDbFieldMap = JmReportUtil.getColumnMap(JmReportDbField.class);
+                    Map<String, String> jmReportDbFieldMap = JmReportUtil.getFieldGetterMap(JmReportDbField.class);
                     // 遍历报表数据库字段
                     for (JmReportDbField dbField : dbFieldList) {
                         // 创建SQL语句
-                        String dbFieldSql = JmReportUtil.toInsertSql(dbField, JmReportDbField.class, "jimu_report_db_field", jmReportDbFieldMap);
+                        String dbFieldSql = JmReportUtil.buildInsertSql(dbField, JmReportDbField.class, "jimu_report_db_field", jmReportDbFieldMap);
                         // 将SQL语句添加到StringBuffer对象中
                         sb.append(dbFieldSql);
                         // 数据字典
@@ -287,11 +287,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 // 获取报表数据库参数数据
                 List<JmReportDbParam> dbParamList = dbParamDao.list(db.getId());
                 if (dbParamList != null && dbParamList.size() > 0) {
-                    Map<String, String> jmReportDbParamMap = JmReportUtil.getColumnMap(JmReportDbParam.class);
+                    Map<String, String> jmReportDbParamMap = JmReportUtil.getFieldGetterMap(JmReportDbParam.class);
                     // 遍历报表数据库参数
                     for (JmReportDbParam dbParam : dbParamList) {
                         // 创建SQL语句
-                        String dbParamSql = JmReportUtil.toInsertSql(dbParam, JmReportDbParam.class, "jimu_report_db_param", jmReportDbParamMap);
+                        String dbParamSql = JmReportUtil.buildInsertSql(dbParam, JmReportDbParam.class, "jimu_report_db_param", jmReportDbParamMap);
                         // 将SQL语句添加到StringBuffer对象中
                         sb.append(dbParamSql);
                         // 数据字典
@@ -319,10 +319,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             JimuReportDict dict = dictService.getByCode(dictCode);
             // A code with no matching dict contributes nothing beyond the leading line break.
             if (dict != null) {
-                String dictSql = JmReportUtil.toInsertSql(dict, JimuReportDict.class, "jimu_dict", null);
+                String dictSql = JmReportUtil.buildInsertSql(dict, JimuReportDict.class, "jimu_dict", null);
                 sb.append(dictSql);
                 List<JimuReportDictItem> dictItemList = jimuDictItemService.selectItemsByMainId(dict.getId());
-                String dictItemSql = JmReportUtil.toInsertSqlList(dictItemList, JimuReportDictItem.class, "jimu_dict_item");
+                String dictItemSql = JmReportUtil.buildBatchInsertSql(dictItemList, JimuReportDictItem.class, "jimu_dict_item");
                 sb.append(dictItemSql);
             }
             return sb.toString();
@@ -534,14 +534,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					Integer pageSize = OkConvertUtils.getInt(apiConvertParam.get("pageSize"), 10);
                     Integer pageNo = OkConvertUtils.getInt(apiConvertParam.get("pageNo"), 1);
                     // 解析存储过程语句
-                    String h = JmReportUtil.getCallSql(sql);
+                    String h = JmReportUtil.toJdbcCallSql(sql);
                     // 执行存储过程
                     if (OkConvertUtils.isNotEmpty(h)) {
                         ReportDbInfo sessionMap = new ReportDbInfo(reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
                         // Procedure results are only paged for paged datasets outside print-all.
                         // If the SQL pages itself, the procedure supplies the total instead.
                         boolean procPaging = "1".equals(reportDb.getIsPage()) && OkConvertUtils.isEmpty(printAll);
-                        boolean procSelfPaging = procPaging && JmReportUtil.isSelfPaging(reportDb.getDbDynSql());
+                        boolean procSelfPaging = procPaging && JmReportUtil.hasPageParams(reportDb.getDbDynSql());
 
                         // The one-slot array is handed to callProcedure and its first element is
                         // read afterwards as the total. It is only allocated when the SQL pages
@@ -579,7 +579,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         }
 
 						if (OkConvertUtils.isNotEmpty(procDataList)){
-							procDataList = ReportUtil.formatDataList(procDataList);
+							procDataList = ReportUtil.convertToJsonObjects(procDataList);
                         }
 						sessionMap.setList(procDataList);
 						result.put(dbCode, sessionMap);
@@ -598,14 +598,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 // 不返回分页列表
                                 List<Map<String, Object>> dataLs = jmreportNoSqlService.findList(sql,dbKey);
                                 if(OkConvertUtils.isNotEmpty(dataLs)){
-                                    dataLs = ReportUtil.formatDataList(dataLs);
+                                    dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                 }
                                 reportDbInfo.setList(dataLs);
                             }
                             result.put(dbCode, reportDbInfo);
                         }else{
                             // 根据字段配置处理sql
-                            sql = JmReportUtil.replaceFieldParams(sql,jmReportDbFields);
+                            sql = JmReportUtil.appendOrderBy(sql,jmReportDbFields);
                             if(OkConvertUtils.isNotEmpty(dbKey)) {
                                 log.debug("------数据源 dbSourceKey:【" + dbKey + "】，printAll = " + printAll);
                                 // Print-all returns every row without paging, subject to the
@@ -623,7 +623,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         handleException(e1);
                                     }
                                     if(OkConvertUtils.isNotEmpty(dataLs)){
-                                        dataLs = ReportUtil.formatDataList(dataLs);
+                                        dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                     }
                                     reportDbInfo.setList(dataLs);
                                     result.put(dbCode, reportDbInfo);
@@ -740,7 +740,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     }
                                     ReportDbInfo t2 = new ReportDbInfo(pageTotal, count, reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
                                     if(OkConvertUtils.isNotEmpty(result1)){
-                                        result1 = ReportUtil.formatDataList(result1);
+                                        result1 = ReportUtil.convertToJsonObjects(result1);
                                     }
                                     t2.setList(result1);
                                     result.put(dbCode, t2);
@@ -757,7 +757,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         handleException(e1);
                                     }
                                     if(OkConvertUtils.isNotEmpty(dataLs)){
-                                        dataLs = ReportUtil.formatDataList(dataLs);
+                                        dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                     }
                                     reportDbInfo.setList(dataLs);
                                     result.put(dbCode, reportDbInfo);
@@ -784,7 +784,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         t2 = new ReportDbInfo(mapMiniDaoPage.getPages(), mapMiniDaoPage.getTotal(), is_page, is_list, reportDb.getDbType());
                                         List<Map<String, Object>> results = mapMiniDaoPage.getResults();
                                         if(OkConvertUtils.isNotEmpty(results)){
-                                            results = ReportUtil.formatDataList(results);
+                                            results = ReportUtil.convertToJsonObjects(results);
                                         }
                                         t2.setList(results);
                                     } else {
@@ -799,7 +799,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         if (result1 != null) {
                                             t2 = new ReportDbInfo(1L, result1.size(), is_page, is_list, reportDb.getDbType());
                                             if(OkConvertUtils.isNotEmpty(result1)){
-                                                result1 = ReportUtil.formatDataList(result1);
+                                                result1 = ReportUtil.convertToJsonObjects(result1);
                                             }
                                             t2.setList(result1);
                                         }
@@ -1172,7 +1172,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isNotEmpty(printAll)) {
                 List<Map<String, Object>> dataList = jmreportNoSqlService.findListByCalcite(dbSourceKey, dbSql, sqlParamsMap, fieldMapping);
                 if (OkConvertUtils.isNotEmpty(dataList)) {
-                    dataList = ReportUtil.convertList(dataList);
+                    dataList = ReportUtil.convertToJsonObjects(dataList);
                 }
                 info = new ReportDbInfo();
                 info.setList(dataList);
@@ -1236,7 +1236,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 info = new ReportDbInfo(pageTotal, pageCount, jmReportDb.getIsPage(), jmReportDb.getIsList(), jmReportDb.getDbType());
                 if (OkConvertUtils.isNotEmpty(dataList)) {
-                    dataList = ReportUtil.convertList(dataList);
+                    dataList = ReportUtil.convertToJsonObjects(dataList);
                 }
                 info.setList(dataList);
             }
@@ -3171,7 +3171,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		        			vo.setSort(temp.getOrderNum());
 		        			vo.setFormat(temp.getSearchFormat());
 		        			//查询条件区间选择类型多传realType
-		        			String realType = JmReportUtil.getRealType(type, temp.getSearchFormat());
+		        			String realType = JmReportUtil.resolveWidgetType(type, temp.getSearchFormat());
 		        			vo.setRealType(realType);
 		        			List<JmDictModel> ls = queryQueryDictList(db, temp, null, params, 1);
 		        			vo.setDictList(ls);
@@ -3214,7 +3214,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 							vo.setSort(p.getOrderNum());
 							vo.setFormat(p.getSearchFormat());
 							//查询条件区间选择类型多传realType
-							String realType = JmReportUtil.getRealType(type, p.getSearchFormat());
+							String realType = JmReportUtil.resolveWidgetType(type, p.getSearchFormat());
 							vo.setRealType(realType);
 							List<JmDictModel> ls = dictService.queryDictListByCode(dictCode, name, null, db.getDbSource(), p.getExtJson(), 1, false);
 	        				vo.setDictList(ls);
@@ -3488,7 +3488,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dictCode = dbField.getDictCode();
 		List<JmDictModel> ls = null;
 		if (dictCode.toLowerCase().indexOf("select") >= 0 && dictCode.toLowerCase().indexOf("from") >= 0) {
-			dbSource = JmReportUtil.resolveDictDbSource(dbField.getExtJson(), dbSource);
+			dbSource = JmReportUtil.getDictDbSource(dbField.getExtJson(), dbSource);
 
             // 安全模式: 若使用自定义sql
             boolean dataSourceSafe = jmBaseConfig.getFirewall() != null ? jmBaseConfig.getFirewall().getDataSourceSafe() : false;
@@ -4171,7 +4171,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 Object fieldValue = dataMap.get(jmReportDbField.getFieldName());
                                 if("number".equalsIgnoreCase(jmReportDbField.getWidgetType()) && fieldValue != null) {
                                     String val = fieldValue.toString();
-                                    if(OkConvertUtils.isNotEmpty(val) && JmReportUtil.isNumber(String.valueOf(val))){
+                                    if(OkConvertUtils.isNotEmpty(val) && JmReportUtil.isNumericText(String.valueOf(val))){
                                         dataMap.put(jmReportDbField.getFieldName(), new BigDecimal(val));
                                     }
                                 }
@@ -4492,7 +4492,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             String dbApi = jmReportDb.getApiUrl();
             // The API URL is rendered with the merged params and stripped of single quotes. The
             // result is written back onto jmReportDb.
-            dbApi = FreeMarkerUtils.parseTemplate(dbApi, map);
+            dbApi = FreeMarkerUtils.renderTemplate(dbApi, map);
             dbApi = dbApi.replace("'", "");
             jmReportDb.setApiUrl(dbApi);
             Map<String, Object> apiData = this.getApiData(jmReportDb, token, requestParam);
@@ -5506,7 +5506,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		paramNameList.add("pageNo");
 		paramNameList.add("pageSize");
 		paramNameList.add("printAll");
-		if(JmReportUtil.isNotEmpty(paramList)){
+		if(JmReportUtil.isNotEmptyList(paramList)){
 			for(JmReportDbParam temp : paramList){
 				paramNameList.add(temp.getParamName());
 				String defValue = temp.getParamValue();
@@ -5539,7 +5539,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		//调用javabean接口
 		String javaType = db.getJavaType();
 		String javaValue = db.getJavaValue();
-		IDataSetFactory factory = JmReportUtil.getDataSetFactory(javaType,javaValue);
+		IDataSetFactory factory = JmReportUtil.resolveDataSetFactory(javaType,javaValue);
 		// Without a factory the info is returned with no list.
 		if(factory==null){return info;}
 
@@ -5652,7 +5652,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			requestParam.put("pageSize",10);
 		}
 		List<JmReportDbParam> paramList = this.dbParamDao.list(db.getId());
-		if(JmReportUtil.isNotEmpty(paramList)){
+		if(JmReportUtil.isNotEmptyList(paramList)){
 			// 取值优先级：数据集参数 > 共享参数 > 默认值
 			for(JmReportDbParam temp : paramList){
 				String name = temp.getParamName();
@@ -5698,7 +5698,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		// 预建模糊字段名集合
 		Set<String> fuzzyFieldNames = new HashSet<>();
 		List<JmReportDbField> apiDbFieldList = this.dbFieldDao.listByDbId(db.getId());
-		if (JmReportUtil.isNotEmpty(apiDbFieldList)) {
+		if (JmReportUtil.isNotEmptyList(apiDbFieldList)) {
 			for (JmReportDbField f : apiDbFieldList) {
 				if (JmConst.QUERY_MODE_FUZZY.equals(f.getSearchMode()) && OkConvertUtils.isNotEmpty(f.getFieldName())) {
 					fuzzyFieldNames.add(f.getFieldName());
@@ -6082,7 +6082,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (null == jimuReport) {
 			throw new JimuReportException(JimuI18nUtils.get("jm.api.renameReportNotFound","更新名称失败，未找到报表信息！"));
 		} else {
-			JmReportUtil.checkReportName(report.getName());
+			JmReportUtil.validateReportName(report.getName());
 			JimuReport jm = new JimuReport();
             jm.setId(report.getId());
             jm.setName(report.getName());
