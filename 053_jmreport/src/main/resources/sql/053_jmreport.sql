@@ -86,6 +86,8 @@ CREATE TABLE IF NOT EXISTS jimu_report_db_field (
   order_num int DEFAULT NULL,
   search_flag int DEFAULT NULL,
   search_mode int DEFAULT NULL,
+  search_value varchar(100) DEFAULT NULL,
+  search_format varchar(50) DEFAULT NULL,
   dict_code varchar(255) DEFAULT NULL,
   create_by varchar(50) DEFAULT NULL,
   create_time datetime DEFAULT NULL,

@@ -2,6 +2,7 @@ package org.jeecg.config.jimureport;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -135,5 +136,14 @@ public class JimuReportTokenService implements JmReportTokenServiceI {
         page.setPages((page.getTotal() + pageSize - 1) / pageSize);
         page.setRecords(jdbcTemplate.query(select + from + order + " limit ? offset ?", mapper, like, pageSize, (pageNo - 1) * pageSize));
         return page;
+    }
+
+    @Override
+    public Map<String, String> getRealnameByUsernames(List<String> usernames) {
+        Map<String, String> names = new HashMap<>();
+        String marks = String.join(",", java.util.Collections.nCopies(usernames.size(), "?"));
+        jdbcTemplate.query("select username, realname from sys_user where username in (" + marks + ")",
+                rs -> { names.put(rs.getString("username"), rs.getString("realname")); }, usernames.toArray());
+        return names;
     }
 }

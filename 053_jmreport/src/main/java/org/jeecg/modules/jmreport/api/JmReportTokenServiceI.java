@@ -162,4 +162,11 @@ public interface JmReportTokenServiceI {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getUserList 方法，否则无法选择系统用户!");
         return null;
     }
+
+    /**
+     * The real names of the given accounts (account to real name), shown in the report list; none by default.
+     */
+    default Map<String, String> getRealnameByUsernames(List<String> usernames) {
+        return new java.util.HashMap<>(0);
+    }
 }

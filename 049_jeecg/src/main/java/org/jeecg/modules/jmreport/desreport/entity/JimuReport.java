@@ -199,4 +199,19 @@ public class JimuReport {
     @Transient
     private String currentSheetName;
 
+
+    // the id of the sheet being read ("default" or empty: the report's own design)
+    @Transient
+    private String currentSheetId;
+
+    // the task that collects the texts to translate while the report is viewed
+    @Transient
+    private String i18nTaskId;
+
+    // the real names of the users who created and last changed the report (report list)
+    @Transient
+    private String createByName;
+
+    @Transient
+    private String updateByName;
 }

@@ -262,4 +262,14 @@ public class JmReportTokenClient {
         log.info("默认对外扩展接口方法getDictList");
         return null;
     }
+
+    /**
+     * The real names of the given accounts, from the program's token service (empty without one).
+     */
+    public Map<String, String> getRealnameByUsernames(List<String> usernames) {
+        if (OkConvertUtils.isEmpty(this.jimuTokenService) || usernames == null || usernames.isEmpty()) {
+            return new HashMap<>(0);
+        }
+        return this.jimuTokenService.getRealnameByUsernames(usernames);
+    }
 }

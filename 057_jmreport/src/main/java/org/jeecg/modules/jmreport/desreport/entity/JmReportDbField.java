@@ -30,6 +30,9 @@ public class JmReportDbField {
     private Integer orderNum;
     private Integer searchFlag;
     private Integer searchMode;
+    // default value of the query condition (may be an =expression) and its date format
+    private String searchValue;
+    private String searchFormat;
     private String dictCode;
     /**
      * 创建人登录名称

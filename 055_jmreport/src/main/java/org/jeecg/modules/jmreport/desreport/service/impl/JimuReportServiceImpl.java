@@ -590,7 +590,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             ReportDbInfo reportDbInfo = null;
                             // A NoSQL paged query goes through the same path as dataset types 5
                             // and 6. Otherwise the full list is returned without paging.
-                            if(RegexMatches.isPageQuery(sql)) {
+                            if(RegexMatches.isSelectStatement(sql)) {
                                 reportDbInfo = queryReportDbInfo(jmHead.getId(),apiConvertParam, reportDbParams, dbCode, reportDb, expList,
                                     groupField, printAll);
                             }else{
@@ -1312,7 +1312,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         if (replace.equals(dbfiled.getFieldName())) {
                             List<JmDictModel> jmDictModels = null;
                             // 字典code处理，补全字典code
-                            String url = JmReportUtil.buildDictUrl(dbfiled.getDictCode(), null, jmBaseConfig.getApiBasePath());
+                            String url = JmReportUtil.resolveApiUrl(dbfiled.getDictCode(), null, jmBaseConfig.getApiBasePath());
                             // When the built dictionary address contains "http", it replaces the
                             // field's dictCode and the list is fetched by URL. Otherwise it is
                             // looked up by code against the dataset's data source.
@@ -2055,16 +2055,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dataFormat = "";
 		//yyyy"年"m"月"d"日"
 		if ("yyyy\"年\"m\"月\"d\"日\";@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy年MM月dd日");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy年MM月dd日");
 			format = "date2";
 		} else if ("yyyy/m/d;@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy/MM/dd");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy/MM/dd");
 			format = "date";
 		} else if ("h:mm:ss;@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "HH:mm:ss");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "HH:mm:ss");
 			format = "time";
 		} else if ("yyyy/m/d\\ h:mm:ss".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy/MM/dd HH:mm:ss");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy/MM/dd HH:mm:ss");
 			format = "datetime";
 		} else {
 			// Any other format is assembled piece by piece. Example: "m/d/yy" gives "yyyy" + "-MM"
@@ -2073,7 +2073,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				format = format + "yyyy";
 			}
 			if (dataFormatString.contains("m")) {
-				int m = NumberFormatUtil.countMatches(dataFormatString, "m");
+				int m = StringUtils.countMatches(dataFormatString, "m");
 				// One or three "m" characters are read as a month. Two are taken as minutes by the
 				// "mm" step below.
 				if (1 == m || 3 == m) {
@@ -2100,7 +2100,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			if (dataFormatString.contains("s")) {
 				format = format + ":ss";
 			}
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, format);
+			dataFormat = ReportUtil2.formatDate(dateCellValue, format);
 		}
 		return dataFormat;
 	}
@@ -3114,7 +3114,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         List<JmReportDb> dbList = reportDbDao.selectList(reportId);//查询子表
         //获取系统参数
         String token = jimuTokenClient.getToken();
-        Map<String,String> systemParam = new HashMap(5);
+        Map<String, Object> systemParam = new HashMap(5);
         if(OkConvertUtils.isNotEmpty(token)){
         	systemParam = jimuTokenClient.getUserInfo(token);
         }else {
@@ -3411,18 +3411,18 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if (OkConvertUtils.isNotEmpty(extJson)) {
 			JSONObject jsonObject = JSONObject.parseObject(extJson);
 			Object loadTree = jsonObject.get("loadTree");
-			Map<String, String> systemParam = new HashMap<>(5);
+			Map<String, Object> systemParam = new HashMap<>(5);
 			String token = jimuTokenClient.getToken();
 			if (OkConvertUtils.isNotEmpty(token)) {
 				systemParam = jimuTokenClient.getUserInfo(token);
 			}
 			if (OkConvertUtils.isNotEmpty(loadTree)) {
-				String url = JmReportUtil.buildLoadTreeUrl(loadTree.toString(), systemParam, jmBaseConfig.getApiBasePath());
+				String url = JmReportUtil.resolveApiUrl(loadTree.toString(), systemParam, jmBaseConfig.getApiBasePath());
 				vo.setLoadTree(url);
 			}
 			Object loadTreeByValue = jsonObject.get("loadTreeByValue");
 			if (OkConvertUtils.isNotEmpty(loadTreeByValue)) {
-				String url = JmReportUtil.buildLoadTreeUrl(loadTreeByValue.toString(), systemParam, jmBaseConfig.getApiBasePath());
+				String url = JmReportUtil.resolveApiUrl(loadTreeByValue.toString(), systemParam, jmBaseConfig.getApiBasePath());
 				vo.setLoadTreeByValue(url);
 			}
 		}
@@ -3496,8 +3496,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 throw new JimuReportException(JimuI18nUtils.get("jm.api.safeModeDictDs", "安全模式下，字典不允许使用平台数据源（请配置数据源）！"));
             }
 			try{
-				Map<String,String> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-				dictCode = JmReportUtil.replaceSystemParams(dictCode, systemParam);
+				Map<String, Object> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
+				dictCode = JmReportUtil.replaceHashParams(dictCode, systemParam);
 				//sql防注
 				SqlInjectionUtil.specialFilterContentForOnlineReport(dictCode);
 			}catch(Exception e){
@@ -4304,8 +4304,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 List<JmDictModel> jmDictModels = null;
                 // User info is looked up again for every field that has a dict code.
-                Map<String, String> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-                String url=JmReportUtil.buildDictUrl(dbfiled.getDictCode(),systemParam,jmBaseConfig.getApiBasePath());
+                Map<String, Object> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
+                String url=JmReportUtil.resolveApiUrl(dbfiled.getDictCode(),systemParam,jmBaseConfig.getApiBasePath());
                 // A built URL containing "http" is fetched as a remote dictionary and also
                 // overwrites the field's dictCode. Any other result is resolved against the
                 // dataset's own source.
@@ -4381,8 +4381,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     @Override
-    public List<JimuReport> getReportByUser(String username, String reportId, String tenantId, Integer template) {
-        return this.reportDao.getReportByUser(username, reportId, tenantId, template);
+    public List<JimuReport> getReportByUser(String username, String reportId, String tenantId) {
+        return this.reportDao.getReportByUser(username, reportId, tenantId, null);
     }
 
     @Override
@@ -4930,7 +4930,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 log.debug("获取sql语句,为分组字段增加orderBy[before]:{}", sql);
                 // SQL matching SPECIAL_SQL_PATTERN is sent to SimpleSqlProcessor instead of
                 // MiniDaoUtil to add the ORDER BY.
-                if (RegexPatterns.SPECIAL_SQL_PATTERN.matcher(sql).find()) {
+                if (RegexPatterns.CTE.matcher(sql).find()) {
                     SimpleSqlProcessor simpleSqlProcessor = new SimpleSqlProcessor();
                     sql = simpleSqlProcessor.addOrderBy(sql, groupField, true);
                 } else {
@@ -5396,7 +5396,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         log.debug("报表API getApiDictValue(获取api字典)替换参数后的api ="+apiUrl);
         try {
-            String apiResult = JmReportUtil.requestApi(apiUrl, (String)null);
+            String apiResult = JmReportUtil.httpGetWithToken(apiUrl, null);
             JSONArray jsonArray = JSONObject.parseArray(apiResult);
             List<JmDictModel> list = new ArrayList<>();
             for (int i1 = 0; i1 < jsonArray.size(); i1++) {
@@ -5785,7 +5785,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String realGroupField = null;
 		boolean isNoSql = jmReportDbSourceService.isNoSql(reportDb.getDbSource());
 		// 判断是否为存储过程调用的SQL
-		boolean isCallProcedure = OkConvertUtils.isNotEmpty(JmReportUtil.getCallProcedure(baseSql));
+		boolean isCallProcedure = OkConvertUtils.isNotEmpty(JmReportUtil.toJdbcCallSql(baseSql));
 		if(OkConvertUtils.isNotEmpty(groupField) && !isCallProcedure && !isNoSql){
 			//只处理属于当前数据集的group by字段
             String[] codeAndFieldArray = groupField.split("\\.");
@@ -6122,8 +6122,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					}
 					try {
 						String value = jsonObject.getString(name);
-						Date date = DateUtils.parseDate(value, searchFormat);
-						defValue = DateUtils.formatDate(date, searchFormat);
+						Date date = DateUtils.parseDateWithPattern(value, searchFormat);
+						defValue = DateUtils.formatAs(date, searchFormat);
 					} catch (ParseException e) {
 						log.error("日期格式化失败:{}", e.getMessage(), e);
 					}
