@@ -26,7 +26,7 @@ import org.jeecg.modules.jmreport.desreport.entity.JimuReportDictItem;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbField;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
-import org.jeecg.modules.jmreport.desreport.render.handler.RenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.strategy2.RenderStrategy;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportAiTranslateService;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportDictItemService;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportDictService;
@@ -50,18 +50,18 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.CryptoUtils;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
+import org.jeecg.modules.jmreport.desreport.util.CryptoUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.desreport.entity.JmReportLink;
+
 import org.jeecg.modules.jmreport.desreport.model.JmExpression;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.JimuRowIdUtil;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
-import org.jeecg.modules.jmreport.dyndb.util.CountSqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -124,7 +124,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.desreport.render.handler.convert.ApiDataConvertAdapter;
-import org.jeecg.modules.jmreport.desreport.util.StreamUtil;
 import java.util.Collections;
 import org.jeecg.modules.jmreport.common.util.SqlInjectionUtil;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
@@ -142,7 +141,7 @@ import java.util.Comparator;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jetbrains.annotations.NotNull;
 import java.util.regex.Matcher;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
@@ -206,7 +205,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
      * Spring fills this with every RenderHandler bean, keyed by bean name.
      */
     @Autowired
-    Map<String, RenderHandler> renderHandlerMap;
+    Map<String, RenderStrategy> renderHandlerMap;
 
     @Autowired
     private JmReportBaseConfig jmBaseConfig;
@@ -253,7 +252,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 获取报表数据
         JimuReport report = reportDao.get(reportId);
         // 创建SQL语句
-        String reportSql = JmReportUtil.toInsertSql(report, JimuReport.class, "jimu_report", null);
+        String reportSql = JmReportUtil.buildInsertSql(report, JimuReport.class, "jimu_report", null);
         // 将SQL语句添加到StringBuffer对象中
         sb.append(reportSql);
         // 获取报表数据库数据
@@ -261,22 +260,22 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // The column map is built once per list and only when there are rows to write. With no
         // data sets, the result holds only the report insert.
         if (dbList != null && dbList.size() > 0) {
-            Map<String, String> jmReportDbMap = JmReportUtil.getColumnMap(JmReportDb.class);
+            Map<String, String> jmReportDbMap = JmReportUtil.getFieldGetterMap(JmReportDb.class);
             // 遍历报表数据库
             for (JmReportDb db : dbList) {
                 // 创建SQL语句
-                String dbSql = JmReportUtil.toInsertSql(db, JmReportDb.class, "jimu_report_db", jmReportDbMap);
+                String dbSql = JmReportUtil.buildInsertSql(db, JmReportDb.class, "jimu_report_db", jmReportDbMap);
                 // 将SQL语句添加到StringBuffer对象中
                 sb.append(dbSql);
                 // 获取报表数据库字段数据
                 List<JmReportDbField> dbFieldList = dbFieldDao.listByDbId(db.getId());
                 // Fields are written before params for each data set.
                 if (dbFieldList != null && dbFieldList.size() > 0) {
-                    Map<String, String> jmReportDbFieldMap = JmReportUtil.getColumnMap(JmReportDbField.class);
+                    Map<String, String> jmReportDbFieldMap = JmReportUtil.getFieldGetterMap(JmReportDbField.class);
                     // 遍历报表数据库字段
                     for (JmReportDbField dbField : dbFieldList) {
                         // 创建SQL语句
-                        String dbFieldSql = JmReportUtil.toInsertSql(dbField, JmReportDbField.class, "jimu_report_db_field", jmReportDbFieldMap);
+                        String dbFieldSql = JmReportUtil.buildInsertSql(dbField, JmReportDbField.class, "jimu_report_db_field", jmReportDbFieldMap);
                         // 将SQL语句添加到StringBuffer对象中
                         sb.append(dbFieldSql);
                         // 数据字典
@@ -288,11 +287,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 // 获取报表数据库参数数据
                 List<JmReportDbParam> dbParamList = dbParamDao.list(db.getId());
                 if (dbParamList != null && dbParamList.size() > 0) {
-                    Map<String, String> jmReportDbParamMap = JmReportUtil.getColumnMap(JmReportDbParam.class);
+                    Map<String, String> jmReportDbParamMap = JmReportUtil.getFieldGetterMap(JmReportDbParam.class);
                     // 遍历报表数据库参数
                     for (JmReportDbParam dbParam : dbParamList) {
                         // 创建SQL语句
-                        String dbParamSql = JmReportUtil.toInsertSql(dbParam, JmReportDbParam.class, "jimu_report_db_param", jmReportDbParamMap);
+                        String dbParamSql = JmReportUtil.buildInsertSql(dbParam, JmReportDbParam.class, "jimu_report_db_param", jmReportDbParamMap);
                         // 将SQL语句添加到StringBuffer对象中
                         sb.append(dbParamSql);
                         // 数据字典
@@ -320,10 +319,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             JimuReportDict dict = dictService.getByCode(dictCode);
             // A code with no matching dict contributes nothing beyond the leading line break.
             if (dict != null) {
-                String dictSql = JmReportUtil.toInsertSql(dict, JimuReportDict.class, "jimu_dict", null);
+                String dictSql = JmReportUtil.buildInsertSql(dict, JimuReportDict.class, "jimu_dict", null);
                 sb.append(dictSql);
                 List<JimuReportDictItem> dictItemList = jimuDictItemService.selectItemsByMainId(dict.getId());
-                String dictItemSql = JmReportUtil.toInsertSqlList(dictItemList, JimuReportDictItem.class, "jimu_dict_item");
+                String dictItemSql = JmReportUtil.buildBatchInsertSql(dictItemList, JimuReportDictItem.class, "jimu_dict_item");
                 sb.append(dictItemSql);
             }
             return sb.toString();
@@ -395,7 +394,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         setGroupRightFieldsForExpressions(head, expList);
         String printAll = apiConvertParam.getString("printAll");
         // 主子数据集关联 结构：<主表编码，子表编码集合>
-        List<JmReportLink> linkData = jimuReportLinkDao.getLinkData("4", jmHead.getId());
+        List<JimuReportLink> linkData = jimuReportLinkDao.getLinkData("4", jmHead.getId());
         result.put("&dbLink&",linkData);
         // Links with an empty parameter are skipped. Each remaining parameter is parsed as JSON
         // with "main" and "sub" keys. Subs that repeat under one main collapse into one entry, and
@@ -535,20 +534,20 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					Integer pageSize = OkConvertUtils.getInt(apiConvertParam.get("pageSize"), 10);
                     Integer pageNo = OkConvertUtils.getInt(apiConvertParam.get("pageNo"), 1);
                     // 解析存储过程语句
-                    String h = JmReportUtil.getCallSql(sql);
+                    String h = JmReportUtil.toJdbcCallSql(sql);
                     // 执行存储过程
                     if (OkConvertUtils.isNotEmpty(h)) {
                         ReportDbInfo sessionMap = new ReportDbInfo(reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
                         // Procedure results are only paged for paged datasets outside print-all.
                         // If the SQL pages itself, the procedure supplies the total instead.
                         boolean procPaging = "1".equals(reportDb.getIsPage()) && OkConvertUtils.isEmpty(printAll);
-                        boolean procSelfPaging = procPaging && JmReportUtil.isSelfPaging(reportDb.getDbDynSql());
+                        boolean procSelfPaging = procPaging && JmReportUtil.hasPageParams(reportDb.getDbDynSql());
 
                         // The one-slot array is handed to callProcedure and its first element is
                         // read afterwards as the total. It is only allocated when the SQL pages
                         // itself.
                         Long[] procTotalHolder = procSelfPaging ? new Long[1] : null;
-                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedure(dbKey, h, params, procTotalHolder);
+                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedureWithTotal(dbKey, h, params, procTotalHolder);
 						// 数据排序处理
 						if (OkConvertUtils.isNotEmpty(procDataList)) {
 							// Sorting happens before paging so each page slice follows the
@@ -580,7 +579,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         }
 
 						if (OkConvertUtils.isNotEmpty(procDataList)){
-							procDataList = ReportUtil.formatDataList(procDataList);
+							procDataList = ReportUtil.convertToJsonObjects(procDataList);
                         }
 						sessionMap.setList(procDataList);
 						result.put(dbCode, sessionMap);
@@ -591,7 +590,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             ReportDbInfo reportDbInfo = null;
                             // A NoSQL paged query goes through the same path as dataset types 5
                             // and 6. Otherwise the full list is returned without paging.
-                            if(RegexMatches.isPageQuery(sql)) {
+                            if(RegexMatches.isSelectStatement(sql)) {
                                 reportDbInfo = queryReportDbInfo(jmHead.getId(),apiConvertParam, reportDbParams, dbCode, reportDb, expList,
                                     groupField, printAll);
                             }else{
@@ -599,14 +598,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 // 不返回分页列表
                                 List<Map<String, Object>> dataLs = jmreportNoSqlService.findList(sql,dbKey);
                                 if(OkConvertUtils.isNotEmpty(dataLs)){
-                                    dataLs = ReportUtil.formatDataList(dataLs);
+                                    dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                 }
                                 reportDbInfo.setList(dataLs);
                             }
                             result.put(dbCode, reportDbInfo);
                         }else{
                             // 根据字段配置处理sql
-                            sql = JmReportUtil.replaceFieldParams(sql,jmReportDbFields);
+                            sql = JmReportUtil.appendOrderBy(sql,jmReportDbFields);
                             if(OkConvertUtils.isNotEmpty(dbKey)) {
                                 log.debug("------数据源 dbSourceKey:【" + dbKey + "】，printAll = " + printAll);
                                 // Print-all returns every row without paging, subject to the
@@ -616,7 +615,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     // 不返回分页列表
                                     List<Map<String, Object>> dataLs = new ArrayList<>();
                                     try {
-                                        dataLs = jmreportDynamicDbUtil.findList(dbKey, sql, params);
+                                        dataLs = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
                                         checkRowLimit(dataLs, jmBaseConfig.getMaxDataRows(), "打印全部", jmHead.getId());
                                     } catch (Exception e1) {
                                         // If handleException returns, dataLs keeps its empty list
@@ -624,7 +623,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         handleException(e1);
                                     }
                                     if(OkConvertUtils.isNotEmpty(dataLs)){
-                                        dataLs = ReportUtil.formatDataList(dataLs);
+                                        dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                     }
                                     reportDbInfo.setList(dataLs);
                                     result.put(dbCode, reportDbInfo);
@@ -653,7 +652,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         if (OkConvertUtils.isNotEmpty(viewSessionId)) {
                                             temp = temp + "_session_" + viewSessionId;
                                         }
-                                        md5 = CryptoUtils.hash(temp);
+                                        md5 = CryptoUtil.md5Hex(temp);
                                         //缓存总条数
                                         obj = countCache.get(md5, () -> -1L);
                                     } catch (Exception e1) {
@@ -676,7 +675,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             }
 												String dbType = jmreportDynamicDataSourceVo.getDbType();
 												// 构建count SQL
-												String countSql = CountSqlBuilder.buildCountSql(sql, dbType);
+												String countSql = DbSqlUtils.buildPagedCountSql(sql, dbType);
 												// For SQL Server the ORDER BY is stripped from the
 												// count query. Ordering has no effect on a count.
 												if ("sqlserver".equals(jmreportDynamicDataSourceVo.getDbType().toLowerCase())) {
@@ -686,7 +685,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             // The count query is expected to return its value
                                             // under the key "total". If it is missing, nothing is
                                             // cached and the next request counts again.
-                                            queryCount = (Map<String, Object>) jmreportDynamicDbUtil.findOne(dbKey, countSql, params);
+                                            queryCount = (Map<String, Object>) jmreportDynamicDbUtil.queryUnique(dbKey, countSql, params);
                                             Object total = queryCount.get("total");
                                             if(null!=total){
                                                 countCache.put(md5, Long.valueOf(total.toString()));
@@ -713,16 +712,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         // The WITH part is split off so only the main query gets
                                         // the paging wrapper. The WITH part is then put back in
                                         // front of the paged query.
-                                        String[] split = CountSqlBuilder.splitWithClause(sql, jmreportDynamicDataSourceVo.getDbType());
+                                        String[] split = DbSqlUtils.splitWithClause(sql, jmreportDynamicDataSourceVo.getDbType());
                                         String withPart = split[0];
                                         String mainQuery = split[1];
                                         String pagedMainQuery = MiniDaoUtil.createPageSql(jmreportDynamicDataSourceVo.getDbUrl(),
                                                 mainQuery, pageNo, pageSize);
-                                        String pageSql = CountSqlBuilder.joinWithClause(withPart, pagedMainQuery);
+                                        String pageSql = DbSqlUtils.joinWithClause(withPart, pagedMainQuery);
                                         log.info("【DEBUG-SQLSERVER】pageSql={}", pageSql);
                                         log.info("【DEBUG-SQLSERVER】sqlParamsMap={}", params);
                                         try {
-                                            result1 = jmreportDynamicDbUtil.findList(dbKey, pageSql, params);
+                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, pageSql, params);
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
                                             // sql语句错误的提示
@@ -731,7 +730,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     } else {
                                         // 无分页也得查询全表数据
                                         try {
-                                            result1 = jmreportDynamicDbUtil.findList(dbKey, sql, params);
+                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
                                             checkRowLimit(result1, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
@@ -741,7 +740,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     }
                                     ReportDbInfo t2 = new ReportDbInfo(pageTotal, count, reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
                                     if(OkConvertUtils.isNotEmpty(result1)){
-                                        result1 = ReportUtil.formatDataList(result1);
+                                        result1 = ReportUtil.convertToJsonObjects(result1);
                                     }
                                     t2.setList(result1);
                                     result.put(dbCode, t2);
@@ -758,7 +757,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         handleException(e1);
                                     }
                                     if(OkConvertUtils.isNotEmpty(dataLs)){
-                                        dataLs = ReportUtil.formatDataList(dataLs);
+                                        dataLs = ReportUtil.convertToJsonObjects(dataLs);
                                     }
                                     reportDbInfo.setList(dataLs);
                                     result.put(dbCode, reportDbInfo);
@@ -785,7 +784,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         t2 = new ReportDbInfo(mapMiniDaoPage.getPages(), mapMiniDaoPage.getTotal(), is_page, is_list, reportDb.getDbType());
                                         List<Map<String, Object>> results = mapMiniDaoPage.getResults();
                                         if(OkConvertUtils.isNotEmpty(results)){
-                                            results = ReportUtil.formatDataList(results);
+                                            results = ReportUtil.convertToJsonObjects(results);
                                         }
                                         t2.setList(results);
                                     } else {
@@ -800,7 +799,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         if (result1 != null) {
                                             t2 = new ReportDbInfo(1L, result1.size(), is_page, is_list, reportDb.getDbType());
                                             if(OkConvertUtils.isNotEmpty(result1)){
-                                                result1 = ReportUtil.formatDataList(result1);
+                                                result1 = ReportUtil.convertToJsonObjects(result1);
                                             }
                                             t2.setList(result1);
                                         }
@@ -865,9 +864,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             tempReportDbInfo.setLinkList((List<Map<String, Object>>) linkList1);
                         }
                         // 封装总页数
-                        tempReportDbInfo.setTotal(DatabaseUtil.toLong(restfulMap.get("total"), 0L));
+                        tempReportDbInfo.setTotal(ReportUtil2.toLongOrDefault(restfulMap.get("total"), 0L));
                         // 封装总记录数
-                        tempReportDbInfo.setCount(DatabaseUtil.toLong(restfulMap.get("count"), 0L));
+                        tempReportDbInfo.setCount(ReportUtil2.toLongOrDefault(restfulMap.get("count"), 0L));
                     }
                     if (null != tempReportDbInfo.getList()) {
                         List<Map<String, Object>> tempcopyDataList = tempReportDbInfo.getList();
@@ -955,7 +954,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     allNumberFiledList.addAll(dbNumberFiled);
                 }
                 // 添加rowid
-                info.setList(JimuRowIdUtil.addRowId(info.getList()));
+                info.setList(JimuRowIdUtil.assignRowIds(info.getList()));
                 result.replace(dbCode, info);
 
                 // 封装子表报表数据
@@ -1173,7 +1172,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isNotEmpty(printAll)) {
                 List<Map<String, Object>> dataList = jmreportNoSqlService.findListByCalcite(dbSourceKey, dbSql, sqlParamsMap, fieldMapping);
                 if (OkConvertUtils.isNotEmpty(dataList)) {
-                    dataList = ReportUtil.convertList(dataList);
+                    dataList = ReportUtil.convertToJsonObjects(dataList);
                 }
                 info = new ReportDbInfo();
                 info.setList(dataList);
@@ -1198,7 +1197,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 // The key is hashed so that the long SQL and parameter text do not become the
                 // cache key.
-                String cacheKey = CryptoUtils.digest(baseKey);
+                String cacheKey = CryptoUtil.md5Hex(baseKey);
                 // The loader stores -1 in the cache on a miss, so -1 means "not counted yet". A
                 // total that comes back null leaves -1 in place for five minutes, and every
                 // request in that time counts again.
@@ -1208,7 +1207,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     queryCount.put("total", cacheCount);
                 }else{
                     // 构建sql的count语句
-                    String countSql = CountSqlBuilder.getCountSql(dbSql);
+                    String countSql = DbSqlUtils.buildCountSql(dbSql);
                     queryCount = jmreportNoSqlService.findOneByCalcite(dbSourceKey, countSql, sqlParamsMap);
                     // 然后放入缓存, 如果查询结果为空的话，不放入缓存
                     Object pageTotalObject = queryCount.get("total");
@@ -1237,7 +1236,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 info = new ReportDbInfo(pageTotal, pageCount, jmReportDb.getIsPage(), jmReportDb.getIsList(), jmReportDb.getDbType());
                 if (OkConvertUtils.isNotEmpty(dataList)) {
-                    dataList = ReportUtil.convertList(dataList);
+                    dataList = ReportUtil.convertToJsonObjects(dataList);
                 }
                 info.setList(dataList);
             }
@@ -1267,9 +1266,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String jsonPyParam = JSONObject.toJSONString(pyArgs);
         // 如果不为空编码后传参
         if(!jsonPyParam.isEmpty()){
-            jsonPyParam = CryptoUtils.encode(jsonPyParam.getBytes(StandardCharsets.UTF_8));
+            jsonPyParam = CryptoUtil.base64Encode(jsonPyParam.getBytes(StandardCharsets.UTF_8));
         }
-        Result result = pyExecHandler.execute(pyPath, new String[]{jsonPyParam});
+        Result result = pyExecHandler.execScript(pyPath, new String[]{jsonPyParam});
         // On a failed run, resultMap is left as it was.
         if (result.isSuccess()) {
             JSONObject pyResData = (JSONObject) result.getResult();
@@ -1313,7 +1312,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         if (replace.equals(dbfiled.getFieldName())) {
                             List<JmDictModel> jmDictModels = null;
                             // 字典code处理，补全字典code
-                            String url = JmReportUtil.buildDictUrl(dbfiled.getDictCode(), null, jmBaseConfig.getApiBasePath());
+                            String url = JmReportUtil.resolveApiUrl(dbfiled.getDictCode(), null, jmBaseConfig.getApiBasePath());
                             // When the built dictionary address contains "http", it replaces the
                             // field's dictCode and the list is fetched by URL. Otherwise it is
                             // looked up by code against the dataset's data source.
@@ -2056,16 +2055,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dataFormat = "";
 		//yyyy"年"m"月"d"日"
 		if ("yyyy\"年\"m\"月\"d\"日\";@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy年MM月dd日");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy年MM月dd日");
 			format = "date2";
 		} else if ("yyyy/m/d;@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy/MM/dd");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy/MM/dd");
 			format = "date";
 		} else if ("h:mm:ss;@".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "HH:mm:ss");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "HH:mm:ss");
 			format = "time";
 		} else if ("yyyy/m/d\\ h:mm:ss".equals(dataFormatString)) {
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, "yyyy/MM/dd HH:mm:ss");
+			dataFormat = ReportUtil2.formatDate(dateCellValue, "yyyy/MM/dd HH:mm:ss");
 			format = "datetime";
 		} else {
 			// Any other format is assembled piece by piece. Example: "m/d/yy" gives "yyyy" + "-MM"
@@ -2074,7 +2073,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				format = format + "yyyy";
 			}
 			if (dataFormatString.contains("m")) {
-				int m = NumberFormatUtil.countMatches(dataFormatString, "m");
+				int m = StringUtils.countMatches(dataFormatString, "m");
 				// One or three "m" characters are read as a month. Two are taken as minutes by the
 				// "mm" step below.
 				if (1 == m || 3 == m) {
@@ -2101,7 +2100,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			if (dataFormatString.contains("s")) {
 				format = format + ":ss";
 			}
-			dataFormat = NumberFormatUtil.formatDate(dateCellValue, format);
+			dataFormat = ReportUtil2.formatDate(dateCellValue, format);
 		}
 		return dataFormat;
 	}
@@ -2708,12 +2707,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
 		//报表主表数据
 		JimuReport report = reportDao.get(reportId);
-		String rptStr = DatabaseUtil.toUrlEncodedJson(report);
+		String rptStr = ReportUtil2.toUrlEncodedJson(report);
 		dataMap.put("jimu_report", rptStr);
 
 		//报表数据源数据
 		List<JmReportDb> dbList = reportDbDao.selectList(reportId);
-		String dbListStr = DatabaseUtil.toUrlEncodedJson(dbList);
+		String dbListStr = ReportUtil2.toUrlEncodedJson(dbList);
 		dataMap.put("jimu_report_db_list", dbListStr);
 
 		if(dbList!=null && dbList.size()>0) {
@@ -2722,7 +2721,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				List<JmReportDbField> dbFields = dbFieldDao.listByDbId(db.getId());
 				if (dbFields != null && dbFields.size() > 0) {
 					String key = "jimu_report_db_field_list" + db.getId();
-					String value = DatabaseUtil.toUrlEncodedJson(dbFields);
+					String value = ReportUtil2.toUrlEncodedJson(dbFields);
 					dataMap.put(key, value);
 
 					//处理字典数据
@@ -2736,7 +2735,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				List<JmReportDbParam> dbParams = dbParamDao.list(db.getId());
 				if (dbParams != null && dbParams.size() > 0) {
 					String key = "jimu_report_db_param" + db.getId();
-					String value = DatabaseUtil.toUrlEncodedJson(dbParams);
+					String value = ReportUtil2.toUrlEncodedJson(dbParams);
 					dataMap.put(key, value);
 
 					//处理字典数据
@@ -2775,7 +2774,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			Map<String, JimuReportLink> map = linkDatas.stream()
 					.collect(Collectors.toMap(JimuReportLink::getId, link -> link, (k1, k2) -> k1));
 			linkDatas = new ArrayList<>(map.values());
-			String str = DatabaseUtil.toUrlEncodedJson(linkDatas);
+			String str = ReportUtil2.toUrlEncodedJson(linkDatas);
 			dataMap.put("jimu_report_link", str);
 		}
 
@@ -2787,11 +2786,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			JimuReportDict dict = dictService.getByCode(dictCode);
 			if(OkConvertUtils.isNotEmpty(dict)){
 
-				String dictJson = DatabaseUtil.toUrlEncodedJson(dict);
+				String dictJson = ReportUtil2.toUrlEncodedJson(dict);
 				dataMap.put("jimu_dict"+dictCode, dictJson);
 
 				List dictItemList =	jimuDictItemService.selectItemsByMainId(dict.getId());
-				String dictItemJson = DatabaseUtil.toUrlEncodedJson(dictItemList);
+				String dictItemJson = ReportUtil2.toUrlEncodedJson(dictItemList);
 				dataMap.put("jimu_dict_item"+dict.getId(), dictItemJson);
 			}
 		}
@@ -2811,7 +2810,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		}
 
 		InputStream inputStream = file.getInputStream();
-		String json = StreamUtil.readToString(inputStream);
+		String json = org.apache.commons.io.IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 
 		if(StringUtils.isNotBlank(json)){
 			String username = jimuTokenClient.getUsername();
@@ -2831,7 +2830,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				//处理主表参数
 				String originalReportId = report.getId();
 				report.setId(String.valueOf(SnowflakeIdWorker.generateId()));
-				report.setCode(DatabaseUtil.formatDate(new Date(), "yyyyMMddHHmmss"));
+				report.setCode(ReportUtil2.formatDate(new Date(), "yyyyMMddHHmmss"));
 				report.setViewCount(0L);
 				report.setTenantId(tenantId);
 				report.setDelFlag(DelFlagConstant.DEL_FLAG_DEFAULT);
@@ -2857,7 +2856,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				importLinks(valueMapping, dataJson, report);
 
 				String reportJsonStr = report.getJsonStrJson().toJSONString();
-				reportJsonStr = DatabaseUtil.replaceAllByMapping(reportJsonStr, valueMapping);
+				reportJsonStr = ReportUtil2.replaceWithPatterns(reportJsonStr, valueMapping);
 				report.setJsonStrJson(JSON.parseObject(reportJsonStr));
 
 				//修改主表reportJson内容
@@ -2886,9 +2885,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						if (OkConvertUtils.isNotEmpty(parameter1)) {
 							try {
 								JSONObject parameterJson = JSON.parseObject(parameter1);
-								String mainCode = DatabaseUtil.replaceByMapping(parameterJson.getString("main"), valueMapping);
+								String mainCode = ReportUtil2.replaceFromMap(parameterJson.getString("main"), valueMapping);
 								parameterJson.put("main", mainCode);
-								String subCode = DatabaseUtil.replaceByMapping(parameterJson.getString("sub"), valueMapping);
+								String subCode = ReportUtil2.replaceFromMap(parameterJson.getString("sub"), valueMapping);
 								parameterJson.put("sub", subCode);
 								parameter1 = parameterJson.toJSONString();
 								jimuReportLink.setParameter(parameter1);
@@ -2940,7 +2939,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				existsLinkData.setId(newId);
 				String parameter = (String) existsLinkData.getParameter();
 				if (OkConvertUtils.isNotEmpty(parameter)) {
-					parameter = DatabaseUtil.replaceByMapping(parameter, valueMapping);
+					parameter = ReportUtil2.replaceFromMap(parameter, valueMapping);
 					existsLinkData.setParameter(parameter);
 				}
 				//重新设置，保存
@@ -2954,7 +2953,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				jimuReportLink.setReportId(tempLinkReportId);
 				String parameter = (String) jimuReportLink.getParameter();
 				if (OkConvertUtils.isNotEmpty(parameter)) {
-					parameter = DatabaseUtil.replaceByMapping(parameter, valueMapping);
+					parameter = ReportUtil2.replaceFromMap(parameter, valueMapping);
 					jimuReportLink.setParameter(parameter);
 				}
 				valueMapping.put(originId, newId);
@@ -3115,7 +3114,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         List<JmReportDb> dbList = reportDbDao.selectList(reportId);//查询子表
         //获取系统参数
         String token = jimuTokenClient.getToken();
-        Map<String,String> systemParam = new HashMap(5);
+        Map<String, Object> systemParam = new HashMap(5);
         if(OkConvertUtils.isNotEmpty(token)){
         	systemParam = jimuTokenClient.getUserInfo(token);
         }else {
@@ -3167,12 +3166,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	        				Integer mode = temp.getSearchMode();
 	        				String type = temp.getWidgetType();
 		        			QueryVO vo =new QueryVO(name, title,type,mode,dbCode,dbText);
-		        			String defValue = ExpressUtil.parseDefaultValue(temp.getSearchValue(), mode, systemParam);
+		        			String defValue = ExpressUtil.resolveConfig(temp.getSearchValue(), mode, systemParam);
 		        			vo.setDefaultValue(defValue);
 		        			vo.setSort(temp.getOrderNum());
 		        			vo.setFormat(temp.getSearchFormat());
 		        			//查询条件区间选择类型多传realType
-		        			String realType = JmReportUtil.getRealType(type, temp.getSearchFormat());
+		        			String realType = JmReportUtil.resolveWidgetType(type, temp.getSearchFormat());
 		        			vo.setRealType(realType);
 		        			List<JmDictModel> ls = queryQueryDictList(db, temp, null, params, 1);
 		        			vo.setDictList(ls);
@@ -3208,14 +3207,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
 								type = "String";
 							}
 	        				QueryVO vo = new QueryVO(name, title, type, mode,dbCode,dbText);
-	        				String defValue = ExpressUtil.parseDefaultValue(p.getParamValue(), mode, systemParam);
+	        				String defValue = ExpressUtil.resolveConfig(p.getParamValue(), mode, systemParam);
 							defValue = resolveParamValue(p.getSearchFormat(),params,defValue,type,name,mode);
 	        				vo.setDefaultValue(defValue);
 							vo.setParamSearch(true);
 							vo.setSort(p.getOrderNum());
 							vo.setFormat(p.getSearchFormat());
 							//查询条件区间选择类型多传realType
-							String realType = JmReportUtil.getRealType(type, p.getSearchFormat());
+							String realType = JmReportUtil.resolveWidgetType(type, p.getSearchFormat());
 							vo.setRealType(realType);
 							List<JmDictModel> ls = dictService.queryDictListByCode(dictCode, name, null, db.getDbSource(), p.getExtJson(), 1, false);
 	        				vo.setDictList(ls);
@@ -3412,18 +3411,18 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if (OkConvertUtils.isNotEmpty(extJson)) {
 			JSONObject jsonObject = JSONObject.parseObject(extJson);
 			Object loadTree = jsonObject.get("loadTree");
-			Map<String, String> systemParam = new HashMap<>(5);
+			Map<String, Object> systemParam = new HashMap<>(5);
 			String token = jimuTokenClient.getToken();
 			if (OkConvertUtils.isNotEmpty(token)) {
 				systemParam = jimuTokenClient.getUserInfo(token);
 			}
 			if (OkConvertUtils.isNotEmpty(loadTree)) {
-				String url = JmReportUtil.buildLoadTreeUrl(loadTree.toString(), systemParam, jmBaseConfig.getApiBasePath());
+				String url = JmReportUtil.resolveApiUrl(loadTree.toString(), systemParam, jmBaseConfig.getApiBasePath());
 				vo.setLoadTree(url);
 			}
 			Object loadTreeByValue = jsonObject.get("loadTreeByValue");
 			if (OkConvertUtils.isNotEmpty(loadTreeByValue)) {
-				String url = JmReportUtil.buildLoadTreeUrl(loadTreeByValue.toString(), systemParam, jmBaseConfig.getApiBasePath());
+				String url = JmReportUtil.resolveApiUrl(loadTreeByValue.toString(), systemParam, jmBaseConfig.getApiBasePath());
 				vo.setLoadTreeByValue(url);
 			}
 		}
@@ -3489,7 +3488,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dictCode = dbField.getDictCode();
 		List<JmDictModel> ls = null;
 		if (dictCode.toLowerCase().indexOf("select") >= 0 && dictCode.toLowerCase().indexOf("from") >= 0) {
-			dbSource = JmReportUtil.resolveDictDbSource(dbField.getExtJson(), dbSource);
+			dbSource = JmReportUtil.getDictDbSource(dbField.getExtJson(), dbSource);
 
             // 安全模式: 若使用自定义sql
             boolean dataSourceSafe = jmBaseConfig.getFirewall() != null ? jmBaseConfig.getFirewall().getDataSourceSafe() : false;
@@ -3497,8 +3496,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 throw new JimuReportException(JimuI18nUtils.get("jm.api.safeModeDictDs", "安全模式下，字典不允许使用平台数据源（请配置数据源）！"));
             }
 			try{
-				Map<String,String> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-				dictCode = JmReportUtil.replaceSystemParams(dictCode, systemParam);
+				Map<String, Object> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
+				dictCode = JmReportUtil.replaceHashParams(dictCode, systemParam);
 				//sql防注
 				SqlInjectionUtil.specialFilterContentForOnlineReport(dictCode);
 			}catch(Exception e){
@@ -3623,7 +3622,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Result result = Result.OK();
 
 		// Expression errors are reported in the message while the result stays OK.
-		String errorMsg = ExpressUtil.collectErrorMessage(jsonStrData);
+		String errorMsg = ExpressUtil.renderCells(jsonStrData);
 		if (OkConvertUtils.isNotEmpty(errorMsg)) {
 			result.setMessage(errorMsg);
 		}
@@ -3797,8 +3796,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
      */
     private JimuReport renderWithHandlers(RenderInfo renderInfo) {
         if (OkConvertUtils.isNotEmpty(renderHandlerMap)) {
-            for (RenderHandler renderHandler : renderHandlerMap.values()) {
-                if (renderHandler.support(renderInfo)) {
+            for (RenderStrategy renderHandler : renderHandlerMap.values()) {
+                if (renderHandler.supports(renderInfo)) {
                     JimuReport jimuReport = renderInfo.getReport();
                     JSONObject jsonObject = jimuReport.getJsonStrJson();
                     // Zoned areas are cut out of the rows before prepare/render, so the main
@@ -3873,7 +3872,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     /**
      * Renders each zoned edition area separately and merges its rows back into the rendered result.
      */
-    private void mergeZonedEditions(JSONArray zonedEditList, JimuReport jimuReportResult, RenderHandler renderHandler, RenderInfo renderInfo, JSONObject jsonObject, JimuReport jimuReport) {
+    private void mergeZonedEditions(JSONArray zonedEditList, JimuReport jimuReportResult, RenderStrategy renderHandler, RenderInfo renderInfo, JSONObject jsonObject, JimuReport jimuReport) {
         if (OkConvertUtils.isNotEmpty(zonedEditList)) {
             JSONObject jsonObject1 = jimuReportResult.getJsonStrJson();
             JSONObject rows1 = jsonObject1.getJSONObject("rows");
@@ -4172,7 +4171,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 Object fieldValue = dataMap.get(jmReportDbField.getFieldName());
                                 if("number".equalsIgnoreCase(jmReportDbField.getWidgetType()) && fieldValue != null) {
                                     String val = fieldValue.toString();
-                                    if(OkConvertUtils.isNotEmpty(val) && JmReportUtil.isNumber(String.valueOf(val))){
+                                    if(OkConvertUtils.isNotEmpty(val) && JmReportUtil.isNumericText(String.valueOf(val))){
                                         dataMap.put(jmReportDbField.getFieldName(), new BigDecimal(val));
                                     }
                                 }
@@ -4305,8 +4304,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 List<JmDictModel> jmDictModels = null;
                 // User info is looked up again for every field that has a dict code.
-                Map<String, String> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-                String url=JmReportUtil.buildDictUrl(dbfiled.getDictCode(),systemParam,jmBaseConfig.getApiBasePath());
+                Map<String, Object> systemParam = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
+                String url=JmReportUtil.resolveApiUrl(dbfiled.getDictCode(),systemParam,jmBaseConfig.getApiBasePath());
                 // A built URL containing "http" is fetched as a remote dictionary and also
                 // overwrites the field's dictCode. Any other result is resolved against the
                 // dataset's own source.
@@ -4382,8 +4381,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     @Override
-    public List<JimuReport> getReportByUser(String username, String reportId, String tenantId, Integer template) {
-        return this.reportDao.getReportByUser(username, reportId, tenantId, template);
+    public List<JimuReport> getReportByUser(String username, String reportId, String tenantId) {
+        return this.reportDao.getReportByUser(username, reportId, tenantId, null);
     }
 
     @Override
@@ -4493,7 +4492,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             String dbApi = jmReportDb.getApiUrl();
             // The API URL is rendered with the merged params and stripped of single quotes. The
             // result is written back onto jmReportDb.
-            dbApi = FreeMarkerUtils.parseTemplate(dbApi, map);
+            dbApi = FreeMarkerUtils.renderTemplate(dbApi, map);
             dbApi = dbApi.replace("'", "");
             jmReportDb.setApiUrl(dbApi);
             Map<String, Object> apiData = this.getApiData(jmReportDb, token, requestParam);
@@ -4565,7 +4564,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (!isPageQuery) {
             allDataList = dataList;
         } else if (OkConvertUtils.isEmpty(apiExpData) || hasGroupRightExpression(dbCode, expList)) {
-            long apiCount = DatabaseUtil.getLong(apiResult.get("count"), 0L);
+            long apiCount = ReportUtil2.toLongOrDefault(apiResult.get("count"), 0L);
             allDataList = fetchAllApiData(reportDb, token, requestParam, apiCount);
         }
 
@@ -4756,7 +4755,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 // stopping the other expressions.
                                 Map map = new HashMap<>(5);
                                 try {
-                                    map = (Map) jmreportDynamicDbUtil.findOne(reportDb.getDbSource(), expFullSql, sqlParamsMap);
+                                    map = (Map) jmreportDynamicDbUtil.queryUnique(reportDb.getDbSource(), expFullSql, sqlParamsMap);
                                 } catch (Exception e) {
                                     log.warn(e.getMessage(), e);
                                 }
@@ -4858,7 +4857,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     private String calcCallExpression(String callSql, String dbKey, JmExpression exp, Map<String, Object> sqlParamsMap) {
-        List pageList = jmreportDynamicDbUtil.findList(dbKey, callSql, sqlParamsMap);
+        List pageList = jmreportDynamicDbUtil.queryList(dbKey, callSql, sqlParamsMap);
         if (OkConvertUtils.isNotEmpty(pageList)) {
             pageList = ReportUtil.convertToJsonObjects(pageList);
             List<String> list = new ArrayList<>();
@@ -4875,7 +4874,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             // For SUM and values 1, 2, 3 this builds "=sum(1,2,3)". Values go in as plain text
             // without quoting.
             String expression = getExpFunctionPrefix(exp.getType().toUpperCase()) + String.join(",", list) + ")";
-            Object execute = ExpressUtil.execute(expression, null);
+            Object execute = ExpressUtil.resolveExpression(expression, null);
             if (OkConvertUtils.isNotEmpty(execute)) {
                 return execute.toString();
             }
@@ -4906,8 +4905,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     private String applyConditionAndOrder(String sql, String fieldConditionString, String groupField, String dbType) {
         // Oracle wraps the query whenever there is a group field, even without conditions, because
         // its group ordering is always put on the outer query.
-        if (OkConvertUtils.isNotEmpty(fieldConditionString) || (OkConvertUtils.isNotEmpty(groupField) && CountSqlBuilder.isOracle(dbType))) {
-            if (CountSqlBuilder.isOracle(dbType)) {
+        if (OkConvertUtils.isNotEmpty(fieldConditionString) || (OkConvertUtils.isNotEmpty(groupField) && DbSqlUtils.isOracle(dbType))) {
+            if (DbSqlUtils.isOracle(dbType)) {
                 try {
                     sql = MiniDaoUtil.removeOrderBy(sql);
                 } catch (Exception e) {
@@ -4920,18 +4919,18 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isNotEmpty(fieldConditionString)) {
                 sql += " where " + fieldConditionString;
             }
-            if (OkConvertUtils.isNotEmpty(groupField) && CountSqlBuilder.isOracle(dbType)) {
+            if (OkConvertUtils.isNotEmpty(groupField) && DbSqlUtils.isOracle(dbType)) {
                 // 在外层查询按分组字段排序
                 sql += " order by jeecg_rp_temp." + groupField;
             }
         }
         //是否有分组字段设置
         if (OkConvertUtils.isNotEmpty(groupField)) {
-            if (!CountSqlBuilder.isOracle(dbType)) {
+            if (!DbSqlUtils.isOracle(dbType)) {
                 log.debug("获取sql语句,为分组字段增加orderBy[before]:{}", sql);
                 // SQL matching SPECIAL_SQL_PATTERN is sent to SimpleSqlProcessor instead of
                 // MiniDaoUtil to add the ORDER BY.
-                if (RegexPatterns.SPECIAL_SQL_PATTERN.matcher(sql).find()) {
+                if (RegexPatterns.CTE.matcher(sql).find()) {
                     SimpleSqlProcessor simpleSqlProcessor = new SimpleSqlProcessor();
                     sql = simpleSqlProcessor.addOrderBy(sql, groupField, true);
                 } else {
@@ -5016,7 +5015,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     paramNumber.add(tempKey);
                 }
                 String paramName = param.getParamName();
-                Boolean izExitDaoFormat = DaoFormatChecker.isDaoFormatParam(OkConvertUtils.getString(paramName, ""), sql);
+                Boolean izExitDaoFormat = DaoFormatChecker.containsDaoFormat(OkConvertUtils.getString(paramName, ""), sql);
                 if (!izExitDaoFormat) {
                     // 参数位于 ORDER BY/LIMIT 子句时，校验后以字面量直接替换，不作为绑定参数
                     String structuralPos = findParamPosition(sql, param.getParamName());
@@ -5075,10 +5074,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
             // Every value, defaults included, goes through the expression engine before it is used
             // for binding or rendering.
-            value = ExpressUtil.execute(value, null);
+            value = ExpressUtil.resolveExpression(value, null);
             paramMap.put(key, value);
             // 排除 sql 中以 dao 标签写法使用的参数
-            boolean izExitDaoFormat = DaoFormatChecker.isDaoFormatParam(OkConvertUtils.getString(key, ""), sql);
+            boolean izExitDaoFormat = DaoFormatChecker.containsDaoFormat(OkConvertUtils.getString(key, ""), sql);
             //如果查询参数不为空且不包含dao标签参数则通过
             if (sqlParamsMap.containsKey(key) && !izExitDaoFormat && OkConvertUtils.isNotEmpty(value)) {
                 if (paramNumber.contains(key)) {
@@ -5093,7 +5092,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 //----------------------------1 sql参数验证
                 SqlInjectionUtil.specialFilterContentForOnlineReport(value);
                 //----------------------------2 过滤sql注入攻击参数
-                SqlInjectionUtil.checkSqlInjection(value);
+                SqlInjectionUtil.filterValues(value);
             }
 
         }
@@ -5223,7 +5222,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 StringBuilder field = new StringBuilder();
                 for(String one : segments){
                     if(field.length()>0){field.append('.');}
-                    field.append(SqlInjectionUtil.filterIdentifier(one));
+                    field.append(SqlInjectionUtil.checkFieldName(one));
                 }
                 if(sb.length()>0){sb.append(", ");}
                 sb.append(field);
@@ -5397,7 +5396,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         log.debug("报表API getApiDictValue(获取api字典)替换参数后的api ="+apiUrl);
         try {
-            String apiResult = JmReportUtil.requestApi(apiUrl, (String)null);
+            String apiResult = JmReportUtil.httpGetWithToken(apiUrl, null);
             JSONArray jsonArray = JSONObject.parseArray(apiResult);
             List<JmDictModel> list = new ArrayList<>();
             for (int i1 = 0; i1 < jsonArray.size(); i1++) {
@@ -5507,7 +5506,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		paramNameList.add("pageNo");
 		paramNameList.add("pageSize");
 		paramNameList.add("printAll");
-		if(JmReportUtil.isNotEmpty(paramList)){
+		if(JmReportUtil.isNotEmptyList(paramList)){
 			for(JmReportDbParam temp : paramList){
 				paramNameList.add(temp.getParamName());
 				String defValue = temp.getParamValue();
@@ -5540,7 +5539,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		//调用javabean接口
 		String javaType = db.getJavaType();
 		String javaValue = db.getJavaValue();
-		IDataSetFactory factory = JmReportUtil.getDataSetFactory(javaType,javaValue);
+		IDataSetFactory factory = JmReportUtil.resolveDataSetFactory(javaType,javaValue);
 		// Without a factory the info is returned with no list.
 		if(factory==null){return info;}
 
@@ -5653,7 +5652,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			requestParam.put("pageSize",10);
 		}
 		List<JmReportDbParam> paramList = this.dbParamDao.list(db.getId());
-		if(JmReportUtil.isNotEmpty(paramList)){
+		if(JmReportUtil.isNotEmptyList(paramList)){
 			// 取值优先级：数据集参数 > 共享参数 > 默认值
 			for(JmReportDbParam temp : paramList){
 				String name = temp.getParamName();
@@ -5699,7 +5698,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		// 预建模糊字段名集合
 		Set<String> fuzzyFieldNames = new HashSet<>();
 		List<JmReportDbField> apiDbFieldList = this.dbFieldDao.listByDbId(db.getId());
-		if (JmReportUtil.isNotEmpty(apiDbFieldList)) {
+		if (JmReportUtil.isNotEmptyList(apiDbFieldList)) {
 			for (JmReportDbField f : apiDbFieldList) {
 				if (JmConst.QUERY_MODE_FUZZY.equals(f.getSearchMode()) && OkConvertUtils.isNotEmpty(f.getFieldName())) {
 					fuzzyFieldNames.add(f.getFieldName());
@@ -5786,7 +5785,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String realGroupField = null;
 		boolean isNoSql = jmReportDbSourceService.isNoSql(reportDb.getDbSource());
 		// 判断是否为存储过程调用的SQL
-		boolean isCallProcedure = OkConvertUtils.isNotEmpty(JmReportUtil.getCallProcedure(baseSql));
+		boolean isCallProcedure = OkConvertUtils.isNotEmpty(JmReportUtil.toJdbcCallSql(baseSql));
 		if(OkConvertUtils.isNotEmpty(groupField) && !isCallProcedure && !isNoSql){
 			//只处理属于当前数据集的group by字段
             String[] codeAndFieldArray = groupField.split("\\.");
@@ -5799,7 +5798,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String dbType = reportDb.getDbSourceType();
         if (OkConvertUtils.isEmpty(dbType)) {
             String dbSource = reportDb.getDbSource();
-            dbType = DatabaseUtil.getDbType(dbSource);
+            dbType = ReportUtil2.getDatabaseTypeByCode(dbSource);
         }
         String executeSql = applyConditionAndOrder(baseSql, fieldConditionString, realGroupField, dbType);
 
@@ -5824,7 +5823,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (OkConvertUtils.isEmpty(customSortFields)) {
             return sql;
         }
-        boolean isSqlserver = CountSqlBuilder.isSqlServer(dbType);
+        boolean isSqlserver = DbSqlUtils.isSqlServer(dbType);
         boolean sqlserverWrapped = false;
         for (Object o : customSortFields) {
             if (o == null) {
@@ -5840,7 +5839,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (!isValidSortOrder(order)) {
                 continue;
             }
-            fieldName = SqlInjectionUtil.filterFieldName(fieldName);
+            fieldName = SqlInjectionUtil.checkFieldName(fieldName);
             if (isSqlserver) {
                 // SQL Server 先去掉原排序并包装成子查询，再追加排序
                 if (!sqlserverWrapped && !sql.contains("jeecg_rp_temp")) {
@@ -5924,7 +5923,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (OkConvertUtils.isEmpty(value)) {
                 continue;
             }
-            if (!RegexPatterns.NUMBER_PATTERN.matcher(value.toString()).matches()) {
+            if (!RegexPatterns.NUMBER.matcher(value.toString()).matches()) {
                 return false;
             }
             hasValue = true;
@@ -5967,7 +5966,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					JSONObject obj = JSONObject.parseObject(item.toString());
 					String fieldName = obj.getString("fieldName");
 					String widgetType = obj.getString("widgetType");
-					Object testData = GenerateTestDataEnum.getTestData(fieldName);
+					Object testData = GenerateTestDataEnum.generateRandomData(fieldName);
 					if(OkConvertUtils.isNotEmpty(testData)){
 						valueMap.put(fieldName,testData);
 					}else if("string".equals(widgetType) || "richText".equals(widgetType)){
@@ -6013,7 +6012,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public boolean izAllowDesignAndView(HttpServletRequest request) {
 		String[] roles = jimuTokenClient.getRoles(request);
-		if (DatabaseUtil.hasAnyRole(roles, JmConst.ALLOW_DESIGN_AND_VIEW_ROLE)) {
+		if (ReportUtil2.containsAny(roles, JmConst.ALLOW_DESIGN_AND_VIEW_ROLE)) {
 			return true;
 		}
 		return false;
@@ -6025,7 +6024,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public boolean izAllowView(HttpServletRequest request) {
 		String[] roles = jimuTokenClient.getRoles(request);
-		if (DatabaseUtil.hasAnyRole(roles, JmConst.ALLOW_VIEW_ROLE)) {
+		if (ReportUtil2.containsAny(roles, JmConst.ALLOW_VIEW_ROLE)) {
 			return true;
 		}
 		return false;
@@ -6083,7 +6082,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (null == jimuReport) {
 			throw new JimuReportException(JimuI18nUtils.get("jm.api.renameReportNotFound","更新名称失败，未找到报表信息！"));
 		} else {
-			JmReportUtil.checkReportName(report.getName());
+			JmReportUtil.validateReportName(report.getName());
 			JimuReport jm = new JimuReport();
             jm.setId(report.getId());
             jm.setName(report.getName());
@@ -6123,8 +6122,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					}
 					try {
 						String value = jsonObject.getString(name);
-						Date date = DateUtils.parseDate(value, searchFormat);
-						defValue = DateUtils.formatDate(date, searchFormat);
+						Date date = DateUtils.parseDateWithPattern(value, searchFormat);
+						defValue = DateUtils.formatAs(date, searchFormat);
 					} catch (ParseException e) {
 						log.error("日期格式化失败:{}", e.getMessage(), e);
 					}
