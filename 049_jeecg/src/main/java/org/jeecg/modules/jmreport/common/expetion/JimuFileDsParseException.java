@@ -8,7 +8,7 @@ public class JimuFileDsParseException extends JimuReportException {
 
 	public JimuFileDsParseException(String message) {
         super(message);
-        this.exceptionCode = 1004;
+        setExceptionCode(1004);
     }
 
 }

@@ -88,4 +88,8 @@ public class JmReportDataSource {
 
     @Transient
     private String dbChName;
+
+    /** A LIKE pattern matched against the name and the code in the data source list. */
+    @Transient
+    private String keyword;
 }

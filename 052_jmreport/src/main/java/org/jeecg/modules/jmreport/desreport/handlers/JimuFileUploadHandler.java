@@ -6,7 +6,7 @@ import java.io.IOException;
 import org.apache.commons.io.FilenameUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.CommonUtils;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,7 +120,7 @@ public class JimuFileUploadHandler {
             }
             // The name is cleaned before the leading dots are stripped, so "..a.txt" is saved as
             // "a.txt".
-            fileName = CommonUtils.sanitizeFileName(fileName);
+            fileName = ReportUtil2.sanitizeFileName(fileName);
 
             //去除文件名之前的点
             while(fileName.startsWith(".")){

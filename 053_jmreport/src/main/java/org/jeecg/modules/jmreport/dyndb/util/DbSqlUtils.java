@@ -331,6 +331,18 @@ public class DbSqlUtils {
      * @param dbUrl
      * @return
      */
+    /** Whether the database answers table names in an upper-case column NAME (Oracle, DM). */
+    public static boolean isUpperCaseNameDb(String dbType) {
+        String type = dbType == null ? "" : dbType.toLowerCase();
+        return type.contains("oracle") || type.equals("dm") || type.contains("dameng");
+    }
+
+    /** Whether the database answers its table list in a column Name (MySQL's and MariaDB's table status). */
+    public static boolean isCapitalNameDb(String dbType) {
+        String type = dbType == null ? "" : dbType.toLowerCase();
+        return type.contains("mysql") || type.contains("mariadb");
+    }
+
     public static String getColumnListSql(String dbUrl) {
         if (OkConvertUtils.isNotEmpty(dbUrl)) {
             if (DbSqlUtils.isMysql(dbUrl)) {

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
 import org.jeecgframework.minidao.annotation.Param;
+import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.jeecgframework.minidao.annotation.ResultType;
 import org.jeecgframework.minidao.annotation.Sql;
 import org.springframework.stereotype.Repository;
@@ -49,6 +50,14 @@ public interface JimuReportDataSourceDao {
 	/** The key (id) of the user's data source with the code. */
 	@Sql("SELECT id FROM jimu_report_data_source WHERE code = :code AND create_by = :username")
 	String getDbKey(@Param("code") String code, @Param("username") String username);
+
+	/** A page of the data sources that match the filled fields of the example (name and keyword as LIKE patterns). */
+	@ResultType(JmReportDataSource.class)
+	MiniDaoPage<JmReportDataSource> getAll(@Param("ds") JmReportDataSource dataSource, @Param("page") Integer page, @Param("rows") Integer rows);
+
+	/** The file data source (db_type FILES) of a report. */
+	@Sql("SELECT * FROM jimu_report_data_source WHERE report_id = :reportId AND db_type = 'FILES' ORDER BY create_time LIMIT 1")
+	JmReportDataSource getFileDataSource(@Param("reportId") String reportId);
 
 	@Sql("SELECT COUNT(*) FROM jimu_report_data_source")
 	Integer getCount();

@@ -17,5 +17,10 @@ public interface IJmreportNoSqlService {
 
     List<Map<String, Object>> findListByCalcite(String dbKey, String sql, Map<String, Object> param);
 
+    /** As the three-argument form, with the data set's names of the file's columns (field to column). */
+    default List<Map<String, Object>> findListByCalcite(String dbKey, String sql, Map<String, Object> param, Map<String, String> fieldMapping) {
+        return findListByCalcite(dbKey, sql, param);
+    }
+
     Object findOneByCalcite(String dbKey, String sql, Map<String, Object> param);
 }

@@ -1,3 +1,3 @@
 SELECT * FROM jimu_report_db WHERE iz_shared_source = 1
-<#if name?has_content> AND INSTR(db_ch_name, :name) > 0</#if>
+<#if name?has_content> AND db_ch_name LIKE :name</#if>
 ORDER BY create_time DESC, id DESC

@@ -27,23 +27,23 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.jeecg.modules.drag.util.DbPasswordCipher;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.jeecg.modules.jmreport.common.constant.ApiPatterns;
+import org.jeecg.modules.jmreport.common.constant.DesformConstants;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.expetion.JimuFileDsParseException;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.AssertUtil;
-import org.jeecg.modules.jmreport.common.util.CryptoUtils;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
-import org.jeecg.modules.jmreport.common.util.FileDeleteUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.JmSecretKeyUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.RandomCodeGenerator;
+import org.jeecg.modules.jmreport.common.util.RandomStringUtil;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
@@ -69,11 +69,11 @@ import org.jeecg.modules.jmreport.desreport.service.IJmReportDbSourceService;
 import org.jeecg.modules.jmreport.desreport.service.IJmreportNoSqlService;
 import org.jeecg.modules.jmreport.desreport.util.DaoFormatChecker;
 import org.jeecg.modules.jmreport.desreport.util.FileUploadValidator;
-import org.jeecg.modules.jmreport.desreport.util.HttpRequestUtil;
+import org.jeecg.modules.jmreport.desreport.util.HttpClientUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.PageConvertUtil;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
-import org.jeecg.modules.jmreport.dyndb.CountSqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtils;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
 import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
@@ -115,7 +115,9 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
     private JimuReportDbDao reportDbDao;
     @Autowired
     private JimuReportDbParamDao dbParamDao;
+    /** Taken lazily: the report service uses this service in turn. */
     @Autowired
+    @Lazy
     private IJimuReportService jimuReportService;
     @Autowired(required = false)
     @Lazy
@@ -166,7 +168,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                 }
             } else {
                 //未指定数据源时使用当前系统数据库类型
-                String dbType = DatabaseUtil.getDatabaseType();
+                String dbType = ReportUtil2.getDatabaseType();
                 reportDb.setDbSourceType(dbType);
                 reportDb.setDbSource("");
             }
@@ -665,7 +667,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             throw new JimuReportException(JimuI18nUtils.get("jm.api.dsNotFoundReselect", "数据源不存在，请重新选择数据源！"));
         }
         String dbType = MiniDaoUtil.getDbType(dbSource.getDbUrl());
-        String tableSql = CountSqlBuilder.getTableListSql(dbSource.getDbUrl());
+        String tableSql = DbSqlUtils.getTableListSql(dbSource.getDbUrl());
         if (OkConvertUtils.isNotEmpty(tableSql) && OkConvertUtils.isNotEmpty(dbType)) {
             // ck行查询
             if (dbType.toLowerCase().contains("clickhouse") || dbSource.getDbUrl().toLowerCase().contains("taos")) {
@@ -673,7 +675,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             } else {
                 tableList = jmreportDynamicDbUtil.queryList(dbKey, tableSql, new HashMap(5));
             }
-            if (CountSqlBuilder.isUpperCaseNameDb(dbType) ||
+            if (DbSqlUtils.isUpperCaseNameDb(dbType) ||
                     dbType.toLowerCase().contains("oscar") ||
                     dbType.toLowerCase().contains("hsqldb") ||
                     dbType.toLowerCase().contains("db2") ||
@@ -691,7 +693,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                         map.put("name", new String(tableName, StandardCharsets.UTF_8));
                     }
                 }
-            } else if (CountSqlBuilder.isCapitalNameDb(dbType)) {
+            } else if (DbSqlUtils.isCapitalNameDb(dbType)) {
                 for (Map map : (List<Map>) tableList) {
                     map.put("name", map.get("Name"));
                 }
@@ -714,7 +716,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             throw new JimuReportException(JimuI18nUtils.get("jm.api.dsNotFoundReselect", "数据源不存在，请重新选择数据源！"));
         }
         String dbType = MiniDaoUtil.getDbType(dbSource.getDbUrl());
-        String tableFieldsSql = CountSqlBuilder.getTableFieldsSql(dbSource.getDbUrl());
+        String tableFieldsSql = DbSqlUtils.getColumnListSql(dbSource.getDbUrl());
         if (OkConvertUtils.isNotEmpty(tableFieldsSql) && OkConvertUtils.isNotEmpty(dbType)) {
             Map params = new HashMap(5);
             params.put("tableName",  tableName);
@@ -779,11 +781,11 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             result.put("records", JmReportUtil.normalizeResultRows(dataList));
         } else if (OkConvertUtils.isNotEmpty(dbKey)) {
             JmreportDynamicDataSourceVo dbSource = JmreportDataSourceCachePool.getCacheDynamicDataSourceModel(dbKey);
-            String[] sqlParts = CountSqlBuilder.splitWithClause(sql, dbSource.getDbType());
+            String[] sqlParts = DbSqlUtils.splitWithClause(sql, dbSource.getDbType());
             String withPart = sqlParts[0];
             String mainQuery = sqlParts[1];
             String pagedMainQuery = MiniDaoUtil.createPageSql(dbSource.getDbUrl(), mainQuery, pageNo, pageSize);
-            String pageSql = CountSqlBuilder.joinWithClause(withPart, pagedMainQuery);
+            String pageSql = DbSqlUtils.joinWithClause(withPart, pagedMainQuery);
             log.debug("报表查询pageSQL=>\r\n" + pageSql);
             List pageList = jmreportDynamicDbUtil.queryList(dbKey, pageSql, sqlParamsMap);
             result.put("records", JmReportUtil.normalizeResultRows(pageList));
@@ -914,14 +916,14 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             if(reportBaseConfig.getFirewall()!=null){
                 sqlParseSafe=reportBaseConfig.getFirewall().getSqlParseSafe();
             }
-            boolean hasIntersection = DatabaseUtil.hasIntersection(roles, JmConst.ALLOW_DEV_SQL_ROLES);
+            boolean hasIntersection = ReportUtil2.containsAny(roles, JmConst.ALLOW_DEV_SQL_ROLES);
             boolean enableQueryAll=reportBaseConfig.getEnableQueryAll();
             if(enableQueryAll && OkConvertUtils.isEmpty(dbKey)){
                 // 启用了查询所有功能，但是非外部数据源，自动转为非查询所有
                 enableQueryAll=false;
             }
             if (sqlParseSafe && !hasIntersection && !enableQueryAll) {
-                Pattern selectStarPattern = RegexPatterns.SELECT_STAR_PATTERN;
+                Pattern selectStarPattern = RegexPatterns.SELECT_ALL;
                 Matcher matcher = selectStarPattern.matcher(sql.toUpperCase());
                 if (matcher.find()) {
                     throw new JimuReportException(1001, "安全模式下不支持select * 开头的SQL语句解析！");
@@ -932,7 +934,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                 try {
                     try {
                         // 获取当前数据库类型，使用对应的分页方式
-                        String fieldsDbType = DatabaseUtil.getDatabaseType();
+                        String fieldsDbType = ReportUtil2.getDatabaseType();
                         String fieldsPageUrl = OkConvertUtils.isNotEmpty(fieldsDbType) ? "jdbc:" + fieldsDbType + ":" : "jdbc:mysql:";
                         // 安全地去除 ORDER BY 子句
                         String fieldsParseSql = sql;
@@ -971,7 +973,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             } else {
                 // 动态插件数据库
                 JmreportDynamicDataSourceVo dbSource = JmreportDataSourceCachePool.getCacheDynamicDataSourceModel(dbKey);
-                String[] sqlParts = CountSqlBuilder.splitWithClause(sql, dbSource.getDbType());
+                String[] sqlParts = DbSqlUtils.splitWithClause(sql, dbSource.getDbType());
                 String withPart = sqlParts[0];
                 String mainQuery = sqlParts[1];
                 // 安全地去除 ORDER BY 子句
@@ -981,7 +983,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                     log.warn("解析字段去除ORDER BY失败，使用原SQL: {}", e.getMessage());
                 }
                 String pagedMainQuery = MiniDaoUtil.createPageSql(dbSource.getDbUrl(), mainQuery, 1, 1);
-                String pageSql = CountSqlBuilder.joinWithClause(withPart, pagedMainQuery);
+                String pageSql = DbSqlUtils.joinWithClause(withPart, pagedMainQuery);
                 try {
                     try {
                         dataList = jmreportDynamicDbUtil.queryList(dbKey, pageSql, sqlParamsMap);
@@ -1145,7 +1147,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                 api = api.replace("'${" + paramName + "}'", String.valueOf(paramValue));
             }
             if (OkConvertUtils.isNotEmpty(paramName) && OkConvertUtils.isNotEmpty(paramValue)) {
-                String valueStr = ExpressUtil.evaluate(String.valueOf(paramValue), null);
+                String valueStr = ExpressUtil.resolveExpression(String.valueOf(paramValue), null);
                 api = api.replace(String.valueOf(paramValue), valueStr);
                 // GET请求时把地址中没有的参数追加到地址上
                 if (api.indexOf(paramName + "=") < 0) {
@@ -1171,7 +1173,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             if(pwd.startsWith(JmSecretKeyUtil.getPasswordPreNew())||pwd.startsWith(JmSecretKeyUtil.getPasswordPre())){
                 alreadyEncrypted=true;
             }
-            dataSource.setDbPassword(alreadyEncrypted?pwd:CryptoUtils.encrypt(pwd));
+            dataSource.setDbPassword(alreadyEncrypted?pwd:DbPasswordCipher.encrypt(pwd));
         } else {
             dataSource.setDbPassword(null);
         }
@@ -1179,13 +1181,13 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
 
         // 初始化参数检测
         try {
-            CountSqlBuilder.checkDbUrl(dataSource.getDbUrl());
+            DbSqlUtils.sanitizeJdbcUrl(dataSource.getDbUrl());
         }catch (IllegalArgumentException e){
             return Result.error(e.getMessage());
         }
 
         saveDbSource(dataSource);
-        JmreportDataSourceCachePool.removeCache(dataSource.getId());
+        JmreportDataSourceCachePool.removeDataSource(dataSource.getId());
         return Result.OK(JimuI18nUtils.get("jm.api.opSuccess", "操作成功！"), true);
     }
 
@@ -1323,7 +1325,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
     private JSONObject loadFieldTitles(String api) {
         api = JmReportUtil.resolveApiUrl(api, null, apiBasePath);
         // 表单设计器数据接口
-        Pattern pattern = ApiPatterns.DESFORM_DATA_API;
+        Pattern pattern = DesformConstants.desformQueryPattern;
         java.util.regex.Matcher matcher = pattern.matcher(api);
         if (!matcher.find()) {
             return null;
@@ -1335,7 +1337,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             String getFieldsUrl = url + "/desform/api/fields/" + desformCode + "?subTable=true";
             Map paramMap = new HashMap();
             paramMap.put("X-Access-Token", jimuTokenClient.getToken());
-            ResponseEntity responseEntity = HttpRequestUtil.getForEntity(getFieldsUrl,paramMap, String.class);
+            ResponseEntity responseEntity = HttpClientUtil.getForEntity(getFieldsUrl,paramMap, String.class);
             String body = (String) responseEntity.getBody();
             if (OkConvertUtils.isNotEmpty(body)) {
                 JSONObject object = JSONObject.parseObject(body);
@@ -1396,7 +1398,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
         String dbCode = dbDataByReportDbId.getDbCode();
         int codeCount = reportDbDao.getCount(jimuReportId, dbCode);
         if (codeCount > 0) {
-            dbCode =dbCode+ RandomCodeGenerator.getInstance().generate(4,1);
+            dbCode =dbCode+ RandomStringUtil.getInstance().randomStringOfType(4,1);
         }
         // 将共享数据集关联添加至报表数据集中
         JmReportDb reportDb = new JmReportDb();
@@ -1523,7 +1525,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             saveDbSource(jmReportDataSource);
             //清除缓存数据
             if (OkConvertUtils.isNotEmpty(jmReportDataSource.getId())) {
-                JmreportDataSourceCachePool.removeCache(jmReportDataSource.getId());
+                JmreportDataSourceCachePool.removeDataSource(jmReportDataSource.getId());
             }
             // 如果只需要当前文件，则重置
             if (isSingle) {
@@ -1534,7 +1536,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             result.setResult(jmReportDataSource);
         } catch (Exception e) {
             if (null != uploadedFile) {
-                FileDeleteUtil.delete(uploadedFile);
+                FileUtils.deleteQuietly(uploadedFile);
             }
             result.setSuccess(false);
             result.setMessage("");
@@ -1632,7 +1634,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                     File[] files = new File(upload+ fileBasePath).listFiles((dir, fileName) -> fileName.equals(willDelFileName));
                     if(files!=null){
                         for(File file : files){
-                            FileDeleteUtil.delete(file);
+                            FileUtils.deleteQuietly(file);
                         }
                     }
                 }
@@ -1670,28 +1672,28 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
 
     @Override
     public Result<?> saveSingleFilesDataset(String id, String reportId, JmreportDynamicDataSourceVo dbSource, String[] roles, String dbChName) {
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.fileRequired", "请上传文件"), dbSource);
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.paramReportId", "参数异常:报表id"), reportId);
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.paramDs", "参数异常:数据源"), dbSource.getId());
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.fileRequired", "请上传文件"), dbSource);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.paramReportId", "参数异常:报表id"), reportId);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.paramDs", "参数异常:数据源"), dbSource.getId());
         JmReportDataSource dataSource = jmReportDbSourceService.getById(dbSource.getId());
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.dsNotFound", "数据源不存在"), dataSource);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.dsNotFound", "数据源不存在"), dataSource);
         String dbType = dataSource.getDbType();
-        AssertUtil.isEqual(JimuI18nUtils.get("jm.api.fileDsOnlyQuick", "只有文件数据源支持快速创建"), "FILES", dbType);
+        AssertUtil.assertEquals(JimuI18nUtils.get("jm.api.fileDsOnlyQuick", "只有文件数据源支持快速创建"), "FILES", dbType);
         String dbUrl = dbSource.getDbUrl();
         List<FilesDsTable> filesDsTables = JSONArray.parseArray(dbUrl, FilesDsTable.class);
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.fileFormatCheck", "请确保文件格式符合要求"), filesDsTables);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.fileFormatCheck", "请确保文件格式符合要求"), filesDsTables);
         FilesDsTable filesDsTable = filesDsTables.get(0);
         JmReportDb reportDb;
         if (OkConvertUtils.isNotEmpty(id)) {
             reportDb = reportDbDao.get(id);
-            AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.datasetNotExist", "数据集不存在"), reportDb);
+            AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.datasetNotExist", "数据集不存在"), reportDb);
         } else {
             reportDb = new JmReportDb();
         }
         String sql = String.format("select * from %s", filesDsTable.getName());
         Map map = this.parseReportSql(sql, dbSource.getId(), null, "0", roles);
         List fieldList = (List) map.get("fieldList");
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.fileParseFail", "解析失败,请检查文件格式符合要求"), fieldList);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.fileParseFail", "解析失败,请检查文件格式符合要求"), fieldList);
         // 文件集编码为文件名称前四个字符转拼音
         String baseFileName = FilenameUtils.getBaseName(filesDsTable.getFileName());
         String code = baseFileName;
@@ -1723,7 +1725,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
 
     @Override
     public Result<?> getSingleFilesDataset(String dataSetId) {
-        AssertUtil.notEmpty(JimuI18nUtils.get("jm.api.paramDatasetId", "参数异常:数据集id"), dataSetId);
+        AssertUtil.assertNotEmpty(JimuI18nUtils.get("jm.api.paramDatasetId", "参数异常:数据集id"), dataSetId);
         // 查询
         JmReportDb reportDb = reportDbDao.get(dataSetId);
         String sourceKey = reportDb.getDbSource();
