@@ -55,7 +55,7 @@ public class MongoSchema extends AbstractSchema {
       Iterator<String> iterator = mongoDb.listCollectionNames().iterator();
       while (iterator.hasNext()) {
         String collectionName = iterator.next();
-        builder.put(collectionName, new MongoTable(mongoDb, collectionName));
+        builder.put(collectionName, new MongoTable(collectionName));
       }
       tableMap = builder.build();
     }

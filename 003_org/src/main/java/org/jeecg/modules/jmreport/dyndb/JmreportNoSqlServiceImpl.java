@@ -29,7 +29,7 @@ import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbSourceService;
 import org.jeecg.modules.jmreport.desreport.service.IJmreportNoSqlService;
-import org.jeecg.modules.jmreport.dyndb.utils.JmNosqlConst;
+import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,9 +58,9 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
         JmreportDynamicDataSourceVo dataSource = jmReportDbSourceService.getByDbKey(dbKey);
         List<Map<String, Object>> list = null;
         try {
-            if (JmNosqlConst.MONGODB.equals(dataSource.getDbType())) {
+            if (JmConst.MONGODB.equals(dataSource.getDbType())) {
                 list = this.getListByMongodb(sql, dataSource);
-            } if (JmNosqlConst.REDIS.equals(dataSource.getDbType())) {
+            } if (JmConst.REDIS.equals(dataSource.getDbType())) {
                 list = this.getListByRedis(sql, dataSource);
             }
             return list;
@@ -322,10 +322,10 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
         try {
             String dbUrl = dbSource.getDbUrl();
             String dbPassword = dbSource.getDbPassword();
-            if (JmNosqlConst.REDIS.equals(dbSource.getDbType())) {
+            if (JmConst.REDIS.equals(dbSource.getDbType())) {
                 b = getRedisIsOk(dbUrl, dbPassword);
             }
-            if (JmNosqlConst.MONGODB.equals(dbSource.getDbType())) {
+            if (JmConst.MONGODB.equals(dbSource.getDbType())) {
                 b = getMogodbIsOk(dbSource);
             }
             //使用calcite es链接测试

@@ -23,4 +23,9 @@ public interface IJmreportNoSqlService {
     }
 
     Object findOneByCalcite(String dbKey, String sql, Map<String, Object> param);
+
+    /** As the three-argument form, with the data set's names of the file's columns (field to column). */
+    default Object findOneByCalcite(String dbKey, String sql, Map<String, Object> param, Map<String, String> fieldMapping) {
+        return findOneByCalcite(dbKey, sql, param);
+    }
 }
