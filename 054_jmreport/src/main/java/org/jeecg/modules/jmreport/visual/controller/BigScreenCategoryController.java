@@ -39,7 +39,7 @@ import org.springframework.web.servlet.ModelAndView;
  * @Description: 大屏分类
  */
 @Api(tags = "大屏分类")
-@RestController
+@RestController("jmreportBigScreenCategoryController")
 @RequestMapping("/category")
 public class BigScreenCategoryController extends JeecgController<BigScreenCategory, IBigScreenCategoryService> {
     private static final Logger log = LoggerFactory.getLogger(BigScreenCategoryController.class);
