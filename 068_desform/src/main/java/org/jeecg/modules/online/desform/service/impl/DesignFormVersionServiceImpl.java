@@ -18,6 +18,7 @@ import org.jeecg.modules.online.desform.mapper.DesignFormVersionMapper;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormVersionService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -27,6 +28,7 @@ import org.springframework.stereotype.Service;
 @Service("designFormVersionServiceImpl")
 public class DesignFormVersionServiceImpl extends ServiceImpl<DesignFormVersionMapper, DesignFormVersion> implements IDesignFormVersionService {
 
+	@Lazy
 	@Autowired
 	IDesignFormService desformService;
 	
@@ -96,5 +98,21 @@ public class DesignFormVersionServiceImpl extends ServiceImpl<DesignFormVersionM
 		LambdaQueryWrapper<DesignFormVersion> queryWrapper = new LambdaQueryWrapper<>();
 		queryWrapper.in(DesignFormVersion::getDesformCode, desformCodes);
 		return super.remove(queryWrapper);
+	}
+
+	@Override
+	public DesignForm rollback(String id) {
+		DesignFormVersion formVersion = super.getById(id);
+		if (formVersion == null) {
+			throw new JeecgBootBizTipException("版本不存在，无法还原");
+		}
+		DesignForm designForm = desformService.getByCode(formVersion.getDesformCode());
+		if (designForm == null) {
+			throw new JeecgBootBizTipException("表单不存在，无法还原");
+		}
+		// the form's design goes back to the snapshot's
+		designForm.setDesformDesignJson(formVersion.getDesformDesignJson());
+		desformService.updateById(designForm);
+		return designForm;
 	}
 }
