@@ -2,8 +2,8 @@ package org.jeecg.modules.online.desform.interceptor;
 
 import com.alibaba.fastjson.JSON;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -88,7 +88,7 @@ public class DesformAuthInterceptor implements HandlerInterceptor {
         try {
             // URI.create throws IllegalArgumentException on a malformed referer, which is caught
             // below and treated as no external form.
-            Matcher matcher = DesformConstants.EXTERNAL_FORM_PATTERN.matcher(URI.create(referer).getPath());
+            Matcher matcher = DesformConstants.EXT_PUB_URL_PATTERN.matcher(URI.create(referer).getPath());
             if (!matcher.find()) {
                 return null;
             }
