@@ -16,6 +16,7 @@ import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormToolsService;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -34,6 +35,7 @@ public class DesignFormToolsController {
     @Autowired
     IDesignFormToolsService toolsService;
 
+    @Lazy
     @Autowired
     IDesignFormService designFormService;
 

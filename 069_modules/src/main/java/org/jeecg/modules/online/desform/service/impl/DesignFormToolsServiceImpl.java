@@ -21,14 +21,17 @@ import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormToolsService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 @Service("designFormToolsServiceImpl")
 public class DesignFormToolsServiceImpl implements IDesignFormToolsService {
     @Autowired
     ISysBaseAPI sysBaseApi;
+    @Lazy
     @Autowired
     private IDesignFormDataService dataService;
+    @Lazy
     @Autowired
     private IDesignFormService designFormService;
 
