@@ -45,8 +45,10 @@ import org.springframework.stereotype.Service;
 @Service("desformBaseApiImpl")
 public class DesformBaseApiImpl implements IDesformBaseApi {
     
+    @Lazy
     @Autowired
     IDesignFormService designFormService;
+    @Lazy
     @Autowired
     IDesignFormDataService dataService;
     @Lazy
