@@ -99,4 +99,9 @@ public interface IDesignFormIndexService {
      * @return
      */
     public boolean delete(String desformCode, String dataId);
+
+    /**
+     * 删除一条数据的索引，保留其创建人
+     */
+    public boolean deleteKeepCreateBy(String desformCode, String dataId);
 }
