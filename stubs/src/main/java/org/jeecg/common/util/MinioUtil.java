@@ -16,6 +16,9 @@ public final class MinioUtil {
 
     private static String minioUrl = "";
 
+    /** The bucket that upload(stream, path) writes to (the configured bucket of a real MinIO). */
+    private static final String DEFAULT_BUCKET = "minio";
+
     private MinioUtil() {
     }
 
@@ -60,5 +63,17 @@ public final class MinioUtil {
     /** The object's address (valid for the given days with a real server; here it does not expire). */
     public static String getObjectUrl(String bucketName, String objectName, Integer expires) {
         return minioUrl + bucketName + (objectName.startsWith("/") ? "" : "/") + objectName;
+    }
+
+    /** Stores the stream as an object of the default bucket; its address. */
+    public static String upload(InputStream stream, String relativePath) {
+        try {
+            File file = object(DEFAULT_BUCKET, relativePath);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(stream, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException("object " + relativePath + " not stored: " + e.getMessage(), e);
+        }
+        return getObjectUrl(DEFAULT_BUCKET, relativePath, null);
     }
 }

@@ -1,5 +1,7 @@
 package org.jeecg.common.bpm.api;
 
+import org.jeecg.common.api.vo.Result;
+
 /**
  * What the process module offers the low-code apps: handling all processes of an app at once.
  */
@@ -10,4 +12,7 @@ public interface IBpmBaseExtApi {
     Boolean batchCloseProcessByAppId(String appId) throws Exception;
 
     Boolean batchActivateProcessByAppId(String appId) throws Exception;
+
+    /** The approval comments of a process instance (the Word print of a form in a process lists them). */
+    Result<?> getProcessApprovalComments(String taskId, String procInstId);
 }

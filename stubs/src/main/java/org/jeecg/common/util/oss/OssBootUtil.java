@@ -85,4 +85,16 @@ public final class OssBootUtil {
         }
         return staticDomain + "/" + name;
     }
+
+    /** Stores the stream in the default bucket under the given name; its address. */
+    public static String upload(InputStream stream, String relativePath) {
+        try {
+            File target = object(DEFAULT_BUCKET, relativePath);
+            target.getParentFile().mkdirs();
+            java.nio.file.Files.copy(stream, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException("object " + relativePath + " not stored: " + e.getMessage(), e);
+        }
+        return staticDomain + "/" + objectName(relativePath);
+    }
 }

@@ -35,6 +35,7 @@ import org.jeecg.modules.online.desform.service.IDesignFormWordTemplateService;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -46,8 +47,10 @@ public class DesignFormWordTemplateServiceImpl extends ServiceImpl<DesignFormWor
 
     @Autowired
     private JeecgBaseConfig baseConfig;
+    @Lazy
     @Autowired
     private IDesignFormService designFormService;
+    @Lazy
     @Autowired
     private IDesignFormDataService designFormDataService;
 

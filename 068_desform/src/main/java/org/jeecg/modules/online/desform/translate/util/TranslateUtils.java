@@ -24,7 +24,7 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.translate.model.TranslateItem;
-import org.jeecg.modules.online.desform.util.DesformWidgetUtils;
+import org.jeecg.modules.online.desform.util.DesformUtils;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 
 public class TranslateUtils {
@@ -86,10 +86,10 @@ public class TranslateUtils {
         String realModel = model;
         JSONObject realData = desformData;
 
-        // When the model matches LINK_PATH_PATTERN, it points to a field in a sub-table row. Group
+        // When the model matches ARRAY_FIELD_PATTERN, it points to a field in a sub-table row. Group
         // 1 is the main row index, group 2 the sub-table key, group 3 the row index within that
         // list, and group 4 the field in that row.
-        Matcher matcher = DesformConstants.LINK_PATH_PATTERN.matcher(model);
+        Matcher matcher = DesformConstants.ARRAY_FIELD_PATTERN.matcher(model);
         // 子表相关字段
         if (matcher.matches()) {
             // 获取主表索引
@@ -160,7 +160,7 @@ public class TranslateUtils {
         for (String model : dataMap.keySet()) {
             // Only the keys of dataMap are used, and each model is translated against the one
             // shared dictArray.
-            TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> DesformWidgetUtils.getDictText(dictArray, modelData));
+            TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> DesformUtils.getDictText(dictArray, modelData));
         }
     }
 
@@ -188,12 +188,12 @@ public class TranslateUtils {
                 JSONObject desformData = designFormData.getDesformData();
                 JSONArray dictArray = transDictDataStorage.getJSONArray(widget.getKey());
 
-                Function<Object, String> getValue = modelData -> DesformWidgetUtils.getDictText(dictArray, modelData);
+                Function<Object, String> getValue = modelData -> DesformUtils.getDictText(dictArray, modelData);
                 // 是否需要返回颜色字段
                 Function<Object, String> getColor = null;
                 // A null useColor counts as off, so no _dictColor field is added.
                 if (Boolean.TRUE.equals(widget.getOptions().getUseColor())) {
-                    getColor = modelData -> DesformWidgetUtils.getDictColor(dictArray, modelData);
+                    getColor = modelData -> DesformUtils.getDictColor(dictArray, modelData);
                 }
 
                 TranslateUtils.fillDictText(desformData, i, widget.getModel(), getValue, getColor);
