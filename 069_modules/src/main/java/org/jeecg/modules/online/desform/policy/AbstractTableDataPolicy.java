@@ -5,6 +5,7 @@ import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
 import com.deepoove.poi.policy.AbstractRenderPolicy;
 import com.deepoove.poi.policy.RenderPolicy;
+import org.jeecg.modules.online.desform.render.TableRenderPolicy;
 import com.deepoove.poi.render.RenderContext;
 import com.deepoove.poi.template.ElementTemplate;
 import com.deepoove.poi.template.run.RunTemplate;
@@ -80,7 +81,7 @@ public abstract class AbstractTableDataPolicy<T> extends AbstractRenderPolicy<T>
         if (CollectionUtils.isNotEmpty(dataRows)) {
             // A fresh policy per render, so the configure set on this instance applies to each
             // call.
-            DataRowsRenderPolicy policy = new DataRowsRenderPolicy(mergeRows);
+            TableRenderPolicy policy = new TableRenderPolicy(mergeRows);
             policy.setConfigure(getConfigure());
             policy.render(context.getEleTemplate(), dataRows, context.getTemplate());
         } else {
