@@ -369,4 +369,9 @@ public interface IDesignFormService extends IService<DesignForm> {
      * Permanently deletes recycled forms by their primary keys.
      */
     boolean recycleBinDeleteByIds(Collection<String> desformIdList);
+
+    /**
+     * 判断外链是否能关联目标表单的数据
+     */
+    boolean hasExternalLinkRecord(IdOrCodeParam externalForm, String targetCode);
 }
