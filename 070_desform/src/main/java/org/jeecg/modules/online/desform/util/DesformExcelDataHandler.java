@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jeecg.modules.online.desform.service.IDesformRecursive;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecgframework.poi.handler.impl.ExcelDataHandlerDefaultImpl;
 import org.jeecgframework.poi.util.PoiPublicUtil;
 
@@ -48,7 +48,7 @@ public class DesformExcelDataHandler extends ExcelDataHandlerDefaultImpl {
         // share a name, the later one wins.
         Map<String, JSONObject> columnMap = new HashMap<>(schemaList.size());
         // 遍历所有控件信息
-        DesformUtil.traverseWidgets(schemaList, (IDesformRecursive) (widgetType, columnCategory, columnWidget) -> {
+        DesformUtil.traverseWidgets(schemaList, (WidgetTypeAction) (widgetType, columnCategory, columnWidget) -> {
             // 如果是布局控件则跳过
             if (DesformUtil.isLayoutType(widgetType)) {
                 return;

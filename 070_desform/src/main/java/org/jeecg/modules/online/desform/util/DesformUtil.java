@@ -24,7 +24,7 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
-import org.jeecg.modules.online.desform.service.IDesformRecursive;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.util.convert.DateConverter;
 import org.jeecg.modules.online.desform.vo.TranslateData;
@@ -82,7 +82,7 @@ public class DesformUtil {
     /**
      * Call recursive functions.
      */
-    public static JSONArray traverseFormWidgets(DesignForm designForm, IDesformRecursive work) {
+    public static JSONArray traverseFormWidgets(DesignForm designForm, WidgetTypeAction work) {
         JSONArray widgets = JSON.parseObject(designForm.getDesformDesignJson()).getJSONArray("list");
         DesformUtil.traverseWidgets(widgets, work);
         return widgets;
@@ -92,14 +92,14 @@ public class DesformUtil {
     /**
      * Call recursive functions.
      */
-    public static void traverseWidgets(JSONArray widgets, IDesformRecursive work) {
+    public static void traverseWidgets(JSONArray widgets, WidgetTypeAction work) {
         traverseWidgetsWithParent(widgets, null, work);
     }
     
     /**
      * 遍历组件方法，增加父节点参数
      */
-    public static void traverseWidgetsWithParent(JSONArray widgets, JSONObject parent, IDesformRecursive work) {
+    public static void traverseWidgetsWithParent(JSONArray widgets, JSONObject parent, WidgetTypeAction work) {
         
         // Depth-first traversal. A container's children are passed to work before the container
         // itself. parent is the nearest container, or null at top level.
