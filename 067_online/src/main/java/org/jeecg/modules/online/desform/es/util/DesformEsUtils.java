@@ -35,7 +35,7 @@ public class DesformEsUtils {
 	public static void asyncCreateEsIndex(String desformCode) {
 		// Every async task catches its own exception and logs a warning, so callers never see
 		// index failures.
-		DesformUtils.asyncMethod(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().createIndex(desformCode);
 			} catch (Exception e) {
@@ -48,7 +48,7 @@ public class DesformEsUtils {
 	 * 异步删除ES索引
 	 */
 	public static void asyncRemoveEsIndex(String desformCode) {
-		DesformUtils.asyncMethod(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().removeIndex(desformCode);
 			} catch (Exception e) {
@@ -61,10 +61,10 @@ public class DesformEsUtils {
 	 * 异步保存或更新ES索引
 	 */
 	public static void asyncSaveOrUpdateEsIndex(DesignForm designForm, DesignFormData dataEntity) {
-		DesformUtils.asyncMethod(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				String desformCode = designForm.getDesformCode();
-				DesformWidgetList widgetList = DesformUtils.getDesformWidgetListByEntity(designForm);
+				DesformWidgetList widgetList = DesformUtils.getWidgetList(designForm);
 				JSONObject data = conversionEsData(widgetList, dataEntity);
 				log.info("异步保存或更新 ElasticSearch 索引数据，desformCode= " + desformCode +"，designFormData= "+ data.toJSONString());
 				// The document id is the data entity id, so saving the same id again overwrites
@@ -114,7 +114,7 @@ public class DesformEsUtils {
 	 * 异步删除一条ES索引数据
 	 */
 	public static void asyncDeleteEsIndex(String desformCode, DesignFormData data) {
-		DesformUtils.asyncMethod(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().delete(desformCode, "design_form", data.getId());
 			} catch (Exception e) {

@@ -10,7 +10,7 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.es.convert.DesformValueConverter;
-import org.jeecg.modules.online.desform.util.DesformWidgetUtils;
+import org.jeecg.modules.online.desform.util.DesformUtils;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 
@@ -35,7 +35,7 @@ public class DesformEsIndexer {
 	public static void createIndex2(String desformCode) {
 		// Index work runs asynchronously, and every failure is only logged as a warning. Callers
 		// never learn whether it succeeded.
-		DesformWidgetUtils.runAsync(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().createIndex(desformCode);
 			} catch (Exception e) {
@@ -48,7 +48,7 @@ public class DesformEsIndexer {
 	 * 删除索引
 	 */
 	public static void removeIndex2(String desformCode) {
-		DesformWidgetUtils.runAsync(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().removeIndex(desformCode);
 			} catch (Exception e) {
@@ -61,10 +61,10 @@ public class DesformEsIndexer {
 	 * 保存或更新索引数据
 	 */
 	public static void saveOrUpdateIndex(DesignForm designForm, DesignFormData dataEntity) {
-		DesformWidgetUtils.runAsync(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				String desformCode = designForm.getDesformCode();
-				DesformWidgetList widgetList = DesformWidgetUtils.getWidgetList(designForm);
+				DesformWidgetList widgetList = DesformUtils.getWidgetList(designForm);
 				JSONObject data = buildIndexData(widgetList, dataEntity);
 
 				log.info("异步保存或更新 ElasticSearch 索引数据，desformCode= " + desformCode + "，designFormData= " + data.toJSONString());
@@ -111,7 +111,7 @@ public class DesformEsIndexer {
 	 * 删除索引数据
 	 */
 	public static void deleteIndexData(String desformCode, DesignFormData data) {
-		DesformWidgetUtils.runAsync(() -> {
+		DesformUtils.runInBackground(() -> {
 			try {
 				getJes().delete(desformCode, "design_form", data.getId());
 			} catch (Exception e) {

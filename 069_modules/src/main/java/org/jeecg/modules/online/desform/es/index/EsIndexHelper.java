@@ -9,7 +9,7 @@ import org.jeecg.common.es.JeecgElasticsearchTemplate;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.es.convert.EsValueConverter;
+import org.jeecg.modules.online.desform.es.conversion.WidgetValueConverter;
 import org.jeecg.modules.online.desform.util.DesformUtils;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -99,7 +99,7 @@ public class EsIndexHelper {
 		for (DesformWidget widget : widgetList.main) {
 			String model = widget.getModel();
 			Object value = dataJson.get(model);
-			Object newValue = EsValueConverter.convert(widget.getType(), value, widget.getOptions());
+			Object newValue = WidgetValueConverter.convert(widget.getType(), value, widget.getOptions());
 			// Compares references. The key is written back only when the converter returns a
 			// different object, so a missing key with a null result stays absent.
 			if (value!=newValue) {
