@@ -193,7 +193,7 @@ public interface IDesignFormDataService {
      *
      * @return
      */
-    List<JSONObject> queryJmReportSubDataById(IdOrCodeParam idOrCode, String dataId, String subCode, String widgetModel) throws Exception;
+    List<JSONObject> queryJmReportSubDataById(IdOrCodeParam idOrCode, String dataId, String subCode, String widgetModel);
 
     /**
      * 获取表单数据（不分页）

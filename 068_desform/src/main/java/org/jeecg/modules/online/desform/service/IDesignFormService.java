@@ -17,6 +17,7 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
+import org.jeecg.modules.online.desform.vo.DesignFormTreeOption;
 import org.jeecg.modules.online.desform.vo.DesignFormViewVo;
 import org.jeecg.modules.online.desform.vo.GetNameVo;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
@@ -370,8 +371,12 @@ public interface IDesignFormService extends IService<DesignForm> {
      */
     boolean recycleBinDeleteByIds(Collection<String> desformIdList);
 
-    /**
-     * 判断外链是否能关联目标表单的数据
-     */
+    /** how many times the form's design was saved */
+    Integer getUpdateCountByCode(String desformCode);
+
+    /** whether the external form links a record of the target form */
     boolean hasExternalLinkRecord(IdOrCodeParam externalForm, String targetCode);
+
+    /** the tree options of a table (a tree select's dictionary) */
+    List<DesignFormTreeOption> queryTreeOptions(String table, String text, String code, String idField, String pidField, String pid, String condition);
 }

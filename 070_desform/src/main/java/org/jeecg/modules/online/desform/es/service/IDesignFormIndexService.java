@@ -101,7 +101,7 @@ public interface IDesignFormIndexService {
     public boolean delete(String desformCode, String dataId);
 
     /**
-     * 删除一条数据的索引，保留其创建人
+     * Deletes the index of a record but keeps its creator (a record replaced in place).
      */
     public boolean deleteKeepCreateBy(String desformCode, String dataId);
 }
