@@ -12,32 +12,37 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
-import org.jeecg.modules.online.desform.entity.DesignFormWordTemplate;
-import org.jeecg.modules.online.desform.service.IDesignFormWordTemplateService;
+import org.jeecg.modules.online.desform.entity.DesignForm;
+import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
-/** A form's Word templates: add refused without a form, list, edit, read through the API, render refused without data, delete. */
+/** A form's Word templates: added to a form (refused without one), listed, edit, read through the API, render refused without data, delete. */
 class WordTemplateControllerTest extends ServerTestBase {
 
     @Autowired
-    IDesignFormWordTemplateService wordTemplateService;
+    DesignFormMapper designFormMapper;
 
     @Test
     void keepsTheFormsWordTemplates() throws Exception {
         String token = adminToken();
         String code = "w" + UUID.randomUUID().toString().substring(0, 8);
-        String formId = "id" + code;
+        DesignForm form = new DesignForm();
+        form.setDesformCode(code);
+        form.setDesformName("套打表单");
+        form.setDesformDesignJson("{\"list\":[]}");
+        designFormMapper.insert(form);
+        String formId = form.getId();
 
         mockMvc.perform(post("/desform/wordtemplate/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"templateUrl\":\"t/none.docx\"}")).andExpect(jsonPath("$.success").value(false))
                 .andExpect(jsonPath("$.message").value("请选择表单"));
-        DesignFormWordTemplate template = new DesignFormWordTemplate();
-        template.setDesformId(formId);
-        template.setDesformCode(code);
-        template.setTemplateUrl("t/first.docx");
-        wordTemplateService.save(template);
+        mockMvc.perform(post("/desform/wordtemplate/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"desformCode\":\"missing-form\",\"templateUrl\":\"t/none.docx\"}")).andExpect(jsonPath("$.message").value("表单不存在"));
+        // added by the form's code, the template is tied to the form's id too
+        mockMvc.perform(post("/desform/wordtemplate/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"desformCode\":\"" + code + "\",\"templateUrl\":\"t/first.docx\"}")).andExpect(jsonPath("$.success").value(true));
         JSONArray rows = rows(token, code);
         assertThat(rows).hasSize(1);
         JSONObject row = rows.getJSONObject(0);
@@ -60,6 +65,7 @@ class WordTemplateControllerTest extends ServerTestBase {
         mockMvc.perform(delete("/desform/wordtemplate/delete").header("X-Access-Token", token).param("id", id))
                 .andExpect(jsonPath("$.success").value(true));
         assertThat(rows(token, code)).isEmpty();
+        designFormMapper.deleteById(formId);
     }
 
     private JSONArray rows(String token, String code) throws Exception {

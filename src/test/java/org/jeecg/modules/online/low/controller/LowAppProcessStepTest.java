@@ -15,8 +15,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Deleting, copying and backing up an app reach the process module (IBpmBaseExtApi,
- * ISignalProcessStartApi), copying a form menu the form designer (IDesformBaseApi), which are not
- * in the build: each stops there and undoes what it had written.
+ * ISignalProcessStartApi), which is not in the build: each stops there and undoes what it had written.
+ * Copying a form menu reaches the form designer (IDesformBaseApi), which copies the form.
  */
 class LowAppProcessStepTest extends LowAppTestSupport {
 
@@ -49,12 +49,19 @@ class LowAppProcessStepTest extends LowAppTestSupport {
                 .andExpect(jsonPath("$.success").value(false));
         assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ?", app));
 
+        // a form menu's copy reaches the form designer, which copies the form under a new code
+        String code = "m" + UUID.randomUUID().toString().substring(0, 8);
+        jdbcTemplate.update("INSERT INTO design_form (id, desform_code, desform_name, desform_design_json) VALUES (?, ?, 'form', '{\"list\":[],\"config\":{}}')",
+                code, code);
         mockMvc.perform(post("/online/lowAppMenu/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"appId\":\"" + app + "\",\"menuName\":\"form\",\"type\":\"form\",\"menuUrl\":\"f1\"}"))
+                .content("{\"appId\":\"" + app + "\",\"menuName\":\"form\",\"type\":\"form\",\"menuUrl\":\"" + code + "\"}"))
                 .andExpect(jsonPath("$.success").value(true));
         String menu = jdbcTemplate.queryForObject("SELECT id FROM low_app_menu WHERE app_id = ?", String.class, app);
         mockMvc.perform(post("/online/lowAppMenu/copy").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"id\":\"" + menu + "\"}")).andExpect(jsonPath("$.success").value(false));
-        assertEquals(1, count("SELECT COUNT(*) FROM low_app_menu WHERE app_id = ?", app), "no menu copy is left");
+                .content("{\"id\":\"" + menu + "\"}")).andExpect(jsonPath("$.success").value(true));
+        // a form menu holds its form's id (the form id and code are the same here)
+        String copiedId = jdbcTemplate.queryForObject("SELECT menu_url FROM low_app_menu WHERE app_id = ? AND id <> ?", String.class, app, menu);
+        assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM design_form WHERE id = ? AND desform_code <> ?", Integer.class, copiedId, code),
+                "the copied menu opens a copy of the form");
     }
 }
