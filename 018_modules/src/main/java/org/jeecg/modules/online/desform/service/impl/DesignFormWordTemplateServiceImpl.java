@@ -32,9 +32,10 @@ import org.jeecg.modules.online.desform.mapper.DesignFormWordTemplateMapper;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormWordTemplateService;
-import org.jeecg.modules.online.desform.util.HttpsContentFetcher;
+import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -46,8 +47,10 @@ public class DesignFormWordTemplateServiceImpl extends ServiceImpl<DesignFormWor
 
     @Autowired
     private JeecgBaseConfig baseConfig;
+    @Lazy
     @Autowired
     private IDesignFormService designFormService;
+    @Lazy
     @Autowired
     private IDesignFormDataService designFormDataService;
 
@@ -197,7 +200,7 @@ public class DesignFormWordTemplateServiceImpl extends ServiceImpl<DesignFormWor
             }
             if (srcImg.contains("https")) {
                 try {
-                    byteData = HttpsContentFetcher.downloadBytes(srcImg);
+                    byteData = HttpsUtil.httpGet(srcImg);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;

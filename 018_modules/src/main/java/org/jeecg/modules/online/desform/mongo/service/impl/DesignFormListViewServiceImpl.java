@@ -7,7 +7,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.OrderItem;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ import org.jeecg.modules.online.desform.mongo.service.IDesignFormSettingService;
 import org.jeecg.modules.online.desform.service.IDesignFormAuthService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
-import org.jeecg.modules.online.desform.util.FieldOptionUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.vo.DesignFormViewVo;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
@@ -558,7 +558,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         String jsonStr = designForm.getDesformDesignJson();
         if (oConvertUtils.isNotEmpty(jsonStr)) {
             JSONObject col = JSON.parseObject(jsonStr);
-            FieldOption fieldOption = FieldOptionUtil.findFieldOption(leftFilterField.toString(), col);
+            FieldOption fieldOption = DesformFieldOptions.findFieldOptionInDesign(leftFilterField.toString(), col);
             return fieldOption;
         }
         return null;
@@ -993,7 +993,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         designForm.getDesformCode();
         List criteriaList = geSystemtInjectionQueryCriterias(username, designForm, superQuery.getParameterMap(), listViewModel);
         // 获取基础视图条件关联的查询条件
-        Criteria superQueryCriteria = DesformQueryUtils.buildCriteria(superQuery);
+        Criteria superQueryCriteria = DesformQueryUtils.toCriteria(superQuery);
         if (superQueryCriteria != null) {
             criteriaList.add(superQueryCriteria);
         }
@@ -1006,9 +1006,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     }
 
     private Criteria buildTreeTableCriteria(String parentField, String parentId){
-        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildTreeTableSuperQuery(parentField, parentId);
+        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildParentLinkQuery(parentField, parentId);
         if (treeTableSuperQuery != null && treeTableSuperQuery.hasQuery()){
-            Criteria treeTableCriteria = DesformQueryUtils.buildCriteria(treeTableSuperQuery);
+            Criteria treeTableCriteria = DesformQueryUtils.toCriteria(treeTableSuperQuery);
             return treeTableCriteria;
         }
         return null;
@@ -1027,7 +1027,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List criteriaList = new ArrayList<>();
         String code = designForm.getDesformCode();
         // 表单逻辑表删除标识
-        String delFlagValue = DesformQueryUtils.getParameterValue("del_flag", parameterMap);
+        String delFlagValue = DesformQueryUtils.getFirstParameter("del_flag", parameterMap);
         if (oConvertUtils.isEmpty(delFlagValue)) {
             Criteria delFlagCriteria = new Criteria("del_flag").is(DesformConstants.DEFAULT_MODE);
             criteriaList.add(delFlagCriteria);
@@ -1039,7 +1039,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
         // 系统字段的权限过滤
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        String appId = DesformQueryUtils.getParameterValue("appId", parameterMap);
+        String appId = DesformQueryUtils.getFirstParameter("appId", parameterMap);
         if (oConvertUtils.isNotEmpty(appId)) {
             // The owner restriction is added only when an appId is passed, a read-auth record
             // exists, and that record does not grant read-all. Without an appId, or with no
@@ -1066,7 +1066,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             DesformSuperQuery groupQuery = listViewModel.getGroupQuery();
             // Group conditions only apply to card views, and only when they have items.
             if (groupQuery != null && groupQuery.getQueryItems().size() > 0) {
-                Criteria groupCriteria = DesformQueryUtils.buildCriteria(groupQuery);
+                Criteria groupCriteria = DesformQueryUtils.toCriteria(groupQuery);
                 if (groupCriteria != null) {
                     criteriaList.add(groupCriteria);
                 }
@@ -1086,7 +1086,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         // 设计器的权限过滤处理
         DesformSuperQuery authQuery = designFormAuthService.queryAuthData(code, username);
         if (authQuery.getQueryItems().size() > 0) {
-            Criteria authCriteria = DesformQueryUtils.buildCriteria(authQuery);
+            Criteria authCriteria = DesformQueryUtils.toCriteria(authQuery);
             if (authCriteria != null) {
                 criteriaList.add(authCriteria);
             }
@@ -1095,14 +1095,14 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
         //基础过滤条件
         if (listViewModel.getSuperQuery() != null) {
-            Criteria filterCriteria = DesformQueryUtils.buildFilterCriteria(listViewModel.getSuperQuery(), true);
+            Criteria filterCriteria = DesformQueryUtils.toCriteria(listViewModel.getSuperQuery(), true);
             if (filterCriteria != null) {
                 criteriaList.add(filterCriteria);
             }
         }
         //基础过滤条件（分组）
         if (listViewModel.getSuperQueryGroup() != null) {
-            Criteria filterCriteria = DesformQueryUtils.buildGroupFilterCriteria(listViewModel.getSuperQueryGroup(), true);
+            Criteria filterCriteria = DesformQueryUtils.groupToCriteria(listViewModel.getSuperQueryGroup(), true);
             if (filterCriteria != null) {
                 criteriaList.add(filterCriteria);
             }
@@ -1112,8 +1112,8 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List list = listViewModel.getQueryList();
         // Query-list rules and request parameters are turned into one filter, which is added only
         // when it yields criteria.
-        DesformSuperQuery baseQuery = DesformQueryUtils.convertList2SuperQuery(list, parameterMap);
-        Criteria baseQueryCriteria = DesformQueryUtils.buildFilterCriteria(baseQuery, true);
+        DesformSuperQuery baseQuery = DesformQueryUtils.buildQueryFromFields(list, parameterMap);
+        Criteria baseQueryCriteria = DesformQueryUtils.toCriteria(baseQuery, true);
         if (baseQueryCriteria != null) {
             criteriaList.add(baseQueryCriteria);
         }
@@ -1146,7 +1146,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                     DesformSuperQuery leftFilter = new DesformSuperQuery();
                     leftFilter.setMatchType(MatchTypeEnum.AND);
                     leftFilter.setQueryItems(leftFilterItems);
-                    Criteria leftFilterCriteria = DesformQueryUtils.buildCriteria(leftFilter);
+                    Criteria leftFilterCriteria = DesformQueryUtils.toCriteria(leftFilter);
                     if (leftFilterCriteria != null) {
                         criteriaList.add(leftFilterCriteria);
                     }
@@ -1212,7 +1212,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List criteriaGroupList = new ArrayList<>();
         // 高级查询分组条件查询处理
         for (DesformSuperQuery superQuery : (List<DesformSuperQuery>) superQueryGroupList) {
-            List criteriaList = DesformQueryUtils.buildCriteriaList(superQuery, false);
+            List criteriaList = DesformQueryUtils.toCriteriaList(superQuery, false);
             if (!CollectionUtils.isEmpty(criteriaList)) {
                 // Conditions inside a group are joined by the group's own match type. Any type
                 // other than AND is treated as OR, and the same applies at the level of the whole

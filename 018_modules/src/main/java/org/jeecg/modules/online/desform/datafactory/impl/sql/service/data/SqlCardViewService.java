@@ -18,6 +18,8 @@ import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformDataDao;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.AbstractDesformCardView;
 import org.jeecg.modules.online.desform.entity.DesignForm;
+import org.jeecg.modules.online.desform.entity.DesignFormData;
+import org.jeecg.modules.online.desform.mongo.model.DictCount;
 import org.jeecg.modules.online.desform.mapper.DesignFormDataMapper;
 import org.jeecg.modules.online.desform.mongo.model.CardData;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
@@ -25,7 +27,7 @@ import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
-import org.jeecg.modules.online.desform.util.FieldOptionUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.util.FormDataDelegate;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
@@ -85,9 +87,9 @@ public class SqlCardViewService extends AbstractDesformCardView {
         //构建prop的group-list
         String groupField = listViewModel.getCardGroupField();
         // Group values come from the view DAO, filtered by the requested group types.
-        List<Map<String, Object>> groupList = viewDao.getGroupData(designForm, groupField, username, listViewModel, null, extendParams.getGroupTypes());
+        List<DictCount> groupList = viewDao.getGroupData(designForm, groupField, username, listViewModel, null, extendParams.getGroupTypes());
 
-        FieldOption fieldOption = FieldOptionUtil.getFieldOption(groupField, designForm);
+        FieldOption fieldOption = DesformFieldOptions.findFieldOption(groupField, designForm);
         // A card group field missing from the form's field options is rejected here.
         if (fieldOption == null) {
             throw new JeecgBootException("未找到分组字段配置");
@@ -98,7 +100,7 @@ public class SqlCardViewService extends AbstractDesformCardView {
             return cardList;
         }
         // Unlike the calendar view, no title-field filtering or five-field cap is applied here.
-        List<FieldOption> top5List = DesformQueryUtils.getTopFieldOptions(designForm);
+        List<FieldOption> top5List = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(top5List);
 
         for (CardData cd : cardList) {

@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormRefTableDefValService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -18,10 +18,10 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableRefTableDefValServiceImpl")
-public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase implements DesignFormRefTableDefValService {
+public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase<DesignFormRefTableDefVal> implements DesignFormRefTableDefValService {
 
     public RefTableDefValMongoService() {
-        super(DesignFormTableConfig.REF_TABLE_DEF_VAL);
+        super(SqlTable.REF_TABLE_DEF_VAL);
     }
 
     public boolean updateRefTableDefVal(String id, DesignFormRefTableDefVal updateEntity) {
@@ -37,7 +37,7 @@ public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase 
         DesignFormRefTableDefVal entity = jsonObject.toJavaObject(DesignFormRefTableDefVal.class);
         entity.setId(mongoTable.getId());
         entity.setDesformCode(mongoTable.getDesformCode());
-        entity.setFilterKey(mongoTable.getFilterKey());
+        entity.setWidgetKey(mongoTable.getFilterKey());
         return entity;
     }
 
@@ -58,19 +58,12 @@ public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase 
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        // Assumes only DesignFormRefTableDefVal instances reach this service. Any other type
-        // throws ClassCastException.
-        return this.toMongoTable((DesignFormRefTableDefVal)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected DesignFormRefTableDefVal toEntity(DesignFormMongoTable mongoTable) {
         return this.toRefTableDefVal(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, DesignFormRefTableDefVal updateEntity) {
         // The untyped entry point routes to the typed update above.
         return this.updateRefTableDefVal(id, (DesignFormRefTableDefVal)updateEntity);
     }

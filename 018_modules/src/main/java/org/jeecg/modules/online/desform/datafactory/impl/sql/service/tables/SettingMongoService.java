@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesformSettingService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -18,10 +18,10 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableSettingServiceImpl")
-public class SettingMongoService extends DesignFormMongoTableServiceBase implements DesformSettingService {
+public class SettingMongoService extends DesignFormMongoTableServiceBase<DesformSetting> implements DesformSettingService {
 
     protected SettingMongoService() {
-        super(DesignFormTableConfig.SETTING);
+        super(SqlTable.SETTING);
     }
 
     public boolean updateSetting(String id, DesformSetting updateEntity) {
@@ -69,19 +69,12 @@ public class SettingMongoService extends DesignFormMongoTableServiceBase impleme
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        // Assumes only DesformSetting instances reach this service. Any other type throws
-        // ClassCastException.
-        return this.toMongoTable((DesformSetting)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected DesformSetting toEntity(DesignFormMongoTable mongoTable) {
         return this.toSetting(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, DesformSetting updateEntity) {
         return this.updateSetting(id, (DesformSetting)updateEntity);
     }
 }

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormJsonObjectService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -18,10 +18,10 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableSqlViewServiceImpl")
-public class SqlViewMongoService extends DesignFormMongoTableServiceBase implements DesignFormJsonObjectService {
+public class SqlViewMongoService extends DesignFormMongoTableServiceBase<JSONObject> implements DesignFormJsonObjectService {
 
     public SqlViewMongoService() {
-        super(DesignFormTableConfig.VIEW);
+        super(SqlTable.VIEW);
     }
 
     public boolean updateSqlView(String id, JSONObject updateEntity) {
@@ -76,17 +76,12 @@ public class SqlViewMongoService extends DesignFormMongoTableServiceBase impleme
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        return this.toMongoTable((JSONObject)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected JSONObject toEntity(DesignFormMongoTable mongoTable) {
         return this.toSqlView(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, JSONObject updateEntity) {
         return this.updateSqlView(id, (JSONObject)updateEntity);
     }
 }
