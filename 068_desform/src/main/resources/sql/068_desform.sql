@@ -109,3 +109,15 @@ CREATE TABLE IF NOT EXISTS design_form_route (
   update_time DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_dfr_desform_code ON design_form_route (desform_code);
+-- a form's Word print templates (/desform/wordtemplate)
+CREATE TABLE IF NOT EXISTS design_form_word_template (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  desform_id VARCHAR(32) NULL,
+  desform_code VARCHAR(100) NULL,
+  template_url VARCHAR(500) NULL,
+  create_by VARCHAR(50) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(50) NULL,
+  update_time DATETIME NULL
+);
+CREATE INDEX IF NOT EXISTS idx_dfwt_desform_code ON design_form_word_template (desform_code);

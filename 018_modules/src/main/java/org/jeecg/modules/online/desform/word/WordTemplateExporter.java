@@ -24,12 +24,12 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.word.policy.supplier.LazyListSupplier;
-import org.jeecg.modules.online.desform.word.policy.ApprovalTimeConverters;
-import org.jeecg.modules.online.desform.word.policy.ImageUrlRenderPolicy;
-import org.jeecg.modules.online.desform.word.policy.ApprovalListPolicy;
-import org.jeecg.modules.online.desform.word.policy.EmptyListPolicy;
-import org.jeecg.modules.online.desform.word.policy.field.FieldBindingPolicy;
+import org.jeecg.modules.online.desform.render.data.DataHolder;
+import org.jeecg.modules.online.desform.render.DateRenderPolicy;
+import org.jeecg.modules.online.desform.render.ImageListRenderPolicy;
+import org.jeecg.modules.online.desform.render.WrappedCollectionTableRenderPolicy;
+import org.jeecg.modules.online.desform.render.CollectionTableRenderPolicy;
+import org.jeecg.modules.online.desform.render.policy.DesformRenderPolicy;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
@@ -171,7 +171,7 @@ public class WordTemplateExporter {
         // Outside a process the key is still bound, to an empty list with a notice, so a template
         // that uses it still renders.
         if (oConvertUtils.isEmpty(procInstId)) {
-            EmptyListPolicy<Void> policy = new EmptyListPolicy<>();
+            CollectionTableRenderPolicy<Void> policy = new CollectionTableRenderPolicy<>();
             policy.setEmptyMsg("非流程内套打，无法展示审批意见");
             configureBuilder.bind(APPROVAL_COMMENTS_KEY, policy);
 
@@ -180,11 +180,11 @@ public class WordTemplateExporter {
         }
 
         try {
-            ApprovalListPolicy<Void> policy = new ApprovalListPolicy<>();
+            WrappedCollectionTableRenderPolicy<Void> policy = new WrappedCollectionTableRenderPolicy<>();
             policy.setEmptyMsg("该流程暂无审批意见记录");
             // The list is kept as a supplier, so the process query only runs when the supplier is
             // invoked. A failed or null response gives an empty list.
-            LazyListSupplier lambdaMethod = () -> {
+            DataHolder lambdaMethod = () -> {
                 Result res = bpmBaseExtApi.getProcessApprovalComments(null, procInstId);
                 if (res != null && res.isSuccess()) {
                     return (List) res.getResult();
@@ -195,7 +195,7 @@ public class WordTemplateExporter {
             // Rows have their own configuration so that approvalTime is formatted by the time
             // converter.
             Configure config = Configure.builder()
-                    .bind("approvalTime", ApprovalTimeConverters.APPROVAL_TIME)
+                    .bind("approvalTime", DateRenderPolicy.DEFAULT_INSTANCE)
                     .build();
             policy.setConfigure(config);
             configureBuilder.bind(APPROVAL_COMMENTS_KEY, policy);
@@ -237,7 +237,7 @@ public class WordTemplateExporter {
      * 绑定子表数据
      */
     private void bindSubTable(String subModel, String subCode, JSONArray subWidgets) {
-        ApprovalListPolicy<Void> policy = new ApprovalListPolicy<>();
+        WrappedCollectionTableRenderPolicy<Void> policy = new WrappedCollectionTableRenderPolicy<>();
         ConfigureBuilder subCB = Configure.builder();
 
         for (int i = 0; i < subWidgets.size(); i++) {
@@ -251,7 +251,7 @@ public class WordTemplateExporter {
         configureBuilder.bind(subModel, policy);
         // Rows are fetched lazily and cached per sub model. An empty result counts as a miss and
         // is queried again on the next call.
-        LazyListSupplier lambdaMethod = () -> {
+        DataHolder lambdaMethod = () -> {
             List subData = this.subDataCache.get(subModel);
             if (CollectionUtils.isEmpty(subData)) {
                 try {
@@ -276,7 +276,7 @@ public class WordTemplateExporter {
         // In the main form the image value is passed raw from the form data. In sub rows it is
         // drawn at 25 x 25, taken from each row.
         if (WidgetTypes.IMGUPLOAD.compare(type)) {
-            ImageUrlRenderPolicy policy = new ImageUrlRenderPolicy(baseConfig);
+            ImageListRenderPolicy policy = new ImageListRenderPolicy(baseConfig);
             customCB.bind(model, policy);
             // 图片渲染 子表数据
             if (isManySub) {
@@ -288,11 +288,11 @@ public class WordTemplateExporter {
             // Sub-row fields are filled through a policy for each row. Main-form values are
             // resolved now into renderParams.
             if (isManySub) {
-                FieldBindingPolicy policy = new FieldBindingPolicy(model);
+                DesformRenderPolicy policy = new DesformRenderPolicy(model);
                 customCB.bind(model, policy);
             } else {
                 // 从表单数据中取字段值
-                Object val = FieldBindingPolicy.getFieldValue(this.desformData, model);
+                Object val = DesformRenderPolicy.resolveValue(this.desformData, model);
                 // 渲染表单数据
                 renderParams.put(model, val);
             }

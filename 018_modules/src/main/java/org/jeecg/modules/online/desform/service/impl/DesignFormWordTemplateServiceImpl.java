@@ -32,7 +32,7 @@ import org.jeecg.modules.online.desform.mapper.DesignFormWordTemplateMapper;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormWordTemplateService;
-import org.jeecg.modules.online.desform.util.HttpsContentFetcher;
+import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -197,7 +197,7 @@ public class DesignFormWordTemplateServiceImpl extends ServiceImpl<DesignFormWor
             }
             if (srcImg.contains("https")) {
                 try {
-                    byteData = HttpsContentFetcher.downloadBytes(srcImg);
+                    byteData = HttpsUtil.httpGet(srcImg);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
