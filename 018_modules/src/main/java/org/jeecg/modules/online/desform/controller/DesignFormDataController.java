@@ -8,8 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.metadata.OrderItem;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,9 +50,9 @@ import org.jeecg.common.util.UUIDGenerator;
 import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
-import org.jeecg.modules.online.desform.converter.data.DesformDataConverter;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
-import org.jeecg.modules.online.desform.constant.SortType;
+import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.translate2.DesformTranslService;
 import org.jeecg.modules.online.desform.datafactory.inter.service.IDesformCalendarViewService;
 import org.jeecg.modules.online.desform.datafactory.inter.service.IDesformCardViewService;
@@ -695,7 +695,7 @@ public class DesignFormDataController {
         }
 
         // 主表单数据
-        DesformDataConverter.convert(1, designFormDataList, widgetList.main);
+        DesformDataConverter.convertRecords(1, designFormDataList, widgetList.main);
         // 主表单的导出列
         List<ExcelExportEntity> entityList = DesformWidgetUtil.toExportEntities(widgetList.main);
 
@@ -704,7 +704,7 @@ public class DesignFormDataController {
             List<DesformWidget> subWidgetList = widgetList.subOne.get(key);
 
             // 子表单数据翻译
-            DesformDataConverter.convert(1, designFormDataList, subWidgetList);
+            DesformDataConverter.convertRecords(1, designFormDataList, subWidgetList);
             // 将子表单的数据灌入到主表单的记录里
             for (Map<String, Object> mainData : designFormDataList) {
                 Map<String, Object> subData = new HashMap<>(10);
@@ -736,7 +736,7 @@ public class DesignFormDataController {
                     }
                 }
                 // 子表单数据翻译
-                DesformDataConverter.convert(1, subDataList, subWidgetList);
+                DesformDataConverter.convertRecords(1, subDataList, subWidgetList);
                 mainData.put(key, subDataList);
             }
             List<ExcelExportEntity> subEntityList = DesformWidgetUtil.toExportEntities(subWidgetList);
@@ -1106,7 +1106,7 @@ public class DesignFormDataController {
             return Result.error("缺少必要的参数");
         }
 
-        SortType sortTypeEnum = SortType.parse(sortType);
+        SortOrder sortTypeEnum = SortOrder.parseOrNull(sortType);
         List<DictModel> options = designFormDataService.linkDataGetOptions(desformCode, field, superQueryString, sortTypeEnum, pageNo, pageSize);
         return Result.OK("查询成功", options);
     }

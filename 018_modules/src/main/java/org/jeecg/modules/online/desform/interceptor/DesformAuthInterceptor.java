@@ -2,8 +2,8 @@ package org.jeecg.modules.online.desform.interceptor;
 
 import com.alibaba.fastjson.JSON;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -3,8 +3,8 @@ package org.jeecg.modules.online.desform.translate;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.annotation.Nonnull;
-import jakarta.annotation.Nullable;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +24,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
+import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 import org.jeecg.modules.online.desform.vo.widget.options.DesformConfItem;
@@ -39,7 +41,7 @@ public class WidgetTranslationCollector {
      */
     @Nonnull
     @Getter
-    private final TranslConfig translateConfig;
+    private final TranslateConfig translateConfig;
     /**
      * 表单配置：所有字段，配置选项等
      */
@@ -51,11 +53,11 @@ public class WidgetTranslationCollector {
     }
 
     /**
-     * A null config falls back to a default TranslConfig, so translateConfig is never null.
+     * A null config falls back to a default TranslateConfig, so translateConfig is never null.
      */
-    public WidgetTranslationCollector(@Nullable TranslConfig translateConfig) {
+    public WidgetTranslationCollector(@Nullable TranslateConfig translateConfig) {
         if (translateConfig == null) {
-            translateConfig = new TranslConfig();
+            translateConfig = new TranslateConfig();
         }
         this.translateConfig = translateConfig;
     }

@@ -28,11 +28,11 @@ import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.mongo.support.FieldOptionFinder;
+import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
-import org.jeecg.modules.online.desform.translate.TranslConfig;
-import org.jeecg.modules.online.desform.translate.TranslateItem;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
+import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.translate.WidgetTranslationCollector;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
@@ -80,7 +80,7 @@ public class DesformTranslService {
      * @param translConfig 翻译配置
      * @return JSONObject 翻译后的字典数据
      */
-    public JSONObject translateFormDataWithConfig(DesignForm designForm, DesignFormData desformData, TranslConfig translConfig) {
+    public JSONObject translateFormDataWithConfig(DesignForm designForm, DesignFormData desformData, TranslateConfig translConfig) {
         // A single record is wrapped in a list so that it follows the same path as a batch.
         List desformDataList = new ArrayList();
         desformDataList.add(desformData);
@@ -94,7 +94,7 @@ public class DesformTranslService {
      * @return
      */
     public JSONObject translateFormDataList(DesignForm designForm, List<DesignFormData> desformDataList) {
-        return this.translateFormDataListWithConfig(designForm, desformDataList, new TranslConfig());
+        return this.translateFormDataListWithConfig(designForm, desformDataList, new TranslateConfig());
     }
     
     /**
@@ -106,7 +106,7 @@ public class DesformTranslService {
      * @return JSONObject 翻译后的字典数据
      */
     public JSONObject translateFormDataOnlyFields(DesignForm designForm, List<DesignFormData> desformDataList, Set<String> onlyFieldModels) {
-        TranslConfig config = new TranslConfig();
+        TranslateConfig config = new TranslateConfig();
         config.setOnlyFields(onlyFieldModels);
         return translateFormDataListWithConfig(designForm, desformDataList, config);
     }
@@ -118,7 +118,7 @@ public class DesformTranslService {
      * @param translConfigArgs 翻译配置
      * @return JSONObject 翻译后的字典数据
      */
-    public JSONObject translateFormDataListWithConfig(DesignForm designForm, List<DesignFormData> desformDataList, TranslConfig translConfigArgs) {
+    public JSONObject translateFormDataListWithConfig(DesignForm designForm, List<DesignFormData> desformDataList, TranslateConfig translConfigArgs) {
         // Order matters here. First, one pass over all widgets fills the collector with values
         // from every record. Second, a per-record loop applies the local translations. Last, the
         // remote dictionaries are loaded once per kind, and their labels are applied to all
@@ -134,7 +134,7 @@ public class DesformTranslService {
         WidgetTranslationCollector needTranslateItemsConfig = new WidgetTranslationCollector(translConfigArgs);
         // The settings are read back from the collector, not taken from the argument. Callers that
         // pass null and callers that pass a new config go through the same path.
-        TranslConfig translConfig = needTranslateItemsConfig.getTranslateConfig();
+        TranslateConfig translConfig = needTranslateItemsConfig.getTranslateConfig();
         Set<String> onlyFields = translConfig.getOnlyFields();
         boolean hasOnlyFields = CollectionUtils.isNotEmpty(onlyFields);
 
@@ -176,17 +176,17 @@ public class DesformTranslService {
         });
 
         //创建人
-        DesformWidget createBy = FieldOptionFinder.buildUserWidget("create_by");
+        DesformWidget createBy = DesformMongoUtils.getDefaultUserWidget("create_by");
         //创建日期
-        DesformWidget createTime = FieldOptionFinder.buildDateWidget("create_time");
+        DesformWidget createTime = DesformMongoUtils.getDefaultDateWidget("create_time");
         //更新人
-        DesformWidget updateBy = FieldOptionFinder.buildUserWidget("update_by");
+        DesformWidget updateBy = DesformMongoUtils.getDefaultUserWidget("update_by");
         //更新日期
-        DesformWidget updateTime = FieldOptionFinder.buildDateWidget("update_time");
+        DesformWidget updateTime = DesformMongoUtils.getDefaultDateWidget("update_time");
         //流程状态
-        DesformWidget bpmStatus = FieldOptionFinder.buildDictWidget("bpm_status", "bpm_status");
+        DesformWidget bpmStatus = DesformMongoUtils.getDefaultSelectWidget("bpm_status", "bpm_status");
         //所属部门
-        DesformWidget sysOrgCode = FieldOptionFinder.buildOrgCodeWidget("sys_org_code");
+        DesformWidget sysOrgCode = DesformMongoUtils.getDefaultDepartWidget("sys_org_code");
 
         // 关联记录
         Map<String, List<JSONObject>> linkRecordDataMap = groupLinkRecordData(needTranslateItemsConfig.getLinkRecordList());
@@ -765,7 +765,7 @@ public class DesformTranslService {
                 String model = entry.getKey();
                 JSONArray dictArray = entry.getValue();
                 Function<Object, String> getValue = modelData -> DesformWidgetUtil.getDictLabel(dictArray, modelData);
-                Function<Object, String> getColor = modelData -> DesformWidgetUtil.getDictColor(dictArray, modelData);
+                Function<Object, String> getColor = modelData -> DesformWidgetUtil.getDictText(dictArray, modelData);
                 ImageDataHelper.translateDictValues(desformData, dataIdx, model, getValue, getColor);
             }
         } catch (Exception e) {
@@ -922,10 +922,10 @@ public class DesformTranslService {
             if (CollectionUtils.isEmpty(translateItemList)) {
                 return;
             }
-            TranslConfig.FileUploadConfig fileUploadConfig = items.getTranslateConfig().getFileUpload();
+            TranslateConfig.FileUpload fileUploadConfig = items.getTranslateConfig().getFileUpload();
             // File upload values are formatted only when this option is enabled in the translation
             // config. Otherwise the stored values are left as they are.
-            if (!fileUploadConfig.isEnabled()) {
+            if (!fileUploadConfig.isOnlyName()) {
                 // 配置禁用时停止操作
                 return;
             }

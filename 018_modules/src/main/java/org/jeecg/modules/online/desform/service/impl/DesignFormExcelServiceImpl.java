@@ -116,7 +116,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         assert widgetList != null;
         List<DesformWidget> mainFieldList = this.buildExportFields(exportModel.getFieldKeyString(), widgetList);
         // Map转String
-        DesformDataConverter.convert(1, mainDataList, mainFieldList);
+        DesformDataConverter.convertRecords(1, mainDataList, mainFieldList);
 
         // 转为导出模型
         List<ExcelExportEntity> entityList = DesformWidgetUtil.toExportEntitiesWithPath(mainFieldList, uploadPath);
@@ -261,7 +261,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             // a sheet.
             hasNext = dataList.size() == sheetSize;
             // Map转String
-            DesformDataConverter.convert(1, dataList, exportFieldList);
+            DesformDataConverter.convertRecords(1, dataList, exportFieldList);
             ExcelExportServer server = new ExcelExportServer();
             ExportParams exportParams = new ExportParams();
             // A single-page export keeps the plain form name. Once there is a second page, every
@@ -753,7 +753,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                     log.error("子表数据转换出错", e.getMessage());
                 }
             }
-            DesformDataConverter.convert(1, subDataList, subWidgetList);
+            DesformDataConverter.convertRecords(1, subDataList, subWidgetList);
             for (Map<String, Object> item : subDataList) {
                 Map<String, Object> newData = new HashMap<>();
                 // 设置主表标题字段
@@ -824,7 +824,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 exportDataList.add(exportData);
             }
         }
-        DesformDataConverter.convert(1, exportDataList, subWidgetList);
+        DesformDataConverter.convertRecords(1, exportDataList, subWidgetList);
         // The sheet name falls back to the model. A name wrapped in '#' is unwrapped, e.g.
         // "#info#" becomes "info".
         sheetName = widgetList.subNames.get(model);
@@ -945,7 +945,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                     }
                 }
             }
-            DesformDataConverter.convert(1, subDataList, subWidgetList);
+            DesformDataConverter.convertRecords(1, subDataList, subWidgetList);
             for (Map<String, Object> item : subDataList) {
                 // When a two-way model is set, each linked record is written once across all main
                 // records, and the first main record that references it supplies the title.

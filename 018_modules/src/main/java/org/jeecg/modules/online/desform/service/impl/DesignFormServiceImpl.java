@@ -86,7 +86,7 @@ import org.jeecg.modules.online.desform.service.IDesignFormUrlAuthService;
 import org.jeecg.modules.online.desform.service.IDesignFormVersionService;
 import org.jeecg.modules.online.desform.service.IDesignFormWordTemplateService;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
-import org.jeecg.modules.online.desform.util.FormDataDelegate;
+import org.jeecg.modules.online.desform.util.LobResultConverter;
 import org.jeecg.modules.online.desform.vo.DesignFormTreeOption;
 import org.jeecg.modules.online.desform.vo.DesignFormViewVo;
 import org.jeecg.modules.online.desform.vo.GetNameVo;
@@ -529,7 +529,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 							// On Oracle the map passes through FormDataDelegate.queryMap before
 							// serialising. Any error in detecting the database or converting falls
 							// back to the raw map so rendering still proceeds.
-							designFormData.setDesformDataJson(JSONObject.toJSONString(FormDataDelegate.queryMap(dataMap)));
+							designFormData.setDesformDataJson(JSONObject.toJSONString(LobResultConverter.lowerCaseKeys(dataMap)));
                         } else {
                             designFormData.setDesformDataJson(JSONObject.toJSONString(dataMap));
                         }

@@ -172,6 +172,18 @@ public class DesformMongoUtils {
         return userWidget;
     }
 
+    /** the department widget of a system field that holds a department's org code */
+    public static DesformWidget getDefaultDepartWidget(String fieldName) {
+        DesformWidget departWidget = new DesformWidget();
+        departWidget.setType(WidgetTypes.SELECT_DEPART);
+        departWidget.setKey(fieldName);
+        departWidget.setModel(fieldName);
+        DesformOptions options = new DesformOptions();
+        options.setCustomReturnField("orgCode");
+        departWidget.setOptions(options);
+        return departWidget;
+    }
+
     public static DesformWidget getDefaultSelectWidget(String fieldName, String dictCode) {
         DesformWidget selectWidget = new DesformWidget();
         selectWidget.setType(WidgetTypes.SELECT);

@@ -8,7 +8,7 @@ import com.baomidou.mybatisplus.core.metadata.OrderItem;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.mongodb.client.result.UpdateResult;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -57,10 +57,10 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.config.mybatis.MybatisPlusSaasConfig;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
-import org.jeecg.modules.online.desform.constant.DesformSystemFields;
-import org.jeecg.modules.online.desform.constant.SortType;
+import org.jeecg.modules.online.desform.constant.ColumnConstants;
+import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.converter.data.DesformDataConverter;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.DesformDataServiceBase;
@@ -72,13 +72,13 @@ import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.model.SummaryModel;
 import org.jeecg.modules.online.desform.mongo.service.IDataMongoCurdService;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
-import org.jeecg.modules.online.desform.mongo.util.FieldOptionFinder;
+import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormVersionService;
-import org.jeecg.modules.online.desform.service.impl.OaSignService;
+import org.jeecg.modules.online.desform.service.oa.OaSignService;
 import org.jeecg.modules.online.desform.translate2.DesformTranslService;
-import org.jeecg.modules.online.desform.translate.TranslConfig;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.ADefValLinkageVo;
@@ -1293,7 +1293,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			// On a full edit, a key that the old record had but the new data leaves null or absent
 			// is unset, except for system fields. Example: old {a:1,b:2} and new {a:3} removes b.
 			for(String key : allKeys) {
-				if(DesformSystemFields.SYSTEM_FIELDS.contains(key) || removeKeys.contains(key)){
+				if(ColumnConstants.FIELD_NAMES.contains(key) || removeKeys.contains(key)){
 					continue;
 				}
 				Object newValue = desformData.get(key);
@@ -1528,9 +1528,9 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			}
 
 			String model = subWidget.getString("model");
-			TranslConfig translConfig = new TranslConfig();
+			TranslateConfig translConfig = new TranslateConfig();
 			translConfig.setFileUploadOnlyName(true);
-			translConfig.addModel(model);
+			translConfig.addOnlyFields(model);
 			translService.translateFormDataWithConfig(designForm, designFormData, translConfig);
 			JSONArray subDataList = designFormData.getDesformData().getJSONArray(model);
 			if(subDataList == null || subDataList.isEmpty()) {
@@ -1540,7 +1540,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			DesformWidgetList widgetList = DesformWidgetUtil.loadWidgetList(designForm);
 			if(widgetList != null) {
 				List<Map<String, Object>> dataListMap = new ArrayList<>(subDataList.toJavaList(JSONObject.class));
-				DesformDataConverter.convertDataList(1, dataListMap, widgetList.sub.get(model));
+				DesformDataConverter.convertRecords(1, dataListMap, widgetList.sub.get(model));
 				dataList.addAll(dataListMap.stream().map(JSONObject::new).collect(Collectors.toList()));
 				for (JSONObject data : dataList) {
 					super.filterAndTranslateData(data, widgetList.sub.get(model), true);
@@ -1590,14 +1590,14 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 				return new ArrayList<>();
 			}
 
-			TranslConfig translConfig = new TranslConfig();
+			TranslateConfig translConfig = new TranslateConfig();
 			translConfig.setFileUploadOnlyName(true);
 			translService.translateFormDataListWithConfig(subForm, subDataList, translConfig);
 			DesformWidgetList widgetList = DesformWidgetUtil.loadWidgetList(subForm);
 			if(widgetList != null) {
 				List<Map<String, Object>> dataListMap = new ArrayList<>();
 				subDataList.forEach(item -> dataListMap.add(item.getDesformData()));
-				DesformDataConverter.convertDataList(1, dataListMap, widgetList.main);
+				DesformDataConverter.convertRecords(1, dataListMap, widgetList.main);
 				dataList.addAll(dataListMap.stream().map(JSONObject::new).collect(Collectors.toList()));
 				for (JSONObject data : dataList) {
 					super.filterAndTranslateData(data, widgetList.main, true);
@@ -2303,7 +2303,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			DesignForm designForm = getDesignFormByCode(designFormCode);
 			List<String> roleCodeList = sysBaseApi.getRolesByUsername(username);
 			List<String> departIdList = sysBaseApi.getDepartIdsByUsername(username);
-			List<DesformWidget> widgets = FieldOptionFinder.findWidgets(designForm, "owners");
+			List<DesformWidget> widgets = DesformMongoUtils.getOwnWidgets(designForm, "owners");
 			List<String> updateIdList = new ArrayList<>();
 			List<DesignFormData> updateDataList = new ArrayList<>();
 			for(DesignFormData designFormData: dataList) {
@@ -2823,9 +2823,9 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		}
 
 		// 解析排序类型，默认升序
-		SortType sortTypeEnum = SortType.parse(sortType);
+		SortOrder sortTypeEnum = SortOrder.parseOrNull(sortType);
 		if (sortTypeEnum == null) {
-			sortTypeEnum = SortType.OPT_ASC;
+			sortTypeEnum = SortOrder.OPT_ASC;
 		}
 		// 6. 排序
 		operations.add(Aggregation.sort(Sort.by(
@@ -3077,7 +3077,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 				String order = isAsc ? "asc" : "desc";
 				String sortString = isCustomSort ? vo.getSortString() : null;
 				String fieldName = "create_time";
-				List<OrderItem> orderItemList = DesformQueryUtils.buildOrderItems(fieldName, order, sortString);
+				List<OrderItem> orderItemList = DesformQueryUtils.parseOrderItems(fieldName, order, sortString);
 				page.setOrders(orderItemList);
 				// IGNORE fetches two rows only to tell one match from several. When two or more
 				// rows come back it returns an empty string instead of a value.
@@ -3142,7 +3142,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 
 	@Override
 	public List<DictModel> linkDataGetOptions(String desformCode, String fieldModel,
-											  String superQueryString, SortType sortType, Integer pageNo, Integer pageSize)
+											  String superQueryString, SortOrder sortType, Integer pageNo, Integer pageSize)
 			throws UnsupportedEncodingException {
 		DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.parseSuperQueryGroup(superQueryString, new HashMap<>());
 
@@ -3180,10 +3180,10 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		return this.queryLinkOptionsByCriteria(desformCode, fieldModel, defCriteriaGroup, sortType, pageNo, pageSize);
 	}
 
-    private List<DictModel> queryLinkOptionsByCriteria(String desformCode, String fieldModel, Criteria criteria, SortType sortType, Integer pageNo, Integer pageSize) {
+    private List<DictModel> queryLinkOptionsByCriteria(String desformCode, String fieldModel, Criteria criteria, SortOrder sortType, Integer pageNo, Integer pageSize) {
 		if(sortType == null) {
 			// 采用默认排序:升序
-			sortType = SortType.OPT_ASC;
+			sortType = SortOrder.OPT_ASC;
 		}
 
 		// 构建分组和排序操作

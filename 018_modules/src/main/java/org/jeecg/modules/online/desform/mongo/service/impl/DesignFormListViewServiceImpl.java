@@ -7,7 +7,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.OrderItem;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ import org.jeecg.modules.online.desform.mongo.service.IDesignFormSettingService;
 import org.jeecg.modules.online.desform.service.IDesignFormAuthService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
-import org.jeecg.modules.online.desform.util.FieldOptionUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.vo.DesignFormViewVo;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
@@ -558,7 +558,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         String jsonStr = designForm.getDesformDesignJson();
         if (oConvertUtils.isNotEmpty(jsonStr)) {
             JSONObject col = JSON.parseObject(jsonStr);
-            FieldOption fieldOption = FieldOptionUtil.findFieldOption(leftFilterField.toString(), col);
+            FieldOption fieldOption = DesformFieldOptions.findFieldOptionInDesign(leftFilterField.toString(), col);
             return fieldOption;
         }
         return null;
@@ -1006,7 +1006,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     }
 
     private Criteria buildTreeTableCriteria(String parentField, String parentId){
-        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildTreeTableSuperQuery(parentField, parentId);
+        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildParentLinkQuery(parentField, parentId);
         if (treeTableSuperQuery != null && treeTableSuperQuery.hasQuery()){
             Criteria treeTableCriteria = DesformQueryUtils.buildCriteria(treeTableSuperQuery);
             return treeTableCriteria;
@@ -1027,7 +1027,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List criteriaList = new ArrayList<>();
         String code = designForm.getDesformCode();
         // 表单逻辑表删除标识
-        String delFlagValue = DesformQueryUtils.getParameterValue("del_flag", parameterMap);
+        String delFlagValue = DesformQueryUtils.getFirstParameter("del_flag", parameterMap);
         if (oConvertUtils.isEmpty(delFlagValue)) {
             Criteria delFlagCriteria = new Criteria("del_flag").is(DesformConstants.DEFAULT_MODE);
             criteriaList.add(delFlagCriteria);
@@ -1039,7 +1039,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
         // 系统字段的权限过滤
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        String appId = DesformQueryUtils.getParameterValue("appId", parameterMap);
+        String appId = DesformQueryUtils.getFirstParameter("appId", parameterMap);
         if (oConvertUtils.isNotEmpty(appId)) {
             // The owner restriction is added only when an appId is passed, a read-auth record
             // exists, and that record does not grant read-all. Without an appId, or with no

@@ -23,7 +23,7 @@ import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.query.SuperQueryChecker;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.query.SuperQuerySqlGenerator;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.c.SqlConditionBuilder;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.vo.SuperQuerySqlConditions;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformDataDao;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -96,7 +96,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
             superQueryConditions.putAllValueMap(sysValueMap);
         }
         if (superQueryGroup != null && superQueryGroup.hasQuery()) {
-            SuperQuerySqlGenerator sqlGen = new SuperQuerySqlGenerator(designForm);
+            SqlConditionBuilder sqlGen = new SqlConditionBuilder(designForm);
             String dataIdSql = this.buildGroupDataIdSql(designForm, superQueryGroup, sqlGen);
             if (oConvertUtils.isNotEmpty(dataIdSql)) {
                 this.addDataIdExistsCondition(wrapper, dataIdSql);
@@ -131,7 +131,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         DesformSuperQueryGroup sqGroup = new DesformSuperQueryGroup();
 
         // 0. 删除标记条件（未传参时使用默认值）
-        String delFlagValue = DesformQueryUtils.getParameterValue("del_flag", parameterMap);
+        String delFlagValue = DesformQueryUtils.getFirstParameter("del_flag", parameterMap);
         if (oConvertUtils.isEmpty(delFlagValue)) {
             wrapper.eq("del_flag", DesformConstants.DEFAULT_MODE);
         } else {
@@ -143,7 +143,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         this.applyKeywordConditions(wrapper, valueMap, designForm, top5List, parameterMap);
 
         // 2. 树表单父级字段查询（parentField 和 parentId 不为空时生效）
-        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildTreeTableSuperQuery(extendParams.getParentField(), extendParams.getParentId());
+        DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildParentLinkQuery(extendParams.getParentField(), extendParams.getParentId());
         if (treeTableSuperQuery != null && treeTableSuperQuery.hasQuery()) {
             sqGroup.addSuperQuery(treeTableSuperQuery);
         }
@@ -162,7 +162,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
             if (!CollectionUtils.isEmpty(calendarColumnList)) {
                 DesformSuperQueryGroup calenderSQGroup = DesformQueryUtils.getCalendarDateFieldSuperQueryGroup(calendarColumnList, parameterMap);
                 if (calenderSQGroup != null && calenderSQGroup.hasQuery()) {
-                    SuperQuerySqlGenerator sqlGen = new SuperQuerySqlGenerator(designForm);
+                    SqlConditionBuilder sqlGen = new SqlConditionBuilder(designForm);
                     sqlGen.setValueKeyPrefix("CALENDAR_FIELD_");
                     String dataIdSql = this.buildGroupDataIdSql(designForm, calenderSQGroup, sqlGen);
                     if (oConvertUtils.isNotEmpty(dataIdSql)) {
@@ -174,7 +174,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         }
 
         // 5. 表单权限数据过滤（参数 needDataFilter = false 时跳过）
-        String needDataFilterValue = DesformQueryUtils.getParameterValue("needDataFilter", parameterMap);
+        String needDataFilterValue = DesformQueryUtils.getFirstParameter("needDataFilter", parameterMap);
         boolean needDataFilter = !Boolean.FALSE.toString().equalsIgnoreCase(needDataFilterValue);
         if (needDataFilter) {
             // 得到：当前用户的表单权限查询条件
@@ -191,10 +191,10 @@ public class SqlDesformDataDao implements IDesformDataDao {
             viewFilterSQGroup = listViewModel.getSuperQueryGroup();
         } else if (listViewModel.getSuperQuery() != null && listViewModel.getSuperQuery().hasQuery()) {
             // 兼容单一高级查询条件
-            viewFilterSQGroup = DesformQueryUtils.toSuperQueryGroup(listViewModel.getSuperQuery());
+            viewFilterSQGroup = DesformQueryUtils.wrapSuperQueryGroup(listViewModel.getSuperQuery());
         }
         if (viewFilterSQGroup != null && viewFilterSQGroup.hasQuery()) {
-            SuperQuerySqlGenerator sqlGen = new SuperQuerySqlGenerator(designForm);
+            SqlConditionBuilder sqlGen = new SqlConditionBuilder(designForm);
             sqlGen.setValueKeyPrefix("VIEW_FILTER_");
             String dataIdSql = this.buildGroupDataIdSql(designForm, viewFilterSQGroup, sqlGen);
             if (oConvertUtils.isNotEmpty(dataIdSql)) {
@@ -206,7 +206,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         // 7. 快速查询
         List quickQueryList = listViewModel.getQueryList();
         if (!CollectionUtils.isEmpty(quickQueryList)) {
-            DesformSuperQuery quickSuperQuery = DesformQueryUtils.buildQuickSuperQuery(quickQueryList, parameterMap);
+            DesformSuperQuery quickSuperQuery = DesformQueryUtils.buildQueryFromFields(quickQueryList, parameterMap);
             if (quickSuperQuery.hasQuery()) {
                 sqGroup.addSuperQuery(quickSuperQuery);
             }
@@ -245,7 +245,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         if (!sqGroup.hasQuery()) {
             return valueMap;
         }
-        SuperQuerySqlGenerator sqlGen = new SuperQuerySqlGenerator(designForm);
+        SqlConditionBuilder sqlGen = new SqlConditionBuilder(designForm);
         // valueKey 加前缀，防止key重复
         sqlGen.setValueKeyPrefix("SYS_");
 
@@ -267,7 +267,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
      * @param sqlGen
      * @return
      */
-    private String buildGroupDataIdSql(DesignForm designForm, DesformSuperQueryGroup superQueryGroup, SuperQuerySqlGenerator sqlGen) {
+    private String buildGroupDataIdSql(DesignForm designForm, DesformSuperQueryGroup superQueryGroup, SqlConditionBuilder sqlGen) {
         MatchTypeEnum groupMatchType = superQueryGroup.getMatchType();
         List<DesformSuperQuery> sqGroupList = superQueryGroup.getSuperQueryGroup();
         if (CollectionUtils.isEmpty(sqGroupList)) {
@@ -304,7 +304,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
      * @param sqlGen
      * @return
      */
-    private String buildQueryItemsSql(DesformSuperQuery sqGroupItem, SuperQuerySqlGenerator sqlGen) {
+    private String buildQueryItemsSql(DesformSuperQuery sqGroupItem, SqlConditionBuilder sqlGen) {
         List<SuperQueryItem> queryItems = sqGroupItem.getQueryItems();
         if (CollectionUtils.isEmpty(queryItems)) {
             return null;
@@ -312,7 +312,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
         MatchTypeEnum matchType = sqGroupItem.getMatchType();
         String lastItemSql = null;
         for (SuperQueryItem queryItem : queryItems) {
-            String sql = sqlGen.appendItemSql(queryItem, matchType, lastItemSql);
+            String sql = sqlGen.buildItemSql(queryItem, matchType, lastItemSql);
             if (oConvertUtils.isEmpty(sql)) {
                 continue;
             }
@@ -352,13 +352,13 @@ public class SqlDesformDataDao implements IDesformDataDao {
                 SuperQueryChecker checker = new SuperQueryChecker(item);
                 if (QueryRuleEnum.LIKE.equals(item.getRule())) {
                     if (likeValue == null) {
-                        likeValue = "%" + checker.getStringValue() + "%";
+                        likeValue = "%" + checker.getValueString() + "%";
                     }
                 } else if (QueryRuleEnum.EQ.equals(item.getRule())) {
-                    if (checker.isLongValue() && longValue == null && checker.convertedValue instanceof Long) {
-                        longValue = (Long) checker.convertedValue;
-                    } else if (checker.isDecimalValue() && decimalValue == null && checker.convertedValue instanceof BigDecimal) {
-                        decimalValue = (BigDecimal) checker.convertedValue;
+                    if (checker.isLongValue() && longValue == null && checker.value instanceof Long) {
+                        longValue = (Long) checker.value;
+                    } else if (checker.isDecimalValue() && decimalValue == null && checker.value instanceof BigDecimal) {
+                        decimalValue = (BigDecimal) checker.value;
                     }
                 }
             } catch (Exception e) {

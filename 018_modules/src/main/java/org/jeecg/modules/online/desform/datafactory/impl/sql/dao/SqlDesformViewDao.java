@@ -39,7 +39,7 @@ import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.model.SummaryModel;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
-import org.jeecg.modules.online.desform.util.DesformDateUtil;
+import org.jeecg.modules.online.desform.util.DesformFormulaUtils;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
@@ -207,7 +207,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
         queryWrapper.groupBy(DesignFormColumnData::getValue);
 
         DesformExtentdParam extendParams = this.buildExtendParams(username);
-        DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.toSuperQueryGroup(superQuery);
+        DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.wrapSuperQueryGroup(superQuery);
         SuperQuerySqlConditions sqConditions = (SuperQuerySqlConditions) dataDao.generateConditions(designForm, superQueryGroup, listViewModel, extendParams);
         QueryWrapper<DesignFormData> groupQueryWrapper = sqConditions.getQueryWrapper();
         Map<String, String> valueMap = sqConditions.getValueMap();
@@ -382,10 +382,10 @@ public class SqlDesformViewDao implements IDesformViewDao {
             // The field name is written into the SQL as a quoted literal. Only fields that passed
             // isQuotableLiteral (no single quote, no backslash) reach this list.
             StringBuilder caseExpr = new StringBuilder("CASE WHEN field_name='").append(field).append("'");
-            // For max and min on value_long, values at or above DesformDateUtil.MAX_DATE_MILLIS
+            // For max and min on value_long, values at or above DesformFormulaUtils.MAX_EPOCH_MILLIS
             // are left out of the result. computeSummaryValue applies the same limit.
             if (isMinMaxSummary(widget, sType) && "value_long".equals(summaryField)) {
-                caseExpr.append(" AND ").append(summaryField).append(" < ").append(DesformDateUtil.MAX_DATE_MILLIS);
+                caseExpr.append(" AND ").append(summaryField).append(" < ").append(DesformFormulaUtils.MAX_EPOCH_MILLIS);
             }
             caseExpr.append(" THEN ").append(summaryField).append(" END");
             if (idx > 0) {
@@ -426,7 +426,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
             }
             DesformWidget widget = widgetMap.get(sm.getField());
             if (isMinMaxSummary(widget, sm.getType())) {
-                sm.setVal(DesformDateUtil.formatDateValue(widget, val));
+                sm.setVal(DesformFormulaUtils.formatDateResult(widget, val));
             } else {
                 sm.setVal(val.toString());
             }
@@ -469,9 +469,9 @@ public class SqlDesformViewDao implements IDesformViewDao {
     // 空/非空统计时，日期计算类控件按显示格式取 时间/日期 类型
     String resolveSummaryType(DesformWidget widget, String summaryType) {
         boolean isFillSummary = "empty".equals(summaryType) || "notEmpty".equals(summaryType);
-        if (isFillSummary && DesformDateUtil.isDateAddFormula(widget)) {
+        if (isFillSummary && DesformFormulaUtils.isDateAddFormula(widget)) {
             String datePrintFormat = widget.getOptions().getDatePrintFormat();
-            return DesformDateUtil.isTimeOnlyFormat(datePrintFormat)
+            return DesformFormulaUtils.isTimeFormat(datePrintFormat)
                     ? WidgetTypes.TIME.getType()
                     : WidgetTypes.DATE.getType();
         }
@@ -511,7 +511,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
             String summaryType = sType.toUpperCase();
             String summaryField = resolveSummaryColumn(widget, queryItem, sType);
             if (isMinMaxSummary(widget, sType) && "value_long".equals(summaryField)) {
-                queryWrapper.lt(summaryField, DesformDateUtil.MAX_DATE_MILLIS);
+                queryWrapper.lt(summaryField, DesformFormulaUtils.MAX_EPOCH_MILLIS);
             }
             queryWrapper.select(summaryType + "(" + summaryField + ") " + alias);
             List<Map<String, Object>> resList = columnDataMapper.selectMapsBySuperQueryGroup(queryWrapper, groupQueryWrapper, valueMap);
@@ -526,7 +526,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
         // Max and min on date formula fields come back as raw column values and are formatted for
         // the widget here.
         if (isMinMaxSummary(widget, sType)) {
-            return DesformDateUtil.formatDateValue(widget, summaryVal);
+            return DesformFormulaUtils.formatDateResult(widget, summaryVal);
         }
         return summaryVal.toString();
     }
@@ -536,18 +536,18 @@ public class SqlDesformViewDao implements IDesformViewDao {
      */
     private String resolveSummaryColumn(DesformWidget widget, SuperQueryItem queryItem, String summaryType) {
         if (!isMinMaxSummary(widget, summaryType)) {
-            return new SuperQueryChecker(queryItem).valueColumn;
+            return new SuperQueryChecker(queryItem).valueKey;
         }
 
         String datePrintFormat = widget.getOptions().getDatePrintFormat();
-        if (DesformDateUtil.isTimeOnlyFormat(datePrintFormat)) {
+        if (DesformFormulaUtils.isTimeFormat(datePrintFormat)) {
             return "value";
         }
         return "value_long";
     }
 
     private boolean isMinMaxSummary(DesformWidget widget, String summaryType) {
-        return DesformDateUtil.isDateAddFormula(widget)
+        return DesformFormulaUtils.isDateAddFormula(widget)
                 && ("max".equals(summaryType) || "min".equals(summaryType));
     }
 

@@ -22,7 +22,7 @@ import org.jeecg.modules.online.desform.mongo.model.DictCount;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.FieldOptionUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 import org.jeecg.modules.online.desform.vo.query.params.DesformCardExtendParam;
@@ -87,7 +87,7 @@ public abstract class AbstractDesformCardView implements IDesformCardViewService
             // selected keys.
             dictList = viewDao.queryTableAsDict(fieldOption, null, null);
         } else if (WidgetTypes.SWITCH.getType().equals(fieldOption.getType())) {
-            dictList = FieldOptionUtil.getOpenCloseOptions(fieldOption);
+            dictList = DesformFieldOptions.getSwitchDictModels(fieldOption);
         } else if (WidgetTypes.TABLE_DICT.getType().equals(fieldOption.getType())) {
             // A table dict missing any of table, code or text leaves dictList null, which raises
             // the config error below.
@@ -111,7 +111,7 @@ public abstract class AbstractDesformCardView implements IDesformCardViewService
         } else if (oConvertUtils.isNotEmpty(dictCode)) {
             dictList = sysBaseApi.getDictItems(dictCode);
         } else {
-            dictList = FieldOptionUtil.getStaticOptionModels(fieldOption);
+            dictList = DesformFieldOptions.getStaticOptionModels(fieldOption);
         }
 
         // Link-field groups may have no options. Their cards then use the raw value as the title

@@ -9,7 +9,7 @@ import com.baomidou.mybatisplus.core.toolkit.CollectionUtils;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -61,19 +61,20 @@ import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.config.mybatis.MybatisPlusSaasConfig;
-import org.jeecg.modules.online.desform.convert.impl.DesformDataConverter;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.translate2.DesformTranslService;
 import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.function.util.FunctionUtil;
-import org.jeecg.modules.online.desform.mongo.support.FieldOptionFinder;
+import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormVersionService;
-import org.jeecg.modules.online.desform.service.impl.OaSignService;
-import org.jeecg.modules.online.desform.translate.TranslConfig;
+import org.jeecg.modules.online.desform.service.oa.OaSignService;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.util.FileRemover;
@@ -215,7 +216,7 @@ public abstract class DesformDataServiceBase {
         JSONObject designJson = JSON.parseObject(designForm.getDesformDesignJson());
         JSONArray designList = designJson.getJSONArray("list");
         // Special widgets are parsed once per batch.
-        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.getSpecialWidgets(designList);
+        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.groupWidgetsByType(designList);
 
         for (JSONObject entity : entityList) {
             DesignFormData data = new DesignFormData();
@@ -252,7 +253,7 @@ public abstract class DesformDataServiceBase {
                 try {
                     // The widget list is built lazily, once per batch, and only when syncing.
                     if (dataList == null) {
-                        dataList = DesformWidgetUtil.getWidgetDataList(designForm);
+                        dataList = DesformWidgetUtil.getDesignList(designForm);
                     }
                     syncToOnlineForm(data, dataList, HttpMethod.POST);
                 } catch (Exception e) {
@@ -761,7 +762,7 @@ public abstract class DesformDataServiceBase {
     public synchronized void fullAutoNumberFromProcess(DesignForm designForm, DesignFormData designFormData) {
         JSONObject designJson = JSON.parseObject(designForm.getDesformDesignJson());
         JSONArray designList = designJson.getJSONArray("list");
-        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.getSpecialWidgets(designList);
+        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.groupWidgetsByType(designList);
         applyAutoNumber(designForm.getDesformCode(), specialWidgets.get(WidgetTypes.AUTO_NUMBER), designFormData, true);
         updateById(designFormData);
     }
@@ -962,7 +963,7 @@ public abstract class DesformDataServiceBase {
         HashSet<String> modelSet = new HashSet<>();
         modelSet.addAll(oldData.keySet());
         modelSet.addAll(newData.keySet());
-        DesformWidgetUtil.eachWidget(designForm, (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(DesformWidgetUtil.getDesignList(designForm), (WidgetTypeAction) (type, item, parent) -> {
             String model = item.getString("model");
             // 该组件数据未改动，无操作
             if (!modelSet.contains(model)) {
@@ -1257,7 +1258,7 @@ public abstract class DesformDataServiceBase {
         log.debug("调用了 handlerLinkFieldValue 【后台重新计算公式、汇总、组合文本、他表字段逻辑】，code： {}, designFormData： {}", code, designFormData);
         DesignForm designForm = desformService.getByCode(code);
         // 带key、model、type、sourceCode信息，不带value值
-        JSONArray dataList = DesformWidgetUtil.getWidgetDataList(designForm);
+        JSONArray dataList = DesformWidgetUtil.getDesignList(designForm);
         // 只处理主表的字段
         DesformWidgetList allWidgetList = DesformWidgetUtil.buildWidgetList(dataList, false);
         List<DesformWidget> widgetList = allWidgetList.main;
@@ -2085,7 +2086,7 @@ public abstract class DesformDataServiceBase {
         JSONArray designList = designJson.getJSONArray("list");
 
         // 分析表单设计，找到关联字段、关联记录
-        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.getSpecialWidgets(designList);
+        Map<WidgetTypes, List<JSONObject>> specialWidgets = DesformWidgetUtil.groupWidgetsByType(designList);
         List<JSONObject> linkRecordList = specialWidgets.get(WidgetTypes.LINK_RECORD);
         // Without any link record widget there is nothing to resolve, even when handleLinkRecord
         // is set.
@@ -2309,7 +2310,7 @@ public abstract class DesformDataServiceBase {
      */
     protected String checkUniqueFields(String desformCode, JSONArray dataList, JSONObject desformData) {
         List<JSONObject> uniqueFields = new ArrayList<>();
-        DesformWidgetUtil.eachWidgetInList(dataList, (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(dataList, (WidgetTypeAction) (type, item, parent) -> {
             JSONObject options = item.getJSONObject("options");
             if (options == null) {
                 return;
@@ -2401,7 +2402,7 @@ public abstract class DesformDataServiceBase {
         // The source _id is dropped so the copy does not carry the source record's ID.
         json.remove("_id");
 
-        FieldOptionFinder.resetForCopy(json);
+        DesformMongoUtils.removeStandardField(json);
 
         // 复制前标题用"-复制"标识
         if (oConvertUtils.isNotEmpty(titleField)) {
@@ -2413,7 +2414,7 @@ public abstract class DesformDataServiceBase {
         }
 
         // 子表逐条设置新ID
-        DesformWidgetUtil.eachWidget(designForm, (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(DesformWidgetUtil.getDesignList(designForm), (WidgetTypeAction) (type, item, parent) -> {
             if (WidgetTypes.SUB_TABLE_DESIGN.equals(type)) {
                 // 子表
                 String model = item.getString("model");
@@ -2515,7 +2516,7 @@ public abstract class DesformDataServiceBase {
         if(designForm == null) {
             throw new JeecgBootBizTipException("表单不存在");
         }
-        JSONArray dataList = DesformWidgetUtil.getWidgetDataList(designForm);
+        JSONArray dataList = DesformWidgetUtil.getDesignList(designForm);
         // 只取出主表
         DesformWidgetList widgetList = DesformWidgetUtil.buildWidgetList(dataList, false);
         if(widgetList == null || CollectionUtils.isEmpty(widgetList.main)) {
@@ -2544,7 +2545,7 @@ public abstract class DesformDataServiceBase {
         // A single-element array lets the lambda set the result, and the first matching widget
         // wins.
         final String[] fieldTemp = {null};
-        DesformWidgetUtil.eachWidget(designForm, (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(DesformWidgetUtil.getDesignList(designForm), (WidgetTypeAction) (type, item, parent) -> {
             if (fieldTemp[0] != null) {
                 return;
             }
@@ -2648,7 +2649,7 @@ public abstract class DesformDataServiceBase {
         DesformSuperQuery superQuery = new DesformSuperQuery();
         superQuery.add(new SuperQueryItem("link-record", parentField, parentId, QueryRuleEnum.IN));
 
-        return DesformQueryUtils.toQueryGroup(superQuery);
+        return DesformQueryUtils.wrapSuperQueryGroup(superQuery);
     }
 
     protected abstract Long countChildren(String desformCode, String childLinkField, String parentId);
@@ -2753,7 +2754,7 @@ public abstract class DesformDataServiceBase {
 
         // Translation must run before the filter below, which swaps values for their _dictText.
         if (transl) {
-            TranslConfig translConfig = new TranslConfig();
+            TranslateConfig translConfig = new TranslateConfig();
             // 文件仅返回名称
             translConfig.setFileUploadOnlyName(true);
             translService.translateFormDataListWithConfig(res.designForm, formDataList, translConfig);
@@ -2764,7 +2765,7 @@ public abstract class DesformDataServiceBase {
         res.records = formDataList.stream().map(DesignFormData::getDesformData).collect(Collectors.toList());
 
         // 重点: 过滤未配置的字段 或 特殊格式化
-        DesformWidgetList widgetList = DesformWidgetUtil.getFormWidgetList(res.designForm);
+        DesformWidgetList widgetList = DesformWidgetUtil.loadWidgetList(res.designForm);
         if (widgetList == null) {
             return res;
         }
@@ -2773,7 +2774,7 @@ public abstract class DesformDataServiceBase {
         List<Map<String, Object>> dataMapList = res.records.stream().map(JSONObject::getInnerMap).collect(Collectors.toList());
         // getInnerMap exposes the backing maps, so the converter changes them in place before they
         // are wrapped again.
-        DesformDataConverter.convertDataList(1, dataMapList, widgetList.main);
+        DesformDataConverter.convertRecords(1, dataMapList, widgetList.main);
         // Filter and translate on the converted objects
         res.records = dataMapList.stream().map(dataMap -> {
             JSONObject data = new JSONObject(dataMap);
@@ -2855,7 +2856,7 @@ public abstract class DesformDataServiceBase {
             // 替换字段key
             String replaceKey = key;
             // Keys are renamed only after filtering, since the filter matches raw widget models.
-            replaceKey = DesformWidgetUtil.convertModelKey(replaceKey);
+            replaceKey = DesformWidgetUtil.normalizeFieldKey(replaceKey);
             if(!key.equals(replaceKey)) {
                 data.put(replaceKey, data.get(key));
                 data.remove(key);
@@ -2890,8 +2891,8 @@ public abstract class DesformDataServiceBase {
         if (designForm == null) {
             return;
         }
-        JSONObject designJson = DesformWidgetUtil.getDesignJson(designForm);
-        JSONArray designList = DesformWidgetUtil.getDesignList(designJson);
+        JSONObject designJson = DesformWidgetUtil.parseDesignJson(designForm);
+        JSONArray designList = DesformWidgetUtil.getWidgetArray(designJson);
         if (designList == null) {
             return;
         }
@@ -2910,7 +2911,7 @@ public abstract class DesformDataServiceBase {
             newData = new JSONObject();
         }
 
-        List<DesformWidget> fileWidgets = DesformWidgetUtil.findWidgetsByType(designList, new WidgetTypes[]{WidgetTypes.FILE_UPLOAD, WidgetTypes.IMGUPLOAD});
+        List<DesformWidget> fileWidgets = DesformWidgetUtil.filterWidgetsByType(designList, new WidgetTypes[]{WidgetTypes.FILE_UPLOAD, WidgetTypes.IMGUPLOAD});
         if (fileWidgets.isEmpty()) {
             return;
         }

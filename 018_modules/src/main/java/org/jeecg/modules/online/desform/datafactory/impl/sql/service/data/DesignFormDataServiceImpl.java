@@ -10,7 +10,7 @@ import com.baomidou.mybatisplus.core.metadata.OrderItem;
 import com.baomidou.mybatisplus.core.toolkit.CollectionUtils;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -58,11 +58,11 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
-import org.jeecg.modules.online.desform.constant.SortType;
+import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.converter.data.DesformDataConverter;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.checker.SuperQueryChecker;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.query.SuperQueryChecker;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormColumnData;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.mapper.DesignFormColumnDataMapper;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.vo.SuperQuerySqlConditions;
@@ -74,13 +74,13 @@ import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mapper.DesignFormDataMapper;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
-import org.jeecg.modules.online.desform.mongo.util.FieldOptionFinder;
+import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormVersionService;
-import org.jeecg.modules.online.desform.service.impl.OaSignService;
+import org.jeecg.modules.online.desform.service.oa.OaSignService;
 import org.jeecg.modules.online.desform.translate2.DesformTranslService;
-import org.jeecg.modules.online.desform.translate.TranslConfig;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.util.FormDataDelegate;
@@ -270,7 +270,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                 designForm, extendParams.getListViewId(), extendParams.getUsername());
         long perfTime3 = System.currentTimeMillis();
         log.info("[perf] 2. 查询右侧的排序配置，代码执行耗时：{}毫秒", (perfTime3 - perfTime2));
-        List top5List = DesformQueryUtils.getTopFieldList(designForm);
+        List top5List = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(top5List);
 
         // --- 构造排序条件
@@ -284,7 +284,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             orderList.add(OrderItem.desc("create_time"));
         }
         if (page != null) {
-            DesformQueryUtils.setPageOrders(page, orderList);
+            DesformQueryUtils.appendMissingOrders(page, orderList);
         }
         // 3.1 聚合查询
         result.setMessage("查询成功");
@@ -1143,10 +1143,10 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         }
         String model = subWidget.getString("model");
         // 文件上传字段只翻译文件名，不渲染URL
-        TranslConfig translConfig = new TranslConfig();
+        TranslateConfig translConfig = new TranslateConfig();
         // Only this field is translated, and file uploads show names instead of URLs.
         translConfig.setFileUploadOnlyName(true);
-        translConfig.addModel(model);
+        translConfig.addOnlyFields(model);
         translService.translateFormDataWithConfig(designForm, designFormData, translConfig);
 
         JSONArray subDataList = designFormData.getDesformData().getJSONArray(model);
@@ -1162,7 +1162,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         }
         List<DesformWidget> subWidgetList = widgetList.sub.get(model);
         List dataListMap = new ArrayList(dataList);
-        DesformDataConverter.convert(1, dataListMap, subWidgetList);
+        DesformDataConverter.convertRecords(1, dataListMap, subWidgetList);
         // Each converted map is wrapped in a new JSONObject before filtering and translation.
         dataList = (List)dataListMap.stream().map(JSONObject::new).collect(Collectors.toList());
         // 过滤字段并翻译字典
@@ -1219,7 +1219,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
 
     private List<JSONObject> toJsonList(DesignForm subForm, List<DesignFormData> subDataList) {
         // 翻译数据，文件上传字段只翻译文件名，不渲染URL
-        TranslConfig translConfig = new TranslConfig();
+        TranslateConfig translConfig = new TranslateConfig();
         translConfig.setFileUploadOnlyName(true);
         translService.translateFormDataListWithConfig(subForm, subDataList, translConfig);
         // File uploads are translated to names only, and linked-field data is filled in before the
@@ -1231,7 +1231,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             return subDataList.stream().map(DesignFormData::getDesformData).collect(Collectors.toList());
         }
         List dataListMap = subDataList.stream().map(DesignFormData::getDesformData).collect(Collectors.toList());
-        DesformDataConverter.convert(1, dataListMap, widgetList.main);
+        DesformDataConverter.convertRecords(1, dataListMap, widgetList.main);
         // 过滤字段并翻译字典
         List<JSONObject> dataList = (List)dataListMap.stream().map(JSONObject::new).collect(Collectors.toList());
         dataList.forEach(data -> super.filterAndTranslateData(data, widgetList.main, true));
@@ -1979,7 +1979,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             roleCodeList = sysBaseApi.getRolesByUsername(username);
             departIdList = sysBaseApi.getDepartIdsByUsername(username);
             // 解析owners控件
-            List<DesformWidget> widgets = FieldOptionFinder.findWidgetsByOption(designForm, "owners");
+            List<DesformWidget> widgets = DesformMongoUtils.getOwnWidgets(designForm, "owners");
             List<String> updateIdList = new ArrayList<>();
             List<DesignFormData> updateDataList = new ArrayList<>();
             for (DesignFormData designFormData : dataList) {
@@ -2273,10 +2273,10 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             }
 
             // 排序
-            SortType sortTypeEnum = SortType.of(sortType);
+            SortOrder sortTypeEnum = SortOrder.parseOrNull(sortType);
             // An unknown or missing sort type sorts by value ascending.
             if (sortTypeEnum == null) {
-                sortTypeEnum = SortType.OPT_ASC;
+                sortTypeEnum = SortOrder.OPT_ASC;
             }
             if (sortTypeEnum.isAsc()) {
                 wrapper.orderByAsc("value");
@@ -2442,7 +2442,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         QueryWrapper queryWrapper = new QueryWrapper();
         queryWrapper.eq("desform_code", desformCode);
         queryWrapper.eq("field_name", fieldName);
-        queryWrapper.eq(checker.columnName, checker.columnValue);
+        queryWrapper.eq(checker.valueKey, checker.value);
         // Only values of records with del_flag 0 count.
         queryWrapper.inSql("data_id","SELECT id FROM design_form_data WHERE del_flag = 0");
         // When editing, the record itself is excluded so its own value is not a duplicate.
@@ -2516,7 +2516,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             case LAST: {
                 String order = isAsc ? "asc" : "desc";
                 String sortString = isCustomSort ? vo.getSortString() : null;
-                List<OrderItem> orderItemList = DesformQueryUtils.buildOrderItems("create_time", order, sortString);
+                List<OrderItem> orderItemList = DesformQueryUtils.parseOrderItems("create_time", order, sortString);
                 page.setOrders(orderItemList);
                 // Fetching two rows is the least that can tell "exactly one" from "more than one".
                 // This overrides any size set for multiple mode.
@@ -2606,7 +2606,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
      * @param pageSize 扩展参数：页数
      */
     @Override
-    public List<DictModel> linkDataGetOptions(String desformCode, String fieldModel, String superQueryString, SortType sortType, Integer pageNo, Integer pageSize) {
+    public List<DictModel> linkDataGetOptions(String desformCode, String fieldModel, String superQueryString, SortOrder sortType, Integer pageNo, Integer pageSize) {
         DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.autoParseSuperQueryGroup(superQueryString, new HashMap<>());
         // A query string that cannot be parsed means no filter.
         if (superQueryGroup == null) {
@@ -2615,7 +2615,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         return this.loadDictOptions(desformCode, fieldModel, superQueryGroup, sortType, pageNo, pageSize);
     }
 
-    private List<DictModel> loadDictOptions(String desformCode, String fieldModel, DesformSuperQueryGroup superQueryGroup, SortType sortType, Integer pageNo, Integer pageSize) {
+    private List<DictModel> loadDictOptions(String desformCode, String fieldModel, DesformSuperQueryGroup superQueryGroup, SortOrder sortType, Integer pageNo, Integer pageSize) {
         DesignForm designForm = this.desformService.getByCode(desformCode);
         if (designForm == null) {
             throw new JeecgBootBizTipException("表单设计器（" + desformCode + "）不存在");
@@ -2648,7 +2648,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             SuperQueryChecker checker = new SuperQueryChecker(queryItem);
             // The widget type picks the column (value, value_long or value_decimal). When the
             // widget is not found, value is used.
-            valueKey = checker.columnName;
+            valueKey = checker.valueKey;
         }
         QueryWrapper queryWrapper = new QueryWrapper();
         queryWrapper.select(valueKey);  // 根据字段类型，选择 value、value_long、value_decimal 其中一个字段
@@ -2661,12 +2661,12 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
 
         // Step <4> 据情况（降序或升序）设置查询条件
         if (sortType == null) {
-            sortType = SortType.OPT_ASC;
+            sortType = SortOrder.OPT_ASC;
         }
         String sortField = sortType.getField() == null ? valueKey : sortType.getField();
         // sql模式中不支持创建时间及修改时间排序
-        if (SortType.CT_ASC.getField().equals(sortField)
-                || SortType.UT_ASC.getField().equals(sortField)) {
+        if (SortOrder.CT_ASC.getField().equals(sortField)
+                || SortOrder.UT_ASC.getField().equals(sortField)) {
             sortField = valueKey;
         }
         if (sortType.isAsc()) {
@@ -2857,7 +2857,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
     }
 
     private Result<?> queryPageInternal(String desformCode, Page<DesignFormData> page, DesformSuperQuery superQuery, String username, boolean queryList) throws UnsupportedEncodingException {
-        DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.toSuperQueryGroup(superQuery);
+        DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.wrapSuperQueryGroup(superQuery);
         // A null superQuery means no list view, no linked fields and an empty parameter map.
         DesformExtentdParam desformExtentdParam = new DesformExtentdParam(superQuery == null ? "" : superQuery.getListViewId(),
                 superQuery != null && superQuery.isQueryLinkField(), null, username, superQuery == null ? new HashMap<>() : superQuery.getParameterMap());

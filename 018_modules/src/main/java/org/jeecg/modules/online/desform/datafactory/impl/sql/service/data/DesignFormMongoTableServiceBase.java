@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.config.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.mapper.DesignFormMongoTableMapper;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.IDesignFormMongoTableBaseService;
@@ -27,12 +27,12 @@ import org.springframework.util.CollectionUtils;
 public abstract class DesignFormMongoTableServiceBase<T> extends ServiceImpl<DesignFormMongoTableMapper, DesignFormMongoTable>
         implements IDesignFormMongoTableBaseService<T> {
 
-    private final DesignFormTableConfig tableConfig;
+    private final SqlTable tableConfig;
 
     /**
      * @param tableConfig 兼容表配置，不能为空
      */
-    protected DesignFormMongoTableServiceBase(DesignFormTableConfig tableConfig) {
+    protected DesignFormMongoTableServiceBase(SqlTable tableConfig) {
         if (tableConfig == null) {
             throw new IllegalArgumentException("表名不能为空");
         }

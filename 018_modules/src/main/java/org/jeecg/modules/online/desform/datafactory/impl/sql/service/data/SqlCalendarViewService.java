@@ -75,7 +75,7 @@ public class SqlCalendarViewService implements IDesformCalendarViewService {
 
         // If a title field is set, only that field is kept. Otherwise at most the first five field
         // options remain.
-        List<FieldOption> top5List = DesformQueryUtils.getTopFieldOptions(designForm);
+        List<FieldOption> top5List = DesformQueryUtils.collectFieldOptions(designForm);
         //日历视图定制 仅展示标题字段
         String titleField = listViewModel.getTitleField();
         if (oConvertUtils.isNotEmpty(titleField)) {

@@ -25,7 +25,7 @@ import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
-import org.jeecg.modules.online.desform.util.FieldOptionUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.util.FormDataDelegate;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
@@ -87,7 +87,7 @@ public class SqlCardViewService extends AbstractDesformCardView {
         // Group values come from the view DAO, filtered by the requested group types.
         List<Map<String, Object>> groupList = viewDao.getGroupData(designForm, groupField, username, listViewModel, null, extendParams.getGroupTypes());
 
-        FieldOption fieldOption = FieldOptionUtil.getFieldOption(groupField, designForm);
+        FieldOption fieldOption = DesformFieldOptions.findFieldOption(groupField, designForm);
         // A card group field missing from the form's field options is rejected here.
         if (fieldOption == null) {
             throw new JeecgBootException("未找到分组字段配置");
@@ -98,7 +98,7 @@ public class SqlCardViewService extends AbstractDesformCardView {
             return cardList;
         }
         // Unlike the calendar view, no title-field filtering or five-field cap is applied here.
-        List<FieldOption> top5List = DesformQueryUtils.getTopFieldOptions(designForm);
+        List<FieldOption> top5List = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(top5List);
 
         for (CardData cd : cardList) {

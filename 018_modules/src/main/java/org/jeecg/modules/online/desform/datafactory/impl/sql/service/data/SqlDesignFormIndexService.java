@@ -11,14 +11,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlStorageCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.enums.ColumnValueType;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.type.ValueType;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormColumnData;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.IDesignFormColumnDataService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.es.service.IDesignFormIndexService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.DesformWidgetUtils;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
@@ -68,7 +69,7 @@ public class SqlDesignFormIndexService implements IDesignFormIndexService {
         String dataModelId = dataModel.getId();
         List<DesignFormColumnData> dataColumnList = new ArrayList<>();
         JSONObject desformData = dataModel.getDesformData();
-        DesformWidgetUtils.forEachWidget(designForm, (widgetType, widgetSchema, parentSchema)->{
+        DesformWidgetUtil.forEachWidget(DesformWidgetUtil.getDesignList(designForm), (WidgetTypeAction) (widgetType, widgetSchema, parentSchema)->{
             String fieldName = widgetSchema.getString("model");
             JSONObject fieldOptions = widgetSchema.getJSONObject("options");
             DesignFormColumnData dataColumn = new DesignFormColumnData(designFormCode, dataModelId, fieldName);
@@ -80,7 +81,7 @@ public class SqlDesignFormIndexService implements IDesignFormIndexService {
             // resolve may replace the value through the reference, for example after a type
             // conversion, so the value is read back afterwards.
             AtomicReference<Object> valueRef = new AtomicReference<>(value);
-            ColumnValueType dataType = ColumnValueType.resolve(valueRef, widgetType, fieldOptions);
+            ValueType dataType = ValueType.fromWidget(valueRef.get(), widgetType, fieldOptions);
             value = valueRef.get();
             // resolve can clear the value, and such a field then gets no row at all.
             if (value == null) {
@@ -94,7 +95,7 @@ public class SqlDesignFormIndexService implements IDesignFormIndexService {
             // An array becomes one row per element, with valueIndex holding the position. For
             // example, ["a", null, "c"] gives rows 0, 1 and 2, and row 1 has no value, so
             // positions stay intact. Elements are always stored as text, never as long or decimal.
-            if (dataType == ColumnValueType.ARRAY) {
+            if (dataType == ValueType.ARRAY) {
                 JSONArray array = (JSONArray) value;
                 for (int i = 0; i < array.size(); i++) {
                     DesignFormColumnData childColumn = new DesignFormColumnData();
@@ -110,9 +111,9 @@ public class SqlDesignFormIndexService implements IDesignFormIndexService {
                 }
                 return;
             }
-            if(dataType == ColumnValueType.LONG) {
+            if(dataType == ValueType.LONG) {
                 dataColumn.setValueLong(desformData.getLong(fieldName));
-            }else if(dataType == ColumnValueType.DECIMAL) {
+            }else if(dataType == ValueType.DECIMAL) {
                 dataColumn.setValueDecimal(desformData.getBigDecimal(fieldName));
             }else {
                 dataColumn.setValue(value.toString());
@@ -121,50 +122,50 @@ public class SqlDesignFormIndexService implements IDesignFormIndexService {
         });
         if(dataModel.getCreateBy()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "create_by");
-            sysColumn.setFieldType(ColumnValueType.STRING.name());
+            sysColumn.setFieldType(ValueType.STRING.name());
             sysColumn.setValue(dataModel.getCreateBy());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getCreateTime()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "create_time");
-            sysColumn.setFieldType(ColumnValueType.LONG.name());
+            sysColumn.setFieldType(ValueType.LONG.name());
             // Timestamps are stored as epoch milliseconds so they can be compared as LONG values.
             sysColumn.setValueLong(dataModel.getCreateTime().getTime());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getUpdateBy()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "update_by");
-            sysColumn.setFieldType(ColumnValueType.STRING.name());
+            sysColumn.setFieldType(ValueType.STRING.name());
             sysColumn.setValue(dataModel.getUpdateBy());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getUpdateTime()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "update_time");
-            sysColumn.setFieldType(ColumnValueType.LONG.name());
+            sysColumn.setFieldType(ValueType.LONG.name());
             sysColumn.setValueLong(dataModel.getUpdateTime().getTime());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getDeleteBy()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "delete_by");
-            sysColumn.setFieldType(ColumnValueType.STRING.name());
+            sysColumn.setFieldType(ValueType.STRING.name());
             sysColumn.setValue(dataModel.getDeleteBy());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getDeleteTime()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "delete_time");
-            sysColumn.setFieldType(ColumnValueType.LONG.name());
+            sysColumn.setFieldType(ValueType.LONG.name());
             sysColumn.setValueLong(dataModel.getDeleteTime().getTime());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getBpmStatus()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "bpm_status");
-            sysColumn.setFieldType(ColumnValueType.STRING.name());
+            sysColumn.setFieldType(ValueType.STRING.name());
             sysColumn.setValue(dataModel.getBpmStatus());
             dataColumnList.add(sysColumn);
         }
         if(dataModel.getSysOrgCode()!=null) {
             DesignFormColumnData sysColumn = new DesignFormColumnData(designFormCode, dataModel.getId(), "sys_org_code");
-            sysColumn.setFieldType(ColumnValueType.STRING.name());
+            sysColumn.setFieldType(ValueType.STRING.name());
             sysColumn.setValue(dataModel.getSysOrgCode());
             dataColumnList.add(sysColumn);
         }

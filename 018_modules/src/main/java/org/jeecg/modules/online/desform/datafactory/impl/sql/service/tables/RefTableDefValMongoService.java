@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormRefTableDefValService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase implements DesignFormRefTableDefValService {
 
     public RefTableDefValMongoService() {
-        super(DesignFormTableConfig.REF_TABLE_DEF_VAL);
+        super(SqlTable.REF_TABLE_DEF_VAL);
     }
 
     public boolean updateRefTableDefVal(String id, DesignFormRefTableDefVal updateEntity) {

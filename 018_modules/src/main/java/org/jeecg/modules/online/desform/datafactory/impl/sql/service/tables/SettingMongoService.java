@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesformSettingService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class SettingMongoService extends DesignFormMongoTableServiceBase implements DesformSettingService {
 
     protected SettingMongoService() {
-        super(DesignFormTableConfig.SETTING);
+        super(SqlTable.SETTING);
     }
 
     public boolean updateSetting(String id, DesformSetting updateEntity) {

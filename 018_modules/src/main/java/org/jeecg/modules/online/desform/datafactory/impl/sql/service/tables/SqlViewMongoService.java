@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormJsonObjectService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class SqlViewMongoService extends DesignFormMongoTableServiceBase implements DesignFormJsonObjectService {
 
     public SqlViewMongoService() {
-        super(DesignFormTableConfig.VIEW);
+        super(SqlTable.VIEW);
     }
 
     public boolean updateSqlView(String id, JSONObject updateEntity) {

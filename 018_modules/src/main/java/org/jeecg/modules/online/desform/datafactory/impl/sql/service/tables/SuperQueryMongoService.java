@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.constant.DesignFormTableConfig;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.SuperQueryService;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.data.DesignFormMongoTableServiceBase;
@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 @Service("desformTableSuperQueryServiceImpl")
 public class SuperQueryMongoService extends DesignFormMongoTableServiceBase implements SuperQueryService {
     public SuperQueryMongoService() {
-        super(DesignFormTableConfig.SUPER_QUERY);
+        super(SqlTable.SUPER_QUERY);
     }
 
     public boolean updateSuperQuery(String id, SuperQuery updateEntity) {
