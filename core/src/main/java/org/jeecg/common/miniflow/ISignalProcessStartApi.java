@@ -2,6 +2,8 @@ package org.jeecg.common.miniflow;
 
 import java.util.Map;
 
+import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 
 /**
@@ -22,4 +24,7 @@ public interface ISignalProcessStartApi {
     void batchSyncDateFieldTriggerProcessJob(String processKey);
     /** Sets the start time of a timer triggered process's job. */
     void setTimeTriggerProcessJobStartTime(String processKey);
+
+    /** starts the processes a form's data event (add, update, delete, ...) triggers */
+    Result signalStartProcess(String action, String dataId, DesignFormDataVo oldFormData, String formKey, String applyUserId);
 }

@@ -36,6 +36,21 @@ public class LowAppFormAuthRecordModel implements Serializable, Comparable<LowAp
         this.subStatus = subStatus;
     }
 
+    /** whether every record may be edited (an admin, or the scope "all") */
+    public boolean isUpdateAll() {
+        return hasAdmin || "all".equals(scope);
+    }
+
+    /** whether every record may be read (an admin, or the scope "all") */
+    public boolean isReadAll() {
+        return hasAdmin || "all".equals(scope);
+    }
+
+    /** whether the user's own records may be edited (every scope wider than "readonly") */
+    public boolean isUpdateOwn() {
+        return hasAdmin || SCOPE_ORDER.indexOf(scope) > 0;
+    }
+
     @Override
     public int compareTo(LowAppFormAuthRecordModel other) {
         if (hasAdmin != other.hasAdmin) {

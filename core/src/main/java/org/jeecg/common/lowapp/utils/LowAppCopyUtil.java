@@ -10,6 +10,14 @@ public class LowAppCopyUtil {
         return value == null ? null : value + suffix;
     }
 
+    /**
+     * The value a backup step writes: on a backup ("create") the value with the backup's suffix,
+     * when the backup covers the app ("cover") the origin value the suffixed one stands for.
+     */
+    public static String getBackupValue(String value, String suffix, String type) {
+        return "cover".equals(type) ? getOriginValue(value, suffix) : getBackupValue(value, suffix);
+    }
+
     public static String getOriginValue(String value, String suffix) {
         if (value == null || suffix == null || !value.endsWith(suffix)) {
             return value;

@@ -22,6 +22,10 @@ public interface DesformConstant {
 	
 	/** 路由状态 - 1 */
 	public static final Integer ROUTE_STATUS_1 = 1;
+
+	/** a field right's status: 1 in force, 2 kept out of the form's rights */
+	public static final Integer AUTH_STATUS_1 = 1;
+	public static final Integer AUTH_STATUS_2 = 2;
 	
 	/** 下拉树数据来源 - 分类字典 */
 	public static final String SELECT_TREE_DATA_FROM_1 = "category";

@@ -193,7 +193,7 @@ public interface IDesignFormDataService {
      *
      * @return
      */
-    List<JSONObject> queryJmReportSubDataById(IdOrCodeParam idOrCode, String dataId, String subCode) throws Exception;
+    List<JSONObject> queryJmReportSubDataById(IdOrCodeParam idOrCode, String dataId, String subCode, String widgetModel);
 
     /**
      * 获取表单数据（不分页）
@@ -447,7 +447,15 @@ public interface IDesignFormDataService {
      *
      * @return
      */
-    List<DictModel> queryLinkDataOptions(String desformCode, String fieldKey);
+    List<DictModel> queryLinkDataOptions(String desformCode, String fieldModel, String keyword, Integer pageNo, Integer pageSize, String sourceCode, String sourceField, String superQueryString, String sortType);
+
+    /** the options of a link field, with no source, query or order */
+    default List<DictModel> queryLinkDataOptions(String desformCode, String fieldModel, String keyword, Integer pageNo, Integer pageSize) {
+        return queryLinkDataOptions(desformCode, fieldModel, keyword, pageNo, pageSize, null, null, null, null);
+    }
+
+    /** the options of several link fields of a form, by field */
+    Map<String, List<DictModel>> queryLinkDataOptionsBatch(String desformCode, List<String> fieldModels, Integer pageNo, Integer pageSize);
 
     /**
      * 解析子表数据保存到mongoDB
@@ -526,7 +534,7 @@ public interface IDesignFormDataService {
      *
      * @return
      */
-    List<DictModel> linkDataGetOptions(String dictTable, String primaryKey, String textKey, SortOrder sortOrder) throws UnsupportedEncodingException;
+    List<DictModel> linkDataGetOptions(String desformCode, String fieldModel, String superQueryString, SortOrder sortType, Integer pageNo, Integer pageSize) throws UnsupportedEncodingException;
 
     /**
      * 获取表单数据（不分页）

@@ -17,6 +17,7 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
+import org.jeecg.modules.online.desform.vo.DesignFormTreeOption;
 import org.jeecg.modules.online.desform.vo.DesignFormViewVo;
 import org.jeecg.modules.online.desform.vo.GetNameVo;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
@@ -369,4 +370,13 @@ public interface IDesignFormService extends IService<DesignForm> {
      * Permanently deletes recycled forms by their primary keys.
      */
     boolean recycleBinDeleteByIds(Collection<String> desformIdList);
+
+    /** how many times the form's design was saved */
+    Integer getUpdateCountByCode(String desformCode);
+
+    /** whether the external form links a record of the target form */
+    boolean hasExternalLinkRecord(IdOrCodeParam externalForm, String targetCode);
+
+    /** the tree options of a table (a tree select's dictionary) */
+    List<DesignFormTreeOption> queryTreeOptions(String table, String text, String code, String idField, String pidField, String pid, String condition);
 }

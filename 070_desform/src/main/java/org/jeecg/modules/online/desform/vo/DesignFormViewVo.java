@@ -23,6 +23,9 @@ public class DesignFormViewVo {
     /** 图标 */
     private String icon;
 
+    /** the code an online form is known by (the list views of an online form are kept under it) */
+    private String compatibleCode;
+
     public DesignFormViewVo() {
         // 空构造函数
     }

@@ -460,4 +460,25 @@ public class ListViewModel {
         return "ListViewModel(titleField=" + this.getTitleField() + ", superQuery=" + this.getSuperQuery() + ", superQueryGroup=" + this.getSuperQueryGroup() + ", groupQuery=" + this.getGroupQuery() + ", orderList=" + this.getOrderList() + ", summaryList=" + this.getSummaryList() + ", queryList=" + this.getQueryList() + ", queryButton=" + this.isQueryButton() + ", waitQuery=" + this.isWaitQuery() + ", dictCountList=" + this.getDictCountList() + ", total=" + this.getTotal() + ", leftFilterField=" + this.getLeftFilterField() + ", treeModel=" + this.getTreeModel() + ", columnList=" + this.getColumnList() + ", showColumn=" + this.getShowColumn() + ", showColumnIsDiy=" + this.isShowColumnIsDiy() + ", showColumnList=" + this.getShowColumnList() + ", systemColumnList=" + this.getSystemColumnList() + ", calendarColumnList=" + this.getCalendarColumnList() + ", type=" + this.getType() + ", fieldList=" + this.getFieldList() + ", buttonList=" + this.getButtonList() + ", cardGroupField=" + this.getCardGroupField() + ", cardColumnList=" + this.getCardColumnList() + ", customRules=" + this.getCustomRules() + ", ganttFields=" + this.getGanttFields() + ")";
     }
 
+
+    /** the field whose image covers a card (card views) */
+    private String coverField;
+    /** whether a record added through the view submits its process at once */
+    private boolean autoSubmitBpm;
+
+    public String getCoverField() {
+        return coverField;
+    }
+
+    public void setCoverField(String coverField) {
+        this.coverField = coverField;
+    }
+
+    public boolean isAutoSubmitBpm() {
+        return autoSubmitBpm;
+    }
+
+    public void setAutoSubmitBpm(boolean autoSubmitBpm) {
+        this.autoSubmitBpm = autoSubmitBpm;
+    }
 }

@@ -13,7 +13,12 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,11 +34,16 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstant;
 import org.jeecg.modules.online.desform.constant.PermissionTypeEnum;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
+import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mapper.DesignFormAuthMapper;
+import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.jeecg.modules.online.desform.service.IDesignFormAuthService;
 import org.jeecg.modules.online.desform.util.DesformAuthUtils;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
+import org.jeecg.modules.online.desform.vo.DesformAuthGroupVo;
 import org.jeecg.modules.online.desform.vo.ExtActProcessNodeAuth;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
@@ -46,6 +56,8 @@ import org.springframework.transaction.annotation.Transactional;
 public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper, DesignFormAuth> implements IDesignFormAuthService {
 
     @Autowired
+    private DesignFormMapper designFormMapper;
+    @Autowired
     ISysBaseAPI sysBaseApi;
 
     /**
@@ -55,6 +67,29 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
         LambdaQueryWrapper<DesignFormAuth> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(DesignFormAuth::getDesformCode, desformCode);
         return queryWrapper;
+    }
+
+    @Override
+    public List<DesignFormAuth> queryByCode(String desformCode, String permissionType, boolean isGroup, boolean statusIs1) {
+        LambdaQueryWrapper<DesignFormAuth> wrapper = getQueryWrapper(desformCode);
+
+        // 是否是仅查询分组权限
+        if (isGroup) {
+            wrapper.eq(DesignFormAuth::getAuthType, "1");
+            permissionType = PermissionTypeEnum.FIELD.getValue();
+        }
+
+        // 是否仅查询启用的权限（选填）
+        if (statusIs1) {
+            wrapper.eq(DesignFormAuth::getStatus, DesformConstant.AUTH_STATUS_1);
+        }
+
+        // 是否通过权限类型进行查询（选填）
+        if (oConvertUtils.isNotEmpty(permissionType)) {
+            wrapper.eq(DesignFormAuth::getPermissionType, permissionType);
+        }
+
+        return this.list(wrapper);
     }
 
     /**
@@ -704,5 +739,67 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
         // Rows of every status and permission type for this form are removed.
         queryWrapper.eq(DesignFormAuth::getDesformCode, desformCode);
         return super.remove(queryWrapper);
+    }
+
+    /**
+     * Removes the form's field rights whose widget (authComKey) the form's design no longer holds.
+     */
+    @Override
+    public int cleanAuthData(String desformCode) {
+        DesignForm designForm = designFormMapper.selectOne(new LambdaQueryWrapper<DesignForm>().eq(DesignForm::getDesformCode, desformCode));
+        if (designForm == null || oConvertUtils.isEmpty(designForm.getDesformDesignJson())) {
+            return 0;
+        }
+        Set<String> widgetKeys = new HashSet<>();
+        JSONArray list = JSONObject.parseObject(designForm.getDesformDesignJson()).getJSONArray("list");
+        DesformWidgetUtil.forEachWidget(list, (WidgetTypeAction) (type, item, parent) -> widgetKeys.add(item.getString("key")));
+        List<String> staleIds = super.list(new LambdaQueryWrapper<DesignFormAuth>().eq(DesignFormAuth::getDesformCode, desformCode)).stream()
+                .filter(auth -> oConvertUtils.isNotEmpty(auth.getAuthComKey()) && !widgetKeys.contains(auth.getAuthComKey()))
+                .map(DesignFormAuth::getId).collect(Collectors.toList());
+        if (!staleIds.isEmpty()) {
+            super.removeByIds(staleIds);
+        }
+        return staleIds.size();
+    }
+
+    /**
+     * The form's field rights, one row a widget: its visible right (type 1) as lva, its editable
+     * right (type 2) as ea.
+     */
+    @Override
+    public List<DesformAuthGroupVo> queryByCodeMerge(String desformCode) {
+        Map<String, DesformAuthGroupVo> groups = new LinkedHashMap<>();
+        for (DesignFormAuth auth : this.queryByCode(desformCode)) {
+            String key = auth.getSubKey() + "::" + auth.getAuthComKey() + "::" + auth.getAuthField();
+            DesformAuthGroupVo group = groups.computeIfAbsent(key, k -> {
+                DesformAuthGroupVo vo = new DesformAuthGroupVo();
+                BeanUtils.copyProperties(auth, vo);
+                return vo;
+            });
+            if ("2".equals(auth.getAuthType())) {
+                group.setEa(auth);
+            } else {
+                group.setLva(auth);
+            }
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public void initialAuthInfoBatch(List<DesignFormAuth> auths) {
+        List<DesignFormAuth> authList = new ArrayList<>();
+        for (DesignFormAuth auth : auths) {
+            authList.addAll(this.parseAuths(auth));
+        }
+        this.saveBatch(authList);
+    }
+
+    @Override
+    public boolean removeByCodes(Collection<String> desformCodes) {
+        if (desformCodes == null || desformCodes.isEmpty()) {
+            return false;
+        }
+        return this.remove(new LambdaQueryWrapper<DesignFormAuth>().in(DesignFormAuth::getDesformCode, desformCodes));
     }
 }

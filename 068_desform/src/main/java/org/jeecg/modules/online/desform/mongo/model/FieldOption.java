@@ -169,4 +169,7 @@ public class FieldOption {
         return orderType;
     }
 
+
+    /** how the field's options are chosen ("popup": in a dialog) */
+    private String style;
 }

@@ -1,5 +1,8 @@
 package org.jeecg.modules.online.desform.service.oa;
 
+import com.alibaba.fastjson.JSONObject;
+import org.jeecg.modules.online.desform.entity.DesignFormData;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -15,4 +18,10 @@ public interface OaSignService {
 
     /** Online form record id to form designer record id, for the given online form. */
     Map<String, String> queryDesformDataIdByOnlineDataId(String cgformCode, Collection<String> onlineDataIds);
+
+    /** writes the leave patches of a record's sign-patch widgets */
+    boolean applyOaSignPatches(List<JSONObject> oaSignPatchSelectWidgets, DesignFormData designFormData);
+
+    /** removes the leave patches of a deleted record's sign-patch widgets */
+    boolean removeOaSignPatches(List<JSONObject> oaSignPatchSelectWidgets, DesignFormData designFormData);
 }

@@ -99,4 +99,9 @@ public interface IDesignFormIndexService {
      * @return
      */
     public boolean delete(String desformCode, String dataId);
+
+    /**
+     * Deletes the index of a record but keeps its creator (a record replaced in place).
+     */
+    public boolean deleteKeepCreateBy(String desformCode, String dataId);
 }

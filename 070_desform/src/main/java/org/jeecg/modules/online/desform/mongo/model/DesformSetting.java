@@ -1,5 +1,6 @@
 package org.jeecg.modules.online.desform.mongo.model;
 
+import java.util.Date;
 import java.util.List;
 
 import lombok.Data;
@@ -50,4 +51,10 @@ public class DesformSetting {
 	 */
 	private List<String> viewIds;
 
+
+    /** who saved the setting first and last, and when (kept as columns when the data lives in SQL) */
+    private String createBy;
+    private Date createTime;
+    private String updateBy;
+    private Date updateTime;
 }

@@ -37,4 +37,12 @@ public class SuperQuery {
     private String code;
 
     private Date createDate;
+
+    public SuperQuery() {
+    }
+
+    /** a probe of the saved queries of a form (matched by its code) */
+    public SuperQuery(String code) {
+        this.code = code;
+    }
 }

@@ -41,4 +41,7 @@ public interface IDataMongoCurdService {
      */
     boolean removeField(String tableName, String id, String... keys);
 
+
+    /** deletes the records of the given ids */
+    boolean deleteBatch(String tableName, Collection<String> ids);
 }

@@ -9,6 +9,7 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
+import org.jeecg.modules.online.desform.vo.widget.advanced.DesformAdvSetting;
 
 /**
  * 表单组件配置基类
@@ -70,7 +71,11 @@ public class DesformWidget {
     /**
      * 高级设置
      */
-    private String advancedSetting;
+    private DesformAdvSetting advancedSetting;
+    /**
+     * the kind of a bundled widget's child (a calculation: "calc")
+     */
+    private String bundleChildType;
 
     /**
      * A type string is resolved to its enum value here. parse relies on this to set the type from

@@ -60,6 +60,7 @@ import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.ColumnConstants;
 import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
@@ -172,7 +173,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		
 		// A del_flag parameter overrides the default filter. It must parse as an integer, or
 		// parseInt throws.
-		String delFlagValue = DesformQueryUtils.getParamValue("del_flag", superQuery.getParameterMap());
+		String delFlagValue = DesformQueryUtils.getFirstParameter("del_flag", superQuery.getParameterMap());
 		if(oConvertUtils.isEmpty(delFlagValue)) {
 			Criteria delFlagCriteria = new Criteria("del_flag").is(DesformConstants.DEFAULT_MODE);
 			query.addCriteria(delFlagCriteria);
@@ -282,7 +283,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		long endTime2 = System.currentTimeMillis();
 		log.debug(" 2 查询右侧的排序配置， 代码执行耗时：" + (endTime2 - endTime1) + "毫秒");
 
-		List top5List = DesformQueryUtils.buildFieldList(designForm);
+		List top5List = DesformQueryUtils.collectFieldOptions(designForm);
 		listViewModel.setFieldList(top5List);
 
 		List<OrderItem> orderList = listViewModel.getOrderList();
@@ -291,11 +292,11 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			orderList = new ArrayList<>();
 			orderList.add(OrderItem.desc("create_time"));
 		}
-		DesformQueryUtils.applyPageOrder(page, orderList);
+		DesformQueryUtils.appendMissingOrders(page, orderList);
 
 		result.setMessage("查询成功");
 		List<AggregationOperation> operations = new ArrayList<>();
-		DesformQueryUtils.addQueryOperations(operations, superQuery, listViewModel);
+		DesformQueryUtils.appendLinkageOperations(operations, superQuery, listViewModel);
 
 		List<Criteria> criteriaList = designFormListViewService.getQueryCriterias(username, designForm, superQuery, listViewModel);
 		Query query = new Query();
@@ -324,7 +325,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		}
 
 		if (queryList) {
-			List<SortOperation> sortOperations = DesformQueryUtils.buildSortOperations(page.orders());
+			List<AggregationOperation> sortOperations = DesformQueryUtils.buildSortOperations(page.orders());
 			if(!CollectionUtils.isEmpty(sortOperations)) {
 				operations.addAll(sortOperations);
 			}
@@ -393,7 +394,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		long endTime2 = System.currentTimeMillis();
 		log.debug(" 2 查询右侧的排序配置， 代码执行耗时：" + (endTime2 - endTime1) + "毫秒");
 
-		List top5List = DesformQueryUtils.buildFieldList(designForm);
+		List top5List = DesformQueryUtils.collectFieldOptions(designForm);
 		listViewModel.setFieldList(top5List);
 
 		List<OrderItem> orderList = listViewModel.getOrderList();
@@ -401,7 +402,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			orderList = new ArrayList<OrderItem>();
 			orderList.add(OrderItem.desc("create_time"));
 		}
-		DesformQueryUtils.applyPageOrder(page, orderList);
+		DesformQueryUtils.appendMissingOrders(page, orderList);
 
 		result.setMessage("查询成功");
 		Query query = new Query();
@@ -750,7 +751,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			// 记录 表单操作LOG
 			super.saveCreateLog(desformCode, designFormData);
 			// OA补签
-			oaSignService.addSignPatch(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+			oaSignService.applyOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
 			// 简流：触发表单事件
 			super.sendProcessSignal("add", designFormData, desformCode, designFormData.isTriggerProcess());
 			// 返回值
@@ -885,7 +886,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 				sourceData.getDesformData().put(twoWayModel, ids);
 				// Formula fields of the source record are recomputed after its list changes and
 				// before the batch write.
-				refreshComputedFields(sourceData);
+				computeFormulas(sourceData);
 				updateDataList.add(sourceData);
 			}
 
@@ -1069,7 +1070,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 				// Translation fills the _dictText values that are read from the data JSON below.
 				translService.translateFormData(designForm, designFormData);
 				JSONObject dataJson = JSONObject.parseObject(designFormData.getDesformDataJson());
-				DesformWidgetUtil.walkWidgets(designList, (type, item, parent) -> {
+				DesformWidgetUtil.forEachWidget(designList, (WidgetTypeAction) (type, item, parent) -> {
 					DesformWidget widget = DesformWidget.parse(item);
 
 					// User, department and role widgets are left out of the summary.
@@ -1418,7 +1419,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		// 清理无用的替换附件
 		super.removeReplacedFilesAsync(designForm, designFormData, null);
 		// OA补签
-		oaSignService.deleteSignPatch(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+		oaSignService.removeOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
 		return Result.ok("删除成功");
 	}
 
@@ -1445,7 +1446,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			// 清理无用的替换附件
 			super.removeReplacedFilesAsync(designForm, designFormData, null);
 			// OA补签
-			oaSignService.deleteSignPatch(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+			oaSignService.removeOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
 		}
 
 		return true;
@@ -1683,7 +1684,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 	}
 
 	@Override
-	public Page<DesignFormData> pageByCode(Page<DesignFormData> page, String desformCode) {
+	public Page<DesignFormData> queryPage2(Page<DesignFormData> page, String desformCode) {
 		return pageByQuery(page, desformCode, new Query());
 	}
 
@@ -1731,7 +1732,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 
 		// Sorts are appended after the match and any projection, so every sort field must survive
 		// the projection. collectNeedFields adds the order columns for this reason.
-		List<SortOperation> sortOperations = DesformQueryUtils.buildSortOperations(page.orders());
+		List<AggregationOperation> sortOperations = DesformQueryUtils.buildSortOperations(page.orders());
 		if(!CollectionUtils.isEmpty(sortOperations)) {
 			operations.addAll(sortOperations);
 		}
@@ -1871,7 +1872,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			Set<String> fieldSet = new HashSet<>(fieldNames);
 			// _id is always included in the projection so the record keeps its id.
 			fieldSet.add("_id");
-			query.fields().include(fieldSet);
+			query.fields().include(fieldSet.toArray(new String[0]));
 			Document document = mongoTemplate.findOne(query, Document.class, desformCode);
 			if (document != null) {
 				formData =  new DesignFormData(desformCode, document);
@@ -2643,7 +2644,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		list.add(unwind);
 
 		desformSuperQuery.setSubTableKey(subTableField + ".");
-		Criteria superQueryCriteria = DesformQueryUtils.buildCriteria(desformSuperQuery);
+		Criteria superQueryCriteria = DesformQueryUtils.toCriteria(desformSuperQuery);
 		if(superQueryCriteria != null) {
 			AggregationOperation match2 = Aggregation.match(superQueryCriteria);
 			list.add(match2);
@@ -2829,7 +2830,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		}
 		// 6. 排序
 		operations.add(Aggregation.sort(Sort.by(
-				sortTypeEnum.isAscending() ? Sort.Order.asc("_id") : Sort.Order.desc("_id")
+				sortTypeEnum.isAsc() ? Sort.Order.asc("_id") : Sort.Order.desc("_id")
 		)));
 
 		// 7. 分页
@@ -3010,7 +3011,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 	protected Long countChildren(String desformCode, String parentField, String parentId) {
 		DesformSuperQueryGroup superQueryGroup = super.buildParentQuery(parentField, parentId);
 		List<Criteria> criteriaList = new ArrayList<>();
-		criteriaList.add(DesformQueryUtils.toCriteria(superQueryGroup, false));
+		criteriaList.add(DesformQueryUtils.groupToCriteria(superQueryGroup, false));
 		// Only children that are not deleted are counted.
 		criteriaList.add(Criteria.where("del_flag").is(DesformConstants.DEFAULT_MODE));
 		Query query = Query.query(new Criteria().andOperator(criteriaList));
@@ -3191,7 +3192,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		// Groups are ordered by the order_num picked for each group. _id descending breaks ties,
 		// so equal keys keep a fixed order.
 		SortOperation sortOperation = Aggregation.sort(Sort.by(
-				new Sort.Order(sortType.isAscending() ? Sort.Direction.ASC : Sort.Direction.DESC, "order_num"),
+				new Sort.Order(sortType.isAsc() ? Sort.Direction.ASC : Sort.Direction.DESC, "order_num"),
 				// 第二排序条件，保持稳定排序
 				new Sort.Order(Sort.Direction.DESC, "_id")
 		));
@@ -3199,7 +3200,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		// order_num is the first value of sortField when ascending and the last when descending.
 		// With no sort field, the grouped field itself is used.
 		String sortField = sortType.getField() == null ? fieldModel :  sortType.getField();
-		if(sortType.isAscending()) {
+		if(sortType.isAsc()) {
 			groupOperation = groupOperation.first(sortField).as("order_num");
 		}else {
 			groupOperation = groupOperation.last(sortField).as("order_num");
@@ -3277,7 +3278,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 
 		Query query = new Query();
 
-		Criteria filterCriteria = DesformQueryUtils.toCriteria(desformQuery.getSuperQueryGroup(), true);
+		Criteria filterCriteria = DesformQueryUtils.groupToCriteria(desformQuery.getSuperQueryGroup(), true);
 		if (filterCriteria != null) {
 			query.addCriteria(filterCriteria);
 		}

@@ -993,7 +993,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         designForm.getDesformCode();
         List criteriaList = geSystemtInjectionQueryCriterias(username, designForm, superQuery.getParameterMap(), listViewModel);
         // 获取基础视图条件关联的查询条件
-        Criteria superQueryCriteria = DesformQueryUtils.buildCriteria(superQuery);
+        Criteria superQueryCriteria = DesformQueryUtils.toCriteria(superQuery);
         if (superQueryCriteria != null) {
             criteriaList.add(superQueryCriteria);
         }
@@ -1008,7 +1008,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     private Criteria buildTreeTableCriteria(String parentField, String parentId){
         DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildParentLinkQuery(parentField, parentId);
         if (treeTableSuperQuery != null && treeTableSuperQuery.hasQuery()){
-            Criteria treeTableCriteria = DesformQueryUtils.buildCriteria(treeTableSuperQuery);
+            Criteria treeTableCriteria = DesformQueryUtils.toCriteria(treeTableSuperQuery);
             return treeTableCriteria;
         }
         return null;
@@ -1066,7 +1066,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             DesformSuperQuery groupQuery = listViewModel.getGroupQuery();
             // Group conditions only apply to card views, and only when they have items.
             if (groupQuery != null && groupQuery.getQueryItems().size() > 0) {
-                Criteria groupCriteria = DesformQueryUtils.buildCriteria(groupQuery);
+                Criteria groupCriteria = DesformQueryUtils.toCriteria(groupQuery);
                 if (groupCriteria != null) {
                     criteriaList.add(groupCriteria);
                 }
@@ -1086,7 +1086,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         // 设计器的权限过滤处理
         DesformSuperQuery authQuery = designFormAuthService.queryAuthData(code, username);
         if (authQuery.getQueryItems().size() > 0) {
-            Criteria authCriteria = DesformQueryUtils.buildCriteria(authQuery);
+            Criteria authCriteria = DesformQueryUtils.toCriteria(authQuery);
             if (authCriteria != null) {
                 criteriaList.add(authCriteria);
             }
@@ -1095,14 +1095,14 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
         //基础过滤条件
         if (listViewModel.getSuperQuery() != null) {
-            Criteria filterCriteria = DesformQueryUtils.buildFilterCriteria(listViewModel.getSuperQuery(), true);
+            Criteria filterCriteria = DesformQueryUtils.toCriteria(listViewModel.getSuperQuery(), true);
             if (filterCriteria != null) {
                 criteriaList.add(filterCriteria);
             }
         }
         //基础过滤条件（分组）
         if (listViewModel.getSuperQueryGroup() != null) {
-            Criteria filterCriteria = DesformQueryUtils.buildGroupFilterCriteria(listViewModel.getSuperQueryGroup(), true);
+            Criteria filterCriteria = DesformQueryUtils.groupToCriteria(listViewModel.getSuperQueryGroup(), true);
             if (filterCriteria != null) {
                 criteriaList.add(filterCriteria);
             }
@@ -1112,8 +1112,8 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List list = listViewModel.getQueryList();
         // Query-list rules and request parameters are turned into one filter, which is added only
         // when it yields criteria.
-        DesformSuperQuery baseQuery = DesformQueryUtils.convertList2SuperQuery(list, parameterMap);
-        Criteria baseQueryCriteria = DesformQueryUtils.buildFilterCriteria(baseQuery, true);
+        DesformSuperQuery baseQuery = DesformQueryUtils.buildQueryFromFields(list, parameterMap);
+        Criteria baseQueryCriteria = DesformQueryUtils.toCriteria(baseQuery, true);
         if (baseQueryCriteria != null) {
             criteriaList.add(baseQueryCriteria);
         }
@@ -1146,7 +1146,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                     DesformSuperQuery leftFilter = new DesformSuperQuery();
                     leftFilter.setMatchType(MatchTypeEnum.AND);
                     leftFilter.setQueryItems(leftFilterItems);
-                    Criteria leftFilterCriteria = DesformQueryUtils.buildCriteria(leftFilter);
+                    Criteria leftFilterCriteria = DesformQueryUtils.toCriteria(leftFilter);
                     if (leftFilterCriteria != null) {
                         criteriaList.add(leftFilterCriteria);
                     }
@@ -1212,7 +1212,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List criteriaGroupList = new ArrayList<>();
         // 高级查询分组条件查询处理
         for (DesformSuperQuery superQuery : (List<DesformSuperQuery>) superQueryGroupList) {
-            List criteriaList = DesformQueryUtils.buildCriteriaList(superQuery, false);
+            List criteriaList = DesformQueryUtils.toCriteriaList(superQuery, false);
             if (!CollectionUtils.isEmpty(criteriaList)) {
                 // Conditions inside a group are joined by the group's own match type. Any type
                 // other than AND is treated as OR, and the same applies at the level of the whole

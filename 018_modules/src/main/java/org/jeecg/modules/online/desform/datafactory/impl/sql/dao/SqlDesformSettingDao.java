@@ -90,22 +90,22 @@ public class SqlDesformSettingDao implements IDesformSettingDao {
     }
 
     @Override
-    public boolean updateIncremental(String id, Object updateEntity) {
+    public boolean updateIncremental(String id, DesformSetting updateEntity) {
         return updateSettingIncremental(id, (DesformSetting) updateEntity);
     }
 
     @Override
-    public boolean update(Object entity) {
+    public boolean update(DesformSetting entity) {
         return updateSetting((DesformSetting) entity);
     }
 
     @Override
-    public String save(Object entity) {
+    public String save(DesformSetting entity) {
         return saveSetting((DesformSetting) entity);
     }
 
     @Override
-    public Object findById(String id) {
+    public DesformSetting findById(String id) {
         return loadSettingById(id);
     }
 

@@ -210,7 +210,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
         DesformSuperQueryGroup superQueryGroup = DesformQueryUtils.wrapSuperQueryGroup(superQuery);
         SuperQuerySqlConditions sqConditions = (SuperQuerySqlConditions) dataDao.generateConditions(designForm, superQueryGroup, listViewModel, extendParams);
         QueryWrapper<DesignFormData> groupQueryWrapper = sqConditions.getQueryWrapper();
-        Map<String, String> valueMap = sqConditions.getValueMap();
+        Map<String, Object> valueMap = sqConditions.getValueMap();
         if (groupQueryWrapper != null && !valueMap.isEmpty()) {
             String ew2Sql = groupQueryWrapper.getCustomSqlSegment();
             // The group wrapper's SQL is embedded as a subquery of the outer wrapper. Its
@@ -365,7 +365,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
     private void fillAggregateSummaries(DesignForm designForm, List<SummaryModel> aggList,
             Map<String, DesformWidget> widgetMap, SuperQuerySqlConditions sqConditions) {
         QueryWrapper<DesignFormData> groupQueryWrapper = sqConditions.getQueryWrapper();
-        Map<String, String> valueMap = sqConditions.getValueMap();
+        Map<String, Object> valueMap = sqConditions.getValueMap();
 
         StringBuilder selectClause = new StringBuilder();
         List<String> fieldNames = new ArrayList<>();
@@ -482,7 +482,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
                                        String sType, SuperQueryItem queryItem,
                                        SuperQuerySqlConditions sqConditions) {
         QueryWrapper<DesignFormData> groupQueryWrapper = sqConditions.getQueryWrapper();
-        Map<String, String> valueMap = sqConditions.getValueMap();
+        Map<String, Object> valueMap = sqConditions.getValueMap();
         QueryRuleEnum rule = queryItem.getRule();
         Object summaryVal = null;
 
@@ -622,7 +622,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
      * updateEntity must be a JSONObject. Any other type throws ClassCastException.
      */
     @Override
-    public boolean updateIncremental(String id, Object updateEntity) {
+    public boolean updateIncremental(String id, JSONObject updateEntity) {
         return updateViewIncremental(id, (JSONObject) updateEntity);
     }
 
@@ -630,7 +630,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
      * entity must be a JSONObject. Any other type throws ClassCastException.
      */
     @Override
-    public boolean update(Object entity) {
+    public boolean update(JSONObject entity) {
         return updateView((JSONObject) entity);
     }
 
@@ -638,12 +638,12 @@ public class SqlDesformViewDao implements IDesformViewDao {
      * entity must be a JSONObject. Any other type throws ClassCastException.
      */
     @Override
-    public String save(Object entity) {
+    public String save(JSONObject entity) {
         return saveView((JSONObject) entity);
     }
 
     @Override
-    public Object findById(String id) {
+    public JSONObject findById(String id) {
         return this.getView(id);
     }
 }

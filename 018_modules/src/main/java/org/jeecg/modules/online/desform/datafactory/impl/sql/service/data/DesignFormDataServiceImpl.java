@@ -582,7 +582,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             // 2.3 自定义按钮，创建日志
             super.saveCreateLog(desformCode, designFormData);
             // 2.4 OA签署控件，更新签署数量
-            this.oaSignService.handleAdd(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+            this.oaSignService.applyOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
             // 2.5 发送流程信号，启动流程、取消流程
             super.sendProcessSignal("add", designFormData, desformCode, designFormData.isTriggerProcess());
             // customURLFail is true only when the post failed without the transactional setting.
@@ -1007,7 +1007,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         // 2.3 删除附件
         super.removeReplacedFilesAsync(designForm, designFormData, null);
         // 2.4 OA签署控件，更新签署数量
-        this.oaSignService.handleDelete(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+        this.oaSignService.removeOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
         return Result.ok("删除成功");
     }
 
@@ -1052,7 +1052,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             // 2.3 删除附件
             super.removeReplacedFilesAsync(designForm, designFormData, null);
             // 2.4 OA签署控件，更新签署数量
-            this.oaSignService.handleDelete(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
+            this.oaSignService.removeOaSignPatches(specialWidgets.get(WidgetTypes.OA_SIGN_PATCH_SELECT), designFormData);
         }
     }
 
@@ -1164,7 +1164,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         List dataListMap = new ArrayList(dataList);
         DesformDataConverter.convertRecords(1, dataListMap, subWidgetList);
         // Each converted map is wrapped in a new JSONObject before filtering and translation.
-        dataList = (List)dataListMap.stream().map(JSONObject::new).collect(Collectors.toList());
+        dataList = (List)dataListMap.stream().map(m -> new JSONObject((Map<String, Object>) m)).collect(Collectors.toList());
         // 过滤字段并翻译字典
         dataList.forEach(data -> super.filterAndTranslateData(data, subWidgetList, true));
         return dataList;
@@ -1233,7 +1233,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         List dataListMap = subDataList.stream().map(DesignFormData::getDesformData).collect(Collectors.toList());
         DesformDataConverter.convertRecords(1, dataListMap, widgetList.main);
         // 过滤字段并翻译字典
-        List<JSONObject> dataList = (List)dataListMap.stream().map(JSONObject::new).collect(Collectors.toList());
+        List<JSONObject> dataList = (List)dataListMap.stream().map(m -> new JSONObject((Map<String, Object>) m)).collect(Collectors.toList());
         dataList.forEach(data -> super.filterAndTranslateData(data, widgetList.main, true));
         return dataList;
     }
@@ -1326,7 +1326,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
      * 查询获取设计表单的数据分页
      */
     @Override
-    public Page<DesignFormData> pageByCode(Page<DesignFormData> page, String desformCode) {
+    public Page<DesignFormData> queryPage2(Page<DesignFormData> page, String desformCode) {
         // No conditions: every record of the form, paged.
         return this.page(page, desformCode, null);
     }
@@ -1609,7 +1609,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                 sourceData.getDesformData().put(twoWayModel, ids);
 
                 // 重新计算修改后数据的公式
-                super.refreshFormulas(sourceData);
+                super.computeFormulas(sourceData);
                 // Only targets whose back-reference actually changed are collected, and their
                 // formulas are refreshed before writing.
                 updateDataList.add(sourceData);

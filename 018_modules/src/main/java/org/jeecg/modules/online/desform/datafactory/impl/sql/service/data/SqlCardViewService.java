@@ -18,6 +18,8 @@ import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformDataDao;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.AbstractDesformCardView;
 import org.jeecg.modules.online.desform.entity.DesignForm;
+import org.jeecg.modules.online.desform.entity.DesignFormData;
+import org.jeecg.modules.online.desform.mongo.model.DictCount;
 import org.jeecg.modules.online.desform.mapper.DesignFormDataMapper;
 import org.jeecg.modules.online.desform.mongo.model.CardData;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
@@ -85,7 +87,7 @@ public class SqlCardViewService extends AbstractDesformCardView {
         //构建prop的group-list
         String groupField = listViewModel.getCardGroupField();
         // Group values come from the view DAO, filtered by the requested group types.
-        List<Map<String, Object>> groupList = viewDao.getGroupData(designForm, groupField, username, listViewModel, null, extendParams.getGroupTypes());
+        List<DictCount> groupList = viewDao.getGroupData(designForm, groupField, username, listViewModel, null, extendParams.getGroupTypes());
 
         FieldOption fieldOption = DesformFieldOptions.findFieldOption(groupField, designForm);
         // A card group field missing from the form's field options is rejected here.

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableRefTableDefValServiceImpl")
-public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase implements DesignFormRefTableDefValService {
+public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase<DesignFormRefTableDefVal> implements DesignFormRefTableDefValService {
 
     public RefTableDefValMongoService() {
         super(SqlTable.REF_TABLE_DEF_VAL);
@@ -37,7 +37,7 @@ public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase 
         DesignFormRefTableDefVal entity = jsonObject.toJavaObject(DesignFormRefTableDefVal.class);
         entity.setId(mongoTable.getId());
         entity.setDesformCode(mongoTable.getDesformCode());
-        entity.setFilterKey(mongoTable.getFilterKey());
+        entity.setWidgetKey(mongoTable.getFilterKey());
         return entity;
     }
 
@@ -58,19 +58,12 @@ public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase 
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        // Assumes only DesignFormRefTableDefVal instances reach this service. Any other type
-        // throws ClassCastException.
-        return this.toMongoTable((DesignFormRefTableDefVal)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected DesignFormRefTableDefVal toEntity(DesignFormMongoTable mongoTable) {
         return this.toRefTableDefVal(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, DesignFormRefTableDefVal updateEntity) {
         // The untyped entry point routes to the typed update above.
         return this.updateRefTableDefVal(id, (DesignFormRefTableDefVal)updateEntity);
     }

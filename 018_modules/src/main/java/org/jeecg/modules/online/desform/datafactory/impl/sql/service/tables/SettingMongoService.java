@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableSettingServiceImpl")
-public class SettingMongoService extends DesignFormMongoTableServiceBase implements DesformSettingService {
+public class SettingMongoService extends DesignFormMongoTableServiceBase<DesformSetting> implements DesformSettingService {
 
     protected SettingMongoService() {
         super(SqlTable.SETTING);
@@ -69,19 +69,12 @@ public class SettingMongoService extends DesignFormMongoTableServiceBase impleme
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        // Assumes only DesformSetting instances reach this service. Any other type throws
-        // ClassCastException.
-        return this.toMongoTable((DesformSetting)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected DesformSetting toEntity(DesignFormMongoTable mongoTable) {
         return this.toSetting(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, DesformSetting updateEntity) {
         return this.updateSetting(id, (DesformSetting)updateEntity);
     }
 }

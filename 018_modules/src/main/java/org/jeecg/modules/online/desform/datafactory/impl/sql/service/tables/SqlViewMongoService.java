@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableSqlViewServiceImpl")
-public class SqlViewMongoService extends DesignFormMongoTableServiceBase implements DesignFormJsonObjectService {
+public class SqlViewMongoService extends DesignFormMongoTableServiceBase<JSONObject> implements DesignFormJsonObjectService {
 
     public SqlViewMongoService() {
         super(SqlTable.VIEW);
@@ -76,17 +76,12 @@ public class SqlViewMongoService extends DesignFormMongoTableServiceBase impleme
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        return this.toMongoTable((JSONObject)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected JSONObject toEntity(DesignFormMongoTable mongoTable) {
         return this.toSqlView(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, JSONObject updateEntity) {
         return this.updateSqlView(id, (JSONObject)updateEntity);
     }
 }

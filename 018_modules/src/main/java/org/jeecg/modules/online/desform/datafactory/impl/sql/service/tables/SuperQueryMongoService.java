@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
  */
 @Conditional(SqlDataFactoryCondition.class)
 @Service("desformTableSuperQueryServiceImpl")
-public class SuperQueryMongoService extends DesignFormMongoTableServiceBase implements SuperQueryService {
+public class SuperQueryMongoService extends DesignFormMongoTableServiceBase<SuperQuery> implements SuperQueryService {
     public SuperQueryMongoService() {
         super(SqlTable.SUPER_QUERY);
     }
@@ -37,7 +37,7 @@ public class SuperQueryMongoService extends DesignFormMongoTableServiceBase impl
         entity.setId(mongoTable.getId());
         entity.setCode(mongoTable.getDesformCode());
         entity.setCreateBy(mongoTable.getCreateBy());
-        entity.setCreateTime(mongoTable.getCreateTime());
+        entity.setCreateDate(mongoTable.getCreateTime());
         return entity;
     }
 
@@ -49,7 +49,7 @@ public class SuperQueryMongoService extends DesignFormMongoTableServiceBase impl
         DesignFormMongoTable mongoTable = new DesignFormMongoTable();
         mongoTable.setId(entity.getId());
         mongoTable.setCreateBy(entity.getCreateBy());
-        mongoTable.setCreateTime(entity.getCreateTime());
+        mongoTable.setCreateTime(entity.getCreateDate());
         mongoTable.setDesformCode(entity.getCode());
         jsonObject.remove("id");
         jsonObject.remove("createBy");
@@ -64,19 +64,12 @@ public class SuperQueryMongoService extends DesignFormMongoTableServiceBase impl
     }
 
     @Override
-    protected DesignFormMongoTable toMongoTable(Object entity) {
-        // Assumes only SuperQuery instances reach this service. Any other type throws
-        // ClassCastException.
-        return this.toMongoTable((SuperQuery)entity);
-    }
-
-    @Override
-    protected Object toEntity(DesignFormMongoTable mongoTable) {
+    protected SuperQuery toEntity(DesignFormMongoTable mongoTable) {
         return this.toSuperQuery(mongoTable);
     }
 
     @Override
-    public boolean updateEntityIncremental(String id, Object updateEntity) {
+    public boolean updateEntityIncremental(String id, SuperQuery updateEntity) {
         return this.updateSuperQuery(id, (SuperQuery) updateEntity);
     }
 }
