@@ -25,7 +25,7 @@ import org.jeecg.modules.online.desform.constant.PermissionTypeEnum;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
 import org.jeecg.modules.online.desform.service.IDesignFormAuthService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.ButtonListUtil;
+import org.jeecg.modules.online.desform.util.DesformAuthUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -427,9 +427,9 @@ public class DesignFormAuthController {
 				// step1 从数据库查询已有的按钮权限设置
 				List<DesignFormAuth> allDbList = pageList.getRecords();
 				// step2 获取系统支持的所有按钮权限
-				List<DesignFormAuth> allButtonList = ButtonListUtil.getNewButtonList();
+				List<DesignFormAuth> allButtonList = DesformAuthUtils.getNewButtonList();
 				// step3 匹配两个数组生成新数组，字段是否已设置按钮权限
-				List<DesignFormAuth> assignButtonList = ButtonListUtil.buildAssignedButtons(allButtonList, allDbList);
+				List<DesignFormAuth> assignButtonList = DesformAuthUtils.assignButtonList(allButtonList, allDbList);
 				pageList.setRecords(assignButtonList);
 				pageList.setTotal(assignButtonList.size());
 			}

@@ -49,7 +49,7 @@ import org.jeecg.modules.online.desform.vo.GetNameVo;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
-import org.jeecg.modules.online.desform.vo.transl.TranslateItem;
+import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -299,7 +299,7 @@ public class DesignFormController{
 			String appId = TokenUtils.getLowAppIdByRequest(request);
 			Map<String, String[]> parameterMap = new HashMap<>(request.getParameterMap());
 			parameterMap.put("appId", new String[]{appId});
-			DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+			DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
 			superQuery.setListViewId(listViewId);
 			superQuery.setParameterMap(parameterMap);
 
@@ -652,7 +652,7 @@ public class DesignFormController{
 		}
 
 		JSONArray queryRulesJson = JSON.parseArray(queryRules);
-		List<SuperQueryItem> superQueryList = DesformQueryUtils.parseSuperQueryList(queryRulesJson);
+		List<SuperQueryItem> superQueryList = DesformQueryUtils.parseSuperQueryItems(queryRulesJson);
 
 		DesformSuperQuery superQuery = new DesformSuperQuery();
 		superQuery.setMatchType(matchTypeMenu);

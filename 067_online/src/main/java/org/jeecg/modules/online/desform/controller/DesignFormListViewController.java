@@ -119,7 +119,7 @@ public class DesignFormListViewController  {
     @GetMapping("/queryLinkRecordData")
     public Result<?> queryLinkRecordData(FieldOption fieldOption) {
         // 查mongo表数据
-        List<DictModel> list = designFormListViewService.queryMongoTableAsDict(fieldOption, null, null);
+        List<DictModel> list = designFormListViewService.queryTableAsDict(fieldOption, null, null);
         return Result.ok(list);
     }
     

@@ -18,6 +18,7 @@ import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
+import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.vo.ADefValLinkageVo;
 import org.jeecg.modules.online.desform.vo.BatchUpdateModel;
@@ -576,4 +577,10 @@ public interface IDesignFormDataService {
      * Works on the passed data object in place and returns nothing.
      */
     void fullAutoNumberFromProcess(DesignForm designForm, DesignFormData data);
+
+    /** the dictionary texts of one record's values */
+    JSONObject translateOneData(DesignForm designForm, DesignFormData data);
+
+    /** the dictionaries (users, departments, dictionary codes) of the given columns' values, by column key */
+    Map<String, List<DictModel>> translateColumns(List<TranslateItem> transList);
 }

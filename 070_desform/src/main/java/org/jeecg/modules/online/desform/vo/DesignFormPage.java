@@ -378,4 +378,15 @@ public class DesignFormPage {
     public String toString() {
         return "DesignFormPage(id=" + this.getId() + ", desformCode=" + this.getDesformCode() + ", desformName=" + this.getDesformName() + ", desformIcon=" + this.getDesformIcon() + ", desformDesignJson=" + this.getDesformDesignJson() + ", cgformCode=" + this.getCgformCode() + ", parentId=" + this.getParentId() + ", parentCode=" + this.getParentCode() + ", desformType=" + this.getDesformType() + ", izMobileView=" + this.getIzMobileView() + ", lowAppId=" + this.getLowAppId() + ", createBy=" + this.getCreateBy() + ", createTime=" + this.getCreateTime() + ", updateBy=" + this.getUpdateBy() + ", updateTime=" + this.getUpdateTime() + ", hasChildren=" + this.getHasChildren() + ", appMenuGroupId=" + this.getAppMenuGroupId() + ")";
     }
+
+    /** the linked tables' default values of the design (kept in step when the design is saved) */
+    private com.alibaba.fastjson.JSONObject refTableDefaultValDbSync;
+
+    public com.alibaba.fastjson.JSONObject getRefTableDefaultValDbSync() {
+        return this.refTableDefaultValDbSync;
+    }
+
+    public void setRefTableDefaultValDbSync(com.alibaba.fastjson.JSONObject refTableDefaultValDbSync) {
+        this.refTableDefaultValDbSync = refTableDefaultValDbSync;
+    }
 }

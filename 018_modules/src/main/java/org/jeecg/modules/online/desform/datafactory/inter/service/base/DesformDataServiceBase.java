@@ -58,6 +58,7 @@ import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.TokenUtils;
+import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.config.mybatis.MybatisPlusSaasConfig;
@@ -69,6 +70,7 @@ import org.jeecg.modules.online.desform.translate2.DesformTranslService;
 import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
+import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.function.util.FunctionUtil;
 import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
@@ -3093,5 +3095,23 @@ public abstract class DesformDataServiceBase {
             }
         }
         return null;
+    }
+
+    public JSONObject translateOneData(DesignForm designForm, DesignFormData data) {
+        return translService.translateFormData(designForm, data);
+    }
+
+    public Map<String, List<DictModel>> translateColumns(List<TranslateItem> transList) {
+        Map<String, List<DictModel>> result = new HashMap<>(translService.buildUserDepartDictMap(transList));
+        List<String> dictCodes = transList.stream().map(TranslateItem::getDictCode).filter(oConvertUtils::isNotEmpty).distinct().collect(Collectors.toList());
+        if (!dictCodes.isEmpty()) {
+            Map<String, List<DictModel>> dicts = sysBaseApi.getManyDictItems(dictCodes);
+            for (TranslateItem item : transList) {
+                if (oConvertUtils.isNotEmpty(item.getDictCode()) && dicts.get(item.getDictCode()) != null) {
+                    result.put(item.getKey(), dicts.get(item.getDictCode()));
+                }
+            }
+        }
+        return result;
     }
 }
