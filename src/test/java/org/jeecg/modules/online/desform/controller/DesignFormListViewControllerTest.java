@@ -1,0 +1,34 @@
+package org.jeecg.modules.online.desform.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+/** A form's list views: a new form gets its base view, which the view list returns with the form. */
+class DesignFormListViewControllerTest extends ServerTestBase {
+
+    @Test
+    void listsTheBaseViewOfANewForm() throws Exception {
+        String token = adminToken();
+        String code = "v" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject form = new JSONObject();
+        form.put("desformCode", code);
+        form.put("desformName", "views");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":{}}");
+        mockMvc.perform(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
+                .andExpect(jsonPath("$.success").value(true));
+
+        JSONObject result = JSONObject.parseObject(mockMvc.perform(get("/desform/view/list").header("X-Access-Token", token).param("code", code))
+                .andReturn().getResponse().getContentAsString()).getJSONObject("result");
+        assertThat(result.getJSONObject("designForm").getString("desformName")).isEqualTo("views");
+        assertThat(result.getJSONArray("viewList")).isNotEmpty();
+    }
+}
