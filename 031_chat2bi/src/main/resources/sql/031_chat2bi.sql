@@ -155,3 +155,15 @@ CREATE TABLE IF NOT EXISTS chat2bi_report (
   tenant_id INT,
   KEY idx_chat2bi_report_share (share_code)
 );
+CREATE TABLE IF NOT EXISTS chat2bi_upload (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  domain_id VARCHAR(32),
+  assistant_id VARCHAR(32),
+  tables_json LONGTEXT,
+  file_names VARCHAR(1000),
+  row_count INT,
+  status VARCHAR(20),
+  create_by VARCHAR(50),
+  create_time DATETIME,
+  tenant_id INT
+);

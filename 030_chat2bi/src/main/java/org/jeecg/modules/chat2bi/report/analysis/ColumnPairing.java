@@ -20,9 +20,12 @@ public final class ColumnPairing {
 
     /** 一列的最小描述。 */
     public static final class ColumnInfo {
-        public int index;
+        /** 所在表的序号：同一张表的两列不配对 */
+        public int tableIndex;
         public String tableId;
-        public String tableName;
+        public String tableLabel;
+        /** 列编号，如 c1 */
+        public String col;
         /** 列注释 */
         public String comment;
         /** 列名(归一化前),例 orderNo / id */
@@ -34,22 +37,22 @@ public final class ColumnPairing {
     /** 一列的已采样统计(distinct 值集合 + 抽样覆盖)。 */
     public static final class ColumnStats {
         /** distinct 值集合 */
-        public Set<String> distinctValues = new HashSet<>();
-        /** 抽样行总数 */
-        public long total;
-        /** 命中行数 */
-        public long matched;
-        /** 覆盖率 = matched / total(0~1) */
+        public Set<String> samples = new HashSet<>();
+        /** 非空行数 */
+        public long count;
+        /** 不同取值数 */
+        public long distinct;
+        /** 覆盖率 = distinct / count(0~1) */
         public double coverage() {
-            // A total of zero or less gives 0 rather than dividing by zero.
-            return total <= 0 ? 0d : (double) matched / (double) total;
+            // A count of zero or less gives 0 rather than dividing by zero.
+            return count <= 0 ? 0d : (double) distinct / (double) count;
         }
     }
 
     /** 候选评估结果。 */
     public static final class JoinCandidate {
-        public ColumnInfo manySide;     // 多侧
-        public ColumnInfo oneSide;      // 1侧
+        public ColumnInfo left;         // 多侧
+        public ColumnInfo right;        // 1侧
         public String confidence;       // high / mid
         public double overlap;          // 值集合重叠率
         public boolean sameName;        // 归一化后同名
@@ -101,7 +104,7 @@ public final class ColumnPairing {
             if (!isTextual(a)) continue;
             for (int j = i + 1; j < cols.size(); j++) {
                 ColumnInfo b = cols.get(j);
-                if (!isTextual(b) || a.index == b.index) continue;
+                if (!isTextual(b) || a.tableIndex == b.tableIndex) continue;
                 // A name that normalizes to empty never counts as a same-name match, so two
                 // unnamed columns are not paired on that basis.
                 if (!normalize(a.name).isEmpty() && normalize(a.name).equals(normalize(b.name))) {
@@ -129,8 +132,8 @@ public final class ColumnPairing {
         List<JoinCandidate> out = new ArrayList<>();
         java.util.Set<String> pairs = new java.util.HashSet<>();
         for (JoinCandidate r : all) {
-            int lo = Math.min(r.manySide.index, r.oneSide.index);
-            int hi = Math.max(r.manySide.index, r.oneSide.index);
+            int lo = Math.min(r.left.tableIndex, r.right.tableIndex);
+            int hi = Math.max(r.left.tableIndex, r.right.tableIndex);
             // The key is the unordered index pair, so only the first, best-ranked result for two
             // columns is kept.
             if (pairs.add(lo + ":" + hi)) out.add(r);
@@ -148,17 +151,17 @@ public final class ColumnPairing {
         // The profiler is called for both columns on every pair, so a column is profiled once per
         // pair it appears in.
         ColumnStats sa = profiler.profile(a), sb = profiler.profile(b);
-        if (sa == null || sb == null || sa.total <= 0 || sb.total <= 0) return null;
+        if (sa == null || sb == null || sa.count <= 0 || sb.count <= 0) return null;
         // An empty set would make the smaller set's size zero, and the overlap division below
         // would divide by zero.
-        if (sa.distinctValues.isEmpty() || sb.distinctValues.isEmpty()) return null;
+        if (sa.samples.isEmpty() || sb.samples.isEmpty()) return null;
         // Example: 95 matched rows out of 100 sampled gives 0.95, which qualifies; 94 out of 100
         // does not.
         boolean uq1 = sa.coverage() >= 0.95, uq2 = sb.coverage() >= 0.95;
         if (!uq1 && !uq2) return null;
         // 重叠率 = 较小集合在较大集合中的命中数 / 较小集合大小
-        java.util.Set<String> s1 = sa.distinctValues.size() <= sb.distinctValues.size() ? sa.distinctValues : sb.distinctValues;
-        java.util.Set<String> s2 = s1 == sa.distinctValues ? sb.distinctValues : sa.distinctValues;
+        java.util.Set<String> s1 = sa.samples.size() <= sb.samples.size() ? sa.samples : sb.samples;
+        java.util.Set<String> s2 = s1 == sa.samples ? sb.samples : sa.samples;
         int inter = 0;
         for (String v : s1) if (s2.contains(v)) inter++;
         // Example: the smaller set holds 10 values and 8 of them are found in the larger set, so
@@ -183,9 +186,9 @@ public final class ColumnPairing {
         JoinCandidate r = new JoinCandidate();
         // Only a side with coverage of at least 0.95 can be the one side. If both sides qualify,
         // the lower index wins, and equal indexes keep a as the one side.
-        boolean aIsOne = uq1 && (!uq2 || a.index <= b.index);      // 覆盖高的侧 = 1 侧;平局取 index 小
-        r.oneSide = aIsOne ? a : b;
-        r.manySide = aIsOne ? b : a;
+        boolean aIsOne = uq1 && (!uq2 || a.tableIndex <= b.tableIndex);      // 覆盖高的侧 = 1 侧;平局取 index 小
+        r.right = aIsOne ? a : b;
+        r.left = aIsOne ? b : a;
         r.confidence = conf;
         r.overlap = overlap;
         r.sameName = sameName;
