@@ -312,7 +312,7 @@ public class BpmnProcessBuilder {
         List conditionGroups = node.getAttr().getConditionGroup();
         String branchForm = node.getAttr().getBranchForm();
         if (ObjectUtils.isNotEmpty(conditionGroups)) {
-            String f = MinFlowUtils.buildConditionExpression(branchForm, conditionGroups);
+            String f = MinFlowUtils.buildBranchConditionExpression(branchForm, conditionGroups);
             return f;
         }
         return node.getContent();

@@ -11,7 +11,7 @@ import org.flowable.bpmn.model.IntermediateCatchEvent;
 import org.flowable.bpmn.model.TimerEventDefinition;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildNode;
-import org.jeecg.modules.extbpm.process.adapter.template.TimerType;
+import org.jeecg.modules.extbpm.process.adapter.enums.TimerType;
 
 public class EventNodeConverter {
 

@@ -472,4 +472,28 @@ public class LicenceHelper {
 
 
 
+    public static void initialize() {
+        ReflectiveInvoker.invokeMethod("NDgyTnIfTLEcLYU6BQSjHhk1QxkbWCn9KBL5ODNnV3H=", "b3JeQnbrZWOyFv8jVDKwEUWcWCg8ZzKeOeXxv1Yae0YxTWIldJSjrh0nMpSDV9a=", "initialize", void.class, null, null);
+    }
+
+
+
+    public static void verifyLicence() {
+        ReflectiveInvoker.invokeMethod("NDgyTnIfTLEcLYU6BQSjHhk1QxkbWCn9KBL5ODNnV3H=", "b3JeQnbrZWOyFv8jVDKwEUWcWCg8ZzKeOeXxv1Yae0YxTWIldJSjrh0nMpSDV9a=", "verifyLicence", void.class, null, null);
+    }
+
+
+
+    public static void check(String licence) {
+        ReflectiveInvoker.invokeMethod("NDgyTnIfTLEcLYU6BQSjHhk1QxkbWCn9KBL5ODNnV3H=", "b3JeQnbrZWOyFv8jVDKwEUWcWCg8ZzKeOeXxv1Yae0YxTWIldJSjrh0nMpSDV9a=", "check", void.class, null, licence);
+    }
+
+
+
+    public static void checkLicence(String licence) {
+        ReflectiveInvoker.invokeMethod("NDgyTnIfTLEcLYU6BQSjHhk1QxkbWCn9KBL5ODNnV3H=", "b3JeQnbrZWOyFv8jVDKwEUWcWCg8ZzKeOeXxv1Yae0YxTWIldJSjrh0nMpSDV9a=", "checkLicence", void.class, null, licence);
+    }
+
+
+
 }

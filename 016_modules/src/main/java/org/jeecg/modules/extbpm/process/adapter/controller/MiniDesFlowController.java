@@ -9,7 +9,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.toolkit.IdWorker;
 import com.baomidou.mybatisplus.core.toolkit.ObjectUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.process.adapter.ProcessXmlBuilder;
+import org.jeecg.modules.extbpm.process.adapter.BpmnProcessBuilder;
 import org.jeecg.modules.extbpm.process.adapter.enums.ButtonType;
 import org.jeecg.modules.extbpm.process.adapter.enums.DataAction;
 import org.jeecg.modules.extbpm.process.adapter.enums.TriggerType;
@@ -49,6 +49,7 @@ import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecgframework.designer.vo.AjaxJson;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -67,12 +68,15 @@ public class MiniDesFlowController {
     private IExtActProcessFormService extActProcessFormService;
     @Autowired
     private IExtActProcessNodeService extActProcessNodeService;
+    @Lazy
     @Autowired
     private ISignalProcessStartApi signalProcessStartApi;
     @Autowired
     private ProcessUtils processUtils;
     @Autowired
     private MinFlowUtils minFlowUtils;
+    // taken lazily: the form designer's data service is not built yet (its executeProcess stops there)
+    @Lazy
     @Autowired
     public IDesignFormDataService designFormDataService;
 
@@ -173,7 +177,7 @@ public class MiniDesFlowController {
 
         String lowAppId = TokenUtils.getLowAppIdByRequest(request);
         String tenantId = TokenUtils.getTenantIdByRequest(request);
-        String xml = ProcessXmlBuilder.buildXml(extActProcess, extActProcessForm, extActProcessNodes, tenantId);
+        String xml = BpmnProcessBuilder.toBpmnXml(extActProcess, extActProcessForm, extActProcessNodes, tenantId);
         log.info(" lowAppId ：" + lowAppId);
         log.info(" tenantId ：" + tenantId);
         if(StringUtil.isNotEmpty(customProcessId)){

@@ -6,7 +6,8 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 import org.jeecg.common.system.vo.LoginUser;
-import org.jeecg.modules.extbpm.process.adapter.mq.client.ProcessHandlerClient;
+import org.jeecg.common.miniflow.ISignalProcessStartApi;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -21,7 +22,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class SignalProcessController {
 
     @Autowired
-    ProcessHandlerClient processHandlerClient;
+    @Lazy
+    ISignalProcessStartApi processHandlerClient;
 
     @PostMapping("/batchSyncDateFieldTriggerJob")
     public void batchSyncDateFieldTriggerJob(@RequestParam("processKey") String processKey){

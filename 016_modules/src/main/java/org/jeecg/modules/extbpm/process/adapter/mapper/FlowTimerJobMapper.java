@@ -1,5 +1,6 @@
 package org.jeecg.modules.extbpm.process.adapter.mapper;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public interface FlowTimerJobMapper {
      * @return 定时任务列表
      */
     @MapKey(value = "id_")
-    List<Map> selectTimerJob(@Param("dataId") String dataId, @Param("processKey") String processKey);
+    List<Map<String, Object>> selectTimerJob(@Param("dataId") String dataId, @Param("processKey") String processKey);
 
     /**
      * desc: 按流程定义key删除定时任务
@@ -37,4 +38,12 @@ public interface FlowTimerJobMapper {
      * @return 流程列表
      */
     List<ExtActProcess> selectHasJobProcess(String processKey);
+
+    /**
+     * desc: 修改定时任务的执行时间
+     *
+     * @param duedate 执行时间
+     * @param jobId 定时任务id
+     */
+    int updateTimerJob(@Param("duedate") Date duedate, @Param("jobId") String jobId);
 }

@@ -159,7 +159,7 @@ public class TaskBuilder {
                 callActivity.setCalledElement(attr.getCalledElement());
                 // A null approvalMode does not equal the single-mode constant, so it also gets
                 // multi-instance characteristics.
-                if (!UserTaskBuilder.APPROVAL_MODE_SINGLE.equals(approvalMode)){
+                if (!UserTaskBuilder.SINGLE_APPROVAL_MODE.equals(approvalMode)){
                     //非单一审批模式，需要多实例 multiInstance
                     MultiInstanceLoopCharacteristics mi = new MultiInstanceLoopCharacteristics();
                     mi.setLoopCardinality(attr.getLoopCardinality());

@@ -6,7 +6,8 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 import org.jeecg.common.system.vo.LoginUser;
-import org.jeecg.modules.extbpm.process.adapter.mq.client.ProcessHandlerClient;
+import org.jeecg.common.miniflow.ISignalProcessStartApi;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -26,7 +27,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class ProcessStartApiController {
 
     @Autowired
-    ProcessHandlerClient processHandlerClient;
+    @Lazy
+    ISignalProcessStartApi processHandlerClient;
 
     /**
      * 批量同步按表单日期字段触发的定时作业

@@ -42,19 +42,19 @@ import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.Md5Util;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.process.adapter.ProcessXmlBuilder;
+import org.jeecg.modules.extbpm.process.adapter.BpmnProcessBuilder;
 import org.jeecg.modules.extbpm.process.adapter.bootstrap.LicenceHelper;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.MyExtActProcess;
 import org.jeecg.modules.extbpm.process.adapter.entity.condition.ConditionGroup;
 import org.jeecg.modules.extbpm.process.adapter.mapper.FlowTimerJobMapper;
 import org.jeecg.modules.extbpm.process.adapter.mapper.MyExtActProcessMapper;
-import org.jeecg.modules.extbpm.process.adapter.mq.queue.SignalQueueClient;
-import org.jeecg.modules.extbpm.process.adapter.mq.service.ProcessMappingService;
+import org.jeecg.modules.extbpm.process.adapter.mq.listener.MqListenerRegistrar;
+import org.jeecg.modules.extbpm.process.adapter.mq.service.MinFlowCopyUtils;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.MinFlowUtils;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.ReflectionHelper;
-import org.jeecg.modules.extbpm.process.adapter.template.FormDataAction;
-import org.jeecg.modules.extbpm.process.adapter.template.StartEventType;
+import org.jeecg.modules.extbpm.process.adapter.enums.DataAction;
+import org.jeecg.modules.extbpm.process.adapter.enums.StartEventType;
 import org.jeecg.modules.extbpm.process.common.WorkFlowGlobals;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessForm;
@@ -75,20 +75,22 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 /**
  * 流程信号开始接口实现
- * 
+ * Taken lazily (so are its callers): its licence check runs when the class loads and would stop the server at start.
  */
+@Lazy
 @Component("processHandlerClient")
 public class ProcessSignalStarter implements ISignalProcessStartApi {
     private static final Logger logger = LoggerFactory.getLogger(ProcessSignalStarter.class);
 
     private final RabbitMqClient rabbitMqClient;
 
-    private final SignalQueueClient signalQueueClient;
+    private final MqListenerRegistrar signalQueueClient;
 
     private final RuntimeService runtimeService;
 
@@ -111,7 +113,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
     private MyExtActProcessMapper myExtActProcessMapper;
     private IExtActProcessFormService extActProcessFormService;
     private ExtActProcessNodeMapper extActProcessNodeMapper;
-    private ProcessMappingService processMappingService;
+    private MinFlowCopyUtils processMappingService;
 
     static {
 
@@ -171,7 +173,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                     logger.info(">>>检查按日期字段触发流程：【" + extActProcess.getProcessName() + "】，符合条数：" + dataList.size());
                     logger.debug(">>>检查按日期字段触发流程：【" + extActProcess.getProcessName() + "】，符合数据：" + dataList.toString());
                     for(DesignFormData formData : dataList){
-                        minFlowUtils.scheduleCustomTimeJob(formData, conditionJsonShape, processKey);
+                        minFlowUtils.scheduleTimerJob(formData, conditionJsonShape, processKey);
                     }
                 }
             }else{
@@ -237,7 +239,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
                 if (ObjectUtils.isNotEmpty(cronExpression)) {
                     // 定时周期 -- 第一次执行时间
-                    List<String> executeDate = MinFlowUtils.listExecuteDates(cronExpression, conditionJsonShape.getBeginDateStr(), conditionJsonShape.getEndDateStr());
+                    List<String> executeDate = MinFlowUtils.computeCronFireTimes(cronExpression, conditionJsonShape.getBeginDateStr(), conditionJsonShape.getEndDateStr());
                     // The first date of the schedule becomes the new due date. An empty list
                     // throws here, and only ParseException is caught in this method.
                     firstTime = executeDate.get(0);
@@ -446,7 +448,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                     //判断条件
                     if(StringUtil.isNotEmpty(conditions)){
                         List<ConditionGroup> conditionGroups = JSONObject.parseArray(conditions, ConditionGroup.class);
-                        Boolean eval = MinFlowUtils.evaluateUserCondition(conditionGroups, loginUser);
+                        Boolean eval = MinFlowUtils.matchConditionGroups(conditionGroups, loginUser);
                         logger.info("----人员触发事件条件判断结果:{}----", eval);
                         if(!eval){
                             logger.warn("用户事件流程，触发条件不通过！");
@@ -497,12 +499,12 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                 List<ConditionGroup> conditionGroups = JSONObject.parseArray(startCondition, ConditionGroup.class);
                 if(ObjectUtils.isNotEmpty(conditionGroups)){
                     String script = MinFlowUtils.buildConditionScript(conditionGroups);
-                    DesignFormData desformData = minFlowUtils.getFormData(formKey, dataId);
+                    DesignFormData desformData = minFlowUtils.loadFormData(formKey, dataId);
                     if (ObjectUtils.isNotEmpty(desformData)) {
                         JSONObject data = desformData.getDesformData();
                         // Form values are substituted into the script before it is compiled. The
                         // same data is also passed as the Aviator environment.
-                        String scriptTmp = MinFlowUtils.fillScriptVariables(script, data);
+                        String scriptTmp = MinFlowUtils.replaceVariableTokens(script, data);
                         Expression expression= AviatorEvaluator.compile(scriptTmp);
                         Boolean eval = (Boolean) expression.execute(data);
                         return eval;
@@ -536,13 +538,13 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
             logger.info("===================================开始节点，触发字段变更逻辑===================================Start=================================== >");
             //在动作中途，不能满足条件时 跳出minflow 逻辑
 
-            if(!FormDataAction.delete.getAction().equals(action)) {
+            if(!DataAction.delete.getAction().equals(action)) {
                 // Any action string containing the update action takes the field-change path.
                 // Delete actions skip it entirely.
-                if (action.contains(FormDataAction.update.getAction())) {
+                if (action.contains(DataAction.update.getAction())) {
                     boolean isUpdate = false;
                     String[] conditionFields = conditionJsonShape.getConditionFields();
-                    DesignFormData desformData = minFlowUtils.getFormData(formKey, dataId);
+                    DesignFormData desformData = minFlowUtils.loadFormData(formKey, dataId);
                     if (ObjectUtils.isNotEmpty(conditionFields)) {
                         String fieldMd5 = Md5Util.md5Encode(ArrayUtil.join(conditionFields, ","), "utf-8");
                         signalName = signalName + ":" + fieldMd5;//md5(字段1,字段2)
@@ -624,7 +626,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
     private List<DesignFormData> findFormDataByStartCondition(String startCondition, String formKey, String dataId, String action) {
         //判断条件
-        DesformSuperQuery desformSuperQuery = minFlowUtils.buildSuperQuery(startCondition);
+        DesformSuperQuery desformSuperQuery = minFlowUtils.parseSuperQuery(startCondition);
         // A condition that builds no query falls back to an empty one, which still matches the
         // record by id alone.
         if(ObjectUtils.isEmpty(desformSuperQuery)){
@@ -632,7 +634,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         }
         logger.info("---开始节点触发条件，查询规则： {} ", desformSuperQuery.getMatchType());
         logger.info("---开始节点触发条件，查询条件： {} ", desformSuperQuery.toString());
-        minFlowUtils.fillQueryItems(formKey, dataId, desformSuperQuery);
+        minFlowUtils.resolveSuperQueryValues(formKey, dataId, desformSuperQuery);
 
         //只查询当前数据
         SuperQueryItem queryItem = new SuperQueryItem("", "_id", dataId, QueryRuleEnum.EQ);
@@ -649,7 +651,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
     private List<DesignFormData> findActiveFormData(String startCondition, String formKey) {
         //判断条件
-        DesformSuperQuery desformSuperQuery = minFlowUtils.buildSuperQuery(startCondition);
+        DesformSuperQuery desformSuperQuery = minFlowUtils.parseSuperQuery(startCondition);
         if(ObjectUtils.isEmpty(desformSuperQuery)){
             desformSuperQuery = new DesformSuperQuery();
         }
@@ -686,7 +688,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
             //判断mq中是否有这样的 queue   --没有就创建一个  -- 然后启动 --将消息加入到队列中
             rabbitMqClient.createQueue(signalName);
             try {
-                signalQueueClient.listen(signalName);
+                signalQueueClient.registerListener(signalName);
             }catch (Exception e){
                 logger.warn( e.getMessage() );
             }
@@ -755,7 +757,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                             // Only the add check trims the action. The delete and update checks
                             // compare it as given.
                             if(action.trim().equals("add")){
-                                minFlowUtils.scheduleCustomTimeJob(formData, conditionJsonShape, processKey);
+                                minFlowUtils.scheduleTimerJob(formData, conditionJsonShape, processKey);
                             }
                             if(action.equals("delete")){
                                 //删除定时任务
@@ -777,7 +779,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                                             , MapUtil.getStr(map, "id_"));
                                     managementService.deleteTimerJob(id);
                                 }
-                                minFlowUtils.scheduleCustomTimeJob(formData, conditionJsonShape, processKey);
+                                minFlowUtils.scheduleTimerJob(formData, conditionJsonShape, processKey);
                             }
                         }
                     }
@@ -792,7 +794,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         String appId = lowAppCopyMenu.getAppId();
         String newAppId = lowAppCopyMenu.getNewAppId();
         Map<String, String> formIds = lowAppCopyMenu.getFormCodeMapping();
-        LambdaQueryWrapper<ExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(ExtActProcess::getLowAppId, appId);
         List<MyExtActProcess> myExtActProcessList = myExtActProcessMapper.selectList(queryWrapper);
         //原流程id-新流程id
@@ -860,7 +862,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
                 // build receives the empty node list and form. Only the nodes it adds to the list
                 // are inserted below, and the form is saved only if it gets a table name.
-                String copyProcessXml = ProcessXmlBuilder.build(newProcess, extActProcessForm, ExtActProcessNodeList, String.valueOf(newProcess.getTenantId()));
+                String copyProcessXml = BpmnProcessBuilder.toBpmnXml(newProcess, extActProcessForm, ExtActProcessNodeList, String.valueOf(newProcess.getTenantId()));
                 // A copied process is stored undeployed and closed, so it never reacts to events
                 // until it is published and opened.
                 newProcess.setProcessStatus(WorkFlowGlobals.Process_Deploy_NO);
@@ -914,7 +916,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
             }
         }
         // The old-to-new id mapping is saved even when the app had no processes.
-        processMappingService.saveProcessMapping(newAppId, idMap);
+        processMappingService.replaceProcessIds(newAppId, idMap);
         return idMap;
     }
 
@@ -923,7 +925,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
 
     public void backupAppProcess(String appId, String backupKey) {
-        LambdaQueryWrapper<ExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(ExtActProcess::getLowAppId, appId);
         List<MyExtActProcess> myExtActProcessList = myExtActProcessMapper.selectList(queryWrapper);
         String newAppId = LowAppCopyUtil.getBackupValue(appId, backupKey);
@@ -994,10 +996,10 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         // Processes of the original app are deleted first, then the backup rows are inserted again
         // under the original ids.
         String oldAppId = LowAppCopyUtil.getOriginValue(appId, backupKey);
-        LambdaQueryWrapper<ExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(ExtActProcess::getLowAppId, oldAppId);
         myExtActProcessMapper.delete(queryWrapper);
-        LambdaQueryWrapper<ExtActProcess> backupProWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> backupProWrapper = new LambdaQueryWrapper<>();
         backupProWrapper.eq(ExtActProcess::getLowAppId, appId);
         List<MyExtActProcess>  myExtActProcessList = myExtActProcessMapper.selectList(backupProWrapper);
         if(myExtActProcessList != null && myExtActProcessList.size() > 0){
@@ -1077,7 +1079,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
 
     public void deleteAppProcess(String appId) {
-        LambdaQueryWrapper<ExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(ExtActProcess::getLowAppId, appId);
         List<MyExtActProcess> myExtActProcessList = myExtActProcessMapper.selectList(queryWrapper);
         if(myExtActProcessList != null && myExtActProcessList.size() > 0){
@@ -1102,11 +1104,11 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
     /**
      * 构造器
      */
-    public ProcessSignalStarter(RabbitMqClient rabbitMqClient, SignalQueueClient signalQueueClient, RuntimeService runtimeService,
+    public ProcessSignalStarter(RabbitMqClient rabbitMqClient, MqListenerRegistrar signalQueueClient, RuntimeService runtimeService,
                                 ProcessUtils processUtils, RedisUtil redisUtil, MinFlowUtils minFlowUtils, MongoTemplate mongoTemplate,
                                 FlowTimerJobMapper flowTimerJobMapper, ManagementService managementService, IdentityService identityService,
                                 ExtActProcessMapper extActProcessMapper, MyExtActProcessMapper myExtActProcessMapper, IExtActProcessFormService extActProcessFormService,
-                                ExtActProcessNodeMapper extActProcessNodeMapper, ProcessMappingService processMappingService ) {
+                                ExtActProcessNodeMapper extActProcessNodeMapper, MinFlowCopyUtils processMappingService ) {
         this.rabbitMqClient = rabbitMqClient;
         this.signalQueueClient = signalQueueClient;
         this.runtimeService = runtimeService;

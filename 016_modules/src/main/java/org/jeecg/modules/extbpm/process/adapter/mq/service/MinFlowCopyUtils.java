@@ -27,7 +27,7 @@ public class MinFlowCopyUtils {
      * id is newAppId. processIdMap maps each old id to its new id.
      */
     public void replaceProcessIds(String newAppId, Map<String, String> processIdMap){
-        LambdaQueryWrapper<ExtActProcess> objectLambdaQueryWrapper = new LambdaQueryWrapper<>();
+        LambdaQueryWrapper<MyExtActProcess> objectLambdaQueryWrapper = new LambdaQueryWrapper<>();
         objectLambdaQueryWrapper.eq(ExtActProcess::getLowAppId, newAppId);
         List<MyExtActProcess> processList = myExtActProcessMapper.selectList(objectLambdaQueryWrapper);
         for(MyExtActProcess process: processList){

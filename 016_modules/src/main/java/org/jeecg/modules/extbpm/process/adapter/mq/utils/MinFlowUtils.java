@@ -50,11 +50,11 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.bpm.cmd.CustomTimeStartJobCmd;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.condition.ConditionGroup;
-import org.jeecg.modules.extbpm.process.adapter.entity.condition.Conditions;
+import org.jeecg.modules.extbpm.process.adapter.entity.Conditions;
 import org.jeecg.modules.extbpm.process.adapter.enums.ConditionOperator;
 import org.jeecg.modules.extbpm.process.adapter.exception.MinFlowBizException;
 import org.jeecg.modules.extbpm.process.adapter.mapper.FlowTimerJobMapper;
-import org.jeecg.modules.extbpm.process.adapter.mq.utils.condition.ConditionUtil;
+import org.jeecg.modules.extbpm.process.adapter.mq.utils.condition.ConditionOperators;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.date.DateRangeUtils;
 import org.jeecg.modules.extbpm.process.common.WorkFlowGlobals;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
@@ -538,7 +538,7 @@ public class MinFlowUtils {
         String userStr = JSON.toJSONStringWithDateFormat(eventUserInfo, "yyyy-MM-dd", new SerializerFeature[0]);
         Map<String, Object> params = JSONObject.parseObject(userStr, Map.class);
         
-        Class clazz = ConditionUtil.class;
+        Class clazz = ConditionOperators.class;
         for (ConditionGroup conditionGroup: groups) {
             List<Conditions> queryItems = conditionGroup.getQueryItems();
             if (queryItems == null || queryItems.size() == 0) {

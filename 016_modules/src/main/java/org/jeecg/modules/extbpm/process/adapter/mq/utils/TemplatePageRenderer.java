@@ -3,8 +3,8 @@ package org.jeecg.modules.extbpm.process.adapter.mq.utils;
 import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
 import java.util.HashMap;
