@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs MariaDB, Redis, ffmpeg and tesseract from Debian's packages, starts them on this machine and creates the
+# Installs MariaDB, Redis, RabbitMQ, ffmpeg and tesseract from Debian's packages, starts them on this machine and creates the
 # database and its user (names and password as in core/src/main/resources/application.yml).
 set -e
 # ffmpeg/ffprobe and tesseract: the file library (011_jeecg) reads videos and images with them
@@ -10,6 +10,15 @@ fi
 if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null
+fi
+# RabbitMQ: the simple flows' signal queues (016's mq/listener, the stand-in RabbitMqClient), guest on localhost:5672
+if ! command -v rabbitmq-server >/dev/null 2>&1; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq rabbitmq-server >/dev/null
+fi
+if ! rabbitmqctl status >/dev/null 2>&1; then
+  (rabbitmq-server >/dev/null 2>&1 &)
+  for i in $(seq 1 60); do rabbitmqctl status >/dev/null 2>&1 && break; sleep 1; done
 fi
 # the file library's folder (jeecg.path.scanFiles, ~/Videos by default): the watcher takes it up
 # only if it exists when the server starts
@@ -31,4 +40,4 @@ GRANT ALL PRIVILEGES ON youeden.* TO 'youeden'@'localhost';
 GRANT ALL PRIVILEGES ON youeden.* TO 'youeden'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
-echo "MariaDB and Redis are up"
+echo "MariaDB, Redis and RabbitMQ are up"

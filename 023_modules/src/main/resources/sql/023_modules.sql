@@ -31,6 +31,39 @@ CREATE TABLE IF NOT EXISTS tab_zfjd_zgdb_proc (
   cur_task_state VARCHAR(50) NULL,
   cur_task_assignee VARCHAR(100) NULL
 );
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS asjbh VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS asjlx VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS asjnr VARCHAR(2000) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS dblx VARCHAR(32) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS wtbh VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS wtmc VARCHAR(200) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS wtms VARCHAR(2000) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS wgyj VARCHAR(2000) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS color VARCHAR(32) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS xflx VARCHAR(32) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS zrdwbh VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS zrdwmc VARCHAR(200) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS zrdwcj INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS xfdwbh VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS xfdwmc VARCHAR(200) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS xfdwcj INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS shdwbh VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS shdwmc VARCHAR(200) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS shdwcj INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS dbdbh VARCHAR(100) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS tzsbh VARCHAR(100) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS fkqx INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS zgqx INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS fkqxsj DATETIME NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS sffqzg INT NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS xfsj DATETIME NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS process_inst_id VARCHAR(64) NULL;
+ALTER TABLE tab_zfjd_zgdb_proc ADD COLUMN IF NOT EXISTS create_by VARCHAR(100) NULL;
+-- the case's responsible persons (TabZfjdZgdbZrr), rows of one case by proc_id
+CREATE TABLE IF NOT EXISTS tab_zfjd_zgdb_zrr (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  proc_id VARCHAR(32) NULL
+);
 
 -- file requests (TabAgxtSqlcProc): their approval status and current task (AgxtTaskListener)
 CREATE TABLE IF NOT EXISTS tab_agxt_djlc (
@@ -48,6 +81,15 @@ CREATE TABLE IF NOT EXISTS tab_agxt_djlc (
   update_time DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_tab_agxt_djlc_proc ON tab_agxt_djlc (process_inst_id);
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS sqrmc VARCHAR(100) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS sq_role VARCHAR(100) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS sqdwbh VARCHAR(64) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS sqdwmc VARCHAR(200) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS sqdwcj INT NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS shdwbh VARCHAR(64) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS shdwmc VARCHAR(200) NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS shdwcj INT NULL;
+ALTER TABLE tab_agxt_djlc ADD COLUMN IF NOT EXISTS shrjs VARCHAR(100) NULL;
 
 -- case files registered for a request (their GLLC names the request's process)
 CREATE TABLE IF NOT EXISTS tab_agxt_anjuandj (

@@ -42,4 +42,16 @@ public class TabAgxtSqlcProc implements Serializable {
     private String updateBy;
     /** 更新时间 */
     private Date updateTime;
+    /** 申请人名称, 申请人角色 */
+    private String sqrmc;
+    private String sqRole;
+    /** 申请单位: 编码, 名称, 层级 */
+    private String sqdwbh;
+    private String sqdwmc;
+    private Integer sqdwcj;
+    /** 审核单位: 编码, 名称, 层级; 审核人角色 */
+    private String shdwbh;
+    private String shdwmc;
+    private Integer shdwcj;
+    private String shrjs;
 }

@@ -10,7 +10,8 @@ import java.util.Date;
 import lombok.Data;
 
 /**
- * 整改督办: a rectification case run through a process; the columns its mapper's SQL names
+ * 整改督办: a rectification case run through a process; the columns its mapper's SQL, its submit route
+ * (ZgdbProcApiImpl) and its process listener (ZgdbProcListener) name
  */
 @Data
 @TableName("tab_zfjd_zgdb_proc")
@@ -38,4 +39,42 @@ public class TabZfjdZgdbProc implements Serializable {
     private String curTaskState;
     /** 当前任务办理人 */
     private String curTaskAssignee;
+    /** 案件编号, 案件类型, 案件内容 */
+    private String asjbh;
+    private String asjlx;
+    private String asjnr;
+    /** 督办类型 */
+    private String dblx;
+    /** 问题编号, 名称, 描述, 违规依据, 颜色 */
+    private String wtbh;
+    private String wtmc;
+    private String wtms;
+    private String wgyj;
+    private String color;
+    /** 下发类型 */
+    private String xflx;
+    /** 责任单位: 编码, 名称, 层级 */
+    private String zrdwbh;
+    private String zrdwmc;
+    private Integer zrdwcj;
+    /** 下发单位 */
+    private String xfdwbh;
+    private String xfdwmc;
+    private Integer xfdwcj;
+    /** 审核单位 */
+    private String shdwbh;
+    private String shdwmc;
+    private Integer shdwcj;
+    /** 督办单编号, 整改通知书编号 */
+    private String dbdbh;
+    private String tzsbh;
+    /** 反馈期限, 整改期限 (hours), 期限时间, 是否发起整改, 下发时间 */
+    private Integer fkqx;
+    private Integer zgqx;
+    private Date fkqxsj;
+    private Integer sffqzg;
+    private Date xfsj;
+    /** 流程实例ID */
+    private String processInstId;
+    private String createBy;
 }

@@ -2,6 +2,7 @@ package org.jeecg.common.api.vo;
 
 import lombok.Data;
 import org.jeecg.common.constant.CommonConstant;
+import org.jeecg.common.constant.enums.ResultCode;
 
 import java.io.Serializable;
 
@@ -96,6 +97,16 @@ public class Result<T> implements Serializable {
         Result<T> r = new Result<>(code, msg);
         r.setSuccess(false);
         return r;
+    }
+
+    /** An error answer with the code and message of a ResultCode. */
+    public static <T> Result<T> error(ResultCode resultCode) {
+        return error(resultCode.getCode(), resultCode.getMessage());
+    }
+
+    /** Hands on another call's error answer: its code and message. */
+    public static <T> Result<T> error(Result<?> other) {
+        return error(other.getCode(), other.getMessage());
     }
 
     /** No right to the action: code 510. */
