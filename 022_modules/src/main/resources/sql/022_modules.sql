@@ -194,3 +194,34 @@ ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS create_by VARCHAR
 ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS update_by VARCHAR(100) NULL;
 ALTER TABLE ext_act_process_node_auth ADD COLUMN IF NOT EXISTS update_time DATETIME NULL;
 CREATE UNIQUE INDEX IF NOT EXISTS uk_eapna_pid_nodecode_rulecode ON ext_act_process_node_auth (process_id, process_node_code, rule_code);
+
+-- form designer records started (or kept as drafts) on a process (ExtActDesignFlowData)
+CREATE TABLE IF NOT EXISTS ext_act_design_flow_data (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  flow_code VARCHAR(100) NULL,
+  desform_code VARCHAR(100) NULL,
+  desform_data_id VARCHAR(64) NULL,
+  table_name VARCHAR(100) NULL,
+  title_exp VARCHAR(500) NULL,
+  bpm_title VARCHAR(500) NULL,
+  bpm_status VARCHAR(10) NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL,
+  update_by VARCHAR(100) NULL,
+  update_time DATETIME NULL
+);
+
+-- reminders sent to the assignees of a running process's tasks (ExtActTaskNotification)
+CREATE TABLE IF NOT EXISTS ext_act_task_notification (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  proc_inst_id VARCHAR(64) NULL,
+  proc_name VARCHAR(200) NULL,
+  task_id VARCHAR(64) NULL,
+  task_name VARCHAR(200) NULL,
+  task_assignee VARCHAR(100) NULL,
+  notify_type VARCHAR(20) NULL,
+  remarks VARCHAR(500) NULL,
+  op_time DATETIME NULL,
+  create_by VARCHAR(100) NULL,
+  create_time DATETIME NULL
+);

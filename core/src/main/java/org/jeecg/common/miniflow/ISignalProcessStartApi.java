@@ -34,4 +34,7 @@ public interface ISignalProcessStartApi {
     void batchSyncDateFieldTriggerProcessJob(String processKey);
     /** Sets the start time of a timer triggered process's job. */
     void setTimeTriggerProcessJobStartTime(String processKey);
+
+    /** Starts the processes a form record's action (add, update, delete) triggers. */
+    Result signalStartProcess(String action, String dataId, DesignFormDataVo oldFormData, String formKey, String applyUserId);
 }

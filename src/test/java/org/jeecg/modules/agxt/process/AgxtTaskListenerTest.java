@@ -34,7 +34,7 @@ class AgxtTaskListenerTest extends ServerTestBase {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
-                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"review\"/>"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"review\"/>"
                 + "<userTask id=\"review\" name=\"Review\" flowable:assignee=\"admin\"><extensionElements>"
                 + "<flowable:taskListener event=\"create\" class=\"" + listener + "\"/>"
                 + "<flowable:taskListener event=\"delete\" class=\"" + listener + "\"/></extensionElements></userTask>"

@@ -42,7 +42,7 @@ class DdzhProcListenerTest extends ServerTestBase {
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\"><extensionElements>"
                 + "<flowable:executionListener event=\"start\" expression=\"${ddzhProcListener.start(execution)}\"/>"
                 + "<flowable:executionListener event=\"end\" expression=\"${ddzhProcListener.end(execution)}\"/></extensionElements>"
-                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"check\"/>"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"check\"/>"
                 + "<userTask id=\"check\" name=\"Check\" flowable:assignee=\"admin\"/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"check\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
         repositoryService.createDeployment().addBytes(key + ".bpmn20.xml", xml.getBytes(StandardCharsets.UTF_8)).deploy();

@@ -33,7 +33,7 @@ class ZgdbTaskListenerTest extends ServerTestBase {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
-                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"rectify\"/>"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"rectify\"/>"
                 + "<userTask id=\"rectify\" name=\"Rectify\" flowable:candidateUsers=\"admin\"><extensionElements>"
                 + "<flowable:taskListener event=\"create\" class=\"" + listener + "\"/>"
                 + "<flowable:taskListener event=\"assignment\" class=\"" + listener + "\"/>"

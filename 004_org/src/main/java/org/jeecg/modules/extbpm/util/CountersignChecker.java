@@ -244,6 +244,13 @@ public class CountersignChecker {
 
 
 
+    /**
+     * 判断流程定义中的节点是否为会签节点
+     */
+    public boolean isCountersignNode(String processDefinitionId, String nodeKey) {
+        return BpmProcessXmlUtil.isCountersignNode(repositoryService.getBpmnModel(processDefinitionId), nodeKey);
+    }
+
     public boolean isNonUserTaskNode(String processDefinitionId, String nodeKey) {
         if (oConvertUtils.isEmpty(nodeKey)) {
             return false;

@@ -2,7 +2,7 @@ package org.jeecg.modules.bpm.cmd;
 
 import com.google.common.io.CharStreams;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.InputStreamReader;
 import java.io.Serializable;

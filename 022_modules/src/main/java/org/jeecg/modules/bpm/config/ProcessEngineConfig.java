@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.flowable.common.engine.api.delegate.event.FlowableEngineEventType;
 import org.flowable.common.engine.api.delegate.event.FlowableEventListener;
 import org.flowable.common.engine.impl.cfg.IdGenerator;
 import org.flowable.image.ProcessDiagramGenerator;
@@ -65,7 +66,9 @@ public class ProcessEngineConfig implements EngineConfigurationConfigurer<Spring
         this.setFlowableDataSource(springProcessEngineConfiguration);
         // 全局事件监听器
         List<FlowableEventListener> eventListeners = new ArrayList<>();
-        Map handlers = new HashMap<>();
+        Map<String, String> handlers = new HashMap<>();
+        // 发起人节点的任务自动完成并记录发起日志
+        handlers.put(FlowableEngineEventType.TASK_CREATED.name(), "taskCreatedEventListener");
         GlobalEventListener global = new GlobalEventListener();
         global.setHandlers(handlers);
         // setEventListeners takes this new list, so the engine's global listeners set here are

@@ -7,8 +7,8 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,9 +30,8 @@ import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.bpm.service.permission.ActProcessService;
+import org.jeecg.modules.bpm.service.impl.ActProcessService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
-import org.jeecg.modules.extbpm.util.ExtBpmUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -129,7 +128,7 @@ public class ActProcessController {
 
     @DeleteMapping(value = "/delete")
     public Result deleteProcesses(@RequestParam(name="ids",required=true) String ids) {
-        if (ExtBpmUtil.isNotEmpty(ids)) {
+        if (oConvertUtils.isNotEmpty(ids)) {
             for (String id : Arrays.asList(ids.split(","))) {
                 actProcessService.deleteProcess(id);
             }

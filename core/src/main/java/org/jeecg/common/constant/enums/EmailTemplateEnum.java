@@ -6,7 +6,9 @@ package org.jeecg.common.constant.enums;
 public enum EmailTemplateEnum {
 
     /** A process task copied to a user. */
-    BPM_CC_EMAIL("bpm_cc_email");
+    BPM_CC_EMAIL("bpm_cc_email"),
+    /** 流程催办 */
+    BPM_CUIBAN_EMAIL("bpm_cuiban_email");
 
     private final String code;
 

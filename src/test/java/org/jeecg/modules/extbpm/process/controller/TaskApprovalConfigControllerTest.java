@@ -40,7 +40,7 @@ class TaskApprovalConfigControllerTest extends ServerTestBase {
         String key = "appr" + System.nanoTime();
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
                 + " xmlns:flowable=\"http://flowable.org/bpmn\" targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
-                + "<startEvent id=\"s\"/><sequenceFlow id=\"f1\" sourceRef=\"s\" targetRef=\"t\"/>"
+                + "<startEvent id=\"s\"/><sequenceFlow id=\"f1\" sourceRef=\"s\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"t\"/>"
                 + "<userTask id=\"t\" name=\"check\" flowable:candidateUsers=\"admin\"/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"t\" targetRef=\"e\"/><endEvent id=\"e\"/></process></definitions>";
         String deploymentId = repositoryService.createDeployment().addString(key + ".bpmn20.xml", xml).deploy().getId();

@@ -14,9 +14,9 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Deleting, copying and backing up an app reach the process module (IBpmBaseExtApi,
- * ISignalProcessStartApi), copying a form menu the form designer (IDesformBaseApi), which are not
- * in the build: each stops there and undoes what it had written.
+ * Deleting an app closes, and deleting it from the recycle bin deletes, its processes (IBpmBaseExtApi);
+ * copying and backing up reach the simple-flow module (ISignalProcessStartApi), copying a form menu the
+ * form designer (IDesformBaseApi), which are not in the build: each stops there and undoes what it had written.
  */
 class LowAppProcessStepTest extends LowAppTestSupport {
 
@@ -28,14 +28,14 @@ class LowAppProcessStepTest extends LowAppTestSupport {
     }
 
     @Test
-    void deleteCopyAndBackupStopAtTheProcessModuleAndLeaveNothingHalfDone() throws Exception {
+    void deleteReachesTheProcessesCopyAndBackupStopAndLeaveNothingHalfDone() throws Exception {
         String token = adminToken();
         String name = "processes " + UUID.randomUUID().toString().substring(0, 8);
         String app = addApp(token, name);
 
         mockMvc.perform(delete("/online/lowApp/delete").header("X-Access-Token", token).param("id", app))
-                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.message").value("删除失败"));
-        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ? AND del_flag = 0", app), "the app is not in the recycle bin");
+                .andExpect(jsonPath("$.success").value(true));
+        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ? AND del_flag = 1", app), "the app is in the recycle bin, its processes closed");
 
         mockMvc.perform(get("/online/lowApp/copy").header("X-Access-Token", token).param("id", app))
                 .andExpect(jsonPath("$.success").value(false));
@@ -46,9 +46,10 @@ class LowAppProcessStepTest extends LowAppTestSupport {
         assertEquals(0, count("SELECT COUNT(*) FROM low_app_backup WHERE origin_app_id = ?", app), "no backup is left");
 
         mockMvc.perform(delete("/online/lowApp/deleteCompletely").header("X-Access-Token", token).param("id", app))
-                .andExpect(jsonPath("$.success").value(false));
-        assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE id = ?", app));
+                .andExpect(jsonPath("$.success").value(true));
+        assertEquals(0, count("SELECT COUNT(*) FROM low_app WHERE id = ?", app), "the recycled app and its processes are deleted");
 
+        app = addApp(token, name + " menus");
         mockMvc.perform(post("/online/lowAppMenu/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"appId\":\"" + app + "\",\"menuName\":\"form\",\"type\":\"form\",\"menuUrl\":\"f1\"}"))
                 .andExpect(jsonPath("$.success").value(true));

@@ -11,7 +11,7 @@ import org.flowable.common.engine.api.delegate.event.FlowableEvent;
 import org.flowable.common.engine.api.delegate.event.FlowableEventListener;
 import org.flowable.engine.RepositoryService;
 import org.flowable.engine.RuntimeService;
-import org.flowable.engine.delegate.event.impl.FlowableEntityEventImpl;
+import org.flowable.common.engine.api.delegate.event.FlowableEntityEvent;
 import org.flowable.engine.impl.context.Context;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.service.impl.persistence.entity.TaskEntity;
@@ -42,10 +42,10 @@ public class TaskCreatedEventListener implements FlowableEventListener {
     @Override
     public void onEvent(FlowableEvent event) {
         // Non-entity events and entities other than TaskEntity are ignored.
-        if (!(event instanceof FlowableEntityEventImpl)) {
+        if (!(event instanceof FlowableEntityEvent)) {
             return;
         }
-        FlowableEntityEventImpl entityEvent = (FlowableEntityEventImpl) event;
+        FlowableEntityEvent entityEvent = (FlowableEntityEvent) event;
         Object entity = entityEvent.getEntity();
         if (!(entity instanceof TaskEntity)) {
             return;

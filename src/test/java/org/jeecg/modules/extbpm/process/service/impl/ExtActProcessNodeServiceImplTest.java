@@ -50,7 +50,7 @@ class ExtActProcessNodeServiceImplTest extends ServerTestBase {
         String key = "p" + UUID.randomUUID().toString().replace("-", "");
         String bpmn = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\"><startEvent id=\"start\"/>"
-                + "<sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"approve\"/><userTask id=\"approve\"/>"
+                + "<sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"applicant\"/><userTask id=\"applicant\"/><sequenceFlow id=\"f0\" sourceRef=\"applicant\" targetRef=\"approve\"/><userTask id=\"approve\"/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"approve\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
         repositoryService.createDeployment().addString(key + ".bpmn20.xml", bpmn).deploy();
         String instanceId = runtimeService.startProcessInstanceByKey(key, Map.of("title", "年假", "days", "3")).getId();

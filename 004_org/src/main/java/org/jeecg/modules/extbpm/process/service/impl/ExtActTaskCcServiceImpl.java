@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -232,7 +232,7 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
             boolean isNeedAssignedByPreviousNode = isNextNodeAssignedByPreviousNode(taskId, nextnode);
             if(isNeedAssignedByPreviousNode && oConvertUtils.isNotEmpty(nextUser)){
                 //标识下一个节点的办理人是上一个节点指定的（临时变量）
-                temporaryVariableService.setTemporaryVariable(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE, nextUser, 1L);
+                temporaryVariableService.setVariableWithExpiry(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE, nextUser, 1L);
             }
 
             boolean isNextTaskIsHuiQian = isNextTaskCountersign(taskId,nextnode);
@@ -240,7 +240,7 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
                 log.info("【会签筛选用户】设置临时变量 - 流程实例: {}, 下一节点: {}, 筛选用户: {}", processInstanceId, nextnode, countersignFilteredUsernames);
                 // 使用临时变量存储，使用节点Key作为后缀实现隔离
                 String cacheKey = BpmConstants.COUNTERSIGN_FILTERED_USERNAMES+"_"+nextnode;
-                temporaryVariableService.setTemporaryVariable(processInstanceId,cacheKey, countersignFilteredUsernames, 30L*24*60);
+                temporaryVariableService.setVariableWithExpiry(processInstanceId,cacheKey, countersignFilteredUsernames, 30L*24*60);
             }
 
             // 判断当前登录用户是否是委托代理情况
@@ -659,7 +659,7 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
                 if (BpmProcessXmlUtil.isAssignedByPreviousNode(bpmnModelForCheck, task.getTaskDefinitionKey())) {
                     String currentAssignee = task.getAssignee();
                     if (oConvertUtils.isNotEmpty(currentAssignee)) {
-                        temporaryVariableService.setTemporaryVariable(
+                        temporaryVariableService.setVariableWithExpiry(
                                 processInstanceId,
                                 BpmConstants.ASSIGNED_BY_PREVIOUS_NODE,
                                 currentAssignee,

@@ -16,7 +16,7 @@ import org.jeecg.common.bpm.api.IBpmBaseExtApi;
 import org.jeecg.common.miniflow.ISignalProcessStartApi;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.bpm.service.ActivitiService;
-import org.jeecg.modules.bpm.service.permission.ActProcessService;
+import org.jeecg.modules.bpm.service.impl.ActProcessService;
 import org.jeecg.modules.extbpm.process.entity.ExtActBpmLog;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
 import org.jeecg.modules.extbpm.process.service.IExtActBpmLogService;

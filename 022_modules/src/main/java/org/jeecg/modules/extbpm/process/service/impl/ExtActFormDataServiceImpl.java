@@ -69,14 +69,14 @@ public class ExtActFormDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
         tableName = tableName.toUpperCase();
         // Both branches run for a designer flow whose table is EXT_ACT_DESIGN_FLOW_DATA: the
         // designer and online data are updated above, then the flow data row itself. The
-        // comparison is case-insensitive because tableName was upper-cased.
+        // comparison is case-insensitive because tableName was upper-cased; the tables are named in lower case.
         if (!relationCode.startsWith(ProcessConstants.DESFORM_FLOW_CODE_PREFIX) || "EXT_ACT_DESIGN_FLOW_DATA".equals(tableName)) {
             String col = bpmStatusField.toUpperCase();
             // Falls back to BPM_STATUS when the field is an empty string.
             if (oConvertUtils.isEmpty(col)) {
                 col = "BPM_STATUS";
             }
-            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName), dataId, checkIdentifier(col.toUpperCase()), status);
+            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName.toLowerCase()), dataId, checkIdentifier(col.toUpperCase()), status);
         }
         return true;
     }
@@ -94,7 +94,7 @@ public class ExtActFormDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
         // Any other form type, including the designer type, skips the direct table update.
         if (ProcessConstants.FORM_TYPE_ONLINE.equals(formType) || ProcessConstants.FORM_TYPE_CUSTOM.equals(formType)) {
             String col = bpmStatusField.toUpperCase();
-            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName), dataId, checkIdentifier(col.toUpperCase()), status);
+            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName.toLowerCase()), dataId, checkIdentifier(col.toUpperCase()), status);
         }
         return true;
     }
@@ -125,7 +125,7 @@ public class ExtActFormDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
             if (oConvertUtils.isEmpty(col)) {
                 col = "BPM_STATUS";
             }
-            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName), desformDataId, checkIdentifier(col.toUpperCase()), status);
+            extActProcessMapper.updateBpmStatusById(checkIdentifier(tableName.toLowerCase()), desformDataId, checkIdentifier(col.toUpperCase()), status);
         }
         return true;
     }
@@ -168,7 +168,7 @@ public class ExtActFormDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
         // online id are all present. Otherwise only the designer copy changes.
         if (oConvertUtils.isNotEmpty(dbTableName) && designFormDataDto != null && oConvertUtils.isNotEmpty(onlineFormDataId)) {
             log.debug("--- designFormDataDto.getOnlineFormDataId()： " + onlineFormDataId);
-            extActProcessMapper.updateBpmStatusById(checkIdentifier(dbTableName.toUpperCase()), onlineFormDataId, checkIdentifier(bpmStatusField.toUpperCase()), status);
+            extActProcessMapper.updateBpmStatusById(checkIdentifier(dbTableName.toLowerCase()), onlineFormDataId, checkIdentifier(bpmStatusField.toUpperCase()), status);
         }
     }
 

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.alibaba.fastjson.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,16 +22,22 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.flowable.engine.IdentityService;
 import org.flowable.engine.RepositoryService;
+import org.flowable.engine.RuntimeService;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.repository.Deployment;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.idm.api.Group;
 import org.flowable.idm.api.User;
 import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.desform.api.IDesformBaseApi;
+import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
+import org.jeecg.modules.bpm.assignee.FlowUtil;
 import org.jeecg.modules.bpm.dto.ProcessHisDTO;
+import org.jeecg.modules.extbpm.process.common.ProcessConstants;
+import org.jeecg.modules.extbpm.process.common.WorkFlowGlobals;
 import org.jeecg.modules.extbpm.process.entity.ExtActFlowData;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessForm;
@@ -44,6 +51,8 @@ import org.jeecg.modules.extbpm.process.pojo.PositionInfo;
 import org.jeecg.modules.extbpm.process.pojo.ProcessLinkInfoDTO;
 import org.jeecg.modules.extbpm.process.pojo.RoleInfo;
 import org.jeecg.modules.extbpm.process.pojo.UserInfo;
+import org.jeecg.modules.extbpm.process.service.IExtActFlowDataService;
+import org.jeecg.modules.extbpm.process.service.IExtActFormDataService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessFormService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeDeploymentService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeService;
@@ -64,9 +73,6 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
     /** 流程状态：已发布 */
     private static final Integer PROCESS_DEPLOYED = 1;
 
-    /** Not yet built: starting processes and their drafts come with the running-process routes. */
-    private static final String NOT_BUILT = "流程发起尚未接入";
-
     @Autowired
     private RepositoryService repositoryService;
 
@@ -81,6 +87,15 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
 
     @Autowired
     private IExtActProcessNodeDeploymentService extActProcessNodeDeploymentService;
+
+    @Autowired
+    private RuntimeService runtimeService;
+
+    @Autowired
+    private IExtActFlowDataService extActFlowDataService;
+
+    @Autowired
+    private IExtActFormDataService extActFormDataService;
 
     @Override
     public List<UserInfo> getBpmUsers() {
@@ -288,44 +303,201 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
         return data;
     }
 
+    /**
+     * Starts the process of the form's design for a form record: the variables are the record's
+     * data and the system keys; the design must be deployed and open, and a record runs one process
+     * at a time. The starter's user is the initiator (applyUserId), the title the form's title
+     * expression (else the process name), and the record is marked processing (flow data and its
+     * status column).
+     */
     @Override
-    public ProcessInstance startMutilProcess(String processKey, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm) throws ProcessException {
-        throw new ProcessException(NOT_BUILT);
+    @Transactional(rollbackFor = Exception.class)
+    public ProcessInstance startMutilProcess(String username, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm) throws ProcessException {
+        ExtActProcess process = checkStartable(extActProcessForm, id);
+        putStartVariables(username, variables, extActProcessForm, process);
+        ProcessInstance processInstance;
+        identityService.setAuthenticatedUserId(username);
+        try {
+            processInstance = runtimeService.startProcessInstanceByKey(process.getProcessKey(), id, variables);
+        } finally {
+            identityService.setAuthenticatedUserId(null);
+        }
+        saveFlowData(process, processInstance.getProcessInstanceId(), extActProcessForm, id, ProcessConstants.BPM_STATUS_PROCESSING);
+        return processInstance;
     }
 
     @Override
-    public Result<String> startMutilProcessReturnResult(String processKey, String id, String formUrl, String formUrlMobile, String jsonData, String procUserId) throws ProcessException {
-        return Result.error(NOT_BUILT);
+    public Result<String> startMutilProcessReturnResult(String flowCode, String id, String formUrl, String formUrlMobile, String jsonData, String procUserId) throws ProcessException {
+        try {
+            ProcessInstance processInstance = startMutilProcessApi(flowCode, id, formUrl, formUrlMobile, procUserId);
+            return Result.OK("流程发起成功", processInstance.getProcessInstanceId());
+        } catch (ProcessException e) {
+            return Result.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Started by a signal: the engine has already started the instance, so its execution gets the
+     * variables and the record its flow data.
+     */
+    @Override
+    public void startSignalMutilProcess(String username, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm, DelegateExecution execution) throws ProcessException {
+        if (extActProcessForm == null) {
+            throw new ProcessException("未找到流程关联的表单");
+        }
+        ExtActProcess process = getById(extActProcessForm.getProcessId());
+        putStartVariables(username, variables, extActProcessForm, process);
+        execution.setVariables(variables);
+        saveFlowData(process, execution.getProcessInstanceId(), extActProcessForm, id, ProcessConstants.BPM_STATUS_PROCESSING);
+    }
+
+    /** Starts the process for a form record of an online or custom form (flowCode: the form's relation code). */
+    @Override
+    public ProcessInstance startMutilProcessApi(String flowCode, String id, String formUrl, String formUrlMobile, String procUserId) throws ProcessException {
+        ExtActProcessForm form = getProcessForm(flowCode, id, formUrl);
+        Map<String, Object> data = getJsonDataById(form.getFormTableName(), id);
+        if (data == null) {
+            throw new ProcessException("未找到业务数据: " + id);
+        }
+        putFormKeys(data, form.getFormTableName(), id, formUrl, formUrlMobile);
+        return startMutilProcess(procUserId, id, data, form);
+    }
+
+    /** Keeps the record as a draft of the form's process (status 1), once per record. */
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public ExtActFlowData saveMutilProcessDraft(String username, String id, ExtActProcessForm extActProcessForm, ProcessLinkInfoDTO runtimeLinkInfo) throws ProcessException {
+        if (extActProcessForm == null) {
+            throw new ProcessException("未找到流程关联的表单");
+        }
+        ExtActFlowData flowData = findFlowData(extActProcessForm.getRelationCode(), id);
+        if (flowData != null) {
+            return flowData;
+        }
+        ExtActProcess process = getById(extActProcessForm.getProcessId());
+        return saveFlowData(process, null, extActProcessForm, id, ProcessConstants.BPM_STATUS_DRAFT);
     }
 
     @Override
-    public void startSignalMutilProcess(String processKey, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm, DelegateExecution execution) throws ProcessException {
-        throw new ProcessException(NOT_BUILT);
+    public Result<String> saveMutilProcessDraftReturnResult(String flowCode, String id, String formUrl, String formUrlMobile, String sysUserId) throws ProcessException {
+        try {
+            ExtActProcessForm form = getProcessForm(flowCode, id, formUrl);
+            return Result.OK("草稿保存成功", saveMutilProcessDraft(sysUserId, id, form, null).getId());
+        } catch (ProcessException e) {
+            return Result.error(e.getMessage());
+        }
+    }
+
+    /** Starts a form designer record's process; the record's designer code and id go with it. */
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public void startDesFormMutilProcess(String username, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm) throws ProcessException {
+        if (extActProcessForm == null) {
+            throw new ProcessException("未找到流程关联的表单");
+        }
+        variables.putIfAbsent(ProcessConstants.BPM_DES_FORM_CODE, extActProcessForm.getFormTableName());
+        variables.putIfAbsent(ProcessConstants.BPM_DES_DATA_ID, id);
+        variables.put(ProcessConstants.BPM_FORM_TYPE, ProcessConstants.FORM_TYPE_DESFORM);
+        startMutilProcess(username, id, variables, extActProcessForm);
     }
 
     @Override
-    public ProcessInstance startMutilProcessApi(String processKey, String id, String formUrl, String formUrlMobile, String procUserId) throws ProcessException {
-        throw new ProcessException(NOT_BUILT);
+    public Result<String> startDesFormMutilProcessReturnResult(String flowCode, String id, String formUrl, String formUrlMobile, String jsonData, String procUserId) throws ProcessException {
+        try {
+            ExtActProcessForm form = getProcessForm(flowCode, id, formUrl);
+            Map<String, Object> data = oConvertUtils.isNotEmpty(jsonData) ? JSONObject.parseObject(jsonData)
+                    : getDesformData(form.getFormTableName(), id);
+            putFormKeys(data, form.getFormTableName(), id, formUrl, formUrlMobile);
+            startDesFormMutilProcess(procUserId, id, data, form);
+            return Result.OK("流程发起成功", id);
+        } catch (ProcessException e) {
+            return Result.error(e.getMessage());
+        }
     }
 
-    @Override
-    public ExtActFlowData saveMutilProcessDraft(String processKey, String id, ExtActProcessForm extActProcessForm, ProcessLinkInfoDTO runtimeLinkInfo) throws ProcessException {
-        throw new ProcessException(NOT_BUILT);
+    private Map<String, Object> getDesformData(String desformCode, String id) {
+        DesignFormDataVo vo = SpringContextUtils.getBean(IDesformBaseApi.class).getDataById(desformCode, id);
+        if (vo == null || vo.getDesformData() == null) {
+            throw new ProcessException("未找到表单数据: " + id);
+        }
+        return vo.getDesformData();
     }
 
-    @Override
-    public Result<String> saveMutilProcessDraftReturnResult(String processKey, String id, String formUrl, String formUrlMobile, String sysUserId) throws ProcessException {
-        return Result.error(NOT_BUILT);
+    /** The form bound to the flow code, the request's required values checked. */
+    private ExtActProcessForm getProcessForm(String flowCode, String id, String formUrl) {
+        if (oConvertUtils.isEmpty(flowCode)) {
+            throw new ProcessException("flowCode参数不能为空");
+        }
+        if (oConvertUtils.isEmpty(id)) {
+            throw new ProcessException("id参数不能为空");
+        }
+        if (oConvertUtils.isEmpty(formUrl)) {
+            throw new ProcessException("formUrl参数不能为空");
+        }
+        ExtActProcessForm form = extActProcessFormService.getOne(new LambdaQueryWrapper<ExtActProcessForm>().eq(ExtActProcessForm::getRelationCode, flowCode), false);
+        if (form == null) {
+            throw new ProcessException("未找到流程编码对应的表单: " + flowCode);
+        }
+        return form;
     }
 
-    @Override
-    public void startDesFormMutilProcess(String processKey, String id, Map<String, Object> variables, ExtActProcessForm extActProcessForm) throws ProcessException {
-        throw new ProcessException(NOT_BUILT);
+    private static void putFormKeys(Map<String, Object> data, String tableName, String id, String formUrl, String formUrlMobile) {
+        data.put(ProcessConstants.BPM_TABLE_NAME, tableName);
+        data.put(ProcessConstants.BPM_DATA_ID, id);
+        data.put(ProcessConstants.BPM_FORM_URL, formUrl);
+        data.put(ProcessConstants.BPM_FORM_URL_MOBILE, oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : formUrl);
     }
 
-    @Override
-    public Result<String> startDesFormMutilProcessReturnResult(String processKey, String id, String formUrl, String formUrlMobile, String jsonData, String procUserId) throws ProcessException {
-        return Result.error(NOT_BUILT);
+    private ExtActProcess checkStartable(ExtActProcessForm form, String id) {
+        if (form == null) {
+            throw new ProcessException("未找到流程关联的表单");
+        }
+        ExtActProcess process = getById(form.getProcessId());
+        if (process == null || !PROCESS_DEPLOYED.equals(process.getProcessStatus())) {
+            throw new ProcessException("流程未发布，不能发起");
+        }
+        if (Integer.valueOf(0).equals(process.getOpenStatus())) {
+            throw new ProcessException("流程已关闭，不能发起");
+        }
+        ExtActFlowData flowData = findFlowData(form.getRelationCode(), id);
+        if (flowData != null && ProcessConstants.BPM_STATUS_PROCESSING.equals(flowData.getBpmStatus())) {
+            throw new ProcessException("该数据已发起流程，不能重复发起");
+        }
+        return process;
+    }
+
+    private void putStartVariables(String username, Map<String, Object> variables, ExtActProcessForm form, ExtActProcess process) {
+        variables.put(WorkFlowGlobals.APPLY_USER_ID, username);
+        variables.putIfAbsent(ProcessConstants.BPM_FORM_TYPE, form.getFormType());
+        variables.putIfAbsent(ProcessConstants.BPM_TABLE_NAME, form.getFormTableName());
+        variables.put(WorkFlowGlobals.BPM_STATUS, ProcessConstants.BPM_STATUS_PROCESSING);
+        String title = FlowUtil.resolveExpression(variables, form.getTitleExp());
+        variables.put(WorkFlowGlobals.BPM_BIZ_TITLE, oConvertUtils.isNotEmpty(title) ? title : process == null ? null : process.getProcessName());
+    }
+
+    private ExtActFlowData findFlowData(String relationCode, String formDataId) {
+        return extActFlowDataService.getOne(new LambdaQueryWrapper<ExtActFlowData>().eq(ExtActFlowData::getRelationCode, relationCode)
+                .eq(ExtActFlowData::getFormDataId, formDataId).orderByDesc(ExtActFlowData::getId), false);
+    }
+
+    /** The record's flow data (one per form and record) and its status column in the form's table. */
+    private ExtActFlowData saveFlowData(ExtActProcess process, String processInstId, ExtActProcessForm form, String id, String bpmStatus) {
+        ExtActFlowData flowData = findFlowData(form.getRelationCode(), id);
+        if (flowData == null) {
+            flowData = new ExtActFlowData();
+        }
+        flowData.setProcessKey(process == null ? null : process.getProcessKey());
+        flowData.setProcessInstId(processInstId);
+        flowData.setRelationCode(form.getRelationCode());
+        flowData.setFormTableName(form.getFormTableName());
+        flowData.setFormDataId(id);
+        flowData.setBpmStatusField(form.getFlowStatusCol());
+        flowData.setBpmStatus(bpmStatus);
+        extActFlowDataService.saveOrUpdate(flowData);
+        if (oConvertUtils.isNotEmpty(form.getFlowStatusCol())) {
+            extActFormDataService.updateBpmStatusByFormType(form.getFormType(), form.getFormTableName(), id, form.getFlowStatusCol(), bpmStatus);
+        }
+        return flowData;
     }
 
     @Override

@@ -1,4 +1,4 @@
-package org.jeecg.modules.bpm.dto;
+package org.jeecg.common.api.dto;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -1,0 +1,8 @@
+package org.jeecg.modules.extbpm.process.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.jeecg.modules.extbpm.process.entity.ExtActFlowData;
+
+public interface ExtActFlowDataMapper extends BaseMapper<ExtActFlowData> {
+}
