@@ -21,15 +21,6 @@ public interface ISignalProcessStartApi {
     void coverAppProcess(String backupId, String suffix);
 
     void deleteAppProcess(String appId);
-
-    /** Starts the processes a form's record change (action add, update, delete) triggers. */
-    Result signalStartProcess(String action, String dataId, DesignFormDataVo oldFormData, String formKey, String applyUserId);
-
-    /** Starts the process of a button for a record, with the button's input parameters (JSON). */
-    Result buttonStartProcess(String processId, String dataId, String formKey, String inputParams, String applyUserId);
-
-    /** Starts the processes a user event (login, ...) triggers. */
-    Result userStartProcess(Integer eventType, LoginUser loginUser, String applyUserId, String tenantId);
     /** Schedules the start jobs of a date-field triggered process. */
     void batchSyncDateFieldTriggerProcessJob(String processKey);
     /** Sets the start time of a timer triggered process's job. */
@@ -37,4 +28,10 @@ public interface ISignalProcessStartApi {
 
     /** Starts the processes a form record's action (add, update, delete) triggers. */
     Result signalStartProcess(String action, String dataId, DesignFormDataVo oldFormData, String formKey, String applyUserId);
+
+    /** Starts the process of a button for a record, with the button's input parameters (JSON). */
+    Result buttonStartProcess(String processId, String dataId, String formKey, String inputParams, String applyUserId);
+
+    /** Starts the processes a user event (login, ...) triggers. */
+    Result userStartProcess(Integer eventType, LoginUser loginUser, String applyUserId, String tenantId);
 }
