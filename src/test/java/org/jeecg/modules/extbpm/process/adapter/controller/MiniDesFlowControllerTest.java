@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
  * The simple-flow designer's API: a saved flow is read back and listed; saving a flow converts it to BPMN, whose
  * user tasks are built by the project's encrypted classes (not part of this code base), so the save stops there
  * and stores nothing; a start by signal stops at the process module's licence check; the timer's run times are
- * computed from the designer's settings.
+ * computed from the designer's settings; the designer's page stops at its hidden template.
  */
 class MiniDesFlowControllerTest extends ServerTestBase {
 
@@ -66,5 +66,9 @@ class MiniDesFlowControllerTest extends ServerTestBase {
                 .param("hourType", "3").param("hourValues", "8"));
         assertEquals(Arrays.asList(day + " 08:30:00", day.plusDays(1) + " 08:30:00", day.plusDays(2) + " 08:30:00"),
                 times.getJSONArray("obj").toJavaList(String.class));
+
+        JSONObject page = call(get("/act/designer/miniDesFlow/index").header("X-Access-Token", token).param("token", token));
+        assertEquals(500, page.getIntValue("code"));
+        assertTrue(page.getString("message").contains("template not found"), page.toJSONString());
     }
 }
