@@ -82,3 +82,50 @@ CREATE TABLE IF NOT EXISTS tab_zhlz_tyyw_ajry (
   AJID VARCHAR(32) NULL,
   BARYBH VARCHAR(100) NULL -- 办案人员 (user name)
 );
+
+-- the objects' requests run through processes (xkzd/zhkh process listeners)
+ALTER TABLE tab_xkzd_dxxx ADD COLUMN IF NOT EXISTS FJID VARCHAR(32) NULL;
+CREATE TABLE IF NOT EXISTS tab_xkzd_zdsbxx (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  sbbh VARCHAR(64) NULL
+);
+CREATE TABLE IF NOT EXISTS tab_xkzd_wcjysq (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  biz_status VARCHAR(10) NULL
+);
+CREATE TABLE IF NOT EXISTS tab_xkzd_flw (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  biz_id VARCHAR(32) NULL,
+  biz_type VARCHAR(10) NULL,
+  biz_status VARCHAR(10) NULL,
+  flow_code VARCHAR(100) NULL,
+  process_inst_id VARCHAR(64) NULL,
+  sqrbh VARCHAR(100) NULL,
+  sqrmc VARCHAR(100) NULL,
+  shjs VARCHAR(100) NULL,
+  dt_update_time DATETIME NULL,
+  cur_task_id VARCHAR(64) NULL,
+  cur_task_name VARCHAR(200) NULL,
+  cur_task_state VARCHAR(50) NULL,
+  cur_task_assignee VARCHAR(100) NULL
+);
+CREATE TABLE IF NOT EXISTS tab_zhkh_xqpz (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  xqlx VARCHAR(32) NULL
+);
+CREATE TABLE IF NOT EXISTS tab_zhkh_dxxq (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  xqpzid VARCHAR(32) NULL,
+  shdw VARCHAR(64) NULL,
+  flow_code VARCHAR(100) NULL,
+  process_inst_id VARCHAR(64) NULL,
+  bpm_status VARCHAR(10) NULL,
+  shzt VARCHAR(10) NULL,
+  shsj DATETIME NULL,
+  cur_role_code VARCHAR(100) NULL,
+  update_time DATETIME NULL,
+  cur_task_id VARCHAR(64) NULL,
+  cur_task_name VARCHAR(200) NULL,
+  cur_task_state VARCHAR(50) NULL,
+  cur_task_assignee VARCHAR(100) NULL
+);
