@@ -5,6 +5,7 @@ import java.util.Map;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
+import org.jeecg.common.system.vo.LoginUser;
 
 /**
  * What the process module offers the low-code apps for an app's processes: copy, backup,
@@ -27,4 +28,10 @@ public interface ISignalProcessStartApi {
 
     /** Starts the processes a form record's action (add, update, delete) triggers. */
     Result signalStartProcess(String action, String dataId, DesignFormDataVo oldFormData, String formKey, String applyUserId);
+
+    /** Starts the process of a button for a record, with the button's input parameters (JSON). */
+    Result buttonStartProcess(String processId, String dataId, String formKey, String inputParams, String applyUserId);
+
+    /** Starts the processes a user event (login, ...) triggers. */
+    Result userStartProcess(Integer eventType, LoginUser loginUser, String applyUserId, String tenantId);
 }
