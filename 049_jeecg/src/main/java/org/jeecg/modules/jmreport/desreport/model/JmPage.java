@@ -4,6 +4,7 @@ import lombok.Data;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A page of rows that the report routes hand back: the page's number and size, the number of
@@ -23,4 +24,7 @@ public class JmPage<T> implements Serializable {
     private int total;
 
     private List<T> records;
+
+    /** The page's expression values a data set computed itself (expression text to value), or null. */
+    private Map<String, Object> expData;
 }

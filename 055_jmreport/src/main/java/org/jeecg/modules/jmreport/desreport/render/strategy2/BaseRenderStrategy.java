@@ -193,7 +193,7 @@ public class BaseRenderStrategy extends RenderStrategy {
             if (value2 instanceof ReportDbInfo rdb) {
                 List<Map<String, Object>> lists = rdb.getList();
                 if (OkConvertUtils.isNotEmpty(lists)) {
-                    dataSetMapFirst.put(key, FreeMarkerUtils.toDataModel(lists.get(0)));
+                    dataSetMapFirst.put(key, lists.get(0));
                 } else {
                     dataSetMapFirst.put(key, new Object());
                 }
@@ -232,7 +232,7 @@ public class BaseRenderStrategy extends RenderStrategy {
         //去掉包裹 JSON 对象的多余引号
         rowDataStr = rowDataStr.replace("\"{\"", "{\"").replace("\"}\"", "\"}");
         rowMapFirst = JSONObject.parseObject(rowDataStr);
-        this.setRows(JmReportUtil.convertRows(rowMapFirst));
+        this.setRows(rowMapFirst);
     }
 
     /**
@@ -371,13 +371,13 @@ public class BaseRenderStrategy extends RenderStrategy {
                     newRow = oldRow;
                 }
                 Integer finalDynEndRow = dynEndRow;
-                currRow = RenderUtil.replaceCellText(currRow, true, (row, cell) -> {
+                currRow = RenderUtil.replaceTaggedCells(currRow, true, (row, cell) -> {
                     if (!cell.contains("=")) {
                         return cell;
                     }
-                    List<String> matches = RegexMatches.findCellRefs(cell);
+                    List<String> matches = RegexMatches.collectCellRefs(cell);
                     if (OkConvertUtils.isNotEmpty(matches)) {
-                        // findCellRefs yields groups of three: full match, column, row. Exactly
+                        // collectCellRefs yields groups of three: full match, column, row. Exactly
                         // three means a single reference, so a range formula is tried first and
                         // the reference is shifted only if nothing changed.
                         if (matches.size() == 3) {
@@ -404,15 +404,15 @@ public class BaseRenderStrategy extends RenderStrategy {
                 // row + acc - 1, minus the rows inserted by dynamic blocks, per blockOffset. For
                 // example, ref row 8 with acc 10 becomes 17 before that offset. Groups that are
                 // not complete triples are left alone.
-                currRow = RenderUtil.replaceCellText(currRow, true, (row, cell) -> {
+                currRow = RenderUtil.replaceDoubleColonCells(currRow, true, (row, cell) -> {
                     cell = cell.trim();
-                    List<String> matches = RegexMatches.findCellRefs(cell);
+                    List<String> matches = RegexMatches.collectCellRefs(cell);
                     if (OkConvertUtils.isNotEmpty(matches) && matches.size() % 3 == 0) {
                         for (int i = 0; i < matches.size() / 3; i++) {
                             int index = i * 3;
                             // 引用行号加上偏移，再减去动态块带来的偏移
                             int target = Integer.parseInt(matches.get(index + 2)) + acc - 1;
-                            target -= RenderUtil.blockOffset(dynRangeMap,Integer.parseInt(matches.get(index + 2)), trueEntryTagRow);
+                            target -= RenderUtil.sumBlockRows(dynRangeMap, Integer.parseInt(matches.get(index + 2)), trueEntryTagRow);
                             cell = cell.replace("::" + matches.get(index), matches.get(index + 1) + target);
                         }
                     }
@@ -526,12 +526,12 @@ public class BaseRenderStrategy extends RenderStrategy {
     public Map applyCellHandlers(RenderInfo ri, JSONObject row, Integer oldRow, JSONObject cells, String cellKey, JSONObject cellObj, String cellText, Map dynLoopsMap) {
         //应用第一个匹配的单元格处理器
         if (OkConvertUtils.isNotEmpty(cellsRenderHandlerMap)) {
-            for (CellRenderHandler handler : cellsRenderHandlerMap.values()) {
+            for (RowRenderHandler handler : cellsRenderHandlerMap.values()) {
                 // Only the first handler that supports the cell runs, in the map's iteration
                 // order. prepare is always called before render.
-                if (handler.supports(cellObj, cellText)) {
-                    handler.prepare(ri, cellObj, cellText);
-                    return handler.render(ri, row, oldRow, cells, cellObj, cellKey, cellText, dynLoopsMap);
+                if (handler.accepts(cellObj, cellText)) {
+                    handler.render(ri, cellObj, cellText);
+                    return handler.collectGroups(ri, row, oldRow, cells, cellObj, cellKey, cellText, dynLoopsMap);
                 }
             }
         }
@@ -542,21 +542,21 @@ public class BaseRenderStrategy extends RenderStrategy {
     public JSONObject applyRowHandlers(RenderInfo ri, JSONObject rows, JSONObject currRow, Integer oldRow, Integer newRow, Boolean handlerDynamic) {
         //应用第一个匹配的行处理器
         if (OkConvertUtils.isNotEmpty(rowRenderHandlerMap)) {
-            for (RowRenderHandler handler : rowRenderHandlerMap.values()) {
-                if (handler.supports(ri, currRow)) {
+            for (CellRenderHandler handler : rowRenderHandlerMap.values()) {
+                if (handler.accepts(ri, currRow)) {
                     //首次渲染动态行时初始化
                     if (handlerDynamic) {
                         // This is initialized only while no dynamic row has been rendered yet.
-                        handler.init(ri, rows);
+                        handler.prepareRows(ri, rows);
                     }
-                    JSONObject rowRes = handler.preRender(ri, rows, currRow, oldRow);
+                    JSONObject rowRes = handler.handleRow(ri, rows, currRow, oldRow);
                     if (OkConvertUtils.isNotEmpty(rowRes)) {
                         // preRender's result is used for renderRows and the cleanup below, but the
                         // caller keeps its own currRow reference.
                         currRow = rowRes;
                     }
 
-                    JSONObject rowDataLoops = handler.renderRows(ri, rows, currRow, oldRow, newRow);
+                    JSONObject rowDataLoops = handler.processRow(ri, rows, currRow, oldRow, newRow);
                     if (null == rowDataLoops || rowDataLoops.size() == 0) {
                         //未生成动态行时，清空仍含 ${ 的单元格文本
                         JSONObject cellObjs = currRow.getJSONObject("cells");
@@ -587,7 +587,7 @@ public class BaseRenderStrategy extends RenderStrategy {
         //应用第一个匹配的多行处理器
         if (OkConvertUtils.isNotEmpty(rowsRenderHandlerMap)) {
             for (RowsRenderHandler handler : rowsRenderHandlerMap.values()) {
-                if (handler.supports(ri, rows)) {
+                if (handler.support(ri, rows)) {
                     // Only the first supporting handler rewrites the rows. Otherwise the rows pass
                     // through unchanged.
                     return handler.render(ri, rows);

@@ -31,19 +31,19 @@ public abstract class RenderStrategy {
     /**
      * 单个单元格渲染处理器
      */
-    @Autowired
-    Map<String, CellRenderHandler> cellsRenderHandlerMap;
+    @Autowired(required = false)
+    Map<String, RowRenderHandler> cellsRenderHandlerMap;
 
     /**
      * 单行渲染处理器
      */
-    @Autowired
-    Map<String, RowRenderHandler> rowRenderHandlerMap;
+    @Autowired(required = false)
+    Map<String, CellRenderHandler> rowRenderHandlerMap;
 
     /**
      * 多行渲染处理器
      */
-    @Autowired
+    @Autowired(required = false)
     Map<String, RowsRenderHandler> rowsRenderHandlerMap;
 
     /**

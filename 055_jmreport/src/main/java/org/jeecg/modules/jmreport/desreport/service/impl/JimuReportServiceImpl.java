@@ -406,7 +406,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 调整数据集顺序
         dbList = sortMainDbsFirst(dbList, linkData);
         // 定义有父子报表关系的数据，用于报表间钻取区分
-        Map<String,List<Map<String, Object>>> mainDataMap = new HashMap<>(5);
+        Map<String, Stack<Map<String, Object>>> mainDataMap = new HashMap<>(5);
         // 克隆请求参数map
         JSONObject apiConvertParamClone = OkConvertUtils.jsonDeepClone(apiConvertParam);
         // 按数据集拆分请求参数
@@ -1020,8 +1020,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 Object row = entry.getValue();
                 if(OkConvertUtils.isNotEmpty(row) && row instanceof JSONObject){
                     String rowString = ((JSONObject) row).toJSONString();
-                    // A row counts when countCells gives more than 1 and its JSON contains no "$".
-                    if(RenderUtil.countCells(rowString) > 1 && !rowString.contains("$")){
+                    // A row counts when countPlaceholderCells gives more than 1 and its JSON contains no "$".
+                    if(RenderUtil.countPlaceholderCells((JSONObject) row) > 1 && !rowString.contains("$")){
                         return true;
                     }
                 }
@@ -1208,7 +1208,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }else{
                     // 构建sql的count语句
                     String countSql = DbSqlUtils.buildCountSql(dbSql);
-                    queryCount = jmreportNoSqlService.findOneByCalcite(dbSourceKey, countSql, sqlParamsMap);
+                    queryCount = (Map<String, Object>) jmreportNoSqlService.findOneByCalcite(dbSourceKey, countSql, sqlParamsMap);
                     // 然后放入缓存, 如果查询结果为空的话，不放入缓存
                     Object pageTotalObject = queryCount.get("total");
                     if(null != pageTotalObject){
@@ -5900,7 +5900,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             sortColumns.add(sortColumn);
         }
         if (OkConvertUtils.isNotEmpty(sortColumns)) {
-            RenderUtil.sortDataList(dataList, sortColumns);
+            RenderUtil.sortByColumns(dataList, sortColumns);
         }
         return dataList;
     }
@@ -6194,4 +6194,117 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		}
 		return dictCodes;
 	}
+
+    /**
+     * Parameter precedence: non-empty declared defaults first, then request values override them.
+     * Request values are dbCode-prefixed ones, declared names, or the paging names.
+     */
+    private ReportDbInfo buildReportDbInfo(JmReportDb db, JSONObject param, List<JmExpression> expList) {
+        ReportDbInfo reportData = new ReportDbInfo(db.getIsPage(), db.getIsList(), db.getDbType());
+        String dbCode = db.getDbCode();
+        Map<String, Object> paramJson = new HashMap<>(5);
+
+        //根据数据集参数配置处理。
+        List<JmReportDbParam> dbParam = dbParamDao.list(db.getId());
+        List<String> propertyNames = new ArrayList<>();
+        // These paging names are always accepted even when the dataset does not declare them.
+        propertyNames.add("pageNo");
+        propertyNames.add("pageSize");
+        propertyNames.add("printAll");
+        if(JmReportUtil.isNotEmptyList(dbParam)){
+            for(JmReportDbParam temp : dbParam){
+                propertyNames.add(temp.getParamName());
+                String defValue = temp.getParamValue();
+                if(defValue!=null && !"".equals(defValue)){
+                    // An empty default is left out rather than stored as "".
+                    paramJson.put(temp.getParamName(), defValue);
+                }
+            }
+        }
+
+        Iterator<String> paramNames = param.keySet().iterator();
+        while (paramNames.hasNext()) {
+            String pName = paramNames.next();
+            Object pValue = param.get(pName);
+            // Null request values are dropped, so the declared default stays.
+            if (pValue != null) {
+                // "orders__id" with dbCode "orders" becomes "id". A key that starts with the code
+                // but has no "__" is kept unchanged.
+                if(pName.startsWith(dbCode)){
+                    pName = pName.replace(dbCode + "__", "");
+                    paramJson.put(pName, pValue);
+                }else{
+                    //只加入跟数据集参数中有关的参数，或者是 pageNo、pageSize、printAll 参数
+                    int index = propertyNames.indexOf(pName);
+                    if(index>=0){
+                        paramJson.put(pName, pValue);
+                    }
+                }
+            }
+        }
+
+
+        //根据javaType获取数据集工厂
+        String javaType = db.getJavaType();
+        String javaValue = db.getJavaValue();
+        IDataSetFactory dataSetFactory = JmReportUtil.resolveDataSetFactory(javaType, javaValue);
+        // Without a factory, no data is loaded and only the flags from the constructor are
+        // returned.
+        if (dataSetFactory == null) {
+            return reportData;
+        }
+
+        // 添加自定义表序参数
+        JSONArray customSort = param.getJSONArray("customTableTitleSorts");
+        if(OkConvertUtils.isNotEmpty(customSort)){
+            paramJson.put("customTableTitleSorts",customSort);
+        }
+        // For paged data, total holds the page count and count holds the row count.
+        if (String.valueOf(1).equals(db.getIsPage())) {
+            JmPage page = dataSetFactory.createPageData(paramJson);
+            reportData.setList(page.getRecords());
+            reportData.setTotal(page.getPages());
+            reportData.setCount(page.getTotal());
+        } else {
+            List<Map<String, Object>> list = dataSetFactory.createData(paramJson);
+            reportData.setList(list);
+        }
+        
+        //替换关联SQL字典中的值
+        if (null != reportData.getList()) {
+            List<Map<String, Object>> list = reportData.getList();
+            replaceDbCode(db, list);
+            reportData.setList(list);
+        }
+        // The data set's expressions are computed on the rows it gave.
+        fillExpressionValues(dbCode, expList, reportData.getList(), null);
+        return reportData;
+    }
+
+    /** A JS data set's rows: the "data" array of the JSON its design holds. */
+    private ReportDbInfo queryJsDbInfo(JmReportDb db, JSONObject param, String printAll, String dbCode) {
+        ReportDbInfo info = new ReportDbInfo(db.getIsPage(), db.getIsList(), db.getDbType());
+        List<Map<String, Object>> list = new ArrayList<>();
+        JSONObject json = OkConvertUtils.isEmpty(db.getJsonData()) ? null : JSONObject.parseObject(db.getJsonData());
+        if (json != null && json.getJSONArray("data") != null) {
+            json.getJSONArray("data").forEach(row -> list.add((JSONObject) row));
+        }
+        info.setList(list);
+        return info;
+    }
+
+    /** A dictionary's entries from its address: the answer's list, or the list under "result". */
+    private List<JmDictModel> getDictListByUrl(JmReportDbField dbField) {
+        String body = JmReportUtil.httpGetWithToken(dbField.getDictCode(), jimuTokenClient.getToken());
+        Object data = OkConvertUtils.isEmpty(body) ? null : JSON.parse(body);
+        if (data instanceof JSONObject) {
+            data = ((JSONObject) data).get("result");
+        }
+        return data instanceof JSONArray ? ((JSONArray) data).toJavaList(JmDictModel.class) : null;
+    }
+
+    /** Refuses a data set's SQL that holds a forbidden keyword. */
+    private void validateSql(String sql) {
+        SqlInjectionUtil.specialFilterContentForOnlineReport(sql);
+    }
 }

@@ -96,7 +96,7 @@ public class JmExpression {
                     this.type = tempType;
                     this.dbCode = m.group(1);
                     this.field = m.group(2);
-                    Matcher dynamicMatcher = RegexPatterns.DYNAMIC_FIELD_PATTERN.matcher(this.field);
+                    Matcher dynamicMatcher = RegexPatterns.DYNAMIC.matcher(this.field);
                     if (dynamicMatcher.matches()) {
                         this.field = dynamicMatcher.group(1).trim();
                         this.groupRight = true;
@@ -171,7 +171,7 @@ public class JmExpression {
     /**
      * 将表达式列表转为MAP
      */
-    public static Map<String, String> getExpMapByList(List<JmExpression> expList) {
+    public static Map getExpMapByList(List<JmExpression> expList) {
         Map map = new HashMap<>(5);
         for (JmExpression exp : expList) {
             if (exp.isGroupRight()) {
