@@ -12,7 +12,7 @@ import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntity;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntityManager;
 import org.flowable.engine.impl.util.CommandContextUtil;
-import org.jeecg.modules.bpm.cmd.support.BpmAssert;
+import org.jeecg.modules.bpm.cmd.assertion.Assertions;
 import org.jeecg.modules.bpm.util.ExecutionUtils;
 
 /**
@@ -54,7 +54,7 @@ public class RemoveAssigneesCommand implements Command<Void> {
       isStringVals = false;
       userIds = (List)rootExecution.getVariableLocal(this.assigneeListKey, List.class);
     }
-    BpmAssert.notEmpty("减签失败，未获取到当前会签人员集合，请检查会签配置", userIds);
+    Assertions.assertNotEmpty("减签失败，未获取到当前会签人员集合，请检查会签配置", userIds);
 
     //遍历集合过滤，移除要删除的人
     final List<String> userIdList = new ArrayList<>();

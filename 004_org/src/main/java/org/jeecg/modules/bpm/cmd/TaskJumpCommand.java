@@ -68,7 +68,7 @@ public class TaskJumpCommand implements Serializable, Command<Void> {
         } else {
             taskService.deleteTask(taskEntity, true);
             HistoryManager historyManager = CommandContextUtil.getHistoryManager();
-            historyManager.recordTaskEnd(taskEntity, executionEntity, null, "", DateUtils.getDate());
+            historyManager.recordTaskEnd(taskEntity, executionEntity, "", DateUtils.getDate());
             //若为ActivityTask
             String activityInstanceId = executionEntity.getActivityId();
             if (activityInstanceId != null) {
