@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
@@ -20,6 +22,10 @@ import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.flowable.bpmn.converter.BpmnXMLConverter;
+import org.flowable.bpmn.model.BpmnModel;
+import org.flowable.bpmn.model.UserTask;
+import org.flowable.common.engine.impl.util.io.InputStreamSource;
 import org.flowable.engine.IdentityService;
 import org.flowable.engine.RepositoryService;
 import org.flowable.engine.RuntimeService;
@@ -57,6 +63,7 @@ import org.jeecg.modules.extbpm.process.service.IExtActProcessFormService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeDeploymentService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
+import org.jeecgframework.designer.mock.MockProcessData;
 import org.jeecgframework.designer.vo.AjaxJson;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -510,9 +517,63 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
         return getOne(new LambdaQueryWrapper<ExtActProcess>().eq(ExtActProcess::getProcessKey, processKey), false);
     }
 
+    /**
+     * The designer's save: the design's XML ({@code processXml}), its node list ({@code nodes}, the
+     * form {@code MockProcessData.checkNodeIds} reads), its type ({@code typeid}) and, for a saved
+     * design, its {@code id}, as the designer's page is given them; an app's design carries
+     * {@code lowAppId}. The key and name come from the XML's process; each user task becomes a node
+     * of the design. A new design is unpublished; a key that another design holds is refused.
+     */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public AjaxJson saveProcess(HttpServletRequest req) throws Exception {
-        throw new ProcessException("流程设计器的保存尚未接入");
+        AjaxJson json = new AjaxJson();
+        String xml = req.getParameter("processXml");
+        try {
+            MockProcessData.checkNodeIds(req.getParameter("nodes"));
+            if (oConvertUtils.isEmpty(xml)) {
+                throw new ProcessException("流程XML不能为空");
+            }
+            BpmnModel model = new BpmnXMLConverter().convertToBpmnModel(
+                    new InputStreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), false, false, "UTF-8");
+            org.flowable.bpmn.model.Process main = model.getMainProcess();
+            if (main == null || oConvertUtils.isEmpty(main.getId())) {
+                throw new ProcessException("流程XML中没有流程");
+            }
+            String id = req.getParameter("id");
+            ExtActProcess process = oConvertUtils.isEmpty(id) ? new ExtActProcess() : getById(id);
+            ExtActProcess sameKey = getExtActProcessByKey(main.getId());
+            if (process == null || (sameKey != null && !sameKey.getId().equals(process.getId()))) {
+                throw new ProcessException(process == null ? "流程不存在" : "流程编码已存在: " + main.getId());
+            }
+            process.setProcessKey(main.getId());
+            process.setProcessName(oConvertUtils.getString(main.getName(), main.getId()));
+            process.setProcessXml(xml.getBytes(StandardCharsets.UTF_8));
+            process.setProcessType(oConvertUtils.getString(req.getParameter("typeid"), process.getProcessType()));
+            if (oConvertUtils.isNotEmpty(req.getParameter("lowAppId"))) {
+                process.setLowAppId(req.getParameter("lowAppId"));
+            }
+            if (process.getProcessStatus() == null) {
+                process.setProcessStatus(0);
+            }
+            saveOrUpdate(process);
+            for (UserTask task : main.findFlowElementsOfType(UserTask.class)) {
+                if (extActProcessNodeService.count(new LambdaQueryWrapper<ExtActProcessNode>().eq(ExtActProcessNode::getProcessId, process.getId())
+                        .eq(ExtActProcessNode::getProcessNodeCode, task.getId())) == 0) {
+                    ExtActProcessNode node = new ExtActProcessNode();
+                    node.setProcessId(process.getId());
+                    node.setProcessNodeCode(task.getId());
+                    node.setProcessNodeName(task.getName());
+                    extActProcessNodeService.save(node);
+                }
+            }
+            json.setObj(process.getId());
+        } catch (Exception e) {
+            log.error("流程保存失败", e);
+            json.setSuccess(false);
+            json.setMsg(e.getMessage());
+        }
+        return json;
     }
 
     @Override
