@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jeecg.common.util.oConvertUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,7 +40,7 @@ public final class JSONHelper {
 				continue;
 			}
 
-			String tmp = ValueConverter.asString(value);
+			String tmp = oConvertUtils.getString(value);
 			// Values whose string form is null pass this check and are kept; longer values are
 			// dropped, not truncated.
 			if (tmp != null && tmp.length() > 1000) {
