@@ -52,6 +52,7 @@ public class BranchConditionGroupUtils {
     @Autowired
     private ExtSystemOaMapper extSystemOaMapper;
 
+    @Lazy
     @Autowired
     private IDesformBaseApi desformBaseApi;
 

@@ -269,7 +269,7 @@ public class FlowUtilService {
             // the encoded config. The key is per activity, so two countersign nodes in one process
             // do not share a list.
             String cacheKey = BpmConstants.COUNTERSIGN_FILTERED_USERNAMES + "_" + activityId;
-            String countersignFilteredUsernames = oConvertUtils.getString(temporaryVariableService.getTemporaryVariable(processInstanceId, cacheKey));
+            String countersignFilteredUsernames = oConvertUtils.getString(temporaryVariableService.getVariableWithExpiry(processInstanceId, cacheKey));
             if (oConvertUtils.isNotEmpty(countersignFilteredUsernames)) {
                 log.info("【会签人员获取】[{}] 从临时变量获取到筛选后的会签人员: {}", requestId, countersignFilteredUsernames);
                 // Empty entries are removed before trimming, then duplicates are dropped in
