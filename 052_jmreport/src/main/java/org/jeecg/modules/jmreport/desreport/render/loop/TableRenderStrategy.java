@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jeecg.modules.jmreport.common.constant.CommonConstants;
+import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.group.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.handler.RowRenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.handler.CellRenderHandler;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
@@ -27,17 +27,17 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 @Component("tableRenderStrategy")
-public class TableRenderStrategy implements RowRenderHandler {
+public class TableRenderStrategy implements CellRenderHandler {
 	private static final Logger logger = LoggerFactory.getLogger(TableRenderStrategy.class);
 
 	@Override
-	public boolean isApplicable(RenderInfo renderInfo, JSONObject row) {
+	public boolean accepts(RenderInfo renderInfo, JSONObject row) {
 		// Only rows holding a "${" placeholder and no "group(" text are handled here.
-		return RenderUtil.hasIncludedNotExcluded(row, new String[]{"${"}, new String[]{"group("});
+		return RenderUtil.hasIncludeAndExclude(row, new String[]{"${"}, new String[]{"group("});
 	}
 
 	@Override
-	public String wrapDynamicRows(String content, Integer rowKey, String dataSetKey, JSONObject currentRow, JSONObject lastRow) {
+	public String formatValue(String content, Integer rowKey, String dataSetKey, JSONObject currentRow, JSONObject lastRow) {
 		StringBuilder tbl = new StringBuilder();
 		tbl.append("{");
 		tbl.append(String.format("<#list list as %s>", dataSetKey));
@@ -53,7 +53,7 @@ public class TableRenderStrategy implements RowRenderHandler {
 	}
 
 	@Override
-	public JSONObject renderRows(RenderInfo renderInfo, JSONObject rows, JSONObject currentRow, Integer rowIndex, Integer dynamicRowEndIndex) {
+	public JSONObject processRow(RenderInfo renderInfo, JSONObject rows, JSONObject currentRow, Integer rowIndex, Integer dynamicRowEndIndex) {
 		//遍历出所有动态行
 		Map dataList = renderInfo.getReport().getDataList();
 		//存放动态行的text
@@ -61,21 +61,21 @@ public class TableRenderStrategy implements RowRenderHandler {
 		//数据模型
 		Map map = new HashMap(5);
 		//在动态行中找到${xxx.xxx}所属的数据集
-		String dataSetKey = extractPlaceholderPrefix(rowText);
+		String dataSetKey = stripIndex(rowText);
 		//获取上一行的json
 		JSONObject lastRow = (JSONObject) rows.get(rowIndex - 1);
 		if (OkConvertUtils.isNotEmpty(dataSetKey)) {
 			ReportDbInfo dataSet = (ReportDbInfo) dataList.get(dataSetKey);
 			if (OkConvertUtils.isNotEmpty(dataSet)) {
-				Object data = getDataSetList(renderInfo, dataSet);
+				Object data = loadData(renderInfo, dataSet);
 				//获取到的dataSet数据
 				map.put("list", data);
 				//将函数和公式中的行号替换为动态行号
-				currentRow = RenderUtil.replaceExpressionCells(currentRow, true, (row, text) -> JmReportUtil.replaceFunctionRowIndex(text, String.format("${%s_index+%s}", dataSetKey, "%s")), CommonConstants.FUNCTION_KEYWORDS);
-				currentRow = RenderUtil.replaceExpressionCells(currentRow, true, (row, text) -> JmReportUtil.replaceFormulaRowIndex(text, String.format("${%s_index+%s}", dataSetKey, "%s")), new String[]{"="});
+				currentRow = RenderUtil.replaceTaggedCells(currentRow, true, (row, text) -> JmReportUtil.applyFormulaArgs(text, String.format("${%s_index+%s}", dataSetKey, "%s")), ExpConstant.FUNCTION);
+				currentRow = RenderUtil.replaceTaggedCells(currentRow, true, (row, text) -> JmReportUtil.formatCellExpression(text, String.format("${%s_index+%s}", dataSetKey, "%s")), new String[]{"="});
 				//为动态行设置行id
 				RowIdHelper.setJimuRowId(currentRow);
-				String template = this.wrapDynamicRows(currentRow.toString(), dynamicRowEndIndex, dataSetKey, currentRow, lastRow);
+				String template = this.formatValue(currentRow.toString(), dynamicRowEndIndex, dataSetKey, currentRow, lastRow);
 				String dynamicRowsJson = FreeMarkerUtils.renderTemplate(template, map);
 				JSONObject result = null;
 				try {
@@ -145,7 +145,7 @@ public class TableRenderStrategy implements RowRenderHandler {
 					}
 				}
 				//处理合并单元格
-				postProcessRows(renderInfo, currentRow, newResult, dynamicRowEndIndex);
+				handleDynamicRow(renderInfo, currentRow, newResult, dynamicRowEndIndex);
 				return newResult;
 			} else {
 				// If the dataset is not in the report's data list, the row is returned unrendered.
@@ -157,7 +157,7 @@ public class TableRenderStrategy implements RowRenderHandler {
 	}
 
 	@Override
-	public Object getDataSetList(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
+	public Object loadData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
 		return reportDbInfo.getList();
 	}
 
@@ -251,7 +251,7 @@ public class TableRenderStrategy implements RowRenderHandler {
 			jsonObject.put(rowIndex, rowObject);
 		}
 		//生成合并信息
-		JSONArray merges = RenderUtil.buildLetterMergeRanges(mergeCellsMap);
+		JSONArray merges = RenderUtil.buildColumnMergeRanges(mergeCellsMap);
 		//将mergeSet添加到renderInfo中，
 		renderInfo.addMerges(merges);
 		//返回单行集合数据
@@ -370,7 +370,7 @@ public class TableRenderStrategy implements RowRenderHandler {
 
 
 	@Override
-	public JSONObject postProcessRows(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
+	public JSONObject handleDynamicRow(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
 		return this.processMergeCells(renderInfo, dynamicRowObj);
 	}
 }

@@ -20,7 +20,7 @@ import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
-import org.jeecg.modules.jmreport.desreport.render.handler.CellRenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.handler.RowRenderHandler;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -31,7 +31,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component("apiDataRender")
-public class ApiDataRender implements CellRenderHandler {
+public class ApiDataRender implements RowRenderHandler {
 
     /**
      * 正则获取api后面()中的连接
@@ -49,18 +49,18 @@ public class ApiDataRender implements CellRenderHandler {
     private JmReportBaseConfig jmBaseConfig;
 
     @Override
-    public boolean supports(JSONObject cell, String text) {
+    public boolean accepts(JSONObject cell, String text) {
         return null != text && cell.containsKey("dynamicDataType") && cell.getString("dynamicDataType").equals("api");
     }
 
     @Override
-    public void preRender(RenderInfo renderInfo, JSONObject cell, String text) {
+    public void render(RenderInfo renderInfo, JSONObject cell, String text) {
 
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public Map render(RenderInfo renderInfo, JSONObject row, Integer rowIndex, JSONObject cells, JSONObject cell, String cellKey, String cellText, Map groupData) {
+    public Map collectGroups(RenderInfo renderInfo, JSONObject row, Integer rowIndex, JSONObject cells, JSONObject cell, String cellKey, String cellText, Map groupData) {
         // 取出原始text
         String text = cell.getString("text");
 
@@ -91,7 +91,7 @@ public class ApiDataRender implements CellRenderHandler {
                     Object data = dataMap.get(dataKey);
                     if (data instanceof ReportDbInfo) {
                         ReportDbInfo dbData = (ReportDbInfo) data;
-                        List<Map> dataList = dbData.getList();
+                        List<Map<String, Object>> dataList = dbData.getList();
                         String queryParams = dataList.stream()
                                 .filter(Objects::nonNull)
                                 .filter(eachData -> eachData.containsKey(field) && OkConvertUtils.isNotEmpty(eachData.get(field)))

@@ -9,7 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
-import org.jeecg.modules.jmreport.desreport.render.handler.CellRenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.handler.RowRenderHandler;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.springframework.stereotype.Component;
@@ -20,15 +20,15 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component("functionRender")
-public class FunctionRender implements CellRenderHandler {
+public class FunctionRender implements RowRenderHandler {
 
     @Override
-    public boolean supports(JSONObject cell, String text) {
+    public boolean accepts(JSONObject cell, String text) {
         return RenderUtil.containsAnyText(text,ReportFormulaConstants.expressionFunctions);
     }
 
     @Override
-    public void preRender(RenderInfo renderInfo, JSONObject cell, String text) {
+    public void render(RenderInfo renderInfo, JSONObject cell, String text) {
         // 转换成 ${jeecg.函数(list,数据集,'字段')}
         String cellText = rewriteFunctions(text);
         cell.put("text", cellText);
