@@ -13,8 +13,8 @@ import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
-import org.jeecg.modules.jmreport.desreport.render.group.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.group.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.slf4j.Logger;
@@ -89,16 +89,16 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
      * @return 是否符合策略
      */
     @Override
-    public boolean isApplicable(RenderInfo renderInfo, JSONObject row) {
+    public boolean accepts(RenderInfo renderInfo, JSONObject row) {
         // 检查是否包含分组标记 判断是否有分组字段
-        return !RegexMatches.matchesPattern(renderInfo.getReport().getJsonStrJson()) && RenderUtil.containsAnyExcluding(row, new String[]{"group("}, new String[]{"dynamic("});
+        return !RegexMatches.hasPyGroupEngine(renderInfo.getReport().getJsonStrJson()) && RenderUtil.hasIncludeAndExclude(row, new String[]{"group("}, new String[]{"dynamic("});
     }
 
     /**
      * 渲染分组表格行
      */
     @Override
-    public JSONObject renderRow(RenderInfo renderInfo,
+    public JSONObject handleRow(RenderInfo renderInfo,
                                 JSONObject rows, JSONObject currentRow, Integer rowIndex) {
 
         // 获取分组字段配置
@@ -134,12 +134,12 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         // All group and subtotal settings are read before the return strips the group( markers.
         // For example, "${ds.group(name)}" becomes "${ds.name}"; every ")" in such a cell is
         // removed, not only the marker's.
-        this.setSubtotalFieldList(RenderUtil.parseFuncFields(currentRow));
+        this.setSubtotalFieldList(RenderUtil.buildFuncFields(currentRow, RenderUtil.getStyles(renderInfo)));
         // 获取计算规则
         this.setCalculationRulesMap(RenderUtil.getCalculationRules(currentRow));
 
         // 清理分组标记
-        return RenderUtil.replaceCellTextsInRow(
+        return RenderUtil.replaceTaggedCells(
                 currentRow,
                 (cellJSONObject, text) -> text.replace("group(", "").replace(")", ""),
                 "group("
@@ -150,7 +150,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
      * 获取模板
      */
     @Override
-    public String wrapDynamicRows(String content, Integer rowKey, String dataSetKey, JSONObject currentRow, JSONObject lastRow) {
+    public String formatValue(String content, Integer rowKey, String dataSetKey, JSONObject currentRow, JSONObject lastRow) {
         // If anything fails, only the message is logged and rendering goes on with the texts
         // rewritten so far.
         try{
@@ -189,14 +189,14 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         }
         // 修改内容
         content = currentRow.toString();
-        return super.wrapDynamicRows(content, rowKey, dataSetKey, currentRow, lastRow);
+        return super.formatValue(content, rowKey, dataSetKey, currentRow, lastRow);
     }
 
     /**
      * 获取数据集
      */
     @Override
-    public Object getDataSetList(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
+    public Object loadData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
         List<Map<String, Object>> data = reportDbInfo.getList();
         // 按照分组逆序排序,即排在最后的分组最优先被排序
         Collections.reverse(getGroupNames());
@@ -312,7 +312,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     }
 
     @Override
-    public JSONObject postProcessRows(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
+    public JSONObject handleDynamicRow(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
         // Row merging runs first; the total-title merge then works on its result.
         JSONObject jsonObject = this.processMergeCells(renderInfo, dynamicRowObj);
         return mergeGroupCells(jsonObject);

@@ -15,7 +15,7 @@ import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
-import org.jeecg.modules.jmreport.desreport.render.group.FuncField;
+import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
 import org.jeecg.modules.jmreport.desreport.render.handler.CellRenderHandler;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
