@@ -45,4 +45,35 @@ public class FileDownloadUtils {
             return null;
         }
     }
+
+    /** Saves the file at fileUrl as storePath (its folders made) and returns storePath. */
+    public static String download2DiskFromNet(String fileUrl, String storePath) {
+        try (InputStream in = getDownInputStream(fileUrl, null)) {
+            if (in == null) {
+                throw new IOException("no file at " + fileUrl);
+            }
+            File file = new File(storePath);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return storePath;
+        } catch (IOException e) {
+            throw new org.jeecg.common.exception.JeecgBootException("文件下载失败: " + e.getMessage());
+        }
+    }
+
+    /** Writes the files on disk at filePaths to the response as one zip, zipName.zip. */
+    public static void downloadFileMulti(javax.servlet.http.HttpServletResponse response, java.util.List<String> filePaths, String zipName) throws IOException {
+        response.setContentType("application/zip");
+        response.setHeader("Content-Disposition", "attachment;filename=" + java.net.URLEncoder.encode(zipName + ".zip", "UTF-8"));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(response.getOutputStream())) {
+            for (String path : filePaths) {
+                File file = new File(path);
+                if (file.isFile()) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+                    java.nio.file.Files.copy(file.toPath(), zip);
+                    zip.closeEntry();
+                }
+            }
+        }
+    }
 }

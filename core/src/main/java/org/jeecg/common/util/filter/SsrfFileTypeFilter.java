@@ -1,5 +1,7 @@
 package org.jeecg.common.util.filter;
 
+import org.springframework.web.multipart.MultipartFile;
+
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.Arrays;
@@ -27,6 +29,11 @@ public final class SsrfFileTypeFilter {
         if (FORBIDDEN.contains(type)) {
             throw new JeecgBootException("下载文件类型不允许: " + type);
         }
+    }
+
+    /** The same check on an uploaded file's name. */
+    public static void checkUploadFileType(MultipartFile file) {
+        checkDownloadFileType(file == null ? null : file.getOriginalFilename());
     }
 
     /**

@@ -64,7 +64,7 @@ import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormExcelService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.DesformImportHandler;
+import org.jeecg.modules.online.desform.util.DesformImportExcelHandler;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.ADefValLinkageVo;
@@ -76,7 +76,7 @@ import org.jeecg.modules.online.desform.vo.excel.DesignUploadExcelInfo;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
-import org.jeecg.modules.online.desform.vo.query.params.DesformCaleExtendParam;
+import org.jeecg.modules.online.desform.vo.query.params.DesformExtentdParam;
 import org.jeecg.modules.online.desform.vo.query.params.DesformCardExtendParam;
 import org.jeecg.modules.online.desform.vo.query.params.DesformExtentdParam;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -175,7 +175,7 @@ public class DesignFormDataController {
         Page<DesignFormData> page = new Page<>(pageNo, pageSize);
 
         // orderItemList
-        List<OrderItem> orderItemList = DesformQueryUtils.parseOrders(column, order, sortInfoString);
+        List<OrderItem> orderItemList = DesformQueryUtils.parseOrderItems(column, order, sortInfoString);
         page.setOrders(orderItemList);
         long endTime1 = System.currentTimeMillis();
         log.debug("getQueryConditionOrders 代码执行耗时：" + (endTime1 - startTime) + "毫秒");
@@ -187,7 +187,7 @@ public class DesignFormDataController {
         desformExtentdParam.setParentId(parentId);
         // 之前的表单数据查询或子表单查询
         if (oConvertUtils.isNotEmpty(superQueryString) && !superQueryString.contains("%22superQueryGroup%22")) {
-            DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+            DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
             superQuery.setListViewId(desformExtentdParam.getListViewId());
             superQuery.setParameterMap(parameterMap);
             superQuery.setParentField(parentField);
@@ -222,7 +222,7 @@ public class DesignFormDataController {
 
         Map<String, String[]> parameterMap = request.getParameterMap();
 
-        DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+        DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
         superQuery.setParameterMap(parameterMap);
         superQuery.setQueryLinkField(false);
         List result = designFormDataService.listFieldById(desformCode, id, fieldKeys, superQuery);
@@ -325,7 +325,7 @@ public class DesignFormDataController {
         }
         long endTime1 = System.currentTimeMillis();
         log.info("1 查询设计表单 执行耗时：" + (endTime1 - startTime) + "毫秒");
-        DesformCaleExtendParam extendParam = new DesformCaleExtendParam(listViewId, queryLinkField, excludeIds, username, parameterMap);
+        DesformExtentdParam extendParam = new DesformExtentdParam(listViewId, queryLinkField, excludeIds, username, parameterMap);
         if (pageNo != null && pageNo > 0 && pageSize != null && pageSize > 0) {
             extendParam.setPage(new Page<>(pageNo, pageSize));
         }
@@ -375,10 +375,10 @@ public class DesignFormDataController {
 
         DesformSuperQueryGroup superQueryGroup;
         if (oConvertUtils.isNotEmpty(superQueryString) && !superQueryString.contains("%22superQueryGroup%22")) {
-            DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+            DesformSuperQuery superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
             superQuery.setListViewId(listViewId);
             superQuery.setParameterMap(parameterMap);
-            superQueryGroup = DesformQueryUtils.toSuperQueryGroup(superQuery);
+            superQueryGroup = DesformQueryUtils.wrapSuperQueryGroup(superQuery);
         } else {
             superQueryGroup = DesformQueryUtils.parseSuperQueryGroup(superQueryString, parameterMap);
         }
@@ -815,10 +815,10 @@ public class DesignFormDataController {
                 List<Map> list = ExcelImportUtil.importExcel(file.getInputStream(), Map.class, params);
                 log.info("[表单设计器导入] 原始数据：" + JSON.toJSONString(list));
                 if (list != null) {
-                    DesformImportHandler handler = new DesformImportHandler(widgetList, list, converters);
-                    log.info("[表单设计器导入] 实际数据：" + JSON.toJSONString(handler.dataList));
+                    DesformImportExcelHandler handler = new DesformImportExcelHandler(widgetList, (List) list, converters);
+                    log.info("[表单设计器导入] 实际数据：" + JSON.toJSONString(handler.saveData));
                     // 保存到数据库
-                    designFormDataService.saveBatchByImport(designForm, handler.dataList, false);
+                    designFormDataService.saveBatchByImport(designForm, handler.saveData, false);
                 } else {
                     log.error("识别模版数据错误");
                 }
@@ -840,7 +840,7 @@ public class DesignFormDataController {
      */
     private void convertDictTextToValue(JSONObject mainData, JSONArray dataList) {
         Map<String, List<DictModel>> dictMap = new HashMap<>(10);
-        DesformWidgetUtil.walkWidgets(dataList, (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(dataList, (type, item, parent) -> {
             if (!DesformWidgetUtil.isLayoutType(type)) {
                 String model = item.getString("model");
                 Object valueObj = mainData.get(model);

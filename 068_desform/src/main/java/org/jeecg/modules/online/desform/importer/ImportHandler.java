@@ -12,9 +12,9 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
-import org.jeecg.modules.online.desform.util.DesformWidgetUtils;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.util.DesformImportExcelHandler;
-import org.jeecg.modules.online.desform.util.converter.CellConverter;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.excel.DesignImportModel;
 
@@ -35,7 +35,7 @@ public abstract class ImportHandler {
 
     protected final DesignForm designForm;
 
-    protected final Map<String, CellConverter> converters;
+    protected final Map<String, ConvertItem> converters;
 
     /**
      * 当前sheet页 组件列表对象
@@ -52,7 +52,7 @@ public abstract class ImportHandler {
 
     protected List<JSONObject> updateData;
 
-    public ImportHandler(File file, String uploadPath, DesignForm designForm, Map<String, CellConverter> converters, DesformWidgetList widgetList) {
+    public ImportHandler(File file, String uploadPath, DesignForm designForm, Map<String, ConvertItem> converters, DesformWidgetList widgetList) {
         this.file = file;
         this.uploadPath = uploadPath;
         this.designForm = designForm;
@@ -103,10 +103,10 @@ public abstract class ImportHandler {
 
         // A null result means the sheet passed validation, and errorMap is left untouched.
         if (errors != null) {
-            String errorString = DesformWidgetUtils.formatErrors(errors);
+            String errorString = DesformWidgetUtil.formatErrors(errors);
             // "path" is overwritten on every sheet with errors, so it points to the error file
             // built for the latest such sheet.
-            String path = DesformWidgetUtils.buildErrorPath(
+            String path = DesformWidgetUtil.saveTextFile(
                     uploadPath, designForm.getDesformName(), errorString);
             String errorSheetName =  "【" + sheetName + "】";
             errorMap.put("path", path);

@@ -254,6 +254,9 @@ public interface IDesignFormDataService {
      */
     DesignFormData getById(String desformCode, String dataId);
 
+    /** Moves the record to the form's current design version; false when it is not found. */
+    boolean syncCurrentVersion(String desformCode, String id);
+
     /**
      * Returns only the requested columns of one record, as a JSONObject rather than a
      * DesignFormData.

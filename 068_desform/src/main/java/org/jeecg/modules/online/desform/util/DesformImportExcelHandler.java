@@ -18,11 +18,12 @@ import java.util.stream.Collectors;
 
 import lombok.Data;
 
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.converter.WidgetDataConverter;
-import org.jeecg.modules.online.desform.util.converter.CellConverter;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.excel.DesignImportModel;
 import org.jeecg.modules.online.desform.vo.excel.ValidateRule;
@@ -55,7 +56,7 @@ public class DesformImportExcelHandler {
     /**
      * 转化器
      */
-    private Map<String, CellConverter> converters;
+    private Map<String, ConvertItem> converters;
 
     private Map<String, String> relationMap;
 
@@ -86,7 +87,7 @@ public class DesformImportExcelHandler {
 
     public DesformImportExcelHandler(DesformWidgetList widgetList,
                                      List<Map<String, Object>> importDataList,
-                                     Map<String, CellConverter> converters) {
+                                     Map<String, ConvertItem> converters) {
         // No relation aliases here, and sub-table columns are parsed.
         importRows(widgetList, importDataList, converters);
     }
@@ -100,7 +101,7 @@ public class DesformImportExcelHandler {
      */
     public void importRows(DesformWidgetList widgetList,
                            List<Map<String, Object>> importDataList,
-                           Map<String, CellConverter> converters) {
+                           Map<String, ConvertItem> converters) {
         this.converters = converters;
 
         //主表-------------------------------------------------------
@@ -174,7 +175,7 @@ public class DesformImportExcelHandler {
                     subDataMap = new HashMap<>();
                 }
                 //逻辑删除标志
-                rowData.put("del_flag", DesformConstants.MODE_ZERO);
+                rowData.put("del_flag", CommonConstant.DEL_FLAG_0);
                 //Excel行号：标题占第1行，数据从第2行开始
                 rowData.put(ROW_NUM_KEY, i + 2);
                 saveData.add(rowData);
@@ -269,7 +270,7 @@ public class DesformImportExcelHandler {
                 if (subJsonArray != null) {
                     List<Map<String, Object>> subData = subJsonArray.stream().map(v -> ((JSONObject) v).getInnerMap()).collect(Collectors.toList());
                     //对子表数据进行转换
-                    WidgetDataConverter.convertRows(2,
+                    DesformDataConverter.convertRecords(2,
                             subData,
                             widgetList.sub.get(subKey));
                     row.put(subKey, subData);
@@ -281,12 +282,12 @@ public class DesformImportExcelHandler {
         }).collect(Collectors.toList());
 
         for (List<DesformWidget> widgets : widgetList.subOne.values()) {
-            WidgetDataConverter.convertRows(2, convertMapDataList, widgets);
+            DesformDataConverter.convertRecords(2, convertMapDataList, widgets);
         }
 
         // collectErrors later looks these errors up by the Excel row number stored under
         // ROW_NUM_KEY.
-        WidgetDataConverter.convertRowsCollectingErrors(2,convertMapDataList, widgetList.main,this.translateDataErrors);
+        DesformDataConverter.convertRecords(2, convertMapDataList, widgetList.main);
 
         this.saveData = saveData;
     }
@@ -316,9 +317,9 @@ public class DesformImportExcelHandler {
         }
 
         // Converters are looked up by widget key, not by Excel title.
-        CellConverter convertItem = converters.get(originKey);
+        ConvertItem convertItem = converters.get(originKey);
         if (convertItem != null) {
-            value = convertItem.convert(value);
+            value = convertItem.setAndResolve(value);
         }
         return value;
     }

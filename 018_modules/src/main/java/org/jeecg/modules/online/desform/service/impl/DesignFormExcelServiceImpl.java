@@ -40,14 +40,15 @@ import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.Md5Util;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.excel.convert.DesformDataConverter;
-import org.jeecg.modules.online.desform.excel.importer.ImportDataHandler;
-import org.jeecg.modules.online.desform.excel.importer.handler.MainImportDataHandler;
-import org.jeecg.modules.online.desform.excel.importer.handler.SubImportDataHandler;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
+import org.jeecg.modules.online.desform.importer.ImportHandler;
+import org.jeecg.modules.online.desform.importer.impl.MainTableImporter;
+import org.jeecg.modules.online.desform.importer.impl.SubTableImporter;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
+import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.service.IDesignFormExcelService;
@@ -203,7 +204,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         // 获取查询model
         ListViewModel listViewModel = designFormListViewService.queryListViewInfo(designForm, listViewId, username);
         // 设置表单字段到查询条件
-        List<DesformWidget> top5List = DesformQueryUtils.getFieldWidgets(designForm);
+        List<FieldOption> top5List = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(top5List);
 
         // 处理高级查询
@@ -216,14 +217,14 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 // 解码失败时沿用原字符串
             }
         }
-        Map<String, Object> parameterMap = exportModel.getParameterMap();
+        Map<String, String[]> parameterMap = exportModel.getParameterMap();
         // 1.添加查询参数
         DesformSuperQuery superQuery = null;
         try {
             // If parsing throws UnsupportedEncodingException, superQuery stays null, or stays
             // partly built if the failure happens after parsing, and the export still runs with
             // it.
-            superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+            superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
             // 把url参数传过来用于获取变量
             superQuery.setParameterMap(parameterMap);
             // 如果选中数据不为空，接着要处理 noIn 和 in
@@ -338,7 +339,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         Map converters = DesformWidgetUtil.buildConverters(designJsonList);
         DesformWidgetList widgetList = DesformWidgetUtil.buildWidgetList(designJsonList, false);
         assert widgetList != null;
-        ImportDataHandler mainDataHandler = new MainImportDataHandler(file, uploadPath, designForm, converters, widgetList);
+        ImportHandler mainDataHandler = new MainTableImporter(file, uploadPath, designForm, converters, widgetList);
         // 导入主表且需要返回 系统id
         Result mainImportResult = this.importSheets(importModel, mainDataHandler);
 
@@ -353,7 +354,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 subModel.setSubTable(true);
                 subModel.setSubTableKey(subTableKey);
                 // 子表数据处理器（处理数据插入、更新、关联）
-                ImportDataHandler subDataHandler = new SubImportDataHandler(file, uploadPath, designForm, converters, widgetList);
+                ImportHandler subDataHandler = new SubTableImporter(file, uploadPath, designForm, converters, widgetList);
                 Result subImportResult = this.importSheets(subModel, subDataHandler);
                 if (subImportResult.isSuccess()) {
                     // 导入子表记录id
@@ -377,7 +378,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * @return
      * @throws Exception
      */
-    public Result<Map<String, String>> importSheets(DesignImportModel importModel, ImportDataHandler handler) throws Exception {
+    public Result<Map<String, String>> importSheets(DesignImportModel importModel, ImportHandler handler) throws Exception {
         Set<String> sheetNames = importModel.getSheetNames();
         StringBuilder resultStr = new StringBuilder();
         Result result = new Result();
@@ -405,13 +406,13 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 continue;
             }
             // 导入前预处理（内置替换值处理、内置附件url处理）
-            handler.prepareData(sheetName, importDataList, importModel);
+            handler.init(sheetName, (List) importDataList, importModel);
             // 收集导入结果
-            handler.fillResult((Map<String, String>) result.getResult());
+            handler.handleData((Map<String, String>) result.getResult());
 
             // 开始导入数据
             log.info("[表单设计器导入] 实际新增数据条数：" + handler.getSaveData().size());
-            handler.persist();
+            handler.save();
             log.info("[表单设计器导入] 实际修改数据条数：" + handler.getUpdateData().size());
             resultStr.append("Sheet:").append(sheetName).append(" 导入成功！").append("\n");
         }
@@ -551,16 +552,16 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         // 获取查询model
         ListViewModel listViewModel = designFormListViewService.queryListViewInfo(designForm, listViewId, username);
         // 设置表单字段到查询条件
-        List<DesformWidget> top5List = DesformQueryUtils.getFieldWidgets(designForm);
+        List<FieldOption> top5List = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(top5List);
 
         // 处理高级查询
         String superQueryString = exportModel.getSuperQuery();
-        Map<String, Object> parameterMap = exportModel.getParameterMap();
+        Map<String, String[]> parameterMap = exportModel.getParameterMap();
         // 1.添加查询参数
         DesformSuperQuery superQuery = null;
         try {
-            superQuery = DesformQueryUtils.parseSuperQuery(superQueryString, parameterMap);
+            superQuery = DesformQueryUtils.parseSuperQueryWithIds(superQueryString, parameterMap);
             // 把url参数传过来用于获取变量
             superQuery.setParameterMap(parameterMap);
             // 如果选中数据不为空，接着要处理 noIn 和 in

@@ -16,7 +16,7 @@ import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.util.DesformImportExcelHandler;
-import org.jeecg.modules.online.desform.util.converter.CellConverter;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.query.DesformQuery;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
@@ -34,7 +34,7 @@ public class MainTableImporter extends ImportHandler {
     private DesformImportExcelHandler excelHandler;
 
     public MainTableImporter(File file, String uploadPath, DesignForm designForm,
-                             Map<String, CellConverter> converters, DesformWidgetList widgetList) {
+                             Map<String, ConvertItem> converters, DesformWidgetList widgetList) {
         super(file, uploadPath, designForm, converters, widgetList);
     }
 

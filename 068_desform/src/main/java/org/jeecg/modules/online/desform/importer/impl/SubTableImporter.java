@@ -19,7 +19,7 @@ import org.jeecg.modules.online.desform.importer.ImportHandler;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.util.DesformImportExcelHandler;
-import org.jeecg.modules.online.desform.util.converter.CellConverter;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.springframework.util.CollectionUtils;
 
@@ -30,7 +30,7 @@ import org.springframework.util.CollectionUtils;
 public class SubTableImporter extends ImportHandler {
 
     public SubTableImporter(File file, String uploadPath, DesignForm designForm,
-                            Map<String, CellConverter> converters, DesformWidgetList widgetList) {
+                            Map<String, ConvertItem> converters, DesformWidgetList widgetList) {
         super(file, uploadPath, designForm, converters, widgetList);
     }
 
