@@ -67,6 +67,14 @@ public class DesignFormData implements Serializable {
     @TableField(exist = false)
     private Boolean recordIsLocked;
 
+    /** The field values; a record read from its table has only desformDataJson, parsed here. */
+    public JSONObject getDesformData() {
+        if (desformData == null && desformDataJson != null) {
+            desformData = JSONObject.parseObject(desformDataJson);
+        }
+        return desformData;
+    }
+
     /**
      * A record of the form from its stored values (a MongoDB document or a JSON object): the
      * values are the record's data, its id is "_id" or "id", and the system fields come from the

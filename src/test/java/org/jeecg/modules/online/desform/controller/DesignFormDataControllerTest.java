@@ -1,0 +1,96 @@
+package org.jeecg.modules.online.desform.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.RequestBuilder;
+
+/**
+ * A form's records (/desform/data, the SQL data service on design_form_data). Adding and saving an
+ * edit walk the design through DesformWidgetUtil.getDesignList, whose feature check stays in force;
+ * a form code request outside a low-code app first meets the permission interceptor's hidden
+ * mock-user check; logical delete first meets the process module's licence start. Records are put in
+ * behind those stops, so the list, the query and the refusals are tried.
+ */
+class DesignFormDataControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    private JSONObject call(RequestBuilder request) throws Exception {
+        return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    private String seed(String code, String title) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        jdbc.update("INSERT INTO design_form_data (id, desform_code, desform_name, desform_data_json, del_flag, create_by, create_time)"
+                + " VALUES (?, ?, 'leave', ?, 0, 'admin', NOW())", id, code, "{\"title\":\"" + title + "\"}");
+        return id;
+    }
+
+    @Test
+    void keepsRecords() throws Exception {
+        String token = adminToken();
+        String code = "f" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject form = new JSONObject();
+        form.put("desformCode", code);
+        form.put("desformName", "leave");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":{}}");
+        assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
+                .getBoolean("success")).isTrue();
+
+        // add: the form is found, then the design walk's feature check refuses; nothing is stored
+        JSONObject data = new JSONObject();
+        data.put("desformCode", code);
+        data.put("desformData", JSONObject.parseObject("{\"title\":\"three days\"}"));
+        JSONObject added = call(post("/desform/data/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(data.toJSONString()));
+        assertThat(added.getString("message")).contains("encrypted classes are not part of this code base");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM design_form_data WHERE desform_code = ?", Integer.class, code)).isZero();
+        data.put("desformCode", "nosuchform");
+        assertThat(call(post("/desform/data/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(data.toJSONString()))
+                .getString("message")).contains("nosuchform").contains("不存在");
+
+        // list with a query: the records of the form, the id parameter picks one
+        String first = seed(code, "three days");
+        seed(code, "one day");
+        assertThat(call(get("/desform/data/list").header("X-Access-Token", token).param("desformCode", code)).getString("message"))
+                .contains("encoded strings are not decoded");
+        JSONArray all = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("desformCode", code))
+                .getJSONObject("result").getJSONArray("records");
+        assertThat(all).hasSize(2);
+        JSONArray one = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("desformCode", code).param("id", first))
+                .getJSONObject("result").getJSONArray("records");
+        assertThat(one).hasSize(1);
+        assertThat(one.getJSONObject(0).getJSONObject("desformData").getString("title")).isEqualTo("three days");
+
+        // edit: an unknown record is refused; a known one is merged and updated, then the search
+        // index's design walk stops and the update is rolled back
+        data.put("desformCode", code);
+        data.put("id", "nosuchrecord");
+        assertThat(call(put("/desform/data/edit").header("X-Access-Token", token).header("X-Low-App-ID", "app1").contentType(MediaType.APPLICATION_JSON).content(data.toJSONString()))
+                .getString("message")).isEqualTo("未找到对应数据!");
+        data.put("id", first);
+        data.put("desformData", JSONObject.parseObject("{\"title\":\"four days\"}"));
+        assertThat(call(put("/desform/data/edit").header("X-Access-Token", token).header("X-Low-App-ID", "app1").contentType(MediaType.APPLICATION_JSON).content(data.toJSONString()))
+                .getString("message")).contains("encrypted classes are not part of this code base");
+
+        // delete: the process signal's licence start refuses, the record stays
+        assertThat(call(delete("/desform/data/" + code + "/delete").header("X-Access-Token", token).param("id", first)).getString("message"))
+                .contains("processHandlerClient");
+        assertThat(jdbc.queryForMap("SELECT del_flag, desform_data_json FROM design_form_data WHERE id = ?", first))
+                .containsEntry("del_flag", 0).containsEntry("desform_data_json", "{\"title\":\"three days\"}");
+    }
+}
