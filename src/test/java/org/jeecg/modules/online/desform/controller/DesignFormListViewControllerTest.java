@@ -26,7 +26,8 @@ class DesignFormListViewControllerTest extends ServerTestBase {
         mockMvc.perform(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
                 .andExpect(jsonPath("$.success").value(true));
 
-        JSONObject result = JSONObject.parseObject(mockMvc.perform(get("/desform/view/list").header("X-Access-Token", token).param("code", code))
+        // inside a low-code app, past the permission interceptor's hidden mock-user check
+        JSONObject result = JSONObject.parseObject(mockMvc.perform(get("/desform/view/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("code", code))
                 .andReturn().getResponse().getContentAsString()).getJSONObject("result");
         assertThat(result.getJSONObject("designForm").getString("desformName")).isEqualTo("views");
         assertThat(result.getJSONArray("viewList")).isNotEmpty();
