@@ -20,12 +20,12 @@ import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.export.converter.FieldConverter;
-import org.jeecg.modules.online.desform.export.converter.TypeConverters;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.service.IDesformRecursive;
+import org.jeecg.modules.online.desform.util.IDesformRecursive;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
+import org.jeecg.modules.online.desform.util.convert.DateConverter;
 import org.jeecg.modules.online.desform.vo.TranslateData;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
@@ -282,19 +282,19 @@ public class DesformUtils {
         });
     }
 
-    public static Map<String, FieldConverter> buildConverterMap(JSONArray widgets) {
-        Map<String, FieldConverter> converterMap = new HashMap<>();
+    public static Map<String, ConvertItem> buildConverterMap(JSONArray widgets) {
+        Map<String, ConvertItem> converterMap = new HashMap<>();
 
         DesformUtils.traverseWidgets(widgets, (type, jsonObject, parent) -> {
             String model = jsonObject.getString("model");
-            FieldConverter converter = new FieldConverter(model, jsonObject);
+            ConvertItem converter = new ConvertItem(model, jsonObject);
 
             if (WidgetTypes.DATE == type) {
-                converter.setConverter(TypeConverters::convertDate);
+                converter.setConverter(DateConverter::formatDate);
             } else if (WidgetTypes.TIME == type) {
-                converter.setConverter(TypeConverters::convertTime);
+                converter.setConverter(DateConverter::formatTime);
             } else if (WidgetTypes.NUMBER == type) {
-                converter.setConverter(TypeConverters::convertNumber);
+                converter.setConverter(DateConverter::parseInt);
             }
 
             if (converter.getConverter() != null) {

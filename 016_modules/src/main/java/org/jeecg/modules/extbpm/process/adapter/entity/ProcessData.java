@@ -64,6 +64,11 @@ public class ProcessData extends Node {
     private String entTime;
 
     /**
+     * 触发器 信号触发时的信号名称
+     */
+    private String signalEventName;
+
+    /**
      * 触发事件名称
      */
     private String messageEventName;

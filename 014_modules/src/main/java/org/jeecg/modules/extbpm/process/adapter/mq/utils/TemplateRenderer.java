@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jeecg.modules.extbpm.process.adapter.reflection.ReflectiveInvoker;
-import org.jeecg.modules.template.engine.util.TemplateParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
@@ -34,7 +33,7 @@ public class TemplateRenderer implements InitializingBean {
         // templateName goes through decryptString before parsing, so callers pass the encoded
         // name. charset is not used here.
         String realTemplate = ReflectiveInvoker.decryptString(templateName);
-        return TemplateParser.parse(realTemplate, ctx);
+        return org.jeecg.modules.template.TemplateRenderer.renderString(realTemplate, ctx);
     }
 
     public static void render(HttpServletRequest request, HttpServletResponse response, String templateName, Map<String, Object> model) throws Exception {

@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.process.adapter.expression.DateConditionExpressions;
+import org.jeecg.modules.extbpm.process.adapter.enums.ConditionOperator;
 
 /**
  * 将mq消息条件中 "date < '2027-12-01'" 形式的日期比较，改写为按比较规则格式化的日期表达式
@@ -93,7 +93,7 @@ public class DateConditionRewriter {
 		// "ne" 通过对 "eq" 表达式取反实现
 		boolean not = "ne".equals(rule);
 		// eq, lt and the like are looked up by rule name, and ne reuses the eq expression.
-		String exp = DateConditionExpressions.getDateExpression(not ? "eq" : rule);
+		String exp = ConditionOperator.findExpress(not ? "eq" : rule);
 		return (not ? "!" : "") + String.format(
 				exp,
 				"'" + field + "'",
