@@ -2,8 +2,8 @@ package org.jeecg.modules.online.desform.controller;
 
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.modules.online.desform.entity.DesignFormData;

@@ -364,6 +364,10 @@ public class DesformUtils {
         }
         return true;
     }
+    /** the map key a form page uses: the configured one, empty when none is set */
+    public static String getBaiduMapAk(String configured) {
+        return oConvertUtils.getString(configured, "");
+    }
     public static String getMockToken() {
         RedisUtil redisUtil = SpringContextUtils.getBean(RedisUtil.class);
         String username = oConvertUtils.decodeBase64Str(mockUsername);

@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +20,10 @@ import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.JeecgBaseConfig;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.transl.DesformDataTranslator;
+import org.jeecg.modules.online.desform.translate2.DesformTranslService;
 import org.jeecg.modules.online.desform.transl.util.DesformFileUtils;
-import org.jeecg.modules.online.desform.transl.config.DesformTranslConfig;
-import org.jeecg.modules.online.desform.callback.widget.DesformWidgetConsumer;
+import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
@@ -31,7 +31,7 @@ import org.jeecg.modules.online.desform.service.IDesignFormPubFormService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
 import org.jeecg.modules.online.desform.util.DesformUtils;
 import org.jeecg.modules.online.desform.util.QiniuConfigUtils;
-import org.jeecg.modules.online.desform.util.ViewRenderUtils;
+import org.jeecg.modules.online.desform.util.TemplateRenderer;
 import org.jeecg.modules.online.desform.vo.query.IdOrCodeParam;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -48,7 +48,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
     @Autowired
     private IDesignFormDataService designFormDataService;
     @Autowired
-    private DesformDataTranslator translService;
+    private DesformTranslService translService;
     @Autowired
     private JeecgBaseConfig staticConfig;
 
@@ -109,9 +109,9 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
         if (designFormData != null && !designFormData.isEmpty()) {
             DesignFormData tempData = new DesignFormData();
             tempData.setDesformData(designFormData);
-            DesformTranslConfig translConfig = new DesformTranslConfig();
+            TranslateConfig translConfig = new TranslateConfig();
             translConfig.setFileUploadOnlyName(true);
-            translService.translateData(designForm, tempData, translConfig);
+            translService.translateFormDataWithConfig(designForm, tempData, translConfig);
             JSONObject translated = tempData.getDesformData();
 
             // 翻译字段处理：用 _dictText 的文本值替换原字段值
@@ -131,7 +131,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
         List<JSONObject> widgets = new ArrayList<>();
         if (showSaveData == null || showSaveData) {
             List<String> ignores = Arrays.asList("button", "buttons", "grid", "card", "tabs", "text", "sub-table-design", "divider");
-            DesformUtils.traverseWidgets(dataList, (DesformWidgetConsumer) (type, item, parent) -> {
+            DesformUtils.walkWidgets(dataList, (WidgetTypeAction) (type, item, parent) -> {
                 if (type == null || !ignores.contains(type.getType())) {
                     JSONObject widget = new JSONObject();
                     String model = item.getString("model");
@@ -190,7 +190,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
 
         content.put("formIsId", Boolean.valueOf(idOrCode.isId()));
         content.put("widgets", JSON.toJSONString(widgets));
-        ViewRenderUtils.render(request, response, "templates/desform/result/success.ftl", content);
+        TemplateRenderer.render(request, response, "templates/desform/result/success.ftl", content);
     }
 
     // 辅助方法：统一为 List 类型，空值或 "[]" 字符串返回空列表
@@ -229,7 +229,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             // 生成供页面调用 mock 接口使用的 token
             String desformMockToken = DesformUtils.getMockToken();
             content.put("mockToken", desformMockToken);
-            ViewRenderUtils.render(request, response, "templates/desform/formGenerateExternal.ftl", content);
+            TemplateRenderer.render(request, response, "templates/desform/formGenerateExternal.ftl", content);
             return;
         } catch (JeecgBootException e) {
             content.put("message", e.getMessage());
@@ -238,7 +238,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             content.put("message", e.getMessage());
         }
 
-        ViewRenderUtils.render(request, response, "templates/desform/result/error.ftl", content);
+        TemplateRenderer.render(request, response, "templates/desform/result/error.ftl", content);
     }
 
 }
