@@ -20,4 +20,6 @@ public class AiragFlowDTO implements Serializable {
 
     private String flowId;
     private Map<String, Object> inputParams;
+    /** 是否流式返回 */
+    private Boolean isStream;
 }

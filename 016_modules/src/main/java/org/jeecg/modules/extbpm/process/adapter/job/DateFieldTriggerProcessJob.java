@@ -14,7 +14,7 @@ import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.mapper.FlowTimerJobMapper;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.MinFlowUtils;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
-import org.jeecg.modules.joa.util.ProcessUtils;
+import org.jeecg.modules.extbpm.service.ProcessUtils;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;

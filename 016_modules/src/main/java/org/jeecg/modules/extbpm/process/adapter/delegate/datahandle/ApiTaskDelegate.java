@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;
@@ -113,7 +113,7 @@ public class ApiTaskDelegate extends BaseDataDelegate implements JavaDelegate {
           body = inputParams;
         }
         // JSON is only a default; a configured Content-Type header in any letter case is kept.
-        if (!httpHeaders.containsHeader(HttpHeaders.CONTENT_TYPE)) {
+        if (!httpHeaders.containsKey(HttpHeaders.CONTENT_TYPE)) {
           httpHeaders.setContentType(MediaType.APPLICATION_JSON);
         }
       } else {

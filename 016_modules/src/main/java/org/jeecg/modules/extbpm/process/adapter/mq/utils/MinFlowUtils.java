@@ -1321,4 +1321,16 @@ public class MinFlowUtils {
         this.flowTimerJobMapper = flowTimerJobMapper;
         this.baseApi = baseApi;
     }
+
+    public static JSONObject parseConditionJson(String val) {
+        if (oConvertUtils.isEmpty(val) || !val.trim().startsWith("{")) {
+            return null;
+        }
+        try {
+            return JSONObject.parseObject(val);
+        } catch (Exception e) {
+            log.warn("条件值不是变量对象：{}", val);
+            return null;
+        }
+    }
 }

@@ -331,9 +331,9 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                 // "b,c" gives [a, b, c] on add or [a] on remove. An empty string splits into one
                 // empty element.
                 List<String> newValList = Arrays.asList(oConvertUtils.getString(fieldValue).split(","));
-                JSONArray newValArray = new JSONArray(newValList);
+                JSONArray newValArray = new JSONArray(new ArrayList<Object>(newValList));
                 List<String> oldValueList = Arrays.asList(oConvertUtils.getString(oldValue).split(","));
-                JSONArray oldValueArray = new JSONArray(oldValueList);
+                JSONArray oldValueArray = new JSONArray(new ArrayList<Object>(oldValueList));
                 // 增加
                 if (optType.equals("2")) {
                     for (Object o : newValArray) {

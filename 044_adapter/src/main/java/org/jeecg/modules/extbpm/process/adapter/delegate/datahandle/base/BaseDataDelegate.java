@@ -54,7 +54,7 @@ import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.process.adapter.enums.SelectTypeEnum;
+import org.jeecg.modules.extbpm.process.adapter.enums.SelectTypeEnums;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.MinFlowUtils;
 import org.jeecg.modules.extbpm.process.adapter.mq.utils.condition.ConditionEvaluator;
@@ -319,7 +319,7 @@ public class BaseDataDelegate {
                 // Named date ranges set the item's bounds themselves, so no further value is
                 // written.
                 if (SystemDateRangeEnums.exist(variableValue)) {
-                    DateRangeUtils.applyDateRange(variableValue, queryItem);
+                    DateRangeUtils.fillDateRange(variableValue, queryItem);
                     return;
                 }
                 Object val = getSystemVariableValue(jsonObject);
@@ -413,7 +413,7 @@ public class BaseDataDelegate {
      */
     private String getQueryFormTableCode() {
         // 关联字段查询时使用关联表单编码
-        if (SelectTypeEnum.link_field.getType().equals(childAttr.getSelectType())
+        if (SelectTypeEnums.link_field.getType().equals(childAttr.getSelectType())
                 && oConvertUtils.isNotEmpty(childAttr.getLinkFormTableCode())) {
             return childAttr.getLinkFormTableCode();
         }
