@@ -119,3 +119,18 @@ CREATE TABLE IF NOT EXISTS tab_szpt_ddgl_ddlc (
   update_time DATETIME NULL
 );
 CREATE INDEX IF NOT EXISTS idx_tab_szpt_ddgl_ddlc_proc ON tab_szpt_ddgl_ddlc (process_inst_id);
+
+CREATE TABLE IF NOT EXISTS tab_szpt_notification (
+  id VARCHAR(32) NOT NULL PRIMARY KEY,
+  proc_id VARCHAR(64) NULL,
+  jsh VARCHAR(100) NULL,
+  jqh VARCHAR(100) NULL,
+  xyrbh VARCHAR(100) NULL,
+  xm VARCHAR(100) NULL,
+  conent VARCHAR(500) NULL,
+  cs_id VARCHAR(64) NULL,
+  user_id VARCHAR(32) NULL,
+  is_transact VARCHAR(2) NULL,
+  send_time DATETIME NULL,
+  create_time DATETIME NULL
+);

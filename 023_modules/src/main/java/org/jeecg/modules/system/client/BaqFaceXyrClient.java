@@ -1,7 +1,7 @@
 package org.jeecg.modules.system.client;
 
 import org.jeecg.common.api.vo.Result;
-import org.jeecg.config.FeignConfig;
+import org.jeecg.modules.api.FeignConfig;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;

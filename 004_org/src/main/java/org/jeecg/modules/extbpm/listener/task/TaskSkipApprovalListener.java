@@ -256,7 +256,7 @@ public class TaskSkipApprovalListener implements TaskListener {
             }
 
             // 自动跳过节点1：撤回任务仅对会签节点按上轮审批结果免审，其余自动跳过逻辑不执行
-            if (temporaryVariableService.get(delegateTask.getProcessInstanceId(), "RECALL_PROCESS_TASK_KEY") != null) {
+            if (temporaryVariableService.getVariableWithExpiry(delegateTask.getProcessInstanceId(), "RECALL_PROCESS_TASK_KEY") != null) {
                 // On a recall, only the countersign "approved last round" completion may run. The
                 // return below skips every later step, including steps 5 and 6.
                 if (this.isMultiInstanceTask(delegateTask)) {
@@ -267,7 +267,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                         this.submitTask(delegateTask, delegateTask.getId(), assignee, true, logContent);
                     }
                 }
-                log.info("---当前任务为撤回任务，跳过其余自动跳过逻辑，RECALL_PROCESS_TASK_KEY: {}", temporaryVariableService.get(delegateTask.getProcessInstanceId(), "RECALL_PROCESS_TASK_KEY"));
+                log.info("---当前任务为撤回任务，跳过其余自动跳过逻辑，RECALL_PROCESS_TASK_KEY: {}", temporaryVariableService.getVariableWithExpiry(delegateTask.getProcessInstanceId(), "RECALL_PROCESS_TASK_KEY"));
                 return;
             }
 
@@ -408,7 +408,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                 
                 // 获取上一节点指定的审批人
                 String assignedByPreviousNode = oConvertUtils.getString(
-                    temporaryVariableService.get(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE)
+                    temporaryVariableService.getVariableWithExpiry(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE)
                 );
                 log.info("【节点指定审批人】获取上一节点指定的审批人 - 指派用户: {}", assignedByPreviousNode);
                 
@@ -417,7 +417,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                 }
                 
                 // 清理临时变量
-                temporaryVariableService.remove(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE);
+                temporaryVariableService.removeVariable(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE);
                 
                 // 仅智能退回路径指定审批人
                 if (isSmartReturnJump) {
@@ -495,7 +495,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                 if (isNeedAssignedByPreviousNode) {
                     // 获取上一节点指定的审批人
                     String assignedByPreviousNode = oConvertUtils.getString(
-                        temporaryVariableService.get(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE)
+                        temporaryVariableService.getVariableWithExpiry(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE)
                     );
                     log.info("【审批人为空处理】由上一个节点指定审批人 - 临时指派人: {}", assignedByPreviousNode);
                     // Only the first user task may go without a value from the previous node. In
@@ -505,7 +505,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                         throw new RuntimeException("请为下一个节点指定审批人，选择后再继续操作！");
                     }
                     // 清理临时变量
-                    temporaryVariableService.remove(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE);
+                    temporaryVariableService.removeVariable(processInstanceId, BpmConstants.ASSIGNED_BY_PREVIOUS_NODE);
                     // 仅智能退回路径替换审批人
                     if (isSmartReturnJump && StringUtils.isNotEmpty(assignedByPreviousNode)) {
                         // A value with no comma is a single assignee. Otherwise the value becomes
@@ -1043,7 +1043,7 @@ public class TaskSkipApprovalListener implements TaskListener {
             if (StringUtils.isEmpty(assignee)) {
                 return false;
             }
-            boolean isRecall = temporaryVariableService.get(delegateTask.getProcessInstanceId(),
+            boolean isRecall = temporaryVariableService.getVariableWithExpiry(delegateTask.getProcessInstanceId(),
                     "RECALL_PROCESS_TASK_KEY") != null;
             // On a recall the configuration flag is bypassed.
             if (!isRecall) {

@@ -7,6 +7,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang.StringUtil;
 import org.jeecg.common.config.TenantContext;
 import org.jeecg.common.util.SpringContextUtils;
+import org.jeecg.modules.extbpm.process.pojo.DepInfo;
+import org.jeecg.modules.extbpm.process.pojo.PositionInfo;
+import org.jeecg.modules.extbpm.process.pojo.RoleInfo;
 import org.jeecg.modules.extbpm.process.pojo.UserInfo;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
 
@@ -67,13 +70,13 @@ public class SyncTenantUserThreadTask implements ThreadTask {
                     log.info("################################## SyncTenantUserThreadTask--同步用户---BEGIN-----id=" +
                             sysUserInfo.getUuid() + " 账号=" + sysUserInfo.getId() + " 昵称=" + sysUserInfo.getFirstName());
                     //角色
-                    List<String> roleList = extActProcessService.getSysRolesByUserId(sysUserInfo.getUuid());
+                    List<RoleInfo> roleList = extActProcessService.getSysRolesByUserId(sysUserInfo.getUuid());
                     log.info("---SyncTenantUserThreadTask----角色集合---------" + roleList.toString());
                     //部门
-                    List<String> depList = extActProcessService.getSysDepsByUserId(sysUserInfo.getUuid());
+                    List<DepInfo> depList = extActProcessService.getSysDepsByUserId(sysUserInfo.getUuid());
                     log.info("---SyncTenantUserThreadTask----部门集合---------" + depList.toString());
                     //岗位
-                    List<String> positionList = extActProcessService.getSysPositionsByUserId(sysUserInfo.getUuid());
+                    List<PositionInfo> positionList = extActProcessService.getSysPositionsByUserId(sysUserInfo.getUuid());
                     log.info("---SyncTenantUserThreadTask----职位集合---------" + positionList.toString());
 
                     extActProcessService.saveActIdMembershipByTenantId(sysUserInfo, roleList, depList, positionList);

@@ -11,6 +11,9 @@ import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.base.service.BaseCommonService;
+import org.jeecg.modules.extbpm.process.pojo.DepInfo;
+import org.jeecg.modules.extbpm.process.pojo.PositionInfo;
+import org.jeecg.modules.extbpm.process.pojo.RoleInfo;
 import org.jeecg.modules.extbpm.process.pojo.UserInfo;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
 
@@ -60,13 +63,13 @@ public class SyncUserThreadTask implements ThreadTask {
                 for (UserInfo sysUserInfo : list) {
                     log.info("-----SyncUserThreadTask--同步用户---- username:{}, 用户名称：{}-----", sysUserInfo.getId(), sysUserInfo.getFirstName());
                     //角色
-                    List<String> roleList = extActProcessService.getSysRolesByUserId(sysUserInfo.getUuid());
+                    List<RoleInfo> roleList = extActProcessService.getSysRolesByUserId(sysUserInfo.getUuid());
                     log.info("-----SyncUserThreadTask--角色集合---------" + roleList.toString());
                     //部门
-                    List<String> depList = extActProcessService.getSysDepsByUserId(sysUserInfo.getUuid());
+                    List<DepInfo> depList = extActProcessService.getSysDepsByUserId(sysUserInfo.getUuid());
                     log.info("-----SyncUserThreadTask--部门集合---------" + depList.toString());
                     //岗位
-                    List<String> positionList = extActProcessService.getSysPositionsByUserId(sysUserInfo.getUuid());
+                    List<PositionInfo> positionList = extActProcessService.getSysPositionsByUserId(sysUserInfo.getUuid());
                     log.info("-----SyncUserThreadTask--职务集合---------" + positionList.toString());
                     extActProcessService.saveActIdMembership(sysUserInfo, roleList, depList, positionList);
                 }
