@@ -106,8 +106,16 @@ class FileLibraryJobsTest extends LehuoTestSupport {
         assertEquals("/" + t + "/plan" + t + ".docx", ok(json(post("/lehuo/file/create/new"), create)).getJSONObject("result").getString("path"),
                 "the watcher stores the new file");
         assertTrue(json(post("/lehuo/file/create/new"), create).getString("message").startsWith("文件已存在"));
-        JSONObject logged = ok(call(get("/lehuo/file/log/list").param("fileName", "plan" + t).param("operationType", "CREATE")))
-                .getJSONObject("result").getJSONArray("records").getJSONObject(0);
+        // the watcher logs the creation after it has stored and processed the file
+        JSONArray logs = new JSONArray();
+        for (int i = 0; i < 60 && logs.isEmpty(); i++) {
+            logs = ok(call(get("/lehuo/file/log/list").param("fileName", "plan" + t).param("operationType", "CREATE")))
+                    .getJSONObject("result").getJSONArray("records");
+            if (logs.isEmpty()) {
+                Thread.sleep(500);
+            }
+        }
+        JSONObject logged = logs.getJSONObject(0);
         assertEquals("SUCCESS", logged.getString("operationResult"));
         assertTrue(ok(call(get("/lehuo/file/log/today-stats"))).getJSONObject("result").getIntValue("success") >= 1);
 
