@@ -17,8 +17,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
-import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
@@ -92,7 +91,7 @@ public class MiniDaoUtil {
             OrderByElement sort = new OrderByElement();
             sort.setExpression(new Column(field));
             sort.setAsc(asc);
-            SelectBody body = select.getSelectBody();
+            Select body = select.getSelectBody();
             if (body instanceof PlainSelect) {
                 ((PlainSelect) body).addOrderByElements(sort);
             } else {
@@ -119,7 +118,7 @@ public class MiniDaoUtil {
      */
     public static Map<String, String> parseSelectAliasMap(String sql) {
         Map<String, String> aliases = new LinkedHashMap<>();
-        SelectBody body;
+        Select body;
         try {
             body = ((Select) CCJSqlParserUtil.parse(sql)).getSelectBody();
         } catch (JSQLParserException | ClassCastException e) {
@@ -128,12 +127,12 @@ public class MiniDaoUtil {
         while (body instanceof SetOperationList) {
             body = ((SetOperationList) body).getSelects().get(0);
         }
-        for (SelectItem item : ((PlainSelect) body).getSelectItems()) {
-            if (!(item instanceof SelectExpressionItem)) {
+        for (SelectItem<?> item : ((PlainSelect) body).getSelectItems()) {
+            if (item.getExpression() instanceof AllColumns) {
                 aliases.put("*", "*");
                 continue;
             }
-            SelectExpressionItem column = (SelectExpressionItem) item;
+            SelectItem<?> column = item;
             Expression expression = column.getExpression();
             String name = column.getAlias() != null ? column.getAlias().getName()
                     : expression instanceof Column ? ((Column) expression).getColumnName() : expression.toString();

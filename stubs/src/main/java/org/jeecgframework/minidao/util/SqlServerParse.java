@@ -6,7 +6,6 @@ import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
 /** Parses a query to drop its outer ORDER BY (SQL Server refuses ORDER BY in a sub-query). */
@@ -17,7 +16,7 @@ public class SqlServerParse {
         if (!(statement instanceof Select)) {
             return sql;
         }
-        SelectBody body = ((Select) statement).getSelectBody();
+        Select body = ((Select) statement).getSelectBody();
         if (body instanceof PlainSelect) {
             ((PlainSelect) body).setOrderByElements(null);
         } else if (body instanceof SetOperationList) {

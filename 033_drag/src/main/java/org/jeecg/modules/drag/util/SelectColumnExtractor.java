@@ -21,8 +21,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
-import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
@@ -46,11 +45,11 @@ public class SelectColumnExtractor {
         } catch (JSQLParserException e) {
             e.printStackTrace();
         }
-        SelectBody selectBody = select.getSelectBody();
+        Select selectBody = select.getSelectBody();
         List<Map<String, Object>> columnRows = new ArrayList<>();
         // SetOperationList 处理union的select
         if (selectBody instanceof SetOperationList) {
-            List<SelectBody> selects = ((SetOperationList) selectBody).getSelects();
+            List<Select> selects = ((SetOperationList) selectBody).getSelects();
             for (int i = 0; i < selects.size(); i++) {
                 // Every UNION branch is cast to PlainSelect.
                 addColumnRow(columnRows,getSelectColumnNames((PlainSelect) selects.get(i)));
@@ -85,14 +84,14 @@ public class SelectColumnExtractor {
      */
     public static List<String> getSelectColumnNames(PlainSelect plainSelect) {
 
-        List<SelectItem> selectItems = plainSelect.getSelectItems();
+        List<SelectItem<?>> selectItems = plainSelect.getSelectItems();
         List<String> columnNames = new ArrayList<>();
 
         if (selectItems != null) {
             for (SelectItem item : selectItems) {
-                if (item instanceof SelectExpressionItem) {
+                if (!(item.getExpression() instanceof AllColumns)) {
 
-                    SelectExpressionItem expressionItem = (SelectExpressionItem) item;
+                    SelectItem<?> expressionItem = item;
                     String fieldName = "";
                     // 查询字段在SQL中对应的别名
                     Alias alias = expressionItem.getAlias();
@@ -134,8 +133,8 @@ public class SelectColumnExtractor {
                     // Quotes and backticks are stripped from every name, so `user_name` and
                     // "user_name" both give user_name.
                     columnNames.add(fieldName.replace("'", "").replace("\"", "").replace("`", ""));
-                } else if (item instanceof AllTableColumns) {
-                    columnNames.add(((AllTableColumns) item).toString());
+                } else if (item.getExpression() instanceof AllTableColumns) {
+                    columnNames.add(item.getExpression().toString());
                 } else {
                     // Any other kind of item is kept as its SQL text.
                     columnNames.add(item.toString());

@@ -529,7 +529,7 @@ public final class SqlGuard {
             }
             // 2) 校验主查询（可能是 UNION）
             TableRefCollector main = new TableRefCollector();
-            main.getTables(select);
+            main.getTables((Statement) select);
             checkNestedScope(main);
             selects[0] += main.plainSelectCount;
             checkTableRefs(main.tables, new HashSet<>(cteNames), registered, used,

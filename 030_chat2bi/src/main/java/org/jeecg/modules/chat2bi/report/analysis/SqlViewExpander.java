@@ -302,7 +302,7 @@ public final class SqlViewExpander {
                     scopes.push(new HashSet<>(acc));
                     try {
                         if (w.getSelect() != null) {
-                            w.getSelect().accept(this, null);
+                            w.getSelect().accept((net.sf.jsqlparser.statement.select.SelectVisitor<?>) this, null);
                         }
                     } finally {
                         scopes.pop();

@@ -22,8 +22,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
-import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
@@ -40,10 +39,10 @@ public class SqlColumnParser {
         } catch (JSQLParserException e) {
             e.printStackTrace();
         }
-        SelectBody selectBody = select.getSelectBody();
+        Select selectBody = select.getSelectBody();
         List<Map<String, Object>> columnsMapList = new ArrayList<>();
         if (selectBody instanceof SetOperationList) {
-            List<SelectBody> plainSelects = ((SetOperationList) selectBody).getSelects();
+            List<Select> plainSelects = ((SetOperationList) selectBody).getSelects();
             for (int i = 0; i < plainSelects.size(); i++) {
                 // Every member of a set operation is cast to PlainSelect, so each branch must be a
                 // plain SELECT.
@@ -69,12 +68,12 @@ public class SqlColumnParser {
     }
 
     public static List<String> getSelectColumnNames(PlainSelect plainSelect) {
-        List<SelectItem> selectItemList = plainSelect.getSelectItems();
+        List<SelectItem<?>> selectItemList = plainSelect.getSelectItems();
         List<String> columnsList = new ArrayList<>();
         if (selectItemList != null) {
             for (SelectItem itemObj : selectItemList) {
-                if (itemObj instanceof SelectExpressionItem) {
-                    SelectExpressionItem selectExpressionItem = (SelectExpressionItem) itemObj;
+                if (!(itemObj.getExpression() instanceof AllColumns)) {
+                    SelectItem<?> selectExpressionItem = itemObj;
                     // An empty string stays the name only when no branch below assigns one.
                     String columnName = "";
                     Alias alias = selectExpressionItem.getAlias();
@@ -109,8 +108,8 @@ public class SqlColumnParser {
                     // Single quotes, double quotes and backticks are removed from every name, so
                     // `name` and "name" both become name.
                     columnsList.add(columnName.replace("\'","").replace("\"", "").replace("`", ""));
-                } else if (itemObj instanceof AllTableColumns) {
-                    columnsList.add(((AllTableColumns) itemObj).toString());
+                } else if (itemObj.getExpression() instanceof AllTableColumns) {
+                    columnsList.add(itemObj.getExpression().toString());
                 } else {
                     // Other item kinds, such as a bare *, are recorded by their text.
                     columnsList.add(itemObj.toString());

@@ -12,8 +12,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
-import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
@@ -47,17 +46,17 @@ public class DaoFormatChecker {
         if (!(statement instanceof Select)) {
             throw new JimuReportException("只支持查询语句的字段解析");
         }
-        SelectBody body = ((Select) statement).getSelectBody();
+        Select body = ((Select) statement).getSelectBody();
         if (body instanceof SetOperationList) {
             body = ((SetOperationList) body).getSelects().get(0);
         }
         Map<String, Object> row = new LinkedHashMap<>();
         if (body instanceof PlainSelect) {
             for (SelectItem item : ((PlainSelect) body).getSelectItems()) {
-                if (!(item instanceof SelectExpressionItem)) {
+                if (item.getExpression() instanceof AllColumns) {
                     continue;
                 }
-                SelectExpressionItem expressionItem = (SelectExpressionItem) item;
+                SelectItem<?> expressionItem = item;
                 String name;
                 if (expressionItem.getAlias() != null) {
                     name = expressionItem.getAlias().getName();

@@ -991,7 +991,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         queryWrapper.eq("SFSB", 3);
         queryWrapper.likeRight("SYS_ORG_CODE", "A04");
 
-        queryWrapperBysz.select("sum(SJZYTDMJ) as  \"sumsz\"").likeRight("SYS_ORG_CODE", "A03");
+        ((QueryWrapper) queryWrapperBysz.select("sum(SJZYTDMJ) as  \"sumsz\"")).likeRight("SYS_ORG_CODE", "A03");
         queryWrapperBysz.eq("SFSB", 3);
 
         queryWrapperBydxss.select("sum(SJZYTDMJ_M) as \"sumssxzdx\"");

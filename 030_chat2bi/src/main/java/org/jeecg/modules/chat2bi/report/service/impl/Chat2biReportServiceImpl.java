@@ -80,7 +80,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
-import org.jeecg.modules.chat2bi.report.support.DisplaySettings;
 import org.slf4j.MDC;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -6459,7 +6458,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         List<String> cols = readColumns(item);
         applyColumnSettings(d, in, item, cols);
-        DisplaySettings.mergePatchInto(d, in, cols);
+        TableDisplayConfig.mergePatchInto(d, in, cols);
         if (d.isEmpty()) item.remove("display");
         else item.put("display", d);
         return texts;
