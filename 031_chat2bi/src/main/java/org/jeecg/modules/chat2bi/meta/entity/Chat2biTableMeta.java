@@ -4,12 +4,14 @@ import java.io.Serializable;
 import java.util.Date;
 
 import lombok.Data;
+import lombok.experimental.Accessors;
 
 /**
  * A table of a data source as the chat BI knows it (table chat2bi_table_meta): its comments, columns
  * and relations as read at the last sync, and whether questions may use it (isEnabled 1/0).
  */
 @Data
+@Accessors(chain = true)
 public class Chat2biTableMeta implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.ai.tablemeta.dao;
 import java.util.Date;
 import java.util.List;
 
-import org.jeecg.modules.jmreport.ai.tablemeta.entity.C2bTableMeta;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecgframework.minidao.annotation.Param;
 import org.jeecgframework.minidao.annotation.ResultType;
 import org.jeecgframework.minidao.annotation.Sql;
@@ -14,34 +14,34 @@ import org.springframework.stereotype.Repository;
 public interface C2bTableMetaDao {
 
     @Sql("SELECT * FROM chat2bi_table_meta WHERE id = :id")
-    C2bTableMeta get(@Param("id") String id);
+    Chat2biTableMeta get(@Param("id") String id);
 
     @Sql("SELECT * FROM chat2bi_table_meta WHERE db_source_type = :type AND db_source_id = :id AND table_name = :tableName")
-    C2bTableMeta getByTableName(@Param("type") String type,
+    Chat2biTableMeta getByTableName(@Param("type") String type,
                                 @Param("id") String id,
                                 @Param("tableName") String tableName);
 
-    @ResultType(C2bTableMeta.class)
-    List<C2bTableMeta> listByTableNames(@Param("type") String type,
+    @ResultType(Chat2biTableMeta.class)
+    List<Chat2biTableMeta> listByTableNames(@Param("type") String type,
                                         @Param("id") String id,
                                         @Param("tableNames") List<String> tableNames);
 
-    @ResultType(C2bTableMeta.class)
+    @ResultType(Chat2biTableMeta.class)
     @Sql("SELECT * FROM chat2bi_table_meta WHERE db_source_type = :type AND db_source_id = :id AND is_enabled = 1 ORDER BY table_name")
-    List<C2bTableMeta> listEnabled(@Param("type") String type, @Param("id") String id);
+    List<Chat2biTableMeta> listEnabled(@Param("type") String type, @Param("id") String id);
 
-    @ResultType(C2bTableMeta.class)
+    @ResultType(Chat2biTableMeta.class)
     @Sql("SELECT * FROM chat2bi_table_meta WHERE db_source_type = :type AND db_source_id = :id ORDER BY table_name")
-    List<C2bTableMeta> listAll(@Param("type") String type, @Param("id") String id);
+    List<Chat2biTableMeta> listAll(@Param("type") String type, @Param("id") String id);
 
-    @ResultType(C2bTableMeta.class)
-    MiniDaoPage<C2bTableMeta> pageList(@Param("meta") C2bTableMeta query,
+    @ResultType(Chat2biTableMeta.class)
+    MiniDaoPage<Chat2biTableMeta> pageList(@Param("meta") Chat2biTableMeta query,
                                         @Param("page") int pageNo,
                                         @Param("rows") int pageSize);
 
     // 无 @Sql 注解，@ResultType 显式指定返回类型
-    @ResultType(C2bTableMeta.class)
-    List<C2bTableMeta> findByPatterns(@Param("type") String type,
+    @ResultType(Chat2biTableMeta.class)
+    List<Chat2biTableMeta> findByPatterns(@Param("type") String type,
                                       @Param("id") String id,
                                       @Param("patterns") List<String> patterns);
 
@@ -53,7 +53,7 @@ public interface C2bTableMetaDao {
             ":meta.tableName, :meta.sourceComment, :meta.tableComment, :meta.columnsJson, " +
             ":meta.relationsJson, :meta.isEnabled, :meta.createBy, :meta.createTime, " +
             ":meta.updateBy, :meta.updateTime)")
-    void insert(@Param("meta") C2bTableMeta meta);
+    void insert(@Param("meta") Chat2biTableMeta meta);
 
     @Sql("UPDATE chat2bi_table_meta SET " +
             "tenant_id = :meta.tenantId, db_source_type = :meta.dbSourceType, " +
@@ -62,7 +62,7 @@ public interface C2bTableMetaDao {
             "table_comment = :meta.tableComment, columns_json = :meta.columnsJson, " +
             "relations_json = :meta.relationsJson, is_enabled = :meta.isEnabled, " +
             "update_by = :meta.updateBy, update_time = :meta.updateTime WHERE id = :meta.id")
-    int updateAll(@Param("meta") C2bTableMeta meta);
+    int updateAll(@Param("meta") Chat2biTableMeta meta);
 
     @Sql("UPDATE chat2bi_table_meta SET columns_json = :columnsJson, relations_json = :relationsJson, " +
             "update_by = :updateBy, update_time = :updateTime WHERE id = :id")

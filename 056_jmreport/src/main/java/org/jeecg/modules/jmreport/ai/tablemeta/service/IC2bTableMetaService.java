@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.ai.tablemeta.service;
 import java.util.List;
 import java.util.Map;
 
-import org.jeecg.modules.jmreport.ai.tablemeta.entity.C2bTableMeta;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecg.modules.jmreport.ai.tablemeta.entity.PreparedDdl;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 
@@ -19,20 +19,20 @@ public interface IC2bTableMetaService {
 
     List<String> filterExistingByName(String dbSourceId, List<String> tableNames);
 
-    PreparedDdl prepareDdlForSql(String dbSourceType, String dbSourceId, List<String> tableNames);
+    PreparedDdl prepareDdlForSql(String dbSource, List<String> tables, String requirements);
 
-    void commitAfterSqlGen(String dbSourceType, String dbSourceId, PreparedDdl prepared);
+    void commitAfterSqlGen(String dbSource, String generatedSql, PreparedDdl prepared);
 
-    MiniDaoPage<C2bTableMeta> pageList(C2bTableMeta query, int pageNo, int pageSize);
+    MiniDaoPage<Chat2biTableMeta> pageList(Chat2biTableMeta query, int pageNo, int pageSize);
 
-    C2bTableMeta getById(String id);
+    Chat2biTableMeta getById(String id);
 
-    C2bTableMeta getByUniqueKey(String dbSourceType, String dbSourceId, String tableName);
+    Chat2biTableMeta getByUniqueKey(String dbSourceType, String dbSourceId, String tableName);
 
     /** 批量按表名精确查 */
-    List<C2bTableMeta> listByUniqueKeys(String dbSourceType, String dbSourceId, List<String> tableNames);
+    List<Chat2biTableMeta> listByUniqueKeys(String dbSourceType, String dbSourceId, List<String> tableNames);
 
-    C2bTableMeta saveOrUpdate(C2bTableMeta meta);
+    Chat2biTableMeta saveOrUpdate(Chat2biTableMeta meta);
 
     int updateComment(String id, String comment);
 

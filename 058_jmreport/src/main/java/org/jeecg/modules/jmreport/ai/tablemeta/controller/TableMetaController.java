@@ -6,7 +6,7 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.ai.tablemeta.entity.C2bTableMeta;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecg.modules.jmreport.ai.tablemeta.service.IC2bTableMetaService;
 import org.jeecg.modules.jmreport.common.annotation.JimuSignature;
 import org.jeecg.modules.jmreport.common.annotation.Logical;
@@ -45,7 +45,7 @@ public class TableMetaController {
     @RequiresRoles(value = {"admin", "lowdeveloper", "dbadeveloper"}, logical= Logical.OR)
     @RequiresPermissions("jmreport:ai:tableMeta")
     @GetMapping("/page")
-    public Result<MiniDaoPage<C2bTableMeta>> page(
+    public Result<MiniDaoPage<Chat2biTableMeta>> page(
             @RequestParam(required = false) String dbSourceType,
             @RequestParam(required = false) String dbSourceId,
             @RequestParam(required = false) String tableName,
@@ -54,11 +54,11 @@ public class TableMetaController {
 
         // Null filters are passed as null. pageNo and pageSize go to the service as received, with
         // defaults 1 and 20.
-        C2bTableMeta query = new C2bTableMeta()
+        Chat2biTableMeta query = new Chat2biTableMeta()
                 .setDbSourceType(dbSourceType)
                 .setDbSourceId(dbSourceId)
                 .setTableName(tableName);
-        MiniDaoPage<C2bTableMeta> page = service.pageList(query, pageNo, pageSize);
+        MiniDaoPage<Chat2biTableMeta> page = service.pageList(query, pageNo, pageSize);
         return Result.OK(page);
     }
 
@@ -213,11 +213,11 @@ public class TableMetaController {
     @RequiresRoles(value = {"admin", "lowdeveloper", "dbadeveloper"}, logical= Logical.OR)
     @RequiresPermissions("jmreport:ai:tableMeta")
     @PostMapping("/saveOrUpdate")
-    public Result<?> saveOrUpdate(@RequestBody C2bTableMeta meta) {
+    public Result<?> saveOrUpdate(@RequestBody Chat2biTableMeta meta) {
         // IllegalArgumentException returns its message alone, without logging. Any other exception
         // is logged and reported with a prefix.
         try {
-            C2bTableMeta saved = service.saveOrUpdate(meta);
+            Chat2biTableMeta saved = service.saveOrUpdate(meta);
             return Result.OK("保存成功", saved);
         } catch (IllegalArgumentException e) {
             return Result.error(e.getMessage());
@@ -245,7 +245,7 @@ public class TableMetaController {
         if (OkConvertUtils.isEmpty(tableName)) {
             return Result.OK(names);
         }
-        C2bTableMeta meta = service.getByUniqueKey(dbSourceType, dbSourceId, tableName);
+        Chat2biTableMeta meta = service.getByUniqueKey(dbSourceType, dbSourceId, tableName);
         if (meta == null || OkConvertUtils.isEmpty(meta.getColumnsJson())) {
             return Result.OK(names);
         }

@@ -34,13 +34,14 @@ import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectBody;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
 import org.jeecg.modules.jmreport.ai.service.IJimuAiAssistantService;
 import org.jeecg.modules.jmreport.ai.tablemeta.dao.C2bTableMetaDao;
-import org.jeecg.modules.jmreport.ai.tablemeta.entity.C2bTableMeta;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecg.modules.jmreport.ai.tablemeta.entity.PreparedDdl;
-import org.jeecg.modules.jmreport.ai.tablemeta.helper.TableMetadataHelper;
+import org.jeecg.modules.jmreport.ai.tablemeta.jdbc.TableMetadataHelper;
 import org.jeecg.modules.jmreport.ai.tablemeta.service.IC2bTableMetaService;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
@@ -48,11 +49,12 @@ import org.jeecg.modules.jmreport.desreport.service.IJmReportDbService;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbSourceService;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
 import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
-import org.jeecg.modules.jmreport.dyndb.util.ForeignKeySqlBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.jeecgframework.minidao.util.SnowflakeIdWorker;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -76,6 +78,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     private IJmReportDbSourceService jmReportDbSourceService;
 
     @Autowired
+    @Lazy
     private IJimuAiAssistantService aiAssistantService;
 
     /**
@@ -143,13 +146,13 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
             String columnsJson = columnsToJson(sourceColumns);
             JSONArray sourceRelations = fkRelations.getOrDefault(tableName, new JSONArray());
 
-            C2bTableMeta existing = dao.getByTableName(type, sid, tableName);
+            Chat2biTableMeta existing = dao.getByTableName(type, sid, tableName);
             // Timestamp and user are taken per table, so rows written in one run can carry
             // slightly different times.
             Date now = new Date();
             String username = currentUsername();
             if (existing == null) {
-                C2bTableMeta meta = new C2bTableMeta()
+                Chat2biTableMeta meta = new Chat2biTableMeta()
                     .setId(String.valueOf(SnowflakeIdWorker.generateId()))
                     .setTenantId(currentTenantId()).setDbSourceType(type).setDbSourceId(sid).setSchemaName(schemaName)
                     .setTableName(tableName)
@@ -189,8 +192,8 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         }
 
         // 删除源库已不存在的表
-        List<C2bTableMeta> allLocal = dao.listAll(type, sid);
-        for (C2bTableMeta local : allLocal) {
+        List<Chat2biTableMeta> allLocal = dao.listAll(type, sid);
+        for (Chat2biTableMeta local : allLocal) {
             if (!sourceTableNames.contains(local.getTableName())) {
                 dao.deleteById(local.getId());
                 deleted++;
@@ -237,7 +240,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         // 仅更新字段结构：
         // - 已存在：合并已有 column comment，更新 columns_json
         // - 不存在：调 loadAndCacheMeta 新增
-        C2bTableMeta existing = dao.getByTableName(type, sid, tableName);
+        Chat2biTableMeta existing = dao.getByTableName(type, sid, tableName);
         // An existing row gets only its columns_json rewritten; relations and table comments stay
         // as they are.
         if (existing != null) {
@@ -247,7 +250,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         }
         // A missing row is created by loadAndCacheMeta, which stores no FK relations ("[]"),
         // unlike a full sync.
-        C2bTableMeta created = loadAndCacheMeta(type, sid, tableName);
+        Chat2biTableMeta created = loadAndCacheMeta(type, sid, tableName);
         return created != null ? "字段同步完成" : "同步失败：源库中未找到该表";
     }
 
@@ -274,7 +277,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
             }
         }
         log.info("准备DDL完成: 命中缓存表={}, DDL总长度={}",
-            pd.cacheHits.stream().map(C2bTableMeta::getTableName).collect(Collectors.toList()),
+            pd.cacheHits.stream().map(Chat2biTableMeta::getTableName).collect(Collectors.toList()),
             pd.combinedDdl.length());
         return pd;
     }
@@ -289,7 +292,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         // type.
         String type = sourceTypeOf(dbSourceId);
         String sid = sourceIdOf(dbSourceId);
-        C2bTableMeta meta = dao.getByTableName(type, sid, tableName);
+        Chat2biTableMeta meta = dao.getByTableName(type, sid, tableName);
         if (meta == null) {
             log.info("构建DDL: 缓存未命中，从源库加载 表={}", tableName);
             meta = loadAndCacheMeta(type, sid, tableName);
@@ -313,7 +316,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
      *
      * @return 新写入的元数据行；插入失败时回查已有行；源库无字段或读取失败时返回 null
      */
-    private C2bTableMeta loadAndCacheMeta(String type, String dbSourceId, String tableName) {
+    private Chat2biTableMeta loadAndCacheMeta(String type, String dbSourceId, String tableName) {
         // The stored row uses the normalised id "default", while the helper calls below receive
         // the id exactly as passed.
         String sid = isDefaultSource(dbSourceId) ? "default" : dbSourceId;
@@ -334,7 +337,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         String columnsJson = columnsToJson(columns);
         Date now = new Date();
         String username = currentUsername();
-        C2bTableMeta meta = new C2bTableMeta()
+        Chat2biTableMeta meta = new Chat2biTableMeta()
             .setId(String.valueOf(SnowflakeIdWorker.generateId()))
             .setTenantId(currentTenantId()).setDbSourceType(type).setDbSourceId(sid).setSchemaName(getSchemaName(dbSourceId))
             .setTableName(tableName)
@@ -516,10 +519,10 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         String username = currentUsername();
 
         // 2. 处理待新增表：不存在则 insert
-        for (C2bTableMeta snap : prepared.pendingInserts) {
+        for (Chat2biTableMeta snap : prepared.pendingInserts) {
             try {
                 if (snap.getTableName() == null) continue;
-                C2bTableMeta existing = dao.getByTableName(type, sid, snap.getTableName());
+                Chat2biTableMeta existing = dao.getByTableName(type, sid, snap.getTableName());
                 if (existing == null) {
                     // The snapshot object itself is mutated, so its id and audit fields are
                     // overwritten. relations_json is forced to "[]" whatever the snapshot carried.
@@ -547,7 +550,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         }
 
         // 3. 处理命中表：relations_json 与 JOIN 关联合并，columns_json 保持不变
-        for (C2bTableMeta snap : prepared.cacheHits) {
+        for (Chat2biTableMeta snap : prepared.cacheHits) {
             try {
                 if (snap.getTableName() == null) continue;
                 // Keys in the parsed map are lowercased table names, so the snapshot name must be
@@ -597,7 +600,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
             // Only SELECT statements are examined; other statement kinds yield an empty map. Parse
             // errors are logged, and whatever was collected before the error is returned.
             if (st instanceof Select) {
-                collectFromSelect((Select) st, rels);
+                collectFromSelect(((Select) st).getSelectBody(), rels);
             }
         } catch (Exception e) {
             log.warn("解析 JOIN 关系失败: {}", e.getMessage());
@@ -606,13 +609,13 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     }
 
     /** 递归访问 Select 节点（PlainSelect / 集合操作）。 */
-    private void collectFromSelect(Select select, Map<String, JSONArray> rels) {
+    private void collectFromSelect(SelectBody select, Map<String, JSONArray> rels) {
         if (select instanceof PlainSelect) {
             collectFromPlainSelect((PlainSelect) select, rels);
         } else if (select instanceof SetOperationList) {
             // Each branch of UNION or another set operation is visited recursively, and all of
             // them add to the same map.
-            for (Select s : ((SetOperationList) select).getSelects()) {
+            for (SelectBody s : ((SetOperationList) select).getSelects()) {
                 collectFromSelect(s, rels);
             }
         }
@@ -767,7 +770,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         if (likePatterns.isEmpty()) {
             return out;
         }
-        List<C2bTableMeta> matched = dao.findByPatterns(sourceTypeOf(dbSource), sourceIdOf(dbSource), likePatterns);
+        List<Chat2biTableMeta> matched = dao.findByPatterns(sourceTypeOf(dbSource), sourceIdOf(dbSource), likePatterns);
         if (matched == null || matched.isEmpty()) {
             return out;
         }
@@ -803,8 +806,8 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
      * Returns the lowercased table name. In exact mode, an empty comment can never equal a
      * non-empty candidate. In fuzzy mode, empty comments are skipped explicitly.
      */
-    private String findMatchingTable(List<C2bTableMeta> all, String candidateLower, boolean exact) {
-        for (C2bTableMeta m : all) {
+    private String findMatchingTable(List<Chat2biTableMeta> all, String candidateLower, boolean exact) {
+        for (Chat2biTableMeta m : all) {
             if (m.getTableName() == null) continue;
             String tn = m.getTableName().toLowerCase();
             String comment = m.getTableComment() == null ? "" : m.getTableComment().toLowerCase();
@@ -823,12 +826,12 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     // ==================== query API ====================
 
     @Override
-    public MiniDaoPage<C2bTableMeta> pageList(C2bTableMeta query, int page, int rows) {
+    public MiniDaoPage<Chat2biTableMeta> pageList(Chat2biTableMeta query, int page, int rows) {
         return dao.pageList(query, page, rows);
     }
 
     @Override
-    public C2bTableMeta getById(String id) {
+    public Chat2biTableMeta getById(String id) {
         if (OkConvertUtils.isEmpty(id)) {
             return null;
         }
@@ -836,7 +839,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     }
 
     @Override
-    public C2bTableMeta getByUniqueKey(String dbSourceType, String dbSourceId, String tableName) {
+    public Chat2biTableMeta getByUniqueKey(String dbSourceType, String dbSourceId, String tableName) {
         if (OkConvertUtils.isEmpty(tableName)) {
             return null;
         }
@@ -850,7 +853,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
      * 表名先去掉单双引号、反引号、反斜杠和分号并去重。
      */
     @Override
-    public List<C2bTableMeta> listByUniqueKeys(String dbSourceType, String dbSourceId, List<String> tableNames) {
+    public List<Chat2biTableMeta> listByUniqueKeys(String dbSourceType, String dbSourceId, List<String> tableNames) {
         if (tableNames == null || tableNames.isEmpty()) {
             return new ArrayList<>();
         }
@@ -869,7 +872,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         }
         String type = OkConvertUtils.isEmpty(dbSourceType) ? "system_source" : dbSourceType;
         String sid = OkConvertUtils.isEmpty(dbSourceId) ? "default" : dbSourceId;
-        List<C2bTableMeta> result = dao.listByTableNames(type, sid, new ArrayList<>(cleaned));
+        List<Chat2biTableMeta> result = dao.listByTableNames(type, sid, new ArrayList<>(cleaned));
         return result == null ? new ArrayList<>() : result;
     }
 
@@ -881,7 +884,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public C2bTableMeta saveOrUpdate(C2bTableMeta meta) {
+    public Chat2biTableMeta saveOrUpdate(Chat2biTableMeta meta) {
         // Upsert by id first, then by (type, sid, tableName). Empty type and id default to
         // system_source and "default", as in getByUniqueKey.
         if (meta == null || OkConvertUtils.isEmpty(meta.getTableName())) {
@@ -901,7 +904,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         meta.setUpdateTime(now);
         // A given id that is not found falls back to the unique key. When that finds a row, its id
         // replaces the caller's id below.
-        C2bTableMeta existing = null;
+        Chat2biTableMeta existing = null;
         if (OkConvertUtils.isNotEmpty(meta.getId())) {
             existing = dao.get(meta.getId());
         }
@@ -1202,7 +1205,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         String url = src.getDbUrl();
         // The foreign-key query is chosen from the JDBC URL. An empty result means no query exists
         // for that database kind.
-        String fkSql = ForeignKeySqlBuilder.buildForeignKeySql(url);
+        String fkSql = DbSqlUtil.getForeignKeySql(url);
         if (OkConvertUtils.isEmpty(fkSql)) {
             // 无对应外键 SQL：跳过外键采集
             return fk;
@@ -1210,7 +1213,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         // 执行失败时跳过外键采集，继续同步
         List<Map<String, Object>> result;
         try {
-            result = jmreportDynamicDbUtil.queryForList(dbSourceId, fkSql, new HashMap<>());
+            result = jmreportDynamicDbUtil.queryList(dbSourceId, fkSql, new HashMap<>());
         } catch (Exception e) {
             log.warn("loadForeignKeys(dynamic) 执行失败 dbSource={}，跳过外键采集继续同步：{}", dbSourceId, e.getMessage());
             return fk;
@@ -1265,7 +1268,7 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
         }
     }
 
-    private String buildCreateTableSql(C2bTableMeta meta) {
+    private String buildCreateTableSql(Chat2biTableMeta meta) {
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE ").append(meta.getTableName());
         if (OkConvertUtils.isNotEmpty(meta.getTableComment())) {
