@@ -1,6 +1,11 @@
 package org.jeecg.modules.jmreport.automate.model;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +85,28 @@ public class JimuReportAutoExportVO implements Serializable {
                         return pMap;
                     }
                 ).collect(Collectors.toList());
+    }
+
+    /**
+     * The report params as the report export's exportMore reads them: reportId, exportType (the
+     * report's own, else the batch's), sheetId, and queryParam, the params as URL-encoded JSON.
+     */
+    public JSONArray getReportParams4ExportMore() {
+        JSONArray list = new JSONArray();
+        if (OkConvertUtils.isEmpty(this.reportParams)) {
+            return list;
+        }
+        for (ExportReportDetail p : this.reportParams) {
+            JSONObject item = new JSONObject();
+            item.put("reportId", p.getId());
+            item.put("exportType", OkConvertUtils.isNotEmpty(p.getExportType()) ? p.getExportType() : this.exportType);
+            item.put("sheetId", p.getSheetId());
+            if (OkConvertUtils.isNotEmpty(p.getParams())) {
+                item.put("queryParam", URLEncoder.encode(JSONObject.toJSONString(p.getParams()), StandardCharsets.UTF_8));
+            }
+            list.add(item);
+        }
+        return list;
     }
 
     public String getExportLogId() {
@@ -305,6 +332,16 @@ public class JimuReportAutoExportVO implements Serializable {
         Map<String, String> params;
 
         String exportType;
+
+        String sheetId;
+
+        public String getSheetId() {
+            return sheetId;
+        }
+
+        public void setSheetId(String sheetId) {
+            this.sheetId = sheetId;
+        }
 
         public String getId() {
             return id;

@@ -28,20 +28,20 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.jeecg.modules.jmreport.automate.conf.JimuRepAutomateConfig;
+import org.jeecg.modules.jmreport.automate.conf.JimuRepAutomateConfigBean;
 import org.jeecg.modules.jmreport.automate.handler.MailHandler;
 import org.jeecg.modules.jmreport.automate.handler.PyExecHandler;
 import org.jeecg.modules.jmreport.automate.model.JimuReportAutoExportVO;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.AssertUtil;
-import org.jeecg.modules.jmreport.common.util.CacheKeyUtil;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
 import org.jeecg.modules.jmreport.common.util.DateUtils;
 import org.jeecg.modules.jmreport.common.util.FileUtil;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.RandomStringUtil;
-import org.jeecg.modules.jmreport.common.util.upload.AliOssUtil;
-import org.jeecg.modules.jmreport.common.util.upload.MinioUpload;
+import org.jeecg.modules.jmreport.common.util.upload.OssUploader;
+import org.jeecg.modules.jmreport.common.util.upload.MinioUploader;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.dao.JimuReportExportLogDao;
@@ -83,7 +83,7 @@ public class AutoAsyncTasks {
      */
     public static ExecutorService executor = Executors.newFixedThreadPool(10);
     @Autowired
-    JimuRepAutomateConfig automateConfigBean;
+    JimuRepAutomateConfigBean automateConfigBean;
     @Autowired
     MailHandler mailHandler;
     @Autowired
@@ -170,7 +170,7 @@ public class AutoAsyncTasks {
                 String scriptPath = pyExecHandler.resolveScriptPath(autoExportScript);
                 String jsonPyParam = JSONObject.toJSONString(params);
                 //传给脚本的参数需要加密
-                jsonPyParam = CacheKeyUtil.encrypt(jsonPyParam.getBytes(StandardCharsets.UTF_8));
+                jsonPyParam = AesCryptoUtil.base64Encode(jsonPyParam.getBytes(StandardCharsets.UTF_8));
                 List<String> args = new ArrayList<>(Collections.singletonList(jsonPyParam));
                 result = pyExecHandler.execScript(scriptPath, args.toArray(new String[0]));
             }else {
@@ -232,7 +232,7 @@ public class AutoAsyncTasks {
             return Result.error("请选择需要导出的报表");
         }
         //生成批次号
-        String batchNo = DateUtils.formatDate(new Date(), "yyyyMMddHHmmss") + RandomStringUtil.getInstance().randomString(6);
+        String batchNo = DateUtils.formatAs(new Date(), "yyyyMMddHHmmss") + RandomStringUtil.getInstance().randomString(6);
         jimuReportAutoExportVO.setBatchNo(batchNo);
         // 2.导出报表
         JSONArray exportParams = jimuReportAutoExportVO.getReportParams4ExportMore();
@@ -300,7 +300,7 @@ public class AutoAsyncTasks {
         String zipFileName = batchNo + ".zip";
         String zipFilePath = downloadPathF.getParent() + File.separator + zipFileName;
         try {
-            FileUtil.zip(zipFilePath, downloadPath);
+            FileUtil.zipFile(zipFilePath, downloadPath);
         }catch(Exception e) {
             // This throws so that exportReports records the batch as failed.
             throw new JimuReportException("打包导出文件失败: " + e.getMessage(), e);
@@ -308,7 +308,7 @@ public class AutoAsyncTasks {
 
         try{
             // The archive is already complete, so a failed delete is only logged.
-            FileUtil.deleteFile(downloadPathF);
+            FileUtil.deleteRecursive(downloadPathF);
         }catch(Exception e) {
             log.error("删除原始导出文件失败:{}", e.getMessage(), e);
         }
@@ -338,9 +338,9 @@ public class AutoAsyncTasks {
             // Only alioss and minio upload. Any other upload type keeps the file local and returns
             // null.
             if("alioss".equals(uploadType)) {
-                url = AliOssUtil.upload(new FileMultipartFile(zipFile, zipFile.getName(), null), relativePath);
+                url = OssUploader.upload(new FileMultipartFile(zipFile, zipFile.getName(), null), relativePath);
             }else if("minio".equals(uploadType)) {
-                url = MinioUpload.upload(new FileMultipartFile(zipFile, zipFile.getName(), null), relativePath);
+                url = MinioUploader.upload(new FileMultipartFile(zipFile, zipFile.getName(), null), relativePath);
             } else {
                 log.warn("取消上传导出文件:uploadType是本地时不上传导出的文件");
                 return null;
@@ -522,7 +522,7 @@ public class AutoAsyncTasks {
         ExpressUtil.getDatetimeFormat();
         // This drops the 6 random trailing characters to parse the submit time. A batch number
         // shorter than 6 characters throws here.
-        String requestTime = DateUtils.formatDate(DateUtils.str2Date(batchNo.substring(0, batchNo.length() - 6), DateUtils.getDateFormat("yyyyMMddHHmmss")), "yyyy-MM-dd HH:mm");
+        String requestTime = DateUtils.formatAs(DateUtils.parseDate(batchNo.substring(0, batchNo.length() - 6), DateUtils.cachedFormat("yyyyMMddHHmmss")), "yyyy-MM-dd HH:mm");
 
         String title = "自动导出报表成功";
         String taskName = "";
@@ -566,7 +566,7 @@ public class AutoAsyncTasks {
             // number. URL-safe Base64 lets the token sit in a path segment of the download link.
             String originContent = logId + batchNo.substring(batchNo.length() - 6);
             log.debug("令牌原文:{}", originContent);
-            byte[] encrypted = CacheKeyUtil.encryptToBytes(originContent);
+            byte[] encrypted = AesCryptoUtil.md5Digest(originContent);
             return  Base64.getUrlEncoder().encodeToString(encrypted);
         } catch (Exception e) {
             throw new JimuReportException(e);
@@ -580,7 +580,7 @@ public class AutoAsyncTasks {
     private void sendFailureMail(JimuReportAutoExportVO vo, String errorReason) {
         String batchNo = vo.getBatchNo();
         ExpressUtil.getDatetimeFormat();
-        String requestTime = DateUtils.formatDate(DateUtils.str2Date(batchNo.substring(0, batchNo.length() - 6), DateUtils.getDateFormat("yyyyMMddHHmmss")), "yyyy-MM-dd HH:mm");
+        String requestTime = DateUtils.formatAs(DateUtils.parseDate(batchNo.substring(0, batchNo.length() - 6), DateUtils.cachedFormat("yyyyMMddHHmmss")), "yyyy-MM-dd HH:mm");
 
         String title = "自动导出报表失败";
         String taskName = "";
@@ -625,7 +625,7 @@ public class AutoAsyncTasks {
                 }
             }
             for(String dir : willDelDirs) {
-                FileUtil.deleteDirectory(dir);
+                FileUtil.deleteRecursive(dir);
             }
         }
     }
@@ -644,10 +644,10 @@ public class AutoAsyncTasks {
                 return false;
             }
             srcStr = srcStr.substring(0, srcStr.length() - 6);
-            Date dirCreateTime = DateUtils.parseDate(srcStr, "yyyyMMddHHmmss");
+            Date dirCreateTime = DateUtils.parseDateWithPattern(srcStr, "yyyyMMddHHmmss");
             // An entry counts as expired only when the day difference from dateDiff is strictly
             // greater than the configured day count held in expiredHour.
-            return DateUtils.dateDiff(DateUtils.DiffType.DAY, time, dirCreateTime) > expiredHour;
+            return DateUtils.difference(DateUtils.DiffType.DAY, time, dirCreateTime) > expiredHour;
         } catch (NumberFormatException | ParseException e) {
             return false;
         }

@@ -19,17 +19,17 @@ import java.util.concurrent.ScheduledFuture;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.automate.async.AutoAsyncTasks;
+import org.jeecg.modules.jmreport.automate.export.AutoAsyncTasks;
 import org.jeecg.modules.jmreport.automate.handler.PyExecHandler;
-import org.jeecg.modules.jmreport.automate.conf.AutomateConfig;
+import org.jeecg.modules.jmreport.automate.conf.JimuRepAutomateConfigBean;
 import org.jeecg.modules.jmreport.automate.model.JimuReportAutoExportVO;
 import org.jeecg.modules.jmreport.automate.service.IJimuReportAutoService;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.DateUtils;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.ZipDownloadUtils;
-import org.jeecg.modules.jmreport.common.util.RandomCodeUtils;
+import org.jeecg.modules.jmreport.common.util.FileUtil;
+import org.jeecg.modules.jmreport.common.util.RandomStringUtil;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
@@ -38,8 +38,8 @@ import org.jeecg.modules.jmreport.desreport.dao.JimuReportExportLogDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportExportJob;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportExportLog;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
+import org.jeecg.modules.jmreport.desreport.util.HttpClientUtil;
 import org.jeecg.modules.jmreport.desreport.util.PageConverter;
-import org.jeecg.modules.jmreport.desreport.util.HttpClientUtils;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -57,7 +57,7 @@ import org.springframework.web.client.RestClientException;
 public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
 
     @Autowired
-    AutomateConfig automateConfigBean;
+    JimuRepAutomateConfigBean automateConfigBean;
 
     @Autowired
     JmReportBaseConfig jmReportBaseConfig;
@@ -82,7 +82,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
     private TaskScheduler taskScheduler;
 
     @Autowired
-    private AutomateConfig jimuRepAutomateConfigBean;
+    private JimuRepAutomateConfigBean jimuRepAutomateConfigBean;
 
     @Autowired
     private JmReportTokenClient jimuTokenClient;
@@ -115,17 +115,17 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
             }
             String testUrl = String.format("%s/export/conn/test", pluginDomain);
             try {
-                HttpClientUtils.get(testUrl, Result.class);
+                HttpClientUtil.getForEntity(testUrl, Result.class);
             } catch (RestClientException e) {
                 log.error(e.getMessage(), e);
                 return Result.error(JimuI18nUtils.get("jm.api.autoPluginConnectFail",  "连接导出插件失败,请检查插件是否正常启动."));
             }
         }
         // 1.生成批次号（同时也是压缩文件的名称）
-        String batchNo = DateUtils.formatDate(new Date(), "yyyyMMddHHmmss") + RandomCodeUtils.getInstance().randomCode(6);
+        String batchNo = DateUtils.formatAs(new Date(), "yyyyMMddHHmmss") + RandomStringUtil.getInstance().randomString(6);
         jimuReportAutoExportVO.setBatchNo(batchNo);
         // 2.异步执行导出
-        autoAsyncTasks.asyncExport(jimuReportAutoExportVO,useScript);
+        autoAsyncTasks.exportAsync(jimuReportAutoExportVO,useScript);
 
         return Result.OK(JimuI18nUtils.get("jm.api.autoStarted", "已启动后台导出任务")
                 , batchNo
@@ -141,7 +141,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
      */
     @Override
     public Result<?> autoExport(JimuReportAutoExportVO jimuReportAutoExportVO) {
-        Result result  = autoAsyncTasks.doExport(jimuReportAutoExportVO);
+        Result result  = autoAsyncTasks.exportReports(jimuReportAutoExportVO);
         if (result.isSuccess()) {
             return downloadZip(result.getResult().toString(), null, false);
         }
@@ -166,7 +166,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         if (expiredDay > 0) {
             try {
                 long dirCreateTime = Long.parseLong(batchNo.trim().substring(0, batchNo.length() - 6));
-                if (DateUtils.dateDiff(DateUtils.DiffType.DAY, new Date(), new Date(dirCreateTime)) > expiredDay) {
+                if (DateUtils.difference(DateUtils.DiffType.DAY, new Date(), new Date(dirCreateTime)) > expiredDay) {
                     return Result.error(JimuI18nUtils.get("jm.api.fileExpiredCleaned",  "因超过有效期,该文件已被清理"));
                 }
             } catch (NumberFormatException e) {
@@ -202,7 +202,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
             
             try {
                 // 3. 压缩目录
-                ZipDownloadUtils.zip(zipFilePath, downloadPath);
+                FileUtil.zipFile(zipFilePath, downloadPath);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 throw new JimuReportException(JimuI18nUtils.get("jm.api.zipExportFail", "压缩导出文件失败，请检查导出目录，或查看后台日志"));
@@ -210,7 +210,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         }
 
         // 4.推送zip文件给http请求
-        ZipDownloadUtils.downloadFile(response, zipFilePath, zipFileName);
+        FileUtil.downloadFile(response, zipFilePath, zipFileName);
         return null;
     }
 
@@ -232,7 +232,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
             throw new JimuReportException(JimuI18nUtils.get("jm.api.exportLogNotExist", "导出记录不存在"));
         }
         String id = exportLog.getId();
-        if (!signature.trim().equals(AutoAsyncTasks.generateSignature(id, exportLog.getBatchNo()))) {
+        if (!signature.trim().equals(AutoAsyncTasks.generateDownloadToken(id, exportLog.getBatchNo()))) {
             log.error("下载批量导出报表失败:文件签名验证失败.");
             throw new JimuReportException(JimuI18nUtils.get("jm.api.illegalRequest", "非法请求"));
         }
@@ -374,10 +374,10 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         }
         log.info("==> autoExportByJob 开始解析报表配置，报表数量: {}", reportConfArr.size());
         
-        List<JimuReportAutoExportVO.ReportDetail> exportReportDetailList = new ArrayList<>();
+        List<JimuReportAutoExportVO.ExportReportDetail> exportReportDetailList = new ArrayList<>();
         reportConfArr.stream().map(o -> (JSONObject) o).forEach(o -> {
             String reportId = o.getString("reportId");
-            JimuReportAutoExportVO.ReportDetail exportReportDetail = new JimuReportAutoExportVO.ReportDetail();
+            JimuReportAutoExportVO.ExportReportDetail exportReportDetail = new JimuReportAutoExportVO.ExportReportDetail();
             exportReportDetail.setId(reportId);
             Object paramsObj = o.get("params");
             Map<String, Object> params = new HashMap<>();
@@ -385,7 +385,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
                 params = TypeUtils.castToJavaBean(paramsObj, Map.class);
             }
             if (OkConvertUtils.isNotEmpty(params)) {
-                exportReportDetail.setParams(params);
+                exportReportDetail.setParams((Map) params);
             }
             if (OkConvertUtils.isNotEmpty(o.get("exportType"))) {
                 exportReportDetail.setExportType(o.getString("exportType"));
@@ -416,7 +416,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
 
         log.info("==> autoExportByJob 调用异步导出，任务ID: {}, 报表数: {}, 邮箱: {}", 
                 task.getId(), exportReportDetailList.size(), task.getReceiverEmail());
-        Result result = autoAsyncTasks.doExport(exportVO);
+        Result result = autoAsyncTasks.exportReports(exportVO);
         
         // 记录执行结果
         log.info("==> autoExportByJob 执行完成，任务ID: {}, 结果: {}", task.getId(), result.isSuccess() ? "成功" : "失败");
@@ -487,7 +487,7 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         if (!CronExpression.isValidExpression(jimuReportExportJob.getExecInterval())) {
             return Result.error(JimuI18nUtils.get("jm.api.cronMustValid", "执行频率需要使用正确的Cron表达式"));
         }
-        if (OkConvertUtils.isNotEmpty(jimuReportExportJob.getFileSyncPath()) && !ZipDownloadUtils.isSafePath(jimuReportExportJob.getFileSyncPath())) {
+        if (OkConvertUtils.isNotEmpty(jimuReportExportJob.getFileSyncPath()) && !FileUtil.isPathSafe(jimuReportExportJob.getFileSyncPath())) {
             return Result.error(JimuI18nUtils.get("jm.api.syncDirNoParent", "同步目录不可以使用上一级路径(../)"));
         }
         if (OkConvertUtils.isEmpty(jimuReportExportJob.getId())) {
