@@ -1,0 +1,80 @@
+package org.jeecg.modules.jmreport.automate.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.UUID;
+
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Scheduled report exports (/jmreport/auto/export/job): a job is saved (a cron that is no cron is
+ * refused), found by name, started on the scheduler (a started job cannot be deleted), run at once
+ * (the run is recorded in the export log under the job and on the job), stopped and deleted.
+ */
+class JimuReportAutoControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Test
+    void savesSchedulesRunsAndDeletesAnExportJob() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String name = "job" + report.substring(0, 8);
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'auto', ?, 0)", report, report,
+                "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"}}},\"len\":50},\"cols\":{\"len\":26}}");
+        String conf = "[{\\\"reportId\\\":\\\"" + report + "\\\",\\\"exportType\\\":\\\"excel\\\"}]";
+        try {
+            assertFalse(call(post("/jmreport/auto/export/job/save").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"" + name + "\",\"reportConf\":\"" + conf + "\",\"execInterval\":\"every day\"}")).getBooleanValue("success"));
+            assertTrue(call(post("/jmreport/auto/export/job/save").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"" + name + "\",\"reportConf\":\"" + conf + "\",\"execInterval\":\"0 0 3 * * ?\"}")).getBooleanValue("success"));
+
+            JSONArray jobs = call(get("/jmreport/auto/export/job/query").param("name", name)).getJSONObject("result").getJSONArray("records");
+            assertEquals(1, jobs.size());
+            String id = jobs.getJSONObject(0).getString("id");
+            assertEquals(0, jobs.getJSONObject(0).getIntValue("status"));
+
+            assertTrue(call(post("/jmreport/auto/export/job/status/update").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"id\":\"" + id + "\",\"status\":1}")).getBooleanValue("success"));
+            assertEquals(1, jdbcTemplate.queryForObject("SELECT status FROM jimu_report_export_job WHERE id = ?", Integer.class, id));
+            assertFalse(call(delete("/jmreport/auto/export/job/delete").param("id", id)).getBooleanValue("success"));
+
+            JSONObject run = call(post("/jmreport/auto/export/job/run/" + id));
+            assertNotNull(jdbcTemplate.queryForObject("SELECT last_run_time FROM jimu_report_export_job WHERE id = ?", java.util.Date.class, id));
+            JSONArray logs = call(get("/jmreport/auto/export/logs/query").param("fromId", id)).getJSONObject("result").getJSONArray("records");
+            assertEquals(1, logs.size());
+            assertEquals("job", logs.getJSONObject(0).getString("exportFrom"));
+            assertEquals(run.getBooleanValue("success") ? "success" : "failed", logs.getJSONObject(0).getString("status"), run.toJSONString());
+
+            assertTrue(call(post("/jmreport/auto/export/job/status/update").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"id\":\"" + id + "\",\"status\":0}")).getBooleanValue("success"));
+            assertTrue(call(delete("/jmreport/auto/export/job/delete").param("id", id)).getBooleanValue("success"));
+            assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM jimu_report_export_job WHERE id = ?", Integer.class, id));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_export_log WHERE from_id IN (SELECT id FROM jimu_report_export_job WHERE name = ?)", name);
+            jdbcTemplate.update("DELETE FROM jimu_report_export_job WHERE name = ?", name);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+        }
+    }
+
+    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        String body = mockMvc.perform(request.header("X-Access-Token", adminToken())).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        return JSONObject.parseObject(body);
+    }
+}
