@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jeecg.modules.online.desform.widget.visitor.WidgetVisitor2;
+import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecgframework.poi.handler.impl.ExcelDataHandlerDefaultImpl;
 import org.jeecgframework.poi.util.PoiPublicUtil;
 
@@ -29,7 +29,7 @@ public class FormExcelDataHandler extends ExcelDataHandlerDefaultImpl {
      */
     private Map<String, JSONObject> buildItemsByName(JSONArray dataList) {
         Map<String, JSONObject> maps = new HashMap<>(dataList.size());
-        DesformWidgetUtil.forEachWidget(dataList, (WidgetVisitor2) (type, item, parent) -> {
+        DesformWidgetUtil.forEachWidget(dataList, (WidgetTypeAction) (type, item, parent) -> {
             // 排除布局组件
             if (!DesformWidgetUtil.isLayoutType(type)) {
                 String name = item.getString("name");

@@ -30,8 +30,8 @@ public class DesignFormExcelDataHandler extends ExcelDataHandlerDefaultImpl {
 
     private Map<String, JSONObject> buildWidgetMap(JSONArray list) {
         Map<String, JSONObject> map = new HashMap<>(list.size());
-        DesignFormUtil.forEachWidget(list, (widgetType, widget, parent)->{
-            if(!DesignFormUtil.isLayoutType(widgetType))
+        DesformWidgetUtil.forEachWidget(list, (widgetType, widget, parent)->{
+            if(!DesformWidgetUtil.isLayoutType(widgetType))
                 map.put(widget.getString("name"), widget);
         });
         return map;

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
+import org.jeecg.modules.online.desform.util.IDesformRecursive;
 import org.jeecgframework.poi.handler.impl.ExcelDataHandlerDefaultImpl;
 import org.jeecgframework.poi.util.PoiPublicUtil;
 
@@ -36,7 +36,7 @@ public class FormExcelDataHandler extends ExcelDataHandlerDefaultImpl {
         // Layout widgets are skipped; if two widgets share a name the later one is kept.
         final Map<String, JSONObject> keyMap = new HashMap<>();
         // 遍历主表字段
-        DesformUtils.traverseWidgets(main, (WidgetTypeAction) (type, json, parent) -> {
+        DesformUtils.traverseWidgets(main, (IDesformRecursive) (type, json, parent) -> {
             // 排除布局类型
             if (!DesformUtils.isLayoutType(type)) {
                 // 获取key

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
-import org.jeecg.modules.online.desform.export.convert.FieldConverter;
+import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 import org.jeecgframework.poi.util.PoiPublicUtil;
@@ -32,7 +32,7 @@ public class FormExcelRowBuilder {
      */
     public static final String SEPARATOR = "_";
     public List<JSONObject> rows;
-    private Map<String, FieldConverter> converters;
+    private Map<String, ConvertItem> converters;
 
     /**
      * 子表表名 -> key的映射
@@ -45,7 +45,7 @@ public class FormExcelRowBuilder {
      * @param data data
      * @param converters 组件key -> 转换器
      */
-    public FormExcelRowBuilder(DesformWidgetList widgetList,List<Map<String, Object>> data, Map<String, FieldConverter> converters) {
+    public FormExcelRowBuilder(DesformWidgetList widgetList,List<Map<String, Object>> data, Map<String, ConvertItem> converters) {
         // Turns flat import rows into main records with nested sub-table arrays; converters are
         // keyed by widget key.
         this.converters = converters;
@@ -218,9 +218,9 @@ public class FormExcelRowBuilder {
             orignal = data == null ? "" : data.toString();
         }
 
-        FieldConverter converter = converters.get(key);
+        ConvertItem converter = converters.get(key);
         if(converter != null){
-            orignal = converter.convert(orignal);
+            orignal = converter.setAndResolve(orignal);
         }
         return orignal;
     }
