@@ -12,7 +12,7 @@ import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** A form's list views: a new form gets its base view, which the view list returns with the form. */
+/** A form's list views: a new form gets its base view, which the view list returns with the form and which is read back by its id. */
 class DesignFormListViewControllerTest extends ServerTestBase {
 
     @Test
@@ -31,5 +31,13 @@ class DesignFormListViewControllerTest extends ServerTestBase {
                 .andReturn().getResponse().getContentAsString()).getJSONObject("result");
         assertThat(result.getJSONObject("designForm").getString("desformName")).isEqualTo("views");
         assertThat(result.getJSONArray("viewList")).isNotEmpty();
+
+        // the short list names each view by id; a view is read back by that id, an unknown id is refused
+        JSONObject lite = JSONObject.parseObject(mockMvc.perform(get("/desform/view/queryByCodeLite").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("code", code))
+                .andReturn().getResponse().getContentAsString()).getJSONArray("result").getJSONObject(0);
+        mockMvc.perform(get("/desform/view/queryById").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("id", lite.getString("id")))
+                .andExpect(jsonPath("$.result.name").value(lite.getString("name")));
+        mockMvc.perform(get("/desform/view/queryById").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("id", "none"))
+                .andExpect(jsonPath("$.success").value(false));
     }
 }

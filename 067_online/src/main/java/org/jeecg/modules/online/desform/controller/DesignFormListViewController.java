@@ -3,6 +3,7 @@ package org.jeecg.modules.online.desform.controller;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 import org.jeecg.common.api.vo.Result;
@@ -126,6 +127,31 @@ public class DesignFormListViewController  {
     @PostMapping("/resetOrder")
     public Result<?> resetOrder(@RequestBody JSONObject json) {
         designFormListViewService.resetOrder(json);
+        return Result.ok();
+    }
+
+    @GetMapping("/queryByCodeLite")
+    public Result<?> queryLiteViews(@RequestParam(name = "code") String code) {
+        List<JSONObject> liteList = designFormListViewService.getAllView(code).stream().map(item -> {
+            JSONObject liteItem = new JSONObject();
+            liteItem.put("id", item.getString("_id"));
+            liteItem.put("name", item.getString("name"));
+            liteItem.put("type", item.getString("type"));
+            liteItem.put("seq", item.get("seq"));
+            return liteItem;
+        }).collect(Collectors.toList());
+        return Result.ok(liteList);
+    }
+
+    @GetMapping("/queryById")
+    public Result<?> getViewById(@RequestParam(name = "id") String id) {
+        JSONObject json = designFormListViewService.getViewById(id);
+        return json == null ? Result.error("视图不存在，id=" + id) : Result.ok(json);
+    }
+
+    @PostMapping("/sortView")
+    public Result<?> sortView(@RequestParam(name = "id") String id, @RequestParam(name = "after") String after) {
+        designFormListViewService.sortView(id, after);
         return Result.ok();
     }
 
