@@ -15,7 +15,7 @@ import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.online.api.IOnlineBaseExtApi;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.util.CommonUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.MongoDbCondition;
+import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.AbstractCardViewService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -26,9 +26,9 @@ import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.model.ListViewModel;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.DesformFieldUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.util.DesformQueryUtils;
-import org.jeecg.modules.online.desform.util.DesignFormUtil;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQueryGroup;
 import org.jeecg.modules.online.desform.vo.query.params.DesformCardExtendParam;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,7 +45,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Service("desformCardViewServiceMongoImpl")
-@Conditional(MongoDbCondition.class)
+@Conditional(DefValSyncCondition.class)
 public class DesformCardViewMongoImpl extends AbstractCardViewService {
 
     @Autowired
@@ -77,7 +77,7 @@ public class DesformCardViewMongoImpl extends AbstractCardViewService {
         String cardGroupField = listViewModel.getCardGroupField();
         List groupDatas =
             viewDao.getGroupData(designForm, cardGroupField, username, listViewModel, null, extendsParams.getGroupTypes());
-        FieldOption fieldOption = DesformFieldUtil.findFieldOption(cardGroupField, designForm);
+        FieldOption fieldOption = DesformFieldOptions.findFieldOption(cardGroupField, designForm);
         // Grouping cannot work without the group field's option config, so this is a hard error
         // rather than an empty result.
         if (fieldOption == null) {
@@ -90,7 +90,7 @@ public class DesformCardViewMongoImpl extends AbstractCardViewService {
             sq = new DesformSuperQueryGroup();
         }
 
-        listViewModel.setFieldList(DesformQueryUtils.getAllFieldList(designForm));
+        listViewModel.setFieldList(DesformQueryUtils.collectFieldOptions(designForm));
 
         // With no groups it returns the list as it is, null or empty, and runs no Mongo queries.
         if(CollectionUtils.isEmpty(cardDataList)){
@@ -113,7 +113,7 @@ public class DesformCardViewMongoImpl extends AbstractCardViewService {
             }
         }
         //字段 key 替换为对应的 model
-        DesignFormUtil.processDesignJson(designForm, (fieldOptionType, json, pageMode) -> {
+        DesformWidgetUtil.applyToDesignJson(designForm, (fieldOptionType, json, pageMode) -> {
             String key = json.getString("key");
             if(needFields.contains(key)){
                 String model = json.getString("model");
@@ -147,7 +147,7 @@ public class DesformCardViewMongoImpl extends AbstractCardViewService {
                 orders = new ArrayList<>();
                 orders.add(OrderItem.desc("create_time"));
             }
-            DesformQueryUtils.applyOrder(orders, query);
+            DesformQueryUtils.applySortToQuery(orders, query);
 
             //分页配置
             if (extendsParams.getPage() != null) {

@@ -21,7 +21,7 @@ import org.jeecg.modules.online.desform.mongo.model.DictCount;
 import org.jeecg.modules.online.desform.mongo.model.FieldOption;
 import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewService;
 import org.jeecg.modules.online.desform.service.IDesignFormService;
-import org.jeecg.modules.online.desform.util.DesformFieldUtil;
+import org.jeecg.modules.online.desform.util.DesformFieldOptions;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 import org.jeecg.modules.online.desform.vo.query.params.DesformCardExtendParam;
@@ -75,7 +75,7 @@ public abstract class AbstractCardViewService implements IDesformCardViewService
 		}
 		else if (WidgetTypes.SWITCH.getType().equals(groupOpt.getType())) {
 			// 开关特殊获取DictModel方法
-			codeTextList = DesformFieldUtil.getSwitchOptions(groupOpt);
+			codeTextList = DesformFieldOptions.getSwitchDictModels(groupOpt);
 		}
 		else if(WidgetTypes.TABLE_DICT.getType().equals(groupOpt.getType())){
 			// Only the "database" query scope loads options in this branch. Any other scope, or an
@@ -100,7 +100,7 @@ public abstract class AbstractCardViewService implements IDesformCardViewService
 			}else if(oConvertUtils.isNotEmpty(dictCode)){
 				codeTextList = sysBaseApi.getDictItems(dictCode);
 			}else{
-				codeTextList = DesformFieldUtil.getStaticOptionModels(groupOpt);
+				codeTextList = DesformFieldOptions.getStaticOptionModels(groupOpt);
 			}
 		}
 		// The message depends on the group values: a single blank value means no row has the group
