@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,7 +35,7 @@ class DesignFormListViewControllerTest extends ServerTestBase {
 
         // the short list names each view by id; a view is read back by that id, an unknown id is refused
         JSONObject lite = JSONObject.parseObject(mockMvc.perform(get("/desform/view/queryByCodeLite").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("code", code))
-                .andReturn().getResponse().getContentAsString()).getJSONArray("result").getJSONObject(0);
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).getJSONArray("result").getJSONObject(0);
         mockMvc.perform(get("/desform/view/queryById").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("id", lite.getString("id")))
                 .andExpect(jsonPath("$.result.name").value(lite.getString("name")));
         mockMvc.perform(get("/desform/view/queryById").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("id", "none"))
