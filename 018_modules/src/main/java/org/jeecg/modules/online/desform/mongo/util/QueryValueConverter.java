@@ -15,6 +15,7 @@ import org.bson.types.Decimal128;
 import org.jeecg.common.system.query.QueryRuleEnum;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
+import org.jeecg.modules.online.desform.mongo.convert.DecimalConverter;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 
@@ -23,7 +24,7 @@ import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
  * arrays for multi-value fields, and epoch milliseconds or re-formatted strings for dates.
  */
 public class QueryValueConverter {
-    private static final Decimal128Converter decimalConverter = new Decimal128Converter();
+    private static final DecimalConverter decimalConverter = new DecimalConverter();
 
     public static JSONObject documentToJsonObject(Document document) {
         // Decimal128 fields are written through decimalConverter instead of the driver's default

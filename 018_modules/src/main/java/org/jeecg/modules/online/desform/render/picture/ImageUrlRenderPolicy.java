@@ -18,7 +18,7 @@ import java.util.List;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.jeecg.config.JeecgBaseConfig;
-import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
+import org.jeecg.modules.online.desform.translate.util.TranslateUtils;
 
 /**
  * Renders one template tag as zero or more pictures, each sized width by height pixels, 100 by 100
@@ -45,9 +45,9 @@ public class ImageUrlRenderPolicy extends AbstractRenderPolicy<Object> {
         this.config = baseConfig;
     }
 
-    private List<ImageDataHelper.ImageUrl> loadImageUrls(RenderContext<Object> context) {
+    private List<TranslateUtils.UrlItem> loadImageUrls(RenderContext<Object> context) {
         Object data = context.getData();
-        List<ImageDataHelper.ImageUrl> urls = ImageDataHelper.getImageUrls(data);
+        List<TranslateUtils.UrlItem> urls = TranslateUtils.parseUrlItems(data);
         if (CollectionUtils.isEmpty(urls)) {
             // No image: blank the tag's run so the placeholder text does not stay in the document;
             // null tells doRender to stop.
@@ -56,8 +56,8 @@ public class ImageUrlRenderPolicy extends AbstractRenderPolicy<Object> {
         }
         // 设置地址
         String uploadPath = config.getPath().getUpload();
-        List<ImageDataHelper.ImageUrl> result = new ArrayList<>();
-        for (ImageDataHelper.ImageUrl url : urls) {
+        List<TranslateUtils.UrlItem> result = new ArrayList<>();
+        for (TranslateUtils.UrlItem url : urls) {
             // Values starting with "http" are kept as they are; any other value is treated as a
             // path relative to the upload directory.
             if (!url.getUrl().startsWith("http")) {
@@ -89,7 +89,7 @@ public class ImageUrlRenderPolicy extends AbstractRenderPolicy<Object> {
 
     @Override
     public void doRender(RenderContext<Object> context) throws Exception {
-        List<ImageDataHelper.ImageUrl> urls = loadImageUrls(context);
+        List<TranslateUtils.UrlItem> urls = loadImageUrls(context);
         if (urls == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class ImageUrlRenderPolicy extends AbstractRenderPolicy<Object> {
         XWPFParagraph parent = (XWPFParagraph) run.getParent();
         int urlsSize = urls.size();
         for (int i = 0; i < urlsSize; i++) {
-            ImageDataHelper.ImageUrl url = urls.get(i);
+            TranslateUtils.UrlItem url = urls.get(i);
             // Each picture gets its own run, rendered by the library's PictureRenderPolicy under
             // the same tag name.
             XWPFRun newRun = parent.createRun();

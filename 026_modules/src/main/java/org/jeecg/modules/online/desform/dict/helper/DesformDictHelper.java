@@ -21,7 +21,7 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.widgetdata.WidgetDataItem;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.util.DesignFormUtil;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
 
 /**
@@ -74,7 +74,7 @@ public class DesformDictHelper {
         JSONObject data = param;
         String k = key;
 
-        Matcher matcher = DesformConstants.ARRAY_PATH_PATTERN.matcher(key);
+        Matcher matcher = DesformConstants.ARRAY_FIELD_PATTERN.matcher(key);
         // An array path applies only to the record whose position equals the path's first index.
         // For example, "$[2].items[0].code" affects only index 2. Index digits too large for an
         // int throw NumberFormatException.
@@ -140,7 +140,7 @@ public class DesformDictHelper {
         Set<String> keys = key2model.keySet();
         for (String key : keys) {
             // Each map key is used as a plain data key or as an array path.
-            fillDictText(param, index, key, (v) -> DesignFormUtil.toLabelText(dicts, v));
+            fillDictText(param, index, key, (v) -> DesformWidgetUtil.getDictLabel(dicts, v));
         }
     }
 
@@ -162,11 +162,11 @@ public class DesformDictHelper {
             for (int i = 0; i < dataList.size(); i++) {
                 JSONObject it = dataList.get(i).getDesformData();
                 JSONArray arr = dicts.getJSONArray(dict.getKey());
-                Function<Object, String> getText = (v) -> DesignFormUtil.toLabelText(arr, v);
+                Function<Object, String> getText = (v) -> DesformWidgetUtil.getDictLabel(arr, v);
                 Function<Object, String> getColor = null;
                 // Boolean.TRUE.equals tolerates a null useColor flag, which is treated as false.
                 if (Boolean.TRUE.equals(dict.getOptions().getUseColor())) {
-                    getColor = (v) -> DesignFormUtil.toColorText(arr, v);
+                    getColor = (v) -> DesformWidgetUtil.getDictText(arr, v);
                 }
 
                 DesformDictHelper.fillDictText(it, i, dict.getModel(), getText, getColor);

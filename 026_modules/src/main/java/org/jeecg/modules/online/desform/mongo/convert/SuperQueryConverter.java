@@ -23,7 +23,7 @@ import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
  * strings, or string arrays/lists.
  */
 public class SuperQueryConverter {
-    private static final Decimal128Converter decimalConverter = new Decimal128Converter();
+    private static final DecimalConverter decimalConverter = new DecimalConverter();
 
     /**
      * Decimal128 values are written through decimalConverter instead of the driver's default JSON
