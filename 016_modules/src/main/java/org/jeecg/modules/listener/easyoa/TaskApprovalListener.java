@@ -30,7 +30,7 @@ import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessNodeDeployment;
 import org.jeecg.modules.extbpm.process.service.IExtActBpmLogService;
 import org.jeecg.modules.extbpm.service.ProcessUtils;
-import org.jeecg.modules.minides.enums.SameModelEnums;
+import org.jeecg.modules.extbpm.listener.task.Enum.SameModelEnums;
 
 /**
  * 节点审批自动跳过监听

@@ -51,6 +51,17 @@ public class ProcessUtils {
     }
 
     /**
+     * 根据流程的启动类型来查询所有租户的流程（定时任务用）
+     * @param startType 启动类型
+     * @return extActProcessList
+     */
+    public List<ExtActProcess> getExtActProcessByStartType(String startType){
+        QueryWrapper<ExtActProcess> queryWrapper = new QueryWrapper<>();
+        queryWrapper.lambda().eq(true, ExtActProcess::getStartType, startType);
+        return extActProcessMapper.selectList(queryWrapper);
+    }
+
+    /**
      * 根据流程的启动类型来查询对应的流程
      * @param startType 启动类型
      * @param tenantId 租户Id

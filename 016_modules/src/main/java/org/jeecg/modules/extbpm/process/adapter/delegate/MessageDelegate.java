@@ -35,7 +35,7 @@ import org.jeecg.common.system.vo.UserAccountInfo;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.extbpm.enums.TaskTipTypeEnum;
+import org.jeecg.modules.listener.enums.TaskTipTypeEnum;
 import org.jeecg.modules.extbpm.process.adapter.delegate.datahandle.service.MessagePushService;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
@@ -162,7 +162,7 @@ public class MessageDelegate implements JavaDelegate {
                     messageDTO.setToAll(false);
                     messageDTO.setToUser(toUsers);
                     //邮件地址信息
-                    messageDTO.setToEmailList(emailList);
+                    messageDTO.setToEmailList(new ArrayList<>(emailList));
                 }
                 // When no username or email address resolves, nothing is sent. The handler
                 // notifies the configured error recipients and stops the process instance.
@@ -178,7 +178,7 @@ public class MessageDelegate implements JavaDelegate {
                 String ccUsers = this.getToUsers(copyToUserId,executionId,processInstanceId,ccEmailList);
                 if(ccUsers!=null){
                     messageDTO.setCopyToUser(ccUsers);
-                    messageDTO.setCcEmailList(ccEmailList);
+                    messageDTO.setCcEmailList(new ArrayList<>(ccEmailList));
                 }
                 messageDTO.setTitle(title); //自定义标题
                 // This key is added after parseContent has already run, so template placeholders

@@ -62,7 +62,7 @@ public class DateFieldTriggerProcessJob implements Job {
                 List<DesignFormData> formDataList = this.designFormDataService.list(formTableCode,query);
                 if(ObjectUtils.isNotEmpty(formDataList)){
                     for(DesignFormData form:formDataList){
-                        this.minFlowUtils.a(form,nodeChild,processKey);
+                        this.minFlowUtils.scheduleTimerJob(form,nodeChild,processKey);
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class DateFieldTriggerProcessJob implements Job {
         Integer executeType = childAttr.getExecuteType();
         Integer plusDate = childAttr.getPlusDate();
         Integer plusDateUnit = childAttr.getPlusDateUnit();
-        DesformSuperQuery query  = this.minFlowUtils.a(childAttr.getStartCondition());
+        DesformSuperQuery query  = this.minFlowUtils.parseSuperQuery(childAttr.getStartCondition());
         // If a null setting or a parse error throws here, the exception is swallowed and the query
         // keeps only the start condition.
         try{

@@ -141,7 +141,7 @@ public class BaseDataDelegate{
     public DesformSuperQuery initSuperQuery() {
         // Each item's val may hold a JSON description of where the real value comes from. It is
         // resolved here before the query runs.
-        DesformSuperQuery desformSuperQuery = minFlowUtils.a(childAttr.getSearchFieldGroup());
+        DesformSuperQuery desformSuperQuery = minFlowUtils.parseSuperQuery(childAttr.getSearchFieldGroup());
         if(ObjectUtils.isNotEmpty(desformSuperQuery)){
             List<SuperQueryItem> queryItems = desformSuperQuery.getQueryItems();
             if(ObjectUtils.isNotEmpty(queryItems)){
