@@ -311,4 +311,29 @@ public class ChildAttr {
      * AI返回流程实例ID
      */
     private String aiProcessId;
+
+    /**
+     * 循环节点：循环方式（record 按数据记录，否则按固定次数）
+     */
+    private String loopType;
+
+    /**
+     * 循环节点：循环次数来源（2 取循环次数字段的值，否则取固定次数）
+     */
+    private Integer loopCountType;
+
+    /**
+     * 循环节点：循环次数字段
+     */
+    private JSONObject loopCountField;
+
+    /**
+     * 循环节点：固定循环次数
+     */
+    private Integer loopCount;
+
+    /**
+     * 循环节点：最大循环次数
+     */
+    private Integer loopMax;
 }

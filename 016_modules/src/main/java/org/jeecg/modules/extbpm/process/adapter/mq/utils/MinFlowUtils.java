@@ -17,6 +17,7 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
@@ -1214,6 +1215,19 @@ public class MinFlowUtils {
      * @param roleCodeString 角色Code字符串，英文逗号分隔
      * @return 用户账户集合
      */
+    /** dataId 逗号分隔字符串转去重有序 List */
+    public List<String> dataIdsToList(String content) {
+        if (oConvertUtils.isEmpty(content)) {
+            log.info("【多实例子流程】数据ID集合为空，跳过子流程");
+            return new ArrayList<>();
+        }
+        return Arrays.stream(content.split(","))
+                .map(String::trim)
+                .filter(StringUtils::isNotEmpty)
+                .distinct()
+                .collect(Collectors.toList());
+    }
+
     public List<String> getRoleUsers(String roleCodeString) {
         List<String> userAccountList = null;
         if (oConvertUtils.isNotEmpty(roleCodeString)) {
