@@ -34,6 +34,7 @@ import org.flowable.bpmn.model.ServiceTask;
 import org.flowable.bpmn.model.Signal;
 import org.flowable.bpmn.model.SignalEventDefinition;
 import org.flowable.bpmn.model.StartEvent;
+import org.flowable.bpmn.model.SubProcess;
 import org.flowable.bpmn.model.TimerEventDefinition;
 import org.flowable.bpmn.model.UserTask;
 import org.jeecg.modules.extbpm.process.adapter.enums.StartEventType;
@@ -271,6 +272,22 @@ public class ProcessBpmnBuilder {
                                          List<SequenceFlow> sequenceFlowList,
                                          List<IntermediateCatchEvent> boundaryList,
                                          List<ServiceTask> serviceTaskBList,
+                                         String conditionItems) {
+        return buildProcessXml(actProcessNodeList, myExtActProcess, tableFormData, processData, userTaskList, serviceTaskAList,
+                exclusiveTaskList, parallelTaskList, inclusiveTaskList, scriptTaskList, callActivityList, sequenceFlowList,
+                boundaryList, serviceTaskBList, new ArrayList<>(), conditionItems);
+    }
+
+    /**
+     * 同上，另加循环节点的内置子流程
+     */
+    public static String buildProcessXml(List<ExtActProcessNode> actProcessNodeList, MyExtActProcess myExtActProcess,
+                                         ExtActProcessForm tableFormData, ProcessData processData, List<UserTask> userTaskList,
+                                         List<ServiceTask> serviceTaskAList, List<ExclusiveGateway> exclusiveTaskList,
+                                         List<ParallelGateway> parallelTaskList, List<InclusiveGateway> inclusiveTaskList,
+                                         List<ScriptTask> scriptTaskList, List<CallActivity> callActivityList,
+                                         List<SequenceFlow> sequenceFlowList, List<IntermediateCatchEvent> boundaryList,
+                                         List<ServiceTask> serviceTaskBList, List<SubProcess> subProcessList,
                                          String conditionItems) {
         ChildAttr childAttr = processData.getAttr();
         BpmnModel model = new BpmnModel();
@@ -514,6 +531,9 @@ public class ProcessBpmnBuilder {
 
         for (IntermediateCatchEvent boundaryEvent : boundaryList) {
             process.addFlowElement(boundaryEvent);
+        }
+        for (SubProcess subProcess : subProcessList) {
+            process.addFlowElement(subProcess);
         }
         // Execution listeners are set only when at least one exists.
         if (ObjectUtils.isNotEmpty(flowableListeners)) {

@@ -18,12 +18,12 @@ import org.flowable.bpmn.model.ServiceTask;
 import org.flowable.bpmn.model.SubProcess;
 import org.flowable.bpmn.model.UserTask;
 import org.jeecg.common.exception.JeecgBootException;
-import org.jeecg.modules.common.config.bootstrap.ConditionBootstrap;
-import org.jeecg.modules.extbpm.process.adapter.converter.GatewayConverter;
+import org.jeecg.modules.base.support.bootstrap.ConditionBootstrap;
+import org.jeecg.modules.extbpm.process.adapter.usertask.GatewayBuilder;
 import org.jeecg.modules.extbpm.process.adapter.converter.LoopConverter;
-import org.jeecg.modules.extbpm.process.adapter.converter.TaskNodeConverter;
-import org.jeecg.modules.extbpm.process.adapter.converter.TimerEventConverter;
-import org.jeecg.modules.extbpm.process.adapter.converter.UserTaskConverter;
+import org.jeecg.modules.extbpm.process.adapter.usertask.TaskBuilder;
+import org.jeecg.modules.extbpm.process.adapter.usertask.EventBuilder;
+import org.jeecg.modules.extbpm.process.adapter.usertask.UserTaskBuilder;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildNode;
 import org.jeecg.modules.extbpm.process.adapter.entity.ConditionNode;
@@ -38,7 +38,7 @@ import org.jeecg.modules.extbpm.process.entity.ExtActProcessNode;
 
 /**
  * 把流程设计器的 JSON 转换为 Flowable 模型：收集节点、按类型创建 BPMN 元素、生成连线，
- * 最后交给 {@link FlowableModelAssembler} 装配整份 XML。
+ * 最后交给 {@link ProcessBpmnBuilder} 装配整份 XML。
  */
 public class BpmnFlowBuilder {
 
@@ -90,29 +90,29 @@ public class BpmnFlowBuilder {
         Map<String, ChildNode> childNodeMap = userTaskList.stream().collect(Collectors.toMap(ChildNode::getId, ChildNode -> ChildNode));
         Map<String, ConditionNode> conditionNodeMap = conditionNodeList.stream().collect(Collectors.toMap(ConditionNode::getId, ConditionNode -> ConditionNode));
         // 用户任务列表
-        List<UserTask> userTasks = UserTaskConverter.createUserTasks(processData, userTaskList, extActProcessNodes);
+        List<UserTask> userTasks = UserTaskBuilder.buildUserTasks(processData, userTaskList, extActProcessNodes);
         // 网关列表
-        List<ExclusiveGateway> exclusiveGateways = GatewayConverter.createExclusiveGateways(exclusiveGateWayList);
+        List<ExclusiveGateway> exclusiveGateways = GatewayBuilder.createExclusiveGateways(exclusiveGateWayList);
         // 服务任务列表
-        List<ServiceTask> serviceTasks = TaskNodeConverter.createServiceTasks(serviceTaskList, extActProcessNodes);
+        List<ServiceTask> serviceTasks = TaskBuilder.createServiceTasks(serviceTaskList, extActProcessNodes);
         // API 节点并入服务任务列表
-        List<ServiceTask> apiTasks = TaskNodeConverter.createApiTasks(apiTaskList, extActProcessNodes);
+        List<ServiceTask> apiTasks = TaskBuilder.createDelegateServiceTasks(apiTaskList, extActProcessNodes);
         // API and AI tasks are handed to the assembler as service tasks, but their flows are still
         // drawn from their own lists below.
         if (ObjectUtils.isNotEmpty(apiTasks)) {
             serviceTasks.addAll(apiTasks);
         }
         // AI 编排节点并入服务任务列表
-        List<ServiceTask> aiOrchestrationTasks = TaskNodeConverter.createAiOrchestrationTasks(aiOrchestrationTaskList, extActProcessNodes);
+        List<ServiceTask> aiOrchestrationTasks = TaskBuilder.createDelegateServiceTasks(aiOrchestrationTaskList, extActProcessNodes);
         if (ObjectUtils.isNotEmpty(aiOrchestrationTasks)) {
             serviceTasks.addAll(aiOrchestrationTasks);
         }
-        List<ServiceTask> messageTasks = TaskNodeConverter.createMessageTasks(messageTaskList, extActProcessNodes);
-        List<ScriptTask> scriptTasks = TaskNodeConverter.createScriptTasks(scriptTaskList, extActProcessNodes);
-        List<CallActivity> callActivities = TaskNodeConverter.createCallActivities(callActivityTaskList, extActProcessNodes);
-        List polymerizeGateWays = GatewayConverter.createParallelGateways(polymerizeGateWayList);
-        List<InclusiveGateway> inclusiveGateways = GatewayConverter.createInclusiveGateways(inclusiveGateWayList);
-        List timerEvents = TimerEventConverter.createTimerEvents(timerEventList);
+        List<ServiceTask> messageTasks = TaskBuilder.createDelegateServiceTasks(messageTaskList, extActProcessNodes);
+        List<ScriptTask> scriptTasks = TaskBuilder.createScriptTasks(scriptTaskList, extActProcessNodes);
+        List<CallActivity> callActivities = TaskBuilder.createCallActivities(callActivityTaskList, extActProcessNodes);
+        List polymerizeGateWays = GatewayBuilder.createParallelGateways(polymerizeGateWayList);
+        List<InclusiveGateway> inclusiveGateways = GatewayBuilder.createInclusiveGateways(inclusiveGateWayList);
+        List timerEvents = EventBuilder.createTimerCatchEvents(timerEventList);
         // 循环节点：每条循环生成一个准备任务和一个内置子流程
         List<SubProcess> loopSubProcesses = new ArrayList<>();
         // The prepare task is the element whose id is the loop node id. The flow at the loop edges
@@ -161,7 +161,7 @@ public class BpmnFlowBuilder {
         startSequenceFlow.setTargetRef(nextTaskId);
         taskFlowList.add(startSequenceFlow);
 
-        return FlowableModelAssembler.buildModelXml(extActProcessNodes, extActProcess, extActProcessForm, processData, userTasks,
+        return ProcessBpmnBuilder.buildProcessXml(extActProcessNodes, extActProcess, extActProcessForm, processData, userTasks,
                 serviceTasks, exclusiveGateways, polymerizeGateWays, inclusiveGateways, scriptTasks, callActivities,
                 taskFlowList, timerEvents, messageTasks, loopSubProcesses, tenantId);
 	}
@@ -366,7 +366,7 @@ public class BpmnFlowBuilder {
 			}
 			String joinId = toJoinId(childNode.getId());
 			// For example, gateway "审批" gets the join name "审批-汇聚".
-			exclusiveGateways.add(FlowableModelAssembler.createExclusiveGateway(joinId, childNode.getName() + "-汇聚"));
+			exclusiveGateways.add(ProcessBpmnBuilder.createExclusiveGateway(joinId, childNode.getName() + "-汇聚"));
 			SequenceFlow sequenceFlow = new SequenceFlow();
 			sequenceFlow.setSourceRef(joinId);
 			sequenceFlow.setTargetRef(outerNextId);
@@ -528,7 +528,7 @@ public class BpmnFlowBuilder {
 
 		// Condition groups take precedence; the content is used only when there are none.
 		String expression = ObjectUtils.isNotEmpty(conditionGroupLists)
-				? MinFlowUtils.buildConditionExpression(branchForm, conditionGroupLists)
+				? MinFlowUtils.buildBranchConditionExpression(branchForm, conditionGroupLists)
 				: DateConditionRewriter.rewrite(conditionNode.getContent());
 		return expression;
 	}

@@ -313,6 +313,11 @@ public class ChildAttr {
     private String aiProcessId;
 
     /**
+     * 分支类型（2 时以节点内容为条件表达式）
+     */
+    private Integer branchType;
+
+    /**
      * 循环节点：循环方式（record 按数据记录，否则按固定次数）
      */
     private String loopType;

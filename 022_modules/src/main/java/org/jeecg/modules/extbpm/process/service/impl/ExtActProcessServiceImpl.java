@@ -63,6 +63,7 @@ import org.jeecg.modules.extbpm.process.service.IExtActProcessFormService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeDeploymentService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessNodeService;
 import org.jeecg.modules.extbpm.process.service.IExtActProcessService;
+import org.jeecg.modules.extbpm.process.service.IProcessDeployXmlRefresher;
 import org.jeecgframework.designer.mock.MockProcessData;
 import org.jeecgframework.designer.vo.AjaxJson;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -82,6 +83,10 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
 
     @Autowired
     private RepositoryService repositoryService;
+
+    /** 发布前刷新流程定义 XML 的扩展（简流按流程 JSON 重新生成） */
+    @Autowired(required = false)
+    private List<IProcessDeployXmlRefresher> deployXmlRefreshers;
 
     @Autowired
     private IdentityService identityService;
@@ -133,6 +138,11 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void deployProcess(ExtActProcess extActProcess) throws Exception {
+        if (deployXmlRefreshers != null) {
+            for (IProcessDeployXmlRefresher refresher : deployXmlRefreshers) {
+                refresher.refreshProcessXml(extActProcess);
+            }
+        }
         if (extActProcess.getProcessXml() == null || extActProcess.getProcessXml().length == 0) {
             throw new ProcessException("流程未设计，不能发布");
         }

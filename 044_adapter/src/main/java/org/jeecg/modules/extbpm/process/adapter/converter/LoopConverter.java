@@ -20,6 +20,7 @@ import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.adapter.entity.ChildNode;
 import org.jeecg.modules.extbpm.process.adapter.entity.ConditionNode;
 import org.jeecg.modules.extbpm.process.adapter.entity.Node;
+import org.jeecg.modules.extbpm.process.adapter.usertask.TaskBuilder;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessNode;
 
 /**
@@ -203,18 +204,18 @@ public class LoopConverter {
     private static FlowElement convertBodyNode(ChildNode loopNode, ChildNode node, List<ExtActProcessNode> extActProcessNodes) {
         // A null type becomes "" and falls through to the unsupported-node error.
         String type = node.getType() == null ? "" : node.getType();
-        List<Node> single = Collections.<Node>singletonList(node);
+        List<ChildNode> single = Collections.singletonList(node);
         if ("service".equals(type)) {
             // Each converter gets a one-element list, so its first result is this node's element.
-            return (FlowElement) TaskNodeConverter.convertServiceNodes(single, extActProcessNodes).get(0);
+            return (FlowElement) TaskBuilder.createServiceTasks(single, extActProcessNodes).get(0);
         } else if ("api".equals(type)) {
-            return (FlowElement) TaskNodeConverter.convertApiNodes(single, extActProcessNodes).get(0);
+            return (FlowElement) TaskBuilder.createDelegateServiceTasks(single, extActProcessNodes).get(0);
         } else if ("aiOrchestration".equals(type)) {
-            return (FlowElement) TaskNodeConverter.convertAiOrchestrationNodes(single, extActProcessNodes).get(0);
+            return (FlowElement) TaskBuilder.createDelegateServiceTasks(single, extActProcessNodes).get(0);
         } else if ("script".equals(type)) {
-            return (FlowElement) TaskNodeConverter.convertScriptNodes(single, extActProcessNodes).get(0);
+            return (FlowElement) TaskBuilder.createScriptTasks(single, extActProcessNodes).get(0);
         } else if ("function".equals(type) || type.contains("message") || type.contains("data_")) {
-            return (FlowElement) TaskNodeConverter.convertCommonNodes(single, extActProcessNodes).get(0);
+            return (FlowElement) TaskBuilder.createDelegateServiceTasks(single, extActProcessNodes).get(0);
         } else {
             throw new JeecgBootException("循环节点【" + loopNode.getName() + "】的循环体内暂不支持节点【" + node.getName() + "】，只支持数据处理、运算、通知、API、脚本、服务和循环节点");
         }

@@ -7,7 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.extbpm.process.adapter.BpmnFlowBuilder;
-import org.jeecg.modules.extbpm.process.adapter.enums.ProcessStartType;
+import org.jeecg.modules.extbpm.process.adapter.enums.StartEventType;
 import org.jeecg.modules.extbpm.process.adapter.entity.MyExtActProcess;
 import org.jeecg.modules.extbpm.process.adapter.mapper.MyExtActProcessMapper;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcess;
@@ -43,7 +43,7 @@ public class MiniFlowDeployXmlRefresher implements IProcessDeployXmlRefresher {
         try {
             // Sub-event processes use their own id as the custom id and derive the key from it,
             // e.g. id 42 gives key "process42". The key is copied back onto extActProcess below.
-            if (ProcessStartType.subEvent.name().equals(process.getStartType())) {
+            if (StartEventType.subEvent.name().equals(process.getStartType())) {
                 process.setCustomProcessId(process.getId());
                 process.setProcessKey("process" + process.getId());
             }
@@ -51,7 +51,7 @@ public class MiniFlowDeployXmlRefresher implements IProcessDeployXmlRefresher {
             ExtActProcessForm processForm = processUtils.selectProcessFormByProcessId(process.getId());
             if (processForm != null) {
                 extActProcessForm.setId(processForm.getId());
-            } else if (ProcessStartType.tableEvent.name().equals(process.getStartType())) {
+            } else if (StartEventType.tableEvent.name().equals(process.getStartType())) {
                 log.warn("工作表事件流程缺少流程表单关联，沿用已保存的XML，流程ID：{}", process.getId());
                 return;
             }
