@@ -140,8 +140,8 @@ public class TaskConverter {
 		for (ChildNode coItem : list) {
 			ChildAttr attr = coItem.getAttr();
 			Integer approvalMode = coItem.getApprovalMode();
-			List<IOParameter> inParameters = coItem.getInVariableModels();
-			List<IOParameter> outParameters = coItem.getOutVariableModels();
+			List<IOParameter> inParameters = toIOParameters(coItem.getInVariableModels());
+			List<IOParameter> outParameters = toIOParameters(coItem.getOutVariableModels());
 
 			CallActivity callActivity = new CallActivity();
 			callActivity.setId(coItem.getId());
@@ -176,6 +176,24 @@ public class TaskConverter {
 			addExecutionListeners(callActivity, coItem);
 		}
 		return callActivities;
+	}
+
+	/**
+	 * The call parameters as this model's type (the flow entities hold the engine's own).
+	 */
+	private static List<IOParameter> toIOParameters(List<org.flowable.bpmn.model.IOParameter> parameters) {
+		if (parameters == null) {
+			return null;
+		}
+		List<IOParameter> result = new ArrayList<>();
+		for (org.flowable.bpmn.model.IOParameter parameter : parameters) {
+			IOParameter ioParameter = new IOParameter();
+			ioParameter.setSource(parameter.getSource());
+			ioParameter.setSourceExpression(parameter.getSourceExpression());
+			ioParameter.setTarget(parameter.getTarget());
+			result.add(ioParameter);
+		}
+		return result;
 	}
 
 	/**
