@@ -18,7 +18,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A request's process, as a design calls the listener bean by expression: start links the row, the review
- * node asks for its reviewers (the outside service's check is its stand-in, which filters nobody out).
+ * node asks for its reviewers (the outside service's check is its stand-in, which filters nobody out), the end
+ * passes the request and tells the applicant.
  */
 class XkzdApplyProcListenerTest extends ServerTestBase {
 
@@ -32,14 +33,15 @@ class XkzdApplyProcListenerTest extends ServerTestBase {
     private TaskService taskService;
 
     @Test
-    void startLinksTheRequestAndTheReviewNodeGetsTheRolesUsers() {
+    void startLinksTheRequestTheReviewNodeGetsTheRolesUsersAndEndPassesIt() {
         String key = "xkzdapply" + System.nanoTime();
         String id = String.valueOf(System.nanoTime());
         jdbc.update("insert into tab_xkzd_flw (id, biz_type, sqrbh) values (?, '1', 'admin')", id);
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\"><extensionElements>"
-                + "<flowable:executionListener event=\"start\" expression=\"${xkzdApplyTreatProcListener.start(execution)}\"/></extensionElements>"
+                + "<flowable:executionListener event=\"start\" expression=\"${xkzdApplyTreatProcListener.start(execution)}\"/>"
+                + "<flowable:executionListener event=\"end\" expression=\"${xkzdApplyTreatProcListener.end(execution)}\"/></extensionElements>"
                 + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"apply\"/>"
                 + "<userTask id=\"apply\" flowable:assignee=\"${applyUserId}\"/><sequenceFlow id=\"f0\" sourceRef=\"apply\" targetRef=\"review\"/>"
                 + "<userTask id=\"review\" flowable:candidateUsers=\"${xkzdApplyTreatProcListener.getUsersByRole(execution, 'admin', false)}\"/>"
@@ -55,5 +57,11 @@ class XkzdApplyProcListenerTest extends ServerTestBase {
         String taskId = taskService.createTaskQuery().processInstanceId(instanceId).taskDefinitionKey("review").singleResult().getId();
         assertTrue(taskService.getIdentityLinksForTask(taskId).stream().map(IdentityLink::getUserId)
                 .collect(Collectors.toList()).contains(ADMIN));
+
+        String passed = "select count(*) from sys_announcement where titile = '【申请通过】' and msg_content = '您的外出就医申请已通过，请知晓。'";
+        int before = jdbc.queryForObject(passed, Integer.class);
+        taskService.complete(taskId);
+        assertEquals("2", jdbc.queryForObject("select biz_status from tab_xkzd_flw where id = ?", String.class, id));
+        assertEquals(before + 1, jdbc.queryForObject(passed, Integer.class));
     }
 }

@@ -24,7 +24,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * A tenant's deployed design whose message node runs messageDelegate: the node's deployed configuration sends its
- * title and text to the named user as a system message, and the flow goes on to its user task.
+ * title and text to the named user as a system message, and the flow goes on to its user task; when no recipient
+ * resolves, the design's error recipients are told instead.
  */
 class MessageDelegateTest extends ServerTestBase {
 
@@ -42,9 +43,8 @@ class MessageDelegateTest extends ServerTestBase {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
-    @Test
-    void messageNodeSendsTheConfiguredMessage() throws Exception {
-        String key = "msg" + System.nanoTime();
+    /** Deploys a tenant's design whose message node has the given configuration and starts it. */
+    private String run(String key, String design, String nodeConfig) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
                 + " xmlns:flowable=\"http://flowable.org/bpmn\" targetNamespace=\"test\"><process id=\"" + key + "\" name=\"msg\" isExecutable=\"true\">"
                 + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"notify\"/>"
@@ -53,26 +53,44 @@ class MessageDelegateTest extends ServerTestBase {
                 + "<userTask id=\"check\" name=\"check\" flowable:assignee=\"admin\"/><sequenceFlow id=\"f3\" sourceRef=\"check\" targetRef=\"end\"/>"
                 + "<endEvent id=\"end\"/></process></definitions>";
         call(post("/act/process/extActProcess/add").content("{\"processKey\":\"" + key + "\",\"processName\":\"msg " + key
-                + "\",\"startType\":\"manual\",\"tenantId\":1000,\"processStatus\":0,\"processXml\":\""
+                + "\",\"startType\":\"manual\",\"tenantId\":1000,\"processStatus\":0," + design + "\"processXml\":\""
                 + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "\"}"));
         String processId = jdbcTemplate.queryForObject("SELECT id FROM ext_act_process WHERE process_key = ?", String.class, key);
         assertEquals("发布成功", call(put("/act/process/extActProcess/deployProcess").content("{\"id\":\"" + processId + "\"}")).getString("message"));
         call(get("/act/process/open/" + key));
         String deploymentId = repositoryService.createProcessDefinitionQuery().processDefinitionKey(key).latestVersion().singleResult().getDeploymentId();
         jdbcTemplate.update("INSERT INTO ext_act_process_node_deploy (id, process_id, deployment_id, process_node_code, process_node_name, node_config_json)"
-                + " VALUES (?, ?, ?, 'notify', 'notify', ?)", String.valueOf(System.nanoTime()), processId, deploymentId,
-                "{\"type\":\"system\",\"title\":\"" + key + "\",\"templateContext\":\"hello\",\"toUserIds\":[\"user.admin\"]}");
+                + " VALUES (?, ?, ?, 'notify', 'notify', ?)", String.valueOf(System.nanoTime()), processId, deploymentId, nodeConfig);
+        return runtimeService.startProcessInstanceByKey(key).getId();
+    }
 
-        String procInstId = runtimeService.startProcessInstanceByKey(key).getId();
-        assertEquals("check", taskService.createTaskQuery().processInstanceId(procInstId).singleResult().getTaskDefinitionKey());
-
+    private List<Map<String, Object>> sent(String title, String content) throws InterruptedException {
         List<Map<String, Object>> sent = List.of();
         for (int i = 0; i < 50 && sent.isEmpty(); i++) {
             Thread.sleep(100);
-            sent = jdbcTemplate.queryForList("SELECT msg_content, user_ids FROM sys_announcement WHERE titile = ?", key);
+            sent = jdbcTemplate.queryForList("SELECT msg_content, user_ids FROM sys_announcement WHERE titile = ? AND msg_content LIKE ?", title, content);
         }
+        return sent;
+    }
+
+    @Test
+    void messageNodeSendsTheConfiguredMessage() throws Exception {
+        String key = "msg" + System.nanoTime();
+        String procInstId = run(key, "", "{\"type\":\"system\",\"title\":\"" + key + "\",\"templateContext\":\"hello\",\"toUserIds\":[\"user.admin\"]}");
+        assertEquals("check", taskService.createTaskQuery().processInstanceId(procInstId).singleResult().getTaskDefinitionKey());
+
+        List<Map<String, Object>> sent = sent(key, "hello");
         assertEquals(1, sent.size());
-        assertEquals("hello", sent.get(0).get("msg_content"));
         assertEquals(sysBaseAPI.getUserByName(ADMIN).getId(), sent.get(0).get("user_ids"));
+    }
+
+    @Test
+    void noValidRecipientTellsTheDesignsErrorRecipients() throws Exception {
+        String key = "msgerr" + System.nanoTime();
+        run(key, "\"errorNoticeUserIds\":\"{\\\"toUserIds\\\":[\\\"user.admin\\\"]}\",",
+                "{\"type\":\"system\",\"title\":\"" + key + "\",\"templateContext\":\"hello\",\"toUserIds\":[\"role.none" + key + "\"]}");
+
+        assertEquals(1, sent("【流程错误】", "%msg " + key + "%消息/邮件接收人无效%").size());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM sys_announcement WHERE titile = ?", Integer.class, key));
     }
 }
