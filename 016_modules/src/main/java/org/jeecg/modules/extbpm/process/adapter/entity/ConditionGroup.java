@@ -14,4 +14,7 @@ public class ConditionGroup {
     private String matchType;
     private List<Conditions> queryItems;
 
+    /** 条件（旧版设计器） */
+    private List<Conditions> conditions;
+
 }

@@ -1,5 +1,7 @@
 package org.jeecg.modules.extbpm.process.adapter.entity;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -29,5 +31,10 @@ public class ConditionNode extends Node {
      * 上一个节点的id
      */
     private String lastNodeId;
+
+    /**
+     * 条件组（旧版设计器的条件写在节点上）
+     */
+    private List<ConditionGroup> conditionGroup;
 
 }

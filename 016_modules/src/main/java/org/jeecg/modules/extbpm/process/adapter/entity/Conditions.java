@@ -18,4 +18,9 @@ public class Conditions {
     private String beginVal;
     private String endVal;
 
+    /** 旧版设计器：条件值、表单对应的值、比较方式 */
+    private String conditionValue;
+    private String columnValue;
+    private String optType;
+
 }
