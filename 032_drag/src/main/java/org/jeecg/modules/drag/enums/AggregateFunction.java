@@ -67,7 +67,7 @@ public enum AggregateFunction {
    * getValueByType.
    */
   public static AggregateFunction fromType(String type) {
-    if (DragCommonUtil.isEmpty((Object) type)) return null;
+    if (DragCommonUtil.isEmptyObject(type)) return null;
     for (AggregateFunction val : getAll()) {
       if (val.getType().equals(type)) {
         return val;
@@ -77,7 +77,7 @@ public enum AggregateFunction {
   }
 
   public static String getValueByType(String type) {
-    if (DragCommonUtil.isEmpty((Object) type)) return null;
+    if (DragCommonUtil.isEmptyObject(type)) return null;
     for (AggregateFunction function : getAll()) {
       if (function.getType().equals(type)) {
         return function.getValue();

@@ -56,7 +56,7 @@ public enum DateFormatType {
   public static DateFormatType fromType(String type) {
     // An empty or unmatched type gives null. Matching is exact, so "3" gives DAY but " 3" gives
     // null.
-    if (DragCommonUtil.isEmpty((Object) type)) return null;
+    if (DragCommonUtil.isEmptyObject(type)) return null;
     for (DateFormatType val : getAll()) {
       if (val.getType().equals(type)) {
         return val;
@@ -66,7 +66,7 @@ public enum DateFormatType {
   }
   
   public static String getValueByType(final String type) {
-    if (DragCommonUtil.isEmpty((Object) type)) return null;
+    if (DragCommonUtil.isEmptyObject(type)) return null;
     for (DateFormatType dateFormatType : getAll()) {
       if (dateFormatType.getType().equals(type)) {
         return dateFormatType.getValue();

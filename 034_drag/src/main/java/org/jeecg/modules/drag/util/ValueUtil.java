@@ -24,6 +24,11 @@ public class ValueUtil {
         return oConvertUtils.isNotEmpty(value);
     }
 
+    /** A field's column name (camelCase to snake_case), as DragCommonUtil.toSnakeCase makes it. */
+    public static String toColumnName(String field) {
+        return DragCommonUtil.toSnakeCase(field);
+    }
+
     /** The text, or the default when the text is blank. */
     public static String defaultIfBlank(String value, String defaultValue) {
         return value == null || value.trim().isEmpty() ? defaultValue : value;

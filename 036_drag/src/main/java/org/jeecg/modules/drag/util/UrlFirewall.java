@@ -41,7 +41,7 @@ public class UrlFirewall {
 
     public static void checkUrlAccess(String urlStr) {
         if (null == config) {
-            config = ExternalImplUtil.getBean(JmReportBaseConfig.class);
+            config = DragSpringContextUtils.getBeanByType(JmReportBaseConfig.class);
         }
         Firewall firewall = config.getFirewall();
         // 1. 判断是否需要进行 IP 检测
@@ -121,7 +121,7 @@ public class UrlFirewall {
      */
     private static Boolean getBooleanProperty(String name) {
         try {
-            Environment env = ExternalImplUtil.getBean(Environment.class);
+            Environment env = DragSpringContextUtils.getBeanByType(Environment.class);
             return Binder.get(env).bind(name, Boolean.class).orElse(null);
         } catch (Exception e) {
             return null;
@@ -133,7 +133,7 @@ public class UrlFirewall {
      */
     private static List<String> getListProperty(String name) {
         try {
-            Environment env = ExternalImplUtil.getBean(Environment.class);
+            Environment env = DragSpringContextUtils.getBeanByType(Environment.class);
             return Binder.get(env)
                     .bind(name, Bindable.listOf(String.class))
                     .orElse(Collections.emptyList());
@@ -148,7 +148,7 @@ public class UrlFirewall {
      */
     private static boolean isLocalAddressAllowed() {
         try {
-            Environment env = ExternalImplUtil.getBean(Environment.class);
+            Environment env = DragSpringContextUtils.getBeanByType(Environment.class);
             return Binder.get(env).bind("jeecg.firewall.allow-local-address", Boolean.class)
                     .map(Boolean.FALSE::equals).orElse(false);
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class UrlFirewall {
      */
     private static List<String> getJeecgLocalAddressWhiteList() {
         try {
-            Environment env = ExternalImplUtil.getBean(Environment.class);
+            Environment env = DragSpringContextUtils.getBeanByType(Environment.class);
             return Binder.get(env)
                     .bind("jeecg.firewall.local-address-white-list", Bindable.listOf(String.class))
                     .orElse(Collections.emptyList());
@@ -247,12 +247,12 @@ public class UrlFirewall {
      * 获取当前服务端口：优先取当前 HTTP 请求的本地端口，其次 Environment 中的 server.port（默认 8080）。
      */
     private static Integer getSelfServerPort() {
-        HttpServletRequest request = ExternalImplUtil.getHttpServletRequest();
+        HttpServletRequest request = DragSpringContextUtils.getHttpServletRequest();
         if (request != null) {
             return request.getLocalPort();
         }
         try {
-            Environment env = ExternalImplUtil.getBean(Environment.class);
+            Environment env = DragSpringContextUtils.getBeanByType(Environment.class);
             return env.getProperty("server.port", Integer.class, 8080);
         } catch (Exception e) {
             return null;

@@ -42,7 +42,7 @@ public class SqlBuilder {
 		// Empty values add no condition. The alias is prepended as given, so an alias such as "t."
 		// must include its dot.
 		if (DragCommonUtil.isNotEmpty(value)) {
-			field = alias + DragCommonUtil.toColumnName(field);
+			field = alias + DragCommonUtil.toSnakeCase(field);
 			return buildCondition(field, value);
 		}
 		return "";

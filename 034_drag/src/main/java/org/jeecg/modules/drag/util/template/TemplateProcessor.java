@@ -19,6 +19,7 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jeecg.modules.jmreport.desreport.render.method.NotEmptyMethod;
 import org.jeecgframework.minidao.util.SimpleFormat;
 
 @Slf4j
@@ -75,7 +76,7 @@ public class TemplateProcessor {
         cfg.setClassicCompatible(true);
         // The model must be mutable and not null. These entries replace any caller entries with
         // the same names.
-        model.put("isNotEmpty", new IsNotEmptyMethod());
+        model.put("isNotEmpty", new NotEmptyMethod());
 
         model.put("DaoFormat", new SimpleFormat());
         cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
