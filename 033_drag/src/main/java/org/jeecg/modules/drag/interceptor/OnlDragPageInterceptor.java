@@ -11,7 +11,7 @@ import org.jeecg.modules.drag.service.IOnlDragDataSourceService;
 import org.jeecg.modules.drag.service.IOnlDragDatasetHeadService;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
 import org.jeecg.modules.drag.util.DragChartDataUtil;
-import org.jeecg.modules.drag.util.SpringBeanUtil;
+import org.jeecg.modules.drag.util.DragSpringContextUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,13 +46,13 @@ public class OnlDragPageInterceptor implements HandlerInterceptor {
 		if (DragChartDataUtil.hasSuperId(request)) {
 			// Falls back to a bean lookup for any service field that autowiring left null.
 			if (this.onlPageService == null) {
-				this.onlPageService = SpringBeanUtil.getBean(IOnlDragPageService.class);
+				this.onlPageService = DragSpringContextUtils.getBeanByType(IOnlDragPageService.class);
 			}
 			if (this.onlDragDataSourceService == null) {
-				this.onlDragDataSourceService = SpringBeanUtil.getBean(IOnlDragDataSourceService.class);
+				this.onlDragDataSourceService = DragSpringContextUtils.getBeanByType(IOnlDragDataSourceService.class);
 			}
 			if (this.onlDragDatasetHeadService == null) {
-				this.onlDragDatasetHeadService = SpringBeanUtil.getBean(IOnlDragDatasetHeadService.class);
+				this.onlDragDatasetHeadService = DragSpringContextUtils.getBeanByType(IOnlDragDatasetHeadService.class);
 			}
 			Integer count = this.onlPageService.count();
 			// With ">=", an existing count of 200 already blocks the request. Checks run in order

@@ -2,8 +2,8 @@ package org.jeecg.modules.drag.interceptor;
 
 import com.alibaba.fastjson.JSON;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -17,7 +17,7 @@ import org.jeecg.modules.drag.service.IOnlDragDataSourceService;
 import org.jeecg.modules.drag.service.IOnlDragDatasetHeadService;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
 import org.jeecg.modules.drag.util.AiUtil;
-import org.jeecg.modules.drag.util.SpringContextUtils;
+import org.jeecg.modules.drag.util.DragSpringContextUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.servlet.HandlerInterceptor;
 
@@ -35,15 +35,15 @@ public class QuotaInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
         // 仅对需要校验的请求检查资源上限
-        if (AiUtil.isLimitCheckRequest(request)) {
+        if (AiUtil.needCheckQuota(request)) {
             if (onlPageService == null) {
-                onlPageService = SpringContextUtils.getBean(IOnlDragPageService.class);
+                onlPageService = DragSpringContextUtils.getBeanByType(IOnlDragPageService.class);
             }
             if (onlDragDataSourceService == null) {
-                onlDragDataSourceService = SpringContextUtils.getBean(IOnlDragDataSourceService.class);
+                onlDragDataSourceService = DragSpringContextUtils.getBeanByType(IOnlDragDataSourceService.class);
             }
             if (onlDragDatasetHeadService == null) {
-                onlDragDatasetHeadService = SpringContextUtils.getBean(IOnlDragDatasetHeadService.class);
+                onlDragDatasetHeadService = DragSpringContextUtils.getBeanByType(IOnlDragDatasetHeadService.class);
             }
 
             // 限制创建可视化数量
