@@ -34,7 +34,6 @@ import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
-import net.sf.jsqlparser.statement.select.SelectBody;
 import net.sf.jsqlparser.statement.select.SetOperationList;
 
 import org.jeecg.modules.jmreport.ai.service.IJimuAiAssistantService;
@@ -609,13 +608,13 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     }
 
     /** 递归访问 Select 节点（PlainSelect / 集合操作）。 */
-    private void collectFromSelect(SelectBody select, Map<String, JSONArray> rels) {
+    private void collectFromSelect(Select select, Map<String, JSONArray> rels) {
         if (select instanceof PlainSelect) {
             collectFromPlainSelect((PlainSelect) select, rels);
         } else if (select instanceof SetOperationList) {
             // Each branch of UNION or another set operation is visited recursively, and all of
             // them add to the same map.
-            for (SelectBody s : ((SetOperationList) select).getSelects()) {
+            for (Select s : ((SetOperationList) select).getSelects()) {
                 collectFromSelect(s, rels);
             }
         }
