@@ -18,7 +18,7 @@ public class DingMessageDelegate implements JavaDelegate {
     private ISysBaseAPI sysBaseAPI;
 
     @Override
-    public void execute(DelegateExecution delegateExecution) throws Exception {
+    public void execute(DelegateExecution delegateExecution) {
         // Both variables must be set on the execution before this task runs. A missing one yields
         // null, which is passed on unchecked.
         String title = (String)delegateExecution.getVariable("title",String.class);

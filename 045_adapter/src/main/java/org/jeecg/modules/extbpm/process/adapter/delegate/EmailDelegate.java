@@ -17,7 +17,7 @@ public class EmailDelegate implements JavaDelegate {
     private ISysBaseAPI sysBaseAPI;
 
     @Override
-    public void execute(DelegateExecution delegateExecution) throws Exception {
+    public void execute(DelegateExecution delegateExecution) {
         // Reads "title" and "content" by exact name. An absent variable gives null, and the
         // message is still sent.
         String title = (String)delegateExecution.getVariable("title",String.class);

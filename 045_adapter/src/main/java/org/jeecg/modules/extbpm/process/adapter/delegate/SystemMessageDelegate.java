@@ -17,7 +17,7 @@ public class SystemMessageDelegate implements JavaDelegate {
     private ISysBaseAPI sysBaseAPI;
 
     @Override
-    public void execute(DelegateExecution delegateExecution) throws Exception {
+    public void execute(DelegateExecution delegateExecution) {
         // Variable names must match what the process sets. A missing variable becomes a null title
         // or content in the message.
         String title = (String)delegateExecution.getVariable("title",String.class);

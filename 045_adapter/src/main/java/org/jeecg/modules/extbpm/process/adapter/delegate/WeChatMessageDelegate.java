@@ -17,7 +17,7 @@ public class WeChatMessageDelegate implements JavaDelegate {
     private ISysBaseAPI sysBaseAPI;
 
     @Override
-    public void execute(DelegateExecution delegateExecution) throws Exception {
+    public void execute(DelegateExecution delegateExecution) {
         // Title and content come from process variables of these exact names. If either is absent,
         // null is sent as is.
         String title = (String)delegateExecution.getVariable("title",String.class);
