@@ -21,7 +21,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The report's render strategies, each picked by the report service's view from the design (a loop
- * block, a custom group, dynamic columns), the chart renderer and a comparison in a cell expression. The designer's view
+ * block, linked data sets, groups with subtotals, a custom group, dynamic columns, the Python group
+ * engine), the chart renderer and a comparison in a cell expression. The designer's view
  * route is not built yet, so the service bean is called as that route calls it.
  */
 class ReportRenderStrategiesTest extends ServerTestBase {
@@ -68,7 +69,10 @@ class ReportRenderStrategiesTest extends ServerTestBase {
                 "{\"main\":\"ord\",\"sub\":\"item\",\"subReport\":[{\"mainField\":\"id\",\"subParam\":\"ordId\"}]}");
         try {
             JSONObject rows = jimuReportService.show(report, null, null).getResult().getJsonStrJson().getJSONObject("rows");
-            System.out.println("LINKED " + rows);
+            assertEquals("ann", text(rows, 0, 0));
+            assertEquals(1, rows.getJSONObject("0").getJSONObject("cells").getJSONObject("0").getJSONArray("merge").getIntValue(0));
+            assertEquals("bolt", text(rows, 0, 1));
+            assertEquals("nut", text(rows, 1, 1));
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report_link WHERE id = ?", report);
             jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", report);
