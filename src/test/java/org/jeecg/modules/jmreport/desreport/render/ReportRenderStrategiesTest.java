@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The report's render strategies, each picked by the report service's view from the design (a loop
  * block, linked data sets, groups with subtotals, a custom group, dynamic columns, the Python group
- * engine), the chart renderer and a comparison in a cell expression. The designer's view
+ * engine, a fill-in form), the chart renderer and a comparison in a cell expression. The designer's view
  * route is not built yet, so the service bean is called as that route calls it.
  */
 class ReportRenderStrategiesTest extends ServerTestBase {
@@ -79,6 +79,24 @@ class ReportRenderStrategiesTest extends ServerTestBase {
             jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
             jdbcTemplate.execute("DROP TABLE " + orders);
             jdbcTemplate.execute("DROP TABLE " + items);
+        }
+    }
+
+    /** A fill-in form (submitForm 1) is laid out as designed: its rows are not expanded by the data set. */
+    @Test
+    void formReportKeepsItsRows() {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String json = "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"1\":{\"cells\":{\"0\":{\"text\":\"end\"}}},\"len\":50},\"cols\":{\"len\":26}}";
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag, submit_form) VALUES (?, ?, 'form', ?, 0, 1)", report, report, json);
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'ds', 'ds', '0', ?, '1', '0')", report, report, "select 'pear' as name union all select 'plum'");
+        try {
+            JSONObject rows = jimuReportService.show(report, null, null).getResult().getJsonStrJson().getJSONObject("rows");
+            assertEquals("${ds.name}", text(rows, 0, 0));
+            assertEquals("end", text(rows, 1, 0));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
         }
     }
 
