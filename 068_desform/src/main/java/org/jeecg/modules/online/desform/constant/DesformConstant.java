@@ -45,4 +45,7 @@ public interface DesformConstant {
 	/* 数据字典查询范围 - 数据库 */
 	public static final String TABLE_DICT_QUERY_SCOPE_2 = "database";
 	
+	/** del_flag of a record that is not deleted (an imported row is stored live) */
+	public static final Integer DEL_FLAG = 0;
+
 }

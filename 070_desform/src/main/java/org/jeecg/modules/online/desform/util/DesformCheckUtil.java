@@ -14,4 +14,9 @@ public class DesformCheckUtil {
     public static boolean isNotEmpty(Object value) {
         return oConvertUtils.isNotEmpty(value);
     }
+
+    /** True when a dictionary code is given (the translation collects only such codes). */
+    public static boolean isValidDictCode(String dictCode) {
+        return oConvertUtils.isNotEmpty(dictCode);
+    }
 }

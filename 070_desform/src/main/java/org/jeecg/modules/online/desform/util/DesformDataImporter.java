@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.jeecg.modules.online.desform.handler.fill.DesformDataFiller;
+import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
 import org.jeecg.modules.online.desform.constant.DesformConstant;
 import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
@@ -225,7 +225,7 @@ public class DesformDataImporter {
                 JSONArray subValues = r.getJSONArray(subKey);
                 if (subValues != null) {
                     List<Map<String, Object>> sub = subValues.stream().map(t -> ((JSONObject) t).getInnerMap()).collect(Collectors.toList());
-                    DesformDataFiller.fill(2, sub, widgetList.sub.get(subKey));
+                    DesformDataConverter.convertRecords(2, sub, widgetList.sub.get(subKey));
                     r.put(subKey, sub);
                 }
             }
@@ -234,10 +234,10 @@ public class DesformDataImporter {
 
         // One-to-one widgets are filled before the main widgets.
         for (List<DesformWidget> subOne : widgetList.subOne.values()) {
-            DesformDataFiller.fill(2, mainRows, subOne);
+            DesformDataConverter.convertRecords(2, mainRows, subOne);
         }
 
-        DesformDataFiller.fill(2, mainRows, widgetList.main);
+        DesformDataConverter.convertRecords(2, mainRows, widgetList.main);
 
         // rows is assigned only after every row has been processed.
         this.rows = rows;

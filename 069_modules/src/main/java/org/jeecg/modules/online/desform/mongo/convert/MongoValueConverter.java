@@ -22,7 +22,7 @@ import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 
 public class MongoValueConverter {
 
-    private static final Decimal128Converter decimal128Converter = new Decimal128Converter();
+    private static final DecimalConverter decimal128Converter = new DecimalConverter();
 
     public static JSONObject documentToJson(Document document) {
         // Decimal128 fields are written through Decimal128Converter instead of the writer's

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.mongodb.client.result.DeleteResult;
 import com.mongodb.client.result.UpdateResult;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
 
@@ -18,10 +18,10 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
-import org.jeecg.modules.online.desform.datafactory.condition.MongoDataCondition;
+import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.mongo.util.WidgetLookup;
+import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.mongo.service.IDataMongoCurdService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
@@ -36,7 +36,7 @@ import org.springframework.stereotype.Service;
  * The bean is registered only when MongoDataCondition matches, under the name
  * dataMongoCurdServiceImpl.
  */
-@Conditional(MongoDataCondition.class)
+@Conditional(DefValSyncCondition.class)
 @Service("dataMongoCurdServiceImpl")
 public class MongoDataCurdServiceImpl implements IDataMongoCurdService {
 
@@ -64,10 +64,10 @@ public class MongoDataCurdServiceImpl implements IDataMongoCurdService {
         jsonData.put("x_oa_timeout_date", designFormData.getxOaTimeoutDate());
         jsonData.put("x_oa_archive_status", designFormData.getxOaArchiveStatus());
         // Keys set from the entity overwrite same-named keys in the form JSON. A new record always
-        // starts with del_flag MODE_ZERO.
-        jsonData.put("del_flag", DesformConstants.MODE_ZERO);
+        // starts with del_flag DEFAULT_MODE.
+        jsonData.put("del_flag", DesformConstants.DEFAULT_MODE);
         // 3、设置唯一ID
-        String id = WidgetLookup.resolveId(designFormData, jsonData);
+        String id = DesformMongoUtils.setStandardField(designFormData, jsonData);
         // The resolved id is written back so the caller holds the id that was stored.
         designFormData.setId(id);
 
@@ -119,11 +119,11 @@ public class MongoDataCurdServiceImpl implements IDataMongoCurdService {
             jsonData.put("x_oa_timeout_date", data.getxOaTimeoutDate());
             jsonData.put("x_oa_archive_status", data.getxOaArchiveStatus());
             // 3、状态
-            jsonData.put("del_flag", DesformConstants.MODE_ZERO);
+            jsonData.put("del_flag", DesformConstants.DEFAULT_MODE);
             // 4、设置机构编码
             data.setSysOrgCode(sysOrgCode);
             // 5、设置唯一ID
-            String id = WidgetLookup.resolveId(data, jsonData);
+            String id = DesformMongoUtils.setStandardField(data, jsonData);
             data.setId(id);
             jsonArray.add(jsonData);
         }
@@ -150,7 +150,7 @@ public class MongoDataCurdServiceImpl implements IDataMongoCurdService {
             jsonData = new JSONObject();
         }
         // 设置唯一ID
-        WidgetLookup.resolveId(designFormData, jsonData);
+        DesformMongoUtils.setStandardField(designFormData, jsonData);
         // 查询条件(_id)
         Query query = Query.query(Criteria.where("_id").is(id));
         Update update = null;

@@ -86,22 +86,22 @@ public class DesformSettingMongoDao implements IDesformSettingDao {
     }
 
     @Override
-    public boolean updateIncremental(String pk, Object object) {
+    public boolean updateIncremental(String pk, DesformSetting object) {
         return mergeUpdate(pk, (DesformSetting) object);
     }
 
     @Override
-    public boolean update(Object object) {
+    public boolean update(DesformSetting object) {
         return saveEntity((DesformSetting) object);
     }
 
     @Override
-    public String save(Object object) {
+    public String save(DesformSetting object) {
         return insert((DesformSetting) object);
     }
 
     @Override
-    public Object findById(String pk) {
+    public DesformSetting findById(String pk) {
         return loadById(pk);
     }
 }

@@ -104,23 +104,23 @@ public class DesformSuperQueryMongoDao implements IDesformSuperQueryDao {
     }
 
     @Override
-    public boolean updateIncremental(String pk, Object object) {
+    public boolean updateIncremental(String pk, SuperQuery object) {
         // object must be a SuperQuery, otherwise a ClassCastException is thrown.
         return mergeUpdate(pk, (SuperQuery) object);
     }
 
     @Override
-    public boolean update(Object object) {
+    public boolean update(SuperQuery object) {
         return saveEntity((SuperQuery) object);
     }
 
     @Override
-    public String save(Object object) {
+    public String save(SuperQuery object) {
         return insert((SuperQuery) object);
     }
 
     @Override
-    public Object findById(String pk) {
+    public SuperQuery findById(String pk) {
         return loadById(pk);
     }
 }

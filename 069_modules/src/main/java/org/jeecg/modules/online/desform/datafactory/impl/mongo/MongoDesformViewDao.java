@@ -522,21 +522,21 @@ public class MongoDesformViewDao implements IDesformViewDao {
     }
 
     @Override
-    public boolean updateIncremental(String id, Object updateEntity) {
+    public boolean updateIncremental(String id, JSONObject updateEntity) {
         return patchView(id, (JSONObject) updateEntity);
     }
     @Override
-    public boolean update(Object entity) {
+    public boolean update(JSONObject entity) {
         return saveView((JSONObject) entity);
     }
 
     @Override
-    public String save(Object entity) {
+    public String save(JSONObject entity) {
         return insertView((JSONObject) entity);
     }
 
     @Override
-    public Object findById(String id) {
+    public JSONObject findById(String id) {
         return getViewById(id);
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.service.impl.DesformSuperQueryService;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.SuperQueryService;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformSuperQueryDao;
 import org.jeecg.modules.online.desform.mongo.model.SuperQuery;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,7 +23,7 @@ import org.springframework.util.CollectionUtils;
 @Component("desformSuperQueryDaoSqlImpl")
 public class DesformSuperQuerySqlDao implements IDesformSuperQueryDao {
     @Autowired
-    DesformSuperQueryService superQueryService;
+    SuperQueryService superQueryService;
 
     public SuperQuery loadSuperQuery(String id) {
         return superQueryService.getEntityById(id);
@@ -52,12 +52,12 @@ public class DesformSuperQuerySqlDao implements IDesformSuperQueryDao {
 
     @Override
     public List<SuperQuery> selectList(String desformCode, String username) {
-        LambdaQueryWrapper queryWrapper = new LambdaQueryWrapper();
-        queryWrapper.eq((SFunction) DesignFormMongoTable::getDesformCode, desformCode);
+        LambdaQueryWrapper<DesignFormMongoTable> queryWrapper = new LambdaQueryWrapper<>();
+        queryWrapper.eq(DesignFormMongoTable::getDesformCode, desformCode);
         if (oConvertUtils.isNotEmpty(username)) {
-            queryWrapper.eq((SFunction) DesignFormMongoTable::getCreateBy, username);
+            queryWrapper.eq(DesignFormMongoTable::getCreateBy, username);
         }
-        queryWrapper.orderByDesc((SFunction) DesignFormMongoTable::getCreateTime);
+        queryWrapper.orderByDesc(DesignFormMongoTable::getCreateTime);
         return superQueryService.listByWrapper(queryWrapper);
     }
 
@@ -80,22 +80,22 @@ public class DesformSuperQuerySqlDao implements IDesformSuperQueryDao {
     }
 
     @Override
-    public boolean updateIncremental(String id, Object updateEntity) {
+    public boolean updateIncremental(String id, SuperQuery updateEntity) {
         return this.patchSuperQuery(id, (SuperQuery) updateEntity);
     }
 
     @Override
-    public boolean update(Object superQuery) {
+    public boolean update(SuperQuery superQuery) {
         return this.updateSuperQuery((SuperQuery) superQuery);
     }
 
     @Override
-    public String save(Object superQuery) {
+    public String save(SuperQuery superQuery) {
         return this.insertSuperQuery((SuperQuery) superQuery);
     }
 
     @Override
-    public Object findById(String id) {
+    public SuperQuery findById(String id) {
         return this.loadSuperQuery(id);
     }
 }

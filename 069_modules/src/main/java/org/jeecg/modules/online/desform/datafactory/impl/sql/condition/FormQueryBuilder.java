@@ -20,7 +20,7 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.util.AreaCodeUtils;
+import org.jeecg.modules.online.desform.util.FormCodePrefixUtil;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 
 /**
@@ -545,7 +545,7 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
             }
             // 行政区域类型 => 按区划代码前缀 OR 右模糊
             if (WidgetTypes.AREA_LINKAGE.getType().equals(queryItem.getType())
-                    && AreaCodeUtils.containsAreaCode(valueList)) {
+                    && FormCodePrefixUtil.hasPrefix(valueList)) {
                 applyPrefixLike(checker.columnName, valueList);
             } else {
                 super.in("(" + checker.columnName + ")", valueList);
@@ -583,9 +583,9 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
                 String value = valueList.get(i);
                 // Codes with a known prefix length match by prefix. Any other code matches
                 // exactly.
-                int level = AreaCodeUtils.getPrefixLength(value);
+                int level = FormCodePrefixUtil.detectPrefixLength(value);
                 if (level > 0) {
-                    wrapper.likeRight(field, AreaCodeUtils.getPrefix(value));
+                    wrapper.likeRight(field, FormCodePrefixUtil.stripPrefix(value));
                 } else {
                     wrapper.eq(field, value);
                 }

@@ -63,7 +63,7 @@ public class MongoCalendarViewService implements IDesformCalendarViewService {
             superQueryGroup = new DesformSuperQueryGroup();
         }
         ListViewModel listViewModel = listViewService.queryListViewInfo(designForm, listViewId, username);
-        List fieldList = DesformQueryUtils.getFieldList(designForm);
+        List fieldList = DesformQueryUtils.collectFieldOptions(designForm);
         // The field list must be set before the view model is handed to the criteria builder
         // below.
         listViewModel.setFieldList(fieldList);
@@ -128,7 +128,7 @@ public class MongoCalendarViewService implements IDesformCalendarViewService {
             orderList = new ArrayList<>();
             orderList.add(OrderItem.desc("create_time"));
         }
-        DesformQueryUtils.setQueryOrder(orderList, query);
+        DesformQueryUtils.applySortToQuery(orderList, query);
 
         // The collection name is the form code, and each returned document is wrapped with that
         // same code.

@@ -59,7 +59,7 @@ public class MongoGanttViewService implements IDesformGanttViewService {
             superQueryGroup = new DesformSuperQueryGroup();
         }
         ListViewModel listViewModel = listViewService.queryListViewInfo(designForm, listViewId, username);
-        List fieldList = DesformQueryUtils.getFieldList(designForm);
+        List fieldList = DesformQueryUtils.collectFieldOptions(designForm);
         listViewModel.setFieldList(fieldList);
         // 获取查询条件构造器
         Criteria queryCriteriasGroup = listViewService.getQueryCriteriasGroup(username, designForm, superQueryGroup, listViewModel, extendParams);
@@ -115,7 +115,7 @@ public class MongoGanttViewService implements IDesformGanttViewService {
         }
         // Sorting is set before paging here, but MongoDB always sorts before applying skip and
         // limit, so the order of these calls does not change the result.
-        DesformQueryUtils.setQueryOrder(orderList, query);
+        DesformQueryUtils.applySortToQuery(orderList, query);
 
         // 解析分页
         if (extendParams.getPage() != null) {
