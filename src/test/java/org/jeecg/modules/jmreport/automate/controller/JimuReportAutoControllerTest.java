@@ -13,6 +13,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
@@ -24,7 +27,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * Scheduled report exports (/jmreport/auto/export/job): a job is saved (a cron that is no cron is
  * refused), found by name, started on the scheduler (a started job cannot be deleted), run at once
- * (the run is recorded in the export log under the job and on the job), stopped and deleted.
+ * (the report is exported into a zip, recorded in the export log under the job), stopped and deleted.
  */
 class JimuReportAutoControllerTest extends ServerTestBase {
 
@@ -55,11 +58,16 @@ class JimuReportAutoControllerTest extends ServerTestBase {
             assertFalse(call(delete("/jmreport/auto/export/job/delete").param("id", id)).getBooleanValue("success"));
 
             JSONObject run = call(post("/jmreport/auto/export/job/run/" + id));
+            assertTrue(run.getBooleanValue("success"), run.toJSONString());
             assertNotNull(jdbcTemplate.queryForObject("SELECT last_run_time FROM jimu_report_export_job WHERE id = ?", java.util.Date.class, id));
             JSONArray logs = call(get("/jmreport/auto/export/logs/query").param("fromId", id)).getJSONObject("result").getJSONArray("records");
             assertEquals(1, logs.size());
             assertEquals("job", logs.getJSONObject(0).getString("exportFrom"));
-            assertEquals(run.getBooleanValue("success") ? "success" : "failed", logs.getJSONObject(0).getString("status"), run.toJSONString());
+            assertEquals("success", logs.getJSONObject(0).getString("status"));
+            assertEquals(run.getString("result"), logs.getJSONObject(0).getString("batchNo"));
+            try (ZipFile zip = new ZipFile(logs.getJSONObject(0).getString("downloadPath"))) {
+                assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(".xlsx")), zip.stream().map(ZipEntry::getName).collect(Collectors.joining(",")));
+            }
 
             assertTrue(call(post("/jmreport/auto/export/job/status/update").contentType(MediaType.APPLICATION_JSON)
                     .content("{\"id\":\"" + id + "\",\"status\":0}")).getBooleanValue("success"));

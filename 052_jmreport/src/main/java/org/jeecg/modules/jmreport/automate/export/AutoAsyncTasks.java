@@ -52,7 +52,6 @@ import org.jeecgframework.minidao.util.SnowflakeIdWorker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -96,12 +95,7 @@ public class AutoAsyncTasks {
     @Autowired
     private JmReportUploadConfig jimuReportUploadConfig;
 
-    /**
-     * Taken lazily: no implementation of the report's export service is built yet, so an export
-     * stops here (recorded as failed) until one is.
-     */
     @Autowired
-    @Lazy
     IJmReportExportService jmReportExportService;
     //region ~旧版定时导出以及插件|脚本模式代码
 
