@@ -129,7 +129,7 @@ public class ConvertUtil {
                             } else if ("false".equals(remoteType)) {
                                 JSONArray optionsJson = options.getOptions();
                                 if(optionsJson != null){
-                                    dictList = DesformUtils.optionsToDictList(optionsJson);
+                                    dictList = DesformUtils.toDictModels(optionsJson);
                                 }
                             }
                             if (dictList != null) {

@@ -13,7 +13,7 @@ import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.constant.DesformConstant;
+import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.excel.converter.channel.ForeseeConvert;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
@@ -89,7 +89,7 @@ public class LinkRecordConverter extends ForeseeConvert {
         MongoTemplate mongoTemplate = SpringContextUtils.getBean(MongoTemplate.class);
         // Loads every non-deleted document of the source collection, with only the listed fields
         // plus _id.
-        Criteria criteria = new Criteria("del_flag").is(DesformConstant.DATA_EXIST);
+        Criteria criteria = new Criteria("del_flag").is(DesformConstants.DEFAULT_MODE);
         Query query = new Query(criteria);
         String[] arr = queryFields.toArray(new String[queryFields.size()]);
         query.fields().include(arr);

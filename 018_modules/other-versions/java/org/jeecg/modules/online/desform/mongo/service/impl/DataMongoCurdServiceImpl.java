@@ -8,7 +8,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.result.DeleteResult;
 import com.mongodb.client.result.UpdateResult;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
 
@@ -23,7 +23,7 @@ import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
-import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
+import org.jeecg.modules.online.desform.mongo.util.FieldOptionFinder;
 import org.jeecg.modules.online.desform.mongo.service.IDataMongoCurdService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
@@ -69,7 +69,7 @@ public class DataMongoCurdServiceImpl implements IDataMongoCurdService {
         jsonData.put("x_oa_archive_status", designFormData.getxOaArchiveStatus());
         jsonData.put("del_flag", DesformConstants.DEFAULT_MODE);
 
-        String id = DesformMongoUtils.setStandardField(designFormData, jsonData);
+        String id = FieldOptionFinder.generateId(designFormData, jsonData);
         // 赋值表单保存后的id
         designFormData.setId(id);
 
@@ -124,7 +124,7 @@ public class DataMongoCurdServiceImpl implements IDataMongoCurdService {
             jsonData.put("x_oa_archive_status", data.getxOaArchiveStatus());
             jsonData.put("del_flag", DesformConstants.DEFAULT_MODE);
             data.setSysOrgCode(sysOrgCode);
-            String id = DesformMongoUtils.setStandardField(data, jsonData);
+            String id = FieldOptionFinder.generateId(data, jsonData);
             data.setId(id);
 
             jsonArray.add(jsonData);
@@ -157,7 +157,7 @@ public class DataMongoCurdServiceImpl implements IDataMongoCurdService {
             jsonData.put("desform_version", designFormData.getDesformVersion());
         }
 
-        DesformMongoUtils.setStandardField(designFormData, jsonData);
+        FieldOptionFinder.generateId(designFormData, jsonData);
 
         Query query = Query.query(Criteria.where("_id").is(id));
         Update update = null;

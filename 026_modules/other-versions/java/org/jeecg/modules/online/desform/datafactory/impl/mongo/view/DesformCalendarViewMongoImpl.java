@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.condition.MongoDbCondition;
 import org.jeecg.modules.online.desform.datafactory.inter.service.IDesformCalendarViewService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
@@ -38,7 +38,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Service("desformCalendarViewServiceMongoImpl")
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDbCondition.class)
 public class DesformCalendarViewMongoImpl implements IDesformCalendarViewService {
 
     @Autowired
@@ -73,7 +73,7 @@ public class DesformCalendarViewMongoImpl implements IDesformCalendarViewService
         //step.2 获取列表配置
         ListViewModel listViewModel = listViewService.queryListViewInfo(designForm, listViewId, username);
         // Must be set before the criteria are built, because the builder receives this same model.
-        listViewModel.setFieldList(DesformQueryUtils.collectFieldOptions(designForm));
+        listViewModel.setFieldList(DesformQueryUtils.getAllFieldList(designForm));
         //构建查询条件
         Criteria criteriasGroup = listViewService.getQueryCriteriasGroup(username, designForm, sq, listViewModel, extendsParams);
         Query query;
@@ -133,7 +133,7 @@ public class DesformCalendarViewMongoImpl implements IDesformCalendarViewService
             orders = new ArrayList<>();
             orders.add(OrderItem.desc("create_time"));
         }
-        DesformQueryUtils.applySortToQuery(orders, query);
+        DesformQueryUtils.applyOrder(orders, query);
 
         // Each form's data lives in a collection named by its desform code.
         List<Document> list = mongoTemplate.find(query, Document.class, desformCode);

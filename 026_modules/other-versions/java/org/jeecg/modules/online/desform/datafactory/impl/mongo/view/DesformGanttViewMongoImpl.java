@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.condition.MongoDbCondition;
 import org.jeecg.modules.online.desform.datafactory.inter.service.IDesformGanttViewService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
@@ -37,7 +37,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Service("desformGanttViewServiceMongoImpl")
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDbCondition.class)
 public class DesformGanttViewMongoImpl implements IDesformGanttViewService {
 
     @Autowired
@@ -70,7 +70,7 @@ public class DesformGanttViewMongoImpl implements IDesformGanttViewService {
         //step.2 获取列表配置
         ListViewModel listViewModel = listViewService.queryListViewInfo(designForm, listViewId, username);
         // Set before building criteria, because the builder receives this same model.
-        listViewModel.setFieldList(DesformQueryUtils.collectFieldOptions(designForm));
+        listViewModel.setFieldList(DesformQueryUtils.getAllFieldList(designForm));
         //构建查询条件
         Criteria criteriasGroup = listViewService.getQueryCriteriasGroup(username, designForm, sq, listViewModel, extendsParams);
         Query query;
@@ -125,7 +125,7 @@ public class DesformGanttViewMongoImpl implements IDesformGanttViewService {
             orders = new ArrayList<>();
             orders.add(OrderItem.desc("create_time"));
         }
-        DesformQueryUtils.applySortToQuery(orders, query);
+        DesformQueryUtils.applyOrder(orders, query);
 
         List<Document> list = mongoTemplate.find(query, Document.class, tableName);
         return list.stream().map(x -> new DesignFormData(tableName, x)).collect(Collectors.toList());

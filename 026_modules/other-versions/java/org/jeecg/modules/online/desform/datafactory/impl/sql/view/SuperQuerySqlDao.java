@@ -7,7 +7,7 @@ import java.util.List;
 import org.jeecg.common.util.UUIDGenerator;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
-import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.SuperQueryService;
+import org.jeecg.modules.online.desform.datafactory.impl.sql.service.facade.SuperQueryTableService;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformSuperQueryDao;
 import org.jeecg.modules.online.desform.mongo.model.SuperQuery;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,7 +23,7 @@ import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCond
 @Conditional(SqlDataFactoryCondition.class)
 public class SuperQuerySqlDao implements IDesformSuperQueryDao {
     @Autowired
-    SuperQueryService superQueryService;
+    SuperQueryTableService superQueryService;
 
     public SuperQuery loadQuery(String id) {
         return superQueryService.getEntityById(id);
@@ -77,22 +77,22 @@ public class SuperQuerySqlDao implements IDesformSuperQueryDao {
     }
 
     @Override
-    public boolean updateIncremental(String id, SuperQuery setting) {
-        return updateQueryIncremental(id, setting);
+    public boolean updateIncremental(String id, Object setting) {
+        return updateQueryIncremental(id,(SuperQuery)setting);
     }
 
     @Override
-    public boolean update(SuperQuery setting) {
-        return updateQuery(setting);
+    public boolean update(Object setting) {
+        return updateQuery((SuperQuery) setting);
     }
 
     @Override
-    public String save(SuperQuery setting) {
-        return saveQuery(setting);
+    public String save(Object setting) {
+        return saveQuery((SuperQuery) setting);
     }
 
     @Override
-    public SuperQuery findById(String saveId) {
+    public Object findById(String saveId) {
         return loadQuery(saveId);
     }
 
