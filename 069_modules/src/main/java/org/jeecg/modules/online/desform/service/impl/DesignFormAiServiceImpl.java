@@ -17,7 +17,7 @@ import org.jeecg.common.exception.JeecgBootBizTipException;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.jeecg.modules.online.desform.service.IDesignFormAiService;
-import org.jeecg.modules.online.desform.util.DesformUtils;
+import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -68,7 +68,7 @@ public class DesignFormAiServiceImpl implements IDesignFormAiService {
         }
 
         String desformcode = schemaLite.getString(0);
-        desformcode = DesformUtils.formatDesformCode(desformcode);
+        desformcode = DesformWidgetUtil.toSnakeCase(desformcode);
         // Passing a null count makes the first attempt use the bare code with no suffix.
         desformcode = uniqueDesformCode(desformcode, null);
 
