@@ -4,7 +4,7 @@ import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.oss.MinioUploader;
+import org.jeecg.modules.jmreport.common.util.upload.MinioUploader;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;

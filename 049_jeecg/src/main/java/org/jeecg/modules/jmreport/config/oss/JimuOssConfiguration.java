@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.config.oss;
 
 import lombok.Data;
 
-import org.jeecg.modules.jmreport.common.util.oss.OssUploader;
+import org.jeecg.modules.jmreport.common.util.upload.OssUploader;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;

@@ -27,8 +27,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jeecg.modules.jmreport.common.util.upload.AliOssUtil;
-import org.jeecg.modules.jmreport.common.util.upload.MinioUpload;
+import org.jeecg.modules.jmreport.common.util.upload.OssUploader;
+import org.jeecg.modules.jmreport.common.util.upload.MinioUploader;
 import org.jeecg.modules.jmreport.dyndb.JmreportDataSourceCachePool;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
@@ -137,11 +137,11 @@ public class CommonUtils {
      */
     public static String uploadFile(MultipartFile file, String bizPath, String uploadType) {
         String url = "";
-        // Any uploadType other than exactly "minio", including null, goes to AliOssUtil.
+        // Any uploadType other than exactly "minio", including null, goes to OssUploader.
         if ("minio".equals(uploadType)) {
-            url = MinioUpload.upload(file, bizPath);
+            url = MinioUploader.upload(file, bizPath);
         } else {
-            url = AliOssUtil.upload(file, bizPath);
+            url = OssUploader.upload(file, bizPath);
         }
         return url;
     }
@@ -158,9 +158,9 @@ public class CommonUtils {
     public static String uploadFileToBucket(MultipartFile file, String bizPath, String uploadType, String customBucket) {
         String url = "";
         if ("minio".equals(uploadType)) {
-            url = MinioUpload.upload(file, bizPath, customBucket);
+            url = MinioUploader.upload(file, bizPath, customBucket);
         } else {
-            url = AliOssUtil.upload(file, bizPath, customBucket);
+            url = OssUploader.upload(file, bizPath, customBucket);
         }
         return url;
     }

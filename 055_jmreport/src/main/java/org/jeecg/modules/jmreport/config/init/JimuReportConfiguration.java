@@ -15,7 +15,9 @@ import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
+import org.jeecg.modules.jmreport.config.firewall.interceptor.JimuLowCodeModeInterceptor;
 import org.jeecg.modules.jmreport.config.firewall.interceptor.JimuReportTokenInterceptor;
+import org.jeecg.modules.jmreport.config.firewall.interceptor.enums.JimuLowCodeUrlsEnum;
 import org.jeecg.modules.jmreport.config.firewall.interceptor.handlers.JmIPermissionsVerifyHandler;
 import org.jeecg.modules.jmreport.config.locale.JimuI18nProperties;
 import org.jeecg.modules.jmreport.config.locale.JimuLocaleInterceptor;
@@ -65,6 +67,10 @@ public class JimuReportConfiguration implements InitializingBean,WebMvcConfigure
         return new JimuReportSignatureInterceptor();
     }
     @Bean
+    public JimuLowCodeModeInterceptor jimuLowCodeModeInterceptor() {
+        return new JimuLowCodeModeInterceptor();
+    }
+    @Bean
     public Filter jmFilter() {
         LogoPrinter.print();
         return new RequestWrapperFilter();
@@ -79,6 +85,7 @@ public class JimuReportConfiguration implements InitializingBean,WebMvcConfigure
         String[] excludes = new String[]{"/*.js", "/*.css", "/*.svg", "/*.pdf","/*.jpg", "/*.png", "/*.ico","/*.html","/html/**","/js/**","/css/**","/images/**"};
         registry.addInterceptor(jimuReportInterceptor()).excludePathPatterns(excludes).addPathPatterns("/jmreport/**","/drag/**","/jimu/**");
         registry.addInterceptor(jmSignatureInterceptor()).excludePathPatterns(excludes).addPathPatterns("/jmreport/**","/drag/**","/jimu/**");
+        registry.addInterceptor(jimuLowCodeModeInterceptor()).addPathPatterns(JimuLowCodeUrlsEnum.getLowCodeInterceptUrls());
 
         try{
             registry.addInterceptor(jimuLocaleInterceptor()).addPathPatterns("/jmreport/**","/drag/**","/jimu/**").order(Ordered.HIGHEST_PRECEDENCE);

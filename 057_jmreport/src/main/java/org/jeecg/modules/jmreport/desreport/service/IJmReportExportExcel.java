@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.desreport.service;
 import java.util.List;
 import java.util.Map;
 
-import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * excel导出
@@ -14,9 +14,11 @@ public interface IJmReportExportExcel {
     /**
      * 导出report的excel
      *
-     * @param jimuReport
-     * @param parameterMap
-     * @param dataList
+     * @param excelConfigId
+     * @param queryParam
+     * @param echartBase
+     * @param bigDataMode
+     * @param sheetId
      */
-    Map<String, Object> exportExcel(JimuReport jimuReport, Map<String, String[]> parameterMap, List dataList);
+    Map<String, Object> exportExcel(String excelConfigId, JSONObject queryParam, List echartBase, Boolean bigDataMode, String sheetId);
 }

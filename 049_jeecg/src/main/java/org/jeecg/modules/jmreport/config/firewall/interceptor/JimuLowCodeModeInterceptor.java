@@ -19,7 +19,7 @@ import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.ReportUtil2;
-import org.jeecg.modules.jmreport.common.util.wrapper.BodyReaderHttpServletRequestWrapper;
+import org.jeecg.modules.jmreport.common.util.request.BodyCachingRequestWrapper;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
@@ -62,7 +62,7 @@ public class JimuLowCodeModeInterceptor implements HandlerInterceptor {
                requestPath = requestPath.substring(request.getContextPath().length());
                log.info("低代码模式，拦截请求路径："+requestPath);
                if(JimuLowCodeUrlsEnum.JIMU_QURESTSQL.getUrl().equals(requestPath)){
-                   SortedMap<String,String> params = getQueryParams(new BodyReaderHttpServletRequestWrapper(request));
+                   SortedMap<String,String> params = getQueryParams(new BodyCachingRequestWrapper(request));
                    if(params.containsKey("jmViewFirstLoad")){
                        return true;
                    }
@@ -84,7 +84,7 @@ public class JimuLowCodeModeInterceptor implements HandlerInterceptor {
                String requestPath = request.getRequestURI();
                requestPath = requestPath.substring(request.getContextPath().length());
                if(JimuLowCodeUrlsEnum.JIMU_QURESTSQL.getUrl().equals(requestPath)){
-                   SortedMap<String,String> params = getQueryParams(new BodyReaderHttpServletRequestWrapper(request));
+                   SortedMap<String,String> params = getQueryParams(new BodyCachingRequestWrapper(request));
                    if(params.containsKey("jmViewFirstLoad")){
                        return true;
                    }
@@ -110,7 +110,7 @@ public class JimuLowCodeModeInterceptor implements HandlerInterceptor {
         }
     }
 
-    private SortedMap<String, String> getQueryParams(BodyReaderHttpServletRequestWrapper request) {
+    private SortedMap<String, String> getQueryParams(BodyCachingRequestWrapper request) {
         SortedMap<String, String> result = new TreeMap();
         //根据请求类型走不同的获取参数的逻辑
         if(RequestMethod.POST.name().equals(request.getMethod())){

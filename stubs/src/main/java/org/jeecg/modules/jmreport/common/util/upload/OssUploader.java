@@ -14,7 +14,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 public final class OssUploader {
 
-    private OssUploader() {
+    public OssUploader() {
     }
 
     public static String upload(MultipartFile file, String bizPath) {
@@ -34,5 +34,36 @@ public final class OssUploader {
         } catch (IOException e) {
             throw new IllegalStateException("upload failed: " + e.getMessage(), e);
         }
+    }
+
+    // settings handed in by the report's OSS configuration; the folder stand-in needs none of them
+    private static String endPoint;
+
+    public static void setEndPoint(String value) {
+        endPoint = value;
+    }
+
+    private static String accessKeyId;
+
+    public static void setAccessKeyId(String value) {
+        accessKeyId = value;
+    }
+
+    private static String accessKeySecret;
+
+    public static void setAccessKeySecret(String value) {
+        accessKeySecret = value;
+    }
+
+    private static String bucketName;
+
+    public static void setBucketName(String value) {
+        bucketName = value;
+    }
+
+    private static String staticDomain;
+
+    public static void setStaticDomain(String value) {
+        staticDomain = value;
     }
 }
