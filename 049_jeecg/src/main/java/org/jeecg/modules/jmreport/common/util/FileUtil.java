@@ -26,7 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
-import org.jeecg.modules.jmreport.desreport.util.HttpsClientUtil;
+import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 
 /**
  * @apiNote 文件工具类
@@ -214,7 +214,7 @@ public class FileUtil {
             }
             if (path.contains("https")) {
                 try {
-                    reportBytes = HttpsClientUtil.httpGetBytes(path);
+                    reportBytes = HttpsUtil.httpGet(path);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -37,7 +37,7 @@ import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFSimpleShape;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
-import org.jeecg.modules.jmreport.desreport.util.DesReportUtil;
+import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.core.io.ClassPathResource;
 
 /**
@@ -157,7 +157,7 @@ public class ReportUtil3 {
         }
         String cellValue = "";
         // 判断数据的类型
-        switch (cell.getCellTypeEnum()){
+        switch (cell.getCellType()){
             case NUMERIC: //数字
                 // Numbers come back as double text, e.g. 5 becomes "5.0".
                 cellValue = String.valueOf(cell.getNumericCellValue());
@@ -345,7 +345,7 @@ public class ReportUtil3 {
         g2.setStroke(bs);
 
         // 设置背景颜色
-        String bg = DesReportUtil.colorToRgb(bgcolor);
+        String bg = JmReportUtil.toRgbColor(bgcolor);
         if (OkConvertUtils.isNotEmpty(bg)) {
             // rgb(255, 0, 0)
             String[] bgs = bg.split(",");
@@ -399,7 +399,7 @@ public class ReportUtil3 {
         int lx = imgWidth / lineCount;
         int i = 0;
 
-        String bg = DesReportUtil.colorToRgb(color);
+        String bg = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(bg)) {
             // rgb(255, 0, 0)
             String[] bgs = bg.split(",");
@@ -444,7 +444,7 @@ public class ReportUtil3 {
         int lx = imgWidth / lineCount;
         int i = 0;
 
-        String bg = DesReportUtil.colorToRgb(color);
+        String bg = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(bg)) {
             // rgb(255, 0, 0)
             String[] bgs = bg.split(",");
@@ -487,7 +487,7 @@ public class ReportUtil3 {
         int labelCount = texts.length;
         //下一根线 x位置
         int lx = imgWidth / labelCount;
-        String bg = DesReportUtil.colorToRgb(color);
+        String bg = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(bg)) {
             // rgb(255, 0, 0)
             String[] bgs = bg.split(",");
@@ -510,7 +510,7 @@ public class ReportUtil3 {
     public static void drawBottomLabels(Integer imgWidth, Integer imgHeight, String[] texts, Graphics2D g2, String fontName, int fontSize, int font_bold, int font_italic,String color) {
         int lineCount = texts.length - 1;
         int labelCount = texts.length;
-        String bg = DesReportUtil.colorToRgb(color);
+        String bg = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(bg)) {
             // rgb(255, 0, 0)
             String[] bgs = bg.split(",");
@@ -552,7 +552,7 @@ public class ReportUtil3 {
         shape.setLineStyle(0);
         if(OkConvertUtils.isNotEmpty(color)){
             // colorToRgb must return "r,g,b" as comma-separated integers.
-            String[] bgs = DesReportUtil.colorToRgb(color).split(",");
+            String[] bgs = JmReportUtil.toRgbColor(color).split(",");
             shape.setLineStyleColor(Integer.parseInt(bgs[0]),Integer.parseInt(bgs[1]),Integer.parseInt(bgs[2]));
         }else{
             shape.setLineStyleColor(0,0,0);
@@ -739,7 +739,7 @@ public class ReportUtil3 {
 
         // 创建一个新的 Graphics2D，用于绘制旋转的文字
         Graphics2D g2d = rotatedImage.createGraphics();
-        String fontColor = DesReportUtil.colorToRgb(color);
+        String fontColor = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(fontColor)) {
             String[] bgs = fontColor.split(",");
             Color c = new Color(Integer.parseInt(bgs[0]), Integer.parseInt(bgs[1]), Integer.parseInt(bgs[2]));

@@ -141,7 +141,7 @@ public class ExcelUtil {
         // null cells and blank or whitespace-only cells return "".
         if (cell != null && !cell.toString().trim().equals("")) {
             String strCell = "";
-            CellType cellTypeEnum = cell.getCellTypeEnum();
+            CellType cellTypeEnum = cell.getCellType();
             switch (cellTypeEnum) {
                 case STRING:
                     strCell = cell.getStringCellValue();

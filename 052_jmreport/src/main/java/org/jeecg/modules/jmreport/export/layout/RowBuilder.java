@@ -233,7 +233,7 @@ public class RowBuilder {
             // The -1 limit keeps trailing empty strings, so "a\n" counts as two lines.
             String[] splitLines = text.split("\\n", -1);
             int lineCount = splitLines.length;
-            return TextMeasure.computeTextHeight(cellStyle.getFontName(), fontSize, lineCount, renderContext.getDpi());
+            return TextMeasure.lineHeight(cellStyle.getFontName(), fontSize, lineCount, renderContext.getDpi());
         }
         // 开启自动换行 则根据字体计算实际行数
         String[] lines = text.split("\\n", -1); // Excel 换行
@@ -249,7 +249,7 @@ public class RowBuilder {
                 // is counted and the overflowing character starts the next one.
                 for (int i = 0; i < line.length(); i++) {
                     tempLine.append(line.charAt(i));
-                    lineWidth = TextMeasure.computeTextWidth(tempLine.toString(), cellStyle.getFontName(), fontSize,
+                    lineWidth = TextMeasure.textWidth(tempLine.toString(), cellStyle.getFontName(), fontSize,
                             renderContext.getDpi());
                     if (lineWidth > cellWidth) {
                         totalLines += 1;
@@ -260,7 +260,7 @@ public class RowBuilder {
                 totalLines += 1;
             }
         }
-        return TextMeasure.computeTextHeight(cellStyle.getFontName(), fontSize,
+        return TextMeasure.lineHeight(cellStyle.getFontName(), fontSize,
                 totalLines, renderContext.getDpi());
     }
 

@@ -100,6 +100,9 @@ public class WordExportContext {
     //参数
     private JSONObject queryParam;
 
+    /** Whether the table gets default borders (the layout builder sets it). */
+    private boolean withBorder;
+
     /**
      * Records the left offset of one column, keyed by column index.
      */

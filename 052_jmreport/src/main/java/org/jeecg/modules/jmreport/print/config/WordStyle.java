@@ -317,7 +317,7 @@ public class WordStyle {
      */
     private String toHexColor(String colorStr) {
         if (OkConvertUtils.isNotEmpty(colorStr)) {
-            String rgb = JmReportUtil.colorToRgb(colorStr);
+            String rgb = JmReportUtil.toRgbColor(colorStr);
             if (OkConvertUtils.isNotEmpty(rgb)) {
                 String[] parts = rgb.split(",");
                 int r = Integer.parseInt(parts[0]);

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.jeecg.modules.jmreport.common.util.JmDateUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.slf4j.Logger;
@@ -63,20 +63,20 @@ public class WordTableCell {
             // Currency branches add the symbol without checking that the text is numeric; the
             // digits come from JmReportUtil.formatDecimal.
             if ("rmb".equals(format)) {
-                return "￥" + JmReportUtil.formatDecimal(text, decimalPlacesValue);
+                return "￥" + JmReportUtil.formatNumberText(text, decimalPlacesValue);
             }
 
             if ("eur".equals(format)) {
-                return "€" + JmReportUtil.formatDecimal(text, decimalPlacesValue);
+                return "€" + JmReportUtil.formatNumberText(text, decimalPlacesValue);
             }
 
             if ("usd".equals(format)) {
-                return "$" + JmReportUtil.formatDecimal(text, decimalPlacesValue);
+                return "$" + JmReportUtil.formatNumberText(text, decimalPlacesValue);
             }
 
             // Non-numeric text skips number formatting and falls through to the remaining checks.
-            if (("number".equals(format) || "number".equals(display)) && JmReportUtil.isNumber(text)) {
-                return JmReportUtil.formatNumber(text, decimalPlacesValue, this.noHalfUp);
+            if (("number".equals(format) || "number".equals(display)) && JmReportUtil.isNumericText(text)) {
+                return JmReportUtil.formatNumberWithRounding(text, decimalPlacesValue, this.noHalfUp);
             }
 
             if ("percent".equals(format)) {
@@ -97,9 +97,9 @@ public class WordTableCell {
             // or exactly time or year. A type that JmDateUtil does not map leaves format1 null,
             // and the text is returned unchanged.
             if (OkConvertUtils.isNotEmpty(format) && (format.contains("date") || "time".equals(format) || format.toLowerCase().contains("month") || "year".equals(format))) {
-                SimpleDateFormat format1 = JmDateUtil.getDateFormatByType(format);
+                SimpleDateFormat format1 = ReportUtil2.getDateFormatByType(format);
                 if (null != format1 && OkConvertUtils.isNotEmpty(text)) {
-                    Date date = JmDateUtil.parseDate(text);
+                    Date date = ReportUtil2.parseDate(text);
                     // a 13-character text is treated as a millisecond timestamp below
                     if (null != date && text.length() != 13) {
                         try {
@@ -114,7 +114,7 @@ public class WordTableCell {
                     // When direct parsing fails or the text has 13 characters,
                     // JmReportUtil.formatDateText gets the next try. An empty result moves on to
                     // the last fallback.
-                    s = JmReportUtil.formatDateText(text, format1);
+                    s = JmReportUtil.formatTimestampText(text, format1);
                     if (OkConvertUtils.isNotEmpty(s)) {
                         return s;
                     }

@@ -263,7 +263,7 @@ public final class ValidationUtils {
 	 */
 	public static String renderTemplate(String templateName, final Map<String,Object> model){
 		String templateFile  = SecureResourceLoader.loadTemplate(templateName);
-		final String str = FreeMarkerUtils.renderString(templateFile,model);
+		final String str = FreeMarkerUtils.renderTemplate(templateFile,model);
 		return str;
 	}
 

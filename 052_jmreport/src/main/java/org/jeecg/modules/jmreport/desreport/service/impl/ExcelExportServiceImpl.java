@@ -66,7 +66,7 @@ import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.jeecg.modules.jmreport.common.constant.CommonConstant;
+import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
@@ -83,7 +83,7 @@ import org.jeecg.modules.jmreport.desreport.render.echarts.IJimuEchartsRender;
 import org.jeecg.modules.jmreport.desreport.render.echarts.model.JimuEchartsRenderParams;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportExcel;
-import org.jeecg.modules.jmreport.desreport.util.HttpsDownloader;
+import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 import org.jeecg.modules.jmreport.desreport.util.ReportCellFiller;
@@ -689,7 +689,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 //H5
                 String letter = freeze.replaceAll("[^a-zA-Z].*", "");
                 String numberStr = freeze.replaceAll("[^0-9]", "");
-                int letterNum = ExcelColumn.getColumnNumber(letter) - 1;
+                int letterNum = ExcelColumn.columnNameToIndex(letter, letter.length()) - 1;
                 int number = Integer.parseInt(numberStr) - 1;
                 if (number > 0) {
                     sheet.setRepeatingRows(CellRangeAddress.valueOf("1:" + number));
@@ -802,7 +802,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 Pattern compiled = Pattern.compile(pattern);
                 //创建匹配器对象
                 Matcher m = compiled.matcher(cellText);
-                if (ReportUtil2.containsAny(CommonConstant.EXPRESSION_KEYWORDS, cellText) || (null != m && m.matches())) {
+                if (ReportUtil2.containsAny(ExpConstant.FUNCTION, cellText) || (null != m && m.matches())) {
                     mergeMap.put(row + "," + cell, cellText);
                 }
             }
@@ -1114,7 +1114,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         cellText = "0";
                     }
                 }
-                boolean isNumber = JmReportUtil.isNumeric(cellText);
+                boolean isNumber = JmReportUtil.isNumericText(cellText);
                 if (OkConvertUtils.isNotEmpty(cellText) && isSpecialCell && isNumber) {
                     BigDecimal big = new BigDecimal(cellText);
                     //转化成不带科学计数法的数字
@@ -1125,17 +1125,17 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         cellText = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
                         cellnum.setCellValue(JmReportUtil.formatPercent(cellText, decimal));
                     } else if ("rmb".equals(format)) {
-                        cellnum.setCellValue("￥" + JmReportUtil.formatThousands(cellText, decimal));
+                        cellnum.setCellValue("￥" + JmReportUtil.formatNumberText(cellText, decimal));
                     } else if ("eur".equals(format)) {
-                        cellnum.setCellValue("€" + JmReportUtil.formatThousands(cellText, decimal));
+                        cellnum.setCellValue("€" + JmReportUtil.formatNumberText(cellText, decimal));
                     } else if ("usd".equals(format)) {
-                        cellnum.setCellValue("$" + JmReportUtil.formatThousands(cellText, decimal));
+                        cellnum.setCellValue("$" + JmReportUtil.formatNumberText(cellText, decimal));
                     } else {
                         Boolean noHalfUp = false;
                         if (cellTextJson.containsKey("noHalfUp")) {
                             noHalfUp = cellTextJson.getBoolean("noHalfUp");
                         }
-                        cellText = JmReportUtil.formatDecimal(cellText, decimal, noHalfUp);
+                        cellText = JmReportUtil.formatNumberWithRounding(cellText, decimal, noHalfUp);
                         //删除数字中的逗号，支持如1,234.09 读取变成数据类型
                         cellText = cellText.replace(",", "");
                         //位数过长时按文本输出
@@ -1218,7 +1218,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             return date;
         }
         //处理时间戳格式的文本
-        Matcher m = RegexPatterns.NUMBER_PATTERN.matcher(text);
+        Matcher m = RegexPatterns.DIGITS.matcher(text);
         if (m.find()) {
             long parse = Long.valueOf(text);
             return new Date(parse);
@@ -1298,9 +1298,9 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 endCoordinates = endCoordinates.replaceAll("[^a-zA-Z].*", "");
                 String startLetter = newSplit[0].replaceAll("[^0-9]", "");
                 String endLetter = newSplit[1].replaceAll("[^0-9]", "");
-                int startNum = ExcelColumn.getColumnNumberByLength(startCoordinates, startCoordinates.length());
-                int endNum = ExcelColumn.getColumnNumberByLength(endCoordinates, endCoordinates.length());
-                int portraitNums = ExcelColumn.getColumnNumberByLength(cellPortrait, cellPortrait.length());
+                int startNum = ExcelColumn.columnNameToIndex(startCoordinates, startCoordinates.length());
+                int endNum = ExcelColumn.columnNameToIndex(endCoordinates, endCoordinates.length());
+                int portraitNums = ExcelColumn.columnNameToIndex(cellPortrait, cellPortrait.length());
                 if (Integer.parseInt(startLetter) <= Integer.parseInt(cellCoordinate) &&
                         Integer.parseInt(cellCoordinate) <= Integer.parseInt(endLetter) &&
                         startNum <= portraitNums && portraitNums <= endNum) {
@@ -1458,7 +1458,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
      */
     public XSSFColor toXssfColor(String bgcolor) {
         XSSFColor xssfColor = new XSSFColor();
-        String rgbColor = JmReportUtil.toRgbString(bgcolor);
+        String rgbColor = JmReportUtil.toRgbColor(bgcolor);
         if (OkConvertUtils.isNotEmpty(rgbColor)) {
             String[] split = rgbColor.split(",");
             byte[] arr = new byte[]{(byte) Integer.parseInt(split[0]), (byte) Integer.parseInt(split[1]), (byte) Integer.parseInt(split[2])};
@@ -1707,7 +1707,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 if (srcImg.contains("http")) {
                     URL url = new URL(srcImg);
                     if (srcImg.contains("https")) {
-                        byteData = HttpsDownloader.download(srcImg);
+                        byteData = HttpsUtil.httpGet(srcImg);
                     }else{
                         // HttpURLConnection对象
                         conn = (HttpURLConnection) url.openConnection();
@@ -2119,7 +2119,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             }
 
         }
-        String s = JmReportUtil.formatDate(text, format1);
+        String s = JmReportUtil.formatTimestampText(text, format1);
         if (OkConvertUtils.isNotEmpty(s)) {
             return s;
         }
@@ -2578,12 +2578,12 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
     public byte[] loadImageBytes(String srcImg) {
         URL url;
         byte[] byteData = null;
-        srcImg = JmReportUtil.resolveImageUrl(srcImg);
+        srcImg = JmReportUtil.toAbsoluteUrl(srcImg);
         if (srcImg.contains("http")) {
             try {
                 url = new URL(srcImg);
                 if (srcImg.contains("https")) {
-                    byteData = HttpsDownloader.download(srcImg);
+                    byteData = HttpsUtil.httpGet(srcImg);
                     return byteData;
                 }else {
                     // HttpURLConnection对象

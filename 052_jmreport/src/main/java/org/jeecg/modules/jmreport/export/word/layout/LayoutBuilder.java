@@ -43,7 +43,7 @@ public class LayoutBuilder {
                     .defaultColWidth(100)
                     .defaultRowHeight(25)
                     .dpi(dpi)
-                    .rows(JmReportUtil.sortByKey(originDesignJson.getJSONObject("rows")))
+                    .rows(JmReportUtil.sortRowJsonByIndex(originDesignJson.getJSONObject("rows")))
                     .cols(originDesignJson.getJSONObject("cols"))
                     .styles(originDesignJson.getJSONArray("styles"))
                     .displayConfig(originDesignJson.getJSONObject("displayConfig"))
@@ -192,7 +192,7 @@ public class LayoutBuilder {
             if (object == null || !object.containsKey("cells")) {
                 continue;
             }
-            JSONObject cells = JmReportUtil.sortByKey(object.getJSONObject("cells"));
+            JSONObject cells = JmReportUtil.sortRowJsonByIndex(object.getJSONObject("cells"));
             object.put("cells", cells);
             if (cells == null) {
                 continue;
@@ -378,7 +378,7 @@ public class LayoutBuilder {
         }
 
         fillVirtualCells();
-        context.setRows(JmReportUtil.sortByKey(rows));
+        context.setRows(JmReportUtil.sortRowJsonByIndex(rows));
     }
 
 
@@ -510,7 +510,7 @@ public class LayoutBuilder {
                 row.getJSONObject("cells").put("" + (--index), temp);
             }
         }
-        row.put("cells", JmReportUtil.sortByKey(row.getJSONObject("cells")));
+        row.put("cells", JmReportUtil.sortRowJsonByIndex(row.getJSONObject("cells")));
     }
 
     /**
