@@ -310,7 +310,7 @@ public class PdfCellStyle {
         // three parts, non-numeric parts or values outside 0–255 throw instead of returning null.
         // Only empty input or an empty conversion yields null.
         if (OkConvertUtils.isNotEmpty(color)) {
-            String rgbColor = JmReportUtil.colorToRgb(color);
+            String rgbColor = JmReportUtil.toRgbColor(color);
             if (OkConvertUtils.isNotEmpty(rgbColor)) {
                 String[] split = rgbColor.split(",");
                 Color bgColour = new Color(Integer.parseInt(split[0]),

@@ -56,7 +56,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
-import org.jeecg.modules.jmreport.common.constant.CommonConstant;
+import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
@@ -70,7 +70,7 @@ import org.jeecg.modules.jmreport.desreport.render.echarts.IJimuEchartsRender;
 import org.jeecg.modules.jmreport.desreport.render.echarts.model.JimuEchartsRenderParams;
 import org.jeecg.modules.jmreport.desreport.util.FunctionAnalysisUtils;
 import org.jeecg.modules.jmreport.desreport.util.HtmlImageConverter;
-import org.jeecg.modules.jmreport.desreport.util.HttpsDownloader;
+import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.ReportCellFiller;
 import org.jeecg.modules.jmreport.desreport.util.RichTextParser;
@@ -1665,7 +1665,7 @@ public class PdfTableRender {
     }
 
     private void addImageToCanvas(float cellWidth, float cellHeight, String imgSize, byte[] codeToFile, int ci, PdfWriter pdfWriter, boolean isFirstRow) {
-        float[] imageSize = JmReportUtil.computeImageSize(imgSize, cellWidth, cellHeight, codeToFile);
+        float[] imageSize = JmReportUtil.calcImageSize(imgSize, cellWidth, cellHeight, codeToFile);
         float imageWidth = cellWidth;
         float imageHeight = cellHeight;
         if (imageSize.length == 2) {
@@ -1996,7 +1996,7 @@ public class PdfTableRender {
      */
     private int[] parseRgbColor(String color) {
         int[] rgb = new int[]{};
-        String rgbColor = JmReportUtil.colorToRgb(color);
+        String rgbColor = JmReportUtil.toRgbColor(color);
         if (OkConvertUtils.isNotEmpty(rgbColor)) {
             String[] split = rgbColor.split(",");
             rgb = new int[]{Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2])};
@@ -2023,7 +2023,7 @@ public class PdfTableRender {
      * @return
      */
     public JSONObject normalizeRowJson(JSONObject rowJson) {
-        return JmReportUtil.normalizeJson(rowJson);
+        return JmReportUtil.sortRowJsonByIndex(rowJson);
     }
 
     /**
@@ -2383,7 +2383,7 @@ public class PdfTableRender {
             // 遍历所有单元格
             for (String cIndex : (Set<String>) colIndexSet) {
                 JSONObject cell = cells.getJSONObject(cIndex);
-                ReportCellFiller.fill(cell);
+                ReportCellFiller.fillCellText(cell);
                 String cellText;
                 // 所有单元格循环结束，那些被中间隔开的单元格，要删除
                 boolean exist = true;
@@ -2427,7 +2427,7 @@ public class PdfTableRender {
                         } else {
                             // 是否是数学函数
                             String function = cellText;
-                            if (ReportUtil2.containsAny(CommonConstant.FUNCTION_NAMES, String.valueOf(function)) || matcher.matches()) {
+                            if (ReportUtil2.containsAny(ExpConstant.FUNCTION, String.valueOf(function)) || matcher.matches()) {
                                 this.evaluateFormula(cellText, cell, cells, ri, ci);
                             }
                         }
@@ -2772,7 +2772,7 @@ public class PdfTableRender {
      * @return
      */
     private String evaluateFormula(Object text, JSONObject cellTextJson, JSONObject cellJson, int row, int col) {
-        String s = FunctionAnalysisUtils.analyze(text.toString(), rows);
+        String s = FunctionAnalysisUtils.evaluateFormula(text.toString(), rows);
         cellTextJson.put("text", s);
         cellJson.put(String.valueOf(col), cellTextJson);
         JSONObject cellsJson = new JSONObject();
@@ -2894,7 +2894,7 @@ public class PdfTableRender {
         HttpURLConnection conn = null;
         byte[] byteData = new byte[0];
         URL url = null;
-        srcImg = JmReportUtil.resolveImagePath(srcImg);
+        srcImg = JmReportUtil.toAbsoluteUrl(srcImg);
         if (srcImg.contains("http")) {
           // 网络图片
             try {
@@ -2906,7 +2906,7 @@ public class PdfTableRender {
             if (srcImg.contains("https")) {
                 // https请求
                 try {
-                    byteData = HttpsDownloader.download(srcImg);
+                    byteData = HttpsUtil.httpGet(srcImg);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     return null;
@@ -2999,20 +2999,20 @@ public class PdfTableRender {
         if (OkConvertUtils.isNotEmpty(format) || OkConvertUtils.isNotEmpty(display)) {
             // 人民币
             if ("rmb".equals(format)) {
-                return "￥" + JmReportUtil.formatMoney(text, decimalPlaces);
+                return "￥" + JmReportUtil.formatNumberText(text, decimalPlaces);
             } else if ("eur".equals(format)) {
                 // 欧元
-                return "€" + JmReportUtil.formatMoney(text, decimalPlaces);
+                return "€" + JmReportUtil.formatNumberText(text, decimalPlaces);
             } else if ("usd".equals(format)) {
                 // 美元
-                return "$" + JmReportUtil.formatMoney(text, decimalPlaces);
-            } else if (("number".equals(format) || "number".equals(display)) && JmReportUtil.isNumber(text)) {
+                return "$" + JmReportUtil.formatNumberText(text, decimalPlaces);
+            } else if (("number".equals(format) || "number".equals(display)) && JmReportUtil.isNumericText(text)) {
                 // 是否四舍五入 默认true
                 Boolean noHalfUp = false;
                 if (cellTextJson.containsKey("noHalfUp")) {
                     noHalfUp = cellTextJson.getBoolean("noHalfUp");
                 }
-                return JmReportUtil.formatNumber(text, decimalPlaces, noHalfUp);
+                return JmReportUtil.formatNumberWithRounding(text, decimalPlaces, noHalfUp);
             } else if ("percent".equals(format)) {
                 // 百分比
                 // stripTrailingZeros 去掉数字小数部分后面的0
@@ -3034,7 +3034,7 @@ public class PdfTableRender {
                             return text;
                         }
                     } else {
-                        String s = JmReportUtil.formatDate(text, format1);
+                        String s = JmReportUtil.formatTimestampText(text, format1);
                         if (OkConvertUtils.isNotEmpty(s)) {
                             return s;
                         } else {

@@ -30,10 +30,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.AssertUtil;
+import org.jeecg.modules.jmreport.common.util.Assertions;
 import org.jeecg.modules.jmreport.common.util.FileUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.RandomStringUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
@@ -84,7 +85,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
             }
             // Each batch writes into its own random subfolder, so the zip step walks only this
             // batch's files.
-            String downPath = jimuReportUploadConfig.getPath().getUpload() + File.separator + "apiExport" + File.separator + RandomStringUtil.getInstance().generate();
+            String downPath = jimuReportUploadConfig.getPath().getUpload() + File.separator + "apiExport" + File.separator + RandomStringUtil.getInstance().randomUuidCompact();
             //批量导出
             exportMore(jsonArray, request, response, downPath);
             //下载压缩包
@@ -146,7 +147,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
                 ExportHandler exportHandler = this.createWordHandler(request, reportId, exportAllObj);
                 // fileName is cast to String, so a non-string fileName in the request causes a
                 // ClassCastException.
-                exportHandler.exportToResponse(response, (String) fileName);
+                exportHandler.export(response, (String) fileName);
             } catch (IOException e) {
                 throw new JimuReportException("\u5bfc\u51fa\u5931\u8d25\uff01");
             }
@@ -165,7 +166,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
     @Override
     public void exportMore(JSONArray jsonArray, HttpServletRequest request, HttpServletResponse response, String downloadPath) {
         // The batch needs a target folder; an empty path is refused before any report is rendered.
-        AssertUtil.notEmpty("\u4e0b\u8f7d\u8def\u5f84\u4e0d\u80fd\u4e3a\u7a7a", downloadPath);
+        Assertions.assertNotEmpty("\u4e0b\u8f7d\u8def\u5f84\u4e0d\u80fd\u4e3a\u7a7a", downloadPath);
         int size = jsonArray.size();
         int digits = String.valueOf(size).length();
         // A name starting with digits followed by a space, underscore or hyphen, such as "3_sales"
@@ -220,7 +221,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
                     // into the folder.
                     checkInsideFolder(downloadPath, finalFileName);
                     ExportHandler exportHandler = this.createWordHandler(request, reportId, exportAllObj);
-                    exportHandler.exportToFile(downloadPath, finalFileName);
+                    exportHandler.export(downloadPath, finalFileName);
                 }
             } catch (IOException e) {
                 // An IOException on any item stops the whole batch before the zip step.
@@ -249,8 +250,8 @@ public class ReportExportServiceImpl implements IJmReportExportService {
             byte[] bytes = Base64.decodeBase64(file.toString());
             InputStream input = new ByteArrayInputStream(bytes);
             String finalFilePath = downPath + File.separator + filename;
-            finalFilePath = FileUtil.normalizePath(finalFilePath);
-            FileUtil.writeToFile(input, finalFilePath);
+            finalFilePath = ReportUtil2.normalizePath(finalFilePath);
+            FileUtil.saveStream(input, finalFilePath);
         }
     }
 
@@ -369,7 +370,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
                     Files.copy(path, ziops);
                     ziops.closeEntry();
                     // Each file is deleted right after it is copied into the zip.
-                    FileUtil.delete(path.toFile());
+                    FileUtil.deleteRecursive(path.toFile());
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
