@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.AssertUtil;
-import org.jeecg.modules.jmreport.common.util.CommonUtil;
+import org.jeecg.modules.jmreport.common.util.DesCryptoUtil;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
@@ -42,6 +42,7 @@ import org.jeecg.modules.jmreport.desreport.service.IJimuReportService;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbParamService;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportDbService;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
+import org.jeecg.modules.jmreport.echarts.condition.EchartsPresentCondition;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +60,7 @@ import top.magicpotato.EchartsUtil;
  * that to PNG and returns the PNG as Base64.
  */
 @Component("jimuEchartsRender")
-@Conditional(EchartsCondition.class)
+@Conditional(EchartsPresentCondition.class)
 public class EchartsRenderer implements IJimuEchartsRender {
 	private static final Logger logger = LoggerFactory.getLogger(EchartsRenderer.class);
 	@Autowired
@@ -79,9 +80,9 @@ public class EchartsRenderer implements IJimuEchartsRender {
 	@Nullable
 	@Override
 	public String render(JimuEchartsRenderParams params) {
-		AssertUtil.notNull("参数异常", params);
-		AssertUtil.notNull("图表配置不能为空", params.getConfig());
-		AssertUtil.notNull("数据配置不能为空", params.getDataConfig());
+		AssertUtil.assertNotEmpty("参数异常", params);
+		AssertUtil.assertNotEmpty("图表配置不能为空", params.getConfig());
+		AssertUtil.assertNotEmpty("数据配置不能为空", params.getDataConfig());
 		JSONObject config = params.getConfig();
 		JSONObject extData = params.getDataConfig();
 		JSONObject queryParam = params.getQueryParam();
@@ -194,7 +195,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 						Object width = lineStyle.get("width");
 						// Width is used only when its text parses as an integer; "2.5" or "auto"
 						// leave it unknown.
-						if(JmReportUtil.isInteger(width.toString()))lineStyleW=Integer.parseInt(width.toString());
+						if(JmReportUtil.isIntegerText(width.toString()))lineStyleW=Integer.parseInt(width.toString());
 					}
 					// A missing tick colour is filled with "fff", written without a leading '#'.
 					if(null!=lineStyle && !lineStyle.containsKey("color"))lineStyle.put("color","fff");
@@ -220,7 +221,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			JSONObject splitLine = jsonObject.getJSONObject("splitLine");
 			if(splitLine.containsKey("length")){
 				Object length = splitLine.get("length");
-				if(JmReportUtil.isInteger(length.toString()))splitLineLength=Integer.parseInt(length.toString());
+				if(JmReportUtil.isIntegerText(length.toString()))splitLineLength=Integer.parseInt(length.toString());
 			}
 		}
 		if(jsonObject.containsKey("axisLabel")){
@@ -440,14 +441,14 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		List<Map<String, Object>> dataList = dbService.qurestechSql(jmReportDb, queryParam);
 		jmReportDesignService.replaceDbCode(jmReportDb,dataList);
 		Map<String,List<Map<String, Object>>> dataMap = new HashMap<>(1);
-		dataMap.put("data", JmReportUtil.convertDataList(dataList));
+		dataMap.put("data", JmReportUtil.normalizeResultRows(dataList));
 		if(extData.getString("chartType").equalsIgnoreCase("graph.simple")){//关系图需要两个数据集
 			// Link rows come from the data set named by dataId1 and are stored under "links".
 			String linkDataId = extData.getString("dataId1");
 			JmReportDb linkDb = dbService.getById(linkDataId);
 			List<Map<String, Object>> linkDataList = dbService.qurestechSql(linkDb, queryParam);
 			jmReportDesignService.replaceDbCode(linkDb,linkDataList);
-			dataMap.put("links",JmReportUtil.convertDataList(linkDataList));
+			dataMap.put("links",JmReportUtil.normalizeResultRows(linkDataList));
 		}
 		return dataMap;
 	}
@@ -464,7 +465,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		// Type "1" is an API data set. Its request uses a token from tokenClient, "dataList"
 		// becomes "data" and an optional "linkList" becomes "links".
 		if ("1".equals(jmReportDb.getDbType())) {
-			Map dbParams = JmReportUtil.buildDbParams(jmReportDb, queryParam);
+			Map dbParams = JmReportUtil.splitParamsByDbCode(jmReportDb, queryParam);
 			JSONObject apiRequestParams = jmReportDesignService.getApiRequestParams(jmReportDb, dbParams, "true", "");
 			Map apiData = jmReportDesignService.getApiData(jmReportDb, tokenClient.getToken(), apiRequestParams);
 			Object dataList = apiData.get("dataList");
@@ -480,7 +481,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			for (JmReportDbParam dbParam : list) {
 				map.put(dbParam.getParamName(), dbParam.getParamValue());
 			}
-			IDataSetFactory factory = JmReportUtil.getDataSetFactory(jmReportDb.getJavaType(), jmReportDb.getJavaValue());
+			IDataSetFactory factory = JmReportUtil.resolveDataSetFactory(jmReportDb.getJavaType(), jmReportDb.getJavaValue());
 			// isPage "1" uses only the records of the first page the factory returns; any other
 			// value takes the full list from createData.
 			if ("1".equals(jmReportDb.getIsPage())) {
@@ -823,7 +824,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		}
 		JSONObject yAxis = config.getJSONObject("yAxis");
 		yAxis.put("data", xarray);
-		String baseUrl = CommonUtil.getBaseUrl();
+		String baseUrl = DesCryptoUtil.getBaseUrl();
 		if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
 		for (int i = 0; i < seriesConfig.size(); i++) {
 			seriesConfig.getJSONObject(i).put("data", yarray);

@@ -76,6 +76,7 @@ import org.jeecg.modules.jmreport.desreport.express.function.judge.IsTimeFormat;
 import org.jeecg.modules.jmreport.desreport.express.function.math.AbsFormat;
 import org.jeecg.modules.jmreport.desreport.express.function.math.AddOperation;
 import org.jeecg.modules.jmreport.desreport.express.function.math.CeilFormat;
+import org.jeecg.modules.jmreport.desreport.express.function.math.CompareOperation;
 import org.jeecg.modules.jmreport.desreport.express.function.math.DivOperation;
 import org.jeecg.modules.jmreport.desreport.express.function.math.FloorFormat;
 import org.jeecg.modules.jmreport.desreport.express.function.math.MultOperation;
@@ -278,6 +279,9 @@ public class ExpressUtil {
         evaluator.addOpFunction(OperatorType.ADD, new AddOperation());
         evaluator.addOpFunction(OperatorType.SUB, new SubOperation());
         evaluator.addOpFunction(OperatorType.MULT, new MultOperation());
+        for (OperatorType compare : new OperatorType[]{OperatorType.EQ, OperatorType.NEQ, OperatorType.LT, OperatorType.LE, OperatorType.GT, OperatorType.GE}) {
+            evaluator.addOpFunction(compare, new CompareOperation(compare));
+        }
 
         DateStr dateStr = new DateStr();
         evaluator.addFunction(dateStr);
@@ -707,6 +711,13 @@ public class ExpressUtil {
             return false;
         }
         return true;
+    }
+
+    /**
+     * 数字转为不带科学计数法的字符串，如 1.0E3 转为 1000.0
+     */
+    public static String toPlainNumberString(Object number) {
+        return new BigDecimal(number.toString()).toPlainString();
     }
 
     /**

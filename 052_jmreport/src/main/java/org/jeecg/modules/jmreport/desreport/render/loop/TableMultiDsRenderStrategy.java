@@ -39,15 +39,15 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
     }
 
     @Override
-    public boolean isApplicable(RenderInfo renderInfo, JSONObject row) {
+    public boolean accepts(RenderInfo renderInfo, JSONObject row) {
         // 包含多个数据集，且不含分组和动态标记
         int i = RenderUtil.countDataSets(row.toJSONString());
         // Applies only with more than one dataset and neither group( nor dynamic( markers.
-        return i > 1 && RenderUtil.hasNoneOf(row, "group(", "dynamic(");
+        return i > 1 && RenderUtil.hasNoExcludedText(row, "group(", "dynamic(");
     }
 
     @Override
-    public JSONObject renderRow(RenderInfo renderInfo, JSONObject rows, JSONObject currentRow, Integer rowIndex) {
+    public JSONObject handleRow(RenderInfo renderInfo, JSONObject rows, JSONObject currentRow, Integer rowIndex) {
         Map<String, Object> dataList = renderInfo.getReport().getDataList();
         this.setUsedSubFieldData(new HashMap<>());
 
@@ -67,12 +67,12 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
             JSONObject cells = currentRow.getJSONObject("cells");
             cells.forEach((cellKey, cell)->{
                 String text = ((JSONObject)cell).getString("text");
-                String subDbCode = parseDataSetName(text);
+                String subDbCode = stripIndex(text);
 
                 // Cells not from a linked sub dataset get dynamicMerge "1".
                 if(linkDatas.containsKey(subDbCode)){
 
-                    String subField = RegexMatches.getMatchGroup(text,2);
+                    String subField = RegexMatches.extractGroup(text,2);
                     // 子报表带主数据
                     String newSubField = subDbCode + KEY_SEPARATOR + subField;
 
@@ -99,7 +99,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
     }
 
     @Override
-    public Object getDataSetList(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
+    public Object loadData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
         List datas = reportDbInfo.getList();
         Map<String, Object> dataList = renderInfo.getReport().getDataList();
         Map<String, List<JSONObject>> allSubDatas = (Map<String, List<JSONObject>>) dataList.get("subData");
@@ -168,7 +168,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
      * @return 数据集编码
      */
     private String extractDataSetKey(String text) {
-        String key = RegexMatches.getKeyGroup(text, 1);
+        String key = RegexMatches.extractGroup(text, 1);
         if (OkConvertUtils.isNotEmpty(key) && key.contains("_index")){
             // Cuts at "_index". Example: "orders_index" becomes "orders".
             key = key.substring(0, key.indexOf("_index"));

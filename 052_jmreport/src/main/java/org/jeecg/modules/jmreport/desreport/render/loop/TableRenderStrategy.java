@@ -32,8 +32,9 @@ public class TableRenderStrategy implements CellRenderHandler {
 
 	@Override
 	public boolean accepts(RenderInfo renderInfo, JSONObject row) {
-		// Only rows holding a "${" placeholder and no "group(" text are handled here.
-		return RenderUtil.hasIncludeAndExclude(row, new String[]{"${"}, new String[]{"group("});
+		// Only rows holding a "${" placeholder and no group or dynamic column text are handled here:
+		// the row handlers are tried in bean order, and those rows belong to the group and dynamic strategies.
+		return RenderUtil.hasIncludeAndExclude(row, new String[]{"${"}, new String[]{"group(", "groupRight(", "dynamic("});
 	}
 
 	@Override

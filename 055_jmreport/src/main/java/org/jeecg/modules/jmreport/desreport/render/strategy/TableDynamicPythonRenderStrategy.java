@@ -21,22 +21,22 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.automate.python.PyExecHandler;
-import org.jeecg.modules.jmreport.automate.python.PySocketClient;
+import org.jeecg.modules.jmreport.automate.handler.PyExecHandler;
+import org.jeecg.modules.jmreport.automate.handler.PySocketClient;
 import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
+import org.jeecg.modules.jmreport.desreport.render.loop.TableRenderStrategy;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
-import org.jeecg.modules.jmreport.desreport.render.vo.DynamicColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.DynamicColumn;
 import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JimuRowIdUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,7 +44,7 @@ import org.springframework.stereotype.Component;
 
 @Slf4j
 @Component("tableDynamicPythonRenderStrategy")
-public class TableDynamicPythonRenderStrategy extends RenderStrategy {
+public class TableDynamicPythonRenderStrategy extends TableRenderStrategy {
 
     private static final String CELL_REF_FORMAT = "${%s}";
 
@@ -108,11 +108,11 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
     }
 
     @Override
-    public boolean supports(RenderInfo renderInfo, JSONObject row) {
+    public boolean accepts(RenderInfo renderInfo, JSONObject row) {
         // Both the report must contain a group expression and the row must carry one of these
         // markers.
-        return RegexMatches.hasGroupExpression(renderInfo.getReport().getJsonStrJson())
-                && DatabaseUtil.containsAny(row, new String[]{"dynamic(", "groupRight(", "group("});
+        return RegexMatches.hasPyGroupEngine(renderInfo.getReport().getJsonStrJson())
+                && RenderUtil.hasAnyTagInCells(row, new String[]{"dynamic(", "groupRight(", "group("});
     }
 
     /**
@@ -125,7 +125,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
         if (OkConvertUtils.isNotEmpty(groupRightColumn)) {
 
-            RenderUtil.replaceRowsText(rows, (cell, text) -> {
+            RenderUtil.replaceTaggedRows(rows, (cell, text) -> {
                 // Every ")" in the extracted text is removed, not only the closing one. The cell
                 // is also recorded as a title row for header expansion.
                 String newText = RegexMatches.extractGroup(text, 2)
@@ -142,7 +142,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
     }
 
     @Override
-    public JSONObject prepareDynamicRow(RenderInfo renderInfo, JSONObject rows,
+    public JSONObject handleRow(RenderInfo renderInfo, JSONObject rows,
                                              JSONObject currentRow, Integer rowIndex) {
 
         // 获取当前行的动态列信息
@@ -155,7 +155,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
         setDynamicCellRange(dynamicCellRange);
 
-        List<GroupColumn> groupRowLeft = RenderUtil.getGroupColumns(currentRow);
+        List<GroupColumn> groupRowLeft = RenderUtil.parseGroupColumns(currentRow);
 
         // The group columns are stored in reverse order; groupDynamicColumns and the subtotal
         // texts read them in that order.
@@ -170,16 +170,16 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
         // Rows without dynamic columns use the plain subtotal fields, and rows with dynamic
         // columns use the dynamic variant.
         if (dynamicColumns.isEmpty()) {
-            List<FuncField> resultFuncFields = RenderUtil.getSubtotalFields(currentRow, RenderUtil.getSubtotalConfig(renderInfo));
+            List<FuncField> resultFuncFields = RenderUtil.buildFuncFields(currentRow, RenderUtil.getStyles(renderInfo));
             setSubtotalFieldList(resultFuncFields);
         } else {
-            List<FuncField> resultFuncFields = RenderUtil.getDynamicSubtotalFields(currentRow, RenderUtil.getSubtotalConfig(renderInfo));
+            List<FuncField> resultFuncFields = RenderUtil.buildDynamicFuncFields(currentRow, RenderUtil.getStyles(renderInfo));
             setSubtotalFieldList(resultFuncFields);
         }
 
         // 去掉 group( 与 dynamic( 包装，例如 ${group(company_name.title)} 变为 ${company_name.title}
 
-        return RenderUtil.replaceRowText(
+        return RenderUtil.replaceTaggedCells(
                 currentRow,
                 (cell, text) -> text
                         .replace("dynamic(", "")
@@ -190,11 +190,11 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
     }
 
     @Override
-    public JSONObject renderDynamicRow(RenderInfo renderInfo, JSONObject rows,
+    public JSONObject processRow(RenderInfo renderInfo, JSONObject rows,
                                                    JSONObject currentRow, Integer rowIndex,
                                                    Integer dynamicRowEndIndex) {
 
-        Map<String, ReportDbInfo> dataList = renderInfo.getReport().getDataList();
+        Map<String, Object> dataList = renderInfo.getReport().getDataList();
 
         String text = currentRow.toString();
 
@@ -203,14 +203,14 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
         JSONObject lastRow = (JSONObject) rows.get(rowIndex - 1 + "");
         JSONObject nextRow = (JSONObject) rows.get(rowIndex + 1 + "");
 
-        String dataSetKey = getDataSetKey(text);
+        String dataSetKey = stripIndex(text);
 
         if (OkConvertUtils.isNotEmpty(dataSetKey)) {
-            ReportDbInfo reportDbInfo = dataList.get(dataSetKey);
+            ReportDbInfo reportDbInfo = (ReportDbInfo) dataList.get(dataSetKey);
 
             if (OkConvertUtils.isNotEmpty(reportDbInfo)) {
 
-                JSONObject groupData = (JSONObject) this.buildRenderData(renderInfo, reportDbInfo);
+                JSONObject groupData = (JSONObject) this.loadData(renderInfo, reportDbInfo);
 
                 List columns = groupData.getJSONArray("columns")
                         .toJavaList(Object.class);
@@ -219,18 +219,18 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
                 AtomicReference<JSONObject> synchronizedRows = new AtomicReference<>();
                 Map<String, Object> map = new HashMap<>(4);
-                map.put("list", FreeMarkerUtils.toTemplateList(data));
+                map.put("list", FreeMarkerUtils.escapeOnce(data));
                 // Building the template also rewrites the neighbouring rows in place and updates
                 // the dynamic range in renderInfo.
                 String dynamicRowsTemplateText = this.fillDynamicTemplate(renderInfo, dynamicRowEndIndex, dataSetKey, currentRow, columns, lastRow, nextRow);
-                String parse = FreeMarkerUtils.render(dynamicRowsTemplateText, map);
+                String parse = FreeMarkerUtils.renderTemplate(dynamicRowsTemplateText, map);
                 synchronizedRows.set(JSONObject.parseObject(parse, Feature.OrderedField));
 
                 // Header cells are expanded from the same column list used to fill the data row,
                 // so headers and data stay aligned.
                 this.buildHeaderMerges(renderInfo, columns);
 
-                this.finishDynamicRow(renderInfo, currentRow, synchronizedRows.get(), dynamicRowEndIndex);
+                this.handleDynamicRow(renderInfo, currentRow, synchronizedRows.get(), dynamicRowEndIndex);
 
                 return synchronizedRows.get();
             }
@@ -244,7 +244,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
     }
 
     @Override
-    public Object buildRenderData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
+    public Object loadData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
 
         JSONObject jsonObject = new JSONObject();
 
@@ -325,12 +325,12 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
         jsonObject.put("data", reportDbInfo.getList());
 
         // 通过本地 Python 脚本完成分组计算，参数以 Base64 传递
-        Map<String, String> filePaths = pyExecHandler.prepareScripts("group_render.py", "group_render_socket.py");
+        Map<String, String> filePaths = pyExecHandler.resolveScriptPaths("group_render.py", "group_render_socket.py");
         PySocketClient pySocketClient = pyExecHandler.getSocketClient(filePaths.get("group_render_socket.py"),
                 "127.0.0.1", 17065);
         // The JSON payload is Base64-encoded using the platform default charset.
         String pyParams = new String(Base64.getEncoder().encode(JSONObject.toJSONString(jsonObject).getBytes()));
-        Result execResp = pySocketClient.execute(pyParams);
+        Result execResp = pySocketClient.sendRequest(pyParams);
 
         if (execResp.isSuccess()) {
             String resStr = ((JSONObject) execResp.getResult()).toJSONString();
@@ -393,7 +393,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
                         List<String> dynamicCols = returnColumn.get(col);
 
                         if (null == dynamicCols) {
-                            if (RenderUtil.containsAny(cellStr, ReportFormulaConstants.expressionFunctions)) {
+                            if (RenderUtil.containsAnyText(cellStr, ReportFormulaConstants.expressionFunctions)) {
                                 dynamicCols = expandFunctionColumns(cellStr, returnColumn);
                             } else {
                                 // A cell that is neither a group column nor a function is repeated
@@ -472,15 +472,15 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
             fillAdjacentRows(preRow, nextRow, afterDynamicColIndex);
         }
 
-        RenderUtil.applyDynamicRange(renderInfo,
+        RenderUtil.shiftHiddenColumns(renderInfo,
                 getDynamicCellRange(),
                 repeatCount(afterDynamicColIndex));
 
-        dynamicObj = RenderUtil.normalizeCells(dynamicObj);
+        dynamicObj = RenderUtil.sortCellsByIndex(dynamicObj);
 
         dataRowObj.put("cells", dynamicObj);
 
-        return this.buildRowTemplate(dataRowObj.toJSONString(), dynamicRowEndIndex, datasetName, preRow, nextRow);
+        return this.formatValue(dataRowObj.toJSONString(), dynamicRowEndIndex, datasetName, preRow, nextRow);
     }
 
     private int repeatCount(int afterDynamicColIndex) {
@@ -620,9 +620,9 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
                         if (null != strings) {
                             String newArg = arg;
                             for (String str : strings) {
-                                int number = ExcelColumn.toColumnNumber(str, str.length());
+                                int number = ExcelColumn.columnNameToIndex(str, str.length());
                                 int newNumber = number + increment;
-                                String newStr = ExcelColumn.toColumnName(newNumber);
+                                String newStr = ExcelColumn.indexToColumnName(newNumber);
                                 List<String> collect = RegexMatches.collectCellRefs(arg);
                                 if (OkConvertUtils.isNotEmpty(collect) && OkConvertUtils.isNotEmpty(newStr)) {
                                     newArg = newArg.replace(str, newStr);
@@ -707,7 +707,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
         // The rows above and below are widened the same way, so they stay aligned with the
         // expanded data row.
         if (null != preRow) {
-            JSONObject cells = RenderUtil.getCells(preRow);
+            JSONObject cells = preRow.getJSONObject("cells");
             if (OkConvertUtils.isNotEmpty(cells)) {
                 fillRowCells(afterDynamicColIndex, cells);
             }
@@ -742,11 +742,11 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
                 // When the merge of the copied cell cannot be shifted, an aggregate formula is
                 // moved to the new column instead.
-                if (!OkConvertUtils.isNotEmpty(cloneDataCell) || !RenderUtil.shiftCellMerge(cloneDataCell, k - n)) {
+                if (!OkConvertUtils.isNotEmpty(cloneDataCell) || !RenderUtil.shiftColumnReferences(cloneDataCell, k - n)) {
                     String formula = cloneDataCell.getString("text");
                     if (OkConvertUtils.isNotEmpty(formula)
                             && Arrays.stream(ReportFormulaConstants.aggregateFunctions).anyMatch(s -> formula.toUpperCase().contains(s))) {
-                        RenderUtil.shiftCellFormula(cloneDataCell, k);
+                        RenderUtil.replaceColumnLetters(cloneDataCell, k);
                     }
                 }
 
@@ -763,7 +763,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
                     String text = row.getString("text");
                     if (OkConvertUtils.isNotEmpty(text)
                             && Arrays.stream(ReportFormulaConstants.aggregateFunctions).anyMatch(s -> text.toUpperCase().contains(s))) {
-                        RenderUtil.shiftCellFormula(row, ix);
+                        RenderUtil.replaceColumnLetters(row, ix);
                     }
                     cells.put(ix + "", row);
                 });
@@ -785,10 +785,10 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
         long computerColNum = dynamicColumnNames
                 .stream()
-                .filter(name -> RenderUtil.containsAny((String) name, ReportFormulaConstants.expressionFunctions))
+                .filter(name -> RenderUtil.containsAnyText((String) name, ReportFormulaConstants.expressionFunctions))
                 .count();
 
-        Map<Integer, JSONObject> eachRowObj = renderInfo.getEachRowObj();
+        Map<String, JSONObject> eachRowObj = renderInfo.getEachRowObj();
 
         List<Object> disposeDataColumns = new ArrayList<>();
 
@@ -833,7 +833,7 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
 
         AtomicInteger headI = new AtomicInteger(0);
 
-        for (Map.Entry<Integer, JSONObject> titleRowEntry : eachRowObj.entrySet()) {
+        for (Map.Entry<String, JSONObject> titleRowEntry : eachRowObj.entrySet()) {
             JSONObject titleRow = titleRowEntry.getValue();
             int col = headI.getAndIncrement();
 
@@ -912,8 +912,8 @@ public class TableDynamicPythonRenderStrategy extends RenderStrategy {
     }
 
     @Override
-    public JSONObject finishDynamicRow(RenderInfo renderInfo, JSONObject dataRowObj, JSONObject synchronizedRows, Integer dynamicRowEndIndex) {
-        JSONObject jsonObject = processDynamicRows(renderInfo, synchronizedRows);
+    public JSONObject handleDynamicRow(RenderInfo renderInfo, JSONObject dataRowObj, JSONObject synchronizedRows, Integer dynamicRowEndIndex) {
+        JSONObject jsonObject = processMergeCells(renderInfo, synchronizedRows);
         return markTotalRowMerges(jsonObject);
     }
 

@@ -27,21 +27,21 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
-import org.jeecg.modules.jmreport.common.util.DatabaseUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.JmExpression;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
-import org.jeecg.modules.jmreport.desreport.render.handler.group.GroupRowCallback;
+import org.jeecg.modules.jmreport.desreport.render.handler.callback.GroupRowCallback;
+import org.jeecg.modules.jmreport.desreport.render.loop.TableRenderStrategy;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportDataUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
-import org.jeecg.modules.jmreport.desreport.render.vo.DynamicColumn;
+import org.jeecg.modules.jmreport.desreport.render.bean.DynamicColumn;
 import org.jeecg.modules.jmreport.desreport.render.vo.FuncField;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 import org.jeecg.modules.jmreport.desreport.util.JimuRowIdUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.springframework.stereotype.Component;
@@ -53,7 +53,7 @@ import org.springframework.stereotype.Component;
  */
 @Component("tableDynamicRenderStrategy")
 @Slf4j
-public class TableDynamicRenderStrategy extends RenderStrategy {
+public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
 	/**
 	 * Filled by renderRow from the template row and read by every later step of the same render on
@@ -205,17 +205,17 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 	}
 
 	@Override
-	public boolean supports(RenderInfo renderInfo, JSONObject row) {
+	public boolean accepts(RenderInfo renderInfo, JSONObject row) {
 		// 包含动态列或横向分组标签
-		return DatabaseUtil.containsAny(row, new String[]{"dynamic(", "groupRight("})
-			&& !RegexMatches.collectDigits(renderInfo.getReport().getJsonStrJson());
+		return RenderUtil.hasAnyTagInCells(row, new String[]{"dynamic(", "groupRight("})
+			&& !RegexMatches.hasPyGroupEngine(renderInfo.getReport().getJsonStrJson());
 	}
 
 	@Override
-	public JSONObject stripGroupRightTags(RenderInfo renderInfo,JSONObject rows) {
+	public JSONObject prepareRows(RenderInfo renderInfo,JSONObject rows) {
 		List<GroupColumn> groupRightColumn = renderInfo.getGroupRightColumn();
 		if (OkConvertUtils.isNotEmpty(groupRightColumn)) {
-			RenderUtil.replaceRowsText(rows, (row, text) -> {
+			RenderUtil.replaceTaggedRows(rows, (row, text) -> {
 				// Keeps only the field inside groupRight(...). The row is registered under that
 				// text, and mergeEachRows later expands it into one header cell per group value.
 				String newText = RegexMatches.extractGroup(text,2).replace("groupRight(","").replace(")","");
@@ -230,26 +230,26 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 	}
 
 	@Override
-	public JSONObject renderRow(RenderInfo renderInfo,JSONObject rows, JSONObject currentRow, Integer rowIndex) {
+	public JSONObject handleRow(RenderInfo renderInfo,JSONObject rows, JSONObject currentRow, Integer rowIndex) {
 
 		// 解析JSON
-		setDynamicColumns(RenderUtil.parseDynamicColumns(currentRow));
-		setDynamicCellRange(RenderUtil.parseDynamicCellRange(currentRow));
-		setGroupNames(RenderUtil.parseGroupNames(currentRow));
+		setDynamicColumns(RenderUtil.getDynamicColumns(currentRow));
+		setDynamicCellRange(RenderUtil.getDynamicCellRange(currentRow));
+		setGroupNames(RenderUtil.parseGroupColumns(currentRow));
 		// Reversed so addSubtotalRows meets the group columns in this order when it builds block
 		// keys and stops at the subtotal field. Changing the order changes which columns delimit a
 		// block.
 		Collections.reverse(getGroupNames());
-		setSubtotalGroupField(RenderUtil.parseSubtotalGroupFields(currentRow));
+		setSubtotalGroupField(RenderUtil.getSubtotalGroupFields(currentRow));
 		// 获取subtotalFieldList
-		setSubtotalFieldList(RenderUtil.parseSubtotalFieldList(currentRow,RenderUtil.getStyles(renderInfo)));
+		setSubtotalFieldList(RenderUtil.buildFuncFields(currentRow,RenderUtil.getStyles(renderInfo)));
 		// 获取补充计算规则、分组合计规则
-		setCalculationRulesMap(RenderUtil.parseCalculationRules(currentRow));
+		setCalculationRulesMap(RenderUtil.getCalculationRules(currentRow));
 
 		log.debug("动态列", getDynamicColumns());
 
 		// 清除动态列、分组标签
-		return RenderUtil.replaceRowText(currentRow,(row,text) -> {
+		return RenderUtil.replaceTaggedCells(currentRow,(row,text) -> {
 			// Every ")}" becomes "}", not only the one closing the tag, so a cell ending in
 			// "dynamic(amt)}" becomes "amt}".
 			return text.replace("dynamic(", "")
@@ -258,7 +258,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 	}
 
 	@Override
-	public Object prepareData(RenderInfo renderInfo,ReportDbInfo reportDbInfo) {
+	public Object loadData(RenderInfo renderInfo,ReportDbInfo reportDbInfo) {
         // count and groupFieldList start fresh for each data set. renderDynamicRows later swaps
         // groupFieldList for a LinkedHashMap.
         setCount(0);
@@ -271,13 +271,13 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		if (OkConvertUtils.isNotEmpty(groupUpColumn)) sortColumn.addAll(groupUpColumn);
 		if (OkConvertUtils.isNotEmpty(groupRightColumn)) sortColumn.addAll(groupRightColumn);
 		// 根据分组标签排序
-		data = RenderUtil.sortData(data,sortColumn);
+		data = RenderUtil.sortByColumns(data,sortColumn);
 
 		// 补齐缺失的横向分组数据
 		data = addMissingGroupRows(data, groupRightColumn, groupUpColumn);
 		// addMissingGroupRows appends its rows at the end, so the data is sorted again to keep
 		// groups contiguous for groupData and the subtotal pass.
-		data = RenderUtil.sortData(data, sortColumn);
+		data = RenderUtil.sortByColumns(data, sortColumn);
 		// 根据右侧分组列，取出分组下标
 		setGroupRightIndex(collectGroupIndexes(data, groupRightColumn));
 
@@ -289,16 +289,16 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		groupList.addAll(groupUpColumn);
 		if(OkConvertUtils.isEmpty(groupList))
 			groupList.addAll(groupRightColumn);
-		Map<String, Object> mapDate = RenderUtil.groupData(data, groupList);
+		Map<String, Object> mapDate = RenderUtil.groupDataByColumns(data, groupList);
 		Map<String, JSONArray> mapResult = new LinkedHashMap<>(5);
 		setMapData(mapDate);
 
 		List<JSONObject> list = new LinkedList<>();
 
 		// 将数据按照分组规则，封装整齐
-		RenderUtil.traverseGroups(list, mapDate, new GroupRowCallback() {
+		RenderUtil.flattenGroups(list, mapDate, new GroupRowCallback() {
 			@Override
-			public List<JSONObject> handleGroup(String key, List<JSONObject> list, JSONObject groupObj, String groupKey) {
+			public List<JSONObject> handleList(String key, List<JSONObject> list, JSONObject groupObj, String groupKey) {
 				// A group key can be reported more than once, and its rows are appended to the
 				// array already stored for it.
 				JSONArray jsonArray = OkConvertUtils.isNotEmpty(mapResult.get(groupKey)) ? (JSONArray) mapResult.get(groupKey) : new JSONArray();
@@ -342,7 +342,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 			} else {
 				// 同时有纵向分组和横向分组
 
-				ReportDataUtil.initGroupRightValues(data, groupRightColumn);
+				ReportDataUtil.groupDataByColumns(data, groupRightColumn);
 
 				// With both directions there is one row per vertical group key, with dynamic
 				// values spread into name_index keys.
@@ -352,7 +352,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		// Reverses renderInfo's own list in place. On the branch through buildRowsFromMap, which
 		// reverses the same list, the two reversals cancel.
 		Collections.reverse(groupUpColumn);
-		dataList = RenderUtil.sortRows(dataList,sortColumn);
+		dataList = RenderUtil.sortJsonByColumns(dataList,sortColumn);
 
 		for (GroupColumn groupName : groupUpColumn) {
 			if(OkConvertUtils.isNotEmpty(dataList))
@@ -496,7 +496,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 				columns.add(groupCopy);
 			}
 		}
-		Map<String, Object> result = RenderUtil.groupData(data, columns);
+		Map<String, Object> result = RenderUtil.groupDataByColumns(data, columns);
 		String k;
 		Object keyObj;
 		Object obj;
@@ -564,7 +564,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		JimuRowIdUtil.setJimuRowId(rowObject);
 		JSONObject cellsObj = rowObject.getJSONObject("cells");
 		JSONObject copyCellsObj = JSONObject.parseObject(cellsObj.toString(),Feature.OrderedField);
-		JSONObject lastCellObj = RenderUtil.getRowCells(lastRow);
+		JSONObject lastCellObj = RenderUtil.getLastRowCells(lastRow);
 
 		JSONObject cols = renderInfo.getCols();
         Integer initialIndex = 0;
@@ -669,8 +669,8 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 										// Formulas below shift by the same column distance.
 										// Relocating to the absolute column is the fallback when
 										// offsetting does not apply.
-										if (!RenderUtil.offsetCellFormula(newAfterRowCell, index - cellKey)) {
-											RenderUtil.relocateCellFormula(newAfterRowCell, index);
+										if (!RenderUtil.shiftColumnReferences(newAfterRowCell, index - cellKey)) {
+											RenderUtil.replaceColumnLetters(newAfterRowCell, index);
 										}
 										// 替换引用分组序号的表达式
 										replaceGroupExpression(newAfterRowCell, getGroupRightIndex().get(i), expData);
@@ -760,7 +760,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 									// Queued aggregate formulas are relocated to their new column,
 									// and other cells move unchanged.
 									if(OkConvertUtils.isNotEmpty(text) && Arrays.stream(ReportFormulaConstants.aggregateFunctions).anyMatch(s -> text.toUpperCase().contains(s)))
-										RenderUtil.relocateCellFormula(jsonObject, index);
+										RenderUtil.replaceColumnLetters(jsonObject, index);
 									afterRowCells.put(index.toString(), jsonObject);
 									index++;
 								}
@@ -783,7 +783,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 			prepareGroupColumns(renderInfo, cellsObj, copyCellsObj, lastCellObj, afterRows, getMapData());
 		}
 		// 更新动态列范围
-		RenderUtil.expandDynamicRange(renderInfo,getDynamicCellRange(),getGroupRightIndex().size()-1);
+		RenderUtil.shiftHiddenColumns(renderInfo,getDynamicCellRange(),getGroupRightIndex().size()-1);
 
         rowObject.put("cells", copyCellsObj);
 		tbl.append(rowObject.toString());
@@ -869,7 +869,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		} else {
 			// Non-aggregate text is passed through formatCellRefs with the pattern
 			// "${<dataSetKey>_index+n}".
-			afterDynamicColText = JmReportUtil.formatCellRefs(afterDynamicColText, String.format("${%s_index+%s}", dataSetKey,"%s"));
+			afterDynamicColText = JmReportUtil.formatCellExpression(afterDynamicColText, String.format("${%s_index+%s}", dataSetKey,"%s"));
 		}
 
 		jsonObject.put("text", afterDynamicColText);
@@ -884,7 +884,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		List<String> fieldList = RegexMatches.extractOperands(cellText, "\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
 		if(fieldList != null)
 			fieldList = fieldList.stream().distinct().collect(Collectors.toList());
-		Boolean tag = RenderUtil.containsFieldFunction(cellText, ReportFormulaConstants.expressionFunctions);
+		Boolean tag = RenderUtil.fieldLacksText(cellText, ReportFormulaConstants.expressionFunctions);
 		if(tag) {
 			// With several fields, each gets the suffix and FreeMarker's ?number so the expression
 			// works on numbers. Only the first field keeps no data set prefix.
@@ -922,7 +922,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
      * the third entry at least three comma parts, or indexing throws.
      */
     private String renameFormulaColumns(String cellText, String i) {
-        Boolean tag = RenderUtil.isFunctionExpression(cellText, ReportFormulaConstants.expressionFunctions);
+        Boolean tag = RenderUtil.containsAnyText(cellText, ReportFormulaConstants.expressionFunctions);
         if (tag) {
             String func = RegexMatches.extractGroup(cellText, 1);
             String fields = RegexMatches.extractGroup(cellText, 2);
@@ -938,7 +938,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                     int n = 0;
                     if(OkConvertUtils.isNotEmpty(getDynamicColumns())) {
                         for (DynamicColumn dynamicColumn : getDynamicColumns()) {
-                            if (OkConvertUtils.isNotEmpty(dynamicColumn.getName()) && !RenderUtil.isFunctionExpression(dynamicColumn.getName(), ReportFormulaConstants.expressionFunctions)) {
+                            if (OkConvertUtils.isNotEmpty(dynamicColumn.getName()) && !RenderUtil.containsAnyText(dynamicColumn.getName(), ReportFormulaConstants.expressionFunctions)) {
                                 String colName = dynamicColumn.getName();
                                 cellText = cellText.replaceAll("(?<![a-zA-Z0-9_\\u4e00-\\u9fa5])" + Pattern.quote(colName) + "(?![a-zA-Z0-9_\\u4e00-\\u9fa5])", Matcher.quoteReplacement(colName + i));
                             }
@@ -1045,7 +1045,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 				List<String> dynamicCellsData = new LinkedList<>();
 				List<Integer> groupField = new LinkedList<>();
 				int dynamicSize = getDynamicColumns().size();
-				String eachField = RenderUtil.findEachField(copyCells);
+				String eachField = RenderUtil.getEachTitleText(copyCells);
 				String suffix = "";
 				// 此处定位标签名称并获取标签名称相对应的值
 				if(OkConvertUtils.isNotEmpty(eachField)) {
@@ -1430,13 +1430,13 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 					}
 				}
 			}
-			JSONArray merges = RenderUtil.toMergeArray(mergeCellsMap);
+			JSONArray merges = RenderUtil.buildColumnMergeRanges(mergeCellsMap);
 			renderInfo.addMerges(merges);
 		}
 	}
 
 	@Override
-	public JSONObject renderDynamicRows(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
+	public JSONObject handleDynamicRow(RenderInfo renderInfo, JSONObject row, JSONObject dynamicRowObj, Integer dynamicRowEndIndex) {
 		// Called after mergeEachRows has used these lists, so resetting here readies the thread
 		// for the next expansion.
 		setKey2(new LinkedList<>());
@@ -1444,7 +1444,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		setMerge2(new LinkedList<>());
 		setMerge3(new LinkedList<>());
         setGroupFieldList(new LinkedHashMap<>(5));
-		JSONObject jsonObject = processDynamicRows(renderInfo,dynamicRowObj);
+		JSONObject jsonObject = processMergeCells(renderInfo,dynamicRowObj);
 		// 解析合计统计行的样式
 		return applyTotalStyles(jsonObject, RenderUtil.getStyles(renderInfo));
 	}
@@ -1459,7 +1459,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		// A row is a total row when any cell holds the ^JCTS^ marker, and the totalStyle of such a
 		// cell is merged into every cell of that row. Marked text is cut to the part after the
 		// marker, so "East^JCTS^合计" shows "合计".
-		Map<String,String> totalStyleCache = new HashMap<>(8);
+		Map<String,Object> totalStyleCache = new HashMap<>(8);
 		jsonObject
 				.values()
 				.stream()
@@ -1490,7 +1490,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 							JSONObject cell = (JSONObject) cellObj;
 							if (OkConvertUtils.isNotEmpty(cell)) {
 								if (isTotalRow && rowStyle[0] != null) {
-									cell.put("style", RenderUtil.mergeTotalStyle(styles, cell.get("style"), rowStyle[0], groupStyle[0], totalStyleCache));
+									cell.put("style", RenderUtil.resolveStyleIndex(styles, cell.get("style"), rowStyle[0], groupStyle[0], totalStyleCache));
 								}
 								String text = cell.getString("text");
 								if (OkConvertUtils.isNotEmpty(text) && OkConvertUtils.isNotEmpty(text.trim())) {
@@ -1529,7 +1529,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 	}
 
 	@Override
-	public JSONObject expandRow(RenderInfo renderInfo,JSONObject rows, JSONObject currentRow, Integer rowIndex, Integer dynamicRowEndIndex) {
+	public JSONObject processRow(RenderInfo renderInfo,JSONObject rows, JSONObject currentRow, Integer rowIndex, Integer dynamicRowEndIndex) {
 		// Returns null when the row names no data set, and the row unchanged when that data set is
 		// absent.
 		Map<?, ?> dataList = renderInfo.getReport().getDataList();
@@ -1547,7 +1547,8 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 		for (Map.Entry<String, Object> entry : rows.entrySet()) {
 			String key = entry.getKey();
 			Object rowObj = entry.getValue();
-			if (null == key)
+			// "len" and other non-row entries of rows are skipped.
+			if (null == key || !(rowObj instanceof JSONObject))
 				continue;
 			int rowKey = Integer.parseInt(key);
 			if(rowKey <= rowIndex)
@@ -1557,25 +1558,25 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 			}
 			afterRows.add((JSONObject) rowObj);
 		};
-		String dataSetKey = getDataSetKey(text);
+		String dataSetKey = stripIndex(text);
 		if(OkConvertUtils.isNotEmpty(dataSetKey)) {
 			ReportDbInfo dataSet = (ReportDbInfo) dataList.get(dataSetKey);
 			if(OkConvertUtils.isNotEmpty(dataSet)) {
                 // prepareData must run first, because it sets the group suffixes, grouped map and
                 // count that the template builder reads.
-                List<Map<String,Object>> data = (List<Map<String, Object>>) prepareData(renderInfo,dataSet);
-				map.put("list", FreeMarkerUtils.toTemplateList(data));
+                List<Map<String,Object>> data = (List<Map<String, Object>>) loadData(renderInfo,dataSet);
+				map.put("list", FreeMarkerUtils.escapeTwice(data));
 				// 根据分组和相关标签数据构建模板行
 				String template = buildDynamicTemplate(renderInfo,currentRow.toString(),dynamicRowEndIndex,dataSetKey, lastRow, afterRows);
                 // 将字符串模板及数据生成JSON字符串
-				String dynamicRowsJson = FreeMarkerUtils.processTemplate(template, map);
+				String dynamicRowsJson = FreeMarkerUtils.renderTemplate(template, map);
 				dynamicRowsJson = StringEscapeUtils.unescapeJson(dynamicRowsJson);
                 JSONObject result = JSONObject.parseObject(dynamicRowsJson,Feature.OrderedField);
 				// Must follow template building, which records the group values and child sizes
 				// that this step expands into header cells.
 				mergeEachRows(renderInfo, rows);
 				// Its return value is not used. It also resets the per-thread group lists.
-				renderDynamicRows(renderInfo,currentRow,result,dynamicRowEndIndex);
+				handleDynamicRow(renderInfo,currentRow,result,dynamicRowEndIndex);
 				return result;
 			}else {
 				return currentRow;
@@ -1665,7 +1666,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 	}
 
 	private String convertKey(String str) {
-		return RenderUtil.formatGroupKey(str);
+		return RenderUtil.toSafeKey(str);
 	}
 
 	/**
@@ -1897,8 +1898,8 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 							if (OkConvertUtils.isEmpty(afterRowCell)) continue;
 							JSONObject newNextCell = JSONObject.parseObject(afterRowCell.toString());
 							// 调整对应的列号
-							if (!RenderUtil.offsetCellFormula(newNextCell, index - cellKey)) {
-								RenderUtil.relocateCellFormula(newNextCell, index);
+							if (!RenderUtil.shiftColumnReferences(newNextCell, index - cellKey)) {
+								RenderUtil.replaceColumnLetters(newNextCell, index);
 							}
 							if (index.intValue() == cellKey.intValue()) {
 								// 列号未变时直接覆盖
@@ -1975,9 +1976,9 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 					if (null != colStrs) {
 						String newArg = arg;
 						for (String colStr : colStrs) {
-							int colNum = ExcelColumn.toColumnNumber(colStr, colStr.length());
+							int colNum = ExcelColumn.columnNameToIndex(colStr, colStr.length());
 							colNum += step;
-							String newColStr = ExcelColumn.toColumnName(colNum);
+							String newColStr = ExcelColumn.indexToColumnName(colNum);
 							List<String> cellMarks = RegexMatches.collectCellRefs(arg);
 							if (OkConvertUtils.isNotEmpty(cellMarks) && OkConvertUtils.isNotEmpty(newColStr)) {
 								newArg = newArg.replace(colStr, newColStr);

@@ -1695,6 +1695,18 @@ public class RenderUtil {
     }
 
     /**
+     * 按分组字段去重：每组字段值的组合只保留第一条数据，保持原有顺序
+     */
+    public static List distinctByColumns(List data, List<GroupColumn> groupColumns) {
+        List<String> fields = groupColumns.stream().map(GroupColumn::getColumn).collect(Collectors.toList());
+        Map<String, Object> firstRows = new LinkedHashMap<>();
+        for (Object item : data) {
+            firstRows.putIfAbsent(buildRowKey((Map<String, Object>) item, fields), item);
+        }
+        return new ArrayList<>(firstRows.values());
+    }
+
+    /**
      * 替换包含指定标识的单元格文本
      *
      * @param row

@@ -88,7 +88,7 @@ public class LoopBlockRenderStrategy implements RowsRenderHandler {
         // Ordered, so rows keep the order in which they are put.
         JSONObject result = new JSONObject(true);
         // 拿出所有db的索引
-        Map<String, ReportDbInfo> dataList = renderInfo.getReport().getDataList();
+        Map<String, Object> dataList = renderInfo.getReport().getDataList();
         // 拿到所有 loopBlockList 对象
         JSONArray loopBlockList = renderInfo.getLoopBlockList();
         Integer complete = 0;
@@ -105,14 +105,14 @@ public class LoopBlockRenderStrategy implements RowsRenderHandler {
             }
             Integer eri = loopBlockObj.getInteger("eri");
             String dataSetKey = loopBlockObj.getString("db");
-            ReportDbInfo reportDbInfo = dataList.get(dataSetKey);
+            ReportDbInfo reportDbInfo = (ReportDbInfo) dataList.get(dataSetKey);
             if (ObjectUtil.isNotEmpty(reportDbInfo)) {
                 // getData to builder
                 Object data = getData(reportDbInfo);
                 Map<String, Object> map = new HashMap<>(5);
                 map.put("list", data);
                 String template = buildLoopTemplate(loopBlockObj, rows, sri, eri);
-                String processContent = FreeMarkerUtils.process(template, map);
+                String processContent = FreeMarkerUtils.renderTemplate(template, map);
                 // OrderedField keeps the generated keys in order, so object.size() below counts
                 // exactly the rendered block rows.
                 JSONObject object = JSONObject.parseObject(processContent, Feature.OrderedField);

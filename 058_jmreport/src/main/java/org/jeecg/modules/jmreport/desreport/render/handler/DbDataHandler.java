@@ -58,7 +58,7 @@ public interface DbDataHandler {
      * @return String
      */
     default String extractKey(String k) {
-        return RegexMatches.extractDataKey(k, 1);
+        return RegexMatches.extractGroup(k, 1);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.render.handler.group.GroupDataHandler;
 import org.jeecg.modules.jmreport.desreport.render.handler.group.GroupObjectHandler;
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 
 /**
  * 报表数据转换
@@ -115,7 +115,7 @@ public class ReportDataUtil {
 				}
 			}
 			// 排序列名
-			RenderUtil.sortGroupValues(result, groupColumn);
+			RenderUtil.sortListByColumn(result, groupColumn);
 			// values is the column's own list and grows across calls, so on the second and third
 			// level it gathers keys from every parent group. The containsKey filter below keeps
 			// only this call's keys, in that order.

@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
-import org.jeecg.modules.jmreport.desreport.render.group.GroupColumn;
-import org.jeecg.modules.jmreport.desreport.render.handler.RenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.handler.RowRenderHandler;
 import org.jeecg.modules.jmreport.desreport.render.utils.RegexMatches;
 import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ReportUtil;
@@ -22,19 +22,19 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component(value = "tableGroupRightRenderStrategy")
-public class TableGroupRightRender implements RenderHandler {
+public class TableGroupRightRender implements RowRenderHandler {
     private static final Logger log = LoggerFactory.getLogger(TableGroupRightRender.class);
 
     /**
      * 自定义分组
      */
     @Override
-    public boolean supportsCell(JSONObject cell, String text) {
+    public boolean accepts(JSONObject cell, String text) {
         return text.indexOf("customGroup") != -1;
     }
 
     @Override
-    public void prepareCell(RenderInfo renderInfo, JSONObject cell, String text) {
+    public void render(RenderInfo renderInfo, JSONObject cell, String text) {
         text = text.replace("#{", "")
                 .replace("${", "")
                 .replace("}", "");
@@ -45,7 +45,7 @@ public class TableGroupRightRender implements RenderHandler {
      * 渲染分组列 右侧循环,借住Map将数据融合起来去除重复数据；
      */
     @Override
-    public Map renderCell(RenderInfo renderInfo,
+    public Map collectGroups(RenderInfo renderInfo,
                           JSONObject row,
                           Integer rowIndex,
                           JSONObject cells,
@@ -56,15 +56,15 @@ public class TableGroupRightRender implements RenderHandler {
 
         Map dataList = renderInfo.getReport().getDataList();
         //数据集
-        String dataSetKey = RegexMatches.getMatchGroup(text, 1);
+        String dataSetKey = RegexMatches.extractGroup(text, 1);
         //字段名
-        String fieldName = RegexMatches.getMatchGroup(text, 2);
-        String groupName = RegexMatches.getFunctionGroup(fieldName, 2).replace(")", "");
+        String fieldName = RegexMatches.extractGroup(text, 2);
+        String groupName = RegexMatches.extractAlnumGroup(fieldName, 2).replace(")", "");
 
         //步骤一：获取当前数据集 dataSetKey
         ReportDbInfo dataSet = (ReportDbInfo) dataList.get(dataSetKey);
         //步骤二、获取分组字段对象
-        List<GroupColumn> groupColumns = ReportUtil.getGroupColumns(row, rowIndex, "([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)");
+        List<GroupColumn> groupColumns = ReportUtil.parseGroupColumns(row, rowIndex, "([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)");
 
         if (OkConvertUtils.isNotEmpty(dataSet)) {
             AtomicReference<Integer> beginKey = new AtomicReference<>(Integer.parseInt(cellKey));
@@ -72,7 +72,7 @@ public class TableGroupRightRender implements RenderHandler {
             if (!OkConvertUtils.isEmpty(groupData) && !OkConvertUtils.isEmpty(groupData.get(dataSetKey))) {
                 Map dataSetKeyMap = (Map) groupData.get(dataSetKey);
                 //往父级分组融合数据的关键步骤；根据父及分组 df(doctor) 去做融合
-                RenderUtil.mergeParentGroup(dataSetKeyMap, groupColumns.get(0));
+                RenderUtil.groupNestedData(dataSetKeyMap, groupColumns.get(0));
                 fillGroupCells(dataSetKeyMap, cells, cell, beginKey);
                 return groupData;
             }

@@ -2,7 +2,7 @@ package org.jeecg.modules.jmreport.desreport.render.handler.group;
 
 import java.util.Map;
 
-import org.jeecg.modules.jmreport.desreport.render.vo.GroupColumn;
+import org.jeecg.modules.jmreport.desreport.render.model.GroupColumn;
 
 /**
  * 转置封装基本类型数据处理

@@ -1,0 +1,138 @@
+package org.jeecg.modules.jmreport.desreport.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.desreport.render.echarts.IJimuEchartsRender;
+import org.jeecg.modules.jmreport.desreport.render.echarts.model.JimuEchartsRenderParams;
+import org.jeecg.modules.jmreport.desreport.service.IJimuReportService;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The report's render strategies, each picked by the report service's view from the design (a loop
+ * block, a custom group, dynamic columns), the chart renderer and a comparison in a cell expression. The designer's view
+ * route is not built yet, so the service bean is called as that route calls it.
+ */
+class ReportRenderStrategiesTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private IJimuReportService jimuReportService;
+
+    @Autowired
+    private IJimuEchartsRender echartsRender;
+
+    /** Rows 0-1 are repeated once a record, the row after the block follows the copies. */
+    @Test
+    void loopBlockRepeatsItsRowsForEachRecord() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.amount}\"}}},\"2\":{\"cells\":{\"0\":{\"text\":\"end\"}}}}",
+                ",\"loopBlockList\":[{\"sri\":0,\"eri\":1,\"sci\":0,\"eci\":0,\"db\":\"ds\"}]", FRUITS);
+        assertEquals("pear", text(rows, 0, 0));
+        assertEquals("3", text(rows, 1, 0));
+        assertEquals("plum", text(rows, 2, 0));
+        assertEquals("5", text(rows, 3, 0));
+        assertEquals("end", text(rows, 4, 0));
+    }
+
+    /** A custom group lays the distinct values of its field out to the right, one cell each. */
+    @Test
+    void customGroupLaysDistinctValuesOutAcross() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.customGroup(name)}\"}}}}", "", FRUITS);
+        assertEquals("pear", text(rows, 0, 0));
+        assertEquals("plum", text(rows, 0, 1));
+    }
+
+    /** Months grouped to the right become columns, names grouped down become rows, amounts fill the grid. */
+    @Test
+    void dynamicColumnsSpreadGroupValuesAcross() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"},\"1\":{\"text\":\"#{ds.groupRight(month)}\",\"direction\":\"right\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.group(name)}\",\"aggregate\":\"group\"},\"1\":{\"text\":\"#{ds.dynamic(amount)}\"}}}}", "",
+                "('pear', 'jan', 3), ('plum', 'jan', 5), ('pear', 'feb', 4), ('plum', 'feb', 6)");
+        assertEquals("feb", text(rows, 0, 1));
+        assertEquals("jan", text(rows, 0, 2));
+        assertEquals("pear", text(rows, 1, 0));
+        assertEquals("4", text(rows, 1, 1));
+        assertEquals("3", text(rows, 1, 2));
+        assertEquals("plum", text(rows, 2, 0));
+        assertEquals("6", text(rows, 2, 1));
+        assertEquals("5", text(rows, 2, 2));
+    }
+
+    /**
+     * A bar chart's ECharts option gets its axis labels and values from the chart's SQL data set
+     * and is rendered to a PNG of the asked size (the ECharts renderer is a stand-in that draws none).
+     */
+    @Test
+    void chartOptionIsFilledFromItsDataSetAndRenderedToAnImage() throws Exception {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String table = "t_chart_" + id.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES ('pear', 3), ('plum', 5)");
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'chart', 'chart', '0', ?, '1', '0')", id, id, "select name, amount from " + table + " order by amount");
+        try {
+            JimuEchartsRenderParams params = new JimuEchartsRenderParams();
+            params.setWidth(200);
+            params.setConfig(JSONObject.parseObject("{\"xAxis\":{},\"yAxis\":{},\"series\":[{\"type\":\"bar\"}]}"));
+            params.setDataConfig(JSONObject.parseObject("{\"dataType\":\"sql\",\"chartType\":\"bar.simple\",\"dataId\":\"" + id
+                    + "\",\"axisX\":\"name\",\"axisY\":\"amount\"}"));
+            params.setQueryParam(new JSONObject());
+            String png = echartsRender.render(params);
+            assertEquals("[\"pear\",\"plum\"]", params.getConfig().getJSONObject("xAxis").getJSONArray("data").toJSONString());
+            assertEquals("[3,5]", params.getConfig().getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
+            assertEquals(200, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png))).getWidth());
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", id);
+            jdbcTemplate.execute("DROP TABLE " + table);
+        }
+    }
+
+    /** A number and a numeric text compare as numbers: 3 == '3.00' and 5 > '40' is false. */
+    @Test
+    void comparisonOperatorsCompareNumbersWithNumericText() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"x\"},\"1\":{\"text\":\"=3 == '3.00'\"},\"2\":{\"text\":\"=5 > '40'\"}}}}}");
+        org.jeecg.modules.jmreport.desreport.express.ExpressUtil.renderCells(data);
+        JSONObject cells = data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
+        assertEquals("true", cells.getJSONObject("1").getString("text"));
+        assertEquals("false", cells.getJSONObject("2").getString("text"));
+    }
+
+    private static String text(JSONObject rows, int row, int col) {
+        return rows.getJSONObject(String.valueOf(row)).getJSONObject("cells").getJSONObject(String.valueOf(col)).getString("text");
+    }
+
+    private static final String FRUITS = "('pear', 'jan', 3), ('plum', 'jan', 5)";
+
+    /** Saves a design over a table of fruits (name, month, amount) and views it. */
+    private JSONObject view(String rows, String extra, String values) {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String table = "t_strategy_" + report.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), month varchar(10), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES " + values);
+        String json = "{\"rows\":" + rows.substring(0, rows.length() - 1) + ",\"len\":50},\"cols\":{\"len\":26}" + extra + "}";
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'strategy', ?, 0)", report, report, json);
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'ds', 'ds', '0', ?, '1', '0')", report, report, "select name, month, amount from " + table + " order by amount");
+        try {
+            return jimuReportService.show(report, null, null).getResult().getJsonStrJson().getJSONObject("rows");
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+            jdbcTemplate.execute("DROP TABLE " + table);
+        }
+    }
+}
