@@ -3,6 +3,7 @@ package org.jeecg.modules.jmreport.dyndb;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoDatabase;
@@ -110,7 +111,7 @@ public class JmreportNoSqlUtil {
             MongoCredential mongoCredential = MongoCredential.createScramSha1Credential(mongoUsername, mongoUsername, mongoPwd.toCharArray());
             credentials.add(mongoCredential);
             //通过连接认证获取MongoDB连接
-            MongoClient mongoClient = new MongoClient(adds, credentials);
+            MongoClient mongoClient = new MongoClient(adds, credentials.get(0), MongoClientOptions.builder().build());
             //连接到数据库
             MongoDatabase mongodb = mongoClient.getDatabase(dbInfo.get("dbName"));
             return mongodb;

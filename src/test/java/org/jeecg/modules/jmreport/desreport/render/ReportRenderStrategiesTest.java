@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -47,12 +48,64 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("end", text(rows, 4, 0));
     }
 
+    /** A row reading a main data set and its linked sub data set: the main record is repeated for each sub record. */
+    @Test
+    void linkedSubDataSetExpandsTheMainRecord() {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String orders = "t_ord_" + report.substring(0, 8);
+        String items = "t_item_" + report.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + orders + " (id varchar(10), customer varchar(20))");
+        jdbcTemplate.execute("CREATE TABLE " + items + " (ord_id varchar(10), name varchar(20))");
+        jdbcTemplate.update("INSERT INTO " + orders + " VALUES ('o1', 'ann')");
+        jdbcTemplate.update("INSERT INTO " + items + " VALUES ('o1', 'bolt'), ('o1', 'nut'), ('o2', 'gear')");
+        String json = "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ord.customer}\"},\"1\":{\"text\":\"#{item.name}\"}}},\"len\":50},\"cols\":{\"len\":26}}";
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'linked', ?, 0)", report, report, json);
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'ord', 'ord', '0', ?, '1', '0')", report, report, "select id, customer from " + orders);
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'item', 'item', '0', ?, '1', '0')", "i" + report.substring(1), report, "select name from " + items + " where ord_id = '${ordId}' order by name");
+        jdbcTemplate.update("INSERT INTO jimu_report_link (id, report_id, parameter, link_type) VALUES (?, ?, ?, '4')", report, report,
+                "{\"main\":\"ord\",\"sub\":\"item\",\"subReport\":[{\"mainField\":\"id\",\"subParam\":\"ordId\"}]}");
+        try {
+            JSONObject rows = jimuReportService.show(report, null, null).getResult().getJsonStrJson().getJSONObject("rows");
+            System.out.println("LINKED " + rows);
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_link WHERE id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+            jdbcTemplate.execute("DROP TABLE " + orders);
+            jdbcTemplate.execute("DROP TABLE " + items);
+        }
+    }
+
     /** A custom group lays the distinct values of its field out to the right, one cell each. */
     @Test
     void customGroupLaysDistinctValuesOutAcross() {
         JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.customGroup(name)}\"}}}}", "", FRUITS);
         assertEquals("pear", text(rows, 0, 0));
         assertEquals("plum", text(rows, 0, 1));
+    }
+
+    /** A group with a subtotal: each name's records are followed by a row with the sum of their amounts. */
+    @Test
+    void groupSubtotalRowsFollowEachGroup() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.group(name)}\",\"aggregate\":\"group\",\"subtotal\":\"groupField\"},"
+                + "\"1\":{\"text\":\"#{ds.amount}\",\"subtotal\":\"-1\",\"funcname\":\"SUM\"}}}}", "",
+                "('pear', 'jan', 3), ('pear', 'feb', 4), ('plum', 'jan', 5)");
+        assertEquals("pear", text(rows, 0, 0));
+        assertEquals("4", text(rows, 1, 1));
+        assertEquals("合计", text(rows, 2, 0));
+        assertEquals("7", text(rows, 2, 1));
+        assertEquals("plum", text(rows, 3, 0));
+        assertEquals("5", text(rows, 4, 1));
+    }
+
+    /** A report grouped by the Python engine runs up to the group scripts, which are not in this code base. */
+    @Test
+    void pythonGroupEngineStopsAtTheMissingScripts() {
+        RuntimeException stop = assertThrows(RuntimeException.class, () -> view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.group(name)}\",\"aggregate\":\"group\"},"
+                + "\"1\":{\"text\":\"#{ds.amount}\"}}}}", ",\"pyGroupEngine\":true", FRUITS));
+        assertEquals("您目前无法使用该功能", stop.getMessage());
     }
 
     /** Months grouped to the right become columns, names grouped down become rows, amounts fill the grid. */

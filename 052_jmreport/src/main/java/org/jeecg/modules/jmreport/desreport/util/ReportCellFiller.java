@@ -34,17 +34,17 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
-import org.jeecg.modules.jmreport.api.model.Department;
-import org.jeecg.modules.jmreport.api.model.PageResult;
-import org.jeecg.modules.jmreport.api.model.Role;
-import org.jeecg.modules.jmreport.api.model.User;
+import org.jeecg.modules.jmreport.api.vo.DeptOptionsVO;
+import org.jeecg.modules.jmreport.api.vo.OptionsResult;
+import org.jeecg.modules.jmreport.api.vo.RoleOptionsVO;
+import org.jeecg.modules.jmreport.api.vo.UserOptionsVO;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.form.service.IJimuFormApiService;
-import org.jeecg.modules.jmreport.form.service.submit.JimuFormApiServiceImpl;
+import org.jeecg.modules.jmreport.form.service.impl.JimuFormApiServiceImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
@@ -251,29 +251,29 @@ public class ReportCellFiller {
             String[] ids = (String[]) text;
             String join = String.join(",", ids);
             if (component.equals(USER_COMPONENT)) {
-                PageResult userList = apiUrlService.getUserList("", "", 1, 10, api, join, true);
+                OptionsResult userList = apiUrlService.getUserList("", "", 1, 10, api, join, true);
                 if (null != userList) {
-                    List<User> data = userList.getData();
+                    List<UserOptionsVO> data = userList.getData();
                     if (!CollectionUtils.isEmpty(data)) {
-                        return data.stream().map(User :: getRealname).collect(Collectors.joining(","));
+                        return data.stream().map(UserOptionsVO :: getRealname).collect(Collectors.joining(","));
                     }
                 }
             }
             if (component.equals(DEPARTMENT_COMPONENT) || component.equals(SELECT_TREE_COMPONENT)) {
-                PageResult departmentList = apiUrlService.getDepartmentList("", ",", api, join);
+                OptionsResult departmentList = apiUrlService.getDepartmentList("", ",", api, join);
                 if (null != departmentList) {
-                    List<Department> data = departmentList.getData();
+                    List<DeptOptionsVO> data = departmentList.getData();
                     if (!CollectionUtils.isEmpty(data)) {
-                        return data.stream().map(Department :: getDepartName).collect(Collectors.joining(","));
+                        return data.stream().map(DeptOptionsVO :: getDepartName).collect(Collectors.joining(","));
                     }
                 }
             }
             if (component.equals(ROLE_COMPONENT)) {
-                PageResult roleList = apiUrlService.getRoleList("", 1, 10, api, join, true);
+                OptionsResult roleList = apiUrlService.getRoleList("", 1, 10, api, join, true);
                 if (null != roleList) {
-                    List<Role> data = roleList.getData();
+                    List<RoleOptionsVO> data = roleList.getData();
                     if (!CollectionUtils.isEmpty(data)) {
-                        return data.stream().map(Role :: getRoleName).collect(Collectors.joining(","));
+                        return data.stream().map(RoleOptionsVO :: getRoleName).collect(Collectors.joining(","));
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class ReportCellFiller {
                 InputStream inStream;
                 HttpURLConnection conn = null;
                 if (path.contains("https")) {
-                    byteData = HttpsDownloader.download(path);
+                    byteData = HttpsUtil.httpGet(path);
                 } else {
                     URL url = new URL(path);
                     conn = (HttpURLConnection) url.openConnection();

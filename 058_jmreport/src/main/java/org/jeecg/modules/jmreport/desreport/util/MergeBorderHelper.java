@@ -7,7 +7,6 @@ import java.util.Set;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellPropertyType;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -66,7 +65,7 @@ public class MergeBorderHelper {
      * 给合并区域的上边框设为指定样式
      */
     public void setTopBorder(BorderStyle border, CellRangeAddress region, Sheet sheet) {
-        applyBorder(CellPropertyType.BORDER_TOP, border, sheet,
+        applyBorder(CellUtil.BORDER_TOP, border, sheet,
                 region.getFirstRow(), region.getFirstRow(),
                 region.getFirstColumn(), region.getLastColumn());
     }
@@ -75,7 +74,7 @@ public class MergeBorderHelper {
      * 给合并区域的下边框设为指定样式
      */
     public void setBottomBorder(BorderStyle border, CellRangeAddress region, Sheet sheet) {
-        applyBorder(CellPropertyType.BORDER_BOTTOM, border, sheet,
+        applyBorder(CellUtil.BORDER_BOTTOM, border, sheet,
                 region.getLastRow(), region.getLastRow(),
                 region.getFirstColumn(), region.getLastColumn());
     }
@@ -84,7 +83,7 @@ public class MergeBorderHelper {
      * 给合并区域的左边框设为指定样式
      */
     public void setLeftBorder(BorderStyle border, CellRangeAddress region, Sheet sheet) {
-        applyBorder(CellPropertyType.BORDER_LEFT, border, sheet,
+        applyBorder(CellUtil.BORDER_LEFT, border, sheet,
                 region.getFirstRow(), region.getLastRow(),
                 region.getFirstColumn(), region.getFirstColumn());
     }
@@ -93,13 +92,13 @@ public class MergeBorderHelper {
      * 给合并区域的右边框设为指定样式
      */
     public void setRightBorder(BorderStyle border, CellRangeAddress region, Sheet sheet) {
-        applyBorder(CellPropertyType.BORDER_RIGHT, border, sheet,
+        applyBorder(CellUtil.BORDER_RIGHT, border, sheet,
                 region.getFirstRow(), region.getLastRow(),
                 region.getLastColumn(), region.getLastColumn());
     }
 
     // 公共方法：给指定行列范围批量加边框，使用缓存来复用样式
-    private void applyBorder(CellPropertyType property, BorderStyle border,
+    private void applyBorder(String property, BorderStyle border,
                              Sheet sheet, int firstRow, int lastRow,
                              int firstCol, int lastCol) {
         for (int r = firstRow; r <= lastRow; r++) {
