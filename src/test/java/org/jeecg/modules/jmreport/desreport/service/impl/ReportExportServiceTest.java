@@ -1,0 +1,93 @@
+package org.jeecg.modules.jmreport.desreport.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.desreport.service.IJmReportExportService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Exporting a report whose rows read a SQL data set: the .xlsx and the .docx hold the rendered
+ * cells, one row a record, and the header cell merged over two rows. The designer's export route (/jmreport/exportReport) hands its
+ * parameters to this service as it is called here.
+ */
+class ReportExportServiceTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private IJmReportExportService exportService;
+
+    private String report;
+    private String table;
+
+    @BeforeEach
+    void design() {
+        report = UUID.randomUUID().toString().replace("-", "");
+        table = "t_export_" + report.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES ('pear', 3), ('plum', 5)");
+        String json = "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\",\"merge\":[1,0]},\"1\":{\"text\":\"Amount\"}}},"
+                + "\"1\":{\"cells\":{\"1\":{\"text\":\"kg\"}}},"
+                + "\"2\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"},\"1\":{\"text\":\"#{ds.amount}\"}}},\"len\":50},"
+                + "\"cols\":{\"len\":26},\"styles\":[],\"merges\":[\"A1:A2\"]}";
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'fruits', ?, 0)", report, report, json);
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'ds', 'ds', '0', ?, '1', '0')", report, report, "select name, amount from " + table + " order by amount");
+    }
+
+    @AfterEach
+    void drop() {
+        jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", report);
+        jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+        jdbcTemplate.execute("DROP TABLE " + table);
+    }
+
+    @Test
+    void excelHoldsTheRenderedRows() throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("Fruit", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("A1:A2", sheet.getMergedRegion(0).formatAsString());
+            assertEquals("pear", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("plum", sheet.getRow(3).getCell(0).getStringCellValue());
+            assertEquals("5", sheet.getRow(3).getCell(1).toString().replace(".0", ""));
+        }
+    }
+
+    @Test
+    void wordHoldsTheRenderedRowsInATable() throws Exception {
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
+            XWPFTable table = document.getTables().get(0);
+            assertEquals("Fruit", table.getRow(0).getCell(0).getText());
+            // the header's first cell runs on over the second row, whose own cell stays in the second column
+            assertEquals(STMerge.CONTINUE, table.getRow(1).getCell(0).getCTTc().getTcPr().getVMerge().getVal());
+            assertEquals("kg", table.getRow(1).getCell(1).getText());
+            assertEquals("pear", table.getRow(2).getCell(0).getText());
+            assertEquals("5", table.getRow(3).getCell(1).getText());
+        }
+    }
+
+    private byte[] export(String type) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        String params = "[{\"reportId\":\"" + report + "\",\"exportType\":\"" + type + "\",\"fileName\":\"fruits\"}]";
+        exportService.exportReport(response, new MockHttpServletRequest(), URLEncoder.encode(params, "UTF-8"), null);
+        return response.getContentAsByteArray();
+    }
+}
