@@ -1,17 +1,29 @@
 package org.jeecg.modules.jmreport.desreport.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import com.lowagie.text.FontFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.desreport.pdf.cell.PdfTableRender;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportService;
+import org.jeecg.modules.jmreport.desreport.pdf.enums.PdfFontEnum;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +34,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Exporting a report whose rows read a SQL data set: the .xlsx and the .docx hold the rendered
+ * Exporting a report whose rows read a SQL data set: the .xlsx, the .docx and the .pdf hold the rendered
  * cells, one row a record, and the header cell merged over two rows. The designer's export route (/jmreport/exportReport) hands its
  * parameters to this service as it is called here.
  */
@@ -84,9 +96,44 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    @Test
+    void pdfHoldsTheRenderedText() throws Exception {
+        // the report's own font files are not part of the code base: a built-in PDF font stands for the default one
+        String songTi = PdfFontEnum.SONG_TI.getValue();
+        boolean added = PdfTableRender.fontCache.putIfAbsent(songTi, FontFactory.getFont(FontFactory.HELVETICA, 10)) == null;
+        try (PDDocument document = PDDocument.load(export("pdf"))) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text.contains("pear") && text.contains("plum") && text.contains("Amount"), text);
+        } finally {
+            if (added) {
+                PdfTableRender.fontCache.remove(songTi);
+            }
+        }
+    }
+
+    @Test
+    void severalExportsComeAsOneZipOfNumberedFiles() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        String params = "[" + item("excel", "fruits") + "," + item("word", null) + "," + item("excel", "7-sales") + "]";
+        exportService.exportReport(response, new MockHttpServletRequest(), URLEncoder.encode(params, "UTF-8"), "batch");
+        Set<String> names = new TreeSet<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        // numbered in request order; a name that carries its own number keeps it; no name takes the report's
+        assertEquals(new TreeSet<>(Arrays.asList("1_fruits.xlsx", "2_fruits.docx", "7-sales.xlsx")), names);
+        assertTrue(response.getHeader("Content-Disposition").contains("batch.zip"));
+    }
+
+    private String item(String type, String fileName) {
+        return "{\"reportId\":\"" + report + "\",\"exportType\":\"" + type + "\"" + (fileName == null ? "" : ",\"fileName\":\"" + fileName + "\"") + "}";
+    }
+
     private byte[] export(String type) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        String params = "[{\"reportId\":\"" + report + "\",\"exportType\":\"" + type + "\",\"fileName\":\"fruits\"}]";
+        String params = "[" + item(type, "fruits") + "]";
         exportService.exportReport(response, new MockHttpServletRequest(), URLEncoder.encode(params, "UTF-8"), null);
         return response.getContentAsByteArray();
     }
