@@ -9,15 +9,21 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.time.LocalTime;
 import java.util.UUID;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * The report designer's routes (/jmreport/*): a design is saved, loaded, listed, copied and
@@ -118,6 +124,41 @@ class DesignReportControllerTest extends ServerTestBase {
         }
         // the page is rendered by the project's encrypted classes, which this code base does not hold
         assertTrue(ExceptionUtils.getRootCause(stop) instanceof ClassNotFoundException, String.valueOf(stop));
+    }
+
+    @Test
+    void refusesAScriptUploadAndViewsPastTheMinuteLimit() throws Exception {
+        // over HTTP: the upload route casts the request to the multipart request that the server hands in
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("X-Access-Token", adminToken());
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource("<% %>".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "a.jsp";
+            }
+        });
+        String refused = new RestTemplate().postForObject("http://localhost:" + port + "/jmreport/upload",
+                new HttpEntity<>(form, headers), String.class);
+        assertTrue(refused.contains("jsp") && !JSONObject.parseObject(refused).getBooleanValue("success"), refused);
+
+        // a client of its own, so that no other test's views count, and all its views within one minute
+        while (LocalTime.now().getSecond() > 50) {
+            Thread.sleep(500);
+        }
+        int status = 0;
+        for (int i = 0; i <= 120; i++) {
+            try {
+                status = mockMvc.perform(get("/jmreport/view/none").header("X-Access-Token", adminToken()).with(request -> {
+                    request.setRemoteAddr("10.9.8.7");
+                    return request;
+                })).andReturn().getResponse().getStatus();
+            } catch (Exception e) {
+                status = 0; // a view within the limit runs on to the hidden renderer
+            }
+        }
+        assertEquals(429, status);
     }
 
     private JSONObject save(String design) throws Exception {
