@@ -48,6 +48,7 @@ import org.jeecg.modules.drag.entity.OnlDragTableRelation;
 import org.jeecg.modules.drag.exception.OnlDragException;
 import org.jeecg.modules.drag.service.IOnlDragDatasetHeadService;
 import org.jeecg.modules.drag.service.IOnlDragExternalService;
+import org.jeecg.modules.drag.service.IOnlDragSqlService;
 import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.jeecg.modules.drag.util.DragPipelineBuilder;
 import org.jeecg.modules.drag.util.DragRedisUtil;
@@ -95,6 +96,8 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
     private DynamicDbUtil onlDragDynamicDbUtil;
     @Autowired
     private IOnlDragExternalService onlDragExternalService;
+    @Autowired
+    private IOnlDragSqlService onlDragSqlService;
     @Autowired
     private OnlDragTableRelationDao onlDragTableRelationDao;
 
@@ -680,7 +683,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 fillMongoAggregateTotal(table, compName, filters, config, resultMap);
             }
         } else {
-            fillSqlTotal(TableUtil.resolveTableName(table), compName, filters, config, resultMap);
+            resultMap.putAll(onlDragSqlService.handleOnlineForm(TableUtil.resolveTableName(table), compName, filters, config));
         }
 
         return resultMap;

@@ -10,11 +10,11 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.drag.dao.OnlDragDataSourceDao;
-import org.jeecg.modules.drag.aggregation.ParamMapConverter;
-import org.jeecg.modules.drag.aggregation.TableSqlUtils;
-import org.jeecg.modules.drag.aggregation.PageTemplateUtils;
 import org.jeecg.modules.drag.service.IOnlDragExternalService;
 import org.jeecg.modules.drag.service.IOnlDragSqlService;
+import org.jeecg.modules.drag.util.DragChartDataUtil;
+import org.jeecg.modules.drag.util.SelectColumnExtractor;
+import org.jeecg.modules.drag.util.TableUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,7 +42,7 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
         // Any failure, including a rejected table name, is logged and yields null, so callers must
         // handle null.
         try {
-            tableName = TableSqlUtils.checkTableName(tableName);
+            tableName = TableUtil.resolveTableName(tableName);
             // 在线表单数据统一处理
             result = handleOnlineForm(tableName, compName, condition, config);
         } catch (Exception e) {
@@ -55,15 +55,15 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
     public Map<String, Object> handleOnlineForm(String tableName, String compName, JSONObject condition, JSONObject config) {
         Map<String, Object> result = new HashMap<>(3);
         // 1.自定义参数
-        Map<String, Object> rawDataCustom = PageTemplateUtils.parseConditionParams(condition);
+        Map<String, Object> rawDataCustom = DragChartDataUtil.buildTimeFilter(condition);
         // 2.解析模板配置的参数
-        Map<String, Object> paramsMap = ParamMapConverter.toParamMap(PageTemplateUtils.parseConfigParams(config, condition));
+        Map<String, Object> paramsMap = SelectColumnExtractor.escapeMapKeys(DragChartDataUtil.buildQueryParams(config, condition));
         // 3.自定义参数
-        Map<String, Object> customParam = ParamMapConverter.toParamMap(rawDataCustom);
+        Map<String, Object> customParam = SelectColumnExtractor.escapeMapKeys(rawDataCustom);
         // 4.表单原始查询结果
         List<Map<String, Object>> mapList = onlDragDatasourceDao.selectListBySql(tableName, paramsMap, customParam);
         // 5.查询图表字段
-        List<Object[]> chartData = PageTemplateUtils.buildChartData(config, mapList, compName);
+        List<Map<String, Object>> chartData = DragChartDataUtil.buildSeriesData(config, mapList, compName);
         result.put("rawData", mapList);
         result.put("chartData", chartData);
         // 6.字典配置
@@ -107,12 +107,12 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
         try {
             // The returned fields are not used. A failure here skips the query and returns a map
             // without "rawData".
-            TableSqlUtils.getTableFields(TableSqlUtils.checkTableName(tableName), null);
+            TableUtil.checkTable(TableUtil.resolveTableName(tableName), null);
             // 1.自定义参数
-            Map<String, Object> rawDataCustom = PageTemplateUtils.parseConditionParams(condition);
+            Map<String, Object> rawDataCustom = DragChartDataUtil.buildTimeFilter(condition);
             // 2.解析模板配置的参数
-            Map<String, Object> paramsMap = ParamMapConverter.toParamMap(PageTemplateUtils.parseTableParams(config, condition));
-            Map<String, Object> customParam = ParamMapConverter.toParamMap(rawDataCustom);
+            Map<String, Object> paramsMap = SelectColumnExtractor.escapeMapKeys(DragChartDataUtil.buildDimensionParams(config, condition));
+            Map<String, Object> customParam = SelectColumnExtractor.escapeMapKeys(rawDataCustom);
             List<Map<String, Object>> mapList = onlDragDatasourceDao.selectTableBySql(tableName, paramsMap, customParam);
             result.put("rawData", mapList);
         } catch (Exception e) {
@@ -125,14 +125,14 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
     public Map<String, Object> getRawTableData(String tableName, JSONObject config, JSONArray condition) {
         Map<String, Object> result = new HashMap<>(3);
         // 1.校验表名
-        TableSqlUtils.checkTableName(tableName);
+        TableUtil.resolveTableName(tableName);
         // 2.解析筛选条件
         if (condition != null && condition.size() > 0){
             condition.forEach(item->{
                 // fastjson's toJSON returns a JSONObject item as the same instance. The key added
                 // here therefore reaches the DAO through condition.
                 JSONObject field = (JSONObject) JSONObject.toJSON(item);
-                field.put(TableSqlUtils.getFieldName(field.getString("field")), field.get("fieldValue"));
+                field.put(TableUtil.escapeField(field.getString("field")), field.get("fieldValue"));
             });
         }
         List<Map<String, Object>> mapList = onlDragDatasourceDao.selectRawTableList(tableName, condition);
