@@ -31,15 +31,16 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonNull;
 import org.bson.Document;
-import org.jeecg.common.constant.enums.DateRangeEnum;
-import org.jeecg.common.util.DateRangeUtils;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.licence.core.LicenceGate;
-import org.jeecg.modules.drag.constant.DragCommonConstants;
-import org.jeecg.modules.drag.query.AggregateFunctions;
-import org.jeecg.modules.drag.query.CompareOperator;
-import org.jeecg.modules.drag.query.DateFormatConverter;
+import org.jeecg.modules.drag.constant.DragConstants;
+import org.jeecg.modules.drag.enums.AggregateType;
+import org.jeecg.modules.drag.enums.ConditionOperator;
+import org.jeecg.modules.drag.enums.TimeFormat;
+import org.jeecg.modules.drag.util.EmptyCheckUtil;
+import org.jeecg.modules.extbpm.process.adapter.mq.utils.date.DateRangeUtils;
+import org.jeecg.modules.minides.enums.SystemDateRangeEnums;
 import org.jeecg.modules.drag.entity.OnlDragTableRelation;
 import org.jeecg.modules.drag.vo.OnlDragLoginUserVo;
 import org.jeecg.modules.drag.vo.OnlDragTableRelationVo;
@@ -100,7 +101,7 @@ public class AggregationPipelineBuilder {
         // Aggregation-form sources skip the del_flag match, the time range and the projection.
         // Only filters, grouping and sorting apply to them.
         if (isAggregation == null || !isAggregation) {
-            dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragCommonConstants.DEL_FLAG_NORMAL))));
+            dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.DEL_FLAG_NORMAL))));
         }
         Document doc1 = new Document();
         Document doc2 = new Document();
@@ -138,7 +139,7 @@ public class AggregationPipelineBuilder {
                     // 毫秒时间戳加8小时后按格式转为字符串
                     Document document = new Document(
                             "$dateToString",
-                            new Document("format", DateFormatConverter.toMongoDateFormat(customDateType))
+                            new Document("format", TimeFormat.getFormatByType(customDateType))
                                     .append("date", new Document(
                                             "$add", Arrays.asList(
                                             new Date(0L),
@@ -149,7 +150,7 @@ public class AggregationPipelineBuilder {
                     // Documents whose date field is the empty string are removed before the
                     // $group, because $add cannot take a string. dt starts empty, so the put
                     // branch is the one that runs.
-                    Document dt1 = new Document(CompareOperator.common_ne.getExpression(), "");
+                    Document dt1 = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (dt.isEmpty()) {
                         dt.put(fieldName, dt1);
                     } else {
@@ -203,7 +204,7 @@ public class AggregationPipelineBuilder {
                         // documents in each group.
                         sub = new Document("$count", new Document());
                     } else {
-                        String funName = AggregateFunctions.toAccumulator(fieldName3);
+                        String funName = AggregateType.getValueByType(fieldName3);
                         if ("formula".equalsIgnoreCase(widgetType)) {//公式
                             sub = new Document("$" + funName, new Document("$toDouble", "$" + fieldName2));
                         } else {
@@ -254,7 +255,7 @@ public class AggregationPipelineBuilder {
                         if (fieldType.equals("count")) {
                             sub = new Document("$count", new Document());
                         } else {
-                            String funName = AggregateFunctions.toAccumulator(fieldName3);
+                            String funName = AggregateType.getValueByType(fieldName3);
                             sub = new Document("$" + funName, "$" + fieldName2);
                         }
                         doc0.append(fieldName1, sub);
@@ -551,7 +552,7 @@ public class AggregationPipelineBuilder {
                     String value_dictText = filObject.getString("code");
                     String expression = filObject.getString("expression");
                     Object value = filObject.get("value");
-                    String operator = CompareOperator.toMongoOperator(expression);
+                    String operator = ConditionOperator.findExpressionByName(expression);
                     //widgetType
                     String wType = filObject.getString("wType");
                     // Every filter item must carry wType.
@@ -571,7 +572,7 @@ public class AggregationPipelineBuilder {
                     if (operator.startsWith("$exists")) {
                         String[] s = operator.split("_");
                         String v = Boolean.valueOf(s[1]) ? "$and" : "$or";
-                        String o = Boolean.valueOf(s[1]) ? CompareOperator.common_ne.getExpression() : CompareOperator.common_eq.getExpression();
+                        String o = Boolean.valueOf(s[1]) ? ConditionOperator.common_ne.getExpression() : ConditionOperator.common_eq.getExpression();
                         String f = StringUtils.isNotBlank(value_dictText) ? value_dictText : field;
                         List l = Arrays.asList(
                                 new Document(f, new Document(o, "")),
@@ -612,7 +613,7 @@ public class AggregationPipelineBuilder {
                                 });
                                 Document doc1 = new Document("$or", langArr);
                                 filters.add(doc1);
-                            } else if (Arrays.asList(DragCommonConstants.MULTI_VALUE_WIDGET_TYPES).contains(wType) && oConvertUtils.isNotEmpty(value)) {
+                            } else if (Arrays.asList(DragConstants.AREA_LINKAGE_TYPES).contains(wType) && oConvertUtils.isNotEmpty(value)) {
                                 // Multi-value widgets send a comma-separated string, e.g. "a,b"
                                 // becomes ["a","b"].
                                 String[] s = value.toString().split(",");
@@ -740,7 +741,7 @@ public class AggregationPipelineBuilder {
         //聚合表单不需要加del_flag条件
         Boolean isAggregation = defaultOptions.getBoolean("isAggregation");
         if (isAggregation == null || !isAggregation) {
-            dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragCommonConstants.DEL_FLAG_NORMAL))));
+            dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.DEL_FLAG_NORMAL))));
         }
         Document doc1 = new Document();
         Document doc2 = new Document();
@@ -782,7 +783,7 @@ public class AggregationPipelineBuilder {
                     //表格中的日期字段名带有一位后缀，实际字段需要去掉最后一位
                     _id.append(f, new Document(
                             "$dateToString",
-                            new Document("format", DateFormatConverter.toMongoDateFormat(fn))
+                            new Document("format", TimeFormat.getFormatByType(fn))
                                     .append("date", new Document(
                                             "$add", Arrays.asList(
                                             new Date(0L),
@@ -791,7 +792,7 @@ public class AggregationPipelineBuilder {
                                     ))
                     )
                     );
-                    Document dt1 = new Document(CompareOperator.common_ne.getExpression(), "");
+                    Document dt1 = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (dt.isEmpty()) {
                         dt.put(real_f, dt1);
                     } else {
@@ -830,7 +831,7 @@ public class AggregationPipelineBuilder {
                         if (fieldType.equals("count")) {
                             sub = new Document("$count", new Document());
                         } else {
-                            String funName = AggregateFunctions.toAccumulator(fieldName3);
+                            String funName = AggregateType.getValueByType(fieldName3);
                             if ("formula".equalsIgnoreCase(widgetType)) {//公式
                                 sub = new Document("$" + funName, new Document("$toDouble", "$" + fieldName2));
                             } else {
@@ -967,7 +968,7 @@ public class AggregationPipelineBuilder {
         });
         String mainTableJB = mainValue;
         /******** 左连接 ********/
-        lookupList.add(Aggregation.match(Criteria.where("del_flag").is(DragCommonConstants.DEL_FLAG_NORMAL)));
+        lookupList.add(Aggregation.match(Criteria.where("del_flag").is(DragConstants.DEL_FLAG_NORMAL)));
         for (int i = 0; i < fieldList.size(); i++) {
             JSONObject fieldItem = fieldList.getJSONObject(i);
             for (String key : fieldItem.keySet()) {
@@ -1003,7 +1004,7 @@ public class AggregationPipelineBuilder {
                 statList.add(new Document("$eq", condition));
             }
             //补充del_flag条件
-            statList.add(new Document("$eq", Arrays.asList("$$item.del_flag", DragCommonConstants.DEL_FLAG_NORMAL)));
+            statList.add(new Document("$eq", Arrays.asList("$$item.del_flag", DragConstants.DEL_FLAG_NORMAL)));
             // Conditions on this related form become expressions over $$item inside the $filter,
             // so they narrow the joined elements rather than the main documents.
             if (!CollectionUtils.isEmpty(conditionList)) {
@@ -1036,7 +1037,7 @@ public class AggregationPipelineBuilder {
                             ))
             ));
         }
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //主表单筛选
         if (!CollectionUtils.isEmpty(conditionList)) {
             formList.stream().forEach(form -> {
@@ -1109,7 +1110,7 @@ public class AggregationPipelineBuilder {
             }
         }
         lookupList.add(lookupProjectBuilder);
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         /******** 分组阶段 ********/
         GroupOperation groupOperation = Aggregation.group(sort_public_group.stream().toArray(String[]::new)).count().as("count");
         for (String k : statFields) {
@@ -1177,7 +1178,7 @@ public class AggregationPipelineBuilder {
                     // "table_<form>__<field>" name given in the earlier projection.
                     if (val.length > 3) {
                         //需要加聚合函数
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         String tableField = table.equalsIgnoreCase(mainValue) ? field : "table_" + table + "__" + field;
                         project_group.add(func + tableField);
                     } else {
@@ -1201,7 +1202,7 @@ public class AggregationPipelineBuilder {
                     String table = val[2];
                     if (val.length > 3) {
                         //需要加聚合函数
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         String tableField = table.equalsIgnoreCase(mainValue) ? field : "table_" + table + "__" + field;
                         field = func + tableField;
                     }
@@ -1239,7 +1240,7 @@ public class AggregationPipelineBuilder {
             }
         }
         lookupList.add(projectionOperation);
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //计算字段分组操作，字段名为去掉特殊字符的名称加id前5位
         GroupOperation fldGroup = Aggregation.group(sort_public_group.stream().toArray(String[]::new));
         for (int i = 0; i < flds.size(); i++) {
@@ -1293,7 +1294,7 @@ public class AggregationPipelineBuilder {
             newAddFields.add(k);
         }
         lookupList.add(publicProject);
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //转字典字段操作
         if (!CollectionUtils.isEmpty(dictListMap)) {
             // This must come after publicProject, because the translation overwrites each
@@ -1307,7 +1308,7 @@ public class AggregationPipelineBuilder {
         if (!CollectionUtils.isEmpty(linkRecordList)) {
             // Titles are resolved after grouping, so the grouping ran on the stored ids.
             appendLinkRecordLookups(linkRecordList, mainTable, lookupList);
-            TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+            TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         }
         //数组拍平和排序
         for (String field : linkRecordSortList) {
@@ -1318,7 +1319,7 @@ public class AggregationPipelineBuilder {
         if (!CollectionUtils.isEmpty(linkRecordSortList) && linkRecordSortList.size() > 0) {
             lookupList.add(Aggregation.sort(Sort.Direction.ASC, linkRecordSortList.stream().toArray(String[]::new)));
         }
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
 
         //分页操作
         Integer pageNum = tableRelationVo.getPageNum();
@@ -1477,7 +1478,7 @@ public class AggregationPipelineBuilder {
             formMap.put(formLabel, formListItem);
             if (formLabel.equalsIgnoreCase(mainValue)) {//主表单拼接筛选条件：del_flag,table_source
                 Criteria criteria = new Criteria();
-                criteria.and("del_flag").is(DragCommonConstants.DEL_FLAG_NORMAL);
+                criteria.and("del_flag").is(DragConstants.DEL_FLAG_NORMAL);
                 // table_source is written by the $addFields inside each $unionWith below, and
                 // matching null also matches a missing field. This therefore keeps main-form
                 // documents that carry no table_source. The $match is added before every
@@ -1511,7 +1512,7 @@ public class AggregationPipelineBuilder {
                 //其余表单通过unionWith合并
                 List<AggregationOperation> tempMatch = new ArrayList<>();
                 Criteria criteria = new Criteria();
-                criteria.and("del_flag").is(DragCommonConstants.DEL_FLAG_NORMAL);
+                criteria.and("del_flag").is(DragConstants.DEL_FLAG_NORMAL);
                 if (!CollectionUtils.isEmpty(conditionList)) {
                     ((List) conditionList.stream().filter(items -> {
                                 JSONObject json = JSONObject.parseObject(JSON.toJSONString(items));
@@ -1550,7 +1551,7 @@ public class AggregationPipelineBuilder {
                     List<String> linkRecordFields = fullTable.getJSONArray("fieldOptions").stream().filter(item -> JSONObject.parseObject(JSON.toJSONString(item)).getString("type").equals("link-record")).map(item -> JSONObject.parseObject(JSON.toJSONString(item)).getString("value")).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(linkRecordFields)) {
                         appendLinkRecordLookups(linkRecordFields, fullTable, tempMatch);
-                        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+                        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
                     }
                 }
                 // Each other form is appended through $unionWith with its own sub-pipeline:
@@ -1573,7 +1574,7 @@ public class AggregationPipelineBuilder {
                 }
                 if (!CollectionUtils.isEmpty(linkRecordList)) {
                     appendLinkRecordLookups(linkRecordList, mainTable, lookupList);
-                    TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+                    TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
                 }
             }
         }
@@ -1664,7 +1665,7 @@ public class AggregationPipelineBuilder {
                 lookupList.add((AggregationOperation) operation -> new Document("$addFields", new Document(f, new Document("$cond", new Document("if", new Document("$eq", Arrays.asList("$table_source", finalV))).append("then", "$" + kArray[1]).append("else", 0)))));
             }
         }
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //分组操作
         GroupOperation groupOperation = Aggregation.group(sort_public_group.stream().toArray(String[]::new)).count().as("count");
         for (String k : statFields) {
@@ -1699,7 +1700,7 @@ public class AggregationPipelineBuilder {
                     "count",
                     "count_" + k).and(ConditionalOperators.ifNull(k).then(0)).as(k);
         }
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //处理计算字段
         List<String> fieldNames = new ArrayList<>(2);
         Map<String, String> calcFieldNames = new HashMap<>(2);
@@ -1718,7 +1719,7 @@ public class AggregationPipelineBuilder {
                     String field = val[1];
                     String table = val[2];
                     if (val.length > 3) {//需要加聚合函数
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         String tableField = table.equalsIgnoreCase(mainValue) ? field : "table_" + table + "__" + field;
                         project_group.add(func + tableField);
                     } else {
@@ -1738,7 +1739,7 @@ public class AggregationPipelineBuilder {
                     String field = val[1];//表字段
                     String table = val[2];//表名
                     if (val.length > 3) {
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         String tableField = table.equalsIgnoreCase(mainValue) ? field : "table_" + table + "__" + field;
                         field = func + tableField;
                     }
@@ -1769,7 +1770,7 @@ public class AggregationPipelineBuilder {
             }
         }
         lookupList.add(projectionOperation);
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         //计算字段分组操作
         GroupOperation fldGroup = Aggregation.group(sort_public_group.stream().toArray(String[]::new));
         for (int i = 0; i < fieldNames.size(); i++) {
@@ -1802,7 +1803,7 @@ public class AggregationPipelineBuilder {
             newAddFields.add(k);
         }
         lookupList.add(publicProject);
-        TableMetaSql.logPipeline(mainTableJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(mainTableJB, Aggregation.newAggregation(lookupList));
         result.put("allFields", newAddFields);
         for (String field : linkRecordSortList) {
             lookupList.add(Aggregation.unwind(field, true));
@@ -1930,7 +1931,7 @@ public class AggregationPipelineBuilder {
             }
         }
         lookupList.add(lookupProjectBuilder);
-        TableMetaSql.logPipeline(tableNameJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(tableNameJB, Aggregation.newAggregation(lookupList));
         GroupOperation groupOperation = Aggregation.group(group_ids.stream().toArray(String[]::new)).count().as("count");
         for (String k : statistics_fields) {
             groupOperation = groupOperation.max(k).as(k).count().as("count_" + k).sum(k).as("sum_" + k).max(k).as("max_" + k).min(k).as("min_" + k).avg(k).as("avg_" + k);
@@ -1941,7 +1942,7 @@ public class AggregationPipelineBuilder {
             groupOperation = groupOperation.max(alias).as(alias).count().as("count_" + alias).sum(alias).as("sum_" + alias).max(alias).as("max_" + alias).min(alias).as("min_" + alias).avg(alias).as("avg_" + alias);
         }
         lookupList.add(groupOperation);
-        TableMetaSql.logPipeline(tableNameJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(tableNameJB, Aggregation.newAggregation(lookupList));
         ProjectionOperation projectBuilder = Aggregation.project();//分组后重新构造投影，转换group分组新值为 _id.** 的值
         for (String k : group_ids) {
             if (group_ids.size() == 1) {
@@ -1987,7 +1988,7 @@ public class AggregationPipelineBuilder {
                     String table = val[2];
                     String alias = earlyToNewMap.getOrDefault(field, field);
                     if (val.length > 3) {//单字段函数计算
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         calculate_fields.add(func + alias);
                         field_pattern.add(fid + "#field");
                         continue;
@@ -2004,7 +2005,7 @@ public class AggregationPipelineBuilder {
                     String field = val[1];
                     String alias = earlyToNewMap.getOrDefault(field, field);
                     if (val.length > 3) {
-                        String func = AggregateFunctions.toFieldPrefix(val[3]);
+                        String func = AggregateType.getValueWithSuffix(val[3]);
                         alias = func + alias;
                     }
                     newFormulaItem = newFormulaItem.replaceAll(matcher.group(1), alias);
@@ -2013,7 +2014,7 @@ public class AggregationPipelineBuilder {
                 field_pattern.add(fid + "#expression");
             }
         }
-        TableMetaSql.logPipeline(tableNameJB, Aggregation.newAggregation(lookupList));
+        TableMetaSql.logAggregation(tableNameJB, Aggregation.newAggregation(lookupList));
         ProjectionOperation customFields = Aggregation.project();
         for (int i = 0; i < calculate_fields.size(); i++) {
             String idItem = field_pattern.get(i);
@@ -2648,7 +2649,7 @@ public class AggregationPipelineBuilder {
                 Map itemValue = filterN.get(i);
                 if (!itemValue.isEmpty()) {
                     String field = itemValue.get("translateField").toString();//字段
-                    if (DragObjectUtils.isNotEmpty(operation)) {
+                    if (EmptyCheckUtil.isNotEmpty(operation)) {
                         operation.append(field + "_dictVal", "$" + field);
                     } else {
                         operation = new Document(field + "_dictVal", "$" + field);
@@ -2695,7 +2696,7 @@ public class AggregationPipelineBuilder {
                 Date[] dateRangeByEnum = resolveDateRange(vvalue);
                 // A value naming a DateRangeEnum constant, ignoring case, becomes an inclusive
                 // date range. Any other value is compared as is.
-                if (DragObjectUtils.isNotEmpty(dateRangeByEnum)) {
+                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum)) {
                     criteria.and(f).gte(dateRangeByEnum[0]).lte(dateRangeByEnum[1]);
                 } else {
                     criteria.and(f).is(vvalue);
@@ -2703,7 +2704,7 @@ public class AggregationPipelineBuilder {
                 break;
             case "ne":
                 Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
-                if (DragObjectUtils.isNotEmpty(dateRangeByEnum1)) {
+                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
                     criteria.and(f).gte(dateRangeByEnum1[1]).lte(dateRangeByEnum1[0]);
                 } else {
                     criteria.and(f).ne(vvalue);
@@ -2840,7 +2841,7 @@ public class AggregationPipelineBuilder {
             case "eq":
                 /*判断是否为“今天”、“本周”、“本月”日期字符串*/
                 Date[] dateRangeByEnum = resolveDateRange(vvalue);
-                if (DragObjectUtils.isNotEmpty(dateRangeByEnum)) {
+                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum)) {
                     filter = new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum[0]))
                             .append("$lte", Arrays.asList("$$item." + f, dateRangeByEnum[1]));
                 } else {
@@ -2856,7 +2857,7 @@ public class AggregationPipelineBuilder {
                 break;
             case "ne":
                 Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
-                if (DragObjectUtils.isNotEmpty(dateRangeByEnum1)) {
+                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
                     filter = new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum1[1]))
                             .append("$lte", Arrays.asList("$$item." + f, dateRangeByEnum1[0]));
                 } else {
@@ -2991,8 +2992,8 @@ public class AggregationPipelineBuilder {
         try {
             // Returns null for an empty value, for a value naming no DateRangeEnum constant, or
             // when the range cannot be computed, in which case the error is logged.
-            if (DragObjectUtils.isNotEmpty(vvalue)) {
-                for (DateRangeEnum dre : DateRangeEnum.values()) {
+            if (EmptyCheckUtil.isNotEmpty(vvalue)) {
+                for (SystemDateRangeEnums dre : SystemDateRangeEnums.values()) {
                     if (dre.name().equalsIgnoreCase(vvalue.toString())) {
                         dateRangeByEnum = DateRangeUtils.getDateRangeByEnum(dre);
                     }

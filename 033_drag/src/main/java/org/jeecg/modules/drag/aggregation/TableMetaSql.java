@@ -1,6 +1,7 @@
 package org.jeecg.modules.drag.aggregation;
 
 import org.jeecg.modules.drag.controller.ReflectionInvoker;
+import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.aggregation.Aggregation;
 
 /**
@@ -115,5 +116,10 @@ public class TableMetaSql {
     public static String buildQuery(String orig, Aggregation aggregation) {
         return (String) ReflectionInvoker.invoke("NDUxMzgzNjBjYjc5Y2M4MWEzNjZlMzA3ZDgxZmI0ZGE=",
                 "b3JnLmplZWNnLm1vZHVsZXMuZHJhZy5lLmhKY2w=", "a", String.class, null, orig, aggregation);
+    }
+
+    /** Logs the aggregation that runs on a collection. */
+    public static void logAggregation(String collection, Aggregation aggregation) {
+        LoggerFactory.getLogger(TableMetaSql.class).info("mongodb aggregation on {}: {}", collection, aggregation);
     }
 }

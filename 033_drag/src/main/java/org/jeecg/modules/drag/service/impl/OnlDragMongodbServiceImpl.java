@@ -15,14 +15,14 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.jeecg.common.desform.api.IDesformBaseApi;
-import org.jeecg.modules.drag.constant.DragCommonConstants;
+import org.jeecg.modules.drag.constant.DragConstants;
 import org.jeecg.modules.drag.aggregation.AggregationPipelineBuilder;
-import org.jeecg.modules.drag.aggregation.DragObjectUtils;
 import org.jeecg.modules.drag.aggregation.TableMetaSql;
 import org.jeecg.modules.drag.entity.OnlDragTableRelation;
 import org.jeecg.modules.drag.exception.OnlDragException;
 import org.jeecg.modules.drag.service.IOnlDragMongodbService;
 import org.jeecg.modules.drag.service.IOnlDragTableRelationService;
+import org.jeecg.modules.drag.util.EmptyCheckUtil;
 import org.jeecg.modules.drag.vo.OnlDragLoginUserVo;
 import org.jeecg.modules.drag.vo.OnlDragTableRelationVo;
 import org.slf4j.Logger;
@@ -79,10 +79,10 @@ public class OnlDragMongodbServiceImpl implements IOnlDragMongodbService {
         try {
             AggregationOperation aggregateOperation;
             OnlDragTableRelation onlDragTableRelation = onlDragTableRelationService.getById(tableId);
-            if (DragObjectUtils.isNotEmpty(onlDragTableRelation)) {
+            if (EmptyCheckUtil.isNotEmpty(onlDragTableRelation)) {
                 OnlDragTableRelationVo tableRelationVo = new OnlDragTableRelationVo(onlDragTableRelation);
                 Map<String, Object> aggregrationData = onlDragTableRelationService.getAggregationFactoryData(tableRelationVo);
-                aggregated = AggregationPipelineBuilder.renameCalcFields(aggregated, tableRelationVo);
+                aggregated = AggregationPipelineBuilder.resolveCalculateFieldNames(aggregated, tableRelationVo);
 
                 String tableNameForAgg = aggregrationData.get("tableName").toString();
                 List<String> dictFields = (List<String>) aggregrationData.get("aggregationDictFields");
@@ -145,7 +145,7 @@ public class OnlDragMongodbServiceImpl implements IOnlDragMongodbService {
             OnlDragTableRelationVo tableRelationVo = new OnlDragTableRelationVo(onlDragTableRelation);
             Map<String, Object> aggregrationData = onlDragTableRelationService.getAggregationFactoryData(tableRelationVo);
             if (!CollectionUtils.isEmpty(aggregrationData)) {
-                aggregated = AggregationPipelineBuilder.renameCalcFields(aggregated, tableRelationVo);
+                aggregated = AggregationPipelineBuilder.resolveCalculateFieldNames(aggregated, tableRelationVo);
 
                 String tableNameForAgg = aggregrationData.get("tableName").toString();
                 List<AggregationOperation> aggregationOperationList = new ArrayList<>();
@@ -272,7 +272,7 @@ public class OnlDragMongodbServiceImpl implements IOnlDragMongodbService {
         MongoCollection<Document> mongoCollection = mongoTemplate.getCollection(tableName);
         JSONArray metricSet = aggregated.getJSONArray("showFields");
         List<Document> docList = new ArrayList<>(3);
-        docList.add(new Document("$match", new Document("del_flag", new Document("$eq", DragCommonConstants.DEL_FLAG_NORMAL))));
+        docList.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.DEL_FLAG_NORMAL))));
         Document document = new Document();
         if (queries != null && queries.size() > 0) {
             queries.forEach(q -> {
@@ -327,10 +327,10 @@ public class OnlDragMongodbServiceImpl implements IOnlDragMongodbService {
             if (rawData != null && rawData.size() > 0) {
                 JSONArray jsonRawData = AggregationPipelineBuilder.toJsonArray(rawData);
                 List<String> dictFields = (List<String>) aggregrationData.get("aggregationDictFields");
-                String dictField = AggregationPipelineBuilder.joinUnlistedKeys(jsonRawData, dictFields);
+                String dictField = AggregationPipelineBuilder.collectOtherKeys(jsonRawData, dictFields);
                 JSONObject rawDataKv = null;
                 if (StringUtils.isNotBlank(dictField)) {
-                    rawDataKv = desformBaseApi.translateListDataByJsonArray(tableName, dictField, jsonRawData);
+                    rawDataKv = desformBaseApi.translateListDataByJsonArray2(tableName, dictField, jsonRawData);
                 } else {
                     rawDataKv = desformBaseApi.translateListDataByJsonArray(tableName, jsonRawData);
                 }

@@ -2,6 +2,7 @@ package org.jeecg.modules.extbpm.process.adapter.mq.utils.date;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.jeecg.common.system.query.QueryRuleEnum;
 import org.jeecg.modules.minides.enums.SystemDateRangeEnums;
@@ -13,7 +14,15 @@ import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 public class DateRangeUtils {
 
     public static void fillDateRange(String rangeName, SuperQueryItem item) {
-        SystemDateRangeEnums range = SystemDateRangeEnums.valueOf(rangeName);
+        Date[] range = getDateRangeByEnum(SystemDateRangeEnums.valueOf(rangeName));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        item.setRule(QueryRuleEnum.RANGE);
+        item.setBeginVal(format.format(range[0]));
+        item.setEndVal(format.format(range[1]));
+    }
+
+    /** The first and the last second of a preset date range. */
+    public static Date[] getDateRangeByEnum(SystemDateRangeEnums range) {
         Calendar begin = Calendar.getInstance();
         begin.setFirstDayOfWeek(Calendar.MONDAY);
         begin.set(Calendar.HOUR_OF_DAY, 0);
@@ -31,9 +40,6 @@ public class DateRangeUtils {
         Calendar end = (Calendar) begin.clone();
         end.add(range.getUnit(), 1);
         end.add(Calendar.SECOND, -1);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        item.setRule(QueryRuleEnum.RANGE);
-        item.setBeginVal(format.format(begin.getTime()));
-        item.setEndVal(format.format(end.getTime()));
+        return new Date[]{begin.getTime(), end.getTime()};
     }
 }
