@@ -33,9 +33,9 @@ import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.drag.constant.DragConstants;
-import org.jeecg.modules.drag.query.AggregateOperatorMapper;
-import org.jeecg.modules.drag.query.DateFormatHelper;
-import org.jeecg.modules.drag.query.ExpressionHelper;
+import org.jeecg.modules.drag.enums.AggregateType;
+import org.jeecg.modules.drag.enums.ConditionOperator;
+import org.jeecg.modules.drag.enums.TimeFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -538,7 +538,7 @@ public class ChartQueryUtil {
             if (value2 != null && value2.size() > 0) {
                 value2.forEach(obj -> {
                     JSONObject jsonObject = (JSONObject) JSONObject.toJSON(obj);
-                    jsonObject.put("expression", ExpressionHelper.convertExpression(jsonObject.getString("expression")));
+                    jsonObject.put("expression", ConditionOperator.findValueByName(jsonObject.getString("expression")));
                 });
                 resultMap.put("filterMode", mode);
                 resultMap.put("conditionList", value2);
@@ -593,9 +593,9 @@ public class ChartQueryUtil {
                 Document condDoc = new Document();
                 String customDateType = name.getJSONObject(0).getString("customDateType");
                 if (StringUtils.isNotBlank(customDateType)) {
-                    Document match_Doc = new Document("$dateToString", new Document("format", DateFormatHelper.getFormat(customDateType)).append("date",
+                    Document match_Doc = new Document("$dateToString", new Document("format", TimeFormat.getFormatByType(customDateType)).append("date",
                             new Document("$add", Arrays.asList(new Date(0), '$' + name_key, 28800000l))));
-                    Document dateNullDoc = new Document(ExpressionHelper.common_2.getExpression(), "");
+                    Document dateNullDoc = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (condDoc.isEmpty()) {
                         condDoc.put(name_key, dateNullDoc);
                     } else {
@@ -640,7 +640,7 @@ public class ChartQueryUtil {
                     if (fieldType.equals("count")) {
                         idValueDoc = new Document("$count", new Document());
                     } else {
-                        String calc_val = AggregateOperatorMapper.getOperator(fieldVal);
+                        String calc_val = AggregateType.getValueByType(fieldVal);
                         if("formula".equalsIgnoreCase(widgetType)){//公式组件
                             idValueDoc = new Document("$" + calc_val, new Document("$toDouble", '$' + fieldKey));
                         }
@@ -683,7 +683,7 @@ public class ChartQueryUtil {
                         if (fieldType.equals("count")) {
                             idValueDoc = new Document("$count", new Document());
                         } else {
-                            String calc_val = AggregateOperatorMapper.getOperator(fieldVal);
+                            String calc_val = AggregateType.getValueByType(fieldVal);
                             idValueDoc = new Document("$" + calc_val, '$' + fieldKey);
                         }
                         groupDoc.append(field, idValueDoc);
@@ -918,9 +918,9 @@ public class ChartQueryUtil {
                         date_type = jsonObject.getString("customDateType");
                     }
                     String dateField = fieldName.substring(0, fieldName.length() - 1);
-                    groupIdDoc.append(fieldName, new Document("$dateToString", new Document("format", DateFormatHelper.getFormat(date_type)).append("date",
+                    groupIdDoc.append(fieldName, new Document("$dateToString", new Document("format", TimeFormat.getFormatByType(date_type)).append("date",
                             new Document("$add", Arrays.asList(new Date(0), '$' + dateField, 28800000l)))));
-                    Document dateNullDoc = new Document(ExpressionHelper.common_2.getExpression(), "");
+                    Document dateNullDoc = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (match_Doc.isEmpty()) {
                         match_Doc.put(dateField, dateNullDoc);
                     } else {
@@ -955,7 +955,7 @@ public class ChartQueryUtil {
                         if (fieldType.equals("count")) {
                             idValueDoc = new Document("$count", new Document());
                         } else {
-                            String calc_val = AggregateOperatorMapper.getOperator(fieldVal);
+                            String calc_val = AggregateType.getValueByType(fieldVal);
                             if("formula".equalsIgnoreCase(widgetType)){//公式组件
                                 idValueDoc = new Document("$" + calc_val, new Document("$toDouble", '$' + fieldKey));
                             }
@@ -1051,7 +1051,7 @@ public class ChartQueryUtil {
                     String associationCode = jsonObject.getString("code");
                     String expression = jsonObject.getString("expression");
                     Object val = jsonObject.get("value");
-                    String operator = ExpressionHelper.toOperator(expression);
+                    String operator = ConditionOperator.findExpressionByName(expression);
                     if (jsonObject.getString("wType").equalsIgnoreCase("formula")) {
                         if (addFields.isEmpty()) {
                             addFields.put(field, new Document("$toDecimal", '$' + field));
@@ -1062,7 +1062,7 @@ public class ChartQueryUtil {
                     if (operator.startsWith("$exists")) {
                         String[] signs = operator.split("_");
                         String condition = Boolean.valueOf(signs[1]) ? "$and" : "$or";
-                        String existsExpr = Boolean.valueOf(signs[1]) ? ExpressionHelper.common_2.getExpression() : ExpressionHelper.common_1.getExpression();
+                        String existsExpr = Boolean.valueOf(signs[1]) ? ConditionOperator.common_ne.getExpression() : ConditionOperator.common_eq.getExpression();
                         String fieldName = StringUtil.isNotBlank(associationCode) ? associationCode : field;
                         List<Document> list = Arrays.asList(new Document(fieldName, new Document(existsExpr, "")), new Document(fieldName, new Document(existsExpr, new BsonNull())), new Document(fieldName, new Document(existsExpr, Arrays.asList())), new Document(fieldName, new Document("$exists", Boolean.valueOf(signs[1]))));
                         filterDocList.add(new Document(condition, list));
