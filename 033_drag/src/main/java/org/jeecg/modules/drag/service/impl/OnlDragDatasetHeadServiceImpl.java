@@ -48,7 +48,6 @@ import org.jeecg.modules.drag.entity.OnlDragTableRelation;
 import org.jeecg.modules.drag.exception.OnlDragException;
 import org.jeecg.modules.drag.service.IOnlDragDatasetHeadService;
 import org.jeecg.modules.drag.service.IOnlDragExternalService;
-import org.jeecg.modules.drag.service.IOnlDragSqlService;
 import org.jeecg.modules.drag.util.DragChartDataUtil;
 import org.jeecg.modules.drag.util.DragPipelineBuilder;
 import org.jeecg.modules.drag.util.DragRedisUtil;
@@ -96,8 +95,6 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
     private DynamicDbUtil onlDragDynamicDbUtil;
     @Autowired
     private IOnlDragExternalService onlDragExternalService;
-    @Autowired
-    private IOnlDragSqlService onlDragSqlService;
     @Autowired
     private OnlDragTableRelationDao onlDragTableRelationDao;
 
@@ -683,7 +680,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 fillMongoAggregateTotal(table, compName, filters, config, resultMap);
             }
         } else {
-            resultMap.putAll(onlDragSqlService.handleOnlineForm(TableUtil.resolveTableName(table), compName, filters, config));
+            fillSqlTotal(TableUtil.resolveTableName(table), compName, filters, config, resultMap);
         }
 
         return resultMap;
