@@ -214,4 +214,8 @@ public class JimuReport {
 
     @Transient
     private String updateByName;
+
+    // the sheets of a multi-sheet report (id, name, order) that the designer loads
+    @Transient
+    private List<Map<String, Object>> sheets;
 }

@@ -37,4 +37,17 @@ public class JmReportDbParam {
     @JsonFormat(timezone = "GMT+8", pattern = "yyyy-MM-dd HH:mm:ss")
     @DateTimeFormat(pattern = "yyyy-MM-dd HH:mm:ss")
     private Date updateTime;
+
+    public JmReportDbParam() {
+    }
+
+    /** A parameter of the data set jimuReportHeadId, with its name, title, default value and place. */
+    public JmReportDbParam(String id, String jimuReportHeadId, String paramName, String paramTxt, String paramValue, Integer orderNum) {
+        this.id = id;
+        this.jimuReportHeadId = jimuReportHeadId;
+        this.paramName = paramName;
+        this.paramTxt = paramTxt;
+        this.paramValue = paramValue;
+        this.orderNum = orderNum;
+    }
 }

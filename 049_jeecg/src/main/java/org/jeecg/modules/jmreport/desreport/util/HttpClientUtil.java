@@ -20,10 +20,20 @@ public class HttpClientUtil {
     }
 
     /** GET with the given request headers. */
-    public static <T> ResponseEntity<T> getForEntity(String url, Map<String, String> headers, Class<T> responseType) {
+    public static <T> ResponseEntity<T> getForEntity(String url, Map<String, ?> headers, Class<T> responseType) {
+        return REST.exchange(url, HttpMethod.GET, new HttpEntity<>(toHeaders(headers)), responseType);
+    }
+
+    /** PUT of body with the given request headers; uriVariables fill the address's {name} placeholders. */
+    public static <T> ResponseEntity<T> sendWithBody(String url, Map<String, ?> headers, Object body, Class<T> responseType,
+            Map<String, ?> uriVariables) {
+        return REST.exchange(url, HttpMethod.PUT, new HttpEntity<>(body, toHeaders(headers)), responseType, uriVariables);
+    }
+
+    private static HttpHeaders toHeaders(Map<String, ?> headers) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        headers.forEach(httpHeaders::set);
-        return REST.exchange(url, HttpMethod.GET, new HttpEntity<>(httpHeaders), responseType);
+        headers.forEach((name, value) -> httpHeaders.set(name, String.valueOf(value)));
+        return httpHeaders;
     }
 
     /** GET with the given headers. */

@@ -40,22 +40,22 @@ import org.jeecg.modules.jmreport.common.annotation.JimuSignature;
 import org.jeecg.modules.jmreport.common.annotation.Logical;
 import org.jeecg.modules.jmreport.common.annotation.RequiresRoles;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
+import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.common.util.CacheKeyUtil;
-import org.jeecg.modules.jmreport.common.util.CommonUtil;
-import org.jeecg.modules.jmreport.common.util.CommonUtils;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
+import org.jeecg.modules.jmreport.common.util.DesCryptoUtil;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.SqlInjectionUtil;
-import org.jeecg.modules.jmreport.common.util.storage.AliOssUtil;
-import org.jeecg.modules.jmreport.common.util.storage.MinioUpload;
+import org.jeecg.modules.jmreport.common.util.upload.MinioUploader;
+import org.jeecg.modules.jmreport.common.util.upload.OssUploader;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.config.firewall.service.SaasModeSecurityUtil;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
-import org.jeecg.modules.jmreport.core.reflect.ReflectiveDispatcher;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportExtData;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportSheet;
@@ -65,6 +65,7 @@ import org.jeecg.modules.jmreport.desreport.entity.JmReportDbField;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
 import org.jeecg.modules.jmreport.desreport.handlers.JimuFileUploadHandler;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
+import org.jeecg.modules.jmreport.desreport.model.QueryVO;
 import org.jeecg.modules.jmreport.desreport.pdf.export.strategy.ExportStrategy;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportDictService;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportExtDataService;
@@ -82,10 +83,11 @@ import org.jeecg.modules.jmreport.desreport.service.IJmreportNoSqlService;
 import org.jeecg.modules.jmreport.desreport.util.FileSecurityUtil;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.jeecg.modules.jmreport.desreport.util.PageUtil;
-import org.jeecg.modules.jmreport.desreport.util.RestTemplateUtil;
+import org.jeecg.modules.jmreport.desreport.util.HttpClientUtil;
 import org.jeecg.modules.jmreport.dyndb.util.JdbcSqlUtil;
 import org.jeecg.modules.jmreport.dyndb.util.LocalCache;
 import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
+import org.jeecg.modules.jmreport.secure.DynamicInvoker;
 import org.jeecg.modules.jmreport.export.layout.WordExporter;
 import org.jeecg.modules.jmreport.export.writer.ExportHandler;
 import org.jeecg.modules.jmreport.form.service.IJimuFormService;
@@ -460,7 +462,7 @@ public class DesignReportController {
             content.put("pageType", type);
         }
         if (OkConvertUtils.isNotEmpty(jmRecordId)) {
-            if (CacheKeyUtil.isBase64(jmRecordId)) {
+            if (AesCryptoUtil.isBase64(jmRecordId)) {
                 byte[] decodeDataId = org.apache.commons.codec.binary.Base64.decodeBase64(jmRecordId);
                 jmRecordId = new String(decodeDataId, StandardCharsets.UTF_8);
             }
@@ -511,7 +513,7 @@ public class DesignReportController {
             content.put("pageType", type);
         }
         if (OkConvertUtils.isNotEmpty(jmRecordId)) {
-            if (CacheKeyUtil.isBase64(jmRecordId)) {
+            if (AesCryptoUtil.isBase64(jmRecordId)) {
                 byte[] decodeDataId = org.apache.commons.codec.binary.Base64.decodeBase64(jmRecordId);
                 jmRecordId = new String(decodeDataId, StandardCharsets.UTF_8);
             }
@@ -829,11 +831,11 @@ public class DesignReportController {
             log.debug("文件上传开始------------------------------uploadType  " + bizType);
             if ("alioss".equals(bizType)) {
                 log.debug("进入OSS方法----->CommonConstant.UPLOAD_TYPE_OSS  alioss");
-                url = AliOssUtil.upload(multipartFile,"jimureport/images");
+                url = OssUploader.upload(multipartFile,"jimureport/images");
             }
             else if ("minio".equals(bizType)) {
                 log.debug("进入MINIO方法----->CommonConstant.UPLOAD_TYPE_MINIO  minio");
-                url = MinioUpload.upload(multipartFile,"jimureport/images");
+                url = MinioUploader.upload(multipartFile,"jimureport/images");
             }
             else if("local".equals(bizType)){
                 log.debug("进入LOCAL方法----->CommonConstant.UPLOAD_TYPE_LOCAL local");
@@ -972,7 +974,7 @@ public class DesignReportController {
 
     private void renderViewWithRenderer(HttpServletRequest request, HttpServletResponse response, String viewName, Map content) throws Exception {
         Object[] os = {request, response, viewName, content};
-        ReflectiveDispatcher.getInstance().invoke("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMuYmFyX3ZmX3NldHRpbmc=",
+        DynamicInvoker.getInstance().invokeMethod("am1yZXBvcnQuZGVzcmVwb3J0LnRlbXBsYXRlLmNvbXBvbmVudHMuYmFyX3ZmX3NldHRpbmc=",
                 "Y29tbW9uLnV0aWwuVmlld0ZyZWVtYXJrZXI=", "view", os);
     }
 
@@ -1006,7 +1008,7 @@ public class DesignReportController {
                 return Result.error("数据源不存在");
             }
         }
-        List<String> tableList = reportDbService.loadDataSourceTable(dbKey);
+        List<Map<String, Object>> tableList = reportDbService.loadDataSourceTable(dbKey);
         Map<String, Object> objectMap = PageUtil.paginate(tableList, pageNo, pageSize);
         return Result.OK(objectMap);
     }
@@ -1131,10 +1133,10 @@ public class DesignReportController {
         JSONObject paramJson = jsonObject.getJSONObject("param");
         Map param = JmReportUtil.jsonToMap(paramJson);
         try {
-            Object obj = JmReportUtil.getDataSetObject(javaType, javaValue);
+            Object obj = JmReportUtil.createJavaBean(javaType, javaValue);
             if (obj != null && obj instanceof IDataSetFactory) {
                 IDataSetFactory factory = (IDataSetFactory) obj;
-                List datalist = JmReportUtil.getFieldList(factory, param, isPage);
+                List datalist = JmReportUtil.buildFieldList(factory, param, isPage);
                 if (datalist == null || datalist.size() == 0) {
                     return Result.error("解析成功但是无数据!");
                 } else {
@@ -1170,7 +1172,7 @@ public class DesignReportController {
         }
         log.debug("报表executeSelectApi:: api= "+ api + ", method= " + method);
         Map<String, Object> map = reportDbService.executeSelectApi(api, method, token, apiConvert, paramArray);
-        List<String> paramList = reportDbService.parseData(map, api);
+        List<Map> paramList = reportDbService.parseData(map, api);
         return Result.OK(paramList);
     }
 
@@ -1218,7 +1220,7 @@ public class DesignReportController {
     @GetMapping(value = "/field/tree/{reportId}")
     public Result<?> getFieldTree(HttpServletRequest request, @PathVariable("reportId") String reportId) {
         log.debug("============fieldTree==========");
-        List<Map> fieldTreeList = new ArrayList<>();
+        List<List<Map>> fieldTreeList = new ArrayList<>();
 
         try {
             fieldTreeList = reportDbService.fieldTree(reportId);
@@ -1526,10 +1528,10 @@ public class DesignReportController {
             String url = "";
             String uploadType = jimuReportUploadConfig.getUploadType();
             if("alioss".equals(uploadType)){
-                url = AliOssUtil.upload(multipartFile,"jimureport/images");
+                url = OssUploader.upload(multipartFile,"jimureport/images");
             }
             else if ("minio".equals(uploadType)){
-                url = MinioUpload.upload(multipartFile,"jimureport/images");
+                url = MinioUploader.upload(multipartFile,"jimureport/images");
             }
             else {
                 url = jimuFileUploadHandler.upload(multipartFile, "jimureport");
@@ -1591,8 +1593,8 @@ public class DesignReportController {
         log.debug("----downFilePath------"+uploadpath + filePath + fileName);
         File imageFile = new File(uploadpath + filePath + fileName);
         if (!imageFile.exists()){
-            JmReportUtil.checkImageUrl(imageUrl);
-            JmReportUtil.downloadImage(imageUrl,imageFile);
+            JmReportUtil.validateUrl(imageUrl);
+            JmReportUtil.downloadImageToFile(imageUrl,imageFile);
         }
         result.setSuccess(true);
         result.setResult(filePath + fileName);
@@ -1656,7 +1658,7 @@ public class DesignReportController {
                 return Result.OK("数据库连接成功", true);
             }
         }else{
-            this.localCache.put(key, 0, 3600L * 1000L);
+            this.localCache.putWithExpiry(key, 0, 3600L * 1000L);
         }
         try {
             String dbType = dbSource.getDbType();
@@ -1673,7 +1675,7 @@ public class DesignReportController {
             }else{//走关系型数据库的逻辑
                 Class.forName(dbSource.getDbDriver());
                 DriverManager.setLoginTimeout(60);
-                String dbUrl = JdbcSqlUtil.formatDbUrl(dbSource.getDbUrl());
+                String dbUrl = JdbcSqlUtil.sanitizeJdbcUrl(dbSource.getDbUrl());
                 conn = DriverManager.getConnection(dbUrl, dbSource.getDbUsername(), dbSource.getDbPassword());
                 if (conn != null) {
                     Driver driver = DriverManager.getDriver(dbUrl);
@@ -1753,13 +1755,13 @@ public class DesignReportController {
         Map systemParam = this.jimuTokenClient.getUserInfo(token);
         if (OkConvertUtils.isNotEmpty(apiUrl)) {
             apiUrl = JmReportUtil.resolveApiUrl(apiUrl, systemParam, this.jmBaseConfig.getApiBasePath());
-            apiUrl = JmReportUtil.normalizeApiUrl(apiUrl);
+            apiUrl = JmReportUtil.encodeQueryString(apiUrl);
         }
 
         List<JmReportDbParam> list = jmReportDbParamService.list(jmReportDb.getId());
         if ("1".equals(jmReportDb.getDbType())) {
             log.debug("报表API 接口qurestApi(API解析接口)");
-            Map dbParams = JmReportUtil.getDbParams(jmReportDb, jsonObject);
+            Map dbParams = JmReportUtil.splitParamsByDbCode(jmReportDb, jsonObject);
             JSONObject jsonObjectParams = this.jmReportDesignService.getApiRequestParams(jmReportDb, dbParams, "true", "");
             Map map = this.jmReportDesignService.getApiData(jmReportDb, token, jsonObjectParams);
             Object dataList = map.get("dataList");
@@ -1780,7 +1782,7 @@ public class DesignReportController {
             }
             List<Map<String, Object>> datalist = null;
             JSONObject.parseObject(jmReportDb.getJsonData());
-            IDataSetFactory factory = JmReportUtil.getDataSetFactory(jmReportDb.getJavaType(), jmReportDb.getJavaValue());
+            IDataSetFactory factory = JmReportUtil.resolveDataSetFactory(jmReportDb.getJavaType(), jmReportDb.getJavaValue());
             if ("1".equals(jmReportDb.getIsPage())) {
                 JmPage jimuPage = factory.createPageData(params);
                 return Result.OK(jimuPage.getRecords());
@@ -1799,7 +1801,7 @@ public class DesignReportController {
         JmReportDb jmReportDb = this.reportDbService.getById(apiSelectId);
         List<Map<String, Object>> dataList = this.reportDbService.qurestechSql(jmReportDb, jsonObject);
         this.jmReportDesignService.replaceDbCode(jmReportDb, dataList);
-        return Result.OK(JmReportUtil.convertDataList(dataList));
+        return Result.OK(JmReportUtil.normalizeResultRows(dataList));
     }
 
     /**
@@ -1828,14 +1830,14 @@ public class DesignReportController {
     public Result<Map<String, Object>> queryReportInfo(@RequestBody Map<String, String> params, HttpServletRequest req) {
         String reportId = params.get("reportId");
         String param = params.get("param");
-        List<String> ls = this.jmReportDesignService.getReportQueryInfo(reportId, param);
+        List<QueryVO> ls = this.jmReportDesignService.getReportQueryInfo(reportId, param);
         Map<String, Object> res = new HashMap<>(5);
         res.put("list", ls);
         JimuReport rp = this.jmReportDesignService.getById(reportId);
         res.put("submitForm", rp.getSubmitForm());
         Map userInformation = JmReportUtil.getSystemParam();
         if (!CollectionUtils.isEmpty(userInformation)) {
-            rp.setJsStr(JmReportUtil.replaceSystemParams(rp.getJsStr(), userInformation));
+            rp.setJsStr(JmReportUtil.replaceHashParams(rp.getJsStr(), userInformation));
         }
         
         // 检查是否为多sheet报表
@@ -1874,14 +1876,14 @@ public class DesignReportController {
     @GetMapping("/getQueryInfo")
     public Result<Map<String, Object>> queryReportInfoLegacy(@RequestParam(name = "reportId") String reportId, HttpServletRequest req,
                                                        @RequestParam("param") String param) {
-        List<String> ls = this.jmReportDesignService.getReportQueryInfo(reportId, param);
+        List<QueryVO> ls = this.jmReportDesignService.getReportQueryInfo(reportId, param);
         Map<String, Object> res = new HashMap<>(5);
         res.put("list", ls);
         JimuReport rp = this.jmReportDesignService.getById(reportId);
         res.put("submitForm", rp.getSubmitForm());
         Map userInformation = JmReportUtil.getSystemParam();
         if (!CollectionUtils.isEmpty(userInformation)) {
-            rp.setJsStr(JmReportUtil.replaceSystemParams(rp.getJsStr(), userInformation));
+            rp.setJsStr(JmReportUtil.replaceHashParams(rp.getJsStr(), userInformation));
         }
         
         // 检查是否为多sheet报表
@@ -1937,7 +1939,7 @@ public class DesignReportController {
                                     @RequestParam(value = "tableName") String tableName,
                                     @RequestParam(name = "pageNo", defaultValue = "1") Integer pageNo,
                                     @RequestParam(name = "pageSize", defaultValue = "50") Integer pageSize) {
-        List<String> tableList = reportDbService.queryTableName(dbKey, tableName);
+        List<Map<String, Object>> tableList = reportDbService.queryTableName(dbKey, tableName);
         Map<String, Object> objectMap = PageUtil.paginate(tableList, pageNo, pageSize);
         return Result.OK(objectMap);
     }
@@ -1954,7 +1956,7 @@ public class DesignReportController {
     public Result<?> queryTableFields(HttpServletRequest request,
                                       @RequestParam(value = "dbSource") String dbKey,
                                       @RequestParam(value = "tableName") String tableName) {
-        List<Map<String, String>> fieldsList = reportDbService.loadDsTableFields(dbKey, tableName);
+        List<Map<String, Object>> fieldsList = reportDbService.loadDsTableFields(dbKey, tableName);
         return Result.OK(fieldsList);
     }
 
@@ -2197,7 +2199,7 @@ public class DesignReportController {
             }
         }
         // 分页获取当前用户下的数据源
-        JmPage dataSouList = reportDbService.getDataSourceByPages(userName, pageNo, pageSize);
+        JmPage dataSouList = reportDbService.getDataSourceByPages(userName, pageNo, pageSize, null);
         return Result.OK(dataSouList);
     }
     /**
@@ -2224,9 +2226,9 @@ public class DesignReportController {
         if(OkConvertUtils.isNotEmpty(source)){
             String dbPass = source.getDbPassword();
             if(dbPass.startsWith("@JmAES")){
-                source.setDbPassword(CacheKeyUtil.aesDecrypt(dbPass));
+                source.setDbPassword(AesCryptoUtil.decryptWithPrefix(dbPass));
             }else if(dbPass.startsWith("@JimuReport")){
-                source.setDbPassword(CommonUtil.decryptPassword(source.getDbPassword().replace("@JimuReport", "")));
+                source.setDbPassword(DesCryptoUtil.ex(source.getDbPassword().replace("@JimuReport", "")));
             }
         }
         return Result.OK(source);
@@ -2288,7 +2290,7 @@ public class DesignReportController {
                                                @RequestParam(value = "desformCode", required = false) String desformCode,
                                                @RequestParam(value = "regeneration") Boolean regeneration,
                                                HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String baseUrl = CommonUtil.getBaseUrl();
+        String baseUrl = DesCryptoUtil.getBaseUrl();
         if(baseUrl.endsWith("/")) {
             baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
         }
@@ -2308,7 +2310,7 @@ public class DesignReportController {
         }
 
         //获取对应模版报表的字定义主键和报表编码
-        ResponseEntity idAndCodeEntity = RestTemplateUtil.getWithHeaders(getDeformIdUrl, paramMap, String.class);
+        ResponseEntity idAndCodeEntity = HttpClientUtil.getForEntity(getDeformIdUrl, paramMap, String.class);
         String idCode = (String) idAndCodeEntity.getBody();
         JSONObject idCodeJson = JSONObject.parseObject(idCode, Feature.OrderedField);
         Boolean success = idCodeJson.getBoolean("success");
@@ -2317,7 +2319,7 @@ public class DesignReportController {
             desformId = idCodeJson.getJSONObject("result").getString("id");
             //获取报表对应的字段
             String getFiledsUrl = baseUrl + "/desform/api/fields/" + desformCode + "?subTable=" + true;
-            ResponseEntity responseEntity = RestTemplateUtil.getWithHeaders(getFiledsUrl, paramMap, String.class);
+            ResponseEntity responseEntity = HttpClientUtil.getForEntity(getFiledsUrl, paramMap, String.class);
             String body = (String) responseEntity.getBody();
             //生成JimuReport模版
             Map map = desGenerateService.generateTemplateByDesign(getDeformByIdUrl, desformId, desformCode, body, baseUrl, regeneration);
@@ -2355,7 +2357,7 @@ public class DesignReportController {
         saasModeSecurityUtil.rejectAccessSaasData(request, jmReportDb.getId());
         JimuReport report = new JimuReport();
         report.setId(jmReportDb.getId());
-        report.setDelFlag(CommonConstant.DEL_FLAG_NORMAL);
+        report.setDelFlag(DelFlagConstant.DEL_FLAG_NORMAL);
         jmReportDesignService.updateById(report);
         return Result.OK("还原成功!", true);
     }
@@ -2401,7 +2403,7 @@ public class DesignReportController {
                 dbName = "mysql";
             }
         }else{
-            dbName = CommonUtils.getDatabaseType();
+            dbName = ReportUtil2.getDatabaseType();
         }
         return Result.OK(dbName.toLowerCase());
     }

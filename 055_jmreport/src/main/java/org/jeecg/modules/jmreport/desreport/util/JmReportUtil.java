@@ -2216,6 +2216,28 @@ public class JmReportUtil {
         }
     }
 
+    /** Views a client may open in one minute before it is answered 429. */
+    private static final int VIEW_REQUEST_LIMIT = 120;
+
+    /** Client address: [minute, views in that minute]. */
+    private static final Map<String, long[]> VIEW_REQUESTS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Counts a report view of the request's client: false once the client opened more than
+     * VIEW_REQUEST_LIMIT views in the current minute.
+     */
+    public static boolean checkRequestLimit(HttpServletRequest request) {
+        long minute = System.currentTimeMillis() / 60000L;
+        long[] window = VIEW_REQUESTS.compute(request.getRemoteAddr(), (k, w) -> {
+            if (w == null || w[0] != minute) {
+                return new long[]{minute, 1};
+            }
+            w[1]++;
+            return w;
+        });
+        return window[1] <= VIEW_REQUEST_LIMIT;
+    }
+
     public static void main(String[] args) {
         System.out.println(isNumericText("+"));
     }

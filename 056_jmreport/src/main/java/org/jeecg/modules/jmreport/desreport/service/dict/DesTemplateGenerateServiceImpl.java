@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.jeecg.modules.jmreport.common.constant.CommonConstant;
+import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.constant.DesformConstants;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
@@ -32,7 +32,7 @@ import org.jeecg.modules.jmreport.desreport.entity.JmReportDbParam;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 import org.jeecg.modules.jmreport.desreport.service.IJmDesTemplateGenerateService;
 import org.jeecg.modules.jmreport.desreport.util.FieldNameUtil;
-import org.jeecg.modules.jmreport.desreport.util.HttpRequestUtil;
+import org.jeecg.modules.jmreport.desreport.util.HttpClientUtil;
 import org.jeecgframework.minidao.util.SnowflakeIdWorker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,7 +152,7 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         // Every call to the form service carries the token in X-Access-Token.
         Map headerMap = new HashMap();
         headerMap.put("X-Access-Token", jimuTokenClient.getToken());
-        ResponseEntity responseEntity = HttpRequestUtil.get(url, headerMap, String.class);
+        ResponseEntity responseEntity = HttpClientUtil.getForEntity(url, headerMap, String.class);
         String body = (String) responseEntity.getBody();
         JSONObject jsonObject = JSONObject.parseObject(body);
         // 赋值模板id到在线表单中
@@ -182,7 +182,7 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
             paramsMap.put("id", desformId);
             paramsMap.put("updateCount", updateCount);
 
-            HttpRequestUtil.send(desFormEditUrl, headerMap,paramsMap, String.class,paramsMap);
+            HttpClientUtil.sendWithBody(desFormEditUrl, headerMap,paramsMap, String.class,paramsMap);
 
         }
     }
@@ -208,8 +208,8 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         int cell1 = mergeTitle[0] + 1;
         int cell2 = mergeTitle[1] + 1;
 
-        String merge = excelColumn.toColumnName(cell1)
-                + 1 + ":" + excelColumn.toColumnName(cell2) + 1;
+        String merge = ExcelColumn.indexToColumnName(cell1)
+                + 1 + ":" + ExcelColumn.indexToColumnName(cell2) + 1;
         mergeList.add(merge);
 
         int rownum = 0;
@@ -378,7 +378,7 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         report.setId(reportId);
         report.setCode(desformCode);
         report.setViewCount(0L);
-        report.setDelFlag(CommonConstant.delFlagNormal);
+        report.setDelFlag(DelFlagConstant.DEL_FLAG_NORMAL);
         report.setTemplate(JmConst.TEMPLATE_FLAG_0);
         report.setName(desformName + newsNo);
         report.setType("printinfo");
@@ -691,14 +691,14 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         ExcelColumn excelColumn = new ExcelColumn();
         int cell1 = mergeTitle[0] + 1;
         int cell2 = mergeTitle[1] + 1;
-        String merge = excelColumn.toColumnName(cell1) + rownum + ":"
-                + excelColumn.toColumnName(cell2) + rownum;
+        String merge = ExcelColumn.indexToColumnName(cell1) + rownum + ":"
+                + ExcelColumn.indexToColumnName(cell2) + rownum;
         mergeList.add(merge);
         Map cellTextJson = new HashMap<>(5);
         Map cellMap = new HashMap<>();
         cellTextJson.put("merge", mergeTitle);
         cellTextJson.put("text", desformName);
-        cellTextJson.put("style", DesformConstants.sectionStyle);
+        cellTextJson.put("style", DesformConstants.count5);
         cellMap.put("1", cellTextJson);
         Map cellHeight = new HashMap<>(5);
         cellHeight.put("cells", cellMap);
@@ -809,7 +809,7 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         headerMap.put("X-Access-Token", jimuTokenClient.getToken());
 
         String fieldsUrl = urlPrefix + "/desform/api/fields/" + subCode;
-        ResponseEntity responseEntity = HttpRequestUtil.get(fieldsUrl, headerMap, String.class);
+        ResponseEntity responseEntity = HttpClientUtil.getForEntity(fieldsUrl, headerMap, String.class);
         String body = (String) responseEntity.getBody();
         if (OkConvertUtils.isEmpty(body)) {
             return null;

@@ -1,0 +1,113 @@
+package org.jeecg.modules.jmreport.desreport.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.UUID;
+
+import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The report designer's routes (/jmreport/*): a design is saved, loaded, listed, copied and
+ * deleted; a SQL data set is parsed, saved and its fields read; the report is viewed with the
+ * data set's rows.
+ */
+class DesignReportControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Test
+    void savesLoadsListsCopiesAndDeletesADesign() throws Exception {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String name = "Design" + id.substring(0, 8);
+        try {
+            String design = "{\"designerObj\":{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"type\":\"0\"},"
+                    + "\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"TEXT\"}}}}}";
+            // the first save inserts the design and asks the designer to reload it, the next one edits it
+            assertTrue(save(design.replace("TEXT", "Hi")).getBooleanValue("isRefresh"));
+            JSONObject edited = save(design.replace("TEXT", "Hello"));
+            assertEquals(id, edited.getString("id"));
+            assertEquals(Boolean.FALSE, edited.getBoolean("isRefresh"));
+            JSONObject loaded = call(get("/jmreport/get/" + id)).getJSONObject("result");
+            assertEquals(name, loaded.getString("name"));
+            assertEquals("Hello", JSONObject.parseObject(loaded.getString("jsonStr")).getJSONObject("rows")
+                    .getJSONObject("0").getJSONObject("cells").getJSONObject("0").getString("text"));
+            assertEquals(1, list(name).size());
+
+            assertTrue(call(get("/jmreport/reportCopy").param("id", id)).getBooleanValue("success"));
+            JSONArray both = list(name);
+            assertEquals(2, both.size());
+
+            assertTrue(call(delete("/jmreport/delete").param("id", id)).getBooleanValue("success"));
+            JSONArray left = list(name);
+            assertEquals(1, left.size());
+            assertTrue(!id.equals(left.getJSONObject(0).getString("id")));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE name LIKE ?", name + "%");
+        }
+    }
+
+    @Test
+    void parsesSavesADataSetAndViewsItsRows() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String table = "t_design_" + report.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES ('pear', 3), ('plum', 5)");
+        String sql = "select name, amount from " + table + " order by amount";
+        try {
+            JSONObject parsed = call(post("/jmreport/queryFieldBySql").contentType(MediaType.APPLICATION_JSON)
+                    .content(new JSONObject().fluentPut("sql", sql).fluentPut("dbSource", "").toJSONString()));
+            JSONArray fields = parsed.getJSONObject("result").getJSONArray("fieldList");
+            assertEquals("name", fields.getJSONObject(0).getString("fieldName"));
+            assertEquals("amount", fields.getJSONObject(1).getString("fieldName"));
+
+            String rows = "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"}}},"
+                    + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"},\"1\":{\"text\":\"#{ds.amount}\"}}},\"len\":50},"
+                    + "\"cols\":{\"len\":26},"
+                    + "\"designerObj\":{\"id\":\"" + report + "\",\"name\":\"ds" + report.substring(0, 8) + "\"}}";
+            save(rows);
+            JSONObject db = new JSONObject().fluentPut("jimuReportId", report).fluentPut("dbCode", "ds")
+                    .fluentPut("dbChName", "ds").fluentPut("dbType", "0").fluentPut("dbDynSql", sql)
+                    .fluentPut("isList", "1").fluentPut("isPage", "0").fluentPut("fieldList", fields);
+            JSONObject saved = call(post("/jmreport/saveDb").contentType(MediaType.APPLICATION_JSON).content(db.toJSONString()));
+            assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
+            assertTrue(call(get("/jmreport/field/tree/" + report)).getJSONArray("result").toJSONString().contains("amount"));
+
+            JSONObject viewed = call(get("/jmreport/show").param("id", report)).getJSONObject("result");
+            JSONObject body = JSONObject.parseObject(viewed.getString("jsonStr")).getJSONObject("rows");
+            assertEquals("pear", body.getJSONObject("1").getJSONObject("cells").getJSONObject("0").getString("text"));
+            assertEquals("5", body.getJSONObject("2").getJSONObject("cells").getJSONObject("1").getString("text"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db_field WHERE jimu_report_db_id IN (SELECT id FROM jimu_report_db WHERE jimu_report_id = ?)", report);
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+            jdbcTemplate.execute("DROP TABLE " + table);
+        }
+    }
+
+    private JSONObject save(String design) throws Exception {
+        return call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON).content(design)).getJSONObject("result");
+    }
+
+    private JSONArray list(String name) throws Exception {
+        return call(get("/jmreport/excelQuery").param("name", name)).getJSONObject("result").getJSONArray("records");
+    }
+
+    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        String body = mockMvc.perform(request.header("X-Access-Token", adminToken())).andReturn().getResponse()
+                .getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
+        return JSONObject.parseObject(body);
+    }
+}
