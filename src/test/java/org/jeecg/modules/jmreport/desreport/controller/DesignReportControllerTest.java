@@ -84,6 +84,12 @@ class DesignReportControllerTest extends ServerTestBase {
             JSONObject saved = call(post("/jmreport/saveDb").contentType(MediaType.APPLICATION_JSON).content(db.toJSONString()));
             assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
             assertTrue(call(get("/jmreport/field/tree/" + report)).getJSONArray("result").toJSONString().contains("amount"));
+            // a JavaBean data set: the fields of the sample Spring bean's rows
+            JSONObject bean = new JSONObject().fluentPut("javaType", "spring-key").fluentPut("javaValue", "testRpSpringBean")
+                    .fluentPut("isPage", false).fluentPut("param", new JSONObject().fluentPut("sex", "2"));
+            String beanFields = call(post("/jmreport/queryFieldByBean").contentType(MediaType.APPLICATION_JSON)
+                    .content(bean.toJSONString())).getJSONArray("result").toJSONString();
+            assertTrue(beanFields.contains("\"fieldName\":\"value\"") && beanFields.contains("\"fieldName\":\"sex\""), beanFields);
 
             JSONObject viewed = call(get("/jmreport/show").param("id", report)).getJSONObject("result");
             JSONObject body = JSONObject.parseObject(viewed.getString("jsonStr")).getJSONObject("rows");
