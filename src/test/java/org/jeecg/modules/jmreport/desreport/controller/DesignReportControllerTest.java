@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.UUID;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -101,6 +102,22 @@ class DesignReportControllerTest extends ServerTestBase {
             jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
             jdbcTemplate.execute("DROP TABLE " + table);
         }
+    }
+
+    @Test
+    void viewPageStopsAtTheHiddenViewRenderer() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'page', '{}', 0)", report, report);
+        Throwable stop;
+        try {
+            stop = mockMvc.perform(get("/jmreport/view/" + report).header("X-Access-Token", adminToken())).andReturn().getResolvedException();
+        } catch (Exception e) {
+            stop = e;
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+        }
+        // the page is rendered by the project's encrypted classes, which this code base does not hold
+        assertTrue(ExceptionUtils.getRootCause(stop) instanceof ClassNotFoundException, String.valueOf(stop));
     }
 
     private JSONObject save(String design) throws Exception {
