@@ -2,6 +2,7 @@ package org.jeecg.modules.jmreport.desreport.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -22,7 +23,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jeecg.ServerTestBase;
 import org.jeecg.modules.jmreport.desreport.pdf.cell.PdfTableRender;
-import org.jeecg.modules.jmreport.desreport.service.IJmReportExportService;
 import org.jeecg.modules.jmreport.desreport.pdf.enums.PdfFontEnum;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,21 +30,18 @@ import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Exporting a report whose rows read a SQL data set: the .xlsx, the .docx and the .pdf hold the rendered
- * cells, one row a record, and the header cell merged over two rows. The designer's export route (/jmreport/exportReport) hands its
- * parameters to this service as it is called here.
+ * cells, one row a record, and the header cell merged over two rows; several exports come as one zip. Through
+ * the designer's export route (/jmreport/exportReport) and the export service behind it.
  */
 class ReportExportServiceTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-
-    @Autowired
-    private IJmReportExportService exportService;
 
     private String report;
     private String table;
@@ -113,9 +110,8 @@ class ReportExportServiceTest extends ServerTestBase {
 
     @Test
     void severalExportsComeAsOneZipOfNumberedFiles() throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
         String params = "[" + item("excel", "fruits") + "," + item("word", null) + "," + item("excel", "7-sales") + "]";
-        exportService.exportReport(response, new MockHttpServletRequest(), URLEncoder.encode(params, "UTF-8"), "batch");
+        MockHttpServletResponse response = exportRoute(params, "batch");
         Set<String> names = new TreeSet<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -132,9 +128,14 @@ class ReportExportServiceTest extends ServerTestBase {
     }
 
     private byte[] export(String type) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        String params = "[" + item(type, "fruits") + "]";
-        exportService.exportReport(response, new MockHttpServletRequest(), URLEncoder.encode(params, "UTF-8"), null);
-        return response.getContentAsByteArray();
+        return exportRoute("[" + item(type, "fruits") + "]", null).getContentAsByteArray();
+    }
+
+    private MockHttpServletResponse exportRoute(String params, String zipName) throws Exception {
+        MockHttpServletRequestBuilder request = get("/jmreport/exportReport").param("exportParams", URLEncoder.encode(params, "UTF-8"));
+        if (zipName != null) {
+            request.param("zipName", zipName);
+        }
+        return mockMvc.perform(request.header("X-Access-Token", adminToken())).andReturn().getResponse();
     }
 }
