@@ -169,4 +169,8 @@ public interface JmReportTokenServiceI {
     default Map<String, String> getRealnameByUsernames(List<String> usernames) {
         return new java.util.HashMap<>(0);
     }
+
+    /** Records one AI call's usage; nothing by default. */
+    default void recordAiUsage(org.jeecg.modules.jmreport.common.vo.JmAiUsageModel usage) {
+    }
 }

@@ -272,4 +272,11 @@ public class JmReportTokenClient {
         }
         return this.jimuTokenService.getRealnameByUsernames(usernames);
     }
+
+    /** Hands one AI call's usage to the token service. */
+    public void recordAiUsage(org.jeecg.modules.jmreport.common.vo.JmAiUsageModel usage) {
+        if (jimuTokenService != null) {
+            jimuTokenService.recordAiUsage(usage);
+        }
+    }
 }

@@ -101,7 +101,7 @@ public class JimuAiAutoConfiguration {
         // name.
         boolean disableThinking = isDeepSeek(cfg);
         return new AgenticChatModelHolder(new MeteredChatModel(
-                buildOpenAiChatModel(cfg, disableThinking), cfg.getModel(), UsageRecorder::estimateTokens));
+                buildOpenAiChatModel(cfg, disableThinking), cfg.getModel(), UsageRecorder::recordUsage));
     }
 
     private static boolean isDeepSeek(JimuAiConfigBean cfg) {

@@ -26,19 +26,19 @@ import java.util.function.Consumer;
 
 import lombok.Generated;
 
-import org.jeecg.modules.jmreport.ai.normalizer.AiResponseNormalizer;
+import org.jeecg.modules.jmreport.ai.parser.AiResponseParser;
 import org.jeecg.modules.jmreport.ai.conf.AgenticChatModelHolder;
 import org.jeecg.modules.jmreport.ai.conf.JimuAiConfigBean;
 import org.jeecg.modules.jmreport.ai.prompt.JimuAiPromptLoader;
 import org.jeecg.modules.jmreport.ai.service.IJimuAiAssistantService;
-import org.jeecg.modules.jmreport.ai.skill.context.ReportSessionContext;
-import org.jeecg.modules.jmreport.ai.skill.loader.SkillLoader;
+import org.jeecg.modules.jmreport.ai.skill.context.SkillContext;
+import org.jeecg.modules.jmreport.ai.skill.resource.SkillDocLoader;
 import org.jeecg.modules.jmreport.ai.skill.tools.JimuReportScriptTools;
 import org.jeecg.modules.jmreport.ai.skill.tools.JimuReportSkillTools;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.DatabaseTypeUtils;
+import org.jeecg.modules.jmreport.common.util.ReportUtil2;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportService;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
@@ -65,7 +65,10 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.MimeType;
 import org.springframework.util.MimeTypeUtils;
 import org.springframework.util.StringUtils;
-import org.springframework.web.client.RestClient;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 /**
@@ -155,7 +158,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
 
     @Autowired private JimuAiConfigBean jimuAiConfigBean;
     @Autowired private JimuAiPromptLoader promptLoader;
-    @Autowired private SkillLoader skillLoader;
+    @Autowired private SkillDocLoader skillLoader;
     @Autowired private JimuReportSkillTools skillTools;
     @Autowired private JimuReportScriptTools scriptTools;
     @Autowired private AgenticChatModelHolder agenticModelHolder;
@@ -212,10 +215,10 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
         LOG.info("[AI] <<< 大模型原始响应 bizType={}:\n{}", bizType, raw);
 
         try {
-            JSONObject result = AiResponseNormalizer.normalize(raw, bizType);
+            JSONObject result = AiResponseParser.parseForBizType(raw, bizType);
             // 意图识别：结合原始需求与 ddl 再核验模型判定
             if ("intentCheck".equals(bizType)) {
-                result = AiResponseNormalizer.verifyIntent(result, content, ddl);
+                result = AiResponseParser.normalizeIntent(result, content, ddl);
             }
             LOG.info("[AI] === 规整后结果 bizType={}: {}", bizType, result);
             return result;
@@ -301,12 +304,12 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     @Override
     @SuppressWarnings("unchecked")
     public SseEmitter routeStream(String bizType, Map<String, Object> params) {
-        String datasetStructure = AiResponseNormalizer.toText(params.get("datasetStructure"));
+        String datasetStructure = AiResponseParser.toText(params.get("datasetStructure"));
         // 空数据集的 "[]" 占位视为无数据集
         if ("[]".equals(datasetStructure)) {
             datasetStructure = "";
         }
-        String requirements = AiResponseNormalizer.toText(params.get("requirements"));
+        String requirements = AiResponseParser.toText(params.get("requirements"));
         String reportId = (String) params.get("reportId");
         List<String> images = toStringList(params.get("images"));
         // 轻量上下文：焦点单元格（兼容 ri/ci）与当前工作表
@@ -447,13 +450,13 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
         });
 
         STREAM_EXECUTOR.submit(() -> {
-            ReportSessionContext.init(reportId, token, baseUrl);
-            ReportSessionContext.setSelectedCell(selectedCell);
-            ReportSessionContext.setSelectedSheetId(selectedSheetId);
-            ReportSessionContext.setUserInfo(aiUser, tenantId);
-            ReportSessionContext.setUserRequirements(requirements);
+            SkillContext.setReportContext(reportId, token, baseUrl);
+            SkillContext.setSelectedCell(selectedCell);
+            SkillContext.setSelectedSheetId(selectedSheetId);
+            SkillContext.setUserContext(aiUser, tenantId);
+            SkillContext.setUserRequirements(requirements);
             if (org.springframework.util.StringUtils.hasText(uploadedFiles)) {
-                ReportSessionContext.setUploadedFiles(uploadedFiles);
+                SkillContext.setUploadedFiles(uploadedFiles);
             }
 
             try {
@@ -495,7 +498,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
                 // 清理本线程的会话上下文
                 alive.set(false);
                 heartbeat.cancel(false);
-                ReportSessionContext.clear();
+                SkillContext.clearAll();
             }
         });
 
@@ -520,7 +523,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     private void runAgent(String bizType, String requirements, String datasetStructure,
                           Consumer<JSONObject> sink, String aiUser, List<String> images) {
         ChatModel chatModel = this.agenticModelHolder.getChatModel();
-        String reportLabel = ReportSessionContext.getReportId();
+        String reportLabel = SkillContext.getReportId();
         if (OkConvertUtils.isEmpty(reportLabel)) reportLabel = "正在新建的报表";
         long startMs = System.currentTimeMillis();
         long promptTokensTotal = 0L;
@@ -549,7 +552,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
             // editReport：注入当前设计、选中单元格与已上传文件
             if ("editReport".equals(bizType)) {
                 vars.put("currentDesign", currentDesignJson());
-                JSONObject sc = ReportSessionContext.getSelectedCell();
+                JSONObject sc = SkillContext.getSelectedCell();
                 if (sc != null && sc.containsKey("row") && sc.containsKey("col")) {
                     int ri = sc.getIntValue("row");
                     int ci = sc.getIntValue("col");
@@ -563,7 +566,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
                 } else {
                     vars.put("selectedCell", "");
                 }
-                String uf = ReportSessionContext.getUploadedFiles();
+                String uf = SkillContext.getUploadedFiles();
                 if (org.springframework.util.StringUtils.hasText(uf)) {
                     StringBuilder sb = new StringBuilder("\n[用户已上传文件]\n");
                     com.alibaba.fastjson.JSONArray files = com.alibaba.fastjson.JSON.parseArray(uf);
@@ -583,7 +586,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
             String[] tpl = promptLoader.load(bizType);
             String systemText = promptLoader.render(tpl[0], vars);
             String userText = promptLoader.render(tpl[1], vars);
-            String skillMd = skillLoader.loadSkillMarkdown();
+            String skillMd = skillLoader.load();
             if (StringUtils.hasText(skillMd)) {
                 systemText = skillMd + "\n\n---\n\n" + systemText;
             }
@@ -642,7 +645,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
                     LOG.info("[AI-Stream] 第 {} 轮 工具执行完成，耗时={}s", round,
                             String.format("%.2f", (System.currentTimeMillis()-toolMs)/1000.0));
                     // 报表尚未落库：把工具结果回灌进入下一轮；已落库则提前结束循环
-                    if (ReportSessionContext.getCreatedDesign() == null) {
+                    if (SkillContext.getCreatedResult() == null) {
                         prompt = new Prompt(ter.conversationHistory(), options);
                         sink.accept(buildEvent("progress", "正在设计报表..."));
                     } else {
@@ -662,7 +665,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
                 }
                 // 兜底：只产出计划/说明、未产出可落地内容 → 注入修正提示重试（最多 MAX_NUDGES 次）
                 if (!"genChart".equals(bizType)
-                        && ReportSessionContext.getToolInfo() == null
+                        && SkillContext.getToolInfo() == null
                         && !hasDesignJson(text, bizType)
                         && nudges < MAX_NUDGES) {
                     nudges++;
@@ -723,7 +726,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
             String[] tpl = promptLoader.load("discussReport");
             String systemText = promptLoader.render(tpl[0], vars);
             String userText = promptLoader.render(tpl[1], vars);
-            String skillMd = skillLoader.loadSkillMarkdown();
+            String skillMd = skillLoader.load();
             if (StringUtils.hasText(skillMd)) {
                 systemText = skillMd + "\n\n---\n\n" + systemText;
             }
@@ -802,17 +805,17 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     private void deliverResult(String finalText, String bizType, String requirements,
             String datasetStructure, Consumer<JSONObject> sink) {
         // 工具已建/改报表并暂存结果
-        JSONObject created = ReportSessionContext.getCreatedDesign();
+        JSONObject created = SkillContext.getCreatedResult();
         if (created != null) {
             JSONObject result = buildEvent("result", "已生成报表");
             result.putAll(created);
 
             // 字典信息：新建了字典 / 复用了已有字典 / 无字典
-            String toolInfoRaw = ReportSessionContext.getToolInfo();
+            String toolInfoRaw = SkillContext.getToolInfo();
             if (toolInfoRaw != null) {
                 result.put("dictInfo", buildDictLabel(toolInfoRaw));
             } else {
-                String queried = ReportSessionContext.getQueriedDict();
+                String queried = SkillContext.getQueriedDicts();
                 if (queried != null) {
                     result.put("dictInfo", "已使用已有字典：" + queried);
                 }
@@ -822,11 +825,11 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
         }
 
         // 未落库但工具留下了说明信息：以 info 事件下发
-        String toolInfo = ReportSessionContext.getToolInfo();
+        String toolInfo = SkillContext.getToolInfo();
         if (toolInfo != null) {
             JSONObject infoEvt = buildEvent("info", toolInfo);
             // 无结构变化标记
-            if (ReportSessionContext.isNoChange()) infoEvt.put("noChange", true);
+            if (SkillContext.isDictNoChange()) infoEvt.put("noChange", true);
             sink.accept(infoEvt);
             return;
         }
@@ -836,7 +839,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
             if (cfg != null) {
                 sink.accept(buildEvent("progress", "正在创建报表..."));
                 scriptTools.createReportFromConfig(cfg);
-                JSONObject created2 = ReportSessionContext.getCreatedDesign();
+                JSONObject created2 = SkillContext.getCreatedResult();
                 if (created2 != null) {
                     JSONObject result = buildEvent("result", "已生成报表");
                     result.putAll(created2);
@@ -859,7 +862,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
             return;
         }
 
-        JSONObject coerced = AiResponseNormalizer.normalize(finalText, bizType);
+        JSONObject coerced = AiResponseParser.parseForBizType(finalText, bizType);
         String designJson = coerced != null ? coerced.getString("designJson") : null;
         if (StringUtils.hasText(designJson) && designJson.trim().charAt(0) == '{') {
             JSONObject result = buildEvent("result", "已生成报表");
@@ -935,7 +938,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
      */
     @SuppressWarnings("unchecked")
     private void deliverChart(String finalText, String datasetStructure, Consumer<JSONObject> sink) {
-        JSONObject coerced = AiResponseNormalizer.normalize(finalText, "genChart");
+        JSONObject coerced = AiResponseParser.parseForBizType(finalText, "genChart");
         JSONObject chart = coerced != null ? coerced.getJSONObject("chart") : null;
         if (chart == null || !chart.containsKey("chartType")) {
             LOG.warn("[AI-Stream] 未解析出图表配置, raw(截断)={}",
@@ -1050,31 +1053,27 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
      * {@code /get/{reportId}} 并取 result 的 {@code jsonStr}。请求失败或缺少 reportId/baseUrl 返回空串。</p>
      */
     private String currentDesignJson() {
-        String reportId = ReportSessionContext.getReportId();
-        String baseUrl = ReportSessionContext.getBaseUrl();
-        String token = ReportSessionContext.getToken();
+        String reportId = SkillContext.getReportId();
+        String baseUrl = SkillContext.getBaseUrl();
+        String token = SkillContext.getToken();
         if (!StringUtils.hasText(reportId) || !StringUtils.hasText(baseUrl)) return "";
         String safeToken = token == null ? "" : token;
         String apiRoot = baseUrl.replaceAll("/+$", "") + "/jmreport";
-        String selectedSheetId = ReportSessionContext.getSelectedSheetId();
+        String selectedSheetId = SkillContext.getSelectedSheetId();
         try {
             String url;
             if (StringUtils.hasText(selectedSheetId) && !"default".equalsIgnoreCase(selectedSheetId)) {
                 // 指定 sheet：返回该 sheet 的数据对象
                 url = apiRoot + "/sheet/getSheetData?reportId=" + reportId
                         + "&sheetId=" + selectedSheetId;
-                String resp = RestClient.create().get().uri(url)
-                        .header("X-Access-Token", safeToken).header("token", safeToken)
-                        .retrieve().body(String.class);
+                String resp = getWithToken(url, safeToken);
                 JSONObject r = JSON.parseObject(resp);
                 JSONObject result = r == null ? null : r.getJSONObject("result");
                 return result == null ? "" : result.toJSONString();
             }
             // 未指定 sheet：取报表信息中的 jsonStr
             url = apiRoot + "/get/" + reportId;
-            String resp = RestClient.create().get().uri(url)
-                    .header("X-Access-Token", safeToken).header("token", safeToken)
-                    .retrieve().body(String.class);
+            String resp = getWithToken(url, safeToken);
             JSONObject r = JSON.parseObject(resp);
             JSONObject result = r == null ? null : r.getJSONObject("result");
             String jsonStr = result == null ? null : result.getString("jsonStr");
@@ -1084,6 +1083,14 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
                     reportId, selectedSheetId, e.getMessage());
             return "";
         }
+    }
+
+    /** GET with the user's token in the headers the report's routes read (RestTemplate on Boot 2.7). */
+    private static String getWithToken(String url, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Access-Token", token);
+        headers.set("token", token);
+        return new RestTemplate().exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
     }
 
     // ====================================================================
@@ -1159,7 +1166,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     private static String extractErrorMessage(String finalText) {
         if (!StringUtils.hasText(finalText)) return null;
         try {
-            JSONObject obj = AiResponseNormalizer.parseJsonObject(finalText);
+            JSONObject obj = AiResponseParser.parseResponse(finalText);
             for (String k : new String[]{"error", "message", "msg", "reason", "detail"}) {
                 String v = obj.getString(k);
                 if (StringUtils.hasText(v)) return v.length() > 500 ? v.substring(0, 500) : v;
@@ -1300,7 +1307,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     private boolean hasDesignJson(String text, String bizType) {
         if (!StringUtils.hasText(text)) return false;
         try {
-            JSONObject c = AiResponseNormalizer.normalize(text, bizType);
+            JSONObject c = AiResponseParser.parseForBizType(text, bizType);
             String dj = c != null ? c.getString("designJson") : null;
             return StringUtils.hasText(dj) && dj.trim().charAt(0) == '{';
         } catch (Exception e) {
@@ -1311,9 +1318,9 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
     private String resolveDbType(String dbSource) {
         try {
             if (OkConvertUtils.isEmpty(dbSource)) {
-                return DatabaseTypeUtils.getDatabaseType();
+                return ReportUtil2.getDatabaseType();
             }
-            return DatabaseTypeUtils.getDatabaseTypeBySource(dbSource);
+            return ReportUtil2.getDatabaseTypeByCode(dbSource);
         } catch (Exception e) {
             LOG.warn("[AI] 获取数据库类型失败, dbSource={}, err={}", dbSource, e.getMessage());
             return "";

@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.ai.skill.context.JimuReportSkillContext;
-import org.jeecg.modules.jmreport.ai.skill.script.ScriptExtractor;
+import org.jeecg.modules.jmreport.ai.skill.context.SkillContext;
+import org.jeecg.modules.jmreport.ai.skill.resource.ScriptExtractor;
 import org.jeecg.modules.jmreport.common.util.DateStringUtils;
 import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.jeecg.modules.jmreport.desreport.service.IJimuReportService;
@@ -114,7 +114,7 @@ public class JimuReportScriptTools {
         }
         configJson = fixedJson;
         // 后端二次校验：已有报表时禁止走 create 新建，强制模型改走 edit 打补丁
-        String ctxReportId = JimuReportSkillContext.getReportId();
+        String ctxReportId = SkillContext.getReportId();
         boolean editingExisting = false;
         if (StringUtils.hasText(ctxReportId)) {
             // 查询失败时按全新报表处理
@@ -170,7 +170,7 @@ public class JimuReportScriptTools {
         }
         // The context gets designUrl and applySummary as well, which the returned text does not
         // carry.
-        JimuReportSkillContext.setCreatedResult(created);
+        SkillContext.setCreatedResult(created);
         log.info("[Script] 已创建报表 reportId={}", reportId);
         return "已创建报表，预览：" + preview;
     }
@@ -211,9 +211,9 @@ public class JimuReportScriptTools {
                 s -> s.contains("未修改") || s.contains("无变化"));
         String msg = "数据字典已处理：" + String.join("；", handled)
                 + "。可在设计器左侧『数据字典』面板查看/管理。";
-        JimuReportSkillContext.setToolInfo(msg);
+        SkillContext.setToolInfo(msg);
         if (allNoChange) {
-            JimuReportSkillContext.setDictNoChange(true);
+            SkillContext.setDictNoChange(true);
         }
         log.info("[Script] 数据字典已处理 {}", handled);
         return msg;
@@ -253,8 +253,8 @@ public class JimuReportScriptTools {
      * 临时配置文件在结束后删除。
      */
     private ScriptOutcome runScript(String scriptFile, String preparedConfig) {
-        String token = JimuReportSkillContext.getToken();
-        String baseUrl = JimuReportSkillContext.getBaseUrl();
+        String token = SkillContext.getToken();
+        String baseUrl = SkillContext.getBaseUrl();
         if (!StringUtils.hasText(token) || !StringUtils.hasText(baseUrl)) {
             return ScriptOutcome.fail("缺少 token 或服务地址，无法执行脚本。");
         }
@@ -267,7 +267,7 @@ public class JimuReportScriptTools {
         String apiBase = apiBase(baseUrl);
         Path tmp = null;
         try {
-            Path scriptsDir = scriptExtractor.extract();
+            Path scriptsDir = scriptExtractor.resolveScriptsDir();
             Path script = scriptsDir.resolve(scriptFile);
 
             tmp = Files.createTempFile("jm-ai-cfg-", ".json");
@@ -280,7 +280,7 @@ public class JimuReportScriptTools {
             pb.environment().put("JIMU_SIGN_SECRET",
                     org.jeecg.modules.jmreport.common.util.DateStringUtils.getSignatureSecret());
             // 多租户：有租户 ID 时透传给脚本
-            String tenantId = JimuReportSkillContext.getTenantId();
+            String tenantId = SkillContext.getTenantId();
             if (StringUtils.hasText(tenantId)) {
                 pb.environment().put("JIMU_TENANT_ID", tenantId);
             }
@@ -502,17 +502,17 @@ public class JimuReportScriptTools {
             cfg.put("action", action);
         }
         if ("edit".equals(action)) {
-            String ctxReportId = JimuReportSkillContext.getReportId();
+            String ctxReportId = SkillContext.getReportId();
             if (StringUtils.hasText(ctxReportId)) {
                 cfg.put("reportId", ctxReportId);
             }
-            JSONObject selectedCell = JimuReportSkillContext.getSelectedCell();
+            JSONObject selectedCell = SkillContext.getSelectedCell();
             if (selectedCell != null) {
                 // 有选中格时随配置下发
                 cfg.put("selectedCell", selectedCell);
             }
         } else {
-            String ctxReportId = JimuReportSkillContext.getReportId();
+            String ctxReportId = SkillContext.getReportId();
             // reportId is injected for every non-edit action too, such as rebuild.
             if (StringUtils.hasText(ctxReportId)) {
                 cfg.put("reportId", ctxReportId);
@@ -524,18 +524,18 @@ public class JimuReportScriptTools {
             }
         }
         // 当前画布选中的 sheetId；"default"/空不下发
-        String selectedSheetId = JimuReportSkillContext.getSelectedSheetId();
+        String selectedSheetId = SkillContext.getSelectedSheetId();
         // "default" is matched case-insensitively; a blank sheetId is not sent either.
         if (StringUtils.hasText(selectedSheetId) && !"default".equalsIgnoreCase(selectedSheetId)) {
             cfg.put("sheetId", selectedSheetId);
         }
         // 原始用户消息透传给脚本
-        String userReq = JimuReportSkillContext.getUserRequest();
+        String userReq = SkillContext.getUserRequirements();
         if (StringUtils.hasText(userReq)) {
             cfg.put("_userMessage", userReq);
         }
         // 本轮上传的附件（JSON 字符串 → 解析为数组）透传给脚本
-        String uploadedFiles = JimuReportSkillContext.getUploadedFiles();
+        String uploadedFiles = SkillContext.getUploadedFiles();
         if (StringUtils.hasText(uploadedFiles)) {
             cfg.put("_uploadedFiles", JSON.parseArray(uploadedFiles));
         }

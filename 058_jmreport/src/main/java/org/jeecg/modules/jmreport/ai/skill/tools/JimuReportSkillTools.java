@@ -18,9 +18,9 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jeecg.modules.jmreport.ai.skill.context.JimuReportSkillContext;
+import org.jeecg.modules.jmreport.ai.skill.context.SkillContext;
 import org.jeecg.modules.jmreport.ai.tablemeta.dao.C2bTableMetaDao;
-import org.jeecg.modules.jmreport.ai.tablemeta.entity.C2bTableMeta;
+import org.jeecg.modules.chat2bi.meta.entity.Chat2biTableMeta;
 import org.jeecg.modules.jmreport.ai.tablemeta.entity.PreparedDdl;
 import org.jeecg.modules.jmreport.ai.tablemeta.service.IC2bTableMetaService;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
@@ -200,9 +200,9 @@ public class JimuReportSkillTools {
             // 按 SaaS 模式隔离：created 按创建人、tenant 按租户
             String saasMode = jmBaseConfig.getSaasMode();
             if ("created".equals(saasMode)) {
-                filter.setCreateBy(JimuReportSkillContext.currentUsername());
+                filter.setCreateBy(SkillContext.getUsername());
             } else if ("tenant".equals(saasMode)) {
-                filter.setTenantId(JimuReportSkillContext.currentTenantId());
+                filter.setTenantId(SkillContext.getTenantId());
             }
             filter.setDelFlag(DelFlagConstant.NOT_DELETED);
             JmPage<JimuReportDict> page = jmReportDictService.queryPageList(filter, 1, 50);
@@ -222,7 +222,7 @@ public class JimuReportSkillTools {
         Map<String, JmSysDictModel> sysDicts = new LinkedHashMap<>();
         for (String by : queryBy) {
             try {
-                JmPage<JmSysDictModel> page = jimuTokenClient.getSysDictList(JimuReportSkillContext.currentToken(),
+                JmPage<JmSysDictModel> page = jimuTokenClient.getSysDictList(SkillContext.getToken(),
                         "name".equals(by) ? kw : null, "code".equals(by) ? kw : null, 1, 50);
                 if (page == null || page.getRecords() == null) {
                     // Leaving the loop skips the remaining pass too. The system section is then
@@ -284,7 +284,7 @@ public class JimuReportSkillTools {
             }
         }
         // 记录本次查到的字典
-        JimuReportSkillContext.setQueriedDicts(label.toString());
+        SkillContext.setQueriedDicts(label.toString());
         return sb.toString();
     }
 
@@ -360,13 +360,13 @@ public class JimuReportSkillTools {
             dbSourceType = "db_source";
         }
         try {
-            List<C2bTableMeta> tables = c2bTableMetaDao.listEnabled(dbSourceType, dbSourceId);
+            List<Chat2biTableMeta> tables = c2bTableMetaDao.listEnabled(dbSourceType, dbSourceId);
             if (tables == null || tables.isEmpty()) {
                 return "该数据源尚未同步到 AI 数据建模（表清单为空）。dictCode 请用同表 DISTINCT 保底，如：SELECT DISTINCT col AS value, col AS text FROM 主表";
             }
             StringBuilder sb = new StringBuilder();
             sb.append("该数据源下已启用的表（共 ").append(tables.size()).append(" 张）：\n");
-            for (C2bTableMeta t : tables) {
+            for (Chat2biTableMeta t : tables) {
                 sb.append("- ").append(t.getTableName());
                 String comment = (t.getTableComment() != null && !t.getTableComment().isEmpty())
                         ? t.getTableComment() : t.getSourceComment();
@@ -396,9 +396,9 @@ public class JimuReportSkillTools {
         String saasMode = jmBaseConfig.getSaasMode();
         // 仅 created/tenant 模式按创建人/租户过滤，其它模式不过滤
         if ("created".equals(saasMode)) {
-            createBy = JimuReportSkillContext.currentUsername();
+            createBy = SkillContext.getUsername();
         } else if ("tenant".equals(saasMode)) {
-            tenantId = JimuReportSkillContext.currentTenantId();
+            tenantId = SkillContext.getTenantId();
         }
         log.info("[AI-Saas] querySourceListBySaas saasMode={}, createBy={}, tenantId={}", saasMode, createBy, tenantId);
         return jmReportDbSourceService.querySourceList(createBy, tenantId);
@@ -437,7 +437,7 @@ public class JimuReportSkillTools {
      * 命中返回带数据源提示的 DDL 文本；都没命中返回 null
      */
     private String findInReportDataSources(String tbl, String skipId) {
-        String reportId = JimuReportSkillContext.currentReportId();
+        String reportId = SkillContext.getReportId();
         if (OkConvertUtils.isEmpty(reportId)) {
             return null;
         }

@@ -6,7 +6,7 @@ import org.springframework.lang.Nullable;
 /**
  * ChatModel 持有者：包裹可能为空的 {@link ChatModel} 并暴露可用性。
  */
-public class ChatModelHolder {
+public class AgenticChatModelHolder {
 
   /**
    * A null model is allowed, so this holder can be injected as a non-null bean whether or not a
@@ -15,7 +15,7 @@ public class ChatModelHolder {
   @Nullable
   private final ChatModel chatModel;
 
-  public ChatModelHolder(@Nullable ChatModel chatModel) {
+  public AgenticChatModelHolder(@Nullable ChatModel chatModel) {
     this.chatModel = chatModel;
   }
 

@@ -1,0 +1,52 @@
+package org.jeecg.modules.jmreport.ai.assistant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.jeecg.ServerTestBase;
+import org.jeecg.stubs.ai.ChatModelStandIn;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The report's AI assistant (/jmreport/ai/assistant) through its service on Spring AI's ChatClient
+ * and the configured OpenAI-compatible model (here the local stand-in): a table's DDL and the
+ * requirement are sent to the model and its SQL comes back without the semicolon.
+ */
+class JimuAiAssistantControllerTest extends ServerTestBase {
+
+    private static final String TABLE = "jimu_report_export_job";
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Test
+    void generatesSqlFromATablesDdlThroughTheModel() throws Exception {
+        jdbcTemplate.update("DELETE FROM chat2bi_table_meta WHERE db_source_id = 'default' AND table_name = ?", TABLE);
+        try {
+            ChatModelStandIn.reply("```json\n{\"sql\":\"SELECT job_name FROM " + TABLE + ";\"}\n```");
+            String body = mockMvc.perform(post("/jmreport/ai/assistant/generateSql").header("X-Access-Token", adminToken())
+                    .contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"dbSource\":\"\",\"tables\":[\"" + TABLE + "\"],\"requirements\":\"每个导出任务的名称\"}"))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+            JSONObject res = JSONObject.parseObject(body);
+            assertTrue(res.getBooleanValue("success"), body);
+            assertEquals("SELECT job_name FROM " + TABLE, res.getString("message"));
+
+            JSONArray messages = ChatModelStandIn.lastRequest().getJSONArray("messages");
+            assertEquals("system", messages.getJSONObject(0).getString("role"));
+            String user = messages.getJSONObject(1).getString("content");
+            assertTrue(user.contains("每个导出任务的名称") && user.contains("exec_interval"), user);
+            assertEquals("stand-in-chat", ChatModelStandIn.lastRequest().getString("model"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM chat2bi_table_meta WHERE db_source_id = 'default' AND table_name = ?", TABLE);
+        }
+    }
+}
