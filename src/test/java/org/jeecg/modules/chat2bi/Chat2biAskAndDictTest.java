@@ -112,8 +112,9 @@ class Chat2biAskAndDictTest extends ServerTestBase {
         assertEquals("数据域不存在", post("/jimu/chat2bi/ask/recompute",
                 "{\"domainId\":\"none\",\"dimension\":\"状态\",\"metric\":\"金额\"}").getString("message"));
         JSONObject asked = post("/jimu/chat2bi/ask", "{\"domainId\":\"" + domainId + "\",\"question\":\"各地区金额\"}");
-        // The model is reached through the report's AI assistant service, which this build does not hold.
-        assertTrue(asked.getString("message").contains("IJimuAiAssistantService"), asked.toJSONString());
+        // The model (the local stand-in, which answers the question back) is asked, and gives no SQL.
+        assertEquals("AI 未能生成可用的 SQL，请换种问法", asked.getString("message"), asked.toJSONString());
+        assertTrue(org.jeecg.stubs.ai.ChatModelStandIn.lastRequest().toJSONString().contains("各地区金额"));
     }
 
     @Test
