@@ -315,6 +315,15 @@ public enum WidgetTypes {
         return type == this;
     }
 
+    /**
+     * Requires a constant that was built with an alias list and a non-null index inside that list;
+     * otherwise the lookup throws instead of returning false.
+     */
+    public boolean compareAlias(String value, AliasListProvider.AliasIndex aliasIndex) {
+        int index = aliasIndex != null ? aliasIndex.getIndex() : -1;
+        return this.alias.get(index).equals(value);
+    }
+
     public static WidgetTypes getByValue(Object value) {
         if(oConvertUtils.isEmpty(value)){
             return null;
@@ -345,5 +354,17 @@ public enum WidgetTypes {
         // Returns the type code, not the constant name, so string joining and logging show values
         // like "auto-number"; use getByValue, not valueOf, to read it back.
         return getType();
+    }
+
+    /**
+     * The shared alias instances live outside the enum because an enum constructor cannot read the
+     * enum's own non-constant static fields. Those fields are not yet initialized while the
+     * constants are built.
+     */
+    public interface AliasSources {
+        /**
+         * 日期别名列表
+         */
+        AliasListProvider.DateAliasList DATE_ALIASES = new AliasListProvider.DateAliasList();
     }
 }

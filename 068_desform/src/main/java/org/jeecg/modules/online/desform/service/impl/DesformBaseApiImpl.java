@@ -345,7 +345,7 @@ public class DesformBaseApiImpl implements IDesformBaseApi {
      */
 	@Override
 	public List<JSONObject> oaQueryUsersLeaveListByRange(String usernames, String rangeBeginTime, String rangeEndTime, String bizStatus) {
-		List<?> list = oaSignService.queryUsersLeaveListByRange(usernames, rangeBeginTime, rangeEndTime, bizStatus);
+		List<?> list = oaSignService.queryOaLeaveModels(usernames, rangeBeginTime, rangeEndTime, bizStatus);
 		if(list == null){
 			return Collections.emptyList();
 		}
@@ -368,6 +368,6 @@ public class DesformBaseApiImpl implements IDesformBaseApi {
         }
         // Empty segments are dropped and duplicates collapse, so "a,,a,b" becomes {a, b}.
         Set<String> onlineDataIdList = Arrays.stream(onlineDataIds.split(",")).filter(oConvertUtils::isNotEmpty).collect(Collectors.toSet());
-        return oaSignService.queryDesformDataIdByOnlineDataId(cgformCode, onlineDataIdList);
+        return oaSignService.mapDesformDataIds(cgformCode, onlineDataIdList);
     }
 }
