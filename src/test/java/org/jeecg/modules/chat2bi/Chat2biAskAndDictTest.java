@@ -9,8 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Set;
 
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.chat2bi.ask.service.IChat2biAskService;
+import org.jeecg.modules.chat2bi.ask.support.StepRecorder;
 import org.jeecg.modules.chat2bi.assistant.entity.Chat2biAssistant;
 import org.jeecg.modules.chat2bi.assistant.service.IChat2biAssistantService;
 import org.jeecg.modules.chat2bi.domain.entity.Chat2biDomain;
@@ -47,6 +51,8 @@ class Chat2biAskAndDictTest extends ServerTestBase {
     private Chat2biTableMetaDao tableMetaDao;
     @Autowired
     private IChat2biAssistantService assistantService;
+    @Autowired
+    private IChat2biAskService askService;
 
     private String domainId;
     private String tableId;
@@ -105,15 +111,22 @@ class Chat2biAskAndDictTest extends ServerTestBase {
 
     @Test
     void aQuestionIsRecomputedUpToTheLimitAndAskingNeedsTheModel() throws Exception {
-        // The recomputed SQL is built (dictionary, permissions) and stops at the dialect helper's encrypted call.
+        // The routes put the tenant into the log context first and stop at the request helper's encrypted call.
         assertTrue(post("/jimu/chat2bi/ask/recompute", "{\"domainId\":\"" + domainId + "\",\"dimension\":\"状态\",\"metric\":\"金额\"}")
                 .getString("message").contains("encrypted classes"));
-        assertEquals("指标和维度不能为空", post("/jimu/chat2bi/ask/recompute", "{\"domainId\":\"" + domainId + "\"}").getString("message"));
-        assertEquals("数据域不存在", post("/jimu/chat2bi/ask/recompute",
-                "{\"domainId\":\"none\",\"dimension\":\"状态\",\"metric\":\"金额\"}").getString("message"));
-        JSONObject asked = post("/jimu/chat2bi/ask", "{\"domainId\":\"" + domainId + "\",\"question\":\"各地区金额\"}");
+        assertTrue(post("/jimu/chat2bi/ask", "{\"domainId\":\"" + domainId + "\",\"question\":\"各地区金额\"}")
+                .getString("message").contains("encrypted classes"));
+        // Below them, the recomputed SQL is built (dictionary, permissions) and stops at the dialect helper's encrypted call.
+        Set<String> roles = Collections.emptySet();
+        assertTrue(assertThrows(RuntimeException.class, () -> askService.recompute(domainId, "金额", "状态", ADMIN, roles,
+                new StepRecorder())).getMessage().contains("encrypted classes"));
+        assertEquals("指标和维度不能为空", assertThrows(RuntimeException.class,
+                () -> askService.recompute(domainId, null, null, ADMIN, roles, new StepRecorder())).getMessage());
+        assertEquals("数据域不存在", assertThrows(RuntimeException.class,
+                () -> askService.recompute("none", "金额", "状态", ADMIN, roles, new StepRecorder())).getMessage());
         // The model is reached through the report's AI assistant service, which this build does not hold.
-        assertTrue(asked.getString("message").contains("IJimuAiAssistantService"), asked.toJSONString());
+        Exception asked = assertThrows(Exception.class, () -> askService.ask(null, domainId, "各地区金额", ADMIN, roles, new StepRecorder()));
+        assertTrue(asked.getMessage().contains("IJimuAiAssistantService"), asked.getMessage());
     }
 
     @Test

@@ -18,10 +18,9 @@ public interface IChat2biAskService {
                             String token, Set<String> userRoles, StepRecorder recorder);
 
     /**
-     * 基于原始 SQL 重新分析。
+     * 按指标与维度重新分析。
      */
-    Map<String, Object> recompute(String domainId, String assistantId,
-                                  String originalSql, String question,
+    Map<String, Object> recompute(String domainId, String metric, String dimension,
                                   String token, Set<String> userRoles, StepRecorder recorder);
 
     /**
