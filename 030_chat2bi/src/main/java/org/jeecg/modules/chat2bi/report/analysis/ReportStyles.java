@@ -9,7 +9,7 @@ public final class ReportStyles {
 
     public static final Set<String> THEMES = Set.of("tech", "aurora", "neon", "purple", "gold", "red");
 
-    private static final Set<String> STYLES = Set.of("dashboard", "monthly", "screen", "print");
+    public static final Set<String> STYLES = Set.of("dashboard", "monthly", "screen", "print");
 
     // 每组首项为版式，其余为触发该版式的关键词。
     private static final String[][] KEYWORD_GROUPS = {

@@ -657,7 +657,7 @@ public class Chat2biReportController {
             register(runId, user);
             Set<String> roles = currentRoles(request);
             Chat2biReport report = reportService.saveItemFilters(str(body, "reportId"), str(body, "key"),
-                    (List<?>) raw, toInteger(body.get("version")), user, roles,
+                    (List<Map<String, Object>>) raw, toInteger(body.get("version")), user, roles,
                     saasContext.getTenantId(request));
             return Result.OK(reportService.toView(report, user, roles));
         } catch (Exception e) {
@@ -684,7 +684,7 @@ public class Chat2biReportController {
         try {
             Set<String> roles = currentRoles(request);
             Chat2biReport report = reportService.saveStaticData(str(body, "reportId"), str(body, "key"),
-                    (List<?>) cols, (List<?>) rows, toInteger(body.get("version")), user, roles,
+                    (List<Object>) cols, (List<Object>) rows, toInteger(body.get("version")), user, roles,
                     saasContext.getTenantId(request));
             return Result.OK(reportService.toView(report, user, roles));
         } catch (Exception e) {

@@ -4,9 +4,11 @@ import java.io.Serializable;
 import java.util.Date;
 
 import lombok.Data;
+import lombok.experimental.Accessors;
 
 /** A smart report built from chat answers (table chat2bi_report): its spec, share settings and counters. */
 @Data
+@Accessors(chain = true)
 public class Chat2biReport implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -22,6 +22,10 @@ public interface Chat2biMessageDao {
 	@Sql("SELECT * FROM chat2bi_message WHERE conversation_id = :conversationId ORDER BY sort_no ASC")
 	List<Chat2biMessage> listByConversation(@Param("conversationId") String conversationId);
 
+	/** 按 id 取一条消息 */
+	@Sql("SELECT * FROM chat2bi_message WHERE id = :id")
+	Chat2biMessage get(@Param("id") String id);
+
 	/**
 	 * Id, conversationId, sortNo and createTime must be set by the caller before the insert.
 	 */

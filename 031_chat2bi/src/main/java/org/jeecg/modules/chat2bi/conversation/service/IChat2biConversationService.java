@@ -30,4 +30,7 @@ public interface IChat2biConversationService {
 	 * @return true=删除成功；false=无权/不存在
 	 */
 	boolean delete(String id, String username);
+
+	/** 按 id 取一条消息（不校验归属，调用方再查其会话）；id 为空或不存在时返回 null */
+	Chat2biMessage getMessage(String id);
 }

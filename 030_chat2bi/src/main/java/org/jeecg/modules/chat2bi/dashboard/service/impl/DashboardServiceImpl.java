@@ -84,7 +84,7 @@ public class DashboardServiceImpl implements IChat2biDashboardService {
             throw new IllegalArgumentException("您没有该数据域的访问权限");
         }
         // 3) MongoDB 数据域暂不支持转入
-        if (tableMetadataHelper.isNosqlSource(domain.getDatasourceId())) {
+        if (tableMetadataHelper.isNoSqlSource(domain.getDatasourceId())) {
             throw new IllegalArgumentException("MongoDB 数据域暂不支持转入积木BI仪表盘"
                     + "：积木BI 的数据集不经过 chat2bi 的安全校验，首版未开放");
         }
@@ -145,7 +145,7 @@ public class DashboardServiceImpl implements IChat2biDashboardService {
         // SQL 别名 → 真实列名，按原始 SQL 解析
         List<String> columnNames = extractAliasColumns(originSql, labels);
         // 命中按权限隐藏或脱敏的字段则拒绝转入
-        if (permHelper.applyColumnRules(labels, tables, domain.getPermJson(), username, roles, columnNames)) {
+        if (permHelper.touchesColumns(labels, tables, domain.getPermJson(), username, roles, columnNames)) {
             throw new IllegalArgumentException("该结果包含按权限隐藏或脱敏的字段，转入仪表盘后无法继续管控，不支持转入");
         }
         Map<String, String> dictCodes = dictHelper.getDictCodes(labels, tables, columnNames);

@@ -215,6 +215,15 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     .replace("AI_CHART_KEYS", describeChartTypes(true))
                     .replace("MANUAL_CHART_KEYS", describeNonAiChartTypes());
 
+    /** 规划整份报表的提示词：按数据范围把需求拆成若干分析项，每项交给取数引擎 */
+    private static final String REPORT_PROMPT_TEMPLATE = "你负责把用户的报表需求拆成若干分析项。给你可用的数据范围和报表需求。\n"
+            + "严格要求：\n"
+            + "1. 只输出一行 JSON，不要 markdown、不要解释：{\"title\":\"报表标题\",\"items\":[{\"title\":\"分析项标题\","
+            + "\"question\":\"交给取数引擎的完整问题\",\"kind\":\"kpi|chart|table\",\"size\":\"s|m|l\",\"domain\":\"数据域名称\"}],"
+            + "\"skipped\":[\"做不到的部分及原因\"]}\n"
+            + "2. 每个 question 必须能脱离上下文独立回答，只能使用给出的数据范围，domain 与数据范围里的名称完全一致。\n"
+            + "3. 需求与数据分析无关、或要求修改删除数据时，输出 {\"blocked\":true,\"reason\":\"原因\"}。\n";
+
     /** 写作总结的提示模板：根据报表需求与各分析项的查询结果写 2~4 条结论 */
     private static final String SUMMARY_PROMPT = "你是数据分析师。下面给出一份报表的需求和各分析项的查询结果（数字都由系统从数据库查出；"
             + "标注「系统计算」的最大值、最小值、合计与占比由系统算好）。请写 2~4 条中文结论。\n"
@@ -545,7 +554,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (isBlank(question)) throw new RuntimeException("请输入报告需求");
         if (isBlank(assistantId)) throw new RuntimeException("请选择助理");
         Chat2biAssistant assistant = getAccessibleAssistant(assistantId, username, roles, tenantId);
-        requireAiConfigured();
+        checkAiConfigured();
         // The question is trimmed only after the blank check, so a question of only spaces is
         // already rejected.
         question = question.trim();
@@ -567,7 +576,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             if (domains.isEmpty()) {
                 throw new RuntimeException("助理没有可访问的数据域，无法生成报告");
             }
-            rejectSensitive(question, domains, "抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
+            checkSensitive(question, domains, "抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
         } catch (RuntimeException e) {
             // Domain and sensitivity failures happen before any step is open. A step is started
             // here so the failure is recorded against one.
@@ -598,7 +607,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         planMsg.put("items", plan.items);
         planMsg.put("skipped", plan.errors);
         emitSafely(out, "plan", planMsg);
-        throwIfCancelled(stop);
+        checkCancelled(stop);
 
         // 分项取数（并发受限）
         int n = plan.items.size();
@@ -667,7 +676,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 items.set(i, fb);
             }
         }
-        throwIfCancelled(stop);
+        checkCancelled(stop);
 
         // 全部分析项都失败（无任何数据）→ 不保存"全是失败项"的报告
         if (okCount.get() == 0) {
@@ -682,7 +691,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         overall.startStep("撰写摘要");
         List<String> summary = buildSummary(question, items);
         overall.succeed(summary.isEmpty() ? "没有可写的结论" : summary.size() + " 条结论");
-        throwIfCancelled(stop);
+        checkCancelled(stop);
         overall.startStep("保存报表");
         // One timestamp is used for the data time, the create time and the update time so they
         // match.
@@ -696,7 +705,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (plan.detailItems != null) spec.put("dataMode", "static"); // 示例数据报表：数据直接写入 spec
 
         Chat2biReport report = new Chat2biReport();
-        report.setId(emptyJson());
+        report.setId(newId());
         // An empty planned title falls back to the question. The title is cut to 50 characters and
         // the question to 2000.
         report.setTitle(limitText(isBlank(plan.title) ? question : plan.title, 50));
@@ -713,7 +722,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // A new report starts with an update count of 0.
         report.setUpdateCount(0);
 
-        throwIfCancelled(stop);
+        checkCancelled(stop);
         // Generation can take a long time, so the assistant is checked again right before insert.
         // A report is not stored for an assistant deleted meanwhile.
         if (assistantService.getById(assistantId) == null) {
@@ -900,7 +909,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
     private Plan buildPlan(JsonNode root, List<Chat2biDomain> domains, int maxItems) {
         Plan plan = new Plan();
         plan.title = limitText(root.path("title").asText("").trim(), 50);
-        if (!isBlank(plan.title) && hasSensitiveWord(plan.title, domains)) {
+        if (!isBlank(plan.title) && hitsSensitive(plan.title, domains)) {
             plan.title = "";
         }
         Set<String> seenQuestions = new HashSet<>();
@@ -965,7 +974,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             }
             Plan plan = new Plan();
             plan.title = limitText(root.path("title").asText("").trim(), 50);
-            if (!isBlank(plan.title) && hasSensitiveWord(plan.title, domains)) {
+            if (!isBlank(plan.title) && hitsSensitive(plan.title, domains)) {
                 plan.title = "";
             }
             plan.detailItems = new ArrayList<>();
@@ -1012,7 +1021,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             return null;
         }
         // Only the first 20,000 chars of the table's plain text are checked for sensitive words.
-        if (hasSensitiveWord(limitText(ReportUtil.toPlainText(sample), 20_000), domains)) {
+        if (hitsSensitive(limitText(ReportUtil.toPlainText(sample), 20_000), domains)) {
             return null;
         }
         String kind = it.path("kind").asText("");
@@ -1030,7 +1039,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         String title = chartTitle(isBlank(rawTitle) ? sample.columns.get(0) : rawTitle,
                 isBlank(fallbackTitle) ? "分析项 " + key.substring(1) : fallbackTitle, domains);
         // The question is fixed text marking the item as sample data, not the user's wording.
-        Map<String, Object> item = toFullItem(buildPlanItem(key, title, "示例数据，非真实业务数据", kind, size, null));
+        Map<String, Object> item = copyPlanFields(buildPlanItem(key, title, "示例数据，非真实业务数据", kind, size, null));
         String prefChartType = it.path("chart").asText("").trim();
         boolean detailTable = "table".equals(kind);
         item.put("dataMode", "static");
@@ -1048,7 +1057,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 display.put("layout", TableDisplayConfig.normalizeLayout(Map.of("type", "group", "dims", 1)));
             }
         }
-        applyTable(item, sample, choosePrefChartType(kind, prefChartType, prefChartType, true, sample.columns, sample.rows));
+        applyTable(item, sample, chooseChartType(kind, prefChartType, prefChartType, true, sample.columns, sample.rows));
         if (detailTable) {
             TableDisplayConfig.applyDisplayPatch(item, display);
         } else {
@@ -1070,7 +1079,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         item.put("columns", table.columns);
         item.put("sumCols", new ArrayList<>());
         item.put("prefChartType", leaderChartType);
-        item.put("chartType", chooseChartType(leaderChartType, table.columns, table.rows));
+        item.put("chartType", resolveChartType(leaderChartType, table.columns, table.rows));
         item.remove("filters");
         item.remove("refreshError");
         putInsightAndData(item, table.columns, table.rows, Boolean.TRUE.equals(item.get("detail")));
@@ -1101,13 +1110,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (table == null) {
             throw new RuntimeException("至少保留一列表头和一行数据");
         }
-        rejectSensitive(limitText(ReportUtil.toPlainText(table), 20_000),
+        checkSensitive(limitText(ReportUtil.toPlainText(table), 20_000),
                 resolveDomains(assistant, username, roles, tenantId), "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         return saveWithRetry(report, username, tenantId, null, (current, items) -> {
             // The item is looked up again in the current items passed to the callback, because the
             // report may have changed since it was first loaded.
             Map<String, Object> item = findItem(items, key);
-            if (item == null || isHidden(item)) {
+            if (item == null || isTextItem(item)) {
                 throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
             }
             if (!ReportUtil.isStaticDataItem(item)) {
@@ -1146,12 +1155,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         String cleanIdea = HtmlComponents.toPlainText(idea);
         // The sensitivity check runs only when HTML is being saved. Clearing skips it.
         if (cleanHtml != null) {
-            rejectSensitive(cleanHtml + (cleanIdea == null ? "" : "\n" + cleanIdea),
+            checkSensitive(cleanHtml + (cleanIdea == null ? "" : "\n" + cleanIdea),
                     resolveDomains(assistant, username, roles, tenantId), "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         }
         return saveWithRetry(report, username, tenantId, null, (current, items) -> {
             Map<String, Object> item = findItem(items, key);
-            if (item == null || isHidden(item)) {
+            if (item == null || isTextItem(item)) {
                 throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
             }
             if (cleanHtml == null) {
@@ -1184,7 +1193,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
         // The request is rejected before any AI call when the user's effect description is empty
         // or over 500 characters after trimming.
-        requireAiConfigured();
+        checkAiConfigured();
         String userEffect = request == null ? "" : request.trim();
         if (userEffect.isEmpty()) {
             throw new RuntimeException("请描述要做成什么效果");
@@ -1193,12 +1202,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             throw new RuntimeException("效果描述不能超过 500 个字");
         }
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
-        rejectSensitive(userEffect, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+        checkSensitive(userEffect, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
 
         // Reads the stored spec without saving anything, so no version check is needed here.
         Map<String, Object> spec = parseSpec(report);
         Map<String, Object> item = findItem(itemsOf(spec), key);
-        if (item == null || isHidden(item)) {
+        if (item == null || isTextItem(item)) {
             throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
         }
         if (!hasData(item)) {
@@ -1248,7 +1257,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         sb.append("已有分析项：");
         for (Map<String, Object> item : customItems) {
             // Hidden items are not listed to the model.
-            if (!isHidden(item)) sb.append("「").append(stringOf(item.get("title"))).append("」");
+            if (!isTextItem(item)) sb.append("「").append(stringOf(item.get("title"))).append("」");
         }
         Map<String, Object> target = op.foxSpec;
         if (target != null) {
@@ -1285,7 +1294,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // there is exactly one retry.
         for (int i = 0; i < MAX_ATTEMPTS; i++) {
             String userText = i == 0 ? sb.toString() : appendProblem(sb.toString(), lastOut, "输出不是合法的 JSON，或缺少 columns / rows");
-            lastOut = foxai(ReportUtil.buildItemPrompt(), userText, List.of());
+            lastOut = callAi(ReportUtil.buildItemPrompt(), userText, List.of());
             Map<String, Object> item = buildItem(extractJsonObject(lastOut), op.key, fallbackTitle, domains);
             if (item != null) return item;
         }
@@ -1356,7 +1365,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             try {
                 Map<String, Object> result = quickScopeService.supplementTables(
                         domain, needs, username, tenantId, roles, names -> {
-                            rec.start("补充数据表：" + String.join("、", names));
+                            rec.startStep("补充数据表：" + String.join("、", names));
                             started[0] = true;
                         });
                 // Without an opened step there is nothing to close on the recorder, so the result
@@ -1365,7 +1374,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 Object added = result == null ? null : result.get("added");
                 int count = added instanceof List ? ((List<?>) added).size() : 0;
                 if (count > 0) {
-                    rec.done("已纳入 " + count + " 张表");
+                    rec.succeed("已纳入 " + count + " 张表");
                 } else {
                     rec.fail("这些表暂时无法纳入，将按现有数据范围继续");
                 }
@@ -1394,7 +1403,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             // the user lacks permission on are left out, so the result may be empty.
             if (domain == null || "disabled".equals(domain.getStatus())) continue;
             if (saasContext.isTenantMode() && !java.util.Objects.equals(domain.getTenantId(), tenantId)) continue;
-            if (!permHelper.hasPermission(domain.getPermJson(), username, roles)) continue;
+            if (!permHelper.isGranted(domain.getPermJson(), username, roles)) continue;
             domains.add(domain);
         }
         return domains;
@@ -1604,7 +1613,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             // item.
             List<List<String>> rows = result.get("data") instanceof List ? (List<List<String>>) result.get("data") : new ArrayList<>();
             // Only sum columns that actually appear in the returned columns are kept.
-            List<String> sumCols = intersectColumns(toStringList(result.get("sumCols")), columnList);
+            List<String> sumCols = filterColumns(toStringList(result.get("sumCols")), columnList);
             boolean detail = Boolean.TRUE.equals(result.get("detail"));
             // 快速指标被取成多行、SQL 只含可加聚合时，求和压成单值
             List<List<String>> merged = collapseKpiRows(chartType, columnList, rows, sumCols, aiSql, detail);
@@ -1673,7 +1682,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         String prompt = HtmlComponents.buildPrompt(stringOf(item.get("title")), styleName(s), darkFlag,
                 "screen".equals(s) ? theme : null,
                 readColumns(item), readRows(item), stringOf(item.get("htmlIdea")), request, currentHtml);
-        String html = HtmlComponents.generate(styleDescription(
+        String html = HtmlComponents.extractHtml(callAi(
                 "你是资深前端数据可视化工程师。按要求为数据报表里的一个卡片编写「自定义 HTML 组件」：一个完整的单文件 HTML 页面，"
                         + "会放在报表卡片内的沙箱 iframe 里运行，宽高随卡片变化。\n"
                         + "严格要求：\n"
@@ -1700,14 +1709,14 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                         + "8. 禁止：访问 window.parent / window.top、document.cookie、localStorage / sessionStorage；fetch、XMLHttpRequest、WebSocket 请求任何接口；"
                         + "alert / confirm / prompt；window.open、跳转页面、提交表单；引入上面以外的外部资源。\n"
                         + "9. 代码体积不超过 60KB；不要输出与数据无关的大段装饰代码。\n"
-                        + "10. 修改已有组件时：在给出的原代码上按要求修改，没被要求改的效果保持不变。\n"),
-                prompt, List.of());
+                        + "10. 修改已有组件时：在给出的原代码上按要求修改，没被要求改的效果保持不变。\n",
+                prompt, List.of()));
         // Both exceptions are RuntimeExceptions, which generateCustomHtml catches and records as
         // htmlError.
         if (html == null) {
             throw new RuntimeException("AI 没有输出可用的 HTML 代码，请换个说法再试");
         }
-        if (hasSensitiveWord(html, domains)) {
+        if (hitsSensitive(html, domains)) {
             throw new RuntimeException("生成的组件包含敏感内容，已被安全策略拦截");
         }
         return html;
@@ -1749,7 +1758,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // The insight is computed over every row before the list is cut to MAX_ROWS. With 1200
         // rows, truncated = 1200, data keeps the first 500, and the insight still reflects all
         // 1200.
-        item.put("insight", summarizeLimited(columns, safeRows, detail, limitHit)); // 洞察按全部行计算
+        item.put("insight", summarizeWithLimit(columns, safeRows, detail, limitHit)); // 洞察按全部行计算
         if (safeRows.size() > MAX_ROWS) {
             item.put("truncated", safeRows.size());
             // The sublist is copied so the stored data does not keep a view onto the full list.
@@ -2247,9 +2256,9 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
      */
     private static boolean isSummaryGrounded(String sentence, Set<String> known, Set<String> claimable) {
         String s = normalizeDigits(sentence);
-        // Any sentence that matches UNVERIFIABLE_PATTERN is rejected before its numbers are
+        // Any sentence that matches CHINESE_MULTIPLIER_PATTERN is rejected before its numbers are
         // checked.
-        if (UNVERIFIABLE_PATTERN.matcher(s).find()) return false;
+        if (CHINESE_MULTIPLIER_PATTERN.matcher(s).find()) return false;
         Matcher m = NUMBER_PATTERN.matcher(s);
         while (m.find()) {
             String sign = m.group(1);
@@ -2366,11 +2375,11 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biReport report = getOwnedReport(id, username, tenantId);
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
         if (withSummary) {
-            requireAiConfigured();
+            checkAiConfigured();
         }
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
         // 报告需求原文命中敏感词时整体停止刷新
-        if (hasSensitiveWord(report.getQuestion(), domains)) {
+        if (hitsSensitive(report.getQuestion(), domains)) {
             // A sensitive word in the report's original question stops the whole refresh before
             // any item runs.
             throw new RuntimeException("报告需求命中了安全策略中的敏感内容，已停止刷新");
@@ -2384,7 +2393,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         for (Map<String, Object> item : items) {
             // Hidden items and items that never had data are left untouched and keep any old
             // refreshError.
-            if (isHidden(item) || !hasData(item)) {
+            if (isTextItem(item) || !hasData(item)) {
                 continue;
             }
             // 静态示例项不参与刷新
@@ -2398,7 +2407,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 item.put("refreshError", "该分析项没有可重跑的 SQL，请用对话修改重新生成");
                 continue;
             }
-            if (hasSensitiveWord(stringOf(item.get("question")), domains)) {
+            if (hitsSensitive(stringOf(item.get("question")), domains)) {
                 item.put("refreshError", "该分析项的问题命中了安全策略中的敏感内容，已停止刷新");
                 continue;
             }
@@ -2435,7 +2444,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (anyRefreshed) {
             report.setDataTime(now);
         }
-        saveReportSpec(report, spec, username, null);
+        writeSpec(report, spec, username, null);
         return report;
     }
 
@@ -2448,7 +2457,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         List<List<String>> rows = (List<List<String>>) out.get("data");
         boolean detail = Boolean.TRUE.equals(item.get("detail"));
         // 汇总列只保留在新列中仍存在的
-        List<String> sumCols = intersectColumns(toStringList(item.get("sumCols")), columns);
+        List<String> sumCols = filterColumns(toStringList(item.get("sumCols")), columns);
         List<List<String>> merged = collapseKpiRows(
                 stringOf(item.get("kind")), columns, rows, sumCols, aiSql, detail);
         item.put("columns", columns);
@@ -2514,7 +2523,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
                 // Hidden items are text items. Only their body can change, and their title is
                 // forced to empty so it is never overwritten.
-                if (isHidden(it) && in.containsKey("text")) {
+                if (isTextItem(it) && in.containsKey("text")) {
                     // 说明项可编辑正文
                     String newText = ReportText.sanitizeText(stringOf(it.get("textKind")), in.get("text"));
                     it.put("text", newText);
@@ -2522,7 +2531,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
                 // An empty or unchanged title keeps the stored one. New titles are capped at 30
                 // characters and flagged as edited.
-                String t = isHidden(it) ? "" : limitText(stringOf(in.get("title")).trim(), 30);
+                String t = isTextItem(it) ? "" : limitText(stringOf(in.get("title")).trim(), 30);
                 if (!t.isEmpty() && !t.equals(stringOf(it.get("title")))) {
                     it.put("title", t);
                     it.put("titleEdited", true);
@@ -2534,7 +2543,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
                 Chat2biChartType ct = Chat2biChartType.ofKey(stringOf(in.get("chartType")));
                 // 只对有数据的非说明项改图类型，且新类型须支持当前数据
-                if (ct != null && !isHidden(it) && hasData(it) && !ct.getKey().equals(it.get("chartType"))
+                if (ct != null && !isTextItem(it) && hasData(it) && !ct.getKey().equals(it.get("chartType"))
                         && (readRows(it).isEmpty()
                         || isChartSupported(ct.getKey(), readColumns(it), readRows(it)))) {
                     it.put("prefChartType", ct.getKey());
@@ -2596,7 +2605,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (!changedTitles.isEmpty()) {
             List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
             for (String t : changedTitles) {
-                rejectSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
+                checkSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
             }
         }
         if (newTitle != null) {
@@ -2605,7 +2614,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (!isBlank(style)) {
             report.setStyle(style);
         }
-        saveReportSpec(report, spec, username, nowSeconds());
+        writeSpec(report, spec, username, nowSeconds());
         return report;
     }
 
@@ -2615,7 +2624,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                                              BiConsumer<String, Object> emitter, BooleanSupplier cancelled) {
         Chat2biReport report = getOwnedReport(id, username, tenantId);
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
-        requireAiConfigured();
+        checkAiConfigured();
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
         // Editing needs at least one accessible domain, because new SQL must run against one.
         if (domains.isEmpty()) {
@@ -2624,14 +2633,14 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         List<String> pics = images == null ? List.of() : images;
         String text = instruction == null ? "" : instruction.trim();
         if (!text.isEmpty()) {
-            rejectSensitive(text, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+            checkSensitive(text, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         }
         List<Map<String, Object>> items = itemsOf(parseSpec(report));
         String selected = isBlank(key) ? null : key.trim();
         // The lookup returns the item's position, or a negative value when the key is absent, as
         // its use with get and `idx < 0` shows. A missing item with an instruction falls back to
         // an edit with no selection.
-        if (selected != null && countNonEmpty(items, selected) < 0) {
+        if (selected != null && indexOfKey(items, selected) < 0) {
             // 选中的项已不存在：有指令仍按指令修改，否则提示刷新
             if (text.isEmpty()) {
                 throw new RuntimeException("分析项不存在，请刷新页面后重试");
@@ -2656,9 +2665,9 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 throw e;
             }
             overall.succeed(isBlank(route.title) ? null : limitText(route.title, 80));
-            emitSafely(out, "route", filterColumns(route, items));
+            emitSafely(out, "route", routeToMap(route, items));
             for (final String t: route.notes) {
-                if (!hasSensitiveWord(t, domains)) { result.getNext().add(t); }
+                if (!hitsSensitive(t, domains)) { result.getNext().add(t); }
             }
             // A regenerate op with a question ends the call at once. Nothing is saved, and the
             // front end restarts generation from the new question.
@@ -2693,7 +2702,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             // the second run doesn't inherit marks from the first.
             edit = (r, its) -> { // 可能在最新版本上重放，每次都先重置状态
                 result.getKeys().clear();
-                for (final ItemDraft op: ops) { op.resultKey = null; op.kept = true; op.error = op.planError; if (op.error == null) { applyDraftChange(r, its, op, domains); } }
+                for (final ItemDraft op: ops) { op.resultKey = null; op.kept = true; op.error = op.planError; if (op.error == null) { applyOp(r, its, op, domains); } }
                 boolean layoutReset = false;
                 // At most one layout reset happens per save. It is triggered only by a move, size,
                 // add or remove op that produced a result key and was kept.
@@ -2708,7 +2717,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
         // Cancellation is checked before the save starts and again after each apply inside the
         // retry loop. A cancelled request therefore never writes.
-        throwIfCancelled(stop);
+        checkCancelled(stop);
         overall.startStep("保存");
         try {
             report = saveWithRetry(report, username, tenantId, stop, edit);
@@ -2731,10 +2740,10 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             Map<String, Object> spec = parseSpec(report);
             List<Map<String, Object>> items = itemsOf(spec);
             edit.apply(report, items);
-            throwIfCancelled(stop);
+            checkCancelled(stop);
             spec.put("items", items);
             try {
-                saveReportSpec(report, spec, username, nowSeconds());
+                writeSpec(report, spec, username, nowSeconds());
                 return report;
             } catch (RuntimeException e) {
                 // Only the first failure is retried, and only when the message equals the
@@ -2755,8 +2764,8 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                                   BiConsumer<String, Object> out, StepRecorder overall,
                                   Chat2biReportActionResult result) {
         // The caller has already checked that the key exists, so this index is non-negative.
-        Map<String, Object> old = items.get(countNonEmpty(items, key));
-        if (isHidden(old)) {
+        Map<String, Object> old = items.get(indexOfKey(items, key));
+        if (isTextItem(old)) {
             throw new RuntimeException("文字说明不需要取数");
         }
         if (ReportUtil.isStaticDataItem(old)) {
@@ -2781,7 +2790,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (hasData(item)) {
             ItemDraft retry = new ItemDraft();
             retry.title = "modify"; retry.key = key;
-            applyRetryDraft(retry, items, item, report.getStyle(),
+            applyItemOp(retry, items, item, report.getStyle(),
                     stringOf(parseSpec(report).get("screenTheme")), domains, out, new AtomicInteger());
         }
         result.setIntent("retry");
@@ -2791,7 +2800,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // the item may have moved or been deleted. It then carries earlier edits and global fields
         // onto the new item before swapping it in.
         return (r, its) -> { // 按 key 在最新的 items 中定位
-            int idx = countNonEmpty(its, key);
+            int idx = indexOfKey(its, key);
             if (idx < 0) { throw new RuntimeException("分析项已被删除，请刷新页面后重试"); }
             final Map<String, Object> latest = its.get(idx);
             carryOverEdits(latest, item);
@@ -2847,7 +2856,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             // On the retry, the prompt carries the previous output and what was wrong with it.
             // Images are sent only on the first shot.
             String content = problem == null ? user : appendProblem(user, json, problem);
-            json = callAi(ACTION_SYSTEM, content, shot == 0 ? images : List.of());
+            json = callAi(PROMPT_TEMPLATE, content, shot == 0 ? images : List.of());
             JsonNode obj = extractJsonObject(json);
             if (obj == null) {
                 problem = "输出不是合法的 JSON";
@@ -2974,7 +2983,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         for (Map<String, Object> it : items) {
             // Hidden items are text notes. They are described separately so the AI only offers
             // move, resize or remove for them.
-            if (isHidden(it)) {
+            if (isTextItem(it)) {
                 sb.append("- ").append(stringOf(it.get("key"))).append("｜文本说明（").append(textKindLabel(it))
                         .append("，不是数据，只能移动、调尺寸或删除）「")
                         .append(limitText(stringOf(it.get("text")), 40)).append("」\n");
@@ -3047,7 +3056,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         for (Map<String, Object> it : items) {
             existingTitles.add(stringOf(it.get("title")));
         }
-        int added = countItems(items);
+        int added = maxKeyIndex(items);
         int planned = 0;
         int adds = 0;
         boolean willFetch = false;
@@ -3056,7 +3065,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // does not stop the others.
         for (ItemDraft op : ops) {
             if (("modify".equals(op.title) || "add".equals(op.title)) && op.error == null) {
-                throwIfCancelled(cancelRequested);
+                checkCancelled(cancelRequested);
                 if (!willFetch) {
                     overallRecorder.startStep("规划取数");
                     willFetch = true;
@@ -3082,7 +3091,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     if (staticReport) {
                         op.detail = true;
                         added++;
-                        // New keys continue from countItems(items), e.g. 5 existing items give i6,
+                        // New keys continue from maxKeyIndex(items), e.g. 5 existing items give i6,
                         // i7 for two adds.
                         op.key = "i" + added;
                         op.data = buildPlanItem(op.key, "", op.request,
@@ -3104,7 +3113,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 Map<String, Object> original = findItem(items, op.key);
                 if (original == null) {throw new IllegalStateException("分析项不存在");
                 }
-                if (isHidden(original)) {
+                if (isTextItem(original)) {
                     throw new IllegalStateException("文字说明不是数据，不能按数据修改");
                 }
                 if (ReportUtil.isStaticDataItem(original)) {
@@ -3155,12 +3164,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
 
         if (!vizOps.isEmpty()) {
-            throwIfCancelled(cancelRequested);
+            checkCancelled(cancelRequested);
             overallRecorder.startStep(vizOps.size() > 1 ? "取数：" + vizOps.size() + " 个分析项" : "取数：" + stringOf(vizOps.get(0).data.get("title")));
             List<Runnable> g = new ArrayList<>();
             // A modify that returns no data in a multi-domain setup is retried once without its
             // domainId.
-            for (ItemDraft o:vizOps){g.add(()->{if(isStopped(cancelRequested)){o.error="已停止";return;}try{Map<String,Object> result=o.detail?buildPrompt(report,items,o,domains):analyzeItem(report.getAssistantId(),o.data,username,roles,emitter);if(!hasData(result)&&"modify".equals(o.title)&&domains.size()>1&&!isBlank(stringOf(o.data.get("domainId")))){Map<String,Object> p=new LinkedHashMap<>(o.data);p.remove("domainId");result=analyzeItem(report.getAssistantId(),p,username,roles,emitter);}if(hasData(result)){applyFetched(o,items,result,htmlStyle,htmlTheme,domains,emitter,htmlMergedSlots);}o.meta=result;if(!hasData(result)){o.error=stringOf(result.get("error"));}}catch(RuntimeException e){o.error=isBlank(e.getMessage())?"取数失败":e.getMessage();}});}
+            for (ItemDraft o:vizOps){g.add(()->{if(isStopped(cancelRequested)){o.error="已停止";return;}try{Map<String,Object> result=o.detail?buildPrompt(report,items,o,domains):analyzeItem(report.getAssistantId(),o.data,username,roles,emitter);if(!hasData(result)&&"modify".equals(o.title)&&domains.size()>1&&!isBlank(stringOf(o.data.get("domainId")))){Map<String,Object> p=new LinkedHashMap<>(o.data);p.remove("domainId");result=analyzeItem(report.getAssistantId(),p,username,roles,emitter);}if(hasData(result)){applyItemOp(o,items,result,htmlStyle,htmlTheme,domains,emitter,htmlMergedSlots);}o.meta=result;if(!hasData(result)){o.error=stringOf(result.get("error"));}}catch(RuntimeException e){o.error=isBlank(e.getMessage())?"取数失败":e.getMessage();}});}
             runAll(g);
             int ok=0;
             String err=null;
@@ -3173,7 +3182,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         // Checked again so a cancel during the parallel fetch is reported even when some items
         // succeeded.
-        throwIfCancelled(cancelRequested);
+        checkCancelled(cancelRequested);
     }
 
     /**
@@ -3190,7 +3199,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 Map<String, Object> old = isBlank(op.key) ? null : findItem(items, op.key);
                 // checkHtmlOp gets the count of html ops accepted so far, so later ones can be
                 // rejected by position.
-                op.error = checkHtmlOp(op, old, ops, htmlOps.size());
+                op.error = checkOp(op, old, ops, htmlOps.size());
                 if (op.error != null) {
                     continue;
                 }
@@ -3199,7 +3208,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 Map<String, Object> base = new LinkedHashMap<>(old);
                 // An item that already has HTML merges the new request into its idea and
                 // regenerates from the old markup. Otherwise the request text becomes the idea.
-                op.htmlIdea = had ? mergeHtmlIdea(stringOf(old.get("htmlIdea")), op.request)
+                op.htmlIdea = had ? mergeIdea(stringOf(old.get("htmlIdea")), op.request)
                         : HtmlComponents.toPlainText(op.request);
                 base.put("htmlIdea", op.htmlIdea);
                 tasks.add(() -> {
@@ -3219,7 +3228,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (tasks.isEmpty()) {
             return;
         }
-        throwIfCancelled(cancelRequested);
+        checkCancelled(cancelRequested);
         overallRecorder.startStep(tasks.size() > 1 ? "生成自定义组件：" + tasks.size() + " 个" : "生成自定义组件");
         runAll(tasks);
         long ok = htmlOps.stream().filter(o -> o.error == null && o.html != null).count();
@@ -3279,7 +3288,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (old == null) {
             return "分析项不存在";
         }
-        if (isHidden(old)) {
+        if (isTextItem(old)) {
             return "文字说明不能做成自定义组件";
         }
         if (!hasData(old)) {
@@ -3427,7 +3436,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     if (t.isEmpty()) {
                         throw new IllegalStateException("没有给出新的报告标题");
                     }
-                    if (hasSensitiveWord(t, domains)) {
+                    if (hitsSensitive(t, domains)) {
                         throw new IllegalStateException("标题或说明包含敏感内容，已被安全策略拦截。");
                     }
                     report.setTitle(t);
@@ -3437,14 +3446,14 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
                 case "title": {
                     Map it = items.get(findIndex(items, op.key));
-                    if (isHidden(it)) {
+                    if (isTextItem(it)) {
                         throw new IllegalStateException("文字说明没有标题，请直接修改文字内容");
                     }
                     String t = limitText(op.domainId2, 30);
                     if (t.isEmpty()) {
                         throw new IllegalStateException("没有给出新的标题");
                     }
-                    if (hasSensitiveWord(t, domains)) {
+                    if (hitsSensitive(t, domains)) {
                         throw new IllegalStateException("标题或说明包含敏感内容，已被安全策略拦截。");
                     }
                     String old = itemTitle(it);
@@ -3456,7 +3465,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
                 case "chart": {
                     Map it = items.get(findIndex(items, op.key));
-                    if (isHidden(it)) {
+                    if (isTextItem(it)) {
                         throw new IllegalStateException("文字说明不能换图表");
                     }
                     Chat2biChartType ct = findChartType(op.chart);
@@ -3492,7 +3501,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 case "modify": {
                     int idx = findIndex(items, op.key);
                     Map old = items.get(idx);
-                    if (isHidden(old)) {
+                    if (isTextItem(old)) {
                         throw new IllegalStateException("文字说明不是数据，不能按数据修改");
                     }
 
@@ -3524,7 +3533,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 // 写入已生成的自定义组件代码
                 case "html": {
                     Map it = items.get(findIndex(items, op.key));
-                    if (isHidden(it)) {
+                    if (isTextItem(it)) {
                         throw new IllegalStateException("文字说明不能做成自定义组件");
                     }
                     if (isBlank(op.html)) {
@@ -3586,7 +3595,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 // A key is listed only if it is still in the items. Removed keys are never listed,
                 // and a key is not added twice.
                 if (!isBlank(op.key) && !"remove".equals(op.title)
-                        && countNonEmpty(items, op.key) >= 0
+                        && indexOfKey(items, op.key) >= 0
                         && !result.getKeys().contains(op.key)) {
                     result.getKeys().add(op.key);
                 }
@@ -3650,7 +3659,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             String where = p.substring(0, colon).trim();
             // A negative ref means the key was not found, so the request falls through to the
             // defaults below.
-            int ref = countNonEmpty(items, p.substring(colon + 1).trim());
+            int ref = indexOfKey(items, p.substring(colon + 1).trim());
             if (ref >= 0 && "before".equals(where)) {
                 return ref;
             }
@@ -3702,7 +3711,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
     private static int findIndex(List<Map<String, Object>> items, String key) {
         // A blank or unknown key throws. The message names the key only when one was given.
-        int idx = isBlank(key) ? -1 : countNonEmpty(items, key);
+        int idx = isBlank(key) ? -1 : indexOfKey(items, key);
         if (idx < 0) {
             throw new IllegalStateException("分析项" + (isBlank(key) ? "" : "「" + key + "」") + "不存在");
         }
@@ -3716,7 +3725,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
     private static Map<String, Object> findItem(List<Map<String, Object>> items, String key) {
         // A blank key or a key that is not found gives null.
-        int idx = isBlank(key) ? -1 : indexOfItem(items, key);
+        int idx = isBlank(key) ? -1 : indexOfKey(items, key);
         return idx < 0 ? null : items.get(idx);
     }
 
@@ -3738,7 +3747,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
     private String chartTitle(String title, String fallback, List<Chat2biDomain> domains) {
         // Only the fallback is cut to 30 characters. A title without restricted words is returned
         // unchanged.
-        if (!isBlank(title) && hasSensitiveWord(title, domains)) {
+        if (!isBlank(title) && hitsSensitive(title, domains)) {
             return limitText(fallback, 30);
         }
         return title;
@@ -4269,7 +4278,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         // Hidden is read from the source item, so an item already marked hidden gets no error
         // text.
-        if (!isHidden(item) && !hasData(item)) out.put("error", "该分析项暂无数据");
+        if (!isTextItem(item) && !hasData(item)) out.put("error", "该分析项暂无数据");
         return out;
     }
 
@@ -4434,11 +4443,11 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (isBlank(username)) {
             throw new RuntimeException("未登录或登录态失效");
         }
-        Chat2biAssistant assistant = requireAssistant(assistantId, username, roles, tenantId);
+        Chat2biAssistant assistant = getAccessibleAssistant(assistantId, username, roles, tenantId);
         Map<String, Map<String, Object>> metrics = new LinkedHashMap<>();
         Map<String, Map<String, Object>> dimensions = new LinkedHashMap<>();
         Map<String, Map<String, Object>> timeFields = new LinkedHashMap<>();
-        for (Chat2biDomain d : listDomains(assistant, username, roles, tenantId)) {
+        for (Chat2biDomain d : resolveDomains(assistant, username, roles, tenantId)) {
             List<Chat2biTable> tables = tableService.listByDomain(d.getId());
             for (Chat2biTable t : tables == null ? new ArrayList<Chat2biTable>() : tables) {
                 String label = isBlank(t.getLabel()) ? stringOf(t.getName()) : t.getLabel();
@@ -4446,7 +4455,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 List<String> names = new ArrayList<>();
                 // pk columns, columns with enabled explicitly false and columns whose alias-or-col
                 // name is blank are skipped. defs and names stay index-aligned for the loop below.
-                for (Map<String, Object> column : parseColumns(t.getColumnsJson())) {
+                for (Map<String, Object> column : parseItemMaps(t.getColumnsJson())) {
                     String type = stringOf(column.get("type"));
                     String name = isBlank(stringOf(column.get("alias"))) ? stringOf(column.get("col")).trim()
                             : stringOf(column.get("alias")).trim();
@@ -4457,18 +4466,18 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
                 // 按数据域权限过滤出可见列
                 List<String> visible = new ArrayList<>(names);
-                permHelper.filterVisibleColumns(visible, null, tables, d.getPermJson(), username, roles);
+                permHelper.applyColumnRules(visible, null, tables, d.getPermJson(), username, roles);
                 Set<String> visibleSet = new HashSet<>(visible);
                 for (int i = 0; i < defs.size(); i++) {
                     // Cutting names to 40 characters can make two columns equal; addOption keeps
                     // the first.
-                    String name = truncate(names.get(i), 40);
+                    String name = truncateText(names.get(i), 40);
                     if (visibleSet.contains(names.get(i))) {
                         if ("metric".equals(stringOf(defs.get(i).get("type")))) {
-                            addOption(metrics, name, "来自「" + truncate(label, 20) + "」");
+                            addOption(metrics, name, "来自「" + truncateText(label, 20) + "」");
                         } else if (!DATE_HINT_PATTERN.matcher(name).find()
                                 && !DATE_HINT_PATTERN.matcher(stringOf(defs.get(i).get("col"))).find()) {
-                            addOption(dimensions, name, "来自「" + truncate(label, 20) + "」");
+                            addOption(dimensions, name, "来自「" + truncateText(label, 20) + "」");
                         } else {
                             addOption(timeFields, name, null);
                         }
@@ -4480,8 +4489,8 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             List<Chat2biTerm> terms = termService.listByDomain(d.getId());
             for (Chat2biTerm t : terms == null ? new ArrayList<Chat2biTerm>() : terms) {
                 if (!isBlank(t.getName()) && (isBlank(t.getApplyKind()) || "none".equals(t.getApplyKind()))) {
-                    addOption(metrics, truncate(t.getName().trim(), 40),
-                            isBlank(t.getDescription()) ? null : truncate(t.getDescription().trim(), 60));
+                    addOption(metrics, truncateText(t.getName().trim(), 40),
+                            isBlank(t.getDescription()) ? null : truncateText(t.getDescription().trim(), 60));
                 }
             }
         }
@@ -4489,7 +4498,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         for (String q : parseStringList(assistant.getQuestionsJson())) {
             // At most 60 examples, each cut to 100 characters; later entries are ignored.
             if (examples.size() < 60) {
-                examples.add(truncate(q, 100));
+                examples.add(truncateText(q, 100));
             }
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -4507,7 +4516,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             option.put("name", name);
             // The first insert for a name wins, and its desc is cut to 60 characters.
             if (!isBlank(desc)) {
-                option.put("desc", truncate(desc, 60));
+                option.put("desc", truncateText(desc, 60));
             }
             target.put(name, option);
         }
@@ -4564,20 +4573,20 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
         Chat2biReport report = getOwnedReport(reportId, username, tenantId);
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
-        requireAiConfigured();
+        checkAiConfigured();
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
         if (domains.isEmpty()) throw new RuntimeException("助理没有可访问的数据域");
         // 分析要求进本地敏感词过滤
-        rejectSensitive(request, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+        checkSensitive(request, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         Map<String, Object> spec = parseSpec(report);
         List<Map<String, Object>> items = itemsOf(spec);
         if (items.size() >= 16) throw new RuntimeException("一份报告最多 16 个分析项");
         List<String> titles = new ArrayList<>();
         // Only the titles of visible items are passed to the planner. Hidden items are left out.
-        for (Map<String, Object> it : items) if (!isHidden(it)) titles.add(stringOf(it.get("title")));
+        for (Map<String, Object> it : items) if (!isTextItem(it)) titles.add(stringOf(it.get("title")));
 
         // 生成前预拼目标 key，规则与落地时一致
-        String key = "i" + (countItems(items) + 1);
+        String key = "i" + (maxKeyIndex(items) + 1);
         ItemResult ni = planNewItem(report.getQuestion(), titles, request, kind, domains, key);
         Map<String, Object> plan = ni.item;
         plan.put("kind", kind);
@@ -4591,7 +4600,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Map<String, Object> item = (Map<String, Object>) box[0];
         if (null == item) throw new RuntimeException("取数未完成，请重试");
         if (!hasData(item)) {
-            throw new RuntimeException(ReportText.messageOrDefault(stringOf(item.get("error")), "没有取到数据，请换个描述再试"));
+            throw new RuntimeException(ReportText.fallbackIfUnsafe(stringOf(item.get("error")), "没有取到数据，请换个描述再试"));
         }
         // 图表类型：用户选的优先，否则用生成时推荐的类型
         if ("chart".equals(kind)) {
@@ -4606,7 +4615,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
             }
         }
-        String previewId = previewCache.store(userKey(username, tenantId), report.getId(), item);
+        String previewId = previewCache.store(userTenantKey(username, tenantId), report.getId(), item);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("previewId", previewId);
         out.put("item", stripInternal(item));
@@ -4644,9 +4653,9 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         String newTitle = isBlank(title) ? null : limitText(title.trim(), 30);
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
-        if (null != newTitle) rejectSensitive(newTitle, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
+        if (null != newTitle) checkSensitive(newTitle, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
         // 取出预览条目
-        PreviewCache.PreviewEntry entry = previewCache.take(userKey(username, tenantId), report.getId(), previewId.trim());
+        PreviewCache.PreviewEntry entry = previewCache.take(userTenantKey(username, tenantId), report.getId(), previewId.trim());
         if (null == entry) throw new RuntimeException("预览已过期，请重新预览");
         // The try covers everything after the entry is taken. The domain recheck, the chart-shape
         // check and the save all hand the preview back on failure, so the user can retry without
@@ -4674,7 +4683,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
                 // 复制预览项，落地的项不与缓存条目共用 Map
                 Map<String, Object> it = new LinkedHashMap<>(src);
-                it.put("key", "i" + (countItems(items) + 1));
+                it.put("key", "i" + (maxKeyIndex(items) + 1));
                 // 标题有改动时才覆盖并标记
                 if (null != titleEdit && !titleEdit.equals(stringOf(it.get("title")))) {
                     it.put("title", titleEdit);
@@ -4721,14 +4730,14 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (version != null && !version.equals(report.getUpdateCount())) {
             throw new RuntimeException("报告已被修改（可能在其他窗口），请刷新页面后重试");
         }
-        rejectSensitive(clean, resolveDomains(assistant, username, roles, tenantId), "标题或说明包含敏感内容，已被安全策略拦截。");
+        checkSensitive(clean, resolveDomains(assistant, username, roles, tenantId), "标题或说明包含敏感内容，已被安全策略拦截。");
 
         return saveWithRetry(report, username, tenantId, null, (r, items) -> {
             if (items.size() >= 16) {
                 throw new RuntimeException("一份报告最多 16 个分析项");
             }
             Map<String, Object> it = new LinkedHashMap<>();
-            it.put("key", "i" + (countItems(items) + 1));
+            it.put("key", "i" + (maxKeyIndex(items) + 1));
             it.put("kind", "text");
             it.put("textKind", kind);
             it.put("text", clean);
@@ -4779,13 +4788,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biMessage msg = conversationService.getMessage(isBlank(messageId) ? null : messageId.trim());
         // The ownership check runs only when the message exists. A missing message and a
         // conversation the user cannot access both end in the same error.
-        Chat2biConversation conv = (null == msg) ? null : getOwnedConversation(msg.getConversationId(), username, tenantId);
+        Chat2biConversation conv = (null == msg) ? null : loadConversation(msg.getConversationId(), username, tenantId);
         if (null == conv) throw new RuntimeException("消息不存在或无权访问");
         Chat2biAssistant assistant = getAccessibleAssistant(conv.getAssistantId(), username, roles, tenantId);
 
         // 只有 AI 的回答才能加入
         if (!"ai".equals(msg.getRole())) throw new RuntimeException("只能把问数的回答加入报告");
-        Map<String, Object> m = readMetadata(msg);
+        Map<String, Object> m = parseMessage(msg);
         String sql = stringOf(m.get("sql")).trim();
         List<String> msgCols = toStringList(m.get("columns"));
         // 有取数 SQL 和结果列才算问过数
@@ -4798,13 +4807,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // 按消息记录的数据域确定分析项所用的域
         String domainId = resolveItemDomain(m, domains);
         List<Chat2biMessage> all = (null == conv.getMessages()) ? new ArrayList<>() : conv.getMessages();
-        String question = findQuestion(all, msg.getId());
+        String question = findQuestionBefore(all, msg.getId());
 
         // 本地敏感词过滤
-        rejectSensitive(question, domains, "抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
+        checkSensitive(question, domains, "抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
 
         // 分析项的默认标题
-        String title = defaultItemTitle(m, question, domains);
+        String title = resolveItemTitle(m, question, domains);
 
         // This holds the added item's key in slot 0 and its title in slot 1. The save callback
         // writes them, because a lambda cannot assign locals.
@@ -4833,13 +4842,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 // map built above.
                 Map<String, Object> it = new LinkedHashMap<>(built);
                 // 新项放在默认位置
-                it.put("key", "i" + (countItems(items) + 1));
+                it.put("key", "i" + (maxKeyIndex(items) + 1));
                 items.add(placeItem(items, null, stringOf(it.get("kind"))), it);
                 removeGlobalFields(items);
                 added[0] = stringOf(it.get("key"));
                 added[1] = stringOf(it.get("title"));
             });
-            return addResult(saved, added);
+            return toAddedResult(saved, added);
         } else {
             // 新建报告：只含这一个分析项
             String reportTitle = isBlank(newTitle)
@@ -4847,7 +4856,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     : limitText(newTitle.trim(), 50);
             reportTitle = isBlank(reportTitle) ? "问数报告" : reportTitle;
             // 报告标题同样过敏感词
-            rejectSensitive(reportTitle, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
+            checkSensitive(reportTitle, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
             Map<String, Object> item = buildItemFromSql(title, question, domainId, sql, m, username, roles);
             // A new report holds only this item, so its key is always i1.
             item.put("key", "i1");
@@ -4884,7 +4893,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
 
             added[0] = "i1";
             added[1] = stringOf(item.get("title"));
-            return addResult(report, added);
+            return toAddedResult(report, added);
         }
     }
     private static final Logger log = LoggerFactory.getLogger(Chat2biReportServiceImpl.class);
@@ -4971,7 +4980,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             String title0 = null;
             try {
                 // 问题文本先做敏感词扫描
-                if (hasSensitiveWord(question, domains)) {
+                if (hitsSensitive(question, domains)) {
                     throw new RuntimeException("抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
                 }
                 title0 = resolveItemTitle(pm, question, domains);
@@ -4986,7 +4995,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                         stringOf(pm.get("sql")).trim(), pm, username, roles);
                 // The key is assigned before insertion and depends on the items already accepted,
                 // not on the message index.
-                item.put("key", "i" + (countItems(items) + 1));
+                item.put("key", "i" + (maxKeyIndex(items) + 1));
                 // List.add(int, E) inserts at the position placeItem returns, so the final item
                 // order may differ from message order.
                 items.add(placeItem(items, null, stringOf(item.get("kind"))), item);
@@ -5017,7 +5026,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             t = "问数报告";
         }
         // 标题做敏感词扫描
-        rejectSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
+        checkSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
 
         // One timestamp is shared by data, create and update times so they match exactly.
         Date now = nowSeconds();
@@ -5121,7 +5130,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // Trimming happens before stripping so trailing spaces don't hide the punctuation, and the
         // result is cut to 30 characters.
         title = limitText(title.trim().replaceAll("[?？。.!！\\s]+$", ""), 30);
-        return isBlank(title) ? "问数结果" : sanitizeTitle(title, "问数结果", domains);
+        return isBlank(title) ? "问数结果" : chartTitle(title, "问数结果", domains);
     }
 
     // ==================== 由会话生成报表需求草稿（不落库）====================
@@ -5148,7 +5157,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // 取最近的问数轮次，剔除含敏感词的轮次
         List<ReportBuilder.Round> rounds = new ArrayList<>();
         for (ReportBuilder.Round r : ReportBuilder.extractRounds(all, 6)) {
-            if (!hasSensitiveWord(r.question, domains)) {
+            if (!hitsSensitive(r.question, domains)) {
                 rounds.add(r);
             }
         }
@@ -5173,8 +5182,8 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 draft = ReportBuilder.normalizeReport(extractJsonObject(raw), "");
                 // An AI draft whose title or question hits a sensitive word is discarded, not
                 // rejected, so the rule-based draft is tried next.
-                if (draft != null && (hasSensitiveWord(stringOf(draft.get("question")), domains)
-                        || hasSensitiveWord(stringOf(draft.get("title")), domains))) {
+                if (draft != null && (hitsSensitive(stringOf(draft.get("question")), domains)
+                        || hitsSensitive(stringOf(draft.get("title")), domains))) {
                     draft = null;   // AI 输出命中敏感词 → 丢弃，回落规则
                 }
             } catch (Exception e) {
@@ -5190,7 +5199,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         // This check also covers the rule-based draft, which has not been scanned. Only the
         // question is checked here.
-        if (hasSensitiveWord(stringOf(draft.get("question")), domains)) {
+        if (hitsSensitive(stringOf(draft.get("question")), domains)) {
             throw new RuntimeException("抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
         }
         // 草稿不落库，附带 source / rounds 及会话所属助理 assistantId
@@ -5279,7 +5288,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
 
         Map<String, Object> item = copyPlanFields(buildPlanItem("i1", title, question, kind, sizeCode(kind), domainId));
-        List<String> sumCols = intersectColumns(toStringList(m.get("sumCols")), cols);
+        List<String> sumCols = filterColumns(toStringList(m.get("sumCols")), cols);
         List<List<String>> merged = collapseKpiRows(kind, cols, rows, sumCols, sql, detail);
 
         item.put("status", STATUS_OK);
@@ -5328,8 +5337,8 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         List<Chat2biTable> ts = tableService.listByDomain(domain.getId());
         // A null table list becomes empty, so the guard always receives a list.
         s.tables = ts == null ? new ArrayList<>() : ts;
-        s.columns = permHelper.rowFilterFields(domain.getPermJson(), username, roles);
-        s.columnSet = permHelper.visibleColumnSet(domain.getPermJson(), s.tables, username, roles);
+        s.columns = permHelper.getRowRuleFields(domain.getPermJson(), username, roles);
+        s.columnSet = permHelper.getRestrictedFields(domain.getPermJson(), s.tables, username, roles);
         return s;
     }
 
@@ -5511,7 +5520,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             }
             // 按权限就地裁剪字段展示名，只留可见字段
             List<String> visible = new ArrayList<>(names);
-            permHelper.retainVisibleColumns(visible, null, tables, d.getPermJson(), username, roles);
+            permHelper.applyColumnRules(visible, null, tables, d.getPermJson(), username, roles);
             Set<String> visibleSet = new HashSet<>(visible);
             List<Map<String, String>> cols = new ArrayList<>();
             // At most 80 visible columns per table. col is cut to 60 characters, and alias to 40
@@ -5541,7 +5550,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         out.put("id", d.getId());
         out.put("name", stringOf(d.getName()));
         out.put("tables", tableViews);
-        out.put("rowFields", permHelper.rowFilterFields(d.getPermJson(), username, roles));
+        out.put("rowFields", permHelper.getRowRuleFields(d.getPermJson(), username, roles));
         return out;
     }
 
@@ -5556,7 +5565,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
         Map<String, Object> item = findItem(itemsOf(parseSpec(report)), key);
         // 已隐藏的分析项不返回 SQL
-        if (item == null || isHidden(item)) {
+        if (item == null || isTextItem(item)) {
             throw new RuntimeException("分析项不存在，请刷新页面后重试");
         }
         // 只允许当前用户仍能访问的数据域进入编辑器
@@ -5615,7 +5624,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biAssistant assistant = getAccessibleAssistant(report.getAssistantId(), username, roles, tenantId);
         List<Chat2biDomain> domains = resolveDomains(assistant, username, roles, tenantId);
         // 敏感内容先行拦截，命中不取数
-        rejectSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+        checkSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         Chat2biDomain domain;
         // Without a key this is a free preview in the chosen domain. With a key, the item's saved
         // domain takes precedence.
@@ -5623,7 +5632,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             domain = requireDomain(domainId, domains);
         } else {
             Map<String, Object> item = findItem(itemsOf(parseSpec(report)), key);
-            if (item == null || isHidden(item)) {
+            if (item == null || isTextItem(item)) {
                 throw new RuntimeException("分析项不存在，请刷新页面后重试");
             }
             domain = requireItemDomain(item, domainId, domains);
@@ -5732,26 +5741,26 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             throw new RuntimeException("报告已被修改（可能在其他窗口），请刷新页面后重试");
         }
         List<Chat2biDomain> domains = resolveDomains(assistant, userId, roles, tenantId);
-        rejectSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+        checkSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
 
         Map<String, Object> curItem = findItem(itemsOf(parseSpec(report)), key);
-        if (curItem == null || isHidden(curItem)) {
+        if (curItem == null || isTextItem(curItem)) {
             throw new RuntimeException("分析项不存在，请刷新页面后重试");
         }
-        Chat2biDomain target = resolveItemDomain(curItem, domainId, domains);
+        Chat2biDomain target = requireItemDomain(curItem, domainId, domains);
         // This is a one-element array used as an out slot. The saveWithRetry callback can only
         // capture effectively final locals, and it reads the SQL after rerunScopedSql returns.
         String[] finalSql = new String[1];
         // The query runs once, before saving. The callback only re-finds the item in the latest
         // spec and applies the stored result.
-        Map<String, Object> fresh = rerunScopedSql(loadDomainScope(target, userId, roles), sql, userId, roles,
+        Map<String, Object> fresh = rerunScopedSql(buildDomainContext(target, userId, roles), sql, userId, roles,
                 finalSql);
 
         return saveWithRetry(report, userId, tenantId, null, (latest, items) -> {
             // The item is looked up again by key, because another writer may have removed or
             // hidden it since the first read.
             Map<String, Object> it = findItem(items, key);
-            if (it == null || isHidden(it)) throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
+            if (it == null || isTextItem(it)) throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
             // Columns are taken before refreshItem overwrites them, so flagStaleHtml can compare
             // the old columns with the new.
             List<String> oldCols = readColumns(it);
@@ -5787,17 +5796,17 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 getAccessibleAssistant(report.getAssistantId(), userId, roles, tenantId);
         List<Chat2biDomain> domains = resolveDomains(assistant, userId, roles, tenantId);
         // The title and the SQL are both screened before any query runs.
-        rejectSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
-        rejectSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+        checkSensitive(t, domains, "标题或说明包含敏感内容，已被安全策略拦截。");
+        checkSensitive(sql, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         List<Map<String, Object>> items = itemsOf(parseSpec(report));
         // The limit of 16 counts every entry in the list, hidden ones included.
         if (items.size() >= 16) throw new RuntimeException("一份报告最多 16 个分析项");
-        Chat2biDomain target = findDomain(domainId, domains);
+        Chat2biDomain target = requireDomain(domainId, domains);
         String[] finalSql = new String[1];
-        Map<String, Object> fresh = rerunScopedSql(loadDomainScope(target, userId, roles), sql, userId, roles,
+        Map<String, Object> fresh = rerunScopedSql(buildDomainContext(target, userId, roles), sql, userId, roles,
                 finalSql);
         // The new id is "i" followed by countItems plus one. For example, a count of 3 gives "i4".
-        Map<String, Object> item = planToItem(buildPlan("i" + (countItems(items) + 1), t, t, kind, sizeCode(kind),
+        Map<String, Object> item = copyPlanFields(buildPlanItem("i" + (maxKeyIndex(items) + 1), t, t, kind, sizeCode(kind),
                 target.getId()));
         // The title came from the user, so it is marked as edited.
         item.put("titleEdited", true);
@@ -5808,7 +5817,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         // The preview is filed under the user and tenant key plus the report id.
         String previewId = previewCache.store(
-                userKey(userId, tenantId), report.getId(), item);
+                userTenantKey(userId, tenantId), report.getId(), item);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("previewId", previewId);
         r.put("item", stripInternal(item));
@@ -5821,7 +5830,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Chat2biDomain domain = domainService.getById(domainId);
         // A missing domain is raised as a guard error, the same kind a rejected SQL produces.
         if (domain == null) throw new SqlGuard.GuardException("数据域不存在");
-        DomainContext scope = loadDomainScope(domain, userId, roles);
+        DomainContext scope = buildDomainContext(domain, userId, roles);
         SqlGuard.guardWithRules(sql, scope.tables, scope.columns, scope.columnSet);
     }
 
@@ -5866,7 +5875,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
     }
 
     private Chat2biDomain requireFilterableDomain(Map<String, Object> item, List<Chat2biDomain> domains) {
-        if (item == null || isHidden(item)) throw new RuntimeException("分析项不存在，请刷新页面后重试");
+        if (item == null || isTextItem(item)) throw new RuntimeException("分析项不存在，请刷新页面后重试");
         // Items holding static sample data cannot be filtered. Only items with data, stored SQL
         // and a domain id get past this point.
         if (ReportUtil.isStaticDataItem(item)) {
@@ -5876,7 +5885,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 || isBlank(stringOf(item.get("domainId")))) {
             throw new SqlGuard.GuardException("该分析项暂无数据，不能设置筛选条件");
         }
-        return resolveItemDomain(item, null, domains);
+        return requireItemDomain(item, null, domains);
     }
 
     @Override
@@ -5893,12 +5902,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         List<Chat2biDomain> domains = resolveDomains(assistant, userId, roles, tenantId);
         Map<String, Object> cur = findItem(itemsOf(parseSpec(report)), key);
         Chat2biDomain target = requireFilterableDomain(cur, domains);
-        DomainContext ctx = loadDomainScope(target, userId, roles);
+        DomainContext ctx = buildDomainContext(target, userId, roles);
         List<Map<String, Object>> clean =
                 FilterBuilder.buildFilters(filters, readColumns(cur), readRows(cur), cur.get("filters"), ctx.columnSet);
         // Every literal filter value is screened before any query runs.
         for (String v : FilterBuilder.collectFilterValues(clean)) {
-            rejectSensitive(v, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
+            checkSensitive(v, domains, "抱歉，修改内容包含敏感内容，已被安全策略拦截。");
         }
         String aiSql = stringOf(cur.get("aiSql"));
         // This is a copy, so trial filters never touch the item read from the stored spec.
@@ -5907,7 +5916,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Map<String, Object> fresh = runQuery(() -> runItemSql(probe, target.getId(), aiSql, userId, roles));
         return saveWithRetry(report, userId, tenantId, null, (latest, items) -> {
             Map<String, Object> it = findItem(items, key);
-            if (it == null || isHidden(it)) throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
+            if (it == null || isTextItem(it)) throw new RuntimeException("该分析项已被删除，请刷新页面后重试");
             // The query result was built from the SQL read earlier. If the item's SQL changed
             // meanwhile, that result no longer applies.
             if (!aiSql.equals(stringOf(it.get("aiSql")))) {
@@ -5931,7 +5940,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         List<Chat2biDomain> domains = resolveDomains(assistant, userId, roles, tenantId);
         Map<String, Object> item = findItem(itemsOf(parseSpec(report)), key);
         Chat2biDomain target = requireFilterableDomain(item, domains);
-        DomainContext ctx = loadDomainScope(target, userId, roles);
+        DomainContext ctx = buildDomainContext(target, userId, roles);
         Map<String, Object> rs = runQuery(() -> askService.rerunSql(target.getId(),
                 stringOf(item.get("aiSql")), toStringList(item.get("permCols")), userId, roles));
         List<String> cols = (List<String>) rs.get("columns");
@@ -6132,9 +6141,9 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         // The key embeds the assistant and domain update times, so editing either produces a new
         // key instead of reusing stale suggestions.
         StringBuilder key = new StringBuilder(assistantId).append('|')
-            .append(timeToken(assistant.getUpdateTime()));
+            .append(timestampOf(assistant.getUpdateTime()));
         for (Chat2biDomain d : domains) {
-            key.append('|').append(d.getId()).append('@').append(timeToken(d.getUpdateTime()));
+            key.append('|').append(d.getId()).append('@').append(timestampOf(d.getUpdateTime()));
         }
         String cacheKey = key.toString();
         long now = System.currentTimeMillis();
@@ -6151,12 +6160,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (hit != null && (Long) hit[0] > now) {
             // A template entry may hold an empty list, which background runs store after failure
             // or empty output. In that case the template is rebuilt rather than returning nothing.
-            Object cached = (hit[1] instanceof List<?> && !((List<?>) hit[1]).isEmpty()) ? hit[1] : buildAssistantItems(assistant, domains);
+            Object cached = (hit[1] instanceof List<?> && !((List<?>) hit[1]).isEmpty()) ? hit[1] : buildTemplateItems(assistant, domains);
             // pending is true only while a background refresh for this key is still running.
             return buildResult(cached, "template", inFlight.contains(cacheKey));
         }
 
-        List<Map<String, Object>> template = buildAssistantItems(assistant, domains);
+        List<Map<String, Object>> template = buildTemplateItems(assistant, domains);
         if (!aiReady) {
             putCache(cacheKey, template, "template", 10 * 60 * 1000L);
             return buildResult(template, "template", false);
@@ -6259,7 +6268,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
     }
 
     private static boolean hasErrorPattern(String error) {
-        return !isBlank(error) && ERROR_PATTERN.matcher(error).find();
+        return !isBlank(error) && CONNECTION_ERROR_PATTERN.matcher(error).find();
     }
 
     @SuppressWarnings("unchecked")
@@ -6580,7 +6589,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             String question = limitText(node.path("question").asText("").trim(), 200);
             // Questions are compared after the 200-character cut. A repeated, empty or rejected
             // question does not count toward the limit of 6.
-            if (question.isEmpty() || !seen.add(question) || hasSensitiveWord(question, domains)) {
+            if (question.isEmpty() || !seen.add(question) || hitsSensitive(question, domains)) {
                 continue;
             }
             String title = limitText(node.path("title").asText("").trim(), 12);
@@ -6801,7 +6810,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 return "共返回 1 行数据。";
             }
             return columns.size() >= 2
-                    ? "「" + dimensionLabel(columns, row) + "」的" + metric + "为 " + row.get(valueIndex) + "。"
+                    ? "「" + rowLabel(columns, row) + "」的" + metric + "为 " + row.get(valueIndex) + "。"
                     : metric + "为 " + row.get(valueIndex) + "。";
         }
         if (columns.size() < 2) {
@@ -6834,12 +6843,12 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         if (maxIndex < 0) {
             return "共返回 " + rows.size() + " 行数据。";
         }
-        StringBuilder sb = new StringBuilder("「").append(dimensionLabel(columns, rows.get(maxIndex))).append("」的")
+        StringBuilder sb = new StringBuilder("「").append(rowLabel(columns, rows.get(maxIndex))).append("」的")
                 .append(metric).append("最高（").append(rows.get(maxIndex).get(valueIndex)).append("）");
         // When every parsable value is equal, or only one row parses, min and max are the same row
         // and only the maximum is reported.
         if (minIndex >= 0 && minIndex != maxIndex) {
-            sb.append("，「").append(dimensionLabel(columns, rows.get(minIndex))).append("」最低（")
+            sb.append("，「").append(rowLabel(columns, rows.get(minIndex))).append("」最低（")
                     .append(rows.get(minIndex).get(valueIndex)).append("）");
         }
         return sb.append("，共 ").append(rows.size()).append(" 组数据。").toString();

@@ -135,4 +135,9 @@ public class Chat2biConversationServiceImpl implements IChat2biConversationServi
 	private static boolean isBlank(String s) {
 		return s == null || s.trim().isEmpty();
 	}
+
+	@Override
+	public Chat2biMessage getMessage(String id) {
+		return id == null || id.isEmpty() ? null : messageDao.get(id);
+	}
 }
