@@ -143,7 +143,7 @@ CREATE TABLE IF NOT EXISTS chat2bi_report (
   data_time DATETIME,
   share_mode VARCHAR(16),
   share_code VARCHAR(64),
-  share_pwd VARCHAR(64),
+  share_pwd VARCHAR(128),
   share_expire DATETIME,
   view_count INT DEFAULT 0,
   last_view_time DATETIME,
@@ -155,6 +155,8 @@ CREATE TABLE IF NOT EXISTS chat2bi_report (
   tenant_id INT,
   KEY idx_chat2bi_report_share (share_code)
 );
+-- a share password is stored as its PBKDF2 hash (77 characters)
+ALTER TABLE chat2bi_report MODIFY share_pwd VARCHAR(128);
 CREATE TABLE IF NOT EXISTS chat2bi_upload (
   id VARCHAR(32) NOT NULL PRIMARY KEY,
   domain_id VARCHAR(32),
