@@ -127,7 +127,7 @@ class Chat2biAskAndDictTest extends ServerTestBase {
         // The model (the local stand-in, which answers the question back) is asked through the report's AI assistant service.
         Exception asked = assertThrows(Exception.class, () -> askService.ask(null, domainId, "各地区金额", ADMIN, roles, new StepRecorder()));
         assertTrue(org.jeecg.stubs.ai.ChatModelStandIn.lastRequest().toJSONString().contains("各地区金额"), asked.getMessage());
-        System.out.println("ASKED: " + asked);
+        assertEquals("AI 未能生成可用的 SQL，请换种问法", asked.getMessage());
     }
 
     @Test

@@ -146,12 +146,13 @@ class Chat2biReportTest extends ServerTestBase {
     }
 
     @Test
-    void generatingAReportNeedsTheModel() {
+    void generatingAReportAsksTheModelAndNeedsTheDomainsTables() {
         int before = reportService.listByUser(ADMIN, 0).size();
         Exception refused = assertThrows(Exception.class, () -> reportService.generate(assistantId, "各地区金额和趋势", null,
                 List.of(), ADMIN, ROLES, 0, (event, data) -> { }, () -> false));
-        // The model is reached through the report's AI assistant service, which this build does not hold.
-        assertTrue(refused.getMessage().contains("IJimuAiAssistantService"), refused.getMessage());
+        // The model (the local stand-in, which answers the prompt back) plans the report; no item gets data, as the domain has no tables.
+        assertTrue(org.jeecg.stubs.ai.ChatModelStandIn.lastRequest().toJSONString().contains("各地区金额和趋势"));
+        assertTrue(refused.getMessage().contains("未配置数据表"), refused.getMessage());
         assertEquals(before, reportService.listByUser(ADMIN, 0).size());
     }
 
