@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Form designer records on a process: the designer forms bound to deployed processes are offered,
- * adding a record stops at the form designer (not in the build) and writes nothing, and the user's
+ * adding a record for a form record the form designer does not hold fails and writes nothing, and the user's
  * records are found by the process key, read and deleted.
  */
 class ExtActDesignFlowDataControllerTest extends ServerTestBase {
