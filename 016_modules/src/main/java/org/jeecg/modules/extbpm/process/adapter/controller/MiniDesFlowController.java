@@ -75,7 +75,6 @@ public class MiniDesFlowController {
     private ProcessUtils processUtils;
     @Autowired
     private MinFlowUtils minFlowUtils;
-    // taken lazily: the form designer's data service is not built yet (its executeProcess stops there)
     @Lazy
     @Autowired
     public IDesignFormDataService designFormDataService;

@@ -35,8 +35,6 @@ import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.idm.api.Group;
 import org.flowable.idm.api.User;
 import org.jeecg.common.api.vo.Result;
-import org.jeecg.common.desform.api.IDesformBaseApi;
-import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
@@ -433,11 +431,11 @@ public class ExtActProcessServiceImpl extends ServiceImpl<ExtActProcessMapper, E
     }
 
     private Map<String, Object> getDesformData(String desformCode, String id) {
-        DesignFormDataVo vo = SpringContextUtils.getBean(IDesformBaseApi.class).getDataById(desformCode, id);
-        if (vo == null || vo.getDesformData() == null) {
+        Map<String, Object> data = extActFormDataService.getJsonDataById(desformCode, id);
+        if (data.isEmpty()) {
             throw new ProcessException("未找到表单数据: " + id);
         }
-        return vo.getDesformData();
+        return data;
     }
 
     /** The form bound to the flow code, the request's required values checked. */
