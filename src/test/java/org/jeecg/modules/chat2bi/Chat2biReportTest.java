@@ -39,7 +39,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
  * Chat BI's reports, shares and dashboards. The report and dashboard routes read the request's tenant
  * first and stop at the request helper's encrypted call (README); below them a saved report is listed,
  * read, added to and deleted, shared and viewed by its code over the public route, and generating one
- * stops where the model is needed.
+ * asks the model and stops because the domain has no tables.
  */
 class Chat2biReportTest extends ServerTestBase {
 

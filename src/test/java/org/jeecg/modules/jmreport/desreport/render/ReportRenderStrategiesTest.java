@@ -22,8 +22,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The report's render strategies, each picked by the report service's view from the design (a loop
  * block, linked data sets, groups with subtotals, a custom group, dynamic columns, the Python group
- * engine, a fill-in form), the chart renderer and a comparison in a cell expression. The designer's view
- * route is not built yet, so the service bean is called as that route calls it.
+ * engine, a fill-in form), the chart renderer and a comparison in a cell expression. The service bean is
+ * called as the designer's /jmreport/show route calls it, to try each strategy on its own.
  */
 class ReportRenderStrategiesTest extends ServerTestBase {
 

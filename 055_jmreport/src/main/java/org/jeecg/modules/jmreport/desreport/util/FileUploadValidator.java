@@ -5,11 +5,11 @@ import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Checks a file uploaded as a file data source: only the spreadsheet and text tables it reads.
+ * Checks a file uploaded as a file data source: only the kinds of file its schema reads (csv, json, xls, xlsx).
  */
 public class FileUploadValidator {
 
-	private static final String[] ALLOWED = {"xls", "xlsx", "csv"};
+	private static final String[] ALLOWED = {"csv", "json", "xls", "xlsx"};
 
 	public static void validate(MultipartFile file) {
 		String ext = FilenameUtils.getExtension(file.getOriginalFilename());

@@ -23,6 +23,7 @@ import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
+import org.jeecg.modules.online.desform.excel.converter.ConvertUtil;
 import org.jeecg.modules.online.desform.util.convert.ConvertItem;
 import org.jeecg.modules.online.desform.vo.excel.DesformWidgetList;
 import org.jeecg.modules.online.desform.vo.excel.DesignImportModel;
@@ -282,12 +283,12 @@ public class DesformImportExcelHandler {
         }).collect(Collectors.toList());
 
         for (List<DesformWidget> widgets : widgetList.subOne.values()) {
-            DesformDataConverter.convertRecords(2, convertMapDataList, widgets);
+            ConvertUtil.doConvertDataList(2, convertMapDataList, widgets);
         }
 
         // collectErrors later looks these errors up by the Excel row number stored under
         // ROW_NUM_KEY.
-        DesformDataConverter.convertRecords(2, convertMapDataList, widgetList.main);
+        ConvertUtil.doConvertDataList(2, convertMapDataList, widgetList.main, this.translateDataErrors);
 
         this.saveData = saveData;
     }

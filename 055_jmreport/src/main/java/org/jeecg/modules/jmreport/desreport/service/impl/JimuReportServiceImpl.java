@@ -491,7 +491,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         // 合并当前页面请求参数与sql分解参数
                         apiConvertParam = this.mergeParams(apiConvertParam, jsonaObject2);
                     }
-                    ReportDbInfo t2 = this.buildReportDbInfo(reportDb, apiConvertParam, expList);
+                    ReportDbInfo t2 = this.handleJavaBeanDataSource(reportDb, apiConvertParam, expList);
                     if (!CollectionUtils.isEmpty(t2.getList())) {
                         copyDataList = OkConvertUtils.deepCopy(t2.getList());
                     }
@@ -879,7 +879,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                 if ("3".equals(reportDb.getDbType())) {
                     // js数据集
-                    ReportDbInfo reportDbInfo = this.queryJsDbInfo(reportDb, apiConvertParam, printAll, dbCode);
+                    ReportDbInfo reportDbInfo = this.queryReportDbInfo(reportDb, apiConvertParam, printAll, dbCode);
                     this.fillExpressionValues(dbCode, expList, reportDbInfo.getList(), null);
                     copyDataList = OkConvertUtils.deepCopy(reportDbInfo.getList());
                     result.put(dbCode, reportDbInfo);
@@ -1318,7 +1318,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             // looked up by code against the dataset's data source.
                             if (url.contains("http")) {
                                 dbfiled.setDictCode(url);
-                                jmDictModels = getDictListByUrl(dbfiled);
+                                jmDictModels = getDictByField(dbfiled);
                             } else {
                                 jmDictModels = getDictListByCode(dbfiled,reportDb.getDbSource());
 							}
@@ -5098,7 +5098,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         // Validation runs on the template before FreeMarker rendering, so the rendered parameter
         // values are not part of the text it checks.
-        validateSql(sql);
+        SqlInjectionUtil.specialFilterContentForOnlineReport(sql);
         // 使用FreeMarker处理模板
         sql = FreeMarkerUtils.renderTemplate(sql, paramMap);
         return sql;
@@ -6194,117 +6194,4 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		}
 		return dictCodes;
 	}
-
-    /**
-     * Parameter precedence: non-empty declared defaults first, then request values override them.
-     * Request values are dbCode-prefixed ones, declared names, or the paging names.
-     */
-    private ReportDbInfo buildReportDbInfo(JmReportDb db, JSONObject param, List<JmExpression> expList) {
-        ReportDbInfo reportData = new ReportDbInfo(db.getIsPage(), db.getIsList(), db.getDbType());
-        String dbCode = db.getDbCode();
-        Map<String, Object> paramJson = new HashMap<>(5);
-
-        //根据数据集参数配置处理。
-        List<JmReportDbParam> dbParam = dbParamDao.list(db.getId());
-        List<String> propertyNames = new ArrayList<>();
-        // These paging names are always accepted even when the dataset does not declare them.
-        propertyNames.add("pageNo");
-        propertyNames.add("pageSize");
-        propertyNames.add("printAll");
-        if(JmReportUtil.isNotEmptyList(dbParam)){
-            for(JmReportDbParam temp : dbParam){
-                propertyNames.add(temp.getParamName());
-                String defValue = temp.getParamValue();
-                if(defValue!=null && !"".equals(defValue)){
-                    // An empty default is left out rather than stored as "".
-                    paramJson.put(temp.getParamName(), defValue);
-                }
-            }
-        }
-
-        Iterator<String> paramNames = param.keySet().iterator();
-        while (paramNames.hasNext()) {
-            String pName = paramNames.next();
-            Object pValue = param.get(pName);
-            // Null request values are dropped, so the declared default stays.
-            if (pValue != null) {
-                // "orders__id" with dbCode "orders" becomes "id". A key that starts with the code
-                // but has no "__" is kept unchanged.
-                if(pName.startsWith(dbCode)){
-                    pName = pName.replace(dbCode + "__", "");
-                    paramJson.put(pName, pValue);
-                }else{
-                    //只加入跟数据集参数中有关的参数，或者是 pageNo、pageSize、printAll 参数
-                    int index = propertyNames.indexOf(pName);
-                    if(index>=0){
-                        paramJson.put(pName, pValue);
-                    }
-                }
-            }
-        }
-
-
-        //根据javaType获取数据集工厂
-        String javaType = db.getJavaType();
-        String javaValue = db.getJavaValue();
-        IDataSetFactory dataSetFactory = JmReportUtil.resolveDataSetFactory(javaType, javaValue);
-        // Without a factory, no data is loaded and only the flags from the constructor are
-        // returned.
-        if (dataSetFactory == null) {
-            return reportData;
-        }
-
-        // 添加自定义表序参数
-        JSONArray customSort = param.getJSONArray("customTableTitleSorts");
-        if(OkConvertUtils.isNotEmpty(customSort)){
-            paramJson.put("customTableTitleSorts",customSort);
-        }
-        // For paged data, total holds the page count and count holds the row count.
-        if (String.valueOf(1).equals(db.getIsPage())) {
-            JmPage page = dataSetFactory.createPageData(paramJson);
-            reportData.setList(page.getRecords());
-            reportData.setTotal(page.getPages());
-            reportData.setCount(page.getTotal());
-        } else {
-            List<Map<String, Object>> list = dataSetFactory.createData(paramJson);
-            reportData.setList(list);
-        }
-        
-        //替换关联SQL字典中的值
-        if (null != reportData.getList()) {
-            List<Map<String, Object>> list = reportData.getList();
-            replaceDbCode(db, list);
-            reportData.setList(list);
-        }
-        // The data set's expressions are computed on the rows it gave.
-        fillExpressionValues(dbCode, expList, reportData.getList(), null);
-        return reportData;
-    }
-
-    /** A JS data set's rows: the "data" array of the JSON its design holds. */
-    private ReportDbInfo queryJsDbInfo(JmReportDb db, JSONObject param, String printAll, String dbCode) {
-        ReportDbInfo info = new ReportDbInfo(db.getIsPage(), db.getIsList(), db.getDbType());
-        List<Map<String, Object>> list = new ArrayList<>();
-        JSONObject json = OkConvertUtils.isEmpty(db.getJsonData()) ? null : JSONObject.parseObject(db.getJsonData());
-        if (json != null && json.getJSONArray("data") != null) {
-            json.getJSONArray("data").forEach(row -> list.add((JSONObject) row));
-        }
-        info.setList(list);
-        return info;
-    }
-
-    /** A dictionary's entries from its address: the answer's list, or the list under "result". */
-    private List<JmDictModel> getDictListByUrl(JmReportDbField dbField) {
-        String body = JmReportUtil.httpGetWithToken(dbField.getDictCode(), jimuTokenClient.getToken());
-        Object data = OkConvertUtils.isEmpty(body) ? null : JSON.parse(body);
-        if (data instanceof JSONObject) {
-            data = ((JSONObject) data).get("result");
-        }
-        return data instanceof JSONArray ? ((JSONArray) data).toJavaList(JmDictModel.class) : null;
-    }
-
-    /** Refuses a data set's SQL that holds a forbidden keyword. */
-    private void validateSql(String sql) {
-        SqlInjectionUtil.specialFilterContentForOnlineReport(sql);
-    }
 }
