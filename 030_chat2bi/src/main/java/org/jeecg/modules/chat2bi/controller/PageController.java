@@ -74,7 +74,7 @@ public class PageController {
         // Only share() sets this attribute, so a direct /index or /gen call is never treated as a
         // share page.
         boolean sharePage = "reportShare".equals(request.getAttribute(ENTRY_ATTR));
-        String baseUrl = org.jeecg.modules.chat2bi.common.Chat2biUrlUtil.getBaseUrl(request);
+        String baseUrl = org.jeecg.common.util.CommonUtils.getBaseUrl(request);
         model.put("base", resolveBaseUrl(request));
         model.put("baseUrl", baseUrl);
 
@@ -156,7 +156,7 @@ public class PageController {
     @GetMapping("/chat")
     public void chat(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Map<String, Object> model = new HashMap<>(8);
-        String baseUrl = org.jeecg.modules.chat2bi.common.Chat2biUrlUtil.getBaseUrl(request);
+        String baseUrl = org.jeecg.common.util.CommonUtils.getBaseUrl(request);
         model.put("base", resolveBaseUrl(request));
         model.put("baseUrl", baseUrl);
         model.put("token", resolveToken(request, "token", ACCESS_TOKEN_HEADER));
@@ -175,7 +175,7 @@ public class PageController {
     @GetMapping("/report")
     public void report(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Map<String, Object> model = new HashMap<>(8);
-        String baseUrl = org.jeecg.modules.chat2bi.common.Chat2biUrlUtil.getBaseUrl(request);
+        String baseUrl = org.jeecg.common.util.CommonUtils.getBaseUrl(request);
         model.put("base", resolveBaseUrl(request));
         model.put("baseUrl", baseUrl);
         model.put("token", resolveToken(request, "token", ACCESS_TOKEN_HEADER));
@@ -305,6 +305,6 @@ public class PageController {
             String routePrefix = idx > 0 ? path.substring(0, idx) : "";
             return xGatewayBasePath + routePrefix;
         }
-        return org.jeecg.modules.chat2bi.common.Chat2biUrlUtil.getBaseUrl(request);
+        return org.jeecg.common.util.CommonUtils.getBaseUrl(request);
     }
 }
