@@ -19,6 +19,8 @@ import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGe
 public class YouedenApplication {
 
     static {
+        // the machine's zone stays in user.timezone: the launcher, in that zone, names today's log file by it
+        System.setProperty("user.timezone", TimeZone.getDefault().getID());
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
     }
 

@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,10 +44,12 @@ class DesktopProfileTest {
             port = free.getLocalPort();
         }
         System.setProperty("user.home", dir.toString());
+        String dataDir;
         try {
             Config config = Config.load(dir.resolve("install").toString());
             config.setPort(port);
             config.setVideoDir(dir.resolve("videos").toString());
+            dataDir = config.getDataDirPath();
             command.addAll(Arrays.asList(config.toJavaArgs()));
         } finally {
             System.setProperty("user.home", home);
@@ -74,6 +77,13 @@ class DesktopProfileTest {
                     .getJSONArray("result").getJSONObject(0);
             assertEquals("桌面项目", project.getString("name"));
             assertTrue(project.getString("itemNo").endsWith("C" + (LocalDate.now().getYear() - 2020) + "001"), project.toJSONString());
+            // the launcher's log window reads these in the data folder's logs/, today's dated in the machine's zone
+            Path logs = Path.of(dataDir, "logs");
+            String today = LocalDate.now(ZoneId.of(System.getProperty("user.timezone"))).toString();
+            for (String file : List.of("error.log", "youeden.log", "youeden." + today + ".log")) {
+                assertTrue(Files.exists(logs.resolve(file)), file + " in " + Arrays.toString(logs.toFile().list()));
+            }
+            assertTrue(Files.readString(logs.resolve("youeden.log")).contains("Started YouedenApplication"));
         } finally {
             server.destroy();
             if (!server.waitFor(60, TimeUnit.SECONDS)) {
