@@ -1,7 +1,7 @@
 -- 068_desform: the form designer's forms
 CREATE TABLE IF NOT EXISTS design_form (
-  id VARCHAR(32) NOT NULL PRIMARY KEY,
-  desform_code VARCHAR(100) NULL,
+  id VARCHAR(64) NOT NULL PRIMARY KEY,
+  desform_code VARCHAR(100) NULL UNIQUE,
   desform_name VARCHAR(200) NULL,
   desform_icon VARCHAR(200) NULL,
   desform_type INT NULL,
@@ -12,7 +12,7 @@ CREATE TABLE IF NOT EXISTS design_form (
   cgform_code VARCHAR(100) NULL,
   iz_mobile_view INT NULL,
   update_count INT NULL,
-  low_app_id VARCHAR(32) NULL,
+  low_app_id VARCHAR(64) NULL,
   tenant_id INT NULL,
   sys_org_code VARCHAR(64) NULL,
   del_flag INT NULL,

@@ -40,6 +40,9 @@ class DesignFormControllerTest extends ServerTestBase {
         form.put("desformDesignJson", design("title"));
         mockMvc.perform(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
                 .andExpect(jsonPath("$.success").value(true));
+        // a second form under the same code is refused
+        mockMvc.perform(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
+                .andExpect(jsonPath("$.message").value("该code已存在"));
 
         JSONArray rows = JSONObject.parseObject(mockMvc.perform(get("/desform/list").header("X-Access-Token", token).param("desformCode", code).param("delFlag", "0"))
                 .andReturn().getResponse().getContentAsString()).getJSONObject("result").getJSONArray("records");

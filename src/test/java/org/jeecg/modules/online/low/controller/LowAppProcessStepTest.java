@@ -6,7 +6,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,8 +44,8 @@ class LowAppProcessStepTest extends LowAppTestSupport {
                 .andExpect(jsonPath("$.success").value(false));
         assertEquals(1, count("SELECT COUNT(*) FROM low_app WHERE app_name LIKE CONCAT(?, '%')", name), "no copy is left");
 
-        mockMvc.perform(get("/online/lowApp/doBackup").header("X-Access-Token", token).param("originAppId", app))
-                .andExpect(jsonPath("$.success").value(false));
+        String refused = JSONObject.parseObject(mockMvc.perform(get("/online/lowApp/doBackup").header("X-Access-Token", token).param("originAppId", app))
+                .andExpect(jsonPath("$.success").value(false)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).getString("message");
         assertEquals(0, count("SELECT COUNT(*) FROM low_app_backup WHERE origin_app_id = ?", app), "no backup is left");
 
         mockMvc.perform(delete("/online/lowApp/deleteCompletely").header("X-Access-Token", token).param("id", app))
@@ -64,5 +67,8 @@ class LowAppProcessStepTest extends LowAppTestSupport {
         String copiedId = jdbcTemplate.queryForObject("SELECT menu_url FROM low_app_menu WHERE app_id = ? AND id <> ?", String.class, app, menu);
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM design_form WHERE id = ? AND desform_code <> ?", Integer.class, copiedId, code),
                 "the copied menu opens a copy of the form");
+        // backing up an app whose form has a generated id writes that id with the backup suffix, and stops where the app without forms did
+        mockMvc.perform(get("/online/lowApp/doBackup").header("X-Access-Token", token).param("originAppId", app))
+                .andExpect(jsonPath("$.message").value(refused));
     }
 }
