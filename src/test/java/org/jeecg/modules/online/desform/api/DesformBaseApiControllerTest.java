@@ -1,10 +1,14 @@
 package org.jeecg.modules.online.desform.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.ServerTestBase;
 import org.jeecg.modules.online.desform.mongo.model.ButtonInfo;
@@ -13,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
-/** The form designer's API for the low-code apps: a copied app's list buttons get the copied processes' ids. */
+/** The form designer's API for the low-code apps: a copied app's list buttons get the copied processes' ids; records are translated. */
 class DesformBaseApiControllerTest extends ServerTestBase {
 
     @Autowired
@@ -32,6 +36,19 @@ class DesformBaseApiControllerTest extends ServerTestBase {
                 .andExpect(status().isOk());
         assertThat(buttonService.queryById(mapped.getId()).getProcessId()).isEqualTo("p-new");
         assertThat(buttonService.queryById(unmapped.getId()).getProcessId()).isEqualTo(unmapped.getProcessId());
+    }
+
+    @Test
+    void translatesRecords() throws Exception {
+        String token = adminToken();
+        String code = "t" + UUID.randomUUID().toString().substring(0, 8);
+        mockMvc.perform(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"desformCode\":\"" + code + "\",\"desformName\":\"translate\",\"desformDesignJson\":\"{\\\"list\\\":[],\\\"config\\\":{}}\"}"));
+        String body = mockMvc.perform(post("/desform/api/translateData/" + code).header("X-Access-Token", token)
+                .contentType(MediaType.APPLICATION_JSON).content("[{\"create_by\":\"admin\"}]")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        // the creator's dictionary: the user name with the user's real name
+        assertThat(JSONObject.parseObject(body).getJSONArray("create_by").getJSONObject(0).getString("text"))
+                .isEqualTo(sysBaseAPI.getUserByName(ADMIN).getRealname());
     }
 
     private ButtonInfo button(String code, String label) {

@@ -34,6 +34,7 @@ import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
 import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.translate.WidgetTranslationCollector;
+import org.jeecg.modules.online.desform.translate.DesformTranslateService;
 import org.jeecg.modules.online.desform.util.DesformWidgetUtil;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -46,7 +47,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component("desformTranslService")
-public class DesformTranslService {
+public class DesformTranslService implements DesformTranslateService {
     
     
     @Lazy
@@ -97,6 +98,16 @@ public class DesformTranslService {
         return this.translateFormDataListWithConfig(designForm, desformDataList, new TranslateConfig());
     }
     
+    @Override
+    public JSONObject translateData(DesignForm designForm, List<DesignFormData> dataList) {
+        return translateFormDataList(designForm, dataList);
+    }
+
+    @Override
+    public JSONObject translateFields(DesignForm designForm, List<DesignFormData> dataList, Set<String> fieldModels) {
+        return translateFormDataOnlyFields(designForm, dataList, fieldModels);
+    }
+
     /**
      * 只翻译指定字段
      *
