@@ -15,6 +15,7 @@ import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.oConvertUtils;
+import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.mapper.DesignFormMapper;
 import org.jeecg.modules.online.desform.mongo.dao.DesignFormListButtonDao;
@@ -54,6 +55,10 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
     @Autowired
     private DesignFormMapper designFormMapper;
 
+    /** The list views, where this build keeps them (SQL or MongoDB). */
+    @Autowired
+    private IDesformViewDao viewDao;
+
     @Override
     public ButtonInfo save(ButtonInfo buttonInfo){
         // May be null when no user is logged in; the button is then saved without a creator.
@@ -72,18 +77,15 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
 
         // The new button is linked to its view by appending its id to the view's buttonList. If
         // the view does not exist, the button is saved unlinked.
-        JSONObject json = mongoTemplate.findById(viewId, JSONObject.class,"design_form_list_view");
+        JSONObject json = viewDao.findById(viewId);
         if (json!=null){
             Object buttons = json.get("buttonList");
             List<String> list = new ArrayList<>();
             if(buttons!=null){
-                list = (ArrayList<String>) buttons;
+                list = (List<String>) buttons;
             }
             list.add(buttonId);
-            Query query = Query.query(Criteria.where("_id").is(viewId));
-            Update update = new Update();
-            update.set("buttonList",list);
-            mongoTemplate.updateFirst(query,update,"design_form_list_view");
+            setButtonList(viewId, list);
         }
 
         return data;
@@ -123,8 +125,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
     @Override
     public void remove(String buttonId,String designFormCode){
 
-        Query query = Query.query(Criteria.where("desform_code").is(designFormCode));
-        List<JSONObject> list = mongoTemplate.find(query, JSONObject.class, "design_form_list_view");
+        List<JSONObject> list = viewDao.selectList(designFormCode);
         if(list!=null && list.size()>0){
             for(JSONObject json : list){
                 Object buttons = json.get("buttonList");
@@ -135,11 +136,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
                     // afterwards in any case.
                     IntStream.range(0,buttonList.size()).filter(index->buttonList.get(index).equals(buttonId))
                             .boxed().findFirst().map(index -> buttonList.remove(index.intValue()));
-                    String id = json.getString("_id");
-                    Query query2 = Query.query(Criteria.where("_id").is(id));
-                    Update update = new Update();
-                    update.set("buttonList",buttonList);
-                    mongoTemplate.updateFirst(query2,update,"design_form_list_view");
+                    setButtonList(json.getString("_id"), buttonList);
                 }
             }
         }
@@ -149,17 +146,14 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
     @Override
     public void removeRelation(String buttonId,String viewId){
 
-        JSONObject json = mongoTemplate.findById(viewId, JSONObject.class, "design_form_list_view");
+        JSONObject json = viewDao.findById(viewId);
         if(json!=null){
             Object buttons = json.get("buttonList");
             if(buttons!=null){
                 List<String> buttonList = (List<String>) buttons;
                 IntStream.range(0,buttonList.size()).filter(index->buttonList.get(index).equals(buttonId))
                         .boxed().findFirst().map(index -> buttonList.remove(index.intValue()));
-                Update update = new Update();
-                update.set("buttonList",buttonList);
-                Query query = Query.query(Criteria.where("_id").is(viewId));
-                mongoTemplate.updateFirst(query,update,"design_form_list_view");
+                setButtonList(viewId, buttonList);
             }
         }
     }
@@ -169,7 +163,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
         String viewId = buttonInfo.getViewId();
         String buttonId = buttonInfo.getId();
         // Appends without checking for duplicates, so calling this twice lists the id twice.
-        JSONObject json = mongoTemplate.findById(viewId, JSONObject.class, "design_form_list_view");
+        JSONObject json = viewDao.findById(viewId);
         if(json!=null){
             Object buttons = json.get("buttonList");
             List<String> buttonList = new ArrayList<>();
@@ -177,10 +171,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
                 buttonList = (List<String>) buttons;
             }
             buttonList.add(buttonId);
-            Update update = new Update();
-            update.set("buttonList",buttonList);
-            Query query = Query.query(Criteria.where("_id").is(viewId));
-            mongoTemplate.updateFirst(query,update,"design_form_list_view");
+            setButtonList(viewId, buttonList);
         }
     }
 
@@ -202,8 +193,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
         // from every view of its form. Turning the flag off leaves views untouched.
         if(isAllView){
             //遍历所有视图，删除关联关系
-            Query query = Query.query(Criteria.where("desform_code").is(findButton.getDesignFormCode()));
-            List<JSONObject> list = mongoTemplate.find(query,JSONObject.class,"design_form_list_view");
+            List<JSONObject> list = viewDao.selectList(findButton.getDesignFormCode());
             for(JSONObject view : list){
                 String viewId = view.getString("_id");
                 removeRelation(buttonId,viewId);
@@ -225,7 +215,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
         List<ButtonInfo> list = designFormListButtonDao.findAll(example,sort);
         // With no viewId, every button of the form is returned sorted by seq, highest first.
         if(list!=null && list.size()>0 && oConvertUtils.isNotEmpty(viewId)){
-            JSONObject json = mongoTemplate.findById(viewId, JSONObject.class, "design_form_list_view");
+            JSONObject json = viewDao.findById(viewId);
             List<ButtonInfo> viewButtonList = new ArrayList<>();
             if(json!=null){
                 Object buttons = json.get("buttonList");
@@ -398,6 +388,13 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
         Update update = new Update().set("processId", processId);
         mongoTemplate.updateFirst(query, update, "design_form_list_view_button");
 
+    }
+
+    /** Writes a view's button ids back where the view is kept. */
+    private void setButtonList(String viewId, List<String> buttonList) {
+        JSONObject update = new JSONObject();
+        update.put("buttonList", buttonList);
+        viewDao.updateIncremental(viewId, update);
     }
 
     private boolean hasData(Object data){
