@@ -69,9 +69,11 @@ class JimuDragCategoryControllerTest extends ServerTestBase {
         assertTrue(found.getJSONObject(0).getBoolean("isLeaf"));
 
         JSONObject edit = call(get("/drag/category/getById").header("X-Access-Token", token).param("id", child)).getJSONObject("result");
-        edit.put("name", "renamed" + tag);
-        call(post("/drag/category/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(edit.toJSONString()));
-        assertEquals("renamed" + tag, jdbcTemplate.queryForObject("SELECT name FROM jimu_report_category WHERE id = ?", String.class, child));
+        assertEquals("child" + tag, edit.getString("name"));
+        // a rename sends the name alone: the category keeps its place in the tree
+        JSONObject rename = new JSONObject().fluentPut("id", child).fluentPut("name", "renamed" + tag);
+        call(post("/drag/category/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(rename.toJSONString()));
+        assertEquals(root, list(token, "renamed" + tag).getJSONObject(0).getString("parentId"));
 
         // deleting moves the child to the recycle bin, its own children wait with it (flag 2):
         // the list leaves them out and the parent is a leaf again

@@ -61,6 +61,11 @@ class DesignReportControllerTest extends ServerTestBase {
             JSONArray left = list(name);
             assertEquals(1, left.size());
             assertTrue(!id.equals(left.getJSONObject(0).getString("id")));
+            // the recycle bin keeps the design: restored, it is as it was saved
+            assertTrue(call(post("/jmreport/revertReportById").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"id\":\"" + id + "\"}")).getBooleanValue("success"));
+            assertEquals(2, list(name).size());
+            assertEquals(loaded.getString("jsonStr"), call(get("/jmreport/get/" + id)).getJSONObject("result").getString("jsonStr"));
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report WHERE name LIKE ?", name + "%");
         }

@@ -39,6 +39,8 @@ class ReportSheetAndGroupControllerTest extends ServerTestBase {
             JSONArray sheets = call(get("/jmreport/sheet/getSheetList/" + report)).getJSONArray("result");
             assertEquals(2, sheets.size());
             assertEquals("Totals", sheets.getJSONObject(1).getString("name"));
+            // the report stores that it has further sheets, so the designer's load lists them
+            assertEquals(2, call(get("/jmreport/get/" + report)).getJSONObject("result").getJSONArray("sheets").size());
             String sheet = sheets.getJSONObject(1).getString("id");
             assertEquals("main", call(get("/jmreport/sheet/getSheetData").param("reportId", report).param("sheetId", "default"))
                     .getJSONObject("result").getString("name"));

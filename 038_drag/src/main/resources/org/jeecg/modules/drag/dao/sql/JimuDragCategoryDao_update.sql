@@ -1,4 +1,10 @@
-UPDATE jimu_report_category SET name = :category.name, parent_id = :category.parentId, iz_leaf = :category.izLeaf,
-  source_type = :category.sourceType, update_by = :category.updateBy, update_time = CURRENT_TIMESTAMP,
-  tenant_id = :category.tenantId, del_flag = :category.delFlag, sort_no = :category.sortNo
+UPDATE jimu_report_category SET update_time = CURRENT_TIMESTAMP
+<#if (category.name)??>, name = :category.name</#if>
+<#if (category.parentId)??>, parent_id = :category.parentId</#if>
+<#if (category.izLeaf)??>, iz_leaf = :category.izLeaf</#if>
+<#if (category.sourceType)??>, source_type = :category.sourceType</#if>
+<#if (category.updateBy)??>, update_by = :category.updateBy</#if>
+<#if (category.tenantId)??>, tenant_id = :category.tenantId</#if>
+<#if (category.delFlag)??>, del_flag = :category.delFlag</#if>
+<#if (category.sortNo)??>, sort_no = :category.sortNo</#if>
 WHERE id = :category.id

@@ -1,6 +1,22 @@
-UPDATE jimu_report SET code = :jimuReport.code, name = :jimuReport.name, note = :jimuReport.note, status = :jimuReport.status,
-  type = :jimuReport.type, json_str = :jimuReport.jsonStr, api_url = :jimuReport.apiUrl, api_method = :jimuReport.apiMethod,
-  api_code = :jimuReport.apiCode, thumb = :jimuReport.thumb, template = :jimuReport.template, update_by = :jimuReport.updateBy,
-  update_time = :jimuReport.updateTime, del_flag = :jimuReport.delFlag, css_str = :jimuReport.cssStr, js_str = :jimuReport.jsStr,
-  py_str = :jimuReport.pyStr, tenant_id = :jimuReport.tenantId, submit_form = :jimuReport.submitForm
+UPDATE jimu_report SET id = :jimuReport.id
+<#if (jimuReport.code)??>, code = :jimuReport.code</#if>
+<#if (jimuReport.name)??>, name = :jimuReport.name</#if>
+<#if (jimuReport.note)??>, note = :jimuReport.note</#if>
+<#if (jimuReport.status)??>, status = :jimuReport.status</#if>
+<#if (jimuReport.type)??>, type = :jimuReport.type</#if>
+<#if (jimuReport.jsonStr)??>, json_str = :jimuReport.jsonStr</#if>
+<#if (jimuReport.apiUrl)??>, api_url = :jimuReport.apiUrl</#if>
+<#if (jimuReport.apiMethod)??>, api_method = :jimuReport.apiMethod</#if>
+<#if (jimuReport.apiCode)??>, api_code = :jimuReport.apiCode</#if>
+<#if (jimuReport.thumb)??>, thumb = :jimuReport.thumb</#if>
+<#if (jimuReport.template)??>, template = :jimuReport.template</#if>
+<#if (jimuReport.updateBy)??>, update_by = :jimuReport.updateBy</#if>
+<#if (jimuReport.updateTime)??>, update_time = :jimuReport.updateTime</#if>
+<#if (jimuReport.delFlag)??>, del_flag = :jimuReport.delFlag</#if>
+<#if (jimuReport.cssStr)??>, css_str = :jimuReport.cssStr</#if>
+<#if (jimuReport.jsStr)??>, js_str = :jimuReport.jsStr</#if>
+<#if (jimuReport.pyStr)??>, py_str = :jimuReport.pyStr</#if>
+<#if (jimuReport.tenantId)??>, tenant_id = :jimuReport.tenantId</#if>
+<#if (jimuReport.submitForm)??>, submit_form = :jimuReport.submitForm</#if>
+<#if (jimuReport.isMultiSheet)??>, is_multi_sheet = :jimuReport.isMultiSheet</#if>
 WHERE id = :jimuReport.id
