@@ -2,6 +2,7 @@ package org.jeecg.modules.jmreport.calcite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.alibaba.fastjson.JSONArray;
@@ -30,7 +31,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * A report's file data source (/jmreport/source/datasource/files): an uploaded Excel sheet and a
  * CSV file become tables that the preview queries with SQL through Calcite; a sheet column's
- * numbers are typed from all its cells.
+ * numbers are typed from all its cells; a data set on a file is previewed in the designer.
  */
 class JmCalciteHandlerTest extends ServerTestBase {
 
@@ -69,7 +70,23 @@ class JmCalciteHandlerTest extends ServerTestBase {
             assertEquals(2, people.size());
             assertEquals("Lee, Jo", people.getJSONObject(1).getString("name"));
             assertEquals("Linz", people.getJSONObject(1).getString("city"));
+
+            // a data set on the CSV file, saved as the designer saves it, and the designer's preview of its rows
+            String source = jdbcTemplate.queryForObject("SELECT MIN(id) FROM jimu_report_data_source WHERE report_id = ?", String.class, reportId);
+            String sql = "select * from jmf.people_csv";
+            JSONArray fields = call(post("/jmreport/queryFieldBySql").contentType(MediaType.APPLICATION_JSON)
+                    .content(new JSONObject().fluentPut("sql", sql).fluentPut("dbSource", source).toJSONString()))
+                    .getJSONObject("result").getJSONArray("fieldList");
+            JSONObject db = new JSONObject().fluentPut("jimuReportId", reportId).fluentPut("dbCode", "people").fluentPut("dbType", "0")
+                    .fluentPut("dbSource", source).fluentPut("dbDynSql", sql).fluentPut("isList", "1").fluentPut("fieldList", fields);
+            String dbId = call(post("/jmreport/saveDb").contentType(MediaType.APPLICATION_JSON).content(db.toJSONString()))
+                    .getJSONObject("result").getString("id");
+            JSONObject preview = call(post("/jmreport/qurestSql").contentType(MediaType.APPLICATION_JSON)
+                    .content(new JSONObject().fluentPut("apiSelectId", dbId).toJSONString()));
+            assertEquals("Linz", preview.getJSONArray("result").getJSONObject(1).getString("city"), preview.toJSONString());
         } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db_field WHERE jimu_report_db_id IN (SELECT id FROM jimu_report_db WHERE jimu_report_id = ?)", reportId);
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", reportId);
             jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE report_id = ?", reportId);
         }
     }
