@@ -37,7 +37,7 @@ CREATE TABLE IF NOT EXISTS jmreport_big_screen (
     status               INT          NULL,
     des_screen_main_json LONGTEXT     NULL,
     des_screen_item_json LONGTEXT     NULL,
-    type                 VARCHAR(10)  NULL,
+    type                 VARCHAR(32)  NULL,
     thumbnail            VARCHAR(500) NULL,
     create_by            VARCHAR(50)  NULL,
     create_time          DATETIME     NULL,

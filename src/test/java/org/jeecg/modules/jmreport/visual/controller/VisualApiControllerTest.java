@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The visual designer's big screens (/visual): a screen saved, listed by its category, edited, copied and removed. */
+/** The visual designer's big screens (/visual): a screen saved under a folder, listed by it, edited, copied and removed. */
 class VisualApiControllerTest extends ServerTestBase {
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
@@ -28,7 +28,10 @@ class VisualApiControllerTest extends ServerTestBase {
     @Test
     void aScreenIsSavedListedEditedCopiedAndRemoved() throws Exception {
         String name = "screen" + System.nanoTime();
-        String category = String.valueOf(System.nanoTime() % 100000000);
+        // filed under a folder of the designer's, whose id has 19 digits
+        String folder = "folder" + System.nanoTime();
+        call(post("/category/save").contentType(MediaType.APPLICATION_JSON).content(new JSONObject().fluentPut("categoryKey", folder).toJSONString()));
+        String category = call(get("/category/list").param("categoryKey", folder)).getJSONArray("result").getJSONObject(0).getString("id");
         JSONObject screen = new JSONObject();
         screen.put("screenName", name);
         screen.put("type", category);

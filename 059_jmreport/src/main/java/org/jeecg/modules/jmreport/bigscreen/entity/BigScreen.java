@@ -85,7 +85,7 @@ public class BigScreen {
      */
     @ApiModelProperty(value = "分类")
     @TableField(exist = false)
-    private Integer category;
+    private String category;
 
     /**
      * 缩略图

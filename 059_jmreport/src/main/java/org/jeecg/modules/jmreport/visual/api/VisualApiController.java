@@ -121,8 +121,8 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
 
 	        Result<IPage<BigScreen>> result = new Result<IPage<BigScreen>>();
 	        try {
-	        	int category = bigScreen.getCategory();
-	            if(1 != category) {
+	        	String category = bigScreen.getCategory();
+	            if(!"1".equals(category)) {
 		        	util.checkAuth(request);
 	            }
 	            Page<BigScreen> page = new Page<BigScreen>(integer, integer1);
