@@ -19,9 +19,9 @@ import org.jeecg.common.util.DateUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Fills a record's createBy, createTime and sysOrgCode when it is added, and its updateBy and
- * updateTime when it is edited, from the logged-in user and the clock, where the caller has left
- * them empty (every entity that has those fields, whether its mapper is MyBatis-Plus' or its own).
+ * Fills a record's createBy, createTime and sysOrgCode when it is added, where the caller has left
+ * them empty, and sets its updateBy and updateTime when it is edited, from the logged-in user and the
+ * clock (every entity that has those fields, whether its mapper is MyBatis-Plus' or its own).
  */
 @Component
 @Intercepts(@Signature(type = Executor.class, method = "update", args = {MappedStatement.class, Object.class}))
@@ -49,7 +49,7 @@ public class MybatisInterceptor implements Interceptor {
     }
 
     private static void fill(MetaObject fields, String name, Object value) {
-        if (value == null || !fields.hasSetter(name) || !fields.hasGetter(name) || fields.getValue(name) != null) {
+        if (value == null || !fields.hasSetter(name) || !fields.hasGetter(name) || fields.getValue(name) != null && !name.startsWith("update")) {
             return;
         }
         Class<?> type = fields.getSetterType(name);

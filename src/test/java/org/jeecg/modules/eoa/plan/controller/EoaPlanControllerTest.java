@@ -65,9 +65,14 @@ class EoaPlanControllerTest extends ServerTestBase {
         String id = saved.getString("id");
         saved.put("title", title + "x");
         saved.put("remind", "0");
+        // an edit that sends back an earlier editor and time is stamped with the logged-in user and now
+        saved.put("updateBy", "zhou01");
+        saved.put("updateTime", "2000-01-01 00:00:00");
         call(put("/eoa/plan/edit").contentType(MediaType.APPLICATION_JSON).content(saved.toJSONString()));
         JSONObject edited = call(get("/eoa/plan/queryById").param("id", id)).getJSONObject("result");
         assertEquals(title + "x", edited.getString("title"));
+        assertEquals(ADMIN, edited.getString("updateBy"));
+        assertFalse(edited.getString("updateTime").startsWith("2000"));
         assertNull(edited.get("reminderTime"), "no reminder once remind is 0");
 
         call(delete("/eoa/plan/delete").param("id", id));
