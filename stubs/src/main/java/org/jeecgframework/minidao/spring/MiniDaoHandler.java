@@ -91,15 +91,21 @@ public class MiniDaoHandler implements InvocationHandler {
             }
         }
         Map<String, Object> params = arguments(method, args);
+        // the entities are filled first (their verb read from a first rendering), then the SQL is rendered over them
+        prepareEntities(render(method, params).split("[\\s(]", 2)[0].toLowerCase(), params);
+        return execute(method, render(method, params), params);
+    }
+
+    private String render(Method method, Map<String, Object> params) {
         Map<String, Object> model = new HashMap<>(params);
         model.put("DaoFormat", new BoundFormat(params));
         StringWriter sql = new StringWriter();
         try {
             templates.computeIfAbsent(method, this::template).process(model, sql);
-        } catch (TemplateException e) {
+        } catch (TemplateException | IOException e) {
             throw new IllegalArgumentException("SQL template of " + dao.getName() + "." + method.getName() + ": " + e.getMessage(), e);
         }
-        return execute(method, sql.toString().trim(), params);
+        return sql.toString().trim();
     }
 
     private static Map<String, Object> arguments(Method method, Object[] args) {
@@ -138,7 +144,6 @@ public class MiniDaoHandler implements InvocationHandler {
         Parameters source = new Parameters(params);
         Class<?> returnType = method.getReturnType();
         if (!verb.matches("select|with|show|desc|describe|explain|")) {
-            prepareEntities(verb, params);
             int count = jdbc().update(sql, source);
             return returnType == void.class ? null : returnType == boolean.class || returnType == Boolean.class
                     ? (Object) (count > 0) : returnType == long.class || returnType == Long.class ? (Object) (long) count : count;
