@@ -1,4 +1,5 @@
-UPDATE onl_drag_page SET update_count = COALESCE(update_count, 0) + 1, update_time = CURRENT_TIMESTAMP
+<#-- an edit raises the count; the write that gives a new page (add, copy) its path keeps the count it answers -->
+UPDATE onl_drag_page SET update_count = COALESCE(update_count, 0) + CASE WHEN path = :onlDragPage.path THEN 1 ELSE 0 END, update_time = CURRENT_TIMESTAMP
 <#if (onlDragPage.name)??>, name = :onlDragPage.name</#if>
 <#if (onlDragPage.path)??>, path = :onlDragPage.path</#if>
 <#if (onlDragPage.template)??>, template = :onlDragPage.template</#if>
