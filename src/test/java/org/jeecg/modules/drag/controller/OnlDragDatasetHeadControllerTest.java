@@ -116,4 +116,11 @@ class OnlDragDatasetHeadControllerTest extends ServerTestBase {
             jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", source);
         }
     }
+
+    @Test
+    void theDictionariesAreTheSystemsOwn() throws Exception {
+        JSONObject dicts = call(get("/drag/onlDragDatasetHead/getDictByCodes").header("X-Access-Token", adminToken()).param("codes", "yn"))
+                .getJSONObject("result");
+        assertEquals("[{\"text\":\"是\",\"value\":\"1\"},{\"text\":\"否\",\"value\":\"0\"}]", dicts.getJSONArray("yn").toJSONString());
+    }
 }

@@ -66,6 +66,9 @@ class PageControllerTest extends ServerTestBase {
                 .getJSONObject("result").getJSONArray("records");
         assertEquals(1, found.size());
         assertEquals(app, found.getJSONObject(0).getString("lowAppId"));
+        // the list of another style (the big screens) leaves the dashboard out
+        assertEquals(0, call(get("/drag/page/list").header("X-Access-Token", token).param("name", "les " + app).param("lowAppId", app)
+                .param("style", "bigScreen")).getJSONObject("result").getJSONArray("records").size());
 
         // the template's components are stored apart from the page and joined to it again when it is read
         // an edit of the name and template alone keeps the page's other fields
@@ -100,6 +103,27 @@ class PageControllerTest extends ServerTestBase {
         assertEquals(0, compsOf(id));
         assertEquals(500, call(get("/drag/page/queryById").header("X-Access-Token", token).param("id", id)).getIntValue("code"));
         assertEquals(1, compsOf(copy.getString("id")));
+    }
+
+    @Test
+    void anEditPassesWithTheCountThatAddOrCopyAnsweredAndIsStampedAStaleCountIsRefused() throws Exception {
+        token = adminToken();
+        String name = "lock " + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject added = call(post("/drag/page/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content(new JSONObject().fluentPut("name", name).fluentPut("style", "default").toJSONString())).getJSONObject("result");
+        JSONObject copy = call(get("/drag/page/copyPage").header("X-Access-Token", token).param("id", added.getString("id"))).getJSONObject("result");
+        for (JSONObject page : new JSONObject[] {added, copy}) {
+            String id = page.getString("id");
+            JSONObject edit = new JSONObject().fluentPut("id", id).fluentPut("name", name + "x").fluentPut("updateCount", page.getInteger("updateCount"));
+            JSONObject edited = call(post("/drag/page/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(edit.toJSONString()));
+            assertEquals(200, edited.getIntValue("code"), edited.toJSONString());
+            assertEquals(name + "x", byId(id).getString("name"));
+            assertEquals(ADMIN, jdbc.queryForObject("SELECT update_by FROM onl_drag_page WHERE id = ?", String.class, id));
+            edit.put("name", name + "y");
+            assertNotEquals(200, call(post("/drag/page/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                    .content(edit.toJSONString())).getIntValue("code"), "the count before the edit is stale");
+            assertEquals(name + "x", byId(id).getString("name"));
+        }
     }
 
     private int delFlag(String id) {
