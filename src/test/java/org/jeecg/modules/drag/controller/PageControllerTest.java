@@ -66,9 +66,11 @@ class PageControllerTest extends ServerTestBase {
                 .getJSONObject("result").getJSONArray("records");
         assertEquals(1, found.size());
         assertEquals(app, found.getJSONObject(0).getString("lowAppId"));
-        // the list of another style (the big screens) leaves the dashboard out
-        assertEquals(0, call(get("/drag/page/list").header("X-Access-Token", token).param("name", "les " + app).param("lowAppId", app)
-                .param("style", "bigScreen")).getJSONObject("result").getJSONArray("records").size());
+        // the list of another style (the big screens) or another tenant leaves the dashboard out
+        for (String[] other : new String[][] {{"style", "bigScreen"}, {"tenantId", "987654"}}) {
+            assertEquals(0, call(get("/drag/page/list").header("X-Access-Token", token).param("name", "les " + app).param("lowAppId", app)
+                    .param(other[0], other[1])).getJSONObject("result").getJSONArray("records").size(), other[0]);
+        }
 
         // the template's components are stored apart from the page and joined to it again when it is read
         // an edit of the name and template alone keeps the page's other fields
