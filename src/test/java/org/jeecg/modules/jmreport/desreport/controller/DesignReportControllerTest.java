@@ -90,12 +90,16 @@ class DesignReportControllerTest extends ServerTestBase {
                     + "\"cols\":{\"len\":26},"
                     + "\"designerObj\":{\"id\":\"" + report + "\",\"name\":\"ds" + report.substring(0, 8) + "\"}}";
             save(rows);
+            fields.getJSONObject(1).fluentPut("searchValue", "5");
             JSONObject db = new JSONObject().fluentPut("jimuReportId", report).fluentPut("dbCode", "ds")
                     .fluentPut("dbChName", "ds").fluentPut("dbType", "0").fluentPut("dbDynSql", sql)
                     .fluentPut("isList", "1").fluentPut("isPage", "0").fluentPut("fieldList", fields);
             JSONObject saved = call(post("/jmreport/saveDb").contentType(MediaType.APPLICATION_JSON).content(db.toJSONString()));
             assertTrue(saved.getBooleanValue("success"), saved.toJSONString());
             assertTrue(call(get("/jmreport/field/tree/" + report)).getJSONArray("result").toJSONString().contains("amount"));
+            // a query field keeps its default value
+            assertEquals("5", jdbcTemplate.queryForObject("SELECT search_value FROM jimu_report_db_field WHERE field_name = 'amount'"
+                    + " AND jimu_report_db_id IN (SELECT id FROM jimu_report_db WHERE jimu_report_id = ?)", String.class, report));
             // a JavaBean data set: the fields of the sample Spring bean's rows
             JSONObject bean = new JSONObject().fluentPut("javaType", "spring-key").fluentPut("javaValue", "testRpSpringBean")
                     .fluentPut("isPage", false).fluentPut("param", new JSONObject().fluentPut("sex", "2"));

@@ -18,16 +18,16 @@ public interface JimuReportDbFieldDao {
 	JmReportDbField get(@Param("id") String id);
 
 	@Sql("INSERT INTO jimu_report_db_field (id, jimu_report_db_id, field_name, field_text, widget_type, widget_width, order_num,"
-			+ " search_flag, search_mode, dict_code, create_by, create_time, ext_json, field_name_physics)"
+			+ " search_flag, search_mode, search_value, search_format, dict_code, create_by, create_time, ext_json, field_name_physics)"
 			+ " VALUES (:field.id, :field.jimuReportDbId, :field.fieldName, :field.fieldText, :field.widgetType, :field.widgetWidth,"
-			+ " :field.orderNum, :field.searchFlag, :field.searchMode, :field.dictCode, :field.createBy, CURRENT_TIMESTAMP,"
-			+ " :field.extJson, :field.fieldNamePhysics)")
+			+ " :field.orderNum, :field.searchFlag, :field.searchMode, :field.searchValue, :field.searchFormat, :field.dictCode,"
+			+ " :field.createBy, CURRENT_TIMESTAMP, :field.extJson, :field.fieldNamePhysics)")
 	void insert(@Param("field") JmReportDbField field);
 
 	@Sql("UPDATE jimu_report_db_field SET jimu_report_db_id = :field.jimuReportDbId, field_name = :field.fieldName,"
 			+ " field_text = :field.fieldText, widget_type = :field.widgetType, widget_width = :field.widgetWidth,"
 			+ " order_num = :field.orderNum, search_flag = :field.searchFlag, search_mode = :field.searchMode,"
-			+ " dict_code = :field.dictCode, update_by = :field.updateBy, update_time = CURRENT_TIMESTAMP,"
+			+ " search_value = :field.searchValue, search_format = :field.searchFormat, dict_code = :field.dictCode, update_by = :field.updateBy, update_time = CURRENT_TIMESTAMP,"
 			+ " ext_json = :field.extJson, field_name_physics = :field.fieldNamePhysics WHERE id = :field.id")
 	void update(@Param("field") JmReportDbField field);
 
