@@ -186,6 +186,27 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("false", cells.getJSONObject("2").getString("text"));
     }
 
+    /** A total below a row that expands to three records sums all three (the reference is widened to B2:B4). */
+    @Test
+    void totalBelowAnExpandingRowSumsEveryRecord() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"}}},\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"},"
+                + "\"1\":{\"text\":\"#{ds.amount}\"}}},\"2\":{\"cells\":{\"1\":{\"text\":\"=SUM(B2)\"}}}}", "",
+                "('pear', 'jan', 30), ('plum', 'jan', 50), ('fig', 'feb', 70)");
+        assertEquals("70", text(rows, 3, 1));
+        assertEquals("150", text(rows, 4, 1));
+    }
+
+    /** One-digit numbers are numbers: 1 + 2 is 3, not "12". */
+    @Test
+    void oneDigitNumbersAreAddedAsNumbers() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"1\"},\"1\":{\"text\":\"2\"},\"2\":{\"text\":\"=A1+B1\"},\"3\":{\"text\":\"=SUM(A1:B1)\"}}}}}");
+        org.jeecg.modules.jmreport.desreport.express.ExpressUtil.renderCells(data);
+        JSONObject cells = data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
+        assertEquals("3", cells.getJSONObject("2").getString("text"));
+        assertEquals("3", cells.getJSONObject("3").getString("text"));
+    }
+
     private static String text(JSONObject rows, int row, int col) {
         return rows.getJSONObject(String.valueOf(row)).getJSONObject("cells").getJSONObject(String.valueOf(col)).getString("text");
     }

@@ -2,6 +2,7 @@ package org.jeecg.modules.jmreport.desreport.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.UUID;
@@ -47,6 +48,17 @@ class ReportViewRenderTest extends ServerTestBase {
         assertEquals("7", rows.getJSONObject("3").getJSONObject("cells").getJSONObject("1").getString("text"));
     }
 
+    /** A group of three rows after a single one: its merge range starts at its own first row (A3, the sheet's third). */
+    @Test
+    void mergeOfAGroupOfThreeStartsAtItsFirstRow() {
+        JSONObject rows = view("#{ds.group(name)}\", \"aggregate\": \"group", "('pear', 3), ('plum', 5), ('plum', 6), ('plum', 7)");
+        assertEquals(2, rows.getJSONObject("2").getJSONObject("cells").getJSONObject("0").getJSONArray("merge").getIntValue(0));
+        assertEquals("[\"A3:A5\"]", merges.toJSONString());
+    }
+
+    /** The merge ranges of the last view. */
+    private JSONArray merges;
+
     private JSONObject view(String nameCell, String values) {
         String report = UUID.randomUUID().toString().replace("-", "");
         String table = "t_view_" + report.substring(0, 8);
@@ -59,7 +71,9 @@ class ReportViewRenderTest extends ServerTestBase {
         jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
                 + "VALUES (?, ?, 'ds', 'ds', '0', ?, '1', '0')", report, report, "select name, amount from " + table + " order by amount");
         try {
-            return jimuReportService.show(report, null, null).getResult().getJsonStrJson().getJSONObject("rows");
+            JSONObject shown = jimuReportService.show(report, null, null).getResult().getJsonStrJson();
+            merges = shown.getJSONArray("merges");
+            return shown.getJSONObject("rows");
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", report);
             jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);

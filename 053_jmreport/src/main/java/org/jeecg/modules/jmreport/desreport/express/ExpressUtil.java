@@ -96,6 +96,7 @@ import org.jeecg.modules.jmreport.desreport.express.function.style.Color;
 import org.jeecg.modules.jmreport.desreport.express.function.style.ColorRow;
 import org.jeecg.modules.jmreport.desreport.express.function.style.FontBold;
 import org.jeecg.modules.jmreport.desreport.express.function.style.FontBoldRow;
+import org.jeecg.modules.jmreport.desreport.model.JmExpression;
 import org.jeecg.modules.jmreport.desreport.util.RegexPatterns;
 
 /**
@@ -969,14 +970,15 @@ public class ExpressUtil {
     }
 
     /**
-     * Whether a cell's text is a formula: it starts with '='.
+     * Whether a cell's text is a data-set aggregate formula (=DBSUM(ds.field) and the like), whose value
+     * the report's expData holds; other texts starting with '=' are cell formulas that the row handlers widen.
      */
     public static boolean isFormula(String text) {
-        return text != null && text.trim().startsWith("=");
+        return text != null && new JmExpression(text.trim()).getType() != null;
     }
 
     /**
-     * Whether a cell's text is plain text that the engine leaves as it is (not empty, no formula).
+     * Whether a cell's text is one that the expData replacement leaves as it is (not empty, no data-set aggregate formula).
      */
     public static boolean isLiteral(String text) {
         return text != null && !text.isEmpty() && !isFormula(text);

@@ -26,7 +26,7 @@ public class RegexPatterns {
     public static final Pattern TIME_FORMAT = Pattern.compile("^[Hms\\:]+$");
 
     /** 科学计数法数字，如 1.23E+5 */
-    public static final Pattern SCIENTIFIC_NUMBER = Pattern.compile("[+-]*\\d+\\.?\\d*[Ee]*[+-]*\\d+");
+    public static final Pattern SCIENTIFIC_NUMBER = Pattern.compile("[+-]*\\d+\\.?\\d*([Ee][+-]*\\d+)?");
 
     /** 有符号小数/整数，如 -3.14、+100 */
     public static final Pattern SIGNED_DECIMAL = Pattern.compile("^[-\\+]?[.\\d]*$");

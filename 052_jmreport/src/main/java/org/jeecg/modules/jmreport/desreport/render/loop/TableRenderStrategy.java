@@ -281,14 +281,14 @@ public class TableRenderStrategy implements CellRenderHandler {
 	private JSONObject mergeCell(RenderInfo renderInfo, Map<String, JSONObject> mergeCellsMap, JSONObject cell, String cellKey, String cellIndex, String rowIndex) {
 		//行单元格数据
 		JSONObject firstRow = mergeCellsMap.get(cellKey);
-		// The first cell for a key is kept. Each later match grows its merge row count and moves
-		// its end position. That match is dropped from its own row.
+		// The first cell for a key is kept. Each later match grows its merge row count; the
+		// position is taken at the first match only. That match is dropped from its own row.
 		if (OkConvertUtils.isNotEmpty(firstRow)) {
 			//获取已有的合并信息
 			JSONArray array = firstRow.getJSONArray("merge");
-			firstRow.put("cellIndex", cellIndex);
-			firstRow.put("rowIndex", rowIndex);
 			if (OkConvertUtils.isEmpty(array)) {
+				firstRow.put("cellIndex", cellIndex);
+				firstRow.put("rowIndex", rowIndex);
 				// [1,0] 表示合并1行
 				Integer[] merge = {1, 0};
 				//添加新建单元格的合并方式

@@ -1624,7 +1624,7 @@ public class RenderUtil {
      */
     public static boolean shiftColumnReferences(JSONObject cell, int colOffset) {
         String text = cell.getString("text");
-        // Formula cells and text without "::" are left alone.
+        // Data-set aggregate formulas and text without "::" are left alone.
         if (OkConvertUtils.isEmpty(text) || !text.contains("::") || ExpressUtil.isFormula(text)) {
             return false;
         }
@@ -1738,7 +1738,7 @@ public class RenderUtil {
                 if (OkConvertUtils.isNotEmpty(cellObject)) {
                     //单元格内容
                     String cellText = cellObject.getString("text");
-                    // Formula cells are never replaced.
+                    // Data-set aggregate formulas (ExpressUtil.isFormula) are never replaced.
                     if (OkConvertUtils.isNotEmpty(cellText) && !ExpressUtil.isFormula(cellText)) {
                         for (String text : supportExcelExpressions) {
                             Boolean hasTag = cellText.indexOf(text) != -1;
