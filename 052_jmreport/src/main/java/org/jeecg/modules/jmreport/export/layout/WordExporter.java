@@ -87,7 +87,8 @@ public class WordExporter implements ExportHandler {
             context.setNowRowIndex(tableRows.size());
             tableRows.add(rowBuilder.buildRow(rIndex, row, 0, Integer.MAX_VALUE / 2, false));
         }
-        List<Range> merges = context.getNowTableMergesIndex();
+        // the context comes from a builder, which leaves the list null until a row records a merge
+        List<Range> merges = context.getNowTableMergesIndex() == null ? new ArrayList<>() : context.getNowTableMergesIndex();
         try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XWPFTable table = document.createTable();
             table.removeRow(0);

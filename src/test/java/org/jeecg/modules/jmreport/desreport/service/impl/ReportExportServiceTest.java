@@ -13,8 +13,6 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import com.lowagie.text.FontFactory;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -22,8 +20,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jeecg.ServerTestBase;
-import org.jeecg.modules.jmreport.desreport.pdf.cell.PdfTableRender;
-import org.jeecg.modules.jmreport.desreport.pdf.enums.PdfFontEnum;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,18 +89,22 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    /** A design without merged cells exports to Word too. */
+    @Test
+    void wordOfADesignWithoutMerges() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},"
+                + "\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
+            assertEquals("plum", document.getTables().get(0).getRow(1).getCell(0).getText());
+        }
+    }
+
     @Test
     void pdfHoldsTheRenderedText() throws Exception {
-        // the report's own font files are not part of the code base: a built-in PDF font stands for the default one
-        String songTi = PdfFontEnum.SONG_TI.getValue();
-        boolean added = PdfTableRender.fontCache.putIfAbsent(songTi, FontFactory.getFont(FontFactory.HELVETICA, 10)) == null;
+        // the default font (SONG_TI) is the font collection shipped under jmreport/font/
         try (PDDocument document = PDDocument.load(export("pdf"))) {
             String text = new PDFTextStripper().getText(document);
             assertTrue(text.contains("pear") && text.contains("plum") && text.contains("Amount"), text);
-        } finally {
-            if (added) {
-                PdfTableRender.fontCache.remove(songTi);
-            }
         }
     }
 
