@@ -41,6 +41,8 @@ class TableMetaControllerTest extends ServerTestBase {
             JSONObject row = rows.getJSONObject(0);
             assertEquals("system_source", row.getString("dbSourceType"));
             assertTrue(row.getString("columnsJson").contains("exec_interval"), row.getString("columnsJson"));
+            // the NOT NULL primary key is not nullable
+            assertEquals(false, JSONArray.parseArray(row.getString("columnsJson")).getJSONObject(0).getBoolean("nullable"));
 
             String id = row.getString("id");
             call(post("/jmreport/ai/tableMeta/comment").contentType(MediaType.APPLICATION_JSON)

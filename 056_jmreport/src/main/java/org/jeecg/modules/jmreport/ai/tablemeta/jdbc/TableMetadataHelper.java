@@ -96,8 +96,8 @@ public class TableMetadataHelper {
                     map.put("NUMERIC_SCALE", rs.getObject("DECIMAL_DIGITS"));
                     map.put("CHARACTER_MAXIMUM_LENGTH", rs.getObject("COLUMN_SIZE"));
                     // JDBC NULLABLE is 0 for no nulls, 1 for nullable and 2 for unknown. Unknown
-                    // is therefore reported as "y".
-                    map.put("NULLABLE", rs.getInt("NULLABLE") != 0 ? "y" : "n");
+                    // is therefore reported as "YES".
+                    map.put("NULLABLE", rs.getInt("NULLABLE") != 0 ? "YES" : "NO");
                     // getPrimaryKeys stores upper-cased names, so the column name is upper-cased
                     // too. This makes the primary-key match case-insensitive.
                     map.put("COLUMN_KEY", colName != null && primaryKeys.contains(colName.toUpperCase()) ? "PRI" : "");
