@@ -232,7 +232,7 @@ public class DictSuggester {
             }
         }
         // 清除该数据源的字典缓存
-        DictHelper.invalidateCache(domainDs);
+        DictHelper.clearCache(domainDs);
 
         Map<String, Object> out = new LinkedHashMap<String, Object>();
         out.put("applied", applied);

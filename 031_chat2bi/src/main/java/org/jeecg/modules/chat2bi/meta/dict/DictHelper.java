@@ -165,11 +165,6 @@ public class DictHelper {
         dictCache.keySet().removeIf(k -> k.startsWith(prefix));
     }
 
-    /** 同 {@link #clearCache} */
-    public static void invalidateCache(String dbSourceId) {
-        clearCache(dbSourceId);
-    }
-
     /** 字典项：值 → {文本} */
     public Map<String, String[]> loadItems(DictConfigValidator spec, String dbSourceId) {
         Map<String, String[]> out = new LinkedHashMap<>();
@@ -291,11 +286,6 @@ public class DictHelper {
         return out;
     }
 
-    /** 同 {@link #buildDictOf} */
-    public Map<String, String> getDictCodes(List<String> labels, List<Chat2biTable> tables, List<String> columnNames) {
-        return buildDictOf(labels, tables, columnNames);
-    }
-
     /** 显示文本反查编码：contains 为真时文本包含即命中，否则须相等 */
     public List<String> lookupCodes(String dict, boolean contains, List<String> texts, String dbSourceId) {
         List<String> codes = new ArrayList<>();
@@ -309,11 +299,6 @@ public class DictHelper {
             }
         }
         return codes;
-    }
-
-    /** 敏感词分类定义（同 {@link #listSensitiveCategories}） */
-    public List<Map<String, Object>> getSensitiveDefs() {
-        return listSensitiveCategories();
     }
 
     /** 预览数据的字典翻译：行可以是列表（按下标）或 Map（按列名） */

@@ -40,7 +40,7 @@ import org.jeecg.modules.jmreport.api.vo.RoleOptionsVO;
 import org.jeecg.modules.jmreport.api.vo.UserOptionsVO;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.ReportUtil2;
+import org.jeecg.modules.jmreport.common.util.ReportUtil3;
 import org.jeecg.modules.jmreport.common.vo.JmDictModel;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.form.service.IJimuFormApiService;
@@ -494,7 +494,7 @@ public class ReportCellFiller {
         // 填充单元格精度格式：precision
         Integer precision = jsonObject.getInteger(PRECISION_KEY);
         Object value = jsonObject.get(VALUE_KEY);
-        String s = "0" + ReportUtil2.applyDecimalPlaces(precision, "", String.valueOf(value));
+        String s = "0" + ReportUtil3.formatWithPrecision(precision, "", String.valueOf(value));
         String component = jsonObject.getString(COMPONENT_KEY);
         if (MONEY_COMPONENT.equals(component)) {
             Object moenyUnit = jsonObject.get(MONEY_UNIT_KEY);
@@ -678,7 +678,7 @@ public class ReportCellFiller {
         // 填充单元格精度格式：precision
         Integer precision = cell.getInteger(PRECISION_KEY);
         Object value = cell.get(VALUE_KEY);
-        String s = "0" + ReportUtil2.applyDecimalPlaces(precision, "", String.valueOf(value));
+        String s = "0" + ReportUtil3.formatWithPrecision(precision, "", String.valueOf(value));
         String component = cell.getString(COMPONENT_KEY);
         if (MONEY_COMPONENT.equals(component)) {
             Object moenyUnit = cell.get(MONEY_UNIT_KEY);

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.jeecg.modules.jmreport.common.util.ReportUtil2;
+import org.jeecg.modules.jmreport.common.util.ReportUtil3;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.util.JmReportUtil;
 import org.slf4j.Logger;
@@ -97,9 +97,9 @@ public class WordTableCell {
             // or exactly time or year. A type that JmDateUtil does not map leaves format1 null,
             // and the text is returned unchanged.
             if (OkConvertUtils.isNotEmpty(format) && (format.contains("date") || "time".equals(format) || format.toLowerCase().contains("month") || "year".equals(format))) {
-                SimpleDateFormat format1 = ReportUtil2.getDateFormatByType(format);
+                SimpleDateFormat format1 = ReportUtil3.getDateFormat(format);
                 if (null != format1 && OkConvertUtils.isNotEmpty(text)) {
-                    Date date = ReportUtil2.parseDate(text);
+                    Date date = ReportUtil3.parseDate(text);
                     // a 13-character text is treated as a millisecond timestamp below
                     if (null != date && text.length() != 13) {
                         try {

@@ -925,7 +925,7 @@ public class Chat2biAskServiceImpl implements IChat2biAskService {
         // 内置敏感词：按 sensCats 过滤关闭的分类
         Object cats = perm.get("sensCats");
         Map<?, ?> catMap = (cats instanceof Map) ? (Map<?, ?>) cats : null;
-        for (Map<String, Object> def : dictHelper.getSensitiveDefs()) {
+        for (Map<String, Object> def : dictHelper.listSensitiveCategories()) {
             String key = str(def.get("key"));
             // Only an explicit false turns a built-in category off. A missing key or a missing
             // sensCats keeps it on.

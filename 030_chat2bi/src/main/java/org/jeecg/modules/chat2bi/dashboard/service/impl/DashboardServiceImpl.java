@@ -148,7 +148,7 @@ public class DashboardServiceImpl implements IChat2biDashboardService {
         if (permHelper.touchesColumns(labels, tables, domain.getPermJson(), username, roles, columnNames)) {
             throw new IllegalArgumentException("该结果包含按权限隐藏或脱敏的字段，转入仪表盘后无法继续管控，不支持转入");
         }
-        Map<String, String> dictCodes = dictHelper.getDictCodes(labels, tables, columnNames);
+        Map<String, String> dictCodes = dictHelper.buildDictOf(labels, tables, columnNames);
 
         // 9) dbSource：数据域绑定了数据源则用该数据源；否则用应用默认库的数据源（由 ensureDefaultMirror 提供）
         String dbSource;

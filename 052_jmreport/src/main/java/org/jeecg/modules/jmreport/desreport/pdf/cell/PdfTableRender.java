@@ -60,7 +60,7 @@ import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.ReportUtil2;
+import org.jeecg.modules.jmreport.common.util.ReportUtil3;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.pdf.Background;
 import org.jeecg.modules.jmreport.desreport.pdf.Layer;
@@ -2427,7 +2427,7 @@ public class PdfTableRender {
                         } else {
                             // 是否是数学函数
                             String function = cellText;
-                            if (ReportUtil2.containsAny(ExpConstant.FUNCTION, String.valueOf(function)) || matcher.matches()) {
+                            if (ReportUtil3.containsAny(ExpConstant.FUNCTION, String.valueOf(function)) || matcher.matches()) {
                                 this.evaluateFormula(cellText, cell, cells, ri, ci);
                             }
                         }
@@ -3022,9 +3022,9 @@ public class PdfTableRender {
             } else if ("richText".equals(format) || "richText".equals(display)) {
                 return UriUtils.decode(text, "UTF-8");
             } else if (OkConvertUtils.isNotEmpty(format) && (format.contains("date") || "time".equals(format) || format.toLowerCase().contains("month") || "year".equals(format))) {
-                SimpleDateFormat format1 = ReportUtil2.getDateFormatByType(format);
+                SimpleDateFormat format1 = ReportUtil3.getDateFormat(format);
                 if (null != format1 && OkConvertUtils.isNotEmpty(text)) {
-                    Date date = ReportUtil2.parseDate(text);
+                    Date date = ReportUtil3.parseDate(text);
                     if (null != date && text.length() != 13) {
                         try {
                             String format2 = format1.format(date);

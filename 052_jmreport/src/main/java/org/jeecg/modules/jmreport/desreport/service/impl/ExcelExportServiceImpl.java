@@ -70,7 +70,7 @@ import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
-import org.jeecg.modules.jmreport.common.util.ReportUtil2;
+import org.jeecg.modules.jmreport.common.util.ReportUtil3;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
@@ -736,7 +736,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             rotationAngle = -45;
         }
         ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
-        BufferedImage image = ReportUtil2.createWatermarkImage(watermarkText, fontSize, watermarkColor, rotationAngle);
+        BufferedImage image = ReportUtil3.createRotatedTextImage(watermarkText, fontSize, watermarkColor, rotationAngle);
         try {
             ImageIO.write(image, "png", byteArrayOut);
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
@@ -802,7 +802,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 Pattern compiled = Pattern.compile(pattern);
                 //创建匹配器对象
                 Matcher m = compiled.matcher(cellText);
-                if (ReportUtil2.containsAny(ExpConstant.FUNCTION, cellText) || (null != m && m.matches())) {
+                if (ReportUtil3.containsAny(ExpConstant.FUNCTION, cellText) || (null != m && m.matches())) {
                     mergeMap.put(row + "," + cell, cellText);
                 }
             }
@@ -1107,7 +1107,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             //配置了format
             boolean hasOtherProp = OkConvertUtils.isNotEmpty(format) || OkConvertUtils.isNotEmpty(display);
             if (hasOtherProp) {
-                boolean isSpecialCell = ReportUtil2.containsAny(JmConst.NUMBER_FUNCTION, format) || ReportUtil2.containsAny(JmConst.NUMBER_FUNCTION, display) || "display".equals(display);
+                boolean isSpecialCell = ReportUtil3.containsAny(JmConst.NUMBER_FUNCTION, format) || ReportUtil3.containsAny(JmConst.NUMBER_FUNCTION, display) || "display".equals(display);
                 //如果没有text，走特殊定义设置默认0
                 if (isSpecialCell) {
                     if (OkConvertUtils.isEmpty(cellText)) {
@@ -1205,7 +1205,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             return null;
         }
         //时间格式化
-        String formatText = ReportUtil2.getDateFormatPattern(format.toString());
+        String formatText = ReportUtil3.getDatePattern(format.toString());
         if (OkConvertUtils.isEmpty(formatText)) {
             return null;
         }
@@ -1213,7 +1213,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         if (OkConvertUtils.isEmpty(text) || OkConvertUtils.isEmpty(text.trim())) {
             return null;
         }
-        Date date = ReportUtil2.parseDate(text);
+        Date date = ReportUtil3.parseDate(text);
         if (null != date && text.length() != 13) {
             return date;
         }
@@ -1249,7 +1249,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             str = "€#,##0";
         }
         //动态加入小数位数
-        str = ReportUtil2.applyDecimalPlaces(OkConvertUtils.getInt(decimalPlaces), str, cellText);
+        str = ReportUtil3.formatWithPrecision(OkConvertUtils.getInt(decimalPlaces), str, cellText);
         return str;
     }
 
@@ -1275,7 +1275,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             String[] split = copyMapValue.split("[^A-Z0-9]");
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < split.length; i++) {
-                if (!ReportUtil2.containsAny(JmConst.JIMUREPORT_FUNCTION, split[i])) {
+                if (!ReportUtil3.containsAny(JmConst.JIMUREPORT_FUNCTION, split[i])) {
                     if (OkConvertUtils.isNotEmpty(split[i])) {
                         builder.append(split[i]).append(",");
                     }
@@ -1435,7 +1435,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 // 给单元格设置时间样式
                 if (json.containsKey("format")) {
                     String format = json.getString("format");
-                    String formatText = ReportUtil2.getDateFormatPattern(format);
+                    String formatText = ReportUtil3.getDatePattern(format);
                     if (OkConvertUtils.isNotEmpty(formatText)) {
                         CreationHelper createHelper = workbook.getCreationHelper();
                         cellStyles.setDataFormat(createHelper.createDataFormat().getFormat(formatText));
@@ -2100,14 +2100,14 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             return "";
         }
         //时间格式化
-        SimpleDateFormat format1 = ReportUtil2.getDateFormatByType(format.toString());
+        SimpleDateFormat format1 = ReportUtil3.getDateFormat(format.toString());
         if (null == format1) {
             return "";
         }
         if (OkConvertUtils.isEmpty(text)) {
             return "";
         }
-        Date date = ReportUtil2.parseDate(text);
+        Date date = ReportUtil3.parseDate(text);
         if (null != date && text.length() != 13) {
             try {
                 String dateText = format1.format(date);
@@ -2151,7 +2151,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             String rownum = (String) list.get(0);
             String cellnum = (String) list.get(1);
             Cell cell = sheet.getRow(Integer.parseInt(rownum)).getCell(Integer.parseInt(cellnum));
-            String cellValueByCell = ReportUtil2.readCellText(cell);
+            String cellValueByCell = ReportUtil3.cellToString(cell);
             if (cellValueByCell.contains("|")) {
                 String line = lineStartMap.get(cell.getRowIndex() + "," + cell.getColumnIndex());
                 String merge = cellMap.get(cell.getRowIndex() + "," + cell.getColumnIndex());
@@ -2188,7 +2188,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                     cell.setCellValue("");
                     if (sheet instanceof SXSSFSheet) {
                         try {
-                            byte[] image = ReportUtil2.renderLabelImage(cellValueByCell, line, columnWidthInPixels, heightInPoints, styleObject);
+                            byte[] image = ReportUtil3.renderTextImage(cellValueByCell, line, columnWidthInPixels, heightInPoints, styleObject);
                             Drawing patriarch = sheet.createDrawingPatriarch();
                             // 起始坐标位置(相对于所在单元格位置)，
                             XSSFClientAnchor anchor = new XSSFClientAnchor(12700, 12700, -12700, -12700, Integer.parseInt(cellnum), Integer.parseInt(rownum), endCell + 1, endRow + 1);
@@ -2243,12 +2243,12 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             Drawing drawing = sheet.createDrawingPatriarch();
             if (split.length == 2) {
                 //画对角线
-                ReportUtil2.addLineShape(drawing, drawing.createAnchor(0, 0, 0, 0, startCell, startRow, endCell, endRow), lineType, color);
+                ReportUtil3.addBorderShape(drawing, drawing.createAnchor(0, 0, 0, 0, startCell, startRow, endCell, endRow), lineType, color);
             }
             if (split.length == 3) {
                 //画对角线
-                ReportUtil2.addLineShape(drawing, drawing.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, startCell, startRow, endCell, endRow), lineType, color);
-                ReportUtil2.addLineShape(drawing, drawing.createAnchor(0, 0, -(width / 4) * 12700, 0, startCell, startRow, endCell, endRow), lineType, color);
+                ReportUtil3.addBorderShape(drawing, drawing.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, startCell, startRow, endCell, endRow), lineType, color);
+                ReportUtil3.addBorderShape(drawing, drawing.createAnchor(0, 0, -(width / 4) * 12700, 0, startCell, startRow, endCell, endRow), lineType, color);
             }
         } else {
             String text1 = buildLineText(split, width, height);
@@ -2453,7 +2453,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             anchor.setCol2(endCell);
             anchor.setRow2(endRow);
             //画对角线
-            ReportUtil2.addLineShape(drawing, anchor, lineType, color);
+            ReportUtil3.addBorderShape(drawing, anchor, lineType, color);
         } else if (num == 2) {
             //创建锚点，注意此处创建一定要用helper的，实际上生成一个ClientAnchor的一个实现类
             Drawing drawing = sheet.createDrawingPatriarch();
@@ -2464,7 +2464,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             anchor.setRow2(endRow);
             anchor.setDx2(-(width / 4) * 12700);
             //画对角线
-            ReportUtil2.addLineShape(drawing, anchor, lineType, color);
+            ReportUtil3.addBorderShape(drawing, anchor, lineType, color);
 
             ClientAnchor anchor1 = helper.createClientAnchor();
             Drawing drawing1 = sheet.createDrawingPatriarch();
@@ -2474,7 +2474,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             anchor1.setRow2(endRow);
             anchor1.setDy1((int) (height / 2.5) * 12700);
             //画对角线
-            ReportUtil2.addLineShape(drawing1, anchor1, lineType, color);
+            ReportUtil3.addBorderShape(drawing1, anchor1, lineType, color);
         }
     }
 
