@@ -23,7 +23,7 @@ import org.jeecg.modules.drag.config.common.Result;
 import org.jeecg.modules.drag.entity.OnlDragPage;
 import org.jeecg.modules.drag.service.IOnlDragPageService;
 import org.jeecg.modules.drag.service.IOnlDragShareService;
-import org.jeecg.modules.drag.util.CommonUtil;
+import org.jeecg.modules.drag.util.DragCommonUtil;
 import org.jeecg.modules.drag.util.AiUtil;
 import org.jeecg.modules.drag.util.Base64Util;
 import org.jeecg.modules.drag.util.DragSpringContextUtils;
@@ -124,7 +124,7 @@ public class DragIndexController {
         content.put("token", token);
         content.put(PAGE_ID_PARAM, id);
         content.put(COMP_NAME_PARAM, "ViewEngine");
-        if (CommonUtil.isNotEmpty(id)) {
+        if (DragCommonUtil.isNotEmpty(id)) {
             content.put(STYLE_PARAM, onlDragShareService.getPageStyle(id));
         }
         renderView(request, response, content, "templates/drag/view/index.ftl");
@@ -140,7 +140,7 @@ public class DragIndexController {
         content.put("domainURL", domainUrl);
         content.put(PAGE_ID_PARAM, id);
         content.put(COMP_NAME_PARAM, "ViewEngine");
-        if (CommonUtil.isNotEmpty(id)) {
+        if (DragCommonUtil.isNotEmpty(id)) {
             content.put(STYLE_PARAM, onlDragShareService.getPageStyle(id));
         }
         renderView(request, response, content, "templates/drag/view/index.ftl");
@@ -166,7 +166,7 @@ public class DragIndexController {
         }
         Map content = new HashMap(5);
         String pageStyle = "default";
-        if (!CommonUtil.isEmpty(token) && verifyToken) {
+        if (!DragCommonUtil.isEmpty(token) && verifyToken) {
             Map<String, Object> verifyMap = onlDragShareService.verifyPage(id, request);
             pageStyle = (String) verifyMap.get("pageStyle");
             if (verifyMap.containsKey(ERROR_MSG_KEY)) {
@@ -229,7 +229,7 @@ public class DragIndexController {
 
         Map<String, Object> verifyMap = onlDragShareService.verifyShareToken(id, request);
         if (!Boolean.TRUE.equals(verifyMap.get("effectiveToken"))) {
-            return Result.error(CommonUtil.getStringOrDefault(verifyMap.get(ERROR_MSG_KEY), "分享链接失效!"));
+            return Result.error(DragCommonUtil.trimOrDefault(verifyMap.get(ERROR_MSG_KEY), "分享链接失效!"));
         }
         String signatureSecret = AiUtil.getSignatureSecret(jmBaseConfig);
         return Result.OK("获取成功", Base64Util.encode(signatureSecret));
@@ -240,11 +240,11 @@ public class DragIndexController {
      */
     private static String clientIp(HttpServletRequest request) {
         String ip = request.getHeader("X-Forwarded-For");
-        if (CommonUtil.isNotEmpty(ip) && !"unknown".equalsIgnoreCase(ip)) {
+        if (DragCommonUtil.isNotEmpty(ip) && !"unknown".equalsIgnoreCase(ip)) {
             return ip.split(",")[0].trim();
         }
         ip = request.getHeader("X-Real-IP");
-        if (CommonUtil.isNotEmpty(ip) && !"unknown".equalsIgnoreCase(ip)) {
+        if (DragCommonUtil.isNotEmpty(ip) && !"unknown".equalsIgnoreCase(ip)) {
             return ip.trim();
         }
         return request.getRemoteAddr();
@@ -272,20 +272,20 @@ public class DragIndexController {
      * @param style    无权时错误页的样式
      */
     private boolean checkPageAuth(HttpServletRequest request, HttpServletResponse response, String id, String style) throws Exception {
-        if (CommonUtil.isEmpty(id)) {
+        if (DragCommonUtil.isEmpty(id)) {
             return true;
         }
         // 查询大屏设计页面信息
         OnlDragPage page = onlDragPageService.getById(id);
         // 页面不存在直接放行
-        if (CommonUtil.isEmpty(page)) {
+        if (DragCommonUtil.isEmptyObject(page)) {
             return true;
         }
         boolean hasAuth = true;
         String saasMode = jmBaseConfig.getSaasMode();
         if (TENANT_MODE.equals(saasMode)) {
             // 租户模式下，仅能访问自己名下的页面
-            int currentTenantId = CommonUtil.getInt(RequestUtil.getTenantId(request));
+            int currentTenantId = DragCommonUtil.toInt(RequestUtil.getTenantId(request), 0);
             Integer pageTenantId = page.getTenantId();
             hasAuth = pageTenantId != null && pageTenantId == currentTenantId;
             if (!hasAuth) {
@@ -296,7 +296,7 @@ public class DragIndexController {
             String currentUser = onlDragTokenClient.getUsername(request);
             String createBy = page.getCreateBy();
             // admin 可访问所有页面
-            hasAuth = "admin".equals(currentUser) || (CommonUtil.isNotEmpty(currentUser) && currentUser.equals(createBy));
+            hasAuth = "admin".equals(currentUser) || (DragCommonUtil.isNotEmpty(currentUser) && currentUser.equals(createBy));
             if (!hasAuth) {
                 log.warn("【大屏设计页越权拦截】用户[{}]尝试编辑不属于自己的页面[{}](创建人[{}])", currentUser, id, createBy);
             }
@@ -323,51 +323,51 @@ public class DragIndexController {
      */
     private void renderView(HttpServletRequest request, HttpServletResponse response, Map content, String viewName) throws Exception {
         try {
-            if (CommonUtil.isEmptyMap(content)) {
+            if (DragCommonUtil.isEmpty(content)) {
                 content = new HashMap(5);
             }
             log.debug(" toPath content Config JSON : {}", content);
             String customPrePath = jmBaseConfig.getCustomPrePath();
             log.debug("customPrePath: {}", customPrePath);
-            if (CommonUtil.isNotEmpty(customPrePath) && !customPrePath.startsWith("/")) {
+            if (DragCommonUtil.isNotEmpty(customPrePath) && !customPrePath.startsWith("/")) {
                 customPrePath = "/" + customPrePath;
             }
             content.put("base", request.getContextPath());
-            content.put("customPrePath", CommonUtil.getStringOrDefault(customPrePath, ""));
+            content.put("customPrePath", DragCommonUtil.trimOrDefault(customPrePath, ""));
             // 签名密钥
             String signatureSecret = AiUtil.getSignatureSecret(jmBaseConfig);
             content.put("signatureSecret", Base64Util.encode(signatureSecret));
 
             // 将多租户信息传递给前端
             String tenantId = onlDragTokenClient.getTenantId();
-            if (CommonUtil.isNotEmpty(tenantId)) {
+            if (DragCommonUtil.isNotEmpty(tenantId)) {
                 content.put("tenantId", tenantId);
             }
 
             HttpHeaders headers = onlDragTokenClient.customApiHeader();
-            if (CommonUtil.isNotEmpty(headers)) {
+            if (DragCommonUtil.isNotEmpty(headers)) {
                 Map<String, String> headerMap = headers.entrySet().stream()
 					// 多个值以逗号拼接
 					.collect(Collectors.toMap(Map.Entry::getKey, e -> String.join(",", e.getValue())));
 
                 ObjectMapper objectMapper = new ObjectMapper();
                 String headerJson = objectMapper.writeValueAsString(headerMap);
-                String base64Str = CommonUtil.encodeBase64(headerJson);
+                String base64Str = Base64Util.encode(headerJson);
                 content.put("jimubiCustomHeader", base64Str);
             }
 
             // GaoDeApi
             GaoDeApi gaoDeApi = jmBaseConfig.getGaoDeApi();
             log.debug(" gaoDeApi : {}", gaoDeApi);
-            if (CommonUtil.isNotEmpty(gaoDeApi)) {
+            if (DragCommonUtil.isNotEmpty(gaoDeApi)) {
                 ObjectMapper objectMapper = new ObjectMapper();
                 String jsonStr = objectMapper.writeValueAsString(gaoDeApi);
-                String gdBase64Str = CommonUtil.encodeBase64(jsonStr);
+                String gdBase64Str = Base64Util.encode(jsonStr);
                 content.put("jimubiGdConfig", gdBase64Str);
             }
 
             // 获取token用户信息（模板变量用）
-            String token = CommonUtil.getString(content.get("token"));
+            String token = DragCommonUtil.toStringSafe(content.get("token"));
             Map userInfo = onlDragTokenClient.getUserInfo(token);
             // 返回数据类型 转为 json
             ObjectMapper objectMapper = new ObjectMapper();
@@ -376,7 +376,7 @@ public class DragIndexController {
 
             // 自定义 logo
             Object customLogo = SqlInjectionUtil.loadX(request);
-            if (CommonUtil.isNotEmpty(customLogo)) {
+            if (DragCommonUtil.isNotEmpty(customLogo)) {
                 content.put("jimubiCustomLogo", customLogo.toString());
             }
 

@@ -62,7 +62,7 @@ public class UrlFirewall {
         }
         // 2.1 向下兼容：追加 jeecg.firewall.local-address-white-list
         apiDsIpWhite.addAll(getJeecgLocalAddressWhiteList());
-        if(CommonUtil.isNotEmpty(apiDsIpWhite) && ipWhitelist==null){
+        if(DragCommonUtil.isNotEmpty(apiDsIpWhite) && ipWhitelist==null){
             ipWhitelist = new IpWhitelist(apiDsIpWhite);
         }
         try {
@@ -197,7 +197,7 @@ public class UrlFirewall {
         // 显式端口（无端口时取协议默认端口）
         int targetPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
         String apiBasePath = (config == null) ? null : config.getApiBasePath();
-        if (CommonUtil.isNotEmpty(apiBasePath)) {
+        if (DragCommonUtil.isNotEmpty(apiBasePath)) {
             try {
                 URL base = new URL(apiBasePath.trim());
                 int basePort = base.getPort() == -1 ? base.getDefaultPort() : base.getPort();
@@ -354,7 +354,7 @@ public class UrlFirewall {
 
         public IpWhitelist(List<String> ipWhitelist) {
             for (String entry : ipWhitelist) {
-                if (CommonUtil.isEmpty(entry)) {
+                if (DragCommonUtil.isEmpty(entry)) {
                     continue;
                 }
                 entry = entry.trim();
