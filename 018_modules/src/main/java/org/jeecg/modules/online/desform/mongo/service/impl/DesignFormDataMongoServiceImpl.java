@@ -62,7 +62,7 @@ import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.callback.widget.WidgetTypeAction;
 import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.source.MongoDataFactory;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.DesformDataServiceBase;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -125,7 +125,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
 @Slf4j
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDataFactory.class)
 @Service("designFormDataMongoServiceImpl")
 public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase implements IDesignFormDataService {
 

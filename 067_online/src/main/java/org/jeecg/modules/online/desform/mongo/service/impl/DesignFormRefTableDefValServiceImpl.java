@@ -14,7 +14,7 @@ import org.jeecg.modules.online.desform.mongo.service.IDesignFormRefTableDefValS
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Example;
 import org.springframework.data.domain.ExampleMatcher;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.source.MongoDataFactory;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Service;
 
@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
  * 表单设计器关联表默认值服务实现类
  *
  */
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDataFactory.class)
 @Service("designFormRefTableDefValServiceImpl")
 public class DesignFormRefTableDefValServiceImpl implements IDesignFormRefTableDefValService {
 

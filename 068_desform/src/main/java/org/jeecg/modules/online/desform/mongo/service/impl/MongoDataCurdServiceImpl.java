@@ -18,7 +18,7 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.source.MongoDataFactory;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
@@ -36,7 +36,7 @@ import org.springframework.stereotype.Service;
  * The bean is registered only when MongoDataCondition matches, under the name
  * dataMongoCurdServiceImpl.
  */
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDataFactory.class)
 @Service("dataMongoCurdServiceImpl")
 public class MongoDataCurdServiceImpl implements IDataMongoCurdService {
 

@@ -21,7 +21,7 @@ import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.query.SuperQueryChecker;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.c.SqlConditionBuilder;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.vo.SuperQuerySqlConditions;
@@ -46,7 +46,7 @@ import org.springframework.util.CollectionUtils;
  * 表单数据表存储 Dao操作实现类
  */
 @Slf4j
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Component("desformDataDaoSqlImpl")
 public class SqlDesformDataDao implements IDesformDataDao {
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jeecg.common.util.UUIDGenerator;
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesformSettingService;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformSettingDao;
@@ -20,7 +20,7 @@ import org.springframework.util.CollectionUtils;
 /**
  * 配置数据表存储 Dao操作实现类
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Component("desformSettingDaoSqlImpl")
 public class SqlDesformSettingDao implements IDesformSettingDao {
 

@@ -15,7 +15,7 @@ import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.online.api.IOnlineBaseExtApi;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.util.CommonUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.DefValSyncCondition;
+import org.jeecg.modules.online.desform.datafactory.source.MongoDataFactory;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
 import org.jeecg.modules.online.desform.datafactory.inter.service.base.AbstractCardViewService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -45,7 +45,7 @@ import org.springframework.util.CollectionUtils;
  *
  */
 @Service("desformCardViewServiceMongoImpl")
-@Conditional(DefValSyncCondition.class)
+@Conditional(MongoDataFactory.class)
 public class DesformCardViewMongoImpl extends AbstractCardViewService {
 
     @Autowired

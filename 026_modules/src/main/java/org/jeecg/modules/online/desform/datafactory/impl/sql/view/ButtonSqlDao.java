@@ -3,14 +3,14 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.view;
 import java.util.Collections;
 import java.util.List;
 
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformButtonDao;
 import org.jeecg.modules.online.desform.mongo.model.ButtonInfo;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 
 @Component("desformButtonDaoSqlImpl")
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 public class ButtonSqlDao implements IDesformButtonDao {
     @Override
     public List<ButtonInfo> selectList(String desformCode) {

@@ -6,7 +6,7 @@ import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import java.util.List;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.SuperQueryService;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformSuperQueryDao;
@@ -19,7 +19,7 @@ import org.springframework.util.CollectionUtils;
 /**
  * 基于SQL存储的高级查询配置读写
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Component("desformSuperQueryDaoSqlImpl")
 public class DesformSuperQuerySqlDao implements IDesformSuperQueryDao {
     @Autowired

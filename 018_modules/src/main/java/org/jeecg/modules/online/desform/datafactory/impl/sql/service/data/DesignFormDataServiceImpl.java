@@ -61,7 +61,7 @@ import org.jeecg.modules.online.desform.constant.DesformConstants;
 import org.jeecg.modules.online.desform.constant.SortOrder;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.dict.convert2.DesformDataConverter;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.query.SuperQueryChecker;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormColumnData;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.mapper.DesignFormColumnDataMapper;
@@ -114,10 +114,10 @@ import org.springframework.transaction.annotation.Transactional;
  * SQL storage of designer form data. Each record is a row in design_form_data with its field
  * values as JSON, and per-field values are also kept in column rows (value, value_long,
  * value_decimal) used for filtering, aggregates, uniqueness and option lists. The bean is active
- * only when SqlDataFactoryCondition matches.
+ * only when SqlDataFactory matches.
  */
 @Slf4j
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("designFormDataServiceImpl")
 public class DesignFormDataServiceImpl extends DesformDataServiceBase implements IDesignFormDataService {
 

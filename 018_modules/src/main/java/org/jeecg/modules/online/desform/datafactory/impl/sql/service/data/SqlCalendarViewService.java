@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.vo.SuperQuerySqlConditions;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformDataDao;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
@@ -30,10 +30,10 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
- * Registered only when SqlDataFactoryCondition matches, under a name distinct from other
+ * Registered only when SqlDataFactory matches, under a name distinct from other
  * implementations of the interface.
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformCalendarViewServiceSqlImpl")
 public class SqlCalendarViewService implements IDesformCalendarViewService {
 

@@ -12,7 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.online.api.IOnlineBaseExtApi;
 import org.jeecg.common.system.api.ISysBaseAPI;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.vo.SuperQuerySqlConditions;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformDataDao;
 import org.jeecg.modules.online.desform.datafactory.inter.dao.IDesformViewDao;
@@ -42,7 +42,7 @@ import org.springframework.util.CollectionUtils;
  * 卡片视图查询实现
  */
 @Slf4j
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformCardViewServiceSqlImpl")
 public class SqlCardViewService extends AbstractDesformCardView {
 

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlStorageCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.type.ValueType;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormColumnData;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.IDesignFormColumnDataService;
@@ -33,7 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
  * 将传统数据表数据转为字段行数据
  *
  */
-@Conditional(SqlStorageCondition.class)
+@Conditional(SqlDataFactory.class)
 public class SqlDesignFormIndexService implements IDesignFormIndexService {
 
     @Autowired

@@ -2,7 +2,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.data;
 
 import java.util.List;
 
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.inter.service.IDesformGanttViewService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.entity.DesignFormData;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 /**
  * 甘特图查询实现
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformGanttViewServiceSqlImpl")
 public class SqlGanttViewService implements IDesformGanttViewService {
 

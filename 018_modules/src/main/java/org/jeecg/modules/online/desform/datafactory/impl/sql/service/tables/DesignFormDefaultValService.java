@@ -11,7 +11,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormRefTableDefValService;
 import org.jeecg.modules.online.desform.entity.DesignForm;
 import org.jeecg.modules.online.desform.mongo.model.DesignFormRefTableDefVal;
@@ -26,7 +26,7 @@ import org.springframework.transaction.annotation.Transactional;
  * </p>
  */
 @Slf4j
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("designFormRefTableDefValServiceImpl")
 @RequiredArgsConstructor
 public class DesignFormDefaultValService implements IDesignFormRefTableDefValService {

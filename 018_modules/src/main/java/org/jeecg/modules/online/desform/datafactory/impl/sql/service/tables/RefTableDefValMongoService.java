@@ -2,7 +2,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormRefTableDefValService;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
  * 默认值表单关联配置表 服务实现类
  * </p>
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformTableRefTableDefValServiceImpl")
 public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase<DesignFormRefTableDefVal> implements DesignFormRefTableDefValService {
 

@@ -2,7 +2,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesformSettingService;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
  * 表单相关设置表 服务实现类
  * </p>
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformTableSettingServiceImpl")
 public class SettingMongoService extends DesignFormMongoTableServiceBase<DesformSetting> implements DesformSettingService {
 

@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.datafactory.impl.sql.service.tables;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jeecg.common.util.oConvertUtils;
-import org.jeecg.modules.online.desform.datafactory.condition.SqlDataFactoryCondition;
+import org.jeecg.modules.online.desform.datafactory.source.SqlDataFactory;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.table.SqlTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.entity.DesignFormMongoTable;
 import org.jeecg.modules.online.desform.datafactory.impl.sql.service.api.DesignFormJsonObjectService;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
  * SQL视图查询 服务实现类
  * </p>
  */
-@Conditional(SqlDataFactoryCondition.class)
+@Conditional(SqlDataFactory.class)
 @Service("desformTableSqlViewServiceImpl")
 public class SqlViewMongoService extends DesignFormMongoTableServiceBase<JSONObject> implements DesignFormJsonObjectService {
 
