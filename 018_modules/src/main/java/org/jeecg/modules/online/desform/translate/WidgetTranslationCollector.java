@@ -23,7 +23,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
+import org.jeecg.modules.online.desform.translate.util.TranslateUtils;
 import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
@@ -301,7 +301,7 @@ public class WidgetTranslationCollector {
             if (dictCodeList.stream().noneMatch(dictCode::equals)) {
                 dictCodeList.add(dictCode);
             }
-            TranslateItem translateItem = ImageDataHelper.createItem(widget, data);
+            TranslateItem translateItem = TranslateUtils.createTranslateItemWithData(widget, data);
             translateItem.setDictCode(dictCode);
             dictCodeDataList.add(translateItem);
         } else {
@@ -358,7 +358,7 @@ public class WidgetTranslationCollector {
         List<String> allowFieldList = Arrays.asList("id", "username", "orgCode");
         // Widgets with any other return field, including null, are skipped without a log.
         if (allowFieldList.contains(options.getCustomReturnField())) {
-            TranslateItem item = ImageDataHelper.createItem(widget, data);
+            TranslateItem item = TranslateUtils.createTranslateItemWithData(widget, data);
             item.setCustomReturnField(options.getCustomReturnField());
             userDepartList.add(item);
         }
@@ -371,7 +371,7 @@ public class WidgetTranslationCollector {
         // One item is shared by all ORG_ROLE widgets, and its dataMap keeps a separate value set
         // for each model.
         if (orgRoleData == null) {
-            orgRoleData = ImageDataHelper.createBaseItem(widget);
+            orgRoleData = TranslateUtils.createTranslateItem(widget);
             orgRoleData.setDataMap(new HashMap<>());
         }
         Set<String> dataList = orgRoleData.getDataMap().computeIfAbsent(widget.getModel(), k -> new HashSet<>());
@@ -430,9 +430,9 @@ public class WidgetTranslationCollector {
         if (first.isPresent()) {
             item = first.get();
             // add data to dataList
-            item.setDataList(ImageDataHelper.mergeData(item.getDataList(), data));
+            item.setDataList(TranslateUtils.mergeDataValues(item.getDataList(), data));
         } else {
-            item = ImageDataHelper.createItem(widget, data);
+            item = TranslateUtils.createTranslateItemWithData(widget, data);
             list.add(item);
         }
         return item;

@@ -31,6 +31,7 @@ import org.jeecg.modules.online.desform.entity.DesignFormData;
 import org.jeecg.modules.online.desform.mongo.util.DesformMongoUtils;
 import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
+import org.jeecg.modules.online.desform.translate.util.TranslateUtils;
 import org.jeecg.modules.online.desform.translate.model.TranslateConfig;
 import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.translate.WidgetTranslationCollector;
@@ -342,7 +343,7 @@ public class DesformTranslService implements DesformTranslateService {
             // 用户处理
             List<JSONObject> userQueryList = new ArrayList<>();
             // 按ID查询用户
-            String ids = ImageDataHelper.joinFieldValues(userTransDataList, "id");
+            String ids = TranslateUtils.joinCustomReturnValues(userTransDataList, "id");
             // The remote call is made only when at least one id was collected. Users found by id
             // and users found by username go into one list before the labels are filled in.
             if (oConvertUtils.isNotEmpty(ids)) {
@@ -350,26 +351,26 @@ public class DesformTranslService implements DesformTranslateService {
             }
 
             // 按登录账号查询用户
-            String keys = ImageDataHelper.joinFieldValues(userTransDataList, "username");
+            String keys = TranslateUtils.joinCustomReturnValues(userTransDataList, "username");
             if (oConvertUtils.isNotEmpty(keys)) {
                 userQueryList.addAll(sysBaseApi.queryUsersByUsernames(keys));
             }
 
             // 填充用户字典map
-            ImageDataHelper.fillDictMapByField(translateMap, userTransDataList, userQueryList, "realname");
+            TranslateUtils.collectDictModelsByLabel(translateMap, userTransDataList, userQueryList, "realname");
         }
 
         if (!departDataList.isEmpty()) {
             // 部门处理
             List<JSONObject> departQueryList = new ArrayList<>();
             // 按ID查询部门
-            String ids = ImageDataHelper.joinFieldValues(departDataList, "id");
+            String ids = TranslateUtils.joinCustomReturnValues(departDataList, "id");
             if (oConvertUtils.isNotEmpty(ids)) {
                 departQueryList.addAll(sysBaseApi.queryDepartsByIds(ids));
             }
 
             // 按orgCode查询部门
-            String orgCodes = ImageDataHelper.joinFieldValues(departDataList, "orgCode");
+            String orgCodes = TranslateUtils.joinCustomReturnValues(departDataList, "orgCode");
             // The same department can be found both by id and by org code. Both results are passed
             // on to the fill step.
             if (oConvertUtils.isNotEmpty(orgCodes)) {
@@ -377,7 +378,7 @@ public class DesformTranslService implements DesformTranslateService {
             }
 
             // 填充部门字典map
-            ImageDataHelper.fillDictMapByFunction(translateMap, departDataList, departQueryList, data -> {
+            TranslateUtils.collectDictModels(translateMap, departDataList, departQueryList, data -> {
                 // A department is labeled by its abbreviation when one is set, and by its full
                 // name otherwise.
                 String label = data.getString("departNameAbbr");
@@ -576,7 +577,7 @@ public class DesformTranslService implements DesformTranslateService {
                     inactiveValue = "N";
                 }
 
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                     if (activeValue.equals(modelData)) {
                         return "是";
                     } else if (inactiveValue.equals(modelData)) {
@@ -605,7 +606,7 @@ public class DesformTranslService implements DesformTranslateService {
             }
             for (TranslateItem widget : translateItemList) {
                 String model = widget.getModel();
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                     String val = modelData.toString();
                     // 如果是模糊查询时，去掉模糊查询标识
                     if (val.startsWith("LIKE_")) {
@@ -656,7 +657,7 @@ public class DesformTranslService implements DesformTranslateService {
                     dictValArray = transDictDataStorage.getJSONArray(WidgetTypes.ORG_ROLE.getType());
                 }
             }
-            ImageDataHelper.translateOrgRoleValues(orgRoleData.getDataMap(), dictValArray, desformData, dataIdx);
+            TranslateUtils.fillDictsFromMap(orgRoleData.getDataMap(), dictValArray, desformData, dataIdx);
         } catch (Exception e) {
             log.error("[表单设计器] translateOrgRoleData error：{}", e.getMessage(), e);
         }
@@ -693,7 +694,7 @@ public class DesformTranslService implements DesformTranslateService {
                     String delimiter = dateType != null && dateType.toString().contains("range") ? " ~ " : ",";
                     // 单位
                     String unitValue = ImageDataHelper.formatValueText(ImageDataHelper.getSiblingValue(desformData, model, "_unitValue"));
-                    ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                    TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                         // String values are passed through as they are, apart from the unit. Only
                         // list values and other non-string values go through formatDateValue.
                         if (modelData instanceof String) {
@@ -741,7 +742,7 @@ public class DesformTranslService implements DesformTranslateService {
             }
             for (TranslateItem data : translateItemList) {
                 String model = data.getModel();
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                     if (modelData instanceof List) {
                         // Only list values are joined, as "start ~ end". Any other value produces
                         // null.
@@ -777,7 +778,7 @@ public class DesformTranslService implements DesformTranslateService {
                 JSONArray dictArray = entry.getValue();
                 Function<Object, String> getValue = modelData -> DesformWidgetUtil.getDictLabel(dictArray, modelData);
                 Function<Object, String> getColor = modelData -> DesformWidgetUtil.getDictText(dictArray, modelData);
-                ImageDataHelper.translateDictValues(desformData, dataIdx, model, getValue, getColor);
+                TranslateUtils.fillDictText(desformData, dataIdx, model, getValue, getColor);
             }
         } catch (Exception e) {
             log.error("[表单设计器] translateStaticDictData error：{}", e.getMessage(), e);
@@ -799,7 +800,7 @@ public class DesformTranslService implements DesformTranslateService {
             // means values of any other type are not passed to this function.
             Function<JSONObject, String> getValue = modelData -> modelData.getString("title");
             for (String model : modelSet) {
-                ImageDataHelper.translateFieldWithType(desformData, dataIdx, model, getValue, null, JSONObject.class);
+                TranslateUtils.fillDictValues(desformData, dataIdx, model, getValue, null, JSONObject.class);
             }
         } catch (Exception e) {
             log.error("[表单设计器] translateLocationData error：{}", e.getMessage(), e);
@@ -898,7 +899,7 @@ public class DesformTranslService implements DesformTranslateService {
                 // When no fixed unit text is configured, the unit is read per record from the
                 // field's "_unit" sibling. If that is empty too, null is returned.
                 boolean unitFromData = oConvertUtils.isEmpty(finalText);
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                     String unit = finalText;
                     // 如果单位是动态的，单位值存储在 desformData._unit 中
                     if (unitFromData) {
@@ -943,7 +944,7 @@ public class DesformTranslService implements DesformTranslateService {
             // 这里只需要获取字段名
             for (TranslateItem widget : translateItemList) {
                 String model = widget.getModel();
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, ImageDataHelper::formatValueText);
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, ImageDataHelper::formatValueText);
             }
         } catch (Exception e) {
             log.error("[表单设计器] translateFileUploadData error：{}", e.getMessage(), e);
@@ -964,7 +965,7 @@ public class DesformTranslService implements DesformTranslateService {
             }
             for (TranslateItem widget : translateItemList) {
                 String model = widget.getModel();
-                ImageDataHelper.translateFieldValue(desformData, dataIdx, model, modelData -> {
+                TranslateUtils.fillDictFields(desformData, dataIdx, model, modelData -> {
                     // Each element is a three-item array of name, date and comment. The elements
                     // are rendered one per line. For example, ["A","d","ok"] becomes "ok -- A（d）".
                     if (modelData instanceof JSONArray arrayData) {
@@ -1012,14 +1013,14 @@ public class DesformTranslService implements DesformTranslateService {
                 List<DictModel> dictModels = map.get(dictCode);
                 if (dictModels != null) {
                     // Each dictionary is stored twice: once under "<dictCode>_dict" and once under
-                    // the item key that applyTranslatedValues uses.
+                    // the item key that TranslateUtils.fillDictsForWidgets uses.
                     transDictDataStorage.put(dictCode+"_dict", map.get(dictCode));
                     transDictDataStorage.put(data.getKey(), map.get(dictCode));
                 }
             }
 
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateDictData error：{}", e.getMessage(), e);
         }
@@ -1046,7 +1047,7 @@ public class DesformTranslService implements DesformTranslateService {
                 DesformWidgetUtil.mergeDictList(mapKey, result.get(mapKey), transDictDataStorage);
             }
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateDepartAndUserData error：{}", e.getMessage(), e);
         }
@@ -1078,7 +1079,7 @@ public class DesformTranslService implements DesformTranslateService {
                 DesformWidgetUtil.mergeDictList(data.getKey(), result, transDictDataStorage);
             }
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateTableDictDataCgreport error：{}", e.getMessage(), e);
         }
@@ -1104,7 +1105,7 @@ public class DesformTranslService implements DesformTranslateService {
             }
             
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateTableDictDataDatabase error：{}", e.getMessage(), e);
         }
@@ -1150,7 +1151,7 @@ public class DesformTranslService implements DesformTranslateService {
             transDictDataStorage.put(key, dictList);
             
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateSelectTreeDataCategory error：{}", e.getMessage(), e);
         }
@@ -1186,7 +1187,7 @@ public class DesformTranslService implements DesformTranslateService {
                 transDictDataStorage.put(item.getKey(), dictList);
             }
             // 翻译数据：将dataList集合的数据替换成dictText的值
-            ImageDataHelper.applyTranslatedValues(translateItemList, transDictDataStorage, desformDataList);
+            TranslateUtils.fillDictsForWidgets(translateItemList, transDictDataStorage, desformDataList);
         } catch (Exception e) {
             log.error("[表单设计器] translateSelectTreeDataTable error：{}", e.getMessage(), e);
         }

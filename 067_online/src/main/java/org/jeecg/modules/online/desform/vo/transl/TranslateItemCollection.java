@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
-import org.jeecg.modules.online.desform.dateformat.ImageDataHelper;
+import org.jeecg.modules.online.desform.translate.util.TranslateUtils;
 import org.jeecg.modules.online.desform.translate.model.TranslateItem;
 import org.jeecg.modules.online.desform.vo.widget.DesformOptions;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -184,7 +184,7 @@ public class TranslateItemCollection {
 			if (dictCodeList.stream().noneMatch(dictCode::equals)) {
 				dictCodeList.add(dictCode);
 			}
-			TranslateItem item = ImageDataHelper.createItem(widget, data);
+			TranslateItem item = TranslateUtils.createTranslateItemWithData(widget, data);
 			item.setDictCode(dictCode);
 			dictCodeDataList.add(item);
 		} else {
@@ -221,7 +221,7 @@ public class TranslateItemCollection {
 		// Values for any other return field are not translated.
 		List<String> allowFieldList = Arrays.asList("id", "username", "orgCode");
 		if (allowFieldList.contains(options.getCustomReturnField())) {
-			TranslateItem item = ImageDataHelper.createItem(widget, data);
+			TranslateItem item = TranslateUtils.createTranslateItemWithData(widget, data);
 			item.setCustomReturnField(options.getCustomReturnField());
 			userDepartList.add(item);
 		}
@@ -236,7 +236,7 @@ public class TranslateItemCollection {
 		// A single item is shared by all org-role widgets, with values kept per model in a set.
 		// For example, "a,b,a" becomes {a, b}.
 		if (orgRoleData == null) {
-			orgRoleData = ImageDataHelper.createBaseItem(widget);
+			orgRoleData = TranslateUtils.createTranslateItem(widget);
 			orgRoleData.setDataMap(new HashMap<>());
 		}
 		HashSet<String> dataList = (HashSet<String>) orgRoleData.getDataMap().computeIfAbsent(widget.getModel(), k -> new HashSet<>());
@@ -293,10 +293,10 @@ public class TranslateItemCollection {
 		Optional<TranslateItem> optional = list.stream().filter(predicate).findFirst();
 		if (optional.isPresent()) {
 			TranslateItem item = optional.get();
-			item.setDataList(ImageDataHelper.mergeData(item.getDataList(), data));
+			item.setDataList(TranslateUtils.mergeDataValues(item.getDataList(), data));
 			return item;
 		} else {
-			TranslateItem item = ImageDataHelper.createItem(widget, data);
+			TranslateItem item = TranslateUtils.createTranslateItemWithData(widget, data);
 			list.add(item);
 			return item;
 		}
@@ -332,7 +332,7 @@ public class TranslateItemCollection {
 				// A single "sys_category" item is shared by every category widget, and each call
 				// appends its values to it.
 				if (selectTreeData1 == null) {
-					selectTreeData1 = ImageDataHelper.createItem(widget, data);
+					selectTreeData1 = TranslateUtils.createTranslateItemWithData(widget, data);
 					selectTreeData1.setKey("sys_category");
 				}
 				selectTreeData1.getDataList().addAll(Arrays.asList(values));
