@@ -126,6 +126,15 @@ class PageControllerTest extends ServerTestBase {
                     .content(edit.toJSONString())).getIntValue("code"), "the count before the edit is stale");
             assertEquals(name + "x", byId(id).getString("name"));
         }
+        // a write without the path (components saved) raises the count too: the count read before it is stale
+        String id = added.getString("id");
+        int read = jdbc.queryForObject("SELECT update_count FROM onl_drag_page WHERE id = ?", Integer.class, id);
+        call(post("/drag/page/saveCompToPage").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content(new JSONObject().fluentPut("id", id).fluentPut("name", name + "c").toJSONString()));
+        assertNotEquals(200, call(post("/drag/page/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                .content(new JSONObject().fluentPut("id", id).fluentPut("name", name + "z").fluentPut("updateCount", read).toJSONString()))
+                .getIntValue("code"));
+        assertEquals(name + "c", byId(id).getString("name"));
     }
 
     private int delFlag(String id) {

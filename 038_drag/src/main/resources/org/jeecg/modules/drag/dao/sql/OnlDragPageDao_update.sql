@@ -1,5 +1,5 @@
 <#-- an edit raises the count; the write that gives a new page (add, copy) its path keeps the count it answers -->
-UPDATE onl_drag_page SET update_count = COALESCE(update_count, 0) + CASE WHEN path = :onlDragPage.path THEN 1 ELSE 0 END, update_time = CURRENT_TIMESTAMP
+UPDATE onl_drag_page SET update_count = COALESCE(update_count, 0) + CASE WHEN :onlDragPage.path IS NOT NULL AND COALESCE(path, '') <> :onlDragPage.path THEN 0 ELSE 1 END, update_time = CURRENT_TIMESTAMP
 <#if (onlDragPage.name)??>, name = :onlDragPage.name</#if>
 <#if (onlDragPage.path)??>, path = :onlDragPage.path</#if>
 <#if (onlDragPage.template)??>, template = :onlDragPage.template</#if>

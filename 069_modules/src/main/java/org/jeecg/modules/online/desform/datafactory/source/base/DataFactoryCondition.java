@@ -6,7 +6,7 @@ import org.springframework.core.type.AnnotatedTypeMetadata;
 
 /**
  * Matches when the form data store named by the subclass ("sql", "mongo", "es") is the active one
- * ({@code jeecg.desform.data-factory.active}, "mongo" when unset, as the other data store conditions).
+ * ({@code jeecg.desform.data-factory.active}, "mongo" when unset).
  */
 public abstract class DataFactoryCondition implements Condition {
 
