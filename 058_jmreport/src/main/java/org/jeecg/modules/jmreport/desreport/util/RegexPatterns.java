@@ -25,7 +25,7 @@ public class RegexPatterns {
     /** 时间格式模式，如 Hms、H:m */
     public static final Pattern TIME_FORMAT = Pattern.compile("^[Hms\\:]+$");
 
-    /** 科学计数法数字，如 1.23E+5 */
+    /** 数字，可带科学计数法指数，如 7、1.23E+5 */
     public static final Pattern SCIENTIFIC_NUMBER = Pattern.compile("[+-]*\\d+\\.?\\d*([Ee][+-]*\\d+)?");
 
     /** 有符号小数/整数，如 -3.14、+100 */
