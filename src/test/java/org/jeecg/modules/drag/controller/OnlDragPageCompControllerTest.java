@@ -50,10 +50,14 @@ class OnlDragPageCompControllerTest extends ServerTestBase {
         assertEquals("JBar", call(get("/drag/page/comp/queryById").header("X-Access-Token", token).param("id", id))
                 .getJSONObject("result").getString("component"));
 
-        comp.put("id", id);
-        comp.put("config", "{\"title\":\"b\"}");
-        call(post("/drag/page/comp/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(comp.toJSONString()));
+        // an edit that sends the config alone keeps the component's page and kind
+        JSONObject edit = new JSONObject();
+        edit.put("id", id);
+        edit.put("config", "{\"title\":\"b\"}");
+        call(post("/drag/page/comp/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(edit.toJSONString()));
         assertEquals("{\"title\":\"b\"}", jdbcTemplate.queryForObject("SELECT config FROM onl_drag_page_comp WHERE id = ?", String.class, id));
+        assertEquals("JBar", jdbcTemplate.queryForObject("SELECT component FROM onl_drag_page_comp WHERE id = ?", String.class, id));
+        assertEquals(page, jdbcTemplate.queryForObject("SELECT page_id FROM onl_drag_page_comp WHERE id = ?", String.class, id));
 
         String copy = call(get("/drag/page/comp/copyById").header("X-Access-Token", token).param("id", id)).getJSONObject("result").getString("id");
         assertNotEquals(id, copy);

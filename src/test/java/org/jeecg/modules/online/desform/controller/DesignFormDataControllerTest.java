@@ -6,11 +6,16 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,16 +46,33 @@ class DesignFormDataControllerTest extends ServerTestBase {
         return id;
     }
 
-    @Test
-    void keepsRecords() throws Exception {
-        String token = adminToken();
+    private String addForm(String token) throws Exception {
         String code = "f" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject form = new JSONObject();
         form.put("desformCode", code);
         form.put("desformName", "leave");
-        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":{}}");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":{\"titleField\":\"title\"}}");
         assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
                 .getBoolean("success")).isTrue();
+        return code;
+    }
+
+    /** The titles in a workbook's first sheet. */
+    private String titles(RequestBuilder export) throws Exception {
+        byte[] xls = mockMvc.perform(export).andReturn().getResponse().getContentAsByteArray();
+        StringBuilder text = new StringBuilder();
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(xls))) {
+            for (Row row : workbook.getSheetAt(0)) {
+                row.forEach(cell -> text.append(new DataFormatter().formatCellValue(cell)).append('|'));
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void keepsRecords() throws Exception {
+        String token = adminToken();
+        String code = addForm(token);
 
         // add: the form is found, then the design walk's feature check refuses; nothing is stored
         JSONObject data = new JSONObject();
@@ -92,5 +114,22 @@ class DesignFormDataControllerTest extends ServerTestBase {
                 .contains("processHandlerClient");
         assertThat(jdbc.queryForMap("SELECT del_flag, desform_data_json FROM design_form_data WHERE id = ?", first))
                 .containsEntry("del_flag", 0).containsEntry("desform_data_json", "{\"title\":\"three days\"}");
+    }
+
+    @Test
+    void exportsTheSelectedRecordsOnly() throws Exception {
+        String token = adminToken();
+        String code = addForm(token);
+        String one = seed(code, "one day");
+        String two = seed(code, "two days");
+        seed(code, "three days");
+        seed(code, "four days");
+        String selection = one + "," + two;
+        String picked = titles(get("/desform/data/exportXls/" + code).header("X-Access-Token", token).param("selections", selection));
+        assertThat(picked).contains("one day", "two days").doesNotContain("three days", "four days");
+        String lowApp = titles(get("/desform/data/lowAppExport/" + code).header("X-Access-Token", token).param("selectedIds", selection));
+        assertThat(lowApp).contains("one day", "two days").doesNotContain("three days", "four days");
+        // without a selection every record is exported
+        assertThat(titles(get("/desform/data/exportXls/" + code).header("X-Access-Token", token))).contains("one day", "four days");
     }
 }

@@ -105,6 +105,7 @@ public class SqlDesformDataDao implements IDesformDataDao {
             superQueryConditions.putAllValueMap(sqlGen.getValueMap());
         }
         this.applyExtendParamConditions(wrapper, extendParams);
+        this.applySelectedIdConditions(wrapper, superQueryGroup);
         superQueryConditions.setQueryWrapper(wrapper);
         if (superQueryConditions.getValueMap() == null) {
             superQueryConditions.setValueMap(new HashMap<>());
@@ -416,6 +417,26 @@ public class SqlDesformDataDao implements IDesformDataDao {
                     values = String.join(",", values).split(",");
                     wrapper.in("id", Arrays.asList(values));
                     break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 选中的数据：高级查询中 _id / id 的 IN 条件（如导出选中的记录），SqlConditionBuilder 跳过 id 字段，在此按 id 过滤
+     *
+     * @param wrapper
+     * @param superQueryGroup
+     */
+    private void applySelectedIdConditions(QueryWrapper<DesignFormData> wrapper, DesformSuperQueryGroup superQueryGroup) {
+        if (superQueryGroup == null || !superQueryGroup.hasQuery()) {
+            return;
+        }
+        for (DesformSuperQuery superQuery : superQueryGroup.getSuperQueryGroup()) {
+            for (SuperQueryItem item : superQuery.getQueryItems()) {
+                boolean idField = "_id".equals(item.getField()) || "id".equals(item.getField());
+                if (idField && QueryRuleEnum.IN.equals(item.getRule()) && oConvertUtils.isNotEmpty(item.getVal())) {
+                    wrapper.in("id", Arrays.asList(item.getVal().split(",")));
                 }
             }
         }
