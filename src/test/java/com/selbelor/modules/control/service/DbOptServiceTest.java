@@ -37,7 +37,7 @@ class DbOptServiceTest extends ServerTestBase {
 
         Map<String, Object> first = dbOptService.loadTableData("jimu_report_db", 1, 2, sql, null);
         assertEquals(Arrays.asList("a", "b"), codes(first.get("records")));
-        assertEquals(2, first.get("total"));
+        assertEquals(3, first.get("total"));
         assertEquals(Arrays.asList("c"), codes(dbOptService.loadTableData("jimu_report_db", 2, 2, sql, null).get("records")));
 
         List<?> fields = (List<?>) dbOptService.queryFieldBySql(sql, null).get("fieldList");

@@ -23,7 +23,7 @@ public class DbOptServiceImpl implements DbOptService {
     public Map<String, Object> loadTableData(String tableName, Integer pageNo, Integer pageSize, String sql, String paramArray) {
         Map<String, Object> rtnObj = new HashMap<>();
         MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, pageNo, pageSize, null);
-        rtnObj.put("total",minidao.getResults().size());
+        rtnObj.put("total",minidao.getTotal());
         rtnObj.put("records",minidao.getResults());
         return rtnObj;
     }
