@@ -144,6 +144,7 @@ public class JmCalciteHandler {
         List<Map<String, Object>> list = findList(dbKey, sql, param, fieldMapping);
         if (OkConvertUtils.isEmpty(list)) {
             log.error("Except one, but not find actually");
+            return null;
         }
         if (list.size() > 1) {
             log.error("Except one, but more than one actually");
