@@ -91,6 +91,27 @@ class JmCalciteHandlerTest extends ServerTestBase {
         }
     }
 
+    @Test
+    void aSheetWhoseNameEndsAnotherSheetsNameGetsItsOwnTable() throws Exception {
+        String reportId = UUID.randomUUID().toString().replace("-", "");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String name : new String[] {"preorders", "orders"}) {
+                Sheet sheet = workbook.createSheet(name);
+                sheet.createRow(0).createCell(0).setCellValue("item");
+                sheet.createRow(1).createCell(0).setCellValue(name + " row");
+            }
+            workbook.write(out);
+            upload(reportId, "book.xlsx", out.toByteArray());
+        }
+        try {
+            JSONArray orders = call(get("/jmreport/source/datasource/files/preview").param("reportId", reportId)
+                    .param("tableName", "jmf.orders_book_excel")).getJSONArray("result");
+            assertEquals("orders row", orders.getJSONObject(0).getString("item"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE report_id = ?", reportId);
+        }
+    }
+
     /** Over HTTP, so that the server resolves the multipart request as it does for a browser. */
     private void upload(String reportId, String fileName, byte[] content) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();

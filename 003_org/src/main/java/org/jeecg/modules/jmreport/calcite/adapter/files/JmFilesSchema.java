@@ -142,10 +142,9 @@ public class JmFilesSchema extends AbstractSchema {
                             tableName=tableName+"_"+fileBaseName;
                         }
                         String finalTableName = tableName;
-                        // A substring match, where the first configured name containing the built
-                        // name wins, e.g. "jmf_Sheet1_abc". ImmutableMap.Builder.build() throws on
-                        // duplicate keys, so two sheets mapping to one entry fail the whole map.
-                        Optional<FilesDsTable> hitTableOp = currentFileTables.stream().filter(tb -> tb.getName().contains(finalTableName)).findFirst();
+                        // An exact match on the configured name without its prefix, e.g.
+                        // "jmf.Sheet1_abc_excel", so each sheet gets its own entry.
+                        Optional<FilesDsTable> hitTableOp = currentFileTables.stream().filter(tb -> (finalTableName + "_excel").equals(trimTablePrefix(tb.getName()))).findFirst();
                         hitTableOp.ifPresent(filesDsTable -> builder.put(trimTablePrefix(filesDsTable.getName()), table));
                     }
                 } catch (IOException e) {
