@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.calcite.connection;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -28,7 +29,11 @@ public class PooledCalciteConnectionProxy implements InvocationHandler {
             return null;
         } else {
             // 其他方法直接调用真实的连接
-            return method.invoke(realConnection, args);
+            try {
+                return method.invoke(realConnection, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
