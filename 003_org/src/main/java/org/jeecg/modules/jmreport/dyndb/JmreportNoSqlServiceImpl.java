@@ -230,7 +230,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
         int index = dbUrl.lastIndexOf(':');
         int dbIndex = dbUrl.lastIndexOf('/');
         String host = index != -1 ? dbUrl.substring(0, index) : dbUrl;
-        String port = index != -1 ? dbUrl.substring(index + 1, dbIndex) : "";
+        String port = index != -1 ? dbUrl.substring(index + 1, dbIndex > index ? dbIndex : dbUrl.length()) : "";
         String dbName = dbIndex != -1 ? dbUrl.substring(dbIndex + 1) : "";
         m.put("host", host);
         m.put("port", port);
@@ -266,12 +266,13 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
         String queryLimit = JmreportNoSqlServiceImpl.getWithRegExps(queryGt, queryLimitRegExp).size() > 0 ?
                 JmreportNoSqlServiceImpl.getWithRegExps(queryGt, queryLimitRegExp).get(0) : null;
 
-        String search = query.split("\\},")[0] + "}";
+        int filterEnd = getFilterEnd(query);
+        String search = filterEnd != -1 ? query.substring(0, filterEnd + 1) : query.split("\\},")[0] + "}";
+        String show = filterEnd != -1 ? query.substring(filterEnd + 1) : (query.split("\\},").length > 1 ? query.split("\\},")[1] : "");
 
         Document doc = new Document();
         doc.append("find", table);
-        if (query.split("\\},").length > 1) {
-            String show = query.split("\\},")[1];
+        if (!"".equals(show.trim())) {
             List<String> columnNames = JmreportNoSqlServiceImpl.getWithRegExps(show, columnNameRegExp);
             Document projection = new Document();
             for (int i = 0; i < columnNames.size(); i++) {
@@ -290,7 +291,31 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
             doc.append("limit", Integer.valueOf(queryLimit));
         }
         Document result = mongoDatabase.runCommand(doc);
+        Document cursor = (Document) result.get("cursor");
+        if (cursor != null && cursor.get("firstBatch") != null) {
+            List<Object> batch = (List<Object>) cursor.get("firstBatch");
+            Number cursorId = (Number) cursor.get("id");
+            while (cursorId != null && cursorId.longValue() != 0) {
+                Document more = mongoDatabase.runCommand(new Document("getMore", cursorId.longValue()).append("collection", table));
+                Document nextCursor = (Document) more.get("cursor");
+                batch.addAll((List<Object>) nextCursor.get("nextBatch"));
+                cursorId = (Number) nextCursor.get("id");
+            }
+        }
         return result.toJson();
+    }
+
+    private static int getFilterEnd(String query) {
+        int depth = 0;
+        for (int i = 0; i < query.length(); i++) {
+            char c = query.charAt(i);
+            if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 
