@@ -272,8 +272,8 @@ public class ProcessController {
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) req;
         Map<String, MultipartFile> fileMap = multipartRequest.getFileMap();
         List<String> processList = new ArrayList<>();
-        // Each uploaded file becomes its own deployment. A failure is logged and the loop moves
-        // on, so earlier files stay deployed.
+        // Each uploaded file becomes its own deployment. A failure is logged and ends the request
+        // with an error, so earlier files stay deployed.
         for (Map.Entry<String, MultipartFile> entity : fileMap.entrySet()) {
             MultipartFile mf = entity.getValue();
             String fileName = mf.getOriginalFilename();
@@ -302,13 +302,14 @@ public class ProcessController {
                     // "leave.bpmn" is deployed as "leave.bpmn20.xml".
                     repositoryService.createDeployment().addInputStream(baseName + ".bpmn20.xml", fileInputStream).deploy();
                 } else {
-                    // This is thrown inside the try, so an unsupported type is only logged and the
-                    // caller gets no error.
+                    // This is thrown inside the try, so an unsupported type is logged and then
+                    // reported to the caller as an error.
                     throw new FlowableException("错误信息:不支改文件类型" + extension);
                 }
 
             } catch (Exception e) {
                 log.error("错误信息:在部署过程中,文件输入流异常" + e.toString());
+                throw new FlowableException("错误信息:在部署过程中,文件输入流异常" + e.toString(), e);
             } finally {
                 try {
                     if (fileInputStream != null) {
