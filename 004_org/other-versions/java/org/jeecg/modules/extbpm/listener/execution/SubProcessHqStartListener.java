@@ -2,7 +2,7 @@ package org.jeecg.modules.extbpm.listener.execution;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.ExecutionListener;
@@ -33,7 +33,7 @@ public class SubProcessHqStartListener implements ExecutionListener {
         //主流程标题
         String bizTitle = (String)runtimeService.getVariable(mainProcessId, ProcessConstants.BIZ_TITLE);
         //子流程未设置地址时沿用主流程地址
-        if(StringUtil.isEmpty(url)){
+        if(StringUtils.isEmpty(url)){
             //主流程url
             url = (String)runtimeService.getVariable(mainProcessId, ProcessConstants.URL);
             //主流程移动端url
