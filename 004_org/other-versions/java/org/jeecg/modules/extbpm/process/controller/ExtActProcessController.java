@@ -893,7 +893,7 @@ public class ExtActProcessController {
 				ExtActProcess extActProcess = extActProcessService.getById(id);
 				String bpmxml = readStream(fileInputStream);
 				if(bpmxml.indexOf("<?xml")!=-1 ) {
-					String processId = "bpmn2:process \\s+id=\".*?\"";
+					String processId = "bpmn2:process\\s+id=\".*?\"";
 					String newProcessId = "bpmn2:process id=\"" + extActProcess.getProcessKey() + "\"";
 					bpmxml = bpmxml.replaceFirst(processId,newProcessId);
 					extActProcess.setProcessXml(bpmxml.getBytes(StandardCharsets.UTF_8));
@@ -1010,7 +1010,7 @@ public class ExtActProcessController {
 			if (oConvertUtils.isEmpty(signalRequest.getSignalName())) {
 				return Result.error("信号名称不能为空");
 			}
-			if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId())) {
+			if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId()) && oConvertUtils.isEmpty(signalRequest.getExecutionId())) {
 				// 全局信号广播（未指定流程实例ID时）
 				runtimeService.signalEventReceived(signalRequest.getSignalName(), signalRequest.getVariables());
 				result.success("全局信号发送成功");
