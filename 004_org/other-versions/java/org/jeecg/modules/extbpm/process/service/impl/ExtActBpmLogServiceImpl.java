@@ -309,7 +309,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
 	@Override
 	public List<ExtActBpmLog> getBpmLogsbyProcessId(String processInstanceId) {
 		LambdaQueryWrapper<ExtActBpmLog> queryWrapper = new LambdaQueryWrapper<ExtActBpmLog>();
-		queryWrapper.likeRight(ExtActBpmLog::getProcInstId, processInstanceId);
+		queryWrapper.eq(ExtActBpmLog::getProcInstId, processInstanceId);
 		return baseMapper.selectList(queryWrapper);
 	}
 	
@@ -576,7 +576,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
 
 		boolean containNode = this.containsTaskKey(processKey, taskDefinitionKey);
 
-		if (containNode) {
+		if (!containNode) {
 			return null;
 		}
 
