@@ -300,9 +300,9 @@ public class ReflectiveInvoker {
                 if (collectNEI.size() > 1) {
                     log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + collect.size());
                 }
-                method = collectNEI.get(0);
+                method = collectNEI.isEmpty() ? collect.get(0) : collectNEI.get(0);
             }
-            if (Modifier.isPrivate(method.getModifiers())) {
+            if (!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
             return method;
