@@ -17,6 +17,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * An API service task as the running engine calls it: an internal address gets the service
@@ -32,6 +33,8 @@ class ApiServiceTaskDelegateTest extends ServerTestBase {
     private RuntimeService runtimeService;
     @Autowired
     private TaskService taskService;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Test
     void internalCallStopsAtTheEncodedServiceAccount(CapturedOutput output) {
@@ -56,5 +59,29 @@ class ApiServiceTaskDelegateTest extends ServerTestBase {
         assertTrue(output.getAll().contains("the project's encoded strings are not decoded in this code base"));
         assertFalse(runtimeService.hasVariable(instance, "fetched"), "no API answer was mapped");
         assertEquals("after", taskService.createTaskQuery().processInstanceId(instance).singleResult().getTaskDefinitionKey());
+    }
+
+    @Test
+    void lowerCaseGetSendsTheInputParameters() {
+        String n = String.valueOf(System.nanoTime());
+        jdbcTemplate.update("INSERT INTO ext_act_design_flow_data (id, flow_code, bpm_title, bpm_status, create_by) VALUES (?, 'f', 'leave of tom', '1', 'admin')", "x" + n);
+        String key = "apiget" + n;
+        String config = "{\"apiUrl\":\"http://127.0.0.1:" + port + "/act/process/extActDesignFlowData/queryById\",\"method\":\"get\","
+                + "\"inputParamsList\":[{\"key\":\"id\",\"value\":\"x" + n + "\"}],"
+                + "\"headersList\":[{\"key\":\"X-Access-Token\",\"value\":\"" + adminToken() + "\"}],"
+                + "\"outputParamsList\":[{\"key\":\"result.bpmTitle\",\"value\":\"title\"}]}";
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
+                + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"api\"/>"
+                + "<serviceTask id=\"api\" flowable:class=\"" + ApiServiceTaskDelegate.class.getName() + "\">"
+                + "<extensionElements><flowable:apiServiceTaskConfig value=\""
+                + Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)) + "\"/></extensionElements></serviceTask>"
+                + "<sequenceFlow id=\"f2\" sourceRef=\"api\" targetRef=\"after\"/><userTask id=\"after\"/>"
+                + "<sequenceFlow id=\"f3\" sourceRef=\"after\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
+        repositoryService.createDeployment().addBytes(key + ".bpmn20.xml", xml.getBytes(StandardCharsets.UTF_8)).deploy();
+        String instance = runtimeService.startProcessInstanceByKey(key).getId();
+
+        assertEquals("leave of tom", runtimeService.getVariable(instance, "title"), "the id went into the query and the answer was mapped");
     }
 }

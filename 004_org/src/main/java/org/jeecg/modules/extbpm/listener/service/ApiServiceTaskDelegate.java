@@ -166,14 +166,14 @@ public class ApiServiceTaskDelegate implements JavaDelegate {
                         JSONObject urlParams = null;
                         Object requestBodyParams = null;
 
-                        if ("GET".equals(method) && !inputParams.isEmpty()) {
+                        if (HttpMethod.GET.equals(httpMethod) && !inputParams.isEmpty()) {
                             // GET请求：参数拼接到URL
                             if (url.contains("?")) {
                                 requestUrl = appendQueryString(url, RestUtil.asUrlVariables(inputParams));
                             } else {
                                 urlParams = inputParams;
                             }
-                        } else if (!inputParams.isEmpty() && ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method))) {
+                        } else if (!inputParams.isEmpty() && (HttpMethod.POST.equals(httpMethod) || HttpMethod.PUT.equals(httpMethod) || HttpMethod.PATCH.equals(httpMethod))) {
                             // POST/PUT/PATCH请求：参数作为BodyData
                             requestBodyParams = inputParams;
                         }
