@@ -53,4 +53,28 @@ class TaskSkipApprovalListenerTest extends ServerTestBase {
         String waiting = start(1);
         assertEquals("admin", taskService.createTaskQuery().processInstanceId(waiting).singleResult().getAssignee());
     }
+
+    @Test
+    void nodeFirstInHistoryIsNotSkippedOnItsOwnEarlierApproval() {
+        String key = "again_" + System.nanoTime();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+                + " xmlns:flowable=\"http://flowable.org/bpmn\" targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
+                + "<startEvent id=\"start\"/><sequenceFlow id=\"f0\" sourceRef=\"start\" targetRef=\"gw0\"/><exclusiveGateway id=\"gw0\"/>"
+                + "<sequenceFlow id=\"f1\" sourceRef=\"gw0\" targetRef=\"a\"/>"
+                + "<userTask id=\"a\" name=\"a\" flowable:assignee=\"admin\"><extensionElements>"
+                + "<flowable:taskListener event=\"create\" class=\"" + TaskSkipApprovalListener.class.getName() + "\"/>"
+                + "<flowable:taskExtendJson value='{\"isSkipApproval\":true}'/></extensionElements></userTask>"
+                + "<sequenceFlow id=\"f2\" sourceRef=\"a\" targetRef=\"b\"/><userTask id=\"b\" flowable:assignee=\"jeecg\"/>"
+                + "<sequenceFlow id=\"f3\" sourceRef=\"b\" targetRef=\"gw1\"/><exclusiveGateway id=\"gw1\"/>"
+                + "<sequenceFlow id=\"back\" sourceRef=\"gw1\" targetRef=\"a\"><conditionExpression>${again}</conditionExpression></sequenceFlow>"
+                + "<sequenceFlow id=\"done\" sourceRef=\"gw1\" targetRef=\"end\"><conditionExpression>${!again}</conditionExpression></sequenceFlow>"
+                + "<endEvent id=\"end\"/></process></definitions>";
+        repositoryService.createDeployment().addString(key + ".bpmn20.xml", xml).deploy();
+        String instance = runtimeService.startProcessInstanceByKey(key, Map.of("applyUserId", "admin", "again", true)).getId();
+
+        taskService.complete(taskService.createTaskQuery().processInstanceId(instance).taskDefinitionKey("a").singleResult().getId());
+        taskService.complete(taskService.createTaskQuery().processInstanceId(instance).taskDefinitionKey("b").singleResult().getId());
+        assertEquals("a", taskService.createTaskQuery().processInstanceId(instance).singleResult().getTaskDefinitionKey(),
+                "back at a, its approver waits: only nodes before a count");
+    }
 }

@@ -476,7 +476,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                     } else if ("role".equals(approverType)) {
                         approverTypeTable = "sys_role";
                     }
-                    if (StringUtils.isNotEmpty(approverType)) {
+                    if (StringUtils.isNotEmpty(approverTypeTable)) {
                         List<String> userIds = this.getTaskAssigneeUserIds(approverTypeTable, approverIds, sysOrgCode);
                         if (userIds == null || userIds.isEmpty() || userIds.size() == 0) {
                             isNeedAssignedByPreviousNode = true; // 没有审批人时，需要获取上一节点指定的审批人
@@ -761,8 +761,8 @@ public class TaskSkipApprovalListener implements TaskListener {
         // 找到当前节点第一次出现的位置
         int currentIndex = -1;
         // Only tasks before the first occurrence of this node are compared. For history A, B, C, B
-        // and node B, only A's assignee is checked. If the node is first or missing, every task is
-        // compared.
+        // and node B, only A's assignee is checked. If the node is first, no task is compared. If
+        // it is missing, every task is compared.
         for (int i = 0; i < allHistoricTasks.size(); i++) {
             if (taskDefinitionKey.equals(allHistoricTasks.get(i).getTaskDefinitionKey())) {
                 currentIndex = i;
@@ -770,8 +770,8 @@ public class TaskSkipApprovalListener implements TaskListener {
             }
         }
 
-        // 获取当前节点之前的所有任务（找不到或位于首位时取全部）
-        List<HistoricTaskInstance> previousTasks = currentIndex > 0 ? 
+        // 获取当前节点之前的所有任务（找不到时取全部）
+        List<HistoricTaskInstance> previousTasks = currentIndex >= 0 ? 
                 allHistoricTasks.subList(0, currentIndex) : allHistoricTasks;
 
         // 判断当前审批人是否在之前的节点中处理过流程（包括已完成和正在执行的）
