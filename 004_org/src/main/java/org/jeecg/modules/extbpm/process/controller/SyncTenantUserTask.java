@@ -4,7 +4,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.config.TenantContext;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.extbpm.process.pojo.UserInfo;
@@ -57,7 +57,7 @@ public class SyncTenantUserTask implements BooleanTask {
 
             // An empty tenant id or "0" skips the sync and returns false. The flag is still
             // released by finally.
-            if(StringUtil.isEmpty(tenantId) || "0".equals(tenantId)) {
+            if(StringUtils.isEmpty(tenantId) || "0".equals(tenantId)) {
                 log.info("-----SyncTenantUserThreadTask----租户ID为空，不执行 租户同步流程----");
                 return false;
             }
