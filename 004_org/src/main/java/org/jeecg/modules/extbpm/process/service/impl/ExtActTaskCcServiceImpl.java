@@ -18,7 +18,7 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.flowable.bpmn.model.Activity;
 import org.flowable.bpmn.model.BpmnModel;
 import org.flowable.bpmn.model.ExtensionElement;
@@ -244,7 +244,7 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
             }
 
             // 判断当前登录用户是否是委托代理情况
-            if(StringUtil.isNotBlank(task.getOwner()) && DelegationState.PENDING.equals(task.getDelegationState())) {
+            if(StringUtils.isNotBlank(task.getOwner()) && DelegationState.PENDING.equals(task.getDelegationState())) {
                 // 创建子任务
                 TaskEntity taskEntity = (TaskEntity)taskService.createTaskQuery().taskId(taskId).singleResult();
                 TaskEntity subtask = activitiService.createSubTask(taskEntity, username);
@@ -272,7 +272,7 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
 
             //判断当前任务是否为加签子任务，如果是的话判断 父任务办理 ,父任务目前设置值 after
             String parentTaskId = task.getParentTaskId();
-            if (oConvertUtils.isIn(model, "1", "2") && StringUtil.isNotBlank(parentTaskId)) {
+            if (oConvertUtils.isIn(model, "1", "2") && StringUtils.isNotBlank(parentTaskId)) {
 
                 // 查询PARENT_TASK_ID_为parentTaskId的剩余子任务数量
                 String tableName = managementService.getTableName(TaskEntity.class);
