@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang.StringUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -56,7 +55,7 @@ public class FlowUtilService {
     public List<String> stringToList(String content) {
         log.debug("【会签选择人表达式】------stringToList------" + content);
         // 判断内容是否为空
-        if (StringUtil.isEmpty(content)) {
+        if (StringUtils.isEmpty(content)) {
             throw new BpmException("提交失败，下一任务是会签节点，请选择会签人员");
         }
 
@@ -138,7 +137,7 @@ public class FlowUtilService {
                 // entry.
                 content = content.substring(1, content.length() - 1);
             }
-            if (StringUtil.isEmpty(content)) {
+            if (StringUtils.isEmpty(content)) {
                 log.warn("------str2List------content is empty");
             }
             String[] s = content.split(",");
