@@ -248,13 +248,15 @@ public class TaskApprovalConfigService {
                 List<String> userIds = cachedUserIds;
                 
                 if (userIds != null && !userIds.isEmpty()) {
+                    Set<String> usernameSet = new LinkedHashSet<>();
+                    approverDetails.forEach(item -> usernameSet.add(item.getUsername()));
                     for (String userId : userIds) {
                         // 先按ID查询，查不到再按用户名查询
                         LoginUser user = sysBaseAPI.getUserById(userId);
                         if (user == null) {
                             user = sysBaseAPI.getUserByName(userId);
                         }
-                        if (user != null) {
+                        if (user != null && usernameSet.add(user.getUsername())) {
                             ApproverDetailDTO detail = new ApproverDetailDTO();
                             detail.setUsername(user.getUsername());
                             detail.setRealname(user.getRealname());
@@ -797,9 +799,9 @@ public class TaskApprovalConfigService {
             if (result instanceof List) {
                 return (List<String>)result;
             } else if (result instanceof String) {
-                // A String result is taken as one name. Unlike the DelegateExecution overload, it
-                // is not split on commas, so "a,b" becomes a single lookup.
-                return Arrays.asList(String.valueOf(result));
+                // A String result is split on commas, as in the DelegateExecution overload, so
+                // "a,b" becomes two lookups.
+                return Arrays.asList(String.valueOf(result).split(","));
             }
         }
         return null;
