@@ -101,8 +101,14 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
             return Result.error(500,"标识错误");
         }
         BinyuanActivity one = activityService.lambdaQuery().eq(BinyuanActivity::getId, id).one();
+        if (one == null){
+            return Result.error(500,"该活动不存在");
+        }
 
         JobAddress byId = addressService.lambdaQuery().eq(JobAddress::getId, one.getLabelClass()).one();
+        if (byId == null){
+            return Result.error(500,"该活动不存在");
+        }
         //统计点击量
         JobCheck jobCheck = new JobCheck();
         jobCheck.setName("【点击了:"+byId.getName()+"】"+one.getTitle());
@@ -183,6 +189,10 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
             enroll.setMemberId(hanHaiMember.getId());
             enrollService.save(enroll);
         }else {
+            BinyuanEnroll existing = enrollService.getById(enrollReq.getEnrollId());
+            if (existing == null || !StringUtils.equals(existing.getMemberId(), hanHaiMember.getId())){
+                return Result.error(500,"该报名信息不存在");
+            }
             enroll.setId(enrollReq.getEnrollId());
             enrollService.updateById(enroll);
         }
