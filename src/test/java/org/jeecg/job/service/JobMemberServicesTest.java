@@ -160,6 +160,27 @@ class JobMemberServicesTest extends ServerTestBase {
     }
 
     @Test
+    void aMemberWithTwoAddressesOrdersToOneOfThem() {
+        String token = login(null);
+        for (String street : new String[] {"3 Main St", "4 Main St"}) {
+            HanHaiAddress address = new HanHaiAddress();
+            address.setDetailAddress(street);
+            shopOrderService.saveOrUpdateAddress(token, address);
+        }
+        JobShop shop = new JobShop();
+        shop.setState("1");
+        shop.setPrice(new BigDecimal("5"));
+        shopService.save(shop);
+        JobOrder order = (JobOrder) shopOrderService.createShopOrder(token, shop.getId()).getResult();
+        assertTrue(orderService.getById(order.getId()).getAddressText().matches("[34] Main St"));
+    }
+
+    @Test
+    void anUnknownActivityIsAnError() {
+        assertEquals("该活动不存在", indexService.activityFindById(login(null), "none").getMessage());
+    }
+
+    @Test
     void paidNotificationsMarkTheOrderAndTheRealNameCheckPaid() {
         String token = login(null);
         HanHaiMember member = member(token);

@@ -106,7 +106,7 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		if (byId == null) {
 			return Result.error(500, "创建失败,商品不存在");
 		}
-		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).one();
+		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).list().stream().findFirst().orElse(null);
 		if (address == null) {
 			return Result.error(500, "地址信息不存在,请填写");
 		}
@@ -125,6 +125,16 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		order.setMemberId(hanHaiMember.getId());
 		order.setShopId(byId.getId());
 		if (hanHaiMember.getIntegerPrice().compareTo(byId.getIntgerPrice()) != -1 && hanHaiMember.getIntegerPrice().compareTo(BigDecimal.ZERO) == 1) {
+			// 修改会员积分
+			BigDecimal oldInteger = hanHaiMember.getIntegerPrice();
+			boolean deducted = hanHaiMemberService.lambdaUpdate()
+					.set(HanHaiMember::getIntegerPrice, oldInteger.subtract(byId.getIntgerPrice()))
+					.eq(HanHaiMember::getId, hanHaiMember.getId())
+					.eq(HanHaiMember::getIntegerPrice, oldInteger)
+					.update();
+			if (!deducted) {
+				return Result.error("积分订单创建失败");
+			}
 			// 创建订单
 			boolean save = orderService.save(order);
 			if (save) {
@@ -134,14 +144,11 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 				integer.setCreateTime(new Date());
 				integer.setMemberId(hanHaiMember.getId());
 				integer.setName("购买" + byId.getTitle() + "消费积分");
-				integer.setOldInteger(hanHaiMember.getIntegerPrice());
+				integer.setOldInteger(oldInteger);
 				integer.setState("1");
 				integer.setType("0");
 				integer.setImage(hanHaiMember.getHeadImage());
 				integerService.save(integer);
-				// 修改会员积分
-				hanHaiMember.setIntegerPrice(hanHaiMember.getIntegerPrice().subtract(byId.getIntgerPrice()));
-				hanHaiMemberService.updateById(hanHaiMember);
 			}
 			return Result.OK("积分订单创建成功");
 		}
@@ -155,7 +162,7 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		if (byId == null) {
 			return Result.error(500, "创建失败,商品不存在");
 		}
-		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).one();
+		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).list().stream().findFirst().orElse(null);
 		if (address == null) {
 			return Result.error(500, "地址信息不存在,请填写");
 		}
