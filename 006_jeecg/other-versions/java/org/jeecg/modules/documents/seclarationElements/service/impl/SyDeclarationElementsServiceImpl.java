@@ -14,6 +14,7 @@ import org.jeecg.modules.documents.seclarationElements.service.ISyDeclarationEle
 import org.jeecg.modules.documents.seclarationElements.service.ISyDeclarationElementsService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class SyDeclarationElementsServiceImpl extends ServiceImpl<SyDeclarationElementsMapper, SyDeclarationElements> implements ISyDeclarationElementsService {
@@ -26,6 +27,7 @@ public class SyDeclarationElementsServiceImpl extends ServiceImpl<SyDeclarationE
      * item list must be non-null. Returns the same object with ids filled in.
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public SyDeclarationElements syDeclarationElementsAdd(SyDeclarationElements syDeclarationElements) {
         List<SyDeclarationElementsItem> syDeclarationElementsItemListUpdate = new ArrayList<>();
         String ids=syDeclarationElements.getId();
