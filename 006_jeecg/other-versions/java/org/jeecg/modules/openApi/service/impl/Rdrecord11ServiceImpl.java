@@ -148,7 +148,7 @@ public class Rdrecord11ServiceImpl implements IRdrecord11Service {
                             backGraphics.setFont(font);
 
                             backGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            backGraphics.drawString("缸号:"+onejson.getString("缸单条码"), x_text , y_text+ (fintSize*0));
+                            backGraphics.drawString("缸号:"+onejson.getString("缸号"), x_text , y_text+ (fintSize*0));
                             backGraphics.drawString("委外订单号:"+onejson.getString("下游订单"), x_text , y_text+ ((spacing+fintSize)*1));
                             backGraphics.drawString("匹数:"+onejson.getString("匹数"), x_text , y_text+ ((spacing+fintSize)*2));
                             backGraphics.drawString("物料:"+onejson.getString("物料"), x_text , y_text+ ((spacing+fintSize)*3));
