@@ -178,7 +178,7 @@ public class SoSoDetailsController extends JeecgController<SoSoDetails, ISoSoDet
      * @return 结果
      */
   @GetMapping(value = "/getSO_SOMainReport")
-  public Result<List<Map<String, Object>>> getSO_SOMainReport(Map<String,Object> map){
+  public Result<List<Map<String, Object>>> getSO_SOMainReport(@RequestParam Map<String,Object> map){
       Result<List<Map<String, Object>>> result = new Result<>();
       // The report runs through the custom mapper query rather than a QueryWrapper, so none of the
       // list filters apply here.
