@@ -32,6 +32,7 @@ public class SupplierCapacityServiceImpl extends ServiceImpl<SupplierCapacityMap
         return supplierCapacityMapper.querySelect(supplierCapacityDto);
     }
 
+    @DS("multi-one")
     @Override
     public int querySelectCount(SupplierCapacityDto supplierCapacityDto) {
         return supplierCapacityMapper.querySelectCount(supplierCapacityDto);
