@@ -57,7 +57,7 @@ public class BigScreenAspect {
                 SysUserCacheInfo userInfo = getUserInfo();
                 log.info("origin sql: {}, system variables:{}", sql, varParams);
                 for(String var:varParams){
-                    String tempValue = getSystemData(var, userInfo);
+                    String tempValue = getSystemData(var, userInfo).replace("'", "''");
                     sql = sql.replace("#{" + var + "}", tempValue);
                 }
                 log.info("replaced sql: {}", sql);

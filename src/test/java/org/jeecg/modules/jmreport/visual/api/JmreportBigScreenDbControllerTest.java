@@ -116,6 +116,20 @@ class JmreportBigScreenDbControllerTest extends ServerTestBase {
     }
 
     @Test
+    void aUsersNameWithAQuoteIsQuotedInTheSql() throws Exception {
+        String user = "bq" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
+                + " VALUES (?, ?, ?, 'x', 'x', 'A01', 1, 0)", user, user, "O'Neil " + user);
+        String token = cacheToken(JwtUtil.sign(user, "x"));
+        String id = add(token, "bsq" + System.nanoTime(), env.getProperty(MASTER + "url"));
+
+        JSONObject answer = tableData(token, id, "select username from sys_user where realname = '#{sysUserName}'");
+
+        JSONArray rows = answer.getJSONObject("result").getJSONArray("data");
+        assertEquals(user, rows.getJSONObject(0).getString("username"), answer.toJSONString());
+    }
+
+    @Test
     void theCreatorOfADataSourceThatCannotConnectIsNotified(CapturedOutput output) throws Exception {
         String user = "bs" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, email, org_code, status, del_flag)"
