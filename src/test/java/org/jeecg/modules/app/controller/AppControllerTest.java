@@ -30,10 +30,10 @@ class AppControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.upgrade").value("Y"))
                 .andExpect(jsonPath("$.result.appVersion").value("1.1.0"))
                 .andExpect(jsonPath("$.result.apkUrl").value("http://127.0.0.1/app-1.1.0.apk"));
-        // the newest release is the version the client already has: nothing to upgrade to but the older one
+        // the newest release is the version the client already has: nothing to upgrade to
         mockMvc.perform(get("/sys/app/upgrade").header("X-Access-Token", adminToken())
                         .param("platform", "android").param("appType", appType).param("version", "1.1.0"))
-                .andExpect(jsonPath("$.result.appVersion").value("1.0.0"));
+                .andExpect(jsonPath("$.result.upgrade").value("N"));
         mockMvc.perform(get("/sys/app/upgrade").header("X-Access-Token", adminToken())
                         .param("platform", "ios").param("appType", appType).param("version", "1.0.0"))
                 .andExpect(jsonPath("$.result.upgrade").value("N"));

@@ -51,13 +51,12 @@ public class AppController {
         QueryWrapper<TabAppUpgrade> query = new QueryWrapper<TabAppUpgrade>()
                 .eq("platform", platform)
                 .eq("app_type", appType)
-                .ne("app_version", version)
                 .orderByDesc("create_time")
                 .last("limit 1");
         TabAppUpgrade upgrade = tabAppUpgradeMapper.selectOne(query);
 
         result.setUpgrade("N");
-        if(upgrade!=null){
+        if(upgrade!=null && !version.equals(upgrade.getAppVersion())){
             result.setUpgrade("Y");
             result.setPlatform(upgrade.getPlatform());
             result.setProduct(upgrade.getProduct());
