@@ -27,6 +27,10 @@ public class FingerDatabaseServiceImpl implements IFingerDataBaseService {
     @Autowired
     private FingerDatabaseMapper fingerDatabaseMapper;
 
+    private static final Object VERSION_LOCK = new Object();
+
+    private static long lastVersion = 0L;
+
     @Override
     public List<FingerDatabase> getData(String version) {
         LambdaQueryWrapper<FingerDatabase> query = new LambdaQueryWrapper<>();
@@ -48,8 +52,12 @@ public class FingerDatabaseServiceImpl implements IFingerDataBaseService {
         //FingerNum
         fingerDatabase.setFingerNum(fingerNum);
         //Version
-        Long versionLong = fingerDatabaseMapper.getVersionLong();
-        fingerDatabase.setVersion(versionLong != null ? versionLong + 1L : 1L);
+        synchronized (VERSION_LOCK) {
+            Long versionLong = fingerDatabaseMapper.getVersionLong();
+            long nextVersion = Math.max(versionLong != null ? versionLong + 1L : 1L, lastVersion + 1L);
+            lastVersion = nextVersion;
+            fingerDatabase.setVersion(nextVersion);
+        }
         //IsDelete
         fingerDatabase.setIsDelete(0);
         //SCreateUser
