@@ -60,7 +60,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     }
 
     @Override
-    @Cacheable(value = "sysConfig", key = "#paramCode")
+    @Cacheable(value = "sysConfig", key = "#paramCode", unless = "#result == #defaultValue")
     public String getStringOrDefault(String paramCode, String defaultValue) {
         SysConfig sysConfig = ((SysConfigMapper)getBaseMapper()).getByParamCode(paramCode);
         if (sysConfig == null) {
@@ -71,6 +71,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
 
 
     @Override
+    @CacheEvict(value = "sysConfig", key = "#paramCode")
     public void setBoolean(String paramCode, Boolean paramValue) {
         if (paramValue == null) {
             removeByParamCode(paramCode);
@@ -94,6 +95,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     }
 
     @Override
+    @CacheEvict(value = "sysConfig", key = "#paramCode")
     public void setLong(String paramCode, Long paramValue) {
         if (paramValue == null) {
             removeByParamCode(paramCode);
@@ -117,6 +119,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     }
 
     @Override
+    @CacheEvict(value = "sysConfig", key = "#paramCode")
     public void setInteger(String paramCode, Integer paramValue) {
         if (paramValue == null) {
             removeByParamCode(paramCode);
@@ -141,6 +144,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     }
 
     @Override
+    @CacheEvict(value = "sysConfig", key = "#paramCode")
     public void setDouble(String paramCode, Double paramValue) {
         if (paramValue == null) {
             removeByParamCode(paramCode);
@@ -165,6 +169,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
 
 
     @Override
+    @CacheEvict(value = "sysConfig", key = "#paramCode")
     public void setFloat(String paramCode, Float paramValue) {
         if (paramValue == null) {
             removeByParamCode(paramCode);
