@@ -237,7 +237,7 @@ public class TerminalServiceImpl extends ServiceImpl<TerminalMapper, TerminalLog
                     .set(TerminalLogin::getDtUpdateTime, new Date()).eq(TerminalLogin::getSid, params.getBindingId()));
         } else {
             terminalLogin.setSid(UUID.randomUUID().toString());
-            terminalLogin.setUserName(params.getUserName());
+            terminalLogin.setUserName(createBy);
             terminalLogin.setLoginType(params.getLoginType());
             terminalLogin.setFeatureId(featureId);
             terminalLogin.setSCreateUser(createBy);
