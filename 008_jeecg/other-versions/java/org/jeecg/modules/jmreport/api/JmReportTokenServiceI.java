@@ -45,7 +45,7 @@ public interface JmReportTokenServiceI {
     default public String[] getRoles(String token) {
 		log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoles 方法，否则存在漏洞攻击风险!");
 
-		String[] defaultArray = {"admin","lowdeveloper","dbadeveloper"};
+		String[] defaultArray = {};
 		return defaultArray;
 	}
 
@@ -79,7 +79,7 @@ public interface JmReportTokenServiceI {
 	}
 	 default public String[] getPermissions(String token) {
 		 log.warn(" warn:: 请实现 JmReportTokenServiceI.getPermissions 方法，否则存在漏洞攻击风险!");
-		 String[] defaultArray = {"drag:datasource:testConnection","onl:drag:clear:recovery","drag:analysis:sql","drag:design:getTotalData"};
+		 String[] defaultArray = {};
 		 return defaultArray;
 	 }
 }
