@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -122,10 +123,10 @@ public class AutoExportTasks {
         // 保存导出记录到数据库
         String exprotLogId = insertExportLog(isScript, batchNo, exportType, atoExportDownloadPath, reportIds, condition.getExportFrom(), condition.getFromId());
         condition.setExportLogId(exprotLogId);
-        // This timeout task is never cancelled. After the configured minutes it always writes a
+        // This timeout task is cancelled once the export finishes. If it runs first, it writes a
         // failed status for the batch, and whichever status update runs last is the one that
         // stays.
-        scheduler.schedule(() -> {
+        ScheduledFuture<?> timeoutTask = scheduler.schedule(() -> {
             updateExportStatus(batchNo, false, "导出超时");
         }, automateConfigBean.getExport().getTimeout(), TimeUnit.MINUTES);
         StringBuilder finalMId = reportIds;
@@ -163,6 +164,7 @@ public class AutoExportTasks {
             }
             // A null result counts as a failure and its message becomes empty.
             boolean success = null != result && result.isSuccess();
+            timeoutTask.cancel(false);
             updateExportStatus(batchNo, success, null != result ? result.getMessage() : "");
             if (success) {
                 String syncedPath = null;
@@ -451,9 +453,9 @@ public class AutoExportTasks {
             return;
         }
         Date current = new Date();
-        // Only names longer than six characters are checked. All but the last five characters must
-        // parse as epoch milliseconds. Names that do not parse are kept.
-        File[] subFiles = file.listFiles((p, n) -> n.length() > 6 && isExpired(n.substring(0, n.length() - 5), current, expired));
+        // Only names longer than six characters are checked. All but the last six characters must
+        // parse as a yyyyMMddHHmmss stamp. Names that do not parse are kept.
+        File[] subFiles = file.listFiles((p, n) -> n.length() > 6 && isExpired(n.substring(0, n.length() - 6), current, expired));
         if (null == subFiles || subFiles.length <= 0) return;
         List<String> removePaths = new ArrayList<>();
         for (File subFile : subFiles) {
@@ -470,11 +472,12 @@ public class AutoExportTasks {
 
     private static boolean isExpired(String timestamp, Date current, int expired) {
         try {
-            long time = Long.parseLong(timestamp);
+            Date time = DateUtils.parseDate(timestamp, DateUtils.getDateFormat("yyyyMMddHHmmss"));
+            if (null == time) return false;
             // Expired when the day difference between now and the parsed time is greater than the
             // configured days.
-            return DateUtils.dateDiff(DateUtils.DiffType.DAY, current, new Date(time)) > expired;
-        } catch (NumberFormatException exception) {
+            return DateUtils.dateDiff(DateUtils.DiffType.DAY, current, time) > expired;
+        } catch (Exception exception) {
             return false;
         }
     }
