@@ -24,7 +24,11 @@ public class HourFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
         String h = extractHour(env,arg1);
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(h));
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(h));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(h);
+        }
     }
 
     protected static String extractHour(Map<String, Object> env, AviatorObject arg1){
