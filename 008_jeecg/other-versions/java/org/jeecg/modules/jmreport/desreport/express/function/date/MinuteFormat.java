@@ -25,7 +25,11 @@ public class MinuteFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
         String m = extractMinute(env,arg1);
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(m));
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(m));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(m);
+        }
     }
 
     protected static String extractMinute(Map<String, Object> env, AviatorObject arg1){
