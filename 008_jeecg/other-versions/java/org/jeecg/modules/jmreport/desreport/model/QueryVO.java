@@ -79,6 +79,8 @@ public class QueryVO implements Serializable, Comparable<QueryVO> {
     public int compareTo(QueryVO o) {
         // Sorts ascending by sort, so lower positions come first and fields defaulted to 999 fall
         // after them.
-        return this.sort-o.getSort();
+        int a = this.sort == null ? 999 : this.sort;
+        int b = o.getSort() == null ? 999 : o.getSort();
+        return a - b;
     }
 }
