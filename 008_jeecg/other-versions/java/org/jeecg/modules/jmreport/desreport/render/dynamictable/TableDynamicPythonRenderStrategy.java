@@ -370,7 +370,9 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
             this.mergeDynamicCells(preRow, nextRow, currentLocation);
         }
 
-        RenderUtil.adjustDynamicRange(renderInfo, getDynamicCellRange(), dynamicRowOffset(currentLocation));
+        if (!getDynamicColumns().isEmpty()) {
+            RenderUtil.adjustDynamicRange(renderInfo, getDynamicCellRange(), dynamicRowOffset(currentLocation));
+        }
 
         // Cells were put out of index order, so they are sorted before the template is built.
         cloneRows.put("cells", RenderUtil.sortCells(newRowCells));
