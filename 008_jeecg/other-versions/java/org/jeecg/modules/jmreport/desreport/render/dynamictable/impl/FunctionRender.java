@@ -39,9 +39,9 @@ public class FunctionRender implements RenderStrategy {
                 String replacement = "";
                 for (String column : columns) {
                     if (index == 0) {
-                        replacement = String.format(column + "%s?number");
+                        replacement = String.format("%s?number", column);
                     } else {
-                        replacement = String.format(group + "." + column + "%s?number");
+                        replacement = String.format("%s.%s?number", group, column);
                     }
                     formula = formula.replace(column, replacement);
                     index++;
