@@ -189,7 +189,8 @@ public class ReportExportServiceImpl implements IJmReportExportService {
                 } else if ("word".equals(exportType)) {
                     suffix = ".docx";
                     WordExporter wordPage = this.buildWordDocument(request, reportId, queryParamObj);
-                    wordPage.exportToFile(resolveExportFile(dirPath, fileName + suffix));
+                    String wordName = OkConvertUtils.isNotEmpty(fileName) ? fileName.toString() : reportId;
+                    wordPage.exportToFile(resolveExportFile(dirPath, wordName + suffix));
                 }
 
                 if ("excel".equals(exportType) || "pdf".equals(exportType)) {
@@ -388,7 +389,12 @@ public class ReportExportServiceImpl implements IJmReportExportService {
         HashMap returnMapResult = new HashMap(5);
         // The whole workbook is buffered in memory and then Base64-encoded, which makes it about
         // 4/3 larger. For example, a 3 MB file becomes a 4 MB string.
-        wb.write(os);
+        try {
+            wb.write(os);
+        } finally {
+            wb.dispose();
+            wb.close();
+        }
         returnMapResult.put("file", Base64.encodeBase64String(os.toByteArray()));
         returnMapResult.put("success", true);
         returnMapResult.put("name", wk.getName());
