@@ -108,7 +108,11 @@ public class WordTableCell {
             if ("percent".equals(format)) {
                 // The fraction is scaled to a percentage before formatting, e.g. "0.125" becomes
                 // "12.5".
-                return ReportUtil.formatPercent(new BigDecimal(value).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString(), decimalPlaces);
+                try {
+                    return ReportUtil.formatPercent(new BigDecimal(value).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString(), decimalPlaces);
+                } catch (NumberFormatException e) {
+                    return value;
+                }
             }
 
             if ("richText".equals(format) || "richText".equals(display)) {
