@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -182,7 +183,7 @@ public class CryptoUtils {
             }
         } else {
             // Outside a jar the URL path is read as a plain file.
-            fileData = FileIoUtils.readFile(new File(encFilePath));
+            fileData = FileIoUtils.readFile(new File(URI.create(fileUrl.toString()).getPath()));
         }
         return fileData;
     }
