@@ -196,7 +196,12 @@ public class ResourceCryptoUtils {
 
             }
         } else {
-            File file = new File(path);
+            File file;
+            try {
+                file = new File(fileURL.toURI());
+            } catch (Exception e) {
+                file = new File(path);
+            }
             bytes = FileIoUtils.readFile(file);
         }
         return bytes;
