@@ -176,8 +176,12 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
     @ApiOperation(value = "发运明细主表-通过id删除", notes = "发运明细主表-通过id删除")
     @DeleteMapping(value = "/delete")
     public Result<?> delete(@RequestParam(name = "id", required = true) String id) {
-        // Removes by id without the submitted-state check that deleteBatch applies.
-        syShippingDetailsService.removeById(id);
+        // Applies the same submitted-state check as deleteBatch and removes the header with its items.
+        SyShippingDetails shippingDetails = syShippingDetailsService.getById(id);
+        if (shippingDetails != null && "1".equals(shippingDetails.getState())) {
+            throw new JeecgBootException("该单据已提交，不允许删除！");
+        }
+        syShippingDetailsService.syShippingDetailsDelete(id);
         return Result.OK("删除成功!");
     }
 
