@@ -61,7 +61,9 @@ public class SyShippingDetailsServiceImpl extends ServiceImpl<SyShippingDetailsM
         List<SyShippingDetails> documentNoList = super.list(queryWrapper);
         // With no live notice, numbering starts at 1.
         if(documentNoList.size() == 0){
-            syShippingDetails.setDocumentNo("1");
+            if(oConvertUtils.isEmpty(syId)){
+                syShippingDetails.setDocumentNo("1");
+            }
         } else {
             if(oConvertUtils.isEmpty(syId)){
                 // Throws NumberFormatException if the stored number is not a plain integer.
