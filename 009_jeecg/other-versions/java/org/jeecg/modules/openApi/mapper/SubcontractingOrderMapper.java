@@ -2,7 +2,7 @@ package org.jeecg.modules.openApi.mapper;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
-import io.lettuce.core.dynamic.annotation.Param;
+import org.apache.ibatis.annotations.Param;
 
 import java.util.List;
 import java.util.Map;
