@@ -577,7 +577,7 @@ public class PurchaseWarehousingServiceImpl extends ServiceImpl<PurchaseWarehous
         RdRecord08Map.put("cCode", oConvertUtils.addOne(this.getMaxId("cCode","RdRecord08")));
         //更改单据号
         purchaseWarehousingMapper.updateVoucherHistoryCNumber(oConvertUtils.maxNumber(String.valueOf(RdRecord08Map.get("cCode"))), "0301");
-        RdRecord08Map.put("cWhCode", transVouchMao.get("cOWhCode"));
+        RdRecord08Map.put("cWhCode", transVouchMao.get("cIWhCode"));
         RdRecord08Map.put("cBusCode", transVouchMao.get("cTVCode"));
         RdRecord08Map.put("cPersonCode", transVouchMao.get("cPersonCode"));
         RdRecord08Map.put("cDepCode", transVouchMao.get("cODepCode"));//转出
