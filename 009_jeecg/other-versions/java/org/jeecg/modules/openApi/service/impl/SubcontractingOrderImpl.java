@@ -127,7 +127,7 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
             String cCode = callGetMaxCode("24");
 
             //保存入库单
-            if (cCode != null) {
+            if (cCode != null && !cCode.isEmpty()) {
                 map.put("cCode", cCode);
 
                 //保存入库单主表
