@@ -3,6 +3,7 @@ package org.jeecg.modules.scas.controller;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class SupplierCapacityController extends JeecgController<SupplierCapacity
         FileOutputStream fos = null;
         try {
             if (fileName != null){
-                fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(new File("d://", new File(fileName).getName()));
             } else {
                 fos = new FileOutputStream("d://供应商产能报表测试.xls");
             }
