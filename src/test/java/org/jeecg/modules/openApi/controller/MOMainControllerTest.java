@@ -88,4 +88,39 @@ class MOMainControllerTest extends ServerTestBase {
             wms.stop(0);
         }
     }
+
+    @Test
+    void anOrderPushedWithoutATimeMovesTheLastTime() throws Exception {
+        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
+        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
+        wms.createContext("/mo", ex -> {
+            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
+            pushed.add(order);
+            reply(ex, "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"SUBCONTRACTOR_PO\"}}");
+        });
+        wms.start();
+        try {
+            long n = System.nanoTime();
+            String code = "MO" + n;
+            long start = System.currentTimeMillis();
+            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_moMain')");
+            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
+                    "M" + n, "senYu_moMain", host, "/mo", "one:001", new Timestamp(start - 60000));
+            jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode, cState, iVerifyStateNew, dVerifyTime, dCreateTime) VALUES (?,?,?,1,2,?,?)",
+                    n, code, "V" + n, new Timestamp(start), new Timestamp(start));
+
+            mockMvc.perform(post("/openApi/moMain/QueryMoMain").header("X-Access-Token", adminToken()));
+
+            assertTrue(pushed.stream().anyMatch(o -> code.equals(o.getString("poNum"))));
+            // with no time given, the next run starts from this one
+            assertTrue(jdbc.queryForObject("SELECT last_time FROM dxp_data_plan WHERE code = 'senYu_moMain'", Timestamp.class)
+                    .getTime() >= start - 1000);
+        } finally {
+            wms.stop(0);
+        }
+    }
 }

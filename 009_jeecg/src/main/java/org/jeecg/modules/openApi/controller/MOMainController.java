@@ -67,9 +67,9 @@ public class MOMainController implements ApplicationContextAware {
         List<Map<String, Object>> sumlist = new ArrayList<>();
         // The request's time becomes the new stored last time once all rows are processed, instead
         // of the moment the query ran. It must match yyyy-MM-dd HH:mm:ss. If it is null or
-        // malformed, the parse below throws after every row has already been posted, and the
-        // stored last time stays unchanged.
+        // malformed, the moment the query began is stored instead.
         String beginTime = time;
+        Date queryTime = new Date();
         try {
             //获取WMS接口token相关信息
             QueryWrapper<DxpDataPlan> queryWrappertoken = new QueryWrapper<DxpDataPlan>();
@@ -327,7 +327,12 @@ public class MOMainController implements ApplicationContextAware {
                 }
                  // This is reached only when every row went through without an exception.
                  // Otherwise the next run queries the same window again and re-posts those orders.
-                 Date datetome = sf.parse(beginTime);
+                 Date datetome;
+                 try {
+                     datetome = sf.parse(beginTime);
+                 } catch (Exception pe) {
+                     datetome = queryTime;
+                 }
                 //修改上一次查询时间
                 dxpDataPlanService.updateLastTime(datetome, "senYu_moMain");
             }
