@@ -94,8 +94,7 @@ public class RdrecordController implements ApplicationContextAware {
             JSONObject informationJson  = interfaceConnUtils.doPostToBearer(result,url,tokenUrl,"采购订单接口-");
             JSONArray jsonArray1 = informationJson.getJSONArray("payload");
             String jsonString = StringEscapeUtils.unescapeJava(jsonArray1.toJSONString());
-            JSONObject jsonArr = JSONObject.parseObject(jsonString);
-            JSONArray jsonArray = jsonArr.getJSONArray("payload");
+            JSONArray jsonArray = JSONArray.parseArray(jsonString);
             if(jsonArray.size() != 0){
                 //根据公司主键获取下级公司编码
                 String yi = "";
