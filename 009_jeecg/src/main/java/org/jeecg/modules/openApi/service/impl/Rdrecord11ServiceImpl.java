@@ -2,6 +2,9 @@ package org.jeecg.modules.openApi.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +80,13 @@ public class Rdrecord11ServiceImpl implements IRdrecord11Service {
             }
             resultJson.put("b",JsonChangeUtils.toJSONObject(result));
 
-            oConvertUtils.generateQRCodeImage(JsonChangeUtils.toJSONObject(result).toString(), 350, 350, "C:/Users/sample/Desktop/text.png");
+            File qrFile = File.createTempFile("qrcode", ".png");
+            try {
+                oConvertUtils.generateQRCodeImage(JsonChangeUtils.toJSONObject(result).toString(), 350, 350, qrFile.getAbsolutePath());
+                resultJson.put("qrcode", Base64.getEncoder().encodeToString(Files.readAllBytes(qrFile.toPath())));
+            } finally {
+                qrFile.delete();
+            }
 
         } else if (account.equals("102")) {
             //该账套暂无查询,返回空结果
