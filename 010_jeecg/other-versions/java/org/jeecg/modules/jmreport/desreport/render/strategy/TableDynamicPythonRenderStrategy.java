@@ -371,7 +371,7 @@ public class TableDynamicPythonRenderStrategy extends BaseRenderStrategy {
             fillAdjacentRows(preRow, nextRow, dynamicEndKey);
         }
 
-        RenderUtil.updateDynamicRange(renderInfo, getDynamicCellRange(), calcLoopTimes(dynamicEndKey));
+        RenderUtil.updateDynamicRange(renderInfo, getDynamicCellRange(), getDynamicColumns().isEmpty() ? 0 : calcLoopTimes(dynamicEndKey));
 
         newCells = RenderUtil.reorderCells(newCells);
 
