@@ -10,7 +10,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The launcher's settings: an instance's port and Redis port are saved and read back.
+ * The launcher's settings: an instance's port and Redis port are saved and read back, and the
+ * current instance survives the removal of another.
  */
 class ConfigTest {
 
@@ -40,5 +41,23 @@ class ConfigTest {
         assertEquals(8123, reloaded.getPort());
         assertEquals(6399, reloaded.getRedisPort());
         assertEquals(1, reloaded.getInstances().size());
+    }
+
+    @Test
+    void instancesKeepTheirCountAndCurrentOneAfterARemoval() throws Exception {
+        Path installDir = Files.createTempDirectory("launcher-install");
+        Config config = Config.load(installDir.toString());
+        for (String name : new String[]{"a", "b,c", "d"}) {
+            InstanceConfig instance = new InstanceConfig();
+            instance.setName(name);
+            instance.setPort(config.getNextAvailablePort());
+            config.addInstance(instance);
+        }
+        config.setCurrentInstanceIndex(2);
+        config.removeInstance(1);
+
+        Config reloaded = Config.load(installDir.toString());
+        assertEquals(3, reloaded.getInstances().size(), "a comma in a name makes no extra instance");
+        assertEquals("b,c", reloaded.getCurrentInstance().getName(), "the current instance stays current");
     }
 }

@@ -168,7 +168,7 @@ public class Config {
             if (i > 0) {
                 namesBuilder.append(",");
             }
-            namesBuilder.append(instances.get(i).getName());
+            namesBuilder.append(instances.get(i).getName().replace(",", " "));
         }
         props.setProperty("instance.names", namesBuilder.toString());
         props.setProperty("instance.current", String.valueOf(currentInstanceIndex));
@@ -237,6 +237,9 @@ public class Config {
     public void removeInstance(int index) {
         if (index > 0 && index < instances.size()) {
             instances.remove(index);
+            if (index < currentInstanceIndex) {
+                currentInstanceIndex--;
+            }
             if (currentInstanceIndex >= instances.size()) {
                 currentInstanceIndex = instances.size() - 1;
             }
