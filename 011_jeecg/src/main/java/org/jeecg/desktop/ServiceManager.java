@@ -1088,7 +1088,7 @@ public class ServiceManager {
             if (osName.contains("mac") || osName.contains("linux")) {
                 // lsof -t prints bare PIDs, one per line. Each PID gets SIGTERM, and SIGKILL only
                 // if the port still answers after up to 2 seconds.
-                Process p = Runtime.getRuntime().exec(new String[]{"lsof", "-ti:" + port});
+                Process p = Runtime.getRuntime().exec(new String[]{"lsof", "-t", "-iTCP:" + port, "-sTCP:LISTEN"});
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String pid;
                 while ((pid = reader.readLine()) != null) {
