@@ -135,6 +135,7 @@ public class MainFrame extends JFrame {
      * Volatile because the start worker reads it on its own thread.
      */
     private volatile boolean stopRequested = false; // 停止请求标志
+    private boolean portCleanupDone = false;
     
     // 进度条
     private JPanel progressPanel;
@@ -2451,8 +2452,11 @@ public class MainFrame extends JFrame {
         }
         
         // 只要端口被占用，就先停止已管理的服务并清理占用端口的进程
-        if (isServiceRunning || checkPortListening()) {
+        if (!portCleanupDone && (isServiceRunning || checkPortListening())) {
             appendLog("检测到端口 " + config.getPort() + " 已被占用，正在清理...\n");
+            // 清理在后台线程进行，完成后回到事件线程重新进入启动流程
+            startButton.setEnabled(false);
+            new Thread(() -> {
             
             // 尝试停止我们管理的所有服务
             serviceManager.stopAll();
@@ -2467,7 +2471,10 @@ public class MainFrame extends JFrame {
             }
             
             // 最后检查一遍
-            if (checkPortListening()) {
+            boolean stillInUse = checkPortListening();
+            SwingUtilities.invokeLater(() -> {
+            startButton.setEnabled(true);
+            if (stillInUse) {
                 int choice = JOptionPane.showConfirmDialog(this, 
                     "端口 " + config.getPort() + " 仍被占用。\n是否尝试以管理员权限重启？(或者手动关闭占用进程)", 
                     "端口占用", JOptionPane.YES_NO_OPTION);
@@ -2477,6 +2484,12 @@ public class MainFrame extends JFrame {
                     return;
                 }
             }
+            portCleanupDone = true;
+            startService();
+            portCleanupDone = false;
+            });
+            }).start();
+            return;
         }
         
         // 重置停止标志
@@ -2743,24 +2756,20 @@ public class MainFrame extends JFrame {
             stopService(false);
             
             // 等待停止完成后再启动
-            new Thread(() -> {
-                // A fixed 3-second wait on a plain thread. Starting happens only if the stop
-                // worker's done() has already cleared isServiceRunning by then; otherwise no start
-                // is made.
-                try {
-                    // 等待3秒
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+            Timer restartTimer = new Timer(500, null);
+            restartTimer.addActionListener(e -> {
+                // Polls on the event thread until the stop worker's done() has cleared
+                // stopWorker, then starts if the service is no longer marked running.
+                if (stopWorker == null) {
+                    restartTimer.stop();
                 
-                // 重新启动服务
-                SwingUtilities.invokeLater(() -> {
+                    // 重新启动服务
                     if (!isServiceRunning) {
                         startService();
                     }
-                });
-            }).start();
+                }
+            });
+            restartTimer.start();
         } else {
             // 如果服务没运行，直接启动
             startService();
@@ -2982,8 +2991,8 @@ public class MainFrame extends JFrame {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), "GBK"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains("LISTENING")) {
-                        String[] parts = line.trim().split("\\s+");
+                    String[] parts = line.trim().split("\\s+");
+                    if (line.contains("LISTENING") && parts.length > 1 && parts[1].endsWith(":" + port)) {
                         // The PID is the last whitespace-separated column of a netstat -ano line.
                         String pid = parts[parts.length - 1];
                         logBuffer.append("清理端口 " + port + " 上的进程 PID: " + pid + "\n");
