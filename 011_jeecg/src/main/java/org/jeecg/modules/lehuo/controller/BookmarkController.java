@@ -72,13 +72,13 @@ public class BookmarkController {
             // 2. 获取所有已存在的 URL（用于排重）
             Set<String> existingUrls = getAllExistingUrls();
 
-            // Filtering is only against URLs already stored in any source. The same URL read from
-            // two browsers, or twice from one, passes through and is added twice.
+            // Filtering is against URLs already stored in any source. The same URL read from two
+            // browsers, or twice from one, passes through only once.
             log.info("已存在的URL数量: {}", existingUrls.size());
 
             // 3. 过滤掉已存在的书签
             List<BookmarkItem> newBookmarks = allBookmarks.stream()
-                    .filter(b -> !existingUrls.contains(b.getUrl()))
+                    .filter(b -> existingUrls.add(b.getUrl()))
                     .collect(Collectors.toList());
 
             log.info("需要导入的新书签数量: {}", newBookmarks.size());
