@@ -55,6 +55,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * @Description: 字幕表
@@ -103,7 +104,7 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
             String[] arrKeywords = keywords.split(" ");
             if (ObjectUtil.isNotEmpty(arrKeywords) && arrKeywords.length > 0) {
                 for (String keyword : arrKeywords) {
-                    if (!listRedStr.contains(keyword)) {
+                    if (!keyword.isEmpty() && !listRedStr.contains(keyword)) {
                         listRedStr.add(keyword);
                     }
                 }
@@ -270,9 +271,12 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
                 allGroupCaptions = cbaFileCaptionService.list(wrapperGroupCaption);
             }
             for (CbaFileCaption caption : allGroupCaptions) {
+                caption.setTitle(escapeHtml(caption.getTitle()));
+                caption.setTitleGroup(escapeHtml(caption.getTitleGroup()));
                 for (String s : listRedStr) {
-                    caption.setTitle(caption.getTitle().replace(s, "<font style='color:red;'>" + s + "</font>"));
-                    if (StringUtils.isNotEmpty(caption.getTitleGroup())) caption.setTitleGroup(caption.getTitleGroup().replace(s, "<font style='color:red;'>" + s + "</font>"));
+                    String e = escapeHtml(s);
+                    caption.setTitle(caption.getTitle().replace(e, "<font style='color:red;'>" + e + "</font>"));
+                    if (StringUtils.isNotEmpty(caption.getTitleGroup())) caption.setTitleGroup(caption.getTitleGroup().replace(e, "<font style='color:red;'>" + e + "</font>"));
                 }
             }
             Map<String, CbaFileCaption> mapAllGroupCaptions = allGroupCaptions.stream().collect(Collectors.toMap(
@@ -299,10 +303,13 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
                     record.setScreenshotSonPath(sonScreenshotPath);
                 }
 
+                record.setTitle(escapeHtml(record.getTitle()));
+                record.setTitleGroup(escapeHtml(record.getTitleGroup()));
                 if (ObjectUtil.isNotEmpty(listRedStr)) {
                     for (String s : listRedStr) {
-                        record.setTitle(record.getTitle().replace(s, "<font style='color:red;'>" + s + "</font>"));
-                        if (StringUtils.isNotEmpty(record.getTitleGroup())) record.setTitleGroup(record.getTitleGroup().replace(s, "<font style='color:red;'>" + s + "</font>"));
+                        String e = escapeHtml(s);
+                        record.setTitle(record.getTitle().replace(e, "<font style='color:red;'>" + e + "</font>"));
+                        if (StringUtils.isNotEmpty(record.getTitleGroup())) record.setTitleGroup(record.getTitleGroup().replace(e, "<font style='color:red;'>" + e + "</font>"));
                     }
                 }
             }
@@ -347,6 +354,10 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
             cbaFileCaption.setScreenshotSonPath(sonScreenshotPath);
         }
         return Result.OK(cbaFileCaption);
+    }
+
+    private static String escapeHtml(String s) {
+        return s == null ? null : HtmlUtils.htmlEscape(s, "UTF-8");
     }
 
     private static boolean isInsideFolder(File baseDir, File target) throws IOException {
