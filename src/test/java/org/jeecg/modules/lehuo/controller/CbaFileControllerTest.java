@@ -22,16 +22,21 @@ import org.jeecg.config.file.FileConfig;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Web playback of a library video: an MP4 written with its index (moov) at the end is found to
- * need optimising, the optimisation moves the index to the front and marks the file.
+ * need optimising, the optimisation moves the index to the front and marks the file. The cleanup
+ * of missing files keeps the record of a file on disk.
  */
 class CbaFileControllerTest extends ServerTestBase {
 
     @Autowired
     private FileConfig fileConfig;
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
         return JSON.parseObject(mockMvc.perform(request.header("X-Access-Token", adminToken()))
@@ -74,6 +79,28 @@ class CbaFileControllerTest extends ServerTestBase {
             assertEquals(1, call(get("/lehuo/cba/file/queryById").param("id", id)).getJSONObject("result").getIntValue("optimizeFlag"));
             String layout = call(get("/lehuo/cba/file/checkMoovInfo").param("id", id)).getJSONObject("result").getString("layout");
             assertTrue(layout.indexOf("moov") < layout.indexOf("mdat"), layout);
+        } finally {
+            try (Stream<Path> walk = Files.walk((rootExisted ? dir : root).toPath())) {
+                walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    void cleanupKeepsRecordsOfFilesOnDisk() throws Exception {
+        String tag = "ct" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        File root = new File(fileConfig.getRootDir());
+        boolean rootExisted = root.exists();
+        File dir = new File(root, tag);
+        assertTrue(dir.mkdirs());
+        try {
+            Files.write(new File(dir, tag + ".txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            jdbc.update("insert into cba_file (id, name, path, type, deleted) values (?, ?, ?, ?, 0)",
+                    tag, tag + ".txt", "/" + tag + "/" + tag + ".txt", tag);
+            JSONObject cleaned = call(post("/lehuo/cba/file/aiDeleteFileByType").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"fileType\":\"" + tag + "\"}")).getJSONObject("result");
+            assertEquals(1, cleaned.getIntValue("totalFiles"), cleaned.toJSONString());
+            assertEquals(0, cleaned.getIntValue("invalidFiles"), "a stored library path is found on disk");
         } finally {
             try (Stream<Path> walk = Files.walk((rootExisted ? dir : root).toPath())) {
                 walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

@@ -589,7 +589,7 @@ public class CbaFileController extends JeecgController<CbaFile, ICbaFileService>
 			for (CbaFile file : allFiles) {
 				try {
 					if (StringUtils.isNotEmpty(file.getPath())) {
-						File physicalFile = new File(file.getPath());
+						File physicalFile = new File(fileConfig.getFileFullPath(file.getPath()));
 						if (physicalFile.exists()) {
 							// 文件存在，保留记录
 							validCount++;
@@ -691,7 +691,7 @@ public class CbaFileController extends JeecgController<CbaFile, ICbaFileService>
 			for (CbaFile file : files) {
 				try {
 					if (StringUtils.isNotEmpty(file.getPath())) {
-						File physicalFile = new File(file.getPath());
+						File physicalFile = new File(fileConfig.getFileFullPath(file.getPath()));
 						if (physicalFile.exists()) {
 							validCount++;
 						} else {
@@ -777,7 +777,7 @@ public class CbaFileController extends JeecgController<CbaFile, ICbaFileService>
 
 				try {
 					if (StringUtils.isNotEmpty(file.getPath())) {
-						File physicalFile = new File(file.getPath());
+						File physicalFile = new File(fileConfig.getFileFullPath(file.getPath()));
 
 						if (physicalFile.exists()) {
 							// 检查文件大小
