@@ -131,9 +131,12 @@ public class CbaReporterController extends JeecgController<CbaReporter, ICbaRepo
             for (CbaReporter record : records) {
                 captionIds.addAll(record.getCaptionIds());
             }
-            LambdaQueryWrapper<CbaFileCaption> wrapperFileCaption = new LambdaQueryWrapper<>();
-            wrapperFileCaption.in(CbaFileCaption::getId, captionIds);
-            List<CbaFileCaption> listAllCaption = cbaFileCaptionService.list(wrapperFileCaption);
+            List<CbaFileCaption> listAllCaption = new ArrayList<>();
+            if (!captionIds.isEmpty()) {
+                LambdaQueryWrapper<CbaFileCaption> wrapperFileCaption = new LambdaQueryWrapper<>();
+                wrapperFileCaption.in(CbaFileCaption::getId, captionIds);
+                listAllCaption = cbaFileCaptionService.list(wrapperFileCaption);
+            }
 
             for (CbaReporter record : records) {
                 // An id with no matching subject leaves that info field null.
