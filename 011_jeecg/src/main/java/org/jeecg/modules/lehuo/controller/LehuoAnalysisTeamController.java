@@ -181,8 +181,12 @@ public class LehuoAnalysisTeamController extends JeecgController<LehuoCourse, IL
 				Integer year = DateUtil.year(DateUtil.date());
 				Integer month = cal.get(cal.MONTH)+1;
 				Integer day = cal.get(cal.DATE);
+				Date today = DateUtil.beginOfDay(now);
 				Date birthday = DateUtil.parse(year+"-"+month+"-"+day);
-				if (birthday.after(now)&&birthday.before(endTime)) {
+				if (birthday.before(today)) {
+					birthday = DateUtil.parse((year+1)+"-"+month+"-"+day);
+				}
+				if (!birthday.before(today)&&birthday.before(endTime)) {
 					listRecent.add(lehuoTeamUser);
 				}
 			} else if (CommonConstant.CALENDAR_FARMER.equals(lehuoTeamUser.getBirthdayFlag())&&StringUtils.isNotEmpty(lehuoTeamUser.getBirthdayFarmer())) {
