@@ -59,6 +59,22 @@ class LehuoAnalysisTest extends LehuoTestSupport {
                 .getJSONObject("result").getJSONObject("handicap").getIntValue("gameCount"), "today's game is in the last month");
     }
 
+    private JSONObject foot(String userId, int status, JSONArray scores) throws Exception {
+        ok(json(post("/lehuo/game/add"), obj("status", status, "beginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                "users", new JSONArray().fluentAdd(obj("userId", userId, "tee", "RED")), "scores", scores)));
+        return ok(call(get("/lehuo/analysis/user/foot").param("userId", userId))).getJSONObject("result");
+    }
+
+    @Test
+    void footprintOfFinishedGames() throws Exception {
+        String userId = tag().toLowerCase();
+        jdbc.update("insert into sys_user (id, username, nickname, create_time) values (?, ?, ?, now())", userId, userId, "nick" + userId);
+        assertEquals(0, foot(userId, LehuoConstant.GAME_STATUS_GOING, new JSONArray()).getIntValue("countGame"));
+        JSONObject over = foot(userId, LehuoConstant.GAME_STATUS_OVER, new JSONArray().fluentAdd(
+                obj("userId", userId, "holeSeq", 1, "par", 4, "score", 6, "handicap", 2)));
+        assertEquals(1, over.getIntValue("countDoublePar"), "six on a par four is a double bogey");
+    }
+
     private JSONObject ongoing() throws Exception {
         return ok(call(get("/lehuo/analysis/ongoing"))).getJSONObject("result");
     }

@@ -278,7 +278,7 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 				countBird++;
 			} else if (handicap <= -2) {//比par小两杆或更多
 				countEagle++;
-			} else if (handicap >= par) {
+			} else if (handicap >= 2) {
 				countDoublePar++;
 			}
 		}
@@ -440,6 +440,9 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 
 			// 见证的比赛数
 			result.put("countGame", listGame.size());
+			if (listGame.isEmpty()) {
+				return Result.OK(result);
+			}
 
 			List<String> listCourseId = listGame.stream().map(LehuoGame::getCourseId).collect(Collectors.toList());
 			LambdaQueryWrapper<LehuoCourse> wrapperCourse = new LambdaQueryWrapper<LehuoCourse>();
@@ -513,7 +516,7 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 					countBird++;
 				} else if (handicap <= -2) {//比par小两杆或更多
 					countEagle++;
-				} else if (handicap >= par) {
+				} else if (handicap >= 2) {
 					countDoublePar++;
 				}
 			}
@@ -735,7 +738,7 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 				countBird++;
 			} else if (handicap <= -2) {//比par小两杆或更多
 				countEagle++;
-			} else if (handicap >= par) {
+			} else if (handicap >= 2) {
 				countDoublePar++;
 			}
 		}
@@ -1066,9 +1069,9 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 				JSONObject json = mapUserScore.get(next);
 				json.put("user", mapUser.get(next));
 				listUserScore.add(json);
-				if (json.getInteger("total") >= 0 && loseMePlayers.size() < 10) {// 非负数表示我比他强，他输给我
+				if (json.getInteger("total") >= 0) {// 非负数表示我比他强，他输给我
 					loseMePlayers.add(json);
-				} else if (json.getInteger("total") <= 0 && winMePlayers.size() < 10) {// 负数表示他比我强，他赢我多
+				} else if (json.getInteger("total") <= 0) {// 负数表示他比我强，他赢我多
 					json.put("total", json.getInteger("total") * -1);//负数改为正数
 					winMePlayers.add(json);
 				}
@@ -1076,6 +1079,12 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 			// 按照正负数倒序排列
 			Collections.sort(winMePlayers, (a, b) -> b.getInteger("total") - a.getInteger("total"));
 			Collections.sort(loseMePlayers, (a, b) -> b.getInteger("total") - a.getInteger("total"));
+			if (winMePlayers.size() > 10) {
+				winMePlayers.subList(10, winMePlayers.size()).clear();
+			}
+			if (loseMePlayers.size() > 10) {
+				loseMePlayers.subList(10, loseMePlayers.size()).clear();
+			}
 
 		}
 
