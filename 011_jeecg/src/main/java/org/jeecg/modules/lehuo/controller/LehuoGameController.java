@@ -261,7 +261,7 @@ public class LehuoGameController {
 		queryWrapper.orderByDesc("create_time");
 		String loginUserId = req.getParameter("loginUserId");
 		LoginUser loginUser = (LoginUser)SecurityUtils.getSubject().getPrincipal();
-		if(StringUtils.isEmpty(loginUserId)){
+		if(StringUtils.isEmpty(loginUserId)||!loginUserId.equals(loginUser.getId())){
 			loginUserId = loginUser.getId();
 		}
 		LambdaQueryWrapper<LehuoGameUser> wrapperGameUser = new LambdaQueryWrapper<>();
