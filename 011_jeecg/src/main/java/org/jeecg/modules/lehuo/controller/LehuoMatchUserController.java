@@ -184,7 +184,13 @@ public class LehuoMatchUserController extends JeecgController<LehuoMatchUser, IL
 	@ApiOperation(value="lehuo_match_user-批量删除", notes="lehuo_match_user-批量删除")
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
-		this.lehuoMatchUserService.removeByIds(Arrays.asList(ids.split(",")));
+		List<String> idList = Arrays.asList(ids.split(","));
+		for (LehuoMatchUser matchUser : lehuoMatchUserService.listByIds(idList)) {
+			if (lehuoMatchService.checkUserInGroup(matchUser.getMatchId(), matchUser.getUserId())) {
+				return Result.error("球员已分组，不能删除!");
+			}
+		}
+		this.lehuoMatchUserService.removeByIds(idList);
 		return Result.OK("批量删除成功!");
 	}
 
