@@ -102,7 +102,7 @@ public class LehuoPartyController extends JeecgController<LehuoParty, ILehuoPart
 		 IPage<LehuoParty> pageList = lehuoPartyService.page(page, queryWrapper);
 		 List<LehuoParty> records = pageList.getRecords();
 		 for (LehuoParty record: records){
-			 if (StringUtils.isEmpty(record.getBannerImage()) && record.getChannel().equals(105)){
+			 if (StringUtils.isEmpty(record.getBannerImage()) && Integer.valueOf(105).equals(record.getChannel())){
 				 record.setBannerImage(" https://t10.baidu.com/it/u=3813935778,206101155&fm=30&app=106&f=JPEG?w=607&h=814&s=5E7006C5DC13EACC62A904310300D048");
 			 }
 		 }
@@ -180,7 +180,7 @@ public class LehuoPartyController extends JeecgController<LehuoParty, ILehuoPart
 		if (lehuoParty == null) {
 			return Result.error("未找到对应数据");
 		}
-		if (lehuoParty.getChannel().equals(105)){
+		if (Integer.valueOf(105).equals(lehuoParty.getChannel())){
 			lehuoParty.setBannerImage(" https://t10.baidu.com/it/u=3813935778,206101155&fm=30&app=106&f=JPEG?w=607&h=814&s=5E7006C5DC13EACC62A904310300D048");
 		}
 		LoginUser user = sysBaseAPI.getUserById(lehuoParty.getUserId());
