@@ -127,7 +127,10 @@ public class LehuoTeamController extends JeecgController<LehuoTeam, ILehuoTeamSe
         IPage<LehuoTeam> pageList = lehuoTeamService.page(page, queryWrapper);
         List<LehuoTeam> list = pageList.getRecords();
 
-        // 我的球队在前，推荐球队在后
+        // 我的球队在前，推荐球队在后（仅首页显示我的球队）
+        if (pageNo > 1) {
+            listMyTeam.clear();
+        }
         listMyTeam.addAll(list);
         pageList.setRecords(listMyTeam);
         listMyTeam.forEach(team -> {
@@ -672,6 +675,23 @@ public class LehuoTeamController extends JeecgController<LehuoTeam, ILehuoTeamSe
         String userId = lehuoTeamUser.getUserId();
         if (StringUtils.isEmpty(teamId) || StringUtils.isEmpty(userId)) {
             return Result.error("参数错误");
+        }
+
+        // 仅本人、球队领袖或管理员可操作
+        LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+        if (!loginUser.getId().equals(userId)) {
+            LehuoTeamUser leader = lehuoTeamService.getLeader(teamId);
+            boolean allowed = "99".equals(loginUser.getWorkGroup())
+                    || (ObjectUtil.isNotEmpty(leader) && loginUser.getId().equals(leader.getUserId()));
+            if (!allowed) {
+                List<LehuoTeamUser> managers = lehuoTeamService.getListManager(teamId);
+                if (ObjectUtil.isNotEmpty(managers)) {
+                    allowed = managers.stream().anyMatch(m -> loginUser.getId().equals(m.getUserId()));
+                }
+            }
+            if (!allowed) {
+                return Result.error("无权限操作");
+            }
         }
 
         // 删除成员成功后返回最新球队信息
