@@ -105,6 +105,9 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
             if(ObjectUtil.isNotEmpty(list) && list.size()>0){
                 list.forEach(item->{
                     LoginUser user = sysBaseAPI.getUserById(item.getUserId());
+                    if(ObjectUtil.isEmpty(user)){
+                        user = new LoginUser();
+                    }
                     item.setUser(user);
 
                     item.setRemarkName(user.getNickname());
@@ -140,6 +143,9 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
             if(ObjectUtil.isNotEmpty(list) && list.size()>0){
                 list.forEach(item->{
                     LoginUser user = sysBaseAPI.getUserById(item.getUserId());
+                    if(ObjectUtil.isEmpty(user)){
+                        user = new LoginUser();
+                    }
                     item.setUser(user);
 
                     item.setRemarkName(user.getNickname());
@@ -176,6 +182,9 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
             if(ObjectUtil.isNotEmpty(list) && list.size()>0){
                 list.forEach(item->{
                     LoginUser user = sysBaseAPI.getUserById(item.getUserId());
+                    if(ObjectUtil.isEmpty(user)){
+                        user = new LoginUser();
+                    }
                     item.setUser(user);
 
                     item.setRemarkName(user.getNickname());
@@ -212,7 +221,7 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
 		Page<LehuoTeamUser> page = new Page<LehuoTeamUser>(pageNo, pageSize);
 
 		queryWrapper.in("type",
-                Arrays.asList(LehuoConstant.TEAM_USER_TYPE_Leader, LehuoConstant.TEAM_USER_TYPE_MANAGER_AND_ASSIST, LehuoConstant.TEAM_USER_TYPE_MEMBER));
+                Arrays.asList(LehuoConstant.TEAM_USER_TYPE_Leader, LehuoConstant.TEAM_USER_TYPE_LeaderCaptain, LehuoConstant.TEAM_USER_TYPE_MANAGER_AND_ASSIST, LehuoConstant.TEAM_USER_TYPE_MEMBER));
 		page.setOptimizeCountSql(false);
 
 		IPage<LehuoTeamUser> pageList = lehuoTeamUserService.page(page, queryWrapper);
