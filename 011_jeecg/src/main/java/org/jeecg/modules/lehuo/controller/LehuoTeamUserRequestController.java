@@ -112,7 +112,9 @@ public class LehuoTeamUserRequestController extends JeecgController<LehuoTeamUse
 
 		//设置申请人
 		LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-		if(StringUtils.isEmpty(lehuoTeamUserRequest.getUserId())){
+		//为他人申请仅限球队领袖、管理员
+		if(StringUtils.isEmpty(lehuoTeamUserRequest.getUserId()) || (!loginUser.getId().equals(lehuoTeamUserRequest.getUserId())
+				&& !"99".equals(loginUser.getWorkGroup()) && !lehuoTeamService.checkIsManager(lehuoTeamUserRequest.getTeamId(), loginUser.getId()))){
 			lehuoTeamUserRequest.setUserId(loginUser.getId());
 		}
 
