@@ -154,13 +154,13 @@ public class LehuoUserConfigController extends JeecgController<LehuoUserConfig, 
                 return Result.error("参数错误");
             }
             // 字段名会拼入SQL列名，只允许字母和数字
-            if (!field.matches("[A-Za-z0-9]+")) {
+            if (!field.matches("[A-Za-z0-9]+") || "id".equals(field) || "userId".equals(field)) {
                 return Result.error("参数错误");
             }
+            LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
             LehuoUserConfig userConfig = lehuoUserConfigService.getById(id);
             if (ObjectUtil.isEmpty(userConfig)) {
                 LehuoUserConfig defaultConfig = lehuoUserConfigService.queryByUserId(id);
-                LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
                 if (ObjectUtil.isEmpty(defaultConfig)) {
                     return Result.error("操作失败");
                 }
@@ -184,6 +184,8 @@ public class LehuoUserConfigController extends JeecgController<LehuoUserConfig, 
                 userConfig.setMessageMobileFlag(defaultConfig.getMessageMobileFlag());
                 userConfig.setMessageWeixinFlag(defaultConfig.getMessageWeixinFlag());
                 lehuoUserConfigService.save(userConfig);
+            } else if (!loginUser.getId().equals(userConfig.getUserId())) {
+                return Result.error("无权操作");
             }
 
             // 驼峰字段名转为下划线列名
