@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -288,7 +289,11 @@ public class FileDatabaseService {
         }
 
         // This is a prefix LIKE 'dir/%' match, so files in all nested subdirectories are included.
-        return query.list();
+        // Rows whose path only matched through '_' or '%' in the directory name are dropped here.
+        String dirPrefix = normalizedDirPath;
+        return query.list().stream()
+                .filter(f -> f.getPath().regionMatches(true, 0, dirPrefix, 0, dirPrefix.length()))
+                .collect(Collectors.toList());
     }
 
     /**
@@ -782,13 +787,14 @@ public class FileDatabaseService {
     @Transactional(rollbackFor = Exception.class)
     public FileModifyResult handleFileModify(File file, String relativePath, String extension, String type) {
         String normalizedPath = fileConfig.getFileSonPath(relativePath);
-        List<CbaFile> fileList = findFilesByPath(normalizedPath);
+        List<CbaFile> fileList = new ArrayList<>(findFilesByPath(normalizedPath));
         if (fileList.isEmpty()) {
             return FileModifyResult.notFound(relativePath);
         }
+        fileList.sort(Comparator.comparing((CbaFile f) -> f.getDeleted() != null && f.getDeleted() != 0));
 
-        // findFilesByPath has no ordering and includes deleted records, so the record treated as
-        // main below is whichever the database returns first, deleted or not.
+        // findFilesByPath has no ordering and includes deleted records, so active records are
+        // sorted first and the record treated as main below is an active one when any exists.
         boolean updated = false;
         boolean contentChanged = false;
 
@@ -1086,7 +1092,7 @@ public class FileDatabaseService {
             if (targetIsRecycleBin) {
                 file.setDeleted(1);
                 log.info("【数据库】文件重命名到回收站，标记删除: {}", newDirectoryPath);
-            } else if (sourceIsRecycleBin) {
+            } else if (sourceIsRecycleBin && !targetExists) {
                 file.setDeleted(0);
                 log.info("【数据库】文件从回收站重命名移出，恢复文件: {}", oldDirectoryPath);
             }
