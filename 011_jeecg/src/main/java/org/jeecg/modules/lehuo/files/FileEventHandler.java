@@ -304,7 +304,7 @@ public class FileEventHandler {
 
                         // The processor re-runs with contentChanged true only when the extension
                         // change moves the file into another type.
-                        if (!oldType.equals(newType)) {
+                        if (!Objects.equals(oldType, newType)) {
                             FileProcessor processor = processorFactory.getProcessor(newType);
                             if (processor != null) {
                                 processor.processModifiedFile(newFile, normalizedNewPath, matchedFile, newExtension, true);
@@ -346,7 +346,7 @@ public class FileEventHandler {
             databaseService.updateFile(file);
             totalFilesMoved.incrementAndGet();
 
-            if (!oldType.equals(newType)) {
+            if (!Objects.equals(oldType, newType)) {
                 FileProcessor processor = processorFactory.getProcessor(newType);
                 if (processor != null) {
                     processor.processModifiedFile(newFile, normalizedNewPath, file, newExtension, true);
@@ -442,9 +442,10 @@ public class FileEventHandler {
         for (CbaFile newFile : newFiles) {
             List<CbaFile> sameMd5Files = databaseService.findActiveFilesByMd5(newFile.getFileMd5());
             for (CbaFile oldFile : sameMd5Files) {
-                // Records already under the new directory are left alone, and only the first
-                // outside match per file is moved.
-                if (!oldFile.getPath().startsWith(newDirPath)) {
+                // Records already under the new directory or whose file still exists on disk are
+                // left alone, and only the first outside match per file is moved.
+                if (!oldFile.getPath().startsWith(newDirPath)
+                        && !new File(fileConfig.getFileFullPath(oldFile.getPath())).exists()) {
                     log.info("【移动匹配】文件 {} 移动到 {}", oldFile.getPath(), newFile.getPath());
                     oldFile.setPath(newFile.getPath());
                     oldFile.setName(newFile.getName());
