@@ -316,7 +316,17 @@ public class FileMonitorService implements CommandLineRunner {
             activeEngine.stop();
 
             // 启动新引擎
-            newEngine.start(rootDir);
+            try {
+                newEngine.start(rootDir);
+            } catch (Exception startEx) {
+                // 新引擎启动失败，恢复原引擎
+                try {
+                    activeEngine.start(rootDir);
+                } catch (Exception restartEx) {
+                    startEx.addSuppressed(restartEx);
+                }
+                throw startEx;
+            }
             activeEngine = newEngine;
 
             log.info("【引擎切换】成功切换到: {}", newEngine.getEngineName());
