@@ -651,6 +651,7 @@ public class FileOperationHelper {
     public boolean renameFolderByFullPath(String fullOldPath, String fullNewPath) {
         String relativeOldPath = null;
         String relativeNewPath = null;
+        List<String> childSkipPaths = new java.util.ArrayList<>();
         try {
             // 获取相对路径用于skipPaths
             relativeOldPath = fileConfig.getFileSonPath(fullOldPath);
@@ -666,6 +667,7 @@ public class FileOperationHelper {
                 for (CbaFile file : filesInFolder) {
                     if (file.getPath() != null) {
                         skipPaths.add(file.getPath());
+                        childSkipPaths.add(file.getPath());
                     }
                 }
             }
@@ -723,6 +725,7 @@ public class FileOperationHelper {
         } finally {
             // 移除跳过路径
             List<String> skipPaths = new java.util.ArrayList<>();
+            skipPaths.addAll(childSkipPaths);
             if (relativeOldPath != null) {
                 skipPaths.add(relativeOldPath);
             }
@@ -774,6 +777,7 @@ public class FileOperationHelper {
     public boolean moveFolderToRecycleByFullPath(String fullSourcePath, String fullTargetPath) {
         String relativeSourcePath = null;
         String relativeTargetPath = null;
+        List<String> childSkipPaths = new java.util.ArrayList<>();
         try {
             // 获取相对路径用于skipPaths
             relativeSourcePath = fileConfig.getFileSonPath(fullSourcePath);
@@ -789,6 +793,7 @@ public class FileOperationHelper {
                 for (CbaFile file : filesInFolder) {
                     if (file.getPath() != null) {
                         skipPaths.add(file.getPath());
+                        childSkipPaths.add(file.getPath());
                     }
                 }
             }
@@ -853,6 +858,7 @@ public class FileOperationHelper {
         } finally {
             // 移除跳过路径
             List<String> skipPaths = new java.util.ArrayList<>();
+            skipPaths.addAll(childSkipPaths);
             if (relativeSourcePath != null) {
                 skipPaths.add(relativeSourcePath);
             }
