@@ -39,7 +39,7 @@ public class SrtParser {
                     currentSubtitle = new Subtitle();
                     // A non-numeric first line of a block throws NumberFormatException and aborts
                     // the whole parse.
-                    currentSubtitle.setIndex(Integer.parseInt(line.trim()));
+                    currentSubtitle.setIndex(Integer.parseInt(line.replaceFirst("^\uFEFF", "").trim()));
                 }
                 // 解析时间轴
                 else if (currentSubtitle.getStartTime() == null) {
