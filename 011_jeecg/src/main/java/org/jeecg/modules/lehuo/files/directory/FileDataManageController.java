@@ -1054,6 +1054,7 @@ public class FileDataManageController extends JeecgController<CbaFile, ICbaFileS
 								targetRelativePath = fileConfig.getFileSonPath(recycleFile.getAbsolutePath());
 								allTargetPaths.add(targetRelativePath); // 更新目标路径
 							}
+							fileEventHandler.addSkipPaths(sourceRelativePath, targetRelativePath);
 
 							// 移动文件到回收站
 							boolean moved = physicalFile.renameTo(recycleFile);
