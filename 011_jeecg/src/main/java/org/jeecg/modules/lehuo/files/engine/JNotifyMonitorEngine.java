@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
 import javax.annotation.PostConstruct;
 
@@ -551,7 +551,11 @@ public class JNotifyMonitorEngine implements FileMonitorEngine {
                 String newRelativePath = getRelativePath(newFullPath);
 
                 // 过滤
-                if (shouldExclude(oldFullPath) || shouldExclude(newFullPath)) {
+                if (shouldExclude(newFullPath)) {
+                    return;
+                }
+                if (shouldExclude(oldFullPath)) {
+                    fileCreated(wd, rootPath, newName);
                     return;
                 }
 
@@ -591,7 +595,7 @@ public class JNotifyMonitorEngine implements FileMonitorEngine {
 
     @Override
     public Map<String, Object> getStatus() {
-        Map<String, Object> status = new ConcurrentHashMap<>();
+        Map<String, Object> status = new HashMap<>();
         status.put("watchId", watchId);
         status.put("watchPath", watchPath);
         status.put("jnotifyAvailable", jnotifyAvailable);
