@@ -15,6 +15,8 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +46,7 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
     private String normalizedRootPath;
     private ExecutorService directoryRegistrar;
     private ExecutorService createEventExecutor;
+    private final Set<Path> watchedDirectories = ConcurrentHashMap.newKeySet();
 
     // 统计信息
     private final AtomicLong totalEventsProcessed = new AtomicLong(0);
@@ -147,50 +150,54 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
             Path dir = (Path) key.watchable();
 
             for (WatchEvent<?> event : key.pollEvents()) {
-                WatchEvent.Kind<?> kind = event.kind();
+                try {
+                    WatchEvent.Kind<?> kind = event.kind();
 
-                // OVERFLOW means events were lost. They are skipped and nothing is rescanned.
-                if (kind == StandardWatchEventKinds.OVERFLOW) {
-                    continue;
-                }
-
-                @SuppressWarnings("unchecked")
-                Path filename = ((WatchEvent<Path>) event).context();
-                Path fullPath = dir.resolve(filename);
-
-                if (shouldExclude(fullPath)) {
-                    log.debug("【排除文件】忽略排除路径: {}", fullPath);
-                    continue;
-                }
-
-                logEvent(kind, fullPath);
-
-                if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                    File file = fullPath.toFile();
-                    // Checked when the event is read. An entry already gone reads as a file and
-                    // goes to the async path, which then finds it missing.
-                    if (file.isDirectory()) {
-                        String relativePath = getRelativePath(fullPath.toString());
-                        log.info("【目录创建事件】检测到新目录: {} (相对路径: {})", fullPath, relativePath);
-                        // Registration runs later on the registrar thread. Entries created in the
-                        // new directory before then produce no events.
-                        registerNewDirectory(fullPath);
-                        fileEventHandler.handleDirectoryCreate(fullPath.toString(), relativePath);
-                        totalDirectoriesCreated.incrementAndGet();
-                    } else {
-                        String relativePath = getRelativePath(fullPath.toString());
-                        // 异步处理文件创建事件
-                        handleFileCreateAsync(fullPath, relativePath);
+                    // OVERFLOW means events were lost. They are skipped and nothing is rescanned.
+                    if (kind == StandardWatchEventKinds.OVERFLOW) {
+                        continue;
                     }
-                    // Counted at submission. totalFilesCreated rises only after the handler
-                    // finishes.
-                    totalEventsProcessed.incrementAndGet();
-                    // ENTRY_CREATE never reaches handleEvent from here.
-                    continue;
-                }
 
-                handleEvent(kind, fullPath);
-                totalEventsProcessed.incrementAndGet();
+                    @SuppressWarnings("unchecked")
+                    Path filename = ((WatchEvent<Path>) event).context();
+                    Path fullPath = dir.resolve(filename);
+
+                    if (shouldExclude(fullPath)) {
+                        log.debug("【排除文件】忽略排除路径: {}", fullPath);
+                        continue;
+                    }
+
+                    logEvent(kind, fullPath);
+
+                    if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
+                        File file = fullPath.toFile();
+                        // Checked when the event is read. An entry already gone reads as a file and
+                        // goes to the async path, which then finds it missing.
+                        if (file.isDirectory()) {
+                            String relativePath = getRelativePath(fullPath.toString());
+                            log.info("【目录创建事件】检测到新目录: {} (相对路径: {})", fullPath, relativePath);
+                            // Registration runs later on the registrar thread. Entries created in the
+                            // new directory before then produce no events.
+                            registerNewDirectory(fullPath);
+                            fileEventHandler.handleDirectoryCreate(fullPath.toString(), relativePath);
+                            totalDirectoriesCreated.incrementAndGet();
+                        } else {
+                            String relativePath = getRelativePath(fullPath.toString());
+                            // 异步处理文件创建事件
+                            handleFileCreateAsync(fullPath, relativePath);
+                        }
+                        // Counted at submission. totalFilesCreated rises only after the handler
+                        // finishes.
+                        totalEventsProcessed.incrementAndGet();
+                        // ENTRY_CREATE never reaches handleEvent from here.
+                        continue;
+                    }
+
+                    handleEvent(kind, fullPath);
+                    totalEventsProcessed.incrementAndGet();
+                } catch (RuntimeException e) {
+                    log.error("【事件处理异常】{}", event.context(), e);
+                }
             }
 
             // False means the key is no longer valid, and this directory gets no more events. The
@@ -268,8 +275,8 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
 
             long currentSize = file.length();
 
-            // 大小不变且大于0时才计入稳定次数
-            if (currentSize == lastSize && currentSize > 0) {
+            // 大小不变时计入稳定次数
+            if (currentSize == lastSize) {
                 stableCount++;
                 if (stableCount >= STABLE_CHECK_COUNT) {
                     // 连续 X 次大小不变，认为文件已稳定
@@ -302,12 +309,12 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
 
         if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
             // After a delete the path usually no longer exists, so isDirectory is usually false. A
-            // name with no dot after its last separator is then taken as a directory, and no
-            // handler is called.
-            if (file.isDirectory()) {
+            // path that was registered as a watched directory is then taken as a directory, and
+            // anything else is handled as a file.
+            if (watchedDirectories.remove(path) || file.isDirectory()) {
                 fileEventHandler.handleDirectoryDelete(relativePath);
                 totalDirectoriesDeleted.incrementAndGet();
-            } else if (!isDirectoryPath(path)) {
+            } else {
                 fileEventHandler.handleFileDelete(relativePath, path.toString());
                 totalFilesDeleted.incrementAndGet();
             }
@@ -349,6 +356,7 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
                             StandardWatchEventKinds.ENTRY_CREATE,
                             StandardWatchEventKinds.ENTRY_DELETE,
                             StandardWatchEventKinds.ENTRY_MODIFY);
+                    watchedDirectories.add(dir);
                     log.debug("【注册监控】目录: {} (相对路径: {})", dir, getRelativePath(dir.toString()));
                 } catch (IOException e) {
                     // One failed registration is logged and the walk goes on with the remaining
@@ -375,6 +383,7 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
                                         StandardWatchEventKinds.ENTRY_CREATE,
                                         StandardWatchEventKinds.ENTRY_DELETE,
                                         StandardWatchEventKinds.ENTRY_MODIFY);
+                                watchedDirectories.add(subDir);
                             } catch (IOException e) {
                                 log.error("【注册失败】无法注册监控目录: {}", subDir, e);
                             }
