@@ -184,7 +184,10 @@ public class ImageExtractorService {
 
                 // The MD5 is recorded before the existence check, so images that are reused stay
                 // in currentMd5Set and are not soft-deleted by the cleanup below.
-                currentMd5Set.add(md5);
+                if (!currentMd5Set.add(md5)) {
+                    // 同一文档中重复出现的图片只保存一次
+                    continue;
+                }
 
                 // 已存在的图片不重复 OCR
                 if (existingMd5Set.contains(md5)) {
@@ -550,7 +553,11 @@ public class ImageExtractorService {
                                 format = "png";
                             }
 
-                            ImageIO.write(bufferedImage, format, baos);
+                            if (!ImageIO.write(bufferedImage, format, baos)) {
+                                format = "png";
+                                baos.reset();
+                                ImageIO.write(bufferedImage, format, baos);
+                            }
 
                             // 页面索引从 1 开始
                             images.add(new ImageData(
