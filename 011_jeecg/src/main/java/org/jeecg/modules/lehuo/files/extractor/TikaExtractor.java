@@ -282,7 +282,7 @@ public class TikaExtractor {
      * @param file 待解析的文件
      * @return 纯文本内容
      */
-    public String extractTextOnly(File file) {
+    public synchronized String extractTextOnly(File file) {
         // Returns "" both for a missing file and for any parse failure, so an empty result cannot
         // tell these apart from an empty document.
         log.info("【TikaExtractor.extractTextOnly】开始提取: {}", file != null ? file.getName() : "null");
@@ -419,7 +419,7 @@ public class TikaExtractor {
      * @param file 待解析的文件
      * @return 元数据的 JSON 字符串
      */
-    public String extractMetadataOnly(File file) {
+    public synchronized String extractMetadataOnly(File file) {
         // Parses the whole document to fill the metadata, and the text is discarded. Any failure
         // returns "{}" instead of null, which DocumentMetadataExtractor checks for. Only
         // tika.ocr.enabled is toggled here.
