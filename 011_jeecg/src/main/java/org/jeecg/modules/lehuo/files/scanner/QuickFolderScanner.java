@@ -29,6 +29,7 @@ import org.jeecg.modules.lehuo.service.ICbaFileService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
@@ -58,6 +59,10 @@ public class QuickFolderScanner {
 
     @Autowired
     private FileDatabaseService databaseService;
+
+    @Autowired
+    @Lazy
+    private QuickFolderScanner self;
 
     /** 批量处理大小 */
     private static final int BATCH_SIZE = 100;
@@ -328,7 +333,7 @@ public class QuickFolderScanner {
                 log.info("【QuickFolderScanner-后台补偿】启动异步后台补偿，文件数: {}", asyncMissing.size());
                 // Nothing from the background run reaches the returned result. Its count appears
                 // only in its own log line.
-                compensateAsync(asyncMissing, pathToFileInfo, folderPath);
+                self.compensateAsync(asyncMissing, pathToFileInfo, folderPath);
             }
 
             long cost = System.currentTimeMillis() - startTime;
