@@ -134,6 +134,39 @@ class FileLibraryJobsTest extends LehuoTestSupport {
     }
 
     @Test
+    void organizingAgainKeepsTheEarlierHistoryFile() throws Exception {
+        String notes = stored(t + "-notes");
+        for (String name : new String[] {"-old", "-older"}) {
+            Files.write(new File(dir, t + name + ".md").toPath(), (name + t).getBytes(StandardCharsets.UTF_8));
+            JSONObject group = obj("mainFileId", notes, "historyFiles", new JSONArray().fluentAdd(obj("id", stored(t + name))));
+            ok(json(post("/lehuo/file/version/confirm-organize"), obj("directoryPath", "/" + t, "groups", new JSONArray().fluentAdd(group))));
+        }
+        assertEquals("-old" + t, Files.readString(new File(dir, "_history/" + t + "-notes_v1.md").toPath()),
+                "the second organize gives the same default name and must not overwrite the first history file");
+        assertTrue(new File(dir, t + "-older.md").isFile());
+    }
+
+    @Test
+    void copiedFolderLeavesTheOriginalItsRecord() throws Exception {
+        String notes = stored(t + "-notes");
+        File copy = new File(dir, "copy");
+        assertTrue(copy.mkdir());
+        Files.copy(new File(dir, t + "-notes.md").toPath(), new File(copy, t + "-notes.md").toPath());
+        // a file written after the copy is stored only after the folder's own handling has run
+        Files.write(new File(dir, t + "-marker.md").toPath(), ("marker " + t).getBytes(StandardCharsets.UTF_8));
+        stored(t + "-marker");
+        assertEquals("/" + t + "/" + t + "-notes.md",
+                ok(call(get("/lehuo/cba/file/queryById").param("id", notes))).getJSONObject("result").getString("path"),
+                "the original, still on disk, keeps its record");
+    }
+
+    @Test
+    void emptyFileIsStored() throws Exception {
+        Files.createFile(new File(dir, t + "-empty.md").toPath());
+        assertEquals(0L, ok(call(get("/lehuo/cba/file/queryById").param("id", stored(t + "-empty")))).getJSONObject("result").getLongValue("size"));
+    }
+
+    @Test
     void videoScreenshotsAndMetadataAreMade() throws Exception {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
                 "-pix_fmt", "yuv420p", new File(dir, t + "-clip.mp4").getAbsolutePath()).inheritIO().start();

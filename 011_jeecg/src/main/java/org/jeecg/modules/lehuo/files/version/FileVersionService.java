@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -468,6 +467,10 @@ public class FileVersionService {
                 result.setProcessedCount(result.getProcessedCount() + 1);
             }
 
+            if (mainFile == null) {
+                continue;
+            }
+
             // 2. 处理历史文件 (重命名 + 移动 + 更新版本号 + 关联主文件)
             int historyIdx = 1;
             for (VersionConfirmRequestVO.HistoryFileInfo hfInfo : groupConfirm.getHistoryFiles()) {
@@ -552,9 +555,9 @@ public class FileVersionService {
             // 确保新名称包含扩展名 (如果没有带的话)
             String ext = getFileExtension(file.getName());
             String finalNewName = newName;
-            // The current extension is appended unless the new name already ends with "." plus
-            // that lower-cased extension.
-            if (!finalNewName.endsWith("." + ext)) {
+            // The current extension is appended unless there is none or the new name already ends
+            // with "." plus that extension, in any letter case.
+            if (!ext.isEmpty() && !finalNewName.toLowerCase().endsWith("." + ext)) {
                 finalNewName = finalNewName + "." + ext;
             }
             
@@ -632,9 +635,10 @@ public class FileVersionService {
             Path sourcePath = Paths.get(sourceFullPath);
             Path targetPath = Paths.get(targetFullPath);
             Files.createDirectories(targetPath.getParent());
-            // Unlike renameFileDirect, this replaces any existing file at the target. It returns
-            // false only on IOException, and the caller then leaves that record untouched.
-            Files.move(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            // Like renameFileDirect, this never replaces an existing file at the target; an existing
+            // target raises an IOException. It returns false only on IOException, and the caller
+            // then leaves that record untouched.
+            Files.move(sourcePath, targetPath);
             
             return true;
         } catch (IOException e) {
@@ -791,17 +795,25 @@ public class FileVersionService {
      * @return 最大版本号字符串（如 "1.0", "v1.5"），如果没有则返回 "v0"
      */
     private String getMaxVersionNumberStr(String parentId) {
-        // 查询该版本组中所有有版本号的文件，按版本号降序排列，取第一个
+        // 查询该版本组中所有有版本号的文件，按数值比较取最大版本号
         LambdaQueryWrapper<CbaFile> wrapper = new LambdaQueryWrapper<>();
-        // last() appends "LIMIT 1" to the SQL as is.
         wrapper.eq(CbaFile::getParentId, parentId)
-               .isNotNull(CbaFile::getVersionNumber)
-               .orderByDesc(CbaFile::getVersionNumber)
-               .last("LIMIT 1");
+               .isNotNull(CbaFile::getVersionNumber);
         
-        CbaFile maxVersionFile = cbaFileService.getOne(wrapper);
-        if (maxVersionFile != null && maxVersionFile.getVersionNumber() != null) {
-            return maxVersionFile.getVersionNumber();
+        String maxVersionStr = null;
+        int maxVersion = 0;
+        for (CbaFile f : cbaFileService.list(wrapper)) {
+            if (f.getVersionNumber() == null) {
+                continue;
+            }
+            int n = VersionNumberUtils.parseVersionToNumber(f.getVersionNumber());
+            if (maxVersionStr == null || n > maxVersion) {
+                maxVersionStr = f.getVersionNumber();
+                maxVersion = n;
+            }
+        }
+        if (maxVersionStr != null) {
+            return maxVersionStr;
         }
         
         return "v0"; // 如果没有任何版本记录，从v0开始
