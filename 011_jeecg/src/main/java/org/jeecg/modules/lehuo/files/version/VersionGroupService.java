@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,7 +71,8 @@ public class VersionGroupService {
         List<CbaFile> allFiles = new ArrayList<>(unarchivedFiles);
         if (includeArchived) {
             List<CbaFile> archivedFiles = queryArchivedFilesByParentId(unarchivedFiles);
-            allFiles.addAll(archivedFiles);
+            Set<String> existingIds = unarchivedFiles.stream().map(CbaFile::getId).collect(Collectors.toSet());
+            archivedFiles.stream().filter(f -> !existingIds.contains(f.getId())).forEach(allFiles::add);
         }
 
         result.setTotalFiles(allFiles.size());
