@@ -89,7 +89,7 @@ public class VersionNumberUtils {
             }
             
             // v1.0+ 格式：major * 10000 + minor * 100 + patch
-            return major * 10000 + minor * 100 + patch;
+            return (int) Math.min(Integer.MAX_VALUE, major * 10000L + minor * 100L + patch);
         } catch (NumberFormatException e) {
             log.warn("解析版本号失败: {}", versionStr, e);
             return 0;
@@ -153,7 +153,12 @@ public class VersionNumberUtils {
         Pattern numPattern = Pattern.compile("\\d+");
         Matcher matcher = numPattern.matcher(versionStr);
         if (matcher.find()) {
-            return Integer.parseInt(matcher.group());
+            try {
+                return Integer.parseInt(matcher.group());
+            } catch (NumberFormatException e) {
+                log.warn("解析版本号失败: {}", versionStr, e);
+                return null;
+            }
         }
         return null;
     }
@@ -184,7 +189,7 @@ public class VersionNumberUtils {
         }
         
         // 2. 匹配带0.前缀的版本号：0.1、0.2（必须带0.前缀）
-        Pattern patternZero = Pattern.compile("0\\.(\\d+)");
+        Pattern patternZero = Pattern.compile("(?<![\\d.])0\\.(\\d+)");
         Matcher matcherZero = patternZero.matcher(name);
         if (matcherZero.find()) {
             return "v0." + matcherZero.group(1);
@@ -449,7 +454,7 @@ public class VersionNumberUtils {
         // Unlike getBaseNameWithoutVersion, the copy and version patterns here are removed
         // anywhere in the name, not only at the end.
         name = name.replaceAll("_副本\\d*", "");
-        name = name.replaceAll("[vV](\\d+(?:\\.\\d+)?|0[0-9]+)", "");
+        name = name.replaceAll("[vV](\\d+(?:\\.\\d+)?(?:\\.\\d+)?|0[0-9]+)", "");
         name = name.replaceAll("[-_\\s]+$", "");
         
         // The name without its extension is returned when everything was stripped, so the result
