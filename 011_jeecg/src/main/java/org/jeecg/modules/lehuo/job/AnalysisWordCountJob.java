@@ -116,7 +116,7 @@ public class AnalysisWordCountJob implements Job {
                         title2 = child.getTitle().substring(child.getTitle().indexOf(" - ") + 3);
                         child.setTitle(title2);
                     }
-                    if (words.contains(title2))
+                    if (StringUtils.isEmpty(title2) || words.contains(title2))
                         continue;
                     words.add(title2);
                 }
@@ -147,6 +147,8 @@ public class AnalysisWordCountJob implements Job {
             if (ObjectUtil.isNotEmpty(videos) && videos.size() > 0) {
                 List<String> videoIds = videos.stream().map(CbaFile::getId).collect(Collectors.toList());
                 wrapper.in(CbaFileCaption::getVideoId, videoIds);
+            } else {
+                wrapper.apply("1 = 0");
             }
         }
         if (flag == 1) {
