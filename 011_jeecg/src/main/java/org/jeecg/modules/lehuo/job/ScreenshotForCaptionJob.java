@@ -74,17 +74,20 @@ public class ScreenshotForCaptionJob implements Job {
         log.error("视频截屏 ScreenshotForCaptionJob !  执行时间"  + DateUtils.getTimestamp());
         // 每次随机取一条无截图的说明语进行截屏，直到没有数据
         Boolean hasData = true;
-        // The loop ends only when no row with flag 1 and a null screenshot remains. A row whose
-        // capture fails, or that has no time, stays eligible and can be drawn again.
+        List<Object> triedIds = new ArrayList<>();
+        // The loop ends when no untried row with flag 1 and a null screenshot remains. A row whose
+        // capture fails, or that has no time, is not drawn again in the same run.
         while (hasData){
             LambdaQueryWrapper<CbaFileCaption> wrapper = new LambdaQueryWrapper<>();
             wrapper.eq(CbaFileCaption::getFlag, 1);
             wrapper.isNull(CbaFileCaption::getScreenshot);
+            wrapper.notIn(!triedIds.isEmpty(), CbaFileCaption::getId, triedIds);
             // last() appends raw SQL. ORDER BY RAND() is MySQL syntax (SQLite, the desktop's
             // database, names it RANDOM()), and LIMIT 1 fetches a single random row per pass.
             wrapper.last(CommonUtils.getDatabaseTypeEnum() == DbType.SQLITE ? "ORDER BY RANDOM() LIMIT 1" : "ORDER BY RAND() LIMIT 1");
             List<CbaFileCaption> records = cbaFileCaptionService.list(wrapper);
             if (ObjectUtil.isNotEmpty(records) && records.size() > 0) {
+                triedIds.add(records.get(0).getId());
                 doScreenshot(records.get(0));
             }else {
                 hasData=false;
