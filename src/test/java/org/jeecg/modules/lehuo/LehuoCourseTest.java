@@ -63,4 +63,27 @@ class LehuoCourseTest extends LehuoTestSupport {
         assertEquals(0, ok(call(get("/lehuo/fairway/queryLehuoCourseHoleByMainId").param("id", fairway.getString("id"))))
                 .getJSONArray("result").size());
     }
+
+    @Test
+    void fairwayEditReplacesItsHoles() throws Exception {
+        String t = tag();
+        ok(json(post("/lehuo/course/add"), obj("name", "course" + t)));
+        String courseId = ok(call(get("/lehuo/course/list").param("name", "course" + t))).getJSONObject("result")
+                .getJSONArray("records").getJSONObject(0).getString("id");
+        ok(json(post("/lehuo/fairway/add"), obj("courseId", courseId, "seq", 1, "lehuoCourseHoleList",
+                new JSONArray().fluentAdd(obj("seq", 1, "par", 4)))));
+        JSONObject fairway = fairways(courseId).getJSONObject(0);
+        fairway.remove("holes");
+
+        fairway.put("lehuoCourseHoleList", new JSONArray().fluentAdd(obj("seq", 2, "par", 3)));
+        ok(json(put("/lehuo/fairway/edit"), fairway));
+        JSONArray holes = fairways(courseId).getJSONObject(0).getJSONArray("holes");
+        assertEquals(1, holes.size(), "a new hole takes the place of the one left out");
+        assertEquals(2, holes.getJSONObject(0).getIntValue("seq"));
+
+        fairway.put("lehuoCourseHoleList", new JSONArray());
+        ok(json(put("/lehuo/fairway/edit"), fairway));
+        assertEquals(0, ok(call(get("/lehuo/fairway/queryLehuoCourseHoleByMainId").param("id", fairway.getString("id"))))
+                .getJSONArray("result").size(), "an empty list removes every hole");
+    }
 }

@@ -70,13 +70,13 @@ public class LehuoCourseFairwayServiceImpl extends ServiceImpl<LehuoCourseFairwa
 		lehuoCourseFairwayMapper.updateById(lehuoCourseFairway);
 
 		//根据holeId 判断是新增还是修改
-		List<String> listHoleIds = lehuoCourseHoleList.stream().map(LehuoCourseHole::getId).collect(Collectors.toList());
+		List<String> listHoleIds = lehuoCourseHoleList.stream().map(LehuoCourseHole::getId).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
 
 		// Holes of this fairway whose ids are not in the submitted list are deleted, so the list
 		// replaces the stored set.
 		LambdaQueryWrapper<LehuoCourseHole> wrapperDel= new LambdaQueryWrapper<>();
 		wrapperDel.eq(LehuoCourseHole::getFairwayId, lehuoCourseFairway.getId());
-		wrapperDel.notIn(LehuoCourseHole::getId, listHoleIds);
+		wrapperDel.notIn(!listHoleIds.isEmpty(), LehuoCourseHole::getId, listHoleIds);
 		lehuoCourseHoleMapper.delete(wrapperDel);
 		if(lehuoCourseHoleList !=null && lehuoCourseHoleList.size()>0) {
 			for(LehuoCourseHole entity:lehuoCourseHoleList) {
