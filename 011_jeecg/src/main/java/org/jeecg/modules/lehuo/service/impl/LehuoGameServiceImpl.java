@@ -915,7 +915,7 @@ public class LehuoGameServiceImpl extends ServiceImpl<LehuoGameMapper, LehuoGame
         String beginTime = DateUtil.offsetDay(DateUtil.date(),-183).toString("yyyy-MM-dd");
         String endTime = DateUtil.offsetDay(DateUtil.date(),1).toString("yyyy-MM-dd");
         LehuoUserConfig userConfig = lehuoUserConfigService.queryByUserId(userId);
-        LehuoUserHandicapVo handicapVo = getHandicapByUserAndTee(userId, userConfig.getDefaultTee(), beginTime, endTime, 10);
+        LehuoUserHandicapVo handicapVo = ObjectUtil.isEmpty(userConfig) ? null : getHandicapByUserAndTee(userId, userConfig.getDefaultTee(), beginTime, endTime, 10);
         if(ObjectUtil.isEmpty(handicapVo)){
             handicapVo = new LehuoUserHandicapVo();
             handicapVo.setHandicap(new BigDecimal(0));
@@ -1379,10 +1379,12 @@ public class LehuoGameServiceImpl extends ServiceImpl<LehuoGameMapper, LehuoGame
                     wrapper2.eq("live_type",LehuoConstant.AUTH_TYPE_TEAMANDFRIENDS);
                     wrapper2.in("user_id",listFriendIds);
                 });
-                wrapper.or().and(wrapper2->{
-                    wrapper2.eq("live_type",LehuoConstant.AUTH_TYPE_TEAMANDFRIENDS);
-                    wrapper2.in("team_id",listTeamIds);
-                });
+                if(ObjectUtil.isNotEmpty(listTeamIds)){
+                    wrapper.or().and(wrapper2->{
+                        wrapper2.eq("live_type",LehuoConstant.AUTH_TYPE_TEAMANDFRIENDS);
+                        wrapper2.in("team_id",listTeamIds);
+                    });
+                }
             }
             if(ObjectUtil.isNotEmpty(listFriendIds) && listFriendIds.size()>0){
                 wrapper.or().and(wrapper2->{
