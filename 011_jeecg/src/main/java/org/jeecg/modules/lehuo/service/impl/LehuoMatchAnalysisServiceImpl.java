@@ -766,7 +766,7 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 		squadScoreVo.setSquad2Seq(2);
 		squadScoreVo.setSquad1Score(new BigDecimal(squad1Score));
 		squadScoreVo.setSquad2Score(new BigDecimal(squad2Score));
-		Integer squad1WinScore = squad1Score - squad2Score;
+		Integer squad1WinScore = squad2Score - squad1Score;
 		squadScoreVo.setSquad1WinScore(new BigDecimal(squad1WinScore));
 		squadScoreVo.setSquad2WinScore(new BigDecimal(squad1WinScore * -1));
 		if (squad1WinScore > 0) {
@@ -878,20 +878,20 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 				Collections.sort(listHoleScore, (a, b) -> {
 					return a.getScore() - b.getScore();
 				});
-				Integer squad1Best = 0;
-				Integer squad2Best = 0;
+				Integer squad1Best = Integer.MAX_VALUE;
+				Integer squad2Best = Integer.MAX_VALUE;
 				for (LehuoGameScore gameScore : listHoleScore) {
 					for (LehuoMatchGroupUser lehuoMatchGroupUser : listMatchGroupUser) {
 						if (gameScore.getUserId().equals(lehuoMatchGroupUser.getUserId())) {
 							// Users whose squad number is neither 1 nor 2 are ignored here.
 							if (lehuoMatchGroupUser.getSquadSeq().equals(1)) {
-								// 0 stands for "not yet set", so only the first, lowest score of
-								// each squad is kept.
-								if (squad1Best == 0) {
+								// Integer.MAX_VALUE stands for "not yet set", so only the first,
+								// lowest score of each squad is kept.
+								if (squad1Best == Integer.MAX_VALUE) {
 									squad1Best = gameScore.getScore();
 								}
 							} else if (lehuoMatchGroupUser.getSquadSeq().equals(2)) {
-								if (squad2Best == 0) {
+								if (squad2Best == Integer.MAX_VALUE) {
 									squad2Best = gameScore.getScore();
 								}
 							}
