@@ -339,6 +339,8 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 					}
 				}
 
+				squad0.setUsers(squad0UngroupUsers);
+				squad1.setUsers(squad1UngroupUsers);
 				ungroupSquads.add(squad0);
 				ungroupSquads.add(squad1);
 			}else{
@@ -572,6 +574,9 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 			else if(LehuoConstant.MATCH_STATUS_CANCELED.equals(lehuoMatch.getStatus())){
 				lehuoMatch.setStatusName("已取消");
 			}
+			else if(LehuoConstant.MATCH_STATUS_SCORED.equals(lehuoMatch.getStatus())){
+				lehuoMatch.setStatusName("已结束");
+			}
 			if(StringUtils.isNotEmpty(lehuoMatch.getCourseId())){
 				LehuoCourse course = lehuoCourseService.getById(lehuoMatch.getCourseId());
 				lehuoMatch.setCourse(course);
@@ -732,7 +737,8 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 				lehuoMatch.setSetPkStatus("default");
 			}
 
-			if(LehuoConstant.MATCH_STATUS_OVER.equals(lehuoMatch.getStatus())){
+			if(LehuoConstant.MATCH_STATUS_OVER.equals(lehuoMatch.getStatus())
+					|| LehuoConstant.MATCH_STATUS_SCORED.equals(lehuoMatch.getStatus())){
 				lehuoMatch.setStartMatchStatus("finish");
 			}else if(StringUtils.isNotEmpty(lehuoMatch.getSetGroupStatus()) && lehuoMatch.getSetGroupStatus().equals("finish")){
 				lehuoMatch.setStartMatchStatus("process");
