@@ -190,9 +190,11 @@ public class LehuoMomentServiceImpl extends ServiceImpl<LehuoMomentMapper, Lehuo
         LehuoMoment moment = getById(id);
         //更新兴趣爱好
         if (moment.getType() != null) {
-            LehuoUserHobby userHobby = userHobbyService.getByCode(loginUser.getId(), moment.getType());
-            userHobby.setMomentCount(userHobby.getMomentCount() - 1);
-            userHobbyService.updateById(userHobby);
+            LehuoUserHobby userHobby = userHobbyService.getByCode(moment.getUserId(), moment.getType());
+            if (ObjectUtil.isNotEmpty(userHobby)) {
+                userHobby.setMomentCount(userHobby.getMomentCount() - 1);
+                userHobbyService.updateById(userHobby);
+            }
         }
         //更新匿名用户
         if (StringUtils.isNotEmpty(moment.getTouristId())) {
