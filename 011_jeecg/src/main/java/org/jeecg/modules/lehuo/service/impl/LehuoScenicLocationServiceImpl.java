@@ -128,6 +128,7 @@ public class LehuoScenicLocationServiceImpl extends ServiceImpl<LehuoScenicLocat
         wrapper.eq(LehuoScenicLocation::getScenicId, location.getScenicId());
         wrapper.ge(LehuoScenicLocation::getSort, 0);
         wrapper.lt(LehuoScenicLocation::getSort, 99999);
+        wrapper.orderByAsc(LehuoScenicLocation::getSort);
         List<LehuoScenicLocation> list = this.list(wrapper);
         if (ObjectUtil.isNotEmpty(list) && list.size() > 0) {
             Integer sort = 0;
