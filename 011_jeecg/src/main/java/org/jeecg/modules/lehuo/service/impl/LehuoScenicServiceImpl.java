@@ -421,7 +421,7 @@ public class LehuoScenicServiceImpl extends ServiceImpl<LehuoScenicMapper, Lehuo
 						break;
 					}
 				}
-				if (!exist) {
+				if (!exist && mapChannels.get(record.getChannel() + "") != null) {
 					listChannel.add(mapChannels.get(record.getChannel() + ""));
 				}
 			}
