@@ -420,6 +420,7 @@ public class LehuoTeamMonthlyMatchScoreServiceImpl extends ServiceImpl<LehuoTeam
     }
 
     @Override
+    @Transactional
     public void generateMatchScore(LehuoMatch match) {
         List<LehuoTeamMonthlyMatchScore> listScore = new ArrayList<>();
             //获取排名
