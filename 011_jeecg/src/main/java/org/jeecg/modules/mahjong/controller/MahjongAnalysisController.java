@@ -393,7 +393,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         LambdaQueryWrapper<MahjongBooking> wrapper = new LambdaQueryWrapper();
         // The window starts at midnight 30 days before today. Time of day is dropped by formatting
         // the date to a day and parsing it back.
-        wrapper.ge(MahjongBooking::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "YYYY-MM-dd")), DateField.DAY_OF_YEAR, -30));
+        wrapper.ge(MahjongBooking::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -30));
         List<MahjongBooking> list = bookingService.list(wrapper);
         // Starts at 1 so the division below always has a nonzero divisor. With no bookings the
         // average is 0.
@@ -426,7 +426,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         LambdaQueryWrapper<MahjongDeskRecord> wrapper = new LambdaQueryWrapper();
         // The string holds only today's date, so the filter takes records created from the start
         // of today.
-        wrapper.ge(MahjongDeskRecord::getCreateTime, DateUtil.format(DateUtil.date(), "YYYY-MM-dd"));
+        wrapper.ge(MahjongDeskRecord::getCreateTime, DateUtil.format(DateUtil.date(), "yyyy-MM-dd"));
         wrapper.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> list = deskRecordService.list(wrapper);
         BigDecimal totalIncome = new BigDecimal(0);
@@ -443,7 +443,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
 
         //查询最近一个月的账单
         LambdaQueryWrapper<MahjongDeskRecord> wrapper2 = new LambdaQueryWrapper();
-        wrapper2.ge(MahjongDeskRecord::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "YYYY-MM-dd")), DateField.DAY_OF_YEAR, -30));
+        wrapper2.ge(MahjongDeskRecord::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -30));
         wrapper2.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> listRecent30 = deskRecordService.list(wrapper2);
         BigDecimal totalRecent30 = new BigDecimal(0);
@@ -465,10 +465,10 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         List<MahjongBarDataVo> listDailyIncome = new ArrayList<>();
         // Starts at midnight 10 days ago. The loop runs while the day is still before now, so it
         // makes 11 entries, and the last one is today.
-        Date days10ago = DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "YYYY-MM-dd")), DateField.DAY_OF_YEAR, -10);
+        Date days10ago = DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -10);
         while (days10ago.compareTo(DateUtil.date()) < 0) {
             MahjongBarDataVo vo = new MahjongBarDataVo();
-            vo.setX(DateUtil.format(days10ago, "YYYY-MM-dd"));
+            vo.setX(DateUtil.format(days10ago, "yyyy-MM-dd"));
             vo.setY("0");
             listDailyIncome.add(vo);
             days10ago = DateUtil.offset(days10ago, DateField.DAY_OF_YEAR, 1);
@@ -478,7 +478,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
                 for (MahjongDeskRecord record : listRecent30) {
                     // Records are matched to buckets by their formatted day. Records older than
                     // the first bucket match no entry.
-                    if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "YYYY-MM-dd"))) {
+                    if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "yyyy-MM-dd"))) {
                         // The running sum is kept as a string in Y, so it is converted back to a
                         // number on every addition.
                         BigDecimal aa = Convert.toBigDecimal(mahjongBarDataVo.getY());
@@ -508,14 +508,14 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
     public Result<?> todayOrder() {
         //查询今天的账单
         LambdaQueryWrapper<MahjongDeskRecord> wrapper = new LambdaQueryWrapper();
-        wrapper.ge(MahjongDeskRecord::getCreateTime, DateUtil.format(DateUtil.date(), "YYYY-MM-dd"));
+        wrapper.ge(MahjongDeskRecord::getCreateTime, DateUtil.format(DateUtil.date(), "yyyy-MM-dd"));
         wrapper.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> list = deskRecordService.list(wrapper);
         Integer countOrder = list.size();
 
         //查询最近一个月的账单
         LambdaQueryWrapper<MahjongDeskRecord> wrapper2 = new LambdaQueryWrapper();
-        wrapper2.ge(MahjongDeskRecord::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "YYYY-MM-dd")), DateField.DAY_OF_YEAR, -30));
+        wrapper2.ge(MahjongDeskRecord::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -30));
         wrapper2.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> listRecent30 = deskRecordService.list(wrapper2);
         Integer countRecent30 = 0;
@@ -536,10 +536,10 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
 
         //最近10天的每日订单数
         List<MahjongBarDataVo> listDailyIncome = new ArrayList<>();
-        Date days10ago = DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "YYYY-MM-dd")), DateField.DAY_OF_YEAR, -10);
+        Date days10ago = DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -10);
         while (days10ago.compareTo(DateUtil.date()) < 0) {
             MahjongBarDataVo vo = new MahjongBarDataVo();
-            vo.setX(DateUtil.format(days10ago, "YYYY-MM-dd"));
+            vo.setX(DateUtil.format(days10ago, "yyyy-MM-dd"));
             vo.setY("0");
             listDailyIncome.add(vo);
             days10ago = DateUtil.offset(days10ago, DateField.DAY_OF_YEAR, 1);
@@ -547,7 +547,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         if (ObjectUtil.isNotEmpty(listRecent30) && listRecent30.size() > 0) {
             for (MahjongBarDataVo mahjongBarDataVo : listDailyIncome) {
                 for (MahjongDeskRecord record : listRecent30) {
-                    if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "YYYY-MM-dd"))) {
+                    if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "yyyy-MM-dd"))) {
                         // Y holds the order count as a string and is incremented once per matching
                         // record.
                         Integer aa = Convert.toInt(mahjongBarDataVo.getY());
@@ -591,9 +591,9 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         List<MahjongBarDataVo> listResult = new ArrayList<>();
         for (Integer i = 0; i < 12; i++) {
             MahjongBarDataVo vo = new MahjongBarDataVo();
-            // The labels run from curMonth-11 up to curMonth. Each label is parsed back to an
-            // integer below and used as the key for the happenMonth groups.
-            Integer month = curMonth - 11 + i;
+            // The labels run over the 12 months ending at curMonth, wrapping past January. Each
+            // label is parsed back to an integer below and used as the key for the happenMonth groups.
+            Integer month = (curMonth + i) % 12 + 1;
             vo.setX(month + "");
             vo.setY("0");
             listResult.add(vo);
