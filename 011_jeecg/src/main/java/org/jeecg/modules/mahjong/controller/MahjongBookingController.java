@@ -91,7 +91,7 @@ public class MahjongBookingController extends JeecgController<MahjongBooking, IM
 
 				String comeStr = record.getComeTime().toString().substring(11, 16);
 				record.setComeTimeStr(comeStr);
-				if (CommonConstant.YES.equals(record.getNextDayFlag())) {
+				if (record.getLeaveTime() != null && CommonConstant.YES.equals(record.getNextDayFlag())) {
 					String leaveStr = record.getLeaveTime().toString().substring(11, 16);
 					record.setLeaveTimeStr("次日 " +  leaveStr);
 				} else if (record.getLeaveTime() == null) {
@@ -132,7 +132,7 @@ public class MahjongBookingController extends JeecgController<MahjongBooking, IM
 
 				String comeStr = record.getComeTime().toString().substring(11, 16);
 				record.setComeTimeStr(comeStr);
-				if (CommonConstant.YES.equals(record.getNextDayFlag())) {
+				if (record.getLeaveTime() != null && CommonConstant.YES.equals(record.getNextDayFlag())) {
 					String leaveStr = record.getLeaveTime().toString().substring(11, 16);
 					record.setLeaveTimeStr("次日 " +  leaveStr);
 				} else if (record.getLeaveTime() == null) {
@@ -171,7 +171,7 @@ public class MahjongBookingController extends JeecgController<MahjongBooking, IM
 
 				String comeStr = record.getComeTime().toString().substring(11, 16);
 				record.setComeTimeStr(comeStr);
-				if (CommonConstant.YES.equals(record.getNextDayFlag())) {
+				if (record.getLeaveTime() != null && CommonConstant.YES.equals(record.getNextDayFlag())) {
 					String leaveStr = record.getLeaveTime().toString().substring(11, 16);
 					record.setLeaveTimeStr("次日 " +  leaveStr);
 				} else if (record.getLeaveTime() == null) {
