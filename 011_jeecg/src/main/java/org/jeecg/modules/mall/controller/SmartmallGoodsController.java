@@ -103,6 +103,9 @@ public class SmartmallGoodsController extends JeecgController<SmartmallGoods, IS
 		wrapperGoodsProduct.eq(SmartmallGoodsProduct::getDeleted,CommonConstant.NO);
 		List<SmartmallGoodsProduct> listProduct = smartmallGoodsProductService.list(wrapperGoodsProduct);
 		List<Integer> goodsIds = listProduct.stream().map(SmartmallGoodsProduct::getGoodsId).collect(Collectors.toList());
+		if (goodsIds.isEmpty()) {
+			return Result.OK(page);
+		}
 		queryWrapper.in("id",goodsIds);
 		page.setOptimizeCountSql(false);
 		IPage<SmartmallGoods> pageList = smartmallGoodsService.page(page, queryWrapper);
