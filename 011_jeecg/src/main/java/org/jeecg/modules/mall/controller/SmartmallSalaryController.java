@@ -143,13 +143,13 @@ public class SmartmallSalaryController {
 			List<Integer> orderUserIds = listOrder.stream().map(SmartmallOrder::getUserId).collect(Collectors.toList());
 			LambdaQueryWrapper<SmartmallUser> wrapperUser = new LambdaQueryWrapper<>();
 			wrapperUser.in((SFunction<SmartmallUser, ?>) SmartmallUser::getId, orderUserIds);
-			List<SmartmallUser> listUser = smartmallUserService.list(wrapperUser);
+			List<SmartmallUser> listUser = orderUserIds.isEmpty() ? List.of() : smartmallUserService.list(wrapperUser);
 			Map<Integer, SmartmallOrder> mapOrder = listOrder.stream().collect(Collectors.toMap(SmartmallOrder::getId, order -> order));
 			Map<Integer, SmartmallUser> mapUser = listUser.stream().collect(Collectors.toMap(SmartmallUser::getId, user -> user));
 			for (SmartmallOrderGoods record : records) {
 				SmartmallOrder order = mapOrder.get(record.getOrderId());
 				record.setOrderInfo(order);
-				record.setUser(mapUser.get(order.getUserId()));
+				record.setUser(order == null ? null : mapUser.get(order.getUserId()));
 			}
 		}
 		return Result.OK(pageList);
