@@ -191,7 +191,7 @@ CREATE TABLE IF NOT EXISTS smartmall_cart (
 ALTER TABLE smartmall_cart MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_order (
-  id int NOT NULL PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   tenant_id int NULL,
   user_id int NULL,
   order_sn varchar(63) NULL,
@@ -235,6 +235,8 @@ CREATE TABLE IF NOT EXISTS smartmall_order (
   realname varchar(63) NULL,
   saler_id int NULL
 );
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_order MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_order_goods (
   id INTEGER NOT NULL PRIMARY KEY,

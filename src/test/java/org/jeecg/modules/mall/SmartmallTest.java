@@ -125,6 +125,33 @@ class SmartmallTest extends MahjongMallTestSupport {
     }
 
     @Test
+    void ordersAddedWithoutIdAreNumberedInTurn() throws Exception {
+        int first = addNamed("/mall/smartmallOrder", "orderSn", "sn" + newId(), "orderStatus", 101);
+        int second = addNamed("/mall/smartmallOrder", "orderSn", "sn" + newId(), "orderStatus", 101);
+        assertEquals(first + 1, second);
+    }
+
+    @Test
+    void salaryLinesOfADeletedOrderStillList() throws Exception {
+        String unionId = newId();
+        String seller = "seller" + newId();
+        int sellerId = addNamed("/mall/user", "username", seller, "salerFlag", 1, "weixinUnionid", unionId);
+        int order = newIntId();
+        postOk("/mall/smartmallOrder/add", map("id", order, "userId", sellerId, "orderStatus", 101));
+        addNamed("/mall/smartmallOrderGoods", "goodsName", "line" + newId(), "orderId", order, "salerId", sellerId,
+                "salary", 5, "number", 1);
+        deleteOk("/mall/smartmallOrder/delete?id=" + order);
+        assertEquals(0, getOk("/mall/salary/list?username=" + seller).path("records").get(0).path("salaryGoing").asInt());
+
+        String userId = logInAsNewUser();
+        jdbcTemplate.update("insert into sys_third_account (id, sys_user_id, third_type, third_user_uuid) values (?, ?, 'wechat_applet', ?)",
+                newId(), userId, unionId);
+        JsonNode lines = getOk("/mall/salary/pageByUser").path("records");
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).path("orderInfo").isNull() || lines.get(0).path("orderInfo").isMissingNode());
+    }
+
+    @Test
     void logInUserWithoutMallAccountHasNoMallUserNorSales() throws Exception {
         logInAsNewUser();
         refused(get("/mall/user/loginUser"), null, "未找到对应数据");

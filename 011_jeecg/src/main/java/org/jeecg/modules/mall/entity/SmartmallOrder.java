@@ -43,7 +43,7 @@ public class SmartmallOrder implements Serializable {
     /**
      * id
      */
-    @TableId(type = IdType.ASSIGN_ID)
+    @TableId(type = IdType.AUTO)
     @ApiModelProperty(value = "id")
     private Integer                   id;
 
