@@ -155,12 +155,14 @@ public class JmreportNoSqlUtil {
         String sort = GetWithRegExps(command, sortRegExp).size() > 0 ? GetWithRegExps(command, sortRegExp).get(0) : null;
         String limit = GetWithRegExps(command, limitRegExp).size() > 0 ? GetWithRegExps(command, limitRegExp).get(0) : null;
 
-        String filter = find.split("\\},")[0] + "}";
+        int filterEnd = getFilterEnd(find);
+        String filter = filterEnd != -1 ? find.substring(0, filterEnd + 1) : find.split("\\},")[0] + "}";
+        String show = filterEnd != -1 ? find.substring(filterEnd + 1) : (find.split("\\},").length > 1 ? find.split("\\},")[1] : "");
 
         Document myDoc = new Document();
         myDoc.append("find", collection);
-        if (find.split("\\},").length > 1) {
-            List<String> projectionList = GetWithRegExps(find.split("\\},")[1], projectionRegExp);
+        if (!"".equals(show.trim())) {
+            List<String> projectionList = GetWithRegExps(show, projectionRegExp);
             Document projection = new Document();
             for (int i = 0; i < projectionList.size(); i++) {
                 projection.put(projectionList.get(i), 1);
@@ -176,8 +178,32 @@ public class JmreportNoSqlUtil {
         }
 
         Document document = database.runCommand(myDoc);
+        Document cursor = (Document) document.get("cursor");
+        if (cursor != null && cursor.get("firstBatch") != null) {
+            List<Object> batch = (List<Object>) cursor.get("firstBatch");
+            Number cursorId = (Number) cursor.get("id");
+            while (cursorId != null && cursorId.longValue() != 0) {
+                Document more = database.runCommand(new Document("getMore", cursorId.longValue()).append("collection", collection));
+                Document nextCursor = (Document) more.get("cursor");
+                batch.addAll((List<Object>) nextCursor.get("nextBatch"));
+                cursorId = (Number) nextCursor.get("id");
+            }
+        }
 
         return document.toJson();
+    }
+
+    private static int getFilterEnd(String find) {
+        int depth = 0;
+        for (int i = 0; i < find.length(); i++) {
+            char c = find.charAt(i);
+            if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static List<String> GetWithRegExps(String who, String regexps) {
