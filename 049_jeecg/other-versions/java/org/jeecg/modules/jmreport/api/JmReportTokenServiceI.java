@@ -61,7 +61,7 @@ public interface JmReportTokenServiceI {
      */
     public default String[] getRoles(String token) {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoles 方法，否则存在漏洞攻击风险!");
-        return new String[]{"admin","lowdeveloper","dbadeveloper"};
+        return new String[]{};
     }
 
     /**
@@ -115,12 +115,6 @@ public interface JmReportTokenServiceI {
      */
     public default String[] getPermissions(String token) {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getPermissions 方法，否则存在漏洞攻击风险!");
-        return new String[]{
-                "drag:datasource:testConnection",
-                "onl:drag:clear:recovery",
-                "drag:analysis:sql",
-                "drag:design:getTotalData",
-                "onl:drag:page:delete"
-        };
+        return new String[]{};
     }
 }
