@@ -68,7 +68,7 @@ public interface JmReportTokenServiceI {
      */
     default String[] getRoles(String token) {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoles 方法，否则存在漏洞攻击风险!");
-        return new String[]{"admin", "lowdeveloper", "dbadeveloper"};
+        return new String[]{};
     }
 
     /**
@@ -125,16 +125,7 @@ public interface JmReportTokenServiceI {
      */
     default String[] getPermissions(String token) {
         log.warn(" warn:: 请实现 JmReportTokenServiceI.getPermissions 方法，否则存在漏洞攻击风险!");
-        return new String[]{
-                "drag:datasource:testConnection",
-                "onl:drag:clear:recovery",
-                "drag:analysis:sql",
-                "drag:design:getTotalData",
-                "onl:drag:page:delete",
-                "drag:dataset:save",
-                "drag:dataset:delete",
-                "drag:datasource:saveOrUpate",
-                "`drag:datasource:delete"};
+        return new String[]{};
     }
 
     /**
