@@ -93,9 +93,8 @@ public interface JmReportTokenServiceI {
       * @return
       */
      default String[] getRoles(String token){
-    	 //TODO 【重要】请实现该方法，否则存在漏洞攻击风险
 		 log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoles 方法，否则存在漏洞攻击风险!");
-    	 return new String[]{"admin","lowdeveloper","dbadeveloper","chat2bi"};
+    	 return new String[]{};
      }
      
      
@@ -148,70 +147,8 @@ public interface JmReportTokenServiceI {
    * @return
    */
   default  String[] getPermissions(String token){
-	  //TODO 【重要】请实现该方法，否则存在漏洞攻击风险
 	  log.warn(" warn:: 请实现 JmReportTokenServiceI.getPermissions 方法，否则存在漏洞攻击风险!");
-    return new String[]{
-    		/* drag 低代码 */
-    		"drag:datasource:testConnection",
-            "drag:datasource:saveOrUpate",
-            "drag:datasource:delete",
-            "drag:datasource:deleteBatch",
-            "drag:datasource:queryById",
-            "drag:dataset:save",
-            "drag:dataset:delete",
-            "drag:analysis:sql",
-            "drag:design:getTotalData",
-            "drag:iconlib:config",
-            /* onl 低代码 */
-            "onl:drag:clear:recovery",
-            "onl:drag:page:delete",
-            "onl:drag:category:delete",
-            "onl:drag:comp:add",
-            "onl:drag:comp:edit",
-            "onl:drag:comp:delete",
-            "onl:drag:comp:deleteBatch",
-            "onl:drag:getRawTableData",
-			/* jmreport 导出任务 */
-			"jmreport:exportJob:plugin",
-			"jmreport:exportJob:list",
-			"jmreport:exportJob:save",
-			"jmreport:exportJob:detail",
-			"jmreport:exportJob:delete",
-			"jmreport:exportJob:status",
-			"jmreport:exportJob:run",
-			/* jmreport 地图 */
-			"jmreport:map:add",
-			"jmreport:map:delete",
-			/* jmreport 报表分组 */
-			"jmreport:reportGroup:list",
-			"jmreport:reportGroup:detail",
-			"jmreport:reportGroup:save",
-			"jmreport:reportGroup:delete",
-			/* jmreport目录管理 */
-			"jmreport:category:add",
-			"jmreport:category:edit",
-			"jmreport:category:delete",
-			"jmreport:category:reduction",
-			"jmreport:category:completelyDelete",
-			"jmreport:category:batchMove",
-			"jmreport:category:folderSort",
-            /* jmreport 数据源 */
-            "jmreport:datasource:testConnection",
-            "jmreport:datasource:saveOrUpate",
-            "jmreport:datasource:delete",
-            /* jmreport 设计器 */
-            "jmreport:design:loadTableData",
-            "jmreport:design:save",
-            "jmreport:design:parseField",
-            "jmreport:design:loadTable",
-            "jmreport:design:saveDb",
-            "jmreport:design:filesDataset",
-            "jmreport:design:editEnhance",
-            /* jmreport 数据源查询 */
-            "jmreport:datasource:query",
-            /* Chat2BI */
-            "jimu:chat2bi:permEdit"
-    };
+    return new String[]{};
   }
 
 	/***
