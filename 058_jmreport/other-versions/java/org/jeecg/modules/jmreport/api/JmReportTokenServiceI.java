@@ -85,8 +85,7 @@ public interface JmReportTokenServiceI {
 	 */
 	default String[] getRoles(String token){
 		log.warn(" warn:: 请实现 JmReportTokenServiceI.getRoles 方法，否则存在漏洞攻击风险!");
-		// 默认获取全部角色，开发人员请记得实现此处
-		return new String[]{"admin","lowdeveloper","dbadeveloper","chat2bi"};
+		return new String[]{};
 	};
 
 	/**
@@ -146,56 +145,7 @@ public interface JmReportTokenServiceI {
 	 */
 	default String[] getPermissions(String token){
 		log.warn(" warn:: 请实现 JmReportTokenServiceI.getPermissions 方法，否则存在漏洞攻击风险!");
-		return new String[]{"drag:datasource:testConnection",
-				"drag:datasource:saveOrUpate",
-				"drag:datasource:delete",
-				"drag:datasource:deleteBatch",
-				"drag:datasource:queryById",
-				"drag:dataset:save",
-				"drag:dataset:delete",
-				"drag:analysis:sql",
-				"drag:design:getTotalData",
-				"drag:iconlib:config",
-				"onl:drag:clear:recovery",
-				"onl:drag:page:delete",
-				"onl:drag:category:delete",
-				"onl:drag:comp:add",
-				"onl:drag:comp:edit",
-				"onl:drag:comp:delete",
-				"onl:drag:comp:deleteBatch",
-				"onl:drag:getRawTableData",
-				"jmreport:exportJob:plugin",
-				"jmreport:exportJob:list",
-				"jmreport:exportJob:save",
-				"jmreport:exportJob:detail",
-				"jmreport:exportJob:delete",
-				"jmreport:exportJob:status",
-				"jmreport:exportJob:run",
-				"jmreport:map:add",
-				"jmreport:map:delete",
-				"jmreport:reportGroup:list",
-				"jmreport:reportGroup:detail",
-				"jmreport:reportGroup:save",
-				"jmreport:reportGroup:delete",
-				"jmreport:category:add",
-				"jmreport:category:edit",
-				"jmreport:category:delete",
-				"jmreport:category:reduction",
-				"jmreport:category:completelyDelete",
-				"jmreport:category:batchMove",
-				"jmreport:category:folderSort",
-				"jmreport:datasource:testConnection",
-				"jmreport:datasource:saveOrUpate",
-				"jmreport:datasource:delete",
-				"jmreport:design:loadTableData",
-				"jmreport:design:parseField",
-				"jmreport:design:loadTable",
-				"jmreport:design:saveDb",
-				"jmreport:design:filesDataset",
-				"jmreport:design:editEnhance",
-				"jmreport:datasource:query",
-				"jimu:chat2bi:permEdit"
-				};
+		return new String[]{};
 	}
 	
 	/**
