@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -149,7 +150,7 @@ public class AutoAsyncTasks {
         // needs the log id.
         jimuReportAutoExportVO.setExportLogId(logId);
         //超时后将导出记录标记为失败
-        scheduler.schedule(() -> updateExportStatus(batchNo, false,"导出超时"), automateConfigBean.getExport().getTimeout(), TimeUnit.MINUTES);
+        ScheduledFuture<?> timeoutTask = scheduler.schedule(() -> updateExportStatus(batchNo, false,"导出超时"), automateConfigBean.getExport().getTimeout(), TimeUnit.MINUTES);
 
         StringBuilder finalReports = reports;
         String finalExportType = exportType;
@@ -190,6 +191,7 @@ public class AutoAsyncTasks {
             }
             // A missing response body counts as a failure.
             boolean isSuccess = (null == result || !result.isSuccess())?false:true;
+            timeoutTask.cancel(false);
             // The status is written before the upload and the mail, so a failure in those does not
             // change the recorded result.
             updateExportStatus(batchNo, isSuccess, (null == result? "" : result.getMessage()));
