@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -137,7 +138,7 @@ public class AutoExportTasks {
                 reportIds.toString(), vo.getExportFrom(), vo.getFromId(), "doing", "");
         vo.setExportLogId(exportLogId);
         // 添加超时检测
-        scheduler.schedule(() -> {
+        ScheduledFuture<?> timeoutTask = scheduler.schedule(() -> {
             updateExportStatus(batchNo, false, "导出超时");
         }, automateConfigBean.getExport().getTimeout(), TimeUnit.MINUTES);
         // 异步执行导出
@@ -174,6 +175,7 @@ public class AutoExportTasks {
                 }
             }
             boolean success = null != result && result.isSuccess();
+            timeoutTask.cancel(false);
             updateExportStatus(batchNo, success, null != result ? result.getMessage() : "");
             if (success) {
                 String fileSyncedPath = null;
