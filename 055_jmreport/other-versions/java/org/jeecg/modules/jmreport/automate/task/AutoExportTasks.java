@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -146,7 +147,7 @@ public class AutoExportTasks {
         jimuReportAutoExportVO.setExportLogId(logId);
 
         // 超过配置的超时分钟数后，认为导出超时
-        scheduler.schedule(()->{
+        ScheduledFuture<?> timeoutTask = scheduler.schedule(()->{
             // 标记批次导出超时
             updateExportStatus(batchNo,false, JimuI18nUtils.get("jm.api.job.exportTimeout","导出超时"));
         },automateConfigBean.getExport().getTimeout(),TimeUnit.MINUTES);
@@ -187,6 +188,7 @@ public class AutoExportTasks {
                 }
             }
             boolean isSuccess = null != result && result.isSuccess();
+            timeoutTask.cancel(false);
             // 更新批次导出状态
             updateExportStatus(batchNo, isSuccess, null != result?result.getMessage():"");
             if (isSuccess) {
