@@ -43,11 +43,14 @@ public class HourFormat extends AbstractFunction {
 			}
 			dt = df2.format(date);
 		} catch (ParseException e) {
-			// dt still holds the raw input here, so Integer.parseInt below only succeeds if that
-			// input is numeric.
+			// dt still holds the raw input here; it is returned as text if it is not numeric.
 			logger.error(e.getMessage(), e);
 		}
-		return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		try {
+			return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		} catch (NumberFormatException e) {
+			return AviatorRuntimeJavaType.valueOf(dt);
+		}
 	}
 
 	@Override
