@@ -23,7 +23,12 @@ public class HourFormat extends AbstractFunction {
 
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatHour(env, arg)));
+        String h = formatHour(env, arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(h));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(h);
+        }
     }
     /**
      * Returns the hour as two-digit text, for example "08:30:00" gives "08", which call turns into
