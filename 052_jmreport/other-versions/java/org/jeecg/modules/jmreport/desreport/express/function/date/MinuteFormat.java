@@ -24,7 +24,12 @@ public class MinuteFormat extends AbstractFunction {
 
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatMinute(env, arg)));
+        String m = formatMinute(env, arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(m));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(m);
+        }
     }
     /**
      * Returns the minute as two-digit text, for example "08:05:00" gives "05", which call turns
