@@ -31,4 +31,15 @@ class ExpressUtilTest extends ServerTestBase {
         JSONObject cells = data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
         assertEquals("二〇二四年一月五日", cells.getJSONObject("1").getString("text"));
     }
+
+    /** The hour of a cell that holds no time (a dash) is that cell's text, and the render goes on. */
+    @Test
+    void hourOfACellWithoutATimeGivesItsText() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"-\"},"
+                + "\"1\":{\"text\":\"=hour(A1)\"}}}}}");
+
+        assertEquals("", ExpressUtil.renderCells(data));
+        assertEquals("-", data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells").getJSONObject("1").getString("text"));
+    }
 }

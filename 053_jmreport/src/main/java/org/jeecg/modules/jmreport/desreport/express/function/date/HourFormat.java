@@ -22,7 +22,12 @@ import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 public class HourFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(HourFormat.getHour(env, arg)));
+        String h = HourFormat.getHour(env, arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(h));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(h);
+        }
     }
 
     protected static String getHour(Map<String, Object> env, AviatorObject arg) {
