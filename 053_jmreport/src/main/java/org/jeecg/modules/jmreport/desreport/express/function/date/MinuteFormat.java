@@ -23,7 +23,12 @@ public class MinuteFormat extends AbstractFunction {
     private static final long serialVersionUID = -8615408520830376541L;
 
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(MinuteFormat.getMinute(env, arg)));
+        String m = MinuteFormat.getMinute(env, arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(m));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(m);
+        }
     }
 
     protected static String getMinute(Map<String, Object> env, AviatorObject arg) {
