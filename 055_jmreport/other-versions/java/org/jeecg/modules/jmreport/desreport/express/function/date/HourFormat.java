@@ -27,7 +27,12 @@ public class HourFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
         // The two-digit hour is parsed as an int, e.g. "08" gives 8.
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatHour(env,arg)));
+        String h = formatHour(env,arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(h));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(h);
+        }
     }
 
     /**
