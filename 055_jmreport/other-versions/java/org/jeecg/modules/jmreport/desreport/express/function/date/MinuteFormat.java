@@ -29,7 +29,12 @@ public class MinuteFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
         // The two-digit minute is parsed as an int, e.g. "07" gives 7.
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatMinute(env,arg)));
+        String m = formatMinute(env,arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(m));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(m);
+        }
     }
 
     /**
