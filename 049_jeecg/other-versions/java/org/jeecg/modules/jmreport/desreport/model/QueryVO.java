@@ -30,9 +30,10 @@ public class QueryVO implements Serializable, Comparable<QueryVO> {
 
    @Override
    public int compareTo(QueryVO queryVO) {
-      // Both sort values must be non-null, or unboxing throws. The constructors leave sort unset,
-      // so only setSort guarantees a value.
-      return this.sort - queryVO.getSort();
+      // The constructors leave sort unset; an unset sort counts as 999, like setSort(null).
+      int a = this.sort == null ? 999 : this.sort;
+      int b = queryVO.getSort() == null ? 999 : queryVO.getSort();
+      return a - b;
    }
 
    /**
