@@ -93,7 +93,9 @@ public class QueryVO implements Serializable,Comparable<QueryVO>{
 	}
 	@Override
 	public int compareTo(QueryVO o) {
-		// Ascending by sort: 1 against 999 gives -998, so sort 1 comes first.
-		return this.sort-o.getSort();
+		// Ascending by sort: 1 against 999 gives -998, so sort 1 comes first; an unset sort counts as 999.
+		int a = this.sort == null ? 999 : this.sort;
+		int b = o.getSort() == null ? 999 : o.getSort();
+		return a - b;
 	}
 }
