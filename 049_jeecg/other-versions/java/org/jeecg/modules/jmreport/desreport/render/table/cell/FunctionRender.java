@@ -43,9 +43,9 @@ public class FunctionRender implements CellsRenderHandler {
                 String dataSet = RegexMatches.getExpressionPart(text, 1);
                 for (int i = 0; i < fieldList.size(); i++) {
                     if (i == 0) {
-                        formatFieldStr = String.format(fieldList.get(i) + "%s?number");
+                        formatFieldStr = String.format("%s?number", fieldList.get(i));
                     } else {
-                        formatFieldStr = String.format(dataSet + "." + fieldList.get(i) + "%s?number");
+                        formatFieldStr = String.format("%s.%s?number", dataSet, fieldList.get(i));
                     }
                     text = text.replace(fieldList.get(i), formatFieldStr);
                 }
