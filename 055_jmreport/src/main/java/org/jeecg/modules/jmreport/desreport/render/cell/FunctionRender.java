@@ -50,9 +50,9 @@ public class FunctionRender implements RowRenderHandler {
                 String text = "";
                 for (String field : fieldList) {
                     if (start == 0) {
-                        text = String.format(field + "%s?number");
+                        text = String.format("%s?number", field);
                     } else {
-                        text = String.format(dbKey + "." + field + "%s?number");
+                        text = String.format("%s.%s?number", dbKey, field);
                     }
                     cellText = cellText.replace(field, text);
                     start++;
