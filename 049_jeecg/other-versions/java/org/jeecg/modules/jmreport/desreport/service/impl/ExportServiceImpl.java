@@ -377,7 +377,12 @@ public class ExportServiceImpl implements IJmReportExportService {
         Map<String, Object> map = new HashMap(5);
         // The whole workbook is buffered in memory and sent as Base64, keyed file, success and
         // name like the PDF map.
-        book.write(bo);
+        try {
+            book.write(bo);
+        } finally {
+            book.dispose();
+            book.close();
+        }
         map.put("file", Base64.encodeBase64String(bo.toByteArray()));
         map.put("success",true);
         map.put("name",fileTmp.getName());
