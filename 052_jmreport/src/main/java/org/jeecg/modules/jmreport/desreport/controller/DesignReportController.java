@@ -1450,6 +1450,8 @@ public class DesignReportController {
         } finally {
             try {
                 bos.close();
+                workbook.dispose();
+                workbook.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
