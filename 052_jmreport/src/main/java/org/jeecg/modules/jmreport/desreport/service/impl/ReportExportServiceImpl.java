@@ -400,7 +400,12 @@ public class ReportExportServiceImpl implements IJmReportExportService {
         // This map has the same keys as buildPdfData's result: file (Base64), success and name.
         // Callers read only file and name.
         Map mape = new HashMap(5);
-        workbook.write(bos);
+        try {
+            workbook.write(bos);
+        } finally {
+            workbook.dispose();
+            workbook.close();
+        }
         String fileBase = Base64.encodeBase64String(bos.toByteArray());
         mape.put("file", fileBase);
         mape.put("success", true);
