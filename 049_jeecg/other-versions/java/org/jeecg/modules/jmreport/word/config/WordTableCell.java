@@ -97,9 +97,13 @@ public class WordTableCell {
                 return ApiUrlUtil.formatNumber(cellText, decimalNum, this.noHalfUp);
             } else if ("percent".equals(format)) {
                 // The value is scaled by 100 before formatting, for example "0.125" becomes
-                // "12.5"; non-numeric text throws NumberFormatException.
-                cellText = new BigDecimal(cellText).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-                return ApiUrlUtil.formatPercent(cellText, decimalNum);
+                // "12.5"; non-numeric text is returned unchanged.
+                try {
+                    cellText = new BigDecimal(cellText).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
+                    return ApiUrlUtil.formatPercent(cellText, decimalNum);
+                } catch (NumberFormatException e) {
+                    return cellText;
+                }
             } else if ("richText".equals(format) || "richText".equals(display)) {
                 //富文本编辑器内容解码
                 return UriUtils.decode(cellText, "UTF-8");
