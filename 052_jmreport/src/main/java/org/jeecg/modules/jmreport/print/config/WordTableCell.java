@@ -83,9 +83,13 @@ public class WordTableCell {
                 // The value is scaled before formatting: "0.125" becomes 12.500, then "12.5" after
                 // stripTrailingZeros. "0.1" gives 1E+1 after stripping, which toPlainString prints
                 // as "10".
-                BigDecimal bigDecimal = new BigDecimal(text);
-                s = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-                return JmReportUtil.formatPercent(s, decimalPlacesValue);
+                try {
+                    BigDecimal bigDecimal = new BigDecimal(text);
+                    s = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
+                    return JmReportUtil.formatPercent(s, decimalPlacesValue);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
             }
 
             if ("richText".equals(format) || "richText".equals(display)) {

@@ -99,6 +99,16 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    /** A percent cell whose text is no number (a dash) keeps its text in Word. */
+    @Test
+    void wordKeepsThePercentCellThatHoldsNoNumber() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"-\",\"style\":0}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[{\"format\":\"percent\"}]}", report);
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
+            assertEquals("-", document.getTables().get(0).getRow(0).getCell(0).getText());
+        }
+    }
+
     @Test
     void pdfHoldsTheRenderedText() throws Exception {
         // the default font (SONG_TI) is the font collection shipped under jmreport/font/
