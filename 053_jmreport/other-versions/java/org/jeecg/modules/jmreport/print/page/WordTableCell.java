@@ -83,11 +83,15 @@ public class WordTableCell {
             } else if (("number".equals(format) || "number".equals(display)) && JmReportUtil.isNumber(text)) {
                 return JmReportUtil.formatNumber(text, decimalPlaces, noHalfUp);
             } else if ("percent".equals(format)) {
-                // Text must be numeric here, or the BigDecimal constructor throws. The value is
-                // scaled to hundredths before formatting, so "0.125" becomes "12.5".
-                BigDecimal bigDecimal = new BigDecimal(text);
-                text = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-                return JmReportUtil.formatPercent(text, decimalPlaces);
+                // The value is scaled to hundredths before formatting, so "0.125" becomes "12.5";
+                // text that is not numeric is returned unchanged.
+                try {
+                    BigDecimal bigDecimal = new BigDecimal(text);
+                    text = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
+                    return JmReportUtil.formatPercent(text, decimalPlaces);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
             } else if ("richText".equals(format) || "richText".equals(display)) {
                 // 富文本内容为URL编码，需解码
                 return UriUtils.decode(text, "UTF-8");
