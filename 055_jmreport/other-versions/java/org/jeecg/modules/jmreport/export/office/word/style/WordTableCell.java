@@ -123,11 +123,15 @@ public class WordTableCell {
             }
             //百分号处理
             if ("percent".equals(format)) {
-                // Text must be a plain decimal string here. For example, "0.125" becomes "12.5"
-                // before formatPercent applies the decimal places.
-                BigDecimal bigDecimal = new BigDecimal(text);
-                text = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-                return JmReportUtil.formatPercent(text, decimalPlaces);
+                // A plain decimal string such as "0.125" becomes "12.5" before formatPercent
+                // applies the decimal places; other text is returned unchanged.
+                try {
+                    BigDecimal bigDecimal = new BigDecimal(text);
+                    text = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
+                    return JmReportUtil.formatPercent(text, decimalPlaces);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
             }
             //富文本处理
             if ("richText".equals(format) || "richText".equals(display)) {
