@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -185,7 +186,7 @@ public class TemplateCrypto {
                 }
             }
         } else {
-            bytes = FileUtils.readFile(new File(urlString));
+            bytes = FileUtils.readFile(new File(URI.create(url.toString()).getPath()));
         }
 
         return bytes;
