@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -218,7 +219,7 @@ public class SecureResourceLoader {
 				}
 			}
 		} else {
-			fileData = FileIoUtils.readFile(new File(encFilePath));
+			fileData = FileIoUtils.readFile(new File(URI.create(fileUrl.toString()).getPath()));
 		}
 
 		return fileData;
