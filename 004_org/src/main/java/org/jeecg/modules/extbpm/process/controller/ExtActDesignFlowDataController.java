@@ -321,12 +321,13 @@ public class ExtActDesignFlowDataController{
 	  * @return
 	  */
 	 @DeleteMapping(value = "/deleteBatch")
-    public Result<ExtActDesignFlowData> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
+    public Result<ExtActDesignFlowData> deleteBatch(@RequestParam(name = "ids", required = true) String ids, HttpServletRequest request) {
         Result<ExtActDesignFlowData> result = new Result<ExtActDesignFlowData>();
         if (ids == null || "".equals(ids.trim())) {
             result.error500("参数不识别！");
         } else {
-            this.extActDesignFlowDataService.removeByIds(Arrays.asList(ids.split(",")));
+            this.extActDesignFlowDataService.remove(new LambdaQueryWrapper<ExtActDesignFlowData>().in(ExtActDesignFlowData::getId, Arrays.asList(ids.split(",")))
+                    .eq(ExtActDesignFlowData::getCreateBy, JwtUtil.getUserNameByToken(request)));
             result.success("删除成功!");
         }
         return result;
