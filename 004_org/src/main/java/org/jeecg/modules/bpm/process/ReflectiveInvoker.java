@@ -179,7 +179,7 @@ public class ReflectiveInvoker {
                 log.warn("方法返回值类型不匹配: 期望=" + returnTypeName + ", 实际=" + actualReturnType);
                 return null;
             }
-            if (Modifier.isPrivate(method.getModifiers())) {
+            if (!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
             return method;
