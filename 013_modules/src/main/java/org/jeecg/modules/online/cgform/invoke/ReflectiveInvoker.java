@@ -159,7 +159,7 @@ public class ReflectiveInvoker {
                 return null;
             }
             
-            if (Modifier.isPrivate(method.getModifiers())) {
+            if (!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
             
@@ -280,9 +280,9 @@ public class ReflectiveInvoker {
             if (methodListNei.size() > 1) {
                 log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + methodList.size());
             }
-            method = methodListNei.get(0);
+            method = methodListNei.isEmpty() ? methodList.get(0) : methodListNei.get(0);
         }
-        if (Modifier.isPrivate(method.getModifiers())) {
+        if (!Modifier.isPublic(method.getModifiers())) {
             method.setAccessible(true);
         }
         return method;
