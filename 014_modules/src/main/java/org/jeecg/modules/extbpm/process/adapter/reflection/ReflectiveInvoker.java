@@ -161,9 +161,9 @@ public class ReflectiveInvoker {
                 if (exactMethodList.size() > 1) {
                     log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + validMethods.size());
                 }
-                theMethod = exactMethodList.get(0);
+                theMethod = exactMethodList.isEmpty() ? validMethods.get(0) : exactMethodList.get(0);
             }
-            if (Modifier.isPrivate(theMethod.getModifiers())) {
+            if (!Modifier.isPublic(theMethod.getModifiers())) {
                 theMethod.setAccessible(true);
             }
             return theMethod;
