@@ -132,11 +132,11 @@ public class ReflectionInvoker {
                 if (perfect.size() > 1) {
                     log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + methods.size());
                 }
-                func = perfect.get(0);
+                func = perfect.isEmpty() ? methods.get(0) : perfect.get(0);
             }
 
             int modifiers = func.getModifiers();
-            if (Modifier.isPrivate(modifiers)) {
+            if (!Modifier.isPublic(modifiers)) {
                 func.setAccessible(true);
             }
             return func;
