@@ -143,9 +143,9 @@ public class ReflectiveInvoker {
                 if (collectResult.size() > 1){
                     log.error("\u3010\u8b66\u544a\u3011" + "\u53cd\u5c04\u5339\u914d\u65b9\u6cd5\u5f02\u5e38\uFF0C\u5339\u914d\u51fa\u591a\u4e2a! \u6570\u91cf = " + collect.size());
                 }
-                method = (Method)collectResult.get(0);
+                method = (Method)(collectResult.isEmpty() ? collect.get(0) : collectResult.get(0));
             }
-            if (Modifier.isPrivate(method.getModifiers())) {
+            if (!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
             return method;
