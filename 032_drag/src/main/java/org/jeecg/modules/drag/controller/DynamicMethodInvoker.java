@@ -130,10 +130,10 @@ public class DynamicMethodInvoker {
                     log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + collect.size());
                 }
 
-                method = (Method) collectResult.get(0);
+                method = (Method) (collectResult.isEmpty() ? collect.get(0) : collectResult.get(0));
             }
 
-            if (Modifier.isPrivate(method.getModifiers())) {
+            if (!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
 
