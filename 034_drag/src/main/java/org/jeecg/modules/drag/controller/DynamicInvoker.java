@@ -166,7 +166,7 @@ public class DynamicInvoker {
                 method = collectResult.isEmpty() ? collect.get(0) : collectResult.get(0);
             }
             //现修改可以执行private内方法
-            if(Modifier.isPrivate(method.getModifiers())) {
+            if(!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }
             return method;
