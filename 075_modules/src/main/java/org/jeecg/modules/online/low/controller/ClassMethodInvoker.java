@@ -127,10 +127,10 @@ public class ClassMethodInvoker {
                 if (sameArgMethods.size() > 1) {
                     LOG.error("【警告】反射匹配方法异常，匹配出多个! 数量 = " + matchedMethods.size());
                 }
-                target = sameArgMethods.get(0);
+                target = sameArgMethods.isEmpty() ? matchedMethods.get(0) : sameArgMethods.get(0);
             }
 
-            if (Modifier.isPrivate(target.getModifiers())) {
+            if (!Modifier.isPublic(target.getModifiers())) {
                 target.setAccessible(true);
             }
             return target;
