@@ -112,8 +112,8 @@ public class ReflectBridge {
         if(!collect.isEmpty()){
             // several candidates: keep only those whose parameter types match the arguments exactly
             List<Method> collectResult = new ArrayList<>();
-            // If no candidate matches exactly, collectResult stays empty. get(0) below then throws
-            // IndexOutOfBoundsException, which invoke rethrows.
+            // If no candidate matches exactly, collectResult stays empty and the first candidate
+            // is taken.
             if(collect.size() > 1){
                 for(Method method: collect){
                     boolean allEqNei = true;
@@ -141,10 +141,10 @@ public class ReflectBridge {
                     // fixed order.
                     log.error("【警告】反射匹配方法异常，匹配出多个! 数量 = "+collect.size());
                 }
-                method = collectResult.get(0);
+                method = collectResult.isEmpty() ? collect.get(0) : collectResult.get(0);
             }
 
-            if(Modifier.isPrivate(method.getModifiers())){
+            if(!Modifier.isPublic(method.getModifiers())){
                 method.setAccessible(true);
             }
 
