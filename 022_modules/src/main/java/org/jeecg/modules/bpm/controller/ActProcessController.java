@@ -216,6 +216,7 @@ public class ActProcessController {
                 }
             } catch (Exception e) {
                 log.error("错误信息:在部署过程中,文件输入流异常" + e.toString());
+                throw new FlowableException("错误信息:在部署过程中,文件输入流异常" + e.toString(), e);
             } finally {
                 try {
                     if (is != null) {
