@@ -874,7 +874,7 @@ public class ExtActProcessController {
                 ExtActProcess extActProcess = (ExtActProcess) extActProcessService.getById(processId);
                 String processXml = readInputStream(in);
                 if (processXml.indexOf("<?xml") != -1) {
-                    String newProcessXml = processXml.replaceFirst("bpmn2:process \\s+id=\".*?\"", "bpmn2:process id=\"" + extActProcess.getProcessKey() + "\"");
+                    String newProcessXml = processXml.replaceFirst("bpmn2:process\\s+id=\".*?\"", "bpmn2:process id=\"" + extActProcess.getProcessKey() + "\"");
                     byte[] processXmlBytes = newProcessXml.getBytes("utf-8");
                     extActProcess.setProcessXml(processXmlBytes);
                     extActProcessService.updateById(extActProcess);
@@ -990,7 +990,7 @@ public class ExtActProcessController {
                 return Result.error("信号名称不能为空");
             }
             // 情况一：如果不指定流程ID，则是全局信号
-            if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId())) {
+            if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId()) && oConvertUtils.isEmpty(signalRequest.getExecutionId())) {
                 runtimeService.signalEventReceived(
                         signalRequest.getSignalName(),
                         signalRequest.getVariables()
