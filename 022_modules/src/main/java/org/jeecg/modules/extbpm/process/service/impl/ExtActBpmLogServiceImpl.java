@@ -293,7 +293,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
     @Override
     public List<ExtActBpmLog> getBpmLogsbyProcessId(String processInstanceId) {
         LambdaQueryWrapper<ExtActBpmLog> logQueryWrapper = new LambdaQueryWrapper();
-        logQueryWrapper.likeRight(ExtActBpmLog::getProcInstId, processInstanceId);
+        logQueryWrapper.eq(ExtActBpmLog::getProcInstId, processInstanceId);
         List<ExtActBpmLog> bpmLogList = baseMapper.selectList(logQueryWrapper);
         return bpmLogList;
     }
