@@ -173,7 +173,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
     @Override
     public List<ExtActBpmLog> getBpmLogsbyProcessId(String processInstanceId) {
 		LambdaQueryWrapper<ExtActBpmLog> bpmLog = new LambdaQueryWrapper<ExtActBpmLog>();
-		bpmLog.likeRight(ExtActBpmLog::getProcInstId, processInstanceId);
+		bpmLog.eq(ExtActBpmLog::getProcInstId, processInstanceId);
 		List<ExtActBpmLog> result = baseMapper.selectList(bpmLog);
         return result;
     }
