@@ -143,15 +143,14 @@ public class ApiServiceTaskDelegate implements JavaDelegate {
                     JSONObject getParams = null;
                     JSONObject postData = null;
                     
-                    // Placement compares the configured method exactly as written, while the
-                    // HttpMethod above is upper-cased. Only "GET" puts parameters in the query,
-                    // and only "POST", "PUT" or "PATCH" put them in the body. Any other method, or
-                    // empty parameters, sends neither.
-                    if ("GET".equals(method) && !processedParams.isEmpty()) {
+                    // Placement follows the HttpMethod above. Only GET puts parameters in the
+                    // query, and only POST, PUT or PATCH put them in the body. Any other method,
+                    // or empty parameters, sends neither.
+                    if (HttpMethod.GET.equals(httpMethod) && !processedParams.isEmpty()) {
                         // GET 请求：参数放在 URL 参数中，body 为 null
                         getParams = processedParams;
                     } else if (processedParams != null && !processedParams.isEmpty() && 
-                               ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method))) {
+                               (HttpMethod.POST.equals(httpMethod) || HttpMethod.PUT.equals(httpMethod) || HttpMethod.PATCH.equals(httpMethod))) {
                         // 其他请求：参数放在请求 body 中
                         postData = processedParams;
                     }
