@@ -77,7 +77,7 @@ public class SmartmallSalaryService implements ISmartmallSalaryService {
                 Map<Integer, SmartmallOrder> mapOrder = orders.stream().collect(Collectors.toMap(k -> k.getId(), v -> v));
                 for(SmartmallOrderGoods orderGood:listOrderGoods) {
                     orderGood.setOrderInfo(mapOrder.get(orderGood.getOrderId()));
-                    orderGood.setOrderStatus(orderGood.getOrderInfo().getOrderStatus());
+                    orderGood.setOrderStatus(orderGood.getOrderInfo() == null ? null : orderGood.getOrderInfo().getOrderStatus());
                 }
                 Map<Integer, List<SmartmallOrderGoods>> mapUserOrderGoods = listOrderGoods.stream().collect(Collectors.groupingBy(SmartmallOrderGoods::getSalerId));
 
@@ -101,6 +101,8 @@ public class SmartmallSalaryService implements ISmartmallSalaryService {
                     user.setOrderGoods(orderGoods);
                     if(ObjectUtil.isNotEmpty(orderGoods)&&orderGoods.size()>0){
                         for(SmartmallOrderGoods orderGood:orderGoods){
+                            // a line whose order was deleted earns nothing
+                            if(orderGood.getOrderStatus()==null) continue;
                             //计算待完成集合 101和201和301
                             if(orderGood.getOrderStatus()==101 || orderGood.getOrderStatus()==201 || orderGood.getOrderStatus()==301){
                                 salaryGoing=salaryGoing.add(orderGood.getSalary().multiply(new BigDecimal(orderGood.getNumber())));
