@@ -2956,7 +2956,7 @@ public class MainFrame extends JFrame {
             
             if (os.contains("mac") || os.contains("linux")) {
                 // 使用 lsof 查找占用端口的进程
-                Process p = Runtime.getRuntime().exec(new String[]{"lsof", "-ti:" + port});
+                Process p = Runtime.getRuntime().exec(new String[]{"lsof", "-t", "-iTCP:" + port, "-sTCP:LISTEN"});
                 // lsof -t prints bare PIDs, one per line. Blank lines are skipped.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String pid;
