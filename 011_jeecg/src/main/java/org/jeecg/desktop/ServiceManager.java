@@ -1110,8 +1110,8 @@ public class ServiceManager {
                 while ((line = reader.readLine()) != null) {
                     // Only LISTENING rows are used, and the PID is the last column of netstat -ano
                     // output. taskkill /F is waited on with no timeout.
-                    if (line.contains("LISTENING")) {
-                        String[] parts = line.trim().split("\\s+");
+                    String[] parts = line.trim().split("\\s+");
+                    if (line.contains("LISTENING") && parts.length > 1 && parts[1].endsWith(":" + port)) {
                         String pid = parts[parts.length - 1];
                         log("Found process PID: " + pid + " on port " + port);
                         Runtime.getRuntime().exec(new String[]{"taskkill", "/F", "/PID", pid}).waitFor();
