@@ -322,8 +322,8 @@ public class AppLauncher {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), "GBK"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains("LISTENING")) {
-                        String[] parts = line.trim().split("\\s+");
+                    String[] parts = line.trim().split("\\s+");
+                    if (line.contains("LISTENING") && parts.length > 1 && parts[1].endsWith(":" + port)) {
                         // With -ano, the PID is the last column of each line.
                         String pid = parts[parts.length - 1];
                         System.out.println("发现旧进程 PID: " + pid);
