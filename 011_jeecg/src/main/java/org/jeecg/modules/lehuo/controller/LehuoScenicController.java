@@ -326,7 +326,7 @@ public class LehuoScenicController extends JeecgController<LehuoScenic, ILehuoSc
                             Integer distance = lbsUtil.calDistance(
                                     Convert.toDouble(userLat), Convert.toDouble(userLng), Convert.toDouble(loc.getLatitude()), Convert.toDouble(loc.getLongitude())
                             );
-                            record.setFromMe(Convert.toDouble(distance / 1000));
+                            record.setFromMe(Convert.toDouble(distance / 1000.0));
                         }
                     }
                 }
@@ -530,7 +530,7 @@ public class LehuoScenicController extends JeecgController<LehuoScenic, ILehuoSc
                             Integer distance = lbsUtil.calDistance(
                                     Convert.toDouble(userLat), Convert.toDouble(userLng), Convert.toDouble(loc.getLatitude()), Convert.toDouble(loc.getLongitude())
                             );
-                            record.setFromMe(Convert.toDouble(distance / 1000));
+                            record.setFromMe(Convert.toDouble(distance / 1000.0));
                         }
                     }
                 }
