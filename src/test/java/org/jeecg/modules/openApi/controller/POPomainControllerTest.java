@@ -84,4 +84,39 @@ class POPomainControllerTest extends ServerTestBase {
             wms.stop(0);
         }
     }
+
+    @Test
+    void aLineWithoutSumsIsPushedWithZeroAmounts() throws Exception {
+        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
+        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
+        wms.createContext("/po", ex -> {
+            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
+            pushed.add(order);
+            reply(ex, "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"STANDARD_PO\"}}");
+        });
+        wms.start();
+        try {
+            long n = System.nanoTime();
+            String code = "PO" + n;
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_poMain')");
+            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
+            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
+                    "P" + n, "senYu_poMain", host, "/po", "one:001", new Timestamp(now.getTime() - 1000));
+            jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cState, iverifystateex, cAuditTime) VALUES (?,?,?,1,2,?)",
+                    n, code, "V" + n, now);
+            jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity) VALUES (?,?,1,?,10)", n, n, "C" + n);
+
+            mockMvc.perform(post("/openApi/poMain/QueryPoMain").header("X-Access-Token", adminToken()).param("time", "2026-12-15 08:00:00"));
+
+            JSONObject order = pushed.stream().filter(o -> code.equals(o.getString("poNum"))).findFirst().orElseThrow();
+            assertEquals(0, java.math.BigDecimal.ZERO.compareTo(order.getBigDecimal("totalAmount")));
+            assertEquals(1, order.getJSONArray("poLineList").size());
+        } finally {
+            wms.stop(0);
+        }
+    }
 }
