@@ -54,7 +54,8 @@ public class MOMainController implements ApplicationContextAware {
     /**
      * Pulls approved subcontract orders from each configured source changed after the stored last
      * time, posts them one by one, then records the outcome per order. The time argument must use
-     * the yyyy-MM-dd HH:mm:ss pattern; it becomes the new last time only when at least one order
+     * the yyyy-MM-dd HH:mm:ss pattern (when it is missing or malformed, the moment the query began is
+     * used); it becomes the new last time only when at least one order
      * was found and every post finished without an exception.
      */
     @PostMapping("/QueryMoMain")
@@ -62,6 +63,7 @@ public class MOMainController implements ApplicationContextAware {
         JSONObject result = new JSONObject();
         List<Map<String, Object>> sumlist = new ArrayList<>();
         String beginTime = time;
+        Date queryTime = new Date();
         try{
             /**************************token入参查询 开始*************************/
             QueryWrapper<DxpDataPlan> queryWrappertoken = new QueryWrapper<>();
@@ -280,10 +282,14 @@ public class MOMainController implements ApplicationContextAware {
                         }
                     }
                 }
-                // The new last time is the request's time, not the current time. A time parsed
-                // after some posts have already succeeded still leaves the old last time, so those
-                // orders are selected again on the next run.
-                Date datetome = sf.parse(beginTime);
+                // The new last time is the request's time, not the current time; when it is missing
+                // or malformed, the moment the query began.
+                Date datetome;
+                try {
+                    datetome = sf.parse(beginTime);
+                } catch (Exception pe) {
+                    datetome = queryTime;
+                }
                 dxpDataPlanService.updateLastTime(datetome,"senYu_moMain");
             }
         } catch (Exception e){
