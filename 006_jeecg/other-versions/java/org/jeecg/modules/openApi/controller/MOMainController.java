@@ -55,7 +55,8 @@ public class MOMainController implements ApplicationContextAware {
 
 
     /**
-     * time must use the "yyyy-MM-dd HH:mm:ss" pattern, since it is parsed at the end. It becomes
+     * time uses the "yyyy-MM-dd HH:mm:ss" pattern; when it is missing or malformed, the moment the
+     * query began is used instead. It becomes
      * the new last query time only when at least one order was found and every order was handled
      * without an exception. Errors are only logged. The JSON returned is the request built for the
      * last order sent, or an empty object if none was sent.
@@ -67,6 +68,7 @@ public class MOMainController implements ApplicationContextAware {
 
         //传入的时间，成功后作为上次查询时间
         String beginTime = time;
+        Date queryTime = new Date();
         try{
             QueryWrapper<DxpDataPlan> queryWrappertoken = new QueryWrapper<>();
             queryWrappertoken.eq("code", "senYu_token");
@@ -294,7 +296,12 @@ public class MOMainController implements ApplicationContextAware {
                     }
                 }
                 //成功后修改上次查询时间。
-                Date datetome = sf.parse(beginTime);
+                Date datetome;
+                try {
+                    datetome = sf.parse(beginTime);
+                } catch (Exception pe) {
+                    datetome = queryTime;
+                }
                 dxpDataPlanService.updateLastTime(datetome,"senYu_moMain");
             }
         }catch (Exception e){
