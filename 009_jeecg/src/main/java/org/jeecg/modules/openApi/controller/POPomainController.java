@@ -58,6 +58,7 @@ public class POPomainController implements ApplicationContextAware {
         JSONObject result = new JSONObject();
         List<Map<String, Object>> sumlist = new ArrayList<>();
         String beginTime = time;
+        Date queryTime = new Date();
         try {
             QueryWrapper<DxpDataPlan> queryWrappertoken = new QueryWrapper<>();
             queryWrappertoken.eq("code", "senYu_token");
@@ -226,7 +227,12 @@ public class POPomainController implements ApplicationContextAware {
                         }
                     }
                 }
-                Date datetome = sf.parse(beginTime);
+                Date datetome;
+                try {
+                    datetome = sf.parse(beginTime);
+                } catch (Exception pe) {
+                    datetome = queryTime;
+                }
                 dxpDataPlanService.updateLastTime(datetome,"senYu_poMain");//修改最近时间
             }
         }catch(Exception e){
