@@ -129,7 +129,7 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
             Map<String, Integer> pkMap = callGetUAMaxPK("rd");
             map.put("ID",pkMap.get("iFatherId"));
             String cCode = callGetMaxCode("24");
-            if(cCode!=null){
+            if(cCode!=null && !cCode.isEmpty()){
                 map.put("cCode", cCode);
             }else {
                 throw new RuntimeException("获取入库单号失败");
