@@ -474,7 +474,7 @@ public class TableDynamicPythonRenderStrategy extends TableRenderStrategy {
 
         RenderUtil.shiftHiddenColumns(renderInfo,
                 getDynamicCellRange(),
-                repeatCount(afterDynamicColIndex));
+                getDynamicColumns().isEmpty() ? 0 : repeatCount(afterDynamicColIndex));
 
         dynamicObj = RenderUtil.sortCellsByIndex(dynamicObj);
 
