@@ -822,7 +822,7 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
             // The neighbouring rows are widened to the same column layout as this row.
             this.replicateRowBlock(cRow, nRow, collectEndCol);
         }
-        RenderUtil.updateDynamicRange(renderInfo, getDynamicCellRange(), rowRepeatIndex(collectEndCol));
+        RenderUtil.updateDynamicRange(renderInfo, getDynamicCellRange(), getDynamicColumns().isEmpty() ? 0 : rowRepeatIndex(collectEndCol));
         // Cells were filled out of column order, so they are sorted before serialising.
         newRow.put("cells", RenderUtil.sortCells(newRowCells));
         String rowStr = newRow.toJSONString();
