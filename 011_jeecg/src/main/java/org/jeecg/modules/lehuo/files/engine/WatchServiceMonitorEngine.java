@@ -59,8 +59,8 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
     private final AtomicLong totalDirectoriesMoved = new AtomicLong(0);
 
     /**
-     * Starts true and only stop sets it false. The monitor loop runs while it holds, and getStatus
-     * reports it as is.
+     * Starts true; stop sets it false and start sets it true again. The monitor loop runs while it
+     * holds, and getStatus reports it as is.
      */
     private final AtomicBoolean isRunning = new AtomicBoolean(true);
 
@@ -97,6 +97,11 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
     @Override
     public void start(Path rootPath) throws Exception {
         this.rootDir = rootPath;
+        // stop shuts the executors down, so a start after a stop makes them again.
+        if (directoryRegistrar == null || directoryRegistrar.isShutdown()) {
+            init();
+        }
+        isRunning.set(true);
 
         try {
             File rootFile = rootPath.toFile();
