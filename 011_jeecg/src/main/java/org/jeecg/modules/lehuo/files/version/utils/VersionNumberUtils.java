@@ -312,14 +312,20 @@ public class VersionNumberUtils {
             return 0;
         }
         
-        // Only the first digit run is read, so "v2.5" → 2. A string with no digits gives 0.
+        // Only the first digit run is read, so "v2.5" → 2. A string with no digits, or whose digit
+        // run is past the int range, gives 0.
         Pattern numPattern = Pattern.compile("\\d+");
         Matcher matcher = numPattern.matcher(versionStr);
         if (matcher.find()) {
             String numStr = matcher.group();
             // 移除前导零（如 0001 -> 1）
             numStr = numStr.replaceFirst("^0+(?=\\d)", "");
-            return Integer.parseInt(numStr);
+            try {
+                return Integer.parseInt(numStr);
+            } catch (NumberFormatException e) {
+                log.warn("解析版本号失败: {}", versionStr, e);
+                return 0;
+            }
         }
         return 0;
     }
