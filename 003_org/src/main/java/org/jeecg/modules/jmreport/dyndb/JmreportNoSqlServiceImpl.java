@@ -266,7 +266,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
         String queryLimit = JmreportNoSqlServiceImpl.getWithRegExps(queryGt, queryLimitRegExp).size() > 0 ?
                 JmreportNoSqlServiceImpl.getWithRegExps(queryGt, queryLimitRegExp).get(0) : null;
 
-        int filterEnd = getFilterEnd(query);
+        int filterEnd = JmreportNoSqlUtil.getFilterEnd(query);
         String search = filterEnd != -1 ? query.substring(0, filterEnd + 1) : query.split("\\},")[0] + "}";
         String show = filterEnd != -1 ? query.substring(filterEnd + 1) : (query.split("\\},").length > 1 ? query.split("\\},")[1] : "");
 
@@ -291,31 +291,8 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
             doc.append("limit", Integer.valueOf(queryLimit));
         }
         Document result = mongoDatabase.runCommand(doc);
-        Document cursor = (Document) result.get("cursor");
-        if (cursor != null && cursor.get("firstBatch") != null) {
-            List<Object> batch = (List<Object>) cursor.get("firstBatch");
-            Number cursorId = (Number) cursor.get("id");
-            while (cursorId != null && cursorId.longValue() != 0) {
-                Document more = mongoDatabase.runCommand(new Document("getMore", cursorId.longValue()).append("collection", table));
-                Document nextCursor = (Document) more.get("cursor");
-                batch.addAll((List<Object>) nextCursor.get("nextBatch"));
-                cursorId = (Number) nextCursor.get("id");
-            }
-        }
+        JmreportNoSqlUtil.readRemainingBatches(mongoDatabase, table, result);
         return result.toJson();
-    }
-
-    private static int getFilterEnd(String query) {
-        int depth = 0;
-        for (int i = 0; i < query.length(); i++) {
-            char c = query.charAt(i);
-            if (c == '{') {
-                depth++;
-            } else if (c == '}' && --depth == 0) {
-                return i;
-            }
-        }
-        return -1;
     }
 
 

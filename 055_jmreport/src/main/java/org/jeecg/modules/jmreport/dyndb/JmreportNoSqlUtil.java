@@ -178,7 +178,14 @@ public class JmreportNoSqlUtil {
         }
 
         Document document = database.runCommand(myDoc);
-        Document cursor = (Document) document.get("cursor");
+        readRemainingBatches(database, collection, document);
+
+        return document.toJson();
+    }
+
+    /** Adds every further batch of a find result's cursor to its firstBatch. */
+    static void readRemainingBatches(MongoDatabase database, String collection, Document result) {
+        Document cursor = (Document) result.get("cursor");
         if (cursor != null && cursor.get("firstBatch") != null) {
             List<Object> batch = (List<Object>) cursor.get("firstBatch");
             Number cursorId = (Number) cursor.get("id");
@@ -189,11 +196,10 @@ public class JmreportNoSqlUtil {
                 cursorId = (Number) nextCursor.get("id");
             }
         }
-
-        return document.toJson();
     }
 
-    private static int getFilterEnd(String find) {
+    /** The index of the brace that closes the filter object at the start of a find, or -1. */
+    static int getFilterEnd(String find) {
         int depth = 0;
         for (int i = 0; i < find.length(); i++) {
             char c = find.charAt(i);
