@@ -65,10 +65,10 @@ public class SyPackingListFabricServiceImpl extends ServiceImpl<SyPackingListFab
 			// The source detail item must exist, or the next line throws a NullPointerException.
 			SyShippingDetailsItem detailsItem = syShippingDetailsItemMapper.selectById(entity.getSyShippingDetailsItemId());
 			detailsItem.setIsReference(1);
-			// Surplus is reduced first, and excess is then computed from the new surplus. With
-			// surplus 100 and inventory 30, surplus becomes 70 and excess becomes 30 - 70 = -40.
-			detailsItem.setSurplusQuantity(detailsItem.getSurplusQuantity().subtract(entity.getInventoryQuantity()));
+			// Excess is computed from the surplus before it is reduced. With surplus 100 and
+			// inventory 30, excess is -70 (70 still to pack) and surplus becomes 70.
 			detailsItem.setExcessQuantity(entity.getInventoryQuantity().subtract(detailsItem.getSurplusQuantity()));
+			detailsItem.setSurplusQuantity(detailsItem.getSurplusQuantity().subtract(entity.getInventoryQuantity()));
 			// The detail update and the item insert share one transaction, so a failure rolls both
 			// back.
 			syShippingDetailsItemMapper.updateById(detailsItem);
