@@ -135,10 +135,10 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
 				//拿到之前查询带出来的明细id
 				item.setId(size.getItemId());
 				// The upstream item link is copied from the stored row with this id, not taken
-				// from the request.
-				SyPackingListTailoringItem splt = syPackingListTailoringItemMapper.selectById(item.getId());
+				// from the request, and is left empty when no row is stored under this id.
+				SyPackingListTailoringItem splt = item.getId() == null ? null : syPackingListTailoringItemMapper.selectById(item.getId());
 				//上游主表中的外箱尺码明细表id
-				item.setSyPreAssembledPackingListItemId(splt.getSyPreAssembledPackingListItemId());
+				item.setSyPreAssembledPackingListItemId(splt != null ? splt.getSyPreAssembledPackingListItemId() : null);
 				// An isAdd above zero marks a new row, which gets the parent id and a fresh id. A
 				// null isAdd throws on unboxing.
 				if(item.getIsAdd()>0){
