@@ -124,6 +124,8 @@ class SyCostAllocationControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.processUnit").value("一厂" + n))
                 .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].goodsName").value("棉布" + n))
                 .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].usageQuantity").value(90.0))
-                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].planQuantity").value(100.0));
+                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationFabricList[0].planQuantity").value(100.0))
+                // the fabric is no ingredient
+                .andExpect(jsonPath("$.result.processUnitList[0].syCostAllocationIngredientList.length()").value(0));
     }
 }

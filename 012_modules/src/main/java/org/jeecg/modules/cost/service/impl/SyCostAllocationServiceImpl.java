@@ -207,6 +207,9 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 
 		List<Map<String, Object>> list = this.senYuDataSourceOne.queryForList(sqlQueryhard);
 		List<JSONObject> jianSon = JsonChangeUtils.toJSONObject(list);
+		if(jianSon == null || jianSon.isEmpty()){
+			throw new JeecgBootException("未查询到该计划号的数据！");
+		}
 		syCostAllocation = JSONObject.toJavaObject(jianSon.get(0), SyCostAllocation.class);
 
 		for (int i =0;i<jianSon.size();i++){
@@ -234,7 +237,7 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 				"   WHERE om.cState = 1 and om.cCode like '" + safePlanNum + "%'" +
 				"   ) o" +
 				" ON r.iOMoDID  = o.MODetailsID " +
-				"  LEFT JOIN (SELECT * FROM  Inventory where (cInvCCode like '03%' or cInvCCode like '04%'  ) and cInvCCode != '0399' and cInvCCode != '0499') c on c.cInvCode=r.cInvCode" +
+				"  JOIN (SELECT * FROM  Inventory where (cInvCCode like '03%' or cInvCCode like '04%'  ) and cInvCCode != '0399' and cInvCCode != '0499') c on c.cInvCode=r.cInvCode" +
 				" LEFT JOIN Vendor v ON o.cVenCode= v.cVenCode " +
 				"  LEFT JOIN (" +
 				"    SELECT r1.cSource,rs1.cBatch,rs1.cInvCode ,rs1.cPOID,rs1.iQuantity " +
@@ -268,7 +271,7 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 				"   WHERE om.cState = 1 and om.cCode like '" + safePlanNum + "%'" +
 				"   ) o" +
 				" ON r.iOMoDID  = o.MODetailsID " +
-				"  LEFT JOIN (SELECT * FROM  Inventory where (cInvCCode like '05%' or cInvCCode like '06%' or cInvCCode like '07%' ) ) c on c.cInvCode=r.cInvCode" +
+				"  JOIN (SELECT * FROM  Inventory where (cInvCCode like '05%' or cInvCCode like '06%' or cInvCCode like '07%' ) ) c on c.cInvCode=r.cInvCode" +
 				" LEFT JOIN Vendor v ON o.cVenCode= v.cVenCode " +
 				"  LEFT JOIN (" +
 				"    SELECT r1.cSource,rs1.cBatch,rs1.cInvCode ,rs1.cPOID,rs1.iQuantity " +
