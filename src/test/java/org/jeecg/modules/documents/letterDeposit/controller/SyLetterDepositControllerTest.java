@@ -79,6 +79,8 @@ class SyLetterDepositControllerTest extends ServerTestBase {
         assertEquals("编辑失败，该单据已提交，不能修改！", send(put("/letterDeposit/syLetterDeposit/edit"), stored.toJSONString()).getString("message"));
         mockMvc.perform(delete("/letterDeposit/syLetterDeposit/delete").header("X-Access-Token", adminToken()).param("id", id))
                 .andExpect(jsonPath("$.message").value("该单据已提交，删除失败！"));
+        mockMvc.perform(delete("/letterDeposit/syLetterDeposit/deleteBatch").header("X-Access-Token", adminToken()).param("ids", id))
+                .andExpect(jsonPath("$.message").value("该单据已提交，删除失败！"));
         assertEquals("取消提交成功", send(post("/letterDeposit/syLetterDeposit/syShippingDetailsSubmit"), String.format(submit, "2")).getString("message"));
 
         // an edit replaces the letter by a new one made again from the same lines

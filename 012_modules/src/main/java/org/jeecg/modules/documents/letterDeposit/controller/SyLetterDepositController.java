@@ -248,7 +248,15 @@ public class SyLetterDepositController extends JeecgController<SyLetterDeposit, 
     @ApiOperation(value = "预托书主表-批量删除", notes = "预托书主表-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
-        this.syLetterDepositService.removeByIds(Arrays.asList(ids.split(",")));
+        List<SyLetterDeposit> list = syLetterDepositService.listByIds(Arrays.asList(ids.split(",")));
+        for (SyLetterDeposit entity : list) {
+            if ("1".equals(entity.getTheDocumentsState())) {
+                return Result.error("该单据已提交，删除失败！");
+            }
+        }
+        for (SyLetterDeposit entity : list) {
+            this.syLetterDepositService.syLetterDepositDelete(entity.getId());
+        }
         return Result.OK("批量删除成功！");
     }
 
