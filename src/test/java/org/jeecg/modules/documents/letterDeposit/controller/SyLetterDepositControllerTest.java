@@ -101,6 +101,22 @@ class SyLetterDepositControllerTest extends ServerTestBase {
     }
 
     @Test
+    void aPackingListDroppedByAnEditIsFreed() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        String line = "{\"syPreAssembledPackingListItemId\":\"%1$sI%2$s\",\"preIds\":\"%1$sI%2$s\",\"syPreAssembledPackingListId\":\"%1$s%2$s\"}";
+        for (String list : new String[]{"A", "B"}) {
+            jdbc.update("INSERT INTO sy_pre_assembled_packing_list (id, status) VALUES (?, '1')", list + n);
+            jdbc.update("INSERT INTO sy_pre_assembled_packing_list_item (id, sy_pre_assembled_packing_list_id) VALUES (?,?)", list + "I" + n, list + n);
+        }
+        String letter = "{\"depositaryReceiptNo\":\"YT" + n + "\",\"syLetterDepositItemList\":[" + String.format(line, "A", n);
+        String id = send(post("/letterDeposit/syLetterDeposit/add"), letter + "," + String.format(line, "B", n) + "]}").getJSONObject("result").getString("id");
+        assertEquals(1, taken("B" + n));
+        send(put("/letterDeposit/syLetterDeposit/edit"), "{\"id\":\"" + id + "\"," + letter.substring(1) + "]}");
+        assertEquals(1, taken("A" + n));
+        assertEquals(0, taken("B" + n));
+    }
+
+    @Test
     void letterLinesAreAddedListedEditedAndDeleted() throws Exception {
         String n = String.valueOf(System.nanoTime());
         send(post("/letterDeposit/syLetterDepositItem/add"), "{\"syLetterDepositId\":\"L" + n + "\",\"itemNumber\":\"K-" + n + "\",\"smallPo\":\"PO-1\"}");

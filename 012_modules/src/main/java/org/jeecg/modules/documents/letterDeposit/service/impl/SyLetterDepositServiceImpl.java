@@ -184,6 +184,15 @@ public class SyLetterDepositServiceImpl extends ServiceImpl<SyLetterDepositMappe
     public SyLetterDeposit syLetterDepositEdit(SyLetterDeposit syLetterDeposit) {
         String id = syLetterDeposit.getId();
         if (oConvertUtils.isNotEmpty(id)){
+            QueryWrapper<SyLetterDepositItem> storedWrapper = new QueryWrapper<>();
+            storedWrapper.eq("sy_letter_deposit_id",id).eq("del_flag",0);
+            List<SyLetterDepositItem> storedList = syLetterDepositItemService.list(storedWrapper);
+            for (SyLetterDepositItem stored : storedList){
+                SyPreAssembledPackingList storedEntit = new SyPreAssembledPackingList();
+                storedEntit.setId(stored.getSyPreAssembledPackingListId());
+                storedEntit.setIsReference(0);
+                syPreAssembledPackingListService.updateById(storedEntit);
+            }
             syLetterDepositMapper.syLetterDepositItemDelete(id);
             syLetterDeposit.setDelFlag("1");
             updateById(syLetterDeposit);
