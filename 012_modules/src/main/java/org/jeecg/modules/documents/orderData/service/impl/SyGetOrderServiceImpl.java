@@ -67,10 +67,10 @@ public class SyGetOrderServiceImpl extends ServiceImpl<SyGetOrderMapper, SyOrder
         }
         //账套号对应
         if (accountSlip[0].equals(syOrderDataVO.getAccount())) {
-            // The account code is spliced in as an unquoted constant column, so each row reports
+            // The account code is spliced in as a quoted constant column, so each row reports
             // its source account as ompoAccount.
             String sql = "  SELECT ompoCode,ompoIdItem,ompoId,supplierCode,v.cVenAbbName as supplier,iTaxPrice," +
-                    accountSlip[0] + " as ompoAccount FROM SO_SODetails s left join ( " +
+                    sqlLiteral(accountSlip[0]) + " as ompoAccount FROM SO_SODetails s left join ( " +
                     "SELECT om.cCode as ompoCode,om.MOID as ompoId,od.MODetailsID as ompoIdItem, om.cVenCode as supplierCode,od.iTaxPrice,od.cInvCode,od.isosid " +
                     "FROM OM_MOMain om LEFT JOIN  OM_MODetails  od on om.MOID =od.MOID where om.cState = 1) p on s.isosid  = p.isosid and s.cInvCode = p.cInvCode " +
                     "left join Vendor v on p.supplierCode=v.cVenCode where s.autoid =" + sqlLiteral(syOrderDataVO.getId());
@@ -86,8 +86,8 @@ public class SyGetOrderServiceImpl extends ServiceImpl<SyGetOrderMapper, SyOrder
 
             return result;
         } else if (accountSlip[1].equals(syOrderDataVO.getAccount())) {
-            String sql = "SELECT ompoCode,ompoIdItem,ompoId,supplierCode,v.cVenAbbName as supplier,iTaxPrice," +
-                    accountSlip[1] + " as ompoAccount FROM SO_SODetails s left join ( " +
+            String sql = "SELECT ompoCode,ompoIdItem,ompoId,supplierCode,v.cVenAbbName as supplier,iTaxPrice,poIrowno," +
+                    sqlLiteral(accountSlip[1]) + " as ompoAccount FROM SO_SODetails s left join ( " +
                     "SELECT pm.cPOID as ompoCode,pm.POID as ompoId,pd.id as ompoIdItem,pd.irowno as poIrowno, pm.cVenCode as supplierCode,pd.iTaxPrice,pd.cInvCode,pd.iorderdid as isosid FROM PO_Pomain pm " +
                     "LEFT JOIN  PO_Podetails pd on pm.POID=pd.POID where pm.cState = 1) p on s.isosid  = p.isosid and s.cInvCode = p.cInvCode " +
                     "left join Vendor v on p.supplierCode=v.cVenCode where s.autoid =" + sqlLiteral(syOrderDataVO.getId());
@@ -104,13 +104,13 @@ public class SyGetOrderServiceImpl extends ServiceImpl<SyGetOrderMapper, SyOrder
                 // This lookup matches on iRowNo instead of autoid. If it returns rows they replace
                 // the second account's result; otherwise that result is kept.
                 String sql2 = "SELECT ompoCode,ompoIdItem,ompoId,supplierCode,v.cVenAbbName as supplier,iTaxPrice," +
-                        accountSlip[2] + " as ompoAccount FROM SO_SODetails s left join ( " +
+                        sqlLiteral(accountSlip[2]) + " as ompoAccount FROM SO_SODetails s left join ( " +
                         "SELECT pm.cPOID as ompoCode,pm.POID as ompoId,pd.id as ompoIdItem, pm.cVenCode as supplierCode,pd.iTaxPrice," +
                         "pd.cInvCode,pd.iorderdid as isosid FROM PO_Pomain pm LEFT JOIN  PO_Podetails pd on pm.POID=pd.POID where pm.cState = 1 UNION " +
                         "SELECT om.cCode as ompoCode,om.MOID as ompoId,od.MODetailsID as ompoIdItem, om.cVenCode as supplierCode,od.iTaxPrice,od.cInvCode,od.isosid " +
                         "FROM OM_MOMain om LEFT JOIN  OM_MODetails  od on om.MOID =od.MOID where om.cState = 1 " +
                         ") p on s.isosid  = p.isosid and s.cInvCode = p.cInvCode " +
-                        "left join Vendor v on p.supplierCode=v.cVenCode where s.iRowNo =" + sqlLiteral(syOrderDataVO.getPoIrowno());
+                        "left join Vendor v on p.supplierCode=v.cVenCode where s.iRowNo =" + sqlLiteral(result.getPoIrowno());
                 listSon = senYuDataSourceThree.queryForList(sql2);
 
                 // list 集合转 JSONObject
@@ -123,7 +123,7 @@ public class SyGetOrderServiceImpl extends ServiceImpl<SyGetOrderMapper, SyOrder
             return result;
         } else if (accountSlip[2].equals(syOrderDataVO.getAccount())) {
             String sql = "SELECT ompoCode,ompoIdItem,ompoId,supplierCode,v.cVenAbbName as supplier,iTaxPrice," +
-                    accountSlip[2] + " as ompoAccount FROM SO_SODetails s left join ( " +
+                    sqlLiteral(accountSlip[2]) + " as ompoAccount FROM SO_SODetails s left join ( " +
                     "SELECT pm.cPOID as ompoCode,pm.POID as ompoId,pd.id as ompoIdItem, pm.cVenCode as supplierCode,pd.iTaxPrice," +
                     "pd.cInvCode,pd.iorderdid as isosid FROM PO_Pomain pm LEFT JOIN  PO_Podetails pd on pm.POID=pd.POID where pm.cState = 1 UNION " +
                     "SELECT om.cCode as ompoCode,om.MOID as ompoId,od.MODetailsID as ompoIdItem, om.cVenCode as supplierCode,od.iTaxPrice,od.cInvCode,od.isosid " +
