@@ -7,6 +7,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +29,7 @@ class SyOrderDataServiceImplTest extends ServerTestBase {
         long n = System.nanoTime() % 1000000000000L;
         Timestamp now = new Timestamp(System.currentTimeMillis());
         jdbc.update("DELETE FROM dxp_data_plan WHERE code = 'senYu_syOrder'");
-        // the pull takes every order verified after the plan's day, so orders of earlier runs are closed
+        // the pull takes every order verified after the plan's last time, so orders of earlier runs are closed
         jdbc.update("UPDATE SO_SOMain SET iStatus = 0 WHERE iStatus = 1");
         jdbc.update("INSERT INTO dxp_data_plan (id, code, pk_org, last_time) VALUES (?,?,?,?)",
                 "S" + n, "senYu_syOrder", "one:901", new Timestamp(now.getTime() - 86400000L));
@@ -47,5 +49,19 @@ class SyOrderDataServiceImplTest extends ServerTestBase {
         assertEquals("K-01", line.get("item_number"));
         assertEquals("G" + n, line.get("inventory_code"));
         assertEquals(0, new java.math.BigDecimal("120").compareTo((java.math.BigDecimal) line.get("surplus_num")));
+    }
+
+    @Test
+    void anOrderVerifiedEarlierOnTheLastRunsDayStaysOut() {
+        long n = System.nanoTime() % 1000000000000L;
+        LocalDateTime lastTime = LocalDate.now().minusDays(1).atTime(12, 0);
+        jdbc.update("DELETE FROM dxp_data_plan WHERE code = 'senYu_syOrder'");
+        jdbc.update("UPDATE SO_SOMain SET iStatus = 0 WHERE iStatus = 1");
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, pk_org, last_time) VALUES (?,?,?,?)", "S" + n, "senYu_syOrder", "one:901", Timestamp.valueOf(lastTime));
+        jdbc.update("INSERT INTO SO_SOMain (ID, cSOCode, iStatus, dverifysystime) VALUES (?,?,1,?)", n, "SO" + n, Timestamp.valueOf(lastTime.minusHours(1)));
+
+        orderDataService.doQuerySyOrder();
+
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_order_data WHERE id = ?", Integer.class, "901" + n));
     }
 }

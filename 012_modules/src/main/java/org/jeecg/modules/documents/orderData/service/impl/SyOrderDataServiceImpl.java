@@ -68,7 +68,7 @@ public class SyOrderDataServiceImpl extends ServiceImpl<SyOrderDataMapper, SyOrd
 			String pkorg = resultList.get(0).getPkOrg();
 			String[] pkorgSplit = pkorg.split(",");
 			Date lastTiem = resultList.get(0).getLastTime();
-			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			String lastTimeSf = sf.format(lastTiem);
 			String daySf = sf.format(day);
 			
