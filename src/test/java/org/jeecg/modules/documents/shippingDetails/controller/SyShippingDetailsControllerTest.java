@@ -138,6 +138,9 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
             String n = String.valueOf(System.nanoTime());
             String host = "http://127.0.0.1:" + wms.getAddress().getPort();
             jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_syShipping', 'senYu_SH_token')");
+            // with nowhere to push to, the push fails
+            mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", "S" + n))
+                    .andExpect(jsonPath("$.success").value("false"));
             jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_SH_token", host, "/token");
             jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "S" + n, "senYu_syShipping", host, "/shipping");
             String body = "{\"syShippingDetailsItemList\":[{\"account\":\"001\",\"itemNumber\":\"P-" + n + "\",\"shipmentQuantity\":12},"

@@ -261,11 +261,13 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
         }
         // itemIds is a comma-separated list of line ids to remove together with the header. For
         // example, "x,y" becomes [x, y].
-        String[] idsSplit = itemIds.split(",");
-        for (String str : idsSplit) {
-            strList.add(str);
+        if (oConvertUtils.isNotEmpty(itemIds)) {
+            String[] idsSplit = itemIds.split(",");
+            for (String str : idsSplit) {
+                strList.add(str);
+            }
         }
-        int size = syShippingDetailsService.syShippingDetailsDelete(id, strList);
+        int size = strList.isEmpty() ? 0 : syShippingDetailsService.syShippingDetailsDelete(id, strList);
         // When nothing is deleted, the result goes back unsuccessful and with no message.
         if (size > 0) {
             result.setSuccess(true);
@@ -601,6 +603,8 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
         } catch (Exception ex) {
             ex.printStackTrace();
             log.error("推送失败：" + ex.getMessage());
+            result.put("success", "false");
+            result.put("message", "推送失败:" + ex.getMessage());
         }
         return result;
     }
