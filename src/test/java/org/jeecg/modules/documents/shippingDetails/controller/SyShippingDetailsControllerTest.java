@@ -73,6 +73,25 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
         assertEquals("1", jdbc.queryForObject("SELECT del_flag FROM sy_shipping_details WHERE id = ?", String.class, id));
     }
 
+    @Test
+    void editingAShipmentKeepsWhatOtherShipmentsTookFromTheOrderLine() throws Exception {
+        String n = String.valueOf(System.nanoTime());
+        jdbc.update("INSERT INTO sy_order_data_item (id, quantity, surplus_num) VALUES (?,100,100)", "OI" + n);
+        String lines = "\"syShippingDetailsItemList\":[{%s\"syOrderDataItemId\":\"OI" + n + "\",\"account\":\"001\",\"shipmentQuantity\":%d}]}";
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = JSONObject.parseObject(mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                    .contentType(MediaType.APPLICATION_JSON).content("{" + String.format(lines, "", i == 0 ? 30 : 20)))
+                    .andReturn().getResponse().getContentAsString()).getJSONObject("result").getString("id");
+        }
+        String itemId = jdbc.queryForObject("SELECT id FROM sy_shipping_details_item WHERE shipping_details_id = ?", String.class, ids[0]);
+        mockMvc.perform(put("/shippingDetails/syShippingDetails/edit").header("X-Access-Token", adminToken()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":\"" + ids[0] + "\",\"account\":\"001\"," + String.format(lines, "\"id\":\"" + itemId + "\",", 35)))
+                .andExpect(jsonPath("$.success").value(true));
+        // 100 less the other shipment's 20 and the edited 35
+        assertEquals(0, new BigDecimal("45").compareTo(surplus("OI" + n)));
+    }
+
     private String elements(String shippingItemIds, String replacedId) throws Exception {
         String body = "{\"syShippingids\":\"" + shippingItemIds + "\"," + (replacedId == null ? "" : "\"id\":\"" + replacedId + "\",")
                 + "\"syDeclarationElementsItemList\":[{}]}";

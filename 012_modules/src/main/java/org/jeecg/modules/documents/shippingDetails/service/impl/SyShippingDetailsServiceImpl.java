@@ -147,9 +147,11 @@ public class SyShippingDetailsServiceImpl extends ServiceImpl<SyShippingDetailsM
         for (SyShippingDetailsItem li : list){
             SyOrderDataItem orderDataItem = syOrderDataItemService.getById(li.getSyOrderDataItemId());
             if (oConvertUtils.isNotEmpty(orderDataItem)){
-                // This recomputes from the order line's full quantity, not its current surplus,
-                // e.g. quantity 100 with 30 shipped gives 70.
-                BigDecimal suerBox = orderDataItem.getQuantity().subtract(li.getShipmentQuantity());
+                // This returns the item's previously stored shipped quantity to the current surplus,
+                // then deducts the new one, e.g. surplus 70 with 30 before and 40 now gives 60.
+                SyShippingDetailsItem oldItem = syShippingDetailsItemService.getById(li.getId());
+                BigDecimal oldQty = oConvertUtils.isNotEmpty(oldItem) ? oldItem.getShipmentQuantity() : BigDecimal.ZERO;
+                BigDecimal suerBox = orderDataItem.getSurplusNum().add(oldQty).subtract(li.getShipmentQuantity());
                 orderDataItem.setSurplusNum(suerBox);
                 syOrderDataItemService.updateById(orderDataItem);
                 li.setSurplusQuantity(li.getShipmentQuantity());
