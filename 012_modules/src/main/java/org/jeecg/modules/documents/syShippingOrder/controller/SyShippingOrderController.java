@@ -152,10 +152,15 @@ public class SyShippingOrderController extends JeecgController<SyShippingOrder, 
         }
         //判断单据状态
         SyShippingOrder pojo = syShippingOrderService.getById(syShippingOrder.getId());
+        if (pojo == null) {
+            result.setSuccess(false);
+            result.setMessage("未找到对象");
+            return result;
+        }
         // State "1" means submitted. Any other state lets the edit through. The stored row is
         // checked, not the incoming body, so a client cannot unlock an order by sending a
         // different state.
-        if (pojo.getTheDocumentsState().equals("1")) {
+        if ("1".equals(pojo.getTheDocumentsState())) {
             result.setSuccess(false);
             result.setMessage("单据已提交，不允许修改！");
             return result;
