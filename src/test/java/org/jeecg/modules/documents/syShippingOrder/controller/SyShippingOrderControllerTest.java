@@ -86,7 +86,8 @@ class SyShippingOrderControllerTest extends ServerTestBase {
         assertEquals("单据已提交，不允许修改！", JSONObject.parseObject(send(put("/syShippingOrder/syShippingOrder/edit"), edit)).getString("message"));
         assertEquals("取消提交成功", JSONObject.parseObject(send(post("/syShippingOrder/syShippingOrder/syShippingDetailsSubmit"), String.format(submit, "2"))).getString("message"));
         assertEquals("编辑成功!", JSONObject.parseObject(send(put("/syShippingOrder/syShippingOrder/edit"), edit)).getString("message"));
-        assertEquals(0, new BigDecimal("50").compareTo(remaining("F" + n)));
+        // only the change of the line's number comes off: 30 down to 5 gives 25 back
+        assertEquals(0, new BigDecimal("80").compareTo(remaining("F" + n)));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_rmb WHERE sy_letter_deposit_id = ?", Integer.class, id));
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM sy_usd WHERE sy_letter_deposit_id = ?", Integer.class, id));
         mockMvc.perform(get("/syShippingOrder/syShippingOrder/queryById").header("X-Access-Token", adminToken()).param("id", id))

@@ -220,11 +220,13 @@ public class SyShippingOrderServiceImpl extends ServiceImpl<SyShippingOrderMappe
                 }else{
                     syPackingListFabric.setExportInvoiceNo(syShippingOrder.getExportInvoiceNo());
                     BigDecimal sub = syPackingListFabric.getQuantity().subtract(syPackingListFabric.getRemainingQuantity());
-                    // quantity - (quantity - remaining) - number reduces to remaining - number.
-                    // For example, quantity 100, remaining 60 and number 5 give sub 40 and a
-                    // result of 55. Each edit deducts the line's number again from the current
-                    // remainder.
-                    BigDecimal tatol = syPackingListFabric.getQuantity().subtract(sub).subtract(li.getNumber());
+                    // quantity - (quantity - remaining) - (number - saved number) reduces to
+                    // remaining - (number - saved number). For example, quantity 100, remaining 60,
+                    // saved number 5 and number 5 give sub 40 and a result of 60. Each edit deducts
+                    // only the change of the line's number from the current remainder.
+                    SyShippingOrderItem saved = syShippingOrderItemService.getById(li.getId());
+                    BigDecimal before = (saved == null || saved.getNumber() == null) ? BigDecimal.ZERO : saved.getNumber();
+                    BigDecimal tatol = syPackingListFabric.getQuantity().subtract(sub).subtract(li.getNumber().subtract(before));
                     syPackingListFabric.setRemainingQuantity(tatol);
                     syPackingListFabricService.updateById(syPackingListFabric);
                 }
