@@ -150,8 +150,8 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 		 }
 		 if (oConvertUtils.isNotEmpty(customer)){
 		 	// The customer parameter matches either the full customer name or its abbreviation.
-		 	queryWrapper.eq("t.customer",customer).or().
-					eq("t.customerAbbreviation",customer);
+		 	queryWrapper.and(w -> w.eq("t.customer",customer).or().
+					eq("t.customerAbbreviation",customer));
 		 }
 		 if (oConvertUtils.isNotEmpty(distributionPoint)){
 		 	queryWrapper.eq("t.distributionPoint",distributionPoint);
