@@ -104,6 +104,7 @@ public class SyPreAssembledPackingListItemServiceImpl extends ServiceImpl<SyPreA
         } catch (Exception ex) {
             ex.printStackTrace();
             log.error("尺码组解析失败：" + ex.getMessage());
+            return null;
         }
         return sizes;
     }
