@@ -122,6 +122,8 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
         assertEquals(0, new BigDecimal("12").compareTo(number(
                 "SELECT total FROM sy_pre_assembled_packing_list_item WHERE sy_pre_assembled_packing_list_id = ? AND size = 'M' AND del_flag = '0'", id)));
         assertEquals(0, new BigDecimal("4").compareTo(number("SELECT total_boxes FROM sy_pre_assembled_packing_list WHERE id = ?", id)));
+        // the edit gives the old 20 S back to the line and takes the new 8: 50 - 8
+        assertEquals(0, new BigDecimal("42").compareTo(number("SELECT surplus_quantity FROM sy_shipping_details_item WHERE id = ?", "S1" + n)));
 
         // a submitted list can't be deleted until its submission is taken back
         mockMvc.perform(get(ROUTE + "/submit").header("X-Access-Token", token).param("id", id))

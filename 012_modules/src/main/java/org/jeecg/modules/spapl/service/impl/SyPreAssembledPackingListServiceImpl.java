@@ -159,18 +159,9 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 					syPreAssembledPackingListItemMapper.updateById(item1);
 				}
 
-				// The sum covers every live packing row on the same shipping detail, across all
-				// lists, including the row just written. The whole sum is then taken off the
-				// surplus.
-				QueryWrapper<SyPreAssembledPackingListItem> queryWrapperCount = new QueryWrapper<>();
-				queryWrapperCount.select("sum(total) total");
-				queryWrapperCount.eq("del_Flag", "0");
-				queryWrapperCount.eq("sy_Declaration_Elements_Item_Id", item1.getSyDeclarationElementsItemId());
-				SyPreAssembledPackingListItem syItem1 = syPreAssembledPackingListItemMapper.selectOne(queryWrapperCount);
-
-				BigDecimal excessQuantity = syItem1.getTotal();
-				syItem.setSurplusQuantity(syItem.getSurplusQuantity().subtract(excessQuantity));
-				syItem.setExcessQuantity(excessQuantity.subtract(syItem.getSurplusQuantity()));
+				// Only this row's total is taken off the shipping detail's surplus, as on save.
+				syItem.setSurplusQuantity(syItem.getSurplusQuantity().subtract(item1.getTotal()));
+				syItem.setExcessQuantity(syItem.getSurplusQuantity().subtract(syItem.getShipmentQuantity()));
 				syShippingDetailsItemMapper.updateById(syItem);
 				// This keeps any letter-deposit line that was built from this packing row in step
 				// with the new values.
@@ -223,22 +214,16 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 		List<SyPreAssembledPackingListItem> syPreAssembledPackingListItemList = syPreAssembledPackingList.getSyPreAssembledPackingListItemList();
 		syPreAssembledPackingListMapper.updateById(syPreAssembledPackingList);
 
-		// This pass runs before deleteByMainId, so each sum still includes this list's current
-		// rows when the surplus is adjusted.
+		// This pass runs before deleteByMainId and gives each live row's quantity back to the
+		// surplus.
 		List<SyPreAssembledPackingListItem> items2 = syPreAssembledPackingListItemMapper.selectAll(syPreAssembledPackingList.getId());
 		for (SyPreAssembledPackingListItem item : items2) {
-			QueryWrapper<SyPreAssembledPackingListItem> queryWrapperCount = new QueryWrapper<>();
-
-			queryWrapperCount.select("sum(total) total");
-			queryWrapperCount.eq("del_Flag", "0");
-			queryWrapperCount.eq("sy_Declaration_Elements_Item_Id", item.getSyDeclarationElementsItemId());
-			SyPreAssembledPackingListItem syItem1 = syPreAssembledPackingListItemMapper.selectOne(queryWrapperCount);
-
-			BigDecimal excessQuantity = syItem1.getTotal();
-
+			if (!"0".equals(item.getDelFlag())) {
+				continue;
+			}
 			SyShippingDetailsItem syItem = syShippingDetailsItemMapper.selectById(item.getSyDeclarationElementsItemId());
-			syItem.setSurplusQuantity(syItem.getSurplusQuantity().subtract(excessQuantity));
-			syItem.setExcessQuantity(excessQuantity.subtract(syItem.getSurplusQuantity()));
+			syItem.setSurplusQuantity(syItem.getSurplusQuantity().add(item.getTotal()));
+			syItem.setExcessQuantity(syItem.getSurplusQuantity().subtract(syItem.getShipmentQuantity()));
 			syShippingDetailsItemMapper.updateById(syItem);
 		}
 
@@ -276,7 +261,7 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 			SyShippingDetailsItem syItem = syShippingDetailsItemMapper.selectById(item.getSyDeclarationElementsItemId());
 			// Removing a list gives its packed quantity back to the shipping detail's surplus.
 			syItem.setSurplusQuantity(syItem.getSurplusQuantity().add(item.getTotal()));
-			syItem.setExcessQuantity(syItem.getSurplusQuantity().subtract(item.getTotal()));
+			syItem.setExcessQuantity(syItem.getSurplusQuantity().subtract(syItem.getShipmentQuantity()));
 			syShippingDetailsItemMapper.updateById(syItem);
 		}
 		QueryWrapper queryWrapper = new QueryWrapper<>();
