@@ -414,8 +414,11 @@ public class SyPackingListFabricController {
 				for (SyPackingListFabricPage page : list) {
 					SyPackingListFabric po = new SyPackingListFabric();
 					// Only properties whose names match between the page VO and the entity are
-					// copied.
+					// copied, so the item lines a sheet gives are set apart.
 					BeanUtils.copyProperties(page, po);
+					if (page.getSyPackingListFabricItemList() != null) {
+						po.setSyPackingListFabricItem(page.getSyPackingListFabricItemList());
+					}
 					syPackingListFabricService.saveMain(po);
 				}
 				// Only the first uploaded file is processed. The method returns inside the loop,
