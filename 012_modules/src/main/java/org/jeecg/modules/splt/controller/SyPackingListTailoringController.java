@@ -457,7 +457,9 @@ public class SyPackingListTailoringController {
 	 @RequestMapping(value = "/getToken",method = RequestMethod.GET)
 	 public Result getToken(HttpServletRequest request,String username,String syspassword) {
 		 Result result = new Result();
-		 if (redisUtil.get("prefix_user_token_testData") != null) {
+		 // The cached token is handed out only to a caller whose name and secret it was signed with.
+		 Object cachedToken = redisUtil.get("prefix_user_token_testData");
+		 if (cachedToken != null && JwtUtil.verify(cachedToken.toString(), username, syspassword)) {
 			 result.setTimestamp(redisUtil.getExpire("prefix_user_token_testData"));
 			 result.setResult(redisUtil.get("prefix_user_token_testData"));
 		 } else {
