@@ -487,7 +487,13 @@ public class BaseDataDelegate {
                                 return date2.compareTo(date1);
                             }
                         }
-                        return -1;
+                        if (StringUtil.isNotEmpty(date1)) {
+                            return 1;
+                        }
+                        if (StringUtil.isNotEmpty(date2)) {
+                            return -1;
+                        }
+                        return 0;
                     });
                 }
                 return filterRecords(records);
@@ -602,7 +608,7 @@ public class BaseDataDelegate {
                                 } else {
                                     JSONArray array = new JSONArray();
                                     array.add(obj);
-                                    formDataObject.put(fieldKey, obj);
+                                    formDataObject.put(fieldKey, array);
                                 }
                             } else {
                                 formDataObject.put(fieldKey, obj);
