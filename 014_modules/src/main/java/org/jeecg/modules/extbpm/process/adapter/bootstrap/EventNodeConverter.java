@@ -41,7 +41,7 @@ public class EventNodeConverter {
             ted.setId("TimerEventDefinition_" + IdUtil.simpleUUID().substring(0, 6));
             // 设置定时器定义
             if (ObjectUtils.isNotEmpty(timeType)) {
-                if (TimerType.timeDate.name().equals(timeType)) {
+                if (TimerType.timeCycle.name().equals(timeType)) {
                     if (!"custom".equals(customTimeCycle)) {
                         ted.setTimeCycle(customTimeCycle);
                     } else {
