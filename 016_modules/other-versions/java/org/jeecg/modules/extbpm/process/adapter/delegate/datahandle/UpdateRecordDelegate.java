@@ -162,13 +162,13 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                                         // variableValue must be present for system nodes.
                                         String variableValue = valueObject.getString("variableValue");
                                         if (variableValue.equals(SystemVariableEnums.nowDate.name())) {
-                                            fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
+                                            fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd");
                                         }
                                         if (variableValue.equals(SystemVariableEnums.nowTime.name())) {
                                             fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
                                         }
                                         if (variableValue.equals(SystemVariableEnums.second.name())) {
-                                            fieldValue = DateUtils.getDate().getTime();
+                                            fieldValue = DateUtils.getDate().getTime() / 1000;
                                         }
                                         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
                                             fieldValue = System.currentTimeMillis();
