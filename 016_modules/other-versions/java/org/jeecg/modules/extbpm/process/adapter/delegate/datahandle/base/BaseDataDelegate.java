@@ -148,14 +148,14 @@ public class BaseDataDelegate {
         extActProcess = processUtils.getExtActProcessByProcessKey(processKey);
         // An empty triggerOtherProcess counts as "0", and then rows added by this node are saved
         // with triggerProcess false.
-        triggerOtherProcess = ObjectUtils.isEmpty(extActProcess.getTriggerOtherProcess())?"0":extActProcess.getTriggerOtherProcess();
+        triggerOtherProcess = extActProcess == null || ObjectUtils.isEmpty(extActProcess.getTriggerOtherProcess())?"0":extActProcess.getTriggerOtherProcess();
         deploymentId = executionEntity.getDeploymentId();
         if (ObjectUtils.isNotEmpty(extActProcess)) {
             processId = extActProcess.getId();
             activityId =  executionEntity.getActivityId();
             extActProcessNode = processUtils.getExtActProcessNodeDeployment(processId,deploymentId,activityId);
-            log.info("节点code:{}，节点名称：{}",extActProcessNode.getProcessNodeCode(),extActProcessNode.getProcessNodeName());
             if (ObjectUtils.isNotEmpty(extActProcessNode)) {
+                log.info("节点code:{}，节点名称：{}",extActProcessNode.getProcessNodeCode(),extActProcessNode.getProcessNodeName());
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
                 if(StringUtil.isNotEmpty(nodeConfig)){
                     childAttr  = JSON.parseObject(nodeConfig, ChildAttr.class);
@@ -506,7 +506,7 @@ public class BaseDataDelegate {
                                 return object1.compareTo(object2);
                             }
                         }else{
-                            return -1;
+                            return Boolean.compare(StringUtils.isEmpty(object1), StringUtils.isEmpty(object2));
                         }
                     });
                 }
@@ -924,7 +924,7 @@ public class BaseDataDelegate {
             result = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
         }
         if (variableValue.equals(SystemVariableEnums.second.name())) {
-            result = DateUtils.getDate().getTime();
+            result = DateUtils.getDate().getTime() / 1000;
         }
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
             result = System.currentTimeMillis();
@@ -1064,7 +1064,7 @@ public class BaseDataDelegate {
                 fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
             }
             if (field.equals(SystemVariableEnums.second.name())) {
-                fieldValue = DateUtils.getDate().getTime();
+                fieldValue = DateUtils.getDate().getTime() / 1000;
             }
             if (field.equals(SystemVariableEnums.millisecond.name())) {
                 fieldValue = System.currentTimeMillis();
