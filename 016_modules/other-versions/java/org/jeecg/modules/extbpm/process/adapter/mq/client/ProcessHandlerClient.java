@@ -301,6 +301,9 @@ public class ProcessHandlerClient implements ISignalProcessStartApi {
                     continue;
                 }
                 ExtActProcessNode extActProcessNode = processUtils.getExtActProcessNode(extActProcess.getId(), "start");
+                if (extActProcessNode == null) {
+                    continue;
+                }
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
                 ChildAttr childAttr = JSON.parseObject(nodeConfig, ChildAttr.class);
                 Integer selectType = childAttr.getSelectType();
