@@ -774,9 +774,8 @@ public class ProcessStartHandler implements ISignalProcessStartApi {
                                     String jobId = oConvertUtils.getString(MapUtil.getStr(timerJob, "ID_"), MapUtil.getStr(timerJob, "id_"));
                                     managementService.deleteTimerJob(jobId);
                                 }
-                                // The return ends the whole method, so later processes in the list
-                                // are not synced for this change.
-                                return;
+                                // Moves on to the next process in the list.
+                                continue;
                             } else {
                                 designFormData = dateFieldList.get(0);
                             }
