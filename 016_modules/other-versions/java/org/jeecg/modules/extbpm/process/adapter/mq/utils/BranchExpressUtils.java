@@ -454,7 +454,7 @@ public class BranchExpressUtils {
             value = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd");
         }
         if (variableValue.equals(SystemVariableEnums.second.name())) {
-            value = DateUtils.getDate().getTime();
+            value = DateUtils.getDate().getTime() / 1000;
         }
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
             value = System.currentTimeMillis();
