@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,9 @@ public class EncryptedTemplateLoader {
      * exception. The error is logged.
      */
     public static byte[] loadEncryptedTemplate(String templateName, byte[] publicKey) {
+        if (null == EncryptedTemplateLoader.class.getResource(templateRoot + templateName)) {
+            return "".getBytes();
+        }
         byte[] ret = readResourceBytes(templateName);
         if (null != ret && ret.length != 0) {
             try {
@@ -132,7 +136,11 @@ public class EncryptedTemplateLoader {
                 }
             }
         } else {
-            bytes = ResourceReader.readFile(new File(path));
+            try {
+                bytes = ResourceReader.readFile(new File(url.toURI()));
+            } catch (URISyntaxException e) {
+                log.error(e.getMessage(), e);
+            }
         }
 
         return bytes;
