@@ -354,7 +354,7 @@ public class ProcessBpmnBuilder {
                 // The id suffix is the first 7 hex characters of a random UUID.
                 timerEventDefinition.setId("TimerEventDefinition_" + IdUtil.simpleUUID().substring(0, 7));
                 if (ObjectUtils.isNotEmpty(timeType)) { // 定时器启动-时间表达式
-                    if (TimerEventType.timeDate.name().equals(timeType)) {
+                    if (TimerEventType.timeCycle.name().equals(timeType)) {
                         // "custom" means the user picked a date-time, so that value is used in
                         // place of the preset timeCycle. timeCycle must not be null here.
                         if (!timeCycle.equals("custom")) {
