@@ -118,7 +118,7 @@ public class MiniCallActivityListener implements ExecutionListener {
                                             fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
                                         }
                                         if(variableValue.equals(SystemVariableEnums.second.name())){
-                                            fieldValue = DateUtils.getDate().getTime();
+                                            fieldValue = DateUtils.getDate().getTime() / 1000;
                                         }
                                         if(variableValue.equals(SystemVariableEnums.millisecond.name())){
                                             fieldValue = System.currentTimeMillis();
