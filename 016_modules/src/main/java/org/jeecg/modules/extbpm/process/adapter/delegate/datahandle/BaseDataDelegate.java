@@ -288,9 +288,12 @@ public class BaseDataDelegate{
                                 return v2.compareTo(v1);
                             }
                         }
-                        // When either value is empty the pair is reported as less, whatever the
+                        // Rows with an empty value are placed after the others, whatever the
                         // sort direction.
-                        return -1;
+                        if(!StringUtil.isNotEmpty(v1)&&!StringUtil.isNotEmpty(v2)){
+                            return 0;
+                        }
+                        return StringUtil.isNotEmpty(v1) ? 1 : -1;
                     });
                 }
                 // 按照条件筛选
@@ -411,10 +414,10 @@ public class BaseDataDelegate{
         if(ObjectUtils.isNotEmpty(value)){
             // Rules are tried in turn. A rule whose condition fails falls through to the later
             // checks and ends in false.
-            if (QueryRuleEnum.EQ.equals(queryRuleEnum) && value.equals(val)) {
+            if (QueryRuleEnum.EQ.equals(queryRuleEnum) && value.toString().equals(val)) {
                 return true;
             }
-            if (QueryRuleEnum.NE.equals(queryRuleEnum) && !value.equals(val)) {
+            if (QueryRuleEnum.NE.equals(queryRuleEnum) && !value.toString().equals(val)) {
                 return true;
             }
             if (QueryRuleEnum.LIKE.equals(queryRuleEnum) && ObjectUtils.isNotEmpty(val)
