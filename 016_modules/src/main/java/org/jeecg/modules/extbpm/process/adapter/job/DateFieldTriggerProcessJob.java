@@ -58,6 +58,9 @@ public class DateFieldTriggerProcessJob implements Job {
                 String formTableCode = nodeChild.getFormTableCode();
                 String processKey = process.getProcessKey();
                 DesformSuperQuery query = buildDateQuery(nodeChild);
+                if(query == null){
+                    continue;
+                }
                 //获取符合条件的数据
                 List<DesignFormData> formDataList = this.designFormDataService.list(formTableCode,query);
                 if(ObjectUtils.isNotEmpty(formDataList)){
@@ -80,8 +83,8 @@ public class DateFieldTriggerProcessJob implements Job {
         Integer plusDate = childAttr.getPlusDate();
         Integer plusDateUnit = childAttr.getPlusDateUnit();
         DesformSuperQuery query  = this.minFlowUtils.parseSuperQuery(childAttr.getStartCondition());
-        // If a null setting or a parse error throws here, the exception is swallowed and the query
-        // keeps only the start condition.
+        // If a null setting or a parse error throws here, the exception is logged and null is
+        // returned so the process is skipped.
         try{
             // Formatting and reparsing drops the time of day, so the window starts at local
             // midnight.
@@ -102,6 +105,8 @@ public class DateFieldTriggerProcessJob implements Job {
             query.getQueryItems().add(qitem1);
             query.getQueryItems().add(qitem2);
         }catch(Exception e){
+            logger.error("DateFieldTriggerProcessJob build date query failed", e);
+            return null;
         }
         return query;
     }
