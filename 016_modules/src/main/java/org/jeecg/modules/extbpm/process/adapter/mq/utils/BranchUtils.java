@@ -51,7 +51,7 @@ public class BranchUtils {
     /**
      * 获取输入参数的表达式结果，值是否为true。
      */
-    public Boolean getConditionValue(String executionId , String processInstanceId, String conditionValue) {
+    public synchronized Boolean getConditionValue(String executionId , String processInstanceId, String conditionValue) {
         // 1. 根据流程实例ID，查询ProcessInstance流程实例的实体对象
         ProcessInstance processInstance =
                 runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
@@ -149,7 +149,7 @@ public class BranchUtils {
     /**
      * 获取节点表单或系统变量值。
      */
-    public Object getFormNodeValue(JSONObject jsonObject) {
+    public synchronized Object getFormNodeValue(JSONObject jsonObject) {
         // 1. 解析参数对象
         String formNodeId = jsonObject.getString("formNodeId");
         String formNodeType = jsonObject.getString("formNodeType");
