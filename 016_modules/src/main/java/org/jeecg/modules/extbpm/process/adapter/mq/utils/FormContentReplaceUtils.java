@@ -108,7 +108,7 @@ public class FormContentReplaceUtils {
                         String replaceValue = "\"content\":" + "\"空\",";
                         log.info("OLD 值 = " + clearReg);
                         log.info("NEW 值 = " + replaceValue);
-                        processJson = processJson.replaceFirst(clearReg, replaceValue);
+                        processJson = processJson.replaceFirst(Pattern.quote(clearReg), replaceValue);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class FormContentReplaceUtils {
                         String replaceValue = "\"content\":" + "\"" + "通知人:空\",";
                         log.info("OLD 值 = " + clearReg);
                         log.info("NEW 值 = " + replaceValue);
-                        processJson = processJson.replaceFirst(clearReg, replaceValue);
+                        processJson = processJson.replaceFirst(Pattern.quote(clearReg), replaceValue);
                     }
                 }
 
