@@ -123,8 +123,8 @@ public class JsonTextReplacer {
                         log.info("OLD 值 = " + oldContent);
                         log.info("NEW 值 = " + newContent);
                         // Only the first matching content field is changed per fragment, and
-                        // oldContent is treated as a regex.
-                        jsonStr = jsonStr.replaceFirst(oldContent, newContent);
+                        // oldContent is matched as literal text.
+                        jsonStr = jsonStr.replaceFirst(Pattern.quote(oldContent), newContent);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class JsonTextReplacer {
                         String newContent = "\"content\":\"通知人:空\",";
                         log.info("OLD 值 = " + oldContent);
                         log.info("NEW 值 = " + newContent);
-                        jsonStr = jsonStr.replaceFirst(oldContent, newContent);
+                        jsonStr = jsonStr.replaceFirst(Pattern.quote(oldContent), newContent);
                     }
                 }
             }
