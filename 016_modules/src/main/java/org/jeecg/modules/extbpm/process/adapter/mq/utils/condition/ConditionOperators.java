@@ -33,7 +33,9 @@ public class ConditionOperators {
             return false;
         } else {
             String[] conditionSet = conditionValue.split(",");
-            if (conditionSet.length == 1) {
+            if (conditionSet.length == 0) {
+                return false;
+            } else if (conditionSet.length == 1) {
                 return greaterThanOrEqual(workValue, conditionSet[0]);
             } else {
                 String condition1 = conditionSet[0];
