@@ -62,7 +62,7 @@ public class EventBuilder {
             // set.
             if (ObjectUtils.isNotEmpty(timeType)){
                 // timeCycle 为 custom 时使用自定义的 timeDate 值
-                if(TimerEventType.timeDate.name().equals(timeType)){
+                if(TimerEventType.timeCycle.name().equals(timeType)){
                     // "custom" means the user typed the expression into timeDate. Any other
                     // timeCycle value is used directly as a preset.
                     if(!"custom".equals(timeCycle)){
