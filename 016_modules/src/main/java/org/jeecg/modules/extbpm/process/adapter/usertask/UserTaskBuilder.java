@@ -497,7 +497,7 @@ public class UserTaskBuilder {
         if (childAttr!=null){
             Boolean flag = childAttr.getHasResultBranch() != null ? childAttr.getHasResultBranch() : null;
             if (flag!=null&&flag.equals(true)){
-                List<FlowableListener> listenerList = new ArrayList<FlowableListener>();
+                List<FlowableListener> listenerList = new ArrayList<FlowableListener>(userTask.getTaskListeners());
                 ListenerModel listenerModel = new ListenerModel();
                 listenerModel.setListenerType("javaClass");
                 listenerModel.setEventType("create");
@@ -568,7 +568,7 @@ public class UserTaskBuilder {
         }
         //任务监听器
         if (ObjectUtils.isNotEmpty(taskListenerModel)){
-            List<FlowableListener> taskListeners = new ArrayList<FlowableListener>(); //任务监听器
+            List<FlowableListener> taskListeners = new ArrayList<FlowableListener>(userTask.getTaskListeners()); //任务监听器
             for (ListenerModel taskListener : taskListenerModel) {
                 FlowableListener activitiListener = BpmnElementFactory.createListener(taskListener);
                 taskListeners.add(activitiListener);
