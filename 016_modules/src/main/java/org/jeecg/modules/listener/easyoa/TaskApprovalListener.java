@@ -3,6 +3,7 @@ package org.jeecg.modules.listener.easyoa;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -95,6 +96,7 @@ public class TaskApprovalListener implements TaskListener {
                     // 1、同审批人可以配置：转交领导、跳过
                     Integer sameMode = childAttr.getInteger("sameMode");
                     String logContent = "";
+                    boolean completed = false;
                     // 判断 assignee 是否等于 applyUserId
                     if (ObjectUtils.isNotEmpty(assignee) && assignee.equals(applyUserId)) {
                         // If sameMode is missing or unknown, neither branch runs and submitTask
@@ -131,6 +133,7 @@ public class TaskApprovalListener implements TaskListener {
                         }
                         // 调用 submitTask 方法,
                         submitTask(delegateTask, delegateTask.getId(), assignee, allowSubmitTask, logContent);
+                        completed = allowSubmitTask;
                     }
                     // 2、审批人字段可以配置自动跳过,审批人为空
                     // 0（否），1（是）
@@ -171,7 +174,7 @@ public class TaskApprovalListener implements TaskListener {
                             }
                         }
                         // 调用 submitTask 方法
-                        if (allowSubmitTask) {
+                        if (allowSubmitTask && !completed) {
                             assignee = "";
                             logContent = "审批人为空自动跳过";
                             log.info("---进入逻辑，结果：" + logContent);
@@ -263,6 +266,9 @@ public class TaskApprovalListener implements TaskListener {
                                                                  String processInstanceId) {
         // Returns an empty list when this user has no task in the instance, and that case never
         // auto-approves.
+        if (StringUtils.isEmpty(assignee)) {
+            return Collections.emptyList();
+        }
         return historyService.createHistoricTaskInstanceQuery().taskAssignee(assignee).processInstanceId(processInstanceId).list();
     }
 
