@@ -69,6 +69,9 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 		if (redisUtil == null) {
 			this.redisUtil = (RedisUtil) SpringContextUtils.getBean("redisUtil");
 		}
+		if (designFormDataService == null) {
+			this.designFormDataService = (IDesignFormDataService) SpringContextUtils.getBean(IDesignFormDataService.class);
+		}
 		//执行id
 		this.executionId = execution.getId();
 		//流程实例id
@@ -122,9 +125,9 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 					JSONObject subFormTableObject = childAttr.getJSONObject("subFormTableObject");
 					// Id of the source node. It forms the last segment of every data-source key
 					// built below.
-					String formTableSourceTaskId = subFormTableObject.getString("nodeId");
+					String formTableSourceTaskId = subFormTableObject == null ? null : subFormTableObject.getString("nodeId");
 					// 1、获取子流程表单编码
-					String formTableCode = subFormTableObject.getString("formTableCode");
+					String formTableCode = subFormTableObject == null ? null : subFormTableObject.getString("formTableCode");
 					//设置子流程绑定的表单code
 					execution.setVariable(WorkFlowGlobals.BPM_FORM_KEY, formTableCode);
 
@@ -246,7 +249,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 			result = DateUtils.formatDate(DateUtils.getDate(),"yyyy-MM-dd HH:mm:ss");
 		}
 		if(variableValue.equals(SystemVariableEnums.second.name())){
-			result = DateUtils.getDate().getTime();
+			result = DateUtils.getDate().getTime() / 1000;
 		}
 		if(variableValue.equals(SystemVariableEnums.millisecond.name())){
 			result = System.currentTimeMillis();
