@@ -155,7 +155,7 @@ public class FabricLossServiceImpl extends ServiceImpl<FabricLossMapper, FabricL
                 for(Map<String, Object> out : tmpOmOutList1) {
                     outSum += oConvertUtils.getDouble(out.get("iQuantity").toString(), 0.00);
 
-                    String omcVenAbbName = oConvertUtils.getString(out.get("cVenAbbName").toString());
+                    String omcVenAbbName = oConvertUtils.getString(out.get("cVenAbbName"));
                     if (!omcVenAbbNameList.contains(omcVenAbbName)) {
                         omcVenAbbNameList.add(omcVenAbbName);
                     }
@@ -282,6 +282,7 @@ public class FabricLossServiceImpl extends ServiceImpl<FabricLossMapper, FabricL
                     newItem.setCVenName(fabricCostInvoice.getCVenName());// 供应商
                     newItem.setCVenAbbName(fabricCostInvoice.getCVenAbbName());// 供应商简称
                     newItem.setIUnitCost(fabricCostInvoice.getIUnitCost());// 单价
+                    fabricCostInvoiceList.add(newItem);
                 }
 
                 double outSum = fabricOMOrderList1.stream().filter(e -> e.getCVCName().equals(fabricCostInvoice.getCVCName()) &&
