@@ -129,8 +129,12 @@ class SyPackingListTailoringControllerTest extends ServerTestBase {
         assertEquals(Boolean.TRUE, JsonPath.read(reply, "$.success"), reply);
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM sy_packing_list_tailoring WHERE item_number = ?", Integer.class, "IMP-" + n));
 
+        // two shipping order lines were made from the list's lines: deleting the list takes both off
+        jdbc.update("INSERT INTO sy_shipping_order_item (id, sy_shipping_order_item_id, tailoring_fabric_id, del_flag) VALUES (?,?,?,'0'), (?,?,?,'0')",
+                "O1" + n, "SO" + n, id, "O2" + n, "SO" + n, id);
         mockMvc.perform(delete(ROUTE + "/delete").header("X-Access-Token", token).param("id", id))
                 .andExpect(jsonPath("$.success").value(true));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_shipping_order_item WHERE tailoring_fabric_id = ? AND del_flag = '0'", Integer.class, id));
         mockMvc.perform(get(ROUTE + "/list").header("X-Access-Token", token).param("documentNo", documentNo))
                 .andExpect(jsonPath("$.result.total").value(0));
     }

@@ -145,7 +145,9 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
                 // The current row supplies the pre-assembled item link, which the incoming size
                 // entry does not carry.
                 SyPackingListTailoringItem splt1 = syPackingListTailoringItemMapper.selectById(splt.getId());
-                splt.setSyPreAssembledPackingListItemId(splt1.getSyPreAssembledPackingListItemId());
+                if (splt1 != null) {
+                    splt.setSyPreAssembledPackingListItemId(splt1.getSyPreAssembledPackingListItemId());
+                }
                 // isAdd must be set. A value above zero inserts the row under a new id; otherwise
                 // the row with the size entry's id is updated and then copied into its shipping
                 // item.
@@ -285,9 +287,10 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
 
         QueryWrapper<SyShippingOrderItem> sySOIW = new QueryWrapper<>();
         sySOIW.eq("tailoring_Fabric_Id", id);
-        // selectOne expects at most one shipping item per packing list and throws when several
-        // match.
-        SyShippingOrderItem syShippingOrderItem = syShippingOrderItemMapper.selectOne(sySOIW);
+        // Several shipping items may carry this packing list id; the first one supplies the parent
+        // shipping order.
+        List<SyShippingOrderItem> linkedItems = syShippingOrderItemMapper.selectList(sySOIW);
+        SyShippingOrderItem syShippingOrderItem = linkedItems.isEmpty() ? null : linkedItems.get(0);
         if (syShippingOrderItem == null) {
             //为空，则直接返回
             return;
