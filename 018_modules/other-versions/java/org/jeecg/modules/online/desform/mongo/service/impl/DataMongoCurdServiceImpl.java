@@ -126,6 +126,9 @@ public class DataMongoCurdServiceImpl implements IDataMongoCurdService {
             data.setSysOrgCode(sysOrgCode);
             String id = FieldOptionFinder.generateId(data, jsonData);
             data.setId(id);
+            if (userCacheInfo != null) {
+                jsonData.put("sys_org_code", sysOrgCode);
+            }
 
             jsonArray.add(jsonData);
         }
