@@ -97,7 +97,7 @@ public class DesignFormRefTableDefValServiceImpl implements IDesignFormRefTableD
         queryEntity.setDesformCode(desformCode);
         queryEntity.setWidgetKey(widgetKey);
         ExampleMatcher matcher = ExampleMatcher.matching();
-        Example example = Example.of(queryEntity, matcher);
+        Example<DesignFormRefTableDefVal> example = Example.of(queryEntity, matcher);
         return defaultValDao.findOne(example).orElse(null);
     }
 
