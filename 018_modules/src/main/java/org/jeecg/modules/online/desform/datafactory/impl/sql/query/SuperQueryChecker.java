@@ -137,7 +137,7 @@ public class SuperQueryChecker {
         // "[10,]" gives only [10].
         if (this.range) {
             //范围查询 特殊处理
-            String rangeValStr = val.trim();
+            String rangeValStr = this.empty ? "" : val.trim();
             if (rangeValStr.startsWith("[") && rangeValStr.endsWith("]")) {
                 rangeValStr = rangeValStr.substring(1, rangeValStr.length() - 1);
             }
@@ -284,7 +284,7 @@ public class SuperQueryChecker {
             if (list.isEmpty()) {
                 return "";
             }
-            return list.get(0).toString();
+            return Objects.toString(list.get(0), "");
         }
         return value.toString();
     }
