@@ -117,6 +117,22 @@ class DesignFormDataControllerTest extends ServerTestBase {
     }
 
     @Test
+    void listsInTheAskedOrder() throws Exception {
+        String token = adminToken();
+        String code = addForm(token);
+        String older = seed(code, "older");
+        jdbc.update("UPDATE design_form_data SET create_time = NOW() - INTERVAL 1 DAY WHERE id = ?", older);
+        seed(code, "newer");
+        JSONArray records = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1")
+                .param("desformCode", code).param("order", "asc")).getJSONObject("result").getJSONArray("records");
+        assertThat(records.getJSONObject(0).getString("id")).isEqualTo(older);
+        // an order on a form field, which the record table has no column for, is left out
+        records = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1")
+                .param("desformCode", code).param("column", "title")).getJSONObject("result").getJSONArray("records");
+        assertThat(records).hasSize(2);
+    }
+
+    @Test
     void exportsTheSelectedRecordsOnly() throws Exception {
         String token = adminToken();
         String code = addForm(token);

@@ -7,6 +7,8 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.metadata.OrderItem;
+import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
+import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 import com.baomidou.mybatisplus.core.toolkit.CollectionUtils;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
@@ -109,6 +111,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * SQL storage of designer form data. Each record is a row in design_form_data with its field
@@ -276,6 +279,10 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         // --- 构造排序条件
         List<OrderItem> orderList = null;
         if (page != null) {
+            // Only orders on design_form_data's own columns can be applied; orders on form fields
+            // are left out.
+            List<TableFieldInfo> dataColumns = TableInfoHelper.getTableInfo(DesignFormData.class).getFieldList();
+            orderList = page.orders().stream().filter(o -> dataColumns.stream().anyMatch(f -> f.getColumn().equals(o.getColumn()))).collect(Collectors.toList());
             page.setOrders(new ArrayList<>());
         }
 
@@ -673,7 +680,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                 DesformWidgetUtil.forEachWidget(dataList, (type, item, parent) -> {
                     String dataValue = dataJson.getString(item.getString("model"));
                     if (oConvertUtils.isNotEmpty(dataValue)) {
-                        dataHtml.append("<p><h4>").append(item.getString("name")).append("</h4><div>").append(dataValue).append("</div></p>");
+                        dataHtml.append("<p><h4>").append(item.getString("name")).append("</h4><div>").append(HtmlUtils.htmlEscape(dataValue)).append("</div></p>");
                     }
                 });
                 data.put("dataHtml", dataHtml.toString());
@@ -737,7 +744,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                 log.info("提交到用户自定义url:" + url);
                 // 如果不是以 http(s):// 开头，则追加本地服务器地址
                 String regexp = "^https?:/{2}";
-                if (!Pattern.matches(regexp, url)) {
+                if (!Pattern.compile(regexp).matcher(url).find()) {
                     url = RestUtil.getBaseUrl() + url;
                 }
                 // The body is the whole record serialised to JSON, plus dataId.
@@ -1716,7 +1723,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                     DesignFormData subUpdateEntity = new DesignFormData();
                     subUpdateEntity.setDelFlag(DesformConstants.DEFAULT_MODE);
                     QueryWrapper subUpdateQuery = new QueryWrapper();
-                    subUpdateQuery.eq("id", mainId);
+                    subUpdateQuery.in("id", subDataList.stream().map(DesignFormData::getId).collect(Collectors.toList()));
                     this.superServ.update(subUpdateEntity, subUpdateQuery);
                     // 同步 oldJson 内容
                     List<String> subIdList = subDataList.stream().map(DesignFormData::getId).collect(Collectors.toList());
@@ -1730,7 +1737,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             updateEntity.setDesformData(oldJson);
             this.superServ.update(updateEntity, queryWrapper);
         }
-        return false;
+        return true;
     }
 
     /**
