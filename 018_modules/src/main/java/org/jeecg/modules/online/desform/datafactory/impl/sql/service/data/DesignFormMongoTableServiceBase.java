@@ -134,6 +134,7 @@ public abstract class DesignFormMongoTableServiceBase<T> extends ServiceImpl<Des
             // A null id means insert, anything else means update by id. Inserts run before
             // updates, in one transaction.
             if (mongoTable.getId() == null) {
+                mongoTable.setTableName(tableConfig.getTableName());
                 saveList.add(mongoTable);
             } else {
                 updateList.add(mongoTable);
