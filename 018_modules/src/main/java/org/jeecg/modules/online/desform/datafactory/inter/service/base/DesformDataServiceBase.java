@@ -1681,7 +1681,7 @@ public abstract class DesformDataServiceBase {
                         if (modelValue != null) {
                             // Other fields in the add expression are inlined as literal values. A
                             // null field leaves its placeholder in place.
-                            dateAddExp = dateAddExp.replace(varPattern, modelValue.toString());
+                            dateAddExp = dateAddExp.replace(varPattern, modelValue.toString().replace("\\", "\\\\").replace("'", "\\'"));
                         }
                     }
                 }
@@ -1836,7 +1836,7 @@ public abstract class DesformDataServiceBase {
                             return entryValue;
                         }
                         // 将字符串中的 $key.field$ 替换为字段值
-                        expression = expression.replace(matchingStr, entryValue.toString());
+                        expression = expression.replace(matchingStr, entryValue == null ? "" : entryValue.toString());
                     }
                 }
                 log.info("选择关联记录字段作为默认值，Replace结果 expression={}", expression);
@@ -2879,9 +2879,14 @@ public abstract class DesformDataServiceBase {
         // neither.
         String token = TokenUtils.getTokenByRequest();
         executorService.execute(() -> {
-            UserTokenContext.setToken(token);
-            TenantContext.setTenant(tenantId);
-            this.removeReplacedFiles(designForm, oldFormData, newFormData);
+            try {
+                UserTokenContext.setToken(token);
+                TenantContext.setTenant(tenantId);
+                this.removeReplacedFiles(designForm, oldFormData, newFormData);
+            } finally {
+                UserTokenContext.remove();
+                TenantContext.clear();
+            }
         });
     }
 
