@@ -433,7 +433,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		} else if (desformExtentdParam.getOperationType() != null) {
 			// When an operation type is set, a single aggregate value is returned instead of a
 			// page.
-			Object res = queryAggregateValue(desformCode, desformExtentdParam.getOperationType(), desformExtentdParam.getOperationField(), criteria);
+			Object res = queryAggregateValue(queryDesformCode, desformExtentdParam.getOperationType(), desformExtentdParam.getOperationField(), criteria);
 			result.setResult(res);
 			long endTime3 = System.currentTimeMillis();
 			log.debug(" 3 查询mogodb数据， 代码执行耗时：" + (endTime3 - endTime2) + "毫秒");
