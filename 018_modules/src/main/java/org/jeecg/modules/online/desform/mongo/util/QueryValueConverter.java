@@ -94,6 +94,9 @@ public class QueryValueConverter {
                 if(QueryRuleEnum.RANGE==queryItem.getRule()|| QueryRuleEnum.NOT_RANGE==queryItem.getRule()) {
                     String[] arr = value.split(",");
                     List<Object> list = new ArrayList<>();
+                    if(arr.length==0){
+                        return list;
+                    }
 
                     Object obj1 = convertValueByType(type, arr[0], desformOptions);
                     list.add(obj1);
@@ -224,13 +227,16 @@ public class QueryValueConverter {
             String str = String.valueOf(value);
             // Strings of five or more characters are first tried as epoch milliseconds, e.g.
             // "1700000000000". Shorter ones, such as "2024" with "yyyy", are parsed with the
-            // pattern and always returned as milliseconds, whatever the timestamp flag says.
+            // pattern and returned as milliseconds only when the timestamp flag is set.
             if(str.length() >= 5){
                 return Long.parseLong(str);
             }
             SimpleDateFormat format = new SimpleDateFormat(formatStr);
             try{
-                return format.parse(value.toString()).getTime();
+                if(timestamp){
+                    return format.parse(value.toString()).getTime();
+                }
+                return format.format(format.parse(value.toString()));
             }catch(ParseException e){
                 e.printStackTrace();
             }
