@@ -47,11 +47,15 @@ class DesignFormDataControllerTest extends ServerTestBase {
     }
 
     private String addForm(String token) throws Exception {
+        return addForm(token, "{\"titleField\":\"title\"}");
+    }
+
+    private String addForm(String token, String config) throws Exception {
         String code = "f" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject form = new JSONObject();
         form.put("desformCode", code);
         form.put("desformName", "leave");
-        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":{\"titleField\":\"title\"}}");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":" + config + "}");
         assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
                 .getBoolean("success")).isTrue();
         return code;
@@ -147,5 +151,9 @@ class DesignFormDataControllerTest extends ServerTestBase {
         assertThat(lowApp).contains("one day", "two days").doesNotContain("three days", "four days");
         // without a selection every record is exported
         assertThat(titles(get("/desform/data/exportXls/" + code).header("X-Access-Token", token))).contains("one day", "four days");
+        // a form without a title field is exported too
+        String untitled = addForm(token, "{}");
+        seed(untitled, "five days");
+        assertThat(titles(get("/desform/data/lowAppExport/" + untitled).header("X-Access-Token", token))).contains("five days");
     }
 }

@@ -197,7 +197,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         // The title key is read here, before any sub-sheet writer runs. The writers rewrite the
         // entity's key to carry the form-code prefix, and mainData is still looked up by this
         // original key.
-        String titleField = titleExportEntity.getKey().toString();
+        String titleField = titleExportEntity == null ? null : titleExportEntity.getKey().toString();
 
         // 获取listViewId
         String listViewId = exportModel.getListViewId();
@@ -932,7 +932,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             if (oConvertUtils.isNotEmpty(subDataObj)) {
                 List<String> idList = null;
                 // 处理多选情况
-                if (subDataObj instanceof JSONArray || subDataObj.toString().indexOf("[") > 0) {
+                if (subDataObj instanceof JSONArray || subDataObj.toString().indexOf("[") >= 0) {
                     idList = JSONArray.parseArray(subDataObj.toString(), String.class);
                 } else {
                     idList = Arrays.asList(subDataObj.toString().split(","));
@@ -1051,7 +1051,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         }
         List<DesformWidget> linkTwoWayFields = mainFieldList.stream().filter(i -> i.getModel().equals(twoWayModel)).collect(Collectors.toList());
         // 双向关联字段未在显示字段中时，补充该字段
-        if(linkTwoWayFields.size() == 0){
+        if(linkTwoWayFields.size() == 0 && oConvertUtils.isNotEmpty(twoWayModel)){
             for (DesformWidget widget : list) {
                 if (twoWayModel.equals(widget.getModel())) {
                     mainFieldList.add(widget);
@@ -1070,7 +1070,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * @throws IOException
      */
     private DesignUploadExcelInfo readUploadedWorkbook(File file) throws IOException {
-        Workbook workbook = WorkbookFactory.create(file);
+        try (Workbook workbook = WorkbookFactory.create(file)) {
         int sheetCount = workbook.getNumberOfSheets();
         // 封装excel文件信息
 
@@ -1160,6 +1160,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             info.addSheet(mySheet);
         }
         return info;
+        }
     }
 
     /**
