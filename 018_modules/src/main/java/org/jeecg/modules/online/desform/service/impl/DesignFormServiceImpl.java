@@ -1319,6 +1319,9 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 								widgetList = allWidgetList.main;
 							}
 						}
+						if (widgetList == null) {
+							widgetList = new ArrayList<>();
+						}
 						for (DesformWidget widget3 : widgetList) {
 							if (widget3.getModel().equals(showField)) {
 								//取出关联表单中显示字段的设置属性
@@ -2178,7 +2181,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		LambdaQueryWrapper<DesignForm> selectWrapper = new LambdaQueryWrapper<>();
 		// Codes are read before the delete because the rows are gone afterwards. Dependent tables
 		// are cleaned only when the delete removed rows.
-		selectWrapper.select(DesignForm::getDesformCode);
+		selectWrapper.select(DesignForm::getId, DesignForm::getDesformCode);
 		selectWrapper.eq(DesignForm::getDelFlag, CommonConstant.DEL_FLAG_1);
 		List<DesignForm> toDelete = baseMapper.selectLogicDeletedList(selectWrapper);
 		//删除表单设计表相关数据
@@ -2187,6 +2190,10 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		boolean result = SqlHelper.retBool(baseMapper.deleteLogicDeleted(queryWrapper));
 		if (result) {
 			if (CollectionUtils.isNotEmpty(toDelete)) {
+				for (DesignForm form : toDelete) {
+					// 清除表单相关的缓存
+					this.clearDesformCaches(form.getDesformCode(), form.getId());
+				}
 				List<String> desformCodes = toDelete.stream().map(DesignForm::getDesformCode).filter(oConvertUtils::isNotEmpty).distinct().collect(Collectors.toList());
 				// 删除表单根据表单编码关联的表数据
 				designFormVersionService.removeByDesformCodes(desformCodes);
