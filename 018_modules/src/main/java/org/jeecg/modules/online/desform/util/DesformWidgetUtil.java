@@ -195,6 +195,9 @@ public class DesformWidgetUtil {
                     for (int j = 0; j < panes.size(); j++) {
                         JSONObject pane = panes.getJSONObject(j);
                         isBreak = walkWidgetsWithParent(pane.getJSONArray("list"), item, callback);
+                        if (isBreak) {
+                            return true;
+                        }
                     }
                 }
             }
