@@ -131,7 +131,7 @@ public class MongoCriteriaBuilder {
                         Criteria tempCriteria = new Criteria(field).regex(Pattern.quote(str));
                         likeList.add(tempCriteria);
                     }
-                    criteriaList.add(new Criteria().orOperator(likeList));
+                    criteriaList.add(new Criteria().andOperator(likeList));
                 }
                 break;
             case ELE_MATCH:
