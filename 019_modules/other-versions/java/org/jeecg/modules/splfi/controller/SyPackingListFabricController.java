@@ -186,6 +186,11 @@ public class SyPackingListFabricController  {
 			 return result;
 		 }
 		 System.out.println("数组长度" + ids.length);
+		 if(oConvertUtils.isEmpty(groupIds)){
+			 result.setMessage("分组id不能为空");
+			 result.setSuccess(false);
+			 return result;
+		 }
 		 System.out.println("分组id长度"+ groupIds.length);
 
 		 SyPackingListFabric syPackingListFabric = syPackingListFabricService.getSyShippingDetailsData(ids,groupIds);
@@ -436,6 +441,9 @@ public class SyPackingListFabricController  {
                 for (SyPackingListFabricPage page : list) {
                     SyPackingListFabric po = new SyPackingListFabric();
                     BeanUtils.copyProperties(page, po);
+                    if (page.getSyPackingListFabricItemList() != null) {
+                        po.setSyPackingListFabricItem(page.getSyPackingListFabricItemList());
+                    }
                     syPackingListFabricService.saveMain(po);
                 }
                 return Result.OK("文件导入成功！数据行数:" + list.size());
