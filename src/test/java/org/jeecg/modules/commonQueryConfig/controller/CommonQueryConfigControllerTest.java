@@ -39,6 +39,7 @@ class CommonQueryConfigControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.result.records[0].id", is(objectId)))
                 .andExpect(jsonPath("$.result.records[0].name", is("P" + run)))
                 .andExpect(jsonPath("$.result.records[0].geoinfo", is("POLYGON((0 0,3 0,3 2,0 2,0 0))")))
+                .andExpect(jsonPath("$.result.records[0].otherInfo", is(" — 6.00㎡")))
                 .andExpect(jsonPath("$.result.records[0].attributes['地块名称']", is("P" + run)));
         mockMvc.perform(get(ROUTE + "/commonQuery").header("X-Access-Token", token).param("queryType", "GD_DKXX")
                         .param("queryList", "SHAPE").param("queryInfo", "P" + run).param("returntree", "false"))

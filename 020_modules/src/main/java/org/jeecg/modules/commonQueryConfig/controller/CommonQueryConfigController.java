@@ -83,7 +83,9 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 				LambdaQueryWrapper<TopicsConfig> topicsConfigLambdaQueryWrapper = new LambdaQueryWrapper<>();
 				topicsConfigLambdaQueryWrapper.eq(TopicsConfig::getTopicid, topicId);
 				TopicsConfig topicsConfig = topicsConfigService.getOne(topicsConfigLambdaQueryWrapper);
-				querytypes = topicsConfig.getQuerytypes();
+				if (topicsConfig != null && topicsConfig.getQuerytypes() != null) {
+					querytypes = topicsConfig.getQuerytypes();
+				}
 			}
 			for (int i = 0; i < resCatalogs.size(); i++) {
 				Rescatalog rescatalog = resCatalogs.get(i);
@@ -562,12 +564,14 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 						String otherInfo = "";
 						// DK is optional and fills otherInfo only when present.
 						if (queryItem.get("DK") != null) {
-							queryRecord.setOtherInfo(queryItem.get("DK").toString());
+							otherInfo = queryItem.get("DK").toString();
+							queryRecord.setOtherInfo(otherInfo);
 						}
 
 						if ("true".equals(returnArea)) {
 							double shapeArea = Double.parseDouble(queryItem.get("SHAPEAREA").toString());
 							otherInfo += " — "+String.format("%.2f",shapeArea)+"㎡";
+							queryRecord.setOtherInfo(otherInfo);
 						}
 						queryRecord.setLayerName(queryType);
 
