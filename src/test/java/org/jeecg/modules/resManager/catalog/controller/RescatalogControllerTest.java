@@ -52,6 +52,22 @@ class RescatalogControllerTest extends ServerTestBase {
                 .andExpect(jsonPath("$.success", is(false)));
     }
 
+    @Test
+    void batchDeleteKeepsLayerNumbersAndTakesSubtrees() throws Exception {
+        String token = adminToken();
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        int sub = ThreadLocalRandom.current().nextInt(1_000_000, 2_000_000_000);
+        String a = add(token, "{\"name\":\"A" + run + "\",\"alias\":\"A\",\"sublayerid\":" + sub + "}", "A" + run);
+        String b = add(token, "{\"name\":\"B" + run + "\",\"alias\":\"B\",\"sublayerid\":" + sub + "}", "B" + run);
+        String child = add(token, "{\"name\":\"C" + run + "\",\"alias\":\"C\",\"pid\":\"" + b + "\"}", "C" + run);
+        mockMvc.perform(delete(ROUTE + "/deleteBatch").header("X-Access-Token", token).param("ids", b + "," + child))
+                .andExpect(jsonPath("$.success", is(true)));
+        mockMvc.perform(get(ROUTE + "/queryById").header("X-Access-Token", token).param("id", a))
+                .andExpect(jsonPath("$.result.sublayerid", is(sub)));
+        mockMvc.perform(get(ROUTE + "/queryById").header("X-Access-Token", token).param("id", child))
+                .andExpect(jsonPath("$.success", is(false)));
+    }
+
     private String add(String token, String json, String name) throws Exception {
         mockMvc.perform(post(ROUTE + "/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(json))
                 .andExpect(jsonPath("$.success", is(true)));

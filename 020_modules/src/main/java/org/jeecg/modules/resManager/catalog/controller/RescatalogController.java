@@ -405,7 +405,12 @@ public class RescatalogController extends JeecgController<Rescatalog, IRescatalo
     @ApiOperation(value = "rescatalog-批量删除", notes = "rescatalog-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<String> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
-        this.rescatalogService.removeByIds(Arrays.asList(ids.split(",")));
+        for (String id : ids.split(",")) {
+            // An id already taken with an earlier id's subtree is skipped.
+            if (this.rescatalogService.getById(id) != null) {
+                this.delete(id);
+            }
+        }
         return Result.OK("批量删除成功！");
     }
 
