@@ -90,6 +90,9 @@ public class LayerfieldsController extends JeecgController<Layerfields, ILayerfi
 			// Other request fields are not carried over.
 			String layerName = layerfields.getLayername();
 			int xh_start = layerfields.getXh();
+			if (aliases.length < fields.length) {
+				return Result.error("别名数量少于字段数量");
+			}
 			// Each name needs an alias at the same index, so aliases must have at least as many
 			// entries as fields. Any extra aliases are ignored.
 			for (int i=0; i<fields.length; ++i){
