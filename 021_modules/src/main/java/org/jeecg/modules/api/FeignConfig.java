@@ -1,10 +1,7 @@
 package org.jeecg.modules.api;
 
-import cn.hutool.json.JSONUtil;
-
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.http.HttpStatus;
 
 import top.crossoverjie.feign.plus.decoder.FeignErrorDecoder;
 import top.crossoverjie.feign.plus.register.EnableFeignPlusClients;
@@ -21,10 +18,9 @@ public class FeignConfig {
     @Bean
     public FeignErrorDecoder feignExceptionDecoder(){
         // Every error response is turned into a RuntimeException whose message is
-        // status.toString().
+        // the raw error response body.
         return (methodName, response, e) -> {
-            HttpStatus status = JSONUtil.toBean(response, HttpStatus.class);
-            return new RuntimeException(status.toString());
+            return new RuntimeException(String.valueOf(response), e);
         };
     }
 
