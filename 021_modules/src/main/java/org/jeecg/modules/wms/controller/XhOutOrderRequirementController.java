@@ -177,6 +177,7 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 	 */
 	@AutoLog(value = "恒远出库需求单明细-添加")
 	@ApiOperation(value="恒远出库需求单明细-添加", notes="恒远出库需求单明细-添加")
+	@RequiresPermissions("wms:xh_out_order_requirement:add")
 	@PostMapping(value = "/addXhOutOrderRequirementItem")
 	public Result<String> addXhOutOrderRequirementItem(@RequestBody XhOutOrderRequirementItem xhOutOrderRequirementItem) {
 		xhOutOrderRequirementItemService.save(xhOutOrderRequirementItem);
@@ -190,6 +191,7 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 	 */
 	@AutoLog(value = "恒远出库需求单明细-编辑")
 	@ApiOperation(value="恒远出库需求单明细-编辑", notes="恒远出库需求单明细-编辑")
+	@RequiresPermissions("wms:xh_out_order_requirement:edit")
 	@RequestMapping(value = "/editXhOutOrderRequirementItem", method = {RequestMethod.PUT,RequestMethod.POST})
 	public Result<String> editXhOutOrderRequirementItem(@RequestBody XhOutOrderRequirementItem xhOutOrderRequirementItem) {
 		xhOutOrderRequirementItemService.updateById(xhOutOrderRequirementItem);
@@ -203,6 +205,7 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 	 */
 	@AutoLog(value = "恒远出库需求单明细-通过id删除")
 	@ApiOperation(value="恒远出库需求单明细-通过id删除", notes="恒远出库需求单明细-通过id删除")
+	@RequiresPermissions("wms:xh_out_order_requirement:delete")
 	@DeleteMapping(value = "/deleteXhOutOrderRequirementItem")
 	public Result<String> deleteXhOutOrderRequirementItem(@RequestParam(name = "id", required = true) String id) {
 		xhOutOrderRequirementItemService.removeById(id);
@@ -216,6 +219,7 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 	 */
 	@AutoLog(value = "恒远出库需求单明细-批量删除")
 	@ApiOperation(value="恒远出库需求单明细-批量删除", notes="恒远出库需求单明细-批量删除")
+	@RequiresPermissions("wms:xh_out_order_requirement:deleteBatch")
 	@DeleteMapping(value = "/deleteBatchXhOutOrderRequirementItem")
 	public Result<String> deleteBatchXhOutOrderRequirementItem(@RequestParam(name = "ids", required = true) String ids) {
 		this.xhOutOrderRequirementItemService.removeByIds(Arrays.asList(ids.split(",")));
