@@ -246,7 +246,9 @@ public class TaskSkipApprovalListener implements TaskListener {
             Boolean isSkip = false;
             // The query uses the local assignee, which checks above may have cleared. A historic
             // task by that assignee at any node of this instance counts.
-            List<HistoricTaskInstance> historicTaskInstances = selectHistoryTaskInstance(assignee, processInstanceId);
+            List<HistoricTaskInstance> historicTaskInstances = StringUtils.isEmpty(assignee)
+                    ? Collections.<HistoricTaskInstance>emptyList()
+                    : selectHistoryTaskInstance(assignee, processInstanceId);
             if (ObjectUtils.isNotEmpty(historicTaskInstances)) {
                 isSkip = true;
             }
