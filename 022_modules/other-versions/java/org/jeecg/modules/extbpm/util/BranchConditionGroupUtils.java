@@ -904,8 +904,14 @@ public class BranchConditionGroupUtils {
         // 常见的日期格式
         String[] dateFormats = {
                 "yyyy-MM-dd HH:mm:ss",
+                "yyyy-MM-dd HH:mm",
+                "yyyy-MM-dd'T'HH:mm:ss",
+                "yyyy-MM-dd'T'HH:mm",
                 "yyyy-MM-dd",
                 "yyyy/MM/dd HH:mm:ss",
+                "yyyy/MM/dd HH:mm",
+                "yyyy/MM/dd'T'HH:mm:ss",
+                "yyyy/MM/dd'T'HH:mm",
                 "yyyy/MM/dd",
                 "MM/dd/yyyy HH:mm:ss",
                 "MM/dd/yyyy",
@@ -918,9 +924,8 @@ public class BranchConditionGroupUtils {
         };
 
         // Formats are tried in order and the first success wins. SimpleDateFormat.parse(String)
-        // ignores trailing text, so "yyyy-MM-dd HH:mm" fails the first pattern and matches
-        // "yyyy-MM-dd" as that day's midnight. The time-only patterns resolve against the epoch
-        // day.
+        // ignores trailing text, so patterns with a time part are listed before the date-only
+        // ones. The time-only patterns resolve against the epoch day.
         for (String format : dateFormats) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
