@@ -115,7 +115,7 @@ public class FlowUtil {
                 Object objDictText = variables.get((var + "_dictText").toLowerCase());
                 if (oConvertUtils.isNotEmpty(objDictText)) {
                     exp = exp.replace("${" + key + "}", objDictText.toString());
-                    break;
+                    continue;
                 }
                 if (obj == null) {
                     obj = variables.get(var.toUpperCase());
