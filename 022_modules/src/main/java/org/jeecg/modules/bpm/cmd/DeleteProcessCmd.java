@@ -3,6 +3,7 @@ package org.jeecg.modules.bpm.cmd;
 import cn.hutool.core.util.ObjectUtil;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
@@ -44,7 +45,8 @@ public class DeleteProcessCmd implements Serializable, Command<Boolean> {
     if(procDefCount > 0) {
       Assertions.fail("流程已发布,禁止删除");
     }
-    String procModelId = flowProcess.getProcessKey();
+    List<Model> keyedModels = repositoryService.createModelQuery().modelKey(processKey).list();
+    String procModelId = keyedModels.isEmpty() ? null : keyedModels.get(0).getId();
     // An empty id or a missing model is skipped quietly, and the command still returns true.
     if(ObjectUtil.isNotEmpty(procModelId)){
       Model model = repositoryService.getModel(procModelId);
