@@ -85,16 +85,16 @@ public class ImportProcessCmd implements Serializable, Command<ExtActProcess> {
         if(oConvertUtils.isNotEmpty(process)){
           // The stored XML is the uploaded text itself, not a re-export of the parsed model.
           String processXml = CharStreams.toString(new InputStreamReader(this.uploadedFile.getInputStream(),StandardCharsets.UTF_8));
-          flowProcess.setProcessXml(processXml.getBytes());
+          flowProcess.setProcessXml(processXml.getBytes(StandardCharsets.UTF_8));
           flowProcess.setProcessKey(process.getId());
           flowProcess.setProcessName(process.getName());
           flowProcess.setNote(process.getDocumentation());
         }
       }
     } catch (Exception e) {
-      // Read and parse errors are only logged. The caller then gets an ExtActProcess with some or
-      // all fields empty.
-      log.error("导入异常:",e.getMessage());
+      // Read and parse errors are logged and the import fails.
+      log.error("导入异常:{}", e.getMessage(), e);
+      Assertions.fail("导入失败");
     }
     return flowProcess;
   }
