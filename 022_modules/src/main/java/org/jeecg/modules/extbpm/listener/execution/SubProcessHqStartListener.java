@@ -2,7 +2,7 @@ package org.jeecg.modules.extbpm.listener.execution;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.ExecutionListener;
@@ -29,7 +29,7 @@ public class SubProcessHqStartListener implements ExecutionListener {
         // that variable must be set on this execution.
         String bizTitle = (String) runtimeService.getVariable(mainProcessId, ProcessConstants.BIZ_TITLE);
 
-        if(StringUtil.isEmpty(url)){
+        if(StringUtils.isEmpty(url)){
             //子流程未设置url地址时，使用主流程的表单地址
             url = (String)runtimeService.getVariable(mainProcessId,ProcessConstants.FORM_URL);
             // Both URLs are copied from the main process, even when the main mobile URL is null.
