@@ -4,7 +4,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.config.TenantContext;
 import org.jeecg.common.util.SpringContextUtils;
 import org.jeecg.modules.extbpm.process.pojo.DepInfo;
@@ -56,7 +56,7 @@ public class SyncTenantUserThreadTask implements ThreadTask {
             log.info("-----SyncTenantUserThreadTask--username---------" + this.username);
             log.info("-----SyncTenantUserThreadTask--tenantId---------" + this.tenantId);
             //判断租户ID是否有值
-            if (StringUtil.isEmpty(this.tenantId) || "0".equals(this.tenantId)) {
+            if (StringUtils.isEmpty(this.tenantId) || "0".equals(this.tenantId)) {
                 log.info("-----SyncTenantUserThreadTask----租户ID为空，不执行 租户同步流程----");
                 return false;
             }
