@@ -192,11 +192,14 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         bpmLog.setRemarks(approveRemarks);
         if (task == null) {
             //查询出现在的任务
-            task = taskService.createTaskQuery().processInstanceId(processInstanceId).active().singleResult();
+            List<Task> activeTasks = taskService.createTaskQuery().processInstanceId(processInstanceId).active().list();
+            task = activeTasks.isEmpty() ? null : activeTasks.get(0);
         }
-        bpmLog.setTaskDefKey(task.getTaskDefinitionKey());
-        bpmLog.setTaskId(task.getId());
-        bpmLog.setTaskName(task.getName());
+        if (task != null) {
+            bpmLog.setTaskDefKey(task.getTaskDefinitionKey());
+            bpmLog.setTaskId(task.getId());
+            bpmLog.setTaskName(task.getName());
+        }
         baseMapper.insert(bpmLog);
     }
 
