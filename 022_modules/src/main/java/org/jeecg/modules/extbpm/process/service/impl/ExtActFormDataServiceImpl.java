@@ -197,7 +197,7 @@ public class ExtActFormDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
         // Returned empty, not null, when the record has no designer data.
         Map<String, Object> result = new HashMap<>();
         DesignFormDataVo designFormDataVo = desformBaseApi.getDataById(desFormCode, id);
-        if (designFormDataVo.getDesformData() == null) {
+        if (designFormDataVo == null || designFormDataVo.getDesformData() == null) {
             return result;
         }
         for (Map.Entry<String, Object> entry : designFormDataVo.getDesformData().entrySet()) {
