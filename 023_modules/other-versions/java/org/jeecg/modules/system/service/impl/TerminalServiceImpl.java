@@ -230,10 +230,15 @@ public class TerminalServiceImpl extends ServiceImpl<TerminalMapper, TerminalLog
                 // 更新finger
                 String featureIdBySid = terminalLoginData.getFeatureId();
 
-                // Fingerprints are soft-deleted. Only sid and isDelete are set, so updateById
-                // leaves the other columns as they are.
+                LambdaQueryWrapper<FingerDatabase> query = new LambdaQueryWrapper<>();
+                query.orderByDesc(FingerDatabase::getVersion);
+                query.last("limit 1");
+                FingerDatabase finger = fingerDatabaseMapper.selectOne(query);
+                // Fingerprints are soft-deleted. Only sid, version and isDelete are set, so
+                // updateById leaves the other columns as they are.
                 FingerDatabase fingerDatabase = new FingerDatabase();
                 fingerDatabase.setSid(featureIdBySid);
+                fingerDatabase.setVersion(finger.getVersion() + 1L);
                 fingerDatabase.setIsDelete(1);
                 fingerDatabaseMapper.updateById(fingerDatabase);
             }
