@@ -160,7 +160,7 @@ public class DdzhProcListener {
         String id =getId(execution);
         DdglDdlc ddglDdlc = ddglDdlcMapper.selectById(id);
         String departName = ddglDdlcMapper.judgmentZdJs(ddglDdlc.getGlyw());
-        if(departName.contains("支队")){
+        if(StringUtils.contains(departName, "支队")){
             return true;
         }else {
             return false;
