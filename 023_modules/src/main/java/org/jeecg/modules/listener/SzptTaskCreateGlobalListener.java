@@ -124,10 +124,10 @@ public class SzptTaskCreateGlobalListener  extends AbstractFlowableEventListener
             List<DdglDdlc> ddlcList = ddglDdlcMapper.selectList(new LambdaQueryWrapper<DdglDdlc>().eq(DdglDdlc::getProcessInstId, procInsId));
             // 查询出对应的嫌疑人信息
             XyrbhInfoDto xyrbhInfo = null;
-            if(ddlcList.get(0).getBpmType().equals("1")){
+            if(!ddlcList.isEmpty() && ddlcList.get(0).getBpmType().equals("1")){
                 // 入所登记办理
                 xyrbhInfo = ddglDdlcMapper.getXyrbhInfo(ddlcList.get(0).getGlyw());
-            } else if(ddlcList.get(0).getBpmType().equals("2")){
+            } else if(!ddlcList.isEmpty() && ddlcList.get(0).getBpmType().equals("2")){
                 // 出所审核办理，先查询出嫌疑人编号
                 String xyrbh = ddglDdlcMapper.getGlyw(ddlcList.get(0).getGlyw());
                 xyrbhInfo = ddglDdlcMapper.getXyrbhInfo(xyrbh);
@@ -144,7 +144,7 @@ public class SzptTaskCreateGlobalListener  extends AbstractFlowableEventListener
                         .setCreateTime(new Date())
                         .setUserId(Objects.nonNull(baseApi.getUserByName(username)) ? baseApi.getUserByName(username).getId() : null)
                         .setIsTransact("1");
-                switch (ddlcList.get(0).getBpmType()){
+                switch (ddlcList.isEmpty() ? "" : ddlcList.get(0).getBpmType()){
                     case "1":
                         notification.setConent("入所登记办理");
                         break;
