@@ -47,6 +47,7 @@ class SysCommonFlowControllerTest extends ServerTestBase {
         assertEquals(1, list("keyWord", content, "operator", "Li").size());
         assertEquals(0, list("keyWord", content, "operator", "Zhao").size());
         assertEquals(1, list("keyWord", content, "startTime", "2025-03-04", "endTime", "2025-03-05").size());
+        assertEquals(1, list("keyWord", content, "startTime", "2025-03-04", "endTime", "2025-03-04").size());
         assertEquals(0, list("keyWord", content, "startTime", "2025-03-05").size());
     }
 }

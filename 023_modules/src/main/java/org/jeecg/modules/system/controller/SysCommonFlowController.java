@@ -1,5 +1,6 @@
 package org.jeecg.modules.system.controller;
 
+import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -94,11 +95,12 @@ public class SysCommonFlowController {
             });
         }
         if (StrUtil.isNotEmpty(endTime)) {
-            // le compares against the parsed value itself. If that date carries no time of day,
-            // records later on the end day fall outside the range.
+            // lt compares against the start of the day after the end day, so every record on the
+            // end day stays inside the range.
             Date date = DateUtils.str2Date(endTime, DateUtils.date_sdf.get());
+            Date nextDay = date == null ? null : DateUtil.offsetDay(date, 1);
             queryWrapper.and(qw -> {
-                qw.le(SysCommonFlow::getCreateTime, date);
+                qw.lt(SysCommonFlow::getCreateTime, nextDay);
             });
         }
         // Newest first. Page boundaries follow this order, so it must stay applied before paging.
