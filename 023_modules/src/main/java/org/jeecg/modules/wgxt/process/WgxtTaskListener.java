@@ -3,7 +3,6 @@ package org.jeecg.modules.wgxt.process;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.identitylink.api.IdentityLink;
 import org.flowable.identitylink.api.IdentityLinkInfo;
@@ -68,7 +67,7 @@ public class WgxtTaskListener implements TaskListener {
                 candidate, candidateGroup, task.getAssignee());
 
         // 针对委托节点做特殊处理
-        if (StringUtil.isNotBlank(task.getOwner()) && DelegationState.PENDING.equals(task.getDelegationState())) {
+        if (StringUtils.isNotBlank(task.getOwner()) && DelegationState.PENDING.equals(task.getDelegationState())) {
             // Owner set and state PENDING marks a delegated task, so no remote call is made.
             log.info("物管任务监听:委托节点！");
         } else {
