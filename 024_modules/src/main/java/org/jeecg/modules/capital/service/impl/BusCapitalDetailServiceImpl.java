@@ -2,6 +2,7 @@ package org.jeecg.modules.capital.service.impl;
 
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,8 +87,8 @@ public class BusCapitalDetailServiceImpl extends ServiceImpl<BusCapitalDetailMap
     @Override
     public Map<String, String> queryByProjectItemNo(String itemNo) {
         Map<String, String> returnMap = new HashMap<>();
-        Double zjcb = 0d;
-        Double zzf = 0d;
+        BigDecimal zjcb = BigDecimal.ZERO;
+        BigDecimal zzf = BigDecimal.ZERO;
         String s = "";
         //内部转币
         List<BusCapitalDetail> zzfList = this.baseMapper.queryByProjectItemNo(itemNo, "0");
@@ -96,7 +97,7 @@ public class BusCapitalDetailServiceImpl extends ServiceImpl<BusCapitalDetailMap
                 s = StringUtils.strTrim(k.getDebit());
                 if (!"".equals(s)) {
                     s = s.replaceAll(",", "");
-                    zzf = zzf + Double.parseDouble(s);
+                    zzf = zzf.add(new BigDecimal(s));
                 }
             }
         }
@@ -107,12 +108,12 @@ public class BusCapitalDetailServiceImpl extends ServiceImpl<BusCapitalDetailMap
                 s = StringUtils.strTrim(k.getDebit());
                 if (!"".equals(s)) {
                     s = s.replaceAll(",", "");
-                    zjcb = zjcb + Double.parseDouble(s);
+                    zjcb = zjcb.add(new BigDecimal(s));
                 }
             }
         }
-        returnMap.put("zjcb", (zjcb + ""));
-        returnMap.put("zzf", (zzf + ""));
+        returnMap.put("zjcb", (zjcb.doubleValue() + ""));
+        returnMap.put("zzf", (zzf.doubleValue() + ""));
 
         return returnMap;
     }
