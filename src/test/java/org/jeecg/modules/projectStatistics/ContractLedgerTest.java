@@ -171,4 +171,15 @@ class ContractLedgerTest extends ServerTestBase {
         costs = call(get("/projectMxDetail/queryFyProjectById").param("projectId", projectId)).path("result");
         assertEquals("[\"1400\",\"90\"]", costs.path("sjList").toString());
     }
+
+    /** A project with no start order yet still shows its detail and its planned costs. */
+    @Test
+    void projectWithoutStartOrderShowsItsDetailAndCosts() throws Exception {
+        jdbc.update("delete from bus_start_order where id = ?", "s" + tag);
+        JsonNode detail = call(get("/projectMxDetail/queryProjectById").param("projectId", projectId));
+        assertEquals(itemNo, detail.path("result").path("itemNo").asText());
+        assertEquals("否", detail.path("result").path("applicationAdvanceFunds").asText());
+        JsonNode costs = call(get("/projectMxDetail/queryFyProjectById").param("projectId", projectId)).path("result");
+        assertEquals("[\"0.0\",\"0.0\"]", costs.path("jhList").toString());
+    }
 }

@@ -138,8 +138,10 @@ public class ProjectMxDetailController extends JeecgController<BusContractManage
         projectMxDetail.setXmzName(xmzName);
         //立项明细表
         BusStartOrder busStartOrder = busStartOrderService.getByProJectId(projectId);
-        projectMxDetail.setEstimatedProjectFunds(busStartOrder.getEstimatedProjectFunds());
-        if (!"".equals(StringUtils.strTrim(busStartOrder.getApplicationAdvanceFunds()))) {
+        if (busStartOrder != null) {
+            projectMxDetail.setEstimatedProjectFunds(busStartOrder.getEstimatedProjectFunds());
+        }
+        if (busStartOrder != null && !"".equals(StringUtils.strTrim(busStartOrder.getApplicationAdvanceFunds()))) {
             projectMxDetail.setApplicationAdvanceFunds("是");
         } else {
             projectMxDetail.setApplicationAdvanceFunds("否");
@@ -175,7 +177,7 @@ public class ProjectMxDetailController extends JeecgController<BusContractManage
         returnMap.put("title", titleList);
         //计划
         List<String> jhList = new ArrayList<>();
-        BusProductService proBean = busProductServiceService.getById(busStartOrder.getProjectId());
+        BusProductService proBean = busProductServiceService.getById(projectId);
         String itemNo = proBean.getItemNo();
         Map<String, String> m = capitalDetailService.queryByProjectItemNo(itemNo);
         jhList.add(m.get("zjcb"));
