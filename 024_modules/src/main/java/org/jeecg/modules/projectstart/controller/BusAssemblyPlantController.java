@@ -98,6 +98,7 @@ public class BusAssemblyPlantController extends JeecgController<BusAssemblyPlant
 			busAssemblyPlantService.save(busAssemblyPlant);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("添加失败！");
 		}
 		return Result.OK("添加成功！");
 	}
@@ -119,6 +120,7 @@ public class BusAssemblyPlantController extends JeecgController<BusAssemblyPlant
 			busAssemblyPlantService.updateById(busAssemblyPlant);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败!");
 		}
 		return Result.OK("编辑成功!");
 	}
@@ -200,6 +202,7 @@ public class BusAssemblyPlantController extends JeecgController<BusAssemblyPlant
 			busAssemblyPlantService.saveDt(filePath);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("维护失败！");
 		}
 		return Result.OK("维护成功！");
 	}
