@@ -140,4 +140,13 @@ class ProjectStartFlowTest extends ServerTestBase {
         assertEquals(0, jdbc.queryForMap("select * from bus_start_order where project_id = ?", projectId).get("write_complete"));
         assertFalse(call(get("/busStartOrder/queryStartOrderFinsh")).toString().contains(projectId));
     }
+
+    @Test
+    void aProjectWithoutStartOrderIsNotConfirmedComplete() throws Exception {
+        add("/busProductService/add", project("项目" + tag));
+        String projectId = projects().get(0).path("id").asText();
+
+        assertFalse(add("/busCompletionConfirmation/add", Map.of("planningChangeId", projectId)).path("success").asBoolean());
+        assertEquals(0, projects().get(0).path("projectStatus").asInt());
+    }
 }

@@ -35,6 +35,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -100,6 +102,7 @@ public class BusCompletionConfirmationController extends JeecgController<BusComp
 	@AutoLog(value = "bus_completion_confirmation-添加")
 	@ApiOperation(value="bus_completion_confirmation-添加", notes="bus_completion_confirmation-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusCompletionConfirmation busCompletionConfirmation) {
 		try {
 			String planningChangeId =  busCompletionConfirmation.getPlanningChangeId();
@@ -135,11 +138,15 @@ public class BusCompletionConfirmationController extends JeecgController<BusComp
 					busStartOrder.setWriteComplete(1);
 					busStartOrderService.updateById(busStartOrder);
 				}
+			}else{
+				return Result.error("添加失败！");
 			}
 			busProductService.setProjectStatus(2);
 			busProductServiceService.updateById(busProductService);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			return Result.error("添加失败！");
 		}
 		return Result.OK("添加成功！");
 	}
@@ -159,6 +166,7 @@ public class BusCompletionConfirmationController extends JeecgController<BusComp
 			busCompletionConfirmationService.updateById(busCompletionConfirmation);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败!");
 		}
 		return Result.OK("编辑成功!");
 	}
@@ -213,6 +221,9 @@ public class BusCompletionConfirmationController extends JeecgController<BusComp
 	@ApiOperation(value="bus_completion_confirmation-批量删除", notes="bus_completion_confirmation-批量删除")
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+		for (String id : ids.split(",")) {
+			this.delete(id);
+		}
 		this.busCompletionConfirmationService.removeByIds(Arrays.asList(ids.split(",")));
 		return Result.OK("批量删除成功!");
 	}
