@@ -104,6 +104,7 @@ public class BusContractManagementController extends JeecgController<BusContract
             busContractManagementService.saveMain(busContractManagement);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            return Result.error("添加失败！");
         }
         return Result.OK("添加成功！");
     }
@@ -122,6 +123,7 @@ public class BusContractManagementController extends JeecgController<BusContract
             busContractManagementService.updateMain(busContractManagement);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            return Result.error("编辑失败!");
         }
         return Result.OK("编辑成功!");
     }
