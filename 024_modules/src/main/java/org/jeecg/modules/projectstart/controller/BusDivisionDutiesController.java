@@ -26,6 +26,8 @@ import org.jeecg.modules.system.util.LoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -80,6 +82,7 @@ public class BusDivisionDutiesController extends JeecgController<BusDivisionDuti
     @AutoLog(value = "bus_division_duties-添加")
     @ApiOperation(value = "bus_division_duties-添加", notes = "bus_division_duties-添加")
     @PostMapping(value = "/add")
+    @Transactional(rollbackFor = Exception.class)
     public Result<?> add(@RequestBody BusDivisionDuties busDivisionDuties) {
         try {
             busDivisionDuties.setDepartmentCode(LoginUtil.getLoginUserOrgCode());
@@ -91,6 +94,8 @@ public class BusDivisionDutiesController extends JeecgController<BusDivisionDuti
             busProductServiceService.updateById(byId);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return Result.error("添加失败！");
         }
         return Result.OK("添加成功！");
     }
@@ -111,6 +116,7 @@ public class BusDivisionDutiesController extends JeecgController<BusDivisionDuti
             busDivisionDutiesService.updateById(busDivisionDuties);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            return Result.error("编辑失败!");
         }
         return Result.OK("编辑成功!");
     }
