@@ -40,6 +40,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * @Description: bus_division_labour
@@ -112,6 +114,7 @@ public class BusDivisionLabourController extends JeecgController<BusDivisionLabo
 	@AutoLog(value = "bus_division_labour-添加")
 	@ApiOperation(value="bus_division_labour-添加", notes="bus_division_labour-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusDivisionLabour busDivisionLabour) {
 	    try{
             busDivisionLabour.setDepartmentCode(LoginUtil.getLoginUserOrgCode());
@@ -123,6 +126,8 @@ public class BusDivisionLabourController extends JeecgController<BusDivisionLabo
             busProductServiceService.updateById(byId);
         }catch (Exception e){
 	        log.error(ExceptionUtil.getExceptionMessage(e));
+	        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+	        return Result.error("添加失败！");
         }
 		return Result.OK("添加成功！");
 	}
@@ -143,6 +148,7 @@ public class BusDivisionLabourController extends JeecgController<BusDivisionLabo
 	        busDivisionLabourService.updateById(busDivisionLabour);
         }catch (Exception e){
 	        log.error(ExceptionUtil.getExceptionMessage(e));
+	        return Result.error("编辑失败!");
         }
 		return Result.OK("编辑成功!");
 	}
