@@ -28,6 +28,8 @@ import org.jeecg.modules.system.util.LoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -101,6 +103,7 @@ public class BusExternalCollaborationController extends JeecgController<BusExter
 	@AutoLog(value = "bus_external_collaboration-添加")
 	@ApiOperation(value="bus_external_collaboration-添加", notes="bus_external_collaboration-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusExternalCollaboration busExternalCollaboration) {
 		try{
             busExternalCollaboration.setDepartmentCode(LoginUtil.getLoginUserOrgCode());
@@ -112,6 +115,8 @@ public class BusExternalCollaborationController extends JeecgController<BusExter
             busProductServiceService.updateById(byId);
         }catch (Exception e){
             log.error(ExceptionUtil.getExceptionMessage(e));
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return Result.error("添加失败！");
         }
 
 		return Result.OK("添加成功！");
@@ -133,6 +138,7 @@ public class BusExternalCollaborationController extends JeecgController<BusExter
 	        busExternalCollaborationService.updateById(busExternalCollaboration);
 	    }catch (Exception e){
             log.error(ExceptionUtil.getExceptionMessage(e));
+            return Result.error("编辑失败!");
         }
 		return Result.OK("编辑成功!");
 	}
