@@ -23,6 +23,8 @@ import org.jeecg.modules.system.util.LoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -75,6 +77,7 @@ public class BusImplementGoalsController extends JeecgController<BusImplementGoa
 	@AutoLog(value = "bus_implement_goals-添加")
 	@ApiOperation(value="bus_implement_goals-添加", notes="bus_implement_goals-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusImplementGoals busImplementGoals) {
 	    try {
             busImplementGoals.setDepartmentCode(LoginUtil.getLoginUserOrgCode());
@@ -86,6 +89,8 @@ public class BusImplementGoalsController extends JeecgController<BusImplementGoa
             busProductServiceService.updateById(byId);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return Result.error("添加失败！");
         }
 		return Result.OK("添加成功！");
 	}
@@ -106,6 +111,7 @@ public class BusImplementGoalsController extends JeecgController<BusImplementGoa
             busImplementGoalsService.updateById(busImplementGoals);
         } catch (Exception e) {
             log.error(ExceptionUtil.getExceptionMessage(e));
+            return Result.error("编辑失败!");
         }
 		return Result.OK("编辑成功!");
 	}
