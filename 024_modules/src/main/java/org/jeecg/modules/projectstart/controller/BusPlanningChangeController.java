@@ -184,6 +184,7 @@ public class BusPlanningChangeController extends JeecgController<BusPlanningChan
 
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("添加失败！");
 		}
 
 		return Result.OK("添加成功！");
@@ -206,6 +207,7 @@ public class BusPlanningChangeController extends JeecgController<BusPlanningChan
 		busPlanningChangeService.updateById(busPlanningChange);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败!");
 		}
 
 		return Result.OK("编辑成功!");
@@ -238,6 +240,17 @@ public class BusPlanningChangeController extends JeecgController<BusPlanningChan
 	@ApiOperation(value="项目实施策划变更批量删除", notes="项目实施策划变更批量删除")
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+		for (String id : ids.split(",")) {
+			BusPlanningChange busPlanningChange = busPlanningChangeService.getById(id);
+			if (busPlanningChange == null) {
+				continue;
+			}
+			BusPlanning byId = busPlanningService.getById(busPlanningChange.getPlanningId());
+			if (byId != null) {
+				byId.setIsEditFlag(0);
+				busPlanningService.updateById(byId);
+			}
+		}
 		this.busPlanningChangeService.removeByIds(Arrays.asList(ids.split(",")));
 		return Result.OK("批量删除成功!");
 	}
