@@ -259,6 +259,9 @@ public class BusPlanningController extends JeecgController<BusPlanning, IBusPlan
     @ApiOperation(value = "项目实施策划-批量删除", notes = "项目实施策划-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
+        for (String id : ids.split(",")) {
+            delete(id);
+        }
         this.busPlanningService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功!");
     }
