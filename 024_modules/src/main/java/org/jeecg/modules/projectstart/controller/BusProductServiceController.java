@@ -156,6 +156,7 @@ public class BusProductServiceController extends JeecgController<BusProductServi
 			busProductServiceService.save(busProductService);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("添加失败！");
 		}
 		return Result.OK("添加成功！");
 	}
@@ -186,6 +187,7 @@ public class BusProductServiceController extends JeecgController<BusProductServi
 			busStartOrderService.updateStartBasisByProductServiceId(busProductService);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败！");
 		}
 		return Result.OK("编辑成功!");
 	}
