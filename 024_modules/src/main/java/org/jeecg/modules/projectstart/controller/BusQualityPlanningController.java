@@ -23,6 +23,8 @@ import org.jeecg.modules.system.util.LoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -76,6 +78,7 @@ public class BusQualityPlanningController extends JeecgController<BusQualityPlan
 	@AutoLog(value = "bus_quality_planning-添加")
 	@ApiOperation(value="bus_quality_planning-添加", notes="bus_quality_planning-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusQualityPlanning busQualityPlanning) {
 		try{
 			// The department code is taken from the logged-in user's organisation, so the planning
@@ -90,6 +93,8 @@ public class BusQualityPlanningController extends JeecgController<BusQualityPlan
 			busProductServiceService.updateById(byId);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			return Result.error("添加失败！");
 		}
 		return Result.OK("添加成功！");
 	}
@@ -112,6 +117,7 @@ public class BusQualityPlanningController extends JeecgController<BusQualityPlan
 			busQualityPlanningService.updateById(busQualityPlanning);
 		}catch (Exception e){
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败!");
 		}
 		return Result.OK("编辑成功!");
 	}
