@@ -23,6 +23,8 @@ import org.jeecg.modules.system.util.LoginUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -79,6 +81,7 @@ public class BusRiskAnalysisController extends JeecgController<BusRiskAnalysis, 
 	@AutoLog(value = "bus_risk_analysis-添加")
 	@ApiOperation(value="bus_risk_analysis-添加", notes="bus_risk_analysis-添加")
 	@PostMapping(value = "/add")
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> add(@RequestBody BusRiskAnalysis busRiskAnalysis) {
 		try {
 			busRiskAnalysis.setDepartmentCode(LoginUtil.getLoginUserOrgCode());
@@ -92,6 +95,8 @@ public class BusRiskAnalysisController extends JeecgController<BusRiskAnalysis, 
 			
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			return Result.error("添加失败！");
 		}
 		return Result.OK("添加成功！");
 	}
