@@ -149,4 +149,17 @@ class ProjectStartFlowTest extends ServerTestBase {
         assertFalse(add("/busCompletionConfirmation/add", Map.of("planningChangeId", projectId)).path("success").asBoolean());
         assertEquals(0, projects().get(0).path("projectStatus").asInt());
     }
+
+    @Test
+    void batchDeletedStartOrdersGiveTheirProjectsBack() throws Exception {
+        add("/busProductService/add", project("项目" + tag));
+        String projectId = projects().get(0).path("id").asText();
+        add("/busStartOrder/add", Map.of("projectId", projectId,
+                "busStartOrderFundsList", new Object[] {Map.of("compositionFunds", "经费" + tag)}));
+        String id = call(get("/busStartOrder/list")).path("result").path("records").get(0).path("id").asText();
+
+        call(delete("/busStartOrder/deleteBatch").param("ids", id));
+        assertEquals(0, projects().get(0).path("projectStatus").asInt());
+        assertEquals(0, call(get("/busStartOrderFunds/queryByProjectId").param("projectId", projectId)).path("result").size());
+    }
 }

@@ -171,6 +171,7 @@ public class BusStartOrderController extends JeecgController<BusStartOrder, IBus
 			busProductServiceService.updateById(byId);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("添加失败");
 		}
 		return Result.OK("添加成功！");
 	}
@@ -191,6 +192,7 @@ public class BusStartOrderController extends JeecgController<BusStartOrder, IBus
 			busStartOrderService.updateBusStartOrderMainById(busStartOrder);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败");
 		}
 		return Result.OK("编辑成功!");
 	}
@@ -226,6 +228,20 @@ public class BusStartOrderController extends JeecgController<BusStartOrder, IBus
 	@ApiOperation(value="bus_start_order-批量删除", notes="bus_start_order-批量删除")
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+		for (String id : ids.split(",")) {
+			BusStartOrder busStartOrder = busStartOrderService.getById(id);
+			if (busStartOrder == null) {
+				continue;
+			}
+			busStartOrderFileService.removeByPid(busStartOrder.getProjectId());
+			busStartOrderFundsService.removeByPid(busStartOrder.getProjectId());
+			BusProductService byId = busProductServiceService.getById(busStartOrder.getProjectId());
+			if (byId != null) {
+				byId.setProjectStatus(0);
+				byId.setIsEditFlag(0);
+				busProductServiceService.updateById(byId);
+			}
+		}
 		this.busStartOrderService.removeByIds(Arrays.asList(ids.split(",")));
 		return Result.OK("批量删除成功!");
 	}
