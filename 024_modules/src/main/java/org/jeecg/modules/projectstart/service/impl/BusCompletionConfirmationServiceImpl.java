@@ -112,16 +112,15 @@ public class BusCompletionConfirmationServiceImpl extends ServiceImpl<BusComplet
                 for(int k=0;k<size;k++){
                     s=StringUtils.strTrim(list.get(k));
                     if(!"".equals(s)){
-                        if(k==size-1){
-                            whereSql=whereSql+" "+" bpc.department_code='"+s+"'";
-                        }else{
-                            whereSql=whereSql+" "+" bpc.department_code='"+s+"' or ";
+                        if(!" (".equals(whereSql)){
+                            whereSql=whereSql+" or ";
                         }
+                        whereSql=whereSql+" "+" bpc.department_code='"+s+"'";
                     }
 
                 }
 
-                whereSql=whereSql+" )";
+                whereSql=" (".equals(whereSql)?" "+" bpc.create_user='-123'":whereSql+" )";
 
 
             }else{
