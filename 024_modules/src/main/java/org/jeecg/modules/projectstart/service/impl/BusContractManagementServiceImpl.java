@@ -208,15 +208,18 @@ public class BusContractManagementServiceImpl extends
 				for (int k = 0; k < size; k++) {
 					s = StringUtils.strTrim(list.get(k));
 					if (!"".equals(s)) {
-						if (k == (size - 1)) {
-							whereSql += "  "+prefix+"department_code='" + s + "'";
-						} else {
-							whereSql += "  "+prefix+"department_code='" + s + "' or ";
+						if (!" (".equals(whereSql)) {
+							whereSql += " or ";
 						}
+						whereSql += "  "+prefix+"department_code='" + s + "'";
 
 					}
 				}
-				whereSql += " )";
+				if (" (".equals(whereSql)) {
+					whereSql = "  "+prefix+"create_user='-123'";
+				} else {
+					whereSql += " )";
+				}
 			} else {
 				// With no departments, the filter compares create_user to the fixed value '-123'
 				// instead of being left empty.
