@@ -46,6 +46,7 @@ class ProjectCatalogTest extends ServerTestBase {
         jdbc.update("delete from bus_tj_depart_config where org_code = ?", orgCode);
         jdbc.update("delete from sys_depart where org_code = ?", orgCode);
         jdbc.update("delete from bus_user_responsible_department where org_code = ?", orgCode);
+        jdbc.update("delete from bus_user_responsible_department where id = ?", "b" + tag);
         jdbc.update("delete from bus_product_service where id = ?", "p" + tag);
         jdbc.update("delete from bus_personnel_plan where project_id = ?", "p" + tag);
     }
@@ -96,6 +97,15 @@ class ProjectCatalogTest extends ServerTestBase {
         assertEquals(1, page.path("total").asInt());
         assertEquals(orgCode, page.path("records").get(0).path("departmentCode").asText());
         assertEquals(1, call(get("/busPersonnelPlan/queryByProjectId").param("projectId", "p" + tag)).path("result").size());
+    }
+
+    @Test
+    void aBlankDepartmentInChargeListsNoPersonnelPlans() throws Exception {
+        jdbc.update("insert into bus_user_responsible_department (id, user_id, org_code) values (?, ?, '')",
+                "b" + tag, sysBaseAPI.getUserByName(ADMIN).getId());
+        JsonNode list = call(get("/busPersonnelPlan/list"));
+        assertTrue(list.path("success").asBoolean(), list.toString());
+        assertEquals(0, list.path("result").path("total").asInt());
     }
 
     @Test

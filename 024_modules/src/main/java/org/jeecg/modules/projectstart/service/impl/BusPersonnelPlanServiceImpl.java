@@ -54,7 +54,10 @@ public class BusPersonnelPlanServiceImpl extends ServiceImpl<BusPersonnelPlanMap
 
 					}
 				}
-				whereSql += " )";
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  p.create_user='-123'" : whereSql + " )";
 			} else {
 				// With no departments, the filter compares create_user to the fixed value '-123'
 				// instead of being left empty.
