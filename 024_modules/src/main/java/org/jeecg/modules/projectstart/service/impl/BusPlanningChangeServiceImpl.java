@@ -113,7 +113,7 @@ public class BusPlanningChangeServiceImpl extends ServiceImpl<BusPlanningChangeM
                     // when the last codes were blank.
                     whereSql = whereSql.substring(0, whereSql.length() - 4);
                 }
-                whereSql = whereSql + " )";
+                whereSql = " (".equals(whereSql) ? "  bpc.create_user='-123'" : whereSql + " )";
             } else {
                 // A user with no responsible departments still gets a create_user condition, so
                 // the filter is never an empty string.
