@@ -110,14 +110,13 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 		      for (int k = 0; k < size; k++) {
 		         s = StringUtils.strTrim(list.get(k));
 		         if (!"".equals(s)) {
-				      if (k == size - 1) {
-					      whereSql = whereSql + "  p.department_code='" + s + "'";
-				      } else {
-					      whereSql = whereSql + "  p.department_code='" + s + "' or ";
+				      if (!" (".equals(whereSql)) {
+					      whereSql = whereSql + " or ";
 				      }
+				      whereSql = whereSql + "  p.department_code='" + s + "'";
 			      }
 		      }
-		      whereSql = whereSql + " )";
+		      whereSql = " (".equals(whereSql) ? "  p.create_user='-123'" : whereSql + " )";
 		   } else {
 		      // With no assigned departments the filter falls back to a fixed creator id, so it is
 		      // never left empty. Only rows whose create_user equals that literal match.
@@ -386,14 +385,13 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 				 for (int k = 0; k < size; k++) {
 					 s = StringUtils.strTrim(list.get(k));
 					 if (!"".equals(s)) {
-						 if (k == size - 1) {
-							 whereSql = whereSql + "  so.department_code='" + s + "'";
-						 } else {
-							 whereSql = whereSql + "  so.department_code='" + s + "' or ";
+						 if (!" (".equals(whereSql)) {
+							 whereSql = whereSql + " or ";
 						 }
+						 whereSql = whereSql + "  so.department_code='" + s + "'";
 					 }
 				 }
-				 whereSql = whereSql + " )";
+				 whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
 			 } else {
 				 whereSql = "  so.create_user='-123'";
 			 }
@@ -420,14 +418,13 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 				 for (int k = 0; k < size; k++) {
 					 s = StringUtils.strTrim(list.get(k));
 					 if (!"".equals(s)) {
-						 if (k == size - 1) {
-							 whereSql = whereSql + "  so.department_code='" + s + "'";
-						 } else {
-							 whereSql = whereSql + "  so.department_code='" + s + "' or ";
+						 if (!" (".equals(whereSql)) {
+							 whereSql = whereSql + " or ";
 						 }
+						 whereSql = whereSql + "  so.department_code='" + s + "'";
 					 }
 				 }
-				 whereSql = whereSql + " )";
+				 whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
 			 } else {
 				 whereSql = "  so.create_user='-123'";
 			 }
