@@ -113,6 +113,12 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 						}
 					}
 				}
+				if(whereSql.endsWith(" or ")){
+					whereSql = whereSql.substring(0, whereSql.length()-4);
+				}
+				if(" (".equals(whereSql)){//部门编码均为空时不匹配任何数据
+					whereSql = whereSql +"  ps.create_user='-123'";
+				}
 				whereSql =whereSql +" )";
 			}else{//没有负责的部门时不匹配任何数据
 				whereSql ="  ps.create_user='-123'";
@@ -143,6 +149,12 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 							whereSql = whereSql +"  department_code='"+s+"' or ";
 						}
 					}
+				}
+				if(whereSql.endsWith(" or ")){
+					whereSql = whereSql.substring(0, whereSql.length()-4);
+				}
+				if(" (".equals(whereSql)){//部门编码均为空时不匹配任何数据
+					whereSql = whereSql +"  create_user='-123'";
 				}
 				whereSql =whereSql +" )";
 			}else{//没有负责的部门时不匹配任何数据
@@ -197,6 +209,12 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 							whereSql = whereSql +"  department_code='"+s+"' or ";
 						}
 					}
+				}
+				if(whereSql.endsWith(" or ")){
+					whereSql = whereSql.substring(0, whereSql.length()-4);
+				}
+				if(" (".equals(whereSql)){//部门编码均为空时不匹配任何数据
+					whereSql = whereSql +"  create_user='-123'";
 				}
 				whereSql =whereSql +" )";
 			}else{//没有负责的部门时不匹配任何数据
