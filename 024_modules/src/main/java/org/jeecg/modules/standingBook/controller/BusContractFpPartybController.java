@@ -148,6 +148,13 @@ public class BusContractFpPartybController extends JeecgController<BusContractFp
     @ApiOperation(value = "乙方合同进度确认及发票申请单-批量删除", notes = "乙方合同进度确认及发票申请单-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
+        for (String id : ids.split(",")) {
+            BusContractFpPartyb bycId = (BusContractFpPartyb)busContractFpPartybService.getById(id);
+            busContractFpPartybService.deleteByPid(id);
+            BusContractManagement byId = (BusContractManagement)busContractManagementService.getById(bycId.getName());
+            byId.setIsUse(0);
+            busContractManagementService.updateById(byId);
+        }
         this.busContractFpPartybService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功!");
     }
