@@ -164,6 +164,26 @@ public class BusContractPartyaController extends JeecgController<BusContractPart
     @ApiOperation(value = "甲方合同进度确认单-批量删除", notes = "甲方合同进度确认单-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
+        for (String id : ids.split(",")) {
+            BusContractPartya busContractPartya = busContractPartyaService.getById(id);
+            if (busContractPartya == null) {
+                continue;
+            }
+            // 修改合同评审单 是否引用状态(执行是否使用情况)
+            String contractReviewFormPartyaId = busContractPartya.getContractReviewFormPartyaId();
+            BusContractReviewFormPartya byId = busContractReviewFormPartyaService.getById(contractReviewFormPartyaId);
+            if (byId != null) {
+                byId.setIsUse(0);
+                busContractReviewFormPartyaService.updateById(byId);
+            }
+            // 修改甲方合同评审详细表状态
+            BusContractReviewFormPartyaDetail reviewFormDetail = busContractReviewFormPartyaDetailService
+                    .queryIdByParams(busContractPartya.getProjectId(), contractReviewFormPartyaId);
+            if (reviewFormDetail != null) {
+                reviewFormDetail.setIsUse(0);
+                busContractReviewFormPartyaDetailService.updateById(reviewFormDetail);
+            }
+        }
         this.busContractPartyaService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功!");
     }
