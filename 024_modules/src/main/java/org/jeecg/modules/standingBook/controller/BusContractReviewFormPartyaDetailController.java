@@ -55,13 +55,14 @@ public class BusContractReviewFormPartyaDetailController extends JeecgController
 	@RequestMapping(value = "/queryPid",method = RequestMethod.GET)
 	public Result<List<BusContractReviewFormPartyaDetail>> queryPid(@RequestParam(name = "pid", required = true) String pid) {
 		Result<List<BusContractReviewFormPartyaDetail>> result = new Result<>();
-		// An exception here is only logged. The caller gets the Result without a list, and no
-		// error message is set, unlike queryByPid and queryAllByPid.
+		// An exception here is logged and reported through error500 with a generic message, as in
+		// queryByPid and queryAllByPid.
 		try {
 			List<BusContractReviewFormPartyaDetail> list = busContractReviewFormPartyaDetailService.queryPid(pid);
 			result.setResult(list);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			result.error500("操作失败");
 		}
 		return result;
 	}
