@@ -178,6 +178,11 @@ public class BusContractReviewFormPartybController extends JeecgController<BusCo
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
 		busContractReviewFormPartybService.removeByIds(Arrays.asList(ids.split(",")));
+		for (String id : ids.split(",")) {
+			busContractReviewFormPartybDetailService.removeByPid(id);
+			busContractManagementService.removeByPbId(id);
+			busContractManagementDetailService.removeByPbId(id);
+		}
 		return Result.OK("批量删除成功!");
 	}
 	
