@@ -149,6 +149,9 @@ public class BusPaymentReceivingRecordController extends JeecgController<BusPaym
 		// ids is split on commas with no trimming. "a,b" gives two ids, and "a, b" passes " b"
 		// with the space.
 		this.busPaymentReceivingRecordService.removeByIds(Arrays.asList(ids.split(",")));
+		for (String id : ids.split(",")) {
+			busPaymentReceivingRecordDetailService.removeByPid(id);
+		}
 		return Result.OK("批量删除成功!");
 	}
 	
