@@ -110,18 +110,19 @@ public class BusContractFpPartybServiceImpl extends ServiceImpl<BusContractFpPar
                 whereSql = " (";
                 String s = "";
                 int size = list.size();
+                boolean added = false;
                 for(int k=0;k<size;k++){
                     s = StringUtils.strTrim(list.get(k));
                     // Blank department codes add no condition.
                     if(!"".equals(s)){
-                        if(k==size-1){
-                            whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
-                        }else{
-                            whereSql = whereSql+ "  "+prefix+"department_code='"+s+"' or ";
+                        if(added){
+                            whereSql = whereSql+ " or ";
                         }
+                        whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
+                        added = true;
                     }
                 }
-                whereSql = whereSql+" )";
+                whereSql = added ? whereSql+" )" : "  "+prefix+"create_user='-123'";
             }else{
                 // When there are no department codes, create_user is compared against a fixed
                 // value instead of the user's departments.
