@@ -121,14 +121,13 @@ public class BusContractReviewFormPartyaServiceImpl extends ServiceImpl<BusContr
                 for(int k=0;k<size;k++){
                     s = StringUtils.strTrim(list.get(k));
                     if(!"".equals(s)){
-                        if(k==size-1){
-                            whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
-                        }else{
-                            whereSql = whereSql+ "  "+prefix+"department_code='"+s+"' or ";
+                        if(!" (".equals(whereSql)){
+                            whereSql = whereSql+" or ";
                         }
+                        whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
                     }
                 }
-                whereSql = whereSql+" )";
+                whereSql = " (".equals(whereSql) ? "  "+prefix+"create_user='-123'" : whereSql+" )";
             }else{
                 // When the user has no department codes, create_user is compared against a fixed
                 // value instead.
