@@ -164,14 +164,17 @@ public class BusContractReviewFormPartybServiceImpl extends ServiceImpl<BusContr
 					s = StringUtils.strTrim(list.get(k));
 					// Blank org codes are skipped.
 					if(!"".equals(s)){
-						if(k == size - 1){
-							whereSql +=	"  " + prefix + "department_code='"+ s +"'";
-						}else {
-							whereSql +=	"  " + prefix + "department_code='"+ s +"' or ";
+						if(!" (".equals(whereSql)){
+							whereSql +=	" or ";
 						}
+						whereSql +=	"  " + prefix + "department_code='"+ s +"'";
 					}
 				}
-				whereSql += " )";
+				if(" (".equals(whereSql)){
+					whereSql = "  " + prefix + "create_user='-123'";
+				}else {
+					whereSql += " )";
+				}
 			}else {
 				whereSql = "  " + prefix + "create_user='-123'";
 			}
