@@ -107,4 +107,13 @@ class ContractLedgersTest extends ServerTestBase {
         assertEquals("首付", row.path("cayfList").get(0).path("node_name").asText());
         assertEquals("XM" + tag, row.path("xmcdList").get(0).path("item_no").asText());
     }
+
+    /** A responsible department without a code adds no condition: the ledger is empty, not an error. */
+    @Test
+    void departmentWithoutCodeGivesAnEmptyLedger() throws Exception {
+        jdbc.update("update bus_user_responsible_department set org_code = null where id like ?", tag + "%");
+        JsonNode answer = json.readTree(mockMvc.perform(get("/partyAContractAccount/list").header("X-Access-Token", adminToken()))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        assertEquals(0, answer.path("result").path("total").asInt(-1));
+    }
 }

@@ -285,13 +285,16 @@ public class IPartyAContractAccountServiceImpl extends ServiceImpl<PartyAContrac
                     if ("".equals(s)) {
                         continue;
                     }
-                    if (k == (size - 1)) {
-                        whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
-                    } else {
-                        whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "' or ";
+                    if (!" (".equals(whereSql)) {
+                        whereSql = whereSql + " or ";
                     }
+                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
                 }
-                whereSql = whereSql + " )";
+                if (" (".equals(whereSql)) {
+                    whereSql = "  " + prefix + "create_user='-123'";
+                } else {
+                    whereSql = whereSql + " )";
+                }
             } else {
                 // With no departments the filter is still a real condition, a fixed create_user
                 // literal, not an empty string.
