@@ -225,7 +225,7 @@ public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContrac
         } else {
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if (list != null && list.size() > 0) {
-                whereSql = " (";
+                whereSql = "";
                 String s = "";
                 int size = list.size();
                 for (int k = 0; k < size; k++) {
@@ -233,13 +233,12 @@ public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContrac
                     if ("".equals(s)) {
                         continue;
                     }
-                    if (k == (size - 1)) {
-                        whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
-                    } else {
-                        whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "' or ";
+                    if (!"".equals(whereSql)) {
+                        whereSql = whereSql + " or ";
                     }
+                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
                 }
-                whereSql = whereSql + " )";
+                whereSql = "".equals(whereSql) ? "  " + prefix + "create_user='-123'" : " (" + whereSql + " )";
             } else {
                 // With no departments the filter falls back to a fixed create_user literal, so the
                 // WHERE fragment is never empty.
