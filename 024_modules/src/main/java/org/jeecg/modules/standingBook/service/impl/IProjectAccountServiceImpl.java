@@ -336,20 +336,22 @@ public class IProjectAccountServiceImpl extends ServiceImpl<ProjectAccountMapper
 			if(list!=null&&list.size()>0){
 				whereSql=" (";
 				String s="";
+				String sep="";
 				int size=list.size();
 				for(int k=0;k<size;k++){
 					s=StringUtils.strTrim(list.get(k));
 					if("".equals(s)){
 						continue;
 					}
-					if(k==size-1){
-						whereSql=whereSql+"  "+prefix+"department_code='"+s+"'";
-					}else{
-						whereSql=whereSql+"  "+prefix+"department_code='"+s+"' or ";
-					}
+					whereSql=whereSql+sep+"  "+prefix+"department_code='"+s+"'";
+					sep=" or ";
 
 				}
-				whereSql=whereSql+" )";
+				if("".equals(sep)){
+					whereSql="  "+prefix+"create_user='-123'";
+				}else{
+					whereSql=whereSql+" )";
+				}
 			}else{
 				// With no departments, a fixed create_user condition is used, so the where clause
 				// is never empty.
