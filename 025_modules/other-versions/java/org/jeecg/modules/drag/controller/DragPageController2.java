@@ -341,15 +341,17 @@ public class DragPageController2 {
      */
     @RequestMapping(value = "/addVisitsNumber", method = RequestMethod.GET)
     public Result<?> addVisitsNumber(@RequestParam(name = "id", required = true) String id) {
-        // 如果是同一个id,则记录次数+1,否则初始化为1
-        int count = visitCounts.getOrDefault(id, 0) + 1;
-        // Map记录访问次数
-        visitCounts.put(id, count);
-        // 每到达指定访问次数,去执行db更新操作,并移除该id的计数
-        if (count % 10 == 0) {
-            // 异步执行
-            executor.execute(() -> pageService.updateVisitsNum(id, count));
-            visitCounts.remove(id);
+        synchronized (visitCounts) {
+            // 如果是同一个id,则记录次数+1,否则初始化为1
+            int count = visitCounts.getOrDefault(id, 0) + 1;
+            // Map记录访问次数
+            visitCounts.put(id, count);
+            // 每到达指定访问次数,去执行db更新操作,并移除该id的计数
+            if (count % 10 == 0) {
+                // 异步执行
+                executor.execute(() -> pageService.updateVisitsNum(id, count));
+                visitCounts.remove(id);
+            }
         }
 
         return Result.ok("仪表盘访问次数+1次");
