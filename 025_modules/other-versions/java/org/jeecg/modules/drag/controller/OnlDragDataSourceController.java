@@ -224,6 +224,11 @@ public class OnlDragDataSourceController {
         }
 
         try {
+            Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
+            if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
+                localCache.increment(cacheKey, 1);
+                return Result.error("数据库连接失败：" + "驱动类无效");
+            }
             Class.forName(vo.getDbDriver());
             DriverManager.setLoginTimeout(60);
             connection = DriverManager.getConnection(DragDbUrlUtil.normalizeUrl(vo.getDbUrl()), vo.getDbUsername(), vo.getDbPassword());
