@@ -194,9 +194,11 @@ public class SyShippingOrderController extends JeecgController<SyShippingOrder, 
     @ApiOperation(value = "托书主表实体类-批量删除", notes = "托书主表实体类-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
-        // "a,b" becomes ["a","b"], and trailing commas are dropped by split. These go through the
-        // generic removeByIds, not the service call that the single delete uses.
-        this.syShippingOrderService.removeByIds(Arrays.asList(ids.split(",")));
+        // "a,b" becomes ["a","b"], and trailing commas are dropped by split. Each stored order goes
+        // through the service call that the single delete uses.
+        for (SyShippingOrder entity : syShippingOrderService.listByIds(Arrays.asList(ids.split(",")))) {
+            this.syShippingOrderService.syShippingOrderItemDelete(entity.getId());
+        }
         return Result.OK("批量删除成功！");
     }
 
