@@ -309,7 +309,7 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 			log.info("JSON数据："+result);
 			// The query sorts ascending by id, so the lower-id matching row supplies the push
 			// address and the next one the token address. With fewer than two rows, get throws,
-			// the catch block only logs it, and the caller still receives the payload built above.
+			// and the catch block marks the result as failed.
 			String url=resultList.get(0).getItemIp()+resultList.get(0).getItemUrl();
 			String tokenUrl=resultList.get(1).getItemIp()+resultList.get(1).getItemUrl();
 			if (oConvertUtils.isEmpty(url) || oConvertUtils.isEmpty(tokenUrl)) {
@@ -336,6 +336,8 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			log.error("推送失败："+ex.getMessage());
+			result.put("success", "false");
+			result.put("message", "推送失败:" + ex.getMessage());
 		}
   		return result;
 	}
@@ -391,6 +393,8 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 		 } catch (Exception ex) {
 			 ex.printStackTrace();
 			 log.error("推送失败：" + ex.getMessage());
+			 result.put("success", "false");
+			 result.put("message", "推送失败:" + ex.getMessage());
 		 }
 		 return result;
 	 }
