@@ -139,8 +139,11 @@ public class SyShippingDetailsServiceImpl extends ServiceImpl<SyShippingDetailsM
         SyShippingDetails entity = syShippingDetails;
         String id = syShippingDetails.getId();
         SyShippingDetails syShippingDetailsEntity = getById(id);
-        // The header must exist, otherwise getState() throws. State "1" blocks editing.
-        if (syShippingDetailsEntity.getState().equals("1")){
+        // The header must exist. State "1" blocks editing.
+        if (syShippingDetailsEntity == null){
+            throw new JeecgBootException("未找到对应数据！");
+        }
+        if ("1".equals(syShippingDetailsEntity.getState())){
             throw new JeecgBootException("\u63d0\u4ea4\u5355\u636e\u4e0d\u80fd\u4fee\u6539\uff01");
         }
         List<SyShippingDetailsItem> list = entity.getSyShippingDetailsItemList();
