@@ -88,7 +88,7 @@ class SyPackingListFabricControllerTest extends ServerTestBase {
         assertEquals(0, new BigDecimal("30").compareTo(header.getBigDecimal("quantity")));
         // the packed 30 come off the line's surplus; the line copies the shipping detail's order data
         assertEquals(0, new BigDecimal("70").compareTo(detail("surplus_quantity", line)));
-        assertEquals(0, new BigDecimal("-40").compareTo(detail("excess_quantity", line)));
+        assertEquals(0, new BigDecimal("-70").compareTo(detail("excess_quantity", line)));
         assertEquals("PO-" + n, jdbc.queryForObject("SELECT small_po FROM sy_packing_list_fabric_item WHERE sy_packing_list_fabric_id = ?", String.class, id));
 
         mockMvc.perform(get("/splfi/syPackingListFabric/list").header("X-Access-Token", token).param("containerNumber", "C-" + n))

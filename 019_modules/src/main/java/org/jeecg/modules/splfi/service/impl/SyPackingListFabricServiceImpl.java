@@ -75,9 +75,10 @@ public class SyPackingListFabricServiceImpl extends ServiceImpl<SyPackingListFab
 			// 更新发货明细
 			SyShippingDetailsItem detailsItem = syShippingDetailsItemMapper.selectById(entity.getSyShippingDetailsItemId());
 			detailsItem.setIsReference(1);
-			// The packed quantity is taken out of the detail's surplus, e.g. 100 - 30 = 70.
-			detailsItem.setSurplusQuantity(detailsItem.getSurplusQuantity().subtract(entity.getInventoryQuantity()));
+			// Excess is computed from the surplus before the packed quantity is taken out of it,
+			// e.g. 30 - 100 = -70, and the surplus becomes 100 - 30 = 70.
 			detailsItem.setExcessQuantity(entity.getInventoryQuantity().subtract(detailsItem.getSurplusQuantity()));
+			detailsItem.setSurplusQuantity(detailsItem.getSurplusQuantity().subtract(entity.getInventoryQuantity()));
 			//补充字段
 			entity.setSalesman(detailsItem.getSalesman());
 			entity.setSalesDepartment(detailsItem.getSalesDepartment());
