@@ -186,6 +186,11 @@ public class SyPackingListFabricController {
 			return result;
 		}
 		System.out.println("数组长度"+ids.length);
+		if (oConvertUtils.isEmpty(groupIds)) {
+			result.setMessage("分组id不能为空");
+			result.setSuccess(false);
+			return result;
+		}
 		System.out.println("分组id长度"+groupIds.length);
 		SyPackingListFabric syPackingListFab;
 		syPackingListFab = syPackingListFabricService.getSyShippingDetailsData(ids,groupIds);
