@@ -434,6 +434,9 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                     continue;
                 }
                 ExtActProcessNode startNode = processUtils.getExtActProcessNode(process.getId(), "start");
+                if(startNode == null){
+                    continue;
+                }
                 ChildAttr conditionJsonShape = JSON.parseObject(startNode.getNodeConfigJson(), ChildAttr.class);
                 Integer selectType = conditionJsonShape.getSelectType();
                 if(!eventType.equals(selectType)){
@@ -736,8 +739,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                         List<DesignFormData> dataList = findFormDataByStartCondition(conditionJsonShape.getStartCondition(), formKey, dataId, action);//根据dataid  去查询
 
                         // The record no longer matches, so its pending timer job, if any, is
-                        // deleted. The return exits the whole method, so processes later in the
-                        // list are not synced for this change.
+                        // deleted, and the next process in the list is synced.
                         if(ObjectUtils.isEmpty(dataList) && CollectionUtils.isEmpty(dataList)){
                             logger.info("按日期字段触发定时任务，数据不符合触发条件！");
                             //查询已有的定时作业
@@ -748,7 +750,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                                         , MapUtil.getStr(map, "id_"));
                                 managementService.deleteTimerJob(id);
                             }
-                            return;
+                            continue;
                         }
                         //取第一条数据
                         DesignFormData formData = dataList.get(0);
