@@ -441,6 +441,9 @@ public class ProcessStartHandler implements ISignalProcessStartApi {
                     continue;
                 }
                 ExtActProcessNode extActProcessNode = this.processUtils.getExtActProcessNode(extActProcess.getId(), "start");
+                if (extActProcessNode == null) {
+                    continue;
+                }
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
                 ChildAttr childAttr = JSON.parseObject(nodeConfig, ChildAttr.class);
 
