@@ -908,8 +908,7 @@ public class BaseDataDelegate {
             val = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
         }
         if (systemValue.equals(SystemVariableEnums.second.name())) {
-            // Date.getTime() gives milliseconds since the epoch.
-            val = DateUtils.getDate().getTime();
+            val = DateUtils.getDate().getTime() / 1000;
         }
         if (systemValue.equals(SystemVariableEnums.millisecond.name())) {
             val = System.currentTimeMillis();
@@ -1068,7 +1067,7 @@ public class BaseDataDelegate {
             }
 
             if (variableValue.equals(SystemVariableEnums.second.name())) {
-                value = DateUtils.getDate().getTime();
+                value = DateUtils.getDate().getTime() / 1000;
             }
             if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
                 value = System.currentTimeMillis();
