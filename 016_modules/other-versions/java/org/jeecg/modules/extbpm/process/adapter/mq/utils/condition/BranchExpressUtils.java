@@ -468,8 +468,7 @@ public class BranchExpressUtils {
         }
 
         if (variableValue.equals(SystemVariableEnums.second.name())) {
-            // getTime() is milliseconds since the epoch, the same unit as millisecond below.
-            result = DateUtils.getDate().getTime();
+            result = DateUtils.getDate().getTime() / 1000;
         }
 
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
