@@ -576,7 +576,7 @@ public class BaseDataDelegate {
                             return object1.compareTo(object2);
 
                         }
-                        return -1;
+                        return Boolean.compare(StringUtil.isEmpty(object1), StringUtil.isEmpty(object2));
                     });
                 }
                 // 需要根据过滤规则过滤，不能直接使用
@@ -1080,7 +1080,7 @@ public class BaseDataDelegate {
             result = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
         }
         if (variableValue.equals(SystemVariableEnums.second.name())) {//当前时间秒单位
-            result = DateUtils.getDate().getTime();
+            result = DateUtils.getDate().getTime() / 1000;
         }
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {//当前时间毫秒单位
             result = System.currentTimeMillis();
@@ -1233,7 +1233,7 @@ public class BaseDataDelegate {
                 fieldValue = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
             }
             if (field.equals(SystemVariableEnums.second.name())) {
-                fieldValue = DateUtils.getDate().getTime();
+                fieldValue = DateUtils.getDate().getTime() / 1000;
             }
             if (field.equals(SystemVariableEnums.millisecond.name())) {
                 fieldValue = System.currentTimeMillis();
