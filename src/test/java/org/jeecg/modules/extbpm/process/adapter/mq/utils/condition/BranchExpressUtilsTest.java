@@ -41,15 +41,26 @@ class BranchExpressUtilsTest extends ServerTestBase {
 
     @Test
     void branchTakenByTheConditionBean() throws Exception {
+        assertEquals("approve", taskAfterBranch("${branchExpressUtils.eq2('applyUserId', execution.getId(),"
+                + " execution.getProcessInstanceId(), 'admin')}"));
+    }
+
+    /** A branch on the seconds system variable compares seconds: now is before tomorrow's second. */
+    @Test
+    void branchOnTheSecondsSystemVariable() throws Exception {
+        long tomorrow = System.currentTimeMillis() / 1000 + 86400;
+        assertEquals("approve", taskAfterBranch("${branchExpressUtils.lt2('t.system.n.second', execution.getId(),"
+                + " execution.getProcessInstanceId(), '" + tomorrow + "')}"));
+    }
+
+    private String taskAfterBranch(String condition) throws Exception {
         String key = "branch" + System.nanoTime();
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
                 + " xmlns:flowable=\"http://flowable.org/bpmn\" targetNamespace=\"test\"><process id=\"" + key + "\" name=\"branch\" isExecutable=\"true\">"
                 + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"apply\"/>"
                 + "<userTask id=\"apply\" name=\"apply\" flowable:assignee=\"${applyUserId}\"/><sequenceFlow id=\"f2\" sourceRef=\"apply\" targetRef=\"gw\"/>"
-                + "<exclusiveGateway id=\"gw\" default=\"toOther\"/>"
-                + "<sequenceFlow id=\"toOther\" sourceRef=\"gw\" targetRef=\"other\"/>"
-                + "<sequenceFlow id=\"toApprove\" sourceRef=\"gw\" targetRef=\"approve\"><conditionExpression>"
-                + "${branchExpressUtils.eq2('applyUserId', execution.getId(), execution.getProcessInstanceId(), 'admin')}</conditionExpression></sequenceFlow>"
+                + "<exclusiveGateway id=\"gw\" default=\"toOther\"/><sequenceFlow id=\"toOther\" sourceRef=\"gw\" targetRef=\"other\"/>"
+                + "<sequenceFlow id=\"toApprove\" sourceRef=\"gw\" targetRef=\"approve\"><conditionExpression>" + condition + "</conditionExpression></sequenceFlow>"
                 + "<userTask id=\"approve\" name=\"approve\" flowable:assignee=\"admin\"/><sequenceFlow id=\"f3\" sourceRef=\"approve\" targetRef=\"end\"/>"
                 + "<userTask id=\"other\" name=\"other\" flowable:assignee=\"admin\"/><sequenceFlow id=\"f4\" sourceRef=\"other\" targetRef=\"end\"/>"
                 + "<endEvent id=\"end\"/></process></definitions>";
@@ -68,11 +79,9 @@ class BranchExpressUtilsTest extends ServerTestBase {
         extActProcessFormService.save(form);
         String record = String.valueOf(System.nanoTime());
         jdbcTemplate.update("INSERT INTO design_form_data (id, desform_code, bpm_status) VALUES (?, 'tom', '1')", record);
-
         JSONObject started = call(post("/act/process/extActProcess/startMutilProcess")
                 .content("{\"flowCode\":\"" + key + "\",\"id\":\"" + record + "\",\"formUrl\":\"/branch/detail\"}"));
         assertTrue(started.getBooleanValue("success"), started.toJSONString());
-        String procInstId = started.getString("result");
-        assertEquals("approve", taskService.createTaskQuery().processInstanceId(procInstId).singleResult().getTaskDefinitionKey());
+        return taskService.createTaskQuery().processInstanceId(started.getString("result")).singleResult().getTaskDefinitionKey();
     }
 }

@@ -629,8 +629,7 @@ public class BranchExpressUtils {
             result = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
         }
         if (variableValue.equals(SystemVariableEnums.second.name())) {
-            // Date.getTime() is in milliseconds.
-            result = DateUtils.getDate().getTime();
+            result = DateUtils.getDate().getTime() / 1000;
         }
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
             result = System.currentTimeMillis();
