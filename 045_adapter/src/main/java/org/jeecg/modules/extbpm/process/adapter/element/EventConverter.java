@@ -55,8 +55,8 @@ public class EventConverter {
 			// With no timeType, the timer definition is still attached to the event but carries no
 			// time value.
 			if (ObjectUtils.isNotEmpty(timeType)) {
-				// timeDate 类型：设置 timeCycle（custom 时取 timeDate）
-				if (TimerEventType.timeDate.name().equals(timeType)) {
+				// timeCycle 类型：设置 timeCycle（custom 时取 timeDate）
+				if (TimerEventType.timeCycle.name().equals(timeType)) {
 					if (!"custom".equals(timeCycle)) {
 						theTime.setTimeCycle(timeCycle);
 					} else {
