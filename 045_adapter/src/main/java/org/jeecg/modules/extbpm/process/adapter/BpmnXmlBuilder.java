@@ -219,12 +219,10 @@ public class BpmnXmlBuilder {
                 timerEventDefinition.setId("TimerEventDefinition_" + IdUtil.simpleUUID().substring(0, 7));
                 if (ObjectUtils.isNotEmpty(timeType)) {
 
-                    // For timeDate the chosen value goes into timeCycle here and the date into
-                    // timeDate below, so both are set. A time of "custom" picks the entered date
-                    // instead of the preset. Time must be non-null whenever timeType is set, since
-                    // equals is called on it.
-                    if (TimerEventType.timeDate.name().equals(timeType)) {
-                        //固定日期 无论选固定还是自定义，都需要set值
+                    // For timeCycle the chosen value goes into timeCycle. A time of "custom" picks
+                    // the entered date instead of the preset. Time must be non-null for a cycle or
+                    // duration, since equals is called on it.
+                    if (TimerEventType.timeCycle.name().equals(timeType)) {
                         if (!time.equals("custom")) {
                             timerEventDefinition.setTimeCycle(time);
                         } else {
