@@ -57,6 +57,9 @@ public class QueryValueConverter {
                 // the first. "1," gives one value because split drops trailing empties.
                 String[] split = value.split(",");
                 List<Object> list = new ArrayList<>();
+                if (split.length == 0) {
+                    return list;
+                }
                 list.add(convertByWidgetType(widgetType1, split[0], options));
                 if (split.length == 2) {
                     list.add(convertByWidgetType(widgetType1, split[1], options));
@@ -71,6 +74,9 @@ public class QueryValueConverter {
             if (QueryRuleEnum.RANGE == item.getRule() || QueryRuleEnum.NOT_RANGE == item.getRule()) {
                 String[] split = value.split(",");
                 List<Object> list = new ArrayList<>();
+                if (split.length == 0) {
+                    return list;
+                }
                 list.add(convertDateValue(widgetType, split[0], options));
                 if (split.length == 2) {
                     list.add(convertDateValue(widgetType, split[1], options));
@@ -191,14 +197,17 @@ public class QueryValueConverter {
                 timestamp = Long.parseLong(timeStampStr);
                 return timestamp;
             } else {
-                // Shorter text is parsed with format and always returns milliseconds, whatever
-                // parseTimestamp says. A four-digit year with "yyyy" gives midnight on January 1
+                // Shorter text is parsed with format and returns milliseconds only when
+                // parseTimestamp is set. A four-digit year with "yyyy" gives midnight on January 1
                 // in the JVM's default time zone. A new SimpleDateFormat is made per call because
                 // instances are not thread-safe.
                 SimpleDateFormat cFormat = new SimpleDateFormat(format);
                 try {
-                    timestamp = cFormat.parse(value.toString()).getTime();
-                    return timestamp;
+                    if (parseTimestamp) {
+                        timestamp = cFormat.parse(value.toString()).getTime();
+                        return timestamp;
+                    }
+                    return cFormat.format(cFormat.parse(value.toString()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     // Unparseable text comes back as the original value instead of failing the
