@@ -2194,7 +2194,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			super.syncTreeParent("LOGIC_RESTORE", desformCode, specialWidgets, data, null);
 			mongoTemplate.updateMulti(query, update, desformCode);
 		}
-		return false;
+		return true;
 	}
 
 	@Override
