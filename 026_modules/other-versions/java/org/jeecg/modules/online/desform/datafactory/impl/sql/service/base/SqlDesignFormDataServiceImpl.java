@@ -7,6 +7,8 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.metadata.OrderItem;
+import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
+import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.io.Serializable;
@@ -225,6 +227,10 @@ public class SqlDesignFormDataServiceImpl extends AbstractDesformDataService imp
         List<OrderItem> tempSorts = null;
         // 聚合查询时不传分页对象
         if (forPage != null) {
+            // Only orders on design_form_data's own columns can be applied; orders on form fields
+            // are left out.
+            List<TableFieldInfo> dataColumns = TableInfoHelper.getTableInfo(DesignFormData.class).getFieldList();
+            tempSorts = forPage.orders().stream().filter(o -> dataColumns.stream().anyMatch(f -> f.getColumn().equals(o.getColumn()))).collect(Collectors.toList());
             List<OrderItem> orderItemList = new ArrayList<>();
             forPage.setOrders(orderItemList);
             if (CollectionUtils.isEmpty(tempSorts)) {
@@ -1191,7 +1197,7 @@ public class SqlDesignFormDataServiceImpl extends AbstractDesformDataService imp
                         DesignFormData subEntity = new DesignFormData();
                         subEntity.setDelFlag(DesformConstants.INDEX_ZERO);
                         QueryWrapper<DesignFormData> subWrapper = new QueryWrapper<>();
-                        subWrapper.eq("id", id);
+                        subWrapper.in("id", subList.stream().map(DesignFormData::getId).collect(Collectors.toList()));
 
                         superServ.update(subEntity, subWrapper);
                         List<String> subIds = subList.stream()
@@ -1207,7 +1213,7 @@ public class SqlDesignFormDataServiceImpl extends AbstractDesformDataService imp
 
             superServ.update(entity, wrapper);
         }
-        return false;
+        return true;
     }
 
     @Override
