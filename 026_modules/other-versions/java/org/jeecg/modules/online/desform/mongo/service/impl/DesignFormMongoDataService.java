@@ -1972,7 +1972,7 @@ public class DesignFormMongoDataService extends AbstractDesformDataService imple
 			this.mongoTemplate.updateMulti(query, update, desformCode);
 		}
 
-		return false;
+		return true;
 	}
 
 	@Override
