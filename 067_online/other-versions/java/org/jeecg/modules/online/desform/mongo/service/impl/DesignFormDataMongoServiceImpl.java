@@ -3837,7 +3837,7 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
 
             mongoTemplate.updateMulti(query, update, desformCode);
         }
-        return false;
+        return true;
     }
 
     @Transactional(rollbackFor = Exception.class)
