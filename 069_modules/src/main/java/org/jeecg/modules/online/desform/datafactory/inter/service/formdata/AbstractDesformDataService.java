@@ -1929,7 +1929,7 @@ public abstract class AbstractDesformDataService {
                         if(expression.equals(matchingStr)){
                             return entryValue;
                         }
-                        expression = expression.replace(matchingStr, entryValue.toString());
+                        expression = expression.replace(matchingStr, entryValue == null ? "" : entryValue.toString());
                     }
                 }
                 log.info("选择关联记录字段作为默认值，Replace结果 expression={}",expression);
@@ -3199,9 +3199,14 @@ public abstract class AbstractDesformDataService {
         // Runs on a pool thread with the caller's token and tenant; the old and new objects are
         // passed as they are.
         executor.execute(() -> {
-            UserTokenContext.setToken(token);
-            TenantContext.setTenant(tenantId);
-            this.removeReplacedFiles(designForm, oldFormData, newFormData);
+            try {
+                UserTokenContext.setToken(token);
+                TenantContext.setTenant(tenantId);
+                this.removeReplacedFiles(designForm, oldFormData, newFormData);
+            } finally {
+                UserTokenContext.remove();
+                TenantContext.clear();
+            }
         });
     }
 
