@@ -1392,7 +1392,7 @@ public abstract class AbstractDesformDataService {
                         if (value.equals(expKeyD)) {
                             return v;
                         }
-                        value = value.replace(expKeyD, v.toString());
+                        value = value.replace(expKeyD, v == null ? "" : v.toString());
                     }
                 }
                 logger.info("选择关联记录字段作为默认值，Replace结果 expression={}", value);
