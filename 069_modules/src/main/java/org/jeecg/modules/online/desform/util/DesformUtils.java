@@ -190,6 +190,9 @@ public class DesformUtils {
                     for (int j = 0; j < panes.size(); j++) {
                         JSONObject pane = panes.getJSONObject(j);
                         isBreak = walkWidgetsWithParent(pane.getJSONArray("list"), item, callback);
+                        if (isBreak) {
+                            return true;
+                        }
                     }
                 }
             }
