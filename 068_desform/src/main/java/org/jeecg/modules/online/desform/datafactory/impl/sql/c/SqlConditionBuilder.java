@@ -296,7 +296,7 @@ public class SqlConditionBuilder extends QueryWrapper<DesignFormData> {
             case LIKE_WITH_AND:
                 var valList = checker.getValueList();
                 super.and(i -> {
-                    valList.forEach(k -> i.like(field, k).or());
+                    valList.forEach(k -> i.like(field, k));
                 });
                 return true;
             case LIKE_WITH_OR:
