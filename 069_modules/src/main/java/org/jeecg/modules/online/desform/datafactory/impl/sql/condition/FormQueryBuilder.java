@@ -340,7 +340,7 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
                         return true;
                     case LIKE_WITH_AND: //包含多个关键字-与
                         List<String> valList = checker.getValueList();
-                        super.and(wrapper -> valList.forEach(v -> wrapper.like(field, v).or()));
+                        super.and(wrapper -> valList.forEach(v -> wrapper.like(field, v)));
                         return true;
                     case LIKE_WITH_OR: //包含多个关键字-或
                         List<String> orValList = checker.getValueList();
