@@ -230,7 +230,7 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                         List<String> vals1 = queryValue.getValues();
                         super.and(ew -> {
                             vals1.forEach(s -> {
-                                ew.like(column, s).or();
+                                ew.like(column, s);
                             });
                         });
                     }
