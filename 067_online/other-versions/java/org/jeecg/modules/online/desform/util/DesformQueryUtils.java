@@ -519,14 +519,14 @@ public class DesformQueryUtils {
                     break;
                 case LIKE_WITH_AND:
                     // Each comma part is a case-sensitive, unanchored literal match, and the parts
-                    // are ORed.
+                    // are ANDed.
                     if (oConvertUtils.isNotEmpty(val)) {
                         String[] arr = val.split(",");
                         List<Criteria> likeList = new ArrayList<>();
                         for (String str : arr) {
                             likeList.add(new Criteria(field).regex(Pattern.quote(str)));
                         }
-                        criteriaList.add(new Criteria().orOperator(likeList));
+                        criteriaList.add(new Criteria().andOperator(likeList));
                     }
                     break;
                 case ELE_MATCH:
