@@ -430,11 +430,11 @@ public class DesformQueryUtils {
                         List<Criteria> likeArrayList = new ArrayList<>();
                         for (String item : likeArray) {
                             // No anchors and no case flag, so each term is a case-sensitive
-                            // substring match. The terms are ORed: with "a,b", any value
-                            // containing "a" or "b" matches.
+                            // substring match. The terms are ANDed: with "a,b", only a value
+                            // containing both "a" and "b" matches.
                             likeArrayList.add(new Criteria(queryName).regex(Pattern.quote(item)));
                         }
-                        conditionList.add(new Criteria().orOperator(likeArrayList));
+                        conditionList.add(new Criteria().andOperator(likeArrayList));
                     }
                     break;
                 case ELE_MATCH:
