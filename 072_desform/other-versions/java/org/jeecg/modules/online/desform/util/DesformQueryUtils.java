@@ -467,7 +467,7 @@ public class DesformQueryUtils {
                             Criteria criteria = Criteria.where(field).regex(Pattern.quote(str));
                             orCriteriaList.add(criteria);
                         }
-                        Criteria criteria = new Criteria().orOperator(orCriteriaList);
+                        Criteria criteria = new Criteria().andOperator(orCriteriaList);
                         andCriteriaList.add(criteria);
                     }
                     break;
