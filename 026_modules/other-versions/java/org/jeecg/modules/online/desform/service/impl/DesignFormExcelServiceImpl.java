@@ -197,7 +197,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         titleExportEntity = buildTitleExportEntity(designForm, formWidgetList);
         // titleKey keeps the unprefixed key read from the main rows. This line runs before the
         // sheet writers add the form code prefix to the entity key.
-        titleKey = titleExportEntity.getKey().toString();
+        titleKey = titleExportEntity == null ? null : titleExportEntity.getKey().toString();
 
         // 分页查询数据写入Excel
         String listViewId = exportModel.getListViewId();
@@ -1022,7 +1022,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * @param file 模版文件
      */
     private DesignUploadExcelInfo parseUploadExcel(File file) throws IOException {
-        Workbook workbook = WorkbookFactory.create(file);
+        try (Workbook workbook = WorkbookFactory.create(file)) {
         // 获取sheet的数量
         int numberOfSheets = workbook.getNumberOfSheets();
         // sheet数据存map
@@ -1107,6 +1107,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             designFormExcelInfo.addSheet(designFormExcelSheet);
         }
         return designFormExcelInfo;
+        }
     }
 
     /**
