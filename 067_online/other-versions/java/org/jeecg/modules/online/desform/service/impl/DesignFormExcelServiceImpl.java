@@ -182,7 +182,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             hasSubTable = !CollectionUtils.isEmpty(subTableKeys);
         }
         ExcelExportEntity titleExportEntity = getTitleExportEntity(designForm, widgetList);
-        String titleField = titleExportEntity.getKey().toString();
+        String titleField = titleExportEntity == null ? null : titleExportEntity.getKey().toString();
 
         // 查询条件
         String listViewId = exportModel.getListViewId();
@@ -996,7 +996,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
     }
 
     private DesignUploadExcelInfo getExcelData(File file) throws IOException {
-        Workbook workbook = WorkbookFactory.create(file);
+        try (Workbook workbook = WorkbookFactory.create(file)) {
         int sheetCount = workbook.getNumberOfSheets();
         DesignUploadExcelInfo info = new DesignUploadExcelInfo();
         for (int i = 0; i < sheetCount; i++) {
@@ -1073,6 +1073,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             info.addSheet(mySheet);
         }
         return info;
+        }
     }
 
     private List<JSONObject> getLinkRecordList(DesformWidget widget) {
