@@ -420,7 +420,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * @throws IOException
      */
     private DesignUploadExcelInfo readExcelSheets(File file) throws IOException {
-        Workbook workbook = WorkbookFactory.create(file);
+        try (Workbook workbook = WorkbookFactory.create(file)) {
         int numberOfSheets = workbook.getNumberOfSheets();
         DesignUploadExcelInfo excel = new DesignUploadExcelInfo();
         // 读取多个Sheet
@@ -474,5 +474,6 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             excel.addSheet(excelSheet);
         }
         return excel;
+        }
     }
 }
