@@ -118,6 +118,7 @@ public abstract class AbstractDesignFormTableService<T> extends ServiceImpl<Desi
             DesignFormMongoTable table = toTable(t1);
             // 以id为区分，无id则新增，有id则修改
             if (table.getId() == null) {
+                table.setTableName(tableName);
                 saveList.add(table);
             } else {
                 updateList.add(table);
