@@ -45,6 +45,7 @@ import org.jeecg.common.miniflow.ISignalProcessStartApi;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.LoginUser;
+import org.jeecg.common.util.SqlInjectionUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.config.mybatis.MybatisPlusSaasConfig;
@@ -188,7 +189,7 @@ public class ExtActProcessController {
         }
 
         //多列排序
-        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(column).split(","));
+        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(SqlInjectionUtil.getSqlInjectSortField(column)).split(","));
         queryWrapper.orderBy(true, Sort.Direction.valueOf(order.toUpperCase()).isAscending(), orders);
         Page<ExtActProcessDTO> page = new Page<ExtActProcessDTO>(pageNo, pageSize);
 
@@ -286,7 +287,7 @@ public class ExtActProcessController {
         }
 
         //多列排序
-        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(column).split(","));
+        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(SqlInjectionUtil.getSqlInjectSortField(column)).split(","));
         queryWrapper.orderBy(true, Sort.Direction.valueOf(order.toUpperCase()).isAscending(), orders);
         Page<ExtActProcess> page = new Page<ExtActProcess>(pageNo, pageSize);
         IPage<ExtActProcess> list = extActProcessService.page(page, queryWrapper);
@@ -343,7 +344,7 @@ public class ExtActProcessController {
         }
 
         //多列排序
-        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(column).split(","));
+        List<String> orders = Arrays.asList(oConvertUtils.camelToUnderline(SqlInjectionUtil.getSqlInjectSortField(column)).split(","));
         queryWrapper.orderBy(true, Sort.Direction.valueOf(order.toUpperCase()).isAscending(), orders);
 
         List<ExtActProcessDTO> list = extActProcessMapper.listBtProcess(queryWrapper);
@@ -686,8 +687,11 @@ public class ExtActProcessController {
         formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : json.get("formUrlMobile");
 
         username = oConvertUtils.isNotEmpty(username) ? username : json.get("username");
+        String loginUsername = JwtUtil.getUserNameByToken(req);
         if (oConvertUtils.isEmpty(username)) {
-            username = JwtUtil.getUserNameByToken(req);
+            username = loginUsername;
+        } else if (!username.equals(loginUsername)) {
+            return Result.error("无权以其他用户身份启动流程");
         }
 
         Result<String> result = extActProcessService.startMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, jsonData, username);
@@ -713,8 +717,11 @@ public class ExtActProcessController {
         formUrl = oConvertUtils.isNotEmpty(formUrl) ? formUrl : json.get("formUrl");
         formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : json.get("formUrlMobile");
         username = oConvertUtils.isNotEmpty(username) ? username : json.get("username");
+        String loginUsername = JwtUtil.getUserNameByToken(req);
         if (oConvertUtils.isEmpty(username)) {
-            username = JwtUtil.getUserNameByToken(req);
+            username = loginUsername;
+        } else if (!username.equals(loginUsername)) {
+            return Result.error("无权以其他用户身份启动流程");
         }
         Result<String> result = extActProcessService.saveMutilProcessDraftReturnResult(flowCode, id, formUrl, formUrlMobile, username);
         return result;
@@ -740,8 +747,11 @@ public class ExtActProcessController {
         formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : json.get("formUrlMobile");
         String formJsonData = oConvertUtils.isNotEmpty(jsonData) ? jsonData : json.get("jsonData");
         username = oConvertUtils.isNotEmpty(username) ? username : json.get("username");
+        String loginUsername = JwtUtil.getUserNameByToken(req);
         if (oConvertUtils.isEmpty(username)) {
-            username = JwtUtil.getUserNameByToken(req);
+            username = loginUsername;
+        } else if (!username.equals(loginUsername)) {
+            return Result.error("无权以其他用户身份启动流程");
         }
 
         Result<String> result = extActProcessService.startDesFormMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, formJsonData, username);
@@ -895,7 +905,7 @@ public class ExtActProcessController {
     }
 
     String readInputStream(InputStream in) throws IOException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuffer sb = new StringBuffer();
         String str = "";
         while ((str = br.readLine()) != null) {
