@@ -124,14 +124,17 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         extActBpmLog.setProcInstId(processInstanceId);
         extActBpmLog.setRemarks(comment);
         if (task == null) {
-            task = taskService.createTaskQuery()
+            List<Task> activeTasks = taskService.createTaskQuery()
                     .processInstanceId(processInstanceId)
                     .active()
-                    .singleResult();
+                    .list();
+            task = activeTasks.isEmpty() ? null : activeTasks.get(0);
         }
-        extActBpmLog.setTaskDefKey(task.getTaskDefinitionKey());
-        extActBpmLog.setTaskId(task.getId());
-        extActBpmLog.setTaskName(task.getName());
+        if (task != null) {
+            extActBpmLog.setTaskDefKey(task.getTaskDefinitionKey());
+            extActBpmLog.setTaskId(task.getId());
+            extActBpmLog.setTaskName(task.getName());
+        }
         baseMapper.insert(extActBpmLog);
     }
 
