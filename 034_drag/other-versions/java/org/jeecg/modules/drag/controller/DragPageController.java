@@ -627,13 +627,15 @@ public class DragPageController {
     @SignatureValidation
     @RequestMapping(value = "/addVisitsNumber", method = RequestMethod.GET)
     public Result<?> addVisitsNumber(@RequestParam(name = "id", required = true) String id) {
-        // 访问次数+1
-        int count = accessDragCounts.getOrDefault(id, 0) + 1;
-        accessDragCounts.put(id, count);
-        // 每累计 10 次异步更新数据库
-        if (count % 10 == 0) {
-            threadPool.execute(() -> onlPageService.updateVisitsNum(id, count));
-            accessDragCounts.remove(id);
+        synchronized (accessDragCounts) {
+            // 访问次数+1
+            int count = accessDragCounts.getOrDefault(id, 0) + 1;
+            accessDragCounts.put(id, count);
+            // 每累计 10 次异步更新数据库
+            if (count % 10 == 0) {
+                threadPool.execute(() -> onlPageService.updateVisitsNum(id, count));
+                accessDragCounts.remove(id);
+            }
         }
         return Result.ok("仪表盘访问次数+1次");
     }
