@@ -402,11 +402,13 @@ public class OnlDragPageController {
     @SignatureValidation
     @RequestMapping(value = "/addVisitsNumber", method = RequestMethod.GET)
     public Result<?> addVisitsNumber(@RequestParam(name = "id", required = true) String id) {
-        int count = accessDragCounts.getOrDefault(id, 0) + 1;
-        accessDragCounts.put(id, count);
-        if (count % 10 == 0) {
-            visitExecutor.execute(() -> onlPageService.updateVisitsNum(id, count));
-            accessDragCounts.remove(id);
+        synchronized (accessDragCounts) {
+            int count = accessDragCounts.getOrDefault(id, 0) + 1;
+            accessDragCounts.put(id, count);
+            if (count % 10 == 0) {
+                visitExecutor.execute(() -> onlPageService.updateVisitsNum(id, count));
+                accessDragCounts.remove(id);
+            }
         }
         return Result.ok("仪表盘访问次数+1次");
     }
