@@ -105,6 +105,8 @@ class RejectRollbackJumpTest extends ServerTestBase {
         jump.setTargetNode("check");
         managementService.executeCommand(new TaskJumpCommand(jump));
         assertEquals("check", current(procInstId).getTaskDefinitionKey());
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ACT_HI_ACTINST WHERE PROC_INST_ID_ = ? AND ACT_ID_ = 'approve' AND END_TIME_ IS NULL",
+                Integer.class, procInstId));
 
         String checkTask = current(procInstId).getId();
         assertEquals("approve", managementService.executeCommand(new RollbackTaskCmd(runtimeService, checkTask, "approve")));

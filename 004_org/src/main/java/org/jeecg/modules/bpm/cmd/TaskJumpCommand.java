@@ -14,7 +14,6 @@ import org.flowable.engine.impl.persistence.entity.ExecutionEntity;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntityManager;
 import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.engine.impl.util.ProcessDefinitionUtil;
-import org.flowable.engine.runtime.ActivityInstance;
 import org.flowable.task.service.TaskService;
 import org.flowable.task.service.impl.persistence.entity.TaskEntity;
 import org.jeecg.common.util.DateUtils;
@@ -72,9 +71,7 @@ public class TaskJumpCommand implements Serializable, Command<Void> {
             //若为ActivityTask
             String activityInstanceId = executionEntity.getActivityId();
             if (activityInstanceId != null) {
-                ActivityInstance activityInstance =
-                    CommandContextUtil.getActivityInstanceEntityManager(commandContext).findById(activityInstanceId);
-                historyManager.recordActivityEnd(activityInstance);
+                CommandContextUtil.getActivityInstanceEntityManager(commandContext).recordActivityEnd(executionEntity, "");
             }
         }
 
