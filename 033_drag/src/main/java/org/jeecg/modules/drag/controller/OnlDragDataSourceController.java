@@ -229,6 +229,11 @@ public class OnlDragDataSourceController {
 
         //Step 2 加载驱动，建立连接
         try {
+            Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
+            if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
+                localCache.increment(cacheKey, 1);
+                return Result.error("数据库连接失败：驱动类无效");
+            }
             Class.forName(vo.getDbDriver());
             DriverManager.setLoginTimeout(60);
             connection = DriverManager.getConnection(DbSqlUtil.disableLocalInfile(vo.getDbUrl()),
