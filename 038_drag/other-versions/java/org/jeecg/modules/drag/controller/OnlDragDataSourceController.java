@@ -206,6 +206,11 @@ public class OnlDragDataSourceController {
             localCache.put(key, 0, 3600000L);
         }
         try {
+            Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
+            if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
+                localCache.put(key, 1);
+                return Result.error("数据库连接失败：驱动类无效");
+            }
             Class.forName(vo.getDbDriver());
             //获取数据库连接,超时时间60秒
             DriverManager.setLoginTimeout(60);
