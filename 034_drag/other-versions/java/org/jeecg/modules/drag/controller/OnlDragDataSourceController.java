@@ -321,6 +321,11 @@ public class OnlDragDataSourceController {
 		}
 		try {
 			// 加载驱动
+			Class<?> driverClass = Class.forName(dbSource.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
+			if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
+				localCache.increment(key, 1);
+				return Result.error("数据库连接失败：驱动类无效");
+			}
 			Class.forName(dbSource.getDbDriver());
 			DriverManager.setLoginTimeout(60);
 			// 连接数据库
