@@ -84,7 +84,10 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 						}
 					}
 				}
-				whereSql += " )"  ;
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  bs.create_user='-123'" : whereSql + " )";
 			}else {
 				whereSql ="  bs.create_user='-123'" ;// 上报单位为-123的单位 无
 			}
@@ -125,7 +128,10 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 						}
 					}
 				}
-				whereSql += " )"  ;
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
 			}else {
 				whereSql ="  so.create_user='-123'" ;// 上报单位为-123的单位 无
 			}
@@ -162,7 +168,10 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 						}
 					}
 				}
-				whereSql += " )"  ;
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
 			}else {
 				whereSql ="  so.create_user='-123'" ;// 上报单位为-123的单位 无
 			}
@@ -240,7 +249,10 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 						}
 					}
 				}
-				whereSql += " )"  ;
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
 			}else {
 				whereSql ="  so.create_user='-123'" ;// 上报单位为-123的单位 无
 			}
@@ -270,7 +282,10 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 						}
 					}
 				}
-				whereSql += " )"  ;
+				if (whereSql.endsWith(" or ")) {
+					whereSql = whereSql.substring(0, whereSql.length() - 4);
+				}
+				whereSql = " (".equals(whereSql) ? "  bpc.create_user='-123'" : whereSql + " )";
 			}else {
 				whereSql ="  bpc.create_user='-123'" ;// 上报单位为-123的单位 无
 			}
