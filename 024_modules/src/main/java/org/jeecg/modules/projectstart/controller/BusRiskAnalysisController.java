@@ -117,6 +117,7 @@ public class BusRiskAnalysisController extends JeecgController<BusRiskAnalysis, 
 			busRiskAnalysisService.updateById(busRiskAnalysis);
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			return Result.error("编辑失败!");
 		}
 		return Result.OK("编辑成功!");
 	}
