@@ -149,6 +149,9 @@ public class BusContractManagementController extends JeecgController<BusContract
     @ApiOperation(value = "bus_contract_management-批量删除", notes = "bus_contract_management-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
+        for (String id : ids.split(",")) {
+            busContractManagementDetailService.removeByPid(id);
+        }
         this.busContractManagementService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功!");
     }
