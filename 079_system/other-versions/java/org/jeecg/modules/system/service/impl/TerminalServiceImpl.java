@@ -215,8 +215,13 @@ public class TerminalServiceImpl extends ServiceImpl<TerminalMapper, TerminalLog
                         .eq(TerminalLogin::getSid, params.getBindingId()));
                 String featureIdBySid = terminalLoginData.getFeatureId();
 
+                LambdaQueryWrapper<FingerDatabase> query = new LambdaQueryWrapper<>();
+                query.orderByDesc(FingerDatabase::getVersion);
+                query.last("limit 1");
+                FingerDatabase finger = fingerDatabaseMapper.selectOne(query);
                 FingerDatabase fingerDatabase = new FingerDatabase();
                 fingerDatabase.setSid(featureIdBySid);
+                fingerDatabase.setVersion(finger.getVersion() + 1L);
                 fingerDatabase.setIsDelete(1);
                 fingerDatabaseMapper.updateById(fingerDatabase);
             }
