@@ -173,6 +173,7 @@ public class BusContractReviewFormPartybDetailController extends JeecgController
 
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			result.error500("操作失败");
 		}
 		return result;
 	}
@@ -191,6 +192,7 @@ public class BusContractReviewFormPartybDetailController extends JeecgController
 
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
+			result.error500("操作失败");
 		}
 
 		return result;
