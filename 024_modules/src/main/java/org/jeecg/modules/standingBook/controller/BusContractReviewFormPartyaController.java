@@ -138,6 +138,9 @@ public class BusContractReviewFormPartyaController extends JeecgController<BusCo
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
         this.busContractReviewFormPartyaService.removeByIds(Arrays.asList(ids.split(",")));
+        for (String id : ids.split(",")) {
+            busContractReviewFormPartyaService.deleteByPid(id);
+        }
         return Result.OK("批量删除成功!");
     }
 
