@@ -63,15 +63,18 @@ public class RemindServiceImpl extends ServiceImpl<RemindMapper, Remind> impleme
                 for (int k = 0; k < size; k++) {
                     s = StringUtils.strTrim(list.get(k));
                     if (!"".equals(s)) {
-                        if (k == size - 1) {
-                            whereSql += "  " + prefix + "department_code='" + s + "'";
-                        } else {
-                            whereSql += "  " + prefix + "department_code='" + s + "' or ";
+                        if (!" (".equals(whereSql)) {
+                            whereSql += " or ";
                         }
+                        whereSql += "  " + prefix + "department_code='" + s + "'";
                     }
 
                 }
-                whereSql += " )";
+                if (" (".equals(whereSql)) {
+                    whereSql = "  " + prefix + "create_user='-123'";
+                } else {
+                    whereSql += " )";
+                }
             } else {
                 whereSql = "  " + prefix + "create_user='-123'";
             }
