@@ -1889,6 +1889,9 @@ public class DesignReportController {
                     return Result.error(JimuI18nUtils.get("jm.api.dbConnectFailCheck", "数据库连接失败，请确认连接信息是否正确。"));
                 }
             } else {
+                if (!Driver.class.isAssignableFrom(Class.forName(jmReportDataSource.getDbDriver(), false, DesignReportController.class.getClassLoader()))) {
+                    return Result.error("数据库连接失败：驱动类无效");
+                }
                 Class.forName(jmReportDataSource.getDbDriver());
                 DriverManager.setLoginTimeout(60);
 

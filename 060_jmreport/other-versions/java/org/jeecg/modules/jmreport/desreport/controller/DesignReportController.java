@@ -1242,6 +1242,9 @@ public class DesignReportController {
 	public Result testConnection(@RequestBody DbSourceInfo dbSourceInfo) {
 		Connection conn = null;
 		try {
+			if (!java.sql.Driver.class.isAssignableFrom(Class.forName(dbSourceInfo.getDbDriver(), false, DesignReportController.class.getClassLoader()))) {
+				return Result.error("数据库连接失败：驱动类无效");
+			}
 			Class.forName(dbSourceInfo.getDbDriver());
 			conn = DriverManager.getConnection(dbSourceInfo.getDbUrl(), dbSourceInfo.getDbUsername(), dbSourceInfo.getDbPassword());
 			if (conn != null) {

@@ -161,6 +161,9 @@ public class DatasourceServiceImpl implements IChat2biDatasourceService {
      */
     private Connection openJdbcConnection(String driver, String url, String username, String password) throws Exception {
         if (driver != null && !driver.trim().isEmpty()) {
+            if (!java.sql.Driver.class.isAssignableFrom(Class.forName(driver.trim(), false, DatasourceServiceImpl.class.getClassLoader()))) {
+                throw new IllegalArgumentException("驱动类无效: " + driver);
+            }
             Class.forName(driver.trim());
         }
         return DriverManager.getConnection(url, username, password);

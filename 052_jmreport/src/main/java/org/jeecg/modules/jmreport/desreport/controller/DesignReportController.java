@@ -1675,6 +1675,10 @@ public class DesignReportController {
                     return Result.error("数据库连接失败，请确认连接信息是否正确。");
                 }
             }else{//走关系型数据库的逻辑
+                if (!Driver.class.isAssignableFrom(Class.forName(dbSource.getDbDriver(), false, DesignReportController.class.getClassLoader()))) {
+                    this.localCache.increment(key, 1);
+                    return Result.error("数据库连接失败：驱动类无效");
+                }
                 Class.forName(dbSource.getDbDriver());
                 DriverManager.setLoginTimeout(60);
                 String dbUrl = JdbcSqlUtil.sanitizeJdbcUrl(dbSource.getDbUrl());

@@ -259,6 +259,9 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 					}
 				}
 				// 加载JDBC驱动
+				if (!java.sql.Driver.class.isAssignableFrom(Class.forName(vo.getDbDriver(), false, JmreportBigScreenDbController.class.getClassLoader()))) {
+					return Result.error("数据库连接失败：驱动类无效");
+				}
 				Class.forName(vo.getDbDriver());
 				// 设置连接超时时间
 				DriverManager.setLoginTimeout(10);
