@@ -219,7 +219,6 @@ public class BranchUtils {
 
     /**
      * Returns "" for an unrecognised name, which the caller treats as empty and turns into null.
-     * "second" yields Date.getTime(), a millisecond count.
      */
     private Object resolveSystemVariable(JSONObject jsonObject) {
         Object result = "";
@@ -234,7 +233,7 @@ public class BranchUtils {
         }
         if (variableValue.equals(SystemVariableEnums.second.name())) {
             //当前时间戳
-            result = DateUtils.getDate().getTime();
+            result = DateUtils.getDate().getTime() / 1000;
         }
         if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
             //当前毫秒
