@@ -241,11 +241,11 @@ public class MinFlowUtils {
                 //处理 ，系统当前时间戳
                 if (systemVarValue.equals(SystemVariableEnums.second.name())) {
                     if ("beginVal".equals(option)) {
-                        queryItem.setBeginVal(DateUtils.getDate().getTime() + "");
+                        queryItem.setBeginVal(DateUtils.getDate().getTime() / 1000 + "");
                     } else if ("endVal".equals(option)) {
-                        queryItem.setEndVal(DateUtils.getDate().getTime() + "");
+                        queryItem.setEndVal(DateUtils.getDate().getTime() / 1000 + "");
                     } else {
-                        queryItem.setVal(DateUtils.getDate().getTime() + "");
+                        queryItem.setVal(DateUtils.getDate().getTime() / 1000 + "");
                     }
                 }
 
