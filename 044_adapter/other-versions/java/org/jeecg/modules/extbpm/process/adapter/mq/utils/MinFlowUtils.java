@@ -213,11 +213,11 @@ public class MinFlowUtils {
 
                 if (variableValue.equals(SystemVariableEnums.second.name())) {
                     if ("beginVal".equals(valKey)) {
-                        queryItem.setBeginVal("" + DateUtils.getDate().getTime());
+                        queryItem.setBeginVal("" + DateUtils.getDate().getTime() / 1000);
                     } else if ("endVal".equals(valKey)) {
-                        queryItem.setEndVal("" + DateUtils.getDate().getTime());
+                        queryItem.setEndVal("" + DateUtils.getDate().getTime() / 1000);
                     } else {
-                        queryItem.setVal("" + DateUtils.getDate().getTime());
+                        queryItem.setVal("" + DateUtils.getDate().getTime() / 1000);
                     }
                 }
                 if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
