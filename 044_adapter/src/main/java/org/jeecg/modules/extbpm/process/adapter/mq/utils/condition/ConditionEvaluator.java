@@ -237,6 +237,9 @@ public class ConditionEvaluator {
             return false;
         }
         String[] arr = fieldValueOther.split(",");
+        if (arr.length == 0) {
+            return false;
+        }
         if (arr.length == 1) {
             return isGreaterOrEqual(fieldValue, arr[0]);
         }
