@@ -48,7 +48,7 @@ public class BranchUtils {
      * Returns false when the condition is empty or resolves to an empty expression. The Aviator
      * result is cast to Boolean, so the expression must evaluate to a boolean.
      */
-    public Boolean getConditionValue(String executionId, String processInstanceId, String conditionValue) {
+    public synchronized Boolean getConditionValue(String executionId, String processInstanceId, String conditionValue) {
         ProcessInstance processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
         if (StringUtil.isNotEmpty(conditionValue)) {
             this.processInstance = processInstance;
@@ -140,7 +140,7 @@ public class BranchUtils {
     /**
      * 处理表单变量解析
      */
-    public Object resolveFormValue(JSONObject jsonObject) {
+    public synchronized Object resolveFormValue(JSONObject jsonObject) {
         String formNodeId = jsonObject.getString("formNodeId");
         // 节点类型
         String formNodeType = jsonObject.getString("formNodeType");
