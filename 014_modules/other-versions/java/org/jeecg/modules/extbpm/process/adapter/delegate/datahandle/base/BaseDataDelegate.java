@@ -795,7 +795,7 @@ public class BaseDataDelegate {
                 }
             }
             if (QueryRuleEnum.NE.equals(rule)) {
-                if (!fromItemVal.equals(queryItemVal)) {
+                if (!(fromItemVal.equals(queryItemVal) || fromItemVal.toString().equals(queryItemVal))) {
                     return true;
                 }
             }

@@ -817,7 +817,7 @@ public class BaseDataDelegate {
             if (QueryRuleEnum.EQ.equals(rule) && (fieldValue.equals(conditionValue) || fieldValue.toString().equals(conditionValue))) {
                 return true;
             }
-            if (QueryRuleEnum.NE.equals(rule) && !fieldValue.equals(conditionValue)) {
+            if (QueryRuleEnum.NE.equals(rule) && !(fieldValue.equals(conditionValue) || fieldValue.toString().equals(conditionValue))) {
                 return true;
             }
             if (QueryRuleEnum.LIKE.equals(rule) && ObjectUtils.isNotEmpty(conditionValue) && fieldValue.toString().indexOf(conditionValue.toString()) != -1) {
