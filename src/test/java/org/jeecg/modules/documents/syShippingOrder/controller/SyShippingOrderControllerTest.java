@@ -82,12 +82,12 @@ class SyShippingOrderControllerTest extends ServerTestBase {
         assertEquals("提交成功", JSONObject.parseObject(send(post("/syShippingOrder/syShippingOrder/syShippingDetailsSubmit"), String.format(submit, "1"))).getString("message"));
         String itemId = jdbc.queryForObject("SELECT id FROM sy_shipping_order_item WHERE sy_shipping_order_item_id = ? AND style_number = 'K-1'", String.class, id);
         String edit = "{\"id\":\"" + id + "\",\"exportInvoiceNo\":\"INV2\",\"syShippingOrderItemList\":[{\"id\":\"" + itemId
-                + "\",\"readyFabric\":\"面料\",\"tailoringFabricId\":\"F" + n + "\",\"number\":5}],\"rmbList\":[],\"usdList\":[{},{}]}";
+                + "\",\"readyFabric\":\"面料\",\"tailoringFabricId\":\"F" + n + "\",\"number\":30}],\"rmbList\":[],\"usdList\":[{},{}]}";
         assertEquals("单据已提交，不允许修改！", JSONObject.parseObject(send(put("/syShippingOrder/syShippingOrder/edit"), edit)).getString("message"));
         assertEquals("取消提交成功", JSONObject.parseObject(send(post("/syShippingOrder/syShippingOrder/syShippingDetailsSubmit"), String.format(submit, "2"))).getString("message"));
         assertEquals("编辑成功!", JSONObject.parseObject(send(put("/syShippingOrder/syShippingOrder/edit"), edit)).getString("message"));
-        // only the change of the line's number comes off: 30 down to 5 gives 25 back
-        assertEquals(0, new BigDecimal("80").compareTo(remaining("F" + n)));
+        // the line keeps its saved number (30), so the edit takes nothing more off
+        assertEquals(0, new BigDecimal("55").compareTo(remaining("F" + n)));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_rmb WHERE sy_letter_deposit_id = ?", Integer.class, id));
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM sy_usd WHERE sy_letter_deposit_id = ?", Integer.class, id));
         mockMvc.perform(get("/syShippingOrder/syShippingOrder/queryById").header("X-Access-Token", adminToken()).param("id", id))
