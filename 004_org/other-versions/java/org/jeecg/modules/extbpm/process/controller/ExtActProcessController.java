@@ -1011,7 +1011,7 @@ public class ExtActProcessController {
 				return Result.error("信号名称不能为空");
 			}
 			if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId()) && oConvertUtils.isEmpty(signalRequest.getExecutionId())) {
-				// 全局信号广播（未指定流程实例ID时）
+				// 全局信号广播（未指定流程实例ID和执行ID时）
 				runtimeService.signalEventReceived(signalRequest.getSignalName(), signalRequest.getVariables());
 				result.success("全局信号发送成功");
 			}

@@ -38,6 +38,7 @@ import org.jeecg.modules.jobPrice.service.IJobPriceService;
 import org.jeecg.modules.jobShop.entity.JobShop;
 import org.jeecg.modules.jobShop.service.IJobShopService;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class JobShopOrderServiceImpl implements JobShopOrderService {
@@ -100,6 +101,7 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 	}
 
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public Result<?> createIntegerOrder(String token, String id) {
 		HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
 		JobShop byId = shopService.lambdaQuery().eq(JobShop::getState, "1").eq(JobShop::getId, id).one();

@@ -472,8 +472,7 @@ public class AutoExportTasks {
 
     private static boolean isExpired(String timestamp, Date current, int expired) {
         try {
-            Date time = DateUtils.parseDate(timestamp, DateUtils.getDateFormat("yyyyMMddHHmmss"));
-            if (null == time) return false;
+            Date time = DateUtils.parseDateWithPattern(timestamp, "yyyyMMddHHmmss");
             // Expired when the day difference between now and the parsed time is greater than the
             // configured days.
             return DateUtils.dateDiff(DateUtils.DiffType.DAY, current, time) > expired;

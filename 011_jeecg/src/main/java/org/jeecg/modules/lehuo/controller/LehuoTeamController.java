@@ -679,19 +679,9 @@ public class LehuoTeamController extends JeecgController<LehuoTeam, ILehuoTeamSe
 
         // 仅本人、球队领袖或管理员可操作
         LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        if (!loginUser.getId().equals(userId)) {
-            LehuoTeamUser leader = lehuoTeamService.getLeader(teamId);
-            boolean allowed = "99".equals(loginUser.getWorkGroup())
-                    || (ObjectUtil.isNotEmpty(leader) && loginUser.getId().equals(leader.getUserId()));
-            if (!allowed) {
-                List<LehuoTeamUser> managers = lehuoTeamService.getListManager(teamId);
-                if (ObjectUtil.isNotEmpty(managers)) {
-                    allowed = managers.stream().anyMatch(m -> loginUser.getId().equals(m.getUserId()));
-                }
-            }
-            if (!allowed) {
-                return Result.error("无权限操作");
-            }
+        if (!loginUser.getId().equals(userId) && !"99".equals(loginUser.getWorkGroup())
+                && !lehuoTeamService.checkIsManager(teamId, loginUser.getId())) {
+            return Result.error("无权限操作");
         }
 
         // 删除成员成功后返回最新球队信息

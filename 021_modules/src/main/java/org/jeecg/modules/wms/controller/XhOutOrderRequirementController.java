@@ -262,6 +262,7 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 	 * 导入
 	 * @return
 	 */
+	@RequiresPermissions("wms:xh_out_order_requirement:importExcel")
 	@RequestMapping(value = "/importXhOutOrderRequirementItem/{mainId}")
     public Result<?> importXhOutOrderRequirementItem(HttpServletRequest request, HttpServletResponse response, @PathVariable("mainId") String mainId) {
 		 MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;

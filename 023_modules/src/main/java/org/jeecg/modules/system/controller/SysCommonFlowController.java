@@ -1,6 +1,5 @@
 package org.jeecg.modules.system.controller;
 
-import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -98,7 +97,7 @@ public class SysCommonFlowController {
             // lt compares against the start of the day after the end day, so every record on the
             // end day stays inside the range.
             Date date = DateUtils.str2Date(endTime, DateUtils.date_sdf.get());
-            Date nextDay = date == null ? null : DateUtil.offsetDay(date, 1);
+            Date nextDay = date == null ? null : DateUtils.addDays(date, 1);
             queryWrapper.and(qw -> {
                 qw.lt(SysCommonFlow::getCreateTime, nextDay);
             });

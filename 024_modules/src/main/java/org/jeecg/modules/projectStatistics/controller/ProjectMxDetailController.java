@@ -168,7 +168,6 @@ public class ProjectMxDetailController extends JeecgController<BusContractManage
     public Result<?> queryFyProjectById(@RequestParam(name = "projectId", required = true) String projectId) {
 
         Map<String, Object> returnMap = new HashMap<>();
-        BusStartOrder busStartOrder = busStartOrderService.getByProJectId(projectId);
         BusCompletionConfirmation busCompletionConfirmation = busCompletionConfirmationService.getByProjectId(projectId);
         //标题
         List<String> titleList = new ArrayList<>();

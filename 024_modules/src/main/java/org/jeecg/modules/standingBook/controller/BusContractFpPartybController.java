@@ -149,11 +149,7 @@ public class BusContractFpPartybController extends JeecgController<BusContractFp
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name = "ids", required = true) String ids) {
         for (String id : ids.split(",")) {
-            BusContractFpPartyb bycId = (BusContractFpPartyb)busContractFpPartybService.getById(id);
-            busContractFpPartybService.deleteByPid(id);
-            BusContractManagement byId = (BusContractManagement)busContractManagementService.getById(bycId.getName());
-            byId.setIsUse(0);
-            busContractManagementService.updateById(byId);
+            this.delete(id);
         }
         this.busContractFpPartybService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功!");

@@ -165,7 +165,7 @@ public class DynamicInvoker {
                 //无论几个都自动选择第一个
                 method = collectResult.isEmpty() ? collect.get(0) : collectResult.get(0);
             }
-            //现修改可以执行private内方法
+            //现修改可以执行非public方法
             if(!Modifier.isPublic(method.getModifiers())) {
                 method.setAccessible(true);
             }

@@ -1890,6 +1890,7 @@ public class DesignReportController {
                 }
             } else {
                 if (!Driver.class.isAssignableFrom(Class.forName(jmReportDataSource.getDbDriver(), false, DesignReportController.class.getClassLoader()))) {
+                    localCache.put(key, 1);
                     return Result.error("数据库连接失败：驱动类无效");
                 }
                 Class.forName(jmReportDataSource.getDbDriver());

@@ -431,16 +431,6 @@ public class WatchServiceMonitorEngine implements FileMonitorEngine {
         return fileConfig.getFileSonPath(fullPath);
     }
 
-    /**
-     * Name-based guess: true if the path ends with a separator or has no dot after the last
-     * separator. "/a/b.d/readme" gives true, "/a/b.txt" false, "/a/.hidden" false.
-     */
-    private boolean isDirectoryPath(Path path) {
-        String pathStr = path.toString();
-        return pathStr.endsWith(File.separator) ||
-                pathStr.lastIndexOf('.') < pathStr.lastIndexOf(File.separator);
-    }
-
     @Override
     public void stop() throws IOException {
         // The flag is cleared first so the loop exits within about one poll. Each executor gets 5

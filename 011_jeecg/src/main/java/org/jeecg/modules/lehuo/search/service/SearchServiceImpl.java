@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 文件搜索服务实现
@@ -189,14 +190,14 @@ public class SearchServiceImpl implements ISearchService {
         List<String> keywords = segmenter.sentenceProcess(keyword);
 
         // 简单高亮：将关键词用 <em> 标签包裹（忽略大小写匹配）
-        String result = escapeHtml(content);
+        String result = HtmlUtils.htmlEscape(content, "UTF-8");
 
         // Pattern.quote makes regex characters in a token literal, and $0 keeps the matched text's
         // original case. The lookbehind skips matches inside an escape such as &amp; or &#39;.
         for (String kw : keywords) {
             if (kw != null && !kw.isEmpty()) {
                 // 替换所有匹配的关键词（忽略大小写）
-                result = result.replaceAll("(?i)(?<!&[#a-z0-9]{0,5})" + java.util.regex.Pattern.quote(escapeHtml(kw)),
+                result = result.replaceAll("(?i)(?<!&[#a-z0-9]{0,5})" + java.util.regex.Pattern.quote(HtmlUtils.htmlEscape(kw, "UTF-8")),
                     "<em>$0</em>");
             }
         }
@@ -219,21 +220,6 @@ public class SearchServiceImpl implements ISearchService {
         }
 
         return result;
-    }
-
-    private static String escapeHtml(String text) {
-        StringBuilder sb = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

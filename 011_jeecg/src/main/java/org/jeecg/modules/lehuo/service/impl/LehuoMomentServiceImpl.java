@@ -186,7 +186,6 @@ public class LehuoMomentServiceImpl extends ServiceImpl<LehuoMomentMapper, Lehuo
     @Override
     @Transactional
     public void delete(String id) {
-        LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
         LehuoMoment moment = getById(id);
         //更新兴趣爱好
         if (moment.getType() != null) {

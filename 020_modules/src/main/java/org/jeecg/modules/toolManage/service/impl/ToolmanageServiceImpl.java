@@ -151,8 +151,8 @@ public class ToolmanageServiceImpl extends ServiceImpl<ToolmanageMapper, Toolman
             LambdaQueryWrapper<Toolmanage> queryWrapper = new LambdaQueryWrapper<>();
             queryWrapper.eq(Toolmanage::getId, parentCode);
             List<Toolmanage> list = baseMapper.selectList(queryWrapper);
-            // The table keeps no code apart from the id. Exactly one row may have this code, and
-            // that row's id becomes the parent to load. No match or several matches both throw.
+            // The table keeps no code apart from the id, so the code names at most one row, whose
+            // id becomes the parent to load. No match throws.
             if(list==null || list.size() ==0) {
                 throw new JeecgBootException("\u8be5\u7f16\u7801\u3010"+parentCode+"\u3011\u4e0d\u5b58\u5728\uff0c\u8bf7\u6838\u5b9e!");
             }

@@ -999,7 +999,7 @@ public class ExtActProcessController {
             if (oConvertUtils.isEmpty(signalRequest.getSignalName())) {
                 return Result.error("信号名称不能为空");
             }
-            // 情况一：如果不指定流程ID，则是全局信号
+            // 情况一：如果不指定流程ID和执行ID，则是全局信号
             if (oConvertUtils.isNotEmpty(signalRequest.getSignalName()) && oConvertUtils.isEmpty(signalRequest.getProcessInstanceId()) && oConvertUtils.isEmpty(signalRequest.getExecutionId())) {
                 runtimeService.signalEventReceived(
                         signalRequest.getSignalName(),

@@ -1194,15 +1194,15 @@ public class SqlDesignFormDataServiceImpl extends AbstractDesformDataService imp
                     List<DesignFormData> subList = list(sourceCode, superQuery);
                     if (subList != null && !subList.isEmpty()) {
                         // 恢复子表数据
-                        DesignFormData subEntity = new DesignFormData();
-                        subEntity.setDelFlag(DesformConstants.INDEX_ZERO);
-                        QueryWrapper<DesignFormData> subWrapper = new QueryWrapper<>();
-                        subWrapper.in("id", subList.stream().map(DesignFormData::getId).collect(Collectors.toList()));
-
-                        superServ.update(subEntity, subWrapper);
                         List<String> subIds = subList.stream()
                                 .map(DesignFormData::getId)
                                 .collect(Collectors.toList());
+                        DesignFormData subEntity = new DesignFormData();
+                        subEntity.setDelFlag(DesformConstants.INDEX_ZERO);
+                        QueryWrapper<DesignFormData> subWrapper = new QueryWrapper<>();
+                        subWrapper.in("id", subIds);
+
+                        superServ.update(subEntity, subWrapper);
                         dataJson.put(widget.getString("model"), subIds);
                     }
                 }

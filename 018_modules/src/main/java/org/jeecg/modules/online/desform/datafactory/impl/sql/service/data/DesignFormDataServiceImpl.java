@@ -1720,13 +1720,13 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
                     if (subDataList == null || subDataList.isEmpty()) {
                         continue;
                     }
+                    List<String> subIdList = subDataList.stream().map(DesignFormData::getId).collect(Collectors.toList());
                     DesignFormData subUpdateEntity = new DesignFormData();
                     subUpdateEntity.setDelFlag(DesformConstants.DEFAULT_MODE);
                     QueryWrapper subUpdateQuery = new QueryWrapper();
-                    subUpdateQuery.in("id", subDataList.stream().map(DesignFormData::getId).collect(Collectors.toList()));
+                    subUpdateQuery.in("id", subIdList);
                     this.superServ.update(subUpdateEntity, subUpdateQuery);
                     // 同步 oldJson 内容
-                    List<String> subIdList = subDataList.stream().map(DesignFormData::getId).collect(Collectors.toList());
                     String model = linkRecord.getString("model");
                     // The main record's link field is rewritten with the ids of the children
                     // found.
