@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,26 +43,12 @@ class POPomainControllerTest extends ServerTestBase {
     void auditedOrdersArePushedAndARefusalIsKept() throws Exception {
         List<JSONObject> pushed = new CopyOnWriteArrayList<>();
         List<String> auth = new CopyOnWriteArrayList<>();
-        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
-        wms.createContext("/po", ex -> {
-            auth.add(ex.getRequestHeaders().getFirst("Authorization"));
-            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
-            pushed.add(order);
-            reply(ex, "{\"payload\":{\"code\":\"E\",\"message\":\"供应商未同步\",\"accId\":\"" + order.getString("accId")
-                    + "\",\"type\":\"STANDARD_PO\",\"poNum\":\"" + order.getString("poNum") + "\",\"date\":\"2026-12-15\"}}");
-        });
-        wms.start();
+        long n = System.nanoTime();
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        HttpServer wms = wms(n, new Timestamp(now.getTime() - 1000), pushed, auth, order -> "{\"payload\":{\"code\":\"E\",\"message\":\"供应商未同步\",\"accId\":\""
+                + order.getString("accId") + "\",\"type\":\"STANDARD_PO\",\"poNum\":\"" + order.getString("poNum") + "\",\"date\":\"2026-12-15\"}}");
         try {
-            long n = System.nanoTime();
             String code = "PO" + n;
-            Timestamp now = new Timestamp(System.currentTimeMillis());
-            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_poMain')");
-            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
-                    "P" + n, "senYu_poMain", host, "/po", "one:001", new Timestamp(now.getTime() - 1000));
             jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cState, iverifystateex, cAuditTime) VALUES (?,?,?,1,2,?)",
                     n, code, "V" + n, now);
             jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity, iMoney, iSum) VALUES (?,?,1,?,10,100,113)", n, n, "C" + n);
@@ -88,24 +75,12 @@ class POPomainControllerTest extends ServerTestBase {
     @Test
     void aLineWithoutSumsIsPushedWithZeroAmounts() throws Exception {
         List<JSONObject> pushed = new CopyOnWriteArrayList<>();
-        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
-        wms.createContext("/po", ex -> {
-            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
-            pushed.add(order);
-            reply(ex, "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"STANDARD_PO\"}}");
-        });
-        wms.start();
+        long n = System.nanoTime();
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        HttpServer wms = wms(n, new Timestamp(now.getTime() - 1000), pushed, new CopyOnWriteArrayList<>(),
+                order -> "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"STANDARD_PO\"}}");
         try {
-            long n = System.nanoTime();
             String code = "PO" + n;
-            Timestamp now = new Timestamp(System.currentTimeMillis());
-            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_poMain')");
-            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
-                    "P" + n, "senYu_poMain", host, "/po", "one:001", new Timestamp(now.getTime() - 1000));
             jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cState, iverifystateex, cAuditTime) VALUES (?,?,?,1,2,?)",
                     n, code, "V" + n, now);
             jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity) VALUES (?,?,1,?,10)", n, n, "C" + n);
@@ -118,5 +93,25 @@ class POPomainControllerTest extends ServerTestBase {
         } finally {
             wms.stop(0);
         }
+    }
+
+    /** The warehouse system of the test: it records each pushed order and its token, and answers as given; the plans point at it. */
+    private HttpServer wms(long n, Timestamp lastTime, List<JSONObject> pushed, List<String> auth, Function<JSONObject, String> answer) throws IOException {
+        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wms.createContext("/token", ex -> reply(ex, "{\"access_token\":\"T1\"}"));
+        wms.createContext("/po", ex -> {
+            auth.add(ex.getRequestHeaders().getFirst("Authorization"));
+            JSONObject order = JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("payload")).getJSONObject(0);
+            pushed.add(order);
+            reply(ex, answer.apply(order));
+        });
+        wms.start();
+        jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', 'senYu_poMain')");
+        String host = "http://127.0.0.1:" + wms.getAddress().getPort();
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
+                "P" + n, "senYu_poMain", host, "/po", "one:001", lastTime);
+        return wms;
     }
 }
