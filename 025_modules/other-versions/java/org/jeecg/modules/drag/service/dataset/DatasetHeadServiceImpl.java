@@ -59,6 +59,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.client.ResourceAccessException;
 
@@ -239,6 +240,7 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
             ok = true;
         } catch (Exception e) {
             log.error(e.toString());
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
 
         return ok;
@@ -739,10 +741,13 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
         Map<String, Object> paramMapHead = (Map<String, Object>) JSONObject.parseObject(JSON.toJSONString(obj), Map.class);
         if (paramMapHead != null && paramMapHead.size() > 0) {
             paramMap = Stream.concat(paramMap.entrySet().stream(), paramMapHead.entrySet().stream())
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (p1, p2) -> {
+                    .collect(() -> new HashMap<String, Object>(), (m, e) -> {
+                        Object p2 = e.getValue();
                         //如果第二个参数存在，覆盖
-                        return StringUtils.isNotBlank(p2.toString()) ? p2 : p1;
-                    }));
+                        if (!m.containsKey(e.getKey()) || (p2 != null && StringUtils.isNotBlank(p2.toString()))) {
+                            m.put(e.getKey(), p2);
+                        }
+                    }, Map::putAll);
         }
         return paramMap;
     }
@@ -762,7 +767,7 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
         //处理一下特殊字符
         Map<String, Object> params = new HashMap<>(5);
         for (Object key : paramMap.keySet()) {
-            String value = paramMap.get(key).toString();
+            String value = paramMap.get(key) == null ? "" : paramMap.get(key).toString();
             if (DragCommonUtil.isEmptyObject((Object) value)) {
                 value = "";
             }
