@@ -273,6 +273,9 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
 					if (pageCompModel != null) {
 						String component = pageCompModel.getComponent();
 						JSONObject configJSONObject = JSONObject.parseObject(pageCompModel.getConfig());
+						if (configJSONObject == null) {
+							return;
+						}
                         // 复合按钮
                         if ("JCustomButton".equals(component)) {
                             JSONArray buttonChartData = configJSONObject.getJSONArray("chartData");
