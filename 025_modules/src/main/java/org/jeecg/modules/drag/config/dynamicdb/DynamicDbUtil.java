@@ -192,7 +192,10 @@ public class DynamicDbUtil {
 	public Object findOne(String dbId, String sql, Map<String, Object>... param) {
         TableUtil.checkSql(sql);
         List<Map<String, Object>> findResult = findList(dbId, sql, (Object[]) param);
-		if (DragCommonUtil.isEmptyObject(findResult)) logger.error("Except one, but not find actually");
+		if (DragCommonUtil.isEmptyObject(findResult)) {
+			logger.error("Except one, but not find actually");
+			return null;
+		}
 		if (findResult.size() > 1) logger.error("Except one, but more than one actually");
 		return findResult.get(0);
 	}
