@@ -125,7 +125,7 @@ public class DragCommonUtil {
     public static boolean isNumeric(String str) {
         // Null input throws NullPointerException. At least one leading digit is required, so ".5"
         // is rejected.
-        return str.matches("-?[0-9]+.?[0-9]*");
+        return str.matches("-?[0-9]+\\.?[0-9]*");
     }
 
     // ---------------------------------------------------------------- 隐藏方法
@@ -196,12 +196,12 @@ public class DragCommonUtil {
         if (str == null || str == "") {
             return defValue;
         }
-        // On a parse failure this overload returns 0, not defValue. A null defValue with a null
-        // str throws on unboxing.
+        // On a parse failure this overload returns defValue, or 0 when defValue is null. A null
+        // defValue with a null str throws on unboxing.
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException nfe) {
-            return 0;
+            return defValue != null ? defValue : 0;
         }
     }
 
