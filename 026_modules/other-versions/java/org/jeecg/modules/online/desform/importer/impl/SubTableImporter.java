@@ -140,6 +140,9 @@ public class SubTableImporter extends AbstractImporter {
                             }
                             return e;
                         }).collect(Collectors.toList()));
+            } else {
+                // 无更新数据时保留子表已有数据
+                allList.addAll(temp);
             }
             // 新增数据 = 新来的数据-> 尾部
             allList.addAll(processor.saveData);
