@@ -163,8 +163,8 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         if (ganttFields == null) {
             ganttFields = new GanttFields();
         }
-        // Stored even when empty. queryListViewInfo treats any stored ganttFields as present, and
-        // then takes the title field from the form design.
+        // Stored even when empty. queryListViewInfo reads it only for gantt views, and then takes
+        // the title field from the form design.
         add.put("ganttFields", ganttFields);
         return viewDao.save(add);
     }
@@ -425,10 +425,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         }
         //甘特图
         GanttFields ganttFields = cfg.getObject("ganttFields", GanttFields.class);
-        if (ganttFields != null) {
-            // addView always stores ganttFields, so every view made through it (and its copies)
-            // lands here. Such a view has its titleField replaced by the form design's config
-            // titleField. Base views from createBaseView store none and keep their own.
+        if (ganttFields != null && "gantt".equals(type)) {
+            // A gantt view has its titleField replaced by the form design's config titleField.
+            // Other views keep their own.
             model.setTitleField(JSON.parseObject(designForm.getDesformDesignJson())
                     .getJSONObject("config").getString("titleField"));
             model.setGanttFields(ganttFields);
@@ -607,10 +606,10 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 // 多值字段按包含关系累计数量
                 String value = c.getValue();
                 String model_value = model.getValue();
-                // Matching is by containment, not equality. A multi-value record "a,b" with count
-                // 3 adds 3 to item "a" and 3 to item "b", so the item counts can add up to more
-                // than the number of records.
-                if (value != null && model_value != null && value.indexOf(model_value) >= 0) {
+                // Matching is by membership in the comma-separated value. A multi-value record "a,b"
+                // with count 3 adds 3 to item "a" and 3 to item "b", so the item counts can add up
+                // to more than the number of records.
+                if (value != null && model_value != null && Arrays.asList(value.split(",")).contains(model_value)) {
                     dictCount.setCount(c.getCount() + dictCount.getCount());
                 }
             }
