@@ -1651,8 +1651,9 @@ public class DesignFormMongoDataService extends AbstractDesformDataService imple
 				break;
 		}
 		if (groupOperation != null) {
-			MatchOperation matchOperation = Aggregation.match(criteria);
-			Aggregation aggregation = Aggregation.newAggregation(matchOperation, groupOperation);
+			MatchOperation matchOperation = criteria == null ? null : Aggregation.match(criteria);
+			Aggregation aggregation = matchOperation == null ? Aggregation.newAggregation(groupOperation)
+					: Aggregation.newAggregation(matchOperation, groupOperation);
 			AggregationResults<Document> results = mongoTemplate.aggregate(aggregation, desformCode, Document.class);
 			Document document = results.getUniqueMappedResult();
 			if (document == null) {
