@@ -57,8 +57,8 @@ public class DesignFormAiServiceImpl implements IDesignFormAiService {
 			throw exception;
 		}
 		if (tableInfo.size() == 3) {
-			// A three-element answer is padded to four by appending 1.
-			tableInfo.add(1);
+			// A three-element answer is padded to four by inserting 1 as the layout column count.
+			tableInfo.add(2, 1);
 		}
 		// The AI's code is converted to snake case and then given a numeric suffix if already
 		// taken.
