@@ -1031,7 +1031,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
     }
 
     @Override
-    @Cacheable(cacheNames = "sys:cache:desform:byCode", key = "#desformCode + ':e-fields-v3-' + #subTable + '-' + #advancedSetting")
+    @Cacheable(cacheNames = "sys:cache:desform:byCode", key = "#desformCode + ':e-fields-v3-exclude-' + #subTable + '-' + #advancedSetting + '-' + #excludeTypeList")
     public JSONObject getEfficientFieldsByCodeWithExclude(String desformCode, boolean subTable, boolean advancedSetting, List<String> excludeTypeList) {
         JSONObject res = buildEfficientFields(desformCode, subTable, advancedSetting, excludeTypeList);
         // 链接字段填充选项
