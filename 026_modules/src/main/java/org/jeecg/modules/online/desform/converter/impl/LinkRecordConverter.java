@@ -106,7 +106,7 @@ public class LinkRecordConverter extends BaseDictConverter {
             return null;
         }
 
-        if (oConvertUtils.isNotEmpty(texts)) {
+        if (oConvertUtils.isNotEmpty(texts) && dictList != null) {
             String[] textList = texts.split(",");
             for (String text : textList) {
                 if (oConvertUtils.isEmpty(text)) {
@@ -143,7 +143,7 @@ public class LinkRecordConverter extends BaseDictConverter {
      */
     public List<String> matchLinkRecords(String texts) {
         List<String> values = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(texts)) {
+        if (oConvertUtils.isNotEmpty(texts) && dictList != null) {
             String[] textList = texts.split(",");
             for (String text : textList) {
                 if (oConvertUtils.isEmpty(text)) {
@@ -212,7 +212,7 @@ public class LinkRecordConverter extends BaseDictConverter {
     @Override
     public Object matchValues(String values) {
         List<String> valueList = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(values)) {
+        if (oConvertUtils.isNotEmpty(values) && dictList != null) {
             String[] textList = values.split(",");
             for (String text : textList) {
                 if (oConvertUtils.isEmpty(text)) {
