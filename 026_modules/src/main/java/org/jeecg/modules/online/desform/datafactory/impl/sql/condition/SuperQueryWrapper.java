@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jeecg.common.system.query.MatchTypeEnum;
 import org.jeecg.common.system.query.QueryRuleEnum;
@@ -103,7 +105,7 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                 // so each one is moved into valueMap under a fresh, never-reused key.
                 String emptyKey = "ew.paramNameValuePairs." + entry.getKey();
                 String currentKey = valuePrefix + paramIndex.getAndIncrement();
-                sql = sql.replace(emptyKey, "valueMap." + currentKey);
+                sql = sql.replaceAll(Pattern.quote(emptyKey) + "(?![0-9])", Matcher.quoteReplacement("valueMap." + currentKey));
                 valueMap.put(currentKey, entry.getValue());
             }
             StringBuilder sb = new StringBuilder();
