@@ -139,8 +139,10 @@ public class DesformDictHelper {
 
         Set<String> keys = key2model.keySet();
         for (String key : keys) {
-            // Each map key is used as a plain data key or as an array path.
-            fillDictText(param, index, key, (v) -> DesformWidgetUtil.getDictLabel(dicts, v));
+            for (String model : key2model.get(key)) {
+                // Each widget model mapped from the dict key is used as a plain data key or as an array path.
+                fillDictText(param, index, model, (v) -> DesformWidgetUtil.getDictLabel(dicts, v));
+            }
         }
     }
 
