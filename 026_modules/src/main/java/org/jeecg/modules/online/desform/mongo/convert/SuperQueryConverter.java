@@ -94,6 +94,9 @@ public class SuperQueryConverter {
             if (QueryRuleEnum.RANGE == queryItem.getRule() || QueryRuleEnum.NOT_RANGE == queryItem.getRule()) {
                 String[] value_array = value.split(",");
                 List<Object> result = new ArrayList<>();
+                if (value_array.length == 0) {
+                    return result;
+                }
                 result.add(convertByDatePart(type,value_array[0],opts));
                 if (value_array.length == 2) {
                     result.add(convertByDatePart(type,value_array[1],opts));
