@@ -178,14 +178,8 @@ public class SqlNode extends AbstractFlowNode {
                 }
                 matcher.appendReplacement(resMessage, Matcher.quoteReplacement(paramPlaceholders.toString()));
             } else {
-                String valStr = (val != null) ? val.toString().trim() : "";
-                if (looksLikeCondition(valStr)) {
-                    SqlInjectionUtil.specialFilterContentForOnlineReport(valStr);
-                    matcher.appendReplacement(resMessage, Matcher.quoteReplacement(valStr));
-                } else {
-                    matcher.appendReplacement(resMessage, Matcher.quoteReplacement(":" + key));
-                    paramsMap.put(key, sanitized);
-                }
+                matcher.appendReplacement(resMessage, Matcher.quoteReplacement(":" + key));
+                paramsMap.put(key, sanitized);
             }
         }
         matcher.appendTail(resMessage);
@@ -338,27 +332,6 @@ public class SqlNode extends AbstractFlowNode {
             return value;
         }
     }
-
-    private static boolean looksLikeCondition(String value) {
-        if (value == null || value.isEmpty()) {
-            return false;
-        }
-
-        String lowerValue = value.toLowerCase().trim();
-        if (lowerValue.contains("=") || lowerValue.contains(">") || lowerValue.contains("<") ||
-                lowerValue.contains("!=") || lowerValue.contains("<>") ||
-                lowerValue.contains(" and ") || lowerValue.contains(" or ") ||
-                lowerValue.contains(" like ") || lowerValue.contains(" in ") ||
-                lowerValue.contains(" between ")) {
-            return true;
-        }
-
-        if (value.contains("'") && value.contains("=")) {
-            return true;
-        }
-        return false;
-    }
-
 
     @Data
     public static class SqlOptions {
