@@ -188,7 +188,7 @@ public class BraveSearchToolBuilder {
 
         try {
             UriComponentsBuilder ub = UriComponentsBuilder.fromUriString(config.getEndpoint())
-                    .queryParam("q", query)
+                    .queryParam("q", "{q}")
                     .queryParam("count", count);
             if (oConvertUtils.isNotEmpty(country)) {
                 ub.queryParam("country", country);
@@ -200,9 +200,9 @@ public class BraveSearchToolBuilder {
             if (oConvertUtils.isNotEmpty(freshness)) {
                 ub.queryParam("freshness", freshness);
             }
-            // Encoding after build percent-encodes non-ASCII queries (for example Chinese) as
-            // UTF-8 in the URL.
-            String url = ub.build().encode(java.nio.charset.StandardCharsets.UTF_8).toUriString();
+            // The query is expanded as a URI variable and fully percent-encoded as UTF-8 (non-ASCII
+            // text such as Chinese, and reserved characters such as '+').
+            String url = ub.encode().buildAndExpand(query).toUriString();
 
             HttpHeaders headers = new HttpHeaders();
             headers.set("X-Subscription-Token", config.getApiKey());
