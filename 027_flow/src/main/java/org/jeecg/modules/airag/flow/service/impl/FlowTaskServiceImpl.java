@@ -76,9 +76,14 @@ public class FlowTaskServiceImpl implements IAiragFlowTaskService, DisposableBea
                 return;
             }
 
-            // An invalid cron expression throws out of this loop into the catch below, so flows
-            // after it are not scheduled.
-            flowList.forEach(this::addCronTask);
+            // An invalid cron expression is caught per flow, so flows after it are still scheduled.
+            for (AiragFlow flow : flowList) {
+                try {
+                    addCronTask(flow);
+                } catch (Exception e) {
+                    log.error("[AI-FLOW] 初始化定时触发器任务失败，流程 ID: {}", flow.getId(), e);
+                }
+            }
 
             log.info("[AI-FLOW] 已初始化 {} 个具有定时触发器的流程", flowList.size());
 
