@@ -240,6 +240,9 @@ class FlowComponentsTest extends ServerTestBase {
         JSONObject answer = JSONObject.parseObject(context.getContextData("n1", "result").toString());
         assertEquals("pie", answer.getJSONObject("pie").getJSONArray("series").getJSONObject(0).getString("type"));
         assertEquals("not found!", answer.getString(ADMIN));
+        // a host other than the one the user called gets no token
+        run("flowTestToolsOtherHost", el.replace("//localhost:", "//127.0.0.1:"), context);
+        assertTrue(context.getContextData("n1", "result").toString().startsWith("请求失败: 401"));
 
         LiteflowResponse resp = run("flowTestToolsRequired", el.replace("\"{{chart}},{{sysUserCode}}\"", "\"\""), context);
         assertEquals("必填参数未配置: type", resp.getCause().getMessage());

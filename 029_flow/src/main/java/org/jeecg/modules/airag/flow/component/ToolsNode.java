@@ -129,7 +129,10 @@ public class ToolsNode extends AbstractFlowNode {
             HttpMethod httpMethod = parseHttpMethod(method);
 
             // 构建HTTP头
-            HttpHeaders httpHeaders = buildHttpHeaders(headersConfig, parameters, args, currentHttpRequest);
+            // 用户的Token与租户只发往本系统：endpoint为空，或与当前请求同一主机
+            boolean isOwnServer = isEmptyBaseUrl || (currentHttpRequest != null
+                    && currentHttpRequest.getServerName().equalsIgnoreCase(new URL(endpoint).getHost()));
+            HttpHeaders httpHeaders = buildHttpHeaders(headersConfig, parameters, args, isOwnServer ? currentHttpRequest : null);
 
             // 构建URI变量
             JSONObject urlVariables = buildUrlVariables(parameters, args);
