@@ -25,6 +25,8 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * 数据通助理 CRUD。
@@ -69,7 +71,19 @@ public class Chat2biAssistantController {
     /** GET /get?id= */
     @GetMapping(value = "/get")
     public org.jeecg.modules.chat2bi.common.Result<Chat2biAssistant> get(@RequestParam String id) {
-        return org.jeecg.modules.chat2bi.common.Result.OK(assistantService.getById(id));
+        HttpServletRequest request =
+                ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        String username = saasContext.getUsername(request);
+        List<Chat2biAssistant> visible = assistantService.listAll(saasContext.getSaasMode(),
+                saasContext.getTenantId(request), username, username, currentRoles(request));
+        Chat2biAssistant found = null;
+        for (Chat2biAssistant a : visible) {
+            if (id.equals(a.getId())) {
+                found = a;
+                break;
+            }
+        }
+        return org.jeecg.modules.chat2bi.common.Result.OK(found);
     }
 
     /** POST /add */
@@ -179,7 +193,7 @@ public class Chat2biAssistantController {
     private boolean isAdmin(String username, Set<String> roles) {
         if ("admin".equals(username)) return true;
         for (String role : roles) {
-            if (role.toLowerCase().contains("admin")) return true;
+            if ("admin".equals(role)) return true;
         }
         return false;
     }
