@@ -16,6 +16,7 @@ import org.jeecg.modules.chat2bi.term.dao.Chat2biTermDao;
 import org.jeecg.modules.chat2bi.topic.dao.Chat2biTopicDao;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -39,6 +40,8 @@ public class DomainServiceImpl implements IChat2biDomainService {
     @Lazy
     @Autowired(required = false)
     private UploadCleaner uploadCleaner;
+    @Autowired
+    private ObjectProvider<UploadCleaner> uploadCleanerProvider;
 
     @Override
     public MiniDaoPage<Chat2biDomain> pageList(Chat2biDomain query, int pageNo, int pageSize,
@@ -166,7 +169,7 @@ public class DomainServiceImpl implements IChat2biDomainService {
         List<Chat2biAssistant> assistants = chat2biAssistantDao.listByDomainAll(id);
         if (assistants != null) {
             for (Chat2biAssistant ast : assistants) {
-                if (uploadCleaner != null) {
+                if (uploadCleanerProvider.getIfAvailable() != null) {
                     uploadCleaner.runWithGuard(() -> assistantService.removeById(ast.getId()));
                 } else {
                     assistantService.removeById(ast.getId());
@@ -180,7 +183,7 @@ public class DomainServiceImpl implements IChat2biDomainService {
         // ran for that id.
         int n = chat2biDomainDao.deleteById(id);
         // 清理该数据域残留的上传文件
-        if (uploadCleaner != null) {
+        if (uploadCleanerProvider.getIfAvailable() != null) {
             // Runs last and inside the transaction, so an exception here rolls back the row
             // deletes above.
             uploadCleaner.cleanupDomain(id);
