@@ -678,12 +678,12 @@ public class PermissionHelper {
             // Only the part after the last dot is compared. Example: "t.user.phone" is compared as
             // "phone".
             String bare = field.lastIndexOf('.') >= 0 ? field.substring(field.lastIndexOf('.') + 1) : field;
-            // The scan runs from the right and stops at the first match, so each permCol removes
-            // at most one column, the rightmost matching one.
+            // The scan runs from the right and stops at the first match not taken yet, so each
+            // permCol removes at most one column, the rightmost matching one still left.
             for (int i = columns.size() - 1; i >= 0; i--) {
                 String col = columns.get(i);
                 String colBare = col.lastIndexOf('.') >= 0 ? col.substring(col.lastIndexOf('.') + 1) : col;
-                if (colBare.equalsIgnoreCase(bare)) {
+                if (colBare.equalsIgnoreCase(bare) && !removeIdx.contains(i)) {
                     removeIdx.add(i);
                     break;
                 }
