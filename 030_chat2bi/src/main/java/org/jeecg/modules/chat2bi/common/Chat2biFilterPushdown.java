@@ -26,7 +26,7 @@ import net.sf.jsqlparser.statement.select.SetOperationList;
  * <p>识别到可能影响结果正确性的形态时放弃下推，返回附带原因的“未下推”计划，由调用方兜底处理。
  * 拒绝的形态包括：顶层集合运算 / 非单个 SELECT；SELECT INTO、DISTINCT ON、QUALIFY、CONNECT BY、LATERAL VIEW、
  * 命名窗口、LIMIT BY、FOR 子句；GROUP BY 含 ROLLUP / CUBE / GROUPING SETS；SELECT *；SELECT 含窗口函数（OVER）；
- * 被筛选列映射不到唯一 SELECT 项、含子查询或非确定函数；原 WHERE 含 ROWNUM；筛选值含反斜杠。</p>
+ * 被筛选列映射不到唯一 SELECT 项、含子查询或非确定函数；原 WHERE 含 ROWNUM；原 SQL 含 LIMIT / TOP / FETCH / OFFSET；筛选值含反斜杠。</p>
  *
  * <p>分组键（或非聚合查询中的列）条件下推到 WHERE；聚合列及聚合查询中的非分组键条件下推到 HAVING。
  * 改写后的 SQL 须重新解析且结构签名一致，否则放弃下推。</p>
@@ -154,6 +154,8 @@ public final class Chat2biFilterPushdown {
 
         boolean whereHasRownum = ps.getWhere() != null && ROWNUM.matcher(mask(String.valueOf(ps.getWhere()))).find();
         if (whereHasRownum) throw new NoPush("原 WHERE 使用了 ROWNUM");
+        if (ps.getLimit() != null || ps.getOffset() != null || ps.getFetch() != null || ps.getTop() != null)
+            throw new NoPush("原 SQL 含 LIMIT / TOP / FETCH / OFFSET");
 
         // 基线签名 + SELECT 项数，用于改写后的结构等价断言
         String baseline = signature(ps);
