@@ -95,6 +95,9 @@ public class DictController {
         if (denied != null) {
             return denied;
         }
+        if (saasContext.isEnabled() && isDefaultDatasource(datasourceId)) {
+            return Result.error(TENANT_DS_REQUIRED_MSG);
+        }
         String dsDenied = dsGuard.validateAccess(datasourceId, null, req);
         if (dsDenied != null) {
             return Result.error(dsDenied);
