@@ -161,7 +161,8 @@ public class PageController {
         model.put("baseUrl", baseUrl);
         model.put("token", resolveToken(request, "token", ACCESS_TOKEN_HEADER));
         model.put("tenantId", resolveTenantId(request));
-        issueTicket(request, response);
+        // Like share pages, this no-login page gets only the host ticket.
+        issueHostTicket(request, response);
         model.put("username", saasContext.getUsername(request));
         String convId = request.getParameter("conversationId");
         model.put("conversationId", convId == null ? "" : convId);
