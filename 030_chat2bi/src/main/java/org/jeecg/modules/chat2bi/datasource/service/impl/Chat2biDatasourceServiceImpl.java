@@ -506,7 +506,7 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         // Matching is a substring test on the whole lower-cased URL, including host, database name
         // and query string. For example, a database name containing "trace" is rejected.
         // Parameters are checked before protocol prefixes, and the message names the first match.
-        String lower = url.toLowerCase();
+        String lower = url.toLowerCase(Locale.ROOT);
         for (String p : DANGEROUS_URL_PARAMS) {
             if (lower.contains(p)) {
                 throw new Exception("连接地址包含不安全参数【" + p + "】，已拒绝");
