@@ -160,6 +160,10 @@ public final class SqlQueryGuard {
          * 查询能看到的名字：FROM 的表、别名子查询的别名、SELECT 的字段别名。
          */
         final Set<String> visibleNames = new HashSet<>();
+        /**
+         * 所在 SELECT 的字段列表、WHERE 校验完后才登记的字段别名，可作为字段名通过范围校验。
+         */
+        final Set<String> columnAliases = new HashSet<>();
         final int allowedParams;
         int paramCount;
 
@@ -241,15 +245,18 @@ public final class SqlQueryGuard {
         if (list == null || list.isEmpty() || list.size() > 200) {
             throw reject("查询字段数量不合法");
         }
-        // All aliases are registered before any expression is checked, so one item may refer to
-        // another item's alias whatever their order.
+        // All aliases are registered as visible names before any expression is checked; they count
+        // for the field scope only from GROUP BY on.
+        Set<String> selectAliases = new HashSet<>();
         for (SqlNode item : list) {
             if (item instanceof SqlBasicCall && item.getKind() == SqlKind.AS) {
                 SqlBasicCall as = (SqlBasicCall) item;
                 if (as.operandCount() != 2 || !(as.operand(1) instanceof SqlIdentifier)) {
                     throw reject("字段别名写法不被支持");
                 }
-                ctx.visibleNames.add(checkAliasName((SqlIdentifier) as.operand(1)).toLowerCase(Locale.ROOT));
+                String aliasLower = checkAliasName((SqlIdentifier) as.operand(1)).toLowerCase(Locale.ROOT);
+                ctx.visibleNames.add(aliasLower);
+                selectAliases.add(aliasLower);
             }
         }
 
@@ -273,6 +280,8 @@ public final class SqlQueryGuard {
         if (s.getWhere() != null) {
             validateCondition(s.getWhere(), ctx);
         }
+        // 字段别名从 GROUP BY 起（以及 HAVING、外层查询、ORDER BY）才算可查询的字段
+        ctx.columnAliases.addAll(selectAliases);
         if (s.getGroup() != null) {
             for (SqlNode g : s.getGroup()) {
                 // GROUP BY 只能写字段或常量——函数/表达式/CASE 都拒绝
@@ -387,9 +396,9 @@ public final class SqlQueryGuard {
         if (!knownAlias && !isSimpleName(name)) {
             throw reject("字段名含不允许的字符");
         }
-        // A name is in scope if it is an enabled field of any scoped table, or a visible table or
-        // alias name.
-        if (ctx.hasScope && !ctx.scopeFields.contains(lower) && !ctx.visibleNames.contains(lower)) {
+        // A name is in scope if it is an enabled field of any scoped table, or a SELECT alias
+        // registered after its own SELECT list and WHERE were checked.
+        if (ctx.hasScope && !ctx.scopeFields.contains(lower) && !ctx.columnAliases.contains(lower)) {
             throw reject("字段 " + name + " 不在可查询的字段范围内");
         }
     }
