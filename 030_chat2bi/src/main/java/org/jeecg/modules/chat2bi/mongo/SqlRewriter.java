@@ -725,6 +725,9 @@ public final class SqlRewriter {
             SqlNode left = call.operand(0);
             String t = ctx.lookupColumnType(left);
             SqlNode col = rewriteExpr(left, ctx);
+            if (!(call.operand(1) instanceof SqlNodeList)) {
+                return copyCall(call, Arrays.asList(col, call.operand(1)));
+            }
             SqlNodeList items = (SqlNodeList) call.operand(1);
             List<SqlNode> conv = new ArrayList<>();
             for (SqlNode it : items) {
