@@ -792,7 +792,6 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         Map<String, Object> data;
         String afterKey;
         boolean insert;
-        Map<String, Object> foxSpec;
         Map<String, Object> patch;
         String message;
         String reason;
@@ -812,7 +811,6 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         boolean kept = true;
         String targetChart;
         Map<String, Object> original;
-        Map<String, Object> layoutPatch;
         String summary;
         boolean enabled = true;
         String rejectReason;
@@ -843,7 +841,6 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         boolean detail;
         Map<String, Object> spec;
         String error;
-        String name;     // 名称
         String title;    // 分析项标题
         boolean edited;
         Map<String, Object> data;
@@ -1259,7 +1256,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
             // Hidden items are not listed to the model.
             if (!isTextItem(item)) sb.append("「").append(stringOf(item.get("title"))).append("」");
         }
-        Map<String, Object> target = op.foxSpec;
+        Map<String, Object> target = op.original;
         if (target != null) {
             Map<String, Object> compact = new LinkedHashMap<>();
             compact.put("title", target.get("title"));
@@ -2697,6 +2694,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
             }
             applyOps(report, items, ops, domains, username, roles, out, stop, overall);
+            for (final ItemDraft op: ops) { op.planError = op.error; }
             // The applier may run twice, on the original report and then on a reloaded one. It
             // first clears result keys and restores kept, resultKey and error from planError so
             // the second run doesn't inherit marks from the first.
@@ -3124,13 +3122,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     continue;
                 }
                 Candidate candidate = reviseItem(stringOf(original.get("question")), stringOf(original.get("chartType")), op.request);
-                op.layoutPatch = candidate.data;
+                op.extra = candidate.data;
                 // reviseItem may find that only the layout or chart type changes. The op is then
                 // retyped to "layout" or "chart", and no new query is planned.
                 if (candidate.edited&&candidate.data!=null) {op.title="layout";continue;}
                 if (candidate.edited) {
                     op.title = "chart";
-                    op.chart = candidate.question;
+                    op.chart = candidate.chartKey;
                     continue;
                 }
                 // A title the user edited by hand is never replaced by a generated one.
@@ -3138,7 +3136,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                         ? stringOf(original.get("title"))
                         : (isBlank(candidate.title) ? stringOf(original.get("title"))
                         : chartTitle(limitText(candidate.title, 30), stringOf(original.get("title")), domains));
-                op.data = buildPlanItem(op.key, title, candidate.name, stringOf(original.get("kind")),
+                op.data = buildPlanItem(op.key, title, candidate.question, stringOf(original.get("kind")),
                         stringOf(original.get("size")), resolveDomainId(stringOf(original.get("domainId")), domains));
                 op.targetChart = candidate.question;
             } catch (RuntimeException e) {
