@@ -98,10 +98,14 @@ class Chat2biRecordsControllersTest extends ServerTestBase {
         assistant.setName("Helper");
         assistant.setDomainId(domain);
         assistant.setCreateBy("alice");
+        assistant.setPermJson("{\"enabled\":false}");
         assistantService.save(assistant);
         JSONObject change = JSONObject.parseObject(JSONObject.toJSONString(assistant)).fluentPut("name", "Analyst");
         assertTrue(post("/jimu/chat2bi/assistant/edit", change.toJSONString()).getBooleanValue("success"));
         assertEquals("Analyst", assistantService.getById(assistant.getId()).getName());
+        // an edit that sends no permission keeps it: only savePerm changes it
+        assertTrue(post("/jimu/chat2bi/assistant/edit", change.fluentPut("permJson", null).toJSONString()).getBooleanValue("success"));
+        assertEquals("{\"enabled\":false}", assistantService.getById(assistant.getId()).getPermJson());
         post("/jimu/chat2bi/assistant/changeStatus", "{\"id\":\"" + assistant.getId() + "\",\"status\":\"offline\"}");
         assertEquals("offline", assistantService.getById(assistant.getId()).getStatus());
         assertEquals("记录不存在", post("/jimu/chat2bi/assistant/delete", "{\"id\":\"none\"}").getString("message"));

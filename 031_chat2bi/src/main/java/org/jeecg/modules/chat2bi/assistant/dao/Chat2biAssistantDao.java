@@ -37,7 +37,7 @@ public interface Chat2biAssistantDao {
          "VALUES(:a.id, :a.name, :a.avatar, :a.description, :a.welcome, :a.domainId, :a.domainIds, :a.showSql, :a.status, :a.questionsJson, :a.sortNo, :a.permJson, :a.createBy, :a.createTime, :a.updateBy, :a.updateTime, :a.tenantId)")
     void insert(@Param("a") Chat2biAssistant assistant);
 
-    @Sql("UPDATE chat2bi_assistant SET name = :a.name, avatar = :a.avatar, description = :a.description, welcome = :a.welcome, domain_id = :a.domainId, domain_ids = :a.domainIds, show_sql = :a.showSql, status = :a.status, questions_json = :a.questionsJson, sort_no = :a.sortNo, perm_json = :a.permJson, update_by = :a.updateBy, update_time = :a.updateTime WHERE id = :a.id")
+    @Sql("UPDATE chat2bi_assistant SET name = :a.name, avatar = :a.avatar, description = :a.description, welcome = :a.welcome, domain_id = :a.domainId, domain_ids = :a.domainIds, show_sql = :a.showSql, status = :a.status, questions_json = :a.questionsJson, sort_no = :a.sortNo, update_by = :a.updateBy, update_time = :a.updateTime WHERE id = :a.id")
     int update(@Param("a") Chat2biAssistant assistant);
 
     @Sql("UPDATE chat2bi_assistant SET status = :status, update_time = :updateTime WHERE id = :id")
