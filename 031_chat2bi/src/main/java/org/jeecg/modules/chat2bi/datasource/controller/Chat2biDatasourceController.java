@@ -65,6 +65,7 @@ public class Chat2biDatasourceController {
      * 按表单值在线测试连接（未落库）。
      */
     @PostMapping("/testParams")
+    @RequiresRoles(value = {"chat2bi", "admin"}, logical = Logical.OR)
     public Result<?> testParams(@RequestBody Map<String, Object> params) {
         String url = str(params, "url");
         if (isBlank(url)) {
