@@ -116,7 +116,7 @@ public class DragChannelWebSocket {
      */
     @Lazy(value = false)
     @Component(value = REDIS_TOPIC_NAME)
-    class DragChannelHandler implements MessageListener {
+    static class DragChannelHandler implements MessageListener {
 
         @Autowired(required = false)
         private RedisMessageListenerContainer redisMessageListenerContainer;
