@@ -114,7 +114,7 @@ public class DragWebSocket {
      */
     @Lazy(value = false)
     @Component(value = REDIS_TOPIC_NAME)
-    class RedisSocketHandler implements MessageListener {
+    static class RedisSocketHandler implements MessageListener {
         @Autowired(required = false)
         private RedisMessageListenerContainer container;
 
