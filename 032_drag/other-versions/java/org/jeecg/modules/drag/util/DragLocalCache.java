@@ -30,6 +30,10 @@ public class DragLocalCache implements Serializable {
 
     public void increment(String key, int delta) {
         CacheEntry oldCacheNode = cache.get(key);
+        if (oldCacheNode == null) {
+            put(key, delta);
+            return;
+        }
         int val = DragCommonUtil.toInt(oldCacheNode.getValue(), 0);
         val += delta;
         oldCacheNode.setValue(val);
