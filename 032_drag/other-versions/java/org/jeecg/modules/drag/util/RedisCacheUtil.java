@@ -100,7 +100,7 @@ public class RedisCacheUtil {
             throw new RuntimeException("递增因子必须大于0");
         }
         if (redisTemplate == null) {
-            Object value = localCache.get(key);
+            Object value = get2(key);
             long currentValue = 0;
             if (value != null) {
                 currentValue = Long.parseLong(value.toString());
