@@ -131,7 +131,7 @@ public class DragWebSocket {
      * The bean name equals REDIS_TOPIC_NAME, the topic that sendMessage publishes to.
      */
     @Component(DragWebSocket.REDIS_TOPIC_NAME)
-    class RedisSocketHandler implements JeecgRedisListener {
+    static class RedisSocketHandler implements JeecgRedisListener {
 
         private final DragWebSocket dragWebSocket;
 
