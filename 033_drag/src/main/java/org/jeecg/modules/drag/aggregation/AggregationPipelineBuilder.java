@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -76,7 +75,6 @@ public class AggregationPipelineBuilder {
      * stripNonAlnum.
      */
     private static final String invalidCharRegex = "[^a-zA-Z0-9\\u4e00-\\u9fa5]";
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * 构建聚合管道
@@ -683,13 +681,13 @@ public class AggregationPipelineBuilder {
                                     ));
                                 } else if (expression.contains("gt") || expression.contains("gte")) {
                                     // A greater-than date compares with the end value.
-                                    long time = DateUtils.str2Date(end, dateTimeFormat).getTime();
+                                    long time = DateUtils.str2Date(end, DateUtils.datetimeFormat.get()).getTime();
                                     doc1 = new Document(field, new Document(operator, time));
                                 } else if (expression.contains("lt") || expression.contains("lt")) {
-                                    long time = DateUtils.str2Date(begin, dateTimeFormat).getTime();
+                                    long time = DateUtils.str2Date(begin, DateUtils.datetimeFormat.get()).getTime();
                                     doc1 = new Document(field, new Document(operator, time));
                                 } else {
-                                    value = DateUtils.str2Date(value.toString(), dateTimeFormat).getTime();
+                                    value = DateUtils.str2Date(value.toString(), DateUtils.datetimeFormat.get()).getTime();
                                     doc1 = new Document(field, new Document(operator, value));
                                 }
                                 filters.add(doc1);
@@ -1018,7 +1016,10 @@ public class AggregationPipelineBuilder {
                     Object vvalue = mainObj.get("val");
                     String f = ff.toString();
                     try {
-                        statList.add(AggregationPipelineBuilder.buildExpressionFilter(f, vvalue, ttype));
+                        Document exprFilter = AggregationPipelineBuilder.buildExpressionFilter(f, vvalue, ttype);
+                        if (exprFilter != null) {
+                            statList.add(exprFilter);
+                        }
                     } catch (Exception e) {
                         // The checked IOException from parsing a list value is rethrown unchecked,
                         // because a forEach lambda cannot throw it.
@@ -2215,7 +2216,7 @@ public class AggregationPipelineBuilder {
                     // row gets value 0, and only the first matching row is used.
                     typeCompleteValue.forEach(type_item -> {
                         names.forEach(name_item -> {
-                            List matched = joinRecord.stream().filter(item -> name_item.equals(item.get(fieldName).toString()) && type_item.equals(item.get(typeFieldName).toString())).collect(Collectors.toList());
+                            List matched = joinRecord.stream().filter(item -> name_item.equals(Optional.ofNullable(item.get(fieldName)).orElse("").toString()) && type_item.equals(Optional.ofNullable(item.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                             Object fieldsValue = 0;
                             if (matched != null && matched.size() > 0) {
                                 fieldsValue = ((Map) matched.get(0)).get(fieldNames);
@@ -2705,7 +2706,7 @@ public class AggregationPipelineBuilder {
             case "ne":
                 Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
                 if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
-                    criteria.and(f).gte(dateRangeByEnum1[1]).lte(dateRangeByEnum1[0]);
+                    criteria.norOperator(Criteria.where(f).gte(dateRangeByEnum1[0]).lte(dateRangeByEnum1[1]));
                 } else {
                     criteria.and(f).ne(vvalue);
                 }
@@ -2842,8 +2843,9 @@ public class AggregationPipelineBuilder {
                 /*判断是否为“今天”、“本周”、“本月”日期字符串*/
                 Date[] dateRangeByEnum = resolveDateRange(vvalue);
                 if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum)) {
-                    filter = new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum[0]))
-                            .append("$lte", Arrays.asList("$$item." + f, dateRangeByEnum[1]));
+                    filter = new Document("$and", Arrays.asList(
+                            new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum[0])),
+                            new Document("$lte", Arrays.asList("$$item." + f, dateRangeByEnum[1]))));
                 } else {
                     // Link-record fields hold arrays, so eq tests whether the array contains the
                     // value, and ne tests that it does not.
@@ -2858,8 +2860,9 @@ public class AggregationPipelineBuilder {
             case "ne":
                 Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
                 if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
-                    filter = new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum1[1]))
-                            .append("$lte", Arrays.asList("$$item." + f, dateRangeByEnum1[0]));
+                    filter = new Document("$or", Arrays.asList(
+                            new Document("$lt", Arrays.asList("$$item." + f, dateRangeByEnum1[0])),
+                            new Document("$gt", Arrays.asList("$$item." + f, dateRangeByEnum1[1]))));
                 } else {
                     if (f.startsWith("link_record_")) {
                         //数组中不包含该值
