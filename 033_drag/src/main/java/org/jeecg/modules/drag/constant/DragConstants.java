@@ -147,9 +147,9 @@ public interface DragConstants {
 
     String DATE_FORMAT_DAY = "%Y-%m-%d";
 
-    String DATE_FORMAT_HOUR = "%Y-%m-%d %h";
+    String DATE_FORMAT_HOUR = "%Y-%m-%d %H";
 
-    String DATE_FORMAT_MINUTE = "%Y-%m-%d %h:%i";
+    String DATE_FORMAT_MINUTE = "%Y-%m-%d %H:%i";
 
     String DICT_VAL_SUFFIX = "_dictVal";
 
