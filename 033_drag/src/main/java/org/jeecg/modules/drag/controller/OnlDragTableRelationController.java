@@ -5,6 +5,7 @@ import io.swagger.annotations.ApiOperation;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -32,6 +33,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Slf4j
 @Api(tags = "仪表盘聚合表")
@@ -129,6 +132,14 @@ public class OnlDragTableRelationController {
     @RequestMapping(value = "/edit", method = {RequestMethod.PUT, RequestMethod.POST})
     public Result<OnlDragTableRelation> edit(@RequestBody OnlDragTableRelation onlDragTableRelation) {
         Result<OnlDragTableRelation> result = new Result<OnlDragTableRelation>();
+        OnlDragTableRelation existing = onlDragTableRelationService.getById(onlDragTableRelation.getId());
+        if (existing != null) {
+            if (!isAccessible(existing)) {
+                return Result.error("未找到对应数据");
+            }
+            onlDragTableRelation.setTenantId(existing.getTenantId());
+            onlDragTableRelation.setCreateBy(existing.getCreateBy());
+        }
         onlDragTableRelationService.updateById(onlDragTableRelation);
         result.setResult(onlDragTableRelation);
         result.success("修改成功!");
@@ -145,6 +156,10 @@ public class OnlDragTableRelationController {
     @ApiOperation(value = "仪表盘聚合表-通过id删除", notes = "仪表盘聚合表-通过id删除")
     @DeleteMapping(value = "/delete")
     public Result<String> delete(@RequestParam(name = "id", required = true) String id) {
+        OnlDragTableRelation existing = onlDragTableRelationService.getById(id);
+        if (existing != null && !isAccessible(existing)) {
+            return Result.error("未找到对应数据");
+        }
         onlDragTableRelationService.removeById(id);
         return Result.OK("删除成功!");
     }
@@ -186,6 +201,16 @@ public class OnlDragTableRelationController {
     @RequestMapping(value = "/getFields/{formId}", method = RequestMethod.GET)
     public Result<List<Map<String, Object>>> getFields(@PathVariable("formId") String formId, HttpServletRequest req) {
         return Result.OK(onlDragTableRelationService.getFieldsById(formId));
+    }
+
+    private boolean isAccessible(OnlDragTableRelation record) {
+        HttpServletRequest req = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        if ("created".equals(jmBaseConfig.getSaasMode())) {
+            return Objects.equals(onlDragTokenClient.getUsername(req), record.getCreateBy());
+        } else if ("tenant".equals(jmBaseConfig.getSaasMode())) {
+            return Objects.equals(EmptyCheckUtil.toInt(RequestUtil.getTenantId(req)), record.getTenantId());
+        }
+        return true;
     }
 
 }
