@@ -58,6 +58,8 @@ class OnlDragCompControllerTest extends ServerTestBase {
         assertFalse(groupNode.getBooleanValue("leaf"));
         assertEquals(3, call(get("/drag/comp/searchByKeywords").header("X-Access-Token", token).param("keyWord", "-" + tag))
                 .getJSONArray("result").size());
+        assertEquals(1, call(get("/drag/comp/searchByKeywords").header("X-Access-Token", token).param("keyWord", "bar-" + tag.substring(0, 4)))
+                .getJSONArray("result").size(), "a keyword at the start of a name finds it");
 
         // a name that another component has is refused; a free one is taken
         assertFalse(send("edit", bar.fluentPut("compName", "pie-" + tag)).getBooleanValue("success"));

@@ -190,7 +190,7 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
         List<OnlDragCompTreeVo> vo = new ArrayList<>();
         List<OnlDragComp> treeList = null;
         //匹配
-        String mh = "%" + keyWord;
+        String mh = "%" + keyWord + "%";
         treeList = onlDragCompDao.getByKeyWord(mh);
         // When nothing matches, this returns null rather than an empty list. Children are cleared,
         // so results come back flat.
