@@ -108,6 +108,12 @@ class OnlDragDatasetHeadControllerTest extends ServerTestBase {
             assertEquals("a", data.getJSONObject(0).getString("name"));
             assertEquals(1, data.size());
 
+            // a parameter without a default value, asked without a value
+            read.put("querySql", "select name from " + table + " where name like '${n}%'");
+            read.put("datasetParamList", JSONArray.parseArray("[{\"paramName\":\"n\"}]"));
+            assertTrue(send(token, "edit", read).getBooleanValue("success"));
+            assertEquals(3, chartData(token, new JSONObject().fluentPut("id", id)).size());
+
             assertTrue(call(delete("/drag/onlDragDatasetHead/delete").header("X-Access-Token", token).param("id", id)).getBooleanValue("success"));
             assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM onl_drag_dataset_item WHERE head_id = ?", Integer.class, id));
             assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM onl_drag_dataset_param WHERE head_id = ?", Integer.class, id));

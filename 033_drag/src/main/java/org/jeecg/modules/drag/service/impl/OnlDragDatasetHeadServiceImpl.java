@@ -25,7 +25,6 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
@@ -280,6 +279,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             success = true;
         } catch (Exception e) {
             log.error(e.toString());
+            throw e;
         }
         return success;
     }
@@ -421,6 +421,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 }
 
             }else{
+                TableUtil.validateSql(querySql);
                 try {
                     if (EmptyCheckUtil.isEmpty(pageList)) {
                         pageList = this.onlDragDynamicDbUtil.findList(dbSource, pageSql);
@@ -957,7 +958,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             // 对字段进行转义
             form = SelectColumnExtractor.escapeMapKeys(form);
             paramsMap = SelectColumnExtractor.escapeMapKeys(paramsMap);
-            rawData = onlDragDatasourceDao.selectTableBySql(table, paramsMap, form);
+            rawData = onlDragDatasourceDao.selectTableBySql(tableName, paramsMap, form);
         }
 
         JSONObject sorts = filters.getJSONObject("sorts");
@@ -1038,7 +1039,8 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             }
         } else {
 
-            TableUtil.resolveTableName(table);
+            final String tableName = TableUtil.resolveTableName(table);
+            TableUtil.checkTable(tableName, null);
             if (filters != null && filters.size() > 0) {
                 filters.forEach((entry) -> {
                     JSONObject jsonObject = (JSONObject) JSONObject.toJSON(entry);
@@ -1048,7 +1050,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 });
             }
 
-            rawData = onlDragDatasourceDao.selectRawTableList(table, filters);
+            rawData = onlDragDatasourceDao.selectRawTableList(tableName, filters);
             resultMap.put("rawData", rawData);
         }
 
@@ -1108,10 +1110,12 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
         Map<String, Object> paramsValue = (Map<String, Object>)JSONObject.parseObject(JSON.toJSONString(params), Map.class);
         if(paramsValue != null && paramsValue.size() > 0){
             Map<String, Object> finalDatasetKeyValues = datasetKeyValues;
-            Map<String, Object> resultMap =
-                    Stream.concat(finalDatasetKeyValues.entrySet().stream(), paramsValue.entrySet().stream())
-                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
-                                    (o1, o2) -> StringUtil.isNotBlank(o2.toString()) ? o2 : o1));
+            Map<String, Object> resultMap = new HashMap<>(finalDatasetKeyValues);
+            paramsValue.forEach((k, v) -> {
+                if (!resultMap.containsKey(k) || (v != null && StringUtil.isNotBlank(v.toString()))) {
+                    resultMap.put(k, v);
+                }
+            });
 
             datasetKeyValues = resultMap;
         }
@@ -1137,7 +1141,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
         Map<String, Object> addMap = new HashMap<>(5);
         for (Object key : paramsValue.keySet()) {
 
-            String paramsValueValue = paramsValue.get(key).toString();
+            String paramsValueValue = paramsValue.get(key) == null ? "" : paramsValue.get(key).toString();
             if (EmptyCheckUtil.isEmpty(paramsValueValue)) {
                 paramsValueValue = "";
             }
