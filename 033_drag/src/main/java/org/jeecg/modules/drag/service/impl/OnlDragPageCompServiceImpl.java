@@ -164,7 +164,7 @@ public class OnlDragPageCompServiceImpl implements IOnlDragPageCompService {
                             }
                             String oldView = oldData.getString("view");
                             if (StringUtils.isNotBlank(oldView) && viewIdMap.containsKey(oldView)) {
-                                worksheet.put("view", viewIdMap.get(oldView));
+                                oldData.put("view", viewIdMap.get(oldView));
                             }
                         }
                     } else if ("3".equals(operationType)) {
