@@ -114,10 +114,9 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
     }
 
     /**
-     * Cached by the id of the argument. A later call with the same id returns the cached page and
-     * ignores the template passed in.
+     * Cached by the id. A later call with the same id returns the cached page.
      */
-    @Cacheable(value = "drag:cache:page", key = "#onlDragPage.id", unless = "#result == null")
+    @Cacheable(value = "drag:cache:page", key = "#id", unless = "#result == null")
     @Override
     public OnlDragPage getOneOnlPage(String id) {
         OnlDragPage onlDragPage = getById(id);
@@ -312,7 +311,7 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
                                             // 替换关联报表Id
                                             String oldView = oldData.getString("view");
                                             if (StringUtils.isNotBlank(oldView) && viewIdMap.containsKey(oldView)) {
-                                                worksheet.put("view", viewIdMap.get(oldView));
+                                                oldData.put("view", viewIdMap.get(oldView));
                                             }
                                         }
                                     } else if ("3".equals(operationType)) {
