@@ -107,7 +107,8 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
         try {
             // The returned fields are not used. A failure here skips the query and returns a map
             // without "rawData".
-            TableUtil.checkTable(TableUtil.resolveTableName(tableName), null);
+            tableName = TableUtil.resolveTableName(tableName);
+            TableUtil.checkTable(tableName, null);
             // 1.自定义参数
             Map<String, Object> rawDataCustom = DragChartDataUtil.buildTimeFilter(condition);
             // 2.解析模板配置的参数
@@ -125,7 +126,7 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
     public Map<String, Object> getRawTableData(String tableName, JSONObject config, JSONArray condition) {
         Map<String, Object> result = new HashMap<>(3);
         // 1.校验表名
-        TableUtil.resolveTableName(tableName);
+        tableName = TableUtil.resolveTableName(tableName);
         // 2.解析筛选条件
         if (condition != null && condition.size() > 0){
             condition.forEach(item->{
