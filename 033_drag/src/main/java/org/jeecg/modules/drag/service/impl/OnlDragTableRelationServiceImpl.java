@@ -78,7 +78,7 @@ public class OnlDragTableRelationServiceImpl implements IOnlDragTableRelationSer
                         // when its count array is empty.
                         Integer total = 0;
                         if (!CollectionUtils.isEmpty(totalArr) && totalArr.size() > 0) {
-                            total = totalArr.getJSONObject(i).getInteger("count");
+                            total = totalArr.getJSONObject(0).getInteger("count");
                             map.put("total", total);
                         }
                         map.put("total", total);
