@@ -59,6 +59,11 @@ class OnlDragDatasetHeadTableDataTest extends ServerTestBase {
             assertEquals("south", rows.getJSONObject(1).getString("name"));
             assertEquals(3, rows.getJSONObject(1).getIntValue("value"));
 
+            // a legend (kind) without assist series: every region and kind pair, 0 where no row
+            JSONObject legend = chart(table, "JBar", new JSONObject(), "region", "string");
+            legend.getJSONObject("config").put("type", JSONArray.parseArray("[{\"fieldName\":\"kind\"}]"));
+            assertEquals(4, send("getTotalData", legend, true).getJSONObject("result").getJSONArray("chartData").size());
+
             // the pivot table: the sum by month of a date field ("created" + type 2)
             rows = send("getTotalData", chart(table, "JPivotTable", new JSONObject(), "created2", "date"), true)
                     .getJSONObject("result").getJSONArray("rawData");

@@ -297,7 +297,7 @@ public class DragChartDataUtil {
                                 // Only the first row matching this type and name pair is used;
                                 // pairs with no row still get an entry with value 0, so every
                                 // series has one point per name.
-                                return n.equals(qr.get(nameFieldName).toString()) && t.equals(qr.get(typeFieldName).toString());
+                                return n.equals(Optional.ofNullable(qr.get(nameFieldName)).orElse("").toString()) && t.equals(Optional.ofNullable(qr.get(typeFieldName)).orElse("").toString());
                             }).collect(Collectors.toList());
                             Object value = 0;
                             if (filterList != null && filterList.size() > 0) {
@@ -359,7 +359,7 @@ public class DragChartDataUtil {
 
                             //取出当前值对应 当前维度的数据
                             List<Map<String, Object>> filterList = queryResultList.stream().filter(qr -> {
-                                return n.equals(qr.get(nameFieldName).toString());
+                                return n.equals(Optional.ofNullable(qr.get(nameFieldName)).orElse("").toString());
                             }).collect(Collectors.toList());
                             Object valueResult = 0;
                             if (filterList.size() > 0) {
@@ -431,7 +431,7 @@ public class DragChartDataUtil {
         JSONArray assistValue = paramConfig.getJSONArray("assistValue");
         // Assist series mirror the main grid but are tagged with yAxisIndex "1" so they plot on
         // the second axis.
-        if (assistType.size() > 0 || assistValue.size() > 1) {
+        if ((assistType != null && assistType.size() > 0) || (assistValue != null && assistValue.size() > 1)) {
             String nameFieldName = nameFields.getJSONObject(0).getString("fieldName");
             List<String> nameFieldList = queryResultList.stream().map(qr ->
                     (Optional.ofNullable(qr.get(nameFieldName)).orElse( "").toString())
