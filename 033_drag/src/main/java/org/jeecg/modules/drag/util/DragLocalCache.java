@@ -44,6 +44,10 @@ public class DragLocalCache implements Serializable {
 
 	public void increment(String key, int val) {
 		CacheEntry cacheEntry = cache.get(key);
+		if (cacheEntry == null) {
+			put(key, val);
+			return;
+		}
 		cacheEntry.setValue(EmptyCheckUtil.getInt(cacheEntry.getValue(),0) + val);
 		cache.put(key, cacheEntry);
 	}
