@@ -8,7 +8,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -56,7 +55,6 @@ import org.springframework.util.CollectionUtils;
 public class DragPipelineBuilder {
 
     private static final Pattern placeholderPattern = Pattern.compile("\\$(.*?)\\$");
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     // ==================== 核心管道构建入口 ====================
 
@@ -406,7 +404,7 @@ public class DragPipelineBuilder {
     public static Map<String, Object> parseTimeRange(JSONObject param) {
         Map<String, Object> map = new HashMap<String, Object>(5);
         JSONObject filter = param.getJSONObject("filter");
-        JSONArray range = filter.getJSONArray("range");
+        JSONArray range = filter == null ? null : filter.getJSONArray("range");
         if (range != null && range.size() > 0) {
             String timeField = filter.getString("field");
             String timeBegin = range.getString(0);
@@ -514,14 +512,14 @@ public class DragPipelineBuilder {
                                                         new Document(field, new Document("$eq", "")),
                                                         new Document(field, new Document("$eq", new BsonNull())))));
                             } else if (expression.contains("gt") || expression.contains("gte")) {
-                                long timestamp = DateUtils.str2Date(end1, dateFormat).getTime();
+                                long timestamp = DateUtils.str2Date(end1, DateUtils.datetimeFormat.get()).getTime();
                                 conditions.add(new Document(field, new Document(operator, timestamp)));
                             } else if (expression.contains("lt") || expression.contains("lt")) {
-                                long timestamp = DateUtils.str2Date(begin1, dateFormat).getTime();
+                                long timestamp = DateUtils.str2Date(begin1, DateUtils.datetimeFormat.get()).getTime();
                                 conditions.add(new Document(field, new Document(operator, timestamp)));
 
                             } else {
-                                long timestamp = DateUtils.str2Date(value.toString(), dateFormat).getTime();
+                                long timestamp = DateUtils.str2Date(value.toString(), DateUtils.datetimeFormat.get()).getTime();
                                 conditions.add(new Document(field, new Document(operator, timestamp)));
                             }
 
@@ -1173,7 +1171,7 @@ public class DragPipelineBuilder {
                     });
                 } else {
                     tList.forEach(t -> nList.forEach(n -> {
-                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(map.get(nameFieldName).toString())) && t.equals(map.get(typeFieldName).toString())).collect(Collectors.toList());
+                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object dictVal = 0;
                         if (collect1 != null && collect1.size() > 0) {
                             Object dictVal1 = collect1.get(0).get(valueFieldName);
@@ -1250,7 +1248,7 @@ public class DragPipelineBuilder {
         }
         JSONArray assistValue = aggregation.getJSONArray("assistValue");
         JSONArray assistType = aggregation.getJSONArray("assistType");
-        if (assistType.size() > 0 || assistValue.size() > 1) {
+        if ((assistType != null && assistType.size() > 0) || (assistValue != null && assistValue.size() > 1)) {
             String nameFieldName = name.getJSONObject(0).getString("fieldName");
             List<String> nList = aggregationList.stream().map(map -> Optional.ofNullable(map.get(nameFieldName)).orElse("").toString()).distinct().collect(Collectors.toList());
             if (assistType != null && assistType.size() > 0) {
@@ -1320,7 +1318,7 @@ public class DragPipelineBuilder {
      * @return
      */
     public static List<Map<String, Object>> resolveDictText(JSONArray jsonArray) {
-        List<String> key = jsonArray.getJSONObject(0).keySet().stream().filter(k -> k.contains("_dictText")).collect(Collectors.toList());
+        List<String> key = jsonArray.isEmpty() ? new ArrayList<>() : jsonArray.getJSONObject(0).keySet().stream().filter(k -> k.contains("_dictText")).collect(Collectors.toList());
         if (key != null && key.size() > 0) {
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
