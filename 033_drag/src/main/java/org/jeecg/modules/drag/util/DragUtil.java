@@ -422,7 +422,7 @@ public class DragUtil{
 				boolean canAppend = true;
 				if(firstMark){
 					String sub = urlBuilder.substring(urlBuilder.indexOf("?"));
-					if(sub.indexOf(key)!=-1){
+					if(Pattern.compile("[?&]" + Pattern.quote(key) + "(=|&|$)").matcher(sub).find()){
 						canAppend = false;
 					}
 				}
