@@ -2,6 +2,7 @@ package org.jeecg.modules.drag.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -19,6 +20,7 @@ import net.sf.jsqlparser.expression.TimeKeyExpression;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.AllColumns;
@@ -51,8 +53,14 @@ public class SelectColumnExtractor {
         if (selectBody instanceof SetOperationList) {
             List<Select> selects = ((SetOperationList) selectBody).getSelects();
             for (int i = 0; i < selects.size(); i++) {
-                // Every UNION branch is cast to PlainSelect.
-                addColumnRow(columnRows,getSelectColumnNames((PlainSelect) selects.get(i)));
+                // A parenthesised UNION branch is unwrapped to its inner select before reading it.
+                Select branch = selects.get(i);
+                while (branch instanceof ParenthesedSelect) {
+                    branch = ((ParenthesedSelect) branch).getSelect();
+                }
+                if (branch instanceof PlainSelect) {
+                    addColumnRow(columnRows,getSelectColumnNames((PlainSelect) branch));
+                }
             }
         }
 
@@ -100,9 +108,9 @@ public class SelectColumnExtractor {
 
                     // From here on, an alias takes priority over the expression's own text.
                     if (expression instanceof CaseExpression) {
-                        fieldName = alias.getName();
+                        fieldName = alias != null ? alias.getName() : expression.toString();
                     } else if (expression instanceof LongValue || expression instanceof StringValue || expression instanceof DateValue || expression instanceof DoubleValue) {
-                        if (Objects.nonNull(alias.getName())) {
+                        if (alias != null && Objects.nonNull(alias.getName())) {
                             fieldName = alias.getName();
                         } else {
                             // An unaliased literal takes its parsed value as the name.
@@ -110,7 +118,7 @@ public class SelectColumnExtractor {
                         }
 
                     } else if (expression instanceof TimeKeyExpression) {
-                        fieldName = alias.getName();
+                        fieldName = alias != null ? alias.getName() : expression.toString();
                     } else if (alias != null) {
                         // 解析过程中拼好的别名进行展示
                         fieldName = alias.getName();
@@ -153,9 +161,12 @@ public class SelectColumnExtractor {
         // The given map is updated in place and the same instance is returned, with each key
         // passed through getSqlInjectField. A null map is returned as null.
         if (map != null) {
+            Map<String, Object> escaped = new LinkedHashMap<>();
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                map.put(SqlInjectionUtil.getSqlInjectField(entry.getKey()), entry.getValue());
+                escaped.put(SqlInjectionUtil.getSqlInjectField(entry.getKey()), entry.getValue());
             }
+            map.clear();
+            map.putAll(escaped);
         }
         return map;
     }
