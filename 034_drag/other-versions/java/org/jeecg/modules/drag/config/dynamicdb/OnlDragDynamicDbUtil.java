@@ -227,6 +227,7 @@ public class OnlDragDynamicDbUtil {
         List<Map<String, Object>> list = this.queryForList(dbId, sql, param);
         if (ValueUtil.isEmpty(list)) {
             log.error("Except one, but not find actually");
+            return null;
         }
         if (list.size() > 1) {
             log.error("Except one, but more than one actually");
