@@ -128,7 +128,7 @@ public class DragWebSocket {
      */
     @Lazy(false)
     @Component(value = REDIS_TOPIC_NAME)
-    class RedisSocketHandler implements MessageListener {
+    static class RedisSocketHandler implements MessageListener {
         @Qualifier(value = "redisContainer")
         @Autowired(required = false)
         private RedisMessageListenerContainer container;
