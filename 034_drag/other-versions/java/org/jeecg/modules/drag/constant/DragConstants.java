@@ -207,9 +207,9 @@ public interface DragConstants {
 
     String dateFormat = "%Y-%m-%d";
 
-    String dateHourFormat = "%Y-%m-%d %h";
+    String dateHourFormat = "%Y-%m-%d %H";
 
-    String dateMinuteFormat = "%Y-%m-%d %h:%i";
+    String dateMinuteFormat = "%Y-%m-%d %H:%i";
 
 
     String dictValSuffix = "_dictVal";
