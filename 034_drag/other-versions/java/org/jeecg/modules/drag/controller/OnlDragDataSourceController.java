@@ -243,6 +243,10 @@ public class OnlDragDataSourceController {
 	 @GetMapping(value = "/queryByReportId")
 	 public Result<?> queryByReportId(@RequestParam(name="reportId",required=true) String reportId) {
 		 OnlDragDataSource onlDragDataSource = onlDragDataSourceService.getByReportId(reportId);
+		 // 不在接口中返回数据库密码
+		 if (onlDragDataSource != null) {
+			 onlDragDataSource.setDbPassword("");
+		 }
 		 return Result.OK(onlDragDataSource);
 	 }
 
@@ -292,11 +296,12 @@ public class OnlDragDataSourceController {
 		if(!result.isSuccess()){
 			return  result;
 		}
-		// 编辑场景下用户不需要重新输入密码，从数据库加载已存储的密码并解密
+		// 编辑场景下连接地址未改时用户不需要重新输入密码，从数据库加载已存储的密码并解密
 		if ((StringUtils.isBlank(dbSource.getDbPassword()))
 				&& StringUtils.isNotBlank(dbSource.getId())) {
 			OnlDragDataSource oldDb = onlDragDataSourceService.getById(dbSource.getId());
-			if (oldDb != null && StringUtils.isNotBlank(oldDb.getDbPassword())) {
+			if (oldDb != null && StringUtils.isNotBlank(oldDb.getDbPassword())
+					&& StringUtils.equals(oldDb.getDbUrl(), dbSource.getDbUrl())) {
 				dbSource.setDbPassword(DbPasswordCipher.decrypt(oldDb.getDbPassword()));
 			}
 		}
@@ -451,6 +456,17 @@ public class OnlDragDataSourceController {
 					+ trimmedSql.substring(0, Math.min(trimmedSql.length(), 50)));
 			}
 
+			// 禁止多条语句拼接
+			if (trimmedSql.replaceAll(";\\s*$", "").contains(";")) {
+				return Result.error("第" + (i + 1) + "条SQL禁止包含多条语句："
+					+ trimmedSql.substring(0, Math.min(trimmedSql.length(), 50)));
+			}
+
+			// CREATE语句禁止 AS SELECT 形式
+			if (upperSql.startsWith("CREATE") && upperSql.matches("(?s).*\\bSELECT\\b.*")) {
+				return Result.error("第" + (i + 1) + "条SQL：CREATE TABLE 语句禁止包含SELECT");
+			}
+
 			// 检查是否包含危险关键词
 			if (FORBIDDEN_SQL_PATTERN.matcher(trimmedSql).find()) {
 				return Result.error("第" + (i + 1) + "条SQL包含禁止操作："
@@ -473,7 +489,9 @@ public class OnlDragDataSourceController {
 				// 提取表名：DROP TABLE IF EXISTS table_name
 				String tableName = trimmedSql.replaceFirst("(?i)^DROP\\s+TABLE\\s+IF\\s+EXISTS\\s+", "")
 					.trim().replaceAll("[`\"\\[\\]]", "").split("\\s+")[0];
-				if (!tableName.toLowerCase().startsWith("jai_test_")) {
+				if (!tableName.toLowerCase().startsWith("jai_test_")
+					|| !TABLE_NAME_PATTERN.matcher(tableName.replaceAll(";$", "")).matches()
+					|| upperSql.contains(",")) {
 					return Result.error("第" + (i + 1) + "条SQL：DROP TABLE 仅允许删除 jai_test_ 前缀的测试表，禁止删除："
 						+ tableName);
 				}
