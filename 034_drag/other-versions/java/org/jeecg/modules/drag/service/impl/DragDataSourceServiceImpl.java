@@ -86,6 +86,9 @@ public class DragDataSourceServiceImpl implements IOnlDragDataSourceService {
 	@Override
 	public OnlDragDataSource getById(String id) {
 		OnlDragDataSource onlDragDataSource = onlDragDataSourceDao.get(id);
+		if (onlDragDataSource == null) {
+			return null;
+		}
 		String dbPass = onlDragDataSource.getDbPassword();
 		if (StringUtils.isNotBlank(dbPass)){
 		    onlDragDataSource.setDbPassword(DbPasswordCipher.decrypt(dbPass));
