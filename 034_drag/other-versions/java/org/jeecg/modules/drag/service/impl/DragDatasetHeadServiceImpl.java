@@ -696,7 +696,8 @@ public class DragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 				if (DataSetUtil.isDbTypeSupported(dataSource.getDbType())) {
 
 					if ("redis".equalsIgnoreCase(dataSource.getDbType())) {
-						queryCount = (Map<String, Object>) jmNoSqlService.findList(countSql, dataSource.getId());
+						List<Map<String, Object>> countList = jmNoSqlService.findList(countSql, dataSource.getId());
+						queryCount = CollectionUtils.isEmpty(countList) ? null : countList.get(0);
 					} else {
 						queryCount = (Map<String, Object>) jmNoSqlService.findOneByCalcite(dataSource.getId(), countSql, null);
 					}
@@ -932,7 +933,7 @@ public class DragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 			result = onlDragSqlService.getTableTotalData(tableName, condition, config, isView);
 		}
 		JSONObject sorts = condition.getJSONObject("sorts");
-		if(ValueUtil.isNotEmpty(sorts)){
+		if(ValueUtil.isNotEmpty(sorts) && result != null){
 			List<Map<String,Object>> rawData = (List<Map<String, Object>>) result.get("rawData");
 			rawData = AiUtil.sortRawData(rawData, config, sorts);
 			result.put("rawData",rawData);
@@ -1333,9 +1334,12 @@ public class DragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 		Map linkParamMap = JSONObject.parseObject(JSON.toJSONString(params), Map.class);
 		if (linkParamMap != null && linkParamMap.size() > 0) {
 			Stream<Map.Entry<String, Object>> concat = Stream.concat(paramMap.entrySet().stream(), linkParamMap.entrySet().stream());
-			paramMap = concat.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (value1, value2) ->
-					org.apache.commons.lang.StringUtils.isNotBlank(value2.toString()) ? value2 : value1)
-			);
+			paramMap = concat.collect(HashMap<String, Object>::new, (m, e) -> {
+				Object value2 = e.getValue();
+				if (!m.containsKey(e.getKey()) || (value2 != null && org.apache.commons.lang.StringUtils.isNotBlank(value2.toString()))) {
+					m.put(e.getKey(), value2);
+				}
+			}, HashMap::putAll);
 		}
 		return paramMap;
 	}
