@@ -132,8 +132,8 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
 	public List<OnlDragCompTreeVo> searchByKeyWord(String keyWord) {
 		List<OnlDragCompTreeVo> newList = new ArrayList();
 		OnlDragCompTreeVo model = null;
-		// Only a leading % is added to keyWord.
-		List<OnlDragComp> compList = this.onlDragCompDao.getByKeyWord("%" + keyWord);
+		// keyWord is wrapped in % on both sides.
+		List<OnlDragComp> compList = this.onlDragCompDao.getByKeyWord("%" + keyWord + "%");
 		// Returns null when nothing matches, but an empty list when every match is filtered out.
 		if (compList.size() > 0) {
 			compList = compList.stream().filter((item) -> {
