@@ -288,6 +288,9 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
                         String component = onlDragPageComp.getComponent();
                         String config = onlDragPageComp.getConfig();
                         JSONObject compConfigObj = JSONObject.parseObject(config);
+                        if (compConfigObj == null) {
+                            return;
+                        }
                         if ("JCustomButton".equals(component)) {
                             JSONArray btnArr = compConfigObj.getJSONArray("chartData");
                             if (btnArr != null && btnArr.size() > 0) {
