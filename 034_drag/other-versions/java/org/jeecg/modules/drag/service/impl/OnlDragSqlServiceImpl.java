@@ -284,6 +284,7 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
                     SqlInjectionUtil2.checkValue((String) value);
                 }
                 jsonObj.put(SqlInjectionUtil2.filterFieldName(field), jsonObj.get("fieldValue"));
+                jsonObj.put("field", SqlInjectionUtil2.filterFieldName(field));
             });
         }
         List<Map<String, Object>> rawData = onlDragDatasourceDao.selectRawTableList(realTableName, condition);
