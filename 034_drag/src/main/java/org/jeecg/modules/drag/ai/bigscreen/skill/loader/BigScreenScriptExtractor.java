@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,7 +19,7 @@ import org.springframework.util.StreamUtils;
 /**
  * 将打包在 classpath 内的大屏 skill 资源物化到临时目录，供脚本执行。
  *
- * <p>首次使用时解压整个 skill 目录到 {@code <java.io.tmpdir>/jimu-bigscreen-skill}。
+ * <p>首次使用时解压整个 skill 目录到 {@code <java.io.tmpdir>} 下新建的仅当前进程使用的临时目录。
  */
 @Slf4j
 @Component("bigScreenScriptExtractor")
@@ -36,6 +35,9 @@ public class BigScreenScriptExtractor {
      * forced re-extract runs.
      */
     private final AtomicReference<Path> cached = new AtomicReference<>();
+
+    /** Private temp directory created for this instance; accessed only while holding the lock. */
+    private Path skillDir;
 
     /**
      * 确保 skill 根目录已就绪并返回其目录。
@@ -95,8 +97,11 @@ public class BigScreenScriptExtractor {
         return ensureSkillDir().resolve("references").resolve("scripts");
     }
 
-    private Path targetDir() {
-        return Paths.get(System.getProperty("java.io.tmpdir"), "jimu-bigscreen-skill");
+    private Path targetDir() throws IOException {
+        if (skillDir == null || !Files.isDirectory(skillDir)) {
+            skillDir = Files.createTempDirectory("jimu-bigscreen-skill");
+        }
+        return skillDir;
     }
 
     private List<String> extractTo(Path dir) throws IOException {
