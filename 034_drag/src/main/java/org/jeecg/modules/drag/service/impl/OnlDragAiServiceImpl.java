@@ -703,6 +703,14 @@ public class OnlDragAiServiceImpl implements IOnlDragAiService {
                 isCompleted.set(true);
                 emitter.complete();
             } catch (Exception e) {
+                JSONObject runningState = taskStates.get(requestId);
+                if (runningState != null && "running".equals(runningState.getString("status"))) {
+                    if (e instanceof BigScreenNoChangeException) {
+                        updateTaskState(requestId, "completed", e.getMessage(), pageId, null);
+                    } else {
+                        updateTaskState(requestId, "failed", e.getMessage(), null, null);
+                    }
+                }
                 if (!isCompleted.get() && !isClientDisconnect(e)) {
                     // AI 判定无需改动大屏：作为业务提示推给前端，不视为错误
                     if (e instanceof BigScreenNoChangeException) {
