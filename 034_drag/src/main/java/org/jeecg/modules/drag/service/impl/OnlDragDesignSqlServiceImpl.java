@@ -945,8 +945,8 @@ public class OnlDragDesignSqlServiceImpl implements IOnlDragDesignSqlService {
         return switch (expression) {
             case "="           -> Objects.equals(strRow, strCond);
             case "!="          -> !Objects.equals(strRow, strCond);
-            // compareValues goes through toBigDecimal, which maps text to 0. Ordering comparisons
-            // on non-numeric values therefore behave as a comparison of 0 with 0.
+            // compareValues compares as numbers when both sides parse as numbers. Otherwise it
+            // compares the string forms.
             case ">"           -> compareValues(rowVal, condVal) > 0;
             case ">="          -> compareValues(rowVal, condVal) >= 0;
             case "<"           -> compareValues(rowVal, condVal) < 0;
@@ -1040,7 +1040,7 @@ public class OnlDragDesignSqlServiceImpl implements IOnlDragDesignSqlService {
     /** 比较两个值的大小，优先用数值比较，回退用字符串比较 */
     private int compareValues(Object left, Object right) {
         try {
-            return toBigDecimal(left).compareTo(toBigDecimal(right));
+            return toBigDecimalStrict(left).compareTo(toBigDecimalStrict(right));
         } catch (Exception e) {
             return toStringValue(left).compareTo(toStringValue(right));
         }
@@ -1052,12 +1052,18 @@ public class OnlDragDesignSqlServiceImpl implements IOnlDragDesignSqlService {
         if (left == null) return -1;
         if (right == null) return 1;
         try {
-            // toBigDecimal turns unparseable text into 0 and does not throw. Two non-numeric
-            // values therefore compare as equal here and keep their previous relative order.
-            return toBigDecimal(left).compareTo(toBigDecimal(right));
+            // toBigDecimalStrict throws for text that is not a number. Such values are then
+            // compared by their string forms.
+            return toBigDecimalStrict(left).compareTo(toBigDecimalStrict(right));
         } catch (Exception e) {
             return toStringValue(left).compareTo(toStringValue(right));
         }
+    }
+
+    /** 将值严格转换为 BigDecimal，文本无法解析时抛出 NumberFormatException */
+    private BigDecimal toBigDecimalStrict(Object val) {
+        if (val == null || val instanceof com.alibaba.fastjson.JSONArray) return toBigDecimal(val);
+        return new BigDecimal(val.toString().trim());
     }
 
     /** 将值转换为 BigDecimal，适配数组类型，无法解析时返回 0 */
@@ -1171,7 +1177,7 @@ public class OnlDragDesignSqlServiceImpl implements IOnlDragDesignSqlService {
                 // pattern accepts the prefix of a longer string, so "yyyy" listed first would put
                 // every value into its year.
                 for (String fmt : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH",
-                        "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd'T'HH", "yyyy-MM", "yyyy"}) {
+                        "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd'T'HH", "yyyy-MM-dd", "yyyy-MM", "yyyy"}) {
                     try { date = new java.text.SimpleDateFormat(fmt).parse(s); break; }
                     catch (java.text.ParseException ignored) {}
                 }
@@ -1226,9 +1232,9 @@ public class OnlDragDesignSqlServiceImpl implements IOnlDragDesignSqlService {
         for (String fmt : new String[]{
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd HH:mm",
-                "yyyy-MM-dd",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm",
+                "yyyy-MM-dd",
                 "yyyy/MM/dd"
         }) {
             try {
