@@ -264,7 +264,7 @@ public class DragRedisUtil {
                 // 获取所有集群节点
                 clusterConnection.clusterGetNodes().forEach(node -> {
                     try {
-                        Cursor<byte[]> cursor = clusterConnection.scan(
+                        Cursor<byte[]> cursor = clusterConnection.scan(node,
                             ScanOptions.scanOptions().match(pattern).count(1000).build());
                         while (cursor.hasNext()) {
                             keys.add(new String(cursor.next()));
