@@ -226,6 +226,7 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 			ok = true;
 		} catch (Exception e) {
 			log.error(e.toString());
+			throw new RuntimeException(e);
 		}
 		return ok;
 	}
@@ -479,7 +480,7 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 			if(code.length() < numLength) {
 				code = StringUtils.rightPad(code, 6,"0");
 			}
-			if(code.lastIndexOf(specCode) != -1 ) {
+			if(code.endsWith(specCode)) {
 				s = "_full";
 			}
 			ResponseEntity<String> responseEntity = RestTemplateUtil.get(StrFormatter.format("https://geo.datav.aliyun.com/areas_v3/bound/geojson?code={}{}", code, s), String.class);
@@ -793,8 +794,12 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 		Map<String, Object> paramMap = (Map<String, Object>) JSONObject.parseObject(JSON.toJSONString(params), Map.class);
 		if (paramMap != null && paramMap.size() > 0) {
 			jsonParams = Stream.concat(jsonParams.entrySet().stream(), paramMap.entrySet().stream())
-					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
-							(k,v) ->{return StringUtil.isNotBlank(v.toString())?v:k ;}));
+					.collect(() -> new HashMap<String, Object>(), (m, e) -> {
+						Object v = e.getValue();
+						if (!m.containsKey(e.getKey()) || (v != null && StringUtil.isNotBlank(v.toString()))) {
+							m.put(e.getKey(), v);
+						}
+					}, HashMap::putAll);
 		}
 		return jsonParams;
 	}
@@ -813,7 +818,7 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
 		// 1.参数值转义
 		for (Object key : paramData.keySet()) {
 			Object v = paramData.get(key);
-			String vv = v.toString();
+			String vv = v == null ? "" : v.toString();
 			if (oConvertUtils.isEmpty(vv)) {
 				vv = "";
 			}
