@@ -49,8 +49,6 @@ public class ChartQueryUtil {
 
     private static final java.util.regex.Pattern placeholderPattern = java.util.regex.Pattern.compile("\\$(.*?)\\$");
 
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     // SimpleDateFormat 非线程安全，使用ThreadLocal
     public static ThreadLocal<SimpleDateFormat> dateFormatHolder = new ThreadLocal<SimpleDateFormat>() {
         @Override
@@ -355,7 +353,7 @@ public class ChartQueryUtil {
         // 堆叠双值,Y轴双值使用第二个坐标轴
         JSONArray assist_value = config.getJSONArray("assistValue");
         JSONArray assist_type = config.getJSONArray("assistType");
-        if (assist_type.size() > 0 || assist_value.size() > 1) {
+        if ((assist_type != null && assist_type.size() > 0) || (assist_value != null && assist_value.size() > 1)) {
             String name_key = name.getJSONObject(0).getString("fieldName");
             List<String> names = data.stream().map(m -> Optional.ofNullable(m.get(name_key)).orElse("").toString()).distinct().collect(Collectors.toList());
             if (assist_type != null && assist_type.size() > 0) {
@@ -427,7 +425,7 @@ public class ChartQueryUtil {
         Map<String, Object> resultMap = new HashMap<>(5);
         // 过滤条件
         JSONObject filter = config.getJSONObject("filter");
-        JSONArray range = filter.getJSONArray("range");
+        JSONArray range = filter == null ? null : filter.getJSONArray("range");
         if (range != null && range.size() > 0) {
             resultMap.put("timeField", filter.getString("field"));
             resultMap.put("timeBegin", range.getString(0));
@@ -989,7 +987,7 @@ public class ChartQueryUtil {
         // 管道添加排序片段
         JSONObject sorts = config.getJSONObject("sorts");
 
-        Document sortDoc = null;
+        Document sortDoc = new Document();
         for (int i = 0; i < name.size(); i++) {
             String id = name.getJSONObject(i).getString("fieldName");
             if (i == 0) {
@@ -1004,7 +1002,9 @@ public class ChartQueryUtil {
             String sort_3 = sorts.getString("order");
             sortDoc.append("2".equalsIgnoreCase(sort_2) ? sort_1 : "_id." + sort_1, ("ASC".equalsIgnoreCase(sort_3) ? 1 : -1));
         }
-        pipeline.add(new Document("$sort", sortDoc));
+        if (!sortDoc.isEmpty()) {
+            pipeline.add(new Document("$sort", sortDoc));
+        }
 
         return pipeline;
     }
@@ -1069,7 +1069,7 @@ public class ChartQueryUtil {
                     } else if (operator.startsWith("like")) {
                         // 用户输入按字面匹配，不作为正则解析
                         String literal = Pattern.quote(String.valueOf(val));
-                        Pattern pattern = Pattern.compile("like".equalsIgnoreCase(operator) ? ".*" + literal + ".*" : (operator.contains("begin") ? literal + ".*" : ".*" + literal), 2);
+                        Pattern pattern = Pattern.compile("like".equalsIgnoreCase(operator) ? ".*" + literal + ".*" : (operator.contains("begin") ? "^" + literal + ".*" : ".*" + literal + "$"), 2);
                         filterDocList.add(new Document(field, pattern));
                     } else if (operator.contains("in")) {
                         if (StringUtil.isNotBlank(associationCode)) {
@@ -1106,13 +1106,13 @@ public class ChartQueryUtil {
                                 List<Document> list = Arrays.asList(new Document(field, new Document("$lt", parseToEpochMillis(begin))), new Document(field, new Document("$gt", parseToEpochMillis(end))), new Document(field, new Document("$eq", "")), new Document(field, new Document("$eq", new BsonNull())));
                                 filterDocList.add(new Document("$or", list));
                             } else if (expression.contains("3") || expression.contains("6")) {
-                                long time = DateUtils.str2Date(end, dateTimeFormat).getTime();
+                                long time = DateUtils.str2Date(end, dateTimeFormatHolder.get()).getTime();
                                 filterDocList.add(new Document(field, new Document(operator, time)));
                             } else if (expression.contains("4") || expression.contains("5")) {
-                                long time = DateUtils.str2Date(begin, dateTimeFormat).getTime();
+                                long time = DateUtils.str2Date(begin, dateTimeFormatHolder.get()).getTime();
                                 filterDocList.add(new Document(field, new Document(operator, time)));
                             } else {
-                                long time = DateUtils.str2Date(val.toString(), dateTimeFormat).getTime();
+                                long time = DateUtils.str2Date(val.toString(), dateTimeFormatHolder.get()).getTime();
                                 filterDocList.add(new Document(field, new Document(operator, time)));
                             }
                         } catch (Exception e) {
@@ -1141,6 +1141,9 @@ public class ChartQueryUtil {
      * @return 文档列表
      */
     public static List<Map<String, Object>> normalizeDictText(JSONArray array) {
+        if (array.isEmpty()) {
+            return new ArrayList<>();
+        }
         List<String> dicTextList = array.getJSONObject(0).keySet().stream().filter(s -> s.contains("_dictText")).collect(Collectors.toList());
         if (dicTextList != null && dicTextList.size() > 0) {
             for (int i = 0; i < array.size(); i++) {
