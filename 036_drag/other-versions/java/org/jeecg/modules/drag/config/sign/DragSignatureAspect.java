@@ -184,6 +184,9 @@ public class DragSignatureAspect {
                 } catch (Exception e) {
                     log.warn("签名生成 转换JSON 时出现错误: " + e.getMessage());
                 }
+                if (jsonObject == null) {
+                    return;
+                }
                 Set<String> keys = jsonObject.keySet();
                 String key = "";
                 for (Iterator<String> iterator = keys.iterator(); iterator.hasNext(); ) {
