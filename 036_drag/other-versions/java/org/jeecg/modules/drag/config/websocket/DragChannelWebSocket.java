@@ -183,7 +183,7 @@ public class DragChannelWebSocket {
      */
     @Lazy(false)
     @Component("dragChannelHandler")
-    class DragChannelHandler implements MessageListener {
+    static class DragChannelHandler implements MessageListener {
 
         @Autowired(required = false)
         private RedisMessageListenerContainer redisMessageListenerContainer;
