@@ -176,7 +176,7 @@ public class DragWebSocket {
      */
     @Lazy(false)
     @org.springframework.stereotype.Component("dragSocketHandler")
-    class RedisSocketHandler implements MessageListener {
+    static class RedisSocketHandler implements MessageListener {
 
         /**
          * Only the container bean named redisContainer is injected. If it is absent, nothing is
