@@ -292,7 +292,7 @@ public class OnlDragSqlServiceImpl implements IOnlDragSqlService {
                 localCache.putWithExpire(compId, true, cacheExpireMillis);
             }
             //执行sql
-            List<Map<String, Object>> resList = onlDragDatasourceDao.selectTableBySql(tableName, queryInfo, timeInfo);
+            List<Map<String, Object>> resList = onlDragDatasourceDao.selectTableBySql(newTableName, queryInfo, timeInfo);
             //过滤无效xy轴的数据值
             resList = DomainUrlUtil.filterRawData(resList, optionObj);
             res.put("rawData", resList);
