@@ -49,6 +49,10 @@ public class DragLocalCache implements Serializable {
      */
     public void increment(String key, int delta) {
         CacheEntry oldCacheNode  = cache.get(key);
+        if (oldCacheNode == null) {
+            put(key, delta);
+            return;
+        }
         int val =  CommonUtil.getInt(oldCacheNode.getValue(),0) + delta;
         oldCacheNode.setValue(val);
         cache.put(key, oldCacheNode);
