@@ -114,8 +114,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         // Returns 0 when the schema has no tables or the lookup fails. Errors are logged and not
         // thrown.
         int tableNum = 0;
-        try{
-            Connection connection = dataSource.getConnection();
+        try (Connection connection = dataSource.getConnection()) {
             DatabaseMetaData metaData = connection.getMetaData();
             String jdbcUrl = metaData.getURL();
             // The name comes from the application's own pool URL, so this counts tables in that
@@ -126,10 +125,6 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
             if (tables != null && tables.size() > 0) {
                 tableNum = tables.size();
             }
-
-            //close connection
-            connection.close();
-
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
