@@ -185,7 +185,7 @@ public class OnlDragPageCompServiceImpl implements IOnlDragPageCompService {
                                 String viewId = chartData.getString("view");
                                 if (StringUtils.isNotBlank(viewId)) {
                                     if (viewIdMap.containsKey(viewId)) {
-                                        worksheet.put("view", viewIdMap.get(viewId));
+                                        chartData.put("view", viewIdMap.get(viewId));
                                     }
                                 }
                             }
