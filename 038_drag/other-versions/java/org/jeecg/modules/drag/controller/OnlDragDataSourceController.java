@@ -40,6 +40,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Api(tags = "数据源表")
 @RestController("onlDragDataSourceController")
@@ -102,6 +104,9 @@ public class OnlDragDataSourceController {
     @RequestMapping(value = "/edit", method = {RequestMethod.PUT, RequestMethod.POST})
     public Result<?> editDataSource(@RequestBody OnlDragDataSource onlDragDataSource, HttpServletRequest request) {
         String username = dragTokenClient.getUsernameFromRequest(request);
+        if (isNotOwner(onlDragDataSource.getId())) {
+            return Result.error("无权限操作该数据源！");
+        }
         onlDragDataSourceService.updateById(onlDragDataSource);
         String id = onlDragDataSource.getId();
 
@@ -125,6 +130,9 @@ public class OnlDragDataSourceController {
     @ApiOperation(value = "数据源表-通过id删除", notes = "数据源表-通过id删除")
     @DeleteMapping(value = "/delete")
     public Result<?> deleteDataSource(@RequestParam(name = "id", required = true) String id) {
+        if (isNotOwner(id)) {
+            return Result.error("无权限操作该数据源！");
+        }
         onlDragDataSourceService.removeById(id);
         // 删除错误缓存信息
         String key = String.format(DragConstants.DB_CONN_ERROR_KEY, id);
@@ -144,6 +152,11 @@ public class OnlDragDataSourceController {
     @ApiOperation(value = "数据源表-批量删除", notes = "数据源表-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteDataSources(@RequestParam(name = "ids", required = true) String ids) {
+        for (String id : ids.split(",")) {
+            if (isNotOwner(id)) {
+                return Result.error("无权限操作该数据源！");
+            }
+        }
         this.onlDragDataSourceService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功！");
     }
@@ -156,7 +169,23 @@ public class OnlDragDataSourceController {
     @GetMapping(value = "/queryById")
     public Result<?> queryDataSourceById(@RequestParam(name = "id", required = true) String id) {
         OnlDragDataSource onlDragDataSource = onlDragDataSourceService.getById(id);
+        if (isNotOwner(id)) {
+            return Result.error("无权限操作该数据源！");
+        }
         return Result.OK(onlDragDataSource);
+    }
+
+    /**
+     * saas模式下判断当前用户是否不是该数据源的创建人
+     */
+    private boolean isNotOwner(String id) {
+        if (!jmBaseConfig.getSaas() || id == null) {
+            return false;
+        }
+        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        String username = dragTokenClient.getUsernameFromRequest(request);
+        OnlDragDataSource ds = onlDragDataSourceService.getById(id);
+        return ds != null && (username == null || !username.equals(ds.getCreateBy()));
     }
 
     /**
