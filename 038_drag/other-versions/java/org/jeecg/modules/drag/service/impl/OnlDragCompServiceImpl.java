@@ -133,9 +133,9 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
     public List<OnlDragCompTreeVo> searchByKeyWord(String keyWord) {
         List<OnlDragCompTreeVo> dragTreeVos = new ArrayList<>();
         OnlDragCompTreeVo dragTreeVo = null;
-        // Only a leading wildcard is added, so "chart" becomes "%chart". A null keyWord becomes
-        // "%null".
-        List<OnlDragComp> onlDragComps = onlDragCompDao.getByKeyWord("%" + keyWord);
+        // Wildcards are added on both sides, so "chart" becomes "%chart%". A null keyWord becomes
+        // "%null%".
+        List<OnlDragComp> onlDragComps = onlDragCompDao.getByKeyWord("%" + keyWord + "%");
         if(onlDragComps.size()>0) {
             for (OnlDragComp onlDragComp : onlDragComps) {
                 dragTreeVo = new OnlDragCompTreeVo(onlDragComp);
