@@ -2,6 +2,7 @@ package org.jeecg.modules.drag.config.websocket;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -46,7 +47,7 @@ public class DragWebSocket {
 	/**concurrent包的线程安全Set，用来存放每个客户端对应的DragWebSocket对象。*/
 	private static CopyOnWriteArraySet<DragWebSocket> webSocketSet = new CopyOnWriteArraySet<>();
 
-	private static Map<String, Session> sessionPool = new HashMap<String, Session>();
+	private static Map<String, Session> sessionPool = Collections.synchronizedMap(new HashMap<String, Session>());
 	
 	/**
 	 * 连接建立成功调用的方法
