@@ -151,6 +151,6 @@ public interface DragConstants {
     String YEAR_FORMAT = "%Y";
     String MONTH_FORMAT = "%Y-%m";
     String DAY_FORMAT = "%Y-%m-%d";
-    String HOUR_FORMAT = "%Y-%m-%d %h";
-    String MINUTE_FORMAT = "%Y-%m-%d %h:%i";
+    String HOUR_FORMAT = "%Y-%m-%d %H";
+    String MINUTE_FORMAT = "%Y-%m-%d %H:%i";
 }
