@@ -73,6 +73,7 @@ public class DragTokenClient{
 				username = dragTokenService.getUsername(token);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				throw new OnlDragException("token无效或已过期");
 			}
 			if(oConvertUtils.isEmpty(username)){
 				throw new OnlDragException("IOnlDragTokenService实现类getUsername方法返回值不允许为空");
