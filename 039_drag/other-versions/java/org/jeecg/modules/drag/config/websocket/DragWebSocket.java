@@ -2,8 +2,6 @@ package org.jeecg.modules.drag.config.websocket;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -48,18 +46,12 @@ public class DragWebSocket {
      */
     private static CopyOnWriteArraySet<DragWebSocket> sessions = new CopyOnWriteArraySet<DragWebSocket>();
 
-    /**
-     * 以chartid为key，session为value
-     */
-    private static Map<String, Session> sessionMap = new HashMap<String, Session>();
-
     @OnOpen
     public void onOpen(Session session, @PathParam(value="chartId") String chartId) {
         try {
             this.session = session;
             this.chartId = chartId;
             sessions.add(this);
-            sessionMap.put(chartId, session);
         } catch (Exception e) {
         }
     }
@@ -68,7 +60,6 @@ public class DragWebSocket {
     public void onClose() {
         try {
             sessions.remove(this);
-            sessionMap.remove(this.chartId);
         } catch (Exception e) {
         }
     }
@@ -80,12 +71,14 @@ public class DragWebSocket {
      * @param message
      */
     public void sendToSession(String chartId, String message) {
-        Session session = sessionMap.get(chartId);
-        if(session!=null && session.isOpen()) {
-            try {
-                session.getAsyncRemote().sendText(message);
-            } catch (Exception e) {
-                e.printStackTrace();
+        for (DragWebSocket webSocket : sessions) {
+            Session session = webSocket.session;
+            if(Objects.equals(chartId, webSocket.chartId) && session!=null && session.isOpen()) {
+                try {
+                    session.getAsyncRemote().sendText(message);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -116,9 +109,7 @@ public class DragWebSocket {
         JSONObject obj = new JSONObject();
         obj.put("cmd", "heartcheck");
         obj.put("msgTxt", "心跳响应");
-        for (DragWebSocket webSocket : sessions) {
-            webSocket.broadcast(message);
-        }
+        broadcast(message);
     }
 
 
