@@ -71,6 +71,9 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     @Override
     public OnlDragDataSource getById(String id) {
         OnlDragDataSource onlDragDataSource = onlDragDataSourceDao.get(id);
+        if(onlDragDataSource == null){
+            return null;
+        }
         String dbPassword = onlDragDataSource.getDbPassword();
         // Passwords without the prefix are returned as stored.
         if(dbPassword != null && dbPassword.startsWith("@JimuReport")){
