@@ -383,6 +383,17 @@ public class SysFilesController extends JeecgController<SysFiles, ISysFilesServi
      */
     @PostMapping(value="/changeAuth")
     public Result<String> changeAuth(@RequestBody SysFilesVo sysFilesVo) {
+        LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+        if(null == sysUser) {
+            return Result.error("您没有权限！");
+        }
+        LambdaQueryWrapper<SysFilesAuth> callerQuery = new LambdaQueryWrapper<>();
+        callerQuery.eq(SysFilesAuth::getFileId, sysFilesVo.getFileId());
+        callerQuery.eq(SysFilesAuth::getUserId, sysUser.getId());
+        SysFilesAuth callerAuth = sysFilesAuthService.getOne(callerQuery);
+        if(null == callerAuth || !("owner".equals(callerAuth.getAuthority()) || "admin".equals(callerAuth.getAuthority()))) {
+            return Result.error("您没有权限！");
+        }
         LambdaQueryWrapper<SysFilesAuth> query = new LambdaQueryWrapper<>();
         query.eq(SysFilesAuth::getFileId, sysFilesVo.getFileId());
         query.eq(SysFilesAuth::getUserId, sysFilesVo.getUserId());
