@@ -86,5 +86,19 @@ class FileManageApiControllerTest extends ServerTestBase {
         http.getForObject(url("getFileList?type=all&action=remove&source=" + folderId, token), String.class);
         JSONArray after = JSON.parseArray(http.getForObject(url("getFileList?type=all", token), String.class));
         assertTrue(node(after, folderId) == null && node(after, uploaded.getString("id")) == null);
+
+        MultiValueMap<String, Object> atRoot = new LinkedMultiValueMap<>();
+        atRoot.add("upload", new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return "NOTES";
+            }
+        });
+        atRoot.add("target", "/");
+        atRoot.add("upload_fullpath", "NOTES");
+        String rootId = JSON.parseObject(http.postForObject(url("uploadFile", token), new HttpEntity<>(atRoot, headers), String.class)).getString("id");
+        JSONArray tree2 = JSON.parseArray(http.getForObject(url("getFileList?type=all", token), String.class));
+        assertTrue(tree2.stream().anyMatch(o -> rootId.equals(((JSONObject) o).getString("id"))), "a file without extension uploaded at the root is at the tree's root");
+        http.getForObject(url("getFileList?type=all&action=remove&source=" + rootId, token), String.class);
     }
 }

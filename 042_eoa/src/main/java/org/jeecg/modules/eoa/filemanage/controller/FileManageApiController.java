@@ -256,6 +256,9 @@ public class FileManageApiController {
      */
     public JSONArray moveFile(HttpServletRequest request) {
         JSONArray json = new JSONArray();
+        if (!TokenUtils.verifyToken(request, sysBaseAPI, redisUtil)) {
+            return json;
+        }
         String id = request.getParameter("source");//文件标识
         String parentId = "/".equals(request.getParameter("target")) ? null : request.getParameter("target");//父目录标识
         EoaFile file = eoaFileService.getById(id);
@@ -292,10 +295,13 @@ public class FileManageApiController {
             }else {
                 fileUrl = CommonUtils.upload(file, "eoafile", uploadType,"eoafile");
             }
-            String parentId = request.getParameter("target");//父目录标识
+            if (oConvertUtils.isEmpty(fileUrl)) {
+                throw new JeecgBootException("文件上传失败！");
+            }
+            String parentId = "/".equals(request.getParameter("target")) ? "" : request.getParameter("target");//父目录标识
             Long fileSiz = file.getSize();
             //获取文件后缀
-            String poststr = filePath.substring(filePath.lastIndexOf("."),filePath.length());
+            String poststr = filePath.lastIndexOf(".") == -1 ? "" : filePath.substring(filePath.lastIndexOf("."),filePath.length());
 			FileTypeEnum fileTypeEnum = FileTypeEnum.getByType(poststr);
             //保存文件内容
             EoaFile doc = new EoaFile();
@@ -419,6 +425,10 @@ public class FileManageApiController {
     @RequestMapping("/doAuth")
     public JSONObject doAuth(HttpServletRequest request) {
         JSONObject json = new JSONObject();
+        if (!TokenUtils.verifyToken(request, sysBaseAPI, redisUtil)) {
+            json.put("success", false);
+            return json;
+        }
         String id = request.getParameter("id");//文件标识
         String userIds = request.getParameter("userIds");//授权用户
         String roleIds = request.getParameter("roleIds");//授权角色
