@@ -196,6 +196,7 @@ public class ChatApiController {
     @PutMapping("/updateSign")
     public void updateSign(@RequestParam(name = "userId") String userId,
                            @RequestParam(name = "sign") String sign){
+        userId = ((LoginUser) SecurityUtils.getSubject().getPrincipal()).getId();
         LambdaQueryWrapper<EoaChatUser> eoaChatUserLambdaQueryWrapper = new LambdaQueryWrapper<>();
         eoaChatUserLambdaQueryWrapper.eq(EoaChatUser::getAccountId, userId);
         EoaChatUser eoaChatUser = new EoaChatUser();
@@ -236,6 +237,7 @@ public class ChatApiController {
     @GetMapping("/leaveGroup")
     public Result<String> leaveGroup(@RequestParam(name = "userId") String userId,
                              @RequestParam(name = "groupId") String groupId){
+        userId = ((LoginUser) SecurityUtils.getSubject().getPrincipal()).getId();
         Result<String> result = new Result<String>();
         /** 群成员关系 */
         LambdaQueryWrapper<EoaChatUserGroup> userGroupLambdaQueryWrapper = new LambdaQueryWrapper<>();
