@@ -439,6 +439,11 @@ public class NewApiController {
         String groupId = data.getGroupId();
         String level = data.getGroupLevel();
         String userId = data.getId();
+        LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+        Long aLong = this.eoaChatUserGroupService.selectAdminCountByGroupUserId(groupId, sysUser.getId());
+        if (0 == aLong) {
+            return Result.error("级别变更失败，您不是本群管理员");
+        }
         LambdaQueryWrapper<EoaChatUserGroup> lambdaQuery = new LambdaQueryWrapper<>();
         lambdaQuery.eq(EoaChatUserGroup::getGroupId, groupId);
         lambdaQuery.eq(EoaChatUserGroup::getUserId, userId);
