@@ -105,7 +105,7 @@ public class EoaChatSocket {
     public void onClose() {
         try {
             webSockets.remove(this);
-            webSocketmap.remove(this.userId);
+            webSocketmap.remove(this.userId, this);
             log.info("【在线聊天消息】连接断开，总数为:" + webSockets.size());
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
