@@ -38,6 +38,8 @@ public class EoaNewChatSocket {
     private final static Logger log = LoggerFactory.getLogger(EoaNewChatSocket.class);
     //当前在线连接，用线程安全的方式保存
     private static ConcurrentHashMap<String, Session> connections = new ConcurrentHashMap<>();
+    //当前连接对应的会话
+    private Session session;
     /**
      * 发布订阅的主题名称（IM聊天消息）
      */
@@ -66,6 +68,7 @@ public class EoaNewChatSocket {
     @OnOpen
     public void onOpen(Session session, @PathParam(value = "userId") String userId) {
         try {
+            this.session = session;
             connections.put(userId, session);
             log.debug("【TIM】有新的连接，总数为:" + connections.size());
             JSONObject object = new JSONObject();
@@ -96,7 +99,7 @@ public class EoaNewChatSocket {
                     updateUserStatus(key, extractMessageId(key));
                 }
             } else {
-                connections.remove(userId);
+                connections.remove(userId, session);
                 updateUserStatus(userId, messageId);
             }
             log.debug("【TIM】连接断开，总数为:" + connections.size());
@@ -147,7 +150,7 @@ public class EoaNewChatSocket {
     public void sendMessageTo(String message, String toUserId) {
         // 检查toUserId是否在connections中
         for (Map.Entry<String, Session> entry : connections.entrySet()) {
-            if (entry.getKey().contains(toUserId)) {
+            if (entry.getKey().equals(toUserId) || entry.getKey().startsWith(toUserId + "_")) {
                 try {
                     log.debug("【TIM】发送消息" + message);
                     entry.getValue().getAsyncRemote().sendText(message);
