@@ -322,7 +322,7 @@ public class EoaChatUserGroupServiceImpl extends ServiceImpl<EoaChatUserGroupMap
                 msg.setType(type);
                 //删除该用户会话列表
                 LambdaQueryWrapper<EoaChatSession> talkUserWrapper = new LambdaQueryWrapper<>();
-                talkUserWrapper.eq(EoaChatSession::getMsgTo, eoaChatUserGroup.getUserId());
+                talkUserWrapper.eq(EoaChatSession::getMsgTo, groupId).eq(EoaChatSession::getMsgFrom, eoaChatUserGroup.getUserId());
                 eoaChatSessionMapper.delete(talkUserWrapper);
 
                 //推送更新删除群组
