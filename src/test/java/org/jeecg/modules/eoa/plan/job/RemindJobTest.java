@@ -62,5 +62,9 @@ class RemindJobTest extends ServerTestBase {
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR), "a daily plan is reminded again tomorrow");
         assertEquals("3", planService.getById(over.getId()).getStatus(), "completed after its end");
         planService.removeByIds(java.util.Arrays.asList(due.getId(), over.getId()));
+
+        RemindJob unset = context.getAutowireCapableBeanFactory().createBean(RemindJob.class);
+        unset.setParameter(""); // no parameter configured: the defaults apply
+        unset.execute(null);
     }
 }

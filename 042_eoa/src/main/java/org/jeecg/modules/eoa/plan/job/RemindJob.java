@@ -53,6 +53,9 @@ public class RemindJob implements Job {
 		this.parameter = parameter;
 		try {
 			this.params = JSON.parseObject(parameter);
+			if (this.params == null) {
+				this.params = new JSONObject();
+			}
 		} catch (Exception e) {
 			this.params = new JSONObject();
 		}
