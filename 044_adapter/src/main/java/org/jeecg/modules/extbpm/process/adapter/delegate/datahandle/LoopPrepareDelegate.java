@@ -48,10 +48,7 @@ public class LoopPrepareDelegate extends BaseDataDelegate implements JavaDelegat
             } else {
                 items = getCountItems();
             }
-            int max = getLoopMax();
-            if (items.size() > max) {
-                throw new JeecgBootException("循环节点【" + nodeName + "】需要循环 " + items.size() + " 次，超过了最大循环次数 " + max);
-            }
+            checkLoopMax(items.size());
             setLoopItems(delegateExecution, loopId, items);
             log.info("---【简流循环节点，节点名称：{}】循环方式：{}，循环次数：{}", nodeName, childAttr.getLoopType(), items.size());
         } catch (Exception e) {
@@ -106,6 +103,8 @@ public class LoopPrepareDelegate extends BaseDataDelegate implements JavaDelegat
         }
         // A count of 3 yields ["1", "2", "3"]; 0 yields an empty list.
         int count = toCount(countValue);
+        // Checked before the list is built, so a huge count never allocates it.
+        checkLoopMax(count);
         List<String> items = new ArrayList<>(count);
         for (int i = 1; i <= count; i++) {
             items.add(String.valueOf(i));
@@ -129,6 +128,16 @@ public class LoopPrepareDelegate extends BaseDataDelegate implements JavaDelegat
             return Math.max(count, 0);
         } catch (NumberFormatException e) {
             throw new JeecgBootException("循环节点【" + extActProcessNode.getProcessNodeName() + "】的循环次数「" + value + "」不是数字");
+        }
+    }
+
+    /**
+     * 循环次数超过最大循环次数时抛出异常
+     */
+    private void checkLoopMax(int count) {
+        int max = getLoopMax();
+        if (count > max) {
+            throw new JeecgBootException("循环节点【" + extActProcessNode.getProcessNodeName() + "】需要循环 " + count + " 次，超过了最大循环次数 " + max);
         }
     }
 
