@@ -73,9 +73,8 @@ public class LoopVariableResolver {
 			return null;
 		}
 
-		// Only null, not an empty string, selects the loop metadata path; "" is used as a table
-		// code.
-		if (formTableCode == null || formTableCode.startsWith("loop-")) {
+		// A null or empty table code selects the loop metadata path.
+		if (formTableCode == null || formTableCode.isEmpty() || formTableCode.startsWith("loop-")) {
 			return getMetaValue(variableGetter, loopId, field);
 		}
 
