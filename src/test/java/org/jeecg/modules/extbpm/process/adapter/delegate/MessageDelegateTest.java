@@ -84,6 +84,14 @@ class MessageDelegateTest extends ServerTestBase {
         assertEquals(sysBaseAPI.getUserByName(ADMIN).getId(), sent.get(0).get("user_ids"));
     }
 
+    /** An empty placeholder in the template is dropped and the message still goes out. */
+    @Test
+    void emptyPlaceholderIsDropped() throws Exception {
+        String key = "msgph" + System.nanoTime();
+        run(key, "", "{\"type\":\"system\",\"title\":\"" + key + "\",\"templateContext\":\"hi {{}}there\",\"toUserIds\":[\"user.admin\"]}");
+        assertEquals(1, sent(key, "hi there").size());
+    }
+
     @Test
     void noValidRecipientTellsTheDesignsErrorRecipients() throws Exception {
         String key = "msgerr" + System.nanoTime();

@@ -199,6 +199,8 @@ public class MessagePushService {
 				} else {
 					url = url.replace(condition, "");
 				}
+			} else {
+				url = url.replace(condition, "");
 			}
 			// Recurses once per distinct placeholder, and inserted values are scanned again, so a
 			// value containing "{{" is parsed as a placeholder too.
