@@ -80,8 +80,9 @@ public class DesformDateQueryUtils {
         // 存储格式（非时间戳模式）优先，其次为组件显示格式
         String strFormat = resolveStoredFormat(formKey, item.getField());
         // A null format (no dateFormat, no widget, or a failed lookup) gives second precision in
-        // computePeriod.
-        String fieldFormat = strFormat != null ? strFormat : resolveDateFormat(item, formKey);
+        // computePeriod. A yyyy-MM-dd storage format, as week and quarter formats are stored,
+        // takes its period from the display format.
+        String fieldFormat = strFormat != null && !"yyyy-MM-dd".equals(strFormat) ? strFormat : resolveDateFormat(item, formKey);
         java.util.Date[] period = computePeriod(date, fieldFormat, valueUnit);
         String begin;
         String end;
@@ -106,7 +107,7 @@ public class DesformDateQueryUtils {
     }
 
     /**
-     * 获取日期组件的字符串存储格式（显式关闭时间戳模式时返回 format，缺省 yyyy-MM-dd；否则返回 null）
+     * 获取日期组件的字符串存储格式（显式关闭时间戳模式时返回 format，缺省及周/季格式为 yyyy-MM-dd；否则返回 null）
      */
     public static String resolveStoredFormat(String formKey, String field) {
         DesformWidget widget = findWidget(formKey, field);
@@ -114,7 +115,9 @@ public class DesformDateQueryUtils {
         // here, so the query uses millisecond timestamps.
         if (widget != null && widget.getOptions() != null
                 && Boolean.FALSE.equals(widget.getOptions().getTimestamp())) {
-            return oConvertUtils.getString(widget.getOptions().getFormat(), "yyyy-MM-dd");
+            String format = oConvertUtils.getString(widget.getOptions().getFormat(), "yyyy-MM-dd");
+            // Week and quarter formats are stored as yyyy-MM-dd.
+            return format.contains("Q") || format.contains("W") ? "yyyy-MM-dd" : format;
         }
         return null;
     }
