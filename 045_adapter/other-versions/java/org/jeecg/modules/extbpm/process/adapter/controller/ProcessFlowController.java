@@ -107,14 +107,17 @@ public class ProcessFlowController  {
             // 重新更新流程对象
             extActProcessMapper.updateById(process);
 
-            // 已有的关联表单修改
+            // 已有的关联表单修改，没有则新增
             if(StringUtils.isNotEmpty(extActProcessForm.getFormTableName())){
                 ExtActProcessForm extProcessForm =processUtils.selectProcessFormByProcessIdAndFormCode(process.getId(),extActProcessForm.getFormTableName());
+                extActProcessForm.setProcessId(process.getId());
                 if(ObjectUtils.isNotEmpty(extProcessForm)){
                     extActProcessForm.setId(extProcessForm.getId());
+                    extActProcessFormMapper.updateById(extActProcessForm);
+                }else{
+                    extActProcessForm.setRelationCode("desform_"+extActProcessForm.getFormTableName()+"_"+ process.getId());
+                    extActProcessFormMapper.insert(extActProcessForm);
                 }
-                extActProcessForm.setProcessId(process.getId());
-                extActProcessFormMapper.updateById(extActProcessForm);
             }
             result.setResult(process.getId());
             result.setMessage("流程修改成功");
