@@ -15,13 +15,14 @@ public class AddRecordDelegate extends BaseDataDelegate implements JavaDelegate 
     private static final Logger log = LoggerFactory.getLogger(AddRecordDelegate.class);
 
     /**
-     * executeAdd runs even when init returns false; it does nothing when childAttr is empty.
+     * executeAdd runs only when init returns true; it does nothing when childAttr is empty.
      */
     @Override
     public void execute(DelegateExecution delegateExecution) {
         // 初始化数据
-        this.init(delegateExecution);
-        // 执行逻辑
-        this.executeAdd();
+        if (this.init(delegateExecution)) {
+            // 执行逻辑
+            this.executeAdd();
+        }
     }
 }
