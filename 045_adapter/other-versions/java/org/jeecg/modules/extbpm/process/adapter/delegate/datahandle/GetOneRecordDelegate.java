@@ -145,12 +145,15 @@ public class GetOneRecordDelegate extends BaseDataDelegate implements JavaDelega
                     // A field that is missing or empty on a record counts as not matched.
                     if (ObjectUtils.isNotEmpty(value )){ //当前数据存在对应字段
                         if (QueryRuleEnum.EQ.equals(rule)){//判断规则 - 等于
-                            if (value.equals(val)){
+                            if (String.valueOf(value).equals(val)){
                                 matchCount++; //匹配成功
                             }
                         }
                     }
                 }
+            }
+            if (ObjectUtils.isEmpty(queryItems)){
+                return true;
             }
             if(MatchTypeEnum.AND.equals(matchType)){
                 return matchCount == queryItems.size();
