@@ -5,6 +5,7 @@ import cn.hutool.core.util.IdUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -376,7 +377,7 @@ public class BpmnXmlBuilder {
         new BpmnAutoLayout(bpmnModel).execute();
         BpmnXMLConverter bpmnXMLConverter = new BpmnXMLConverter();
         byte[] bpmnBytes = bpmnXMLConverter.convertToXML(bpmnModel);
-        String bpmnXML = new String(bpmnBytes);
+        String bpmnXML = new String(bpmnBytes, StandardCharsets.UTF_8);
 
         //保存备注
         actProcess.setNote(note.toString());
