@@ -420,6 +420,10 @@ public class ProcessModelBuilder {
                             String colValue = condition.getConditionValue();
                             String optType = condition.getOptType();
                             if (StringUtils.isNotEmpty(optType)) {
+                                if (innerIdx > 1) {
+                                    sb.append("&&");
+                                }
+                                innerIdx++;
                                 if (optType.equals("isnull")) {
                                     sb.append("(" + condition.getColumnValue());
                                     sb.append("==null");
@@ -443,10 +447,6 @@ public class ProcessModelBuilder {
                                     sb.append(colValue);
                                 }
                             }
-                            if (innerIdx < conditions.size()) {
-                                sb.append("&&");
-                            }
-                            innerIdx++;
                         }
                     }
                 }
