@@ -64,6 +64,9 @@ class GekeControllersTest extends ServerTestBase {
 
         json(HttpMethod.PUT, "/salary/salaryCard/edit", Map.of("id", cardId, "card", "6222000011113333"));
         assertEquals("6222000011113333", get("/salary/salaryCard/queryById", "id", cardId).getJSONObject("result").getString("card"));
+        json(HttpMethod.PUT, "/salary/salaryCard/edit", Map.of("id", cardId, "card", "622200001111"));
+        assertEquals("1111", get("/salary/salaryCard/querySalary", "userId", user, "date", "2024-03").getJSONArray("card").getJSONObject(0).getString("del3"),
+                "a card shorter than sixteen digits is split as far as it goes");
         call(request(HttpMethod.DELETE, "/salary/salaryCard/delete").param("id", cardId));
         assertNull(get("/salary/salaryCard/queryById", "id", cardId).get("result"));
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.geke.salary.entity.Salary;
 import org.jeecg.modules.geke.salary.entity.SalaryCard;
 import org.jeecg.modules.geke.salary.mapper.SalaryCardMapper;
@@ -39,10 +40,10 @@ public class SalaryCardServiceImpl extends ServiceImpl<SalaryCardMapper, SalaryC
         String del4="";
         if (salaryCards.size()>0&&salaryCards.size()<2){
             card=salaryCards.get(0).getCard();
-            del=card.substring(0,4);
-            del2=card.substring(4,8);
-            del3=card.substring(8,12);
-            del4=card.substring(12,16);
+            del=StringUtils.substring(card,0,4);
+            del2=StringUtils.substring(card,4,8);
+            del3=StringUtils.substring(card,8,12);
+            del4=StringUtils.substring(card,12,16);
             salaryCards.get(0).setDel(del);
             salaryCards.get(0).setDel2(del2);
             salaryCards.get(0).setDel3(del3);
@@ -56,10 +57,10 @@ public class SalaryCardServiceImpl extends ServiceImpl<SalaryCardMapper, SalaryC
             List<Salary> list=new ArrayList<>();
             for (SalaryCard s:salaryCards) {
                 card=s.getCard();
-                del=card.substring(0,4);
-                del2=card.substring(4,8);
-                del3=card.substring(8,12);
-                del4=card.substring(12,16);
+                del=StringUtils.substring(card,0,4);
+                del2=StringUtils.substring(card,4,8);
+                del3=StringUtils.substring(card,8,12);
+                del4=StringUtils.substring(card,12,16);
                 s.setDel(del);
                 s.setDel2(del2);
                 s.setDel3(del3);
