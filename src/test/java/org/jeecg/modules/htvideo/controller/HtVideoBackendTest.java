@@ -183,5 +183,9 @@ class HtVideoBackendTest extends ServerTestBase {
         assertEquals(1, postJson("/ht/monitor/record/list", Map.of("url", "https://" + sub)).getJSONObject("result").getJSONArray("records").size());
         assertEquals(1, postJson("/ht/monitor/getDomains", Map.of("groupName", "site")).getJSONArray("result").stream()
                 .filter(o -> ("https://" + sub).equals(((JSONObject) o).getString("domainName"))).count());
+
+        assertTrue(postJson("/ht/channel/domain/batchMonitor", Map.of("ids", String.valueOf(id), "monitorFlag", 0)).getBooleanValue("success"));
+        assertEquals(0, postJson("/ht/monitor/record/list", Map.of("url", "https://" + sub)).getJSONObject("result").getJSONArray("records").size(),
+                "a batch switched off is no longer monitored");
     }
 }

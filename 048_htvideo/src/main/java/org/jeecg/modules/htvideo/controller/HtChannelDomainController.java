@@ -381,18 +381,8 @@ public class HtChannelDomainController extends BaseController{
         String[] idArray = idsString.split(",");
 
         for (String id : idArray) {
-            HtSiteChannelDomain domain = domainService.getById(id);
-            if (domain == null) {
-                continue;
-            }
-            domain.setMonitorFlag(monitorFlag);
-            JSONObject json = new JSONObject();
-            json.put("groupName",  "site");
-            json.put("domainName",  domain.getChildDomain());
-            json.put("remark",  domain.getRemark());
-            json.put("telegramGroupId",  "");
-            monitorUtils.domainSave(json);
-            domainService.updateById(domain);
+            // 逐个按单个监控处理
+            editDomainMonitor(Map.of("id", id, "monitorFlag", monitorFlag));
         }
         return Result.OK("批量监控操作完成");
     }
