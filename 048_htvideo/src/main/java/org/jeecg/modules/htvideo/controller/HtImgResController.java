@@ -154,8 +154,8 @@ public class HtImgResController {
 			queryWrapper.like("img_type", params.get("imgType"));
 		}
 		if(params.get("imgMd5") != null) {
-			queryWrapper.like("img_md5", params.get("imgMd5"));
-			queryWrapper.like("img_ori_name", params.get("imgMd5"));
+			queryWrapper.and(w -> w.like("img_md5", params.get("imgMd5"))
+					.or().like("img_ori_name", params.get("imgMd5")));
 		}
 		// Newest uploads come first.
 		queryWrapper.orderByDesc("img_created_at");
@@ -376,6 +376,7 @@ public class HtImgResController {
 			ProcessBuilder processBuilder = new ProcessBuilder("/bin/bash", syncPath + "rsync_res.sh");
 			// 将错误流合并到标准输出流
 			processBuilder.redirectErrorStream(true);
+			processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 
 			// 启动进程并同步等待其结束
 			Process process = processBuilder.start();
