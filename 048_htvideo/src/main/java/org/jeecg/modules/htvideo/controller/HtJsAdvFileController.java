@@ -192,6 +192,7 @@ public class HtJsAdvFileController {
 
             // 将错误输出合并到标准输出
             processBuilder.redirectErrorStream(true);
+            processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             // 启动进程
             Process process = processBuilder.start();
