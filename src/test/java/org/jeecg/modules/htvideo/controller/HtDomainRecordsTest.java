@@ -110,6 +110,8 @@ class HtDomainRecordsTest extends ServerTestBase {
     void monitoredDomainsGoToTheMonitorAndAreSyncedBack() throws Exception {
         String group = unique("g");
         assertTrue(postJson("/ht/monitor/group/add", Map.of("groupName", group)).getBooleanValue("success"));
+        assertEquals(group, postJson("/ht/monitor/group/list", Map.of("group", group)).getJSONObject("result").getJSONArray("records")
+                .getJSONObject(0).getString("groupName"), "the list filters by the group's name");
         String url = "https://" + unique("mon") + ".example";
         assertTrue(postJson("/ht/monitor/record/add", Map.of("url", url, "gid", group, "remark", "r")).getBooleanValue("success"));
         JSONObject again = postJson("/ht/monitor/record/add", Map.of("url", url, "gid", group));

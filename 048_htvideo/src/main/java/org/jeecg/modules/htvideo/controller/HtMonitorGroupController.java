@@ -44,7 +44,7 @@ public class HtMonitorGroupController {
         Page<HtMonitorGroup> page = new Page<>(Integer.parseInt(params.getOrDefault("pageNo", 1).toString()), Integer.parseInt(params.getOrDefault("pageSize", 10).toString()));
         QueryWrapper<HtMonitorGroup> queryWrapper = new QueryWrapper<>();
         if (params.get("group") != null) {
-            queryWrapper.eq("group", params.get("group"));
+            queryWrapper.lambda().eq(HtMonitorGroup::getGroupName, params.get("group"));
         }
         IPage<HtMonitorGroup> pageList = htMonitorGroupService.page(page, queryWrapper);
         return Result.OK(pageList);
