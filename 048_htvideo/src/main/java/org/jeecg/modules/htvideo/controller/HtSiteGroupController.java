@@ -415,8 +415,8 @@ public class HtSiteGroupController extends BaseController {
             String originalJumpDomains = htSiteGroup.getJumpDomains();
             String[] jumpDomains = new String[0];
             if (originalJumpDomains != null && !originalJumpDomains.isEmpty()) {
-                // 使用正则匹配一个或多个换行符并分割字符串
-                jumpDomains = originalJumpDomains.split("\\s*\\R\\s*");
+                // 按逗号分割字符串
+                jumpDomains = originalJumpDomains.split(",");
             }
             
             channelObj.put("jump_domains", jumpDomains);
