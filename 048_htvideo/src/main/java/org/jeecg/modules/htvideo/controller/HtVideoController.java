@@ -322,7 +322,7 @@ public class HtVideoController extends BaseController {
 					} else {
 						// Removal happens only when the given opid matches the stored record's
 						// opid, and it deletes by that opid.
-						if (opid.equals(Integer.valueOf(jxOperator.getOpid().toString()))) {
+						if (jxOperator != null && opid.equals(Integer.valueOf(jxOperator.getOpid().toString()))) {
 							videoJxOperatorService.remove(new LambdaQueryWrapper<VideoJxOperator>().eq(VideoJxOperator::getOpid, jxOperator.getOpid()));
 						}
 					}
