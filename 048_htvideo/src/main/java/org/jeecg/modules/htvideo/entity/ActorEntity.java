@@ -24,7 +24,7 @@ public class ActorEntity implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** 演员id */
-    @TableId(type = IdType.ASSIGN_ID)
+    @TableId(type = IdType.AUTO)
     private Integer actorId;
 
     /** 主分类 */
