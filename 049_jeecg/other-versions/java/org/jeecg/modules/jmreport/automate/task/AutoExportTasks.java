@@ -515,6 +515,8 @@ public class AutoExportTasks {
         for (File dir : subFolders) {
             if (dir.exists() && dir.isDirectory()) {
                 calcFolders.add(dir.getAbsolutePath());
+            } else if (dir.isFile() && !dir.delete()) {
+                log.warn("删除过期导出文件失败:{}", dir.getAbsolutePath());
             }
         }
         for (String path : calcFolders) {
