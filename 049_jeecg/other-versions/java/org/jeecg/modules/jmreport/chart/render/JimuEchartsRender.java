@@ -571,10 +571,9 @@ public class JimuEchartsRender implements IJimuEchartsRender {
                 }
             }
         }
-        // Besides "bar.simple" this condition matches only "line.multi". That type also matches
-        // the multi-series branch below, which replaces the series afterwards, so for "line.multi"
-        // the x-axis data comes from this pass: one entry per record.
-        if ("bar.simple".equals(chartType) || (chartType.contains("line.") && chartType.equals("line.multi"))) {
+        // Besides "bar.simple" this condition matches every "line." type except "line.multi",
+        // which the multi-series branch below fills, x-axis data included.
+        if ("bar.simple".equals(chartType) || (chartType.contains("line.") && !chartType.equals("line.multi"))) {
             // 数据映射-柱状图和折线图
             fillBarSeries(option, series, records, dataConfig);
         }
@@ -640,7 +639,7 @@ public class JimuEchartsRender implements IJimuEchartsRender {
             // A new series value gets a category and a style. The style comes from the designed
             // category with the same name, and colors[i] overrides its color when present.
             if (!keyMap.containsKey(item.get(seriesField))) {
-                keyMap.put(item.get(seriesField).toString(), i);
+                keyMap.put(item.get(seriesField).toString(), categoryData.size());
 
                 JSONArray categories = series.getJSONObject(0).getJSONArray("categories");
                 JSONObject itemStyle = new JSONObject();
@@ -665,7 +664,7 @@ public class JimuEchartsRender implements IJimuEchartsRender {
 
                 // The category is written into the loaded record map itself, so records are
                 // changed in place.
-                item.put("category", i);
+                item.put("category", keyMap.get(item.get(seriesField).toString()));
             } else {
                 item.put("category", keyMap.get(item.get(seriesField)));
             }
@@ -721,7 +720,7 @@ public class JimuEchartsRender implements IJimuEchartsRender {
                 max.put("name", ind);
                 max.put("max", 0);
                 List<Map<String, Object>> ls = dataList.stream()
-                        .filter(d -> d.get(axisX).equals(filterInd) && d.get(seriesField).equals(key))
+                        .filter(d -> String.valueOf(d.get(axisX)).equals(filterInd) && String.valueOf(d.get(seriesField)).equals(key))
                         .collect(Collectors.toList());
                 // A missing x/series combination contributes 0. With duplicates, only the first
                 // matching record is used.
@@ -774,9 +773,15 @@ public class JimuEchartsRender implements IJimuEchartsRender {
             if (null != colors && colors.size() > i) {
                 JSONObject colorItem = colors.getJSONObject(i);
                 if (colorItem.containsKey("color")) {
+                    if (null == lastObj.getJSONObject("areaStyle")) {
+                        lastObj.put("areaStyle", new JSONObject());
+                    }
                     lastObj.getJSONObject("areaStyle").put("color", colorItem.getString("color"));
                 }
                 if (colorItem.containsKey("lineColor")) {
+                    if (null == lastObj.getJSONObject("lineStyle")) {
+                        lastObj.put("lineStyle", new JSONObject());
+                    }
                     lastObj.getJSONObject("lineStyle").put("color", colorItem.getString("lineColor"));
                 }
             }
@@ -855,11 +860,14 @@ public class JimuEchartsRender implements IJimuEchartsRender {
                     .filter(d -> key.equals(d.get(seriesField)))
                     .map(item -> Arrays.asList(item.get(axisX), item.get(axisY)))
                     .collect(Collectors.toList());
-            dmodel.put("itemStyle", buildItemStyle(series, i, key.toString(), colors));
-            dmodel.put("name", key);
-            dmodel.put("data", ls);
-            dataJson.add(dmodel);
+            JSONObject ns = JSONObject.parseObject(dmodel.toJSONString());
+            ns.put("itemStyle", buildItemStyle(series, i, key.toString(), colors));
+            ns.put("name", key);
+            ns.put("data", ls);
+            dataJson.add(ns);
         }
+        series.clear();
+        series.addAll(dataJson);
     }
 
     /**
@@ -1000,12 +1008,12 @@ public class JimuEchartsRender implements IJimuEchartsRender {
             List<Object> values = new ArrayList<>();
             for (int j = 0; j < indexs.size(); j++) {
                 final int index = j;
-                // Only a record whose raw x value equals the category's string form and whose
-                // series field equals key fills a slot. A missing combination becomes 0, and
+                // Only a record whose x value and series field have the same string forms as the
+                // category and key fills a slot. A missing combination becomes 0, and
                 // duplicates use the first match. Rows (Jan,A,3), (Jan,B,4) and (Feb,A,5) give A =
                 // [3,5] and B = [4,0].
                 List<Map<String, Object>> ls = dataList.stream()
-                        .filter(d -> d.get(axisX).equals(indexs.get(index).toString()) && d.get(seriesField).equals(key))
+                        .filter(d -> String.valueOf(d.get(axisX)).equals(String.valueOf(indexs.get(index))) && String.valueOf(d.get(seriesField)).equals(key))
                         .collect(Collectors.toList());
                 if (!ls.isEmpty()) {
                     values.add(ls.get(0).get(axisY));
@@ -1037,6 +1045,7 @@ public class JimuEchartsRender implements IJimuEchartsRender {
         JSONObject legend = option.getJSONObject("legend");
         legend.put("data", snames);
         option.put("legend", legend);
+        option.getJSONObject("xAxis").put("data", indexs);
 
         option.put("series",dataJson);
     }
@@ -1138,12 +1147,12 @@ public class JimuEchartsRender implements IJimuEchartsRender {
      * Returns a style for series index or name key. With no colors, it copies the color of the
      * designed series whose name equals key. With colors, it uses colors[index].color. Otherwise,
      * or when nothing matches, it returns a fresh empty object. The non-empty results are
-     * series[0]'s own itemStyle object with its color overwritten.
+     * copies of series[0]'s itemStyle with the color overwritten.
      */
     private JSONObject buildItemStyle(JSONArray series, int index, String key, JSONArray colors) {
         if (null == series || series.isEmpty()) return new JSONObject();
         JSONObject serie = series.getJSONObject(0);
-        JSONObject itemStyle = serie.getJSONObject("itemStyle");
+        JSONObject itemStyle = JSONObject.parseObject(JSONObject.toJSONString(serie.getJSONObject("itemStyle")));
         if (null == colors || colors.isEmpty()) {
             // 按系列名查找颜色
             for (Object tiem : series) {
