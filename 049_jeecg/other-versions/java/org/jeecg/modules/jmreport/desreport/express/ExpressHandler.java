@@ -40,6 +40,7 @@ public class ExpressHandler {
     private Map<String, Integer> counter;
     private Set<String> funcRow;
     private List<String> errorCellList;
+    private final Set<String> evaluatingCells = new HashSet<>();
 
     public ExpressHandler(){
 
@@ -286,6 +287,7 @@ public class ExpressHandler {
         // Each cell is evaluated at most once; cells reached through references are evaluated
         // recursively and skipped later by evaluateAll.
         if(!exp.isEvaluated()){
+            evaluatingCells.add(cellKey);
             Map<String, Object> env = exp.getEnv(); //{rand=100, 序号=0}
             String dsKey = exp.getRowNumKey();  //dataSetField 数据集名称，序号
             // 读取上下文
@@ -334,7 +336,7 @@ public class ExpressHandler {
                             }
                         }else{
                             //判断这里的单元格有没有执行过，如果没有，则执行计算
-                            if(!ec.isEvaluated()){
+                            if(!ec.isEvaluated() && !evaluatingCells.contains(ck)){
                                 //执行表达式，计算值，并且赋值env
                                 evaluateCell(scriptMap, ck);
                             }
