@@ -23,12 +23,12 @@ public class IsDateFormat extends AbstractFunction {
             return  AviatorRuntimeJavaType.valueOf(false);
         }
         String trimmed = value.trim();
-        int length = value.length();
+        int length = trimmed.length();
         //匹配YYYY-MM-DD hh:mm:ss或YYYY-MM-DD
         boolean result1 = ApiUrlUtil.matchesFormat(trimmed.length(),trimmed,"yyyy-MM-dd HH:mm:ss");
         // Accepts either full date-time or date only. The date-time check uses the trimmed text;
-        // the date-only check uses the text as given.
-        boolean result2 = ApiUrlUtil.matchesFormat(length,value,"yyyy-MM-dd");
+        // the date-only check uses the trimmed text as well.
+        boolean result2 = ApiUrlUtil.matchesFormat(length,trimmed,"yyyy-MM-dd");
         if(!result1&&!result2){
             return  AviatorRuntimeJavaType.valueOf(false);
         }
