@@ -38,6 +38,9 @@ public class JimuFileUploadHandler {
 		// 验证文件上传，防止目录穿越
 		String parttenUpwardNode = "../";
 		String parttenUpwardNode2 = "..\\";
+		if (bizPath == null) {
+			bizPath = "";
+		}
 		boolean flag = bizPath.contains(parttenUpwardNode) || bizPath.contains(parttenUpwardNode2);
 		// 满足条件进行处理
 		if (OkConvertUtils.isNotEmpty(bizPath) && flag) {
@@ -56,6 +59,9 @@ public class JimuFileUploadHandler {
 			}
 
 			File uploadFile = new File(uploadpath + File.separator + bizPath + File.separator);
+			if (!uploadFile.getCanonicalFile().toPath().startsWith(new File(uploadpath + File.separator).getCanonicalFile().toPath())) {
+				throw new JimuReportException("上传目录bizPath，格式非法！");
+			}
 			if (!uploadFile.exists()) {
 				uploadFile.mkdirs();
 			}
