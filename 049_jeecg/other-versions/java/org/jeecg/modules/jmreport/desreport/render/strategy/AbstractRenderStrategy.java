@@ -222,7 +222,7 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
                     }
                     Integer len = this.getRows().getInteger("len");
                     if (OkConvertUtils.isNotEmpty(len)) {
-                        this.getRows().put("len", len);
+                        normalizeRows.put("len", len);
                     }
 
                 }
