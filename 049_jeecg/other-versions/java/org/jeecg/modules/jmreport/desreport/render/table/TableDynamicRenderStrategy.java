@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.common.util.ReportUtil2;
@@ -340,7 +339,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                         int index = 0;
                         for (Object obj : jsonArrayVal) {
                             JSONObject object = (JSONObject) obj;
-                            String column = object.get(dyRight.getNoSuffixColumn()).toString();
+                            String column = object.getString(dyRight.getNoSuffixColumn());
                             if (OkConvertUtils.isNotEmpty(column)) {
                                 distinctSet.add(column);
                             }
@@ -1481,9 +1480,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 String dynamicTemplate = buildTemplateRow(renderInfo,rowObj.toString(), keysSize,collectionName, rowObj,newRowObjTemp,nRowObjList);
                 log.debug("模版："+dynamicTemplate);
                 String juString = FreeMarkerUtils.process(dynamicTemplate, dataFreemarker);
-                // The FreeMarker output is JSON-unescaped before parsing, and OrderedField keeps
+                // The FreeMarker output is parsed as it is, and OrderedField keeps
                 // the column order the template produced.
-                JSONObject jsonObject = JSONObject.parseObject(StringEscapeUtils.unescapeJson(juString), Feature.OrderedField);
+                JSONObject jsonObject = JSONObject.parseObject(juString, Feature.OrderedField);
 
                 //合并固定行
                 mergeEachRowCells(renderInfo,rowMap);
