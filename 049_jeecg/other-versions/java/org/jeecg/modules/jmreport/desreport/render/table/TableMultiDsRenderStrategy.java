@@ -130,7 +130,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
                 for (String fieldStr : value) {
                     // The key is the sub name followed by each main field value and "_", e.g.
                     // "order" with values 5 and "A" gives "order5_A_".
-                    subKey.append(objectMap.get(fieldStr).toString()).append("_");
+                    subKey.append(objectMap.get(fieldStr)).append("_");
                 }
                 List<JSONObject> subList = subData.get(subKey.toString());
                 if(null!=subList&& !subList.isEmpty()){
