@@ -293,13 +293,13 @@ public class TableRenderStrategy implements RowRenderHandler {
                     return 0;
                 }
                 if ("=SUM".equals(funcName)) {
-                    Double doubleValue = dataList.stream().mapToDouble(m -> {
-                        return Double.parseDouble(
+                    BigDecimal sumValue = dataList.stream().map(m -> {
+                        return BigDecimal.valueOf(Double.parseDouble(
                                 OkConvertUtils.isNotEmpty(
                                         m.get(funcField.getFieldName() + dataKey)) ?
-                                        m.get(funcField.getFieldName() + dataKey).toString() : "0");
-                    }).sum();
-                    number = new BigDecimal(doubleValue).setScale(decimalPlaces,
+                                        m.get(funcField.getFieldName() + dataKey).toString() : "0"));
+                    }).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    number = sumValue.setScale(decimalPlaces,
                             BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=MAX".equals(funcName)) {
@@ -309,7 +309,7 @@ public class TableRenderStrategy implements RowRenderHandler {
                                         m.get(funcField.getFieldName() + dataKey)) ?
                                         m.get(funcField.getFieldName() + dataKey).toString() : "0");
                     }).max().getAsDouble();
-                    number = new BigDecimal(doubleValue).setScale(decimalPlaces,
+                    number = BigDecimal.valueOf(doubleValue).setScale(decimalPlaces,
                             BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=MIN".equals(funcName)) {
@@ -319,17 +319,17 @@ public class TableRenderStrategy implements RowRenderHandler {
                                         m.get(funcField.getFieldName() + dataKey)) ?
                                         m.get(funcField.getFieldName() + dataKey).toString() : "0");
                     }).min().getAsDouble();
-                    number = new BigDecimal(doubleValue).setScale(decimalPlaces,
+                    number = BigDecimal.valueOf(doubleValue).setScale(decimalPlaces,
                             BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=AVERAGE".equals(funcName)) {
-                    Double doubleValue = dataList.stream().mapToDouble(m -> {
-                        return Double.parseDouble(
+                    BigDecimal sumValue = dataList.stream().map(m -> {
+                        return BigDecimal.valueOf(Double.parseDouble(
                                 OkConvertUtils.isNotEmpty(
                                         m.get(funcField.getFieldName() + dataKey)) ?
-                                        m.get(funcField.getFieldName() + dataKey).toString() : "0");
-                    }).average().getAsDouble();
-                    number = new BigDecimal(doubleValue).setScale(decimalPlaces,
+                                        m.get(funcField.getFieldName() + dataKey).toString() : "0"));
+                    }).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    number = sumValue.divide(BigDecimal.valueOf(dataList.size()), decimalPlaces,
                             BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=COUNT".equals(funcName)) {
