@@ -152,9 +152,8 @@ public class RenderUtil {
                 if (OkConvertUtils.isNotEmpty(fieldName)) {
                     keyStr = fieldName + "_" + key.toString();
                 }
-                LinkedList<JSONObject> jsonList = new LinkedList();
                 cur.set(jsonTreeBuilder.buildGroupNode(keyStr, (Map) value, cur.get()));
-                flattenGroups(jsonList, (Map) value, jsonTreeBuilder, cur.get(), keyStr);
+                flattenGroups(list, (Map) value, jsonTreeBuilder, cur.get(), keyStr);
             }
         });
     }
@@ -645,7 +644,7 @@ public class RenderUtil {
             Map.Entry<String, Object> entry = (Map.Entry) entryIt.next();
             Object obj = entry.getValue();
             if (obj instanceof JSONObject) {
-                GroupColumn gc = parseGroupRightColumn(jsonStrJson);
+                GroupColumn gc = parseGroupRightColumn((JSONObject) obj);
                 if (OkConvertUtils.isNotEmpty(gc)) {
                     groupColumns.add(gc);
                 }
@@ -1460,10 +1459,10 @@ public class RenderUtil {
                             List<Integer> list = new ArrayList();
 
                             for (int j = s; j <= e; ++j) {
-                                if (j >= range[0]) {
-                                    if (j > range[1]) {
-                                        j += nn;
-                                    } else {
+                                if (j > range[1]) {
+                                    list.add(j + nn);
+                                } else {
+                                    if (j >= range[0]) {
                                         for (int k = 1; k <= n; ++k) {
                                             list.add(j + lan * k);
                                         }
@@ -1500,10 +1499,10 @@ public class RenderUtil {
                                 List<Integer> list = new ArrayList();
 
                                 for (int j = s; j <= e; ++j) {
-                                    if (j >= range[0]) {
-                                        if (j > range[1]) {
-                                            j += nn;
-                                        } else {
+                                    if (j > range[1]) {
+                                        list.add(j + nn);
+                                    } else {
+                                        if (j >= range[0]) {
                                             for (int k = 1; k <= n; ++k) {
                                                 list.add(j + lan * k);
                                             }
