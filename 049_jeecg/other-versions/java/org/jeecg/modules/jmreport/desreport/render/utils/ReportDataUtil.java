@@ -54,7 +54,7 @@ public class ReportDataUtil {
 
                     Object value = entry.getValue();
                     if(value instanceof HashMap){
-                        HashMap<String,Object> key2 = new HashMap<>(5);
+                        HashMap<String,Object> key2 = new LinkedHashMap<>(5);
                         for (Map.Entry entry2: (Set<Map.Entry>)((Map)value).entrySet()) {
                             Map map2 = groupRowsByColumn((List)entry2.getValue(), columns.get(2));
                             column.getChildSize().add(map2.size());
@@ -90,7 +90,7 @@ public class ReportDataUtil {
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
             //使用去除后缀的字段
-            List<Map<String, Object>> list = (List<Map<String, Object>>)map.get(row.get(noSuffixColumn));
+            List<Map<String, Object>> list = (List<Map<String, Object>>)map.get(String.valueOf(row.get(noSuffixColumn)));
             if (list == null) {
                 list = new ArrayList<>();
                 list.add(row);
