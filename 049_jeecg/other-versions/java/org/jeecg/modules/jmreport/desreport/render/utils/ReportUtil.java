@@ -245,7 +245,8 @@ public class ReportUtil {
             String dataset = matcher.group(1); //数据集名称
             String column = matcher.group(2); //字段名
             // 取数据集的第一行数据
-            List<Map<String, Object>> list = ((ReportDbInfo)dbInfoMap.get(dataset)).getList();
+            ReportDbInfo dbInfo = (ReportDbInfo)dbInfoMap.get(dataset);
+            List<Map<String, Object>> list = dbInfo == null ? null : dbInfo.getList();
             if(OkConvertUtils.isNotEmpty(list)){
                 Object obj = list.get(0).get(column);
                 if (obj == null){
@@ -277,6 +278,9 @@ public class ReportUtil {
                 continue;
             }
             JSONObject cells = row.getJSONObject(key).getJSONObject("cells"); //行 下的 列数据
+            if(cells == null){
+                continue;
+            }
             Set<String> cellsKeys =  cells.keySet();
             for (String k: cellsKeys) {
                 if("-1".equals(k)){
