@@ -823,7 +823,7 @@ public class ExcelExportImpl implements IJmReportExportExcel {
         BufferedImage waterMarkImg = ReportUtil3.createRotatedTextImage(watermarkText, fontsize, watermarkColor, rotationAngle);
         try {
             ImageIO.write(waterMarkImg, "png", bot);
-            for (int i = 0; i < hssfWorkbook.getNumberOfSheets(); i++) {
+            for (int i = hssfWorkbook.getNumberOfSheets() - 1; i < hssfWorkbook.getNumberOfSheets(); i++) {
                 // 水印页面宽度和高度
                 SXSSFSheet sheet = hssfWorkbook.getSheetAt(i);
                 int widthY = 15, heightX = 15;
@@ -1752,6 +1752,9 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                     // 本地加载
                     bo = loadUploadFile(src);
                 }
+                if (null == bo) {
+                    continue;
+                }
                 //先把默认值赋值,防止业务校验问题
                 int rs = 0, r2 = 0, cs = 0, c2 = 0;
                 if (mergeMap.get(r + "," + c) != null) {
@@ -1764,7 +1767,7 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                     if (OkConvertUtils.isNotEmpty(tx)) {
                         r2 = Integer.parseInt(tx.split(",")[0]);
                     } else {
-                        r2 = r + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+                        r2 = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
                     }
                     Integer i1 = this.findRowIndexByHeight(sheet, r, Integer.parseInt(height));
                     if (i1 > 0) {
@@ -1786,7 +1789,7 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                             XSSFSheet xssfSheet = hssfWorkbook.getSheetAt(j);
                             PackagePartName ppn = xssfPictureData.getPackagePart().getPartName();
                             String relType = XSSFRelation.IMAGES.getRelation();
-                            PackageRelationship prsip = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                            PackageRelationship prsip = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                             xssfSheet.getCTWorksheet().addNewPicture().setId(prsip.getId());
                         }
                     } catch (Exception e) {
@@ -1867,11 +1870,11 @@ public class ExcelExportImpl implements IJmReportExportExcel {
             log.debug("数据为空", e.getMessage());
         }
         if (pictureData != null) {
-            for (int i = 0; i < hssfWorkbook.getNumberOfSheets(); i++) {
+            for (int i = hssfWorkbook.getNumberOfSheets() - 1; i < hssfWorkbook.getNumberOfSheets(); i++) {
                 XSSFSheet xssfSheet = hssfWorkbook.getSheetAt(i);
                 PackagePartName ppn = pictureData.getPackagePart().getPartName();
                 String relType = XSSFRelation.IMAGES.getRelation();
-                PackageRelationship prsip = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                PackageRelationship prsip = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                 xssfSheet.getCTWorksheet().addNewPicture().setId(prsip.getId());
             }
         }
@@ -2042,9 +2045,9 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                 c2 = c + Integer.parseInt(colspan.toString());
             } else {
                 float chartHeight = Float.parseFloat(height);
-                c2 = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
-                c2 = r + c2;
-                r2 = Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
+                r2 = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+                r2 = r + r2;
+                c2 = c + Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
             }
             XSSFClientAnchor anchor1 = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height) * 3 / 4, c, r, c2, r2);
             int pictureIndex = hssfWorkbook.addPicture(byteArray, XSSFWorkbook.PICTURE_TYPE_JPEG);
