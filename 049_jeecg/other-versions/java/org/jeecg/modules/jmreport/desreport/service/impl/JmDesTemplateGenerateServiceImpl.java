@@ -636,7 +636,7 @@ public class JmDesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateS
      */
     private Integer addSubTableBlock(Map<String, Map> row, Integer index, Integer endIndex, List<String> labels, List<String> values, List<String> jsonMergesArray, String title, Map<String, Map> col, String dbCode, List<String> types) {
         Map<String, Object> subRowhMap = new HashMap<>(5);
-        row.put(String.valueOf(index), null);
+        row.putIfAbsent(String.valueOf(index), null);
         // 下一行
         index = index + 1;
         Integer index$ = index;
