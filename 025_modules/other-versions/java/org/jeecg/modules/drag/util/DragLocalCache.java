@@ -42,10 +42,13 @@ public class DragLocalCache implements Serializable {
      * 增加数字
      */
     public void increment(String key, int value){
-        // The key must already exist, otherwise cacheObject is null and this throws. The stored
-        // expiry time is kept, and expiry is not checked here. A value that does not parse as an
-        // int counts as 0.
+        // A key that does not exist starts at the given value. The stored expiry time is kept,
+        // and expiry is not checked here. A value that does not parse as an int counts as 0.
         CacheEntry cacheObject = cache.get(key);
+        if(cacheObject == null){
+            put(key, value);
+            return;
+        }
         cacheObject.setValue(DragCommonUtil.toInt(cacheObject.getValue(),0) + value);
         cache.put(key, cacheObject);
     }
