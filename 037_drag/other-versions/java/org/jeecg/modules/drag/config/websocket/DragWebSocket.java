@@ -111,7 +111,7 @@ public class DragWebSocket {
 
 
     @Component("dragSocketHandler")
-    class RedisSocketHandler implements JeecgRedisListener {
+    static class RedisSocketHandler implements JeecgRedisListener {
         private final DragWebSocket dragWebSocket;
 
         public RedisSocketHandler(DragWebSocket dragWebSocket) {
