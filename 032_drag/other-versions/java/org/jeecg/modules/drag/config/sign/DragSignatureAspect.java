@@ -134,6 +134,9 @@ public class DragSignatureAspect {
                 }catch(Exception e){
                     log.warn("\u7b7e\u540d\u751f\u6210 \u8f6c\u6362JSON \u65f6\u51fa\u73b0\u9519\u8bef: "+e.getMessage());
                 }
+                if(result==null){
+                    return;
+                }
                 Set<String> keys = result.keySet();
                 String key = "";
                 for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
