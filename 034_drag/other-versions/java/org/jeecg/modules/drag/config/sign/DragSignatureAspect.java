@@ -133,6 +133,9 @@ public class DragSignatureAspect {
                 } catch (Exception ex) {
                     log.warn("签名生成 转换JSON 时出现错误: " + ex.getMessage());
                 }
+                if (jsonObject == null) {
+                    return;
+                }
                 Set<String> collection = jsonObject.keySet();
                 String key = "";
                 for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
