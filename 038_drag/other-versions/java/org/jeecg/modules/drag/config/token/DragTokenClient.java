@@ -76,6 +76,7 @@ public class DragTokenClient {
                 username = dragTokenService.getUsername(token);
             } catch (Exception e) {
                 LOG.error(e.getMessage(), e);
+                throw new OnlDragException("token无效或已过期");
             }
             if (oConvertUtils.isEmpty(username)) {
                 throw new OnlDragException("IOnlDragTokenService实现类getUsername方法返回值不允许为空");
