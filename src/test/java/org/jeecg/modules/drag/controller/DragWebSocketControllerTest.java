@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocket.Listener;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -48,6 +49,25 @@ class DragWebSocketControllerTest extends ServerTestBase {
         assertEquals(chart, pushed.getString("chartId"));
         assertEquals("[1,2]", pushed.getString("result"));
         assertNull(other.poll(1, TimeUnit.SECONDS));
+        for (WebSocket s : new WebSocket[]{s1, s2}) {
+            s.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        }
+    }
+
+    @Test
+    void chartDataReachesEveryViewerOfTheChart() throws Exception {
+        String chart = "c" + UUID.randomUUID().toString().substring(0, 8);
+        BlockingQueue<String> first = new LinkedBlockingQueue<>();
+        BlockingQueue<String> second = new LinkedBlockingQueue<>();
+        WebSocket s1 = connect(chart, first);
+        WebSocket s2 = connect(chart, second);
+
+        mockMvc.perform(post("/drag/websocket/sendData").header("X-Access-Token", adminToken())
+                .param("chartId", chart).param("data", "[3]"));
+
+        for (BlockingQueue<String> received : List.of(first, second)) {
+            assertEquals("[3]", JSONObject.parseObject(received.poll(10, TimeUnit.SECONDS)).getString("result"));
+        }
         for (WebSocket s : new WebSocket[]{s1, s2}) {
             s.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
         }

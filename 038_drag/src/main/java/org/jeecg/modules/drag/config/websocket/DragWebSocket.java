@@ -2,9 +2,6 @@ package org.jeecg.modules.drag.config.websocket;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -47,8 +44,6 @@ public class DragWebSocket {
 	/**concurrent包的线程安全Set，用来存放每个客户端对应的DragWebSocket对象。*/
 	private static CopyOnWriteArraySet<DragWebSocket> webSocketSet = new CopyOnWriteArraySet<>();
 
-	private static Map<String, Session> sessionPool = Collections.synchronizedMap(new HashMap<String, Session>());
-	
 	/**
 	 * 连接建立成功调用的方法
 	 */
@@ -58,7 +53,6 @@ public class DragWebSocket {
 			this.session = session;
 			this.chartId = chartId;
 			webSocketSet.add(this);     //加入set中
-			sessionPool.put(chartId, session);
 			LOG.info("【websocket消息】有新的连接，总数为:"+webSocketSet.size());
 		} catch (Exception e) {
 		}
@@ -72,7 +66,6 @@ public class DragWebSocket {
 	public  void onClose() {
 		try {
 			webSocketSet.remove(this);
-			sessionPool.remove(this.chartId);
 			LOG.info("【websocket消息】连接断开，总数为:"+webSocketSet.size());
 		} catch (Exception e) {
 		}
@@ -83,13 +76,15 @@ public class DragWebSocket {
 	 * @param message
 	 */
 	public void sendToChart(String chartId, String message) {
-		Session session = sessionPool.get(chartId);
-		if(session!=null && session.isOpen()) {
-			try {
-				LOG.info("【websocket消息】 单点消息:"+message);
-				session.getAsyncRemote().sendText(message);
-			} catch (Exception e) {
-				e.printStackTrace();
+		for(DragWebSocket item: webSocketSet){
+			Session session = item.session;
+			if(Objects.equals(chartId, item.chartId) && session!=null && session.isOpen()) {
+				try {
+					LOG.info("【websocket消息】 单点消息:"+message);
+					session.getAsyncRemote().sendText(message);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
