@@ -2268,7 +2268,7 @@ public class AggregationPipelineBuilder {
                     names.forEach(name_item -> {
                         value.forEach(idx -> {
                             JSONObject firstOption = (JSONObject) JSONObject.toJSON(idx);
-                            List matched = joinRecord.stream().filter(item -> name_item.equals(item.get(fieldName).toString())).collect(Collectors.toList());
+                            List matched = joinRecord.stream().filter(item -> name_item.equals(Optional.ofNullable(item.get(fieldName)).orElse("").toString())).collect(Collectors.toList());
                             Object fieldsValue = 0;
                             if (matched.size() > 0) {
                                 String fieldNames = firstOption.getString("fieldName");
@@ -2328,11 +2328,10 @@ public class AggregationPipelineBuilder {
             return joinRecord;
         }
         // Only grouped or multi-value charts reach the assist axis, since other shapes have
-        // already returned. assistValue and assistType must be present, and their points use
-        // yAxisIndex "1".
+        // already returned. Their points use yAxisIndex "1".
         JSONArray assistValue = chartModel.getJSONArray("assistValue");
         JSONArray assistType = chartModel.getJSONArray("assistType");
-        if (assistType.size() > 0 || assistValue.size() > 1) {//辅助Y轴
+        if ((assistType != null && assistType.size() > 0) || (assistValue != null && assistValue.size() > 1)) {//辅助Y轴
             String fieldName = name.getJSONObject(0).getString("fieldName");//分类字段
             List<String> names = joinRecord.stream().map(d -> Optional.ofNullable(d.get(fieldName)).orElse("").toString()).distinct().collect(Collectors.toList());//分类字段值去重
             if (assistType != null && assistType.size() > 0) {
@@ -2342,7 +2341,7 @@ public class AggregationPipelineBuilder {
                 List<String> typeCompleteValue = joinRecord.stream().map(d -> Optional.ofNullable(d.get(typeFieldName)).orElse("").toString()).distinct().collect(Collectors.toList());//分组字段值
                 typeCompleteValue.forEach(type_item -> {
                     names.forEach(name_item -> {
-                        List matched = joinRecord.stream().filter(item -> name_item.equals(item.get(fieldName).toString()) && type_item.equals(item.get(typeFieldName).toString())).collect(Collectors.toList());
+                        List matched = joinRecord.stream().filter(item -> name_item.equals(Optional.ofNullable(item.get(fieldName)).orElse("").toString()) && type_item.equals(Optional.ofNullable(item.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object fieldsValue = 0;
                         if (matched != null && matched.size() > 0) {
                             fieldsValue = ((Map) matched.get(0)).get(fieldNames);
@@ -2369,7 +2368,7 @@ public class AggregationPipelineBuilder {
                     assistValue.forEach(idx -> {
                         JSONObject firstOption = (JSONObject) JSONObject.toJSON(idx);
                         String widgetType = firstOption.getString("widgetType");
-                        List matched = joinRecord.stream().filter(item -> name_item.equals(item.get(fieldName).toString())).collect(Collectors.toList());
+                        List matched = joinRecord.stream().filter(item -> name_item.equals(Optional.ofNullable(item.get(fieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object fieldsValue = 0;
                         if (matched.size() > 0) {
                             String fieldNames = firstOption.getString("fieldName");
