@@ -2910,8 +2910,9 @@ public class AggregationPipelineBuilder {
                     List ararys = (List) objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
                     });
                     if (ararys.size() > 1) {
-                        filter = new Document("$gte", Arrays.asList("$$item." + f, ararys.get(0)))
-                                .append("$lte", Arrays.asList("$$item." + f, ararys.get(1)));
+                        filter = new Document("$and", Arrays.asList(
+                                new Document("$gte", Arrays.asList("$$item." + f, ararys.get(0))),
+                                new Document("$lte", Arrays.asList("$$item." + f, ararys.get(1)))));
                     }
                 }
                 break;
