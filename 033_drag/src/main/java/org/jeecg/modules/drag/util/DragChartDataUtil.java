@@ -450,7 +450,7 @@ public class DragChartDataUtil {
                     nameFieldList.forEach(n -> {
                         //取出当前分支下 当前维度的数据
                         List<Map<String, Object>> filterList = queryResultList.stream().filter(qr -> {
-                            return n.equals(qr.get(nameFieldName).toString()) && t.equals(qr.get(typeFieldName).toString());
+                            return n.equals(Optional.ofNullable(qr.get(nameFieldName)).orElse("").toString()) && t.equals(Optional.ofNullable(qr.get(typeFieldName)).orElse("").toString());
                         }).collect(Collectors.toList());
                         Object value = 0;
                         if (filterList != null && filterList.size() > 0) {
@@ -482,7 +482,7 @@ public class DragChartDataUtil {
                         String valueFieldType = valueConfig.getString("widgetType");
                         //取出当前值对应 当前维度的数据
                         List<Map<String, Object>> filterList = queryResultList.stream().filter(qr -> {
-                            return n.equals(qr.get(nameFieldName).toString());
+                            return n.equals(Optional.ofNullable(qr.get(nameFieldName)).orElse("").toString());
                         }).collect(Collectors.toList());
                         Object valueResult = 0;
                         if (filterList.size() > 0) {
