@@ -1220,7 +1220,7 @@ public class DragPipelineBuilder {
                 } else {
                     nList.forEach(n -> value.forEach(r -> {
                         JSONObject jsR = (JSONObject) JSONObject.toJSON(r);
-                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(map.get(nameFieldName).toString())).collect(Collectors.toList());
+                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object dictVal = 0;
                         if (collect1.size() > 0) {
                             String fieldName = jsR.getString("fieldName");
@@ -1257,7 +1257,7 @@ public class DragPipelineBuilder {
                 String widgetType = assistValue.getJSONObject(0).getString("widgetType");
                 List<String> tList = aggregationList.stream().map(map -> Optional.ofNullable(map.get(typeFieldName)).orElse("").toString()).distinct().collect(Collectors.toList());
                 tList.forEach(t -> nList.forEach(n -> {
-                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(map.get(nameFieldName).toString())) && t.equals(map.get(typeFieldName).toString())).collect(Collectors.toList());
+                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                     Object dictVal = 0;
                     if (collect1 != null && collect1.size() > 0) {
                         Object dictVal1 = collect1.get(0).get(valueFieldName);
@@ -1282,7 +1282,7 @@ public class DragPipelineBuilder {
                 nList.forEach(n -> assistValue.forEach(r -> {
                     JSONObject jsR = (JSONObject) JSONObject.toJSON(r);
                     String widgetType = jsR.getString("widgetType");
-                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(map.get(nameFieldName).toString())).collect(Collectors.toList());
+                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
                     Object dictVal = 0;
                     if (collect1.size() > 0) {
                         String fieldName = jsR.getString("fieldName");
