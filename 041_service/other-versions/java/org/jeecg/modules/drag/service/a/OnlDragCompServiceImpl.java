@@ -119,8 +119,7 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
     public List<OnlDragCompTreeVo> searchByKeyWord(String keyWord) {
         List<OnlDragCompTreeVo> onlDragCompTreeVos =new ArrayList<OnlDragCompTreeVo>();
         List<OnlDragComp> onlDragCompVos = null;
-        // Only a leading % is added, so "btn" becomes "%btn".
-        String table = "%" + keyWord;
+        String table = "%" + keyWord + "%";
         onlDragCompVos = onlDragCompDao.getByKeyWord(table);
         // No matches yields null, not an empty list.
         if(onlDragCompVos.size()>0) {
