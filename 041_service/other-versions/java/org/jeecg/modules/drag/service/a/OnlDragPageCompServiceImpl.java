@@ -174,11 +174,9 @@ public class OnlDragPageCompServiceImpl implements IOnlDragPageCompService {
                                     businessObj.put("value", formCodeMap.get(op));
                                 }
 
-                                // The view id is read from the action item itself but written into
-                                // its worksheet object.
                                 String view = chartDataItem.getString("view");
                                 if(StringUtils.isNotBlank(view) && viewIdMap.containsKey(view)) {
-                                    businessObj.put("view", viewIdMap.get(view));
+                                    chartDataItem.put("view", viewIdMap.get(view));
                                 }
                             }
                         } else if ("3".equals(operationType)) {
