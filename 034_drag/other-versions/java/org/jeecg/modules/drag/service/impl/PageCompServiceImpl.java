@@ -150,7 +150,7 @@ public class PageCompServiceImpl implements IOnlDragPageCompService {
 
                                 String view = btn.getString("view");
                                 if (StringUtils.isNotBlank(view) && viewIdMap.containsKey(view)) {
-                                    worksheet.put("view", viewIdMap.get(view));
+                                    btn.put("view", viewIdMap.get(view));
 
                                 }
                             }
