@@ -312,7 +312,7 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
                                             }
                                             String view = btn.getString("view");
                                             if (org.apache.commons.lang3.StringUtils.isNotBlank(view) && viewIdMap.containsKey(view)) {
-                                                worksheet.put("view", viewIdMap.get(view));
+                                                btn.put("view", viewIdMap.get(view));
                                             }
                                         }
                                     } else if ("3".equals(operationType)) {
