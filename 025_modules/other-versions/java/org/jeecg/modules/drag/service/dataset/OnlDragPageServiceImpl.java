@@ -301,7 +301,7 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
 											String view = buttonBindData.getString("view");
 											if (org.apache.commons.lang3.StringUtils.isNotBlank(view)) {
 												if (viewIdMap.containsKey(view)) {
-													worksheetData.put("view", viewIdMap.get(view));
+													buttonBindData.put("view", viewIdMap.get(view));
 												}
 											}
 										}
