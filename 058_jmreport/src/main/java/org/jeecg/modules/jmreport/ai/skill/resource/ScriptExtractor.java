@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.slf4j.Slf4j;
@@ -32,6 +31,9 @@ public class ScriptExtractor {
     private static final String ENTRY_SCRIPT = "jimureport_creator.py";
 
     private final AtomicReference<Path> extractedDir = new AtomicReference<Path>();
+
+    /** Private temp directory created for this instance; accessed only while holding the lock. */
+    private Path scriptsDir;
 
     /**
      * 解析（必要时解压）脚本目录，返回可用的物化路径。
@@ -65,10 +67,12 @@ public class ScriptExtractor {
         }
     }
 
-    private Path resolveTargetDir() {
-        // The directory name is fixed under java.io.tmpdir, so every process on the host shares it
-        // and rewrites the same files.
-        return Paths.get(System.getProperty("java.io.tmpdir"), "jimu-ai-scripts");
+    private Path resolveTargetDir() throws IOException {
+        // A new private directory under java.io.tmpdir, kept for this instance while it exists.
+        if (scriptsDir == null || !Files.isDirectory(scriptsDir)) {
+            scriptsDir = Files.createTempDirectory("jimu-ai-scripts");
+        }
+        return scriptsDir;
     }
 
     private int copyScriptResources(Path dir) throws IOException {
