@@ -623,7 +623,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
 		}
 		String zero = "00";
 		String zhongxiao = "";
-		if (mapCode.lastIndexOf(zero) != -1) {
+		if (mapCode.endsWith(zero)) {
 			zhongxiao = "_full";
 
 		}
