@@ -565,8 +565,8 @@ public class DatasetHeadServiceImpl implements IOnlDragDatasetHeadService {
         if (code.length() < l) {
             code = org.apache.commons.lang3.StringUtils.rightPad(code, 6, "0");
         }
-        //判断字符串是否包含00
-        boolean b = code.lastIndexOf(l2) != -1;
+        //判断字符串是否以00结尾
+        boolean b = code.endsWith(l2);
         if (b) {
             full = "_full";
         }
