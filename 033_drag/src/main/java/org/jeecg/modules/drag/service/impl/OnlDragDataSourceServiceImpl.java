@@ -117,8 +117,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         // Counts tables in the main data source. The table-listing SQL is chosen from the JDBC URL
         // because it differs per database. Any failure is logged and yields 0.
         int tableNum = 0;
-        try {
-            Connection connection = dataSource.getConnection();
+        try (Connection connection = dataSource.getConnection()) {
             String url = connection.getMetaData().getURL();
             String tablesSql = DbSqlUtil.getTableListSql(url);
             //查询所有表
@@ -128,7 +127,6 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
                 //记录全部表数量
                 tableNum = mapList.size();
             }
-            connection.close();
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
         } catch (Exception e) {
