@@ -122,10 +122,10 @@ public class DragDataSourceServiceImpl implements IOnlDragDataSourceService {
         int tableNum = 0;
         try {
             if (ValueUtil.isEmpty(this.dbUrl)){
-                Connection connection = dataSource.getConnection();
-                DatabaseMetaData md = connection.getMetaData();
-                this.dbUrl = DbMetaSql.extractDbName(md.getURL());
-                connection.close();
+                try (Connection connection = dataSource.getConnection()) {
+                    DatabaseMetaData md = connection.getMetaData();
+                    this.dbUrl = DbMetaSql.extractDbName(md.getURL());
+                }
             }
             List tableList =  onlDragDataSourceDao.getAllTable(this.dbUrl);
             if (tableList != null && tableList.size() > 0){
