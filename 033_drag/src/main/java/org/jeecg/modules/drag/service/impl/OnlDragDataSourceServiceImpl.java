@@ -77,6 +77,9 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     @Override
     public OnlDragDataSource getById(String id) {
         OnlDragDataSource onlDragDataSource = onlDragDataSourceDao.get(id);
+        if (onlDragDataSource == null) {
+            return null;
+        }
         //对数据源密码解密
         String getPwd = onlDragDataSource.getDbPassword();
         // A password without the prefix is returned unchanged.
