@@ -80,6 +80,9 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     @Override
     public OnlDragDataSource getById(String id) {
         OnlDragDataSource dataSources = onlDragDataSourceDao.get(id);
+        if (dataSources == null) {
+            return null;
+        }
         String dbPassword = dataSources.getDbPassword();
         // A value without the prefix comes back exactly as stored.
         if (dbPassword != null && dbPassword.startsWith("@JimuReport")) {
