@@ -79,6 +79,9 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     @Override
     public OnlDragDataSource getById(String id) {
         OnlDragDataSource source= onlDragDataSourceDao.get(id);
+        if(source == null){
+            return null;
+        }
         String dbPassword=source.getDbPassword();
         // Only prefixed values are decrypted. A null or plain password is returned as stored.
         if(dbPassword != null && dbPassword.startsWith("@JimuReport")){
