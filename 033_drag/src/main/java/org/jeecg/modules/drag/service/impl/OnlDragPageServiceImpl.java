@@ -293,6 +293,9 @@ public class OnlDragPageServiceImpl implements IOnlDragPageService {
                     if (comp != null) {
                         String component = comp.getComponent();
                         JSONObject config = JSONObject.parseObject(comp.getConfig());
+                        if (config == null) {
+                            return;
+                        }
                         if ("JCustomButton".equals(component)) {
                             JSONArray chartData = config.getJSONArray("chartData");
                             if (chartData != null && chartData.size() > 0) {
