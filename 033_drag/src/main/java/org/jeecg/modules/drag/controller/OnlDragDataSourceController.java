@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -116,6 +117,9 @@ public class OnlDragDataSourceController {
     @RequiresPermissions("drag:datasource:saveOrUpate")
     public Result<?> editDataSource(@RequestBody OnlDragDataSource onlDragDataSource, HttpServletRequest request) {
         String username = dragTokenClient.getUsername(request);
+        if (notOwned(onlDragDataSource.getId(), request)) {
+            return Result.error("无权限操作该数据源！");
+        }
 
         // 修改
         this.onlDragDataSourceService.updateById(onlDragDataSource);
@@ -141,7 +145,10 @@ public class OnlDragDataSourceController {
     @AutoLog(value = "数据源表-通过id删除")
     @DeleteMapping(value = "/delete")
     @RequiresPermissions("drag:datasource:delete")
-    public Result<?> deleteDataSource(@RequestParam(name = "id", required = true) String id) {
+    public Result<?> deleteDataSource(@RequestParam(name = "id", required = true) String id, HttpServletRequest request) {
+        if (notOwned(id, request)) {
+            return Result.error("无权限操作该数据源！");
+        }
         this.onlDragDataSourceService.removeById(id);
 
         // 删除redis中的错误连接记录
@@ -160,7 +167,12 @@ public class OnlDragDataSourceController {
     @AutoLog(value = "数据源表-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     @RequiresPermissions("drag:datasource:deleteBatch")
-    public Result<?> deleteDataSources(@RequestParam(name = "ids", required = true) String ids) {
+    public Result<?> deleteDataSources(@RequestParam(name = "ids", required = true) String ids, HttpServletRequest request) {
+        for (String id : ids.split(",")) {
+            if (notOwned(id, request)) {
+                return Result.error("无权限操作该数据源！");
+            }
+        }
         this.onlDragDataSourceService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功！");
     }
@@ -170,10 +182,31 @@ public class OnlDragDataSourceController {
      */
     @AutoLog(value = "数据源表-通过id查询")
     @GetMapping(value = "/queryById")
-    public Result<?> queryDataSourceById(@RequestParam(name = "id", required = true) String id) {
+    public Result<?> queryDataSourceById(@RequestParam(name = "id", required = true) String id, HttpServletRequest request) {
+        if (notOwned(id, request)) {
+            return Result.error("无权限操作该数据源！");
+        }
         OnlDragDataSource onlDragDataSource = this.onlDragDataSourceService.getById(id);
 
         return Result.OK(onlDragDataSource);
+    }
+
+    /*
+     * @Description    saas模式下，数据源不是当前用户(created)或当前租户(tenant)的时返回true
+     */
+    private boolean notOwned(String id, HttpServletRequest request) {
+        String saasMode = jmBaseConfig.getSaasMode();
+        if (!"created".equals(saasMode) && !"tenant".equals(saasMode)) {
+            return false;
+        }
+        OnlDragDataSource ds = this.onlDragDataSourceService.getById(id);
+        if (ds == null) {
+            return false;
+        }
+        if ("created".equals(saasMode)) {
+            return !Objects.equals(dragTokenClient.getUsername(request), ds.getCreateBy());
+        }
+        return !Objects.equals(EmptyCheckUtil.toInteger(dragTokenClient.getTenantId()), ds.getTenantId());
     }
 
     /*
