@@ -10,6 +10,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -122,6 +123,9 @@ public class OnlDragDataSourceController {
     @RequestMapping(value = "/edit", method = {RequestMethod.PUT, RequestMethod.POST})
     public Result<?> editDataSource(@RequestBody OnlDragDataSource dataSource, HttpServletRequest req) {
         String username = dragTokenClient.getUsername(req);
+        if (notOwned(dataSource.getId(), req)) {
+            return Result.error("无权限操作该数据源！");
+        }
         onlDragDataSourceService.updateById(dataSource);
         //删除缓存的错误连接次数
         String id = dataSource.getId();
@@ -142,7 +146,10 @@ public class OnlDragDataSourceController {
      * @return Result
      */
     @DeleteMapping("/delete")
-    public Result<?> deleteDataSource(@RequestParam(name = "id", required = true) String id) {
+    public Result<?> deleteDataSource(@RequestParam(name = "id", required = true) String id, HttpServletRequest req) {
+        if (notOwned(id, req)) {
+            return Result.error("无权限操作该数据源！");
+        }
         onlDragDataSourceService.removeById(id);
         //删除缓存的错误连接次数
         String connAlias = String.format("drag:error:dbconn:%s", id);
@@ -158,7 +165,12 @@ public class OnlDragDataSourceController {
      * @return Result
      */
     @DeleteMapping("/deleteBatch")
-    public Result<?> deleteDataSources(@RequestParam(name = "ids", required = true) String ids) {
+    public Result<?> deleteDataSources(@RequestParam(name = "ids", required = true) String ids, HttpServletRequest req) {
+        for (String id : ids.split(",")) {
+            if (notOwned(id, req)) {
+                return Result.error("无权限操作该数据源！");
+            }
+        }
         this.onlDragDataSourceService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功！");
     }
@@ -170,8 +182,32 @@ public class OnlDragDataSourceController {
      * @return OnlDragDataSource
      */
     @GetMapping("/queryById")
-    public Result<?> getDataSourceById(@RequestParam(name = "id", required = true) String id) {
+    public Result<?> getDataSourceById(@RequestParam(name = "id", required = true) String id, HttpServletRequest req) {
+        if (notOwned(id, req)) {
+            return Result.error("无权限操作该数据源！");
+        }
         return Result.OK(onlDragDataSourceService.getById(id));
+    }
+
+    /**
+     * saas模式下，数据源不是当前用户(created)或当前租户(tenant)的时返回true
+     * @param id  数据源id
+     * @param req HTTP请求
+     * @return boolean
+     */
+    private boolean notOwned(String id, HttpServletRequest req) {
+        String saasMode = jmBaseConfig.getSaasMode();
+        if (!"created".equals(saasMode) && !"tenant".equals(saasMode)) {
+            return false;
+        }
+        OnlDragDataSource ds = onlDragDataSourceService.getById(id);
+        if (ds == null) {
+            return false;
+        }
+        if ("created".equals(saasMode)) {
+            return !Objects.equals(dragTokenClient.getUsername(req), ds.getCreateBy());
+        }
+        return !Objects.equals(DragCommonUtil.trimToEmpty(dragTokenClient.getTenantId()), ds.getTenantId());
     }
 
     /**
