@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -164,6 +165,9 @@ public class OnlDragDataSourceController {
 	@RequiresPermissions("drag:datasource:saveOrUpate")
     public Result<?> edit(@RequestBody OnlDragDataSource onlDragDataSource, HttpServletRequest request) {
 		String username = dragTokenClient.getUsername(request);
+		if (notOwned(onlDragDataSource.getId(), request)) {
+			return Result.error("无权限操作该数据源！");
+		}
 		Result result = ValueUtil.checkDbUrl(onlDragDataSource.getDbUrl());
 		if(!result.isSuccess()){
 			return  result;
@@ -195,7 +199,10 @@ public class OnlDragDataSourceController {
      */
     @DeleteMapping(value = "/delete")
 	@RequiresPermissions("drag:datasource:delete")
-    public Result<?> delete(@RequestParam(name="id",required=true) String id) {
+    public Result<?> delete(@RequestParam(name="id",required=true) String id, HttpServletRequest request) {
+		if (notOwned(id, request)) {
+			return Result.error("无权限操作该数据源！");
+		}
 		onlDragDataSourceService.removeById(id);
 		try {
 			String dbConnErrorKey = String.format("drag:error:dbconn:%s", id);
@@ -214,7 +221,12 @@ public class OnlDragDataSourceController {
      */
     @DeleteMapping(value = "/deleteBatch")
 	@RequiresPermissions("drag:datasource:deleteBatch")
-    public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+    public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids, HttpServletRequest request) {
+		for (String id : ids.split(",")) {
+			if (notOwned(id, request)) {
+				return Result.error("无权限操作该数据源！");
+			}
+		}
         this.onlDragDataSourceService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.OK("批量删除成功！");
     }
@@ -226,7 +238,10 @@ public class OnlDragDataSourceController {
      */
 	@RequiresPermissions("drag:datasource:queryById")
     @GetMapping(value = "/queryById")
-    public Result<?> queryById(@RequestParam(name="id",required=true) String id) {
+    public Result<?> queryById(@RequestParam(name="id",required=true) String id, HttpServletRequest request) {
+		if (notOwned(id, request)) {
+			return Result.error("无权限操作该数据源！");
+		}
 		OnlDragDataSource onlDragDataSource = onlDragDataSourceService.getById(id);
 		// 不在接口中返回数据库密码
 		if (onlDragDataSource != null) {
@@ -234,6 +249,28 @@ public class OnlDragDataSourceController {
 		}
         return Result.OK(onlDragDataSource);
     }
+
+	/**
+	 * saas模式下，数据源不是当前用户(created)或当前租户(tenant)的时返回true
+	 */
+	private boolean notOwned(String id, HttpServletRequest req) {
+		String saasMode = jmBaseConfig.getSaasMode();
+		if (!"created".equals(saasMode) && !"tenant".equals(saasMode)) {
+			return false;
+		}
+		OnlDragDataSource ds = onlDragDataSourceService.getById(id);
+		if (ds == null) {
+			return false;
+		}
+		if ("created".equals(saasMode)) {
+			return !Objects.equals(dragTokenClient.getUsername(req), ds.getCreateBy());
+		}
+		String tenantId = ValueUtil.toStr(dragTokenClient.getTenantId());
+		if (ValueUtil.isEmpty(tenantId)) {
+			tenantId = ValueUtil.toStr(TokenHelper.resolveUser(req));
+		}
+		return !Objects.equals(tenantId, ds.getTenantId());
+	}
 
 	 /**
 	  * 通过reportId查询数据源
