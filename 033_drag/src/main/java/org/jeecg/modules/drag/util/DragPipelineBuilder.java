@@ -464,7 +464,7 @@ public class DragPipelineBuilder {
                         String literal = Pattern.quote(String.valueOf(value));
                         Pattern pattern = Pattern
                                 .compile("like".equalsIgnoreCase(operator) ? ".*" + literal + ".*"
-                                        : operator.contains("begin") ? literal + ".*" : ".*" + literal, Pattern.CASE_INSENSITIVE);
+                                        : operator.contains("begin") ? "^" + literal + ".*" : ".*" + literal + "$", Pattern.CASE_INSENSITIVE);
                         conditions.add(new Document(field, pattern));
                     } else if (operator.contains("in")) {
                         if (StringUtils.isNotBlank(code)) {
