@@ -507,10 +507,10 @@ public class AggregationPipelineBuilder {
      */
     public static Map<String, Object> extractTimeRange(JSONObject config) {
         // Returns timeField, timeBegin and timeEnd when filter.range is non-empty, and an empty
-        // map otherwise. filter must be present, and a non-empty range needs at least two entries.
+        // map otherwise. A non-empty range needs at least two entries.
         Map<String, Object> map = new HashMap<>(5);
         JSONObject filter = config.getJSONObject("filter");
-        JSONArray range = filter.getJSONArray("range");
+        JSONArray range = filter == null ? null : filter.getJSONArray("range");
         if (range != null && range.size() > 0) {
             map.put("timeField", filter.getString("field"));
             map.put("timeBegin", range.getString(0));
