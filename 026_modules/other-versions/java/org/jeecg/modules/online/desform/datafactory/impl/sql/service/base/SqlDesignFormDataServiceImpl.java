@@ -101,6 +101,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.util.HtmlUtils;
 
 @Conditional(SqlDataFactoryCondition.class)
 @Service("designFormDataServiceImpl")
@@ -516,7 +517,7 @@ public class SqlDesignFormDataServiceImpl extends AbstractDesformDataService imp
                         sb.append("<p><h4>")
                                 .append(widget.getString("name"))
                                 .append("</h4><div>")
-                                .append(content)
+                                .append(HtmlUtils.htmlEscape(content))
                                 .append("</div></p>");
                     }
                 });
