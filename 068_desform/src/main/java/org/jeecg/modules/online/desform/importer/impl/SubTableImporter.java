@@ -137,6 +137,8 @@ public class SubTableImporter extends ImportHandler {
                     // 未覆盖，则保持原有数据
                     return dbData;
                 }).collect(Collectors.toList()));
+            } else {
+                subAllData.addAll(dbDataList);
             }
             // 新增导入的子表数据
             subAllData.addAll(subExcelHandler.saveData);

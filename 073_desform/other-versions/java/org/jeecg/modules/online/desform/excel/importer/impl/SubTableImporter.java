@@ -131,6 +131,8 @@ public class SubTableImporter extends AbstractDesformImporter {
                     }
                     return es;
                 }).collect(Collectors.toList()));
+            } else {
+                newSubs.addAll(existSubs);
             }
             newSubs.addAll(merger.saveData);
             // New rows, and any row still without an _id, get a generated id string.
