@@ -673,10 +673,10 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 if(dbData==null || value==null){
                     continue;
                 }
-                // The group value is matched by containment, so a multi-value group counts toward
+                // The group value is matched by membership, so a multi-value group counts toward
                 // every dictionary value it contains. Example: groups "1,2":3 and "2":5 give dict
                 // 2 a count of 8 and dict 1 a count of 3.
-                if(dbData.indexOf(value)>=0) {
+                if(Arrays.asList(dbData.split(",")).contains(value)) {
                     long cnt = dictCount.getCount();
                     cnt += temp.getCount();
                     temp.setCount(cnt);

@@ -583,9 +583,8 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 String value = c.getValue();
                 String dictValue = dictModel.getValue();
                 if (value != null && dictValue != null) {
-                    int i = value.indexOf(dictValue);
-                    // 字符串包含关系
-                    if(i >= 0){
+                    // 逗号分隔值包含关系
+                    if(Arrays.asList(value.split(",")).contains(dictValue)){
                         count.setCount(c.getCount() + count.getCount());
                     }
                 }

@@ -846,11 +846,11 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             for (DictCount dictCount : groupDataList) {
                 String dbData = dictCount.getValue();
                 String value = d.getValue();
-                // Matching here is by substring, not equality, so one stored value can feed
-                // several dictionary items. For example, a grouped value "a,b" with count 3 adds 3
-                // to both item "a" and item "b". A value "1" also collects the count of "10".
-                // Counts from every matching group entry are summed into the item.
-                if (dbData != null && value != null && dbData.indexOf(value) >= 0) {
+                // Matching is by membership in the comma-separated value, so one stored value can
+                // feed several dictionary items. For example, a grouped value "a,b" with count 3
+                // adds 3 to both item "a" and item "b". Counts from every matching group entry are
+                // summed into the item.
+                if (dbData != null && value != null && Arrays.asList(dbData.split(",")).contains(value)) {
                     long cnt = dictCount.getCount();
                     cnt += temp.getCount();
                     temp.setCount(cnt);
