@@ -3571,7 +3571,7 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
                 break;
         }
         if (groupOperation != null) {
-            MatchOperation match = Aggregation.match(groupCriteria);
+            MatchOperation match = Aggregation.match(groupCriteria == null ? new Criteria() : groupCriteria);
             Aggregation agg = Aggregation.newAggregation(new AggregationOperation[]{match, groupOperation});
             AggregationResults<Document> result = mongoTemplate.aggregate(agg, desformCode, Document.class);
             if (result.getUniqueMappedResult() != null) {
