@@ -1017,7 +1017,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	 * @param excludeTypeList 要都排除哪些控件类型
 	 * @return
 	 */
-	@Cacheable(cacheNames = "sys:cache:desform:byCode", key = "#desformCode + ':e-fields-v3-' + #subTable + '-' + #advancedSetting")
+	@Cacheable(cacheNames = "sys:cache:desform:byCode", key = "#desformCode + ':e-fields-v3-' + #subTable + '-' + #advancedSetting + '-exclude-' + #excludeTypeList")
 	@Override
 	public JSONObject getEfficientFieldsByCodeWithExclude(String desformCode, boolean subTable, boolean advancedSetting, List<String> excludeTypeList) {
 		JSONObject result = getDesformFields(desformCode, subTable, advancedSetting, excludeTypeList);
