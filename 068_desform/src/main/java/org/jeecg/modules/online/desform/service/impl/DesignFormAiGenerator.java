@@ -52,13 +52,13 @@ public class DesignFormAiGenerator implements IDesignFormAiService {
             log.error(e.getMessage(), e);
             throw aiException;
         }
-        // Only an array of 3 or 4 elements is accepted; a 3-element one gets 1 appended, so
-        // callers always get four elements.
+        // Only an array of 3 or 4 elements is accepted; a 3-element one gets 1 inserted as the
+        // layout column count, so callers always get four elements.
         if(schemaLite==null || !(schemaLite.size()==3 || schemaLite.size() == 4)){
             throw aiException;
         }
         if(schemaLite.size()==3){
-            schemaLite.add(1);
+            schemaLite.add(2, 1);
         }
         String desformCode = schemaLite.getString(0);
         desformCode = DesformWidgetUtils.normalizeCode(desformCode);

@@ -62,9 +62,9 @@ public class DesignFormAiServiceImpl implements IDesignFormAiService {
             throw aiException;
         }
 
-        // 只有3项时补一个1，统一按4项处理
+        // 只有3项时在下标2补布局列数1，统一按4项处理
         if (schemaLite.size() == 3) {
-            schemaLite.add(1);
+            schemaLite.add(2, 1);
         }
 
         String desformcode = schemaLite.getString(0);
