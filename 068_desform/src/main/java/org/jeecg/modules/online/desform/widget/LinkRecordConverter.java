@@ -82,7 +82,7 @@ public class LinkRecordConverter extends ListDictConverter {
 		if (key == null) {
 			return null;
 		}
-		if (oConvertUtils.isNotEmpty(refVal)) {
+		if (oConvertUtils.isNotEmpty(refVal) && dictList != null) {
 			String[] fields = refVal.split(",");
 			for (String field : fields) {
 				if (oConvertUtils.isEmpty(field)) {
@@ -108,7 +108,7 @@ public class LinkRecordConverter extends ListDictConverter {
 	@Override
 	public Object resolveValue(String unresolvedVal) {
 		List<String> list = new ArrayList<>();
-		if (oConvertUtils.isNotEmpty(unresolvedVal)) {
+		if (oConvertUtils.isNotEmpty(unresolvedVal) && dictList != null) {
 			String[] fields = unresolvedVal.split(",");
 			for (String field : fields) {
 				if (oConvertUtils.isEmpty(field)) {
@@ -163,7 +163,7 @@ public class LinkRecordConverter extends ListDictConverter {
 
 	public List<String> valuesFromText(String unresolvedVal) {
 		List<String> list = new ArrayList<>();
-		if (oConvertUtils.isNotEmpty(unresolvedVal)) {
+		if (oConvertUtils.isNotEmpty(unresolvedVal) && dictList != null) {
 			String[] fields = unresolvedVal.split(",");
 			for (String field : fields) {
 				if (oConvertUtils.isEmpty(field)) {

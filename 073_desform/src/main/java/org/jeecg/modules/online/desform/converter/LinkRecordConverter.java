@@ -108,7 +108,7 @@ public class LinkRecordConverter extends ValueConverter {
             return null;
         }
 
-        if (oConvertUtils.isNotEmpty(linkRecordValue)) {
+        if (oConvertUtils.isNotEmpty(linkRecordValue) && super.models != null) {
             String[] values = linkRecordValue.split(",");
             for (String val : values) {
                 if (oConvertUtils.isEmpty(val)) {
@@ -139,7 +139,7 @@ public class LinkRecordConverter extends ValueConverter {
      */
     public List<String> textsToValues(String texts) {
         List<String> res = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(texts)) {
+        if (oConvertUtils.isNotEmpty(texts) && super.models != null) {
             String[] arr = texts.split(",");
             for (String text : arr) {
                 if (oConvertUtils.isEmpty(text)) {
@@ -210,7 +210,7 @@ public class LinkRecordConverter extends ValueConverter {
         // Keeps only ids that exist among the loaded records, with the same single-mode limit of
         // one match as textsToValues.
         List<String> res = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(linkRecordValue)) {
+        if (oConvertUtils.isNotEmpty(linkRecordValue) && super.models != null) {
             String[] values = linkRecordValue.split(",");
             for (String val : values) {
                 if (oConvertUtils.isEmpty(val)) {

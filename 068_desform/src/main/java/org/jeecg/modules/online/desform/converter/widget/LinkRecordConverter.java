@@ -97,7 +97,7 @@ public class LinkRecordConverter extends ListDictConverter {
         if(jsonKey == null) {
             return null;
         }
-        if(oConvertUtils.isNotEmpty(txt)) {
+        if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             for(String temp : txtArr) {
                 if(oConvertUtils.isEmpty(temp)) {
@@ -129,7 +129,7 @@ public class LinkRecordConverter extends ListDictConverter {
      */
     public List<String> textsToValues(String txt){
         List<String> res = new ArrayList<>();
-        if(oConvertUtils.isNotEmpty(txt)) {
+        if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             for(String temp : txtArr) {
                 if(oConvertUtils.isEmpty(temp)) {
@@ -198,7 +198,7 @@ public class LinkRecordConverter extends ListDictConverter {
     @Override
     public Object filterValues(String txt) {
         List<String> res = new ArrayList<>();
-        if(oConvertUtils.isNotEmpty(txt)) {
+        if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             for(String temp : txtArr) {
                 if(oConvertUtils.isEmpty(temp)) {

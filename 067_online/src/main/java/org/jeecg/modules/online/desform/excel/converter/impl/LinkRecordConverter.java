@@ -121,7 +121,7 @@ public class LinkRecordConverter extends ForeseeConvert {
         if (jsonKey == null) {
             return null;
         }
-        if (oConvertUtils.isNotEmpty(txt)) {
+        if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             // Returns the mapped field of the first record whose title equals a listed text, tried
             // in order. Later texts are ignored once one matches.
@@ -155,7 +155,7 @@ public class LinkRecordConverter extends ForeseeConvert {
         // ids. For single-select, more than one id in total throws. For example, "A,B" matching
         // two records fails.
         List<String> res = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(txt)) {
+        if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             for(String temp : txtArr) {
                 if (oConvertUtils.isEmpty(temp)) {
@@ -221,7 +221,7 @@ public class LinkRecordConverter extends ForeseeConvert {
         // Same rules as converterToVal, but matches on the id instead of the title, so stored ids
         // can be checked.
         List<String> res = new ArrayList<>();
-        if (oConvertUtils.isNotEmpty(txt)) {
+        if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
             for(String temp : txtArr) {
                 if (oConvertUtils.isEmpty(temp)) {
