@@ -80,6 +80,7 @@ public class MongoValueConverter {
                 if (QueryRuleEnum.RANGE == queryItem.getRule() || QueryRuleEnum.NOT_RANGE == queryItem.getRule()) {
                     String[] arr = value.split(",");
                     List<Object> list = new ArrayList<>();
+                    if (arr.length == 0) return list;
 
                     Object obj1 = convertByPeriod(type, arr[0], desformOptions);
                     list.add(obj1);
