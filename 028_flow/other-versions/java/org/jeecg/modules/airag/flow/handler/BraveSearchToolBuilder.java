@@ -10,7 +10,6 @@ import dev.langchain4j.agent.tool.ToolSpecification;
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema;
 import dev.langchain4j.service.tool.ToolExecutor;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -187,7 +186,7 @@ public class BraveSearchToolBuilder {
 
         try {
             UriComponentsBuilder ub = UriComponentsBuilder.fromHttpUrl(config.getEndpoint())
-                    .queryParam("q", query)
+                    .queryParam("q", "{q}")
                     .queryParam("count", count);
             if (oConvertUtils.isNotEmpty(country)) {
                 ub.queryParam("country", country);
@@ -198,11 +197,9 @@ public class BraveSearchToolBuilder {
             if (oConvertUtils.isNotEmpty(freshness)) {
                 ub.queryParam("freshness", freshness);
             }
-            // Encoding runs after all parameters are added, so non-ASCII queries such as Chinese
-            // text are percent-encoded as UTF-8.
-            String url = ub.build()
-                    .encode(StandardCharsets.UTF_8)
-                    .toUriString();
+            // The query is expanded as a URI variable and fully percent-encoded as UTF-8 (non-ASCII
+            // text such as Chinese, and reserved characters such as '+').
+            String url = ub.encode().buildAndExpand(query).toUriString();
 
             HttpHeaders headers = new HttpHeaders();
             headers.set("X-Subscription-Token", config.getApiKey());
