@@ -57,8 +57,18 @@ public class Chat2biAssistantController {
     }
 
     @GetMapping("/get")
-    public Result<Chat2biAssistant> get(@RequestParam String id) {
-        return Result.OK(assistantService.getById(id));
+    public Result<Chat2biAssistant> get(@RequestParam String id, HttpServletRequest request) {
+        // SaaS：只返回列表里当前用户可见的助理
+        String username = saasContext.getUsername(request);
+        Chat2biAssistant found = null;
+        for (Chat2biAssistant a : assistantService.listAll(saasContext.getSaasMode(),
+                saasContext.getTenantId(request), username, username, currentRoles(request))) {
+            if (id.equals(a.getId())) {
+                found = a;
+                break;
+            }
+        }
+        return Result.OK(found);
     }
 
     @PostMapping("/add")
