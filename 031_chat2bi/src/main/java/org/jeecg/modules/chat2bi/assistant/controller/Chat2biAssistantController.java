@@ -173,7 +173,7 @@ public class Chat2biAssistantController {
     private boolean isAdmin(String username, Set<String> roles) {
         if ("admin".equals(username)) return true;
         for (String r : roles) {
-            if (r.toLowerCase().contains("admin")) return true;
+            if ("admin".equals(r)) return true;
         }
         return false;
     }
