@@ -78,10 +78,8 @@ public class PermissionHelper {
         if (roles != null) {
             for (String r : roles) {
                 String role = trimOrEmpty(r).toLowerCase();
-                // Any role whose lowercased, trimmed form contains "admin" counts, e.g.
-                // "DeptAdmin". The username check above is an exact, case-insensitive match on
-                // "admin" after trimming.
-                if (role.contains("admin")) return true;
+                // Only the role "admin" counts (trimmed, any case), like the username check above.
+                if (role.equals("admin")) return true;
             }
         }
         return false;
