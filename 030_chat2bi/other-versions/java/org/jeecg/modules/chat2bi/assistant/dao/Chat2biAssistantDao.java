@@ -39,7 +39,7 @@ public interface Chat2biAssistantDao {
 
     @Sql("UPDATE chat2bi_assistant SET name = :a.name, avatar = :a.avatar, description = :a.description, "
             + "welcome = :a.welcome, domain_id = :a.domainId, domain_ids = :a.domainIds, show_sql = :a.showSql, "
-            + "status = :a.status, questions_json = :a.questionsJson, sort_no = :a.sortNo, perm_json = :a.permJson, "
+            + "status = :a.status, questions_json = :a.questionsJson, sort_no = :a.sortNo, "
             + "update_by = :a.updateBy, update_time = :a.updateTime "
             + "WHERE id = :a.id")
     int update(@Param("a") Chat2biAssistant assistant);
