@@ -22,6 +22,7 @@ import org.jeecg.modules.chat2bi.report.analysis.UploadCleaner;
 import org.jeecg.modules.chat2bi.report.dao.Chat2biReportDao;
 import org.jeecg.modules.chat2bi.report.service.IChat2biQuickScopeService;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -41,6 +42,7 @@ public class Chat2biAssistantServiceImpl implements IChat2biAssistantService {
     @Autowired private Chat2biSysTables sysTables;
     /** 可选的上传清理器，未注册时为 null */
     @Lazy @Autowired(required = false) private UploadCleaner uploadCleaner;
+    @Autowired private ObjectProvider<UploadCleaner> uploadCleanerProvider;
 
     @Override
     public List<Chat2biAssistant> listAll(String saasMode, Integer tenantId, String createBy, String viewerUsername, Set<String> viewerRoles) {
@@ -93,7 +95,7 @@ public class Chat2biAssistantServiceImpl implements IChat2biAssistantService {
         }
         int n = chat2biAssistantDao.deleteById(id);
         // 删除后清理该助理的上传残留
-        if (uploadCleaner != null) uploadCleaner.cleanupAssistant(id);
+        if (uploadCleanerProvider.getIfAvailable() != null) uploadCleaner.cleanupAssistant(id);
         return n;
     }
 
