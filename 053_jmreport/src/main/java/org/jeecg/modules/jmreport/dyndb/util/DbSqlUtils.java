@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.dyndb.util;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -438,7 +439,7 @@ public class DbSqlUtils {
             return;
         }
 
-        String lowerUrl = url.toLowerCase();
+        String lowerUrl = url.toLowerCase(Locale.ROOT);
         String[] dangerousKeywords = {
                 // 通用/POSTGRES/MYSQL/DB2
                 "init=",
@@ -506,7 +507,7 @@ public class DbSqlUtils {
                 if (k.isEmpty()) {
                     continue;
                 }
-                String lk = k.toLowerCase();
+                String lk = k.toLowerCase(Locale.ROOT);
 
                 // 过滤所有本地文件加载相关的参数
                 if (lk.equals("allowloadlocalinfile") ||
@@ -557,7 +558,7 @@ public class DbSqlUtils {
         if (url == null) {
             return null;
         }
-        if (url.toLowerCase().contains("clientRerouteServerListJNDIName".toLowerCase())) {
+        if (url.toLowerCase(Locale.ROOT).contains("clientRerouteServerListJNDIName".toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException(
                     "安全风险：DB2 JDBC URL 禁止包含参数 clientRerouteServerListJNDIName");
         }
@@ -589,7 +590,7 @@ public class DbSqlUtils {
                 int eq = kv.indexOf('=');
                 String k = (eq >= 0 ? kv.substring(0, eq) : kv).trim();
                 if (k.isEmpty()) continue;
-                String lk = k.toLowerCase();
+                String lk = k.toLowerCase(Locale.ROOT);
                 if (lk.equals("socketfactory") ||
                         lk.equals("socketfactoryarg") ||
                         lk.equals("sslfactory") ||
