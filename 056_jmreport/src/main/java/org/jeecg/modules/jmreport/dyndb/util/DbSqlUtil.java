@@ -2,6 +2,7 @@ package org.jeecg.modules.jmreport.dyndb.util;
 
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
@@ -568,7 +569,7 @@ public class DbSqlUtil {
         // 去反斜杠混淆（防御利用 \ 逃逸的变种），去空白防绕过
         return normalized.replace("\\", "")
                 .replaceAll("\\s", "")
-                .toLowerCase();
+                .toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -598,7 +599,7 @@ public class DbSqlUtil {
                 if (key.isEmpty()) {
                     continue;
                 }
-                String lk = key.toLowerCase();
+                String lk = key.toLowerCase(Locale.ROOT);
                 // 过滤本地文件相关开关（不区分大小写），后续统一写入禁用值
                 if (lk.equals("allowloadlocalinfile")
                         || lk.equals("allowurlinlocalinfile")
@@ -640,8 +641,8 @@ public class DbSqlUtil {
      */
     public static String checkDb2Url(String url) {
         if (url == null) return null;
-        String lowerUrl = url.toLowerCase();
-        if (lowerUrl.contains("clientRerouteServerListJNDIName".toLowerCase())) {
+        String lowerUrl = url.toLowerCase(Locale.ROOT);
+        if (lowerUrl.contains("clientRerouteServerListJNDIName".toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("安全风险：DB2 JDBC URL 禁止包含参数 clientRerouteServerListJNDIName");
         }
         return url;
@@ -675,7 +676,7 @@ public class DbSqlUtil {
                 if (key.isEmpty()) {
                     continue;
                 }
-                String lk = key.toLowerCase();
+                String lk = key.toLowerCase(Locale.ROOT);
                 if (lk.equals("socketfactory")
                         || lk.equals("socketfactoryarg")
                         || lk.equals("sslfactory")
