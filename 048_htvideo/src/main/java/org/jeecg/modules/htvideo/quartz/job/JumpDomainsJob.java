@@ -112,14 +112,14 @@ public class JumpDomainsJob implements Job {
             }
             channelObj.put("domain", htSiteGroup.getDomainName());
 
-            // 提取域名列表（jumpDomains字段为按行分隔的字符串）
+            // 提取域名列表（jumpDomains字段为按逗号连接的字符串）
             String originalJumpDomains = htSiteGroup.getJumpDomains();
             // A null or empty value yields an empty array, so the jump_domains key is always
-            // present. For example, "a.com \r\n b.com" becomes ["a.com","b.com"].
+            // present. For example, "a.com,b.com" becomes ["a.com","b.com"].
             String[] jumpDomains = new String[0];
             if (originalJumpDomains != null && !originalJumpDomains.isEmpty()) {
-                // 按行拆分，去除换行前后的空白
-                jumpDomains = originalJumpDomains.split("\\s*\\R\\s*");
+                // 按逗号分割字符串
+                jumpDomains = originalJumpDomains.split(",");
             }
             channelObj.put("jump_domains", jumpDomains);
 
