@@ -217,6 +217,7 @@ public class ChatApiController {
     @PutMapping("/updateStatus")
     public void updateStatus(@RequestParam(name = "userId") String userId,
                            @RequestParam(name = "status") String status){
+        userId = ((LoginUser) SecurityUtils.getSubject().getPrincipal()).getId();
         LambdaQueryWrapper<EoaChatUser> eoaChatUserLambdaQueryWrapper = new LambdaQueryWrapper<>();
         eoaChatUserLambdaQueryWrapper.eq(EoaChatUser::getAccountId, userId);
         EoaChatUser eoaChatUser = new EoaChatUser();
