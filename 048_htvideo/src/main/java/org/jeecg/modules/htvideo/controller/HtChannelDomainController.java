@@ -349,7 +349,7 @@ public class HtChannelDomainController extends BaseController{
             }
         }else {
             json.put("groupName",  "site");
-            json.put("domainName",  domain.getChildDomain());
+            json.put("domainName",  url);
             Result result = monitorUtils.domainDel(json);
             if(result.getCode()==200||result.getCode()==404){
                 if(exist!=null){
