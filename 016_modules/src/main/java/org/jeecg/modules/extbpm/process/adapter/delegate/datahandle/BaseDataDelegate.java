@@ -523,7 +523,7 @@ public class BaseDataDelegate{
         }
         if(variableValue.equals(f.second.name())){
             Date date = DateUtils.getDate();
-            variable = date.getTime();
+            variable = date.getTime() / 1000;
         }
         if(variableValue.equals(f.millisecond.name())){
             variable = System.currentTimeMillis();
