@@ -422,6 +422,14 @@ public class MinFlowUtils {
 
                             QueryRuleEnum optType = c.getRule();
                             if (ObjectUtils.isNotEmpty(optType)) {
+                                if (j > 1) {
+                                    if ("or".equalsIgnoreCase(matchType)) {
+                                        sb.append(" || ");
+                                    } else {
+                                        sb.append(" && ");
+                                    }
+                                }
+                                j ++;
                                 String exp = ConditionOperator.findExpress(optType.getCondition());
                                 if (oConvertUtils.isNotEmpty(conditionValue)) {
                                     if (valIsObj) {
@@ -449,14 +457,6 @@ public class MinFlowUtils {
                                     sb.append(" " + expression + " ");
                                 }
                             }
-                            if (j < conditions.size()) {
-                                if ("or".equalsIgnoreCase(matchType)) {
-                                    sb.append(" || ");
-                                } else {
-                                    sb.append(" && ");
-                                }
-                            }
-                            j ++;
                         }
                     }
                 }
@@ -652,6 +652,10 @@ public class MinFlowUtils {
 
                             QueryRuleEnum optType = c.getRule();
                             if (ObjectUtils.isNotEmpty(optType)) {
+                                if (j > 1) {
+                                    sb.append(" && ");
+                                }
+                                j ++;
                                 if (optType.getCondition().equalsIgnoreCase("empty")) {
                                     //为空，则直接比较表单数据是不是空字符串
                                     sb.append("(" + c.getField()); 
@@ -689,10 +693,6 @@ public class MinFlowUtils {
                                 }
                                 
                             }
-                            if (j < conditions.size()) {
-                                sb.append(" && ");  
-                            }
-                            j ++;
                         }
                     }
                 }
