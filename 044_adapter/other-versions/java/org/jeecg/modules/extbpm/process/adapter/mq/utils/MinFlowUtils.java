@@ -467,6 +467,14 @@ public class MinFlowUtils {
                             }
                             QueryRuleEnum optType = c.getRule();
                             if (ObjectUtils.isNotEmpty(optType)) {//${xxx.eq('A.type','内部会议1')}
+                                if (j > 1) {
+                                    if ("or".equalsIgnoreCase(matchType)) {
+                                        sb.append(" || ");
+                                    } else {
+                                        sb.append(" && ");
+                                    }
+                                }
+                                j++;
                                 String exp = ExpressionTemplateUtils.getTemplate(optType.getCondition());
                                 if (oConvertUtils.isNotEmpty(conditionValue)) {
                                     if (valIsObj) {
@@ -501,14 +509,6 @@ public class MinFlowUtils {
                                     sb.append(" " + str + " ");
                                 }
                             }
-                            if (j < conditions.size()) {
-                                if ("or".equalsIgnoreCase(matchType)) {
-                                    sb.append(" || ");
-                                } else {
-                                    sb.append(" && ");
-                                }
-                            }
-                            j++;
                         }
                     }
                 }
@@ -710,6 +710,10 @@ public class MinFlowUtils {
                             }
                             QueryRuleEnum optType = c.getRule();
                             if (ObjectUtils.isNotEmpty(optType)) {//${pkid_A==pkid_B}
+                                if (j > 1) {
+                                    sb.append(" && ");
+                                }
+                                j++;
                                 if (optType.getCondition().equalsIgnoreCase("empty")) {
                                     sb.append("(" + c.getField());
                                     sb.append("==null");
@@ -744,10 +748,6 @@ public class MinFlowUtils {
                                     }
                                 }
                             }
-                            if (j < conditions.size()) {
-                                sb.append(" && ");
-                            }
-                            j++;
                         }
                     }
                 }
