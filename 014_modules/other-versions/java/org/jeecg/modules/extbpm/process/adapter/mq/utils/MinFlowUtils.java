@@ -522,6 +522,15 @@ public class MinFlowUtils {
                             //条件规则
                             QueryRuleEnum rule = item.getRule();
                             if (ObjectUtils.isNotEmpty(rule)) {
+                                //拼接query匹配规则
+                                if (itemSize > 1) {
+                                    if ("or".equalsIgnoreCase(groupMatchType)) {
+                                        expression.append(" || ");
+                                    } else {
+                                        expression.append(" && ");
+                                    }
+                                }
+                                itemSize += 1;
 
                                 String conditionTemplate = ConditionTemplate.getTemplate(rule.getCondition());
 
@@ -558,16 +567,6 @@ public class MinFlowUtils {
                                     expression.append(" " + format + " ");
                                 }
                             }
-
-                            //拼接query匹配规则
-                            if (itemSize < items.size()) {
-                                if ("or".equalsIgnoreCase(groupMatchType)) {
-                                    expression.append(" || ");
-                                } else {
-                                    expression.append(" && ");
-                                }
-                            }
-                            itemSize += 1;
                         }
                     }
                 }
@@ -829,6 +828,11 @@ public class MinFlowUtils {
                             //条件规则
                             QueryRuleEnum rule = item.getRule();
                             if (ObjectUtils.isNotEmpty(rule)) {
+                                //拼接query匹配规则
+                                if (itemSize > 1) {
+                                    script.append(" && ");
+                                }
+                                itemSize += 1;
                                 // "empty" checks both null and blank, e.g. "(name==null ||
                                 // name=='')". "not_empty" is the negation.
                                 if (rule.getCondition().equalsIgnoreCase("empty")) {
@@ -864,12 +868,6 @@ public class MinFlowUtils {
                                     }
                                 }
                             }
-
-                            //拼接query匹配规则
-                            if (itemSize < items.size()) {
-                                script.append(" && ");
-                            }
-                            itemSize += 1;
                         }
                     }
                 }
