@@ -282,7 +282,7 @@ public class MinFlowUtils {
             strFormat = org.jeecg.modules.extbpm.process.adapter.mq.utils.date.DesformDateQueryUtils.resolveStoredFormat(formKey, queryItem.getField());
         }
 
-        String fieldFormat = strFormat != null ? strFormat
+        String fieldFormat = strFormat != null && !"yyyy-MM-dd".equals(strFormat) ? strFormat
                 : org.jeecg.modules.extbpm.process.adapter.mq.utils.date.DesformDateQueryUtils.resolveDateFormat(queryItem, formKey);
         DateField valueUnit = SystemVariableEnums.nowDate.name().equals(variableValue) ? DateField.DAY_OF_MONTH : null;
         Date[] period = org.jeecg.modules.extbpm.process.adapter.mq.utils.date.DesformDateQueryUtils.computePeriod(DateUtils.getDate(), fieldFormat, valueUnit);
