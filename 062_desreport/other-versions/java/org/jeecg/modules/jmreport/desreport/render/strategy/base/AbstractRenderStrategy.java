@@ -276,7 +276,7 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
                     }
                     Integer integer = getRows().getInteger("len");
                     if (CommonUtil.isNotEmpty(integer)){
-                        getRows().put("len", integer);
+                        normalized.put("len", integer);
                     }
                 }
                 setRows(normalized);
