@@ -748,7 +748,7 @@ public class RenderUtil {
         List<GroupColumn> rs = new ArrayList<>();
         for (Map.Entry<String, Object> map : jsonObject.entrySet()) {
             if (map.getValue() instanceof JSONObject) {
-                GroupColumn gc = parseGroupRightColumn(jsonObject);
+                GroupColumn gc = parseGroupRightColumn((JSONObject) map.getValue());
                 if (oConvertUtils.isNotEmpty(gc)) {
                     rs.add(gc);
                 }
