@@ -31,7 +31,7 @@ public class ReportDataUtil {
 	public static Map<String, Object> buildNestedGroups(List<Map<String, Object>> list, List<GroupCell> groupList) {
 		GroupCell groupCell = groupList.get(0);
 		Map<String, Object> targetRows = groupRowsByColumn(list, groupCell);
-		Map<String, Object> out = new HashMap<>(5);
+		Map<String, Object> out = new LinkedHashMap<>(5);
 		if (groupList.size() > 1) {
 			groupCell = groupList.get(1);
 			for (Map.Entry<String, Object> entry : targetRows.entrySet()) {
@@ -44,7 +44,7 @@ public class ReportDataUtil {
 				out.put(key.toString(), childData);
 			}
 			targetRows = out;
-			out = new HashMap<>(5);
+			out = new LinkedHashMap<>(5);
 			if (groupList.size() > 2) {
 				for (Map.Entry<String, Object> entry : targetRows.entrySet()) {
 					String key = entry.getKey();
@@ -52,7 +52,7 @@ public class ReportDataUtil {
 					// childData comes from groupRowsByColumn as a LinkedHashMap, which extends
 					// HashMap, so this check holds for every entry built above.
 					if (objMap instanceof HashMap) {
-						Map<String, Object> map = new HashMap<>(5);
+						Map<String, Object> map = new LinkedHashMap<>(5);
 						for (Map.Entry<String, Object> childEntry : ((Map<String, Object>) objMap).entrySet()) {
 							Map<String, Object> childData = groupRowsByColumn((List) childEntry.getValue(), groupList.get(2));
 							groupList.get(1).getChildSize().add(childData.size());
