@@ -344,21 +344,21 @@ public class TableRenderStrategy implements CellRenderHandler {
 				}
 				if ("=SUM".equals(funcName)) {
 					// Empty values count as 0, and non-numeric text throws NumberFormatException.
-					Double sumValue = rows.stream().mapToDouble(item -> Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0")).sum();
+					BigDecimal sumValue = rows.stream().map(item -> BigDecimal.valueOf(Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
 					// Rounding mode 4 is HALF_UP, so 0.125 with 2 places becomes 0.13.
-					value = new BigDecimal(sumValue).setScale(decimalPlaces, 4);
+					value = sumValue.setScale(decimalPlaces, 4);
 				}
 				if ("=MAX".equals(funcName)) {
 					Double maxValue = rows.stream().mapToDouble(item -> Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0")).max().getAsDouble();
-					value = new BigDecimal(maxValue).setScale(decimalPlaces, 4);
+					value = BigDecimal.valueOf(maxValue).setScale(decimalPlaces, 4);
 				}
 				if ("=MIN".equals(funcName)) {
 					Double minValue = rows.stream().mapToDouble(item -> Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0")).min().getAsDouble();
-					value = new BigDecimal(minValue).setScale(decimalPlaces, 4);
+					value = BigDecimal.valueOf(minValue).setScale(decimalPlaces, 4);
 				}
 				if ("=AVERAGE".equals(funcName)) {
-					Double avgValue = rows.stream().mapToDouble(item -> Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0")).average().getAsDouble();
-					value = new BigDecimal(avgValue).setScale(decimalPlaces, 4);
+					BigDecimal sumValue = rows.stream().map(item -> BigDecimal.valueOf(Double.parseDouble(OkConvertUtils.isNotEmpty(item.get(field.getFieldName() + key)) ? item.get(field.getFieldName() + key).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+					value = sumValue.divide(BigDecimal.valueOf(rows.size()), decimalPlaces, 4);
 				}
 				if ("=COUNT".equals(funcName)) {
 					// COUNT returns the row count as an Integer, unscaled.
