@@ -269,23 +269,23 @@ public class TableRenderStrategy implements RenderHandler2 {
                     // Empty or missing values count as 0, while non-numeric text throws
                     // NumberFormatException. E.g. "1.25", "2.5" and null with one decimal place
                     // give 3.75, which rounds half up to 3.8.
-                    Double sum = data1.stream().mapToDouble(j -> Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0")).sum();
+                    BigDecimal sum = data1.stream().map(j -> BigDecimal.valueOf(Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
                     //按配置的小数位四舍五入
-                    result = new BigDecimal(sum).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                    result = sum.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=MAX".equals(f)) {
-                    // On an empty data1, MAX, MIN and AVERAGE throw NoSuchElementException from
-                    // getAsDouble, while SUM gives 0.
+                    // On an empty data1, MAX and MIN throw NoSuchElementException from getAsDouble,
+                    // AVERAGE throws ArithmeticException, while SUM gives 0.
                     Double max = data1.stream().mapToDouble(j -> Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0")).max().getAsDouble();
-                    result = new BigDecimal(max).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                    result = BigDecimal.valueOf(max).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=MIN".equals(f)) {
                     Double min = data1.stream().mapToDouble(j -> Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0")).min().getAsDouble();
-                    result = new BigDecimal(min).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                    result = BigDecimal.valueOf(min).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                 }
                 if ("=AVERAGE".equals(f)) {
-                    Double average = data1.stream().mapToDouble(j -> Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0")).average().getAsDouble();
-                    result = new BigDecimal(average).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal sum = data1.stream().map(j -> BigDecimal.valueOf(Double.parseDouble(ObjectUtil.isNotEmpty(j.get(col.getFieldName() + suffix)) ? j.get(col.getFieldName() + suffix).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    result = sum.divide(BigDecimal.valueOf(data1.size()), decimalPlaces, BigDecimal.ROUND_HALF_UP);
                 }
                 //计数返回记录条数
                 if ("=COUNT".equals(f)) {
