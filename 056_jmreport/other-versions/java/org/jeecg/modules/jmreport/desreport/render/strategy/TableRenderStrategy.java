@@ -353,26 +353,23 @@ public class TableRenderStrategy implements RenderHandler {
                         // Missing or empty values count as 0. Non-numeric text throws
                         // NumberFormatException. decimalPlaces must be non-null here or unboxing
                         // fails.
-                        Double sumValue = list.stream().mapToDouble(e -> Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0")).sum();
-                        // new BigDecimal(double) keeps the binary error before rounding. For
-                        // example, a sum of 0.1 and 0.2 is 0.30000000000000004, which rounds to
-                        // 0.30 at scale 2.
-                        value = new BigDecimal(sumValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                        BigDecimal sumValue = list.stream().map(e -> BigDecimal.valueOf(Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+                        value = sumValue.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                     }
                     //当前字段的列表最大值
                     if (("=MAX").equals(funcName)) {
                         Double maxValue = list.stream().mapToDouble(e -> Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0")).max().getAsDouble();
-                        value = new BigDecimal(maxValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                        value = BigDecimal.valueOf(maxValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                     }
                     //当前字段的列表最小值
                     if (("=MIN").equals(funcName)) {
                         Double minValue = list.stream().mapToDouble(e -> Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0")).min().getAsDouble();
-                        value = new BigDecimal(minValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                        value = BigDecimal.valueOf(minValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
                     }
                     //当前字段的列表平均值
                     if (("=AVERAGE").equals(funcName)) {
-                        Double avgValue = list.stream().mapToDouble(e -> Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0")).average().getAsDouble();
-                        value = new BigDecimal(avgValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+                        BigDecimal sumValue = list.stream().map(e -> BigDecimal.valueOf(Double.parseDouble(OkConvertUtils.isNotEmpty(e.get(s.getFieldName() + key)) ? e.get(s.getFieldName() + key).toString() : "0"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+                        value = sumValue.divide(BigDecimal.valueOf(list.size()), decimalPlaces, BigDecimal.ROUND_HALF_UP);
                     }
                     //记录数
                     if (("=COUNT").equals(funcName)) {
