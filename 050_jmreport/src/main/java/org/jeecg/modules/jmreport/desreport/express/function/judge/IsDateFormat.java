@@ -24,12 +24,10 @@ public class IsDateFormat extends AbstractFunction {
         }
 
         String noSpaceValue = value.trim();
-        int valueLength = value.length();
+        int valueLength = noSpaceValue.length();
 
         boolean isDateTime = DateFormatUtil.checkFormat(noSpaceValue.length(),noSpaceValue,"yyyy-MM-dd HH:mm:ss");
-        // Unlike the date-time check above, this uses the untrimmed value and its full length, so
-        // surrounding spaces only pass as a date-time.
-        boolean isDate = DateFormatUtil.checkFormat(valueLength, value,"yyyy-MM-dd");
+        boolean isDate = DateFormatUtil.checkFormat(valueLength, noSpaceValue,"yyyy-MM-dd");
 
         if(isDateTime || isDate){
             return AviatorRuntimeJavaType.valueOf(true);
