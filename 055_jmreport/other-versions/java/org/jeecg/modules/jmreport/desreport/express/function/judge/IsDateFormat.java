@@ -28,11 +28,11 @@ public class IsDateFormat extends AbstractFunction {
 		}
 		//判断数据类型
 		String value = stringValue.trim();
-		int length = stringValue.length();
-		// The result is true when either the date-time check on the trimmed text or the date-only
-		// check on the untrimmed text accepts the value.
+		int length = value.length();
+		// The result is true when either the date-time check or the date-only check accepts the
+		// trimmed text.
 		boolean legalDate = JmReportUtil.isValidDateText(value.length(), value, "yyyy-MM-dd HH:mm:ss");
-		boolean date = JmReportUtil.isValidDateText(length, stringValue, "yyyy-MM-dd");
+		boolean date = JmReportUtil.isValidDateText(length, value, "yyyy-MM-dd");
 		if(!legalDate && !date){
 			return AviatorRuntimeJavaType.valueOf(false);
 		}
