@@ -680,7 +680,7 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
                                     String desformName, Map<String, Map> colsWidthMap, String dbCode, List<String> filedTypeList) {
         // Sub-table block: title row, header row of field names, one #{} value row, then an empty
         // separator row.
-        rowMap.put(String.valueOf(rownum), null);
+        rowMap.putIfAbsent(String.valueOf(rownum), null);
         //空白行
 
         rownum = rownum + 1;
