@@ -597,7 +597,7 @@ public class TemplateGenerateServiceImpl implements IJmDesTemplateGenerateServic
     private Integer addSubTableRows(Map<String, Map> rowMap, Integer index, Integer allColsNum, List<String> subNames,
             List<String> subFields, List<String> merges, String subTableName, Map<String, Map> cols, String subCode) {
         // 跳过一行，即跳过子表标题旁的空白行
-        rowMap.put(String.valueOf(index), null);
+        rowMap.putIfAbsent(String.valueOf(index), null);
         Integer titleRow = ++index;
         // 构建子表上边框空白行
         addBlankRow(rowMap, titleRow);
