@@ -552,12 +552,12 @@ public class DesignTemplateGenerateServiceImpl implements IJmDesTemplateGenerate
 
     /**
      * Lays out one subtable block and returns the index of its trailing empty row, which the next
-     * block reuses as its own leading blank row. With rownum 5 it writes null at 5, the title at
-     * 6, the header at 7, the data row at 8 and null at 9, and returns 9.
+     * block reuses as its own leading blank row. With rownum 5 it keeps row 5 (null if free), the
+     * title at 6, the header at 7, the data row at 8 and null at 9, and returns 9.
      */
     private Integer addSubTableRows(Map<String, Map> rowMap, Integer rownum, Integer mergeLength, List<String> filedNameList, List<String> filedTextList, List<String> mergeList, String desformName, Map<String, Map> colsWidthMap, String dbCode, List<String> filedTypeList) {
         //空一行
-        rowMap.put(String.valueOf(rownum), null);
+        rowMap.putIfAbsent(String.valueOf(rownum), null);
         //子表头
         rownum++;
         addBlankRow(rowMap, rownum);
