@@ -739,7 +739,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         BufferedImage image = ReportUtil3.createRotatedTextImage(watermarkText, fontSize, watermarkColor, rotationAngle);
         try {
             ImageIO.write(image, "png", byteArrayOut);
-            for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
+            for (int i = workbook.getNumberOfSheets() - 1; i < workbook.getNumberOfSheets(); i++) {
                 SXSSFSheet sheet = workbook.getSheetAt(i);
                 Drawing drawing = sheet.createDrawingPatriarch();
                 int row = sheet.getFirstRowNum() + sheet.getLastRowNum();
@@ -1724,6 +1724,9 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                     //本地图片，获取upload服务器中的本地文件
                     byteData = readLocalImage(srcImg);
                 }
+                if (null == byteData) {
+                    continue;
+                }
                 int endCol = 0;
                 String merged = cellMap.get(row + "," + col);
                 int endRow = 0;
@@ -1736,7 +1739,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         endRow = Integer.parseInt(s1);
                     } else {
                         //float转int防止小数点情况的重复出现。
-                        endRow = row + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+                        endRow = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
                     }
                     Integer lastRow = findRowAfterHeight(sheet, row, Integer.parseInt(height));
                     if (lastRow > 0) {
@@ -1759,7 +1762,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                             PackagePartName ppn = xssfPictureData.getPackagePart().getPartName();
                             String relType = XSSFRelation.IMAGES.getRelation();
                             PackageRelationship pr = xssfSheet.getPackagePart()
-                                    .addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                                    .addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                             xssfSheet.getCTWorksheet().addNewPicture().setId(pr.getId());
                         }
                     } catch (Exception e) {
@@ -1831,12 +1834,12 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             logger.debug("数据为空", e.getMessage());
         }
         if (xssfPictureData != null) {
-            for (int j = 0; j < workbook.getNumberOfSheets(); j++) {
+            for (int j = workbook.getNumberOfSheets() - 1; j < workbook.getNumberOfSheets(); j++) {
                 XSSFSheet xssfSheet = workbook.getSheetAt(j);
                 PackagePartName ppn = xssfPictureData.getPackagePart().getPartName();
                 String relType = XSSFRelation.IMAGES.getRelation();
                 PackageRelationship pr = xssfSheet.getPackagePart()
-                        .addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                        .addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                 xssfSheet.getCTWorksheet().addNewPicture().setId(pr.getId());
             }
         }
@@ -2010,8 +2013,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 endCol = col + Integer.parseInt(colspan.toString());
             } else {
                 //float转int防止小数点情况的重复出现。
-                endCol = row + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
-                endRow = Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
+                endRow = row + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+                endCol = col + Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
             }
             //使用XSSF模式生成
             XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height) * 3 / 4, col, row, endCol, endRow);
