@@ -2064,10 +2064,10 @@ public class RenderUtil {
                             //与动态列范围相交，拆解隐藏范围重新注册
                             List newHiddenCellsIx = new ArrayList<>();
                             for (int j = begin; j <= end; j++) {
-                                if (j >= dynamicCellRange[0]) {
-                                    if (j > dynamicCellRange[1]) {
-                                        j += incrColCount;
-                                    } else {
+                                if (j > dynamicCellRange[1]) {
+                                    newHiddenCellsIx.add(j + incrColCount);
+                                } else {
+                                    if (j >= dynamicCellRange[0]) {
                                         for (int k = 1; k <= rightLoopTimes; k++) {
                                             newHiddenCellsIx.add(j + (dynamicCellNumber * k));
                                         }
@@ -2108,10 +2108,10 @@ public class RenderUtil {
                             //与动态列范围相交，拆解隐藏范围重新注册
                             List newHiddenCellsIx = new ArrayList<>();
                             for (int j = begin; j <= end; j++) {
-                                if (j >= dynamicCellRange[0]) {
-                                    if (j > dynamicCellRange[1]) {
-                                        j += incrColCount;
-                                    } else {
+                                if (j > dynamicCellRange[1]) {
+                                    newHiddenCellsIx.add(j + incrColCount);
+                                } else {
+                                    if (j >= dynamicCellRange[0]) {
                                         for (int k = 1; k <= rightLoopTimes; k++) {
                                             newHiddenCellsIx.add(j + (dynamicCellNumber * k));
                                         }
