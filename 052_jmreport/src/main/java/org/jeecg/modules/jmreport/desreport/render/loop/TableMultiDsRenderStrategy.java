@@ -126,7 +126,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
                     if(data.containsKey(s+"_dictValue")){
                         subDataKey.append(data.get(s+"_dictValue").toString()).append("_");
                     }else{
-                        subDataKey.append(data.get(s).toString()).append("_");
+                        subDataKey.append(data.get(s)).append("_");
                     }
                 }
 
