@@ -231,14 +231,14 @@ public class TableMultiDsRenderStrategy extends RenderStrategy {
                 String subField = split[1];
                 data = tempDatas.get(0);
                 // The key is the sub code followed by each main field value and "_", preferring
-                // the _dictValue entry. Example: "emp" with dept_id 10 gives "emp10_". A main
-                // field that is absent from the row throws NullPointerException.
+                // the _dictValue entry. Example: "emp" with dept_id 10 gives "emp10_". A null or
+                // absent main field gives "null", as the sub data set's key does.
                 StringBuilder subDataKey = new StringBuilder(subDbCode);
                 for(String s:mainFields){
                     if(data.containsKey(s + "_dictValue")){
                         subDataKey.append(data.get(s + "_dictValue").toString()).append("_");
                     }else{
-                        subDataKey.append(data.get(s).toString()).append("_");
+                        subDataKey.append(data.get(s)).append("_");
                     }
                 }
                 List<JSONObject> subDatas = allSubDatas.get(subDataKey.toString());
