@@ -1073,8 +1073,8 @@ public class JimuEchartsRender implements IJimuEchartsRender {
             for (int j = 0; j < indexs.size(); j++) {
                 final int index = j;
                 List<Map<String, Object>> ls = dataList.stream()
-                        .filter(d -> d.get(axisX).equals(indexs.get(index).toString())
-                                && d.get(seriesField).equals(key))
+                        .filter(d -> String.valueOf(d.get(axisX)).equals(String.valueOf(indexs.get(index)))
+                                && String.valueOf(d.get(seriesField)).equals(key))
                         .collect(Collectors.toList());
                 if (!ls.isEmpty()) {
                     values.add(ls.get(0).get(axisY));
