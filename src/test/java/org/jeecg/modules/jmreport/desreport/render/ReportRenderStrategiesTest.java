@@ -1,8 +1,10 @@
 package org.jeecg.modules.jmreport.desreport.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -169,6 +171,36 @@ class ReportRenderStrategiesTest extends ServerTestBase {
             assertEquals("[\"pear\",\"plum\"]", params.getConfig().getJSONObject("xAxis").getJSONArray("data").toJSONString());
             assertEquals("[3,5]", params.getConfig().getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
             assertEquals(200, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png))).getWidth());
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", id);
+            jdbcTemplate.execute("DROP TABLE " + table);
+        }
+    }
+
+    /** A multi-series bar chart over a numeric year column: values sit under the queried years, each series in its own colour. */
+    @Test
+    void multiSeriesChartFillsValuesUnderNumericCategories() {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String table = "t_chart_" + id.substring(0, 8);
+        jdbcTemplate.execute("CREATE TABLE " + table + " (yr int, name varchar(20), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES (2023, 'pear', 3), (2023, 'plum', 5), (2024, 'pear', 4)");
+        jdbcTemplate.update("INSERT INTO jimu_report_db (id, jimu_report_id, db_code, db_ch_name, db_type, db_dyn_sql, is_list, is_page) "
+                + "VALUES (?, ?, 'chart', 'chart', '0', ?, '1', '0')", id, id, "select yr, name, amount from " + table + " order by yr");
+        try {
+            JimuEchartsRenderParams params = new JimuEchartsRenderParams();
+            params.setWidth(200);
+            params.setConfig(JSONObject.parseObject("{\"xAxis\":{\"data\":[\"x\"]},\"yAxis\":{},\"legend\":{},"
+                    + "\"colors\":[{\"color\":\"red\"},{\"color\":\"blue\"}],\"series\":[{\"type\":\"bar\",\"itemStyle\":{}}]}"));
+            params.setDataConfig(JSONObject.parseObject("{\"dataType\":\"sql\",\"chartType\":\"bar.multi\",\"dataId\":\"" + id
+                    + "\",\"axisX\":\"yr\",\"axisY\":\"amount\",\"series\":\"name\"}"));
+            params.setQueryParam(new JSONObject());
+            echartsRender.render(params);
+            assertEquals("[2023,2024]", params.getConfig().getJSONObject("xAxis").getJSONArray("data").toJSONString());
+            JSONArray series = params.getConfig().getJSONArray("series");
+            int pear = "pear".equals(series.getJSONObject(0).getString("name")) ? 0 : 1;
+            assertEquals("[3,4]", series.getJSONObject(pear).getJSONArray("data").toJSONString());
+            assertNotEquals(series.getJSONObject(0).getJSONObject("itemStyle").getString("color"),
+                    series.getJSONObject(1).getJSONObject("itemStyle").getString("color"));
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report_db WHERE id = ?", id);
             jdbcTemplate.execute("DROP TABLE " + table);

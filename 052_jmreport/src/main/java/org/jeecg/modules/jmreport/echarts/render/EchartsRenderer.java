@@ -528,9 +528,9 @@ public class EchartsRenderer implements IJimuEchartsRender {
 				}
 			}
 		}
-		// These checks are independent, so one type can reach several builders. "line.multi" first
-		// fills xAxis and series[0] here, then applyMultiSeries replaces the whole series list.
-		if ("bar.simple".equals(chartType)||(chartType.contains("line.") && chartType.equals("line.multi"))) {
+		// These checks are independent, so one type can reach several builders. Every "line." type
+		// but "line.multi" is filled here; applyMultiSeries fills "line.multi", x axis included.
+		if ("bar.simple".equals(chartType)||(chartType.contains("line.") && !chartType.equals("line.multi"))) {
 			this.applyBarData(config, seriesConfig, dynamicListData, extData);
 		}
 		if ("scatter.simple".equals(chartType)) {
@@ -581,7 +581,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		for(int i=0;i<dynamicListData.size();i++){
 			Map<String,Object> dataItem = dynamicListData.get(i);
 			if(!seriesMap.containsKey(dataItem.get(series))){
-				seriesMap.put(dataItem.get(series).toString(), i);
+				seriesMap.put(dataItem.get(series).toString(), categories.size());
 				JSONArray singleSeries = seriesConfig.getJSONObject(0).getJSONArray("categories");
 				JSONObject itemStyle = new JSONObject();
 				for(int j=0;j<singleSeries.size();j++){
@@ -602,7 +602,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 				category.put("name", dataItem.get(series));
 				category.put("itemStyle", itemStyle);
 				categories.add(category);
-				dataItem.put("category", i);
+				dataItem.put("category", seriesMap.get(dataItem.get(series).toString()));
 			}else{
 				dataItem.put("category", seriesMap.get(dataItem.get(series)));
 			}
@@ -652,8 +652,8 @@ public class EchartsRenderer implements IJimuEchartsRender {
 				JSONObject indicator = new JSONObject();
 				indicator.put("name", x);
 				indicator.put("max", 0);
-				List<Map<String,Object>> filteredData = sqlEchartsData.stream().filter(item -> item.get(axisX).equals(x)
-						&& item.get(series).equals(name)).collect(Collectors.toList());
+				List<Map<String,Object>> filteredData = sqlEchartsData.stream().filter(item -> String.valueOf(item.get(axisX)).equals(x)
+						&& String.valueOf(item.get(series)).equals(name)).collect(Collectors.toList());
 				if (!filteredData.isEmpty()){
 					seriesData.add(filteredData.get(0).get(axisY));
 					indicator.put("max", filteredData.get(0).get(axisY));
@@ -687,7 +687,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			config.getJSONArray("radar").getJSONObject(0).put("indicator", indicatorData);
 			JSONObject singleSeries = new JSONObject();
 			// Style comes from the designed data entry whose name matches the series name, or an
-			// empty object if none does. Colours need that entry to have areaStyle and lineStyle.
+			// empty object if none does.
 			JSONArray seriesDatas = seriesConfig.getJSONObject(0).getJSONArray("data");
 			for(int i1=0;i1<seriesDatas.size();i1++){
 				JSONObject item = seriesDatas.getJSONObject(i1);
@@ -697,8 +697,14 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			}
 			if(color!=null && color.size()>i){
 				JSONObject colorConfig = color.getJSONObject(i);
-				if(colorConfig.containsKey("color"))singleSeries.getJSONObject("areaStyle").put("color",colorConfig.getString("color"));
-				if(colorConfig.containsKey("lineColor"))singleSeries.getJSONObject("lineStyle").put("color",colorConfig.getString("lineColor"));
+				if(colorConfig.containsKey("color")){
+					if(null==singleSeries.getJSONObject("areaStyle"))singleSeries.put("areaStyle",new JSONObject());
+					singleSeries.getJSONObject("areaStyle").put("color",colorConfig.getString("color"));
+				}
+				if(colorConfig.containsKey("lineColor")){
+					if(null==singleSeries.getJSONObject("lineStyle"))singleSeries.put("lineStyle",new JSONObject());
+					singleSeries.getJSONObject("lineStyle").put("color",colorConfig.getString("lineColor"));
+				}
 			}
 			JSONObject seriesObject = new JSONObject();
 			seriesObject.putAll(singleSeries);
@@ -769,11 +775,14 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			Object name = legendData.get(i);
 			List<Object> seriesData = sqlEchartsData.stream().filter(item -> name.equals(item.get(series))).map(item -> Arrays.asList(item.get(axisX),item.get(axisY))).collect(Collectors.toList());
 			JSONObject itemStyle = buildItemStyle(seriesConfig, i, name.toString(), color);
-			seriesConfigObject.put("itemStyle", itemStyle);
-			seriesConfigObject.put("name", name);
-			seriesConfigObject.put("data", seriesData);
-			realSeries.add(seriesConfigObject);
+			JSONObject dataObject = JSONObject.parseObject(seriesConfigObject.toJSONString());
+			dataObject.put("itemStyle", itemStyle);
+			dataObject.put("name", name);
+			dataObject.put("data", seriesData);
+			realSeries.add(dataObject);
 		}
+		seriesConfig.clear();
+		seriesConfig.addAll(realSeries);
 	}
 
 	/**
@@ -890,7 +899,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			List<Object> seriesData = new ArrayList<Object>();
 			for (int j = 0; j < xarray.size(); j++) {
 				int finalJ = j;
-				List<Map<String,Object>> temparr = sqlEchartsData.stream().filter(item -> item.get(axisX).equals(xarray.get(finalJ).toString()) && item.get(series).equals(name)).collect(Collectors.toList());
+				List<Map<String,Object>> temparr = sqlEchartsData.stream().filter(item -> String.valueOf(item.get(axisX)).equals(String.valueOf(xarray.get(finalJ))) && String.valueOf(item.get(series)).equals(name)).collect(Collectors.toList());
 				if (!temparr.isEmpty()){
 					seriesData.add(temparr.get(0).get(axisY));
 				}
@@ -918,6 +927,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		JSONObject legend = config.getJSONObject("legend");
 		legend.put("data", legendData);
 		config.put("legend", legend);
+		config.getJSONObject("xAxis").put("data", xarray);
 		config.put("series", realSeries);
 	}
 
@@ -939,7 +949,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			List<Object> seriesData = new ArrayList<Object>();
 			for (int j = 0; j < xarray.size(); j++) {
 				int finalJ = j;
-				List<Map<String,Object>> temparr = sqlEchartsData.stream().filter(item -> item.get(axisX).equals(xarray.get(finalJ).toString()) && item.get(series).equals(name)).collect(Collectors.toList());
+				List<Map<String,Object>> temparr = sqlEchartsData.stream().filter(item -> String.valueOf(item.get(axisX)).equals(String.valueOf(xarray.get(finalJ))) && String.valueOf(item.get(series)).equals(name)).collect(Collectors.toList());
 				if (!temparr.isEmpty()){
 					seriesData.add(temparr.get(0).get(axisY));
 				}
@@ -998,13 +1008,13 @@ public class EchartsRenderer implements IJimuEchartsRender {
 	}
 
 	/**
-	 * Returns the first series' own itemStyle object, changed in place rather than copied,
-	 * whenever a colour is found. Otherwise it returns a new empty object. Without "colors", the
+	 * Returns a copy of the first series' itemStyle object with the colour set whenever a colour
+	 * is found. Otherwise it returns a new empty object. Without "colors", the
 	 * colour comes from the designed series with the same name.
 	 */
 	private JSONObject buildItemStyle(JSONArray seriesConfig, int i, String name, JSONArray color) {
 		if (null == seriesConfig || seriesConfig.isEmpty()) return new JSONObject();
-		JSONObject jsonObject = seriesConfig.getJSONObject(0).getJSONObject("itemStyle");
+		JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(seriesConfig.getJSONObject(0).getJSONObject("itemStyle")));
 		if (null == color || color.isEmpty()) {
 			for (Object config : seriesConfig) {
 				JSONObject configObject = JSONObject.parseObject(config.toString());
