@@ -528,6 +528,9 @@ public class ReportUtil {
 			}
 			JSONObject jsonObject = rowJsons.getJSONObject(row);
 			JSONObject cellJson = jsonObject.getJSONObject("cells");
+			if (cellJson == null) {
+				continue;
+			}
 			for (Iterator iterator = cellJson.keySet().iterator(); iterator.hasNext();) {
 				String cell = (String) iterator.next();
 				if ("-1".equals(cell)) {
