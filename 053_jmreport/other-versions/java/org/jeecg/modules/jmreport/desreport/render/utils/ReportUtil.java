@@ -285,6 +285,9 @@ public class ReportUtil {
             }
             JSONObject jsonObject = rowJsons.getJSONObject(row);
             JSONObject cellJson = jsonObject.getJSONObject("cells");
+            if(cellJson == null){
+                continue;
+            }
             Iterator<String> cells = cellJson.keySet().iterator();
             while (cells.hasNext()){
                 String cell= cells.next();
