@@ -239,6 +239,15 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("3", cells.getJSONObject("3").getString("text"));
     }
 
+    /** Two formulas that name each other are worked out once each instead of recursing without end. */
+    @Test
+    void formulasThatNameEachOtherDoNotRecurseWithoutEnd() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"=B1+1\"},\"1\":{\"text\":\"=A1+1\"},\"2\":{\"text\":\"=1+2\"}}}}}");
+        org.jeecg.modules.jmreport.desreport.express.ExpressUtil.renderCells(data);
+        assertEquals("3", data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells").getJSONObject("2").getString("text"));
+    }
+
     private static String text(JSONObject rows, int row, int col) {
         return rows.getJSONObject(String.valueOf(row)).getJSONObject("cells").getJSONObject(String.valueOf(col)).getString("text");
     }

@@ -70,6 +70,7 @@ public class ExpressSupport {
      * 错误单元格
      */
     private List<String> errorCellList;
+    private final Set<String> evaluatingKeys = new HashSet<>();
 
     public ExpressSupport() {}
 
@@ -329,6 +330,7 @@ public class ExpressSupport {
         if(script.isResolve()) {
             return;
         }
+        evaluatingKeys.add(key);
         /*如果是多次求值表达式*/
         Map env = script.getEnv();
         String rowNumKey = script.getRowNumKey();
@@ -394,7 +396,7 @@ public class ExpressSupport {
                     }
                     else {
                         /*递归调用*/
-                        if(!currentCellScript.isResolve()){
+                        if(!currentCellScript.isResolve() && !evaluatingKeys.contains(cellKey)){
                             // A referenced formula is evaluated first, so its result is available
                             // here regardless of the order of scriptMap.
                             evaluateScript(scriptMap, cellKey);
