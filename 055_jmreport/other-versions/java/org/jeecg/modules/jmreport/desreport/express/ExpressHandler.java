@@ -69,6 +69,7 @@ public class ExpressHandler {
      * 错误单元格 记录
      */
     private List<String> errorCellList;
+    private final Set<String> evaluatingKeys = new HashSet<>();
     /**
      * 样式索引到去掉 format 后的样式索引的缓存
      */
@@ -317,6 +318,7 @@ public class ExpressHandler {
         if (script.isCalculated()) {
             return;
         }
+        evaluatingKeys.add(key);
         // 构建上下文
         Map env = script.getEnv();
         String rowNumKey = script.getRowNumKey();
@@ -369,7 +371,7 @@ public class ExpressHandler {
                             }
                         }
                     } else {
-                        if (!currentCellScript.isCalculated()) {
+                        if (!currentCellScript.isCalculated() && !evaluatingKeys.contains(cellKey)) {
                             // A referenced formula cell is evaluated first, so its value is ready
                             // before this script uses it.
                             evaluateScript(scriptMap, cellKey);
