@@ -148,6 +148,15 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("5", text(rows, 2, 2));
     }
 
+    /** A label holding quotes in the row of the dynamic columns keeps its quotes. */
+    @Test
+    void quotedLabelBesideDynamicColumnsIsKept() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"},\"1\":{\"text\":\"#{ds.groupRight(month)}\",\"direction\":\"right\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.group(name)}\",\"aggregate\":\"group\"},\"1\":{\"text\":\"#{ds.dynamic(amount)}\"},"
+                + "\"2\":{\"text\":\"say \\\"hi\\\"\"}}}}", "", FRUITS);
+        assertEquals("say \"hi\"", text(rows, 1, 2));
+    }
+
     /**
      * A bar chart's ECharts option gets its axis labels and values from the chart's SQL data set
      * and is rendered to a PNG of the asked size (the ECharts renderer is a stand-in that draws none).

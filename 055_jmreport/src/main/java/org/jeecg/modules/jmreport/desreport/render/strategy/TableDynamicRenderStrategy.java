@@ -25,7 +25,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jeecg.modules.jmreport.common.constant.ReportFormulaConstants;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
 import org.jeecg.modules.jmreport.desreport.model.JmExpression;
@@ -1565,12 +1564,11 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 // prepareData must run first, because it sets the group suffixes, grouped map and
                 // count that the template builder reads.
                 List<Map<String,Object>> data = (List<Map<String, Object>>) loadData(renderInfo,dataSet);
-				map.put("list", FreeMarkerUtils.escapeTwice(data));
+				map.put("list", FreeMarkerUtils.escapeOnce(data));
 				// 根据分组和相关标签数据构建模板行
 				String template = buildDynamicTemplate(renderInfo,currentRow.toString(),dynamicRowEndIndex,dataSetKey, lastRow, afterRows);
                 // 将字符串模板及数据生成JSON字符串
 				String dynamicRowsJson = FreeMarkerUtils.renderTemplate(template, map);
-				dynamicRowsJson = StringEscapeUtils.unescapeJson(dynamicRowsJson);
                 JSONObject result = JSONObject.parseObject(dynamicRowsJson,Feature.OrderedField);
 				// Must follow template building, which records the group values and child sizes
 				// that this step expands into header cells.

@@ -183,16 +183,6 @@ public class FreeMarkerUtils {
     }
 
     /**
-     * 特殊字符转译（转译两次）
-     *
-     * @param data
-     * @return java.lang.Object
-     */
-    public static Object escapeTwice(Object data) {
-        return escape(data, 2);
-    }
-
-    /**
      * 根据次数转译字符串中的特殊字符
      *
      * @param v
