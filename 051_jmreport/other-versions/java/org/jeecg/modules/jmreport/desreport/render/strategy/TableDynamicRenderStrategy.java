@@ -21,7 +21,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jeecg.modules.jmreport.common.constant.FormulaConstants;
 import org.jeecg.modules.jmreport.common.util.ObjectUtil;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
@@ -1367,7 +1366,6 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 String modifiedRows = buildRowTemplate(renderInfo,rowData.toString(),  renderIndex, rowTemplate,rowData,nextHeader,headerBeforeInsert);
                 logger2.debug("模版：" + modifiedRows);
                 String gResult = FreeMarkerUtils.process(modifiedRows, datasetData);
-                gResult = StringEscapeUtils.unescapeJson(gResult);
 
                 JSONObject parsedRows = JSONObject.parseObject(gResult, Feature.OrderedField);
 
