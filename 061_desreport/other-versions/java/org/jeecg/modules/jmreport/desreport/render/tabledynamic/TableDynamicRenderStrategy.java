@@ -24,7 +24,6 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jeecg.modules.jmreport.common.constant.RenderConstant;
 import org.jeecg.modules.jmreport.common.util.ObjectUtil;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
@@ -1102,9 +1101,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
             String template = buildTemplate(renderInfo, row.toString(), dbIndex, key, row, preData, nexData);
             System.out.println("模版：" + template);
             dataText = FreeMarkerUtils.render(template, map);
-            // The rendered text is JSON-unescaped and parsed with field order kept, so the cells
-            // stay in column order.
-            JSONObject result = JSONObject.parseObject(StringEscapeUtils.unescapeJson(dataText), Feature.OrderedField);
+            // The rendered text is parsed as it is, with field order kept, so the cells stay in
+            // column order.
+            JSONObject result = JSONObject.parseObject(dataText, Feature.OrderedField);
             //2、向右单元格自动合并
             mergeCells(renderInfo, rows);
             // This resets the level lists and child sizes, so the next dataset starts empty.
