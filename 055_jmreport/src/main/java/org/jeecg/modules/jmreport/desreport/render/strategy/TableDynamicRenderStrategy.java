@@ -324,7 +324,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 						String[] keyArray = key.split("_");
 						for (Object item : value) {
 							JSONObject obj = (JSONObject) item;
-							String groupName = (obj.get(groupColumn.getNoSuffixColumn())).toString();
+							String groupName = obj.getString(groupColumn.getNoSuffixColumn());
 							if (OkConvertUtils.isNotEmpty(groupName)) {
 								groupSet.add(groupName);
 							}
