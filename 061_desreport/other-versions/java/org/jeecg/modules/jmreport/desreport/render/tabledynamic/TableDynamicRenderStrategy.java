@@ -180,7 +180,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                         JSONArray rows = value;
                         for (Object item : rows) {
                             JSONObject row = (JSONObject) item;
-                            String result = row.get(column.getNoSuffixColumn()).toString();
+                            String result = row.getString(column.getNoSuffixColumn());
                             if (ObjectUtil.isNotEmpty(result)) {
                                 set.add(result);
                             }
