@@ -172,7 +172,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                         int i = 0;
                         for (Object object : objects) {
                             JSONObject tempObj = (JSONObject) object;
-                            String colName = tempObj.get(column.getNoSuffixColumn()).toString();
+                            String colName = tempObj.getString(column.getNoSuffixColumn());
                             if (oConvertUtils.isNotEmpty(colName)) {
                                 colNames.add(colName);
                             }
