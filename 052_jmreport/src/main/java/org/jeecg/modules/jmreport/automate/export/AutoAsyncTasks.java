@@ -620,10 +620,11 @@ public class AutoAsyncTasks {
         if(null != expiredExportDirs && expiredExportDirs.length > 0) {
             List<String> willDelDirs = new ArrayList<>();
             for(File exportDir : expiredExportDirs) {
-                // Only directories are collected. Plain files that pass the filter are left in
-                // place.
+                // Directories are collected; an expired batch zip is deleted here.
                 if(exportDir.exists() && exportDir.isDirectory()) {
                     willDelDirs.add(exportDir.getAbsolutePath());
+                } else if (exportDir.isFile() && !exportDir.delete()) {
+                    log.warn("删除过期导出文件失败:{}", exportDir.getAbsolutePath());
                 }
             }
             for(String dir : willDelDirs) {
