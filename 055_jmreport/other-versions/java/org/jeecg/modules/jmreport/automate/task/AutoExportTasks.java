@@ -604,8 +604,8 @@ public class AutoExportTasks {
         }
         // 当前时间
         Date currentTime = new Date();
-        // Only names longer than 6 characters can hold a batch number, and only directories are
-        // collected below. They are gathered first and deleted afterwards.
+        // Only names longer than 6 characters can hold a batch number. Directories are gathered
+        // first and deleted afterwards; an expired batch zip is deleted at once.
         File[] expiredExportDirs = downloadDir.listFiles((dir1, name) -> name.length() > 6 && isExpired(name, currentTime, expiredDay));
         if (null == expiredExportDirs || expiredExportDirs.length <= 0) {
             return;
@@ -614,6 +614,8 @@ public class AutoExportTasks {
         for (File exportDir : expiredExportDirs) {
             if (exportDir.exists() && exportDir.isDirectory()) {
                 willDelDirs.add(exportDir.getAbsolutePath());
+            } else if (exportDir.isFile() && !exportDir.delete()) {
+                log.warn("删除过期导出文件失败:{}", exportDir.getAbsolutePath());
             }
         }
         // 删除过期文件目录
