@@ -57,7 +57,7 @@ public class ReportDataUtil {
 						// groupByColumn returns a LinkedHashMap, which is a HashMap, so every
 						// second-level map passes.
 						if(map2Obj instanceof HashMap){
-							Map map2MapTest = new HashMap(5);
+							Map map2MapTest = new LinkedHashMap(5);
 							Map map2ObjMap = (Map) map2Obj;
 							Iterator iter2 = map2ObjMap.entrySet().iterator();
 					        while (iter2.hasNext()) {
@@ -103,7 +103,7 @@ public class ReportDataUtil {
 				if (rawGroupVal == null) {
 					continue;
 				}
-				List tempList = (List) dataMap.get(json.get(groupName));
+				List tempList = (List) dataMap.get(json.get(groupName).toString());
 				if (tempList == null) {
 					tempList = new ArrayList();
 					tempList.add(json);
