@@ -1188,6 +1188,9 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     //文件路径
                     b = loadUploadedFile(srcPath);
                 }
+                if (null == b) {
+                    continue;
+                }
                 int endRow = 0;
                 int endColSpan = 0;
 
@@ -1203,7 +1206,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     if (oConvertUtils.isNotEmpty(spanMerge)) {
                         rowh = Integer.parseInt(spanMerge.split(",")[0]);
                     } else {
-                        rowh = r + Integer.parseInt(String.format("%.0f", Float.parseFloat(h) / 25));
+                        rowh = Integer.parseInt(String.format("%.0f", Float.parseFloat(h) / 25));
                     }
 
 
@@ -1229,7 +1232,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                             XSSFSheet xssfSheet = workbook.getSheetAt(k);
                             PackagePartName ppn = workbookPictureData.getPackagePart().getPartName();
                             String relType = XSSFRelation.IMAGES.getRelation();
-                            PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                            PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                             xssfSheet.getCTWorksheet().addNewPicture().setId(pr.getId());
                         }
                     } catch (Exception e) {
@@ -1301,11 +1304,11 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
         }
         //设置每个sheet页的背景
         if (workbookPictureData != null) {
-            for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
+            for (int i = workbook.getNumberOfSheets() - 1; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet xssfSheet = workbook.getSheetAt(i);
                 PackagePartName ppn = workbookPictureData.getPackagePart().getPartName();
                 String relType = XSSFRelation.IMAGES.getRelation();
-                PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+                PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL, relType, null);
                 xssfSheet.getCTWorksheet().addNewPicture().setId(pr.getId());
             }
         }
