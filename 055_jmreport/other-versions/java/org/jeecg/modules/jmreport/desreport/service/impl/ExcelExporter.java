@@ -842,8 +842,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 			 watermarkColor,rotationAngle.intValue());
 		try {
 			ImageIO.write(image, "png", byteArrayOut);
-			// 遍历workbook中所有的sheet
-			for(int i=0; i<workbook.getNumberOfSheets(); i++){
+			// 只处理本次渲染的sheet(最后一个)
+			for(int i=workbook.getNumberOfSheets() - 1; i<workbook.getNumberOfSheets(); i++){
 				SXSSFSheet sheet = workbook.getSheetAt(i);
 				Drawing drawing = sheet.createDrawingPatriarch();
 				int row = sheet.getFirstRowNum() + sheet.getLastRowNum();
@@ -1962,7 +1962,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 						String s1 = s.split(",")[0];
 						i = Integer.parseInt(s1);
 					} else {
-						i = row + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+						i = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
 					}
 					Integer lastRow = findRowSpanEnd(sheet, row, Integer.parseInt(height));
 					if (lastRow > 0) {
@@ -1987,7 +1987,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 							PackagePartName ppn = xssfPictureData.getPackagePart().getPartName();
 							String relType = XSSFRelation.IMAGES.getRelation();
 							// 2 sheet中添加图片关系
-							PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL, relType, null);
+							PackageRelationship pr = xssfSheet.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL, relType, null);
 							// 3 worksheet中添加图片
 							xssfSheet.getCTWorksheet().addNewPicture().setId(pr.getId());
 						}
@@ -2254,8 +2254,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 				n = row  + Integer.parseInt(rowspan.toString());
 				p = col  + Integer.parseInt(colspan.toString());
 			} else {
-				p = row  + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
-				n = Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
+				n = row  + Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
+				p = col  + Integer.parseInt(String.format("%.0f", Float.parseFloat(width) / 100));
 			}
 			XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height)*3/4, col, row, p,n);
 			patriarch.createPicture(anchor,workbook.addPicture(byteData, Workbook.PICTURE_TYPE_JPEG));
