@@ -677,7 +677,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     float rowHeight = Float.parseFloat(height);
                     float rowNum = rowHeight / 25;
                     String rows = String.format("%.0f", rowNum);
-                    row2 = row + Integer.parseInt(rows);
+                    row2 = Integer.parseInt(rows);
                 }
                 Integer integer = findRowIndexByHeight(sheet, row, Integer.parseInt(height));
                 if (integer > 0) {
@@ -698,7 +698,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                             XSSFSheet sheet2 = workbook.getSheetAt(k);
                             PackagePartName ppn = data.getPackagePart().getPartName();
                             String relType = XSSFRelation.IMAGES.getRelation();
-                            PackageRelationship pr = sheet2.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL,
+                            PackageRelationship pr = sheet2.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL,
                                     relType, null);
                             sheet2.getCTWorksheet().addNewPicture().setId(pr.getId());
                         }
@@ -753,11 +753,11 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
             logger.debug("数据为空", e.getMessage());
         }
         if (data != null) {
-            for (int k = 0; k < workbook.getNumberOfSheets(); k++) {
+            for (int k = workbook.getNumberOfSheets() - 1; k < workbook.getNumberOfSheets(); k++) {
                 XSSFSheet sheet2 = workbook.getSheetAt(k);
                 PackagePartName ppn = data.getPackagePart().getPartName();
                 String relType = XSSFRelation.IMAGES.getRelation();
-                PackageRelationship pr = sheet2.getPackagePart().addRelationship(ppn, TargetMode.EXTERNAL,
+                PackageRelationship pr = sheet2.getPackagePart().addRelationship(ppn, TargetMode.INTERNAL,
                         relType, null);
                 sheet2.getCTWorksheet().addNewPicture().setId(pr.getId());
             }
