@@ -102,6 +102,13 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         }
     }
 
+    /** A row that holds only a height (a resized empty row) does not stop the view. */
+    @Test
+    void rowWithOnlyAHeightIsShown() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"1\":{\"height\":40}}", "", FRUITS);
+        assertEquals("plum", text(rows, 1, 0));
+    }
+
     /** A custom group lays the distinct values of its field out to the right, one cell each. */
     @Test
     void customGroupLaysDistinctValuesOutAcross() {

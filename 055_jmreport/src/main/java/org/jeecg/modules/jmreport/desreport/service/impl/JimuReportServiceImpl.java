@@ -4098,6 +4098,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
 
             JSONObject cells = ((JSONObject) row).getJSONObject("cells");
+            if (null == cells) {
+                newRows.put(String.valueOf(newRowKey), row);
+                return;
+            }
             JSONObject newCells = new JSONObject();
             cells.forEach((cellKey, cellObj) -> {
                 // A cell's new key is its old key minus the number of hidden columns below it.
