@@ -140,7 +140,7 @@ public class OnlDragPageCompServiceImpl implements IOnlDragPageCompService {
         // missing or empty, the component is saved as it is.
         String component = comp.getComponent();
         JSONObject config = JSONObject.parseObject(comp.getConfig());
-        JSONObject jsonObject = config.getJSONObject("config");
+        JSONObject jsonObject = config == null ? null : config.getJSONObject("config");
         if (jsonObject == null || jsonObject.isEmpty()) {
             onlDragPageCompDao.update(comp);
             return;
