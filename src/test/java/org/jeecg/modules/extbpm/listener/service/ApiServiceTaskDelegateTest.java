@@ -42,16 +42,7 @@ class ApiServiceTaskDelegateTest extends ServerTestBase {
         String config = "{\"apiUrl\":\"/sys/user/queryById\",\"method\":\"GET\","
                 + "\"inputParamsList\":[{\"key\":\"id\",\"value\":\"${uid}\"}],"
                 + "\"outputParamsList\":[{\"key\":\"result.username\",\"value\":\"fetched\"}]}";
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
-                + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
-                + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"api\"/>"
-                + "<serviceTask id=\"api\" flowable:class=\"" + ApiServiceTaskDelegate.class.getName() + "\">"
-                + "<extensionElements><flowable:apiServiceTaskConfig value=\""
-                + Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)) + "\"/></extensionElements></serviceTask>"
-                + "<sequenceFlow id=\"f2\" sourceRef=\"api\" targetRef=\"after\"/><userTask id=\"after\"/>"
-                + "<sequenceFlow id=\"f3\" sourceRef=\"after\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
-        repositoryService.createDeployment().addBytes(key + ".bpmn20.xml", xml.getBytes(StandardCharsets.UTF_8)).deploy();
+        deploy(key, config);
         String uid = sysBaseAPI.getUserByName(ADMIN).getId();
         String instance = runtimeService.startProcessInstanceByKey(key, Map.of("uid", uid)).getId();
 
@@ -70,6 +61,14 @@ class ApiServiceTaskDelegateTest extends ServerTestBase {
                 + "\"inputParamsList\":[{\"key\":\"id\",\"value\":\"x" + n + "\"}],"
                 + "\"headersList\":[{\"key\":\"X-Access-Token\",\"value\":\"" + adminToken() + "\"}],"
                 + "\"outputParamsList\":[{\"key\":\"result.bpmTitle\",\"value\":\"title\"}]}";
+        deploy(key, config);
+        String instance = runtimeService.startProcessInstanceByKey(key).getId();
+
+        assertEquals("leave of tom", runtimeService.getVariable(instance, "title"), "the id went into the query and the answer was mapped");
+    }
+
+    /** Deploys a process that runs the API service task with the given config, then waits in a user task. */
+    private void deploy(String key, String config) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:flowable=\"http://flowable.org/bpmn\""
                 + " targetNamespace=\"test\"><process id=\"" + key + "\" isExecutable=\"true\">"
@@ -80,8 +79,5 @@ class ApiServiceTaskDelegateTest extends ServerTestBase {
                 + "<sequenceFlow id=\"f2\" sourceRef=\"api\" targetRef=\"after\"/><userTask id=\"after\"/>"
                 + "<sequenceFlow id=\"f3\" sourceRef=\"after\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
         repositoryService.createDeployment().addBytes(key + ".bpmn20.xml", xml.getBytes(StandardCharsets.UTF_8)).deploy();
-        String instance = runtimeService.startProcessInstanceByKey(key).getId();
-
-        assertEquals("leave of tom", runtimeService.getVariable(instance, "title"), "the id went into the query and the answer was mapped");
     }
 }
