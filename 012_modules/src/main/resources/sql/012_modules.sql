@@ -123,7 +123,9 @@ CREATE TABLE IF NOT EXISTS sy_order_data (
   customer_name VARCHAR(128),
   salesman VARCHAR(64),
   sales_department VARCHAR(128),
-  account VARCHAR(32)
+  account VARCHAR(32),
+  order_date DATETIME,
+  del_flag INT DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS sy_order_data_item (
   id VARCHAR(36) PRIMARY KEY,
@@ -134,8 +136,13 @@ CREATE TABLE IF NOT EXISTS sy_order_data_item (
   pre_delivery_date VARCHAR(32),
   quantity DECIMAL(20,6),
   surplus_num DECIMAL(20,6),
-  account VARCHAR(32)
+  account VARCHAR(32),
+  small_po VARCHAR(64),
+  del_flag INT DEFAULT 0
 );
+-- the columns the shipping details filter the order lines on, for tables made before them
+ALTER TABLE sy_order_data ADD COLUMN IF NOT EXISTS order_date DATETIME, ADD COLUMN IF NOT EXISTS del_flag INT DEFAULT 0;
+ALTER TABLE sy_order_data_item ADD COLUMN IF NOT EXISTS small_po VARCHAR(64), ADD COLUMN IF NOT EXISTS del_flag INT DEFAULT 0;
 CREATE TABLE IF NOT EXISTS sy_shipping_details (
   id VARCHAR(36) PRIMARY KEY,
   document_no VARCHAR(32),

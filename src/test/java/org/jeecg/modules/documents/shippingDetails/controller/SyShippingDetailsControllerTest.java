@@ -92,6 +92,29 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
         assertEquals(0, new BigDecimal("45").compareTo(surplus("OI" + n)));
     }
 
+    @Test
+    void choosesOrderLinesLeftToShipAndShowsTheChosenOnes() throws Exception {
+        String n = String.valueOf(System.nanoTime() % 1000000000000L);
+        jdbc.update("DELETE FROM dxp_data_plan WHERE code = 'senYu_syOrder'");
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, pk_org) VALUES (?,?,?)", "S" + n, "senYu_syOrder", "one:901");
+        jdbc.update("INSERT INTO sy_order_data (id, order_number, account) VALUES (?,?,?)", "901" + n, "SO-" + n, "901");
+        jdbc.update("INSERT INTO sy_order_data_item (id, sy_order_data_id, small_po, surplus_num) VALUES (?,?,?,?)", "901" + n, "901" + n, "PO-1", 5);
+        // a line shipped in full is not offered
+        jdbc.update("INSERT INTO sy_order_data_item (id, sy_order_data_id, surplus_num) VALUES (?,?,0)", "902" + n, "901" + n);
+        for (String flourOrGarment : new String[]{"1", "0"}) {
+            mockMvc.perform(get("/shippingDetails/syShippingDetails/queryOrderData").header("X-Access-Token", adminToken())
+                            .param("orderNumber", "SO-" + n).param("flourOrGarment", flourOrGarment))
+                    .andExpect(jsonPath("$.result.total").value(1))
+                    .andExpect(jsonPath("$.result.records[0].syOrderDataItemId").value("901" + n))
+                    .andExpect(jsonPath("$.result.records[0].smallPo").value("PO-1"));
+        }
+        mockMvc.perform(post("/shippingDetails/syShippingDetails/displayDetails").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content("[\"901" + n + "\"]"))
+                .andExpect(jsonPath("$.result.length()").value(1))
+                .andExpect(jsonPath("$.result[0].orderNumber").value("SO-" + n))
+                .andExpect(jsonPath("$.result[0].account").value("901"));
+    }
+
     private String elements(String shippingItemIds, String replacedId) throws Exception {
         String body = "{\"syShippingids\":\"" + shippingItemIds + "\"," + (replacedId == null ? "" : "\"id\":\"" + replacedId + "\",")
                 + "\"syDeclarationElementsItemList\":[{}]}";
