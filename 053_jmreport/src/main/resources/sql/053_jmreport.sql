@@ -7,7 +7,7 @@ CREATE TABLE IF NOT EXISTS jimu_report (
   name varchar(50) DEFAULT NULL,
   note varchar(255) DEFAULT NULL,
   status varchar(10) DEFAULT NULL,
-  type varchar(10) DEFAULT NULL,
+  type varchar(32) DEFAULT NULL,
   json_str longtext,
   api_url varchar(255) DEFAULT NULL,
   thumb text,

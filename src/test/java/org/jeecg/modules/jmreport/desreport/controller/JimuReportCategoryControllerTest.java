@@ -36,6 +36,20 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
         assertEquals(2, byId(child).getIntValue("delFlag"));
     }
 
+    @Test
+    void filesADesignInAFolderAndMovesTheFoldersDesigns() throws Exception {
+        String folder = add("{\"name\":\"filed\",\"parentId\":\"0\"}").getString("id");
+        String other = add("{\"name\":\"moved\",\"parentId\":\"0\"}").getString("id");
+        call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"designerObj\":{\"id\":\"D" + folder + "\",\"name\":\"filed\",\"type\":\"" + folder + "\"},\"rows\":{}}"));
+        assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
+
+        call(post("/jmreport/category/updateJmTypeByCategoryId").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"));
+        assertEquals(0, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
+        assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", other)).getIntValue("result"));
+    }
+
     private JSONObject add(String body) throws Exception {
         return call(post("/jmreport/category/add").contentType(MediaType.APPLICATION_JSON).content(body)).getJSONObject("result");
     }
