@@ -76,6 +76,19 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    /** A row that holds only a height (a resized empty row) keeps its height in Excel. */
+    @Test
+    void excelOfADesignWithARowOfOnlyAHeight() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},"
+                + "\"1\":{\"height\":40},\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("plum", sheet.getRow(1).getCell(0).getStringCellValue());
+            // below the data set's rows
+            assertEquals(30, sheet.getRow(2).getHeightInPoints());
+        }
+    }
+
     @Test
     void wordHoldsTheRenderedRowsInATable() throws Exception {
         try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {

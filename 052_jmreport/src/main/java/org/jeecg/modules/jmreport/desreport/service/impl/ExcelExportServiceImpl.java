@@ -1484,6 +1484,10 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
      * @Description 升序排列
      */
     private JSONObject sortRowsByIndex(JSONObject rowJson) {
+        if (null == rowJson) {
+            // a row that only has a height has no cells
+            return new JSONObject(true);
+        }
         /* 升序排列 */
         List list = new ArrayList<>();
         Iterator rowI = rowJson.keySet().iterator();
