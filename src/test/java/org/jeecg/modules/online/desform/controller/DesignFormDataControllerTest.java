@@ -43,6 +43,9 @@ class DesignFormDataControllerTest extends ServerTestBase {
         String id = UUID.randomUUID().toString().replace("-", "");
         jdbc.update("INSERT INTO design_form_data (id, desform_code, desform_name, desform_data_json, del_flag, create_by, create_time)"
                 + " VALUES (?, ?, 'leave', ?, 0, 'admin', NOW())", id, code, "{\"title\":\"" + title + "\"}");
+        // the query's index row (the program's index write stops at the design walk's feature check)
+        jdbc.update("INSERT INTO design_form_column_data (id, desform_code, data_id, field_name, value) VALUES (?, ?, ?, 'title', ?)",
+                UUID.randomUUID().toString().replace("-", ""), code, id, title);
         return id;
     }
 
@@ -134,6 +137,21 @@ class DesignFormDataControllerTest extends ServerTestBase {
         records = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1")
                 .param("desformCode", code).param("column", "title")).getJSONObject("result").getJSONArray("records");
         assertThat(records).hasSize(2);
+    }
+
+    @Test
+    void filtersWithEitherWord() throws Exception {
+        String token = adminToken();
+        String code = addForm(token);
+        seed(code, "王立");
+        seed(code, "陈芳");
+        seed(code, "李四");
+        seed(addForm(token), "王芳");
+        String rule = "[{\"type\":\"input\",\"field\":\"title\",\"rule\":\"like_with_or\",\"val\":\"王,芳\"}]";
+        JSONObject page = call(get("/desform/data/list").header("X-Access-Token", token).header("X-Low-App-ID", "app1").param("desformCode", code)
+                .param("superQuery", new JSONObject().fluentPut("superQueryParams", rule).toJSONString())).getJSONObject("result");
+        assertThat(page.getInteger("total")).isEqualTo(2);
+        assertThat(page.getJSONArray("records").toJSONString()).contains("王立", "陈芳").doesNotContain("李四", "王芳");
     }
 
     @Test

@@ -301,8 +301,8 @@ public class SqlConditionBuilder extends QueryWrapper<DesignFormData> {
                 return true;
             case LIKE_WITH_OR:
                 var valList2 = checker.getValueList();
-                super.or(i -> {
-                    valList2.forEach(k -> i.like(field, k));
+                super.and(i -> {
+                    valList2.forEach(k -> i.like(field, k).or());
                 });
                 return true;
             case IN:
