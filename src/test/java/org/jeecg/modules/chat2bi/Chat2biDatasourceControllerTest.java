@@ -49,6 +49,17 @@ class Chat2biDatasourceControllerTest extends ServerTestBase {
         assertEquals(report.getId(), datasourceDao.get(report.getId()).getId());
     }
 
+    @Test
+    void connectionTestRefusesAClassThatIsNotADriver() throws Exception {
+        JSONObject params = new JSONObject().fluentPut("url", env.getProperty("spring.datasource.dynamic.datasource.master.url"))
+                .fluentPut("username", env.getProperty("spring.datasource.dynamic.datasource.master.username"))
+                .fluentPut("password", env.getProperty("spring.datasource.dynamic.datasource.master.password"));
+        params.put("driverClassName", env.getProperty("spring.datasource.dynamic.datasource.master.driver-class-name"));
+        assertEquals("连接成功", post("/jimu/chat2bi/datasource/testParams", params.toJSONString()).getString("message"));
+        params.put("driverClassName", "java.util.Timer");
+        assertEquals("连接失败：驱动类无效: java.util.Timer", post("/jimu/chat2bi/datasource/testParams", params.toJSONString()).getString("message"));
+    }
+
     private JimuDataSource source(String type, String url) {
         JimuDataSource source = new JimuDataSource();
         source.setId(UUID.randomUUID().toString().replace("-", ""));

@@ -545,6 +545,9 @@ public class Chat2biDatasourceServiceImpl implements IChat2biDatasourceService {
         validateJdbcUrl(url);
         validateDriverClass(driver);
         if (driver != null && !driver.trim().isEmpty()) {
+            if (!java.sql.Driver.class.isAssignableFrom(Class.forName(driver.trim(), false, Chat2biDatasourceServiceImpl.class.getClassLoader()))) {
+                throw new IllegalArgumentException("驱动类无效: " + driver);
+            }
             // Loading the class lets the driver register itself before DriverManager picks one by
             // URL. An unknown class throws ClassNotFoundException, which test calls return as the
             // message.
