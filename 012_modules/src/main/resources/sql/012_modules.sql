@@ -594,3 +594,8 @@ CREATE TABLE IF NOT EXISTS rdrecords08 (
   cFree7 VARCHAR(120), cFree8 VARCHAR(120), cFree9 VARCHAR(120), cFree10 VARCHAR(120)
 );
 ALTER TABLE OM_MODetails ADD COLUMN IF NOT EXISTS isosid BIGINT;
+-- the ERP's transfers (调拨单): a purchase receipt for a receiving vendor numbers its transfer after them
+CREATE TABLE IF NOT EXISTS TransVouch (
+  ID BIGINT PRIMARY KEY, cTVCode VARCHAR(30), dTVDate DATETIME, cOWhCode VARCHAR(10), cIWhCode VARCHAR(10), cODepCode VARCHAR(12),
+  cIDepCode VARCHAR(12), cPersonCode VARCHAR(20), cMPoCode VARCHAR(30), cDefine13 VARCHAR(120), dnmaketime DATETIME
+);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import org.jeecg.ServerTestBase;
 import org.jeecg.modules.system.util.InterfaceConnUtils;
+import org.jeecg.stubs.senyu.WarehouseErpStandInSupport;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -22,7 +23,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * A purchase receipt of the warehouse system is completed from the ERP's purchase order and sent to
- * the ERP's API (u8server.url, here a local HTTP server of the test), which answers T or F.
+ * the ERP's API (u8server.url: a local HTTP server of the test that reads what was sent, or the
+ * stand-in), which answers T or F.
  */
 class PurchaseWarehousingControllerTest extends ServerTestBase {
 
@@ -49,17 +51,7 @@ class PurchaseWarehousingControllerTest extends ServerTestBase {
         urls.setServerUrl("http://127.0.0.1:" + u8.getAddress().getPort() + "/api/U8Server/");
         try {
             long n = System.nanoTime();
-            jdbc.update("INSERT IGNORE INTO sys_dict (id, dict_name, dict_code) VALUES ('cAccIDdict', '账套', 'cAccID')");
-            jdbc.update("INSERT IGNORE INTO sys_dict_item (id, dict_id, item_text, item_value) VALUES ('cAccID3', 'cAccIDdict', '903', '3')");
-            jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cexch_name, nflat) VALUES (?,?,?,?,1)", n, "PO" + n, "V" + n, "人民币");
-            jdbc.update("INSERT INTO PO_Podetails (ID, POID, cInvCode, iQuantity, iReceivedQTY, iUnitPrice, cFree1) VALUES (?,?,?,100,0,5,?)",
-                    n, n, "I" + n, "蓝");
-            jdbc.update("INSERT INTO Person (cPersonCode, cPersonName, cDepCode) VALUES (?,?,?)", "P" + n, "张三", "D7");
-            jdbc.update("INSERT INTO Vendor (cVenCode, cVenName, cVenAbbName, cVenDefine2) VALUES (?,?,?,?)", "V" + n, "织造厂", "织造", "W01");
-            jdbc.update("INSERT INTO Inventory (cInvCode, cInvName) VALUES (?,?)", "I" + n, "坯布");
-            String body = "[{\"cAccId\":\"903\",\"dDate\":\"" + System.currentTimeMillis() + "\",\"cVouchType\":\"1\",\"cRdCode\":\"采购入库\","
-                    + "\"cOrderCode\":\"PO" + n + "\",\"cPersonCode\":\"P" + n + "\",\"cVenCode\":\"V" + n + "\",\"cMaker\":\"张三\","
-                    + "\"item\":[{\"cBatch\":\"B1\",\"cInvCode\":\"I" + n + "\",\"iQuantity\":10,\"moDetailId\":\"" + n + "\"}]}]";
+            String body = receipt(n, "", "");
 
             mockMvc.perform(post("/openApi/purchaseWarehousing/saveBath").header("X-Access-Token", adminToken())
                             .contentType(MediaType.APPLICATION_JSON).content(body))
@@ -90,5 +82,41 @@ class PurchaseWarehousingControllerTest extends ServerTestBase {
             urls.setServerUrl(u8Url);
             u8.stop(0);
         }
+    }
+
+    @Test
+    void aReceiptForAVendorThatReceivesInAnotherWarehouseGoesOnToTheTransfer() throws Exception {
+        InterfaceConnUtils urls = new InterfaceConnUtils();
+        urls.setServerUrl(WarehouseErpStandInSupport.host() + "/api/U8Server/");
+        try {
+            long n = System.nanoTime();
+            // the receiver takes the goods into its raw material warehouse for its own outsourcing order
+            jdbc.update("INSERT INTO Vendor (cVenCode, cVenName, cVenAbbName, cVenDefine1) VALUES (?,?,?,?)", "R" + n, "染整厂", "染整", "R01");
+            jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode, cDepCode, cPersonCode) VALUES (?,?,?,?,?)", n, "MO" + n, "R" + n, "D8", "P" + n);
+            jdbc.update("INSERT INTO OM_MODetails (MODetailsID, MOID, cInvCode, iQuantity) VALUES (?,?,?,10)", n, n, "F" + n);
+            jdbc.update("INSERT INTO OM_MOMaterials (MOMaterialsID, MoDetailsID, cInvCode, iQuantity) VALUES (?,?,?,10)", n, n, "I" + n);
+            String body = receipt(n, "\"cVenCodeReceiver\":\"R" + n + "\",", ",\"downstreamOrderNumber\":\"MO" + n + "\",\"downstreamRowId\":\"" + n + "\"");
+
+            mockMvc.perform(post("/openApi/purchaseWarehousing/saveBath").header("X-Access-Token", adminToken())
+                            .contentType(MediaType.APPLICATION_JSON).content(body))
+                    .andExpect(jsonPath("$.success").value(true));
+        } finally {
+            urls.setServerUrl(u8Url);
+        }
+    }
+
+    /** A purchase order of vendor Vn with one line, and its receipt (account 903, batch B1, 10 of 100) as the warehouse system sends it. */
+    private String receipt(long n, String header, String line) {
+        jdbc.update("INSERT IGNORE INTO sys_dict (id, dict_name, dict_code) VALUES ('cAccIDdict', '账套', 'cAccID')");
+        jdbc.update("INSERT IGNORE INTO sys_dict_item (id, dict_id, item_text, item_value) VALUES ('cAccID3', 'cAccIDdict', '903', '3')");
+        jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cexch_name, nflat) VALUES (?,?,?,?,1)", n, "PO" + n, "V" + n, "人民币");
+        jdbc.update("INSERT INTO PO_Podetails (ID, POID, cInvCode, iQuantity, iReceivedQTY, iUnitPrice, cFree1) VALUES (?,?,?,100,0,5,?)",
+                n, n, "I" + n, "蓝");
+        jdbc.update("INSERT INTO Person (cPersonCode, cPersonName, cDepCode) VALUES (?,?,?)", "P" + n, "张三", "D7");
+        jdbc.update("INSERT INTO Vendor (cVenCode, cVenName, cVenAbbName, cVenDefine2) VALUES (?,?,?,?)", "V" + n, "织造厂", "织造", "W01");
+        jdbc.update("INSERT INTO Inventory (cInvCode, cInvName) VALUES (?,?)", "I" + n, "坯布");
+        return "[{\"cAccId\":\"903\",\"dDate\":\"" + System.currentTimeMillis() + "\",\"cVouchType\":\"1\",\"cRdCode\":\"采购入库\"," + header
+                + "\"cOrderCode\":\"PO" + n + "\",\"cPersonCode\":\"P" + n + "\",\"cVenCode\":\"V" + n + "\",\"cMaker\":\"张三\","
+                + "\"item\":[{\"cBatch\":\"B1\",\"cInvCode\":\"I" + n + "\",\"iQuantity\":10,\"moDetailId\":\"" + n + "\"" + line + "}]}]";
     }
 }
