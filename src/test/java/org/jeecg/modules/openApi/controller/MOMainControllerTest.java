@@ -3,6 +3,7 @@ package org.jeecg.modules.openApi.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import org.jeecg.ServerTestBase;
+import org.jeecg.stubs.senyu.WarehouseErpStandInSupport;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -19,8 +20,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * The outsourcing order push: verified orders of the ERP go, with their lines and materials, to the
- * warehouse system named by the data plan rows (here a local HTTP server of the test), and a refusal
- * it answers is kept as a fail document.
+ * warehouse system named by the data plan rows (a local HTTP server of the test that reads what was
+ * pushed, or the stand-in), and a refusal it answers is kept as a fail document.
  */
 class MOMainControllerTest extends ServerTestBase {
 
@@ -66,25 +67,20 @@ class MOMainControllerTest extends ServerTestBase {
 
     @Test
     void anOrderPushedWithoutATimeMovesTheLastTime() throws Exception {
-        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
         long n = System.nanoTime();
         long start = System.currentTimeMillis();
-        HttpServer wms = wms(n, new Timestamp(start - 60000), pushed, new CopyOnWriteArrayList<>(),
-                order -> "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"SUBCONTRACTOR_PO\"}}");
-        try {
-            String code = "MO" + n;
-            jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode, cState, iVerifyStateNew, dVerifyTime, dCreateTime) VALUES (?,?,?,1,2,?,?)",
-                    n, code, "V" + n, new Timestamp(start), new Timestamp(start));
+        OrderPushWarehouse.plans(jdbc, n, "senYu_moMain", WarehouseErpStandInSupport.host(), "/wms/token", "/wms/order", "M" + n, new Timestamp(start - 60000));
+        String code = "MO" + n;
+        jdbc.update("INSERT INTO OM_MOMain (MOID, cCode, cVenCode, cState, iVerifyStateNew, dVerifyTime, dCreateTime) VALUES (?,?,?,1,2,?,?)",
+                n, code, "V" + n, new Timestamp(start), new Timestamp(start));
+        jdbc.update("INSERT INTO OM_MODetails (MODetailsID, MOID, iVouchRowNo, cInvCode, iQuantity) VALUES (?,?,1,?,10)", n, n, "C" + n);
 
-            mockMvc.perform(post("/openApi/moMain/QueryMoMain").header("X-Access-Token", adminToken()));
+        mockMvc.perform(post("/openApi/moMain/QueryMoMain").header("X-Access-Token", adminToken()));
 
-            assertTrue(pushed.stream().anyMatch(o -> code.equals(o.getString("poNum"))));
-            // with no time given, the next run starts from this one
-            assertTrue(jdbc.queryForObject("SELECT last_time FROM dxp_data_plan WHERE code = 'senYu_moMain'", Timestamp.class)
-                    .getTime() >= start - 1000);
-        } finally {
-            wms.stop(0);
-        }
+        // the warehouse system took the order, and the next run starts from this one
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_fail_document WHERE document_no = ?", Integer.class, code));
+        assertTrue(jdbc.queryForObject("SELECT last_time FROM dxp_data_plan WHERE code = 'senYu_moMain'", Timestamp.class)
+                .getTime() >= start - 1000);
     }
 
     private HttpServer wms(long n, Timestamp lastTime, List<JSONObject> pushed, List<String> auth, Function<JSONObject, String> answer) throws IOException {

@@ -13,7 +13,7 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.function.Function;
 
-/** The warehouse system of the order push tests: it records each pushed order and its token, and answers as given; the plans point at it. */
+/** The warehouse system of the order push tests that read what was pushed: it records each pushed order and its token, and answers as given; the plans point at it. */
 final class OrderPushWarehouse {
 
     private OrderPushWarehouse() {
@@ -31,12 +31,16 @@ final class OrderPushWarehouse {
             reply(ex, answer.apply(order));
         });
         wms.start();
+        plans(jdbc, n, planCode, "http://127.0.0.1:" + wms.getAddress().getPort(), "/token", path, planId, lastTime);
+        return wms;
+    }
+
+    /** Points the token plan and the order plan (account one:001) at the warehouse system on host. */
+    static void plans(JdbcTemplate jdbc, long n, String planCode, String host, String tokenPath, String path, String planId, Timestamp lastTime) {
         jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_token', ?)", planCode);
-        String host = "http://127.0.0.1:" + wms.getAddress().getPort();
-        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, "/token");
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_token", host, tokenPath);
         jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url, pk_org, last_time) VALUES (?,?,?,?,?,?)",
                 planId, planCode, host, path, "one:001", lastTime);
-        return wms;
     }
 
     private static void reply(HttpExchange ex, String body) throws IOException {

@@ -3,6 +3,7 @@ package org.jeecg.modules.openApi.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import org.jeecg.ServerTestBase;
+import org.jeecg.stubs.senyu.WarehouseErpStandInSupport;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -19,8 +20,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * The purchase order push: audited orders of the ERP go, with their lines, to the warehouse system
- * named by the data plan rows (here a local HTTP server of the test), and a refusal it answers is
- * kept as a fail document.
+ * named by the data plan rows (a local HTTP server of the test that reads what was pushed, or the
+ * stand-in), and a refusal it answers is kept as a fail document.
  */
 class POPomainControllerTest extends ServerTestBase {
 
@@ -81,6 +82,23 @@ class POPomainControllerTest extends ServerTestBase {
         } finally {
             wms.stop(0);
         }
+    }
+
+    @Test
+    void theWarehouseSystemRefusesAnOrderWithoutItsSupplier() throws Exception {
+        long n = System.nanoTime();
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        OrderPushWarehouse.plans(jdbc, n, "senYu_poMain", WarehouseErpStandInSupport.host(), "/wms/token", "/wms/order", "P" + n, new Timestamp(now.getTime() - 1000));
+        String code = "PO" + n;
+        jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cState, iverifystateex, cAuditTime) VALUES (?,?,1,2,?)", n, code, now);
+        jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity) VALUES (?,?,1,?,10)", n, n, "C" + n);
+
+        mockMvc.perform(post("/openApi/poMain/QueryPoMain").header("X-Access-Token", adminToken()).param("time", "2026-12-15 09:00:00"));
+
+        assertEquals("缺少供应商编码", jdbc.queryForObject("SELECT reason FROM sy_fail_document WHERE document_no = ? AND document_type = '采购订单'",
+                String.class, code));
+        assertTrue(jdbc.queryForObject("SELECT last_time FROM dxp_data_plan WHERE code = 'senYu_poMain'", Timestamp.class)
+                .toString().startsWith("2026-12-15 09:00:00"));
     }
 
     private HttpServer wms(long n, Timestamp lastTime, List<JSONObject> pushed, List<String> auth, Function<JSONObject, String> answer) throws IOException {

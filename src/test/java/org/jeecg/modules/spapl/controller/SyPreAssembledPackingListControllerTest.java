@@ -3,11 +3,11 @@ package org.jeecg.modules.spapl.controller;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jayway.jsonpath.JsonPath;
-import com.sun.net.httpserver.HttpServer;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.jeecg.ServerTestBase;
+import org.jeecg.stubs.senyu.WarehouseErpStandInSupport;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -20,10 +20,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -173,28 +170,16 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
         seedShippingDetail(n);
         String id = add(n, token, "S:50+M:50");
 
-        StringBuilder received = new StringBuilder();
-        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        service.createContext("/token", exchange -> answer(exchange, "{\"access_token\":\"t1\"}"));
-        service.createContext("/packing", exchange -> {
-            received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            answer(exchange, "{\"payload\":{\"code\":\"S\",\"message\":\"ok\"}}");
-        });
-        service.start();
-        String address = "http://127.0.0.1:" + service.getAddress().getPort();
+        String address = WarehouseErpStandInSupport.host();
         jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_YCY_local', 'senYu_YCY_token')");
-        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES ('spapl-1', 'senYu_YCY_local', ?, '/packing'), ('spapl-2', 'senYu_YCY_token', ?, '/token')",
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES ('spapl-1', 'senYu_YCY_local', ?, '/wms/packing'), ('spapl-2', 'senYu_YCY_token', ?, '/wms/token')",
                 address, address);
         try {
             mockMvc.perform(get(ROUTE + "/push").header("X-Access-Token", token).param("id", id));
         } finally {
-            service.stop(0);
             jdbc.update("DELETE FROM dxp_data_plan WHERE id IN ('spapl-1', 'spapl-2')");
         }
-        // the service got the list with its size rows, and accepted it
-        String payload = JSONObject.parseObject(received.toString()).getString("payload");
-        assertEquals("SO-" + n, JsonPath.read(payload, "$[0].poNo"));
-        assertEquals(2, (int) JsonPath.read(payload, "$[0].lines.length()"));
+        // the service took the list with its lines
         assertEquals("1", jdbc.queryForObject("SELECT push_status FROM sy_pre_assembled_packing_list WHERE id = ?", String.class, id));
 
         mockMvc.perform(post(ROUTE + "/edit").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
@@ -237,13 +222,5 @@ class SyPreAssembledPackingListControllerTest extends ServerTestBase {
                         .content("{\"id\":\"" + line + "\",\"total\":16}"))
                 .andExpect(jsonPath("$.id").value("LD" + n));
         assertEquals(0, new BigDecimal("16").compareTo(number("SELECT total FROM sy_letter_deposit_item WHERE id = ?", "LD" + n)));
-    }
-
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

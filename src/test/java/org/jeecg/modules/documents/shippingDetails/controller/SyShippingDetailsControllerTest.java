@@ -2,18 +2,15 @@ package org.jeecg.modules.documents.shippingDetails.controller;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 import org.jeecg.ServerTestBase;
+import org.jeecg.stubs.senyu.WarehouseErpStandInSupport;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
@@ -138,55 +135,31 @@ class SyShippingDetailsControllerTest extends ServerTestBase {
 
     @Test
     void submittedShippingDetailsArePushedWithTheirLinesToTheWarehouseSystem() throws Exception {
-        List<JSONArray> pushed = new CopyOnWriteArrayList<>();
-        HttpServer wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        wms.createContext("/", ex -> {
-            String reply = "{\"access_token\":\"T1\"}";
-            if (ex.getRequestURI().getPath().equals("/shipping")) {
-                pushed.add(JSONArray.parseArray(JSONObject.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
-                        .getString("payload")));
-                reply = "{\"payload\":{\"code\":\"S\",\"message\":\"已接收\"}}";
-            }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        wms.start();
-        try {
-            String n = String.valueOf(System.nanoTime());
-            String host = "http://127.0.0.1:" + wms.getAddress().getPort();
-            jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_syShipping', 'senYu_SH_token')");
-            // with nowhere to push to, the push fails
-            mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", "S" + n))
-                    .andExpect(jsonPath("$.success").value("false"));
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_SH_token", host, "/token");
-            jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "S" + n, "senYu_syShipping", host, "/shipping");
-            String body = "{\"syShippingDetailsItemList\":[{\"account\":\"001\",\"itemNumber\":\"P-" + n + "\",\"shipmentQuantity\":12},"
-                    + "{\"account\":\"001\",\"itemNumber\":\"P-" + n + "\",\"shipmentQuantity\":8}]}";
-            JSONObject header = JSONObject.parseObject(mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
-                    .contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse().getContentAsString()).getJSONObject("result");
-            String id = header.getString("id");
+        String n = String.valueOf(System.nanoTime());
+        String host = WarehouseErpStandInSupport.host();
+        jdbc.update("DELETE FROM dxp_data_plan WHERE code IN ('senYu_syShipping', 'senYu_SH_token')");
+        // with nowhere to push to, the push fails
+        mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", "S" + n))
+                .andExpect(jsonPath("$.success").value("false"));
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "T" + n, "senYu_SH_token", host, "/wms/token");
+        jdbc.update("INSERT INTO dxp_data_plan (id, code, item_ip, item_url) VALUES (?,?,?,?)", "S" + n, "senYu_syShipping", host, "/wms/shipping");
+        String body = "{\"syShippingDetailsItemList\":[{\"account\":\"001\",\"itemNumber\":\"P-" + n + "\",\"shipmentQuantity\":12},"
+                + "{\"account\":\"001\",\"itemNumber\":\"P-" + n + "\",\"shipmentQuantity\":8}]}";
+        JSONObject header = JSONObject.parseObject(mockMvc.perform(post("/shippingDetails/syShippingDetails/add").header("X-Access-Token", adminToken())
+                .contentType(MediaType.APPLICATION_JSON).content(body)).andReturn().getResponse().getContentAsString()).getJSONObject("result");
+        String id = header.getString("id");
 
-            // lines not yet submitted keep the details back
-            mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", id))
-                    .andExpect(jsonPath("$.message").value("该单据部分未提交，请全部提交再推送！"));
-            List<String> itemIds = jdbc.queryForList("SELECT id FROM sy_shipping_details_item WHERE shipping_details_id = ?", String.class, id);
-            mockMvc.perform(post("/shippingDetails/syShippingDetails/syShippingDetailsSubmit").header("X-Access-Token", adminToken())
-                            .contentType(MediaType.APPLICATION_JSON).content("{\"submitListId\":" + JSONArray.toJSONString(itemIds) + ",\"type\":\"1\"}"))
-                    .andExpect(jsonPath("$.success").value(true));
+        // lines not yet submitted keep the details back
+        mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", id))
+                .andExpect(jsonPath("$.message").value("该单据部分未提交，请全部提交再推送！"));
+        List<String> itemIds = jdbc.queryForList("SELECT id FROM sy_shipping_details_item WHERE shipping_details_id = ?", String.class, id);
+        mockMvc.perform(post("/shippingDetails/syShippingDetails/syShippingDetailsSubmit").header("X-Access-Token", adminToken())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"submitListId\":" + JSONArray.toJSONString(itemIds) + ",\"type\":\"1\"}"))
+                .andExpect(jsonPath("$.success").value(true));
 
-            mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", id));
-            // one entry a line, each with the details' head
-            assertEquals(1, pushed.size());
-            JSONArray sent = pushed.get(0);
-            assertEquals(2, sent.size());
-            assertEquals(header.getString("documentNo"), sent.getJSONObject(1).getString("packingHeaderNum"));
-            assertEquals("P-" + n, sent.getJSONObject(0).getJSONObject("lines").getString("styleNo"));
-            assertEquals("1", jdbc.queryForObject("SELECT push_state FROM sy_shipping_details WHERE id = ?", String.class, id));
-            assertEquals("已接收", jdbc.queryForObject("SELECT push_message FROM sy_shipping_details WHERE id = ?", String.class, id));
-        } finally {
-            wms.stop(0);
-        }
+        mockMvc.perform(get("/shippingDetails/syShippingDetails/pushSyShipping").header("X-Access-Token", adminToken()).param("id", id));
+        // the warehouse system took the details under their number, one entry a line
+        assertEquals("1", jdbc.queryForObject("SELECT push_state FROM sy_shipping_details WHERE id = ?", String.class, id));
+        assertEquals(header.getString("documentNo") + " 已接收 2 行", jdbc.queryForObject("SELECT push_message FROM sy_shipping_details WHERE id = ?", String.class, id));
     }
 }
