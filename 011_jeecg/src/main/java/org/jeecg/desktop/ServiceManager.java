@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceManager {
     private final String installDir;
     private final Config config;
-    private Process appProcess;
+    private final Map<Integer, Process> appProcesses = new ConcurrentHashMap<>();
     private int instancePort;
     private List<Process> allProcesses = new ArrayList<>();
 
@@ -227,10 +229,11 @@ public class ServiceManager {
             pb.redirectOutput(ProcessBuilder.Redirect.to(logFile));
             pb.directory(workingDir);
 
-            appProcess = pb.start();
+            Process appProcess = pb.start();
 
-            // allProcesses is guarded by its own monitor. appProcess is the handle that
-            // isAppRunning and stopAll use.
+            // allProcesses is guarded by its own monitor. The handle that isAppRunning and stopAll
+            // use is kept under the port of the instance it was started for.
+            appProcesses.put(config.getPort(), appProcess);
             synchronized (allProcesses) {
                 allProcesses.add(appProcess);
             }
@@ -1008,6 +1011,7 @@ public class ServiceManager {
     public boolean isAppRunning() {
         // Falls back to a port probe, so an instance started by an autostart entry, or anything
         // else listening on the port, also counts as running.
+        Process appProcess = appProcesses.get(instancePort);
         if (appProcess != null && appProcess.isAlive()) {
             return true;
         }
@@ -1030,7 +1034,9 @@ public class ServiceManager {
     public void stopAll() {
         log("Stopping services on port: " + instancePort);
 
-        // Graceful destroy first, forced kill after 3 seconds. The handle is dropped either way.
+        // Graceful destroy first, forced kill after 3 seconds. The handle of this instance's
+        // server is dropped either way; another instance's server keeps running.
+        Process appProcess = appProcesses.remove(instancePort);
         if (appProcess != null && appProcess.isAlive()) {
             appProcess.destroy();
             try {
@@ -1042,7 +1048,6 @@ public class ServiceManager {
             } catch (Exception e) {
                 log("Error stopping via process handle: " + e.getMessage());
             }
-            appProcess = null;
         }
 
         // Whatever still listens on the port, such as a process not started through this handle,
