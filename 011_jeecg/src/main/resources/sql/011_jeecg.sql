@@ -157,6 +157,7 @@ CREATE TABLE IF NOT EXISTS cba_file_caption (
     screenshot_son_path VARCHAR(1000),
     screenshot_video_time VARCHAR(255),
     start_time VARCHAR(255),
+    tags VARCHAR(255),
     title VARCHAR(255),
     title_group VARCHAR(255),
     video_id VARCHAR(64),
@@ -1589,5 +1590,7 @@ CREATE TABLE IF NOT EXISTS lehuo_user_level (
     PRIMARY KEY (id)
 );
 
--- MariaDB only: the caption word count (AnalysisWordCountJob) matches titles with MATCH ... AGAINST.
+-- MariaDB only: the caption word count (AnalysisWordCountJob) matches titles with MATCH ... AGAINST,
+-- the caption list (CbaFileCaptionController) its keywords over title, tags and title_group.
 CREATE FULLTEXT INDEX IF NOT EXISTS ft_cba_file_caption_title ON cba_file_caption (title);
+CREATE FULLTEXT INDEX IF NOT EXISTS ft_cba_file_caption_title_tags_group ON cba_file_caption (title, tags, title_group);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Smaller jobs of the library and the site: the keyword level tree, captions linked to a subject
- * as one group, the library's processing counts, the ads the site shows, browser bookmarks
+ * as one group, captions found and marked by their words, the library's processing counts, the ads the site shows, browser bookmarks
  * imported as quick actions, the check of the tools the library runs, and video chapters
  * grouped in teams.
  */
@@ -63,6 +63,16 @@ class LehuoLibraryJobsTest extends LehuoTestSupport {
 
         ok(json(post("/lehuo/cba/subjectCaption/deleteByCaptions"), link));
         assertEquals(0, ok(call(get("/lehuo/cba/subjectCaption/list").param("subjectId", t))).getJSONObject("result").getIntValue("total"));
+    }
+
+    @Test
+    void captionsAreFoundAndMarkedByTheirWords() throws Exception {
+        String word = tag();
+        ok(json(post("/lehuo/cba/fileCaption/add"), obj("title", "快攻 " + word)));
+        ok(json(post("/lehuo/cba/fileCaption/add"), obj("title", "上篮 " + tag())));
+        JSONObject page = ok(call(get("/lehuo/cba/fileCaption/list").param("keywords", word + " " + tag()))).getJSONObject("result");
+        assertEquals(1, page.getIntValue("total"), "only the caption that holds one of the words");
+        assertEquals("快攻 <font style='color:red;'>" + word + "</font>", page.getJSONArray("records").getJSONObject(0).getString("title"));
     }
 
     @Test
