@@ -23,6 +23,11 @@ fi
 # the file library's folder (jeecg.path.scanFiles, ~/Videos by default): the watcher takes it up
 # only if it exists when the server starts
 mkdir -p "$HOME/Videos"
+# the captions' full-text search (011_jeecg, MATCH ... AGAINST) takes words of two characters such as 快攻:
+# InnoDB indexes words from one character on (read when MariaDB starts)
+if [ -d /etc/mysql/mariadb.conf.d ] && [ ! -e /etc/mysql/mariadb.conf.d/99-youeden.cnf ]; then
+  printf '[mysqld]\ninnodb_ft_min_token_size = 1\n' > /etc/mysql/mariadb.conf.d/99-youeden.cnf
+fi
 mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
 if ! mysqladmin ping >/dev/null 2>&1; then
   (mysqld_safe --user=mysql >/dev/null 2>&1 &)

@@ -67,7 +67,8 @@ class LehuoLibraryJobsTest extends LehuoTestSupport {
 
     @Test
     void captionsAreFoundAndMarkedByTheirWords() throws Exception {
-        String word = tag();
+        // a word of two characters, as 快攻, that no other caption holds
+        String word = new String(new char[] {(char) (0x4E00 + (int) (Math.random() * 20000)), (char) (0x4E00 + (int) (Math.random() * 20000))});
         ok(json(post("/lehuo/cba/fileCaption/add"), obj("title", "快攻 " + word)));
         ok(json(post("/lehuo/cba/fileCaption/add"), obj("title", "上篮 " + tag())));
         JSONObject page = ok(call(get("/lehuo/cba/fileCaption/list").param("keywords", word + " " + tag()))).getJSONObject("result");
