@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -20,9 +19,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  * the analysis of a player's games, and the jobs that close old rooms and sum the scores again.
  */
 class MahjongRoomTest extends MahjongMallTestSupport {
-
-    @Autowired
-    private Scheduler scheduler;
 
     /** The seats of the room's first game, by user number. */
     private Map<Integer, JsonNode> seats(String roomId) throws Exception {
@@ -152,14 +148,14 @@ class MahjongRoomTest extends MahjongMallTestSupport {
         // the score job stops at the first room whose points do not add up: only this test's rooms take part
         jdbcTemplate.update("delete from mahjong_room where id not in (?, ?)", roomId, emptyRoomId);
 
-        scheduler.triggerJob(JobKey.jobKey("closeRoomJob", "mahjong"));
+        runScheduledJob(JobKey.jobKey("closeRoomJob", "mahjong"));
         long until = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < until && (getOk("/mahjong/room/queryById?id=" + emptyRoomId).path("status").asInt() == 10
                 || getOk("/mahjong/roomPlayer/list?roomId=" + roomId).path("records").get(0).path("status").asInt() != 20)) {
             Thread.sleep(200);
         }
         // the score job runs after the rooms are closed (run at once, closing writes the players back over the scores)
-        scheduler.triggerJob(JobKey.jobKey("calRoomPlayerScoreJob", "mahjong"));
+        runScheduledJob(JobKey.jobKey("calRoomPlayerScoreJob", "mahjong"));
         while (System.currentTimeMillis() < until
                 && getOk("/mahjong/roomPlayer/list?roomId=" + roomId).path("records").get(0).path("score").asInt() == 99) {
             Thread.sleep(200);

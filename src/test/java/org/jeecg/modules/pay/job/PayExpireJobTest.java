@@ -9,7 +9,6 @@ import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -24,8 +23,6 @@ class PayExpireJobTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    private Scheduler scheduler;
 
     private String member(String phone, LocalDate end) {
         String user = UUID.randomUUID().toString().replace("-", "");
@@ -42,7 +39,7 @@ class PayExpireJobTest extends ServerTestBase {
         String later = member("138" + (10000000 + (int) (Math.random() * 89999999)), LocalDate.now().plusDays(4));
 
         // the server's scheduler holds the job (it runs daily); run it now
-        scheduler.triggerJob(JobKey.jobKey("payExpireJob", "pay"));
+        runScheduledJob(JobKey.jobKey("payExpireJob", "pay"));
         long until = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < until && !output.getOut().contains("SMS not sent (stand-in): " + due)) {
             Thread.sleep(200);

@@ -17,7 +17,6 @@ import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -40,8 +39,6 @@ class JmreportBigScreenDbControllerTest extends ServerTestBase {
     private Environment env;
     @Autowired
     private JdbcTemplate jdbc;
-    @Autowired
-    private Scheduler scheduler;
 
     private JSONObject call(RequestBuilder request) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
@@ -143,7 +140,7 @@ class JmreportBigScreenDbControllerTest extends ServerTestBase {
         }
         assertTrue(tableData(token, id, "select 1").getString("message").contains("数据源已连接错误5次以上"));
 
-        scheduler.triggerJob(JobKey.jobKey("dataSourceErrorJob", "bigscreen"));
+        runScheduledJob(JobKey.jobKey("dataSourceErrorJob", "bigscreen"));
         String mail = "mail to " + user + "@localhost not sent";
         long until = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < until && !output.getOut().contains(mail)) {
