@@ -30,6 +30,11 @@ public class AsyncJob implements Job {
     private static final Logger log = LoggerFactory.getLogger(AsyncJob.class);
     @Autowired
     private IDxpDataPlanService dxpDataPlanService;
+    // the controllers' beans: their fail document service is injected only there
+    @Autowired
+    private MOMainController moMainController;
+    @Autowired
+    private POPomainController poPomainController;
 
     @Override
     public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
@@ -47,7 +52,7 @@ public class AsyncJob implements Job {
             // An isauto of 0 runs the sync. With no plan row for this code, get(0) throws, the
             // catch below ends the run, and the purchase order step is also skipped.
             if (resultList.get(0).getIsauto() == 0) {
-                MOMainController momain = new MOMainController();
+                MOMainController momain = moMainController;
                 momain.QueryMoMain(time);
             } else {
                 System.out.println("委外订单接口未开启同步！");
@@ -59,7 +64,7 @@ public class AsyncJob implements Job {
             IPage<DxpDataPlan> pageListPoMain = dxpDataPlanService.page(pagePoMain, queryWrapperPoMain);
             List<DxpDataPlan> resultListPoMain = pageListPoMain.getRecords();
             if (resultListPoMain.get(0).getIsauto() == 0) {
-                POPomainController momain = new POPomainController();
+                POPomainController momain = poPomainController;
                 momain.QueryPoMain(time);
             } else {
                 System.out.println("采购订单接口未开启同步！");
