@@ -219,7 +219,7 @@ public class JimuReportTestController {
 										  @RequestParam(value = "realname",required = false)String userName,
 										  @RequestParam(value = "ids",required = false)String ids,
 										  @RequestParam("queryAll")Boolean queryAll,
-                                          @RequestParam(value = "pageNo",required = false) Integer pageNo,
+                                          @RequestParam(value = "pageNo",defaultValue = "1",required = false) Integer pageNo,
                                           @RequestParam(value = "pageSize",required = false) Integer pageSize) {
 
         List<Map<String,Object>> list = new ArrayList<>();
@@ -270,7 +270,7 @@ public class JimuReportTestController {
 	 */
 	@GetMapping(value = "/getRoleList")
 	public Map<String,Object> getRolePage(@RequestParam(value = "roleName",required = false)String name,
-										  @RequestParam(value = "pageNo",required = false)Integer pageNo,
+										  @RequestParam(value = "pageNo",defaultValue = "1",required = false)Integer pageNo,
 										  @RequestParam(value = "ids",required = false)String ids,
 										  @RequestParam("queryAll")Boolean queryAll,
                                           @RequestParam(value = "pageSize",required = false) Integer pageSize) {
@@ -318,7 +318,7 @@ public class JimuReportTestController {
 	 */
 	@GetMapping(value = "/getPopupList")
 	public Map<String,Object> getPopupPage(@RequestParam(value = "ids",required = false)String ids,
-										   @RequestParam(value = "pageNo",required = false)Integer pageNo,
+										   @RequestParam(value = "pageNo",defaultValue = "1",required = false)Integer pageNo,
                                          @RequestParam(value = "pageSize",required = false) Integer pageSize) {
 
         List<Map<String,Object>> list = new ArrayList<>();
