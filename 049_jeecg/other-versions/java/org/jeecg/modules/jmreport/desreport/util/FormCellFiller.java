@@ -165,7 +165,7 @@ public class FormCellFiller {
 
         } else if(componentType.equals(JMONEY_TYPE) || componentType.equals(INPUT_NUMBER_TYPE)) {
             Object value = fillForm.get(VALUE_KEY);
-            if(null != value){
+            if(OkConvertUtils.isNotEmpty(value)){
                 applyCellStyle(disablePoi, cellStyle, workbook, newCell, fillForm, NUMBER_TYPE, cellStyles, styleKey);
                 newCell.setCellValue(Double.parseDouble(value.toString()));
             }
@@ -562,6 +562,16 @@ public class FormCellFiller {
     private static void fillDateFormatCell(JSONObject fillForm, Map<String, CellStyle> cellStyles, Workbook workbook,
                                            CellStyle cellStyle, Cell newCell, String styleKey) {
         String dateFormat = fillForm.getString(DATE_FORMAT_KEY);
+        if(TIME_PICKER_TYPE.equals(fillForm.getString(COMPONENT_KEY))){
+            dateFormat = "HH:mm:ss";
+        }else if(OkConvertUtils.isEmpty(dateFormat)){
+            String dateShowType = fillForm.getString(DATE_SHOW_TYPE_KEY);
+            if(DATE_TYPE.equals(dateShowType)){
+                dateFormat = "yyyy-MM-dd";
+            }else if(DATETIME_TYPE.equals(dateShowType)){
+                dateFormat = "yyyy-MM-dd HH:mm:ss";
+            }
+        }
         if(OkConvertUtils.isEmpty(styleKey)){
             styleKey = FORM_STYLE_KEY;
         }
@@ -791,7 +801,8 @@ public class FormCellFiller {
             fmt = "HH:mm:ss";
         }
         SimpleDateFormat format = new SimpleDateFormat(fmt);
-        return format.format(parseDate(fmt, value, false));
+        Date date = parseDate(fmt, value, false);
+        return null == date ? value : format.format(date);
     }
 
 }
