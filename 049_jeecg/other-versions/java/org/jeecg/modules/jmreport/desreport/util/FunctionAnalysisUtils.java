@@ -6,6 +6,7 @@ import com.googlecode.aviator.runtime.function.AbstractFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,7 +100,10 @@ public class FunctionAnalysisUtils {
                 collectNumbersFromRange(row, col, cells, sumList); //周期区域：行范围和列范围组合 =A1:B2+
             }
             if (JmConst.PDF_NUMBER_2 == type) {
-                collectNumbersFromCells(row, col, cells, sumList); //离散集合A1,B2+
+                for (String cellRef : text.split(",")) {
+                    String cellCol = cellRef.replaceAll("[^a-zA-Z].*", "");
+                    collectNumbersFromCells(cellRef.replaceAll("[^0-9]", ""), String.valueOf(ExcelColumn.toColumnIndex(cellCol, cellCol.length())), cells, sumList); //离散集合A1,B2+
+                }
             }
             Map<String, Object> evaluateMaps = new HashMap<>(5);
             if (JmConst.PDF_NUMBER_3 == type) {
@@ -167,7 +171,7 @@ public class FunctionAnalysisUtils {
                     for (int k = 0; k < paramList.size(); k++) {
                         String paramValue = paramList.get(k);
                         if (paramValue.equals(combinedValue) && OkConvertUtils.isNotEmpty(object)) {
-                            boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(object));
+                            boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$", String.valueOf(object));
                             if (matched) {
                                 evaluateMaps.put(paramValue, Double.valueOf(object.toString()));
                                 break;
@@ -200,12 +204,14 @@ public class FunctionAnalysisUtils {
                     continue;
                 }
                 JSONObject object = jsonObject.getJSONObject("cells");
-                for (int k = 0; k < cols.length; k++) {
-                    int val_i = Integer.parseInt(cols[k]);
+                for (int val_i = Integer.parseInt(cols[0]); val_i <= Integer.parseInt(cols[cols.length - 1]); val_i++) {
                     JSONObject json = object.getJSONObject(String.valueOf(val_i - 1));
+                    if (null == json) {
+                        continue;
+                    }
                     Object object1 = json.get("text");
                     if (OkConvertUtils.isNotEmpty(object1)) {
-                        boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(object1));
+                        boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$", String.valueOf(object1));
                         if (matched) {
                             Double dou = Double.valueOf(object1.toString());
                             sumList.add(dou);
@@ -227,9 +233,12 @@ public class FunctionAnalysisUtils {
                     JSONObject object = jsonObject.getJSONObject("cells");
                     for (int i = Integer.parseInt(min) - 1; i < Integer.parseInt(max); i++) {
                         JSONObject json = object.getJSONObject(String.valueOf(i));
+                        if (null == json) {
+                            continue;
+                        }
                         Object object1 = json.get("text");
                         if (OkConvertUtils.isNotEmpty(object1)) {
-                            boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(object1));
+                            boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$", String.valueOf(object1));
                             if (matched) {
                                 Double dou = Double.valueOf(object1.toString());
                                 sumList.add(dou);
@@ -262,9 +271,12 @@ public class FunctionAnalysisUtils {
             for (int k = 0; k < cols.length; k++) {
                 int val_j = Integer.parseInt(cols[k]);
                 JSONObject json = object.getJSONObject(String.valueOf(val_j - 1));
+                if (null == json) {
+                    continue;
+                }
                 Object object1 = json.get("text");
                 if (OkConvertUtils.isNotEmpty(object1)) {
-                    boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(object1));
+                    boolean matched = matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$", String.valueOf(object1));
                     if (matched) {
                         Double dou = Double.valueOf(object1.toString());
                         sumList.add(dou);
@@ -319,12 +331,12 @@ public class FunctionAnalysisUtils {
             String valRow = splitText[i];
             String InqrCol = splitText[i];
             InqrCol = InqrCol.replaceAll("[^a-zA-Z].*", "");
-            if (!all_col.toString().contains(InqrCol)) {
+            if (!("," + all_col).contains("," + InqrCol + ",")) {
                 col.append(ExcelColumn.toColumnIndex(InqrCol, InqrCol.length())).append(",");
             }
             valRow = valRow.replaceAll("[^0-9]", "");
 
-            if (!all_row.toString().contains(valRow)) {
+            if (!("," + all_row).contains("," + valRow + ",")) {
                 sb.append(valRow).append(",");
             }
             all_col.append(InqrCol).append(",");
@@ -403,12 +415,12 @@ public class FunctionAnalysisUtils {
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject aviatorObject) {
             Object object = aviatorObject.getValue(env);
-            Float sum = 0f;
+            Double sum = 0d;
             Class arg1Class = object.getClass();
             if (List.class.isAssignableFrom(arg1Class)) {
                 List<Double> list = (List<Double>) object;
                 for (Double d : list) {
-                    sum += Float.parseFloat(String.valueOf(d));
+                    sum = BigDecimal.valueOf(sum).add(BigDecimal.valueOf(d)).doubleValue();
                 }
             }
             return new AviatorString(String.valueOf(sum));
@@ -428,12 +440,12 @@ public class FunctionAnalysisUtils {
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject aviatorObject) {
             Object object = aviatorObject.getValue(env);
-            Float sum = 0f;
+            Double sum = 0d;
             Class arg1Class = object.getClass();
             if (List.class.isAssignableFrom(arg1Class)) {
                 List<Double> list = (List<Double>) object;
                 for (Double d : list) {
-                    sum += Float.parseFloat(String.valueOf(d));
+                    sum = BigDecimal.valueOf(sum).add(BigDecimal.valueOf(d)).doubleValue();
                 }
                 sum = sum / list.size();
             }
@@ -458,8 +470,10 @@ public class FunctionAnalysisUtils {
             Class arg1Class = object.getClass();
             if (List.class.isAssignableFrom(arg1Class)) {
                 List<Double> list = (List<Double>) object;
+                boolean firstValue = true;
                 for (Double d : list) {
-                    if (d > sum) {
+                    if (firstValue || d > sum) {
+                        firstValue = false;
                         sum = Float.parseFloat(String.valueOf(d));
                     }
                 }
@@ -482,11 +496,13 @@ public class FunctionAnalysisUtils {
         public AviatorObject call(Map<String, Object> env, AviatorObject aviatorObject) {
             Object object = aviatorObject.getValue(env);
             Float minf = 0f;
+            boolean firstValue = true;
             Class arg1Class = object.getClass();
             if (List.class.isAssignableFrom(arg1Class)) {
                 List<Double> list = (List<Double>) object;
                 for (Double d : list) {
-                    if (minf == 0d) {
+                    if (firstValue) {
+                        firstValue = false;
                         minf = Float.parseFloat(String.valueOf(d));
                     }
                     if (d < minf) {
