@@ -63,11 +63,18 @@ public class HtmlImageRenderer {
         Matcher matcher = IMG_SRC_PATTERN.matcher(html);
         while (matcher.find()) {
             String srcValue = matcher.group(1);
+            if (srcValue.regionMatches(true, 0, "data:", 0, 5)) {
+                continue;
+            }
             // 提取文件名
             String fileName = extractFileName(srcValue);
+            int queryIndex = fileName.indexOf('?');
+            if (queryIndex != -1) {
+                fileName = fileName.substring(0, queryIndex);
+            }
             // 对文件名进行编码
             try {
-                String encodedFileName = URLEncoder.encode(fileName, "UTF-8");
+                String encodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
                 String newSrcValue = srcValue.replace(fileName, encodedFileName);
                 html = html.replace(srcValue, newSrcValue);
             } catch (Exception e) {
