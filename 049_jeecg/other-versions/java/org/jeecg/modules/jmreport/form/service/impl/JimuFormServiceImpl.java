@@ -106,7 +106,7 @@ public class JimuFormServiceImpl implements IJimuFormService {
                 submitData = queryApiData(handler, dataIds);
             }
 
-            if (handler.getBoolean("isMain")) {
+            if (Boolean.TRUE.equals(handler.getBoolean("isMain")) && null != submitData) {
                 mainRecord = submitData.getSingleData();
             }
             fillFormData(reportJson, descMap, submitData);
@@ -604,6 +604,16 @@ public class JimuFormServiceImpl implements IJimuFormService {
                 JSONObject table = (JSONObject) t;
                 String dbTableSetting = table.getString("dbTable");
                 String[] tableInfo = dbTableSetting.split(",");
+                if (tableInfo.length < 2) {
+                    // 只配置了表名时，从数据库保存配置中找到对应的数据源
+                    String tableOnly = dbTableSetting;
+                    JSONObject owner = databaseHandlers.stream().filter(d -> tableOnly.equals(d.getString("dbTable"))).findFirst().orElse(null);
+                    if (null == owner) {
+                        continue;
+                    }
+                    dbTableSetting = owner.getString("dbSource") + "," + tableOnly;
+                    tableInfo = new String[]{owner.getString("dbSource"), tableOnly};
+                }
                 String dbSource = tableInfo[0];
                 String dbTable = tableInfo[1];
                 String dbField = table.getString("dbField");
