@@ -170,7 +170,7 @@ public class FormSubmitHandler {
         for (List<Map<String, Object>> row : listD) {
             for (Map<String, Object> items : row) {
                 for (JSONObject submitHandler : sqlHandler) {
-                    Boolean isMain = submitHandler.getBoolean("isMain");
+                    boolean isMain = Boolean.TRUE.equals(submitHandler.getBoolean("isMain"));
                     if (havingFk && (isMain || OkConvertUtils.isEmpty(submitHandler.getString("fkField")))) {
                         continue;
                     }
@@ -209,7 +209,7 @@ public class FormSubmitHandler {
                     String dbTableBind = dbField.getString("dbTable");
                     String[] delVal = dbTableBind.split(",");
                     // 删除对应的表
-                    rmIds.put(delVal[0] + delVal[1], liRemoveIds);
+                    rmIds.put(delVal.length < 2 ? dbTableBind : delVal[0] + delVal[1], liRemoveIds);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class FormSubmitHandler {
             String dbTable = submitHandler.getString("dbTable");
             String dbSource = submitHandler.getString("dbSource");
             String idField = submitHandler.getString("idField");
-            List<String> delSQLIds = rmIds.get(dbSource + dbTable);
+            List<String> delSQLIds = rmIds.containsKey(dbSource + dbTable) ? rmIds.get(dbSource + dbTable) : rmIds.get(dbTable);
             if (OkConvertUtils.isEmpty(delSQLIds)) {
                 continue;
             }
@@ -258,7 +258,7 @@ public class FormSubmitHandler {
         String type = ReportUtil2.getDatabaseTypeByCode(dbSource);
         String idField = submitHandler.getString("idField");
         String idType = submitHandler.getString("idStrategy");
-        Boolean isMain = submitHandler.getBoolean("isMain");
+        boolean isMain = Boolean.TRUE.equals(submitHandler.getBoolean("isMain"));
         String fkField = isMain ? "" : submitHandler.getString("fkField");
         if (OkConvertUtils.isEmpty(idType)) {
             // 默认使用雪花算法生成主键
@@ -440,7 +440,7 @@ public class FormSubmitHandler {
         if (!isUpdate) {
             if (tableCols.contains("create_by") || tableCols.contains("CREATE_BY")) {
                 // 不包含 然后插入
-                if (!bindCols.contains("create_by")) {
+                if (bindCols.stream().noneMatch("create_by"::equalsIgnoreCase)) {
                     String k = tableCols.contains("create_by") ? "create_by" : "CREATE_BY";
                     Map<String, String> map = new HashMap<>();
                     map.put("dbField", k);
@@ -450,7 +450,7 @@ public class FormSubmitHandler {
             }
             if (tableCols.contains("create_time") || tableCols.contains("CREATE_TIME")) {
                 // 不包含 然后插入
-                if (!bindCols.contains("create_time")) {
+                if (bindCols.stream().noneMatch("create_time"::equalsIgnoreCase)) {
                     String k = tableCols.contains("create_time") ? "create_time" : "CREATE_TIME";
                     Map<String, String> map = new HashMap<>();
                     map.put("dbField", k);
@@ -461,7 +461,7 @@ public class FormSubmitHandler {
         } else {
             if (tableCols.contains("update_by") || tableCols.contains("UPDATE_BY")) {
                 // 不包含 然后插入
-                if (!bindCols.contains("update_by")) {
+                if (bindCols.stream().noneMatch("update_by"::equalsIgnoreCase)) {
                     String k = tableCols.contains("update_by") ? "update_by" : "UPDATE_BY";
                     Map<String, String> map = new HashMap<>();
                     map.put("dbField", k);
@@ -471,7 +471,7 @@ public class FormSubmitHandler {
             }
             if (tableCols.contains("update_time") || tableCols.contains("UPDATE_TIME")) {
                 // 不包含 然后插入
-                if (!bindCols.contains("update_time")) {
+                if (bindCols.stream().noneMatch("update_time"::equalsIgnoreCase)) {
                     String k = tableCols.contains("update_time") ? "update_time" : "UPDATE_TIME";
                     Map<String, String> map = new HashMap<>();
                     map.put("dbField", k);
@@ -495,7 +495,12 @@ public class FormSubmitHandler {
         Result<?> result = ReportFormUtils.invokeFillApi(apiUrl, "1", obj, jmBaseConfig.getApiBasePath());
         List<String> ids = new ArrayList<>();
         if (result != null) {
-            ids = (List<String>) result.getResult();
+            if (!result.isSuccess()) {
+                throw new JimuReportException(result.getMessage());
+            }
+            if (result.getResult() != null) {
+                ids = (List<String>) result.getResult();
+            }
         }
         return ids;
     }
