@@ -111,9 +111,9 @@ public class ReportFormUtils {
             //get
             for (String key : dataParams.keySet()) {
                 String value = dataParams.getString(key);
-                // This is a plain substring test. A parameter is appended only when the text
-                // "key=" appears nowhere in the URL.
-                if (!url.toString().contains(key+"=")) {
+                // A parameter is appended only when "key=" does not appear in the URL right
+                // after a "?" or "&".
+                if (indexOfParam(url, key) < 0) {
                     // A "?" at position 0 counts as absent, so the parameter is joined with "?" in
                     // that case.
                     if (url.indexOf("?") > 0) {
@@ -126,16 +126,14 @@ public class ReportFormUtils {
                     // An empty value leaves the URL's own value in place.
                     if (OkConvertUtils.isNotEmpty(value)) {
                         // The old text runs from "key=" up to the next "&", or to the end of the
-                        // URL. For example, "?a=1&b=2" with a=5 becomes "?a=5&b=2". String.replace
-                        // rewrites every occurrence of that text.
-                        int index = url.indexOf(key + "=");
+                        // URL. For example, "?a=1&b=2" with a=5 becomes "?a=5&b=2". Only that
+                        // occurrence is rewritten.
+                        int index = indexOfParam(url, key);
                         int endIndex = url.indexOf("&",index);
                         if(endIndex > 0){
-                            String oldValue = url.substring(index,endIndex);
-                            url = new StringBuilder(url.toString().replace(oldValue, key + "=" + value));
+                            url.replace(index, endIndex, key + "=" + value);
                         }else{
-                            String oldValue = url.substring(index);
-                            url = new StringBuilder(url.toString().replace(oldValue, key + "=" + value));
+                            url.replace(index, url.length(), key + "=" + value);
                         }
 
                     }
@@ -162,6 +160,18 @@ public class ReportFormUtils {
         }else{
             throw new JimuReportException("调用Api填报接口失败");
         }
+    }
+
+    private static int indexOfParam(StringBuilder url, String key) {
+        String target = key + "=";
+        int index = url.indexOf(target);
+        while (index >= 0) {
+            if (index > 0 && (url.charAt(index - 1) == '?' || url.charAt(index - 1) == '&')) {
+                return index;
+            }
+            index = url.indexOf(target, index + 1);
+        }
+        return -1;
     }
 
     /**
