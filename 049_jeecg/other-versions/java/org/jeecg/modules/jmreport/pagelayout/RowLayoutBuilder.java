@@ -416,8 +416,8 @@ public class RowLayoutBuilder {
         int step = row - sri;
         sheet.getMergeCellMap().put("row" + row + "col" + sci,cellJsonObject);
 
-        JSONArray object1 = cellJsonObject.getJSONArray("merge");
         JSONObject object = JSONObject.parseObject(cellJsonObject.toJSONString());
+        JSONArray object1 = object.getJSONArray("merge");
         //需要重新计算行【合并单元格剩余行数】
         object1.set(0, object1.getInteger(0) - step);
 
