@@ -160,14 +160,14 @@ public class SheetConverter {
                 widthPx = widthPx.replace("px", "");
                 layerJson.put("width", widthPx);
             }
-            Integer width = Double.valueOf(Double.parseDouble(widthPx)).intValue();
+            Integer width = widthPx == null ? null : Double.valueOf(Double.parseDouble(widthPx)).intValue();
             String heightPx = layerJson.getString("height");
             if (heightPx != null && heightPx.indexOf("px") > 0) {
                 heightPx = heightPx.replace("px", "");
                 layerJson.put("height", heightPx);
             }
             //double转成int
-            Integer height = Double.valueOf(Double.parseDouble(heightPx)).intValue();
+            Integer height = heightPx == null ? null : Double.valueOf(Double.parseDouble(heightPx)).intValue();
             //是否背景
             Object isBackend = layerJson.get("isBackend");
             String layerId = layerJson.getString("layer_id");
