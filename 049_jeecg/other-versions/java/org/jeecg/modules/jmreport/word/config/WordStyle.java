@@ -3,7 +3,6 @@ package org.jeecg.modules.jmreport.word.config;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Font;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -141,9 +140,9 @@ public class WordStyle {
             }
             if (font.containsKey("name")) {
                 String fontFamily = OkConvertUtils.getString(font.getString("name"), "Microsoft YaHei");
-                // The name goes through AWT, so the stored family is the one the JVM resolves; a
-                // font unknown to the JVM comes back as a fallback family, not as given.
-                this.fontName = new Font(fontFamily, Font.PLAIN, 10).getFamily();
+                // The name is stored as given, so the document names the chosen font even when the
+                // JVM does not have it installed.
+                this.fontName = fontFamily;
             }
         }
 
