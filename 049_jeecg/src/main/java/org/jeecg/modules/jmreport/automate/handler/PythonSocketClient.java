@@ -53,7 +53,7 @@ public class PythonSocketClient {
             //从Socket建立一个输出流
             OutputStream os = socket.getOutputStream();
             //将outputstream转成printstream
-            PrintStream ps = new PrintStream(os);
+            PrintStream ps = new PrintStream(os, false, StandardCharsets.UTF_8.name());
             //发送请求
             ps.print(message);
             ps.print("over");
