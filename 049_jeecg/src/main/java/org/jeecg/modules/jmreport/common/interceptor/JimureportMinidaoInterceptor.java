@@ -186,7 +186,7 @@ public class JimureportMinidaoInterceptor implements EmptyInterceptor {
 
 			log.debug("-----------minidao拦截器注入值-------------originalEntryValue：{}",originalEntryValue);
 			if (null != value) {
-				if (originalEntryValue == null || "".equals(originalEntryValue.toString())) {
+				if (originalEntryValue == null || "".equals(originalEntryValue.toString()) || "updateTime".equals(fieldName) || "updateBy".equals(fieldName)) {
 					log.debug("------------minidao拦截器注入值------------fieldName:{} , :value:{}",fieldName,value);
 					if ("String".equals(filedTypeName)) {
 						m.invoke(object, String.valueOf(value));
