@@ -282,7 +282,7 @@ public class DesCryptoUtil {
     }
     
     public static String getBaseUrl() {
-        if (DesCryptoUtil.baseUrl == null) {
+        if (JimuSpringContextUtils.getHttpServletRequest() != null) {
             DesCryptoUtil.baseUrl = getDomain() + getPath();
         }
         log.info(" RestUtil.getBaseUrl: " + baseUrl);
