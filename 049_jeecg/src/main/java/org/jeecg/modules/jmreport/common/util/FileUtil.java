@@ -43,7 +43,7 @@ public class FileUtil {
             fos = new FileOutputStream(targetFile);
             int offset;
             byte[] buffer = new byte[8 * 1024];
-            while ((offset = (is != null ? is.read(buffer) : 0)) != -1) {
+            while ((offset = (is != null ? is.read(buffer) : -1)) != -1) {
                 fos.write(buffer, 0, offset);
             }
             if (fos.getFD().valid()) {
@@ -182,7 +182,7 @@ public class FileUtil {
 
     /**
      * 校验路径是否安全
-     * 检查规范化后的路径是否包含 ..
+     * 检查规范化后的路径是否仍位于基准目录之内
      * 
      * @param relativePath 相对路径
      * @return true 安全 / false 不安全
@@ -193,7 +193,8 @@ public class FileUtil {
         }
         
         try {
-            return !new File(relativePath).getCanonicalFile().getPath().contains("..");
+            File base = new File(".").getCanonicalFile();
+            return isInsideDirectory(base, new File(base, relativePath));
         } catch (IOException e) {
             return false;
         }
