@@ -590,7 +590,7 @@ public class ReportUtil2 {
         if (ReportUtil2.isNotEmpty(utfString)) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < utfString.length(); i++) {
-                sb.append("\\u" + Integer.toHexString(utfString.charAt(i)));
+                sb.append(String.format("\\u%04x", (int) utfString.charAt(i)));
             }
             result = sb.toString();
         }
