@@ -394,7 +394,7 @@ public class ReportUtil3 {
         int x1tl = 0, y1tl = 0, x2tl = imgWidth, verticalLineCount = texts.length - 1;
         int lineCount = texts.length;
         // 按线段数等分高度
-        int verticalLineDecrement_y = imgHeight / verticalLineCount;
+        int verticalLineDecrement_y = verticalLineCount > 0 ? imgHeight / verticalLineCount : imgHeight;
         //下一根线 x位置
         int lx = imgWidth / lineCount;
         int i = 0;
@@ -438,7 +438,7 @@ public class ReportUtil3 {
         int x1bl = 0, y1bl = imgHeight, x2bl = imgWidth, verticalLineCount = texts.length - 1;
         int lineCount = texts.length;
         // 按线段数等分高度
-        int verticalLineDecrement_y = imgHeight / verticalLineCount;
+        int verticalLineDecrement_y = verticalLineCount > 0 ? imgHeight / verticalLineCount : imgHeight;
         int y2tmp = 0;
         //下一根线 x位置
         int lx = imgWidth / lineCount;
