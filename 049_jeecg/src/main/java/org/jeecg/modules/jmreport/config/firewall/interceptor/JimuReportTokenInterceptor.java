@@ -26,6 +26,7 @@ import org.jeecg.modules.jmreport.desreport.service.IJimuReportShareService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.servlet.HandlerMapping;
 
 @Slf4j
 public class JimuReportTokenInterceptor implements HandlerInterceptor {
@@ -74,7 +75,8 @@ public class JimuReportTokenInterceptor implements HandlerInterceptor {
 		Method method = handlerMethod.getMethod();
 
 		// 分享页面请求直接放行
-		if(requestPath.contains("/jmreport/shareView/")){
+		Object matchedPattern = request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
+		if(matchedPattern != null && matchedPattern.toString().contains("/jmreport/shareView/")){
 			return true;
 		}
 
