@@ -66,4 +66,8 @@ public interface JimuReportDataSourceDao {
 	@ResultType(Map.class)
 	@Sql("${sql}")
 	List<Map<String, Object>> getAllTable(@Param("sql") String sql);
+
+	@ResultType(Map.class)
+	@Sql("${sql}")
+	List<Map<String, Object>> getTableFields(@Param("sql") String sql, @Param("tableName") String tableName, @Param("schema") String schema);
 }

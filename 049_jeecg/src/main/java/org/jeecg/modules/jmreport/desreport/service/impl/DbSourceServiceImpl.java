@@ -249,9 +249,7 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
             if (OkConvertUtils.isEmpty(querySql)) {
                 return Collections.emptyList();
             }
-            querySql.replace(":tableName",tableName);
-            querySql.replace(":schema",connection.getCatalog());
-            allTable = dataSourceDao.getAllTable(querySql);
+            allTable = dataSourceDao.getTableFields(querySql, tableName, connection.getCatalog());
             if (OkConvertUtils.isNotEmpty(allTable)){
                 // 字段名统一转为大写
                 allTable = allTable.stream().map(item->{
