@@ -57,10 +57,11 @@ public class JmReportMapServiceImpl implements IJmReportMapService {
         ReportFileUtil reportFileUtil = new ReportFileUtil();
         ResponseEntity<String> responseEntity = null;
         String path = jimuReportUploadConfig.getPath().getUpload() + File.separator + "mapjson";
-        if (!isInsideFolder(path, name + ".json")) {
+        String fileName = "3".equals(mapType) ? name + ".json" : name + "_full.json";
+        if (!isInsideFolder(path, fileName)) {
             return jimuReportMapDao.queryMapByCode(name, delFlag);
         }
-        String localJson = reportFileUtil.readRegionalJson(path, name + ".json");
+        String localJson = reportFileUtil.readRegionalJson(path, fileName);
         if (OkConvertUtils.isEmpty(localJson)) {
             String urlKey = "";
             if ("3".equals(mapType)) {
@@ -81,7 +82,7 @@ public class JmReportMapServiceImpl implements IJmReportMapService {
             jimuReportMap.setLabel(label);
             jimuReportMap.setData(body);
             jimuReportMap.setDelFlag(DelFlagConstant.VALID.toString());
-            ReportFileUtil.writeJsonFile(JSONObject.toJSONString(jimuReportMap), path, name + ".json");
+            ReportFileUtil.writeJsonFile(JSONObject.toJSONString(jimuReportMap), path, fileName);
             return jimuReportMap;
         } else {
             JSONObject jsonObject = JSONObject.parseObject(localJson);
