@@ -95,7 +95,7 @@ public class CryptoUtil {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, output_key);
         byte[] decrypted_bytes = cipher.doFinal(byteInfo); //最后解密
-        return new String(decrypted_bytes);
+        return new String(decrypted_bytes, "utf-8");
     }
 
     /**
