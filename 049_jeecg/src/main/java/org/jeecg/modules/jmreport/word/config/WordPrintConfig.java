@@ -113,7 +113,7 @@ public class WordPrintConfig {
     }
 
     public Rectangle getPdfPageSize() {
-            Rectangle rectangle = new Rectangle(width, height);
+            Rectangle rectangle = new Rectangle(width * 72f, height * 72f);
             // rotate() swaps width and height, so landscape pages come out wider than tall.
             if (!isPortrait) {
                 rectangle = rectangle.rotate();
