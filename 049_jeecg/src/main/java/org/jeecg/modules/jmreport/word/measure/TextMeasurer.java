@@ -126,7 +126,7 @@ public class TextMeasurer {
 		return twips * pixelPerInch / 1440.0;
 	}
 
-	private static FontMetrics getFontMetrics(Font ft) {
+	private static synchronized FontMetrics getFontMetrics(Font ft) {
 		String key = ft.getName() + "-" + ft.getStyle() + "-" + ft.getSize();
 		return fontMetricsCache.computeIfAbsent(key, k -> scratchGraphics.getFontMetrics(ft));
 	}
