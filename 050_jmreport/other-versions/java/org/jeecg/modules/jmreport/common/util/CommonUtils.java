@@ -638,7 +638,7 @@ public class CommonUtils {
             num = chineseNumber.charAt(i) - '0';
             if (i != len - 1 && num != 0) {
                 answer += Cn[num] + En[len - 2 - i];
-            } else {
+            } else if (num != 0 || len == 1 || (i != len - 1 && chineseNumber.charAt(i + 1) != '0')) {
                 answer += Cn[num];
             }
             System.out.println("  " + answer);
