@@ -52,6 +52,7 @@ public class JmReportTokenClient {
 				result = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				result = null;
 			}
 		}
 		return result;
