@@ -113,6 +113,9 @@ public class DateStrFun extends AbstractFunction {
                 calendar.add(Calendar.MINUTE, offset);
             } else if ("ss".equalsIgnoreCase(rule)) {
                 calendar.add(Calendar.SECOND, offset);
+            } else {
+                // 组合日期字段格式按天偏移
+                calendar.add(Calendar.DAY_OF_YEAR, offset);
             }
             // 纯日期字段格式时返回数字字符串
             return String.valueOf(Integer.parseInt(sdf.format(calendar.getTime())));
