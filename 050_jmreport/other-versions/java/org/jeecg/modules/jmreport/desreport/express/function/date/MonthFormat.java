@@ -43,7 +43,11 @@ public class MonthFormat extends AbstractFunction {
             e.printStackTrace();
         }
 
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(value));
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(value));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(value);
+        }
     }
 
     @Override
