@@ -41,6 +41,11 @@ public class YearFormat extends AbstractFunction {
             value = format.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            try {
+                return AviatorRuntimeJavaType.valueOf(Integer.parseInt(value));
+            } catch (NumberFormatException ex) {
+                return AviatorRuntimeJavaType.valueOf(value);
+            }
         }
 
         return AviatorRuntimeJavaType.valueOf(Integer.parseInt(value));
