@@ -4,6 +4,7 @@ import com.googlecode.aviator.runtime.function.AbstractVariadicFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.jeecg.modules.jmreport.common.util.oConvertUtils;
@@ -18,9 +19,13 @@ public class IntValFormat  extends AbstractVariadicFunction {
         if(oConvertUtils.isEmpty(arg)){
             return AviatorRuntimeJavaType.valueOf(0);
         }
-        // The value is returned as it is, without conversion to an integer. Only a missing or
-        // empty argument becomes 0.
-        return AviatorRuntimeJavaType.valueOf(arg);
+        // The value is converted to an integer; text that is not numeric is returned as it is.
+        // Only a missing or empty argument becomes 0.
+        try {
+            return AviatorRuntimeJavaType.valueOf(new BigDecimal(arg.toString().trim()).longValue());
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(arg);
+        }
     }
 
     @Override
