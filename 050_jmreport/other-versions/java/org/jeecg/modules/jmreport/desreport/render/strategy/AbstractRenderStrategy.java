@@ -122,7 +122,7 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
                     }
                 }
             }
-            Integer maxKey = (Integer) Collections.max(keyList);
+            Integer maxKey = keyList.isEmpty() ? -1 : (Integer) Collections.max(keyList);
             if (oConvertUtils.isNotEmpty(maxKey)) {
                 for (int i = 0; i <= maxKey; i++) {
                     if (!keyList.contains(i)) {
