@@ -79,6 +79,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 JSONObject rowObject = rowContent.getJSONObject(row.toString());
                 if (oConvertUtils.isNotEmpty(rowObject)) {
                     JSONObject cellsObject = rowObject.getJSONObject("cells");
+                    if (cellsObject == null) {
+                        cellsObject = new JSONObject();
+                        rowObject.put("cells", cellsObject);
+                    }
                     Integer cpLen = colspan.intValue() - 1 >= 0 ? colspan.intValue() - 1 : colspan.intValue();
                     for (int i = col.intValue(); i <= col.intValue() + cpLen; ++i) {
                         JSONObject tObject = new JSONObject();
