@@ -364,7 +364,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                 }
             }
             if (value instanceof ArrayList) {
-                keys.add(key);
+                keys.add(stripPunctuation(key));
             }
         }
         return keys;
@@ -493,9 +493,9 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                         }
                     }
 
-                    // Once n reaches rowCount - 1, the cells pushed aside are put back one by one
-                    // from hasAdd + 1 onwards.
-                    if (n == rowCount - 1) {
+                    // Once the last group value's pass has walked every cell, the cells pushed
+                    // aside are put back one by one from hasAdd + 1 onwards.
+                    if (n == groupValues.size() - 1 && !it.hasNext()) {
                         if (oConvertUtils.isNotEmpty(oldCellsClone)) {
                             Integer key = hasAdd + 1;
                             for (JSONObject item1 : oldCellsClone) {
@@ -624,6 +624,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
 
     // 在指定列下标处插入单元格，下标更大的单元格后移
     private void insertCellAt(JSONObject cells, Integer colClone, JSONObject cellClone) {
+        Map<Integer, Object> shifted = new TreeMap<>();
         Iterator<Map.Entry<String, Object>> its = cells.entrySet().iterator();
         while (its.hasNext()) {
             Map.Entry<String, Object> item = its.next();
@@ -631,8 +632,11 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
             Integer col = Integer.parseInt(item.getKey().toString());
             // put to new index
             if (col > colClone) {
-                cells.put(Integer.valueOf(col + 1).toString(), item.getValue());
+                shifted.put(col, item.getValue());
             }
+        }
+        for (Map.Entry<Integer, Object> item : shifted.entrySet()) {
+            cells.put(Integer.valueOf(item.getKey() + 1).toString(), item.getValue());
         }
         cells.put(colClone.toString(), cellClone);
     }
@@ -664,6 +668,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
             // n-th groupRight column.
             for (Map.Entry<String, JSONObject> item : eachRowObj.entrySet()) {
                 String groupField = item.getKey();
+                oldCellsClone.clear();
                 Integer mergeSpan = 0;
                 int j = 0;
                 JSONObject mergeStartCell = null;
@@ -830,7 +835,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                             Integer key = colClone + mergeSpan + 1;
                             for (JSONObject item1 : oldCellsClone) {
                                 cellsClone.put(key.toString(), item1);
-                                key = key + colClone;
+                                key = key + 1;
                             }
                         }
                     }
@@ -916,8 +921,8 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
             // 数据集解析
 
             if (oConvertUtils.isNotEmpty(data)) {
-                // getData must run before buildTemplate, because it sets groupValues, groupMap and
-                // rowCount, which the expansion reads.
+                // getData must run before buildTemplate, because it sets groupValues and groupMap,
+                // which the expansion reads.
                 theVariables.put("list", (List<?>) getData(renderInfo, data));
                 /*-------------------------------动态列表变化---------------------------------*/
                 String template = buildTemplate(renderInfo, currentRow.toString(), dynamicRowEndIndex, dataName, currentRow, preObj, nextObj);
@@ -1261,9 +1266,13 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
             Map.Entry<String, Object> item = it.next();
             Integer col = Integer.parseInt(item.getKey().toString());
             // colIndex is raised to the highest column seen, so copies are appended after the
-            // existing cells, and each copy advances it by one.
+            // existing cells, and each copy advances it by one. Later copies step over cells
+            // of the template row.
             if (col > colIndex) {
                 colIndex = col;
+            }
+            while (colIndex > col && sampleRoot.containsKey(String.valueOf(colIndex))) {
+                colIndex = colIndex + 1;
             }
             JSONObject cellClone = (JSONObject) item.getValue();
             Integer colClone = colIndex;
