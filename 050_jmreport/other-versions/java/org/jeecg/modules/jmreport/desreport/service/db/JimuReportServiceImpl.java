@@ -649,6 +649,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					String key = fgh.replace(ddd, "");
 					String dictData = "";
 					for (JmReportDbField jmReportDbField : fileds) {
+						if(!key.equals(jmReportDbField.getFieldName())){
+							continue;
+						}
 						List<JmDictModel> dictList = null;
 						String dictCode = jmReportDbField.getDictCode();
 						dictCode = DateFormatUtil.replaceBasePath(dictCode, null, jmBaseConfig.getApiBasePath());
@@ -891,13 +894,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
 							String end = String.valueOf(shuziValue_end);
 							if(!"number".equals(widgetType)){
 								//字符串
-								if(begin.compareTo(dataValueStr)<0 && dataValueStr.compareTo(end)>0){
+								if(begin.compareTo(dataValueStr)>0 || dataValueStr.compareTo(end)>0){
 									return false;
 								}
 							}else{
 								//数值类型
 								Double aDouble = Double.valueOf(begin), bDouble = Double.valueOf(dataValueStr), cDouble = Double.valueOf(end);
-								if(aDouble<bDouble && bDouble>cDouble){
+								if(aDouble>bDouble || bDouble>cDouble){
 									return false;
 								}
 							}
@@ -955,7 +958,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				case NUMERIC:
 					String formatString = cell.getCellStyle().getDataFormatString();
 					//判断是否为日期或者数字
-					if(DateUtil.isCellDateFormatted(cell) || !"General".equals(formatString)) {
+					if(DateUtil.isCellDateFormatted(cell)) {
 						//时间日期处理
 						cellDataMap.put("text",formatDate(cell.getCellStyle().getDataFormatString(),cell.getDateCellValue(),format));
 					}else {
@@ -1027,7 +1030,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						assitMap = hssfCellStyleMap((HSSFCellStyle) cellStyle, cell,result.isMerged(),(HSSFWorkbook) workbook);
 					}
 					cells.add(assitMap);
-					cellDataMap.put("styles", styleNum);
+					cellDataMap.put("style", styleNum);
 					// 行 cells
 					rowCell.put(cellNum,cellDataMap);
 					styleNum++;
@@ -1545,7 +1548,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			resultInfo.put("total", total);
 			resultInfo.put("count", conut);
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.warn(e.getMessage(),e);
+			throw new JimuReportException(e.getMessage());
 		}
 		return resultInfo;
 	}
@@ -2470,14 +2474,15 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		//排序条件不为空，则追加排序字段
 		if(oConvertUtils.isNotEmpty(orderName)){
 			String identifier = "order by";
-			if(!executeSql.contains(identifier)){
-				//原sql没有order by的情况:直接追加
+			int orderIndex = executeSql.lastIndexOf(identifier);
+			if(orderIndex < 0 || executeSql.indexOf(") jeecg_rp_temp", orderIndex) >= 0){
+				//原sql没有order by或order by在子查询中的情况:直接追加
 				executeSql = executeSql + " " + identifier + " " + orderName;
 			}else {
 				//原sql有order by的情况:提取原有orderCol 追加本次orderCol
-				String sqlOrderCol = executeSql.substring(executeSql.indexOf(identifier) + identifier.length());
+				String sqlOrderCol = executeSql.substring(orderIndex + identifier.length());
 				sqlOrderCol += "," + orderName;
-				executeSql = executeSql.substring(0,executeSql.indexOf(" " + identifier + " ")) + " " + identifier + " " + sqlOrderCol;
+				executeSql = executeSql.substring(0, orderIndex) + identifier + sqlOrderCol;
 			}
 		}
 		return executeSql;
