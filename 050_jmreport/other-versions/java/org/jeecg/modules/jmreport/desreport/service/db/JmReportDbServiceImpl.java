@@ -243,7 +243,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             resultMap.put("records", dbList);
         } else {
             MiniDaoPage minidaoPage = reportDbDao.selectPageBySql(querySql, pageNo, pageSize);
-            resultMap.put("total", minidaoPage.getResults());
+            resultMap.put("total", minidaoPage.getTotal());
             List<Map<String, Object>> dbList = DateFormatUtil.formatListData(minidaoPage.getResults());
             resultMap.put("records", dbList);
         }
@@ -518,7 +518,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             resultData.put("records", DateFormatUtil.formatListData(dbList));
         } else {
             MiniDaoPage minidaoPage = reportDbDao.selectPageBySql(querySql, pageNo, pageSize);
-            resultData.put("total", minidaoPage.getResults());
+            resultData.put("total", minidaoPage.getTotal());
             resultData.put("records", DateFormatUtil.formatListData(minidaoPage.getResults()));
         }
         return resultData;
