@@ -1,5 +1,6 @@
 package org.jeecg.modules.jmreport.dyndb;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,12 +23,12 @@ public class JmreportDataSourceCachePool {
     /**
      * 缓存存放dbKey,DataSource
      */
-    private static Map<String,DataSource> dbSources = new HashMap<>();
+    private static Map<String,DataSource> dbSources = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 缓存存放dbKey,JmreportDynamicDataSourceVo
      */
-    private static Map<String, JmreportDynamicDataSourceVo> dynamicDataSourceVoHashMap = new HashMap<>();
+    private static Map<String, JmreportDynamicDataSourceVo> dynamicDataSourceVoHashMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * On a miss this loads the description from IJmReportDbSourceService. A null result is not
