@@ -315,6 +315,9 @@ public class ExcelUtil {
             paintingTopFont(width, height, urlList, pen,name,size,italic,bold,color);
         }else {
             //自下而上画斜线
+            pen.setColor(new Color(Integer.parseInt(color.substring(1, 3), 16),
+                    Integer.parseInt(color.substring(3, 5), 16),
+                    Integer.parseInt(color.substring(5, 7), 16)));
             formBottomToTop(width, height, urlList, pen);
             //下面开始输入文字
             paintingBottomFont(width, height, urlList, pen,name,size,italic,bold);
