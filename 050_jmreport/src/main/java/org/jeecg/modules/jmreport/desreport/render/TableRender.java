@@ -260,6 +260,9 @@ public class TableRender {
                 doc.add(div);
                 // 剩余高度
                 int surplusHeight = this.paperHeight - tableSize;
+                // 本行写到新的一页 按新页重新记录本行图层位置
+                this.lastTop = 0;
+                this.buildRow(rowNo, rowCells, rowHeightPx, tableSize, pageNo + 1, pdfDocument, defaultFont);
                 // 循环覆盖(重置后)
                 tableSize = 0;
                 // 表格陈列完毕后PDF 一张分页
@@ -565,9 +568,9 @@ public class TableRender {
         JSONObject cellObj = this.mergeCellMap.get(key);
         // 已经渲染了的行数
         int rowRended = realRowNo - sri;
-        JSONArray merArr = cellObj.getJSONArray("merge");
         // 根据剩余行数调低行合并数
         JSONObject clone = JSONObject.parseObject(cellObj.toJSONString());
+        JSONArray merArr = clone.getJSONArray("merge");
         merArr.set(0,merArr.getInteger(0) - rowRended);
         clone.put("merge", merArr);
         return clone;
@@ -1350,7 +1353,7 @@ public class TableRender {
                 if (oConvertUtils.isNotEmpty(isBackend) && (Boolean) isBackend) {
                     chart.put("path", chart.get("src"));
                     this.background = new BackgroundConfig(chart, true);
-                    return;
+                    continue;
                 }
 
                 if (width == null) {
