@@ -37,7 +37,7 @@ public class SqlColumnParser {
         try {
             select = (Select) parserManager.parse(new StringReader(sql));
         } catch (JSQLParserException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Select selectBody = select.getSelectBody();
         List<Map<String, Object>> columnsMapList = new ArrayList<>();
@@ -79,13 +79,13 @@ public class SqlColumnParser {
                     Alias alias = selectExpressionItem.getAlias();
                     Expression expression = selectExpressionItem.getExpression();
                     if(expression instanceof CaseExpression){
-                        columnName = alias.getName();
+                        columnName = alias != null ? alias.getName() : expression.toString();
                     } else if(expression instanceof LongValue || expression instanceof StringValue || expression instanceof DateValue || expression instanceof DoubleValue){
                         // An unaliased literal falls back to its parsed text, so SELECT 1 gives
                         // "1".
                         columnName = alias != null && Objects.nonNull(alias.getName())? alias.getName() :((net.sf.jsqlparser.expression.Expression) expression).getASTNode().jjtGetValue().toString();
                     }else if(expression instanceof TimeKeyExpression){
-                        columnName = alias.getName();
+                        columnName = alias != null ? alias.getName() : expression.toString();
                     } else {
                         if (alias != null) {
                             columnName = alias.getName();
