@@ -105,12 +105,29 @@ public class PyExecHandler implements DisposableBean {
             ) {
                 byte[] buff = new byte[1024];
                 int n;
-                while ((n = error.read(buff)) != -1) {
-                    out.write(buff, 0, n);
-                }
+                Thread errReader = new Thread(() -> {
+                    byte[] errBuff = new byte[1024];
+                    int k;
+                    try {
+                        while ((k = error.read(errBuff)) != -1) {
+                            out.write(errBuff, 0, k);
+                        }
+                    } catch (IOException ignored) {
+                    }
+                });
+                errReader.setDaemon(true);
+                errReader.start();
+                ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
                 while ((n = input.read(buff)) != -1) {
-                    out.write(buff, 0, n);
+                    stdOut.write(buff, 0, n);
                 }
+                try {
+                    errReader.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
+                }
+                stdOut.writeTo(out);
                 String result = out.toString();
                 PyExecHandler.logger.debug("执行脚本完成:" + result);
                 if (result.contains(PyExecHandler.END_MARKER)) {
