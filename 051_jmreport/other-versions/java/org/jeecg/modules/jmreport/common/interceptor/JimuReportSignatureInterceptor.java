@@ -130,7 +130,7 @@ public class JimuReportSignatureInterceptor implements HandlerInterceptor {
 		}
 		if(result == null) {
 			org.springframework.core.env.Environment environment = ApiConvertUtil.getBean(org.springframework.core.env.Environment.class);
-			result = environment.getProperty("jeecg.safeMode", Boolean.class, false);
+			result = environment.getProperty("jeecg.safeMode", Boolean.class);
 			if(result==null) {
 				result = environment.getProperty("jeecg.firewall.dataSourceSafe", Boolean.class, false);
 			}
