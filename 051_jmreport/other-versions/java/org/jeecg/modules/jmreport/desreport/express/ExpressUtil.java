@@ -365,7 +365,7 @@ public class ExpressUtil {
                     String colorLevel = (String) objResult.get(ExpressUtil.colorLevelKey);
                     cellContext.setStyleLevel(colorLevel);
                 }
-                if (cellContext.isDecimal()) {
+                if (cellContext.isDecimal() && !"NAN".equals(result.toString())) {
                     Integer dp = cellContext.getDecimalPlaces();
                     if(dp == null){
                         dp = 2;
@@ -762,7 +762,7 @@ public class ExpressUtil {
         value = value.trim();
         if (value.startsWith("=")) {
             // 此方式是计算结果
-            String exprValue = value.replace("=", "");
+            String exprValue = value.substring(1);
             if (ObjectUtil.isEmpty((Object) exprValue)) {
                 // 是个空值，原样返回
                 return value;
