@@ -34,7 +34,7 @@ public class DateStr extends AbstractFunction{
 			String source = orValue.toString();
 			StringBuilder sbSource = new StringBuilder(); 
 			sbSource.append(source);
-			if(ExpressUtil.isCellAddress(source)) {
+			if(source.matches("\\d+")) {
 				// pad to a 13-digit millisecond timestamp
 				int len = source.length();
 				// Right-pads with zeros to 13 digits so a 10-digit seconds value becomes
