@@ -7,8 +7,10 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jeecg.modules.jmreport.common.constant.FormulaConstants;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
@@ -170,9 +172,14 @@ public class TableRenderStrategy implements RenderHandler2 {
         // "A:B:". A cell merges with the one above only if every merge cell before it in the row
         // matched too.
         HashMap<String, JSONObject> chatcherdMergeInfos = new HashMap<String, JSONObject>(5);
+        // 上一行与当前行出现过的合并键
+        Set<String> prevKeys = new HashSet<>();
+        Set<String> curKeys = new HashSet<>();
 
         for (Map.Entry<String, Object> entity : data.entrySet()) {
             String key = entity.getKey().toString();
+            prevKeys = curKeys;
+            curKeys = new HashSet<>();
             JSONObject value = (JSONObject) entity.getValue();
             // 先复制value，遍历副本
             for (Map.Entry<String, Object> _entity : value.entrySet()) {
@@ -198,6 +205,11 @@ public class TableRenderStrategy implements RenderHandler2 {
                                 continue;
                             }
                             cellIndex += text + ":";
+                            // 上一行没有相同键时，旧的合并信息另存，不再与当前格合并
+                            if (chatcherdMergeInfos.containsKey(cellIndex) && !prevKeys.contains(cellIndex)) {
+                                chatcherdMergeInfos.put(cellIndex + "#" + key, chatcherdMergeInfos.remove(cellIndex));
+                            }
+                            curKeys.add(cellIndex);
                             JSONObject merges = mergeCell(renderInfo, chatcherdMergeInfos, _$value, cellIndex, colIndex, key);
                             // Null means the cell was merged into an earlier row and is left out.
                             if (ObjectUtil.isNotEmpty(merges)) {
