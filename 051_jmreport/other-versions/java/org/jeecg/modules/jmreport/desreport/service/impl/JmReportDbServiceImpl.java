@@ -724,7 +724,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
         } else if (minidaoException instanceof UncategorizedSQLException || minidaoException.getMessage().contains("bad SQL grammar")) {
             throw new JimuReportException("SQL语法错误！");
         } else {
-            throw new JimuReportException(minidaoException.getMessage());
+            log.warn(minidaoException.getMessage());
         }
     }
     /**
