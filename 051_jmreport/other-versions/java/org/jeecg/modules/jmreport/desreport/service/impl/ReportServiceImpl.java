@@ -569,7 +569,7 @@ public class ReportServiceImpl implements IJimuReportService {
 
             if (reportLinkMap.containsKey(dbCode)) {
                 // 主报表为列表时，按数据条数追加对应的子报表数据集
-                if (null != info.getList() && info.getList().size() > 1 && ("1".equals(info.getIsList()) || printAll.equals("true"))) {
+                if (null != info.getList() && info.getList().size() > 1 && ("1".equals(info.getIsList()) || "true".equals(printAll))) {
                     int size = info.getList().size() - 1;
 
                     Set<String> subDbCodes = reportLinkMap.get(dbCode);
@@ -661,6 +661,9 @@ public class ReportServiceImpl implements IJimuReportService {
                     String tmp = key.replace(dbCode + "__", "");
                     String val = "";
                     for (JmReportDbField field : fieldList) {
+                        if (!tmp.equals(field.getFieldName())) {
+                            continue;
+                        }
                         List<JmDictModel> allList = null;
                         String url = FormatUtils.resolveUrl(field.getDictCode(), null,jmBaseConfig.getApiBasePath());
                         if (url.contains("http")) {
@@ -754,7 +757,8 @@ public class ReportServiceImpl implements IJimuReportService {
                                     String subParam = o.getString("subParam");
                                     String mainField = o.getString("mainField");
                                     // 栈的key是主报表dbCode_主报表字段名，取出一条主报表数据
-                                    Map<String, Object> pop = subStacks.get(main + "_" + mainField).pop();
+                                    Stack<Map<String, Object>> subStack = subStacks.get(main + "_" + mainField);
+                                    Map<String, Object> pop = (null == subStack || subStack.isEmpty()) ? null : subStack.pop();
                                     if (ObjectUtil.isNotEmpty(pop)) {
                                         Object main_key_val = pop.get(mainField);
                                         stringBuilder.append(main_key_val).append("_");
@@ -975,7 +979,7 @@ public class ReportServiceImpl implements IJimuReportService {
                             String beginStr = String.valueOf(begin);
                             String endStr = String.valueOf(end);
                             if (!"number".equals(widgetType)) {
-                                if (beginStr.compareTo(valueStr) < 0 && valueStr.compareTo(endStr) > 0) {
+                                if (valueStr.compareTo(beginStr) < 0 || valueStr.compareTo(endStr) > 0) {
                                     return false;
                                 }
                             }
@@ -983,7 +987,7 @@ public class ReportServiceImpl implements IJimuReportService {
                                 Double value1 = Double.valueOf(valueStr);
                                 Double begin1 = Double.valueOf(beginStr);
                                 Double end1 = Double.valueOf(endStr);
-                                if (begin1 < value1 && value1 > end1) {
+                                if (value1 < begin1 || value1 > end1) {
                                     return false;
                                 }
                             }
@@ -1049,7 +1053,7 @@ public class ReportServiceImpl implements IJimuReportService {
                             break;
                         case NUMERIC:
                             String fmt = cell.getCellStyle().getDataFormatString();
-                            if (DateUtil.isCellDateFormatted(cell) || !"General".equals(fmt)) {
+                            if (DateUtil.isCellDateFormatted(cell)) {
                                 // 时间类型
                                 Date  date = cell.getDateCellValue();
                                 String datestr = "";
@@ -1067,7 +1071,7 @@ public class ReportServiceImpl implements IJimuReportService {
                             }
                             break;
                         case BOOLEAN:
-                            textMap.put("text", cell.getRichStringCellValue());
+                            textMap.put("text", String.valueOf(cell.getBooleanCellValue()));
                             break;
                         default:
                             break;
@@ -1717,6 +1721,8 @@ public class ReportServiceImpl implements IJimuReportService {
             resultMap.put("total", total);
             resultMap.put("count", count);
 
+        } catch (JimuReportException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2953,7 +2959,7 @@ public class ReportServiceImpl implements IJimuReportService {
         }
         if (ObjectUtil.isNotEmpty(sortFiled)) {
             String doubtOrder = "order by";
-            if (!dbBaseSql.contains(doubtOrder)) {
+            if (!dbBaseSql.contains(doubtOrder) || (filterSql != null && !"".equals(filterSql))) {
                 dbBaseSql = dbBaseSql + " " + doubtOrder + " " + sortFiled;
             } else {
                 int index = dbBaseSql.indexOf(doubtOrder);
@@ -3328,8 +3334,8 @@ public class ReportServiceImpl implements IJimuReportService {
         } else {
             reportDbInfo.setList(factory.createData(extParam));
         }
-        ObjectUtil.copyList(reportDbInfo.getList());
         if (null != reportDbInfo.getList()) {
+            listData.addAll(ObjectUtil.copyList(reportDbInfo.getList()));
             List<Map<String, Object>> listMap = reportDbInfo.getList();
             replaceDbCode(jmReportDb, listMap);
             reportDbInfo.setList(listMap);
