@@ -269,7 +269,7 @@ public class OpenPdfTableRender {
             RowResult rowResult = this.buildRow(curRowIndex, cells, height, currentUsedHeight ,childWidth,document,font,writer);
 
             // 到下一页了
-            if (currentUsedHeight + rowResult.getMergeHeight() + ROW_PADDING > paperHeight) {
+            if (tempTable != null && currentUsedHeight + rowResult.getMergeHeight() + ROW_PADDING > paperHeight) {
                 //临时表格提交
                 tempTable.setHorizontalAlignment(Element.ALIGN_LEFT);
                 document.add(tempTable);
@@ -1073,6 +1073,9 @@ public class OpenPdfTableRender {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (imgContainer == null) {
+            return;
         }
         //步骤2  缩放图片
         imgContainer.scaleAbsoluteWidth(cellWidth);
