@@ -32,9 +32,10 @@ public class BodyCachingRequestWrapper extends HttpServletRequestWrapper {
 
         try (InputStream inputStream = this.bufferStream(request.getInputStream());
              BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")))) {
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = bufferedReader.read(chars)) > -1) {
+                stringBuilder.append(chars, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -62,7 +63,7 @@ public class BodyCachingRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public BufferedReader getReader() {
-        return new BufferedReader(new InputStreamReader(getInputStream()));
+        return new BufferedReader(new InputStreamReader(getInputStream(), Charset.forName("UTF-8")));
     }
 
     @Override
@@ -89,7 +90,7 @@ public class BodyCachingRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public String getBody() {
-        return new String(this.body);
+        return new String(this.body, Charset.forName("UTF-8"));
     }
 
 }
