@@ -6,6 +6,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import java.io.File;
 import java.sql.SQLSyntaxErrorException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -139,11 +141,11 @@ public class AutoExportServiceImpl implements IJimuReportAutoService {
         if (expiredDay > 0) {
             // 判断是否过期
             try {
-                long dirCreateTime = Long.parseLong(batchNo.trim().substring(0, batchNo.length() - 6));
-                if (DateUtils.dateDiff(DateUtils.DiffType.DAY, new Date(), new Date(dirCreateTime)) > expiredDay) {
+                Date dirCreateTime = new SimpleDateFormat("yyyyMMddHHmmss").parse(batchNo.trim().substring(0, batchNo.length() - 6));
+                if (DateUtils.dateDiff(DateUtils.DiffType.DAY, new Date(), dirCreateTime) > expiredDay) {
                     return Result.error("因超过有效期,该文件已被清理");
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ParseException e) {
                 return Result.error("批次号错误");
             }
         }
@@ -303,8 +305,11 @@ public class AutoExportServiceImpl implements IJimuReportAutoService {
             log.error(result.getMessage());
         }
         // 更新最后执行时间
-        task.setLastRunTime(now);
-        jimuReportExportJobDao.update(task);
+        JimuReportExportJob latest = jimuReportExportJobDao.get(task.getId());
+        if (latest != null) {
+            latest.setLastRunTime(now);
+            jimuReportExportJobDao.update(latest);
+        }
 
         if (OkConvertUtils.isNotEmpty(task.getEndTime()) && task.getEndTime().before(now)) {
             // 已经超过了截止时间
@@ -450,7 +455,17 @@ public class AutoExportServiceImpl implements IJimuReportAutoService {
         if (OkConvertUtils.isEmpty(jimuReportExportJob.getId())) {
             jimuReportExportJobDao.insert(jimuReportExportJob);
         } else {
+            this.cancelJob(jimuReportExportJob.getId());
             jimuReportExportJobDao.update(jimuReportExportJob);
+        }
+        if (OkConvertUtils.isNotEmpty(jimuReportExportJob.getId())) {
+            JimuReportExportJob saved = jimuReportExportJobDao.get(jimuReportExportJob.getId());
+            if (saved != null && OkConvertUtils.isNotEmpty(saved.getStatus()) && 1 == saved.getStatus().intValue()) {
+                Result<?> scheduleResult = this.scheduleJob(saved);
+                if (!scheduleResult.isSuccess()) {
+                    log.warn("启动定时导出任务失败:" + saved.getId() + scheduleResult.getMessage());
+                }
+            }
         }
         return Result.OK();
     }
