@@ -181,6 +181,7 @@ public class JimuReportCategoryController {
      * @功能：变更文件夹
      */
     @PostMapping(value = "/updateJmTypeByCategoryId")
+    @RequiresRoles(value = {"admin", "lowdeveloper"}, logical = Logical.OR)
     public Result<String> updateJmTypeByCategoryId(@RequestBody JimuReport report) {
         Result<String> result = new Result<String>();
         categoryService.updateJmTypeByCategoryId(report);
