@@ -1933,7 +1933,6 @@ public class DynamicTableRenderStrategy extends TableRenderStrategy {
         List<Map<String, Object>> groupDataList = new ArrayList<>();
 
         for (String tmp : type1) {
-            Map<String, Object> map = new HashMap<>();
             if (type2 != null && type2.size() != 0) {
                 for (String tmp2 : type2) {
                     boolean exist = false;
@@ -1948,14 +1947,17 @@ public class DynamicTableRenderStrategy extends TableRenderStrategy {
                         }
                     }
                     if (exist) {
+                        Map<String, Object> map = new HashMap<>();
                         map.put(key1, tmp);
                         map.put(key2, tmp2);
+                        groupDataList.add(map);
                     }
                 }
             } else {
+                Map<String, Object> map = new HashMap<>();
                 map.put(key1, tmp);
+                groupDataList.add(map);
             }
-            groupDataList.add(map);
         }
 
         Map<String, Object> firstData = data.get(0);
