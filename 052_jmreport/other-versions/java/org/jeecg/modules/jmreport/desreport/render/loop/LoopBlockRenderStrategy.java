@@ -267,6 +267,9 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                     tidiedSubDataList.forEach((Consumer<Map>) tidiedDataMap -> {
                         int[] beginEndRow = new int[]{-1, -1};
                         for (Map.Entry<String, Object> entry : rows.entrySet()) {
+                            if (!entry.getKey().matches("\\d+") || !(entry.getValue() instanceof JSONObject)) {
+                                continue;
+                            }
                             int rowKey = Integer.parseInt(entry.getKey());
                             Object row = entry.getValue();
                             if (RenderUtil.hasCellContaining((JSONObject) row, new String[]{tidiedDataMap.get("sub") + "."})) {
@@ -286,7 +289,11 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                     // first row with text. These rows give room for detail rows.
                     for (int rowKey = endRowIndex; rowKey > startRowIndex; rowKey--) {
                         JSONObject row = (JSONObject) rows.get(rowKey);
-                        JSONObject jsonObject = row.getJSONObject("cells");
+                        JSONObject jsonObject = row == null ? null : row.getJSONObject("cells");
+                        if (jsonObject == null) {
+                            emptyRowNumUnderPage++;
+                            continue;
+                        }
                         List<JSONObject> cells = new ArrayList<>();
                         jsonObject.forEach((key1, cell) -> {
                             int keyInt = Integer.parseInt(key1);
@@ -342,7 +349,7 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                                 int[] subBeginEndRows = (int[]) tidiedDataMap.get(SUB_BEGIN_END_ROW);
                                 // The number of detail rows that fit in one copy of the main
                                 // record.
-                                int subRowCount = subBeginEndRows[1] - subBeginEndRows[0];
+                                int subRowCount = Math.max(subBeginEndRows[1] - subBeginEndRows[0], 1);
                                 // 明细数据split到几个section中
                                 if(subRowCount > subCodeList.size()){
                                     JSONObject tempData = !newDataList.isEmpty()?  (JSONObject)newDataList.get(0): null;
@@ -435,7 +442,8 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                                         // Detail lists are merged row by row into the first
                                         // record's list, growing it with empty objects when
                                         // needed. subDataSize is then set to the merged length.
-                                        List leftList = (List) j.get(objKey);
+                                        List leftList = new ArrayList((List) j.get(objKey));
+                                        j.put(objKey, leftList);
                                         List rightList = (List) ent.getValue();
                                         for(int rIx=0; rIx < rightList.size(); rIx++){
                                             JSONObject rightObj = (JSONObject) rightList.get(rIx);
