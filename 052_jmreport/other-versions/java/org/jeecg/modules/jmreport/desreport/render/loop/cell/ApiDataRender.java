@@ -125,7 +125,7 @@ public class ApiDataRender implements RenderHandler {
         //api 请求简单数据处理
         apiUrl = JmReportUtil.processApiUrl(apiUrl);
         //移除{}里面的内容，即：${value}类似语句
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.debug("报表API ApiDataRender.render(渲染数据)替换参数后的api = " + apiUrl);
         String apiResult = null;
         try {
