@@ -106,17 +106,17 @@ public class RenderUtil {
 						Comparator<Map> sortField = buildColumnComparator(groupColumn);
 						// Sorting before grouping fixes the group order, because the LinkedHashMap
 						// keeps keys in first-appearance order.
-						Map collect = (Map) test.stream().sorted(sortField).collect(Collectors.groupingBy(e1 -> e1.get(groupColumn.getNoSuffixColumn()), LinkedHashMap::new, Collectors.toList()));
+						Map collect = (Map) test.stream().sorted(sortField).collect(Collectors.groupingBy(e1 -> e1.get(groupColumn.getNoSuffixColumn()) == null ? "" : e1.get(groupColumn.getNoSuffixColumn()), LinkedHashMap::new, Collectors.toList()));
 						groupData.put(k, collect);
 					}else{
 						// Without a sort, groups keep the order in which each key first appears in
 						// the list.
-						Map collect = (Map) test.stream().collect(Collectors.groupingBy(e1 -> e1.get(groupColumn.getNoSuffixColumn()), LinkedHashMap::new, Collectors.toList()));
+						Map collect = (Map) test.stream().collect(Collectors.groupingBy(e1 -> e1.get(groupColumn.getNoSuffixColumn()) == null ? "" : e1.get(groupColumn.getNoSuffixColumn()), LinkedHashMap::new, Collectors.toList()));
 						groupData.put(k, collect);
 					}
 				} catch (Exception e) {
-					// A row without the column gives a null key, which groupingBy rejects. The
-					// exception is printed and that list stays ungrouped.
+					// A row without the column is grouped under an empty key. If grouping fails,
+					// the exception is printed and that list stays ungrouped.
 					e.printStackTrace();
 				}
 			}else{
@@ -412,10 +412,9 @@ public class RenderUtil {
 			throws Exception {
 		Object value1 = getFieldValue(first, sortname);
 		Object value2 = getFieldValue(second, sortname);
-		// A null field value throws here. The comparators that call this catch the exception and
-		// treat the pair as equal.
-		String str1 = value1.toString();
-		String str2 = value2.toString();
+		// A null field value compares as an empty string.
+		String str1 = value1 == null ? "" : value1.toString();
+		String str2 = value2 == null ? "" : value2.toString();
 		if (value1 instanceof Number && value2 instanceof Number) {
 			// Both numbers are padded to the same width, so the string comparison below gives
 			// numeric order. Example: 9 and 10 become "09" and "10".
@@ -1488,7 +1487,8 @@ public class RenderUtil {
 							for(int j = begin;j<=end;j++){
 								if(j>=dynamicCellRange[0]){
 									if(j>dynamicCellRange[1]){
-										j = j + incrColCount;
+										newHiddenCellsIx.add(j + incrColCount);
+										continue;
 									}else{
 										// j+动态列数量*k为复制过去的列
 										for(int k=1;k<=rightLoopTimes;k++){
@@ -1535,7 +1535,8 @@ public class RenderUtil {
 								for(int j = begin;j<=end;j++){
 									if(j>=dynamicCellRange[0]){
 										if(j>dynamicCellRange[1]){
-											j = j + incrColCount;
+											newHiddenCellsIx.add(j + incrColCount);
+											continue;
 										}else{
 											// j+动态列数量*k为复制过去的列
 											for(int k=1;k<=rightLoopTimes;k++){
@@ -1656,7 +1657,7 @@ public class RenderUtil {
 				String initKey = key.split("_")[0];
 
 				//不参与计算的字段，或过滤空值且当前值为空时跳过
-				if (OkConvertUtils.isNotEmpty(noCalculate) && noCalculate.contains(initKey)
+				if (OkConvertUtils.isNotEmpty(noCalculate) && ("," + noCalculate).contains("," + initKey + ",")
 						|| OkConvertUtils.isNotEmpty(emptyValue) && emptyValue.contains(initKey) && OkConvertUtils.isEmpty(number)) {
 					continue;
 				}
