@@ -565,7 +565,7 @@ public class DesignTemplateGenerateServiceImpl implements IJmDesTemplateGenerate
         ExcelColumn excelColumn = new ExcelColumn();
         int cell1 = mergeTitle[0] + 1;
         int cell2 = mergeTitle[1] + 1;
-        String merge = excelColumn.toLetter(cell1) + rownum + ":" + excelColumn.toLetter(cell2) + rownum;
+        String merge = excelColumn.toLetter(cell1) + (rownum + 1) + ":" + excelColumn.toLetter(cell2) + (rownum + 1);
         mergeList.add(merge);
         Map<String, Object> cellTextJson = new HashMap<>(5);
         Map<String, Object> cellMap = new HashMap<>();
@@ -723,7 +723,7 @@ public class DesignTemplateGenerateServiceImpl implements IJmDesTemplateGenerate
                     JSONObject options = dataObject.getJSONObject("options");
                     subCode = options.getString("sourceCode");
                     JSONObject result = fetchSubFields(subCode, urlPrefix);
-                    Object fields = result.get("fields");
+                    Object fields = null == result ? null : result.get("fields");
                     if (null != fields) {
                         JSONArray columns = JSONArray.parseArray(fields.toString());
                         String dbSubCode = subCode.substring(subCode.lastIndexOf("_") + 1) + "sub";
