@@ -310,6 +310,13 @@ public class JimuReportShareServiceImpl implements IJimuReportShareService {
         }
         JimuReportShare jurisdiction = jimuReportShareDao.getShareByShareToken(shareToken);
         if (jurisdiction != null) {
+            //非钻取链接时，分享Token所属报表必须与当前请求的报表一致
+            if (OkConvertUtils.isEmpty(linkId)) {
+                String reportId = resolveReportId(requestPath, request);
+                if (OkConvertUtils.isEmpty(reportId) || !reportId.equals(jurisdiction.getReportId())) {
+                    return false;
+                }
+            }
             jurisdiction = this.compareToDate(jurisdiction);
             if ("0".equals(jurisdiction.getStatus())) {
                 //增加对钻取的验证，分享Token和链接ID是否有效。
