@@ -1469,6 +1469,9 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             reportId = "shared";
         }
         JmReportDataSource jmReportDataSource = jimuReportDataSourceDao.getFileDataSource(reportId);
+        if (null == jmReportDataSource) {
+            return Result.OK();
+        }
         String dbUrl = jmReportDataSource.getDbUrl();
         if (OkConvertUtils.isEmpty(dbUrl) || !dbUrl.contains(name)) {
             return Result.OK();
