@@ -267,8 +267,8 @@ public class JmReportDbSourceServiceImpl implements IJmReportDbSourceService {
             if (OkConvertUtils.isEmpty(tableFieldsSql)) {
                 return Collections.emptyList();
             }
-            tableFieldsSql.replace(":tableName", tableName);
-            tableFieldsSql.replace(":schema", conn.getCatalog());
+            tableFieldsSql = tableFieldsSql.replace(":tableName", tableName);
+            tableFieldsSql = tableFieldsSql.replace(":schema", conn.getCatalog());
 
             fields = dataSourceDao.getAllTable(tableFieldsSql);
             if(OkConvertUtils.isNotEmpty(fields)){
