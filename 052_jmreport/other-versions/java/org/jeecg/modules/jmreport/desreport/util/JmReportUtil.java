@@ -364,8 +364,8 @@ public class JmReportUtil {
                         String fieldCondition = QueryConditionBuilder.buildCondition(field, "", value, isString, sqlParamsMap, dbParamType, dataBase);
                         sb.append(fieldCondition);
                     }
+                    izExitEnd = true;
                 }
-                izExitEnd = true;
             }
         }
         return izExitEnd;
@@ -1550,8 +1550,8 @@ public class JmReportUtil {
                     if (m.find()) {
                         String charString = m.group(1);
                         String numString = m.group(2);
-                        exp = String.format(exp, numString);
-                        ls.add(charString + pickExpression(numString, exp));
+                        String cellExp = String.format(exp, numString);
+                        ls.add(charString + pickExpression(numString, cellExp));
                     } else {
                         ls.add(a);
                     }
