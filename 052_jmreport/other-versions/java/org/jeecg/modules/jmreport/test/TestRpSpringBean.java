@@ -141,7 +141,7 @@ public class TestRpSpringBean implements IDataSetFactory {
 			data = null;
 		}
 		jmPage.setRecords(newList);
-		jmPage.setTotal(jmPage.getPages());
+		jmPage.setTotal(jmPage.getTotal());
 		return jmPage;
 	}
 }
