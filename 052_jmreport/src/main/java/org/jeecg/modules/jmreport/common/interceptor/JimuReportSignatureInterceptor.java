@@ -152,7 +152,7 @@ public class JimuReportSignatureInterceptor implements HandlerInterceptor {
         Boolean safe = jmConfig.getFirewall() != null ? jmConfig.getFirewall().getDataSourceSafe() : false;
         if (safe == null) {
             Environment env = JimuSpringContextUtils.getBean(Environment.class);
-            safe = env.getProperty("jeecg.safeMode", Boolean.class, false);
+            safe = env.getProperty("jeecg.safeMode", Boolean.class);
             if (safe == null) {
                 safe = env.getProperty("jeecg.firewall.dataSourceSafe", Boolean.class, false);
             }
