@@ -684,7 +684,9 @@ public class CommonUtils {
             int num = chineseNumber.charAt(i) - '0';
             if (i != n - 1 && num != 0) {
                 result += s1[num] + s2[n - 2 - i];
-            } else result += s1[num];
+            } else if (num != 0 || n == 1 || (i != n - 1 && chineseNumber.charAt(i + 1) != '0')) {
+                result += s1[num];
+            }
             System.out.println("  " + result);
         }
         return result;
