@@ -29,7 +29,7 @@ public class DateUtils extends PropertyEditorSupport {
 
     public static final String  MONTH ="yyyy-MM";
 
-    public static final String DATE_UNDERSCORE = "yyyy_M_MDD";
+    public static final String DATE_UNDERSCORE = "yyyy_MM_dd";
 
     public static final String CHINESE_DATE = "yyyy年MM月dd日";
 
@@ -517,6 +517,7 @@ public class DateUtils extends PropertyEditorSupport {
      */
     public static String monthRange(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month - 1);
         String beginDate = DateUtils.formatAs(cal.getTime(), DATE.replace("dd", "01"));
