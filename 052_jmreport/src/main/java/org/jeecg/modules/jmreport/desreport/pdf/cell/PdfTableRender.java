@@ -1601,9 +1601,9 @@ public class PdfTableRender {
         int offset = ri - sri;
         // 该行已处理过了
         mergeCellMap.put("row" + ri + "col" + sci, col);
-        JSONArray merge = col.getJSONArray("merge");
         // 使用merge合并的属性数填补当前行数
         JSONObject newCol = JSONObject.parseObject(col.toJSONString());
+        JSONArray merge = newCol.getJSONArray("merge");
         merge.set(0, merge.getInteger(0) - offset);
         newCol.put("merge", merge);
         return newCol;
@@ -3016,7 +3016,12 @@ public class PdfTableRender {
             } else if ("percent".equals(format)) {
                 // 百分比
                 // stripTrailingZeros 去掉数字小数部分后面的0
-                BigDecimal bigDecimal = new BigDecimal(text);
+                BigDecimal bigDecimal;
+                try {
+                    bigDecimal = new BigDecimal(text);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
                 text = bigDecimal.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
                 return JmReportUtil.formatPercent(text, decimalPlaces);
             } else if ("richText".equals(format) || "richText".equals(display)) {
