@@ -68,9 +68,10 @@ public class GroupColumn {
      */
     public String getNoSuffixColumn() {
         if(OkConvertUtils.isNotEmpty(this.suffixText)){
-            // The suffix is read as a regular expression, and every match anywhere in the column
-            // name is removed, not only a trailing one.
-            return this.column.replaceAll(this.suffixText, "");
+            // The suffix is read as literal text and removed only where it ends the column name.
+            if (this.column.endsWith(this.suffixText)) {
+                return this.column.substring(0, this.column.length() - this.suffixText.length());
+            }
         }
         // Without a suffix the column name is returned as is.
         return this.column;
