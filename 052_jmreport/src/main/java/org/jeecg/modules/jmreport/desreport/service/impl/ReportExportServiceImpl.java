@@ -287,10 +287,9 @@ public class ReportExportServiceImpl implements IJmReportExportService {
     private void writeExcelResponse(Map<String, Object> result, Object fileName, HttpServletResponse response) throws IOException {
         Object o = result.get("file");
         Object name = result.get("name");
-        String filename = name.toString();
+        String filename = URLEncoder.encode(name.toString(), "UTF-8");
         if (OkConvertUtils.isNotEmpty(fileName)) {
-            // Only a custom Excel name is URL-encoded; the report's own name goes into the header
-            // as is.
+            // Both a custom Excel name and the report's own name are URL-encoded for the header.
             filename = URLEncoder.encode(fileName + ".xlsx", "UTF-8");
         }
         response.setCharacterEncoding("utf-8");
