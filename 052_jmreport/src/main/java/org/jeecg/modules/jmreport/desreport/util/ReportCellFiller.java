@@ -524,7 +524,14 @@ public class ReportCellFiller {
             }
             applyNumberFormat(workbook, cloneStyle, s, cell);
         } else {
-            applyNumberFormat(workbook, cellStyle, s, cell);
+            String numStr = (OkConvertUtils.isEmpty(styleIndex) ? FORM_STYLE_KEY : styleIndex) + "," + s;
+            CellStyle numStyle = decimalMap.get(numStr);
+            if (null == numStyle) {
+                numStyle = workbook.createCellStyle();
+                numStyle.cloneStyleFrom(cellStyle);
+                decimalMap.put(numStr, numStyle);
+            }
+            applyNumberFormat(workbook, numStyle, s, cell);
         }
     }
 
@@ -538,6 +545,16 @@ public class ReportCellFiller {
                                         Cell cell, String styleIndex) {
         // 处理日期格式
         String dateFormat = jsonObject.getString(DATE_FORMAT_KEY);
+        if (OkConvertUtils.isEmpty(dateFormat)) {
+            String dateShowType = jsonObject.getString(DATE_SHOW_TYPE_KEY);
+            if (TIME_PICKER_COMPONENT.equals(jsonObject.getString(COMPONENT_KEY))) {
+                dateFormat = "HH:mm:ss";
+            } else if (DATE_TYPE.equals(dateShowType)) {
+                dateFormat = "yyyy-MM-dd";
+            } else if (DATETIME_TYPE.equals(dateShowType)) {
+                dateFormat = "yyyy-MM-dd HH:mm:ss";
+            }
+        }
         if (OkConvertUtils.isEmpty(styleIndex)) {
             // 为空 -> styleIndex = FORM_STYLE
             styleIndex = FORM_STYLE_KEY;
