@@ -3,6 +3,7 @@ package org.jeecg.modules.jmreport.desreport.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import freemarker.cache.StringTemplateLoader;
 import freemarker.core.TemplateClassResolver;
@@ -132,7 +133,7 @@ public class ReportJsonResolver {
     public void parseRowJson() {
         // Row lists are filled only in loop mode; otherwise rowContentList stays empty.
         if (circle) {
-            JSONObject json = JSON.parseObject(jsonStr);
+            JSONObject json = JSON.parseObject(jsonStr, Feature.OrderedField);
             JSONObject rows = json.getJSONObject("rows");
             for (String key : rows.keySet()) {
                 String content = rows.getString(key);
