@@ -376,10 +376,10 @@ public class RowBuilder {
                 continue;
             }
             JSONObject col = cells.getJSONObject(cIndex);
-            // This assigns rather than takes the maximum, so it replaces any larger height found
-            // from earlier cells in the loop.
+            // This takes the maximum, so any larger height found from earlier cells in the loop
+            // is kept.
             if (col.containsKey("rendered") && OkConvertUtils.isNotEmpty(col.get("rendered")) && col.containsKey("merge")) {
-                mergeHeight = cellMergedRowsHeight(col, ri);
+                mergeHeight = Math.max(mergeHeight, cellMergedRowsHeight(col, ri));
             }
             //边框扩展页面：针对当前行存在“合并单元格”场景的情况下，数据临时处理
             if (col.containsKey("merge") && col.containsKey("height")) {
@@ -456,12 +456,11 @@ public class RowBuilder {
         int offset = ri - sri;
         //当前子行信息，应该和父单元格一致
         renderContext.getMergeCellMap().put("row" + ri + "col" + sci, col);
-        JSONArray merge = col.getJSONArray("merge");
         JSONObject newCol = JSONObject.parseObject(col.toJSONString());
-        // This writes to the merge array of the stored parent cell, and newCol is then given that
-        // same array, so the reduced row span is seen through both the parent key and the child
-        // key. Example: a parent at row 3 with row span 4 reached on a new page at row 5 gives
-        // offset 2 and a remaining span of 2.
+        JSONArray merge = newCol.getJSONArray("merge");
+        // This writes to the merge array of the copy only, so the stored parent cell keeps its
+        // original row span. Example: a parent at row 3 with row span 4 reached on a new page
+        // at row 5 gives offset 2 and a remaining span of 2.
         merge.set(0, merge.getInteger(0) - offset);
         newCol.put("merge", merge);
         return newCol;
