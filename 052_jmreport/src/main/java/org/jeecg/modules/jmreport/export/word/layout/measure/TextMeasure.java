@@ -87,7 +87,7 @@ public class TextMeasure {
     // ============================================================
 
     /** 获取 / 缓存某字体的 FontMetrics */
-    private static FontMetrics fontMetrics(Font font) {
+    private static synchronized FontMetrics fontMetrics(Font font) {
         String key = font.getName() + "-" + font.getStyle() + "-" + font.getSize();
         return fontMetricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
     }
