@@ -627,17 +627,18 @@ public class JimuFormServiceImpl implements IJimuFormService{
                     JSONObject jsonObject = (JSONObject) o;
                     String dbTable = jsonObject.getString("dbTable");
                     String[] split = dbTable.split(",");
-                    String bindDbKey = split[0];
-                    String bindDbTable = split[1];
+                    String bindDbTable = split.length < 2 ? dbTable : split[1];
+                    String bindDbKey = split.length < 2 ? sqlHandlers.stream().filter(h -> bindDbTable.equals(h.getString("dbTable"))).map(h -> h.getString("dbSource")).findFirst().orElse(null) : split[0];
+                    String handlerKey = split.length < 2 ? bindDbKey + "," + dbTable : dbTable;
                     String dbField = jsonObject.getString("dbField");
                     Map<String,Object> params = new HashMap<>();
                     params.put(dbField,value);
                     StringBuilder sql = new StringBuilder(String.format("select count(1) as total from %s where %s = :%s",bindDbTable,dbField,dbField));
                     if (OkConvertUtils.isNotEmpty(dataId)){
-                        if (!handlerMap.containsKey(dbTable)){
+                        if (!handlerMap.containsKey(handlerKey)){
                             continue;
                         }
-                        JSONObject handler = handlerMap.get(dbTable);
+                        JSONObject handler = handlerMap.get(handlerKey);
                         String idField = handler.getString("idField");
                         sql.append(String.format(" and %s <> :%s",idField,idField));
                         //需排除主键
