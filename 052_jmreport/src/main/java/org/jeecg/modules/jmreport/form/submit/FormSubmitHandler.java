@@ -110,6 +110,9 @@ public class FormSubmitHandler {
             } else {
                 continue;
             }
+            if (ids == null) {
+                ids = new ArrayList<>();
+            }
             Boolean isMain = handler.getBoolean("isMain");
             if (null != isMain && isMain) {
                 respData.addAll(ids);
@@ -189,7 +192,7 @@ public class FormSubmitHandler {
             for (Map<String, Object> data : datas) {
                 //遍历保存到不同的表
                 for (JSONObject sqlHandler : sqlHandlers) {
-                    Boolean isMain = sqlHandler.getBoolean("isMain");
+                    boolean isMain = Boolean.TRUE.equals(sqlHandler.getBoolean("isMain"));
                     //子表已经保存了主表信息，不在进行保存 跳过
                     if (isSubList && (isMain || OkConvertUtils.isEmpty(sqlHandler.getString("fkField")))) {
                         continue;
@@ -232,8 +235,8 @@ public class FormSubmitHandler {
                     JSONObject dbFieldBind = dbFieldBindOp.get();
                     String dbTable = dbFieldBind.getString("dbTable");
                     String[] split = dbTable.split(",");
-                    String bindDbKey = split[0];
-                    String bindDbTable = split[1];
+                    String bindDbKey = split.length < 2 ? "" : split[0];
+                    String bindDbTable = split[split.length - 1];
                     delTableIdMap.put(bindDbKey + bindDbTable, ids);
                 }
 
@@ -247,7 +250,7 @@ public class FormSubmitHandler {
             String tableName = sqlHandler.getString("dbTable");
             String dbKey = sqlHandler.getString("dbSource");
             String idField = sqlHandler.getString("idField");
-            List<String> willDelIds = delTableIdMap.get(dbKey + tableName);
+            List<String> willDelIds = delTableIdMap.getOrDefault(dbKey + tableName, delTableIdMap.get(tableName));
             if (OkConvertUtils.isEmpty(willDelIds)) {
                 continue;
             }
@@ -286,7 +289,7 @@ public class FormSubmitHandler {
         String databaseType = ReportUtil2.getDatabaseTypeByCode(dbKey);
         String idField = handler.getString("idField");
         String idStrategy = handler.getString("idStrategy");
-        Boolean isMain = handler.getBoolean("isMain");
+        boolean isMain = Boolean.TRUE.equals(handler.getBoolean("isMain"));
         String fkField = isMain ? "" : handler.getString("fkField");
         if (OkConvertUtils.isEmpty(idStrategy)) {
             idStrategy = "ASSIGN_ID";
