@@ -82,7 +82,7 @@ public class WordTableRow {
     }
 
     public int getRealRowHeight() {
-        if (autoHeight) {
+        if (Boolean.TRUE.equals(autoHeight)) {
             return Math.max(actualRowHeight, height);
         } else {
             return height;
