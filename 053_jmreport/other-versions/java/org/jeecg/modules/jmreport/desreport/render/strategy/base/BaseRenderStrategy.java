@@ -137,7 +137,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 Object key = expData.getKey();
                 Object value = expData.getValue();
                 if (OkConvertUtils.isNotEmpty(value)) {
-                    template = template.replace(key.toString(), value.toString());
+                    template = template.replace(key.toString(), value.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 } else {
                     template = template.replace(key.toString(), "");
                 }
