@@ -170,6 +170,9 @@ public class FreeMarkerUtils {
                 }
             }
         }
+        if (model == null) {
+            model = new HashMap<>();
+        }
         model.put("jeecg", new FreemarkerMethod());
         model.put("isNotEmpty", new NotEmptyMethod());
         model.put("DaoFormat", new SimpleFormat());
