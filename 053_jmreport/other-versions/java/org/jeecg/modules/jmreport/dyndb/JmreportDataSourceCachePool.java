@@ -1,5 +1,6 @@
 package org.jeecg.modules.jmreport.dyndb;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,8 +19,8 @@ import org.jeecg.modules.jmreport.dyndb.vo.JmreportDynamicDataSourceVo;
 @Slf4j
 public class JmreportDataSourceCachePool {
 
-    private static Map<String, DataSource> dataSourceMap = new HashMap<>(5);
-    private static Map<String, JmreportDynamicDataSourceVo> dynamicDataSourceVoMap = new HashMap<>(5);
+    private static Map<String, DataSource> dataSourceMap = Collections.synchronizedMap(new HashMap<>(5));
+    private static Map<String, JmreportDynamicDataSourceVo> dynamicDataSourceVoMap = Collections.synchronizedMap(new HashMap<>(5));
 
     /**
      * Returns the cached descriptor if one is present, otherwise loads it through the service
