@@ -35,6 +35,10 @@ public class LocalCache implements Serializable {
     
 	public void increment(String key,int delta) {
 		CacheEntry oldCacheNode = entries.get(key);
+		if(oldCacheNode==null) {
+			put(key, delta);
+			return;
+		}
 		int val =  OkConvertUtils.getInt(oldCacheNode.getValue(),0) + delta;
 		oldCacheNode.setValue(val);
 		entries.put(key, oldCacheNode);
