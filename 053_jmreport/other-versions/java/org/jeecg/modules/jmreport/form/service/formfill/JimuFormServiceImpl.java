@@ -682,8 +682,18 @@ public class JimuFormServiceImpl implements IJimuFormService {
           JSONObject jsonObject = (JSONObject) o;
           String dbTable = jsonObject.getString("dbTable");
           String[] split = dbTable.split(",");
-          String bindDbKey = split[0];
-          String bindDbTable = split[1];
+          String bindDbKey = split.length < 2 ? null : split[0];
+          String bindDbTable = split[split.length - 1];
+          if (split.length < 2) {
+            // 未指定数据源时，按表名匹配提交配置中的数据源
+            for (JSONObject sqlHandler : sqlHandlers) {
+              if (bindDbTable.equals(sqlHandler.getString("dbTable"))) {
+                bindDbKey = sqlHandler.getString("dbSource");
+                break;
+              }
+            }
+          }
+          String handlerKey = bindDbKey + "," + bindDbTable;
           String dbField = jsonObject.getString("dbField");
 
           Map<String, Object> params = new HashMap<>();
@@ -694,11 +704,11 @@ public class JimuFormServiceImpl implements IJimuFormService {
                   bindDbTable, dbField, dbField));
           if (OkConvertUtils.isNotEmpty(dataId)) {
             // 修改数据
-            if (!handlerMap.containsKey(dbTable)) {
+            if (!handlerMap.containsKey(handlerKey)) {
               continue;
             }
 
-            JSONObject handler = handlerMap.get(dbTable);
+            JSONObject handler = handlerMap.get(handlerKey);
             String idField = handler.getString("idField");
             sql.append(String.format(" and %s <> :%s",
                 idField, idField));
