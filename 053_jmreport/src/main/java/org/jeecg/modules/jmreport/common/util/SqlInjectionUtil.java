@@ -33,8 +33,8 @@ public class SqlInjectionUtil {
 	private final static String basicKeywords = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--";
 	/** 系统表关键词 */
 	private final static String systemTableKeywords = "mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
-	private final static String strictKeywords  = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |" + systemTableKeywords;
-	private final static String extendedKeywords = "peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|" + systemTableKeywords;
+	private final static String strictKeywords  = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |" + systemTableKeywords;
+	private final static String extendedKeywords = "performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|" + systemTableKeywords;
 	/**
 	 * These symbols are matched anywhere in the value, not only after a space.
 	 */
@@ -310,9 +310,9 @@ public class SqlInjectionUtil {
 	 * @param  fields 字段列表
 	 */
 	public static void checkBlacklistedFields(String tableName, String... fields) {
-		// Example: "db.jimu_report t where id=1" gives "jimu_report". The map lookup is
-		// case-sensitive.
-		String table = extractTableName(tableName);
+		// Example: "db.jimu_report t where id=1" gives "jimu_report". The map lookup ignores
+		// case.
+		String table = extractTableName(tableName).toLowerCase();
 		String fieldRule = tableFieldBlacklist.get(table);
 		boolean isPass = true;
 		// Tables not in the blacklist always pass.
