@@ -561,6 +561,8 @@ public class ExpressUtil {
             String arguments = expression.substring(expression.indexOf('(') + 1, expression.lastIndexOf(')'));
             log.debug("方法参数env:{}, methodName:{}, arguments:{}", env, methodName, arguments);
             String[] params = arguments.split(",");
+            String fn = methodName.trim();
+            boolean isMax = "max".equalsIgnoreCase(fn), isMin = "min".equalsIgnoreCase(fn);
             //一次最多迭代2000位参数
             int batchSize = 2000;
             List valueList = new ArrayList(2);
@@ -615,7 +617,12 @@ public class ExpressUtil {
                         decimal = decimal.setScale(place, RoundingMode.HALF_UP);
                     }
                 }
-                sumValue = decimal.add(sumValue);
+                if (isMax || isMin) {
+                    int cmp = decimal.compareTo(sumValue);
+                    sumValue = (idx == 0 || (isMax ? cmp > 0 : cmp < 0)) ? decimal : sumValue;
+                } else {
+                    sumValue = decimal.add(sumValue);
+                }
             }
             log.debug("最终获取到的数据求和值：：{}", sumValue);
             //设置最终值
