@@ -36,7 +36,7 @@ public class MissingOperandFiller extends ExpressHandler {
 			Map<String, Object> env = new HashMap<>(5);
 			for (String token : arr) {
 				if (token != null && !"".equals(token)) {
-					String single = replaceReg + token;
+					String single = replaceReg + "[\\s\\(]*" + token;
 					Pattern singlePattern = Pattern.compile(single);
 					Matcher singleMatcher = singlePattern.matcher(expression);
 					while (singleMatcher.find()) {
