@@ -6,6 +6,7 @@ import com.googlecode.aviator.runtime.function.AbstractFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -194,7 +195,7 @@ public class FunctionAnalysisUtils {
      */
     public static void collectRangeValues(String row, String col, JSONObject rowJson, List<Double> list) {
         // row and col are comma-terminated lists of 1-based numbers from parseCellReference. With
-        // two row numbers, every row from the first to the second is read in the listed columns,
+        // two row numbers, every row from the first to the second is read across the column span,
         // so "A1:A3" gives rows 1 to 3 of column A. Otherwise the two column indexes are spanned
         // in the listed rows, as in "A1:C1". With one entry in each list nothing is added.
         String[] rowSplit = row.split(",");
@@ -210,9 +211,9 @@ public class FunctionAnalysisUtils {
                 // as zero.
                 if (null != rowJsonObject) {
                     JSONObject cellJson = rowJsonObject.getJSONObject("cells");
-                    for (int j = 0; j < colSplit.length; j++) {
-                        JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(Integer.parseInt(colSplit[j]) - 1));
-                        Object cellText = cellTextJson.get("text");
+                    for (int j = Integer.parseInt(colSplit[0]) - 1; j < Integer.parseInt(colSplit[colSplit.length - 1]); j++) {
+                        JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
+                        Object cellText = null == cellTextJson ? null : cellTextJson.get("text");
                         if (OkConvertUtils.isNotEmpty(cellText)
                                 && matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(cellText))) {
                             list.add(Double.valueOf(cellText.toString()));
@@ -232,7 +233,7 @@ public class FunctionAnalysisUtils {
                     JSONObject cellJson = rowJsonObject.getJSONObject("cells");
                     for (int j = Integer.parseInt(startCol) - 1; j < Integer.parseInt(endCol); j++) {
                         JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
-                        Object cellText = cellTextJson.get("text");
+                        Object cellText = null == cellTextJson ? null : cellTextJson.get("text");
                         if (OkConvertUtils.isNotEmpty(cellText)
                                 && matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(cellText))) {
                             list.add(Double.valueOf(cellText.toString()));
@@ -259,7 +260,7 @@ public class FunctionAnalysisUtils {
                 cellJson = cellJson.getJSONObject("cells");
                 for (int j = 0; j < colSplit.length; j++) {
                     JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(Integer.parseInt(colSplit[j]) - 1));
-                    Object cellText = cellTextJson.get("text");
+                    Object cellText = null == cellTextJson ? null : cellTextJson.get("text");
                     if (OkConvertUtils.isNotEmpty(cellText)
                             && matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(cellText))) {
                         list.add(Double.valueOf(cellText.toString()));
@@ -314,14 +315,14 @@ public class FunctionAnalysisUtils {
             String letter = colSpilt.replaceAll("[^a-zA-Z].*", "");
             // A column or row already seen is not appended again, so "A1:A3" yields a single
             // column index.
-            if (!newColBuilder.toString().contains(letter)) {
+            if (!("," + newColBuilder).contains("," + letter + ",")) {
                 colBuilder.append(ExcelColumn.columnNameToIndex(letter, letter.length())).append(",");
             }
             String colLetter = rowSpilt.replaceAll("[^0-9]", "");
-            if (!newRowBuilder.toString().contains(colLetter)) {
+            if (!("," + newRowBuilder).contains("," + colLetter + ",")) {
                 rowBuilder.append(colLetter).append(",");
             }
-            newColBuilder.append(colSpilt).append(",");
+            newColBuilder.append(letter).append(",");
             newRowBuilder.append(colLetter).append(",");
         }
         map.put("type", type);
@@ -336,19 +337,19 @@ public class FunctionAnalysisUtils {
      */
     public static class SumFunction extends AbstractFunction {
         /**
-         * Adds the list in float precision and returns the total as a string. An empty list or a
+         * Adds the list in decimal precision and returns the total as a string. An empty list or a
          * non-list argument gives "0.0".
          */
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
             Object value = arg.getValue(env);
             Class<?> aClass = value.getClass();
-            float num = 0;
+            double num = 0;
             //将接过得数据遍历做处理
             if (List.class.isAssignableFrom(aClass)) {
                 List<Double> list = (List<Double>) value;
                 for (Double d : list) {
-                    num += Float.parseFloat(String.valueOf(d));
+                    num = BigDecimal.valueOf(num).add(BigDecimal.valueOf(d)).doubleValue();
                 }
             }
             return new AviatorString(String.valueOf(num));
@@ -365,19 +366,19 @@ public class FunctionAnalysisUtils {
      */
     public static class AverageFunction extends AbstractFunction {
         /**
-         * Divides the float sum by the list size. An empty list divides 0 by 0 and returns "NaN";
+         * Divides the decimal sum by the list size. An empty list divides 0 by 0 and returns "NaN";
          * a non-list argument gives "0.0".
          */
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
             Object value = arg.getValue(env);
             Class<?> aClass = value.getClass();
-            float num = 0;
+            double num = 0;
             //将接过得数据遍历做处理
             if (List.class.isAssignableFrom(aClass)) {
                 List<Double> list = (List<Double>) value;
                 for (Double d : list) {
-                    num += Float.parseFloat(String.valueOf(d));
+                    num = BigDecimal.valueOf(num).add(BigDecimal.valueOf(d)).doubleValue();
                 }
                 num = num / list.size();
             }
@@ -406,8 +407,9 @@ public class FunctionAnalysisUtils {
             //将接过得数据遍历做处理
             if (List.class.isAssignableFrom(aClass)) {
                 List<Double> list = (List<Double>) value;
-                for (Double d : list) {
-                    if (d > num) {
+                for (int i = 0; i < list.size(); i++) {
+                    Double d = list.get(i);
+                    if (i == 0 || d > num) {
                         num = Float.parseFloat(String.valueOf(d));
                     }
                 }
@@ -437,8 +439,9 @@ public class FunctionAnalysisUtils {
             //将接过得数据遍历做处理
             if (List.class.isAssignableFrom(aClass)) {
                 List<Double> list = (List<Double>) value;
-                for (Double d : list) {
-                    if (num == 0) {
+                for (int i = 0; i < list.size(); i++) {
+                    Double d = list.get(i);
+                    if (i == 0) {
                         num = Float.parseFloat(String.valueOf(d));
                     }
                     if (d < num) {
