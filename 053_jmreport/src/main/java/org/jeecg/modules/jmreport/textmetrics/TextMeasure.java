@@ -80,7 +80,7 @@ public class TextMeasure {
 	}
 
 	public static int mmToTwips(float mm) {
-		return (int) Math.round(mm * (1440.0));
+		return (int) Math.round(mm * (1440.0 / 25.4));
 	}
 
 	/**
@@ -97,7 +97,9 @@ public class TextMeasure {
 	// 获取 FontMetrics
 	private static FontMetrics getFontMetrics(Font font) {
 		String key = font.getName() + "-" + font.getStyle() + "-" + font.getSize();
-		return fontMetricsCache.computeIfAbsent(key, k -> scratchGraphics.getFontMetrics(font));
+		synchronized (fontMetricsCache) {
+			return fontMetricsCache.computeIfAbsent(key, k -> scratchGraphics.getFontMetrics(font));
+		}
 	}
 
 	/**
