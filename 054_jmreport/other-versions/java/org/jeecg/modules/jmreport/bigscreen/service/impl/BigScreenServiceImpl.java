@@ -124,6 +124,9 @@ public class BigScreenServiceImpl extends ServiceImpl<BigScreenMapper, BigScreen
             }
 
             JSONObject detailData = detailJson.getJSONObject("data");
+            if (detailData == null) {
+                continue;
+            }
             JSONObject detailConfig = detailData.getJSONObject("config");
             if (detailConfig == null) {
                 continue;
