@@ -33,6 +33,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
@@ -140,6 +142,11 @@ public class BigScreenCategoryController extends JeecgController<BigScreenCatego
     @ApiOperation(value="大屏分类-批量删除", notes="大屏分类-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+        HttpServletRequest req = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        boolean verifyToken = util.verifyToken(req);
+        if(!verifyToken){
+            return Result.noauth("没有权限");
+        }
     	bigScreenCategoryService.removeByIds(Arrays.asList(ids.split(",")));
         return Result.ok("批量删除成功！");
     }
@@ -177,6 +184,10 @@ public class BigScreenCategoryController extends JeecgController<BigScreenCatego
     */
     @RequestMapping(value = "/importExcel", method = RequestMethod.POST)
     public Result<?> importExcel(HttpServletRequest request, HttpServletResponse response) {
+        boolean verifyToken = util.verifyToken(request);
+        if(!verifyToken){
+            return Result.noauth("没有权限");
+        }
         return super.importExcel(request, response, BigScreenCategory.class);
     }
 
