@@ -35,6 +35,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
@@ -162,6 +164,10 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 	@ApiOperation(value="地图-批量删除", notes="地图-批量删除")
 	@DeleteMapping(value = "/deleteBatch")
 	public Result<?> deleteBatch(@RequestParam(name="ids",required=true) String ids) {
+		HttpServletRequest req = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
+		if(!this.util.verifyToken(req)){
+			return Result.noauth("没有权限");
+		}
 
 		this.visualMapService.removeByIds(Arrays.asList(ids.split(",")));
 		return Result.ok("批量删除成功！");
@@ -219,6 +225,9 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 	 */
 	@RequestMapping(value = "/importExcel", method = RequestMethod.POST)
 	public Result<?> importExcel(HttpServletRequest request, HttpServletResponse response) {
+		if(!this.util.verifyToken(request)){
+			return Result.noauth("没有权限");
+		}
 		return super.importExcel(request, response, VisualMap.class);
 	}
 
