@@ -22,7 +22,7 @@ public class TruncFormat extends AbstractFunction {
 			return AviatorRuntimeJavaType.valueOf("");
 		}
 		BigDecimal bd = new BigDecimal(str1);
-		return AviatorRuntimeJavaType.valueOf(bd.intValue());
+		return AviatorRuntimeJavaType.valueOf(bd.toBigInteger());
 	}
 
 	@Override
