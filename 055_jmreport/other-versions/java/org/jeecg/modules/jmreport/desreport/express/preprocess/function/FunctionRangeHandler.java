@@ -63,7 +63,7 @@ public class FunctionRangeHandler extends ExpressHandler {
                 continue;
             }
             // 去掉等号
-            String expression = text.replace("=", "");
+            String expression = newText.replace("=", "");
             // 函数名前须有分隔符
             Pattern[] patterns = patternsFor(exp);
             Matcher matcher = patterns[0].matcher(text.trim());
