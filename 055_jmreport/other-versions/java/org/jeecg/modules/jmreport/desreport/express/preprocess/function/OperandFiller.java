@@ -51,7 +51,7 @@ public class OperandFiller extends ExpressHandler {
                 Matcher singleMatcher = singlePattern.matcher(expression);
 
                 while (singleMatcher.find()) {
-                    String singleMatchText = matcher.group(0);
+                    String singleMatchText = singleMatcher.group(0);
                     // 处理分式
                     if (singleMatchText.indexOf("/") >= 0) {
                         env.put(token, 1);
