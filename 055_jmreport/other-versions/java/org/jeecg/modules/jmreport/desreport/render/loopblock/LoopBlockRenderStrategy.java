@@ -269,7 +269,12 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                         // row.
                         int[] beginEndRow = new int[]{-1, -1};
                         for (Map.Entry<String, Object> entry : rows.entrySet()) {
-                            int rowKey = Integer.parseInt(entry.getKey());
+                            int rowKey;
+                            try {
+                                rowKey = Integer.parseInt(entry.getKey());
+                            } catch (NumberFormatException ignored) {
+                                continue;
+                            }
                             Object row = entry.getValue();
                             if (RenderUtil.rowContainsAny((JSONObject) row, new String[]{(String) tidiedDataMap.get("sub") + "."})) {
                                 beginEndRow[0] = rowKey;
@@ -311,10 +316,9 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                         int[] beginEndRow = (int[]) tidiedDataMap.get(SUB_BEGIN_END_ROW_KEY);
                         beginEndRow[0] += augmentRows * i;
                         // Detail i is pushed down by the rows given to the details before it, and
-                        // its end grows by its share. The first detail gets one extra row. With
-                        // share 2, detail 0 spans begin..begin+3 and detail 1 spans
-                        // begin+2..begin+4.
-                        beginEndRow[1] += (augmentRows * i) + augmentRows + (i == 0 ? 1 : 0);
+                        // its end grows by its share. With share 2, details on consecutive rows r
+                        // and r+1 span r..r+2 and r+3..r+5.
+                        beginEndRow[1] += (augmentRows * i) + augmentRows;
                     }
 
                     // 合并明细数据至原数据
@@ -346,7 +350,7 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                 int[] subBeginEndRows = (int[]) tidiedDataMap.get(SUB_BEGIN_END_ROW_KEY);
                                 // This is the number of detail rows one copy of the main record
                                 // can hold.
-                                int subRowCount = subBeginEndRows[1] - subBeginEndRows[0];
+                                int subRowCount = subBeginEndRows[1] - subBeginEndRows[0] + 1;
                                 if (subRowCount > subCodeList.size()) {
                                     // The whole list fits, so it goes on the first copy. The other
                                     // copies get one empty placeholder row for this detail.
