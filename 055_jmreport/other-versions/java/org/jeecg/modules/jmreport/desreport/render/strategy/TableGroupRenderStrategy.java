@@ -327,12 +327,12 @@ public class TableGroupRenderStrategy extends RenderStrategy {
         for (Map<String, Object> datum : resultList) {
             JSONObject addMap = new JSONObject();
             // The key is "key" followed by the group values in getGroupNames() order, up to and
-            // including the subtotal field, with no separator between values.
+            // including the subtotal field, each value followed by ^JCTS^.
             String key = "key";
             for (GroupColumn groupColumn : this.getGroupNames()) {
                 String groupName = groupColumn.getNoSuffixColumn();
                 Object subtotalGroupValue = datum.get(groupName);
-                key += subtotalGroupValue;
+                key += subtotalGroupValue + "^JCTS^";
                 addMap.put(groupName, subtotalGroupValue);
                 if (groupName.equals(subtotalGroupField)) {
                     break;
