@@ -258,7 +258,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
 
         } else {
             MiniDaoPage page = reportDbDao.selectPageBySql(newsql, pageNo, pageSize);
-            res.put("total", page.getResults());
+            res.put("total", page.getTotal());
             res.put("records", org.jeecg.modules.jmreport.desreport.util.ReportDataHelper.formatRecords(page.getResults()));
         }
         return res;
@@ -587,7 +587,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
 
         } else {
             MiniDaoPage page = reportDbDao.selectPageBySql(sql, pageNo, pageSize);
-            res.put("total", page.getResults());
+            res.put("total", page.getTotal());
             res.put("records", org.jeecg.modules.jmreport.desreport.util.ReportDataHelper.formatRecords(page.getResults()));
         }
         return res;
