@@ -522,6 +522,9 @@ public class ReportServiceImpl implements IJimuReportService {
                     //循环所有的字段名称,找到对应的字典(dictCode)字段,把所有的字段的value筛选出来
                     String value = "";
                     for (JmReportDbField jmReportDbField : jmReportDbFields) {
+                        if (!keyField.equals(jmReportDbField.getFieldName())) {
+                            continue;
+                        }
                         List<JmDictModel> dictList = null;
                         // 判断dictCode是否为http，如果是则走此逻辑
                         if (jmReportDbField.getDictCode().contains("http")) {
@@ -784,14 +787,14 @@ public class ReportServiceImpl implements IJimuReportService {
                             String fdEnds = String.valueOf(fdEnd);
                             //如果数值不是数字(number)类型
                             if (!"number".equals(widgetType)) {
-                                if (fdBegins.compareTo(fdValue) < 0 && fdValue.compareTo(fdEnds) > 0) {
+                                if (fdBegins.compareTo(fdValue) > 0 || fdValue.compareTo(fdEnds) > 0) {
                                     return false;
                                 }
                             } else {
                                 Double numberObj = Double.valueOf(fdValue);
                                 Double numberBegin = Double.valueOf(fdBegins);
                                 Double numberEnd = Double.valueOf(fdEnds);
-                                if (numberBegin < numberObj && numberObj > numberEnd) {
+                                if (numberBegin > numberObj || numberObj > numberEnd) {
                                     return false;
                                 }
                             }
@@ -858,7 +861,7 @@ public class ReportServiceImpl implements IJimuReportService {
                             }
                             break;
                         case BOOLEAN:
-                            text.put("text", cell.getRichStringCellValue());
+                            text.put("text", String.valueOf(cell.getBooleanCellValue()));
                             break;
                         default:
                             break;
@@ -914,7 +917,7 @@ public class ReportServiceImpl implements IJimuReportService {
                             styleMap = hssfStyleToMap((HSSFCellStyle) cellStyle, cell, mergedResult.isMerged(), (HSSFWorkbook) workbook);
                         }
                         styles.add(styleMap);
-                        text.put("styles", indexStyle);
+                        text.put("style", indexStyle);
                         rowCol.put(cellIndex, text);
                         indexStyle++;
                     }
@@ -1640,7 +1643,7 @@ public class ReportServiceImpl implements IJimuReportService {
                     String apiUrl = dbDynSql;
                     if (apiUrl.contains(param)) {
                         Object value = paramObj.get(param);
-                        apiUrl = apiUrl.replace(key, value.toString()).replace("'${" + param + "}'", value.toString());
+                        apiUrl = apiUrl.replace(key, value.toString().replace("'", "''")).replace("'${" + param + "}'", value.toString().replace("'", "''"));
                     }
                     dbDynSql = apiUrl;
                 }
@@ -2347,7 +2350,7 @@ public class ReportServiceImpl implements IJimuReportService {
             if (oConvertUtils.isEmpty(value)) {
                 value = "";
             }
-            apiUrl = apiUrl.replace(key, value.toString());
+            apiUrl = apiUrl.replace(key, value.toString().replace("'", "''"));
             dbSql = apiUrl;
         }
         // 获取当前登录用户信息
@@ -2567,7 +2570,9 @@ public class ReportServiceImpl implements IJimuReportService {
             List<Map<String, Object>> list1 = dataSetFactory.createData(map);
             dbInfo.setList(list1);
         }
-        copyList = oConvertUtils.deepCopy(dbInfo.getList());
+        if (null != dbInfo.getList()) {
+            copyList.addAll(oConvertUtils.deepCopy(dbInfo.getList()));
+        }
         //将code转换为text进行显示
         if (null != dbInfo.getList()) {
             List<Map<String, Object>> list = dbInfo.getList();
