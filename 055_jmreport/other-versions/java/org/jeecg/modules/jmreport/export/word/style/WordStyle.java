@@ -3,7 +3,6 @@ package org.jeecg.modules.jmreport.export.word.style;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Font;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -112,11 +111,9 @@ public class WordStyle {
             if (font.containsKey("name")) {
                 // A null or empty name falls back to the default font.
                 String tempFontName = OkConvertUtils.getString(font.getString("name"), DEFAULT_FONT_NAME);
-                // AWT resolves the name to a family. If the font is not installed on the host,
-                // getFamily can return a different family, which then no longer equals
-                // DEFAULT_FONT_NAME and is written to each run.
-                Font tempFont = new Font(tempFontName, Font.PLAIN, 10);
-                this.fontName = tempFont.getFamily();
+                // The name is kept as given. The document is read on another machine, so the
+                // name must not depend on the fonts installed on the exporting host.
+                this.fontName = tempFontName;
             }
         }
         if (json.containsKey("bgcolor")) {
