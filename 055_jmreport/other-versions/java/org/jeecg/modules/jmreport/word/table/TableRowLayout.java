@@ -451,9 +451,9 @@ public class TableRowLayout {
 		JSONObject col = this.context.getMergeCellMap().get("row" + sri + "col" + sci);
 		int offset = ri - sri;
 		this.context.getMergeCellMap().put("row" + ri + "col" + sci, col);
-		JSONArray merge = col.getJSONArray("merge");
 		// 复制当前行对象列头数据
         JSONObject newCol = JSONObject.parseObject(col.toJSONString());
+		JSONArray merge = newCol.getJSONArray("merge");
         // 设置新的合并信息行数
         merge.set(0, merge.getInteger(0) - offset);
         newCol.put("merge", merge);
