@@ -792,13 +792,14 @@ public class C2bTableMetaServiceImpl implements IC2bTableMetaService {
     }
 
     /**
-     * Strips quote, backslash, semicolon and the LIKE wildcards % and _ so the value is matched
-     * literally inside the surrounding %…%.
+     * Strips quote, backslash, semicolon and the LIKE wildcard % inside the surrounding %…%. An
+     * underscore is kept; as a single-character wildcard it still matches itself, and the final
+     * pick is done in memory.
      */
     private static String sanitizeLikeInput(String s) {
         if (s == null) return "";
-        // 去掉单引号、反斜杠、分号和 LIKE 通配符
-        return s.replaceAll("['\\\\%_;]", "");
+        // 去掉单引号、反斜杠、分号和 % 通配符
+        return s.replaceAll("['\\\\%;]", "");
     }
 
     /**
