@@ -143,9 +143,9 @@ public class DateStrFun extends AbstractFunction {
                 calendar.add(Calendar.SECOND, offset);
             }
             String text = sdf.format(calendar.getTime());
-            // Parsing as an int drops leading zeros, e.g. "dd" on the 5th gives "5".
+            // Parsing as a number drops leading zeros, e.g. "dd" on the 5th gives "5".
             if(numeric){
-                text = String.valueOf(Integer.parseInt(text));
+                text = String.valueOf(Long.parseLong(text));
             }
             return text;
         }else{
