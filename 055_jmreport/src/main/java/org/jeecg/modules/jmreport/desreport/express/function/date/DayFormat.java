@@ -24,7 +24,13 @@ public class DayFormat extends AbstractFunction {
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
         // The two-digit day is parsed as an int, e.g. "05" gives 5.
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatDay(env,arg)));
+        String day = formatDay(env,arg);
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(day));
+        } catch (NumberFormatException e) {
+            // Text that is not a day number is returned as it is.
+            return AviatorRuntimeJavaType.valueOf(day);
+        }
     }
 
     /**
