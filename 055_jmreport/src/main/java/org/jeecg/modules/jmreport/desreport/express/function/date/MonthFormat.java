@@ -25,7 +25,12 @@ public class MonthFormat extends AbstractFunction {
 
 	@Override
 	public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-		return AviatorRuntimeJavaType.valueOf(Integer.parseInt(formatMonth(env,arg1)));
+		String month = formatMonth(env,arg1);
+		try {
+			return AviatorRuntimeJavaType.valueOf(Integer.parseInt(month));
+		} catch (NumberFormatException e) {
+			return AviatorRuntimeJavaType.valueOf(month);
+		}
 	}
 
 	protected static String formatMonth(Map<String, Object> env, AviatorObject arg1){
