@@ -48,7 +48,11 @@ public class YearFormat extends AbstractFunction {
 		}
         // "yyyy" gives the four-digit year, and it is returned as an integer rather than a string.
         // If parsing failed, result is still the raw input at this point.
-        return AviatorRuntimeJavaType.valueOf(Integer.parseInt(result));
+        try {
+            return AviatorRuntimeJavaType.valueOf(Integer.parseInt(result));
+        } catch (NumberFormatException e) {
+            return AviatorRuntimeJavaType.valueOf(result);
+        }
 	}
 
 	@Override
