@@ -5,6 +5,7 @@ import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorRuntimeJavaType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
@@ -29,7 +30,11 @@ public class IntValFormat extends AbstractFunction {
 		if(OkConvertUtils.isEmpty(value)){
 			return AviatorRuntimeJavaType.valueOf(0);
 		}
-		return AviatorRuntimeJavaType.valueOf(new BigDecimal(value.toString()));
+		try {
+			return AviatorRuntimeJavaType.valueOf(new BigDecimal(value.toString()).setScale(0, RoundingMode.DOWN));
+		} catch (NumberFormatException e) {
+			return AviatorRuntimeJavaType.valueOf(0);
+		}
 	}
 
 	@Override
