@@ -120,7 +120,7 @@ public class RegexMatches {
     public static String extractGroupByPattern(String str, int index, String pattern) {
 
         if (OkConvertUtils.isNotEmpty(str)) {
-            Pattern r = Pattern.compile(NAME_REF_REGEX);
+            Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(str);
             if (m.find()) {
 
@@ -261,7 +261,7 @@ public class RegexMatches {
             Pattern pattern = Pattern.compile(regex);
             Matcher m = pattern.matcher(json);
             while(m.find()) {
-                m.appendReplacement(sb,m.group());
+                m.appendReplacement(sb,Matcher.quoteReplacement(m.group()));
             }
             m.appendTail(sb);
 
@@ -536,11 +536,11 @@ public class RegexMatches {
     public static JSONArray toJsonArray(List<Map<String,Object>> datSet) {
         StringBuffer sb = new StringBuffer();
         if (OkConvertUtils.isNotEmpty(datSet)) {
-            String regex = "[\\\"' ]*[^:\\\"' ]*[\\\"' ]*:";
+            String regex = "(?<=[{,])\"(?:[^\"\\\\]|\\\\.)*\":";
             Pattern pattern = Pattern.compile(regex);
             Matcher m = pattern.matcher(JSON.toJSONString(datSet));
             while (m.find()) {
-                m.appendReplacement(sb, m.group().toLowerCase());
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group().toLowerCase()));
             }
             m.appendTail(sb);
             return JSON.parseArray(sb.toString());
@@ -676,7 +676,7 @@ public class RegexMatches {
      */
     public static boolean isSelectStatement(String str) {
         // 使用正则表达式检查字符串是否以 "select" 开头, 不区分大小写。
-        Pattern pattern = Pattern.compile(SELECT_REGEX, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(SELECT_REGEX, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(str);
         return matcher.matches();
     }
