@@ -1839,7 +1839,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 								// "number" format.
 								if(!DateUtil.isCellDateFormatted(cell) && "General".equals(dataFormatString)){
 									format = "number";
-									BigDecimal bd = new BigDecimal(cell.getNumericCellValue());
+									BigDecimal bd = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
 									String text = bd.toPlainString();
 									cellInfo.put("text", text);
 								} else {
@@ -1929,7 +1929,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 							style = buildHssfCellStyle((HSSFCellStyle) cellStyle, cell,mergedResult.isMerged(),(HSSFWorkbook) wb);
 						}
 						mapStyle.add(style);
-						cellInfo.put("styles", styleIndex);
+						cellInfo.put("style", styleIndex);
 						cellMap.put(cellNum, cellInfo);
 						styleIndex++;
 					}
@@ -3646,8 +3646,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
     /**
      * This uses the same thread-local cache filled by extractBase64Images. Every cell displayed as
-     * base64Img gets its text replaced by the cache value for its current text. It must run after
-     * applyHiddenRowsAndCols, because it walks the final rows.
+     * base64Img whose text is a cache key gets its text replaced by the cache value. It must run
+     * after applyHiddenRowsAndCols, because it walks the final rows.
      */
     private void restoreBase64Images(JSONObject jsonObject) {
         Map cache =  imageCache.get();
@@ -3665,7 +3665,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         if (cellObj instanceof JSONObject) {
                             JSONObject cell = (JSONObject) cellObj;
                             boolean display = "base64Img".equals(cell.getString("display"));
-                            if(display) {
+                            if(display && finalCache.containsKey(cell.getString("text"))) {
                                 String key = cell.getString("text");
                                 cell.put("text",finalCache.get(key));
                             }
@@ -4735,7 +4735,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     if (calciteSource) {
                         exp.setValue(calcExpByNoSql(reportDb, exp, sql, condition, sqlParamsMap));
                     } else {
-                        if ("sqlserver".equals(reportDb.getDbSourceType().toLowerCase()) && !sql.toUpperCase().contains("CONVERT")) {
+                        if ("sqlserver".equalsIgnoreCase(reportDb.getDbSourceType()) && !sql.toUpperCase().contains("CONVERT")) {
                             try {
                                 // The reassigned sql stays in effect for later expressions in the
                                 // loop, so the ORDER BY is removed only once. SQL Server rejects
