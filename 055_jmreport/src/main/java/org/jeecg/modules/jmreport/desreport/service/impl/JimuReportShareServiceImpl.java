@@ -380,7 +380,8 @@ public class JimuReportShareServiceImpl implements IJimuReportShareService {
                     }
                     return false;
                 }
-                return true;
+                String reportId = resolveReportId(requestPath, request);
+                return OkConvertUtils.isEmpty(reportId) || reportId.equals(jurisdiction.getReportId());
             }
             return false;
         }
