@@ -329,8 +329,8 @@ public class JmReportUtil {
                             sqlParamsMap, dbParamType, dataBase);
                         sb.append(fieldCondition);
                     }
+                    izExitEnd = true;
                 }
-                izExitEnd = true;
             }
 
         }
@@ -1368,11 +1368,11 @@ public class JmReportUtil {
                 String[] arr = typeAndName.split("#");
                 String type = arr[0];
                 String name = arr[1];
-                insertFields.add(name);
 
                 method = clazz.getMethod(methodName);
 
                 obj = method.invoke(object);
+                insertFields.add(name);
                 if (obj==null){
                     insertValues.add("null");
                 }else if("".equals(obj.toString())){
@@ -1552,7 +1552,9 @@ public class JmReportUtil {
                 //4.请求参数值设置到sqlParamsMap
                 if (OkConvertUtils.isNotEmpty(paramName)) {
                     //参数名称
-                    sqlParamName = String.valueOf(paramName);
+                    if (OkConvertUtils.isEmpty(sqlParamName)) {
+                        sqlParamName = String.valueOf(paramName);
+                    }
                     if (OkConvertUtils.isNotEmpty(paramValue)) {
                         String valueStr = ExpressUtil.resolveExpression(String.valueOf(paramValue), null);
                         Object widgetType = param.get("widgetType");
@@ -1768,8 +1770,8 @@ public class JmReportUtil {
                 if (substring.indexOf("#") != -1) {
                     substring = substring.replaceAll("#", "%23");
                 }
-                if (substring.indexOf("&") != -1) {
-                    substring = substring.replaceAll("@", "%26");
+                if (substring.indexOf("@") != -1) {
+                    substring = substring.replaceAll("@", "%40");
                 }
                 //问号前的地址
                 String apiSub = apiUrl.substring(0, apiUrl.indexOf("?"));
@@ -2089,7 +2091,11 @@ public class JmReportUtil {
         if (isNumericText(value)) {
             BigDecimal bigDecimal = new BigDecimal(value);
             if (isIntegerText(value)) {
-                return bigDecimal.intValue();
+                try {
+                    return bigDecimal.intValueExact();
+                } catch (ArithmeticException e) {
+                    return bigDecimal.toBigInteger().bitLength() < 64 ? (Object) bigDecimal.longValue() : bigDecimal;
+                }
             } else {
                 return bigDecimal.doubleValue();
             }
