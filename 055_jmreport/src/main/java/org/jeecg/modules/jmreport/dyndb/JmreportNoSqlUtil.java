@@ -14,9 +14,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import lombok.extern.slf4j.Slf4j;
@@ -36,6 +38,16 @@ import redis.clients.jedis.Jedis;
 public class JmreportNoSqlUtil {
     @Resource
     private IJmReportDbSourceService jmReportDbSourceService;
+
+    private final Map<String, MongoClient> mongoClients = new ConcurrentHashMap<>();
+
+    @PreDestroy
+    private void closeMongoClients() {
+        for (MongoClient client : mongoClients.values()) {
+            client.close();
+        }
+        mongoClients.clear();
+    }
 
     public List<Map<String, Object>> findList(String key, String dbSource) {
         JmreportDynamicDataSourceVo one = jmReportDbSourceService.getByDbKey(dbSource);
@@ -108,10 +120,12 @@ public class JmreportNoSqlUtil {
             ServerAddress serverAddress = new ServerAddress(dbInfo.get("host"), Integer.parseInt(dbInfo.get("port")));
             adds.add(serverAddress);
             List<MongoCredential> credentials = new ArrayList<MongoCredential>();
-            MongoCredential mongoCredential = MongoCredential.createScramSha1Credential(mongoUsername, mongoUsername, mongoPwd.toCharArray());
+            MongoCredential mongoCredential = MongoCredential.createScramSha1Credential(mongoUsername, dbInfo.get("dbName"), mongoPwd.toCharArray());
             credentials.add(mongoCredential);
             //通过连接认证获取MongoDB连接
-            MongoClient mongoClient = new MongoClient(adds, credentials.get(0), MongoClientOptions.builder().build());
+            String clientKey = one.getDbUrl() + "|" + mongoUsername + "|" + mongoPwd;
+            MongoClient mongoClient = mongoClients.computeIfAbsent(clientKey,
+                    k -> new MongoClient(adds, credentials.get(0), MongoClientOptions.builder().build()));
             //连接到数据库
             MongoDatabase mongodb = mongoClient.getDatabase(dbInfo.get("dbName"));
             return mongodb;
