@@ -7,9 +7,9 @@ import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 public class TextMeasure {
 
     /** FontMetrics 缓存，避免重复创建 */
-    private static final Map<String, FontMetrics> fontMetricsCache = new HashMap<>();
+    private static final Map<String, FontMetrics> fontMetricsCache = new ConcurrentHashMap<>();
 
     /** 离屏 Graphics2D，用于 FontMetrics 计算 */
     private static final BufferedImage probeImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
