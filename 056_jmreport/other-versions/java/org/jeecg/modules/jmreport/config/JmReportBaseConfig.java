@@ -447,7 +447,7 @@ public class JmReportBaseConfig {
         // out.
         return "JmReportBaseConfig{" +
                 ", saasMode=" + saasMode +
-                ", signatureSecret='" + OkConvertUtils.getString(signatureSecret) + '\'' +
+                ", signatureSecret='" + (OkConvertUtils.isNotEmpty(signatureSecret) ? "******" : "") + '\'' +
                 ", customPrePath='" + OkConvertUtils.getString(customPrePath) + '\'' +
                 ", col=" + col +
                 ", row=" + row +
