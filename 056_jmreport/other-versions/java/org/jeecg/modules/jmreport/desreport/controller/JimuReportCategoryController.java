@@ -194,6 +194,8 @@ public class JimuReportCategoryController {
 
 
     @PostMapping(value = "/updateJmTypeByCategoryId")
+    @RequiresRoles(value = {"admin","lowdeveloper"},logical = Logical.OR)
+    @RequiresPermissions("jmreport:category:batchMove")
     public Result<String> updateJmTypeByCategoryId(@RequestBody JimuReport report) {
         Result<String> result = new Result<String>();
         categoryService.updateJmTypeByCategoryId(report);
