@@ -254,7 +254,7 @@ public class TableRenderStrategy implements RenderHandler {
                                     if (lastRowCellMap.containsKey(cellIndex)) {
                                         lastRowCell = lastRowCellMap.get(cellIndex);
                                     }
-                                    if (text.equals(lastRowCell.get("text"))) {
+                                    if (text != null && text.equals(lastRowCell.get("text"))) {
                                         cellKey = lastRowCell.get("cellKey");
                                     }
                                     lastRowCell.put("text", text);
