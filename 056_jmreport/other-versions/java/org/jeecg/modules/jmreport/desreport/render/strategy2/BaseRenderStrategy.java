@@ -172,7 +172,8 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 		// freemarker模板填充
 		String dynamicRowsJson = FreeMarkerUtils.parseTemplate(template, map);
 		for (int i = 0; i < expValues.size(); i++) {
-			dynamicRowsJson = dynamicRowsJson.replace(expValueMarker(i), expValues.get(i));
+			String escapedValue = JSONObject.toJSONString(expValues.get(i));
+			dynamicRowsJson = dynamicRowsJson.replace(expValueMarker(i), escapedValue.substring(1, escapedValue.length() - 1));
 		}
 		dynamicRowsJson = dynamicRowsJson.replaceAll("☯\\{","\\${");
 		// Strips the quotes FreeMarker leaves around a serialised object value, so parseObject
