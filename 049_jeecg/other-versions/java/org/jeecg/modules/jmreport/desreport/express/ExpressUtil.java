@@ -943,8 +943,7 @@ public class ExpressUtil {
         }
         String str = value.trim();
         if (str.startsWith("=")) {
-            // Every "=" in the text is removed, not only the leading one.
-            String express = str.replace("=", "");
+            String express = str.substring(1);
             if (OkConvertUtils.isEmpty(express)) {
                 return str;
             }
