@@ -438,7 +438,7 @@ public class ExpressUtil {
                 }
 
                 //数字类型，判断是否读取小数位数
-                if (context.isNumber()) {
+                if (context.isNumber() && !"NAN".equals(result.toString())) {
                     Integer decimalPlaces = context.getDecimalPlaces();
                     // Numeric cells default to 2 places, rounded half up: 2.345 becomes "2.35".
                     decimalPlaces = decimalPlaces == null ? 2 : decimalPlaces;
@@ -835,9 +835,7 @@ public class ExpressUtil {
         if (cellTxt == null) return cellTxt;
         cellTxt = cellTxt.trim();
         if (cellTxt.startsWith("=")) {
-            // Every '=' is removed, not only the leading one, so the body must not rely on '='.
-            // "=a==b" becomes "ab".
-            String expression = cellTxt.replace("=", "");
+            String expression = cellTxt.substring(1);
             boolean existsFun = CommonUtil.isEmpty((Object) expression);
             if (existsFun) {
                 return cellTxt;
