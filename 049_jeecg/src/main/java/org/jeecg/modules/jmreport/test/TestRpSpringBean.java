@@ -113,7 +113,6 @@ public class TestRpSpringBean implements IDataSetFactory {
             map = null;
         }
         pageData.setRecords(listu);
-        pageData.setTotal(pageData.getPages());
         return pageData;
     }
 
