@@ -1048,7 +1048,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             String rootMsg = extractRootMessage(cause);
             throw new JimuReportException("SQL\u8bed\u6cd5\u9519\u8bef\uff01"+rootMsg);
         }else{
-            throw new JimuReportException(e2.getMessage());
+            log.warn(e2.getMessage());
         }
     }
 
