@@ -789,7 +789,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             // 如果sql语句语法错误：例如：select * from order 关键字问题
             throw new JimuReportException("SQL语法错误！");
         }else {
-            throw new JimuReportException(e.getMessage());
+            LOG.warn(e.getMessage());
         }
     }
 
