@@ -1090,7 +1090,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             String detailMsg = getFileDsErrorMessage(cause);
             throw new JimuReportException(JimuI18nUtils.getAndReplace("jm.api.sqlSyntaxErrorMsg", "SQL语法错误，{0}", OkConvertUtils.isNotEmpty(detailMsg) ? detailMsg : rootMessage));
         } else {
-            throw new JimuReportException(rootMessage);
+            log.warn(rootMessage);
         }
     }
 
