@@ -1509,14 +1509,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						if (2 == searchMode) {
 							String beginStr = String.valueOf(begin);
 							String endStr = String.valueOf(end);
-							if(!"number".equals(widgetType) && beginStr.compareTo(strValue) < 0 && strValue.compareTo(endStr) > 0){
+							if(!"number".equals(widgetType) && (strValue.compareTo(beginStr) < 0 || strValue.compareTo(endStr) > 0)){
 								return false;
 							}
 							if("number".equals(widgetType)) {
 								Double strNumber = Double.valueOf(strValue);
 								Double beginDouble = Double.valueOf(beginStr);
 								Double endDouble = Double.valueOf(endStr);
-								if(beginDouble < strNumber && strNumber > endDouble) {
+								if(strNumber < beginDouble || strNumber > endDouble) {
 									return false;
 								}
 							}
@@ -1596,9 +1596,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						case NUMERIC:
 							/**excel中日期格式判断与解析*/
 							String dataFormatString = cell.getCellStyle().getDataFormatString();
-							// Every numeric cell whose format is not "General" takes the date
-							// path, not only cells that POI reports as date-formatted.
-							if (DateUtil.isCellDateFormatted(cell) || !"General".equals(dataFormatString)) {
+							if (DateUtil.isCellDateFormatted(cell)) {
 								Date dateCellValue = cell.getDateCellValue();
 								String dataFormat = "";
 								// A format with a null date yields empty text; an empty format
@@ -2366,6 +2364,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			if (null != listObjectSec) {
 				logger.debug("报表API请求结果返回数量：" + listObjectSec.size());
 			}
+		} catch (JimuReportException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
