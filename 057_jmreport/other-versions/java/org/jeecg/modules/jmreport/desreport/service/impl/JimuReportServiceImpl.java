@@ -1225,7 +1225,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         if (ObjectUtil.isNotEmpty(orderField)) {
             String ORDER_KEY = "order by";
-            if (!sql.contains(ORDER_KEY)) {
+            if (!sql.contains(ORDER_KEY) || (queryCondition != null && !"".equals(queryCondition))) {
                 sql += " " + ORDER_KEY + " " + orderField;
             } else {
                 String sqlEnd = sql.substring(sql.indexOf(ORDER_KEY) + ORDER_KEY.length());
