@@ -181,6 +181,9 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 
 	  @RequestMapping(value = "/importExcel", method = RequestMethod.POST)
 	  public Result<?> importVisualMapExcel(HttpServletRequest request, HttpServletResponse response) {
+	    if (!util.checkAuth(request)) {
+	      return Result.noauth("没有权限");
+	    }
 	    return super.importExcel(request, response, VisualMap.class);
 	  }
 
