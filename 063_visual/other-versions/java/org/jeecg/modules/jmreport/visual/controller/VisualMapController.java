@@ -151,7 +151,10 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 	@AutoLog(value = "地图-批量删除")
 	@ApiOperation(value="地图-批量删除", notes="地图-批量删除")
 	@DeleteMapping(value = "/deleteBatch")
-	public Result<?> deleteVisualMapsBatch(@RequestParam(name = "ids", required = true) String id) {
+	public Result<?> deleteVisualMapsBatch(@RequestParam(name = "ids", required = true) String id, HttpServletRequest request) {
+		if(!commonUtil.verifyRequest(request)) {
+			return Result.noauth("没有权限");
+		}
 		this.visualMapService.removeByIds(Arrays.asList(id.split(",")));
 		return Result.ok("批量删除成功！");
 	}
@@ -206,6 +209,9 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 	 */
 	@RequestMapping(value = "/importExcel", method = RequestMethod.POST)
 	public Result<?> importVisualMapExcel(HttpServletRequest request,HttpServletResponse response) {
+		if(!commonUtil.verifyRequest(request)) {
+			return Result.noauth("没有权限");
+		}
 		return super.importExcel(request, response, VisualMap.class);
 	}
 
