@@ -203,6 +203,9 @@ public class BigScreenCategoryController extends JeecgController<BigScreenCatego
      */
     @RequestMapping(value = "/importExcel", method = RequestMethod.POST)
     public Result<?> importCategoryExcel(HttpServletRequest request, HttpServletResponse response) {
+        if (!authChecker.checkPermission(request)) {
+            return Result.noauth("没有权限");
+        }
         return super.importExcel(request, response, BigScreenCategory.class);
     }
 
