@@ -197,6 +197,7 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 			if (jsonObject2 == null) continue;
 
 			JSONObject data2 = jsonObject2.getJSONObject("data");
+			if (data2 == null) continue;
 
 			JSONObject config = data2.getJSONObject("config");
 
