@@ -110,7 +110,7 @@ public class JimuReportSignatureInterceptor implements HandlerInterceptor {
         }
         if (dataSourceSafe==null) {
             Environment env = JimuSpringContextUtils.getBean(Environment.class);
-            dataSourceSafe = env.getProperty("jeecg.safeMode", Boolean.class, false);
+            dataSourceSafe = env.getProperty("jeecg.safeMode", Boolean.class);
             if(dataSourceSafe==null) {
                 dataSourceSafe = env.getProperty("jeecg.firewall.dataSourceSafe", Boolean.class, false);
             }
