@@ -120,6 +120,35 @@ class DesignReportControllerTest extends ServerTestBase {
     }
 
     @Test
+    void aPagedBeanDataSetCountsItsRecordsNotItsPages() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String code = report.substring(0, 20);
+        for (int i = 0; i < 3; i++) {
+            jdbcTemplate.update("INSERT INTO jimu_dict (id, dict_name, dict_code, del_flag, create_by) VALUES (?, 'bean', ?, 0, ?)",
+                    report.substring(0, 30) + i, code + i, ADMIN);
+        }
+        try {
+            save("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"#{bean.dictcode}\"}}},\"len\":50},\"cols\":{\"len\":26},"
+                    + "\"designerObj\":{\"id\":\"" + report + "\",\"name\":\"bean" + report.substring(0, 8) + "\"}}");
+            JSONObject db = new JSONObject().fluentPut("jimuReportId", report).fluentPut("dbCode", "bean").fluentPut("dbChName", "bean")
+                    .fluentPut("dbType", "2").fluentPut("javaType", "spring-key").fluentPut("javaValue", "testRpSpringBean")
+                    .fluentPut("isList", "1").fluentPut("isPage", "1");
+            assertTrue(call(post("/jmreport/saveDb").contentType(MediaType.APPLICATION_JSON).content(db.toJSONString())).getBooleanValue("success"));
+            // three records, two to a page
+            String params = new JSONObject().fluentPut("pageSize", "2").fluentPut("bean__dictcode", code).toJSONString();
+            JSONObject shown = call(get("/jmreport/show").param("id", report).param("params", params))
+                    .getJSONObject("result").getJSONObject("dataList").getJSONObject("bean");
+            assertEquals(2, shown.getJSONArray("list").size());
+            assertEquals(3, shown.getIntValue("count"));
+            assertEquals(2, shown.getIntValue("total"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+            jdbcTemplate.update("DELETE FROM jimu_dict WHERE dict_code LIKE ?", code + "%");
+        }
+    }
+
+    @Test
     void viewPageStopsAtTheHiddenViewRenderer() throws Exception {
         String report = UUID.randomUUID().toString().replace("-", "");
         jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'page', '{}', 0)", report, report);
