@@ -691,8 +691,8 @@ public class DesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateSer
         ExcelColumn excelColumn = new ExcelColumn();
         int cell1 = mergeTitle[0] + 1;
         int cell2 = mergeTitle[1] + 1;
-        String merge = ExcelColumn.indexToColumnName(cell1) + rownum + ":"
-                + ExcelColumn.indexToColumnName(cell2) + rownum;
+        String merge = ExcelColumn.indexToColumnName(cell1) + (rownum + 1) + ":"
+                + ExcelColumn.indexToColumnName(cell2) + (rownum + 1);
         mergeList.add(merge);
         Map cellTextJson = new HashMap<>(5);
         Map cellMap = new HashMap<>();
