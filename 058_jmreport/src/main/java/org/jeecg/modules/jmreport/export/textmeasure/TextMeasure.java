@@ -48,9 +48,9 @@ public class TextMeasure {
         return BigInteger.valueOf(toEmu(px, dpi));
     }
 
-    /** mm(浮点) × 1440 → twips */
+    /** mm(浮点) × 1440 / 25.4 → twips */
     public static int mmToTwips(float mm) {
-        return (int) Math.round((double) mm * 1440);
+        return (int) Math.round((double) mm * 1440 / 25.4);
     }
 
     /** 按 dpi 缩放 mm */
@@ -72,7 +72,9 @@ public class TextMeasure {
     /** 获取指定字体的 FontMetrics，带缓存 */
     private static FontMetrics metricsFor(Font font) {
         String key = font.getName() + "-" + font.getStyle() + "-" + font.getSize();
-        return metricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
+        synchronized (metricsCache) {
+            return metricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
+        }
     }
 
     /**
