@@ -217,7 +217,7 @@ public class BaseRenderStrategy extends RenderStrategy {
                     // every cell. Names are replaced in expData insertion order, so when one name
                     // is a prefix of another, the earlier entry wins. An empty or null value
                     // deletes the name.
-                    rowDataStr = rowDataStr.replace(varName.toString(), varValue.toString());
+                    rowDataStr = rowDataStr.replace(varName.toString(), varValue.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 } else {
                     rowDataStr = rowDataStr.replace(varName.toString(), "");
                 }
