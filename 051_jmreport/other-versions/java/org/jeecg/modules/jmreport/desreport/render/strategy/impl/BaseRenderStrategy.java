@@ -133,7 +133,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 				Object k = entry.getKey();
 				Object v = entry.getValue();
 				if (ObjectUtil.isNotEmpty(v)) {
-					rowsStr = rowsStr.replace(k.toString(), v.toString());
+					rowsStr = rowsStr.replace(k.toString(), v.toString().replace("\\", "\\\\").replace("\"", "\\\""));
 				} else {
 					rowsStr = rowsStr.replace(k.toString(), "");
 				}
