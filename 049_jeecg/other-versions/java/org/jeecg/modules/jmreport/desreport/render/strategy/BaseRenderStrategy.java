@@ -156,7 +156,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 if(OkConvertUtils.isNotEmpty(value)){
                     // This is a plain text replace over the whole serialized rows JSON, keys
                     // included. An empty value removes the key text.
-                    rowStr = rowStr.replace(k.toString(), value.toString());
+                    rowStr = rowStr.replace(k.toString(), value.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 }else{
                     rowStr = rowStr.replace(k.toString(), "");
                 }
