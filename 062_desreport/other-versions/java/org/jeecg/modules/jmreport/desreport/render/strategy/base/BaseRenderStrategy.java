@@ -145,7 +145,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 Object k = entry.getKey();
                 Object v = entry.getValue();
                 if (CommonUtil.isNotEmpty(v)) {
-                    rowStringData = rowStringData.replace(k.toString(), v.toString());
+                    rowStringData = rowStringData.replace(k.toString(), v.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 } else {
                     rowStringData = rowStringData.replace(k.toString(), "");
                 }
