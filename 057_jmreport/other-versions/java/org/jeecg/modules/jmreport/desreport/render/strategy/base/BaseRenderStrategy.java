@@ -101,7 +101,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
                 if (ObjectUtil.isNotEmpty(value)) {
-                    rowsStr = rowsStr.replace(key.toString(), value.toString());
+                    rowsStr = rowsStr.replace(key.toString(), value.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 } else {
                     rowsStr = rowsStr.replace(key.toString(), "");
                 }
