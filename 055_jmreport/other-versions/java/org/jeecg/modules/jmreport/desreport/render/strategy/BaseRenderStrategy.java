@@ -133,7 +133,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
                 if (oConvertUtils.isNotEmpty(value)) {
-                    rowsStr = rowsStr.replace(key.toString(), value.toString());
+                    rowsStr = rowsStr.replace(key.toString(), value.toString().replace("\\", "\\\\").replace("\"", "\\\""));
                 } else {
                     rowsStr = rowsStr.replace(key.toString(), "");
                 }
