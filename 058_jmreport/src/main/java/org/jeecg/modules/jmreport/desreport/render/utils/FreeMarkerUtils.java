@@ -152,6 +152,9 @@ public class FreeMarkerUtils {
                 }
             }
         }
+        if (map == null) {
+            map = new HashMap<>();
+        }
         //把工具类放到模板里面
         map.put("jeecg", new FreemarkerMethod());
         map.put("isNotEmpty", new NotEmptyMethod());
