@@ -34,10 +34,15 @@ public class LocalCache implements Serializable {
     }
 
     /**
-     * The key must already be present; the entry is changed in place and keeps its expire time.
+     * A missing key starts a counter at value; otherwise the entry is changed in place and keeps
+     * its expire time.
      */
     public void increment(String key,int value) {
         CacheEntry cacheEntry = cacheMap.get(key);
+        if (cacheEntry == null) {
+            put(key, value);
+            return;
+        }
         cacheEntry.setValue(OkConvertUtils.getInt(cacheEntry.getValue(),0) + value);
         cacheMap.put(key, cacheEntry);
     }
