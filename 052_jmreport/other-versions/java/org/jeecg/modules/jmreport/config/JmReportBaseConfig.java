@@ -289,7 +289,7 @@ public class JmReportBaseConfig {
     public String toString() {
         return "JmReportBaseConfig{," +
                 " saasMode=" + saasMode +
-                ", signatureSecret='" + OkConvertUtils.getString(signatureSecret) + '\'' +
+                ", signatureSecret='" + (OkConvertUtils.isNotEmpty(signatureSecret) ? "******" : "") + '\'' +
                 ", customPrePath='" + OkConvertUtils.getString(customPrePath) + '\'' +
                 ", col=" + col +
                 ", row=" + row +
