@@ -260,7 +260,7 @@ public class JmReportBaseConfig {
     public String toString() {
         return "JmReportBaseConfig{" +
                 ", saasMode=" + saasMode +
-                ", signatureSecret='" + ObjectUtil.describe(signatureSecret) + '\'' +
+                ", signatureSecret='" + (signatureSecret == null || signatureSecret.isEmpty() ? "" : "******") + '\'' +
                 ", customPrePath='" + ObjectUtil.describe(customPrePath) + '\'' +
                 ", col=" + col +
                 ", row=" + row +
