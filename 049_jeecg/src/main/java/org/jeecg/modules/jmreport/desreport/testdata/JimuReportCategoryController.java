@@ -198,6 +198,7 @@ public class JimuReportCategoryController {
      * @return
      */
     @PostMapping("/updateJmTypeByCategoryId")
+    @RequiresRoles(value = {"admin", "lowdeveloper"}, logical = Logical.OR)
     public Result<String> updateJmTypeByCategoryId(@RequestBody JimuReport jimuReport) {
         Result<String> result = new Result<>();
         categoryService.updateJmTypeByCategoryId(jimuReport);
