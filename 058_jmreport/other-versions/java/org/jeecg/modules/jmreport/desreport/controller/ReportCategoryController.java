@@ -203,6 +203,8 @@ public class ReportCategoryController {
 	}
 
 	@PostMapping(value = "/updateJmTypeByCategoryId")
+	@RequiresRoles(value= { "admin", "lowdeveloper" }, logical= Logical.OR)
+	@RequiresPermissions("jmreport:category:batchMove")
 	public Result<String> updateJmTypeByCategoryId(@RequestBody JimuReport jimuReport) {
 		Result<String> result = new Result<String>();
 		categoryService.updateJmTypeByCategoryId(jimuReport);
