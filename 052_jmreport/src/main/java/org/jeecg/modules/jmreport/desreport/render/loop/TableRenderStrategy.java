@@ -226,7 +226,7 @@ public class TableRenderStrategy implements CellRenderHandler {
 										if (lastRowCellMap.containsKey(cellIndex)) {
 											lastRowCell = (Map) lastRowCellMap.get(cellIndex);
 										}
-										if (text.equals(lastRowCell.get("text"))) {
+										if (text != null && text.equals(lastRowCell.get("text"))) {
 											cellKey = (String) lastRowCell.get("cellKey");
 										}
 										lastRowCell.put("text", text);
