@@ -210,7 +210,7 @@ public class TableRenderStrategy implements RowRenderHandler {
                                         tempMap = tMap.get(cellKey);
                                     }
                                     String preKey = tempMap.get("text");
-                                    if (value.equals(preKey)) {
+                                    if (value != null && value.equals(preKey)) {
                                         sharedKey = tempMap.get("cellKey");
                                     }
                                     tempMap.put("text", value);
