@@ -30,7 +30,7 @@ public class ColorNameTable {
         color.put("darkmagenta","139,0,139");
         color.put("purple","128,0,128");
         color.put("mediumorchid","186,85,211");
-        color.put("darkvoilet","148,0,211");
+        color.put("darkviolet","148,0,211");
         color.put("darkorchid","153,50,204");
         color.put("indigo","75,0,130");
         color.put("blueviolet","138,43,226");
@@ -51,7 +51,7 @@ public class ColorNameTable {
         color.put("lightsteelblue","176,196,222");
         color.put("lightslategray","119,136,153");
         color.put("slategray","112,128,144");
-        color.put("doderblue","30,144,255");
+        color.put("dodgerblue","30,144,255");
         color.put("aliceblue","240,248,255");
         color.put("steelblue","70,130,180");
         color.put("lightskyblue","135,206,250");
@@ -73,11 +73,11 @@ public class ColorNameTable {
         color.put("mediumturquoise","72,209,204");
         color.put("lightseagreen","32,178,170");
         color.put("turquoise","64,224,208");
-        color.put("auqamarin","127,255,170");
-        color.put("mediumaquamarine","0,250,154");
-        color.put("mediumspringgreen","245,255,250");
-        color.put("mintcream","0,255,127");
-        color.put("springgreen","60,179,113");
+        color.put("aquamarine","127,255,170");
+        color.put("mediumaquamarine","102,205,170");
+        color.put("mediumspringgreen","0,250,154");
+        color.put("mintcream","245,255,250");
+        color.put("springgreen","0,255,127");
         color.put("seagreen","46,139,87");
         color.put("honeydew","240,255,240");
         color.put("lightgreen","144,238,144");
@@ -92,8 +92,8 @@ public class ColorNameTable {
         color.put("chartreuse","127,255,0");
         color.put("lawngreen","124,252,0");
         color.put("greenyellow","173,255,47");
-        color.put("olivedrab","85,107,47");
-        color.put("beige","107,142,35");
+        color.put("olivedrab","107,142,35");
+        color.put("beige","245,245,220");
         color.put("lightgoldenrodyellow","250,250,210");
         color.put("ivory","255,255,240");
         color.put("lightyellow","255,255,224");
@@ -102,10 +102,10 @@ public class ColorNameTable {
         color.put("olive","128,128,0");
         color.put("darkkhaki","189,183,107");
         color.put("lemonchiffon","255,250,205");
-        color.put("palegodenrod","238,232,170");
+        color.put("palegoldenrod","238,232,170");
         color.put("khaki","240,230,140");
         color.put("gold","255,215,0");
-        color.put("cornislk","255,248,220");
+        color.put("cornsilk","255,248,220");
         color.put("goldenrod","218,165,32");
         color.put("floralwhite","255,250,240");
         color.put("oldlace","253,245,230");
@@ -118,7 +118,7 @@ public class ColorNameTable {
         color.put("navajowhite","255,222,173");
         color.put("antiquewhite","250,235,215");
         color.put("tan","210,180,140");
-        color.put("brulywood","222,184,135");
+        color.put("burlywood","222,184,135");
         color.put("bisque","255,228,196");
         color.put("darkorange","255,140,0");
         color.put("linen","250,240,230");
