@@ -24,8 +24,8 @@ public class SqlInjectionUtil {
    private static JmReportBaseConfig baseConfig;
    private static final String basicKeywords = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--";
    private static final String systemTableNames = "mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
-   private static final String allKeywords = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
-   private static final String simpleKeywords = "peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|union |select |ascii |substring |substr |case |when |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
+   private static final String allKeywords = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
+   private static final String simpleKeywords = "performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|union |select |ascii |substring |substr |case |when |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
    private static List<String> specialTokens = new ArrayList<>();
    private static final String[] injectionRegexes;
    private static final Pattern commentPattern;
@@ -40,7 +40,7 @@ public class SqlInjectionUtil {
    static final Pattern fieldNamePattern;
 
    public static void specialFilterContentForOnlineReport(String dbKey, String value) {
-      String xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
+      String xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
       if ("basic".equals(getCheckLv())) {
          xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--";
       }
@@ -59,7 +59,7 @@ public class SqlInjectionUtil {
                throw new JimuReportException(1001, "请注意，值可能存在SQL注入风险!--->" + value);
             }
 
-            xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins".replace("exec |", "");
+            xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins".replace("exec |", "");
          }
       }
 
@@ -67,7 +67,7 @@ public class SqlInjectionUtil {
    }
 
    public static void specialFilterContentForOnlineReport(String value) {
-      String xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
+      String xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--|performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|master |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
       if ("basic".equals(getCheckLv())) {
          xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--";
       }
@@ -78,7 +78,7 @@ public class SqlInjectionUtil {
    public static void filterValues(String... values) {
       for (String val : values) {
          if (!OkConvertUtils.isEmpty(val)) {
-            String xssStr = "peformance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|union |select |ascii |substring |substr |case |when |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
+            String xssStr = "performance_schema|information_schema|geohash|gtid_subset|gtid_subtract|count |chr |mid |master |char |;|+|union |select |ascii |substring |substr |case |when |mysql.user|mysql.db|mysql.tables_priv|mysql.columns_priv|mysql.procs_priv|mysql.proxies_priv|pg_catalog|pg_shadow|pg_roles|pg_authid|dba_users|dba_role_privs|dba_sys_privs|dba_tab_privs|sys.sql_logins|sys.server_principals|sys.database_principals|sys.syslogins";
             if ("simple".equals(getCheckLv())) {
                xssStr = "exec |extractvalue|updatexml|insert |alter |delete |grant |update |drop |truncate |declare |--";
             }
@@ -237,7 +237,7 @@ public class SqlInjectionUtil {
    }
 
    public static void checkTableBlacklist(String tableName, String... fields) {
-      String table = extractTableName(tableName);
+      String table = extractTableName(tableName).toLowerCase();
       String fieldRule = tableBlacklist.get(table);
       boolean isPass = true;
       if (fieldRule != null) {
