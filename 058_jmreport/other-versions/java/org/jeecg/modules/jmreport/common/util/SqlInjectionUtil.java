@@ -511,8 +511,8 @@ public class SqlInjectionUtil {
      * @param fields
      */
     public static void checkBlackList(String tableName, String... fields){
-        // The lookup is exact and case-sensitive on the extracted name.
-        String table = extractTableName(tableName);
+        // The lookup ignores the case of the extracted name.
+        String table = extractTableName(tableName).toLowerCase();
         String fieldRule = blackListMap.get(table);
         boolean isPass = true;
         if( fieldRule != null) {
