@@ -6,6 +6,7 @@ import com.googlecode.aviator.runtime.function.AbstractFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -168,9 +169,9 @@ public class FunctionAnalysisUtils {
                 JSONObject rowJsonJsonObject = rowJson.getJSONObject(value);
                 if(null!=rowJsonJsonObject){
                     JSONObject cellJson = rowJsonJsonObject.getJSONObject("cells");
-                    for(int j=0;j<colSplit.length;j++){
-                        JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(Integer.parseInt(colSplit[j])-1));
-                        Object text = cellTextJson.get("text");
+                    for(int j=Integer.parseInt(colSplit[0])-1;j<Integer.parseInt(colSplit[colSplit.length-1]);j++){
+                        JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
+                        Object text = null == cellTextJson ? null : cellTextJson.get("text");
                         if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
                             list.add(Double.valueOf(text.toString()));
                         }
@@ -187,7 +188,7 @@ public class FunctionAnalysisUtils {
                     JSONObject cellJson = rowJsonObject.getJSONObject("cells");
                     for(int j=Integer.parseInt(startCol)-1;j<Integer.parseInt(endCol);j++){
                         JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
-                        Object text = cellTextJson.get("text");
+                        Object text = null == cellTextJson ? null : cellTextJson.get("text");
                         if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
                             list.add(Double.valueOf(text.toString()));
                         }
@@ -209,7 +210,7 @@ public class FunctionAnalysisUtils {
 				JSONObject cellJson = rowJsonJsonObject.getJSONObject("cells");
 				for(int j=0;j<colSplit.length;j++){
 					JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(Integer.parseInt(colSplit[j])-1));
-					Object text = cellTextJson.get("text");
+					Object text = null == cellTextJson ? null : cellTextJson.get("text");
 					if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
 						list.add(Double.valueOf(text.toString()));
 					}
@@ -329,12 +330,12 @@ public class FunctionAnalysisUtils {
 			Class<? extends Object> aClass = value.getClass();
 			//判断是否list集合
 			boolean assignableFrom = List.class.isAssignableFrom(aClass);
-			float num = 0;
+			double num = 0;
 			if(assignableFrom){
 				List<Double> value1 = (List<Double>) value;
 				//sum循环数组求和
 				for (Double aDouble : value1) {
-					num=num+  Float.parseFloat(String.valueOf(aDouble));
+					num=BigDecimal.valueOf(num).add(BigDecimal.valueOf(aDouble)).doubleValue();
 				}
 			}
 			return new AviatorString(String.valueOf(num));
@@ -357,12 +358,12 @@ public class FunctionAnalysisUtils {
 			Class<? extends Object> aClass = value.getClass();
 			//判断是否list集合
 			boolean assignableFrom = List.class.isAssignableFrom(aClass);
-			float num = 0;
+			double num = 0;
 			if(assignableFrom){
 				List<Double> value1 = (List<Double>) value;
 				//sum循环数组求和
 				for (Double aDouble : value1) {
-					num=num+  Float.parseFloat(String.valueOf(aDouble));
+					num=BigDecimal.valueOf(num).add(BigDecimal.valueOf(aDouble)).doubleValue();
 				}
 				//求平均数
 				num = num/value1.size();
