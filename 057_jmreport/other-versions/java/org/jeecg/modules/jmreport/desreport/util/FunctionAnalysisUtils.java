@@ -6,6 +6,7 @@ import com.googlecode.aviator.runtime.function.AbstractFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -138,9 +139,9 @@ public class FunctionAnalysisUtils {
                 JSONObject rowObject = sheetData.getJSONObject(String.valueOf(i));
                 if(null != rowObject){
                     JSONObject cols1 = rowObject.getJSONObject("cells");
-                    for (int c2 = 0; c2 < cols.length; c2++) {
-                        JSONObject jsonObject = cols1.getJSONObject(String.valueOf(Integer.parseInt(cols[c2]) - 1));
-                        Object text1 = jsonObject.get("text");
+                    for (int c2 = Integer.parseInt(cols[0]) - 1; c2 < Integer.parseInt(cols[cols.length - 1]); c2++) {
+                        JSONObject jsonObject = cols1.getJSONObject(String.valueOf(c2));
+                        Object text1 = null == jsonObject ? null : jsonObject.get("text");
                         if(null != text1){
                             // Cell text must parse as a Double or a NumberFormatException is
                             // thrown. Rows with no entry and cells without text are skipped.
@@ -161,7 +162,7 @@ public class FunctionAnalysisUtils {
                     JSONObject cols1 = rowObject.getJSONObject("cells");
                     for (int c3 = Integer.parseInt(c1) - 1; c3 < Integer.parseInt(c2) ; c3++) {
                         JSONObject jsonObject = cols1.getJSONObject(String.valueOf(c3));
-                        Object text1 = jsonObject.get("text");
+                        Object text1 = null == jsonObject ? null : jsonObject.get("text");
                         if(null != text1){
                             values.add(Double.valueOf(text1.toString()));
                         }
@@ -184,7 +185,7 @@ public class FunctionAnalysisUtils {
                 JSONObject cols1 = rowObject.getJSONObject("cells");
                 for (int c2 = 0; c2 < cols.length; c2++) {
                     JSONObject jsonObject = cols1.getJSONObject(String.valueOf(Integer.parseInt(cols[c2]) - 1));
-                    Object text1 = jsonObject.get("text");
+                    Object text1 = null == jsonObject ? null : jsonObject.get("text");
                     if(null != text1){
                         values.add(Double.valueOf(text1.toString()));
                     }
@@ -293,8 +294,7 @@ public class FunctionAnalysisUtils {
     }
 
     /**
-     * Sums in float, so each Double is narrowed through its string form. An empty list gives
-     * "0.0".
+     * Sums in decimal precision. An empty list gives "0.0".
      */
     public static class SumFunction extends AbstractFunction {
 
@@ -303,11 +303,11 @@ public class FunctionAnalysisUtils {
             Object temp = account.getValue(env);
             // 判断类型
             Class theClass = temp.getClass();
-            float sum = 0;
+            double sum = 0;
             if (List.class.isAssignableFrom(theClass)) {
                 List<Double> list = (List) temp;
                 for (Double d : list) {
-                    sum = sum + Float.parseFloat(String.valueOf(d));
+                    sum = BigDecimal.valueOf(sum).add(BigDecimal.valueOf(d)).doubleValue();
                 }
             }
 
@@ -333,13 +333,13 @@ public class FunctionAnalysisUtils {
             Object temp = account.getValue(env);
             // 判断类型
             Class theClass = temp.getClass();
-            float sum = 0;
+            double sum = 0;
             if (List.class.isAssignableFrom(theClass)) {
                 List<Double> list = (List) temp;
                 for (Double d : list) {
-                    sum = sum + Float.parseFloat(String.valueOf(d));
+                    sum = BigDecimal.valueOf(sum).add(BigDecimal.valueOf(d)).doubleValue();
                 }
-                // An empty list gives 0/0 here, which is NaN as a float.
+                // An empty list gives 0/0 here, which is NaN.
                 sum = sum / list.size();
             }
             return new AviatorString(String.valueOf(sum));
@@ -361,8 +361,9 @@ public class FunctionAnalysisUtils {
             float max = 0;
             if (List.class.isAssignableFrom(theClass)) {
                 List<Double> list = (List) temp;
-                for (Double d : list) {
-                    if (d > max) {
+                for (int i = 0; i < list.size(); i++) {
+                    Double d = list.get(i);
+                    if (i == 0 || d > max) {
                         max = Float.parseFloat(String.valueOf(d));
                     }
                 }
@@ -385,8 +386,9 @@ public class FunctionAnalysisUtils {
             float min = 0;
             if (List.class.isAssignableFrom(theClass)) {
                 List<Double> list = (List) temp;
-                for (Double d : list) {
-                    if (min == 0) {
+                for (int i = 0; i < list.size(); i++) {
+                    Double d = list.get(i);
+                    if (i == 0) {
                         min = Float.parseFloat(String.valueOf(d));
                     }
                     if (d < min) {
