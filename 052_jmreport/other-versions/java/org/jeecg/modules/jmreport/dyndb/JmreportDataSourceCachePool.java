@@ -1,5 +1,6 @@
 package org.jeecg.modules.jmreport.dyndb;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,12 +22,12 @@ public class JmreportDataSourceCachePool {
     /**
      * 多数据源缓存池
      */
-    private static Map<String, DataSource> dataSources = new HashMap<>(5);
+    private static Map<String, DataSource> dataSources = Collections.synchronizedMap(new HashMap<>(5));
 
     /**
      * 动态数据源缓存实体
      */
-    private static Map<String, JmreportDynamicDataSourceVo> dynamicDbSourceVos = new HashMap<>(5);
+    private static Map<String, JmreportDynamicDataSourceVo> dynamicDbSourceVos = Collections.synchronizedMap(new HashMap<>(5));
 
 
     /**
