@@ -647,7 +647,7 @@ public class JmDesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateS
         int titleMergeStart = titlePairIndexes[0];
         int titleMergeEnd = titlePairIndexes[1];
         // mergeJSON
-        jsonMergesArray.add(excelColumn.toColumnName(titleMergeStart + 1) + index$ + ":" + excelColumn.toColumnName(titleMergeEnd + 1) + index$);
+        jsonMergesArray.add(excelColumn.toColumnName(titleMergeStart + 1) + (index$ + 1) + ":" + excelColumn.toColumnName(titleMergeEnd + 1) + (index$ + 1));
         Map<String, Object> childCell = new HashMap<>(5);
         Map<String, Object> childCellL = new HashMap<>();
         childCell.put("merge", titlePairIndexes);
