@@ -46,7 +46,7 @@ public class OperandFiller extends ExpressHandler {
                 if (token == null || "".equals(token)) {
                     continue;
                 }
-                String single = replaceReg + token;
+                String single = replaceReg + "[\\s\\(]*" + token;
                 Pattern singlePattern = Pattern.compile(single);
                 Matcher singleMatcher = singlePattern.matcher(expression);
 
