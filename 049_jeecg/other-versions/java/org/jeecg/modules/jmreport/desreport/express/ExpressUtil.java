@@ -593,8 +593,8 @@ public class ExpressUtil {
             }
             log.info("最终获取到的数据集合valueList：：{}",valueList);
 
-            // The batch results are added together, so the cell value equals one whole call only
-            // for functions whose result is the sum over their arguments.
+            // The batch results are added together, except for max and min, which keep the largest
+            // or smallest batch result.
             BigDecimal sum = BigDecimal.ZERO;
             Integer decimalPlaces = 2;
             for (int i = 0; i < valueList.size(); i++) {
@@ -638,7 +638,12 @@ public class ExpressUtil {
 
                     }
                 }
-                sum = number.add(sum);
+                if ("max".equalsIgnoreCase(methodName.trim()) || "min".equalsIgnoreCase(methodName.trim())) {
+                    int cmp = number.compareTo(sum);
+                    sum = (i == 0 || ("max".equalsIgnoreCase(methodName.trim()) ? cmp > 0 : cmp < 0)) ? number : sum;
+                } else {
+                    sum = number.add(sum);
+                }
 
             }
             log.info("最终获取到的数据求和值：：{}",sum);
