@@ -490,8 +490,8 @@ public class ExpressUtil {
             //每次处理单元格数量
             int batchSize = 2000;
             // Batches of 2000 arguments each: 4500 arguments give three compiled calls, covering
-            // 0-1999, 2000-3999 and 4000-4499. The batch results are always added together,
-            // whatever methodName is.
+            // 0-1999, 2000-3999 and 4000-4499. The batch results are added together, except for
+            // max and min, which keep the largest or smallest batch result.
             String[] args = arguments.split(",");
 
             //分批计算结果
@@ -558,7 +558,12 @@ public class ExpressUtil {
                         bigDecimal = bigDecimal2;
                     }
                 }
-                sum = bigDecimal.add(sum);
+                if ("max".equalsIgnoreCase(methodName.trim()) || "min".equalsIgnoreCase(methodName.trim())) {
+                    int cmp = bigDecimal.compareTo(sum);
+                    sum = (i == 0 || ("max".equalsIgnoreCase(methodName.trim()) ? cmp > 0 : cmp < 0)) ? bigDecimal : sum;
+                } else {
+                    sum = bigDecimal.add(sum);
+                }
             }
             log.info("最终获取到的数据求和值：：{}", sum);
             // With 0 places the value is stored as a long, otherwise as the BigDecimal itself.
