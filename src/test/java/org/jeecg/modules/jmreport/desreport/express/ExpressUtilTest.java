@@ -42,4 +42,14 @@ class ExpressUtilTest extends ServerTestBase {
         assertEquals("", ExpressUtil.renderCells(data));
         assertEquals("-", data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells").getJSONObject("1").getString("text"));
     }
+
+    /** Empty cells that divide inside parentheses count as a divisor of 1, as a lone empty divisor does. */
+    @Test
+    void emptyCellsDividingInParenthesesDoNotDivideByZero() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"3\":{\"text\":\"=A1/(B1+C1)\"}}}}}");
+
+        assertEquals("", ExpressUtil.renderCells(data));
+        assertEquals("0.0", data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells").getJSONObject("3").getString("text"));
+    }
 }
