@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.desreport.util.FunctionAnalysisUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -129,6 +132,15 @@ class ReportExportServiceTest extends ServerTestBase {
             String text = new PDFTextStripper().getText(document);
             assertTrue(text.contains("pear") && text.contains("plum") && text.contains("Amount"), text);
         }
+    }
+
+    /** The pdf's formula cells: a range reads every column between its ends and skips an empty cell; MAX of negatives. */
+    @Test
+    void pdfFormulaRangeReadsEveryColumnAndMaxOfNegatives() {
+        JSONObject rows = JSONObject.parseObject("{\"0\":{\"cells\":{\"0\":{\"text\":\"1\"},\"1\":{\"text\":\"2\"},\"2\":{\"text\":\"3\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"-4\"},\"2\":{\"text\":\"-6\"}}}}");
+        assertEquals("-4.0", FunctionAnalysisUtils.evaluateFormula("=SUM(A1:C2)", rows));
+        assertEquals("-4.0", FunctionAnalysisUtils.evaluateFormula("=MAX(A2:C2)", rows));
     }
 
     @Test
