@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -8,9 +9,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.UUID;
+
 import org.jeecg.ServerTestBase;
+import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -18,6 +24,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * tree lists it under its parent; deleting the parent takes the folder out of the tree too.
  */
 class JimuReportCategoryControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @Test
     void makesListsAndDeletesFoldersInATree() throws Exception {
@@ -48,6 +57,24 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
                 .content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"));
         assertEquals(0, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
         assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", other)).getIntValue("result"));
+    }
+
+    /** A user who holds neither designer role cannot move a folder's designs to another folder. */
+    @Test
+    void aUserWithoutADesignerRoleCannotMoveTheFoldersDesigns() throws Exception {
+        String folder = add("{\"name\":\"kept\",\"parentId\":\"0\"}").getString("id");
+        String other = add("{\"name\":\"unmoved\",\"parentId\":\"0\"}").getString("id");
+        call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"designerObj\":{\"id\":\"D" + folder + "\",\"name\":\"kept\",\"type\":\"" + folder + "\"},\"rows\":{}}"));
+        String user = "rc" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
+                + " VALUES (?, ?, 'folders', 'x', 'x', 'A01', 1, 0)", user, user);
+
+        String body = mockMvc.perform(post("/jmreport/category/updateJmTypeByCategoryId").header("X-Access-Token", cacheToken(JwtUtil.sign(user, "x")))
+                .contentType(MediaType.APPLICATION_JSON).content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"))
+                .andReturn().getResponse().getContentAsString();
+        assertFalse(JSONObject.parseObject(body).getBooleanValue("success"), body);
+        assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
     }
 
     private JSONObject add(String body) throws Exception {
