@@ -165,8 +165,8 @@ public class MinidaoInterceptor implements EmptyInterceptor {
 
 			log.debug("-----------minidao拦截器注入值-------------originalEntryValue：{}",oldValue);
 
-			// 只有旧值为空时才注入新值
-			if (null != value && (oldValue==null || "".equals(oldValue.toString()))) {
+			// 旧值为空时注入新值，修改人和修改时间每次都注入
+			if (null != value && (oldValue==null || "".equals(oldValue.toString()) || "updateTime".equals(fieldName) || "updateBy".equals(fieldName))) {
 				log.debug("------------minidao拦截器注入值------------fieldName:{} , :value:{}",fieldName,value);
 				if ("String".equals(fieldType)) {
 					setMethod.invoke(entity, (String) value);
