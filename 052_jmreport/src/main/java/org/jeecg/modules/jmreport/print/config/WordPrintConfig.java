@@ -144,7 +144,7 @@ public class WordPrintConfig {
     }
     
     public Rectangle getPdfPageSize() {
-        Rectangle ps = new Rectangle(width, height);
+        Rectangle ps = new Rectangle(width * 72f, height * 72f);
         if (isPortrait) {
             return ps;
         } else {
