@@ -193,7 +193,7 @@ public class PageConfig {
     }
 
     public Rectangle getPdfPageSize() {
-        Rectangle ps = new Rectangle(width, height);
+        Rectangle ps = new Rectangle(width * 72f, height * 72f);
         // For landscape, rotate() swaps width and height.
         if (!isPortrait) {
             ps = ps.rotate();
