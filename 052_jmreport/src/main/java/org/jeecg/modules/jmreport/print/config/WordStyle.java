@@ -3,7 +3,6 @@ package org.jeecg.modules.jmreport.print.config;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Font;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -98,12 +97,7 @@ public class WordStyle {
 
             if (f.containsKey("name")) {
                 String _fontName = OkConvertUtils.getString(f.getString("name"), "Microsoft YaHei");
-                // Only the family name is kept from this Font; style 0 (plain) and size 10 do not
-                // affect the lookup. A name the JVM cannot resolve is replaced by its fallback
-                // family, Dialog in standard JDKs, so the document can name a different font than
-                // the JSON did.
-                Font font = new Font(_fontName, 0, 10);
-                this.fontName = font.getFamily();
+                this.fontName = _fontName;
             }
         }
 
