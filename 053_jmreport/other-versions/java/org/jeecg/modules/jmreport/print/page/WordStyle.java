@@ -3,7 +3,6 @@ package org.jeecg.modules.jmreport.print.page;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Font;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -80,13 +79,9 @@ public class WordStyle {
                 this.fontBold = font.getBoolean("bold");
             }
             if (font.containsKey("name")) {
-                // An empty font name falls back to Microsoft YaHei before it is resolved.
+                // An empty font name falls back to Microsoft YaHei.
                 String tempFontName = OkConvertUtils.getString(font.getString("name"), "Microsoft YaHei");
-                // java.awt.Font resolves the requested name, so the family stored is the one the
-                // host's AWT knows. A name not installed on the host comes back as a fallback
-                // family rather than as the requested one.
-                Font tempFont = new Font(tempFontName, 0, 10);
-                this.fontName = tempFont.getFamily();
+                this.fontName = tempFontName;
             }
         }
 
