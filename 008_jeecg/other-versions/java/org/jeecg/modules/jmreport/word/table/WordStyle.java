@@ -3,7 +3,6 @@ package org.jeecg.modules.jmreport.word.table;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Font;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -141,12 +140,8 @@ public class WordStyle {
             }
             if (fontStyle.containsKey("name")) {
                 // 传入的字体名称为空则使用Microsoft YaHei字体
-                // java.awt.Font类获取family
                 String fontName = OkConvertUtils.getString(fontStyle.getString("name"), "Microsoft YaHei");
-                Font font = new Font(fontName, Font.PLAIN, 10);
-                // Stores the family name that java.awt.Font resolves, not the raw input; a name
-                // the JVM cannot find resolves to the logical family Dialog.
-                this.fontName = font.getFamily();
+                this.fontName = fontName;
             }
         }
 
