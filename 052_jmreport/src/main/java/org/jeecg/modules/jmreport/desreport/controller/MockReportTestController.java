@@ -217,7 +217,7 @@ public class MockReportTestController {
                                            @RequestParam(value = "realname", required = false) String realname,
                                            @RequestParam(value = "ids", required = false) String ids,
                                            @RequestParam("queryAll") Boolean queryAll,
-                                           @RequestParam(value = "pageNo", required = false) Integer pageNo,
+                                           @RequestParam(value = "pageNo", required = false, defaultValue = "1") Integer pageNo,
                                            @RequestParam(value = "pageSize", required = false) Integer pageSize) {
         List<Map> mapList = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
@@ -261,7 +261,7 @@ public class MockReportTestController {
 
     @GetMapping("/getRoleList")
     public Map<String, Object> getRoleList(@RequestParam(value = "roleName", required = false) String roleName,
-                                           @RequestParam(value = "pageNo", required = false) Integer pageNo,
+                                           @RequestParam(value = "pageNo", required = false, defaultValue = "1") Integer pageNo,
                                            @RequestParam(value = "ids", required = false) String ids,
                                            @RequestParam("queryAll") Boolean queryAll,
                                            @RequestParam(value = "pageSize", required = false) Integer pageSize) {
@@ -304,7 +304,7 @@ public class MockReportTestController {
 
     @GetMapping("/getPopupList")
     public Map<String, Object> getPopupList(@RequestParam(value = "ids", required = false) String ids,
-                                            @RequestParam(value = "pageNo", required = false) Integer pageNo,
+                                            @RequestParam(value = "pageNo", required = false, defaultValue = "1") Integer pageNo,
                                             @RequestParam(value = "pageSize", required = false) Integer pageSize) {
         List<Map> mapList = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
