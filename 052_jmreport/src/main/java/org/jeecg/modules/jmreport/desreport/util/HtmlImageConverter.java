@@ -76,14 +76,21 @@ public class HtmlImageConverter {
 		while (matcher.find()) {
 			// 图片路径地址
 			String srcValue = matcher.group(1);
+			if (srcValue.regionMatches(true, 0, "data:", 0, 5)) {
+				continue;
+			}
 			// 文件名称
 			String fileName = extractFileName(srcValue);
-			// URLEncoder uses form encoding, so "a b.png" gives "a+b.png". Every occurrence of the
+			int queryIndex = fileName.indexOf('?');
+			if (queryIndex != -1) {
+				fileName = fileName.substring(0, queryIndex);
+			}
+			// A space is encoded as %20, so "a b.png" gives "a%20b.png". Every occurrence of the
 			// name in the path is replaced, and every occurrence of the path in the HTML, so
 			// duplicate images are handled on the first match.
 			try {
 				// 编码文件名称
-				String decodedFileName = URLEncoder.encode(fileName, "UTF-8");
+				String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
 				// 部分路径替换成编码后的文件名称
 				String replaceValue = srcValue.replace(fileName, decodedFileName);
 				// 内容替换
