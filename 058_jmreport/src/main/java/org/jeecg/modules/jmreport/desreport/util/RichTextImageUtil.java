@@ -119,12 +119,19 @@ public class RichTextImageUtil {
         while (matcher.find()) {
             // 提取src属性的值
             String srcValue = matcher.group(1);
+            if (srcValue.regionMatches(true, 0, "data:", 0, 5)) {
+                continue;
+            }
             String fileName = extractFileName(srcValue);
+            int queryIndex = fileName.indexOf('?');
+            if (queryIndex != -1) {
+                fileName = fileName.substring(0, queryIndex);
+            }
 
             try {
                 // 对文件名进行URL编码
 
-                String decodedFileName = URLEncoder.encode(fileName, "UTF-8");
+                String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
 
                 // 替换原src属性的值
                 String replaceValue = srcValue.replace(fileName, decodedFileName);
