@@ -78,16 +78,23 @@ public class HtmlImageUtil {
      */
     public static String encodeImageFileNames(String text) {
         // The matcher scans the original string, so reassigning text in the loop does not shift
-        // later matches. Only the last path segment is form-encoded, so "img/a b.png" becomes
-        // "img/a+b.png". Every occurrence of that src value in the document is replaced.
+        // later matches. Only the last path segment is encoded, so "img/a b.png" becomes
+        // "img/a%20b.png". Every occurrence of that src value in the document is replaced.
         Matcher matcher = imgSrcPattern.matcher(text);
         while (matcher.find()) {
             String srcValue = matcher.group(1);
+            if (srcValue.regionMatches(true, 0, "data:", 0, 5)) {
+                continue;
+            }
             // 提取文件名部分
             String fileName = extractFileName(srcValue);
+            int queryIndex = fileName.indexOf('?');
+            if (queryIndex != -1) {
+                fileName = fileName.substring(0, queryIndex);
+            }
             try {
                 // 对文件名进行 UTF-8 编码
-                String decodedFileName = URLEncoder.encode(fileName, "UTF-8");
+                String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
                 // 替换原始字符串中的文件名
                 String replaceValue = srcValue.replace(fileName, decodedFileName);
                 text = text.replace(srcValue, replaceValue);
