@@ -103,7 +103,7 @@ public class JimuFormUtils {
             for (String key : requestParam.keySet()) {
                 String value = requestParam.getString(key);
                 //判断参数是否出现在 url上
-                if (!apiUrl.toString().contains(key + "=")) {
+                if (indexOfParam(apiUrl, key) < 0) {
                     if (apiUrl.indexOf("?") > 0) {
                         apiUrl.append("&").append(key).append("=").append(value);
                     } else {
@@ -114,14 +114,12 @@ public class JimuFormUtils {
                     if(OkConvertUtils.isNotEmpty(value)){
                         // The old value runs from "key=" up to the next "&" or to the end of the
                         // URL, so "?a=1&b=2" with a=5 becomes "?a=5&b=2".
-                        int i = apiUrl.indexOf(key + "=");
+                        int i = indexOfParam(apiUrl, key);
                         int i1 = apiUrl.indexOf("&", i);
                         if(i1 > 0){
-                            // String.replace swaps every occurrence of the old "key=value" text,
-                            // not only the one found at index i.
-                            apiUrl = new StringBuilder(apiUrl.toString().replace(apiUrl.substring(i,i1), key + "="+ value));
+                            apiUrl.replace(i, i1, key + "="+ value);
                         }else{
-                            apiUrl = new StringBuilder(apiUrl.toString().replace(apiUrl.substring(i), key + "="+ value));
+                            apiUrl.replace(i, apiUrl.length(), key + "="+ value);
                         }
                     }
                 }
@@ -147,6 +145,14 @@ public class JimuFormUtils {
         }else{
             throw new JimuReportException("调用Api填报接口失败");
         }
+    }
+
+    private static int indexOfParam(StringBuilder apiUrl, String key) {
+        int i = apiUrl.indexOf(key + "=");
+        while (i >= 0 && (i == 0 || (apiUrl.charAt(i - 1) != '?' && apiUrl.charAt(i - 1) != '&'))) {
+            i = apiUrl.indexOf(key + "=", i + 1);
+        }
+        return i;
     }
 
     public static List<JSONObject> getSubmitHandlers(JSONObject reportJson) {
