@@ -529,11 +529,8 @@ public class RowBuilder {
         int offset = ri - sri;
         context.getMergeCellMap().put("row" + ri + "col" + sci, col);
         // 跨页的时候把合并的单元格行数减去偏移的行数
-        JSONArray merge = col.getJSONArray("merge");
         JSONObject newCol = JSONObject.parseObject(col.toJSONString());
-        // The decrement is made on the merge array taken from the cached cell, so the entry stored
-        // under both row keys also shows the remaining row count. Example: a merge starting at row
-        // 10 with merge [4,0], continued at row 12, gives offset 2 and a remaining count of 2.
+        JSONArray merge = newCol.getJSONArray("merge");
         merge.set(0, (merge.getInteger(0) - offset));
         newCol.put("merge", merge);
         return newCol;
