@@ -124,15 +124,15 @@ public class LayoutBuilder {
                     temp.put("width", widthString);
                 }
                 //后面强转成integer
-                Double widthDouble = Double.parseDouble(widthString);
-                Integer width = widthDouble.intValue();
+                Double widthDouble = widthString == null ? null : Double.parseDouble(widthString);
+                Integer width = widthDouble == null ? null : widthDouble.intValue();
                 String heightString = temp.getString("height");
                 if (heightString != null && heightString.indexOf("px") > 0) {
                     heightString = heightString.replace("px", "");
                     temp.put("height", heightString);
                 }
-                Double doubleHeight = Double.parseDouble(heightString);
-                Integer height = doubleHeight.intValue();
+                Double doubleHeight = heightString == null ? null : Double.parseDouble(heightString);
+                Integer height = doubleHeight == null ? null : doubleHeight.intValue();
                 Object isBackend = temp.get("isBackend");
                 String id = temp.getString("layer_id");
                 Integer colspan = temp.getInteger("colspan");
