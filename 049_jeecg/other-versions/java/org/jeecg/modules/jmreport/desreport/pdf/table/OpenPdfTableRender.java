@@ -2117,13 +2117,13 @@ public class OpenPdfTableRender {
                     width = width.replace("px", "");
                     cell.put("width", width);
                 }
-                Integer w = Double.valueOf(Double.parseDouble(width)).intValue();
+                Integer w = width == null ? null : Double.valueOf(Double.parseDouble(width)).intValue();
                 String height = cell.getString("height");
                 if (height != null && height.indexOf("px") > 0) {
                     height = height.replace("px", "");
                     cell.put("height", height);
                 }
-                Integer h = Double.valueOf(Double.parseDouble(height)).intValue();
+                Integer h = height == null ? null : Double.valueOf(Double.parseDouble(height)).intValue();
                 Object tem = cell.get("isBackend");
                 String layerId = cell.getString("layer_id");
                 Integer colspan = cell.getInteger("colspan");
