@@ -86,7 +86,10 @@ public class FunctionAnalysisUtils {
 				collectRangeValues(row,col,rowJson,list);
 			}
 			if(JmConst.PDF_NUMBER_2.intValue()==type){
-				collectGridValues(row,col,rowJson,list);
+				for(String cellRef : text.split(",")){
+					String letter = cellRef.replaceAll("[^a-zA-Z].*", "");
+					collectGridValues(cellRef.replaceAll("[^0-9]", ""), String.valueOf(ExcelColumn.getColumnIndex(letter, letter.length())), rowJson, list);
+				}
 			}
 			Map<String, Object> objectMap=new HashMap<>(5);
 			if(JmConst.PDF_NUMBER_3.intValue()==type){
@@ -145,7 +148,7 @@ public class FunctionAnalysisUtils {
 					String number=s+rowNum;
 					for(int j=0;j<list.size();j++){
 						String s1 = list.get(j);
-						if(s1.equals(number)&&OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
+						if(s1.equals(number)&&OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$",String.valueOf(text))){
 							objectMap.put(s1,Double.valueOf(text.toString()));
 							break;
 						}
@@ -171,8 +174,11 @@ public class FunctionAnalysisUtils {
                     JSONObject cellJson = rowJsonJsonObject.getJSONObject("cells");
                     for(int j=Integer.parseInt(colSplit[0])-1;j<Integer.parseInt(colSplit[colSplit.length-1]);j++){
                         JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
-                        Object text = null == cellTextJson ? null : cellTextJson.get("text");
-                        if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
+                        if(null==cellTextJson){
+                            continue;
+                        }
+                        Object text = cellTextJson.get("text");
+                        if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$",String.valueOf(text))){
                             list.add(Double.valueOf(text.toString()));
                         }
                     }
@@ -188,8 +194,11 @@ public class FunctionAnalysisUtils {
                     JSONObject cellJson = rowJsonObject.getJSONObject("cells");
                     for(int j=Integer.parseInt(startCol)-1;j<Integer.parseInt(endCol);j++){
                         JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(j));
-                        Object text = null == cellTextJson ? null : cellTextJson.get("text");
-                        if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
+                        if(null==cellTextJson){
+                            continue;
+                        }
+                        Object text = cellTextJson.get("text");
+                        if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$",String.valueOf(text))){
                             list.add(Double.valueOf(text.toString()));
                         }
                     }
@@ -210,8 +219,11 @@ public class FunctionAnalysisUtils {
 				JSONObject cellJson = rowJsonJsonObject.getJSONObject("cells");
 				for(int j=0;j<colSplit.length;j++){
 					JSONObject cellTextJson = cellJson.getJSONObject(String.valueOf(Integer.parseInt(colSplit[j])-1));
-					Object text = null == cellTextJson ? null : cellTextJson.get("text");
-					if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$",String.valueOf(text))){
+					if(null==cellTextJson){
+						continue;
+					}
+					Object text = cellTextJson.get("text");
+					if(OkConvertUtils.isNotEmpty(text)&&FunctionAnalysisUtils.matchesRegex("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$",String.valueOf(text))){
 						list.add(Double.valueOf(text.toString()));
 					}
 				}
@@ -251,16 +263,16 @@ public class FunctionAnalysisUtils {
 			String rowSpilt=split[i];
 			String colSpilt=split[i];
 			String letter = colSpilt.replaceAll("[^a-zA-Z].*", "");
-			if( !newColBuilder.toString().contains(letter)){
+			if(!("," + newColBuilder).contains("," + letter + ",")){
 				colBuilder.append(ExcelColumn.getColumnIndex(letter, letter.length())).append(",");
 			}
 
 			String colLetter = rowSpilt.replaceAll("[^0-9]", "");
-			if(!newRowBuilder.toString().contains(colLetter)){
+			if(!("," + newRowBuilder).contains("," + colLetter + ",")){
 				rowBuilder.append(colLetter).append(",");
 			}
 
-			newColBuilder.append(colSpilt).append(",");
+			newColBuilder.append(letter).append(",");
 			newRowBuilder.append(colLetter).append(",");
 
 		};
