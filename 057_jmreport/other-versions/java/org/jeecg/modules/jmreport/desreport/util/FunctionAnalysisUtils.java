@@ -79,7 +79,12 @@ public class FunctionAnalysisUtils {
         }
         // A10,B12 指定范围单元格
         if(JmConst.PDF_NUMBER_2.intValue() == type1){
-            collectCells(row,col,sheetData,values);
+            for (String ref : (String[]) parseCell.get("refs")) {
+                String letters = ref.replaceAll("[^a-zA-Z].*", "");
+                if (!letters.isEmpty()) {
+                    collectCells(ref.replaceAll("[^0-9]", ""), ExcelColumn.a(letters, letters.length()), sheetData, values);
+                }
+            }
         }
         // 求和
         if("=SUM".equals(type)){
@@ -173,9 +178,6 @@ public class FunctionAnalysisUtils {
         }
     }
 
-    /**
-     * Reads every listed column in every listed row, so "A10,B12" visits A10, B10, A12 and B12.
-     */
     private void collectCells(String row, String col, JSONObject sheetData, List<Double> values) {
         String[] rows = row.split(",");
         String[] cols = col.split(",");
@@ -228,21 +230,22 @@ public class FunctionAnalysisUtils {
         for (int i = 0; i < refs.length; i++) {
             String str = refs[i];
             String col1 = refs[i].replaceAll("[^a-zA-Z].*","");
-            if(!colTmp.toString().contains(col1)){
+            if(!("," + colTmp).contains("," + col1 + ",")){
                 String ch = ExcelColumn.a(col1, col1.length());
                 colSet.append(ch).append(",");
             }
             String row1 = str.replaceAll("[^0-9]", "");
-            if(!rowSet.toString().contains(row1)){
+            if(!("," + rowSet).contains("," + row1 + ",")){
                 rowSet.append(row1).append(",");
             }
-            colTmp.append(refs[i]).append(",");
+            colTmp.append(col1).append(",");
             rowTmp.append(row1).append(",");
         }
         result.put("type",type);
         result.put("row",rowSet.toString());
         result.put("col",colSet.toString());
         result.put("list",list);
+        result.put("refs",refs);
         return result;
     }
 
@@ -294,7 +297,7 @@ public class FunctionAnalysisUtils {
     }
 
     /**
-     * Sums in decimal precision. An empty list gives "0.0".
+     * An empty list gives "0.0".
      */
     public static class SumFunction extends AbstractFunction {
 
