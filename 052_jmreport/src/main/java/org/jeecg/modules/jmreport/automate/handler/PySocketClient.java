@@ -43,7 +43,7 @@ public class PySocketClient {
         try (Socket socket = new Socket(this.host, this.port)) {
 
             OutputStream os = socket.getOutputStream();//字节输出流
-            PrintStream out = new PrintStream(os);//打印流
+            PrintStream out = new PrintStream(os, false, StandardCharsets.UTF_8.name());//打印流
             out.print(content);
             // "over" follows the content to mark the end of the request.
             out.print("over");
