@@ -46,7 +46,7 @@ public class FormApiController {
     @GetMapping("/getUserList")
     public Result<OptionsResult<UserOptionsVO>> getUserList(@RequestParam(value = "username", required = false) String username,
                                                             @RequestParam(value = "realname", required = false) String realname,
-                                                            @RequestParam(value = "pageNo", required = false) Integer pageNo,
+                                                            @RequestParam(value = "pageNo", required = false, defaultValue = "1") Integer pageNo,
                                                             @RequestParam(value = "pageSize", required = false) Integer pageSize,
                                                             @RequestParam(value = "apiUrl", required = false) String apiUrl,
                                                             @RequestParam(value = "ids", required = false) String ids,
@@ -56,7 +56,7 @@ public class FormApiController {
 
     @GetMapping("/getRoleList")
     public Result<OptionsResult<RoleOptionsVO>> getRoleList(@RequestParam(value = "roleName", required = false) String roleName,
-                               @RequestParam(value = "pageNo", required = false) Integer pageNo,
+                               @RequestParam(value = "pageNo", required = false, defaultValue = "1") Integer pageNo,
                                @RequestParam(value = "pageSize", required = false) Integer pageSize,
                                @RequestParam(value = "apiUrl", required = false) String apiUrl,
                                @RequestParam(value = "ids", required = false) String ids,
