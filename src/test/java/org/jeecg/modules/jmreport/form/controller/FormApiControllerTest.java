@@ -100,6 +100,14 @@ class FormApiControllerTest extends ServerTestBase {
         }
     }
 
+    /** The user list of a form without a user source gives its first page when no page number is sent. */
+    @Test
+    void listsTheFirstPageOfUsersWithoutAPageNumber() throws Exception {
+        JSONArray users = call(get("/jmreport/form/getUserList").param("queryAll", "false")).getJSONObject("result").getJSONArray("data");
+        assertEquals(10, users.size());
+        assertEquals("admin0", users.getJSONObject(0).getString("username"));
+    }
+
     private void addItem(String dictId, String text, String value, int order) throws Exception {
         call(post("/jmreport/dictItem/add").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"dictId\":\"" + dictId + "\",\"itemText\":\"" + text + "\",\"itemValue\":\"" + value + "\",\"sortOrder\":" + order + "}"));
