@@ -44,6 +44,17 @@ class DictControllerTest extends ServerTestBase {
         assertTrue(!call(get("/jmreport/dict/deleteList")).getJSONArray("result").toJSONString().contains(code));
     }
 
+    /** An edit sent with the dictionary as listed, its last editor in it, records the user who edits now. */
+    @Test
+    void anEditRecordsItsEditor() throws Exception {
+        String code = "e" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        save("add", "{\"dictName\":\"Status\",\"dictCode\":\"" + code + "\"}");
+        String id = list(code).getJSONObject(0).getString("id");
+        save("edit", "{\"id\":\"" + id + "\",\"dictName\":\"State\",\"dictCode\":\"" + code + "\",\"updateBy\":\"jeecg\"}");
+        assertEquals("admin", list(code).getJSONObject(0).getString("updateBy"));
+        call(delete("/jmreport/dict/thoroughDelete").param("id", id));
+    }
+
     @Test
     void refusesACodeThatAnotherDictionaryHas() throws Exception {
         String code = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
