@@ -92,6 +92,17 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    /** A diagonal header cell whose text has one label before its bar exports as a picture. */
+    @Test
+    void excelOfADiagonalHeaderWithOneLabel() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit|\",\"lineStart\":\"lefttop\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
+            assertEquals(1, workbook.getAllPictures().size());
+            assertEquals("plum", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+        }
+    }
+
     @Test
     void wordHoldsTheRenderedRowsInATable() throws Exception {
         try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
