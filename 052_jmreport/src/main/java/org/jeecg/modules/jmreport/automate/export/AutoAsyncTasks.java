@@ -199,7 +199,12 @@ public class AutoAsyncTasks {
                 String uploadedUrl = null;
                 // Upload problems are swallowed so the success mail is still sent.
                 try{
-                    uploadedUrl = uploadExportFile(jimuReportAutoExportVO.getFileSyncPath(), null);
+                    if(OkConvertUtils.isNotEmpty(jimuReportAutoExportVO.getFileSyncPath())) {
+                        String syncZipPath = downloadPath + File.separator + batchNo + ".zip";
+                        FileUtil.zipFile(syncZipPath, downloadPath + File.separator + batchNo + File.separator);
+                        uploadedUrl = uploadExportFile(jimuReportAutoExportVO.getFileSyncPath(), syncZipPath);
+                        new File(syncZipPath).delete();
+                    }
                 }catch (Exception e) {
                     //ignore
                 }
