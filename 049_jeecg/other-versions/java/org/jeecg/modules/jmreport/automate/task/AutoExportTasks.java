@@ -180,7 +180,12 @@ public class AutoExportTasks {
             if (success) {
                 String fileSyncedPath = null;
                 try {
-                    fileSyncedPath = uploadExportFile(vo.getFileSyncPath(), null);
+                    if (OkConvertUtils.isNotEmpty(vo.getFileSyncPath())) {
+                        String syncZipPath = baseDownloadPath + File.separator + batchNo + ".zip";
+                        FileUtil.zipFile(syncZipPath, baseDownloadPath + File.separator + batchNo + File.separator);
+                        fileSyncedPath = uploadExportFile(vo.getFileSyncPath(), syncZipPath);
+                        new File(syncZipPath).delete();
+                    }
                 } catch (Exception ignored) {
                 }
                 if (OkConvertUtils.isNotEmpty(fileSyncedPath)) {
