@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,13 +105,11 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         // An expiry of zero or less turns the age check off.
         if (expired > 0) {
             try {
-                // The prefix is read as epoch milliseconds: for "12345678" the suffix "345678" is
-                // dropped and 12 is parsed.
-                long parseLong = Long.parseLong(batchNo.trim().substring(0, batchNo.length() - 6));
-                if (DateUtils.dateDiff(DateUtils.DiffType.DAY, new Date(), new Date(parseLong)) > expired) {
+                Date createTime = new SimpleDateFormat("yyyyMMddHHmmss").parse(batchNo.trim().substring(0, batchNo.length() - 6));
+                if (DateUtils.dateDiff(DateUtils.DiffType.DAY, new Date(), createTime) > expired) {
                     return Result.error("文件已过期");
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ParseException e) {
                 return Result.error("批次号错误");
             }
 
