@@ -283,9 +283,12 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                     //找到出现子报表的行索引
                     tidiedSubDataList.forEach(tidiedDataMap -> {
                         // Stays {-1,-1} when no row references "sub.". If several rows match, the
-                        // last one found wins. Row keys must be numeric here.
+                        // last one found wins. Entries whose key is not a row number are skipped.
                         int[] beginEndRow = {-1,-1};
                         for(Map.Entry<String, Object> entry: rows.entrySet()){
+                            if (!entry.getKey().matches("\\d+") || !(entry.getValue() instanceof JSONObject)) {
+                                continue;
+                            }
                             int rowKey = Integer.parseInt(entry.getKey());
                             Object row = entry.getValue();
                             if(RenderUtil.containsAny((JSONObject) row, new String[]{tidiedDataMap.get("sub") + "."})){
@@ -302,7 +305,11 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                     // as empty.
                     for (int rowKey = endRowIndex; rowKey > startRowIndex; rowKey--) {
                         JSONObject row = (JSONObject) rows.get(rowKey);
-                        JSONObject jsonObject = row.getJSONObject("cells");
+                        JSONObject jsonObject = row == null ? null : row.getJSONObject("cells");
+                        if (jsonObject == null) {
+                            emptyRowNumUnderPage ++;
+                            continue;
+                        }
                         //遍历该行所有单元格
                         List<JSONObject> cells = new ArrayList<>();
                         jsonObject.forEach((key,cell)->{
@@ -359,7 +366,7 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                     subCodeList.add(new JSONObject());
                                 }
                                 int[] subBeginEndRows = (int[]) tidiedDataMap.get(SUB_BEGIN_END_ROW_KEY);
-                                int subRowCount = subBeginEndRows[1] - subBeginEndRows[0];
+                                int subRowCount = Math.max(subBeginEndRows[1] - subBeginEndRows[0], 1);
 
                                 // All sub items fit in one main item: they go on the first copy.
                                 // Copies already made by other sub-reports get a single empty
@@ -447,10 +454,11 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                         String objKey = ent.getKey().toString();
                                         // 子数据列表按下标合并到左侧的列表中
                                         if(subFields.contains(objKey)){
-                                            // Sub lists are merged by position into the first
-                                            // item's list, which is changed in place. Their fields
-                                            // are suffixed the same way.
-                                            List leftList = (List) j.get(objKey);
+                                            // Sub lists are merged by position into a copy of the
+                                            // first item's list. Their fields are suffixed the same
+                                            // way.
+                                            List leftList = new ArrayList((List) j.get(objKey));
+                                            j.put(objKey, leftList);
                                             List rightList = (List) ent.getValue();
                                             for (int rIx = 0;rIx < rightList.size();rIx++) {
                                                 JSONObject rightObj = (JSONObject) rightList.get(rIx);
