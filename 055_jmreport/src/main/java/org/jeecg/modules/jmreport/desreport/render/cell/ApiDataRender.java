@@ -119,7 +119,7 @@ public class ApiDataRender implements RowRenderHandler {
         log.debug("报表API ApiDataRender.render(渲染数据)原始api = " + apiUrl);
         apiUrl = JmReportUtil.resolveApiUrl(apiUrl, systemParam, jmBaseConfig.getApiBasePath());
         apiUrl = JmReportUtil.encodeQueryString(apiUrl);
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.debug("报表API ApiDataRender.render(渲染数据)替换参数后的api = " + apiUrl);
 
         // 请求的api结果
