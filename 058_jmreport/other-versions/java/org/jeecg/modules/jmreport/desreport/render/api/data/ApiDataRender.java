@@ -128,7 +128,7 @@ public  class ApiDataRender implements DataRenderHandler {
         //替换时间参数占位符
         apiUrl = JmReportUtil.replaceTimeParams(apiUrl);
         // 处理表达式
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.debug("报表API ApiDataRender.render(渲染数据)替换参数后的api = " + apiUrl);
         String apiResult = null;
         try {
