@@ -88,7 +88,7 @@ public class ApiDataRender implements RenderStrategy {
             logger.debug("报表API ApiDataRender.render(渲染数据)原始api = " + api);
             String finalApi = ReportApiUtil.replaceApi(api, userInfo, jmBaseConfig.getApiBasePath());
             finalApi = ReportApiUtil.toEvalResult(finalApi);
-            finalApi = finalApi.replaceAll("\\$\\{.*\\}", "");
+            finalApi = finalApi.replaceAll("\\$\\{.*?\\}", "");
             logger.debug("报表API ApiDataRender.render(渲染数据)替换参数后的api = " + finalApi);
             String data = ReportApiUtil.requestApiData(finalApi, token);
             if (OkConvertUtils.isNotEmpty(data)) {
