@@ -116,7 +116,7 @@ public class ApiDataRenderer implements CellsRenderHandler {
         log.debug("报表API ApiDataRender.render(渲染数据)原始api = " + api);
         api = ApiUrlUtil.normalizeUrl(ApiUrlUtil.fillParams(api, userInfo, jmBaseConfig.getApiBasePath()));
         // 去除url中的多余变量名，执行http请求；
-        String reqUrl = api.replaceAll("\\$\\{.*\\}", "");
+        String reqUrl = api.replaceAll("\\$\\{.*?\\}", "");
         log.debug("报表API ApiDataRender.render(渲染数据)替换参数后的api = " + reqUrl);
         String result = null;
         try {
