@@ -2262,7 +2262,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		apiUrl = JmReportUtil.cleanApiUrl(apiUrl);
 		logger.debug("  原始 apiUrl=" + apiUrl);
 		// 将剩余未替换的${...}全部去掉
-		apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+		apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
 		logger.debug("  替换${} apiUrl=" + apiUrl);
 		String apiResult = "";
 		if ("0".equals(jmReportDb.getApiMethod())) {// get 模式
