@@ -686,7 +686,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         apiUrl = SqlUtil.buildApiSql(apiUrl, userInfo, apiBasePath);
         log.info("----原始的-apiUrl------" + apiUrl);
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.info("----替换${}后的-apiUrl------" + apiUrl);
         String responseText = "";
         if ("0".equals(db.getApiMethod())) {
