@@ -88,8 +88,8 @@ public class RenderUtil {
         resultInfoMap.forEach((key, value) -> {
             if (value instanceof ArrayList) {
                 List<JSONObject> list = toJsonObjects(value);
-                // A failure here is printed and leaves that list ungrouped. This includes a row
-                // whose group value is null, since groupingBy rejects null keys.
+                // A failure here is printed and leaves that list ungrouped. A row whose group
+                // value is null is grouped under an empty key.
                 try {
                     String sort = column.getSort();
                     // An empty or "default" sort keeps the rows in their incoming order.
@@ -98,12 +98,12 @@ public class RenderUtil {
                         // With an explicit sort the rows are sorted before grouping, so the group
                         // keys also come out in sorted order.
                         Map<Object, List<JSONObject>> newMap = list.stream().sorted(asc).collect(Collectors.groupingBy((val) -> {
-                            return val.get(column.getNoSuffixColumn());
+                            return val.get(column.getNoSuffixColumn()) == null ? "" : val.get(column.getNoSuffixColumn());
                         }, LinkedHashMap::new, Collectors.toList()));
                         resultInfoMap.put(key, newMap);
                     } else {
                         Map<Object, List<JSONObject>> newMap = list.stream().collect(Collectors.groupingBy((val) -> {
-                            return val.get(column.getNoSuffixColumn());
+                            return val.get(column.getNoSuffixColumn()) == null ? "" : val.get(column.getNoSuffixColumn());
                         }, LinkedHashMap::new, Collectors.toList()));
                         resultInfoMap.put(key, newMap);
                     }
@@ -373,14 +373,14 @@ public class RenderUtil {
      * Values are compared as strings. Two numbers are first zero-padded to the width of the longer
      * toString, so 9 and 10 become "09" and "10" and string order matches numeric order. Two Dates
      * are padded the same way through their millisecond values. Mixed or other types fall back to
-     * plain toString order, and a null field value throws from toString. isSort true means
+     * plain toString order, and a null field value compares as an empty string. isSort true means
      * ascending and false means descending.
      */
     private static <E> int compareValues(String noSuffixColumn, boolean isSort, E o1, E o2) throws Exception {
         Object value1 = fieldValue(o1, noSuffixColumn);
         Object value2 = fieldValue(o2, noSuffixColumn);
-        String s1 = value1.toString();
-        String s2 = value2.toString();
+        String s1 = value1 == null ? "" : value1.toString();
+        String s2 = value2 == null ? "" : value2.toString();
         if (value1 instanceof Number && value2 instanceof Number) {
             int length = Math.max(s1.length(), s2.length());
             s1 = formatPadded((Number) value1, length);
@@ -1606,8 +1606,9 @@ public class RenderUtil {
 
     /**
      * Returns an empty list, not dsList, when filterFields is empty. The column is matched by its
-     * name before the first "_". The match is a plain substring test on the comma lists, so a name
-     * that is part of another listed name also matches. A row is dropped when its column is in
+     * name before the first "_". The noCalculate list is matched by whole names, the other comma
+     * lists by a plain substring test, so there a name that is part of another listed name also
+     * matches. A row is dropped when its column is in
      * noCalculate, or in filterEmptyValue with an empty value, or in filterNegative with a
      * non-null value matching NEGATIVE_NUMBER_PATTERN.
      */
@@ -1623,7 +1624,7 @@ public class RenderUtil {
                 Map<String, Object> item = (Map) it.next();
                 Object val = item.get(readColum);
                 String realReadColum = readColum.split("_")[0];
-                if ((!OkConvertUtils.isNotEmpty(noCalculate) || !noCalculate.contains(realReadColum)) && (!OkConvertUtils.isNotEmpty(filterEmptyValue) || !filterEmptyValue.contains(realReadColum) || !OkConvertUtils.isEmpty(val)) && (null == val || !OkConvertUtils.isNotEmpty(filterNegative) || !filterNegative.contains(realReadColum) || !PatternConstants.NEGATIVE_NUMBER_PATTERN.matcher(val.toString()).matches())) {
+                if ((!OkConvertUtils.isNotEmpty(noCalculate) || !("," + noCalculate).contains("," + realReadColum + ",")) && (!OkConvertUtils.isNotEmpty(filterEmptyValue) || !filterEmptyValue.contains(realReadColum) || !OkConvertUtils.isEmpty(val)) && (null == val || !OkConvertUtils.isNotEmpty(filterNegative) || !filterNegative.contains(realReadColum) || !PatternConstants.NEGATIVE_NUMBER_PATTERN.matcher(val.toString()).matches())) {
                     filtered.add(item);
                 }
             }
