@@ -848,7 +848,7 @@ public class JmDesTemplateGenerateServiceImpl implements IJmDesTemplateGenerateS
                 } else {
                     sourceCode = link.getJSONObject("options").getString("sourceCode");
                     JSONObject jsonObject1 = fetchDesformFields(sourceCode, urlPrefix);
-                    Object fields = jsonObject1.get("fields");
+                    Object fields = null == jsonObject1 ? null : jsonObject1.get("fields");
                     if (null != fields) {
                         JSONArray objects$2 = JSONArray.parseArray(fields.toString());
                         // 初始化子表字段信息
