@@ -1474,6 +1474,9 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             reportId = "shared";
         }
         JmReportDataSource tmp = jimuReportDataSourceDao.getFileDataSource(reportId);
+        if (null == tmp) {
+            return Result.OK();
+        }
         String dbUrl = tmp.getDbUrl();
         if (OkConvertUtils.isEmpty(dbUrl) || !dbUrl.contains(fieldName)) {
             return Result.OK();
