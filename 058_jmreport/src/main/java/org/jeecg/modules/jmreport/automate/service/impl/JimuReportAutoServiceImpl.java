@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.sql.SQLSyntaxErrorException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -165,11 +166,11 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         int expiredDay = automateConfigBean.getExport().getExpired();
         if (expiredDay > 0) {
             try {
-                long dirCreateTime = Long.parseLong(batchNo.trim().substring(0, batchNo.length() - 6));
-                if (DateUtils.difference(DateUtils.DiffType.DAY, new Date(), new Date(dirCreateTime)) > expiredDay) {
+                Date dirCreateTime = DateUtils.parseDateWithPattern(batchNo.trim().substring(0, batchNo.length() - 6), "yyyyMMddHHmmss");
+                if (DateUtils.difference(DateUtils.DiffType.DAY, new Date(), dirCreateTime) > expiredDay) {
                     return Result.error(JimuI18nUtils.get("jm.api.fileExpiredCleaned",  "因超过有效期,该文件已被清理"));
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ParseException e) {
                 return Result.error(JimuI18nUtils.get("jm.api.batchNoWrong", "批次号错误"));
             }
         }
@@ -340,8 +341,11 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
             log.error(result.getMessage());
         }
 
-        task.setLastRunTime(now);
-        jimuReportExportJobDao.update(task);
+        JimuReportExportJob latest = jimuReportExportJobDao.get(task.getId());
+        if (latest != null) {
+            latest.setLastRunTime(now);
+            jimuReportExportJobDao.update(latest);
+        }
 
         if (OkConvertUtils.isNotEmpty(task.getEndTime()) && task.getEndTime().before(now)) {
             cancelScheduledJob(task.getId());
@@ -493,7 +497,15 @@ public class JimuReportAutoServiceImpl implements IJimuReportAutoService {
         if (OkConvertUtils.isEmpty(jimuReportExportJob.getId())) {
             jimuReportExportJobDao.insert(jimuReportExportJob);
         } else {
+            cancelScheduledJob(jimuReportExportJob.getId());
             jimuReportExportJobDao.update(jimuReportExportJob);
+        }
+        JimuReportExportJob saved = jimuReportExportJobDao.get(jimuReportExportJob.getId());
+        if (saved != null && OkConvertUtils.isNotEmpty(saved.getStatus()) && 1 == saved.getStatus()) {
+            Result<?> scheduleResult = scheduleJob(saved);
+            if (!scheduleResult.isSuccess()) {
+                log.warn("启动定时导出任务失败:" + saved.getId() + scheduleResult.getMessage());
+            }
         }
         return Result.OK();
     }
