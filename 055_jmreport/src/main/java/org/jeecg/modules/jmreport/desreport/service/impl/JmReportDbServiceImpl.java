@@ -1571,6 +1571,9 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             reportId = "shared";
         }
         JmReportDataSource jmReportDataSource = jimuReportDataSourceDao.getFileDataSource(reportId);
+        if (null == jmReportDataSource) {
+            return Result.OK();
+        }
         final String dbUrl = jmReportDataSource.getDbUrl();
         if (OkConvertUtils.isEmpty(dbUrl) || dbUrl.contains(name) == false) {
             return Result.OK();
