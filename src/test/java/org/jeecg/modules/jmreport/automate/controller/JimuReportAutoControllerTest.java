@@ -12,12 +12,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.common.util.JimuI18nUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -78,6 +80,39 @@ class JimuReportAutoControllerTest extends ServerTestBase {
             jdbcTemplate.update("DELETE FROM jimu_report_export_job WHERE name = ?", name);
             jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
         }
+    }
+
+    @Test
+    void schedulesAJobSavedAsStarted() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        String name = "job" + report.substring(0, 8);
+        jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'auto', ?, 0)", report, report,
+                "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\"}}},\"len\":50},\"cols\":{\"len\":26}}");
+        String conf = "[{\\\"reportId\\\":\\\"" + report + "\\\",\\\"exportType\\\":\\\"excel\\\"}]";
+        try {
+            assertTrue(call(post("/jmreport/auto/export/job/save").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"name\":\"" + name + "\",\"reportConf\":\"" + conf + "\",\"execInterval\":\"* * * * * ?\",\"status\":1}")).getBooleanValue("success"));
+            String id = jdbcTemplate.queryForObject("SELECT id FROM jimu_report_export_job WHERE name = ?", String.class, name);
+            String lastRun = "SELECT last_run_time FROM jimu_report_export_job WHERE id = ?";
+            for (int i = 0; i < 200 && jdbcTemplate.queryForObject(lastRun, java.util.Date.class, id) == null; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(jdbcTemplate.queryForObject(lastRun, java.util.Date.class, id));
+            assertTrue(call(post("/jmreport/auto/export/job/status/update").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"id\":\"" + id + "\",\"status\":0}")).getBooleanValue("success"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_export_log WHERE from_id IN (SELECT id FROM jimu_report_export_job WHERE name = ?)", name);
+            jdbcTemplate.update("DELETE FROM jimu_report_export_job WHERE name = ?", name);
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+        }
+    }
+
+    @Test
+    void refusesTheDownloadOfAnExpiredBatch() throws Exception {
+        JSONObject expired = JSONObject.parseObject(mockMvc.perform(get("/jmreport/auto/export/download/20000101000000abcdef")
+                .header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        assertFalse(expired.getBooleanValue("success"));
+        assertEquals(JimuI18nUtils.get("jm.api.fileExpiredCleaned", "因超过有效期,该文件已被清理"), expired.getString("message"));
     }
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
