@@ -131,9 +131,8 @@ public class RenderUtil {
 
                 //非ArrayList,遍历keySet,进行递归
                 Map map = (Map) value;
-                List<JSONObject> jsonList = new LinkedList<>();
                 par.set(handler.doMap(currentKey, map, par.get()));
-                flattenRecursively(jsonList, map, handler, par.get(), currentKey);
+                flattenRecursively(list, map, handler, par.get(), currentKey);
             }
         });
     }
@@ -470,7 +469,7 @@ public class RenderUtil {
     }
 
     /**
-     * 按字段值比较，数字和日期先补齐到相同位数再按字符串比较
+     * 按字段值比较，数字按数值比较，日期先补齐到相同位数再按字符串比较
      */
     private static <E> int compareFieldValues(String fieldName, boolean asc, E o1, E o2) throws Exception {
 
@@ -486,16 +485,8 @@ public class RenderUtil {
 
         // 处理数字情况
         if (val1 instanceof Number && val2 instanceof Number) {
-            // Numbers are padded to the longer toString length so that the string comparison
-            // follows numeric order: 9 against 10 compares "09" with "10" rather than "9" with
-            // "10". For 3.5 and 12, maxLen is 3, giving "003.5" and "012". The decimal separator
-            // follows the default locale.
-            int len1 = strVal1.length();
-            int len2 = strVal2.length();
-            int maxLen = Math.max(len1, len2);
-            strVal1 = formatPadded((Number) val1, maxLen);
-            strVal2 = formatPadded((Number) val2, maxLen);
-
+            int numCmp = Double.compare(((Number) val1).doubleValue(), ((Number) val2).doubleValue());
+            return asc ? numCmp : -numCmp;
         }
 
         // 实现日期的时分秒升序降序
