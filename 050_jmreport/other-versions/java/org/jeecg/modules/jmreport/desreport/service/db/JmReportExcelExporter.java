@@ -35,7 +35,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
-import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
@@ -172,6 +171,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
 
     private Map<String, Object> writePagedSheets(JSONObject queryParam, String excelConfigId, String name, List echartBase, XSSFWorkbook workBook, SXSSFWorkbook newBook, Map<String, CellStyle> cellStyles, int sheetKey, String code) {
         int morePages = 1;
+        int pageNo = 1;
         Map<String,Object> map = new HashMap<>();
         JimuReport jimuReport;
         JSONObject jsonObject;
@@ -189,7 +189,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     pageSizeNumber = 10000;
                 }
             }
-            queryParam.put("pageNo", sheetKey);
+            queryParam.put("pageNo", pageNo++);
             queryParam.put("pageSize", pageSizeNumber);
             jimuReport = (JimuReport) jmReportDesignService.show(excelConfigId, queryParam.toJSONString(),code).getResult();
             jsonObject = JSON.parseObject(jimuReport.getJsonStr());
@@ -653,7 +653,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     List<String> cellIds = new ArrayList<>();
                     cellIds.add(rowIndex);
                     cellIds.add(cellIndex);
-                    lineCells.put(rowIndex, cellIds);
+                    lineCells.put(rowIndex + "," + cellIndex, cellIds);
                 }
             }
 
@@ -669,8 +669,6 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                 }
             }
             if (oConvertUtils.isNotEmpty(format) && oConvertUtils.isNotEmpty(text) && ExcelUtil.isHave(JmConst.NUMBER_FUNCTION, format)) {
-                DataFormat df = workbook.createDataFormat();
-                CellStyle cellStyle = cellStyles.get(style);
                 //###,##0.00
                 String formatString = "#,##0.00";
                 Object decimalPlaces = cellProp.get("decimalPlaces");
@@ -686,8 +684,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                             formatString = "#,##0";
                         }
                     }
-                    cellStyle.setDataFormat(df.getFormat(formatString));
-                    cell2.setCellStyle(cellStyle);
+                    cell2.setCellStyle(formattedStyle(workbook, cellStyles, style, formatString));
                 } else if ("percent".equals(format)) {
                     String text1;
                     if (text.indexOf(".") != -1) {
@@ -699,8 +696,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     cell2.setCellValue(text1);
                     return;
                 } else {
-                    cellStyle.setDataFormat(df.getFormat(formatNumberPattern(text, format)));
-                    cell2.setCellStyle(cellStyle);
+                    cell2.setCellStyle(formattedStyle(workbook, cellStyles, style, formatNumberPattern(text, format)));
                 }
                 cell2.setCellValue(Double.parseDouble(text));
                 return;
@@ -708,6 +704,18 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                 cell2.setCellValue(oConvertUtils.isNotEmpty(textF) ? textF : text);
             }
         }
+    }
+
+    private CellStyle formattedStyle(Workbook workbook, Map<String, CellStyle> cellStyles, String style, String formatString) {
+        String key = style + "#" + formatString;
+        CellStyle cellStyle = cellStyles.get(key);
+        if (cellStyle == null) {
+            cellStyle = workbook.createCellStyle();
+            cellStyle.cloneStyleFrom(cellStyles.get(style));
+            cellStyle.setDataFormat(workbook.createDataFormat().getFormat(formatString));
+            cellStyles.put(key, cellStyle);
+        }
+        return cellStyle;
     }
 
     private String formatNumberPattern(String text, String format) {
