@@ -53,6 +53,7 @@ public class JmReportTokenClient {
 				username = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				e.printStackTrace();
+				username = null;
 			}
 		}
 		return username;
