@@ -118,7 +118,7 @@ public class DateStrFun extends AbstractFunction {
                 calendar.add(Calendar.DAY_OF_YEAR, offset);
             }
             // 纯日期字段格式时返回数字字符串
-            return String.valueOf(Integer.parseInt(sdf.format(calendar.getTime())));
+            return String.valueOf(Long.parseLong(sdf.format(calendar.getTime())));
         } else {
             // 其他格式按天偏移
             calendar.add(Calendar.DAY_OF_YEAR, offset);
