@@ -43,7 +43,11 @@ public class DayFormat extends AbstractFunction {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		try {
+			return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		} catch (NumberFormatException e) {
+			return AviatorRuntimeJavaType.valueOf(dt);
+		}
 	}
 
 	@Override
