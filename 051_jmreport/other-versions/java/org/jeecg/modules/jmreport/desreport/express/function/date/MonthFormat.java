@@ -45,7 +45,11 @@ public class MonthFormat extends AbstractFunction {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		try {
+			return AviatorRuntimeJavaType.valueOf(Integer.parseInt(dt));
+		} catch (NumberFormatException e) {
+			return AviatorRuntimeJavaType.valueOf(dt);
+		}
 	}
 
 	@Override
