@@ -87,8 +87,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
         while (iterator.hasNext()) {
             Object object = iterator.next();
-            // Each entry needs integer row and col. A row found in rowsObject must carry a cells
-            // object.
+            // Each entry needs integer row and col.
             JSONObject q = (JSONObject) object;
             Integer row = q.getInteger("row");
             Integer col = q.getInteger("col");
@@ -100,6 +99,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 JSONObject rowJson = rowsObject.getJSONObject(row.toString());
                 if (OkConvertUtils.isNotEmpty(rowJson)) {
                     JSONObject cells = rowJson.getJSONObject("cells");
+                    if (cells == null) {
+                        cells = new JSONObject();
+                        rowJson.put("cells", cells);
+                    }
                     // colspan 0 or 1 writes one cell. colspan 3 at col 5 writes cells 5, 6 and 7,
                     // replacing what was there.
                     Integer qrColspan = colspan - 1 >= 0 ? colspan - 1 : colspan;
