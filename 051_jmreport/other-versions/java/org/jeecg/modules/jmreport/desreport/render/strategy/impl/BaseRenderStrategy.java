@@ -86,6 +86,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 				JSONObject rowObj = rows.getJSONObject(row.toString());
 				if (ObjectUtil.isNotEmpty(rowObj)) {
 					JSONObject cellsObj = rowObj.getJSONObject("cells");
+					if (cellsObj == null) {
+						cellsObj = new JSONObject();
+						rowObj.put("cells", cellsObj);
+					}
 					colspan = colspan - 1 >= 0 ? colspan - 1 : colspan;
 					for (int i = col; i <= col + colspan; i++) {
 						JSONObject cells = new JSONObject();
