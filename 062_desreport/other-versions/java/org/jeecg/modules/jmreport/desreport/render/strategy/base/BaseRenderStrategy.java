@@ -94,6 +94,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 JSONObject r = rows.getJSONObject(row.toString());
                 if (CommonUtil.isNotEmpty(r)){
                     JSONObject cells = r.getJSONObject("cells");
+                    if (cells == null) {
+                        cells = new JSONObject();
+                        r.put("cells", cells);
+                    }
                     colspan -= 1;
                     colspan = colspan>=0 ? colspan : colspan+1;
                     for (int k = col; k <= col + colspan; k++) {
