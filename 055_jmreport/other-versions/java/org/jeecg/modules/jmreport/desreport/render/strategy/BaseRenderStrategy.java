@@ -91,6 +91,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 continue;
             }
             JSONObject cells = rowItem.getJSONObject("cells");
+            if (cells == null) {
+                cells = new JSONObject();
+                rowItem.put("cells", cells);
+            }
             Integer endColspanCol = colspanCount - 1 >= 0 ? colspanCount - 1 : colspanCount;
             for (int i = colIndex; i <= colIndex + endColspanCol; i++) {
                 //用空单元格压住，避免在此位置添加数据，产生重叠问题
