@@ -111,6 +111,10 @@ public class BaseRenderStrategy extends RenderStrategy {
                 JSONObject rowObject = rows.getJSONObject(row.toString());
                 if (OkConvertUtils.isNotEmpty(rowObject)) {
                     JSONObject cells = rowObject.getJSONObject("cells");
+                    if (cells == null) {
+                        cells = new JSONObject();
+                        rowObject.put("cells", cells);
+                    }
                     //跨列数减一
                     Integer exp = colspan.intValue() - 1 >= 0 ? colspan.intValue() - 1 : colspan;
                     for (int i = col; i <= col + exp; i++) {
