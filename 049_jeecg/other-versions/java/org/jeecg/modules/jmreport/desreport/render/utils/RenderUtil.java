@@ -370,9 +370,8 @@ public class RenderUtil {
     }
 
     /**
-     * Values are compared as strings. Two numbers are first zero-padded to the width of the longer
-     * toString, so 9 and 10 become "09" and "10" and string order matches numeric order. Two Dates
-     * are padded the same way through their millisecond values. Mixed or other types fall back to
+     * Two numbers are compared by value. Other values are compared as strings: two Dates are first
+     * zero-padded to the width of the longer millisecond value. Mixed or other types fall back to
      * plain toString order, and a null field value compares as an empty string. isSort true means
      * ascending and false means descending.
      */
@@ -382,9 +381,8 @@ public class RenderUtil {
         String s1 = value1 == null ? "" : value1.toString();
         String s2 = value2 == null ? "" : value2.toString();
         if (value1 instanceof Number && value2 instanceof Number) {
-            int length = Math.max(s1.length(), s2.length());
-            s1 = formatPadded((Number) value1, length);
-            s2 = formatPadded((Number) value2, length);
+            int numCompare = Double.compare(((Number) value1).doubleValue(), ((Number) value2).doubleValue());
+            return isSort ? numCompare : -numCompare;
         } else if (value1 instanceof Date && value2 instanceof Date) {
             long val1 = ((Date) value1).getTime();
             long val2 = ((Date) value2).getTime();
