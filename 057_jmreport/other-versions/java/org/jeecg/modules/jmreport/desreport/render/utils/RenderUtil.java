@@ -90,9 +90,8 @@ public class RenderUtil {
                     // "A_B_C".
                     headObjKey = aboveHeadPrefix + "_" + headKey.toString();
                 }
-                List<JSONObject> allJsonObjectList = new LinkedList<JSONObject>();
                 headObj.set(handler.doMap(headObjKey, (Map) val, headObj.get()));
-                walkRecursive(allJsonObjectList, (Map) val, handler, headObj.get(), headObjKey);
+                walkRecursive(jsonObjectList, (Map) val, handler, headObj.get(), headObjKey);
             }
         });
     }
