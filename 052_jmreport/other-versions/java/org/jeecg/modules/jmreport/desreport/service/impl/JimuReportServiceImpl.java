@@ -1582,7 +1582,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 						// n is the index of the style just added to mapStyle, so it must grow
 						// exactly once per mapStyle.add or every later cell points at the wrong
 						// style.
-						map4.put("styles", n);
+						map4.put("style", n);
 						map3.put(cellNum, map4);
 						n ++;
 					}
