@@ -381,7 +381,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     if (!mrs.isMerged()) {
                         Map arrMain = toCellStyleMap(c, mrs.isMerged());
                         stylesList.add(arrMain);
-                        styles.put("styles", stylex);
+                        styles.put("style", stylex);
                         cell.put(col, styles);
                         styles.put("height", row.getHeightInPoints() + 9.5);
                         stylex++;
