@@ -254,7 +254,7 @@ public class ReportDbServiceImpl implements IJmReportDbService {
 			result.put("records", SqlUtil.normalizeRows(records));
 		} else {
 			MiniDaoPage page = this.reportDbDao.selectPageBySql(querySql, pageNo, pageSize);
-			result.put("total", page.getResults());
+			result.put("total", page.getTotal());
 			result.put("records", SqlUtil.normalizeRows(page.getResults()));
 		}
 		return result;
@@ -505,7 +505,7 @@ public class ReportDbServiceImpl implements IJmReportDbService {
 			result.put("records", SqlUtil.normalizeRows(records));
 		} else {
 			MiniDaoPage page = this.reportDbDao.selectPageBySql(querySql, pageNo, pageSize);
-			result.put("total", page.getResults());
+			result.put("total", page.getTotal());
 			result.put("records", SqlUtil.normalizeRows(page.getResults()));
 		}
 		return result;
