@@ -305,7 +305,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                                     List<String> position = new ArrayList<>();
                                     position.add(rn);
                                     position.add(cn);
-                                    multiRowCellMap.put(rn, position);
+                                    multiRowCellMap.put(rn + "," + cn, position);
                                 }
                             }
                             text.matches(regex3);
