@@ -1191,7 +1191,7 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                 List<String> rrc = new ArrayList<>();
                 rrc.add(colIndex);
                 rrc.add(rowIndex);
-                lineRows.put(colIndex, rrc);
+                lineRows.put(colIndex + "," + rowIndex, rrc);
             }
         }
         String format = "";
