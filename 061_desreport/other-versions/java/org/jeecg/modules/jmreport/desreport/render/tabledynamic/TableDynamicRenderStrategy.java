@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -605,7 +606,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
         if (ObjectUtil.isNotEmpty(groupUpColumn)) {
             // 升维模式
             for (int i = 0; i < groupKeys.size(); i++) {
-                for (Map.Entry<String, Object> entry : cells.entrySet()) {
+                for (Iterator<Map.Entry<String, Object>> it = cells.entrySet().iterator(); it.hasNext(); ) {
+                    Map.Entry<String, Object> entry = it.next();
                     Integer col = Integer.parseInt(entry.getKey().toString());
                     JSONObject data = (JSONObject) entry.getValue();
                     String str = data.getString("text");
@@ -666,9 +668,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                             endIndex = fromIndex;
                         }
                     }
-                    // On the pass where i equals rowCount - 1, the displaced cells, merges and
-                    // next-row cells are re-inserted one per column starting at endIndex + 1.
-                    if (i == rowCount - 1) {
+                    // After the last group key's pass has walked every cell, the displaced cells,
+                    // merges and next-row cells are re-inserted one per column starting at
+                    // endIndex + 1.
+                    if (i == groupKeys.size() - 1 && !it.hasNext()) {
                         //添加缓存的单元格数据
                         if (ObjectUtil.isNotEmpty(stackCells)) {
                             // 在传入新索引之前，需要向前挪动之前的数据列
@@ -802,11 +805,15 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
      * placed at colIndex.
      */
     private void insertCell(JSONObject newCells, Integer colIndex, JSONObject newCol) {
+        Map<Integer, Object> shifted = new TreeMap<>();
         for (Map.Entry<String, Object> entry : newCells.entrySet()) {
             Integer col = Integer.parseInt(entry.getKey().toString());
             if (col > colIndex) {
-                newCells.put(Integer.valueOf(col + 1).toString(), entry.getValue());
+                shifted.put(col, entry.getValue());
             }
+        }
+        for (Map.Entry<Integer, Object> entry : shifted.entrySet()) {
+            newCells.put(Integer.valueOf(entry.getKey() + 1).toString(), entry.getValue());
         }
         newCells.put(colIndex.toString(), newCol);
     }
@@ -842,6 +849,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
             List<DimensionColumn> groupRightColumn = renderInfo.getGroupRightColumn();
             for (Map.Entry<String, Object> entry : rows.entrySet()) {
                 Object key = entry.getKey();
+                stackCells.clear();
                 Integer firstIndex = 0; //第一个单元格所在开始列
                 Integer firstSize = 0;
                 Integer eachTotalVal = 0; //第一个单元格的合并跨列数
@@ -1004,7 +1012,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                             Integer indexes = firstIndex + eachTotalVal + 1;
                             for (JSONObject stack : stackCells) {
                                 newCells.put(indexes.toString(), stack);
-                                indexes = indexes + firstIndex;
+                                indexes = indexes + 1;
                             }
                         }
                     }
@@ -1384,6 +1392,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
             Integer col = Integer.parseInt(entry.getKey().toString());
             if (col > maxColumnIndex) {
                 maxColumnIndex = col; // 更新最大列号
+            }
+            while (maxColumnIndex > col && allSub.containsKey(String.valueOf(maxColumnIndex))) {
+                maxColumnIndex++;
             }
             JSONObject data = (JSONObject) entry.getValue();
             String str = data.getString("text");
