@@ -973,11 +973,15 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
         // Copies every cell to the right of addCellIndex one column further on, then puts field at
         // addCellIndex.
         Integer order;
+        Map<Integer, Object> shifted = new TreeMap<>();
         for (Map.Entry<String, Object> cell : (Set<Map.Entry<String, Object>>) recordJson.entrySet()) {
             order = Integer.parseInt(cell.getKey().toString());
             if (order > addCellIndex) {
-                recordJson.put(Integer.valueOf(order + 1).toString(), cell.getValue());
+                shifted.put(order, cell.getValue());
             }
+        }
+        for (Map.Entry<Integer, Object> cell : shifted.entrySet()) {
+            recordJson.put(Integer.valueOf(cell.getKey() + 1).toString(), cell.getValue());
         }
         //最后插入新的列数据
         recordJson.put(addCellIndex.toString(),field);
