@@ -668,10 +668,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 }
 
                 //最后一组时，处理合计单元格及被覆盖的单元格
-                if (suffix== rowCount-1) {
-                    // The collected totals and displaced cells are moved only on the pass whose
-                    // index equals rowCount-1. They go into the columns just after
-                    // detailLastColumn.
+                if (suffix== rowSuffixes.size()-1) {
+                    // The collected totals and displaced cells are moved only on the last pass.
+                    // They go into the columns just after detailLastColumn.
                     int ind=suffix;
                     if(ObjectUtil.isNotEmpty(aggregate1)){
                         aggregate1.forEach((key,v)->{
@@ -849,14 +848,18 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
      */
     private void insertCellAt(JSONObject cellsRowCell, Integer index, JSONObject newCell) {
         // 首先将所有的值右移，为新的值腾出空间
+        Map<Integer, Object> shifted = new TreeMap<>();
         for (Map.Entry entry : cellsRowCell.entrySet()) {
 
             Integer key = Integer.parseInt(entry.getKey().toString());
 
             // Keys above index shift up by one. The cell already at index is replaced, not moved.
             if (key > index) {
-                cellsRowCell.put(Integer.valueOf(key + 1).toString(), entry.getValue());
+                shifted.put(key, entry.getValue());
             }
+        }
+        for (Map.Entry<Integer, Object> entry : shifted.entrySet()) {
+            cellsRowCell.put(Integer.valueOf(entry.getKey() + 1).toString(), entry.getValue());
         }
         cellsRowCell.put(index.toString(), newCell);
     }
