@@ -46,6 +46,7 @@ public class SelectColumnExtractor {
                 );
         } catch (JSQLParserException e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
         Select selectBody = select.getSelectBody();
         List<Map<String, Object>> columnRows = new ArrayList<>();
