@@ -120,6 +120,23 @@ class DesignReportControllerTest extends ServerTestBase {
     }
 
     @Test
+    void viewsAQrCodeOnARowWithoutCells() throws Exception {
+        String report = UUID.randomUUID().toString().replace("-", "");
+        try {
+            save("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Hi\"}}},\"1\":{\"height\":60},\"len\":50},\"cols\":{\"len\":26},"
+                    + "\"qrcodeList\":[{\"row\":1,\"col\":0,\"colspan\":2,\"layer_id\":\"qr1\",\"jsonString\":\"{\\\"text\\\":\\\"Hi\\\"}\"}],"
+                    + "\"designerObj\":{\"id\":\"" + report + "\",\"name\":\"qr" + report.substring(0, 8) + "\"}}");
+            JSONObject cells = JSONObject.parseObject(call(get("/jmreport/show").param("id", report)).getJSONObject("result")
+                    .getString("jsonStr")).getJSONObject("rows").getJSONObject("1").getJSONObject("cells");
+            // the code's columns are held by empty cells of its layer
+            assertEquals("qr1", cells.getJSONObject("0").getString("virtual"));
+            assertEquals("qr1", cells.getJSONObject("1").getString("virtual"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
+        }
+    }
+
+    @Test
     void aPagedBeanDataSetCountsItsRecordsNotItsPages() throws Exception {
         String report = UUID.randomUUID().toString().replace("-", "");
         String code = report.substring(0, 20);
