@@ -124,6 +124,27 @@ class OnlDragDatasetHeadControllerTest extends ServerTestBase {
     }
 
     @Test
+    void theFieldsOfSqlTheParserRefusesAreReadFromTheDatabase() throws Exception {
+        String key = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String table = "drag_ds_" + key;
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), amount int)");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES ('a', 1)");
+        String source = "src" + key;
+        jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, db_type, db_driver, db_url, db_username, db_password, type)"
+                + " VALUES (?, ?, 'MYSQL', 'org.mariadb.jdbc.Driver', ?, ?, ?, 'drag')", source, source, dbUrl, dbUser, dbPassword);
+        try {
+            // the null-safe equal of MariaDB is no syntax of the SQL parser
+            JSONArray fields = send(adminToken(), "queryFieldBySql", new JSONObject().fluentPut("sql", "select name, amount from " + table
+                    + " where amount <=> 1").fluentPut("dbCode", source)).getJSONObject("result").getJSONArray("fieldList");
+            assertEquals("name", fields.getJSONObject(0).getString("fieldName"));
+            assertEquals("amount", fields.getJSONObject(1).getString("fieldName"));
+        } finally {
+            jdbcTemplate.execute("DROP TABLE " + table);
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", source);
+        }
+    }
+
+    @Test
     void theDictionariesAreTheSystemsOwn() throws Exception {
         JSONObject dicts = call(get("/drag/onlDragDatasetHead/getDictByCodes").header("X-Access-Token", adminToken()).param("codes", "yn"))
                 .getJSONObject("result");
