@@ -1334,6 +1334,7 @@ public class DesignReportController {
     @DeleteMapping(value = "/delete")
     @ResponseBody
     public Result<?> deleteReport(HttpServletRequest request, @RequestParam(name = "id", required = true) String id) {
+        saasModeSecurityUtil.rejectAccessSaasData(request, id);
         JimuReport report = new JimuReport();
         report.setId(id);
         report.setDelFlag(1);
@@ -1574,6 +1575,7 @@ public class DesignReportController {
         if (!imageUrl.contains("http")){
             result.setSuccess(true);
             result.setResult(imageUrl);
+            return result;
         }
         // 将imageUrl下载到本地 designreport/images 下
         String filePath = File.separator + "designreport" + File.separator + "images" + File.separator;
