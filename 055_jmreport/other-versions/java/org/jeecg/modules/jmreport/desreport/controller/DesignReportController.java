@@ -1615,6 +1615,8 @@ public class DesignReportController {
         } finally {
             try {
                 bos.close();
+                workbook.dispose();
+                workbook.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
