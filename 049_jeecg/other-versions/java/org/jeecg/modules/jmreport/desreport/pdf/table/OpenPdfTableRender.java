@@ -2483,7 +2483,11 @@ public class OpenPdfTableRender {
 			    }
                 return ApiUrlUtil.formatNumber(value, decimalPlaces, housever);
             }else if ("percent".equals(format)){
-                return ApiUrlUtil.formatPercent(new BigDecimal(value).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString(), decimalPlaces);
+                try {
+                    return ApiUrlUtil.formatPercent(new BigDecimal(value).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString(), decimalPlaces);
+                } catch (NumberFormatException e) {
+                    return value;
+                }
             }else if("richText".equals(format) || "richText".equals(currentValue)){
 		        return UriUtils.decode(value, "UTF-8");
 		    }else if (OkConvertUtils.isNotEmpty(format) && (format.contains("date") || "time".equals(format) || format.toLowerCase().contains("month") || "year".equals(format))){
