@@ -60,11 +60,11 @@ public class GroupColumn {
      * 获取去掉后缀的字段
      */
     public String getNoSuffixColumn() {
-        // suffixText is treated as a regular expression, and every match in column is removed, not
-        // only a trailing one. A null or empty suffix leaves column unchanged.
-        if(OkConvertUtils.isNotEmpty(suffixText)) {
+        // suffixText is read as literal text and removed only where it ends column. A null or
+        // empty suffix leaves column unchanged.
+        if(OkConvertUtils.isNotEmpty(suffixText) && this.column.endsWith(this.suffixText)) {
             // 去掉后缀的字段
-            return this.column.replaceAll(this.suffixText, "");
+            return this.column.substring(0, this.column.length() - this.suffixText.length());
         }
         return this.column;
     }
