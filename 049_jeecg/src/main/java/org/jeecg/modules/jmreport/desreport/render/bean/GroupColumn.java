@@ -71,10 +71,11 @@ public class GroupColumn {
      */
     public String getNoSuffixColumn(){
         if(OkConvertUtils.isNotEmpty(this.suffixText)){
-            // suffixText is treated as a regular expression, and every match anywhere in the
-            // column name is removed, not only a trailing one. A null column with a non-empty
-            // suffix throws NullPointerException.
-            return this.column.replaceAll(this.suffixText,"");
+            // suffixText is read as literal text and removed only where it ends the column name.
+            // A null column with a non-empty suffix throws NullPointerException.
+            if(this.column.endsWith(this.suffixText)){
+                return this.column.substring(0, this.column.length() - this.suffixText.length());
+            }
         }
         return this.column;
     }
