@@ -51,12 +51,11 @@ public class GroupColumn {
     }
 
     /**
-     * replaceAll treats suffixText as a regular expression, so "." or "(" in it act as pattern
-     * syntax, and every match is removed, not only a trailing one.
+     * suffixText is read as literal text and removed only where it ends the column name.
      */
     public String getNoSuffixColumn() {
-        if (oConvertUtils.isNotEmpty(suffixText)) {
-            return column.replaceAll(suffixText, "");
+        if (oConvertUtils.isNotEmpty(suffixText) && column.endsWith(suffixText)) {
+            return column.substring(0, column.length() - suffixText.length());
         }
         return column;
     }
