@@ -552,7 +552,9 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         }
                     }
                     String[] imgUrlArr = echartBase.split("base64,");
-                    chartObject.put("url", imgUrlArr[1]);
+                    if (imgUrlArr.length > 1) {
+                        chartObject.put("url", imgUrlArr[1]);
+                    }
                 }
             }
         }
@@ -1740,7 +1742,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 } else {
                     if (OkConvertUtils.isNotEmpty(merged)) {
                         String s1 = merged.split(",")[0];
-                        endRow = Integer.parseInt(s1);
+                        endRow = Integer.parseInt(s1) - row;
                     } else {
                         //float转int防止小数点情况的重复出现。
                         endRow = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
