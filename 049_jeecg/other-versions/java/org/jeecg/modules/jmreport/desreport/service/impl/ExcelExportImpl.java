@@ -602,8 +602,9 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                         }
                     }
                     String[] rk = temp3.split("base64,");
-                    String urlForChart = rk[1];
-                    mapForChar.put("url", urlForChart);
+                    if (rk.length > 1) {
+                        mapForChar.put("url", rk[1]);
+                    }
                 }
             }
         }
@@ -1765,7 +1766,7 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                     c2 = c + Integer.parseInt(colspan.toString());
                 } else {
                     if (OkConvertUtils.isNotEmpty(tx)) {
-                        r2 = Integer.parseInt(tx.split(",")[0]);
+                        r2 = Integer.parseInt(tx.split(",")[0]) - r;
                     } else {
                         r2 = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
                     }
