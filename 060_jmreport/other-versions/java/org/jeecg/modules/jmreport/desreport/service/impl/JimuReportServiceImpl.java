@@ -617,7 +617,10 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                         base64 = (String) chartImage.get("base64");
                     }
                 }
-                chart.put("url", base64.split("base64,")[1]);
+                String[] base64Parts = base64.split("base64,");
+                if (base64Parts.length > 1) {
+                    chart.put("url", base64Parts[1]);
+                }
             }
         }
         if (rows.containsKey("len")) {
