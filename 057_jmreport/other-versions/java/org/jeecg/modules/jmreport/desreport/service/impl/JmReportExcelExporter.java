@@ -121,7 +121,10 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                         base64 = stringStringMap.get("base64");
                     }
                 }
-                obj.put("url", base64.split("base64,")[1]);
+                String[] base64Parts = base64.split("base64,");
+                if (base64Parts.length > 1) {
+                    obj.put("url", base64Parts[1]);
+                }
             }
         }
         XSSFWorkbook workbook = new XSSFWorkbook();
