@@ -251,9 +251,8 @@ public class ExportServiceImpl implements IJmReportExportService {
      */
     private void writeExcelResponse(Map<String, Object> map,Object filename,HttpServletResponse response) throws IOException {
         Object fileByte = map.get("file");
-        // Without fileName the generated name is sent as returned, not URL-encoded. Only an
-        // explicit fileName is encoded and given .xlsx.
-        String name = map.get("name").toString();
+        // The generated name and an explicit fileName (given .xlsx) are both URL-encoded.
+        String name = URLEncoder.encode(map.get("name").toString(), "UTF-8");
         if (OkConvertUtils.isNotEmpty(filename)) {
             name = URLEncoder.encode(filename + ".xlsx", "UTF-8");
         }
