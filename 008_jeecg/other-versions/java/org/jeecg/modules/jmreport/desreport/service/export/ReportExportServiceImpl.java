@@ -254,9 +254,8 @@ public class ReportExportServiceImpl implements IJmReportExportService {
 
     private void writeExcelResponse(Map<String, Object> resultExcel, Object fileName, HttpServletResponse response) throws IOException {
         Object file = resultExcel.get("file");
-        // The report's own name goes into the header as is; only a caller-supplied name is
-        // URL-encoded.
-        String filename = resultExcel.get("name").toString();
+        // The report's own name and a caller-supplied name are both URL-encoded.
+        String filename = URLEncoder.encode(resultExcel.get("name").toString(), "UTF-8");
         if (OkConvertUtils.isNotEmpty(fileName)) {
             filename = URLEncoder.encode(fileName + ".xlsx", "UTF-8");
         }
