@@ -522,7 +522,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		if(config.containsKey("dataFilter")){
 			JSONObject dataFilter = config.getJSONObject("dataFilter");
 			if(dataFilter.containsKey("filterCount")){
-				Integer filterCount = config.getInteger("filterCount");
+				Integer filterCount = dataFilter.getInteger("filterCount");
 				if(null!=filterCount && filterCount!=0){
 					if(!dynamicListData.isEmpty() && dynamicListData.size()>filterCount)dynamicListData = dynamicListData.subList(0, filterCount);
 				}
@@ -580,22 +580,23 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		JSONArray categories = new JSONArray();
 		for(int i=0;i<dynamicListData.size();i++){
 			Map<String,Object> dataItem = dynamicListData.get(i);
-			if(!seriesMap.containsKey(dataItem.get(series))){
-				seriesMap.put(dataItem.get(series).toString(), categories.size());
+			if(!seriesMap.containsKey(dataItem.get(series).toString())){
+				int index = categories.size();
+				seriesMap.put(dataItem.get(series).toString(), index);
 				JSONArray singleSeries = seriesConfig.getJSONObject(0).getJSONArray("categories");
 				JSONObject itemStyle = new JSONObject();
 				for(int j=0;j<singleSeries.size();j++){
 					Object categoryItemObj = singleSeries.get(j);
 					if(categoryItemObj instanceof JSONObject){
 						JSONObject categoryItem = (JSONObject) categoryItemObj;
-						if(categoryItem.getString("name").equals(dataItem.get(series))){
+						if(categoryItem.getString("name").equals(dataItem.get(series).toString())){
 							itemStyle = categoryItem.getJSONObject("itemStyle");
 							break;
 						}
 					}
 				}
-				if(color!=null && color.size()>i){
-					JSONObject colorItem = color.getJSONObject(i);
+				if(color!=null && color.size()>index){
+					JSONObject colorItem = color.getJSONObject(index);
 					itemStyle.put("color", colorItem.getString("color"));
 				}
 				JSONObject category = new JSONObject();
@@ -604,7 +605,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 				categories.add(category);
 				dataItem.put("category", seriesMap.get(dataItem.get(series).toString()));
 			}else{
-				dataItem.put("category", seriesMap.get(dataItem.get(series)));
+				dataItem.put("category", seriesMap.get(dataItem.get(series).toString()));
 			}
 		}
 		// Legend order follows HashMap key order, not row order.
