@@ -637,9 +637,11 @@ public class JimuEchartsRender implements IJimuEchartsRender {
         for (int i = 0; i < records.size(); i++) {
             Map<String, Object> item = records.get(i);
             // A new series value gets a category and a style. The style comes from the designed
-            // category with the same name, and colors[i] overrides its color when present.
-            if (!keyMap.containsKey(item.get(seriesField))) {
-                keyMap.put(item.get(seriesField).toString(), categoryData.size());
+            // category with the same name, and the colors entry at the category's index overrides
+            // its color when present.
+            if (!keyMap.containsKey(item.get(seriesField).toString())) {
+                int catIndex = categoryData.size();
+                keyMap.put(item.get(seriesField).toString(), catIndex);
 
                 JSONArray categories = series.getJSONObject(0).getJSONArray("categories");
                 JSONObject itemStyle = new JSONObject();
@@ -648,14 +650,14 @@ public class JimuEchartsRender implements IJimuEchartsRender {
                         continue;
                     }
                     JSONObject tmpObj = (JSONObject) (categories.get(index));
-                    if (tmpObj.getString("name").equals(item.get(seriesField))) {
+                    if (tmpObj.getString("name").equals(item.get(seriesField).toString())) {
                         itemStyle = tmpObj.getJSONObject("itemStyle");
                         break;
                     }
                 }
 
-                if (null != colors && colors.size() > i) {
-                    itemStyle.put("color", colors.getJSONObject(i).getString("color"));
+                if (null != colors && colors.size() > catIndex) {
+                    itemStyle.put("color", colors.getJSONObject(catIndex).getString("color"));
                 }
                 JSONObject cat = new JSONObject();
                 cat.put("name", item.get(seriesField));
@@ -666,7 +668,7 @@ public class JimuEchartsRender implements IJimuEchartsRender {
                 // changed in place.
                 item.put("category", keyMap.get(item.get(seriesField).toString()));
             } else {
-                item.put("category", keyMap.get(item.get(seriesField)));
+                item.put("category", keyMap.get(item.get(seriesField).toString()));
             }
         }
         // The legend order follows HashMap key iteration, not record order.
