@@ -789,7 +789,7 @@ public class PdfTableRender {
                 layerVirtualHeight = -1;
             }
             if (col.containsKey("rendered") && OkConvertUtils.isNotEmpty(col.get("rendered")) && col.containsKey("merge")) {
-                mergeHeight = computeMergeHeight(col, ri);
+                mergeHeight = Math.max(mergeHeight, computeMergeHeight(col, ri));
                 JSONArray merge = col.getJSONArray("merge");
                 markTailRows(ri, merge.getIntValue(0), tailRowList);
             }
