@@ -460,7 +460,7 @@ public class RowBuilder {
             // 数据穿透行高计算
             if (col.containsKey("rendered") && OkConvertUtils.isNotEmpty(col.get("rendered")) && col.containsKey("merge")) {
                 // 切换的数据穿透行高计算
-                mergeHeight = computeSpanHeight(col, ri);
+                mergeHeight = Math.max(mergeHeight, computeSpanHeight(col, ri));
             }
             if (col.containsKey("merge") && col.containsKey("height")) {
                 // 存在合并高度的情况
