@@ -643,7 +643,7 @@ public class OpenPdfTableRender {
             }
             
             if(cellObj.containsKey("rendered") && OkConvertUtils.isNotEmpty(cellObj.get("rendered")) && cellObj.containsKey("merge")){ // 处理图层--图片合并单元格
-            	rowHeight = this.sumMergedRowHeight(cellObj, rowIndex);
+            	rowHeight = Math.max(rowHeight, this.sumMergedRowHeight(cellObj, rowIndex));
                 collectRowRange(rowIndex, cellObj.getJSONArray("merge").getIntValue(0), rowpans);
             }
             
