@@ -70,7 +70,7 @@ public class TextMeasure {
     private static final Graphics2D probeGraphics = probeImage.createGraphics();
 
     /** 获取指定字体的 FontMetrics，带缓存 */
-    private static FontMetrics metricsFor(Font font) {
+    private static synchronized FontMetrics metricsFor(Font font) {
         String key = font.getName() + "-" + font.getStyle() + "-" + font.getSize();
         synchronized (metricsCache) {
             return metricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
