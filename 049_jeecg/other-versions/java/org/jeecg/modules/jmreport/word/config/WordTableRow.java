@@ -34,12 +34,12 @@ public class WordTableRow {
 	}
 
 	/**
-	 * autoHeight is a Boolean and the no-arg constructor leaves it null, so it must be set before
-	 * this is called. When it is true, the row takes the larger of the measured height and the
-	 * template expr height. Otherwise it takes the expr height alone.
+	 * autoHeight is a Boolean and the no-arg constructor leaves it null, which counts as false.
+	 * When it is true, the row takes the larger of the measured height and the template expr
+	 * height. Otherwise it takes the expr height alone.
 	 */
 	public int getRealRowHeight() {
-		if (this.autoHeight) {
+		if (Boolean.TRUE.equals(this.autoHeight)) {
 			return Math.max(this.actualRowHeight, this.height);
 		}
 		return this.height;
