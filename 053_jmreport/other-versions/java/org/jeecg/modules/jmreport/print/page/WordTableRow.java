@@ -48,6 +48,6 @@ public class WordTableRow {
     public int getRealRowHeight(){
         // For example, with actualRowHeight 30 and height 20, this gives 30 when autoHeight is on
         // and 20 when it is off.
-        return autoHeight ? Math.max(actualRowHeight, height) : height;
+        return Boolean.TRUE.equals(autoHeight) ? Math.max(actualRowHeight, height) : height;
     }
 }
