@@ -3,6 +3,7 @@ package org.jeecg.modules.jmreport.desreport.b;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import freemarker.cache.StringTemplateLoader;
 import freemarker.template.Configuration;
@@ -66,7 +67,7 @@ public class ReportJsonResolver {
 
     public void parseRows() {
         if (circle) {
-            JSONObject root = JSON.parseObject(this.jsonStr);
+            JSONObject root = JSON.parseObject(this.jsonStr, Feature.OrderedField);
             JSONObject rows = root.getJSONObject("rows");
             Set<String> keys = rows.keySet();
             ReportRow row = null;
