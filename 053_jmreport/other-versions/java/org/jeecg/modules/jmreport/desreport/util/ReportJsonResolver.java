@@ -3,6 +3,7 @@ package org.jeecg.modules.jmreport.desreport.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import freemarker.cache.StringTemplateLoader;
 import freemarker.core.TemplateClassResolver;
@@ -91,7 +92,7 @@ public class ReportJsonResolver {
      */
     public void parseRows() {
         if (this.circle) {
-            JSONObject json = JSON.parseObject(jsonStr);
+            JSONObject json = JSON.parseObject(jsonStr, Feature.OrderedField);
             JSONObject rows = json.getJSONObject("rows");
             for (String key : rows.keySet()) {
                 String content = rows.getString(key);
