@@ -2,6 +2,8 @@ package org.jeecg.modules.jmreport.form.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -19,7 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * A report form's submit (/jmreport/form/submit): the values of its fill-in cells are written, through
  * the report's SQL submit setting, as a new row of a table of a registered data source, under a
- * generated id; a report without a submit setting is refused.
+ * generated id; a report without a submit setting is refused. The repeat check of a field reads the same binding.
  */
 class FormControllerTest extends ServerTestBase {
 
@@ -53,6 +55,10 @@ class FormControllerTest extends ServerTestBase {
             String id = saved.getJSONArray("result").getString(0);
             assertEquals(32, id.length());
             assertEquals("Alice", jdbcTemplate.queryForObject("SELECT name FROM " + table + " WHERE id = ?", String.class, id));
+            // the written name repeats, another does not, nor does the name of the row itself when it is edited
+            assertFalse(repeatFree(report, "Alice", ""));
+            assertTrue(repeatFree(report, "Bob", ""));
+            assertTrue(repeatFree(report, "Alice", id));
 
             JSONObject refused = submit("{\"reportId\":\"" + bare + "\",\"datas\":{\"singleData\":{\"userName\":\"Bob\"}}}");
             assertFalse(refused.getBooleanValue("success"));
@@ -62,6 +68,11 @@ class FormControllerTest extends ServerTestBase {
             jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
             jdbcTemplate.execute("DROP TABLE " + table);
         }
+    }
+
+    private boolean repeatFree(String report, String value, String dataId) throws Exception {
+        return JSONObject.parseObject(mockMvc.perform(get("/jmreport/form/repeat/check/" + report + "/userName/" + value).param("dataId", dataId)
+                .header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString()).getBooleanValue("result");
     }
 
     private JSONObject submit(String body) throws Exception {
