@@ -220,6 +220,14 @@ class DesignReportControllerTest extends ServerTestBase {
         return call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON).content(design)).getJSONObject("result");
     }
 
+    /** An image address without a web scheme is given back as it is: nothing is fetched. */
+    @Test
+    void imageAddressWithoutAWebSchemeIsGivenBack() throws Exception {
+        JSONObject answer = call(get("/jmreport/download/image").param("imageUrl", "jmreport/img/logo.png"));
+        assertTrue(answer.getBooleanValue("success"));
+        assertEquals("jmreport/img/logo.png", answer.getString("result"));
+    }
+
     private JSONArray list(String name) throws Exception {
         return call(get("/jmreport/excelQuery").param("name", name)).getJSONObject("result").getJSONArray("records");
     }
