@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -17,6 +18,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -133,6 +135,19 @@ class ReportExportServiceTest extends ServerTestBase {
                 + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[{\"format\":\"percent\"}]}", report);
         try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
             assertEquals("-", document.getTables().get(0).getRow(0).getCell(0).getText());
+        }
+    }
+
+    /** A fill-in date cell without a format of its own is written as a date in the format its date type names. */
+    @Test
+    void excelWritesAFillInDateAsADate() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"2024-05-01\","
+                + "\"fillForm\":{\"component\":\"DatePicker\",\"dateShowType\":\"date\",\"value\":\"2024-05-01\"}}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
+            Cell cell = workbook.getSheetAt(0).getRow(0).getCell(0);
+            assertEquals("yyyy-MM-dd", cell.getCellStyle().getDataFormatString());
+            assertEquals(LocalDateTime.of(2024, 5, 1, 0, 0), cell.getLocalDateTimeCellValue());
         }
     }
 
