@@ -183,6 +183,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				if (styleCacheMap != null) {
 					styleCacheMap.keySet().removeIf(k -> k != null && !k.isEmpty() && Character.isDigit(k.charAt(0)));
 				}
+				decimalStyleCache.get().clear();
 				// 主 sheet id 约定为 "default"，其余后续 sheet 按实际 id 渲染
 				String thisSheetId = "default".equals(s.getId()) ? null : s.getId();
 				String safeName = uniqueSheetName(s.getSheetName(), usedNames);
