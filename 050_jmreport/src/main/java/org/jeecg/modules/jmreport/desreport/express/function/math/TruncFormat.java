@@ -28,10 +28,8 @@ public class TruncFormat  extends AbstractVariadicFunction {
         if (b==0) {
             return AviatorRuntimeJavaType.valueOf(0);
         }
-        // intValue() drops the fraction toward zero, so 3.9 gives 3 and -3.9 gives -3. Values
-        // outside int range do not keep their magnitude.
-        int val = num.intValue();
-        return AviatorRuntimeJavaType.valueOf(val);
+        // toBigInteger() drops the fraction toward zero, so 3.9 gives 3 and -3.9 gives -3.
+        return AviatorRuntimeJavaType.valueOf(big.toBigInteger());
     }
 
 
