@@ -21,9 +21,8 @@ public class TruncFormat extends AbstractFunction {
             // Empty input gives an empty string rather than a number.
             return AviatorRuntimeJavaType.valueOf("");
         }
-        // intValue drops the fraction toward zero, so -3.7 gives -3. Values outside the int range
-        // keep only their low-order 32 bits.
-        return AviatorRuntimeJavaType.valueOf(new BigDecimal(expr).intValue());
+        // toBigInteger drops the fraction toward zero, so -3.7 gives -3.
+        return AviatorRuntimeJavaType.valueOf(new BigDecimal(expr).toBigInteger());
     }
 
     @Override
