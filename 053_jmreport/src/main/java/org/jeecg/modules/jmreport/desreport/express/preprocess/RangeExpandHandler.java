@@ -27,9 +27,9 @@ public class RangeExpandHandler extends ExpressHandler {
         boolean flag = false;
         //范围内各单元格的默认值
         Map env = new HashMap<>(5);
+        String expression = text.replace("=", "");
         for (int i = 0; i < functionNames.length; i++) {
             String exp = functionNames[i];
-            String expression = text.replace("=", "");
             Pattern pattern = Pattern.compile(operatorPrefixRegex + exp.replace("(", "\\("));
             Matcher matcher = pattern.matcher(text.trim());
             if (OkConvertUtils.isNotEmpty(text) && matcher.find()) {
