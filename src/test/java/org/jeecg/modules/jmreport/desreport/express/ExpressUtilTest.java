@@ -52,4 +52,10 @@ class ExpressUtilTest extends ServerTestBase {
         assertEquals("", ExpressUtil.renderCells(data));
         assertEquals("0.0", data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells").getJSONObject("3").getString("text"));
     }
+
+    /** trunc keeps the whole integer part of an amount above the int range. */
+    @Test
+    void truncOfAnAmountAboveTheIntRangeKeepsItsIntegerPart() {
+        assertEquals("3000000000", ExpressUtil.resolveExpression("=trunc(3000000000.7)", null));
+    }
 }
