@@ -58,4 +58,16 @@ class ExpressUtilTest extends ServerTestBase {
     void truncOfAnAmountAboveTheIntRangeKeepsItsIntegerPart() {
         assertEquals("3000000000", ExpressUtil.resolveExpression("=trunc(3000000000.7)", null));
     }
+
+    /** A formula with the ranges of two functions gets both ranges expanded. */
+    @Test
+    void rangesOfTwoFunctionsInOneFormulaAreBothExpanded() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{"
+                + "\"0\":{\"cells\":{\"0\":{\"text\":\"1\"},\"1\":{\"text\":\"5\"}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"2\"},\"1\":{\"text\":\"7\"}}},"
+                + "\"2\":{\"cells\":{\"0\":{\"text\":\"=(sum(A1:A2))+(max(B1:B2))\"}}}}}");
+
+        assertEquals("", ExpressUtil.renderCells(data));
+        assertEquals("10", data.getJSONObject("rows").getJSONObject("2").getJSONObject("cells").getJSONObject("0").getString("text"));
+    }
 }
