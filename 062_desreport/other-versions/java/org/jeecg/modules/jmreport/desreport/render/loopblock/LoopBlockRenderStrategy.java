@@ -238,7 +238,12 @@ public class LoopBlockRenderStrategy implements RenderHandler {
                         // a list for this sub.
                         for (Map.Entry<String,Object> entry : rows.entrySet()) {
                             String key = entry.getKey();
-                            Integer row = Integer.parseInt(key);
+                            Integer row;
+                            try {
+                                row = Integer.parseInt(key);
+                            } catch (NumberFormatException ignored) {
+                                continue;
+                            }
                             JSONObject rowsTemp = (JSONObject)entry.getValue();
                             
                             boolean isSubRow = RenderUtil.rowContainsText(rowsTemp, new String[]{entryMap.get("sub") + "."});
@@ -304,7 +309,7 @@ public class LoopBlockRenderStrategy implements RenderHandler {
                                     subDataList.add(new JSONObject());
                                 }
                                 int[] beginEndRow = (int[]) entry.get(SUB_BEGIN_END_ROW);
-                                int rowCount = beginEndRow[1] - beginEndRow[0];
+                                int rowCount = beginEndRow[1] - beginEndRow[0] + 1;
                                 
                                 // All sub data fits in one copy; copy 0 gets the whole list.
                                 // Copies made for other subs get an empty one-element list so
@@ -336,9 +341,7 @@ public class LoopBlockRenderStrategy implements RenderHandler {
                                     
                                     // Splits the sub data into pages of rowCount items, one page
                                     // per main-record copy. Example: 5 items with rowCount 2 give
-                                    // pages of 2, 2 and 1, so three copies. rowCount is 0 when
-                                    // there are fewer blank rows than subs, and
-                                    // ListUtils.partition throws for sizes below 1.
+                                    // pages of 2, 2 and 1, so three copies.
                                     List<List<JSONObject>> split = ListUtils.partition(subDataList, rowCount);
                                     for(int i = 0; i < split.size(); i++) {
                                         List<JSONObject> recordsTemp = split.get(i);
