@@ -152,14 +152,15 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         List<Map<String,Object>> groupSubtotalList = new ArrayList<>();
         for (Map<String,Object> map : list) {
             JSONObject beginJsonObject = new JSONObject();
-            // The key joins the group column values up to and including the subtotal column. For
-            // example, a=1, b=2 with subtotal column b gives "key12". A null value adds "null". If
-            // the subtotal column is not a group column, all columns are used.
+            // The key joins the group column values up to and including the subtotal column, each
+            // followed by ^JCTS^. For example, a=1, b=2 with subtotal column b gives
+            // "key1^JCTS^2^JCTS^". A null value adds "null". If the subtotal column is not a group
+            // column, all columns are used.
             String beginGroupKey = "key";
             for (GroupColumn group : getGroupNames()) {
                 String col = group.getNoSuffixColumn();
                 Object beginGroup = map.get(col);
-                beginGroupKey += beginGroup;
+                beginGroupKey += beginGroup + "^JCTS^";
                 beginJsonObject.put(col, beginGroup);
                 if (col.equals(subtotalGroupField)) {
                     break;
