@@ -127,10 +127,10 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
             for (String keyColumn : keyColumns) {
                 Object val = map.get(keyColumn);
                 if (keyColumn.equals(column)) {
-                    key += (val);
+                    key += val + "^JCTS^";
                     break;
                 }
-                key += (val);
+                key += val + "^JCTS^";
             }
             // A key not seen before starts a new group and closes the previous one. This relies on
             // equal keys being adjacent: a key that comes back later is already cached and starts
