@@ -202,13 +202,13 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         for (Map<String, Object> datum : resultList) {
             JSONObject addMap = new JSONObject();
             // The key joins the group values in list order, up to and including
-            // subtotalGroupField. With groups [region, city] and field region, a row with
-            // region=East gives "keyEast".
+            // subtotalGroupField, each followed by ^JCTS^. With groups [region, city] and field
+            // region, a row with region=East gives "keyEast^JCTS^".
             String key = "key";
             for (GroupColumn groupColumn: this.getGroupNames()) {
                 String groupName = groupColumn.getNoSuffixColumn();
                 Object subtotalGroupValue = datum.get(groupName);
-                key = key + subtotalGroupValue;
+                key = key + subtotalGroupValue + "^JCTS^";
                 addMap.put(groupName, subtotalGroupValue);
                 if (groupName.equals(subtotalGroupField)) {
                     break;
