@@ -1280,7 +1280,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (ObjectUtil.isEmpty(value)) {
                 value = "";
             }
-            sql = sql.replace("${" + key + "}", value);
+            sql = sql.replace("${" + key + "}", value.replace("'", "''"));
         }
         String token = jimuTokenClient.getToken();
         if(token!=null && token.length()>0){
