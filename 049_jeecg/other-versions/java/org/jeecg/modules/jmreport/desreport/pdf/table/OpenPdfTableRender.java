@@ -1257,8 +1257,8 @@ public class OpenPdfTableRender {
 
         key = "row" + tempRowIndex + "col" + colIndex;
         this.mergeCellMap.put(key, cell);
-        JSONArray merge = cell.getJSONArray("merge");
         JSONObject cloneCell = JSONObject.parseObject(cell.toJSONString());
+        JSONArray merge = cloneCell.getJSONArray("merge");
 
         int originRowSpan = merge.getInteger(0);
         merge.set(0, originRowSpan - deltaRow);
