@@ -151,6 +151,16 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
+    /** A cell's font is named in Word as designed, though this host has no such font. */
+    @Test
+    void wordNamesTheDesignedFont() throws Exception {
+        jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\",\"style\":0}}},"
+                + "\"1\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[{\"font\":{\"name\":\"SimSun\"}}]}", report);
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(export("word")))) {
+            assertEquals("SimSun", document.getTables().get(0).getRow(0).getCell(0).getParagraphs().get(0).getRuns().get(0).getFontFamily());
+        }
+    }
+
     @Test
     void pdfHoldsTheRenderedText() throws Exception {
         // the default font (SONG_TI) is the font collection shipped under jmreport/font/
