@@ -21,7 +21,7 @@ public class DayFormat extends AbstractFunction {
 	/**
 	 * Empty input is returned unchanged. Values longer than 10 characters use the datetime format
 	 * and the rest use the date format, so "2021-05-07" gives 7. After a ParseException, dt still
-	 * holds the raw input, which then goes to Integer.parseInt.
+	 * holds the raw input, which is then returned as it is.
 	 */
 	public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
 		String value = FunctionUtils.getStringValue(arg1, env);
