@@ -58,9 +58,9 @@ public class FunctionCellRenderHandler  implements CellsRenderHandler {
                 int index = 0;
                 for (String txt : (List<String>) functionArr) {
                     if (index == 0) {
-                        tempText = String.format(txt + "%s?number");
+                        tempText = String.format("%s?number", txt);
                     } else {
-                        tempText = String.format(key + "." + txt + "%s?number");
+                        tempText = String.format("%s.%s?number", key, txt);
                     }
                     text = text.replace(txt, tempText);
                     index++;
