@@ -41,9 +41,9 @@ public class FunctionRenderHandler implements CellsRenderHandler {
                 String expr = "";
                 for (String item : functionExpr) {
                     if (index == 0) {
-                        expr = String.format(item+"%s?number");
+                        expr = String.format("%s?number", item);
                     } else {
-                        expr = String.format(dbName+"."+item+"%s?number");
+                        expr = String.format("%s.%s?number", dbName, item);
                     }
                     text = text.replace(item, expr);
                     index++;
