@@ -361,13 +361,14 @@ public class TableDynamicPythonRenderStrategy extends TableRenderStrategy {
         JSONObject dynamicObj = new JSONObject();
         List<JSONObject> afterDynamicExpCells = new ArrayList<>();
         int afterDynamicColIndex = 0;
+        int maxCellIndex = cells.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
         int i = 0;
         int j = 0;
         for (; ; ) {
             JSONObject cell = cells.getJSONObject(i + "");
-            // The loop ends at the first index that is absent and not below cells.size(), so
-            // indexes may be sparse below that bound. With keys 0, 2 and 5 it stops at 3.
-            if (!cells.containsKey(i + "") && i >= cells.size()) {
+            // The loop ends after the highest cell index, so indexes may be sparse. With keys 0,
+            // 2 and 5 it stops at 6.
+            if (!cells.containsKey(i + "") && i > maxCellIndex) {
                 break;
             }
 
@@ -504,7 +505,8 @@ public class TableDynamicPythonRenderStrategy extends TableRenderStrategy {
             String formula = functionParams.get(2);
 
             if (OkConvertUtils.isNotEmpty(formula)) {
-                String newFormula = formula.split(",")[2];
+                String[] formulaParts = formula.split(",");
+                String newFormula = formulaParts.length > 2 ? formulaParts[2] : formula;
                 String[] colArr = newFormula.split(",");
 
                 for (String tempCol : colArr) {
@@ -742,7 +744,7 @@ public class TableDynamicPythonRenderStrategy extends TableRenderStrategy {
 
                 // When the merge of the copied cell cannot be shifted, an aggregate formula is
                 // moved to the new column instead.
-                if (!OkConvertUtils.isNotEmpty(cloneDataCell) || !RenderUtil.shiftColumnReferences(cloneDataCell, k - n)) {
+                if (OkConvertUtils.isNotEmpty(cloneDataCell) && !RenderUtil.shiftColumnReferences(cloneDataCell, k - n)) {
                     String formula = cloneDataCell.getString("text");
                     if (OkConvertUtils.isNotEmpty(formula)
                             && Arrays.stream(ReportFormulaConstants.aggregateFunctions).anyMatch(s -> formula.toUpperCase().contains(s))) {
