@@ -461,7 +461,8 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
         if (OkConvertUtils.isNotEmpty(matches)) {
             String groupStr = matches.get(2);
             if (OkConvertUtils.isNotEmpty(groupStr)) {
-                String[] groups = groupStr.split(",")[2].split(",");
+                String[] groupParts = groupStr.split(",");
+                String[] groups = (groupParts.length > 2 ? groupParts[2] : groupStr).split(",");
                 for (String group : groups) {
                     for (String s : dataMap.keySet()) {
                         if (group.contains(s)) {
@@ -671,7 +672,7 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
             for (int j = start, k = tempStart; j <= end; j++, k++) {
                 JSONObject firstCellJson = OkConvertUtils.jsonDeepClone(cells.getJSONObject(j + ""));
                 cells.put(k + "", firstCellJson);
-                String text = firstCellJson.getString("text");
+                String text = null == firstCellJson ? null : firstCellJson.getString("text");
                 if (OkConvertUtils.isNotEmpty(text) && Arrays.stream(ReportConstant.CALC_FUNCTIONS)
                         .anyMatch(text.toUpperCase()::contains)) {
                     RenderUtil.shiftFormulaColumn(firstCellJson, k);
@@ -729,9 +730,10 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
         JSONObject newRowCells = new JSONObject(); 
         int collectEndCol = 0, i = 0, k = 0;
         List<JSONObject> collectAllEndCell = new ArrayList<>();
-        // Keys may be sparse. The loop runs while key i exists or i is below the key count. Gaps
-        // advance k as well, so relative spacing is kept.
-        while (rowCells.containsKey(i + "") || i < rowCells.size()) {
+        int maxCellIndex = rowCells.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
+        // Keys may be sparse. The loop runs up to the highest key. Gaps advance k as well, so
+        // relative spacing is kept.
+        while (i <= maxCellIndex) {
             JSONObject cell = rowCells.getJSONObject(i + "");
             if (null == cell) {
                 i++;
