@@ -273,12 +273,12 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
         int currentLocation = 0;
         int tagIndex = 0;
         int newRowCellIndex = 0;
+        int maxCellIndex = tagCells.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
         while (true) {
             String key = "" + tagIndex;
-            // Scans keys "0", "1", ...; a missing key below cells.size() is skipped as a gap, and
-            // the first missing key at or past the size ends the loop. Both indices still advance
-            // over a gap.
-            if (tagCells.containsKey(key) || tagIndex < tagCells.size()) {
+            // Scans keys "0", "1", ...; a missing key up to the highest key is skipped as a gap,
+            // and the first index past it ends the loop. Both indices still advance over a gap.
+            if (tagIndex <= maxCellIndex) {
                 JSONObject tagCell = tagCells.getJSONObject(key);
                 if (null != tagCell) {
                     String cellText = tagCell.getString("text");
@@ -398,13 +398,13 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
 
         List<String> args = RegexMatches.matchFunction(field);
         if(OkConvertUtils.isNotEmpty(args)){
-            // Needs at least three matched groups and at least three comma-separated arguments;
-            // fewer throw IndexOutOfBoundsException.
+            // Needs at least three matched groups; with fewer than three comma-separated
+            // arguments the whole argument text is expanded.
             String funcArgs = args.get(2);
             if(OkConvertUtils.isNotEmpty(funcArgs)){
                 String[] extArgs = funcArgs.split(",");
                 //扩展表达式变量
-                String[] extendVals = extArgs[2].split(",");
+                String[] extendVals = (extArgs.length > 2 ? extArgs[2] : funcArgs).split(",");
                 for (String extendVal : extendVals) {
                     for (String key : arrayFieldAllVals.keySet()) {
                         // Substring match: every key contained in the argument is replaced in the
@@ -599,7 +599,7 @@ public class TableDynamicPythonRenderStrategy extends AbstractRenderStrategy {
             while (startIndex <= getDynamicCellRange()[1]+f) {
                 JSONObject newCell = OkConvertUtils.jsonDeepClone(cells.getJSONObject(""+startIndex));
                 cells.put(""+newIndex, newCell);
-                String cellText = newCell.getString("text");
+                String cellText = null == newCell ? null : newCell.getString("text");
                 if(OkConvertUtils.isNotEmpty(cellText) && Arrays.stream(ReportConstants.FUNCTION_NAMES).anyMatch(s -> cellText.toUpperCase().contains(s))) {
                     RenderUtil.shiftFormulaCell(newCell, newIndex);
                 }
