@@ -276,12 +276,12 @@ public class TableDynamicPythonRenderStrategy extends BaseRenderStrategy {
         // 表达式单元格
         List<JSONObject> expCells = new ArrayList<>();
         int dynamicEndKey = 0;
+        int maxCellKey = cells.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
         // originKey walks design keys and dynamicKey walks output keys; they drift apart once a
-        // dynamic cell is copied forward. The loop stops at the first missing key at or above the
-        // cell count. Missing keys below it are skipped, and continue still advances dynamicKey,
-        // so the gap is kept.
+        // dynamic cell is copied forward. The loop stops after the highest key. Missing keys below
+        // it are skipped, and continue still advances dynamicKey, so the gap is kept.
         for (int originKey = 0, dynamicKey = 0; ; originKey++, dynamicKey++) {
-            if (!cells.containsKey(originKey + "") && originKey >= (cells.size())) {
+            if (!cells.containsKey(originKey + "") && originKey > maxCellKey) {
                 break;
             }
             // 转json对象
@@ -400,7 +400,8 @@ public class TableDynamicPythonRenderStrategy extends BaseRenderStrategy {
         if (OkConvertUtils.isNotEmpty(fieldsList)) {
             String funcField = fieldsList.get(2);
             if (OkConvertUtils.isNotEmpty(funcField)) {
-                String[] funcFieldArr = funcField.split(",")[2].split(",");
+                String[] funcFieldParts = funcField.split(",");
+                String[] funcFieldArr = (funcFieldParts.length > 2 ? funcFieldParts[2] : funcField).split(",");
                 for (String tempFuncField : funcFieldArr) {
                     for (String key : columnsMap.keySet()) {
                         if (tempFuncField.contains(key)) {
@@ -605,7 +606,7 @@ public class TableDynamicPythonRenderStrategy extends BaseRenderStrategy {
                 cells.put(dynamicKey + "", cloneCell);
 
                 // 表达式单元格更新索引
-                String text = cloneCell.getString("text");
+                String text = null == cloneCell ? null : cloneCell.getString("text");
                 if (OkConvertUtils.isNotEmpty(text) && Arrays.stream(ExpressionConstants.FUNCTION_NAMES).anyMatch(s -> text.toUpperCase().contains(s))) {
                     // Copied expression cells get their index updated to the new key.
                     RenderUtil.updateExpressionIndex(cloneCell, dynamicKey);
