@@ -1267,7 +1267,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 						Object merge = cell.get("merge");
 						String direction = cell.getString("direction");
 						String text = cell.getString("text");
-						if (text.equals(rowKey.toString())) {
+						if (rowKey.toString().equals(text)) {
 							cell.put("text", "");
 						}
 					}
@@ -1999,7 +1999,8 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 	 * Makes the rows sharing the first row's vertical values hold every horizontal combination.
 	 * For each first-level horizontal value they lack, a row carrying those vertical values is
 	 * appended. Only the first two horizontal levels count, and each first-level value gets one
-	 * pairing: the last existing second-level value in set order. Nothing is added when either
+	 * pairing: the last existing second-level value in set order, or none when it has no such
+	 * value. Nothing is added when either
 	 * group kind or the data is empty. The list passed in is extended in place.
 	 */
 	private List<Map<String, Object>> addMissingGroupRows(List<Map<String, Object>> data, List<GroupColumn> groupRightColumn, List<GroupColumn> groupUpColumn) {
@@ -2043,7 +2044,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 					}
 				}
 			}
-			groupDataList.add(map);
+			if(!map.isEmpty()) {
+				groupDataList.add(map);
+			}
 		}
 		Map firstData = data.get(0);
 		List<Map<String,Object>> sameDataList = new ArrayList<>();
