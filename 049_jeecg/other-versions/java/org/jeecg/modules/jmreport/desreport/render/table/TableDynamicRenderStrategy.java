@@ -2016,7 +2016,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                     }
                 }
             }
-            cart.add(map);
+            if(!map.isEmpty()){
+                cart.add(map);
+            }
         }
 
         Map<String, Object> firstRowData = result.get(0);
