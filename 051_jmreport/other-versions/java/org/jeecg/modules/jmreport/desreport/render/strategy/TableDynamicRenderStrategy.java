@@ -1931,7 +1931,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
         // Each first-group value yields one combination. When a second group exists, the map keeps
         // only the last pair found in the data, in HashSet order, because every later match
-        // overwrites it.
+        // overwrites it; a value without any pair yields none.
         for (String val1 : firstColumnValues) {
             Map<String, Object> combination = new HashMap<>();
             if(secondColumnValues!=null&& secondColumnValues.size()!=0){
@@ -1955,7 +1955,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
             }else {
                 combination.put(firstGroupColumn, val1);
             }
-            allCombinations.add(combination);
+            if (!combination.isEmpty()) {
+                allCombinations.add(combination);
+            }
         }
 
         // Check for each combination if it exists in the data list
