@@ -464,7 +464,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                     }
                 }
             }
-            list.add(maps);
+            if (!maps.isEmpty()) {
+                list.add(maps);
+            }
         }
         // Only rows with the same up-dimension values as the first row are checked, so it is that
         // first up-group that gets its column combinations completed.
