@@ -131,7 +131,7 @@ public class RegexMatches {
 
     public static String getFieldGroup(String str,int i, String pattern){
         if (OkConvertUtils.isNotEmpty(str)) {
-            Pattern r = Pattern.compile(FIELD_REF_REGEX);
+            Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(str);
             if (m.find()) {
                 return m.group(i);
@@ -245,7 +245,7 @@ public class RegexMatches {
             Pattern pattern   =   Pattern.compile(regex);
             Matcher m = pattern.matcher(json);
             while (m.find()) {
-                m.appendReplacement(sb, m.group());
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
             }
             m.appendTail(sb);
             return JSONObject.parseObject(sb.toString());
@@ -356,13 +356,13 @@ public class RegexMatches {
     public static JSONArray toLowerCaseJsonArray(List<Map<String,Object>> datSet){
         StringBuffer sb = new StringBuffer();
         if (OkConvertUtils.isNotEmpty(datSet)) {
-            String regex = "[\\\"' ]*[^:\\\"' ]*[\\\"' ]*:";
+            String regex = "(?<=[{,])\"(?:[^\"\\\\]|\\\\.)*\":";
             Pattern pattern   =   Pattern.compile(regex);
             Matcher m = pattern.matcher(JSON.toJSONString(datSet));
             while (m.find()) {
-                // Lowercases each run ending in ':' in the serialized rows, so {"UserName":1}
+                // Lowercases each key in the serialized rows, so {"UserName":1}
                 // becomes {"username":1}.
-                m.appendReplacement(sb, m.group().toLowerCase());
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group().toLowerCase()));
             }
             m.appendTail(sb);
             return JSON.parseArray(sb.toString());
@@ -470,7 +470,7 @@ public class RegexMatches {
     public static boolean isSelectStatement(String str){
         // The whole string must start with "select" followed by whitespace, in any case. Leading
         // spaces fail, and str must not be null.
-        Pattern pattern = Pattern.compile(SELECT_STATEMENT_REGEX,Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(SELECT_STATEMENT_REGEX,Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher=pattern.matcher(str);
         return matcher.matches();
     }
