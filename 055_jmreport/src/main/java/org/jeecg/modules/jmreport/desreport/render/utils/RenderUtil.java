@@ -223,9 +223,8 @@ public class RenderUtil {
                 if (OkConvertUtils.isNotEmpty(groupKey)) {
                     k = groupKey + "_" + key.toString();
                 }
-                List ttt = new LinkedList<>();
                 groupObj.set(recursionHandller.handleGroup(k, (Map)item, (JSONObject) groupObj.get()));
-                flattenGroups(ttt, (Map)item, recursionHandller, (JSONObject)groupObj.get(), k);
+                flattenGroups(result, (Map)item, recursionHandller, (JSONObject)groupObj.get(), k);
             }
         });
     }
