@@ -1617,10 +1617,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 							} else {
 								/**excel中数字的格式判断与解析*/
 								format = "number";
-								// new BigDecimal(double) prints the exact binary value without
-								// exponent, so 1.0E7 becomes "10000000" and 0.1 becomes
-								// 0.1000000000000000055511151231257827021181583404541015625.
-								BigDecimal bd = new BigDecimal(cell.getNumericCellValue());
+								// The displayed decimal is printed without exponent, so 1.0E7
+								// becomes "10000000" and 0.1 stays "0.1".
+								BigDecimal bd = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
 								map4.put("text", bd.toPlainString());
 							}
 							break;
@@ -3384,7 +3383,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     cellsObj.forEach((cellKey,cellObj)->{
                         if(cellObj instanceof JSONObject){
                             JSONObject cell = (JSONObject)cellObj;
-                            if("base64Img".equals(cell.getString("display"))){
+                            if("base64Img".equals(cell.getString("display")) && finalCache.containsKey(cell.getString("text"))){
                                 String key = cell.getString("text");
                                 cell.put("text", finalCache.get(key));
                             }
@@ -4305,7 +4304,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					continue;
 				}
 				// SqlServer 且 sql 不含 CONVERT 时去掉 order by
-				if("sqlserver".equals(reportDb.getDbSourceType().toLowerCase())){
+				if("sqlserver".equalsIgnoreCase(reportDb.getDbSourceType())){
 					if(!sql.toUpperCase().contains("CONVERT")){
 						try {
 							sql = MiniDaoUtil.removeOrderBy(sql);
