@@ -305,8 +305,8 @@ public class ApiUrlUtil {
 					} else {
 						sql.append(QueryConditionBuilder.buildCondition(checkDbField, "", fieldValue, !"number".equals(widgetType), params, varSuffix, dbType));
 					}
+					filledWhere = true;
 				}
-				filledWhere = true;
 			}
 		}
 		return filledWhere;
@@ -1180,8 +1180,8 @@ public class ApiUrlUtil {
                 String mapperField = columnsMap.get(methodName);
                 String type = mapperField.split("#")[0];
                 String col = mapperField.split("#")[1];
-                cols.add(col);
                 val = clazz.getMethod(methodName).invoke(bean);
+                cols.add(col);
                 if(val==null){
                     values.add("null");
                 }else if("".equals(val.toString())) {
@@ -1451,7 +1451,11 @@ public class ApiUrlUtil {
     	if(isNumeric(value)){
             BigDecimal bigDecimal = new BigDecimal(value);
             if(isIntegerString(value)){
-                return bigDecimal.intValue();
+                try {
+                    return bigDecimal.intValueExact();
+                } catch (ArithmeticException e) {
+                    return bigDecimal.toBigInteger().bitLength() < 64 ? (Object) bigDecimal.longValue() : bigDecimal;
+                }
             }else{
                 return bigDecimal.doubleValue();
             }
@@ -1623,8 +1627,8 @@ public class ApiUrlUtil {
 				ftlParam.put(String.valueOf(paramName), "");
 				String defaultVal = "";
 				Boolean notContainsFlag = SqlFieldParser.containsParam(OkConvertUtils.getString(paramName, defaultVal), jsql);
+				String paramNameKey = String.valueOf(paramName);
 				if (OkConvertUtils.isNotEmpty(paramName) && OkConvertUtils.isNotEmpty(value) && !notContainsFlag && !strongCheckSqlFlag) {
-					String paramNameKey = String.valueOf(paramName);
 					if (sqlParamsMap.containsKey(paramNameKey)) {
 						paramNameKey += ApiUrlUtil.randomLetters(5);
 					}
@@ -1638,7 +1642,6 @@ public class ApiUrlUtil {
 					}
 				}
 				if (OkConvertUtils.isNotEmpty(paramName)) {
-					String paramNameKey = String.valueOf(paramName);
 					if (OkConvertUtils.isNotEmpty(value)) {
 						//处理表达式引用
 						String resolvedValue = ExpressUtil.resolveExpression(String.valueOf(value), null);
@@ -1770,8 +1773,8 @@ public class ApiUrlUtil {
 			if(breakUrl.indexOf("#") != -1){
 				breakUrl = breakUrl.replaceAll("#","%23");
 			}
-			if(breakUrl.indexOf("&") != -1){
-				breakUrl = breakUrl.replaceAll("@","%26");
+			if(breakUrl.indexOf("@") != -1){
+				breakUrl = breakUrl.replaceAll("@","%40");
 			}
 			url = url.substring(0, url.indexOf("?")) + breakUrl;
 		}
