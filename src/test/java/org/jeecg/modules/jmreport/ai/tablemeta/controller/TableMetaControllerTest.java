@@ -9,7 +9,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
+
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.ai.tablemeta.service.IC2bTableMetaService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -27,6 +30,9 @@ class TableMetaControllerTest extends ServerTestBase {
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    private IC2bTableMetaService tableMetaService;
+
     @Test
     void syncsListsCommentsAndReadsATable() throws Exception {
         jdbcTemplate.update("DELETE FROM chat2bi_table_meta WHERE db_source_id = 'default' AND table_name = ?", TABLE);
@@ -43,6 +49,8 @@ class TableMetaControllerTest extends ServerTestBase {
             assertTrue(row.getString("columnsJson").contains("exec_interval"), row.getString("columnsJson"));
             // the NOT NULL primary key is not nullable
             assertEquals(false, JSONArray.parseArray(row.getString("columnsJson")).getJSONObject(0).getBoolean("nullable"));
+            // the chat assistant finds the synced table by its name, underscores and all
+            assertEquals(Collections.singletonList(TABLE), tableMetaService.filterExistingByName("default", Collections.singletonList(TABLE)));
 
             String id = row.getString("id");
             call(post("/jmreport/ai/tableMeta/comment").contentType(MediaType.APPLICATION_JSON)
