@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.time.LocalTime;
 import java.util.UUID;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +27,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -111,12 +118,39 @@ class DesignReportControllerTest extends ServerTestBase {
             JSONObject body = JSONObject.parseObject(viewed.getString("jsonStr")).getJSONObject("rows");
             assertEquals("pear", body.getJSONObject("1").getJSONObject("cells").getJSONObject("0").getString("text"));
             assertEquals("5", body.getJSONObject("2").getJSONObject("cells").getJSONObject("1").getString("text"));
+            // the query form: a name left empty adds no condition, the amount alone filters the rows
+            jdbcTemplate.update("UPDATE jimu_report_db_field SET search_flag = 1 WHERE jimu_report_db_id IN"
+                    + " (SELECT id FROM jimu_report_db WHERE jimu_report_id = ?)", report);
+            JSONObject queried = call(get("/jmreport/show").param("id", report).param("params", "{\"ds__name\":\"\",\"ds__amount\":\"5\"}"));
+            assertTrue(queried.getBooleanValue("success"), queried.toJSONString());
+            JSONObject found = JSONObject.parseObject(queried.getJSONObject("result").getString("jsonStr")).getJSONObject("rows");
+            assertEquals("plum", found.getJSONObject("1").getJSONObject("cells").getJSONObject("0").getString("text"));
         } finally {
             jdbcTemplate.update("DELETE FROM jimu_report_db_field WHERE jimu_report_db_id IN (SELECT id FROM jimu_report_db WHERE jimu_report_id = ?)", report);
             jdbcTemplate.update("DELETE FROM jimu_report_db WHERE jimu_report_id = ?", report);
             jdbcTemplate.update("DELETE FROM jimu_report WHERE id = ?", report);
             jdbcTemplate.execute("DROP TABLE " + table);
         }
+    }
+
+    /** An imported sheet keeps a decimal as it shows and the style of a blank cell that has one. */
+    @Test
+    void importsASheetsDecimalsAndBlankCellStyles() throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Row row = book.createSheet().createRow(0);
+            row.createCell(0).setCellValue(0.1);
+            CellStyle bordered = book.createCellStyle();
+            bordered.setBorderBottom(BorderStyle.THIN);
+            row.createCell(1).setCellStyle(bordered);
+            book.write(xlsx);
+        }
+        JSONObject sheet = call(multipart("/jmreport/importExcel").file(new MockMultipartFile("file", "a.xlsx", null, xlsx.toByteArray())))
+                .getJSONObject("result");
+        JSONObject cells = sheet.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
+        assertEquals("0.1", cells.getJSONObject("0").getString("text"));
+        JSONObject style = sheet.getJSONArray("styles").getJSONObject(cells.getJSONObject("1").getIntValue("style"));
+        assertTrue(style.containsKey("border"), sheet.toJSONString());
     }
 
     @Test
