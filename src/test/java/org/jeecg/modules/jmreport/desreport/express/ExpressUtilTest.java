@@ -70,4 +70,17 @@ class ExpressUtilTest extends ServerTestBase {
         assertEquals("", ExpressUtil.renderCells(data));
         assertEquals("10", data.getJSONObject("rows").getJSONObject("2").getJSONObject("cells").getJSONObject("0").getString("text"));
     }
+
+    /** The day, the month and the year of a cell that holds no date are that cell's text as well. */
+    @Test
+    void dayMonthAndYearOfACellWithoutADateGiveItsText() {
+        JSONObject data = JSONObject.parseObject("{\"styles\":[],\"rows\":{\"0\":{\"cells\":{"
+                + "\"0\":{\"text\":\"-\"},\"1\":{\"text\":\"=day(A1)\"},\"2\":{\"text\":\"=month(A1)\"},\"3\":{\"text\":\"=year(A1)\"}}}}}");
+
+        assertEquals("", ExpressUtil.renderCells(data));
+        JSONObject cells = data.getJSONObject("rows").getJSONObject("0").getJSONObject("cells");
+        assertEquals("-", cells.getJSONObject("1").getString("text"));
+        assertEquals("-", cells.getJSONObject("2").getString("text"));
+        assertEquals("-", cells.getJSONObject("3").getString("text"));
+    }
 }
