@@ -91,9 +91,8 @@ public class JimuFormUtils {
         }
         StringBuilder apiUrl = new StringBuilder(JmReportUtil.resolveApiUrl(url, systemParam, basePath));
         apiUrl = new StringBuilder(JmReportUtil.toAbsoluteUrl(apiUrl.toString()));
-        // The greedy pattern removes everything from the first leftover "${" to the last "}", so
-        // "a${x}b${y}c" becomes "ac", not "abc".
-        apiUrl = new StringBuilder(apiUrl.toString().replaceAll("\\$\\{.*}", ""));
+        // Each leftover "${...}" is removed on its own, so "a${x}b${y}c" becomes "abc".
+        apiUrl = new StringBuilder(apiUrl.toString().replaceAll("\\$\\{.*?}", ""));
         logger.debug("  原始 apiUrl=" + apiUrl);
         //---------------------------------------------------【http请求地址以及参数处理】----------------------------------------------
 
