@@ -267,10 +267,7 @@ public class JmReportDbSourceServiceImpl implements IJmReportDbSourceService {
             if (OkConvertUtils.isEmpty(tableFieldsSql)) {
                 return Collections.emptyList();
             }
-            tableFieldsSql = tableFieldsSql.replace(":tableName", tableName);
-            tableFieldsSql = tableFieldsSql.replace(":schema", conn.getCatalog());
-
-            fields = dataSourceDao.getAllTable(tableFieldsSql);
+            fields = dataSourceDao.getTableFields(tableFieldsSql, tableName, conn.getCatalog());
             if(OkConvertUtils.isNotEmpty(fields)){
 
                 //字段名统一转为大写
