@@ -157,7 +157,6 @@ public class TestDataSetFactory implements IDataSetFactory {
         // Records are replaced with plain maps, so callers see maps here, not JimuReportDict
         // objects.
         pageData.setRecords(arrayList);
-        pageData.setTotal(pageData.getTotal());
         return pageData;
     }
 }
