@@ -152,8 +152,6 @@ public class TestRpDataSetFactory implements IDataSetFactory {
             m = null;
         }
         page.setRecords(newRecords);
-        // 总数取记录总数
-        page.setTotal(page.getTotal());
 
         return page;
     }
