@@ -141,7 +141,6 @@ public class TestRpSpringBean implements IDataSetFactory {
 			data = null;
 		}
 		jmPage.setRecords(newList);
-		jmPage.setTotal(jmPage.getTotal());
 		return jmPage;
 	}
 }
