@@ -110,8 +110,6 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
     // 基于数据库声明中的分组信息，把扁平化的数据库数据转换为嵌套的数据结构
     @Override
     public Object getData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
-        rowCount = 0;
-
         childSizesByLevel = new TreeMap<>();
 
         // 根据分组对数据进行分组，将嵌套的数据结构转换为（行）单层数据结构
@@ -180,10 +178,8 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                     });
                 }
                 // Without groupUp columns the whole result is a single row object whose keys are
-                // field_j_z or field_j_z_w positions. rowCount is therefore its key count, not a
-                // record count.
+                // field_j_z or field_j_z_w positions.
                 collectNestedRows(renderInfo, jsonRowObj, levelMap, "");
-                rowCount = jsonRowObj.size();
                 renderInfo.setLen(jsonRowObj.size());
                 newRows.add(jsonRowObj);
                 Collections.reverse(oldRow);
@@ -641,7 +637,7 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
         cells.put(colClone.toString(), cellClone);
     }
 
-    // 与insertCellAt相同，当前未被调用
+    // 当前未被调用
     private void insertCellAtIndex(JSONObject cells, Integer colClone, JSONObject cellClone) {
         Iterator<Map.Entry<String, Object>> its = cells.entrySet().iterator();
         while (its.hasNext()) {
@@ -947,9 +943,6 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
         return null;
     }
 
-    // 分组数据的最大条数
-    private int rowCount;
-
     /**
      * 二次加工成扁平化的列数据集合
      */
@@ -980,7 +973,6 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
             }
 
             JSONArray rowList = v;
-            int index = 0;
             for (Object item : rowList) {
 
                 JSONObject ss = (JSONObject) item;
@@ -1027,11 +1019,6 @@ public class TableDynamicRenderStrategy extends RenderStrategy {
                         }
                     }
                 }
-                index++;
-            }
-            // rowCount ends as the largest number of detail rows under any one group path.
-            if (index >= rowCount) {
-                rowCount = index;
             }
             rowObjs.put(k, rowObj);
             objs.add(rowObj);
