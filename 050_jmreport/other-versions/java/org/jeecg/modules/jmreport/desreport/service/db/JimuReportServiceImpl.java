@@ -956,7 +956,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					}
 					break;
 				case NUMERIC:
-					String formatString = cell.getCellStyle().getDataFormatString();
 					//判断是否为日期或者数字
 					if(DateUtil.isCellDateFormatted(cell)) {
 						//时间日期处理
