@@ -347,7 +347,7 @@ public class RenderUtil {
     }
 
     /**
-     * Uses the same single-column string comparison as sortByOrders. Nothing happens when obj is
+     * Uses the same single-column comparison as sortByOrders. Nothing happens when obj is
      * empty or its sort is "default".
      */
     public static <E> void sortByDescriptor(List<E> list, GroupColumn obj) {
