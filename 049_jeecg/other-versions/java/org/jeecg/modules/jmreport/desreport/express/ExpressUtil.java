@@ -553,7 +553,7 @@ public class ExpressUtil {
 
 
     /**
-     * 表达式过长时按参数拆分计算后求和
+     * 表达式过长时按参数拆分计算后求和，max、min取各组结果的最大、最小值
      *
      * @param cell
      * @param origin
