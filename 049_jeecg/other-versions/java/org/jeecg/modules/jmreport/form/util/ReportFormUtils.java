@@ -102,9 +102,8 @@ public class ReportFormUtils {
         }
         StringBuilder url = new StringBuilder(ApiUrlUtil.buildApiUrl(api, headerMap, header));
         url = new StringBuilder(ApiUrlUtil.resolveUrl(url.toString()));
-        // The pattern is greedy, so it removes everything from the first "${" to the last "}". For
-        // example, "/a?x=${p}&y=${q}" becomes "/a?x=".
-        url = new StringBuilder(url.toString().replaceAll("\\$\\{.*}", ""));
+        // Each leftover "${...}" is removed on its own, so "/a?x=${p}&y=${q}" becomes "/a?x=&y=".
+        url = new StringBuilder(url.toString().replaceAll("\\$\\{.*?}", ""));
         log.debug("  原始 apiUrl=" + url + " , token=" + token);
         String result = "";
         if("0".equals(submitMode)) {
