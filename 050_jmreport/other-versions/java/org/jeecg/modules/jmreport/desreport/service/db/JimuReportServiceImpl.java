@@ -1471,7 +1471,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		apiUrl = DateFormatUtil.cleanUrl(apiUrl);
 		log.info("  原始 apiUrl=" + apiUrl);
         //替换成为空的参数（参数非必填情况下需要处理）
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.info("  替换${} apiUrl=" + apiUrl);
 		String jsonStr = "";
 		if("0".equals(jReportDb.getApiMethod())){
