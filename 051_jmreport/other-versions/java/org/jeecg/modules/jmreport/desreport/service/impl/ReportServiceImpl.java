@@ -1628,7 +1628,7 @@ public class ReportServiceImpl implements IJimuReportService {
         }
         dataAddressUrl = FormatUtils.formatApiUrl(FormatUtils.resolveUrl(dataAddressUrl,userInfo,jmBaseConfig.getApiBasePath()));
         logger.debug("  原始 apiUrl=" + dataAddressUrl + " , token=" + (ObjectUtil.isNotEmpty(apiToken) ? "******" : apiToken));
-        dataAddressUrl = dataAddressUrl.replaceAll("\\$\\{.*\\}", "");
+        dataAddressUrl = dataAddressUrl.replaceAll("\\$\\{.*?\\}", "");
         logger.debug("  替换${} apiUrl=" + dataAddressUrl);
         String method = "";
         String result;
