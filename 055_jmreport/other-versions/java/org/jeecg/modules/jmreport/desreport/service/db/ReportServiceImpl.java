@@ -1332,7 +1332,7 @@ public class ReportServiceImpl implements IJimuReportService {
         apiUrl = ReportDataHelper.resolveApiUrl(apiUrl, userInfo, jmBaseConfig.getApiBasePath());
         log.info("  原始 apiUrl=" + apiUrl);
         // 去掉未替换的${}占位符
-        apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+        apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
         log.info("  替换${} apiUrl=" + apiUrl);
         String result = "";
         //请求方式0为get,1为post
