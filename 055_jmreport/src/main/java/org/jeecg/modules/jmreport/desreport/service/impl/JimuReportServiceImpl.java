@@ -2589,7 +2589,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		apiUrl = JmReportUtil.toAbsoluteUrl(apiUrl);
 		log.debug("  原始 apiUrl="+ apiUrl);
 		// 未解析的变量默认值为空字符串
-		apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
+		apiUrl = apiUrl.replaceAll("\\$\\{.*?\\}", "");
 		log.debug("  替换${} apiUrl="+ apiUrl );
 		String apiResult = "";
 		if("0".equals(reportDb.getApiMethod())){
