@@ -282,10 +282,12 @@ public class DesCryptoUtil {
     }
     
     public static String getBaseUrl() {
+        String baseUrl = DesCryptoUtil.baseUrl;
         if (JimuSpringContextUtils.getHttpServletRequest() != null) {
-            DesCryptoUtil.baseUrl = getDomain() + getPath();
+            baseUrl = getDomain() + getPath();
+            DesCryptoUtil.baseUrl = baseUrl;
         }
         log.info(" RestUtil.getBaseUrl: " + baseUrl);
-        return DesCryptoUtil.baseUrl;
+        return baseUrl;
     }
 }
