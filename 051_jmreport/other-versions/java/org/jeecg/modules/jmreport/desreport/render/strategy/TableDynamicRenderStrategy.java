@@ -63,8 +63,6 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
     private List<AggregateColumn> totalColumns;
 
-    private int rowCount;
-
     private Map<String, Object> groupedData;
 
     private List<String> rowSuffixes ;
@@ -133,7 +131,6 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
     @Override
     public  Object buildGroupedData(RenderInfo renderInfo,ReportDbInfo reportDbInfo){
-        rowCount=0;
         childSizes=new TreeMap();
         List<GroupColumn> rightGroups = renderInfo.getGroupRightColumn();
         List<GroupColumn> upGroups = renderInfo.getGroupUpColumn();
@@ -210,11 +207,10 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
                 }
 
-               // With only right groups, all data is flattened into one wide row, and len and
-               // rowCount become its number of fields.
+               // With only right groups, all data is flattened into one wide row, and len
+               // becomes its number of fields.
                walkGroupMap(renderInfo, mergeRow,nestedData,"");
 
-                rowCount=mergeRow.size();
                 renderInfo.setLen(mergeRow.size());
                 dynamicDataRows.add(mergeRow);
                 Collections.reverse(mergeRanges);
@@ -1421,8 +1417,6 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
             }
 
-            int rowNum=0;
-
             for (Object item : arr) {
                 JSONObject obj = (JSONObject) item;
                 String levelDyFieldVal="";
@@ -1468,12 +1462,6 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 }
 
 
-                rowNum++;
-
-            }
-            // rowCount ends up as the largest number of leaf items under any one level key.
-            if(rowNum>=rowCount){
-                rowCount=rowNum;
             }
             uniqueMap.put(levelColumn,row);
             uniqueSet.add(row);
