@@ -7,9 +7,9 @@ import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -65,16 +65,14 @@ public class TextMeasure {
     // ===== 字体度量缓存 =====
 
     /** 字体度量缓存，按 字体名-样式-字号 复用 FontMetrics */
-    private static final Map<String, FontMetrics> metricsCache = new ConcurrentHashMap<>();
+    private static final Map<String, FontMetrics> metricsCache = new HashMap<>();
     private static final BufferedImage probeImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     private static final Graphics2D probeGraphics = probeImage.createGraphics();
 
     /** 获取指定字体的 FontMetrics，带缓存 */
     private static synchronized FontMetrics metricsFor(Font font) {
         String key = font.getName() + "-" + font.getStyle() + "-" + font.getSize();
-        synchronized (metricsCache) {
-            return metricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
-        }
+        return metricsCache.computeIfAbsent(key, k -> probeGraphics.getFontMetrics(font));
     }
 
     /**
