@@ -442,7 +442,7 @@ public class ExpressUtil {
                     Integer decimalPlaces = context.getDecimalPlaces();
                     // Numeric cells default to 2 places, rounded half up: 2.345 becomes "2.35".
                     decimalPlaces = decimalPlaces == null ? 2 : decimalPlaces;
-                    // The result's text must be a valid decimal for a numeric cell. Otherwise
+                    // A result other than NAN must be a valid decimal for a numeric cell. Otherwise
                     // NumberFormatException leaves this method uncaught.
                     BigDecimal bigDecimal = new BigDecimal(result.toString());
                     // With 0 places the value becomes a long and the content its text, so 2.5
@@ -468,7 +468,7 @@ public class ExpressUtil {
     }
 
     /**
-     * 将参数过多的表达式拆分成多个小表达式分批计算，再对结果求和
+     * 将参数过多的表达式拆分成多个小表达式分批计算，再对结果求和（max、min 取各批结果的最大、最小值）
      *
      * @param cellContext
      * @param method
