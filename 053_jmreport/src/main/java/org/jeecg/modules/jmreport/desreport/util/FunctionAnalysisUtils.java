@@ -396,8 +396,7 @@ public class FunctionAnalysisUtils {
      */
     public static class MaxFunction extends AbstractFunction {
         /**
-         * Result is kept as a float and returned as an AviatorString, like the other list
-         * functions.
+         * Result is kept as a float and returned as an AviatorString.
          */
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
@@ -428,8 +427,7 @@ public class FunctionAnalysisUtils {
      */
     public static class MinFunction extends AbstractFunction {
         /**
-         * Result is kept as a float and returned as an AviatorString, like the other list
-         * functions.
+         * Result is kept as a float and returned as an AviatorString.
          */
         @Override
         public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
