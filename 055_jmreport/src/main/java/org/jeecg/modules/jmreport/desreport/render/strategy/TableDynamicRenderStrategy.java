@@ -917,8 +917,8 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
     /**
      * Each dynamic column name is suffixed only as a whole word, so with "_1" "amount" becomes
-     * "amount_1" while "amount2" stays. The parsed argument list needs at least three entries, and
-     * the third entry at least three comma parts, or indexing throws.
+     * "amount_1" while "amount2" stays. The parsed argument list needs at least three entries, or
+     * indexing throws; a third entry of fewer than three comma parts is read whole.
      */
     private String renameFormulaColumns(String cellText, String i) {
         Boolean tag = RenderUtil.containsAnyText(cellText, ReportFormulaConstants.expressionFunctions);
@@ -932,7 +932,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                 String field = list.get(2);
                 if (OkConvertUtils.isNotEmpty(field)) {
                     String[] array = field.split(",");
-                    String[] fieldArray = array[2].split(",");
+                    String[] fieldArray = (array.length > 2 ? array[2] : field).split(",");
                     String str = "";
                     int n = 0;
                     if(OkConvertUtils.isNotEmpty(getDynamicColumns())) {
