@@ -70,9 +70,14 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
         jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
                 + " VALUES (?, ?, 'folders', 'x', 'x', 'A01', 1, 0)", user, user);
 
-        String body = mockMvc.perform(post("/jmreport/category/updateJmTypeByCategoryId").header("X-Access-Token", cacheToken(JwtUtil.sign(user, "x")))
-                .contentType(MediaType.APPLICATION_JSON).content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"))
-                .andReturn().getResponse().getContentAsString();
+        String body;
+        try {
+            body = mockMvc.perform(post("/jmreport/category/updateJmTypeByCategoryId").header("X-Access-Token", cacheToken(JwtUtil.sign(user, "x")))
+                    .contentType(MediaType.APPLICATION_JSON).content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"))
+                    .andReturn().getResponse().getContentAsString();
+        } finally {
+            jdbc.update("DELETE FROM sys_user WHERE id = ?", user);
+        }
         assertFalse(JSONObject.parseObject(body).getBooleanValue("success"), body);
         assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
     }
