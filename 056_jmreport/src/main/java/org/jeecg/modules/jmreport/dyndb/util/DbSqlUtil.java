@@ -275,7 +275,7 @@ public class DbSqlUtil {
     }
 
     /**
-     * 查找最后一个有效 SELECT 关键字的起始位置：
+     * 查找第一个位于括号外层（主查询）的有效 SELECT 关键字的起始位置：
      * 不在单/双引号字符串、注释内，且前后不紧邻字母或数字。
      * @param sql 原始 SQL
      * @return select 起始索引，未找到返回 -1
@@ -287,6 +287,7 @@ public class DbSqlUtil {
         boolean inSingleLineComment = false; // 是否在单行注释内
         boolean inMultiLineComment = false; // 是否在多行注释内
         char stringChar = '\0'; // 当前字符串的引号字符
+        int depth = 0; // 括号层级
         for (int searchIndex = 0; searchIndex < sql.length(); searchIndex++) {
             char ch = sql.charAt(searchIndex);
             char nextC = searchIndex + 1 < sql.length() ? sql.charAt(searchIndex + 1) : '\0';
@@ -316,12 +317,19 @@ public class DbSqlUtil {
                     searchIndex++;
                 }
             }
-            if (!inString && !inSingleLineComment && !inMultiLineComment && searchIndex + 6 <= sql.length()) {
+            if (!inString && !inSingleLineComment && !inMultiLineComment) {
+                if (ch == '(') {
+                    depth++;
+                } else if (ch == ')') {
+                    depth--;
+                }
+            }
+            if (!inString && !inSingleLineComment && !inMultiLineComment && depth == 0 && searchIndex + 6 <= sql.length()) {
                 String word = lowerSql.substring(searchIndex, Math.min(searchIndex + 6, sql.length()));
                 if (word.equals("select")
                         && (searchIndex == 0 || !Character.isLetterOrDigit(sql.charAt(searchIndex - 1)))
                         && (searchIndex + 6 >= sql.length() || !Character.isLetterOrDigit(sql.charAt(searchIndex + 6)))) {
-                    lastIndex = searchIndex;
+                    return searchIndex;
                 }
             }
         }
