@@ -167,7 +167,7 @@ public class ExcelUtil {
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }else if(text.contains("-")){
             format = new SimpleDateFormat("yyyy-MM-dd");
-        }else if(isHave(CommonConstant.ABBREVIATION,text) && text.contains("PM")|| text.contains("AM")){
+        }else if(isHave(CommonConstant.ABBREVIATION,text) && (text.contains("PM")|| text.contains("AM"))){
             format = new SimpleDateFormat("MMM d, yyyy K:m:s a", Locale.ENGLISH);
         }else if(text.contains(":") && text.contains("PM")|| text.contains("AM")){
             format =  new SimpleDateFormat("K:m:s a", Locale.ENGLISH);
