@@ -259,7 +259,7 @@ public class TableRenderStrategy implements RowRenderHandler {
     /**
      * > Replaces double quotes inside quoted values of a JSON string with spaces
      * <p>
-     * A quote that is followed by ',' or '}' ends the value, so
+     * A quote that is followed by '}', or by ',' and another quote, ends the value, so
      * <p>
      * {"key":"a"b"}
      * <p>
@@ -271,7 +271,7 @@ public class TableRenderStrategy implements RowRenderHandler {
      * @return The string with the inner quotes replaced.
      */
     private static String blankQuotedValues(String json) {
-        // Only a quote followed by ',' or '}' ends a value, and any other quote after ':"' becomes
+        // Only a quote followed by '}', or by ',' and another quote, ends a value, and any other quote after ':"' becomes
         // a space. For example, {"key":"a"b"} becomes {"key":"a b"}.
         char[] chars = json.toCharArray();
         int length = chars.length;
@@ -279,7 +279,7 @@ public class TableRenderStrategy implements RowRenderHandler {
             if (chars[i] == ':' && chars[i + 1] == '"') {
                 for (int j = i + 2; j < length; j++) {
                     if (chars[j] == '"') {
-                        if (chars[j + 1] == ',' || chars[j + 1] == '}') {
+                        if (chars[j + 1] == '}' || (chars[j + 1] == ',' && chars[j + 2] == '"')) {
                             break;
                         } else {
                             chars[j] = ' ';
