@@ -7,7 +7,7 @@ public class PageConverter {
 
     public static JmPage<?> toJmPage(MiniDaoPage<?> pager) {
         JmPage page = new JmPage<>();
-        page.setPageNo(pager.getRows());
+        page.setPageNo(pager.getPage());
         page.setPageSize(pager.getRows());
         page.setPages(pager.getPages());
         page.setRecords(pager.getResults());
