@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -111,8 +112,9 @@ public class SqlUtil {
         try{
             Reader rd = clob.getCharacterStream();
             char[] ch = new char[(int) clob.length()]; // 将Clob转成char[]数组
-            rd.read(ch); // 读取char[]数组
-            str = new String(ch); // char[]数组转成String
+            int off = 0, n;
+            while (off < ch.length && (n = rd.read(ch, off, ch.length - off)) != -1) { off += n; } // 读取char[]数组
+            str = new String(ch, 0, off); // char[]数组转成String
             rd.close();
         }catch(IOException e){
             e.printStackTrace();
@@ -125,7 +127,7 @@ public class SqlUtil {
     private static void appendValue(String type, String val, String dbType,StringBuffer linkSql){
 
         if ("number".equals(type)) {
-            linkSql.append(val );
+            linkSql.append(new BigDecimal(val.trim()).toPlainString());
         }else{
             //oracle 时间特殊处理
             if("ORACLE".equals(dbType) && type.toLowerCase().indexOf("date")>=0){
@@ -201,6 +203,8 @@ public class SqlUtil {
 
         //【重要】处理sql中#{}表达式
         sql = replaceHashParams(sql,parameters);
+        //sql注入检测（参数替换后）
+        SqlInjectionUtil.specialFilterContentForOnlineReport(sql);
 
         //处理sql中${}表达式
         sql = stripPlaceholderConditions(sql, "\\$");
