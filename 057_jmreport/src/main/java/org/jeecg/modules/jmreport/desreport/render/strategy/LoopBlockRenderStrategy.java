@@ -116,18 +116,19 @@ public class LoopBlockRenderStrategy implements RowsRenderHandler {
                 // OrderedField keeps the generated keys in order, so object.size() below counts
                 // exactly the rendered block rows.
                 JSONObject object = JSONObject.parseObject(processContent, Feature.OrderedField);
+                int blockRows = object.size();
                 // 经过模板计算后重新构建对象,并将结束行之后的行数据追加到后面
                 for (Map.Entry<String, Object> entry : rows.entrySet()) {
                     Object row = entry.getValue();
                     if (row instanceof JSONObject) {
                         int index = Integer.parseInt(entry.getKey().toString());
                         if (index > eri) {
-                            // Rows after the block are renumbered to follow the copies. For
-                            // example, with sri=2 and two records of a 3-row block, object holds
-                            // keys 2..7, so the first later row becomes 8, the next 9. Rows from
-                            // sri to eri are not copied because the template replaces them, and
-                            // entries whose value is not a JSONObject are dropped.
-                            object.put(Integer.valueOf(object.size() + sri).toString(), row);
+                            // Rows after the block are shifted to follow the copies, keeping their
+                            // distance from the block. For example, with sri=2, eri=4 and two
+                            // records, object holds keys 2..7, so row 5 becomes 8 and row 7 becomes
+                            // 10. Rows from sri to eri are not copied because the template replaces
+                            // them, and entries whose value is not a JSONObject are dropped.
+                            object.put(Integer.valueOf(index - eri - 1 + sri + blockRows).toString(), row);
                         }
                     }
                 }
