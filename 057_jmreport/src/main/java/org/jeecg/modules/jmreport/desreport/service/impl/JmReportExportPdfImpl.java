@@ -240,7 +240,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 			}
 			//左右边拒
 			doc.setLeftMargin(Integer.valueOf(marginX.toString()) * 2.8346f);
-			doc.setRightMargin(Integer.valueOf(marginY.toString()) * 2.8346f);
+			doc.setRightMargin(Integer.valueOf(marginX.toString()) * 2.8346f);
 		} else {
 			doc.setLeftMargin(0f);
 			doc.setRightMargin(0f);
@@ -761,6 +761,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 	 * @return
 	 */
 	private JSONObject sortByNumericKey(JSONObject rows) {
+		if (null == rows) {
+			return new JSONObject(true);
+		}
 		Set<String> keySet = rows.keySet();
 		List<Integer> sortedKeys = new ArrayList<>();
 		//排除掉所有非数字
@@ -1072,7 +1075,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 	 * @param map  配置数据
 	 */
 	private void addBarcodeImage(Cell cell, Map<String, Object> map) {
-		String text = (String) map.get("text").toString();
+		String text = null == map.get("text") ? "" : map.get("text").toString();
 		String barcodeType = (String) map.get("display").toString();
 		Object width = (Object) map.get("width");
 		Object height = (Object) map.get("height");
