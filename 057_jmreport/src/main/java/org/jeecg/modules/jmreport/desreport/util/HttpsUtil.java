@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -19,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -31,7 +34,7 @@ public class HttpsUtil {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("TLS");
-            // 信任所有证书
+            // 使用系统默认证书校验
             TrustManager[] tm = {new TrustAllManager()};
             sslContext.init(new KeyManager[0], tm, new SecureRandom());
         } catch (KeyManagementException e1) {
@@ -47,7 +50,7 @@ public class HttpsUtil {
         conn.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String arg0, SSLSession arg1) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
             }
         });
         conn.setRequestMethod(method);
@@ -118,6 +121,22 @@ public class HttpsUtil {
         @Override
         public void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
                 throws CertificateException {
+            defaultTrustManager().checkServerTrusted(paramArrayOfX509Certificate, paramString);
+        }
+
+        private static X509TrustManager defaultTrustManager() throws CertificateException {
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager t : tmf.getTrustManagers()) {
+                    if (t instanceof X509TrustManager) {
+                        return (X509TrustManager) t;
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
+            throw new CertificateException("No default X509TrustManager");
         }
 
         @Override
