@@ -333,11 +333,11 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                         Map tidiedDataMap = tidiedSubDataList.get(i);
                         int[] beginEndRow = (int []) tidiedDataMap.get(SUB_BEGIN_END_ROW_KEY);
                         // Sub-report i moves down by the rows given to the ones before it, and its
-                        // range grows by its share; the first one gets one extra. Example:
+                        // range grows by its share; each one gets one extra for its own row. Example:
                         // sub-report 0 found at row 5 with 2 rows each becomes [5,8], so
                         // subRowCount is 3.
-                        beginEndRow[0] +=  augmentRows * i;
-                        beginEndRow[1] +=  augmentRows * i + augmentRows + (i == 0 ? 1 : 0);
+                        beginEndRow[0] +=  (augmentRows + 1) * i;
+                        beginEndRow[1] +=  (augmentRows + 1) * (i + 1);
                     }
                     if (OkConvertUtils.isNotEmpty(tidiedSubDataList) && OkConvertUtils.isNotEmpty(subDataMap)) {
                         List<JSONObject> mainList = (List<JSONObject>) data;
