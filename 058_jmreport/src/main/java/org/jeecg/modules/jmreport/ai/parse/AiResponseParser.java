@@ -72,7 +72,7 @@ public class AiResponseParser {
     }
 
     /**
-     * 解析 AI 响应文本：去不可见字符 -> 弯引号/全角冒号转为 ASCII
+     * 解析 AI 响应文本：去不可见字符 -> 弯引号/全角冒号转为 ASCII（转换后无法解析而原文可解析时保留原文）
      * -> 截取首个 {@code {} 至末个 {@code }} -> parseObject；存在 {@code result}
      * 对象时返回该对象，否则返回解析结果。
      */
@@ -83,8 +83,13 @@ public class AiResponseParser {
         }
         // Invisible characters are removed first. String.trim() does not drop a BOM, so a leading
         // BOM would otherwise hide a code fence from stripFence.
-        String s = stripInvisible(raw);
-        s = s.replace(LEFT_DOUBLE_QUOTE, '"').replace(RIGHT_DOUBLE_QUOTE, '"').replace(FULLWIDTH_COLON, ':');
+        String plain = stripInvisible(raw);
+        String s = plain.replace(LEFT_DOUBLE_QUOTE, '"').replace(RIGHT_DOUBLE_QUOTE, '"').replace(FULLWIDTH_COLON, ':');
+        // When the conversion breaks the text (curly quotes inside string values of valid JSON),
+        // the text is kept as it came.
+        if (!(parseLoose(extractObject(s)) instanceof JSONObject) && parseLoose(extractObject(plain)) instanceof JSONObject) {
+            s = plain;
+        }
         // Surrounding prose is cut away. For example, "结果：{...} 完毕" becomes "{...}". Text without
         // a brace pair is parsed whole.
         s = extractObject(s);
@@ -141,6 +146,11 @@ public class AiResponseParser {
         // parseLoose return null and sends the text to the fallbacks below.
         String forJson = stripInvisible(raw).replace(LEFT_DOUBLE_QUOTE, '"').replace(RIGHT_DOUBLE_QUOTE, '"').replace(FULLWIDTH_COLON, ':');
         Object parsed = parseLoose(forJson);
+        // Curly quotes inside string values of valid JSON break the converted text; the text as it
+        // came is parsed then.
+        if (parsed == null) {
+            parsed = parseLoose(stripInvisible(raw));
+        }
         if (parsed instanceof JSONObject) {
             JSONObject obj = (JSONObject) parsed;
             Object result = obj.get("result");
