@@ -299,15 +299,26 @@ public class JimuReportScriptTools {
             // text built by tail().
             pb.redirectErrorStream(true);
             Process p = pb.start();
-            // Output is read to the end before waiting, so the child cannot stall on a full pipe;
-            // the wait starts only after stdout has closed.
-            String output = readOutput(p.getInputStream());
+            // Output is read on its own thread while waiting, so the child cannot stall on a full
+            // pipe and the timeout bounds the whole run.
+            java.util.concurrent.FutureTask<String> reader =
+                    new java.util.concurrent.FutureTask<>(() -> readOutput(p.getInputStream()));
+            Thread readerThread = new Thread(reader, "jm-ai-script-output");
+            readerThread.setDaemon(true);
+            readerThread.start();
             boolean done = p.waitFor(SCRIPT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (!done) {
                 // On timeout any output already read is dropped and only the timeout message is
                 // returned.
                 p.destroyForcibly();
                 return ScriptOutcome.fail("脚本执行超时（" + SCRIPT_TIMEOUT_SECONDS + "s）。");
+            }
+            String output;
+            try {
+                output = reader.get();
+            } catch (java.util.concurrent.ExecutionException executionException) {
+                Throwable cause = executionException.getCause();
+                throw cause instanceof IOException ? (IOException) cause : new IOException(cause);
             }
             return ScriptOutcome.ok(output, apiBase, token);
         } catch (IOException ioException) {
