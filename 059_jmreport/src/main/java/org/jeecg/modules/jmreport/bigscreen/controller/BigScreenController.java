@@ -12,7 +12,7 @@ import java.util.Date;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.base.controller.JeecgController;
@@ -126,7 +126,7 @@ public class BigScreenController extends JeecgController<BigScreen, IBigScreenSe
             String token = TokenUtils.getTokenByRequest(request);
             checkToken(request);
             String username = JwtUtil.getUsername(token);
-            if (StringUtil.isEmpty(bigScreen.getId())) {
+            if (StringUtils.isEmpty(bigScreen.getId())) {
                 bigScreen.setCreateBy(username);
                 bigScreen.setUpdateBy(username);
                 bigScreenService.save(bigScreen);
