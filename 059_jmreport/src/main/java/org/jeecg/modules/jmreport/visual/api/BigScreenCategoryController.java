@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lombok.extern.slf4j.Slf4j;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.system.base.controller.JeecgController;
@@ -61,7 +61,7 @@ public class BigScreenCategoryController extends JeecgController<BigScreenCatego
 		QueryWrapper<BigScreenCategory> queryWrapper = QueryGenerator.initQueryWrapper(bigScreenCategory, request.getParameterMap());
 
 		String username = JwtUtil.getUsername(TokenUtils.getTokenByRequest(request));
-		Boolean flag = StringUtil.isNotBlank(request.getParameter("flag"));
+		Boolean flag = StringUtils.isNotBlank(request.getParameter("flag"));
 		if (flag && !username.equals(BigscreenConstants.ADMIN_USERNAME)){
 			// 屏蔽模板库
 			queryWrapper.ne("category_key", "模板库");
