@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import lombok.extern.slf4j.Slf4j;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.dto.LogDTO;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.system.base.controller.JeecgController;
@@ -85,10 +85,10 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 		 Page<JmreportBigScreenDb> page = new Page<>(pageNo, pageSize);
 		 String createBy = JwtUtil.getUsername(TokenUtils.getTokenByRequest(req));
 		 // 如果是saas模式只查询自己的数据源
-		 if (bigscreenBaseConfig.getSaas() && StringUtil.isNotBlank(createBy)){
+		 if (bigscreenBaseConfig.getSaas() && StringUtils.isNotBlank(createBy)){
 		 	queryWrapper.eq("create_by", createBy);
 		 }
-		 if (StringUtil.isNotBlank(keyWord)){
+		 if (StringUtils.isNotBlank(keyWord)){
 		 	queryWrapper.likeRight("name", keyWord);
 		 }
 		 IPage<JmreportBigScreenDb> pageList = jmreportBigScreenDbService.page(page, queryWrapper);
@@ -191,6 +191,9 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 
 	@PostMapping(value = "/getTableData")
 	public Result<?> queryTableData(@RequestBody Map<String,String> param, HttpServletRequest request){
+		if (!util.checkAuth(request)){
+			return Result.noauth("没有权限");
+		}
 		String dataSourceId = param.get("id");
 		String sql = param.get("sql");
 		SqlInjectionUtil.specialFilterContentForOnlineReport(sql);
@@ -200,6 +203,10 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 		JmreportBigScreenDb dataSource = jmreportBigScreenDbService.getOne(queryWrapper);
 		if (dataSource == null) {
 			return Result.error("数据源不存在");
+		}
+		// 不是创建人不能查询
+		if (bigscreenBaseConfig.getSaas() && !JwtUtil.getUsername(TokenUtils.getTokenByRequest(request)).equals(dataSource.getCreateBy())){
+			return Result.error(403, "您没有权限");
 		}
 		Map<String, Object> tableData = null;
 		try{
