@@ -163,6 +163,9 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
     @ResponseBody
     public Result<?> detail(@RequestParam(name = "id",required = true) String id) {
         BigScreen bigScreen = bigScreenService.getById(id);
+        if (bigScreen == null) {
+        	return Result.error("未找到对应数据");
+        }
         Integer delFlag = bigScreen.getDelFlag();
         if(Integer.valueOf(1).equals(delFlag)) {
         	return Result.error("已删除大屏不能预览");
@@ -235,7 +238,9 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
 		
 		Result<?> result = new Result<>();
 		try {
-			util.checkAuth(request);
+			if(!util.checkAuth(request)) {
+				return Result.noauth("没有权限");
+			}
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
             MultipartFile multipartFile = multipartRequest.getFile("file");
             String path = "";
@@ -313,7 +318,9 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
 	@ResponseBody
 	public Result<?> copy(HttpServletRequest request, BigScreen bigScreen) {
 		try {
-			util.checkAuth(request);
+			if(!util.checkAuth(request)) {
+				return Result.noauth("没有权限");
+			}
 			BigScreen oldBigScreen = bigScreenService.getById(bigScreen.getId());
 			if (oldBigScreen == null){
 				return Result.ok(bigScreen);
@@ -429,6 +436,7 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
 		 return result;
 	 }
 
+	 @RequiresPermissions("bigscreen:vip:executeUrl")
 	 @PostMapping(value = "/executeUrlStr")
 	 @ResponseBody
 	 public Result<?> executeUrlStr(HttpServletRequest request, @RequestParam("url") String url, @RequestParam("method") String method,
@@ -485,7 +493,14 @@ public class VisualApiController extends JeecgController<BigScreen, IBigScreenSe
 	 @PostMapping(value = "/updateDelFlag")
 	 @ResponseBody
 	 public Result<?> restoreFromRecycleBin(HttpServletRequest request, @RequestBody BigScreen bigScreen) {
-		 bigScreenService.updateById(bigScreen);
+		 boolean passed = util.checkAuth(request);
+		 if(passed==false) {
+			 return Result.noauth("没有权限");
+		 }
+		 BigScreen restored = new BigScreen();
+		 restored.setId(bigScreen.getId());
+		 restored.setDelFlag(bigScreen.getDelFlag());
+		 bigScreenService.updateById(restored);
 		 return Result.OK("操作成功");
 	 }
 }
