@@ -95,8 +95,8 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
                                     HttpServletRequest req) {
 		QueryWrapper<VisualMap> queryWrapper = QueryGenerator.initQueryWrapper(visualMap, req.getParameterMap());
 		Page<VisualMap> iPage = new Page<>(current, size);
-		queryWrapper.eq("create_by", JwtUtil.getUsername(TokenUtils.getTokenByRequest(req))).
-				or().eq("create_by", "admin");
+		queryWrapper.and(w -> w.eq("create_by", JwtUtil.getUsername(TokenUtils.getTokenByRequest(req))).
+				or().eq("create_by", "admin"));
 		queryWrapper.eq("del_flag", 0);
 		IPage<VisualMap> pageList = visualMapService.page(iPage, queryWrapper);
 		return Result.ok(pageList);
