@@ -60,7 +60,7 @@ public class CommonUtil {
             }
             sbuffer.append("&").append(key).append("=").append(value);
         }
-        return url + "?" + sbuffer.substring(1);
+        return sbuffer.length() == 0 ? url : url + "?" + sbuffer.substring(1);
     }
 
     /**
