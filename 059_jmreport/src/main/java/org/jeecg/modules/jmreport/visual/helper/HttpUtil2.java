@@ -199,8 +199,11 @@ public class HttpUtil2 {
         try {
             Reader is = clob.getCharacterStream();
             char[] str = new char[(int) clob.length()];
-            is.read(str);
-            reString = new String(str);
+            int off = 0, n;
+            while (off < str.length && (n = is.read(str, off, str.length - off)) != -1) {
+                off += n;
+            }
+            reString = new String(str, 0, off);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
