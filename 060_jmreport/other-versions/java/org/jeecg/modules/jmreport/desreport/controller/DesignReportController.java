@@ -83,6 +83,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.servlet.HandlerMapping;
@@ -1018,7 +1020,8 @@ public class DesignReportController {
 		ServletOutputStream outputStream = response.getOutputStream();
 		XSSFWorkbook workbook = (XSSFWorkbook) resultMap.get("workbook");
 		workbook.write(outputStream);
-		return Result.ok("导出成功!");
+		outputStream.flush();
+		return null;
 	}
 
 	@PostMapping(value = "/exportAllExcel")
@@ -1112,6 +1115,9 @@ public class DesignReportController {
 	@GetMapping(value = "/download/image")
 	@ResponseBody
 	public Result<Object> downloadImage(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		if (!this.checkToken(request)) {
+			return null;
+		}
 		String imageUrl = request.getParameter("imageUrl");
 		Result<Object> result = new Result<>();
 		if (StringUtils.isEmpty(imageUrl)) {
@@ -1240,6 +1246,10 @@ public class DesignReportController {
 	 */
 	@PostMapping("/testConnection")
 	public Result testConnection(@RequestBody DbSourceInfo dbSourceInfo) {
+		HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+		if (!this.checkToken(request)) {
+			return null;
+		}
 		Connection conn = null;
 		try {
 			if (!java.sql.Driver.class.isAssignableFrom(Class.forName(dbSourceInfo.getDbDriver(), false, DesignReportController.class.getClassLoader()))) {
