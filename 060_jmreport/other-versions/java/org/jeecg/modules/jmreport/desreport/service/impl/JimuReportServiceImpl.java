@@ -31,12 +31,14 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Picture;
@@ -85,6 +87,10 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
     private JimuReportMapper jimuReportMapper;
     @Autowired
     private JmReportDbFieldMapper jmReportDbFieldMapper;
+
+    // Style indexes by style id, per workbook: a style object refers back to its workbook, which
+    // would then never leave the weak map.
+    private final Map<XSSFWorkbook, Map<String, Short>> cellStyleCache = Collections.synchronizedMap(new WeakHashMap<XSSFWorkbook, Map<String, Short>>());
 
     /**
      * 查询报表各数据集的数据
@@ -169,7 +175,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                 if (StringUtils.isNotEmpty(db.getDbSource())) {
                     if (StringUtils.isNotEmpty(printAll)) {
                         //报表配置多数据源打印全部数据
-                        String dbChName = db.getDbChName();
+                        String dbChName = db.getDbCode();
                         Map<String, Object> dataMap = new HashMap<String, Object>();
                         List<Map<String, Object>> list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql);
                         dataMap.put("list", list);
@@ -331,7 +337,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                     switch (cell.getCellType()) {
                         case Cell.CELL_TYPE_NUMERIC:
                             if (DateUtil.isCellDateFormatted(cell)) {
-                                cMap.put("text", cell.getRichStringCellValue());
+                                cMap.put("text", new DataFormatter().formatCellValue(cell));
                             } else {
                                 cMap.put("text", cell.getNumericCellValue());
                             }
@@ -340,7 +346,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                             cMap.put("text", cell.getRichStringCellValue().getString());
                             break;
                         case Cell.CELL_TYPE_BOOLEAN:
-                            cMap.put("text", cell.getRichStringCellValue());
+                            cMap.put("text", cell.getBooleanCellValue());
                             break;
                         default:
                             break;
@@ -1105,11 +1111,13 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
     private Map<String, List<Map<String, Object>>> groupByField(List<Map<String, Object>> dataList, String field) {
         Map<String, List<Map<String, Object>>> groups = new HashMap<String, List<Map<String, Object>>>();
         for (int i = 0; i < dataList.size(); i++) {
-            List<Map<String, Object>> group = groups.get(dataList.get(i).get(field));
+            Object fieldValue = dataList.get(i).get(field);
+            String groupKey = fieldValue == null ? null : String.valueOf(fieldValue);
+            List<Map<String, Object>> group = groups.get(groupKey);
             if (group == null) {
                 List<Map<String, Object>> newGroup = new ArrayList<Map<String, Object>>();
                 newGroup.add(dataList.get(i));
-                groups.put((String) dataList.get(i).get(field), newGroup);
+                groups.put(groupKey, newGroup);
             } else {
                 group.add(dataList.get(i));
             }
@@ -1375,6 +1383,12 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
             String styleId = cellObj.getString("style");
             if (styleId != null && !"null".equals(styleId)) {
                 JSONObject styleObj = (JSONObject) styles.get(styleId);
+                Map<String, Short> wbStyles = cellStyleCache.computeIfAbsent(wb, k -> new HashMap<String, Short>());
+                Short cachedStyle = wbStyles.get(styleId);
+                if (cachedStyle != null) {
+                    cell.setCellStyle(wb.getCellStyleAt(cachedStyle));
+                    return;
+                }
                 XSSFCellStyle style = wb.createCellStyle();
                 if (styleObj.containsKey("align")) {
                     style.setAlignment(HorizontalAlignment.valueOf(styleObj.getString("align").toUpperCase()));
@@ -1440,6 +1454,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                         }
                     }
                 }
+                wbStyles.put(styleId, style.getIndex());
                 cell.setCellStyle(style);
             }
         }
@@ -1529,10 +1544,9 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                     String value = StringUtils.join(params.get(key));
                     sql = sql.replace("${" + key + "}", value);
                 }
-            } else {
-                for (JmReportDbParam reportParam : reportParams) {
-                    sql = sql.replace("${" + reportParam.getParamName() + "}", reportParam.getParamValue());
-                }
+            }
+            for (JmReportDbParam reportParam : reportParams) {
+                sql = sql.replace("${" + reportParam.getParamName() + "}", StringUtils.defaultString(reportParam.getParamValue()));
             }
         }
         return sql;
