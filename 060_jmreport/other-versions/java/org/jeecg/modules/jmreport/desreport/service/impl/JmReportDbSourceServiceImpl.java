@@ -38,8 +38,10 @@ public class JmReportDbSourceServiceImpl  extends ServiceImpl<JmReportDbSourceMa
 	@Override
 	public DbSourceInfo getByDbKey(String dbKey) {
 		JmReportDataSource dbSourceById = jmReportDbSourceMapper.getDbSourceById(dbKey);
-		// A new DbSourceInfo is built on every call, so this never returns null, even when no row
-		// matches dbKey.
+		// Returns null when no row matches dbKey; otherwise a new DbSourceInfo is built.
+		if (dbSourceById == null) {
+			return null;
+		}
 		return new DbSourceInfo(dbSourceById);
 	}
 }
