@@ -69,8 +69,11 @@ public class ResultConverter {
         try {
             Reader is = clob.getCharacterStream();// 得到流
             char[] chars = new char[(int) clob.length()];
-            is.read(chars);
-            reString = new String(chars);
+            int len = 0, n;
+            while (len < chars.length && (n = is.read(chars, len, chars.length - len)) != -1) {
+                len += n;
+            }
+            reString = new String(chars, 0, len);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
