@@ -70,7 +70,9 @@ public class BigScreenVisualController extends JeecgController<BigScreen, IBigSc
         Result<IPage<BigScreen>> result = new Result<>();
 
         try {
-            authChecker.checkPermission(req);
+            if (!authChecker.checkPermission(req)) {
+                return Result.noauth("没有权限");
+            }
             Page<BigScreen> page = new Page<>(pageNo, pageSize);
             screen.setType(screen.getCategory()+"");
             String token = TokenUtils.getTokenByRequest(req);
