@@ -107,7 +107,7 @@ public class TaskCreateGlobalListener extends AbstractFlowableEventListener {
             if(ObjectUtil.isNotEmpty(data.get("msgTitle"))){
                 messageDTO.setTitle(data.get("msgTitle").toString());
             }else{
-                messageDTO.setTitle("【" + data.get("title").toString() +"】");
+                messageDTO.setTitle("【" + ObjectUtil.defaultIfNull(data.get("title"), "") +"】");
             }
             messageDTO.setFromUser("system");
             messageDTO.setData(data);
