@@ -89,19 +89,19 @@ public class DesformBaseApiController  {
     }
 
 
-    @PutMapping("/desform/api/updateDesignFormJson")
+    @PutMapping("/updateDesignFormJson")
     void updateDesignFormJson(@RequestBody LowAppCopyMenu lowAppCopyMenu) {
         desformBaseApi.updateDesignFormJson(lowAppCopyMenu);
     }
 
 
-    @PutMapping("/desform/api/batchDisabledOtherTenantLinkRecords")
+    @PutMapping("/batchDisabledOtherTenantLinkRecords")
     void batchDisabledOtherTenantLinkRecords(@RequestBody LowAppCopyMenu lowAppCopyMenu) {
         desformBaseApi.batchDisabledOtherTenantLinkRecords(lowAppCopyMenu);
     }
 
 
-    @PutMapping("/desform/api/coverDesignForm")
+    @PutMapping("/coverDesignForm")
     void coverDesignForm(@RequestBody LowAppCopyMenu lowAppCopyMenu) {
         desformBaseApi.coverDesignForm(lowAppCopyMenu);
     }
