@@ -89,7 +89,8 @@ public class FunctionArgUtil {
         if ("M".equals(type)) {
             int startMonth = start.get(Calendar.MONTH);
             int endMonth = end.get(Calendar.MONTH);
-            return endMonth - startMonth;
+            int yearDiff = end.get(Calendar.YEAR) - start.get(Calendar.YEAR);
+            return yearDiff * 12 + endMonth - startMonth;
         }
         // Day and hour counts truncate toward zero, using 86400000 ms per day and 3600000 ms per
         // hour. For example, 36 hours between start and end gives 1 day.
