@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.oConvertUtils;
@@ -67,7 +67,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
     @Override
     public ModelAndView getAddView(IdOrCodeParam idOrCode, String reuseId, ModelAndView modelAndView, HttpServletRequest request) {
         String mode = "add";
-        if (StringUtil.isNotBlank(reuseId)) {
+        if (StringUtils.isNotBlank(reuseId)) {
             mode = "reuse";
         } else {
             reuseId = "add";
@@ -104,7 +104,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
                 JSONObject widget = new JSONObject();
                 String modelName = props.getString("model");
                 String value = dataJson.getString(modelName);
-                if (StringUtil.isNotBlank(value)) {
+                if (StringUtils.isNotBlank(value)) {
                     widget.put("title", props.getString("name"));
                     widget.put("modal", modelName);
                     widget.put("value", value);
