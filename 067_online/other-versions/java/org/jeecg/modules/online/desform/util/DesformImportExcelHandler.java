@@ -197,6 +197,9 @@ public class DesformImportExcelHandler {
                         }
                         Map<String, DesformWidget> subWidgetName = subFieldKeyMap.get(subTableKey);
                         DesformWidget subWidget = subWidgetName.get(subFieldName);
+                        if (subWidget == null) {
+                            continue;
+                        }
                         Object value = conventValue(subWidget.getKey(), originValue);
                         subData.put(subWidget.getModel(), value);
                     }
@@ -407,9 +410,9 @@ public class DesformImportExcelHandler {
             }
             // 校验为数字类型的字段
             WidgetTypes type = widget.getType();
-            if (WidgetTypes.MONEY.getType().equals(type)
-                    || WidgetTypes.INTEGER.getType().equals(type)
-                    || WidgetTypes.NUMBER.getType().equals(type)) {
+            if (WidgetTypes.MONEY.equals(type)
+                    || WidgetTypes.INTEGER.equals(type)
+                    || WidgetTypes.NUMBER.equals(type)) {
                 addRule(validateInfo, widget.getModel(), ValidateRule.getNumberRule(widget));
             }
         }
@@ -518,7 +521,7 @@ public class DesformImportExcelHandler {
                 }
             }
             // 处理数据转换错误
-            List<String> translateErrors = this.translateDataErrors.get(rowNum);
+            List<String> translateErrors = this.translateDataErrors == null ? null : this.translateDataErrors.get(rowNum);
             if (translateErrors != null && translateErrors.size() > 0) {
                 for (String translateError : translateErrors) {
                     addError(error, rowNum, translateError);
