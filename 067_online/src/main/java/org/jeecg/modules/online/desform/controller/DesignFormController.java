@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoDict;
@@ -115,7 +115,7 @@ public class DesignFormController{
 		IPage<DesignFormPage> voPage = new Page<>(pageNo, pageSize);
 		// 判断是否查子表
 		String[] parentId = parameterMap.get("parentId");
-		boolean hasParentId = parentId != null && parentId.length > 0 && !StringUtil.isEmpty(parentId[0]);
+		boolean hasParentId = parentId != null && parentId.length > 0 && !StringUtils.isEmpty(parentId[0]);
 		List<DesignForm> designFormList;
 		if (hasParentId) {
 			designFormList = designFormService.list(queryWrapper);
