@@ -57,7 +57,7 @@ public class ForeseeConvert implements FieldCommentConverter {
      */
     @Override
     public Object converterToVal(String txt) {
-        if (oConvertUtils.isNotEmpty(txt)) {
+        if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             for (DictModel model : dictList) {
                 if (model.getText().equals(txt)) {
                     return model.getValue();
