@@ -93,9 +93,8 @@ public class DesignFormRefTableDefValServiceImpl implements IDesignFormRefTableD
                 }
             }
         } catch (Exception e) {
-            // Any failure is printed and swallowed, so rows saved or deleted before it stay, and
-            // the caller sees no error.
-            e.printStackTrace();
+            // Any failure is passed on to the caller; rows saved or deleted before it stay.
+            throw new RuntimeException(e);
         }
     }
 
