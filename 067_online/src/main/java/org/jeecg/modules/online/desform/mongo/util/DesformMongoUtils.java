@@ -216,7 +216,7 @@ public class DesformMongoUtils {
                 String auth = options.getDataAuthType();
                 // This is a substring test: with "own,dept", an auth of "own" gives indexOf 0 and
                 // the widget is kept.
-                if (dataAuthTypes.indexOf(auth) >= 0) {
+                if (auth != null && dataAuthTypes.indexOf(auth) >= 0) {
                     // The type from the traversal replaces whatever type toJavaObject mapped from
                     // the item.
                     widget.setType(type);
