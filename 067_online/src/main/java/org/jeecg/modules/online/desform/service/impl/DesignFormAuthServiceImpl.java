@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -205,10 +205,10 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
             // Without an id, the row is matched by form code and component key, plus auth type
             // when one is given. One input can therefore update several rows, such as both the "1"
             // and "2" rows that parseAuths creates for one component.
-            if (StringUtil.isEmpty(auth.getId())) {
+            if (StringUtils.isEmpty(auth.getId())) {
                 queryWrapper.eq(DesignFormAuth::getDesformCode, auth.getDesformCode());
                 queryWrapper.eq(DesignFormAuth::getAuthComKey, auth.getAuthComKey());
-                if (!StringUtil.isEmpty(auth.getAuthType())) {
+                if (!StringUtils.isEmpty(auth.getAuthType())) {
                     queryWrapper.eq(DesignFormAuth::getAuthType, auth.getAuthType());
                 }
             } else {
