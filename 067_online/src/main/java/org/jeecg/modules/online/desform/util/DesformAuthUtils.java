@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
 import org.springframework.beans.BeanUtils;
 
@@ -149,7 +149,7 @@ public class DesformAuthUtils {
      * trimmed, so "admin, dev" does not match "dev", while "admin,dev" does.
      */
     private static Boolean hasValue(String authItem, JSONArray values) {
-        if (StringUtil.isNotBlank(authItem) && values.size() >= 1) {
+        if (StringUtils.isNotBlank(authItem) && values.size() >= 1) {
             String[] scopes = authItem.split(",");
             for (String scope : scopes) {
                 for (Object value : values) {
