@@ -15,7 +15,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.query.QueryGenerator;
@@ -113,7 +113,7 @@ public class DesignFormAuthController {
                                      @RequestParam(name = "taskId", required = false) String taskId,
                                      @RequestParam(name = "group", required = false, defaultValue = "false") Boolean group,
                                      @RequestParam(name = "onlyEnabled", required = false, defaultValue = "true") Boolean onlyEnabled) {
-        if (StringUtil.isEmpty(taskId)) {
+        if (StringUtils.isEmpty(taskId)) {
             if (group) {
                 // 可合并权限
                 return Result.ok(designFormAuthService.queryByCodeMerge(desformCode));
@@ -413,7 +413,7 @@ public class DesignFormAuthController {
             }
             IPage<DesignFormAuth> pageList = designFormAuthService
                     .pageList(pageNo, pageSize, queryWrapper);
-            if (perType == PermissionTypeEnum.BUTTON && StringUtil.isBlank(designFormAuth.getAuthField())) {
+            if (perType == PermissionTypeEnum.BUTTON && StringUtils.isBlank(designFormAuth.getAuthField())) {
                 List<DesignFormAuth> allDbList = pageList.getRecords();
                 List<DesignFormAuth> allButtonList = DesignFormAuthUtil.getNewButtonList();
                 List<DesignFormAuth> assignButtonList = DesignFormAuthUtil.mergeAuths(allButtonList, allDbList);
