@@ -8,7 +8,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -52,7 +52,7 @@ public class DesignFormToolsController{
             return Result.error("不存在的表单");
         }
         List<WidgetTypes> filterTypes = new ArrayList<>();
-        if (StringUtil.isNotBlank(filterTypeParam)){
+        if (StringUtils.isNotBlank(filterTypeParam)){
             String[] types = filterTypeParam.split(",");
             for (String type : types){
                 WidgetTypes filterType = WidgetTypes.getByValue(type);
@@ -89,7 +89,7 @@ public class DesignFormToolsController{
        String oldKey = data.getString("oldKey");
        String newKey = data.getString("newKey");
        String desformCode = data.getString("desformCode");
-       if (StringUtil.isBlank(oldKey) || StringUtil.isBlank(newKey)){
+       if (StringUtils.isBlank(oldKey) || StringUtils.isBlank(newKey)){
            return Result.error("以下参数不能为空：oldKey|newKey|desformCode");
        }
 
@@ -108,7 +108,7 @@ public class DesignFormToolsController{
         String action = data.getString("action");
         String model = data.getString("model");
         String desformCode = data.getString("desformCode");
-        if (StringUtil.isBlank(widgetType) || StringUtil.isBlank(action) || StringUtil.isBlank(model)){
+        if (StringUtils.isBlank(widgetType) || StringUtils.isBlank(action) || StringUtils.isBlank(model)){
             return Result.error("以下参数不能为空：widgetType|action|model|desformCode");
         }
 
