@@ -136,8 +136,15 @@ public class DesignFormSettingServiceImpl implements IDesignFormSettingService {
             throw new JeecgBootException("desformCode不能为空");
         }
 
-        // applyDefaults changes settingData in place, so the returned object carries the generated
-        // _id.
+        // 沿用数据库中对应 desformCode::settingCode 的 _id，防止新增时产生重复数据
+        if (oConvertUtils.isEmpty(settingData.get_id())) {
+            settingDao.selectList(settingData.getDesformCode()).stream()
+                    .filter(e -> e.get_id() != null && settingData.getCode().equals(e.getCode()))
+                    .findFirst()
+                    .ifPresent(e -> settingData.set_id(e.get_id()));
+        }
+
+        // applyDefaults changes settingData in place, so the returned object carries its _id.
         settingDao.save(this.applyDefaults(settingData));
         return settingData;
     }
