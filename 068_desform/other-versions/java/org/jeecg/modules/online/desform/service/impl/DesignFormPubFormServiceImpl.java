@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.oConvertUtils;
@@ -66,7 +66,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
     public ModelAndView getAddView(IdOrCodeParam idOrCode, String reuseId, ModelAndView modelAndView, HttpServletRequest request) {
         //如果reuseId不为空，代表复用添加
         String urlType = "add";
-        if (StringUtil.isNotBlank(reuseId)) {
+        if (StringUtils.isNotBlank(reuseId)) {
             urlType = "reuse";
         } else {
             reuseId = "add";
@@ -96,7 +96,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
                     JSONObject jo = new JSONObject();
                     String model1 = config.getString("model");
                     String data = dataJson.getString(model1);
-                    if (StringUtil.isNotBlank(data)) {
+                    if (StringUtils.isNotBlank(data)) {
                         jo.put("title", config.getString("name"));
                         jo.put("modal", model1);
                         jo.put("value", data);
