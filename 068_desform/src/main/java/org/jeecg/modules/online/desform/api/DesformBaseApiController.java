@@ -53,9 +53,8 @@ public class DesformBaseApiController {
      */
     @GetMapping("/getFieldDataById")
     public JSONObject getFieldDataById(@RequestParam("desformCode") String desformCode,
-                                      @RequestParam("dataId") String dataId, Collection<String> fieldNames) {
-        // fieldNames carries no request annotation, so Spring resolves it by its own default rules
-        // rather than as a named query parameter.
+                                      @RequestParam("dataId") String dataId, @RequestParam(name = "fieldNames", required = false) Collection<String> fieldNames) {
+        // fieldNames is bound as a named query parameter; without it the whole record comes back.
         return desformBaseApi.getFieldDataById(desformCode, dataId, fieldNames);
     }
 
