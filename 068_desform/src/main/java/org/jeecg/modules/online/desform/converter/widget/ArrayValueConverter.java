@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.converter.Converter;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -28,7 +28,7 @@ public class ArrayValueConverter implements Converter {
      */
     @Override
     public Object toStoredValue(String txt) {
-        if (StringUtil.isNotBlank(txt)) {
+        if (StringUtils.isNotBlank(txt)) {
             //单选下拉框原样返回
             if (widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()) {
                 return txt;
@@ -47,7 +47,7 @@ public class ArrayValueConverter implements Converter {
      */
     @Override
     public Object toDisplayValue(String val) {
-        if (StringUtil.isNotBlank(val)) {
+        if (StringUtils.isNotBlank(val)) {
             //单选下拉框原样返回
             if (widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()) {
                 return val;
