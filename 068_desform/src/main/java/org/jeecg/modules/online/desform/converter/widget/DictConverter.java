@@ -32,7 +32,7 @@ public class DictConverter extends ListDictConverter {
         // return the input unchanged.
         selectStyle = "select".equals(options.getStyle());
         if (selectStyle) {
-            queryScope = options.getQueryScope();
+            queryScope = options.getQueryScope() == null ? "" : options.getQueryScope();
             multiple = options.isMultiple();
             dictTable = options.getDictTable();
             dictCode = options.getDictCode();
