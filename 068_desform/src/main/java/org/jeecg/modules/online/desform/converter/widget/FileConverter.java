@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.converter.dict.ListDictConverter;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -32,7 +32,7 @@ public class FileConverter extends ListDictConverter {
     public Object toValue(String text) {
         // Each comma-separated URL becomes one entry. Types other than IMGUPLOAD and FILE_UPLOAD
         // get only "url".
-        if (StringUtil.isNotBlank(text)) {
+        if (StringUtils.isNotBlank(text)) {
             String[] urls = text.split(",");
             JSONArray files = new JSONArray(urls.length);
             for (String url : urls) {
@@ -62,7 +62,7 @@ public class FileConverter extends ListDictConverter {
      * a,b,c
      */
     public String toUrlString(String value) {
-        if (StringUtil.isNotBlank(value)) {
+        if (StringUtils.isNotBlank(value)) {
             String returnStr = "";
             // A value containing "[" is parsed as a JSON array of file objects; any other value
             // passes through as a URL list. Parse errors and non-object elements throw, and
