@@ -60,6 +60,15 @@ public class OpinionConverter implements Converter {
                     currentOpinionLines.add(line);
                 }
             }
+            // Trailing lines without a stamp are kept as an opinion with no user and time.
+            String remaining = String.join("\n", currentOpinionLines).trim();
+            if (!remaining.isEmpty()) {
+                JSONArray record = new JSONArray();
+                record.add("");
+                record.add("");
+                record.add(remaining);
+                result.add(record);
+            }
             return result;
         } catch (Exception e) {
             log.error("导入 OA审批意见 转换异常, {}", txt, e);
@@ -95,7 +104,8 @@ public class OpinionConverter implements Converter {
                 if (oConvertUtils.isEmpty(opinion)) {
                     continue;
                 }
-                String stamp = " -- " + userName + "（"+ timestamp +"）";
+                // An opinion kept without user and time (see toStoredValue) is exported without a stamp.
+                String stamp = oConvertUtils.isEmpty(userName) && oConvertUtils.isEmpty(timestamp) ? "" : " -- " + userName + "（"+ timestamp +"）";
                 //多行意见情况 每一行都传递
                 String [] opinionLines = opinion.split("\\r?\\n");
                 // The opinion is non-empty here, so the split has at least one element.
