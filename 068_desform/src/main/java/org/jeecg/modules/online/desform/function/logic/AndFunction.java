@@ -28,11 +28,12 @@ public class AndFunction extends AbstractVariadicFunction{
 		for(int i = 0, len = args.length; i < len; i++) {
 			try{
 				// Every argument is evaluated, even after one is false. An argument whose boolean
-				// cannot be read is logged and does not change the result.
+				// cannot be read is logged and counts as false.
 				temp = FunctionUtils.getBooleanValue(args[i], env);
 				flag = temp && flag;
 			}catch (Exception e){
 				log.error("AND函数 布尔值获取失败, 可能有值为空!",e);
+				flag = false;
 			}
 		}
 		return AviatorRuntimeJavaType.valueOf(flag);
