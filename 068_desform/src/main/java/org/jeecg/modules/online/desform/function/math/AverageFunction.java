@@ -30,6 +30,7 @@ public class AverageFunction extends AbstractVariadicFunction {
 	public AviatorObject variadicCall(Map<String, Object> env, AviatorObject... args) {
 		//使用BigDecimal对数值安全相加
 		BigDecimal decimal = new BigDecimal(0);
+		int count = 0;
 		for(int i = 0, len = args.length; i < len; i++) {
 			Object temp = args[i].getValue(env);
 			if (temp == null || "".equals(temp.toString())) {
@@ -46,9 +47,12 @@ public class AverageFunction extends AbstractVariadicFunction {
 				continue;
 			}
 			decimal = decimal.add(current);
+			count++;
 		}
 		//平均值
-		decimal = decimal.divide(new BigDecimal(args.length), 2, BigDecimal.ROUND_HALF_UP);
+		if (count > 0) {
+			decimal = decimal.divide(new BigDecimal(count), 2, BigDecimal.ROUND_HALF_UP);
+		}
 
 		//移除末尾多余的0(移除0) , 保留精度
 		return AviatorRuntimeJavaType.valueOf(decimal.stripTrailingZeros().toPlainString());
