@@ -84,10 +84,10 @@ public class FunctionArgUtil {
             return (endYear - startYear);
         }
 
-        // Only the MONTH fields are subtracted. Both are 0-based, so the offset cancels out.
+        // Each year counts as 12 months. MONTH is 0-based on both sides, so the offset cancels out.
         if ("M".equals(type)) {
-            int startMonth = start.get(Calendar.MONTH);
-            int endMonth = end.get(Calendar.MONTH);
+            int startMonth = start.get(Calendar.YEAR) * 12 + start.get(Calendar.MONTH);
+            int endMonth = end.get(Calendar.YEAR) * 12 + end.get(Calendar.MONTH);
             return (endMonth - startMonth);
         }
 
