@@ -195,8 +195,8 @@ public class DesignFormDataHelper {
                 DesformWidget widget = jo.toJavaObject(DesformWidget.class);
                 DesformOptions options = widget.getOptions();
                 // indexOf is a substring test, so type may list several auth types in one string.
-                // A null dataAuthType throws here.
-                if (options != null && type.indexOf(options.getDataAuthType()) >= 0) {
+                // Widgets with a null dataAuthType are skipped.
+                if (options != null && options.getDataAuthType() != null && type.indexOf(options.getDataAuthType()) >= 0) {
                     // The type comes from the walker's resolved value and replaces what
                     // toJavaObject read.
                     widget.setType(wt);
