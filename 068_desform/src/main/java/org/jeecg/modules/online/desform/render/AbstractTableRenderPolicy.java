@@ -132,7 +132,13 @@ public abstract class AbstractTableRenderPolicy<T> extends AbstractRenderPolicy<
             // 新增的行要合并单元格
             int maxCellSize = maxCellCount(table);
 
-            TableTools.mergeCellsHorizonal(table, newRowIndex, 0, maxCellSize);
+            for (int i = 1; i < maxCellSize; i++) {
+                tipRow.addNewTableCell();
+            }
+            // A one-column table has nothing to merge (the merge refuses a range of one column).
+            if (maxCellSize > 1) {
+                TableTools.mergeCellsHorizonal(table, newRowIndex, 0, maxCellSize - 1);
+            }
 
             // 移除模板行
             table.removeRow(templateRowIndex);
