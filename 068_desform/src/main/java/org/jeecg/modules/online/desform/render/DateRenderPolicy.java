@@ -31,7 +31,7 @@ public class DateRenderPolicy implements RenderPolicy {
         if (data == null) {
             writeText(eleTemplate, "");
         } else if (data instanceof Date date) {
-            String formattedDate = formatter.format(date);
+            String formattedDate = new SimpleDateFormat(pattern).format(date);
             writeText(eleTemplate, formattedDate);
         } else {
             writeText(eleTemplate, data.toString());
