@@ -52,7 +52,7 @@ public class ImageListRenderPolicy extends AbstractRenderPolicy<Object> {
             // relative and gets the upload path prefixed.
             if (!url.getUrl().startsWith("http")) {
                 // 不是http开始，认为是相对地址
-                url.setUrl(baseConfig.getPath().getUpload() + File.separator + url);
+                url.setUrl(baseConfig.getPath().getUpload() + File.separator + url.getUrl());
             }
         });
         return urls;
