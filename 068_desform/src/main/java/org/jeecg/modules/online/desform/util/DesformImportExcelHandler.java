@@ -255,6 +255,9 @@ public class DesformImportExcelHandler {
                     Map<String, DesformWidget> subWidgetName = subFieldKeyMap.get(subTableKey);
                     //子表字段对象
                     DesformWidget subWidget = subWidgetName.get(subFieldName);
+                    if (subWidget == null) {
+                        continue;
+                    }
 
                     Object value = this.convertValue(subWidget.getKey(), originValue);
 
@@ -508,9 +511,9 @@ public class DesformImportExcelHandler {
 
             WidgetTypes type = widget.getType();
             //校验数字格式
-            if (WidgetTypes.MONEY.getType().equals(type)
-                    || WidgetTypes.INTEGER.getType().equals(type)
-                    || WidgetTypes.NUMBER.getType().equals(type)) {
+            if (WidgetTypes.MONEY == type
+                    || WidgetTypes.INTEGER == type
+                    || WidgetTypes.NUMBER == type) {
                 addRule(validateInfo, widget.getModel(), ValidateRule.getNumberRule(widget));
             }
         }
@@ -633,7 +636,7 @@ public class DesformImportExcelHandler {
             }
 
             //下面是获取dict-options错误的数据
-            List<String> translateErrors = translateDataErrors.get(rowNum);
+            List<String> translateErrors = translateDataErrors == null ? null : translateDataErrors.get(rowNum);
             if(translateErrors != null && translateErrors.size()>0){
                 for(String str : translateErrors){
                     addError(error, rowNum, str);
