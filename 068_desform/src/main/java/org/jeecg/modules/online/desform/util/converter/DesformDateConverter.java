@@ -7,7 +7,7 @@ import java.util.Date;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.util.DateUtils;
 
 @Slf4j
@@ -25,11 +25,11 @@ public class DesformDateConverter {
 	
 	/**
 	 * Creates each formatter only while its field is still null, so later calls keep the first
-	 * instances. dateSdf reuses the formatter from DateUtils.date_sdf.
+	 * instances. dateSdf is a copy of the formatter from DateUtils.date_sdf.
 	 */
-	public static void ensureFormatters() {
+	public static synchronized void ensureFormatters() {
 		if (DesformDateConverter.dateSdf==null) {
-			DesformDateConverter.dateSdf = (SimpleDateFormat)DateUtils.date_sdf.get();
+			DesformDateConverter.dateSdf = (SimpleDateFormat)((SimpleDateFormat)DateUtils.date_sdf.get()).clone();
 		}
 		if (DesformDateConverter.yearMonthDayShort==null) {
 			DesformDateConverter.yearMonthDayShort = new SimpleDateFormat("yyyy-M-d");
@@ -92,13 +92,13 @@ public class DesformDateConverter {
 	 * @param item
 	 * @return if parsing fails return the original value
 	 */
-	public static String formatDate(CellConverter item) {
+	public static synchronized String formatDate(CellConverter item) {
 		log.debug("进入 DesformConverter.formatDate 方法");
 		String value = item.getValue();
 		log.debug("---原始值："+value);
 		// Null, empty or whitespace-only values are returned unchanged, and the element is never
 		// read.
-		if (StringUtil.isNotBlank(value)) {
+		if (StringUtils.isNotBlank(value)) {
 			DesformDateConverter.ensureFormatters();
 			SimpleDateFormat[] sdfArray = {
 					DesformDateConverter.dateSdf,DesformDateConverter.yearMonthDayShort,
@@ -144,9 +144,9 @@ public class DesformDateConverter {
 	 * @param item
 	 * @return
 	 */
-	public static String formatTime(CellConverter item){
+	public static synchronized String formatTime(CellConverter item){
 		String value = item.getValue();
-		if (StringUtil.isNotBlank(value)) {
+		if (StringUtils.isNotBlank(value)) {
 			DesformDateConverter.ensureFormatters();
 			// Tried in this order. A value such as "13:5:2" matches only after the stricter
 			// patterns fail.
