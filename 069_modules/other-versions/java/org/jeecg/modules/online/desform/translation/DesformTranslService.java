@@ -463,29 +463,29 @@ public class DesformTranslService {
         Map<String, TranslateColumn> translMap = new HashMap<>();
         try {
             for (TranslateColumn data : translateItemList) {
-                // 关联表单
-                String sourceCode = data.getOptions().getSourceCode();
-                if (!dataIdMap.containsKey(sourceCode)) {
-                    dataIdMap.put(sourceCode, new HashSet<>());
+                // 原字段
+                String model = data.getModel();
+                if (!dataIdMap.containsKey(model)) {
+                    dataIdMap.put(model, new HashSet<>());
                 }
-                dataIdMap.get(sourceCode).addAll(data.getDataList());
-                translMap.put(sourceCode, data);
+                dataIdMap.get(model).addAll(data.getDataList());
+                translMap.put(model, data);
             }
 
             // 数据预处理
-            for (String sourceCode : dataIdMap.keySet()) {
+            for (String model : dataIdMap.keySet()) {
 
                 // 原表单数据ID
-                Set<String> dataSet = dataIdMap.get(sourceCode);
+                Set<String> dataSet = dataIdMap.get(model);
                 if (dataSet.isEmpty()) {
                     continue;
                 }
 
-                // 原字段
-                String model = translMap.get(sourceCode).getModel();
+                // 关联表单
+                String sourceCode = translMap.get(model).getOptions().getSourceCode();
 
                 // 被关联的字段
-                String titleField = translMap.get(sourceCode).getOptions().getTitleField();
+                String titleField = translMap.get(model).getOptions().getTitleField();
 
                 // 关联表单数据
                 List<JSONObject> dataList = dataService.listFieldById(sourceCode, String.join(",", dataSet), titleField,
