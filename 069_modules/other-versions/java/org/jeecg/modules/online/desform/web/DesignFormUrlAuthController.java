@@ -125,7 +125,7 @@ public class DesignFormUrlAuthController {
     @PutMapping(value = "/edit")
     public Result<DesignFormUrlAuth> edit(@RequestBody DesignFormUrlAuth designFormUrlAuth) {
         Result<DesignFormUrlAuth> result = new Result<DesignFormUrlAuth>();
-        DesignFormUrlAuth designFormUrlAuthEntity = designFormUrlAuthService.getById(designFormUrlAuth.getDesformId());
+        DesignFormUrlAuth designFormUrlAuthEntity = designFormUrlAuthService.getById(designFormUrlAuth.getId());
         if (designFormUrlAuthEntity == null) {
             result.error500("未找到对应实体");
         } else {
