@@ -40,13 +40,13 @@ public class DesformSettingMongoDao implements IDesformSettingDao {
     }
 
     /**
-     * Returns false when no record has pk. copyProperties copies every property, nulls included,
-     * so null fields in the argument overwrite stored values.
+     * Returns false when no record has pk. copyProperties copies every property except the id,
+     * nulls included, so null fields in the argument overwrite stored values.
      */
     public boolean mergeUpdate(String pk, DesformSetting desformSetting) {
         DesformSetting find = this.loadById(pk);
         if (find == null) return false;
-        BeanUtils.copyProperties(desformSetting,find);
+        BeanUtils.copyProperties(desformSetting,find,"_id");
         return this.saveEntity(find);
     }
 
