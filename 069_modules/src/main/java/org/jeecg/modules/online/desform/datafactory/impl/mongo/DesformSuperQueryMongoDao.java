@@ -51,7 +51,7 @@ public class DesformSuperQueryMongoDao implements IDesformSuperQueryDao {
     public boolean mergeUpdate(String pk, SuperQuery superQuery) {
         SuperQuery find = this.loadById(pk);
         if (find == null) return false;
-        BeanUtils.copyProperties(superQuery,find);
+        BeanUtils.copyProperties(superQuery,find,"id");
         return this.saveEntity(find);
     }
 
