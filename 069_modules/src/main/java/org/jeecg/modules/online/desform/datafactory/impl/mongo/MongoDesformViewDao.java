@@ -476,7 +476,7 @@ public class MongoDesformViewDao implements IDesformViewDao {
     }
     public boolean saveView(JSONObject entity) {
         mongoTemplate.save(entity, viewCollection);
-        return false;
+        return true;
     }
 
     /**
