@@ -135,8 +135,10 @@ public abstract class AbstractTableDataPolicy<T> extends AbstractRenderPolicy<T>
             // merge cells in the row
             int maxCellSize = countMaxCells(table);
             // Merge before removing the template row. Removing it first would shift the tip row up
-            // one and leave newRowIndex pointing past it.
-            TableTools.mergeCellsHorizonal(table, newRowIndex, 0, maxCellSize);
+            // one and leave newRowIndex pointing past it. A one-column table has nothing to merge.
+            if (maxCellSize > 1) {
+                TableTools.mergeCellsHorizonal(table, newRowIndex, 0, maxCellSize - 1);
+            }
             // delete template row
             table.removeRow(templateRowIndex);
         }
