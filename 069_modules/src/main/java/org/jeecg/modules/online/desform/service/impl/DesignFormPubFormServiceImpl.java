@@ -14,7 +14,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.oConvertUtils;
@@ -74,7 +74,7 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
     @Override
     public void getAddView(IdOrCodeParam idOrCode, String reuseId, JSONObject content, HttpServletRequest request, HttpServletResponse response) throws Exception {
         String urlType = "add";
-        if (StringUtil.isNotBlank(reuseId)) {
+        if (StringUtils.isNotBlank(reuseId)) {
             // 复用，表单数据应带入复用的数据ID
             urlType = "reuse";
         }else {
