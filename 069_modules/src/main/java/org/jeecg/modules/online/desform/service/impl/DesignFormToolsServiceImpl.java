@@ -3,6 +3,7 @@ package org.jeecg.modules.online.desform.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class DesignFormToolsServiceImpl implements IDesignFormToolsService {
             }
             case "str2num": {
                 try {
-                    afterValue = Integer.parseInt(value.toString());
+                    afterValue = new BigDecimal(value.toString());
                 } catch (NumberFormatException e) {
                     throw new JeecgBootException("\"" + value + "\"不是数字，拒绝执行此操作，请修改完数据后重试！");
                 }
@@ -100,15 +101,15 @@ public class DesignFormToolsServiceImpl implements IDesignFormToolsService {
     }
 
     private boolean convertDate(JSONObject data, Object value, String action, String model) {
-        // 先按日期格式解析，失败再按日期时间格式解析
+        // 先按日期时间格式解析，失败再按日期格式解析
         SimpleDateFormat dateFormat = (SimpleDateFormat) DateUtils.date_sdf.get();
         SimpleDateFormat datetimeFormat = (SimpleDateFormat) DateUtils.datetimeFormat.get();
         Date dateTime;
         try {
-            dateTime = dateFormat.parse(value.toString());
+            dateTime = datetimeFormat.parse(value.toString());
         } catch (ParseException ex) {
             try {
-                dateTime = datetimeFormat.parse(value.toString());
+                dateTime = dateFormat.parse(value.toString());
             } catch (ParseException e) {
                 throw new JeecgBootException("\"" + value + "\"不是日期，拒绝执行此操作，请修改完数据后重试！");
             }
