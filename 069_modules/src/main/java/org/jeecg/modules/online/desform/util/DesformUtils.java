@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.DictModel;
@@ -268,7 +268,7 @@ public class DesformUtils {
                 if(options!=null){
                     // 设置字典转换
                     String dictCode = options.getString("dictCode");
-                    if(StringUtil.isNotBlank(dictCode)){
+                    if(StringUtils.isNotBlank(dictCode)){
                         List<DictModel> dictList = sysBaseApi.queryDictItemsByCode(dictCode);
                         String[] dictReplaces = dictList.stream().map(d -> {
                             return d.getText() + "_" + d.getValue();
@@ -299,7 +299,7 @@ public class DesformUtils {
             if(options!=null){
                 // 设置字典转换
                 String dictCode = options.getDictCode();
-                if(StringUtil.isNotBlank(dictCode)){
+                if(StringUtils.isNotBlank(dictCode)){
                     List<DictModel> dictList = sysBaseApi.queryDictItemsByCode(dictCode);
                     String[] dictReplaces = dictList.stream().map(d -> {
                         return d.getText() + "_" + d.getValue();
@@ -327,8 +327,8 @@ public class DesformUtils {
 
             // 处理关联记录字段，设置了分组标题时将记录ID和标题合并为一列
             if (WidgetTypes.LINK_RECORD.equals(widget.getType())) {
-                Boolean groupTitle = widget.getOptions().getGroupTitle();
-                if(groupTitle.equals(true)){
+                Boolean groupTitle = options != null ? options.getGroupTitle() : null;
+                if(Boolean.TRUE.equals(groupTitle)){
                     // 关联记录的标题列
                     entity.setName("标题");
                     entity.setGroupName(widget.getName());
@@ -433,7 +433,7 @@ public class DesformUtils {
             return null;
         }
         final String desJson = designForm.getDesformDesignJson();
-        if(StringUtil.isBlank(desJson)){
+        if(StringUtils.isBlank(desJson)){
             return null;
         }
         JSONObject desformJson = JSON.parseObject(desJson);
