@@ -288,6 +288,9 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
         JSONArray subjects;
         for (String ref : desformWidgetList.sub.keySet()) {
             subjects = onlineData.getJSONArray(ref);
+            if (subjects == null) {
+                continue;
+            }
             for (int i = 0; i < subjects.size(); i++) {
                 this.convertWidgetValues(subjects.getJSONObject(i), desformWidgetList.sub.get(ref));
             }
@@ -951,20 +954,20 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
         if ("ONLINE-DATA-TEMP-ID".equals(designFormData.getId())) {
             return Result.OK("添加成功", designFormData.getId());
         }
+        // 按分组将控件分开
+        Map<WidgetTypes, List<JSONObject>> widgetMap = this.groupWidgetsByType(formWidgetArray);
+        // 子表主键生成
+        this.generateSubTableIds(formCode, widgetMap.get(WidgetTypes.SUB_TABLE_DESIGN), designFormData);
         designFormData.setDesformId(null);
         designFormData.setDesformCode(null);
         this.dataMongoCurdService.update(formCode, designFormData);
         // 配置信息处理
         JSONObject config = fomrDesignJson.getJSONObject("config");
 
-        // 按分组将控件分开
-        Map<WidgetTypes, List<JSONObject>> widgetMap = this.groupWidgetsByType(formWidgetArray);
         // 执行自定义请求URL
         boolean customUrlFail = this.callCustomUrl(designFormData, desform, method, config.getBooleanValue("transactional"));
         // 双向关联
         this.syncTwoWayLinks(formCode, widgetMap.get(WidgetTypes.LINK_RECORD), designFormData, false);
-        // 子表主键生成
-        this.generateSubTableIds(formCode, widgetMap.get(WidgetTypes.SUB_TABLE_DESIGN), designFormData);
         // 日志记录 - 记录修改的数据
         this.logDataChanges(desform, upData, designFormData);
         // 触发部署好的流程
@@ -1055,7 +1058,11 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
             return Result.error("表单设计器（" + formCode + "）不存在");
         }
 
-        designFormData = this.getById(formCode, designFormData.getId());
+        String dataCode = formCode;
+        if (DesformConstant.DESFORM_TYPE_SUB.equals(desform.getDesformType())) {
+            dataCode = desform.getParentCode();
+        }
+        designFormData = this.getById(dataCode, designFormData.getId());
         if (designFormData == null) {
             return Result.error("未找到对应实体");
         }
