@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -130,7 +130,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         if (oConvertUtils.isNotEmpty(subTables)) {
             // 构建标题字段列
             ExcelExportEntity titleColumn = buildTitleColumn(designForm, formWidgetList);
-            String titleField = titleColumn.getKey().toString();
+            String titleField = titleColumn == null ? null : titleColumn.getKey().toString();
             // Names are comma-separated. Blank entries, such as the middle of "a,,b", are skipped,
             // and names not found among the form's sub-tables add no sheet.
             for (String subTable : subTables.split(",")) {
@@ -145,7 +145,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                         List<DesformWidget> widgetList = formWidgetList.sub.get(key);
                         // excel标题列
                         List<ExcelExportEntity> entityList = new ArrayList<>();
-                        entityList.add(titleColumn);
+                        if (titleColumn != null) {
+                            entityList.add(titleColumn);
+                        }
                         List<ExcelExportEntity> entities = DesformUtil.buildExportEntities(widgetList);
                         ExcelExportEntity subListExcelEntity = new ExcelExportEntity(name, key);
                         subListExcelEntity.setList(entities);
@@ -269,13 +271,14 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * 构建数组（一对多主表数据）的标题列
      */
     private ExcelExportEntity buildTitleColumn(DesignForm designForm, DesformWidgetList formWidgetList) {
-        // Returns null when the form, its design JSON or config.titleField is missing.
+        // Returns null when the form, its design JSON or config.titleField is missing, or when no
+        // main-table widget matches config.titleField.
         ExcelExportEntity excelEntity = null;
         if (designForm == null) {
             return excelEntity;
         }
         String desformDesignJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(desformDesignJson)) {
+        if (StringUtils.isBlank(desformDesignJson)) {
             return excelEntity;
         }
         JSONObject designJson = JSON.parseObject(desformDesignJson);
@@ -293,6 +296,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             }
         }
         List<ExcelExportEntity> excelEntities = DesformUtil.buildExportEntities(widgetList);
+        if (excelEntities.isEmpty()) {
+            return excelEntity;
+        }
         excelEntity = excelEntities.get(0);
         return excelEntity;
     }
@@ -376,7 +382,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             String desformDataJson = data.getDesformDataJson();
             // Documents with blank data JSON are skipped, so the result can be shorter than the
             // number of documents found.
-            if (StringUtil.isNotBlank(desformDataJson)) {
+            if (StringUtils.isNotBlank(desformDataJson)) {
                 rows.add(JSON.parseObject(desformDataJson).getInnerMap());
             }
         }
