@@ -223,7 +223,7 @@ public class DesformQueryUtils {
             }
             if (DesformCheckUtil.isNotEmpty(column.getEndDateField()) && DesformCheckUtil.isNotEmpty(end)) {
                 Date endDate = DateUtils.str2Date(end, DateUtils.datetimeFormat.get());
-                cts.add(new Criteria(beginDateField).lte(endDate));
+                cts.add(new Criteria(column.getEndDateField()).lte(endDate));
             }
             if (cts.size() > 0) {
                 cts1.add(new Criteria().andOperator(cts));
