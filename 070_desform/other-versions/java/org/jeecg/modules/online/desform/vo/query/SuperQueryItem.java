@@ -3,6 +3,8 @@ package org.jeecg.modules.online.desform.vo.query;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 import org.jeecg.common.system.query.QueryRuleEnum;
@@ -28,9 +30,9 @@ public class SuperQueryItem {
         Object objVal = jsonObject.get("val");
         if(objVal == null){
             this.val = "";
-        }else if (objVal instanceof ArrayList) {
-            ArrayList arrayList = (ArrayList)objVal;
-            this.val = String.join(",", arrayList);
+        }else if (objVal instanceof List) {
+            List<?> list = (List<?>)objVal;
+            this.val = list.stream().map(String::valueOf).collect(Collectors.joining(","));
         } else {
             this.val = objVal.toString();
         }
