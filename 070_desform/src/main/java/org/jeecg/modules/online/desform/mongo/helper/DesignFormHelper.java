@@ -162,7 +162,7 @@ public class DesignFormHelper {
                 DesformWidget desformWidget = widget.toJavaObject(DesformWidget.class);
                 DesformOptions options = desformWidget.getOptions();
                 // 只要这三类
-                if (options != null && authTypes.indexOf(options.getDataAuthType()) >= 0) {
+                if (options != null && options.getDataAuthType() != null && authTypes.indexOf(options.getDataAuthType()) >= 0) {
                     // The type from the traversal replaces whatever the JSON conversion set.
                     desformWidget.setType(type);
                     widgets.add(desformWidget);
