@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -136,9 +137,9 @@ public class DesformDataImporter {
         // increases with each input row. Example: rows [main+sub, sub, sub] give sub rows 1, 2, 3.
         int rowNumber = 0;
 
-        // The JSON round trip turns each input map into a JSONObject that is separate from
-        // dataRows.
-        List<JSONObject> rowArray = JSON.parseArray(JSON.toJSONString(dataRows)).toJavaList(JSONObject.class);
+        // Each input map is copied into a JSONObject that is separate from dataRows, keeping the
+        // original value types.
+        List<JSONObject> rowArray = dataRows.stream().map(m -> new JSONObject(new LinkedHashMap<>(m))).collect(Collectors.toList());
         for (int i = 0, len = rowArray.size(); i < len; i++, rowNumber++) {
 
             JSONObject item = rowArray.get(i);
@@ -190,7 +191,11 @@ public class DesformDataImporter {
                 if (matcher.matches()) {
                     String onloneTableName = matcher.group(1);
                     String secondaryKey = matcher.group(2);
-                    widget = onlones.get(onloneTableName).get(secondaryKey);
+                    Map<String, DesformWidget> onlone = onlones.get(onloneTableName);
+                    widget = onlone == null ? null : onlone.get(secondaryKey);
+                    if (widget == null) {
+                        continue;
+                    }
                     value = convertValue(widget.getKey(), value);
                     tmpRow.put(widget.getModel(), value);
                     continue;
@@ -211,6 +216,9 @@ public class DesformDataImporter {
                         data.add(row);
                     }
                     widget = subs.get(subName).get(subModel);
+                    if (widget == null) {
+                        continue;
+                    }
                     value = convertValue(widget.getKey(), value);
                     row.put(widget.getModel(), value);
                 }
