@@ -57,8 +57,12 @@ public class LobResultConverter {
             Reader is = sc.getCharacterStream();
             int s = (int) sc.length();
             char[] buf = new char[s];
-            is.read(buf);
-            reString = new String(buf);
+            int off = 0;
+            int n;
+            while (off < s && (n = is.read(buf, off, s - off)) != -1) {
+                off += n;
+            }
+            reString = new String(buf, 0, off);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
