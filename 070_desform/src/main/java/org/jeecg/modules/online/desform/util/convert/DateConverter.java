@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.util.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,11 +36,11 @@ public class DateConverter {
     /**
      * 初始化日期格式
      */
-    public static void initFormats() {
+    public static synchronized void initFormats() {
 
         // Each format is built only once, on first use, and then shared by every later call.
         if (defaultDateFormat == null) {
-            defaultDateFormat = (SimpleDateFormat) DateUtils.date_sdf.get();
+            defaultDateFormat = (SimpleDateFormat) ((SimpleDateFormat) DateUtils.date_sdf.get()).clone();
         }
 
         if (dateFormatYMd == null) {
@@ -106,11 +106,11 @@ public class DateConverter {
         return null;
     }
 
-    public static String formatDate(ConvertItem convertItem) {
+    public static synchronized String formatDate(ConvertItem convertItem) {
         String value = convertItem.getValue();
 
         // Values that fail the isNotBlank check are returned unchanged, without parsing.
-        if (!StringUtil.isNotBlank(value)) {
+        if (!StringUtils.isNotBlank(value)) {
             return value;
         }
         initFormats();
@@ -148,9 +148,9 @@ public class DateConverter {
     /**
      * 将时间格式转换为指定格式
      */
-    public static String formatTime(ConvertItem convertItem) {
+    public static synchronized String formatTime(ConvertItem convertItem) {
         String value = convertItem.getValue();
-        if (!StringUtil.isNotBlank(value)) {
+        if (!StringUtils.isNotBlank(value)) {
             return value;
         }
 
