@@ -12,7 +12,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.query.QueryGenerator;
@@ -96,7 +96,7 @@ public class DesignFormAuthController {
 	public Result<?> queryByCode(@PathVariable(name = "code") String code,
 								 @RequestParam(name = "taskId",required = false) String taskId,
 								 @RequestParam(name = "group",required = false,defaultValue = "false") Boolean group) {
-		if(StringUtil.isEmpty(taskId)){
+		if(StringUtils.isEmpty(taskId)){
 			return Result.ok(designFormAuthService.queryByCode(code, group));
 		}else{
 			return Result.ok(designFormAuthService.queryByTaskId(code, taskId));
@@ -210,7 +210,7 @@ public class DesignFormAuthController {
 	@DeleteMapping(value = "/deleteBatchByAuthComKey")
 	public Result deleteBatchByAuthComKey(@RequestParam(name = "desformCode", required = true) String desformCode,
 										  @RequestParam(name = "authComKeys", required = true) String authComKeys) {
-		if(StringUtil.isEmpty(authComKeys)){
+		if(StringUtils.isEmpty(authComKeys)){
 			return Result.error("authComKeys 不能为空！");
 		}
 		LambdaQueryWrapper<DesignFormAuth> queryWrapper = new LambdaQueryWrapper<>();
@@ -264,7 +264,7 @@ public class DesignFormAuthController {
 			queryWrapper.eq("desform_code", desformCode);
 			IPage<DesignFormAuth> pageList = designFormAuthService.pageList(pageNo, pageSize, queryWrapper);
 
-			if(permissionTypeEnum == PermissionTypeEnum.BUTTON && StringUtil.isBlank(designFormAuth.getAuthField())){
+			if(permissionTypeEnum == PermissionTypeEnum.BUTTON && StringUtils.isBlank(designFormAuth.getAuthField())){
 				List<DesignFormAuth> finalNewButtonList = DesignFormAuthUtils.getNewButtonList();
 				List<DesignFormAuth> dbList = pageList.getRecords();
 				List<DesignFormAuth> result = DesignFormAuthUtils.mergeAuths(finalNewButtonList,dbList);
