@@ -19,7 +19,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.system.query.QueryGenerator;
 import org.jeecg.modules.online.desform.entity.DesignFormUrlAuth;
@@ -133,7 +133,7 @@ public class DesignFormUrlAuthController {
 	@PutMapping(value = "/edit")
 	public Result<DesignFormUrlAuth> edit(@RequestBody DesignFormUrlAuth designFormUrlAuth) {
 		Result<DesignFormUrlAuth> result = new Result<DesignFormUrlAuth>();
-		DesignFormUrlAuth designFormUrlAuthEntity = designFormUrlAuthService.getById(designFormUrlAuth.getDesformId());
+		DesignFormUrlAuth designFormUrlAuthEntity = designFormUrlAuthService.getById(designFormUrlAuth.getId());
 		if (designFormUrlAuthEntity == null) {
 			result.error500("未找到对应实体");
 		} else {
@@ -208,7 +208,7 @@ public class DesignFormUrlAuthController {
 		QueryWrapper<DesignFormUrlAuth> queryWrapper = null;
 		try {
 			String paramsStr = request.getParameter("paramsStr");
-			if (StringUtil.isNotEmpty(paramsStr)) {
+			if (StringUtils.isNotEmpty(paramsStr)) {
 				String deString = URLDecoder.decode(paramsStr, "UTF-8");
 				DesignFormUrlAuth designFormUrlAuth = JSON.parseObject(deString, DesignFormUrlAuth.class);
 				queryWrapper = QueryGenerator.initQueryWrapper(designFormUrlAuth, request.getParameterMap());
