@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -140,11 +140,11 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
             LambdaQueryWrapper<DesignFormAuth> wrapper = new LambdaQueryWrapper<>();
             // Without an id, rows are matched by code and component key, plus authType only when
             // it is set. One entry can therefore update several rows.
-            if (StringUtil.isEmpty(designFormAuth.getId())) {
+            if (StringUtils.isEmpty(designFormAuth.getId())) {
                 wrapper.eq(DesignFormAuth::getDesformCode, designFormAuth.getDesformCode());
                 wrapper.eq(DesignFormAuth::getAuthComKey, designFormAuth.getAuthComKey());
                 // authType为空时不参与匹配
-                if (!StringUtil.isEmpty(designFormAuth.getAuthType())) {
+                if (!StringUtils.isEmpty(designFormAuth.getAuthType())) {
                     wrapper.eq(DesignFormAuth::getAuthType, designFormAuth.getAuthType());
                 }
             } else {
