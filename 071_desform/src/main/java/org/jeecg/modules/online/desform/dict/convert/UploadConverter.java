@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.dict.base.ListDictProvider;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -29,7 +29,7 @@ public class UploadConverter extends ListDictProvider {
 
     @Override
     public Object format(String text) {
-        if(StringUtil.isNotBlank(text)){
+        if(StringUtils.isNotBlank(text)){
             // The stored value is a comma-separated URL list, each URL becoming one entry.
             String[] files = text.split(",");
             JSONArray fileList = new JSONArray(files.length);
@@ -57,7 +57,7 @@ public class UploadConverter extends ListDictProvider {
     }
 
     public String extractUrls(String code){
-        if(StringUtil.isNotBlank(code)){
+        if(StringUtils.isNotBlank(code)){
             String result = "";
             // Any "[" marks a JSON array whose items must be objects with a url; anything else is
             // taken as the stored list already.
