@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.DictModel;
@@ -80,7 +79,7 @@ public class DesformDataConverter {
                         if (options != null) {
                             String dictCode = options.getDictCode();
                             // 如果配置的options有值，找到对应的字典项
-                            if (StringUtil.isNotBlank(dictCode)) {
+                            if (StringUtils.isNotBlank(dictCode)) {
                                 // 根据配置的字典code，找到所有的字典内容
                                 List<DictModel> items = sysBaseAPI.queryDictItemsByCode(dictCode);
                                 String[] vs = cfg.split(",");
