@@ -12,7 +12,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.es.JeecgElasticsearchTemplate;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
@@ -44,7 +44,7 @@ public class DesformUtils {
 
     public static String getBasePath(HttpServletRequest req) {
         String gatewayUrl = req.getHeader("X_GATEWAY_BASE_PATH");
-        if (StringUtil.isNotEmpty(gatewayUrl)) {
+        if (StringUtils.isNotEmpty(gatewayUrl)) {
             return gatewayUrl;
         }
 
@@ -157,7 +157,7 @@ public class DesformUtils {
             JSONObject options = jsonObject.getJSONObject("options");
             if (options != null) {
                 String dictCode = options.getString("dictCode");
-                if (StringUtil.isNotBlank(dictCode)) {
+                if (StringUtils.isNotBlank(dictCode)) {
                     List<DictModel> dictionaryList = sysBaseAPI.queryDictItemsByCode(dictCode);
                     column.setReplace(dictionaryList.stream().map(i -> i.getText() + "_" + i.getValue()).toArray(String[]::new));
                 }
@@ -181,7 +181,7 @@ public class DesformUtils {
             DesformOptions options = widget.getOptions();
             if (options != null) {
                 String dictCode = options.getDictCode();
-                if (StringUtil.isNotBlank(dictCode)) {
+                if (StringUtils.isNotBlank(dictCode)) {
                     List<DictModel> dictionaryList = sysBaseAPI.queryDictItemsByCode(dictCode);
                     column.setReplace(dictionaryList.stream().map(i -> i.getText() + "_" + i.getValue()).toArray(String[]::new));
                 }
@@ -310,7 +310,7 @@ public class DesformUtils {
             return null;
         }
         String designJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(designJson)) {
+        if (StringUtils.isBlank(designJson)) {
             return null;
         }
 
@@ -392,7 +392,7 @@ public class DesformUtils {
     }
 
     public static String removeSpaces(String dataId) {
-        if (StringUtil.isNotEmpty(dataId)) {
+        if (StringUtils.isNotEmpty(dataId)) {
             // 去掉所有空格和问号（含全角问号）
             dataId = dataId.replaceAll("[ ?？]", "");
         }
