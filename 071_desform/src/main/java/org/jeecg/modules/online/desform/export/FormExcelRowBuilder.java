@@ -137,9 +137,11 @@ public class FormExcelRowBuilder {
                         // 从map中获取到要处理的子表组件结构
                         DesformWidget subDesformWidget = subNameWidgetMaps.get(subKey).get(realKey);
 
-                        // 使用转换器转换数据
-                        Object rs = convertValue(subDesformWidget.getKey(), originData);
-                        subRow.put(subDesformWidget.getModel(),rs);
+                        if(subDesformWidget != null){
+                            // 使用转换器转换数据
+                            Object rs = convertValue(subDesformWidget.getKey(), originData);
+                            subRow.put(subDesformWidget.getModel(),rs);
+                        }
                     }
                 }
             }
