@@ -182,7 +182,7 @@ public class DesformQueryUtils {
 
             if (oConvertUtils.isNotEmpty(calendarColumn.getEndDateField()) && oConvertUtils.isNotEmpty(endDateStr)) {
                 Date end = DateUtils.str2Date(endDateStr, DateUtils.datetimeFormat.get());
-                andCriteriaList.add(Criteria.where(beginDatePath).lte(end));
+                andCriteriaList.add(Criteria.where(calendarColumn.getEndDateField()).lte(end));
             }
 
             if (andCriteriaList.size() > 0) {
@@ -623,8 +623,8 @@ public class DesformQueryUtils {
                 value = value.toString();
 
                 String field = superQueryLinkageVal.getAs() + "_" + linkageRule.getModel();
-                SuperQueryItem superQueryItem = new SuperQueryItem(linkageRule.getType(), field, (String) value, linkageRule.getRule());
-                linkageSuperQueryItems.add(superQueryItem);
+                SuperQueryItem linkageQueryItem = new SuperQueryItem(linkageRule.getType(), field, (String) value, linkageRule.getRule());
+                linkageSuperQueryItems.add(linkageQueryItem);
 
                 // 取关联结果的第一个元素作为新字段
                 String fieldPath = "$" + superQueryLinkageVal.getAs() + "." + linkageRule.getModel();
