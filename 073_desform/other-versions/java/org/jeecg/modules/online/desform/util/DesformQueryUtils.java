@@ -217,7 +217,7 @@ public class DesformQueryUtils {
       String endDateField = calendarColumn.getEndDateField();
       if (oConvertUtils.isNotEmpty(endDateField)&&oConvertUtils.isNotEmpty(endDate)) {
         Date str2Date = DateUtils.str2Date(endDate, DateUtils.datetimeFormat.get());
-        and.add(new Criteria(beginDateField).lte(str2Date));
+        and.add(new Criteria(endDateField).lte(str2Date));
       }
       if (and.size()>0) {
         calendarList.add(new Criteria().andOperator(and));
@@ -365,7 +365,13 @@ public class DesformQueryUtils {
     List<Criteria> criteriaList = new ArrayList<>();
     List<DesformSuperQuery> superQueryGroup2 = superQueryGroup.getSuperQueryGroup();
     for (DesformSuperQuery superQuery : superQueryGroup2) {
-      criteriaList.add(superQueryCriteriaWithFlag(superQuery,isSqlEncry));
+      Criteria itemCriteria = superQueryCriteriaWithFlag(superQuery,isSqlEncry);
+      if (itemCriteria!=null) {
+        criteriaList.add(itemCriteria);
+      }
+    }
+    if (criteriaList.isEmpty()) {//等同于 查询全部
+      return null;
     }
     Criteria criteria = new Criteria();
     if(matchType==MatchTypeEnum.AND) {
