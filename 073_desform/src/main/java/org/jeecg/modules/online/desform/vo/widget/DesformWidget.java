@@ -127,7 +127,9 @@ public class DesformWidget {
         DesformWidget widget = oWidget.toJavaObject(DesformWidget.class);
         JSONObject options = oWidget.getJSONObject("options");
         widget.setType(oWidget.getString("type"));
-        widget.getOptions().setRange(options.getBooleanValue("isRange"));
+        if (options != null && widget.getOptions() != null) {
+            widget.getOptions().setRange(options.getBooleanValue("isRange"));
+        }
         return widget;
     }
 }
