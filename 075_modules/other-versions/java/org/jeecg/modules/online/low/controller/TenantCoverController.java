@@ -75,6 +75,11 @@ public class TenantCoverController extends JeecgController<SysTenantCover, ISysT
 	@Operation(summary="lowApp封面图-通过id删除")
 	@DeleteMapping(value = "/delete")
 	public Result<String> deleteById(@RequestParam(name="id",required=true) String id) {
+		LoginUser user = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+		SysTenantCover sysTenantCover = sysTenantCoverService.getById(id);
+		if (sysTenantCover == null || user == null || !user.getUsername().equals(sysTenantCover.getCreateBy())) {
+			return Result.error("未找到对应数据");
+		}
 		sysTenantCoverService.removeById(id);
 		return Result.OK("删除成功!");
 	}
