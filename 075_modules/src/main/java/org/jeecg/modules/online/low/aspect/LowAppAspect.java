@@ -96,6 +96,7 @@ public class LowAppAspect {
     //注入当前低代码应用id
     private Object doInjectAppId(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try {
             Object[] args = pjp.getArgs();
             String lowAppId = SpringContextUtils.getHttpServletRequest().getHeader("X-Low-App-ID");
@@ -107,15 +108,19 @@ public class LowAppAspect {
                     ReflectionUtils.setField(field, obj, lowAppId);
                 }
 
+                proceeded = true;
                 result = pjp.proceed();
                 if (!isSuccess(result)) {
                     return result;
                 }
             }
         } catch (Exception e) {
+            if (proceeded) {
+                throw e;
+            }
             e.printStackTrace();
         }
-        if (result == null) {
+        if (!proceeded) {
             result = pjp.proceed();
         }
         return result;
@@ -148,6 +153,7 @@ public class LowAppAspect {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return pjp.proceed();
@@ -183,6 +189,8 @@ public class LowAppAspect {
     //普通开发 新建页面
     private Object doExcudeDragAdd(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
+        boolean proceedDone = false;
         try {
             Object[] args = pjp.getArgs();
             String lowAppId = SpringContextUtils.getHttpServletRequest().getHeader("X-Low-App-ID");
@@ -192,7 +200,9 @@ public class LowAppAspect {
                 Class<?> clazz = obj.getClass();
                 clazz.getMethod("setLowAppId", String.class).invoke(obj, lowAppId);
 
+                proceeded = true;
                 result = pjp.proceed();
+                proceedDone = true;
                 if (!isSuccess(result)) {
                     return result;
                 }
@@ -207,9 +217,12 @@ public class LowAppAspect {
                 saveLowAppMenu2(lowAppId, menuName, menuUrl, "drag", menuGroupId);
             }
         } catch (Exception e) {
+            if (proceeded && !proceedDone) {
+                throw e;
+            }
             e.printStackTrace();
         }
-        if (result == null) {
+        if (!proceeded) {
             result = pjp.proceed();
         }
         return result;
@@ -267,7 +280,6 @@ public class LowAppAspect {
                 menuUrls = new String[]{ids};
             }
             removeByMenuUrl(menuUrls, type);
-            return pjp.proceed();
         }
         return null;
     }
