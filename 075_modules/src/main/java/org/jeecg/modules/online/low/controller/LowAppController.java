@@ -297,6 +297,12 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
 	@DeleteMapping(value = "/deleteBatch")
 	public Result deleteBatch(@RequestParam(name = "ids") String ids) {
 		String[] appIds = ids.split(",");
+		LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+		for (LowApp app : lowAppService.listByIds(Arrays.asList(appIds))) {
+			if (!sysUser.getId().equals(app.getOwnerId())) {
+				return Result.error("该应用拥有者不是当前您,无权删除！");
+			}
+		}
 		lowAppService.removeByIds(Arrays.asList(appIds));
 		return Result.OK("批量删除成功!");
 	}
