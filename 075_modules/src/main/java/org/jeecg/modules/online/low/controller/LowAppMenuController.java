@@ -12,6 +12,8 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -500,13 +502,18 @@ public class LowAppMenuController extends JeecgController<LowAppMenu, ILowAppMen
 	public void redirectToDesform(@PathVariable("lowAppId") String lowAppId,
 								  @PathVariable("codeOrId") String codeOrId,
 								  @RequestParam(name = "pcUrl", required = false) String pcUrl,
-								  HttpServletResponse resp) throws Exception {
+								  HttpServletRequest req, HttpServletResponse resp) throws Exception {
+		String configPcUrl = baseConfig.getDomainUrl().getPc();
 		if (oConvertUtils.isEmpty(pcUrl)) {
 			// 没有传递时，使用配置的pc端项目地址
-			pcUrl = baseConfig.getDomainUrl().getPc();
+			pcUrl = configPcUrl;
 		} else {
 			// 参数传递的地址
 			pcUrl = URLDecoder.decode(pcUrl, "UTF-8");
+			// 只允许跳转到配置的pc端项目地址下（未配置时，只允许当前服务所在的主机）
+			if (!isAllowedPcUrl(pcUrl, configPcUrl, req.getServerName())) {
+				pcUrl = configPcUrl;
+			}
 		}
 		// 跳转链接格式：/myapp/{appId}/{type}/{menuUrl}?open={code}
 		pcUrl += "/myapp/%s/%s/%s?open=%s";
@@ -527,6 +534,21 @@ public class LowAppMenuController extends JeecgController<LowAppMenu, ILowAppMen
 		log.info("redirectToDesform: {}", pcUrl);
 		// 重定向走
 		resp.sendRedirect(pcUrl);
+	}
+
+	/**
+	 * 判断地址是否位于配置的pc端项目地址下
+	 */
+	private static boolean isAllowedPcUrl(String url, String base, String serverName) {
+		if (oConvertUtils.isEmpty(base)) {
+			try {
+				return serverName.equalsIgnoreCase(new URI(url).getHost());
+			} catch (URISyntaxException e) {
+				return false;
+			}
+		}
+		String prefix = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+		return url.equals(prefix) || url.startsWith(prefix + "/");
 	}
 
 }
