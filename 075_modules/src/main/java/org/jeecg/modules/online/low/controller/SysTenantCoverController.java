@@ -79,6 +79,11 @@ public class SysTenantCoverController extends JeecgController<SysTenantCover, IS
 	@Operation(summary="lowApp封面图-通过id删除")
 	@DeleteMapping(value = "/delete")
 	public Result<String> delete(@RequestParam(name = "id", required = true) String id) {
+		LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+		SysTenantCover cover = sysTenantCoverService.getById(id);
+		if (cover == null || sysUser == null || !sysUser.getUsername().equals(cover.getCreateBy())) {
+			return Result.error("未找到对应数据");
+		}
 		sysTenantCoverService.removeById(id);
 		return Result.OK("删除成功!");
 	}
