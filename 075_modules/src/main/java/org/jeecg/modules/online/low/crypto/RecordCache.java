@@ -1,24 +1,24 @@
 package org.jeecg.modules.online.low.crypto;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RecordCache {
-    private static Map<String, List<Map<String, String>>> cache = new HashMap<>();
+    private static Map<String, List<Map<String, String>>> cache = new ConcurrentHashMap<>();
 
     public static List<Map<String, String>> getRecords(String sessionId) {
         return cache.get(sessionId);
     }
 
-    public static void addRecord(String sessionId, Map<String, String> record) {
+    public static synchronized void addRecord(String sessionId, Map<String, String> record) {
         if (cache.containsKey(sessionId)) {
             List<Map<String, String>> records = cache.get(sessionId);
             records.add(record);
             cache.put(sessionId, records);
         } else {
-            List<Map<String, String>> records = new ArrayList<>();
+            List<Map<String, String>> records = new CopyOnWriteArrayList<>();
             records.add(record);
             cache.put(sessionId, records);
         }
@@ -30,7 +30,7 @@ public class RecordCache {
      * @param sessionId
      * @param key
      */
-    public static void replaceRecord(String sessionId, String key, Map<String, String> record) {
+    public static synchronized void replaceRecord(String sessionId, String key, Map<String, String> record) {
         List<Map<String, String>> records = cache.get(sessionId);
         if (null != records) {
             int i = 0;
@@ -44,7 +44,7 @@ public class RecordCache {
         }
     }
 
-    public static void removeRecords(String sessionId) {
+    public static synchronized void removeRecords(String sessionId) {
         cache.remove(sessionId);
     }
 }
