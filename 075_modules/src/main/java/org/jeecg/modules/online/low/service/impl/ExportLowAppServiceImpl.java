@@ -77,6 +77,8 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
@@ -342,7 +344,7 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new JeecgBootBizTipException(e);
             }
         }
     }
@@ -554,9 +556,9 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                 //角色导入
                 importAppRoles(map, lowApp.getId(), tenantId, sysUser, importAppKey);
             }
-            // 异步激活应用中的流程
+            // 事务提交后异步激活应用中的流程
             HttpServletRequest request  = SpringContextUtils.getHttpServletRequest();
-            asyncExecutor.execute(() -> {
+            Runnable activateTask = () -> {
                 try {
                     // 异步任务中通过 RequestContextHolder.setRequestAttributes() 将请求属性对象绑定到子线程，
                     // 以便在异步任务中能够获取到获取请求属性信息。
@@ -567,6 +569,12 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                 } catch (Exception e) {
                     log.info(e.getMessage());
                     log.error("应用：" + lowApp.getAppName()+ " 中的流程启动失败");
+                }
+            };
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    asyncExecutor.execute(activateTask);
                 }
             });
     }
@@ -1048,9 +1056,9 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                     zipInput.closeEntry();
                 }
             } catch (IOException e) {
-                // 如果发生异常，移除记录并打印堆栈跟踪信息
+                // 如果发生异常，移除记录并抛出异常
                 RecordCache.removeRecords(importAppKey);
-                e.printStackTrace();
+                throw new JeecgBootBizTipException(e);
             }
         }
     }
