@@ -480,6 +480,7 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
                 .eq(LowAppAuthForm::getAppRoleId, oldRoleId);
         List<LowAppAuthForm> appAuthFormList = lowAppAuthFormService.list(authFormQueryWrapper);
         if (CollectionUtils.isNotEmpty(appAuthFormList)) {
+            List<LowAppAuthForm> savedFormList = new ArrayList<>();
             for (LowAppAuthForm appAuthForm : appAuthFormList) {
                 appAuthForm.setAppRoleId(newRoleId);
                 appAuthForm.clearDefaultField();
@@ -505,8 +506,11 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
                     }
                     appAuthForm.setViewId(newViewId);
                 }
+                savedFormList.add(appAuthForm);
             }
-            lowAppAuthFormService.saveBatch(appAuthFormList);
+            if (CollectionUtils.isNotEmpty(savedFormList)) {
+                lowAppAuthFormService.saveBatch(savedFormList);
+            }
         }
         //复制记录权限
         LambdaQueryWrapper<LowAppAuthRecord> authRecordQueryWrapper = new LambdaQueryWrapper<LowAppAuthRecord>()
