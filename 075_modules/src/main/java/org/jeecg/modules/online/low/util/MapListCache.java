@@ -12,7 +12,7 @@ public class MapListCache {
      * 查询key对应的数据集合
      * @param key
      */
-    public static List<Map<String, String>> get(String key) {
+    public static synchronized List<Map<String, String>> get(String key) {
             return cache.get(key);
     }
 
@@ -22,7 +22,7 @@ public class MapListCache {
      * @param key
      * @param map
      */
-    public static void add(String key, Map<String, String> map) {
+    public static synchronized void add(String key, Map<String, String> map) {
         if (cache.containsKey(key)) {
             List<Map<String, String>> maps = cache.get(key);
             maps.add(map);
@@ -40,7 +40,7 @@ public class MapListCache {
      * @param name
      * @param paramMap
      */
-    public static void update(String key, String name, Map<String, String> paramMap) {
+    public static synchronized void update(String key, String name, Map<String, String> paramMap) {
         List<Map<String, String>> maps = cache.get(key);
         int i = 0;
         if (maps != null) {
@@ -58,7 +58,7 @@ public class MapListCache {
      * 清除
      * @param key
      */
-    public static void remove(String key) {
+    public static synchronized void remove(String key) {
         cache.remove(key);
     }
 
