@@ -102,6 +102,16 @@ public class LowAppTemplateController extends JeecgController<LowAppTemplate, IL
 		lowAppTemplate.setCreateBy(JwtUtil.getUserNameByToken(req));
 		QueryWrapper<LowAppTemplate> queryWrapper = QueryGenerator.initQueryWrapper(lowAppTemplate, req.getParameterMap());
 		Page<LowAppTemplate> page = new Page<LowAppTemplate>(pageNo, pageSize);
+		if (StringUtils.isNotBlank(keyword)) {
+			// 标题，副标题，标签
+			queryWrapper.and(wrapper ->
+					wrapper.like("title", keyword)
+							.or()
+							.like("sub_title", keyword)
+							.or()
+							.like("tag", keyword)
+			);
+		}
 		IPage<LowAppTemplate> pageList = lowAppTemplateService.page(page, queryWrapper);
 		return Result.OK(pageList);
 	}
