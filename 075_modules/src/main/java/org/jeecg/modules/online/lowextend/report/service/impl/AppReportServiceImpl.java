@@ -111,19 +111,19 @@ public class AppReportServiceImpl implements IAppReportService {
 
     private Long getQueueMessageCount(String queueName, String head) {
         // Port 15672 is the RabbitMQ management HTTP API on the configured host.
-        String url = head + host + ":15672/api/queues?page%3D1%26page_size%3D1%26name%3D";
+        String url = head + host + ":15672/api/queues?page=1&page_size=1&name=";
         // Pipe characters in queue names are percent-encoded before the name is appended to the
         // URL.
         url = url + queueName.replaceAll("\\|", "%7c");
         HttpGet httpGet = new HttpGet(url);
         // A new client is built for each queue, using the spring.rabbitmq credentials.
-        CloseableHttpClient httpClient = createHttpClient(username, password);
-        try {
-            CloseableHttpResponse response = httpClient.execute(httpGet);
+        try (CloseableHttpClient httpClient = createHttpClient(username, password);
+             CloseableHttpResponse response = httpClient.execute(httpGet)) {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
                 String res = EntityUtils.toString(response.getEntity());
-                JSONArray jsonArray = JSONArray.parseArray(res);
+                JSONObject body = JSONObject.parseObject(res);
+                JSONArray jsonArray = null == body ? null : body.getJSONArray("items");
                 // Only the first matching entry's "messages" field is read. An empty or null array
                 // counts as 0.
                 if (null != jsonArray && jsonArray.size() > 0) {
@@ -133,8 +133,6 @@ public class AppReportServiceImpl implements IAppReportService {
                 return 0L;
             } else {
                 System.out.println("请求返回:" + statusCode + "(" + url + ")");
-                response.close();
-                httpClient.close();
             }
         } catch (Exception e) {
             // Errors are logged and the queue counts as 0, so one failing lookup does not fail the
