@@ -108,6 +108,7 @@ public class LowAppAspect {
      */
     private Object doInjectAppId(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try{
             HttpServletRequest request = SpringContextUtils.getHttpServletRequest();
             String headLowAppId = request.getHeader(AppConstants.LOW_APP_ID_HEADER);
@@ -119,6 +120,7 @@ public class LowAppAspect {
                 if(lowAppId!=null){
                     ReflectionUtils.setField(lowAppId, oneArg, headLowAppId);
                 }
+                proceeded = true;
                 result = pjp.proceed();
                 //执行失败直接返回结果
                 if(!isSuccess(result)){
@@ -126,10 +128,13 @@ public class LowAppAspect {
                 }
             }
         }catch (Exception e){
+            if(proceeded && result==null){
+                throw e;
+            }
             e.printStackTrace();
         }
 
-        if(result==null){
+        if(!proceeded){
             return pjp.proceed();
         }
         return result;
@@ -147,6 +152,7 @@ public class LowAppAspect {
             result = autoDeleteMenu(pjp, autoLowApp.bizType());
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         if(result==null){
             return pjp.proceed();
@@ -177,6 +183,7 @@ public class LowAppAspect {
                 return result;
             }catch (Exception e){
                 e.printStackTrace();;
+                throw e;
             }
         }
         return pjp.proceed();
@@ -218,6 +225,7 @@ public class LowAppAspect {
 
     private Object doExcudeDragAdd(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try {
             Object[] args = pjp.getArgs();
             HttpServletRequest request = SpringContextUtils.getHttpServletRequest();
@@ -229,6 +237,7 @@ public class LowAppAspect {
                 Method lowAppIdMethod = clazz.getMethod("setLowAppId", String.class);
                 lowAppIdMethod.invoke(page, headLowAppId);
                 //成功后才能拿到ID
+                proceeded = true;
                 result = pjp.proceed();
                 if(!isSuccess(result)){
                     return result;
@@ -250,9 +259,12 @@ public class LowAppAspect {
                 saveLowAppMenu2(headLowAppId, name, id, BizTypeConstants.DRAG_TYPE, parentId);
             }
         }catch (Exception e){
+            if(proceeded && result==null){
+                throw e;
+            }
             e.printStackTrace();;
         }
-        if(result==null){
+        if(!proceeded){
             return pjp.proceed();
         }
         return result;
@@ -260,6 +272,7 @@ public class LowAppAspect {
 
     private Object doExcudeCgreportAdd(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try {
             HttpServletRequest request = SpringContextUtils.getHttpServletRequest();
             String headLowAppId = request.getHeader(AppConstants.LOW_APP_ID_HEADER);
@@ -268,6 +281,7 @@ public class LowAppAspect {
                 OnlCgreportHead onlCgreportHead = reportModel.getHead();
                 onlCgreportHead.setLowAppId(headLowAppId);
                 //成功后才能拿到ID
+                proceeded = true;
                 result = pjp.proceed();
                 if(!isSuccess(result)){
                     return result;
@@ -276,9 +290,12 @@ public class LowAppAspect {
                 saveLowAppMenu(headLowAppId, onlCgreportHead.getName(), onlCgreportHead.getId(), BizTypeConstants.CGREPORT_TYPE);
             }
         }catch (Exception e){
+            if(proceeded && result==null){
+                throw e;
+            }
             e.printStackTrace();;
         }
-        if(result==null){
+        if(!proceeded){
             return pjp.proceed();
         }
         return result;
@@ -286,6 +303,7 @@ public class LowAppAspect {
 
     private Object doExcudeGraphreportAdd(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try {
             HttpServletRequest request = SpringContextUtils.getHttpServletRequest();
             String headLowAppId = request.getHeader(AppConstants.LOW_APP_ID_HEADER);
@@ -293,6 +311,7 @@ public class LowAppAspect {
                 OnlGraphreportHeadPage onlGraphreportHead = (OnlGraphreportHeadPage)pjp.getArgs()[0];
                 onlGraphreportHead.setLowAppId(headLowAppId);
                 //成功后才能拿到ID
+                proceeded = true;
                 result = pjp.proceed();
                 if(!isSuccess(result)){
                     return result;
@@ -301,9 +320,12 @@ public class LowAppAspect {
                 saveLowAppMenu(headLowAppId, onlGraphreportHead.getName(), onlGraphreportHead.getId(), BizTypeConstants.GRAPHREPORT_TYPE);
             }
         }catch (Exception e){
+            if(proceeded && result==null){
+                throw e;
+            }
             e.printStackTrace();;
         }
-        if(result==null){
+        if(!proceeded){
             return pjp.proceed();
         }
         return result;
@@ -311,6 +333,7 @@ public class LowAppAspect {
 
     private Object doExcudeCgformAdd(ProceedingJoinPoint pjp) throws Throwable {
         Object result = null;
+        boolean proceeded = false;
         try {
             HttpServletRequest request = SpringContextUtils.getHttpServletRequest();
             String headLowAppId = request.getHeader(AppConstants.LOW_APP_ID_HEADER);
@@ -319,6 +342,7 @@ public class LowAppAspect {
                 OnlCgformHead onlCgformHead = cgformModel.getHead();
                 onlCgformHead.setLowAppId(headLowAppId);
                 //成功后才能拿到ID
+                proceeded = true;
                 result = pjp.proceed();
                 if(!isSuccess(result)){
                     return result;
@@ -329,9 +353,12 @@ public class LowAppAspect {
                 }
             }
         }catch (Exception e){
+            if(proceeded && result==null){
+                throw e;
+            }
             e.printStackTrace();;
         }
-        if(result==null){
+        if(!proceeded){
             return pjp.proceed();
         }
         return result;
@@ -414,8 +441,15 @@ public class LowAppAspect {
             }else{
                 menuArry = new String[]{menuIds};
             }
-            removeByMenuUrl(menuArry,type);
-            return pjp.proceed();
+            Object result = pjp.proceed();
+            if(isSuccess(result)){
+                try {
+                    removeByMenuUrl(menuArry,type);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            return result;
         }
         return null;
     }
