@@ -245,7 +245,28 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
     @ApiOperation(value="low_app-批量删除", notes="low_app-批量删除")
     @DeleteMapping(value = "/deleteBatch")
     public Result deleteBatch(@RequestParam(name="ids") String ids) {
-        this.lowAppService.removeByIds(Arrays.asList(ids.split(",")));
+        LoginUser user = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+        List<LowApp> records = new ArrayList<>();
+        for (String id : Arrays.asList(ids.split(","))) {
+            LowApp record = lowAppService.getById(id);
+            if (record == null) {
+                continue;
+            }
+            // 检查拥有者
+            if (!user.getId().equals(record.getOwnerId())) {
+                return Result.error("该应用拥有者不是当前您,无权删除！");
+            }
+            records.add(record);
+        }
+        try {
+            for (LowApp record : records) {
+                record.setDeleteInfo(user.getUsername());
+                lowAppService.deleteLowAppLogically(record);
+            }
+        } catch (Exception e) {
+            log.error(e.getMessage());
+            return Result.error("删除失败");
+        }
         return Result.OK("批量删除成功!");
     }
 
