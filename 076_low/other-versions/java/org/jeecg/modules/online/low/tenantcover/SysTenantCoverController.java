@@ -59,6 +59,11 @@ public class SysTenantCoverController extends JeecgController<SysTenantCover, IS
 	@ApiOperation(value="lowApp封面图-通过id删除", notes="lowApp封面图-通过id删除")
 	@DeleteMapping(value = "/delete")
 	public Result<String> deleteById(@RequestParam(name="id",required=true) String id) {
+		LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
+		SysTenantCover sysTenantCover = sysTenantCoverService.getById(id);
+		if(sysTenantCover==null || sysUser==null || !sysUser.getUsername().equals(sysTenantCover.getCreateBy())) {
+			return Result.error("未找到对应数据");
+		}
 		sysTenantCoverService.removeById(id);
 		return Result.OK("删除成功!");
 	}
