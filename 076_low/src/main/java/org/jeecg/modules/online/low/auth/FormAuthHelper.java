@@ -123,13 +123,13 @@ public class FormAuthHelper {
                 formFieldRead.put(authField.getFieldKey(),true);
             }else{
                 //如果存在继承的超级权限，则可以为true
-                formFieldRead.put(authField.getFieldKey(),superBooleanType);
+                formFieldRead.put(authField.getFieldKey(),superBooleanType||Boolean.TRUE.equals(formFieldRead.get(authField.getFieldKey())));
             }
             if(AppConstants.ONE_FLAG.equals(authField.getAuthUpdate())){
                 formFieldUpdate.put(authField.getFieldKey(),true);
             }else{
                 //如果存在继承的超级权限，则可以为true
-                formFieldUpdate.put(authField.getFieldKey(),superBooleanType);
+                formFieldUpdate.put(authField.getFieldKey(),superBooleanType||Boolean.TRUE.equals(formFieldUpdate.get(authField.getFieldKey())));
             }
         }
         return false;
