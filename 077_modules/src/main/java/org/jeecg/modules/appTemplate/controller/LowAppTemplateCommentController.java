@@ -16,6 +16,7 @@ import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoLog;
 import org.jeecg.common.system.base.controller.JeecgController;
 import org.jeecg.common.system.query.QueryGenerator;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.modules.appTemplate.entity.LowAppTemplateComment;
 import org.jeecg.modules.appTemplate.service.ILowAppTemplateCommentService;
 import org.slf4j.Logger;
@@ -136,7 +137,7 @@ public class LowAppTemplateCommentController extends JeecgController<LowAppTempl
 	}
 
 	/**
-	 * 按查询条件获取单条评论
+	 * 按查询条件获取当前用户的单条评论
 	 *
 	 * @param lowAppTemplateComment
 	 * @param req
@@ -145,7 +146,8 @@ public class LowAppTemplateCommentController extends JeecgController<LowAppTempl
 	@GetMapping(value = "/queryMyComment")
 	public Result<LowAppTemplateComment> queryMyComment(LowAppTemplateComment lowAppTemplateComment,HttpServletRequest req) {
 		QueryWrapper<LowAppTemplateComment> queryWrapper = QueryGenerator.initQueryWrapper(lowAppTemplateComment, req.getParameterMap());
-		LowAppTemplateComment one = lowAppTemplateCommentService.getOne(queryWrapper);
+		queryWrapper.eq("create_by", JwtUtil.getUserNameByToken(req));
+		LowAppTemplateComment one = lowAppTemplateCommentService.getOne(queryWrapper, false);
 		if(one==null) {
 			return Result.error("未找到对应数据");
 		}
