@@ -95,6 +95,12 @@ public class LowAppTemplateController extends JeecgController<LowAppTemplate, IL
 		lowAppTemplate.setCreateBy(username);
 		QueryWrapper<LowAppTemplate> queryWrapper = QueryGenerator.initQueryWrapper(lowAppTemplate, req.getParameterMap());
 		Page<LowAppTemplate> page = new Page<LowAppTemplate>(pageNo, pageSize);
+		//关键字查询
+		if(StringUtils.isNotBlank(keyword)){
+			queryWrapper.and(wrapper->{
+				wrapper.like("title",keyword).or().like("sub_title",keyword).or().like("tag",keyword);
+			});
+		}
 		IPage<LowAppTemplate> pageList = lowAppTemplateService.page(page, queryWrapper);
 		return Result.OK(pageList);
 	}
