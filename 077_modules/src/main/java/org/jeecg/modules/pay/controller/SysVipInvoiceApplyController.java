@@ -140,6 +140,12 @@ public class SysVipInvoiceApplyController extends JeecgController<SysVipInvoiceA
 	@Operation(summary="sys_vip_invoice_apply-编辑")
 	@RequestMapping(value = "/edit",method = {RequestMethod.PUT,RequestMethod.POST})
 	public Result<String> edit(@RequestBody SysVipInvoiceApply sysVipInvoiceApply) {
+		Subject subject = SecurityUtils.getSubject();
+		LoginUser sysUser = (LoginUser) subject.getPrincipal();
+		SysVipInvoiceApply oldApply = sysVipInvoiceApplyService.getById(sysVipInvoiceApply.getId());
+		if(oldApply == null || (!sysUser.getUsername().equals(oldApply.getCreateBy()) && !subject.isPermitted("sys:vip:invoice:apply:list"))){
+			return Result.error("未找到对应数据");
+		}
 		sysVipInvoiceApply.setPrice(null);
 		sysVipInvoiceApplyService.updateById(sysVipInvoiceApply);
 		return Result.OK("编辑成功!");
