@@ -110,7 +110,7 @@ public class AppReportServiceImpl implements IAppReportService {
 
 
         // 15672 is the RabbitMQ management HTTP port. The protocol comes from the caller.
-        String url = protocol + host + ":15672/api/queues?page%3D1%26page_size%3D1%26name%3D";
+        String url = protocol + host + ":15672/api/queues?page=1&page_size=1&name=";
         // replaceAll takes a regex, so the pipe is escaped. Each "|" becomes %7c so it is valid in
         // the URL.
         url = url + name.replaceAll("\\|", "%7c");
@@ -124,7 +124,8 @@ public class AppReportServiceImpl implements IAppReportService {
             int state = status.getStatusCode();
             if (state == HttpStatus.SC_OK) {
                 String string = EntityUtils.toString(response.getEntity());
-                JSONArray jsonArray = JSONArray.parseArray(string);
+                // A paged request returns an object whose "items" holds the matching queues.
+                JSONArray jsonArray = JSONObject.parseObject(string).getJSONArray("items");
                 // Only the first entry's "messages" value is read. A null or empty array gives 0.
                 if (null != jsonArray && jsonArray.size() > 0) {
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -134,11 +135,18 @@ public class AppReportServiceImpl implements IAppReportService {
             } else {
                 System.out.println("请求返回:" + state + "(" + url + ")");
             }
-            response.close();
-            pClient.close();
         } catch (Exception e) {
             // Any failure is logged and counted as 0, so the total never fails the request.
             log.error(e.getMessage(), e);
+        } finally {
+            try {
+                if (response != null) {
+                    response.close();
+                }
+                pClient.close();
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
         }
         return 0L;
     }
