@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.modules.seal.config.ResponseResult;
@@ -117,9 +118,9 @@ public class SealSignController {
     ) {
         Date date = new Date();
 
-        // 根据时间生成id
+        // 根据时间和随机数生成id
         // MD5进行加密，返回结果为32个字符
-        String signId = DigestUtils.md5DigestAsHex(date.toString().getBytes(StandardCharsets.UTF_8)).substring(0,16);
+        String signId = DigestUtils.md5DigestAsHex((date.getTime() + UUID.randomUUID().toString()).getBytes(StandardCharsets.UTF_8)).substring(0,16);
         sealSign.setSignId(signId);
         sealSign.setCreateTime(date);
         sealSign.setSignStartTime(date);
@@ -167,7 +168,7 @@ public class SealSignController {
         boolean is_modified = false;
         for (SealSign sealSign:sealSignList){
             Date date = new Date();
-            if(sealSign.getSignStatus()==3){
+            if(sealSign.getSignStatus()==3 && Objects.nonNull(sealSign.getSignDeadline())){
                 if(date.compareTo(sealSign.getSignDeadline())==1){
                     sealSignService.updateSealSignStatus(sealSign.getSignId(), 1,sealSign.getSignDeadline());
                     is_modified = true;
@@ -249,7 +250,7 @@ public class SealSignController {
         boolean is_modified = false;
         for (SealSign sealSign:sealSignList){
             Date date = new Date();
-            if(sealSign.getSignStatus()==3){
+            if(sealSign.getSignStatus()==3 && Objects.nonNull(sealSign.getSignDeadline())){
                 if(date.compareTo(sealSign.getSignDeadline())==1){
                     sealSignService.updateSealSignStatus(sealSign.getSignId(), 1,sealSign.getSignDeadline());
                     is_modified = true;
@@ -394,7 +395,7 @@ public class SealSignController {
         boolean is_modified = false;
         for (SealSigner sealSigner:sealSignerList){
             Date date = new Date();
-            if(sealSigner.getSealSign().getSignStatus()==3){
+            if(sealSigner.getSealSign().getSignStatus()==3 && Objects.nonNull(sealSigner.getSealSign().getSignDeadline())){
                 if(date.compareTo(sealSigner.getSealSign().getSignDeadline())==1){
                     sealSignService.updateSealSignStatus(sealSigner.getSealSign().getSignId(), 1,sealSigner.getSealSign().getSignDeadline());
                     is_modified = true;
