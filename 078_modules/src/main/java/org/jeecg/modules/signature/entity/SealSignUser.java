@@ -96,8 +96,8 @@ public class SealSignUser implements Serializable {
 	private Double signerSignX;
 
 	/**印章放置y坐标*/
-	@Excel(name = "印章放置x坐标", width = 15)
-	@ApiModelProperty(value = "印章放置x坐标")
+	@Excel(name = "印章放置y坐标", width = 15)
+	@ApiModelProperty(value = "印章放置y坐标")
 	private Double signerSignY;
 
 	/**签章宽度*/
