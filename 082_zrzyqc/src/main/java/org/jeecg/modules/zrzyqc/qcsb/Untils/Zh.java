@@ -19,7 +19,7 @@ public class Zh {
      * 亩转公顷
      */
     public  static  Double MzGq(Double M){
-        Double GQ = M*0.067;
+        Double GQ = M/15;
         return GQ;
     }
     /**
