@@ -277,6 +277,9 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 					String str2 = strings.get(i).substring(str1.length(),strings.get(i).length());
 					System.out.println(str2);
 					File result = new File("D:/opt/result/" + wjbh+i+ str2);
+					if (!inDir("D:/opt/result/", result) || !inDir("D:/upload/", new File("D:/upload/"+strings.get(i)))) {
+						continue;
+					}
 					if (!result.getParentFile().exists()){
 						result.getParentFile().mkdirs();
 					}
@@ -300,6 +303,9 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 				String str2 = zbwzxgzmcl.substring(str1.length(),zbwzxgzmcl.length());
 				System.out.println(str2);
 				File result = new File("D:/opt/result/" + wjbh+ str2);
+				if (!inDir("D:/opt/result/", result) || !inDir("D:/upload/", new File("D:/upload/"+zbwzxgzmcl))) {
+					continue;
+				}
 				if (!result.getParentFile().exists()){
 					result.getParentFile().mkdirs();
 				}
@@ -593,7 +599,11 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 			queryWrapper.likeRight("sys_org_code","A04");
 			queryWrapper.orderByDesc("DKBH");
 			List<QcSsgqzysytdqk> list = qcSsgqzysytdqkService.list(queryWrapper);
-			QcSsgqzysytdqk qcdk = list.get(0);
+			QcSsgqzysytdqk qcdk = list.isEmpty() ? new QcSsgqzysytdqk() : list.get(0);
+			if (list.isEmpty()){
+				// 该前缀下的首条记录从 0001 起编号
+				qcdk.setDkbh("SQ0000");
+			}
 			if (StringUtils.isNotEmpty(qcdk.getDkbh())){
 				Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
 				qcSsgqzysytdqk.setDkbh(String.format("SQ%04d", i+1));
@@ -666,7 +676,11 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 		queryWrapper.likeRight("sys_org_code","A03");
 		queryWrapper.orderByDesc("DKBH");
 		List<QcSsgqzysytdqk> list = qcSsgqzysytdqkService.list(queryWrapper);
-		QcSsgqzysytdqk qcdk = list.get(0);
+		QcSsgqzysytdqk qcdk = list.isEmpty() ? new QcSsgqzysytdqk() : list.get(0);
+		if (list.isEmpty()){
+			// 该前缀下的首条记录从 0001 起编号
+			qcdk.setDkbh("SZ0000");
+		}
 		if (StringUtils.isNotEmpty(qcdk.getDkbh())){
 			Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
 			qcSsgqzysytdqk.setDkbh(String.format("SZ%04d", i+1));
@@ -917,7 +931,7 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 		for (QcSsgqzysytdqk1 qcSsgqzysytdqk1 : exportList) {
 			QueryWrapper<QcQyxx> qcQyxxQueryWrapper = new QueryWrapper<>();
 			QcQyxx createBy = qcQyxxService.getOne(qcQyxxQueryWrapper.eq("create_by", qcSsgqzysytdqk1.getCreateBy()));
-			qcSsgqzysytdqk1.setZgdw(createBy.getSjdw());
+			qcSsgqzysytdqk1.setZgdw(createBy == null ? null : createBy.getSjdw());
 		}
 
 		// 3.创建ModelAndView【将所需内容赋值给model对象】
@@ -1165,5 +1179,9 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 		List<QcSsgqzysytdqk> list = qcSsgqzysytdqkService.list(queryWrapper);
 		List<Map<String , Double>> map = qcSsgqzysytdqkService.sumList(list);
 		return Result.OK(map);
+	}
+
+	private static boolean inDir(String base, File f) throws IOException {
+		return f.getCanonicalPath().startsWith(new File(base).getCanonicalPath() + File.separator);
 	}
 }
