@@ -235,7 +235,7 @@ public class QcQywtfkController extends JeecgController<QcQywtfk, IQcQywtfkServi
     public Result<String> wcsh(String id) {
         QcQywtfk qc = new QcQywtfk();
         qc = qcQywtfkService.getById(id);
-        if (qc.getWtzt() != null) {
+        if (qc.getSftgsh() != null) {
             if (qc.getSftgsh().equals("通过")) {
                 qc.setWtzt(3);
                 String sysOrgCode = qc.getSysOrgCode();
@@ -282,7 +282,7 @@ public class QcQywtfkController extends JeecgController<QcQywtfk, IQcQywtfkServi
     @RequestMapping(value = "/edit", method = {RequestMethod.PUT, RequestMethod.POST})
     public Result<String> edit(@RequestBody QcQywtfk qcQywtfk) {
         qcQywtfkService.updateById(qcQywtfk);
-        if (qcQywtfk.getWtzt()== 1){
+        if (qcQywtfk.getWtzt() != null && qcQywtfk.getWtzt()== 1){
             sfsh(qcQywtfk.getId());
         }
         return Result.OK("编辑成功!");
