@@ -1005,12 +1005,24 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         queryWrapperBydxsz.likeRight("SYS_ORG_CODE", "A03");
 
         Map<String, Object> map = qcSsgqzysytdqkService.getMap(queryWrapper);
+        if (map == null) {
+            map = new HashMap<>();
+        }
 
-        map.put("SUMSZ", Double.parseDouble(qcSsgqzysytdqkService.getMap(queryWrapperBysz).get("sumsz").toString()) * 0.0015);
-        map.put("SUMSSXZDX", qcSsgqzysytdqkService.getMap(queryWrapperBydxss).get("sumssxzdx"));
-        map.put("SUMSZXZDX", Double.parseDouble(qcSsgqzysytdqkService.getMap(queryWrapperBydxsz).get("sumszxzdx").toString()) * 0.0015);
+        map.put("SUMSZ", sumOf(qcSsgqzysytdqkService.getMap(queryWrapperBysz), "sumsz") * 0.0015);
+        map.put("SUMSSXZDX", sumValue(qcSsgqzysytdqkService.getMap(queryWrapperBydxss), "sumssxzdx"));
+        map.put("SUMSZXZDX", sumOf(qcSsgqzysytdqkService.getMap(queryWrapperBydxsz), "sumszxzdx") * 0.0015);
 
         return Result.OK(map);
+    }
+
+    private Object sumValue(Map<String, Object> m, String key) {
+        return m == null ? null : m.get(key);
+    }
+
+    private double sumOf(Map<String, Object> m, String key) {
+        Object v = sumValue(m, key);
+        return v == null ? 0 : Double.parseDouble(v.toString());
     }
 
 
@@ -1117,7 +1129,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         HashMap<String, String> Maps = new HashMap<>();
         for (HashMap<String, Object> map : list) {
             HashMap<String, String> Map = new HashMap<>();
-            if (map.get("name").equals("无")) {
+            if ("无".equals(map.get("name"))) {
                 Map.put("name", "无证");
                 Map.put("value", map.get("value").toString());
                 result.add(Map);
@@ -1179,7 +1191,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         HashMap<String, String> Maps = new HashMap<>();
         for (HashMap<String, Object> map : list) {
             HashMap<String, String> Map = new HashMap<>();
-            if (map.get("name").equals("证书")) {
+            if ("证书".equals(map.get("name"))) {
                 Map.put("name", "有证");
                 Map.put("value", map.get("value").toString());
                 result.add(Map);
