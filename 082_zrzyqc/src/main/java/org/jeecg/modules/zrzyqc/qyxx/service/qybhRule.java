@@ -24,7 +24,7 @@ public class qybhRule implements IFillRuleHandler {
         String departIds = api.getDepartIdsByOrgCode(orgCode);
         SysDepartModel departModel = api.selectAllById(departIds);
         // The A04 branch needs an orgCode of at least six characters. Index 3 is skipped.
-        if (orgCode.substring(0, 3).equals("A04")) {
+        if (orgCode != null && orgCode.substring(0, 3).equals("A04")) {
             String zgsjbString = "";
             String yjqybm = orgCode.substring(4, 6);
             // orgType must be numeric. With orgCode "A04A01", orgType "3" gives "01-02" and
