@@ -148,7 +148,7 @@ public class DbSqlUtils {
     }
 
     /**
-     * 查找最后一个SELECT的位置（考虑注释和字符串）
+     * 查找第一个位于括号外层（主查询）的SELECT的位置（考虑注释和字符串）
      */
     private static int findLastSelectIndex(String sql) {
         String lowerSql = sql.toLowerCase();
@@ -157,6 +157,7 @@ public class DbSqlUtils {
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
         char stringChar = 0;
+        int depth = 0; // 括号层级
 
         for (int i = 0; i < sql.length(); i++) {
             char ch = sql.charAt(i);
@@ -204,7 +205,12 @@ public class DbSqlUtils {
 
             // 检查SELECT关键字
             if (!inString && !inSingleLineComment && !inMultiLineComment) {
-                if (i + 6 <= sql.length()) {
+                if (ch == '(') {
+                    depth++;
+                } else if (ch == ')') {
+                    depth--;
+                }
+                if (depth == 0 && i + 6 <= sql.length()) {
                     String word = lowerSql.substring(i, Math.min(i + 6, sql.length()));
                     if (word.equals("select")) {
                         // 确保是独立的单词
@@ -212,7 +218,7 @@ public class DbSqlUtils {
                         boolean isEndWord = (i + 6 >= sql.length() || !Character.isLetterOrDigit(sql.charAt(i + 6)));
 
                         if (isStartWord && isEndWord) {
-                            lastIndex = i;
+                            return i;
                         }
                     }
                 }
@@ -246,7 +252,7 @@ public class DbSqlUtils {
 
         // 如果是SQL Server且是With查询，需要特殊处理
         if (startsWithWith && isSqlServer(dbType)) {
-            // 查找最后一个SELECT（考虑注释和字符串）
+            // 查找主查询的SELECT（考虑注释和字符串）
             int lastSelectIndex = findLastSelectIndex(trimmedSql);
 
             if (lastSelectIndex > 0) {
