@@ -229,10 +229,10 @@ public class JdbcSqlUtil {
     }
 
     /**
-     * 查找最后一个 SELECT 关键字的位置
+     * 查找第一个位于括号外层（主查询）的 SELECT 关键字的位置
      *
      * @param sql SQL 字符串
-     * @return 最后一个 SELECT 关键字的位置，未找到返回 -1
+     * @return 主查询 SELECT 关键字的位置，未找到返回 -1
      */
     private static int findLastSelectIndex(String sql) {
         String lowerSql = sql.toLowerCase();
@@ -244,6 +244,7 @@ public class JdbcSqlUtil {
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
         char stringChar = 0;
+        int depth = 0; // 括号层级
 
         for (; searchIndex < sql.length(); searchIndex++) {
             char c = sql.charAt(searchIndex);
@@ -282,14 +283,22 @@ public class JdbcSqlUtil {
                 }
             }
 
+            if (!inString && !inSingleLineComment && !inMultiLineComment) {
+                if (c == '(') {
+                    depth++;
+                } else if (c == ')') {
+                    depth--;
+                }
+            }
+
             // 检查 select 关键字
-            if (!inString && !inSingleLineComment && !inMultiLineComment && searchIndex + 6 <= sql.length()) {
+            if (!inString && !inSingleLineComment && !inMultiLineComment && depth == 0 && searchIndex + 6 <= sql.length()) {
                 String word = lowerSql.substring(searchIndex, Math.min(searchIndex + 6, sql.length()));
                 // 检查是否是 select 关键字（前后需要是单词边界）
                 if (word.equals("select") &&
                     (searchIndex == 0 || !Character.isLetterOrDigit(sql.charAt(searchIndex - 1))) &&
                     (searchIndex + 6 >= sql.length() || !Character.isLetterOrDigit(sql.charAt(searchIndex + 6)))) {
-                    lastIndex = searchIndex;
+                    return searchIndex;
                 }
             }
         }
