@@ -71,6 +71,7 @@ public class JmReportTokenClient {
 				username = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				e.printStackTrace();
+				username = null;
 			}
 		}
 		return username;
@@ -87,6 +88,7 @@ public class JmReportTokenClient {
 				username = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				e.printStackTrace();
+				username = null;
 			}
 		}
 		return username;
