@@ -69,6 +69,7 @@ public class JmReportTokenClient {
 				result = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				result = null;
 			}
 		}
 		return result;
@@ -85,6 +86,7 @@ public class JmReportTokenClient {
 				result = jimuTokenService.getUsername(token);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				result = null;
 			}
 		}
 		return result;
