@@ -30,6 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
@@ -359,7 +360,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
             //得到一行中的所有单元格对象。
             //默认String
             for (Cell c : row) {
-                c.setCellType(CellType.STRING);
+                if (c.getCellTypeEnum() != CellType.NUMERIC || !DateUtil.isCellDateFormatted(c)) {
+                    c.setCellType(CellType.STRING);
+                }
                 //存放单元格的style
                 Map<String, Object> styles = new IdentityHashMap<>();
                 //存放单元格的内容
@@ -398,7 +401,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             //数字类型读取
                             //日期
                             if (DateUtil.isCellDateFormatted(c)) {
-                                data.put("text", c.getRichStringCellValue());
+                                data.put("text", new DataFormatter().formatCellValue(c));
                             } else {
                                 data.put("text", c.getNumericCellValue());
                             }
@@ -1067,6 +1070,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             //匹配不到的，作为一个新的保存
             json.remove("excel_config_id");
             this.reportDao.insert(jimuReport);
+            jr = jimuReport;
         } else {
             jr.setName(name);
             jr.setType(type);
@@ -1092,6 +1096,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     dictModelList = this.getDictFromUrl(field);
                 } else {
                     dictModelList = getDictListByCode(field.getDictCode(), username);
+                }
+                if (dictModelList == null) {
+                    return;
                 }
 
                 for (Map<String, Object> map : dataList) {
@@ -1228,9 +1235,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (!sql.contains(ORDER_KEY) || (queryCondition != null && !"".equals(queryCondition))) {
                 sql += " " + ORDER_KEY + " " + orderField;
             } else {
-                String sqlEnd = sql.substring(sql.indexOf(ORDER_KEY) + ORDER_KEY.length());
+                int orderIndex = sql.indexOf(ORDER_KEY);
+                String sqlEnd = sql.substring(orderIndex + ORDER_KEY.length());
                 orderField = sqlEnd + "," + orderField;
-                sql = sql.substring(0, sql.indexOf(" " + ORDER_KEY + " ")) + " " + ORDER_KEY + " " + orderField;
+                sql = sql.substring(0, orderIndex) + ORDER_KEY + " " + orderField;
             }
         }
         return sql;
