@@ -311,7 +311,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                                     multiRowCellMap.put(rn + "," + cn, position);
                                 }
                             }
-                            text.matches(regex3);
+                            boolean numericText = text.matches(regex3) && text.matches(".*[0-9].*");
                             if (ExcelUtil.isHave(CommonConstant.JIMUREPORT_FUNCTION, text) || isNumber.matches()) {
                                 try {
                                     if (text.contains("=")) {
@@ -332,7 +332,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                                         obj6 = jsonObject2.getString("format");
                                     }
                                 }
-                                if (oConvertUtils.isNotEmpty(obj6) && "number".equals(obj6)) {
+                                if (oConvertUtils.isNotEmpty(obj6) && "number".equals(obj6) && numericText) {
                                     excelCell.setCellValue(Double.parseDouble(text));
                                 } else {
                                     if (ObjectUtil.isNotEmpty(dateStr)) {
@@ -675,7 +675,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                 int row2 = 0;
                 if (oConvertUtils.isNotEmpty(extendCell)) {
                     String[] split = extendCell.split(",");
-                    row2 = Integer.parseInt(split[0]);
+                    row2 = Integer.parseInt(split[0]) - row;
                 } else {
                     float rowHeight = Float.parseFloat(height);
                     float rowNum = rowHeight / 25;
@@ -867,7 +867,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                 float colNum = colsF / 100;
                 String cols = String.format("%.0f", colNum);
                 XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width),
-                        Integer.parseInt(height), col, row, col + Integer.parseInt(cols), i + rowIndexByHeight);
+                        Integer.parseInt(height), col, row, col + Integer.parseInt(cols), rowIndexByHeight);
                 draw.createPicture(anchor, workbook.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_JPEG));
             } else {
                 XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width),
