@@ -428,7 +428,7 @@ public class FunctionAnalysisUtils {
                 for (int i = 0; i < list.size(); i++) {
                     Double d = list.get(i);
                     String rule = "";
-                    if(index <= rules.size() && index > -1){
+                    if(index < rules.size() && index > -1){
                         rule = rules.get(index);
                     }
                     result += rule+d;
