@@ -51,6 +51,15 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("end", text(rows, 4, 0));
     }
 
+    /** A row far below the loop block keeps its distance from the copies (rows 1-10 are blank). */
+    @Test
+    void rowFarBelowTheLoopBlockKeepsItsDistance() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"}}},\"11\":{\"cells\":{\"0\":{\"text\":\"end\"}}}}",
+                ",\"loopBlockList\":[{\"sri\":0,\"eri\":0,\"sci\":0,\"eci\":0,\"db\":\"ds\"}]", FRUITS);
+        assertEquals("plum", text(rows, 1, 0));
+        assertEquals("end", text(rows, 12, 0));
+    }
+
     /** A row reading a main data set and its linked sub data set: the main record is repeated for each sub record. */
     @Test
     void linkedSubDataSetExpandsTheMainRecord() {
