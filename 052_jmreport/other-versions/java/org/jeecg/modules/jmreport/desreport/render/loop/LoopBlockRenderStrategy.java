@@ -311,13 +311,13 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                     // Blank rows are shared evenly among the details, and the remainder is
                     // dropped. The list is never empty here because grouping yields non-empty
                     // lists. Example: 5 blank rows and 2 details give augmentRows=2. Detail 0
-                    // becomes [b0, b0+3] and detail 1 becomes [b1+2, b1+4].
+                    // becomes [b0, b0+3] and detail 1 becomes [b1+3, b1+6].
                     int augmentRows = emptyRowNumUnderPage / tidiedSubDataList.size();
                     for (int i = 0; i < tidiedSubDataList.size(); i++) {
                         Map tidiedDataMap = (Map) tidiedSubDataList.get(i);
                         int[] beginEndRow = (int[]) tidiedDataMap.get(SUB_BEGIN_END_ROW);
-                        beginEndRow[0] += augmentRows * i ;
-                        beginEndRow[1] += augmentRows * i + augmentRows + (i == 0? 1:0);
+                        beginEndRow[0] += (augmentRows + 1) * i ;
+                        beginEndRow[1] += (augmentRows + 1) * (i + 1);
                     }
 
                     // 将拆分的明细数据合并到主数据中
