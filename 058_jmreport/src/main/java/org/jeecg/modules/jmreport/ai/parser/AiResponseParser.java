@@ -64,11 +64,14 @@ public class AiResponseParser {
         if (raw == null) {
             throw new JimuReportException("调用AI服务失败，返回为空");
         }
-        String s = stripInvisible(raw);
+        String plain = stripInvisible(raw);
         // Curly double quotes and the full-width colon are turned into their ASCII forms so
-        // fastjson can read them as JSON syntax. The same characters inside string values get
-        // rewritten as well.
-        s = s.replace(LEFT_DOUBLE_QUOTE, '"').replace(RIGHT_DOUBLE_QUOTE, '"').replace(FULLWIDTH_COLON, ':');
+        // fastjson can read them as JSON syntax. When that breaks the text (they stood inside
+        // string values of valid JSON), the text is kept as it came.
+        String s = plain.replace(LEFT_DOUBLE_QUOTE, '"').replace(RIGHT_DOUBLE_QUOTE, '"').replace(FULLWIDTH_COLON, ':');
+        if (!(parseJsonValue(extractJsonObject(s)) instanceof JSONObject) && parseJsonValue(extractJsonObject(plain)) instanceof JSONObject) {
+            s = plain;
+        }
         // This keeps the span from the first '{' to the last '}', which drops any prose before or
         // after the JSON. If the reply holds two separate objects, the span covers both and the
         // parse below fails.
@@ -116,6 +119,11 @@ public class AiResponseParser {
                 .replace(RIGHT_DOUBLE_QUOTE, '"')
                 .replace(FULLWIDTH_COLON, ':');
         Object parsed = parseJsonValue(forJson);
+        // Curly quotes inside string values of valid JSON break the normalized text; the text as
+        // it came is parsed then.
+        if (parsed == null) {
+            parsed = parseJsonValue(stripInvisible(raw));
+        }
         if (parsed instanceof JSONObject obj) {
             Object result = obj.get("result");
             if (result instanceof JSONObject) {
