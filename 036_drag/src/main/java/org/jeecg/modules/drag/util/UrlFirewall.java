@@ -455,20 +455,24 @@ public class UrlFirewall {
             String ip = parts[0];
             int prefixLength = Integer.parseInt(parts[1]);
 
-            int ipAddr = ipToInt(ipAddress);
-            int cidrAddr = ipToInt(ip);
-            int mask = -1 << (32 - prefixLength);
-
-            return (ipAddr & mask) == (cidrAddr & mask);
+            byte[] ipAddr = ipToBytes(ipAddress);
+            byte[] cidrAddr = ipToBytes(ip);
+            if (ipAddr == null || cidrAddr == null || ipAddr.length != cidrAddr.length) return false;
+            for (int i = 0; i < ipAddr.length && prefixLength > 0; i++, prefixLength -= 8) {
+                int mask = prefixLength >= 8 ? 0xFF : (0xFF << (8 - prefixLength)) & 0xFF;
+                if ((ipAddr[i] & mask) != (cidrAddr[i] & mask)) return false;
+            }
+            return true;
         }
 
-        private int ipToInt(String ipAddress) {
-            String[] parts = ipAddress.split("\\.");
-            int ip = 0;
-            for (String part : parts) {
-                ip = (ip << 8) | Integer.parseInt(part);
+        /** IPv4 为 4 字节、IPv6 为 16 字节；不是 IP 字面量时返回 null */
+        private byte[] ipToBytes(String ipAddress) {
+            if (!isIpLiteral(ipAddress)) return null;
+            try {
+                return InetAddress.getByName(ipAddress).getAddress();
+            } catch (UnknownHostException e) {
+                return null;
             }
-            return ip;
         }
     }
 
