@@ -758,23 +758,30 @@ public class ApiUrlUtil {
             String baseIp = parts[0];
             int prefixLength = Integer.parseInt(parts[1]);
 
-            int ipInt = ipToInt(ip);
-            int baseInt = ipToInt(baseIp);
-
-            // 计算子网掩码
-            int mask = -1 << (32 - prefixLength);
-
-            // 检查 IP 是否在 CIDR 范围内
-            return (ipInt & mask) == (baseInt & mask);
+            byte[] ipBytes = ipToBytes(ip);
+            byte[] baseBytes = ipToBytes(baseIp);
+            if (ipBytes == null || baseBytes == null || ipBytes.length != baseBytes.length) {
+                return false;
+            }
+            // 按前缀逐字节比较（IPv4 4 字节 / IPv6 16 字节）
+            for (int i = 0; i < ipBytes.length && prefixLength > 0; i++, prefixLength -= 8) {
+                int mask = prefixLength >= 8 ? 0xFF : (0xFF << (8 - prefixLength)) & 0xFF;
+                if ((ipBytes[i] & mask) != (baseBytes[i] & mask)) {
+                    return false;
+                }
+            }
+            return true;
         }
 
-        private int ipToInt(String ip) {
-            String[] parts = ip.split("\\.");
-            int result = 0;
-            for (String part : parts) {
-                result = (result << 8) | Integer.parseInt(part);
+        private byte[] ipToBytes(String ip) {
+            if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !ip.contains(":")) {
+                return null;
             }
-            return result;
+            try {
+                return InetAddress.getByName(ip).getAddress();
+            } catch (UnknownHostException e) {
+                return null;
+            }
         }
     }
 
