@@ -823,30 +823,36 @@ public class JmReportUtil {
         private boolean matchesCidr(String ipAddress, String cidr) {
             String[] parts = cidr.split("/");
             String ip = parts[0];
-            if (ipAddress.contains(":") || ip.contains(":")) {
-                return false;
-            }
             int prefixLength = Integer.parseInt(parts[1]);
 
-            int ipAddr = ipToInt(ipAddress);
-            int cidrAddr = ipToInt(ip);
-            int mask = -1 << (32 - prefixLength);
-
-            return (ipAddr & mask) == (cidrAddr & mask);
+            byte[] ipAddr = ipToBytes(ipAddress);
+            byte[] cidrAddr = ipToBytes(ip);
+            if (ipAddr == null || cidrAddr == null || ipAddr.length != cidrAddr.length) {
+                return false;
+            }
+            for (int i = 0; i < ipAddr.length && prefixLength > 0; i++, prefixLength -= 8) {
+                int mask = prefixLength >= 8 ? 0xFF : (0xFF << (8 - prefixLength)) & 0xFF;
+                if ((ipAddr[i] & mask) != (cidrAddr[i] & mask)) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         /**
-         * 将IP地址转换为整数形式，便于处理
+         * 将IP地址转换为字节数组（IPv4 4 字节 / IPv6 16 字节），便于按前缀比较
          * @param ipAddress 需要转换的IP地址
-         * @return 转换后的整数形式IP地址
+         * @return 字节数组；不是IP字面量时返回 null
          */
-        private int ipToInt(String ipAddress) {
-            String[] parts = ipAddress.split("\\.");
-            int ip = 0;
-            for (String part : parts) {
-                ip = (ip << 8) | Integer.parseInt(part);
+        private byte[] ipToBytes(String ipAddress) {
+            if (!ipAddress.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !ipAddress.contains(":")) {
+                return null;
             }
-            return ip;
+            try {
+                return InetAddress.getByName(ipAddress).getAddress();
+            } catch (UnknownHostException e) {
+                return null;
+            }
         }
     }
 
