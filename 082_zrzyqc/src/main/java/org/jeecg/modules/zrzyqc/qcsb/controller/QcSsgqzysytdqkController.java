@@ -763,7 +763,7 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 	public Result<String> edit(@RequestBody QcSsgqzysytdqk qcSsgqzysytdqk) {
 		//更新登记信息
 		qcSsgqzysytdqkService.updateById(qcSsgqzysytdqk);
-		if (qcSsgqzysytdqk.getSfsb() == 0){
+		if (qcSsgqzysytdqk.getSfsb() != null && qcSsgqzysytdqk.getSfsb() == 0){
 			//根据面积单位进行公顷和平方米和亩的换算
 			if (qcSsgqzysytdqk.getSjzytdmjdw().equals("1")){
 				qcSsgqzysytdqk.setSjzytdmjGq(Zh.MzGq(qcSsgqzysytdqk.getSjzytdmj()));
@@ -810,7 +810,7 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 				qcSsgqzysytdqk.setQzpzjzmjPf(qcSsgqzysytdqk.getQzpzsymj2());
 			}
 			qcSsgqzysytdqkService.saveOrUpdate(qcSsgqzysytdqk);
-		}else if (qcSsgqzysytdqk.getSfsb() == 1){
+		}else if (qcSsgqzysytdqk.getSfsb() != null && qcSsgqzysytdqk.getSfsb() == 1){
 			sfsh(qcSsgqzysytdqk.getId());
 		}
 		return Result.OK("编辑成功!");
