@@ -528,7 +528,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     @RequestMapping(value = "/edit", method = {RequestMethod.PUT, RequestMethod.POST})
     public Result<String> edit(@RequestBody QcQyxx qcQyxx) {
         qcQyxxService.updateById(qcQyxx);
-        if (qcQyxx.getSfsb() == 1) {
+        if (qcQyxx.getSfsb() != null && qcQyxx.getSfsb() == 1) {
             sfsh(qcQyxx.getId());
         }
         return Result.OK("编辑成功!");
