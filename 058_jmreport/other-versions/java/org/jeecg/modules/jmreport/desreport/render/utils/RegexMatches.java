@@ -421,9 +421,11 @@ public class RegexMatches {
                     i++;
                 }
                 String cell = expression.substring(start, i);
-                // A letter run must be uppercase ASCII followed by digits, e.g. "B12". A letter
-                // run with no digits is rejected.
-                if (!CELL_PATTERN.matcher(cell).matches()) {
+                // A letter run must be uppercase ASCII followed by digits, e.g. "B12", unless it is
+                // a letters-only function name directly followed by '('.
+                boolean isFunction = i < expression.length() && expression.charAt(i) == '('
+                        && cell.chars().allMatch(Character::isLetter);
+                if (!isFunction && !CELL_PATTERN.matcher(cell).matches()) {
                     return false; // Invalid cell
                 }
                 // The inner loops stopped one past the token; stepping back lets the for-increment
@@ -450,6 +452,11 @@ public class RegexMatches {
                 }
                 if (!OPERATOR_PATTERN.matcher(String.valueOf(currentChar)).matches()) {
                     return false; // Invalid operator
+                }
+                expectCellOrOpeningParenthesis = true;
+            } else if (currentChar == ',' && !parenthesesStack.isEmpty()) {
+                if (expectCellOrOpeningParenthesis) {
+                    return false; // Separator without preceding argument
                 }
                 expectCellOrOpeningParenthesis = true;
             } else {
