@@ -117,12 +117,12 @@ public class ReportDataUtil {
 			// 排序列名
 			RenderUtil.sortListByColumn(result, groupColumn);
 			// values is the column's own list and grows across calls, so on the second and third
-			// level it gathers keys from every parent group. The containsKey filter below keeps
-			// only this call's keys, in that order.
+			// level it gathers keys from every parent group. The map below is built from this
+			// call's keys only, in their sorted order.
 			values.addAll(result);
 			groupColumn.setValues(values);
 			Map sortDataMap = new LinkedHashMap(5);
-			Iterator it = values.iterator();
+			Iterator it = result.iterator();
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				if (dataMap.containsKey(key)) {
