@@ -106,8 +106,8 @@ public class ReportDataUtil {
         childValue.addAll(childValue2);
         column.setValues(childValue);
         Map<String, Object> newMap = new LinkedHashMap<>(5);
-        //按childValue的顺序重新放置数据
-        for (Object str:childValue) {
+        //按本次排序后的分组值顺序重新放置数据
+        for (Object str:childValue2) {
             if (map.containsKey(str)){
                 newMap.put(str.toString(), map.get(str));
             }
