@@ -129,9 +129,9 @@ public class RichTextImageUtil {
             }
 
             try {
-                // 对文件名进行URL编码
+                // 对文件名进行URL编码（已编码的名称先还原，避免重复编码）
 
-                String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+                String decodedFileName = URLEncoder.encode(decodeRichText(fileName), "UTF-8").replace("+", "%20");
 
                 // 替换原src属性的值
                 String replaceValue = srcValue.replace(fileName, decodedFileName);
