@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,8 +90,14 @@ public class HtmlImageConverter {
 			// name in the path is replaced, and every occurrence of the path in the HTML, so
 			// duplicate images are handled on the first match.
 			try {
-				// 编码文件名称
-				String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+				// 编码文件名称（已编码的名称先还原，避免重复编码）
+				String rawFileName;
+				try {
+					rawFileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
+				} catch (IllegalArgumentException e) {
+					rawFileName = fileName;
+				}
+				String decodedFileName = URLEncoder.encode(rawFileName, "UTF-8").replace("+", "%20");
 				// 部分路径替换成编码后的文件名称
 				String replaceValue = srcValue.replace(fileName, decodedFileName);
 				// 内容替换
