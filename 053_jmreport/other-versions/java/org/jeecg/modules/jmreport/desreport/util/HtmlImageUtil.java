@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,8 +94,14 @@ public class HtmlImageUtil {
                 fileName = fileName.substring(0, queryIndex);
             }
             try {
-                // 对文件名进行 UTF-8 编码
-                String decodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+                // 对文件名进行 UTF-8 编码（已编码的名称先还原，避免重复编码）
+                String rawFileName;
+                try {
+                    rawFileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
+                } catch (IllegalArgumentException e) {
+                    rawFileName = fileName;
+                }
+                String decodedFileName = URLEncoder.encode(rawFileName, "UTF-8").replace("+", "%20");
                 // 替换原始字符串中的文件名
                 String replaceValue = srcValue.replace(fileName, decodedFileName);
                 text = text.replace(srcValue, replaceValue);
