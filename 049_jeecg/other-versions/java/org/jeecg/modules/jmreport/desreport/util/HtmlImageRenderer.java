@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,9 +73,15 @@ public class HtmlImageRenderer {
             if (queryIndex != -1) {
                 fileName = fileName.substring(0, queryIndex);
             }
-            // 对文件名进行编码
+            // 对文件名进行编码（已编码的名称先还原，避免重复编码）
             try {
-                String encodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+                String rawFileName;
+                try {
+                    rawFileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
+                } catch (IllegalArgumentException e) {
+                    rawFileName = fileName;
+                }
+                String encodedFileName = URLEncoder.encode(rawFileName, "UTF-8").replace("+", "%20");
                 String newSrcValue = srcValue.replace(fileName, encodedFileName);
                 html = html.replace(srcValue, newSrcValue);
             } catch (Exception e) {
