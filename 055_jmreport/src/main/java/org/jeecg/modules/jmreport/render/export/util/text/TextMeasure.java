@@ -53,10 +53,10 @@ public class TextMeasure {
         return BigInteger.valueOf(pxToEmu(px, dpi));
     }
 
-    /** 按 1440 倍换算为缇 */
+    /** 毫米 → 缇 (twips): 25.4 mm = 1440 twips */
     public static int mmToTwips(float mm) {
-        // 0.5 gives 720.
-        return (int) Math.round(mm * 1440.0);
+        // 25.4 gives 1440.
+        return (int) Math.round(mm * 1440.0 / 25.4);
     }
 
     /** 数值 × DPI 系数: 返回像素值 (无取整) */
