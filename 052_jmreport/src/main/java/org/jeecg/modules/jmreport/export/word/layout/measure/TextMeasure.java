@@ -66,9 +66,9 @@ public class TextMeasure {
         return java.math.BigInteger.valueOf(toEmuFromPx(px, dpi));
     }
 
-    /** 传入值乘以 1440 后四舍五入为 twips */
+    /** mm -> twips（25.4 mm = 1440 twips），四舍五入 */
     public static int mmToTwips(float mm) {
-        return (int) Math.round(mm * 1440.0);
+        return (int) Math.round(mm * 1440.0 / 25.4);
     }
 
     /**
