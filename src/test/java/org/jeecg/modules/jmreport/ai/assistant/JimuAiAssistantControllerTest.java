@@ -10,6 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 import org.jeecg.ServerTestBase;
 import org.jeecg.stubs.ai.ChatModelStandIn;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,21 @@ class JimuAiAssistantControllerTest extends ServerTestBase {
             String user = messages.getJSONObject(1).getString("content");
             assertTrue(user.contains("每个导出任务的名称") && user.contains("exec_interval"), user);
             assertEquals("stand-in-chat", ChatModelStandIn.lastRequest().getString("model"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM chat2bi_table_meta WHERE db_source_id = 'default' AND table_name = ?", TABLE);
+        }
+    }
+
+    @Test
+    void keepsCurlyQuotesInsideTheSqlOfAValidJsonReply() throws Exception {
+        String sql = "SELECT job_name FROM " + TABLE + " WHERE job_name LIKE '%“月报”%'";
+        try {
+            ChatModelStandIn.reply("{\"sql\":\"" + sql + "\"}");
+            String body = mockMvc.perform(post("/jmreport/ai/assistant/generateSql").header("X-Access-Token", adminToken())
+                    .contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"dbSource\":\"\",\"tables\":[\"" + TABLE + "\"],\"requirements\":\"名称含“月报”的导出任务\"}"))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+            assertEquals(sql, JSONObject.parseObject(body).getString("message"), body);
         } finally {
             jdbcTemplate.update("DELETE FROM chat2bi_table_meta WHERE db_source_id = 'default' AND table_name = ?", TABLE);
         }
