@@ -88,6 +88,11 @@ class ZrzyqcTest extends ServerTestBase {
         assertEquals("无", ruleFor("A03Q33"));
     }
 
+    @Test
+    void enterpriseNumberRuleFallsBackForAUserWithoutDepartment() {
+        assertEquals("无", ruleFor(null));
+    }
+
     private Object ruleFor(String orgCode) {
         LoginUser user = new LoginUser();
         user.setUsername("qybh");
@@ -140,6 +145,14 @@ class ZrzyqcTest extends ServerTestBase {
     }
 
     @Test
+    void firstLandReportOfItsOrgPrefixIsNumberedOne() throws Exception {
+        jdbcTemplate.update("DELETE FROM qc_ssgqzysytdqk WHERE sys_org_code LIKE 'A03%'");
+        String dk = unique("地块");
+        post("/qcsb/qcSsgqzysytdqk/add2", Map.of("dk", dk, "sysOrgCode", "A03Q33"));
+        assertEquals("SZ0001", jdbcTemplate.queryForObject("SELECT dkbh FROM qc_ssgqzysytdqk WHERE dk = ?", String.class, dk));
+    }
+
+    @Test
     void feedbackIsSubmittedReviewedAndPassed() throws Exception {
         String text = unique("问题");
         post("/qcsb.qywtfk/qcQywtfk/add", Map.of("wtlx", "企业注册", "wtnr", text, "wtzt", 0));
@@ -154,6 +167,14 @@ class ZrzyqcTest extends ServerTestBase {
         get("/qcsb.qywtfk/qcQywtfk/wcsh", "id", id);
         JSONArray passed = get("/qcsb.qywtfk/qcQywtfk/list_qyzc2", "wtnr", text).getJSONObject("result").getJSONArray("records");
         assertEquals(3, passed.getJSONObject(0).getIntValue("wtzt"));
+    }
+
+    @Test
+    void feedbackReviewCannotFinishBeforeItHasAResult() throws Exception {
+        String text = unique("问题");
+        post("/qcsb.qywtfk/qcQywtfk/add", Map.of("wtlx", "企业注册", "wtnr", text, "wtzt", 0));
+        String id = jdbcTemplate.queryForObject("SELECT id FROM qc_qywtfk WHERE wtnr = ?", String.class, text);
+        assertEquals("请先进行审核！", get("/qcsb.qywtfk/qcQywtfk/wcsh", "id", id).getString("message"));
     }
 
     @Test
