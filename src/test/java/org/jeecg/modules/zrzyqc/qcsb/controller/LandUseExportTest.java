@@ -50,4 +50,23 @@ class LandUseExportTest extends ServerTestBase {
         jdbcTemplate.update("DELETE FROM qc_ssgqzysytdqk WHERE id = ?", id);
         jdbcTemplate.update("DELETE FROM qc_qyxx WHERE id = ?", id);
     }
+
+    @Test
+    void exportWritesARowWhoseCreatorHasNoEnterprise() throws Exception {
+        String id = "landexp" + System.nanoTime() % 1000000;
+        jdbcTemplate.update("INSERT INTO qc_ssgqzysytdqk (id, create_by, sys_org_code, dk) VALUES (?, ?, 'A03T', ?)", id, id, id);
+        byte[] body = mockMvc.perform(get("/qcsb/qcSsgqzysytdqk/exportXls2").param("selections", id)
+                .header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsByteArray();
+        jdbcTemplate.update("DELETE FROM qc_ssgqzysytdqk WHERE id = ?", id);
+
+        List<String> texts = new ArrayList<>();
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(body))) {
+            for (Row row : workbook.getSheetAt(0)) {
+                for (Cell cell : row) {
+                    texts.add(cell.toString());
+                }
+            }
+        }
+        assertTrue(texts.contains(id), texts.toString());
+    }
 }
