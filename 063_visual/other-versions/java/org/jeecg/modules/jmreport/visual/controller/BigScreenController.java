@@ -152,6 +152,9 @@ public class BigScreenController extends JeecgController<BigScreen, IBigScreenSe
 	@ResponseBody
     public Result<?> getDetail(@RequestParam(name = "id", required = true) String id) {
 		BigScreen bigScreen = bigScreenService.getById(id);
+		if (bigScreen == null) {
+			return Result.error("未找到对应数据");
+		}
 		JSONObject jsonObject = JSONObject.parseObject(bigScreen.getDesScreenMainJson());
 		if(null != jsonObject){
 			bigScreen.setWidth(jsonObject.getString("width"));
