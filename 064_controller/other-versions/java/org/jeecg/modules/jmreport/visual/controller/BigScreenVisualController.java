@@ -148,6 +148,9 @@ public class BigScreenVisualController extends JeecgController<BigScreen, IBigSc
     @ResponseBody
     public Result<?> getScreenDetail(@RequestParam(name = "id", required = true) String id) {
         BigScreen bigScreen = bigScreenService.getById(id);
+        if (bigScreen == null) {
+            return Result.error("未找到对应数据");
+        }
         JSONObject designJsonObj = JSONObject.parseObject(bigScreen.getDesScreenMainJson());
         if(null != designJsonObj){
             bigScreen.setWidth(designJsonObj.getString("width"));
