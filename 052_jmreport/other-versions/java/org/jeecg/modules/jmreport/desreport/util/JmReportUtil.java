@@ -254,8 +254,11 @@ public class JmReportUtil {
         try {
             Reader inStream = clob.getCharacterStream();
             char[] c = new char[(int) clob.length()];
-            inStream.read(c);
-            clobStr = new String(c);
+            int len = 0, n;
+            while (len < c.length && (n = inStream.read(c, len, c.length - len)) != -1) {
+                len += n;
+            }
+            clobStr = new String(c, 0, len);
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
