@@ -230,9 +230,12 @@ public class ApiUrlUtil {
 
             char[] buffer = new char[(int) clob.length()];//创建一个长度于clob对象一样长的缓冲区
 
-            is.read(buffer);
+            int len = 0, n;
+            while (len < buffer.length && (n = is.read(buffer, len, buffer.length - len)) != -1) {
+                len += n;
+            }
 
-            result = new String(buffer);
+            result = new String(buffer, 0, len);
 
             is.close();
         } catch (IOException e) {
