@@ -50,8 +50,11 @@ public class SqlResultUtils {
         try {
             Reader r = clob.getCharacterStream();
             char[] cs = new char[(int)clob.length()];
-            r.read(cs);
-            reString = new String(cs);
+            int len = 0, n;
+            while (len < cs.length && (n = r.read(cs, len, cs.length - len)) != -1) {
+                len += n;
+            }
+            reString = new String(cs, 0, len);
             r.close();
         } catch (IOException e) {
             e.printStackTrace();
