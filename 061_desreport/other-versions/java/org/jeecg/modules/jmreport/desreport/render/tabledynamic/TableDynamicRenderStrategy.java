@@ -445,6 +445,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
             Map<String, Object> maps = new HashMap<>();
             if (column2Set == null || column2Set.size() == 0) {
                 maps.put(column1, value1);
+                list.add(maps);
             } else {
                 for (String value2 : column2Set) {
                     // 检查该组合是否存在于原始数据中
@@ -459,13 +460,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                         }
                     }
                     if (exists == true) {
+                        maps = new HashMap<>();
                         maps.put(column1, value1);
                         maps.put(column2, value2);
+                        list.add(maps);
                     }
                 }
-            }
-            if (!maps.isEmpty()) {
-                list.add(maps);
             }
         }
         // Only rows with the same up-dimension values as the first row are checked, so it is that
@@ -771,10 +771,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                 String preValue = listMatchInclude.get(1);
                 String formulaValue = listMatchInclude.get(2);
                 if (ObjectUtil.isNotEmpty(formulaValue)) {
-                    // formulaValue needs at least three comma-separated parts; otherwise split[2]
-                    // throws.
+                    // With fewer than three comma-separated parts in formulaValue, there is no
+                    // third value.
                     String[] split = formulaValue.split(",");
-                    String[] thirdValueArray = split[2].split(",");
+                    String[] thirdValueArray = split.length > 2 ? split[2].split(",") : new String[0];
                     String temp = "";
                     int i = 0;
                     if (ObjectUtil.isNotEmpty(dynamicColumns)) {
