@@ -1997,6 +1997,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
             Map<String, Object> map = new HashMap<>();
             if(rightCol2Values == null || rightCol2Values.size() == 0){
                 map.put(rightCol1, rValue1);
+                cart.add(map);
             } else {
                 for(String rValue2 : rightCol2Values){
                     boolean match = false;
@@ -2011,13 +2012,12 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                         }
                     }
                     if(match){
+                        map = new HashMap<>();
                         map.put(rightCol1, rValue1);
                         map.put(rightCol2, rValue2);
+                        cart.add(map);
                     }
                 }
-            }
-            if(!map.isEmpty()){
-                cart.add(map);
             }
         }
 
