@@ -1917,9 +1917,8 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
         List<Map<String, Object>> allCombinations = new ArrayList<>();
 
-        // Each first-group value yields one combination. When a second group exists, the map keeps
-        // only the last pair found in the data, in HashSet order, because every later match
-        // overwrites it; a value without any pair yields none.
+        // Each first-group value yields one combination, or, when a second group exists, one for
+        // each second-group value it occurs with in the data; a value without any pair yields none.
         for (String val1 : firstColumnValues) {
             Map<String, Object> combination = new HashMap<>();
             if(secondColumnValues!=null&& secondColumnValues.size()!=0){
@@ -1935,15 +1934,15 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                     }
 
                     if (exists == true) {
+                        combination = new HashMap<>();
                         combination.put(firstGroupColumn, val1);
                         combination.put(secondGroupColumn, val2);
+                        allCombinations.add(combination);
                     }
 
                 }
             }else {
                 combination.put(firstGroupColumn, val1);
-            }
-            if (!combination.isEmpty()) {
                 allCombinations.add(combination);
             }
         }
