@@ -292,16 +292,21 @@ public class LoopBlockRenderStrategy implements RenderHandler {
                                 String sub = (String)entry.get("sub");
                                 List<String> mainKey = (List<String>) entry.get("mainField");
                                 // Lookup key is sub followed by each mainField value plus "_".
-                                // Example: sub "b" and id=7 give "b7_". A null field value makes
-                                // toString throw.
+                                // Example: sub "b" and id=7 give "b7_". A null field value means
+                                // the record has no sub data.
                                 StringBuilder key = new StringBuilder(sub);
+                                boolean nullKey = false;
                                 
                                 for(String kv : mainKey) {
                                     Object valueTemp = record.get(kv);
+                                    if(null == valueTemp) {
+                                        nullKey = true;
+                                        break;
+                                    }
                                     key.append(valueTemp.toString()).append("_");
                                 }
                                 
-                                List<JSONObject> subDataList = subData.get(key.toString());
+                                List<JSONObject> subDataList = nullKey ? null : subData.get(key.toString());
                                 // A missing or empty sub list becomes one empty object, so the
                                 // main record still renders one row.
                                 if(null == subDataList || subDataList.isEmpty()) {
@@ -405,7 +410,8 @@ public class LoopBlockRenderStrategy implements RenderHandler {
                                     // Sub lists are merged element by element with suffixed keys,
                                     // and subDataSize becomes the longer length.
                                     if(subLi.contains(key)){
-                                        List<JSONObject> t = (List<JSONObject>) jBf.get(key);
+                                        List<JSONObject> t = new ArrayList<>((List<JSONObject>) jBf.get(key));
+                                        jBf.put(key, t);
                                         List<JSONObject> o_n = (List<JSONObject>) entry.getValue();
                                         for(int i = 0;i<o_n.size();i++){
                                             JSONObject jo_n = (JSONObject)o_n.get(i);
