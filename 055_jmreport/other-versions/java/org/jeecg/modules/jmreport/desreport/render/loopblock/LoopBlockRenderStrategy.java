@@ -333,14 +333,18 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                 String subCode = (String) tidiedDataMap.get("sub");
                                 List mainFields = (List) tidiedDataMap.get("mainField");
                                 StringBuilder key = new StringBuilder(subCode);
+                                boolean nullKey = false;
                                 for (String s : (List<String>) mainFields) {
                                     // The key is the sub code followed by each main field value
-                                    // and "_", and it must match the keys of subData. Every main
-                                    // field must be present in the main record, because toString
-                                    // is called on its value.
+                                    // and "_", and it must match the keys of subData. A main
+                                    // record with a null main field value has no detail data.
+                                    if (null == mainData.get(s)) {
+                                        nullKey = true;
+                                        break;
+                                    }
                                     key.append(mainData.get(s).toString()).append("_");
                                 }
-                                List subCodeList = (List) subDataMap.get(key.toString());
+                                List subCodeList = nullKey ? null : (List) subDataMap.get(key.toString());
                                 if (null == subCodeList || subCodeList.isEmpty()) {
                                     // A single empty object lets the detail rows still render once
                                     // when there is no detail data.
@@ -434,7 +438,8 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                     String objKey = ent.getKey().toString();
                                     if (subFields.contains(objKey)) {
                                         // 如果为明细数据，则整合明细数据
-                                        List leftList = (List) j.get(objKey);
+                                        List leftList = new ArrayList((List) j.get(objKey));
+                                        j.put(objKey, leftList);
                                         List rightList = (List) ent.getValue();
                                         for (int rIx = 0; rIx < rightList.size(); rIx++) {
                                             JSONObject rightObj = (JSONObject) rightList.get(rIx);
