@@ -332,13 +332,18 @@ public class LoopBlockRenderStrategy implements RenderStrategyHandler {
                                 List mainFields = (List) tidiedDataMap.get("mainField");
                                 // 明细数据key
                                 StringBuilder key = new StringBuilder(subCode);
+                                boolean nullKey = false;
                                 for (String s : (List<String>) mainFields) {
                                     // The key is the sub code followed by each main-field value
                                     // and "_", for example "item7_". It must match the keys in
-                                    // subData.
+                                    // subData. A null main-field value means no detail data.
+                                    if (null == mainData.get(s)) {
+                                        nullKey = true;
+                                        break;
+                                    }
                                     key.append(mainData.get(s).toString()).append("_");
                                 }
-                                List subCodeList = (List) subDataMap.get(key.toString());
+                                List subCodeList = nullKey ? null : (List) subDataMap.get(key.toString());
                                 // With no detail rows, one empty object keeps a single row in the
                                 // detail area.
                                 if (null == subCodeList || subCodeList.isEmpty()) {
