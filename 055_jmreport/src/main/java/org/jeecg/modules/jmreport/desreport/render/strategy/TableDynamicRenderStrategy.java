@@ -1997,10 +1997,9 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 
 	/**
 	 * Makes the rows sharing the first row's vertical values hold every horizontal combination.
-	 * For each first-level horizontal value they lack, a row carrying those vertical values is
-	 * appended. Only the first two horizontal levels count, and each first-level value gets one
-	 * pairing: the last existing second-level value in set order, or none when it has no such
-	 * value. Nothing is added when either
+	 * For each combination they lack, a row carrying those vertical values is appended. Only the
+	 * first two horizontal levels count, and a first-level value is paired with each second-level
+	 * value it occurs with, or with none when it has no such value. Nothing is added when either
 	 * group kind or the data is empty. The list passed in is extended in place.
 	 */
 	private List<Map<String, Object>> addMissingGroupRows(List<Map<String, Object>> data, List<GroupColumn> groupRightColumn, List<GroupColumn> groupUpColumn) {
@@ -2026,6 +2025,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 			Map map = new HashMap<String,Object>();
 			if(type2==null || type2.size()==0) {
 				map.put(key1, tmp);
+				groupDataList.add(map);
 			}
 			else {
 				for(String tmp2 : type2) {
@@ -2039,13 +2039,12 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 						}
 					}
 					if(exist) {
+						map = new HashMap<String,Object>();
 						map.put(key1, tmp);
 						map.put(key2, tmp2);
+						groupDataList.add(map);
 					}
 				}
-			}
-			if(!map.isEmpty()) {
-				groupDataList.add(map);
 			}
 		}
 		Map firstData = data.get(0);
