@@ -62,4 +62,22 @@ class VisualMapControllerTest extends ServerTestBase {
         assertTrue(call(delete(ROUTE + "/remove").header("X-Access-Token", token).param("ids", id)).getBooleanValue("success"));
         assertTrue(list(token, name).isEmpty());
     }
+
+    /** The maps to choose from (the user's and admin's) still follow the search. */
+    @Test
+    void selectableMapsFollowTheSearch() throws Exception {
+        String token = adminToken();
+        String name = "sel" + System.nanoTime();
+        for (String each : new String[] {name, name + "b"}) {
+            JSONObject map = new JSONObject();
+            map.put("name", each);
+            map.put("data", "{}");
+            assertTrue(call(post(ROUTE + "/save").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(map.toJSONString()))
+                    .getBooleanValue("success"));
+        }
+        JSONArray selectable = call(get(ROUTE + "/mapSelList").header("X-Access-Token", token).param("name", name))
+                .getJSONObject("result").getJSONArray("records");
+        assertEquals(1, selectable.size());
+        assertEquals(name, selectable.getJSONObject(0).getString("name"));
+    }
 }
