@@ -34,6 +34,14 @@ class TaskCreateGlobalListenerTest extends ServerTestBase {
         assertEquals(adminId(), sent.get(0).get("user_ids"));
     }
 
+    /** A process started with neither a business title nor a message title still sends its reminder. */
+    @Test
+    void untitledProcessSendsReminder() throws Exception {
+        List<Map<String, Object>> sent = startAndWait("flowable:assignee=\"admin\"", "1", 10000, false);
+        assertEquals(1, sent.size());
+        assertEquals(adminId(), sent.get(0).get("user_ids"));
+    }
+
     /** With no assignee the candidate group is a role code, and the role's users get the message. */
     @Test
     void candidateGroupIsExpandedByRole() throws Exception {
@@ -53,7 +61,13 @@ class TaskCreateGlobalListenerTest extends ServerTestBase {
     }
 
     private List<Map<String, Object>> startAndWait(String taskUsers, String msgStatus, long waitMillis) throws Exception {
+        return startAndWait(taskUsers, msgStatus, waitMillis, true);
+    }
+
+    private List<Map<String, Object>> startAndWait(String taskUsers, String msgStatus, long waitMillis, boolean titled) throws Exception {
         String key = "tasktip" + System.nanoTime();
+        String title = titled ? "【" + key + "】" : "【】";
+        List<String> before = jdbc.queryForList("select id from sys_announcement where titile = ?", String.class, title);
         String processId = key.substring(7);
         jdbc.update("insert into ext_act_process (id, process_key, process_name, notify_way) values (?, ?, ?, ?)",
                 processId, key, "Tip test", "system");
@@ -66,11 +80,12 @@ class TaskCreateGlobalListenerTest extends ServerTestBase {
                 + "<userTask id=\"approve\" name=\"Approve\" " + taskUsers + "/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"approve\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
         repositoryService.createDeployment().addBytes(key + ".bpmn20.xml", xml.getBytes(StandardCharsets.UTF_8)).deploy();
-        runtimeService.startProcessInstanceByKey(key, Map.of("bpm_biz_title", key));
+        runtimeService.startProcessInstanceByKey(key, titled ? Map.of("bpm_biz_title", key) : Map.of());
         List<Map<String, Object>> sent = List.of();
         for (long end = System.currentTimeMillis() + waitMillis; sent.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
-            sent = jdbc.queryForList("select user_ids from sys_announcement where titile = ?", "【" + key + "】");
+            sent = jdbc.queryForList("select id, user_ids from sys_announcement where titile = ?", title);
+            sent.removeIf(row -> before.contains(row.get("id")));
         }
         return sent;
     }
