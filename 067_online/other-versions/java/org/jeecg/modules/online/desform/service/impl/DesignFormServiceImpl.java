@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoLowApp;
@@ -335,7 +335,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		if (!addId.equals(dataId)) {
 			DesignFormData designFormData = null;
 			// online页面独立流程渲染表单，关联online表单
-			if (StringUtil.isNotEmpty(onlineDataId)) {
+			if (StringUtils.isNotEmpty(onlineDataId)) {
 				String tbname = null;
 				String desformDesignStr = designForm.getDesformDesignJson();
 				if(oConvertUtils.isNotEmpty(desformDesignStr)) {
@@ -351,7 +351,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 				}
 				// Without config.onlineForm no record is built, and the null check below then
 				// throws.
-				if (StringUtil.isNotEmpty(tbname)) {
+				if (StringUtils.isNotEmpty(tbname)) {
 					designFormData = new DesignFormData();
 					JSONObject allData = onlineBaseExtApi.cgformQueryAllDataByTableName(tbname, onlineDataId);
 					if (allData == null) {
@@ -559,7 +559,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	@Override
 	public DesignForm loadDictOptionsDesignForm(DesignForm designForm) {
 		String designJson = designForm.getDesformDesignJson();
-		if (StringUtil.isEmpty(designJson)) {
+		if (StringUtils.isEmpty(designJson)) {
 			return designForm;
 		}
 		// OrderedField keeps the widget key order when the JSON is serialized back.
@@ -603,7 +603,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	public DesignForm loadTaskFieldAuthsDesignForm(DesignForm designForm,
 												   List<DesignFormAuth> designFormAuthList) {
 		String designJson = designForm.getDesformDesignJson();
-		if (StringUtil.isEmpty(designJson)) {
+		if (StringUtils.isEmpty(designJson)) {
 			return designForm;
 		}
 		JSONObject json = JSONObject.parseObject(designJson, Feature.OrderedField);
