@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -460,7 +460,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             return null;
         }
         String desJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(desJson)) {
+        if (StringUtils.isBlank(desJson)) {
             return null;
         }
         JSONObject desformJson = JSON.parseObject(desJson);
@@ -596,7 +596,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         List<Map<String, Object>> designFormDataList = new ArrayList<>(dataList.size());
         for (DesignFormData dataItem: dataList) {
             String dataJsonString = dataItem.getDesformDataJson();
-            if (StringUtil.isNotBlank(dataJsonString)) {
+            if (StringUtils.isNotBlank(dataJsonString)) {
                 designFormDataList.add(JSON.parseObject(dataJsonString).getInnerMap());
             }
         }
@@ -839,7 +839,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                     }).collect(Collectors.toList());
                     for (DesignFormData dataItem : dataList2) {
                         String dataJsonString = dataItem.getDesformDataJson();
-                        if (StringUtil.isNotBlank(dataJsonString)) {
+                        if (StringUtils.isNotBlank(dataJsonString)) {
                             subDataList.add(JSON.parseObject(dataJsonString).getInnerMap());
                         }
                     }
