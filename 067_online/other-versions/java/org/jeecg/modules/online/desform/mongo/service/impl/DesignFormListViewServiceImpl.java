@@ -898,7 +898,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         	needFields.add("_id");
         	needFields.add("create_by");
         	needFields.add("create_time");
-        	needFields.add(listViewModel.getTitleField());
+        	if(oConvertUtils.isNotEmpty(listViewModel.getTitleField())) {
+        		needFields.add(listViewModel.getTitleField());
+        	}
         	List<CardColumn> columnList = listViewModel.getCardColumnList();
     		if(!CollectionUtils.isEmpty(columnList)) {
     			for(CardColumn column : columnList) {
@@ -1750,9 +1752,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 		//补偿更新表单对应的mongo表
 		//使用mongoTemplate求出所有的collections
 		Set<String> collectionNames = mongoTemplate.getCollectionNames();
-		// The empty query matches every document, so del_flag is set to 0 on all rows. Only
-		// collections whose name equals a form code are touched.
-		Query query = new Query();
+		// The query matches documents without del_flag, so del_flag is set to 0 only on those
+		// rows. Only collections whose name equals a form code are touched.
+		Query query = new Query(Criteria.where("del_flag").exists(false));
         Update update = new Update().set("del_flag", 0);
 		for(String table : collectionNames){
 			if(tableNameList.indexOf(table)>=0){
