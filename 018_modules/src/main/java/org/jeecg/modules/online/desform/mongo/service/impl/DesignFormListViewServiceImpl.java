@@ -1301,13 +1301,13 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
     @Override
     public void completeDataForDelFlag() {
-        // This sets del_flag to 0 on every document in each Mongo collection whose name equals a
-        // form code. The empty Query matches all documents, so existing del_flag values are
-        // overwritten too. Collections with other names are left untouched.
+        // This sets del_flag to 0 on the documents without del_flag in each Mongo collection whose
+        // name equals a form code; existing del_flag values, such as those of deleted records,
+        // stay. Collections with other names are left untouched.
         List<DesignForm> formList = designFormMapper.selectList(new QueryWrapper<>());
         List<String> tableNameList = formList.stream().map(i -> i.getDesformCode()).collect(Collectors.toList());
         Set<String> collectionNames = mongoTemplate.getCollectionNames();
-        Query query = new Query();
+        Query query = new Query(Criteria.where("del_flag").exists(false));
         Update update = new Update().set("del_flag", 0);
         for (String table : collectionNames) {
             if (tableNameList.indexOf(table) >= 0) {
