@@ -991,9 +991,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List<String> desformCodes = designForms.stream().map(form -> form.getDesformCode()).collect(Collectors.toList());
 
         // Form data lives in collections named after the form code, and only those collections are
-        // updated. Every document in them gets del_flag 0, whatever its current value.
+        // updated. Every document in them without del_flag gets del_flag 0.
         Set<String> names = mongoTemplate.getCollectionNames();
-        Query query = new Query();
+        Query query = new Query(Criteria.where("del_flag").exists(false));
         Update update = new Update().set("del_flag", 0);
         for (String name : names) {
             if (desformCodes.indexOf(name) >= 0) {
