@@ -114,7 +114,7 @@ public class DesformBaseApiController {
      * 更新表单设计JSON
      * @param copyMenu 低代码应用中菜单
      */
-    @PutMapping("/desform/api/updateDesignFormJson")
+    @PutMapping("/updateDesignFormJson")
     void updateDesignFormJson(@RequestBody LowAppCopyMenu copyMenu){
         desformBaseApi.updateDesignFormJson(copyMenu);
     }
@@ -123,7 +123,7 @@ public class DesformBaseApiController {
      * 批量禁用其他租户的关联记录
      * @param copyMenu 低代码应用中菜单
      */
-    @PutMapping("/desform/api/batchDisabledOtherTenantLinkRecords")
+    @PutMapping("/batchDisabledOtherTenantLinkRecords")
     void batchDisabledOtherTenantLinkRecords(@RequestBody LowAppCopyMenu copyMenu){
         desformBaseApi.batchDisabledOtherTenantLinkRecords(copyMenu);
     }
@@ -132,7 +132,7 @@ public class DesformBaseApiController {
      * 低代码应用覆盖导入表单
      * @param copyMenu 低代码应用中菜单
      */
-    @PutMapping("/desform/api/coverDesignForm")
+    @PutMapping("/coverDesignForm")
     void coverDesignForm(@RequestBody LowAppCopyMenu copyMenu){
         desformBaseApi.coverDesignForm(copyMenu);
     }
