@@ -86,7 +86,7 @@ public class DesignFormRefTableDefValServiceImpl implements IDesignFormRefTableD
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
