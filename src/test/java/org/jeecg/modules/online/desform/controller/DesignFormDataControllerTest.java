@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.RequestBuilder;
@@ -34,6 +35,9 @@ class DesignFormDataControllerTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private MongoTemplate mongoTemplate;
 
     private JSONObject call(RequestBuilder request) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
@@ -173,5 +177,17 @@ class DesignFormDataControllerTest extends ServerTestBase {
         String untitled = addForm(token, "{}");
         seed(untitled, "five days");
         assertThat(titles(get("/desform/data/lowAppExport/" + untitled).header("X-Access-Token", token))).contains("five days");
+    }
+
+    @Test
+    void completesOnlyMissingDelFlags() throws Exception {
+        String token = adminToken();
+        String code = addForm(token);
+        mongoTemplate.insert(new JSONObject().fluentPut("_id", "old"), code);
+        mongoTemplate.insert(new JSONObject().fluentPut("_id", "deleted").fluentPut("del_flag", 1), code);
+        assertThat(call(get("/desform/data/completeData").header("X-Access-Token", token)).getBoolean("success")).isTrue();
+        assertThat(mongoTemplate.findById("old", JSONObject.class, code).getInteger("del_flag")).isZero();
+        // a deleted record stays deleted
+        assertThat(mongoTemplate.findById("deleted", JSONObject.class, code).getInteger("del_flag")).isEqualTo(1);
     }
 }
