@@ -44,7 +44,7 @@ public class DesformBaseApiController{
     @GetMapping("/getFieldDataById")
     public JSONObject getFieldDataById(@RequestParam(name = "desformCode")String desformCode,
                                        @RequestParam(name = "dataId")String dataId,
-                                       Collection<String> fieldNames){
+                                       @RequestParam(name = "fieldNames", required = false) Collection<String> fieldNames){
         return this.desformBaseApi.getFieldDataById(desformCode, dataId, fieldNames);
     }
 
