@@ -219,7 +219,7 @@ public class SqlConditionBuilder extends QueryWrapper<DesignFormData> {
                 // Oracle/DM 兼容处理
                 boolean isDm = DbTypeUtils.dbTypeIsDm(dbType);
                 boolean isStr = "value".equals(checker.valueColumn);
-                if (DbTypeUtils.dbTypeIsOracle(dbType) && isDm && !isStr) {
+                if (DbTypeUtils.dbTypeIsOracle(dbType) && (!isDm || !isStr)) {
                     super.isNotNull(field);
                 }else {
                     // 非空且不为空串
