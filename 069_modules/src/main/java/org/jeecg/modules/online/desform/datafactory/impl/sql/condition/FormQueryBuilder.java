@@ -247,7 +247,7 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
 
             case NOT_EMPTY:
                 boolean isDm = DbTypeUtils.dbTypeIsDm(dbType);
-                if (DbTypeUtils.dbTypeIsOracle(dbType) && (isDm && !checker.isValueColumn())) {
+                if (DbTypeUtils.dbTypeIsOracle(dbType) && (!isDm || !checker.isValueColumn())) {
                     super.isNotNull(field);
                 } else {
                     if (checker.isValueColumn()) {
