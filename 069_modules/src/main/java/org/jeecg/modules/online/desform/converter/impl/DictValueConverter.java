@@ -45,7 +45,7 @@ public class DictValueConverter extends DictConverter {
         // dictText stay null and queryScope stays "", so every lookup returns its input.
         this.selectStyle = "select".equals(options.getStyle());
         if (this.selectStyle) {
-            this.queryScope = options.getQueryScope();
+            this.queryScope = options.getQueryScope() == null ? "" : options.getQueryScope();
             this.multiple = options.isMultiple();
             this.dictTable = options.getDictTable();
             this.dictCode = options.getDictCode();
