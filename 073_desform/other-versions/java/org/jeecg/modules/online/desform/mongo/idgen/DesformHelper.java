@@ -204,8 +204,8 @@ public class DesformHelper {
                 //取出权限配置
                 DesformWidget sysOrgWidget = DesformWidget.parse(object);
                 DesformOptions desformOptions = sysOrgWidget.getOptions();
-                // Widgets without options are skipped.
-                if(desformOptions!=null){
+                // Widgets without options or without a data-auth type are skipped.
+                if(desformOptions!=null && desformOptions.getDataAuthType()!=null){
                     if(authType.indexOf(desformOptions.getDataAuthType())>=0){
                         list.add(sysOrgWidget);
                     }
