@@ -80,7 +80,13 @@ public class DesignFormSettingServiceImpl implements IDesignFormSettingService {
      */
     private DesformSetting fullDefaultValue(DesformSetting settingData){
         // A generated id makes save insert a new document. An existing id makes it overwrite the
-        // stored one.
+        // stored one. Without an id, the stored row of the same form and code keeps its id, so no
+        // second row is inserted.
+        if(oConvertUtils.isEmpty(settingData.get_id())){
+            listByDesformCode(settingData.getDesformCode()).stream()
+                    .filter(e -> e.get_id() != null && settingData.getCode().equals(e.getCode()))
+                    .findFirst().ifPresent(e -> settingData.set_id(e.get_id()));
+        }
         if(oConvertUtils.isEmpty(settingData.get_id())){
             settingData.set_id(IdWorker.getIdStr());
         }
