@@ -81,8 +81,13 @@ public class DesignFormSettingServiceImpl implements IDesignFormSettingService {
     * returns that same object.
     */
    private DesformSetting fillDefaults(DesformSetting setting) {
-      // A missing or empty id gets a fresh IdWorker string id, so every row handed to the dao
-      // carries an id.
+      // A missing or empty id takes the id of the stored row of the same form and code, else a
+      // fresh IdWorker string id, so every row handed to the dao carries an id and none is doubled.
+      if (oConvertUtils.isEmpty(setting.get_id())) {
+         this.listByDesformCode(setting.getDesformCode()).stream()
+               .filter(e -> e.get_id() != null && setting.getCode().equals(e.getCode()))
+               .findFirst().ifPresent(e -> setting.set_id(e.get_id()));
+      }
       if (oConvertUtils.isEmpty(setting.get_id())) {
          setting.set_id(IdWorker.getIdStr());
       }
