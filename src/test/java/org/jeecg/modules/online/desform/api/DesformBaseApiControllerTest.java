@@ -1,6 +1,7 @@
 package org.jeecg.modules.online.desform.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -16,12 +17,16 @@ import org.jeecg.modules.online.desform.mongo.service.IDesignFormListViewButtonS
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** The form designer's API for the low-code apps: a copied app's list buttons get the copied processes' ids; records are translated. */
 class DesformBaseApiControllerTest extends ServerTestBase {
 
     @Autowired
     IDesignFormListViewButtonService buttonService;
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void copiedButtonsPointAtTheCopiedProcesses() throws Exception {
@@ -49,6 +54,22 @@ class DesformBaseApiControllerTest extends ServerTestBase {
         // the creator's dictionary: the user name with the user's real name
         assertThat(JSONObject.parseObject(body).getJSONArray("create_by").getJSONObject(0).getString("text"))
                 .isEqualTo(sysBaseAPI.getUserByName(ADMIN).getRealname());
+    }
+
+    @Test
+    void readsTheAskedFieldsOfARecord() throws Exception {
+        String code = "r" + UUID.randomUUID().toString().substring(0, 8);
+        String id = UUID.randomUUID().toString().replace("-", "");
+        jdbc.update("INSERT INTO design_form_data (id, desform_code, desform_name, desform_data_json, del_flag, create_by, create_time)"
+                + " VALUES (?, ?, 'leave', ?, 0, 'admin', NOW())", id, code, "{\"title\":\"three days\",\"days\":3}");
+        String fields = mockMvc.perform(get("/desform/api/getFieldDataById").header("X-Access-Token", adminToken())
+                .param("desformCode", code).param("dataId", id).param("fieldNames", "title"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(JSONObject.parseObject(fields)).containsOnlyKeys("title").containsEntry("title", "three days");
+        // without field names the whole record comes back
+        String whole = mockMvc.perform(get("/desform/api/getFieldDataById").header("X-Access-Token", adminToken())
+                .param("desformCode", code).param("dataId", id)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(JSONObject.parseObject(whole)).containsEntry("days", 3);
     }
 
     private ButtonInfo button(String code, String label) {
