@@ -41,6 +41,21 @@ class DesignFormSettingControllerTest extends ServerTestBase {
         assertThat(byCode(all, "BATCH_EDIT").getString("_id")).isNull();
     }
 
+    /** A setting saved again without its id replaces the stored one instead of adding a second. */
+    @Test
+    void keepsOneRowASetting() throws Exception {
+        String token = adminToken();
+        String code = "s" + UUID.randomUUID().toString().substring(0, 8);
+        for (String enabled : new String[] {"false", "true"}) {
+            mockMvc.perform(post("/desform/setting/save").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"desformCode\":\"" + code + "\",\"code\":\"IMPORT_DATA\",\"enabled\":" + enabled + "}"))
+                    .andExpect(jsonPath("$.success").value(true));
+        }
+        JSONArray all = all(token, code);
+        assertThat(all).hasSize(ListAction.values().length);
+        assertThat(byCode(all, "IMPORT_DATA").getBoolean("enabled")).isTrue();
+    }
+
     /** A batch with an entry without its action stores none of it. */
     @Test
     void refusesABatchWithoutAction() throws Exception {
