@@ -3,6 +3,7 @@ package org.jeecg.modules.online.desform.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,9 +100,9 @@ public class DesignFormToolsServiceImpl implements IDesignFormToolsService {
                 break;
             case "str2num":
                 try {
-                    // Only whole numbers within int range pass. A value such as "3.5" or
-                    // "3000000000" throws, which stops the whole run before anything is written.
-                    newValue = Integer.parseInt(value.toString());
+                    // A value that is no number throws, which stops the whole run before anything
+                    // is written.
+                    newValue = new BigDecimal(value.toString());
                 } catch (NumberFormatException e) {
                     throw new JeecgBootException("\"" + value + "\"不是数字，拒绝执行此操作，请修改完数据后重试！");
                 }
@@ -118,13 +119,13 @@ public class DesignFormToolsServiceImpl implements IDesignFormToolsService {
         SimpleDateFormat dateFormat = DateUtils.date_sdf.get();
         SimpleDateFormat dateTimeFormat = DateUtils.datetimeFormat.get();
         Date dateValue;
-        // The date-only pattern is tried first and the date-time pattern only if that fails. A
+        // The date-time pattern is tried first and the date-only pattern only if that fails. A
         // value matching neither stops the whole run.
         try {
-            dateValue = dateFormat.parse(value.toString());
+            dateValue = dateTimeFormat.parse(value.toString());
         } catch (ParseException e) {
             try {
-                dateValue = dateTimeFormat.parse(value.toString());
+                dateValue = dateFormat.parse(value.toString());
             } catch (ParseException e1) {
                 throw new JeecgBootException("\"" + value + "\"不是日期，拒绝执行此操作，请修改完数据后重试！");
             }
