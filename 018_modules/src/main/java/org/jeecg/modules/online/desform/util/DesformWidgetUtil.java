@@ -312,8 +312,8 @@ public class DesformWidgetUtil {
 
             //关联记录多列导出
             if (WidgetTypes.LINK_RECORD.equals(widget.getType())) {
-                Boolean groupTitle = widget.getOptions().getGroupTitle();
-                if (groupTitle.equals(true)) {
+                Boolean groupTitle = options != null ? options.getGroupTitle() : null;
+                if (Boolean.TRUE.equals(groupTitle)) {
                     entity.setName("标题");
                     entity.setGroupName(widget.getName());
                     entity.setColspan(true);
