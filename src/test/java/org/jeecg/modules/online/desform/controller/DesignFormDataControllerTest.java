@@ -58,11 +58,16 @@ class DesignFormDataControllerTest extends ServerTestBase {
     }
 
     private String addForm(String token, String config) throws Exception {
+        return addForm(token, config, "");
+    }
+
+    private String addForm(String token, String config, String moreWidgets) throws Exception {
         String code = "f" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject form = new JSONObject();
         form.put("desformCode", code);
         form.put("desformName", "leave");
-        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}],\"config\":" + config + "}");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}}" + moreWidgets
+                + "],\"config\":" + config + "}");
         assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
                 .getBoolean("success")).isTrue();
         return code;
@@ -189,5 +194,14 @@ class DesignFormDataControllerTest extends ServerTestBase {
         assertThat(mongoTemplate.findById("old", JSONObject.class, code).getInteger("del_flag")).isZero();
         // a deleted record stays deleted
         assertThat(mongoTemplate.findById("deleted", JSONObject.class, code).getInteger("del_flag")).isEqualTo(1);
+    }
+
+    @Test
+    void exportsALinkRecordFieldWithoutOptions() throws Exception {
+        String token = adminToken();
+        String code = addForm(token, "{\"titleField\":\"title\"}",
+                ",{\"type\":\"link-record\",\"key\":\"k_link\",\"model\":\"link\",\"name\":\"linked\"}");
+        seed(code, "one day");
+        assertThat(titles(get("/desform/data/exportXls/" + code).header("X-Access-Token", token))).contains("linked|", "one day");
     }
 }
