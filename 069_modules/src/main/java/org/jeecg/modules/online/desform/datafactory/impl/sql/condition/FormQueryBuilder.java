@@ -344,7 +344,7 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
                         return true;
                     case LIKE_WITH_OR: //包含多个关键字-或
                         List<String> orValList = checker.getValueList();
-                        super.or(wrapper -> orValList.forEach(v -> wrapper.like(field, v)));
+                        super.or(wrapper -> orValList.forEach(v -> wrapper.or().like(field, v)));
                         return true;
                     case IN: //在...中
                     case NOT_IN: //不在...中
