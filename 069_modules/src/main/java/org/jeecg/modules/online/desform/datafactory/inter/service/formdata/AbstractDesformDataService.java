@@ -1305,9 +1305,9 @@ public abstract class AbstractDesformDataService {
                     continue;
                 }
                 String field = fun.getField();
-                // BigDecimal results are stored as double.
+                // Numeric results are stored as double.
                 if (decimal instanceof BigDecimal || "number".equals(fun.getFormat())) {
-                    designFormData.getDesformData().put(field, ((BigDecimal)decimal).doubleValue());
+                    designFormData.getDesformData().put(field, ((Number)decimal).doubleValue());
                 } else {
                     designFormData.getDesformData().put(field, decimal.toString());
                 }
@@ -3154,7 +3154,7 @@ public abstract class AbstractDesformDataService {
             }
         }
         // 赋值值并删除无用的字段
-        for (String key : new ArrayList<>(data.keySet())) {
+        for (String key : data.keySet().stream().sorted().collect(Collectors.toList())) {
             // 取_dictText翻译字段值为最终值
             if (transl) {
                 String dictTextField = key + "_dictText";
