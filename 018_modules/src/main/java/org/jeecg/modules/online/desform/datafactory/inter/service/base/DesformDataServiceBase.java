@@ -1237,7 +1237,7 @@ public abstract class DesformDataServiceBase {
                 // Numeric results are stored as double and anything else as text. A failure is
                 // logged and leaves the field unchanged.
                 if (decimal instanceof BigDecimal || "number".equals(fun.getFormat())) {
-                    designFormData.getDesformData().put(field, ((BigDecimal) decimal).doubleValue());
+                    designFormData.getDesformData().put(field, ((Number) decimal).doubleValue());
                 } else {
                     designFormData.getDesformData().put(field, decimal.toString());
                 }
@@ -2830,9 +2830,9 @@ public abstract class DesformDataServiceBase {
         }
 
         // 过滤表单字段，仅返回设计界面字段
-        for (String key : new ArrayList<>(data.keySet())) {
-            // The loop runs over a copy of the keys, because keys are removed and renamed inside
-            // it.
+        for (String key : data.keySet().stream().sorted().collect(Collectors.toList())) {
+            // The loop runs over a sorted copy of the keys, because keys are removed and renamed
+            // inside it and a field must come before its _dictText key.
             if (transl) {
                 // 判断是否有字典翻译的文本
                 String dictTextField = key + "_dictText";
