@@ -929,8 +929,7 @@ public abstract class AbstractDesformDataService {
                     // Numeric results are stored as double, so BigDecimal 12.50 becomes 12.5.
                     // Other results are stored as their toString.
                     if (val instanceof BigDecimal || "number".equals(funExp.getFormat())) {
-                        BigDecimal bVal = (BigDecimal) val;
-                        data.getDesformData().put(model, bVal.doubleValue());
+                        data.getDesformData().put(model, ((Number) val).doubleValue());
                     } else {
                         data.getDesformData().put(model, val.toString());
                     }
