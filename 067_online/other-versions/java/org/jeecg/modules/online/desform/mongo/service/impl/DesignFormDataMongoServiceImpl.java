@@ -242,7 +242,7 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
                     // Numeric results are stored as double, e.g. a BigDecimal 12.50 becomes 12.5;
                     // any other result is stored as its string form.
                     if (decimal instanceof BigDecimal || "number".equals(fun.getFormat())) {
-                        designFormData.getDesformData().put(field, ((BigDecimal) decimal).doubleValue());
+                        designFormData.getDesformData().put(field, ((Number) decimal).doubleValue());
                     } else {
                         designFormData.getDesformData().put(field, decimal.toString());
                     }
