@@ -405,7 +405,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     private List<DictCount> dispatchDictCounts(FieldOption leftFilterOption, JSONObject jsonObject, List<DictCount> dictCounts){
         String groupType = leftFilterOption.getType();
         List<DictCount> collect = null;
-        if(WidgetTypes.TABLE_DICT.getType().equals(groupType) || WidgetTypes.LINK_RECORD.getType().equals(groupType)){
+        if(WidgetTypes.TABLE_DICT.getType().equals(groupType)){
+            collect = buildSqlDictCounts(leftFilterOption, jsonObject, dictCounts);
+        }else if(WidgetTypes.LINK_RECORD.getType().equals(groupType)){
             collect = buildMongoCounts(leftFilterOption, jsonObject, dictCounts);
         }else if(WidgetTypes.SELECT.getType().equals(groupType) || WidgetTypes.RADIO.getType().equals(groupType)){
             // 静态字典处理，排序按代码顺序
@@ -577,6 +579,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
      */
     private List<DictCount> accumulateCounts(List<DictCount> dictCounts, List<DictModel> dictModels){
         List<DictCount> dictCountList = new ArrayList<>();
+        if(dictModels == null){
+            return dictCountList;
+        }
         for (DictModel dictModel : dictModels) {
             DictCount count = new DictCount(dictModel);
             for (DictCount c : dictCounts) {
@@ -601,6 +606,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
      * @return
      */
     private List<DictCount> fillDictTexts(List<DictCount> dictCounts, List<DictModel> dictModels) {
+        if(dictModels == null){
+            return dictCounts;
+        }
         // 添加Text值
         for (DictCount c : dictCounts) {
             for (DictModel dictModel : dictModels) {
@@ -680,7 +688,11 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             Object o = result.get("_id");
             if(o instanceof ArrayList){
                 ArrayList o1 = (ArrayList) o;
-                counts.add(new DictCount((String)o1.get(0), result.getLong(countField)));
+                if(o1.isEmpty()){
+                    other.addCount(result.getLong(countField));
+                }else{
+                    counts.add(new DictCount((String)o1.get(0), result.getLong(countField)));
+                }
             }else{
                 String value = (String)result.getString("_id");
                 if(oConvertUtils.isEmpty(value)){
@@ -1308,11 +1320,11 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         // 查询所有 collection 的名字
         Set<String> collectionNames = mongoTemplate.getCollectionNames();
 
-        // 定义更新条件，这里是将所有文档的 "del_flag" 字段更新为 0
-        Query query = new Query();
+        // 定义更新条件，这里是将缺少 "del_flag" 字段的文档更新为 0
+        Query query = new Query(Criteria.where("del_flag").exists(false));
         Update update = new Update().set("del_flag", 0);
 
-        // 遍历每个 collection 并更新所有文档
+        // 遍历每个 collection 并更新缺少该字段的文档
         for (String collectionName : collectionNames) {
             if(narrowedCode.indexOf(collectionName) >= 0){
                 mongoTemplate.updateMulti(query, update, collectionName);
