@@ -512,18 +512,28 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 if (codes != null) {
                     // "part" keeps only the stored comma list of codes. "exist" keeps the data's
                     // own groups with texts filled in. "all" lists every dictionary item.
-                    List<DictModel> dictModels = queryTableAsDict(option, type, Arrays.asList(codes.toString().split(",")));
+                    List<DictModel> dictModels = tableDictModels(option, type, Arrays.asList(codes.toString().split(",")));
                     return countByDictModel(dictCounts, dictModels);
                 }
             } else if ("exist".equalsIgnoreCase(m)) {
-                List<DictModel> dictModels = queryTableAsDict(option, type, null);
+                List<DictModel> dictModels = tableDictModels(option, type, null);
                 return fillDictText(dictCounts, dictModels);
             } else if ("all".equalsIgnoreCase(m)) {
-                List<DictModel> dictModels = queryTableAsDict(option, type, null);
+                List<DictModel> dictModels = tableDictModels(option, type, null);
                 return countByDictModel(dictCounts, dictModels);
             }
         }
         return null;
+    }
+
+    /**
+     * 表字典从数据库表查询，关联记录从表单数据查询
+     */
+    private List<DictModel> tableDictModels(FieldOption option, String orderType, List<String> codeList) {
+        if (WidgetTypes.TABLE_DICT.getType().equals(option.getType())) {
+            return queryTableDictDataBySqlInjection(option.getDictTable(), option.getDictText(), option.getDictCode(), codeList, option.getDictText(), orderType);
+        }
+        return queryTableAsDict(option, orderType, codeList);
     }
 
     private List<DictCount> listDictCounts(FieldOption option, JSONObject cfg, List<DictCount> dictCounts, boolean isSelectUser) {
@@ -600,6 +610,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
 
     private List<DictCount> countByDictModel(List<DictCount> dictCounts, List<DictModel> dictModels) {
         List<DictCount> result = new ArrayList<>();
+        if (dictModels == null) {
+            return result;
+        }
         for (DictModel model : dictModels) {
             DictCount dictCount = new DictCount(model);
             for (DictCount c : dictCounts) {
@@ -619,6 +632,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     }
 
     private List<DictCount> fillDictText(List<DictCount> dictCounts, List<DictModel> dictModels) {
+        if (dictModels == null) {
+            return dictCounts;
+        }
         for (DictCount c : dictCounts) {
             for (DictModel m : dictModels) {
                 // Only the text is set; counts and list order come from dictCounts.
@@ -991,7 +1007,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         List<String> desformCodes = designForms.stream().map(form -> form.getDesformCode()).collect(Collectors.toList());
 
         // Form data lives in collections named after the form code, and only those collections are
-        // updated. Every document in them without del_flag gets del_flag 0.
+        // updated. Only documents without del_flag get 0; deleted records keep theirs.
         Set<String> names = mongoTemplate.getCollectionNames();
         Query query = new Query(Criteria.where("del_flag").exists(false));
         Update update = new Update().set("del_flag", 0);
