@@ -685,6 +685,9 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
                 // getJSONArray parses the string written above back into an array. Putting it back
                 // restores the sub-table rows as an array while other nested values stay strings.
                 JSONArray subDataList = onlinePostJson.getJSONArray(subKey);
+                if (subDataList == null) {
+                    continue;
+                }
                 for (int i = 0; i < subDataList.size(); i++) {
                     JSONObject subDataJson = subDataList.getJSONObject(i);
                     saveToOnlineComma(subDataJson, widgetList.sub.get(subKey));
@@ -2252,7 +2255,8 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
         if (designForm == null) {
             return Result.error("表单设计器（" + desformCode + "）不存在");
         }
-        designFormData = getById(desformCode, designFormData.getId());
+        String dataCode = DesformConstant.DESFORM_TYPE_SV.equals(designForm.getDesformType()) ? designForm.getParentCode() : desformCode;
+        designFormData = getById(dataCode, designFormData.getId());
         if (designFormData == null) {
             return Result.error("未找到对应实体");
         }

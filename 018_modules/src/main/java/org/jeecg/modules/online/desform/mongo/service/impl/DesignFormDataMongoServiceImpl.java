@@ -1403,8 +1403,9 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 			return Result.error("表单设计器（" + desformCode + "）不存在");
 		}
 		// The stored record replaces the request object, so link and Online ids come from the
-		// database copy.
-		designFormData = getById(desformCode, designFormData.getId());
+		// database copy. A hidden-status form keeps its data in the parent form's collection.
+		String dataCode = DesformConstants.HIDDEN_STATUS.equals(designForm.getDesformType()) ? designForm.getParentCode() : desformCode;
+		designFormData = getById(dataCode, designFormData.getId());
 		if (designFormData == null) {
 			return Result.error("未找到对应实体");
 		}
