@@ -1209,7 +1209,8 @@ public class DesignFormMongoDataService extends AbstractDesformDataService imple
 			return Result.error("表单设计器（" +  desformCode + "）不存在");
 		}
 		String id = designFormData.getId();
-		designFormData = this.getById(desformCode, id);
+		String dataCode = DesformConstants.TYPE_TWO.equals(designForm.getDesformType()) ? designForm.getParentCode() : desformCode;
+		designFormData = this.getById(dataCode, id);
 		if (designFormData == null) {
 			return Result.error("未找到对应实体");
 		}
