@@ -140,7 +140,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             ExcelExportEntity titleExportEntity = this.buildTitleEntity(designForm, widgetList);
             // The key is captured before the sub-sheet writers prefix it with the form code.
             // mainData rows are keyed by the unprefixed name.
-            String titleField = titleExportEntity.getKey().toString();
+            String titleField = titleExportEntity == null ? null : titleExportEntity.getKey().toString();
             // 遍历子表
             String[] strSubTables = subTables.split(",");
             for (String subTable : strSubTables) {
@@ -702,26 +702,28 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
     private void writeSubTableSheet(DesignForm designForm, String model, DesformWidgetList widgetList, XSSFWorkbook wb,
                                     List<Map<String, Object>> dataList, String titleField, ExcelExportEntity titleExportEntity, String sheetNamePrefix) {
 
-        String namePrefix = designForm.getDesformName() + "_";
-        // 设置主表的标题字段导出格式:表单名_标题名
-        if (!titleExportEntity.getName().startsWith(namePrefix)) {
-            titleExportEntity.setName(namePrefix + titleExportEntity.getName());
-        }
-        // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
-        String codePrefix = designForm.getDesformCode() + "_";
-        String mainTitleFieldKey = titleExportEntity.getKey().toString();
-        if (!mainTitleFieldKey.startsWith(codePrefix)) {
-            titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
-        }
         // This is the key the title value is stored under in each sub row. It always carries the
         // form-code prefix, while the value is still read from mainData by the unprefixed
-        // titleField.
+        // titleField. A form without a title field writes its sub rows without that column.
         String titleFieldAfter = titleField;
-        if (!titleFieldAfter.startsWith(codePrefix)) {
-            if (mainTitleFieldKey.startsWith(codePrefix)) {
-                titleFieldAfter = mainTitleFieldKey;
-            } else {
-                titleFieldAfter = codePrefix + mainTitleFieldKey;
+        if (titleExportEntity != null) {
+            String namePrefix = designForm.getDesformName() + "_";
+            // 设置主表的标题字段导出格式:表单名_标题名
+            if (!titleExportEntity.getName().startsWith(namePrefix)) {
+                titleExportEntity.setName(namePrefix + titleExportEntity.getName());
+            }
+            // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
+            String codePrefix = designForm.getDesformCode() + "_";
+            String mainTitleFieldKey = titleExportEntity.getKey().toString();
+            if (!mainTitleFieldKey.startsWith(codePrefix)) {
+                titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
+            }
+            if (!titleFieldAfter.startsWith(codePrefix)) {
+                if (mainTitleFieldKey.startsWith(codePrefix)) {
+                    titleFieldAfter = mainTitleFieldKey;
+                } else {
+                    titleFieldAfter = codePrefix + mainTitleFieldKey;
+                }
             }
         }
         List<DesformWidget> subWidgetList = widgetList.sub.get(model);
@@ -732,7 +734,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         String sheetName = sheetNamePrefix + widgetList.subNames.get(model);
         List<ExcelExportEntity> newEntityList = new ArrayList<>();
         // 设置主表标题字段
-        newEntityList.add(titleExportEntity);
+        if (titleExportEntity != null) {
+            newEntityList.add(titleExportEntity);
+        }
         List<ExcelExportEntity> subEntityList = DesformWidgetUtil.toExportEntities(subWidgetList);
         newEntityList.addAll(subEntityList);
 
@@ -792,21 +796,24 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             return;
         }
         String sheetName;
-        String namePrefix = designForm.getDesformName() + "_";
-        // 设置主表的标题字段导出格式:表单名_标题名
-        if (!titleExportEntity.getName().startsWith(namePrefix)) {
-            titleExportEntity.setName(namePrefix + titleExportEntity.getName());
-        }
-        // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
-        String codePrefix = designForm.getDesformCode() + "_";
-        String mainTitleFieldKey = titleExportEntity.getKey().toString();
-        if (!mainTitleFieldKey.startsWith(codePrefix)) {
-            titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
-        }
-        String titleFieldAfter = titleExportEntity.getKey().toString();
+        String titleFieldAfter = null;
         List<ExcelExportEntity> entityList = new ArrayList<>();
-        // 设置主表标题字段
-        entityList.add(titleExportEntity);
+        if (titleExportEntity != null) {
+            String namePrefix = designForm.getDesformName() + "_";
+            // 设置主表的标题字段导出格式:表单名_标题名
+            if (!titleExportEntity.getName().startsWith(namePrefix)) {
+                titleExportEntity.setName(namePrefix + titleExportEntity.getName());
+            }
+            // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
+            String codePrefix = designForm.getDesformCode() + "_";
+            String mainTitleFieldKey = titleExportEntity.getKey().toString();
+            if (!mainTitleFieldKey.startsWith(codePrefix)) {
+                titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
+            }
+            titleFieldAfter = titleExportEntity.getKey().toString();
+            // 设置主表标题字段
+            entityList.add(titleExportEntity);
+        }
         entityList.addAll(DesformWidgetUtil.toExportEntitiesWithPath(subWidgetList, uploadPath));
 
         List<Map<String, Object>> exportDataList = new ArrayList<>();
@@ -879,7 +886,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             // no columns at all.
             newEntityList.add(new ExcelExportEntity("记录ID", "_id", 30));
             boolean notHasField = true;
-            if(oConvertUtils.isEmpty(twoWayModel)){
+            if(titleExportEntity == null){
+                // 表单没有标题字段，不导出标题列
+            }else if(oConvertUtils.isEmpty(twoWayModel)){
                 // 设置主表标题字段
                 String namePrefix = designForm.getDesformName() + "_";
                 // 设置主表的标题字段导出格式:表单名_标题名
@@ -902,23 +911,25 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             // 设置子表导出字段
             newEntityList.addAll(subEntityList);
         }
-        String namePrefix = designForm.getDesformName() + "_";
-        // 设置主表的标题字段导出格式:表单名_标题名
-        if (!titleExportEntity.getName().startsWith(namePrefix)) {
-            titleExportEntity.setName(namePrefix + titleExportEntity.getName());
-        }
-        // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
-        String codePrefix = designForm.getDesformCode() + "_";
-        String mainTitleFieldKey = titleExportEntity.getKey().toString();
-        if (!mainTitleFieldKey.startsWith(codePrefix)) {
-            titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
-        }
         String titleFieldAfter = titleField;
-        if (!titleFieldAfter.startsWith(codePrefix)) {
-            if (mainTitleFieldKey.startsWith(codePrefix)) {
-                titleFieldAfter = mainTitleFieldKey;
-            } else {
-                titleFieldAfter = codePrefix + mainTitleFieldKey;
+        if (titleExportEntity != null) {
+            String namePrefix = designForm.getDesformName() + "_";
+            // 设置主表的标题字段导出格式:表单名_标题名
+            if (!titleExportEntity.getName().startsWith(namePrefix)) {
+                titleExportEntity.setName(namePrefix + titleExportEntity.getName());
+            }
+            // 设置主表的标题字段key的格式:表单编码_key,就能跟key前缀带表单编码，跟子表第一列对应到
+            String codePrefix = designForm.getDesformCode() + "_";
+            String mainTitleFieldKey = titleExportEntity.getKey().toString();
+            if (!mainTitleFieldKey.startsWith(codePrefix)) {
+                titleExportEntity.setKey(codePrefix + mainTitleFieldKey);
+            }
+            if (!titleFieldAfter.startsWith(codePrefix)) {
+                if (mainTitleFieldKey.startsWith(codePrefix)) {
+                    titleFieldAfter = mainTitleFieldKey;
+                } else {
+                    titleFieldAfter = codePrefix + mainTitleFieldKey;
+                }
             }
         }
         // 生成新的带标题字段的数据
