@@ -35,7 +35,6 @@ class DesignFormDataControllerTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
-
     @Autowired
     private MongoTemplate mongoTemplate;
 
@@ -203,5 +202,27 @@ class DesignFormDataControllerTest extends ServerTestBase {
                 ",{\"type\":\"link-record\",\"key\":\"k_link\",\"model\":\"link\",\"name\":\"linked\"}");
         seed(code, "one day");
         assertThat(titles(get("/desform/data/exportXls/" + code).header("X-Access-Token", token))).contains("linked|", "one day");
+    }
+
+    @Test
+    void exportsTheSubTableOfAFormWithoutTitleField() throws Exception {
+        String token = adminToken();
+        String code = "f" + UUID.randomUUID().toString().substring(0, 8);
+        JSONObject form = new JSONObject();
+        form.put("desformCode", code);
+        form.put("desformName", "order");
+        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}},"
+                + "{\"type\":\"sub-table-design\",\"isContainer\":true,\"key\":\"k_items\",\"model\":\"items\",\"name\":\"items\",\"options\":{},"
+                + "\"columns\":[{\"list\":[{\"type\":\"input\",\"key\":\"k_item\",\"model\":\"item\",\"name\":\"item\",\"options\":{}}]}]}],\"config\":{}}");
+        assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
+                .getBoolean("success")).isTrue();
+        String id = seed(code, "one day");
+        jdbc.update("UPDATE design_form_data SET desform_data_json = ? WHERE id = ?", "{\"title\":\"one day\",\"items\":[{\"item\":\"pen\"}]}", id);
+        byte[] xlsx = mockMvc.perform(get("/desform/data/lowAppExport/" + code).header("X-Access-Token", token).param("subTables", "items"))
+                .andReturn().getResponse().getContentAsByteArray();
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(xlsx))) {
+            assertThat(workbook.getNumberOfSheets()).isEqualTo(2);
+            assertThat(new DataFormatter().formatCellValue(workbook.getSheetAt(1).getRow(1).getCell(0))).isEqualTo("pen");
+        }
     }
 }
