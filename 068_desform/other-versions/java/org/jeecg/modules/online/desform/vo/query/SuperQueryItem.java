@@ -2,7 +2,8 @@ package org.jeecg.modules.online.desform.vo.query;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Date;
 
 import lombok.Data;
@@ -74,8 +75,8 @@ public class SuperQueryItem {
             Object temp = condition.get("val");
             if (temp == null) {
                 this.val = "";
-            } else if (temp instanceof ArrayList l) {
-                this.val = String.join(",", l);
+            } else if (temp instanceof List<?> l) {
+                this.val = l.stream().map(String::valueOf).collect(Collectors.joining(","));
             } else {
                 this.val = temp.toString();
             }

@@ -2,7 +2,8 @@ package org.jeecg.modules.online.desform.vo.query;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Date;
 
 import org.jeecg.common.constant.enums.DateRangeEnum;
@@ -39,14 +40,14 @@ public class SuperQueryItem {
             // never null here.
             this.linkageVal = LinkageVal.of(this.field, item.getJSONObject("val"));
         }else {
-            // Only an ArrayList is joined, and its elements must be strings. For example,
-            // ["a","b"] gives "a,b" and [] gives "". Any other type goes through toString.
+            // A list is joined with commas. For example, ["a","b"] gives "a,b" and [] gives "".
+            // Any other type goes through toString.
             Object val = item.get("val");
             if (val == null) {
                 this.val = "";
-            }else if(val instanceof ArrayList) {
+            }else if(val instanceof List) {
                 // 多选处理 注意：[] -> ""
-                this.val = String.join(",", (ArrayList) val);
+                this.val = ((List<?>) val).stream().map(String::valueOf).collect(Collectors.joining(","));
             }else {
                 this.val = val.toString();
             }

@@ -2,7 +2,8 @@ package org.jeecg.modules.online.desform.vo.query;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 import org.jeecg.common.system.query.QueryRuleEnum;
@@ -41,9 +42,9 @@ public class SuperQueryItem {
             this.linkageVal = LinkageVal.of(this.field, originalJson.getJSONObject("val"));
         } else if (temp == null) {
             this.val = "";
-        } else if (temp instanceof ArrayList) {
-            ArrayList list = (ArrayList) temp;
-            this.val =  String.join(",", list);
+        } else if (temp instanceof List) {
+            List<?> list = (List<?>) temp;
+            this.val = list.stream().map(String::valueOf).collect(Collectors.joining(","));
         } else {
             this.val = temp.toString();
         }
