@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,8 +70,8 @@ public class FormExcelRowBuilder {
         Map<String,JSONObject> subRowMap = new HashMap<>();
         // 当前主表行下的子表行序号
         int index = 0;
-        // 深拷贝数据处理
-        List<JSONObject> list = JSON.parseArray(JSON.toJSONString(data)).toJavaList(JSONObject.class);
+        // 拷贝数据处理，保留原始值类型（如 Double）
+        List<JSONObject> list = data.stream().map(m -> new JSONObject(new LinkedHashMap<>(m))).collect(Collectors.toList());
         // Input order matters: a line with any main field starts a new record, and following lines
         // without main fields add sub rows to it.
         for(int i = 0; i < list.size(); i++){
