@@ -130,7 +130,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         if (oConvertUtils.isNotEmpty(subTables)) {
             // 主表标题字段
             ExcelExportEntity titleExportEntity = buildTitleExportEntity(designForm, formWidgetList);
-            String titleKey = titleExportEntity.getKey().toString();
+            String titleKey = titleExportEntity == null ? null : titleExportEntity.getKey().toString();
             String[] strings = subTables.split(",");
             for (String subTable : strings) {
                 if (oConvertUtils.isEmpty(subTable)) {
@@ -705,25 +705,28 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * @param titleExportEntity 主表 标题字段信息
      */
     private void writeSubTableSheet(DesignForm designForm,String subTable, DesformWidgetList designFormWidgetList, XSSFWorkbook workbook, List<Map<String, Object>> data, String titleKey, ExcelExportEntity titleExportEntity, String prefixName) {
-        // 标题字段名称和Key加上主表前缀
-        String designFormName = designForm.getDesformName() + "_";
-        // titleExportEntity is one shared object that is reused for every sub table and every
-        // page. The startsWith checks make the form name and form code prefixes apply only once,
-        // however often this method runs.
-        if (!titleExportEntity.getName().startsWith(designFormName)) {
-            titleExportEntity.setName(designFormName + titleExportEntity.getName());
-        }
-        String designFormCode = designForm.getDesformCode() + "_";
-        String titleEntityKey = titleExportEntity.getKey().toString();
-        if (!titleEntityKey.startsWith(designFormCode)) {
-            titleExportEntity.setKey(designFormCode + titleEntityKey);
-        }
         // Rows put the title value under the prefixed key so it matches the prefixed column. It is
         // still read from each main row under the unprefixed titleKey. Example: form code "order"
-        // and title key "name" give column key "order_name".
+        // and title key "name" give column key "order_name". A form without a title field has no
+        // title column.
         String parentTitleKey = titleKey;
-        if (!parentTitleKey.startsWith(designFormCode)) {
-            parentTitleKey = titleEntityKey.startsWith(designFormCode) ? titleEntityKey : designFormCode + titleEntityKey;
+        if (titleExportEntity != null) {
+            // 标题字段名称和Key加上主表前缀
+            String designFormName = designForm.getDesformName() + "_";
+            // titleExportEntity is one shared object that is reused for every sub table and every
+            // page. The startsWith checks make the form name and form code prefixes apply only
+            // once, however often this method runs.
+            if (!titleExportEntity.getName().startsWith(designFormName)) {
+                titleExportEntity.setName(designFormName + titleExportEntity.getName());
+            }
+            String designFormCode = designForm.getDesformCode() + "_";
+            String titleEntityKey = titleExportEntity.getKey().toString();
+            if (!titleEntityKey.startsWith(designFormCode)) {
+                titleExportEntity.setKey(designFormCode + titleEntityKey);
+            }
+            if (!parentTitleKey.startsWith(designFormCode)) {
+                parentTitleKey = titleEntityKey.startsWith(designFormCode) ? titleEntityKey : designFormCode + titleEntityKey;
+            }
         }
 
         // Only keys found in this widget list's sub map produce a sheet. Other keys are ignored
@@ -734,7 +737,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             // 设置导出字段表头，子表名称
             String sheetName = prefixName + designFormWidgetList.subNames.get(subTable);
             List<ExcelExportEntity> entityList = new ArrayList<>();
-            entityList.add(titleExportEntity);
+            if (titleExportEntity != null) {
+                entityList.add(titleExportEntity);
+            }
             entityList.addAll(DesignFormUtil.buildExportEntities(widgetList));
             List<Map<String, Object>> mapList = new ArrayList<>();
             // data
@@ -797,7 +802,9 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             if (linkEntityList.size() > 0) {
                 // 有导入模版，加上行标识
                 entityList.add(new ExcelExportEntity("记录ID", "_id", 30));
-                if (oConvertUtils.isEmpty(twoWayModel)) {
+                if (titleExportEntity == null) {
+                    // 表单没有标题字段，不导出标题列
+                } else if (oConvertUtils.isEmpty(twoWayModel)) {
                     // 单作用数据,显示关联主表标题字段
                     String designFormName = designForm.getDesformName() + "_";
                     if (!titleExportEntity.getName().startsWith(designFormName)) {
@@ -823,18 +830,20 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             // This repeats the prefixing done for the sub table sheet. The entity already in
             // entityList is the same object, so the renamed key and name also apply to that
             // column.
-            String designFormName = designForm.getDesformName() + "_";
-            if (!titleExportEntity.getName().startsWith(designFormName)) {
-                titleExportEntity.setName(designFormName + titleExportEntity.getName());
-            }
-            String designFormCode = designForm.getDesformCode() + "_";
-            String titleEntityKey = titleExportEntity.getKey().toString();
-            if (!titleEntityKey.startsWith(designFormCode)) {
-                titleExportEntity.setKey(designFormCode + titleEntityKey);
-            }
             String parentTitleKey = titleKey;
-            if (!parentTitleKey.startsWith(designFormCode)) {
-                parentTitleKey = titleEntityKey.startsWith(designFormCode) ? titleEntityKey : designFormCode + titleEntityKey;
+            if (titleExportEntity != null) {
+                String designFormName = designForm.getDesformName() + "_";
+                if (!titleExportEntity.getName().startsWith(designFormName)) {
+                    titleExportEntity.setName(designFormName + titleExportEntity.getName());
+                }
+                String designFormCode = designForm.getDesformCode() + "_";
+                String titleEntityKey = titleExportEntity.getKey().toString();
+                if (!titleEntityKey.startsWith(designFormCode)) {
+                    titleExportEntity.setKey(designFormCode + titleEntityKey);
+                }
+                if (!parentTitleKey.startsWith(designFormCode)) {
+                    parentTitleKey = titleEntityKey.startsWith(designFormCode) ? titleEntityKey : designFormCode + titleEntityKey;
+                }
             }
             // 处理数据
             List<Map<String, Object>> mapList = new ArrayList<>();
