@@ -19,6 +19,7 @@ import org.jeecg.common.aspect.annotation.AutoLog;
 import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.system.base.controller.JeecgController;
 import org.jeecg.common.system.query.QueryGenerator;
+import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.modules.appTemplate.entity.LowAppTemplateComment;
 import org.jeecg.modules.appTemplate.service.ILowAppTemplateCommentService;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -142,7 +143,7 @@ public class LowAppTemplateCommentController extends JeecgController<LowAppTempl
 	}
 
 	/**
-	 * 按请求条件查询单条评论
+	 * 按请求条件查询当前用户的单条评论
 	 *
 	 * @param lowAppTemplateComment
 	 * @param req
@@ -152,7 +153,8 @@ public class LowAppTemplateCommentController extends JeecgController<LowAppTempl
 	public Result<LowAppTemplateComment> queryMyComment(LowAppTemplateComment lowAppTemplateComment,
 														HttpServletRequest req) {
 		QueryWrapper<LowAppTemplateComment> queryWrapper = QueryGenerator.initQueryWrapper(lowAppTemplateComment, req.getParameterMap());
-		LowAppTemplateComment comment = lowAppTemplateCommentService.getOne(queryWrapper);
+		queryWrapper.eq("create_by", JwtUtil.getUserNameByToken(req));
+		LowAppTemplateComment comment = lowAppTemplateCommentService.getOne(queryWrapper, false);
 		if (comment == null) {
 			return Result.error("未找到对应数据");
 		}
