@@ -129,15 +129,14 @@ public class LowAppAspect {
 
     //自动删除处理
     private Object autoDeleteAspect(ProceedingJoinPoint pjp, AutoLowApp autoLowApp) throws Throwable {
-        Object result = null;
-        try {
-            result = autoDeleteMenu(pjp, autoLowApp.bizType());
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (result == null) {
-            result = pjp.proceed();
+        Object result = pjp.proceed();
+        //删除成功后再删除菜单
+        if (isSuccess(result)) {
+            try {
+                autoDeleteMenu(pjp, autoLowApp.bizType());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
