@@ -124,15 +124,15 @@ public class LowAppAuthHelper {
             if(LowAppConstants.ENABLED_DEFAULT.equals(field.getAuthRead())){
                 fieldReadStatusMap.put(field.getFieldKey(), true);
             }else{
-                //没有给读的权限，则写入allFieldTrue
-                fieldReadStatusMap.put(field.getFieldKey(), allFieldTrue);
+                //没有给读的权限，则写入allFieldTrue（其他角色已授权的保持true）
+                fieldReadStatusMap.put(field.getFieldKey(), allFieldTrue || Boolean.TRUE.equals(fieldReadStatusMap.get(field.getFieldKey())));
             }
             //编辑
             if(LowAppConstants.ENABLED_DEFAULT.equals(field.getAuthUpdate())){
                 fieldUpdateStatusMap.put(field.getFieldKey(), true);
             }else{
-                //没有给编辑的权限，则写入allFieldTrue
-                fieldUpdateStatusMap.put(field.getFieldKey(), allFieldTrue);
+                //没有给编辑的权限，则写入allFieldTrue（其他角色已授权的保持true）
+                fieldUpdateStatusMap.put(field.getFieldKey(), allFieldTrue || Boolean.TRUE.equals(fieldUpdateStatusMap.get(field.getFieldKey())));
             }
         }
         return connectNullFlag;
