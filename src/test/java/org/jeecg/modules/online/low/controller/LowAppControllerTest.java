@@ -58,7 +58,11 @@ class LowAppControllerTest extends LowAppTestSupport {
                 .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.message").value(containsString("无权删除")));
         assertEquals(0, app(token, second).getIntValue("delFlag"));
 
+        // nor a batch that holds someone else's app: then none of them is deleted
         mockMvc.perform(delete("/online/lowApp/deleteBatch").header("X-Access-Token", token).param("ids", first + "," + second))
+                .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.message").value(containsString("无权删除")));
+        assertEquals(first, app(token, first).getString("id"));
+        mockMvc.perform(delete("/online/lowApp/deleteBatch").header("X-Access-Token", token).param("ids", first))
                 .andExpect(jsonPath("$.success").value(true));
         mockMvc.perform(get("/online/lowApp/queryById").header("X-Access-Token", token).param("id", first))
                 .andExpect(jsonPath("$.success").value(false));
