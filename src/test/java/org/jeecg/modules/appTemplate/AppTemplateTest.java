@@ -65,14 +65,27 @@ class AppTemplateTest extends ServerTestBase {
         String id = template(title).getString("id");
         post("/appTemplate/lowAppTemplateComment/add", Map.of("templateId", id, "rate", 5, "izLike", 1, "createBy", "a"));
         // the low-code store's comment route (075_modules) over the same service
-        post("/low/lowapp/template/comment/add", Map.of("templateId", id, "rate", 2, "createBy", "b"));
+        post("/low/lowapp/template/comment/add", Map.of("templateId", id, "rate", 2, "createBy", ADMIN));
 
         JSONObject rated = get("/appTemplate/lowAppTemplate/queryById", "id", id).getJSONObject("result");
         assertEquals(4, rated.getIntValue("rate"));
         assertEquals(2, rated.getIntValue("rateNum"));
         assertEquals(1, rated.getIntValue("likeNum"));
-        JSONObject mine = get("/appTemplate/lowAppTemplateComment/queryMyComment", "templateId", id, "createBy", "b").getJSONObject("result");
-        assertEquals(2, mine.getIntValue("rate"));
-        assertEquals(0, mine.getIntValue("delFlag"));
+        // the user's own comment among the template's comments, on both routes
+        for (String route : new String[] {"/appTemplate/lowAppTemplateComment", "/low/lowapp/template/comment"}) {
+            JSONObject mine = get(route + "/queryMyComment", "templateId", id).getJSONObject("result");
+            assertEquals(2, mine.getIntValue("rate"));
+            assertEquals(0, mine.getIntValue("delFlag"));
+        }
+    }
+
+    @Test
+    void myTemplatesAreFoundByKeyword() throws Exception {
+        String title = "模版" + UUID.randomUUID().toString().substring(0, 8);
+        post("/appTemplate/lowAppTemplate/add", Map.of("title", title, "createBy", ADMIN));
+        post("/appTemplate/lowAppTemplate/add", Map.of("title", "其他", "createBy", ADMIN));
+        JSONArray mine = get("/appTemplate/lowAppTemplate/queryMyList", "keyword", title).getJSONObject("result").getJSONArray("records");
+        assertEquals(1, mine.size());
+        assertEquals(title, mine.getJSONObject(0).getString("title"));
     }
 }

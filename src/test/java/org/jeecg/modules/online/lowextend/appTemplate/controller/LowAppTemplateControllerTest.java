@@ -61,6 +61,19 @@ class LowAppTemplateControllerTest extends ServerTestBase {
     }
 
     @Test
+    void myTemplatesAreFoundByKeyword() throws Exception {
+        String token = adminToken();
+        String word = UUID.randomUUID().toString().substring(0, 8);
+        for (String title : new String[] {"CRM " + word, "ERP"}) {
+            mockMvc.perform(post("/low/lowapp/template/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"title\":\"" + title + "\",\"createBy\":\"admin\"}")).andExpect(jsonPath("$.success").value(true));
+        }
+        mockMvc.perform(get("/low/lowapp/template/queryMyList").header("X-Access-Token", token).param("keyword", word))
+                .andExpect(jsonPath("$.result.records", hasSize(1)))
+                .andExpect(jsonPath("$.result.records[0].title").value("CRM " + word));
+    }
+
+    @Test
     void appDetailListsTheMenusThenTheApp() throws Exception {
         String appId = UUID.randomUUID().toString().replace("-", "");
         jdbcTemplate.update("insert into low_app (id, app_name, del_flag) values (?, ?, 0)", appId, "Sales");
