@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -249,5 +250,20 @@ class SealSignControllerTest extends ServerTestBase {
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM seal_signer WHERE signer_sign_id = ?", Integer.class, open));
         // nothing left to delete: refused
         assertEquals(500, call(request(HttpMethod.DELETE, "/api/deleteSign").param("signId", open)).getIntValue("code"));
+    }
+
+    @Test
+    void documentsSentAtOnceGetIdsOfTheirOwnAndOnesWithoutDeadlineAreListed() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        String sponsor = user("发起人" + tag), a = user("甲" + tag);
+        Map<String, Object> sign = new HashMap<>(sign(sponsor, "无期限" + tag, 3, "", List.of(signer(a)), "docs/none.pdf"));
+        sign.remove("signDeadline");
+        JSONObject first = send(HttpMethod.POST, "addSealSign", sign), second = send(HttpMethod.POST, "addSealSign", sign);
+        assertEquals(List.of(200, 200), List.of(first.getIntValue("code"), second.getIntValue("code")), second.toJSONString());
+        assertNotEquals(first.getString("result"), second.getString("result"));
+
+        JSONObject listed = get("getReceiveSign", "current", "1", "pageSize", "10", "signParticipant", a);
+        assertEquals(200, listed.getIntValue("code"), listed.toJSONString());
+        assertEquals(2, listed.getJSONArray("result").size());
     }
 }
