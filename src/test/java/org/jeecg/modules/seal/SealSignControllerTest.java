@@ -75,9 +75,8 @@ class SealSignControllerTest extends ServerTestBase {
         return id;
     }
 
-    /** Sends a document; its id comes from the time to the second, so two are sent at least a second apart. */
+    /** Sends a document; returns its id. */
     private String add(Map<String, Object> sign) throws Exception {
-        Thread.sleep(1100);
         JSONObject added = send(HttpMethod.POST, "addSealSign", sign);
         assertEquals(200, added.getIntValue("code"), added.toJSONString());
         return added.getString("result");
