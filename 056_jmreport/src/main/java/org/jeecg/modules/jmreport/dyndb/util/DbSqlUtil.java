@@ -282,7 +282,6 @@ public class DbSqlUtil {
      */
     private static int lastSelectIndex(String sql) {
         String lowerSql = sql.toLowerCase(); // 小写
-        int lastIndex = -1;
         boolean inString = false; // 是否在字符串内
         boolean inSingleLineComment = false; // 是否在单行注释内
         boolean inMultiLineComment = false; // 是否在多行注释内
@@ -333,7 +332,7 @@ public class DbSqlUtil {
                 }
             }
         }
-        return lastIndex;
+        return -1;
     }
 
     /**
