@@ -152,7 +152,6 @@ public class DbSqlUtils {
      */
     private static int findLastSelectIndex(String sql) {
         String lowerSql = sql.toLowerCase();
-        int lastIndex = -1;
         boolean inString = false;
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
@@ -225,7 +224,7 @@ public class DbSqlUtils {
             }
         }
 
-        return lastIndex;
+        return -1;
     }
 
 
