@@ -236,7 +236,6 @@ public class JdbcSqlUtil {
      */
     private static int findLastSelectIndex(String sql) {
         String lowerSql = sql.toLowerCase();
-        int lastIndex = -1;
         int searchIndex = 0;
 
         // 用于跟踪是否在字符串或注释中
@@ -303,7 +302,7 @@ public class JdbcSqlUtil {
             }
         }
 
-        return lastIndex;
+        return -1;
     }
 
     /**
