@@ -57,7 +57,8 @@ public class AiResponseParser {
 
     /**
      * 解析 AI 返回的非流式响应，提取 {@code result} 对象。
-     * <p>处理流程：剥除不可见字符 → 替换中文引号/冒号 → 提取 JSON 对象 → fastjson 解析 →
+     * <p>处理流程：剥除不可见字符 → 替换中文引号/冒号（替换后无法解析而原文可解析时保留原文） →
+     * 提取 JSON 对象 → fastjson 解析 →
      * {@code result} 为对象时返回之，否则返回整体对象。
      */
     public static JSONObject parseResponse(String raw) {
