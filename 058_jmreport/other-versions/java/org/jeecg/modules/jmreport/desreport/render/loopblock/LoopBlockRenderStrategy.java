@@ -352,13 +352,18 @@ public class LoopBlockRenderStrategy implements RenderStrategy {
                                 List mainFields = (List) tidiedDataMap.get("mainField");
                                 //子报表合并key
                                 StringBuilder key = new StringBuilder(subCode);
+                                boolean nullKey = false;
                                 for (String s : (List<String>)mainFields) {
                                     // Lookup key is subCode followed by each main field value and
                                     // "_". Example: "b", 7, "x" gives "b7_x_". It must match the
-                                    // keys of the subData map.
+                                    // keys of the subData map. A null main field value means no sub data.
+                                    if (null == mainData.get(s)) {
+                                        nullKey = true;
+                                        break;
+                                    }
                                     key.append((mainData.get(s)).toString()).append("_");
                                 }
-                                List<JSONObject> subCodeList = (List<JSONObject>)subDataMap.get(key.toString());
+                                List<JSONObject> subCodeList = nullKey ? null : (List<JSONObject>)subDataMap.get(key.toString());
                                 // An empty sub-report still gets one empty entry, so its row
                                 // renders once.
                                 if (null == subCodeList || subCodeList.isEmpty()) {
