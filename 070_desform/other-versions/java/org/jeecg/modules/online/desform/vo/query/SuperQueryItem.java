@@ -2,7 +2,6 @@ package org.jeecg.modules.online.desform.vo.query;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
