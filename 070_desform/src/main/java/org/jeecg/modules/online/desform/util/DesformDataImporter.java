@@ -1,6 +1,5 @@
 package org.jeecg.modules.online.desform.util;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
