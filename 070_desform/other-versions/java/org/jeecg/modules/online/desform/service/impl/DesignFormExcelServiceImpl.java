@@ -271,8 +271,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
      * 构建数组（一对多主表数据）的标题列
      */
     private ExcelExportEntity buildTitleColumn(DesignForm designForm, DesformWidgetList formWidgetList) {
-        // Returns null when the form, its design JSON or config.titleField is missing, or when no
-        // main-table widget matches config.titleField.
+        // Returns null when the form, its design JSON or config.titleField is missing.
         ExcelExportEntity excelEntity = null;
         if (designForm == null) {
             return excelEntity;
@@ -296,9 +295,6 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             }
         }
         List<ExcelExportEntity> excelEntities = DesformUtil.buildExportEntities(widgetList);
-        if (excelEntities.isEmpty()) {
-            return excelEntity;
-        }
         excelEntity = excelEntities.get(0);
         return excelEntity;
     }
