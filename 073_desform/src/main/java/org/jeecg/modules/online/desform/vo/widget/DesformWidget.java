@@ -127,7 +127,7 @@ public class DesformWidget {
         DesformWidget widget = oWidget.toJavaObject(DesformWidget.class);
         JSONObject options = oWidget.getJSONObject("options");
         widget.setType(oWidget.getString("type"));
-        if (options != null && widget.getOptions() != null) {
+        if (options != null) {
             widget.getOptions().setRange(options.getBooleanValue("isRange"));
         }
         return widget;
