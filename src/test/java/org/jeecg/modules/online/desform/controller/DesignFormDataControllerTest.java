@@ -207,15 +207,8 @@ class DesignFormDataControllerTest extends ServerTestBase {
     @Test
     void exportsTheSubTableOfAFormWithoutTitleField() throws Exception {
         String token = adminToken();
-        String code = "f" + UUID.randomUUID().toString().substring(0, 8);
-        JSONObject form = new JSONObject();
-        form.put("desformCode", code);
-        form.put("desformName", "order");
-        form.put("desformDesignJson", "{\"list\":[{\"type\":\"input\",\"key\":\"k_title\",\"model\":\"title\",\"name\":\"title\",\"options\":{}},"
-                + "{\"type\":\"sub-table-design\",\"isContainer\":true,\"key\":\"k_items\",\"model\":\"items\",\"name\":\"items\",\"options\":{},"
-                + "\"columns\":[{\"list\":[{\"type\":\"input\",\"key\":\"k_item\",\"model\":\"item\",\"name\":\"item\",\"options\":{}}]}]}],\"config\":{}}");
-        assertThat(call(post("/desform/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(form.toJSONString()))
-                .getBoolean("success")).isTrue();
+        String code = addForm(token, "{}", ",{\"type\":\"sub-table-design\",\"isContainer\":true,\"key\":\"k_items\",\"model\":\"items\",\"name\":\"items\","
+                + "\"options\":{},\"columns\":[{\"list\":[{\"type\":\"input\",\"key\":\"k_item\",\"model\":\"item\",\"name\":\"item\",\"options\":{}}]}]}");
         String id = seed(code, "one day");
         jdbc.update("UPDATE design_form_data SET desform_data_json = ? WHERE id = ?", "{\"title\":\"one day\",\"items\":[{\"item\":\"pen\"}]}", id);
         byte[] xlsx = mockMvc.perform(get("/desform/data/lowAppExport/" + code).header("X-Access-Token", token).param("subTables", "items"))
