@@ -175,7 +175,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                 if (StringUtils.isNotEmpty(db.getDbSource())) {
                     if (StringUtils.isNotEmpty(printAll)) {
                         //报表配置多数据源打印全部数据
-                        String dbChName = db.getDbCode();
+                        String dbChName = db.getDbChName();
                         Map<String, Object> dataMap = new HashMap<String, Object>();
                         List<Map<String, Object>> list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql);
                         dataMap.put("list", list);
