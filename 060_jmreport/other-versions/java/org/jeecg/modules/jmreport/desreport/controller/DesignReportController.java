@@ -83,8 +83,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.servlet.HandlerMapping;
@@ -1245,8 +1243,7 @@ public class DesignReportController {
 	 * @return Result
 	 */
 	@PostMapping("/testConnection")
-	public Result testConnection(@RequestBody DbSourceInfo dbSourceInfo) {
-		HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+	public Result testConnection(HttpServletRequest request, @RequestBody DbSourceInfo dbSourceInfo) {
 		if (!this.checkToken(request)) {
 			return null;
 		}
