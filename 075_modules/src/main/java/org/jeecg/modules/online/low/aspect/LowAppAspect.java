@@ -266,7 +266,7 @@ public class LowAppAspect {
 
 
     //自动删除菜单
-    private Object autoDeleteMenu(ProceedingJoinPoint pjp, String type) throws Throwable {
+    private void autoDeleteMenu(ProceedingJoinPoint pjp, String type) throws Throwable {
         String lowAppId = SpringContextUtils.getHttpServletRequest().getHeader("X-Low-App-ID");
         if (oConvertUtils.isNotEmpty(lowAppId)) {
             MethodSignature signature = (MethodSignature) pjp.getSignature();
@@ -280,7 +280,6 @@ public class LowAppAspect {
             }
             removeByMenuUrl(menuUrls, type);
         }
-        return null;
     }
 
     private boolean isSuccess(Object ret) {
