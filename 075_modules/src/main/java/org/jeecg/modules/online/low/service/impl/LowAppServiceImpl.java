@@ -508,9 +508,7 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
                 }
                 savedFormList.add(appAuthForm);
             }
-            if (CollectionUtils.isNotEmpty(savedFormList)) {
-                lowAppAuthFormService.saveBatch(savedFormList);
-            }
+            lowAppAuthFormService.saveBatch(savedFormList);
         }
         //复制记录权限
         LambdaQueryWrapper<LowAppAuthRecord> authRecordQueryWrapper = new LambdaQueryWrapper<LowAppAuthRecord>()
