@@ -17,11 +17,9 @@ public class DateRenderPolicy implements RenderPolicy {
     public static final DateRenderPolicy DEFAULT_INSTANCE = new DateRenderPolicy("yyyy-MM-dd HH:mm:ss");
 
     private final String pattern;
-    private final SimpleDateFormat formatter;
 
     public DateRenderPolicy(String dateFormat) {
         pattern = dateFormat;
-        formatter = new SimpleDateFormat(dateFormat);
     }
 
     @Override
