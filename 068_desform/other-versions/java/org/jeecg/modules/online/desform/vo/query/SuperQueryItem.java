@@ -2,9 +2,9 @@ package org.jeecg.modules.online.desform.vo.query;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.Date;
 
 import lombok.Data;
 
