@@ -90,11 +90,10 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
                 jedis.auth(dbPassword);
             }
             log.debug("redis 连接成功......");
-            String s = jedis.get(sql);
-            JSONArray a = JSONArray.parseArray(s);
-            for (int i = 0; i < a.size(); i++) {
-                Map<String, Object> m = (Map<String, Object>) a.get(i);
-                list.add(m);
+            String json = jedis.get(sql);
+            JSONArray rows = JSONArray.parseArray(json);
+            for (int i = 0; i < rows.size(); i++) {
+                list.add((Map<String, Object>) rows.get(i));
             }
             return list;
         } catch (Exception e) {
@@ -128,8 +127,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
             JSONObject resultJson = JSONObject.parseObject(res);
             JSONArray jsonArray = resultJson.getJSONObject("cursor").getJSONArray("firstBatch");
             for (int i = 0; i < jsonArray.size(); i++) {
-                Map<String, Object> m = (Map<String, Object>) jsonArray.get(i);
-                list.add(m);
+                list.add((Map<String, Object>) jsonArray.get(i));
             }
             if (list == null || list.size() == 0) {
                 throw new JimuReportException("解析失败，请查看sql是否正确或是否存在数据");
@@ -178,8 +176,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
                 db = client.getDatabase(dbInfoMap.get("dbName"));
             }
             //3.数据结果
-            String res = mongodbCommandFind(db, sql);
-            return res;
+            return mongodbCommandFind(db, sql);
         } catch (Exception e) {
             log.error("Mongodb数据源信息异常", e);
             if (e instanceof MongoSecurityException) {
@@ -198,11 +195,10 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
 
     private MongoDatabase getMongoDataBase(String dbUrl) {
         MongoClient mongoClient = MongoClients.create(dbUrl);
-        MongoIterable<String> mongo = mongoClient.listDatabaseNames();
+        MongoIterable<String> databaseNames = mongoClient.listDatabaseNames();
         //判断连接是否成功
-        mongo.first();
-        MongoDatabase db = mongoClient.getDatabase(getMongoDbName(dbUrl));
-        return db;
+        databaseNames.first();
+        return mongoClient.getDatabase(getMongoDbName(dbUrl));
     }
 
     private static String getMongoDbName(String dbUrl) {
@@ -226,16 +222,16 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
      * @description: 解析mogodb链接
      */
     private Map<String, String> getDbUrlInfo(String dbUrl) throws Exception {
-        Map<String, String> m = new HashMap<>(5);
+        Map<String, String> dbInfoMap = new HashMap<>(5);
         int index = dbUrl.lastIndexOf(':');
         int dbIndex = dbUrl.lastIndexOf('/');
         String host = index != -1 ? dbUrl.substring(0, index) : dbUrl;
         String port = index != -1 ? dbUrl.substring(index + 1, dbIndex > index ? dbIndex : dbUrl.length()) : "";
         String dbName = dbIndex != -1 ? dbUrl.substring(dbIndex + 1) : "";
-        m.put("host", host);
-        m.put("port", port);
-        m.put("dbName", dbName);
-        return m;
+        dbInfoMap.put("host", host);
+        dbInfoMap.put("port", port);
+        dbInfoMap.put("dbName", dbName);
+        return dbInfoMap;
     }
 
 
@@ -297,19 +293,19 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
 
 
     /**
-     * @param s
+     * @param text
      * @param regExp
      * @return: java.util.List<java.lang.String>
      * @description: 正则匹配，返回每次匹配的第一个分组
      */
-    private static List<String> getWithRegExps(String s, String regExp) {
-        List<String> ss = new ArrayList<>();
-        Pattern r = Pattern.compile(regExp);
-        Matcher m = r.matcher(s);
-        while (m.find()) {
-            ss.add(m.group(1));
+    private static List<String> getWithRegExps(String text, String regExp) {
+        List<String> matches = new ArrayList<>();
+        Pattern pattern = Pattern.compile(regExp);
+        Matcher matcher = pattern.matcher(text);
+        while (matcher.find()) {
+            matches.add(matcher.group(1));
         }
-        return ss;
+        return matches;
     }
 
 
@@ -320,21 +316,21 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
 
     @Override
     public Boolean testConnection(JmreportDynamicDataSourceVo dbSource) {
-        Boolean b = true;
+        Boolean connected = true;
         try {
             String dbUrl = dbSource.getDbUrl();
             String dbPassword = dbSource.getDbPassword();
             if (JmConst.REDIS.equals(dbSource.getDbType())) {
-                b = getRedisIsOk(dbUrl, dbPassword);
+                connected = getRedisIsOk(dbUrl, dbPassword);
             }
             if (JmConst.MONGODB.equals(dbSource.getDbType())) {
-                b = getMogodbIsOk(dbSource);
+                connected = getMogodbIsOk(dbSource);
             }
             //使用calcite es链接测试
             if ("es".equals(dbSource.getDbType())) {
-                b = getCalciteDbIsOk(dbSource);
+                connected = getCalciteDbIsOk(dbSource);
             }
-            return b;
+            return connected;
         } catch (JimuReportException e) {
             log.error(e.getMessage(), e);
             throw new JimuReportException(e.getMessage());
@@ -399,28 +395,28 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
      * @description: mogodb连接是否成功
      */
     private Boolean getMogodbIsOk(JmreportDynamicDataSourceVo dataSource) {
-        boolean b = true;
+        boolean connected = true;
         MongoClient client = null;
         try {
             //1.获取链接信息
             String dbUrl = dataSource.getDbUrl();
             String dbUsername = dataSource.getDbUsername();
             String dbPassword = dataSource.getDbPassword();
-            Map<String, String> m = this.getDbUrlInfo(dbUrl);
+            Map<String, String> dbInfoMap = this.getDbUrlInfo(dbUrl);
             if (dbUrl.toLowerCase().contains("mongodb://")) {
                 client = MongoClients.create(dbUrl);
                 //判断连接是否成功
                 client.listDatabaseNames().first();
                 client.getDatabase(getMongoDbName(dbUrl));
-                b = true;
+                connected = true;
             } else {
                 //2.连接数据源
                 List<ServerAddress> adds = new ArrayList<>();
                 //ServerAddress()两个参数分别为 服务器地址 和 端口
-                ServerAddress serverAddress = new ServerAddress(m.get("host"), Integer.parseInt(m.get("port")));
+                ServerAddress serverAddress = new ServerAddress(dbInfoMap.get("host"), Integer.parseInt(dbInfoMap.get("port")));
                 adds.add(serverAddress);
 
-                MongoCredential credential = MongoCredential.createCredential(dbUsername, m.get("dbName"), dbPassword.toCharArray());
+                MongoCredential credential = MongoCredential.createCredential(dbUsername, dbInfoMap.get("dbName"), dbPassword.toCharArray());
 
                 MongoClientSettings setting = MongoClientSettings.builder().credential(credential)
                         .applyToClusterSettings(builder ->
@@ -430,9 +426,9 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
                         )
                         .build();
                 client = MongoClients.create(setting);
-                MongoIterable<String> mongoClient = client.listDatabaseNames();
+                MongoIterable<String> databaseNames = client.listDatabaseNames();
                 //判断连接是否成功
-                mongoClient.first();
+                databaseNames.first();
             }
         } catch (Exception e) {
             if (e instanceof MongoSecurityException) {
@@ -440,7 +436,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
             } else if (e instanceof MongoTimeoutException) {
                 throw new JimuReportException("连接超时，请检查mongodb配置是否正确");
             }
-            b = false;
+            connected = false;
             log.warn("Mogodb连接异常" + e.getMessage());
         } finally {
             //3.关闭连接
@@ -448,7 +444,7 @@ public class JmreportNoSqlServiceImpl implements IJmreportNoSqlService {
                 client.close();
             }
         }
-        return b;
+        return connected;
     }
 
 
