@@ -47,8 +47,7 @@ public class JmExcelEnumerator implements Enumerator<@Nullable Object[]> {
         List<@Nullable Object[]> objs = new ArrayList<>();
         for (Object obj : list) {
             if (obj instanceof Collection) {
-                List<Object> tmp = (List<Object>) obj;
-                objs.add(tmp.toArray());
+                objs.add(((List<Object>) obj).toArray());
             } else if (obj instanceof Map) {
                 // Row maps from deduceRowType are LinkedHashMaps filled in header order, so
                 // values() gives the fields in the same column order as the row type.
