@@ -30,13 +30,13 @@ public class MockProcessData  {
             Map map = new HashMap();
             // Nodes are separated by "@@@" and fields by "###"; field 0 holds the id, field 1 the
             // name.
-            String[] temp = nodes.split("@@@");
-            for (int i = 0; i < temp.length; i++) {
-                String[] fileds = temp[i].split("###");
+            String[] nodeEntries = nodes.split("@@@");
+            for (int i = 0; i < nodeEntries.length; i++) {
+                String[] fields = nodeEntries[i].split("###");
                 // The first 3 characters of the id field and the first 9 of the name field are
                 // dropped, so input must keep those prefix lengths.
-                String tid = fileds[0].substring(3);
-                String name = fileds[1].substring(9);
+                String tid = fields[0].substring(3);
+                String name = fields[1].substring(9);
                 // The first node seen with an id stays in the map, so the message names both
                 // clashing nodes.
                 if (map.get(tid) != null) {
