@@ -43,18 +43,18 @@ public class BinYuanMyServiceImpl implements BinYuanMyService {
     public Result<?> contactUs() {
         Map<String, Object> map = new HashMap<>();
 
-        List<BinyuanConfig> list = configService.lambdaQuery()
+        List<BinyuanConfig> contactList = configService.lambdaQuery()
                 .eq(BinyuanConfig::getConfigKey, "contact_us")
                 .eq(BinyuanConfig::getIsShow, 1)
                 .orderByAsc(BinyuanConfig::getSqeue)
                 .list();
-        map.put("contact",list);
+        map.put("contact",contactList);
 
-        List<BinyuanConfig> list1 = configService.lambdaQuery()
+        List<BinyuanConfig> networkList = configService.lambdaQuery()
                 .eq(BinyuanConfig::getConfigKey, "binyuan_network")
                 .eq(BinyuanConfig::getIsShow, 1)
                 .list();
-        map.put("network",list1);
+        map.put("network",networkList);
 
         return Result.OK("联系我们配置查询成功",map);
     }
