@@ -55,24 +55,24 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
         // A key is put into the result only when the mapper value is non-null, so get() on the
         // result can return null.
         Map<String, Integer> map = subcontractingOrderMapper.callGetUAMaxPK(StuNo,"903");
-        Map<String, Integer> map1=new HashMap<>();
+        Map<String, Integer> adjustedIds=new HashMap<>();
         // Ids below 1000000000 are raised by that amount, so 42 becomes 1000000042. Because such
         // inputs are below 1000000000, the sum stays below Integer.MAX_VALUE.
         if(map.get("iFatherId")!=null){
             if(map.get("iFatherId")>=1000000000){
-                map1.put("iFatherId",map.get("iFatherId"));
+                adjustedIds.put("iFatherId",map.get("iFatherId"));
             }else {
-                map1.put("iFatherId",map.get("iFatherId")+1000000000);
+                adjustedIds.put("iFatherId",map.get("iFatherId")+1000000000);
             }
         }
         if(map.get("iChildId")!=null){
             if(map.get("iChildId")>=1000000000){
-                map1.put("iChildId",map.get("iChildId"));
+                adjustedIds.put("iChildId",map.get("iChildId"));
             }else {
-                map1.put("iChildId",map.get("iChildId")+1000000000);
+                adjustedIds.put("iChildId",map.get("iChildId")+1000000000);
             }
         }
-        return map1;
+        return adjustedIds;
     }
 
     @Override
@@ -135,10 +135,10 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
                 throw new RuntimeException("获取入库单号失败");
             }
             // The header barcode is "||st01|" followed by cCode, for example "||st01|0000000019".
-            StringBuffer sb=new StringBuffer();
-            sb.append("||st01|");
-            sb.append(cCode);
-            map.put("cSysBarCode", sb.toString());
+            StringBuffer barcode=new StringBuffer();
+            barcode.append("||st01|");
+            barcode.append(cCode);
+            map.put("cSysBarCode", barcode.toString());
             baseMapper.saveRdRecord01One(map);
 //            存在子表
             if(map.get("item")!=null&&!map.get("item").equals("")){
@@ -185,12 +185,12 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
 
                     // The child barcode appends the row number, giving "||st01|0000000019|1" for
                     // the first row.
-                    StringBuffer sb1=new StringBuffer();
-                    sb1.append("||st01|");
-                    sb1.append(cCode);
-                    sb1.append("|");
-                    sb1.append(rowId);
-                    item.put("cbSysBarCode",sb1.toString());
+                    StringBuffer childBarcode=new StringBuffer();
+                    childBarcode.append("||st01|");
+                    childBarcode.append(cCode);
+                    childBarcode.append("|");
+                    childBarcode.append(rowId);
+                    item.put("cbSysBarCode",childBarcode.toString());
                     subcontractingOrderMapper.saveRdrecords01One(item);
                 }
             }
@@ -220,8 +220,7 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
     @Override
     @DS("multi-three")
     public Map<String, Object> selectRdAllByBar(String cbSysBarCode) {
-        Map<String, Object> map = subcontractingOrderMapper.selectRdAllByBar(cbSysBarCode);
-        return map;
+        return subcontractingOrderMapper.selectRdAllByBar(cbSysBarCode);
     }
 
     @Override
@@ -245,12 +244,12 @@ public class SubcontractingOrderImpl extends ServiceImpl<SubcontractingOrderMapp
         // Prints "||st01|00000019|1", the child barcode format built in saveWarehousing.
         String cCode="00000019";
         int rowId=1;
-        StringBuffer sb1=new StringBuffer();
-        sb1.append("||st01|");
-        sb1.append(cCode);
-        sb1.append("|");
-        sb1.append(rowId);
-        System.out.println(sb1.toString());
+        StringBuffer childBarcode=new StringBuffer();
+        childBarcode.append("||st01|");
+        childBarcode.append(cCode);
+        childBarcode.append("|");
+        childBarcode.append(rowId);
+        System.out.println(childBarcode.toString());
     }
 
 }
