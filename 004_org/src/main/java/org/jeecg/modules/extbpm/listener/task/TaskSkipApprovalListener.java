@@ -80,7 +80,7 @@ public class TaskSkipApprovalListener implements TaskListener {
             // normal processing continues.
             Object bpmStatus = delegateTask.getVariable(ProcessConstants.BPM_STATUS_KEY);
             if (bpmStatus != null && ProcessConstants.BPM_STATUS_RETURN.equals(bpmStatus)) {
-                String rejectNodeKey = (String) delegateTask.getVariable("CURRENT_REJECT_NODE_KEY", String.class);
+                String rejectNodeKey = delegateTask.getVariable("CURRENT_REJECT_NODE_KEY", String.class);
                 if (rejectNodeKey != null && rejectNodeKey.equals(delegateTask.getTaskDefinitionKey())) {
                     log.debug("[TaskSkipApprovalListener] 驳回落点任务触发短路，跳过自动逻辑 taskKey={} procInstId={}",
                             delegateTask.getTaskDefinitionKey(), delegateTask.getProcessInstanceId());
@@ -108,7 +108,7 @@ public class TaskSkipApprovalListener implements TaskListener {
         // 获取流程实例id
         String processInstanceId = delegateTask.getProcessInstanceId();
         // 获取机构编号
-        String sysOrgCode = (String) delegateTask.getVariable("sys_org_code", String.class);
+        String sysOrgCode = delegateTask.getVariable("sys_org_code", String.class);
 
         log.info("【审批自动跳过和签收监听】当前节点：{}，流程实例ID：{}，流程定义ID：{}，机构编码：{}", 
                 taskDefinitionKey, processInstanceId, processDefinitionId, sysOrgCode);
@@ -137,7 +137,7 @@ public class TaskSkipApprovalListener implements TaskListener {
             Boolean isSkipAssigneeOnePersion = json.getBoolean("isSkipAssigneeOnePersion");
             Boolean isAssignedByPreviousNode = json.getBoolean("isAssignedByPreviousNode");
             // 申请人
-            String applyUserId = (String) delegateTask.getVariable("applyUserId", String.class);
+            String applyUserId = delegateTask.getVariable("applyUserId", String.class);
             // 审批人
             String assignee = oConvertUtils.getString(delegateTask.getAssignee(), "");
             Boolean allowSubmitTask = false;        // 是否允许跳过审批节点
@@ -153,7 +153,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                     isInReturnFlow = true;
                 }
                 if (!isInReturnFlow) {
-                    String smartReturnKey = (String) runtimeService.getVariable(processInstanceId,
+                    String smartReturnKey = runtimeService.getVariable(processInstanceId,
                             "REJECT_NODE_BEFORE_SMART_TASK_KEY", String.class);
                     isInReturnFlow = StringUtils.isNotEmpty(smartReturnKey);
                 }
@@ -370,7 +370,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                         allowSubmitTask = true;
                     }
                     // 驳回落点任务不应被自己之前的审批记录自动通过，强制走真人审批
-                    String rejectTaskId = (String) delegateTask.getVariable("CURRENT_REJECT_NODE_KEY", String.class);
+                    String rejectTaskId = delegateTask.getVariable("CURRENT_REJECT_NODE_KEY", String.class);
                     if (StringUtils.isNotEmpty(rejectTaskId) && rejectTaskId.equals(taskDefinitionKey)) {
                         allowSubmitTask = false;
                     }
@@ -392,7 +392,7 @@ public class TaskSkipApprovalListener implements TaskListener {
                 }
             }
             // 智能退回判断：退回前节点与当前节点 taskKey 一致
-            String rejectNodeBeforeSmartTask = (String) runtimeService.getVariable(processInstanceId, "REJECT_NODE_BEFORE_SMART_TASK_KEY", String.class);
+            String rejectNodeBeforeSmartTask = runtimeService.getVariable(processInstanceId, "REJECT_NODE_BEFORE_SMART_TASK_KEY", String.class);
             // A smart-return jump counts only when the key saved before the smart return is this
             // very node.
             boolean isSmartReturnJump = StringUtils.isNotEmpty(rejectNodeBeforeSmartTask)
