@@ -489,9 +489,9 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
     private void completeOrMoveTask(String nextnode, Task task, Integer nextCodeCount, String taskId, Map<String, Object> varmap, Boolean isNextTaskIsHuiQian,String processInstanceId,String nextUser) throws Exception
     {
         // 检查是否是智能驳回后的重新提交：如果当前驳回节点等于当前任务，直接移动到智能驳回前的位置
-        String currentRejectNode = (String) runtimeService.getVariable(processInstanceId, "CURRENT_REJECT_NODE_KEY", String.class);
+        String currentRejectNode = runtimeService.getVariable(processInstanceId, "CURRENT_REJECT_NODE_KEY", String.class);
         if(oConvertUtils.isNotEmpty(currentRejectNode) && currentRejectNode.equals(task.getTaskDefinitionKey())) {
-            String rejectNodeBeforeSmartTask = (String) runtimeService.getVariable(processInstanceId, "REJECT_NODE_BEFORE_SMART_TASK_KEY", String.class);
+            String rejectNodeBeforeSmartTask = runtimeService.getVariable(processInstanceId, "REJECT_NODE_BEFORE_SMART_TASK_KEY", String.class);
             if(oConvertUtils.isNotEmpty(rejectNodeBeforeSmartTask)) {
                 syncFormDataOnSmartReject(task);
                 activitiService.goProcessTaskNode(taskId, rejectNodeBeforeSmartTask, varmap,"已完成");
