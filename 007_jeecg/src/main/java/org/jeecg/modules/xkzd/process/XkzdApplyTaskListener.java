@@ -53,12 +53,12 @@ public class XkzdApplyTaskListener implements TaskListener {
     private String getId(DelegateTask task) {
         // Same lookup order as the process listeners: id, then online_form_id. A blank value
         // counts as missing.
-        String id = (String) task.getVariable("id", String.class);
+        String id = task.getVariable("id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
-        id = (String) task.getVariable("online_form_id", String.class);
+        id = task.getVariable("online_form_id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
