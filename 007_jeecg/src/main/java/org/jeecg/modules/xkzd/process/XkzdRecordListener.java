@@ -57,7 +57,7 @@ public class XkzdRecordListener {
         Date curTime = new Date();
         String id = getId(execution);
         String processInstanceId = execution.getProcessInstanceId();
-        String flowCode = (String) execution.getVariable("flow_code", String.class);
+        String flowCode = execution.getVariable("flow_code", String.class);
         TabXkzdFlw flw = tabXkzdFlwMapper.selectById(id);
         flw.setProcessInstId(processInstanceId);
         flw.setFlowCode(flowCode);
@@ -75,12 +75,12 @@ public class XkzdRecordListener {
     private String getId(DelegateExecution execution) {
         // Looks up id first, then online_form_id; blank values count as missing, and null comes
         // back if neither is set.
-        String id = (String) execution.getVariable("id", String.class);
+        String id = execution.getVariable("id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
-        id = (String) execution.getVariable("online_form_id", String.class);
+        id = execution.getVariable("online_form_id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
