@@ -335,8 +335,7 @@ public class BranchConditionGroupUtils {
             return null;
 
         // 2. 根据部门ID获取部门负责人用户IDs列表
-        List<String> users = sysbase.getDeptHeadByDepId(depId);
-        return users;
+        return sysbase.getDeptHeadByDepId(depId);
     }
 
     public List<String> getLevel1DepartLeaders(String sysOrgCode) {
@@ -358,8 +357,7 @@ public class BranchConditionGroupUtils {
         log.debug("【查找上一级部门负责人】 发起部门编码: [{}],  上一级部门ID：{}", sysOrgCode,oaDepInfo.getParentId());
 
         // 3. 根据上一级部门ID获取部门负责人用户IDs列表
-        List<String> users = sysbase.getDeptHeadByDepId(oaDepInfo.getParentId());
-        return users;
+        return sysbase.getDeptHeadByDepId(oaDepInfo.getParentId());
     }
 
     /**
