@@ -993,8 +993,7 @@ public class TaskApprovalConfigService {
             }
             
             // 反序列化配置对象
-            TaskApprovalConfigDTO config = JSON.parseObject(value.toString(), TaskApprovalConfigDTO.class);
-            return config;
+            return JSON.parseObject(value.toString(), TaskApprovalConfigDTO.class);
         } catch (Exception e) {
             log.error("【审批配置获取】从Redis获取当前任务审批配置失败, taskId: {}, error: {}", 
                     taskId, e.getMessage(), e);
