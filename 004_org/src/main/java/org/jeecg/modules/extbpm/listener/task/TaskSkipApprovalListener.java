@@ -813,21 +813,17 @@ public class TaskSkipApprovalListener implements TaskListener {
             // 根据 dataId 查询对应的用户
             if ("sys_user".equalsIgnoreCase(formTableCode)) {   // dataId 就代表用户id字符串
                 // User ids are split on commas without trimming, so "a, b" yields "a" and " b".
-                List<String> userIds = Arrays.asList(dataId.split(","));
-                return userIds;
+                return Arrays.asList(dataId.split(","));
             } else if ("sys_depart".equalsIgnoreCase(formTableCode)) {
                 List<String> deptIds = Arrays.asList(dataId.split(","));
-                List<String> userIds = baseApi.queryUserIdsByDeptIds(deptIds);
-                return userIds;
+                return baseApi.queryUserIdsByDeptIds(deptIds);
             } else if ("sys_depart_post".equalsIgnoreCase(formTableCode)) {
                 List<String> deptIds = Arrays.asList(dataId.split(","));
-                List<String> userIds = baseApi.queryUsernameByDepartPositIds(deptIds);
-                return userIds;
+                return baseApi.queryUsernameByDepartPositIds(deptIds);
             } else if ("sys_role".equalsIgnoreCase(formTableCode)) {   // 角色
                 try {
                     List<String> roleIdList = Arrays.asList(dataId.split(","));
-                    List<String> userIds = baseApi.queryUserIdsByRoleds(roleIdList);
-                    return userIds;
+                    return baseApi.queryUserIdsByRoleds(roleIdList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
