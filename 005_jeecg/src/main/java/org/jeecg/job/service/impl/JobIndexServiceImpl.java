@@ -289,7 +289,6 @@ public class JobIndexServiceImpl  implements JobIndexService {
         TreeMap <String, String> params = new TreeMap <String, String> ();
         params.put("ticket", HttpRequestUtil.urlEncode(ticket, "utf-8"));
         // Downloads the image for the ticket with a GET and writes it to savePath.
-        WeiXinResult result = HttpRequestUtil.downMeaterMetod(params, "GET", showqrcode_path, savePath);
-        return result;
+        return HttpRequestUtil.downMeaterMetod(params, "GET", showqrcode_path, savePath);
     }
 }
