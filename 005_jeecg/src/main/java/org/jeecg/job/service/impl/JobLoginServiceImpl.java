@@ -26,7 +26,6 @@ public class JobLoginServiceImpl implements JobLoginService {
         req.setNickName(bean.getNickName());
         // vid is passed through unchanged; fansList matches members on this same field.
         req.setVid(bean.getVid());
-        Result<?> result = apiLoginService.officialLogin(req);
-        return result;
+        return apiLoginService.officialLogin(req);
     }
 }
