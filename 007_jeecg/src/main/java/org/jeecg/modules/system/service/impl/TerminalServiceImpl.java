@@ -321,9 +321,8 @@ public class TerminalServiceImpl extends ServiceImpl<TerminalMapper, TerminalLog
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(body, headers);
         ResponseEntity<String> responseEntity = restTemplate.postForEntity(url, requestEntity, String.class);
 
-        String bodyDate = responseEntity.getBody();
-        Result resultObject = JSON.parseObject(bodyDate, Result.class);
-        return resultObject;
+        String responseBody = responseEntity.getBody();
+        return JSON.parseObject(responseBody, Result.class);
     }
 
 
@@ -336,8 +335,7 @@ public class TerminalServiceImpl extends ServiceImpl<TerminalMapper, TerminalLog
             log.error("调用bridge-server-findFaceValue失败,stringResult::{}", JSON.toJSONString(stringResult));
             throw new JeecgBootException("查询人脸sdk特征失败");
         }
-        String result = stringResult.getResult();
-        return result;
+        return stringResult.getResult();
     }
 
 }
