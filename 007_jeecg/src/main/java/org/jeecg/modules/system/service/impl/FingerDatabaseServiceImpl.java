@@ -35,8 +35,7 @@ public class FingerDatabaseServiceImpl implements IFingerDataBaseService {
     public List<FingerDatabase> getData(String version) {
         LambdaQueryWrapper<FingerDatabase> query = new LambdaQueryWrapper<>();
         query.gt(FingerDatabase::getVersion, version);
-        List<FingerDatabase> list = fingerDatabaseMapper.selectList(query);
-        return list;
+        return fingerDatabaseMapper.selectList(query);
     }
 
     @Override
