@@ -41,7 +41,6 @@ public class TestController {
                 "iOrderType,iQuantity,iReceivedQTY,dArriveDate  from \n" +
                 "PO_Pomain  inner join PO_Podetails on PO_Podetails.POID=PO_Pomain.POID order by PO_Podetails.POID";
         List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
-        List<JSONObject> listJSONObject = JsonChangeUtils.toListJson(list);
-        return listJSONObject;
+        return JsonChangeUtils.toListJson(list);
     }
 }
