@@ -49,7 +49,7 @@ public class Rdrecord11ServiceImpl implements IRdrecord11Service {
                 throw new Exception(cCode+"单号查询有误,请确认数据！");
             }
 
-            resultJson = (JSONObject) JsonChangeUtils.toJSONObject(hresult).get(0);
+            resultJson = JsonChangeUtils.toJSONObject(hresult).get(0);
             resultJson.put("b",JsonChangeUtils.toJSONObject(bresult));
 
         } else if (account.equals("102")) {
