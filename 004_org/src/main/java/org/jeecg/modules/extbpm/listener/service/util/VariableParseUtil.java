@@ -117,27 +117,27 @@ public class VariableParseUtil {
     private static String replaceEmbeddedVariables(String input, DelegateExecution execution) {
         // 先替换 ${} 流程变量
         Matcher processMatcher = PROCESS_VAR_PATTERN.matcher(input);
-        StringBuffer sb = new StringBuffer();
+        StringBuffer withProcessVars = new StringBuffer();
         while (processMatcher.find()) {
             String varName = processMatcher.group(1);
             Object varValue = execution == null ? null : execution.getVariable(varName);
             String replacement = (varValue == null) ? "" : varValue.toString();
-            processMatcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+            processMatcher.appendReplacement(withProcessVars, Matcher.quoteReplacement(replacement));
         }
-        processMatcher.appendTail(sb);
+        processMatcher.appendTail(withProcessVars);
 
         // 再替换 #{} 系统上下文变量
-        Matcher systemMatcher = SYSTEM_VAR_PATTERN.matcher(sb.toString());
-        StringBuffer sb2 = new StringBuffer();
+        Matcher systemMatcher = SYSTEM_VAR_PATTERN.matcher(withProcessVars.toString());
+        StringBuffer withSystemVars = new StringBuffer();
         while (systemMatcher.find()) {
             String key = systemMatcher.group(1);
             Object contextValue = getSystemContextValue(key);
             String replacement = (contextValue == null) ? "" : contextValue.toString();
-            systemMatcher.appendReplacement(sb2, Matcher.quoteReplacement(replacement));
+            systemMatcher.appendReplacement(withSystemVars, Matcher.quoteReplacement(replacement));
         }
-        systemMatcher.appendTail(sb2);
+        systemMatcher.appendTail(withSystemVars);
 
-        String result = sb2.toString();
+        String result = withSystemVars.toString();
         log.debug("嵌入式变量替换: {} -> {}", input, result);
         return result;
     }
