@@ -92,8 +92,8 @@ public class RdrecordController implements ApplicationContextAware {
             String url = resultList.get(0).getItemIp()+resultList.get(0).getItemUrl();
             InterfaceConnUtils interfaceConnUtils = new InterfaceConnUtils();
             JSONObject informationJson  = interfaceConnUtils.doPostToBearer(result,url,tokenUrl,"采购订单接口-");
-            JSONArray jsonArray1 = informationJson.getJSONArray("payload");
-            String jsonString = StringEscapeUtils.unescapeJava(jsonArray1.toJSONString());
+            JSONArray payload = informationJson.getJSONArray("payload");
+            String jsonString = StringEscapeUtils.unescapeJava(payload.toJSONString());
             JSONArray jsonArray = JSONArray.parseArray(jsonString);
             if(jsonArray.size() != 0){
                 //根据公司主键获取下级公司编码
@@ -101,8 +101,7 @@ public class RdrecordController implements ApplicationContextAware {
                 String er = "";
                 String san = "";
                 String si = "";
-                for(String str : pkorgSplit){
-                    String pkorgStr = str;
+                for(String pkorgStr : pkorgSplit){
                     String [] pkorgValue = pkorgStr.split(":");
                     if (pkorgValue[0].equals("one")){
                         yi = pkorgValue[1];
