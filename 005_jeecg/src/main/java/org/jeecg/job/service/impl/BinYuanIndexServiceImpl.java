@@ -10,6 +10,7 @@ import javax.annotation.Resource;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.config.shiro.ShiroRealm;
 import org.jeecg.job.req.EnrollReq;
 import org.jeecg.job.req.PageReq;
@@ -98,16 +99,16 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
         //校验token
         HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
         if (StringUtils.isBlank(id)){
-            return Result.error(500,"标识错误");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"标识错误");
         }
         BinyuanActivity one = activityService.lambdaQuery().eq(BinyuanActivity::getId, id).one();
         if (one == null){
-            return Result.error(500,"该活动不存在");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该活动不存在");
         }
 
         JobAddress byId = addressService.lambdaQuery().eq(JobAddress::getId, one.getLabelClass()).one();
         if (byId == null){
-            return Result.error(500,"该活动不存在");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该活动不存在");
         }
         //统计点击量
         JobCheck jobCheck = new JobCheck();
@@ -123,7 +124,7 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
     @Override
     public Result<?> informFindById(String id) {
         if (StringUtils.isBlank(id)){
-            return Result.error(500,"标识错误");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"标识错误");
         }
         BinyuanInform one = informService.lambdaQuery().eq(BinyuanInform::getId, id).one();
         return Result.OK("详情查询成功",one);
@@ -173,11 +174,11 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
         HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
         //校验用户是否存在
         if (StringUtils.isBlank(hanHaiMember.getId())){
-            return Result.error(500,"该用户不存在");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该用户不存在");
         }
         String isError = enrollIsEmpty(enrollReq);
         if (StringUtils.isNotBlank(isError)){
-            return Result.error(500,isError);
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,isError);
         }
         BinyuanEnroll enroll = new BinyuanEnroll();
         enroll.setName(enrollReq.getName());
@@ -191,7 +192,7 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
         }else {
             BinyuanEnroll existing = enrollService.getById(enrollReq.getEnrollId());
             if (existing == null || !StringUtils.equals(existing.getMemberId(), hanHaiMember.getId())){
-                return Result.error(500,"该报名信息不存在");
+                return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该报名信息不存在");
             }
             enroll.setId(enrollReq.getEnrollId());
             enrollService.updateById(enroll);
@@ -199,7 +200,7 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
         //跟着活动标识查询当前活动是否存在，存在的就保存到订单表中
         BinyuanActivity money = activityService.lambdaQuery().eq(BinyuanActivity::getId, enrollReq.getActivityId()).one();
         if (money == null){
-            return Result.error(500,"该活动不存在");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该活动不存在");
         }
         BinyuanOrder order = new BinyuanOrder();
         order.setActivityId(money.getId());
@@ -241,11 +242,11 @@ public class BinYuanIndexServiceImpl implements BinYuanIndexService {
         //校验token
         HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
         if (jobRelease == null || StringUtils.isBlank(jobRelease.getId())){
-            return Result.error(500,"标识错误");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"标识错误");
         }
         JobRelease existing = jobReleaseService.getById(jobRelease.getId());
         if (existing == null || !StringUtils.equals(existing.getUserId(), hanHaiMember.getId())){
-            return Result.error(500,"该信息不存在");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"该信息不存在");
         }
         jobRelease.setUserId(hanHaiMember.getId());
         jobReleaseService.updateById(jobRelease);
