@@ -10,6 +10,7 @@ import java.util.Objects;
 import javax.annotation.Resource;
 
 import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.config.shiro.ShiroRealm;
 import org.jeecg.job.req.PageReqAddress;
 import org.jeecg.job.req.PageReqHouse;
@@ -106,11 +107,11 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
 		JobShop byId = shopService.lambdaQuery().eq(JobShop::getState, "1").eq(JobShop::getId, id).one();
 		if (byId == null) {
-			return Result.error(500, "创建失败,商品不存在");
+			return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "创建失败,商品不存在");
 		}
 		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).list().stream().findFirst().orElse(null);
 		if (address == null) {
-			return Result.error(500, "地址信息不存在,请填写");
+			return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "地址信息不存在,请填写");
 		}
 		JobOrder order = new JobOrder();
 		order.setCreateTime(new Date());
@@ -162,11 +163,11 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		HanHaiMember hanHaiMember = shiroRealm.checkUserTokenIsEffectHanHaiAccount(token);
 		JobShop byId = shopService.lambdaQuery().eq(JobShop::getState, "1").eq(JobShop::getId, id).one();
 		if (byId == null) {
-			return Result.error(500, "创建失败,商品不存在");
+			return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "创建失败,商品不存在");
 		}
 		HanHaiAddress address = addressService.lambdaQuery().eq(HanHaiAddress::getUid, hanHaiMember.getId()).list().stream().findFirst().orElse(null);
 		if (address == null) {
-			return Result.error(500, "地址信息不存在,请填写");
+			return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "地址信息不存在,请填写");
 		}
 		JobOrder order = new JobOrder();
 		order.setCreateTime(new Date());
@@ -202,7 +203,7 @@ public class JobShopOrderServiceImpl implements JobShopOrderService {
 		if (address.getId() != null) {
 			HanHaiAddress existing = addressService.getById(address.getId());
 			if (existing != null && !Objects.equals(existing.getUid(), hanHaiMember.getId())) {
-				return Result.error(500, "地址信息不存在");
+				return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "地址信息不存在");
 			}
 		}
 		address.setUid(hanHaiMember.getId());
