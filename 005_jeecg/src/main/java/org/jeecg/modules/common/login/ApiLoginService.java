@@ -8,6 +8,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.RedisUtil;
 import org.jeecg.modules.hanhai.hanHaiMember.entity.HanHaiMember;
@@ -32,7 +33,7 @@ public class ApiLoginService {
 
     public Result<?> officialLogin(LoginReq req) {
         if (StringUtils.isBlank(req.getOpenid())) {
-            return Result.error(500, "openid不能为空");
+            return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "openid不能为空");
         }
         HanHaiMember member = hanHaiMemberService.lambdaQuery().eq(HanHaiMember::getOfficialOpenid, req.getOpenid()).one();
         if (member == null) {
