@@ -1,5 +1,7 @@
 package com.selbelor.common.api.vo;
 
+import org.jeecg.common.constant.CommonConstant;
+
 /**
  * The answer of this module's routes: the program's common answer (success, message, code,
  * result, timestamp) under the module's own name.
@@ -11,7 +13,7 @@ public class Result<T> extends org.jeecg.common.api.vo.Result<T> {
     public static <T> Result<T> ok() {
         Result<T> r = new Result<>();
         r.setSuccess(true);
-        r.setCode(200);
+        r.setCode(CommonConstant.SC_OK_200);
         return r;
     }
 }
