@@ -22,19 +22,19 @@ public class DbOptServiceImpl implements DbOptService {
     @Override
     public Map<String, Object> loadTableData(String tableName, Integer pageNo, Integer pageSize, String sql, String paramArray) {
         Map<String, Object> rtnObj = new HashMap<>();
-        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, pageNo, pageSize, null);
-        rtnObj.put("total",minidao.getTotal());
-        rtnObj.put("records",minidao.getResults());
+        MiniDaoPage page = reportDbDao.selectPageBySql(sql, pageNo, pageSize, null);
+        rtnObj.put("total",page.getTotal());
+        rtnObj.put("records",page.getResults());
         return rtnObj;
     }
 
     @Override
     public Map<String, Object> queryFieldBySql(String sql, String paramArray) {
         Map<String, Object> rtnObj = new HashMap<>();
-        MiniDaoPage minidao = reportDbDao.selectPageBySql(sql, 1, 1, null);
-        if(minidao.getResults()!=null && minidao.getResults().size()>0){
+        MiniDaoPage page = reportDbDao.selectPageBySql(sql, 1, 1, null);
+        if(page.getResults()!=null && page.getResults().size()>0){
             List<Map<String, Object>> fieldList = new ArrayList<>();
-            Map<String, Object> result = (Map<String, Object>) minidao.getResults().get(0);
+            Map<String, Object> result = (Map<String, Object>) page.getResults().get(0);
             int orderNum=1;
             for (Map.Entry<String, Object> entry : result.entrySet()) {
                 String key = entry.getKey().toLowerCase();
