@@ -100,8 +100,7 @@ public class MOMainController implements ApplicationContextAware {
             // data sources one and three with accounts 001 and 003. Keys other than one, two and
             // three are skipped. An entry without a colon throws at pkorgValue[1] and aborts the
             // whole run.
-            for (String str : pkorgSplit) {
-                String pkorgStr = str;
+            for (String pkorgStr : pkorgSplit) {
                 //切割账套和账号
                 String[] pkorgValue = pkorgStr.split(":");
                 // The account and the key are written into each row as the literal columns accId
@@ -253,8 +252,7 @@ public class MOMainController implements ApplicationContextAware {
                     String san = "";
                     // The account-by-key mapping is rebuilt from pkOrg on each pass. If two keys
                     // share one account, the first matching branch below wins.
-                    for (String str : pkorgSplit) {
-                        String pkorgStr = str;
+                    for (String pkorgStr : pkorgSplit) {
                         //切割账套和账号
                         String[] pkorgValue = pkorgStr.split(":");
                         if(pkorgValue[0].equals("one")){
