@@ -77,8 +77,7 @@ public class POPomainController implements ApplicationContextAware {
             Date lastTiem = resultList.get(0).getLastTime();
             SimpleDateFormat sf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String lasttimeSf = sf.format(lastTiem);
-            for (String str:pkorgSplit){//循环获取要传的账套号以及对应的数据库
-                String pkorgStr =str;
+            for (String pkorgStr:pkorgSplit){//循环获取要传的账套号以及对应的数据库
                 String [] pkorgValue = pkorgStr.split(":");
                 String ac = pkorgValue[1];
                 if (pkorgValue[0].equals("one")){
@@ -163,8 +162,7 @@ public class POPomainController implements ApplicationContextAware {
                     String yi = "";
                     String er = "";
                     String san = "";
-                    for (String str:pkorgSplit) {//循环获取要传的账套号以及对应的数据库
-                        String pkorgStr = str;
+                    for (String pkorgStr:pkorgSplit) {//循环获取要传的账套号以及对应的数据库
                         String[] pkorgValue = pkorgStr.split(":");//分割账套信息
                         if (pkorgValue[0].equals("one")) {
                             yi = pkorgValue[1];
