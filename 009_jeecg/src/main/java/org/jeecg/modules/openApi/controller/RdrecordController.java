@@ -69,8 +69,7 @@ public class RdrecordController implements ApplicationContextAware {
             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String last = sf.format(lastTiem);
 
-            for(String str : pkorgSplit){
-                String pkorgStr = str;
+            for(String pkorgStr : pkorgSplit){
                 String [] pkorgValue = pkorgStr.split(":");
                 String ac = pkorgValue[1];
                 if (pkorgValue[0].equals("one")){
