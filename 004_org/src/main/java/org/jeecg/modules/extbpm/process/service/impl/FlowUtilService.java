@@ -140,10 +140,9 @@ public class FlowUtilService {
             if (StringUtils.isEmpty(content)) {
                 log.warn("------str2List------content is empty");
             }
-            String[] s = content.split(",");
             // Arrays.asList returns a fixed-size list backed by the split array, so callers cannot
             // add or remove entries.
-            return Arrays.asList(s);
+            return Arrays.asList(content.split(","));
 
         } else if (filedValue instanceof List) {
             // A fastjson JSONArray is a List, so the config arrays land here and are returned as
@@ -167,9 +166,9 @@ public class FlowUtilService {
         // Arrays.asList, so it is fixed-size and its entries are not trimmed.
         List<String> loopAssigneeCollection = (List<String>) execution.getVariable("loopAssigneeCollection", List.class);
         if (CollectionUtils.isEmpty(loopAssigneeCollection)) {
-            String[] s = users.split(",");
+            String[] assignees = users.split(",");
             log.debug(" >>> loopAssigneeCollection为空，初始化默认值：" + users);
-            List<String> usersList = Arrays.asList(s);
+            List<String> usersList = Arrays.asList(assignees);
             execution.setVariableLocal("loopAssigneeCollection", usersList);
             return usersList;
         } else {
