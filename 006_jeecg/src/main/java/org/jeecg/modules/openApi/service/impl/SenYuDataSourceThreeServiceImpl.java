@@ -24,53 +24,53 @@ public class SenYuDataSourceThreeServiceImpl implements ISenYuDataSourceThree {
 
     @Override
     public boolean update(String sql) {
-        boolean flag = false;
-        int i = jdbcTemplate.update(sql);
-        if (i>0){
-            flag = true;
+        boolean updated = false;
+        int updatedRows = jdbcTemplate.update(sql);
+        if (updatedRows>0){
+            updated = true;
         }
-        return flag;
+        return updated;
     }
 
     @Override
     public boolean updateMOMain(String sql, float cDefine16, String moId) {
-        boolean flag = false;
+        boolean updated = false;
         try{
-            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
-            if (i>0){
-                flag = true;
+            int updatedRows = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
+            if (updatedRows>0){
+                updated = true;
             }
         }catch (Exception exception){
             exception.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 
     @Override
     public boolean updatePOMain(String sql, float cDefine16, String moId) {
-        boolean flag = false;
+        boolean updated = false;
         try{
-            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
-            if (i>0){
-                flag = true;
+            int updatedRows = jdbcTemplate.update(sql,new Object[]{cDefine16,moId});
+            if (updatedRows>0){
+                updated = true;
             }
         }catch (Exception exception){
             exception.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 
     @Override
     public boolean updateRdrecord(String sql, float cDefine16, String id) {
-        boolean flag = false;
+        boolean updated = false;
         try{
-            int i = jdbcTemplate.update(sql,new Object[]{cDefine16,id});
-            if (i>0){
-                flag = true;
+            int updatedRows = jdbcTemplate.update(sql,new Object[]{cDefine16,id});
+            if (updatedRows>0){
+                updated = true;
             }
         }catch (Exception exception){
             exception.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 }
