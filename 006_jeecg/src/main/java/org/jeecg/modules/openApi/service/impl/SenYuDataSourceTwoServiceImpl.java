@@ -31,12 +31,12 @@ public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
      */
     @Override
     public boolean update(String sql) {
-        boolean flag=false;
-        int i = jdbcTemplate.update(sql);
-        if(i>0){
-            flag=true;
+        boolean updated=false;
+        int updatedRows = jdbcTemplate.update(sql);
+        if(updatedRows>0){
+            updated=true;
         }
-        return flag;
+        return updated;
     }
 
     /**
@@ -45,16 +45,16 @@ public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
      */
     @Override
     public boolean updateMOMain(String sql, float cDefine16, String moId) {
-        boolean flag=false;
+        boolean updated=false;
         try {
-            int i = jdbcTemplate.update(sql, cDefine16, moId);
-            if(i>0){
-                flag=true;
+            int updatedRows = jdbcTemplate.update(sql, cDefine16, moId);
+            if(updatedRows>0){
+                updated=true;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 
     /**
@@ -62,16 +62,16 @@ public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
      */
     @Override
     public boolean updatePOMain(String sql, float cDefine16, String moId) {
-        boolean flag=false;
+        boolean updated=false;
         try {
-            int i = jdbcTemplate.update(sql, cDefine16, moId);
-            if(i>0){
-                flag=true;
+            int updatedRows = jdbcTemplate.update(sql, cDefine16, moId);
+            if(updatedRows>0){
+                updated=true;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 
     /**
@@ -79,15 +79,15 @@ public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
      */
     @Override
     public boolean updateRdrecord(String sql, float cDefine16,String id) {
-        boolean flag=false;
+        boolean updated=false;
         try {
-            int i = jdbcTemplate.update(sql, cDefine16,id);
-            if(i>0){
-                flag=true;
+            int updatedRows = jdbcTemplate.update(sql, cDefine16,id);
+            if(updatedRows>0){
+                updated=true;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return flag;
+        return updated;
     }
 }
