@@ -446,15 +446,15 @@ public class ExtActTaskCcServiceImpl extends ServiceImpl<ExtActTaskCcMapper, Ext
      */
     @Override
     public boolean checkActivitySubprocessByActivityId(String processDefId, String activityId) {
-        boolean flag=true;
+        boolean inSubprocess=true;
         // 收集流程图根节点的流程节点信息
         List<FlowNode> activities = findFlowNodesByActivityId(processDefId, activityId);
         if(CollectionUtils.isNotEmpty(activities))
         {
             // 如果当前节点在顶层流程中找到，那么就返回false
-            flag=false;
+            inSubprocess=false;
         }
-        return flag;
+        return inSubprocess;
     }
 
     @Override
