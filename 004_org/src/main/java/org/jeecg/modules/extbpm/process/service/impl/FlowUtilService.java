@@ -272,12 +272,11 @@ public class FlowUtilService {
                 log.info("【会签人员获取】[{}] 从临时变量获取到筛选后的会签人员: {}", requestId, countersignFilteredUsernames);
                 // Empty entries are removed before trimming, then duplicates are dropped in
                 // first-seen order. For example, "a,b,,a" becomes [a, b].
-                List<String> filteredUsers = Arrays.stream(countersignFilteredUsernames.split(","))
+                return Arrays.stream(countersignFilteredUsernames.split(","))
                         .filter(StringUtils::isNotEmpty)
                         .map(String::trim)
                         .distinct()
                         .collect(Collectors.toList());
-                return filteredUsers;
             }
         } catch (Exception e) {
             log.warn("【会签人员获取】[{}] 从临时变量获取筛选用户失败，继续使用配置解析: {}", requestId, e.getMessage());
