@@ -65,9 +65,9 @@ public class RdrecordController implements ApplicationContextAware {
             String pkorg = resultList.get(0).getPkOrg();
             String [] pkorgSplit = pkorg.split(",");
 
-            Date lastTiem = resultList.get(0).getLastTime();
+            Date lastTime = resultList.get(0).getLastTime();
             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String last = sf.format(lastTiem);
+            String last = sf.format(lastTime);
 
             for(String pkorgStr : pkorgSplit){
                 String [] pkorgValue = pkorgStr.split(":");
