@@ -74,9 +74,9 @@ public class POPomainController implements ApplicationContextAware {
             List<DxpDataPlan> resultList = pageList.getRecords();
             String pkorg = resultList.get(0).getPkOrg();//获取分割符存账套信息
             String[] pkorgSplit = pkorg.split(",");
-            Date lastTiem = resultList.get(0).getLastTime();
+            Date lastTime = resultList.get(0).getLastTime();
             SimpleDateFormat sf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String lasttimeSf = sf.format(lastTiem);
+            String lasttimeSf = sf.format(lastTime);
             for (String pkorgStr:pkorgSplit){//循环获取要传的账套号以及对应的数据库
                 String [] pkorgValue = pkorgStr.split(":");
                 String ac = pkorgValue[1];
