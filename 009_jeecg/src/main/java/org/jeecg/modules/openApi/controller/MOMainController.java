@@ -92,10 +92,10 @@ public class MOMainController implements ApplicationContextAware {
             //切割账套信息
             String[] pkorgSplit = pkorg.split(",");
             //获取上一次查询时间
-            Date lastTiem = resultList.get(0).getLastTime();
+            Date lastTime = resultList.get(0).getLastTime();
             //修改时间格式
             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String lasttimeSf = sf.format(lastTiem);
+            String lasttimeSf = sf.format(lastTime);
             // pkOrg is a comma list of key:account pairs. For example, "one:001,three:003" queries
             // data sources one and three with accounts 001 and 003. Keys other than one, two and
             // three are skipped. An entry without a colon throws at pkorgValue[1] and aborts the
