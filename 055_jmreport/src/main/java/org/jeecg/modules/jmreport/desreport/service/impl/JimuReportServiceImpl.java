@@ -534,10 +534,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					Integer pageSize = OkConvertUtils.getInt(apiConvertParam.get("pageSize"), 10);
                     Integer pageNo = OkConvertUtils.getInt(apiConvertParam.get("pageNo"), 1);
                     // 解析存储过程语句
-                    String h = JmReportUtil.toJdbcCallSql(sql);
+                    String callSql = JmReportUtil.toJdbcCallSql(sql);
                     // 执行存储过程
-                    if (OkConvertUtils.isNotEmpty(h)) {
-                        ReportDbInfo sessionMap = new ReportDbInfo(reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
+                    if (OkConvertUtils.isNotEmpty(callSql)) {
+                        ReportDbInfo procDbInfo = new ReportDbInfo(reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
                         // Procedure results are only paged for paged datasets outside print-all.
                         // If the SQL pages itself, the procedure supplies the total instead.
                         boolean procPaging = "1".equals(reportDb.getIsPage()) && OkConvertUtils.isEmpty(printAll);
@@ -547,7 +547,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         // read afterwards as the total. It is only allocated when the SQL pages
                         // itself.
                         Long[] procTotalHolder = procSelfPaging ? new Long[1] : null;
-                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedureWithTotal(dbKey, h, params, procTotalHolder);
+                        List<Map<String, Object>> procDataList = jmreportDynamicDbUtil.callProcedureWithTotal(dbKey, callSql, params, procTotalHolder);
 						// 数据排序处理
 						if (OkConvertUtils.isNotEmpty(procDataList)) {
 							// Sorting happens before paging so each page slice follows the
@@ -557,7 +557,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         int procCount = procDataList == null ? 0 : procDataList.size();
 
                         if (procSelfPaging) {
-                            fillPageInfo(sessionMap, procDataList, procTotalHolder[0], pageSize, dbCode);
+                            fillPageInfo(procDbInfo, procDataList, procTotalHolder[0], pageSize, dbCode);
                         } else if (procPaging && procCount > 0) {
                             int procPageSize = pageSize != null && pageSize > 0 ? pageSize : 10;
                             // This is in-memory paging of the procedure result. For example, with
@@ -573,16 +573,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             // The page is copied out of the subList view so the kept list no
                             // longer depends on the full result list.
                             List<Map<String, Object>> subList = new ArrayList<>(procDataList.subList(procFrom, procTo));
-                            sessionMap.setTotal(procPages);
-                            sessionMap.setCount(procCount);
+                            procDbInfo.setTotal(procPages);
+                            procDbInfo.setCount(procCount);
                             procDataList = subList;
                         }
 
 						if (OkConvertUtils.isNotEmpty(procDataList)){
 							procDataList = ReportUtil.convertToJsonObjects(procDataList);
                         }
-						sessionMap.setList(procDataList);
-						result.put(dbCode, sessionMap);
+						procDbInfo.setList(procDataList);
+						result.put(dbCode, procDbInfo);
 
                     } else {
                         // nosql数据源
@@ -641,28 +641,28 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         apiConvertParamClone2.remove("_viewSessionId");
                                     }
                                     String md5;
-                                    Long obj;
+                                    Long cachedTotal;
                                     try {
                                         // 当前用户名
                                         String user = jimuTokenClient.getUsername();
                                         String reportId = jmHead.getId();
                                         // 用户 + 报表id + 数据源 + sql + json参数 --> 缓存key
-                                        String temp = user + reportId + dbKey +sql+ apiConvertParamClone2.toJSONString();
+                                        String cacheKey = user + reportId + dbKey +sql+ apiConvertParamClone2.toJSONString();
                                         // 按查询会话隔离缓存
                                         if (OkConvertUtils.isNotEmpty(viewSessionId)) {
-                                            temp = temp + "_session_" + viewSessionId;
+                                            cacheKey = cacheKey + "_session_" + viewSessionId;
                                         }
-                                        md5 = CryptoUtil.md5Hex(temp);
+                                        md5 = CryptoUtil.md5Hex(cacheKey);
                                         //缓存总条数
-                                        obj = countCache.get(md5, () -> -1L);
+                                        cachedTotal = countCache.get(md5, () -> -1L);
                                     } catch (Exception e1) {
                                         throw new RuntimeException(e1);
                                     }
 
                                     Map<String, Object> queryCount = new HashMap<>(5);
                                     // 优先获取缓存总数量，如果没有缓存再去获取一次
-                                    if (null != obj && -1L != obj) {
-                                        queryCount.put("total", obj);
+                                    if (null != cachedTotal && -1L != cachedTotal) {
+                                        queryCount.put("total", cachedTotal);
                                     } else {
                                         try {
                                             //根据数据源编码从缓存池获取动态数据源
@@ -702,10 +702,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         // For example, a total of 23 with a page size of 10 gives
                                         // 2.3, which rounds up to 3 pages. When no total comes
                                         // back, pageTotal stays 1 and count stays 0.
-                                        double PageTotal = Double.parseDouble(total.toString()) / pageSize;
-                                        pageTotal = (int) Math.ceil(PageTotal);
+                                        double exactPageTotal = Double.parseDouble(total.toString()) / pageSize;
+                                        pageTotal = (int) Math.ceil(exactPageTotal);
                                     }
-                                    List<Map<String, Object>> result1 = null;
+                                    List<Map<String, Object>> dataList = null;
                                     if ("1".equals(reportDb.getIsPage())) {
                                         // 根据数据源编码从缓存池获取动态数据源
                                         JmreportDynamicDataSourceVo jmreportDynamicDataSourceVo = JmreportDataSourceCachePool.getCacheDynamicDataSourceModel(dbKey);
@@ -721,7 +721,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         log.info("【DEBUG-SQLSERVER】pageSql={}", pageSql);
                                         log.info("【DEBUG-SQLSERVER】sqlParamsMap={}", params);
                                         try {
-                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, pageSql, params);
+                                            dataList = jmreportDynamicDbUtil.queryList(dbKey, pageSql, params);
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
                                             // sql语句错误的提示
@@ -730,20 +730,20 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     } else {
                                         // 无分页也得查询全表数据
                                         try {
-                                            result1 = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
-                                            checkRowLimit(result1, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
+                                            dataList = jmreportDynamicDbUtil.queryList(dbKey, sql, params);
+                                            checkRowLimit(dataList, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
                                         } catch (Exception e) {
                                             log.warn(e.getMessage(), e);
                                             // sql语句错误的提示
                                             throw new JimuReportException(e.getMessage());
                                         }
                                     }
-                                    ReportDbInfo t2 = new ReportDbInfo(pageTotal, count, reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
-                                    if(OkConvertUtils.isNotEmpty(result1)){
-                                        result1 = ReportUtil.convertToJsonObjects(result1);
+                                    ReportDbInfo dbInfo = new ReportDbInfo(pageTotal, count, reportDb.getIsPage(), reportDb.getIsList(), reportDb.getDbType());
+                                    if(OkConvertUtils.isNotEmpty(dataList)){
+                                        dataList = ReportUtil.convertToJsonObjects(dataList);
                                     }
-                                    t2.setList(result1);
-                                    result.put(dbCode, t2);
+                                    dbInfo.setList(dataList);
+                                    result.put(dbCode, dbInfo);
                                 }
                             }else{
                                 if (OkConvertUtils.isNotEmpty(printAll)) {
@@ -770,7 +770,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                         pageNo = 1;
                                     }
 
-                                    ReportDbInfo t2 = null;
+                                    ReportDbInfo dbInfo = null;
                                     if ("1".equals(is_page)) {
                                         // 分页查询
                                         mapMiniDaoPage = new MiniDaoPage<>();
@@ -781,30 +781,30 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             // above is used.
                                             handleException(e1);
                                         }
-                                        t2 = new ReportDbInfo(mapMiniDaoPage.getPages(), mapMiniDaoPage.getTotal(), is_page, is_list, reportDb.getDbType());
+                                        dbInfo = new ReportDbInfo(mapMiniDaoPage.getPages(), mapMiniDaoPage.getTotal(), is_page, is_list, reportDb.getDbType());
                                         List<Map<String, Object>> results = mapMiniDaoPage.getResults();
                                         if(OkConvertUtils.isNotEmpty(results)){
                                             results = ReportUtil.convertToJsonObjects(results);
                                         }
-                                        t2.setList(results);
+                                        dbInfo.setList(results);
                                     } else {
                                         // 无分页也得查询全表数据
-                                        List<Map<String, Object>> result1 = new ArrayList<>();
+                                        List<Map<String, Object>> dataList = new ArrayList<>();
                                         try {
-                                            result1 = reportDbDao.selectListBySql(sql, params);
-                                            checkRowLimit(result1, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
+                                            dataList = reportDbDao.selectListBySql(sql, params);
+                                            checkRowLimit(dataList, jmBaseConfig.getMaxDataRows(), "无分页模式", jmHead.getId());
                                         } catch (Exception e1) {
                                             handleException(e1);
                                         }
-                                        if (result1 != null) {
-                                            t2 = new ReportDbInfo(1L, result1.size(), is_page, is_list, reportDb.getDbType());
-                                            if(OkConvertUtils.isNotEmpty(result1)){
-                                                result1 = ReportUtil.convertToJsonObjects(result1);
+                                        if (dataList != null) {
+                                            dbInfo = new ReportDbInfo(1L, dataList.size(), is_page, is_list, reportDb.getDbType());
+                                            if(OkConvertUtils.isNotEmpty(dataList)){
+                                                dataList = ReportUtil.convertToJsonObjects(dataList);
                                             }
-                                            t2.setList(result1);
+                                            dbInfo.setList(dataList);
                                         }
                                     }
-                                    result.put(dbCode, t2);
+                                    result.put(dbCode, dbInfo);
                                 }
                             }
                         }
@@ -899,18 +899,18 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     for (String key : oneRow.keySet()) {
                         Object value = oneRow.get(key);
                         if (value != null) {
-                            String temp = value.toString();
+                            String valueStr = value.toString();
                             // The cheap indexOf check runs before the regex. A value containing a
                             // tag is percent-encoded as UTF-8, so "<b>x</b>" becomes
                             // "%3Cb%3Ex%3C%2Fb%3E". Text such as "1<2" has no tag and stays as it
                             // is.
-                            if (temp.indexOf('<') >= 0 && HTML_TAG_PATTERN.matcher(temp).find()) {
-                                String newValue = UriUtils.encode(temp, "UTF-8");
+                            if (valueStr.indexOf('<') >= 0 && HTML_TAG_PATTERN.matcher(valueStr).find()) {
+                                String newValue = UriUtils.encode(valueStr, "UTF-8");
                                 // Only existing keys are overwritten here, which is not a
                                 // structural change to the map. Adding a new key while iterating
                                 // keySet would throw.
                                 oneRow.put(key, newValue);
-                            } else if (temp.indexOf("\"") >= 0) {
+                            } else if (valueStr.indexOf("\"") >= 0) {
                             }
                         }
                     }
@@ -2230,8 +2230,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if(hc != null){
 			short[] colors = hc.getTriplet();
 			if( 3 == colors.length ){
-				String strrgb = "#" + String.format("%02X", colors[0]) + String.format("%02X", colors[1]) + String.format("%02X", colors[2]);
-				return strrgb;
+				return "#" + String.format("%02X", colors[0]) + String.format("%02X", colors[1]) + String.format("%02X", colors[2]);
 			}
 		}
 		return "#000000";
@@ -2248,8 +2247,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if (xssfcolor != null) {
 			byte[] brgb = xssfcolor.getRGB();
 			if (null != brgb) {
-				String strrgb = "#" + String.format("%02X", brgb[0]) + String.format("%02X", brgb[1]) + String.format("%02X", brgb[2]);
-				return strrgb;
+				return "#" + String.format("%02X", brgb[0]) + String.format("%02X", brgb[1]) + String.format("%02X", brgb[2]);
 			}
 			return "#000000";
 		} else {
@@ -3151,32 +3149,32 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				}
 	        	List<JmReportDbField> fieldList = dbFieldDao.listByDbId(db.getId());
 	        	if(fieldList!=null && fieldList.size()>0) {
-	        		for(JmReportDbField temp:fieldList) {
-	        			if(JmConst.FIELD_IS_QUERY.equals(temp.getSearchFlag())) {
-	        				if(paramNames.contains(temp.getFieldName())) {
+	        		for(JmReportDbField field:fieldList) {
+	        			if(JmConst.FIELD_IS_QUERY.equals(field.getSearchFlag())) {
+	        				if(paramNames.contains(field.getFieldName())) {
 	        					continue;
 	        				}
-	        				String name = temp.getFieldName();
+	        				String name = field.getFieldName();
 	        				if(nameList.contains(name)){
 	        					//存在重复字段名
 	        					duplidateName.add(name);
 	        				}
 							nameList.add(name);
-	        				String title = temp.getFieldText();
-	        				Integer mode = temp.getSearchMode();
-	        				String type = temp.getWidgetType();
+	        				String title = field.getFieldText();
+	        				Integer mode = field.getSearchMode();
+	        				String type = field.getWidgetType();
 		        			QueryVO vo =new QueryVO(name, title,type,mode,dbCode,dbText);
-		        			String defValue = ExpressUtil.resolveConfig(temp.getSearchValue(), mode, systemParam);
+		        			String defValue = ExpressUtil.resolveConfig(field.getSearchValue(), mode, systemParam);
 		        			vo.setDefaultValue(defValue);
-		        			vo.setSort(temp.getOrderNum());
-		        			vo.setFormat(temp.getSearchFormat());
+		        			vo.setSort(field.getOrderNum());
+		        			vo.setFormat(field.getSearchFormat());
 		        			//查询条件区间选择类型多传realType
-		        			String realType = JmReportUtil.resolveWidgetType(type, temp.getSearchFormat());
+		        			String realType = JmReportUtil.resolveWidgetType(type, field.getSearchFormat());
 		        			vo.setRealType(realType);
-		        			List<JmDictModel> ls = queryQueryDictList(db, temp, null, params, 1);
+		        			List<JmDictModel> ls = queryQueryDictList(db, field, null, params, 1);
 		        			vo.setDictList(ls);
-		        			vo.setDictCode(temp.getDictCode());
-		        			String extJson = temp.getExtJson();
+		        			vo.setDictCode(field.getDictCode());
+		        			String extJson = field.getExtJson();
 		        			//获取要远程加载的树地址
 		        			applyTreeLoadUrls(vo, extJson);
 		        			// 设置必填标记
@@ -3306,8 +3304,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	 * @return java.lang.String
 	 */
 	private String buildDbSql(JmReportDb db, Map<String, String[]> mapReq) {
-		String temp = db.getDbDynSql().replace("\n", " ");
-		boolean status = temp.contains("$");
+		String dynSql = db.getDbDynSql().replace("\n", " ");
+		boolean status = dynSql.contains("$");
 		if (status) {
 			List<JmReportDbParam> listJrdp = dbParamDao.list(db.getId());
 			if (mapReq.size() > 0 && !mapReq.isEmpty()) {
@@ -3321,15 +3319,15 @@ public class JimuReportServiceImpl implements IJimuReportService {
 							throw new JimuReportException(e.getMessage());
 						}
 					}
-					temp = temp.replace("${" + key + "}", mapStr);
+					dynSql = dynSql.replace("${" + key + "}", mapStr);
 				}
 			}else{
 				for (JmReportDbParam jmReportDbParam : listJrdp) {
-					temp = temp.replace("${" + jmReportDbParam.getParamName() + "}", jmReportDbParam.getParamValue());
+					dynSql = dynSql.replace("${" + jmReportDbParam.getParamName() + "}", jmReportDbParam.getParamValue());
 				}
 			}
 		}
-		return temp;
+		return dynSql;
 	}
 
 	
@@ -3447,21 +3445,21 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	/**
 	 * 方法描述: 查询界面查询项字典引用数据查询
 	 * @param db
-	 * @param temp
+	 * @param field
 	 * @param text
 	 * @param params
 	 * @param pageNo
 	 * @return {@link List }<{@link  JmDictModel }>
 	 **/
 	@Override
-	public List<JmDictModel> queryQueryDictList(JmReportDb db, JmReportDbField temp, String text, String params, Integer pageNo) {
-		String dictCode = temp.getDictCode();
-		temp.getWidgetType();
+	public List<JmDictModel> queryQueryDictList(JmReportDb db, JmReportDbField field, String text, String params, Integer pageNo) {
+		String dictCode = field.getDictCode();
+		field.getWidgetType();
 		List<JmDictModel> ls = null;
-		Integer mode = temp.getSearchMode();
+		Integer mode = field.getSearchMode();
 		boolean flag =  (mode!=null && (3==mode || 4==mode)) ;
 		if ( dictCode != null && !"".equals(dictCode)) {
-			ls = dictService.queryDictListByCode(dictCode, temp.getFieldName(), text, db.getDbSource(), temp.getExtJson(), pageNo, false);
+			ls = dictService.queryDictListByCode(dictCode, field.getFieldName(), text, db.getDbSource(), field.getExtJson(), pageNo, false);
 		}
 		return ls;
 	}
@@ -3745,10 +3743,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 for (String key : map.keySet()) {
                     JSONObject configJson = null;
                     for (int i = 0; i < arr.size(); i++) {
-                        JSONObject temp = arr.getJSONObject(i);
+                        JSONObject blankRowConfig = arr.getJSONObject(i);
                         // Only the first config whose "db" matches the dataset key is used.
-                        if (temp.getString("db").equals(key)) {
-                            configJson = temp;
+                        if (blankRowConfig.getString("db").equals(key)) {
+                            configJson = blankRowConfig;
                             break;
                         }
                     }
@@ -3759,8 +3757,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             Object obj = map.get(key);
 
                             if (obj instanceof ReportDbInfo) {
-                                ReportDbInfo temp = (ReportDbInfo) obj;
-                                List list = temp.getList();
+                                ReportDbInfo dbInfo = (ReportDbInfo) obj;
+                                List list = dbInfo.getList();
                                 int len = list.size();
                                 int restRow = len % completeBlankRow;
                                 JSONObject defaultRow = new JSONObject();
@@ -3768,8 +3766,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 if (list == null) {
                                     list = new ArrayList<>();
                                 } else if (len != 0) {
-                                    Map map1 = (Map)list.get(0);
-                                    for (String k : (Set<String>)map1.keySet()) {
+                                    Map firstRow = (Map)list.get(0);
+                                    for (String k : (Set<String>)firstRow.keySet()) {
                                         defaultRow.put(k, "");
                                     }
                                 }
@@ -4334,8 +4332,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     public void translateDictFields(List<Map<String, Object>> dataList, JmReportDbField dbfiled,
                                      List<JmDictModel> jmDictModels, String dictionarySeparator) {
         for (Map map : dataList) {
-            Object temp = map.get(dbfiled.getFieldName());
-            String originalStr = temp==null ? null :temp.toString();
+            Object fieldValue = map.get(dbfiled.getFieldName());
+            String originalStr = fieldValue==null ? null :fieldValue.toString();
             List<JmDictModel> collect = new ArrayList<>();
             // Rows with a null or empty value, or a null dictionary list, are left untouched.
             if (OkConvertUtils.isNotEmpty(originalStr) && null != jmDictModels) {
@@ -4402,7 +4400,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             for (int i1 = 0; i1 < charArray.size(); i1++) {
                 Object layerId = charArray.getJSONObject(i1).get("layer_id");
                 if (null != layerId && charId.equals(layerId.toString())) {
-                    charObject = (JSONObject) charArray.getJSONObject(i1);
+                    charObject = charArray.getJSONObject(i1);
                 }
             }
         }
@@ -5425,10 +5423,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
     
     //报表sql本地字典查询
-    public List<JmDictModel> getLocalDictValues(JmReportDbField temp,List<Map<String, Object>> dataLs) {
-    	Integer searchFlag = temp.getSearchFlag();
-        Integer searchMode = temp.getSearchMode(); 
-    	String fieldName = temp.getFieldName();
+    public List<JmDictModel> getLocalDictValues(JmReportDbField field,List<Map<String, Object>> dataLs) {
+    	Integer searchFlag = field.getSearchFlag();
+        Integer searchMode = field.getSearchMode(); 
+    	String fieldName = field.getFieldName();
 		if (ReportConstants.SEARCH_FLAG_ON.equals(searchFlag) && !ReportConstants.SEARCH_MODE_NO_DICT.equals(searchMode)) {
 			List<JmDictModel> list = new ArrayList<>();
 			for (Map<String, Object> map : dataLs) {
@@ -5484,8 +5482,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if(lists.size()>0) {
 			// Each element is already JSON text, so List.toString yields a JSON array, e.g.
 			// [{"a":1}, {"a":2}]. An empty input list returns null.
-			String s = lists.toString();
-			return s;
+			return lists.toString();
 		}
 		return null;
     }
@@ -5511,12 +5508,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		paramNameList.add("pageSize");
 		paramNameList.add("printAll");
 		if(JmReportUtil.isNotEmptyList(paramList)){
-			for(JmReportDbParam temp : paramList){
-				paramNameList.add(temp.getParamName());
-				String defValue = temp.getParamValue();
+			for(JmReportDbParam dbParam : paramList){
+				paramNameList.add(dbParam.getParamName());
+				String defValue = dbParam.getParamValue();
 				// 有默认值时先放入默认值
 				if(defValue!=null && !"".equals(defValue)){
-					param.put(temp.getParamName(), defValue);
+					param.put(dbParam.getParamName(), defValue);
 				}
 			}
 		}
@@ -5658,9 +5655,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		List<JmReportDbParam> paramList = this.dbParamDao.list(db.getId());
 		if(JmReportUtil.isNotEmptyList(paramList)){
 			// 取值优先级：数据集参数 > 共享参数 > 默认值
-			for(JmReportDbParam temp : paramList){
-				String name = temp.getParamName();
-				String value = temp.getParamValue();
+			for(JmReportDbParam dbParam : paramList){
+				String name = dbParam.getParamName();
+				String value = dbParam.getParamValue();
 				if(sharedParams.containsKey(name)){
 					value = sharedParams.getString(name);
 				}
