@@ -496,52 +496,52 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 			}
 		}
 		Map<String, Object> result = RenderUtil.groupDataByColumns(data, columns);
-		String k;
+		String firstKey;
 		Object keyObj;
-		Object obj;
-		Object obj2;
-		Object obj3;
+		Object firstValue;
+		Object secondValue;
+		Object thirdValue;
 		List<String> index = new LinkedList<>();
 
 		for (Map.Entry<String, Object> entry : result.entrySet()) {
-			k = "";
+			firstKey = "";
 			keyObj = entry.getKey();
-			if (keyObj != null) k = keyObj.toString();
-			obj = entry.getValue();
-			String t;
+			if (keyObj != null) firstKey = keyObj.toString();
+			firstValue = entry.getValue();
+			String secondKey;
 
-			if (obj instanceof HashMap) {
-				HashMap map = (HashMap<String, Object>) obj;
-				for (Object entry1 : map.entrySet()) {
-					t = convertKey(((Map.Entry<String, Object>) entry1).getKey());
-					k = convertKey(k);
-					obj2 = ((Map.Entry<String, Object>) entry1).getValue();
-					if (obj2 instanceof HashMap) {
-						HashMap map2 = (HashMap<String, Object>) obj2;
-						for (Object entry2 : map2.entrySet()) {
-							String t1 = convertKey(((Map.Entry<String, Object>) entry2).getKey());
-							obj3 = ((Map.Entry<String, Object>) entry2).getValue();
-							if (obj3 instanceof ArrayList) {
-								List<Object> list = (List<Object>) obj3;
+			if (firstValue instanceof HashMap) {
+				HashMap secondLevel = (HashMap<String, Object>) firstValue;
+				for (Object entry1 : secondLevel.entrySet()) {
+					secondKey = convertKey(((Map.Entry<String, Object>) entry1).getKey());
+					firstKey = convertKey(firstKey);
+					secondValue = ((Map.Entry<String, Object>) entry1).getValue();
+					if (secondValue instanceof HashMap) {
+						HashMap thirdLevel = (HashMap<String, Object>) secondValue;
+						for (Object entry2 : thirdLevel.entrySet()) {
+							String thirdKey = convertKey(((Map.Entry<String, Object>) entry2).getKey());
+							thirdValue = ((Map.Entry<String, Object>) entry2).getValue();
+							if (thirdValue instanceof ArrayList) {
+								List<Object> list = (List<Object>) thirdValue;
 								// An empty third-level list yields the two-part key instead.
 								if (list.size() >= 1) {
-									t1 = convertKey(t1);
-									index.add(k + "_" + t + "_" + t1);
+									thirdKey = convertKey(thirdKey);
+									index.add(firstKey + "_" + secondKey + "_" + thirdKey);
 									continue;
 								} else {
-									index.add(k + "_" + t);
+									index.add(firstKey + "_" + secondKey);
 								}
 							}
 						}
 					} else {
-						index.add(k + "_" + t);
+						index.add(firstKey + "_" + secondKey);
 					}
 				}
 			}
 
-			if (obj instanceof ArrayList) {
-				k = convertKey(k);
-				index.add(k);
+			if (firstValue instanceof ArrayList) {
+				firstKey = convertKey(firstKey);
+				index.add(firstKey);
 			}
 		}
 
@@ -606,7 +606,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 								// 复制列宽
 								int s = index - getDynamicColumns().size() * i;
 								JSONObject colWidth =
-										(JSONObject) cols.getJSONObject("" + (s));
+										cols.getJSONObject("" + (s));
 								if (OkConvertUtils.isNotEmpty(colWidth)) renderInfo.addCols("" + (index), JSONObject.parseObject(JSONObject.toJSONString(colWidth)));
 								JSONObject newCell = new JSONObject();
 								newCell.putAll(cell);
@@ -647,7 +647,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 										JSONObject afterRow = afterRows.get(j);
 										JSONObject afterRowCells = afterRow.getJSONObject("cells");
 										if (OkConvertUtils.isEmpty(afterRowCells)) break;
-										JSONObject afterRowCell = (JSONObject) afterRowCells.getJSONObject(cellKey.toString());
+										JSONObject afterRowCell = afterRowCells.getJSONObject(cellKey.toString());
 										if (OkConvertUtils.isEmpty(afterRowCell)) continue;
 										// 目标位置已有单元格时，暂存到行尾待重新放置
 										JSONObject n2 = afterRowCells.getJSONObject(index.toString());
@@ -1872,7 +1872,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 					jimuRowNewText = renameFieldsForIndex(jimuRowNewText, "_"+fieldIndex);
 					newCell.put("jimu_row_id", jimuRowNewText);
 					// 复制列宽
-					JSONObject colWidth = (JSONObject) cols.getJSONObject("" + cellKey);
+					JSONObject colWidth = cols.getJSONObject("" + cellKey);
 					if (OkConvertUtils.isNotEmpty(colWidth))
 						renderInfo.addCols("" + index, JSONObject.parseObject(JSONObject.toJSONString(colWidth)));
 					copyCellsObj.put(index.toString(), newCell);
@@ -1892,7 +1892,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 							JSONObject afterRow = afterRows.get(j);
 							JSONObject afterRowCells = afterRow.getJSONObject("cells");
 							if (OkConvertUtils.isEmpty(afterRowCells)) break;
-							JSONObject afterRowCell = (JSONObject) afterRowCells.getJSONObject(cellKey.toString());
+							JSONObject afterRowCell = afterRowCells.getJSONObject(cellKey.toString());
 							if (OkConvertUtils.isEmpty(afterRowCell)) continue;
 							JSONObject newNextCell = JSONObject.parseObject(afterRowCell.toString());
 							// 调整对应的列号
@@ -2021,27 +2021,27 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
 			type2 = collectDistinctValues(data, key2);
 		}
 		List<Map<String,Object>> groupDataList = new ArrayList<>();
-		for(String tmp : type1) {
+		for(String value1 : type1) {
 			Map map = new HashMap<String,Object>();
 			if(type2==null || type2.size()==0) {
-				map.put(key1, tmp);
+				map.put(key1, value1);
 				groupDataList.add(map);
 			}
 			else {
-				for(String tmp2 : type2) {
+				for(String value2 : type2) {
 					boolean exist = false;
 					for(Map tempData : data) {
 						Object o1 = tempData.get(key1);
 						Object o2 = tempData.get(key2);
-						if(o1!=null && tmp.equals(o1.toString()) && o2!=null && tmp2.equals(o2.toString())) {
+						if(o1!=null && value1.equals(o1.toString()) && o2!=null && value2.equals(o2.toString())) {
 							exist = true;
 							break;
 						}
 					}
 					if(exist) {
 						map = new HashMap<String,Object>();
-						map.put(key1, tmp);
-						map.put(key2, tmp2);
+						map.put(key1, value1);
+						map.put(key2, value2);
 						groupDataList.add(map);
 					}
 				}
