@@ -123,17 +123,17 @@ public class RenderUtil {
         ArrayList ls = (ArrayList) value;
         boolean isMap = false;
         if (ls.size() > 0) {
-            Object temp = ls.get(0);
-            if (temp instanceof Map) {
+            Object firstItem = ls.get(0);
+            if (firstItem instanceof Map) {
                 isMap = true;
             }
             if (isMap) {
-                List test = new ArrayList<>();
+                List jsonList = new ArrayList<>();
                 for (int i = 0; i < ls.size(); i++) {
                     Object map = ls.get(i);
-                    test.add((JSONObject) JSONObject.toJSON(map));
+                    jsonList.add((JSONObject) JSONObject.toJSON(map));
                 }
-                return test;
+                return jsonList;
             }
         }
         return (List<JSONObject>) value;
@@ -1335,7 +1335,7 @@ public class RenderUtil {
         JSONObject style = getStyleAt(styles, styleIndex);
         // Deep copy through serialisation, so merging never changes the shared style objects in
         // the array.
-        return style == null ? new JSONObject() : (JSONObject) JSON.parseObject(style.toJSONString());
+        return style == null ? new JSONObject() : JSON.parseObject(style.toJSONString());
     }
 
     private static JSONObject getStyleAt(JSONArray styles, Object styleIndex) {
@@ -1976,11 +1976,11 @@ public class RenderUtil {
         String json = "[{\"region\":\"华东\",\"province\":\"上海市\",\"sales\":\"1066789\",\"saleDate\":\"1月\",\"gift\":\"15546\",\"proportion\":\"15%\"},{\"region\":\"华东\",\"province\":\"安徽省\",\"sales\":\"2084\",\"saleDate\":\"1月\",\"gift\":\"20-0\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"江苏省\",\"sales\":\"20000\",\"saleDate\":\"1月\",\"gift\":\"2000\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"浙江省\",\"sales\":\"29885\",\"saleDate\":\"1月\",\"gift\":\"2090\",\"proportion\":\"10%\"},{\"region\":\"华北\",\"province\":\"天津市\",\"sales\":\"18327\",\"saleDate\":\"1月\",\"gift\":\"10800\",\"proportion\":\"15%\"},{\"region\":\"华北\",\"province\":\"北京市\",\"sales\":\"29000\",\"saleDate\":\"1月\",\"gift\":\"109000\",\"proportion\":\"50%\"},{\"region\":\"华北\",\"province\":\"河南省\",\"sales\":\"10800\",\"saleDate\":\"1月\",\"gift\":\"1800\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"上海市\",\"sales\":\"1762789\",\"saleDate\":\"2月\",\"gift\":\"17346\",\"proportion\":\"15%\"},{\"region\":\"华东\",\"province\":\"安徽省\",\"sales\":\"60084\",\"saleDate\":\"2月\",\"gift\":\"52000\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"江苏省\",\"sales\":\"50000\",\"saleDate\":\"2月\",\"gift\":\"4000\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"浙江省\",\"sales\":\"20485\",\"saleDate\":\"2月\",\"gift\":\"2050\",\"proportion\":\"10%\"},{\"region\":\"华北\",\"province\":\"天津市\",\"sales\":\"151327\",\"saleDate\":\"2月\",\"gift\":\"10050\",\"proportion\":\"15%\"},{\"region\":\"华北\",\"province\":\"北京市\",\"sales\":\"24000\",\"saleDate\":\"2月\",\"gift\":\"1500\",\"proportion\":\"50%\"},{\"region\":\"华北\",\"province\":\"河南省\",\"sales\":\"10000\",\"saleDate\":\"2月\",\"gift\":\"1090\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"上海市\",\"sales\":\"1062789\",\"saleDate\":\"3月\",\"gift\":\"15946\",\"proportion\":\"15%\"},{\"region\":\"华东\",\"province\":\"安徽省\",\"sales\":\"20084\",\"saleDate\":\"3月\",\"gift\":\"2080\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"江苏省\",\"sales\":\"20000\",\"saleDate\":\"3月\",\"gift\":\"2700\",\"proportion\":\"10%\"},{\"region\":\"华东\",\"province\":\"浙江省\",\"sales\":\"20885\",\"saleDate\":\"3月\",\"gift\":\"3400\",\"proportion\":\"10%\"},{\"region\":\"华北\",\"province\":\"天津市\",\"sales\":\"151327\",\"saleDate\":\"3月\",\"gift\":\"35000\",\"proportion\":\"15%\"},{\"region\":\"华北\",\"province\":\"北京市\",\"sales\":\"20000\",\"saleDate\":\"3月\",\"gift\":\"30600\",\"proportion\":\"50%\"},{\"region\":\"华北\",\"province\":\"河南省\",\"sales\":\"10000\",\"saleDate\":\"3月\",\"gift\":\"3000\",\"proportion\":\"10%\"},{\"region\":\"总部\",\"province\":\"总部\",\"sales\":\"166549\",\"saleDate\":\"1月\",\"gift\":\"16788\",\"proportion\":\"10%\"},{\"region\":\"总部\",\"province\":\"总部\",\"sales\":\"466549\",\"saleDate\":\"2月\",\"gift\":\"56788\",\"proportion\":\"10%\"},{\"region\":\"总部\",\"province\":\"总部\",\"sales\":\"366549\",\"saleDate\":\"3月\",\"gift\":\"66788\",\"proportion\":\"10%\"}]";
         String json2 = "[{\"test\":2,\"test2\":6,\"name\":\"郑州\"},{\"test\":1,\"test2\":9,\"name\":\"北京\"},{\"test\":3,\"test2\":1,\"name\":\"上海1\"},{\"test\":3,\"test2\":3,\"name\":\"上海2\"},{\"test\":3,\"test2\":2,\"name\":\"上海3\"}]";
         List<Map<String, Object>> data = (List<Map<String, Object>>) JSONArray.parse(json2);
-        Comparator<Map> aa = Comparator.comparing(a -> a.get("test").toString());
-        Comparator<Map> bb = Comparator.comparing(a -> a.get("test2").toString());
+        Comparator<Map> byTest = Comparator.comparing(a -> a.get("test").toString());
+        Comparator<Map> byTest2 = Comparator.comparing(a -> a.get("test2").toString());
 
-        data.sort(aa);
-        data.sort(bb);
+        data.sort(byTest);
+        data.sort(byTest2);
         System.out.println("");
         String regEx = "[ _`~!@#$%^&*()+=|{}':;',\\[\\].\u00b7<>/?~\uff01@#\uffe5%\u2026\u2026&*\uff08\uff09\u2014\u2014+|{}\u3010\u3011\u2018\uff1b\uff1a\u201d\u201c\u2019\u3002\uff0c\u3001\uff1f]|\n|\r|\t";
         Pattern p = Pattern.compile(regEx);
@@ -2009,9 +2009,9 @@ public class RenderUtil {
         for (String key : set) {
             try {
                 // Non-numeric keys are logged and dropped from the result.
-                Integer temp = Integer.parseInt(key);
-                if (temp != null) {
-                    intSet.add(temp);
+                Integer index = Integer.parseInt(key);
+                if (index != null) {
+                    intSet.add(index);
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
