@@ -159,19 +159,19 @@ public class ReportUtil {
 	/**
 	 * 对数据库查询结果中的每一条记录进行处理，将其转换为 JSON 对象
 	 *
-	 * @param map 数据库查询结果，格式为 List<Map<String, Object>>
+	 * @param dataList 数据库查询结果，格式为 List<Map<String, Object>>
 	 * @return 处理后的 JSON 对象列表
 	 */
-	public static List<Map<String, Object>> convertToJsonObjects(List<Map<String, Object>> map) {
-		log.debug("----------调用方法 coverToJSONObject----------" + "lise size: " + map.size());
+	public static List<Map<String, Object>> convertToJsonObjects(List<Map<String, Object>> dataList) {
+		log.debug("----------调用方法 coverToJSONObject----------" + "lise size: " + dataList.size());
 		// 创建一个结果列表，用于存储转换后的 JSON 对象
 		// 创建一个数字字段的集合，用于记录哪些字段的值是数字类型的
-		NumberFieldList list2 = new NumberFieldList();
+		NumberFieldList jsonList = new NumberFieldList();
 		// 创建一个非数字字段的集合，用于记录哪些字段的值是非数字类型的
 		Set<String> notNumberField = new HashSet<>();
-		if(OkConvertUtils.isNotEmpty(map)){
+		if(OkConvertUtils.isNotEmpty(dataList)){
 			// 遍历数据库查询结果中的每一条记录
-			for (Map<String, Object> stringObjectMap : map) {
+			for (Map<String, Object> stringObjectMap : dataList) {
 				// 创建一个 JSON 对象，用于存储转换后的记录
 				JSONObject jsonObject = new JSONObject();
 
@@ -181,7 +181,7 @@ public class ReportUtil {
 					if (OkConvertUtils.isNotEmpty(value)) {
 
 						if (value instanceof Number) {
-							list2.getNumberFields().add(key.toLowerCase());
+							jsonList.getNumberFields().add(key.toLowerCase());
 						} else {
 							notNumberField.add(key.toLowerCase());
 						}
@@ -215,13 +215,13 @@ public class ReportUtil {
 					}
 				});
 				// 将转换后的记录添加到结果列表中
-				list2.add(jsonObject);
+				jsonList.add(jsonObject);
 			}
 		}
 		// 获取字段的真实类型，取可能类型的交集
-		list2.getNumberFields().removeAll(notNumberField);
+		jsonList.getNumberFields().removeAll(notNumberField);
 		// 返回转换后的 JSON 对象列表
-		return list2;
+		return jsonList;
 	}
 
 
@@ -247,13 +247,13 @@ public class ReportUtil {
 		JSONObject config = json.getJSONObject("displayConfig");
 		if(config!=null){
 			for(String key : config.keySet()){
-				JSONObject temp = config.getJSONObject(key);
-				String textExp = temp.getString("text");
+				JSONObject displayItem = config.getJSONObject(key);
+				String textExp = displayItem.getString("text");
 				String textContent = resolveExpression(dataList, textExp);
-				temp.put("text", textContent);
-				String barcodeContentExp = temp.getString("barcodeContent");
+				displayItem.put("text", textContent);
+				String barcodeContentExp = displayItem.getString("barcodeContent");
 				String barcodeContent = resolveExpression(dataList, barcodeContentExp);
-				temp.put("barcodeContent", barcodeContent);
+				displayItem.put("barcodeContent", barcodeContent);
 			}
 		}
 
@@ -261,13 +261,13 @@ public class ReportUtil {
 		JSONArray barcodeList = json.getJSONArray("barcodeList");
 		if(barcodeList!=null && barcodeList.size()>0){
 			for(int i=0;i<barcodeList.size();i++){
-				JSONObject temp = barcodeList.getJSONObject(i);
-				String jsonString = temp.getString("jsonString");
+				JSONObject barcode = barcodeList.getJSONObject(i);
+				String jsonString = barcode.getString("jsonString");
 				JSONObject barCodeJson = JSONObject.parseObject(jsonString);
 				String barcodeContentExp = barCodeJson.getString("barcodeContent");
 				String barcodeContent = resolveExpression(dataList, barcodeContentExp);
 				barCodeJson.put("barcodeContent", barcodeContent);
-				temp.put("jsonString", barCodeJson.toJSONString());
+				barcode.put("jsonString", barCodeJson.toJSONString());
 			}
 		}
 
@@ -275,13 +275,13 @@ public class ReportUtil {
 		JSONArray qrcodeList = json.getJSONArray("qrcodeList");
 		if(qrcodeList!=null && qrcodeList.size()>0){
 			for(int i=0;i<qrcodeList.size();i++){
-				JSONObject temp = qrcodeList.getJSONObject(i);
-				String jsonString = temp.getString("jsonString");
+				JSONObject qrcode = qrcodeList.getJSONObject(i);
+				String jsonString = qrcode.getString("jsonString");
 				JSONObject qrCodeJson = JSONObject.parseObject(jsonString);
 				String textExp = qrCodeJson.getString("text");
 				String textContent = resolveExpression(dataList, textExp);
 				qrCodeJson.put("text", textContent);
-				temp.put("jsonString", qrCodeJson.toJSONString());
+				qrcode.put("jsonString", qrCodeJson.toJSONString());
 			}
 		}
 
@@ -300,9 +300,9 @@ public class ReportUtil {
 			if(!(item instanceof JSONObject)){
 				continue;
 			}
-			JSONObject temp = (JSONObject) item;
-			String express = getDynamicSrcExpression(temp);
-			if(express==null || findLoopBlock(temp, loopBlockList)!=null){
+			JSONObject img = (JSONObject) item;
+			String express = getDynamicSrcExpression(img);
+			if(express==null || findLoopBlock(img, loopBlockList)!=null){
 				continue;
 			}
 
@@ -310,7 +310,7 @@ public class ReportUtil {
 			if(OkConvertUtils.isEmpty(src) || src.trim().startsWith("${")){
 				imgList.remove(i);
 			}else{
-				temp.put("src", src.trim());
+				img.put("src", src.trim());
 			}
 		}
 	}
@@ -335,14 +335,14 @@ public class ReportUtil {
 			if(!(item instanceof JSONObject)){
 				continue;
 			}
-			JSONObject temp = (JSONObject) item;
-			String express = getDynamicSrcExpression(temp);
-			JSONObject loopBlock = findLoopBlock(temp, loopBlockList);
+			JSONObject img = (JSONObject) item;
+			String express = getDynamicSrcExpression(img);
+			JSONObject loopBlock = findLoopBlock(img, loopBlockList);
 			if(express==null || loopBlock==null){
 				continue;
 			}
 			imgList.remove(i);
-			loopImgList.addAll(buildLoopImageCopies(dataList, temp, express, loopBlock.getString("db"), rows));
+			loopImgList.addAll(buildLoopImageCopies(dataList, img, express, loopBlock.getString("db"), rows));
 		}
 		imgList.addAll(loopImgList);
 	}
