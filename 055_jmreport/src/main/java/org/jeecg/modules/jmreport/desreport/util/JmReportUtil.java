@@ -255,13 +255,13 @@ public class JmReportUtil {
     /**
      * 添加参数值（如果已存在则加随机字符避免冲突）
      */
-    private static void appendSqlParam(String type, Object temp, String dataBase, StringBuffer sb, 
+    private static void appendSqlParam(String type, Object value, String dataBase, StringBuffer sb, 
             Map<String, Object> sqlParamsMap, String field, String dbParamType) {
         if (sqlParamsMap.containsKey(field)) {
             field = field + randomLetters(5);
         }
         QueryConditionBuilder.appendParamPlaceholder(sb, dataBase, type, dbParamType, field);
-        sqlParamsMap.put(field, temp);
+        sqlParamsMap.put(field, value);
     }
 
     /**
@@ -286,8 +286,8 @@ public class JmReportUtil {
             //1.1范围开始
             Object valueBegin = params.get(paramKey + "_begin");
             if (valueBegin != null) {
-                String temp = valueBegin.toString();
-                if (!"".equals(temp)) {
+                String beginText = valueBegin.toString();
+                if (!"".equals(beginText)) {
                     sb.append(condition + field + ">=");
                     appendSqlParam(type, valueBegin, dataBase, sb, sqlParamsMap, field, dbParamType);
                     condition = " AND ";
@@ -297,8 +297,8 @@ public class JmReportUtil {
             //1.2范围结束
             Object valueEnd = params.get(paramKey + "_end");
             if (valueEnd != null) {
-                String temp = valueEnd.toString();
-                if (!"".equals(temp)) {
+                String endText = valueEnd.toString();
+                if (!"".equals(endText)) {
                     sb.append(condition + field + "<=");
                     appendSqlParam(type, valueEnd, dataBase, sb, sqlParamsMap, field, dbParamType);
                     izExitEnd = true;
@@ -307,8 +307,8 @@ public class JmReportUtil {
         } else {// 2.普通模式
             Object value = params.get(paramKey);
             if (value != null) {
-                String temp = value.toString();
-                if (!"".equals(temp)) {
+                String valueText = value.toString();
+                if (!"".equals(valueText)) {
                     sb.append(condition);
 
                     if (DbSqlUtils.isOracle(dataBase) && type.toLowerCase().indexOf("date") >= 0) {
@@ -525,12 +525,12 @@ public class JmReportUtil {
     public static String replaceHashParams(String sql, Map<String, Object> systemParam) {
         if (systemParam != null) {
             //解析 sql 中的所有#参数
-            Set<String> paramKey = extractHashParamNames(sql);
-            if (null != paramKey && paramKey.size() > 0) {
-                for (String key : paramKey) {
+            Set<String> paramKeys = extractHashParamNames(sql);
+            if (null != paramKeys && paramKeys.size() > 0) {
+                for (String key : paramKeys) {
                     if (systemParam.get(key) != null) {
-                        String temp = systemParam.get(key).toString();
-                        sql = sql.replace("#{" + key + "}", temp);
+                        String paramValue = systemParam.get(key).toString();
+                        sql = sql.replace("#{" + key + "}", paramValue);
                     } else {
                         sql = sql.replace("#{" + key + "}", "");
                     }
@@ -941,9 +941,9 @@ public class JmReportUtil {
         String[] arr = paramUrl.split("&");
         tokenValue = null;
         for (String str : arr) {
-            String[] temp = str.split("=");
-            if (temp[0].equals("token")) {
-                tokenValue = temp[1];
+            String[] pair = str.split("=");
+            if (pair[0].equals("token")) {
+                tokenValue = pair[1];
                 break;
             }
         }
@@ -1118,8 +1118,7 @@ public class JmReportUtil {
         if (m1.find()) {
             Date date = new Date(Long.valueOf(text));
             //转换为日期字符
-            String dateText = format.format(date);
-            return dateText;
+            return format.format(date);
         }
         return "";
     }
@@ -1405,8 +1404,7 @@ public class JmReportUtil {
 
         String fieldSql = String.join(",", insertFields);
         String valueSql = String.join(",", insertValues);
-        String sql = "insert into " + tableName + "(" + fieldSql + ") values (" + valueSql + ");\r\n";
-        return sql;
+        return "insert into " + tableName + "(" + fieldSql + ") values (" + valueSql + ");\r\n";
     }
 
     /**
@@ -1605,13 +1603,13 @@ public class JmReportUtil {
         if (text.startsWith("=")) {
             int start = text.indexOf("(") + 1;
             int end = text.lastIndexOf(")");
-            String temp = text.substring(start, end);
-            String[] array = temp.split(",");
+            String args = text.substring(start, end);
+            String[] array = args.split(",");
             //范围写法 如：EXPR(c3:a3)
             if (text.contains(":")) {
-                array = temp.split(":");
+                array = args.split(":");
             } else {
-                array = temp.split(",");
+                array = args.split(",");
             }
             List<String> ls = new ArrayList<>();
             for (String a : array) {
@@ -1634,8 +1632,7 @@ public class JmReportUtil {
             } else {
                 replaceTxt = String.join(",", ls);
             }
-            String result = text.substring(0, start) + replaceTxt + text.substring(end);
-            return result;
+            return text.substring(0, start) + replaceTxt + text.substring(end);
         }
         return text;
     }
@@ -1846,8 +1843,7 @@ public class JmReportUtil {
                     return "";
                 }
             }else{
-                String rgbColor = ColorCodes.getColorRgb(bgcolor);
-                return rgbColor;
+                return ColorCodes.getColorRgb(bgcolor);
             }
         }
     }
