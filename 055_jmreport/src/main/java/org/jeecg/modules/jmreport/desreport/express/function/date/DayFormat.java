@@ -37,23 +37,23 @@ public class DayFormat extends AbstractFunction {
      * 获取日期天
      */
 	protected static String formatDay(Map<String, Object> env, AviatorObject arg) {
-		 String temp = FunctionUtils.getStringValue(arg, env);
+		 String dateText = FunctionUtils.getStringValue(arg, env);
 	        // Null or empty input is returned as it is.
-	        if(OkConvertUtils.isEmpty(temp)){
-	            return temp;
+	        if(OkConvertUtils.isEmpty(dateText)){
+	            return dateText;
 	        }
 	        SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
 	        SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
 	        SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
 	        Date date = null;
-	        String result = temp;
+	        String result = dateText;
 	        try {
 	            // Text longer than ten characters is treated as date-time, otherwise as a bare
 	            // date.
-	            if(temp.length()>10){
-	                date = sdf1.parse(temp);
+	            if(dateText.length()>10){
+	                date = sdf1.parse(dateText);
 	            }else{
-	                date = sdf2.parse(temp);
+	                date = sdf2.parse(dateText);
 	            }
 	            result = sdf3.format(date);
 	        } catch (ParseException e) {

@@ -34,22 +34,22 @@ public class MonthFormat extends AbstractFunction {
 	}
 
 	protected static String formatMonth(Map<String, Object> env, AviatorObject arg1){
-		String temp = FunctionUtils.getStringValue(arg1, env);
-		if(OkConvertUtils.isEmpty(temp)){
-			return temp;
+		String dateText = FunctionUtils.getStringValue(arg1, env);
+		if(OkConvertUtils.isEmpty(dateText)){
+			return dateText;
 		}
 		SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
 		SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
 		SimpleDateFormat sdf3=new SimpleDateFormat("MM");
 		Date date = null;
-        String result = temp;
+        String result = dateText;
 		try {
 			 // Input longer than 10 characters is parsed as a date-time and shorter input as a
 			 // date; both patterns come from ExpressUtil.
-			 if(temp.length()>10){
-				 date = sdf1.parse(temp);
+			 if(dateText.length()>10){
+				 date = sdf1.parse(dateText);
 			 }else{
-				 date = sdf2.parse(temp);
+				 date = sdf2.parse(dateText);
 			 }
 			 // "MM" always gives two digits, for example "03" for March, which call then turns
 			 // into the integer 3.

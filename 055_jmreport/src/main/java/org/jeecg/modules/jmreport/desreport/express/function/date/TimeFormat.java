@@ -25,21 +25,21 @@ public class TimeFormat extends AbstractFunction {
 
     @Override
 	public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-		String temp = FunctionUtils.getStringValue(arg1, env);
-		if(OkConvertUtils.isEmpty(temp)){
-			return AviatorRuntimeJavaType.valueOf(temp);
+		String dateText = FunctionUtils.getStringValue(arg1, env);
+		if(OkConvertUtils.isEmpty(dateText)){
+			return AviatorRuntimeJavaType.valueOf(dateText);
 		}
 		SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
 		SimpleDateFormat sdf3=new SimpleDateFormat("HH:mm:ss");
 		Date date = null;
-		String result = temp;
+		String result = dateText;
 		try {
 			// More than 10 characters is read as a full date-time. Shorter input is parsed and
 			// re-formatted as HH:mm:ss, so "9:5:7" becomes "09:05:07".
-			if(temp.length()>10){
-				date = sdf1.parse(temp);
+			if(dateText.length()>10){
+				date = sdf1.parse(dateText);
 			}else{
-				date = sdf3.parse(temp);
+				date = sdf3.parse(dateText);
 			}
 			result = sdf3.format(date);
 		} catch (ParseException e) {

@@ -25,22 +25,22 @@ public class YearFormat extends AbstractFunction {
 
 	@Override
 	public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-		String temp = FunctionUtils.getStringValue(arg1, env);
-		if(OkConvertUtils.isEmpty(temp)){
-			return AviatorRuntimeJavaType.valueOf(temp);
+		String dateText = FunctionUtils.getStringValue(arg1, env);
+		if(OkConvertUtils.isEmpty(dateText)){
+			return AviatorRuntimeJavaType.valueOf(dateText);
 		}
 		SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
 		SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
 		SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy");
 		Date date = null;
-		String result = temp;
+		String result = dateText;
 		try {
 			// Same length rule as month: over 10 characters uses the date-time pattern, otherwise
 			// the date pattern.
-			if(temp.length()>10){
-				date = sdf1.parse(temp);
+			if(dateText.length()>10){
+				date = sdf1.parse(dateText);
 			}else{
-				date = sdf2.parse(temp);
+				date = sdf2.parse(dateText);
 			}
 			result = sdf3.format(date);
 		} catch (ParseException e) {
