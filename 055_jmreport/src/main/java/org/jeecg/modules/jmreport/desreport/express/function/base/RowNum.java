@@ -17,12 +17,12 @@ public class RowNum extends AbstractFunction {
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
         // Fractions are truncated by intValue, e.g. 3.7 gives 3.
         Number num = FunctionUtils.getNumberValue(arg, env);
-        int temp = num.intValue();
+        int rowNum = num.intValue();
         // Zero is shown as an empty string rather than 0.
-        if (temp == 0) {
+        if (rowNum == 0) {
             return AviatorRuntimeJavaType.valueOf("");
         }
-        return AviatorRuntimeJavaType.valueOf(temp);
+        return AviatorRuntimeJavaType.valueOf(rowNum);
     }
 
 	@Override
