@@ -12,8 +12,8 @@ public class CharFormat extends AbstractFunction {
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
         //参数为int类型的字符编码
         Number num = FunctionUtils.getNumberValue(arg,env);
-        int temp = num.intValue();
-        char value = (char) temp;
+        int code = num.intValue();
+        char value = (char) code;
         String result = String.valueOf(value);
         return AviatorRuntimeJavaType.valueOf(result);
     }
