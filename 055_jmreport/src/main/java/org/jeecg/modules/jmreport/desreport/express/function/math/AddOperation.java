@@ -28,22 +28,22 @@ public class AddOperation extends AbstractFunction {
     @Override
     public AviatorObject call(final Map<String, Object> env, final AviatorObject arg1, final AviatorObject arg2) {
         // 拿到两边数据
-        String str1 = ExpressUtil.getArgString(arg1, env);
-        String str2 = ExpressUtil.getArgString(arg2, env);
+        String left = ExpressUtil.getArgString(arg1, env);
+        String right = ExpressUtil.getArgString(arg2, env);
 
         // 判断是否是是数字
-        boolean isNumber = ExpressUtil.isNumeric(str1) && ExpressUtil.isNumeric(str2);
+        boolean isNumber = ExpressUtil.isNumeric(left) && ExpressUtil.isNumeric(right);
 
         // When both sides are numeric, the sum is an exact BigDecimal sum, so "0.1" + "0.2" gives
         // 0.3.
         if (isNumber) {
             // 运算
-            BigDecimal bd = new BigDecimal(str1);
-            bd = bd.add(new BigDecimal(str2));
+            BigDecimal bd = new BigDecimal(left);
+            bd = bd.add(new BigDecimal(right));
             return AviatorRuntimeJavaType.valueOf(bd);
         }
 
         // Otherwise the two argument strings are concatenated, so "a" + "1" gives "a1".
-        return AviatorRuntimeJavaType.valueOf(str1 + str2);
+        return AviatorRuntimeJavaType.valueOf(left + right);
     }
 }

@@ -19,13 +19,13 @@ public class SubOperation extends AbstractFunction {
 
     @Override
     public AviatorObject call(final Map<String, Object> env, final AviatorObject arg1, final AviatorObject arg2) {
-        String str1 = ExpressUtil.getArgString(arg1, env);
-        String str2 = ExpressUtil.getArgString(arg2, env);
+        String left = ExpressUtil.getArgString(arg1, env);
+        String right = ExpressUtil.getArgString(arg2, env);
         //是否都是数字
-        boolean isNumber = ExpressUtil.isNumeric(str1) && ExpressUtil.isNumeric(str2);
+        boolean isNumber = ExpressUtil.isNumeric(left) && ExpressUtil.isNumeric(right);
         if (isNumber){
-            BigDecimal bd = new BigDecimal(str1);
-            bd = bd.subtract(new BigDecimal(str2));
+            BigDecimal bd = new BigDecimal(left);
+            bd = bd.subtract(new BigDecimal(right));
             return AviatorRuntimeJavaType.valueOf(bd);
         }
         return AviatorRuntimeJavaType.valueOf("NAN");
