@@ -114,26 +114,26 @@ public class JmExpression {
      */
     public String getFullSql(String metaSql, String condition) {
         String key = "askey";
-        String temp = "";
+        String fullSql = "";
         String type = this.type.toUpperCase();
         if (EXP_TYPES[0].equals(type)) {
-            temp = ("SELECT sum(" + this.field + ") " + key + " from ( " + metaSql + " )");
+            fullSql = ("SELECT sum(" + this.field + ") " + key + " from ( " + metaSql + " )");
         } else if (EXP_TYPES[1].equals(type)) {
-            temp = ("SELECT max(" + this.field + ") " + key + " from ( " + metaSql + " )");
+            fullSql = ("SELECT max(" + this.field + ") " + key + " from ( " + metaSql + " )");
         } else if (EXP_TYPES[2].equals(type)) {
-            temp = ("SELECT min(" + this.field + ") " + key + " from ( " + metaSql + " )");
+            fullSql = ("SELECT min(" + this.field + ") " + key + " from ( " + metaSql + " )");
         } else if (EXP_TYPES[3].equals(type)) {
-            temp = ("SELECT avg(" + this.field + ") " + key + " from ( " + metaSql + " )");
+            fullSql = ("SELECT avg(" + this.field + ") " + key + " from ( " + metaSql + " )");
         }
-        temp = (temp + "jeecg_rp_temp");
+        fullSql = (fullSql + "jeecg_rp_temp");
         if (condition != null && !"".equals(condition)) {
             condition = condition.trim();
             condition = condition.replaceFirst("(?i)^and\\b", "").trim();
             if (!condition.isEmpty()) {
-                temp += " where " + condition;
+                fullSql += " where " + condition;
             }
         }
-        return temp;
+        return fullSql;
     }
 
     /**
