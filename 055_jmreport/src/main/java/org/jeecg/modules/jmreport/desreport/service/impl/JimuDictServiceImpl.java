@@ -212,8 +212,7 @@ public class JimuDictServiceImpl implements IJimuReportDictService {
         }
         report.setDelFlag(DelFlagConstant.NOT_DELETED);
         MiniDaoPage<JimuReportDict> list = reportDictDao.getAll(report, pageNo, pageSize);
-        JmPage<JimuReportDict> page = PageConvertUtil.toJmPage(list);
-        return page;
+        return PageConvertUtil.toJmPage(list);
     }
     @Override
     public void save(JimuReportDict reportDict) {
