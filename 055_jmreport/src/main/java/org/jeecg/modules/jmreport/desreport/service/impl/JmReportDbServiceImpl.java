@@ -430,8 +430,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
      */
     @Override
     public List<JmReportDataSource> initDataSource(String createBy, String tenantId) {
-        List<JmReportDataSource> dataSouList = this.jmReportDbSourceService.querySourceList(createBy, tenantId);
-        return dataSouList;
+        return this.jmReportDbSourceService.querySourceList(createBy, tenantId);
     }
 
     /**
@@ -841,8 +840,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
                 result = JmReportUtil.httpPostJson(api, token, paramJson);
             }
             log.debug("报表API 查询sendHttpRequest result=> " + result);
-            JSONObject jsonStr = JSONObject.parseObject(result, Feature.OrderedField);
-            return jsonStr;
+            return JSONObject.parseObject(result, Feature.OrderedField);
         } catch (ResourceAccessException e) {
             log.warn("连接超时:" + e.getMessage(), e);
             throw new JimuReportException(JimuI18nUtils.get("jm.api.apiTimeout", "api连接超时，请重试！"));
@@ -1263,8 +1261,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             source.setTenantId(tenantId);
         }
         MiniDaoPage dataSourceList = jimuReportDataSourceDao.getAll(source, pageNo, pageSize);
-        JmPage jmPage = PageConvertUtil.toJmPage(dataSourceList);
-        return jmPage;
+        return PageConvertUtil.toJmPage(dataSourceList);
     }
 
     @Override
@@ -1291,8 +1288,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             source.setTenantId(tenantId);
         }
         MiniDaoPage dataSourceList = jimuReportDataSourceDao.getAll(source, pageNo, pageSize);
-        JmPage jmPage = PageConvertUtil.toJmPage(dataSourceList);
-        return jmPage;
+        return PageConvertUtil.toJmPage(dataSourceList);
     }
 
     @Override
