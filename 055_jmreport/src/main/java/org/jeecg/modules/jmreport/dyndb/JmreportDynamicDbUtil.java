@@ -270,8 +270,7 @@ public class JmreportDynamicDbUtil {
             jdbcTemplate = this.createJdbcTemplate(dbKey);
             sql = SqlParamUtil.prepareSql(sql, data);
             NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(jdbcTemplate.getDataSource());
-            int effectCount = namedParameterJdbcTemplate.update(sql, data);
-            return effectCount;
+            return namedParameterJdbcTemplate.update(sql, data);
         }catch(Exception e) {
             jimuReportAsyncService.testConnect(jdbcTemplate, dbKey);
             log.error(e.getMessage(),e);
@@ -436,8 +435,7 @@ public class JmreportDynamicDbUtil {
             sql = SqlParamUtil.prepareSql(sql, data);
             NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(jdbcTemplate.getDataSource());
 
-            List<Map<String, Object> > resultList = namedParameterJdbcTemplate.queryForList(sql, data);
-            return resultList;
+            return namedParameterJdbcTemplate.queryForList(sql, data);
         }catch(Exception e) {
             jimuReportAsyncService.testConnect(jdbcTemplate, dbKey);
             log.error(e.getMessage(),e);
@@ -850,8 +848,7 @@ public class JmreportDynamicDbUtil {
         Connection connection = null;
         try {
             connection = dataSource.getConnection();
-            String catalog = connection.getCatalog();
-            return catalog;
+            return connection.getCatalog();
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
