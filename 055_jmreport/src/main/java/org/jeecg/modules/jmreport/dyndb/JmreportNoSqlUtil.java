@@ -127,8 +127,7 @@ public class JmreportNoSqlUtil {
             MongoClient mongoClient = mongoClients.computeIfAbsent(clientKey,
                     k -> new MongoClient(adds, credentials.get(0), MongoClientOptions.builder().build()));
             //连接到数据库
-            MongoDatabase mongodb = mongoClient.getDatabase(dbInfo.get("dbName"));
-            return mongodb;
+            return mongoClient.getDatabase(dbInfo.get("dbName"));
         } catch (Exception e) {
             log.info("数据源信息异常");
             return null;
