@@ -66,10 +66,10 @@ public class HttpsUtil {
         while ((len = in.read(buffer)) != -1) {
             baos.write(buffer, 0, len);
         }
-        byte[] tmp = baos.toByteArray();
+        byte[] bytes = baos.toByteArray();
         baos.close();
         in.close();
-        return tmp;
+        return bytes;
     }
 
     private static void writeBytes(OutputStream out, byte[] content) throws IOException {
@@ -114,14 +114,14 @@ public class HttpsUtil {
     // 创建证书信任管理器类
     private static final class TrustAllManager implements X509TrustManager {
         @Override
-        public void checkClientTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            defaultTrustManager().checkServerTrusted(paramArrayOfX509Certificate, paramString);
+            defaultTrustManager().checkServerTrusted(chain, authType);
         }
 
         private static X509TrustManager defaultTrustManager() throws CertificateException {
