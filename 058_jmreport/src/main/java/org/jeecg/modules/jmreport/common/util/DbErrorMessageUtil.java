@@ -283,8 +283,7 @@ public class DbErrorMessageUtil {
                     java.util.regex.Pattern.compile("['\"]([a-zA-Z0-9_]+)['\"]");
             java.util.regex.Matcher matcher = pattern.matcher(errorMsg);
             if (matcher.find()) {
-                String fieldName = matcher.group(1);
-                return fieldName;
+                return matcher.group(1);
             }
         } catch (Exception ex) {
             log.debug("提取字段标识符失败: {}", ex.getMessage());
