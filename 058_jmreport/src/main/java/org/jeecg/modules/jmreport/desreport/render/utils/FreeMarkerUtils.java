@@ -63,8 +63,7 @@ public class FreeMarkerUtils {
         cfg.setClassicCompatible(true);
         //设置解析类,允许安全的方法访问
         cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
-        Template temp = cfg.getTemplate(templateName);
-        return temp;
+        return cfg.getTemplate(templateName);
     }
 
     /**
