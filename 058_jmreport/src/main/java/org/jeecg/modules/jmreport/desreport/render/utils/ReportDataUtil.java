@@ -32,45 +32,45 @@ public class ReportDataUtil {
 			// groupColumnList must not be empty.
 			GroupColumn groupColumn0 = groupColumnList.get(0);
 			Map resultMap = groupByColumn(data, groupColumn0);
-			Map map1 = new LinkedHashMap(5);
+			Map twoLevelMap = new LinkedHashMap(5);
 			if(groupColumnList.size()>1){
 				GroupColumn groupColumn1 = groupColumnList.get(1);
 				Iterator iter = resultMap.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry entity = (Map.Entry) iter.next();
 					Object key = entity.getKey();
-					List map1List = (List) entity.getValue();
-					Map map1Map = groupByColumn(map1List,groupColumn1);
+					List firstGroupRows = (List) entity.getValue();
+					Map secondLevelMap = groupByColumn(firstGroupRows,groupColumn1);
 					// Adds one child count per first-level group, in that group's order, to the
 					// column's existing list.
-					groupColumn0.getChildSize().add(map1Map.size());
-					map1.put(key.toString(), map1Map);
+					groupColumn0.getChildSize().add(secondLevelMap.size());
+					twoLevelMap.put(key.toString(), secondLevelMap);
 				}
-				resultMap=map1;
-				Map map2Result = new LinkedHashMap(5);
+				resultMap=twoLevelMap;
+				Map threeLevelMap = new LinkedHashMap(5);
 				if(groupColumnList.size()>2){
 					Iterator iter1 = resultMap.entrySet().iterator();
 					while (iter1.hasNext()) {
 						Map.Entry entity = (Map.Entry) iter1.next();
-						Object map2Key = entity.getKey();
-						Object map2Obj = entity.getValue();
+						Object firstKey = entity.getKey();
+						Object secondLevelObj = entity.getValue();
 						// groupByColumn returns a LinkedHashMap, which is a HashMap, so every
 						// second-level map passes.
-						if(map2Obj instanceof HashMap){
-							Map map2MapTest = new LinkedHashMap(5);
-							Map map2ObjMap = (Map) map2Obj;
-							Iterator iter2 = map2ObjMap.entrySet().iterator();
+						if(secondLevelObj instanceof HashMap){
+							Map thirdLevelMap = new LinkedHashMap(5);
+							Map secondLevelGroups = (Map) secondLevelObj;
+							Iterator iter2 = secondLevelGroups.entrySet().iterator();
 					        while (iter2.hasNext()) {
-					           Map.Entry map2ObjMapChild = (Map.Entry) iter2.next();
-					           List list = (List) map2ObjMapChild.getValue();
+					           Map.Entry secondLevelEntry = (Map.Entry) iter2.next();
+					           List list = (List) secondLevelEntry.getValue();
 					           Map map = groupByColumn(list,groupColumnList.get(2));
 					           groupColumn1.getChildSize().add(map.size());
-							   map2MapTest.put(map2ObjMapChild.getKey().toString(), map);
+							   thirdLevelMap.put(secondLevelEntry.getKey().toString(), map);
 					        }
-							map2Result.put(map2Key.toString(), map2MapTest);
+							threeLevelMap.put(firstKey.toString(), thirdLevelMap);
 						}
 					}
-					resultMap=map2Result;
+					resultMap=threeLevelMap;
 					if(groupColumnList.size()>3){
 
 					}
