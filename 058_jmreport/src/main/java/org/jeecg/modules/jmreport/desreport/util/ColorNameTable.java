@@ -162,8 +162,7 @@ public class ColorNameTable {
         Map<String,String> stringMap = colorNameMap();
         for(String key:stringMap.keySet()){
             if(key.equals(color.toLowerCase())){//颜色名称不区分大小写
-                String str = stringMap.get(key);
-                return str;
+                return stringMap.get(key);
             }
         }
         return stringMap.get("black");
