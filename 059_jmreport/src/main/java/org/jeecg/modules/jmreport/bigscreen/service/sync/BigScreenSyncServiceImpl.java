@@ -76,17 +76,17 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 				int count = saveRecords(jsonObject.getJSONArray("records"));
 				Integer pages = jsonObject.getInteger("pages");
 				for (int i = 2; i <= pages; i++) {
-					JSONObject jsonObject2 = null;
+					JSONObject pageResponse = null;
 					try {
-						jsonObject2 = JSONObject.parseObject(HttpUtil.get(String.format(totalPageUrl, i)));
-						if (!jsonObject2.containsKey("data")) continue;
-						if (jsonObject2 == null) continue;
+						pageResponse = JSONObject.parseObject(HttpUtil.get(String.format(totalPageUrl, i)));
+						if (!pageResponse.containsKey("data")) continue;
+						if (pageResponse == null) continue;
 					} catch (Exception e) {
 						System.out.println(String.format("查询第%s页数据超时", i));
 						continue;
 					}
-					JSONObject data1 = jsonObject2.getJSONObject("data");
-					count += saveRecords(data1.getJSONArray("records"));
+					JSONObject pageData = pageResponse.getJSONObject("data");
+					count += saveRecords(pageData.getJSONArray("records"));
 				}
 				String time = (System.currentTimeMillis() - startTime) / 1000 + "s";
 				object.put("dealCount", count);
@@ -187,19 +187,19 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 				continue;
 			}
 			String urlGetDetail = String.format("https://data.bladex.vip/blade-visual/visual/detail?id=%s", id);
-			JSONObject jsonObject2 = null;
+			JSONObject detailResponse = null;
 			try {
-				jsonObject2 = JSONObject.parseObject(HttpUtil.get(urlGetDetail));
+				detailResponse = JSONObject.parseObject(HttpUtil.get(urlGetDetail));
 			} catch (Exception e) {
 				System.out.println(String.format("查询%s详情超时", id));
 				continue;
 			}
-			if (jsonObject2 == null) continue;
+			if (detailResponse == null) continue;
 
-			JSONObject data2 = jsonObject2.getJSONObject("data");
-			if (data2 == null) continue;
+			JSONObject detailData = detailResponse.getJSONObject("data");
+			if (detailData == null) continue;
 
-			JSONObject config = data2.getJSONObject("config");
+			JSONObject config = detailData.getJSONObject("config");
 
 			if (config != null) {
 				String mainJson = config.getString("detail");
