@@ -109,8 +109,7 @@ public class CryptoUtil {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec);
         byte[] byteContent = str.getBytes("utf-8");
         // 加密
-        byte[] encryptedBytes = cipher.doFinal(byteContent);
-        return encryptedBytes;
+        return cipher.doFinal(byteContent);
     }
 
     /**
