@@ -241,14 +241,14 @@ public class TaskCreateGlobalListener extends AbstractFlowableEventListener {
             notifyWayList.add("system");
             return notifyWayList;
         }
-        String temp = list.get(0);
-        if (temp == null) {
+        String notifyWays = list.get(0);
+        if (notifyWays == null) {
             notifyWayList.add("system");
             return notifyWayList;
         }
         // "system,email" gives two entries. Entries are not trimmed, so each must match a
         // TaskTipTypeEnum type exactly or it is skipped.
-        String[] arr = temp.split(",");
+        String[] arr = notifyWays.split(",");
         for (String notifyWay : arr) {
             notifyWayList.add(notifyWay);
         }
