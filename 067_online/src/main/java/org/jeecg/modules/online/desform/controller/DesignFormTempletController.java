@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jeecg.common.api.vo.Result;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.system.query.QueryGenerator;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.entity.DesignFormTemplet;
@@ -201,7 +202,7 @@ public class DesignFormTempletController  {
 		warpper.eq(DesignFormTemplet::getTempletCode, code);
 		DesignFormTemplet designFormTemplet = designFormTempletService.getOne(warpper);
 		if(designFormTemplet==null) {
-			return Result.error(500,"未找到对应实体");
+			return Result.error(CommonConstant.SC_INTERNAL_SERVER_ERROR_500,"未找到对应实体");
 		}
 		return Result.ok(designFormTemplet);
 	}
