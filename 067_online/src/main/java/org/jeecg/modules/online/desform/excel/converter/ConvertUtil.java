@@ -139,7 +139,7 @@ public class ConvertUtil {
                                 // match, the last one wins.
                                 String[] valueArray = value.toString().split(",");
                                 for (int i = 0; i < valueArray.length; i++) {
-                                    String temp = valueArray[i];
+                                    String item = valueArray[i];
                                     for (DictModel dictModel : dictList) {
                                         String val;
                                         String txt;
@@ -150,7 +150,7 @@ public class ConvertUtil {
                                             val = dictModel.getText();
                                             txt = dictModel.getValue();
                                         }
-                                        if (val.equals(temp)) {
+                                        if (val.equals(item)) {
                                             valueArray[i] = txt;
                                         }
                                     }
