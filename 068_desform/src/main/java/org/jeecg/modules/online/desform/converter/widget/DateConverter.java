@@ -84,8 +84,7 @@ public class DateConverter extends ListDictConverter {
             return null;
         } else {
             try{
-                Date date = new Date(Long.parseLong(val));
-                return date;
+                return new Date(Long.parseLong(val));
             }catch (Exception e) {
                 log.warn("时间值转化失败,原值返回(该错误因为数据问题请忽略):[" + val +"]！错误：{}", e.getMessage());
             }

@@ -70,8 +70,7 @@ public class DateConverter extends ForeseeConvert {
         try {
             // A stored value is read as epoch milliseconds, e.g. "0" gives 1970-01-01 UTC. The
             // Date is returned so the cell keeps a date type.
-            Date date = new Date(Long.parseLong(val));
-            return date;
+            return new Date(Long.parseLong(val));
         } catch (Exception e) {
             // 如果转化日期错误直接返回原值，可能存的就是个时间
             log.warn("时间值转化失败,原值返回(该错误因为数据问题请忽略):[" + val + "]！错误：{}", e.getMessage());
