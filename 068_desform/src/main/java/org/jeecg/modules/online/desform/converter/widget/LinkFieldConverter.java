@@ -62,8 +62,7 @@ public class LinkFieldConverter extends ListDictConverter {
         }
         Object obj = dataMap.get(linkRecordModel);
         if(obj != null) {
-            Object result = linkRecordConverter.lookupJsonValue(model, obj.toString());
-            return result;
+            return linkRecordConverter.lookupJsonValue(model, obj.toString());
         }
         return null;
     }

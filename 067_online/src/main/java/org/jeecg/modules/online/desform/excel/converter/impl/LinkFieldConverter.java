@@ -82,8 +82,7 @@ public class LinkFieldConverter extends ForeseeConvert {
         // from.
         Object obj = dataMap.get(linkRecordModel);
         if (obj != null) {
-            Object result = linkRecordConverter.getLinkFieldVal(model, obj.toString());
-            return result;
+            return linkRecordConverter.getLinkFieldVal(model, obj.toString());
         }
         return null;
     }
