@@ -99,8 +99,8 @@ public class LinkRecordConverter extends ListDictConverter {
         }
         if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
-            for(String temp : txtArr) {
-                if(oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if(oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for(DictModel model : dictList) {
@@ -108,7 +108,7 @@ public class LinkRecordConverter extends ListDictConverter {
                         continue;
                     }
                     String text = model.getText();
-                    if(text == null || !text.equals(temp)){
+                    if(text == null || !text.equals(item)){
                         continue;
                     }
                     JSONObject json = model.getJsonObject();
@@ -131,8 +131,8 @@ public class LinkRecordConverter extends ListDictConverter {
         List<String> res = new ArrayList<>();
         if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
-            for(String temp : txtArr) {
-                if(oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if(oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for(DictModel model : dictList) {
@@ -140,7 +140,7 @@ public class LinkRecordConverter extends ListDictConverter {
                         continue;
                     }
                     String text = model.getText();
-                    if(text == null || !text.equals(temp)){
+                    if(text == null || !text.equals(item)){
                         continue;
                     }
                     res.add(model.getValue());
@@ -181,8 +181,8 @@ public class LinkRecordConverter extends ListDictConverter {
 
         if(valArr != null) {
             for(int i = 0; i < valArr.size(); i ++) {
-                String temp = valArr.getString(i);
-                Object switchTxt = super.toText(temp);
+                String item = valArr.getString(i);
+                Object switchTxt = super.toText(item);
                 if(switchTxt != null) {
                     res.add(switchTxt.toString());
                 }
@@ -200,8 +200,8 @@ public class LinkRecordConverter extends ListDictConverter {
         List<String> res = new ArrayList<>();
         if(oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
-            for(String temp : txtArr) {
-                if(oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if(oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for(DictModel model : dictList) {
@@ -209,7 +209,7 @@ public class LinkRecordConverter extends ListDictConverter {
                         continue;
                     }
                     String value = model.getValue();
-                    if(value == null || !value.equals(temp)){
+                    if(value == null || !value.equals(item)){
                         continue;
                     }
                     res.add(value);

@@ -125,8 +125,8 @@ public class LinkRecordConverter extends ForeseeConvert {
             String[] txtArr = txt.split(",");
             // Returns the mapped field of the first record whose title equals a listed text, tried
             // in order. Later texts are ignored once one matches.
-            for(String temp : txtArr) {
-                if (oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if (oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for (DictModel model : dictList) {
@@ -134,7 +134,7 @@ public class LinkRecordConverter extends ForeseeConvert {
                         continue;
                     }
                     String text = model.getText();
-                    if (text == null || !text.equals(temp)) {
+                    if (text == null || !text.equals(item)) {
                         continue;
                     }
                     JSONObject json = model.getJsonObject();
@@ -157,8 +157,8 @@ public class LinkRecordConverter extends ForeseeConvert {
         List<String> res = new ArrayList<>();
         if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
-            for(String temp : txtArr) {
-                if (oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if (oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for (DictModel model : dictList) {
@@ -166,7 +166,7 @@ public class LinkRecordConverter extends ForeseeConvert {
                         continue;
                     }
                     String text = model.getText();
-                    if (text == null || !text.equals(temp)) {
+                    if (text == null || !text.equals(item)) {
                         continue;
                     }
                     res.add(model.getValue());
@@ -201,9 +201,9 @@ public class LinkRecordConverter extends ForeseeConvert {
             }
         }
         for (int i = 0; i < valArr.size(); i++) {
-            String temp = valArr.getString(i);
+            String item = valArr.getString(i);
             // Ids with no matching record are exported as the id itself.
-            Object switchTxt = super.converterToTxt(temp);
+            Object switchTxt = super.converterToTxt(item);
             if (switchTxt != null) {
                 res.add(switchTxt.toString());
             }
@@ -223,8 +223,8 @@ public class LinkRecordConverter extends ForeseeConvert {
         List<String> res = new ArrayList<>();
         if (oConvertUtils.isNotEmpty(txt) && dictList != null) {
             String[] txtArr = txt.split(",");
-            for(String temp : txtArr) {
-                if (oConvertUtils.isEmpty(temp)) {
+            for(String item : txtArr) {
+                if (oConvertUtils.isEmpty(item)) {
                     continue;
                 }
                 for (DictModel model : dictList) {
@@ -232,7 +232,7 @@ public class LinkRecordConverter extends ForeseeConvert {
                         continue;
                     }
                     String value = model.getValue();
-                    if (value == null || !value.equals(temp)) {
+                    if (value == null || !value.equals(item)) {
                         continue;
                     }
                     res.add(value);
