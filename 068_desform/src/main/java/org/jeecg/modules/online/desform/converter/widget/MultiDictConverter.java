@@ -64,8 +64,8 @@ public class MultiDictConverter extends ListDictConverter {
         // "a,b" becomes a list of two. Items with no match are kept as typed, because the parent
         // returns them unchanged. Empty input is returned as is, not as a list.
         String[] txtArr = txt.split(",");
-        for(String temp : txtArr) {
-            Object switchValue = super.toValue(temp);
+        for(String item : txtArr) {
+            Object switchValue = super.toValue(item);
             if(switchValue != null) {
                 res.add(switchValue.toString());
             }
@@ -83,16 +83,16 @@ public class MultiDictConverter extends ListDictConverter {
         if(val.startsWith("[") && val.endsWith("]")) {
             JSONArray valArr = JSON.parseArray(val);
             for(int i = 0; i < valArr.size(); i ++) {
-                String temp = valArr.getString(i);
-                Object switchTxt = super.toText(temp);
+                String item = valArr.getString(i);
+                Object switchTxt = super.toText(item);
                 if(switchTxt != null) {
                     res.add(switchTxt.toString());
                 }
             }
         } else {
             String[] valArr = val.split(",");
-            for(String temp : valArr) {
-                Object switchTxt = super.toText(temp);
+            for(String item : valArr) {
+                Object switchTxt = super.toText(item);
                 if(switchTxt != null) {
                     res.add(switchTxt.toString());
                 }

@@ -80,8 +80,8 @@ public class JeecgBizConvert extends ForeseeConvert {
         // For example, "A,B" gives [valueOfA, "B"] when only A is known. The result is always a
         // list.
         String[] txtArr = txt.split(",");
-        for (String temp : txtArr) {
-            Object switchValue = super.converterToVal(temp);
+        for (String item : txtArr) {
+            Object switchValue = super.converterToVal(item);
             if (switchValue != null) {
                 res.add(switchValue.toString());
             }
@@ -101,16 +101,16 @@ public class JeecgBizConvert extends ForeseeConvert {
             // 提供两种导出格式：字符串数组、逗号分隔字符串
             JSONArray valArr = JSON.parseArray(val);
             for (int i = 0; i < valArr.size(); i++) {
-                String temp = valArr.getString(i);
-                Object switchTxt = super.converterToTxt(temp);
+                String item = valArr.getString(i);
+                Object switchTxt = super.converterToTxt(item);
                 if (switchTxt != null) {
                     res.add(switchTxt.toString());
                 }
             }
         } else {
             String[] valArr = val.split(",");
-            for (String temp : valArr) {
-                Object switchTxt = super.converterToTxt(temp);
+            for (String item : valArr) {
+                Object switchTxt = super.converterToTxt(item);
                 if (switchTxt != null) {
                     res.add(switchTxt.toString());
                 }
