@@ -61,11 +61,9 @@ public class DesformMongoConverter {
                     // "1,", leaves one element.
                     String[] arr = value.split(",");
                     List<Object> list = new ArrayList<>();
-                    Object obj1 = autoParse(widgetType, arr[0], desformOptions, queryItem);
-                    list.add(obj1);
+                    list.add(autoParse(widgetType, arr[0], desformOptions, queryItem));
                     if (arr.length == 2) {
-                        Object obj2 = autoParse(widgetType, arr[1], desformOptions, queryItem);
-                        list.add(obj2);
+                        list.add(autoParse(widgetType, arr[1], desformOptions, queryItem));
                     }
                     return list;
                 } else {
@@ -76,11 +74,9 @@ public class DesformMongoConverter {
                 if (QueryRuleEnum.RANGE == queryItem.getRule() || QueryRuleEnum.NOT_RANGE == queryItem.getRule()) {
                     String[] arr = value.split(",");
                     List<Object> list = new ArrayList<>();
-                    Object obj1 = autoParse(type, arr[0], desformOptions);
-                    list.add(obj1);
+                    list.add(autoParse(type, arr[0], desformOptions));
                     if (arr.length == 2) {
-                        Object obj2 = autoParse(type, arr[1], desformOptions);
-                        list.add(obj2);
+                        list.add(autoParse(type, arr[1], desformOptions));
                     }
                     return list;
                 } else {
