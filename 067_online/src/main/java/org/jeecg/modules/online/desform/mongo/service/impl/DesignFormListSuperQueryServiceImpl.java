@@ -145,8 +145,7 @@ public class DesignFormListSuperQueryServiceImpl implements IDesignFormListSuper
         Sort sort = Sort.by(
                 new Sort.Order(Sort.Direction.DESC, "createDate")
         );
-        List<SuperQuery> list = designFormListSuperQueryDao.findAll(example, sort);
-        return list;
+        return designFormListSuperQueryDao.findAll(example, sort);
     }
 
 }
