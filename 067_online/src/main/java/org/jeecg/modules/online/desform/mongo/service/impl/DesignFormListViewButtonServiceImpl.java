@@ -416,8 +416,7 @@ public class DesignFormListViewButtonServiceImpl implements IDesignFormListViewB
             log.error("表单设计器操作高级查询数据，获取用户信息为空!");
             return null;
         }
-        String username = sysUser.getUsername();
-        return username;
+        return sysUser.getUsername();
     }
 
     /**
