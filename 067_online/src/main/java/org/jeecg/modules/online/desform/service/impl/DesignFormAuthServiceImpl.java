@@ -493,9 +493,9 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
             // If the caller's query already has an item for this field, that item is kept and this
             // rule adds nothing for the field. Otherwise a new item is built from the rule and
             // appended.
-            for (SuperQueryItem temp : superQuery.getQueryItems()) {
-                if (field.equals(temp.getField())) {
-                    queryItem = temp;
+            for (SuperQueryItem item : superQuery.getQueryItems()) {
+                if (field.equals(item.getField())) {
+                    queryItem = item;
                     findIt = true;
                     break;
                 }
@@ -619,8 +619,8 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
         // 设置结果记录集合
         JSONArray records = new JSONArray();
         for (DesignFormAuth auth : allList) {
-            JSONObject temp = new JSONObject(3);
-            temp.put("key", auth.getId());
+            JSONObject record = new JSONObject(3);
+            record.put("key", auth.getId());
             // 穿梭框标题拼接
             String title = auth.getAuthTitle();
             if (auth.getSubTable() != null && auth.getSubTable()) {
@@ -636,11 +636,11 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
                     title += "（可编辑）";
                 }
             }
-            temp.put("title", title);
-            temp.put("authField", auth.getAuthField());
-            temp.put("scopeValue", auth.getAuthScopeRolesVal());
-            temp.put("authScopeIsAll", auth.getAuthScopeIsAll());
-            records.add(temp);
+            record.put("title", title);
+            record.put("authField", auth.getAuthField());
+            record.put("scopeValue", auth.getAuthScopeRolesVal());
+            record.put("authScopeIsAll", auth.getAuthScopeIsAll());
+            records.add(record);
         }
         JSONObject result = new JSONObject(2);
         result.put("records", records);
@@ -675,13 +675,13 @@ public class DesignFormAuthServiceImpl extends ServiceImpl<DesignFormAuthMapper,
             // Status and the "all scope" flag are filtered here, in memory, on the merged list.
             // The wrapper for this method does not add a status condition.
             if (auth.getStatus() == 1 && !"Y".equals(auth.getAuthScopeIsAll())) {
-                JSONObject temp = new JSONObject(5);
-                temp.put("key", auth.getId());
-                temp.put("title", auth.getAuthTitle());
-                temp.put("authField", auth.getAuthField());
-                temp.put("scopeValue", auth.getAuthScopeRolesVal());
-                temp.put("authScopeIsAll", auth.getAuthScopeIsAll());
-                records.add(temp);
+                JSONObject record = new JSONObject(5);
+                record.put("key", auth.getId());
+                record.put("title", auth.getAuthTitle());
+                record.put("authField", auth.getAuthField());
+                record.put("scopeValue", auth.getAuthScopeRolesVal());
+                record.put("authScopeIsAll", auth.getAuthScopeIsAll());
+                records.add(record);
             }
         });
         JSONObject result = new JSONObject(2);
