@@ -39,9 +39,9 @@ public class DesformAuthUtils {
      */
     public static List<DesignFormAuth> getNewButtonList() {
         return BUTTON_AUTH_LIST.stream().map(auth -> {
-            DesignFormAuth temp = new DesignFormAuth();
-            BeanUtils.copyProperties(auth, temp);
-            return temp;
+            DesignFormAuth authCopy = new DesignFormAuth();
+            BeanUtils.copyProperties(auth, authCopy);
+            return authCopy;
         }).collect(Collectors.toList());
     }
 
@@ -122,8 +122,8 @@ public class DesformAuthUtils {
         JSONObject userInfo = authUserInfo.getJSONObject("userInfo");
         JSONArray values = new JSONArray();
         values.add(userInfo.getString("username"));
-        Boolean temp = hasValue(auth.getAuthScopeUsersVal(), values);
-        return temp == null ? userHasAuth : temp;
+        Boolean matched = hasValue(auth.getAuthScopeUsersVal(), values);
+        return matched == null ? userHasAuth : matched;
     }
 
     private static boolean checkDepartAuth(DesignFormAuth auth, JSONObject authUserInfo, boolean userHasAuth) {
@@ -131,8 +131,8 @@ public class DesformAuthUtils {
         if (departs == null) {
             departs = new JSONArray();
         }
-        Boolean temp = hasValue(auth.getAuthScopeDepartsVal(), departs);
-        return temp == null ? userHasAuth : temp;
+        Boolean matched = hasValue(auth.getAuthScopeDepartsVal(), departs);
+        return matched == null ? userHasAuth : matched;
     }
     private static boolean checkRoleAuth(DesignFormAuth auth, JSONObject authUserInfo, boolean userHasAuth) {
         JSONArray roles = authUserInfo.getJSONArray("roles");
@@ -140,8 +140,8 @@ public class DesformAuthUtils {
             roles = new JSONArray();
         }
 
-        Boolean temp = hasValue(auth.getAuthScopeRolesVal(), roles);
-        return temp == null ? userHasAuth : temp;
+        Boolean matched = hasValue(auth.getAuthScopeRolesVal(), roles);
+        return matched == null ? userHasAuth : matched;
     }
 
     /**

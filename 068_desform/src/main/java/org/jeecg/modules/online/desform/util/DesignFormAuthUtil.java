@@ -60,9 +60,9 @@ public class DesignFormAuthUtil {
     public static List<DesignFormAuth> getNewButtonList() {
         return defaultButtons.stream()
                 .map(auth -> {
-                    DesignFormAuth temp = new DesignFormAuth();
-                    BeanUtils.copyProperties(auth, temp);
-                    return temp;
+                    DesignFormAuth authCopy = new DesignFormAuth();
+                    BeanUtils.copyProperties(auth, authCopy);
+                    return authCopy;
                 })
                 .collect(Collectors.toList());
     }
@@ -156,8 +156,8 @@ public class DesignFormAuthUtil {
         JSONObject userInfo = authUserInfo.getJSONObject("userInfo");
         JSONArray values = new JSONArray();
         values.add(userInfo.getString("username"));
-        Boolean temp = matchScope(auth.getAuthScopeUsersVal(), values);
-        return Optional.ofNullable(temp).orElse(userHasAuth);
+        Boolean matched = matchScope(auth.getAuthScopeUsersVal(), values);
+        return Optional.ofNullable(matched).orElse(userHasAuth);
     }
 
     /**
@@ -168,8 +168,8 @@ public class DesignFormAuthUtil {
         if (departs == null) {
             departs = new JSONArray();
         }
-        Boolean temp = matchScope(auth.getAuthScopeDepartsVal(), departs);
-        return Optional.ofNullable(temp).orElse(userHasAuth);
+        Boolean matched = matchScope(auth.getAuthScopeDepartsVal(), departs);
+        return Optional.ofNullable(matched).orElse(userHasAuth);
     }
 
     /**
@@ -180,8 +180,8 @@ public class DesignFormAuthUtil {
         if (roles == null) {
             roles = new JSONArray();
         }
-        Boolean temp = matchScope(auth.getAuthScopeRolesVal(), roles);
-        return Optional.ofNullable(temp).orElse(userHasAuth);
+        Boolean matched = matchScope(auth.getAuthScopeRolesVal(), roles);
+        return Optional.ofNullable(matched).orElse(userHasAuth);
     }
 
     /**
