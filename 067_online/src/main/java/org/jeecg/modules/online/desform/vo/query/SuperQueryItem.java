@@ -36,17 +36,17 @@ public class SuperQueryItem {
     public SuperQueryItem(JSONObject originalJson) {
         this.type = originalJson.getString("type");
         this.field = originalJson.getString("field");
-        Object temp = originalJson.get("val");
+        Object rawVal = originalJson.get("val");
         if (QueryRuleEnum.LINKAGE == QueryRuleEnum.getByValue(originalJson.getString("rule"))) {
             this.val = "";
             this.linkageVal = LinkageVal.of(this.field, originalJson.getJSONObject("val"));
-        } else if (temp == null) {
+        } else if (rawVal == null) {
             this.val = "";
-        } else if (temp instanceof List) {
-            List<?> list = (List<?>) temp;
+        } else if (rawVal instanceof List) {
+            List<?> list = (List<?>) rawVal;
             this.val = list.stream().map(String::valueOf).collect(Collectors.joining(","));
         } else {
-            this.val = temp.toString();
+            this.val = rawVal.toString();
         }
 
         Object begin = originalJson.get("beginVal");
