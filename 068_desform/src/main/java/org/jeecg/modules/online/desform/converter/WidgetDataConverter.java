@@ -139,7 +139,7 @@ public class WidgetDataConverter {
                                 String[] temps = value.toString().split(",");
 
                                 for (int i = 0; i < temps.length; i++) {
-                                    String temp = temps[i];
+                                    String part = temps[i];
                                     for (DictModel item : items) {
                                         String v, t;
                                         if (flag == MODE_EXPORT) {
@@ -149,7 +149,7 @@ public class WidgetDataConverter {
                                             v = item.getText();
                                             t = item.getValue();
                                         }
-                                        if (v.equals(temp)) {
+                                        if (v.equals(part)) {
                                             temps[i] = t;
                                         }
                                     }
