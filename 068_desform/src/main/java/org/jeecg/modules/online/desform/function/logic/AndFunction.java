@@ -24,13 +24,13 @@ public class AndFunction extends AbstractVariadicFunction{
 	public AviatorObject variadicCall(Map<String, Object> env, AviatorObject... args) {
 		// Starts true, so AND() with no arguments returns TRUE.
 		boolean flag = true;
-		boolean temp;
+		boolean value;
 		for(int i = 0, len = args.length; i < len; i++) {
 			try{
 				// Every argument is evaluated, even after one is false. An argument whose boolean
 				// cannot be read is logged and counts as false.
-				temp = FunctionUtils.getBooleanValue(args[i], env);
-				flag = temp && flag;
+				value = FunctionUtils.getBooleanValue(args[i], env);
+				flag = value && flag;
 			}catch (Exception e){
 				log.error("AND函数 布尔值获取失败, 可能有值为空!",e);
 				flag = false;

@@ -28,8 +28,8 @@ public class OrFunction extends AbstractVariadicFunction {
             try{
                 // Stops at the first TRUE, so later arguments are never evaluated. An argument
                 // whose boolean cannot be read is logged and skipped.
-                boolean temp = FunctionUtils.getBooleanValue(args[i], env);
-                if (temp == true) {
+                boolean value = FunctionUtils.getBooleanValue(args[i], env);
+                if (value == true) {
                     flag = true;
                     break;
                 }
