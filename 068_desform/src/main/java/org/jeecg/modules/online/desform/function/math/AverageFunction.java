@@ -32,14 +32,14 @@ public class AverageFunction extends AbstractVariadicFunction {
 		BigDecimal decimal = new BigDecimal(0);
 		int count = 0;
 		for(int i = 0, len = args.length; i < len; i++) {
-			Object temp = args[i].getValue(env);
-			if (temp == null || "".equals(temp.toString())) {
+			Object value = args[i].getValue(env);
+			if (value == null || "".equals(value.toString())) {
 				continue;
 			}
 			// Non-numeric text is logged and skipped like a blank, so it adds nothing to the sum.
 			BigDecimal current = null;
 			try{
-				current = new BigDecimal(temp.toString());
+				current = new BigDecimal(value.toString());
 			}catch (Exception e){
 				log.error("函数【AVERAGE】数值运算异常", e);
 			}

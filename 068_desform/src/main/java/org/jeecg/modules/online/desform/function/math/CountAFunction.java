@@ -20,9 +20,9 @@ public class CountAFunction  extends AbstractVariadicFunction {
 	public AviatorObject variadicCall(Map<String, Object> env, AviatorObject... args) {
 		int result = 0;
 		for(int i = 0, len = args.length; i < len; i++) {
-			Object temp = args[i].getValue(env);
+			Object value = args[i].getValue(env);
 			// Only null and the empty string are skipped, so 0, false and " " are all counted.
-			if (temp == null || "".equals(temp.toString())) {
+			if (value == null || "".equals(value.toString())) {
 				continue;
 			}
 			result++;

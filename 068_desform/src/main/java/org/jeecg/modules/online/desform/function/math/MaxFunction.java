@@ -26,14 +26,14 @@ public class MaxFunction  extends AbstractVariadicFunction{
 		//最大值默认为null
 		BigDecimal decimal = null;
 		for(int i = 0, len = args.length; i < len; i++) {
-			Object temp = args[i].getValue(env);
-			if (temp == null || "".equals(temp.toString())) {
+			Object value = args[i].getValue(env);
+			if (value == null || "".equals(value.toString())) {
 				continue;
 			}
 			// Non-numeric text is logged and then skipped, the same way as a blank.
 			BigDecimal current = null;
 			try{
-				current = new BigDecimal(temp.toString());
+				current = new BigDecimal(value.toString());
 			}catch (Exception e){
 				log.error("函数【MAX】数值运算异常", e);
 			}

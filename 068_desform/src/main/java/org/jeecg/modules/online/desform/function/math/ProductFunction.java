@@ -27,13 +27,13 @@ public class ProductFunction  extends AbstractVariadicFunction{
 		//第一个相乘数默认为null
 		BigDecimal decimal = null;
 		for(int i = 0, len = args.length; i < len; i++) {
-			Object temp = args[i].getValue(env);
-			if (temp == null || "".equals(temp.toString())) {
+			Object value = args[i].getValue(env);
+			if (value == null || "".equals(value.toString())) {
 				continue;
 			}
 			BigDecimal current = null;
 			try{
-				current = new BigDecimal(temp.toString());
+				current = new BigDecimal(value.toString());
 			}catch (Exception e){
 				log.error("函数【PRODUCT】数值运算异常", e);
 			}
