@@ -23,21 +23,21 @@ public class ModFunction extends AbstractFunction {
 
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg1, AviatorObject arg2) {
-        Object obj1 = arg1.getValue(env);
-        Object obj2 = arg2.getValue(env);
+        Object dividend = arg1.getValue(env);
+        Object divisor = arg2.getValue(env);
 
-        if (obj1 == null || "".equals(obj1.toString())) {
+        if (dividend == null || "".equals(dividend.toString())) {
             return AviatorRuntimeJavaType.valueOf("");
         }
-        if (obj2 == null || "".equals(obj2.toString())) {
+        if (divisor == null || "".equals(divisor.toString())) {
             return AviatorRuntimeJavaType.valueOf("");
         }
         BigDecimal decimal1, decimal2;
         // A zero divisor or non-numeric text throws here, and the exception is logged and turned
         // into an empty string.
         try{
-            decimal1 = new BigDecimal(obj1.toString());
-            decimal2 = new BigDecimal(obj2.toString());
+            decimal1 = new BigDecimal(dividend.toString());
+            decimal2 = new BigDecimal(divisor.toString());
             // The remainder takes the sign of the dividend. MOD(-7, 3) gives -1, MOD(7, -3) gives
             // 1, and MOD(7.5, 2) gives 1.5.
             BigDecimal[] arr = decimal1.divideAndRemainder(decimal2);
