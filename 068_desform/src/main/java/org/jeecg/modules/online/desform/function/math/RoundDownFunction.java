@@ -22,21 +22,21 @@ public class RoundDownFunction extends AbstractFunction {
 
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg1, AviatorObject arg2) {
-        Object obj1 = arg1.getValue(env);
-        Object obj2 = arg2.getValue(env);
-        if (obj1 == null || "".equals(obj1.toString())) {
+        Object number = arg1.getValue(env);
+        Object digits = arg2.getValue(env);
+        if (number == null || "".equals(number.toString())) {
             return AviatorRuntimeJavaType.valueOf("");
         }
         //未指定保留位数直接返回原数值
-        if (obj2 == null || "".equals(obj2.toString())) {
+        if (digits == null || "".equals(digits.toString())) {
             // The first argument is returned as it came in, not truncated and not converted to a
             // number.
-            return AviatorRuntimeJavaType.valueOf(obj1);
+            return AviatorRuntimeJavaType.valueOf(number);
         }
-        BigDecimal decimal = new BigDecimal(obj1.toString());
+        BigDecimal decimal = new BigDecimal(number.toString());
         // The digit count must be integer text. "1.0" or other text throws NumberFormatException,
         // as does non-numeric text in the first argument.
-        Integer scale = Integer.parseInt(obj2.toString());
+        Integer scale = Integer.parseInt(digits.toString());
         // Truncates toward zero. ROUNDDOWN(2.789, 1) gives 2.7, ROUNDDOWN(-2.789, 1) gives -2.7,
         // and ROUNDDOWN(1299, -2) gives 1.2E+3, which is 1200.
         decimal = decimal.setScale(scale, RoundingMode.DOWN);
