@@ -27,8 +27,8 @@ public class Find extends AbstractFunction {
         int start = -1;
         int end = -1;
         String str;
-        String str2;
-        String str3;
+        String beginStr;
+        String endStr;
         Object v1 = arg1.getValue(env);
         if (v1==null || "".equals(v1.toString())) {
             return AviatorRuntimeJavaType.valueOf("");
@@ -37,9 +37,9 @@ public class Find extends AbstractFunction {
         start = 0;
         Object v2 = arg2.getValue(env);
         if (v2!=null && !"".equals(v2.toString())) {
-            str2=v2.toString();
+            beginStr=v2.toString();
             // 起始字符存在才查找，否则就是从头开始查找
-            start = str.indexOf(str2);
+            start = str.indexOf(beginStr);
 
         }
         // 默认截取到字符串末尾
@@ -47,8 +47,8 @@ public class Find extends AbstractFunction {
         // 如果指定了寻找的字符
         Object v3 = arg3.getValue(env);
         if (v3!=null && !"".equals(v3.toString())) {
-            str3=v3.toString();
-            end=str.indexOf(str3);
+            endStr=v3.toString();
+            end=str.indexOf(endStr);
             int offset=0;
             String rest=str;
             // An endStr match before start is dropped and the search repeats, with offset mapping
@@ -56,9 +56,9 @@ public class Find extends AbstractFunction {
             // end 1, then 3, giving "b".
             while (end>=0&&end<start){
                 // 如果前面有部分字符串，需要向后查找，直到找到正确的位置
-                rest=rest.replaceFirst(Pattern.quote(str3),"");
-                offset+=str3.length();
-                int nextStart= rest.indexOf(str3);
+                rest=rest.replaceFirst(Pattern.quote(endStr),"");
+                offset+=endStr.length();
+                int nextStart= rest.indexOf(endStr);
                 end=nextStart<0?-1:nextStart+offset;
             }
         }
