@@ -167,8 +167,7 @@ public class SubTableImporter extends ImportHandler {
         String subTableKey = importModel.getSubTableKey();
         String desformCode = designForm.getDesformCode();
         // 查询主表中符合条件的数据
-        List<JSONObject> mainData = designFormDataService.getMainData(desformCode, matchMainField, subTableKey, matchValues);
-        return mainData;
+        return designFormDataService.getMainData(desformCode, matchMainField, subTableKey, matchValues);
     }
 
     @Override
