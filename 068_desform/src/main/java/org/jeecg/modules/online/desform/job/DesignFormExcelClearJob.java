@@ -54,9 +54,9 @@ public class DesignFormExcelClearJob implements Job {
         File file = path.toFile();
         File[] list = file.listFiles();
         if (list != null) {
-            for (File temp : list) {
+            for (File child : list) {
                 // 先删除文件夹里面的文件
-                temp.delete();
+                child.delete();
             }
         }
         file.delete();
