@@ -226,8 +226,7 @@ public class QueryValueConverter {
                         timestamp = cFormat.parse(value.toString()).getTime();
                         return timestamp;
                     } else {
-                        String timeStr = cFormat.format(cFormat.parse(value.toString()));
-                        return timeStr;
+                        return cFormat.format(cFormat.parse(value.toString()));
                     }
                 } catch (ParseException ex) {
                     ex.printStackTrace();
