@@ -103,8 +103,7 @@ public class DesignFormListChartConfigServiceImpl implements IDesignFormListChar
         criteriaList.add(criteria2);
         
         Query query = new Query(new Criteria().orOperator(criteriaList));
-        List<DesignFormListChartConfig> list = mongoTemplate.find(query, DesignFormListChartConfig.class, collectionName);
-        return list;
+        return mongoTemplate.find(query, DesignFormListChartConfig.class, collectionName);
     }
 
     @Override
