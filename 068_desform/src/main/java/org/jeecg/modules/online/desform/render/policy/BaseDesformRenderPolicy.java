@@ -26,8 +26,7 @@ public abstract class BaseDesformRenderPolicy extends AbstractRenderPolicy<Objec
 	 */
 	protected JSONObject getDesformData() {
     	if (envModel != null && envModel.getRoot() instanceof JSONObject) {
-    		JSONObject desformData = (JSONObject) envModel.getRoot();
-    		return desformData;
+    		return (JSONObject) envModel.getRoot();
     	}
     	return null;
     }
