@@ -262,17 +262,17 @@ public class DesformBaseApiImpl implements IDesformBaseApi {
             if(list!=null && list.size()>0) {
                 List<DesignFormListChartConfig> saveList = new ArrayList<>();
                 for(DesignFormListChartConfig config : list) {
-                    DesignFormListChartConfig temp = new DesignFormListChartConfig();
-                    BeanUtils.copyProperties(config,temp);
+                    DesignFormListChartConfig configCopy = new DesignFormListChartConfig();
+                    BeanUtils.copyProperties(config,configCopy);
                     // Clearing the id makes the copy save as a new record instead of overwriting
                     // the source config.
-                    temp.setId(null);
-                    temp.setCreateTime(new Date());
+                    configCopy.setId(null);
+                    configCopy.setCreateTime(new Date());
                     String code = config.getDesignFormCode();
                     String newCode = formCodeMap.get(code);
                     // A chart whose form code has no mapping keeps its old code.
                     if(newCode!=null) {
-                        temp.setDesignFormCode(newCode);
+                        configCopy.setDesignFormCode(newCode);
                     }
                     
                     String id = config.getChartId();
@@ -281,8 +281,8 @@ public class DesformBaseApiImpl implements IDesformBaseApi {
                     DragRelIdsDTO dragRelIdsDTO = new DragRelIdsDTO(id,formCodeMap,formIdMap,dragIdMap,viewIdMap,processIdMap,dictCodeMapping);
                     dragRelIdsDTO.setTenantId(lowAppCopyMenu.getTenantId());
                     String newChartId = dragBaseApi.copyPageCrossApp(dragRelIdsDTO);
-                    temp.setChartId(newChartId);
-                    saveList.add(temp);
+                    configCopy.setChartId(newChartId);
+                    saveList.add(configCopy);
                 }
                 // All configs are saved in one batch after the loop, so if a page copy throws, no
                 // chart config is saved.
