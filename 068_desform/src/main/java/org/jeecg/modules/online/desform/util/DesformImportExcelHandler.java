@@ -572,18 +572,18 @@ public class DesformImportExcelHandler {
             boolean nullError = false;
             for (String model : map.keySet()) {
                 boolean hasError = false;
-                Object temp = data.get(model);
+                Object cellValue = data.get(model);
                 List<ValidateRule> rules = map.get(model);
                 for (ValidateRule rule : rules) {
                     //必填
                     if (rule.isNotNull()) {
-                        if (temp == null) {
+                        if (cellValue == null) {
                             this.addError(error, rowNum, rule.getMsg());
                             hasError = true;
                             nullError = true;
                             continue;
                         }
-                        String val = temp.toString();
+                        String val = cellValue.toString();
                         // "[]" counts as empty so that a multi-value widget with nothing selected
                         // fails the required check.
                         if ("".equals(val) || "[]".equals(val)) {
@@ -594,10 +594,10 @@ public class DesformImportExcelHandler {
                         continue;
                     }
                     // Empty optional values skip number and pattern checks.
-                    if (temp == null) {
+                    if (cellValue == null) {
                         continue;
                     }
-                    String val = temp.toString();
+                    String val = cellValue.toString();
                     if ("".equals(val) || "[]".equals(val)) {
                         continue;
                     }
