@@ -247,13 +247,13 @@ public class DesformQueryUtils {
             List<Criteria> criteriaList = new ArrayList<>();
             String beginDateField = cc.getBeginDateField();
             if (oConvertUtils.isNotEmpty(beginDateField) && oConvertUtils.isNotEmpty(beginValue)) {
-                Date temp = DateUtils.str2Date(beginValue, DateUtils.datetimeFormat.get());
-                criteriaList.add(new Criteria(beginDateField).gte(temp));
+                Date beginDate = DateUtils.str2Date(beginValue, DateUtils.datetimeFormat.get());
+                criteriaList.add(new Criteria(beginDateField).gte(beginDate));
             }
             String endDateField = cc.getEndDateField();
             if (oConvertUtils.isNotEmpty(endDateField) && oConvertUtils.isNotEmpty(endValue)) {
-                Date temp = DateUtils.str2Date(endValue, DateUtils.datetimeFormat.get());
-                criteriaList.add(new Criteria(endDateField).lte(temp));
+                Date endDate = DateUtils.str2Date(endValue, DateUtils.datetimeFormat.get());
+                criteriaList.add(new Criteria(endDateField).lte(endDate));
             }
             if (criteriaList.size() > 0) {
                 Criteria criteria = new Criteria().andOperator(criteriaList);
@@ -283,13 +283,13 @@ public class DesformQueryUtils {
             String type = column.getType();
             String beginDateField = column.getBeginDateField();
             if (oConvertUtils.isNotEmpty(beginDateField) && oConvertUtils.isNotEmpty(beginValue)) {
-                Date temp = DateUtils.str2Date(beginValue, DateUtils.datetimeFormat.get());
-                superQuery.add(new SuperQueryItem(type, beginDateField, String.valueOf(temp.getTime()), QueryRuleEnum.GE));
+                Date beginDate = DateUtils.str2Date(beginValue, DateUtils.datetimeFormat.get());
+                superQuery.add(new SuperQueryItem(type, beginDateField, String.valueOf(beginDate.getTime()), QueryRuleEnum.GE));
             }
             String endDateField = column.getEndDateField();
             if (oConvertUtils.isNotEmpty(endDateField) && oConvertUtils.isNotEmpty(endValue)) {
-                Date temp = DateUtils.str2Date(endValue, DateUtils.datetimeFormat.get());
-                superQuery.add(new SuperQueryItem(type, endDateField, String.valueOf(temp.getTime()), QueryRuleEnum.LE));
+                Date endDate = DateUtils.str2Date(endValue, DateUtils.datetimeFormat.get());
+                superQuery.add(new SuperQueryItem(type, endDateField, String.valueOf(endDate.getTime()), QueryRuleEnum.LE));
             }
             if (superQuery.hasQuery()) {
                 sqGroup.addSuperQuery(superQuery);
@@ -441,8 +441,7 @@ public class DesformQueryUtils {
                 }
             }
         }
-        Criteria criteria = new Criteria().orOperator(all);
-        return criteria;
+        return new Criteria().orOperator(all);
     }
 
 
@@ -461,11 +460,9 @@ public class DesformQueryUtils {
         //② 根据规则构建的条件集合
         if (!CollectionUtils.isEmpty(criteriaList)) {
             if (superQuery.getMatchType() == MatchTypeEnum.AND) {
-                Criteria criteria = new Criteria().andOperator(criteriaList);
-                return criteria;
+                return new Criteria().andOperator(criteriaList);
             } else {
-                Criteria criteria = new Criteria().orOperator(criteriaList);
-                return criteria;
+                return new Criteria().orOperator(criteriaList);
             }
         }
         return null;
