@@ -61,9 +61,9 @@ public class ValidateRule {
         List<DesformCheckRule> rules = widget.getRules();
         // Only the first widget rule whose pattern equals this one supplies the message. If none
         // matches, msg stays null.
-        for(DesformCheckRule temp : rules) {
-            if (pattern.equals(temp.getPattern())) {
-                rule.setMsg(getErrorTip(widget, temp.getMessage()));
+        for(DesformCheckRule checkRule : rules) {
+            if (pattern.equals(checkRule.getPattern())) {
+                rule.setMsg(getErrorTip(widget, checkRule.getMessage()));
                 break;
             }
         }
