@@ -486,28 +486,28 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 List<JmReportDbField> jmReportDbFields = dbFieldDao.listByDbId(reportDb.getId());
 
                 if ("2".equals(reportDb.getDbType())) {
-                    JSONObject jsonaObject2 = (JSONObject) reportDbParams.get(dbCode);
-                    if (null != jsonaObject2 && !jsonaObject2.isEmpty()) {
+                    JSONObject dbParams = (JSONObject) reportDbParams.get(dbCode);
+                    if (null != dbParams && !dbParams.isEmpty()) {
                         // 合并当前页面请求参数与sql分解参数
-                        apiConvertParam = this.mergeParams(apiConvertParam, jsonaObject2);
+                        apiConvertParam = this.mergeParams(apiConvertParam, dbParams);
                     }
-                    ReportDbInfo t2 = this.handleJavaBeanDataSource(reportDb, apiConvertParam, expList);
-                    if (!CollectionUtils.isEmpty(t2.getList())) {
-                        copyDataList = OkConvertUtils.deepCopy(t2.getList());
+                    ReportDbInfo javaBeanDbInfo = this.handleJavaBeanDataSource(reportDb, apiConvertParam, expList);
+                    if (!CollectionUtils.isEmpty(javaBeanDbInfo.getList())) {
+                        copyDataList = OkConvertUtils.deepCopy(javaBeanDbInfo.getList());
                     }
-                    result.put(dbCode, t2);
+                    result.put(dbCode, javaBeanDbInfo);
                 }
 
                 if ("0".equals(reportDb.getDbType())) {
 
                     // 根据dbCode分解传递的参数
                     JSONObject tempApiConvertParam = new JSONObject();
-                    JSONObject params1 = (JSONObject) reportDbParams.get("shared_query_param");
-                    JSONObject params2 = (JSONObject) reportDbParams.get(dbCode);
+                    JSONObject sharedQueryParams = (JSONObject) reportDbParams.get("shared_query_param");
+                    JSONObject currentDbParams = (JSONObject) reportDbParams.get(dbCode);
                     // Shared parameters go in first and dataset-specific ones second, so on a
                     // shared key the dataset value wins.
-                    tempApiConvertParam.putAll(params1);
-                    tempApiConvertParam.putAll(params2);
+                    tempApiConvertParam.putAll(sharedQueryParams);
+                    tempApiConvertParam.putAll(currentDbParams);
 
                     // sql查询参数
                     Map<String,Object> params = new HashMap<String,Object>();
@@ -1454,9 +1454,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                             // The sub dataset must already have an entry in
                                             // reportDbParams. The main value is written into it
                                             // under the sub parameter name.
-                                            JSONObject jsonObject1 = reportDbParams.get(dbCode);
-                                            jsonObject1.put(subParam, mainParam);
-                                            reportDbParams.put(dbCode, jsonObject1);
+                                            JSONObject subDbParams = reportDbParams.get(dbCode);
+                                            subDbParams.put(subParam, mainParam);
+                                            reportDbParams.put(dbCode, subDbParams);
                                         }
                                     }
                                 }
@@ -3872,8 +3872,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
      */
     private void mergeZonedEditions(JSONArray zonedEditList, JimuReport jimuReportResult, RenderStrategy renderHandler, RenderInfo renderInfo, JSONObject jsonObject, JimuReport jimuReport) {
         if (OkConvertUtils.isNotEmpty(zonedEditList)) {
-            JSONObject jsonObject1 = jimuReportResult.getJsonStrJson();
-            JSONObject rows1 = jsonObject1.getJSONObject("rows");
+            JSONObject resultJson = jimuReportResult.getJsonStrJson();
+            JSONObject resultRows = resultJson.getJSONObject("rows");
 
             for (Object json : zonedEditList) {
                 JSONObject zonedObj = (JSONObject) json;
@@ -3895,17 +3895,17 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     renderInfo.setReport(newJimuReport);
                     renderHandler.prepare(renderInfo);
                     renderHandler.render(renderInfo);
-                    JSONObject jsonObject2 = jimuReportResult.getJsonStrJson();
-                    JSONObject rows2 = jsonObject2.getJSONObject("rows");
-                    if (OkConvertUtils.isNotEmpty(rows2)) {
-                        for (Map.Entry ent : rows2.entrySet()) {
+                    JSONObject areaResultJson = jimuReportResult.getJsonStrJson();
+                    JSONObject areaRows = areaResultJson.getJSONObject("rows");
+                    if (OkConvertUtils.isNotEmpty(areaRows)) {
+                        for (Map.Entry ent : areaRows.entrySet()) {
                             String objKey = ent.getKey().toString();
                             Object row = ent.getValue();
 
                             if (row instanceof JSONObject) {
                                 JSONObject currentRow = (JSONObject) row;
                                 JSONObject cells = currentRow.getJSONObject("cells");
-                                JSONObject check = rows1.getJSONObject(objKey);
+                                JSONObject check = resultRows.getJSONObject(objKey);
 
                                 // When the target row already has cells, incoming cells overwrite
                                 // those with the same key and the rest are kept. Otherwise the
@@ -3913,11 +3913,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 if (OkConvertUtils.isNotEmpty(check) && check.containsKey("cells")) {
                                     check.getJSONObject("cells").putAll(cells);
                                 } else {
-                                    rows1.put(objKey,row);
+                                    resultRows.put(objKey,row);
                                 }
                             }
                         }
-                        jsonObject.put("rows",rows1);
+                        jsonObject.put("rows",resultRows);
                         jimuReport.setJsonStrJson(jsonObject);
                         renderInfo.setReport(jimuReport);
                     }
