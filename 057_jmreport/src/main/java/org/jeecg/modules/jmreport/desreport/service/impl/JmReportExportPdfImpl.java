@@ -186,24 +186,24 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 			cellsJsonObject.putAll(cells);
 			for (int i = 0; i < colNumber; i++) {
 				//当前列单元格
-				JSONObject jsonObject1 = (JSONObject) cells.get(i);
+				JSONObject cellJson = (JSONObject) cells.get(i);
 				//添加单元格
-				JSONObject addjsoConson = new JSONObject();
-				if (null == jsonObject1) {
+				JSONObject emptyCell = new JSONObject();
+				if (null == cellJson) {
 					//当前行的当前列在mer中不存在，说明不是合并单元格
-					Boolean aBoolean = isInMergedRange(mer, s, i, i);
+					Boolean inMergedRange = isInMergedRange(mer, s, i, i);
 					//存在为true, 不存在为false
-					if (!aBoolean) {
-						addjsoConson.put("text", "");
-						cellsJsonObject.put(String.valueOf(i), addjsoConson);
+					if (!inMergedRange) {
+						emptyCell.put("text", "");
+						cellsJsonObject.put(String.valueOf(i), emptyCell);
 					}
 				}
 				//如果单元格列存在，但是没有样式
-				if (null != jsonObject1 && jsonObject1.size() == 0) {
-					Boolean aBoolean = isInMergedRange(mer, s, i, i);
-					if (!aBoolean) {
-						addjsoConson.put("text", "");
-						cellsJsonObject.put(String.valueOf(i), addjsoConson);
+				if (null != cellJson && cellJson.size() == 0) {
+					Boolean inMergedRange = isInMergedRange(mer, s, i, i);
+					if (!inMergedRange) {
+						emptyCell.put("text", "");
+						cellsJsonObject.put(String.valueOf(i), emptyCell);
 					}
 				}
 				rowJsonObject.put("cells", cellsJsonObject);
@@ -449,9 +449,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 				Object position = 0;
 				String ars = String.valueOf(colArray.get(cellkey));
 				if (oConvertUtils.isNotEmpty(ars)) {
-					JSONObject jsonObject3 = JSONObject.parseObject(ars);
+					JSONObject colJson = JSONObject.parseObject(ars);
 					//实际当前列的宽度
-					position = jsonObject3.get("width");
+					position = colJson.get("width");
 				}
 				Cell cell = new Cell();
 				//合并行，根据合并行索引，合并单元格
@@ -569,8 +569,8 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 		//获取列宽
 		String ars = String.valueOf(colArray.get(cellkey));
 		if (oConvertUtils.isNotEmpty(ars)) {
-			JSONObject jsonObject3 = JSONObject.parseObject(ars);
-			Integer width = Integer.valueOf(jsonObject3.get("width").toString());
+			JSONObject colJson = JSONObject.parseObject(ars);
+			Integer width = Integer.valueOf(colJson.get("width").toString());
 			cell.setWidth(Float.valueOf(width)/1.43f);
 		} else {
 			//赋一个默认宽度
@@ -681,12 +681,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 		String lay_id = "";
 		Object virtual = cellobject.getString("virtual");
 		for (int i = 0; i < chartList.size(); i++) {
-			JSONObject jsonObject1 = chartList.getJSONObject(i);
+			JSONObject chartJson = chartList.getJSONObject(i);
 			String height = "";
 			String width = "";
-			width = String.valueOf(jsonObject1.get("width"));
-			height = String.valueOf(jsonObject1.get("height"));
-			String layers_id = (String) jsonObject1.get("layer_id");
+			width = String.valueOf(chartJson.get("width"));
+			height = String.valueOf(chartJson.get("height"));
+			String layers_id = (String) chartJson.get("layer_id");
 			String base64 = "";
 			for (int n = 0; n < echartBase.size(); n++) {
 				Map<String, Object> echarMap = (Map<String, Object>) echartBase.get(n);
@@ -722,14 +722,14 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 		//虚拟单元格
 		Object virtual = cellobject.getString("virtual");
 		for (int i = 0; i < images.size(); i++) {
-			JSONObject jsonObject1 = images.getJSONObject(i);
-			lay_id = (String) jsonObject1.get("layer_id");
-			String col = String.valueOf(jsonObject1.getString("col"));
+			JSONObject imageJson = images.getJSONObject(i);
+			lay_id = (String) imageJson.get("layer_id");
+			String col = String.valueOf(imageJson.getString("col"));
 			Integer i1 = Integer.valueOf(col) - 1;
-			String src = String.valueOf(jsonObject1.getString("src"));
+			String src = String.valueOf(imageJson.getString("src"));
 			if (virtual.equals(lay_id) && StringUtils.isNotEmpty(src)) {
-				String width = String.valueOf(jsonObject1.getString("width"));
-				String height = String.valueOf(jsonObject1.getString("height"));
+				String width = String.valueOf(imageJson.getString("width"));
+				String height = String.valueOf(imageJson.getString("height"));
 				Object styleId= cellobject.get("style");
 				styleMap.get(styleId);
 				if (height.contains("px") && width.contains("px")) {
