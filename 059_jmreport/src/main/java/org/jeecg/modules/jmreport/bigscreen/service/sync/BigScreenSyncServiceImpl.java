@@ -172,8 +172,8 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 		if(records == null || records.size() == 0)return 0;
 		int count = 0;
 		for (int i = 0; i < records.size(); i++) {
-			JSONObject jsonObject1 = records.getJSONObject(i);
-			String id = jsonObject1.getString("id");
+			JSONObject record = records.getJSONObject(i);
+			String id = record.getString("id");
 			BigScreen bigScreen = new BigScreen();
 			bigScreen.setId(id);
 			if (this.count(new LambdaQueryWrapper<BigScreen>().eq(BigScreen::getId, id)) > 0L) {
@@ -182,7 +182,7 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 				System.out.println(String.format("%s存在,处理%s条", id, syncCount));
 				continue;
 			}
-			String backgroundUrl = jsonObject1.getString("backgroundUrl");
+			String backgroundUrl = record.getString("backgroundUrl");
 			if (backgroundUrl != null && backgroundUrl.length() > 200) {
 				continue;
 			}
@@ -211,14 +211,14 @@ public class BigScreenSyncServiceImpl extends ServiceImpl<BigScreenMapper, BigSc
 				bigScreen.setId(id);
 				bigScreen.setCreateBy("screen_sync");
 				bigScreen.setUpdateBy("screen_sync");
-				bigScreen.setCreateTime(DateUtils.str2Date(jsonObject1.getString("createTime"), DateUtils.datetimeFormat.get()));
-				bigScreen.setUpdateTime(DateUtils.str2Date(jsonObject1.getString("updateTime"), DateUtils.datetimeFormat.get()));
-				bigScreen.setStatus(jsonObject1.getInteger("status"));
-				bigScreen.setDelFlag(jsonObject1.getInteger("isDeleted"));
-				bigScreen.setScreenName(jsonObject1.getString("title"));
-				bigScreen.setImageUrl(jsonObject1.getString("backgroundUrl"));
-				bigScreen.setType("" + jsonObject1.getInteger("category"));
-				bigScreen.setProtectionCode(jsonObject1.getString("password"));
+				bigScreen.setCreateTime(DateUtils.str2Date(record.getString("createTime"), DateUtils.datetimeFormat.get()));
+				bigScreen.setUpdateTime(DateUtils.str2Date(record.getString("updateTime"), DateUtils.datetimeFormat.get()));
+				bigScreen.setStatus(record.getInteger("status"));
+				bigScreen.setDelFlag(record.getInteger("isDeleted"));
+				bigScreen.setScreenName(record.getString("title"));
+				bigScreen.setImageUrl(record.getString("backgroundUrl"));
+				bigScreen.setType("" + record.getInteger("category"));
+				bigScreen.setProtectionCode(record.getString("password"));
 				try {
 					this.saveOrUpdate(bigScreen);
 				} catch (Exception e) {
