@@ -277,8 +277,8 @@ public class XhOutOrderRequirementController extends JeecgController<XhOutOrderR
 			 params.setNeedSave(true);
 			 try {
 			     List<XhOutOrderRequirementItem> list = ExcelImportUtil.importExcel(file.getInputStream(), XhOutOrderRequirementItem.class, params);
-				 for (XhOutOrderRequirementItem temp : list) {
-                     temp.setOrderNo(mainId);
+				 for (XhOutOrderRequirementItem item : list) {
+                     item.setOrderNo(mainId);
                  }
 				 long start = System.currentTimeMillis();
 				 xhOutOrderRequirementItemService.saveBatch(list);
