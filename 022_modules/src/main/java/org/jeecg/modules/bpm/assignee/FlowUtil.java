@@ -256,8 +256,7 @@ public class FlowUtil {
         for (FlowElement flowElement : flowElementList) {
             if (flowElement instanceof StartEvent) {
                 String id = ((StartEvent) flowElement).getOutgoingFlows().get(0).getTargetRef();
-                FlowElement flowElement2 = bpmnModel.getFlowElement(id);
-                return flowElement2;
+                return bpmnModel.getFlowElement(id);
             }
         }
 
