@@ -229,12 +229,12 @@ public class SignTaskXmlUtil {
                 idMap.put(idAttr.getValue(), child);
             }
             if ("sequenceFlow".equals(child.getName())) {
-                String s = child.attributeValue("sourceRef");
-                String t = child.attributeValue("targetRef");
-                if (s != null && t != null) {
+                String sourceRef = child.attributeValue("sourceRef");
+                String targetRef = child.attributeValue("targetRef");
+                if (sourceRef != null && targetRef != null) {
                     // A node with several outgoing flows keeps all targets in document order.
                     // Flows lacking either ref are skipped.
-                    outgoing.computeIfAbsent(s, k -> new ArrayList<>()).add(t);
+                    outgoing.computeIfAbsent(sourceRef, k -> new ArrayList<>()).add(targetRef);
                 }
             }
             indexElements(child, idMap, outgoing);
@@ -270,9 +270,9 @@ public class SignTaskXmlUtil {
         }
         // An unprefixed collection attribute wins. When it is absent or empty, the first attribute
         // whose qualified name ends in ":collection", such as flowable:collection, is used.
-        String v = miElement.attributeValue("collection");
-        if (oConvertUtils.isNotEmpty(v)) {
-            return v;
+        String collection = miElement.attributeValue("collection");
+        if (oConvertUtils.isNotEmpty(collection)) {
+            return collection;
         }
         for (Object obj : miElement.attributes()) {
             Attribute attr = (Attribute) obj;
