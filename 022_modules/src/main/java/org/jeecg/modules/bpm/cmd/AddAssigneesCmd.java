@@ -34,10 +34,10 @@ public class AddAssigneesCmd implements Command<Void> {
         ExecutionEntityManager executionEntityManager = CommandContextUtil.getExecutionEntityManager(commandContext);
         boolean isStringVals = false;
 
-        ExecutionEntity executionEntity = (ExecutionEntity)executionEntityManager.findById(executionId);
+        ExecutionEntity executionEntity = executionEntityManager.findById(executionId);
         // executionId must name an existing execution that already holds nrOfInstances, or this
         // throws. For example, 3 instances plus 2 new assignees gives 5.
-        Integer nrOfInstances = (Integer)executionEntity.getVariable("nrOfInstances", Integer.class);
+        Integer nrOfInstances = executionEntity.getVariable("nrOfInstances", Integer.class);
         executionEntity.setVariable("nrOfInstances",nrOfInstances + assignees.size());
         List<String> userIds = null;
         Object userIdsStr = executionEntity.getVariable(this.assigneeListKey);
