@@ -83,7 +83,7 @@ public class ProcessEngineConfig implements EngineConfigurationConfigurer<Spring
      * 兼容达梦、人大金仓数据源
      */
     private void setFlowableDataSource(SpringProcessEngineConfiguration springProcessEngineConfiguration){
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Try-with-resources closes this probe connection right after reading metadata. The engine
         // opens its own connections later.
         try (Connection connection = dataSource.getConnection()) {
@@ -94,16 +94,16 @@ public class ProcessEngineConfig implements EngineConfigurationConfigurer<Spring
             if(dbType.toLowerCase().indexOf("dm")>=0){
                 springProcessEngineConfiguration.setDataSource(dataSource);
                 springProcessEngineConfiguration.setDatabaseType("oracle");
-                long time2 = System.currentTimeMillis();
-                log.info("ProcessEngine 兼容达梦逻辑耗时："+(time2-time1)+"ms");
+                long endTime = System.currentTimeMillis();
+                log.info("ProcessEngine 兼容达梦逻辑耗时："+(endTime-startTime)+"ms");
             }
             // Kingbase is run with the Postgres dialect. For all other products neither branch
             // runs, and the starter's data source and detected type stay.
             if(dbType.toLowerCase().indexOf("kingbase")>=0){
                 springProcessEngineConfiguration.setDataSource(dataSource);
                 springProcessEngineConfiguration.setDatabaseType("postgres");
-                long time2 = System.currentTimeMillis();
-                log.info("ProcessEngine 兼容人大金仓逻辑耗时："+(time2-time1)+"ms");
+                long endTime = System.currentTimeMillis();
+                log.info("ProcessEngine 兼容人大金仓逻辑耗时："+(endTime-startTime)+"ms");
             }
         }catch (SQLException e){
             // The error is logged and not rethrown, so startup goes on with the default data
