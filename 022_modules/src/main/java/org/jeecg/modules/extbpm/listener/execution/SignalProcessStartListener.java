@@ -48,11 +48,11 @@ public class SignalProcessStartListener implements ExecutionListener {
 	private static RuntimeService runtimeService;
 
 	static {
-		extActProcessMapper = (ExtActProcessMapper)SpringContextUtils.getBean(ExtActProcessMapper.class);
-		extActProcessFormMapper = (ExtActProcessFormMapper)SpringContextUtils.getBean(ExtActProcessFormMapper.class);
-		desformBaseApi = (IDesformBaseApi)SpringContextUtils.getBean(IDesformBaseApi.class);
-		extActProcessService = (IExtActProcessService)SpringContextUtils.getBean(IExtActProcessService.class);
-		runtimeService = (RuntimeService)SpringContextUtils.getBean(RuntimeService.class);
+		extActProcessMapper = SpringContextUtils.getBean(ExtActProcessMapper.class);
+		extActProcessFormMapper = SpringContextUtils.getBean(ExtActProcessFormMapper.class);
+		desformBaseApi = SpringContextUtils.getBean(IDesformBaseApi.class);
+		extActProcessService = SpringContextUtils.getBean(IExtActProcessService.class);
+		runtimeService = SpringContextUtils.getBean(RuntimeService.class);
 	}
 
 	@Override
@@ -88,13 +88,13 @@ public class SignalProcessStartListener implements ExecutionListener {
     	queryWrapper.eq(ExtActProcess::getProcessKey, processDefinitionKey);
     	// MyBatis-Plus selectOne throws when more than one row matches, so each process key must
     	// map to a single ExtActProcess.
-    	ExtActProcess extActProcess = (ExtActProcess) this.extActProcessMapper.selectOne(queryWrapper);
+    	ExtActProcess extActProcess = this.extActProcessMapper.selectOne(queryWrapper);
 		log.info("process Des Id = {}", extActProcess.getId());
 		ExtActProcessForm extActProcessForm = null;
 		LambdaQueryWrapper<ExtActProcessForm> extActProcessFormQueryWrapper = new LambdaQueryWrapper<>();
     	extActProcessFormQueryWrapper.eq(ExtActProcessForm::getFormTableName, tableName);
     	extActProcessFormQueryWrapper.eq(ExtActProcessForm::getProcessId, extActProcess.getId());
-    	extActProcessForm = (ExtActProcessForm) this.extActProcessFormMapper.selectOne(extActProcessFormQueryWrapper);
+    	extActProcessForm = this.extActProcessFormMapper.selectOne(extActProcessFormQueryWrapper);
 		Map dataForm = null;
 		// For designer forms, tableName is used as the form code. The id and code are also stored
 		// under the DES_* keys.
