@@ -91,7 +91,7 @@ public class TaskCreatedEventListener implements FlowableEventListener {
     }
 
     private FlowElement findFirstFlowElement(TaskEntity taskEntity) {
-        RepositoryService repositoryService = (RepositoryService) SpringContextUtils.getBean(RepositoryService.class);
+        RepositoryService repositoryService = SpringContextUtils.getBean(RepositoryService.class);
         BpmnModel bpmnModel = repositoryService.getBpmnModel(taskEntity.getProcessDefinitionId());
         // Only the first process in the model is searched.
         org.flowable.bpmn.model.Process process = bpmnModel.getProcesses().get(0);
