@@ -25,9 +25,9 @@ import org.jeecg.modules.extbpm.process.service.IExtActBpmLogService;
 @Slf4j
 public class TaskCreatedAutoSubmitListener implements TaskListener {
     private static final long serialVersionUID = 1L;
-    private static ISysBaseAPI sysBaseAPI = (ISysBaseAPI) SpringContextUtils.getBean(ISysBaseAPI.class);
-    private static IExtActBpmLogService extActBpmLogService=(IExtActBpmLogService) SpringContextUtils.getBean(IExtActBpmLogService.class);
-    protected static RuntimeService  runtimeService=(RuntimeService) SpringContextUtils.getBean(RuntimeService.class);
+    private static ISysBaseAPI sysBaseAPI = SpringContextUtils.getBean(ISysBaseAPI.class);
+    private static IExtActBpmLogService extActBpmLogService=SpringContextUtils.getBean(IExtActBpmLogService.class);
+    protected static RuntimeService  runtimeService=SpringContextUtils.getBean(RuntimeService.class);
     private static ActivitiService activitiService=SpringContextUtils.getBean(ActivitiService.class);
     private static TaskService taskService=SpringContextUtils.getBean(TaskService.class);
     @Override
