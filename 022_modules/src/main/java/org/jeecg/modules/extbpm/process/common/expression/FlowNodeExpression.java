@@ -45,8 +45,7 @@ public class FlowNodeExpression {
         }
         // All department ids are joined into one string, e.g. ["d1","d2"] becomes "d1,d2", so
         // heads of every department come back in one list.
-        List users = sysbase.getDeptHeadByDepId(StringUtils.join(depIds, ","));
-        return users;
+        return sysbase.getDeptHeadByDepId(StringUtils.join(depIds, ","));
     }
 
     /**
