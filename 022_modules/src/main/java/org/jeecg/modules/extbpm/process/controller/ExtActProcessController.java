@@ -694,8 +694,7 @@ public class ExtActProcessController {
             return Result.error("无权以其他用户身份启动流程");
         }
 
-        Result<String> result = extActProcessService.startMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, jsonData, username);
-        return result;
+        return extActProcessService.startMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, jsonData, username);
     }
     /*---------------------------------End 启动流程--------------------------------*/
 
@@ -723,8 +722,7 @@ public class ExtActProcessController {
         } else if (!username.equals(loginUsername)) {
             return Result.error("无权以其他用户身份启动流程");
         }
-        Result<String> result = extActProcessService.saveMutilProcessDraftReturnResult(flowCode, id, formUrl, formUrlMobile, username);
-        return result;
+        return extActProcessService.saveMutilProcessDraftReturnResult(flowCode, id, formUrl, formUrlMobile, username);
     }
     /*---------------------------------End 保存流程草稿--------------------------------*/
 
@@ -754,8 +752,7 @@ public class ExtActProcessController {
             return Result.error("无权以其他用户身份启动流程");
         }
 
-        Result<String> result = extActProcessService.startDesFormMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, formJsonData, username);
-        return result;
+        return extActProcessService.startDesFormMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, formJsonData, username);
     }
     /*---------------------------------End 流程设计器表单--------------------------------*/
 
@@ -881,7 +878,7 @@ public class ExtActProcessController {
             try {
                 InputStream in = file.getInputStream();
                 String processId = req.getParameter("id");
-                ExtActProcess extActProcess = (ExtActProcess) extActProcessService.getById(processId);
+                ExtActProcess extActProcess = extActProcessService.getById(processId);
                 String processXml = readInputStream(in);
                 if (processXml.indexOf("<?xml") != -1) {
                     String newProcessXml = processXml.replaceFirst("bpmn2:process\\s+id=\".*?\"", "bpmn2:process id=\"" + extActProcess.getProcessKey() + "\"");
