@@ -297,8 +297,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
     public List<ExtActBpmLog> getBpmLogsbyProcessId(String processInstanceId) {
         LambdaQueryWrapper<ExtActBpmLog> logQueryWrapper = new LambdaQueryWrapper();
         logQueryWrapper.eq(ExtActBpmLog::getProcInstId, processInstanceId);
-        List<ExtActBpmLog> bpmLogList = baseMapper.selectList(logQueryWrapper);
-        return bpmLogList;
+        return baseMapper.selectList(logQueryWrapper);
     }
 
     /**
@@ -429,7 +428,7 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         //查询流程名称（可能已结束）
         ProcessInstance processInstance = null;
         String processName = null;
-        processInstance = (ProcessInstance) runtimeService.createProcessInstanceQuery().processInstanceId(taskCc.getProcInstId()).singleResult();
+        processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(taskCc.getProcInstId()).singleResult();
         if (processInstance != null) {
             processName = processInstance.getProcessDefinitionName();
         } else {
@@ -442,18 +441,18 @@ public class ExtActBpmLogServiceImpl extends ServiceImpl<ExtActBpmLogMapper, Ext
         if (sysUser != null && sysUser.getEmail() != null) {
             log.info("--------抄送，推送邮件通知----------");
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("bpm_name", processName);
-                obj.put("bpm_task", taskCc.getTaskName());
-                obj.put("remark", ccRemarks);
-                obj.put("datetime", DateUtils.formatDateTime());
+                JSONObject emailParam = new JSONObject();
+                emailParam.put("bpm_name", processName);
+                emailParam.put("bpm_task", taskCc.getTaskName());
+                emailParam.put("remark", ccRemarks);
+                emailParam.put("datetime", DateUtils.formatDateTime());
                 ExtActTaskNotification taskNotification = new ExtActTaskNotification();
                 taskNotification.setProcInstId(taskCc.getProcInstId());
                 taskNotification.setTaskId(taskCc.getTaskId());
                 String abstractInfo = ProcessMessageUtils.buildTaskCcAbstract(processInstance, taskCc);
-                String url = ProcessMessageUtils.buildTokenLoginUrl(obj, createLoginToken(sysUser.getUsername(), sysUser.getPassword()), abstractInfo);
-                obj.put("url", url);
-                sysBaseAPI.sendHtmlTemplateEmail(sysUser.getEmail(), ccRemarks, EmailTemplateEnum.BPM_CC_EMAIL, obj);
+                String url = ProcessMessageUtils.buildTokenLoginUrl(emailParam, createLoginToken(sysUser.getUsername(), sysUser.getPassword()), abstractInfo);
+                emailParam.put("url", url);
+                sysBaseAPI.sendHtmlTemplateEmail(sysUser.getEmail(), ccRemarks, EmailTemplateEnum.BPM_CC_EMAIL, emailParam);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 log.error("--------邮件通知异常----------", ex.getMessage());
