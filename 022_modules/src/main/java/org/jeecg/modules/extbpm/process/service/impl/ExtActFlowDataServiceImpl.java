@@ -87,15 +87,15 @@ public class ExtActFlowDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
                     bpmDesDataId = oConvertUtils.getString(runtimeService.getVariable(processInstanceId, ProcessConstants.BPM_DES_DATA_ID));
                 } else {
                     //流程已结束，从历史变量获取表单设计器编码和数据id
-                    HistoricVariableInstance variableInstance1 = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).variableName(ProcessConstants.BPM_DES_FORM_CODE).singleResult();
-                    HistoricVariableInstance variableInstance2 = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).variableName(ProcessConstants.BPM_DES_DATA_ID).singleResult();
-                    if (variableInstance1 != null) {
+                    HistoricVariableInstance formCodeVariable = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).variableName(ProcessConstants.BPM_DES_FORM_CODE).singleResult();
+                    HistoricVariableInstance dataIdVariable = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).variableName(ProcessConstants.BPM_DES_DATA_ID).singleResult();
+                    if (formCodeVariable != null) {
                         // Missing historic variables leave the code or id null, and the flow is
                         // then handled as a plain business table.
-                        desFormCode = (String) variableInstance1.getValue();
+                        desFormCode = (String) formCodeVariable.getValue();
                     }
-                    if (variableInstance2 != null) {
-                        bpmDesDataId = (String) variableInstance2.getValue();
+                    if (dataIdVariable != null) {
+                        bpmDesDataId = (String) dataIdVariable.getValue();
                     }
                 }
 
