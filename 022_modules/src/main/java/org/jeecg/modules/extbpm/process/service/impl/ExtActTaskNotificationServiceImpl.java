@@ -105,20 +105,20 @@ public class ExtActTaskNotificationServiceImpl extends ServiceImpl<ExtActTaskNot
                         //把 bpmn流程实例、流程节点实例查出来、 备注 remark
                         if (user != null && user.getEmail()!=null) {
                             try {
-                                JSONObject mp = new JSONObject();
-                                mp.put("bpm_name", extActTaskNotification.getProcName());
-                                mp.put("bpm_task", extActTaskNotification.getTaskName());
-                                mp.put("remark", extActTaskNotification.getRemarks());
-                                mp.put("datetime", DateUtils.formatDateTime());
+                                JSONObject emailParam = new JSONObject();
+                                emailParam.put("bpm_name", extActTaskNotification.getProcName());
+                                emailParam.put("bpm_task", extActTaskNotification.getTaskName());
+                                emailParam.put("remark", extActTaskNotification.getRemarks());
+                                emailParam.put("datetime", DateUtils.formatDateTime());
                                 String msgAbstract = ProcessMessageUtils.buildTaskDetailNotice(
                                         processInstance,extActTaskNotification,task.getTaskDefinitionKey());
 
                                 //邮件中，生成一个用户token用于接口登录
                                 String emailLoginToken = createUserToken(user.getUsername(),user.getPassword());
-                                mp.put("url",ProcessMessageUtils.buildTokenLoginUrl(
-                                        mp, emailLoginToken,msgAbstract));
+                                emailParam.put("url",ProcessMessageUtils.buildTokenLoginUrl(
+                                        emailParam, emailLoginToken,msgAbstract));
 
-                                sysBaseAPI.sendHtmlTemplateEmail(user.getEmail(),"流程催办提醒", EmailTemplateEnum.BPM_CUIBAN_EMAIL, mp);
+                                sysBaseAPI.sendHtmlTemplateEmail(user.getEmail(),"流程催办提醒", EmailTemplateEnum.BPM_CUIBAN_EMAIL, emailParam);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 log.error("--------邮件通知异常----------", e.getMessage());
