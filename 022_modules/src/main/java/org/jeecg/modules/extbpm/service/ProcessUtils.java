@@ -191,8 +191,7 @@ public class ProcessUtils {
         QueryWrapper<ExtActProcessNode> qw = new QueryWrapper<>();
         qw.select("id");
         qw.lambda().eq(true, ExtActProcessNode::getProcessId, processId);
-        List<String> objs = extActProcessNodeService.listObjs(qw, e -> e.toString());
-        return objs;
+        return extActProcessNodeService.listObjs(qw, e -> e.toString());
     }
 
 
@@ -234,8 +233,7 @@ public class ProcessUtils {
         BpmnModel bpmnModel = getBpmnModelByProcessDefId(processDefId);
         if (bpmnModel != null){
             org.flowable.bpmn.model.Process process = bpmnModel.getMainProcess();
-            List<EndEvent> endEvents = process.findFlowElementsOfType(EndEvent.class);
-            return endEvents;
+            return process.findFlowElementsOfType(EndEvent.class);
         }
         return null;
     }
