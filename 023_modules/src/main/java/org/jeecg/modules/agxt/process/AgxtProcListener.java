@@ -87,12 +87,12 @@ public class AgxtProcListener {
 
 	// 拿到ID
 	private String getId(DelegateExecution execution) {
-		String id = (String) execution.getVariable("id", String.class);
+		String id = execution.getVariable("id", String.class);
 		if (StringUtils.isNotBlank(id)) {
 			log.info("获取online表单ID:{}", id);
 			return id;
 		}
-		id = (String) execution.getVariable("online_form_id", String.class);
+		id = execution.getVariable("online_form_id", String.class);
 		if (StringUtils.isNotBlank(id)) {
 			log.info("从表单设计器获取online表单ID:{}", id);
 			return id;
@@ -106,10 +106,10 @@ public class AgxtProcListener {
         String id = getId(execution);
 
 		// 流程类型
-		String bpmType = (String) execution.getVariable(BPM_TYPE, String.class);
-		String applyUserId = (String) execution.getVariable(APPLY_USER_ID, String.class);
+		String bpmType = execution.getVariable(BPM_TYPE, String.class);
+		String applyUserId = execution.getVariable(APPLY_USER_ID, String.class);
 		// 档案号
-		String djh = (String) execution.getVariable(DJH, String.class);
+		String djh = execution.getVariable(DJH, String.class);
 
 		String processInstanceId = execution.getProcessInstanceId();
 
