@@ -46,14 +46,14 @@ public class AgxtTaskListener implements TaskListener {
 	 */
 	private String getId(DelegateTask task) {
 		// 尝试获取id字段（设计器方式）
-		String id = (String) task.getVariable("id", String.class);
+		String id = task.getVariable("id", String.class);
 		// "id" takes priority over "online_form_id". Blank values count as absent.
 		if (StringUtils.isNotBlank(id)) {
 			log.info("获取online表单ID:{}", id);
 			return id;
 		}
 		// 尝试获取online_form_id字段（表单设计器方式）
-		id = (String) task.getVariable("online_form_id", String.class);
+		id = task.getVariable("online_form_id", String.class);
 		if (StringUtils.isNotBlank(id)) {
 			log.info("从表单设计器获取online表单ID:{}", id);
 			return id;
