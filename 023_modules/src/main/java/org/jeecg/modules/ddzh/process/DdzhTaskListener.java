@@ -50,12 +50,12 @@ public class DdzhTaskListener implements TaskListener {
      * handlers skip the update and only log a warning.
      */
     private String getId(DelegateTask task) {
-        String id = (String) task.getVariable("id", String.class);
+        String id = task.getVariable("id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
-        id = (String) task.getVariable("online_form_id", String.class);
+        id = task.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
