@@ -30,13 +30,13 @@ public class WgxtProcListener {
 
         String id;
 
-        id = (String) execution.getVariable("id", String.class);
+        id = execution.getVariable("id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("获取自定义表业务主键ID:{}", id);
             return id;
         }
 
-        id = (String) execution.getVariable("online_form_id", String.class);
+        id = execution.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
@@ -71,7 +71,7 @@ public class WgxtProcListener {
         String id = getId(execution);
 
         // Null when the status variable was never set, and sent as is.
-        String bpmStatus = (String) execution.getVariable(WorkFlowGlobals.BPM_STATUS, String.class);
+        String bpmStatus = execution.getVariable(WorkFlowGlobals.BPM_STATUS, String.class);
 
         log.info("物管申请流程end：id：{},bpmStatus:{}", id, bpmStatus);
 
