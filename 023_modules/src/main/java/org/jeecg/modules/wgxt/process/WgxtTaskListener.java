@@ -29,13 +29,13 @@ public class WgxtTaskListener implements TaskListener {
 
         String id;
 
-        id = (String) task.getVariable("id", String.class);
+        id = task.getVariable("id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
 
-        id = (String) task.getVariable("online_form_id", String.class);
+        id = task.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
