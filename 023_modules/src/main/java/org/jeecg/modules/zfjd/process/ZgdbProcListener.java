@@ -99,13 +99,13 @@ public class ZgdbProcListener {
     private String getId(DelegateExecution execution) {
         // The "id" variable wins over "online_form_id". Blank values count as absent, and null is
         // returned when neither is set.
-        String id = (String)execution.getVariable("id", String.class);
+        String id = execution.getVariable("id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
         // 表单设计器的id
-        id = (String)execution.getVariable("online_form_id", String.class);
+        id = execution.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
@@ -123,7 +123,7 @@ public class ZgdbProcListener {
         // The JLock on this method makes concurrent starts take turns, so two of them cannot read
         // the same yearly count and produce the same dbdbh.
         String id = getId(execution);
-        String xflx = (String)execution.getVariable(XFLX, String.class);
+        String xflx = execution.getVariable(XFLX, String.class);
         log.info("整改督办流程启动监听器:{}, ID:{}, 下发类型:{}, variables:{}", execution.getEventName(), id, xflx, execution.getVariables());
 
         // Requires a row for this id; a null id or a missing row fails on the next line.
@@ -140,7 +140,7 @@ public class ZgdbProcListener {
         // the configured rule.
         if (XFLX_MANUAL.equals(xflx)) {
             // 手工选择，需要根据流程变量的applyUserId获得下发单位
-            String applyUserId = (String) execution.getVariable(WorkFlowGlobals.APPLY_USER_ID, String.class);
+            String applyUserId = execution.getVariable(WorkFlowGlobals.APPLY_USER_ID, String.class);
             // Manual issuing needs a department for the applicant. Without one, the start is
             // aborted with an exception.
             xfdw = getXfdwByApplyUserId(applyUserId);
@@ -330,8 +330,8 @@ public class ZgdbProcListener {
         // no parent, it is set to the issuing unit stored on the row. The shdwcj variable is read
         // only for the log.
         String id = getId(execution);
-        String shdwbh = (String) execution.getVariable(SHDWBH, String.class);
-        Integer shdwcj = (Integer) execution.getVariable(SHDWCJ, Integer.class);
+        String shdwbh = execution.getVariable(SHDWBH, String.class);
+        Integer shdwcj = execution.getVariable(SHDWCJ, Integer.class);
         log.info("审核单位层级监听器:{}, 督办流程ID:{}, 当前审核单位信息。审核单位编号:{}, 审核单位层级:{}", execution.getEventName(), id, shdwbh, shdwcj);
 
         TabZfjdZgdbProc tabZfjdZgdbProc = this.zgdbProcMapper.selectById(id);
