@@ -56,13 +56,13 @@ public class ZgdbTaskListener implements TaskListener {
     private String getId(DelegateTask task) {
         // Same lookup order as ZgdbProcListener.getId; both must agree on which variable
         // identifies the row.
-        String id = (String)task.getVariable("id", String.class);
+        String id = task.getVariable("id", String.class);
         if(StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
         // 表单设计器的id
-        id = (String)task.getVariable("online_form_id", String.class);
+        id = task.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
