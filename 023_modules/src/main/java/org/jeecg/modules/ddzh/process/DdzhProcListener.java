@@ -60,12 +60,12 @@ public class DdzhProcListener {
      * back when both are blank.
      */
     private String getId(DelegateExecution execution) {
-        String id = (String) execution.getVariable("id", String.class);
+        String id = execution.getVariable("id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("获取online表单ID:{}", id);
             return id;
         }
-        id = (String) execution.getVariable("online_form_id", String.class);
+        id = execution.getVariable("online_form_id", String.class);
         if (StringUtils.isNotBlank(id)) {
             log.info("从表单设计器获取online表单ID:{}", id);
             return id;
@@ -81,8 +81,8 @@ public class DdzhProcListener {
     @Transactional(isolation = Isolation.READ_COMMITTED, propagation = Propagation.REQUIRES_NEW)
     public void start(DelegateExecution execution) {
         String id =getId(execution);
-        String bpmType = (String)execution.getVariable("bpm_type", String.class);
-        String applyUserId = (String)execution.getVariable(APPLY_USER_ID, String.class);
+        String bpmType = execution.getVariable("bpm_type", String.class);
+        String applyUserId = execution.getVariable(APPLY_USER_ID, String.class);
         String processInstanceId = execution.getProcessInstanceId();
         log.info("实战平台系统督导下发流程启动监听器:{}, ID:{}, variables:{}",  new Object[]{execution.getEventName(), id, execution.getVariables(),bpmType});
         DdglDdlc tabAgxtSqlcProc = ddglDdlcMapper.selectById(id);
@@ -119,7 +119,7 @@ public class DdzhProcListener {
      * now.
      */
     public void end(DelegateExecution execution) {
-        String id = (String)getId(execution);
+        String id = getId(execution);
         DdglDdlc tabAgxtSqlcProc = ddglDdlcMapper.selectById(id);
         tabAgxtSqlcProc.setShrjs(null);
         log.info("~~~~~~最后一个节点结束时 更改审核人员角色字段字段为null~~~~~~~~~"+tabAgxtSqlcProc);
@@ -198,11 +198,10 @@ public class DdzhProcListener {
 
     //按申请人编号所在部门获取用户
     public List<String> getUsersByDepart(DelegateExecution execution){
-        String id =(String) getId(execution);
+        String id = getId(execution);
         log.info("流程监听！～～！～～～～～当前办结人员为督导人员"+id);
         DdglDdlc ddglDdlc = ddglDdlcMapper.selectById(id);
-        List<String> users = sysBaseAPI.getUsersByDepart(ddglDdlc.getSqrbh());
-        return users;
+        return sysBaseAPI.getUsersByDepart(ddglDdlc.getSqrbh());
     }
 
 
