@@ -51,9 +51,9 @@ public class NotificationServiceImpl extends ServiceImpl<NotificationMapper, Not
                 eq(Notification::getId, updateStatusReq.getId()));
         List<Notification> notifications = notificationMapper.selectList(new LambdaQueryWrapper<Notification>().
                 eq(Notification::getProcId, notification.getProcId()));
-        for (Notification notification1 : notifications) {
+        for (Notification procNotification : notifications) {
             notificationMapper.update(null, new LambdaUpdateWrapper<Notification>().
-                    eq(Notification::getId, notification1.getId()).
+                    eq(Notification::getId, procNotification.getId()).
                     set(Notification::getIsTransact, "0")
             );
         }
