@@ -232,13 +232,13 @@ public class SzptTaskCreateGlobalListener  extends AbstractFlowableEventListener
             notifyWayList.add("system");
             return notifyWayList;
         }
-        String temp = list.get(0);
-        if(temp==null){
+        String notifyWays = list.get(0);
+        if(notifyWays==null){
             notifyWayList.add("system");
             return notifyWayList;
         }
         //存在多个的情况，集合存入
-        String[] arr = temp.split(",");
+        String[] arr = notifyWays.split(",");
         for(String str:arr){
             notifyWayList.add(str);
         }
