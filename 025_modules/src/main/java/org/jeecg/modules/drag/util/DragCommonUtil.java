@@ -41,8 +41,8 @@ public class DragCommonUtil {
         return null == iterable || isEmptyObject(iterable.iterator());
     }
 
-    public static boolean isEmpty(Iterator<?> Iterator) {
-        return null == Iterator || false == Iterator.hasNext();
+    public static boolean isEmpty(Iterator<?> iterator) {
+        return null == iterator || false == iterator.hasNext();
     }
 
     public static boolean isArray2(Object obj) {
@@ -151,12 +151,12 @@ public class DragCommonUtil {
         }
 
         try {
-            byte[] bb = source.getBytes(srcCharset);
-            for (int i = 0; i < bb.length; i++) {
+            byte[] bytes = source.getBytes(srcCharset);
+            for (int i = 0; i < bytes.length; i++) {
 
-                System.out.print(bb[i] + "  ");
+                System.out.print(bytes[i] + "  ");
             }
-            out = new String(bb, destCharset);
+            out = new String(bytes, destCharset);
         } catch (Exception e) {
             e.printStackTrace();
         }
