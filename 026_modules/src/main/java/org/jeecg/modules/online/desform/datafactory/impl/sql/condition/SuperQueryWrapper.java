@@ -229,18 +229,18 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                     case LEFT_LIKE -> super.likeLeft(column, queryValue.getFirstValue());
                     case NOT_LEFT_LIKE -> super.notLikeLeft(column, queryValue.getFirstValue());
                     case LIKE_WITH_AND -> {
-                        List<String> vals1 = queryValue.getValues();
+                        List<String> values = queryValue.getValues();
                         super.and(ew -> {
-                            vals1.forEach(s -> {
+                            values.forEach(s -> {
                                 ew.like(column, s);
                             });
                         });
                     }
                     case LIKE_WITH_OR -> {
-                        List<String> vals2 = queryValue.getValues();
-                        super.or(ew2 -> {
-                            vals2.forEach(s -> {
-                                ew2.like(column, s);
+                        List<String> values = queryValue.getValues();
+                        super.or(ew -> {
+                            values.forEach(s -> {
+                                ew.like(column, s);
                             });
                         });
                     }
@@ -248,18 +248,18 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                         return addSubQueryCondition(rule, superQueryItem, queryValue);
                     }
                     case ELE_MATCH -> {
-                        List<String> vals3 = queryValue.getValues();
-                        super.and(ew3 -> {
-                            vals3.forEach(s -> {
-                                ew3.eq(column, s).or();
+                        List<String> values = queryValue.getValues();
+                        super.and(ew -> {
+                            values.forEach(s -> {
+                                ew.eq(column, s).or();
                             });
                         });
                     }
                     case ELE_NOT_MATCH -> {
-                        List<String> vals4 = queryValue.getValues();
-                        super.and(ew4 -> {
-                            vals4.forEach(s -> {
-                                ew4.ne(column, s);
+                        List<String> values = queryValue.getValues();
+                        super.and(ew -> {
+                            values.forEach(s -> {
+                                ew.ne(column, s);
                             });
                         });
                     }
@@ -268,31 +268,31 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                         if (!(val instanceof List)) {
                             return false;
                         }
-                        List<?> vals5 = (List<?>)val;
-                        if (CollectionUtils.isEmpty(vals5)) {
+                        List<?> bounds = (List<?>)val;
+                        if (CollectionUtils.isEmpty(bounds)) {
                             return false;
                         }
                         // A single element is a lower bound only: [5] gives column >= 5.
-                        if (vals5.size() == 1) {
-                            Object firstValue = vals5.get(0);
+                        if (bounds.size() == 1) {
+                            Object firstValue = bounds.get(0);
                             if (oConvertUtils.isNotEmpty(firstValue)) {
                                 super.ge(column, firstValue);
                             } else {
                                 return false;
                             }
-                        } else if (vals5.size() == 2) {
-                            final Object startValue = vals5.get(0);
-                            final Object endValue = vals5.get(1);
+                        } else if (bounds.size() == 2) {
+                            final Object startValue = bounds.get(0);
+                            final Object endValue = bounds.get(1);
                             if (oConvertUtils.isEmpty(startValue) && oConvertUtils.isEmpty(endValue)) {
                                 return false;
                             }
-                            super.and(ew5 -> {
+                            super.and(ew -> {
                                 if (oConvertUtils.isNotEmpty(startValue) && oConvertUtils.isNotEmpty(endValue)) {
-                                    ew5.ge(column, startValue).le(column, endValue);
+                                    ew.ge(column, startValue).le(column, endValue);
                                 } else if (oConvertUtils.isNotEmpty(startValue)) {
-                                    ew5.ge(column, startValue);
+                                    ew.ge(column, startValue);
                                 } else {
-                                    ew5.le(column, endValue);
+                                    ew.le(column, endValue);
                                 }
                             });
                         } else {
@@ -304,35 +304,35 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
                         if (!(val instanceof List)) {
                             return false;
                         }
-                        List<?> vals6 = (List<?>)val;
-                        if (CollectionUtils.isEmpty(vals6)) {
+                        List<?> bounds = (List<?>)val;
+                        if (CollectionUtils.isEmpty(bounds)) {
                             return false;
                         }
                         // A single element excludes from the lower bound upward: [5] gives column
                         // < 5.
-                        if (vals6.size() == 1) {
-                            Object firstValue = vals6.get(0);
+                        if (bounds.size() == 1) {
+                            Object firstValue = bounds.get(0);
                             if (oConvertUtils.isNotEmpty(firstValue)) {
                                 super.lt(column, firstValue);
                             } else {
                                 return false;
                             }
-                        } else if (vals6.size() == 2) {
-                            final Object startValue = vals6.get(0);
-                            final Object endValue = vals6.get(1);
+                        } else if (bounds.size() == 2) {
+                            final Object startValue = bounds.get(0);
+                            final Object endValue = bounds.get(1);
                             if (oConvertUtils.isEmpty(startValue) && oConvertUtils.isEmpty(endValue)) {
                                 return false;
                             }
                             // Example: [5, 9] gives column < 5 OR column > 9, while [null, 9]
                             // gives column > 9.
-                            super.and(ew6 -> {
+                            super.and(ew -> {
                                 if (oConvertUtils.isNotEmpty(startValue) && oConvertUtils.isNotEmpty(endValue)) {
                                     //lt<=ge，gt>=le，使用lt和gt
-                                    ew6.lt(column, startValue).or().gt(column, endValue);
+                                    ew.lt(column, startValue).or().gt(column, endValue);
                                 } else if (oConvertUtils.isNotEmpty(startValue)) {
-                                    ew6.lt(column, startValue);
+                                    ew.lt(column, startValue);
                                 } else {
-                                    ew6.gt(column, endValue);
+                                    ew.gt(column, endValue);
                                 }
                             });
                         } else {
