@@ -114,8 +114,8 @@ public abstract class AbstractDesignFormTableService<T> extends ServiceImpl<Desi
         }
         List<DesignFormMongoTable> saveList = new ArrayList<>();
         List<DesignFormMongoTable> updateList = new ArrayList<>();
-        for (T t1 : list) {
-            DesignFormMongoTable table = toTable(t1);
+        for (T entity : list) {
+            DesignFormMongoTable table = toTable(entity);
             // 以id为区分，无id则新增，有id则修改
             if (table.getId() == null) {
                 table.setTableName(tableName);
