@@ -84,17 +84,17 @@ public class DesformDictHelper {
                 return;
             }
 
-            String ak = matcher.group(2);
-            int ai = Integer.parseInt(matcher.group(3));
+            String arrayKey = matcher.group(2);
+            int arrayIndex = Integer.parseInt(matcher.group(3));
             k = matcher.group(4);
 
-            JSONArray ak_arr = param.getJSONArray(ak);
+            JSONArray array = param.getJSONArray(arrayKey);
             // A missing array, or an element index past its end, silently skips the fill.
-            if (ak_arr == null || ak_arr.size() <= ai) {
+            if (array == null || array.size() <= arrayIndex) {
                 return;
             }
 
-            data = ak_arr.getJSONObject(ai);
+            data = array.getJSONObject(arrayIndex);
         }
 
         // This covers a null param when no array path is used, and a null element inside the
@@ -242,7 +242,7 @@ public class DesformDictHelper {
                 continue;
             }
 
-            String text = (String) list_val.stream().map(Object::toString).collect(Collectors.joining(","));
+            String text = list_val.stream().map(Object::toString).collect(Collectors.joining(","));
             key = key + "_dictText";
             // An existing "_dictText" value wins over the joined text.
             if (!param.containsKey(key)) {
