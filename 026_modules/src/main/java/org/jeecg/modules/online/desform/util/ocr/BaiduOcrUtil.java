@@ -72,8 +72,7 @@ public class BaiduOcrUtil {
         HashMap<String, String> options = new HashMap<String, String>();
         JSONObject ocr = client.basicGeneral(image, options);
         // Keys of the returned map are whatever the OCR service put in its JSON response.
-        Map<String, Object> map = ocr.toMap();
-        return map;
+        return ocr.toMap();
     }
 
     public static Map<String, Object> recognizeIdCard(String image) {
@@ -84,8 +83,7 @@ public class BaiduOcrUtil {
         options.put("detect_risk", "false");
         // 身份证正面 idCardSide=front
         JSONObject ocr = client.idcard(image, "front", options);
-        Map<String, Object> map = ocr.toMap();
-        return map;
+        return ocr.toMap();
     }
 
     public static Map<String, Object> recognizeVatInvoice(String image) {
@@ -95,8 +93,7 @@ public class BaiduOcrUtil {
         // The image is tagged EImgType.FILE here and in recognizeTrainTicket; recognizeGeneral and
         // recognizeIdCard pass it with no type.
         JSONObject ocr = client.vatInvoice(image, EImgType.FILE, options);
-        Map<String, Object> map = ocr.toMap();
-        return map;
+        return ocr.toMap();
     }
 
     public static Map<String, Object> recognizeTrainTicket(String image) {
@@ -104,7 +101,6 @@ public class BaiduOcrUtil {
         // 传入可选参数调用接口
         HashMap<String, String> options = new HashMap<String, String>();
         JSONObject ocr = client.trainTicket(image, EImgType.FILE, options);
-        Map<String, Object> map = ocr.toMap();
-        return map;
+        return ocr.toMap();
     }
 }
