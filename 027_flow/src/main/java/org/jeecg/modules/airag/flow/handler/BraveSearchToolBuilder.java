@@ -249,16 +249,16 @@ public class BraveSearchToolBuilder {
             }
             List<Map<String, String>> simplified = new ArrayList<>(results.size());
             for (int i = 0; i < results.size(); i++) {
-                JSONObject r = results.getJSONObject(i);
-                if (r == null) {
+                JSONObject hit = results.getJSONObject(i);
+                if (hit == null) {
                     continue;
                 }
                 // Missing fields are stored as null. fastjson's default serialization leaves null
                 // map values out of the output.
                 Map<String, String> item = new HashMap<>(3);
-                item.put("title", r.getString("title"));
-                item.put("url", r.getString("url"));
-                item.put("description", r.getString("description"));
+                item.put("title", hit.getString("title"));
+                item.put("url", hit.getString("url"));
+                item.put("description", hit.getString("description"));
                 simplified.add(item);
             }
             return JSON.toJSONString(simplified);
