@@ -13,13 +13,12 @@ public class JeecgTagHelper {
             <render />
          </jeecg-tool-exec>
        */
-        String sb = "\n\n" +
+        return "\n\n" +
                 "<" + tagName + ">\n" +
                 "<data>\n" +
                 data + "\n" +
                 "</data>\n" +
                 "<render />\n" +
                 "</" + tagName + ">\n\n";
-        return sb;
     }
 }
