@@ -43,8 +43,8 @@ public class TableMetadataHelper {
         try (Connection connection = getConnectionByDBKey(dbSourceKey)) {
             Map<String, String> tableCommentMap = new LinkedHashMap<>();
             DatabaseMetaData metaData = connection.getMetaData();
-            String[] ss = getCatalogAndSchema(connection, metaData);
-            String catalog = ss[0], schema = ss[1];
+            String[] catalogAndSchema = getCatalogAndSchema(connection, metaData);
+            String catalog = catalogAndSchema[0], schema = catalogAndSchema[1];
 
             log.info("获取数据源 [{}] 下的表列表，数据库类型：{}，catalog：{}，schema：{}",
                     dbSourceKey, metaData.getDatabaseProductName(), catalog, schema);
@@ -80,8 +80,8 @@ public class TableMetadataHelper {
         if (tableNames == null || tableNames.isEmpty()) return Collections.emptyList();
         try (Connection connection = getConnectionByDBKey(dbSourceKey)) {
             DatabaseMetaData metaData = connection.getMetaData();
-            String[] ss = getCatalogAndSchema(connection, metaData);
-            String catalog = ss[0], schema = ss[1];
+            String[] catalogAndSchema = getCatalogAndSchema(connection, metaData);
+            String catalog = catalogAndSchema[0], schema = catalogAndSchema[1];
 
             List<TableMetadata> tables = new ArrayList<>();
 
