@@ -90,7 +90,7 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
     /**
      * 构建子查询语句(field_name 作为查询条件? and(field_name = ? and xx_column ... )
      */
-    public String buildSubQuerySql(SuperQueryItem item, MatchTypeEnum mte, String preSql) {
+    public String buildSubQuerySql(SuperQueryItem item, MatchTypeEnum matchType, String preSql) {
         try {
             if (!addCondition(item)) {
                 return "";
@@ -115,7 +115,7 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
             if (oConvertUtils.isNotEmpty(preSql)) {
                 sb.append(sqlPrefix);
                 sb.append(" WHERE data_id IN (").append(preSql).append(") ")
-                        .append(mte).append(" (").append(designFormClause);
+                        .append(matchType).append(" (").append(designFormClause);
             } else {
                 sb.append(sqlPrefixWithClause);
             }
@@ -396,17 +396,17 @@ public class SuperQueryWrapper extends QueryWrapper<DesignFormData> {
             preSql = new StringBuilder(sqlPrefixWithClause).append(" AND field_name = ").append(bindValue(superQueryItem.getField()))
                 .append(" GROUP BY data_id HAVING COUNT(data_id) = ").append(values.size()).toString();
         }
-        MatchTypeEnum mte = isIn ? MatchTypeEnum.OR : MatchTypeEnum.AND;
+        MatchTypeEnum matchType = isIn ? MatchTypeEnum.OR : MatchTypeEnum.AND;
         // Each value wraps the previous SQL: data_id IN (previous) AND|OR (field = value). A value
         // that yields no condition is skipped, and the previous SQL is kept.
         for (String value : values) {
             //每个值按单条EQ条件构建子查询，并与上一层子查询拼接
-            String tmp = qw.buildSubQuerySql(new SuperQueryItem(WidgetTypes.INPUT.getType(), superQueryItem.getField(),
-                value, QueryRuleEnum.EQ), mte, preSql);
-            if (oConvertUtils.isEmpty(tmp)) {
+            String subQuerySql = qw.buildSubQuerySql(new SuperQueryItem(WidgetTypes.INPUT.getType(), superQueryItem.getField(),
+                value, QueryRuleEnum.EQ), matchType, preSql);
+            if (oConvertUtils.isEmpty(subQuerySql)) {
                 continue;
             }
-            preSql = tmp;
+            preSql = subQuerySql;
         }
         switch (rule) {
             case EQ, IN -> super.inSql("data_id", preSql);
