@@ -105,20 +105,20 @@ public class FlowUtil {
             // limited to the first match. A name found neither as given nor in upper case becomes
             // an empty string.
             for (String key : varParams) {
-                String var = key;
+                String varName = key;
                 //online关联记录映射字段的数据处理
-                if(var.startsWith("link_record_")){
-                    var = var+"_dicttext";
+                if(varName.startsWith("link_record_")){
+                    varName = varName+"_dicttext";
                 }
-                Object obj = variables.get(var);
+                Object obj = variables.get(varName);
                 //变量中如果映射有*_dictText字典翻译，则取字典翻译的值
-                Object objDictText = variables.get((var + "_dictText").toLowerCase());
+                Object objDictText = variables.get((varName + "_dictText").toLowerCase());
                 if (oConvertUtils.isNotEmpty(objDictText)) {
                     exp = exp.replace("${" + key + "}", objDictText.toString());
                     continue;
                 }
                 if (obj == null) {
-                    obj = variables.get(var.toUpperCase());
+                    obj = variables.get(varName.toUpperCase());
                     if (obj == null) {
                         obj = "";
                     }
@@ -173,8 +173,8 @@ public class FlowUtil {
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(exp);
         while (m.find()) {
-            String var = m.group();
-            varParams.add(var.substring(var.indexOf("{") + 1, var.indexOf("}")));
+            String placeholder = m.group();
+            varParams.add(placeholder.substring(placeholder.indexOf("{") + 1, placeholder.indexOf("}")));
         }
         return varParams;
     }
