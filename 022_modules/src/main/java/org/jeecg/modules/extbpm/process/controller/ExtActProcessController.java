@@ -604,7 +604,7 @@ public class ExtActProcessController {
 
                 try {
                     // 获取异步任务的执行结果
-                    Boolean flag = futureTask.get();
+                    futureTask.get();
 
                 } catch (Exception e) {
                     e.printStackTrace();
