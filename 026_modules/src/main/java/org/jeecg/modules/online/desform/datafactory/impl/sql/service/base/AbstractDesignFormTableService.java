@@ -81,16 +81,16 @@ public abstract class AbstractDesignFormTableService<T> extends ServiceImpl<Desi
             return false;
         }
         // The JSON round trip gives a mutable key map of the stored entity to merge into.
-        JSONObject object = JSONObject.parseObject(JSONObject.toJSONString(entityById));
+        JSONObject merged = JSONObject.parseObject(JSONObject.toJSONString(entityById));
         JSONObject
                 .parseObject(JSONObject.toJSONString(updateEntity))
                 .forEach((key, value) -> {
                     if (value != null) {
-                        object.put(key, value);
+                        merged.put(key, value);
                     }
                 });
         // Rebuilding through clazz lets toTable split the merged map into columns again.
-        return this.updateEntity(object.toJavaObject(clazz));
+        return this.updateEntity(merged.toJavaObject(clazz));
     }
 
     @Override
