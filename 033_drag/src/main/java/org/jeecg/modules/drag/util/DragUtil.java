@@ -201,12 +201,12 @@ public class DragUtil{
 			String paramStr = url.substring(url.indexOf("?") + 1);
 			String[] paramAry = paramStr.split("&");
 			for (String s : paramAry) {
-				String[] map = s.split("=");
+				String[] keyValue = s.split("=");
 				String value = "";
-				if(map.length == 2){
-					value = map[1];
+				if(keyValue.length == 2){
+					value = keyValue[1];
 				}
-				obj.put(map[0], value);
+				obj.put(keyValue[0], value);
 			}
 		}
 		return obj;
@@ -352,22 +352,21 @@ public class DragUtil{
 	 *  {{ domainURL }}
 	 *  #{sys_base_path}
 	 *  #{api_base_path}
-	 * @param s
+	 * @param template
 	 * @param paramMap
 	 * @return
 	 */
-	public static String replaceTemplateVars(String s,Map<String,Object> paramMap,String apiBasePath){
+	public static String replaceTemplateVars(String template,Map<String,Object> paramMap,String apiBasePath){
 		HttpServletRequest request = DragSpringContextUtils.getHttpServletRequest();
 		// 获取域名
 		String domainURL = DragUtil.buildBaseUrl(request);
 
 		// 替换项目根路径
-		String s1 = replaceRegex(s, "\\{\\{\\s*domainURL\\s*\\}\\}", domainURL);
-		String s2 = replaceRegex(s1, "#\\{\\s*sys_base_path\\s*\\}", domainURL);
+		String withDomainUrl = replaceRegex(template, "\\{\\{\\s*domainURL\\s*\\}\\}", domainURL);
+		String withSysBasePath = replaceRegex(withDomainUrl, "#\\{\\s*sys_base_path\\s*\\}", domainURL);
 		// 替换接口根路径
-		String s3 = replaceRegex(s2, "#\\{\\s*api_base_path\\s*\\}", apiBasePath);
-		s = replaceHashParams(s3, paramMap);
-		return s;
+		String withApiBasePath = replaceRegex(withSysBasePath, "#\\{\\s*api_base_path\\s*\\}", apiBasePath);
+		return replaceHashParams(withApiBasePath, paramMap);
 	}
 
 	/**
