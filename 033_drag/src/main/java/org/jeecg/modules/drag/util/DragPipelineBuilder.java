@@ -80,7 +80,7 @@ public class DragPipelineBuilder {
         }
 
         Document project=new Document();
-        Document query1 = new Document();
+        Document filterMatch = new Document();
 
         if (isAggregation == null || !isAggregation) {
             // 构建 时间大小条件
@@ -88,10 +88,10 @@ public class DragPipelineBuilder {
         }
 
         // 构建filter中的过滤条件
-        appendFilterConditions(query, query1, pipeline);
+        appendFilterConditions(query, filterMatch, pipeline);
 
-        if (!query1.isEmpty()) {
-            pipeline.add(new Document("$match", query1));
+        if (!filterMatch.isEmpty()) {
+            pipeline.add(new Document("$match", filterMatch));
         }
 
         appendFieldMappings(pojo, pipeline, project, "other");
@@ -223,10 +223,10 @@ public class DragPipelineBuilder {
         JSONObject sorts = query.getJSONObject("sorts");
         if (sorts != null && sorts.size() > 0) {
             String field = sorts.getString("name");
-            String type1 = sorts.getString("type");
+            String sortType = sorts.getString("type");
             String order = sorts.getString("order");
             Document sort = null;
-            if ("2".equalsIgnoreCase(type1)) {
+            if ("2".equalsIgnoreCase(sortType)) {
                 sort = new Document("$sort", new Document(field, "ASC".equalsIgnoreCase(order) ? 1 : -1));
             } else {
                 sort = new Document("$sort", new Document("_id." + field, "ASC".equalsIgnoreCase(order) ? 1 : -1));
@@ -248,7 +248,7 @@ public class DragPipelineBuilder {
 
     private static void appendFieldMappings(JSONObject pojo, List<Document> pipeline, Document project, String type) {
         JSONArray name = pojo.getJSONArray("name");
-        JSONArray type1 = pojo.getJSONArray("type");
+        JSONArray typeFields = pojo.getJSONArray("type");
         JSONArray value = pojo.getJSONArray("value");
         JSONArray assistValue = pojo.getJSONArray("assistValue");
         JSONArray assistType = pojo.getJSONArray("assistType");
@@ -282,8 +282,8 @@ public class DragPipelineBuilder {
             });
         }
 
-        if (null != type1 && type1.size() > 0) {
-            type1.stream().forEach(i -> {
+        if (null != typeFields && typeFields.size() > 0) {
+            typeFields.stream().forEach(i -> {
                 JSONObject jsonObject = JSONObject.parseObject(i.toString());
                 String fieldName = jsonObject.getString("fieldName");
                 String fieldType = jsonObject.getString("fieldType");
@@ -422,10 +422,10 @@ public class DragPipelineBuilder {
     /**
      * 构建filter的过滤条件
      * @param param
-     * @param query1
+     * @param filterMatch
      * @param pipeline
      */
-    private static void appendFilterConditions(JSONObject param, Document query1, List<Document> pipeline) {
+    private static void appendFilterConditions(JSONObject param, Document filterMatch, List<Document> pipeline) {
         JSONObject filter = param.getJSONObject("filter");
         if (filter != null) {
             String mode = "$" + filter.getString("mode");
@@ -451,15 +451,15 @@ public class DragPipelineBuilder {
                     }
                     if (operator.startsWith("$exists")) {
                         String[] split = operator.split("_");
-                        String ql = Boolean.valueOf(split[1]).booleanValue() ? "$and" : "$or";
-                        String ql1 = Boolean.valueOf(split[1]).booleanValue() ? ConditionOperator.common_ne.getExpression()
+                        String logicOperator = Boolean.valueOf(split[1]).booleanValue() ? "$and" : "$or";
+                        String compareOperator = Boolean.valueOf(split[1]).booleanValue() ? ConditionOperator.common_ne.getExpression()
                                 : ConditionOperator.common_eq.getExpression();
                         String key = StringUtil.isNotBlank(code) ? code : field;
-                        List objects = Arrays.asList(new Document[]{new Document(key, (new Document(ql1, "")))
-                                , new Document(key, (new Document(ql1, new BsonNull())))
-                                , new Document(key, (new Document(ql1, Arrays.asList())))
+                        List objects = Arrays.asList(new Document[]{new Document(key, (new Document(compareOperator, "")))
+                                , new Document(key, (new Document(compareOperator, new BsonNull())))
+                                , new Document(key, (new Document(compareOperator, Arrays.asList())))
                                 , new Document(key, (new Document("$exists", Boolean.valueOf(split[1]))))});
-                        conditions.add(new Document(ql, objects));
+                        conditions.add(new Document(logicOperator, objects));
                     } else if (operator.startsWith("like")) {
                         String literal = Pattern.quote(String.valueOf(value));
                         Pattern pattern = Pattern
@@ -540,7 +540,7 @@ public class DragPipelineBuilder {
                 if (!addFields.isEmpty()) {
                     pipeline.add(new Document("$addFields", addFields));
                 }
-                query1.put(mode, conditions);
+                filterMatch.put(mode, conditions);
             }
         }
     }
@@ -556,12 +556,12 @@ public class DragPipelineBuilder {
         // 构建过滤条件
         pipeline.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.ZERO_VALUE))));
         Document project=new Document();
-        Document query1 = new Document();
+        Document filterMatch = new Document();
         // 构建时间大小条件
         appendTimeRangeMatch(query, pipeline, project);
         // 构建filter中的过滤条件
-        appendFilterConditions(query, query1, pipeline);
-        pipeline.add(new Document("$match", query1));
+        appendFilterConditions(query, filterMatch, pipeline);
+        pipeline.add(new Document("$match", filterMatch));
         appendFieldMappings(pojo, pipeline, project, "table");
         pipeline.add(new Document("$project", project));
         //构建分组
@@ -581,16 +581,16 @@ public class DragPipelineBuilder {
                     if (StringUtils.isNotBlank(jo.getString("customDateType"))) {
                         ruleTypes = jo.getString("customDateType");
                     }
-                    String field1 = field.substring(0, field.length() - 1);
+                    String dateField = field.substring(0, field.length() - 1);
                     Document dateToString = new Document("$dateToString", new Document("format", TimeFormat.getFormatByType(ruleTypes))
-                            .append("date", new Document("$add", Arrays.asList(new Date(0), "$" + field1, 28800000L))));
+                            .append("date", new Document("$add", Arrays.asList(new Date(0), "$" + dateField, 28800000L))));
                     groupId.append(field, dateToString);
 
                     Document ne = new Document(ConditionOperator.common_ne.getExpression(), "");
                     if (dateDoc.isEmpty()) {
-                        dateDoc.put(field1, ne);
+                        dateDoc.put(dateField, ne);
                     } else {
-                        dateDoc.append(field1, ne);
+                        dateDoc.append(dateField, ne);
                     }
                 } else {
                     groupId.append(field, "$" + field);
@@ -662,9 +662,9 @@ public class DragPipelineBuilder {
         }
         if (sorts != null && sorts.size() > 0) {
             String field = sorts.getString("name");
-            String type1 = sorts.getString("type");
+            String sortType = sorts.getString("type");
             String order = sorts.getString("order");
-            sort.append("2".equalsIgnoreCase(type1) ? field : "_id." + field, "ASC".equalsIgnoreCase(order) ? 1 : -1);
+            sort.append("2".equalsIgnoreCase(sortType) ? field : "_id." + field, "ASC".equalsIgnoreCase(order) ? 1 : -1);
         }
         pipeline.add(new Document("$sort", sort));
         return pipeline;
@@ -751,24 +751,24 @@ public class DragPipelineBuilder {
             });
         }
 
-        List<String> suntable = new ArrayList<>();
+        List<String> includedFields = new ArrayList<>();
         List<String> allFields = new ArrayList<>();
         List<String> allFieldname = new ArrayList<>();
         List<String> field = new ArrayList<>();
         List<String> fieldName = new ArrayList<>();
 
-        List<String> suntable1 = new ArrayList<>();
+        List<String> groupFields = new ArrayList<>();
 
 
         header.stream().forEach(o -> {
             String value = JSONObject.parseObject(JSON.toJSONString(o)).getString("value");
             String[] split = value.split("-");
 
-            suntable.add(split[0]);
+            includedFields.add(split[0]);
             field.add(split[0]);
             fieldName.add(split[0]);
             allFields.add(split[0]);
-            suntable1.add(split[0]);
+            groupFields.add(split[0]);
         });
 
         calculateFields.stream().forEach(o -> {
@@ -784,8 +784,8 @@ public class DragPipelineBuilder {
                 } else {
                     t = split[1];
                 }
-                if (!suntable.contains(t)) {
-                    suntable.add(t);
+                if (!includedFields.contains(t)) {
+                    includedFields.add(t);
                     allFieldname.add(split[1]);
                 }
             }
@@ -793,19 +793,19 @@ public class DragPipelineBuilder {
         });
 
         ProjectionOperation project = Aggregation.project();
-        for (String field1 : suntable) {
+        for (String field1 : includedFields) {
             project = project.andInclude(field1);
         }
         pipelineList.add(project);
 
-        GroupOperation group = Aggregation.group(suntable1.stream().toArray(String[]::new)).count().as("count");
+        GroupOperation group = Aggregation.group(groupFields.stream().toArray(String[]::new)).count().as("count");
         for (String field1 : allFieldname) {
             group = group.max(field1).as(field1).sum(field1).as("sum_" + field1).max(field1).as("max_" + field1).min(field1).as("min_" + field1).avg(field1).as("avg_" + field1);
         }
         pipelineList.add(group);
         ProjectionOperation projectionOperation = Aggregation.project();
-        for (String field1 : suntable1) {
-            if (suntable1.size() == 1) {
+        for (String field1 : groupFields) {
+            if (groupFields.size() == 1) {
                 projectionOperation = projectionOperation.and("_id").as(field1);
             } else {
                 projectionOperation = projectionOperation.andInclude("_id." + field1);
@@ -867,39 +867,39 @@ public class DragPipelineBuilder {
         }
 
 
-        ProjectionOperation project1 = Aggregation.project();
+        ProjectionOperation calculateProjection = Aggregation.project();
 
         for (int i = 0; i < field.size(); i++) {
-            String s = allFields.get(i);
-            String s1 = field.get(i);
-            if (StringUtils.isNotBlank(s) && StringUtils.isNotBlank(s1)) {
-                if (s.contains("#")) {
-                    String[] split1 = s.split("#");
-                    String s2 = split1[0];
-                    if ("expression".equals(split1[1])) {
-                        project1 = project1.andExpression(s1).as(s2);
+            String alias = allFields.get(i);
+            String source = field.get(i);
+            if (StringUtils.isNotBlank(alias) && StringUtils.isNotBlank(source)) {
+                if (alias.contains("#")) {
+                    String[] aliasParts = alias.split("#");
+                    String calculateId = aliasParts[0];
+                    if ("expression".equals(aliasParts[1])) {
+                        calculateProjection = calculateProjection.andExpression(source).as(calculateId);
                     } else {
-                        project1 = project1.and(s1).as(s2);
+                        calculateProjection = calculateProjection.and(source).as(calculateId);
                     }
                 } else {
-                    project1 = project1.and(s1).as(s);
+                    calculateProjection = calculateProjection.and(source).as(alias);
                 }
             }
         }
-        pipelineList.add(project1);
+        pipelineList.add(calculateProjection);
 
-        GroupOperation field1 =
-                Aggregation.group(suntable1.stream().toArray(String[]::new));
+        GroupOperation calculateGroup =
+                Aggregation.group(groupFields.stream().toArray(String[]::new));
         for (int i = 0; i < specName.size(); i++) {
 
-            String o = specName.get(i).toString();
-            field1 = field1.addToSet(o).as(o);
+            String specId = specName.get(i).toString();
+            calculateGroup = calculateGroup.addToSet(specId).as(specId);
         }
-        pipelineList.add(field1);
+        pipelineList.add(calculateGroup);
 
         ProjectionOperation includes = Aggregation.project();
-        for (String field2 : suntable1) {
-            if (suntable1.size() == 1) {
+        for (String field2 : groupFields) {
+            if (groupFields.size() == 1) {
                 includes = includes.and("_id").as(field2);
             } else {
                 includes = includes.andInclude("_id." + field2);
@@ -913,19 +913,19 @@ public class DragPipelineBuilder {
         pipelineList.add(includes);
 
         if (lookUpTable.size() > 0) {
-            ProjectionOperation project2 = Aggregation.project();
+            ProjectionOperation lookupProjection = Aggregation.project();
             for (String field2 : fieldName) {
-                project2 = project2.and(field2).as(field2);
+                lookupProjection = lookupProjection.and(field2).as(field2);
                 if (lookUpTable.contains(field2)) {
                     pipelineList.add(Aggregation.unwind(field2, true));
                 }
             }
 
             for (String field4 : specName) {
-                project2 = project2.andInclude(field4);
+                lookupProjection = lookupProjection.andInclude(field4);
 
             }
-            pipelineList.add(project2);
+            pipelineList.add(lookupProjection);
         }
 
         pipelineList.add(Aggregation.sort(Sort.Direction.ASC, fieldName.stream().toArray(String[]::new)));
@@ -1063,15 +1063,15 @@ public class DragPipelineBuilder {
             JSONArray calculates = JSONArray.parseArray(calculateFields);
             JSONObject form = formList.getJSONObject(0);
             Consumer fn1 = o -> {
-                JSONObject o1 = JSONObject.parseObject(JSON.toJSONString(o));
-                String name = o1.getString("name");
-                String value = o1.getString("value");
+                JSONObject headerItem = JSONObject.parseObject(JSON.toJSONString(o));
+                String name = headerItem.getString("name");
+                String value = headerItem.getString("value");
                 String[] split = value.split("-");
                 JSONArray fieldOptions = form.getJSONArray("fieldOptions");
                 List<Object> collect = fieldOptions.stream().filter(option -> {
-                    JSONObject o2 = JSONObject.parseObject(option.toString());
-                    String value1 = o2.getString("value");
-                    return split[0].equals(value1);
+                    JSONObject fieldOption = JSONObject.parseObject(option.toString());
+                    String optionValue = fieldOption.getString("value");
+                    return split[0].equals(optionValue);
                 }).collect(Collectors.toList());
                 Map<String, Object> map = toMap(collect.get(0));
                 map.put("title", name);
@@ -1079,11 +1079,11 @@ public class DragPipelineBuilder {
             };
 
             Consumer fn2 = o -> {
-                JSONObject o1 = JSONObject.parseObject(JSON.toJSONString(o));
-                String name = o1.getString("name");
+                JSONObject calculateItem = JSONObject.parseObject(JSON.toJSONString(o));
+                String name = calculateItem.getString("name");
                 Map<String, Object> map = new HashMap<>(3);
                 map.put("title", name);
-                map.put("value", o1.getString("id"));
+                map.put("value", calculateItem.getString("id"));
                 map.put("type", "number");
                 resList.add(map);
             };
@@ -1163,8 +1163,7 @@ public class DragPipelineBuilder {
                             Matcher ma = placeholderMatcher(valueFieldName);
                             while (ma.find()) {
                                 String key = ma.group(1);
-                                Object o3 = map.get(key);
-                                po.put(key, o3);
+                                po.put(key, map.get(key));
                             }
                         }
                         series.add(po);
@@ -1201,21 +1200,20 @@ public class DragPipelineBuilder {
                         String widgetType = jsR.getString("widgetType");
                         Object dictVal = map.get(fieldName);
                         Object gen = map.getOrDefault(fieldName + "_dictVal", dictVal);
-                        Map<String, Object> map1 = new HashMap<>(5);
-                        map1.put("name", oConvertUtils.getString(map.get(nameFieldName)));
-                        map1.put("value", gen);
-                        map1.put(fieldName, gen);
-                        map1.put("type", oConvertUtils.getString(jsR.getString("fieldTxt")));
-                        map1.put("yAxisIndex", "0");
+                        Map<String, Object> seriesItem = new HashMap<>(5);
+                        seriesItem.put("name", oConvertUtils.getString(map.get(nameFieldName)));
+                        seriesItem.put("value", gen);
+                        seriesItem.put(fieldName, gen);
+                        seriesItem.put("type", oConvertUtils.getString(jsR.getString("fieldTxt")));
+                        seriesItem.put("yAxisIndex", "0");
                         if ("calcVal".equals(widgetType)) {
                             Matcher ma = placeholderMatcher(fieldName);
                             while (ma.find()) {
                                 String key = ma.group(1);
-                                Object o = map.get(key);
-                                map1.put(key, o);
+                                seriesItem.put(key, map.get(key));
                             }
                         }
-                        series.add(map1);
+                        series.add(seriesItem);
                     }));
                 } else {
                     nList.forEach(n -> value.forEach(r -> {
@@ -1318,17 +1316,17 @@ public class DragPipelineBuilder {
      * @return
      */
     public static List<Map<String, Object>> resolveDictText(JSONArray jsonArray) {
-        List<String> key = jsonArray.isEmpty() ? new ArrayList<>() : jsonArray.getJSONObject(0).keySet().stream().filter(k -> k.contains("_dictText")).collect(Collectors.toList());
-        if (key != null && key.size() > 0) {
+        List<String> dictTextKeys = jsonArray.isEmpty() ? new ArrayList<>() : jsonArray.getJSONObject(0).keySet().stream().filter(k -> k.contains("_dictText")).collect(Collectors.toList());
+        if (dictTextKeys != null && dictTextKeys.size() > 0) {
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
-                key.stream().forEach(k -> {
-                    Object o = jo.get(k);
-                    if (o != null && StringUtil.isNotBlank(o.toString())) {
+                dictTextKeys.stream().forEach(k -> {
+                    Object dictText = jo.get(k);
+                    if (dictText != null && StringUtil.isNotBlank(dictText.toString())) {
                         //用字典文本替换原值，原值存入 _dictVal
-                        String replace = k.substring(0, k.lastIndexOf("_"));
-                        jo.put(replace + "_dictVal", jo.get(replace));
-                        jo.put(replace, jo.get(k));
+                        String fieldName = k.substring(0, k.lastIndexOf("_"));
+                        jo.put(fieldName + "_dictVal", jo.get(fieldName));
+                        jo.put(fieldName, jo.get(k));
                     }
                 });
 
@@ -1380,7 +1378,6 @@ public class DragPipelineBuilder {
         ZoneId zoneId = ZoneId.systemDefault(); // 默认时区
         ZonedDateTime zonedDateTime = localDateTime.atZone(zoneId);
         Instant instant = zonedDateTime.toInstant();
-        long epochMillis = instant.toEpochMilli();
-        return epochMillis;
+        return instant.toEpochMilli();
     }
 }
