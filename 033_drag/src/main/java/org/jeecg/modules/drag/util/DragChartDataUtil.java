@@ -267,12 +267,12 @@ public class DragChartDataUtil {
                 // keeping duplicates and row order.
                 if("JBubble".equals(type)){
                     queryResultList.forEach(qr->{
-                        Object vv = qr.get(valueFieldName);
-                        Object uuu =   qr.getOrDefault(valueFieldName+"_dictVal",vv);
+                        Object fieldValue = qr.get(valueFieldName);
+                        Object originalValue =   qr.getOrDefault(valueFieldName+"_dictVal",fieldValue);
                         Map<String, Object> map=new HashMap<>(5);
                         map.put("name",oConvertUtils.getString(qr.get(nameFieldName)));
                         map.put("value",qr.get(valueFieldName));
-                        map.put(valueFieldName,uuu);
+                        map.put(valueFieldName,originalValue);
                         map.put("type",oConvertUtils.getString(qr.get(typeFieldName)));
                         map.put("yAxisIndex","0");
                         // For a calculated value, each $variable$ in the field name is copied from
@@ -280,8 +280,8 @@ public class DragChartDataUtil {
                         if("calcVal".equals(valueFieldType)){
                             Matcher matcher = matchVariables(valueFieldName);
                             while(matcher.find()){
-                                String temp=matcher.group(1);
-                                map.put(temp,qr.get(temp));
+                                String variable=matcher.group(1);
+                                map.put(variable,qr.get(variable));
                             }
                         }
                         dataList.add(map);
@@ -301,10 +301,10 @@ public class DragChartDataUtil {
                             }).collect(Collectors.toList());
                             Object value = 0;
                             if (filterList != null && filterList.size() > 0) {
-                                Object vv = filterList.get(0).get(valueFieldName);
+                                Object fieldValue = filterList.get(0).get(valueFieldName);
                                 // A "<field>_dictVal" entry, when present in the row, takes
                                 // precedence over the raw value.
-                                value = filterList.get(0).getOrDefault(valueFieldName + "_dictVal", vv);
+                                value = filterList.get(0).getOrDefault(valueFieldName + "_dictVal", fieldValue);
                             }
                             Map<String, Object> map = new HashMap<String, Object>(5);
                             map.put("name", oConvertUtils.getString(n));
@@ -315,8 +315,8 @@ public class DragChartDataUtil {
                             if("calcVal".equals(valueFieldType)){
                                 Matcher matcher = matchVariables(valueFieldName);
                                 while(matcher.find()){
-                                    String temp=matcher.group(1);
-                                    map.put(temp,filterList != null && filterList.size() > 0?filterList.get(0).get(temp):0);
+                                    String variable=matcher.group(1);
+                                    map.put(variable,filterList != null && filterList.size() > 0?filterList.get(0).get(variable):0);
                                 }
                             }
 
@@ -334,19 +334,19 @@ public class DragChartDataUtil {
                             JSONObject valueConfig = (JSONObject) JSONObject.toJSON(value);
                             String valueFieldName = valueConfig.getString("fieldName");
                             String valueFieldType = valueConfig.getString("widgetType");
-                            Object vv = qr.get(valueFieldName);
-                            Object uuu =   qr.getOrDefault(valueFieldName+"_dictVal",vv);
+                            Object fieldValue = qr.get(valueFieldName);
+                            Object originalValue =   qr.getOrDefault(valueFieldName+"_dictVal",fieldValue);
                             Map<String, Object> map=new HashMap<>(5);
                             map.put("name",oConvertUtils.getString(qr.get(nameFieldName)));
-                            map.put("value",uuu);
-                            map.put(valueFieldName,uuu);
+                            map.put("value",originalValue);
+                            map.put(valueFieldName,originalValue);
                             map.put("type",oConvertUtils.getString(valueConfig.getString("fieldTxt")));
                             map.put("yAxisIndex","0");
                             if("calcVal".equals(valueFieldType)){
                                 Matcher matcher = matchVariables(valueFieldName);
                                 while(matcher.find()){
-                                    String temp=matcher.group(1);
-                                    map.put(temp,qr.get(temp));
+                                    String variable=matcher.group(1);
+                                    map.put(variable,qr.get(variable));
                                 }
                             }
                             dataList.add(map);
@@ -364,8 +364,8 @@ public class DragChartDataUtil {
                             Object valueResult = 0;
                             if (filterList.size() > 0) {
                                 String valueName = valueConfig.getString("fieldName");
-                                Object vv = filterList.get(0).get(valueName);
-                                valueResult = filterList.get(0).getOrDefault(valueName + "_dictVal", vv);
+                                Object fieldValue = filterList.get(0).get(valueName);
+                                valueResult = filterList.get(0).getOrDefault(valueName + "_dictVal", fieldValue);
                             }
 
                             Map<String, Object> map = new HashMap<String, Object>(5);
@@ -378,8 +378,8 @@ public class DragChartDataUtil {
                             if("calcVal".equals(valueConfig.getString("widgetType"))){
                                 Matcher matcher = matchVariables(valueConfig.getString("fieldName"));
                                 while(matcher.find()){
-                                    String temp=matcher.group(1);
-                                    map.put(temp,filterList != null && filterList.size() > 0?filterList.get(0).get(temp):0);
+                                    String variable=matcher.group(1);
+                                    map.put(variable,filterList != null && filterList.size() > 0?filterList.get(0).get(variable):0);
                                 }
                             }
                             dataList.add(map);
@@ -394,12 +394,12 @@ public class DragChartDataUtil {
             String valueFieldName = valueFields.getJSONObject(0).getString("fieldName");
             String valueFieldType = valueFields.getJSONObject(0).getString("widgetType");
             queryResultList.forEach(qr -> {
-                Object vv = qr.get(valueFieldName);
-                Object uuu =  qr.getOrDefault(valueFieldName+"_dictVal",vv);
+                Object fieldValue = qr.get(valueFieldName);
+                Object originalValue =  qr.getOrDefault(valueFieldName+"_dictVal",fieldValue);
                 // Every row gets the same name, the value's display text, so the chart shows a
                 // single series.
                 qr.put("name", oConvertUtils.getString(valueName));
-                qr.put("value", uuu);
+                qr.put("value", originalValue);
                 if("calcVal".equals(valueFieldType)){
                     // For calculated values the field itself is overwritten with 0 while "value"
                     // keeps the resolved number.
@@ -414,10 +414,10 @@ public class DragChartDataUtil {
             String valueFieldType = valueFields.getJSONObject(0).getString("widgetType");
             queryResultList.forEach(qr -> {
                 qr.put("yAxisIndex", "0");
-                Object vv = qr.get(valueFieldName);
-                Object uuu =   qr.getOrDefault(valueFieldName+"_dictVal",vv);
+                Object fieldValue = qr.get(valueFieldName);
+                Object originalValue =   qr.getOrDefault(valueFieldName+"_dictVal",fieldValue);
                 qr.put("name", oConvertUtils.getString(qr.get(keyName)));
-                qr.put("value", uuu);
+                qr.put("value", originalValue);
                 if("calcVal".equals(valueFieldType)){
                     qr.put(valueFieldName, 0);
                 }
@@ -454,8 +454,8 @@ public class DragChartDataUtil {
                         }).collect(Collectors.toList());
                         Object value = 0;
                         if (filterList != null && filterList.size() > 0) {
-                            Object vv = filterList.get(0).get(valueFieldName);
-                            value = filterList.get(0).getOrDefault(valueFieldName + "_dictVal", vv);
+                            Object fieldValue = filterList.get(0).get(valueFieldName);
+                            value = filterList.get(0).getOrDefault(valueFieldName + "_dictVal", fieldValue);
                         }
                         Map<String, Object> map = new HashMap<String, Object>(5);
                         map.put("name", oConvertUtils.getString(n));
@@ -467,8 +467,8 @@ public class DragChartDataUtil {
                         if("calcVal".equals(valueFieldType)){
                             Matcher matcher = matchVariables(valueFieldName);
                             while(matcher.find()){
-                                String temp=matcher.group(1);
-                                map.put(temp,filterList != null && filterList.size() > 0?filterList.get(0).get(temp):0);
+                                String variable=matcher.group(1);
+                                map.put(variable,filterList != null && filterList.size() > 0?filterList.get(0).get(variable):0);
                             }
                         }
                         dataList.add(map);
@@ -487,8 +487,8 @@ public class DragChartDataUtil {
                         Object valueResult = 0;
                         if (filterList.size() > 0) {
                             String valueName = valueConfig.getString("fieldName");
-                            Object vv = filterList.get(0).get(valueName);
-                            valueResult = filterList.get(0).getOrDefault(valueName + "_dictVal", vv);
+                            Object fieldValue = filterList.get(0).get(valueName);
+                            valueResult = filterList.get(0).getOrDefault(valueName + "_dictVal", fieldValue);
                         }
 
                         Map<String, Object> map = new HashMap<String, Object>(5);
@@ -500,8 +500,8 @@ public class DragChartDataUtil {
                         if("calcVal".equals(valueFieldType)){
                             Matcher matcher = matchVariables(valueConfig.getString("fieldName"));
                             while(matcher.find()){
-                                String temp=matcher.group(1);
-                                map.put(temp,filterList != null && filterList.size() > 0?filterList.get(0).get(temp):0);
+                                String variable=matcher.group(1);
+                                map.put(variable,filterList != null && filterList.size() > 0?filterList.get(0).get(variable):0);
                             }
                         }
                         dataList.add(map);
