@@ -93,7 +93,7 @@ public class AggregationPipelineBuilder {
         Boolean isAggregation = defaultOptions.getBoolean("isAggregation");
         // Stages run in this order: del_flag $match, time-range $match, formula $addFields, filter
         // $match, lookup and unwind stages, $project, empty-date $match, $group, optional count
-        // $project, then $sort. The $project keeps only the fields listed in doc1, so anything
+        // $project, then $sort. The $project keeps only the fields listed in projection, so anything
         // read later must be added there.
         List<Document> dbObjects = new ArrayList<>(3);
         // Aggregation-form sources skip the del_flag match, the time range and the projection.
@@ -101,23 +101,23 @@ public class AggregationPipelineBuilder {
         if (isAggregation == null || !isAggregation) {
             dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.DEL_FLAG_NORMAL))));
         }
-        Document doc1 = new Document();
-        Document doc2 = new Document();
+        Document projection = new Document();
+        Document filterMatch = new Document();
         //时间范围、筛选条件
         if (isAggregation == null || !isAggregation) {
-            appendTimeRangeMatch(config, dbObjects, doc1);
+            appendTimeRangeMatch(config, dbObjects, projection);
         }
         // Filters run before the lookups and unwinds added by appendFieldProjections, so they see
         // only the document's own fields.
-        appendFilterMatches(config, doc2, dbObjects, vo, isAggregation);
-        if (!doc2.isEmpty()) {
-            dbObjects.add(new Document("$match", doc2));
+        appendFilterMatches(config, filterMatch, dbObjects, vo, isAggregation);
+        if (!filterMatch.isEmpty()) {
+            dbObjects.add(new Document("$match", filterMatch));
         }
         if (isAggregation == null || !isAggregation) {
-            appendFieldProjections(defaultOptions, dbObjects, doc1, "other");
+            appendFieldProjections(defaultOptions, dbObjects, projection, "other");
         }
-        if (!doc1.isEmpty()) {
-            dbObjects.add(new Document("$project", doc1));
+        if (!projection.isEmpty()) {
+            dbObjects.add(new Document("$project", projection));
         }
         // The group key holds at most three fields: the first name entry, the first type entry and
         // the first assistType entry. With none of them, _id is an empty document and all
@@ -126,7 +126,7 @@ public class AggregationPipelineBuilder {
         if (name.size() > 0) {
             String fieldName = name.getJSONObject(0).getString("fieldName");
             if ("date".equalsIgnoreCase(name.getJSONObject(0).getString("fieldType"))) {
-                Document dt = new Document();
+                Document emptyDateMatch = new Document();
                 String customDateType = name.getJSONObject(0).getString("customDateType");
                 // $add of a Date and numbers yields a Date. Epoch zero plus the stored millisecond
                 // value plus 28800000 (8 × 3600 × 1000) therefore shifts the instant by eight
@@ -146,16 +146,16 @@ public class AggregationPipelineBuilder {
                                     ))
                     );
                     // Documents whose date field is the empty string are removed before the
-                    // $group, because $add cannot take a string. dt starts empty, so the put
+                    // $group, because $add cannot take a string. emptyDateMatch starts empty, so the put
                     // branch is the one that runs.
-                    Document dt1 = new Document(ConditionOperator.common_ne.getExpression(), "");
-                    if (dt.isEmpty()) {
-                        dt.put(fieldName, dt1);
+                    Document notEmpty = new Document(ConditionOperator.common_ne.getExpression(), "");
+                    if (emptyDateMatch.isEmpty()) {
+                        emptyDateMatch.put(fieldName, notEmpty);
                     } else {
-                        dt.append(fieldName, dt1);
+                        emptyDateMatch.append(fieldName, notEmpty);
                     }
-                    if (!dt.isEmpty()) {
-                        dbObjects.add(new Document("$match", dt));
+                    if (!emptyDateMatch.isEmpty()) {
+                        dbObjects.add(new Document("$match", emptyDateMatch));
                     }
                     _id.append(fieldName, document);
                 } else {
@@ -174,8 +174,8 @@ public class AggregationPipelineBuilder {
             _id.append(fieldName, "$" + fieldName);
         }
         // 分组：$group
-        Document doc0 = new Document("_id", _id);
-        Document doc4 = new Document();
+        Document groupStage = new Document("_id", _id);
+        Document countProjection = new Document();
         // value must be present, and every entry needs a fieldType.
         value.forEach(i -> {
             JSONObject valueFirst = (JSONObject) JSONObject.toJSON(i);
@@ -191,25 +191,25 @@ public class AggregationPipelineBuilder {
                 Matcher matcher = matchPlaceholders(fieldName);
                 while (matcher.find()) {
                     //小计表单-字段-函数 fieldName-aa@total_qty@onlh_order_detail@sum
-                    String fieldName1 = matcher.group(1);
+                    String placeholder = matcher.group(1);
                     //fieldName-aa@total_qty@onlh_order_detail@sum -> fieldName-aa@total_qty@onlh_order_detail
-                    String fieldName2 = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
+                    String storedField = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                     //fieldName-aa@total_qty@onlh_order_detail@sum -> sum
-                    String fieldName3 = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
+                    String functionType = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
                     Document sub = null;
                     if (fieldType.equals("count")) {
                         // $count with an empty document is the $group accumulator that counts the
                         // documents in each group.
                         sub = new Document("$count", new Document());
                     } else {
-                        String funName = AggregateType.getValueByType(fieldName3);
+                        String funName = AggregateType.getValueByType(functionType);
                         if ("formula".equalsIgnoreCase(widgetType)) {//公式
-                            sub = new Document("$" + funName, new Document("$toDouble", "$" + fieldName2));
+                            sub = new Document("$" + funName, new Document("$toDouble", "$" + storedField));
                         } else {
-                            sub = new Document("$" + funName, "$" + fieldName2);
+                            sub = new Document("$" + funName, "$" + storedField);
                         }
                     }
-                    doc0.append(fieldName1, sub);
+                    groupStage.append(placeholder, sub);
                 }
             } else {
                 Document sub = null;
@@ -220,7 +220,7 @@ public class AggregationPipelineBuilder {
                         // follow-up $project turns the group field record_count into that set's
                         // size, so {a, b} gives 2. Being an inclusion projection, it keeps only
                         // _id and record_count.
-                        doc4.append("record_count", new Document("$size", "$record_count"));
+                        countProjection.append("record_count", new Document("$size", "$record_count"));
                     } else {
                         sub = new Document("$count", new Document());
                     }
@@ -231,7 +231,7 @@ public class AggregationPipelineBuilder {
                         sub = new Document("$sum", "$" + fieldName);
                     }
                 }
-                doc0.append(fieldName, sub);
+                groupStage.append(fieldName, sub);
             }
         });
         if (assistValue != null && assistValue.size() > 0) {
@@ -244,28 +244,28 @@ public class AggregationPipelineBuilder {
                     Matcher matcher = matchPlaceholders(fieldName);
                     while (matcher.find()) {
                         //小计表单-字段-函数 fieldName-aa@total_qty@onlh_order_detail@sum
-                        String fieldName1 = matcher.group(1);
+                        String placeholder = matcher.group(1);
                         //fieldName-aa@total_qty@onlh_order_detail@sum -> fieldName-aa@total_qty@onlh_order_detail
-                        String fieldName2 = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
+                        String storedField = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                         //fieldName-aa@total_qty@onlh_order_detail@sum -> sum
-                        String fieldName3 = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
+                        String functionType = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
                         Document sub = null;
                         if (fieldType.equals("count")) {
                             sub = new Document("$count", new Document());
                         } else {
-                            String funName = AggregateType.getValueByType(fieldName3);
-                            sub = new Document("$" + funName, "$" + fieldName2);
+                            String funName = AggregateType.getValueByType(functionType);
+                            sub = new Document("$" + funName, "$" + storedField);
                         }
-                        doc0.append(fieldName1, sub);
+                        groupStage.append(placeholder, sub);
                     }
                 } else {
-                    doc0.append(fieldName, fieldType.equals("count") ? new Document("$count", new Document()) : new Document("$sum", "$" + fieldName));
+                    groupStage.append(fieldName, fieldType.equals("count") ? new Document("$count", new Document()) : new Document("$sum", "$" + fieldName));
                 }
             });
         }
-        dbObjects.add(new Document("$group", doc0));
-        if (!doc4.isEmpty()) {
-            dbObjects.add(new Document("$project", doc4));
+        dbObjects.add(new Document("$group", groupStage));
+        if (!countProjection.isEmpty()) {
+            dbObjects.add(new Document("$project", countProjection));
         }
         /************************ 排序部分 **********************************/
         JSONObject sorts = config.getJSONObject("sorts");
@@ -300,11 +300,11 @@ public class AggregationPipelineBuilder {
      *
      * @param config    原样数据
      * @param dbObjects 聚合的阶段列表
-     * @param doc1      投影对象
+     * @param projection      投影对象
      * @param jbType    组件类型
      */
-    private static void appendFieldProjections(JSONObject config, List<Document> dbObjects, Document doc1, String jbType) {
-        // Adds the $lookup and $unwind stages that dimension fields need and fills doc1 with every
+    private static void appendFieldProjections(JSONObject config, List<Document> dbObjects, Document projection, String jbType) {
+        // Adds the $lookup and $unwind stages that dimension fields need and fills projection with every
         // field the grouping reads. Stages are appended for name, then type, then assistType, so
         // their unwinds multiply rows in that order.
         JSONArray name = config.getJSONArray("name");
@@ -331,7 +331,7 @@ public class AggregationPipelineBuilder {
                     dbObjects.add(new Document("$unwind", new Document("path", "$tempInfo")
                             .append("preserveNullAndEmptyArrays", true))
                     );
-                    doc1.append(fieldName, "$tempInfo." + fieldName);
+                    projection.append(fieldName, "$tempInfo." + fieldName);
                 } else if ("sub-table-design".equalsIgnoreCase(widgetType)) {
                     String sourceCode = jsonObject.getString("sourceCode");
                     // A sub-form dimension unwinds the sub-form array, so each sub-form row is
@@ -339,14 +339,14 @@ public class AggregationPipelineBuilder {
                     dbObjects.add(new Document("$unwind", new Document("path", "$" + sourceCode)
                             .append("preserveNullAndEmptyArrays", true))
                     );
-                    doc1.append(fieldName, "$" + sourceCode + "." + fieldName);
+                    projection.append(fieldName, "$" + sourceCode + "." + fieldName);
                 } else if ("checkbox".equalsIgnoreCase(widgetType)) {
                     // A checkbox holds several choices, so a record is counted once per selected
                     // choice. Records with no choice keep their document.
                     dbObjects.add(new Document("$unwind", new Document("path", "$" + fieldName)
                             .append("preserveNullAndEmptyArrays", true))
                     );
-                    doc1.append(fieldName, "$" + fieldName);
+                    projection.append(fieldName, "$" + fieldName);
                 } else {
                     if (jbType.equals("table")) {
                         if (fieldType.equals("date")) {//表格-日期类型格式化
@@ -356,7 +356,7 @@ public class AggregationPipelineBuilder {
                             fieldName = fieldName.substring(0, fieldName.length() - 1);
                         }
                     }
-                    doc1.append(fieldName, "$" + fieldName);
+                    projection.append(fieldName, "$" + fieldName);
                 }
             });
         }
@@ -376,25 +376,25 @@ public class AggregationPipelineBuilder {
                     // This unwind has no preserveNullAndEmptyArrays, unlike the name dimension, so
                     // documents with no linked record are dropped.
                     dbObjects.add(new Document("$unwind", "$typeInfo"));
-                    doc1.append(fieldName, "$typeInfo." + fieldName);
+                    projection.append(fieldName, "$typeInfo." + fieldName);
                 } else if ("sub-table-design".equalsIgnoreCase(widgetType)) {
                     String sourceCode = jsonObject.getString("sourceCode");
                     dbObjects.add(new Document("$unwind", new Document("path", "$" + sourceCode)
                             .append("preserveNullAndEmptyArrays", true))
                     );
-                    doc1.append(fieldName, "$" + sourceCode + "." + fieldName);
+                    projection.append(fieldName, "$" + sourceCode + "." + fieldName);
                 } else if ("checkbox".equalsIgnoreCase(widgetType)) {
                     dbObjects.add(new Document("$unwind", new Document("path", "$" + fieldName)
                             .append("preserveNullAndEmptyArrays", true))
                     );
-                    doc1.append(fieldName, "$" + fieldName);
+                    projection.append(fieldName, "$" + fieldName);
                 } else {
                     if (jbType.equals("table")) {
                         if (fieldType.equals("date")) {//表格-日期类型格式化
                             fieldName = fieldName.substring(0, fieldName.length() - 1);
                         }
                     }
-                    doc1.append(fieldName, "$" + fieldName);
+                    projection.append(fieldName, "$" + fieldName);
                 }
             });
         }
@@ -410,20 +410,20 @@ public class AggregationPipelineBuilder {
                         .append("foreignField", "_id")
                         .append("as", "typeInfo")));
                 dbObjects.add(new Document("$unwind", "$typeInfo"));
-                doc1.append(fieldName, "$typeInfo." + fieldName);
+                projection.append(fieldName, "$typeInfo." + fieldName);
             } else if ("sub-table-design".equalsIgnoreCase(widgetType)) {
                 String sourceCode = assistType.getJSONObject(0).getString("sourceCode");
                 dbObjects.add(new Document("$unwind", new Document("path", "$" + sourceCode)
                         .append("preserveNullAndEmptyArrays", true))
                 );
-                doc1.append(fieldName, "$" + sourceCode + "." + fieldName);
+                projection.append(fieldName, "$" + sourceCode + "." + fieldName);
             } else if ("checkbox".equalsIgnoreCase(widgetType)) {
                 dbObjects.add(new Document("$unwind", new Document("path", "$" + fieldName)
                         .append("preserveNullAndEmptyArrays", true))
                 );
-                doc1.append(fieldName, "$" + fieldName);
+                projection.append(fieldName, "$" + fieldName);
             } else {
-                doc1.append(fieldName, "$" + fieldName);
+                projection.append(fieldName, "$" + fieldName);
             }
         }
         // value must not be null here.
@@ -438,20 +438,20 @@ public class AggregationPipelineBuilder {
                 // e.g. "qty-sum" projects "qty".
                 while (matcher.find()) {
                     //fieldName-aa@total_qty@onlh_order_detail@sum -> fieldName-aa@total_qty@onlh_order_detail
-                    String fieldName2 = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
+                    String storedField = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                     //字段取值投影
-                    doc1.append(fieldName2, "$" + fieldName2);
+                    projection.append(storedField, "$" + storedField);
                 }
             } else if ("formula".equals(widgetType)) {
                 // Formula values become Decimal128 in the projection; $toDecimal fails on strings
                 // that are not numbers.
-                doc1.append(fieldName, new Document("$toDecimal", "$" + fieldName));
+                projection.append(fieldName, new Document("$toDecimal", "$" + fieldName));
             } else if (StringUtils.isNotBlank(countField)) {
                 // With a groupField, the field whose distinct values are counted is projected
                 // instead of the value field.
-                doc1.append(countField, "$" + countField);
+                projection.append(countField, "$" + countField);
             } else {
-                doc1.append(fieldName, "$" + fieldName);
+                projection.append(fieldName, "$" + fieldName);
             }
         });
         if (assistValue != null && assistValue.size() > 0) {
@@ -463,14 +463,14 @@ public class AggregationPipelineBuilder {
                     Matcher matcher = matchPlaceholders(fieldName);
                     while (matcher.find()) {
                         //fieldName-aa@total_qty@onlh_order_detail@sum -> fieldName-aa@total_qty@onlh_order_detail
-                        String fieldName2 = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
+                        String storedField = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                         //字段取值投影
-                        doc1.append(fieldName2, "$" + fieldName2);
+                        projection.append(storedField, "$" + storedField);
                     }
                 } else if ("formula".equals(widgetType)) {
-                    doc1.append(fieldName, new Document("$toDecimal", "$" + fieldName));
+                    projection.append(fieldName, new Document("$toDecimal", "$" + fieldName));
                 } else {
-                    doc1.append(fieldName, "$" + fieldName);
+                    projection.append(fieldName, "$" + fieldName);
                 }
             });
         }
@@ -741,21 +741,21 @@ public class AggregationPipelineBuilder {
         if (isAggregation == null || !isAggregation) {
             dbObjects.add(new Document("$match", new Document("del_flag", new Document("$eq", DragConstants.DEL_FLAG_NORMAL))));
         }
-        Document doc1 = new Document();
-        Document doc2 = new Document();
+        Document projection = new Document();
+        Document filterMatch = new Document();
         //时间范围、筛选条件
         if (isAggregation == null || !isAggregation) {
-            appendTimeRangeMatch(config, dbObjects, doc1);
+            appendTimeRangeMatch(config, dbObjects, projection);
         }
-        appendFilterMatches(config, doc2, dbObjects, vo, isAggregation);
-        if (!doc2.isEmpty()) {
-            dbObjects.add(new Document("$match", doc2));
+        appendFilterMatches(config, filterMatch, dbObjects, vo, isAggregation);
+        if (!filterMatch.isEmpty()) {
+            dbObjects.add(new Document("$match", filterMatch));
         }
         if (isAggregation == null || !isAggregation) {
-            appendFieldProjections(defaultOptions, dbObjects, doc1, "table");
+            appendFieldProjections(defaultOptions, dbObjects, projection, "table");
         }
-        if (!doc1.isEmpty()) {
-            dbObjects.add(new Document("$project", doc1));
+        if (!projection.isEmpty()) {
+            dbObjects.add(new Document("$project", projection));
         }
         Document _id = new Document();
         // Name entries come first in the group key, then type entries.
@@ -763,7 +763,7 @@ public class AggregationPipelineBuilder {
         nameType.addAll(name);
         nameType.addAll(type);
         if (nameType.size() > 0) {
-            Document dt = new Document();
+            Document emptyDateMatch = new Document();
             nameType.forEach(filState -> {
                 JSONObject filObject = (JSONObject) JSONObject.toJSON(filState);
                 String f = filObject.getString("fieldName");
@@ -790,11 +790,11 @@ public class AggregationPipelineBuilder {
                                     ))
                     )
                     );
-                    Document dt1 = new Document(ConditionOperator.common_ne.getExpression(), "");
-                    if (dt.isEmpty()) {
-                        dt.put(real_f, dt1);
+                    Document notEmpty = new Document(ConditionOperator.common_ne.getExpression(), "");
+                    if (emptyDateMatch.isEmpty()) {
+                        emptyDateMatch.put(real_f, notEmpty);
                     } else {
-                        dt.append(real_f, dt1);
+                        emptyDateMatch.append(real_f, notEmpty);
                     }
                 } else {
                     _id.append(f, "$" + f);
@@ -802,15 +802,15 @@ public class AggregationPipelineBuilder {
             });
             // Rows whose grouped date fields are empty strings are removed before grouping,
             // because $add needs numeric milliseconds.
-            if (!dt.isEmpty()) {
-                dbObjects.add(new Document("$match", dt));
+            if (!emptyDateMatch.isEmpty()) {
+                dbObjects.add(new Document("$match", emptyDateMatch));
             }
         }
         // Without value fields no $group is added, the rows stay ungrouped, and sort keys are
         // plain field names.
         if (value != null && value.size() > 0) {
             // 分组：$group
-            Document doc0 = new Document("_id", _id);
+            Document groupStage = new Document("_id", _id);
             value.forEach(i -> {
                 JSONObject valueFirst = (JSONObject) JSONObject.toJSON(i);
                 String fieldName = valueFirst.getString("fieldName");
@@ -820,23 +820,23 @@ public class AggregationPipelineBuilder {
                     Matcher matcher = matchPlaceholders(fieldName);
                     while (matcher.find()) {
                         //小计表单-字段-函数 fieldName-aa@total_qty@onlh_order_detail@sum
-                        String fieldName1 = matcher.group(1);
+                        String placeholder = matcher.group(1);
                         //fieldName-aa@total_qty@onlh_order_detail@sum -> fieldName-aa@total_qty@onlh_order_detail
-                        String fieldName2 = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
+                        String storedField = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                         //fieldName-aa@total_qty@onlh_order_detail@sum -> sum
-                        String fieldName3 = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
+                        String functionType = matcher.group(1).substring(matcher.group(1).lastIndexOf("-") + 1);
                         Document sub = null;
                         if (fieldType.equals("count")) {
                             sub = new Document("$count", new Document());
                         } else {
-                            String funName = AggregateType.getValueByType(fieldName3);
+                            String funName = AggregateType.getValueByType(functionType);
                             if ("formula".equalsIgnoreCase(widgetType)) {//公式
-                                sub = new Document("$" + funName, new Document("$toDouble", "$" + fieldName2));
+                                sub = new Document("$" + funName, new Document("$toDouble", "$" + storedField));
                             } else {
-                                sub = new Document("$" + funName, "$" + fieldName2);
+                                sub = new Document("$" + funName, "$" + storedField);
                             }
                         }
-                        doc0.append(fieldName1, sub);
+                        groupStage.append(placeholder, sub);
                     }
                 } else {
                     Document sub = null;
@@ -849,10 +849,10 @@ public class AggregationPipelineBuilder {
                             sub = new Document("$sum", "$" + fieldName);
                         }
                     }
-                    doc0.append(fieldName, sub);
+                    groupStage.append(fieldName, sub);
                 }
             });
-            dbObjects.add(new Document("$group", doc0));
+            dbObjects.add(new Document("$group", groupStage));
         }
         /******** 排序部分 ********/
         JSONObject sorts = config.getJSONObject("sorts");
