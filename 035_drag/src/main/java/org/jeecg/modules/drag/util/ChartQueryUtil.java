@@ -324,17 +324,17 @@ public class ChartQueryUtil {
                         });
                     } else {
                         names.forEach(name_value -> {
-                            value.forEach(tmp -> {
-                                JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(tmp));
+                            value.forEach(valueField -> {
+                                JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(valueField));
                                 List<Map<String, Object>> tableData2 = data.stream().filter(m2 -> name_value.equals(m2.get(name_key).toString())).collect(Collectors.toList());
-                                Object val2 = 0;
+                                Object fieldValue = 0;
                                 if (tableData2.size() > 0) {
-                                    val2 = tableData2.get(0).get(jsonObject.getString("fieldName"));
+                                    fieldValue = tableData2.get(0).get(jsonObject.getString("fieldName"));
                                 }
                                 Map<String, Object> map = new HashMap<>(5);
                                 map.put("name", oConvertUtils.getString(name_value));
-                                map.put("value", val2);
-                                map.put(jsonObject.getString("fieldName"), val2);
+                                map.put("value", fieldValue);
+                                map.put(jsonObject.getString("fieldName"), fieldValue);
                                 map.put("type", oConvertUtils.getString(jsonObject.getString("fieldTxt")));
                                 map.put("yAxisIndex", "0");
                                 if ("calcVal".equals(jsonObject.getString("widgetType"))) {
@@ -387,18 +387,18 @@ public class ChartQueryUtil {
                 // 堆叠双值获取X轴多个Y轴数据
                 if (assist_value.size() > 1) {
                     names.forEach(name_value -> {
-                        assist_value.forEach(tmp -> {
-                            JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(tmp));
+                        assist_value.forEach(assistField -> {
+                            JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(assistField));
                             String widgetType = jsonObject.getString("widgetType");
                             List<Map<String, Object>> tableData2 = data.stream().filter(m2 -> name_value.equals(m2.get(name_key).toString())).collect(Collectors.toList());
-                            Object val2 = 0;
+                            Object fieldValue = 0;
                             if (tableData2.size() > 0) {
-                                val2 = tableData2.get(0).get(jsonObject.getString("fieldName"));
+                                fieldValue = tableData2.get(0).get(jsonObject.getString("fieldName"));
                             }
                             Map<String, Object> map = new HashMap<>(5);
                             map.put("name", oConvertUtils.getString(name_value));
-                            map.put("value", val2);
-                            map.put(jsonObject.getString("fieldName"), val2);
+                            map.put("value", fieldValue);
+                            map.put(jsonObject.getString("fieldName"), fieldValue);
                             map.put("type", oConvertUtils.getString(jsonObject.getString("fieldTxt")));
                             map.put("yAxisIndex", "1");
                             if ("calcVal".equals(widgetType)) {
@@ -532,14 +532,14 @@ public class ChartQueryUtil {
         JSONObject filter = config.getJSONObject("filter");
         if (filter != null) {
             String mode = filter.getString("mode");
-            JSONArray value2 = filter.getJSONArray("fields");
-            if (value2 != null && value2.size() > 0) {
-                value2.forEach(obj -> {
+            JSONArray filterFields = filter.getJSONArray("fields");
+            if (filterFields != null && filterFields.size() > 0) {
+                filterFields.forEach(obj -> {
                     JSONObject jsonObject = (JSONObject) JSONObject.toJSON(obj);
                     jsonObject.put("expression", ConditionOperator.findValueByName(jsonObject.getString("expression")));
                 });
                 resultMap.put("filterMode", mode);
-                resultMap.put("conditionList", value2);
+                resultMap.put("conditionList", filterFields);
             }
         }
     }
@@ -625,11 +625,11 @@ public class ChartQueryUtil {
         value.forEach(obj -> {
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
             // 字段名
-            String id = jsonObject.getString("fieldName");
+            String fieldName = jsonObject.getString("fieldName");
             String fieldType = jsonObject.getString("fieldType");
             String widgetType = jsonObject.getString("widgetType");
             if("calcVal".equals(widgetType)){//计算字段
-                Matcher matcher = matchCalcPlaceholder(id);
+                Matcher matcher = matchCalcPlaceholder(fieldName);
                 while (matcher.find()) {
                     String field = matcher.group(1);
                     String fieldKey = matcher.group(1).substring(0,matcher.group(1).lastIndexOf("-"));
@@ -655,12 +655,12 @@ public class ChartQueryUtil {
                     idValueDoc = new Document("$count", new Document());
                 }
                 else if("formula".equalsIgnoreCase(widgetType)){//公式组件
-                    idValueDoc = new Document("$sum", new Document("$toDouble", '$' + id));
+                    idValueDoc = new Document("$sum", new Document("$toDouble", '$' + fieldName));
                 }
                 else {
-                    idValueDoc = new Document("$sum", '$' + id);
+                    idValueDoc = new Document("$sum", '$' + fieldName);
                 }
-                groupDoc.append(id, idValueDoc);
+                groupDoc.append(fieldName, idValueDoc);
             }
 
         });
@@ -668,11 +668,11 @@ public class ChartQueryUtil {
         if (assist_value != null && assist_value.size() > 0) {
             assist_value.forEach(obj -> {
                 JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
-                String id = jsonObject.getString("fieldName");
+                String fieldName = jsonObject.getString("fieldName");
                 String fieldType = jsonObject.getString("fieldType");
                 String widgetType = jsonObject.getString("widgetType");
                 if("calcVal".equals(widgetType)){//计算字段
-                    Matcher matcher = matchCalcPlaceholder(id);
+                    Matcher matcher = matchCalcPlaceholder(fieldName);
                     while (matcher.find()) {
                         String field = matcher.group(1);
                         String fieldKey = matcher.group(1).substring(0,matcher.group(1).lastIndexOf("-"));
@@ -692,9 +692,9 @@ public class ChartQueryUtil {
                     if (fieldType.equals("count")) {
                         idValueDoc = new Document("$count", new Document());
                     } else {
-                        idValueDoc = new Document("$sum", '$' + id);
+                        idValueDoc = new Document("$sum", '$' + fieldName);
                     }
-                    groupDoc.append(id, idValueDoc);
+                    groupDoc.append(fieldName, idValueDoc);
                 }
 
             });
@@ -705,16 +705,16 @@ public class ChartQueryUtil {
         // 管道添加排序片段
         JSONObject sorts = config.getJSONObject("sorts");
         if (sorts != null && sorts.size() > 0) {
-            String sort_1 = sorts.getString("name");
-            String sort_2 = sorts.getString("type");
-            String sort_3 = sorts.getString("order");
+            String sortName = sorts.getString("name");
+            String sortType = sorts.getString("type");
+            String sortOrder = sorts.getString("order");
 
             Document sortDoc = null;
-            if("2".equalsIgnoreCase(sort_2)){//按值排序
-                sortDoc = new Document("$sort", new Document(sort_1, ("ASC".equalsIgnoreCase(sort_3) ? 1 : -1)));
+            if("2".equalsIgnoreCase(sortType)){//按值排序
+                sortDoc = new Document("$sort", new Document(sortName, ("ASC".equalsIgnoreCase(sortOrder) ? 1 : -1)));
             }
             else{//按分组的第几个名字字段排序 例如:月
-                sortDoc = new Document("$sort", new Document("_id." + sort_1, ("ASC".equalsIgnoreCase(sort_3) ? 1 : -1)));
+                sortDoc = new Document("$sort", new Document("_id." + sortName, ("ASC".equalsIgnoreCase(sortOrder) ? 1 : -1)));
             }
             pipeline.add(sortDoc);
         } else if (name.size() > 0) {
@@ -831,18 +831,18 @@ public class ChartQueryUtil {
         value.forEach((obj) -> {
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
             // 字段名
-            String id = jsonObject.getString("fieldName");
+            String fieldName = jsonObject.getString("fieldName");
             String widgetType = jsonObject.getString("widgetType");
             if ("calcVal".equals(widgetType)) {//计算字段
-                Matcher matcher = matchCalcPlaceholder(id);
+                Matcher matcher = matchCalcPlaceholder(fieldName);
                 while (matcher.find()) {
                     String fieldKey = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                     aggDoc.append(fieldKey, '$' + fieldKey);
                 }
             } else if ("formula".equals(widgetType)) {//公式组件
-                aggDoc.append(id, new Document("$toDecimal", '$' + id));
+                aggDoc.append(fieldName, new Document("$toDecimal", '$' + fieldName));
             } else {
-                aggDoc.append(id, '$' + id);
+                aggDoc.append(fieldName, '$' + fieldName);
             }
 
         });
@@ -850,18 +850,18 @@ public class ChartQueryUtil {
         if (assist_value != null && assist_value.size() > 0) {
             assist_value.forEach((obj) -> {
                 JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
-                String id = jsonObject.getString("fieldName");
+                String fieldName = jsonObject.getString("fieldName");
                 String widgetType = jsonObject.getString("widgetType");
                 if ("calcVal".equals(widgetType)) {//计算字段
-                    Matcher matcher = matchCalcPlaceholder(id);
+                    Matcher matcher = matchCalcPlaceholder(fieldName);
                     while (matcher.find()) {
                         String fieldKey = matcher.group(1).substring(0, matcher.group(1).lastIndexOf("-"));
                         aggDoc.append(fieldKey, '$' + fieldKey);
                     }
                 } else if ("formula".equals(widgetType)) {//公式组件
-                    aggDoc.append(id, new Document("$toDecimal", '$' + id));
+                    aggDoc.append(fieldName, new Document("$toDecimal", '$' + fieldName));
                 } else {
-                    aggDoc.append(id, '$' + id);
+                    aggDoc.append(fieldName, '$' + fieldName);
                 }
             });
         }
@@ -940,11 +940,11 @@ public class ChartQueryUtil {
             value.forEach(obj -> {
                 JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(obj));
                 // 字段名
-                String id = jsonObject.getString("fieldName");
+                String fieldName = jsonObject.getString("fieldName");
                 String fieldType = jsonObject.getString("fieldType");
                 String widgetType = jsonObject.getString("widgetType");
                 if("calcVal".equals(widgetType)){//计算字段
-                    Matcher matcher = matchCalcPlaceholder(id);
+                    Matcher matcher = matchCalcPlaceholder(fieldName);
                     while (matcher.find()) {
                         String field = matcher.group(1);
                         String fieldKey = matcher.group(1).substring(0,matcher.group(1).lastIndexOf("-"));
@@ -970,12 +970,12 @@ public class ChartQueryUtil {
                         idValueDoc = new Document("$count", new Document());
                     }
                     else if("formula".equalsIgnoreCase(widgetType)){//公式组件
-                        idValueDoc = new Document("$sum", new Document("$toDouble", '$' + id));
+                        idValueDoc = new Document("$sum", new Document("$toDouble", '$' + fieldName));
                     }
                     else {
-                        idValueDoc = new Document("$sum", '$' + id);
+                        idValueDoc = new Document("$sum", '$' + fieldName);
                     }
-                    groupDoc.append(id, idValueDoc);
+                    groupDoc.append(fieldName, idValueDoc);
                 }
 
             });
@@ -989,18 +989,18 @@ public class ChartQueryUtil {
 
         Document sortDoc = new Document();
         for (int i = 0; i < name.size(); i++) {
-            String id = name.getJSONObject(i).getString("fieldName");
+            String fieldName = name.getJSONObject(i).getString("fieldName");
             if (i == 0) {
-                sortDoc = new Document("_id." + id, 1);
+                sortDoc = new Document("_id." + fieldName, 1);
             } else {
-                sortDoc.append("_id." + id, 1);
+                sortDoc.append("_id." + fieldName, 1);
             }
         }
         if (sorts != null && sorts.size() > 0) {
-            String sort_1 = sorts.getString("name");
-            String sort_2 = sorts.getString("type");
-            String sort_3 = sorts.getString("order");
-            sortDoc.append("2".equalsIgnoreCase(sort_2) ? sort_1 : "_id." + sort_1, ("ASC".equalsIgnoreCase(sort_3) ? 1 : -1));
+            String sortName = sorts.getString("name");
+            String sortType = sorts.getString("type");
+            String sortOrder = sorts.getString("order");
+            sortDoc.append("2".equalsIgnoreCase(sortType) ? sortName : "_id." + sortName, ("ASC".equalsIgnoreCase(sortOrder) ? 1 : -1));
         }
         if (!sortDoc.isEmpty()) {
             pipeline.add(new Document("$sort", sortDoc));
@@ -1184,11 +1184,11 @@ public class ChartQueryUtil {
         List<Map<String, Object>> newDatas = new ArrayList<Map<String, Object>>(3);
         for (int i = 0; i < array.size(); i++) {
             final JSONObject jsonObject = array.getJSONObject(i);
-            Map<String, Object> temp_map = new HashMap<>(3);
+            Map<String, Object> row = new HashMap<>(3);
             for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
-                temp_map.put(entry.getKey().toString(), entry.getValue());
+                row.put(entry.getKey().toString(), entry.getValue());
             }
-            newDatas.add(temp_map);
+            newDatas.add(row);
         }
         return newDatas;
     }
