@@ -89,15 +89,15 @@ public class BusCapitalDetailServiceImpl extends ServiceImpl<BusCapitalDetailMap
         Map<String, String> returnMap = new HashMap<>();
         BigDecimal zjcb = BigDecimal.ZERO;
         BigDecimal zzf = BigDecimal.ZERO;
-        String s = "";
+        String debit = "";
         //内部转币
         List<BusCapitalDetail> zzfList = this.baseMapper.queryByProjectItemNo(itemNo, "0");
         if (zzfList != null && zzfList.size() > 0) {
             for (BusCapitalDetail k : zzfList) {
-                s = StringUtils.strTrim(k.getDebit());
-                if (!"".equals(s)) {
-                    s = s.replaceAll(",", "");
-                    zzf = zzf.add(new BigDecimal(s));
+                debit = StringUtils.strTrim(k.getDebit());
+                if (!"".equals(debit)) {
+                    debit = debit.replaceAll(",", "");
+                    zzf = zzf.add(new BigDecimal(debit));
                 }
             }
         }
@@ -105,10 +105,10 @@ public class BusCapitalDetailServiceImpl extends ServiceImpl<BusCapitalDetailMap
         List<BusCapitalDetail> zjcbList = this.baseMapper.queryByProjectItemNo(itemNo, "1");
         if (zjcbList != null && zjcbList.size() > 0) {
             for (BusCapitalDetail k : zjcbList) {
-                s = StringUtils.strTrim(k.getDebit());
-                if (!"".equals(s)) {
-                    s = s.replaceAll(",", "");
-                    zjcb = zjcb.add(new BigDecimal(s));
+                debit = StringUtils.strTrim(k.getDebit());
+                if (!"".equals(debit)) {
+                    debit = debit.replaceAll(",", "");
+                    zjcb = zjcb.add(new BigDecimal(debit));
                 }
             }
         }
