@@ -36,7 +36,7 @@ public class ProjectStatisticsServiceImpl extends ServiceImpl<ProjectStatisticsM
             int totalCach = 0;
             String orgCode = "";
 
-            String s = "";
+            String departmentCode = "";
             Map<String, Object> orgCodeCach = new HashMap<>();
             List<Map> productServiceList = null;
             LoginUser loginUser = LoginUtil.getLoginUser();
@@ -44,9 +44,9 @@ public class ProjectStatisticsServiceImpl extends ServiceImpl<ProjectStatisticsM
             if (listv != null && listv.size() > 0) {
                 int sized = listv.size();
                 for (int k = 0; k < sized; k++) {
-                    s = StringUtils.strTrim(listv.get(k));
-                    if (!"".equals(s)) {
-                        orgCodeCach.put(s, null);
+                    departmentCode = StringUtils.strTrim(listv.get(k));
+                    if (!"".equals(departmentCode)) {
+                        orgCodeCach.put(departmentCode, null);
                     }
                 }
             }
@@ -244,14 +244,14 @@ public class ProjectStatisticsServiceImpl extends ServiceImpl<ProjectStatisticsM
             if (list != null && list.size() > 0) {
                 String orgCode = projectMxStatics.getOrgCode();
                 if (!"".equals(StringUtils.strTrim(orgCode))) {
-                    String s = "";
+                    String departmentCode = "";
                     int size = list.size();
                     List<String> orgList = new ArrayList<>();
                     for (int k = 0; k < size; k++) {
                         if (list.get(k) != null) {
-                            s = StringUtils.strTrim(list.get(k));
-                            if (orgCode.equals(s) && !"".equals(s)) {
-                                orgList.add(s);
+                            departmentCode = StringUtils.strTrim(list.get(k));
+                            if (orgCode.equals(departmentCode) && !"".equals(departmentCode)) {
+                                orgList.add(departmentCode);
                             }
                         }
                     }
@@ -338,15 +338,15 @@ public class ProjectStatisticsServiceImpl extends ServiceImpl<ProjectStatisticsM
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if (list != null && list.size() > 0) {
                 whereSql = " (";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 for (int k = 0; k < size; k++) {
-                    s = StringUtils.strTrim(list.get(k));
-                    if (!"".equals(s)) {
+                    departmentCode = StringUtils.strTrim(list.get(k));
+                    if (!"".equals(departmentCode)) {
                         if (!" (".equals(whereSql)) {
                             whereSql += " or ";
                         }
-                        whereSql += "  " + prefix + "department_code='" + s + "'";
+                        whereSql += "  " + prefix + "department_code='" + departmentCode + "'";
                     }
 
                 }
