@@ -106,16 +106,16 @@ public class BusCompletionConfirmationServiceImpl extends ServiceImpl<BusComplet
                 // Codes are joined with or inside parentheses, so A and B give (
                 // bpc.department_code='A' or bpc.department_code='B' ). Blank codes are skipped.
                 whereSql=" (";
-                String s="";
+                String departmentCode="";
                 int size=list.size();
 
                 for(int k=0;k<size;k++){
-                    s=StringUtils.strTrim(list.get(k));
-                    if(!"".equals(s)){
+                    departmentCode=StringUtils.strTrim(list.get(k));
+                    if(!"".equals(departmentCode)){
                         if(!" (".equals(whereSql)){
                             whereSql=whereSql+" or ";
                         }
-                        whereSql=whereSql+" "+" bpc.department_code='"+s+"'";
+                        whereSql=whereSql+" "+" bpc.department_code='"+departmentCode+"'";
                     }
 
                 }
