@@ -203,15 +203,15 @@ public class BusContractManagementServiceImpl extends
 					.queryOrgCodeByUserId(loginUser.getId());
 			if (list != null && list.size() > 0) {
 				whereSql = " (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {
-					s = StringUtils.strTrim(list.get(k));
-					if (!"".equals(s)) {
+					departmentCode = StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode)) {
 						if (!" (".equals(whereSql)) {
 							whereSql += " or ";
 						}
-						whereSql += "  "+prefix+"department_code='" + s + "'";
+						whereSql += "  "+prefix+"department_code='" + departmentCode + "'";
 
 					}
 				}
