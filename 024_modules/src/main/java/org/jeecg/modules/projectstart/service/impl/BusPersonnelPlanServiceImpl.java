@@ -39,17 +39,17 @@ public class BusPersonnelPlanServiceImpl extends ServiceImpl<BusPersonnelPlanMap
 					.queryOrgCodeByUserId(loginUser.getId());
 			if (list != null && list.size() > 0) {
 				whereSql = " (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {
-					s = StringUtils.strTrim(list.get(k));
+					departmentCode = StringUtils.strTrim(list.get(k));
 					// Blank department codes are skipped. Each remaining code adds one OR-ed
 					// equality inside the parentheses.
-					if (!"".equals(s)) {
+					if (!"".equals(departmentCode)) {
 						if (k == (size - 1)) {
-							whereSql += "  p.department_code='" + s + "'";
+							whereSql += "  p.department_code='" + departmentCode + "'";
 						} else {
-							whereSql += "  p.department_code='" + s + "' or ";
+							whereSql += "  p.department_code='" + departmentCode + "' or ";
 						}
 
 					}
