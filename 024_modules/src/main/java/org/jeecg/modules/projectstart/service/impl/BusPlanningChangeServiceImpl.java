@@ -92,17 +92,17 @@ public class BusPlanningChangeServiceImpl extends ServiceImpl<BusPlanningChangeM
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if (list != null && list.size() > 0) {
                 whereSql = " (";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 for (int k = 0; k < size; k++) {
-                    s = StringUtils.strTrim(list.get(k));
-                    if (!"".equals(s)) {
+                    departmentCode = StringUtils.strTrim(list.get(k));
+                    if (!"".equals(departmentCode)) {
                         // Only the final code goes without " or ". Blank codes are skipped, so
                         // earlier entries may still end with a connector.
                         if (k == size - 1) {
-                            whereSql = whereSql + "  bpc.department_code='" + escapeSql(s) + "'";
+                            whereSql = whereSql + "  bpc.department_code='" + escapeSql(departmentCode) + "'";
                         } else {
-                            whereSql = whereSql + "  bpc.department_code='" + escapeSql(s) + "' or ";
+                            whereSql = whereSql + "  bpc.department_code='" + escapeSql(departmentCode) + "' or ";
                         }
                     }
 
