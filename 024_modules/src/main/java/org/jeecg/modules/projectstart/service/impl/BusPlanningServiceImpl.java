@@ -105,15 +105,15 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 		      // p.department_code='B' )". The brackets keep the OR group intact when the mapper
 		      // combines it with other conditions.
 		      whereSql = " (";
-		      String s = "";
+		      String departmentCode = "";
 		      int size = list.size();
 		      for (int k = 0; k < size; k++) {
-		         s = StringUtils.strTrim(list.get(k));
-		         if (!"".equals(s)) {
+		         departmentCode = StringUtils.strTrim(list.get(k));
+		         if (!"".equals(departmentCode)) {
 				      if (!" (".equals(whereSql)) {
 					      whereSql = whereSql + " or ";
 				      }
-				      whereSql = whereSql + "  p.department_code='" + s + "'";
+				      whereSql = whereSql + "  p.department_code='" + departmentCode + "'";
 			      }
 		      }
 		      whereSql = " (".equals(whereSql) ? "  p.create_user='-123'" : whereSql + " )";
@@ -380,15 +380,15 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 			 List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			 if (list != null && list.size()>0) {
 				 whereSql = " (";
-				 String s = "";
+				 String departmentCode = "";
 				 int size = list.size();
 				 for (int k = 0; k < size; k++) {
-					 s = StringUtils.strTrim(list.get(k));
-					 if (!"".equals(s)) {
+					 departmentCode = StringUtils.strTrim(list.get(k));
+					 if (!"".equals(departmentCode)) {
 						 if (!" (".equals(whereSql)) {
 							 whereSql = whereSql + " or ";
 						 }
-						 whereSql = whereSql + "  so.department_code='" + s + "'";
+						 whereSql = whereSql + "  so.department_code='" + departmentCode + "'";
 					 }
 				 }
 				 whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
@@ -413,15 +413,15 @@ public class BusPlanningServiceImpl extends ServiceImpl<BusPlanningMapper, BusPl
 			 List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			 if (list != null && list.size()>0) {
 				 whereSql = " (";
-				 String s = "";
+				 String departmentCode = "";
 				 int size = list.size();
 				 for (int k = 0; k < size; k++) {
-					 s = StringUtils.strTrim(list.get(k));
-					 if (!"".equals(s)) {
+					 departmentCode = StringUtils.strTrim(list.get(k));
+					 if (!"".equals(departmentCode)) {
 						 if (!" (".equals(whereSql)) {
 							 whereSql = whereSql + " or ";
 						 }
-						 whereSql = whereSql + "  so.department_code='" + s + "'";
+						 whereSql = whereSql + "  so.department_code='" + departmentCode + "'";
 					 }
 				 }
 				 whereSql = " (".equals(whereSql) ? "  so.create_user='-123'" : whereSql + " )";
