@@ -101,15 +101,15 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(list!=null&&list.size()>0){
 				whereSql =" (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for(int k=0;k<size;k++){
-					s = StringUtils.strTrim(list.get(k));
-					if(!"".equals(s)){
+					departmentCode = StringUtils.strTrim(list.get(k));
+					if(!"".equals(departmentCode)){
 						if(k==size-1){
-							whereSql =whereSql +"  ps.department_code='"+s+"'";
+							whereSql =whereSql +"  ps.department_code='"+departmentCode+"'";
 						}else{
-							whereSql = whereSql +"  ps.department_code='"+s+"' or ";
+							whereSql = whereSql +"  ps.department_code='"+departmentCode+"' or ";
 						}
 					}
 				}
@@ -138,15 +138,15 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(list!=null&&list.size()>0){
 				whereSql =" (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for(int k=0;k<size;k++){
-					s = StringUtils.strTrim(list.get(k));
-					if(!"".equals(s)){
+					departmentCode = StringUtils.strTrim(list.get(k));
+					if(!"".equals(departmentCode)){
 						if(k==size-1){
-							whereSql =whereSql +"  department_code='"+s+"'";
+							whereSql =whereSql +"  department_code='"+departmentCode+"'";
 						}else{
-							whereSql = whereSql +"  department_code='"+s+"' or ";
+							whereSql = whereSql +"  department_code='"+departmentCode+"' or ";
 						}
 					}
 				}
@@ -198,15 +198,15 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(list!=null&&list.size()>0){
 				whereSql =" (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for(int k=0;k<size;k++){
-					s = StringUtils.strTrim(list.get(k));
-					if(!"".equals(s)){
+					departmentCode = StringUtils.strTrim(list.get(k));
+					if(!"".equals(departmentCode)){
 						if(k==size-1){
-							whereSql =whereSql +"  department_code='"+s+"'";
+							whereSql =whereSql +"  department_code='"+departmentCode+"'";
 						}else{
-							whereSql = whereSql +"  department_code='"+s+"' or ";
+							whereSql = whereSql +"  department_code='"+departmentCode+"' or ";
 						}
 					}
 				}
