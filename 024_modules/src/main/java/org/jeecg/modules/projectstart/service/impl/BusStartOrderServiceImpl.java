@@ -72,15 +72,15 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());// 返回负责的部门编码
 			if (list != null && list.size() > 0) {
 				whereSql =" ("  ;
-				String s="";
+				String departmentCode="";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {// 遍历授权部门
-					s=StringUtils.strTrim(list.get(k));
-					if (!"".equals(s) ) {
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode) ) {
 						if (k == size - 1) {
-							whereSql += "  bs.department_code='"+  s +"'" ;
+							whereSql += "  bs.department_code='"+  departmentCode +"'" ;
 						} else {
-							whereSql += "  bs.department_code='"+  s +"' or ";
+							whereSql += "  bs.department_code='"+  departmentCode +"' or ";
 						}
 					}
 				}
@@ -116,15 +116,15 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());// 返回负责的部门编码
 			if (list != null && list.size() > 0) {
 				whereSql =" ("  ;
-				String s="";
+				String departmentCode="";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {// 遍历授权部门
-					s=StringUtils.strTrim(list.get(k));
-					if (!"".equals(s) ) {
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode) ) {
 						if (k == size - 1) {
-							whereSql += "  so.department_code='"+  s +"'" ;
+							whereSql += "  so.department_code='"+  departmentCode +"'" ;
 						} else {
-							whereSql += "  so.department_code='"+  s +"' or ";
+							whereSql += "  so.department_code='"+  departmentCode +"' or ";
 						}
 					}
 				}
@@ -156,15 +156,15 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());// 返回负责的部门编码
 			if (list != null && list.size() > 0) {
 				whereSql =" ("  ;
-				String s="";
+				String departmentCode="";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {// 遍历授权部门
-					s=StringUtils.strTrim(list.get(k));
-					if (!"".equals(s) ) {
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode) ) {
 						if (k == size - 1) {
-							whereSql += "  so.department_code='"+  s +"'" ;
+							whereSql += "  so.department_code='"+  departmentCode +"'" ;
 						} else {
-							whereSql += "  so.department_code='"+  s +"' or ";
+							whereSql += "  so.department_code='"+  departmentCode +"' or ";
 						}
 					}
 				}
@@ -237,15 +237,15 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());// 返回负责的部门编码
 			if (list != null && list.size() > 0) {
 				whereSql =" ("  ;
-				String s="";
+				String departmentCode="";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {// 遍历授权部门
-					s=StringUtils.strTrim(list.get(k));
-					if (!"".equals(s) ) {
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode) ) {
 						if (k == size - 1) {
-							whereSql += "  so.department_code='"+  s +"'" ;
+							whereSql += "  so.department_code='"+  departmentCode +"'" ;
 						} else {
-							whereSql += "  so.department_code='"+  s +"' or ";
+							whereSql += "  so.department_code='"+  departmentCode +"' or ";
 						}
 					}
 				}
@@ -270,15 +270,15 @@ public class BusStartOrderServiceImpl extends ServiceImpl<BusStartOrderMapper, B
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());// 返回负责的部门编码
 			if (list != null && list.size() > 0) {
 				whereSql =" ("  ;
-				String s="";
+				String departmentCode="";
 				int size = list.size();
 				for (int k = 0; k < size; k++) {// 遍历授权部门
-					s=StringUtils.strTrim(list.get(k));
-					if (!"".equals(s) ) {
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if (!"".equals(departmentCode) ) {
 						if (k == size - 1) {
-							whereSql += "  bpc.department_code='"+  s +"'" ;
+							whereSql += "  bpc.department_code='"+  departmentCode +"'" ;
 						} else {
-							whereSql += "  bpc.department_code='"+  s +"' or ";
+							whereSql += "  bpc.department_code='"+  departmentCode +"' or ";
 						}
 					}
 				}
