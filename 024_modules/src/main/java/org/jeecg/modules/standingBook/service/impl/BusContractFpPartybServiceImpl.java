@@ -108,17 +108,17 @@ public class BusContractFpPartybServiceImpl extends ServiceImpl<BusContractFpPar
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if(list!=null && list.size()>0){
                 whereSql = " (";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 boolean added = false;
                 for(int k=0;k<size;k++){
-                    s = StringUtils.strTrim(list.get(k));
+                    departmentCode = StringUtils.strTrim(list.get(k));
                     // Blank department codes add no condition.
-                    if(!"".equals(s)){
+                    if(!"".equals(departmentCode)){
                         if(added){
                             whereSql = whereSql+ " or ";
                         }
-                        whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
+                        whereSql = whereSql+ "  "+prefix+"department_code='"+departmentCode+"'";
                         added = true;
                     }
                 }
