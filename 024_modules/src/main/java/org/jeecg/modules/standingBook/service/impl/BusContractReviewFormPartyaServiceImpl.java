@@ -116,15 +116,15 @@ public class BusContractReviewFormPartyaServiceImpl extends ServiceImpl<BusContr
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if(list!=null && list.size()>0){
                 whereSql = " (";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 for(int k=0;k<size;k++){
-                    s = StringUtils.strTrim(list.get(k));
-                    if(!"".equals(s)){
+                    departmentCode = StringUtils.strTrim(list.get(k));
+                    if(!"".equals(departmentCode)){
                         if(!" (".equals(whereSql)){
                             whereSql = whereSql+" or ";
                         }
-                        whereSql = whereSql+ "  "+prefix+"department_code='"+s+"'";
+                        whereSql = whereSql+ "  "+prefix+"department_code='"+departmentCode+"'";
                     }
                 }
                 whereSql = " (".equals(whereSql) ? "  "+prefix+"create_user='-123'" : whereSql+" )";
