@@ -158,16 +158,16 @@ public class BusContractReviewFormPartybServiceImpl extends ServiceImpl<BusContr
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(null != list && list.size() > 0){
 				whereSql = " (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for(int k = 0;k<size;k++){
-					s = StringUtils.strTrim(list.get(k));
+					departmentCode = StringUtils.strTrim(list.get(k));
 					// Blank org codes are skipped.
-					if(!"".equals(s)){
+					if(!"".equals(departmentCode)){
 						if(!" (".equals(whereSql)){
 							whereSql +=	" or ";
 						}
-						whereSql +=	"  " + prefix + "department_code='"+ s +"'";
+						whereSql +=	"  " + prefix + "department_code='"+ departmentCode +"'";
 					}
 				}
 				if(" (".equals(whereSql)){
