@@ -99,15 +99,15 @@ public class BusPaymentReceivingRecordServiceImpl extends ServiceImpl<BusPayment
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(null != list && list.size() > 0){
 				whereSql = " (";
-				String s = "";
+				String departmentCode = "";
 				int size = list.size();
 				for(int k = 0;k<size;k++){
-					s = StringUtils.strTrim(list.get(k));
-					if(!"".equals(s)){
+					departmentCode = StringUtils.strTrim(list.get(k));
+					if(!"".equals(departmentCode)){
 						if(!" (".equals(whereSql)){
 							whereSql += " or ";
 						}
-						whereSql +=	"  " + prefix + "department_code='"+ s +"'";
+						whereSql +=	"  " + prefix + "department_code='"+ departmentCode +"'";
 					}
 				}
 				if(" (".equals(whereSql)){
