@@ -277,18 +277,18 @@ public class IPartyAContractAccountServiceImpl extends ServiceImpl<PartyAContrac
                 // mapper adds other conditions. For "crfp." and codes A, B the result is " (
                 // crfp.department_code='A' or   crfp.department_code='B' )".
                 whereSql = " (";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 for (int k = 0; k < size; k++) {
-                    s = StringUtils.strTrim(list.get(k));
+                    departmentCode = StringUtils.strTrim(list.get(k));
                     // Blank codes are skipped rather than matched as empty strings.
-                    if ("".equals(s)) {
+                    if ("".equals(departmentCode)) {
                         continue;
                     }
                     if (!" (".equals(whereSql)) {
                         whereSql = whereSql + " or ";
                     }
-                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
+                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(departmentCode) + "'";
                 }
                 if (" (".equals(whereSql)) {
                     whereSql = "  " + prefix + "create_user='-123'";
