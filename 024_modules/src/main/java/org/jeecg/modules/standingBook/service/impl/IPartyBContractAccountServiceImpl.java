@@ -226,17 +226,17 @@ public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContrac
             List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
             if (list != null && list.size() > 0) {
                 whereSql = "";
-                String s = "";
+                String departmentCode = "";
                 int size = list.size();
                 for (int k = 0; k < size; k++) {
-                    s = StringUtils.strTrim(list.get(k));
-                    if ("".equals(s)) {
+                    departmentCode = StringUtils.strTrim(list.get(k));
+                    if ("".equals(departmentCode)) {
                         continue;
                     }
                     if (!"".equals(whereSql)) {
                         whereSql = whereSql + " or ";
                     }
-                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(s) + "'";
+                    whereSql = whereSql + "  " + prefix + "department_code='" + escapeSql(departmentCode) + "'";
                 }
                 whereSql = "".equals(whereSql) ? "  " + prefix + "create_user='-123'" : " (" + whereSql + " )";
             } else {
