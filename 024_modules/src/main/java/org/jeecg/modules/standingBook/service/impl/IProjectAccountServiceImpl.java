@@ -335,15 +335,15 @@ public class IProjectAccountServiceImpl extends ServiceImpl<ProjectAccountMapper
 			List<String> list = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
 			if(list!=null&&list.size()>0){
 				whereSql=" (";
-				String s="";
+				String departmentCode="";
 				String sep="";
 				int size=list.size();
 				for(int k=0;k<size;k++){
-					s=StringUtils.strTrim(list.get(k));
-					if("".equals(s)){
+					departmentCode=StringUtils.strTrim(list.get(k));
+					if("".equals(departmentCode)){
 						continue;
 					}
-					whereSql=whereSql+sep+"  "+prefix+"department_code='"+s+"'";
+					whereSql=whereSql+sep+"  "+prefix+"department_code='"+departmentCode+"'";
 					sep=" or ";
 
 				}
