@@ -255,8 +255,7 @@ public class BusRegionalManagementController extends JeecgController<BusRegional
 	public Result<?> queryPicPath(){
 		Result<String> result=new Result<String>();
 		try {
-			String s=busAssemblyPlantService.queryPicPath();
-			result.setResult(s);
+			result.setResult(busAssemblyPlantService.queryPicPath());
 		} catch (Exception e) {
 			log.error(ExceptionUtil.getExceptionMessage(e));
 		}
