@@ -162,9 +162,9 @@ public class BusProjectTypeDictServiceImpl extends ServiceImpl<BusProjectTypeDic
     @Override
     public String getFatherName(String projectType) {
         String str = "";
-        String fatherCode =  baseMapper.getFatherName(projectType);
-        if(!"".equals(StringUtils.strTrim(fatherCode))){
-            str = fatherCode;
+        String fatherName =  baseMapper.getFatherName(projectType);
+        if(!"".equals(StringUtils.strTrim(fatherName))){
+            str = fatherName;
         }
         return str;
     }
