@@ -178,9 +178,9 @@ public class ProjectMxDetailController extends JeecgController<BusContractManage
         List<String> jhList = new ArrayList<>();
         BusProductService proBean = busProductServiceService.getById(projectId);
         String itemNo = proBean.getItemNo();
-        Map<String, String> m = capitalDetailService.queryByProjectItemNo(itemNo);
-        jhList.add(m.get("zjcb"));
-        jhList.add(m.get("zzf"));
+        Map<String, String> plannedCosts = capitalDetailService.queryByProjectItemNo(itemNo);
+        jhList.add(plannedCosts.get("zjcb"));
+        jhList.add(plannedCosts.get("zzf"));
         returnMap.put("jhList", jhList);
         //实际
         List<String> sjList = new ArrayList<>();
