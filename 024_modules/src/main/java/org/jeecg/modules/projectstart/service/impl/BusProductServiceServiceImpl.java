@@ -183,8 +183,7 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 	public int updateByItemNo(BusProductService busProductService) {
 		BusProductService productService = queryByIn(busProductService.getItemNo());
 		productService.setIssf(busProductService.getIssf());
-		int a = baseMapper.updateById(productService);
-		return a;
+		return baseMapper.updateById(productService);
 	}
 
 	@Override
