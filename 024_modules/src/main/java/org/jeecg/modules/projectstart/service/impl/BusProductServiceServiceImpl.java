@@ -175,8 +175,7 @@ public class BusProductServiceServiceImpl extends ServiceImpl<BusProductServiceM
 	}
 
 	public BusProductService queryByIn(String itemNo) {
-		BusProductService busProductService = baseMapper.queryByIn(itemNo);
-		return busProductService;
+		return baseMapper.queryByIn(itemNo);
 	}
 
 	@Override
