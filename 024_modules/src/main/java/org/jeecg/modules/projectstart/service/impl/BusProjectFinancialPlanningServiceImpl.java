@@ -23,8 +23,7 @@ public class BusProjectFinancialPlanningServiceImpl extends ServiceImpl<BusProje
 	//根据项目ID查询财务规划
 	@Override
 	public List<BusProjectFinancialPlanning> queryCwByProjectId(String projectId) {
-		List<BusProjectFinancialPlanning> list  = baseMapper.queryCwByProjectId(projectId);
-		return list;
+		return baseMapper.queryCwByProjectId(projectId);
 	}
 
 	@Override
