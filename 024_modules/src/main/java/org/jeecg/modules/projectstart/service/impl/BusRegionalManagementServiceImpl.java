@@ -34,8 +34,7 @@ public class BusRegionalManagementServiceImpl extends ServiceImpl<BusRegionalMan
 	//所有地区数据返回
 	@Override
 	public List<Map> queryBjd() throws Exception {
-		List<Map> maps = baseMapper.queryBjd();
-		return maps;
+		return baseMapper.queryBjd();
 	}
 
 	//根据X,Y坐标查询所在位置编号，并拼接该位置下的人员信息
