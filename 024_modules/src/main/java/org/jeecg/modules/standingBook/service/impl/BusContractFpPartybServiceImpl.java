@@ -90,8 +90,7 @@ public class BusContractFpPartybServiceImpl extends ServiceImpl<BusContractFpPar
 
     @Override
     public BusContractFpPartyb getByName(String id) {
-        BusContractFpPartyb busContractFpPartyb = baseMapper.getByname(id);
-        return busContractFpPartyb;
+        return baseMapper.getByname(id);
     }
 
     /**
