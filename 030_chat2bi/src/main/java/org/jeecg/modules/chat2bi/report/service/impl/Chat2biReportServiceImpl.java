@@ -6716,8 +6716,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         }
         // Order is kept: assistant items first, then two per domain in list order. With both
         // assistant items present, only the first two domains fit (2 + 2×2 = 6).
-        List<Map<String, Object>> out = result.size() > 6 ? new ArrayList<>(result.subList(0, 6)) : result;
-        return out;
+        return result.size() > 6 ? new ArrayList<>(result.subList(0, 6)) : result;
     }
 
     // ============== 序列化与 JSON 工具 ==============
