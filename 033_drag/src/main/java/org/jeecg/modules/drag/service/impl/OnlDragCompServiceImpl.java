@@ -37,8 +37,7 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
     @Override
     public DragPage<OnlDragComp> pageList(OnlDragComp onlDragComp, Integer pageNo, Integer pageSize) {
         MiniDaoPage miniDaoPage = onlDragCompDao.getPageList(onlDragComp, pageNo, pageSize);
-        DragPage<OnlDragComp> dragPage = new DragPage<>(miniDaoPage);
-        return dragPage;
+        return new DragPage<>(miniDaoPage);
     }
 
     /**
