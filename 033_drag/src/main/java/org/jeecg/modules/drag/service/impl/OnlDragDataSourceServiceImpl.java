@@ -32,8 +32,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     @Override
     public DragPage<OnlDragDataSource> pageList(OnlDragDataSource onlDragDataSource, Integer pageNo, Integer pageSize) {
         MiniDaoPage miniDaoPage = onlDragDataSourceDao.getAll(onlDragDataSource, pageNo, pageSize);
-        DragPage<OnlDragDataSource> dragPage = new DragPage<>(miniDaoPage);
-        return dragPage;
+        return new DragPage<>(miniDaoPage);
     }
 
     @Override
@@ -102,8 +101,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         OnlDragDataSource dataSource = onlDragDataSourceDao.get(id);
         // This reads the stored row directly, so the password stays in its stored prefixed form,
         // unlike getById.
-        DynamicDataSourceVo result = new DynamicDataSourceVo(dataSource);
-        return result;
+        return new DynamicDataSourceVo(dataSource);
     }
 
     @Override
