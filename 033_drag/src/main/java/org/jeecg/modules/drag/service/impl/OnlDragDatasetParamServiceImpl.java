@@ -54,7 +54,6 @@ public class OnlDragDatasetParamServiceImpl implements IOnlDragDatasetParamServi
     public DragPage<OnlDragDatasetParam> pageList(OnlDragDatasetParam onlDragDatasetParam, Integer pageNo, Integer pageSize) {
         // A paged query filtered by the fields set on the given param, wrapped into a DragPage.
         MiniDaoPage miniDaoPage = onlDragDatasetParamDao.getAll(onlDragDatasetParam, pageNo, pageSize);
-        DragPage<OnlDragDatasetParam> dragPage = new DragPage<>(miniDaoPage);
-        return dragPage;
+        return new DragPage<>(miniDaoPage);
     }
 }
