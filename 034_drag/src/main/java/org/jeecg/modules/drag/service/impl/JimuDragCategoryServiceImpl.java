@@ -110,8 +110,7 @@ public class JimuDragCategoryServiceImpl  implements IJimuDragCategoryService {
 	public DragPage<OnlDragRecycleVo> queryRecycleList(OnlDragRecycleVo recycleVo, Integer pageNo, Integer pageSize) {
 		MiniDaoPage pageList = jimuDragCategoryDao.queryRecycleBin(recycleVo, pageNo, pageSize);
 		// Wraps the MiniDao page in the module's DragPage type.
-		DragPage dragPage = new DragPage(pageList);
-		return dragPage;
+		return new DragPage(pageList);
 	}
 
 	@Transactional(rollbackFor = Exception.class)
