@@ -39,8 +39,7 @@ public class TemplateProcessor {
         // errors.
         cfg.setClassicCompatible(true);
         cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
-        Template temp = cfg.getTemplate(name);
-        return temp;
+        return cfg.getTemplate(name);
     }
     public String renderToJson(String pathPrefix, String name, Map<String, Object> rootMap) throws TemplateException, IOException {
         // 写到内存
