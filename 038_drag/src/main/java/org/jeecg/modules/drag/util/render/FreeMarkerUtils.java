@@ -35,8 +35,7 @@ public class FreeMarkerUtils {
         configuration.setDefaultEncoding("UTF-8");//文档内容编码
         //开启经典兼容模式，空值按空字符串处理
         configuration.setClassicCompatible(true);
-        Template template = configuration.getTemplate(name);
-        return template;
+        return configuration.getTemplate(name);
     }
 
     /**
@@ -47,8 +46,7 @@ public class FreeMarkerUtils {
         StringWriter out = new StringWriter();
         Template template = this.getTemplate(templateName, basePath);
         template.process(data, out);
-        String json = JSONObject.parseObject(out.toString()).toString();
-        return json;
+        return JSONObject.parseObject(out.toString()).toString();
     }
 
     public void renderToFile(String basrPath, String templateName, Map<String, Object> data, File filePath) throws TemplateException, IOException {
