@@ -104,17 +104,17 @@ public final class Chat2biFilterPushdown {
             if (e instanceof AllColumns) throw new NoPush("SELECT 含 *");
             // Masking first keeps words inside literals or quoted names, such as 'OVER', from
             // matching the patterns.
-            String se0 = mask(String.valueOf(e));
-            if (OVER.matcher(se0).find()) throw new NoPush("SELECT 含窗口函数（OVER）");
+            String maskedText = mask(String.valueOf(e));
+            if (OVER.matcher(maskedText).find()) throw new NoPush("SELECT 含窗口函数（OVER）");
             Item it = new Item();
             it.expr = e;
             it.text = String.valueOf(e);
             it.label = labelOf(si);
             // This uses the whole text, so an item like (SELECT MAX(x) FROM t) counts as aggregate
             // for its own filter but does not make the outer query aggregating.
-            it.agg = AGG.matcher(se0).find();
+            it.agg = AGG.matcher(maskedText).find();
             // 判断外层是否聚合时，忽略子查询内部的聚合
-            anyAgg |= AGG.matcher(stripSubqueries(se0)).find();
+            anyAgg |= AGG.matcher(stripSubqueries(maskedText)).find();
             items.add(it);
         }
 
