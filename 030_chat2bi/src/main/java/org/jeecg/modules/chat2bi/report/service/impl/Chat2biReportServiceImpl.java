@@ -4975,13 +4975,13 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
         for (int idx : picks) {
             Map<String, Object> pm = parsed.get(idx);
             String question = findQuestionBefore(all, all.get(idx).getId());
-            String title0 = null;
+            String resolvedTitle = null;
             try {
                 // 问题文本先做敏感词扫描
                 if (hitsSensitive(question, domains)) {
                     throw new RuntimeException("抱歉，你的需求包含敏感内容，已被安全策略拦截，无法生成报告。");
                 }
-                title0 = resolveItemTitle(pm, question, domains);
+                resolvedTitle = resolveItemTitle(pm, question, domains);
                 // The cap is checked after the title is resolved, so an over-limit result still
                 // gets a readable label in skipped. Later results keep landing in skipped instead
                 // of stopping the loop.
@@ -4989,7 +4989,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                     throw new RuntimeException("超出一份报告最多 16 个分析项的上限");
                 }
                 // 按该消息的 SQL 构建分析项
-                Map<String, Object> item = buildItemFromSql(title0, question, resolveItemDomain(pm, domains),
+                Map<String, Object> item = buildItemFromSql(resolvedTitle, question, resolveItemDomain(pm, domains),
                         stringOf(pm.get("sql")).trim(), pm, username, roles);
                 // The key is assigned before insertion and depends on the items already accepted,
                 // not on the message index.
@@ -5002,7 +5002,7 @@ public class Chat2biReportServiceImpl implements IChat2biReportService {
                 }
             } catch (RuntimeException e) {
                 // 单条失败不中断整批，记入 skipped
-                String label = isBlank(title0) ? (isBlank(question) ? "问数结果" : limitText(question, 30)) : title0;
+                String label = isBlank(resolvedTitle) ? (isBlank(question) ? "问数结果" : limitText(question, 30)) : resolvedTitle;
                 String msg = isBlank(e.getMessage()) ? "重新取数失败" : e.getMessage();
                 skipped.add("「" + label + "」：" + limitText(msg, 500));
             }
