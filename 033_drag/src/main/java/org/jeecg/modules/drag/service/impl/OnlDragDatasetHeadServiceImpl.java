@@ -485,19 +485,19 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
                 }
             }
         }
-        Object map = requestApiData(onlDragDataSourceApi, method, token);
+        Object apiData = requestApiData(onlDragDataSourceApi, method, token);
         List<Map<String, Object>> pageList = new ArrayList<>();
 
-        if(ObjectUtil.isNotEmpty(map)) {
-            String s = JSON.toJSONString(map, SerializerFeature.WriteMapNullValue);
-            Map<String, Object> m = new LinkedHashMap<>();
-            if (map instanceof JSONArray) {
-                JSONArray jsonArray = (JSONArray) JSON.parse(s, Feature.OrderedField);
+        if(ObjectUtil.isNotEmpty(apiData)) {
+            String apiJson = JSON.toJSONString(apiData, SerializerFeature.WriteMapNullValue);
+            Map<String, Object> firstRow = new LinkedHashMap<>();
+            if (apiData instanceof JSONArray) {
+                JSONArray jsonArray = (JSONArray) JSON.parse(apiJson, Feature.OrderedField);
                 if (jsonArray != null && !jsonArray.isEmpty()) {
                     for (Map.Entry<String, Object> o : jsonArray.getJSONObject(0).entrySet()) {
-                        m.put(o.getKey(), o.getValue());
+                        firstRow.put(o.getKey(), o.getValue());
                     }
-                    pageList.add(m);
+                    pageList.add(firstRow);
                 }
             }
         }
