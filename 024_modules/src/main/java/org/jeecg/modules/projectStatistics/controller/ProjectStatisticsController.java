@@ -101,8 +101,7 @@ public class ProjectStatisticsController extends JeecgController<ProjectMxStatic
 	@GetMapping(value = "/queryZjl")
 	public Result<?> queryZjl(){
 		// The service map is returned as-is as the result body.
-		Map list = projectStatisticsService.queryZjl();
-		return Result.OK(list);
+		return Result.OK(projectStatisticsService.queryZjl());
 	}
 	
 	/**
@@ -113,8 +112,7 @@ public class ProjectStatisticsController extends JeecgController<ProjectMxStatic
 	@GetMapping(value = "/queryZjlMonth")
 	public Result<?> queryZjlMonth(@RequestParam(name="monthVal",required=true) String monthVal){
 		// monthVal is passed on unchecked; its format is not validated at this layer.
-		Map list = projectStatisticsService.queryZjlMonth(monthVal);
-		return Result.OK(list);
+		return Result.OK(projectStatisticsService.queryZjlMonth(monthVal));
 	}
 	
 	/**
