@@ -327,8 +327,7 @@ public class OnlDragDatasetHeadController {
             return Result.error("数据源不存在");
         }
         try {
-            Map list = onlDragDatasetHeadService.parseSql(sql, source.getId(), sqlParam);
-            return Result.OK("解析成功", list);
+            return Result.OK("解析成功", onlDragDatasetHeadService.parseSql(sql, source.getId(), sqlParam));
         } catch (Exception e) {
             if (e instanceof OnlDragException) {
                 OnlDragException oje = (OnlDragException) e;
