@@ -101,9 +101,9 @@ public class JimuDragCategoryController {
 			recycleVo.setTenantId(tenantId);
 		}
 		recycleVo.setDelFlag(ApiConstants.enabledFlag);
-		Map<String, Integer> list = categoryService.queryRecycleCount(recycleVo);
+		Map<String, Integer> recycleCounts = categoryService.queryRecycleCount(recycleVo);
 		result.setSuccess(true);
-		result.setResult(list);
+		result.setResult(recycleCounts);
 		return result;
 	}
 
