@@ -112,12 +112,12 @@ public class ProjectMxDetailServiceImpl extends ServiceImpl<ProjectMxDetailMappe
     public List<Map<String, Object>> queryFpProjectById(String projectId) {
         List<Map<String,Object>> returnList = new ArrayList<>();
         Map<String,Object> returnMap = new HashMap<>();
-        String kfList = baseMapper.queryYkFpByProjectId(projectId);
+        String invoicedAmount = baseMapper.queryYkFpByProjectId(projectId);
         returnMap.put("name","已开发票");
-        if(!"".equals(StringUtils.strTrim(kfList))){
+        if(!"".equals(StringUtils.strTrim(invoicedAmount))){
             // Value types differ: the mapper's string here, Integer 0 when blank, and a Double in
             // the second entry.
-            returnMap.put("value",kfList);
+            returnMap.put("value",invoicedAmount);
         }else {
             returnMap.put("value",0);
         }
@@ -130,7 +130,7 @@ public class ProjectMxDetailServiceImpl extends ServiceImpl<ProjectMxDetailMappe
         if(!"".equals(StringUtils.strTrim(projectAmount))){
             // A blank invoiced sum counts as zero, so the remainder equals the full project
             // amount.
-            double invoiced = "".equals(StringUtils.strTrim(kfList)) ? 0 : Double.parseDouble(kfList);
+            double invoiced = "".equals(StringUtils.strTrim(invoicedAmount)) ? 0 : Double.parseDouble(invoicedAmount);
             returnMap.put("value",Double.parseDouble(projectAmount) - invoiced);
         }else {
             returnMap.put("value",0);
@@ -148,10 +148,10 @@ public class ProjectMxDetailServiceImpl extends ServiceImpl<ProjectMxDetailMappe
     public List<Map<String, Object>> queryDkProjectById(String projectId) {
         List<Map<String,Object>> returnList = new ArrayList<>();
         Map<String,Object> returnMap = new HashMap<>();
-        String dkList = baseMapper.queryDkByProjectId(projectId);
+        String receivedAmount = baseMapper.queryDkByProjectId(projectId);
         returnMap.put("name","已到款");
-        if(!"".equals(StringUtils.strTrim(dkList))){
-            returnMap.put("value",dkList);
+        if(!"".equals(StringUtils.strTrim(receivedAmount))){
+            returnMap.put("value",receivedAmount);
         }else {
             returnMap.put("value",0);
         }
@@ -163,7 +163,7 @@ public class ProjectMxDetailServiceImpl extends ServiceImpl<ProjectMxDetailMappe
         returnMap = new HashMap<>();
         returnMap.put("name","未到款");
         if(!"".equals(StringUtils.strTrim(projectAmount))){
-            double received = "".equals(StringUtils.strTrim(dkList)) ? 0 : Double.parseDouble(dkList);
+            double received = "".equals(StringUtils.strTrim(receivedAmount)) ? 0 : Double.parseDouble(receivedAmount);
             returnMap.put("value",Double.parseDouble(projectAmount) - received);
         }else {
             returnMap.put("value",0);
