@@ -67,9 +67,9 @@ public class JimuDragCategoryServiceImpl  implements IJimuDragCategoryService {
 		jimuDragCategoryDao.insert(jimuDragCategory);
 		//保存成功后改变上级目录的叶子节点状态
 		if (StringUtils.isNotBlank(parentId) && !parentId.equals("0")) {
-			JimuDragCategory jimuDragCategory1 = jimuDragCategoryDao.get(parentId);
-			jimuDragCategory1.setIzLeaf(0);
-			jimuDragCategoryDao.update(jimuDragCategory1);
+			JimuDragCategory parentCategory = jimuDragCategoryDao.get(parentId);
+			parentCategory.setIzLeaf(0);
+			jimuDragCategoryDao.update(parentCategory);
 		}
 	}
 
