@@ -52,13 +52,13 @@ public class DragSignature {
     public void doBasicProfiling(JoinPoint point) throws IOException {
         ServletRequestAttributes attributes=(ServletRequestAttributes)RequestContextHolder.getRequestAttributes();
         HttpServletRequest request =Objects.requireNonNull(attributes).getRequest();
-        String varifySign=request.getHeader(V_SIGN);
-        String timestrap=request.getHeader(TIMESTAMP);
+        String verifySign=request.getHeader(V_SIGN);
+        String timestamp=request.getHeader(TIMESTAMP);
         String x_sign=request.getHeader(X_SIGN);
         /**
          * 判断时间是否已经超时
          */
-        long timError=Math.abs(System.currentTimeMillis()-Long.parseLong(timestrap));
+        long timError=Math.abs(System.currentTimeMillis()-Long.parseLong(timestamp));
         if(timError>MAX_REQUEST) {
             log.error("签名验证失败:X-TIMESTAMP已过期，注意系统时间和服务器时间是否有误差！");
             throw new IllegalArgumentException("签名验证失败:X-TIMESTAMP已过期");
@@ -66,14 +66,14 @@ public class DragSignature {
         /**
          * 判断签名是否存在
          */
-        if (StringUtils.isBlank(varifySign)) {
+        if (StringUtils.isBlank(verifySign)) {
             throw new IllegalArgumentException("签名验证失败:签名未找到");
         }
         /**
          * 验证签名是否匹配
          */
         try {
-            if (!varifySign.equals(generatedSignature(point,x_sign))) {
+            if (!verifySign.equals(generatedSignature(point,x_sign))) {
                 throw new IllegalArgumentException("签名验证失败:签名错误");
             }
         } catch (Throwable e) {
