@@ -820,48 +820,48 @@ public class DragPipelineBuilder {
 
         List<String> specName = new ArrayList<>(2);
         for (int i = 0; i < calculateFields.size(); i++) {
-            JSONObject jsonObject2 = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
-            String id = jsonObject2.getString("id");
-            String formulas = jsonObject2.getString("formulas");
+            JSONObject calculateField = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
+            String id = calculateField.getString("id");
+            String formulas = calculateField.getString("formulas");
             specName.add(id);
             String regex = "[+\\-*/]";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(formulas);
             if (!matcher.find()) {
                 System.out.println("字符串不包含+-*/字符");
-                String regex1 = "\\$(.*?)\\$";
-                Pattern pattern1 = Pattern.compile(regex1);
-                Matcher matcher1 = pattern1.matcher(formulas);
-                while (matcher1.find()) {
-                    String[] split = matcher1.group(1).split("@");
+                String variableRegex = "\\$(.*?)\\$";
+                Pattern variablePattern = Pattern.compile(variableRegex);
+                Matcher variableMatcher = variablePattern.matcher(formulas);
+                while (variableMatcher.find()) {
+                    String[] split = variableMatcher.group(1).split("@");
                     String t = null;
-                    String fieldName1 = split[1];
-                    String tableName1 = split[2];
+                    String variableField = split[1];
+                    String variableTable = split[2];
                     if (split.length > 3) {
-                        t = AggregateType.getValueWithSuffix(split[3]) + fieldName1;
+                        t = AggregateType.getValueWithSuffix(split[3]) + variableField;
                         field.add(t);
                     } else {
-                        field.add(fieldName1);
+                        field.add(variableField);
                     }
                     allFields.add(id + "#" + "field");
                 }
             } else {
-                String formulas1 = formulas;
-                String regex1 = "\\$(.*?)\\$";
-                Pattern pattern1 = Pattern.compile(regex1);
-                Matcher matcher1 = pattern1.matcher(formulas1);
-                while (matcher1.find()) {
-                    String[] split = matcher1.group(1).split("@");
+                String resolvedFormula = formulas;
+                String variableRegex = "\\$(.*?)\\$";
+                Pattern variablePattern = Pattern.compile(variableRegex);
+                Matcher variableMatcher = variablePattern.matcher(resolvedFormula);
+                while (variableMatcher.find()) {
+                    String[] split = variableMatcher.group(1).split("@");
 
                     if (split.length > 3) {
                         String t = AggregateType.getValueWithSuffix(split[3]);
-                        formulas1 = formulas1.replaceAll(matcher1.group(1), t + split[1]);
+                        resolvedFormula = resolvedFormula.replaceAll(variableMatcher.group(1), t + split[1]);
                     } else {
                         String t = split[1];
-                        formulas1 = formulas1.replaceAll(matcher1.group(1), t);
+                        resolvedFormula = resolvedFormula.replaceAll(variableMatcher.group(1), t);
                     }
                 }
-                field.add(formulas1.replaceAll("\\$", "").replaceAll("\\-", "+(-1)*"));
+                field.add(resolvedFormula.replaceAll("\\$", "").replaceAll("\\-", "+(-1)*"));
                 allFields.add(id + "#" + "expression");
             }
         }
@@ -980,9 +980,9 @@ public class DragPipelineBuilder {
                 break;
             case "not_in":
                 ObjectMapper mapper = new ObjectMapper();
-                List<Object> valueAsList1 = mapper.readValue(val, new TypeReference<List<Object>>() {
+                List<Object> excludedValues = mapper.readValue(val, new TypeReference<List<Object>>() {
                 });
-                criteria.and(field).nin(valueAsList1);
+                criteria.and(field).nin(excludedValues);
                 break;
             case "gt":
                 try {
@@ -994,24 +994,24 @@ public class DragPipelineBuilder {
                 break;
             case "ge":
                 try {
-                    Double num2 = Double.parseDouble(val);
-                    criteria.and(field).gte(num2);
+                    Double num = Double.parseDouble(val);
+                    criteria.and(field).gte(num);
                 } catch (NumberFormatException e) {
                     criteria.and(field).gte(val);
                 }
                 break;
             case "lt":
                 try {
-                    Double num3 = Double.parseDouble(val);
-                    criteria.and(field).lt(num3);
+                    Double num = Double.parseDouble(val);
+                    criteria.and(field).lt(num);
                 } catch (NumberFormatException e) {
                     criteria.and(field).lt(val);
                 }
                 break;
             case "le":
                 try {
-                    Double num4 = Double.parseDouble(val);
-                    criteria.and(field).lte(num4);
+                    Double num = Double.parseDouble(val);
+                    criteria.and(field).lte(num);
                 } catch (NumberFormatException e) {
                     criteria.and(field).lte(val);
                 }
@@ -1025,11 +1025,11 @@ public class DragPipelineBuilder {
                 criteria.and(field).regex("^" + Pattern.quote(String.valueOf(val)) + ".*"); // 右边模糊匹配
                 break;
             case "range":
-                ObjectMapper mapper1 = new ObjectMapper();
-                List<Object> valueAsList2 = mapper1.readValue(val, new TypeReference<List<Object>>() {
+                ObjectMapper rangeMapper = new ObjectMapper();
+                List<Object> rangeBounds = rangeMapper.readValue(val, new TypeReference<List<Object>>() {
                 });
-                if (valueAsList2.size() > 1) {
-                    criteria.and(field).gte(valueAsList2.get(0)).lte(valueAsList2.get(1));
+                if (rangeBounds.size() > 1) {
+                    criteria.and(field).gte(rangeBounds.get(0)).lte(rangeBounds.get(1));
                 }
                 break;
             case "empty":
