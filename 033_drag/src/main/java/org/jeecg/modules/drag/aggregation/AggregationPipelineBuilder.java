@@ -1008,15 +1008,15 @@ public class AggregationPipelineBuilder {
             if (!CollectionUtils.isEmpty(conditionList)) {
                 ((List) conditionList.stream().filter(item -> JSONObject.parseObject(JSON.toJSONString(item)).getJSONObject("form").getString("value").equals(formVal)).collect(Collectors.toList())).forEach(mainConditionItem -> {
                     JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(mainConditionItem));
-                    Object ff = mainObj.get("value");
+                    Object conditionFieldKey = mainObj.get("value");
                     if (!mainObj.containsKey("value")) {
-                        ff = mainObj.getString("field");
+                        conditionFieldKey = mainObj.getString("field");
                     }
-                    String ttype = mainObj.getString("rule");
-                    Object vvalue = mainObj.get("val");
-                    String f = ff.toString();
+                    String ruleType = mainObj.getString("rule");
+                    Object ruleValue = mainObj.get("val");
+                    String conditionField = conditionFieldKey.toString();
                     try {
-                        Document exprFilter = AggregationPipelineBuilder.buildExpressionFilter(f, vvalue, ttype);
+                        Document exprFilter = AggregationPipelineBuilder.buildExpressionFilter(conditionField, ruleValue, ruleType);
                         if (exprFilter != null) {
                             statList.add(exprFilter);
                         }
@@ -1051,15 +1051,15 @@ public class AggregationPipelineBuilder {
                     Criteria criteria = new Criteria();
                     filters1.forEach(mainConditionItem -> {
                         JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(mainConditionItem));
-                        Object ff = mainObj.get("value");
+                        Object conditionFieldKey = mainObj.get("value");
                         if (!mainObj.containsKey("value")) {
-                            ff = mainObj.getString("field");
+                            conditionFieldKey = mainObj.getString("field");
                         }
-                        String ttype = mainObj.getString("rule");
-                        Object vvalue = mainObj.get("val");
-                        String f1 = ff.toString();
+                        String ruleType = mainObj.getString("rule");
+                        Object ruleValue = mainObj.get("val");
+                        String conditionField = conditionFieldKey.toString();
                         try {
-                            AggregationPipelineBuilder.applyCriteria(criteria, f1, vvalue, ttype);
+                            AggregationPipelineBuilder.applyCriteria(criteria, conditionField, ruleValue, ruleType);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
@@ -1488,15 +1488,15 @@ public class AggregationPipelineBuilder {
                 if (!CollectionUtils.isEmpty(conditionList)) {
                     ((List) conditionList.stream().filter(items -> JSONObject.parseObject(JSON.toJSONString(items)).getJSONObject("form").getString("value").equals(formLabel)).collect(Collectors.toList())).forEach(mainConditionItem -> {
                         JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(mainConditionItem));
-                        Object ff = mainObj.get("value");
+                        Object conditionFieldKey = mainObj.get("value");
                         if (!mainObj.containsKey("value")) {
-                            ff = mainObj.getString("field");
+                            conditionFieldKey = mainObj.getString("field");
                         }
-                        String ttype = mainObj.getString("rule");//筛选条件
-                        Object vvalue = mainObj.get("val");//筛选值
-                        String f = ff.toString();
+                        String ruleType = mainObj.getString("rule");//筛选条件
+                        Object ruleValue = mainObj.get("val");//筛选值
+                        String conditionField = conditionFieldKey.toString();
                         try {
-                            applyCriteria(criteria, f, vvalue, ttype);
+                            applyCriteria(criteria, conditionField, ruleValue, ruleType);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
@@ -1521,15 +1521,15 @@ public class AggregationPipelineBuilder {
                             }
                     ).collect(Collectors.toList())).forEach(mainConditionItem -> {
                         JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(mainConditionItem));
-                        Object ff = mainObj.get("value");
+                        Object conditionFieldKey = mainObj.get("value");
                         if (!mainObj.containsKey("value")) {
-                            ff = mainObj.getString("field");
+                            conditionFieldKey = mainObj.getString("field");
                         }
-                        String ttype = mainObj.getString("rule");//筛选条件
-                        Object vvalue = mainObj.get("val");//筛选值
-                        String f = ff.toString();
+                        String ruleType = mainObj.getString("rule");//筛选条件
+                        Object ruleValue = mainObj.get("val");//筛选值
+                        String conditionField = conditionFieldKey.toString();
                         try {
-                            applyCriteria(criteria, f, vvalue, ttype);
+                            applyCriteria(criteria, conditionField, ruleValue, ruleType);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
@@ -2607,23 +2607,23 @@ public class AggregationPipelineBuilder {
         if (!CollectionUtils.isEmpty(conditionList)) {
             conditionList.stream().filter(item -> JSONObject.parseObject(JSON.toJSONString(item)).getJSONObject("form").getString("value").equals(formValue)).collect(Collectors.toList()).forEach(item -> {
                 JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(item));
-                Object ff = mainObj.get("value");
+                Object conditionFieldKey = mainObj.get("value");
                 if (!mainObj.containsKey("value")) {
-                    ff = mainObj.getString("field");
+                    conditionFieldKey = mainObj.getString("field");
                 }
-                String ttype = mainObj.getString("rule");
-                Object vvalue = mainObj.get("val");
-                String f = ff.toString();
+                String ruleType = mainObj.getString("rule");
+                Object ruleValue = mainObj.get("val");
+                String conditionField = conditionFieldKey.toString();
                 // Translated and link-record fields hold labels once their stages have run, so
                 // their conditions test the <field>_dictVal copy that keeps the stored value.
-                if (!CollectionUtils.isEmpty(dictFields) && dictFields.contains(f)) {
-                    f = f + "_dictVal";
+                if (!CollectionUtils.isEmpty(dictFields) && dictFields.contains(conditionField)) {
+                    conditionField = conditionField + "_dictVal";
                 }
-                if (!CollectionUtils.isEmpty(linkRecordFields) && linkRecordFields.contains(f)) {
-                    f = f + "_dictVal";
+                if (!CollectionUtils.isEmpty(linkRecordFields) && linkRecordFields.contains(conditionField)) {
+                    conditionField = conditionField + "_dictVal";
                 }
                 try {
-                    applyCriteria(criteria, f, vvalue, ttype);
+                    applyCriteria(criteria, conditionField, ruleValue, ruleType);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -2680,93 +2680,93 @@ public class AggregationPipelineBuilder {
      * 按规则拼接查询条件
      *
      * @param criteria 查询条件
-     * @param f        字段
-     * @param vvalue   规则值
-     * @param ttype    规则类别
+     * @param field        字段
+     * @param ruleValue   规则值
+     * @param ruleType    规则类别
      * @return
      */
-    public static Criteria applyCriteria(Criteria criteria, String f, Object vvalue, String ttype) throws IOException {
-        // ttype must not be null, since switching on a null String throws NullPointerException.
-        // Each rule adds a key through criteria.and(f). Spring Data rejects a Criteria chain that
+    public static Criteria applyCriteria(Criteria criteria, String field, Object ruleValue, String ruleType) throws IOException {
+        // ruleType must not be null, since switching on a null String throws NullPointerException.
+        // Each rule adds a key through criteria.and(field). Spring Data rejects a Criteria chain that
         // names the same field twice when it is rendered, so two rules on one field in one
         // criteria fail.
-        switch (ttype) {
+        switch (ruleType) {
             case "eq":
                 /*判断是否为“今天”、“本周”、“本月”日期字符串*/
-                Date[] dateRangeByEnum = resolveDateRange(vvalue);
+                Date[] dateRangeByEnum = resolveDateRange(ruleValue);
                 // A value naming a DateRangeEnum constant, ignoring case, becomes an inclusive
                 // date range. Any other value is compared as is.
                 if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum)) {
-                    criteria.and(f).gte(dateRangeByEnum[0]).lte(dateRangeByEnum[1]);
+                    criteria.and(field).gte(dateRangeByEnum[0]).lte(dateRangeByEnum[1]);
                 } else {
-                    criteria.and(f).is(vvalue);
+                    criteria.and(field).is(ruleValue);
                 }
                 break;
             case "ne":
-                Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
-                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
-                    criteria.norOperator(Criteria.where(f).gte(dateRangeByEnum1[0]).lte(dateRangeByEnum1[1]));
+                Date[] neDateRange = resolveDateRange(ruleValue);
+                if (EmptyCheckUtil.isNotEmpty(neDateRange)) {
+                    criteria.norOperator(Criteria.where(field).gte(neDateRange[0]).lte(neDateRange[1]));
                 } else {
-                    criteria.and(f).ne(vvalue);
+                    criteria.and(field).ne(ruleValue);
                 }
                 break;
             // like is a contains match, left_like an ends-with match and right_like a starts-with
             // match. escapeRegex keeps the value literal, and all three are case-sensitive.
             case "like":
-                criteria.and(f).regex(".*" + escapeRegex(vvalue) + ".*");
+                criteria.and(field).regex(".*" + escapeRegex(ruleValue) + ".*");
                 break;
             case "left_like":
-                criteria.and(f).regex(".*" + escapeRegex(vvalue) + "$");
+                criteria.and(field).regex(".*" + escapeRegex(ruleValue) + "$");
                 break;
             case "right_like":
-                criteria.and(f).regex("^" + escapeRegex(vvalue) + ".*");
+                criteria.and(field).regex("^" + escapeRegex(ruleValue) + ".*");
                 break;
 
             case "in":
                 //支持多选框，下拉
-                if (ObjectUtils.isNotEmpty(vvalue)) {
+                if (ObjectUtils.isNotEmpty(ruleValue)) {
                     // "in" accepts a collection, a JSON array string, a comma-separated string or
                     // a single value. For example, "a,b" becomes ["a","b"] and "x" becomes ["x"].
                     // An empty value adds no condition.
                     List arrayValue = new ArrayList();
-                    if (vvalue instanceof Collection) {
-                        arrayValue = (List) vvalue;
+                    if (ruleValue instanceof Collection) {
+                        arrayValue = (List) ruleValue;
                     } else {
-                        if (vvalue.toString().startsWith("[") && vvalue.toString().endsWith("]")) {
+                        if (ruleValue.toString().startsWith("[") && ruleValue.toString().endsWith("]")) {
                             ObjectMapper objectMapper = new ObjectMapper();
-                            arrayValue = objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                            arrayValue = objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                             });
-                        } else if (vvalue.toString().contains(",")) {
-                            arrayValue = Arrays.asList(vvalue.toString().split(","));
+                        } else if (ruleValue.toString().contains(",")) {
+                            arrayValue = Arrays.asList(ruleValue.toString().split(","));
                         } else {
-                            arrayValue.add(vvalue);
+                            arrayValue.add(ruleValue);
                         }
                     }
-                    criteria.and(f).in(new JSONArray(arrayValue));
+                    criteria.and(field).in(new JSONArray(arrayValue));
                 }
                 break;
             case "range":
                 //支持范围查询
-                if (ObjectUtils.isNotEmpty(vvalue)) {
+                if (ObjectUtils.isNotEmpty(ruleValue)) {
                     // range expects a JSON array with both ends inclusive. With fewer than two
                     // entries, no condition is added.
                     ObjectMapper objectMapper = new ObjectMapper();
-                    List ararys = (List) objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                    List rangeBounds = (List) objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                     });
-                    if (ararys.size() > 1) {
-                        criteria.and(f).gte(ararys.get(0)).lte(ararys.get(1));
+                    if (rangeBounds.size() > 1) {
+                        criteria.and(field).gte(rangeBounds.get(0)).lte(rangeBounds.get(1));
                     }
                 }
                 break;
             case "not_in":
                 // A not_in value that is not a collection must be a JSON array string.
-                if (vvalue instanceof Collection) {
-                    criteria.and(f).nin(vvalue);
+                if (ruleValue instanceof Collection) {
+                    criteria.and(field).nin(ruleValue);
                 } else {
                     ObjectMapper objectMapper = new ObjectMapper();
-                    List arrayValue = objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                    List arrayValue = objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                     });
-                    criteria.and(f).nin(arrayValue);
+                    criteria.and(field).nin(arrayValue);
                 }
                 break;
             case "gt":
@@ -2775,46 +2775,46 @@ public class AggregationPipelineBuilder {
                 // ge, lt and le.
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    criteria.and(f).gt(temDouble);
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    criteria.and(field).gt(numericValue);
                 } catch (NumberFormatException e) {
-                    criteria.and(f).gt(vvalue);
+                    criteria.and(field).gt(ruleValue);
                 }
                 break;
             case "ge":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    criteria.and(f).gte(temDouble);
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    criteria.and(field).gte(numericValue);
                 } catch (NumberFormatException e) {
-                    criteria.and(f).gte(vvalue);
+                    criteria.and(field).gte(ruleValue);
                 }
                 break;
             case "lt":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    criteria.and(f).lt(temDouble);
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    criteria.and(field).lt(numericValue);
                 } catch (NumberFormatException e) {
-                    criteria.and(f).lt(vvalue);
+                    criteria.and(field).lt(ruleValue);
                 }
                 break;
             case "le":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    criteria.and(f).lte(temDouble);
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    criteria.and(field).lte(numericValue);
                 } catch (NumberFormatException e) {
-                    criteria.and(f).lte(vvalue);
+                    criteria.and(field).lte(ruleValue);
                 }
                 break;
             // empty and not_empty test presence only. A field stored as "" or null counts as
             // present.
             case "empty":
-                criteria.and(f).exists(false);
+                criteria.and(field).exists(false);
                 break;
             case "not_empty":
-                criteria.and(f).exists(true);
+                criteria.and(field).exists(true);
                 break;
             //不支持
             case "like_with_and":
@@ -2828,46 +2828,46 @@ public class AggregationPipelineBuilder {
     /**
      * 构建$filter中使用的表达式条件（数组元素变量为$$item）
      *
-     * @param f      字段
-     * @param vvalue 规则值
-     * @param ttype  规则类别
+     * @param field      字段
+     * @param ruleValue 规则值
+     * @param ruleType  规则类别
      * @return
      */
-    public static Document buildExpressionFilter(String f, Object vvalue, String ttype) throws IOException {
+    public static Document buildExpressionFilter(String field, Object ruleValue, String ruleType) throws IOException {
         // Builds the $filter condition for one rule against the joined element $$item, mirroring
         // applyCriteria. Returns null for unknown rules and for in or range with no usable value.
         Document filter = null;
-        switch (ttype) {
+        switch (ruleType) {
             case "eq":
                 /*判断是否为“今天”、“本周”、“本月”日期字符串*/
-                Date[] dateRangeByEnum = resolveDateRange(vvalue);
+                Date[] dateRangeByEnum = resolveDateRange(ruleValue);
                 if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum)) {
                     filter = new Document("$and", Arrays.asList(
-                            new Document("$gte", Arrays.asList("$$item." + f, dateRangeByEnum[0])),
-                            new Document("$lte", Arrays.asList("$$item." + f, dateRangeByEnum[1]))));
+                            new Document("$gte", Arrays.asList("$$item." + field, dateRangeByEnum[0])),
+                            new Document("$lte", Arrays.asList("$$item." + field, dateRangeByEnum[1]))));
                 } else {
                     // Link-record fields hold arrays, so eq tests whether the array contains the
                     // value, and ne tests that it does not.
-                    if (f.startsWith("link_record_")) {
+                    if (field.startsWith("link_record_")) {
                         //关联记录字段为数组，判断数组中是否包含该值
-                        filter = new Document("$in", Arrays.asList(vvalue, "$$item." + f));
+                        filter = new Document("$in", Arrays.asList(ruleValue, "$$item." + field));
                     } else {
-                        filter = new Document("$eq", Arrays.asList("$$item." + f, vvalue));
+                        filter = new Document("$eq", Arrays.asList("$$item." + field, ruleValue));
                     }
                 }
                 break;
             case "ne":
-                Date[] dateRangeByEnum1 = resolveDateRange(vvalue);
-                if (EmptyCheckUtil.isNotEmpty(dateRangeByEnum1)) {
+                Date[] neDateRange = resolveDateRange(ruleValue);
+                if (EmptyCheckUtil.isNotEmpty(neDateRange)) {
                     filter = new Document("$or", Arrays.asList(
-                            new Document("$lt", Arrays.asList("$$item." + f, dateRangeByEnum1[0])),
-                            new Document("$gt", Arrays.asList("$$item." + f, dateRangeByEnum1[1]))));
+                            new Document("$lt", Arrays.asList("$$item." + field, neDateRange[0])),
+                            new Document("$gt", Arrays.asList("$$item." + field, neDateRange[1]))));
                 } else {
-                    if (f.startsWith("link_record_")) {
+                    if (field.startsWith("link_record_")) {
                         //数组中不包含该值
-                        filter = new Document("$not", new Document("$in", Arrays.asList(vvalue, "$$item." + f)));
+                        filter = new Document("$not", new Document("$in", Arrays.asList(ruleValue, "$$item." + field)));
                     } else {
-                        filter = new Document("$ne", Arrays.asList("$$item." + f, vvalue));
+                        filter = new Document("$ne", Arrays.asList("$$item." + field, ruleValue));
                     }
                 }
                 break;
@@ -2875,108 +2875,108 @@ public class AggregationPipelineBuilder {
             // gives null, which is not ≥ 0, so the element is dropped.
             case "like":
                 //contains操作符
-                filter = new Document("$gte", Arrays.asList(new Document("$indexOfCP", Arrays.asList("$$item." + f, vvalue)), 0));
+                filter = new Document("$gte", Arrays.asList(new Document("$indexOfCP", Arrays.asList("$$item." + field, ruleValue)), 0));
                 break;
             case "left_like":
-                filter = new Document("$regexMatch", new Document("input", "$$item." + f).append("regex", escapeRegex(vvalue) + "$"));
+                filter = new Document("$regexMatch", new Document("input", "$$item." + field).append("regex", escapeRegex(ruleValue) + "$"));
                 break;
             case "right_like":
-                filter = new Document("$regexMatch", new Document("input", "$$item." + f).append("regex", "^" + escapeRegex(vvalue)));
+                filter = new Document("$regexMatch", new Document("input", "$$item." + field).append("regex", "^" + escapeRegex(ruleValue)));
                 break;
             case "in":
                 //支持多选框，下拉
-                if (ObjectUtils.isNotEmpty(vvalue)) {
+                if (ObjectUtils.isNotEmpty(ruleValue)) {
                     List arrayValue = new ArrayList();
-                    if (vvalue instanceof Collection) {
-                        arrayValue = (List) vvalue;
+                    if (ruleValue instanceof Collection) {
+                        arrayValue = (List) ruleValue;
                     } else {
-                        if (vvalue.toString().startsWith("[") && vvalue.toString().endsWith("]")) {
+                        if (ruleValue.toString().startsWith("[") && ruleValue.toString().endsWith("]")) {
                             ObjectMapper objectMapper = new ObjectMapper();
-                            arrayValue = objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                            arrayValue = objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                             });
-                        } else if (vvalue.toString().contains(",")) {
-                            arrayValue = Arrays.asList(vvalue.toString().split(","));
+                        } else if (ruleValue.toString().contains(",")) {
+                            arrayValue = Arrays.asList(ruleValue.toString().split(","));
                         } else {
-                            arrayValue.add(vvalue);
+                            arrayValue.add(ruleValue);
                         }
                     }
-                    filter = new Document("$in", Arrays.asList("$$item." + f, new JSONArray(arrayValue)));
+                    filter = new Document("$in", Arrays.asList("$$item." + field, new JSONArray(arrayValue)));
                 }
                 break;
             case "range":
                 //支持范围查询
-                if (ObjectUtils.isNotEmpty(vvalue)) {
+                if (ObjectUtils.isNotEmpty(ruleValue)) {
                     ObjectMapper objectMapper = new ObjectMapper();
-                    List ararys = (List) objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                    List rangeBounds = (List) objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                     });
-                    if (ararys.size() > 1) {
+                    if (rangeBounds.size() > 1) {
                         filter = new Document("$and", Arrays.asList(
-                                new Document("$gte", Arrays.asList("$$item." + f, ararys.get(0))),
-                                new Document("$lte", Arrays.asList("$$item." + f, ararys.get(1)))));
+                                new Document("$gte", Arrays.asList("$$item." + field, rangeBounds.get(0))),
+                                new Document("$lte", Arrays.asList("$$item." + field, rangeBounds.get(1)))));
                     }
                 }
                 break;
             case "not_in":
                 List arrayValue = new ArrayList();
-                if (vvalue instanceof Collection) {
-                    arrayValue = (List) vvalue;
+                if (ruleValue instanceof Collection) {
+                    arrayValue = (List) ruleValue;
                 } else {
-                    if (vvalue.toString().startsWith("[") && vvalue.toString().endsWith("]")) {
+                    if (ruleValue.toString().startsWith("[") && ruleValue.toString().endsWith("]")) {
                         ObjectMapper objectMapper = new ObjectMapper();
-                        arrayValue = objectMapper.readValue(vvalue.toString(), new TypeReference<List<Object>>() {
+                        arrayValue = objectMapper.readValue(ruleValue.toString(), new TypeReference<List<Object>>() {
                         });
-                    } else if (vvalue.toString().contains(",")) {
-                        arrayValue = Arrays.asList(vvalue.toString().split(","));
+                    } else if (ruleValue.toString().contains(",")) {
+                        arrayValue = Arrays.asList(ruleValue.toString().split(","));
                     } else {
-                        arrayValue.add(vvalue);
+                        arrayValue.add(ruleValue);
                     }
                 }
-                filter = new Document("$not", new Document("$in", Arrays.asList("$$item." + f, new JSONArray(arrayValue))));
+                filter = new Document("$not", new Document("$in", Arrays.asList("$$item." + field, new JSONArray(arrayValue))));
                 break;
             case "gt":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    filter = new Document("$gt", Arrays.asList("$$item." + f, temDouble));
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    filter = new Document("$gt", Arrays.asList("$$item." + field, numericValue));
                 } catch (NumberFormatException e) {
-                    filter = new Document("$gt", Arrays.asList("$$item." + f, vvalue));
+                    filter = new Document("$gt", Arrays.asList("$$item." + field, ruleValue));
                 }
                 break;
             case "ge":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    filter = new Document("$gte", Arrays.asList("$$item." + f, temDouble));
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    filter = new Document("$gte", Arrays.asList("$$item." + field, numericValue));
                 } catch (NumberFormatException e) {
-                    filter = new Document("$gte", Arrays.asList("$$item." + f, vvalue));
+                    filter = new Document("$gte", Arrays.asList("$$item." + field, ruleValue));
                 }
                 break;
             case "lt":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    filter = new Document("$lt", Arrays.asList("$$item." + f, temDouble));
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    filter = new Document("$lt", Arrays.asList("$$item." + field, numericValue));
                 } catch (NumberFormatException e) {
-                    filter = new Document("$lt", Arrays.asList("$$item." + f, vvalue));
+                    filter = new Document("$lt", Arrays.asList("$$item." + field, ruleValue));
                 }
                 break;
             case "le":
                 try {
                     //针对输入框的数值型判断大小场景
-                    double temDouble = Double.parseDouble(vvalue.toString());
-                    filter = new Document("$lte", Arrays.asList("$$item." + f, temDouble));
+                    double numericValue = Double.parseDouble(ruleValue.toString());
+                    filter = new Document("$lte", Arrays.asList("$$item." + field, numericValue));
                 } catch (NumberFormatException e) {
-                    filter = new Document("$lte", Arrays.asList("$$item." + f, vvalue));
+                    filter = new Document("$lte", Arrays.asList("$$item." + field, ruleValue));
                 }
                 break;
             case "empty":
                 //该字段为空
-                filter = new Document("$eq", Arrays.asList("$$item." + f, null));
+                filter = new Document("$eq", Arrays.asList("$$item." + field, null));
                 break;
             // not_empty rejects only the empty string here, so a null value passes.
             case "not_empty":
                 //该字段不为空
-                filter = new Document("$ne", Arrays.asList("$$item." + f, ""));
+                filter = new Document("$ne", Arrays.asList("$$item." + field, ""));
                 break;
             default:
                 break;
@@ -2987,17 +2987,17 @@ public class AggregationPipelineBuilder {
     /**
      * 日期范围枚举（今天、本周、本月等）转为起止时间
      *
-     * @param vvalue 筛选条件值
+     * @param ruleValue 筛选条件值
      * @return
      */
-    private static Date[] resolveDateRange(Object vvalue) {
+    private static Date[] resolveDateRange(Object ruleValue) {
         Date[] dateRangeByEnum = null;
         try {
             // Returns null for an empty value, for a value naming no DateRangeEnum constant, or
             // when the range cannot be computed, in which case the error is logged.
-            if (EmptyCheckUtil.isNotEmpty(vvalue)) {
+            if (EmptyCheckUtil.isNotEmpty(ruleValue)) {
                 for (SystemDateRangeEnums dre : SystemDateRangeEnums.values()) {
-                    if (dre.name().equalsIgnoreCase(vvalue.toString())) {
+                    if (dre.name().equalsIgnoreCase(ruleValue.toString())) {
                         dateRangeByEnum = DateRangeUtils.getDateRangeByEnum(dre);
                     }
                 }
