@@ -491,9 +491,9 @@ public class AggregationPipelineBuilder {
             String field = map.get("timeField").toString();
             Object beginValue = map.get("timeBegin");
             Object endValue = map.get("timeEnd");
-            Date date1 = DateUtils.parseDate(beginValue.toString(), "yyyy-MM-dd HH:mm:ss");
-            Date date2 = DateUtils.parseDate(endValue.toString(), "yyyy-MM-dd HH:mm:ss");
-            dbObjects.add(new Document("$match", new Document(field, new Document("$gte", date1.getTime()).append("$lte", date2.getTime()))));
+            Date beginDate = DateUtils.parseDate(beginValue.toString(), "yyyy-MM-dd HH:mm:ss");
+            Date endDate = DateUtils.parseDate(endValue.toString(), "yyyy-MM-dd HH:mm:ss");
+            dbObjects.add(new Document("$match", new Document(field, new Document("$gte", beginDate.getTime()).append("$lte", endDate.getTime()))));
             // The time field is added to the projection so it survives the $project stage.
             projectDoc.append(field, "$" + field);
         }
@@ -944,9 +944,9 @@ public class AggregationPipelineBuilder {
             Matcher matcher = Pattern.compile("\\$(.*?)\\$").matcher(fieldVal);
             while (matcher.find()) {
                 String val = matcher.group(1);
-                String[] fs = val.split("@");
-                String filed = fs[1];
-                String fTable = fs[2];
+                String[] valueParts = val.split("@");
+                String filed = valueParts[1];
+                String fTable = valueParts[2];
                 // Placeholder fields of related forms are addressed inside the joined array
                 // "table_<form>", and main-form fields by their plain name. Each field is
                 // collected once.
@@ -1044,12 +1044,12 @@ public class AggregationPipelineBuilder {
             formList.stream().forEach(form -> {
                 JSONObject formObj = JSONObject.parseObject(JSON.toJSONString(form));
                 String formVal = formObj.getString("value");
-                List filters1 = (List) conditionList.stream().filter(item -> JSONObject.parseObject(JSON.toJSONString(item)).getJSONObject("form").getString("value").equals(formVal)).collect(Collectors.toList());
+                List formConditions = (List) conditionList.stream().filter(item -> JSONObject.parseObject(JSON.toJSONString(item)).getJSONObject("form").getString("value").equals(formVal)).collect(Collectors.toList());
                 if (formVal.equalsIgnoreCase(mainValue)) {
                     // Main-form conditions become one $match placed after the lookups and join
                     // filters; see applyCriteria for the one-rule-per-field limit.
                     Criteria criteria = new Criteria();
-                    filters1.forEach(mainConditionItem -> {
+                    formConditions.forEach(mainConditionItem -> {
                         JSONObject mainObj = JSONObject.parseObject(JSON.toJSONString(mainConditionItem));
                         Object conditionFieldKey = mainObj.get("value");
                         if (!mainObj.containsKey("value")) {
@@ -1064,7 +1064,7 @@ public class AggregationPipelineBuilder {
                             throw new RuntimeException(e);
                         }
                     });
-                    if (filters1.size() > 0) {
+                    if (formConditions.size() > 0) {
                         lookupList.add(Aggregation.match(criteria));
                     }
                 }
@@ -1437,7 +1437,7 @@ public class AggregationPipelineBuilder {
         List<String> project_id = new ArrayList<>();//计算投影的字段名
         List<String> formulaFields = new ArrayList<>();//计算字段分组后的字段名
         List<String> linkRecordList = new ArrayList<>();//关联记录字段列表
-        List<String> tableList1 = null;//主表单转字典字段
+        List<String> mainDictFields = null;//主表单转字典字段
         headerFields.stream().forEach(item -> {
             JSONObject itemJB = JSONObject.parseObject(JSON.toJSONString(item));
             String[] fieldVal = itemJB.getString("value").split("-");
@@ -1457,9 +1457,9 @@ public class AggregationPipelineBuilder {
             Matcher matcher = Pattern.compile("\\$(.*?)\\$").matcher(fieldVal);//匹配目标格式$[field@表单][subtotal@表单]
             while (matcher.find()) {
                 String val = matcher.group(1);
-                String[] fs = val.split("@");
-                String filed = fs[1];
-                String fTable = fs[2];
+                String[] valueParts = val.split("@");
+                String filed = valueParts[1];
+                String fTable = valueParts[2];
                 String fTableFiled = "table_" + fTable + "." + filed;
                 if (mainValue.equals(fTable)) {
                     //主表单去掉表单名
@@ -1571,7 +1571,7 @@ public class AggregationPipelineBuilder {
                 }
                 //主表单转字典值
                 if (!CollectionUtils.isEmpty(dictListMap)) {
-                    tableList1 = appendTranslateSwitches(dictListMap, field, lookupList);
+                    mainDictFields = appendTranslateSwitches(dictListMap, field, lookupList);
                 }
                 if (!CollectionUtils.isEmpty(linkRecordList)) {
                     appendLinkRecordLookups(linkRecordList, mainTable, lookupList);
@@ -1579,7 +1579,7 @@ public class AggregationPipelineBuilder {
                 }
             }
         }
-        result.put("aggregationDictFields", tableList1);
+        result.put("aggregationDictFields", mainDictFields);
         result.put("linkRecordFields", linkRecordList);
         //各表单字段不同，使用$switch按table_source取对应字段
         for (int i = 0; i < fieldList.size(); i++) {
@@ -1587,8 +1587,8 @@ public class AggregationPipelineBuilder {
             String FieldName = fieldItem.getString(mainValue);//主表字段作为默认字段
             boolean mainMatch = false;
             List dictFilterBranches;
-            if (!CollectionUtils.isEmpty(tableList1)) {//判断主表字段是否为转字典字段
-                mainMatch = tableList1.stream().anyMatch(item -> item.equals(FieldName));
+            if (!CollectionUtils.isEmpty(mainDictFields)) {//判断主表字段是否为转字典字段
+                mainMatch = mainDictFields.stream().anyMatch(item -> item.equals(FieldName));
                 dictFilterBranches = new ArrayList(5);
             } else if (!CollectionUtils.isEmpty(linkRecordList)) {
                 mainMatch = linkRecordList.stream().anyMatch(item -> item.equals(FieldName));
@@ -1706,10 +1706,10 @@ public class AggregationPipelineBuilder {
         List<String> fieldNames = new ArrayList<>(2);
         Map<String, String> calcFieldNames = new HashMap<>(2);
         for (int i = 0; i < calculateFields.size(); i++) {
-            JSONObject fullFormulaItem1 = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
-            String id = fullFormulaItem1.getString("id");
-            String newField = fullFormulaItem1.getString("name");
-            String formulaItem = fullFormulaItem1.getString("formulas");
+            JSONObject calculateField = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
+            String id = calculateField.getString("id");
+            String newField = calculateField.getString("name");
+            String formulaItem = calculateField.getString("formulas");
             calcFieldNames.put(id, stripNonAlnum(newField));
             fieldNames.add(id);
             Boolean complexExpressions = Pattern.compile("[+\\-*/]").matcher(formulaItem).find();//是否为数值复杂计算
@@ -1895,9 +1895,9 @@ public class AggregationPipelineBuilder {
             Matcher matcher = Pattern.compile("\\$(.*?)\\$").matcher(fieldVal);
             while (matcher.find()) {
                 String val = matcher.group(1);
-                String[] fs = val.split("@");
-                String filed = fs[1];
-                String fTable = fs[2];
+                String[] valueParts = val.split("@");
+                String filed = valueParts[1];
+                String fTable = valueParts[2];
                 // In aggregation forms every placeholder field is read at top level. The form part
                 // of the placeholder is not used.
                 String fTableFiled = filed;
@@ -1974,10 +1974,10 @@ public class AggregationPipelineBuilder {
         List<String> flds = new ArrayList<>(2);
         Map<String, String> calcFieldNames = new HashMap<>(2);
         for (int i = 0; i < calculateFields.size(); i++) {
-            JSONObject fullFormulaItem1 = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
-            String fid = fullFormulaItem1.getString("id");
-            String newField = fullFormulaItem1.getString("name");
-            String formulaItem = fullFormulaItem1.getString("formulas");
+            JSONObject calculateField = JSONObject.parseObject(JSON.toJSONString(calculateFields.get(i)));
+            String fid = calculateField.getString("id");
+            String newField = calculateField.getString("name");
+            String formulaItem = calculateField.getString("formulas");
             flds.add(fid);
             calcFieldNames.put(fid, stripNonAlnum(newField));
             Boolean complexExpressions = Pattern.compile("[+\\-*/]").matcher(formulaItem).find();//是否为数值复杂计算
