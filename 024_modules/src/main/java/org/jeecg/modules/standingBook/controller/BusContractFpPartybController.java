@@ -96,9 +96,9 @@ public class BusContractFpPartybController extends JeecgController<BusContractFp
         busContractFpPartybMain.setCreateTime(CommonDateUtil.getNowTime("yyyy-MM-dd HH:mm:ss"));
         busContractFpPartybMain.setCreateUser(LoginUtil.getLoginUserId());
         busContractFpPartybService.saveMain(busContractFpPartybMain);
-        BusContractManagement byId = (BusContractManagement)busContractManagementService.getById(busContractFpPartybMain.getName());
-        byId.setIsUse(1);
-        busContractManagementService.updateById(byId);
+        BusContractManagement contractManagement = busContractManagementService.getById(busContractFpPartybMain.getName());
+        contractManagement.setIsUse(1);
+        busContractManagementService.updateById(contractManagement);
         return Result.OK("添加成功！");
     }
 
@@ -129,12 +129,12 @@ public class BusContractFpPartybController extends JeecgController<BusContractFp
     @ApiOperation(value = "乙方合同进度确认及发票申请单-通过id删除", notes = "乙方合同进度确认及发票申请单-通过id删除")
     @DeleteMapping(value = "/delete")
     public Result<?> delete(@RequestParam(name = "id", required = true) String id) {
-        BusContractFpPartyb bycId = (BusContractFpPartyb)busContractFpPartybService.getById(id);
+        BusContractFpPartyb deletedRecord = busContractFpPartybService.getById(id);
         busContractFpPartybService.removeById(id);
         busContractFpPartybService.deleteByPid(id);
-        BusContractManagement byId = (BusContractManagement)busContractManagementService.getById(bycId.getName());
-        byId.setIsUse(0);
-        busContractManagementService.updateById(byId);
+        BusContractManagement contractManagement = busContractManagementService.getById(deletedRecord.getName());
+        contractManagement.setIsUse(0);
+        busContractManagementService.updateById(contractManagement);
         return Result.OK("删除成功!");
     }
 
@@ -207,12 +207,12 @@ public class BusContractFpPartybController extends JeecgController<BusContractFp
         }
 
         try {
-            BusContractManagement cm = (BusContractManagement) busContractManagementService.getById(busContractFpPartyb.getName());
-            BusContractReviewFormPartyb byId = (BusContractReviewFormPartyb) busContractReviewFormPartybService.getById(cm.getName());
-            busContractFpPartyb.setName(byId.getName()); //项目名称
-            busContractFpPartyb.setContractNo(byId.getContractNo());// 合同编号
-            if(!"".equals(StringUtils.strTrim(byId.getTaskBearingDepartment()))){
-                SysDepart depart = departService.queryDepartByOrgCode(byId.getTaskBearingDepartment());
+            BusContractManagement contractManagement = busContractManagementService.getById(busContractFpPartyb.getName());
+            BusContractReviewFormPartyb reviewForm = busContractReviewFormPartybService.getById(contractManagement.getName());
+            busContractFpPartyb.setName(reviewForm.getName()); //项目名称
+            busContractFpPartyb.setContractNo(reviewForm.getContractNo());// 合同编号
+            if(!"".equals(StringUtils.strTrim(reviewForm.getTaskBearingDepartment()))){
+                SysDepart depart = departService.queryDepartByOrgCode(reviewForm.getTaskBearingDepartment());
                 busContractFpPartyb.setTaskBearingDepartment(depart.getDepartName()); //任务承载部门
             } else {
                 busContractFpPartyb.setTaskBearingDepartment("");
