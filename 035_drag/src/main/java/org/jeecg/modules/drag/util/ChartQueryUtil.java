@@ -92,9 +92,9 @@ public class ChartQueryUtil {
                     obj.remove(CONFIG_KEY);
                 }
 
-                JSONArray jsonArray2 = obj.getJSONArray(CHILD_KEY);
-                if (jsonArray2 != null && !jsonArray2.isEmpty()) {
-                    clearConfigById(jsonArray2, pageCompId);
+                JSONArray children = obj.getJSONArray(CHILD_KEY);
+                if (children != null && !children.isEmpty()) {
+                    clearConfigById(children, pageCompId);
                 }
             }
         }
