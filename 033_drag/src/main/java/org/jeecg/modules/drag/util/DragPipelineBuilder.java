@@ -1121,9 +1121,9 @@ public class DragPipelineBuilder {
                 String widgetType = value.getJSONObject(0).getString("widgetType");
                 aggregationList.forEach(map -> {
                     Object dictVal = map.get(fieldName);
-                    Object gen = map.getOrDefault(fieldName + "_dictVal", dictVal);
+                    Object originalValue = map.getOrDefault(fieldName + "_dictVal", dictVal);
                     map.put("name", oConvertUtils.getString(fieldTxt));
-                    map.put("value", gen);
+                    map.put("value", originalValue);
                     if ("calcVal".equals(widgetType)) map.put(fieldName, 0);
                 });
                 return aggregationList;
@@ -1134,9 +1134,9 @@ public class DragPipelineBuilder {
                 aggregationList.forEach(map -> {
                     map.put("yAxisIndex", "0");
                     Object dictVal = map.get(valueFieldName);
-                    Object gen = map.getOrDefault(valueFieldName + "_dictVal", dictVal);
+                    Object originalValue = map.getOrDefault(valueFieldName + "_dictVal", dictVal);
                     map.put("name", oConvertUtils.getString(map.get(fieldName)));
-                    map.put("value", gen);
+                    map.put("value", originalValue);
                     if ("calcVal".equals(widgetType)) map.put(valueFieldName, 0);
                 });
                 return aggregationList;
@@ -1152,29 +1152,29 @@ public class DragPipelineBuilder {
                 if ("JBubble".equals(chartType)) {
                     aggregationList.forEach(map -> {
                         Object dictVal = map.get(valueFieldName);
-                        Object gen = map.getOrDefault(valueFieldName + "_dictVal", dictVal);
-                        Map<String, Object> po = new HashMap<>(5);
-                        po.put("name", oConvertUtils.getString(map.get(nameFieldName)));
-                        po.put("value", map.get(valueFieldName));
-                        po.put(valueFieldName, gen);
-                        po.put("type", oConvertUtils.getString(map.get(typeFieldName)));
-                        po.put("yAxisIndex", "0");
+                        Object originalValue = map.getOrDefault(valueFieldName + "_dictVal", dictVal);
+                        Map<String, Object> seriesItem = new HashMap<>(5);
+                        seriesItem.put("name", oConvertUtils.getString(map.get(nameFieldName)));
+                        seriesItem.put("value", map.get(valueFieldName));
+                        seriesItem.put(valueFieldName, originalValue);
+                        seriesItem.put("type", oConvertUtils.getString(map.get(typeFieldName)));
+                        seriesItem.put("yAxisIndex", "0");
                         if ("calcVal".equals(widgetType)) {
                             Matcher ma = placeholderMatcher(valueFieldName);
                             while (ma.find()) {
                                 String key = ma.group(1);
-                                po.put(key, map.get(key));
+                                seriesItem.put(key, map.get(key));
                             }
                         }
-                        series.add(po);
+                        series.add(seriesItem);
                     });
                 } else {
                     tList.forEach(t -> nList.forEach(n -> {
-                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
+                        List<Map<String, Object>> matchedRows = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object dictVal = 0;
-                        if (collect1 != null && collect1.size() > 0) {
-                            Object dictVal1 = collect1.get(0).get(valueFieldName);
-                            dictVal = collect1.get(0).getOrDefault(valueFieldName + "_dictVal", dictVal1);
+                        if (matchedRows != null && matchedRows.size() > 0) {
+                            Object rawValue = matchedRows.get(0).get(valueFieldName);
+                            dictVal = matchedRows.get(0).getOrDefault(valueFieldName + "_dictVal", rawValue);
                         }
                         Map<String, Object> map = new HashMap<>(5);
                         map.put("name", oConvertUtils.getString(n));
@@ -1186,7 +1186,7 @@ public class DragPipelineBuilder {
                             Matcher ma = placeholderMatcher(valueFieldName);
                             while (ma.find()) {
                                 String key = ma.group(1);
-                                map.put(key, collect1 != null && collect1.size() > 0 ? collect1.get(0).get(key) : 0);
+                                map.put(key, matchedRows != null && matchedRows.size() > 0 ? matchedRows.get(0).get(key) : 0);
                             }
                         }
                         series.add(map);
@@ -1195,16 +1195,16 @@ public class DragPipelineBuilder {
             } else if (value.size() > 1) {
                 if ("JBubble".equals(chartType)) {
                     aggregationList.forEach(map -> value.forEach(r -> {
-                        JSONObject jsR = (JSONObject) JSONObject.toJSON(r);
-                        String fieldName = jsR.getString("fieldName");
-                        String widgetType = jsR.getString("widgetType");
+                        JSONObject valueField = (JSONObject) JSONObject.toJSON(r);
+                        String fieldName = valueField.getString("fieldName");
+                        String widgetType = valueField.getString("widgetType");
                         Object dictVal = map.get(fieldName);
-                        Object gen = map.getOrDefault(fieldName + "_dictVal", dictVal);
+                        Object originalValue = map.getOrDefault(fieldName + "_dictVal", dictVal);
                         Map<String, Object> seriesItem = new HashMap<>(5);
                         seriesItem.put("name", oConvertUtils.getString(map.get(nameFieldName)));
-                        seriesItem.put("value", gen);
-                        seriesItem.put(fieldName, gen);
-                        seriesItem.put("type", oConvertUtils.getString(jsR.getString("fieldTxt")));
+                        seriesItem.put("value", originalValue);
+                        seriesItem.put(fieldName, originalValue);
+                        seriesItem.put("type", oConvertUtils.getString(valueField.getString("fieldTxt")));
                         seriesItem.put("yAxisIndex", "0");
                         if ("calcVal".equals(widgetType)) {
                             Matcher ma = placeholderMatcher(fieldName);
@@ -1217,25 +1217,25 @@ public class DragPipelineBuilder {
                     }));
                 } else {
                     nList.forEach(n -> value.forEach(r -> {
-                        JSONObject jsR = (JSONObject) JSONObject.toJSON(r);
-                        List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
+                        JSONObject valueField = (JSONObject) JSONObject.toJSON(r);
+                        List<Map<String, Object>> matchedRows = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
                         Object dictVal = 0;
-                        if (collect1.size() > 0) {
-                            String fieldName = jsR.getString("fieldName");
-                            Object dictVal1 = collect1.get(0).get(fieldName);
-                            dictVal = collect1.get(0).getOrDefault(fieldName + "_dictVal", dictVal1);
+                        if (matchedRows.size() > 0) {
+                            String fieldName = valueField.getString("fieldName");
+                            Object rawValue = matchedRows.get(0).get(fieldName);
+                            dictVal = matchedRows.get(0).getOrDefault(fieldName + "_dictVal", rawValue);
                         }
                         Map<String, Object> map = new HashMap<>(5);
                         map.put("name", oConvertUtils.getString(n));
                         map.put("value", dictVal);
-                        map.put(jsR.getString("fieldName"), dictVal);
-                        map.put("type", oConvertUtils.getString(jsR.getString("fieldTxt")));
+                        map.put(valueField.getString("fieldName"), dictVal);
+                        map.put("type", oConvertUtils.getString(valueField.getString("fieldTxt")));
                         map.put("yAxisIndex", "0");
-                        if ("calcVal".equals(jsR.getString("widgetType"))) {
-                            Matcher ma = placeholderMatcher(jsR.getString("fieldName"));
+                        if ("calcVal".equals(valueField.getString("widgetType"))) {
+                            Matcher ma = placeholderMatcher(valueField.getString("fieldName"));
                             while (ma.find()) {
                                 String key = ma.group(1);
-                                map.put(key, collect1 != null && collect1.size() > 0 ? collect1.get(0).get(key) : 0);
+                                map.put(key, matchedRows != null && matchedRows.size() > 0 ? matchedRows.get(0).get(key) : 0);
                             }
                         }
                         series.add(map);
@@ -1255,11 +1255,11 @@ public class DragPipelineBuilder {
                 String widgetType = assistValue.getJSONObject(0).getString("widgetType");
                 List<String> tList = aggregationList.stream().map(map -> Optional.ofNullable(map.get(typeFieldName)).orElse("").toString()).distinct().collect(Collectors.toList());
                 tList.forEach(t -> nList.forEach(n -> {
-                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
+                    List<Map<String, Object>> matchedRows = aggregationList.stream().filter(map -> (n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())) && t.equals(Optional.ofNullable(map.get(typeFieldName)).orElse("").toString())).collect(Collectors.toList());
                     Object dictVal = 0;
-                    if (collect1 != null && collect1.size() > 0) {
-                        Object dictVal1 = collect1.get(0).get(valueFieldName);
-                        dictVal = collect1.get(0).getOrDefault(valueFieldName + "_dictVal", dictVal1);
+                    if (matchedRows != null && matchedRows.size() > 0) {
+                        Object rawValue = matchedRows.get(0).get(valueFieldName);
+                        dictVal = matchedRows.get(0).getOrDefault(valueFieldName + "_dictVal", rawValue);
                     }
                     Map<String, Object> map = new HashMap<>(5);
                     map.put("name", oConvertUtils.getString(n));
@@ -1271,33 +1271,33 @@ public class DragPipelineBuilder {
                         Matcher ma = placeholderMatcher(valueFieldName);
                         while (ma.find()) {
                             String key = ma.group(1);
-                            map.put(key, collect1 != null && collect1.size() > 0 ? collect1.get(0).get(key) : 0);
+                            map.put(key, matchedRows != null && matchedRows.size() > 0 ? matchedRows.get(0).get(key) : 0);
                         }
                     }
                     series.add(map);
                 }));
             } else if (assistValue.size() > 1) {
                 nList.forEach(n -> assistValue.forEach(r -> {
-                    JSONObject jsR = (JSONObject) JSONObject.toJSON(r);
-                    String widgetType = jsR.getString("widgetType");
-                    List<Map<String, Object>> collect1 = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
+                    JSONObject valueField = (JSONObject) JSONObject.toJSON(r);
+                    String widgetType = valueField.getString("widgetType");
+                    List<Map<String, Object>> matchedRows = aggregationList.stream().filter(map -> n.equals(Optional.ofNullable(map.get(nameFieldName)).orElse("").toString())).collect(Collectors.toList());
                     Object dictVal = 0;
-                    if (collect1.size() > 0) {
-                        String fieldName = jsR.getString("fieldName");
-                        Object dictVal1 = collect1.get(0).get(fieldName);
-                        dictVal = collect1.get(0).getOrDefault(fieldName + "_dictVal", dictVal1);
+                    if (matchedRows.size() > 0) {
+                        String fieldName = valueField.getString("fieldName");
+                        Object rawValue = matchedRows.get(0).get(fieldName);
+                        dictVal = matchedRows.get(0).getOrDefault(fieldName + "_dictVal", rawValue);
                     }
                     Map<String, Object> map = new HashMap<>(5);
                     map.put("name", oConvertUtils.getString(n));
                     map.put("value", dictVal);
-                    map.put(jsR.getString("fieldName"), dictVal);
-                    map.put("type", oConvertUtils.getString(jsR.getString("fieldTxt")));
+                    map.put(valueField.getString("fieldName"), dictVal);
+                    map.put("type", oConvertUtils.getString(valueField.getString("fieldTxt")));
                     map.put("yAxisIndex", "1");
                     if ("calcVal".equals(widgetType)) {
-                        Matcher ma = placeholderMatcher(jsR.getString("fieldName"));
+                        Matcher ma = placeholderMatcher(valueField.getString("fieldName"));
                         while (ma.find()) {
                             String key = ma.group(1);
-                            map.put(key, collect1 != null && collect1.size() > 0 ? collect1.get(0).get(key) : 0);
+                            map.put(key, matchedRows != null && matchedRows.size() > 0 ? matchedRows.get(0).get(key) : 0);
                         }
                     }
                     series.add(map);
