@@ -2204,8 +2204,8 @@ public class AggregationPipelineBuilder {
                         if ("calcVal".equals(widgetType)) {
                             Matcher matcher = matchPlaceholders(fieldNames);
                             while (matcher.find()) {
-                                String fieldName2 = matcher.group(1);
-                                addFields.put(fieldName2, item.get(fieldName2));
+                                String variable = matcher.group(1);
+                                addFields.put(variable, item.get(variable));
                             }
                         }
                         options.add(addFields);
@@ -2231,8 +2231,8 @@ public class AggregationPipelineBuilder {
                             if ("calcVal".equals(widgetType)) {
                                 Matcher matcher = matchPlaceholders(fieldNames);
                                 while (matcher.find()) {
-                                    String fieldName2 = matcher.group(1);
-                                    addFields.put(fieldName2, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(fieldName2) : 0);
+                                    String variable = matcher.group(1);
+                                    addFields.put(variable, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(variable) : 0);
                                 }
                             }
                             options.add(addFields);
@@ -2285,8 +2285,8 @@ public class AggregationPipelineBuilder {
                                 //计算字段
                                 Matcher matcher = matchPlaceholders(firstOption.getString("fieldName"));
                                 while (matcher.find()) {
-                                    String fieldName2 = matcher.group(1);
-                                    addFields.put(fieldName2, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(fieldName2) : 0);
+                                    String variable = matcher.group(1);
+                                    addFields.put(variable, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(variable) : 0);
                                 }
                             }
                             options.add(addFields);
@@ -2356,8 +2356,8 @@ public class AggregationPipelineBuilder {
                         if ("calcVal".equals(widgetType)) {
                             Matcher matcher = matchPlaceholders(fieldNames);
                             while (matcher.find()) {
-                                String fieldName2 = matcher.group(1);
-                                addFields.put(fieldName2, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(fieldName2) : 0);
+                                String variable = matcher.group(1);
+                                addFields.put(variable, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(variable) : 0);
                             }
                         }
                         options.add(addFields);
@@ -2384,8 +2384,8 @@ public class AggregationPipelineBuilder {
                         if ("calcVal".equals(widgetType)) {
                             Matcher matcher = matchPlaceholders(firstOption.getString("fieldName"));
                             while (matcher.find()) {
-                                String fieldName2 = matcher.group(1);
-                                addFields.put(fieldName2, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(fieldName2) : 0);
+                                String variable = matcher.group(1);
+                                addFields.put(variable, matched != null && matched.size() > 0 ? ((Map) matched.get(0)).get(variable) : 0);
                             }
                         }
                         options.add(addFields);
@@ -2460,8 +2460,8 @@ public class AggregationPipelineBuilder {
         if ("calcVal".equals(item.getString("widgetType"))) {
             Matcher matcher = matchPlaceholders(fieldName);
             while (matcher.find()) {//小计表单-字段-函数 fieldName-aa@total_qty@onlh_order_detail@sum
-                String fieldName2 = matcher.group(1);
-                objects.put(fieldName2, document.get(fieldName2));
+                String variable = matcher.group(1);
+                objects.put(variable, document.get(variable));
             }
             objects.put(fieldName, null);
         } else {
@@ -2484,8 +2484,8 @@ public class AggregationPipelineBuilder {
                 if ("calcVal".equals(item.getString("widgetType"))) {
                     Matcher matcher = matchPlaceholders(fieldName);
                     while (matcher.find()) {//小计表单-字段-函数 fieldName-aa@total_qty@onlh_order_detail@sum
-                        String fieldName2 = matcher.group(1);
-                        objects.put(fieldName2, document.get(fieldName2));
+                        String variable = matcher.group(1);
+                        objects.put(variable, document.get(variable));
                     }
                     objects.put(fieldName, null);
                 } else {
