@@ -45,7 +45,7 @@ public final class ColumnPairing {
         /** 覆盖率 = distinct / count(0~1) */
         public double coverage() {
             // A count of zero or less gives 0 rather than dividing by zero.
-            return count <= 0 ? 0d : (double) distinct / (double) count;
+            return count <= 0 ? 0d : (double) distinct / count;
         }
     }
 
@@ -160,13 +160,13 @@ public final class ColumnPairing {
         boolean uq1 = sa.coverage() >= 0.95, uq2 = sb.coverage() >= 0.95;
         if (!uq1 && !uq2) return null;
         // 重叠率 = 较小集合在较大集合中的命中数 / 较小集合大小
-        java.util.Set<String> s1 = sa.samples.size() <= sb.samples.size() ? sa.samples : sb.samples;
-        java.util.Set<String> s2 = s1 == sa.samples ? sb.samples : sa.samples;
+        java.util.Set<String> smaller = sa.samples.size() <= sb.samples.size() ? sa.samples : sb.samples;
+        java.util.Set<String> larger = smaller == sa.samples ? sb.samples : sa.samples;
         int inter = 0;
-        for (String v : s1) if (s2.contains(v)) inter++;
+        for (String v : smaller) if (larger.contains(v)) inter++;
         // Example: the smaller set holds 10 values and 8 of them are found in the larger set, so
         // overlap is 8 / 10 = 0.8.
-        double overlap = (double) inter / (double) s1.size();
+        double overlap = (double) inter / smaller.size();
         boolean sameName = normalize(a.name).equals(normalize(b.name));
         String conf;
         // For same-name pairs, overlap of 0.8 or more gives high, 0.3 up to 0.8 gives mid, and
