@@ -44,14 +44,14 @@ public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContrac
         String whereSql = getWhereSql("cm.");
         Page<PartyBContractAccount> partyBContractAccountPage = baseMapper.pageByParams(pageList, partyBContractAccount, whereSql);
         List<PartyBContractAccount> records = partyBContractAccountPage.getRecords();
-        PartyBContractAccount cachMap = null;
+        PartyBContractAccount account = null;
         int htNum = 0;
         int htCachNum = 0;
         List<BusContractManagementDetail> busContractManagementDetails = null;
         if (records != null && records.size() > 0) {
             for (int k = 0; k < records.size(); k++) {
-                cachMap = records.get(k);
-                if (cachMap != null) {
+                account = records.get(k);
+                if (account != null) {
                     if (busContractManagementDetails != null && busContractManagementDetails.size() > 0) {
                         htCachNum = busContractManagementDetails.size();
                         if (htNum < htCachNum) {
