@@ -40,11 +40,11 @@ public class ProjectStatisticsServiceImpl extends ServiceImpl<ProjectStatisticsM
             Map<String, Object> orgCodeCach = new HashMap<>();
             List<Map> productServiceList = null;
             LoginUser loginUser = LoginUtil.getLoginUser();
-            List<String> listv = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
-            if (listv != null && listv.size() > 0) {
-                int sized = listv.size();
-                for (int k = 0; k < sized; k++) {
-                    departmentCode = StringUtils.strTrim(listv.get(k));
+            List<String> responsibleCodes = userResponsibleDepartmentService.queryOrgCodeByUserId(loginUser.getId());
+            if (responsibleCodes != null && responsibleCodes.size() > 0) {
+                int responsibleCount = responsibleCodes.size();
+                for (int k = 0; k < responsibleCount; k++) {
+                    departmentCode = StringUtils.strTrim(responsibleCodes.get(k));
                     if (!"".equals(departmentCode)) {
                         orgCodeCach.put(departmentCode, null);
                     }
