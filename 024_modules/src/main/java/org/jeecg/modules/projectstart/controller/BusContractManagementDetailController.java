@@ -240,24 +240,24 @@ public class BusContractManagementDetailController
         // Builds select options: each product/service row becomes {title: itemNo, value: id}.
         Result<List<Map<String, String>>> result = new Result<List<Map<String, String>>>();
         try {
-            List<Map<String, String>> listv = new ArrayList<>();
+            List<Map<String, String>> options = new ArrayList<>();
             List<BusProductService> list =
                     busContractManagementDetailService.queryByProjectByHtId(contractManagementId);
-            // A null or empty list sets the not-found message; listv stays empty and is still set
+            // A null or empty list sets the not-found message; options stays empty and is still set
             // as the result.
             if (list != null && list.size() > 0) {
-                Map<String, String> cachMap = null;
+                Map<String, String> option = null;
                 for (int k = 0; k < list.size(); k++) {
-                    // Each row gets its own map so that entries in listv do not share state.
-                    cachMap = new HashMap<>();
-                    cachMap.put("title", list.get(k).getItemNo());
-                    cachMap.put("value", list.get(k).getId());
-                    listv.add(cachMap);
+                    // Each row gets its own map so that entries in options do not share state.
+                    option = new HashMap<>();
+                    option.put("title", list.get(k).getItemNo());
+                    option.put("value", list.get(k).getId());
+                    options.add(option);
                 }
             } else {
                 result.error500("未找到产品和服务要求评审表信息");
             }
-            result.setResult(listv);
+            result.setResult(options);
             result.setSuccess(true);
         } catch (Exception e) {
             // Failures are logged with the stack trace, and the client sees only "操作失败".
@@ -278,21 +278,21 @@ public class BusContractManagementDetailController
         // instead of itemNo.
         Result<List<Map<String, String>>> result = new Result<List<Map<String, String>>>();
         try {
-            List<Map<String, String>> listv = new ArrayList<>();
+            List<Map<String, String>> options = new ArrayList<>();
             List<BusProductService> list =
                     busContractManagementDetailService.queryByProjectByHtId(contractManagementId);
             if (list != null && list.size() > 0) {
-                Map<String, String> cachMap = null;
+                Map<String, String> option = null;
                 for (int k = 0; k < list.size(); k++) {
-                    cachMap = new HashMap<>();
-                    cachMap.put("title", list.get(k).getName());
-                    cachMap.put("value", list.get(k).getId());
-                    listv.add(cachMap);
+                    option = new HashMap<>();
+                    option.put("title", list.get(k).getName());
+                    option.put("value", list.get(k).getId());
+                    options.add(option);
                 }
             } else {
                 result.error500("未找到产品和服务要求评审表信息");
             }
-            result.setResult(listv);
+            result.setResult(options);
             result.setSuccess(true);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
