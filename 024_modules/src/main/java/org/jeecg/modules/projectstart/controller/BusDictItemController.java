@@ -145,12 +145,12 @@ public class BusDictItemController {
             List<Map<String, String>> list = new ArrayList<>();
             List<BusDictItem> listV = busDictItemService.queryBusDictItemByDictId(busDictItem);
             if (listV != null && listV.size() > 0) {
-                Map<String, String> cachMap = null;
+                Map<String, String> option = null;
                 for (int k = 0; k < listV.size(); k++) {
-                    cachMap = new HashMap<>();
-                    cachMap.put("title", listV.get(k).getDictName());
-                    cachMap.put("value", listV.get(k).getDictCode());
-                    list.add(cachMap);
+                    option = new HashMap<>();
+                    option.put("title", listV.get(k).getDictName());
+                    option.put("value", listV.get(k).getDictCode());
+                    list.add(option);
                 }
             } else {
                 result.error500("未找到字典信息");
