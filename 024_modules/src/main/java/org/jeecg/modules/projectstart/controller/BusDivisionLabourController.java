@@ -205,12 +205,12 @@ public class BusDivisionLabourController extends JeecgController<BusDivisionLabo
             List<BusDivisionLabour> listV = busDivisionLabourService.queryUserByOrgCode(projectId);
             List<Map<String, String>> list = new ArrayList<Map<String, String>>();
             if (listV!=null && listV.size()>0){
-                Map<String, String> cachMap = null;
+                Map<String, String> option = null;
                 for (int k =0;k<listV.size();k++){
-                    cachMap = new HashMap<String, String>();
-                    cachMap.put("title",listV.get(k).getStage());
-                    cachMap.put("value",listV.get(k).getId());
-                    list.add(cachMap);
+                    option = new HashMap<String, String>();
+                    option.put("title",listV.get(k).getStage());
+                    option.put("value",listV.get(k).getId());
+                    list.add(option);
                 }
             }
             result.setResult(list);
