@@ -369,15 +369,15 @@ public class BusProductServiceController extends JeecgController<BusProductServi
         Result<List<Map<String,String>>> result = new Result<List<Map<String,String>>>();
         try {
 			List<Map<String,String>> list = new ArrayList<>();
-            List<BusProductService> listv = busProductServiceService.queryByProjectAll(LoginUtil.getLoginUserOrgCode());
-            if(listv!=null && listv.size()>0){
-				if(listv!=null && listv.size()>0){
-					Map<String,String> cachMap = null;
-					for (int k=0;k<listv.size();k++){
-						cachMap =new HashMap<>();
-						cachMap.put("title",listv.get(k).getItemNo());
-						cachMap.put("value",listv.get(k).getId());
-						list.add(cachMap);
+            List<BusProductService> productServices = busProductServiceService.queryByProjectAll(LoginUtil.getLoginUserOrgCode());
+            if(productServices!=null && productServices.size()>0){
+				if(productServices!=null && productServices.size()>0){
+					Map<String,String> option = null;
+					for (int k=0;k<productServices.size();k++){
+						option =new HashMap<>();
+						option.put("title",productServices.get(k).getItemNo());
+						option.put("value",productServices.get(k).getId());
+						list.add(option);
 					}
 				}
                 result.setResult(list);
@@ -415,20 +415,20 @@ public class BusProductServiceController extends JeecgController<BusProductServi
     public Result queryByProjectAllSelect(){
         Result<List<Map<String,String>>> result = new Result<List<Map<String,String>>>();
         try {
-			List<Map<String,String>> listv = new ArrayList<>();
+			List<Map<String,String>> options = new ArrayList<>();
             List<BusProductService> list = busProductServiceService.queryByProjectAll(LoginUtil.getLoginUserOrgCode());
             if(list!=null && list.size()>0){
-				Map<String,String> cachMap = null;
+				Map<String,String> option = null;
 				for (int k=0;k<list.size();k++){
-					cachMap =new HashMap<>();
-					cachMap.put("title",list.get(k).getName());
-					cachMap.put("value",list.get(k).getId());
-					listv.add(cachMap);
+					option =new HashMap<>();
+					option.put("title",list.get(k).getName());
+					option.put("value",list.get(k).getId());
+					options.add(option);
 				}
             }else {
                 result.error500("未找到产品和服务要求评审表信息");
             }
-			result.setResult(listv);
+			result.setResult(options);
 			result.setSuccess(true);
         }catch (Exception e) {
             log.error(e.getMessage(),e);
@@ -441,20 +441,20 @@ public class BusProductServiceController extends JeecgController<BusProductServi
     public Result queryByProjectCodeAllSelect(){
         Result<List<Map<String,String>>> result = new Result<List<Map<String,String>>>();
         try {
-			List<Map<String,String>> listv = new ArrayList<>();
+			List<Map<String,String>> options = new ArrayList<>();
             List<BusProductService> list = busProductServiceService.queryByProjectAll(LoginUtil.getLoginUserOrgCode());
             if(list!=null && list.size()>0){
-				Map<String,String> cachMap = null;
+				Map<String,String> option = null;
 				for (int k=0;k<list.size();k++){
-					cachMap =new HashMap<>();
-					cachMap.put("title",list.get(k).getItemNo());
-					cachMap.put("value",list.get(k).getId());
-					listv.add(cachMap);
+					option =new HashMap<>();
+					option.put("title",list.get(k).getItemNo());
+					option.put("value",list.get(k).getId());
+					options.add(option);
 				}
             }else {
                 result.error500("未找到产品和服务要求评审表信息");
             }
-			result.setResult(listv);
+			result.setResult(options);
 			result.setSuccess(true);
         }catch (Exception e) {
             log.error(e.getMessage(),e);
