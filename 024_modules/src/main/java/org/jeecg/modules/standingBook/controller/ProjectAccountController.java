@@ -111,20 +111,20 @@ public class ProjectAccountController extends JeecgController<ProjectAccount, IP
         // holds the record id that is submitted back.
         Result<List<Map<String,String>>> result = new Result<List<Map<String,String>>>();
         try {
-            List<Map<String,String>> listv = new ArrayList<Map<String,String>>();
+            List<Map<String,String>> options = new ArrayList<Map<String,String>>();
             List<BusProductService> list = iProjectAccountService.queryAllProject();
             if(list!=null && list.size()>0){
-                Map<String,String> cachMap = null;
+                Map<String,String> option = null;
                 for(int k=0;k<list.size();k++){
-                    cachMap = new HashMap<String,String>();
-                    cachMap.put("title", list.get(k).getItemNo());
-                    cachMap.put("value", list.get(k).getId());
-                    listv.add(cachMap);
+                    option = new HashMap<String,String>();
+                    option.put("title", list.get(k).getItemNo());
+                    option.put("value", list.get(k).getId());
+                    options.add(option);
                 }
             }else{
                 result.error500("未找到产品和服务要求评审表信息");
             }
-            result.setResult(listv);
+            result.setResult(options);
             result.setSuccess(true);
         } catch (Exception e) {
             // Any failure is logged with its stack trace. The caller only sees a generic 500
@@ -144,21 +144,21 @@ public class ProjectAccountController extends JeecgController<ProjectAccount, IP
         // shows the project name instead of the item number.
         Result<List<Map<String,String>>> result = new Result<List<Map<String,String>>>();
         try {
-            List<Map<String,String>> listv = new ArrayList<Map<String,String>>();
+            List<Map<String,String>> options = new ArrayList<Map<String,String>>();
             List<BusProductService> list = iProjectAccountService.queryAllProject();
 
             if(list!=null && list.size()>0){
-                Map<String,String> cachMap = null;
+                Map<String,String> option = null;
                 for(int k=0;k<list.size();k++){
-                    cachMap = new HashMap<String,String>();
-                    cachMap.put("title", list.get(k).getName());
-                    cachMap.put("value", list.get(k).getId());
-                    listv.add(cachMap);
+                    option = new HashMap<String,String>();
+                    option.put("title", list.get(k).getName());
+                    option.put("value", list.get(k).getId());
+                    options.add(option);
                 }
             }else{
                 result.error500("未找到产品和服务要求评审表信息");
             }
-            result.setResult(listv);
+            result.setResult(options);
             result.setSuccess(true);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
