@@ -584,16 +584,16 @@ public class AggregationPipelineBuilder {
                         // case-sensitive. Otherwise a case-insensitive contains match is used.
                         // escapeRegex keeps the value literal.
                         if (operator.startsWith("like")) {
-                            Document doc1;
+                            Document condition;
                             if (operator.contains("begin")) {
-                                doc1 = new Document(field, new Document("$regex", "^" + escapeRegex(value)));
+                                condition = new Document(field, new Document("$regex", "^" + escapeRegex(value)));
                             } else if (operator.contains("end")) {
-                                doc1 = new Document(field, new Document("$regex", escapeRegex(value) + "$"));
+                                condition = new Document(field, new Document("$regex", escapeRegex(value) + "$"));
                             } else {
                                 Pattern pattern = Pattern.compile(".*" + escapeRegex(value) + ".*", Pattern.CASE_INSENSITIVE);
-                                doc1 = new Document(field, pattern);
+                                condition = new Document(field, pattern);
                             }
-                            filters.add(doc1);
+                            filters.add(condition);
                         } else if (operator.contains("in")) {
                             // With a dictionary code, the value is a JSON array and any one entry
                             // may match, through an $or of equalities. Aggregation forms compare
@@ -609,15 +609,15 @@ public class AggregationPipelineBuilder {
                                 va.forEach(v -> {
                                     langArr.add(new Document(finalValue_dictText, v));
                                 });
-                                Document doc1 = new Document("$or", langArr);
-                                filters.add(doc1);
+                                Document condition = new Document("$or", langArr);
+                                filters.add(condition);
                             } else if (Arrays.asList(DragConstants.AREA_LINKAGE_TYPES).contains(wType) && oConvertUtils.isNotEmpty(value)) {
                                 // Multi-value widgets send a comma-separated string, e.g. "a,b"
                                 // becomes ["a","b"].
                                 String[] s = value.toString().split(",");
                                 JSONArray va = new JSONArray(Arrays.asList(s));
-                                Document doc1 = new Document(field, new Document(operator, va));
-                                filters.add(doc1);
+                                Document condition = new Document(field, new Document(operator, va));
+                                filters.add(condition);
                             } else {
                                 String v = value.toString();
                                 // The current username replaces the SYSTEM_VARIABLE__SYS_USER_CODE
@@ -631,11 +631,11 @@ public class AggregationPipelineBuilder {
                                     // Dictionary quick-filter fields match their _dictVal copy,
                                     // which keeps the stored value.
                                     if (!CollectionUtils.isEmpty(dictList) && dictList.contains(field)) {
-                                        Document doc1 = new Document(field + "_dictVal", new Document(operator, va));
-                                        filters.add(doc1);
+                                        Document condition = new Document(field + "_dictVal", new Document(operator, va));
+                                        filters.add(condition);
                                     } else {
-                                        Document doc1 = new Document(field, new Document(operator, va));
-                                        filters.add(doc1);
+                                        Document condition = new Document(field, new Document(operator, va));
+                                        filters.add(condition);
                                     }
                                 }
                             }
@@ -650,47 +650,47 @@ public class AggregationPipelineBuilder {
                                 end = parseToEpochMillis(end.toString());
                             }
                             if ("between".equals(operator)) {//在范围内
-                                Document doc1 = new Document(field, new Document("$gte", begin).append("$lte", end));
-                                filters.add(doc1);
+                                Document condition = new Document(field, new Document("$gte", begin).append("$lte", end));
+                                filters.add(condition);
                             } else {
-                                Document doc1 = new Document("$or", Arrays.asList(new Document(field, new Document("$lt", begin)), new Document(field, new Document("$gt", end))));
-                                filters.add(doc1);
+                                Document condition = new Document("$or", Arrays.asList(new Document(field, new Document("$lt", begin)), new Document(field, new Document("$gt", end))));
+                                filters.add(condition);
                             }
                         } else if ("date".equalsIgnoreCase(fieldType)) {
                             String begin = filObject.getString("begin");
                             String end = filObject.getString("end");
-                            Document doc1 = null;
+                            Document condition = null;
                             // The raw expression text picks the date comparison. "eq" keeps the
                             // inclusive range, while "ne" keeps values outside it plus empty or
                             // null ones.
                             try {
                                 //在范围内
                                 if (expression.contains("eq")) {
-                                    Document doc2 = new Document("$gte", parseToEpochMillis(begin)).append("$lte", parseToEpochMillis(end));
-                                    doc1 = new Document(field, doc2);
+                                    Document inRange = new Document("$gte", parseToEpochMillis(begin)).append("$lte", parseToEpochMillis(end));
+                                    condition = new Document(field, inRange);
                                 } else if (expression.contains("ne")) {
-                                    Document doc2 = new Document("$lt", parseToEpochMillis(begin));
-                                    Document doc3 = new Document("$gt", parseToEpochMillis(end));
-                                    Document doc4 = new Document(field, new Document("$eq", ""));
-                                    Document doc5 = new Document(field, new Document("$eq", new BsonNull()));
-                                    doc1 = new Document("$or", Arrays.asList(
-                                            new Document(field, doc2),
-                                            new Document(field, doc3),
-                                            doc4,
-                                            doc5
+                                    Document beforeBegin = new Document("$lt", parseToEpochMillis(begin));
+                                    Document afterEnd = new Document("$gt", parseToEpochMillis(end));
+                                    Document emptyValue = new Document(field, new Document("$eq", ""));
+                                    Document nullValue = new Document(field, new Document("$eq", new BsonNull()));
+                                    condition = new Document("$or", Arrays.asList(
+                                            new Document(field, beforeBegin),
+                                            new Document(field, afterEnd),
+                                            emptyValue,
+                                            nullValue
                                     ));
                                 } else if (expression.contains("gt") || expression.contains("gte")) {
                                     // A greater-than date compares with the end value.
                                     long time = DateUtils.str2Date(end, DateUtils.datetimeFormat.get()).getTime();
-                                    doc1 = new Document(field, new Document(operator, time));
+                                    condition = new Document(field, new Document(operator, time));
                                 } else if (expression.contains("lt") || expression.contains("lt")) {
                                     long time = DateUtils.str2Date(begin, DateUtils.datetimeFormat.get()).getTime();
-                                    doc1 = new Document(field, new Document(operator, time));
+                                    condition = new Document(field, new Document(operator, time));
                                 } else {
                                     value = DateUtils.str2Date(value.toString(), DateUtils.datetimeFormat.get()).getTime();
-                                    doc1 = new Document(field, new Document(operator, value));
+                                    condition = new Document(field, new Document(operator, value));
                                 }
-                                filters.add(doc1);
+                                filters.add(condition);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -704,12 +704,12 @@ public class AggregationPipelineBuilder {
                                 if (Boolean.TRUE.equals(isAggregationForms)) {
                                     value_dictText = value_dictText + "_dictVal";
                                 }
-                                Document doc1 = new Document(value_dictText, new Document("$all", va));
-                                filters.add(doc1);
+                                Document condition = new Document(value_dictText, new Document("$all", va));
+                                filters.add(condition);
                             } else {
                                 // Other operators compare the raw value as sent.
-                                Document doc1 = new Document(field, new Document(operator, value));
-                                filters.add(doc1);
+                                Document condition = new Document(field, new Document(operator, value));
+                                filters.add(condition);
                             }
                         }
                     }
