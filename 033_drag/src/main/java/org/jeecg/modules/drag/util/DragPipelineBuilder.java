@@ -496,26 +496,26 @@ public class DragPipelineBuilder {
                                     new Document(field, new Document("$gt", end)))));
                         }
                     } else if ("date".equalsIgnoreCase(modeName)) {
-                        String begin1 = jo.getString("begin");
-                        String end1 = jo.getString("end");
+                        String beginTime = jo.getString("begin");
+                        String endTime = jo.getString("end");
                         try {
 
                             if (expression.contains("eq")) {
                                 conditions.add(new Document(field,
-                                        new Document("$gte", parseDateToEpochMillis(begin1)).append("$lte", parseDateToEpochMillis(end1))));
+                                        new Document("$gte", parseDateToEpochMillis(beginTime)).append("$lte", parseDateToEpochMillis(endTime))));
                             } else if (expression.contains("ne")) {
                                 conditions.add(
                                         new Document(
                                                 "$or",
-                                                Arrays.asList(new Document(field, new Document("$lt", parseDateToEpochMillis(begin1))),
-                                                        new Document(field, new Document("$gt", parseDateToEpochMillis(end1))),
+                                                Arrays.asList(new Document(field, new Document("$lt", parseDateToEpochMillis(beginTime))),
+                                                        new Document(field, new Document("$gt", parseDateToEpochMillis(endTime))),
                                                         new Document(field, new Document("$eq", "")),
                                                         new Document(field, new Document("$eq", new BsonNull())))));
                             } else if (expression.contains("gt") || expression.contains("gte")) {
-                                long timestamp = DateUtils.str2Date(end1, DateUtils.datetimeFormat.get()).getTime();
+                                long timestamp = DateUtils.str2Date(endTime, DateUtils.datetimeFormat.get()).getTime();
                                 conditions.add(new Document(field, new Document(operator, timestamp)));
                             } else if (expression.contains("lt") || expression.contains("lt")) {
-                                long timestamp = DateUtils.str2Date(begin1, DateUtils.datetimeFormat.get()).getTime();
+                                long timestamp = DateUtils.str2Date(beginTime, DateUtils.datetimeFormat.get()).getTime();
                                 conditions.add(new Document(field, new Document(operator, timestamp)));
 
                             } else {
@@ -1062,7 +1062,7 @@ public class DragPipelineBuilder {
             JSONArray header = JSONArray.parseArray(headerFields);
             JSONArray calculates = JSONArray.parseArray(calculateFields);
             JSONObject form = formList.getJSONObject(0);
-            Consumer fn1 = o -> {
+            Consumer headerConsumer = o -> {
                 JSONObject headerItem = JSONObject.parseObject(JSON.toJSONString(o));
                 String name = headerItem.getString("name");
                 String value = headerItem.getString("value");
@@ -1078,7 +1078,7 @@ public class DragPipelineBuilder {
                 resList.add(map);
             };
 
-            Consumer fn2 = o -> {
+            Consumer calculateConsumer = o -> {
                 JSONObject calculateItem = JSONObject.parseObject(JSON.toJSONString(o));
                 String name = calculateItem.getString("name");
                 Map<String, Object> map = new HashMap<>(3);
@@ -1087,8 +1087,8 @@ public class DragPipelineBuilder {
                 map.put("type", "number");
                 resList.add(map);
             };
-            header.stream().forEach(fn1);
-            calculates.stream().forEach(fn2);
+            header.stream().forEach(headerConsumer);
+            calculates.stream().forEach(calculateConsumer);
         }
         return resList;
     }
