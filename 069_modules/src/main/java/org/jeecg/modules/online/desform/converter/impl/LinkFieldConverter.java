@@ -81,9 +81,7 @@ public class LinkFieldConverter extends DictConverter {
 		if (obj == null) {
 			return null;
 		} else {
-			Object result = linkRecordConverter.getLinkFieldValue(model, obj.toString());
-
-			return result;
+			return linkRecordConverter.getLinkFieldValue(model, obj.toString());
 		}
 	}
 }
