@@ -523,16 +523,16 @@ public class MongoDesformViewDao implements IDesformViewDao {
 
     @Override
     public boolean updateIncremental(String id, JSONObject updateEntity) {
-        return patchView(id, (JSONObject) updateEntity);
+        return patchView(id, updateEntity);
     }
     @Override
     public boolean update(JSONObject entity) {
-        return saveView((JSONObject) entity);
+        return saveView(entity);
     }
 
     @Override
     public String save(JSONObject entity) {
-        return insertView((JSONObject) entity);
+        return insertView(entity);
     }
 
     @Override
