@@ -613,8 +613,7 @@ public class FormQueryBuilder extends QueryWrapper<DesignFormData> {
     protected QueryRuleEnum resolveRule(SuperQueryItem queryItem, QueryItemValue decoder) {
         // Subclasses may map an item to a different rule. The rule returned here picks the branch
         // in applyRule.
-        QueryRuleEnum rule = queryItem.getRule();
-        return rule;
+        return queryItem.getRule();
     }
 
     @Override
