@@ -170,7 +170,7 @@ public class QueryItemValue {
             }
         }else if (WidgetTypes.FORMULA.getType().equals(type) && !this.isEmptyValue) {
             // 公式: 可解析为数字时按 value_decimal 查询, 否则按 value 查询
-            BigDecimal formulaNumber  = DesformFormulaUtils.parseNumber((Object) val);
+            BigDecimal formulaNumber  = DesformFormulaUtils.parseNumber(val);
             // Formula text that parses as a number is compared on value_decimal. Any other text is
             // compared as a string on value.
             this.columnName = formulaNumber != null ? DECIMAL_VALUE_COLUMN : VALUE_COLUMN;
