@@ -1854,16 +1854,13 @@ public abstract class AbstractDesformDataService {
         // 解析当前用户、部门、岗位
         if ("#D:CURRENT#".equals(expression)) {
             if (WidgetTypes.SELECT_USER.equals(type)) {
-                String loginUserName = JwtUtil.getUserSystemData("sysUserCode", null);
-                return loginUserName;
+                return JwtUtil.getUserSystemData("sysUserCode", null);
             } else if (WidgetTypes.SELECT_DEPART.equals(type)) {
                 String loginUserDepartCode = JwtUtil.getUserSystemData("sysOrgCode", null);
-                String loginUserDepartId = sysBaseApi.getDepartIdsByOrgCode(loginUserDepartCode);
-                return loginUserDepartId;
+                return sysBaseApi.getDepartIdsByOrgCode(loginUserDepartCode);
             } else if (WidgetTypes.SELECT_DEPART_POST.equals(type)) {
                 LoginUser loginUser = getLoginUser();
-                String mainDepPostId = loginUser.getMainDepPostId();
-                return mainDepPostId;
+                return loginUser.getMainDepPostId();
             }
         }
 
@@ -3147,7 +3144,7 @@ public abstract class AbstractDesformDataService {
                     continue;
                 }
                 // A link record's _dictText is rebuilt from all linked texts, joined with commas.
-                String dictText = (String) records.stream()
+                String dictText = records.stream()
                         .map(item -> ((JSONObject) item).getString("text"))
                         .collect(Collectors.joining(","));
                 data.put(model + "_dictText", dictText);
