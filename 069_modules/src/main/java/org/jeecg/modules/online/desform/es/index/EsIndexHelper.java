@@ -87,8 +87,7 @@ public class EsIndexHelper {
 		// document.
 		JSONObject dataJson = JSON.parseObject(dataEntity.getDesformDataJson());
 		//特殊字组件值和ES字段类型转换
-		JSONObject data = convertWidgetValues(widgetList, dataJson);
-		return data;
+		return convertWidgetValues(widgetList, dataJson);
 	}
 	
 	/**
