@@ -181,8 +181,7 @@ public abstract class AbstractTableDataPolicy<T> extends AbstractRenderPolicy<T>
         private int indexOfRow(XWPFTableRow row) {
             XWPFTable table = row.getTable();
             List<XWPFTableRow> rows = table.getRows();
-            int index = rows.indexOf(row);
-            return index;
+            return rows.indexOf(row);
         }
     }
 
