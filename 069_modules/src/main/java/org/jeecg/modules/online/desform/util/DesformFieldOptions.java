@@ -34,8 +34,7 @@ public class DesformFieldOptions {
         String jsonStr = designForm.getDesformDesignJson();
         if (oConvertUtils.isNotEmpty(jsonStr)) {
             JSONObject col = JSON.parseObject(jsonStr);
-            FieldOption fieldOption = findFieldOptionInDesign(groupField, col);
-            return fieldOption;
+            return findFieldOptionInDesign(groupField, col);
         }
 
         return null;
