@@ -105,9 +105,8 @@ public class DesformUtils {
 
         String xGatewayBasePath = request.getHeader("X_GATEWAY_BASE_PATH");
         if (oConvertUtils.isNotEmpty(xGatewayBasePath)) {
-            String temp = xGatewayBasePath;
-            log.info("x_gateway_base_path = " + temp);
-            return temp;
+            log.info("x_gateway_base_path = " + xGatewayBasePath);
+            return xGatewayBasePath;
         }
 
         String scheme = request.getHeader("X-Forwarded-Scheme");
