@@ -65,11 +65,9 @@ public class MongoValueConverter {
                     // A value made only of commas, such as ",", splits to an empty array.
                     if (arr.length == 0) return list;
 
-                    Object obj1 = convertValue(widgetType, arr[0], desformOptions, queryItem);
-                    list.add(obj1);
+                    list.add(convertValue(widgetType, arr[0], desformOptions, queryItem));
                     if (arr.length == 2) {
-                        Object obj2 = convertValue(widgetType, arr[1], desformOptions, queryItem);
-                        list.add(obj2);
+                        list.add(convertValue(widgetType, arr[1], desformOptions, queryItem));
                     }
                     return list;
                 }
@@ -82,11 +80,9 @@ public class MongoValueConverter {
                     List<Object> list = new ArrayList<>();
                     if (arr.length == 0) return list;
 
-                    Object obj1 = convertByPeriod(type, arr[0], desformOptions);
-                    list.add(obj1);
+                    list.add(convertByPeriod(type, arr[0], desformOptions));
                     if (arr.length == 2) {
-                        Object obj2 = convertByPeriod(type, arr[1], desformOptions);
-                        list.add(obj2);
+                        list.add(convertByPeriod(type, arr[1], desformOptions));
                     }
                     return list;
                 }
