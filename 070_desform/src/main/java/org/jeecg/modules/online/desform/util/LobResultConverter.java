@@ -20,10 +20,10 @@ public class LobResultConverter {
      * original value.
      */
     public static Map<String, Object> lowerCaseKeys(Map<String, Object> data) {
-        Map<String, Object> mapList = new HashMap<>(10);
+        Map<String, Object> result = new HashMap<>(10);
 
         if (data == null || data.isEmpty()) {
-            return mapList;
+            return result;
         }
 
         for (String key : data.keySet()) {
@@ -42,9 +42,9 @@ public class LobResultConverter {
                     e.printStackTrace();
                 }
             }
-            mapList.put(key.toLowerCase(), value);
+            result.put(key.toLowerCase(), value);
         }
-        return mapList;
+        return result;
     }
 
 
