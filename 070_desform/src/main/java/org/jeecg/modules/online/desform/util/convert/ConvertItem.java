@@ -93,15 +93,15 @@ public class ConvertItem {
         if (!other.canEqual(this)) {
             return false;
         }
-        Object this$value = getValue(); Object other$value = other.getValue();
-        if ((this$value == null) ? (other$value != null) : !this$value.equals(other$value)) {
+        Object thisValue = getValue(); Object otherValue = other.getValue();
+        if ((thisValue == null) ? (otherValue != null) : !thisValue.equals(otherValue)) {
             return false;
         }
-        Object this$element = getElement(); Object other$element = other.getElement();
-        if ((this$element == null) ? (other$element != null) : !this$element.equals(other$element)) {
+        Object thisElement = getElement(); Object otherElement = other.getElement();
+        if ((thisElement == null) ? (otherElement != null) : !thisElement.equals(otherElement)) {
             return false;
         }
-        Object this$converter = getConverter(); Object other$converter = other.getConverter(); return !((this$converter == null) ? (other$converter != null) : !this$converter.equals(other$converter));
+        Object thisConverter = getConverter(); Object otherConverter = other.getConverter(); return !((thisConverter == null) ? (otherConverter != null) : !thisConverter.equals(otherConverter));
     }
 
     /**
@@ -119,9 +119,9 @@ public class ConvertItem {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        Object $value = getValue(); result = result * 59 + (($value == null) ? 43 : $value.hashCode());
-        Object $element = getElement(); result = result * 59 + (($element == null) ? 43 : $element.hashCode());
-        Object $converter = getConverter(); return result * 59 + (($converter == null) ? 43 : $converter.hashCode());
+        Object value = getValue(); result = result * PRIME + ((value == null) ? 43 : value.hashCode());
+        Object element = getElement(); result = result * PRIME + ((element == null) ? 43 : element.hashCode());
+        Object converter = getConverter(); return result * PRIME + ((converter == null) ? 43 : converter.hashCode());
     }
 
     public String toString() {
