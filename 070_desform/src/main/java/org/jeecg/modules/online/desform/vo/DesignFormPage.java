@@ -253,69 +253,69 @@ public class DesignFormPage {
         if (o == this) return true;
         if (!(o instanceof DesignFormPage)) return false;
         final DesignFormPage other = (DesignFormPage) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$desformType = this.getDesformType();
-        final Object other$desformType = other.getDesformType();
-        if (this$desformType == null ? other$desformType != null : !this$desformType.equals(other$desformType))
+        if (!other.canEqual(this)) return false;
+        final Object thisDesformType = this.getDesformType();
+        final Object otherDesformType = other.getDesformType();
+        if (thisDesformType == null ? otherDesformType != null : !thisDesformType.equals(otherDesformType))
             return false;
-        final Object this$izMobileView = this.getIzMobileView();
-        final Object other$izMobileView = other.getIzMobileView();
-        if (this$izMobileView == null ? other$izMobileView != null : !this$izMobileView.equals(other$izMobileView))
+        final Object thisIzMobileView = this.getIzMobileView();
+        final Object otherIzMobileView = other.getIzMobileView();
+        if (thisIzMobileView == null ? otherIzMobileView != null : !thisIzMobileView.equals(otherIzMobileView))
             return false;
-        final Object this$hasChildren = this.getHasChildren();
-        final Object other$hasChildren = other.getHasChildren();
-        if (this$hasChildren == null ? other$hasChildren != null : !this$hasChildren.equals(other$hasChildren))
+        final Object thisHasChildren = this.getHasChildren();
+        final Object otherHasChildren = other.getHasChildren();
+        if (thisHasChildren == null ? otherHasChildren != null : !thisHasChildren.equals(otherHasChildren))
             return false;
-        final Object this$id = this.getId();
-        final Object other$id = other.getId();
-        if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
-        final Object this$desformCode = this.getDesformCode();
-        final Object other$desformCode = other.getDesformCode();
-        if (this$desformCode == null ? other$desformCode != null : !this$desformCode.equals(other$desformCode))
+        final Object thisId = this.getId();
+        final Object otherId = other.getId();
+        if (thisId == null ? otherId != null : !thisId.equals(otherId)) return false;
+        final Object thisDesformCode = this.getDesformCode();
+        final Object otherDesformCode = other.getDesformCode();
+        if (thisDesformCode == null ? otherDesformCode != null : !thisDesformCode.equals(otherDesformCode))
             return false;
-        final Object this$desformName = this.getDesformName();
-        final Object other$desformName = other.getDesformName();
-        if (this$desformName == null ? other$desformName != null : !this$desformName.equals(other$desformName))
+        final Object thisDesformName = this.getDesformName();
+        final Object otherDesformName = other.getDesformName();
+        if (thisDesformName == null ? otherDesformName != null : !thisDesformName.equals(otherDesformName))
             return false;
-        final Object this$desformIcon = this.getDesformIcon();
-        final Object other$desformIcon = other.getDesformIcon();
-        if (this$desformIcon == null ? other$desformIcon != null : !this$desformIcon.equals(other$desformIcon))
+        final Object thisDesformIcon = this.getDesformIcon();
+        final Object otherDesformIcon = other.getDesformIcon();
+        if (thisDesformIcon == null ? otherDesformIcon != null : !thisDesformIcon.equals(otherDesformIcon))
             return false;
-        final Object this$desformDesignJson = this.getDesformDesignJson();
-        final Object other$desformDesignJson = other.getDesformDesignJson();
-        if (this$desformDesignJson == null ? other$desformDesignJson != null : !this$desformDesignJson.equals(other$desformDesignJson))
+        final Object thisDesformDesignJson = this.getDesformDesignJson();
+        final Object otherDesformDesignJson = other.getDesformDesignJson();
+        if (thisDesformDesignJson == null ? otherDesformDesignJson != null : !thisDesformDesignJson.equals(otherDesformDesignJson))
             return false;
-        final Object this$cgformCode = this.getCgformCode();
-        final Object other$cgformCode = other.getCgformCode();
-        if (this$cgformCode == null ? other$cgformCode != null : !this$cgformCode.equals(other$cgformCode))
+        final Object thisCgformCode = this.getCgformCode();
+        final Object otherCgformCode = other.getCgformCode();
+        if (thisCgformCode == null ? otherCgformCode != null : !thisCgformCode.equals(otherCgformCode))
             return false;
-        final Object this$parentId = this.getParentId();
-        final Object other$parentId = other.getParentId();
-        if (this$parentId == null ? other$parentId != null : !this$parentId.equals(other$parentId)) return false;
-        final Object this$parentCode = this.getParentCode();
-        final Object other$parentCode = other.getParentCode();
-        if (this$parentCode == null ? other$parentCode != null : !this$parentCode.equals(other$parentCode))
+        final Object thisParentId = this.getParentId();
+        final Object otherParentId = other.getParentId();
+        if (thisParentId == null ? otherParentId != null : !thisParentId.equals(otherParentId)) return false;
+        final Object thisParentCode = this.getParentCode();
+        final Object otherParentCode = other.getParentCode();
+        if (thisParentCode == null ? otherParentCode != null : !thisParentCode.equals(otherParentCode))
             return false;
-        final Object this$lowAppId = this.getLowAppId();
-        final Object other$lowAppId = other.getLowAppId();
-        if (this$lowAppId == null ? other$lowAppId != null : !this$lowAppId.equals(other$lowAppId)) return false;
-        final Object this$createBy = this.getCreateBy();
-        final Object other$createBy = other.getCreateBy();
-        if (this$createBy == null ? other$createBy != null : !this$createBy.equals(other$createBy)) return false;
-        final Object this$createTime = this.getCreateTime();
-        final Object other$createTime = other.getCreateTime();
-        if (this$createTime == null ? other$createTime != null : !this$createTime.equals(other$createTime))
+        final Object thisLowAppId = this.getLowAppId();
+        final Object otherLowAppId = other.getLowAppId();
+        if (thisLowAppId == null ? otherLowAppId != null : !thisLowAppId.equals(otherLowAppId)) return false;
+        final Object thisCreateBy = this.getCreateBy();
+        final Object otherCreateBy = other.getCreateBy();
+        if (thisCreateBy == null ? otherCreateBy != null : !thisCreateBy.equals(otherCreateBy)) return false;
+        final Object thisCreateTime = this.getCreateTime();
+        final Object otherCreateTime = other.getCreateTime();
+        if (thisCreateTime == null ? otherCreateTime != null : !thisCreateTime.equals(otherCreateTime))
             return false;
-        final Object this$updateBy = this.getUpdateBy();
-        final Object other$updateBy = other.getUpdateBy();
-        if (this$updateBy == null ? other$updateBy != null : !this$updateBy.equals(other$updateBy)) return false;
-        final Object this$updateTime = this.getUpdateTime();
-        final Object other$updateTime = other.getUpdateTime();
-        if (this$updateTime == null ? other$updateTime != null : !this$updateTime.equals(other$updateTime))
+        final Object thisUpdateBy = this.getUpdateBy();
+        final Object otherUpdateBy = other.getUpdateBy();
+        if (thisUpdateBy == null ? otherUpdateBy != null : !thisUpdateBy.equals(otherUpdateBy)) return false;
+        final Object thisUpdateTime = this.getUpdateTime();
+        final Object otherUpdateTime = other.getUpdateTime();
+        if (thisUpdateTime == null ? otherUpdateTime != null : !thisUpdateTime.equals(otherUpdateTime))
             return false;
-        final Object this$appMenuGroupId = this.getAppMenuGroupId();
-        final Object other$appMenuGroupId = other.getAppMenuGroupId();
-        if (this$appMenuGroupId == null ? other$appMenuGroupId != null : !this$appMenuGroupId.equals(other$appMenuGroupId))
+        final Object thisAppMenuGroupId = this.getAppMenuGroupId();
+        final Object otherAppMenuGroupId = other.getAppMenuGroupId();
+        if (thisAppMenuGroupId == null ? otherAppMenuGroupId != null : !thisAppMenuGroupId.equals(otherAppMenuGroupId))
             return false;
         return true;
     }
@@ -335,40 +335,40 @@ public class DesignFormPage {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $desformType = this.getDesformType();
-        result = result * PRIME + ($desformType == null ? 43 : $desformType.hashCode());
-        final Object $izMobileView = this.getIzMobileView();
-        result = result * PRIME + ($izMobileView == null ? 43 : $izMobileView.hashCode());
-        final Object $hasChildren = this.getHasChildren();
-        result = result * PRIME + ($hasChildren == null ? 43 : $hasChildren.hashCode());
-        final Object $id = this.getId();
-        result = result * PRIME + ($id == null ? 43 : $id.hashCode());
-        final Object $desformCode = this.getDesformCode();
-        result = result * PRIME + ($desformCode == null ? 43 : $desformCode.hashCode());
-        final Object $desformName = this.getDesformName();
-        result = result * PRIME + ($desformName == null ? 43 : $desformName.hashCode());
-        final Object $desformIcon = this.getDesformIcon();
-        result = result * PRIME + ($desformIcon == null ? 43 : $desformIcon.hashCode());
-        final Object $desformDesignJson = this.getDesformDesignJson();
-        result = result * PRIME + ($desformDesignJson == null ? 43 : $desformDesignJson.hashCode());
-        final Object $cgformCode = this.getCgformCode();
-        result = result * PRIME + ($cgformCode == null ? 43 : $cgformCode.hashCode());
-        final Object $parentId = this.getParentId();
-        result = result * PRIME + ($parentId == null ? 43 : $parentId.hashCode());
-        final Object $parentCode = this.getParentCode();
-        result = result * PRIME + ($parentCode == null ? 43 : $parentCode.hashCode());
-        final Object $lowAppId = this.getLowAppId();
-        result = result * PRIME + ($lowAppId == null ? 43 : $lowAppId.hashCode());
-        final Object $createBy = this.getCreateBy();
-        result = result * PRIME + ($createBy == null ? 43 : $createBy.hashCode());
-        final Object $createTime = this.getCreateTime();
-        result = result * PRIME + ($createTime == null ? 43 : $createTime.hashCode());
-        final Object $updateBy = this.getUpdateBy();
-        result = result * PRIME + ($updateBy == null ? 43 : $updateBy.hashCode());
-        final Object $updateTime = this.getUpdateTime();
-        result = result * PRIME + ($updateTime == null ? 43 : $updateTime.hashCode());
-        final Object $appMenuGroupId = this.getAppMenuGroupId();
-        result = result * PRIME + ($appMenuGroupId == null ? 43 : $appMenuGroupId.hashCode());
+        final Object desformType = this.getDesformType();
+        result = result * PRIME + (desformType == null ? 43 : desformType.hashCode());
+        final Object izMobileView = this.getIzMobileView();
+        result = result * PRIME + (izMobileView == null ? 43 : izMobileView.hashCode());
+        final Object hasChildren = this.getHasChildren();
+        result = result * PRIME + (hasChildren == null ? 43 : hasChildren.hashCode());
+        final Object id = this.getId();
+        result = result * PRIME + (id == null ? 43 : id.hashCode());
+        final Object desformCode = this.getDesformCode();
+        result = result * PRIME + (desformCode == null ? 43 : desformCode.hashCode());
+        final Object desformName = this.getDesformName();
+        result = result * PRIME + (desformName == null ? 43 : desformName.hashCode());
+        final Object desformIcon = this.getDesformIcon();
+        result = result * PRIME + (desformIcon == null ? 43 : desformIcon.hashCode());
+        final Object desformDesignJson = this.getDesformDesignJson();
+        result = result * PRIME + (desformDesignJson == null ? 43 : desformDesignJson.hashCode());
+        final Object cgformCode = this.getCgformCode();
+        result = result * PRIME + (cgformCode == null ? 43 : cgformCode.hashCode());
+        final Object parentId = this.getParentId();
+        result = result * PRIME + (parentId == null ? 43 : parentId.hashCode());
+        final Object parentCode = this.getParentCode();
+        result = result * PRIME + (parentCode == null ? 43 : parentCode.hashCode());
+        final Object lowAppId = this.getLowAppId();
+        result = result * PRIME + (lowAppId == null ? 43 : lowAppId.hashCode());
+        final Object createBy = this.getCreateBy();
+        result = result * PRIME + (createBy == null ? 43 : createBy.hashCode());
+        final Object createTime = this.getCreateTime();
+        result = result * PRIME + (createTime == null ? 43 : createTime.hashCode());
+        final Object updateBy = this.getUpdateBy();
+        result = result * PRIME + (updateBy == null ? 43 : updateBy.hashCode());
+        final Object updateTime = this.getUpdateTime();
+        result = result * PRIME + (updateTime == null ? 43 : updateTime.hashCode());
+        final Object appMenuGroupId = this.getAppMenuGroupId();
+        result = result * PRIME + (appMenuGroupId == null ? 43 : appMenuGroupId.hashCode());
         return result;
     }
 
