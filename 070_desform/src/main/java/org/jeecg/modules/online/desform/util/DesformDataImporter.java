@@ -253,9 +253,9 @@ public class DesformDataImporter {
     // Make index by name
     private Map<String, DesformWidget> indexByName(List<DesformWidget> widgets) {
         // If two widgets share a name, the last one wins.
-        Map<String, DesformWidget> mp = new HashMap<>(widgets.size());
-        widgets.forEach(w -> mp.put(w.getName(), w));
-        return mp;
+        Map<String, DesformWidget> widgetByName = new HashMap<>(widgets.size());
+        widgets.forEach(w -> widgetByName.put(w.getName(), w));
+        return widgetByName;
     }
 
     // Value converter call
