@@ -149,8 +149,8 @@ public class LinkRecordConverter extends ValueConverter {
                     if (model == null) {
                         continue;
                     }
-                    String text2 = model.getText();
-                    if (text2 != null && text2.equals(text)) {
+                    String modelText = model.getText();
+                    if (modelText != null && modelText.equals(text)) {
                         res.add(model.getValue());
                         if (!manyMode && res.size() > 1) {
                             LOG.error("单选的关联记录组件导入时匹配到多条数据，添加关联失败: {}", texts);
