@@ -265,7 +265,7 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
 			return Result.error("应用不存在！");
 		}
 
-		app.setDelFlag(0);
+		app.setDelFlag(CommonConstant.DEL_FLAG_0);
 		lowAppService.updateById(app);
 		return Result.OK("操作成功!");
 	}
@@ -335,7 +335,7 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
 		log.info("[LowAppp DB] 通过数据库查询应用的配置，id={}", id);
 		LowApp record = lowAppService.getById(id);
 		if (record == null) {
-			return Result.error(404, "未找到对应数据");
+			return Result.error(CommonConstant.SC_INTERNAL_NOT_FOUND_404, "未找到对应数据");
 		}
 		List menuList = lowAppMenuService.listAndChildren(id);
 		JSONObject cacheMap = new JSONObject();
@@ -356,7 +356,7 @@ public class LowAppController extends JeecgController<LowApp, ILowAppService> {
 	public Result<?> queryDetailForShare(@RequestParam(name = "id") String id) {
 		LowApp low = lowAppService.getByIdForShare(id);
 		if (low == null) {
-			return Result.error(404, "未找到对应数据");
+			return Result.error(CommonConstant.SC_INTERNAL_NOT_FOUND_404, "未找到对应数据");
 		}
 		int shareTenantId = low.getTenantId();
 		LoginUser user = (LoginUser) SecurityUtils.getSubject().getPrincipal();
