@@ -199,8 +199,7 @@ public class LowAppGroupController extends JeecgController<LowAppGroup, ILowAppG
             return Result.error("租户信息没有获取到!");
         }
         Integer tenantId = Integer.parseInt(header);
-        Result<?> byObj = Result.OK(lowAppGroupService.queryBack2IndexData(tenantId));
-        return byObj;
+        return Result.OK(lowAppGroupService.queryBack2IndexData(tenantId));
     }
 
     /**
