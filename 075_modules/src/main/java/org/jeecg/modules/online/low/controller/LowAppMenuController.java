@@ -425,7 +425,7 @@ public class LowAppMenuController extends JeecgController<LowAppMenu, ILowAppMen
 		}
 		LambdaQueryWrapper<LowAppMenu> queryWrapper = new LambdaQueryWrapper<>();
 		queryWrapper.eq(LowAppMenu::getAppId, appId);
-		queryWrapper.eq(LowAppMenu::getDelFlag, 0);
+		queryWrapper.eq(LowAppMenu::getDelFlag, CommonConstant.DEL_FLAG_0);
 		queryWrapper.eq(LowAppMenu::getMenuUrl, code);
 		List<LowAppMenu> list = lowAppMenuService.list(queryWrapper);
 		if(list==null || list.size()==0) {
