@@ -13,6 +13,7 @@ import java.util.Date;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecgframework.poi.excel.annotation.Excel;
 import org.springframework.format.annotation.DateTimeFormat;
 
@@ -111,14 +112,14 @@ public class LowApp implements Serializable {
 	private transient Boolean hasAdmin;
 
 	public void initCreateValue() {
-		this.delFlag = 0;
+		this.delFlag = CommonConstant.DEL_FLAG_0;
 		this.maintStatus = 0;
 		this.starStatus = 0;
 		openStatus = 1;
 	}
 
 	public void setDeleteInfo(String loginName) {
-		this.delFlag = 1;
+		this.delFlag = CommonConstant.DEL_FLAG_1;
 		deleteBy = loginName;
 		deleteTime = new Date();
 	}
