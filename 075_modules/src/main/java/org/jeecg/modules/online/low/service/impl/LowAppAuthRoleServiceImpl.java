@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.desform.api.IDesformBaseApi;
 import org.jeecg.common.lowapp.model.LowAppFormAuthRecordModel;
 import org.jeecg.common.system.vo.LoginUser;
@@ -172,7 +173,7 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
             // Only menus that are not deleted and whose type is desform, drag or form are
             // returned.
             menuWrapper.eq(LowAppMenu::getAppId, appId)
-                    .eq(LowAppMenu::getDelFlag, 0)
+                    .eq(LowAppMenu::getDelFlag, CommonConstant.DEL_FLAG_0)
                     .in(LowAppMenu::getType, "desform", "drag", "form");
             List<LowAppMenu> menuList = lowAppMenuMapper.selectList(menuWrapper);
             roleInfo.setMenuList(menuList);
@@ -443,8 +444,7 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
                     }
                 }
             }
-            List<AppAuthRoleUser> list = map.values().stream().collect(Collectors.toList());
-            return list;
+            return map.values().stream().collect(Collectors.toList());
         }
         // Returns null, not an empty list, when no rows match.
         return null;
@@ -606,8 +606,7 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
         // appId "-1" skips the role lookup entirely and returns the model built with true. Update
         // and delete requests are answered by getLowAppUpdateAuth instead.
         if ("-1".equals(appId)) {
-            LowAppFormAuthRecordModel formAuthJoinModel = new LowAppFormAuthRecordModel(true);
-            return formAuthJoinModel;
+            return new LowAppFormAuthRecordModel(true);
         } else if ("update".equals(authType) || "delete".equals(authType)) {
             return getLowAppUpdateAuth(userId, appId, designFormCode, authType);
         }
@@ -1001,8 +1000,6 @@ public class LowAppAuthRoleServiceImpl extends ServiceImpl<LowAppAuthRoleMapper,
             return null;
         }
 
-        List<LowAppAuthRole> roleList = baseMapper.getLowAppAuthRoleList(authRoleUserList);
-
-        return roleList;
+        return baseMapper.getLowAppAuthRoleList(authRoleUserList);
     }
 }
