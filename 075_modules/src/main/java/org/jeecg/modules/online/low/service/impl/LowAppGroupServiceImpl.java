@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.modules.online.low.entity.LowApp;
 import org.jeecg.modules.online.low.entity.LowAppGroup;
 import org.jeecg.modules.online.low.entity.LowAppGroupRelation;
@@ -51,7 +52,7 @@ public class LowAppGroupServiceImpl extends ServiceImpl<LowAppGroupMapper, LowAp
     @Override
     public Map<String, Object> queryAppList(Integer type) {
         List<LowAppGroup> groups = list(new LambdaQueryWrapper<LowAppGroup>().orderByAsc(LowAppGroup::getOrderNum));
-        List<LowApp> apps = lowAppMapper.selectList(new LambdaQueryWrapper<LowApp>().eq(LowApp::getDelFlag, 0));
+        List<LowApp> apps = lowAppMapper.selectList(new LambdaQueryWrapper<LowApp>().eq(LowApp::getDelFlag, CommonConstant.DEL_FLAG_0));
         Map<String, LowApp> appById = new HashMap<>();
         apps.forEach(app -> appById.put(app.getId(), app));
         JSONArray groupList = new JSONArray();
@@ -104,7 +105,7 @@ public class LowAppGroupServiceImpl extends ServiceImpl<LowAppGroupMapper, LowAp
     /** The starred apps, in their star order. */
     @Override
     public List<LowApp> queryStarAppList(String lowAppId) {
-        return lowAppMapper.selectList(new LambdaQueryWrapper<LowApp>().eq(LowApp::getStarStatus, 1).eq(LowApp::getDelFlag, 0)
+        return lowAppMapper.selectList(new LambdaQueryWrapper<LowApp>().eq(LowApp::getStarStatus, 1).eq(LowApp::getDelFlag, CommonConstant.DEL_FLAG_0)
                 .orderByAsc(LowApp::getStarOrderNum));
     }
 
@@ -128,7 +129,7 @@ public class LowAppGroupServiceImpl extends ServiceImpl<LowAppGroupMapper, LowAp
         AppTenant tenant = new AppTenant();
         tenant.setId(tenantId);
         tenant.setAppList(lowAppMapper.selectList(new LambdaQueryWrapper<LowApp>().eq(LowApp::getTenantId, tenantId)
-                .eq(LowApp::getDelFlag, 0).orderByAsc(LowApp::getOrderNum)));
+                .eq(LowApp::getDelFlag, CommonConstant.DEL_FLAG_0).orderByAsc(LowApp::getOrderNum)));
         List<AppTenant> list = new ArrayList<>();
         list.add(tenant);
         return list;
