@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.desform.api.IDesformBaseApi;
 import org.jeecg.common.lowapp.model.LowAppCopyMenu;
 import org.jeecg.common.util.oConvertUtils;
@@ -148,7 +149,7 @@ public class LowAppMenuServiceImpl extends ServiceImpl<LowAppMenuMapper, LowAppM
     /** Takes the menus out of the recycle bin with the given values (such as their app). */
     @Override
     public boolean revertLogicDeleted(List<String> ids, LowAppMenu lowAppMenu) {
-        lowAppMenu.setDelFlag(0);
+        lowAppMenu.setDelFlag(CommonConstant.DEL_FLAG_0);
         return baseMapper.revertLogicDeleted(lowAppMenu, new LambdaQueryWrapper<LowAppMenu>().in(LowAppMenu::getId, ids)) > 0;
     }
 
@@ -174,7 +175,7 @@ public class LowAppMenuServiceImpl extends ServiceImpl<LowAppMenuMapper, LowAppM
     public void createFirstGroup(LowAppMenu lowAppMenu) {
         List<LowAppMenu> loose = list(inGroup(lowAppMenu.getAppId(), null).orderByAsc(LowAppMenu::getOrderNum));
         lowAppMenu.setType(GROUP);
-        lowAppMenu.setDelFlag(0);
+        lowAppMenu.setDelFlag(CommonConstant.DEL_FLAG_0);
         lowAppMenu.setParentId(null);
         lowAppMenu.setOrderNum(1);
         save(lowAppMenu);
