@@ -852,11 +852,11 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
                     .eq(LowAppAuthRole::getAppId, lowAppId)
                     .eq(LowAppAuthRole::getCode, "admin");
             // getOne expects at most one role coded "admin" per app. More than one makes it throw.
-            LowAppAuthRole one = lowAppAuthRoleService.getOne(queryWrapper);
+            LowAppAuthRole adminRole = lowAppAuthRoleService.getOne(queryWrapper);
             // If the app has no admin role, only the owner column changes.
-            if (one != null) {
+            if (adminRole != null) {
                 //授权角色id
-                String authRoleId = one.getId();
+                String authRoleId = adminRole.getId();
                 //判断授权角色-授权用户表中，变更用户id是否存在
                 LambdaQueryWrapper<LowAppAuthRoleUser> queryWrapper1 = new LambdaQueryWrapper<LowAppAuthRoleUser>()
                         .eq(LowAppAuthRoleUser::getAppId, lowAppId)
@@ -864,9 +864,9 @@ public class LowAppServiceImpl extends ServiceImpl<LowAppMapper, LowApp> impleme
                         .eq(LowAppAuthRoleUser::getType, AuthRoleUserTypeEnum.USER.getTable())
                         .eq(LowAppAuthRoleUser::getAuthRoleId, authRoleId)
                         .select(LowAppAuthRoleUser::getId);
-                LowAppAuthRoleUser one1 = lowAppAuthRoleUserService.getOne(queryWrapper1);
+                LowAppAuthRoleUser ownerRoleUser = lowAppAuthRoleUserService.getOne(queryWrapper1);
                 //查询数据为null 或者 id为null,新建授权用户-角色映射关系
-                if(one1 == null || one1.getId() == null){
+                if(ownerRoleUser == null || ownerRoleUser.getId() == null){
                     LowAppAuthRoleUser roleUser = new LowAppAuthRoleUser(authRoleId, AuthRoleUserTypeEnum.USER.getTable(), newOwnerId, lowAppId);
                     lowAppAuthRoleUserService.save(roleUser);
                 }
