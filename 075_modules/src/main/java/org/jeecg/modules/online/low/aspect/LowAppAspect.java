@@ -309,21 +309,21 @@ public class LowAppAspect {
         LambdaQueryWrapper<LowAppMenu> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(LowAppMenu::getAppId, appId);
 
-        Object obj2 = pjp.getArgs()[2];
-        JSONObject json2 = JSON.parseObject(JSON.toJSONString(obj2));
-        String id = json2.getString("id");
-        String desCode = json2.getString("desformCode");
+        Object mainForm = pjp.getArgs()[2];
+        JSONObject mainFormJson = JSON.parseObject(JSON.toJSONString(mainForm));
+        String id = mainFormJson.getString("id");
+        String desCode = mainFormJson.getString("desformCode");
 
         queryWrapper.and(llr -> llr.eq(LowAppMenu::getMenuUrl, id).or().eq(LowAppMenu::getMenuUrl, desCode));
         queryWrapper.and(llr -> llr.eq(LowAppMenu::getType, "form").or().eq(LowAppMenu::getType, "desform"));
 
-        LowAppMenu one = appMenuService.getOne(queryWrapper);
-        if (one == null) {
+        LowAppMenu mainFormMenu = appMenuService.getOne(queryWrapper);
+        if (mainFormMenu == null) {
             throw new JeecgBootException("表单设计器子表转工作表时主表应用菜单丢失");
         }
         String menuId = json.getString("id");
         String name = json.getString("desformName");
-        saveLowAppMenu2(appId, name, menuId, "form", one.getParentId());
+        saveLowAppMenu2(appId, name, menuId, "form", mainFormMenu.getParentId());
         return result;
     }
 }
