@@ -40,14 +40,14 @@ public class LowAppAuthHelper {
             }else{
                 //其他操作权限分别按 _record 与 _table 存放
                 String recordKey = key+"_record";
-                Boolean oldValue1 = operations.get(recordKey);
-                if(oldValue1==null || oldValue1.equals(false)){
+                Boolean oldRecordValue = operations.get(recordKey);
+                if(oldRecordValue==null || oldRecordValue.equals(false)){
                     //不存在，或如果存在为false，更新状态
                     operations.put(recordKey, status);
                 }
                 String tableKey = key+"_table";
-                Boolean oldValue2 = operations.get(tableKey);
-                if(oldValue2==null || oldValue2.equals(false)){
+                Boolean oldTableValue = operations.get(tableKey);
+                if(oldTableValue==null || oldTableValue.equals(false)){
                     //不存在，或如果存在为false，更新状态
                     operations.put(tableKey, status);
                 }
