@@ -11,6 +11,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -120,7 +121,7 @@ public class AppReportServiceImpl implements IAppReportService {
         try (CloseableHttpClient httpClient = createHttpClient(username, password);
              CloseableHttpResponse response = httpClient.execute(httpGet)) {
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String res = EntityUtils.toString(response.getEntity());
                 JSONObject body = JSONObject.parseObject(res);
                 JSONArray jsonArray = null == body ? null : body.getJSONArray("items");
