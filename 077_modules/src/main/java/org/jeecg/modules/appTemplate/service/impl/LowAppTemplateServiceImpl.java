@@ -28,8 +28,7 @@ public class LowAppTemplateServiceImpl extends ServiceImpl<LowAppTemplateMapper,
 
     @Override
     public Map<String, Integer> getStatusCount(String username) {
-        Map<String, Integer> countMap = this.baseMapper.selectStatusCount(username);
-        return countMap;
+        return this.baseMapper.selectStatusCount(username);
     }
 
     @Override
