@@ -1,6 +1,7 @@
 package org.jeecg.modules.seal.config;
 
 import lombok.Data;
+import org.jeecg.common.constant.CommonConstant;
 
 /**
  * The seal routes' answer: a code (200 success), a message and the result.
@@ -18,11 +19,11 @@ public class ResponseResult<T> {
     }
 
     public static <T> ResponseResult<T> getSuccessResult(T result) {
-        return new ResponseResult<>(200, "success", result);
+        return new ResponseResult<>(CommonConstant.SC_OK_200, "success", result);
     }
 
     /** The answer to an insert, update or delete: success when it changed a row. */
     public static ResponseResult<Object> getMysqlRUDResult(Integer rows) {
-        return rows != null && rows > 0 ? new ResponseResult<>(200, "success", rows) : new ResponseResult<>(500, "no row changed", rows);
+        return rows != null && rows > 0 ? new ResponseResult<>(CommonConstant.SC_OK_200, "success", rows) : new ResponseResult<>(CommonConstant.SC_INTERNAL_SERVER_ERROR_500, "no row changed", rows);
     }
 }
