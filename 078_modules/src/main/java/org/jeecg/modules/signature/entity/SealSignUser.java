@@ -332,75 +332,75 @@ public class SealSignUser implements Serializable {
 		final SealSignUser other = (SealSignUser) o;
 		// This check keeps equality symmetric when a subclass narrows canEqual to reject plain
 		// SealSignUser instances.
-		if (!other.canEqual((Object) this)) return false;
-		final Object this$signerSignStatus = this.getSignerSignStatus();
-		final Object other$signerSignStatus = other.getSignerSignStatus();
-		if (this$signerSignStatus == null ? other$signerSignStatus != null : !this$signerSignStatus.equals(other$signerSignStatus))
+		if (!other.canEqual(this)) return false;
+		final Object thisSignerSignStatus = this.getSignerSignStatus();
+		final Object otherSignerSignStatus = other.getSignerSignStatus();
+		if (thisSignerSignStatus == null ? otherSignerSignStatus != null : !thisSignerSignStatus.equals(otherSignerSignStatus))
 			return false;
-		final Object this$signerSignPage = this.getSignerSignPage();
-		final Object other$signerSignPage = other.getSignerSignPage();
-		if (this$signerSignPage == null ? other$signerSignPage != null : !this$signerSignPage.equals(other$signerSignPage))
+		final Object thisSignerSignPage = this.getSignerSignPage();
+		final Object otherSignerSignPage = other.getSignerSignPage();
+		if (thisSignerSignPage == null ? otherSignerSignPage != null : !thisSignerSignPage.equals(otherSignerSignPage))
 			return false;
 		// Double.equals compares bit patterns, so a coordinate of 0.0 does not equal -0.0, while
 		// two NaN coordinates are equal.
-		final Object this$signerSignX = this.getSignerSignX();
-		final Object other$signerSignX = other.getSignerSignX();
-		if (this$signerSignX == null ? other$signerSignX != null : !this$signerSignX.equals(other$signerSignX))
+		final Object thisSignerSignX = this.getSignerSignX();
+		final Object otherSignerSignX = other.getSignerSignX();
+		if (thisSignerSignX == null ? otherSignerSignX != null : !thisSignerSignX.equals(otherSignerSignX))
 			return false;
-		final Object this$signerSignY = this.getSignerSignY();
-		final Object other$signerSignY = other.getSignerSignY();
-		if (this$signerSignY == null ? other$signerSignY != null : !this$signerSignY.equals(other$signerSignY))
+		final Object thisSignerSignY = this.getSignerSignY();
+		final Object otherSignerSignY = other.getSignerSignY();
+		if (thisSignerSignY == null ? otherSignerSignY != null : !thisSignerSignY.equals(otherSignerSignY))
 			return false;
-		final Object this$sealWidth = this.getSealWidth();
-		final Object other$sealWidth = other.getSealWidth();
-		if (this$sealWidth == null ? other$sealWidth != null : !this$sealWidth.equals(other$sealWidth)) return false;
-		final Object this$sealHeight = this.getSealHeight();
-		final Object other$sealHeight = other.getSealHeight();
-		if (this$sealHeight == null ? other$sealHeight != null : !this$sealHeight.equals(other$sealHeight))
+		final Object thisSealWidth = this.getSealWidth();
+		final Object otherSealWidth = other.getSealWidth();
+		if (thisSealWidth == null ? otherSealWidth != null : !thisSealWidth.equals(otherSealWidth)) return false;
+		final Object thisSealHeight = this.getSealHeight();
+		final Object otherSealHeight = other.getSealHeight();
+		if (thisSealHeight == null ? otherSealHeight != null : !thisSealHeight.equals(otherSealHeight))
 			return false;
-		final Object this$contentWidth = this.getContentWidth();
-		final Object other$contentWidth = other.getContentWidth();
-		if (this$contentWidth == null ? other$contentWidth != null : !this$contentWidth.equals(other$contentWidth))
+		final Object thisContentWidth = this.getContentWidth();
+		final Object otherContentWidth = other.getContentWidth();
+		if (thisContentWidth == null ? otherContentWidth != null : !thisContentWidth.equals(otherContentWidth))
 			return false;
-		final Object this$contentHeight = this.getContentHeight();
-		final Object other$contentHeight = other.getContentHeight();
-		if (this$contentHeight == null ? other$contentHeight != null : !this$contentHeight.equals(other$contentHeight))
+		final Object thisContentHeight = this.getContentHeight();
+		final Object otherContentHeight = other.getContentHeight();
+		if (thisContentHeight == null ? otherContentHeight != null : !thisContentHeight.equals(otherContentHeight))
 			return false;
-		final Object this$id = this.getId();
-		final Object other$id = other.getId();
-		if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
-		final Object this$userId = this.getUserId();
-		final Object other$userId = other.getUserId();
-		if (this$userId == null ? other$userId != null : !this$userId.equals(other$userId)) return false;
-		final Object this$sealSignId = this.getSealSignId();
-		final Object other$sealSignId = other.getSealSignId();
-		if (this$sealSignId == null ? other$sealSignId != null : !this$sealSignId.equals(other$sealSignId))
+		final Object thisId = this.getId();
+		final Object otherId = other.getId();
+		if (thisId == null ? otherId != null : !thisId.equals(otherId)) return false;
+		final Object thisUserId = this.getUserId();
+		final Object otherUserId = other.getUserId();
+		if (thisUserId == null ? otherUserId != null : !thisUserId.equals(otherUserId)) return false;
+		final Object thisSealSignId = this.getSealSignId();
+		final Object otherSealSignId = other.getSealSignId();
+		if (thisSealSignId == null ? otherSealSignId != null : !thisSealSignId.equals(otherSealSignId))
 			return false;
-		final Object this$signerRole = this.getSignerRole();
-		final Object other$signerRole = other.getSignerRole();
-		if (this$signerRole == null ? other$signerRole != null : !this$signerRole.equals(other$signerRole))
+		final Object thisSignerRole = this.getSignerRole();
+		final Object otherSignerRole = other.getSignerRole();
+		if (thisSignerRole == null ? otherSignerRole != null : !thisSignerRole.equals(otherSignerRole))
 			return false;
 		// Date.equals compares milliseconds, but the JSON pattern drops them. A time that went out
 		// and back through JSON can differ from the stored one by under a second and fail here.
-		final Object this$signerViewTime = this.getSignerViewTime();
-		final Object other$signerViewTime = other.getSignerViewTime();
-		if (this$signerViewTime == null ? other$signerViewTime != null : !this$signerViewTime.equals(other$signerViewTime))
+		final Object thisSignerViewTime = this.getSignerViewTime();
+		final Object otherSignerViewTime = other.getSignerViewTime();
+		if (thisSignerViewTime == null ? otherSignerViewTime != null : !thisSignerViewTime.equals(otherSignerViewTime))
 			return false;
-		final Object this$signerAntiFakeSealId = this.getSignerAntiFakeSealId();
-		final Object other$signerAntiFakeSealId = other.getSignerAntiFakeSealId();
-		if (this$signerAntiFakeSealId == null ? other$signerAntiFakeSealId != null : !this$signerAntiFakeSealId.equals(other$signerAntiFakeSealId))
+		final Object thisSignerAntiFakeSealId = this.getSignerAntiFakeSealId();
+		final Object otherSignerAntiFakeSealId = other.getSignerAntiFakeSealId();
+		if (thisSignerAntiFakeSealId == null ? otherSignerAntiFakeSealId != null : !thisSignerAntiFakeSealId.equals(otherSignerAntiFakeSealId))
 			return false;
-		final Object this$signerSignTime = this.getSignerSignTime();
-		final Object other$signerSignTime = other.getSignerSignTime();
-		if (this$signerSignTime == null ? other$signerSignTime != null : !this$signerSignTime.equals(other$signerSignTime))
+		final Object thisSignerSignTime = this.getSignerSignTime();
+		final Object otherSignerSignTime = other.getSignerSignTime();
+		if (thisSignerSignTime == null ? otherSignerSignTime != null : !thisSignerSignTime.equals(otherSignerSignTime))
 			return false;
-		final Object this$createTime = this.getCreateTime();
-		final Object other$createTime = other.getCreateTime();
-		if (this$createTime == null ? other$createTime != null : !this$createTime.equals(other$createTime))
+		final Object thisCreateTime = this.getCreateTime();
+		final Object otherCreateTime = other.getCreateTime();
+		if (thisCreateTime == null ? otherCreateTime != null : !thisCreateTime.equals(otherCreateTime))
 			return false;
-		final Object this$updateTime = this.getUpdateTime();
-		final Object other$updateTime = other.getUpdateTime();
-		if (this$updateTime == null ? other$updateTime != null : !this$updateTime.equals(other$updateTime))
+		final Object thisUpdateTime = this.getUpdateTime();
+		final Object otherUpdateTime = other.getUpdateTime();
+		if (thisUpdateTime == null ? otherUpdateTime != null : !thisUpdateTime.equals(otherUpdateTime))
 			return false;
 		return true;
 	}
@@ -421,43 +421,43 @@ public class SealSignUser implements Serializable {
 	public int hashCode() {
 		final int PRIME = 59;
 		int result = 1;
-		final Object $signerSignStatus = this.getSignerSignStatus();
+		final Object signerSignStatus = this.getSignerSignStatus();
 		// Each field folds in as result * 59 + its hash, with 43 for null. A null status gives 1 *
 		// 59 + 43 = 102, and a null page after it gives 102 * 59 + 43 = 6061. Overflow wraps
 		// silently, which is harmless for a hash.
-		result = result * PRIME + ($signerSignStatus == null ? 43 : $signerSignStatus.hashCode());
-		final Object $signerSignPage = this.getSignerSignPage();
-		result = result * PRIME + ($signerSignPage == null ? 43 : $signerSignPage.hashCode());
-		final Object $signerSignX = this.getSignerSignX();
-		result = result * PRIME + ($signerSignX == null ? 43 : $signerSignX.hashCode());
-		final Object $signerSignY = this.getSignerSignY();
-		result = result * PRIME + ($signerSignY == null ? 43 : $signerSignY.hashCode());
-		final Object $sealWidth = this.getSealWidth();
-		result = result * PRIME + ($sealWidth == null ? 43 : $sealWidth.hashCode());
-		final Object $sealHeight = this.getSealHeight();
-		result = result * PRIME + ($sealHeight == null ? 43 : $sealHeight.hashCode());
-		final Object $contentWidth = this.getContentWidth();
-		result = result * PRIME + ($contentWidth == null ? 43 : $contentWidth.hashCode());
-		final Object $contentHeight = this.getContentHeight();
-		result = result * PRIME + ($contentHeight == null ? 43 : $contentHeight.hashCode());
-		final Object $id = this.getId();
-		result = result * PRIME + ($id == null ? 43 : $id.hashCode());
-		final Object $userId = this.getUserId();
-		result = result * PRIME + ($userId == null ? 43 : $userId.hashCode());
-		final Object $sealSignId = this.getSealSignId();
-		result = result * PRIME + ($sealSignId == null ? 43 : $sealSignId.hashCode());
-		final Object $signerRole = this.getSignerRole();
-		result = result * PRIME + ($signerRole == null ? 43 : $signerRole.hashCode());
-		final Object $signerViewTime = this.getSignerViewTime();
-		result = result * PRIME + ($signerViewTime == null ? 43 : $signerViewTime.hashCode());
-		final Object $signerAntiFakeSealId = this.getSignerAntiFakeSealId();
-		result = result * PRIME + ($signerAntiFakeSealId == null ? 43 : $signerAntiFakeSealId.hashCode());
-		final Object $signerSignTime = this.getSignerSignTime();
-		result = result * PRIME + ($signerSignTime == null ? 43 : $signerSignTime.hashCode());
-		final Object $createTime = this.getCreateTime();
-		result = result * PRIME + ($createTime == null ? 43 : $createTime.hashCode());
-		final Object $updateTime = this.getUpdateTime();
-		result = result * PRIME + ($updateTime == null ? 43 : $updateTime.hashCode());
+		result = result * PRIME + (signerSignStatus == null ? 43 : signerSignStatus.hashCode());
+		final Object signerSignPage = this.getSignerSignPage();
+		result = result * PRIME + (signerSignPage == null ? 43 : signerSignPage.hashCode());
+		final Object signerSignX = this.getSignerSignX();
+		result = result * PRIME + (signerSignX == null ? 43 : signerSignX.hashCode());
+		final Object signerSignY = this.getSignerSignY();
+		result = result * PRIME + (signerSignY == null ? 43 : signerSignY.hashCode());
+		final Object sealWidth = this.getSealWidth();
+		result = result * PRIME + (sealWidth == null ? 43 : sealWidth.hashCode());
+		final Object sealHeight = this.getSealHeight();
+		result = result * PRIME + (sealHeight == null ? 43 : sealHeight.hashCode());
+		final Object contentWidth = this.getContentWidth();
+		result = result * PRIME + (contentWidth == null ? 43 : contentWidth.hashCode());
+		final Object contentHeight = this.getContentHeight();
+		result = result * PRIME + (contentHeight == null ? 43 : contentHeight.hashCode());
+		final Object id = this.getId();
+		result = result * PRIME + (id == null ? 43 : id.hashCode());
+		final Object userId = this.getUserId();
+		result = result * PRIME + (userId == null ? 43 : userId.hashCode());
+		final Object sealSignId = this.getSealSignId();
+		result = result * PRIME + (sealSignId == null ? 43 : sealSignId.hashCode());
+		final Object signerRole = this.getSignerRole();
+		result = result * PRIME + (signerRole == null ? 43 : signerRole.hashCode());
+		final Object signerViewTime = this.getSignerViewTime();
+		result = result * PRIME + (signerViewTime == null ? 43 : signerViewTime.hashCode());
+		final Object signerAntiFakeSealId = this.getSignerAntiFakeSealId();
+		result = result * PRIME + (signerAntiFakeSealId == null ? 43 : signerAntiFakeSealId.hashCode());
+		final Object signerSignTime = this.getSignerSignTime();
+		result = result * PRIME + (signerSignTime == null ? 43 : signerSignTime.hashCode());
+		final Object createTime = this.getCreateTime();
+		result = result * PRIME + (createTime == null ? 43 : createTime.hashCode());
+		final Object updateTime = this.getUpdateTime();
+		result = result * PRIME + (updateTime == null ? 43 : updateTime.hashCode());
 		return result;
 	}
 }
