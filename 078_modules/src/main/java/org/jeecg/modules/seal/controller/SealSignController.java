@@ -57,9 +57,9 @@ public class SealSignController {
     )  throws Exception{
         ObjectMapper objectMapper = new ObjectMapper();
         //将json字符串转换为对象
-        SealAntiFake sealAntiFake1 = objectMapper.readValue(sealAntiFake, SealAntiFake.class);
+        SealAntiFake antiFake = objectMapper.readValue(sealAntiFake, SealAntiFake.class);
 
-        String sealUrl = sealAntiFake1.getAntiFakePath();
+        String sealUrl = antiFake.getAntiFakePath();
         String pdfName = pdfUrl.split(".com/")[1];
         // 从OSS桶中下载待签名的pdf文件
         String pdfPath = FileOSS.fileGetOss(pdfName).getResult().toString();
@@ -71,27 +71,27 @@ public class SealSignController {
         if (sealUrl == null || !sealFile.startsWith(sealBase) || sealFile.equals(sealBase)) {
             throw new IllegalArgumentException("Invalid seal path");
         }
-        SealSigner sealSigner = sealSignerService.getSignerBySignerId(sealAntiFake1.getAntiFakeUser(), sealAntiFake1.getAntiFakeSignId());
+        SealSigner sealSigner = sealSignerService.getSignerBySignerId(antiFake.getAntiFakeUser(), antiFake.getAntiFakeSignId());
         // 将印章盖到文件上
         ResponseResult<Object> responseResult = KeyStoreGenerate.signPdf(pdfPath, sealPath, sealSigner);
 
         // 更新签署人的信息
-        sealSigner.setSignerAntiFakeSealId(sealAntiFake1.getAntiFakeSealId());
+        sealSigner.setSignerAntiFakeSealId(antiFake.getAntiFakeSealId());
         sealSigner.setSignerSignTime(new Date());
         sealSigner.setUpdateTime(new Date());
         sealSignerService.updateSign(sealSigner);
 
         // 获取所有的签署人列表
         boolean isAllSigned = true;
-        List<SealSigner> sealSignerList = sealSignerService.getSealSignerBySignId(sealAntiFake1.getAntiFakeSignId());
-        for(SealSigner sealSigner1:sealSignerList){
-            if(sealSigner1.getSignerSignStatus()!=2){
+        List<SealSigner> sealSignerList = sealSignerService.getSealSignerBySignId(antiFake.getAntiFakeSignId());
+        for(SealSigner signer:sealSignerList){
+            if(signer.getSignerSignStatus()!=2){
                 isAllSigned = false;
             }
         }
 
         SealSign sealSign = new SealSign();
-        sealSign.setSignId(sealAntiFake1.getAntiFakeSignId());
+        sealSign.setSignId(antiFake.getAntiFakeSignId());
         sealSign.setSignFilePath(responseResult.getResult().toString());
         // 判断stauts的情况
         if(isAllSigned){
@@ -411,13 +411,13 @@ public class SealSignController {
             if (!StringUtil.strIsEmpty(sealSign.getSignSponsor())){
                 sealSign.setSignSponsor(sealUserService.getUserByUserId(sealSign.getSignSponsor()).getUserName());
             }
-            List<SealSigner> sealSignerList1 = sealSignerService.getSealSignerBySignId(sealSign.getSignId());
-            for (SealSigner sealSigner1:sealSignerList1){
-                if (!StringUtil.strIsEmpty(sealSigner1.getSignerId())){
-                    sealSigner1.setSignerId(sealUserService.getUserByUserId(sealSigner1.getSignerId()).getUserName());
+            List<SealSigner> signers = sealSignerService.getSealSignerBySignId(sealSign.getSignId());
+            for (SealSigner signer:signers){
+                if (!StringUtil.strIsEmpty(signer.getSignerId())){
+                    signer.setSignerId(sealUserService.getUserByUserId(signer.getSignerId()).getUserName());
                 }
             }
-            sealSign.setSealSigner(sealSignerList1);
+            sealSign.setSealSigner(signers);
         }
         return ResponseResult.getSuccessResult(sealSignerList);
     }
@@ -453,13 +453,13 @@ public class SealSignController {
             if (!StringUtil.strIsEmpty(sealSign.getSignSponsor())){
                 sealSign.setSignSponsor(sealUserService.getUserByUserId(sealSign.getSignSponsor()).getUserName());
             }
-            List<SealSigner> sealSignerList1 = sealSignerService.getSealSignerBySignId(sealSign.getSignId());
-            for (SealSigner sealSigner1:sealSignerList1){
-                if (!StringUtil.strIsEmpty(sealSigner1.getSignerId())){
-                    sealSigner1.setSignerId(sealUserService.getUserByUserId(sealSigner1.getSignerId()).getUserName());
+            List<SealSigner> signers = sealSignerService.getSealSignerBySignId(sealSign.getSignId());
+            for (SealSigner signer:signers){
+                if (!StringUtil.strIsEmpty(signer.getSignerId())){
+                    signer.setSignerId(sealUserService.getUserByUserId(signer.getSignerId()).getUserName());
                 }
             }
-            sealSign.setSealSigner(sealSignerList1);
+            sealSign.setSealSigner(signers);
         }
         return ResponseResult.getSuccessResult(sealSignerList);
     }
@@ -543,11 +543,11 @@ public class SealSignController {
     @ResponseBody
     @PutMapping(value = "api/withdrawSign")
     public ResponseResult<Object> withdrawSign(
-            @RequestBody String signId
+            @RequestBody String body
     ) {
-        JSONObject jsonObj = new JSONObject(signId);
-        String signId1 = (String) jsonObj.get("signId");
-        Integer result = sealSignService.updateSealSignStatus(signId1, 2, new Date());
+        JSONObject jsonObj = new JSONObject(body);
+        String signId = (String) jsonObj.get("signId");
+        Integer result = sealSignService.updateSealSignStatus(signId, 2, new Date());
         return ResponseResult.getMysqlRUDResult(result);
     }
 
