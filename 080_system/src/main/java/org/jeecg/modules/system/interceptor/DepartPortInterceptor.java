@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
+import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.system.entity.SysDepart;
@@ -98,7 +99,7 @@ public class DepartPortInterceptor implements HandlerInterceptor {
         response.setContentType("application/json; charset=utf-8");
         PrintWriter out = response.getWriter();
         JSONObject res = new JSONObject();
-        res.put("code", 500);
+        res.put("code", CommonConstant.SC_INTERNAL_SERVER_ERROR_500);
         res.put("success", false);
         res.put("message", message);
         out.println(res.toJSONString());
