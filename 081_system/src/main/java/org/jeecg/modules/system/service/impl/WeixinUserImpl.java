@@ -99,11 +99,11 @@ public class WeixinUserImpl implements IWeixinUserService {
         headers.put("Content-Type", "application/json; charset=utf-8");
         String createDeptUrl = "https://qyapi.weixin.qq.com/cgi-bin/department/list?access_token="+ UrlData.getToken();//返回部门接口
         Map<String, Object> params = Maps.newHashMap();
-        String s = MyHttpUtils.httpPutRequestWithJson(createDeptUrl, headers,
+        String departResponse = MyHttpUtils.httpPutRequestWithJson(createDeptUrl, headers,
                 null);
 
         Map mapTypes = null;
-        mapTypes = JSON.parseObject(s);
+        mapTypes = JSON.parseObject(departResponse);
         ObjectMapper mapper = new ObjectMapper();
         String errcode="";
         // The response must contain errcode. If it is missing, toString throws a
@@ -243,7 +243,7 @@ public class WeixinUserImpl implements IWeixinUserService {
             // The latch counts one per user. Each FatureTest gets it and must count it down
             // exactly once, even when it fails, or await at the end blocks with no timeout. With
             // no users the latch starts at zero and await is never reached.
-            CountDownLatch c= new CountDownLatch(list.size());
+            CountDownLatch latch= new CountDownLatch(list.size());
             if (list.size() > 0) {
                 for (SysUser ls : list) {
                 List<String> userDepart = sysUserDepartService.getUserDepart(ls.getId());//获取用户部门
@@ -262,13 +262,13 @@ public class WeixinUserImpl implements IWeixinUserService {
                     }
                     // A null sex or status throws here. The catch below then stops further
                     // submissions and skips await. Tasks already submitted still run.
-                    resultList.add(es.submit(new FatureTest(sysUserService,ls.getId(),ls.getRealname(),ls.getEgName(),ls.getPhone(),userDepart,ls.getPost(),ls.getSex().toString(),ls.getEmail(),ls.getTelephone(),ls.getStatus().toString(),idents,c
+                    resultList.add(es.submit(new FatureTest(sysUserService,ls.getId(),ls.getRealname(),ls.getEgName(),ls.getPhone(),userDepart,ls.getPost(),ls.getSex().toString(),ls.getEmail(),ls.getTelephone(),ls.getStatus().toString(),idents,latch
                     )));
                     // A new list is needed because the previous one now belongs to the submitted
                     // task. Clearing it instead would change data that task may still be reading.
                     idents =new ArrayList<>();
                 }
-                c.await();
+                latch.await();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,8 +279,8 @@ public class WeixinUserImpl implements IWeixinUserService {
         long endTime = System.currentTimeMillis();
         // Elapsed milliseconds become fractional seconds. For example, 1534 ms is stored as
         // "1.534".
-        Double st = (double)(endTime - startTime)/1000;
-        String s = st.toString();
+        Double elapsedSeconds = (double)(endTime - startTime)/1000;
+        String elapsedTime = elapsedSeconds.toString();
         Datatb datatb = new Datatb();
         String state ="1";
         if(errCount==0){
@@ -291,7 +291,7 @@ public class WeixinUserImpl implements IWeixinUserService {
         datatb.setType(type);
         datatb.setTypeGo(typeGo);
         datatb.setDate(new Date());
-        datatb.setTime(s);
+        datatb.setTime(elapsedTime);
         datatbService.saveData(datatb);
             System.out.println("程序总运行时间： " + (endTime - startTime)/1000.0 + "s" + (endTime - startTime) );
             map.put("count",count);
@@ -475,8 +475,8 @@ public class WeixinUserImpl implements IWeixinUserService {
             e.printStackTrace();
         }
         long endTime = System.currentTimeMillis();
-        Double st = (double)(endTime - startTime)/1000;
-        String s = st.toString();
+        Double elapsedSeconds = (double)(endTime - startTime)/1000;
+        String elapsedTime = elapsedSeconds.toString();
         Datatb datatb = new Datatb();
         String state ="1";
         datatb.setId(id);
@@ -488,7 +488,7 @@ public class WeixinUserImpl implements IWeixinUserService {
         datatb.setType(type);
         datatb.setTypeGo(typeGo);
         datatb.setDate(new Date());
-        datatb.setTime(s);
+        datatb.setTime(elapsedTime);
         datatbService.saveData(datatb);
         map.put("count",count);
         map.put("errCount",errCount);
@@ -518,39 +518,39 @@ public class WeixinUserImpl implements IWeixinUserService {
             // If the user list fails, the quota phase is skipped but the approval phase below
             // still runs.
             if(errcode.equals("0")) {
-                List<WeixinUser> tl = mapper.readValue(mapTypes.get("userlist").toString(), new TypeReference<List<WeixinUser>>() {});//json转list集合
-                if(tl.size()>0){
+                List<WeixinUser> users = mapper.readValue(mapTypes.get("userlist").toString(), new TypeReference<List<WeixinUser>>() {});//json转list集合
+                if(users.size()>0){
                     createUrl = "https://qyapi.weixin.qq.com/cgi-bin/oa/vacation/getuservacationquota?access_token="+UrlData.getVacationToken();//假期余额信息
 
                     // One request map is reused. Only userid changes from user to user.
-                    Map<String, Object> ps = new HashMap<>();
-                    for(WeixinUser ts: tl){
-                        ps.put("userid",ts.getUserid());
-                        String vac = MyHttpUtils.httpPostRequestWithJson(createUrl, headers,
-                                ps);
-                        mapTypes = JSON.parseObject(vac);
+                    Map<String, Object> quotaParams = new HashMap<>();
+                    for(WeixinUser weixinUser: users){
+                        quotaParams.put("userid",weixinUser.getUserid());
+                        String quotaResponse = MyHttpUtils.httpPostRequestWithJson(createUrl, headers,
+                                quotaParams);
+                        mapTypes = JSON.parseObject(quotaResponse);
                         errcode = mapTypes.get("errcode").toString();
                         if(errcode.equals("0")) {
-                            List<ObjetVo> lts = mapper.readValue(mapTypes.get("lists").toString(), new TypeReference<List<ObjetVo>>() {});//json转list集合
-                            if(lts.size()>0){
-                                for(ObjetVo ls : lts){
+                            List<ObjetVo> quotas = mapper.readValue(mapTypes.get("lists").toString(), new TypeReference<List<ObjetVo>>() {});//json转list集合
+                            if(quotas.size()>0){
+                                for(ObjetVo quota : quotas){
                                     // Only quota entries whose id is "1" or "4" are stored.
-                                    if(ls.getId().equals("1")||ls.getId().equals("4")){
+                                    if(quota.getId().equals("1")||quota.getId().equals("4")){
                                         long sumDays=0;
                                         long avDays=0;
                                         // Durations arrive in seconds and become whole hours by
                                         // integer division. For example, 28800 gives 8 and 5400
                                         // gives 1. A value of "0" skips parsing and stays 0.
-                                        if(!ls.getAssignduration().equals("0")){
-                                            long sumDay = new Long(ls.getAssignduration());
+                                        if(!quota.getAssignduration().equals("0")){
+                                            long sumDay = new Long(quota.getAssignduration());
                                             sumDays=sumDay/3600;
                                         }
-                                        if(!ls.getLeftduration().equals("0")){
-                                            long avDay = new Long(ls.getLeftduration());
+                                        if(!quota.getLeftduration().equals("0")){
+                                            long avDay = new Long(quota.getLeftduration());
                                             avDays=avDay/3600;
                                         }
-                                        Boolean f = vacationService.saveVacationHead(UUID.randomUUID().toString().replace("-",""),ls.getVacationname(),ts.getUserid(),sumDays+"",avDays+"",ls.getId());
-                                        if(f){
+                                        Boolean saved = vacationService.saveVacationHead(UUID.randomUUID().toString().replace("-",""),quota.getVacationname(),weixinUser.getUserid(),sumDays+"",avDays+"",quota.getId());
+                                        if(saved){
                                             count++;
                                         }else{
                                             errCount++;
@@ -622,16 +622,16 @@ public class WeixinUserImpl implements IWeixinUserService {
                              List<Object> apply_data = weixinApproval.getApply_data();//假期数据总集合[{0},{1}]
                              // Only the first apply_data entry is read. Its contents are the form
                              // controls, and only those whose control is "Vacation" are stored.
-                             String o6= apply_data.get(0).toString();//假期
-                             mapTypes = JSON.parseObject(o6);
+                             String firstApplyData= apply_data.get(0).toString();//假期
+                             mapTypes = JSON.parseObject(firstApplyData);
                              String contents = mapTypes.get("contents").toString();//控件集合
-                             List<Map<String, Object>> tl = mapper.readValue(contents,  new TypeReference<List<Map<String, Object>>>(){});//json转list集合
-                             for(Map ll:tl){//在Vacation控件中取假期类型和时长
-                                 Object s = ll.get("control");
-                                 if(s.equals("Vacation")){
+                             List<Map<String, Object>> controls = mapper.readValue(contents,  new TypeReference<List<Map<String, Object>>>(){});//json转list集合
+                             for(Map control:controls){//在Vacation控件中取假期类型和时长
+                                 Object controlType = control.get("control");
+                                 if(controlType.equals("Vacation")){
                                      Map value = null;
                                      Map types = null;
-                                     value=(Map)ll.get("value");
+                                     value=(Map)control.get("value");
                                      value = (Map)value.get("vacation");
                                      types = (Map)value.get("selector");
                                      List<Map> ty = (List<Map>)types.get("options");
@@ -642,18 +642,18 @@ public class WeixinUserImpl implements IWeixinUserService {
                                      value=(Map)value.get("date_range");
                                      // new_begin and new_end are epoch seconds and are turned into
                                      // milliseconds for Date.
-                                     long lt = new Long(value.get("new_begin").toString());//开始时间时间戳
-                                     Date beginDate = new Date(lt * 1000);//毫秒级别时间戳
-                                     long ltt = new Long(value.get("new_end").toString());//结束时间时间戳
-                                     Date EndDate = new Date(ltt * 1000);//毫秒级别时间戳
+                                     long beginSeconds = new Long(value.get("new_begin").toString());//开始时间时间戳
+                                     Date beginDate = new Date(beginSeconds * 1000);//毫秒级别时间戳
+                                     long endSeconds = new Long(value.get("new_end").toString());//结束时间时间戳
+                                     Date EndDate = new Date(endSeconds * 1000);//毫秒级别时间戳
                                      vacation.setStartDate(beginDate);
                                      vacation.setEndDate(EndDate);
 
-                                     long countD = new Long(value.get("new_duration").toString());
+                                     long durationSeconds = new Long(value.get("new_duration").toString());
                                      // Division truncates. For example, 9000 seconds gives 2
                                      // hours.
-                                     long countDa= countD/3600 ;  //秒数换算成小时数
-                                     vacation.setHolidayCount(countDa+"");
+                                     long durationHours= durationSeconds/3600 ;  //秒数换算成小时数
+                                     vacation.setHolidayCount(durationHours+"");
 
                                      // The header id is set only when the mapper finds a non-empty
                                      // one for this holiday type and user. Otherwise it is left
@@ -664,9 +664,9 @@ public class WeixinUserImpl implements IWeixinUserService {
                                      }
                                      // One Vacation is saved for each Vacation control, all
                                      // sharing the same approval id.
-                                     Boolean t = vacationService.saveVacation(vacation);
+                                     Boolean saved = vacationService.saveVacation(vacation);
 
-                                     if(t){
+                                     if(saved){
                                          count++;
                                      }else{
                                          errCount++;
@@ -683,8 +683,8 @@ public class WeixinUserImpl implements IWeixinUserService {
             e.printStackTrace();
         }
         long endTime = System.currentTimeMillis();
-        Double st = (double)(endTime - startTime)/1000;
-        String s = st.toString();
+        Double elapsedSeconds = (double)(endTime - startTime)/1000;
+        String elapsedTime = elapsedSeconds.toString();
         Datatb datatb = new Datatb();
         String state ="1";
         datatb.setId(id);
@@ -696,7 +696,7 @@ public class WeixinUserImpl implements IWeixinUserService {
         datatb.setType(type);
         datatb.setTypeGo(typeGo);
         datatb.setDate(new Date());
-        datatb.setTime(s);
+        datatb.setTime(elapsedTime);
         datatbService.saveData(datatb);
         map.put("count",count);
         map.put("errCount",errCount);
