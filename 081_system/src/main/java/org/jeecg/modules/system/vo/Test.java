@@ -31,7 +31,7 @@ public class Test implements Runnable {
     // 部门
     private List<String> userDepart;
     // 职位
-    private String psotName;
+    private String postName;
     //性别
     private String sex;
     // 邮箱
@@ -53,7 +53,7 @@ public class Test implements Runnable {
     }
 
     public Test(ISysUserService sysUserService, String id, String realName, String egName, String phone,
-                List<String> userDepart, String psotName, String sex, String email, String telephone, String status,
+                List<String> userDepart, String postName, String sex, String email, String telephone, String status,
                 List<String> idents) {
         this.sysUserService = sysUserService;
         this.id = id;
@@ -61,7 +61,7 @@ public class Test implements Runnable {
         this.egName = egName;
         this.Phone = phone;
         this.userDepart = userDepart;
-        this.psotName = psotName;
+        this.postName = postName;
         this.sex = sex;
         this.Email = email;
         this.Telephone = telephone;
@@ -83,9 +83,9 @@ public class Test implements Runnable {
         headers.put("Content-Type", "application/json; charset=utf-8");
         Map<String, Object> params = Maps.newHashMap();
         String post = "";
-        // The post lookup runs only for a non-empty psotName; otherwise position is sent as "".
-        if (psotName != null && !psotName.equals("")) {
-            post = sysUserService.getPostName(psotName);
+        // The post lookup runs only for a non-empty postName; otherwise position is sent as "".
+        if (postName != null && !postName.equals("")) {
+            post = sysUserService.getPostName(postName);
         } else {
             post = "";
         }
@@ -100,8 +100,8 @@ public class Test implements Runnable {
         params.put("telephone", Telephone);
         params.put("enable", Status);
         params.put("is_leader_in_dept", idents);
-        String createDeptUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/get?access_token=" + token + "&userid=" + id;
-        String res = MyHttpUtils.httpPutRequestWithJson(createDeptUrl, headers, null);
+        String userUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/get?access_token=" + token + "&userid=" + id;
+        String res = MyHttpUtils.httpPutRequestWithJson(userUrl, headers, null);
         Map mapTypes = null;
         mapTypes = JSON.parseObject(res);
         String errcode = "";
@@ -109,12 +109,12 @@ public class Test implements Runnable {
         errcode = mapTypes.get("errcode").toString();
         // errcode "0" means the user exists and is updated; any other code leads to a create.
         if (errcode.equals("0")) {
-            createDeptUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/update?access_token=" + token + "";
+            userUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/update?access_token=" + token + "";
         } else {
-            createDeptUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/create?access_token=" + token + "";
+            userUrl = "https://qyapi.weixin.qq.com/cgi-bin/user/create?access_token=" + token + "";
         }
-        String s = MyHttpUtils.httpPostRequestWithJson(createDeptUrl, headers, params);
-        mapTypes = JSON.parseObject(s);
+        String saveResponse = MyHttpUtils.httpPostRequestWithJson(userUrl, headers, params);
+        mapTypes = JSON.parseObject(saveResponse);
         errcode = mapTypes.get("errcode").toString();
         if (errcode.equals("0")) {
             count++;
