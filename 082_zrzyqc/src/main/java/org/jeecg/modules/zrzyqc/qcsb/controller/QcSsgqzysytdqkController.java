@@ -273,10 +273,10 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 				String[] split = zbwzxgzmcl.split(",");
 				List<String> strings = Arrays.asList(split);
 				for (int i = 0;i < strings.toArray().length;i++){
-					String str1 = strings.get(i).substring(0, strings.get(i).indexOf("."));
-					String str2 = strings.get(i).substring(str1.length(),strings.get(i).length());
-					System.out.println(str2);
-					File result = new File("D:/opt/result/" + wjbh+i+ str2);
+					String baseName = strings.get(i).substring(0, strings.get(i).indexOf("."));
+					String extension = strings.get(i).substring(baseName.length(),strings.get(i).length());
+					System.out.println(extension);
+					File result = new File("D:/opt/result/" + wjbh+i+ extension);
 					if (!inDir("D:/opt/result/", result) || !inDir("D:/upload/", new File("D:/upload/"+strings.get(i)))) {
 						continue;
 					}
@@ -299,10 +299,10 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 					out.close();
 				}
 			}else{
-				String str1 = zbwzxgzmcl.substring(0, zbwzxgzmcl.indexOf("."));
-				String str2 = zbwzxgzmcl.substring(str1.length(),zbwzxgzmcl.length());
-				System.out.println(str2);
-				File result = new File("D:/opt/result/" + wjbh+ str2);
+				String baseName = zbwzxgzmcl.substring(0, zbwzxgzmcl.indexOf("."));
+				String extension = zbwzxgzmcl.substring(baseName.length(),zbwzxgzmcl.length());
+				System.out.println(extension);
+				File result = new File("D:/opt/result/" + wjbh+ extension);
 				if (!inDir("D:/opt/result/", result) || !inDir("D:/upload/", new File("D:/upload/"+zbwzxgzmcl))) {
 					continue;
 				}
