@@ -1340,7 +1340,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     @ApiOperation(value = "省直————统计企业自用，出租数量", notes = "省直————统计企业自用，出租数量")
     @GetMapping(value = "/szqyzy")
     public Result<?> szqyzy() {
-        List resultMap = new ArrayList();
+        List resultList = new ArrayList();
         QueryWrapper queryWrapper = new QueryWrapper();
 
         queryWrapper.select("count(CZCJQK) as \"value\"");
@@ -1372,10 +1372,10 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         queryWrapper3.eq("SFSB", 3);
         Map<String, Object> map3 = qcSsgqzysytdqkService.getMap(queryWrapper3);
 
-        resultMap.add(map);
-        resultMap.add(map1);
-        resultMap.add(map2);
-        resultMap.add(map3);
-        return Result.OK(resultMap);
+        resultList.add(map);
+        resultList.add(map1);
+        resultList.add(map2);
+        resultList.add(map3);
+        return Result.OK(resultList);
     }
 }
