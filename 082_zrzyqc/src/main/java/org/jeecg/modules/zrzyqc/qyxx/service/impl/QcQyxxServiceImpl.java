@@ -29,97 +29,81 @@ public class QcQyxxServiceImpl extends ServiceImpl<QcQyxxMapper, QcQyxx> impleme
      */
     @Override
     public String selectqyxx() {
-        String qy = qcQyxxMapper.selectqyxx();
-        return qy;
+        return qcQyxxMapper.selectqyxx();
     }
 
     @Override
     public String yxdls() {
-        String qy = qcQyxxMapper.yxdls();
-        return qy;
+        return qcQyxxMapper.yxdls();
     }
 
     @Override
     public String sbdksAdmin() {
-        String qy = qcQyxxMapper.sbdksAdmin();
-        return qy;
+        return qcQyxxMapper.sbdksAdmin();
     }
 
     @Override
     public String sbdks(String name) {
-        String qy = qcQyxxMapper.sbdks(name);
-        return qy;
+        return qcQyxxMapper.sbdks(name);
     }
 
     @Override
     public String tgsh(String name) {
-        String qy = qcQyxxMapper.tgsh(name);
-        return qy;
+        return qcQyxxMapper.tgsh(name);
     }
 
     @Override
     public String wsh(String name) {
-        String qy = qcQyxxMapper.wsh(name);
-        return qy;
+        return qcQyxxMapper.wsh(name);
     }
 
     @Override
     public String btgsh(String name) {
-        String qy = qcQyxxMapper.btgsh(name);
-        return qy;
+        return qcQyxxMapper.btgsh(name);
     }
 
     @Override
     public String dqsbs(String username) {
-        String qy = qcQyxxMapper.dqsbs(username);
-        return qy;
+        return qcQyxxMapper.dqsbs(username);
     }
     @Override
     public String cwth(String username) {
-        String qy = qcQyxxMapper.cwth(username);
-        return qy;
+        return qcQyxxMapper.cwth(username);
     }
 
     @Override
     public String wshsl(String username) {
-        String qy = qcQyxxMapper.wshsl(username);
-        return qy;
+        return qcQyxxMapper.wshsl(username);
     }
 
     @Override
     public String tgshAdmin() {
-        String qy = qcQyxxMapper.tgshAdmin();
-        return qy;
+        return qcQyxxMapper.tgshAdmin();
     }
 
     @Override
     public String wshAdmin() {
-        String qy = qcQyxxMapper.wshAdmin();
-        return qy;
+        return qcQyxxMapper.wshAdmin();
     }
 
     @Override
     public String btgshAdmin() {
-        String qy = qcQyxxMapper.btgshAdmin();
-        return qy;
+        return qcQyxxMapper.btgshAdmin();
     }
 
     @Override
     public String wshslAdmin() {
-        String qy = qcQyxxMapper.wshslAdmin();
-        return qy;
+        return qcQyxxMapper.wshslAdmin();
     }
 
     @Override
     public String shzsl(String username) {
-        String qy = qcQyxxMapper.shzsl(username);
-        return qy;
+        return qcQyxxMapper.shzsl(username);
     }
 
     @Override
     public String shzslAdmin() {
-        String qy = qcQyxxMapper.shzslAdmin();
-        return qy;
+        return qcQyxxMapper.shzslAdmin();
     }
     @Override
     public void upSfsb(String id) {
@@ -136,88 +120,74 @@ public class QcQyxxServiceImpl extends ServiceImpl<QcQyxxMapper, QcQyxx> impleme
     @Override
     public Integer getPWDlog(String name) {
         // Null when the query finds nothing, so callers must check before unboxing.
-        Integer PWD_log = qcQyxxMapper.getPWDlog(name);
-        return PWD_log;
+        return qcQyxxMapper.getPWDlog(name);
     }
 
     @Override
     public String selectdwxx() {
-        String qy = qcQyxxMapper.selectdwxx();
-        return qy;
+        return qcQyxxMapper.selectdwxx();
     }
 
     @Override
     public String sydwyxdls() {
-        String qy = qcQyxxMapper.sydwyxdls();
-        return qy;
+        return qcQyxxMapper.sydwyxdls();
     }
 
     @Override
     public String sydwsbdksAdmin() {
-        String qy = qcQyxxMapper.sydwsbdksAdmin();
-        return qy;
+        return qcQyxxMapper.sydwsbdksAdmin();
     }
 
     @Override
     public String sydwtgshAdmin() {
-        String qy = qcQyxxMapper.sydwtgshAdmin();
-        return qy;
+        return qcQyxxMapper.sydwtgshAdmin();
     }
 
     @Override
     public String sydwwshAdmin() {
-        String qy = qcQyxxMapper.sydwwshAdmin();
-        return qy;
+        return qcQyxxMapper.sydwwshAdmin();
     }
 
     @Override
     public String sydwbtgshAdmin() {
-        String qy = qcQyxxMapper.sydwbtgshAdmin();
-        return qy;
+        return qcQyxxMapper.sydwbtgshAdmin();
     }
 
     @Override
     public String sydwshzslAdmin() {
-        String qy = qcQyxxMapper.sydwshzslAdmin();
-        return qy;
+        return qcQyxxMapper.sydwshzslAdmin();
     }
 
 
     @Override
     public List<HashMap<String, Object>> sjyttjsz() {
         // Rows are returned as the mapper built them; an empty list means no rows.
-        List<HashMap<String, Object>> list = qcQyxxMapper.sjyttjsz();
-        return list;
+        return qcQyxxMapper.sjyttjsz();
     }
 
     @Override
     public List<HashMap<String, Object>> sjyttjss() {
-        List<HashMap<String, Object>> list = qcQyxxMapper.sjyttjss();
-        return list;
+        return qcQyxxMapper.sjyttjss();
     }
 
     @Override
     public List<HashMap<String, Object>> dtdktj(String orgCode) {
         // orgCode is passed through without validation.
-        List<HashMap<String, Object>> list = qcQyxxMapper.dtdktj( orgCode );
-        return list;
+        return qcQyxxMapper.dtdktj( orgCode );
     }
 
     @Override
     public List<HashMap<String, Object>> ssdkmj() {
-        List<HashMap<String, Object>> list = qcQyxxMapper.ssdkmj();
-        return list;
+        return qcQyxxMapper.ssdkmj();
     }
 
     @Override
     public List<HashMap<String, Object>> szdkmj() {
-        List<HashMap<String, Object>> list = qcQyxxMapper.szdkmj();
-        return list;
+        return qcQyxxMapper.szdkmj();
     }
 
     @Override
     public List<HashMap<String, Object>> yjdwhz() {
-        List<HashMap<String, Object>> list = qcQyxxMapper.yjdwhz();
-        return list;
+        return qcQyxxMapper.yjdwhz();
     }
 }
