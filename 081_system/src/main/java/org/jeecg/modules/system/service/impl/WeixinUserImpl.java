@@ -115,21 +115,21 @@ public class WeixinUserImpl implements IWeixinUserService {
             List<WeixinDepart> list = mapper.readValue(department, new TypeReference<List<WeixinDepart>>() {});//json转list集合
         if(list.size()>0){//部门数据
             String depid="";
-            for(WeixinDepart ls : list){
+            for(WeixinDepart depart : list){
                 SysDepart sysDepart = new SysDepart();
-                sysDepart.setId(ls.getId());
-                sysDepart.setDepartName(ls.getName());
-                sysDepart.setDepartNameEn(ls.getName_en());
-                if(!ls.getParentid().equals("0")){
-                    depid=ls.getParentid();
+                sysDepart.setId(depart.getId());
+                sysDepart.setDepartName(depart.getName());
+                sysDepart.setDepartNameEn(depart.getName_en());
+                if(!depart.getParentid().equals("0")){
+                    depid=depart.getParentid();
                 }
                 sysDepart.setParentId(depid);
                 // A parentid of "0" leaves pid empty, so the fill rule builds the code for a
                 // top-level department. Otherwise the rule is given the WeChat parent id.
                 // codeArray[0] is the org code and codeArray[1] is the org type.
                 String pid="";
-                if(!ls.getParentid().equals("0")){
-                    pid=ls.getParentid();
+                if(!depart.getParentid().equals("0")){
+                    pid=depart.getParentid();
                 }
                 JSONObject formData = new JSONObject();
                 formData.put("parentId", pid);
@@ -139,8 +139,8 @@ public class WeixinUserImpl implements IWeixinUserService {
                 sysDepart.setOrgType(String.valueOf(orgType));
                 sysDepart.setCreateTime(new Date());
                 sysDepart.setDelFlag(CommonConstant.DEL_FLAG_0.toString());
-                Boolean aBoolean = sysDepartService.saveDepart(sysDepart);
-                if(aBoolean){
+                Boolean saved = sysDepartService.saveDepart(sysDepart);
+                if(saved){
                     userCount++;
                 }else{
                     userErrCount++;
@@ -162,37 +162,37 @@ public class WeixinUserImpl implements IWeixinUserService {
             String userlist = mapTypes.get("userlist").toString();
             List<WeixinUser> list = mapper.readValue(userlist, new TypeReference<List<WeixinUser>>() {});//json转list集合
             if(list.size()>0) {//同事数据
-                for (WeixinUser ls : list) {
+                for (WeixinUser weixinUser : list) {
                     String depids="";
                     SysUser sysUser = new SysUser();
-                    sysUser.setId(ls.getUserid());
-                    sysUser.setRealname(ls.getName());
+                    sysUser.setId(weixinUser.getUserid());
+                    sysUser.setRealname(weixinUser.getName());
                     // gender must be a numeric string. A null or non-numeric gender throws and
                     // ends the import for all remaining users.
-                    sysUser.setSex(Integer.parseInt(ls.getGender()));
-                    sysUser.setEmail(ls.getEmail());
-                    sysUser.setPhone(ls.getMobile());
+                    sysUser.setSex(Integer.parseInt(weixinUser.getGender()));
+                    sysUser.setEmail(weixinUser.getEmail());
+                    sysUser.setPhone(weixinUser.getMobile());
                     sysUser.setDelFlag(Integer.parseInt(CommonConstant.DEL_FLAG_0.toString()));
                     sysUser.setStatus(1);
                     sysUser.setCreateTime(new Date());
                     // "".equals(null) is false, so a null position gets past the first test and is
                     // caught by the second. The post is set only when the mapper returns a
                     // non-empty value.
-                    if(!"".equals(ls.getPosition())&&ls.getPosition()!=null){
-                        String one = sysPositionMapper.getOne(ls.getPosition());
+                    if(!"".equals(weixinUser.getPosition())&&weixinUser.getPosition()!=null){
+                        String one = sysPositionMapper.getOne(weixinUser.getPosition());
                         if(!"".equals(one)&&one!=null) {
                             sysUser.setPost(one);
                         }
                     }
 
                     //保存部门和同事关联表
-                    String[] department = ls.getDepartment();
+                    String[] department = weixinUser.getDepartment();
                     // Link rows are saved for every department before the user itself is added.
                     // They stay even when add fails.
                     if (department.length > 0) {
                         for (String depId : department) {
                             SysUserDepart sysUserDepart = new SysUserDepart();
-                            sysUserDepart.setUserId(ls.getUserid());
+                            sysUserDepart.setUserId(weixinUser.getUserid());
                             sysUserDepart.setDepId(depId);
                             depids=depids+depId+",";
                             sysUserDepartService.saveUserDepart(sysUserDepart);
@@ -245,16 +245,16 @@ public class WeixinUserImpl implements IWeixinUserService {
             // no users the latch starts at zero and await is never reached.
             CountDownLatch latch= new CountDownLatch(list.size());
             if (list.size() > 0) {
-                for (SysUser ls : list) {
-                List<String> userDepart = sysUserDepartService.getUserDepart(ls.getId());//获取用户部门
+                for (SysUser employee : list) {
+                List<String> userDepart = sysUserDepartService.getUserDepart(employee.getId());//获取用户部门
                     // idents gets one entry per department of the user, in the same order as
                     // userDepart. The entry is "1" when userIdentity is 2, otherwise "0". For
                     // example, identity 2 in three departments gives ["1","1","1"].
                     if(userDepart.size()>0){
                         for (String lst : userDepart ){
                             String userIdent ="0";
-                            if(!"".equals(ls.getUserIdentity())&& ls.getUserIdentity()!=null
-                                    && ls.getUserIdentity().intValue()==2){
+                            if(!"".equals(employee.getUserIdentity())&& employee.getUserIdentity()!=null
+                                    && employee.getUserIdentity().intValue()==2){
                                 userIdent = "1";
                             }
                             idents.add(userIdent);
@@ -262,7 +262,7 @@ public class WeixinUserImpl implements IWeixinUserService {
                     }
                     // A null sex or status throws here. The catch below then stops further
                     // submissions and skips await. Tasks already submitted still run.
-                    resultList.add(es.submit(new FatureTest(sysUserService,ls.getId(),ls.getRealname(),ls.getEgName(),ls.getPhone(),userDepart,ls.getPost(),ls.getSex().toString(),ls.getEmail(),ls.getTelephone(),ls.getStatus().toString(),idents,latch
+                    resultList.add(es.submit(new FatureTest(sysUserService,employee.getId(),employee.getRealname(),employee.getEgName(),employee.getPhone(),userDepart,employee.getPost(),employee.getSex().toString(),employee.getEmail(),employee.getTelephone(),employee.getStatus().toString(),idents,latch
                     )));
                     // A new list is needed because the previous one now belongs to the submitted
                     // task. Clearing it instead would change data that task may still be reading.
@@ -329,8 +329,8 @@ public class WeixinUserImpl implements IWeixinUserService {
                 String userlist = mapTypes.get("userlist").toString();
                 List<WeixinUser> list = mapper.readValue(userlist, new TypeReference<List<WeixinUser>>() {});//json转list集合
                 if(list.size()>0) {//同事数据
-                    for (WeixinUser ls : list) {
-                        userIds.add(ls.getUserid());
+                    for (WeixinUser weixinUser : list) {
+                        userIds.add(weixinUser.getUserid());
                     }
                 }
             }
@@ -370,8 +370,8 @@ public class WeixinUserImpl implements IWeixinUserService {
                 String checkindata = mapTypes.get("checkindata").toString();
                 List<WeixinSign> list = mapper.readValue(checkindata, new TypeReference<List<WeixinSign>>() {});//json转list集合
                 if(list.size()>0) {//打开数据
-                    for(WeixinSign ls: list){
-                        wxls.add(ls);
+                    for(WeixinSign sign: list){
+                        wxls.add(sign);
                     }
                 }
             }
@@ -399,27 +399,27 @@ public class WeixinUserImpl implements IWeixinUserService {
             List<WeixinSign> list = mapper.readValue(checkindata, new TypeReference<List<WeixinSign>>() {
             });//json转list集合
             if (list.size() > 0) {//打开数据
-                for (WeixinSign ls : list) {
-                    wxls.add(ls);
+                for (WeixinSign sign : list) {
+                    wxls.add(sign);
                 }
             }
         }
                 // Records are saved only after both windows have been gathered. A window whose
                 // errcode is not "0" adds nothing and is not counted as an error.
                 if(wxls.size()>0) {//打开数据
-                    for(WeixinSign wxlist:wxls) {
+                    for(WeixinSign signRecord:wxls) {
                         Attendance attendance = new Attendance();
-                        attendance.setUserId(wxlist.getUserid());
-                        attendance.setCheckinType(wxlist.getCheckin_type());
-                        attendance.setExceptionType(wxlist.getException_type());
-                        attendance.setLocationDetail(wxlist.getLocation_detail());
-                        attendance.setNotes(wxlist.getNotes());
+                        attendance.setUserId(signRecord.getUserid());
+                        attendance.setCheckinType(signRecord.getCheckin_type());
+                        attendance.setExceptionType(signRecord.getException_type());
+                        attendance.setLocationDetail(signRecord.getLocation_detail());
+                        attendance.setNotes(signRecord.getNotes());
                         // checkin_time is in seconds. For example, 1000 becomes 1000000 ms.
-                        long lt = new Long(wxlist.getCheckin_time());//秒级时间戳
-                        Date dat = new Date(lt * 1000);//毫秒级别时间戳
-                        attendance.setUserDate(dat);
-                        Boolean aBoolean = attendanceService.saveAcctend(attendance);
-                        if(aBoolean){
+                        long checkinSeconds = new Long(signRecord.getCheckin_time());//秒级时间戳
+                        Date checkinDate = new Date(checkinSeconds * 1000);//毫秒级别时间戳
+                        attendance.setUserDate(checkinDate);
+                        Boolean saved = attendanceService.saveAcctend(attendance);
+                        if(saved){
                             count++;
                         }else {
                             errCount++;
@@ -451,18 +451,18 @@ public class WeixinUserImpl implements IWeixinUserService {
                     List<WeixinSign> list = mapper.readValue(checkindata, new TypeReference<List<WeixinSign>>() {
                     });//json转list集合
                     if (list.size() > 0) {//打开数据
-                        for (WeixinSign ls : list) {
+                        for (WeixinSign sign : list) {
                             Attendance attendance = new Attendance();
-                            attendance.setUserId(ls.getUserid());
-                            attendance.setCheckinType(ls.getCheckin_type());
-                            attendance.setExceptionType(ls.getException_type());
-                            attendance.setLocationDetail(ls.getLocation_detail());
-                            attendance.setNotes(ls.getNotes());
-                            long lt = new Long(ls.getCheckin_time());//秒级时间戳
-                            Date dat = new Date(lt * 1000);//毫秒级别时间戳
-                            attendance.setUserDate(dat);
-                            Boolean aBoolean = attendanceService.saveAcctend(attendance);
-                            if(aBoolean){
+                            attendance.setUserId(sign.getUserid());
+                            attendance.setCheckinType(sign.getCheckin_type());
+                            attendance.setExceptionType(sign.getException_type());
+                            attendance.setLocationDetail(sign.getLocation_detail());
+                            attendance.setNotes(sign.getNotes());
+                            long checkinSeconds = new Long(sign.getCheckin_time());//秒级时间戳
+                            Date checkinDate = new Date(checkinSeconds * 1000);//毫秒级别时间戳
+                            attendance.setUserDate(checkinDate);
+                            Boolean saved = attendanceService.saveAcctend(attendance);
+                            if(saved){
                                 count++;
                             }else {
                                 errCount++;
@@ -601,10 +601,10 @@ public class WeixinUserImpl implements IWeixinUserService {
                         // no longer points at the first page afterwards.
                         list = dg(weixinApp.getNext_cursor(), params, list, createUrl);
                     }
-                 for (String ls : list){
+                 for (String spNo : list){
                     createUrl = "https://qyapi.weixin.qq.com/cgi-bin/oa/getapprovaldetail?access_token="+UrlData.getVacationToken();
                     // par is reused. Each request carries only the current sp_no.
-                    par.put("sp_no",ls);
+                    par.put("sp_no",spNo);
                     String res = MyHttpUtils.httpPostRequestWithJson(createUrl, headers, par);
                     mapTypes = JSON.parseObject(res);
                     errcode = mapTypes.get("errcode").toString();
@@ -720,8 +720,8 @@ public class WeixinUserImpl implements IWeixinUserService {
              String res = MyHttpUtils.httpPostRequestWithJson(createUrl, headers, params);
              WeixinApp weixinApp = JSONArray.parseObject(res, WeixinApp.class);
          if(weixinApp.getErrcode().equals("0") && weixinApp.getSp_no_list().length>0){
-             for(String ls: weixinApp.getSp_no_list()){
-                 list.add(ls);
+             for(String spNo: weixinApp.getSp_no_list()){
+                 list.add(spNo);
              }
              if(!"".equals(weixinApp.getNext_cursor()) && weixinApp.getNext_cursor() != null){
                  // The return value is not needed here because list is changed in place.
