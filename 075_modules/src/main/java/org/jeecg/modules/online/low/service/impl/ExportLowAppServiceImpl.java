@@ -327,12 +327,12 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
      */
     private void importAppData(byte[] fileBytes, String tenantId, String importAppKey) {
         // 将字节流转换为字符串
-        String s = new String(fileBytes, StandardCharsets.UTF_8);
-        if (StringUtils.isNotEmpty(s)) {
+        String encryptedText = new String(fileBytes, StandardCharsets.UTF_8);
+        if (StringUtils.isNotEmpty(encryptedText)) {
             // 解密
-            String encryptionString = CipherHelper.decrypt(s);
+            String decryptedText = CipherHelper.decrypt(encryptedText);
             JsonFactory factory = new JsonFactory();
-            try (JsonParser parser = factory.createParser(encryptionString)) {
+            try (JsonParser parser = factory.createParser(decryptedText)) {
                 ObjectMapper mapper = new ObjectMapper();
 
                 while (parser.nextToken() != null) {
