@@ -73,8 +73,8 @@ public class QcSsgqzysytdqkServiceImpl extends ServiceImpl<QcSsgqzysytdqkMapper,
         //按独用、共用分组
         Map<String, List<QcSsgqzysytdqk>> collect = list.stream().collect(Collectors.groupingBy(QcSsgqzysytdqk::getSyqsyfs));
         // Counts are stored as Double so that all five maps share one type.
-        for (String s : collect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
-            map.put(s, Double.valueOf(collect.get(s).size()));
+        for (String key : collect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
+            map.put(key, Double.valueOf(collect.get(key).size()));
         }
         result.add(map);
 
@@ -92,26 +92,26 @@ public class QcSsgqzysytdqkServiceImpl extends ServiceImpl<QcSsgqzysytdqkMapper,
         }
         // A null area counts as 0.
         Map<String, Double> xzqhByAreaCollect = list.stream()
-                .collect(Collectors.groupingBy(QcSsgqzysytdqk::getXzqh, Collectors.summingDouble(QcSsgqzysytdqk -> Optional.ofNullable(QcSsgqzysytdqk.getSjzytdmjM()).orElse(0.00))));
+                .collect(Collectors.groupingBy(QcSsgqzysytdqk::getXzqh, Collectors.summingDouble(row -> Optional.ofNullable(row.getSjzytdmjM()).orElse(0.00))));
         result.add(xzqhByAreaCollect);
 
 
         //按土地使用性质分组
         Map<String, List<QcSsgqzysytdqk>> syxzCollect = list.stream().collect(Collectors.groupingBy(QcSsgqzysytdqk::getTdsyxz));
-        for (String s : syxzCollect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
-            syxzMap.put(s, Double.valueOf(syxzCollect.get(s).size()));
+        for (String key : syxzCollect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
+            syxzMap.put(key, Double.valueOf(syxzCollect.get(key).size()));
         }
         result.add(syxzMap);
 
         //按独用、共用统计面积
-        Map<String, Double> syxzByAreaCollect = list.stream().collect(Collectors.groupingBy(QcSsgqzysytdqk::getSyqsyfs, Collectors.summingDouble(QcSsgqzysytdqk -> Optional.ofNullable(QcSsgqzysytdqk.getSjzytdmjM()).orElse(0.00))));
+        Map<String, Double> syxzByAreaCollect = list.stream().collect(Collectors.groupingBy(QcSsgqzysytdqk::getSyqsyfs, Collectors.summingDouble(row -> Optional.ofNullable(row.getSjzytdmjM()).orElse(0.00))));
         result.add(syxzByAreaCollect);
 
         //按文件类型统计数量
         Map<String, Long> wjlxCollect = list.stream().collect(Collectors.groupingBy(QcSsgqzysytdqk::getWjlx, Collectors.counting()));
-        for (String s : wjlxCollect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
+        for (String key : wjlxCollect.keySet()) { //获取到每个key，然后通过map.get(key)获取values
             // Long counts are converted to Double to fit the shared map type.
-            wjbhMap.put(s, Double.valueOf(wjlxCollect.get(s)));
+            wjbhMap.put(key, Double.valueOf(wjlxCollect.get(key)));
         }
         result.add(wjbhMap);
 
