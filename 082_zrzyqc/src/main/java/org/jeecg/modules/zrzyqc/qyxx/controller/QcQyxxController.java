@@ -294,8 +294,8 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         ISysBaseAPI api = (ISysBaseAPI) SpringContextUtils.getBean("sysBaseApiImpl");
         List<String> rolesByUsername = api.getRolesByUsername(sysUser.getUsername());
 
-        for (String s : rolesByUsername) {
-            if (s.equals("sbyh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("sbyh")) {
                 queryWrapper.eq("sfsb", 4);
             } else {
                 queryWrapper.eq("sfsb", 4);
@@ -332,8 +332,8 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
 
         ISysBaseAPI api = (ISysBaseAPI) SpringContextUtils.getBean("sysBaseApiImpl");
         List<String> rolesByUsername = api.getRolesByUsername(sysUser.getUsername());
-        for (String s : rolesByUsername) {
-            if (s.equals("jgsbyh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("jgsbyh")) {
                 queryWrapper.eq("sfsb", 4);
             } else {
                 queryWrapper.eq("sfsb", 4);
@@ -658,8 +658,8 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String yxdls = qcQyxxService.yxdls();
         String sbdks = null;
         String yhjs = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 yhjs = "shyh";
                 sbdks = qcQyxxService.sbdksAdmin();
                 break;
@@ -694,8 +694,8 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String sbdks = null;
         String yhjs = null;
         String wsh = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 yhjs = "shyh";
                 sbdks = qcQyxxService.sydwsbdksAdmin();
                 wsh = qcQyxxService.sydwwshAdmin();
@@ -728,13 +728,13 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String wsh = null;
         String btgsh = null;
         String shz = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("sbyh") || s.equals("jgsbyh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("sbyh") || role.equals("jgsbyh")) {
                 tgsh = qcQyxxService.tgsh(username);
                 btgsh = qcQyxxService.btgsh(username);
                 wsh = qcQyxxService.wsh(username);
                 shz = qcQyxxService.shzsl(username);
-            } else if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+            } else if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 tgsh = qcQyxxService.tgshAdmin();
                 btgsh = qcQyxxService.btgshAdmin();
                 wsh = qcQyxxService.wshAdmin();
@@ -766,9 +766,9 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String wsh = null;
         String btgsh = null;
         String shz = null;
-        for (String s : rolesByUsername) {
+        for (String role : rolesByUsername) {
 
-            if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+            if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 tgsh = qcQyxxService.sydwtgshAdmin();
                 btgsh = qcQyxxService.sydwbtgshAdmin();
                 wsh = qcQyxxService.sydwwshAdmin();
@@ -796,11 +796,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         ISysBaseAPI api = (ISysBaseAPI) SpringContextUtils.getBean("sysBaseApiImpl");
         List<String> rolesByUsername = api.getRolesByUsername(sysUser.getUsername());
         String dlr = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("gzw")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("gzw")) {
                 dlr = "gzw";
                 break;
-            } else if (s.equals("shyh") || s.equals("xfzx") || s.equals("sjzh")) {
+            } else if (role.equals("shyh") || role.equals("xfzx") || role.equals("sjzh")) {
                 dlr = "shyh";
                 break;
             } else {
@@ -827,11 +827,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String tgsh = qcQyxxService.tgsh(username);
         String cwth = qcQyxxService.cwth(username);
         String yhjs = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("sbyh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("sbyh")) {
                 yhjs = "sbyh";
                 continue;
-            } else if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+            } else if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 yhjs = "shyh";
                 break;
             }
@@ -855,11 +855,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String username = sysUser.getUsername();
         List<String> rolesByUsername = api.getRolesByUsername(sysUser.getUsername());
         String wshsl = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 wshsl = qcQyxxService.wshslAdmin();
                 break;
-            } else if (s.equals("sbyh") || s.equals("jgsbyh")) {
+            } else if (role.equals("sbyh") || role.equals("jgsbyh")) {
                 wshsl = qcQyxxService.wshsl(username);
             }
         }
@@ -879,11 +879,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
         String username = sysUser.getUsername();
         List<String> rolesByUsername = api.getRolesByUsername(sysUser.getUsername());
         String wshsl = null;
-        for (String s : rolesByUsername) {
-            if (s.equals("shyh") || s.equals("gzw") || s.equals("xfzx") || s.equals("sjzh")) {
+        for (String role : rolesByUsername) {
+            if (role.equals("shyh") || role.equals("gzw") || role.equals("xfzx") || role.equals("sjzh")) {
                 wshsl = qcQyxxService.shzslAdmin();
                 break;
-            } else if (s.equals("sbyh")) {
+            } else if (role.equals("sbyh")) {
                 wshsl = qcQyxxService.shzsl(username);
             }
         }
