@@ -56,9 +56,9 @@ public class MultiDictConverter extends ListDictProvider {
         for (String value : values) {
             // Calls the single-value super.format, not this.format, which would split again; an
             // unmatched element is kept as given, so "a,b" with only a known gives "1,b".
-            Object r = super.format(value);
-            if(r != null){
-                storedValues.add(r.toString());
+            Object storedValue = super.format(value);
+            if(storedValue != null){
+                storedValues.add(storedValue.toString());
             }
         }
         return String.join(",",storedValues);
@@ -71,9 +71,9 @@ public class MultiDictConverter extends ListDictProvider {
         List<String> displayValues = new ArrayList<>();
         String[] values = storedValues.split(",");
         for (String value : values) {
-            Object r = super.parse(value);
-            if(r != null){
-                displayValues.add(r.toString());
+            Object displayValue = super.parse(value);
+            if(displayValue != null){
+                displayValues.add(displayValue.toString());
             }
         }
         return String.join(",",displayValues);
