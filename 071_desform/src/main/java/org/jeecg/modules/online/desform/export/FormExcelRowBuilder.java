@@ -75,11 +75,11 @@ public class FormExcelRowBuilder {
         // Input order matters: a line with any main field starts a new record, and following lines
         // without main fields add sub rows to it.
         for(int i = 0; i < list.size(); i++){
-            JSONObject d = list.get(i);
+            JSONObject line = list.get(i);
 
             // 判断该行是否包含主表数据
             boolean isNewRow = false;
-            for(String key:d.keySet()){
+            for(String key:line.keySet()){
                 DesformWidget desformWidget = mainNameWidgetMap.get(key);
                 if(desformWidget != null){
                     isNewRow = true;
@@ -103,8 +103,8 @@ public class FormExcelRowBuilder {
             }
 
             // 迭代导入的数据
-            for(String key:d.keySet()){
-                Object originData = d.get(key);
+            for(String key:line.keySet()){
+                Object originData = line.get(key);
 
                 // 在widgetList中寻找key
                 DesformWidget desformWidget = mainNameWidgetMap.get(key);
@@ -112,9 +112,9 @@ public class FormExcelRowBuilder {
                 // 如果在主表中找到了，转换后存入主表数据
                 if(desformWidget != null){
                     // 使用转换器转换数据
-                    Object r = convertValue(desformWidget.getKey(), originData);
+                    Object converted = convertValue(desformWidget.getKey(), originData);
                     // 存入相应的主表model
-                    row.put(desformWidget.getModel(),r);
+                    row.put(desformWidget.getModel(),converted);
                 }else{
                     // 分割字段名
                     String[] splits = splitSubKey(key);
@@ -140,8 +140,8 @@ public class FormExcelRowBuilder {
 
                         if(subDesformWidget != null){
                             // 使用转换器转换数据
-                            Object rs = convertValue(subDesformWidget.getKey(), originData);
-                            subRow.put(subDesformWidget.getModel(),rs);
+                            Object converted = convertValue(subDesformWidget.getKey(), originData);
+                            subRow.put(subDesformWidget.getModel(),converted);
                         }
                     }
                 }
