@@ -16,20 +16,20 @@ public class SqlResultUtils {
             return result;
         }
         for(String key :input.keySet()){
-            Object v = input.get(key);
-            if(v instanceof Clob){
-                v = clobToString((Clob) v);
+            Object value = input.get(key);
+            if(value instanceof Clob){
+                value = clobToString((Clob) value);
             }
-            else if(v instanceof byte[]){
-                v = new String((byte[]) v);
+            else if(value instanceof byte[]){
+                value = new String((byte[]) value);
             }
-            else if (v instanceof Blob) {
-                if(v!=null){
+            else if (value instanceof Blob) {
+                if(value!=null){
                     try{
-                        Blob f = (Blob)v;
-                        int len = (int)f.length();
-                        byte[] bts = f.getBytes(1,len);
-                        v = new String(bts,"UTF-8");
+                        Blob blob = (Blob)value;
+                        int len = (int)blob.length();
+                        byte[] bts = blob.getBytes(1,len);
+                        value = new String(bts,"UTF-8");
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -37,7 +37,7 @@ public class SqlResultUtils {
             }
 
             //返回字段全部转为小写
-            result.put(key.toLowerCase(),v);
+            result.put(key.toLowerCase(),value);
         }
         return result;
     }
@@ -48,14 +48,14 @@ public class SqlResultUtils {
     public static String clobToString(Clob clob) {
         String reString = "";
         try {
-            Reader r = clob.getCharacterStream();
+            Reader reader = clob.getCharacterStream();
             char[] cs = new char[(int)clob.length()];
             int len = 0, n;
-            while (len < cs.length && (n = r.read(cs, len, cs.length - len)) != -1) {
+            while (len < cs.length && (n = reader.read(cs, len, cs.length - len)) != -1) {
                 len += n;
             }
             reString = new String(cs, 0, len);
-            r.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SQLException e) {
