@@ -1011,25 +1011,25 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
     @Override
     public void importBatchLowApp(MultipartFile file, String tenantId, String importAppKey) {
         // 上传文件的原始文件名
-        String contentType = file.getOriginalFilename();
+        String fileName = file.getOriginalFilename();
         // 文件后缀，初始为 null
-        String imgType = null;
+        String fileSuffix = null;
         // 初始化文件后缀为空字符串
-        imgType = "";
-        // 如果 contentType 不为空，则提取文件后缀
-        if (contentType != null) {
-            String[] str = contentType.split("\\.");
-            if (str.length > 1) {
+        fileSuffix = "";
+        // 如果 fileName 不为空，则提取文件后缀
+        if (fileName != null) {
+            String[] nameParts = fileName.split("\\.");
+            if (nameParts.length > 1) {
                 // 取文件名中最后一个点后面的部分作为文件后缀
-                imgType = str[str.length-1];
+                fileSuffix = nameParts[nameParts.length-1];
             } else {
-                imgType = str[0];
+                fileSuffix = nameParts[0];
             }
         }
-        // 如果 imgType 为空或者不是 "zip" 或 "qqy"，则抛出异常
-        if (oConvertUtils.isEmpty(imgType) || !(imgType.equals("zip") || imgType.equals("qqy"))) {
+        // 如果 fileSuffix 为空或者不是 "zip" 或 "qqy"，则抛出异常
+        if (oConvertUtils.isEmpty(fileSuffix) || !(fileSuffix.equals("zip") || fileSuffix.equals("qqy"))) {
             throw new JeecgBootBizTipException("请上传zip或者qqy后缀的文件");
-        } else if("qqy".equals(imgType)) {
+        } else if("qqy".equals(fileSuffix)) {
             importLowApp(file, tenantId, importAppKey);
         } else {
             // 使用 try-with-resources 确保资源自动关闭
@@ -1039,18 +1039,18 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
                 // 遍历 ZIP 文件中的每一个条目
                 while ((entry = zipInput.getNextEntry()) != null) {
                     // 为当前条目创建一个新的字节数组输出流
-                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                    ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
                     // 检查当前条目是否为目录
                     if (!entry.isDirectory()) {
                         // 如果不是目录，则读取条目数据到字节数组输出流
                         byte[] buffer = new byte[1024];
-                        int r;
-                        while ((r = zipInput.read(buffer)) > 0) {
+                        int bytesRead;
+                        while ((bytesRead = zipInput.read(buffer)) > 0) {
                             // 将读取到的数据写入到当前条目的字节数组输出流中
-                            bo.write(buffer, 0, r);
+                            entryBytes.write(buffer, 0, bytesRead);
                         }
                         // 导入当前条目的应用数据
-                        importAppData(bo.toByteArray(), tenantId, importAppKey);
+                        importAppData(entryBytes.toByteArray(), tenantId, importAppKey);
                     }
                     // 关闭当前条目
                     zipInput.closeEntry();
