@@ -605,8 +605,8 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 				qcdk.setDkbh("SQ0000");
 			}
 			if (StringUtils.isNotEmpty(qcdk.getDkbh())){
-				Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
-				qcSsgqzysytdqk.setDkbh(String.format("SQ%04d", i+1));
+				Integer lastSerial = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
+				qcSsgqzysytdqk.setDkbh(String.format("SQ%04d", lastSerial+1));
 			}
 			QcQyxx qcQyxx = qcSsgqzysytdqkService.selectQyxx(sysUser.getUsername(),sysUser.getOrgCode());
 			qcSsgqzysytdqk.setTyshxydm(qcQyxx.getTyshxybm());
@@ -682,8 +682,8 @@ public class QcSsgqzysytdqkController extends JeecgController<QcSsgqzysytdqk, IQ
 			qcdk.setDkbh("SZ0000");
 		}
 		if (StringUtils.isNotEmpty(qcdk.getDkbh())){
-			Integer i = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
-			qcSsgqzysytdqk.setDkbh(String.format("SZ%04d", i+1));
+			Integer lastSerial = Integer.valueOf(qcdk.getDkbh().substring(qcdk.getDkbh().length()-4, qcdk.getDkbh().length()));
+			qcSsgqzysytdqk.setDkbh(String.format("SZ%04d", lastSerial+1));
 		}
 
 		if (StringUtils.isNotEmpty(qcSsgqzysytdqk.getSjzytdmjdw()) && qcSsgqzysytdqk.getSjzytdmjdw().equals("1")){
