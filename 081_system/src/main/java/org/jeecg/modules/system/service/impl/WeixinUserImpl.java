@@ -173,7 +173,7 @@ public class WeixinUserImpl implements IWeixinUserService {
                     sysUser.setEmail(weixinUser.getEmail());
                     sysUser.setPhone(weixinUser.getMobile());
                     sysUser.setDelFlag(Integer.parseInt(CommonConstant.DEL_FLAG_0.toString()));
-                    sysUser.setStatus(1);
+                    sysUser.setStatus(CommonConstant.USER_UNFREEZE);
                     sysUser.setCreateTime(new Date());
                     // "".equals(null) is false, so a null position gets past the first test and is
                     // caught by the second. The post is set only when the mapper returns a
