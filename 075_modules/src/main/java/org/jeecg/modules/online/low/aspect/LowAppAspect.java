@@ -177,7 +177,7 @@ public class LowAppAspect {
                 if (groupId != null) {
                     menuGroupId = groupId.toString();
                 }
-                saveLowAppMenu2(lowAppId, menuName, menuUrl, "form", menuGroupId);
+                saveLowAppMenuUnderParent(lowAppId, menuName, menuUrl, "form", menuGroupId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -213,7 +213,7 @@ public class LowAppAspect {
                 if (groupId != null) {
                     menuGroupId = groupId.toString();
                 }
-                saveLowAppMenu2(lowAppId, menuName, menuUrl, "drag", menuGroupId);
+                saveLowAppMenuUnderParent(lowAppId, menuName, menuUrl, "drag", menuGroupId);
             }
         } catch (Exception e) {
             if (proceeded && !proceedDone) {
@@ -240,7 +240,7 @@ public class LowAppAspect {
     }
 
     //保存低代码应用对应的菜单
-    private void saveLowAppMenu2(String lowAppId, String menuName, String menuUrl, String type, String parentId) {
+    private void saveLowAppMenuUnderParent(String lowAppId, String menuName, String menuUrl, String type, String parentId) {
         LowAppMenu lowAppMenu = new LowAppMenu();
         lowAppMenu.setAppId(lowAppId);
         lowAppMenu.setType(type);
@@ -323,7 +323,7 @@ public class LowAppAspect {
         }
         String menuId = json.getString("id");
         String name = json.getString("desformName");
-        saveLowAppMenu2(appId, name, menuId, "form", mainFormMenu.getParentId());
+        saveLowAppMenuUnderParent(appId, name, menuId, "form", mainFormMenu.getParentId());
         return result;
     }
 }
