@@ -272,7 +272,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     /**
      * 分页列表查询
      *
-     * @param QcQyxx
+     * @param qcQyxx
      * @param pageNo
      * @param pageSize
      * @param req
@@ -281,11 +281,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     @ApiOperation(value = "省属国企占有使用土地情况调查-审核错误退回分页列表查询", notes = "省属国企占有使用土地情况调查-审核错误退回分页列表查询")
     @GetMapping(value = "/list4")
     @PermissionData(pageComponent = "qcsb/qyxx/QcQyxxList4")
-    public Result<IPage<QcQyxx>> queryPageList4(QcQyxx QcQyxx,
+    public Result<IPage<QcQyxx>> queryPageList4(QcQyxx qcQyxx,
                                                 @RequestParam(name = "pageNo", defaultValue = "1") Integer pageNo,
                                                 @RequestParam(name = "pageSize", defaultValue = "10") Integer pageSize,
                                                 HttpServletRequest req) {
-        QueryWrapper<QcQyxx> queryWrapper = QueryGenerator.initQueryWrapper(QcQyxx, req.getParameterMap());
+        QueryWrapper<QcQyxx> queryWrapper = QueryGenerator.initQueryWrapper(qcQyxx, req.getParameterMap());
         Page<QcQyxx> page = new Page<QcQyxx>(pageNo, pageSize);
 
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
@@ -311,7 +311,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     /**
      * 分页列表查询
      *
-     * @param QcQyxx
+     * @param qcQyxx
      * @param pageNo
      * @param pageSize
      * @param req
@@ -320,11 +320,11 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
     @ApiOperation(value = "省属国企占有使用土地情况调查-审核错误退回分页列表查询", notes = "省属国企占有使用土地情况调查-审核错误退回分页列表查询")
     @GetMapping(value = "/list6")
     @PermissionData(pageComponent = "sydwqcsb/sydwxx/QcQyxxList4")
-    public Result<IPage<QcQyxx>> queryPageList6(QcQyxx QcQyxx,
+    public Result<IPage<QcQyxx>> queryPageList6(QcQyxx qcQyxx,
                                                 @RequestParam(name = "pageNo", defaultValue = "1") Integer pageNo,
                                                 @RequestParam(name = "pageSize", defaultValue = "10") Integer pageSize,
                                                 HttpServletRequest req) {
-        QueryWrapper<QcQyxx> queryWrapper = QueryGenerator.initQueryWrapper(QcQyxx, req.getParameterMap());
+        QueryWrapper<QcQyxx> queryWrapper = QueryGenerator.initQueryWrapper(qcQyxx, req.getParameterMap());
         Page<QcQyxx> page = new Page<QcQyxx>(pageNo, pageSize);
 
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
