@@ -25,7 +25,7 @@ public class EsIndexHelper {
 	 * Looked up from the Spring context on every call; the template is not cached here.
 	 */
 	public static JeecgElasticsearchTemplate getJes(){
-		return (JeecgElasticsearchTemplate)SpringContextUtils.getBean(JeecgElasticsearchTemplate.class);
+		return SpringContextUtils.getBean(JeecgElasticsearchTemplate.class);
 	}
 	
 	/**
