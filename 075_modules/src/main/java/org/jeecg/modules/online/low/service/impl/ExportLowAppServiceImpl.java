@@ -516,7 +516,7 @@ public class ExportLowAppServiceImpl implements IExportLowAppService {
     private void importAppEntity( Map map, Integer tenantId, LoginUser sysUser, String importAppKey) {
             log.info("======================应用导入开始==================");
             log.info("======================当前导入表 low_app ==================");
-            LowApp lowApp = (LowApp) JSONObject.parseObject(JSONObject.toJSONString(map.get("lowApp")), LowApp.class);
+            LowApp lowApp = JSONObject.parseObject(JSONObject.toJSONString(map.get("lowApp")), LowApp.class);
             String appId = lowApp.getId();
             // 判断这个导入的应用id是否存在，存在不能导入直接抛出异常
             if (null != lowAppMapper.getTenantIdByLowId(lowApp.getId())) {
