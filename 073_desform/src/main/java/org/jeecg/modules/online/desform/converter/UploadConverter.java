@@ -37,22 +37,22 @@ public class UploadConverter extends ValueConverter {
         // file upload get only url. Blank input is returned as is.
         if (StringUtil.isNotBlank(txt)) {
             String[] arr = txt.split(",");
-            JSONArray arrRs = new JSONArray(arr.length);
-            for (String t : arr) {
-                JSONObject rs = new JSONObject();
-                rs.put("url", t);
-                String fileName = FilenameUtils.getName(t);
+            JSONArray entries = new JSONArray(arr.length);
+            for (String url : arr) {
+                JSONObject entry = new JSONObject();
+                entry.put("url", url);
+                String fileName = FilenameUtils.getName(url);
                 if (widgetType == WidgetTypes.IMGUPLOAD) {
-                    rs.put("key", fileName);
-                    rs.put("percent", 100);
-                    rs.put("status", "success");
+                    entry.put("key", fileName);
+                    entry.put("percent", 100);
+                    entry.put("status", "success");
                 } else if (widgetType == WidgetTypes.FILE_UPLOAD) {
-                    rs.put("uid", System.currentTimeMillis());
-                    rs.put("name", fileName);
+                    entry.put("uid", System.currentTimeMillis());
+                    entry.put("name", fileName);
                 }
-                arrRs.add(rs);
+                entries.add(entry);
             }
-            return arrRs;
+            return entries;
         }
         return txt;
     }
