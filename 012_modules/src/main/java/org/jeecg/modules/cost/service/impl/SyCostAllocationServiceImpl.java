@@ -244,13 +244,13 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 				"   FROM rdrecords01 rs1 join rdrecord01 r1 on r1.id=rs1.id " +
 				"   ) b on r.cBatch = b.cBatch and b.cInvCode=r.cInvCode " +
 				"  GROUP BY c.cInvName,r.cBatch,b.cSource,b.cPOID,v.cVenName ) as ta GROUP BY cInvName,processUnit";
-		List<Map<String, Object>> list1 = this.senYuDataSourceOne.queryForList(sqlFabric);
-		List<JSONObject> jianSon1 = JsonChangeUtils.toJSONObject(list1);
-		List<SyCostAllocationFabric> list3 = new ArrayList<>() ;
+		List<Map<String, Object>> fabricRows = this.senYuDataSourceOne.queryForList(sqlFabric);
+		List<JSONObject> fabricJsons = JsonChangeUtils.toJSONObject(fabricRows);
+		List<SyCostAllocationFabric> fabricList = new ArrayList<>() ;
 
-		for (int i =0;i<jianSon1.size();i++){
-			SyCostAllocationFabric Fabric = JSONObject.toJavaObject(jianSon1.get(i), SyCostAllocationFabric.class);
-			list3.add(Fabric);
+		for (int i =0;i<fabricJsons.size();i++){
+			SyCostAllocationFabric fabric = JSONObject.toJavaObject(fabricJsons.get(i), SyCostAllocationFabric.class);
+			fabricList.add(fabric);
 		}
 
 		//辅料
@@ -278,25 +278,25 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 				"   FROM rdrecords01 rs1 join rdrecord01 r1 on r1.id=rs1.id " +
 				"   ) b on r.cBatch = b.cBatch and b.cInvCode=r.cInvCode " +
 				"  GROUP BY c.cInvName,r.cBatch,b.cSource,b.cPOID,v.cVenName ) as ta GROUP BY cInvName,processUnit";
-		List<Map<String, Object>> list2 = this.senYuDataSourceOne.queryForList(sqlIngredient);
-		List<JSONObject> jianSon2 = JsonChangeUtils.toJSONObject(list2);
-		List<SyCostAllocationIngredient> list4 = new ArrayList<>() ;
-		for (int i =0;i<jianSon2.size();i++){
-			SyCostAllocationIngredient Ingredient = JSONObject.toJavaObject(jianSon2.get(i), SyCostAllocationIngredient.class);
-			list4.add(Ingredient);
+		List<Map<String, Object>> ingredientRows = this.senYuDataSourceOne.queryForList(sqlIngredient);
+		List<JSONObject> ingredientJsons = JsonChangeUtils.toJSONObject(ingredientRows);
+		List<SyCostAllocationIngredient> ingredientList = new ArrayList<>() ;
+		for (int i =0;i<ingredientJsons.size();i++){
+			SyCostAllocationIngredient ingredient = JSONObject.toJavaObject(ingredientJsons.get(i), SyCostAllocationIngredient.class);
+			ingredientList.add(ingredient);
 		}
 
 		List<JSONObject> processUnitList = new ArrayList<>();
 		String[]  processUnit = syCostAllocation.getProcessUnit().split(",");
 		for (int i = 0;i < processUnit.length;i++){
 			String unit =  processUnit[i];
-			JSONObject jSONObject = new JSONObject();
+			JSONObject unitJson = new JSONObject();
 
-			List<SyCostAllocationFabric> list3b = list3.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
-			List<SyCostAllocationIngredient> list4b = list4.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
-			jSONObject.put("syCostAllocationFabricList",list3b);
-			jSONObject.put("syCostAllocationIngredientList",list4b);
-			processUnitList.add(jSONObject);
+			List<SyCostAllocationFabric> unitFabricList = fabricList.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
+			List<SyCostAllocationIngredient> unitIngredientList = ingredientList.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
+			unitJson.put("syCostAllocationFabricList",unitFabricList);
+			unitJson.put("syCostAllocationIngredientList",unitIngredientList);
+			processUnitList.add(unitJson);
 		}
 		syCostAllocation.setProcessUnitList(processUnitList);
 
@@ -315,38 +315,38 @@ public class SyCostAllocationServiceImpl extends ServiceImpl<SyCostAllocationMap
 			}
 			syCostAllocation = list.get(0);
 			
-			QueryWrapper<SyCostAllocationAccident> list1QueryWrapper = new QueryWrapper<>() ;
-			list1QueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
-			List<SyCostAllocationAccident> list1 = syCostAllocationAccidentService.list(list1QueryWrapper);
-			syCostAllocation.setSyCostAllocationAccidentList(list1);
-			QueryWrapper<SyCostAllocationCostpay> list2QueryWrapper = new QueryWrapper<>() ;
-			list2QueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
-			List<SyCostAllocationCostpay> list2 = syCostAllocationCostpayService.list(list2QueryWrapper);
-			syCostAllocation.setSyCostAllocationCostpayList(list2);
+			QueryWrapper<SyCostAllocationAccident> accidentQueryWrapper = new QueryWrapper<>() ;
+			accidentQueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
+			List<SyCostAllocationAccident> accidentList = syCostAllocationAccidentService.list(accidentQueryWrapper);
+			syCostAllocation.setSyCostAllocationAccidentList(accidentList);
+			QueryWrapper<SyCostAllocationCostpay> costpayQueryWrapper = new QueryWrapper<>() ;
+			costpayQueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
+			List<SyCostAllocationCostpay> costpayList = syCostAllocationCostpayService.list(costpayQueryWrapper);
+			syCostAllocation.setSyCostAllocationCostpayList(costpayList);
 			
-			QueryWrapper<SyCostAllocationFabric> list3QueryWrapper = new QueryWrapper<>() ;
-			list3QueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
-			List<SyCostAllocationFabric> list3 = syCostAllocationFabricService.list(list3QueryWrapper);
-			QueryWrapper<SyCostAllocationIngredient> list4QueryWrapper = new QueryWrapper<>() ;
-			list4QueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
-			List<SyCostAllocationIngredient> list4 = syCostAllocationIngredientService.list(list4QueryWrapper);
+			QueryWrapper<SyCostAllocationFabric> fabricQueryWrapper = new QueryWrapper<>() ;
+			fabricQueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
+			List<SyCostAllocationFabric> fabricList = syCostAllocationFabricService.list(fabricQueryWrapper);
+			QueryWrapper<SyCostAllocationIngredient> ingredientQueryWrapper = new QueryWrapper<>() ;
+			ingredientQueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
+			List<SyCostAllocationIngredient> ingredientList = syCostAllocationIngredientService.list(ingredientQueryWrapper);
 			
-			QueryWrapper<SyCostAllocationShipdetail> list5QueryWrapper = new QueryWrapper<>() ;
-			list5QueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
-			List<SyCostAllocationShipdetail> list5 = syCostAllocationShipdetailService.list(list5QueryWrapper);
+			QueryWrapper<SyCostAllocationShipdetail> shipdetailQueryWrapper = new QueryWrapper<>() ;
+			shipdetailQueryWrapper.in("sy_cost_allocation_id",syCostAllocation.getId()).eq("del_flag", 0);
+			List<SyCostAllocationShipdetail> shipdetailList = syCostAllocationShipdetailService.list(shipdetailQueryWrapper);
 			
 			List<JSONObject> processUnitList = new ArrayList<>();
 			String[]  processUnit = syCostAllocation.getProcessUnit().split(",");
 			for (int i = 0;i < processUnit.length;i++){
 				String unit =  processUnit[i];
-				JSONObject jSONObject = new JSONObject();
-				List<SyCostAllocationFabric> list3b = list3.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
-				List<SyCostAllocationIngredient> list4b = list4.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
-				List<SyCostAllocationShipdetail> list5b = list5.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
-				jSONObject.put("syCostAllocationFabricList",list3b);
-				jSONObject.put("syCostAllocationIngredientList",list4b);
-				jSONObject.put("syCostAllocationShipdetailList",list5b);
-				processUnitList.add(jSONObject);
+				JSONObject unitJson = new JSONObject();
+				List<SyCostAllocationFabric> unitFabricList = fabricList.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
+				List<SyCostAllocationIngredient> unitIngredientList = ingredientList.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
+				List<SyCostAllocationShipdetail> unitShipdetailList = shipdetailList.stream().filter(t -> t.getProcessUnit().equals(unit)).collect(Collectors.toList());
+				unitJson.put("syCostAllocationFabricList",unitFabricList);
+				unitJson.put("syCostAllocationIngredientList",unitIngredientList);
+				unitJson.put("syCostAllocationShipdetailList",unitShipdetailList);
+				processUnitList.add(unitJson);
 			}
 			syCostAllocation.setProcessUnitList(processUnitList);
 
