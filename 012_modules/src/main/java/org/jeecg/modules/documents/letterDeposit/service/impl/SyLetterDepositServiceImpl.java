@@ -76,16 +76,16 @@ public class SyLetterDepositServiceImpl extends ServiceImpl<SyLetterDepositMappe
         List<SyLetterDepositItem> list = syLetterDeposit.getSyLetterDepositItemList();
         if (list.size() != 0){
             for (SyLetterDepositItem li : list){
-                List<String> stringList = new ArrayList<>();
+                List<String> itemIds = new ArrayList<>();
                 // One group id per submitted item, shared by every row it expands into.
                 String letterGroupid = oConvertUtils.id();
                 String perid = li.getSyPreAssembledPackingListItemId();
                 String[] itemIdSplit = perid.split(",");
                 for (String item : itemIdSplit){
-                    stringList.add(item);
+                    itemIds.add(item);
                 }
                 QueryWrapper<SyPreAssembledPackingListItem> syPreAssembledPackingListItemQueryWrapper = new QueryWrapper<>();
-                syPreAssembledPackingListItemQueryWrapper.in("id",stringList);
+                syPreAssembledPackingListItemQueryWrapper.in("id",itemIds);
                 // Ids with no matching packing-list item produce no row.
                 List<SyPreAssembledPackingListItem> syPerList = syPreAssembledPackingListItemService.list(syPreAssembledPackingListItemQueryWrapper);
                                 for (SyPreAssembledPackingListItem syper : syPerList){
