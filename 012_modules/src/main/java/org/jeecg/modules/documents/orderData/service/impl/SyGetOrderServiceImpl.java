@@ -179,11 +179,11 @@ public class SyGetOrderServiceImpl extends ServiceImpl<SyGetOrderMapper, SyOrder
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         // getBean throws if there is not exactly one bean of the type, which stops startup.
-        dxpDataPlanService=(IDxpDataPlanService) applicationContext.getBean(IDxpDataPlanService.class);
-        syGetOrderMapper=(SyGetOrderMapper) applicationContext.getBean(SyGetOrderMapper.class);
+        dxpDataPlanService=applicationContext.getBean(IDxpDataPlanService.class);
+        syGetOrderMapper=applicationContext.getBean(SyGetOrderMapper.class);
 
-        senYuDataSourceOne=(ISenYuDataSourceOne) applicationContext.getBean(ISenYuDataSourceOne.class);
-        senYuDataSourceTwo=(ISenYuDataSourceTwo) applicationContext.getBean(ISenYuDataSourceTwo.class);
-        senYuDataSourceThree=(ISenYuDataSourceThree) applicationContext.getBean(ISenYuDataSourceThree.class);
+        senYuDataSourceOne=applicationContext.getBean(ISenYuDataSourceOne.class);
+        senYuDataSourceTwo=applicationContext.getBean(ISenYuDataSourceTwo.class);
+        senYuDataSourceThree=applicationContext.getBean(ISenYuDataSourceThree.class);
     }
 }
