@@ -722,7 +722,7 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
     public Result<List<OrderDataVo>> displayDetails(@RequestBody List<String> itemId){
         Result<List<OrderDataVo>> result = new Result<>();
         int m = 0;
-        List<String> stringList = new ArrayList<>();
+        List<String> lineIds = new ArrayList<>();
         List<String> groupIdList = new ArrayList<>();
         QueryWrapper<OrderDataVo> queryWrapper = new QueryWrapper<>();
         Page<OrderDataVo> page = new Page<OrderDataVo>(1, -1);
@@ -734,11 +734,11 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
             // single IN query.
             String[] itemIdSplit = ids.split(",");
             for (String li : itemIdSplit){
-                stringList.add(li);
+                lineIds.add(li);
             }
         }
         // Only the header's del_flag is filtered here. Line-level deletion is not checked.
-        queryWrapper.in("b.id",stringList).eq("a.del_flag",0);
+        queryWrapper.in("b.id",lineIds).eq("a.del_flag",0);
         IPage<OrderDataVo> pageList = syShippingDetailsMapper.displayDetails(page, queryWrapper);
         for (String ids : itemId) {
                 for (OrderDataVo li : pageList.getRecords()) {
