@@ -70,26 +70,26 @@ public class PurchaseWarehousingServiceImpl extends ServiceImpl<PurchaseWarehous
     public Map<String, Integer> callGetUAMaxPK2(String StuNo, String accId) {
         // The mapper result must not be null. Keys missing from it are left out of the returned
         // map.
-        Map<String, Integer> map = subcontractingOrderMapper.callGetUAMaxPK(StuNo, accId);
-        Map<String, Integer> map1 = new HashMap<>();
-        if (map.get("iFatherId") != null) {
+        Map<String, Integer> maxIds = subcontractingOrderMapper.callGetUAMaxPK(StuNo, accId);
+        Map<String, Integer> shiftedIds = new HashMap<>();
+        if (maxIds.get("iFatherId") != null) {
             // Ids below 1,000,000,000 are shifted up by that amount; larger ids are kept. Example:
             // 42 becomes 1,000,000,042. The largest shifted value, 1,999,999,999, still fits in an
             // int.
-            if(map.get("iFatherId") >= 1000000000){
-                map1.put("iFatherId",map.get("iFatherId"));
+            if(maxIds.get("iFatherId") >= 1000000000){
+                shiftedIds.put("iFatherId",maxIds.get("iFatherId"));
             }else{
-                map1.put("iFatherId", map.get("iFatherId") + 1000000000);
+                shiftedIds.put("iFatherId", maxIds.get("iFatherId") + 1000000000);
             }
         }
-        if (map.get("iChildId") != null) {
-            if(map.get("iChildId")>= 1000000000){
-                map1.put("iChildId",map.get("iChildId"));
+        if (maxIds.get("iChildId") != null) {
+            if(maxIds.get("iChildId")>= 1000000000){
+                shiftedIds.put("iChildId",maxIds.get("iChildId"));
             }else{
-                map1.put("iChildId", map.get("iChildId") + 1000000000);
+                shiftedIds.put("iChildId", maxIds.get("iChildId") + 1000000000);
             }
         }
-        return map1;
+        return shiftedIds;
     }
 
     public void save(List<Map<String, Object>> mapList, String accID) {
@@ -716,8 +716,7 @@ public class PurchaseWarehousingServiceImpl extends ServiceImpl<PurchaseWarehous
         if (StringUtils.isEmpty(d) || d.equals("null")) {
             d = "0.0";
         }
-        BigDecimal decimal = new BigDecimal(d);
-        return decimal;
+        return new BigDecimal(d);
     }
 
     public void saveTransVouch(Map<String, Object> rdRecord01Map, List<Map<String, Object>> rdRecords01List, String accID) {
