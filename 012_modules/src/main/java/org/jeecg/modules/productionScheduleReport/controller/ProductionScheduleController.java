@@ -186,8 +186,7 @@ public class ProductionScheduleController {
     public List<ProductionSchedule> selectPicture(String pictureId) {
         // The service list is returned directly, without the Result wrapper the other endpoints
         // use.
-        List<ProductionSchedule> list = productionScheduleService.selectPicture(pictureId);
-        return list;
+        return productionScheduleService.selectPicture(pictureId);
     }
 
 
