@@ -325,7 +325,7 @@ public class ProductionSchedule {
         final ProductionSchedule other = (ProductionSchedule) o;
         // The check is made from the other side as well, so a subclass that narrows canEqual
         // rejects a base instance in both directions and equality stays symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$cDepName = this.getCDepName();
         final Object other$cDepName = other.getCDepName();
         // This test is null-safe: two nulls count as equal, and null against any value, even an
