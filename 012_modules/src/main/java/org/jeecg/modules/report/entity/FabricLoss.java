@@ -267,7 +267,7 @@ public class FabricLoss {
         if (!(o instanceof FabricLoss)) return false;
         final FabricLoss other = (FabricLoss) o;
         // Gives the other object's canEqual a veto, so a.equals(b) and b.equals(a) agree.
-        if (!other.canEqual((java.lang.Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$csoCode = this.getCsoCode();
         final java.lang.Object other$csoCode = other.getCsoCode();
         if (this$csoCode == null ? other$csoCode != null : !this$csoCode.equals(other$csoCode)) return false;
