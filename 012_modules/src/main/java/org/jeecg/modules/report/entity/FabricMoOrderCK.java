@@ -155,7 +155,7 @@ public class FabricMoOrderCK {
         if (o == this) return true;
         if (!(o instanceof FabricMoOrderCK)) return false;
         final FabricMoOrderCK other = (FabricMoOrderCK) o;
-        if (!other.canEqual((java.lang.Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$ccode = this.getCcode();
         final java.lang.Object other$ccode = other.getCcode();
         if (this$ccode == null ? other$ccode != null : !this$ccode.equals(other$ccode)) return false;
