@@ -375,33 +375,33 @@ public class FabricPoOrder {
 		// Each step is result * 59 plus the field's hash, with 43 used for null. For example, a
 		// null cInvCode gives 1 * 59 + 43 = 102. Over fourteen fields the int overflows and wraps
 		// silently, which does not affect its use as a hash.
-		result = result * 59 + ($cInvCode == null ? 43 : $cInvCode.hashCode());
+		result = result * PRIME + ($cInvCode == null ? 43 : $cInvCode.hashCode());
 		Object $cInvName = this.getCInvName();
-		result = result * 59 + ($cInvName == null ? 43 : $cInvName.hashCode());
+		result = result * PRIME + ($cInvName == null ? 43 : $cInvName.hashCode());
 		Object $cBatch = this.getCBatch();
-		result = result * 59 + ($cBatch == null ? 43 : $cBatch.hashCode());
+		result = result * PRIME + ($cBatch == null ? 43 : $cBatch.hashCode());
 		Object $iquantity = this.getIquantity();
-		result = result * 59 + ($iquantity == null ? 43 : $iquantity.hashCode());
+		result = result * PRIME + ($iquantity == null ? 43 : $iquantity.hashCode());
 		Object $poiQuantity = this.getPoiQuantity();
-		result = result * 59 + ($poiQuantity == null ? 43 : $poiQuantity.hashCode());
+		result = result * PRIME + ($poiQuantity == null ? 43 : $poiQuantity.hashCode());
 		Object $iquantitys = this.getIquantitys();
-		result = result * 59 + ($iquantitys == null ? 43 : $iquantitys.hashCode());
+		result = result * PRIME + ($iquantitys == null ? 43 : $iquantitys.hashCode());
 		Object $cVenAbbName = this.getCVenAbbName();
-		result = result * 59 + ($cVenAbbName == null ? 43 : $cVenAbbName.hashCode());
+		result = result * PRIME + ($cVenAbbName == null ? 43 : $cVenAbbName.hashCode());
 		Object $omcVenAbbName = this.getOmcVenAbbName();
-		result = result * 59 + ($omcVenAbbName == null ? 43 : $omcVenAbbName.hashCode());
+		result = result * PRIME + ($omcVenAbbName == null ? 43 : $omcVenAbbName.hashCode());
 		Object $sum = this.getSum();
-		result = result * 59 + ($sum == null ? 43 : $sum.hashCode());
+		result = result * PRIME + ($sum == null ? 43 : $sum.hashCode());
 		Object $isum = this.getIsum();
-		result = result * 59 + ($isum == null ? 43 : $isum.hashCode());
+		result = result * PRIME + ($isum == null ? 43 : $isum.hashCode());
 		Object $code = this.getCode();
-		result = result * 59 + ($code == null ? 43 : $code.hashCode());
+		result = result * PRIME + ($code == null ? 43 : $code.hashCode());
 		Object $cfree1 = this.getCfree1();
-		result = result * 59 + ($cfree1 == null ? 43 : $cfree1.hashCode());
+		result = result * PRIME + ($cfree1 == null ? 43 : $cfree1.hashCode());
 		Object $cfree2 = this.getCfree2();
-		result = result * 59 + ($cfree2 == null ? 43 : $cfree2.hashCode());
+		result = result * PRIME + ($cfree2 == null ? 43 : $cfree2.hashCode());
 		Object $cfree3 = this.getCfree3();
-		result = result * 59 + ($cfree3 == null ? 43 : $cfree3.hashCode());
+		result = result * PRIME + ($cfree3 == null ? 43 : $cfree3.hashCode());
 		return result;
 	}
 }
