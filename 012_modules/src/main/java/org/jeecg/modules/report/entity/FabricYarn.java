@@ -169,15 +169,15 @@ public class FabricYarn {
 		int PRIME = 59;
 		int result = 1;
 		Object $comcode = this.getComcode();
-		result = result * 59 + ($comcode == null ? 43 : $comcode.hashCode());
+		result = result * PRIME + ($comcode == null ? 43 : $comcode.hashCode());
 		Object $csocode = this.getCsocode();
-		result = result * 59 + ($csocode == null ? 43 : $csocode.hashCode());
+		result = result * PRIME + ($csocode == null ? 43 : $csocode.hashCode());
 		Object $cbatch = this.getCbatch();
-		result = result * 59 + ($cbatch == null ? 43 : $cbatch.hashCode());
+		result = result * PRIME + ($cbatch == null ? 43 : $cbatch.hashCode());
 		Object $price = this.getPrice();
-		result = result * 59 + ($price == null ? 43 : $price.hashCode());
+		result = result * PRIME + ($price == null ? 43 : $price.hashCode());
 		Object $iquantity = this.getIquantity();
-		result = result * 59 + ($iquantity == null ? 43 : $iquantity.hashCode());
+		result = result * PRIME + ($iquantity == null ? 43 : $iquantity.hashCode());
 		return result;
 	}
 }
