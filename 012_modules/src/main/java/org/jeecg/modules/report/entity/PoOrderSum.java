@@ -237,21 +237,21 @@ public class PoOrderSum {
 		int PRIME = 59;
 		int result = 1;
 		Object $cCode = this.getCCode();
-		result = result * 59 + ($cCode == null ? 43 : $cCode.hashCode());
+		result = result * PRIME + ($cCode == null ? 43 : $cCode.hashCode());
 		Object $type = this.getType();
-		result = result * 59 + ($type == null ? 43 : $type.hashCode());
+		result = result * PRIME + ($type == null ? 43 : $type.hashCode());
 		Object $iquantity = this.getIquantity();
-		result = result * 59 + ($iquantity == null ? 43 : $iquantity.hashCode());
+		result = result * PRIME + ($iquantity == null ? 43 : $iquantity.hashCode());
 		Object $ioritaxcost = this.getIoritaxcost();
-		result = result * 59 + ($ioritaxcost == null ? 43 : $ioritaxcost.hashCode());
+		result = result * PRIME + ($ioritaxcost == null ? 43 : $ioritaxcost.hashCode());
 		Object $ipbvquantity = this.getIpbvquantity();
-		result = result * 59 + ($ipbvquantity == null ? 43 : $ipbvquantity.hashCode());
+		result = result * PRIME + ($ipbvquantity == null ? 43 : $ipbvquantity.hashCode());
 		Object $ipbvquantitys = this.getIpbvquantitys();
-		result = result * 59 + ($ipbvquantitys == null ? 43 : $ipbvquantitys.hashCode());
+		result = result * PRIME + ($ipbvquantitys == null ? 43 : $ipbvquantitys.hashCode());
 		Object $isvquantity = this.getIsvquantity();
-		result = result * 59 + ($isvquantity == null ? 43 : $isvquantity.hashCode());
+		result = result * PRIME + ($isvquantity == null ? 43 : $isvquantity.hashCode());
 		Object $isvquantitys = this.getIsvquantitys();
-		result = result * 59 + ($isvquantitys == null ? 43 : $isvquantitys.hashCode());
+		result = result * PRIME + ($isvquantitys == null ? 43 : $isvquantitys.hashCode());
 		return result;
 	}
 }
