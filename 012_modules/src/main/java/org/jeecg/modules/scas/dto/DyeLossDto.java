@@ -178,15 +178,15 @@ public class DyeLossDto
         final int PRIME = 59;
         int result = 1;
         final Object $code = this.getCode();
-        result = result * 59 + (($code == null) ? 43 : $code.hashCode());
+        result = result * PRIME + (($code == null) ? 43 : $code.hashCode());
         final Object $venName = this.getVenName();
-        result = result * 59 + (($venName == null) ? 43 : $venName.hashCode());
+        result = result * PRIME + (($venName == null) ? 43 : $venName.hashCode());
         final Object $planLotNumber = this.getPlanLotNumber();
-        result = result * 59 + (($planLotNumber == null) ? 43 : $planLotNumber.hashCode());
+        result = result * PRIME + (($planLotNumber == null) ? 43 : $planLotNumber.hashCode());
         final Object $cinvcode = this.getCinvcode();
-        result = result * 59 + (($cinvcode == null) ? 43 : $cinvcode.hashCode());
+        result = result * PRIME + (($cinvcode == null) ? 43 : $cinvcode.hashCode());
         final Object $color = this.getColor();
-        result = result * 59 + (($color == null) ? 43 : $color.hashCode());
+        result = result * PRIME + (($color == null) ? 43 : $color.hashCode());
         return result;
     }
 
