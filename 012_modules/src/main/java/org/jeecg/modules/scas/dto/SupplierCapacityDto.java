@@ -212,17 +212,17 @@ public class SupplierCapacityDto
         final int PRIME = 59;
         int result = 1;
         final Object $csrccode = this.getCsrccode();
-        result = result * 59 + (($csrccode == null) ? 43 : $csrccode.hashCode());
+        result = result * PRIME + (($csrccode == null) ? 43 : $csrccode.hashCode());
         final Object $planLotNumber = this.getPlanLotNumber();
-        result = result * 59 + (($planLotNumber == null) ? 43 : $planLotNumber.hashCode());
+        result = result * PRIME + (($planLotNumber == null) ? 43 : $planLotNumber.hashCode());
         final Object $venName = this.getVenName();
-        result = result * 59 + (($venName == null) ? 43 : $venName.hashCode());
+        result = result * PRIME + (($venName == null) ? 43 : $venName.hashCode());
         final Object $orderType = this.getOrderType();
-        result = result * 59 + (($orderType == null) ? 43 : $orderType.hashCode());
+        result = result * PRIME + (($orderType == null) ? 43 : $orderType.hashCode());
         final Object $startDate = this.getStartDate();
-        result = result * 59 + (($startDate == null) ? 43 : $startDate.hashCode());
+        result = result * PRIME + (($startDate == null) ? 43 : $startDate.hashCode());
         final Object $endDate = this.getEndDate();
-        result = result * 59 + (($endDate == null) ? 43 : $endDate.hashCode());
+        result = result * PRIME + (($endDate == null) ? 43 : $endDate.hashCode());
         return result;
     }
 }
