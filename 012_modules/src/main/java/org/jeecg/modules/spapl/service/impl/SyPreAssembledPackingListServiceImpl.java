@@ -77,10 +77,10 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 				item1.setSize(size.getSize());
 				item1.setActualPackingQty(size.getQuantity());
 				item1.setTotalPrice(boxNumber.multiply(item1.getUnitPrice()));
-				// Rounding mode 4 is ROUND_HALF_UP, so the box count keeps six decimals. For
+				// Rounding is ROUND_HALF_UP, so the box count keeps six decimals. For
 				// example, 30 pieces at 6 pieces per box gives 5.000000. A zero piecesBox throws
 				// ArithmeticException.
-				boxNumber = boxNumber.divide(item.getPiecesBox(), 6, 4);
+				boxNumber = boxNumber.divide(item.getPiecesBox(), 6, BigDecimal.ROUND_HALF_UP);
 				item1.setTotalNetWeight(boxNumber.multiply(item1.getNetWeight()));
 				item1.setTotalGrossWeight(boxNumber.multiply(item1.getGrossWeight()));
 				BigDecimal volume = boxNumber.multiply(item1.getOuterBoxHeight());
@@ -129,7 +129,7 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 				item1.setTotal(boxNumber);
 				item1.setRemainingQuantity(boxNumber);
 				item1.setTotalPrice(boxNumber.multiply(item1.getUnitPrice()));
-				boxNumber = boxNumber.divide(item.getPiecesBox(), 6, 4);
+				boxNumber = boxNumber.divide(item.getPiecesBox(), 6, BigDecimal.ROUND_HALF_UP);
 				item1.setTotalNetWeight(boxNumber.multiply(item1.getNetWeight()));
 				item1.setTotalGrossWeight(boxNumber.multiply(item1.getGrossWeight()));
 				BigDecimal volume = boxNumber.multiply(item1.getOuterBoxHeight());
@@ -207,8 +207,8 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 	public SyPreAssembledPackingList updateMain2(SyPreAssembledPackingList syPreAssembledPackingList) {
 		// Only a list still in status "0" can be edited. submitBatch moves it to "1", and that
 		// status then blocks this path.
-		String s = syPreAssembledPackingListMapper.selectById(syPreAssembledPackingList.getId()).getStatus();
-		if (!s.equals("0")) {
+		String status = syPreAssembledPackingListMapper.selectById(syPreAssembledPackingList.getId()).getStatus();
+		if (!status.equals("0")) {
 			throw new JeecgBootException("单据已提交不能修改！");
 		}
 		List<SyPreAssembledPackingListItem> syPreAssembledPackingListItemList = syPreAssembledPackingList.getSyPreAssembledPackingListItemList();
@@ -365,9 +365,9 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 	@Override
 	public PackingHeaderVo pushData(String id) {
 		PackingHeaderVo vo = syPreAssembledPackingListMapper.pushData(id);
-		List<PackingLineVo> v = syPreAssembledPackingListItemMapper.pushData(id);
-		if (v.size() > 0) {
-			vo.setLines(v);
+		List<PackingLineVo> lines = syPreAssembledPackingListItemMapper.pushData(id);
+		if (lines.size() > 0) {
+			vo.setLines(lines);
 		}
 		return vo;
 	}
