@@ -212,10 +212,10 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
            //查询流程中的定时任务
             List<Map<String, Object>> flowTimerJobMapperList = flowTimerJobMapper.selectTimerJob("start", processKey);
             if (flowTimerJobMapperList != null && flowTimerJobMapperList.size() > 0) {
-                Map<String, Object> stringObjectMap = flowTimerJobMapperList.get(0);
+                Map<String, Object> timerJob = flowTimerJobMapperList.get(0);
                 //获取流程中的定时结束时间
-                Object flowDuedate = stringObjectMap.get("duedate_") != null ? stringObjectMap.get("duedate_") : stringObjectMap.get("DUEDATE_") ;
-                Object id = stringObjectMap.get("id_") != null ? stringObjectMap.get("id_") : stringObjectMap.get("ID_");
+                Object flowDuedate = timerJob.get("duedate_") != null ? timerJob.get("duedate_") : timerJob.get("DUEDATE_") ;
+                Object id = timerJob.get("id_") != null ? timerJob.get("id_") : timerJob.get("ID_");
                 flowJobDuedate = (Date) flowDuedate;//定时结束时间转换
                 jobId = (String) id;//定时Id转换
             }
@@ -509,8 +509,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                         // same data is also passed as the Aviator environment.
                         String scriptTmp = MinFlowUtils.replaceVariableTokens(script, data);
                         Expression expression= AviatorEvaluator.compile(scriptTmp);
-                        Boolean eval = (Boolean) expression.execute(data);
-                        return eval;
+                        return (Boolean) expression.execute(data);
                     }
                 }
             }
