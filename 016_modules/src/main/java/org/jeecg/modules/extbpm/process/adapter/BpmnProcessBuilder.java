@@ -33,9 +33,9 @@ import org.jeecg.modules.extbpm.process.entity.ExtActProcessNode;
 public class BpmnProcessBuilder {
     public static String toBpmnXml(MyExtActProcess extActProcess, ExtActProcessForm form, List<ExtActProcessNode> nodes, String processName) {
         ProcessData processData = JSON.parseObject(extActProcess.getProcessJson(), ProcessData.class);
-        Boolean bNsertStartNode = processData.getCreateStartNode();
+        Boolean createStartNode = processData.getCreateStartNode();
         // The null check guards the unboxing; a missing flag means no start node is inserted.
-        if (ObjectUtils.isNotEmpty(bNsertStartNode) && bNsertStartNode)
+        if (ObjectUtils.isNotEmpty(createStartNode) && createStartNode)
             insertStartNode(processData);
         List<ChildNode> childNodes = new ArrayList();
         List<ConditionNode> conditionNodes = new ArrayList();
@@ -43,23 +43,23 @@ public class BpmnProcessBuilder {
         // approver. Top-level nodes get an empty outer node id, so the last of them resolves to
         // "end".
         if (processData.getChildNode() != null)
-            collectChildNodes((String)null, "", "", processData.getChildNode(), childNodes, conditionNodes);
+            collectChildNodes(null, "", "", processData.getChildNode(), childNodes, conditionNodes);
         if (processData.getConditionNodes() != null)
-            collectConditionNodes((String)null, "", processData.getConditionNodes(), childNodes, conditionNodes);
+            collectConditionNodes(null, "", processData.getConditionNodes(), childNodes, conditionNodes);
         // Every collected node needs a non-null type; a null type throws here.
-        List<ChildNode> approvers = (List)childNodes.stream().filter(p -> ("approver".equals(p.getType()) || p.getType().equals("edit"))).collect(Collectors.toList());
-        List<ChildNode> serviceTasksChild = (List)childNodes.stream().filter(p -> "service".equals(p.getType())).collect(Collectors.toList());
+        List<ChildNode> approvers = childNodes.stream().filter(p -> ("approver".equals(p.getType()) || p.getType().equals("edit"))).collect(Collectors.toList());
+        List<ChildNode> serviceTasksChild = childNodes.stream().filter(p -> "service".equals(p.getType())).collect(Collectors.toList());
         // Substring match: any type containing "message" or "data_" becomes a delegate task, while
         // "databranch" has no underscore and stays only an exclusive gateway.
-        List<ChildNode> callTasksChild = (List)childNodes.stream().filter(p -> ("function".equals(p.getType()) || p.getType().indexOf("message") > -1 || p.getType().indexOf("data_") > -1)).collect(Collectors.toList());
-        List<ChildNode> scriptTasksChild = (List)childNodes.stream().filter(p -> "script".equals(p.getType())).collect(Collectors.toList());
-        List<ChildNode> callActivityChild = (List)childNodes.stream().filter(p -> "callActivity".equals(p.getType())).collect(Collectors.toList());
-        List<ChildNode> exclusiveGatewaysChild = (List)childNodes.stream().filter(p -> ("approve_result".equals(p.getType()) || "exclusive".equals(p.getType()) || "databranch".equals(p.getType()))).collect(Collectors.toList());
-        List<ChildNode> parallelGatewaysChild = (List)childNodes.stream().filter(p -> ("polymerize".equals(p.getType()) || "parallel".equals(p.getType()))).collect(Collectors.toList());
-        List<ChildNode> inclusiveGatewaysChild = (List)childNodes.stream().filter(p -> ("inclusive".equals(p.getType()) || "inclusive_end".equals(p.getType()))).collect(Collectors.toList());
-        List<ChildNode> timerEventChild = (List)childNodes.stream().filter(p -> "timer_event".equals(p.getType())).collect(Collectors.toList());
-        Map<String, ChildNode> childNodeMap = (Map<String, ChildNode>)approvers.stream().collect(Collectors.toMap(Node::getId, node -> (ChildNode)node));
-        Map<String, ConditionNode> conditonMap = (Map<String, ConditionNode>)conditionNodes.stream().collect(Collectors.toMap(Node::getId, node -> (ConditionNode)node));
+        List<ChildNode> callTasksChild = childNodes.stream().filter(p -> ("function".equals(p.getType()) || p.getType().indexOf("message") > -1 || p.getType().indexOf("data_") > -1)).collect(Collectors.toList());
+        List<ChildNode> scriptTasksChild = childNodes.stream().filter(p -> "script".equals(p.getType())).collect(Collectors.toList());
+        List<ChildNode> callActivityChild = childNodes.stream().filter(p -> "callActivity".equals(p.getType())).collect(Collectors.toList());
+        List<ChildNode> exclusiveGatewaysChild = childNodes.stream().filter(p -> ("approve_result".equals(p.getType()) || "exclusive".equals(p.getType()) || "databranch".equals(p.getType()))).collect(Collectors.toList());
+        List<ChildNode> parallelGatewaysChild = childNodes.stream().filter(p -> ("polymerize".equals(p.getType()) || "parallel".equals(p.getType()))).collect(Collectors.toList());
+        List<ChildNode> inclusiveGatewaysChild = childNodes.stream().filter(p -> ("inclusive".equals(p.getType()) || "inclusive_end".equals(p.getType()))).collect(Collectors.toList());
+        List<ChildNode> timerEventChild = childNodes.stream().filter(p -> "timer_event".equals(p.getType())).collect(Collectors.toList());
+        Map<String, ChildNode> childNodeMap = approvers.stream().collect(Collectors.toMap(Node::getId, node -> node));
+        Map<String, ConditionNode> conditonMap = conditionNodes.stream().collect(Collectors.toMap(Node::getId, node -> node));
         List userTasks = UserTaskBuilder.buildUserTasks(processData, approvers, nodes);
         List exclusiveGateways = GatewayBuilder.createExclusiveGateways(exclusiveGatewaysChild);
         List serviceTasks = TaskBuilder.createServiceTasks(serviceTasksChild, nodes);
@@ -182,12 +182,12 @@ public class BpmnProcessBuilder {
     private static String resolveNextNodeId(String nodeId, ProcessData processData, List<ChildNode> childNodes, List<ConditionNode> conditionNodes) {
         // Collectors.toMap throws IllegalStateException on a duplicate id, so node ids must be
         // unique. The maps are rebuilt on every step of the walk.
-        Map<String, ChildNode> childNodeMap = (Map<String, ChildNode>)childNodes.stream().collect(Collectors.toMap(Node::getId, node -> (ChildNode)node));
-        Map<String, ConditionNode> conditonMap = (Map<String, ConditionNode>)conditionNodes.stream().collect(Collectors.toMap(Node::getId, node -> (ConditionNode)node));
+        Map<String, ChildNode> childNodeMap = childNodes.stream().collect(Collectors.toMap(Node::getId, node -> node));
+        Map<String, ConditionNode> conditonMap = conditionNodes.stream().collect(Collectors.toMap(Node::getId, node -> node));
         if (StringUtil.isEmpty(nodeId))
             return "end";
-        ChildNode childNode = (ChildNode)childNodeMap.get(nodeId);
-        ConditionNode conditionNode = (ConditionNode)conditonMap.get(nodeId);
+        ChildNode childNode = childNodeMap.get(nodeId);
+        ConditionNode conditionNode = conditonMap.get(nodeId);
         ChildNode nextChild = null;
         String pid = "";
         if (childNode != null) {
@@ -260,15 +260,15 @@ public class BpmnProcessBuilder {
      * ${applyUserId} expression, and moves process-level task listeners onto it.
      */
     private static void insertStartNode(ProcessData processData) {
-        ChildNode emptyChildNode = new ChildNode();
-        emptyChildNode.setId(processData.getStartTaskId());
-        emptyChildNode.setName("发起人");
-        emptyChildNode.setStatus(Integer.valueOf(-1));
-        emptyChildNode.setType("approver");
-        emptyChildNode.setApprovalMode(Integer.valueOf(1));
-        emptyChildNode.setAssigneeType("assigneeByExp");
-        emptyChildNode.setApproverType("candidateUser");
-        emptyChildNode.setPid(processData.getId());
+        ChildNode startNode = new ChildNode();
+        startNode.setId(processData.getStartTaskId());
+        startNode.setName("发起人");
+        startNode.setStatus(Integer.valueOf(-1));
+        startNode.setType("approver");
+        startNode.setApprovalMode(Integer.valueOf(1));
+        startNode.setAssigneeType("assigneeByExp");
+        startNode.setApproverType("candidateUser");
+        startNode.setPid(processData.getId());
         ApproverModel applyUser = new ApproverModel();
         applyUser.setApproverType("candidateUser");
         applyUser.setAssigneeType("assigneeByExp");
@@ -277,22 +277,22 @@ public class BpmnProcessBuilder {
         applyUser.setLevelMode("1");
         List<ApproverModel> approverGroups = new ArrayList();
         approverGroups.add(applyUser);
-        emptyChildNode.setApproverGroups(approverGroups);
+        startNode.setApproverGroups(approverGroups);
         ChildNode firstChild = processData.getChildNode();
         if (ObjectUtils.isNotEmpty(firstChild)) {
             // The old first node is re-parented under the new start node.
-            firstChild.setPid(emptyChildNode.getId());
-            emptyChildNode.setChildNode(firstChild);
+            firstChild.setPid(startNode.getId());
+            startNode.setChildNode(firstChild);
         }
         List taskListenerData = processData.getTaskListenerData();
         if(ObjectUtils.isNotEmpty(taskListenerData)){
-            emptyChildNode.setTaskListenerData(taskListenerData);
+            startNode.setTaskListenerData(taskListenerData);
         }
 
         ChildAttr attr = new ChildAttr();
         attr.setApplyUserNode(Boolean.valueOf(true));
-        emptyChildNode.setAttr(attr);
-        processData.setChildNode(emptyChildNode);
+        startNode.setAttr(attr);
+        processData.setChildNode(startNode);
     }
 
     /**
@@ -306,14 +306,13 @@ public class BpmnProcessBuilder {
         if (approveResultBranch != null && approveResultBranch.equals(Boolean.valueOf(true))) {
             String resultVal = attr.getResultVal();
             String lastNodeId = node.getLastNodeId();
-            String f = "approve_result_" + lastNodeId;
-            return String.format("${%s == '%s'}", f, resultVal);
+            String resultVariable = "approve_result_" + lastNodeId;
+            return String.format("${%s == '%s'}", resultVariable, resultVal);
         }
         List conditionGroups = node.getAttr().getConditionGroup();
         String branchForm = node.getAttr().getBranchForm();
         if (ObjectUtils.isNotEmpty(conditionGroups)) {
-            String f = MinFlowUtils.buildBranchConditionExpression(branchForm, conditionGroups);
-            return f;
+            return MinFlowUtils.buildBranchConditionExpression(branchForm, conditionGroups);
         }
         return node.getContent();
     }
