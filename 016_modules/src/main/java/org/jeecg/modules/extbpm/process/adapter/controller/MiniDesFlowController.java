@@ -152,8 +152,7 @@ public class MiniDesFlowController {
                         if(ButtonType.getMore.name().equals(nodeType)){
                             subFormTableObject.put("nodeType", ButtonType.search.name());
                         }
-                        String str = processJson.toString(SerializerFeature.WriteMapNullValue);
-                        extActProcess.setProcessJson(str);
+                        extActProcess.setProcessJson(processJson.toString(SerializerFeature.WriteMapNullValue));
                     }
                     JSONArray variableList = processJson.getJSONArray("variableList");
                     if(variableList != null && variableList.size() > 0){
@@ -367,15 +366,15 @@ public class MiniDesFlowController {
                         Integer status = json.getInteger("status");  // 1表示删除
                         MyExtActProcess subProcess = extActProcessMapper.selectById(subProcessId);
                         if(subProcess != null) {
-                            String str = subProcess.getProcessJson();
-                            if (str != null) {
-                                JSONObject subProcessJson = JSONObject.parseObject(str);
+                            String subProcessJsonText = subProcess.getProcessJson();
+                            if (subProcessJsonText != null) {
+                                JSONObject subProcessJson = JSONObject.parseObject(subProcessJsonText);
                                 String subFlowSourceInfoKey = "subFlowSourceInfo";
                                 List<SubFlowSourceInfo> newInfos = new ArrayList<>();
                                 if(subProcessJson.containsKey(subFlowSourceInfoKey)) {
-                                    String str2 = subProcessJson.getString(subFlowSourceInfoKey);
-                                    if (oConvertUtils.isNotEmpty(str2)) {
-                                        List<SubFlowSourceInfo> infos = JSON.parseArray(str2, SubFlowSourceInfo.class);
+                                    String sourceInfoText = subProcessJson.getString(subFlowSourceInfoKey);
+                                    if (oConvertUtils.isNotEmpty(sourceInfoText)) {
+                                        List<SubFlowSourceInfo> infos = JSON.parseArray(sourceInfoText, SubFlowSourceInfo.class);
                                         newInfos = infos.stream().filter(item -> !item.getMainProcessId().equals(id))
                                                 .collect(Collectors.toList());
                                     }
