@@ -212,7 +212,6 @@ public class MiniDesFlowIndexController {
         LambdaQueryWrapper<ExtActFlowData> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(ExtActFlowData::getRelationCode, flowCode);
         queryWrapper.eq(ExtActFlowData::getFormDataId, dataId);
-        ExtActFlowData extActFlowData = extActFlowDataService.getOne(queryWrapper);
-        return extActFlowData;
+        return extActFlowDataService.getOne(queryWrapper);
     }
 }
