@@ -83,7 +83,7 @@ public class MessageDelegate implements JavaDelegate {
         if(baseApi==null) {
             // These fields are filled from the Spring context only when injection left them null.
             // redisUtil has no such fallback.
-            baseApi = (ISysBaseAPI) SpringContextUtils.getBean(ISysBaseAPI.class);
+            baseApi = SpringContextUtils.getBean(ISysBaseAPI.class);
         }
         if(processUtils==null) {
             processUtils = (ProcessUtils) SpringContextUtils.getBean("processUtils");
@@ -311,8 +311,7 @@ public class MessageDelegate implements JavaDelegate {
             // usernames is a HashSet, so duplicates are dropped and the order is unspecified.
             // Example: "user.a" plus a role whose only member has username "b" gives "a,b" or
             // "b,a".
-            String result = String.join(",", usernames);
-            return result;
+            return String.join(",", usernames);
         } else {
             return null;
         }
@@ -537,8 +536,7 @@ public class MessageDelegate implements JavaDelegate {
             }
         }
         if(usernames.size() > 0){
-            String result = String.join(",", usernames);
-            return result;
+            return String.join(",", usernames);
         }else{
             return null;
         }
