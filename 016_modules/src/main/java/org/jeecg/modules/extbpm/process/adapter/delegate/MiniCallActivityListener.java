@@ -177,13 +177,13 @@ public class MiniCallActivityListener implements ExecutionListener {
                 // Key example: processInstanceId "p1" and formNodeId "n2" give
                 // "flow:task:get_data:p1:n2". The stored JSON object is read by variableValue.
                 String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formNodeId);
-                JSONObject object = (JSONObject)delegateExecution.getVariable(formDataSourceKey, JSONObject.class);
+                JSONObject object = delegateExecution.getVariable(formDataSourceKey, JSONObject.class);
                 if(ObjectUtils.isNotEmpty(object)) return object.get(variableValue);
             }
             // 用户(单选)
             if(FormTableTypeEnums.userEvent.name().equals(formNodeType)){
                 // For userEvent, BPM_DATA_ID is treated as a user id.
-                String dataId = (String)delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+                String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
                 JSONObject user = baseApi.queryUserById(dataId);
                 if(ObjectUtils.isNotEmpty(user)) return user.get(variableValue);
             }
@@ -201,7 +201,7 @@ public class MiniCallActivityListener implements ExecutionListener {
                     // For search nodes, the variable under the get_data key holds the record id
                     // within formTableCode.
                     String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formNodeId);
-                    String dataId = (String)delegateExecution.getVariable(formDataSourceKey, String.class);
+                    String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
                     designFormData = designFormDataService.getById(formTableCode, dataId);
                 }
             }
@@ -210,7 +210,7 @@ public class MiniCallActivityListener implements ExecutionListener {
                 if(ObjectUtils.isEmpty(designFormData)){
                     // For plus nodes, the id is read from the form_data key instead of get_data.
                     String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formNodeId);
-                    String dataId = (String)delegateExecution.getVariable(formDataSourceKey, String.class);
+                    String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
                     designFormData = designFormDataService.getById(formTableCode, dataId);
                 }
             }
@@ -229,13 +229,13 @@ public class MiniCallActivityListener implements ExecutionListener {
      */
     public DesignFormData getStartDesFormData(String formTableCode){
         DesignFormData designFormData = null;
-        JSONObject data = (JSONObject) delegateExecution.getVariable("BPM_DELETE_DATA", JSONObject.class);
+        JSONObject data = delegateExecution.getVariable("BPM_DELETE_DATA", JSONObject.class);
         if (data != null){
             DesignFormDataVo designFormDataVo = JSONObject.toJavaObject(data, DesignFormDataVo.class);
             designFormData = new DesignFormData();
             BeanUtils.copyProperties(designFormDataVo, designFormData);
         } else {
-            String dataId = (String)delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+            String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
             designFormData = designFormDataService.getById(formTableCode, dataId);
         }
         return designFormData;
