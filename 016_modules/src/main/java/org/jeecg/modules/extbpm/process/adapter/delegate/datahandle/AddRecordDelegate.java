@@ -79,7 +79,7 @@ public class AddRecordDelegate extends BaseDataDelegate implements JavaDelegate 
                         if(GetDataTypeEnums.from_redis.getType().equals(getDataType)){
                             // For redis sources, the variable holds a redis key whose value is a
                             // list of records.
-                            String dataKey = (String)delegateExecution.getVariable(formDataSourceKey, String.class);
+                            String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
                             if(StringUtil.isNotEmpty(dataKey)){
                                 List<DesignFormData> recordList = (List<DesignFormData>)redisUtil.get(dataKey);
                                 if(ObjectUtils.isNotEmpty(recordList)){
