@@ -448,23 +448,23 @@ public class BaseDataDelegate{
                 if("number".equals(type) || "integer".equals(type)){
                     // Both sides must parse as int. Text such as "1.5" throws
                     // NumberFormatException.
-                    Integer val1 = Integer.parseInt(val.toString());
-                    Integer value1 = Integer.parseInt(value.toString());
+                    Integer numberVal = Integer.parseInt(val.toString());
+                    Integer numberValue = Integer.parseInt(value.toString());
 
                     if(QueryRuleEnum.GT.equals(queryRuleEnum)){ // 大于
-                        return value1 > val1;
+                        return numberValue > numberVal;
                     }
 
                     if(QueryRuleEnum.GE.equals(queryRuleEnum)){ // 大于等于
-                        return value1 >= val1;
+                        return numberValue >= numberVal;
                     }
 
                     if(QueryRuleEnum.LT.equals(queryRuleEnum)){ // 小于
-                        return value1 < val1;
+                        return numberValue < numberVal;
                     }
 
                     if(QueryRuleEnum.LE.equals(queryRuleEnum)){ // 小于等于
-                        return value1 <= val1;
+                        return numberValue <= numberVal;
                     }
                 }
 
@@ -500,13 +500,13 @@ public class BaseDataDelegate{
         DesignFormData data = null;
         // Data captured at deletion takes priority, because the row may no longer be loadable by
         // its id.
-        JSONObject deleteData = (JSONObject) delegateExecution.getVariable("BPM_DELETE_DATA", JSONObject.class);
+        JSONObject deleteData = delegateExecution.getVariable("BPM_DELETE_DATA", JSONObject.class);
         if(deleteData != null){ // 删除的数据
             DesignFormDataVo designFormDataVo = (DesignFormDataVo) JSONObject.toJavaObject(deleteData,DesignFormDataVo.class);
             data = new DesignFormData();
             BeanUtils.copyProperties(designFormDataVo,data);
         }else{
-            String dataId = (String) delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+            String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
             data = designFormDataService.getById(formTableCode, dataId);
         }
         return data;
