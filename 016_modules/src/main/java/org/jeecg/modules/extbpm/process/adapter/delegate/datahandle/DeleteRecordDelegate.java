@@ -39,7 +39,7 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
         List<String> dataIds = new ArrayList<>();
         // The table source deletes the record bound to this process, read from BPM_DATA_ID.
         if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
-          String dataId = (String) delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+          String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
           if (StringUtil.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
@@ -47,13 +47,13 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
           // The key is scoped per process instance and source task, so two nodes reading the same
           // form do not collide.
           String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
-          String dataId = (String) delegateExecution.getVariable(formDataSourceKey, String.class);
+          String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
           if (StringUtil.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
         } else if (FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
           String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
-          String dataId = (String) delegateExecution.getVariable(formDataSourceKey, String.class);
+          String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
           if (StringUtil.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
@@ -64,7 +64,7 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
           // Here the process variable holds a Redis key, and the records stored under that key
           // supply the ids.
           if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
-            String dataKey = (String) delegateExecution.getVariable(processVariableKey, String.class);
+            String dataKey = delegateExecution.getVariable(processVariableKey, String.class);
             if (StringUtil.isNotEmpty(dataKey)) {
               List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataKey);
               if (ObjectUtils.isNotEmpty(records)) {
