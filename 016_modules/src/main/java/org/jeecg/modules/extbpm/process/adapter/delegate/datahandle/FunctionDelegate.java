@@ -165,9 +165,7 @@ public class FunctionDelegate extends BaseDataDelegate implements JavaDelegate {
                 e.printStackTrace();
             }
         }
-        Object obj = FunctionUtil.getExpressionVal(funText, env);
-
-        return obj;
+        return FunctionUtil.getExpressionVal(funText, env);
     }
     /**
      * 获取函数计算结果
@@ -198,9 +196,7 @@ public class FunctionDelegate extends BaseDataDelegate implements JavaDelegate {
             }
         }
 
-        Object obj = FunctionUtil.getExpressionStringVal(funText, env);
-
-        return obj;
+        return FunctionUtil.getExpressionStringVal(funText, env);
 
 
     }
@@ -222,16 +218,16 @@ public class FunctionDelegate extends BaseDataDelegate implements JavaDelegate {
         try{
             // A literal value that is not a JSON object fails to parse and is passed to the
             // expression unchanged.
-            JSONObject params1 = JSONObject.parseObject(beginVal);
-            Object value1 = getVariableValue(params1, null, false);
-            env.put("arg1", value1);
+            JSONObject beginParams = JSONObject.parseObject(beginVal);
+            Object beginValue = getVariableValue(beginParams, null, false);
+            env.put("arg1", beginValue);
         }catch (Exception e){
             env.put("arg1", beginVal);
         }
         try{
-            JSONObject params2 = JSONObject.parseObject(endVal);
-            Object value2 = getVariableValue(params2, null, false);
-            env.put("arg2", value2);
+            JSONObject endParams = JSONObject.parseObject(endVal);
+            Object endValue = getVariableValue(endParams, null, false);
+            env.put("arg2", endValue);
         } catch (Exception e){
             env.put("arg2", endVal);
         }
@@ -250,8 +246,7 @@ public class FunctionDelegate extends BaseDataDelegate implements JavaDelegate {
             env.put("arg4", oConvertUtils.getString(outFormat, defOutFormat));
         }
         String expression = "DATEIF(arg1, arg2, arg3, arg4)";
-        Object obj = FunctionUtil.getExpressionStringVal(expression, env);
-        return obj;
+        return FunctionUtil.getExpressionStringVal(expression, env);
     }
 
     /**
@@ -296,8 +291,7 @@ public class FunctionDelegate extends BaseDataDelegate implements JavaDelegate {
             env.put("arg3", how2do);
         }
         String expression = "DATEADD2(arg1, arg2, arg3, arg4)";
-        Object obj = FunctionUtil.getExpressionStringVal(expression, env);
-        return obj;
+        return FunctionUtil.getExpressionStringVal(expression, env);
 
 
 
