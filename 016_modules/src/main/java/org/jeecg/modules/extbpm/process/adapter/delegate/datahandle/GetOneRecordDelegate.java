@@ -88,14 +88,14 @@ public class GetOneRecordDelegate extends BaseDataDelegate implements JavaDelega
                     if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType) ||
                             FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
                         //获取表单dataId
-                        String dataId = (String)delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+                        String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
                         //直接查询节点类型为前一个表单，下一个节点类型为搜索时
                         if(FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
                             String lastTaskId = childAttr.getFormTableSourceTaskId();
                             String lastTaskVariableKey =  MessageFormat.format( "flow:task:get_data:{0}:{1}",processInstanceId,lastTaskId);
                             // For a search source the dataId comes from that node's stored
                             // variable and replaces the BPM_DATA_ID read above.
-                            dataId = (String)delegateExecution.getVariable(lastTaskVariableKey, String.class);
+                            dataId = delegateExecution.getVariable(lastTaskVariableKey, String.class);
                         }
                         DesignFormData designFormData = designFormDataService.getById(formTableCode, dataId);
                         if (ObjectUtils.isNotEmpty(designFormData)) {
@@ -215,7 +215,7 @@ public class GetOneRecordDelegate extends BaseDataDelegate implements JavaDelega
             DesformSuperQuery desformSuperQuery = initFormSuperQuery();
             String formTableSourceTaskId =childAttr.getFormTableSourceTaskId();
             String mainFormTableKey =  MessageFormat.format( "flow:task:main_form_table_data:{0}:{1}",processInstanceId,formTableSourceTaskId);
-            String dataId = (String) delegateExecution.getVariable(mainFormTableKey, String.class);
+            String dataId = delegateExecution.getVariable(mainFormTableKey, String.class);
             return designFormDataService.querySubTableData(formTableMainCode, formTableCode, dataId, desformSuperQuery);
         }else{
             //需要获取多条记录提升优先级，执行获取一条记录
