@@ -67,7 +67,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                 if (StringUtils.isNotEmpty(formTableSourceNodeType) && (selectType.equals(1) || selectType.equals(2) || selectType.equals(3))) {
                     // ========================获取表数据===========================
                     if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
-                        String dataId = (String) delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+                        String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
                         if (StringUtil.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
@@ -75,7 +75,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         // ========================新增表单数据===========================
                         // 从流程变量中获取dataId
                         String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
-                        String dataId = (String) delegateExecution.getVariable(formDataSourceKey, String.class);
+                        String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
                         if (StringUtil.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
@@ -83,7 +83,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         // ========================查询表单数据===========================
                         // 从流程变量中获取dataId
                         String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
-                        String dataId = (String) delegateExecution.getVariable(formDataSourceKey, String.class);
+                        String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
                         if (StringUtil.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
@@ -96,7 +96,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         // ========================1、从缓存中获取===========================
                         if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
                             // 从流程变量中获取
-                            String dataKey = (String) delegateExecution.getVariable(formDataSourceKey, String.class);
+                            String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
                             if (StringUtil.isNotEmpty(dataKey)) {
                                 // The process variable holds only a cache key; the record list
                                 // itself is read from redisUtil, and only record ids are kept.
@@ -115,7 +115,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                             dataIds = (List<String>) delegateExecution.getVariable(formDataSourceKey, List.class);
                         }
                     } else if (FormTableTypeEnums.subEvent.name().equals(formTableSourceNodeType)) { // 事件子表，使用流程绑定的数据ID
-                        String dataId = (String) delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
+                        String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
                         if (StringUtil.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
