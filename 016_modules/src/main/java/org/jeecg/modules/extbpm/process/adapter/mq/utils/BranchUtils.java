@@ -75,8 +75,7 @@ public class BranchUtils {
                 final Expression compile = AviatorEvaluator.compile(expression);
                 // The expression must produce a Boolean; any other result type throws
                 // ClassCastException.
-                Boolean execute = (Boolean) compile.execute(env);
-                return execute;
+                return (Boolean) compile.execute(env);
             }
         }
         return false;
@@ -159,8 +158,7 @@ public class BranchUtils {
         // 2. 判断处理类型是系统变量
         if (formNodeType.equals("system")) {
             // 2.1 获取系统变量值
-            Object val = this.resolveSystemVariable(jsonObject);
-            return val;
+            return this.resolveSystemVariable(jsonObject);
         }
         //3. 判断触发节点的类型为变量
         if (formNodeType.equals("variable")) {
@@ -179,8 +177,7 @@ public class BranchUtils {
                 // 组成一个自定义键 流程实例id，节点id
                 Object object = runtimeService.getVariable(executionId, formDataSourceKey);
                 if (object != null) {
-                    BigDecimal decimal = new BigDecimal(object.toString());
-                    return decimal;
+                    return new BigDecimal(object.toString());
                 }
             }
             // 4.2 否则按表单类型，从流程变量中取得表单数据id，再查询表单数据
