@@ -80,10 +80,9 @@ public class FormContentReplaceUtils {
         }
         // replaceAll resets the matcher, so the find loop above does not affect it. In value, "$"
         // and "\" are special.
-        String s = matcher.replaceAll(value);
-        String content1 = clearContentValues(s, listContent);
-        String content2 = clearNotifierContent(content1, userContent);
-        return content2;
+        String replaced = matcher.replaceAll(value);
+        String listCleared = clearContentValues(replaced, listContent);
+        return clearNotifierContent(listCleared, userContent);
     }
 
 
