@@ -112,8 +112,8 @@ public class MinFlowUtils {
                 JSONArray itemArray = JSONArray.parseArray(queryItems);
                 List<SuperQueryItem> superQueryItems = new ArrayList<>();
                 for (int i = 0; i < itemArray.size(); i++) {
-                    JSONObject temp = itemArray.getJSONObject(i);
-                    SuperQueryItem queryItem = new SuperQueryItem(temp);
+                    JSONObject itemJson = itemArray.getJSONObject(i);
+                    SuperQueryItem queryItem = new SuperQueryItem(itemJson);
                     superQueryItems.add(queryItem);
                 }
 
@@ -512,8 +512,7 @@ public class MinFlowUtils {
                 result = DateUtils.formatDate(DateUtils.getDate(), "yyyy-MM-dd HH:mm:ss");
             } 
             if (variableValue.equals(SystemVariableEnums.second.name())) {
-                long temp = System.currentTimeMillis()/1000;
-                return temp;
+                return System.currentTimeMillis()/1000;
             }
             if (variableValue.equals(SystemVariableEnums.millisecond.name())) {
                 result = System.currentTimeMillis();
@@ -580,8 +579,8 @@ public class MinFlowUtils {
                 try {
                     log.info("-------调用方法ConditionUtil.{},方法参数：[{}], [{}]------", methodName, eventFieldValue, conditionValue);
                     method = clazz.getMethod(methodName, Object.class, String.class);
-                    Boolean temp = (Boolean)method.invoke(null, eventFieldValue, conditionValue);
-                    conditionFlag = temp && conditionFlag;
+                    Boolean matched = (Boolean)method.invoke(null, eventFieldValue, conditionValue);
+                    conditionFlag = matched && conditionFlag;
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
