@@ -177,8 +177,8 @@ public class TaskBuilder {
                     // Example: source task id task1 gives task1_assigneeDataIdList and the input
                     // item ${flowUtil.stringToList(task1_assigneeDataIdList)}. A null id formats
                     // as "null".
-                    String f = MessageFormat.format("{0}_assigneeDataIdList",formTableSourceTaskId);
-                    mi.setInputDataItem("${flowUtil.stringToList("+f+")}");
+                    String dataIdListVariable = MessageFormat.format("{0}_assigneeDataIdList",formTableSourceTaskId);
+                    mi.setInputDataItem("${flowUtil.stringToList("+dataIdListVariable+")}");
                     // Each instance receives one item of that list in the handleDataId variable.
                     mi.setElementVariable("handleDataId");
                     mi.setSequential(attr.getIsSequential());
