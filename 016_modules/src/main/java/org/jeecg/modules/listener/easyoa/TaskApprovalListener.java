@@ -47,19 +47,19 @@ public class TaskApprovalListener implements TaskListener {
      * All service fields below are looked up once, when the class is first loaded, so the Spring
      * context must already be running by then.
      */
-    private static ISysBaseAPI sysBaseAPI = (ISysBaseAPI) SpringContextUtils.getBean(ISysBaseAPI.class);
+    private static ISysBaseAPI sysBaseAPI = SpringContextUtils.getBean(ISysBaseAPI.class);
 
-    private static IExtActBpmLogService extActBpmLogService = (IExtActBpmLogService) SpringContextUtils.getBean(IExtActBpmLogService.class);
+    private static IExtActBpmLogService extActBpmLogService = SpringContextUtils.getBean(IExtActBpmLogService.class);
 
-    protected static RuntimeService runtimeService = (RuntimeService) SpringContextUtils.getBean(RuntimeService.class);
+    protected static RuntimeService runtimeService = SpringContextUtils.getBean(RuntimeService.class);
 
-    private static ActivitiService activitiService = (ActivitiService) SpringContextUtils.getBean(ActivitiService.class);
+    private static ActivitiService activitiService = SpringContextUtils.getBean(ActivitiService.class);
 
-    private static TaskService taskService = (TaskService) SpringContextUtils.getBean(TaskService.class);
+    private static TaskService taskService = SpringContextUtils.getBean(TaskService.class);
 
-    private static HistoryService historyService = (HistoryService) SpringContextUtils.getBean(HistoryService.class);
+    private static HistoryService historyService = SpringContextUtils.getBean(HistoryService.class);
 
-    private static MinFlowUtils minFlowUtils = (MinFlowUtils) SpringContextUtils.getBean(MinFlowUtils.class);
+    private static MinFlowUtils minFlowUtils = SpringContextUtils.getBean(MinFlowUtils.class);
 
     /**
      * Task variable holding the key of the node a rejection returned to. It is compared with the
@@ -89,7 +89,7 @@ public class TaskApprovalListener implements TaskListener {
             if (ObjectUtils.isNotEmpty(extActProcessNode)){
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
                 if(StringUtil.isNotEmpty(nodeConfig)){
-                    String applyUserId = (String) delegateTask.getVariable("applyUserId", String.class);
+                    String applyUserId = delegateTask.getVariable("applyUserId", String.class);
                     // 审批人
                     String assignee = delegateTask.getAssignee();
                     JSONObject childAttr = JSONObject.parseObject(nodeConfig);
@@ -193,7 +193,7 @@ public class TaskApprovalListener implements TaskListener {
                             allowSubmitTask = true;
                         }
                         // 发现当前节点被驳回到之前节点，不能自动跳过
-                        String taskId = (String) delegateTask.getVariable(CURRENT_REJECT_NODE_KEY, String.class);
+                        String taskId = delegateTask.getVariable(CURRENT_REJECT_NODE_KEY, String.class);
                         // A node reached again through a rejection must be approved by hand, even
                         // if this user approved earlier.
                         if (StringUtils.isNotEmpty(taskId) && taskId.equals(nodeKey)) {
