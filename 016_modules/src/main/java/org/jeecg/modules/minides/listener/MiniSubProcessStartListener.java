@@ -61,7 +61,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 		ExecutionEntity executionEntity = (ExecutionEntity) execution;
 		// 获取 processUtils 实例
 		if(runtimeService == null){
-			this.runtimeService = (RuntimeService) SpringContextUtils.getBean(RuntimeService .class);
+			this.runtimeService = SpringContextUtils.getBean(RuntimeService .class);
 		}
 		if(processUtils == null){
 			this.processUtils = (ProcessUtils) SpringContextUtils.getBean("processUtils") ;
@@ -70,7 +70,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 			this.redisUtil = (RedisUtil) SpringContextUtils.getBean("redisUtil");
 		}
 		if (designFormDataService == null) {
-			this.designFormDataService = (IDesignFormDataService) SpringContextUtils.getBean(IDesignFormDataService.class);
+			this.designFormDataService = SpringContextUtils.getBean(IDesignFormDataService.class);
 		}
 		//执行id
 		this.executionId = execution.getId();
@@ -170,7 +170,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 						// ==================获取流程中发起的数据==========start==============
 						if(SubProcessGetDataTypeEnums.getMoreUserDeptRole.name().equals(nodeType)){
 							//获取创建的主数据ID
-							String handleDataId = (String) runtimeService.getVariable(processInstanceId, "handleDataId", String.class);
+							String handleDataId = runtimeService.getVariable(processInstanceId, "handleDataId", String.class);
 							String subFormDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}",
 									processInstanceId, formTableSourceTaskId);
 							executionEntity.setVariable(subFormDataSourceKey, handleDataId);
@@ -181,7 +181,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 							// 配置创建的数据 getDataType
 							Integer getDataType = subFormTableObject.getInteger("getDataType");
 							//获取创建的主数据ID
-							String handleDataId = (String) runtimeService.getVariable(processInstanceId, "handleDataId", String.class);
+							String handleDataId = runtimeService.getVariable(processInstanceId, "handleDataId", String.class);
 							String subFormDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}",
 									processInstanceId, formTableSourceTaskId);
 							executionEntity.setVariable(subFormDataSourceKey, handleDataId);
@@ -204,28 +204,27 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 		String variableValue = jsonObject.getString("variableValue");
 		// 系统变量
 		if("system".equals(formNodeType)){
-			Object val = getVariableValue(jsonObject);
-			return val;
+			return getVariableValue(jsonObject);
 		}
 		if(StringUtil.isNotEmpty(formNodeType)){
 			DesignFormData designFormData = null;
 			// 填写表单
 			if(FormTableTypeEnums.table.name().equals(formNodeType)){
-				String dataId = (String) runtimeService.getVariable(executionId, WorkFlowGlobals.BPM_DATA_ID, String.class);
+				String dataId = runtimeService.getVariable(executionId, WorkFlowGlobals.BPM_DATA_ID, String.class);
 				designFormData = designFormDataService.getById(formTableCode,dataId);
 			}
 			// 表单查询
 			if(FormTableTypeEnums.search.name().equals(formNodeType)){
 				String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}",
 						processInstanceId, formNodeId);
-				String dataId = (String) runtimeService.getVariable(executionId, formDataSourceKey, String.class);
+				String dataId = runtimeService.getVariable(executionId, formDataSourceKey, String.class);
 				designFormData = designFormDataService.getById(formTableCode,dataId);
 			}
 			// 节点表单数据
 			if(FormTableTypeEnums.plus.name().equals(formNodeType)){
 				String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}",
 						processInstanceId, formNodeId);
-				String dataId = (String) runtimeService.getVariable(executionId, formDataSourceKey, String.class);
+				String dataId = runtimeService.getVariable(executionId, formDataSourceKey, String.class);
 				designFormData = designFormDataService.getById(formTableCode,dataId);
 			}
 			if(ObjectUtils.isNotEmpty(designFormData)){
