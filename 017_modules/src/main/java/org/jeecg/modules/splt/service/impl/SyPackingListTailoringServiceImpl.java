@@ -72,19 +72,19 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
                 // fields and inserts it again under a new id, so every row keeps only the values
                 // set before its own insert.
                 SyPackingListTailoringItem splt = splti;
-                BigDecimal aBigDecimal = boxFor.multiply(new BigDecimal(s.getProportion()));
-                splt.setTotal(aBigDecimal);
-                splt.setActualPackingQty(aBigDecimal);
+                BigDecimal quantity = boxFor.multiply(new BigDecimal(s.getProportion()));
+                splt.setTotal(quantity);
+                splt.setActualPackingQty(quantity);
                 splt.setPlanQuantity(s.getQuantity());
                 splt.setSize(s.getSize());
-                splt.setTotalPrice(aBigDecimal.multiply(splt.getUnitPrice()));
-                // Converts pieces back to boxes at scale 6 with rounding mode 4 (HALF_UP). For
+                splt.setTotalPrice(quantity.multiply(splt.getUnitPrice()));
+                // Converts pieces back to boxes at scale 6 with ROUND_HALF_UP. For
                 // example, 10 boxes × proportion 12 gives 120 pieces, and 120 / 12 pieces per box
                 // gives 10.000000. piecesBox must be non-null and non-zero.
-                aBigDecimal = aBigDecimal.divide(splti.getPiecesBox(), 6, 4);
-                splt.setTotalNetWeight(aBigDecimal.multiply(splt.getNetWeight()));
-                splt.setTotalGrossWeight(aBigDecimal.multiply(splt.getGrossWeight()));
-                BigDecimal volume = aBigDecimal.multiply(splt.getOuterBoxHeight());
+                quantity = quantity.divide(splti.getPiecesBox(), 6, BigDecimal.ROUND_HALF_UP);
+                splt.setTotalNetWeight(quantity.multiply(splt.getNetWeight()));
+                splt.setTotalGrossWeight(quantity.multiply(splt.getGrossWeight()));
+                BigDecimal volume = quantity.multiply(splt.getOuterBoxHeight());
                 volume = volume.multiply(splt.getOuterBoxLength());
                 volume = volume.multiply(splt.getOuterBoxWidth());
                 // Box count × height × length × width, divided by 1,000,000. For example, 10 boxes
@@ -128,15 +128,15 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
             //箱数*配比 --》算总数
             for (SizeTable s : sizeTables) {
                 SyPackingListTailoringItem splt = splti;
-                BigDecimal aBigDecimal = boxFor.multiply(new BigDecimal(s.getProportion()));
+                BigDecimal quantity = boxFor.multiply(new BigDecimal(s.getProportion()));
                 splt.setSize(s.getSize());
-                splt.setTotal(aBigDecimal);
-                splt.setActualPackingQty(aBigDecimal);
-                splt.setTotalPrice(aBigDecimal.multiply(splt.getUnitPrice()));
-                aBigDecimal = aBigDecimal.divide(splti.getPiecesBox(), 6, 4);
-                splt.setTotalNetWeight(aBigDecimal.multiply(splt.getNetWeight()));
-                splt.setTotalGrossWeight(aBigDecimal.multiply(splt.getGrossWeight()));
-                BigDecimal volume = aBigDecimal.multiply(splt.getOuterBoxHeight());
+                splt.setTotal(quantity);
+                splt.setActualPackingQty(quantity);
+                splt.setTotalPrice(quantity.multiply(splt.getUnitPrice()));
+                quantity = quantity.divide(splti.getPiecesBox(), 6, BigDecimal.ROUND_HALF_UP);
+                splt.setTotalNetWeight(quantity.multiply(splt.getNetWeight()));
+                splt.setTotalGrossWeight(quantity.multiply(splt.getGrossWeight()));
+                BigDecimal volume = quantity.multiply(splt.getOuterBoxHeight());
                 volume = volume.multiply(splt.getOuterBoxLength());
                 volume = volume.multiply(splt.getOuterBoxWidth());
                 splt.setTotalVolume(volume.divide(new BigDecimal(1000000)));
@@ -345,14 +345,14 @@ public class SyPackingListTailoringServiceImpl extends ServiceImpl<SyPackingList
             for (SyPackingListTailoringItem splti : spapl) {
                 //根据groupId 和 外键id查询
                 splti.setSizeTables(sort(syPreAssembledPackingListItemMapper.querySize2(splti.getGroupId(), splti.getSyPreAssembledPackingListId())));
-                String s = "";
+                String planSize = "";
                 //循环加入尺码属性
                 for (SizeTable sizeTable : splti.getSizeTables()) {
-                    s += sizeTable.getSize() + ":" + sizeTable.getQuantity() + "+";
+                    planSize += sizeTable.getSize() + ":" + sizeTable.getQuantity() + "+";
                 }
                 // Builds text such as "S:10+M:20" by dropping the trailing "+". With no sizes the
                 // text stays empty.
-                splti.setPlanSize(s.isEmpty() ? s : s.substring(0, s.length() - 1));
+                splti.setPlanSize(planSize.isEmpty() ? planSize : planSize.substring(0, planSize.length() - 1));
             }
             splt.setSyPackingListTailoringItemList(spapl);
         }
