@@ -103,8 +103,7 @@ public interface IDesformViewDao extends IDesformBaseDao<JSONObject> {
      * 3, 0 and 5 it returns 8.
      */
     default long getGroupDataTotal(DesignForm designForm, String username, ListViewModel listViewModel, DesformSuperQuery superQuery,List<DictCount> groupDataList){
-        long count = groupDataList.stream().mapToLong(DictCount::getCount).sum();
-        return count;
+        return groupDataList.stream().mapToLong(DictCount::getCount).sum();
     }
 
     /**
