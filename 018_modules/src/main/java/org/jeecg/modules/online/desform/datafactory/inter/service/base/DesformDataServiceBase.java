@@ -1757,16 +1757,13 @@ public abstract class DesformDataServiceBase {
             // This token resolves only for user, department and department post pickers. For other
             // types it falls through and is treated as ordinary text.
             if(type == WidgetTypes.SELECT_USER) {
-                String loginUserName = JwtUtil.getUserSystemData("sysUserCode", null);
-                return loginUserName;
+                return JwtUtil.getUserSystemData("sysUserCode", null);
             } else if (type == WidgetTypes.SELECT_DEPART) {
                 String loginUserDepartCode = JwtUtil.getUserSystemData("sysOrgCode", null);
-                String loginUserDepartId = sysBaseApi.getDepartIdsByOrgCode(loginUserDepartCode);
-                return loginUserDepartId;
+                return sysBaseApi.getDepartIdsByOrgCode(loginUserDepartCode);
             } else if (type == WidgetTypes.SELECT_DEPART_POST) {
                 LoginUser loginUser = getLoginUser();
-                String mainDepPostId = loginUser.getMainDepPostId();
-                return mainDepPostId;
+                return loginUser.getMainDepPostId();
             }
         }
         // 循环添加数据
