@@ -1110,11 +1110,11 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 						}
 					}
 
-					if (dataValue instanceof List list1) {
-						if (list1.isEmpty()) {
+					if (dataValue instanceof List valueList) {
+						if (valueList.isEmpty()) {
 							dataValue = "";
 						} else {
-							dataValue = list1.stream().map(String::valueOf).collect(Collectors.joining(","));
+							dataValue = valueList.stream().map(String::valueOf).collect(Collectors.joining(","));
 						}
 					}
 					// Empty values produce no line in the markdown.
