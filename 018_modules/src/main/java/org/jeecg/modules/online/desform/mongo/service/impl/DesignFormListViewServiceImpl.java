@@ -178,8 +178,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         }
         jsonData.put("ganttFields", ganttFields);
         jsonData.put("createTime", System.currentTimeMillis());
-        String id = viewDao.save(jsonData);
-        return id;
+        return viewDao.save(jsonData);
     }
 
     @Override
@@ -194,8 +193,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         json.put("name", "视图" + seq);
         json.put("seq", seq);
         json.put("createTime", System.currentTimeMillis());
-        String id = viewDao.save(json);
-        return id;
+        return viewDao.save(json);
     }
 
     @Override
@@ -328,17 +326,17 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             List list = (List) object;
             List itemList = new ArrayList<>();
             for (Object o : list) {
-                Map temp = (Map) o;
-                if (temp.get("queryItems") != null) {
+                Map condition = (Map) o;
+                if (condition.get("queryItems") != null) {
                     try {
-                        DesformSuperQuery tempSuperQuery = JSON.parseObject(JSON.toJSONString(temp), DesformSuperQuery.class);
-                        superQueryGroup.addSuperQuery(tempSuperQuery);
+                        DesformSuperQuery nestedQuery = JSON.parseObject(JSON.toJSONString(condition), DesformSuperQuery.class);
+                        superQueryGroup.addSuperQuery(nestedQuery);
                     } catch (Exception e) {
                         throw new JeecgBootBizTipException(e);
                     }
 
                 } else {
-                    SuperQueryItem item = new SuperQueryItem(new com.alibaba.fastjson.JSONObject(temp));
+                    SuperQueryItem item = new SuperQueryItem(new com.alibaba.fastjson.JSONObject(condition));
                     itemList.add(item);
                 }
             }
@@ -360,12 +358,12 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             List list = (List) orders;
             List orderList = new ArrayList<>();
             for (Object o : list) {
-                Map temp = (Map) o;
-                Object orderField = temp.get("field");
+                Map order = (Map) o;
+                Object orderField = order.get("field");
                 if (null != orderField && !"".equals(orderField.toString())) {
                     // Any sort type other than "asc" (case-insensitive) sorts descending. Entries
                     // with a null or empty field are skipped.
-                    boolean isAsc = "asc".equalsIgnoreCase(temp.get("type").toString());
+                    boolean isAsc = "asc".equalsIgnoreCase(order.get("type").toString());
                     if (isAsc) {
                         OrderItem item = OrderItem.asc(orderField.toString());
                         orderList.add(item);
@@ -483,10 +481,10 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                     List list = (List) summaryInfo;
                     List summaryList = new ArrayList<>();
                     for (Object o : list) {
-                        Map temp = (Map) o;
-                        String summaryField = (String) temp.get("field");
+                        Map summary = (Map) o;
+                        String summaryField = (String) summary.get("field");
                         if (null != summaryField && !"".equals(summaryField)) {
-                            String summaryType = (String) temp.get("type");
+                            String summaryType = (String) summary.get("type");
                             SummaryModel summaryModel = new SummaryModel(summaryField, summaryType);
                             summaryList.add(summaryModel);
                         }
@@ -529,8 +527,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             // 处理下拉列表
             fieldOption.setGroupModeKey("filterGroupType");
             fieldOption.setGroupDataConditionKey("filterGroupCondition");
-            List dictCountList = buildDictCounts(fieldOption, json, groupDataList);
-            return dictCountList;
+            return buildDictCounts(fieldOption, json, groupDataList);
         }
         return null;
     }
@@ -558,8 +555,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         String jsonStr = designForm.getDesformDesignJson();
         if (oConvertUtils.isNotEmpty(jsonStr)) {
             JSONObject col = JSON.parseObject(jsonStr);
-            FieldOption fieldOption = DesformFieldOptions.findFieldOptionInDesign(leftFilterField.toString(), col);
-            return fieldOption;
+            return DesformFieldOptions.findFieldOptionInDesign(leftFilterField.toString(), col);
         }
         return null;
     }
@@ -576,8 +572,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         if (WidgetTypes.TABLE_DICT.getType().equals(type)
                 || WidgetTypes.LINK_RECORD.getType().equals(type)) {
             // table、链接表单，通过数据库进行了group操作，直接使用即可
-            List list = buildDictCountsByMode(fieldOption, json, groupDataList);
-            return list;
+            return buildDictCountsByMode(fieldOption, json, groupDataList);
         }
         if (WidgetTypes.SELECT.getType().equals(type)
                 || WidgetTypes.RADIO.getType().equals(type)
@@ -606,8 +601,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
         }
         if (WidgetTypes.SELECT_USER.getType().equals(type)) {
             // 人员选择控件
-            List list = buildSourceDictCounts(fieldOption, json, groupDataList, true);
-            return list;
+            return buildSourceDictCounts(fieldOption, json, groupDataList, true);
         }
         if (WidgetTypes.SELECT_DEPART.getType().equals(type)
                 || WidgetTypes.SELECT_DEPART_POST.getType().equals(type)
@@ -654,8 +648,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             String[] arr = leftFilterCondition.toString().split(",");
             List<String> codeList = Arrays.asList(arr);
             List<DictModel> dictList = this.queryDictModels(fieldOption, orderType, codeList);
-            List dictCountList = countDictMatches(groupDataList, dictList);
-            return dictCountList;
+            return countDictMatches(groupDataList, dictList);
         }
 
         // In "exist" mode, only values present in the grouped data are shown. Their text is filled
@@ -677,8 +670,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             // 全部字典代码数据
             List<DictModel> dictList = this.queryDictModels(fieldOption, orderType, null);
             // 计数结果要保证全部赋值到字典项上
-            List dictCountList = countDictMatches(groupDataList, dictList);
-            return dictCountList;
+            return countDictMatches(groupDataList, dictList);
         }
 
         return null;
@@ -775,9 +767,9 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 dictList = new ArrayList<>();
                 boolean showLabel = fieldOption.isStaticShowLabel();
                 for (Object obj : array) {
-                    JSONObject temp = (JSONObject) obj;
-                    String value = temp.getString("value");
-                    String label = showLabel ? temp.getString("label") : value;
+                    JSONObject option = (JSONObject) obj;
+                    String value = option.getString("value");
+                    String label = showLabel ? option.getString("label") : value;
                     dictList.add(new DictModel(value, label));
                 }
             } else {
@@ -816,15 +808,15 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                     }
                 }
                 if (flag) {
-                    DictCount temp = new DictCount(d);
+                    DictCount itemCount = new DictCount(d);
                     // 设置统计数量
                     for (DictCount dc : groupDataList) {
                         if (d.getValue().equals(dc.getValue())) {
-                            temp.setCount(dc.getCount());
+                            itemCount.setCount(dc.getCount());
                             break;
                         }
                     }
-                    list.add(temp);
+                    list.add(itemCount);
                 }
             }
             return list;
@@ -835,14 +827,13 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
             return groupDataList;
         }
         // 默认值 or "all".equalsIgnoreCase(filterStr)
-        List dictCountList = countDictMatches(groupDataList, dictList);
-        return dictCountList;
+        return countDictMatches(groupDataList, dictList);
     }
 
     private List<DictCount> countDictMatches(List<DictCount> groupDataList, List<DictModel> dictList) {
         List list = new ArrayList();
         for (DictModel d : dictList) {
-            DictCount temp = new DictCount(d);
+            DictCount itemCount = new DictCount(d);
             for (DictCount dictCount : groupDataList) {
                 String dbData = dictCount.getValue();
                 String value = d.getValue();
@@ -852,11 +843,11 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 // summed into the item.
                 if (dbData != null && value != null && Arrays.asList(dbData.split(",")).contains(value)) {
                     long cnt = dictCount.getCount();
-                    cnt += temp.getCount();
-                    temp.setCount(cnt);
+                    cnt += itemCount.getCount();
+                    itemCount.setCount(cnt);
                 }
             }
-            list.add(temp);
+            list.add(itemCount);
         }
         return list;
     }
@@ -1008,8 +999,7 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
     private Criteria buildTreeTableCriteria(String parentField, String parentId){
         DesformSuperQuery treeTableSuperQuery = DesformQueryUtils.buildParentLinkQuery(parentField, parentId);
         if (treeTableSuperQuery != null && treeTableSuperQuery.hasQuery()){
-            Criteria treeTableCriteria = DesformQueryUtils.toCriteria(treeTableSuperQuery);
-            return treeTableCriteria;
+            return DesformQueryUtils.toCriteria(treeTableSuperQuery);
         }
         return null;
     }
@@ -1380,8 +1370,8 @@ public class DesignFormListViewServiceImpl implements IDesignFormListViewService
                 // insert returns the saved document with its generated _id. The cast assumes an
                 // ObjectId was generated because _id was removed above. The old-to-new id pair is
                 // kept so that settings can point at the copied views.
-                JSONObject temp = (JSONObject) mongoTemplate.insert(json, "design_form_list_view");
-                ObjectId copyViewId = (ObjectId) temp.get("_id");
+                JSONObject savedView = mongoTemplate.insert(json, "design_form_list_view");
+                ObjectId copyViewId = (ObjectId) savedView.get("_id");
                 viewIdMapping.put(originId, copyViewId.toString());
             }
         }
