@@ -30,9 +30,7 @@ public class QueryValueConverter {
         // Decimal128 fields are written through decimalConverter instead of the driver's default
         // {"$numberDecimal": ...} wrapper, so fastjson parses the converter's output.
         JsonWriterSettings writerSettings = JsonWriterSettings.builder().decimal128Converter(decimalConverter).build();
-        JSONObject jsonObject = JSON.parseObject(document.toJson(writerSettings));
-
-        return jsonObject;
+        return JSON.parseObject(document.toJson(writerSettings));
     }
 
     /**
@@ -77,12 +75,12 @@ public class QueryValueConverter {
                         return list;
                     }
 
-                    Object obj1 = convertValueByWidget(widgetType, arr[0], desformOptions, queryItem);
-                    list.add(obj1);
+                    Object lower = convertValueByWidget(widgetType, arr[0], desformOptions, queryItem);
+                    list.add(lower);
                     //此判断为兼容根据条件类型范围查询时未选择时的查询的需求
                     if(arr.length==2) {
-                        Object obj2 = convertValueByWidget(widgetType, arr[1], desformOptions, queryItem);
-                        list.add(obj2);
+                        Object upper = convertValueByWidget(widgetType, arr[1], desformOptions, queryItem);
+                        list.add(upper);
                     }
 
                     return list;
@@ -98,12 +96,12 @@ public class QueryValueConverter {
                         return list;
                     }
 
-                    Object obj1 = convertValueByType(type, arr[0], desformOptions);
-                    list.add(obj1);
+                    Object lower = convertValueByType(type, arr[0], desformOptions);
+                    list.add(lower);
 
                     if(arr.length==2) {
-                        Object obj2 = convertValueByType(type, arr[1], desformOptions);
-                        list.add(obj2);
+                        Object upper = convertValueByType(type, arr[1], desformOptions);
+                        list.add(upper);
                     }
 
                     return list;
