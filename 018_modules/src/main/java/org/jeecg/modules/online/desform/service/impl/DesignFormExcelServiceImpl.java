@@ -626,8 +626,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         } else {
             fileName = orgName + "_" + System.currentTimeMillis();
         }
-        String savePath = file.getPath() + File.separator + fileName;
-        return savePath;
+        return file.getPath() + File.separator + fileName;
     }
 
     /**
