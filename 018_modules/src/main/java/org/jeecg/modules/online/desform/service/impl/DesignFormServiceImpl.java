@@ -316,8 +316,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 		// stays until evicted by code.
 		LambdaQueryWrapper<DesignForm> queryWrapper = new LambdaQueryWrapper<>();
 		queryWrapper.eq(DesignForm::getDesformCode, desformCode);
-		DesignForm designForm = baseMapper.selectOne(queryWrapper);
-		return designForm;
+		return baseMapper.selectOne(queryWrapper);
 	}
 
 	@Override
