@@ -61,7 +61,7 @@ public class DesformWidgetUtil {
             return cachedPrePath;
         }
         try {
-            JeecgBaseConfig jeecgBaseConfig = (JeecgBaseConfig) SpringContextUtils.getBean(JeecgBaseConfig.class);
+            JeecgBaseConfig jeecgBaseConfig = SpringContextUtils.getBean(JeecgBaseConfig.class);
             String customPrePath = jeecgBaseConfig.getCustomResourcePrefixPath();
             log.debug("customPrePath 原始: {}", customPrePath);
             if (customPrePath != null) {
@@ -353,7 +353,7 @@ public class DesformWidgetUtil {
     }
 
     public static String getMockToken() {
-        RedisUtil redisUtil = (RedisUtil) SpringContextUtils.getBean(RedisUtil.class);
+        RedisUtil redisUtil = SpringContextUtils.getBean(RedisUtil.class);
         String token = JwtUtil.sign(
                 oConvertUtils.decodeBase64Str(mockUsername),
                 oConvertUtils.decodeBase64Str(mockPassword));
