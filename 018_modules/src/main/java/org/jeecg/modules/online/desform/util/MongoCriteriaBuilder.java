@@ -152,16 +152,16 @@ public class MongoCriteriaBuilder {
                                 criteriaList.add(new Criteria(field).gte(obj));
                             }
                         } else if (list.size() == 2) {
-                            Criteria temp = new Criteria(field);
-                            Object obj0 = list.get(0);
-                            if (oConvertUtils.isNotEmpty(obj0)) {
-                                temp.gte(obj0);
+                            Criteria rangeCriteria = new Criteria(field);
+                            Object lower = list.get(0);
+                            if (oConvertUtils.isNotEmpty(lower)) {
+                                rangeCriteria.gte(lower);
                             }
-                            Object obj1 = list.get(1);
-                            if (oConvertUtils.isNotEmpty(obj1)) {
-                                temp.lte(obj1);
+                            Object upper = list.get(1);
+                            if (oConvertUtils.isNotEmpty(upper)) {
+                                rangeCriteria.lte(upper);
                             }
-                            criteriaList.add(temp);
+                            criteriaList.add(rangeCriteria);
                         }
                     }
                 }
@@ -176,18 +176,18 @@ public class MongoCriteriaBuilder {
                                 criteriaList.add(new Criteria(field).lt(obj));
                             }
                         } else if (list.size() == 2) {
-                            Criteria temp1 = new Criteria(field);
-                            Object obj0 = list.get(0);
-                            if (oConvertUtils.isNotEmpty(obj0)) {
-                                temp1.lt(obj0);
+                            Criteria belowLower = new Criteria(field);
+                            Object lower = list.get(0);
+                            if (oConvertUtils.isNotEmpty(lower)) {
+                                belowLower.lt(lower);
                             }
 
-                            Criteria temp2 = new Criteria(field);
-                            Object obj1 = list.get(1);
-                            if (oConvertUtils.isNotEmpty(obj1)) {
-                                temp2.gt(obj1);
+                            Criteria aboveUpper = new Criteria(field);
+                            Object upper = list.get(1);
+                            if (oConvertUtils.isNotEmpty(upper)) {
+                                aboveUpper.gt(upper);
                             }
-                            criteriaList.add(new Criteria().orOperator(temp1, temp2));
+                            criteriaList.add(new Criteria().orOperator(belowLower, aboveUpper));
                         }
                     }
                 }
