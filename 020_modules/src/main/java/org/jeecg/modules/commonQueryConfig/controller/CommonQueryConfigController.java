@@ -680,8 +680,7 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 			}
 
 			// The result is a view backed by the caller's list, not a separate copy.
-			List subList = list.subList(start, end);
-			return subList;
+			return list.subList(start, end);
 		} else {
 			return new ArrayList(0);
 		}
