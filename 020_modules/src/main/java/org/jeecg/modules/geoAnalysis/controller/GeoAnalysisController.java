@@ -152,18 +152,18 @@ public class GeoAnalysisController extends JeecgController<GeoAnalysis, IGeoAnly
             String unit = commonQueryConfig.getUnit();
             String fldname = commonQueryConfig.getFldname();
             Integer pre = commonQueryConfig.getPre();
-            StringBuilder filed = new StringBuilder();
+            StringBuilder label = new StringBuilder();
             // A unit, when present, is added in full-width brackets: alias "Area" with unit "ha"
             // gives "Area（ha）".
             if (commonQueryConfig.getUnit()!=null){
-                filed.append(fldalias);
-                filed.append("（"+ unit +"）");
+                label.append(fldalias);
+                label.append("（"+ unit +"）");
             }else {
-                filed.append(fldalias);
+                label.append(fldalias);
             }
             // The key is the plain column name, taken before the rounding rewrite below, so it
             // matches the column name in the query result.
-            maps.put(commonQueryConfig.getFldname(), filed.toString());
+            maps.put(commonQueryConfig.getFldname(), label.toString());
             if (commonQueryConfig.getPre() != null){
                 // With pre 2, "area" becomes "round(area,2) as area", so the result column keeps
                 // its original name.
@@ -184,25 +184,25 @@ public class GeoAnalysisController extends JeecgController<GeoAnalysis, IGeoAnly
             map.put("table",tables);
             map.put("shape",arr);
             map.put("id",s);
-            HashMap<String, Object> stringList = geoAnalysisService.SelectDetails(map);
+            HashMap<String, Object> details = geoAnalysisService.SelectDetails(map);
             // CLOB values are replaced by their text content
-            Iterator<String> iterator = stringList.keySet().iterator();
+            Iterator<String> iterator = details.keySet().iterator();
             while (iterator.hasNext()) {
                 String next = iterator.next();
-                if (stringList.get(next) instanceof Clob){
-                    Clob clob= (Clob) stringList.get(next);
+                if (details.get(next) instanceof Clob){
+                    Clob clob= (Clob) details.get(next);
                     try {
                         // Clob positions start at 1, so this reads the whole text, up to
                         // Integer.MAX_VALUE characters. Replacing the value of an existing key is
                         // not a structural change, so the key iterator stays valid. On
                         // SQLException the entry keeps the Clob object.
-                        stringList.put(next,clob.getSubString(1, (int) clob.length()));
+                        details.put(next,clob.getSubString(1, (int) clob.length()));
                     } catch (SQLException throwables) {
                         throwables.printStackTrace();
                     }
                 }
             }
-            detailsResult.setResult(stringList);
+            detailsResult.setResult(details);
             arrayList.add(detailsResult);
         }
 
