@@ -183,9 +183,8 @@ public class GeoAnalysisServiceImpl extends ServiceImpl<GeoAnalysisMapper, GeoAn
      */
     @Override
     public Boolean exportShps(HttpServletResponse response,String shape) {
-        List<Map<String, Object>> map = geoAnalysisMapper.exportShp(shape);
-        boolean b = exportShp(response, map);
-        return b;
+        List<Map<String, Object>> rows = geoAnalysisMapper.exportShp(shape);
+        return exportShp(response, rows);
     }
     /**
      * 将查询结果写成shp文件，打包为zip后写入响应
