@@ -218,7 +218,7 @@ public class SyLetterDepositServiceImpl extends ServiceImpl<SyLetterDepositMappe
     @Override
     public int syLetterDepositSubmit(String id,String type) {
         int i=0;
-        SyLetterDeposit entity = (SyLetterDeposit)getById(id);
+        SyLetterDeposit entity = getById(id);
         if (oConvertUtils.isNotEmpty(entity) && type.equals("1")){
             entity.setTheDocumentsState("1");
             updateById(entity);
