@@ -95,7 +95,7 @@ public class SyOrderDataServiceImpl extends ServiceImpl<SyOrderDataMapper, SyOrd
 			List<JSONObject> jian  =JsonChangeUtils.toJSONObject(sumlist);
 			
 			for(JSONObject jsonObject:jian){
-                SyOrderData sy = (SyOrderData) JSONObject.toJavaObject(jsonObject, SyOrderData.class);
+                SyOrderData sy = JSONObject.toJavaObject(jsonObject, SyOrderData.class);
                 String ID = sy.getId();
                 String sql = "SELECT s.AutoID AS id,s.ID AS syOrderDataId,s.cDefine22 AS itemNumber,s.dPreDate AS preDeliveryDate,s.dPreMoDate AS preCompletionDate,s.cDefine32 AS packId,s.cDefine28 AS smallPo,s.cDefine29 AS distributionPoint,s.cInvCode AS inventoryCode,c.cInvCcode AS inventoryCcode,c.cInvName AS inventoryName,s.cFree1 AS colour,s.cFree2 AS size,s.cFree3 AS codingRules,s.cFree4 AS guangpeiGateWidth,s.cFree6 AS weight,s.cDefine35 AS boxNumber,s.iQuantity AS quantity,s.iQuantity AS surplusNum,s.iTaxUnitPrice AS unitPriceIncludingTax,s.iSum AS totalPriceAndTax,s.iTaxRate AS taxRate,s.cMemo AS remarks ,d.cComUnitName as masterMetering,c.cInvStd as specificationAndModel,s.cSCloser as bankClosedBy,be.cbdefine2 as ymoney FROM SO_SODetails s left join Inventory c on c.cInvCode=s.cInvCode left join ComputationUnit d on d.cComunitCode=c.cComUnitCode left join SO_SODetails_extradefine be on be.iSOsID=s.iSOsID where s.ID = "+ID;
                 List<Map<String, Object>> listSon =new ArrayList<>();
@@ -105,11 +105,11 @@ public class SyOrderDataServiceImpl extends ServiceImpl<SyOrderDataMapper, SyOrd
 				else if (sy.getAccount().equals("903")){listSon = seenYuDataSourceThree.queryForList(sql);}
 				
                 List<JSONObject> jianSon  =JsonChangeUtils.toJSONObject(listSon);
-                for(JSONObject Object:jianSon){
-					SyOrderDataItem sy2 = (SyOrderDataItem) JSONObject.toJavaObject(Object, SyOrderDataItem.class);
-                    sy2.setId(sy.getAccount()+sy2.getId());
-					sy2.setSyOrderDataId(sy.getAccount()+sy2.getSyOrderDataId());
-					syOrderDataItemService.save(sy2);
+                for(JSONObject itemJson:jianSon){
+					SyOrderDataItem syItem = JSONObject.toJavaObject(itemJson, SyOrderDataItem.class);
+                    syItem.setId(sy.getAccount()+syItem.getId());
+					syItem.setSyOrderDataId(sy.getAccount()+syItem.getSyOrderDataId());
+					syOrderDataItemService.save(syItem);
 				}
 				sy.setId(sy.getAccount()+sy.getId());
 				this.save(sy);
