@@ -502,7 +502,7 @@ public class BaseDataDelegate{
         // its id.
         JSONObject deleteData = delegateExecution.getVariable("BPM_DELETE_DATA", JSONObject.class);
         if(deleteData != null){ // 删除的数据
-            DesignFormDataVo designFormDataVo = (DesignFormDataVo) JSONObject.toJavaObject(deleteData,DesignFormDataVo.class);
+            DesignFormDataVo designFormDataVo = JSONObject.toJavaObject(deleteData,DesignFormDataVo.class);
             data = new DesignFormData();
             BeanUtils.copyProperties(designFormDataVo,data);
         }else{
