@@ -133,7 +133,7 @@ public class MinFlowUtils {
      */
     public void resolveSuperQueryValues(String formKey, String dataId, DesformSuperQuery desformSuperQuery) {
         if (ObjectUtils.isNotEmpty(desformSuperQuery)) {
-            List<SuperQueryItem> queryItems = (List<SuperQueryItem>) desformSuperQuery.getQueryItems();
+            List<SuperQueryItem> queryItems = desformSuperQuery.getQueryItems();
 
             if (ObjectUtils.isNotEmpty(queryItems)) {
                 for (SuperQueryItem queryItem: queryItems) {
