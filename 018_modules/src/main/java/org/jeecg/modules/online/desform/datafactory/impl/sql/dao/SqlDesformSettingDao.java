@@ -91,17 +91,17 @@ public class SqlDesformSettingDao implements IDesformSettingDao {
 
     @Override
     public boolean updateIncremental(String id, DesformSetting updateEntity) {
-        return updateSettingIncremental(id, (DesformSetting) updateEntity);
+        return updateSettingIncremental(id, updateEntity);
     }
 
     @Override
     public boolean update(DesformSetting entity) {
-        return updateSetting((DesformSetting) entity);
+        return updateSetting(entity);
     }
 
     @Override
     public String save(DesformSetting entity) {
-        return saveSetting((DesformSetting) entity);
+        return saveSetting(entity);
     }
 
     @Override
