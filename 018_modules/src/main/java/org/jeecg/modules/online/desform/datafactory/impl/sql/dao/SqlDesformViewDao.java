@@ -623,7 +623,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
      */
     @Override
     public boolean updateIncremental(String id, JSONObject updateEntity) {
-        return updateViewIncremental(id, (JSONObject) updateEntity);
+        return updateViewIncremental(id, updateEntity);
     }
 
     /**
@@ -631,7 +631,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
      */
     @Override
     public boolean update(JSONObject entity) {
-        return updateView((JSONObject) entity);
+        return updateView(entity);
     }
 
     /**
@@ -639,7 +639,7 @@ public class SqlDesformViewDao implements IDesformViewDao {
      */
     @Override
     public String save(JSONObject entity) {
-        return saveView((JSONObject) entity);
+        return saveView(entity);
     }
 
     @Override
