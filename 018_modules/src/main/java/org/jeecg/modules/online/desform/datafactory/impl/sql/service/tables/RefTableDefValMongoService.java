@@ -65,6 +65,6 @@ public class RefTableDefValMongoService extends DesignFormMongoTableServiceBase<
     @Override
     public boolean updateEntityIncremental(String id, DesignFormRefTableDefVal updateEntity) {
         // The untyped entry point routes to the typed update above.
-        return this.updateRefTableDefVal(id, (DesignFormRefTableDefVal)updateEntity);
+        return this.updateRefTableDefVal(id, updateEntity);
     }
 }
