@@ -75,6 +75,6 @@ public class SettingMongoService extends DesignFormMongoTableServiceBase<Desform
 
     @Override
     public boolean updateEntityIncremental(String id, DesformSetting updateEntity) {
-        return this.updateSetting(id, (DesformSetting)updateEntity);
+        return this.updateSetting(id, updateEntity);
     }
 }
