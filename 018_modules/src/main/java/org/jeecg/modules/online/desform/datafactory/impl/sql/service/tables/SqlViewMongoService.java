@@ -82,6 +82,6 @@ public class SqlViewMongoService extends DesignFormMongoTableServiceBase<JSONObj
 
     @Override
     public boolean updateEntityIncremental(String id, JSONObject updateEntity) {
-        return this.updateSqlView(id, (JSONObject)updateEntity);
+        return this.updateSqlView(id, updateEntity);
     }
 }
