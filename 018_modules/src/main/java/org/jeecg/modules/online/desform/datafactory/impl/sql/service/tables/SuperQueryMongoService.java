@@ -70,6 +70,6 @@ public class SuperQueryMongoService extends DesignFormMongoTableServiceBase<Supe
 
     @Override
     public boolean updateEntityIncremental(String id, SuperQuery updateEntity) {
-        return this.updateSuperQuery(id, (SuperQuery) updateEntity);
+        return this.updateSuperQuery(id, updateEntity);
     }
 }
