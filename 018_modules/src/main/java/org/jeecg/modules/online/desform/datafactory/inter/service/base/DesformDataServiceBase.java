@@ -407,7 +407,7 @@ public abstract class DesformDataServiceBase {
                         String format = widget.getOptions().getFormat();
                         // 季度、年周格式需要处理
                         if ("yyyy-[Q]Q".equals(format) || "yyyy-WW周".equals(format)) {
-                            format = ((SimpleDateFormat) DateUtils.date_sdf.get()).toPattern();
+                            format = DateUtils.date_sdf.get().toPattern();
                         }
                         // Only timestamp-backed dates are converted. The value is epoch
                         // milliseconds, formatted with the widget's pattern, or with the default
