@@ -164,7 +164,7 @@ public class SyPackingListFabricServiceImpl extends ServiceImpl<SyPackingListFab
 
 	@Override
 	public SyPackingListFabric selectById(String id) {
-		SyPackingListFabric syPackingListFabric = (SyPackingListFabric)syPackingListFabricMapper.selectById(id);
+		SyPackingListFabric syPackingListFabric = syPackingListFabricMapper.selectById(id);
 		syPackingListFabric.setSyPackingListFabricItem(syPackingListFabricItemMapper.selectByMainId2(id));
 		return syPackingListFabric;
 	}
