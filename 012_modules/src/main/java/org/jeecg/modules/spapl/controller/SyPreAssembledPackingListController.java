@@ -318,9 +318,9 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 			}
 			InterfaceConnUtils interfaceConnUtils=new InterfaceConnUtils();
 			JSONObject informationJson = interfaceConnUtils.doPostToBearer(result,url,tokenUrl,"发预装箱单接口-");
-			JSONObject jsonArray = informationJson.getJSONObject("payload");
-			String code=jsonArray.getString("code");
-			String message=jsonArray.getString("message");
+			JSONObject replyPayload = informationJson.getJSONObject("payload");
+			String code=replyPayload.getString("code");
+			String message=replyPayload.getString("message");
 			SyPreAssembledPackingList syPreAssembledPackingList = syPreAssembledPackingListService.getById(id);
 			// Any code other than "S" is stored as a failed push ("2"). A missing payload or code
 			// throws, which the catch block logs without changing pushStatus.
@@ -374,9 +374,9 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 			 }
 			 InterfaceConnUtils interfaceConnUtils = new InterfaceConnUtils();
 			 JSONObject informationJson = interfaceConnUtils.doPostToBearer(result,url,tokenUrl,"发预装箱单接口-");
-			 JSONObject jsonArray = informationJson.getJSONObject("payload");
-			 String code = jsonArray.getString("code");
-			 String message = jsonArray.getString("message");
+			 JSONObject replyPayload = informationJson.getJSONObject("payload");
+			 String code = replyPayload.getString("code");
+			 String message = replyPayload.getString("message");
 			 // A single response code decides the status of every id in the batch. All of them
 			 // become "1" or all become "2", in one update.
 			 UpdateWrapper<SyPreAssembledPackingList> wrapper1 = new UpdateWrapper<>();
