@@ -586,9 +586,9 @@ public class SyShippingDetailsController extends JeecgController<SyShippingDetai
             String url = resultList.get(0).getItemIp() + resultList.get(0).getItemUrl();
             new InterfaceConnUtils();
             JSONObject informationJson = InterfaceConnUtils.doPostToBearer(result, url, tokenUrl, "发运明细接口-");
-            JSONObject jsonArray = informationJson.getJSONObject("payload");
-            String code = jsonArray.getString("code");
-            String message = jsonArray.getString("message");
+            JSONObject replyPayload = informationJson.getJSONObject("payload");
+            String code = replyPayload.getString("code");
+            String message = replyPayload.getString("message");
             SyShippingDetails shippingDetails = syShippingDetailsService.getById(id);
             // A remote code of "S" sets pushState to "1". Any other code sets it to "2". The
             // remote message is stored in both cases.
