@@ -387,8 +387,7 @@ public class MiniDesFlowController {
                                     ));
                                 }
                                 subProcessJson.put(subFlowSourceInfoKey, newInfos);
-                                String result = subProcessJson.toString(SerializerFeature.WriteMapNullValue);
-                                subProcess.setProcessJson(result);
+                                subProcess.setProcessJson(subProcessJson.toString(SerializerFeature.WriteMapNullValue));
                                 extActProcessMapper.updateById(subProcess);
                             }
                         }
