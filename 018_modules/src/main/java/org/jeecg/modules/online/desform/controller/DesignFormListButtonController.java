@@ -203,13 +203,13 @@ public class DesignFormListButtonController {
 				// Each condition gets a fresh unique id, held in valText for now. It ties the
 				// translated row back to its condition and is replaced below once that row is
 				// matched.
-				String temp = IdWorker.getIdStr();
-				condition.setValText(temp);
+				String rowId = IdWorker.getIdStr();
+				condition.setValText(rowId);
 				JSONObject json = new JSONObject();
 				// The row holds only this condition's field and the id, so each condition is
 				// translated on its own even when two conditions use the same field.
 				json.put(condition.getField(), val);
-				json.put("id", temp);
+				json.put("id", rowId);
 				DesignFormData designFormData = new DesignFormData();
 				designFormData.setDesformData(json);
 				designFormData.setDesformDataJson(json.toJSONString());
