@@ -265,8 +265,8 @@ public class SqlDesformViewDao implements IDesformViewDao {
                 list.add(new DictModel(code, text));
             } else {
                 boolean flag = false;
-                for (String temp : codeList) {
-                    if (temp != null && temp.equals(code)) {
+                for (String listedCode : codeList) {
+                    if (listedCode != null && listedCode.equals(code)) {
                         flag = true;
                         break;
                     }
