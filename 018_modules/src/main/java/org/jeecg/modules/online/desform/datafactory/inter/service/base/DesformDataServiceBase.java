@@ -1544,8 +1544,8 @@ public abstract class DesformDataServiceBase {
             expression = expression.replace(exp, model);
             // 设置公式字段值
             try {
-                Object temp = formData.get(model);
-                if (temp == null || "".equals(temp)) {
+                Object fieldValue = formData.get(model);
+                if (fieldValue == null || "".equals(fieldValue)) {
                     // Empty fields are bound as empty strings.
                     env.put(model, "");
                     continue;
@@ -1555,15 +1555,15 @@ public abstract class DesformDataServiceBase {
                     // env.
                     WidgetTypes widgetType = column.getType();
                     if (WidgetTypes.INTEGER == widgetType) {
-                        env.put(model, Integer.parseInt(temp.toString()));
+                        env.put(model, Integer.parseInt(fieldValue.toString()));
                     } else if (WidgetTypes.NUMBER == widgetType || WidgetTypes.MONEY == widgetType) {
-                        env.put(model, new BigDecimal(temp.toString()));
+                        env.put(model, new BigDecimal(fieldValue.toString()));
                     } else {
-                        env.put(model, temp);
+                        env.put(model, fieldValue);
                     }
                 } catch (Exception e) {
                     // 值为字符，而该字段为数值类型，此时值不匹配，忽略即可
-                    log.error("数值类型不匹配:{}", temp, e);
+                    log.error("数值类型不匹配:{}", fieldValue, e);
                 }
             } catch (Exception e) {
                 // 转化失败，赋空值
@@ -1607,12 +1607,12 @@ public abstract class DesformDataServiceBase {
                 list.add(model);
                 // 设置公式字段值
                 try {
-                    Object temp = formData.get(model);
-                    if (temp == null || "".equals(temp)) {
+                    Object fieldValue = formData.get(model);
+                    if (fieldValue == null || "".equals(fieldValue)) {
                         // Empty inputs count as 0 in numeric formulas.
                         env.put(model, 0);
                     } else {
-                        env.put(model, new BigDecimal(temp.toString()));
+                        env.put(model, new BigDecimal(fieldValue.toString()));
                     }
                 } catch (Exception e) {
                     // 转化失败，赋空值
@@ -2022,16 +2022,16 @@ public abstract class DesformDataServiceBase {
             BigDecimal sum = new BigDecimal(0);
             BigDecimal max = null;
             BigDecimal min = null;
-            for (BigDecimal temp : list) {
+            for (BigDecimal number : list) {
                 // 汇总结果
-                sum = sum.add(temp);
+                sum = sum.add(number);
                 // 设置最大值
-                if (max == null || max.compareTo(temp) < 0) {
-                    max = temp;
+                if (max == null || max.compareTo(number) < 0) {
+                    max = number;
                 }
                 // 设置最小值
-                if (min == null || min.compareTo(temp) > 0) {
-                    min = temp;
+                if (min == null || min.compareTo(number) > 0) {
+                    min = number;
                 }
             }
             // The average divides by notEmptyCount at scale 2 with HALF_UP. For example, 10, 20
