@@ -2438,20 +2438,20 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 					// null.
 					if ("many".equals(widget.getOptions().getShowMode())) {
 						// 关联记录列表
-						for (DesformWidget temp : widgetList.main) {
-							if (temp.getType() == WidgetTypes.SUMMARY) {
-								DesformOptions options = temp.getOptions();
+						for (DesformWidget mainWidget : widgetList.main) {
+							if (mainWidget.getType() == WidgetTypes.SUMMARY) {
+								DesformOptions options = mainWidget.getOptions();
 								if (options != null && linkRecordKey.equals(options.getLinkTable())) {
 									// 汇总字段
 									if (linkRecordList == null || linkRecordList.size() == 0) {
 										// 清空
-										result.put(temp.getModel(), null);
+										result.put(mainWidget.getModel(), null);
 
 									} else {
 										String model = options.getField();
 										LinkRecordSummary summary = summarize(linkRecordList, model);
 										Object summaryVal = summary.getSummaryVal(options.getSummary());
-										result.put(temp.getModel(), summaryVal);
+										result.put(mainWidget.getModel(), summaryVal);
 									}
 								}
 							}
@@ -2459,20 +2459,20 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 
 					} else {
 						// 关联记录单行
-						for (DesformWidget temp : widgetList.main) {
+						for (DesformWidget mainWidget : widgetList.main) {
 							// Single-row mode copies showField from the first linked record into
 							// each link field whose saveType is save. When nothing is linked,
 							// those fields are set to null.
-							if (temp.getType() == WidgetTypes.LINK_FIELD) {
-								DesformOptions options = temp.getOptions();
+							if (mainWidget.getType() == WidgetTypes.LINK_FIELD) {
+								DesformOptions options = mainWidget.getOptions();
 								if (options != null && linkRecordKey.equals(options.getLinkRecordKey())) {
 									if ("save".equals(options.getSaveType())) {
 										if (linkRecordList == null || linkRecordList.size() == 0) {
 											// 清空
-											result.put(temp.getModel(), null);
+											result.put(mainWidget.getModel(), null);
 										} else {
 											Object value = linkRecordList.get(0).get(options.getShowField());
-											result.put(temp.getModel(), value);
+											result.put(mainWidget.getModel(), value);
 										}
 									}
 								}
@@ -2661,8 +2661,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 				if(obj != null){
 					// Only rows that are objects become records. Scalar entries are dropped.
 					if(obj instanceof Map){
-						Map temp = (Map)obj;
-						dataList.add(new DesignFormData(designFormCode, new Document(temp)));
+						dataList.add(new DesignFormData(designFormCode, new Document((Map)obj)));
 					}
 				}
 			}
