@@ -1095,12 +1095,12 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             if (rowCount > 10) {
                 rowCount = 10;
             }
-            Row temp = sheet.getRow(0);
+            Row firstRow = sheet.getRow(0);
             // A sheet without a first row is left out of the result entirely.
-            if (temp == null) {
+            if (firstRow == null) {
                 continue;
             }
-            int colCount = this.countRowCells(temp);
+            int colCount = this.countRowCells(firstRow);
             int mergeNextRowIndex = -1;
             int dataIndex = -1;
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
@@ -1195,8 +1195,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 }
                 for (JSONObject json : list) {
                     if (str.equals(json.getString("_id"))) {
-                        String temp = json.getString(titleField);
-                        textList.add(temp);
+                        textList.add(json.getString(titleField));
                         break;
                     }
                 }
