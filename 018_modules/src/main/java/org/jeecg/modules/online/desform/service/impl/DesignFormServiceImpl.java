@@ -1324,9 +1324,9 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 						for (DesformWidget widget3 : widgetList) {
 							if (widget3.getModel().equals(showField)) {
 								//取出关联表单中显示字段的设置属性
-								JSONObject temp = JSONObject.parseObject(JSONObject.toJSONString(widget3.getOptions()));
+								JSONObject showFieldOptions = JSONObject.parseObject(JSONObject.toJSONString(widget3.getOptions()));
 								//把关联表单显示字段的自定义属性设置到当前表单的控件的OPTIONS属性中
-								optionsJson.putAll(temp);
+								optionsJson.putAll(showFieldOptions);
 								widget.put("options", optionsJson);
 								break;
 							}
