@@ -787,11 +787,11 @@ public class DesformWidgetUtil {
             StringBuilder sb = new StringBuilder(para);
             // 定位,从第三个字符开始
             // 找寻大写自动添加下划线
-            int temp = 0; //移位值
+            int shift = 0; //移位值
             for (int i = 2; i < para.length(); i++) {
                 if (Character.isUpperCase(para.charAt(i))) {
-                    sb.insert(i + temp, "_");
-                    temp += 1;
+                    sb.insert(i + shift, "_");
+                    shift += 1;
                 }
             }
             return sb.toString().toLowerCase();
