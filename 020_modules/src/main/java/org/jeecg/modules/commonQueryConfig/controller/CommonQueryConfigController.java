@@ -283,8 +283,8 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 		if (commonQueryConfigs.size() > 0) {
 			// The first config row by showorder supplies the join settings for every field. Only
 			// the first returned row is turned into attributes.
-			CommonQueryConfig temp = commonQueryConfigs.get(0);
-			String reltablename = temp.getReltablename();
+			CommonQueryConfig firstConfig = commonQueryConfigs.get(0);
+			String reltablename = firstConfig.getReltablename();
 			HashMap<String, Object> queryParams = new HashMap<>();
 			queryParams.put("tablename",tableName);
 			queryParams.put("objectid",objectId);
@@ -292,8 +292,8 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 			if (layerName.equals(reltablename)) { //图层名称与关联表名称一致，不需要再多表关联查询
 				queryList = commonQueryConfigService.identifyQuery(queryParams);
 			} else {
-				String fromfldname = temp.getFromfldname();
-				String tofldname = temp.getTofldname();
+				String fromfldname = firstConfig.getFromfldname();
+				String tofldname = firstConfig.getTofldname();
 				queryParams.put("reltablename",reltablename);
 				queryParams.put("fromfldname",fromfldname);
 				queryParams.put("tofldname",tofldname);
@@ -381,13 +381,13 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 		configLambdaQueryWrapper.eq(CommonQueryConfig::getTablename, queryType).orderByAsc(CommonQueryConfig::getShoworder);
 		List<CommonQueryConfig> commonQueryConfigs = commonQueryConfigService.list(configLambdaQueryWrapper);
 		if (commonQueryConfigs.size()>0){
-			CommonQueryConfig temp = commonQueryConfigs.get(0);
-			String queryField = temp.getQfldname();
-			String reltablename = temp.getReltablename();
-			String otherfield = temp.getOtherfield();
-			String returnArea = temp.getReturnarea();
-			String fromfldname = temp.getFromfldname();
-			String tofldname = temp.getTofldname();
+			CommonQueryConfig firstConfig = commonQueryConfigs.get(0);
+			String queryField = firstConfig.getQfldname();
+			String reltablename = firstConfig.getReltablename();
+			String otherfield = firstConfig.getOtherfield();
+			String returnArea = firstConfig.getReturnarea();
+			String fromfldname = firstConfig.getFromfldname();
+			String tofldname = firstConfig.getTofldname();
 
 			HashMap<String, Object> queryParams = new HashMap<>();
 			queryParams.put("tablename",queryType);
@@ -512,11 +512,11 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 		// the configured qfldname or is listed in a catalog's queryname for this table. Otherwise
 		// an empty result with total 0 is returned.
 		if (commonQueryConfigs.size()>0 && isQueryField(queryType, query, commonQueryConfigs.get(0).getQfldname())){
-			CommonQueryConfig temp = commonQueryConfigs.get(0);
-			temp.getQfldname();
-			String reltablename = temp.getReltablename();
-			String otherfield = temp.getOtherfield();
-			String returnArea = temp.getReturnarea();
+			CommonQueryConfig firstConfig = commonQueryConfigs.get(0);
+			firstConfig.getQfldname();
+			String reltablename = firstConfig.getReltablename();
+			String otherfield = firstConfig.getOtherfield();
+			String returnArea = firstConfig.getReturnarea();
 			HashMap<String, Object> queryParams = new HashMap<>();
 			queryParams.put("tablename",queryType);
 			queryParams.put("queryfield",query);
@@ -531,8 +531,8 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 			if (queryType.equals(reltablename)) { //图层名称与关联表名称一致，不需要再多表关联查询
 				queryList = commonQueryConfigService.commonQuery(queryParams);
 			} else {
-				String fromfldname = temp.getFromfldname();
-				String tofldname = temp.getTofldname();
+				String fromfldname = firstConfig.getFromfldname();
+				String tofldname = firstConfig.getTofldname();
 				queryParams.put("reltablename",reltablename);
 				queryParams.put("fromfldname",fromfldname);
 				queryParams.put("tofldname",tofldname);
@@ -663,19 +663,19 @@ public class CommonQueryConfigController extends JeecgController<CommonQueryConf
 				return new ArrayList(0);
 			}
 			//总页数
-			int temp = 0;
+			int pageCount = 0;
 			// Total pages rounds up, so 23 rows at 10 per page gives 3 pages. Only the last page
 			// has its end clamped to the size. Earlier pages always end at or before it, so
 			// subList stays in range.
 			int num = size % everypage;
 			if (num == 0) {
-				temp = size / everypage;
+				pageCount = size / everypage;
 			} else {
-				temp = size / everypage + 1;
+				pageCount = size / everypage + 1;
 			}
 
 			//如果当前页为最后一页，则重新计算结束下标
-			if (currentPage == temp) {
+			if (currentPage == pageCount) {
 				end = size;
 			}
 
