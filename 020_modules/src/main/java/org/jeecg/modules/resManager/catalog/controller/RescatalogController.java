@@ -286,10 +286,10 @@ public class RescatalogController extends JeecgController<Rescatalog, IRescatalo
      */
     private void loadAllChildren(List<SelectTreeModel> ls) {
         for (SelectTreeModel tsm : ls) {
-            List<SelectTreeModel> temp = rescatalogService.queryListByPid(tsm.getKey());
-            if (temp != null && temp.size() > 0) {
-                tsm.setChildren(temp);
-                loadAllChildren(temp);
+            List<SelectTreeModel> children = rescatalogService.queryListByPid(tsm.getKey());
+            if (children != null && children.size() > 0) {
+                tsm.setChildren(children);
+                loadAllChildren(children);
             }
         }
     }
