@@ -676,8 +676,7 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 		// so getOne can carry it. For example, with 4 rows created today the suffix is "000005",
 		// giving "YCY" + yyMMdd + "000005".
 		queryWrapperCount.select("lpad(count(0)+1,6,0) as id");
-		String dateNo = "YCY"+ sf.format(System.currentTimeMillis()) + syPreAssembledPackingListService.getOne(queryWrapperCount).getId();//当前日期-单据类型-流水号
-		return dateNo;
+		return "YCY"+ sf.format(System.currentTimeMillis()) + syPreAssembledPackingListService.getOne(queryWrapperCount).getId();//当前日期-单据类型-流水号
 	}
 
 	 @AutoLog(value = "给所有的数据添加客户简称")
