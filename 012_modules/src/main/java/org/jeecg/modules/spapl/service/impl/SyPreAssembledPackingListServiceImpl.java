@@ -182,8 +182,8 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 		QueryWrapper<SyPreAssembledPackingList> queryWrapperCount = new QueryWrapper<>();
 		queryWrapperCount.like("create_time", new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis()));
 		queryWrapperCount.select("lpad(count(0)+1,6,0) as id");
-		SyPreAssembledPackingList id4 = this.getOne(queryWrapperCount);
-		String dateNo = "YCY" + sf.format(System.currentTimeMillis()) + id4.getId();
+		SyPreAssembledPackingList sequence = this.getOne(queryWrapperCount);
+		String dateNo = "YCY" + sf.format(System.currentTimeMillis()) + sequence.getId();
 
 		syPreAssembledPackingList.setDocumentNo(dateNo);
 		syPreAssembledPackingList.setDelFlag("0");
