@@ -48,9 +48,9 @@ public class SyPackingListFabricServiceImpl extends ServiceImpl<SyPackingListFab
 		// digits, returned in the id column; with 4 rows today this gives "000005".
 		queryWrapperCount.select("lpad(count(0)+1,6,0) as id");
 		// 获取数据库中实体
-		SyPackingListFabric sort = this.getOne(queryWrapperCount);
+		SyPackingListFabric sequence = this.getOne(queryWrapperCount);
 		// Two-digit year, month and day plus the sequence, e.g. "ML" + "191213" + "000005".
-		String dateNo = "ML" + sf.format(System.currentTimeMillis()) + sort.getId(); // ML191213222222
+		String dateNo = "ML" + sf.format(System.currentTimeMillis()) + sequence.getId(); // ML191213222222
 		// 设置单据编号
 		syPackingListFabric.setDelFlag("0");
 		syPackingListFabric.setStatus("0");
