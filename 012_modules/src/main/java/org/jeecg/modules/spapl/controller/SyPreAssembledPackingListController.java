@@ -254,15 +254,15 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 			 	result.setSuccess(false);
 			 	return result;
 			 }
-			 SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListService.getById(syPreAssembledPackingList.getId());
-			 if (oConvertUtils.isEmpty(syPreAssembledPackingList2)) {
+			 SyPreAssembledPackingList stored = syPreAssembledPackingListService.getById(syPreAssembledPackingList.getId());
+			 if (oConvertUtils.isEmpty(stored)) {
 			 	result.setMessage("未找到对应数据");
 			 	result.setSuccess(false);
 			 	return result;
 			 }
 			 // Once a push has succeeded ("1"), the list cannot be edited. Failed pushes ("2") can
 			 // still be changed.
-			 if (syPreAssembledPackingList2.getPushStatus().equals("1")) {
+			 if (stored.getPushStatus().equals("1")) {
 			 	result.setMessage("该单据已推送,不能修改!");
 			 	result.setSuccess(false);
 			 	return result;
@@ -379,17 +379,17 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 			 String message = replyPayload.getString("message");
 			 // A single response code decides the status of every id in the batch. All of them
 			 // become "1" or all become "2", in one update.
-			 UpdateWrapper<SyPreAssembledPackingList> wrapper1 = new UpdateWrapper<>();
+			 UpdateWrapper<SyPreAssembledPackingList> statusUpdate = new UpdateWrapper<>();
 			 if (code.equals("S")) {
-			 	wrapper1.set("push_Status","1");
-			 	wrapper1.in(" id",ids);
+			 	statusUpdate.set("push_Status","1");
+			 	statusUpdate.in(" id",ids);
 				 System.out.println("推送过去了");
 			 } else {
-			 	wrapper1.set("push_Status", "2");
-			 	wrapper1.in(" id",ids);
+			 	statusUpdate.set("push_Status", "2");
+			 	statusUpdate.in(" id",ids);
 				 System.out.println("推送失败了");
 			 }
-			 syPreAssembledPackingListService.update(wrapper1);
+			 syPreAssembledPackingListService.update(statusUpdate);
 		 } catch (Exception ex) {
 			 ex.printStackTrace();
 			 log.error("推送失败：" + ex.getMessage());
@@ -410,19 +410,19 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 				result.setSuccess(false);
 				return result;
 			}
-			SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListService.getById(id);
-			if (oConvertUtils.isEmpty(syPreAssembledPackingList2)) {
+			SyPreAssembledPackingList stored = syPreAssembledPackingListService.getById(id);
+			if (oConvertUtils.isEmpty(stored)) {
 				result.setMessage("未找到该数据!");
 				result.setSuccess(false);
 				return result;
 			}
 			// 将提交状态修改为已提交
-			syPreAssembledPackingList2.setStatus("1");
-			boolean bool = syPreAssembledPackingListService.updateById(syPreAssembledPackingList2);
-			if (bool) {
+			stored.setStatus("1");
+			boolean updated = syPreAssembledPackingListService.updateById(stored);
+			if (updated) {
 				result.setMessage("提交成功!");
 				result.setSuccess(true);
-				result.setResult(syPreAssembledPackingList2);
+				result.setResult(stored);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -473,24 +473,24 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 				result.setSuccess(false);
 				return result;
 			}
-			SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListService.getById(id);
-			if (oConvertUtils.isEmpty(syPreAssembledPackingList2)) {
+			SyPreAssembledPackingList stored = syPreAssembledPackingListService.getById(id);
+			if (oConvertUtils.isEmpty(stored)) {
 				result.setMessage("未找到该数据!");
 				result.setSuccess(false);
 				return result;
 			}
 			// An isReference value of exactly 1 does not block cancelling; only values above 1 do.
-			if (syPreAssembledPackingList2.getPushStatus().equals("1") || syPreAssembledPackingList2.getIsReference() > 1) {
+			if (stored.getPushStatus().equals("1") || stored.getIsReference() > 1) {
 				result.setMessage("已推送云工厂或已被下游参照!");
 				result.setSuccess(false);
 				return result;
 			}
-			syPreAssembledPackingList2.setStatus("0");
-			boolean bool = syPreAssembledPackingListService.updateById(syPreAssembledPackingList2);
-			if (bool) {
+			stored.setStatus("0");
+			boolean updated = syPreAssembledPackingListService.updateById(stored);
+			if (updated) {
 				result.setMessage("已取消提交!");
 				result.setSuccess(true);
-				result.setResult(syPreAssembledPackingList2);
+				result.setResult(stored);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -511,15 +511,15 @@ public class SyPreAssembledPackingListController extends JeecgController<SyPreAs
 				result.setSuccess(false);
 				return result;
 			}
-			SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListService.getById(id);
-			if (oConvertUtils.isEmpty(syPreAssembledPackingList2)) {
+			SyPreAssembledPackingList stored = syPreAssembledPackingListService.getById(id);
+			if (oConvertUtils.isEmpty(stored)) {
 				result.setMessage("未找到该数据！");
 				result.setSuccess(false);
 				return result;
 			}
 			// Submitted lists ("1") cannot be deleted. They must first go back to "0" through
 			// cancelSubmit.
-			if (syPreAssembledPackingList2.getStatus().equals("1")) {
+			if (stored.getStatus().equals("1")) {
 				result.setMessage("该单据已提交,不能删除！");
 				result.setSuccess(false);
 				return result;
