@@ -140,8 +140,8 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 				// back only to recover its shipping-detail link, so the row must still be
 				// readable.
 				item1.setId(size.getItemId());
-				SyPreAssembledPackingListItem syItem5 = syPreAssembledPackingListItemMapper.selectById(item1.getId());
-				String syDeclarationElementsItemId = syItem5.getSyDeclarationElementsItemId();
+				SyPreAssembledPackingListItem storedRow = syPreAssembledPackingListItemMapper.selectById(item1.getId());
+				String syDeclarationElementsItemId = storedRow.getSyDeclarationElementsItemId();
 				item1.setSyDeclarationElementsItemId(syDeclarationElementsItemId);
 
 				SyShippingDetailsItem syItem = syShippingDetailsItemMapper.selectById(item1.getSyDeclarationElementsItemId());
@@ -216,8 +216,8 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 
 		// This pass runs before deleteByMainId and gives each live row's quantity back to the
 		// surplus.
-		List<SyPreAssembledPackingListItem> items2 = syPreAssembledPackingListItemMapper.selectAll(syPreAssembledPackingList.getId());
-		for (SyPreAssembledPackingListItem item : items2) {
+		List<SyPreAssembledPackingListItem> storedItems = syPreAssembledPackingListItemMapper.selectAll(syPreAssembledPackingList.getId());
+		for (SyPreAssembledPackingListItem item : storedItems) {
 			if (!"0".equals(item.getDelFlag())) {
 				continue;
 			}
@@ -253,8 +253,8 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 		syPreAssembledPackingListItemMapper.deleteByMainId(id);
 		int row = syPreAssembledPackingListMapper.deleteId(id);
 
-		List<SyPreAssembledPackingListItem> items2 = syPreAssembledPackingListItemMapper.selectAll(id);
-		for (SyPreAssembledPackingListItem item : items2) {
+		List<SyPreAssembledPackingListItem> storedItems = syPreAssembledPackingListItemMapper.selectAll(id);
+		for (SyPreAssembledPackingListItem item : storedItems) {
 			if (objs.indexOf(item.getId()) != -1) {
 				continue;
 			}
@@ -271,10 +271,10 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 		// flagged too, but only when it has no live lines left. Only the first line's parent is
 		// checked.
 		if (syLetterDepositItem.size() > 0) {
-			UpdateWrapper wrapper1 = new UpdateWrapper();
-			wrapper1.eq("sy_pre_assembled_packing_list_id", id);
-			wrapper1.set("del_flag", "1");
-			syLetterDepositItemMapper.update((SyLetterDepositItem) null, wrapper1);
+			UpdateWrapper deleteFlagUpdate = new UpdateWrapper();
+			deleteFlagUpdate.eq("sy_pre_assembled_packing_list_id", id);
+			deleteFlagUpdate.set("del_flag", "1");
+			syLetterDepositItemMapper.update((SyLetterDepositItem) null, deleteFlagUpdate);
 			String letId = syLetterDepositItem.get(0).getSyLetterDepositId();
 			queryWrapper = new QueryWrapper<>();
 			queryWrapper.eq("sy_letter_deposit_id", letId);
@@ -354,10 +354,10 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 				syPreAssembledPackingList.setSizeTables(syPreAssembledPackingListItemMapper.querySizes2(syPreAssembledPackingList.getId()));
 			}
 		}
-		SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListMapper.selectByOneId(syPreAssembledPackingList.getId());
+		SyPreAssembledPackingList stored = syPreAssembledPackingListMapper.selectByOneId(syPreAssembledPackingList.getId());
 
-		syPreAssembledPackingList.setEnglishProductName(syPreAssembledPackingList2.getEnglishProductName());
-		syPreAssembledPackingList.setProductName(syPreAssembledPackingList2.getProductName());
+		syPreAssembledPackingList.setEnglishProductName(stored.getEnglishProductName());
+		syPreAssembledPackingList.setProductName(stored.getProductName());
 
 		return syPreAssembledPackingList;
 	}
@@ -392,12 +392,12 @@ public class SyPreAssembledPackingListServiceImpl extends ServiceImpl<SyPreAssem
 	@Transactional
 	public String submitBatch(String[] ids) {
 		for (String id : ids) {
-			SyPreAssembledPackingList syPreAssembledPackingList2 = syPreAssembledPackingListMapper.selectById(id);
-			if (org.jeecg.common.util.oConvertUtils.isEmpty(syPreAssembledPackingList2)) {
+			SyPreAssembledPackingList stored = syPreAssembledPackingListMapper.selectById(id);
+			if (org.jeecg.common.util.oConvertUtils.isEmpty(stored)) {
 				throw new JeecgBootException("未找到id:" + id + "对应的数据!");
 			} else {
-				syPreAssembledPackingList2.setStatus("1");
-				syPreAssembledPackingListMapper.updateById(syPreAssembledPackingList2);
+				stored.setStatus("1");
+				syPreAssembledPackingListMapper.updateById(stored);
 			}
 		}
 		return "提交成功";
