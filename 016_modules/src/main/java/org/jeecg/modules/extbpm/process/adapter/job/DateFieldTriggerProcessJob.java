@@ -100,10 +100,10 @@ public class DateFieldTriggerProcessJob implements Job {
             }
             // The bounds are passed as epoch-millisecond strings, the form the form-data query
             // compares against.
-            SuperQueryItem qitem1 = new SuperQueryItem("",dateField,nowDate.getTime()+"", QueryRuleEnum.GE);
-            SuperQueryItem qitem2 = new SuperQueryItem("",dateField,nextDate.getTime()+"", QueryRuleEnum.LT);
-            query.getQueryItems().add(qitem1);
-            query.getQueryItems().add(qitem2);
+            SuperQueryItem fromItem = new SuperQueryItem("",dateField,nowDate.getTime()+"", QueryRuleEnum.GE);
+            SuperQueryItem beforeItem = new SuperQueryItem("",dateField,nextDate.getTime()+"", QueryRuleEnum.LT);
+            query.getQueryItems().add(fromItem);
+            query.getQueryItems().add(beforeItem);
         }catch(Exception e){
             logger.error("DateFieldTriggerProcessJob build date query failed", e);
             return null;
