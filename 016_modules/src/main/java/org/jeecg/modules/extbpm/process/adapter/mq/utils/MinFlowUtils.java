@@ -447,10 +447,10 @@ public class MinFlowUtils {
                                 String fieldName = "'" + branchFormExpress + c.getField() + "'";
                                 if (QueryRuleEnum.RANGE == c.getRule()) {
                                     //范围条件分别解析起止值
-                                    String conditionValue1 = resolveConditionValue(c, c.getBeginVal());
-                                    String conditionValue2 = resolveConditionValue(c, c.getEndVal());
+                                    String beginValue = resolveConditionValue(c, c.getBeginVal());
+                                    String endValue = resolveConditionValue(c, c.getEndVal());
                                     
-                                    String expression = String.format(exp, fieldName, "execution.getId()", "execution.getProcessInstanceId()", conditionValue1, conditionValue2);
+                                    String expression = String.format(exp, fieldName, "execution.getId()", "execution.getProcessInstanceId()", beginValue, endValue);
                                     sb.append(" " + expression + " ");
                                 } else {
                                     String expression = String.format(exp, fieldName, "execution.getId()", "execution.getProcessInstanceId()", conditionValue);
@@ -999,10 +999,10 @@ public class MinFlowUtils {
         //秒，分，时，日，月，周
         String cron = "0 {0} {1} {2} {3} {4}";
         String minutes = "0"; //默认0分执行
-        String param1 = "*"; //默认一天的整点
-        String param2 = "*"; //默认一整月
-        String param3 = "*"; //默认每个月
-        String param4 = "?"; //默认一周
+        String hourField = "*"; //默认一天的整点
+        String dayField = "*"; //默认一整月
+        String monthField = "*"; //默认每个月
+        String weekField = "?"; //默认一周
 
         //获取分
         try {
@@ -1018,17 +1018,17 @@ public class MinFlowUtils {
         if (hourType.equals(2)) {//时间范围
             Integer hourValueMin = act.getHourValueMin();
             Integer hourValueMax = act.getHourValueMax();
-            param1 = hourValueMin + "-" + hourValueMax;
+            hourField = hourValueMin + "-" + hourValueMax;
         } 
         if (hourType.equals(3)) {//具体时间
             Integer[] hourValues = act.getHourValues();
             String value = ArrayUtil.join(hourValues, ",");
-            param1 = value;
+            hourField = value;
         } 
         if (hourType.equals(4)) {//间隔时间
             Integer hourValueMin = act.getHourValueMin();
             Integer hourValueMax = act.getHourValueMax();
-            param1 = hourValueMin + "/" + hourValueMax;
+            hourField = hourValueMin + "/" + hourValueMax;
         }
         
         
@@ -1040,21 +1040,21 @@ public class MinFlowUtils {
             if (dayValue.equals(2)) {//日期范围
                 Integer dayValueMin = act.getDayValueMin();
                 Integer dayValueMax = act.getDayValueMax();
-                param2 = dayValueMin + "-" + dayValueMax;
+                dayField = dayValueMin + "-" + dayValueMax;
             } 
             if (dayValue.equals(3)) {//具体日期
                 Integer[] dayValues = act.getDayValues();
                 String value = ArrayUtil.join(dayValues, ",");
-                param2 = value; 
+                dayField = value; 
             } 
             if (dayValue.equals(4)) {//间隔日期
                 Integer dayValueMin = act.getDayValueMin();
                 Integer dayValueMax = act.getDayValueMax();
-                param2 = dayValueMin + "/" + dayValueMax;
+                dayField = dayValueMin + "/" + dayValueMax;
             }
             if (dayValue.equals(5)) {//最后一天
                 Integer days = getDaysOfMonth();
-                param2 = days + "";
+                dayField = days + "";
             }
         }
 
@@ -1062,8 +1062,8 @@ public class MinFlowUtils {
             String[] weekValue = act.getWeekValue();
             String value = ArrayUtil.join(weekValue, ",");
 
-            param2 = "?";
-            param4 = value; 
+            dayField = "?";
+            weekField = value; 
         }
 
         //获取具体月 
@@ -1071,12 +1071,12 @@ public class MinFlowUtils {
         if (monthType.equals(2)) {//具体月份
             Integer[] monthValues = act.getMonthValues();
             String value = ArrayUtil.join(monthValues, ",");
-            param3 = value;
+            monthField = value;
         }
        
 
         //                        分     时     日    月      周
-        return MessageFormat.format(cron, minutes, param1, param2, param3, param4);
+        return MessageFormat.format(cron, minutes, hourField, dayField, monthField, weekField);
     }
 
     /**
