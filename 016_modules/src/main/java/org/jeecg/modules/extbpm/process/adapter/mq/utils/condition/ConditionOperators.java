@@ -38,14 +38,14 @@ public class ConditionOperators {
             } else if (conditionSet.length == 1) {
                 return greaterThanOrEqual(workValue, conditionSet[0]);
             } else {
-                String condition1 = conditionSet[0];
-                String condition2 = conditionSet[1];
-                if (oConvertUtils.isNotEmpty(condition1) && oConvertUtils.isEmpty(condition2)) {
-                    return greaterThanOrEqual(workValue, condition1);
-                } else if (oConvertUtils.isEmpty(condition1) && oConvertUtils.isNotEmpty(condition2)) {
-                    return lessThanOrEqual(workValue, condition2);
+                String lowerBound = conditionSet[0];
+                String upperBound = conditionSet[1];
+                if (oConvertUtils.isNotEmpty(lowerBound) && oConvertUtils.isEmpty(upperBound)) {
+                    return greaterThanOrEqual(workValue, lowerBound);
+                } else if (oConvertUtils.isEmpty(lowerBound) && oConvertUtils.isNotEmpty(upperBound)) {
+                    return lessThanOrEqual(workValue, upperBound);
                 } else {
-                    return lessThanOrEqual(workValue, condition2) && greaterThanOrEqual(workValue, condition1);
+                    return lessThanOrEqual(workValue, upperBound) && greaterThanOrEqual(workValue, lowerBound);
                 }
             }
         }
