@@ -719,16 +719,16 @@ public abstract class DesformDataServiceBase {
                             Integer length = rule.getInteger("length");
                             boolean continueFlag = rule.getBooleanValue("continue");
                             // 长度处理
-                            String text2 = String.format("%0" + length + "d", value);
+                            String paddedNumber = String.format("%0" + length + "d", value);
                             // 生成的自动编号长度超过设置后，当前设置为不连续时，从0开始继续编号
-                            if (text2.length() > length && !continueFlag) {
+                            if (paddedNumber.length() > length && !continueFlag) {
                                 // When the padded number outgrows the length and continuation is
                                 // off, this number becomes "0000" for length 4 and the counter is
                                 // stored as 0, so the next one is "0001".
-                                text2 = String.format("%0" + length + "d", 0);
+                                paddedNumber = String.format("%0" + length + "d", 0);
                                 cacheJson.put("value", 0);
                             }
-                            valueBuilder.append(text2);
+                            valueBuilder.append(paddedNumber);
                         }
                         // 写的时间放在后面，因为在判断时需要取到的是写之前的时间
                         cacheJson.put("time", new Date().getTime());
@@ -1651,15 +1651,15 @@ public abstract class DesformDataServiceBase {
                 FunExpression funExpression = new FunExpression();
                 Integer dateFormatMethod = options.getDateFormatMethod();
                 String datePrintUnit = options.getDatePrintUnit();
-                String field1 = dateBegin.replaceAll("\\$", "");
-                String field2 = dateEnd.replaceAll("\\$", "");
+                String beginField = dateBegin.replaceAll("\\$", "");
+                String endField = dateEnd.replaceAll("\\$", "");
                 // dateFormatMethod defaults to 1 when unset.
-                Integer field3 = dateFormatMethod == null ? 1 : dateFormatMethod;
-                String exp = "DATEIF(" + field1 + "," + field2 + "," + field3 + ",'" + datePrintUnit + "')";
+                Integer formatMethod = dateFormatMethod == null ? 1 : dateFormatMethod;
+                String exp = "DATEIF(" + beginField + "," + endField + "," + formatMethod + ",'" + datePrintUnit + "')";
                 funExpression.setExpression(exp);
                 Map<String, Object> env = new HashMap<>();
-                env.put(field1, formData.get(field1));
-                env.put(field2, formData.get(field2));
+                env.put(beginField, formData.get(beginField));
+                env.put(endField, formData.get(endField));
                 funExpression.setEnv(env);
                 funExpression.setField(widget.getModel());
                 return funExpression;
@@ -1672,7 +1672,7 @@ public abstract class DesformDataServiceBase {
                     return null;
                 }
 
-                String field1 = dateBegin.replaceAll("\\$", "");
+                String beginField = dateBegin.replaceAll("\\$", "");
                 for (DesformWidget column : widgetList) {
                     String model = column.getModel();        // 组件model, $$
                     String varPattern = "$" + model + "$";
@@ -1685,11 +1685,11 @@ public abstract class DesformDataServiceBase {
                         }
                     }
                 }
-                String exp = "DATEADD(" + field1 + ",'" + dateAddExp + "','" + datePrintFormat + "')";
+                String exp = "DATEADD(" + beginField + ",'" + dateAddExp + "','" + datePrintFormat + "')";
                 FunExpression funExpression = new FunExpression();
                 funExpression.setExpression(exp);
                 Map<String, Object> env = new HashMap<>();
-                env.put(field1, formData.get(field1));
+                env.put(beginField, formData.get(beginField));
                 funExpression.setEnv(env);
                 funExpression.setField(widget.getModel());
                 return funExpression;
@@ -1698,24 +1698,24 @@ public abstract class DesformDataServiceBase {
                 if (oConvertUtils.isEmpty(dateBegin)) {
                     return null;
                 }
-                String field1 = dateBegin.replaceAll("\\$", "");
+                String beginField = dateBegin.replaceAll("\\$", "");
                 // The current time is inlined as epoch milliseconds.
-                String field2 = "" + new Date().getTime();
+                String nowMillis = "" + new Date().getTime();
                 Integer dateFormatMethod = options.getDateFormatMethod();
                 String datePrintUnit = options.getDatePrintUnit();
-                Integer field3 = dateFormatMethod == null ? 1 : dateFormatMethod;
+                Integer formatMethod = dateFormatMethod == null ? 1 : dateFormatMethod;
                 String exp;
                 // NOW_DATEIF puts now first and the begin date second; PAST_NOW_DATEIF does the
                 // reverse.
                 if ("NOW_DATEIF".equals(mode)) {
-                    exp = "DATEIF(" + field2 + "," + field1 + "," + field3 + ",'" + datePrintUnit + "')";
+                    exp = "DATEIF(" + nowMillis + "," + beginField + "," + formatMethod + ",'" + datePrintUnit + "')";
                 } else {
-                    exp = "DATEIF(" + field1 + "," + field2 + "," + field3 + ",'" + datePrintUnit + "')";
+                    exp = "DATEIF(" + beginField + "," + nowMillis + "," + formatMethod + ",'" + datePrintUnit + "')";
                 }
                 FunExpression funExpression = new FunExpression();
                 funExpression.setExpression(exp);
                 Map<String, Object> env = new HashMap<>();
-                env.put(field1, formData.get(field1));
+                env.put(beginField, formData.get(beginField));
                 funExpression.setEnv(env);
                 funExpression.setField(widget.getModel());
                 return funExpression;
