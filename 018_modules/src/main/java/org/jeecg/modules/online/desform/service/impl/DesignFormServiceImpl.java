@@ -1301,12 +1301,12 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 
 				//下一层for循环，在json数组里面找linkKey对应的控件作为参考
 				for (int j = 0; j < fieldArray.size(); j++) {
-					JSONObject widget2 = fieldArray.getJSONObject(j);
-					String widgetKey = widget2.getString("key");
-					if (widgetKey.equals(linkRecordKey) && WidgetTypes.LINK_RECORD.getType().equals(widget2.getString("type"))) {
-						JSONObject optionsJson2 = widget2.getJSONObject("options");
-						DesformOptions options2 = JSONObject.parseObject(optionsJson2.toJSONString(), DesformOptions.class);
-						String code = options2.getSourceCode();
+					JSONObject linkRecordWidget = fieldArray.getJSONObject(j);
+					String widgetKey = linkRecordWidget.getString("key");
+					if (widgetKey.equals(linkRecordKey) && WidgetTypes.LINK_RECORD.getType().equals(linkRecordWidget.getString("type"))) {
+						JSONObject linkRecordOptionsJson = linkRecordWidget.getJSONObject("options");
+						DesformOptions linkRecordOptions = JSONObject.parseObject(linkRecordOptionsJson.toJSONString(), DesformOptions.class);
+						String code = linkRecordOptions.getSourceCode();
 
 						List<DesformWidget> widgetList = map.get(code);
 						if (widgetList == null) {
@@ -1321,10 +1321,10 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 						if (widgetList == null) {
 							widgetList = new ArrayList<>();
 						}
-						for (DesformWidget widget3 : widgetList) {
-							if (widget3.getModel().equals(showField)) {
+						for (DesformWidget sourceWidget : widgetList) {
+							if (sourceWidget.getModel().equals(showField)) {
 								//取出关联表单中显示字段的设置属性
-								JSONObject showFieldOptions = JSONObject.parseObject(JSONObject.toJSONString(widget3.getOptions()));
+								JSONObject showFieldOptions = JSONObject.parseObject(JSONObject.toJSONString(sourceWidget.getOptions()));
 								//把关联表单显示字段的自定义属性设置到当前表单的控件的OPTIONS属性中
 								optionsJson.putAll(showFieldOptions);
 								widget.put("options", optionsJson);
