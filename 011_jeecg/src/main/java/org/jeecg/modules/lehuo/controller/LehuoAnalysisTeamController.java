@@ -95,7 +95,7 @@ public class LehuoAnalysisTeamController extends JeecgController<LehuoCourse, IL
 		}
 		Map<String, Integer> sizeForSort = new HashMap<>();
 		for (Integer i = 0; i < LehuoConstant.CLOTHES_SIZE_LIST.size(); i++) {
-			sizeForSort.put((String) LehuoConstant.CLOTHES_SIZE_LIST.get(i), i);
+			sizeForSort.put(LehuoConstant.CLOTHES_SIZE_LIST.get(i), i);
 		}
 		sizeForSort.put(unSetName, 999);
 		Map<String, List<LehuoTeamUser>> mapSizeCoat = listTeamUser.stream().collect(Collectors.groupingBy(LehuoTeamUser::getSizeCoat));
