@@ -86,8 +86,8 @@ public class LehuoCalculatePkHelperService implements ILehuoCalculatePkHelperSer
             // The rule2 factor is the product over all winners, starting at 1, so an empty winner
             // list leaves 1. Example: two winners scoring 2 each give 4.
             for(LehuoGameScore gameScore : whoWin.getListWinnerScore() ) {
-                Integer aa = pkPointService.calRule2Score( pkRule, gameScore, loserHighestScore, prevHole );
-                winRule2Multiple = winRule2Multiple * aa;
+                Integer rule2Score = pkPointService.calRule2Score( pkRule, gameScore, loserHighestScore, prevHole );
+                winRule2Multiple = winRule2Multiple * rule2Score;
             }
             
             // 3. 我的天
@@ -295,13 +295,13 @@ public class LehuoCalculatePkHelperService implements ILehuoCalculatePkHelperSer
 
         // Plus multiples are the product over every score in the group, starting at 1.
         for(LehuoGameScore gameScore : whoWin.getListGroupAScore() ) {
-            Integer aa = pkPointService.calRule2Score( pkRule, gameScore, null, prevHole );
-            winGroupARule2MultiplePlus = winGroupARule2MultiplePlus * aa;
+            Integer rule2Score = pkPointService.calRule2Score( pkRule, gameScore, null, prevHole );
+            winGroupARule2MultiplePlus = winGroupARule2MultiplePlus * rule2Score;
         }
 
         for(LehuoGameScore gameScore : whoWin.getListGroupBScore() ) {
-            Integer bb = pkPointService.calRule2Score( pkRule, gameScore, null, prevHole );
-            winGroupBRule2MultiplePlus = winGroupBRule2MultiplePlus * bb;
+            Integer rule2Score = pkPointService.calRule2Score( pkRule, gameScore, null, prevHole );
+            winGroupBRule2MultiplePlus = winGroupBRule2MultiplePlus * rule2Score;
         }
 
         // 3. 踢
