@@ -128,12 +128,11 @@ public class LehuoPkTempController {
                     String categoryName = sysBaseAPI.translateDict("lehuo_pk_temp_category", "" + lehuoPkTemp.getCategory());
                     lehuoPkTemp.setCategoryName(categoryName);
                 }
-                Map<String, List<LehuoPkTemp>> map4 = lst.stream().collect(Collectors.groupingBy(LehuoPkTemp::getCategoryName));
-                map.put("pks" + key, map4);
+                Map<String, List<LehuoPkTemp>> pksByCategory = lst.stream().collect(Collectors.groupingBy(LehuoPkTemp::getCategoryName));
+                map.put("pks" + key, pksByCategory);
 
             } else {
-                Object o3 = mapPkTemp.get(key);
-                map.put("pks" + key, o3);
+                map.put("pks" + key, mapPkTemp.get(key));
             }
 
         }
