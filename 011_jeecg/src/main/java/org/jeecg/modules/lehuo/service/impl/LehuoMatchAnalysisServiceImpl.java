@@ -473,11 +473,11 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 			// 名次
 			item.setRank(rank + 1);
 			// 分数数值保留两位小数
-			String str = String.format("%.2f", item.getPeoriaNetStroke());
-			item.setPeoriaNetStroke(Double.parseDouble(str));
+			String netStrokeText = String.format("%.2f", item.getPeoriaNetStroke());
+			item.setPeoriaNetStroke(Double.parseDouble(netStrokeText));
 
-			String str2 = String.format("%.2f", item.getPeoriaHandicap());
-			item.setPeoriaHandicap(Double.parseDouble(str2));
+			String handicapText = String.format("%.2f", item.getPeoriaHandicap());
+			item.setPeoriaHandicap(Double.parseDouble(handicapText));
 		}
 		return listResult;
 
@@ -984,12 +984,12 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 						userRankVo.setGameOverFlag(CommonConstant.YES);
 						// 平均杆
 						Integer totalStroke = userRankVo.getTotalStroke();
-						BigDecimal a = new BigDecimal(totalStroke);
-						BigDecimal b = new BigDecimal(gameCount);
+						BigDecimal totalStrokeDecimal = new BigDecimal(totalStroke);
+						BigDecimal gameCountDecimal = new BigDecimal(gameCount);
 						// The average divides by the number of games in the match, not by the
 						// games this player scored in, rounded half up to two decimals. For
 						// example, 171 strokes over 2 games gives 85.50.
-						userRankVo.setAvgStroke(a.divide(b, 2, BigDecimal.ROUND_HALF_UP));
+						userRankVo.setAvgStroke(totalStrokeDecimal.divide(gameCountDecimal, 2, BigDecimal.ROUND_HALF_UP));
 						listUser_GameOver.add(userRankVo);
 					}
 				}
