@@ -156,8 +156,8 @@ public class LehuoMomentServiceImpl extends ServiceImpl<LehuoMomentMapper, Lehuo
 	@Transactional
 	public void addFavorite(String objectType, String objectId, String title, String image) {
 		LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-		Boolean b = sysBaseAPI.addFavorite(loginUser.getId(), objectType, objectId, title, image);
-		if (b) {
+		Boolean added = sysBaseAPI.addFavorite(loginUser.getId(), objectType, objectId, title, image);
+		if (added) {
 			LehuoMoment moment = getById(objectId);
 			Integer favorite = moment.getFavorite() == null ? 0 : moment.getFavorite();
 			moment.setFavorite(favorite + 1);
@@ -169,8 +169,8 @@ public class LehuoMomentServiceImpl extends ServiceImpl<LehuoMomentMapper, Lehuo
 	@Transactional
 	public void cancelFavorite(String id) {
 		LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        Boolean b = sysBaseAPI.deleteFavorite(id, loginUser.getId());
-        if (b) {
+        Boolean deleted = sysBaseAPI.deleteFavorite(id, loginUser.getId());
+        if (deleted) {
             LehuoMoment moment = getById(id);
             Integer favorite = moment.getFavorite() == null ? 0 : moment.getFavorite();
             moment.setFavorite(favorite - 1);
