@@ -275,10 +275,10 @@ public class LehuoTeamMonthlyMatchScoreServiceImpl extends ServiceImpl<LehuoTeam
                    // not raise matchCount.
                    if(ObjectUtil.isNotEmpty(matchScore.getScore()) && match.getId().equals(matchScore.getMatchId()) && lehuoTeamUser.getUserId().equals(matchScore.getUserId())){
                        score = matchScore;
-                       Integer a = score.getScore()==null?0:score.getScore();
-                       totalScore = totalScore + a;
-                       Integer b = score.getStroke()==null?0:score.getStroke();
-                       totalStroke = totalStroke + b;
+                       Integer matchScoreValue = score.getScore()==null?0:score.getScore();
+                       totalScore = totalScore + matchScoreValue;
+                       Integer matchStroke = score.getStroke()==null?0:score.getStroke();
+                       totalStroke = totalStroke + matchStroke;
                        matchCount++;
                        break;
                    }
