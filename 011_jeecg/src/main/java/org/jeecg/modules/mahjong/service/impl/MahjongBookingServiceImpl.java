@@ -49,9 +49,9 @@ public class MahjongBookingServiceImpl extends ServiceImpl<MahjongBookingMapper,
             mahjongBooking.setNextDayFlag(CommonConstant.NO);
         } else {
             // The flag is YES only when come and leave times format to different strings.
-            String a = DateUtil.format(mahjongBooking.getComeTime(), "YYYY-MM-DD");
-            String b = DateUtil.format(mahjongBooking.getLeaveTime(), "YYYY-MM-DD");
-            if (!a.equals(b)) {
+            String comeDay = DateUtil.format(mahjongBooking.getComeTime(), "YYYY-MM-DD");
+            String leaveDay = DateUtil.format(mahjongBooking.getLeaveTime(), "YYYY-MM-DD");
+            if (!comeDay.equals(leaveDay)) {
                 mahjongBooking.setNextDayFlag(CommonConstant.YES);
             } else {
                 mahjongBooking.setNextDayFlag(CommonConstant.NO);
