@@ -481,8 +481,8 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
                     if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "yyyy-MM-dd"))) {
                         // The running sum is kept as a string in Y, so it is converted back to a
                         // number on every addition.
-                        BigDecimal aa = Convert.toBigDecimal(mahjongBarDataVo.getY());
-                        mahjongBarDataVo.setY(aa.add(record.getMoney()).toString());
+                        BigDecimal dayIncome = Convert.toBigDecimal(mahjongBarDataVo.getY());
+                        mahjongBarDataVo.setY(dayIncome.add(record.getMoney()).toString());
                     }
                 }
             }
@@ -535,23 +535,23 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         }
 
         //最近10天的每日订单数
-        List<MahjongBarDataVo> listDailyIncome = new ArrayList<>();
+        List<MahjongBarDataVo> listDailyOrder = new ArrayList<>();
         Date days10ago = DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -10);
         while (days10ago.compareTo(DateUtil.date()) < 0) {
             MahjongBarDataVo vo = new MahjongBarDataVo();
             vo.setX(DateUtil.format(days10ago, "yyyy-MM-dd"));
             vo.setY("0");
-            listDailyIncome.add(vo);
+            listDailyOrder.add(vo);
             days10ago = DateUtil.offset(days10ago, DateField.DAY_OF_YEAR, 1);
         }
         if (ObjectUtil.isNotEmpty(listRecent30) && listRecent30.size() > 0) {
-            for (MahjongBarDataVo mahjongBarDataVo : listDailyIncome) {
+            for (MahjongBarDataVo mahjongBarDataVo : listDailyOrder) {
                 for (MahjongDeskRecord record : listRecent30) {
                     if (mahjongBarDataVo.getX().equals(DateUtil.format(record.getCreateTime(), "yyyy-MM-dd"))) {
                         // Y holds the order count as a string and is incremented once per matching
                         // record.
-                        Integer aa = Convert.toInt(mahjongBarDataVo.getY());
-                        mahjongBarDataVo.setY(++aa + "");
+                        Integer dayOrderCount = Convert.toInt(mahjongBarDataVo.getY());
+                        mahjongBarDataVo.setY(++dayOrderCount + "");
                     }
                 }
             }
@@ -562,7 +562,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         // Integer divided by Long is long division and truncates, for example 20 orders over 3
         // days gives 6.
         map.put("avgOrder", countRecent30 / days);
-        map.put("listDailyOrder", listDailyIncome);
+        map.put("listDailyOrder", listDailyOrder);
         return Result.OK(map);
     }
 
