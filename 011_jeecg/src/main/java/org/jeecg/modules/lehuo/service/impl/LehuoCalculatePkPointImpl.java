@@ -228,38 +228,32 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
                 String player1UserId = vo1.getPlayer1().getUserId();
                 if (player1UserId.equals(item.getGiveUser1()) || player1UserId.equals(item.getGiveUser2())
                         || player1UserId.equals(item.getGiveUser3())) {
-                    Integer aVlue = vo1.getPlayer1FinalScore() - item.getGiveValue();
-                    vo1.setPlayer1FinalScore(aVlue);
+                    vo1.setPlayer1FinalScore(vo1.getPlayer1FinalScore() - item.getGiveValue());
                 }
                 if (player1UserId.equals(item.getTakeUser1()) || player1UserId.equals(item.getTakeUser2())
                         || player1UserId.equals(item.getTakeUser3())) {
-                    Integer bVlue = vo1.getPlayer1FinalScore() + item.getGiveValue();
-                    vo1.setPlayer1FinalScore(bVlue);
+                    vo1.setPlayer1FinalScore(vo1.getPlayer1FinalScore() + item.getGiveValue());
                 }
 
                 String player2UserId = vo1.getPlayer2().getUserId();
                 if (player2UserId.equals(item.getGiveUser1()) || player2UserId.equals(item.getGiveUser2())
                         || player2UserId.equals(item.getGiveUser3())) {
-                    Integer aVlue = vo1.getPlayer2FinalScore() - item.getGiveValue();
-                    vo1.setPlayer2FinalScore(aVlue);
+                    vo1.setPlayer2FinalScore(vo1.getPlayer2FinalScore() - item.getGiveValue());
                 }
                 if (player2UserId.equals(item.getTakeUser1()) || player2UserId.equals(item.getTakeUser2())
                         || player2UserId.equals(item.getTakeUser3())) {
-                    Integer bVlue = vo1.getPlayer2FinalScore() + item.getGiveValue();
-                    vo1.setPlayer2FinalScore(bVlue);
+                    vo1.setPlayer2FinalScore(vo1.getPlayer2FinalScore() + item.getGiveValue());
                 }
 
                 if (ObjectUtil.isNotEmpty(vo1.getPlayer3())) {
                     String player3UserId = vo1.getPlayer3().getUserId();
                     if (player3UserId.equals(item.getGiveUser1()) || player3UserId.equals(item.getGiveUser2())
                             || player3UserId.equals(item.getGiveUser3())) {
-                        Integer aVlue = vo1.getPlayer3FinalScore() - item.getGiveValue();
-                        vo1.setPlayer3FinalScore(aVlue);
+                        vo1.setPlayer3FinalScore(vo1.getPlayer3FinalScore() - item.getGiveValue());
                     }
                     if (player3UserId.equals(item.getTakeUser1()) || player3UserId.equals(item.getTakeUser2())
                             || player3UserId.equals(item.getTakeUser3())) {
-                        Integer bVlue = vo1.getPlayer3FinalScore() + item.getGiveValue();
-                        vo1.setPlayer3FinalScore(bVlue);
+                        vo1.setPlayer3FinalScore(vo1.getPlayer3FinalScore() + item.getGiveValue());
                     }
                 }
 
@@ -267,13 +261,11 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
                     String player4UserId = vo1.getPlayer4().getUserId();
                     if (player4UserId.equals(item.getGiveUser1()) || player4UserId.equals(item.getGiveUser2())
                             || player4UserId.equals(item.getGiveUser3())) {
-                        Integer aVlue = vo1.getPlayer4FinalScore() - item.getGiveValue();
-                        vo1.setPlayer4FinalScore(aVlue);
+                        vo1.setPlayer4FinalScore(vo1.getPlayer4FinalScore() - item.getGiveValue());
                     }
                     if (player4UserId.equals(item.getTakeUser1()) || player4UserId.equals(item.getTakeUser2())
                             || player4UserId.equals(item.getTakeUser3())) {
-                        Integer bVlue = vo1.getPlayer4FinalScore() + item.getGiveValue();
-                        vo1.setPlayer4FinalScore(bVlue);
+                        vo1.setPlayer4FinalScore(vo1.getPlayer4FinalScore() + item.getGiveValue());
                     }
                 }
             });
