@@ -674,8 +674,7 @@ public class FileVersionService {
         String nameWithoutExt = lastDot > 0 ? fileName.substring(0, lastDot) : fileName;
         
         // 只移除文件名末尾的版本号或常见后缀
-        String baseName = nameWithoutExt.replaceAll("[-_\\s]*(v\\d+|\\d+|备份|old|backup|副本|最终版)$", "");
-        return baseName;
+        return nameWithoutExt.replaceAll("[-_\\s]*(v\\d+|\\d+|备份|old|backup|副本|最终版)$", "");
     }
 
     /**
