@@ -213,8 +213,7 @@ public class VersionNumberUtils {
         Pattern patternUnderscoreNumber = Pattern.compile("_(\\d+)$");
         Matcher matcherUnderscore = patternUnderscoreNumber.matcher(name);
         if (matcherUnderscore.find()) {
-            String numStr = matcherUnderscore.group(1);
-            return numStr;
+            return matcherUnderscore.group(1);
         }
         
         // 6. 匹配副本版本号：_副本1、_副本2
