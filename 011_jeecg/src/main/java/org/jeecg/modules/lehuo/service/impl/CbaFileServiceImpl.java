@@ -220,8 +220,7 @@ public class CbaFileServiceImpl extends ServiceImpl<CbaFileMapper, CbaFile> impl
             wrapper.select(CbaFile.class, info -> ! info.getColumn().equals("captions")&&! info.getColumn().equals("update_by") ); //过滤查询字段
             wrapper.in(CbaFile::getId, fileIds);
             wrapper.ne(CbaFile::getDeleted,1);
-            List<CbaFile> list = this.list(wrapper);
-            return list;
+            return this.list(wrapper);
         }
 
         // Returns null, not an empty list, when the author has no file links.
