@@ -40,8 +40,7 @@ public class LehuoGamePkKickServiceImpl extends ServiceImpl<LehuoGamePkKickMappe
         wrapper.eq(LehuoGamePkKick::getPkId, pkId);
         // Rows come ordered by seq.
         wrapper.orderByAsc(LehuoGamePkKick::getSeq);
-        List<LehuoGamePkKick> list = list(wrapper);
-        return list;
+        return list(wrapper);
     }
 
     /**
