@@ -358,8 +358,7 @@ public class LehuoGamePkServiceImpl extends ServiceImpl<LehuoGamePkMapper, Lehuo
 		wrapper.eq(LehuoGamePk::getGameId,gameId);
 		// Only pks whose delFlag is NO are returned.
 		wrapper.eq(LehuoGamePk::getDelFlag,CommonConstant.NO);
-		List<LehuoGamePk> list = this.list(wrapper);
-		return list;
+		return this.list(wrapper);
 	}
 
 	/**
