@@ -45,8 +45,7 @@ public class LehuoGameScoreServiceImpl extends ServiceImpl<LehuoGameScoreMapper,
         wrapper.eq(LehuoGameScore::getGameId, gameId);
         wrapper.eq(LehuoGameScore::getUserId, userId);
 
-        List<LehuoGameScore> list = this.list(wrapper);
-        return list;
+        return this.list(wrapper);
     }
 
     /**
@@ -61,8 +60,7 @@ public class LehuoGameScoreServiceImpl extends ServiceImpl<LehuoGameScoreMapper,
         wrapper.orderByAsc(LehuoGameScore::getHoleSeq);
         wrapper.orderByAsc(LehuoGameScore::getUserSeq);
 
-        List<LehuoGameScore> list = this.list(wrapper);
-        return list;
+        return this.list(wrapper);
     }
 
     @Override
@@ -71,8 +69,7 @@ public class LehuoGameScoreServiceImpl extends ServiceImpl<LehuoGameScoreMapper,
         wrapper.eq(LehuoGameScore::getGameId, gameId);
         wrapper.eq(LehuoGameScore::getHoleId, holeId);
         wrapper.orderByAsc(LehuoGameScore::getUserSeq);
-        List<LehuoGameScore> list = this.list(wrapper);
-        return list;
+        return this.list(wrapper);
     }
 
     /**
@@ -87,8 +84,7 @@ public class LehuoGameScoreServiceImpl extends ServiceImpl<LehuoGameScoreMapper,
             List<String> listGameId = listGame.stream().map(LehuoGame::getId).collect(Collectors.toList());
             LambdaQueryWrapper<LehuoGameScore> wrapper = new LambdaQueryWrapper();
             wrapper.in(LehuoGameScore::getGameId, listGameId);
-            List<LehuoGameScore> listGameSocre = this.list(wrapper);
-            return listGameSocre;
+            return this.list(wrapper);
         }
         return null;
     }
@@ -105,8 +101,7 @@ public class LehuoGameScoreServiceImpl extends ServiceImpl<LehuoGameScoreMapper,
             List<String> listGameId = listGame.stream().map(LehuoGame::getId).collect(Collectors.toList());
             LambdaQueryWrapper<LehuoGameScore> wrapper = new LambdaQueryWrapper();
             wrapper.in(LehuoGameScore::getGameId, listGameId);
-            List<LehuoGameScore> listGameSocre = this.list(wrapper);
-            return listGameSocre;
+            return this.list(wrapper);
         }
         return null;
     }
