@@ -854,8 +854,7 @@ public class LehuoGameServiceImpl extends ServiceImpl<LehuoGameMapper, LehuoGame
     //获取用户球局分析，包括杆数、鸟洞数、鹰洞数等
     @Override
     public List<LehuoGameVo> listUserGameAnalysis(String userId,String tee,String beginTime,String endTime,Integer limit){
-        List<LehuoGameVo> list = lehuoGameMapper.listUserGameAnalysis(userId,tee,beginTime,endTime,limit);
-        return list;
+        return lehuoGameMapper.listUserGameAnalysis(userId,tee,beginTime,endTime,limit);
     };
 
     @Override
@@ -1355,8 +1354,7 @@ public class LehuoGameServiceImpl extends ServiceImpl<LehuoGameMapper, LehuoGame
         wrapper.eq(LehuoGame::getMatchId, matchId);
         wrapper.eq(LehuoGame::getDelFlag, CommonConstant.NO);
         wrapper.orderByDesc(LehuoGame::getStatus);
-        List<LehuoGame> listGame = list(wrapper);
-        return listGame;
+        return list(wrapper);
     }
 
     //根据登录用户的ID，确认符合查询要求的球局
