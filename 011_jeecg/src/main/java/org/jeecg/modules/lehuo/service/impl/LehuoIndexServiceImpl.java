@@ -108,9 +108,7 @@ public class LehuoIndexServiceImpl implements ILehuoIndexService {
         queryWrapper.in(LehuoGame::getStatus, listStatus);
 
         queryWrapper.orderByAsc(LehuoGame::getBeginTime);
-        List<LehuoGame> records = lehuoGameService.list(queryWrapper);
-
-        return records;
+        return lehuoGameService.list(queryWrapper);
     }
 
     /**
@@ -132,9 +130,7 @@ public class LehuoIndexServiceImpl implements ILehuoIndexService {
         queryWrapper.in(LehuoGame::getStatus, listStatus);
 
         queryWrapper.orderByAsc(LehuoGame::getBeginTime);
-        List<LehuoGame> records = lehuoGameService.list(queryWrapper);
-
-        return records;
+        return lehuoGameService.list(queryWrapper);
     }
 
     /**
@@ -153,9 +149,7 @@ public class LehuoIndexServiceImpl implements ILehuoIndexService {
         // combine with the status filter. Column names are raw strings here.
         lehuoGameService.buildAuthQueryWrapper(queryWrapper, loginUser.getId());
         queryWrapper.orderByDesc("begin_time");
-        List<LehuoGame> records = lehuoGameService.list(queryWrapper);
-
-        return records;
+        return lehuoGameService.list(queryWrapper);
     }
 
     /**
@@ -177,8 +171,6 @@ public class LehuoIndexServiceImpl implements ILehuoIndexService {
         // appended to the end of the SQL.
         queryWrapper.last("limit 0,10");
 
-        List<LehuoGame> records = lehuoGameService.list(queryWrapper);
-
-        return records;
+        return lehuoGameService.list(queryWrapper);
     }
 }
