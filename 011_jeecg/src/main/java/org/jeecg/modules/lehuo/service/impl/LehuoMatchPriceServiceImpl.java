@@ -24,7 +24,6 @@ public class LehuoMatchPriceServiceImpl extends ServiceImpl<LehuoMatchPriceMappe
     public List<LehuoMatchPrice> listByTypeId(String typeId) {
         LambdaQueryWrapper<LehuoMatchPrice> wrapper = new LambdaQueryWrapper<>();
         wrapper.eq(LehuoMatchPrice::getTypeId, typeId);
-        List<LehuoMatchPrice> list = this.list(wrapper);
-        return list;
+        return this.list(wrapper);
     }
 }
