@@ -1180,8 +1180,7 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 			wrapperMatch.last(" limit 0," + top);
 		}
 		wrapperMatch.orderByDesc(LehuoMatch::getBeginTime);
-		List<LehuoMatch> listMatch = this.list(wrapperMatch);
-		return listMatch;
+		return this.list(wrapperMatch);
 	}
 
 	@Override
@@ -1210,7 +1209,6 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 		listStatus.add(LehuoConstant.MATCH_STATUS_SCORED);
 		wrapper.in(LehuoMatch::getStatus,listStatus);
 
-		List<LehuoMatch> listMatch = this.list(wrapper);
-		return listMatch;
+		return this.list(wrapper);
 	}
 }
