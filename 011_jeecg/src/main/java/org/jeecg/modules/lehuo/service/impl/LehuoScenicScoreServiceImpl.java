@@ -50,8 +50,7 @@ public class LehuoScenicScoreServiceImpl extends ServiceImpl<LehuoScenicScoreMap
 		LambdaQueryWrapper<LehuoScenicScore> wrapper = new LambdaQueryWrapper<LehuoScenicScore>();
 		wrapper.eq(LehuoScenicScore::getScenicId, scenicId);
 		wrapper.orderByAsc(LehuoScenicScore::getSort);
-		List<LehuoScenicScore> list = this.list(wrapper);
-		return list;
+		return this.list(wrapper);
 	}
 
 }
