@@ -39,8 +39,7 @@ public class LehuoTeamGroupServiceImpl extends ServiceImpl<LehuoTeamGroupMapper,
     public LehuoTeamGroup getByTeamIdAndUserId(String teamId, String userId) {
         LehuoTeamGroupUser teamGroupUser = lehuoTeamGroupUserService.getByTeamIdAndUserId(teamId, userId);
         if (ObjectUtil.isNotEmpty(teamGroupUser)) {
-            LehuoTeamGroup group = this.getById(teamGroupUser.getGroupId());
-            return group;
+            return this.getById(teamGroupUser.getGroupId());
         }
         return null;
     }
