@@ -45,8 +45,7 @@ public class LehuoTeamGroupUserServiceImpl extends ServiceImpl<LehuoTeamGroupUse
         LambdaQueryWrapper<LehuoTeamGroupUser> wrapper = new LambdaQueryWrapper<LehuoTeamGroupUser>();
         wrapper.eq(LehuoTeamGroupUser::getGroupId,groupId);
         // count yields a long, which is narrowed to Integer here.
-        Integer count = Convert.toInt(this.count(wrapper));
-        return count;
+        return Convert.toInt(this.count(wrapper));
     }
 
     /**
