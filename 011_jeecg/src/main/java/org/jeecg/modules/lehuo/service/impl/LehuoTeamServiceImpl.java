@@ -70,9 +70,7 @@ public class LehuoTeamServiceImpl extends ServiceImpl<LehuoTeamMapper, LehuoTeam
 		LambdaQueryWrapper<LehuoTeam> wrapperTeam = new LambdaQueryWrapper<>();
 		wrapperTeam.in(LehuoTeam::getId, teamIds);
 		wrapperTeam.eq(LehuoTeam::getDelFlag, CommonConstant.NO);
-		List<LehuoTeam> listTeam = this.list(wrapperTeam);
-
-		return listTeam;
+		return this.list(wrapperTeam);
 	}
 
 	@Override
@@ -137,9 +135,7 @@ public class LehuoTeamServiceImpl extends ServiceImpl<LehuoTeamMapper, LehuoTeam
 		LambdaQueryWrapper<LehuoTeam> wrapperTeam = new LambdaQueryWrapper<>();
 		wrapperTeam.in(LehuoTeam::getId, teamIds);
 		wrapperTeam.eq(LehuoTeam::getDelFlag, CommonConstant.NO);
-		List<LehuoTeam> listTeam = this.list(wrapperTeam);
-
-		return listTeam;
+		return this.list(wrapperTeam);
 	}
 
 	@Override
@@ -189,9 +185,7 @@ public class LehuoTeamServiceImpl extends ServiceImpl<LehuoTeamMapper, LehuoTeam
 		wrapper.eq(LehuoTeamUser::getTeamId, teamId);
 		wrapper.eq(LehuoTeamUser::getType, LehuoConstant.TEAM_USER_TYPE_Leader);
 		// getOne throws if more than one leader row matches this team.
-		LehuoTeamUser admin = lehuoTeamUserService.getOne(wrapper);
-
-		return admin;
+		return lehuoTeamUserService.getOne(wrapper);
 	}
 
 	@Override
@@ -200,8 +194,7 @@ public class LehuoTeamServiceImpl extends ServiceImpl<LehuoTeamMapper, LehuoTeam
 		wrapper.eq(LehuoTeamUser::getTeamId, teamId);
 		// Leader rows are not in this list. checkIsManager tests the leader separately.
 		wrapper.in(LehuoTeamUser::getType, Arrays.asList(LehuoConstant.TEAM_USER_TYPE_MANAGER_AND_ASSIST, LehuoConstant.TEAM_USER_TYPE_ASSIST));
-		List<LehuoTeamUser> list = lehuoTeamUserService.list(wrapper);
-		return list;
+		return lehuoTeamUserService.list(wrapper);
 	}
 
 	@Override
