@@ -38,9 +38,7 @@ public class LehuoTeamUserServiceImpl extends ServiceImpl<LehuoTeamUserMapper, L
 		LambdaQueryWrapper<LehuoTeamUser> wrapper = new LambdaQueryWrapper<>();
 		wrapper.eq(LehuoTeamUser::getTeamId, teamId);
 		wrapper.eq(LehuoTeamUser::getType, LehuoConstant.TEAM_USER_TYPE_Leader);
-		LehuoTeamUser teamUser = this.getOne(wrapper);
-
-		return teamUser;
+		return this.getOne(wrapper);
 	}
 
 	/**
@@ -162,9 +160,7 @@ public class LehuoTeamUserServiceImpl extends ServiceImpl<LehuoTeamUserMapper, L
 
 		if(ObjectUtil.isNotEmpty(listMembers) && listMembers.size() > 0) {
 			String[] arrUserIds = listMembers.stream().map(LehuoTeamUser::getUserId).toArray(String[]::new);
-			List<LoginUser> listUsers = sysBaseAPI.queryAllUserByIds(arrUserIds);
-
-			return listUsers;
+			return sysBaseAPI.queryAllUserByIds(arrUserIds);
 		}
 
 		return null;
@@ -193,8 +189,7 @@ public class LehuoTeamUserServiceImpl extends ServiceImpl<LehuoTeamUserMapper, L
 		listStatus.add(LehuoConstant.TEAM_USER_TYPE_Leader);
 		listStatus.add(LehuoConstant.TEAM_USER_TYPE_MANAGER_AND_ASSIST);
 		wrapper.in(LehuoTeamUser::getType, listStatus);
-		List<LehuoTeamUser> listTeamUser = this.list(wrapper);
-		return listTeamUser;
+		return this.list(wrapper);
 	}
 
 	@Override
