@@ -62,8 +62,7 @@ public class LehuoUserHobbyServiceImpl extends ServiceImpl<LehuoUserHobbyMapper,
         wrapper.eq(LehuoUserHobby::getUserId, userId);
         wrapper.eq(LehuoUserHobby::getCode, code);
         // Null when the user has no hobby with this code.
-        LehuoUserHobby userHobby = this.getOne(wrapper);
-        return userHobby;
+        return this.getOne(wrapper);
     }
 
     @Override
