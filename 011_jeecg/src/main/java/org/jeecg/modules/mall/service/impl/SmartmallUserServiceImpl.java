@@ -21,7 +21,6 @@ public class SmartmallUserServiceImpl extends ServiceImpl<SmartmallUserMapper, S
 	public SmartmallUser getByUnionId(String unionId) {
 		LambdaQueryWrapper<SmartmallUser> wrapper = new LambdaQueryWrapper<>();
 		wrapper.eq(SmartmallUser::getWeixinUnionid,unionId);
-		SmartmallUser smartmallUser = this.getOne(wrapper);
-		return smartmallUser;
+		return this.getOne(wrapper);
 	}
 }
