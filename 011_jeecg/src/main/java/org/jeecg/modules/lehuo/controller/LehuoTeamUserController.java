@@ -461,11 +461,11 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
 		List<Object> optionsCoat = new ArrayList<>();
 		List<Object> optionsTrousers = new ArrayList<>();
 		LehuoConstant.CLOTHES_SIZE_LIST.forEach(item->{
-			JSONObject json3 = new JSONObject();
-			json3.put("label", item);
-			json3.put("value", item);
-			optionsCoat.add(json3);
-			optionsTrousers.add(json3);
+			JSONObject sizeOption = new JSONObject();
+			sizeOption.put("label", item);
+			sizeOption.put("value", item);
+			optionsCoat.add(sizeOption);
+			optionsTrousers.add(sizeOption);
 		});
 		//鞋子尺码
 		List<Object> optionsShoes = new ArrayList<>();
@@ -476,22 +476,22 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
 			optionsShoes.add(json);
 		}
 		//生日历法
-		JSONObject json1 = new JSONObject();
-		json1.put("label", "农历");
-		json1.put("value", "1");
-		JSONObject json2 = new JSONObject();
-		json2.put("label", "阳历");
-		json2.put("value", "2");
-		List<Object> optionsBirthdayFlag = Arrays.asList(json1, json2);
+		JSONObject lunarOption = new JSONObject();
+		lunarOption.put("label", "农历");
+		lunarOption.put("value", "1");
+		JSONObject solarOption = new JSONObject();
+		solarOption.put("label", "阳历");
+		solarOption.put("value", "2");
+		List<Object> optionsBirthdayFlag = Arrays.asList(lunarOption, solarOption);
 
 		//性别
-		JSONObject jsonSex1 = new JSONObject();
-		jsonSex1.put("label", "男");
-		jsonSex1.put("value", "1");
-		JSONObject jsonSex2 = new JSONObject();
-		jsonSex2.put("label", "女");
-		jsonSex2.put("value", "2");
-		List<Object> optionsSex = Arrays.asList(jsonSex1, jsonSex2);
+		JSONObject maleOption = new JSONObject();
+		maleOption.put("label", "男");
+		maleOption.put("value", "1");
+		JSONObject femaleOption = new JSONObject();
+		femaleOption.put("label", "女");
+		femaleOption.put("value", "2");
+		List<Object> optionsSex = Arrays.asList(maleOption, femaleOption);
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("optionsCoat", optionsCoat );
