@@ -135,8 +135,8 @@ public class LehuoTeamUserRequestController extends JeecgController<LehuoTeamUse
 		wrapperUserRequest.eq(LehuoTeamUserRequest::getUserId, lehuoTeamUserRequest.getUserId());
 		wrapperUserRequest.eq(LehuoTeamUserRequest::getUserDelFlag, CommonConstant.NO);
 		wrapperUserRequest.eq(LehuoTeamUserRequest::getStatus, LehuoConstant.TEAM_USER_REQUEST_STATUS_WAITACCEPT);
-		Long count2 = lehuoTeamUserRequestService.count(wrapperUserRequest);
-		if(count2>0){
+		Long pendingRequestCount = lehuoTeamUserRequestService.count(wrapperUserRequest);
+		if(pendingRequestCount>0){
 			return Result.error("您已申请加入");
 		}
 
