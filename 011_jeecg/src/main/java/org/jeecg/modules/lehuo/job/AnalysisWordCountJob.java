@@ -111,14 +111,14 @@ public class AnalysisWordCountJob implements Job {
             List<CbaSubject> allChildren = cbaSubjectService.queryListAllChildren(subject.getId());
             if (ObjectUtil.isNotEmpty(allChildren)) {
                 for (CbaSubject child : allChildren) {
-                    String title2 = child.getTitle();
-                    if (title2 != null && title2.indexOf(" - ") > 0) {
-                        title2 = child.getTitle().substring(child.getTitle().indexOf(" - ") + 3);
-                        child.setTitle(title2);
+                    String childTitle = child.getTitle();
+                    if (childTitle != null && childTitle.indexOf(" - ") > 0) {
+                        childTitle = child.getTitle().substring(child.getTitle().indexOf(" - ") + 3);
+                        child.setTitle(childTitle);
                     }
-                    if (StringUtils.isEmpty(title2) || words.contains(title2))
+                    if (StringUtils.isEmpty(childTitle) || words.contains(childTitle))
                         continue;
-                    words.add(title2);
+                    words.add(childTitle);
                 }
             }
         }
