@@ -384,11 +384,11 @@ public class LehuoGameController {
 			long minute = DateUtil.between(DateUtil.date(),game.getBeginTime(),DateUnit.MINUTE);
 			if(minute>=60){
 				long hour = minute / 60;
-				long minute2 = minute % 60;
+				long minuteOfHour = minute % 60;
 				if(hour<10){
-					usedTime = "0" + hour + ":" + minute2;
+					usedTime = "0" + hour + ":" + minuteOfHour;
 				}else{
-					usedTime = hour + ":" + minute2;
+					usedTime = hour + ":" + minuteOfHour;
 				}
 			}else{
 				usedTime = "00:" + minute;
