@@ -274,9 +274,9 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
                 caption.setTitle(escapeHtml(caption.getTitle()));
                 caption.setTitleGroup(escapeHtml(caption.getTitleGroup()));
                 for (String s : listRedStr) {
-                    String e = escapeHtml(s);
-                    caption.setTitle(caption.getTitle().replace(e, "<font style='color:red;'>" + e + "</font>"));
-                    if (StringUtils.isNotEmpty(caption.getTitleGroup())) caption.setTitleGroup(caption.getTitleGroup().replace(e, "<font style='color:red;'>" + e + "</font>"));
+                    String escapedTerm = escapeHtml(s);
+                    caption.setTitle(caption.getTitle().replace(escapedTerm, "<font style='color:red;'>" + escapedTerm + "</font>"));
+                    if (StringUtils.isNotEmpty(caption.getTitleGroup())) caption.setTitleGroup(caption.getTitleGroup().replace(escapedTerm, "<font style='color:red;'>" + escapedTerm + "</font>"));
                 }
             }
             Map<String, CbaFileCaption> mapAllGroupCaptions = allGroupCaptions.stream().collect(Collectors.toMap(
@@ -307,9 +307,9 @@ public class CbaFileCaptionController extends JeecgController<CbaFileCaption, IC
                 record.setTitleGroup(escapeHtml(record.getTitleGroup()));
                 if (ObjectUtil.isNotEmpty(listRedStr)) {
                     for (String s : listRedStr) {
-                        String e = escapeHtml(s);
-                        record.setTitle(record.getTitle().replace(e, "<font style='color:red;'>" + e + "</font>"));
-                        if (StringUtils.isNotEmpty(record.getTitleGroup())) record.setTitleGroup(record.getTitleGroup().replace(e, "<font style='color:red;'>" + e + "</font>"));
+                        String escapedTerm = escapeHtml(s);
+                        record.setTitle(record.getTitle().replace(escapedTerm, "<font style='color:red;'>" + escapedTerm + "</font>"));
+                        if (StringUtils.isNotEmpty(record.getTitleGroup())) record.setTitleGroup(record.getTitleGroup().replace(escapedTerm, "<font style='color:red;'>" + escapedTerm + "</font>"));
                     }
                 }
             }
