@@ -85,13 +85,13 @@ public class LehuoMovieInfoController extends JeecgController<LehuoMovieInfo, IL
 		QueryWrapper<LehuoMovieInfo> queryWrapper = QueryGenerator.initQueryWrapper(lehuoMovieInfo, req.getParameterMap());
 		String queryFlag = req.getParameter("queryFlag");
 		if("movie".equals(queryFlag)) {
-			List<Integer> arr = Arrays.asList(CommonConstant.MOVIE_FLAG_MOVIE, CommonConstant.MOVIE_FLAG_DIANSHIJU);
-			queryWrapper.in("flag", arr);
+			List<Integer> movieFlags = Arrays.asList(CommonConstant.MOVIE_FLAG_MOVIE, CommonConstant.MOVIE_FLAG_DIANSHIJU);
+			queryWrapper.in("flag", movieFlags);
 		}
 		// This branch is checked on its own, but the two flag values can't both match, so at most
 		// one IN on flag is added.
 		if("dramas".equals(queryFlag)) {
-			List<Integer> arr = Arrays.asList(CommonConstant.MOVIE_FLAG_YANCHANGHUI,
+			List<Integer> movieFlags = Arrays.asList(CommonConstant.MOVIE_FLAG_YANCHANGHUI,
 					CommonConstant.MOVIE_FLAG_YINYUEJIE,
 					CommonConstant.MOVIE_FLAG_TUOKOUXIU,
 					CommonConstant.MOVIE_FLAG_HUAJU,
@@ -99,7 +99,7 @@ public class LehuoMovieInfoController extends JeecgController<LehuoMovieInfo, IL
 					CommonConstant.MOVIE_FLAG_XIANGSHENG,
 					CommonConstant.MOVIE_FLAG_XIQU
 					);
-			queryWrapper.in("flag", arr);
+			queryWrapper.in("flag", movieFlags);
 		}
 		Page<LehuoMovieInfo> page = new Page<LehuoMovieInfo>(pageNo, pageSize);
 		// Count SQL optimisation is turned off, so the total is counted with the query as built.
@@ -154,7 +154,7 @@ public class LehuoMovieInfoController extends JeecgController<LehuoMovieInfo, IL
 								   @RequestParam(name="pageSize", defaultValue="10") Integer pageSize,
 								   HttpServletRequest req) {
 		QueryWrapper<LehuoMovieInfo> queryWrapper = QueryGenerator.initQueryWrapper(lehuoMovieInfo, req.getParameterMap());
-		List<Integer> arr = Arrays.asList(CommonConstant.MOVIE_FLAG_YANCHANGHUI,
+		List<Integer> movieFlags = Arrays.asList(CommonConstant.MOVIE_FLAG_YANCHANGHUI,
 				CommonConstant.MOVIE_FLAG_YINYUEJIE,
 				CommonConstant.MOVIE_FLAG_TUOKOUXIU,
 				CommonConstant.MOVIE_FLAG_HUAJU,
@@ -162,7 +162,7 @@ public class LehuoMovieInfoController extends JeecgController<LehuoMovieInfo, IL
 				CommonConstant.MOVIE_FLAG_XIANGSHENG,
 				CommonConstant.MOVIE_FLAG_XIQU
 				);
-		queryWrapper.in("flag", arr);
+		queryWrapper.in("flag", movieFlags);
 		// Unlike /list, this endpoint always applies the performance flags and also limits status
 		// to the three MOVIE_STATUS values given. queryFlag has no effect here.
 		queryWrapper.in("status", Arrays.asList(CommonConstant.MOVIE_STATUS_NOTSTART, CommonConstant.MOVIE_STATUS_GOING, CommonConstant.MOVIE_STATUS_WILL));
