@@ -224,8 +224,8 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 		// 找自己参与的比赛记录
 		LambdaQueryWrapper<LehuoGameUser> wrapperGameUser = new LambdaQueryWrapper<LehuoGameUser>();
 		wrapperGameUser.eq(LehuoGameUser::getUserId, userId);
-		Date beginDateAAA = DateUtil.date(DateUtil.parse(beginTime.toString("yyyy-MM-dd HH:mm:ss"))).offset(DateField.MONTH, -3);
-		wrapperGameUser.ge(LehuoGameUser::getCreateTime, beginDateAAA);//往前推三个月的参与记录都要找出来
+		Date lookbackBeginDate = DateUtil.date(DateUtil.parse(beginTime.toString("yyyy-MM-dd HH:mm:ss"))).offset(DateField.MONTH, -3);
+		wrapperGameUser.ge(LehuoGameUser::getCreateTime, lookbackBeginDate);//往前推三个月的参与记录都要找出来
 		if (rule != null) {
 			wrapperGameUser.eq(LehuoGameUser::getRule, rule);
 		}
@@ -354,9 +354,9 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 		}
 		Integer countCourse = 0;// 参与的球场数量
 		if (bestScoreGames.size() > 0 && worstScoreGames.size() > 0) {
-			List<String> listCourseIdAAA = listGame.stream().map(LehuoGame::getCourseId).collect(Collectors.toList());
+			List<String> listCourseId = listGame.stream().map(LehuoGame::getCourseId).collect(Collectors.toList());
 			LambdaQueryWrapper<LehuoCourse> wrapperCourse = new LambdaQueryWrapper<LehuoCourse>();
-			wrapperCourse.in(LehuoCourse::getId, listCourseIdAAA);
+			wrapperCourse.in(LehuoCourse::getId, listCourseId);
 			List<LehuoCourse> listCourse = lehuoCourseService.list(wrapperCourse);
 			countCourse = listCourse.size();
 			Map<String, LehuoCourse> mapCourse = listCourse.stream()
@@ -662,8 +662,8 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 		// 这里时间不是按照约定时间来的，所以要将时间往前挪一些，多筛选一些“未结束”的比赛
 		LambdaQueryWrapper<LehuoGameUser> wrapperGameUser = new LambdaQueryWrapper<LehuoGameUser>();
 		wrapperGameUser.eq(LehuoGameUser::getUserId, userId);
-		Date beginDateAAA = DateUtil.date(DateUtil.parse(year + "-01-01 00:00:00")).offset(DateField.MONTH, -3);
-		wrapperGameUser.ge(LehuoGameUser::getCreateTime, beginDateAAA);//往前推三个月的参与记录都要找出来
+		Date lookbackBeginDate = DateUtil.date(DateUtil.parse(year + "-01-01 00:00:00")).offset(DateField.MONTH, -3);
+		wrapperGameUser.ge(LehuoGameUser::getCreateTime, lookbackBeginDate);//往前推三个月的参与记录都要找出来
 		List<LehuoGameUser> listGameUserWithNotOverGame = lehuoGameUserService.list(wrapperGameUser);
 		if (ObjectUtil.isEmpty(listGameUserWithNotOverGame) || listGameUserWithNotOverGame.size() <= 0) {
 			return Result.OK();
@@ -812,9 +812,9 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 		Integer countCity = 0;
 		Integer countNation = 0;
 		if (bestScoreGames.size() > 0 && worstScoreGames.size() > 0) {
-			List<String> listCourseIdAAA = listGame.stream().map(LehuoGame::getCourseId).collect(Collectors.toList());
+			List<String> listCourseId = listGame.stream().map(LehuoGame::getCourseId).collect(Collectors.toList());
 			LambdaQueryWrapper<LehuoCourse> wrapperCourse = new LambdaQueryWrapper<LehuoCourse>();
-			wrapperCourse.in(LehuoCourse::getId, listCourseIdAAA);
+			wrapperCourse.in(LehuoCourse::getId, listCourseId);
 			List<LehuoCourse> listCourse = lehuoCourseService.list(wrapperCourse);
 			countCourse = listCourse.size();
 			Map<String, LehuoCourse> mapCourse = listCourse.stream().collect(Collectors.toMap(LehuoCourse::getId, a -> a));
@@ -917,8 +917,8 @@ public class LehuoAnalysisUserController extends JeecgController<LehuoCourse, IL
 		LambdaQueryWrapper<LehuoGameUser> wrapperGameUser = new LambdaQueryWrapper<LehuoGameUser>();
 		// 直接筛选参与者是自己的约球
 		wrapperGameUser.eq(LehuoGameUser::getUserId, userId);
-		Date beginDateAAA = DateUtil.date(DateUtil.parse(year + "-01-01 00:00:00")).offset(DateField.MONTH, -3);
-		wrapperGameUser.ge(LehuoGameUser::getCreateTime, beginDateAAA);//往前推三个月的参与记录都要找出来
+		Date lookbackBeginDate = DateUtil.date(DateUtil.parse(year + "-01-01 00:00:00")).offset(DateField.MONTH, -3);
+		wrapperGameUser.ge(LehuoGameUser::getCreateTime, lookbackBeginDate);//往前推三个月的参与记录都要找出来
 		List<LehuoGameUser> listGameUserWithNotOverGame = lehuoGameUserService.list(wrapperGameUser);
 
 		// 返回结果
