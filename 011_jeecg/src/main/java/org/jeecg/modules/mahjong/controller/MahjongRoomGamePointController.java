@@ -99,18 +99,18 @@ public class MahjongRoomGamePointController extends JeecgController<MahjongRoomG
 	@PutMapping(value = "/edit")
 	public Result<?> edit(@RequestBody MahjongRoomGamePoint mahjongRoomGamePoint) {
 		List<MahjongRoomGamePoint> listPoint = mahjongRoomGamePointService.listByGameId(mahjongRoomGamePoint.getGameId());
-		Integer hasScore = 0;
+		Integer scoredCount = 0;
 		Integer totalScore = 0;
 		for (MahjongRoomGamePoint gamePoint : listPoint) {
 			if (gamePoint.getPoint() == null || gamePoint.getId().equals(mahjongRoomGamePoint.getId())) {
 				continue;
 			}
-			hasScore++;
+			scoredCount++;
 			totalScore += gamePoint.getPoint();
 		}
 		totalScore += mahjongRoomGamePoint.getPoint();
 		// 所有玩家都已录入时校验总分：三人局105000，其余100000
-		if ((hasScore+1) == listPoint.size()) {
+		if ((scoredCount+1) == listPoint.size()) {
 			if (listPoint.size()==3) {
 				if (totalScore!=105000) {
 					return Result.error("总分必须是105000!");
@@ -165,18 +165,18 @@ public class MahjongRoomGamePointController extends JeecgController<MahjongRoomG
 			}
 		}
 
-		Integer hasScore = 0;
+		Integer scoredCount = 0;
 		Integer totalScore = 0;
 		for (MahjongRoomGamePoint gamePoint : listPoint) {
 			if (gamePoint.getPoint() == null || gamePoint.getId().equals(mahjongRoomGamePoint.getId())) {
 				continue;
 			}
-			hasScore++;
+			scoredCount++;
 			totalScore += gamePoint.getPoint();
 		}
 		totalScore += mahjongRoomGamePoint.getPoint();
 		// 所有玩家都已录入时校验总分：三人局105000，其余100000
-		if ((hasScore+1) == listPoint.size()) {
+		if ((scoredCount+1) == listPoint.size()) {
 			if (listPoint.size()==3) {
 				if (totalScore!=105000) {
 					return Result.error("总分必须是105000!");
