@@ -147,7 +147,7 @@ public class LehuoFinanceItemController extends JeecgController<LehuoFinanceItem
 		wrapper.le("happen_time",endTime);
 		wrapper.select(" sum(fee) as fee");
 		LehuoFinanceItem itemIn=lehuoFinanceItemService.getOne(wrapper);
-		BigDecimal feeIn=ObjectUtil.isEmpty(itemIn)?new BigDecimal(0):itemIn.getFee();
+		BigDecimal feeIn=ObjectUtil.isEmpty(itemIn)?BigDecimal.ZERO:itemIn.getFee();
 		feeIn=feeIn.setScale(2,RoundingMode.HALF_UP);
 
 		//统计支出
@@ -158,12 +158,12 @@ public class LehuoFinanceItemController extends JeecgController<LehuoFinanceItem
 		wrapper2.le("happen_time",endTime);
 		wrapper2.select(" sum(fee) as fee");
 		LehuoFinanceItem itemOut=lehuoFinanceItemService.getOne(wrapper2);
-		BigDecimal feeOut=ObjectUtil.isEmpty(itemOut)?new BigDecimal(0):itemOut.getFee();
+		BigDecimal feeOut=ObjectUtil.isEmpty(itemOut)?BigDecimal.ZERO:itemOut.getFee();
 		feeOut=feeOut.setScale(2,RoundingMode.HALF_UP);
 
 		//团队当前经费
 		LehuoTeam team=teamService.getById(teamId);
-		BigDecimal feeLeft=ObjectUtil.isEmpty(team.getMoney())?new BigDecimal(0):team.getMoney();
+		BigDecimal feeLeft=ObjectUtil.isEmpty(team.getMoney())?BigDecimal.ZERO:team.getMoney();
 		feeLeft=feeLeft.setScale(2,RoundingMode.HALF_UP);
 
 		//构造返回对象
