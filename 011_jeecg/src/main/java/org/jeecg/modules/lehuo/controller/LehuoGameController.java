@@ -915,15 +915,15 @@ public class LehuoGameController {
 			}else{
 				handicapVo.setTee("BLUE");
 			}
-			handicapVo.setHandicap(new BigDecimal(0));
+			handicapVo.setHandicap(BigDecimal.ZERO);
 			handicapVo.setGameCount(0);
-			handicapVo.setStrokeCount(new BigDecimal(0));
-			handicapVo.setEagleCount(new BigDecimal(0));
-			handicapVo.setBirdCount(new BigDecimal(0));
-			handicapVo.setParCount(new BigDecimal(0));
-			handicapVo.setPlus3Count(new BigDecimal(0));
-			handicapVo.setPlus2Count(new BigDecimal(0));
-			handicapVo.setPlus1Count(new BigDecimal(0));
+			handicapVo.setStrokeCount(BigDecimal.ZERO);
+			handicapVo.setEagleCount(BigDecimal.ZERO);
+			handicapVo.setBirdCount(BigDecimal.ZERO);
+			handicapVo.setParCount(BigDecimal.ZERO);
+			handicapVo.setPlus3Count(BigDecimal.ZERO);
+			handicapVo.setPlus2Count(BigDecimal.ZERO);
+			handicapVo.setPlus1Count(BigDecimal.ZERO);
 			listResult.add(handicapVo);
 		}
 		return Result.OK(listResult);
