@@ -279,7 +279,7 @@ public class LehuoGamePkController {
 
 				BigDecimal[] playerScores = new BigDecimal[listGameUser.size()];
 				for (Integer i = 0; i < playerScores.length; i ++) {
-					playerScores[i] = new BigDecimal(0);
+					playerScores[i] = BigDecimal.ZERO;
 				}
 
 				LehuoGamePkResultVo result = calPkPointService.getPkResult(pk.getId());
