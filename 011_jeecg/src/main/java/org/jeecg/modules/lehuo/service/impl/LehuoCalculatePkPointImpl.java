@@ -366,27 +366,27 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
 			}
 			if (ObjectUtil.isEmpty(player1GiveStroke)) {
 				player1GiveStroke = new LehuoGamePkGiveStroke();
-				player1GiveStroke.setStrokeThree(new BigDecimal(0));
-				player1GiveStroke.setStrokeFour(new BigDecimal(0));
-				player1GiveStroke.setStrokeFive(new BigDecimal(0));
+				player1GiveStroke.setStrokeThree(BigDecimal.ZERO);
+				player1GiveStroke.setStrokeFour(BigDecimal.ZERO);
+				player1GiveStroke.setStrokeFive(BigDecimal.ZERO);
 			}
 			if (ObjectUtil.isEmpty(player2GiveStroke)) {
 				player2GiveStroke = new LehuoGamePkGiveStroke();
-				player2GiveStroke.setStrokeThree(new BigDecimal(0));
-				player2GiveStroke.setStrokeFour(new BigDecimal(0));
-				player2GiveStroke.setStrokeFive(new BigDecimal(0));
+				player2GiveStroke.setStrokeThree(BigDecimal.ZERO);
+				player2GiveStroke.setStrokeFour(BigDecimal.ZERO);
+				player2GiveStroke.setStrokeFive(BigDecimal.ZERO);
 			}
 			if (ObjectUtil.isEmpty(player3GiveStroke)) {
 				player3GiveStroke = new LehuoGamePkGiveStroke();
-				player3GiveStroke.setStrokeThree(new BigDecimal(0));
-				player3GiveStroke.setStrokeFour(new BigDecimal(0));
-				player3GiveStroke.setStrokeFive(new BigDecimal(0));
+				player3GiveStroke.setStrokeThree(BigDecimal.ZERO);
+				player3GiveStroke.setStrokeFour(BigDecimal.ZERO);
+				player3GiveStroke.setStrokeFive(BigDecimal.ZERO);
 			}
 			if (ObjectUtil.isEmpty(player4GiveStroke)) {
 				player4GiveStroke = new LehuoGamePkGiveStroke();
-				player4GiveStroke.setStrokeThree(new BigDecimal(0));
-				player4GiveStroke.setStrokeFour(new BigDecimal(0));
-				player4GiveStroke.setStrokeFive(new BigDecimal(0));
+				player4GiveStroke.setStrokeThree(BigDecimal.ZERO);
+				player4GiveStroke.setStrokeFour(BigDecimal.ZERO);
+				player4GiveStroke.setStrokeFive(BigDecimal.ZERO);
 			}
 
 			listGiveStroke1234.add(player1GiveStroke);
@@ -484,13 +484,13 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
 								// only compared within one hole. A par other than 3, 4 or 5 leaves
 								// strokeScore at 0.
 								strokeScore = Convert.toInt(listGiveStroke1234.get(k).getStrokeThree()
-										.multiply(new BigDecimal(10))).intValue() + lehuoGameScore.getScore() * 10;
+										.multiply(BigDecimal.TEN)).intValue() + lehuoGameScore.getScore() * 10;
 							} else if (lehuoGameScore.getPar() == 4) {
 								strokeScore = Convert.toInt(listGiveStroke1234.get(k).getStrokeFour()
-										.multiply(new BigDecimal(10))).intValue() + lehuoGameScore.getScore() * 10;
+										.multiply(BigDecimal.TEN)).intValue() + lehuoGameScore.getScore() * 10;
 							} else if (lehuoGameScore.getPar() == 5) {
 								strokeScore = Convert.toInt(listGiveStroke1234.get(k).getStrokeFive()
-										.multiply(new BigDecimal(10))).intValue() + lehuoGameScore.getScore() * 10;
+										.multiply(BigDecimal.TEN)).intValue() + lehuoGameScore.getScore() * 10;
 							}
 							lehuoGameScore.setStrokeScore(strokeScore);
 						} else {
