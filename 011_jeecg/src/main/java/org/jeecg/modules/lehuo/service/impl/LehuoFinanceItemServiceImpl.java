@@ -37,7 +37,7 @@ public class LehuoFinanceItemServiceImpl extends ServiceImpl<LehuoFinanceItemMap
 		}
 		LehuoTeam team = teamService.getById(item.getTeamId());
 		if(team.getMoney() == null) {
-			team.setMoney(new BigDecimal(0));
+			team.setMoney(BigDecimal.ZERO);
 		}
 		BigDecimal teamMoney = team.getMoney();
 		// + 收入金额
@@ -60,7 +60,7 @@ public class LehuoFinanceItemServiceImpl extends ServiceImpl<LehuoFinanceItemMap
 
 		LehuoTeam team = teamService.getById(item.getTeamId());
 		if(team.getMoney() == null) {
-			team.setMoney(new BigDecimal(0));
+			team.setMoney(BigDecimal.ZERO);
 		}
 		BigDecimal teamMoney = team.getMoney();
 
@@ -88,7 +88,7 @@ public class LehuoFinanceItemServiceImpl extends ServiceImpl<LehuoFinanceItemMap
 
 		LehuoTeam team = teamService.getById(old.getTeamId());
 		if(team.getMoney() == null) {
-			team.setMoney(new BigDecimal(0));
+			team.setMoney(BigDecimal.ZERO);
 		}
 		BigDecimal teamMoney = team.getMoney();
 		// - 减去金额
