@@ -917,7 +917,7 @@ public class LehuoGameServiceImpl extends ServiceImpl<LehuoGameMapper, LehuoGame
         LehuoUserHandicapVo handicapVo = ObjectUtil.isEmpty(userConfig) ? null : getHandicapByUserAndTee(userId, userConfig.getDefaultTee(), beginTime, endTime, 10);
         if(ObjectUtil.isEmpty(handicapVo)){
             handicapVo = new LehuoUserHandicapVo();
-            handicapVo.setHandicap(new BigDecimal(0));
+            handicapVo.setHandicap(BigDecimal.ZERO);
             handicapVo.setGameCount(0);
         }
         return handicapVo;
