@@ -224,18 +224,18 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 		// Sums the hole-play points of every game in the match. Each game's points come from
 		// gameSquadHoleScore, and null points count as 0.
 		List<LehuoGame> listGame = lehuoGameService.listByMatchId_gameAll(matchId);
-		BigDecimal squad1Score = new BigDecimal(0);
-		BigDecimal squad2Score = new BigDecimal(0);
+		BigDecimal squad1Score = BigDecimal.ZERO;
+		BigDecimal squad2Score = BigDecimal.ZERO;
 		if (ObjectUtil.isNotEmpty(listGame) && listGame.size() > 0) {
 			for (LehuoGame lehuoGame : listGame) {
 				LehuoSquadScoreVo squadScoreVo = gameSquadHoleScore(lehuoGame);
 				if (ObjectUtil.isNotEmpty(squadScoreVo)) {
 					BigDecimal gameSquad1Score = ObjectUtil.isNotEmpty(squadScoreVo.getSquad1Score())
 							? squadScoreVo.getSquad1Score()
-							: new BigDecimal(0);
+							: BigDecimal.ZERO;
 					BigDecimal gameSquad2Score = ObjectUtil.isNotEmpty(squadScoreVo.getSquad2Score())
 							? squadScoreVo.getSquad2Score()
-							: new BigDecimal(0);
+							: BigDecimal.ZERO;
 					squad1Score = squad1Score.add(gameSquad1Score);
 					squad2Score = squad2Score.add(gameSquad2Score);
 				}
@@ -249,10 +249,10 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 		BigDecimal squad1WinScore = squad1Score.subtract(squad2Score);
 		squadScoreVo.setSquad1WinScore(squad1WinScore);
 		squadScoreVo.setSquad2WinScore(squad1WinScore.multiply(new BigDecimal(-1)));
-		if (squad1WinScore.compareTo(new BigDecimal(0)) == 1) {
+		if (squad1WinScore.compareTo(BigDecimal.ZERO) == 1) {
 			squadScoreVo.setSquad1WinFlag(1);
 			squadScoreVo.setSquad2WinFlag(-1);
-		} else if (squad1WinScore.compareTo(new BigDecimal(0)) == -1) {
+		} else if (squad1WinScore.compareTo(BigDecimal.ZERO) == -1) {
 			squadScoreVo.setSquad1WinFlag(-1);
 			squadScoreVo.setSquad2WinFlag(1);
 		} else {
@@ -792,8 +792,8 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 	public LehuoSquadScoreVo gameSquadHoleScore(LehuoGame lehuoGame) {
 		List<LehuoMatchGroupUser> listGroupUser = lehuoMatchGroupUserService.listByGroupId(lehuoGame.getGroupId());
 		LehuoMatchGroup group = lehuoMatchGroupService.getById(lehuoGame.getGroupId());
-		BigDecimal squad1Score = new BigDecimal(0);
-		BigDecimal squad2Score = new BigDecimal(0);
+		BigDecimal squad1Score = BigDecimal.ZERO;
+		BigDecimal squad2Score = BigDecimal.ZERO;
 		List<LehuoSquadScoreVo> listSquadScoreVo = listSquadHoleScore_hole(lehuoGame);
 		if (ObjectUtil.isNotEmpty(listSquadScoreVo) && listSquadScoreVo.size() > 0) {
 			// Adds up the per-hole points. For example, 10 holes won, 2 halved and 6 lost give 11
@@ -801,10 +801,10 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 			for (LehuoSquadScoreVo holeSquadScoreVo : listSquadScoreVo) {
 				BigDecimal holeSquad1Score = ObjectUtil.isNotEmpty(holeSquadScoreVo.getSquad1Score())
 						? holeSquadScoreVo.getSquad1Score()
-						: new BigDecimal(0);
+						: BigDecimal.ZERO;
 				BigDecimal holeSquad2Score = ObjectUtil.isNotEmpty(holeSquadScoreVo.getSquad2Score())
 						? holeSquadScoreVo.getSquad2Score()
-						: new BigDecimal(0);
+						: BigDecimal.ZERO;
 				squad1Score = squad1Score.add(holeSquad1Score);
 				squad2Score = squad2Score.add(holeSquad2Score);
 			}
@@ -830,10 +830,10 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 		BigDecimal squad1WinScore = squad1Score.subtract(squad2Score);
 		squadScoreVo.setSquad1WinScore(squad1WinScore);
 		squadScoreVo.setSquad2WinScore(squad1WinScore.multiply(new BigDecimal(-1)));
-		if (squad1WinScore.compareTo(new BigDecimal(0)) == 1) {
+		if (squad1WinScore.compareTo(BigDecimal.ZERO) == 1) {
 			squadScoreVo.setSquad1WinFlag(1);
 			squadScoreVo.setSquad2WinFlag(-1);
-		} else if (squad1WinScore.compareTo(new BigDecimal(0)) == -1) {
+		} else if (squad1WinScore.compareTo(BigDecimal.ZERO) == -1) {
 			squadScoreVo.setSquad1WinFlag(-1);
 			squadScoreVo.setSquad2WinFlag(1);
 		} else {
@@ -868,10 +868,10 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 				squadScoreVo.setSquad1Seq(1);
 				squadScoreVo.setSquad2Seq(2);
 				squadScoreVo.setGroupUsers(listMatchGroupUser);
-				BigDecimal squad1Score = new BigDecimal(0);
-				BigDecimal squad2Score = new BigDecimal(0);
-				BigDecimal squad1WinScore = new BigDecimal(0);
-				BigDecimal squad2WinScore = new BigDecimal(0);
+				BigDecimal squad1Score = BigDecimal.ZERO;
+				BigDecimal squad2Score = BigDecimal.ZERO;
+				BigDecimal squad1WinScore = BigDecimal.ZERO;
+				BigDecimal squad2WinScore = BigDecimal.ZERO;
 				Integer squad1WinFlag = 0;
 				Integer squad2WinFlag = 0;
 				// 排序
@@ -910,17 +910,17 @@ public class LehuoMatchAnalysisServiceImpl implements ILehuoMatchAnalysisService
 					squad1WinFlag = 0;
 					squad2WinFlag = 0;
 				} else if (squad1Best > squad2Best) {
-					squad1Score = new BigDecimal(0);
-					squad2Score = new BigDecimal(1);
-					squad1WinScore = new BigDecimal(0);
-					squad2WinScore = new BigDecimal(1);
+					squad1Score = BigDecimal.ZERO;
+					squad2Score = BigDecimal.ONE;
+					squad1WinScore = BigDecimal.ZERO;
+					squad2WinScore = BigDecimal.ONE;
 					squad1WinFlag = -1;
 					squad2WinFlag = 1;
 				} else if (squad1Best < squad2Best) {
-					squad1Score = new BigDecimal(1);
-					squad2Score = new BigDecimal(0);
-					squad1WinScore = new BigDecimal(1);
-					squad2WinScore = new BigDecimal(0);
+					squad1Score = BigDecimal.ONE;
+					squad2Score = BigDecimal.ZERO;
+					squad1WinScore = BigDecimal.ONE;
+					squad2WinScore = BigDecimal.ZERO;
 					squad1WinFlag = 1;
 					squad2WinFlag = -1;
 				}
