@@ -157,7 +157,7 @@ public class LehuoTeamServiceImpl extends ServiceImpl<LehuoTeamMapper, LehuoTeam
 		String linkman = StringUtils.isNotEmpty(loginUser.getRealname()) ? loginUser.getRealname() : loginUser.getNickname();
 		team.setLinkman(linkman);
 		team.setLinkMobile(loginUser.getPhone());
-		team.setMoney(new BigDecimal(0));
+		team.setMoney(BigDecimal.ZERO);
 		team.setDues(0);
 		if(team.getJoinFlag() == null) {
 			team.setJoinFlag(CommonConstant.YES);
