@@ -136,10 +136,10 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         Integer rank3 = 0;
         Integer rank4 = 0;
         Integer total = 0;
-        BigDecimal rank1percent = new BigDecimal(0);
-        BigDecimal rank2percent = new BigDecimal(0);
-        BigDecimal rank3percent = new BigDecimal(0);
-        BigDecimal rank4percent = new BigDecimal(0);
+        BigDecimal rank1percent = BigDecimal.ZERO;
+        BigDecimal rank2percent = BigDecimal.ZERO;
+        BigDecimal rank3percent = BigDecimal.ZERO;
+        BigDecimal rank4percent = BigDecimal.ZERO;
         // Every counter and percentage stays 0 when the user has no scored games.
         if (ObjectUtil.isNotEmpty(listPoint) && listPoint.size() > 0) {
             for (MahjongRoomGamePoint gamePoint : listPoint) {
@@ -236,7 +236,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
             for (String key : mapPoint.keySet()) {
                 List<MahjongRoomGamePoint> listGamePoint = mapPoint.get(key);
                 //我的得分
-                BigDecimal myScore = new BigDecimal(0);
+                BigDecimal myScore = BigDecimal.ZERO;
                 for (MahjongRoomGamePoint gamePoint : listGamePoint) {
                     if (gamePoint.getUserId().equals(loginUser.getId())) {
                         myScore = gamePoint.getScore();
@@ -249,10 +249,10 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
                         if (!mapPlayerScore.containsKey(gamePoint.getUserId())) {
                             MahjongWinDataVo vo = new MahjongWinDataVo();
                             vo.setUserId(gamePoint.getUserId());
-                            vo.setPlayerTotalScore(new BigDecimal(0));
+                            vo.setPlayerTotalScore(BigDecimal.ZERO);
                             vo.setCountGame(0);
-                            vo.setPlayerWinScore(new BigDecimal(0));
-                            vo.setPlayerLoseScore(new BigDecimal(0));
+                            vo.setPlayerWinScore(BigDecimal.ZERO);
+                            vo.setPlayerLoseScore(BigDecimal.ZERO);
                             mapPlayerScore.put(gamePoint.getUserId(), vo);
                         }
                         MahjongWinDataVo vo = mapPlayerScore.get(gamePoint.getUserId());
@@ -327,7 +327,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
             for (String key : mapPoint.keySet()) {
                 List<MahjongRoomGamePoint> listGamePoint = mapPoint.get(key);
                 //我的得分
-                BigDecimal myScore = new BigDecimal(0);
+                BigDecimal myScore = BigDecimal.ZERO;
                 for (MahjongRoomGamePoint gamePoint : listGamePoint) {
                     if (gamePoint.getUserId().equals(loginUser.getId())) {
                         myScore = gamePoint.getScore();
@@ -340,9 +340,9 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
                         if (!mapPlayerScore.containsKey(gamePoint.getUserId())) {
                             MahjongWinDataVo vo = new MahjongWinDataVo();
                             vo.setUserId(gamePoint.getUserId());
-                            vo.setPlayerTotalScore(new BigDecimal(0));
+                            vo.setPlayerTotalScore(BigDecimal.ZERO);
                             vo.setCountGame(0);
-                            vo.setPlayerWinScore(new BigDecimal(0));
+                            vo.setPlayerWinScore(BigDecimal.ZERO);
                             // This endpoint keeps no lose score, unlike winData.
                             mapPlayerScore.put(gamePoint.getUserId(), vo);
                         }
@@ -429,8 +429,8 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         wrapper.ge(MahjongDeskRecord::getCreateTime, DateUtil.format(DateUtil.date(), "yyyy-MM-dd"));
         wrapper.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> list = deskRecordService.list(wrapper);
-        BigDecimal totalIncome = new BigDecimal(0);
-        BigDecimal totalVipIncome = new BigDecimal(0);
+        BigDecimal totalIncome = BigDecimal.ZERO;
+        BigDecimal totalVipIncome = BigDecimal.ZERO;
         if (ObjectUtil.isNotEmpty(list) && list.size() > 0) {
             for (MahjongDeskRecord record : list) {
                 totalIncome = totalIncome.add(record.getMoney());
@@ -446,7 +446,7 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
         wrapper2.ge(MahjongDeskRecord::getCreateTime, DateUtil.offset(DateUtil.parseDate(DateUtil.format(DateUtil.date(), "yyyy-MM-dd")), DateField.DAY_OF_YEAR, -30));
         wrapper2.eq(MahjongDeskRecord::getStatus, MahjongConstant.DESK_CHECK_OUT_STATUS_OVER);
         List<MahjongDeskRecord> listRecent30 = deskRecordService.list(wrapper2);
-        BigDecimal totalRecent30 = new BigDecimal(0);
+        BigDecimal totalRecent30 = BigDecimal.ZERO;
         Long days = new Long(1);
         if (ObjectUtil.isNotEmpty(listRecent30) && listRecent30.size() > 0) {
             for (MahjongDeskRecord record : listRecent30) {
