@@ -94,7 +94,7 @@ public class MahjongRoomPlayerController extends JeecgController<MahjongRoomPlay
 			List<MahjongRoomGamePoint> listGamePoint = mahjongRoomGamePointService.listByRoomId(mahjongRoomPlayer.getRoomId());
 			listPlayer.forEach(player -> {
 				player.setUser(mapUser.get(player.getUserId()));
-				BigDecimal playerPoint = new BigDecimal(0);
+				BigDecimal playerPoint = BigDecimal.ZERO;
 				if(ObjectUtil.isNotEmpty(listGamePoint) && listGamePoint.size() > 0){
 					for(MahjongRoomGamePoint gamePoint : listGamePoint){
 						if(player.getUserId().equals(gamePoint.getUserId()) && gamePoint.getScore() != null){
