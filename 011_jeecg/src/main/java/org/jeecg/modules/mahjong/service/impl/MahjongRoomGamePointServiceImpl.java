@@ -162,7 +162,7 @@ public class MahjongRoomGamePointServiceImpl extends ServiceImpl<MahjongRoomGame
         List<MahjongRoomGamePoint> listPlayerPoint = this.listByRoomId(roomId);
         if (ObjectUtil.isNotEmpty(listPlayers) && ObjectUtil.isNotEmpty(listPlayerPoint)) {
             for (MahjongRoomPlayer player : listPlayers) {
-                player.setScore(new BigDecimal(0));
+                player.setScore(BigDecimal.ZERO);
             }
 
             for (MahjongRoomGamePoint playerPoint : listPlayerPoint) {
@@ -170,7 +170,7 @@ public class MahjongRoomGamePointServiceImpl extends ServiceImpl<MahjongRoomGame
                     for (MahjongRoomPlayer player : listPlayers) {
                         if (player.getUserId().equals(playerPoint.getUserId())) {
                             if (player.getScore() == null) {
-                                player.setScore(new BigDecimal(0));
+                                player.setScore(BigDecimal.ZERO);
                             }
 
                             player.setScore(player.getScore().add(playerPoint.getScore()));
