@@ -95,8 +95,8 @@ public class SmartmallSalaryService implements ISmartmallSalaryService {
 
                 //计算用户工资
                 for(SmartmallUser user:users) {
-                    BigDecimal salaryGoing = new BigDecimal(0);
-                    BigDecimal salaryOver = new BigDecimal(0);
+                    BigDecimal salaryGoing = BigDecimal.ZERO;
+                    BigDecimal salaryOver = BigDecimal.ZERO;
                     List<SmartmallOrderGoods> orderGoods = mapUserOrderGoods.get(user.getId());
                     user.setOrderGoods(orderGoods);
                     if(ObjectUtil.isNotEmpty(orderGoods)&&orderGoods.size()>0){
