@@ -66,14 +66,14 @@ public class MahjongBookingServiceImpl extends ServiceImpl<MahjongBookingMapper,
         List<String> listAdminPhone = Arrays.asList("13800000000");
 
         //短信参数
-        JSONObject obj = new JSONObject();
-        obj.put("time", DateUtil.format(mahjongBooking.getComeTime(), "yyyy-MM-dd HH:mm"));
-        obj.put("username", loginUser.getNickname());
-        obj.put("phone", loginUser.getPhone());
+        JSONObject smsParams = new JSONObject();
+        smsParams.put("time", DateUtil.format(mahjongBooking.getComeTime(), "yyyy-MM-dd HH:mm"));
+        smsParams.put("username", loginUser.getNickname());
+        smsParams.put("phone", loginUser.getPhone());
         // One try wraps the whole loop, so the first failed send skips the remaining numbers.
         try {
             for (String mobile : listAdminPhone) {
-                Boolean.valueOf(DySmsHelper.sendSms(mobile, obj, DySmsEnum.MAHJONG_BOOKING_NEW));
+                DySmsHelper.sendSms(mobile, smsParams, DySmsEnum.MAHJONG_BOOKING_NEW);
             }
         } catch (Exception e) {
             log.error(e.getMessage());
@@ -102,26 +102,26 @@ public class MahjongBookingServiceImpl extends ServiceImpl<MahjongBookingMapper,
             String mobile = user.getPhone();
             if (StringUtils.isNotEmpty(mobile)) {
                 //短信参数
-                JSONObject obj = new JSONObject();
+                JSONObject smsParams = new JSONObject();
                 // Default template; the branch matching the status replaces it.
                 DySmsEnum smsEnum = DySmsEnum.MAHJONG_BOOKING_SUCCESS;
                 if (MahjongConstant.BOOKING_STATUS_SUCCESS.equals(entity.getStatus())) {
-                    obj.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
-                    obj.put("phone", "13800000000");
+                    smsParams.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
+                    smsParams.put("phone", "13800000000");
                     smsEnum = DySmsEnum.MAHJONG_BOOKING_SUCCESS;
                 } else if (MahjongConstant.BOOKING_STATUS_FAILED.equals(entity.getStatus())) {
                     // Any reject reason other than closed, including null, gets the full template.
                     if (MahjongConstant.BOOKING_REJECT_REASON_CLOSED.equals(entity.getRejectReason())) {
-                        obj.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
+                        smsParams.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
                         smsEnum = DySmsEnum.MAHJONG_BOOKING_FAILED_CLOSED;
                     } else {
-                        obj.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
+                        smsParams.put("time", DateUtil.format(entity.getComeTime(), "yyyy-MM-dd HH:mm"));
                         smsEnum = DySmsEnum.MAHJONG_BOOKING_FAILED_FULL;
                     }
                 }
                 // Send errors are only logged, so the update below still runs.
                 try {
-                    Boolean.valueOf(DySmsHelper.sendSms(mobile, obj, smsEnum));
+                    DySmsHelper.sendSms(mobile, smsParams, smsEnum);
                 } catch (Exception e) {
                     log.error(e.getMessage());
                 }
