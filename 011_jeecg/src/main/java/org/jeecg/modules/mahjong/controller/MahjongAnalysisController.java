@@ -291,11 +291,11 @@ public class MahjongAnalysisController extends JeecgController<MahjongDesk, IMah
             minPlayerScore.setUser(sysBaseAPI.getUserById(minPlayerScore.getUserId()));
         }
 
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> maxAndMin = new HashMap<>();
         // Both values are null when the user has no scored games.
-        obj.put("max", maxPlayerScore);
-        obj.put("min", minPlayerScore);
-        return Result.OK(obj);
+        maxAndMin.put("max", maxPlayerScore);
+        maxAndMin.put("min", minPlayerScore);
+        return Result.OK(maxAndMin);
     }
 
     /**
