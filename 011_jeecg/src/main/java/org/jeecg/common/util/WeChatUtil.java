@@ -26,8 +26,8 @@ public class WeChatUtil {
         body.put("version", 2);
         body.put("scene", Integer.valueOf(scene));
         body.put("openid", openId);
-        String res = HttpRequest.post(apiUrl + "/wxa/msg_sec_check?access_token=" + accessToken)
+        String responseBody = HttpRequest.post(apiUrl + "/wxa/msg_sec_check?access_token=" + accessToken)
                 .body(body.toJSONString()).timeout(10000).execute().body();
-        return JSONObject.parseObject(res);
+        return JSONObject.parseObject(responseBody);
     }
 }
