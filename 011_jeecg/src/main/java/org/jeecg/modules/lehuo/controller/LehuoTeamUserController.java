@@ -265,13 +265,13 @@ public class LehuoTeamUserController extends JeecgController<LehuoTeamUser, ILeh
 		}
 
 		int length = letter.length();
-		int num = 0;
+		int digitValue = 0;
 		int number = 0;
 		for(int i = 0; i < length; i++) {
 			char ch = letter.charAt(length-i-1);
-			num = (int)(ch - 'A' + 1) ;
-			num *= Math.pow(26, i);
-			number += num;
+			digitValue = (ch - 'A' + 1) ;
+			digitValue *= Math.pow(26, i);
+			number += digitValue;
 		}
 		return number;
 	}
