@@ -138,15 +138,15 @@ public class MahjongRoomServiceImpl extends ServiceImpl<MahjongRoomMapper, Mahjo
         int max = 9999;
         // 开始最小值
         int min = 1000;
-        int Four = (int) (Math.random() * (max - min)) + min;
+        int roomNo = (int) (Math.random() * (max - min)) + min;
         // 随机号已经有数据了
-        if (ObjectUtil.isNotEmpty(this.getByRoomNo(Four + ""))) {
+        if (ObjectUtil.isNotEmpty(this.getByRoomNo(roomNo + ""))) {
             // 大于8000则从1000开始查找
-            if (Four > 8000) {
-                Four = 1000;
+            if (roomNo > 8000) {
+                roomNo = 1000;
             }
             // 从起始值到最大值挨个查看有无数据
-            for (int i = Four; i < 9999; i++) {
+            for (int i = roomNo; i < 9999; i++) {
                 // 取第一个空的房间号
                 if (ObjectUtil.isEmpty(this.getByRoomNo(i + ""))) {
                     return i;
@@ -156,7 +156,7 @@ public class MahjongRoomServiceImpl extends ServiceImpl<MahjongRoomMapper, Mahjo
             return 1000;
         }
         // 直接返回随机数
-        return Four;
+        return roomNo;
     }
 
     @Transactional
