@@ -159,8 +159,8 @@ public class LehuoAnalysisTeamController extends JeecgController<LehuoCourse, IL
 				lehuoTeamUser.setBirthdayMonthSolar(99);
 			}
 			if(StringUtils.isNotEmpty(lehuoTeamUser.getBirthdayFarmer())) {
-				String[] arr = lehuoTeamUser.getBirthdayFarmer().split("-");
-				lehuoTeamUser.setBirthdayMonthFarmer(Convert.toInt(arr[1]));
+				String[] dateParts = lehuoTeamUser.getBirthdayFarmer().split("-");
+				lehuoTeamUser.setBirthdayMonthFarmer(Convert.toInt(dateParts[1]));
 			} else {
 				lehuoTeamUser.setBirthdayMonthFarmer(99);
 			}
@@ -191,10 +191,10 @@ public class LehuoAnalysisTeamController extends JeecgController<LehuoCourse, IL
 				}
 			} else if (CommonConstant.CALENDAR_FARMER.equals(lehuoTeamUser.getBirthdayFlag())&&StringUtils.isNotEmpty(lehuoTeamUser.getBirthdayFarmer())) {
 				ChineseDate chineseDateNow = new ChineseDate(DateUtil.date());
-				String[] arr = lehuoTeamUser.getBirthdayFarmer().split("-");
+				String[] dateParts = lehuoTeamUser.getBirthdayFarmer().split("-");
 				Integer year = chineseDateNow.getChineseYear();
-				Integer month = Convert.toInt(arr[1]);
-				Integer day = Convert.toInt(arr[2]);
+				Integer month = Convert.toInt(dateParts[1]);
+				Integer day = Convert.toInt(dateParts[2]);
 				//农历转为阳历
 				ChineseDate chineseDateBirthday = new ChineseDate(year,month,day);
 				Calendar calBirthday = chineseDateBirthday.getGregorianCalendar();
