@@ -106,8 +106,8 @@ public class LehuoTeamUserServiceImpl extends ServiceImpl<LehuoTeamUserMapper, L
 			}
 			else{
 				// 农历
-				String[] arr = birthday.split("-");
-				ChineseDate chineseDate = new ChineseDate(Convert.toInt(arr[0]), Convert.toInt(arr[1]), Convert.toInt(arr[2]));
+				String[] dateParts = birthday.split("-");
+				ChineseDate chineseDate = new ChineseDate(Convert.toInt(dateParts[0]), Convert.toInt(dateParts[1]), Convert.toInt(dateParts[2]));
 				Date birthdaySolar = chineseDate.getGregorianDate();
 				lehuoTeamUser.setBirthdaySolar(birthdaySolar);
 				lehuoTeamUser.setBirthdayFarmer(birthday);
