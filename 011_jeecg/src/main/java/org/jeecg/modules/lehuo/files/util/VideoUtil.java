@@ -252,20 +252,20 @@ public class VideoUtil {
         info.put("fileName", file.getName());
         info.put("fileSizeMB", mb(file.length()));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Atom a : readAtoms(file)) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("type", a.getType());
-            m.put("sizeKB", round(a.getSize() / 1024.0));
-            m.put("position", a.getPosition());
-            if ("moov".equals(a.getType())) {
-                List<Atom> children = readAtoms(file, a.getPosition() + 8, a.getPosition() + a.getSize());
-                m.put("moovComplete", a.getPosition() + a.getSize() <= file.length());
-                m.put("subAtomCount", children.size());
-                m.put("hasTrak", position(children, "trak") >= 0);
-                m.put("hasMvhd", position(children, "mvhd") >= 0);
-                m.put("hasMvex", position(children, "mvex") >= 0);
+        for (Atom atom : readAtoms(file)) {
+            Map<String, Object> atomInfo = new LinkedHashMap<>();
+            atomInfo.put("type", atom.getType());
+            atomInfo.put("sizeKB", round(atom.getSize() / 1024.0));
+            atomInfo.put("position", atom.getPosition());
+            if ("moov".equals(atom.getType())) {
+                List<Atom> children = readAtoms(file, atom.getPosition() + 8, atom.getPosition() + atom.getSize());
+                atomInfo.put("moovComplete", atom.getPosition() + atom.getSize() <= file.length());
+                atomInfo.put("subAtomCount", children.size());
+                atomInfo.put("hasTrak", position(children, "trak") >= 0);
+                atomInfo.put("hasMvhd", position(children, "mvhd") >= 0);
+                atomInfo.put("hasMvex", position(children, "mvex") >= 0);
             }
-            list.add(m);
+            list.add(atomInfo);
         }
         info.put("topLevelAtoms", list);
         return info;
