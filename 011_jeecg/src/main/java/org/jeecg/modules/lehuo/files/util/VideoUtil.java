@@ -217,14 +217,14 @@ public class VideoUtil {
         List<Map<String, Object>> keyframes = new ArrayList<>();
         long total = 0;
         for (int i = 0; packets != null && i < packets.size(); i++) {
-            JSONObject p = packets.getJSONObject(i);
-            if (p.getString("flags") != null && p.getString("flags").startsWith("K")) {
-                Map<String, Object> k = new LinkedHashMap<>();
-                k.put("time", p.getDouble("pts_time"));
-                k.put("sizeKB", round(p.getLongValue("size") / 1024.0));
-                k.put("position", p.getLong("pos"));
-                keyframes.add(k);
-                total += p.getLongValue("size");
+            JSONObject packet = packets.getJSONObject(i);
+            if (packet.getString("flags") != null && packet.getString("flags").startsWith("K")) {
+                Map<String, Object> keyframe = new LinkedHashMap<>();
+                keyframe.put("time", packet.getDouble("pts_time"));
+                keyframe.put("sizeKB", round(packet.getLongValue("size") / 1024.0));
+                keyframe.put("position", packet.getLong("pos"));
+                keyframes.add(keyframe);
+                total += packet.getLongValue("size");
             }
         }
         info.put("firstKeyframeSizeKB", keyframes.isEmpty() ? null : keyframes.get(0).get("sizeKB"));
@@ -234,13 +234,13 @@ public class VideoUtil {
         List<Map<String, Object>> audio = new ArrayList<>();
         JSONArray streams = probe(file, "-show_streams").getJSONArray("streams");
         for (int i = 0; streams != null && i < streams.size(); i++) {
-            JSONObject s = streams.getJSONObject(i);
-            if ("audio".equals(s.getString("codec_type"))) {
-                Map<String, Object> a = new LinkedHashMap<>();
-                a.put("codec", s.getString("codec_name"));
-                a.put("sampleRate", s.getString("sample_rate"));
-                a.put("channels", s.getInteger("channels"));
-                audio.add(a);
+            JSONObject stream = streams.getJSONObject(i);
+            if ("audio".equals(stream.getString("codec_type"))) {
+                Map<String, Object> audioInfo = new LinkedHashMap<>();
+                audioInfo.put("codec", stream.getString("codec_name"));
+                audioInfo.put("sampleRate", stream.getString("sample_rate"));
+                audioInfo.put("channels", stream.getInteger("channels"));
+                audio.add(audioInfo);
             }
         }
         info.put("audioStreams", audio);
@@ -308,10 +308,10 @@ public class VideoUtil {
         JSONArray frames = probe(file, "-select_streams", "v:0", "-skip_frame", "nokey", "-show_entries", "frame=pts_time,best_effort_timestamp_time").getJSONArray("frames");
         List<Double> times = new ArrayList<>();
         for (int i = 0; frames != null && i < frames.size(); i++) {
-            JSONObject f = frames.getJSONObject(i);
-            Double t = f.getDouble("pts_time") != null ? f.getDouble("pts_time") : f.getDouble("best_effort_timestamp_time");
-            if (t != null) {
-                times.add(t);
+            JSONObject frame = frames.getJSONObject(i);
+            Double time = frame.getDouble("pts_time") != null ? frame.getDouble("pts_time") : frame.getDouble("best_effort_timestamp_time");
+            if (time != null) {
+                times.add(time);
             }
         }
         return times;
