@@ -166,8 +166,8 @@ public class VideoUtil {
         info.put("moovPositionMB", moov < 0 ? null : mb(moov));
         info.put("moovInFirst4KB", moov >= 0 && moov < 4096);
         StringBuilder layout = new StringBuilder();
-        for (Atom a : atoms) {
-            layout.append(layout.length() > 0 ? " -> " : "").append(a.getType());
+        for (Atom atom : atoms) {
+            layout.append(layout.length() > 0 ? " -> " : "").append(atom.getType());
         }
         info.put("layout", layout.toString());
         JSONObject video = videoStream(probe(file, "-show_streams", "-show_format"));
