@@ -127,16 +127,16 @@ public class LehuoGameHoleServiceImpl extends ServiceImpl<LehuoGameHoleMapper, L
                 //联动显示，没有成绩的球洞顺序大于成绩列表最后一个球洞顺序的，依次显示到列表
                 //获取成绩最后一个球洞的顺序号
                 Integer lastScoreHoleSeq = listRank.get(listRank.size() - 1).getSeq();
-                List<LehuoGameHole> listNotScore2 = new ArrayList<>();
+                List<LehuoGameHole> listNotScoreEarlier = new ArrayList<>();
                 for (LehuoGameHole gameHole : listNotScore) {
                     if (gameHole.getSeq().intValue() > lastScoreHoleSeq.intValue()) {
                         listRank.add(gameHole);
                     } else {
-                        listNotScore2.add(gameHole);
+                        listNotScoreEarlier.add(gameHole);
                     }
                 }
                 //其他不满足显示条件的添加到尾部
-                listRank.addAll(listNotScore2);
+                listRank.addAll(listNotScoreEarlier);
             } else {
                 // With no scored hole the caller's own list instance is returned, not a copy.
                 listRank = list;
