@@ -110,10 +110,10 @@ public class MahjongRoomServiceImpl extends ServiceImpl<MahjongRoomMapper, Mahjo
                 player.setDelFlag(CommonConstant.NO);
                 player.setJoinTime(DateUtil.date());
                 player.setUserId(loginUser.getId());
-                LambdaQueryWrapper<MahjongRoomPlayer> wrapperPlayer2 = new LambdaQueryWrapper<>();
-                wrapperPlayer2.eq(MahjongRoomPlayer::getRoomId, room.getId());
-                Number countPlayer2 = roomPlayerService.count(wrapperPlayer2);
-                Integer playerNo = countPlayer2.intValue() + 1;
+                LambdaQueryWrapper<MahjongRoomPlayer> wrapperRoomPlayers = new LambdaQueryWrapper<>();
+                wrapperRoomPlayers.eq(MahjongRoomPlayer::getRoomId, room.getId());
+                Number countRoomPlayers = roomPlayerService.count(wrapperRoomPlayers);
+                Integer playerNo = countRoomPlayers.intValue() + 1;
                 player.setUserNo(playerNo);
                 roomPlayerService.save(player);
             }
