@@ -57,9 +57,9 @@ public class LehuoScenicLocationServiceImpl extends ServiceImpl<LehuoScenicLocat
         // sort must be non-null. With 99999 the shift above matches no rows. Example: 5 rows in
         // the scenic give sort 3, so the new row is saved at 4.
         if (sort == 99999) {
-            LambdaQueryWrapper<LehuoScenicLocation> wrapper2 = new LambdaQueryWrapper<>();
-            wrapper2.eq(LehuoScenicLocation::getScenicId, location.getScenicId());
-            Integer count = Convert.toInt(this.count(wrapper2));
+            LambdaQueryWrapper<LehuoScenicLocation> wrapperScenicLocations = new LambdaQueryWrapper<>();
+            wrapperScenicLocations.eq(LehuoScenicLocation::getScenicId, location.getScenicId());
+            Integer count = Convert.toInt(this.count(wrapperScenicLocations));
             sort = count - 2;
         }
 
