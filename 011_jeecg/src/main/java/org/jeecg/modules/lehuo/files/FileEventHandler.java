@@ -421,14 +421,14 @@ public class FileEventHandler {
 
                         String md5 = databaseService.calculateFileMd5(file);
                         if (md5 != null) {
-                            CbaFile f = new CbaFile();
-                            f.setPath(fileRelativePath);
-                            f.setName(file.getName());
-                            f.setFileMd5(md5);
-                            f.setRawMd5(md5);
-                            f.setSize(file.length());
-                            f.setBuildTime(FileTimeUtil.getCreationTime(file));
-                            files.add(f);
+                            CbaFile cbaFile = new CbaFile();
+                            cbaFile.setPath(fileRelativePath);
+                            cbaFile.setName(file.getName());
+                            cbaFile.setFileMd5(md5);
+                            cbaFile.setRawMd5(md5);
+                            cbaFile.setSize(file.length());
+                            cbaFile.setBuildTime(FileTimeUtil.getCreationTime(file));
+                            files.add(cbaFile);
                         }
                     });
         } catch (IOException e) {
