@@ -475,10 +475,10 @@ public class ExpressUtil {
                         String args = expression.substring(expression.indexOf('(') + 1, expression.lastIndexOf(')'));
                         String[] parts = args.split(",");
                         if (parts.length >= 2) {
-                            String arg2 = parts[parts.length - 1].trim();
-                            Object fallback = arg2;
-                            if ((arg2.startsWith("'") && arg2.endsWith("'")) || (arg2.startsWith("\"") && arg2.endsWith("\""))) {
-                                fallback = arg2.substring(1, arg2.length() - 1);
+                            String fallbackArg = parts[parts.length - 1].trim();
+                            Object fallback = fallbackArg;
+                            if ((fallbackArg.startsWith("'") && fallbackArg.endsWith("'")) || (fallbackArg.startsWith("\"") && fallbackArg.endsWith("\""))) {
+                                fallback = fallbackArg.substring(1, fallbackArg.length() - 1);
                             }
                             obj = fallback;
                         }
@@ -648,8 +648,7 @@ public class ExpressUtil {
         if (obj == null) {
             return "";
         }
-        String str = obj.toString();
-        return str;
+        return obj.toString();
     }
 
     /**
@@ -795,8 +794,8 @@ public class ExpressUtil {
         int total = 0;
         for (int idx = 0, power = len - 1; idx < len; idx++, power--) {
             char ch = str.charAt(idx);
-            int temp = ch - 64;
-            total += temp * Math.pow(26, power);
+            int letterValue = ch - 64;
+            total += letterValue * Math.pow(26, power);
         }
         return total;
     }
@@ -815,16 +814,16 @@ public class ExpressUtil {
         int first = n / 26;
         int last = n % 26;
         if (first == 0) {
-            int temp2 = last + 64;
-            s = String.valueOf((char) temp2);
+            int lastCharCode = last + 64;
+            s = String.valueOf((char) lastCharCode);
         } else if (first > 0) {
             if (last == 0) {
                 s = "Z";
                 s = indexToColumnLetters((n - 26) / 26) + s;
             } else {
-                int temp1 = first + 64;
-                int temp2 = last + 64;
-                s = String.valueOf((char) temp1) + String.valueOf((char) temp2);
+                int firstCharCode = first + 64;
+                int lastCharCode = last + 64;
+                s = String.valueOf((char) firstCharCode) + String.valueOf((char) lastCharCode);
             }
         }
         return s;
@@ -897,14 +896,14 @@ public class ExpressUtil {
         }
         if (mode != null && JmConst.QUERY_MODE_RANGE.equals(mode)) {
             String[] arr = configString.split("\\|");
-            String exp1 = "", exp2 = "";
+            String rangeBegin = "", rangeEnd = "";
             if (arr.length > 0) {
-                exp1 = resolveExpression(arr[0].trim(), systemParam);
+                rangeBegin = resolveExpression(arr[0].trim(), systemParam);
             }
             if (arr.length > 1) {
-                exp2 = resolveExpression(arr[1].trim(), systemParam);
+                rangeEnd = resolveExpression(arr[1].trim(), systemParam);
             }
-            return exp1 + "|" + exp2;
+            return rangeBegin + "|" + rangeEnd;
         } else {
             return resolveExpression(configString, systemParam);
         }
@@ -923,15 +922,15 @@ public class ExpressUtil {
         expression = expression.trim();
         //表达式方式
         if (expression.startsWith("=")) {
-            String temp = expression.replace("=", "");
+            String formula = expression.replace("=", "");
             //值为空的时候
-            if (OkConvertUtils.isEmpty(temp)) {
+            if (OkConvertUtils.isEmpty(formula)) {
                 return expression;
             }
             //首先使用表达式工具类来计算
             Expression exp = null;
             try {
-                exp = evaluator.compile(temp, true);
+                exp = evaluator.compile(formula, true);
             }catch (UnsupportedFeatureException e){
                 log.error("使用了不支持的表达式功能{}", e.getMessage(), e);
                 return expression;
