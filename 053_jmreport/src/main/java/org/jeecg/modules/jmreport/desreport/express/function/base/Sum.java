@@ -40,9 +40,9 @@ public class Sum extends AbstractVariadicFunction {
                     continue;
                 }
             }
-            Object temp = args[i].getValue(env);
-            if (!OkConvertUtils.isEmpty(temp)) {
-                String str = temp.toString();
+            Object argValue = args[i].getValue(env);
+            if (!OkConvertUtils.isEmpty(argValue)) {
+                String str = argValue.toString();
                 BigDecimal current;
                 if(ExpressUtil.isFormattedDate(str)){
                     str = str.replace("%","");
