@@ -733,7 +733,7 @@ public class ExpressUtil {
      * @param str
      * @return
      */
-    public static boolean isFormattedDate(String str) {
+    public static boolean isPercent(String str) {
         Matcher match = RegexPatterns.PERCENT.matcher(str);
         if (match.matches()) {
             return true;

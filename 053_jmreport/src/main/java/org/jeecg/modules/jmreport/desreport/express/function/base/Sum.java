@@ -44,7 +44,7 @@ public class Sum extends AbstractVariadicFunction {
             if (!OkConvertUtils.isEmpty(argValue)) {
                 String str = argValue.toString();
                 BigDecimal current;
-                if(ExpressUtil.isFormattedDate(str)){
+                if(ExpressUtil.isPercent(str)){
                     str = str.replace("%","");
                     isPercentNum = true;
                 }else{
