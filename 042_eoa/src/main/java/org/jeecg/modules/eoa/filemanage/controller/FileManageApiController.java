@@ -356,7 +356,7 @@ public class FileManageApiController {
      */
     @RequestMapping("/doPreview")
     public String doPreview(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException {
-        String json = "Token验证失败";
+        String tokenFailMessage = "Token验证失败";
         //参数
         String id = request.getParameter("id");//文件标识
         EoaFile file = eoaFileService.getById(id);
@@ -414,7 +414,7 @@ public class FileManageApiController {
 				}
 			}
         }
-        return json;
+        return tokenFailMessage;
     }
 
     /**
@@ -836,7 +836,7 @@ public class FileManageApiController {
      */
     @RequestMapping("/getFileUrlById")
     public String getFileUrlById(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException {
-        String json = "Token验证失败";
+        String tokenFailMessage = "Token验证失败";
         //参数
         String id = request.getParameter("id");//文件标识
         EoaFile file = eoaFileService.getById(id);
@@ -882,12 +882,11 @@ public class FileManageApiController {
                 
             } else {
                 // 本地化
-				String url = CommonUtils.getBaseUrl(request) + "/sys/common/static/" + path;
-				return url;
+				return CommonUtils.getBaseUrl(request) + "/sys/common/static/" + path;
             }
 
         }
-        return json;
+        return tokenFailMessage;
     }
 
     private static String getRequestPath(HttpServletRequest request) {
