@@ -82,7 +82,7 @@ public class EoaFileServiceImpl extends ServiceImpl<EoaFileMapper, EoaFile> impl
             }
 
         } catch (IOException e) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             log.error("预览文件失败" + e.getMessage());
         } finally {
             if (bis != null) {
