@@ -135,25 +135,25 @@ public class ChatApiController {
                 continue;
             }
 
-            EoaChatUser eoaChatUser2 = new EoaChatUser();
+            EoaChatUser memberUser = new EoaChatUser();
 
-            BeanUtils.copyProperties(chatMemberVo, eoaChatUser2);
+            BeanUtils.copyProperties(chatMemberVo, memberUser);
 
             if(oConvertUtils.isNotEmpty(chatMemberVo.getRealname())){
-                eoaChatUser2.setUsername(chatMemberVo.getRealname());
+                memberUser.setUsername(chatMemberVo.getRealname());
             }
 
-            if (oConvertUtils.isNotEmpty(eoaChatUser2.getAvatar())) {
-                eoaChatUser2.setAvatar(buildFileUrl(request, eoaChatUser2.getAvatar()));
+            if (oConvertUtils.isNotEmpty(memberUser.getAvatar())) {
+                memberUser.setAvatar(buildFileUrl(request, memberUser.getAvatar()));
             }
 
-            eoaChatUser2.setGroupLevel(eoaChatUserGroup.getGroupLevel());
+            memberUser.setGroupLevel(eoaChatUserGroup.getGroupLevel());
 
             if(sysUser.getId().equals(eoaChatUserGroup.getUserId())){
                 izDisturb = eoaChatUserGroup.getIzDisturb();
             }
 
-            eoaChatUsers.add(eoaChatUser2);
+            eoaChatUsers.add(memberUser);
         }
 
         GroupDetailVo groupDetailVo = new GroupDetailVo();
@@ -462,10 +462,10 @@ public class ChatApiController {
         }
         try {
             String fileName;
-            File file1 = new File(uploadpath + File.separator + bizPath + File.separator);
-            if (!file1.exists() && !file1.isDirectory()) {
+            File localFile = new File(uploadpath + File.separator + bizPath + File.separator);
+            if (!localFile.exists() && !localFile.isDirectory()) {
                 // 如果目录不存在，则创建
-                file1.mkdirs();
+                localFile.mkdirs();
             }
             fileName = file.getOriginalFilename();
             // 重命名，加时间戳避免覆盖同名文件
@@ -477,8 +477,8 @@ public class ChatApiController {
                 filePath = fileName + "_" + System.currentTimeMillis();
             }
             // 进行文件上传
-            file1 = new File(file1.getPath() + File.separator + filePath);
-            FileCopyUtils.copy(file.getBytes(), file1);
+            localFile = new File(localFile.getPath() + File.separator + filePath);
+            FileCopyUtils.copy(file.getBytes(), localFile);
 
             if (oConvertUtils.isNotEmpty(bizPath)) {
                 dbPath = bizPath + File.separator + filePath;
