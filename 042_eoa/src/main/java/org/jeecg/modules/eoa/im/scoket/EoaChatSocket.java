@@ -152,10 +152,10 @@ public class EoaChatSocket {
                 } else {
                     offMessageService.save(eoaChatOffMessage);
                     String username = JSON.parseObject(mine).getString("username");
-                    String message1 = "给你发来一条消息";
+                    String pushContent = "给你发来一条消息";
                     clientId = iSysBaseAPI.getUserById(toId).getClientId();
                     if (StringUtil.isNotBlank(clientId)) {
-                        IPushResult ret = UniappUtil.pushNotification(username, message1, clientId, mineId, toId);
+                        IPushResult ret = UniappUtil.pushNotification(username, pushContent, clientId, mineId, toId);
                         log.info("ret----->{}",ret);
                     }
                 }
