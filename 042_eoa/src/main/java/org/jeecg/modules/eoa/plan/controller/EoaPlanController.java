@@ -331,8 +331,8 @@ public class EoaPlanController {
 			datelong  = (datelong+offset)/(86400000)*86400000 - offset;
 			Date setDate = new Date(datelong);
 			long time = (datelong+86400000) -1 ;
-			Date setDate1 = new Date(time);
-			query.le(EoaPlan::getStartTime, setDate1);
+			Date dayEnd = new Date(time);
+			query.le(EoaPlan::getStartTime, dayEnd);
 			query.ge(EoaPlan::getEndTime, setDate);
 			return Result.ok(eoaPlanService.list(query));
 		}
@@ -355,16 +355,16 @@ public class EoaPlanController {
 		query.orderByAsc(EoaPlan::getStartTime);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Calendar c = Calendar.getInstance();
-		c.setTime(format.parse(date));
-		c.add(Calendar.MONTH, 0);
-		c.set(Calendar.DATE, 1);
-		String firstDay=format.format(c.getTime())+" 00:00:00";
-		Calendar b = Calendar.getInstance();
-		b.setTime(format.parse(date));
-		b.add(Calendar.MONTH, 1);
-		b.set(Calendar.DATE, 0);
-		String lastDay=format.format(b.getTime())+" 23:59:59";
+		Calendar firstDayCal = Calendar.getInstance();
+		firstDayCal.setTime(format.parse(date));
+		firstDayCal.add(Calendar.MONTH, 0);
+		firstDayCal.set(Calendar.DATE, 1);
+		String firstDay=format.format(firstDayCal.getTime())+" 00:00:00";
+		Calendar lastDayCal = Calendar.getInstance();
+		lastDayCal.setTime(format.parse(date));
+		lastDayCal.add(Calendar.MONTH, 1);
+		lastDayCal.set(Calendar.DATE, 0);
+		String lastDay=format.format(lastDayCal.getTime())+" 23:59:59";
 		Date firstDate = dateTimeFormat.parse(firstDay);
 		Date lastDate = dateTimeFormat.parse(lastDay);
 		query.le(EoaPlan::getStartTime, lastDate);
@@ -408,18 +408,18 @@ public class EoaPlanController {
 
 		String date= "2016-07-16";
 // 获取本月的第一天
-		Calendar c = Calendar.getInstance();
-		c.setTime(format.parse(date));
-		c.add(Calendar.MONTH, 0);
-		c.set(Calendar.DATE, 1);
-		String firstDay = format.format(c.getTime());
+		Calendar firstDayCal = Calendar.getInstance();
+		firstDayCal.setTime(format.parse(date));
+		firstDayCal.add(Calendar.MONTH, 0);
+		firstDayCal.set(Calendar.DATE, 1);
+		String firstDay = format.format(firstDayCal.getTime());
 
 // 获取本月的最后一天
-		Calendar b = Calendar.getInstance();
-		b.setTime(format.parse(date));
-		b.add(Calendar.MONTH, 1);
-		b.set(Calendar.DATE, 0);
-		String lastDay = format.format(b.getTime());
+		Calendar lastDayCal = Calendar.getInstance();
+		lastDayCal.setTime(format.parse(date));
+		lastDayCal.add(Calendar.MONTH, 1);
+		lastDayCal.set(Calendar.DATE, 0);
+		String lastDay = format.format(lastDayCal.getTime());
 		System.out.println("本月第一天和最后一天分别是：" + firstDay +" 和 " + lastDay+"。");
 	}
 
