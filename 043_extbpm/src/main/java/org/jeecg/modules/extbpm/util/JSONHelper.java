@@ -40,10 +40,10 @@ public final class JSONHelper {
 				continue;
 			}
 
-			String tmp = oConvertUtils.getString(value);
+			String valueText = oConvertUtils.getString(value);
 			// Values whose string form is null pass this check and are kept; longer values are
 			// dropped, not truncated.
-			if (tmp != null && tmp.length() > 1000) {
+			if (valueText != null && valueText.length() > 1000) {
 				continue;
 			}
 
@@ -53,9 +53,9 @@ public final class JSONHelper {
 	}
 
 	public static void main(String[] args) {
-		String obj = "{\"name\":\"admin\",\"retries\":222,\"testname\":\"ddd\",\"testretries\":\"fffffffff\",\"data\":{\"name\":\"admin\",\"retries\":\"3fff\",\"testname\":\"ddd\",\"testretries\":\"fffffffff\"}} ";
+		String json = "{\"name\":\"admin\",\"retries\":222,\"testname\":\"ddd\",\"testretries\":\"fffffffff\",\"data\":{\"name\":\"admin\",\"retries\":\"3fff\",\"testname\":\"ddd\",\"testretries\":\"fffffffff\"}} ";
 		// Prints name, retries, testname and testretries; data is skipped as a nested object.
-		Map result = JSONHelper.parseSimpleFields(obj);
+		Map result = JSONHelper.parseSimpleFields(json);
 		System.out.println(result);
 
 	}
