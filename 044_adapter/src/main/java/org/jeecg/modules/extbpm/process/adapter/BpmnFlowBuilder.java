@@ -303,16 +303,16 @@ public class BpmnFlowBuilder {
 			nextChildNode = childNodeMap.get(nextTaskId);
 			nextConditionNode = conditionNodeMap.get(nextTaskId);
 			ChildNode nextChild = null;
-			String temp = "";
+			String outerId = "";
 			if (nextChildNode != null) {
 				nextChild = nextChildNode.getChildNode();
-				temp = nextChildNode.getOuterNodeId();
+				outerId = nextChildNode.getOuterNodeId();
 			} else if (nextConditionNode != null) {
 				nextChild = nextConditionNode.getChildNode();
-				temp = nextConditionNode.getPid();
+				outerId = nextConditionNode.getPid();
 			} else if(processData.getChildNode() != null){
 				nextChild = processData.getChildNode();
-				temp = "";
+				outerId = "";
 			}
 
 			// 存在分级审批节点 直接返回分级审批下一节点
@@ -321,7 +321,7 @@ public class BpmnFlowBuilder {
 				if(checkChild != null){
 					return checkChild.getType().equals("empty") ? resolveNextId(checkChild, processData, childNodeList, conditionNodeList) : checkChild.getId();
 				}
-				return resolveNextIdByOuterId(temp, processData, childNodeList, conditionNodeList);
+				return resolveNextIdByOuterId(outerId, processData, childNodeList, conditionNodeList);
 			}
 			if(nextChild != null){
 				// An "empty" successor has no element of its own; resolveNextId returns its id
@@ -329,7 +329,7 @@ public class BpmnFlowBuilder {
 				return nextChild.getType().equals("empty") ? resolveNextId(nextChild, processData, childNodeList, conditionNodeList) : nextChild.getId();
 			}
 			// 外层节点也没有后继，继续向上一层查找
-			String nextTaskIdTemp = resolveNextIdByOuterId(temp, processData, childNodeList, conditionNodeList);
+			String nextTaskIdTemp = resolveNextIdByOuterId(outerId, processData, childNodeList, conditionNodeList);
 
 			// 排他类网关之后紧接并行网关时，先经过对应的汇聚网关
 			if(nextChildNode != null
@@ -451,9 +451,9 @@ public class BpmnFlowBuilder {
 				collectChildNodes(conditionNode.getId(), pid, conditionNode.getPid(), nextNode, childNodeList, conditionNodeList);
 			}
 			if(conditionNode.getConditionNodes() != null){
-				List<ConditionNode> conditionNodeList2 = conditionNode.getConditionNodes();
+				List<ConditionNode> nestedConditionNodes = conditionNode.getConditionNodes();
 				// Nested condition lists keep the same predecessor and pid as their parent list.
-				collectConditionNodes(lastChildId, pid, conditionNodeList2, childNodeList, conditionNodeList);
+				collectConditionNodes(lastChildId, pid, nestedConditionNodes, childNodeList, conditionNodeList);
 			}
 		}
 	}
@@ -516,8 +516,7 @@ public class BpmnFlowBuilder {
 			String name = "approve_result_" + taskDefKey;
 			// For example, lastNodeId "task1" with resultVal "agree" gives ${approve_result_task1
 			// == 'agree'}.
-			String val = String.format("${%s == '%s'}", name, value);
-			return val;
+			return String.format("${%s == '%s'}", name, value);
 		}
 		List conditionGroupLists = conditionNode.getAttr().getConditionGroup();
 		String branchForm = conditionNode.getAttr().getBranchForm();
