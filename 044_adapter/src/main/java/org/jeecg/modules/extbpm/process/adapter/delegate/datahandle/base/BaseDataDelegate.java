@@ -580,8 +580,7 @@ public class BaseDataDelegate {
                     });
                 }
                 // 需要根据过滤规则过滤，不能直接使用
-                List<DesignFormData> filterRecords = filterRecords(records);
-                return filterRecords;
+                return filterRecords(records);
             }
         }
         return null;
@@ -627,14 +626,14 @@ public class BaseDataDelegate {
                     log.info("-------从多条记录获取单条记录 redis中过滤数据，调用方法ConditionUtil.{},方法参数：[{}], [{}]------", methodName, fieldValue, conditionValue);
                     Class clazz = ConditionEvaluator.class;
                     Method method = clazz.getMethod(methodName, Object.class, String.class);
-                    Boolean temp = (Boolean) method.invoke(null, fieldValue, conditionValue);
+                    Boolean ruleMatched = (Boolean) method.invoke(null, fieldValue, conditionValue);
                     if (MatchTypeEnum.AND.equals(match)) {
-                        conditionFlag = temp && conditionFlag;
+                        conditionFlag = ruleMatched && conditionFlag;
                         if (!conditionFlag) {
                             break;
                         }
                     } else {
-                        conditionFlag = temp || conditionFlag;
+                        conditionFlag = ruleMatched || conditionFlag;
                         if (conditionFlag) {
                             break;
                         }
@@ -843,8 +842,7 @@ public class BaseDataDelegate {
                 String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formNodeId);
                 Object object = this.delegateExecution.getVariable(formDataSourceKey);
                 if (object != null) {
-                    BigDecimal decimal = new BigDecimal(object.toString());
-                    return decimal;
+                    return new BigDecimal(object.toString());
                 }
             }
 
@@ -1366,8 +1364,7 @@ public class BaseDataDelegate {
         // The result is a comma-joined list in no fixed order, because it comes from a HashSet. It
         // is null when nobody resolves.
         if (usernames.size() > 0) {
-            String result = String.join(",", usernames);
-            return result;
+            return String.join(",", usernames);
         }
         return null;
     }
