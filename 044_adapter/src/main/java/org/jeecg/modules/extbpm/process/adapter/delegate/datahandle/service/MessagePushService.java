@@ -227,9 +227,9 @@ public class MessagePushService {
 					// A missing key gives a null field and the decode fails; that and any parse
 					// error are logged and yield null.
 					String json = new String(Base64.getDecoder().decode(field), "utf-8");
-					JSONObject obj1 = JSONObject.parseObject(json);
-					MinFlowUtils.replaceCopyTableCode(obj1, extActProcess);
-					return this.getValueByJsonObject(obj1, executionId, instId, true);
+					JSONObject configJson = JSONObject.parseObject(json);
+					MinFlowUtils.replaceCopyTableCode(configJson, extActProcess);
+					return this.getValueByJsonObject(configJson, executionId, instId, true);
 				}catch (Exception e){
 					log.warn("消息模板解析异常：{}", e.getMessage(), e);
 				}
