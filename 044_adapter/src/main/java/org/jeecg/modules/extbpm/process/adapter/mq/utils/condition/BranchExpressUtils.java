@@ -485,8 +485,7 @@ public class BranchExpressUtils {
         // formNodeType is dereferenced here, so it must be present. "system" and "variable" are
         // resolved before any form-table type.
         if (formNodeType.equals("system")) {
-            Object val = this.getVariableValue(jsonObject, executionId);
-            return val;
+            return this.getVariableValue(jsonObject, executionId);
         }
         if (formNodeType.equals("variable")) {
             return runtimeService.getVariable(executionId, variableValue);
