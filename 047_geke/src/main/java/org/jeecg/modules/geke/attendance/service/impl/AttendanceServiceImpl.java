@@ -47,28 +47,27 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
             cont = "1";
         } else {
             //取第一条和最后一条打卡记录判断
-            String utils = utils(attendances.get(0).getUsDate(),attendances.get(attendances.size()-1).getUsDate());
-            cont = utils;
+            cont = punchStatus(attendances.get(0).getUsDate(),attendances.get(attendances.size()-1).getUsDate());
         }
 
         //循环查询每天打卡记录后看是否缺勤
         for (int i = 1; i <= actualMaximum; i++) {
-            Attendance at = new Attendance();
-            at.setIss(i+"");
+            Attendance dayRecord = new Attendance();
+            dayRecord.setIss(i+"");
             String aDate = String.valueOf(year) + "-" + month + "-" + i;
-            List<Attendance> ac = attendanceMapper.queryList(userid,aDate);
-            if (ac.size()>=2){
-                String ut = utils( ac.get(0).getUsDate(), ac.get(ac.size()-1).getUsDate());
-                if (ut=="2"){
-                    at.setIs("2");
+            List<Attendance> dayPunches = attendanceMapper.queryList(userid,aDate);
+            if (dayPunches.size()>=2){
+                String status = punchStatus( dayPunches.get(0).getUsDate(), dayPunches.get(dayPunches.size()-1).getUsDate());
+                if (status=="2"){
+                    dayRecord.setIs("2");
                 }else {
-                    at.setIs("1");
+                    dayRecord.setIs("1");
                 }
             }else{
-                at.setIs("1");
+                dayRecord.setIs("1");
             }
 
-            lit.add(at);
+            lit.add(dayRecord);
         }
         Vacation vacation = vacationMapper.vacation(userid,date);
         map.put("date",attendances);
@@ -90,7 +89,7 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
     public String querymoth(String userid, String date) throws ParseException {
         String sum = "";
         int count = 0;
-        int count2 = 0;
+        int workdayCount = 0;
         List<Attendance> attendances = new ArrayList<>();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
@@ -102,20 +101,20 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
         SimpleDateFormat sd=new SimpleDateFormat("yyyy-MM");
         Calendar newDate = Calendar.getInstance();
         String format = sd.format(newDate.getTime());
-        Date sd1 = sd.parse(format);
-        Date sd2 = sd.parse(date);
-        if (sd2.getTime()<sd1.getTime()){
+        Date currentMonth = sd.parse(format);
+        Date queriedMonth = sd.parse(date);
+        if (queriedMonth.getTime()<currentMonth.getTime()){
             for (int i = 1; i <= actualMaximum; i++) {
                 String aDate = String.valueOf(year) + "-" + month + "-" + i;
                 calendar.setTime(sdf.parse(aDate));
                 //判断是否为周末
                 int week = calendar.get(Calendar.DAY_OF_WEEK);
-                if (week != 1&&week !=7){
-                    count2++;
-                    List<Attendance> ac = attendanceMapper.queryList(userid, aDate);
-                    if (ac.size() > 1) {
-                        String utils = utils(ac.get(0).getUsDate(), ac.get(ac.size() - 1).getUsDate());
-                        if (utils == "2") {
+                if (week != Calendar.SUNDAY&&week !=Calendar.SATURDAY){
+                    workdayCount++;
+                    List<Attendance> dayPunches = attendanceMapper.queryList(userid, aDate);
+                    if (dayPunches.size() > 1) {
+                        String status = punchStatus(dayPunches.get(0).getUsDate(), dayPunches.get(dayPunches.size() - 1).getUsDate());
+                        if (status == "2") {
                             count++;
                         }
                     }
@@ -127,14 +126,14 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
                 calendar.setTime(sdf.parse(aDate));
                 //判断是否为周末
                 int week = calendar.get(Calendar.DAY_OF_WEEK);
-                int day1 = newDate.get(Calendar.DATE);
-                if (week != 1&&week !=7){
-                    if (i<day1){
-                        count2++;
-                        List<Attendance> ac = attendanceMapper.queryList(userid, aDate);
-                        if (ac.size() > 1) {
-                            String utils = utils(ac.get(0).getUsDate(), ac.get(ac.size() - 1).getUsDate());
-                            if (utils == "2") {
+                int today = newDate.get(Calendar.DATE);
+                if (week != Calendar.SUNDAY&&week !=Calendar.SATURDAY){
+                    if (i<today){
+                        workdayCount++;
+                        List<Attendance> dayPunches = attendanceMapper.queryList(userid, aDate);
+                        if (dayPunches.size() > 1) {
+                            String status = punchStatus(dayPunches.get(0).getUsDate(), dayPunches.get(dayPunches.size() - 1).getUsDate());
+                            if (status == "2") {
                                 count++;
                             }
                         }
@@ -144,7 +143,7 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
         }
 
 
-        if (count<count2){
+        if (count<workdayCount){
             //缺勤
             sum = "1";
         }else {
@@ -172,28 +171,28 @@ public class AttendanceServiceImpl extends ServiceImpl<AttendanceMapper, Attenda
 
     }
 
-    public String utils(Date date,Date dates) {
+    public String punchStatus(Date firstPunch,Date lastPunch) {
 
-        String datezz = null;
-        if (date != null && dates != null) {
+        String status = null;
+        if (firstPunch != null && lastPunch != null) {
             //判断考勤时间是否小于9点
-            if (date.getHours() < 9) {
+            if (firstPunch.getHours() < 9) {
                 //判断下班签到时间是否不早于18点
-                if (dates.getHours() >= 18) {
+                if (lastPunch.getHours() >= 18) {
                     //正常出勤
-                    datezz = "2";
+                    status = "2";
                 } else {
                     //考勤异常
-                    datezz = "1";
+                    status = "1";
                 }
             } else {
                 //考勤异常
-                datezz = "1";
+                status = "1";
             }
         } else {
             //考勤异常
-            datezz = "1";
+            status = "1";
         }
-        return datezz;
+        return status;
     }
 }
