@@ -68,8 +68,8 @@ public class SalaryCardServiceImpl extends ServiceImpl<SalaryCardMapper, SalaryC
                 s.setDel5("1");
                 List<Salary>salaries=salaryMapper.querySalary(s.getId(),date);
                 if (salaries.size()>0){
-                    for (Salary s2:salaries) {
-                        list.add(s2);
+                    for (Salary salary:salaries) {
+                        list.add(salary);
                     }
                 }else{
                     map.put("data",list);
