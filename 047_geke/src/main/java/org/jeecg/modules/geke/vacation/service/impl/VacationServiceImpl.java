@@ -25,10 +25,10 @@ public class VacationServiceImpl extends ServiceImpl<VacationMapper, Vacation> i
         List<Vacation> vacationsBody = vacationMapper.queryListBody(userid,date);
         // Each entry gets start and end period codes from days(); a null start or end date throws.
         for (Vacation ls : vacationsBody){
-            String days = days(ls.getStartDates());
-            ls.setStart(days);
-            String days1 = days(ls.getEndDates());
-            ls.setEnd(days1);
+            String startPeriod = days(ls.getStartDates());
+            ls.setStart(startPeriod);
+            String endPeriod = days(ls.getEndDates());
+            ls.setEnd(endPeriod);
         }
         map.put("vacations",vacations);
         map.put("vacationsBody",vacationsBody);
@@ -60,18 +60,18 @@ public class VacationServiceImpl extends ServiceImpl<VacationMapper, Vacation> i
 
     //按小时转换时段：1 上午（0-11点） 2 下午（12-18点） 3 其他
     public String days(Date date){
-        String ss = "";
+        String period = "";
         // Hours come from Date.getHours in the JVM default time zone; 18:59 gives "2", 19:00 gives
         // "3".
         if(date.getHours() >= 0 && date.getHours() < 12){
-            ss = "1";
+            period = "1";
         }else if(date.getHours() >= 12 && date.getHours() <= 18){
-            ss = "2";
+            period = "2";
         }else{
-            ss = "3";
+            period = "3";
         }
 
-        return ss;
+        return period;
     }
 
 }
