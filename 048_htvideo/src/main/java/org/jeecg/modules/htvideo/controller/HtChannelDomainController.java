@@ -532,8 +532,8 @@ public class HtChannelDomainController extends BaseController{
                                     writer.write(statisticsCode != null ? statisticsCode : "");
                                 }
 
-                                File subHmJs2 = new File(subDir, "ss.js");
-                                try (FileWriter writer = new FileWriter(subHmJs2, false)) {
+                                File subHm2Js = new File(subDir, "ss.js");
+                                try (FileWriter writer = new FileWriter(subHm2Js, false)) {
                                     writer.write(statisticsCode2 != null ? statisticsCode2 : "");
                                 }
                             } catch (IOException e) {
