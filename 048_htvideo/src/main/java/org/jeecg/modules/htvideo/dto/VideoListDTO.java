@@ -110,7 +110,7 @@ public class VideoListDTO extends QueryBaseDTO {
         final VideoListDTO other = (VideoListDTO) o;
         // Asking the other object's canEqual keeps equality symmetric if a subclass narrows it by
         // overriding canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$typeId = this.getTypeId();
         final Object other$typeId = other.getTypeId();
         if (this$typeId == null ? other$typeId != null : !this$typeId.equals(other$typeId)) return false;
