@@ -119,7 +119,7 @@ public class VideoTypeDTO implements Serializable {
         if (o == this) return true;
         if (!(o instanceof VideoTypeDTO)) return false;
         final VideoTypeDTO other = (VideoTypeDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$typeId = this.getTypeId();
         final Object other$typeId = other.getTypeId();
         if (this$typeId == null ? other$typeId != null : !this$typeId.equals(other$typeId)) return false;
