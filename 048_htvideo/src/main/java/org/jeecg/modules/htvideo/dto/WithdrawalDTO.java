@@ -66,7 +66,7 @@ public class WithdrawalDTO extends QueryBaseDTO {
         if (o == this) return true;
         if (!(o instanceof WithdrawalDTO)) return false;
         final WithdrawalDTO other = (WithdrawalDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$state = this.getState();
         final Object other$state = other.getState();
         if (this$state == null ? other$state != null : !this$state.equals(other$state)) return false;
