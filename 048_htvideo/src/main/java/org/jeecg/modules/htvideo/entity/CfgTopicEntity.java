@@ -521,7 +521,7 @@ public class CfgTopicEntity implements Serializable {
         // canEqual is asked of the other object, not this one, so a subclass that overrides it can
         // refuse to equal a plain CfgTopicEntity. This keeps a.equals(b) and b.equals(a) in
         // agreement.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         // Primitive fields are checked first because they need no null handling. The order does
