@@ -142,7 +142,7 @@ public class DailyDataEntity implements Serializable {
         final DailyDataEntity other = (DailyDataEntity) o;
         // Asking the other object's canEqual keeps equality symmetric when a subclass overrides
         // canEqual to refuse plain instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$allNewCount = this.getAllNewCount();
         final Object other$allNewCount = other.getAllNewCount();
         if (this$allNewCount == null ? other$allNewCount != null : !this$allNewCount.equals(other$allNewCount))
