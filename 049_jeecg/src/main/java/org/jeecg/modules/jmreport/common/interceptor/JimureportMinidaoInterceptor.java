@@ -226,8 +226,7 @@ public class JimureportMinidaoInterceptor implements EmptyInterceptor {
 			return null;
 		}
 		String pro = fldname.substring(0, 1).toUpperCase() + fldname.substring(1);
-		String set = "set" + pro;
-		return set;
+		return "set" + pro;
 	}
 
 	// 4.检查对象是否包含要注入的方法
