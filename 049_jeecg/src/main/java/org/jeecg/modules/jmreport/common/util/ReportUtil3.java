@@ -124,12 +124,12 @@ public class ReportUtil3 {
                 labelColumn.append(labelwords[j]).append("__");
             }
         }
-        String labelColumn1 = labelColumn.toString();
+        String labelText = labelColumn.toString();
         // With no matching labels the empty string is returned unchanged.
-        if(OkConvertUtils.isNotEmpty(labelColumn1)){
-            labelColumn1 = labelColumn1.substring(0,labelColumn1.lastIndexOf("__"));
+        if(OkConvertUtils.isNotEmpty(labelText)){
+            labelText = labelText.substring(0,labelText.lastIndexOf("__"));
         }
-        return labelColumn1;
+        return labelText;
     }
 
     /**
@@ -407,21 +407,21 @@ public class ReportUtil3 {
             g2.setColor(c);
         }
         // Worked example with 3 segments and a 120x120 image: the step is 60 and lx is 40. For
-        // j=1, tmp = 60 + 60/2 - 10 = 80, giving a line from (0,0) to (120,80). For j=2, tmp = 120
+        // j=1, y2tl = 60 + 60/2 - 10 = 80, giving a line from (0,0) to (120,80). For j=2, y2tl = 120
         // and x2tl = 40*2 = 80, giving a line to (80,120). With 2 segments there is one line, from
         // (0,0) to about (imgWidth,imgHeight).
         for (int j = 1; j < texts.length; j++) {
-            int tmp = verticalLineDecrement_y * j;
+            int y2tl = verticalLineDecrement_y * j;
             if (lineCount > 2) {
-                tmp += verticalLineDecrement_y / verticalLineCount - 10;
+                y2tl += verticalLineDecrement_y / verticalLineCount - 10;
             }
             if(j>1){
-                tmp = imgHeight;
+                y2tl = imgHeight;
             }
             if(j == lineCount-1 ){
                 x2tl = lx * (lineCount-i);
             }
-            g2.drawLine(x1tl, y1tl, x2tl, tmp);
+            g2.drawLine(x1tl, y1tl, x2tl, y2tl);
             i++;
         }
     }
@@ -580,16 +580,16 @@ public class ReportUtil3 {
 
     /**
      * 获取含有字符的个数
-     * @param x
-     * @param y
+     * @param src
+     * @param tag
      * @return
      */
-    public static int countOccurrences(String x, String y) {
-        // Overlapping matches count: ("aaa","aa") gives 2. An empty y matches at every index, so
-        // the result is x.length().
+    public static int countOccurrences(String src, String tag) {
+        // Overlapping matches count: ("aaa","aa") gives 2. An empty tag matches at every index, so
+        // the result is src.length().
         int count = 0;
-        for (int i = 0; i < x.length(); i++) {
-            if (i == x.indexOf(y, i)) {
+        for (int i = 0; i < src.length(); i++) {
+            if (i == src.indexOf(tag, i)) {
                 count++;
             }
         }
