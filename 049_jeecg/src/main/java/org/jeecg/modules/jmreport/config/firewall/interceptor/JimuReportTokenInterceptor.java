@@ -121,27 +121,27 @@ public class JimuReportTokenInterceptor implements HandlerInterceptor {
 		}
 
 		// JimuRequiresRoles
-		RequiresRoles r = method.getAnnotation(RequiresRoles.class);
-		Result result2;
-		result2 = permissionsVerifyHandler.verifyRoles(request, r, requestPath);
+		RequiresRoles requiresRoles = method.getAnnotation(RequiresRoles.class);
+		Result roleResult;
+		roleResult = permissionsVerifyHandler.verifyRoles(request, requiresRoles, requestPath);
 		//返回不为空则拦截
-		if(OkConvertUtils.isNotEmpty(result2)){
-			if(!result2.isSuccess()){
+		if(OkConvertUtils.isNotEmpty(roleResult)){
+			if(!roleResult.isSuccess()){
 				//如果权限校验失败，提示无权限；
-				this.backError(response,OkConvertUtils.getString(result2.getMessage(),"没有权限，请联系管理员分配权限！"),OkConvertUtils.getInt(result2.getCode(),errorcode));
+				this.backError(response,OkConvertUtils.getString(roleResult.getMessage(),"没有权限，请联系管理员分配权限！"),OkConvertUtils.getInt(roleResult.getCode(),errorcode));
 				return false;
 			}
 		}
 
 		// JimuRequiresPermissions
-		RequiresPermissions p = method.getAnnotation(RequiresPermissions.class);
-		Result result;
-		result = permissionsVerifyHandler.verifyPermissions(request, p);
+		RequiresPermissions requiresPermissions = method.getAnnotation(RequiresPermissions.class);
+		Result permissionResult;
+		permissionResult = permissionsVerifyHandler.verifyPermissions(request, requiresPermissions);
 		//返回不为空则拦截
-		if(OkConvertUtils.isNotEmpty(result)){
-			if(!result.isSuccess()){
+		if(OkConvertUtils.isNotEmpty(permissionResult)){
+			if(!permissionResult.isSuccess()){
 				//如果权限校验失败，提示无权限；
-				this.backError(response,OkConvertUtils.getString(result.getMessage(),"没有权限，请联系管理员分配权限！"),OkConvertUtils.getInt(result.getCode(),errorcode));
+				this.backError(response,OkConvertUtils.getString(permissionResult.getMessage(),"没有权限，请联系管理员分配权限！"),OkConvertUtils.getInt(permissionResult.getCode(),errorcode));
 				return false;
 			}
 		}
