@@ -470,9 +470,9 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
                 } else {
                     res.put("reportCount", null!=count ? count : 0L);
                 }
-                List<String> list1 = categoryDao.selectIdsByParentId(id);
-                if (!CollectionUtils.isEmpty(list1)) {
-                    this.getReportCountByCategoryId(list1, res);
+                List<String> childIds = categoryDao.selectIdsByParentId(id);
+                if (!CollectionUtils.isEmpty(childIds)) {
+                    this.getReportCountByCategoryId(childIds, res);
                 }
             }
         }
