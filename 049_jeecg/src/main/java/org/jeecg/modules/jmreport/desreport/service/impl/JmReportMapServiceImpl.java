@@ -86,8 +86,7 @@ public class JmReportMapServiceImpl implements IJmReportMapService {
             return jimuReportMap;
         } else {
             JSONObject jsonObject = JSONObject.parseObject(localJson);
-            JmReportMap jimuReportMap = jsonObject.toJavaObject(JmReportMap.class);
-            return jimuReportMap;
+            return jsonObject.toJavaObject(JmReportMap.class);
         }
 
     }
