@@ -92,11 +92,11 @@ public class ReportFileUtil {
     public static String readStream(InputStream in){
         BufferedReader br;
         br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String temp;
+        String line;
         StringBuilder sb = new StringBuilder();
         try {
-            while ((temp = br.readLine()) != null) {
-                sb.append(temp);
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
             in.close();
         } catch (IOException e) {
