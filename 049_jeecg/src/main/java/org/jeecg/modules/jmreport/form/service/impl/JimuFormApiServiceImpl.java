@@ -75,7 +75,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         SqlInjectionUtil.filterValues(new String[]{table, text, code, searchSql});
         SqlInjectionUtil.checkBlacklistedFields(table, new String[]{text, code});
         String sql = String.format("select %s as value, %s as text from %s ", text, code, table);
-        Map<String, Object> m0 = new HashMap<>(3);
+        Map<String, Object> emptyParams = new HashMap<>(3);
         if (OkConvertUtils.isNotEmpty(searchSql)) {
             searchSql = searchSql.toLowerCase().replaceAll("\\s*where\\s+", "");
             sql += "where 1=1  and " + searchSql;
@@ -84,7 +84,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
             MiniDaoUtil.parseSqlFields(sql);
             sql = MiniDaoUtil.createPageSql(JmreportDataSourceCachePool.getCacheDynamicDataSourceModel(dsName).getDbUrl(), sql, pageNo, pageSize);
         }
-        return jmreportDynamicDbUtil.queryList(dsName, sql, m0);
+        return jmreportDynamicDbUtil.queryList(dsName, sql, emptyParams);
     }
 
     @Override
