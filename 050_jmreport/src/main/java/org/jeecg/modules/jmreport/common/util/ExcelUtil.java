@@ -67,26 +67,26 @@ public class ExcelUtil {
         try{
             // Any exception returns null, for example an index outside list or an arr entry
             // without "=". A value containing none of barr also returns null.
-            String valu = list.get(i);
-            String english =  ExcelUtil.ifHaveEnglish(arr,valu);
-            String sysbom =  ExcelUtil.ifHaveSysbom(barr,valu);
+            String value = list.get(i);
+            String english =  ExcelUtil.ifHaveEnglish(arr,value);
+            String sysbom =  ExcelUtil.ifHaveSysbom(barr,value);
             if(oConvertUtils.isEmpty(sysbom)){
                 return null;
             }
-            if(valu.contains(english)){
-                valu = valu.replace(english,"");
+            if(value.contains(english)){
+                value = value.replace(english,"");
                 // Identifiers were joined with "__", so one that itself contains "__" is split
                 // into pieces here.
                 String []sy = sysbom.split("__");
                 for(String sysbom1:sy){
-                    valu = valu.replace(sysbom1,"");
+                    value = value.replace(sysbom1,"");
                 }
                 // Only capitals A–Z survive, joined with commas, so "AB" becomes "A,B". If none
                 // remain, lastIndexOf gives -1, substring throws, and null is returned.
-                valu =valu.replaceAll("[^A-Z]","");
+                value =value.replaceAll("[^A-Z]","");
                 String newFirstWord ="";
-                for(int j=0;j<valu.length();j++){
-                    newFirstWord+=valu.charAt(j)+",";
+                for(int j=0;j<value.length();j++){
+                    newFirstWord+=value.charAt(j)+",";
                 }
                 newFirstWord=newFirstWord.substring(0,newFirstWord.lastIndexOf(","));
                 map.put("newFirstWord",newFirstWord);
@@ -524,16 +524,16 @@ public class ExcelUtil {
     /**
      * @description 获取字体样式
      */
-    private static Font getJwtFont(String name,Integer typeface,Integer pain){
+    private static Font getJwtFont(String name,Integer typeface,Integer size){
         //获取字体
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         String[] fontNames = ge.getAvailableFontFamilyNames();
         log.info("获取本地字体库： "+ Arrays.toString(fontNames));
-        for (String temp : fontNames) {
+        for (String fontName : fontNames) {
             // The default family from JmConst is accepted once "微软雅黑" is installed, but the Font
             // is still created with the requested name.
-            if (name.equals(temp) || (name.equals(JmConst.FONT_FAMILY) && temp.equals("微软雅黑"))) {
-                Font font = new Font(name,typeface,pain);
+            if (name.equals(fontName) || (name.equals(JmConst.FONT_FAMILY) && fontName.equals("微软雅黑"))) {
+                Font font = new Font(name,typeface,size);
                 log.info("获取系统字体： "+font.getFontName());
                 return font;
             }
@@ -541,7 +541,7 @@ public class ExcelUtil {
         // Reached when the requested family is not installed. If "宋体" is not installed either, the
         // returned Font reports another name, and the bundled font is loaded from the classpath
         // instead.
-        Font font = new Font("宋体",typeface,pain);
+        Font font = new Font("宋体",typeface,size);
         log.info(font.getFontName());
         if(!font.getFontName().equals("宋体")){
             String fontPath = "jmreport/font/SIMSUN.TTC,0";
@@ -561,27 +561,27 @@ public class ExcelUtil {
                     }
                     log.info("初始化字体名称:"+fontCN.getFontName());
                     log.info("初始化字体:"+fontCN.getFamily());
-                    fontCN = fontCN.deriveFont(typeface,pain);
+                    fontCN = fontCN.deriveFont(typeface,size);
                     return fontCN;
                 } else {
                     log.warn("获取不到中文字体："+ fontPath);
                     log.warn("请引入jimureport-font jar包：\n" + linkUrl);
                 }
-                Font font2 = new Font(name,typeface,pain);
-                log.warn("获取系统默认fontName:" + font2.getFontName());
-                return font2;
+                Font fallbackFont = new Font(name,typeface,size);
+                log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
+                return fallbackFont;
             }catch (IOException e) {
                 log.warn(e.getMessage(),e);
                 log.warn("请引入jimureport-font jar包：\n" + linkUrl);
-                Font font2 = new Font(name,typeface,pain);
-                log.warn("获取系统默认fontName:" + font2.getFontName());
-                return font2;
+                Font fallbackFont = new Font(name,typeface,size);
+                log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
+                return fallbackFont;
             }catch (NullPointerException e){
                 log.warn(e.getMessage(),e);
                 log.warn("请引入jimureport-font jar包：\n" + linkUrl);
-                Font font2 = new Font(name,typeface,pain);
-                log.warn("获取系统默认fontName:" + font2.getFontName());
-                return font2;
+                Font fallbackFont = new Font(name,typeface,size);
+                log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
+                return fallbackFont;
             }
         }
         return font;
