@@ -53,14 +53,13 @@ public class PySocketClient {
             BufferedReader br = new BufferedReader(new InputStreamReader(is,
                     StandardCharsets.UTF_8));
             StringBuilder result = new StringBuilder();
-            String tmp;
+            String line;
             // Reads until the server closes the connection; each line gets a trailing newline.
-            while ((tmp = br.readLine()) != null) {
-                result.append(tmp).append('\n');
+            while ((line = br.readLine()) != null) {
+                result.append(line).append('\n');
             }
             logger.debug("接收数据："+result);
-            Result execResp = JSONObject.parseObject(result.toString(), Result.class, Feature.OrderedField);
-            return execResp;
+            return JSONObject.parseObject(result.toString(), Result.class, Feature.OrderedField);
 
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
