@@ -49,14 +49,13 @@ public class BarcodeImageUtil {
 			hints.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.H);
 			//生成的二维码的空白边距
 			hints.put(EncodeHintType.MARGIN, 0);
-			String seg1 = codeContent;
-			// Code128Writer returns one boolean per module, so j is the module count. width gives
+			// Code128Writer returns one boolean per module, so its length is the module count. width gives
 			// each module sliceWidth pixels: 90 modules at the default 2 make 180 px. With margin
 			// 0 the matrix comes back exactly width wide, which the pixel loop below relies on.
-			int j = (new Code128Writer().encode(seg1)).length;
+			int moduleCount = (new Code128Writer().encode(codeContent)).length;
 			Integer sliceWidth =jsonObject.getInteger("width");
 			sliceWidth = sliceWidth ==null?2:sliceWidth;
-			int width  = j*sliceWidth;
+			int width  = moduleCount*sliceWidth;
 			Integer height = jsonObject.getInteger("height");
 			// A missing height falls back to the cell height passed by the caller.
 			height = height==null?cellHeight:height;
@@ -135,15 +134,14 @@ public class BarcodeImageUtil {
                 // size.
                 height = bitMatrix.getHeight();
             } else if (type.equals("barcode")) {
-                String seg1 = codeContent;
                 // The barcode is drawn at one pixel per module. Only height is taken from the
                 // caller.
-                int j = (new Code128Writer().encode(seg1)).length;
+                int moduleCount = (new Code128Writer().encode(codeContent)).length;
                 // 宽度取条形码的模块数
-                width = j;
+                width = moduleCount;
                 //默认一个块的
                 int codeMultiples = 1;
-                int codeWidth = j * codeMultiples;
+                int codeWidth = moduleCount * codeMultiples;
                 bitMatrix = (new MultiFormatWriter())
                         .encode(codeContent, BarcodeFormat.CODE_128, width, height, hints);
             }
