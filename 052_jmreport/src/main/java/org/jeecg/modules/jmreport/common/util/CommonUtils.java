@@ -113,17 +113,17 @@ public class CommonUtils {
         int unixSep = fileName.lastIndexOf('/');
         int winSep = fileName.lastIndexOf('\\');
         int pos = (winSep > unixSep ? winSep : unixSep);
-        String fileName2 = fileName;
+        String cleanName = fileName;
         if (pos != -1) {
-            fileName2 = fileName.substring(pos + 1);
+            cleanName = fileName.substring(pos + 1);
         }
-        fileName2 = fileName2.replace("=", "").replace(",", "").replace("&", "").replace("#", "");
+        cleanName = cleanName.replace("=", "").replace(",", "").replace("&", "").replace("#", "");
         // The character class has no '.', '_' or '-', so the extension survives. Trim runs after
         // removal, so spaces left at the edges are dropped too. For example, " a(1).txt " becomes
         // "a1.txt".
         String regEx = "[`《》~!@%^&*()+=|{}':;',\\[\\]<>?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(fileName2);
+        Matcher m = p.matcher(cleanName);
         return m.replaceAll("").trim();
     }
 
@@ -335,8 +335,7 @@ public class CommonUtils {
      */
     public static <T> Long[] toLongArray(List<T> list) {
         // Elements that are not Long throw ArrayStoreException.
-        Long[] longs = list.toArray(new Long[list.size()]);
-        return longs;
+        return list.toArray(new Long[list.size()]);
     }
 
     /**
@@ -672,10 +671,10 @@ public class CommonUtils {
      * @return
      */
     public static String toChineseNumeral(String chineseNumber) {
-        // Expects digits only, since num indexes s1 directly. The unit is s2[n-2-i], so at most 12
+        // Expects digits only, since num indexes digitNames directly. The unit is unitNames[n-2-i], so at most 12
         // digits fit. For example, "105" gives "一百零五": 一百, then 零, then 五.
-        String[] s1 = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
-        String[] s2 = {"十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千",};
+        String[] digitNames = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+        String[] unitNames = {"十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千",};
 
         String result = "";
 
@@ -683,9 +682,9 @@ public class CommonUtils {
         for (int i = 0; i < n; i++) {
             int num = chineseNumber.charAt(i) - '0';
             if (i != n - 1 && num != 0) {
-                result += s1[num] + s2[n - 2 - i];
+                result += digitNames[num] + unitNames[n - 2 - i];
             } else if (num != 0 || n == 1 || (i != n - 1 && chineseNumber.charAt(i + 1) != '0')) {
-                result += s1[num];
+                result += digitNames[num];
             }
             System.out.println("  " + result);
         }
@@ -855,8 +854,7 @@ public class CommonUtils {
         // A new formatter is made per call, so no ThreadLocal is needed. A null date throws
         // NullPointerException.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String formattedDate = simpleDateFormat.format(date);
-        return formattedDate;
+        return simpleDateFormat.format(date);
     }
 
     /**
