@@ -181,8 +181,7 @@ public class DateUtils extends PropertyEditorSupport {
         if(null == format || format.isEmpty()){
             return null;
         }
-        String dateString = cachedFormat(format).format(date);
-        return dateString;
+        return cachedFormat(format).format(date);
     }
 
     public static String formatTimeNow(String format) {
@@ -539,7 +538,7 @@ public class DateUtils extends PropertyEditorSupport {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int dayofweek = cal.get(Calendar.DAY_OF_WEEK);
-        if (dayofweek == 1) {
+        if (dayofweek == Calendar.SUNDAY) {
             dayofweek += 7;
         }
         cal.add(Calendar.DATE, 2 - dayofweek - 7);
@@ -640,7 +639,6 @@ public class DateUtils extends PropertyEditorSupport {
         }
         Instant instant = date.toInstant();
         ZoneId zone = ZoneId.systemDefault();
-        LocalDate localDate = instant.atZone(zone).toLocalDate();
-        return localDate;
+        return instant.atZone(zone).toLocalDate();
     }
 }
