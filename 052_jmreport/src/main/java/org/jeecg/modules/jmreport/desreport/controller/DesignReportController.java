@@ -617,9 +617,9 @@ public class DesignReportController {
 
     @PostMapping(value = "/addViewCount/{id}")
     public Result<?> addViewCount(@PathVariable("id") String id) {
-        Integer i = jmReportDesignService.updateViewCount(id);
+        Integer updatedRows = jmReportDesignService.updateViewCount(id);
         boolean result = false;
-        if (i > 0) {
+        if (updatedRows > 0) {
             result = true;
         }
         return Result.OK("", result);
@@ -754,10 +754,10 @@ public class DesignReportController {
         // 产生[100-2000]随机数
         Random rd = new Random();
         for (String type : typeArray) {
-            Map<String, Object> temp = new HashMap<String, Object>(5);
-            temp.put("name", type);
-            temp.put("value", rd.nextInt(1901) + 100);
-            ls.add(temp);
+            Map<String, Object> pieItem = new HashMap<String, Object>(5);
+            pieItem.put("name", type);
+            pieItem.put("value", rd.nextInt(1901) + 100);
+            ls.add(pieItem);
         }
         return Result.OK(ls);
     }
@@ -772,14 +772,14 @@ public class DesignReportController {
         // 模拟数据个数
         int mockSize = 7;
         for (String type : typeArray) {
-            Map<String, Object> temp = new HashMap<String, Object>(5);
-            temp.put("name", type);
+            Map<String, Object> seriesItem = new HashMap<String, Object>(5);
+            seriesItem.put("name", type);
             List<Object> numLs = new ArrayList<>();
             for (int i=0; i<mockSize; i++) {
                 numLs.add(rd.nextInt(1901) + 100);
             }
-            temp.put("data", numLs);
-            ls.add(temp);
+            seriesItem.put("data", numLs);
+            ls.add(seriesItem);
         }
         return Result.OK(ls);
     }
@@ -1383,9 +1383,9 @@ public class DesignReportController {
         JimuReport report = new JimuReport();
         report.setId(id);
         report.setTemplate(template);
-        Integer i = jmReportDesignService.updateById(report);
+        Integer updatedRows = jmReportDesignService.updateById(report);
         boolean tag = false;
-        if (i > 0) {
+        if (updatedRows > 0) {
             tag = true;
         }
         return Result.OK("设置成功!", tag);
@@ -2556,10 +2556,10 @@ public class DesignReportController {
             exportHandler.export(response, result.getName());
         } catch (IOException e) {
             log.error("Word导出IO异常[{}]: {}", result.getName(), e.getMessage(), e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Exception e) {
             log.error("Word导出异常[{}]: {}", result.getName(), e.getMessage(), e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
