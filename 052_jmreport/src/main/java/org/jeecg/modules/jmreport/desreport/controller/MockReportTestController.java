@@ -83,32 +83,32 @@ public class MockReportTestController {
             }
             list.add(json);
         }
-        List list1 = new ArrayList<JSONObject>();
+        List matchedList = new ArrayList<JSONObject>();
         for (JSONObject js : (List<JSONObject>) list) {
             String js_cname = js.getString("cname");
             String js_riqi = js.getString("riqi");
             String id = js.getString("id");
             if (OkConvertUtils.isNotEmpty(cname) && OkConvertUtils.isNotEmpty(format) && OkConvertUtils.isNotEmpty(did)) {
                 if (cname.equals(js_cname) && format.equals(js_riqi) && did.equals(id)) {
-                    list1.add(js);
+                    matchedList.add(js);
                 }
             } else if (OkConvertUtils.isNotEmpty(cname)) {
                 if (cname.equals(js_cname)) {
-                    list1.add(js);
+                    matchedList.add(js);
                 }
             } else if (OkConvertUtils.isNotEmpty(format)) {
                 if (format.equals(js_riqi)) {
-                    list1.add(js);
+                    matchedList.add(js);
                 }
             } else if (OkConvertUtils.isNotEmpty(did)) {
                 if (did.equals(id)) {
-                    list1.add(js);
+                    matchedList.add(js);
                 }
             }
         }
 
         if (OkConvertUtils.isNotEmpty(riqi) || OkConvertUtils.isNotEmpty(cname) || OkConvertUtils.isNotEmpty(did)) {
-            jsonObject.put("data", list1);
+            jsonObject.put("data", matchedList);
 
         } else {
             jsonObject.put("data", list);
