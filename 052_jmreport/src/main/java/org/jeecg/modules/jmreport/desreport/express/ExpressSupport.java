@@ -517,8 +517,7 @@ public class ExpressSupport {
         JSONObject rowJson = rows.getJSONObject(rowIndex);
         if(rowJson != null && rowJson.containsKey("cells")) {
             JSONObject cells = rowJson.getJSONObject("cells");
-            JSONObject cell = cells.getJSONObject(colIndex);
-            return cell;
+            return cells.getJSONObject(colIndex);
         }
         return null;
     }
@@ -532,10 +531,10 @@ public class ExpressSupport {
         JSONObject cellStyle = new JSONObject();
         Integer styleIndex = cell.getInteger("style");
         if(styleIndex != null) {
-            JSONObject temp = styles.getJSONObject(styleIndex);
+            JSONObject baseStyle = styles.getJSONObject(styleIndex);
             // The style is copied through JSON text, so changing color, bgcolor or font below
             // leaves the shared entry in styles untouched.
-            cellStyle = JSON.parseObject(temp.toJSONString());
+            cellStyle = JSON.parseObject(baseStyle.toJSONString());
         }
         String color = script.getColor();
         if(color != null && !"".equals(color)){
@@ -577,11 +576,11 @@ public class ExpressSupport {
     private int findStyleIndex(JSONObject style){
         int len = styles.size();
         if(len > 0){
-            String str = style.toJSONString();
+            String styleJson = style.toJSONString();
 
             for(int i=0;i<len;i++){
-                String temp = styles.getJSONObject(i).toJSONString();
-                if(str.equals(temp)){
+                String otherStyleJson = styles.getJSONObject(i).toJSONString();
+                if(styleJson.equals(otherStyleJson)){
                     return i;
                 }
             }
@@ -617,8 +616,7 @@ public class ExpressSupport {
                         // Row-level styling restyles every cell in the row, including the formula
                         // cell itself.
                         for(String cellIndex: cells.keySet()){
-                            JSONObject temp = cells.getJSONObject(cellIndex);
-                            applyCellStyle(temp, script);
+                            applyCellStyle(cells.getJSONObject(cellIndex), script);
                         }
                     }
                     else {
