@@ -104,7 +104,7 @@ public class Background {
         if (o == this) return true;
         if (!(o instanceof Background)) return false;
         final Background other = (Background) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isBackend() != other.isBackend()) return false;
         final Object this$width = this.getWidth();
         final Object other$width = other.getWidth();
