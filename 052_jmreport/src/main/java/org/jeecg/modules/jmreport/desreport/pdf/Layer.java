@@ -192,7 +192,7 @@ public class Layer {
         if (o == this) return true;
         if (!(o instanceof Layer)) return false;
         final Layer other = (Layer) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTop() != other.getTop()) return false;
         if (Float.compare(this.getLeft(), other.getLeft()) != 0) return false;
         if (this.getRowIndex() != other.getRowIndex()) return false;
