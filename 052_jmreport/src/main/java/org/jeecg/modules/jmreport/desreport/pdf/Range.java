@@ -66,7 +66,7 @@ public class Range {
         if (o == this) return true;
         if (!(o instanceof Range)) return false;
         final Range other = (Range) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getSri() != other.getSri()) return false;
         if (this.getEri() != other.getEri()) return false;
         if (this.getSci() != other.getSci()) return false;
