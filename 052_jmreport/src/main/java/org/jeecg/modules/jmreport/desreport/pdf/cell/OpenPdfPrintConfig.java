@@ -276,7 +276,7 @@ public class OpenPdfPrintConfig {
         if (o == this) return true;
         if (!(o instanceof OpenPdfPrintConfig)) return false;
         final OpenPdfPrintConfig other = (OpenPdfPrintConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getHeight() != other.getHeight()) return false;
         if (this.getWidth() != other.getWidth()) return false;
         if (this.getMarginX() != other.getMarginX()) return false;
