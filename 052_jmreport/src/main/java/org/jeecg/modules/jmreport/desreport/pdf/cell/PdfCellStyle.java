@@ -233,8 +233,7 @@ public class PdfCellStyle {
         // yields null.
         if (OkConvertUtils.isNotEmpty(array)) {
             String colorString = array.getString(1);
-            Color rgbColor = this.parseColor(colorString);
-            return rgbColor;
+            return this.parseColor(colorString);
         }
         return null;
     }
@@ -446,7 +445,7 @@ public class PdfCellStyle {
         final PdfCellStyle other = (PdfCellStyle) o;
         // Asking the other object lets a subclass that overrides canEqual refuse equality from
         // both sides.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isTextwrap() != other.isTextwrap()) return false;
         if (this.isStrike() != other.isStrike()) return false;
         if (this.isUnderline() != other.isUnderline()) return false;
