@@ -863,9 +863,9 @@ public class PdfTableRender {
         }
         int endRow = ri + rowspan;
         for (int i = ri; i <= endRow; i++) {
-            String s = String.valueOf(i);
-            if(!tailRowList.contains(s)) {
-                tailRowList.add(s);
+            String rowKey = String.valueOf(i);
+            if(!tailRowList.contains(rowKey)) {
+                tailRowList.add(rowKey);
             }
         }
     }
@@ -1007,16 +1007,16 @@ public class PdfTableRender {
                 }
             }
             for (int i = 0; i < split.length; i++) {
-                String s = split[i];
-                float widthPoint = font.getBaseFont().getWidthPointKerned(s, fontSize);
+                String line = split[i];
+                float widthPoint = font.getBaseFont().getWidthPointKerned(line, fontSize);
                 // 该行文字没有超过最大宽度
                 if (widthPoint <= cellWidth) {
                     continue;
                 }
                 // 计算换算之后的行数
-                for (int j = 0; j < s.length(); j++) {
-                    if (s.charAt(j) != '\n') {
-                        tempText = tempText + s.charAt(j);
+                for (int j = 0; j < line.length(); j++) {
+                    if (line.charAt(j) != '\n') {
+                        tempText = tempText + line.charAt(j);
                         totalWidth = font.getBaseFont().getWidthPointKerned(tempText, fontSize);
                     }
                     // 文字超过了列的宽度，高度+1行
@@ -1076,15 +1076,15 @@ public class PdfTableRender {
                 }
             }
             if (colspan > 1) {
-                int temp = colspan;
-                int tempWidth = 0;
+                int remainingSpan = colspan;
+                int mergedWidth = 0;
                 int i =0;
-                while (temp > 1) {
-                    temp = colspan - i ;
-                    tempWidth += columnsWidth.get(colIndex + i);
+                while (remainingSpan > 1) {
+                    remainingSpan = colspan - i ;
+                    mergedWidth += columnsWidth.get(colIndex + i);
                     i++;
                 }
-                cellWidth = tempWidth;
+                cellWidth = mergedWidth;
             } else {
                 cellWidth = columnsWidth.get(colIndex);
             }
@@ -1259,15 +1259,15 @@ public class PdfTableRender {
                 }
             }
             if (colspan > 1) {
-                int temp = colspan;
-                int tempWidth = 0;
+                int remainingSpan = colspan;
+                int mergedWidth = 0;
                 int i =0;
-                while (temp > 1) {
-                    temp = colspan - i ;
-                    tempWidth += columnsWidth.get(ci + i);
+                while (remainingSpan > 1) {
+                    remainingSpan = colspan - i ;
+                    mergedWidth += columnsWidth.get(ci + i);
                     i++;
                 }
-                cellWidth = tempWidth;
+                cellWidth = mergedWidth;
             } else {
                 cellWidth = columnsWidth.get(ci);
             }
@@ -1834,7 +1834,7 @@ public class PdfTableRender {
      * @param pdfWriter       写入文档的PdfWriter实例
      */
     private void addLineTextCell(PdfPCell cell, String text, Object lineStart, float width, float height, PdfCellStyle cellStyle, Font font, PdfWriter pdfWriter) {
-        String s = lineStart.toString();
+        String lineStartText = lineStart.toString();
         String [] split = text.split("\\|");
         int fontSize = cellStyle.getFontSize() + 2;
         // 将宽度转为像素
@@ -1843,7 +1843,7 @@ public class PdfTableRender {
         PdfTemplate template = canvas.createTemplate(width, height);
 
         template.setFontAndSize(font.getBaseFont(), fontSize);
-        if ("lefttop".equals(s)) {
+        if ("lefttop".equals(lineStartText)) {
             drawCellLines(split, width, height, cellStyle, template);
         } else {
             drawCellLinesOnTemplate(split, width, height, cellStyle, template);
@@ -2040,19 +2040,19 @@ public class PdfTableRender {
         for (int i = 0; i < size; i++) {
             columnLeftMap.put(i, tableWidth);
             // 获取列的宽度
-            float temp = columnsWidth.get(i);
+            float columnWidth = columnsWidth.get(i);
             // 当前累计宽度加该列
-            tableWidth += temp;
+            tableWidth += columnWidth;
             if (tableWidth > contentWidth) {
                 // 表格总宽度大于每页内容宽度
                 // 会导致右侧的列被切割而无法继续添加列
-                tableWidth -= temp;    // 跳过导致超宽的列（移除当前列）
+                tableWidth -= columnWidth;    // 跳过导致超宽的列（移除当前列）
                 // 记录最后一列的索引
                 maxColumnIndex = i - 1;
                 // 退出循环
                 break;
             }
-            ls.add(temp);
+            ls.add(columnWidth);
         }
         this.tableWidth = tableWidth;
         float[] array = new float[ls.size()];
@@ -2248,8 +2248,8 @@ public class PdfTableRender {
      * 填充虚拟单元格（由于存在删除空行列及item解析，一些单元格可能右键设置空白行及解析为空）
      */
     private void fillVirtualCells() {
-        for (String temp : virtualCellMap.keySet()) {
-            String[] arr = temp.split("_");
+        for (String cellKey : virtualCellMap.keySet()) {
+            String[] arr = cellKey.split("_");
             String rIndex = arr[0];
             String cIndex = arr[1];
             JSONObject row = rows.getJSONObject(rIndex);
@@ -2291,9 +2291,9 @@ public class PdfTableRender {
             String index = String.valueOf(k);
             JSONObject col = row.getJSONObject("cells").getJSONObject(index);
             if (col == null) {
-                JSONObject temp = new JSONObject();
-                temp.put("text", "");
-                row.getJSONObject("cells").put(index, temp);
+                JSONObject emptyCell = new JSONObject();
+                emptyCell.put("text", "");
+                row.getJSONObject("cells").put(index, emptyCell);
             } else {
                 // 没有text属性的进行占位
                 if (col.get("text") == null && col.containsKey("merge")) {
@@ -2337,15 +2337,15 @@ public class PdfTableRender {
             Set colIndexSet = row.getJSONObject("cells").keySet();
             int index = 99;
             for (String key : (Set<String>) colIndexSet) {
-                int temp = Integer.parseInt(key);
-                if (temp < index) {
-                    index = temp;
+                int colIndex = Integer.parseInt(key);
+                if (colIndex < index) {
+                    index = colIndex;
                 }
             }
             while (index > 0) {
-                JSONObject temp = new JSONObject();
-                temp.put("text", "");
-                row.getJSONObject("cells").put("" + (--index), temp);
+                JSONObject emptyCell = new JSONObject();
+                emptyCell.put("text", "");
+                row.getJSONObject("cells").put("" + (--index), emptyCell);
             }
         }
         row.put("cells", normalizeRowJson(row.getJSONObject("cells")));
@@ -2504,8 +2504,8 @@ public class PdfTableRender {
             // 判断colJson的宽度
             int width = readColumnWidth(index);
                 // 将像素转成pt
-            float temp = pixelsToPoints(width);
-            ls.add(temp);
+            float columnWidth = pixelsToPoints(width);
+            ls.add(columnWidth);
         }
         this.columnsWidth = ls;
     }
@@ -2569,42 +2569,42 @@ public class PdfTableRender {
     private void loadLayers(JSONArray layerList) {
         if (layerList != null && layerList.size() > 0) {
             for (int i = 0; i < layerList.size(); i++) {
-                JSONObject temp = layerList.getJSONObject(i);
-                String widthString = temp.getString("width");
+                JSONObject layerJson = layerList.getJSONObject(i);
+                String widthString = layerJson.getString("width");
                 if (widthString != null && widthString.indexOf("px") > 0) {
                     widthString = widthString.replace("px", "");
-                    temp.put("width", widthString);
+                    layerJson.put("width", widthString);
                 }
                 Integer width = Double.valueOf(widthString).intValue();
-                String heightString = temp.getString("height");
+                String heightString = layerJson.getString("height");
                 if (heightString != null && heightString.indexOf("px") > 0) {
                     heightString = heightString.replace("px", "");
-                    temp.put("height", heightString);
+                    layerJson.put("height", heightString);
                 }
                 Integer height = Double.valueOf(heightString).intValue();
-                Object isBackend = temp.get("isBackend");
-                String id = temp.getString("layer_id");
-                Integer colspan = temp.getInteger("colspan");
-                Integer rowspan = temp.getInteger("rowspan");
+                Object isBackend = layerJson.get("isBackend");
+                String id = layerJson.getString("layer_id");
+                Integer colspan = layerJson.getInteger("colspan");
+                Integer rowspan = layerJson.getInteger("rowspan");
                 if (OkConvertUtils.isNotEmpty(isBackend) && ((Boolean) isBackend)) {
                     // 包含图片Base64格式
-                    temp.put("path", temp.get("src"));
+                    layerJson.put("path", layerJson.get("src"));
                     // 背景加入背景图层
-                    this.background = new Background(temp, true);
+                    this.background = new Background(layerJson, true);
                 } else {
                     // 图片转base64
-                    Object src = temp.get("src");
+                    Object src = layerJson.get("src");
                     if(null != src) {
                         loadLayerData("img", src, id);
                     }
                     // 条形码、二维码
-                    Object jsonString = temp.get("jsonString");
+                    Object jsonString = layerJson.get("jsonString");
                     if(null != jsonString) {
                         loadLayerData("code", jsonString, id);
                     }
                     // 图表数据获取
-                    if(OkConvertUtils.isNotEmpty(id) && temp.containsKey("config") && temp.containsKey("extData")) {
-                        renderEcharts(id, temp);
+                    if(OkConvertUtils.isNotEmpty(id) && layerJson.containsKey("config") && layerJson.containsKey("extData")) {
+                        renderEcharts(id, layerJson);
                     }
                     if(width == null) {
                         width = -1;
@@ -2660,13 +2660,13 @@ public class PdfTableRender {
     /**
      * 图表数据获取
      * @param echarId /
-     * @param temp /
+     * @param layerJson /
      */
-    private void renderEcharts(String echarId, JSONObject temp) {
+    private void renderEcharts(String echarId, JSONObject layerJson) {
         // 图表数据获取
-        JSONObject config = temp.getJSONObject("config");
-        JSONObject extData = temp.getJSONObject("extData");
-        JSONObject backgroud = temp.getJSONObject("backgroud");
+        JSONObject config = layerJson.getJSONObject("config");
+        JSONObject extData = layerJson.getJSONObject("extData");
+        JSONObject backgroud = layerJson.getJSONObject("backgroud");
         if(CollectionUtils.isEmpty(config) || CollectionUtils.isEmpty(extData)) {
             return;
         }
@@ -2675,8 +2675,8 @@ public class PdfTableRender {
             layerData = new HashMap<>();
         }
         if(!layerData.containsKey(echarId)) {
-            Integer width = temp.getInteger("width");
-            Integer height = temp.getInteger("height");
+            Integer width = layerJson.getInteger("width");
+            Integer height = layerJson.getInteger("height");
             try {
                 IJimuEchartsRender render = JimuSpringContextUtils.getBean(IJimuEchartsRender.class);
                 if(null != render) {
@@ -2772,15 +2772,15 @@ public class PdfTableRender {
      * @return
      */
     private String evaluateFormula(Object text, JSONObject cellTextJson, JSONObject cellJson, int row, int col) {
-        String s = FunctionAnalysisUtils.evaluateFormula(text.toString(), rows);
-        cellTextJson.put("text", s);
+        String formulaValue = FunctionAnalysisUtils.evaluateFormula(text.toString(), rows);
+        cellTextJson.put("text", formulaValue);
         cellJson.put(String.valueOf(col), cellTextJson);
         JSONObject cellsJson = new JSONObject();
         JSONObject rowJson = (JSONObject) this.rows.get(row);
         cellsJson.put("cells", cellJson);
         cellsJson.put("height", rowJson.get("height"));
         this.rows.put(String.valueOf(row), cellsJson);
-        return s;
+        return formulaValue;
     }
 
     /**
@@ -2810,10 +2810,10 @@ public class PdfTableRender {
             }
             img = Image.getInstance(byteData);
             String repeat = background.getRepeat();
-            float paperContentWidth = (float) ((pageSize.getWidth()) - ((float) printConfig.getMarginX() * 2));
-            float paperContentHeight = (float) (pageSize.getHeight() - ((float) printConfig.getMarginY() * 2));
-            float left = (float)printConfig.getMarginX();
-            float bottom = (float) printConfig.getMarginY();
+            float paperContentWidth = (pageSize.getWidth()) - ((float) printConfig.getMarginX() * 2);
+            float paperContentHeight = pageSize.getHeight() - ((float) printConfig.getMarginY() * 2);
+            float left = printConfig.getMarginX();
+            float bottom = printConfig.getMarginY();
             if("no-repeat".equals(repeat)) {
                 // 未指定高度，使用图片默认高度
                 int height = OkConvertUtils.getInt(this.background.getHeight(), OkConvertUtils.getInt(img.getHeight()));
@@ -2946,8 +2946,7 @@ public class PdfTableRender {
                 log.error("图片路径不在上传目录内:::" + srcImg);
                 return null;
             }
-            byte[] fileByte = Files.readAllBytes(filePath);
-            return fileByte;
+            return Files.readAllBytes(filePath);
         } catch (NoSuchFileException e) {
             log.error("下载文件路径未找到:::" + jmUploadConfig.getPath().getUpload() + File.separator + srcImg);
         } catch (IOException e) {
@@ -3032,21 +3031,20 @@ public class PdfTableRender {
                     Date date = ReportUtil3.parseDate(text);
                     if (null != date && text.length() != 13) {
                         try {
-                            String format2 = format1.format(date);
-                            return format2;
+                            return format1.format(date);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return text;
                         }
                     } else {
-                        String s = JmReportUtil.formatTimestampText(text, format1);
-                        if (OkConvertUtils.isNotEmpty(s)) {
-                            return s;
+                        String formatted = JmReportUtil.formatTimestampText(text, format1);
+                        if (OkConvertUtils.isNotEmpty(formatted)) {
+                            return formatted;
                         } else {
                             try {
                                 date = new Date(text);
-                                s = format1.format(date);
-                                return s;
+                                formatted = format1.format(date);
+                                return formatted;
                             } catch (IllegalArgumentException e) {
                                 log.warn("参数错误: " + e.getMessage());
                                 return text;
