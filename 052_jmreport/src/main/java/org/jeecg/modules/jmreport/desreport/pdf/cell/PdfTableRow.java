@@ -124,7 +124,7 @@ public class PdfTableRow {
         if (o == this) return true;
         if (!(o instanceof PdfTableRow)) return false;
         final PdfTableRow other = (PdfTableRow) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getHeight() != other.getHeight()) return false;
         if (this.getMergeHeight() != other.getMergeHeight()) return false;
         if (this.isHasBorder() != other.isHasBorder()) return false;
