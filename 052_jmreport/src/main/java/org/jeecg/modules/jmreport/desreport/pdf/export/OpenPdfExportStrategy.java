@@ -30,7 +30,7 @@ public class OpenPdfExportStrategy implements ExportStrategy {
         } catch (IOException e) {
             // The IOException is not rethrown, only the status changes. Once the response is
             // committed, the container ignores this status.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         }
     }
