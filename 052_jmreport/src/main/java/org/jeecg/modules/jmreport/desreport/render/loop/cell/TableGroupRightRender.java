@@ -85,19 +85,19 @@ public class TableGroupRightRender implements RowRenderHandler {
             data = RenderUtil.distinctByColumns(data, currGroupColumnList);
 
             //步骤六：赋值给Map对象；按照G字段去融合；
-            Map list = RenderUtil.groupByField(data, groupName);
+            Map groupedData = RenderUtil.groupByField(data, groupName);
             //------------渲染Map对象--------------------------------
-            if (list == null || list.size() == 0) {
+            if (groupedData == null || groupedData.size() == 0) {
                 JSONObject emptyTextCell = cells.getJSONObject(beginKey.toString());
                 emptyTextCell.put("text", " ");
                 cells.put(beginKey.toString(), emptyTextCell);
             } else {
-                fillGroupCells(list, cells, cell, beginKey);
+                fillGroupCells(groupedData, cells, cell, beginKey);
             }
             //最后统一封装返回,这样方便递归查询；
-            Map temp = new HashMap(5);
-            temp.put(dataSetKey, list);
-            return temp;
+            Map groupResult = new HashMap(5);
+            groupResult.put(dataSetKey, groupedData);
+            return groupResult;
         }
         return null;
     }
@@ -120,9 +120,9 @@ public class TableGroupRightRender implements RowRenderHandler {
                 AtomicInteger i = new AtomicInteger(0);
                 jsonObjects.forEach(item -> {
                     if (item.containsKey(finalCellText)) {
-                        Object o2 = item.get(finalCellText);
+                        Object groupValue = item.get(finalCellText);
                         //只取分组中第一条的id值
-                        if (key == o2 && i.get() == 0) {
+                        if (key == groupValue && i.get() == 0) {
                             newCell.put("jimu_row_id", item.get("jimu_row_id"));
                         }
                         i.getAndIncrement();
