@@ -510,7 +510,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         JSONArray chartList = null;
         JSONArray barCodeList = null;
         JSONArray qrcodeList = null;
-        JSONObject backgroundList = null;
+        JSONObject backgroundJson = null;
         if (jsonObject.containsKey("imgList")) {
             imgList = jsonObject.getJSONArray("imgList");
         }
@@ -526,7 +526,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         if (jsonObject.containsKey("background")) {
             Object rawValue = jsonObject.get("background");
             if (rawValue instanceof JSONObject) {
-                backgroundList = jsonObject.getJSONObject("background");
+                backgroundJson = jsonObject.getJSONObject("background");
             }
         }
         JSONObject watermarkObject = null;
@@ -671,8 +671,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             addBarcodeImages(sheet, workbook, qrcodeList, echartBaseList, virtualMap);
         }
         //背景图片支持
-        if (null != backgroundList) {
-            addBackgroundImage(sheet, xssfWorkbook, backgroundList);
+        if (null != backgroundJson) {
+            addBackgroundImage(sheet, xssfWorkbook, backgroundJson);
         }
         //添加二维码，条形码
         if (null != codeList && codeList.size() > 0) {
@@ -1024,12 +1024,12 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             }
         }
         if (null != cellMerge && !cellMerge.isEmpty()) {
-            int merge1 = cellMerge.getIntValue(0);
-            int merge2 = cellMerge.getIntValue(1);
+            int mergeRows = cellMerge.getIntValue(0);
+            int mergeCols = cellMerge.getIntValue(1);
             int startRow = Integer.parseInt(row);
-            int endRow = merge1 + startRow;
+            int endRow = mergeRows + startRow;
             int startCol = Integer.parseInt(cell);
-            int endCol = merge2 + startCol;
+            int endCol = mergeCols + startCol;
             try {
                 CellRangeAddress region = new CellRangeAddress(startRow, endRow, startCol, endCol);
                 sheet.addMergedRegion(region);
@@ -1041,8 +1041,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             cellMap.put(startRow + "," + startCol, endRow + "," + endCol);
         }
         if (cellTextJson.containsKey("display")) {
-            String text1 = cellTextJson.getString("display");
-            if ("barcode".equals(text1) || "qrcode".equals(text1) || "img".equals(text1)) {
+            String displayType = cellTextJson.getString("display");
+            if ("barcode".equals(displayType) || "qrcode".equals(displayType) || "img".equals(displayType)) {
                 Map map = new HashMap<>(5);
                 String display = cellTextJson.getString("display");
                 String text = cellTextJson.getString("text");
@@ -1155,8 +1155,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                                 }
                             }else {
                                 String numberFormat = formatNumberPattern(cellText, format, decimal);
-                                CellStyle cellStyle1 = styleCache.get().get(cellStyle);
-                                applyDecimalFormat(decimal, cellStyle, workbook, cellStyle1, "0" + numberFormat, cellnum);
+                                CellStyle cachedStyle = styleCache.get().get(cellStyle);
+                                applyDecimalFormat(decimal, cellStyle, workbook, cachedStyle, "0" + numberFormat, cellnum);
                                 cellnum.setCellValue(Double.parseDouble(cellText));
                             }
                         }
@@ -1519,49 +1519,49 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
      * 保存合并单元格数据
      */
     private void collectMergedBorders(JSONObject rowJson, Sheet sheet, SXSSFWorkbook workbook, Map mapstyle, Map<String, String> cellMap, Map<String, JSONObject> borderColor) {
-        Iterator rowI2 = rowJson.keySet().iterator();
-        for (; rowI2.hasNext(); ) {
-            JSONObject cellJson2;
-            JSONObject cellTextJson2;
-            String row2 = (String) rowI2.next();
-            if ("len".equals(row2) || "cells".equals(row2) || "isDrag".equals(row2) || "height".equals(row2)) {
+        Iterator rowKeys = rowJson.keySet().iterator();
+        for (; rowKeys.hasNext(); ) {
+            JSONObject cellsJson;
+            JSONObject cellJson;
+            String rowKey = (String) rowKeys.next();
+            if ("len".equals(rowKey) || "cells".equals(rowKey) || "isDrag".equals(rowKey) || "height".equals(rowKey)) {
                 continue;
             }
-            JSONObject rowObject2 = rowJson.getJSONObject(row2);
-            cellJson2 = rowObject2.getJSONObject("cells");
-            if (null == cellJson2) {
+            JSONObject rowObject = rowJson.getJSONObject(rowKey);
+            cellsJson = rowObject.getJSONObject("cells");
+            if (null == cellsJson) {
                 continue;
             }
-            Iterator cells2 = cellJson2.keySet().iterator();
-            for (; cells2.hasNext(); ) {
-                String cell2 = (String) cells2.next();
-                cellTextJson2 = cellJson2.getJSONObject(cell2);
-                if (!cellTextJson2.containsKey("merge")) {
+            Iterator cellKeys = cellsJson.keySet().iterator();
+            for (; cellKeys.hasNext(); ) {
+                String cellKey = (String) cellKeys.next();
+                cellJson = cellsJson.getJSONObject(cellKey);
+                if (!cellJson.containsKey("merge")) {
                     continue;
                 }
                 //合并单元格属性取出来
                 //5.1:生成合并单元格
-                JSONArray cellMerge2 = cellTextJson2.getJSONArray("merge");
-                if (null != cellMerge2 && !cellMerge2.isEmpty()) {
-                    int merge1 = cellMerge2.getIntValue(0);
-                    int merge2 = cellMerge2.getIntValue(1);
+                JSONArray cellMerge = cellJson.getJSONArray("merge");
+                if (null != cellMerge && !cellMerge.isEmpty()) {
+                    int mergeRows = cellMerge.getIntValue(0);
+                    int mergeCols = cellMerge.getIntValue(1);
                     JSONObject jsonObject = new JSONObject();
                     //开始行
-                    int startRow = Integer.parseInt(row2);
+                    int startRow = Integer.parseInt(rowKey);
                     //结束行
-                    int endRow = merge1 + startRow;
+                    int endRow = mergeRows + startRow;
                     //开始列
-                    int startCol = Integer.parseInt(cell2);
+                    int startCol = Integer.parseInt(cellKey);
                     //结束列
-                    int endCol = merge2 + startCol;
+                    int endCol = mergeCols + startCol;
                     CellRangeAddress region = null;
                     try {
                         region = new CellRangeAddress(startRow, endRow, startCol, endCol);
                     } catch (IllegalArgumentException e) {
                         logger.warn("合并之后的行数或者列数不予许小于初始合并的行数和列数", e.getMessage());
                     }
-                    if (cellTextJson2.containsKey("style") && null != region) {
-                        String cellStyle = cellTextJson2.getString("style");
+                    if (cellJson.containsKey("style") && null != region) {
+                        String cellStyle = cellJson.getString("style");
                         JSONObject json = (JSONObject) mapstyle.get(cellStyle);
                         if (null != json && json.containsKey("border")) {
                             JSONObject borJson = json.getJSONObject("border");
@@ -1610,8 +1610,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         String merged = startRow + "," + endRow + "," + startCol + "," + endCol;
                         //放到borderColor里面给合并单元格专门设置边框
                         borderColor.put(merged, jsonObject);
-                        Cell cell = sheet.getRow(Integer.parseInt(row2)).getCell(Integer.parseInt(cell2));
-                        XSSFCellStyle cellStyle1 = (XSSFCellStyle) cell.getCellStyle();
+                        Cell cell = sheet.getRow(Integer.parseInt(rowKey)).getCell(Integer.parseInt(cellKey));
+                        XSSFCellStyle xssfStyle = (XSSFCellStyle) cell.getCellStyle();
                         if (null != json && json.containsKey("bgcolor")) {
                             //设置单元格底色
                             String bgcolor = json.getString("bgcolor");
@@ -1620,13 +1620,13 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                             if (!Arrays.asList(JmConst.BG_WHITE).contains(bgcolor)) {
                                 XSSFColor colorByRgb = toXssfColor(bgcolor);
                                 if (OkConvertUtils.isNotEmpty(colorByRgb)) {
-                                    cellStyle1.setFillForegroundColor(colorByRgb);
-                                    cellStyle1.setFillBackgroundColor(colorByRgb);
-                                    cellStyle1.setFillPattern(FillPatternType.BIG_SPOTS);
+                                    xssfStyle.setFillForegroundColor(colorByRgb);
+                                    xssfStyle.setFillBackgroundColor(colorByRgb);
+                                    xssfStyle.setFillPattern(FillPatternType.BIG_SPOTS);
                                 }
                             }
                         }
-                        cell.setCellStyle(cellStyle1);
+                        cell.setCellStyle(xssfStyle);
                     }
                 }
             }
@@ -1645,8 +1645,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         if (strEndIndex < 0) {
             return "";
         }
-        String result = source.substring(strStartIndex, strEndIndex).substring(strStart.length());
-        return result;
+        return source.substring(strStartIndex, strEndIndex).substring(strStart.length());
     }
 
     private BorderStyle toBorderStyle(String borderStyle) {
@@ -1741,8 +1740,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                     endCol = col + Integer.parseInt(colspan.toString());
                 } else {
                     if (OkConvertUtils.isNotEmpty(merged)) {
-                        String s1 = merged.split(",")[0];
-                        endRow = Integer.parseInt(s1) - row;
+                        String mergedEnd = merged.split(",")[0];
+                        endRow = Integer.parseInt(mergedEnd) - row;
                     } else {
                         //float转int防止小数点情况的重复出现。
                         endRow = Integer.parseInt(String.format("%.0f", Float.parseFloat(height) / 25));
@@ -1906,10 +1905,10 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                     //修复图表偏移
                     int xWidth = 0;
                     for (int k = col; k < n; k++) {
-                        Object o1 = colsJson.get(k);
+                        Object colConfig = colsJson.get(k);
                         //如果设置了列宽度
-                        if (OkConvertUtils.isNotEmpty(o1)) {
-                            JSONObject value = (JSONObject) o1;
+                        if (OkConvertUtils.isNotEmpty(colConfig)) {
+                            JSONObject value = (JSONObject) colConfig;
                             Object newWidth = value.get("width");
                             xWidth = xWidth + Integer.valueOf(String.valueOf(newWidth));
                         } else {
@@ -1995,10 +1994,10 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             }
             //解析base64
             for (int j = 0; j < echartBaseList.size(); j++) {
-                Map mapList = (Map) echartBaseList.get(j);
-                Object id = mapList.get("id");
+                Map echartBase = (Map) echartBaseList.get(j);
+                Object id = echartBase.get("id");
                 if (layerId.equals(id.toString())) {
-                    baseImg = (String) mapList.get("base64");
+                    baseImg = (String) echartBase.get("base64");
                 }
             }
             byte[] imageByte = new byte[0];
@@ -2128,14 +2127,14 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             }
 
         }
-        String s = JmReportUtil.formatTimestampText(text, format1);
-        if (OkConvertUtils.isNotEmpty(s)) {
-            return s;
+        String formatted = JmReportUtil.formatTimestampText(text, format1);
+        if (OkConvertUtils.isNotEmpty(formatted)) {
+            return formatted;
         }
         try {
             date = new Date(text);
-            s = format1.format(date);
-            return s;
+            formatted = format1.format(date);
+            return formatted;
         } catch (IllegalArgumentException e) {
             logger.debug("不合法的参数:" + e.getMessage());
             return "";
@@ -2182,8 +2181,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                         endCell = mergeCol;
 
                         for (int i = row.getRowNum() + 1; i < mergeRow + 1; i++) {
-                            Row row1 = sheet.getRow(i);
-                            if (row1 != null) {
+                            Row nextRow = sheet.getRow(i);
+                            if (nextRow != null) {
                                 height += (int) sheet.getRow(i).getHeightInPoints() * 3 / 4;
                             }
                         }
@@ -2246,8 +2245,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             color = styleObject.getString("color");
         }
         if (lineType.equals("lefttop")) {
-            String text1 = buildLeftTopText(split, width, height);
-            cell.setCellValue(text1);
+            cell.setCellValue(buildLeftTopText(split, width, height));
 
             Drawing drawing = sheet.createDrawingPatriarch();
             if (split.length == 2) {
@@ -2260,8 +2258,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 ReportUtil3.addBorderShape(drawing, drawing.createAnchor(0, 0, -(width / 4) * 12700, 0, startCell, startRow, endCell, endRow), lineType, color);
             }
         } else {
-            String text1 = buildLineText(split, width, height);
-            cell.setCellValue(text1);
+            cell.setCellValue(buildLineText(split, width, height));
             //创建线条
             drawLineAnchors(sheet, helper, startCell, startRow, endCell, endRow, height, width, length - 1, lineType, color);
         }
@@ -2644,8 +2641,8 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
             endRow = mergeRow;
             endCell = mergeCol;
             for (int i = row.getRowNum() + 1; i < mergeRow + 1; i++) {
-                Row row1 = sheet.getRow(i);
-                if (row1 != null) {
+                Row nextRow = sheet.getRow(i);
+                if (nextRow != null) {
                     height += (int) sheet.getRow(i).getHeightInPoints();
                 }
             }
@@ -2742,8 +2739,7 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
 
     public XSSFColor toBorderColor(String s) {
         //单元格样式
-        XSSFColor colorByRgb = toXssfColor(s);
-        return colorByRgb;
+        return toXssfColor(s);
     }
 
     private static boolean endsWithZeroDecimal(String numberStr) {
