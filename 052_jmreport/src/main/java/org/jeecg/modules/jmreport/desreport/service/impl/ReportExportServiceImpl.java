@@ -268,7 +268,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
     }
 
     private void writePdfResponse(Map<String, Object> result, Object fileName, HttpServletResponse response) throws IOException {
-        Object o = result.get("file");
+        Object fileBase64 = result.get("file");
         Object name = result.get("name");
         // The PDF name is URL-encoded whether or not a custom name is given.
         String filename = URLEncoder.encode(name.toString() + ".pdf", "UTF-8");
@@ -277,7 +277,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
         }
         String disposition = "attachment; filename=" + filename;
         response.addHeader("Content-Disposition", disposition);
-        byte[] bytes = Base64.decodeBase64(o.toString());
+        byte[] bytes = Base64.decodeBase64(fileBase64.toString());
         ServletOutputStream outputStream = response.getOutputStream();
         outputStream.write(bytes);
         outputStream.flush();
@@ -285,7 +285,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
     }
 
     private void writeExcelResponse(Map<String, Object> result, Object fileName, HttpServletResponse response) throws IOException {
-        Object o = result.get("file");
+        Object fileBase64 = result.get("file");
         Object name = result.get("name");
         String filename = URLEncoder.encode(name.toString(), "UTF-8");
         if (OkConvertUtils.isNotEmpty(fileName)) {
@@ -296,7 +296,7 @@ public class ReportExportServiceImpl implements IJmReportExportService {
         response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         String disposition = "attachment; filename=" + filename;
         response.addHeader("Content-Disposition", disposition);
-        byte[] bytes = Base64.decodeBase64(o.toString());
+        byte[] bytes = Base64.decodeBase64(fileBase64.toString());
         ServletOutputStream outputStream = response.getOutputStream();
         outputStream.write(bytes);
         outputStream.flush();
