@@ -148,12 +148,10 @@ public class ReportJsonResolver {
                 if ("len".equals(key)) {
                     // "len" is kept as a number. Every other key must be a numeric row index,
                     // because expandCircleRows parses it.
-                    ReportRow temp = new ReportRow(key, rows.getIntValue(key));
-                    this.rowContentList.add(temp);
+                    this.rowContentList.add(new ReportRow(key, rows.getIntValue(key)));
 
                 } else {
-                    ReportRow temp = new ReportRow(key, rows.getJSONObject(key));
-                    this.rowContentList.add(temp);
+                    this.rowContentList.add(new ReportRow(key, rows.getJSONObject(key)));
                 }
             }
         }
@@ -181,10 +179,10 @@ public class ReportJsonResolver {
 
         // The serialized row list is itself the template. A <#list> inside one row's cell text and
         // </#list> in a later row repeat the JSON between them once per item.
-        Template temp = new Template(circleName, row.toJSONString(), cfg);
+        Template template = new Template(circleName, row.toJSONString(), cfg);
 
         StringWriter sw = new StringWriter();
-        temp.process(data, sw);
+        template.process(data, sw);
 
         JSONObject json = JSON.parseObject(sw.toString());
         LOG.debug("循环处理结果>>" + sw.toString());
@@ -194,39 +192,39 @@ public class ReportJsonResolver {
         // Ordered, so "len" and the renumbered rows keep emission order.
         JSONObject rowResult = new JSONObject(true);
 
-        // circleIndex is the row right after the last start row; cilrcleNum is the running shift
+        // circleIndex is the row right after the last start row; circleShift is the running shift
         // added to each index.
-        int circleIndex = -1, cilrcleNum = 0;
+        int circleIndex = -1, circleShift = 0;
         for (Object obj : ls) {
-            ReportRow temp1 = (ReportRow) obj;
-            String index = temp1.getIndex();
+            ReportRow reportRow = (ReportRow) obj;
+            String index = reportRow.getIndex();
 
             if ("len".equals(index)) {
-                rowResult.put(index, temp1.getContent());
+                rowResult.put(index, reportRow.getContent());
                 continue;
             }
             int indexIntValue = Integer.parseInt(index);
             // End rows are dropped and shift later rows up by one.
             if (circleEndList.indexOf(index) >= 0) {
-                cilrcleNum--;
+                circleShift--;
                 continue;
             } else if (circleList.indexOf(index) >= 0) {
                 // A start row is dropped and adds -1 only the first time it is seen during this
                 // instance's lifetime, as circleDiffList is never cleared.
                 if (circleDiffList.indexOf(index) < 0) {
-                    cilrcleNum--;
+                    circleShift--;
                     circleDiffList.add(index);
                 }
                 circleIndex = indexIntValue + 1;
                 continue;
             }
 
-            String newIndex = indexIntValue + cilrcleNum + "";
-            rowResult.put(newIndex, temp1.getContent());
+            String newIndex = indexIntValue + circleShift + "";
+            rowResult.put(newIndex, reportRow.getContent());
             // Each copy of the first body row widens the shift. With start row 8 and two copies of
             // row 9, shift -1 makes the first copy 8, then shift 0 makes the second 9.
             if (circleIndex == indexIntValue) {
-                cilrcleNum++;
+                circleShift++;
             }
 
         }
@@ -248,9 +246,9 @@ public class ReportJsonResolver {
 
         // The whole template is rendered with the same data. In loop mode its rows are then
         // replaced by the expanded ones, so the template runs twice.
-        Template temp = new Template(templateName, jsonStr, cfg);
+        Template template = new Template(templateName, jsonStr, cfg);
         StringWriter sw = new StringWriter();
-        temp.process(data, sw);
+        template.process(data, sw);
 
         String str = sw.toString();
         JSONObject json = JSON.parseObject(str);
