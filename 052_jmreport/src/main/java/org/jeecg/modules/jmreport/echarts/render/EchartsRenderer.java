@@ -638,8 +638,8 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		List<String> array = new ArrayList<String>();
 		Map<String,Integer> seriesMap = new HashMap<String,Integer>();
 		for (Map<String, Object> item : sqlEchartsData) {
-			String temp = item.get(axisX).toString();
-			if (!array.contains(temp)) array.add(temp);
+			String xValue = item.get(axisX).toString();
+			if (!array.contains(xValue)) array.add(xValue);
 			seriesMap.put(item.get(series).toString(), 1);
 		}
 		List<JSONObject> realSeries = new ArrayList<JSONObject>();
