@@ -117,43 +117,43 @@ public class LayoutBuilder {
     private void collectLayers(Map<String, Layer> layerMap, JSONArray layerList) {
         if (layerList != null && !layerList.isEmpty()) {
             for (int i = 0; i < layerList.size(); i++) {
-                JSONObject temp = layerList.getJSONObject(i);
-                String widthString = temp.getString("width");
+                JSONObject layerJson = layerList.getJSONObject(i);
+                String widthString = layerJson.getString("width");
                 if (widthString != null && widthString.indexOf("px") > 0) {
                     widthString = widthString.replace("px", "");
-                    temp.put("width", widthString);
+                    layerJson.put("width", widthString);
                 }
                 //后面强转成integer
                 Double widthDouble = widthString == null ? null : Double.parseDouble(widthString);
                 Integer width = widthDouble == null ? null : widthDouble.intValue();
-                String heightString = temp.getString("height");
+                String heightString = layerJson.getString("height");
                 if (heightString != null && heightString.indexOf("px") > 0) {
                     heightString = heightString.replace("px", "");
-                    temp.put("height", heightString);
+                    layerJson.put("height", heightString);
                 }
                 Double doubleHeight = heightString == null ? null : Double.parseDouble(heightString);
                 Integer height = doubleHeight == null ? null : doubleHeight.intValue();
-                Object isBackend = temp.get("isBackend");
-                String id = temp.getString("layer_id");
-                Integer colspan = temp.getInteger("colspan");
-                Integer rowspan = temp.getInteger("rowspan");
+                Object isBackend = layerJson.get("isBackend");
+                String id = layerJson.getString("layer_id");
+                Integer colspan = layerJson.getInteger("colspan");
+                Integer rowspan = layerJson.getInteger("rowspan");
                 if (OkConvertUtils.isNotEmpty(isBackend) && (Boolean) isBackend) {
-                    temp.put("path", temp.get("src"));
-                    context.setBackground(new Background(temp, true));
+                    layerJson.put("path", layerJson.get("src"));
+                    context.setBackground(new Background(layerJson, true));
                 } else {
                     //缓存（图片、二维码、条形码）到导出上下中
-                    Object src = temp.get("src");
+                    Object src = layerJson.get("src");
                     if (null != src) {
                         cacheLayerData("img", src, id);
                     }
 
-                    Object jsonString = temp.get("jsonString");
+                    Object jsonString = layerJson.get("jsonString");
                     if (null != jsonString) {
                         cacheLayerData("code", jsonString, id);
                     }
-                    if (OkConvertUtils.isNotEmpty(id) && temp.containsKey("config") && temp.containsKey("extData")) {
+                    if (OkConvertUtils.isNotEmpty(id) && layerJson.containsKey("config") && layerJson.containsKey("extData")) {
                         //渲染Echart 缓存base64到
-                        this.renderEcharts(id, temp);
+                        this.renderEcharts(id, layerJson);
                     }
                     if (width == null) {
                         width = -1;
@@ -435,9 +435,9 @@ public class LayoutBuilder {
             String index = String.valueOf(k);
             JSONObject col = row.getJSONObject("cells").getJSONObject(index);
             if (col == null) {
-                JSONObject temp = new JSONObject();
-                temp.put("text", "");
-                row.getJSONObject("cells").put(index, temp);
+                JSONObject emptyCell = new JSONObject();
+                emptyCell.put("text", "");
+                row.getJSONObject("cells").put(index, emptyCell);
                 continue;
             } else if (col.get("text") == null && col.containsKey("merge")) {
                 col.put("text", " ");
@@ -499,15 +499,15 @@ public class LayoutBuilder {
             Set<String> colIndexSet = row.getJSONObject("cells").keySet();
             int index = 99;
             for (String key : colIndexSet) {
-                int temp = Integer.parseInt(key);
-                if (temp < index) {
-                    index = temp;
+                int colIndex = Integer.parseInt(key);
+                if (colIndex < index) {
+                    index = colIndex;
                 }
             }
             while (index > 0) {
-                JSONObject temp = new JSONObject();
-                temp.put("text", "");
-                row.getJSONObject("cells").put("" + (--index), temp);
+                JSONObject emptyCell = new JSONObject();
+                emptyCell.put("text", "");
+                row.getJSONObject("cells").put("" + (--index), emptyCell);
             }
         }
         row.put("cells", JmReportUtil.sortRowJsonByIndex(row.getJSONObject("cells")));
@@ -518,8 +518,8 @@ public class LayoutBuilder {
      */
     private void fillVirtualCells() {
         JSONObject rows = context.getRows();
-        for (String temp : context.getVirtualCellMap().keySet()) {
-            String[] arr = temp.split("_");
+        for (String cellKey : context.getVirtualCellMap().keySet()) {
+            String[] arr = cellKey.split("_");
             String rIndex = arr[0];
             String cIndex = arr[1];
             JSONObject row = rows.getJSONObject(rIndex);
@@ -640,10 +640,10 @@ public class LayoutBuilder {
     }
 
 
-    private void renderEcharts(String echarId, JSONObject temp) {
-        JSONObject config = temp.getJSONObject("config");
-        JSONObject extData = temp.getJSONObject("extData");
-        JSONObject backgroud = temp.getJSONObject("backgroud");
+    private void renderEcharts(String echarId, JSONObject layerJson) {
+        JSONObject config = layerJson.getJSONObject("config");
+        JSONObject extData = layerJson.getJSONObject("extData");
+        JSONObject backgroud = layerJson.getJSONObject("backgroud");
         if (CollectionUtils.isEmpty(config) || CollectionUtils.isEmpty(extData)) {
             return;
         }
@@ -657,8 +657,8 @@ public class LayoutBuilder {
             return;
         }
 
-        Integer width = temp.getInteger("width");
-        Integer height = temp.getInteger("height");
+        Integer width = layerJson.getInteger("width");
+        Integer height = layerJson.getInteger("height");
         IJimuEchartsRender render = JimuSpringContextUtils.getBean(IJimuEchartsRender.class);
         JimuEchartsRenderParams renderParams = new JimuEchartsRenderParams();
         renderParams.setBackground(backgroud);
