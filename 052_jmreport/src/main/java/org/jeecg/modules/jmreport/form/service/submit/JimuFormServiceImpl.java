@@ -518,8 +518,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
             if (!result.isSuccess()) {
                 throw new JimuReportException(result.getMessage());
             }else{
-                SubmitData datas = (SubmitData)result.getResult();
-                return datas;
+                return (SubmitData)result.getResult();
             }
         }catch(Throwable t){
             log.error(t.getMessage(),t);
@@ -600,8 +599,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
         }
         //最后才做SQL重复校验
         List<JSONObject> sqlHandlers = submitHandlers.stream().filter(handler -> "sql".equals(handler.getString("type"))).collect(Collectors.toList());
-        boolean repeatCheckPass = checkSqlRepeat(sqlHandlers, reportJson, field, value, dataId);
-        return repeatCheckPass;
+        return checkSqlRepeat(sqlHandlers, reportJson, field, value, dataId);
     }
 
     /**
@@ -693,8 +691,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
     private boolean checkJavaRepeat(JSONObject handler,String field,String value,String dataId) {
         ISubmitHandler javaHandlerBean = JimuFormUtils.createSubmitHandler(handler.getString("javaType"), handler.getString("javaValue"));
         try {
-            boolean repeatCheck = javaHandlerBean.repeatCheck(field,value,dataId);
-            return repeatCheck;
+            return javaHandlerBean.repeatCheck(field,value,dataId);
         }catch(Throwable t){
             log.error(t.getMessage(),t);
             throw new JimuReportException(t.getMessage());
