@@ -113,12 +113,12 @@ public class JimuFormUtils {
                     if(OkConvertUtils.isNotEmpty(value)){
                         // The old value runs from "key=" up to the next "&" or to the end of the
                         // URL, so "?a=1&b=2" with a=5 becomes "?a=5&b=2".
-                        int i = indexOfParam(apiUrl, key);
-                        int i1 = apiUrl.indexOf("&", i);
-                        if(i1 > 0){
-                            apiUrl.replace(i, i1, key + "="+ value);
+                        int paramStart = indexOfParam(apiUrl, key);
+                        int paramEnd = apiUrl.indexOf("&", paramStart);
+                        if(paramEnd > 0){
+                            apiUrl.replace(paramStart, paramEnd, key + "="+ value);
                         }else{
-                            apiUrl.replace(i, apiUrl.length(), key + "="+ value);
+                            apiUrl.replace(paramStart, apiUrl.length(), key + "="+ value);
                         }
                     }
                 }
