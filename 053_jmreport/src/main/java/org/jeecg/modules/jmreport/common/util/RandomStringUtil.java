@@ -42,20 +42,20 @@ public class RandomStringUtil {
 		if (null == length) {
 			throw new RuntimeException("length can not be null");
 		}
-		char ss[] = new char[length];
-		Integer f = type;
+		char chars[] = new char[length];
+		Integer charType = type;
 		for (int i = 0; i < length; i++) {
 			if (null == type) {
 				// When type is null, each character picks its own category.
-				f = (int) (Math.random() * 3);
+				charType = (int) (Math.random() * 3);
 			}
-			if (f == 0) {
+			if (charType == 0) {
 				// 65–90 is 'A'–'Z', 97–122 is 'a'–'z', 48–57 is '0'–'9'.
-				ss[i] = (char) (65 + Math.random() * 26);
-			} else if (f == 1) {
-				ss[i] = (char) (97 + Math.random() * 26);
-			} else if (f == 2) {
-				ss[i] = (char) (48 + Math.random() * 10);
+				chars[i] = (char) (65 + Math.random() * 26);
+			} else if (charType == 1) {
+				chars[i] = (char) (97 + Math.random() * 26);
+			} else if (charType == 2) {
+				chars[i] = (char) (48 + Math.random() * 10);
 			} else {
 				// 无效类型：改为随机类型并重试当前位置
 				--i;
@@ -64,7 +64,7 @@ public class RandomStringUtil {
 				type = null;
 			}
 		}
-		return new String(ss);
+		return new String(chars);
 	}
 
 	public String randomUuidCompact() {
