@@ -372,8 +372,7 @@ public class SqlInjectionUtil {
 		}
 		// 去掉空格、括号和反引号
 		String reg = "\\s+|\\(|\\)|`";
-		String tableNameFanal = tableName.replaceAll(reg, "");
-		return tableNameFanal;
+		return tableName.replaceAll(reg, "");
 	}
 
 	/**
