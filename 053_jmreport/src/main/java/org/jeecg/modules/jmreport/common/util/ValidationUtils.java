@@ -263,8 +263,7 @@ public final class ValidationUtils {
 	 */
 	public static String renderTemplate(String templateName, final Map<String,Object> model){
 		String templateFile  = SecureResourceLoader.loadTemplate(templateName);
-		final String str = FreeMarkerUtils.renderTemplate(templateFile,model);
-		return str;
+		return FreeMarkerUtils.renderTemplate(templateFile,model);
 	}
 
 	public static Object invokeService(String classKey, String methodKey, String name, Object... args){
