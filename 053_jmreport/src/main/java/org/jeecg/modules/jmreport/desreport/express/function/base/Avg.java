@@ -35,11 +35,11 @@ public class Avg extends AbstractVariadicFunction {
                     continue;
                 }
             }
-            Object temp = args[i].getValue(env);
-            if (OkConvertUtils.isEmpty(temp) || !(ExpressUtil.isNumeric(temp.toString().trim()))) {
+            Object argValue = args[i].getValue(env);
+            if (OkConvertUtils.isEmpty(argValue) || !(ExpressUtil.isNumeric(argValue.toString().trim()))) {
                 nullTime++;
             } else {
-                decimal = decimal.add(new BigDecimal(temp.toString()));
+                decimal = decimal.add(new BigDecimal(argValue.toString()));
             }
         }
         Object argSize = env.get("JM_EXP_ARG_SIZE");
