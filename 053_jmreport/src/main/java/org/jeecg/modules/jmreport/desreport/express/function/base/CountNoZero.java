@@ -29,12 +29,12 @@ public class CountNoZero extends AbstractVariadicFunction {
                     continue;
                 }
             }
-            Object temp = args[i].getValue(env);
-            if (!OkConvertUtils.isNotEmpty(temp) || "nil".equals(temp)) {
+            Object argValue = args[i].getValue(env);
+            if (!OkConvertUtils.isNotEmpty(argValue) || "nil".equals(argValue)) {
                 noZeroLength++;
                 continue;
             }
-            Matcher matcher = RegexPatterns.NEGATIVE_ZERO.matcher(temp.toString());
+            Matcher matcher = RegexPatterns.NEGATIVE_ZERO.matcher(argValue.toString());
             if (!(matcher.matches())) {
                 noZeroLength++;
             }
