@@ -34,9 +34,9 @@ public class Min extends AbstractVariadicFunction {
                     continue;
                 }
             }
-            Object temp = args[i].getValue(env);
-            if (!OkConvertUtils.isEmpty(temp)) {
-                value = new BigDecimal(temp.toString());
+            Object argValue = args[i].getValue(env);
+            if (!OkConvertUtils.isEmpty(argValue)) {
+                value = new BigDecimal(argValue.toString());
                 if (result == null) {
                     result = value;
                 } else {
