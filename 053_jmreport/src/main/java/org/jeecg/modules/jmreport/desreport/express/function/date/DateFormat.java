@@ -23,25 +23,25 @@ public class DateFormat extends AbstractFunction {
 
     @Override
     public AviatorObject call(Map<String, Object> env, AviatorObject arg) {
-        String temp = FunctionUtils.getStringValue(arg, env);
-        if (OkConvertUtils.isEmpty(temp)) {
-            return AviatorRuntimeJavaType.valueOf(temp);
+        String dateText = FunctionUtils.getStringValue(arg, env);
+        if (OkConvertUtils.isEmpty(dateText)) {
+            return AviatorRuntimeJavaType.valueOf(dateText);
         }
-        SimpleDateFormat sdf1 = ExpressUtil.getDatetimeFormat();
-        SimpleDateFormat sdf2 = ExpressUtil.getDateFormat();
+        SimpleDateFormat datetimeFormat = ExpressUtil.getDatetimeFormat();
+        SimpleDateFormat dateFormat = ExpressUtil.getDateFormat();
 
         Date date = null;
-        String result = temp;
+        String result = dateText;
 
         try {
-            if (temp.length() > 10) {
+            if (dateText.length() > 10) {
                 //yyyy-MM-dd HH:mm:ss
-                date = sdf1.parse(temp);
+                date = datetimeFormat.parse(dateText);
             } else {
                 //yyyy-MM-dd
-                date = sdf2.parse(temp);
+                date = dateFormat.parse(dateText);
             }
-            result = sdf2.format(date);
+            result = dateFormat.format(date);
         } catch (ParseException e) {
             log.warn("DateFormat时间转化失败" + e.getMessage());
         }
