@@ -31,22 +31,22 @@ public class HourFormat extends AbstractFunction {
     }
 
     protected static String getHour(Map<String, Object> env, AviatorObject arg) {
-        String temp = FunctionUtils.getStringValue(arg, env);
-        if (OkConvertUtils.isEmpty(temp)) {
-            return temp;
+        String timeText = FunctionUtils.getStringValue(arg, env);
+        if (OkConvertUtils.isEmpty(timeText)) {
+            return timeText;
         }
         SimpleDateFormat datetimeFormat = ExpressUtil.getDatetimeFormat();
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
         Date date = null;
-        String result = temp;
+        String result = timeText;
         try {
-            if (temp.length() > 8) {
+            if (timeText.length() > 8) {
                 //yyyy-MM-dd HH:mm:ss
-                date = datetimeFormat.parse(temp);
+                date = datetimeFormat.parse(timeText);
             } else {
                 //HH:mm:ss
-                date = timeFormat.parse(temp);
+                date = timeFormat.parse(timeText);
             }
             result = hourFormat.format(date);
         } catch (ParseException e) {
