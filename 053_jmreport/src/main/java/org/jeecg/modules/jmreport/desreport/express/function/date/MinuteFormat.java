@@ -32,22 +32,22 @@ public class MinuteFormat extends AbstractFunction {
     }
 
     protected static String getMinute(Map<String, Object> env, AviatorObject arg) {
-        String temp = FunctionUtils.getStringValue(arg, env);
-        if (OkConvertUtils.isEmpty(temp)) {
-            return temp;
+        String timeText = FunctionUtils.getStringValue(arg, env);
+        if (OkConvertUtils.isEmpty(timeText)) {
+            return timeText;
         }
         SimpleDateFormat datetimeFormat = ExpressUtil.getDatetimeFormat();
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
         Date date;
-        String result = temp;
+        String result = timeText;
         try {
-            if (temp.length() > 8) {
+            if (timeText.length() > 8) {
                 //yyyy-MM-dd HH:mm:ss
-                date = datetimeFormat.parse(temp);
+                date = datetimeFormat.parse(timeText);
             } else {
                 //HH:mm:ss
-                date = timeFormat.parse(temp);
+                date = timeFormat.parse(timeText);
             }
             result = minuteFormat.format(date);
         } catch (ParseException e) {
