@@ -97,8 +97,7 @@ public class CaseExpressionRewriter extends ExpressHandler{
 		}
 		// Rebuilds the text as everything through "(", then the rewritten condition, then the rest
 		// from the first comma.
-		String res = text.substring(0,beginIndex + 1) + endText + text.substring(endIndex);
-		return res;
+		return text.substring(0,beginIndex + 1) + endText + text.substring(endIndex);
 	}
 
 	
