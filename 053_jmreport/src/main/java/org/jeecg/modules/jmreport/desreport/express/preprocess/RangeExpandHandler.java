@@ -51,11 +51,11 @@ public class RangeExpandHandler extends ExpressHandler {
                     String args = colonExpress.replace(exp, "").replace("(", "").replace(")", "");
                     String replaceReg = "\\s*[+\\-*/(,]\\s*";
                     String[] arr = args.split(replaceReg);
-                    for (String temp : arr) {
+                    for (String cellRef : arr) {
                         if ("AVERAGE".equalsIgnoreCase(exp) || functionNames[2].equalsIgnoreCase(exp)) {
-                            env.put(temp.trim(), null);
+                            env.put(cellRef.trim(), null);
                         } else {
-                            env.put(temp.trim(), 0);
+                            env.put(cellRef.trim(), 0);
                         }
                     }
                 }
@@ -93,8 +93,7 @@ public class RangeExpandHandler extends ExpressHandler {
         for (int i = outBegin; i <= outEnd; i++) {
             String colLetters = ExpressUtil.indexToColumnLetters(i);
             for (int j = innerBegin; j <= innerEnd; j++) {
-                String temp = colLetters + j;
-                ls.add(temp);
+                ls.add(colLetters + j);
             }
         }
         return exp + String.join(",", ls) + ")";
