@@ -79,13 +79,13 @@ public class RangeFunctionHandler extends ExpressHandler {
 				}
 				Map<String, Object> env = new HashMap<>(5);
 				int size = argList.size();
-				for(String temp : argList){
+				for(String cellRef : argList){
 					// AVERAGE and the name at index 2 default missing cells to null; all other
 					// functions default to 0.
 					if("AVERAGE".equalsIgnoreCase(exp) || functionNames[2].equalsIgnoreCase(exp)) {
-						env.put(temp.trim(), null);
+						env.put(cellRef.trim(), null);
 					} else {
-						env.put(temp.trim(), 0);
+						env.put(cellRef.trim(), 0);
 					}
 				}
 				// 如果arg后面以,结尾还需要加一个
@@ -134,8 +134,7 @@ public class RangeFunctionHandler extends ExpressHandler {
 			for (int i = outBegin; i <= outEnd; i++) {
 				String column = ExpressUtil.indexToColumnLetters(i);
 				for (int j = innerBegin; j <= innerEnd; j++) {
-					String temp = column + j;
-					cells.add(temp);
+					cells.add(column + j);
 				}
 			}
 			return exp + "(" + String.join(",", cells) + ")";
