@@ -29,8 +29,7 @@ public class DbFieldServiceImpl implements IJmReportDbFieldService {
      */
     @Override
     public List<JmReportDbField> getByDbId(String id) {
-    	List<JmReportDbField> list = dbFieldDao.listByDbId(id);
-        return list;
+        return dbFieldDao.listByDbId(id);
     }
 
     /**
