@@ -163,8 +163,7 @@ public class ColorCodes {
 		Map<String, String> stringMap = getColorMap();
 		for (String key : stringMap.keySet()) {
 			if (key.equals(color.toLowerCase())) {
-				String str = stringMap.get(key);
-				return str;
+				return stringMap.get(key);
 			}
 
 		}
