@@ -90,9 +90,9 @@ public class FunctionAnalysisUtils {
             int type = Integer.valueOf(String.valueOf(expressionPdf.get("type")));
             String row = String.valueOf(expressionPdf.get("row"));
             String col = String.valueOf(expressionPdf.get("col"));
-            List list1 = (List<String>) expressionPdf.get("list");
+            List cellRefs = (List<String>) expressionPdf.get("list");
             List list = new ArrayList<>();
-            // list collects numbers for the range and comma forms; list1 holds the raw references
+            // list collects numbers for the range and comma forms; cellRefs holds the raw references
             // for the arithmetic form.
             if (JmConst.PDF_NUMBER_1 == type) {
                 collectRangeValues(row, col, rowJson, list);
@@ -102,7 +102,7 @@ public class FunctionAnalysisUtils {
             }
             Map objectMap = new HashMap(5);
             if (JmConst.PDF_NUMBER_3 == type) {
-                objectMap = collectNumericCells(rowJson, list1);
+                objectMap = collectNumericCells(rowJson, cellRefs);
             }
             // Each branch registers its function on the global evaluator on every call, before
             // running the script that names it.
