@@ -187,9 +187,7 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 			return result;
 		}
 		VisualMap visualMap = visualMapService.getById(id);
-		String str = (String)visualMap.getData();
-		JSONObject result = JSONObject.parseObject(str);
-		return result;
+		return JSONObject.parseObject(visualMap.getData());
 	}
 
 	@GetMapping(value = "/detail")
