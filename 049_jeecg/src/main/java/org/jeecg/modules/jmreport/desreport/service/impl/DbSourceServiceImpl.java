@@ -159,32 +159,32 @@ public class DbSourceServiceImpl implements IJmReportDbSourceService {
         // The limit applies only when the firewall block exists and enables dataSourceSafe.
         boolean dataSourceConnectSafe = jmBaseConfig.getFirewall()!=null?jmBaseConfig.getFirewall().getDataSourceSafe():false;
         if(dataSourceConnectSafe){
-            // Outside "created" and "tenant" SaaS modes the key stays "" and v stays null, so
+            // Outside "created" and "tenant" SaaS modes the key stays "" and storedCount stays null, so
             // every caller shares one counter.
             String key = "";
-            Object v = null;
+            Object storedCount = null;
             if("created".equals(jmBaseConfig.getSaasMode())) {
                 key = "datasource_test_" + jimuTokenClient.getUsername();
-                v = localCache.get(key);
+                storedCount = localCache.get(key);
             }else if("tenant".equals(jmBaseConfig.getSaasMode())){
                 key = "datasource_test_" + jimuTokenClient.getTenantId();
-                v = localCache.get(key);
+                storedCount = localCache.get(key);
             }
             // Worked case: a stored 9 passes and is stored as 10; the next call reads 10 and is
             // rejected. At most 10 tests fit in one expiry window.
-            if(null!= v && Integer.parseInt(v.toString())>=10){
+            if(null!= storedCount && Integer.parseInt(storedCount.toString())>=10){
                 throw new JimuReportException("【开启数据源安全】一天内连接测试次数最多10次，请明天再试！");
             }
-            log.info("当前连接次数：：："+v);
+            log.info("当前连接次数：：："+storedCount);
             int value = 1;
             // 86400000 ms is 24 hours.
             long expirationTime = 86400000L;
-            if(null==v){
+            if(null==storedCount){
                 value = 1;
                 localCache.putWithExpiry(key,value, expirationTime);
             }else{
-                int x = Integer.parseInt(v.toString());
-                value = ++x;
+                int count = Integer.parseInt(storedCount.toString());
+                value = ++count;
                 log.info("存放连接次数：：："+value);
                 localCache.putWithExpiry(key,value, expirationTime);
             }
