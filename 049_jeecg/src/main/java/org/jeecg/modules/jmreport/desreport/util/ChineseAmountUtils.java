@@ -14,23 +14,23 @@ public class ChineseAmountUtils {
 
     public static String toChineseAmount(String amount) {
         Matcher matcher = Pattern.compile("^-([0-9]\\d*.*\\d*)$").matcher(amount);
-        boolean boo = false;
+        boolean negative = false;
         if(matcher.matches()){
             amount = amount.replace("-","");
-            boo = true;
+            negative = true;
         }
-        long val2 = new BigDecimal(amount).multiply(new BigDecimal(100)).longValue();
-        if (val2 == 0) {
+        long cents = new BigDecimal(amount).multiply(new BigDecimal(100)).longValue();
+        if (cents == 0) {
             return "零元整";
         }
-        String str = "" + val2;
+        String centsText = "" + cents;
 
         int index = 0;
-        int unitIndex = UNITS.length() - str.length();
+        int unitIndex = UNITS.length() - centsText.length();
         StringBuilder result = new StringBuilder();
         boolean lastIsZero = false;
-        while (index < str.length()) {
-            char digit = str.charAt(index);
+        while (index < centsText.length()) {
+            char digit = centsText.charAt(index);
             if (digit == '0') {
                 lastIsZero = true;
                 if (UNITS.charAt(unitIndex) == '亿' || UNITS.charAt(unitIndex) == '万' || UNITS.charAt(unitIndex) == '元') {
@@ -54,7 +54,7 @@ public class ChineseAmountUtils {
         }
 
         String cleanedChineseAmount = chineseAmount.replaceAll("亿万", "亿");
-        if (boo) {
+        if (negative) {
             cleanedChineseAmount = "负" + cleanedChineseAmount;
         }
         return cleanedChineseAmount;
