@@ -28,16 +28,16 @@ public class RoundFormat extends AbstractFunction {
             argumentValue = 0;
         }
 
-        Integer n = precision.intValue();
+        Integer scale = precision.intValue();
         BigDecimal big = new BigDecimal(argumentValue.toString());
-        int b = big.compareTo(new BigDecimal(0));
-        if (b==0) {
+        int sign = big.compareTo(BigDecimal.ZERO);
+        if (sign==0) {
             return AviatorRuntimeJavaType.valueOf(0);
         }
 
         // HALF_UP at scale 2 turns 2.345 into "2.35" and -2.345 into "-2.35". A negative scale
         // rounds left of the point: 125 at scale -1 prints as "1.3E+2".
-        big = big.setScale(n, BigDecimal.ROUND_HALF_UP);
+        big = big.setScale(scale, BigDecimal.ROUND_HALF_UP);
         result = big.toString();
         return AviatorRuntimeJavaType.valueOf(result);
     }
