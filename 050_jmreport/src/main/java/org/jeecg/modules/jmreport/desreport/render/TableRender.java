@@ -874,23 +874,23 @@ public class TableRender {
         float pageWidth = this.pageSize.getWidth() - this.printConfig.getMarginX() * 2;
         // 总共列数
         int totalCol = this.columnsWidth.size();
-        List<Float> columnsWidthTmp = new ArrayList<>();
-        float tmpWidth = 0;
+        List<Float> fittingWidths = new ArrayList<>();
+        float accumulatedWidth = 0;
         for (int i = 0; i < totalCol; i++) {
-            this.columnLeftMap.put(i, tmpWidth);
+            this.columnLeftMap.put(i, accumulatedWidth);
             float colWidth = this.columnsWidth.get(i);
-            tmpWidth = tmpWidth + colWidth;
-            if (tmpWidth > pageWidth) {
-                tmpWidth = tmpWidth - colWidth;
+            accumulatedWidth = accumulatedWidth + colWidth;
+            if (accumulatedWidth > pageWidth) {
+                accumulatedWidth = accumulatedWidth - colWidth;
                 this.maxColumnIndex = i - 1;
                 break;
             }
-            columnsWidthTmp.add(colWidth);
+            fittingWidths.add(colWidth);
         }
-        this.tableWidth = tmpWidth;
-        float[] columnsWidthArr = new float[columnsWidthTmp.size()];
-        for (int i = 0; i < columnsWidthTmp.size(); i++) {
-            columnsWidthArr[i] = columnsWidthTmp.get(i);
+        this.tableWidth = accumulatedWidth;
+        float[] columnsWidthArr = new float[fittingWidths.size()];
+        for (int i = 0; i < fittingWidths.size(); i++) {
+            columnsWidthArr[i] = fittingWidths.get(i);
         }
         return columnsWidthArr;
     }
