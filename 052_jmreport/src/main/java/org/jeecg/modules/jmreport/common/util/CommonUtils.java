@@ -489,8 +489,8 @@ public class CommonUtils {
      */
     public static boolean arrayContains(String[] stringArray, String source) {
         // List.contains uses equals, so a null source matches a null element.
-        List tempList = Arrays.asList(stringArray);
-        if (tempList.contains(source)) {
+        List elements = Arrays.asList(stringArray);
+        if (elements.contains(source)) {
             return true;
         } else {
             return false;
