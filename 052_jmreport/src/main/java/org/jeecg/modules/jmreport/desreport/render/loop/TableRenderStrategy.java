@@ -125,12 +125,12 @@ public class TableRenderStrategy implements CellRenderHandler {
 									continue;
 								}
 								//获取单元格合并的行数
-								Integer n = Integer.parseInt(merge.get(0).toString());
+								Integer mergeRows = Integer.parseInt(merge.get(0).toString());
 								//判断合并的行数是否大于0
-								if (n > 0 && t > 0) {
+								if (mergeRows > 0 && t > 0) {
 									// With a start of 5 and the second row holding merge [2,0],
 									// that row gets index 5+2+1=8.
-									newRowIndex = newRowIndex + n;
+									newRowIndex = newRowIndex + mergeRows;
 								}
 								// Only the first cell that has a merge array is read, whatever its
 								// row count.
