@@ -32,9 +32,9 @@ public class FileSecurityUtil {
     }
 
     private static void verifyType(String name) {
-        String n = name == null ? "" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
-        int dot = n.lastIndexOf('.');
-        String type = dot < 0 ? "" : n.substring(dot + 1).toLowerCase();
+        String baseName = name == null ? "" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        int dot = baseName.lastIndexOf('.');
+        String type = dot < 0 ? "" : baseName.substring(dot + 1).toLowerCase();
         if (FORBIDDEN.contains(type)) {
             throw new JimuReportException("文件类型不允许: " + type);
         }
