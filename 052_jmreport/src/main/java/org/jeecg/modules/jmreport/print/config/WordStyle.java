@@ -82,21 +82,21 @@ public class WordStyle {
         }
 
         if (del.containsKey("font")) {
-            JSONObject f = del.getJSONObject("font");
-            if (f.containsKey("size")) {
-                this.fontSize = f.getFloat("size");
+            JSONObject fontJson = del.getJSONObject("font");
+            if (fontJson.containsKey("size")) {
+                this.fontSize = fontJson.getFloat("size");
             }
 
-            if (f.containsKey("italic")) {
-                this.fontItalic = f.getBoolean("italic");
+            if (fontJson.containsKey("italic")) {
+                this.fontItalic = fontJson.getBoolean("italic");
             }
 
-            if (f.containsKey("bold")) {
-                this.fontBold = f.getBoolean("bold");
+            if (fontJson.containsKey("bold")) {
+                this.fontBold = fontJson.getBoolean("bold");
             }
 
-            if (f.containsKey("name")) {
-                String _fontName = OkConvertUtils.getString(f.getString("name"), "Microsoft YaHei");
+            if (fontJson.containsKey("name")) {
+                String _fontName = OkConvertUtils.getString(fontJson.getString("name"), "Microsoft YaHei");
                 this.fontName = _fontName;
             }
         }
