@@ -419,13 +419,13 @@ public class ExcelUtil {
         if(urlSize==2){
             // italic + bold combines the styles because PLAIN is 0, BOLD 1 and ITALIC 2, so bold
             // italic gives 3.
-            pen.setFont(getJwtFont(name, italic+bold, size));
+            pen.setFont(resolveFont(name, italic+bold, size));
             double len = height*0.3;
             pen.drawString(urlList[1], w, (int) len);
             double len2 = height*0.8;
             pen.drawString(urlList[0], 4, (int) len2);
         }else if(urlSize==3){
-            pen.setFont(getJwtFont(name, italic+bold, size));
+            pen.setFont(resolveFont(name, italic+bold, size));
             double len = height*0.3;
             double len3 = width/1.5;
             pen.drawString(urlList[2], (int) len3, (int) len);
@@ -447,7 +447,7 @@ public class ExcelUtil {
         // In this direction urlList[0] sits at the upper left, at 40% of the height, and the last
         // segment sits at the lower right.
         if(urlSize==2){
-            pen.setFont(getJwtFont(name, italic+bold, size));
+            pen.setFont(resolveFont(name, italic+bold, size));
             double len = height*0.8;
             pen.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_ON);
@@ -455,7 +455,7 @@ public class ExcelUtil {
             double len2 = height*0.4;
             pen.drawString(urlList[0], 4, (int) len2);
         }else if(urlSize==3){
-            pen.setFont(getJwtFont(name, italic+bold, size));
+            pen.setFont(resolveFont(name, italic+bold, size));
             double len2 = height*0.4;
             pen.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_ON);
@@ -524,7 +524,7 @@ public class ExcelUtil {
     /**
      * @description 获取字体样式
      */
-    private static Font getJwtFont(String name,Integer typeface,Integer size){
+    private static Font resolveFont(String name,Integer style,Integer size){
         //获取字体
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         String[] fontNames = ge.getAvailableFontFamilyNames();
@@ -533,7 +533,7 @@ public class ExcelUtil {
             // The default family from JmConst is accepted once "微软雅黑" is installed, but the Font
             // is still created with the requested name.
             if (name.equals(fontName) || (name.equals(JmConst.FONT_FAMILY) && fontName.equals("微软雅黑"))) {
-                Font font = new Font(name,typeface,size);
+                Font font = new Font(name,style,size);
                 log.info("获取系统字体： "+font.getFontName());
                 return font;
             }
@@ -541,7 +541,7 @@ public class ExcelUtil {
         // Reached when the requested family is not installed. If "宋体" is not installed either, the
         // returned Font reports another name, and the bundled font is loaded from the classpath
         // instead.
-        Font font = new Font("宋体",typeface,size);
+        Font font = new Font("宋体",style,size);
         log.info(font.getFontName());
         if(!font.getFontName().equals("宋体")){
             String fontPath = "jmreport/font/SIMSUN.TTC,0";
@@ -561,25 +561,25 @@ public class ExcelUtil {
                     }
                     log.info("初始化字体名称:"+fontCN.getFontName());
                     log.info("初始化字体:"+fontCN.getFamily());
-                    fontCN = fontCN.deriveFont(typeface,size);
+                    fontCN = fontCN.deriveFont(style,size);
                     return fontCN;
                 } else {
                     log.warn("获取不到中文字体："+ fontPath);
                     log.warn("请引入jimureport-font jar包：\n" + linkUrl);
                 }
-                Font fallbackFont = new Font(name,typeface,size);
+                Font fallbackFont = new Font(name,style,size);
                 log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
                 return fallbackFont;
             }catch (IOException e) {
                 log.warn(e.getMessage(),e);
                 log.warn("请引入jimureport-font jar包：\n" + linkUrl);
-                Font fallbackFont = new Font(name,typeface,size);
+                Font fallbackFont = new Font(name,style,size);
                 log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
                 return fallbackFont;
             }catch (NullPointerException e){
                 log.warn(e.getMessage(),e);
                 log.warn("请引入jimureport-font jar包：\n" + linkUrl);
-                Font fallbackFont = new Font(name,typeface,size);
+                Font fallbackFont = new Font(name,style,size);
                 log.warn("获取系统默认fontName:" + fallbackFont.getFontName());
                 return fallbackFont;
             }
