@@ -1653,12 +1653,12 @@ public class DesignReportController {
         //数据源连接异常，只尝试连接三次
         String key = dbSource.toString();
         jmReportDbSourceService.verifyConnectNumber();
-        Object connetTimes = this.localCache.get(key);
-        if (OkConvertUtils.isNotEmpty(connetTimes)) {
-            int connetTime = OkConvertUtils.getInt(connetTimes);
-            if (connetTime >= 3) {
+        Object storedFailures = this.localCache.get(key);
+        if (OkConvertUtils.isNotEmpty(storedFailures)) {
+            int failures = OkConvertUtils.getInt(storedFailures);
+            if (failures >= 3) {
                 return Result.error("数据源连接失败已超过3次，请检查配置信息！");
-            } else if (connetTime == 0) {
+            } else if (failures == 0) {
                 return Result.OK("数据库连接成功", true);
             }
         }else{
