@@ -640,7 +640,7 @@ public class LayoutBuilder {
     }
 
 
-    private void renderEcharts(String echarId, JSONObject layerJson) {
+    private void renderEcharts(String echartId, JSONObject layerJson) {
         JSONObject config = layerJson.getJSONObject("config");
         JSONObject extData = layerJson.getJSONObject("extData");
         JSONObject backgroud = layerJson.getJSONObject("backgroud");
@@ -653,7 +653,7 @@ public class LayoutBuilder {
             layerData = new HashMap<>();
         }
 
-        if (layerData.containsKey(echarId)) {
+        if (layerData.containsKey(echartId)) {
             return;
         }
 
@@ -668,7 +668,7 @@ public class LayoutBuilder {
         renderParams.setHeight(height);
         renderParams.setQueryParam(context.getQueryParam());
         String base64 = render.render(renderParams);
-        layerData.put(echarId, base64);
+        layerData.put(echartId, base64);
         context.setLayerData(layerData);
     }
 }
