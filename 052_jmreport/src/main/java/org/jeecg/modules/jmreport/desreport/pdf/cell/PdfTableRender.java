@@ -2659,10 +2659,10 @@ public class PdfTableRender {
 
     /**
      * 图表数据获取
-     * @param echarId /
+     * @param echartId /
      * @param layerJson /
      */
-    private void renderEcharts(String echarId, JSONObject layerJson) {
+    private void renderEcharts(String echartId, JSONObject layerJson) {
         // 图表数据获取
         JSONObject config = layerJson.getJSONObject("config");
         JSONObject extData = layerJson.getJSONObject("extData");
@@ -2674,7 +2674,7 @@ public class PdfTableRender {
         if(CollectionUtils.isEmpty(layerData)) {
             layerData = new HashMap<>();
         }
-        if(!layerData.containsKey(echarId)) {
+        if(!layerData.containsKey(echartId)) {
             Integer width = layerJson.getInteger("width");
             Integer height = layerJson.getInteger("height");
             try {
@@ -2688,7 +2688,7 @@ public class PdfTableRender {
                     renderParams.setHeight(height);
                     renderParams.setQueryParam(this.queryParam);
                     String base64 = render.render(renderParams);
-                    layerData.put(echarId, base64);
+                    layerData.put(echartId, base64);
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
