@@ -440,8 +440,8 @@ public class NewApiController {
         String level = data.getGroupLevel();
         String userId = data.getId();
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        Long aLong = this.eoaChatUserGroupService.selectAdminCountByGroupUserId(groupId, sysUser.getId());
-        if (0 == aLong) {
+        Long adminCount = this.eoaChatUserGroupService.selectAdminCountByGroupUserId(groupId, sysUser.getId());
+        if (0 == adminCount) {
             return Result.error("级别变更失败，您不是本群管理员");
         }
         LambdaQueryWrapper<EoaChatUserGroup> lambdaQuery = new LambdaQueryWrapper<>();
@@ -459,8 +459,8 @@ public class NewApiController {
         String groupId = chatMemberVo.getGroupId();
         String userId = chatMemberVo.getId();
         LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
-        Long aLong = this.eoaChatUserGroupService.selectAdminCountByGroupUserId(groupId, sysUser.getId());
-        if (0 == aLong) {
+        Long adminCount = this.eoaChatUserGroupService.selectAdminCountByGroupUserId(groupId, sysUser.getId());
+        if (0 == adminCount) {
             return Result.error("移除成员失败，您已不是管理员或被群主移出本群");
         }
         LambdaQueryWrapper<EoaChatUserGroup> lambdaQuery = new LambdaQueryWrapper<>();
@@ -495,12 +495,12 @@ public class NewApiController {
         eoaChatOnMessage.setType("group");
         eoaChatOnMessageService.update(eoaChatOnMessage, lambdaQuery);
         // 更新session表
-        LambdaQueryWrapper<EoaChatSession> lambdaQuery1 = new LambdaQueryWrapper<>();
-        lambdaQuery1.eq(EoaChatSession::getMsgTo, groupId);
-        lambdaQuery1.eq(EoaChatSession::getType, "discussion");
+        LambdaQueryWrapper<EoaChatSession> sessionQuery = new LambdaQueryWrapper<>();
+        sessionQuery.eq(EoaChatSession::getMsgTo, groupId);
+        sessionQuery.eq(EoaChatSession::getType, "discussion");
         EoaChatSession eoaChatSession = new EoaChatSession();
         eoaChatSession.setType("group");
-        eoaChatSessionService.update(eoaChatSession, lambdaQuery1);
+        eoaChatSessionService.update(eoaChatSession, sessionQuery);
         // 更新群聊表会话类型
         EoaChatGroup eoaChatGroup = new EoaChatGroup();
         eoaChatGroup.setId(groupId);
@@ -735,8 +735,8 @@ public class NewApiController {
         LambdaQueryWrapper<EoaChatOffMessage> eoaChatOffMessageLambdaQueryWrapper = new LambdaQueryWrapper<>();
         eoaChatOffMessageLambdaQueryWrapper.eq(EoaChatOffMessage::getMsgTo, sysUser.getId());
         eoaChatOffMessageLambdaQueryWrapper.eq(EoaChatOffMessage::getType, "friend");
-        Long aLong = this.eoaChatOffMessageService.count(eoaChatOffMessageLambdaQueryWrapper);
-        return Result.ok(aLong);
+        Long unreadCount = this.eoaChatOffMessageService.count(eoaChatOffMessageLambdaQueryWrapper);
+        return Result.ok(unreadCount);
     }
 
     /**
