@@ -611,29 +611,29 @@ public class ConditionEvaluator {
                 jsonArrayB.add(jsonToken);
             }
         }
-        boolean b = false;
+        boolean matched = false;
         // 判断jsonArrayB中有一个跟jsonArrayA相同
         for (int i = 0; i < jsonArrayA.size(); i++) {
-            String fa = jsonArrayA.getString(i);
+            String itemA = jsonArrayA.getString(i);
             for (int j = 0; j < jsonArrayB.size(); j++) {
-                String fb = jsonArrayB.getString(j);
+                String itemB = jsonArrayB.getString(j);
                 // An exact string match is tried first. The decimal check then lets a value 3.0
                 // match a condition item "3".
-                if (fa != null && fa.equals(fb)) {
-                    b = true;
+                if (itemA != null && itemA.equals(itemB)) {
+                    matched = true;
                     break;
                 }
                 // When the whole value is a Number, it decides whether the decimal comparison
                 // applies. Otherwise the array element itself is used.
                 Object originalValue = fieldValue instanceof Number ? fieldValue : jsonArrayA.get(i);
-                if (fa != null && fb != null && isDecimalComparison(originalValue, fa, fb)
-                        && new BigDecimal(fa).compareTo(new BigDecimal(fb)) == 0) {
-                    b = true;
+                if (itemA != null && itemB != null && isDecimalComparison(originalValue, itemA, itemB)
+                        && new BigDecimal(itemA).compareTo(new BigDecimal(itemB)) == 0) {
+                    matched = true;
                     break;
                 }
             }
         }
-        return b;
+        return matched;
     }
 
 }
