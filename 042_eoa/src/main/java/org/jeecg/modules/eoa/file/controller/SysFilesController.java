@@ -663,9 +663,9 @@ public class SysFilesController extends JeecgController<SysFiles, ISysFilesServi
           @RequestParam(name = "pageSize", defaultValue = "10") Integer pageSize) {
 
 
-        boolean f = sysFilesService.validateShareFile(shareId);
+        boolean shareValid = sysFilesService.validateShareFile(shareId);
 
-        if(!f || !isWithinShare(shareId, parentId)) {
+        if(!shareValid || !isWithinShare(shareId, parentId)) {
             return Result.error("文件取消分享");
         }
         Page<SysFiles> page = new Page<>(pageNo, pageSize);
@@ -688,16 +688,16 @@ public class SysFilesController extends JeecgController<SysFiles, ISysFilesServi
      */
     @GetMapping(value = "/downLoadShareFiles")
     public void downLoadShareFiles(@RequestParam("zipName")String zipName,@RequestParam(name = "shareId")String shareId, @RequestParam(name = "fileId")String fileId,  HttpServletRequest req, HttpServletResponse response) throws IOException {
-        boolean f = sysFilesService.validateShareFile(shareId);
-        if(f && oConvertUtils.isNotEmpty(fileId)) {
+        boolean shareValid = sysFilesService.validateShareFile(shareId);
+        if(shareValid && oConvertUtils.isNotEmpty(fileId)) {
             for(String id : fileId.split(",")) {
                 if(!isWithinShare(shareId, id)) {
-                    f = false;
+                    shareValid = false;
                     break;
                 }
             }
         }
-        if(!f) {
+        if(!shareValid) {
         	response.setHeader("content-type", "text/html;charset=utf-8");
             response.getWriter().write("文件取消分享，禁止下载！");
             return;
