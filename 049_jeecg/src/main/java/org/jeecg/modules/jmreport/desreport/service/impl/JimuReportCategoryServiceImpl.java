@@ -82,8 +82,8 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
         category.setSourceType("report");
         if (OkConvertUtils.isNotEmpty(category.getParentId())) {
             String parentId = category.getParentId();
-            int i = categoryDao.count(parentId);
-            if (i > 0) {
+            int parentCount = categoryDao.count(parentId);
+            if (parentCount > 0) {
                 JimuReportCategory parentCategory = new JimuReportCategory();
                 parentCategory.setId(parentId);
                 parentCategory.setIzLeaf(DelFlagConstant.NO);
