@@ -95,10 +95,10 @@ public class FileUtil {
             // 3.通过response获取输出流
             OutputStream os = response.getOutputStream();
             // 4.把buffer缓存的内容输出到浏览器
-            int i = bis.read(buffer);
-            while (i != -1) {
-                os.write(buffer, 0, i);
-                i = bis.read(buffer);
+            int bytesRead = bis.read(buffer);
+            while (bytesRead != -1) {
+                os.write(buffer, 0, bytesRead);
+                bytesRead = bis.read(buffer);
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
