@@ -173,19 +173,19 @@ public class JimuFileUploadHandler {
             return file;
         }
         // 否则,获取文件的父目录
-        File tmpFile = new File(file.getAbsolutePath());
-        File parentDir = tmpFile.getParentFile();
+        File candidate = new File(file.getAbsolutePath());
+        File parentDir = candidate.getParentFile();
         int count = 1;
         // 获取扩展名和不带有扩展名的文件名
-        String extension = FilenameUtils.getExtension(tmpFile.getName());
-        String baseName = FilenameUtils.getBaseName(tmpFile.getName());
+        String extension = FilenameUtils.getExtension(candidate.getName());
+        String baseName = FilenameUtils.getBaseName(candidate.getName());
         // Counting starts at 1 and goes up until a free name is found: "a.txt" gives "a_1.txt",
         // then "a_2.txt".
         do {
             // 按照该格式组合文件名：filename_count.extension
-            tmpFile = new File(parentDir, baseName + "_" + (count++) + "." + extension);
-        } while (tmpFile.exists());
-        return tmpFile;
+            candidate = new File(parentDir, baseName + "_" + (count++) + "." + extension);
+        } while (candidate.exists());
+        return candidate;
     }
 
     public enum NamesakeStrategy{
