@@ -105,8 +105,8 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
         Map<String, List<JSONObject>> allSubDatas = (Map<String, List<JSONObject>>) dataList.get("subData");
         List<Map> newDatas = new ArrayList<>();
         for (Map data : (List<Map>)datas) {
-            List<Map> tempDatas = new ArrayList<>();
-            tempDatas.add(data);
+            List<Map> expandedRows = new ArrayList<>();
+            expandedRows.add(data);
             // This JSON round trip gives a copy of the untouched master row. Extra rows cloned
             // from it lack sub fields written to row 0 by earlier entries.
             Map originData = JSONObject.parseObject(JSONObject.toJSONString(data), Map.class);
@@ -117,7 +117,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
                 String subDbCode = split[0];
                 String subField = split[1];
 
-                data = tempDatas.get(0);
+                data = expandedRows.get(0);
 
                 // Builds the subData lookup key from subDbCode and each master value plus "_",
                 // preferring the _dictValue form. Example: "orders" and id 7 give "orders7_".
@@ -137,13 +137,13 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
                 }
 
                 // Several sub rows expand the master into that many rows, one sub value per row.
-                // tempDatas is shared across entries and grows only as needed.
+                // expandedRows is shared across entries and grows only as needed.
                 if(subDatas.size()>1){
                     for(int i = 0; i<subDatas.size();i++){
-                        if(tempDatas.size()<=i){
-                            tempDatas.add(JSONObject.parseObject(JSONObject.toJSONString(originData), Map.class));
+                        if(expandedRows.size()<=i){
+                            expandedRows.add(JSONObject.parseObject(JSONObject.toJSONString(originData), Map.class));
                         }
-                        Map newData = tempDatas.get(i);
+                        Map newData = expandedRows.get(i);
                         JSONObject subObj = subDatas.get(i);
                         newData.put(subDbCode+"_"+subField, subObj.getString(subField));
                     }
@@ -152,7 +152,7 @@ public class TableMultiDsRenderStrategy extends TableRenderStrategy {
                     data.put(subDbCode+"_"+subField, subObj.getString(subField));
                 }
             }
-            newDatas.addAll(tempDatas);
+            newDatas.addAll(expandedRows);
         }
         // With no input rows, the original list is returned unchanged.
         if(!newDatas.isEmpty()){
