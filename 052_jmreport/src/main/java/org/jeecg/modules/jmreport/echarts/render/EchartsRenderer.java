@@ -665,9 +665,9 @@ public class EchartsRenderer implements IJimuEchartsRender {
 				// must convert to integers.
 				Optional<JSONObject> existingIndicator = indicatorData.stream().filter(item -> item.getString("name").equals(x)).findFirst();
 				if (existingIndicator.isPresent()) {
-					JSONObject tempIndicator = existingIndicator.get();
-					if (tempIndicator.getInteger("max") < indicator.getInteger("max")) {
-						tempIndicator.put("max", indicator.getInteger("max"));
+					JSONObject matchedIndicator = existingIndicator.get();
+					if (matchedIndicator.getInteger("max") < indicator.getInteger("max")) {
+						matchedIndicator.put("max", indicator.getInteger("max"));
 					}
 				} else {
 					indicatorData.add(indicator);
@@ -799,7 +799,7 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		JSONArray dataArray = new JSONArray();
 		if(seriesObject.containsKey("data"))dataArray = seriesObject.getJSONArray("data");
 		for (int i = 0; i < sqlEchartsData.size(); i++) {
-			String tempName = sqlEchartsData.get(i).get(axisX).toString();
+			String xName = sqlEchartsData.get(i).get(axisX).toString();
 			JSONObject itemStyle = new JSONObject();
 			if (!CollectionUtils.isEmpty(dataArray) && dataArray.size() >= i) {
 				if(color!=null && color.size()>i)itemStyle = color.getJSONObject(i);
@@ -807,11 +807,11 @@ public class EchartsRenderer implements IJimuEchartsRender {
 			}
 			String value = sqlEchartsData.get(i).get(axisY).toString();
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("name", tempName);
+			jsonObject.put("name", xName);
 			jsonObject.put("value", value);
 			jsonObject.put("itemStyle", itemStyle);
 			dataList.add(jsonObject);
-			xarray.add(tempName);
+			xarray.add(xName);
 		}
 		// The legend lists slice names in row order and requires a legend object in the option.
 		JSONObject legend = config.getJSONObject("legend");
@@ -888,8 +888,8 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		List<Object> xarray = new ArrayList<Object>();
 		Set<String> seriesSet = new HashSet<String>();
 		for (Map<String, Object> item : sqlEchartsData) {
-			Object tempX = item.get(axisX);
-			if (!xarray.contains(tempX)) xarray.add(tempX);
+			Object xValue = item.get(axisX);
+			if (!xarray.contains(xValue)) xarray.add(xValue);
 			seriesSet.add(item.get(series).toString());
 		}
 		List<String> legendData = new ArrayList<String>(seriesSet);
@@ -939,8 +939,8 @@ public class EchartsRenderer implements IJimuEchartsRender {
 		List<Object> xarray = new ArrayList<Object>();
 		Set<String> seriesSet = new HashSet<String>();
 		for (Map<String, Object> item : sqlEchartsData) {
-			Object tempX = item.get(axisX);
-			if (!xarray.contains(tempX)) xarray.add(tempX);
+			Object xValue = item.get(axisX);
+			if (!xarray.contains(xValue)) xarray.add(xValue);
 			seriesSet.add(item.get(series).toString());
 		}
 		List<String> legendData = new ArrayList<String>(seriesSet);
