@@ -199,7 +199,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
         record.put("eri",endRow);
         record.put("eci",listGroup[1][1]);
         records.add(record);
-        JSONObject tempDataRows = new JSONObject();
+        JSONObject formRows = new JSONObject();
         if (step>0){
             // 创建一个新的 rowsObj 来存储扩展后的行数据
             JSONObject newRowsObj = new JSONObject();
@@ -217,7 +217,7 @@ public class JimuFormServiceImpl implements IJimuFormService{
                 //在新rows中，添加一行
                 newRowsObj.put(rowIx+"",row);
                 //在传入的rows中，也添加一行
-                tempDataRows.put(rowIx+"",row);
+                formRows.put(rowIx+"",row);
             }
             //将传入rows和记录设置为扩展后的新值
             reportJson.put("rows",newRowsObj);
@@ -226,11 +226,11 @@ public class JimuFormServiceImpl implements IJimuFormService{
             for (int i=beginRow;i<=endRow;i++){
                 if (rowsObj.containsKey(i+"")){
                     JSONObject rowObj = rowsObj.getJSONObject(i+"");
-                    tempDataRows.put(i+"",rowObj);
+                    formRows.put(i+"",rowObj);
                 }
             }
         }
-        return JimuFormUtils.collectFillForms(tempDataRows);
+        return JimuFormUtils.collectFillForms(formRows);
     }
 
     /**
