@@ -284,15 +284,15 @@ public class RowBuilder {
             if (colspan > 0) {
                 // The width sums columns ci through ci+colspan and stops at the last column.
                 // Example: widths 100, 80, 60 with ci 1 and colspan 3 give 80 + 60 = 140.
-                int tempWidth = (int) columnsWidth.get(ci);
+                int mergedWidth = (int) columnsWidth.get(ci);
                 for (int i = 1; i < colspan+1; i++) {
                     if( columnsWidth.size() >  ci + i){
-                        tempWidth += (int) columnsWidth.get((ci + i));
+                        mergedWidth += (int) columnsWidth.get((ci + i));
                     }else {
                         break;
                     }
                 }
-                cellWidth = tempWidth;
+                cellWidth = mergedWidth;
             } else {
                 cellWidth = (int) columnsWidth.get(ci);
             }
