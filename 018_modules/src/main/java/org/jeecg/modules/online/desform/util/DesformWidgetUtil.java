@@ -353,7 +353,7 @@ public class DesformWidgetUtil {
     }
 
     public static String getMockToken() {
-        RedisUtil redisUtil = SpringContextUtils.getBean(RedisUtil.class);
+        RedisUtil redisUtil = (RedisUtil) SpringContextUtils.getBean(RedisUtil.class);
         String token = JwtUtil.sign(
                 oConvertUtils.decodeBase64Str(mockUsername),
                 oConvertUtils.decodeBase64Str(mockPassword));
