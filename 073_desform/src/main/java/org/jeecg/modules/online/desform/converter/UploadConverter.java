@@ -28,7 +28,7 @@ public class UploadConverter extends ValueConverter {
      * 示例：[{url:'/xxxx/1.jpg'},{url:'/xxxx/2.jpg'}]
      *
      * @param txt txt
-     * @return rs
+     * @return entries
      */
     @Override
     public Object toValueList(String txt) {
