@@ -9,7 +9,6 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.engine.HistoryService;
@@ -88,7 +87,7 @@ public class TaskApprovalListener implements TaskListener {
             ExtActProcessNodeDeployment extActProcessNode = processUtils.getExtActProcessNodeDeployment(processId, nodeKey);
             if (ObjectUtils.isNotEmpty(extActProcessNode)){
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
-                if(StringUtil.isNotEmpty(nodeConfig)){
+                if(StringUtils.isNotEmpty(nodeConfig)){
                     String applyUserId = delegateTask.getVariable("applyUserId", String.class);
                     // 审批人
                     String assignee = delegateTask.getAssignee();

@@ -8,7 +8,7 @@ import java.text.MessageFormat;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.delegate.DelegateExecution;
@@ -206,7 +206,7 @@ public class MiniSubProcessStartListener implements ExecutionListener {
 		if("system".equals(formNodeType)){
 			return getVariableValue(jsonObject);
 		}
-		if(StringUtil.isNotEmpty(formNodeType)){
+		if(StringUtils.isNotEmpty(formNodeType)){
 			DesignFormData designFormData = null;
 			// 填写表单
 			if(FormTableTypeEnums.table.name().equals(formNodeType)){

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import me.zhyd.oauth.log.Log;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.util.CommonUtils;
 import org.jeecg.common.util.oConvertUtils;
@@ -81,7 +80,7 @@ public class DragChartDataUtil {
                 boolean hasConfig = dragDataItem.containsKey(configKey);
                 String dataId = dragDataItem.getString(key);
                 // A blank id matches every item, so all configs in the whole tree are stripped.
-                boolean updateConfig= StringUtil.isBlank(id) || id.equals(dataId);
+                boolean updateConfig= StringUtils.isBlank(id) || id.equals(dataId);
                 if (updateConfig && hasConfig) {
                     //去掉 config
                     dragDataItem.remove(configKey);
@@ -187,7 +186,7 @@ public class DragChartDataUtil {
         String ELECTIVE="oracle";
 
         // A blank url, or one whose delimiters are not found in order, yields "".
-        if(StringUtil.isNotBlank(url)){
+        if(StringUtils.isNotBlank(url)){
             int i=url.indexOf("//");
             int j=0;
             if(url.toLowerCase().contains(DR_SQL_SERVER)){

@@ -26,7 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonNull;
@@ -454,7 +453,7 @@ public class DragPipelineBuilder {
                         String logicOperator = Boolean.valueOf(split[1]).booleanValue() ? "$and" : "$or";
                         String compareOperator = Boolean.valueOf(split[1]).booleanValue() ? ConditionOperator.common_ne.getExpression()
                                 : ConditionOperator.common_eq.getExpression();
-                        String key = StringUtil.isNotBlank(code) ? code : field;
+                        String key = StringUtils.isNotBlank(code) ? code : field;
                         List objects = Arrays.asList(new Document[]{new Document(key, (new Document(compareOperator, "")))
                                 , new Document(key, (new Document(compareOperator, new BsonNull())))
                                 , new Document(key, (new Document(compareOperator, Arrays.asList())))
@@ -1322,7 +1321,7 @@ public class DragPipelineBuilder {
                 JSONObject jo = jsonArray.getJSONObject(i);
                 dictTextKeys.stream().forEach(k -> {
                     Object dictText = jo.get(k);
-                    if (dictText != null && StringUtil.isNotBlank(dictText.toString())) {
+                    if (dictText != null && StringUtils.isNotBlank(dictText.toString())) {
                         //用字典文本替换原值，原值存入 _dictVal
                         String fieldName = k.substring(0, k.lastIndexOf("_"));
                         jo.put(fieldName + "_dictVal", jo.get(fieldName));

@@ -25,7 +25,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import me.zhyd.oauth.log.Log;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonNull;
 import org.bson.Document;
@@ -87,7 +86,7 @@ public class ChartQueryUtil {
                 boolean containKey = obj.containsKey(CONFIG_KEY);
                 String id = obj.getString(ID_KEY);
 
-                boolean flag = StringUtil.isBlank(pageCompId) || pageCompId.equals(id);
+                boolean flag = StringUtils.isBlank(pageCompId) || pageCompId.equals(id);
                 if (flag && containKey) {
                     obj.remove(CONFIG_KEY);
                 }
@@ -172,7 +171,7 @@ public class ChartQueryUtil {
         String host = "";
         final String SQL_SERVER = "sqlserver";
         final String ORACLE = "oracle";
-        if(StringUtil.isNotBlank(chartDataSource)){
+        if(StringUtils.isNotBlank(chartDataSource)){
             int start = chartDataSource.indexOf("//");
             int end = 0;
             if(chartDataSource.toLowerCase().contains(SQL_SERVER)){
@@ -1063,7 +1062,7 @@ public class ChartQueryUtil {
                         String[] signs = operator.split("_");
                         String condition = Boolean.valueOf(signs[1]) ? "$and" : "$or";
                         String existsExpr = Boolean.valueOf(signs[1]) ? ConditionOperator.common_ne.getExpression() : ConditionOperator.common_eq.getExpression();
-                        String fieldName = StringUtil.isNotBlank(associationCode) ? associationCode : field;
+                        String fieldName = StringUtils.isNotBlank(associationCode) ? associationCode : field;
                         List<Document> list = Arrays.asList(new Document(fieldName, new Document(existsExpr, "")), new Document(fieldName, new Document(existsExpr, new BsonNull())), new Document(fieldName, new Document(existsExpr, Arrays.asList())), new Document(fieldName, new Document("$exists", Boolean.valueOf(signs[1]))));
                         filterDocList.add(new Document(condition, list));
                     } else if (operator.startsWith("like")) {
@@ -1072,7 +1071,7 @@ public class ChartQueryUtil {
                         Pattern pattern = Pattern.compile("like".equalsIgnoreCase(operator) ? ".*" + literal + ".*" : (operator.contains("begin") ? "^" + literal + ".*" : ".*" + literal + "$"), 2);
                         filterDocList.add(new Document(field, pattern));
                     } else if (operator.contains("in")) {
-                        if (StringUtil.isNotBlank(associationCode)) {
+                        if (StringUtils.isNotBlank(associationCode)) {
                             JSONArray jsonArray = JSONArray.parseArray(val.toString());
                             List<Document> list = new ArrayList();
                             jsonArray.forEach(v -> {
@@ -1119,7 +1118,7 @@ public class ChartQueryUtil {
                             e.printStackTrace();
                         }
                     } else {
-                        if (StringUtil.isNotBlank(associationCode)) {
+                        if (StringUtils.isNotBlank(associationCode)) {
                             JSONArray jsonArray = JSONArray.parseArray(val.toString());
                             filterDocList.add(new Document(associationCode, new Document("$all", jsonArray)));
                         } else {
@@ -1150,7 +1149,7 @@ public class ChartQueryUtil {
                 final JSONObject jsonObject = array.getJSONObject(i);
                 dicTextList.stream().forEach(s -> {
                     Object val = jsonObject.get(s);
-                    if (val != null && StringUtil.isNotBlank(val.toString())) {
+                    if (val != null && StringUtils.isNotBlank(val.toString())) {
                         String key = s.substring(0, s.lastIndexOf("_"));
                         jsonObject.put(key + "_dictVal", jsonObject.get(key));
                         jsonObject.put(key, jsonObject.get(s));

@@ -1,7 +1,7 @@
 package org.jeecg.modules.drag.vo;
 
 import lombok.Data;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.util.Md5Util;
 import org.jeecg.modules.drag.entity.OnlDragDataSource;
 import org.jeecg.modules.drag.util.DbPasswordCipher;
@@ -34,7 +34,7 @@ public class DynamicDataSourceVo {
         if(source != null){
             String dbPassword = source.getDbPassword();
             //判断是否存在加密标识
-            if(StringUtil.isNotBlank(dbPassword) && dbPassword.startsWith("@JimuReport")){
+            if(StringUtils.isNotBlank(dbPassword) && dbPassword.startsWith("@JimuReport")){
                 //进行解密操作
                 source.setDbPassword(DbPasswordCipher.decrypt(source.getDbPassword().replace("@JimuReport","")));
             }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.bpmn.model.SequenceFlow;
 import org.jeecg.common.exception.JeecgBootException;
@@ -100,7 +100,7 @@ public class BpmnProcessBuilder {
             // flow unconditioned.
             if (!conditionNode.isDefault()) {
                 String conditionExpression = buildConditionExpression(conditionNode);
-                if (StringUtil.isNotEmpty(conditionExpression))
+                if (StringUtils.isNotEmpty(conditionExpression))
                     f.setConditionExpression(conditionExpression);
             }
             flows.add(f);
@@ -184,7 +184,7 @@ public class BpmnProcessBuilder {
         // unique. The maps are rebuilt on every step of the walk.
         Map<String, ChildNode> childNodeMap = childNodes.stream().collect(Collectors.toMap(Node::getId, node -> node));
         Map<String, ConditionNode> conditonMap = conditionNodes.stream().collect(Collectors.toMap(Node::getId, node -> node));
-        if (StringUtil.isEmpty(nodeId))
+        if (StringUtils.isEmpty(nodeId))
             return "end";
         ChildNode childNode = childNodeMap.get(nodeId);
         ConditionNode conditionNode = conditonMap.get(nodeId);

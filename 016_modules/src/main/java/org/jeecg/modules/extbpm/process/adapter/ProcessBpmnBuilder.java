@@ -9,7 +9,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.bpmn.BpmnAutoLayout;
 import org.flowable.bpmn.converter.BpmnXMLConverter;
@@ -134,7 +134,7 @@ public class ProcessBpmnBuilder {
         sequenceFlow.setTargetRef(targetRef);
         sequenceFlow.setName(branchName);
         // With an empty expression no condition is set, so the flow is taken without a condition.
-        if (StringUtil.isNotEmpty(conditionExpression)) {
+        if (StringUtils.isNotEmpty(conditionExpression)) {
             sequenceFlow.setConditionExpression(conditionExpression);
         }
         return sequenceFlow;
@@ -332,7 +332,7 @@ public class ProcessBpmnBuilder {
             startEvent.setExecutionListeners(flowableListeners1);
         }
 
-        if (StringUtil.isNotEmpty(processData.getInitiator())) {
+        if (StringUtils.isNotEmpty(processData.getInitiator())) {
             startEvent.setInitiator(processData.getInitiator());
         }
         // A single listener instance is created here and added to the process listeners only by
@@ -345,7 +345,7 @@ public class ProcessBpmnBuilder {
                 String timeCycle = processData.getTimeCycle();
                 String timeType = processData.getTimeType();
                 String dateTime = processData.getTimeDate();
-                if (StringUtil.isNotEmpty(dateTime)) {
+                if (StringUtils.isNotEmpty(dateTime)) {
                     // Cuts the value at its last colon, so "HH:mm:ss" becomes "HH:mm". A value
                     // with no colon makes lastIndexOf return -1, and substring then throws.
                     dateTime = dateTime.substring(0, dateTime.lastIndexOf(":"));
@@ -389,17 +389,17 @@ public class ProcessBpmnBuilder {
             // Every non-manual start type reads attr without a null check, so attr must be present
             // for those types.
             String newFlowSettingDate = childAttr.getBeginDateStr();
-            if (StartEventType.timerEvent.name().equals(startEventType) && StringUtil.isNotEmpty(newFlowSettingDate)) {
+            if (StartEventType.timerEvent.name().equals(startEventType) && StringUtils.isNotEmpty(newFlowSettingDate)) {
                 TimerEventDefinition timerEventDefinition = new TimerEventDefinition();
                 String cvalue = childAttr.getTimeCycle();
                 String newFlowEndDate = childAttr.getEndDateStr();
-                if (StringUtil.isNotEmpty(newFlowEndDate)) {
+                if (StringUtils.isNotEmpty(newFlowEndDate)) {
                     // Replacing the space with "T" turns "yyyy-MM-dd HH:mm:ss" into the ISO 8601
                     // date-time form that timer expressions expect.
                     newFlowEndDate = newFlowEndDate.replace(" ", "T");
                     timerEventDefinition.setEndDate(newFlowEndDate);
                 }
-                if (StringUtil.isNotEmpty(cvalue)) {
+                if (StringUtils.isNotEmpty(cvalue)) {
                     newFlowSettingDate = newFlowSettingDate.replace(" ", "T");
                     if (cvalue.equals("1")) {  // 分钟
                         // "R/<start>/PT1M" repeats with no limit from the begin date, once a
@@ -455,7 +455,7 @@ public class ProcessBpmnBuilder {
                 String formTableCode = childAttr.getFormTableCode();
                 addSignalEventDefinition("button_signal:" + myExtActProcess.getId(), startEvent, model);
                 // A button start gets the start listener only when a form table is bound.
-                if (StringUtil.isNotEmpty(formTableCode)) {
+                if (StringUtils.isNotEmpty(formTableCode)) {
                     flowableListeners.add(listener);
                 }
             }
@@ -467,7 +467,7 @@ public class ProcessBpmnBuilder {
             tableFormData.setTriggerAction(childAttr.getStartEventType());
             tableFormData.setFormTableName(childAttr.getFormTableCode());
             String titleField = childAttr.getTitleField();
-            if (StringUtil.isNotEmpty(titleField)) {
+            if (StringUtils.isNotEmpty(titleField)) {
                 tableFormData.setTitleExp(childAttr.getFormTableName() + "【${" + titleField + "}】");
             }
             // 在线表单配置
@@ -606,7 +606,7 @@ public class ProcessBpmnBuilder {
                 }
                 String eventType = listenerModel.getEventType();
                 // With no events set, a Flowable event listener is notified of all event types.
-                if (StringUtil.isNotEmpty(eventType)) {
+                if (StringUtils.isNotEmpty(eventType)) {
                     eventListener.setEvents(eventType);
                 }
                 eventListeners.add(eventListener);

@@ -15,7 +15,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.query.QueryGenerator;
@@ -122,7 +122,7 @@ public class DesignFormAuthController {
 			@RequestParam(name = "taskId", required = false) String taskId,
 			@RequestParam(name = "group", required = false, defaultValue = "false") Boolean group,
 			@RequestParam(name = "onlyEnabled", required = false, defaultValue = "true") Boolean onlyEnabled) {
-		if (StringUtil.isEmpty(taskId)) {
+		if (StringUtils.isEmpty(taskId)) {
 			if (group) {
 				return Result.ok(designFormAuthService.queryByCodeMerge(desformCode));
 			} else {
@@ -422,7 +422,7 @@ public class DesignFormAuthController {
 				pageNo = -1;
 			}
 			IPage<DesignFormAuth> pageList = designFormAuthService.pageList(pageNo, pageSize, queryWrapper);
-			if(perType==PermissionTypeEnum.BUTTON && StringUtil.isBlank(designFormAuth.getAuthField())){
+			if(perType==PermissionTypeEnum.BUTTON && StringUtils.isBlank(designFormAuth.getAuthField())){
 				// 按钮权限且未指定authField时，合并系统按钮与已有的按钮权限
 				// step1 从数据库查询已有的按钮权限设置
 				List<DesignFormAuth> allDbList = pageList.getRecords();

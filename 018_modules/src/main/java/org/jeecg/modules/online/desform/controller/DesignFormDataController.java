@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoDict;
@@ -689,7 +689,7 @@ public class DesignFormDataController {
 
         for (DesignFormData dataItem : designFormDataParentList) {
             String dataJsonString = dataItem.getDesformDataJson();
-            if (StringUtil.isNotBlank(dataJsonString)) {
+            if (StringUtils.isNotBlank(dataJsonString)) {
                 designFormDataList.add(JSON.parseObject(dataJsonString).getInnerMap());
             }
         }
@@ -845,10 +845,10 @@ public class DesignFormDataController {
                 String model = item.getString("model");
                 Object valueObj = mainData.get(model);
                 String value;
-                if (valueObj != null && (StringUtil.isNotBlank(value = valueObj.toString()))) {
+                if (valueObj != null && (StringUtils.isNotBlank(value = valueObj.toString()))) {
                     JSONObject options = item.getJSONObject("options");
                     String dictCode = options.getString("dictCode");
-                    if (StringUtil.isNotBlank(dictCode)) {
+                    if (StringUtils.isNotBlank(dictCode)) {
                         List<DictModel> dicDataList = dictMap.get(dictCode);
                         if (dicDataList == null) {
                             dicDataList = sysBaseApi.queryDictItemsByCode(dictCode);

@@ -8,7 +8,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.entity.DesignForm;
@@ -53,7 +53,7 @@ public class DesignFormToolsController {
         // An unknown code answers with an error result, not an empty list.
         if (designForm == null) return Result.error("不存在的表单");
         List<WidgetTypes> filterTypes = new ArrayList<>();
-        if (StringUtil.isNotBlank(filterTypeParam)) {
+        if (StringUtils.isNotBlank(filterTypeParam)) {
             // The parameter takes several types separated by commas. For example, "a,b" is read as
             // two values.
             String[] types = filterTypeParam.split(",");
@@ -97,7 +97,7 @@ public class DesignFormToolsController {
         String desformCode = data.getString("desformCode");
         // Only oldKey and newKey are checked here. desformCode is passed on as read and may be
         // null.
-        if (StringUtil.isBlank(oldKey) || StringUtil.isBlank(newKey))
+        if (StringUtils.isBlank(oldKey) || StringUtils.isBlank(newKey))
             return Result.error("以下参数不能为空：oldKey|newKey|desformCode");
         // The service builds the Result itself, so its success or error message reaches the caller
         // as returned.
@@ -119,7 +119,7 @@ public class DesignFormToolsController {
         String desformCode = data.getString("desformCode");
         // Only widgetType, action and model are checked. desformCode is passed on as read and may
         // be null.
-        if (StringUtil.isBlank(widgetType) || StringUtil.isBlank(action) || StringUtil.isBlank(model))
+        if (StringUtils.isBlank(widgetType) || StringUtils.isBlank(action) || StringUtils.isBlank(model))
             return Result.error("以下参数不能为空：widgetType|action|model|desformCode");
         return toolsService.indexFormatData(desformCode, widgetType, action, model);
     }

@@ -12,7 +12,7 @@ import java.io.Serializable;
 
 import lombok.Data;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.format.annotation.DateTimeFormat;
 
 /**
@@ -101,7 +101,7 @@ public class ExtActProcess implements Serializable {
 	public String getStartEventType(){
 		// Parses processJson again on every call, with nothing cached. A blank value skips parsing
 		// and returns null.
-		if(StringUtil.isNotBlank(processJson)){
+		if(StringUtils.isNotBlank(processJson)){
 			// Malformed JSON makes fastjson throw here rather than return null.
 			JSONObject jsonObject = JSON.parseObject(processJson);
 			if(jsonObject.containsKey("attr")){

@@ -7,7 +7,7 @@ import cn.hutool.core.lang.tree.TreeUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.jeecg.modules.drag.config.common.Result;
 import org.jeecg.modules.drag.config.page.DragPage;
@@ -214,7 +214,7 @@ public class OnlDragCompServiceImpl implements IOnlDragCompService {
     private boolean isCompTypeTaken(OnlDragComp comp, Boolean flag) {
         // A blank compType counts as not taken and skips the query. The last two count flags pick
         // the field to check: the type here, the name in isNameTaken.
-        if (StringUtil.isNotEmpty(comp.getCompType())) {
+        if (StringUtils.isNotEmpty(comp.getCompType())) {
             Integer count = onlDragCompDao.count(comp, flag, false, true);
             return count > 0;
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.drag.config.page.DragPage;
 import org.jeecg.modules.drag.dao.OnlDragDataSourceDao;
 import org.jeecg.modules.drag.entity.OnlDragDataSource;
@@ -42,7 +42,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
         onlDragDataSource.setType("drag");
         // A non-blank password is stored encrypted behind a fixed prefix. getById looks for that
         // prefix to know it must decrypt. A blank password is stored as given.
-        if(StringUtil.isNotBlank(onlDragDataSource.getDbPassword())) {
+        if(StringUtils.isNotBlank(onlDragDataSource.getDbPassword())) {
             String pwd = DbPasswordCipher.encrypt(onlDragDataSource.getDbPassword());
             onlDragDataSource.setDbPassword("@JimuReport" + pwd);
         }
@@ -53,7 +53,7 @@ public class OnlDragDataSourceServiceImpl implements IOnlDragDataSourceService {
     public void updateById(OnlDragDataSource onlDragDataSource) {
         // Any non-blank password sent here is encrypted again. Callers must send the plain
         // password, not the stored prefixed form.
-        if(StringUtil.isNotBlank(onlDragDataSource.getDbPassword())) {
+        if(StringUtils.isNotBlank(onlDragDataSource.getDbPassword())) {
             String pwd = DbPasswordCipher.encrypt(onlDragDataSource.getDbPassword());
             onlDragDataSource.setDbPassword("@JimuReport" + pwd);
         }

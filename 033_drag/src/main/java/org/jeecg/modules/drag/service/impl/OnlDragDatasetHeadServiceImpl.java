@@ -26,7 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.jeecg.common.desform.api.IDesformBaseApi;
@@ -574,7 +573,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             String respResult = "";
             //判断是否Post提交
             String method = dataset.getApiMethod();
-            if(StringUtil.isBlank(method) || "get".equals(method)){
+            if(StringUtils.isBlank(method) || "get".equals(method)){
                 respResult = DragUtil.sendGet(querySql, token);
             }else{
                 respResult = DragUtil.sendPostWithJson(querySql, token, null);
@@ -597,7 +596,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
     @NotNull
     private Map<String, Object> buildDictOptions(OnlDragDatasetHeadPage dataset, Map<String, Object> result) {
         Map<String, Object> dictOptions = new HashMap<>(5);
-        List<OnlDragDatasetItem> list = dataset.getDatasetItemList().stream().filter(o -> StringUtil.isNotBlank(o.getDictCode())).collect(Collectors.toList());
+        List<OnlDragDatasetItem> list = dataset.getDatasetItemList().stream().filter(o -> StringUtils.isNotBlank(o.getDictCode())).collect(Collectors.toList());
         for (int i = 0; i < list.size(); i++) {
             String dictName = list.get(i).getDictCode();
             List dictItems = this.onlDragExternalService.getDictItems(dictName);
@@ -1112,7 +1111,7 @@ public class OnlDragDatasetHeadServiceImpl implements IOnlDragDatasetHeadService
             Map<String, Object> finalDatasetKeyValues = datasetKeyValues;
             Map<String, Object> resultMap = new HashMap<>(finalDatasetKeyValues);
             paramsValue.forEach((k, v) -> {
-                if (!resultMap.containsKey(k) || (v != null && StringUtil.isNotBlank(v.toString()))) {
+                if (!resultMap.containsKey(k) || (v != null && StringUtils.isNotBlank(v.toString()))) {
                     resultMap.put(k, v);
                 }
             });

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.easyoa.api.IEasyOaBaseApi;
@@ -242,7 +242,7 @@ public class NewApiController {
         eoaChatOnMessageService.creatFriendSession(sysUser.getId(), userId, type);
         EoaChatSession eoaChatSession = eoaChatOnMessageService.creatFriendSession(userId, sysUser.getId(), type);
         EoaChatUser user = this.eoaChatUserService.getById(sysUser.getId());
-        if (StringUtil.isNotEmpty(sysUser.getRealname())) {
+        if (StringUtils.isNotEmpty(sysUser.getRealname())) {
             user.setUsername(sysUser.getRealname());
         }
         JSONObject data = new JSONObject();
@@ -252,7 +252,7 @@ public class NewApiController {
         eoaChatOnMessageService.addChatList(user, eoaChatSession);
 
         LoginUser userInfo = sysBaseApi.getUserById(userId);
-        if (StringUtil.isNotEmpty(userInfo.getRealname())) {
+        if (StringUtils.isNotEmpty(userInfo.getRealname())) {
             user.setUsername(userInfo.getRealname());
         }
         user.setMsgTo(userId);
@@ -296,7 +296,7 @@ public class NewApiController {
     public Result<EoaChatUser> getUserByToken(HttpServletRequest request) {
         String token = request.getParameter("token");
         Result<EoaChatUser> result = new Result<>();
-        if (StringUtil.isNotEmpty(token)) {
+        if (StringUtils.isNotEmpty(token)) {
             LoginUser sysUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
 
             if (oConvertUtils.isEmpty(sysUser.getRealname())) {
@@ -313,7 +313,7 @@ public class NewApiController {
                 user = new EoaChatUser();
                 BeanUtils.copyProperties(sysUser, user);
                 //需要将用户名改成真实姓名
-                if (StringUtil.isNotEmpty(sysUser.getRealname())) {
+                if (StringUtils.isNotEmpty(sysUser.getRealname())) {
                     user.setUsername(sysUser.getRealname());
                 }
                 user.setAccountId(sysUser.getId());
@@ -576,7 +576,7 @@ public class NewApiController {
         JSONObject resultJson = eoaChatOnMessageService.addFileAndImage(request, "image");
         resultJson.put("msgTo", msgTo);
         resultJson.put("type", type);
-        if (StringUtil.isNotEmpty(refId)) {
+        if (StringUtils.isNotEmpty(refId)) {
             resultJson.put("refId", refId);
         }
 
@@ -604,7 +604,7 @@ public class NewApiController {
         String refId = request.getParameter("refId");
         resultJson.put("msgTo", msgTo);
         resultJson.put("type", type);
-        if (StringUtil.isNotEmpty(refId)) {
+        if (StringUtils.isNotEmpty(refId)) {
             resultJson.put("refId", refId);
         }
         //2.发送消息
@@ -631,7 +631,7 @@ public class NewApiController {
         }
         //2.根据配置拼接文件预览信息
         String fileViewDomain = this.jeecgBaseConfig.getFileViewDomain();
-        if (StringUtil.isNotEmpty(fileViewDomain)) {
+        if (StringUtils.isNotEmpty(fileViewDomain)) {
             try {
                 fileUrl = fileViewDomain + "/onlinePreview?url=" + URLEncoder.encode(Base64Encoder.encode(fileUrl), "UTF-8");
             } catch (UnsupportedEncodingException e) {

@@ -18,7 +18,7 @@ import javax.websocket.Session;
 import javax.websocket.server.PathParam;
 import javax.websocket.server.ServerEndpoint;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.constant.CommonConstant;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.modules.eoa.config.UniappUtil;
@@ -154,7 +154,7 @@ public class EoaChatSocket {
                     String username = JSON.parseObject(mine).getString("username");
                     String pushContent = "给你发来一条消息";
                     clientId = iSysBaseAPI.getUserById(toId).getClientId();
-                    if (StringUtil.isNotBlank(clientId)) {
+                    if (StringUtils.isNotBlank(clientId)) {
                         IPushResult ret = UniappUtil.pushNotification(username, pushContent, clientId, mineId, toId);
                         log.info("ret----->{}",ret);
                     }

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoLog;
@@ -72,7 +72,7 @@ public class EoaPlanController {
 	@GetMapping(value = "/queryMyCreation")
 	public Result<?> queryMyCreation(HttpServletRequest request) {
 		String username = JwtUtil.getUserNameByToken(request);
-		if(StringUtil.isEmpty(username)) {
+		if(StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> query = new LambdaQueryWrapper<EoaPlan>();
@@ -142,7 +142,7 @@ public class EoaPlanController {
 		Result<EoaPlan> result = new Result<EoaPlan>();
 		try {
 			String remind = eoaPlan.getRemind();
-			if(StringUtil.isNotBlank(remind)&&!remind.equals("0")){
+			if(StringUtils.isNotBlank(remind)&&!remind.equals("0")){
 				eoaPlan.setReminderTime(eoaPlanService.remindedTime(eoaPlan));
 			}
 			eoaPlan.setStatus(EoaPlanStatusEnum.NOT_STARTED.getValue());
@@ -168,7 +168,7 @@ public class EoaPlanController {
 		Result<EoaPlan> result = new Result<EoaPlan>();
 		EoaPlan eoaPlanEntity = eoaPlanService.getById(eoaPlan.getId());
 		String remind = eoaPlan.getRemind();
-		if(StringUtil.isBlank(remind)||remind.equals("0")){
+		if(StringUtils.isBlank(remind)||remind.equals("0")){
 			eoaPlan.setReminderTime(null);
 		}else if(!eoaPlan.getReminders().equals("0")){
 			eoaPlan.setReminderTime(eoaPlanService.remindedTime(eoaPlan));
@@ -319,13 +319,13 @@ public class EoaPlanController {
 	@GetMapping(value = "/queryMyCreationByDate")
 	public Result<?> queryMyCreationByDate(@RequestParam(name="date",required=false)String date,HttpServletRequest request) {
 		String username = JwtUtil.getUserNameByToken(request);
-		if(StringUtil.isEmpty(username)) {
+		if(StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> query = new LambdaQueryWrapper<EoaPlan>();
 		query.like(EoaPlan::getJoinPerson, username);
         query.orderByAsc(EoaPlan::getStartTime);
-        if(!StringUtil.isBlank(date)){
+        if(!StringUtils.isBlank(date)){
 			long datelong=Long.parseLong(date);
 			long offset = TimeZone.getDefault().getRawOffset();
 			datelong  = (datelong+offset)/(86400000)*86400000 - offset;
@@ -347,7 +347,7 @@ public class EoaPlanController {
 	public Result<?> queryMyPlanByDate(@RequestParam(name="date",required=false)String date,HttpServletRequest request)throws Exception {
 
 		String username = JwtUtil.getUserNameByToken(request);
-		if(StringUtil.isEmpty(username)) {
+		if(StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> query = new LambdaQueryWrapper<EoaPlan>();
@@ -395,7 +395,7 @@ public class EoaPlanController {
 	@GetMapping(value = "/queryMyPlan")
 	public Result<?> queryMyPlan(HttpServletRequest request) {
 		String username = JwtUtil.getUserNameByToken(request);
-		if(StringUtil.isEmpty(username)) {
+		if(StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> query = new LambdaQueryWrapper<EoaPlan>();
@@ -459,7 +459,7 @@ public class EoaPlanController {
 	@GetMapping(value = "/getPlanList")
 	public Result<List<EoaPlan>> getPlanList(EoaPlan eoaPlan, HttpServletRequest req) {
 		String username = JwtUtil.getUserNameByToken(req);
-		if(StringUtil.isEmpty(username)) {
+		if(StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> query = new LambdaQueryWrapper<EoaPlan>();
@@ -485,7 +485,7 @@ public class EoaPlanController {
 										  HttpServletRequest req) {
 		Result<IPage<EoaPlan>> result = new Result<IPage<EoaPlan>>();
 		String username = JwtUtil.getUserNameByToken(req);
-		if (StringUtil.isEmpty(username)) {
+		if (StringUtils.isEmpty(username)) {
 			return Result.error("Token无效或已过期");
 		}
 		LambdaQueryWrapper<EoaPlan> queryWrapper = new LambdaQueryWrapper<EoaPlan>();

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.constant.enums.DySmsEnum;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -138,11 +138,11 @@ public class RemindJob implements Job {
 			String remindType = plan.getRemindType();
 			// 参与人
 			String joinPerson = plan.getJoinPerson();
-			if (StringUtil.isEmpty(joinPerson)) {
+			if (StringUtils.isEmpty(joinPerson)) {
 				return;
 			}
 			String[] usernames = joinPerson.split(",");
-			if (!StringUtil.isEmpty(remindType) && usernames.length > 0) {
+			if (!StringUtils.isEmpty(remindType) && usernames.length > 0) {
 				List<UserAccountInfo> users = (List<UserAccountInfo>) (List) sysBaseAPI.queryUserByNames(usernames);
 				for (UserAccountInfo user : users) {
 					JSONObject params = new JSONObject();
@@ -241,7 +241,7 @@ public class RemindJob implements Job {
 	private void sendSms(JSONObject params) throws ClientException {
 		String phone = params.getString("phone");
 		String realname = params.getString("realname");
-		if (StringUtil.isBlank(realname)) {
+		if (StringUtils.isBlank(realname)) {
 			realname = params.getString("username");
 		}
 		String title = params.getString("title");
@@ -250,7 +250,7 @@ public class RemindJob implements Job {
 			title = title.substring(0, 19);
 		}
 		String time = params.getString("startTime");
-		if (StringUtil.isEmpty(phone)) {
+		if (StringUtils.isEmpty(phone)) {
 			return;
 		}
 		JSONObject obj = new JSONObject();

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.bpmn.model.CallActivity;
 import org.flowable.bpmn.model.ExclusiveGateway;
@@ -187,7 +187,7 @@ public class BpmnFlowBuilder {
 			// unconditional.
 			if(!conditionNode.isDefault()){
 				String expression = buildConditionExpression(conditionNode);
-				if(StringUtil.isNotEmpty(expression)){
+				if(StringUtils.isNotEmpty(expression)){
 					sequenceFlow.setConditionExpression(expression);
 				}
 			}
@@ -299,7 +299,7 @@ public class BpmnFlowBuilder {
 		ConditionNode nextConditionNode;
 		// A null or empty outer id means the outermost level was reached, so the flow goes to
 		// "end".
-		if (!StringUtil.isEmpty(nextTaskId)) {
+		if (!StringUtils.isEmpty(nextTaskId)) {
 			nextChildNode = childNodeMap.get(nextTaskId);
 			nextConditionNode = conditionNodeMap.get(nextTaskId);
 			ChildNode nextChild = null;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.util.RedisUtil;
@@ -50,7 +50,7 @@ public class CommonUtil {
         while (it.hasNext()) {
             String key = it.next();
             String value = oConvertUtils.getString(params.get(key));
-            if(StringUtil.isBlank(value)){
+            if(StringUtils.isBlank(value)){
                 continue;
             }
             try {
@@ -73,7 +73,7 @@ public class CommonUtil {
         String requestPath = request.getServletPath();
         String[] verifyMethods = bigscreenBaseConfig.getVerify_methods().split(",");
         for(String str : verifyMethods) {
-            if(StringUtil.isNotEmpty(requestPath) && requestPath.contains(str)) {
+            if(StringUtils.isNotEmpty(requestPath) && requestPath.contains(str)) {
                 isVerify = true;
                 break;
             }
@@ -95,7 +95,7 @@ public class CommonUtil {
             return true;
         } else {
             String username = JwtUtil.getUsername(token);
-            if (StringUtil.isNotEmpty(username) && "admin".equals(username)) {
+            if (StringUtils.isNotEmpty(username) && "admin".equals(username)) {
                 return true;
             }
         }
@@ -141,7 +141,7 @@ public class CommonUtil {
      */
     public static String getDbHost(String jdbcUrl) {
         String dbHost = "";
-        if(StringUtil.isNotBlank(jdbcUrl)) {
+        if(StringUtils.isNotBlank(jdbcUrl)) {
             int index1 = jdbcUrl.indexOf("//");
             int index2 = 0;
             if(jdbcUrl.toLowerCase().contains("sqlserver")) {

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.api.dto.message.MessageDTO;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.LoginUser;
@@ -137,7 +137,7 @@ public class DataSourceErrorJob implements Job {
     private void sendEmail(JSONObject model) {
         final String title = model.getString("title");
         final String toEmails = model.getString("email");
-        if (StringUtil.isNotBlank(toEmails)) {
+        if (StringUtils.isNotBlank(toEmails)) {
             String content = renderEmailContent(model);
             sysBaseAPI.sendEmailMsg(toEmails, title, content);
         }
@@ -149,7 +149,7 @@ public class DataSourceErrorJob implements Job {
     private void sendSms(JSONObject model) throws ClientException {
         String phones = model.getString("phone");
         String realname = model.getString("realname");
-        if (StringUtil.isBlank(realname)) {
+        if (StringUtils.isBlank(realname)) {
             realname = model.getString("username");
         }
         String title = model.getString("title");
@@ -158,7 +158,7 @@ public class DataSourceErrorJob implements Job {
             title = title.substring(0, 19);
         }
         // If no phone is set, no SMS is sent.
-        if (StringUtil.isEmpty(phones)) {
+        if (StringUtils.isEmpty(phones)) {
             return;
         }
         JSONObject obj = new JSONObject();

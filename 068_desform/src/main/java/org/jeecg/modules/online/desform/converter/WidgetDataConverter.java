@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -121,7 +120,7 @@ public class WidgetDataConverter {
                             // options. Any other remote type skips this mapping.
                             if ("dict".equals(remoteType)) {
                                 String dictCode = options.getDictCode();
-                                if (StringUtil.isNotBlank(dictCode)) {
+                                if (StringUtils.isNotBlank(dictCode)) {
                                     items = sysBaseApi.queryDictItemsByCode(dictCode);
                                 }
                             } else if ("false".equals(remoteType)) {

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.PermissionTypeEnum;
 import org.jeecg.modules.online.desform.constant.DesignFormConstants;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
@@ -192,7 +192,7 @@ public class DesignFormAuthUtil {
      * @return Boolean , true 匹配（有权限），null 未处理（移交给下一个条目处理）
      */
     private static Boolean matchScope(String authItem, JSONArray values) {
-        if (StringUtil.isNotBlank(authItem) && values.size() >= 1) {
+        if (StringUtils.isNotBlank(authItem) && values.size() >= 1) {
             String[] scopes = authItem.split(",");
             for (String scope : scopes) {
                 for (Object value : values) {

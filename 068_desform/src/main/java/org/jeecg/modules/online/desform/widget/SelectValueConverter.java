@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.support.widget.WidgetHandler;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -26,7 +26,7 @@ public class SelectValueConverter implements WidgetHandler {
      */
     @Override
     public Object getValue2(String unresolvedVal) {
-        if(StringUtil.isNotBlank(unresolvedVal)){
+        if(StringUtils.isNotBlank(unresolvedVal)){
             if(widget.getType()==WidgetTypes.SELECT && !widget.getOptions().isMultiple()){
                 return unresolvedVal;
             }
@@ -43,7 +43,7 @@ public class SelectValueConverter implements WidgetHandler {
      */
     @Override
     public Object getDisplayText(String val2) {
-        if(StringUtil.isNotBlank(val2)){
+        if(StringUtils.isNotBlank(val2)){
             if(widget.getType()==WidgetTypes.SELECT && !widget.getOptions().isMultiple()){
                 return val2;
             }

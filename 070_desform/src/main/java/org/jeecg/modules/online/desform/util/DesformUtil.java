@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.util.JwtUtil;
 import org.jeecg.common.system.vo.DictModel;
@@ -194,7 +194,7 @@ public class DesformUtil {
                 JSONObject options = widget.getJSONObject("options");
                 if (options != null) {
                     String dictCode = options.getString("dictCode");
-                    if (StringUtil.isNotBlank(dictCode)) {
+                    if (StringUtils.isNotBlank(dictCode)) {
                         List<DictModel> items = sysBaseAPI.queryDictItemsByCode(dictCode);
                         String[] arr = items.stream().map(item -> item.getText() + "_" + item.getValue()).toArray(String[]::new);
                         entity.setReplace(arr);
@@ -220,7 +220,7 @@ public class DesformUtil {
             DesformOptions options = item.getOptions();
             if (options != null) {
                 String dictCode = options.getDictCode();
-                if (StringUtil.isNotBlank(dictCode)) {
+                if (StringUtils.isNotBlank(dictCode)) {
                     List<DictModel> items = sysBaseAPI.queryDictItemsByCode(dictCode);
                     String[] arr = items.stream().map(t -> t.getText() + "_" + t.getValue()).toArray(String[]::new);
                     entity.setReplace(arr);
@@ -326,7 +326,7 @@ public class DesformUtil {
         }
 
         String designJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(designJson)) {
+        if (StringUtils.isBlank(designJson)) {
             return null;
         }
 

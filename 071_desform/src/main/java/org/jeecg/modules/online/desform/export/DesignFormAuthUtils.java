@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.entity.DesignFormAuth;
 import org.springframework.beans.BeanUtils;
 
@@ -240,7 +240,7 @@ public class DesignFormAuthUtils {
      */
     private static Boolean matchScope(String match,JSONArray given){
         // 判断用户权限值是否匹配用户指定的权限值
-        if(StringUtil.isNotBlank(match) && given.size() >= 1) {
+        if(StringUtils.isNotBlank(match) && given.size() >= 1) {
             // 分割用户指定的权限值
             String[] matches = match.split(",");
             // 遍历匹配给定的权限值

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.transfer.converter.base.ValueConverter;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -35,7 +35,7 @@ public class UploadConverter extends ValueConverter {
         // Each comma-separated URL becomes one entry; e.g. "/a/1.jpg" for an image widget gives
         // {url:"/a/1.jpg", key:"1.jpg", percent:100, status:"success"}. Types other than image and
         // file upload get only url. Blank input is returned as is.
-        if (StringUtil.isNotBlank(txt)) {
+        if (StringUtils.isNotBlank(txt)) {
             String[] arr = txt.split(",");
             JSONArray entries = new JSONArray(arr.length);
             for (String url : arr) {
@@ -64,7 +64,7 @@ public class UploadConverter extends ValueConverter {
      * @return txt
      */
     public String extractUrls(String value) {
-        if (StringUtil.isNotBlank(value)) {
+        if (StringUtils.isNotBlank(value)) {
             // Bracketed values are parsed as an array whose elements must be objects, and their
             // url fields are joined with commas. Anything else is returned unchanged.
             if (value.contains("[")) {

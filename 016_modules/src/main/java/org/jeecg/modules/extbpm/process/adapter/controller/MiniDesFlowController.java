@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.miniflow.ISignalProcessStartApi;
@@ -110,7 +110,7 @@ public class MiniDesFlowController {
     public Result<List<MyExtActProcess>> processList(@RequestParam(value = "startType", required = false) String startType) {
         QueryWrapper<ExtActProcess> qw = new QueryWrapper<>();
         qw.select("id", "process_name", "process_key");
-        qw.lambda().eq(StringUtil.isNotEmpty(startType), ExtActProcess::getStartType, startType);
+        qw.lambda().eq(StringUtils.isNotEmpty(startType), ExtActProcess::getStartType, startType);
         List<MyExtActProcess> list = extActProcessMapper.selectList((QueryWrapper) qw);
         return Result.ok(list);
     }
@@ -178,7 +178,7 @@ public class MiniDesFlowController {
         String xml = BpmnProcessBuilder.toBpmnXml(extActProcess, extActProcessForm, extActProcessNodes, tenantId);
         log.info(" lowAppId ：" + lowAppId);
         log.info(" tenantId ：" + tenantId);
-        if(StringUtil.isNotEmpty(customProcessId)){
+        if(StringUtils.isNotEmpty(customProcessId)){
             MyExtActProcess check = extActProcessMapper.selectById(customProcessId);
             if(ObjectUtils.isNotEmpty(check)) {
                 processDefinitionId = customProcessId;
@@ -187,7 +187,7 @@ public class MiniDesFlowController {
                 processDefinitionId = null;
             }
         }
-        if(StringUtil.isNotEmpty(processDefinitionId)) {
+        if(StringUtils.isNotEmpty(processDefinitionId)) {
             //流程修改保存
             extActProcess.setNote(null);
             extActProcess.setProcessXml(xml.getBytes(StandardCharsets.UTF_8));
@@ -228,7 +228,7 @@ public class MiniDesFlowController {
         }
 
         //流程表单数据持久化
-        if(StringUtil.isNotEmpty(extActProcessForm.getFormTableName())
+        if(StringUtils.isNotEmpty(extActProcessForm.getFormTableName())
                 && !TriggerType.subEvent.name().equals(startType)){
             String relationCode = "";
             if(!TriggerType.userEvent.name().equals(startType)){
@@ -261,7 +261,7 @@ public class MiniDesFlowController {
         }
 
         //修改流程时，删除未更新的节点数据
-        if(StringUtil.isNotEmpty(processDefinitionId)){
+        if(StringUtils.isNotEmpty(processDefinitionId)){
             List<String> delIds = nodesIds.stream().filter(e -> !updateIds.contains(e)).collect(Collectors.toList());
             if(ObjectUtils.isNotEmpty(delIds)){
                 extActProcessNodeService.removeBatchByIds(delIds);

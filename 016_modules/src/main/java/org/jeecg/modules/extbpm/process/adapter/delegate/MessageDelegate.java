@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.engine.delegate.DelegateExecution;
@@ -134,7 +133,7 @@ public class MessageDelegate implements JavaDelegate {
                              String taskDefKey, Integer tenantId) {
         if(ObjectUtils.isNotEmpty(extActProcessNode)){
             String nodeConfig =  extActProcessNode.getNodeConfigJson(); //节点自定义配置
-            if(StringUtil.isNotEmpty(nodeConfig)){
+            if(StringUtils.isNotEmpty(nodeConfig)){
                 log.debug("-----【消息通知节点】--------消息发送配置nodeConfig:{}--------------",nodeConfig);
                 ChildAttr childAttr = JSON.parseObject(nodeConfig,ChildAttr.class);
                 String type = childAttr.getType(); //消息类型：消息、邮件、钉钉、企业微信
@@ -341,7 +340,7 @@ public class MessageDelegate implements JavaDelegate {
                 // Only variables with a non-empty text value are copied. The _FW_ keys written
                 // below overwrite any process variable with the same name.
                 String value = variableInstance.getTextValue(); //字符串值
-                if(StringUtil.isNotEmpty(value)){
+                if(StringUtils.isNotEmpty(value)){
                     data.put(name, value);
                 }
             }

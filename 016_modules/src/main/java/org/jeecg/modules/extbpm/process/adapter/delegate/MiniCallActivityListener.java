@@ -8,7 +8,7 @@ import java.text.MessageFormat;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.ExecutionListener;
@@ -86,7 +86,7 @@ public class MiniCallActivityListener implements ExecutionListener {
             }
             if(ObjectUtils.isNotEmpty(extActProcessNode)){
                 String nodeConfig = extActProcessNode.getNodeConfigJson();
-                if(StringUtil.isNotEmpty(nodeConfig)){
+                if(StringUtils.isNotEmpty(nodeConfig)){
                     // childAttr is rebuilt from the node's JSON config on every notify.
                     this.childAttr = JSON.parseObject(nodeConfig, ChildAttr.class);
                     // 表单变量
@@ -107,7 +107,7 @@ public class MiniCallActivityListener implements ExecutionListener {
                                 JSONObject kyyObject = (JSONObject) obj;
                                 // formNodeType:table、search、userEvent、getUserDeptRole、system；variableValue
                                 String formNodeType = kyyObject.getString("formNodeType");
-                                if(StringUtil.isNotEmpty(formNodeType)){
+                                if(StringUtils.isNotEmpty(formNodeType)){
                                     // 系统变量取值
                                     if(formNodeType.equals("system")){
                                         String variableValue = kyyObject.getString("variableValue");
@@ -164,7 +164,7 @@ public class MiniCallActivityListener implements ExecutionListener {
         String formNodeType = jsonObject.getString("formNodeType");
         String formTableCode = jsonObject.getString("formTableCode");
         String variableValue = jsonObject.getString("variableValue");
-        if(StringUtil.isNotEmpty(formNodeType)){
+        if(StringUtils.isNotEmpty(formNodeType)){
             DesignFormData designFormData = null;
             if(ObjectUtils.isNotEmpty(record)){
                 String code = record.getDesformCode();

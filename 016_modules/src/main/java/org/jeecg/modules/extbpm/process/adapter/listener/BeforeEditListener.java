@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.text.MessageFormat;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.task.service.delegate.DelegateTask;
 import org.flowable.task.service.delegate.TaskListener;
@@ -42,7 +42,7 @@ public class BeforeEditListener implements TaskListener {
         // With no node or empty config JSON, no variable is set.
         if (ObjectUtils.isNotEmpty(node)) {
             String nodeConfig = node.getNodeConfigJson();
-            if (StringUtil.isNotEmpty(nodeConfig)) {
+            if (StringUtils.isNotEmpty(nodeConfig)) {
                 childAttr = JSON.parseObject(nodeConfig, ChildAttr.class);
             }
         }

@@ -12,7 +12,6 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.bpmn.model.BoundaryEvent;
@@ -156,7 +155,7 @@ public class UserTaskBuilder {
                             formCode = processDataAttr.getFormTableCode();
                         }
                     }
-                    if (StringUtil.isNotEmpty(formCode)) {
+                    if (StringUtils.isNotEmpty(formCode)) {
                         extActProcessNode.setModelAndView("{{DOMAIN_URL}}/desform/edit/" + formCode + "/${BPM_DES_DATA_ID}?token={{TOKEN}}&taskId={{TASKID}}");//表单地址
                         extActProcessNode.setModelAndViewMobile("{{DOMAIN_URL}}/desform/edit/" + formCode + "/${BPM_DES_DATA_ID}?token={{TOKEN}}&taskId={{TASKID}}");//表单地址
                     }

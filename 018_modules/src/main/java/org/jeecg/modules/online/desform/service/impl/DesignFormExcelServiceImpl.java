@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
@@ -435,7 +435,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
             return null;
         }
         String desJson = designForm.getDesformDesignJson();
-        if (StringUtil.isBlank(desJson)) {
+        if (StringUtils.isBlank(desJson)) {
             return null;
         }
         JSONObject desformJson = JSON.parseObject(desJson);
@@ -592,7 +592,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
         List<Map<String, Object>> designFormDataList = new ArrayList<>(dataList.size());
         for (DesignFormData dataItem : dataList) {
             String dataJsonString = dataItem.getDesformDataJson();
-            if (StringUtil.isNotBlank(dataJsonString)) {
+            if (StringUtils.isNotBlank(dataJsonString)) {
                 // Records with a blank data JSON are dropped, so the result can be shorter than
                 // dataList.
                 designFormDataList.add(JSON.parseObject(dataJsonString).getInnerMap());
@@ -951,7 +951,7 @@ public class DesignFormExcelServiceImpl implements IDesignFormExcelService {
                 List<DesignFormData> dataList2 = designFormDataService.getByIds(tableCode, idList);
                 for (DesignFormData dataItem : dataList2) {
                     String dataJsonString = dataItem.getDesformDataJson();
-                    if (StringUtil.isNotBlank(dataJsonString)) {
+                    if (StringUtils.isNotBlank(dataJsonString)) {
                         subDataList.add(JSON.parseObject(dataJsonString).getInnerMap());
                     }
                 }

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.CommonAPI;
 import org.jeecg.common.api.vo.Result;
@@ -462,7 +462,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
             DesignFormData designFormData = null;
 
             //2.1、如果当前onlineDataId存在，优先走关联的在线表单
-            if (StringUtil.isNotEmpty(onlineDataId)) { // 如果有配置ONLINE在线表，走online数据
+            if (StringUtils.isNotEmpty(onlineDataId)) { // 如果有配置ONLINE在线表，走online数据
                 String tbname = null;
                 if (config != null) {
                     Object onlineFormObject = config.get("onlineForm");
@@ -470,7 +470,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
                         tbname = (String) onlineFormObject;
                     }
                 }
-                if (StringUtil.isNotEmpty(tbname)) {
+                if (StringUtils.isNotEmpty(tbname)) {
 
                     //2.1.1 查询在线表单的全部数据
                     designFormData = new DesignFormData();
@@ -737,7 +737,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	 */
 	DesignForm fillDictOptions(DesignForm designForm, boolean onlyEnabledDictItems) {
 		String designJson = designForm.getDesformDesignJson();
-		if (StringUtil.isEmpty(designJson)) {
+		if (StringUtils.isEmpty(designJson)) {
 			return designForm;
 		}
 
@@ -779,7 +779,7 @@ public class DesignFormServiceImpl extends ServiceImpl<DesignFormMapper, DesignF
 	@Override
 	public DesignForm loadTaskFieldAuthsDesignForm(DesignForm designForm, List<DesignFormAuth> designFormAuthList) {
 		String designJson = designForm.getDesformDesignJson();
-		if (StringUtil.isEmpty(designJson)) {
+		if (StringUtils.isEmpty(designJson)) {
 			return designForm;
 		}
 

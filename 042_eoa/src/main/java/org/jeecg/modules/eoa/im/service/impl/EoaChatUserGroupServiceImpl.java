@@ -7,7 +7,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.LoginUser;
@@ -347,7 +347,7 @@ public class EoaChatUserGroupServiceImpl extends ServiceImpl<EoaChatUserGroupMap
      */
     private void transferLeaderOrRemoveGroup(String userId, String groupId, String leaderUserId) {
         //有新群主时转让群主，否则删除群组
-        if (StringUtil.isNotEmpty(leaderUserId)) {
+        if (StringUtils.isNotEmpty(leaderUserId)) {
             EoaChatGroup eoaChatGroup = new EoaChatGroup();
             eoaChatGroup.setId(groupId);
             eoaChatGroup.setUserId(leaderUserId);

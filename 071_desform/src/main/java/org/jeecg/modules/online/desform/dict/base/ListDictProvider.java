@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.dict.base;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.modules.online.desform.dict.convert2.WidgetHandler;
 
@@ -56,7 +56,7 @@ public class ListDictProvider implements WidgetHandler {
     @Override
     public Object format(String text) {
         // 为空或是空字符串直接返回
-        if(StringUtil.isNotEmpty(text)){
+        if(StringUtils.isNotEmpty(text)){
             // 遍历字典项目(不支持多选)
             for(DictModel item:dictList){
                 // 如果text与字典表属性字段匹配则返回相应值
@@ -78,7 +78,7 @@ public class ListDictProvider implements WidgetHandler {
     @Override
     public Object parse(String value) {
         // 为空或是空字符串直接返回
-        if(StringUtil.isNotEmpty(value)){
+        if(StringUtils.isNotEmpty(value)){
             // 遍历字典项目(不支持多选)
             for(DictModel item:dictList){
                 // 如果value与字典表值字段匹配则返回相应属性

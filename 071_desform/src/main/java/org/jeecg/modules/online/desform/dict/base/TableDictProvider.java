@@ -3,7 +3,7 @@ package org.jeecg.modules.online.desform.dict.base;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.DictModel;
 import org.jeecg.common.util.SpringContextUtils;
@@ -82,7 +82,7 @@ public class TableDictProvider implements WidgetHandler {
      */
     public String textToValue(String text){
         // Null or empty input skips the query and yields null.
-        if(StringUtil.isNotEmpty(text)){
+        if(StringUtils.isNotEmpty(text)){
             // 构建过滤条件：文本字段 = 文本值（值中的单引号需转义）
             String filter = this.text + "= '" + text.replace("'", "''") + "'";
 
@@ -115,7 +115,7 @@ public class TableDictProvider implements WidgetHandler {
      * @return 字典文本
      */
     public String valueToText(String value){
-        if(StringUtil.isNotEmpty(value)){
+        if(StringUtils.isNotEmpty(value)){
             // 构建过滤条件：值字段 = 字典值（值中的单引号需转义）
             String filter = code + "= '" + value.replace("'", "''") + "'";
 

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.dict.convert2.WidgetHandler;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -27,7 +27,7 @@ public class JsonArrayConverter implements WidgetHandler {
     @Override
     public Object format(String text) {
         // A blank or null string is returned as it came.
-        if(StringUtil.isNotBlank(text)){
+        if(StringUtils.isNotBlank(text)){
             // A single-select SELECT keeps its plain string; every other widget gets an array,
             // e.g. "a,b" becomes ["a","b"].
             if(widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()){
@@ -44,7 +44,7 @@ public class JsonArrayConverter implements WidgetHandler {
      */
     @Override
     public Object parse(String code) {
-        if(StringUtil.isNotBlank(code)){
+        if(StringUtils.isNotBlank(code)){
             if(widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()){
                 return code;
             }

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.bson.Document;
 import org.flowable.engine.IdentityService;
@@ -320,7 +320,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                 action = form.getTriggerAction();
                 // An empty trigger action ends the whole call at once. Later forms are not
                 // processed, and the date-field timer sync below is skipped.
-                if(StringUtil.isEmpty(action)){
+                if(StringUtils.isEmpty(action)){
                     logger.warn(" 无效表单触发事件 formKey={}，action={}，dataId={}，不需要触发流程！", formKey, action, dataId);
                     result.setMessage("流程触发失败");
                     result.setSuccess(false);
@@ -360,7 +360,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         Result<String> result = new Result<>();
         BaseMap baseMap = new BaseMap();
         //表单key
-        if (StringUtil.isNotEmpty(formKey)){
+        if (StringUtils.isNotEmpty(formKey)){
             baseMap.put("BPM_FORM_TYPE", "2");
             baseMap.put(WorkFlowGlobals.BPM_DATA_ID,dataId);
             baseMap.put("BPM_FORM_KEY",formKey);
@@ -371,7 +371,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         }
         baseMap.put("applyUserId", applyUserId); //申请人
         //参数列表
-        if(StringUtil.isNotEmpty(inputParams)){
+        if(StringUtils.isNotEmpty(inputParams)){
             JSONArray array = JSONObject.parseArray(inputParams);
             // Each entry is an object with field and value. Entries are applied in order, so later
             // entries win, and they can overwrite the form keys set above.
@@ -449,7 +449,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                 if(eventType.equals(selectType)){
                     String conditions = conditionJsonShape.getStartCondition();
                     //判断条件
-                    if(StringUtil.isNotEmpty(conditions)){
+                    if(StringUtils.isNotEmpty(conditions)){
                         List<ConditionGroup> conditionGroups = JSONObject.parseArray(conditions, ConditionGroup.class);
                         Boolean eval = MinFlowUtils.matchConditionGroups(conditionGroups, loginUser);
                         logger.info("----人员触发事件条件判断结果:{}----", eval);
@@ -498,7 +498,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
         if (ObjectUtils.isNotEmpty(startNode)) {
             ChildAttr conditionJsonShape = JSON.parseObject(startNode.getNodeConfigJson(), ChildAttr.class);
             String startCondition = conditionJsonShape.getStartCondition();
-            if (StringUtil.isNotEmpty(startCondition)){
+            if (StringUtils.isNotEmpty(startCondition)){
                 List<ConditionGroup> conditionGroups = JSONObject.parseArray(startCondition, ConditionGroup.class);
                 if(ObjectUtils.isNotEmpty(conditionGroups)){
                     String script = MinFlowUtils.buildConditionScript(conditionGroups);
@@ -523,7 +523,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
     private String buildSignalName(ExtActProcessForm process, String action, ExtActProcessNodeDeployment startNode, String formKey, String dataId, DesignFormDataVo data){
         String nodeConfigJson = startNode.getNodeConfigJson();
         String signalName = formKey + ":" + action;
-        if(StringUtil.isNotEmpty(nodeConfigJson)) {
+        if(StringUtils.isNotEmpty(nodeConfigJson)) {
             ChildAttr conditionJsonShape = null;
             try {
                 conditionJsonShape = JSONObject.parseObject(nodeConfigJson, ChildAttr.class);
@@ -754,7 +754,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                         //取第一条数据
                         DesignFormData formData = dataList.get(0);
                         logger.info("minFlowUtils 查询表单数据 = {}", formData);
-                        if(StringUtil.isNotEmpty(action)){
+                        if(StringUtils.isNotEmpty(action)){
                             // Only the add check trims the action. The delete and update checks
                             // compare it as given.
                             if(action.trim().equals("add")){
@@ -902,7 +902,7 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                 // Sub-process starts get no form link. Every type except user events gets the
                 // "desform_" prefix; for example, table "order" with process id "9" gives
                 // "desform_order_9".
-                if(StringUtil.isNotEmpty(extActProcessForm.getFormTableName()) && !StartEventType.subEvent.name().equals(startType)){
+                if(StringUtils.isNotEmpty(extActProcessForm.getFormTableName()) && !StartEventType.subEvent.name().equals(startType)){
                     String relationCode = "";
                     if(!StartEventType.userEvent.name().equals(startType)){
                         relationCode = relationCode+ "desform_";

@@ -9,7 +9,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -80,7 +80,7 @@ public class AddRecordDelegate extends BaseDataDelegate implements JavaDelegate 
                             // For redis sources, the variable holds a redis key whose value is a
                             // list of records.
                             String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
-                            if(StringUtil.isNotEmpty(dataKey)){
+                            if(StringUtils.isNotEmpty(dataKey)){
                                 List<DesignFormData> recordList = (List<DesignFormData>)redisUtil.get(dataKey);
                                 if(ObjectUtils.isNotEmpty(recordList)){
                                     for (DesignFormData record : recordList) {

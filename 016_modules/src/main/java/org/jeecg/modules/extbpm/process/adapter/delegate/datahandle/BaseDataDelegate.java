@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntity;
@@ -98,7 +98,7 @@ public class BaseDataDelegate{
                 extActProcessNode = processUtils.getExtActProcessNodeDeployment(processId,deploymentId,activityId);
                 if(ObjectUtils.isNotEmpty(extActProcessNode)){
                     String nodeConfigJson = extActProcessNode.getNodeConfigJson();
-                    if(StringUtil.isNotEmpty(nodeConfigJson)){
+                    if(StringUtils.isNotEmpty(nodeConfigJson)){
                         childAttr = JSON.parseObject(nodeConfigJson, ChildAttr.class);
                         return true;
                     }
@@ -113,7 +113,7 @@ public class BaseDataDelegate{
         if(ObjectUtils.isNotEmpty(childAttr)){
             String model = childAttr.getFormModel();
             String formTableCode = childAttr.getFormTableCode();
-            if(StringUtil.isNotEmpty(formTableCode)){
+            if(StringUtils.isNotEmpty(formTableCode)){
                 DesignFormData formData = new DesignFormData();
                 formData.setDesformCode(formTableCode);
                 JSONObject desformData = JSON.parseObject(model);
@@ -190,7 +190,7 @@ public class BaseDataDelegate{
     public List<DesignFormData> executeQuery() {
         if(ObjectUtils.isNotEmpty(childAttr)){
             String formTableCode = childAttr.getFormTableCode();
-            if(StringUtil.isNotEmpty(formTableCode)){
+            if(StringUtils.isNotEmpty(formTableCode)){
                 DesformSuperQuery desformSuperQuery = this.initSuperQuery();
                 Page page = new Page();
                 String sortField = childAttr.getSortField();
@@ -198,7 +198,7 @@ public class BaseDataDelegate{
                 Boolean ignoreSortRule = childAttr.getIgnoreSortRule();
                 // The configured field is used only when ignoreSortRule is false. That flag must
                 // be non-null whenever sortField is set, or unboxing throws.
-                if(StringUtil.isNotEmpty(sortField) && !ignoreSortRule){
+                if(StringUtils.isNotEmpty(sortField) && !ignoreSortRule){
                     List<OrderItem> queryOrder = getQueryConditionOrders(sortField,sortType);
                     page.setOrders(queryOrder);
                 }else{
@@ -247,7 +247,7 @@ public class BaseDataDelegate{
         String sortField = childAttr.getSortField();
         String sortType = childAttr.getSortType();
         Boolean ignoreSortRule = childAttr.getIgnoreSortRule();
-        if(StringUtil.isNotEmpty(sortField) && !ignoreSortRule){
+        if(StringUtils.isNotEmpty(sortField) && !ignoreSortRule){
             return getQueryConditionOrders(sortField,sortType);
         }else{
             return getQueryOrderByUpdateTime();
@@ -261,7 +261,7 @@ public class BaseDataDelegate{
     public List<DesignFormData> queryRedisData(String formDataSourceKey) {
         // 从Redis中拿数据
         String redisDataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
-        if(StringUtil.isNotEmpty(redisDataKey)){
+        if(StringUtils.isNotEmpty(redisDataKey)){
             List<DesignFormData> redisDataList = (List<DesignFormData>) redisUtil.get(redisDataKey);
             if(ObjectUtils.isNotEmpty(redisDataList)){
                 // 按照最大上限条数处理
@@ -274,14 +274,14 @@ public class BaseDataDelegate{
                 // 按照某个字段排序
                 String sortField = childAttr.getSortField();
                 String sortType = childAttr.getSortType();
-                if(StringUtil.isNotEmpty(sortField)){
+                if(StringUtils.isNotEmpty(sortField)){
                     // v1 is read from d2 and v2 from d1. With "desc" this gives descending order,
                     // otherwise ascending. Values are compared as strings, so "10" sorts before
                     // "9".
                     redisDataList.sort((d1,d2) -> {
                         String v1 = d2.getDesformData().getString(sortField);
                         String v2 = d1.getDesformData().getString(sortField);
-                        if(StringUtil.isNotEmpty(v1)&&StringUtil.isNotEmpty(v2)){
+                        if(StringUtils.isNotEmpty(v1)&&StringUtils.isNotEmpty(v2)){
                             if("desc".equals(sortType)){
                                 return v1.compareTo(v2);
                             }else{
@@ -290,10 +290,10 @@ public class BaseDataDelegate{
                         }
                         // Rows with an empty value are placed after the others, whatever the
                         // sort direction.
-                        if(!StringUtil.isNotEmpty(v1)&&!StringUtil.isNotEmpty(v2)){
+                        if(!StringUtils.isNotEmpty(v1)&&!StringUtils.isNotEmpty(v2)){
                             return 0;
                         }
-                        return StringUtil.isNotEmpty(v1) ? 1 : -1;
+                        return StringUtils.isNotEmpty(v1) ? 1 : -1;
                     });
                 }
                 // 按照条件筛选
@@ -367,7 +367,7 @@ public class BaseDataDelegate{
         String formTableCode = jsonObject.getString("formTableCode");
         String variableValue = jsonObject.getString("variableValue");
 
-        if(StringUtil.isNotEmpty(formNodeType)){
+        if(StringUtils.isNotEmpty(formNodeType)){
             DesignFormData designFormData = null;
 
             // Resolution order: first the passed row, when its form code matches. Then, by node

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -40,7 +40,7 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
         // The table source deletes the record bound to this process, read from BPM_DATA_ID.
         if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
           String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-          if (StringUtil.isNotEmpty(dataId)) {
+          if (StringUtils.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
         } else if (FormTableTypeEnums.plus.name().equals(formTableSourceNodeType)) {
@@ -48,13 +48,13 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
           // form do not collide.
           String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
           String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-          if (StringUtil.isNotEmpty(dataId)) {
+          if (StringUtils.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
         } else if (FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
           String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
           String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-          if (StringUtil.isNotEmpty(dataId)) {
+          if (StringUtils.isNotEmpty(dataId)) {
             dataIds.add(dataId);
           }
         } else if (FormTableTypeEnums.getMore.name().equals(formTableSourceNodeType)) {
@@ -65,7 +65,7 @@ public class DeleteRecordDelegate extends BaseDataDelegate implements JavaDelega
           // supply the ids.
           if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
             String dataKey = delegateExecution.getVariable(processVariableKey, String.class);
-            if (StringUtil.isNotEmpty(dataKey)) {
+            if (StringUtils.isNotEmpty(dataKey)) {
               List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataKey);
               if (ObjectUtils.isNotEmpty(records)) {
                 dataIds = records.stream().map(DesignFormData::getId).collect(Collectors.toList());

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.engine.delegate.DelegateExecution;
@@ -77,21 +76,21 @@ public class GetUserDeptRoleMoreDelegate extends BaseDataDelegate implements Jav
                     if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
                         // 表单
                         String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.plus.name().equals(formTableSourceNodeType)) {
                         // 表单联动
                         String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                         String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
                         // 搜索数据
                         String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                         String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.getMore.name().equals(formTableSourceNodeType)) {
@@ -106,7 +105,7 @@ public class GetUserDeptRoleMoreDelegate extends BaseDataDelegate implements Jav
                         if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
                             // redis
                             String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
-                            if (StringUtil.isNotEmpty(dataKey)) {
+                            if (StringUtils.isNotEmpty(dataKey)) {
                                 // The process variable only holds a redis key; the record list
                                 // itself is stored in redis.
                                 List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataKey);
@@ -122,7 +121,7 @@ public class GetUserDeptRoleMoreDelegate extends BaseDataDelegate implements Jav
                     } else if (FormTableTypeEnums.subEvent.name().equals(formTableSourceNodeType)) {
                         // 子流程回调
                         String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     }

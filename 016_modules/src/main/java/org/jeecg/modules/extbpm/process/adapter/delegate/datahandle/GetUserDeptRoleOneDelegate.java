@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.engine.delegate.DelegateExecution;
@@ -68,7 +67,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                     // ========================获取表数据===========================
                     if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
                         String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.plus.name().equals(formTableSourceNodeType)) {
@@ -76,7 +75,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         // 从流程变量中获取dataId
                         String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                         String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
@@ -84,7 +83,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         // 从流程变量中获取dataId
                         String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                         String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     } else if (FormTableTypeEnums.getMore.name().equals(formTableSourceNodeType)) {
@@ -97,7 +96,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
                             // 从流程变量中获取
                             String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
-                            if (StringUtil.isNotEmpty(dataKey)) {
+                            if (StringUtils.isNotEmpty(dataKey)) {
                                 // The process variable holds only a cache key; the record list
                                 // itself is read from redisUtil, and only record ids are kept.
                                 List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataKey);
@@ -116,7 +115,7 @@ public class GetUserDeptRoleOneDelegate extends BaseDataDelegate implements Java
                         }
                     } else if (FormTableTypeEnums.subEvent.name().equals(formTableSourceNodeType)) { // 事件子表，使用流程绑定的数据ID
                         String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                        if (StringUtil.isNotEmpty(dataId)) {
+                        if (StringUtils.isNotEmpty(dataId)) {
                             dataIds.add(dataId);
                         }
                     }

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -29,7 +29,7 @@ public class UpdateVariableDelegate extends BaseDataDelegate implements JavaDele
             boolean init = super.init(delegateExecution);
             if (init) {
                 String updateVariable = childAttr.getUpdateVariable();
-                if (StringUtil.isNotEmpty(updateVariable)) {
+                if (StringUtils.isNotEmpty(updateVariable)) {
                     // updateVariable is a JSON array of {field, val} entries, applied in order, so
                     // a later entry for the same field overwrites an earlier one.
                     JSONArray jsonArray = JSONArray.parseArray(updateVariable);

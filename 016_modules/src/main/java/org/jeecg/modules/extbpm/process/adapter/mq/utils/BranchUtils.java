@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.runtime.ProcessInstance;
@@ -56,14 +56,14 @@ public class BranchUtils {
         ProcessInstance processInstance =
                 runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
         // An empty condition yields false, and the stored fields keep their previous values.
-        if (StringUtil.isNotEmpty(conditionValue)) {
+        if (StringUtils.isNotEmpty(conditionValue)) {
             this.processInstance = processInstance;
             this.executionId = executionId;
             this.processInstanceId = processInstanceId;
             // Reset so bound argument names restart at _branchArg0 for each evaluation.
             this.expressionArgs = new HashMap<>();
             String expression = resolveExpression(conditionValue);
-            if (StringUtil.isNotEmpty(expression)) {
+            if (StringUtils.isNotEmpty(expression)) {
                 Map<String, Object> variables = runtimeService.getVariables(executionId);
                 Map<String, Object> env = new HashMap<>();
                 if (variables != null) {
@@ -167,7 +167,7 @@ public class BranchUtils {
         }
 
         //4. 判断流程获取方式不为空
-        if (StringUtil.isNotEmpty(formNodeType)) {
+        if (StringUtils.isNotEmpty(formNodeType)) {
             // 4.1 若为 function 类型，从流程变量中读取缓存值并转为数值
             if (FormTableTypeEnums.function.name().equals(formNodeType)) {
                 // 4.1.1 表单缓存的KEY组成

@@ -31,7 +31,6 @@ import java.util.stream.Collectors;
 import lombok.Generated;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -106,7 +105,7 @@ public class MinFlowUtils {
             JSONArray jsonArray = JSONArray.parseArray(queryCondition);
             if (ObjectUtils.isNotEmpty(jsonArray)) {
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                String matchType = StringUtil.isEmpty(jsonObject.getString("matchType")) ? MatchTypeEnum.AND.name() : jsonObject.getString("matchType");
+                String matchType = StringUtils.isEmpty(jsonObject.getString("matchType")) ? MatchTypeEnum.AND.name() : jsonObject.getString("matchType");
                 String queryItems = jsonObject.getString("queryItems");
                 
                 JSONArray itemArray = JSONArray.parseArray(queryItems);
@@ -408,7 +407,7 @@ public class MinFlowUtils {
                 if (ObjectUtils.isNotEmpty(conditions)) {
                     int j = 1;
                     for (Conditions c : conditions) {
-                        if (StringUtil.isNotEmpty(c.getField())) {
+                        if (StringUtils.isNotEmpty(c.getField())) {
                             boolean valIsObj = false;
                             String conditionValue = c.getVal();
                             if (oConvertUtils.isNotEmpty(conditionValue)) {
@@ -437,7 +436,7 @@ public class MinFlowUtils {
                                         conditionValue = "'@@@" + conditionValue + "###'";
                                     } else {
                                         String type = c.getType();
-                                        if ((!isNumberType(type)) && (!StringUtil.isNumeric(conditionValue))) {
+                                        if ((!isNumberType(type)) && (!org.apache.commons.lang.StringUtils.isNumeric(conditionValue))) {
                                             conditionValue = "'" + conditionValue + "'";
                                         }
                                     } 
@@ -493,7 +492,7 @@ public class MinFlowUtils {
             conditionValue = "'@@@" + conditionValue + "###'";
         } else {
             String type = c.getType();
-            if ((!isNumberType(type)) && (!StringUtil.isNumeric(conditionValue))) {
+            if ((!isNumberType(type)) && (!org.apache.commons.lang.StringUtils.isNumeric(conditionValue))) {
                 conditionValue = "'" + conditionValue + "'";
             }
         } 
@@ -639,7 +638,7 @@ public class MinFlowUtils {
                 if (ObjectUtils.isNotEmpty(conditions)) {
                     int j = 1;
                     for (Conditions c : conditions) {
-                        if (StringUtil.isNotEmpty(c.getField())) {
+                        if (StringUtils.isNotEmpty(c.getField())) {
                             boolean valIsObj = false;
                             String conditionValue = c.getVal();
                             try {
@@ -683,7 +682,7 @@ public class MinFlowUtils {
                                         sb.append("@@@" + conditionValue + "###");
                                     } else {
                                         String type = c.getType();
-                                        if ((!isNumberType(type)) && (!StringUtil.isNumeric(conditionValue))) {
+                                        if ((!isNumberType(type)) && (!org.apache.commons.lang.StringUtils.isNumeric(conditionValue))) {
                                             sb.append("'" + conditionValue + "'");
                                         } else {
                                             sb.append(conditionValue);
@@ -732,7 +731,7 @@ public class MinFlowUtils {
                     Object value = null;
                     String variableValue = jsonObject.getString("variableValue");
 
-                    if (StringUtil.isNotEmpty(variableValue) && ObjectUtils.isNotEmpty(params)) {
+                    if (StringUtils.isNotEmpty(variableValue) && ObjectUtils.isNotEmpty(params)) {
                         value = params.get(variableValue);
                     }
                     if (ObjectUtils.isNotEmpty(value)) {
@@ -842,7 +841,7 @@ public class MinFlowUtils {
 
         log.info("variableContent={}", variableContent);
         ProcessInstance processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
-        if (StringUtil.isNotEmpty(variableContent) && variableContent.startsWith("[") && variableContent.endsWith("]")) {
+        if (StringUtils.isNotEmpty(variableContent) && variableContent.startsWith("[") && variableContent.endsWith("]")) {
             //最终结果集，仅针对多字段  用！
             JSONArray result = new JSONArray();
             JSONArray distinctJsonArray = new JSONArray();
@@ -870,7 +869,7 @@ public class MinFlowUtils {
                 return distinctJsonArray;
             }
             return distinctJsonArray.get(0);
-        } else if (StringUtil.isNotEmpty(variableContent)) {
+        } else if (StringUtils.isNotEmpty(variableContent)) {
             //仅含一个字段的处理
             JSONObject jsonObject = JSONObject.parseObject(variableContent);
             return resolveAssigneeValue(multiple, executionId, processInstanceId, jsonObject);

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.bson.Document;
 import org.jeecg.common.api.dto.message.MessageDTO;
@@ -634,7 +634,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 		}
 
 		String desformCode = designFormData.getDesformCode();
-		if (StringUtil.isEmpty(desformCode)) {
+		if (StringUtils.isEmpty(desformCode)) {
 			return Result.error("必须传递 desformCode 参数");
 		}
 
@@ -1220,7 +1220,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 	public Result<?> editOne(DesignFormData designFormData) {
 		// 判断表单、数据存不存在
 		String desformCode = designFormData.getDesformCode();
-		if (StringUtil.isEmpty(desformCode)) {
+		if (StringUtils.isEmpty(desformCode)) {
 			return Result.error("必须传递 desformCode 参数");
 		}
 		DesignForm designForm = getDesignFormByCode(desformCode);
@@ -1470,7 +1470,7 @@ public class DesignFormDataMongoServiceImpl extends DesformDataServiceBase imple
 	private void deleteOnlineFormData(DesignFormData designFormData) {
 		String onlineFormCode = designFormData.getOnlineFormCode();
 		String onlineDataId = designFormData.getOnlineFormDataId();
-		if(StringUtil.isNotBlank(onlineFormCode) && StringUtil.isNotBlank(onlineDataId)) {
+		if(StringUtils.isNotBlank(onlineFormCode) && StringUtils.isNotBlank(onlineDataId)) {
 			try {
 				onlineBaseExtApi.cgformDeleteDataByCode(onlineFormCode, onlineDataId);
 			} catch (Exception e) {

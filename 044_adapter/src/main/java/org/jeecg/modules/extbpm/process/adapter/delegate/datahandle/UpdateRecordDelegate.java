@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.flowable.engine.delegate.JavaDelegate;
@@ -56,7 +56,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                 if (FormTableTypeEnums.table.name().equals(formTableSourceNodeType)) {
                     // 流程表单直接去取
                     String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                    if (StringUtil.isNotEmpty(dataId)) {
+                    if (StringUtils.isNotEmpty(dataId)) {
                         dataIds.add(dataId);
                     }
                 } else if (FormTableTypeEnums.plus.name().equals(formTableSourceNodeType)) {
@@ -64,14 +64,14 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                     String formDataSourceKey = MessageFormat.format("flow:task:form_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                     // This variable holds the id of the record created by the add-record node.
                     String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                    if (StringUtil.isNotEmpty(dataId)) {
+                    if (StringUtils.isNotEmpty(dataId)) {
                         dataIds.add(dataId);
                     }
                 } else if (FormTableTypeEnums.search.name().equals(formTableSourceNodeType)) {
                     // 查询单条
                     String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                     String dataId = delegateExecution.getVariable(formDataSourceKey, String.class);
-                    if (StringUtil.isNotEmpty(dataId)) {
+                    if (StringUtils.isNotEmpty(dataId)) {
                         dataIds.add(dataId);
                     }
                 } else if (FormTableTypeEnums.getMore.name().equals(formTableSourceNodeType)) {
@@ -84,7 +84,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                     String formDataSourceKey = MessageFormat.format("flow:task:get_data:{0}:{1}", processInstanceId, formTableSourceTaskId);
                     if (GetDataTypeEnums.from_redis.getType().equals(getDataType)) {
                         String dataKey = delegateExecution.getVariable(formDataSourceKey, String.class);
-                        if (StringUtil.isNotEmpty(dataKey)) {
+                        if (StringUtils.isNotEmpty(dataKey)) {
                             // The cached value must be a List<DesignFormData>; only the record ids
                             // are kept.
                             List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataKey);
@@ -101,7 +101,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                 } else if (FormTableTypeEnums.subEvent.name().equals(formTableSourceNodeType)) {
                     // 子流程
                     String dataId = delegateExecution.getVariable(WorkFlowGlobals.BPM_DATA_ID, String.class);
-                    if (StringUtil.isNotEmpty(dataId)) {
+                    if (StringUtils.isNotEmpty(dataId)) {
                         dataIds.add(dataId);
                     }
                 }
@@ -170,7 +170,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
                                 // 1. 判断类型
                                 String formNodeType = valueObject.getString("formNodeType");
                                 // 2. 流程变量、表单字段、系统变量
-                                if (StringUtil.isNotEmpty(formNodeType)) {
+                                if (StringUtils.isNotEmpty(formNodeType)) {
                                     if (formNodeType.equals("system")) {
                                         // 系统变量
                                         String variableValue = valueObject.getString("variableValue");
@@ -296,7 +296,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
      * fields with any other optType, so the field is then written as null.
      */
     private Object getUpdateValue(String optType, String type, Object fieldValue, String oldValue) {
-        if (StringUtil.isNotEmpty(type)) {
+        if (StringUtils.isNotEmpty(type)) {
             // 金额类型
             if (type.equals("money")) {
                 // Missing values count as 0. Stored "10.50" minus "2" gives 8.50 as a BigDecimal,
@@ -382,7 +382,7 @@ public class UpdateRecordDelegate extends BaseDataDelegate implements JavaDelega
         // The stored array is changed in place and returned: [1, 2] with [2, 3] gives [1, 2, 3] on
         // add and [1] on remove. A blank type returns null, and an optType other than "2" or "3"
         // returns the array unchanged.
-        if (StringUtil.isNotEmpty(type)) {
+        if (StringUtils.isNotEmpty(type)) {
             // 增加
             if (optType.equals("2")) {
                 for (Object o : fieldValue) {

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.excel.converter.FieldCommentConverter;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -30,7 +30,7 @@ public class MultipleConverter implements FieldCommentConverter {
 	@Override
 	public Object converterToVal(String txt) {
 		// Blank or null input is returned unchanged, so null stays null.
-		if (StringUtil.isNotBlank(txt)) {
+		if (StringUtils.isNotBlank(txt)) {
 			// 判断如果是select单选的不做处理
 			if(widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()) {
 				return txt;
@@ -44,7 +44,7 @@ public class MultipleConverter implements FieldCommentConverter {
 
 	@Override
 	public Object converterToTxt(String val) {
-		if (StringUtil.isNotBlank(val)) {
+		if (StringUtils.isNotBlank(val)) {
 			// 判断如果是select单选的不做处理
 			if(widget.getType() == WidgetTypes.SELECT && !widget.getOptions().isMultiple()) {
 				return val;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.jeecg.modules.online.desform.constant.WidgetTypes;
 import org.jeecg.modules.online.desform.excel.converter.channel.ForeseeConvert;
 import org.jeecg.modules.online.desform.vo.widget.DesformWidget;
@@ -30,7 +30,7 @@ public class QiniuFileConverter extends ForeseeConvert {
 	public Object converterToVal(String text) {
 
 		// Each comma-separated URL becomes one JSON object. Blank input is returned unchanged.
-		if (StringUtil.isNotBlank(text)) {
+		if (StringUtils.isNotBlank(text)) {
 			// 多文件以逗号分割
 			String[] urls = text.split(",");
 			JSONArray files = new JSONArray(urls.length);
@@ -58,7 +58,7 @@ public class QiniuFileConverter extends ForeseeConvert {
 
 	@Override
 	public String converterToTxt(String value) {
-		if (StringUtil.isNotBlank(value)) {
+		if (StringUtils.isNotBlank(value)) {
 			// 可以存在多个文件
 			String returnStr = "";
 			// Any "[" means the value is read as a JSON array of file objects, and their urls are

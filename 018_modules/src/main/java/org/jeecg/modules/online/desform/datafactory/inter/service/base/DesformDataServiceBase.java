@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.bson.types.Decimal128;
 import org.jeecg.common.api.dto.DataLogDTO;
@@ -250,7 +250,7 @@ public abstract class DesformDataServiceBase {
             // 公式计算
             computeFormulas(data);
 
-            if (StringUtil.isNotBlank(designForm.getCgformCode()) && StringUtil.isNotBlank(designForm.getCgformCode())) {
+            if (StringUtils.isNotBlank(designForm.getCgformCode()) && StringUtils.isNotBlank(designForm.getCgformCode())) {
                 // 同步到online表单
                 try {
                     // The widget list is built lazily, once per batch, and only when syncing.

@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.bpmn.model.FlowElement;
@@ -161,7 +160,7 @@ public class BaseDataDelegate {
             if (ObjectUtils.isNotEmpty(this.extActProcessNode)) {
                 log.info("节点code:{}，节点名称：{}", extActProcessNode.getProcessNodeCode(), extActProcessNode.getProcessNodeName());
                 String nodeConfig = this.extActProcessNode.getNodeConfigJson();
-                if (StringUtil.isNotEmpty(nodeConfig)) {
+                if (StringUtils.isNotEmpty(nodeConfig)) {
                     this.childAttr = (ChildAttr) JSON.parseObject(nodeConfig, ChildAttr.class);
                     return true; // 返回true
                 }
@@ -180,7 +179,7 @@ public class BaseDataDelegate {
         if (ObjectUtils.isNotEmpty(childAttr)) {
             String formModel = childAttr.getFormModel();
             String formTableCode = childAttr.getFormTableCode();
-            if (StringUtil.isNotEmpty(formTableCode)) {
+            if (StringUtils.isNotEmpty(formTableCode)) {
                 DesignFormData designFormData = new DesignFormData();
 
                 designFormData.setDesformCode(formTableCode);
@@ -466,7 +465,7 @@ public class BaseDataDelegate {
     public List<DesignFormData> queryFormDataBySuperQuery() {
         if (ObjectUtils.isNotEmpty(childAttr)) {
             String formTableCode = childAttr.getFormTableCode();
-            if (StringUtil.isNotEmpty(formTableCode)) {
+            if (StringUtils.isNotEmpty(formTableCode)) {
                 DesformSuperQuery desformSuperQuery = this.initFormSuperQuery();
                 //设置分页对象
                 Page page = new Page();
@@ -476,7 +475,7 @@ public class BaseDataDelegate {
                 Boolean ignoreSortRule = childAttr.getIgnoreSortRule();
                 // A sort field applies only when ignoreSortRule is not TRUE. Otherwise the newest
                 // updated rows come first.
-                if (StringUtil.isNotEmpty(sortField) && !Boolean.TRUE.equals(ignoreSortRule)) {
+                if (StringUtils.isNotEmpty(sortField) && !Boolean.TRUE.equals(ignoreSortRule)) {
                     List<OrderItem> orderItems = getQueryConditionOrders(sortField, sortType);
                     page.setOrders(orderItems);
                 } else {
@@ -536,7 +535,7 @@ public class BaseDataDelegate {
         String sortField = childAttr.getSortField();
         String sortType = childAttr.getSortType();
         Boolean ignoreSortRule = childAttr.getIgnoreSortRule();
-        if (StringUtil.isNotEmpty(sortField) && !Boolean.TRUE.equals(ignoreSortRule)) {
+        if (StringUtils.isNotEmpty(sortField) && !Boolean.TRUE.equals(ignoreSortRule)) {
             return getQueryConditionOrders(sortField, sortType);
         }
         return getQueryOrderByUpdateTime();
@@ -550,7 +549,7 @@ public class BaseDataDelegate {
     public List<DesignFormData> queryRedisData(String formDataSourceKey) {
 
         String dataIdKey = this.delegateExecution.getVariable(formDataSourceKey, String.class);
-        if (StringUtil.isNotEmpty(dataIdKey)) {
+        if (StringUtils.isNotEmpty(dataIdKey)) {
             List<DesignFormData> records = (List<DesignFormData>) redisUtil.get(dataIdKey);
             if (ObjectUtils.isNotEmpty(records)) {
                 //设置查询条数
@@ -563,20 +562,20 @@ public class BaseDataDelegate {
                 }
                 String sortField = childAttr.getSortField();
                 String sortType = childAttr.getSortType();
-                if (StringUtil.isNotEmpty(sortField)) {
+                if (StringUtils.isNotEmpty(sortField)) {
                     // Values are compared as strings, so "10" sorts before "9". Anything other
                     // than exactly "desc" sorts ascending.
                     records.sort((DesignFormData o1, DesignFormData o2) -> {
                         String object2 = o2.getDesformData().getString(sortField);
                         String object1 = o1.getDesformData().getString(sortField);
-                        if (StringUtil.isNotEmpty(object2) && StringUtil.isNotEmpty(object1)) {
+                        if (StringUtils.isNotEmpty(object2) && StringUtils.isNotEmpty(object1)) {
                             if ("desc".equals(sortType)) {
                                 return object2.compareTo(object1); //降序
                             }
                             return object1.compareTo(object2);
 
                         }
-                        return Boolean.compare(StringUtil.isEmpty(object1), StringUtil.isEmpty(object2));
+                        return Boolean.compare(StringUtils.isEmpty(object1), StringUtils.isEmpty(object2));
                     });
                 }
                 // 需要根据过滤规则过滤，不能直接使用
@@ -723,7 +722,7 @@ public class BaseDataDelegate {
         String formTableCode = jsonObject.getString("formTableCode");
         String variableValue = jsonObject.getString("variableValue"); //字段编码
 
-        if (StringUtil.isNotEmpty(formNodeType)) {
+        if (StringUtils.isNotEmpty(formNodeType)) {
             // 判断字段是否为循环体字段
             if (LoopVariableResolver.isLoopValue(formNodeType)) {
                 return LoopVariableResolver.getValue(((VariableScope) delegateExecution)::getVariable, designFormDataService, formNodeId, formTableCode, variableValue, getDictText);
@@ -1120,7 +1119,7 @@ public class BaseDataDelegate {
                 String name = targetFlowElement.getName();
                 // When the next element is the gateway named "数据分支", the flow continues so that
                 // branch can handle the empty result.
-                if (StringUtil.isNotEmpty(name) && name.equals("数据分支")) {
+                if (StringUtils.isNotEmpty(name) && name.equals("数据分支")) {
                     canStop = false; // 判断当前节点是否是 数据分支 如果是不需要终止流程
                 }
             }
@@ -1145,7 +1144,7 @@ public class BaseDataDelegate {
         String templateContext = "从工作表获取,查找结果无数据,工作流【" + process + "】,节点【" + node + "】";
         // No notice is sent when the process has no applicant user.
         String applyUserId = (String) delegateExecution.getVariable("applyUserId", String.class);
-        if (StringUtil.isNotEmpty(applyUserId)) {
+        if (StringUtils.isNotEmpty(applyUserId)) {
             String title = "流程结束通知";
             MessageDTO messageDTO = new MessageDTO();
             messageDTO.setToAll(false);

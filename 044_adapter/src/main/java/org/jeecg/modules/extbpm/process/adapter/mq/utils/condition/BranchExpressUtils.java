@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.flowable.engine.RuntimeService;
 import org.flowable.engine.runtime.ProcessInstance;
@@ -491,7 +491,7 @@ public class BranchExpressUtils {
             return runtimeService.getVariable(executionId, variableValue);
         }
         JSONObject sourceJsonObject = null;
-        if (StringUtil.isNotEmpty(formNodeType)) {
+        if (StringUtils.isNotEmpty(formNodeType)) {
             // function类型业务表数据处理
             if (FormTableTypeEnums.function.name().equals(formNodeType)) {
                 // Data from earlier nodes is stored in execution variables keyed

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.bson.types.Decimal128;
 import org.jeecg.common.api.dto.DataLogDTO;
@@ -296,7 +296,7 @@ public abstract class AbstractDesformDataService {
             // 因为Excel导入时存在计算模块，如金额的单位换算这里执行计算模块
             recalculateAll(data);
             // 同步online表单
-            if (StringUtil.isNotBlank(designForm.getCgformCode())) {
+            if (StringUtils.isNotBlank(designForm.getCgformCode())) {
                 String onlineFormCode = designForm.getCgformCode();
                 try {
                     // The design list is parsed once, on the first row that needs it, and reused

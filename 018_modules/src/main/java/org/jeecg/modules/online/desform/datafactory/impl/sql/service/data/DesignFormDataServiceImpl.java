@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang.StringUtil;
+import org.apache.commons.lang.StringUtils;
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.CommonAPI;
 import org.jeecg.common.api.dto.message.MessageDTO;
@@ -445,7 +445,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
             return Result.error("designFormData 不能为空！");
         }
         String desformCode = designFormData.getDesformCode();
-        if (StringUtil.isEmpty(desformCode)) {
+        if (StringUtils.isEmpty(desformCode)) {
             return Result.error("必须传递 desformCode 参数");
         }
         DesignForm designForm = desformService.getByCode(desformCode);
@@ -812,7 +812,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         }
         // 2. 检查唯一性
         String desformCode = designFormData.getDesformCode();
-        if (StringUtil.isEmpty(desformCode)) {
+        if (StringUtils.isEmpty(desformCode)) {
             return Result.error("必须传递 desformCode 参数");
         }
         DesignForm designForm = desformService.getByCode(desformCode);
@@ -1068,7 +1068,7 @@ public class DesignFormDataServiceImpl extends DesformDataServiceBase implements
         String onlineDataId = designFormData.getOnlineFormDataId();
         // Both the online form code and the data id are required. Failures are printed and
         // ignored, so the local delete still goes ahead.
-        if (StringUtil.isNotBlank(onlineFormCode) && StringUtil.isNotBlank(onlineDataId)) {
+        if (StringUtils.isNotBlank(onlineFormCode) && StringUtils.isNotBlank(onlineDataId)) {
             try {
                 onlineBaseExtApi.cgformDeleteDataByCode(onlineFormCode, onlineDataId);
             } catch (Exception e) {
