@@ -13,6 +13,8 @@ import java.util.Date;
 
 import org.jeecg.modules.lehuo.constant.LehuoConstant;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A match from request to start and cancel: a name is required, it starts only once grouped,
@@ -20,6 +22,9 @@ import org.junit.jupiter.api.Test;
  * groups and games. A team's monthly matches add up each member's scores over the year.
  */
 class LehuoMatchTest extends LehuoTestSupport {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private JSONObject match(String id) throws Exception {
         return ok(call(get("/lehuo/match/getSimpleMatch").param("id", id))).getJSONObject("result");
@@ -81,6 +86,35 @@ class LehuoMatchTest extends LehuoTestSupport {
         assertEquals(LehuoConstant.MATCH_GROUP_STATUS_CANCEL, group.getInteger("status"));
         assertEquals(LehuoConstant.GAME_STATUS_CANCELED,
                 ok(call(get("/lehuo/game/queryById").param("id", gameId))).getJSONObject("result").getInteger("status"));
+    }
+
+    private String matchUserIds(String matchId) throws Exception {
+        JSONArray records = ok(call(get("/lehuo/match/user/list").param("matchId", matchId))).getJSONObject("result").getJSONArray("records");
+        return records.stream().map(r -> ((JSONObject) r).getString("userId")).sorted().reduce((a, b) -> a + "," + b).orElse("");
+    }
+
+    @Test
+    void onlyATemporaryPlayerIsClaimed() throws Exception {
+        String t = tag();
+        String adminId = sysBaseAPI.getUserByName(ADMIN).getId();
+        String realId = "A" + t;
+        String tempId = "B" + t;
+        jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
+                + " VALUES (?, ?, 'player', 'x', 'x', 'A01', 1, 0)", realId, realId);
+        try {
+            String id = ok(json(post("/lehuo/match/add"), obj("name", "match" + t, "teamId", t, "beginTime", "2026-05-06 08:00:00")))
+                    .getJSONObject("result").getString("id");
+            ok(json(post("/lehuo/match/saveGroup"), obj("id", id, "groups", new JSONArray().fluentAdd(obj("name", "A", "users",
+                    new JSONArray().fluentAdd(obj("userId", realId)).fluentAdd(obj("userId", tempId)))))));
+
+            assertEquals(false, json(post("/lehuo/match/claimScore"), obj("id", id, "userId", realId)).getBooleanValue("success"),
+                    "a player with an account of his own is not claimed");
+            assertEquals(realId + "," + tempId, matchUserIds(id));
+            ok(json(post("/lehuo/match/claimScore"), obj("id", id, "userId", tempId)));
+            assertEquals(realId + "," + adminId, matchUserIds(id), "the temporary player's place is the caller's now");
+        } finally {
+            jdbc.update("DELETE FROM sys_user WHERE id = ?", realId);
+        }
     }
 
     private JSONObject yearOf(String teamId) throws Exception {

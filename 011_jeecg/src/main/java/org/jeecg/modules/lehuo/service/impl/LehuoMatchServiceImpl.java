@@ -19,6 +19,7 @@ import me.zhyd.oauth.utils.StringUtils;
 
 import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.constant.CommonConstant;
+import org.jeecg.common.system.api.ISysBaseAPI;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.common.util.RandomUtil;
 import org.jeecg.common.util.UUIDGenerator;
@@ -122,6 +123,8 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 	ILehuoGamePkGiveStrokeService lehuoGamePkGiveStrokeService;
 	@Autowired
 	ILehuoGameScoreService lehuoGameScoreService;
+	@Autowired
+	ISysBaseAPI sysBaseAPI;
 
 	@Override
 	public LehuoMatchVo getMatchAllInfo(String matchId){
@@ -983,6 +986,10 @@ public class LehuoMatchServiceImpl extends ServiceImpl<LehuoMatchMapper, LehuoMa
 		Integer existCount = Convert.toInt(lehuoMatchUserService.count(wrapperMatchUser));
 		if(existCount > 0 ){
 			return "您已在赛事中，不可认领";
+		}
+		//只可认领临时人员（无账号）的成绩
+		if(ObjectUtil.isNotEmpty(sysBaseAPI.getUserById(tempUserId))){
+			return "该人员不是临时人员，不可认领";
 		}
 
 		//lehuo_match_user
