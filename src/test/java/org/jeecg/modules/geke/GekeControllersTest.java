@@ -1,6 +1,7 @@
 package org.jeecg.modules.geke;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
@@ -47,7 +48,7 @@ class GekeControllersTest extends ServerTestBase {
 
     @Test
     void salaryCardsAreKeptAndQuerySalarySplitsTheCardAndTakesTheMonth() throws Exception {
-        String user = unique();
+        String user = sysBaseAPI.getUserByName(ADMIN).getId();
         json(HttpMethod.POST, "/salary/salaryCard/add", Map.of("userId", user, "card", "6222000011112222"));
         JSONArray cards = get("/salary/salaryCard/list", "userId", user).getJSONObject("result").getJSONArray("records");
         assertEquals(1, cards.size());
@@ -69,6 +70,20 @@ class GekeControllersTest extends ServerTestBase {
                 "a card shorter than sixteen digits is split as far as it goes");
         call(request(HttpMethod.DELETE, "/salary/salaryCard/delete").param("id", cardId));
         assertNull(get("/salary/salaryCard/queryById", "id", cardId).get("result"));
+    }
+
+    @Test
+    void querySalaryAnswersTheCallersOwnCardsOnly() throws Exception {
+        String other = unique();
+        json(HttpMethod.POST, "/salary/salaryCard/add", Map.of("userId", other, "card", "6222000044445555"));
+        String cardId = get("/salary/salaryCard/list", "userId", other).getJSONObject("result").getJSONArray("records").getJSONObject(0).getString("id");
+        json(HttpMethod.POST, "/salary/salary/add", Map.of("headerId", cardId, "salaryDate", "2024-03-10", "amount", 7000));
+
+        JSONObject answer = get("/salary/salaryCard/querySalary", "userId", other, "date", "2024-03");
+        String adminId = sysBaseAPI.getUserByName(ADMIN).getId();
+        answer.getJSONArray("card").forEach(card -> assertEquals(adminId, ((JSONObject) card).getString("userId")));
+        assertFalse(answer.toJSONString().contains("7000"), "another user's salary is not answered");
+        call(request(HttpMethod.DELETE, "/salary/salaryCard/delete").param("id", cardId));
     }
 
     @Test

@@ -13,10 +13,12 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.SecurityUtils;
 import org.jeecg.common.api.vo.Result;
 import org.jeecg.common.aspect.annotation.AutoLog;
 import org.jeecg.common.system.base.controller.JeecgController;
 import org.jeecg.common.system.query.QueryGenerator;
+import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.geke.salary.entity.SalaryCard;
 import org.jeecg.modules.geke.salary.service.ISalaryCardService;
 import org.slf4j.Logger;
@@ -45,11 +47,12 @@ public class SalaryCardController extends JeecgController<SalaryCard, ISalaryCar
 	private ISalaryCardService salaryCardService;
 
 	@GetMapping("/querySalary")
-	public Map<String,Object> querySalary(String userId,String date){
+	public Map<String,Object> querySalary(String date){
+		LoginUser loginUser = (LoginUser) SecurityUtils.getSubject().getPrincipal();
 		if (date!=null&&!date.isEmpty()){
 			date = date + "-02";
 		}
-		return salaryCardService.queryCard(userId,date);
+		return salaryCardService.queryCard(loginUser.getId(),date);
 	}
 
 
