@@ -71,7 +71,8 @@ public class MiniDesFlowIndexController {
         data.put("tenantId", miniDesRequest.getTenantId());
         data.put("preview", "false");
         data.put("domianURL", domianURL);
-        data.put("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        data.put("signatureSecret", "");
         data.put("startType", miniDesRequest.getStartType());
         data.put("signName", miniDesRequest.getSignName());
         if (StartEventType.buttonEvent.name().equals(miniDesRequest.getStartType())) {
@@ -110,7 +111,8 @@ public class MiniDesFlowIndexController {
         data.put("preview", "true");
         data.put("startType", "");
         data.put("domianURL", domianURL);
-        data.put("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        data.put("signatureSecret", "");
         String instanceId = "";
         String flowId = "";
         ExtActFlowData extActFlowData = findFlowData(miniDesRequest.getFlowCode(), miniDesRequest.getDataId());

@@ -75,7 +75,8 @@ public class MiniDesFlowIndexController {
         model.addAttribute("tenantId", miniDesRequest.getTenantId());
         model.addAttribute("preview", "false");
         model.addAttribute("domianURL", domainUrl);
-        model.addAttribute("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        model.addAttribute("signatureSecret", "");
 		model.addAttribute("startType",miniDesRequest.getStartType());
 		model.addAttribute("signName",miniDesRequest.getSignName());
 		if(StartEventType.buttonEvent.name().equals(miniDesRequest.getStartType())){
@@ -121,7 +122,8 @@ public class MiniDesFlowIndexController {
         model.addAttribute("preview", "true");
 		model.addAttribute("startType","");
         model.addAttribute("domianURL", domainUrl);
-        model.addAttribute("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        model.addAttribute("signatureSecret", "");
 
 		String instanceId = "";
 		String processId = "";

@@ -84,9 +84,8 @@ public class ProcessDesignerIndexController {
         model.addAttribute("token",token);
         model.addAttribute("preview","false");
         model.addAttribute("domianURL",baseUrl);
-        // 接口签名密钥参数、用于接口签名
-        String md5SecretValue =jeecgBaseConfig.getSignatureSecret();
-        model.addAttribute("signatureSecret",md5SecretValue);
+        // 签名密钥只留在服务端，不写入页面
+        model.addAttribute("signatureSecret","");
         //id为空，取启动类型参数
         if(StringUtils.isNotEmpty(id)){
             startType="";
@@ -112,9 +111,8 @@ public class ProcessDesignerIndexController {
         model.addAttribute("preview","true");
         model.addAttribute("startType","");
         model.addAttribute("domianURL",baseUrl);
-        // 接口签名密钥参数、用于接口签名
-        String md5SecretValue =jeecgBaseConfig.getSignatureSecret();
-        model.addAttribute("signatureSecret",md5SecretValue);
+        // 签名密钥只留在服务端，不写入页面
+        model.addAttribute("signatureSecret","");
 
         //查询流程表数据
         ExtActFlowData extActFlowData = findFlowData(flowCode, dataId);

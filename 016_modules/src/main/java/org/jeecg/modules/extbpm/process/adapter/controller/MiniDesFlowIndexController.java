@@ -87,7 +87,8 @@ public class MiniDesFlowIndexController {
         content.put("tenantId", miniDesRequest.getTenantId());
         content.put("preview", "false");
         content.put("domianURL", domianURL);
-        content.put("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        content.put("signatureSecret", "");
 
         // 流程的启动方式，buttonEvent为表单按钮启动，subEvent为子表启动
         content.put("startType", miniDesRequest.getStartType());
@@ -150,7 +151,8 @@ public class MiniDesFlowIndexController {
         content.put("preview", "true");
         content.put("startType","");
         content.put("domianURL", domianURL);
-        content.put("signatureSecret", jeecgBaseConfig.getSignatureSecret());
+        // 签名密钥只留在服务端，不写入页面
+        content.put("signatureSecret", "");
 
         ExtActFlowData extActFlowData = findFlowData(miniDesRequest.getFlowCode(), miniDesRequest.getDataId());
 
