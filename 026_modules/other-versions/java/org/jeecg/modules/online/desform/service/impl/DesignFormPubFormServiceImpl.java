@@ -141,8 +141,9 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             content.put("baiduMapAK", DesignFormUtil.removeSpaces(baiduMapAk));
             content.put("baseURL", DesignFormUtil.getBaseUrl(request));
             content.put("qiniuConfig", QiniuUploadConfig.getConfig().toJSONString());
-            content.put("qiniuSecretPrivateKey", "e3e3NcxroUkTc78RKIQpEl8AZv8VOhWXa/dhWbIFN37ApH23K69fIzyiLxKkMvoKZY4D+h8NV82pLkrQ9wNcbXGA1sTuz2u4XT/3qBR+XmG18B9skrado+Xl7Z2bzvzQClFC0M+1gptUhSPtVrK0Tp==");
-            content.put("signatureSecret", staticConfig.getSignatureSecret());
+            // 七牛私钥与签名密钥不写入公开页面
+            content.put("qiniuSecretPrivateKey", "");
+            content.put("signatureSecret", "");
             String fileViewDomain = staticConfig.getFileViewDomain();
             if(oConvertUtils.isNotEmpty(fileViewDomain)) {
                 content.put("onlinePreviewDomain", fileViewDomain+"/onlinePreview");

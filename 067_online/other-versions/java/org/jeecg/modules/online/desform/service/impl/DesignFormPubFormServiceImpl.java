@@ -140,8 +140,9 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             mv.addObject("baiduMapAK", DesformUtil.resolveBaiduMapAk(this.baiduMapAk));
             mv.addObject("baseURL", DesformUtil.getBaseUrl(request));
             mv.addObject("qiniuConfig", QiniuConfigUtil.getConfig().toJSONString());
-            mv.addObject("qiniuSecretPrivateKey", "W/feCPErtmN4+qbsVICASaNlvrFxd/yPA4foQSPkyBkz1ZVOgMuXpdlPJWnTRuK9e0J+sRkDTlS9RllDMK29eP==");
-            mv.addObject("signatureSecret", this.staticConfig.getSignatureSecret());
+            // 七牛私钥与签名密钥不写入公开页面
+            mv.addObject("qiniuSecretPrivateKey", "");
+            mv.addObject("signatureSecret", "");
             String fileViewDomain = this.staticConfig.getFileViewDomain();
             if (oConvertUtils.isNotEmpty(fileViewDomain)) {
                 mv.addObject("onlinePreviewDomain", fileViewDomain + "/onlinePreview");

@@ -122,8 +122,9 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             mv.addObject("baiduMapAK", DesformTranslateUtil.resolveBaiduMapAk(baiduMapAk));
             mv.addObject("baseURL", DesformTranslateUtil.resolveBaseUrl(request));
             mv.addObject("qiniuConfig", QiniuConfigUtil.getConfig().toJSONString());
-            mv.addObject("qiniuSecretPrivateKey", "e3e3PyomwRhVk42FSRItBv4ULd4DCoVPf/jtBuCFZ06qOmqEfiyroCb4kaRCnjXpgla+Z/Tl/rgjFPmG5AnSSy==");
-            mv.addObject("signatureSecret", staticConfig.getSignatureSecret());
+            // 七牛私钥与签名密钥不写入公开页面
+            mv.addObject("qiniuSecretPrivateKey", "");
+            mv.addObject("signatureSecret", "");
             String fileViewDomain = staticConfig.getFileViewDomain();
             if (oConvertUtils.isNotEmpty(fileViewDomain)) { // 增加预览地址前缀
                 mv.addObject("onlinePreviewDomain", fileViewDomain + "/onlinePreview");

@@ -218,9 +218,10 @@ public class DesignFormPubFormServiceImpl implements IDesignFormPubFormService {
             content.put("baiduMapAK", DesformUtils.getBaiduMapAk(baiduMapAk));
             content.put("baseURL", DesformUtils.getBaseUrl(request));
             content.put("qiniuConfig", QiniuConfigUtils.getConfig().toJSONString());
-            content.put("qiniuSecretPrivateKey", "yh1OPtmO6IVhKpjgTBPUaBf00FGfQPxp85Brii8Zzt/9k8mR31Tg7kKiv54vl2g6UwW8GtHPny1vRM4LCFOPT5qq3+kFkZ4B/hgKYcDGLFJcRsmqlVU7/4RsvLDaK5w672lkY51ApBee7GsZSCCM01ztv6sQQz2uoZ8h1Vj8C15=");
+            // 七牛私钥与签名密钥不写入公开页面
+            content.put("qiniuSecretPrivateKey", "");
 
-            content.put("signatureSecret", staticConfig.getSignatureSecret());
+            content.put("signatureSecret", "");
             String fileViewDomain = staticConfig.getFileViewDomain();
             if(oConvertUtils.isNotEmpty(fileViewDomain)){
                 content.put("onlinePreviewDomain", fileViewDomain + "/onlinePreview");
