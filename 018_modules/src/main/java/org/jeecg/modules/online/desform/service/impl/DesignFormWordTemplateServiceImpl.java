@@ -21,6 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jeecg.common.exception.JeecgBootBizTipException;
 import org.jeecg.common.util.MinioUtil;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.common.util.oss.OssBootUtil;
 import org.jeecg.config.JeecgBaseConfig;
@@ -198,6 +199,7 @@ public class DesignFormWordTemplateServiceImpl extends ServiceImpl<DesignFormWor
                 e.printStackTrace();
                 return null;
             }
+            SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
             if (srcImg.contains("https")) {
                 try {
                     byteData = HttpsUtil.httpGet(srcImg);
