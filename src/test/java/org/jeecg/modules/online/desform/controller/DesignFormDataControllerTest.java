@@ -7,16 +7,26 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
+import org.jeecg.config.JeecgBaseConfig;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -37,6 +47,8 @@ class DesignFormDataControllerTest extends ServerTestBase {
     private JdbcTemplate jdbc;
     @Autowired
     private MongoTemplate mongoTemplate;
+    @Autowired
+    private JeecgBaseConfig baseConfig;
 
     private JSONObject call(RequestBuilder request) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
@@ -217,5 +229,46 @@ class DesignFormDataControllerTest extends ServerTestBase {
             assertThat(workbook.getNumberOfSheets()).isEqualTo(2);
             assertThat(new DataFormatter().formatCellValue(workbook.getSheetAt(1).getRow(1).getCell(0))).isEqualTo("pen");
         }
+    }
+
+    @Test
+    void downloadsStoredFilesButFetchesNoAddressOfThisNetwork() throws Exception {
+        String token = adminToken();
+        String dir = "t" + UUID.randomUUID().toString().substring(0, 8);
+        Path stored = Path.of(baseConfig.getPath().getUpload(), dir, "leave.txt");
+        Files.createDirectories(stored.getParent());
+        Files.writeString(stored, "three days");
+        AtomicInteger fetched = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/note.txt", exchange -> {
+            fetched.incrementAndGet();
+            byte[] body = "a note".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        try {
+            // a file of the upload folder is zipped
+            assertThat(zipped(token, dir + "/leave.txt")).containsExactly("leave.txt");
+            // an address on this machine is not fetched
+            assertThat(zipped(token, "http://127.0.0.1:" + files.getAddress().getPort() + "/note.txt")).isEmpty();
+            assertThat(fetched.get()).isZero();
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    /** The names of the entries of the zip that /desform/data/downloadByFiles answers. */
+    private List<String> zipped(String token, String urls) throws Exception {
+        byte[] zip = mockMvc.perform(get("/desform/data/downloadByFiles").header("X-Access-Token", token).param("urls", urls))
+                .andReturn().getResponse().getContentAsByteArray();
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
     }
 }

@@ -1172,6 +1172,7 @@ public class DesignFormDataController {
                         fileName = fileName.substring(0, fileName.indexOf("?"));
                     }
                     fileName = FilenameUtils.getName(fileName);
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                     return FileDownloadUtils.download2DiskFromNet(path, tempFilePath + fileName);
                 } else {
                     // 禁止跳出上传目录
@@ -1227,6 +1228,7 @@ public class DesignFormDataController {
                         fileName = fileName.substring(0, fileName.indexOf("?"));
                     }
                     fileName = FilenameUtils.getName(fileName);
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                     return FileDownloadUtils.download2DiskFromNet(path, tempFilePath + fileName);
                 } else {
                     // 禁止跳出上传目录
