@@ -4,6 +4,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.modules.drag.config.common.Result;
 import org.jeecg.modules.drag.entity.OnlDragShare;
 import org.jeecg.modules.drag.service.IOnlDragShareService;
+import org.jeecg.modules.jmreport.common.annotation.Logical;
+import org.jeecg.modules.jmreport.common.annotation.RequiresRoles;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -52,6 +54,7 @@ public class OnlDragShareController {
     /**
      * 查询
      */
+    @RequiresRoles(value = {"admin","lowdeveloper","dbadeveloper"}, logical = Logical.OR)
     @GetMapping("/getByPageId")
     public Result<OnlDragShare> getShareByPageId(@RequestParam(name="id",required=true) String id) {
         OnlDragShare onlDragShare = onlDragShareService.getByPageId(id);

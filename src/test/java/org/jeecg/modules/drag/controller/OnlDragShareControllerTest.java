@@ -1,6 +1,7 @@
 package org.jeecg.modules.drag.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -11,12 +12,18 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.ServerTestBase;
+import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /** The share links of the dashboard pages (/drag/onlDragShare). */
 class OnlDragShareControllerTest extends ServerTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     private JSONObject call(RequestBuilder request) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString());
@@ -59,5 +66,28 @@ class OnlDragShareControllerTest extends ServerTestBase {
 
         call(delete("/drag/onlDragShare/delete").header("X-Access-Token", token).param("id", edited.getString("id")));
         assertNull(byPage(token, page));
+    }
+
+    /** A user who holds no designer role is not given a page's share record, with its password and token. */
+    @Test
+    void aUserWithoutADesignerRoleGetsNoShareRecord() throws Exception {
+        String token = adminToken();
+        String page = UUID.randomUUID().toString().replace("-", "");
+        JSONObject share = new JSONObject().fluentPut("dragId", page).fluentPut("previewUrl", "/drag/share/" + page)
+                .fluentPut("shareToken", "1").fluentPut("previewLockStatus", "1").fluentPut("status", "0").fluentPut("termOfValidity", "7");
+        call(post("/drag/onlDragShare/add").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(share.toJSONString()));
+        String user = "sh" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
+                + " VALUES (?, ?, 'share', 'x', 'x', 'A01', 1, 0)", user, user);
+        JSONObject answer;
+        try {
+            answer = call(get("/drag/onlDragShare/getByPageId").header("X-Access-Token", cacheToken(JwtUtil.sign(user, "x"))).param("id", page));
+        } finally {
+            jdbc.update("DELETE FROM sys_user WHERE id = ?", user);
+        }
+        assertFalse(answer.getBooleanValue("success"), answer.toJSONString());
+        assertNull(answer.getJSONObject("result"));
+        // the designer still reads the record, password included
+        assertTrue(byPage(token, page).getString("previewLock").matches("[A-Z]{4}"));
     }
 }

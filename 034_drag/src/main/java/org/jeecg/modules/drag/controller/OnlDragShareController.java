@@ -5,6 +5,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.jeecg.modules.drag.config.common.Result;
 import org.jeecg.modules.drag.entity.OnlDragShare;
 import org.jeecg.modules.drag.service.IOnlDragShareService;
+import org.jeecg.modules.jmreport.common.annotation.Logical;
+import org.jeecg.modules.jmreport.common.annotation.RequiresRoles;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -60,6 +62,7 @@ public class OnlDragShareController {
 	/**
 	 * 通过页面id查询
 	 */
+	@RequiresRoles(value = {"admin","lowdeveloper","dbadeveloper"}, logical = Logical.OR)
 	@GetMapping(value = "/getByPageId")
 	public Result<OnlDragShare> getByPageId(@RequestParam(name = "id", required = true) String id) {
 		// id here is a page id, not a share id; the result is null when nothing matches.
