@@ -41,6 +41,8 @@ import org.jeecg.common.constant.ProvinceCityArea;
 import org.jeecg.common.constant.enums.MessageTypeEnum;
 import org.jeecg.common.desform.vo.DesignFormDataVo;
 import org.jeecg.common.exception.JeecgBootException;
+import org.jeecg.common.lowapp.api.ILowAppBaseApi;
+import org.jeecg.common.lowapp.model.LowAppFormAuthRecordModel;
 import org.jeecg.common.miniflow.ISignalProcessStartApi;
 import org.jeecg.common.online.api.IOnlineBaseExtApi;
 import org.jeecg.common.system.api.ISysBaseAPI;
@@ -124,6 +126,9 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
     @Autowired
     @Lazy
     private ISignalProcessStartApi signalProcessStartApi;
+    @Autowired
+    @Lazy
+    private ILowAppBaseApi lowAppBaseApi;
     // 按需创建线程的线程池，空闲线程60秒后回收
     public static ExecutorService executor = new ThreadPoolExecutor(
         0,
@@ -1719,8 +1724,38 @@ public class DesignFormDataMongoServiceImpl implements IDesignFormDataService {
         if (oConvertUtils.isEmpty(batchUpdateModel.getAuthType())) {
             return Result.error("参数缺失!");
         }
-        this.batchUpdateField(formCode, batchUpdateModel.getIdList(), batchUpdateModel.getField(), batchUpdateModel.getVal());
-        return Result.ok("操作成功!");
+        LowAppFormAuthRecordModel authRecord = null;
+        if (oConvertUtils.isNotEmpty(appId)) {
+            try {
+                authRecord = lowAppBaseApi.getLowAppReadAuth(userName, appId, formCode, batchUpdateModel.getAuthType());
+            } catch (NoSuchBeanDefinitionException e) {
+                logger.warn("低代码模式，不需要零代码应用权限判断~");
+            }
+        }
+        List<String> idList = batchUpdateModel.getIdList();
+        String message = "操作成功!";
+        // 只有本人数据权限时，只更新有权限的记录
+        if (authRecord != null && !authRecord.isUpdateAll()) {
+            if (!authRecord.isUpdateOwn()) {
+                return Result.error("没有权限!");
+            }
+            String username = user.getUsername();
+            List<DesignFormData> dataList = this.getByIds(formCode, idList);
+            List<DesformWidget> widgets = DesignFormHelper.findUserWidgets(this.getDesignForm(formCode), "owners");
+            List<String> roleList = sysBaseApi.getRolesByUsername(username);
+            List<String> deptList = sysBaseApi.getDepartIdsByUsername(username);
+            idList = new ArrayList<>();
+            for (DesignFormData designFormData : dataList) {
+                if (this.checkDataPermission(designFormData, widgets, username, roleList, deptList)) {
+                    idList.add(designFormData.getId());
+                }
+            }
+            if (idList.size() < dataList.size()) {
+                message = batchUpdateModel.isUpdate() ? "修改成功，无编辑权限的记录无法修改!" : "删除成功，无删除权限的记录无法删除!";
+            }
+        }
+        this.batchUpdateField(formCode, idList, batchUpdateModel.getField(), batchUpdateModel.getVal());
+        return Result.ok(message);
     }
 
     /**
