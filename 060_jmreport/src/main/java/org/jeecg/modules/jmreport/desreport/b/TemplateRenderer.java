@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.b;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -71,6 +72,8 @@ public class TemplateRenderer {
         Configuration cfg = new Configuration(Configuration.VERSION_2_3_28);
         StringTemplateLoader tplLoader = new StringTemplateLoader();
         cfg.setTemplateLoader(tplLoader);
+        // 限制 ?new 内建函数可实例化的类
+        cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         cfg.setDefaultEncoding("UTF-8");
         return cfg;
     }
