@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -162,6 +163,8 @@ public class ReportJsonResolver {
         Configuration cfg = new Configuration(Configuration.VERSION_2_3_28);
         StringTemplateLoader tplLoader = new StringTemplateLoader();
         cfg.setTemplateLoader(tplLoader);
+        // 限制 ?new 内建函数可实例化的类
+        cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         cfg.setDefaultEncoding("UTF-8");
         return cfg;
     }
