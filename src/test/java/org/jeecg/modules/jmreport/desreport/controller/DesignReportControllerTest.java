@@ -20,6 +20,8 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
+import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -41,6 +43,9 @@ class DesignReportControllerTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private JmReportBaseConfig baseConfig;
 
     @Test
     void savesLoadsListsCopiesAndDeletesADesign() throws Exception {
@@ -260,6 +265,23 @@ class DesignReportControllerTest extends ServerTestBase {
         JSONObject answer = call(get("/jmreport/download/image").param("imageUrl", "jmreport/img/logo.png"));
         assertTrue(answer.getBooleanValue("success"));
         assertEquals("jmreport/img/logo.png", answer.getString("result"));
+    }
+
+    /** A data source's password kept under the key set in jeecg.jmreport.dbSecretKey is given back readable. */
+    @Test
+    void dataSourcePasswordIsReadWithTheSetKey() throws Exception {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String before = baseConfig.getDbSecretKey();
+        try {
+            baseConfig.setDbSecretKey("local-db-key");
+            jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_password) VALUES (?, 'pw', ?, 'MYSQL', ?)",
+                    id, id, "@JmAES" + AesCryptoUtil.aesEncryptToBase64("secret", "local-db-key"));
+            JSONObject source = call(get("/jmreport/getDataSourceById").param("id", id)).getJSONObject("result");
+            assertEquals("secret", source.getString("dbPassword"));
+        } finally {
+            baseConfig.setDbSecretKey(before);
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", id);
+        }
     }
 
     private JSONArray list(String name) throws Exception {

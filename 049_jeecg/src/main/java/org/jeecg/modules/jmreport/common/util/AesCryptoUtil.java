@@ -14,6 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 
 @Slf4j
 public class AesCryptoUtil {
@@ -135,7 +136,7 @@ public class AesCryptoUtil {
 	public static String encryptWithPrefix(String text) {
 		try {
 			if(StringUtils.isNotBlank(text)) {
-				text = "@JmAES" + AesCryptoUtil.aesEncryptToBase64(text, "YOUR_SOURCE_KEY");
+				text = "@JmAES" + AesCryptoUtil.aesEncryptToBase64(text, sourceKey());
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -151,12 +152,27 @@ public class AesCryptoUtil {
 	public static String decryptWithPrefix(String text) {
 		try {
 			if(StringUtils.isNotBlank(text) && text.startsWith("@JmAES")) {
-				text = AesCryptoUtil.aesDecryptFromBase64(text.replace("@JmAES", ""), "YOUR_SOURCE_KEY");
+				text = AesCryptoUtil.aesDecryptFromBase64(text.replace("@JmAES", ""), sourceKey());
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
 		return text;
+	}
+
+	/**
+	 * 前缀加解密所用口令：配置 jeecg.jmreport.dbSecretKey 优先，未配置时为内置口令
+	 */
+	private static String sourceKey() {
+		try {
+			String custom = JimuSpringContextUtils.getBean(JmReportBaseConfig.class).getDbSecretKey();
+			if (StringUtils.isNotBlank(custom)) {
+				return custom.trim();
+			}
+		} catch (Exception e) {
+			// 无Spring容器时使用内置口令
+		}
+		return "YOUR_SOURCE_KEY";
 	}
 
     public static String md5Hex(String text ) throws Exception{
