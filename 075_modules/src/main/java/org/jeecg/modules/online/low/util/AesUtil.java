@@ -9,19 +9,27 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jeecg.common.util.SpringContextUtils;
+import org.springframework.context.ApplicationContext;
+
 @Slf4j
 public class AesUtil {
 
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
-    private static final String SECRET_KEY = "AES_KEY_16_BYTES"; // 密钥，要求长度为16位
+    private static final String SECRET_KEY = "AES_KEY_16_BYTES"; // 默认密钥，要求长度为16位；可由配置 jeecg.lowapp.aes-key 指定
 
     private static final int CHUNK_SIZE = 4096; // 块大小
 
     private static Cipher getCipher(int opmode) throws Exception {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(SECRET_KEY.getBytes(StandardCharsets.UTF_8), "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey().getBytes(StandardCharsets.UTF_8), "AES");
         cipher.init(opmode, secretKeySpec);
         return cipher;
+    }
+
+    private static String secretKey() {
+        ApplicationContext ctx = SpringContextUtils.getApplicationContext();
+        return ctx == null ? SECRET_KEY : ctx.getEnvironment().getProperty("jeecg.lowapp.aes-key", SECRET_KEY);
     }
 
     public static String encrypt(String data) throws Exception {
