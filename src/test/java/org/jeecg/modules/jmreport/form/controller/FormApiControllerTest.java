@@ -78,6 +78,29 @@ class FormApiControllerTest extends ServerTestBase {
         }
     }
 
+    /** A quoted value of the search condition is matched as written, a backslash in it included. */
+    @Test
+    void matchesAConditionValueThatHoldsABackslash() throws Exception {
+        String code = "h" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String dataSource = "ds" + code;
+        jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_driver, db_url, db_username, db_password, connect_times)"
+                + " VALUES (?, ?, ?, 'MYSQL', ?, ?, ?, ?, 0)", dataSource, "test", dataSource,
+                environment.getProperty("spring.datasource.dynamic.datasource.master.driver-class-name"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.url"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.username"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.password"));
+        call(post("/jmreport/dict/add").contentType(MediaType.APPLICATION_JSON).content("{\"dictName\":\"d:\\\\reports\",\"dictCode\":\"" + code + "\"}"));
+        try {
+            JSONArray rows = options(get("/jmreport/form/getTableDictList").param("dictCode", dataSource + ",jimu_dict,dict_code,dict_name")
+                    .param("searchSql", "where dict_name = 'd:\\reports' and dict_code = '" + code + "'").param("queryAll", "true"));
+            assertEquals(1, rows.size());
+            assertEquals("d:\\reports", rows.getJSONObject(0).getString("text"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
+            jdbcTemplate.update("DELETE FROM jimu_dict WHERE dict_code = ?", code);
+        }
+    }
+
     @Test
     void countsTheFailedConnectionsOfADataSource() throws Exception {
         String dataSource = "ds" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);

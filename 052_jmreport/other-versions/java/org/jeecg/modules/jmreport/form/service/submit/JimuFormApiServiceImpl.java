@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.api.JmFormOptionsServiceI;
 import org.jeecg.modules.jmreport.api.model.Department;
@@ -116,7 +118,14 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         if(OkConvertUtils.isNotEmpty(keyword)){
             // and xxx like 'keyword%'
             keyword = keyword.toLowerCase().replaceAll("\\s*where\\s+","");
-            sql += "where 1=1  and " + keyword;
+            // The condition's quoted values are bound as parameters, not written into the SQL.
+            Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(keyword);
+            StringBuffer condition = new StringBuffer();
+            while (literal.find()) {
+                params.put("sql_" + params.size(), literal.group(1).replace("''", "'"));
+                literal.appendReplacement(condition, ":sql_" + (params.size() - 1));
+            }
+            sql += "where 1=1  and " + literal.appendTail(condition);
         }
         if(!queryAll){
             //分页查询

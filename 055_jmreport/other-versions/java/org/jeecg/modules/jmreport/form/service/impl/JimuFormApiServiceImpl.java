@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -119,7 +121,14 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
             List<String> sqlList = new ArrayList<>();
             //sql and处理
             if(OkConvertUtils.isNotEmpty(searchSql)){
-                sqlList.add(searchSql);
+                // The condition's quoted values are bound as parameters, not written into the SQL.
+                Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
+                StringBuffer condition = new StringBuffer();
+                while (literal.find()) {
+                    params.put("sql_" + params.size(), literal.group(1).replace("''", "'"));
+                    literal.appendReplacement(condition, ":sql_" + (params.size() - 1));
+                }
+                sqlList.add(literal.appendTail(condition).toString());
             }
             if(OkConvertUtils.isNotEmpty(searchValue)){
                 String[] svs = searchValue.split(",");

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.api.JmFormOptionsServiceI;
 import org.jeecg.modules.jmreport.api.model.JmFormDepart;
@@ -101,7 +103,14 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         String querySql = String.format("select %s as value, %s as text from %s where 1=1 ", codeField, textField,table);
         HashMap<String, Object> queryParams = new HashMap<>();
         if(OkConvertUtils.isNotEmpty(searchSql)) {
-            querySql+= " and "+searchSql;
+            // The condition's quoted values are bound as parameters, not written into the SQL.
+            Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
+            StringBuffer condition = new StringBuffer();
+            while (literal.find()) {
+                queryParams.put("sql_" + queryParams.size(), literal.group(1).replace("''", "'"));
+                literal.appendReplacement(condition, ":sql_" + (queryParams.size() - 1));
+            }
+            querySql+= " and "+literal.appendTail(condition);
         }
         if(OkConvertUtils.isNotEmpty(searchValue)) {
             String[] values = searchValue.split(",");

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.Generated;
 
@@ -105,7 +107,14 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
 		String querySql = String.format("select %s as value, %s as text from %s where 1=1 ", codeField, textField, table);
 		Map<String, Object> queryParam = new HashMap<>();
 		if (OkConvertUtils.isNotEmpty(searchSql)) {
-			querySql += " and " + searchSql;
+			// The condition's quoted values are bound as parameters, not written into the SQL.
+			Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
+			StringBuffer condition = new StringBuffer();
+			while (literal.find()) {
+				queryParam.put("sql_" + queryParam.size(), literal.group(1).replace("''", "'"));
+				literal.appendReplacement(condition, ":sql_" + (queryParam.size() - 1));
+			}
+			querySql += " and " + literal.appendTail(condition);
 		}
 		if (OkConvertUtils.isNotEmpty(searchValue)) {
 			String[] valueSplit = searchValue.split(",");

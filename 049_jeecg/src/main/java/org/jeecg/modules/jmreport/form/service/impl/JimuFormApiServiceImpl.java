@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -78,7 +80,14 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         Map<String, Object> emptyParams = new HashMap<>(3);
         if (OkConvertUtils.isNotEmpty(searchSql)) {
             searchSql = searchSql.toLowerCase().replaceAll("\\s*where\\s+", "");
-            sql += "where 1=1  and " + searchSql;
+            // The condition's quoted values are bound as parameters, not written into the SQL.
+            Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
+            StringBuffer condition = new StringBuffer();
+            while (literal.find()) {
+                emptyParams.put("sql_" + emptyParams.size(), literal.group(1).replace("''", "'"));
+                literal.appendReplacement(condition, ":sql_" + (emptyParams.size() - 1));
+            }
+            sql += "where 1=1  and " + literal.appendTail(condition);
         }
         if (!queryAll) {
             MiniDaoUtil.parseSqlFields(sql);
