@@ -1212,12 +1212,13 @@ public class AiAssistantServiceImpl implements IJimuAiAssistantService {
     }
 
     /**
-     * 从 SkillContext 取 reportId/baseUrl/token，调 /jmreport/get/{id}
+     * 从 SkillContext 取 reportId/token，调 /jmreport/get/{id}
      * （选中非默认 sheet 时调 /jmreport/sheet/getSheetData），返回当前设计 JSON 字符串；失败返回空串。
+     * The request goes to this server's own address, not to the host that the client's request named.
      */
     private String fetchCurrentDesign() {
         final String reportId = SkillContext.getReportId();
-        final String baseUrl = SkillContext.getBaseUrl();
+        final String baseUrl = org.jeecg.modules.jmreport.desreport.util.JmReportUtil.getBaseUrl(null);
         final String token = SkillContext.getToken();
         if (!StringUtils.hasText(reportId) || !StringUtils.hasText(baseUrl)) {
             return "";

@@ -1050,11 +1050,12 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
      * 拉取当前报表（或当前工作表）的设计，注入提示词 {@code {currentDesign}}。
      *
      * <p>指定 sheetId 时请求 {@code /sheet/getSheetData}，返回 result 整体；否则请求
-     * {@code /get/{reportId}} 并取 result 的 {@code jsonStr}。请求失败或缺少 reportId/baseUrl 返回空串。</p>
+     * {@code /get/{reportId}} 并取 result 的 {@code jsonStr}。请求失败或缺少 reportId/baseUrl 返回空串。
+     * The request goes to this server's own address, not to the host that the client's request named.</p>
      */
     private String currentDesignJson() {
         String reportId = SkillContext.getReportId();
-        String baseUrl = SkillContext.getBaseUrl();
+        String baseUrl = JmReportUtil.getBaseUrl(null);
         String token = SkillContext.getToken();
         if (!StringUtils.hasText(reportId) || !StringUtils.hasText(baseUrl)) return "";
         String safeToken = token == null ? "" : token;
