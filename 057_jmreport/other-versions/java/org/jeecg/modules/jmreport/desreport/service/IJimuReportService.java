@@ -143,7 +143,8 @@ public interface IJimuReportService {
 	Integer updateById(JimuReport jimuReport);
 
 	/**
-	 * Builds the SQL text for the given database type from the sql and its params.
+	 * Builds the SQL text for the given database type from the sql and its params; the params'
+	 * values go into sqlParamsMap, to be bound, not into the text.
 	 */
-	String getBaseSql(String dbType,String sql,JSONObject params);
+	String getBaseSql(String dbType,String sql,JSONObject params, Map<String, Object> sqlParamsMap, String dbParamType);
 }

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -161,10 +163,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 result.put(code, info);
             }
             if ("0".equals(db.getDbType())) {
-                String basesql = getBaseSql(db.getId(), db.getDbDynSql(), paramJson);
+                Map<String, Object> sqlParamsMap = new HashMap<>();
+                String basesql = getBaseSql(db.getId(), db.getDbDynSql(), paramJson, sqlParamsMap, oConvertUtils.isNotEmpty(db.getDbSource()) ? "jdbc" : null);
 
                 String queryCondition = buildFieldSqlFragment(db, paramJson);
-                this.fillExpressionValues(db, basesql, queryCondition, expressionList);
+                this.fillExpressionValues(db, basesql, queryCondition, expressionList, sqlParamsMap);
                 String countSql, orderBy = null;
                 if (oConvertUtils.isNotEmpty(groupField)) {
                     String[] groupArr = groupField.split("\\.");
@@ -182,7 +185,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 if (oConvertUtils.isNotEmpty(dbSource)) {
                     if (oConvertUtils.isNotEmpty(printAll)) {
                         ReportDbInfo reportDbInfo = new ReportDbInfo();
-                        List<Map<String, Object>> result1 = jmreportDynamicDbUtil.findList(dbSource, querySql);
+                        List<Map<String, Object>> result1 = jmreportDynamicDbUtil.findList(dbSource, querySql, sqlParamsMap);
                         if (ObjectUtil.isNotEmpty(result1)) {
                             result1 = ReportUtil.toLowerCaseRows(result1);
                         }
@@ -190,7 +193,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         result.put(code, reportDbInfo);
                     } else {
                         countSql = JmreportSqlUtils.getCountSql(querySql);
-                        Map<String, Object> total = this.jmreportDynamicDbUtil.findOne(dbSource, countSql);
+                        Map<String, Object> total = this.jmreportDynamicDbUtil.findOne(dbSource, countSql, sqlParamsMap);
                         //定义默认页数和总数
                         int pages = 1, count = 0;
                         Object overTotal = total.get("total");
@@ -202,9 +205,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         List<Map<String, Object>> list1 = null;
                         if ("1".equals(db.getIsPage())) {
                             String pageSql = JmreportSqlUtils.createPageSqlByDBType(type, querySql, pageNo, pageSize);
-                            list1 = jmreportDynamicDbUtil.findList(dbSource, pageSql);
+                            list1 = jmreportDynamicDbUtil.findList(dbSource, pageSql, sqlParamsMap);
                         } else {
-                            list1 = jmreportDynamicDbUtil.findList(dbSource, querySql);
+                            list1 = jmreportDynamicDbUtil.findList(dbSource, querySql, sqlParamsMap);
                         }
                         ReportDbInfo reportDbInfo = new ReportDbInfo(pages, count, db.getIsPage(), db.getIsList(), db.getDbType());
                         if (ObjectUtil.isNotEmpty(list1)) {
@@ -216,7 +219,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 } else {
                     if (ObjectUtil.isNotEmpty(printAll)) {
                         ReportDbInfo reportDbInfo = new ReportDbInfo();
-                        List<Map<String, Object>> result1 = reportDbDao.selectListBySql(querySql);
+                        List<Map<String, Object>> result1 = reportDbDao.selectListBySql(querySql, sqlParamsMap);
                         if (ObjectUtil.isNotEmpty(result1)) {
                             result1 = ReportUtil.toLowerCaseRows(result1);
                         }
@@ -230,7 +233,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         }
                         ReportDbInfo reportDbInfo = null;
                         if ("1".equals(isPage)) {
-                            MiniDaoPage<Map<String, Object>> pageData = reportDbDao.selectPageBySql(querySql, pageNo, pageSize);
+                            MiniDaoPage<Map<String, Object>> pageData = reportDbDao.selectPageBySql(querySql, pageNo, pageSize, sqlParamsMap);
                             reportDbInfo = new ReportDbInfo(pageData.getPages(), pageData.getTotal(), isPage, isList, db.getDbType());
                             List<Map<String, Object>> result1 = pageData.getResults();
                             if (ObjectUtil.isNotEmpty(result1)) {
@@ -238,7 +241,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             }
                             reportDbInfo.setList(result1);
                         } else {
-                            List<Map<String, Object>> dataRows = reportDbDao.selectListBySql(querySql);
+                            List<Map<String, Object>> dataRows = reportDbDao.selectListBySql(querySql, sqlParamsMap);
                             if (dataRows != null) {
                                 reportDbInfo = new ReportDbInfo(1L, dataRows.size(), isPage, isList, db.getDbType());
                                 if (ObjectUtil.isNotEmpty(dataRows)) {
@@ -1186,13 +1189,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         if (db.getDbType().equals("0")) {
             String dynSql = db.getDbDynSql();
-            dynSql = getBaseSql(db.getId(), db.getDbDynSql(), json1);
+            Map<String, Object> sqlParamsMap = new HashMap<>();
+            dynSql = getBaseSql(db.getId(), db.getDbDynSql(), json1, sqlParamsMap, oConvertUtils.isNotEmpty(db.getDbSource()) ? "jdbc" : null);
             //获取动态数据源
             if (oConvertUtils.isNotEmpty(db.getDbSource())) {
-                List<Map<String, Object>> resultList = jmreportDynamicDbUtil.findList(db.getDbSource(), dynSql);
+                List<Map<String, Object>> resultList = jmreportDynamicDbUtil.findList(db.getDbSource(), dynSql, sqlParamsMap);
                 result = toJsonListString(resultList);
             } else {
-                List<Map<String, Object>> resultList = reportDbDao.selectListBySql(dynSql);
+                List<Map<String, Object>> resultList = reportDbDao.selectListBySql(dynSql, sqlParamsMap);
                 result = toJsonListString(resultList);
             }
         } else {
@@ -1209,7 +1213,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         return result;
     }
 
-    private void fillExpressionValues(JmReportDb db, String sql, String queryCondition, List<JmExpression> expressionList) {
+    private void fillExpressionValues(JmReportDb db, String sql, String queryCondition, List<JmExpression> expressionList, Map<String, Object> sqlParamsMap) {
         for (JmExpression expression : expressionList) {
             if (!db.getDbCode().equals(expression.getDbCode())) {
                 continue;
@@ -1217,10 +1221,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
             String expSql = expression.getFullSql(sql, queryCondition);
             log.info("---表达式sql:" + expSql);
             if (oConvertUtils.isEmpty(db.getDbSource())) {
-                JmExpBacker backer = reportDao.queryExpValue(expSql);
+                JmExpBacker backer = reportDao.queryExpValue(expSql, sqlParamsMap);
                 expression.setValue(backer == null ? "" : backer.getAskey());
             } else {
-                Map<String, Object> data = jmreportDynamicDbUtil.findOne(db.getDbSource(), expSql);
+                Map<String, Object> data = jmreportDynamicDbUtil.findOne(db.getDbSource(), expSql, sqlParamsMap);
                 expression.setValue(data.get("askey") == null ? "" : data.get("askey").toString());
             }
         }
@@ -1263,9 +1267,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
     /**
      * 获取自定义SQL
+     * The parameters' values go into sqlParamsMap and are bound, not written into the SQL: named
+     * :name where dbParamType is "jdbc", else :sqlParamsMap.name.
      */
     @Override
-    public String getBaseSql(String dbId, String sql, JSONObject paramJson) {
+    public String getBaseSql(String dbId, String sql, JSONObject paramJson, Map<String, Object> sqlParamsMap, String dbParamType) {
         Map<String, String[]> map = new HashMap();
         JSONObject json1 = new JSONObject();
         Set<String> keys = paramJson.keySet();
@@ -1282,13 +1288,29 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
         }
         json1.putAll(paramJson);
+        String prefix = "jdbc".equals(dbParamType) ? ":" : ":sqlParamsMap.";
+        // A quoted text that holds placeholders is bound whole, with their values in it
+        Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(sql);
+        StringBuffer bound = new StringBuffer();
+        while (literal.find()) {
+            String text = literal.group(1).replace("''", "'");
+            if (text.contains("${")) {
+                for (String key : json1.keySet()) {
+                    text = text.replace("${" + key + "}", ObjectUtil.isEmpty(json1.getString(key)) ? "" : json1.getString(key));
+                }
+                sqlParamsMap.put("sql_" + sqlParamsMap.size(), text);
+                literal.appendReplacement(bound, prefix + "sql_" + (sqlParamsMap.size() - 1));
+            }
+        }
+        sql = literal.appendTail(bound).toString();
         //参数解析
         for (String key : json1.keySet()) {
             String value = json1.getString(key);
             if (ObjectUtil.isEmpty(value)) {
                 value = "";
             }
-            sql = sql.replace("${" + key + "}", value.replace("'", "''"));
+            sql = sql.replace("${" + key + "}", prefix + key);
+            sqlParamsMap.put(key, value);
         }
         String token = jimuTokenClient.getToken();
         if(token!=null && token.length()>0){

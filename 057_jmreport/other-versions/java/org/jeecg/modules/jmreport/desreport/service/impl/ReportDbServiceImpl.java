@@ -418,12 +418,13 @@ public class ReportDbServiceImpl implements IJmReportDbService {
 				params.put(param.getParamName(), param.getParamValue());
 			}
 		}
-		String querySql = this.jimuReportService.getBaseSql(jmReportDb.getId(), jmReportDb.getDbDynSql(), params);
+		Map<String, Object> sqlParamsMap = new HashMap<>();
+		String querySql = this.jimuReportService.getBaseSql(jmReportDb.getId(), jmReportDb.getDbDynSql(), params, sqlParamsMap, oConvertUtils.isEmpty(jmReportDb.getDbSource()) ? null : "jdbc");
 		List<Map<String, Object>> data;
 		if (oConvertUtils.isEmpty(jmReportDb.getDbSource())) {
-			data = this.reportDbDao.selectListBySql(querySql);
+			data = this.reportDbDao.selectListBySql(querySql, sqlParamsMap);
 		} else {
-			data = this.jmreportDynamicDbUtil.findList(jmReportDb.getDbSource(), querySql);
+			data = this.jmreportDynamicDbUtil.findList(jmReportDb.getDbSource(), querySql, sqlParamsMap);
 		}
 		return data;
 	}
