@@ -14,9 +14,9 @@ import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 @Mapper
 public interface JmReportDbMapper extends JmSuperMapper<JmReportDb> {
 
-    IPage<Map<String, Object>> selectPageBySql(Page<Map<String, Object>> page, @Param("sqlStr") String parseSql);
+    IPage<Map<String, Object>> selectPageBySql(Page<Map<String, Object>> page, @Param("sqlStr") String parseSql, @Param("sqlParamsMap") Map<String, Object> sqlParamsMap);
 
-    List<Map<String, Object>> selectListBySql(@Param("sqlStr") String parseSql);
+    List<Map<String, Object>> selectListBySql(@Param("sqlStr") String parseSql, @Param("sqlParamsMap") Map<String, Object> sqlParamsMap);
 
     /**
      * 通过报表id和报表sql的编码获取这个sql语句在数据库中的相关信息

@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -150,12 +152,15 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                 newParam.putAll(newestParameter);
 
                 //替换${***}参数
+                Map<String, String> values = new HashMap<String, String>();
                 for (String key : newParam.keySet()) {
                     String value = newParam.getString(key);
                     //如果value值为空，则用空字符串替换
                     if (StringUtils.isEmpty(value)) value = "";
-                    db_dyn_sql = db_dyn_sql.replace("${" + key + "}", value);
+                    values.put(key, value);
                 }
+                Map<String, Object> sqlParamsMap = new HashMap<String, Object>();
+                db_dyn_sql = bindSqlParams(db_dyn_sql, values, sqlParamsMap, StringUtils.isNotEmpty(db.getDbSource()));
 
                 if (StringUtils.isNotEmpty(groupField)) {
                     //分组功能
@@ -177,7 +182,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                         //报表配置多数据源打印全部数据
                         String dbChName = db.getDbChName();
                         Map<String, Object> dataMap = new HashMap<String, Object>();
-                        List<Map<String, Object>> list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql);
+                        List<Map<String, Object>> list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql, sqlParamsMap);
                         dataMap.put("list", list);
                         mapResult.put(dbChName, dataMap);
                     } else {
@@ -185,14 +190,14 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                             pageNo2 = 1;
                         }
                         String dbCountSt = "select * from (" + db_dyn_sql + ") jeecg_rp_temp  where 1=1";
-                        Map countObj = (Map) DynamicDbUtil.queryCount(db.getDbSource(), dbCountSt);
+                        Map countObj = (Map) DynamicDbUtil.queryCount(db.getDbSource(), dbCountSt, sqlParamsMap);
 
                         List<Map<String, Object>> list = null;
                         if ("1".equals(db.getIsPage())) {
                             countDbDynSql = PageSqlBuilder.buildPageSql(dbSourceInfo.getDbType(), db_dyn_sql, pageNo2, pageSize2);
-                            list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql);
+                            list = DynamicDbUtil.queryList(db.getDbSource(), countDbDynSql, sqlParamsMap);
                         } else {
-                            list = DynamicDbUtil.queryList(db.getDbSource(), db_dyn_sql);
+                            list = DynamicDbUtil.queryList(db.getDbSource(), db_dyn_sql, sqlParamsMap);
                         }
 
                         Map<String, Object> result = new HashMap<String, Object>();
@@ -208,7 +213,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                     if (StringUtils.isNotEmpty(printAll)) {
                         String p = db.getDbCode();
                         Map<String, Object> list = new HashMap<String, Object>();
-                        List<Map<String, Object>> mList = reportDbMapper.selectListBySql(db_dyn_sql);
+                        List<Map<String, Object>> mList = reportDbMapper.selectListBySql(db_dyn_sql, sqlParamsMap);
                         list.put("list", mList);
                         list.put("isPage", db.getIsPage());
                         mapResult.put(p, list);
@@ -219,12 +224,12 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                         Map<String, Object> list = new HashMap<String, Object>();
                         if ("1".equals(db.getIsPage())) {
                             Page<Map<String, Object>> pageList = new Page<Map<String, Object>>(pageNo2, pageSize2);
-                            IPage<Map<String, Object>> resultList = this.reportDbMapper.selectPageBySql(pageList, db_dyn_sql);
+                            IPage<Map<String, Object>> resultList = this.reportDbMapper.selectPageBySql(pageList, db_dyn_sql, sqlParamsMap);
                             list.put("list", resultList.getRecords());
                             list.put("total", resultList.getPages());
                             list.put("count", resultList.getTotal());
                         } else {
-                            List<Map<String, Object>> mList = reportDbMapper.selectListBySql(db_dyn_sql);
+                            List<Map<String, Object>> mList = reportDbMapper.selectListBySql(db_dyn_sql, sqlParamsMap);
                             if (mList != null) {
                                 list.put("list", mList);
                                 list.put("total", mList.size());
@@ -650,12 +655,13 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
         List listData = new ArrayList<>();
         for (JmReportDb db : dbList) {
             if (StringUtils.isNotEmpty(db.getDbDynSql())) {
-                String sql = buildSql(db, params);
+                Map<String, Object> sqlParamsMap = new HashMap<String, Object>();
+                String sql = buildSql(db, params, sqlParamsMap);
                 List<Map<String, Object>> dataList;
                 if (StringUtils.isNotEmpty(db.getDbSource())) {
-                    dataList = DynamicDbUtil.queryList(db.getDbSource(), sql);
+                    dataList = DynamicDbUtil.queryList(db.getDbSource(), sql, sqlParamsMap);
                 } else {
-                    dataList = reportDbMapper.selectListBySql(sql);
+                    dataList = reportDbMapper.selectListBySql(sql, sqlParamsMap);
                 }
                 //只有一条数据时直接替换到模版里
                 if (dataList.size() == 1) {
@@ -709,14 +715,15 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                 DbSourceInfo dbSourceInfo = DbSourceCache.getDbSourceInfo(db.getDbSource());
                 if (pageNo != null && pageSize != null) {
                     if (StringUtils.isNotEmpty(db.getDbDynSql())) {
-                        String sql = buildSql(db, params);
+                        Map<String, Object> sqlParamsMap = new HashMap<String, Object>();
+                        String sql = buildSql(db, params, sqlParamsMap);
                         List<Map<String, Object>> dataList;
                         if (StringUtils.isNotEmpty(db.getDbSource())) {
                             String pageSql = PageSqlBuilder.buildPageSql(dbSourceInfo.getDbType(), sql, Integer.parseInt(pageNo), Integer.parseInt(pageSize));
-                            dataList = DynamicDbUtil.queryList(db.getDbSource(), pageSql);
+                            dataList = DynamicDbUtil.queryList(db.getDbSource(), pageSql, sqlParamsMap);
                         } else {
                             Page<Map<String, Object>> page = new Page<Map<String, Object>>(Integer.parseInt(pageNo), Integer.parseInt(pageSize));
-                            dataList = reportDbMapper.selectPageBySql(page, sql).getRecords();
+                            dataList = reportDbMapper.selectPageBySql(page, sql, sqlParamsMap).getRecords();
                         }
                         String dbCode = db.getDbCode();
                         if (dataList.size() != 1) {
@@ -724,12 +731,13 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
                         }
                     }
                 } else if (StringUtils.isNotEmpty(db.getDbDynSql())) {
-                    String sql = buildSql(db, params);
+                    Map<String, Object> sqlParamsMap = new HashMap<String, Object>();
+                    String sql = buildSql(db, params, sqlParamsMap);
                     List<Map<String, Object>> dataList;
                     if (StringUtils.isNotEmpty(db.getDbSource())) {
-                        dataList = DynamicDbUtil.queryList(db.getDbSource(), sql);
+                        dataList = DynamicDbUtil.queryList(db.getDbSource(), sql, sqlParamsMap);
                     } else {
-                        dataList = reportDbMapper.selectListBySql(sql);
+                        dataList = reportDbMapper.selectListBySql(sql, sqlParamsMap);
                     }
                     String dbCode = db.getDbCode();
                     if (dataList.size() != 1) {
@@ -1534,20 +1542,52 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
 
     /**
      * 替换数据集sql中的${***}参数，没有传参时使用参数默认值
+     * The values go into sqlParamsMap and are bound, not written into the SQL.
      */
-    private String buildSql(JmReportDb db, Map<String, String[]> params) {
+    private String buildSql(JmReportDb db, Map<String, String[]> params, Map<String, Object> sqlParamsMap) {
         String sql = db.getDbDynSql().replace("\n", " ");
         if (sql.contains("$")) {
             List<JmReportDbParam> reportParams = paramMapper.selectList(new QueryWrapper<JmReportDbParam>().eq("jimu_report_head_id", db.getId()));
+            Map<String, String> values = new HashMap<String, String>();
             if (params.size() > 0 && !params.isEmpty()) {
                 for (String key : params.keySet()) {
                     String value = StringUtils.join(params.get(key));
-                    sql = sql.replace("${" + key + "}", value);
+                    values.put(key, value);
                 }
             }
             for (JmReportDbParam reportParam : reportParams) {
-                sql = sql.replace("${" + reportParam.getParamName() + "}", StringUtils.defaultString(reportParam.getParamValue()));
+                if (!values.containsKey(reportParam.getParamName())) {
+                    values.put(reportParam.getParamName(), StringUtils.defaultString(reportParam.getParamValue()));
+                }
             }
+            sql = bindSqlParams(sql, values, sqlParamsMap, StringUtils.isNotEmpty(db.getDbSource()));
+        }
+        return sql;
+    }
+
+    /**
+     * Binds the values of the sql's ${name} placeholders instead of writing them into it: a quoted
+     * text that holds placeholders becomes one parameter with the values in it, a bare placeholder
+     * the parameter of its name; :name for a data source, #{sqlParamsMap.name} for the mapper.
+     */
+    private String bindSqlParams(String sql, Map<String, String> values, Map<String, Object> sqlParamsMap, boolean jdbc) {
+        Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(sql);
+        StringBuffer bound = new StringBuffer();
+        while (literal.find()) {
+            String text = literal.group(1).replace("''", "'");
+            if (text.contains("${")) {
+                for (Map.Entry<String, String> value : values.entrySet()) {
+                    text = text.replace("${" + value.getKey() + "}", value.getValue());
+                }
+                String name = "sql_" + sqlParamsMap.size();
+                sqlParamsMap.put(name, text);
+                literal.appendReplacement(bound, jdbc ? ":" + name : "#{sqlParamsMap." + name + "}");
+            }
+        }
+        sql = literal.appendTail(bound).toString();
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            sql = sql.replace("${" + value.getKey() + "}", jdbc ? ":" + value.getKey() : "#{sqlParamsMap." + value.getKey() + "}");
+            sqlParamsMap.put(value.getKey(), value.getValue());
         }
         return sql;
     }
