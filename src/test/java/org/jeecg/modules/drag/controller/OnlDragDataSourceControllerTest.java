@@ -1,6 +1,7 @@
 package org.jeecg.modules.drag.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -72,5 +73,24 @@ class OnlDragDataSourceControllerTest extends ServerTestBase {
 
         call(delete("/drag/onlDragDataSource/delete").header("X-Access-Token", token).param("id", row.getString("id")));
         assertEquals(0, list(token, name).size());
+    }
+
+    @Test
+    void aConnectionIsTestedOnlyOnADatabaseTypeTheProjectSupportsAndOnACheckedUrl() throws Exception {
+        String token = adminToken();
+        // the class path holds a driver of a kind that is no database the project reads
+        JSONObject calcite = new JSONObject().fluentPut("dbDriver", "org.apache.calcite.jdbc.Driver").fluentPut("dbUrl", "jdbc:calcite:");
+        JSONObject refused = send(token, "testConnection", calcite);
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("数据库连接失败：不支持的数据库类型", refused.getString("message"));
+
+        // an H2 database is one, but its INIT setting runs statements when a connection opens
+        String h2 = "jdbc:h2:mem:" + UUID.randomUUID();
+        JSONObject plain = new JSONObject().fluentPut("dbDriver", "org.h2.Driver").fluentPut("dbUrl", h2);
+        assertTrue(send(token, "testConnection", plain).getBooleanValue("result"));
+        JSONObject init = new JSONObject(plain).fluentPut("dbUrl", h2 + ";INIT=CREATE SCHEMA IF NOT EXISTS S");
+        refused = send(token, "testConnection", init);
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("数据库连接失败：安全风险：JDBC URL 包含危险参数或协议 [init=]", refused.getString("message"));
     }
 }

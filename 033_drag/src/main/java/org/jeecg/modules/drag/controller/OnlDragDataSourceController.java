@@ -262,6 +262,12 @@ public class OnlDragDataSourceController {
 
         //Step 2 加载驱动，建立连接
         try {
+            // 连接串先过安全校验，且只连本系统支持的数据库类型（按 jdbc:<类型>: 前缀识别）
+            String dbUrl = DbSqlUtil.secureUrl(vo.getDbUrl());
+            if (dbUrl == null || DbSqlUtil.getTableListSql(dbUrl.substring(0, dbUrl.indexOf(':', 5) + 1)) == null) {
+                localCache.increment(cacheKey, 1);
+                return Result.error("数据库连接失败：不支持的数据库类型");
+            }
             Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
             if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
                 localCache.increment(cacheKey, 1);
@@ -269,7 +275,7 @@ public class OnlDragDataSourceController {
             }
             Class.forName(vo.getDbDriver());
             DriverManager.setLoginTimeout(60);
-            connection = DriverManager.getConnection(DbSqlUtil.disableLocalInfile(vo.getDbUrl()),
+            connection = DriverManager.getConnection(dbUrl,
                     vo.getDbUsername(), vo.getDbPassword());
             if (connection != null) return Result.OK("数据库连接成功", true);
             localCache.increment(cacheKey, 1);
