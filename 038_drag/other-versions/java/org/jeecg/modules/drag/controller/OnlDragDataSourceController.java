@@ -29,6 +29,7 @@ import org.jeecg.modules.drag.util.DragLocalCache;
 import org.jeecg.modules.drag.util.DragObjectUtil;
 import org.jeecg.modules.drag.vo.DynamicDataSourceVo;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -235,6 +236,12 @@ public class OnlDragDataSourceController {
             localCache.put(key, 0, 3600000L);
         }
         try {
+            // 连接串先过安全校验，且只连本系统支持的数据库类型（按 jdbc:<类型>: 前缀识别）
+            String dbUrl = DbSqlUtil.secureUrl(DbUrlParser.parseUrl(vo.getDbUrl()));
+            if (dbUrl == null || DbSqlUtil.getTableListSql(dbUrl.substring(0, dbUrl.indexOf(':', 5) + 1)) == null) {
+                localCache.put(key, 1);
+                return Result.error("数据库连接失败：不支持的数据库类型");
+            }
             Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
             if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
                 localCache.put(key, 1);
@@ -243,7 +250,7 @@ public class OnlDragDataSourceController {
             Class.forName(vo.getDbDriver());
             //获取数据库连接,超时时间60秒
             DriverManager.setLoginTimeout(60);
-            connection = DriverManager.getConnection(DbUrlParser.parseUrl(vo.getDbUrl()), vo.getDbUsername(), vo.getDbPassword());
+            connection = DriverManager.getConnection(dbUrl, vo.getDbUsername(), vo.getDbPassword());
             if (connection != null) {
                 return Result.OK("数据库连接成功", Boolean.TRUE);
             }
