@@ -28,6 +28,7 @@ import org.jeecg.modules.drag.util.RedisUtil;
 import org.jeecg.modules.drag.vo.DynamicDataSourceVo;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -260,6 +261,12 @@ public class OnlDragDataSourceController {
         }
 
         try {
+            // 连接串先过安全校验，且只连本系统支持的数据库类型（按 jdbc:<类型>: 前缀识别）
+            String dbUrl = DbSqlUtil.secureUrl(DragDbUrlUtil.normalizeUrl(vo.getDbUrl()));
+            if (dbUrl == null || DbSqlUtil.getTableListSql(dbUrl.substring(0, dbUrl.indexOf(':', 5) + 1)) == null) {
+                localCache.increment(cacheKey, 1);
+                return Result.error("数据库连接失败：" + "不支持的数据库类型");
+            }
             Class<?> driverClass = Class.forName(vo.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
             if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
                 localCache.increment(cacheKey, 1);
@@ -267,7 +274,7 @@ public class OnlDragDataSourceController {
             }
             Class.forName(vo.getDbDriver());
             DriverManager.setLoginTimeout(60);
-            connection = DriverManager.getConnection(DragDbUrlUtil.normalizeUrl(vo.getDbUrl()), vo.getDbUsername(), vo.getDbPassword());
+            connection = DriverManager.getConnection(dbUrl, vo.getDbUsername(), vo.getDbPassword());
             if (connection != null) {
                 return Result.OK("数据库连接成功", true);
             } else {
