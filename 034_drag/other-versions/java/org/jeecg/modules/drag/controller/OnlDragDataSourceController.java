@@ -36,6 +36,7 @@ import org.jeecg.modules.drag.vo.DynamicDataSourceVo;
 import org.jeecg.modules.jmreport.common.annotation.RequiresPermissions;
 import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
@@ -362,6 +363,12 @@ public class OnlDragDataSourceController {
 			localCache.put(key, 0, 3600 * 1000L);
 		}
 		try {
+			// 只连本系统支持的数据库类型（按 jdbc:<类型>: 前缀识别）
+			String dbPrefix = dbSource.getDbUrl() == null ? "" : dbSource.getDbUrl().substring(0, dbSource.getDbUrl().indexOf(':', 5) + 1);
+			if (DbSqlUtil.getTableListSql(dbPrefix) == null) {
+				localCache.increment(key, 1);
+				return Result.error("数据库连接失败：不支持的数据库类型");
+			}
 			// 加载驱动
 			Class<?> driverClass = Class.forName(dbSource.getDbDriver(), false, OnlDragDataSourceController.class.getClassLoader());
 			if (!java.sql.Driver.class.isAssignableFrom(driverClass)) {
