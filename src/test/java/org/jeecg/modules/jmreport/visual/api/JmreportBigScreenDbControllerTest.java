@@ -148,4 +148,31 @@ class JmreportBigScreenDbControllerTest extends ServerTestBase {
         }
         assertTrue(output.getOut().contains(mail));
     }
+
+    @Test
+    void aConnectionIsTestedOnlyOnADatabaseTypeTheProjectSupportsAndOnACheckedUrl() throws Exception {
+        String token = adminToken();
+        String route = "/bigscreen/bigScreenDb/testConnection";
+        // the results are kept an hour under the settings: a user of its own makes them new
+        String user = "u" + UUID.randomUUID().toString().replace("-", "");
+        // the class path holds a driver of a kind that is no database the project reads
+        JSONObject calcite = new JSONObject();
+        calcite.put("dbDriver", "org.apache.calcite.jdbc.Driver");
+        calcite.put("dbUrl", "jdbc:calcite:");
+        calcite.put("dbUsername", user);
+        JSONObject refused = send(token, "POST", route, calcite);
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("数据库连接失败：不支持的数据库类型", refused.getString("message"));
+
+        // an H2 database is one, but its INIT setting runs statements when a connection opens
+        JSONObject h2 = new JSONObject();
+        h2.put("dbDriver", "org.h2.Driver");
+        h2.put("dbUrl", "jdbc:h2:mem:" + user);
+        h2.put("dbUsername", user);
+        assertTrue(send(token, "POST", route, h2).getBooleanValue("result"));
+        h2.put("dbUrl", "jdbc:h2:mem:" + user + ";INIT=CREATE SCHEMA IF NOT EXISTS S");
+        refused = send(token, "POST", route, h2);
+        assertFalse(refused.getBooleanValue("success"));
+        assertEquals("数据库连接失败：安全风险：JDBC URL 包含危险参数或协议 [init=]", refused.getString("message"));
+    }
 }

@@ -25,6 +25,7 @@ import org.jeecg.common.util.SqlInjectionUtil;
 import org.jeecg.common.util.TokenUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.base.service.BaseCommonService;
+import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
 import org.jeecg.modules.jmreport.visual.config.BigscreenBaseConfig;
 import org.jeecg.modules.jmreport.visual.config.dynamicdb.DynamicDataSourceHolder;
 import org.jeecg.modules.jmreport.visual.constant.BigscreenConstants;
@@ -265,6 +266,11 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 						return Result.error("连接错误次数超过3次，禁止重复连接，请修改配置重连！");
 					}
 				}
+				// 连接串先过安全校验，且只连本系统支持的数据库类型（按 jdbc:<类型>: 前缀识别）
+				String dbUrl = DbSqlUtil.secureUrl(CommonUtil.trimFullWidth(vo.getDbUrl()));
+				if (dbUrl == null || DbSqlUtil.getTableListSql(dbUrl.substring(0, dbUrl.indexOf(':', 5) + 1)) == null) {
+					return Result.error("数据库连接失败：不支持的数据库类型");
+				}
 				// 加载JDBC驱动
 				if (!java.sql.Driver.class.isAssignableFrom(Class.forName(vo.getDbDriver(), false, JmreportBigScreenDbController.class.getClassLoader()))) {
 					return Result.error("数据库连接失败：驱动类无效");
@@ -273,7 +279,7 @@ public class JmreportBigScreenDbController extends JeecgController<JmreportBigSc
 				// 设置连接超时时间
 				DriverManager.setLoginTimeout(10);
 				// 创建数据库连接
-				connection = DriverManager.getConnection(CommonUtil.trimFullWidth(vo.getDbUrl()), vo.getDbUsername(), vo.getDbPassword());
+				connection = DriverManager.getConnection(dbUrl, vo.getDbUsername(), vo.getDbPassword());
 
 				if (connection != null) {
 					//连接成功后请将key更新为-1，并设置1小时过期
