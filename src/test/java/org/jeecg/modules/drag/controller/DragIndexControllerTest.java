@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** The BI index (/jimubi and /drag, 036's DragIndexController): the designer's page and a share's sign ticket. */
 class DragIndexControllerTest extends ServerTestBase {
@@ -49,5 +50,31 @@ class DragIndexControllerTest extends ServerTestBase {
         assertEquals("分享shareToken错误!", refused.getString("message"));
         JSONObject ticket = JSONObject.parseObject(body(get(ticketRoute).param("shareToken", shareToken)));
         assertEquals(Base64.getEncoder().encodeToString(baseConfig.getSignatureSecret().getBytes(StandardCharsets.UTF_8)), ticket.getString("result"));
+    }
+
+    /** A request of the sign ticket route from a client at this address, which sends this forwarding header. */
+    private String ticketMessage(String route, String address, String forwardedFor) throws Exception {
+        RequestPostProcessor client = request -> {
+            request.setRemoteAddr(address);
+            return request;
+        };
+        return JSONObject.parseObject(body(get(route).with(client).header("X-Forwarded-For", forwardedFor))).getString("message");
+    }
+
+    @Test
+    void aClientGetsSixtySignTicketsAMinuteWhateverForwardingHeaderItSends() throws Exception {
+        // the counts are kept a minute: not at its very end
+        long left = 60000L - System.currentTimeMillis() % 60000L;
+        if (left < 5000L) {
+            Thread.sleep(left);
+        }
+        String ticketRoute = "/drag/share/view/" + UUID.randomUUID().toString().replace("-", "") + "/signTicket";
+        // a client at an address of its own, so that the limit it reaches touches no other test's requests
+        for (int i = 1; i <= 60; i++) {
+            assertEquals("分享链接不存在!", ticketMessage(ticketRoute, "192.0.2.10", "198.51.100." + i));
+        }
+        assertEquals("获取签名票据过于频繁，请稍后再试", ticketMessage(ticketRoute, "192.0.2.10", "198.51.100.61"));
+        // another client is counted on its own
+        assertEquals("分享链接不存在!", ticketMessage(ticketRoute, "192.0.2.11", "198.51.100.61"));
     }
 }

@@ -215,15 +215,15 @@ public class DragIndexController {
         response.setHeader("Cache-Control", "no-store");
         response.setHeader("Pragma", "no-cache");
 
-        // 按客户端 IP 分钟级限流
+        // 按客户端 IP 分钟级限流：按连接的对端地址计数（转发头可由客户端任意填写）；计数器过多时只清掉过去分钟的
         long minute = System.currentTimeMillis() / 60000L;
         if (signCounters.size() > 10000) {
-            signCounters.clear();
+            signCounters.values().removeIf(v -> v[0] != minute);
         }
-        String ip = clientIp(request);
+        String ip = request.getRemoteAddr();
         long[] cnt = signCounters.compute(ip, (k, v) -> v != null && v[0] == minute ? new long[]{minute, v[1] + 1} : new long[]{minute, 1});
         if (cnt[1] > MAX_REQUESTS_PER_MINUTE) {
-            log.warn("【分享页取签名票据】请求过于频繁, ip: {}, id: {}", ip, id);
+            log.warn("【分享页取签名票据】请求过于频繁, ip: {}, id: {}", clientIp(request), id);
             return Result.error("获取签名票据过于频繁，请稍后再试");
         }
 
