@@ -10,6 +10,7 @@ import com.selbelor.modules.dashboard.service.ChartDataService;
 import com.selbelor.modules.dashboard.vo.ChartDataVO;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 
@@ -63,6 +64,8 @@ public class ChartDataServiceImpl extends ServiceImpl<ChartDataMapper, ChartData
         //定义StringTemplate加载器
         StringTemplateLoader templateLoader = new StringTemplateLoader();
         configuration.setTemplateLoader(templateLoader);
+        // 限制 ?new 内建函数可实例化的类
+        configuration.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         configuration.setDefaultEncoding("UTF-8");
         StringWriter res = new StringWriter();
         try {

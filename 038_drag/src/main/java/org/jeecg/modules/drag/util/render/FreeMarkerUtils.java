@@ -2,6 +2,7 @@ package org.jeecg.modules.drag.util.render;
 
 import com.alibaba.fastjson.JSONObject;
 
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -65,6 +66,8 @@ public class FreeMarkerUtils {
         }
         Configuration cfg = new Configuration(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
         cfg.setClassicCompatible(true);//开启经典兼容模式，空值按空字符串处理
+        // 限制 ?new 内建函数可实例化的类
+        cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         StringWriter result = new StringWriter();
         try {
             logger.debug("模板内容:{}", templateString.toString());
