@@ -215,7 +215,7 @@ public class DragIndexController {
         response.setHeader("Cache-Control", "no-store");
         response.setHeader("Pragma", "no-cache");
 
-        // 按客户端 IP 分钟级限流：按连接的对端地址计数（转发头可由客户端任意填写）；计数器过多时只清掉过去分钟的
+        // 按客户端 IP（连接的对端地址）分钟级限流；计数器过多时只清掉过去分钟的
         long minute = System.currentTimeMillis() / 60000L;
         if (signCounters.size() > 10000) {
             signCounters.values().removeIf(v -> v[0] != minute);

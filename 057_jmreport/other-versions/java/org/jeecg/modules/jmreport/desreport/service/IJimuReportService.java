@@ -144,7 +144,7 @@ public interface IJimuReportService {
 
 	/**
 	 * Builds the SQL text for the given database type from the sql and its params; the params'
-	 * values go into sqlParamsMap, to be bound, not into the text.
+	 * values go into sqlParamsMap, to be bound.
 	 */
 	String getBaseSql(String dbType,String sql,JSONObject params, Map<String, Object> sqlParamsMap, String dbParamType);
 }

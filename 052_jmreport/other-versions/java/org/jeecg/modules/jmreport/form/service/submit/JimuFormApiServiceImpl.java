@@ -118,7 +118,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         if(OkConvertUtils.isNotEmpty(keyword)){
             // and xxx like 'keyword%'
             keyword = keyword.toLowerCase().replaceAll("\\s*where\\s+","");
-            // The condition's quoted values are bound as parameters, not written into the SQL.
+            // 条件中引号内的值按命名参数绑定
             Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(keyword);
             StringBuffer condition = new StringBuffer();
             while (literal.find()) {

@@ -1214,7 +1214,7 @@ public class AiAssistantServiceImpl implements IJimuAiAssistantService {
     /**
      * 从 SkillContext 取 reportId/token，调 /jmreport/get/{id}
      * （选中非默认 sheet 时调 /jmreport/sheet/getSheetData），返回当前设计 JSON 字符串；失败返回空串。
-     * The request goes to this server's own address, not to the host that the client's request named.
+     * 请求发往本服务自身的地址。
      */
     private String fetchCurrentDesign() {
         final String reportId = SkillContext.getReportId();

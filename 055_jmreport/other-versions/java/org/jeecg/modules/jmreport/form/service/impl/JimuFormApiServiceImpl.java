@@ -121,7 +121,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
             List<String> sqlList = new ArrayList<>();
             //sql and处理
             if(OkConvertUtils.isNotEmpty(searchSql)){
-                // The condition's quoted values are bound as parameters, not written into the SQL.
+                // 条件中引号内的值按命名参数绑定
                 Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
                 StringBuffer condition = new StringBuffer();
                 while (literal.find()) {

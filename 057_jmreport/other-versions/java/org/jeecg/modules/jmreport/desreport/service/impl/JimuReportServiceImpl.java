@@ -1267,8 +1267,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
     /**
      * 获取自定义SQL
-     * The parameters' values go into sqlParamsMap and are bound, not written into the SQL: named
-     * :name where dbParamType is "jdbc", else :sqlParamsMap.name.
+     * 参数值放入 sqlParamsMap 按命名参数绑定：dbParamType 为 jdbc 时为 :name，否则为 :sqlParamsMap.name
      */
     @Override
     public String getBaseSql(String dbId, String sql, JSONObject paramJson, Map<String, Object> sqlParamsMap, String dbParamType) {

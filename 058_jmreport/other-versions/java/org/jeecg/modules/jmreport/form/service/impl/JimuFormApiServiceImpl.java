@@ -107,7 +107,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
 		String querySql = String.format("select %s as value, %s as text from %s where 1=1 ", codeField, textField, table);
 		Map<String, Object> queryParam = new HashMap<>();
 		if (OkConvertUtils.isNotEmpty(searchSql)) {
-			// The condition's quoted values are bound as parameters, not written into the SQL.
+			// 条件中引号内的值按命名参数绑定
 			Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
 			StringBuffer condition = new StringBuffer();
 			while (literal.find()) {

@@ -1542,7 +1542,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
 
     /**
      * 替换数据集sql中的${***}参数，没有传参时使用参数默认值
-     * The values go into sqlParamsMap and are bound, not written into the SQL.
+     * 参数值放入 sqlParamsMap 按命名参数绑定
      */
     private String buildSql(JmReportDb db, Map<String, String[]> params, Map<String, Object> sqlParamsMap) {
         String sql = db.getDbDynSql().replace("\n", " ");
@@ -1566,7 +1566,7 @@ public class JimuReportServiceImpl extends ServiceImpl<JimuReportMapper, JimuRep
     }
 
     /**
-     * Binds the values of the sql's ${name} placeholders instead of writing them into it: a quoted
+     * Binds the values of the sql's ${name} placeholders as parameters: a quoted
      * text that holds placeholders becomes one parameter with the values in it, a bare placeholder
      * the parameter of its name; :name for a data source, #{sqlParamsMap.name} for the mapper.
      */

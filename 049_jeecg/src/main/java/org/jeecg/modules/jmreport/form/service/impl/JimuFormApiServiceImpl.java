@@ -80,7 +80,7 @@ public class JimuFormApiServiceImpl implements IJimuFormApiService {
         Map<String, Object> emptyParams = new HashMap<>(3);
         if (OkConvertUtils.isNotEmpty(searchSql)) {
             searchSql = searchSql.toLowerCase().replaceAll("\\s*where\\s+", "");
-            // The condition's quoted values are bound as parameters, not written into the SQL.
+            // 条件中引号内的值按命名参数绑定
             Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(searchSql);
             StringBuffer condition = new StringBuffer();
             while (literal.find()) {

@@ -1051,7 +1051,7 @@ public class JimuAiAssistantServiceImpl implements IJimuAiAssistantService {
      *
      * <p>指定 sheetId 时请求 {@code /sheet/getSheetData}，返回 result 整体；否则请求
      * {@code /get/{reportId}} 并取 result 的 {@code jsonStr}。请求失败或缺少 reportId/baseUrl 返回空串。
-     * The request goes to this server's own address, not to the host that the client's request named.</p>
+     * 请求发往本服务自身的地址。</p>
      */
     private String currentDesignJson() {
         String reportId = SkillContext.getReportId();
