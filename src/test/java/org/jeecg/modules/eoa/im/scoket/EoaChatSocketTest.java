@@ -26,7 +26,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The chat socket /eoaSocket/{userId}: a message sent over it is stored and delivered to the
- * partner's socket; for a partner who is not connected it is kept as an offline message.
+ * partner's socket; for a partner who is not connected it is kept as an offline message. A message
+ * whose sender is not the connection's user is dropped.
  */
 class EoaChatSocketTest extends ServerTestBase {
 
@@ -73,6 +74,28 @@ class EoaChatSocketTest extends ServerTestBase {
         JSONObject stored = records.getJSONObject(0);
         assertEquals("hello bob", stored.getString("msgData"));
         assertEquals(alice, stored.getString("msgFrom"));
+        aliceSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        bobSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+    }
+
+    @Test
+    void messageNamingAnotherSenderIsNeitherStoredNorDelivered() throws Exception {
+        String alice = "a" + UUID.randomUUID().toString().substring(0, 8);
+        String bob = "b" + UUID.randomUUID().toString().substring(0, 8);
+        String dave = "d" + UUID.randomUUID().toString().substring(0, 8);
+        BlockingQueue<String> atBob = new LinkedBlockingQueue<>();
+        WebSocket aliceSocket = connect(alice, new LinkedBlockingQueue<>());
+        WebSocket bobSocket = connect(bob, atBob);
+
+        aliceSocket.sendText(chatMessage(dave, bob, "from dave"), true).join();
+        aliceSocket.sendText(chatMessage(alice, bob, "from alice"), true).join();
+
+        String delivered = atBob.poll(10, TimeUnit.SECONDS);
+        assertTrue(delivered != null && delivered.contains("from alice"), "delivered: " + delivered);
+        String body = mockMvc.perform(get("/eoa/im/api/queryChatLogList").header("X-Access-Token", adminToken())
+                        .param("type", "friend").param("userId", dave).param("id", bob))
+                .andReturn().getResponse().getContentAsString();
+        assertEquals(0, JSON.parseObject(body).getJSONObject("result").getJSONArray("records").size(), body);
         aliceSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
         bobSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
     }

@@ -130,6 +130,10 @@ public class EoaChatSocket {
             String mine = data.getString("mine");// 获取发送消息人
 
             String mineId = JSON.parseObject(mine).getString("id");
+            // 发送人须是本连接的用户（APP端连接为 用户id_app）
+            if (!userId.equals(mineId) && !userId.equals(mineId + "_app")) {
+                return;
+            }
             String content = JSON.parseObject(mine).getString("content");
 
             EoaChatOnMessage eoaChatRealTime = new EoaChatOnMessage();
