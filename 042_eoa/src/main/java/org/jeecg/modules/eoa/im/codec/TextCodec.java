@@ -16,6 +16,8 @@ class TextCodec{
     private static final String key = "XOR_KEY_PLACEHOLDER";
     /**使用utf-8编码*/
     private static final Charset utf8 = Charset.forName("UTF-8");
+    /**密文按字节一一对应字符，解密时原样取回*/
+    private static final Charset latin1 = Charset.forName("ISO-8859-1");
     /**字节表示的key，缓存内存*/
     private static byte[] keyBytes;
     static{
@@ -31,19 +33,19 @@ class TextCodec{
                 bytes[i] ^= k;
             }
         }
-        return new String(bytes);
+        return new String(bytes, latin1);
     }
 
     /**异或加密算法解密*/
     public static String xorDecode(String str){
-        byte[] bytes = str.getBytes(utf8);
+        byte[] bytes = str.getBytes(latin1);
         int len = bytes.length;
         for(int i=0; i<len; i++){
             for(byte k : keyBytes){
                 bytes[i] ^= k;
             }
         }
-        return new String(bytes);
+        return new String(bytes, utf8);
     }
 
     /**md5加密*/
