@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.visual.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -9,9 +10,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import org.jeecg.ServerTestBase;
+import org.jeecg.common.system.util.JwtUtil;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /** The big screens' maps (/bigscreen/map): a map's GeoJSON uploaded, listed, read back and looked up by its region code. */
@@ -19,12 +24,19 @@ class VisualMapControllerTest extends ServerTestBase {
 
     private static final String ROUTE = "/bigscreen/map";
 
+    @Autowired
+    private JdbcTemplate jdbc;
+
     private JSONObject call(RequestBuilder request) throws Exception {
         return JSONObject.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     private JSONArray list(String token, String name) throws Exception {
         return call(get(ROUTE + "/list").header("X-Access-Token", token).param("name", name)).getJSONObject("result").getJSONArray("records");
+    }
+
+    private JSONObject detail(String token, String id) throws Exception {
+        return call(get(ROUTE + "/detail").header("X-Access-Token", token).param("id", id)).getJSONObject("result");
     }
 
     @Test
@@ -79,5 +91,31 @@ class VisualMapControllerTest extends ServerTestBase {
                 .getJSONObject("result").getJSONArray("records");
         assertEquals(1, selectable.size());
         assertEquals(name, selectable.getJSONObject(0).getString("name"));
+    }
+
+    /** A map is edited by the user who made it; another user's edit of it is refused and changes nothing. */
+    @Test
+    void onlyItsOwnerEditsAMap() throws Exception {
+        String token = adminToken();
+        String name = "own" + System.nanoTime();
+        JSONObject map = new JSONObject();
+        map.put("name", name);
+        map.put("data", "{}");
+        assertTrue(call(post(ROUTE + "/save").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(map.toJSONString()))
+                .getBooleanValue("success"));
+        map.put("id", list(token, name).getJSONObject(0).getString("id"));
+        String user = "vm" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        jdbc.update("INSERT INTO sys_user (id, username, realname, password, salt, org_code, status, del_flag)"
+                + " VALUES (?, ?, '地图', 'x', 'x', 'A01', 1, 0)", user, user);
+        String other = cacheToken(JwtUtil.sign(user, "x"));
+
+        map.put("name", name + "o");
+        assertFalse(call(post(ROUTE + "/update").header("X-Access-Token", other).contentType(MediaType.APPLICATION_JSON).content(map.toJSONString()))
+                .getBooleanValue("success"));
+        assertEquals(name, detail(token, map.getString("id")).getString("name"));
+        map.put("name", name + "a");
+        assertTrue(call(post(ROUTE + "/update").header("X-Access-Token", token).contentType(MediaType.APPLICATION_JSON).content(map.toJSONString()))
+                .getBooleanValue("success"));
+        assertEquals(name + "a", detail(token, map.getString("id")).getString("name"));
     }
 }

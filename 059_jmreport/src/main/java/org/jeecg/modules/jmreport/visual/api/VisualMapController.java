@@ -124,6 +124,10 @@ public class VisualMapController extends JeecgController<VisualMap, IVisualMapSe
 	public Result<?> updateMap(@RequestBody VisualMap visualMap, HttpServletRequest request) {
 		if(util.checkAuth(request)){
             String user = JwtUtil.getUsername(TokenUtils.getTokenByRequest(request));
+            VisualMap stored = visualMapService.getById(visualMap.getId());
+            if (stored != null && !user.equals(stored.getCreateBy())) {
+                return Result.noauth("没有权限");
+            }
             visualMap.setUpdateBy(user);
             visualMap.setUpdateTime(new Date());
             visualMapService.updateById(visualMap);
