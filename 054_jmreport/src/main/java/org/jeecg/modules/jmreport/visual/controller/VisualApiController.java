@@ -58,7 +58,9 @@ public class VisualApiController  extends JeecgController<BigScreen, IBigScreenS
 										  @RequestParam(name = "current", defaultValue = "1") Integer pageNo,
 										  @RequestParam(name = "size", defaultValue = "10") Integer pageSize,
 										  HttpServletRequest req) {
-		this.util.verifyToken(req);
+		if(!this.util.verifyToken(req)){
+			return Result.noauth("没有权限");
+		}
 		Result<IPage<BigScreen>> result = new Result<>();
 		Page<BigScreen> page = new Page<>(pageNo, pageSize);
 		// 按分类查询
@@ -86,7 +88,9 @@ public class VisualApiController  extends JeecgController<BigScreen, IBigScreenS
 	public Result<?> add(HttpServletRequest request,@RequestBody BigScreen jmReport) {
 		try {
 
-			this.util.verifyToken(request);
+			if(!this.util.verifyToken(request)){
+				return Result.noauth("没有权限");
+			}
 			String token = TokenUtils.getTokenByRequest(request);
 			String userName = JwtUtil.getUsername(token);
 			Date now = new Date();
@@ -121,7 +125,9 @@ public class VisualApiController  extends JeecgController<BigScreen, IBigScreenS
 		Result<?> result = new Result<>();
 		try {
 
-			this.util.verifyToken(request);
+			if(!this.util.verifyToken(request)){
+				return Result.noauth("没有权限");
+			}
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
 			MultipartFile multipartFile = multipartRequest.getFile("file");
 			String url = OssBootUtil.upload(multipartFile,"bigscreen/images");
@@ -164,7 +170,9 @@ public class VisualApiController  extends JeecgController<BigScreen, IBigScreenS
 	public Result<?> copyReport(HttpServletRequest request, BigScreen jmReport) {
 		try {
 
-			this.util.verifyToken(request);
+			if(!this.util.verifyToken(request)){
+				return Result.noauth("没有权限");
+			}
 
 			BigScreen source =  this.bigScreenService.getById(jmReport.getId());
 			if(source==null){
@@ -203,7 +211,9 @@ public class VisualApiController  extends JeecgController<BigScreen, IBigScreenS
 	@ResponseBody
 	public Result<?> syncOnlineReport(HttpServletRequest request){
 
-		this.util.verifyToken(request);
+		if(!this.util.verifyToken(request)){
+			return Result.noauth("没有权限");
+		}
 
 		JSONObject syncResult = this.bigScreenService.syncOnlineReport();
 		return Result.ok(syncResult);
