@@ -267,17 +267,24 @@ class DesignReportControllerTest extends ServerTestBase {
         assertEquals("jmreport/img/logo.png", answer.getString("result"));
     }
 
-    /** A data source's password kept under the key set in jeecg.jmreport.dbSecretKey is given back readable. */
+    /**
+     * A data source's password is given back as it is kept, under the key set in
+     * jeecg.jmreport.dbSecretKey, not in clear; one without a password is given back too.
+     */
     @Test
-    void dataSourcePasswordIsReadWithTheSetKey() throws Exception {
+    void dataSourcePasswordIsGivenBackAsKeptUnderTheSetKey() throws Exception {
         String id = UUID.randomUUID().toString().replace("-", "");
         String before = baseConfig.getDbSecretKey();
         try {
             baseConfig.setDbSecretKey("local-db-key");
+            String kept = "@JmAES" + AesCryptoUtil.aesEncryptToBase64("secret", "local-db-key");
             jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_password) VALUES (?, 'pw', ?, 'MYSQL', ?)",
-                    id, id, "@JmAES" + AesCryptoUtil.aesEncryptToBase64("secret", "local-db-key"));
+                    id, id, kept);
             JSONObject source = call(get("/jmreport/getDataSourceById").param("id", id)).getJSONObject("result");
-            assertEquals("secret", source.getString("dbPassword"));
+            assertEquals(kept, source.getString("dbPassword"));
+            assertEquals("secret", AesCryptoUtil.decryptWithPrefix(source.getString("dbPassword")));
+            jdbcTemplate.update("UPDATE jimu_report_data_source SET db_password = NULL WHERE id = ?", id);
+            assertEquals(id, call(get("/jmreport/getDataSourceById").param("id", id)).getJSONObject("result").getString("id"));
         } finally {
             baseConfig.setDbSecretKey(before);
             jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", id);

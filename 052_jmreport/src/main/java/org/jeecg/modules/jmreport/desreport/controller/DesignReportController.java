@@ -2230,15 +2230,7 @@ public class DesignReportController {
                 return Result.error("开启了Saas模式：用户只能看所属租户的数据！");
             }
         }
-        // 密码做处理
-        if(OkConvertUtils.isNotEmpty(source)){
-            String dbPass = source.getDbPassword();
-            if(dbPass.startsWith("@JmAES")){
-                source.setDbPassword(AesCryptoUtil.decryptWithPrefix(dbPass));
-            }else if(dbPass.startsWith("@JimuReport")){
-                source.setDbPassword(DesCryptoUtil.ex(source.getDbPassword().replace("@JimuReport", "")));
-            }
-        }
+        // 密码按库中带前缀的密文返回，不解密；原样保存时 addDataSource 认出前缀，不再加密
         return Result.OK(source);
     }
 
