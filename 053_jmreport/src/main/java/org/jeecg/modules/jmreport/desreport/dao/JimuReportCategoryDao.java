@@ -66,7 +66,8 @@ public interface JimuReportCategoryDao {
 	@Sql("UPDATE jimu_report SET type = :type WHERE type = :categoryId")
 	void updateJmTypeByCategoryId(@Param("categoryId") String categoryId, @Param("type") String type);
 
-	@Sql("UPDATE jimu_report_category SET parent_id = :toParentId WHERE id IN (:ids)")
+	/** Moves the reports into the folder. */
+	@Sql("UPDATE jimu_report SET type = :toParentId WHERE id IN (:ids)")
 	void batchMoveFiles(@Param("ids") List<String> ids, @Param("toParentId") String toParentId);
 
 	/** The folders under the parent (but the given one) by their place, first the lowest. */
