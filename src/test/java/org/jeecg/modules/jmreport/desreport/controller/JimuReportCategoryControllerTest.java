@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.jeecg.ServerTestBase;
 import org.jeecg.common.system.util.JwtUtil;
+import org.jeecg.modules.jmreport.config.JmReportBaseConfig;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -27,6 +28,9 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private JmReportBaseConfig baseConfig;
 
     @Test
     void makesListsAndDeletesFoldersInATree() throws Exception {
@@ -57,6 +61,36 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
                 .content("{\"id\":\"" + folder + "\",\"type\":\"" + other + "\"}"));
         assertEquals(0, call(get("/jmreport/category/query/report/count").param("categoryId", folder)).getIntValue("result"));
         assertEquals(1, call(get("/jmreport/category/query/report/count").param("categoryId", other)).getIntValue("result"));
+    }
+
+    /** Chosen designs move to another folder; with creator isolation, another user's design stays where it is. */
+    @Test
+    void movesChosenDesignsButNotAnotherUsersInCreatorIsolation() throws Exception {
+        String folder = add("{\"name\":\"from\",\"parentId\":\"0\"}").getString("id");
+        String other = add("{\"name\":\"to\",\"parentId\":\"0\"}").getString("id");
+        String mine = "M" + folder;
+        String theirs = "T" + folder;
+        for (String id : new String[]{mine, theirs}) {
+            call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"designerObj\":{\"id\":\"" + id + "\",\"name\":\"moved\",\"type\":\"" + folder + "\"},\"rows\":{}}"));
+        }
+        jdbc.update("UPDATE jimu_report SET create_by = 'someone' WHERE id = ?", theirs);
+        String move = "{\"jimuReportList\":[{\"id\":\"%s\",\"type\":\"" + folder + "\"}],\"toParentId\":\"" + other
+                + "\",\"formParentId\":\"" + folder + "\"}";
+        call(post("/jmreport/category/batchMoveFilesAndFolder").contentType(MediaType.APPLICATION_JSON).content(String.format(move, mine)));
+        assertEquals(other, jdbc.queryForObject("SELECT type FROM jimu_report WHERE id = ?", String.class, mine));
+
+        String before = baseConfig.getSaasMode();
+        String body;
+        try {
+            baseConfig.setSaasMode("created");
+            body = mockMvc.perform(post("/jmreport/category/batchMoveFilesAndFolder").header("X-Access-Token", adminToken())
+                    .contentType(MediaType.APPLICATION_JSON).content(String.format(move, theirs))).andReturn().getResponse().getContentAsString();
+        } finally {
+            baseConfig.setSaasMode(before);
+        }
+        assertFalse(JSONObject.parseObject(body).getBooleanValue("success"), body);
+        assertEquals(folder, jdbc.queryForObject("SELECT type FROM jimu_report WHERE id = ?", String.class, theirs));
     }
 
     /** A user who holds neither designer role cannot move a folder's designs to another folder. */

@@ -303,6 +303,15 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
         }
         //批量移动文件到文件夹id
         if (!CollectionUtils.isEmpty(fileIds)) {
+            for (String fileId : fileIds) {
+                JimuReport file = jimuReportDao.get(fileId);
+                if (null != file) {
+                    JimuReportCategory owner = new JimuReportCategory();
+                    owner.setCreateBy(file.getCreateBy());
+                    owner.setTenantId(file.getTenantId());
+                    this.checkDataPermission(owner);
+                }
+            }
             categoryDao.batchMoveFiles(fileIds, categoryId);
         }
         if (!CollectionUtils.isEmpty(folderIds)) {

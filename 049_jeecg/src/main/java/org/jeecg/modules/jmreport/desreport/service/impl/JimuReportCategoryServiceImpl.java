@@ -324,12 +324,25 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
         }
         //批量移动 文件
         if (!CollectionUtils.isEmpty(categoryList)) {
+            for (String id : categoryList) {
+                JimuReport file = jimuReportDao.get(id);
+                if (null != file) {
+                    JimuReportCategory owner = new JimuReportCategory();
+                    owner.setCreateBy(file.getCreateBy());
+                    owner.setTenantId(file.getTenantId());
+                    checkSaasPermission(owner);
+                }
+            }
             categoryDao.batchMoveFiles(categoryList, toParentId);
         }
         //根据目标文件夹id 更新文件夹的父级
         if (!CollectionUtils.isEmpty(reportList)) {
             String formParentId = jmMoVeFilesVo.getFormParentId();
             for (String id : reportList) {
+                JimuReportCategory existing = categoryDao.get(id);
+                if (null != existing) {
+                    checkSaasPermission(existing);
+                }
                 JimuReportCategory category = new JimuReportCategory();
                 category.setId(id);
                 category.setParentId(toParentId);
