@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,7 +53,6 @@ import org.jeecg.modules.jmreport.desreport.dao.JimuReportExportLogDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportExportLog;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportService;
-import org.jeecgframework.minidao.util.SnowflakeIdWorker;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.env.Environment;
@@ -332,7 +332,7 @@ public class AutoExportTasks {
     private String insertExportLog(String exportChannel, String batchNo, String exportType, String downloadPath, String reportIds,
                                    String exportFrom, String fromId, String status, String errMsg) {
         JimuReportExportLog vo = new JimuReportExportLog();
-        vo.setId(SnowflakeIdWorker.generateId().toString());
+        vo.setId(UUID.randomUUID().toString().replace("-", ""));
         vo.setBatchNo(batchNo);
         vo.setExportType(exportType);
         vo.setExportFrom(exportFrom);

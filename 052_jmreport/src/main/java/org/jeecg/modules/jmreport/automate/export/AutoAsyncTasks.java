@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +50,6 @@ import org.jeecg.modules.jmreport.desreport.dao.JimuReportExportLogDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReportExportLog;
 import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportService;
-import org.jeecgframework.minidao.util.SnowflakeIdWorker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -382,11 +382,12 @@ public class AutoAsyncTasks {
         }
     }
     /**
-     * Returns the generated Snowflake id. The joined report list is stored in the reportId field.
+     * Returns the generated random id, which the download token is made from and no link shows.
+     * The joined report list is stored in the reportId field.
      */
     private String insertExportLog(String channel, String batchNo, String exportType, String downloadPath, String reports, String exportFrom, String fromId, String status, String errorMsg) {
         JimuReportExportLog jimuReportExportLog = new JimuReportExportLog();
-        jimuReportExportLog.setId(SnowflakeIdWorker.generateId().toString());
+        jimuReportExportLog.setId(UUID.randomUUID().toString().replace("-", ""));
         jimuReportExportLog.setBatchNo(batchNo);
 
         jimuReportExportLog.setExportType(exportType);
@@ -569,8 +570,9 @@ public class AutoAsyncTasks {
             throw new JimuReportException("下载令牌生成失败");
         }
         try {
-            // The token plaintext is the log id followed by the 6 random characters of the batch
-            // number. URL-safe Base64 lets the token sit in a path segment of the download link.
+            // The token plaintext is the log id (random, not in the link) followed by the 6 random
+            // characters of the batch number. URL-safe Base64 lets the token sit in a path segment
+            // of the download link.
             String originContent = logId + batchNo.substring(batchNo.length() - 6);
             log.debug("令牌原文:{}", originContent);
             byte[] encrypted = AesCryptoUtil.md5Digest(originContent);
