@@ -695,8 +695,11 @@ public class ExtActProcessController {
 		formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : map.get("formUrlMobile");
 		username = oConvertUtils.isNotEmpty(username) ? username : map.get("username");
 
+		String loginUsername = JwtUtil.getUserNameByToken(request);
 		if(oConvertUtils.isEmpty(username)) {
-			username = JwtUtil.getUserNameByToken(request);
+			username = loginUsername;
+		} else if (!username.equals(loginUsername)) {
+			return Result.error("无权以其他用户身份启动流程");
 		}
 		return extActProcessService.startMutilProcessReturnResult(flowCode, id, formUrl,formUrlMobile, jsonData,username);
 	}
@@ -726,8 +729,11 @@ public class ExtActProcessController {
 		formUrl = oConvertUtils.isNotEmpty(formUrl) ?  formUrl: map.get("formUrl");
 		formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : map.get("formUrlMobile");
 		username = oConvertUtils.isNotEmpty(username) ? username : map.get("username");
+		String loginUsername = JwtUtil.getUserNameByToken(request);
 		if(oConvertUtils.isEmpty(username)) {
-			username = JwtUtil.getUserNameByToken(request);
+			username = loginUsername;
+		} else if (!username.equals(loginUsername)) {
+			return Result.error("无权以其他用户身份启动流程");
 		}
 		return extActProcessService.saveMutilProcessDraftReturnResult(flowCode, id, formUrl,formUrlMobile, username);
 	}
@@ -757,8 +763,11 @@ public class ExtActProcessController {
 		formUrlMobile = oConvertUtils.isNotEmpty(formUrlMobile) ? formUrlMobile : map.get("formUrlMobile");
 		jsonData = oConvertUtils.isNotEmpty(jsonData) ? jsonData : map.get("jsonData");
 		username = oConvertUtils.isNotEmpty(username) ? username : map.get("username");
+		String loginUsername = JwtUtil.getUserNameByToken(request);
 		if(oConvertUtils.isEmpty(username)) {
-			username = JwtUtil.getUserNameByToken(request);
+			username = loginUsername;
+		} else if (!username.equals(loginUsername)) {
+			return Result.error("无权以其他用户身份启动流程");
 		}
 		return extActProcessService.startDesFormMutilProcessReturnResult(flowCode, id, formUrl, formUrlMobile, jsonData, username);
 	}
