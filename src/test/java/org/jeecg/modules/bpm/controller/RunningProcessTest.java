@@ -33,7 +33,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * A form record's process: a design deployed, started for the record (its first node, the
  * applicant's, passed at once), found among the approver's tasks, completed, and read back from the
- * history; a second start of the same record and a start without its form url are refused.
+ * history; a start in another user's name, a second start of the same record and a start without
+ * its form url are refused.
  */
 class RunningProcessTest extends ServerTestBase {
 
@@ -96,6 +97,8 @@ class RunningProcessTest extends ServerTestBase {
         jdbcTemplate.update("INSERT INTO design_form_data (id, desform_code, bpm_status) VALUES (?, 'tom', '1')", record);
 
         String start = "{\"flowCode\":\"" + key + "\",\"id\":\"" + record + "\",\"formUrl\":\"/leave/detail\"}";
+        assertEquals("无权以其他用户身份启动流程", call(post("/act/process/extActProcess/startMutilProcess")
+                .content(start.replace("}", ",\"username\":\"tom\"}"))).getString("message"));
         JSONObject started = call(post("/act/process/extActProcess/startMutilProcess").content(start));
         assertTrue(started.getBooleanValue("success"), started.toJSONString());
         String procInstId = started.getString("result");
