@@ -182,4 +182,20 @@ class ContractLedgerTest extends ServerTestBase {
         JsonNode costs = call(get("/projectMxDetail/queryFyProjectById").param("projectId", projectId)).path("result");
         assertEquals("[\"0.0\",\"0.0\"]", costs.path("jhList").toString());
     }
+
+    /** Only a user one of whose roles may edit (sys_role.is_edit = 1) marks a project completed. */
+    @Test
+    void completingAProjectTakesARoleThatMayEdit() throws Exception {
+        assertFalse(call(get("/projectMxDetail/updateStatusById").param("id", projectId)).path("success").asBoolean());
+        assertEquals(1, jdbc.queryForObject("select project_status from bus_product_service where id = ?", Integer.class, projectId));
+        jdbc.update("insert into sys_role (id, role_name, role_code, is_edit) values (?, ?, ?, '1')", "r" + tag, "编辑" + tag, "edit" + tag);
+        jdbc.update("insert into sys_user_role (id, user_id, role_id) values (?, ?, ?)", "ur" + tag, sysBaseAPI.getUserByName(ADMIN).getId(), "r" + tag);
+        try {
+            assertTrue(call(get("/projectMxDetail/updateStatusById").param("id", projectId)).path("success").asBoolean());
+            assertEquals(2, jdbc.queryForObject("select project_status from bus_product_service where id = ?", Integer.class, projectId));
+        } finally {
+            jdbc.update("delete from sys_user_role where id = ?", "ur" + tag);
+            jdbc.update("delete from sys_role where id = ?", "r" + tag);
+        }
+    }
 }

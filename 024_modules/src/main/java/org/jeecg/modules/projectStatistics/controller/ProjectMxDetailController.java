@@ -243,6 +243,9 @@ public class ProjectMxDetailController extends JeecgController<BusContractManage
     @ApiOperation(value = "根据项目id  完成项目", notes = "根据项目id  完成项目")
     @GetMapping(value = "/updateStatusById")
     public Result<?> updateStatusById(@RequestParam(name = "id", required = true) String id) {
+        if (!projectMxDetailService.queryEditByUserId(LoginUtil.getLoginUserId())) {
+            return Result.error("没有权限!");
+        }
         BusProductService byId = busProductServiceService.getById(id);
         byId.setProjectStatus(2);
         busProductServiceService.updateById(byId);
