@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Takes complete SQL text; there is no separate parameter binding.
+ * Takes complete SQL text; the second queryForList binds its values to the ? placeholders.
  */
 public interface ISenYuDataSourceThree {
 
@@ -14,6 +14,11 @@ public interface ISenYuDataSourceThree {
      * @return
      */
     List<Map<String, Object>> queryForList(String sql);
+
+    /**
+     * 查询，值以参数绑定（? 占位）
+     */
+    List<Map<String, Object>> queryForList(String sql, Object... args);
 
     /**
      * 更新数据库

@@ -16,6 +16,11 @@ public interface ISenYuDataSourceTwo {
     List<Map<String, Object>> queryForList(String sql);
 
     /**
+     * 查询，值以参数绑定（? 占位）
+     */
+    List<Map<String, Object>> queryForList(String sql, Object... args);
+
+    /**
      * 更新数据库
      * @param sql
      * @return

@@ -84,10 +84,9 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+ "' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"
-                    + map.get("accId") + "' as 'accId','" + map.get("poNum") +"' as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId  from OM_MODetails mo  " +
-                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = " + map.get("moId");
-            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',? as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId  from OM_MODetails mo  " +
+                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
+            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -100,10 +99,9 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+ "' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"
-                    + map.get("accId") + "' as 'accId','" + map.get("poNum") +"' as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId  from OM_MODetails mo  " +
-                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = " + map.get("moId");
-            List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql);
+            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',? as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId  from OM_MODetails mo  " +
+                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
+            List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -116,10 +114,9 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+ "' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"
-                    + map.get("accId") + "' as 'accId','" + map.get("poNum") +"' as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId  from OM_MODetails mo  " +
-                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = " + map.get("moId");
-            List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql);
+            String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',? as poNum,mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId  from OM_MODetails mo  " +
+                    "left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
+            List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -172,17 +169,17 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select '" + map.get("accId") + "' as 'accId'," +
-                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum") + "' as poNum," +
+            String sql = "select ? as 'accId'," +
+                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum," +
                     "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate','' as receivingInventoryOrgCode," +
                     "mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10," +
-                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2," +
+                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2," +
                     "mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1," +
                     "mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28 as 'lineAttributeString1'," +
                     "mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7," +
                     "'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId' from PO_Podetails mo" +
-                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = '" + map.get("moId") + "'";
-            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = ?";
+            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -195,17 +192,17 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select '" + map.get("accId") + "' as 'accId'," +
-                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum") + "' as poNum," +
+            String sql = "select ? as 'accId'," +
+                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum," +
                     "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate','' as receivingInventoryOrgCode," +
                     "mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10," +
-                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2," +
+                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2," +
                     "mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1," +
                     "mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28 as 'lineAttributeString1'," +
                     "mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7," +
                     "'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId' from PO_Podetails mo" +
-                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = '" + map.get("moId") + "'";
-            List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql);
+                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = ?";
+            List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -218,17 +215,17 @@ public class JsonChangeUtils implements ApplicationContextAware {
             BigDecimal totalAmount = BigDecimal.ZERO;
             BigDecimal exTaxAmount = BigDecimal.ZERO;
             //查询子表数据用
-            String sql = "select '" + map.get("accId") + "' as 'accId'," +
-                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum") + "' as poNum," +
+            String sql = "select ? as 'accId'," +
+                    "mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum," +
                     "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate','' as receivingInventoryOrgCode," +
                     "mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10," +
-                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2," +
+                    "mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2," +
                     "mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1," +
                     "mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28 as 'lineAttributeString1'," +
                     "mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7," +
                     "'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId' from PO_Podetails mo" +
-                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID  where mo.POID = '" + map.get("moId") + "'";
-            List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql);
+                    " left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID  where mo.POID = ?";
+            List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
             for (Map<String,Object> mapList : list) {
                 totalAmount =  totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
                 exTaxAmount =  exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -280,8 +277,8 @@ public class JsonChangeUtils implements ApplicationContextAware {
             String sql = "select '903' as cAccId,'' as '发货单号',AutoID as '发货单行ID',ID as '发货单ID', irowno as '发货单行号','' as '发货单行状态',"
                     + "cInVoucherType as '发货单来源类型','' as '来源单据ID','' as '来源单据编号','' as '来源单据行ID',"
                     + "cInvCode as '供应商物料编码',cBVencode as '供应商单位ID','' as '单位',iQuantity as '采购数量',"
-                    + "iSOutQuantity as '出库数量',cBatch as '批号' from rdrecords11 where ID = '" + map.get("ID") + "'";
-            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+                    + "iSOutQuantity as '出库数量',cBatch as '批号' from rdrecords11 where ID = ?";
+            List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("ID")));
             List<JSONObject> json = toListJson(list);
             jf.put("poLineList",json);
             }
@@ -422,29 +419,29 @@ public class JsonChangeUtils implements ApplicationContextAware {
             }
             if(map.get("pkorg").equals("one")){
             //outSourceList 取OM_MOMaterials，cDefine25 = 委外时长（outsourceAttributeString1）
-                String sql1 = "select '"+map.get("accId")+"' as accId,'"+map.get("MOID")+"' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode as 'customerItemCode'," +
+                String sql1 = "select ? as accId,? as poId,? as poNum,mo.cInvCode as 'customerItemCode'," +
                         "'' as 'itemAttrId','' as customerItemId,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5," +
                         "mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,0 as customerPromiseQty, " +
-                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-                List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql1);
+                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+                List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
                 List<JSONObject> json = toListJson(list);
                 jf.put("outSourceList",json);
             }else if(map.get("pkorg").equals("two")){
                 //outSourceList 取OM_MOMaterials，cDefine25 = 委外时长（outsourceAttributeString1）
-                String sql1 = "select '"+map.get("accId")+"' as accId,'"+map.get("MOID")+"' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode as 'customerItemCode'," +
+                String sql1 = "select ? as accId,? as poId,? as poNum,mo.cInvCode as 'customerItemCode'," +
                         "'' as 'itemAttrId','' as customerItemId,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5," +
                         "mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,0 as customerPromiseQty, " +
-                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-                List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql1);
+                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+                List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
                 List<JSONObject> json = toListJson(list);
                 jf.put("outSourceList",json);
             }else if(map.get("pkorg").equals("three")){
                 //outSourceList 取OM_MOMaterials，cDefine25 = 委外时长（outsourceAttributeString1）
-                String sql1 = "select '"+map.get("accId")+"' as accId,'"+map.get("MOID")+"' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode as 'customerItemCode'," +
+                String sql1 = "select ? as accId,? as poId,? as poNum,mo.cInvCode as 'customerItemCode'," +
                         "'' as 'itemAttrId','' as customerItemId,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5," +
                         "mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,0 as customerPromiseQty, " +
-                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-                List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql1);
+                        "mo.cDefine25 as outsourceAttributeString1,mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+                List<Map<String, Object>> list = iSenYuDataSourceThree.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
                 List<JSONObject> json = toListJson(list);
                 jf.put("outSourceList",json);
             }

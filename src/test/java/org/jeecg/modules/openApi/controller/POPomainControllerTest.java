@@ -85,6 +85,29 @@ class POPomainControllerTest extends ServerTestBase {
     }
 
     @Test
+    void anOrderNumberWithAQuoteIsPushedWithItsLines() throws Exception {
+        List<JSONObject> pushed = new CopyOnWriteArrayList<>();
+        long n = System.nanoTime();
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        HttpServer wms = wms(n, new Timestamp(now.getTime() - 1000), pushed, new CopyOnWriteArrayList<>(),
+                order -> "{\"payload\":{\"code\":\"S\",\"accId\":\"" + order.getString("accId") + "\",\"type\":\"STANDARD_PO\"}}");
+        try {
+            String code = "O'" + n;
+            jdbc.update("INSERT INTO PO_Pomain (POID, cPOID, cVenCode, cState, iverifystateex, cAuditTime) VALUES (?,?,?,1,2,?)",
+                    n, code, "V" + n, now);
+            jdbc.update("INSERT INTO PO_Podetails (ID, POID, iVouchRowNo, cInvCode, iQuantity, iMoney, iSum) VALUES (?,?,1,?,10,100,113)", n, n, "C" + n);
+
+            mockMvc.perform(post("/openApi/poMain/QueryPoMain").header("X-Access-Token", adminToken()).param("time", "2026-12-15 08:00:00"));
+
+            JSONObject order = pushed.stream().filter(o -> code.equals(o.getString("poNum"))).findFirst().orElseThrow();
+            assertEquals(code, order.getJSONArray("poLineList").getJSONObject(0).getString("poNum"));
+            assertEquals(0, new java.math.BigDecimal("113").compareTo(order.getBigDecimal("totalAmount")));
+        } finally {
+            wms.stop(0);
+        }
+    }
+
+    @Test
     void theWarehouseSystemRefusesAnOrderWithoutItsSupplier() throws Exception {
         long n = System.nanoTime();
         Timestamp now = new Timestamp(System.currentTimeMillis());

@@ -8,6 +8,11 @@ public interface ISenYuDataSourceOne {
     List<Map<String, Object>> queryForList(String sql);
 
     /**
+     * 查询，值以参数绑定（? 占位）
+     */
+    List<Map<String, Object>> queryForList(String sql, Object... args);
+
+    /**
      * 执行任意SQL
      */
     boolean update(String sql);

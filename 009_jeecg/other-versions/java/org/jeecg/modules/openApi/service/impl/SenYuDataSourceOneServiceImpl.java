@@ -27,6 +27,11 @@ public class SenYuDataSourceOneServiceImpl implements ISenYuDataSourceOne {
         return resultList;
     }
 
+    @Override
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbcTemplate.queryForList(sql, args);
+    }
+
     //新增/修改/删除  SQL        true成功
     @Override
     public boolean update(String sql) {

@@ -80,16 +80,16 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		if (map.get("pkorg").equals("one")) {
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+"' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"+map.get("accId")+"' as 'accId',mo.cDefine37 as bomDate,'"+map.get("poNum")+"' as poNum,"
+			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',mo.cDefine37 as bomDate,? as poNum,"
 				+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,"
 				+ "mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as iMoney,mo.cDefine23 as 'lineAttributeString11',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,"
 				+ "mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as amount,ex.cbdefine2 as lineAttributeString7,"
 				+ "ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,"
-				+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId "
-				+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = "+map.get("moId");
+				+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId "
+				+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
 			
 		    
-			List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
 			
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
@@ -105,15 +105,15 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		}else if(map.get("pkorg").equals("two")){
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+"' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"+map.get("accId")+"' as 'accId',mo.cDefine37 as bomDate,'"+map.get("poNum")+"' as poNum,"
+			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',mo.cDefine37 as bomDate,? as poNum,"
 					+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,"
 					+ "mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as iMoney,mo.cDefine23 as 'lineAttributeString11',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,"
 					+ "mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as amount,ex.cbdefine2 as lineAttributeString7,"
 					+ "ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,"
-					+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId "
-					+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = "+map.get("moId");
+					+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId "
+					+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
 			
-			List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
 				exTaxAmount = exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -127,15 +127,15 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		}else if(map.get("pkorg").equals("three")){
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId','"+map.get("pkorg")+"' as pkorg,'' as receivingInventoryOrgCode,'"+map.get("moId")+"' as MOID,'"+map.get("accId")+"' as 'accId',mo.cDefine37 as bomDate,'"+map.get("poNum")+"' as poNum,"
+			String sql = "select mo.iVouchRowNo as 'poLineNum',mo.MODetailsID as MODetailsID,mo.MODetailsID as 'moDetailId',? as pkorg,'' as receivingInventoryOrgCode,? as MOID,? as 'accId',mo.cDefine37 as bomDate,? as poNum,"
 					+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName',mo.dArriveDate as 'customerDemandDate', '' as 'poLineStatus',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,"
 					+ "mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as iMoney,mo.cDefine23 as 'lineAttributeString11',mo.iTax as lineAttributeDecimal1,mo.dbCloseDate as lineAttributeDatetime1,"
 					+ "mo.cDefine24 as lineAttributeString9,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as amount,ex.cbdefine2 as lineAttributeString7,"
 					+ "ex.cbdefine3 as lineAttributeString8,mo.cDefine28 as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,"
-					+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("dVerifyDate")+"' as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,'"+map.get("moId")+"' as poId "
-					+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = "+map.get("moId");
+					+ "cFree1 as 'color','' as 'customerNumber',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,'' as externalLineNum,'' as itemAttrId,? as poId "
+					+ " from OM_MODetails mo  left join Inventory inv  on mo.cInvCode = inv.cInvCode left join OM_MOdetails_extradefine ex on mo.MODetailsID = ex.MODetailsID  where mo.MOID = ?";
 			
-			List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql, String.valueOf(map.get("pkorg")), String.valueOf(map.get("moId")), String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("dVerifyDate")), String.valueOf(map.get("moId")), map.get("moId"));
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
 				exTaxAmount = exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -187,18 +187,18 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		if (map.get("pkorg").equals("one")) {
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select '"+map.get("accId")+"' as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum")+"' as poNum,"
+			String sql = "select ? as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum,"
 			+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate',''"
 			+ " as receivingInventoryOrgCode,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cDefine23 as"
 			+ " 'lineAttributeString11',mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity"
-			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2,"
+			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,"
 			+ "mo.cDefine37 as bomDate,mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,"
 			+ "ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28"
 			+ " as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo"
 			+ " as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId'"
-			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = '"+map.get("moId")+"'";
+			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = ?";
     
-			List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
 
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
@@ -215,18 +215,18 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		}else if(map.get("pkorg").equals("two")){
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select '"+map.get("accId")+"' as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum")+"' as poNum,"
+			String sql = "select ? as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum,"
 			+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate',''"
 			+ " as receivingInventoryOrgCode,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cDefine23 as"
 			+ " 'lineAttributeString11',mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity"
-			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2,"
+			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,"
 			+ "mo.cDefine37 as bomDate,mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,"
 			+ "ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28"
 			+ " as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo"
 			+ " as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId'"
-			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = '"+map.get("moId")+"'";
+			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID where mo.POID = ?";
 		
-			List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
 				exTaxAmount = exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -240,18 +240,18 @@ public class JsonChangeUtils implements ApplicationContextAware {
 		}else if(map.get("pkorg").equals("three")){
 			BigDecimal totalAmount = BigDecimal.ZERO;
 			BigDecimal exTaxAmount = BigDecimal.ZERO;
-			String sql = "select '"+map.get("accId")+"' as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId','" + map.get("poNum")+"' as poNum,"
+			String sql = "select ? as 'accId',mo.iVouchRowNo as 'poLineNum',mo.ID as 'moDetailId',? as poNum,"
 			+ "mo.cInvCode as 'customerItemCode',inv.cInvName as 'itemName','' as 'poLineStatus',mo.dArriveDate as 'customerDemandDate',''"
 			+ " as receivingInventoryOrgCode,mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cDefine23 as"
 			+ " 'lineAttributeString11',mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,mo.cFree10 as cFree10,mo.iQuantity"
-			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,'"+map.get("cAuditDate")+"' as lineAttributeDatetime2,"
+			+ " as 'customerDemandQty',mo.cUnitID as 'customerUomCode',case when mo.iMoney is null then '0' else mo.iMoney end as 'iMoney',mo.iUnitPrice as supplierExTaxPrice,? as lineAttributeDatetime2,"
 			+ "mo.cDefine37 as bomDate,mo.iTax as lineAttributeDecimal1,mo.cbCloseDate as lineAttributeDatetime1,mo.cDefine24 as lineAttributeString9,ex.cbdefine2 as lineAttributeString7,"
 			+ "ex.cbdefine3 as lineAttributeString8,mo.iTaxPrice as 'customerPrice',(mo.iPerTaxRate/100) as 'lineTaxRate',case when mo.iSum is null then '0' else mo.iSum end as 'amount',mo.cDefine28"
 			+ " as 'lineAttributeString1',mo.cDefine32 as 'lineAttributeString2',mo.cDefine29 as 'lineAttributeString3','' as 'attributeString1',mo.cDefine30 as 'lineAttributeString4',mo.cbMemo"
 			+ " as 'lineAttributeString5',mo.cDefine22 as lineAttributeString6,'' as lineAttributeString7,'' as lineAttributeString8,'' as 'color','' as 'externalLineNum',0 as 'itemAttrId'"
-			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID  where mo.POID = '"+map.get("moId")+"'";
+			+ " from PO_Podetails mo left join Inventory inv on mo.cInvCode = inv.cInvCode left join PO_Podetails_extradefine ex on mo.ID = ex.ID  where mo.POID = ?";
    
-			List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql);
+			List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql, String.valueOf(map.get("accId")), String.valueOf(map.get("poNum")), String.valueOf(map.get("cAuditDate")), String.valueOf(map.get("moId")));
 			for (Map<String, Object> mapList : list) {
 				totalAmount = totalAmount.add(new BigDecimal(mapList.get("amount").toString()));
 				exTaxAmount = exTaxAmount.add(new BigDecimal(mapList.get("iMoney").toString()));
@@ -302,9 +302,9 @@ public class JsonChangeUtils implements ApplicationContextAware {
 				
 				String sql = "select '903' as cAccId,'' as '发货单号',AutoID as '发货单行ID',ID as '发货单ID', irowno as '发货单行号',"
 				+ "'' as '发货单行状态',cInVoucherType as '发货单来源类型','' as '来源单据ID','' as '来源单据编号','' as '来源单据行ID',cInvCode as '供应商物料编码',"
-				+ "cBVencode as '供应商单位ID','' as '单位',iQuantity as '采购数量',iSOutQuantity as '出库数量',cBatch as '批号' from rdrecords11 where ID = '"+map.get("ID")+"'";
+				+ "cBVencode as '供应商单位ID','' as '单位',iQuantity as '采购数量',iSOutQuantity as '出库数量',cBatch as '批号' from rdrecords11 where ID = ?";
 			    
-				List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql);
+				List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql, String.valueOf(map.get("ID")));
 				List<JSONObject> json = toListJson(list);
 				jf.put("poLineList", json);
 		}
@@ -448,27 +448,27 @@ public class JsonChangeUtils implements ApplicationContextAware {
 			}
 			
 			if(map.get("pkorg").equals("one")) {
-				String sql1 = "select MOMaterialsID as moMaterialsId,'"+ map.get("accId") + "' as accId" + ",'" + map.get("MOID") + "' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode"
+				String sql1 = "select MOMaterialsID as moMaterialsId,? as accId" + ",? as poId,? as poNum,mo.cInvCode"
 						+ " as 'customerItemCode','' as 'itemAttrId','' as customerItemId,mo.iUnitQuantity as 'bomUsage',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,"
 						+ "mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,mo.iQuantity as customerPromiseQty, mo.cDefine25 as outsourceAttributeString1,"
-						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-						List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql1);
+						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+						List<Map<String, Object>> list = senYuDataSourceOne.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
 						List<JSONObject> json = toListJson(list);
 						jf.put("outSourceList", json);
 			}else if(map.get("pkorg").equals("two")) {
-				String sql1 = "select MOMaterialsID as moMaterialsId,'"+ map.get("accId") + "' as accId" + ",'" + map.get("MOID") + "' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode"
+				String sql1 = "select MOMaterialsID as moMaterialsId,? as accId" + ",? as poId,? as poNum,mo.cInvCode"
 						+ " as 'customerItemCode','' as 'itemAttrId','' as customerItemId,mo.iUnitQuantity as 'bomUsage',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,"
 						+ "mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,mo.iQuantity as customerPromiseQty, mo.cDefine25 as outsourceAttributeString1,"
-						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-						List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql1);
+						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+						List<Map<String, Object>> list = senYuDataSourceTwo.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
 						List<JSONObject> json = toListJson(list);
 						jf.put("outSourceList", json);
 			}else if(map.get("pkorg").equals("three")) {
-				String sql1 = "select MOMaterialsID as moMaterialsId,'"+ map.get("accId") + "' as accId" + ",'" + map.get("MOID") + "' as poId,'"+map.get("poNum")+"' as poNum,mo.cInvCode"
+				String sql1 = "select MOMaterialsID as moMaterialsId,? as accId" + ",? as poId,? as poNum,mo.cInvCode"
 						+ " as 'customerItemCode','' as 'itemAttrId','' as customerItemId,mo.iUnitQuantity as 'bomUsage',mo.cFree1 as cFree1,mo.cFree2 as cFree2,mo.cFree3 as cFree3,mo.cFree4 as cFree4,mo.cFree5 as cFree5,mo.cFree6 as cFree6,mo.cFree7 as cFree7,mo.cFree8 as cFree8,mo.cFree9 as cFree9,"
 						+ "mo.cFree10 as cFree10,'' as poOutsourceId,''as poOutsourceNum,'' as 'customerUomId','' as customerUomCode,mo.iQuantity as customerPromiseQty, mo.cDefine25 as outsourceAttributeString1,"
-						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = '"+map.get("MODetailsID")+"'";
-						List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql1);
+						+ "mo.cDefine24 as 'outsourceAttributeString2',mo.cDefine27 as 'outsourceAttributeString3' from OM_MOMaterials mo where MODetailsID  = ?";
+						List<Map<String, Object>> list = senYuDataSourceThree.queryForList(sql1, String.valueOf(map.get("accId")), String.valueOf(map.get("MOID")), String.valueOf(map.get("poNum")), String.valueOf(map.get("MODetailsID")));
 						List<JSONObject> json = toListJson(list);
 						jf.put("outSourceList", json);						
 			}

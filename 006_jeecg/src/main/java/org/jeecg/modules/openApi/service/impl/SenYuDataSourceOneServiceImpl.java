@@ -27,6 +27,11 @@ public class SenYuDataSourceOneServiceImpl implements ISenYuDataSourceOne {
     }
 
     @Override
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbcTemplate.queryForList(sql, args);
+    }
+
+    @Override
     public boolean update(String sql) {
         boolean updated = false;
         int updatedRows = jdbcTemplate.update(sql);

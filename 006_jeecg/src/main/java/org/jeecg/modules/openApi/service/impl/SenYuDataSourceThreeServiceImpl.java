@@ -23,6 +23,11 @@ public class SenYuDataSourceThreeServiceImpl implements ISenYuDataSourceThree {
     }
 
     @Override
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbcTemplate.queryForList(sql, args);
+    }
+
+    @Override
     public boolean update(String sql) {
         boolean updated = false;
         int updatedRows = jdbcTemplate.update(sql);

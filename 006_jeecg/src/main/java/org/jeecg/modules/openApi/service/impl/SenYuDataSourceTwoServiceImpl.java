@@ -25,6 +25,11 @@ public class SenYuDataSourceTwoServiceImpl implements ISenYuDataSourceTwo {
         return  jdbcTemplate.queryForList(sql);
     }
 
+    @Override
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbcTemplate.queryForList(sql, args);
+    }
+
     /**
      * Returns true only when at least one row changed. Unlike the three methods below, a failing
      * statement throws here instead of returning false.
