@@ -14,6 +14,7 @@ import net.contentobjects.jnotify.JNotifyListener;
 
 import org.jeecg.config.FileMonitorProperties;
 import org.jeecg.config.file.FileConfig;
+import org.jeecg.modules.lehuo.files.FileDatabaseService;
 import org.jeecg.modules.lehuo.files.FileEventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,9 @@ public class JNotifyMonitorEngine implements FileMonitorEngine {
 
     @Autowired
     private FileConfig fileConfig;
+
+    @Autowired
+    private FileDatabaseService databaseService;
 
     /**
      * -1 means no watch is registered; stop() skips removal while it holds this value, and
@@ -517,7 +521,9 @@ public class JNotifyMonitorEngine implements FileMonitorEngine {
                     return;
                 }
                 File file = new File(fullPath);
-                if (file.isDirectory()) {
+                // The path is gone when the event arrives, so a deleted directory is known by the
+                // records stored under it.
+                if (file.isDirectory() || !databaseService.findFilesInDirectory(relativePath, true).isEmpty()) {
                     fileEventHandler.handleDirectoryDelete(relativePath);
                 } else {
                     fileEventHandler.handleFileDelete(relativePath, fullPath);
