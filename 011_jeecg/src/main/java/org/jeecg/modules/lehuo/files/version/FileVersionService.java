@@ -570,6 +570,7 @@ public class FileVersionService {
             // The target is registered as a relative path so it matches the form the event handler
             // receives.
             skipPaths.add(fileConfig.getFileSonPath(newFullPath));
+            fileEventHandler.addSkipPaths(skipPaths);
             
             java.io.File oldFile = new java.io.File(oldFullPath);
             java.io.File newFile = new java.io.File(newFullPath);
@@ -630,6 +631,7 @@ public class FileVersionService {
             // 添加跳过路径
             skipPaths.add(file.getPath());
             skipPaths.add(targetRelativePath);
+            fileEventHandler.addSkipPaths(skipPaths);
             
             // 移动文件
             Path sourcePath = Paths.get(sourceFullPath);
