@@ -27,8 +27,9 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Web playback of a library video: an MP4 written with its index (moov) at the end is found to
- * need optimising, the optimisation moves the index to the front and marks the file. The cleanup
- * of missing files keeps the record of a file on disk.
+ * need optimising, the optimisation moves the index to the front and marks the file. A video looked
+ * at is recorded as recently browsed. The cleanup of missing files keeps the record of a file on
+ * disk.
  */
 class CbaFileControllerTest extends ServerTestBase {
 
@@ -84,6 +85,16 @@ class CbaFileControllerTest extends ServerTestBase {
                 walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
+    }
+
+    @Test
+    void viewedVideoIsRecordedAsRecentlyBrowsed() throws Exception {
+        String tag = "rb" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        jdbc.update("insert into cba_file (id, name, path, type, deleted) values (?, ?, ?, 'VIDEO', 0)",
+                tag, tag + ".mp4", "/" + tag + "/" + tag + ".mp4");
+        assertTrue(call(get("/lehuo/cba/file/queryById").param("id", tag)).getBooleanValue("success"));
+        assertEquals(sysBaseAPI.getUserByName(ADMIN).getId(),
+                jdbc.queryForObject("select user_id from cba_recent_browsing where object_id = ?", String.class, tag));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class CbaRecentBrowsingServiceImpl extends ServiceImpl<CbaRecentBrowsingM
     @Autowired
     ICbaFileService cbaFileService;
     /**
-     * Stamps lastViewTime on the file only if the file exists. The browsing record is built for
+     * Stamps lastViewTime on the file only if the file exists. The browsing record is saved for
      * the current user with type "file".
      */
     @Override
@@ -44,6 +44,6 @@ public class CbaRecentBrowsingServiceImpl extends ServiceImpl<CbaRecentBrowsingM
         entity.setUserId(user.getId());
         entity.setObjectId(fileId);
         entity.setType("file");
-
+        this.save(entity);
     }
 }
