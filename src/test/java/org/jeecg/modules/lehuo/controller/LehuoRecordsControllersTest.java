@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.core.io.ByteArrayResource;
@@ -34,7 +35,8 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * The lehuo records controllers (match, team, scenic, moment, fee, file library and the others):
- * a row added, found by a query, exported and imported, edited and deleted.
+ * a row added, found by a query, exported and imported, edited and deleted. A group of captions is
+ * linked to a subject once, however often it is added, and unlinked again.
  */
 class LehuoRecordsControllersTest extends ServerTestBase {
 
@@ -139,6 +141,20 @@ class LehuoRecordsControllersTest extends ServerTestBase {
 
         assertTrue(call(delete(route + "/delete").param("id", id)).getBooleanValue("success"));
         assertFalse(call(get(route + "/queryById").param("id", id)).getBooleanValue("success"));
+    }
+
+    @Test
+    void captionGroupIsLinkedToASubjectOnceAndUnlinked() throws Exception {
+        String subject = "T" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String group = "{\"subject\":{\"id\":\"" + subject + "\"},\"file\":{\"id\":\"f\"},\"captionText\":\"hi\","
+                + "\"captions\":[{\"id\":\"" + subject + "a\",\"idx\":1},{\"id\":\"" + subject + "b\",\"idx\":2}]}";
+        for (int i = 0; i < 2; i++) {
+            assertTrue(json(post("/lehuo/cba/subjectCaption/addBatch"), group).getBooleanValue("success"));
+        }
+        assertEquals(1, call(get("/lehuo/cba/subjectCaption/list").param("subjectId", subject)).getJSONObject("result").getIntValue("total"),
+                "the same group is linked once");
+        assertTrue(json(post("/lehuo/cba/subjectCaption/deleteByCaptions"), group).getBooleanValue("success"));
+        assertEquals(0, call(get("/lehuo/cba/subjectCaption/list").param("subjectId", subject)).getJSONObject("result").getIntValue("total"));
     }
 
     private static Set<String> exportedColumns(byte[] workbook) throws Exception {

@@ -22,12 +22,13 @@ import org.springframework.stereotype.Service;
 public class CbaSubjectCaptionServiceImpl extends ServiceImpl<CbaSubjectCaptionMapper, CbaSubjectCaption> implements ICbaSubjectCaptionService {
 
     /**
-     * True when at least one row links the subject to this captionIds value.
+     * True when at least one row links the subject to a caption group that starts with this caption.
      */
     @Override
     public Boolean checkExist(String subjectId,String captionId){
         LambdaQueryWrapper<CbaSubjectCaption> wrapper = new LambdaQueryWrapper<>();
-        wrapper.eq(CbaSubjectCaption::getCaptionIds, captionId);
+        wrapper.and(w -> w.eq(CbaSubjectCaption::getCaptionIds, captionId)
+                .or().likeRight(CbaSubjectCaption::getCaptionIds, captionId + ","));
         wrapper.eq(CbaSubjectCaption::getSubjectId, subjectId);
         Long count = this.count(wrapper);
         if(count>0){
@@ -60,8 +61,8 @@ public class CbaSubjectCaptionServiceImpl extends ServiceImpl<CbaSubjectCaptionM
     }
 
     /**
-     * Removes this subject's rows whose captionIds value equals any one of the given caption ids.
-     * Null or empty captions remove nothing.
+     * Removes this subject's rows whose captionIds value equals any one of the given caption ids,
+     * or the whole group of them as addBatch stores it. Null or empty captions remove nothing.
      */
     @Override
     public void deleteByCaptions(CbaSubjectCaptionVo obj){
@@ -70,7 +71,8 @@ public class CbaSubjectCaptionServiceImpl extends ServiceImpl<CbaSubjectCaptionM
             List<String> captionIds = captions.stream().map(CbaFileCaption::getId).collect(Collectors.toList());
             LambdaQueryWrapper<CbaSubjectCaption> wrapper = new LambdaQueryWrapper<>();
             wrapper.eq(CbaSubjectCaption::getSubjectId, obj.getSubject().getId());
-            wrapper.in(CbaSubjectCaption::getCaptionIds, captionIds);
+            wrapper.and(w -> w.in(CbaSubjectCaption::getCaptionIds, captionIds)
+                    .or().eq(CbaSubjectCaption::getCaptionIds, String.join(",", captionIds)));
             this.remove(wrapper);
         }
     }
