@@ -126,7 +126,7 @@ CREATE INDEX IF NOT EXISTS idx_mahjong_point_game ON mahjong_room_game_point (ga
 CREATE INDEX IF NOT EXISTS idx_mahjong_point_room ON mahjong_room_game_point (room_id);
 
 CREATE TABLE IF NOT EXISTS smartmall_goods (
-  id int NOT NULL PRIMARY KEY,
+  id INTEGER NOT NULL PRIMARY KEY,
   goods_sn varchar(63) NULL,
   name varchar(127) NULL,
   category_id int NULL,
@@ -164,6 +164,8 @@ CREATE TABLE IF NOT EXISTS smartmall_goods (
   cancel_hour_limit int NULL,
   ladder_flag int NULL
 );
+-- MariaDB numbers the id itself by this (SQLite does so for an INTEGER PRIMARY KEY and skips it)
+ALTER TABLE smartmall_goods MODIFY id INT NOT NULL AUTO_INCREMENT;
 
 CREATE TABLE IF NOT EXISTS smartmall_goods_product (
   id INTEGER NOT NULL PRIMARY KEY,

@@ -132,6 +132,13 @@ class SmartmallTest extends MahjongMallTestSupport {
     }
 
     @Test
+    void goodsAddedWithoutIdAreNumberedInTurn() throws Exception {
+        int first = addNamed("/mall/goods", "name", "goods" + newId(), "isOnSale", 1, "deleted", 0);
+        int second = addNamed("/mall/goods", "name", "goods" + newId(), "isOnSale", 1, "deleted", 0);
+        assertEquals(first + 1, second);
+    }
+
+    @Test
     void salaryLinesOfADeletedOrderStillList() throws Exception {
         String unionId = newId();
         String seller = "seller" + newId();

@@ -40,11 +40,11 @@ public class SmartmallGoods implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * With ASSIGN_ID, MyBatis-Plus generates the id on insert only when this field is null, so
-     * callers normally leave it unset.
+     * With AUTO, the database numbers the id on insert when this field is null, so callers
+     * normally leave it unset.
      */
     @ApiModelProperty("id")
-    @TableId(type = IdType.ASSIGN_ID)
+    @TableId(type = IdType.AUTO)
     private Integer id;
     /** 商品编号 */
     @Excel(name = "商品编号", width = 15)
