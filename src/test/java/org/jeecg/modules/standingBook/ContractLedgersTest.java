@@ -106,6 +106,12 @@ class ContractLedgersTest extends ServerTestBase {
         assertEquals("销售合同", row.path("ynatureContract").asText());
         assertEquals("首付", row.path("cayfList").get(0).path("node_name").asText());
         assertEquals("XM" + tag, row.path("xmcdList").get(0).path("item_no").asText());
+
+        // the header has a column for the contract's one node, between the handler and the project
+        JsonNode titles = json.readTree(mockMvc.perform(get("/partyBContractAccount/queryTitle?contractNo=HT" + tag)
+                .header("X-Access-Token", adminToken())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).path("result");
+        assertEquals(13, titles.size());
+        assertEquals("node0", titles.get(10).path("dataIndex").asText());
     }
 
     /** A responsible department without a code adds no condition: the ledger is empty, not an error. */

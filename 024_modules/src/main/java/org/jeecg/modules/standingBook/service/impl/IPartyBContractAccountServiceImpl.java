@@ -11,6 +11,7 @@ import java.util.Map;
 import org.jeecg.common.system.vo.LoginUser;
 import org.jeecg.modules.projectstart.entity.BusContractManagementDetail;
 import org.jeecg.modules.projectstart.entity.BusDictItem;
+import org.jeecg.modules.projectstart.mapper.BusContractManagementDetailMapper;
 import org.jeecg.modules.projectstart.mapper.BusDictItemMapper;
 import org.jeecg.modules.projectstart.service.IBusUserResponsibleDepartmentService;
 import org.jeecg.modules.standingBook.entity.PartyBContractAccount;
@@ -30,6 +31,8 @@ import org.springframework.stereotype.Service;
 public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContractAccountMapper, PartyBContractAccount> implements IPartyBContractAccountService {
     @Autowired
     private BusDictItemMapper busDictItemMapper;
+    @Autowired
+    private BusContractManagementDetailMapper busContractManagementDetailMapper;
     @Autowired
     private IBusUserResponsibleDepartmentService userResponsibleDepartmentService;
 
@@ -52,6 +55,7 @@ public class IPartyBContractAccountServiceImpl extends ServiceImpl<PartyBContrac
             for (int k = 0; k < records.size(); k++) {
                 account = records.get(k);
                 if (account != null) {
+                    busContractManagementDetails = busContractManagementDetailMapper.queryGridByProjectId(account.getHtId());
                     if (busContractManagementDetails != null && busContractManagementDetails.size() > 0) {
                         htCachNum = busContractManagementDetails.size();
                         if (htNum < htCachNum) {
