@@ -1,9 +1,11 @@
 package org.jeecg.modules.projectstart.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
+import java.util.List;
 import lombok.Data;
 import org.jeecgframework.poi.excel.annotation.Excel;
 
@@ -20,4 +22,7 @@ public class BusProjectTypeDict implements Serializable {
     private String dictCode;
     @Excel(name = "dictName", width = 15)
     private String dictName;
+
+    @TableField(exist = false)
+    private List<BusProjectTypeDictItem> busProjectTypeDictItemList;
 }

@@ -1,9 +1,11 @@
 package org.jeecg.modules.projectstart.entity;
 
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.io.Serializable;
+import java.util.List;
 import lombok.Data;
 import org.jeecgframework.poi.excel.annotation.Excel;
 
@@ -29,4 +31,7 @@ public class BusProjectTypeDictItem implements Serializable {
     private String updateUser;
     @Excel(name = "xh", width = 15)
     private Integer xh;
+
+    @TableField(exist = false)
+    private List<BusProjectTypeDictItemSc> busProjectTypeDictItemScList;
 }

@@ -67,9 +67,14 @@ public class BusProjectTypeDictServiceImpl extends ServiceImpl<BusProjectTypeDic
                             busProjectTypeDictItemScList.add(busProjectTypeDictItemSc);
                         }
                     });
+                    busProjectTypeDictItem.setBusProjectTypeDictItemScList(busProjectTypeDictItemScList);
                     busProjectTypeDictItemList.add(busProjectTypeDictItem);
                 }
             });
+            dict.setId(busProjectTypeDict.getId());
+            dict.setDictCode(busProjectTypeDict.getDictCode());
+            dict.setDictName(busProjectTypeDict.getDictName());
+            dict.setBusProjectTypeDictItemList(busProjectTypeDictItemList);
             busProjectTypeDictList.add(dict);
         });
         return busProjectTypeDictList;
