@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -90,11 +91,11 @@ public class DesignFormDataClearJob implements Job {
         long currentTime = System.currentTimeMillis();
         List<String> deleteIdList = new ArrayList<>();
         for(JSONObject data :dataList){
-            Long deleteTime = data.getLong("delete_time");
+            Date deleteTime = data.getDate("delete_time");
             // MAX_DIFF = 86,400,000 ms × 60 = 5,184,000,000 ms, above int range, so the product
             // must stay long. A document exactly 60 days old is kept. One without delete_time is
             // never removed.
-            if(deleteTime != null && currentTime - deleteTime > MAX_DIFF){
+            if(deleteTime != null && currentTime - deleteTime.getTime() > MAX_DIFF){
                 deleteIdList.add(data.getString("_id"));
             }
         }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -84,8 +85,8 @@ public class DesignFormDataClearJob implements Job {
      * @return
      */
     private List<String> getDeleteIdList(List<JSONObject> dataList) {
-        // delete_time is compared with System.currentTimeMillis, so it is read as epoch
-        // milliseconds. Documents without it are always kept. The comparison is strict, so a
+        // delete_time (a date, or epoch milliseconds) is compared with System.currentTimeMillis.
+        // Documents without it are always kept. The comparison is strict, so a
         // document deleted exactly 60 days ago stays until a later run.
         if (dataList == null || dataList.size() <= 0) {
             return null;
@@ -94,11 +95,11 @@ public class DesignFormDataClearJob implements Job {
         List<String> deleteIdList = new ArrayList<>();
 
         for (JSONObject json: dataList) {
-            Long timestamp = json.getLong("delete_time");
+            Date timestamp = json.getDate("delete_time");
             if (timestamp == null) {
                 continue;
             }
-            long diff = now - timestamp;
+            long diff = now - timestamp.getTime();
             if (diff > MAX_DIFF) {
                 deleteIdList.add(json.getString("_id"));
             }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -78,7 +79,7 @@ public class DesignFormDataClearJob implements Job {
      * 获取可删除ID
      */
     private List<String> getDeleteIdList(List<JSONObject> dataList) {
-        // Compares delete_time as epoch milliseconds against MAX_DIFF: 1440 h × 3,600,000 ms =
+        // Compares the age of delete_time in milliseconds against MAX_DIFF: 1440 h × 3,600,000 ms =
         // 5,184,000,000 ms, which is 60 days. The long cast comes before the multiplication
         // because the product is larger than Integer.MAX_VALUE.
         if (dataList == null || dataList.size() <= 0) {
@@ -87,12 +88,12 @@ public class DesignFormDataClearJob implements Job {
         long now = System.currentTimeMillis();
         List<String> deleteIdList = new ArrayList<>();
         for (JSONObject json : dataList) {
-            Long timestamp = json.getLong("delete_time");
+            Date timestamp = json.getDate("delete_time");
             // Records without delete_time are never deleted by this job.
             if (timestamp == null) {
                 continue;
             }
-            long diff = now - timestamp;
+            long diff = now - timestamp.getTime();
             // Strictly greater, so a record deleted exactly 60 days ago is kept until the next
             // run.
             if (diff > MAX_DIFF) {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -85,9 +86,9 @@ public class DesignFormDataClearJob implements Job {
         List<String> deleteIdList = new ArrayList<>();
         for (JSONObject json : result) {
             // A record without delete_time is never removed by this job.
-            Long timestamp = json.getLong("delete_time");
+            Date timestamp = json.getDate("delete_time");
             if (timestamp != null) {
-                long diff = now - timestamp.longValue();
+                long diff = now - timestamp.getTime();
                 // The comparison is strict, so a record deleted exactly 60 days ago survives until
                 // the next run.
                 if (diff > MAX_DIFF) {

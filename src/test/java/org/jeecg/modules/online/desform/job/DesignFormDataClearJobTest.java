@@ -2,6 +2,7 @@ package org.jeecg.modules.online.desform.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.Date;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,6 +35,8 @@ class DesignFormDataClearJobTest extends ServerTestBase {
         mongoTemplate.insert(record("old", 1, now - 61 * day), code);
         mongoTemplate.insert(record("recent", 1, now - 59 * day), code);
         mongoTemplate.insert(record("live", 0, now - 61 * day), code);
+        // the recycle bin stores its delete_time as a date
+        mongoTemplate.insert(record("binned", 1, new Date(now - 61 * day)), code);
         String other = "other" + code;
         mongoTemplate.insert(record("old", 1, now - 61 * day), other);
 
@@ -46,7 +49,7 @@ class DesignFormDataClearJobTest extends ServerTestBase {
         assertThat(mongoTemplate.findAll(JSONObject.class, other)).hasSize(1);
     }
 
-    private static JSONObject record(String id, int delFlag, long deleteTime) {
+    private static JSONObject record(String id, int delFlag, Object deleteTime) {
         JSONObject record = new JSONObject();
         record.put("_id", id);
         record.put("del_flag", delFlag);

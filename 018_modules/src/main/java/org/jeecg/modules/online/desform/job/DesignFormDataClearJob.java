@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -64,9 +65,9 @@ public class DesignFormDataClearJob implements Job {
             long now = System.currentTimeMillis();
             List<String> deleteIdList = new ArrayList<>();
             for (JSONObject json : dataList) {
-                Long timestamp = json.getLong("delete_time");
+                Date timestamp = json.getDate("delete_time");
                 if(timestamp != null) {
-                    long diff = now - timestamp;
+                    long diff = now - timestamp.getTime();
                     //超过60天硬删除
                     if (diff > MAX_DIFF) {
                         deleteIdList.add(json.getString("_id"));
