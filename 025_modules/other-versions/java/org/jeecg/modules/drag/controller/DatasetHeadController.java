@@ -143,6 +143,7 @@ public class DatasetHeadController {
             byte[] byte1 = Base64.getDecoder().decode("5L+d5a2Y5aSx6LSl77yM5YWN6LS554mI5pyA5aSa5Yib5bu6ezB95p2h5pWw5o2u6ZuGIQ==");
             return Result.error(MessageFormat.format(new String(byte1), thousand));
         }
+        BeanUtils.copyProperties(onlDragDatasetHeadPage, onlDragDatasetHead);
         String tenantId = DragTokenUtils.getTenantId(req);
         if (StringUtils.isNotBlank(tenantId)) {
             onlDragDatasetHead.setTenantId(Integer.parseInt(tenantId));
@@ -152,7 +153,6 @@ public class DatasetHeadController {
         }
         String sql = onlDragDatasetHeadPage.getQuerySql();
         SqlCheckUtil.checkSql(sql);
-        BeanUtils.copyProperties(onlDragDatasetHeadPage, onlDragDatasetHead);
         return onlDragDatasetHeadService.saveDragDatasetHead(onlDragDatasetHead, onlDragDatasetHeadPage.getDatasetItemList(), onlDragDatasetHeadPage.getDatasetParamList());
     }
 
