@@ -40,7 +40,7 @@ public class DragWebSocket {
 
     private static final Logger log = LoggerFactory.getLogger(DragWebSocket.class);
 
-    //按 chartId 保存的连接会话
+    //按会话 ID 保存的连接会话，同一 chartId 可有多个
     private static ConcurrentHashMap<String,Session> sessionPool = new ConcurrentHashMap<>();
 
     /**
@@ -57,15 +57,15 @@ public class DragWebSocket {
     @OnOpen
     public void onOpen(Session session, @PathParam(value="chartId") String chartId) {
         try {
-            sessionPool.put(chartId, session);
+            sessionPool.put(session.getId(), session);
         } catch (Exception e) {
         }
     }
 
     @OnClose
-    public void onClose(@PathParam(value="chartId") String chartId) {
+    public void onClose(Session session, @PathParam(value="chartId") String chartId) {
         try {
-            sessionPool.remove(chartId);
+            sessionPool.remove(session.getId());
         } catch (Exception e) {
             log.warn(e.getMessage(),e);
         }
@@ -76,7 +76,7 @@ public class DragWebSocket {
      */
     public void pushMessage(String chartId, String message) {
         for (Map.Entry<String, Session> item : sessionPool.entrySet()) {
-            if(item.getKey().contains(chartId)){
+            if(item.getValue().getPathParameters().get("chartId").contains(chartId)){
                 Session session = item.getValue();
                 try {
                     synchronized (session) {

@@ -29,7 +29,7 @@ public class DragWebSocket {
     private static final Logger log = LoggerFactory.getLogger(DragWebSocket.class);
 
     /**
-     * 按 chartId 保存的在线会话
+     * 按会话 ID 保存的在线会话，同一 chartId 可有多个
      */
     private static ConcurrentHashMap<String, Session> sessionPool = new ConcurrentHashMap<>();
 
@@ -47,9 +47,9 @@ public class DragWebSocket {
     @OnOpen
     public void onOpen(Session session, @PathParam(value = "chartId") String chartId) {
         try {
-            // Holds one session per chartId. A second connection with the same chartId replaces
-            // the first in the pool.
-            sessionPool.put(chartId, session);
+            // Holds every open session under its own id, so a second connection with the same
+            // chartId stands beside the first.
+            sessionPool.put(session.getId(), session);
             log.debug("【仪表盘 WebSocket】有新的连接，总数为:" + sessionPool.size());
         } catch (Exception e) {
         }
@@ -59,9 +59,9 @@ public class DragWebSocket {
      * 连接关闭调用的方法
      */
     @OnClose
-    public void onClose(@PathParam(value = "chartId") String chartId) {
+    public void onClose(Session session, @PathParam(value = "chartId") String chartId) {
         try {
-            sessionPool.remove(chartId);
+            sessionPool.remove(session.getId());
             log.debug("【仪表盘 WebSocket】连接断开，总数为:" + sessionPool.size());
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,9 +73,9 @@ public class DragWebSocket {
      */
     public void pushMessage(String chartId, String message) {
         for (Map.Entry<String, Session> session : sessionPool.entrySet()) {
-            String key = session.getKey();
-            // This is a substring match: pushing to chartId "12" also reaches sessions keyed "123"
-            // or "a12". A null chartId throws here, outside the per-session catch.
+            String key = session.getValue().getPathParameters().get("chartId");
+            // This is a substring match: pushing to chartId "12" also reaches sessions of chartId
+            // "123" or "a12". A null chartId throws here, outside the per-session catch.
             if (key.contains(chartId)) {
                 Session item = session.getValue();
                 try {

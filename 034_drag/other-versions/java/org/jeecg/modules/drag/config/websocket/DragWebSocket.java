@@ -41,7 +41,7 @@ import org.springframework.util.ErrorHandler;
 public class DragWebSocket {
 
     /**
-     * key -> chartId
+     * key -> session id
      */
     private static ConcurrentHashMap<String, Session> sessionPool = new ConcurrentHashMap<>();
     public static final String REDIS_TOPIC_NAME = "dragSocketHandler";
@@ -57,15 +57,15 @@ public class DragWebSocket {
     @OnOpen
     public void onOpen(Session session, @PathParam(value = "chartId") String chartId) {
         try {
-            sessionPool.put(chartId, session);
+            sessionPool.put(session.getId(), session);
         } catch (Exception e) {
         }
     }
 
     @OnClose
-    public void onClose(@PathParam(value = "chartId") String chartId) {
+    public void onClose(Session session, @PathParam(value = "chartId") String chartId) {
         try {
-            sessionPool.remove(chartId);
+            sessionPool.remove(session.getId());
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
         }
@@ -79,7 +79,7 @@ public class DragWebSocket {
      */
     public void pushMessage(String chartId, String message) {
         for (Map.Entry<String, Session> item : sessionPool.entrySet()) {
-            if (item.getKey().contains(chartId)) {
+            if (item.getValue().getPathParameters().get("chartId").contains(chartId)) {
                 Session session = item.getValue();
                 try {
                     synchronized (session) {

@@ -48,16 +48,16 @@ public class DragWebSocket {
     @OnOpen
     public void onOpen(Session session, @PathParam(value="chartId") String chartId) {
         try {
-            sessionPool.put(chartId, session);
+            sessionPool.put(session.getId(), session);
             log.debug("【仪表盘 WebSocket】有新的连接，总数为:" + sessionPool.size());
         } catch (Exception e) {
         }
     }
 
     @OnClose
-    public void onClose(@PathParam(value="chartId") String chartId) {
+    public void onClose(Session session, @PathParam(value="chartId") String chartId) {
         try {
-            sessionPool.remove(chartId);
+            sessionPool.remove(session.getId());
             log.debug("【仪表盘 WebSocket】连接断开，总数为:" + sessionPool.size());
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class DragWebSocket {
 
     public void pushMessage(String chartId, String message) {
         for (Map.Entry<String, Session> entry : sessionPool.entrySet()) {
-            if (!entry.getKey().contains(chartId)) continue;
+            if (!entry.getValue().getPathParameters().get("chartId").contains(chartId)) continue;
             Session session = entry.getValue();
             try {
                 synchronized (session) {
