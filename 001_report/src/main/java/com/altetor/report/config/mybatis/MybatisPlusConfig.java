@@ -7,13 +7,15 @@ import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 
 /**
- * The * matches one package level, so mappers must sit in packages like
- * com.altetor.report.x.mapper.
+ * The ** matches any number of package levels, so mappers may sit in com.altetor.report.mapper
+ * or in packages like com.altetor.report.x.mapper. Bean names are the fully qualified ones the
+ * start class's scan gives, so a mapper both scans find is registered once.
  */
 @Configuration
-@MapperScan("com.altetor.report.*.mapper")
+@MapperScan(value = "com.altetor.report.**.mapper", nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class)
 public class MybatisPlusConfig {
 
     /**
