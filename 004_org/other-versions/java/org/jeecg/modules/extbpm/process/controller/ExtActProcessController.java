@@ -793,12 +793,12 @@ public class ExtActProcessController {
 	 * 根据低代码应用ID批量关闭流程
 	 *
 	 * @param appId 低代码应用ID
-	 * @return 删除结果
+	 * @return 关闭结果
 	 */
 	@PostMapping("batchCloseProcessByAppId")
 	public Result<String> batchCloseProcessByAppId(@RequestParam(value = "appId", required = true) String appId) {
 		try {
-			bpmBaseExtApi.batchDeleteProcessByAppId(appId);
+			bpmBaseExtApi.batchCloseProcessByAppId(appId);
 		} catch (Exception e) {
 			return Result.error("批量关闭流程异常！" + e.getMessage());
 
