@@ -177,7 +177,7 @@ public class CountersignCheckUtils {
     }
 
     /**
-     * 解析多实例节点完成条件（仅支持形如 nrOfCompletedInstances/nrOfInstances >= X 或 nrOfCompletedInstances >= nrOfInstances * X）
+     * 解析多实例节点完成条件（仅支持形如 nrOfCompletedInstances/nrOfInstances >= X 或 nrOfCompletedInstances >= nrOfInstances * X，> 时取 X 之上的下一个数，调用处按 >= 比较）
      * 获取不到或解析失败返回 1.0（等同于最后一个才完成）
      */
     private double parseCompletionThreshold(String processInstanceId, String activityId) {
@@ -202,12 +202,12 @@ public class CountersignCheckUtils {
             // 形式1: nrOfCompletedInstances/nrOfInstances>=0.6
             Matcher m = Pattern.compile("nrOfCompletedInstances/nrOfInstances(>=|>)([0-9]*\\.?[0-9]+)").matcher(normalized);
             if (m.find()) {
-                return Double.parseDouble(m.group(2));
+                return ">".equals(m.group(1)) ? Math.nextUp(Double.parseDouble(m.group(2))) : Double.parseDouble(m.group(2));
             }
             // 形式2: nrOfCompletedInstances>=nrOfInstances*0.6
             m = Pattern.compile("nrOfCompletedInstances(>=|>)nrOfInstances\\*([0-9]*\\.?[0-9]+)").matcher(normalized);
             if (m.find()) {
-                return Double.parseDouble(m.group(2));
+                return ">".equals(m.group(1)) ? Math.nextUp(Double.parseDouble(m.group(2))) : Double.parseDouble(m.group(2));
             }
             return 1d; // 无法解析 -> 保守
         } catch (Exception e) {

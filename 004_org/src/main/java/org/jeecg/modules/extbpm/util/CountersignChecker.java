@@ -170,7 +170,7 @@ public class CountersignChecker {
 
 
 
-    /** 从 completionCondition 解析 nrOfCompletedInstances/nrOfInstances 的阈值；支持 >= 或 > 两种写法 */
+    /** 从 completionCondition 解析 nrOfCompletedInstances/nrOfInstances 的阈值；支持 >= 或 > 两种写法（> 取阈值之上的下一个数，调用处按 >= 比较） */
     private double getCompletionThreshold(String processInstanceId, String activityId) {
         try {
             org.flowable.engine.runtime.ProcessInstance pi =
@@ -202,12 +202,12 @@ public class CountersignChecker {
             java.util.regex.Matcher m =
                     java.util.regex.Pattern.compile("nrOfCompletedInstances/nrOfInstances(>=|>)([0-9]*\\.?[0-9]+)")
                             .matcher(normalized);
-            if (m.find()) return Double.parseDouble(m.group(2));
+            if (m.find()) return ">".equals(m.group(1)) ? Math.nextUp(Double.parseDouble(m.group(2))) : Double.parseDouble(m.group(2));
 
             // 形式2：nrOfCompletedInstances >= nrOfInstances * 0.5
             m = java.util.regex.Pattern.compile("nrOfCompletedInstances(>=|>)nrOfInstances\\*([0-9]*\\.?[0-9]+)")
                     .matcher(normalized);
-            if (m.find()) return Double.parseDouble(m.group(2));
+            if (m.find()) return ">".equals(m.group(1)) ? Math.nextUp(Double.parseDouble(m.group(2))) : Double.parseDouble(m.group(2));
 
             return 1.0;
         } catch (Exception e) {
