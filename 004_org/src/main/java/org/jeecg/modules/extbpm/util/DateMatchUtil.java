@@ -214,8 +214,12 @@ public class DateMatchUtil {
         // 尝试的日期格式数组
         String[] dateFormats = {
                 "yyyy-MM-dd HH:mm:ss",      // 标准格式 (2025-12-01 00:00:00)
+                "yyyy-MM-dd'T'HH:mm:ss",    // ISO日期时间格式 (2025-12-01T00:00:00)
+                "yyyy-MM-dd HH:mm",         // 无秒格式 (2025-12-01 00:00)
+                "yyyy-MM-dd'T'HH:mm",       // ISO无秒格式 (2025-12-01T00:00)
                 "yyyy-MM-dd",               // ISO日期格式 (2025-12-01)
                 "yyyy/MM/dd HH:mm:ss",        // 斜杠分隔 (2025/12/01 00:00:00)
+                "yyyy/MM/dd HH:mm",           // 斜杠分隔无秒 (2025/12/01 00:00)
                 "yyyy/MM/dd",                 // 斜杠分隔日期 (2025/12/01)
                 "yyyy-MM",                     // 年月格式 (2025-12)
                 "yyyy/MM",                     // 斜杠年月格式 (2025/12)
