@@ -109,7 +109,7 @@ public class ExtActFlowDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
                 if (oConvertUtils.isEmpty(desFormCode) || "EXT_ACT_DESIGN_FLOW_DATA".equals(tableName)) {
                     // The business row is deleted when the flow is not a designer flow, or when
                     // the row lives in the flow data table itself.
-                    extActProcessMapper.deleteBpmFormDataById(checkIdentifier(tableName), businessKey);
+                    extActProcessMapper.deleteBpmFormDataById(checkIdentifier(tableName.toLowerCase()), businessKey);
                 }
                 //2.删除表单设计器数据和在线表模型
                 if (oConvertUtils.isNotEmpty(desFormCode)) {
@@ -129,14 +129,14 @@ public class ExtActFlowDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
      * @param bpmDesDataId
      */
     public void deleteDesFormAndOnlineData(String desFormCode, String bpmDesDataId) {
-        //1.删除表单设计器的数据
-        desformBaseApi.deleteDataById(desFormCode, bpmDesDataId);
-
-        // 2.查询表单设计器的数据，通过 form code 查询表名称
+        // 1.查询表单设计器的数据，通过 form code 查询表名称
         String dbTableName = extActDesignFlowDataMapper.getDesignFormRelationTableName(desFormCode);
 
         //查询表单设计器的数据
         DesignFormDataVo designFormDataDto = desformBaseApi.getDataById(desFormCode, bpmDesDataId);
+
+        //2.删除表单设计器的数据
+        desformBaseApi.deleteDataById(desFormCode, bpmDesDataId);
         log.info("----  流程结束监听，修改表单设计器的数据  ---");
         log.info("--- dbTableName： " + dbTableName);
         log.info("--- bpmDesDataId： " + bpmDesDataId);
@@ -145,7 +145,7 @@ public class ExtActFlowDataServiceImpl extends ServiceImpl<ExtActFlowDataMapper,
         // resolve.
         if (oConvertUtils.isNotEmpty(dbTableName) && designFormDataDto != null && oConvertUtils.isNotEmpty(onlineFormDataId)) {
             log.info("--- designFormDataDto.getOnlineFormDataId()： " + onlineFormDataId);
-            extActProcessMapper.deleteBpmFormDataById(checkIdentifier(dbTableName.toUpperCase()), onlineFormDataId);
+            extActProcessMapper.deleteBpmFormDataById(checkIdentifier(dbTableName.toLowerCase()), onlineFormDataId);
         }
     }
 
