@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.flowable.engine.delegate.DelegateExecution;
 import org.jeecg.common.api.dto.message.MessageDTO;
@@ -120,8 +121,9 @@ public class AgxtProcListener {
         tabAgxtSqlcProc.setBpmType(bpmType);
         tabAgxtSqlcProc.setUpdateTime(new Date());
 		LoginUser userByName = sysBaseAPI.getUserByName(applyUserId);
-		SysDepartModel sqdw = this.getSqdwByApplyUserId(applyUserId);
-		SysDepartModel zrdw = sysBaseAPI.selectAllByDepartCode(sqdw.getDepartCode());
+		// 发起人未分配单位时，申请单位和审核单位留空
+		SysDepartModel sqdw = ObjectUtils.defaultIfNull(this.getSqdwByApplyUserId(applyUserId), new SysDepartModel());
+		SysDepartModel zrdw = ObjectUtils.defaultIfNull(sysBaseAPI.selectAllByDepartCode(sqdw.getDepartCode()), sqdw);
 
 		tabAgxtSqlcProc.setSqrbh(applyUserId);
 		tabAgxtSqlcProc.setSqrmc(userByName.getRealname());
