@@ -1,6 +1,7 @@
 package org.jeecg.modules.extbpm.process.adapter.sender;
 
 import com.alibaba.fastjson.JSON;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.util.List;
 
@@ -16,6 +17,7 @@ import org.jeecg.modules.extbpm.process.adapter.entity.ChildAttr;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessForm;
 import org.jeecg.modules.extbpm.process.entity.ExtActProcessNodeDeployment;
 import org.jeecg.modules.joa.util.ProcessUtils;
+import org.jeecg.modules.online.desform.service.IDesignFormDataService;
 import org.jeecg.modules.online.desform.vo.query.DesformSuperQuery;
 import org.jeecg.modules.online.desform.vo.query.SuperQueryItem;
 import org.springframework.stereotype.Component;
@@ -98,6 +100,8 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
                     if (ObjectUtils.isNotEmpty(mainFormSuperQuery)) {
                         SuperQueryItem superQueryItem = new SuperQueryItem("", "_id", dataId, QueryRuleEnum.EQ);
                         mainFormSuperQuery.getQueryItems().add(superQueryItem);
+                        // 只查当前数据，查不到即不满足开始条件
+                        isTrigger = ObjectUtils.isNotEmpty(designFormDataService.pageList(formKey, new Page<>(), mainFormSuperQuery).getResult().getRecords());
                     }
                 }
                 //最终执行行为
@@ -147,10 +151,13 @@ public class ProcessSignalStarter implements ISignalProcessStartApi {
 
     private final ProcessUtils processUtils;
 
-    public ProcessSignalStarter(RabbitMqClient rabbitMqClient, RuntimeService runtimeService, ProcessUtils processUtils) {
+    private final IDesignFormDataService designFormDataService;
+
+    public ProcessSignalStarter(RabbitMqClient rabbitMqClient, RuntimeService runtimeService, ProcessUtils processUtils, IDesignFormDataService designFormDataService) {
         this.rabbitMqClient = rabbitMqClient;
         this.runtimeService = runtimeService;
         this.processUtils = processUtils;
+        this.designFormDataService = designFormDataService;
     }
 
 }
