@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -67,6 +69,7 @@ import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.BarcodeUtil;
@@ -1734,7 +1737,12 @@ public class ExcelExportImpl implements IJmReportExportExcel {
                 }
                 int wk = new BigDecimal(width).intValue();
                 int wl = new BigDecimal(height).intValue();
-                if (src.contains("http")) {
+                if (src.contains("/jmreport/img/")) {
+                    //本系统上传的图片，从上传目录读取
+                    bo = loadUploadFile(URLDecoder.decode(src.substring(src.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+                } else if (src.contains("http")) {
+                    //只取公网地址的图片，不访问本机及内网地址
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(src);
                     // 创建URL
                     URL url = new URL(src);
                     // https请求处理
@@ -2622,8 +2630,14 @@ public class ExcelExportImpl implements IJmReportExportExcel {
         InputStream in = null;
         URL url = null;
         byte[] bo = null;
+        if (path.contains("/jmreport/img/")) {
+            //本系统上传的图片，从上传目录读取
+            return loadUploadFile(URLDecoder.decode(path.substring(path.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+        }
         if (path.contains("http")) {
             try {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                 url = new URL(path);
                 if (path.contains("https")) {
                     return HttpsClientUtil.httpGetBytes(path);

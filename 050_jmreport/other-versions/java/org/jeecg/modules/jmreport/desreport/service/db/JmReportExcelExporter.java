@@ -13,7 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,6 +62,7 @@ import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.ExcelUtil;
@@ -1175,7 +1178,12 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                     h = h.substring(0, h.lastIndexOf("px"));
                     w = w.substring(0, w.lastIndexOf("px"));
                 }
-                if (srcPath.contains("http")) {
+                if (srcPath.contains("/jmreport/img/")) {
+                    //本系统上传的图片，从上传目录读取
+                    b = loadUploadedFile(URLDecoder.decode(srcPath.substring(srcPath.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+                } else if (srcPath.contains("http")) {
+                    //只取公网地址的图片，不访问本机及内网地址
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(srcPath);
                     URL url;
                     url = new URL(srcPath);
                     //url.openConnection()：<br>
@@ -1980,7 +1988,13 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
         URLConnection urlConnection;
         byte[] b = null;
         try {
+            if (path.contains("/jmreport/img/")) {
+                //本系统上传的图片，从上传目录读取
+                return this.loadUploadedFile(URLDecoder.decode(path.substring(path.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+            }
             if (path.contains("http")) {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                 URL url = new URL(path);
                 if (path.contains("https")) {
                     b = HttpDownloadUtil.download(path);

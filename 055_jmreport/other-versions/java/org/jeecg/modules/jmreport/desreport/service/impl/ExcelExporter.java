@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -67,6 +69,7 @@ import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.CodeImageUtil;
@@ -1926,7 +1929,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 				byte[] byteData;
 				// 统一捕获非法图片路径/网络异常，跳过该图片继续导出
 				try {
-					if (srcImg.contains("http")) {
+					if (srcImg.contains("/jmreport/img/")) {
+						//本系统上传的图片，从上传目录读取
+						byteData = readLocalImage(URLDecoder.decode(srcImg.substring(srcImg.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+					} else if (srcImg.contains("http")) {
+						//只取公网地址的图片，不访问本机及内网地址
+						SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
 						URL url = new URL(srcImg);
 						if (srcImg.contains("https")) {
 							byteData = RequestParamUtil.downloadHttps(srcImg);
@@ -2978,8 +2986,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 		URL  url = null;
 		byte[] byteData = null;
 		srcImg = JmReportUtil.getFirstImagePath(srcImg);
+		if (srcImg.contains("/jmreport/img/")) {
+			//本系统上传的图片，从上传目录读取
+			return readLocalImage(URLDecoder.decode(srcImg.substring(srcImg.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+		}
 		if (srcImg.contains("http")) {
 			try {
+				//只取公网地址的图片，不访问本机及内网地址
+				SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
 				url = new URL(srcImg);
 				if (srcImg.contains("https")) {
 					byteData = RequestParamUtil.downloadHttpsImage(srcImg);

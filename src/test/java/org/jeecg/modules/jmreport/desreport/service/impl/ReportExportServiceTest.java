@@ -5,16 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -24,6 +33,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.util.FunctionAnalysisUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +53,8 @@ class ReportExportServiceTest extends ServerTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private JmReportUploadConfig uploadConfig;
 
     private String report;
     private String table;
@@ -102,6 +114,38 @@ class ReportExportServiceTest extends ServerTestBase {
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
             assertEquals(1, workbook.getAllPictures().size());
             assertEquals("plum", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+        }
+    }
+
+    /** Image cells: an upload of this server is read from its folder; an address on this machine is not fetched. */
+    @Test
+    void excelReadsUploadedImagesButFetchesNoAddressOfThisMachine() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", png);
+        Path uploaded = Path.of(uploadConfig.getPath().getUpload(), "t" + report.substring(0, 8), "dot.png");
+        Files.createDirectories(uploaded.getParent());
+        Files.write(uploaded, png.toByteArray());
+        AtomicInteger fetched = new AtomicInteger();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/dot.png", exchange -> {
+            fetched.incrementAndGet();
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        try {
+            String internal = "http://127.0.0.1:" + images.getAddress().getPort() + "/dot.png";
+            jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"" + internal + "\",\"display\":\"img\"},"
+                    + "\"1\":{\"text\":\"/jmreport/img/t" + report.substring(0, 8) + "/dot.png\",\"display\":\"img\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+            try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
+                assertEquals(1, workbook.getAllPictures().size());
+            }
+            assertEquals(0, fetched.get());
+        } finally {
+            images.stop(0);
+            Files.delete(uploaded);
+            Files.delete(uploaded.getParent());
         }
     }
 

@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -66,6 +68,7 @@ import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.constant.JmConst;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
@@ -1709,7 +1712,12 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
                 int heightInt = heightBigDecimal.intValue();
 
                 byte[] byteData;
-                if (srcImg.contains("http")) {
+                if (srcImg.contains("/jmreport/img/")) {
+                    //本系统上传的图片，从上传目录读取
+                    byteData = readLocalImage(URLDecoder.decode(srcImg.substring(srcImg.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+                } else if (srcImg.contains("http")) {
+                    //只取公网地址的图片，不访问本机及内网地址
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
                     URL url = new URL(srcImg);
                     if (srcImg.contains("https")) {
                         byteData = HttpsUtil.httpGet(srcImg);
@@ -2585,8 +2593,14 @@ public class ExcelExportServiceImpl implements IJmReportExportExcel {
         URL url;
         byte[] byteData = null;
         srcImg = JmReportUtil.toAbsoluteUrl(srcImg);
+        if (srcImg.contains("/jmreport/img/")) {
+            //本系统上传的图片，从上传目录读取
+            return readLocalImage(URLDecoder.decode(srcImg.substring(srcImg.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+        }
         if (srcImg.contains("http")) {
             try {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
                 url = new URL(srcImg);
                 if (srcImg.contains("https")) {
                     byteData = HttpsUtil.httpGet(srcImg);
