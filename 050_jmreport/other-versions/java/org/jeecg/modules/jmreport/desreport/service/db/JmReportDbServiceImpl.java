@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
 import org.jeecg.modules.jmreport.common.util.ApiAssert;
 import org.jeecg.modules.jmreport.common.util.CommonUtils;
 import org.jeecg.modules.jmreport.common.util.DesUtils;
@@ -366,7 +367,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             for (JmReportDataSource dataSource : dataList) {
                 String code = dataSource.getDbPassword();
                 if (code.startsWith("@JimuReport")) {
-                    dataSource.setDbPassword(DesUtils.encode(code.replace("@JimuReport", "")));
+                    dataSource.setDbPassword(AesCryptoUtil.encryptWithPrefix(code.replace("@JimuReport", "")));
                 }
             }
         }
@@ -685,9 +686,12 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
     public Result addDataSource(JmReportDataSource dataSource, HttpServletRequest request) {
         String username = jimuTokenClient.getUsername(request);
         ApiAssert.isNotEmpty("未实现JmReportTokenServiceI", username);
-        String password = DesUtils.decode(dataSource.getDbPassword());
-        //解密传入的密码，加上前缀后保存
-        dataSource.setDbPassword("@JimuReport" + password);
+        String password = dataSource.getDbPassword();
+        //列表给出的是加密后的密码，原样保存；新输入的密码解码后加密保存
+        if (password == null || !password.startsWith("@JmAES")) {
+            password = AesCryptoUtil.encryptWithPrefix(DesUtils.decode(password));
+        }
+        dataSource.setDbPassword(password);
         dataSource.setCreateBy(username);
         dataSource.setCreateTime(new Date());
         dataSource.setConnectTimes(0);
@@ -750,7 +754,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             for (JmReportDataSource dataSource1 : dataList) {
                 String code = dataSource1.getDbPassword();
                 if (code.startsWith("@JimuReport")) {
-                    dataSource1.setDbPassword(DesUtils.encode(code.replace("@JimuReport", "")));
+                    dataSource1.setDbPassword(AesCryptoUtil.encryptWithPrefix(code.replace("@JimuReport", "")));
                 }
             }
         }

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
 import org.jeecg.modules.jmreport.common.util.ApiAssert;
 import org.jeecg.modules.jmreport.common.util.CommonUtils;
 import org.jeecg.modules.jmreport.common.util.DesUtils;
@@ -414,7 +415,7 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
             for (JmReportDataSource sysDataSource : sysDataSourceList) {
                 String dbPassword = sysDataSource.getDbPassword();
                 if (dbPassword.startsWith("@JimuReport")) {
-                    sysDataSource.setDbPassword(DesUtils.encode(dbPassword.replace("@JimuReport", "")));
+                    sysDataSource.setDbPassword(AesCryptoUtil.encryptWithPrefix(dbPassword.replace("@JimuReport", "")));
                 }
             }
         }
@@ -767,8 +768,11 @@ public class JmReportDbServiceImpl implements IJmReportDbService {
         String username = jimuTokenClient.getUsername(request);
         ApiAssert.isNotEmpty("未实现JmReportTokenServiceI", username);
         String dbPassword = dataSource.getDbPassword();
-        dbPassword = DesUtils.decode(dbPassword);
-        dataSource.setDbPassword("@JimuReport" + dbPassword);
+        //列表给出的是加密后的密码，原样保存；新输入的密码解码后加密保存
+        if (dbPassword == null || !dbPassword.startsWith("@JmAES")) {
+            dbPassword = AesCryptoUtil.encryptWithPrefix(DesUtils.decode(dbPassword));
+        }
+        dataSource.setDbPassword(dbPassword);
 
         //创建人为当前用户
         dataSource.setCreateBy(username);

@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
+import org.jeecg.modules.jmreport.common.util.AesCryptoUtil;
 import org.jeecg.modules.jmreport.common.util.ApiAssert;
 import org.jeecg.modules.jmreport.common.util.DesUtils;
 import org.jeecg.modules.jmreport.common.util.oConvertUtils;
@@ -360,7 +361,7 @@ public class ReportDbServiceImpl implements IJmReportDbService {
 			for (JmReportDataSource dataSource : list) {
 				String password = dataSource.getDbPassword();
 				if (password.startsWith("@JimuReport")) {
-					dataSource.setDbPassword(DesUtils.encode(password.replace("@JimuReport", "")));
+					dataSource.setDbPassword(AesCryptoUtil.encryptWithPrefix(password.replace("@JimuReport", "")));
 				}
 			}
 		}
@@ -613,8 +614,12 @@ public class ReportDbServiceImpl implements IJmReportDbService {
 	public Result addDataSource(JmReportDataSource source, HttpServletRequest request) {
 		String createBy = jimuTokenClient.getUsername(request);
 		ApiAssert.isNotEmpty("未实现JmReportTokenServiceI", createBy);
-		String decode = DesUtils.decode(source.getDbPassword());
-		source.setDbPassword("@JimuReport" + decode);
+		String password = source.getDbPassword();
+		//列表给出的是加密后的密码，原样保存；新输入的密码解码后加密保存
+		if (password == null || !password.startsWith("@JmAES")) {
+			password = AesCryptoUtil.encryptWithPrefix(DesUtils.decode(password));
+		}
+		source.setDbPassword(password);
 		source.setCreateBy(createBy);
 		source.setCreateTime(new Date());
 		this.saveDbSource(source);
