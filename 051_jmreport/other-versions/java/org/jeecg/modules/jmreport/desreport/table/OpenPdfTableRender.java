@@ -31,6 +31,8 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -49,6 +51,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletResponse;
 
 import lombok.Data;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
 import org.jeecg.modules.jmreport.common.util.ApiConvertUtil;
 import org.jeecg.modules.jmreport.common.util.DateFormatUtil;
@@ -2179,11 +2182,18 @@ public class OpenPdfTableRender {
     public byte[] loadBytes(String tmpPath){
         byte[] tmpBytes = new byte[0];
         URL imgUrl = null;
+        if(tmpPath.contains("/jmreport/img/")){
+            //本系统上传的图片，从上传目录读取
+            return this.readLocalFile(URLDecoder.decode(tmpPath.substring(tmpPath.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+        }
         if(tmpPath.contains("http")){
             try {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(tmpPath);
                 imgUrl = new URL(tmpPath);
-            } catch (MalformedURLException e) {
+            } catch (MalformedURLException | RuntimeException e) {
                 e.printStackTrace();
+                return tmpBytes;
             }
 
             if(tmpPath.contains("https")){

@@ -35,6 +35,8 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -54,6 +56,7 @@ import java.util.regex.Pattern;
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.DelFlagConstant;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
 import org.jeecg.modules.jmreport.common.util.OkConvertUtils;
@@ -2384,11 +2387,16 @@ public class OpenPdfTableRender {
 
     public byte[] loadImageBytes(String imagePath){
         byte[] byteData = null;
+        if(imagePath.contains("/jmreport/img/")){ // 本系统上传的图片，从上传目录读取
+            return readUploadedFile(URLDecoder.decode(imagePath.substring(imagePath.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+        }
         if(imagePath.contains("http")){
             URL url = null;
             try {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(imagePath);
                 url = new URL(imagePath);
-            } catch (MalformedURLException e1) {
+            } catch (MalformedURLException | RuntimeException e1) {
                 e1.printStackTrace();
                 return null;
             }

@@ -37,6 +37,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -53,6 +55,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lombok.Data;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.util.ExcelUtil;
@@ -1499,7 +1502,7 @@ public class TableRender {
 
 
     /**
-     * 加载图片字节: http(s)地址下载, 否则读取上传目录下的文件
+     * 加载图片字节: 本系统上传的图片及本地路径读取上传目录下的文件, 其余公网http(s)地址下载
      *
      * @param url
      * @return
@@ -1508,11 +1511,18 @@ public class TableRender {
         HttpURLConnection conn = null;
         byte[] imgb = new byte[]{};
         URL httpUrl = null;
+            if (url.contains("/jmreport/img/")) {
+                //本系统上传的图片，从上传目录读取
+                return this.loadUploadedFile(URLDecoder.decode(url.substring(url.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+            }
             if (url.contains("http")) {
                 try {
+                    //只取公网地址的图片，不访问本机及内网地址
+                    SsrfFileTypeFilter.checkSsrfHttpUrl(url);
                     httpUrl = new URL(url);
-                } catch (MalformedURLException e) {
+                } catch (MalformedURLException | RuntimeException e) {
                     e.printStackTrace();
+                    return imgb;
                 }
                 // 转换https
                 if (url.contains("https")) {

@@ -35,6 +35,8 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -56,6 +58,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.ExpConstant;
 import org.jeecg.modules.jmreport.common.util.BarcodeImageUtil;
 import org.jeecg.modules.jmreport.common.util.JimuSpringContextUtils;
@@ -2895,11 +2898,17 @@ public class PdfTableRender {
         byte[] byteData = new byte[0];
         URL url = null;
         srcImg = JmReportUtil.toAbsoluteUrl(srcImg);
+        if (srcImg.contains("/jmreport/img/")) {
+            //本系统上传的图片，从上传目录读取
+            return readLocalFile(URLDecoder.decode(srcImg.substring(srcImg.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+        }
         if (srcImg.contains("http")) {
           // 网络图片
             try {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(srcImg);
                 url = new URL(srcImg);
-            } catch (MalformedURLException e1) {
+            } catch (MalformedURLException | RuntimeException e1) {
                 e1.printStackTrace();
                 return null;
             }
