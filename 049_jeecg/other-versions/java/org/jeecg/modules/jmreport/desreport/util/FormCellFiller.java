@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -36,6 +37,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.api.vo.DeptOptionsVO;
 import org.jeecg.modules.jmreport.api.vo.OptionsResult;
 import org.jeecg.modules.jmreport.api.vo.RoleOptionsVO;
@@ -375,7 +377,13 @@ public class FormCellFiller {
                 try{
                     byte[] bytes = null;
                     InputStream is = null;
-                    if(imgUrl.contains("http")){
+                    if(imgUrl.contains("/jmreport/img/")){
+                        //本系统上传的图片，从上传目录读取
+                        bytes = loadUploadedFile(URLDecoder.decode(imgUrl.substring(imgUrl.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+                    }
+                    else if(imgUrl.contains("http")){
+                        //只取公网地址的图片，不访问本机及内网地址
+                        SsrfFileTypeFilter.checkSsrfHttpUrl(imgUrl);
                         HttpURLConnection conn = null;
                         //https访问
                         if(imgUrl.contains("https")){

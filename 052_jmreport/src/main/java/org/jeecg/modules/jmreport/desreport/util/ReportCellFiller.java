@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -34,6 +35,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.api.vo.DeptOptionsVO;
 import org.jeecg.modules.jmreport.api.vo.OptionsResult;
 import org.jeecg.modules.jmreport.api.vo.RoleOptionsVO;
@@ -360,7 +362,12 @@ public class ReportCellFiller {
         String path = paths[0];
         byte[] byteData;
         try {
-            if (path.contains("http")) {
+            if (path.contains("/jmreport/img/")) {
+                //本系统上传的图片，从上传目录读取
+                byteData = readImageBytes(URLDecoder.decode(path.substring(path.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+            } else if (path.contains("http")) {
+                //只取公网地址的图片，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                 InputStream inStream;
                 HttpURLConnection conn = null;
                 if (path.contains("https")) {
