@@ -15,7 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
@@ -25,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 
@@ -207,11 +210,19 @@ public class FileUtil {
         InputStream inputStream = null;
         byte[] reportBytes = new byte[0];
         URL url = null;
+        if (path.contains("/jmreport/img/")) {
+            //本系统上传的文件，从上传目录读取；读不到时同取不到的网络文件一样给出空内容
+            byte[] uploaded = readUploadedFile(URLDecoder.decode(path.substring(path.indexOf("/jmreport/img/") + "/jmreport/img".length()), StandardCharsets.UTF_8));
+            return uploaded == null ? reportBytes : uploaded;
+        }
         if (path.contains("http")) {
             try {
+                //只取公网地址的文件，不访问本机及内网地址
+                SsrfFileTypeFilter.checkSsrfHttpUrl(path);
                 url = new URL(path);
-            } catch (MalformedURLException ve) {
+            } catch (MalformedURLException | RuntimeException ve) {
                 ve.printStackTrace();
+                return reportBytes;
             }
             if (path.contains("https")) {
                 try {
