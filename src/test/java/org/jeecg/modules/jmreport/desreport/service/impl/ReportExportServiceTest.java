@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -55,6 +57,8 @@ class ReportExportServiceTest extends ServerTestBase {
     private JdbcTemplate jdbcTemplate;
     @Autowired
     private JmReportUploadConfig uploadConfig;
+    @Autowired
+    private Environment environment;
 
     private String report;
     private String table;
@@ -63,7 +67,7 @@ class ReportExportServiceTest extends ServerTestBase {
     void design() {
         report = UUID.randomUUID().toString().replace("-", "");
         table = "t_export_" + report.substring(0, 8);
-        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), amount int)");
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(40), amount int)");
         jdbcTemplate.update("INSERT INTO " + table + " VALUES ('pear', 3), ('plum', 5)");
         String json = "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"Fruit\",\"merge\":[1,0]},\"1\":{\"text\":\"Amount\"}}},"
                 + "\"1\":{\"cells\":{\"1\":{\"text\":\"kg\"}}},"
@@ -117,9 +121,12 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
-    /** Image cells: an upload of this server is read from its folder; an address on this machine is not fetched. */
+    /**
+     * Image cells, a filled-in image and a picture: an upload of this server is read from its folder; an address on this
+     * machine is not fetched, by the Excel, PDF or Word export.
+     */
     @Test
-    void excelReadsUploadedImagesButFetchesNoAddressOfThisMachine() throws Exception {
+    void exportsReadUploadedImagesButFetchNoAddressOfThisMachine() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", png);
         Path uploaded = Path.of(uploadConfig.getPath().getUpload(), "t" + report.substring(0, 8), "dot.png");
@@ -134,15 +141,32 @@ class ReportExportServiceTest extends ServerTestBase {
             exchange.close();
         });
         images.start();
+        // the filled-in image is read from the table through a registered data source
+        String dataSource = "ds" + report.substring(0, 12);
+        jdbcTemplate.update("INSERT INTO jimu_report_data_source (id, name, code, db_type, db_driver, db_url, db_username, db_password, connect_times)"
+                + " VALUES (?, ?, ?, 'MYSQL', ?, ?, ?, ?, 0)", dataSource, "test", dataSource,
+                environment.getProperty("spring.datasource.dynamic.datasource.master.driver-class-name"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.url"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.username"),
+                environment.getProperty("spring.datasource.dynamic.datasource.master.password"));
         try {
             String internal = "http://127.0.0.1:" + images.getAddress().getPort() + "/dot.png";
-            jdbcTemplate.update("UPDATE jimu_report SET json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"" + internal + "\",\"display\":\"img\"},"
-                    + "\"1\":{\"text\":\"/jmreport/img/t" + report.substring(0, 8) + "/dot.png\",\"display\":\"img\"}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[]}", report);
+            jdbcTemplate.update("INSERT INTO " + table + " VALUES (?, 1)", internal);
+            jdbcTemplate.update("UPDATE jimu_report SET submit_form = 1, json_str = ? WHERE id = ?", "{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"" + internal + "\",\"display\":\"img\"},"
+                    + "\"1\":{\"text\":\"/jmreport/img/t" + report.substring(0, 8) + "/dot.png\",\"display\":\"img\"},\"2\":{\"text\":\" \",\"fillForm\":{\"component\":\"JUploadImage\","
+                    + "\"componentFlag\":\"JUploadImage\",\"field\":\"pic\",\"dbFieldBind\":[{\"dbTable\":\"" + table + "\",\"dbField\":\"name\"}]}}}},\"len\":50},\"cols\":{\"len\":26},\"styles\":[],"
+                    + "\"imgList\":[{\"src\":\"" + internal + "\",\"layer_id\":\"p1\",\"row\":3,\"col\":1,\"width\":\"20\",\"height\":\"20\"}],"
+                    + "\"submitHandlers\":[{\"type\":\"sql\",\"isMain\":true,\"dbTable\":\"" + table + "\",\"dbSource\":\"" + dataSource + "\",\"idField\":\"amount\"}],"
+                    + "\"queryFormSetting\":{\"useQueryForm\":true,\"dbKey\":\"ds\",\"idField\":\"amount\"}}", report);
             try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("excel")))) {
                 assertEquals(1, workbook.getAllPictures().size());
             }
+            // the uploaded image alone
+            assertEquals(1, new String(export("pdf"), StandardCharsets.ISO_8859_1).split("/Subtype/Image", -1).length - 1);
+            export("word");
             assertEquals(0, fetched.get());
         } finally {
+            jdbcTemplate.update("DELETE FROM jimu_report_data_source WHERE id = ?", dataSource);
             images.stop(0);
             Files.delete(uploaded);
             Files.delete(uploaded.getParent());
