@@ -8,17 +8,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,15 +57,14 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.constant.CommonConstant;
 import org.jeecg.modules.jmreport.common.util.ExcelUtil;
+import org.jeecg.modules.jmreport.common.util.FileUtil;
 import org.jeecg.modules.jmreport.common.util.GoogleBarCodeUtils;
 import org.jeecg.modules.jmreport.common.util.oConvertUtils;
-import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportExcel;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -81,9 +75,6 @@ import org.springframework.stereotype.Service;
 public class JmReportExcelExporter implements IJmReportExportExcel {
 
     private static final Logger logger = LoggerFactory.getLogger(JmReportExcelExporter.class);
-
-    @Autowired
-    private JmReportUploadConfig jimuReportUploadConfig;
 
     @Override
     public Map<String, Object> exportExcel(JimuReport jimuReport, Map<String, String[]> mapReq, List echartBase) {
@@ -674,7 +665,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
                 URL url = new URL(src);
                 if (src.contains("/jmreport/img/")) {
                     //本系统上传的图片，从上传目录读取
-                    bytes = readLocalImage(URLDecoder.decode(src.substring(src.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+                    bytes = FileUtil.readBytes(src);
                 } else if (src.contains("https")) {
                     //只取公网地址的图片，不访问本机及内网地址
                     SsrfFileTypeFilter.checkSsrfHttpUrl(src);
@@ -1422,7 +1413,7 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
         try {
             if (url.contains("/jmreport/img/")) {
                 //本系统上传的图片，从上传目录读取
-                return readLocalImage(URLDecoder.decode(url.substring(url.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+                return FileUtil.readBytes(url);
             }
             //只取公网地址的图片，不访问本机及内网地址
             SsrfFileTypeFilter.checkSsrfHttpUrl(url);
@@ -1442,29 +1433,6 @@ public class JmReportExcelExporter implements IJmReportExportExcel {
             e.printStackTrace();
         }
         return bytes;
-    }
-
-    /**
-     * 读取本地上传目录中的图片，去掉/jmreport/img前缀部分
-     *
-     * @param srcImg
-     * @return
-     */
-    private byte[] readLocalImage(String srcImg) {
-        srcImg = srcImg.replaceFirst("/jmreport/img", "");
-        String uploadPath = jimuReportUploadConfig.getPath().getUpload();
-        Path basePath = new File(uploadPath + File.separator).toPath().toAbsolutePath().normalize();
-        Path imagePath = new File(uploadPath + File.separator + srcImg).toPath().toAbsolutePath().normalize();
-        if (!imagePath.startsWith(basePath)) {
-            logger.warn("图片路径不在上传目录内：" + srcImg);
-            return null;
-        }
-        try {
-            return Files.readAllBytes(imagePath);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
     }
 
     /**

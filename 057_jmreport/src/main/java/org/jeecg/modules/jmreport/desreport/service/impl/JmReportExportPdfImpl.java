@@ -31,11 +31,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,24 +47,20 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.jeecg.common.util.filter.SsrfFileTypeFilter;
 import org.jeecg.modules.jmreport.common.util.ExcelUtil;
+import org.jeecg.modules.jmreport.common.util.FileUtil;
 import org.jeecg.modules.jmreport.common.util.GoogleBarCodeUtils;
 import org.jeecg.modules.jmreport.common.util.oConvertUtils;
-import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportPdf;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Base64Utils;
 
 @Service("jmReportExportPdfImpl")
 public class JmReportExportPdfImpl implements IJmReportExportPdf {
 	private static final Logger logger = LoggerFactory.getLogger(JmReportExportPdfImpl.class);
-
-	@Autowired
-	private JmReportUploadConfig jimuReportUploadConfig;
 
 	@Override
 	public Map<String, Object> exportPdf(HttpServletResponse response, JimuReport jimuReport, List echartBase) {
@@ -1045,7 +1037,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 		imageBytes = new byte[0];
 		if (url.contains("/jmreport/img/")) {
 			//本系统上传的图片，从上传目录读取
-			return readLocalImage(URLDecoder.decode(url.substring(url.indexOf("/jmreport/img/")), StandardCharsets.UTF_8));
+			return FileUtil.readBytes(url);
 		}
 		URL urlObj = null;
 		try {
@@ -1073,28 +1065,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
 			}
 		}
 		return imageBytes;
-	}
-
-	/**
-	 * 读取本地上传目录中的图片，去掉/jmreport/img前缀部分
-	 *
-	 * @param srcImg
-	 */
-	private byte[] readLocalImage(String srcImg) {
-		srcImg = srcImg.replaceFirst("/jmreport/img", "");
-		String uploadPath = jimuReportUploadConfig.getPath().getUpload();
-		Path basePath = new File(uploadPath + File.separator).toPath().toAbsolutePath().normalize();
-		Path imagePath = new File(uploadPath + File.separator + srcImg).toPath().toAbsolutePath().normalize();
-		if (!imagePath.startsWith(basePath)) {
-			logger.warn("图片路径不在上传目录内：" + srcImg);
-			return null;
-		}
-		try {
-			return Files.readAllBytes(imagePath);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 	private static byte[] readAllBytes(InputStream inputStream) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
