@@ -49,6 +49,20 @@ class JimuReportCategoryControllerTest extends ServerTestBase {
         assertEquals(2, byId(child).getIntValue("delFlag"));
     }
 
+    /** Deleting a folder for good takes every folder under it, however deep, and their designs. */
+    @Test
+    void completeDeleteTakesNestedFoldersAndTheirDesigns() throws Exception {
+        String top = add("{\"name\":\"archive\",\"parentId\":\"0\"}").getString("id");
+        String child = add("{\"name\":\"2025\",\"parentId\":\"" + top + "\"}").getString("id");
+        String grandchild = add("{\"name\":\"q4\",\"parentId\":\"" + child + "\"}").getString("id");
+        call(post("/jmreport/save").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"designerObj\":{\"id\":\"D" + grandchild + "\",\"name\":\"q4\",\"type\":\"" + grandchild + "\"},\"rows\":{}}"));
+
+        call(delete("/jmreport/category/completelyDeleteById").param("id", top));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM jimu_report_category WHERE id IN (?, ?, ?)", Integer.class, top, child, grandchild));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM jimu_report WHERE type = ?", Integer.class, grandchild));
+    }
+
     @Test
     void filesADesignInAFolderAndMovesTheFoldersDesigns() throws Exception {
         String folder = add("{\"name\":\"filed\",\"parentId\":\"0\"}").getString("id");

@@ -197,14 +197,14 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
         if (null != category) {
             List<String> ids = categoryDao.getIdsByParentId(category.getId());
             if (!CollectionUtils.isEmpty(ids)) {
-                //批量删除目录
-                categoryDao.deleteBatch(ids);
-                //批量彻底删除 报表数据
-                categoryDao.completelyDeleteByCategoryIds(ids);
                 ids.forEach(item -> {
                     // 递归删除所有子节点
                     this.deleteChildrenRecursively(getById(item));
                 });
+                //批量删除目录
+                categoryDao.deleteBatch(ids);
+                //批量彻底删除 报表数据
+                categoryDao.completelyDeleteByCategoryIds(ids);
             }
         }
     }

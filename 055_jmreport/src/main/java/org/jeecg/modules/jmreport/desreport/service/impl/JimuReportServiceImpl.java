@@ -6095,12 +6095,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		if (null != reportCategory) {
 			List<String> childrenReportCategories = jimuReportCategoryDao.getIdsByParentId(reportCategory.getId());
 			if (!CollectionUtils.isEmpty(childrenReportCategories)) {
-				jimuReportCategoryDao.deleteBatch(childrenReportCategories);
-				jimuReportCategoryDao.completelyDeleteByCategoryIds(childrenReportCategories);
 				for (int i=0; i<childrenReportCategories.size(); i++) {
 					JimuReportCategory jimuReportCategory = jimuReportCategoryDao.get(childrenReportCategories.get(i));
 					deleteCategoryTree(jimuReportCategory);
 				}
+				jimuReportCategoryDao.deleteBatch(childrenReportCategories);
+				jimuReportCategoryDao.completelyDeleteByCategoryIds(childrenReportCategories);
 			}
 		}
 	}
