@@ -205,12 +205,12 @@ public class JimuReportCategoryServiceImpl implements IJimuReportCategoryService
         if (null != category) {
             List<String> idList = categoryDao.getIdsByParentId(category.getId());
             if (!CollectionUtils.isEmpty(idList)) {
-                categoryDao.deleteBatch(idList);
-                categoryDao.completelyDeleteByCategoryIds(idList);
                 for (int i = 0; i < idList.size(); i++) {
                     JimuReportCategory jimuReportCategory = this.getById(idList.get(i));
                     this.deleteChildrenRecursively(jimuReportCategory);
                 }
+                categoryDao.deleteBatch(idList);
+                categoryDao.completelyDeleteByCategoryIds(idList);
             }
         }
     }

@@ -5147,17 +5147,17 @@ public class JimuReportServiceImpl implements IJimuReportService {
             List<String> idList = jimuReportCategoryDao.getIdsByParentId(reportCategory.getId());
             if (!CollectionUtils.isEmpty(idList)) {
 
-                // Only the descendants of reportCategory are removed here; the category passed in
-                // is left for the caller to delete.
-                jimuReportCategoryDao.deleteBatch(idList);
-                jimuReportCategoryDao.completelyDeleteByCategoryIds(idList);
-
                 for (int i = 0; i < idList.size(); i++) {
                     JimuReportCategory category = jimuReportCategoryDao.get(idList.get(i));
                     // Each child found above is handled the same way, so the recursion goes as
                     // deep as the tree. A null category ends that branch.
                     deleteCategoryTree(category);
                 }
+
+                // Only the descendants of reportCategory are removed here; the category passed in
+                // is left for the caller to delete.
+                jimuReportCategoryDao.deleteBatch(idList);
+                jimuReportCategoryDao.completelyDeleteByCategoryIds(idList);
 
             }
 
