@@ -118,6 +118,14 @@ class ReportRenderStrategiesTest extends ServerTestBase {
         assertEquals("plum", text(rows, 1, 0));
     }
 
+    /** A column sum of decimal amounts reads as the decimal total. */
+    @Test
+    void sumOfDecimalAmountsIsTheDecimalTotal() {
+        JSONObject rows = view("{\"0\":{\"cells\":{\"0\":{\"text\":\"#{ds.name}\"},\"1\":{\"text\":\"#{ds.sum(amount)}\"}}}}", "",
+                "('pear', 'jan', 0.1), ('plum', 'jan', 0.2)", "decimal(10,1)");
+        assertEquals("0.3", text(rows, 0, 1));
+    }
+
     /** A custom group lays the distinct values of its field out to the right, one cell each. */
     @Test
     void customGroupLaysDistinctValuesOutAcross() {
@@ -281,9 +289,13 @@ class ReportRenderStrategiesTest extends ServerTestBase {
 
     /** Saves a design over a table of fruits (name, month, amount) and views it. */
     private JSONObject view(String rows, String extra, String values) {
+        return view(rows, extra, values, "int");
+    }
+
+    private JSONObject view(String rows, String extra, String values, String amountType) {
         String report = UUID.randomUUID().toString().replace("-", "");
         String table = "t_strategy_" + report.substring(0, 8);
-        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), month varchar(10), amount int)");
+        jdbcTemplate.execute("CREATE TABLE " + table + " (name varchar(20), month varchar(10), amount " + amountType + ")");
         jdbcTemplate.update("INSERT INTO " + table + " VALUES " + values);
         String json = "{\"rows\":" + rows.substring(0, rows.length() - 1) + ",\"len\":50},\"cols\":{\"len\":26}" + extra + "}";
         jdbcTemplate.update("INSERT INTO jimu_report (id, code, name, json_str, del_flag) VALUES (?, ?, 'strategy', ?, 0)", report, report, json);

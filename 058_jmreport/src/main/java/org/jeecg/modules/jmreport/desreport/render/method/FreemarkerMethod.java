@@ -40,19 +40,19 @@ public class FreemarkerMethod {
         BigDecimal t = new BigDecimal("0");
         if (OkConvertUtils.isNotEmpty(list)) {
             for (String key : list) {
-                Double doubleValue = sum.stream().
-                        mapToDouble(it -> {
+                BigDecimal value = sum.stream().
+                        map(it -> {
                             Object o = it.get(key);
                             if (OkConvertUtils.isNotEmpty(o)) {
-                                return Double.parseDouble(it.get(key).toString());
+                                return BigDecimal.valueOf(Double.parseDouble(it.get(key).toString()));
                             } else {
-                                return 0;
+                                return BigDecimal.ZERO;
                             }
-                        }).sum();
-                t = t.add(new BigDecimal(doubleValue));
+                        }).reduce(BigDecimal.ZERO, BigDecimal::add);
+                t = t.add(value);
             }
         }
-        return t.toString();
+        return t.stripTrailingZeros().toPlainString();
     }
 
     /**
