@@ -876,10 +876,10 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
     private String expandFormulaPlaceholders(String rowCell, Object ruleLimitCell) {
         // Appends the repetition suffix to the field names in a cell expression, so the expression
         // reads the per-column keys. The suffix is "_" plus a right key with upper groups, or
-        // positional "_i_j" without them. Only texts containing a dynamic marker are rewritten in
+        // positional "_i_j" without them. Only texts without a dynamic marker are rewritten in
         // this method; appendSuffixToColumns runs on every text.
         List<String> splitList= RegexMatches.findAll(rowCell,"\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
-        boolean bl = RenderUtil.containsAny(rowCell, CommonConstant.DYNAMIC_MARKERS);
+        boolean bl = !RenderUtil.containsAny(rowCell, CommonConstant.DYNAMIC_MARKERS);
         if(bl){
             if(OkConvertUtils.isNotEmpty(splitList) && splitList.size()>1){
                 //根据公式中的表名，变量名，增加后缀

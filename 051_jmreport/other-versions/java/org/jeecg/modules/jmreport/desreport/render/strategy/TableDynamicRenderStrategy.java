@@ -750,7 +750,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
      */
     private String appendIndexToFormula(String formula, Object rowSuffixe){
         List<String> tableNames=RegexMatches.findAll(formula,"\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
-        if(RenderUtil.containsFunction(formula,FormulaConstants.functionNames)){
+        if(!RenderUtil.containsFunction(formula,FormulaConstants.functionNames)){
             if(ObjectUtil.isNotEmpty(tableNames)&&tableNames.size()>1){
                String first= RegexMatches.getMatch(formula,1);
 
@@ -761,8 +761,8 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
                     if(first0==0){
                          // The first reference keeps its name and gets the suffix and ?number.
                          // Later references are written in full with the first match's name. A
-                         // formula with functions but only one reference just gets the suffix on
-                         // its field.
+                         // text without functions and with only one reference just gets the suffix
+                         // on its field.
                          col=String.format(t+"%s?number",rowSuffixe);
                     }else{
                         col=String.format(first+"."+t+"%s?number",rowSuffixe);
@@ -780,7 +780,7 @@ public class TableDynamicRenderStrategy extends TableRenderStrategy {
             }
 
         }
-        // If neither function check matches, the formula comes back unchanged.
+        // A text with a function gets its suffixes in appendSuffixToCells.
         return appendSuffixToCells(formula,rowSuffixe.toString());
     }
 
