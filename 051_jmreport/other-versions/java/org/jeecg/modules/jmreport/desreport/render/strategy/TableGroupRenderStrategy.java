@@ -28,17 +28,17 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     /**
      * 分组列头
      */
-    private List<GroupColumn> columns;
+    private final ThreadLocal<List<GroupColumn>> columns = new ThreadLocal<>();
 
     /**
      * 分组字段
      */
-    private List<String> groupFields;
+    private final ThreadLocal<List<String>> groupFields = new ThreadLocal<>();
 
     /**
      * 聚合
      */
-    private List<AggregateColumn> aggregates;
+    private final ThreadLocal<List<AggregateColumn>> aggregates = new ThreadLocal<>();
 
     @Override
     public boolean supports(JSONObject properties) {
@@ -49,10 +49,10 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
 
     @Override
     public JSONObject beforeRender(RenderInfo renderInfo, JSONObject json, JSONObject properties, Integer r) {
-        // This bean keeps the group columns, group fields and aggregates in fields, so
-        // beforeRender must fill them before getRenderData and mergeGroup read them for the same
-        // render.
-        this.columns = RenderUtil.getGroupColumns(properties);
+        // This bean is one shared instance, so it keeps the group columns, group fields and
+        // aggregates in ThreadLocals: beforeRender must fill them on the render's thread before
+        // getRenderData and mergeGroup read them for the same render.
+        this.columns.set(RenderUtil.getGroupColumns(properties));
         JimuReport report = renderInfo.getReport();
         Object numberList = null;
         if (ObjectUtil.isNotEmpty(report)) {
@@ -61,7 +61,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         }
 
         Object finalNumberList = numberList;
-        columns.forEach(col -> {
+        columns.get().forEach(col -> {
             String sort = col.getSort();
             // A missing or "default" sort becomes ascending, so rows sharing a group value end up
             // adjacent. mergeGroup only closes a group when a key it has not seen before appears.
@@ -74,8 +74,8 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
                 }
             }
         });
-        this.groupFields = RenderUtil.getGroupFields(properties);
-        this.aggregates = RenderUtil.getAggregateColumns(properties);
+        this.groupFields.set(RenderUtil.getGroupFields(properties));
+        this.aggregates.set(RenderUtil.getAggregateColumns(properties));
 
         // Strips "group(" and every ")" from the cell text, e.g. "group(${d.area})" becomes
         // "${d.area}", so the plain table template can render it.
@@ -91,16 +91,16 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     public Object getRenderData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
         List<Map<String, Object>> list = reportDbInfo.getList();
 
-        // Reverses the shared column list in place. mergeGroup and addGroupTotal later walk the
+        // Reverses the render's column list in place. mergeGroup and addGroupTotal later walk the
         // columns in this reversed order.
-        Collections.reverse(this.columns);
+        Collections.reverse(this.columns.get());
         //获取分组字段排序后的数据
-        List<Map<String, Object>> sortedList = RenderUtil.sortByColumns(list, this.columns);
+        List<Map<String, Object>> sortedList = RenderUtil.sortByColumns(list, this.columns.get());
 
-        if (ObjectUtil.isNotEmpty(sortedList) && ObjectUtil.isNotEmpty(this.groupFields)) {
+        if (ObjectUtil.isNotEmpty(sortedList) && ObjectUtil.isNotEmpty(this.groupFields.get())) {
             // 从最后一个分组字段开始往前逐级插入分组小计
-            Collections.reverse(this.groupFields);
-            for (String field : this.groupFields) {
+            Collections.reverse(this.groupFields.get());
+            for (String field : this.groupFields.get()) {
                 sortedList = mergeGroup(sortedList, field);
             }
         }
@@ -124,7 +124,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
             // Concatenates the values of the columns up to and including field, e.g. area "N" and
             // city "X" give "keyNX". A null value appends "null".
             String key = "key";// 分组字段值拼接
-            for (GroupColumn col : this.columns) {
+            for (GroupColumn col : this.columns.get()) {
                 String suffixColumn = col.getNoSuffixColumn();
                 Object o = map.get(suffixColumn);
                 // key拼成字符串，用于判断key是否变化了
@@ -143,15 +143,15 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
                 // 组织数据
                 addGroupTotal(result, aggregateMap, current, field, groupList);
                 // 清空运算指标
-                if (ObjectUtil.isNotEmpty(this.aggregates)) {
-                    for (AggregateColumn col : this.aggregates) {
+                if (ObjectUtil.isNotEmpty(this.aggregates.get())) {
+                    for (AggregateColumn col : this.aggregates.get()) {
                         groupList.clear();
                     }
                 }
             }
             // Subtotal rows from inner passes stay in the output but are kept out of the
             // aggregation, so outer totals do not count them twice.
-            if (ObjectUtil.isNotEmpty(this.aggregates) && ObjectUtil.isEmpty(map.get("jeecg_total"))) {
+            if (ObjectUtil.isNotEmpty(this.aggregates.get()) && ObjectUtil.isEmpty(map.get("jeecg_total"))) {
                 // 放入分组数据
                 groupList.add(map);
             }
@@ -177,10 +177,10 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
      */
     private void addGroupTotal(List<Map<String, Object>> data, Map<String, Object> aggregateMap, Map<String, Object> current, String field, List<Map<String, Object>> groupList) {
 
-        if (ObjectUtil.isNotEmpty(this.aggregates)) {
+        if (ObjectUtil.isNotEmpty(this.aggregates.get())) {
             // 放置运算指标
-            for (AggregateColumn col : this.aggregates) {
-                Object result = calculateAggregate(this.aggregates, groupList, col, "");
+            for (AggregateColumn col : this.aggregates.get()) {
+                Object result = calculateAggregate(this.aggregates.get(), groupList, col, "");
                 current.put(col.getFieldName(), result);
             }
         }
@@ -193,7 +193,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         Boolean match = false;
 
         // Only the column named field gets the marker, because match is reset at once.
-        for (GroupColumn col : this.columns) {
+        for (GroupColumn col : this.columns.get()) {
             String suffixColumn = col.getNoSuffixColumn();
             if (suffixColumn.equals(field)) {
                 match = true;
