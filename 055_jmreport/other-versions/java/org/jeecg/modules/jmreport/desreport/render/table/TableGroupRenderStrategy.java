@@ -26,16 +26,17 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
 
     /**
      * These fields are set by beforeRenderRow and read by getData and the subtotal helpers, so
-     * beforeRenderRow must run for a row before its data is fetched.
+     * beforeRenderRow must run for a row, on the same thread, before its data is fetched. The
+     * Spring component is one shared instance, so this per-render state lives in ThreadLocals.
      */
-    private List<GroupColumn> groupColumns;
-    private Set<String> keyColumns = new LinkedHashSet<>();
+    private final ThreadLocal<List<GroupColumn>> groupColumns = new ThreadLocal<>();
+    private final ThreadLocal<Set<String>> keyColumns = ThreadLocal.withInitial(LinkedHashSet::new);
     // group合计字段
-    private List<String> dynamicColumns;
+    private final ThreadLocal<List<String>> dynamicColumns = new ThreadLocal<>();
     // 合计字段
-    private List<String> sumColumns;
+    private final ThreadLocal<List<String>> sumColumns = new ThreadLocal<>();
     // 小计标签字段
-    private String labelColumn;
+    private final ThreadLocal<String> labelColumn = new ThreadLocal<>();
 
     @Override
     public boolean support(JSONObject row) {
@@ -46,43 +47,43 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     @Override
     public JSONObject beforeRenderRow(RenderInfo renderInfo, JSONObject rows, JSONObject currentRow, Integer rowIndex) {
         // 获取key字段
-        keyColumns = new LinkedHashSet<>();
-        groupColumns = RenderUtil.getGroupColumns(currentRow);
-        dynamicColumns = RenderUtil.getDynamicColumns(currentRow);
-        if (oConvertUtils.isNotEmpty(groupColumns)) {
+        keyColumns.set(new LinkedHashSet<>());
+        groupColumns.set(RenderUtil.getGroupColumns(currentRow));
+        dynamicColumns.set(RenderUtil.getDynamicColumns(currentRow));
+        if (oConvertUtils.isNotEmpty(groupColumns.get())) {
             List<GroupColumn> reverseGroupColumns = new ArrayList<>();
-            reverseGroupColumns.addAll(groupColumns);
+            reverseGroupColumns.addAll(groupColumns.get());
             Collections.reverse(reverseGroupColumns);
             // Key columns run from the last group column backwards, up to and including the first
             // one that is also a dynamic column. Then every dynamic column is appended, and the
             // set drops repeats. With groups [a, b, c] and dynamic [a], this gives [c, b, a].
-            if (oConvertUtils.isNotEmpty(dynamicColumns)) {
+            if (oConvertUtils.isNotEmpty(dynamicColumns.get())) {
                 // 倒序遍历分组字段，直到遇到小计字段
                 for (GroupColumn groupColumn : reverseGroupColumns) {
                     String column = groupColumn.getNoSuffixColumn();
                     boolean flag = false;
-                    for (String sumColumn : dynamicColumns) {
+                    for (String sumColumn : dynamicColumns.get()) {
                         // 出现在小计字段中时停止设置key
                         if (sumColumn.equals(column)) {
                             flag = true;
-                            keyColumns.add(column);
+                            keyColumns.get().add(column);
                             break;
                         }
-                        keyColumns.add(column);
+                        keyColumns.get().add(column);
                     }
                     if (flag) {
                         break;
                     }
                 }
                 // 追加小计字段作为key
-                for (String sumColumn : dynamicColumns) {
-                    keyColumns.add(sumColumn);
+                for (String sumColumn : dynamicColumns.get()) {
+                    keyColumns.get().add(sumColumn);
                 }
             }
         }
         // 获取小计标签字段和求和字段
-        labelColumn = RenderUtil.getLabelColumn(currentRow);
-        sumColumns = RenderUtil.getSumColumns(currentRow);
+        labelColumn.set(RenderUtil.getLabelColumn(currentRow));
+        sumColumns.set(RenderUtil.getSumColumns(currentRow));
         // Every ")" in the cell text is removed, not only the one closing group(, so "group(x)"
         // becomes "x".
         return RenderUtil.replaceCellText(currentRow, (cell, exp) -> {
@@ -93,16 +94,16 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     @Override
     public Object getData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
         List<Map<String, Object>> list = reportDbInfo.getList();
-        // This reverses the field in place. A second call without a fresh beforeRenderRow would
-        // restore the original order.
-        Collections.reverse(groupColumns);
-        list = RenderUtil.groupData(list, groupColumns);
-        if (oConvertUtils.isNotEmpty(list) && oConvertUtils.isNotEmpty(dynamicColumns)) {
+        // This reverses the field's list in place. A second call without a fresh beforeRenderRow
+        // would restore the original order.
+        Collections.reverse(groupColumns.get());
+        list = RenderUtil.groupData(list, groupColumns.get());
+        if (oConvertUtils.isNotEmpty(list) && oConvertUtils.isNotEmpty(dynamicColumns.get())) {
             String prefix = "";
             // This is also an in-place reversal. Each pass runs over the previous pass's output,
             // including its subtotal rows, with the prefix growing to "s_", then "s_s_".
-            Collections.reverse(dynamicColumns);
-            for (String column : dynamicColumns) {
+            Collections.reverse(dynamicColumns.get());
+            for (String column : dynamicColumns.get()) {
                 prefix += "s_";
                 list = addSubtotals(list, column, prefix);
             }
@@ -121,10 +122,10 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
             // key 组合分组字段
             String key = "key" + prefix;
             List<String> keyColumns1 = new ArrayList<>();
-            keyColumns1.addAll(dynamicColumns);
+            keyColumns1.addAll(dynamicColumns.get());
             Collections.reverse(keyColumns1);
             // 按照key的顺序循环字段
-            for (String keyColumn : keyColumns) {
+            for (String keyColumn : keyColumns.get()) {
                 Object val = map.get(keyColumn);
                 if (keyColumn.equals(column)) {
                     key += val + "^JCTS^";
@@ -136,17 +137,17 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
             // equal keys being adjacent: a key that comes back later is already cached and starts
             // no subtotal.
             if (index > 0 && oConvertUtils.isEmpty(sumCache.get(key))) {
-                appendSubtotalRow(newList, lastMap, sumCache, column, labelColumn);
+                appendSubtotalRow(newList, lastMap, sumCache, column, labelColumn.get());
                 // 重置cache
-                if (oConvertUtils.isNotEmpty(sumColumns)) {
-                    for (String sumColumn : sumColumns) {
+                if (oConvertUtils.isNotEmpty(sumColumns.get())) {
+                    for (String sumColumn : sumColumns.get()) {
                         sumCache.put(sumColumn, new BigDecimal("0"));
                     }
                 }
             }
             // 动态叠加sum数据的值
-            if (oConvertUtils.isNotEmpty(sumColumns)) {
-                for (String sumColumn : sumColumns) {
+            if (oConvertUtils.isNotEmpty(sumColumns.get())) {
+                for (String sumColumn : sumColumns.get()) {
                     Object sumObj = sumCache.getOrDefault(sumColumn, 0);
                     Object rowSumObj = map.getOrDefault(sumColumn, 0);
                     Object isTotal = map.get("is_total");
@@ -168,7 +169,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
             newList.add(map);
             // Summing runs before this check, so the final subtotal includes the last row.
             if (index == list.size() - 1) {
-                appendSubtotalRow(newList, lastMap, sumCache, column, labelColumn);
+                appendSubtotalRow(newList, lastMap, sumCache, column, labelColumn.get());
             }
             index++;
             sumCache.put(key, "true");
@@ -190,7 +191,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
         subtotal.putAll(sumMap);
         Boolean flag = false;
         Boolean flag1 = false;
-        for (String key : keyColumns) {
+        for (String key : keyColumns.get()) {
             if (oConvertUtils.isNotEmpty(labelColumn)) {
                 subtotal.put(labelColumn, "小计");
             } else {
