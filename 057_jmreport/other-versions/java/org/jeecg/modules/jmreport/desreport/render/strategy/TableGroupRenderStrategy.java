@@ -23,9 +23,10 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     private static final Logger log = LoggerFactory.getLogger(TableGroupRenderStrategy.class);
 
     /**
-     * The group columns of the current row
+     * The group columns of the current row. The Spring component is one shared instance, so this
+     * per-render state lives in a ThreadLocal, set by beforeRenderRow on the render's thread.
      */
-    private List<GroupCell> groupColumns;
+    private final ThreadLocal<List<GroupCell>> groupColumns = new ThreadLocal<>();
 
     @Override
     public boolean support(JSONObject row) {
@@ -38,7 +39,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     @Override
     public JSONObject beforeRenderRow(RenderInfo renderInfo, JSONObject rows, JSONObject row, Integer index) {
         // 用来标记group 的 left，up，right
-        this.groupColumns = RenderUtil.findUpGroups(row);
+        this.groupColumns.set(RenderUtil.findUpGroups(row));
         // Removes "group(" and every ")" in the cell text, so "group(${a.b})" becomes "${a.b}".
         return RenderUtil.replaceCellText(row, (cell, cellText) -> cellText.replace("group(", "")
                 .replace(")", ""), new String[]{"group("});
@@ -54,7 +55,7 @@ public class TableGroupRenderStrategy extends TableRenderStrategy {
     public Object getData(RenderInfo renderInfo, ReportDbInfo reportDbInfo) {
         List list = reportDbInfo.getList();
         //group列向上归类
-        for (GroupCell groupCell : groupColumns) {
+        for (GroupCell groupCell : groupColumns.get()) {
             // Each pass sorts the previous result, so the last group column is sorted last.
             // mergeCell only joins equal groups if they come out on consecutive rows.
             list = RenderUtil.sortListByKey(list, groupCell.getColumn());
