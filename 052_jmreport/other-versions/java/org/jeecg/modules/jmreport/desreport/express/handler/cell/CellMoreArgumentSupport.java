@@ -93,10 +93,10 @@ public class CellMoreArgumentSupport extends ExpressHandler {
                     script.setEnv(env);
                 }
             }
-            script.setInit(binded);
-            if (!binded && next != null) {
-                next.bindArguments(script);
-            }
+        }
+        script.setInit(binded);
+        if (!binded && next != null) {
+            next.bindArguments(script);
         }
     }
 
