@@ -1990,9 +1990,13 @@ public class OpenPdfTableRender {
                 //千分位，按小数位格式化
                 text = FormatUtils.formatThousands(text, decimalPlaces);
             } else if("percent".equals(format)) {
-                //百分比，按小数位格式化
-                text = new BigDecimal(text).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-                text = FormatUtils.formatPercent(text, decimalPlaces);
+                //百分比，按小数位格式化；不是数字的文本原样显示
+                try {
+                    text = new BigDecimal(text).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
+                    text = FormatUtils.formatPercent(text, decimalPlaces);
+                } catch (NumberFormatException e) {
+                    return text;
+                }
             } else if("richText".equals(format) || "richText".equals(cellType)) {
                 //富文本解码展示
                 text = UriUtils.decode(text, "UTF-8");
