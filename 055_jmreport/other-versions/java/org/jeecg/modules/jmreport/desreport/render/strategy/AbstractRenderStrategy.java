@@ -35,18 +35,100 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
     @Autowired
     Map<String, RowsRenderHandler> rowsRenderHandlerMap;
     
-    public JimuReport report = null;
+    /**
+     * The strategy is one shared bean, so the state of a render lives in ThreadLocals, set by
+     * beforeRender and read by render on the same thread.
+     */
+    private final ThreadLocal<JimuReport> report = new ThreadLocal<>();
+    private final ThreadLocal<Map<String, Object>> dataList = new ThreadLocal<>();
+    private final ThreadLocal<JSONObject> json = new ThreadLocal<>();
+    private final ThreadLocal<JSONArray> loopBlockList = new ThreadLocal<>();
+    private final ThreadLocal<JSONArray> qrcodeList = new ThreadLocal<>();
+    private final ThreadLocal<JSONArray> chartList = new ThreadLocal<>();
+    private final ThreadLocal<JSONArray> imgList = new ThreadLocal<>();
+    private final ThreadLocal<JSONObject> rows = new ThreadLocal<>();
+    private final ThreadLocal<JSONObject> cols = new ThreadLocal<>();
+    private final ThreadLocal<Integer> fixedColumnCount = ThreadLocal.withInitial(() -> 0);
 
-    public Map<String, Object> dataList;
+    public JimuReport getReport() {
+        return this.report.get();
+    }
 
-    public JSONObject json;
-    public JSONArray loopBlockList;
-    public JSONArray qrcodeList;
-    public JSONArray chartList;
-    public JSONArray imgList;
-    public JSONObject rows;
-    public JSONObject cols;
-    public Integer fixedColumnCount = 0;
+    public void setReport(JimuReport report) {
+        this.report.set(report);
+    }
+
+    public Map<String, Object> getDataList() {
+        return this.dataList.get();
+    }
+
+    public void setDataList(Map<String, Object> dataList) {
+        this.dataList.set(dataList);
+    }
+
+    public JSONObject getJson() {
+        return this.json.get();
+    }
+
+    public void setJson(JSONObject json) {
+        this.json.set(json);
+    }
+
+    public JSONArray getLoopBlockList() {
+        return this.loopBlockList.get();
+    }
+
+    public void setLoopBlockList(JSONArray loopBlockList) {
+        this.loopBlockList.set(loopBlockList);
+    }
+
+    public JSONArray getQrcodeList() {
+        return this.qrcodeList.get();
+    }
+
+    public void setQrcodeList(JSONArray qrcodeList) {
+        this.qrcodeList.set(qrcodeList);
+    }
+
+    public JSONArray getChartList() {
+        return this.chartList.get();
+    }
+
+    public void setChartList(JSONArray chartList) {
+        this.chartList.set(chartList);
+    }
+
+    public JSONArray getImgList() {
+        return this.imgList.get();
+    }
+
+    public void setImgList(JSONArray imgList) {
+        this.imgList.set(imgList);
+    }
+
+    public JSONObject getRows() {
+        return this.rows.get();
+    }
+
+    public void setRows(JSONObject rows) {
+        this.rows.set(rows);
+    }
+
+    public JSONObject getCols() {
+        return this.cols.get();
+    }
+
+    public void setCols(JSONObject cols) {
+        this.cols.set(cols);
+    }
+
+    public Integer getFixedColumnCount() {
+        return this.fixedColumnCount.get();
+    }
+
+    public void setFixedColumnCount(Integer fixedColumnCount) {
+        this.fixedColumnCount.set(fixedColumnCount);
+    }
 
     
     /**
@@ -71,7 +153,7 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
      * @param renderInfo
      */
     private void fillMerges(RenderInfo renderInfo) {
-        JSONArray jsonArray = json.getJSONArray("merges");
+        JSONArray jsonArray = getJson().getJSONArray("merges");
         if (oConvertUtils.isEmpty(jsonArray)) {
             jsonArray = new JSONArray();
         }
@@ -84,24 +166,24 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
      */
     @Override
     public void beforeRender(RenderInfo renderInfo) {
-        report = renderInfo.getReport();
-        dataList = report.getDataList();
-        json = JSONObject.parseObject(report.getJsonStr(), Feature.OrderedField);
-        rows = json.getJSONObject("rows");
-        cols = json.getJSONObject("cols");
+        setReport(renderInfo.getReport());
+        setDataList(getReport().getDataList());
+        setJson(JSONObject.parseObject(getReport().getJsonStr(), Feature.OrderedField));
+        setRows(getJson().getJSONObject("rows"));
+        setCols(getJson().getJSONObject("cols"));
 
-        loopBlockList = json.getJSONArray("loopBlockList");
-        this.qrcodeList = json.getJSONArray("qrcodeList");
-        this.chartList = json.getJSONArray("chartList");
-        this.imgList = json.getJSONArray("imgList");
+        setLoopBlockList(getJson().getJSONArray("loopBlockList"));
+        this.setQrcodeList(getJson().getJSONArray("qrcodeList"));
+        this.setChartList(getJson().getJSONArray("chartList"));
+        this.setImgList(getJson().getJSONArray("imgList"));
 
-        List groupColumnRightList = RenderUtil.getGroupRightColumns(rows);
-        fixedColumnCount = RenderUtil.getFixedColumnCount(rows);
-        List groupColumnList = ReportUtil.getGroupColumnList(rows);
+        List groupColumnRightList = RenderUtil.getGroupRightColumns(getRows());
+        setFixedColumnCount(RenderUtil.getFixedColumnCount(getRows()));
+        List groupColumnList = ReportUtil.getGroupColumnList(getRows());
         renderInfo.setGroupRightColumns(groupColumnRightList);
         renderInfo.setGroupColumnList(groupColumnList);
-        renderInfo.setLoopBlockList(loopBlockList);
-        renderInfo.setCols(cols);
+        renderInfo.setLoopBlockList(getLoopBlockList());
+        renderInfo.setCols(getCols());
         fillMerges(renderInfo);
     }
 

@@ -47,28 +47,28 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
     public Result<JimuReport> render(RenderInfo renderInfo) {
         this.resolveTemplate();
 
-        JSONObject newRows = renderRows(renderInfo, rows);
+        JSONObject newRows = renderRows(renderInfo, getRows());
         JSONObject rowObject = buildRows(renderInfo, newRows);
         //外部图片、图表处理
-        if (oConvertUtils.isNotEmpty(qrcodeList)) {
-            fillVirtualCells(rowObject, qrcodeList);
+        if (oConvertUtils.isNotEmpty(getQrcodeList())) {
+            fillVirtualCells(rowObject, getQrcodeList());
         }
-        if (oConvertUtils.isNotEmpty(chartList)) {
-            fillVirtualCells(rowObject, chartList);
+        if (oConvertUtils.isNotEmpty(getChartList())) {
+            fillVirtualCells(rowObject, getChartList());
         }
-        if (oConvertUtils.isNotEmpty(imgList)) {
-            fillVirtualCells(rowObject, imgList);
+        if (oConvertUtils.isNotEmpty(getImgList())) {
+            fillVirtualCells(rowObject, getImgList());
         }
         rowObject.put("len", rowObject.size() + 20);
-        json.put("rows", rowObject);
-        json.put("merges", renderInfo.getMerges());
-        cols.put("len", renderInfo.getLen());
+        getJson().put("rows", rowObject);
+        getJson().put("merges", renderInfo.getMerges());
+        getCols().put("len", renderInfo.getLen());
         //合并渲染后新增的列信息
         if (oConvertUtils.isNotEmpty(renderInfo.getNewCols())) {
-            cols.putAll(renderInfo.getNewCols());
+            getCols().putAll(renderInfo.getNewCols());
         }
-        report.setJsonStr(json.toString());
-        return Result.OK(report);
+        getReport().setJsonStr(getJson().toString());
+        return Result.OK(getReport());
     }
 
     /**
@@ -84,7 +84,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             Integer colspanCount = oConvertUtils.getInt(next.getInteger("colspan"), 0);
             String layerId = next.getString("layer_id");
             //固定行和固定列类型，不做判断
-            if (!(colIndex >= fixedColumnCount)) continue;
+            if (!(colIndex >= getFixedColumnCount())) continue;
             JSONObject rowItem = rowObject.getJSONObject(rowIndex.toString());
             if (!oConvertUtils.isNotEmpty(rowItem)) {
                 //空行不做判断;
@@ -113,10 +113,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
     private void resolveTemplate() {
         Map map = new LinkedHashMap(5);
         Map<Object, Object> params = new LinkedHashMap();
-        for (Map.Entry<String, Object> stringObjectEntry : dataList.entrySet()) {
+        for (Map.Entry<String, Object> stringObjectEntry : getDataList().entrySet()) {
             String key = stringObjectEntry.getKey();
-            Object value = dataList.get(key);
-            Object isExpDataEnter = dataList.get("expData");
+            Object value = getDataList().get(key);
+            Object isExpDataEnter = getDataList().get("expData");
             if (oConvertUtils.isNotEmpty(isExpDataEnter)) {
                 params.putAll((Map<?, ?>) isExpDataEnter);
             }
@@ -131,7 +131,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 map.put(key, stringObjectEntry.getValue());
             }
         }
-        String rowsStr = rows.toString();
+        String rowsStr = getRows().toString();
         if (oConvertUtils.isNotEmpty(params)) {
             for (Map.Entry<Object, Object> entry : params.entrySet()) {
                 Object key = entry.getKey();
@@ -144,7 +144,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             }
         }
 
-        rows = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowsStr.replaceAll("#\\{", "☯{"), map).replaceAll("☯\\{", "\\${").replace("\"{\"", "{\"").replace("\"}\"", "\"}"), Feature.OrderedField);
+        setRows(JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowsStr.replaceAll("#\\{", "☯{"), map).replaceAll("☯\\{", "\\${").replace("\"{\"", "{\"").replace("\"}\"", "\"}"), Feature.OrderedField));
     }
 
     /**
@@ -191,7 +191,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                             listMap = map;
                         }
                     }
-                    if (oConvertUtils.isNotEmpty(cell.getString("virtual")) && Integer.parseInt(key) >= fixedColumnCount) {
+                    if (oConvertUtils.isNotEmpty(cell.getString("virtual")) && Integer.parseInt(key) >= getFixedColumnCount()) {
                         //去掉虚拟坐标值，方便取数
                         cell.remove("virtual");
                     }
