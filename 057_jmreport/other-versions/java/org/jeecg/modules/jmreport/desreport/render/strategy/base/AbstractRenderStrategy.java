@@ -38,27 +38,79 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
     /**
      * 报表信息
      */
-    public JimuReport report = null;
+    private final ThreadLocal<JimuReport> report = new ThreadLocal<>();
     /**
      * 报表数据
      */
-    public Map<String, Object> dataList;
+    private final ThreadLocal<Map<String, Object>> dataList = new ThreadLocal<>();
     /**
      * 报表json
      */
-    public JSONObject reportJson;
+    private final ThreadLocal<JSONObject> reportJson = new ThreadLocal<>();
     /**
      * 循环块
      */
-    public JSONArray loopBlockList;
+    private final ThreadLocal<JSONArray> loopBlockList = new ThreadLocal<>();
     /**
      * 行json
      */
-    public JSONObject rows;
+    private final ThreadLocal<JSONObject> rows = new ThreadLocal<>();
     /**
      * 列json
      */
-    public JSONObject cols;
+    private final ThreadLocal<JSONObject> cols = new ThreadLocal<>();
+
+    /**
+     * The strategy is one shared bean, so the state of a render lives in ThreadLocals, set by
+     * beforeRender and read by render on the same thread.
+     */
+    public JimuReport getReport() {
+        return this.report.get();
+    }
+
+    public void setReport(JimuReport report) {
+        this.report.set(report);
+    }
+
+    public Map<String, Object> getDataList() {
+        return this.dataList.get();
+    }
+
+    public void setDataList(Map<String, Object> dataList) {
+        this.dataList.set(dataList);
+    }
+
+    public JSONObject getReportJson() {
+        return this.reportJson.get();
+    }
+
+    public void setReportJson(JSONObject reportJson) {
+        this.reportJson.set(reportJson);
+    }
+
+    public JSONArray getLoopBlockList() {
+        return this.loopBlockList.get();
+    }
+
+    public void setLoopBlockList(JSONArray loopBlockList) {
+        this.loopBlockList.set(loopBlockList);
+    }
+
+    public JSONObject getRows() {
+        return this.rows.get();
+    }
+
+    public void setRows(JSONObject rows) {
+        this.rows.set(rows);
+    }
+
+    public JSONObject getCols() {
+        return this.cols.get();
+    }
+
+    public void setCols(JSONObject cols) {
+        this.cols.set(cols);
+    }
 
     /**
      * 是否支持
@@ -89,7 +141,7 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
      * @param renderInfo RenderInfo
      */
     private void applyMerges(RenderInfo renderInfo) {
-        JSONArray json = reportJson.getJSONArray("merges");
+        JSONArray json = getReportJson().getJSONArray("merges");
         if (ObjectUtil.isEmpty(json)) {
             json = new JSONArray();
         }
@@ -103,18 +155,18 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
      */
     @Override
     public void beforeRender(RenderInfo renderInfo) {
-        report = renderInfo.getReport();
-        dataList = report.getDataList();
-        reportJson = JSONObject.parseObject(this.report.getJsonStr(), Feature.OrderedField);
-        rows = reportJson.getJSONObject("rows");
-        cols = reportJson.getJSONObject("cols");
-        loopBlockList = reportJson.getJSONArray("loopBlockList");
+        setReport(renderInfo.getReport());
+        setDataList(getReport().getDataList());
+        setReportJson(JSONObject.parseObject(this.getReport().getJsonStr(), Feature.OrderedField));
+        setRows(getReportJson().getJSONObject("rows"));
+        setCols(getReportJson().getJSONObject("cols"));
+        setLoopBlockList(getReportJson().getJSONArray("loopBlockList"));
 
-        List groupRightColumns = RenderUtil.findRightGroups(rows);
-        List groupColumnList = ReportUtil.parseGroupDefinitions(rows);
+        List groupRightColumns = RenderUtil.findRightGroups(getRows());
+        List groupColumnList = ReportUtil.parseGroupDefinitions(getRows());
         renderInfo.setGroupRightColumns(groupRightColumns);
         renderInfo.setGroupColumnList(groupColumnList);
-        renderInfo.setLoopBlockList(loopBlockList);
+        renderInfo.setLoopBlockList(getLoopBlockList());
 
 
         // 赋值合并信息

@@ -54,18 +54,18 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         //入参解析解析后的 data
         resolveExpressions();
 
-        JSONObject table = renderRows(renderInfo, rows);
+        JSONObject table = renderRows(renderInfo, getRows());
         JSONObject newRows = buildRows(renderInfo, table);
         int num = 20;
         newRows.put("len", newRows.size() + num);
-        reportJson.put("rows", newRows);
-        reportJson.put("merges", renderInfo.getMerges());
+        getReportJson().put("rows", newRows);
+        getReportJson().put("merges", renderInfo.getMerges());
         //列定义
-        cols.put("len", renderInfo.getLen());
+        getCols().put("len", renderInfo.getLen());
         //解析后的json
-        this.report.setJsonStr(reportJson.toString());
+        this.getReport().setJsonStr(getReportJson().toString());
 
-        return Result.OK(report);
+        return Result.OK(getReport());
     }
 
     /**
@@ -74,10 +74,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
     private void resolveExpressions() {
         Map<String, Object> valueMap = new HashMap<>(5);
         Map<Object, Object> expData = new HashMap<>();
-        for (Map.Entry<String, Object> entry : dataList.entrySet()) {
+        for (Map.Entry<String, Object> entry : getDataList().entrySet()) {
             String key = entry.getKey();
-            Object data = dataList.get(key);
-            Object expDataObj = dataList.get("expData");
+            Object data = getDataList().get(key);
+            Object expDataObj = getDataList().get("expData");
             if (ObjectUtil.isNotEmpty(expDataObj)) {
                 expData.putAll((Map) expDataObj);
             }
@@ -93,7 +93,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 valueMap.put(key, entry.getValue());
             }
         }
-        String rowsStr = rows.toString();
+        String rowsStr = getRows().toString();
         if (ObjectUtil.isNotEmpty(expData)) {
             Iterator<Map.Entry<Object, Object>> iterator = expData.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -109,7 +109,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         }
         // 暂时替换 #{ ,避免被模板引擎解析,解析后再还原为 ${
         rowsStr = FreeMarkerUtils.processTemplate(rowsStr.replaceAll("#\\{", "☯{"), valueMap);
-        rows = JSONObject.parseObject(rowsStr.replaceAll("☯\\{", "\\${"), Feature.OrderedField);
+        setRows(JSONObject.parseObject(rowsStr.replaceAll("☯\\{", "\\${"), Feature.OrderedField));
     }
 
 
