@@ -38,25 +38,109 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
     @Autowired
     Map<String, RowsRenderHandler> rowsRenderHandlerMap;
 
-    public JimuReport report = null;
+    private final ThreadLocal<JimuReport> report = new ThreadLocal<>();
 
-    public Map<String, Object> dataList;
+    private final ThreadLocal<Map<String, Object>> dataList = new ThreadLocal<>();
 
-    public JSONObject json = new JSONObject(true);
+    private final ThreadLocal<JSONObject> json = ThreadLocal.withInitial(() -> new JSONObject(true));
 
-    public JSONArray loopBlocks;
+    private final ThreadLocal<JSONArray> loopBlocks = new ThreadLocal<>();
 
-    public JSONArray qrcodes;
+    private final ThreadLocal<JSONArray> qrcodes = new ThreadLocal<>();
 
-    public JSONArray charts;
+    private final ThreadLocal<JSONArray> charts = new ThreadLocal<>();
 
-    public JSONArray images;
+    private final ThreadLocal<JSONArray> images = new ThreadLocal<>();
 
-    public JSONObject rows = new JSONObject(true);
+    private final ThreadLocal<JSONObject> rows = ThreadLocal.withInitial(() -> new JSONObject(true));
 
-    public JSONObject cols;
+    private final ThreadLocal<JSONObject> cols = new ThreadLocal<>();
 
-    public Integer groupColumnCount = 0;
+    private final ThreadLocal<Integer> groupColumnCount = ThreadLocal.withInitial(() -> 0);
+
+    /**
+     * The strategy is one shared bean, so the state of a render lives in ThreadLocals, set by
+     * beforeRender and read by render on the same thread.
+     */
+    public JimuReport getReport() {
+        return this.report.get();
+    }
+
+    public void setReport(JimuReport report) {
+        this.report.set(report);
+    }
+
+    public Map<String, Object> getDataList() {
+        return this.dataList.get();
+    }
+
+    public void setDataList(Map<String, Object> dataList) {
+        this.dataList.set(dataList);
+    }
+
+    public JSONObject getJson() {
+        return this.json.get();
+    }
+
+    public void setJson(JSONObject json) {
+        this.json.set(json);
+    }
+
+    public JSONArray getLoopBlocks() {
+        return this.loopBlocks.get();
+    }
+
+    public void setLoopBlocks(JSONArray loopBlocks) {
+        this.loopBlocks.set(loopBlocks);
+    }
+
+    public JSONArray getQrcodes() {
+        return this.qrcodes.get();
+    }
+
+    public void setQrcodes(JSONArray qrcodes) {
+        this.qrcodes.set(qrcodes);
+    }
+
+    public JSONArray getCharts() {
+        return this.charts.get();
+    }
+
+    public void setCharts(JSONArray charts) {
+        this.charts.set(charts);
+    }
+
+    public JSONArray getImages() {
+        return this.images.get();
+    }
+
+    public void setImages(JSONArray images) {
+        this.images.set(images);
+    }
+
+    public JSONObject getRows() {
+        return this.rows.get();
+    }
+
+    public void setRows(JSONObject rows) {
+        this.rows.set(rows);
+    }
+
+    public JSONObject getCols() {
+        return this.cols.get();
+    }
+
+    public void setCols(JSONObject cols) {
+        this.cols.set(cols);
+    }
+
+    public Integer getGroupColumnCount() {
+        return this.groupColumnCount.get();
+    }
+
+    public void setGroupColumnCount(Integer groupColumnCount) {
+        this.groupColumnCount.set(groupColumnCount);
+    }
 
     /**
      * 匹配指定class是否匹配传入策略名字
@@ -77,7 +161,7 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
     public abstract boolean support(RenderInfo renderInfo);
 
     private void applyMerges(RenderInfo renderInfo) {
-        JSONArray merges = json.getJSONArray("merges");
+        JSONArray merges = getJson().getJSONArray("merges");
         if (oConvertUtils.isEmpty(merges)) {
             merges = new JSONArray();
         }
@@ -86,24 +170,24 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
 
     @Override
     public void beforeRender(RenderInfo renderInfo) {
-        this.report = renderInfo.getReport();
-        this.dataList = report.getDataList();
-        this.json = JSONObject.parseObject(report.getJsonStr(), Feature.OrderedField);
-        this.rows = json.getJSONObject("rows");
+        this.setReport(renderInfo.getReport());
+        this.setDataList(getReport().getDataList());
+        this.setJson(JSONObject.parseObject(getReport().getJsonStr(), Feature.OrderedField));
+        this.setRows(getJson().getJSONObject("rows"));
         // 规范化行数据,使 rows excel行号规整
         this.normalizeRows();
-        this.cols = json.getJSONObject("cols");
-        this.loopBlocks = json.getJSONArray("loopBlockList");
-        this.qrcodes = json.getJSONArray("qrcodeList");
-        this.charts = json.getJSONArray("chartList");
-        this.images = json.getJSONArray("imgList");
-        List groupRightColumns = RenderUtil.collectGroupRightColumns(rows);
-        this.groupColumnCount = RenderUtil.countDynamicTextsInRows(rows);
-        List groupColumnList = ReportUtil.collectGroupColumns(rows);
+        this.setCols(getJson().getJSONObject("cols"));
+        this.setLoopBlocks(getJson().getJSONArray("loopBlockList"));
+        this.setQrcodes(getJson().getJSONArray("qrcodeList"));
+        this.setCharts(getJson().getJSONArray("chartList"));
+        this.setImages(getJson().getJSONArray("imgList"));
+        List groupRightColumns = RenderUtil.collectGroupRightColumns(getRows());
+        this.setGroupColumnCount(RenderUtil.countDynamicTextsInRows(getRows()));
+        List groupColumnList = ReportUtil.collectGroupColumns(getRows());
         renderInfo.setGroupRightColumns(groupRightColumns);
         renderInfo.setGroupColumnList(groupColumnList);
-        renderInfo.setLoopBlockList(loopBlocks);
-        renderInfo.setCols(cols);
+        renderInfo.setLoopBlockList(getLoopBlocks());
+        renderInfo.setCols(getCols());
         applyMerges(renderInfo);
     }
 
@@ -112,9 +196,9 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
      */
     private void normalizeRows() {
         JSONObject newRows = new JSONObject(true);
-        if (oConvertUtils.isNotEmpty(rows)) {
+        if (oConvertUtils.isNotEmpty(getRows())) {
             List keyList = new ArrayList();
-            for (Map.Entry<String, Object> rowEntry : rows.entrySet()) {
+            for (Map.Entry<String, Object> rowEntry : getRows().entrySet()) {
                 if (rowEntry.getValue() instanceof JSONObject) {
                     Object rowKey = rowEntry.getKey();
                     if (oConvertUtils.isNotEmpty(rowKey)) {
@@ -128,15 +212,15 @@ public abstract class AbstractRenderStrategy implements BaseRenderHandler {
                     if (!keyList.contains(i)) {
                         newRows.put(i + "", new JSONObject());
                     } else {
-                        newRows.put(i + "", rows.getJSONObject(i + ""));
+                        newRows.put(i + "", getRows().getJSONObject(i + ""));
                     }
                 }
-                Integer len = rows.getInteger("len");
+                Integer len = getRows().getInteger("len");
                 if (oConvertUtils.isNotEmpty(len)) {
                     newRows.put("len", len);
                 }
             }
-            rows = newRows;
+            setRows(newRows);
         }
     }
 

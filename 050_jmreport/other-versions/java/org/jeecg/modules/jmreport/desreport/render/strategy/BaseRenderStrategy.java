@@ -47,25 +47,25 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
     public Result<JimuReport> render(RenderInfo renderInfo) {
         // 渲染行->动态子报表
         applyTemplateData();
-        JSONObject rowContent = this.buildRenderedRows(renderInfo, this.renderRows(renderInfo, this.rows));
-        if (oConvertUtils.isNotEmpty(qrcodes)) {
-            this.fillVirtualCells(rowContent, qrcodes);
+        JSONObject rowContent = this.buildRenderedRows(renderInfo, this.renderRows(renderInfo, this.getRows()));
+        if (oConvertUtils.isNotEmpty(getQrcodes())) {
+            this.fillVirtualCells(rowContent, getQrcodes());
         }
-        if (oConvertUtils.isNotEmpty(charts)) {
-            this.fillVirtualCells(rowContent, charts);
+        if (oConvertUtils.isNotEmpty(getCharts())) {
+            this.fillVirtualCells(rowContent, getCharts());
         }
-        if (oConvertUtils.isNotEmpty(images)) {
-            this.fillVirtualCells(rowContent, images);
+        if (oConvertUtils.isNotEmpty(getImages())) {
+            this.fillVirtualCells(rowContent, getImages());
         }
         rowContent.put("len", rowContent.size() + 20);
-        json.put("rows", rowContent);
-        json.put("merges", renderInfo.getMerges());
-        cols.put("len", renderInfo.getLen());
+        getJson().put("rows", rowContent);
+        getJson().put("merges", renderInfo.getMerges());
+        getCols().put("len", renderInfo.getLen());
         if (oConvertUtils.isNotEmpty(renderInfo.getNewCols())) {
-            cols.putAll(renderInfo.getNewCols());
+            getCols().putAll(renderInfo.getNewCols());
         }
-        report.setJsonStr(json.toString());
-        return Result.OK(report);
+        getReport().setJsonStr(getJson().toString());
+        return Result.OK(getReport());
     }
 
     private void fillVirtualCells(JSONObject rowContent, JSONArray elements) {
@@ -75,7 +75,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             Integer col = object.getInteger("col");
             Integer colspan = oConvertUtils.getInt(object.getInteger("colspan"), 0);
             String layerId = object.getString("layer_id");
-            if (col.intValue() >= this.groupColumnCount.intValue()) {
+            if (col.intValue() >= this.getGroupColumnCount().intValue()) {
                 JSONObject rowObject = rowContent.getJSONObject(row.toString());
                 if (oConvertUtils.isNotEmpty(rowObject)) {
                     JSONObject cellsObject = rowObject.getJSONObject("cells");
@@ -99,13 +99,13 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         Map params = new LinkedHashMap(5);
         Map expData = new LinkedHashMap();
         List paramList = new ArrayList();
-        Iterator entryIterator = this.dataList.entrySet().iterator();
+        Iterator entryIterator = this.getDataList().entrySet().iterator();
         while (true) {
             while (entryIterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry) entryIterator.next();
                 String key = (String) entry.getKey();
-                Object data = this.dataList.get(key);
-                Object expDt = this.dataList.get("expData");
+                Object data = this.getDataList().get(key);
+                Object expDt = this.getDataList().get("expData");
                 if (oConvertUtils.isNotEmpty(expDt)) {
                     expData.putAll((Map) expDt);
                 }
@@ -120,7 +120,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                     params.put(key, entry.getValue());
                 }
             }
-            String rowStr = this.rows.toString();
+            String rowStr = this.getRows().toString();
             if (oConvertUtils.isNotEmpty(expData)) {
                 Iterator expIterator = expData.entrySet().iterator();
                 while (expIterator.hasNext()) {
@@ -136,7 +136,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             }
             rowStr = FreeMarkerUtils.processTemplate(rowStr.replaceAll("#\\{", "☯{"), params);
             rowStr = rowStr.replaceAll("☯\\{", "\\${").replace("\"{\"", "{\"").replace("\"}\"", "\"}");
-            this.rows = TableRender.sortRows(JSONObject.parseObject(rowStr));
+            this.setRows(TableRender.sortRows(JSONObject.parseObject(rowStr)));
             return;
         }
     }
@@ -193,7 +193,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                                     rowCellObject = updatedRowCellObject;
                                 }
                             }
-                            if (oConvertUtils.isNotEmpty(cellObject.getString("virtual")) && Integer.parseInt(cellIndex) >= this.groupColumnCount.intValue()) {
+                            if (oConvertUtils.isNotEmpty(cellObject.getString("virtual")) && Integer.parseInt(cellIndex) >= this.getGroupColumnCount().intValue()) {
                                 cellObject.remove("virtual");
                             }
                             cellsInRow.putIfAbsent(cellIndex, cellObject);

@@ -35,41 +35,125 @@ public abstract class AbstractRenderStrategy implements RenderHandler {
 	/**
 	 * 报表对象
 	 */
-	public JimuReport report = null;
+	private final ThreadLocal<JimuReport> report = new ThreadLocal<>();
 	/**
 	 * 数据集合
 	 */
-	public Map<String, Object> dataMap;
+	private final ThreadLocal<Map<String, Object>> dataMap = new ThreadLocal<>();
 	/**
 	 * 根元素
 	 */
-	public JSONObject rootJson = new JSONObject(true) ;
+	private final ThreadLocal<JSONObject> rootJson = ThreadLocal.withInitial(() -> new JSONObject(true));
 	/**
 	 * 循环块
 	 */
-	public JSONArray loopBlockList;
+	private final ThreadLocal<JSONArray> loopBlockList = new ThreadLocal<>();
 	/**
 	 * 二维码
 	 */
-	public JSONArray qrcodeList;
+	private final ThreadLocal<JSONArray> qrcodeList = new ThreadLocal<>();
 	/**
 	 * 图
 	 */
-	public JSONArray chartList;
+	private final ThreadLocal<JSONArray> chartList = new ThreadLocal<>();
 	/**
 	 * 图片
 	 */
-	public JSONArray imgList;
+	private final ThreadLocal<JSONArray> imgList = new ThreadLocal<>();
 	/**
 	 * 行数据
 	 */
-	public JSONObject rows  = new JSONObject(true);
+	private final ThreadLocal<JSONObject> rows = ThreadLocal.withInitial(() -> new JSONObject(true));
 	/**
 	 * 列数据
 	 */
-	public JSONObject cols;
+	private final ThreadLocal<JSONObject> cols = new ThreadLocal<>();
 
-	public Integer firstColumn = 0;
+	private final ThreadLocal<Integer> firstColumn = ThreadLocal.withInitial(() -> 0);
+
+	/**
+	 * The strategy is one shared bean, so the state of a render lives in ThreadLocals, set by
+	 * initialize and read by render on the same thread.
+	 */
+	public JimuReport getReport() {
+		return this.report.get();
+	}
+
+	public void setReport(JimuReport report) {
+		this.report.set(report);
+	}
+
+	public Map<String, Object> getDataMap() {
+		return this.dataMap.get();
+	}
+
+	public void setDataMap(Map<String, Object> dataMap) {
+		this.dataMap.set(dataMap);
+	}
+
+	public JSONObject getRootJson() {
+		return this.rootJson.get();
+	}
+
+	public void setRootJson(JSONObject rootJson) {
+		this.rootJson.set(rootJson);
+	}
+
+	public JSONArray getLoopBlockList() {
+		return this.loopBlockList.get();
+	}
+
+	public void setLoopBlockList(JSONArray loopBlockList) {
+		this.loopBlockList.set(loopBlockList);
+	}
+
+	public JSONArray getQrcodeList() {
+		return this.qrcodeList.get();
+	}
+
+	public void setQrcodeList(JSONArray qrcodeList) {
+		this.qrcodeList.set(qrcodeList);
+	}
+
+	public JSONArray getChartList() {
+		return this.chartList.get();
+	}
+
+	public void setChartList(JSONArray chartList) {
+		this.chartList.set(chartList);
+	}
+
+	public JSONArray getImgList() {
+		return this.imgList.get();
+	}
+
+	public void setImgList(JSONArray imgList) {
+		this.imgList.set(imgList);
+	}
+
+	public JSONObject getRows() {
+		return this.rows.get();
+	}
+
+	public void setRows(JSONObject rows) {
+		this.rows.set(rows);
+	}
+
+	public JSONObject getCols() {
+		return this.cols.get();
+	}
+
+	public void setCols(JSONObject cols) {
+		this.cols.set(cols);
+	}
+
+	public Integer getFirstColumn() {
+		return this.firstColumn.get();
+	}
+
+	public void setFirstColumn(Integer firstColumn) {
+		this.firstColumn.set(firstColumn);
+	}
 	/**
 	 * matchesStrategy 如果包含了策略名称判断是否和该类名相同，优先按照名称来
 	 * @param clazz
@@ -93,7 +177,7 @@ public abstract class AbstractRenderStrategy implements RenderHandler {
 	public abstract boolean supports(RenderInfo renderInfo);
 
 	private void applyMerges(RenderInfo renderInfo) {
-		JSONArray merges = rootJson.getJSONArray("merges");
+		JSONArray merges = getRootJson().getJSONArray("merges");
 		if(ObjectUtil.isEmpty(merges)){
 			merges = new JSONArray();
 		}
@@ -102,28 +186,28 @@ public abstract class AbstractRenderStrategy implements RenderHandler {
 
 	@Override
 	public void initialize(RenderInfo renderInfo) {
-		report = renderInfo.getReport();
-		dataMap = report.getDataList();
-		rootJson = JSONObject.parseObject(report.getJsonStr(),Feature.OrderedField);
-		rows = (JSONObject) rootJson.getJSONObject("rows");
+		setReport(renderInfo.getReport());
+		setDataMap(getReport().getDataList());
+		setRootJson(JSONObject.parseObject(getReport().getJsonStr(),Feature.OrderedField));
+		setRows((JSONObject) getRootJson().getJSONObject("rows"));
 		/** 补齐缺失的行 --- 开始*/
 		normalizeRows();
 		/** 补齐缺失的行 --- 结束*/
 
 
-		cols = rootJson.getJSONObject("cols");
-		loopBlockList = rootJson.getJSONArray("loopBlockList");
-		qrcodeList = rootJson.getJSONArray("qrcodeList");
-		chartList = rootJson.getJSONArray("chartList");
-		imgList = rootJson.getJSONArray("imgList");
+		setCols(getRootJson().getJSONObject("cols"));
+		setLoopBlockList(getRootJson().getJSONArray("loopBlockList"));
+		setQrcodeList(getRootJson().getJSONArray("qrcodeList"));
+		setChartList(getRootJson().getJSONArray("chartList"));
+		setImgList(getRootJson().getJSONArray("imgList"));
 
-		List groupRightColumns = RenderUtil.getGroupRightColumns(rows);
-		firstColumn = RenderUtil.getFirstColumn(rows);
-		List groupColumnList = ReportUtil.getGroupColumnList(rows);
+		List groupRightColumns = RenderUtil.getGroupRightColumns(getRows());
+		setFirstColumn(RenderUtil.getFirstColumn(getRows()));
+		List groupColumnList = ReportUtil.getGroupColumnList(getRows());
 		renderInfo.setGroupRightColumns(groupRightColumns);
 		renderInfo.setGroupColumnList(groupColumnList);
-		renderInfo.setLoopBlockList(this.loopBlockList);
-		renderInfo.setCols(this.cols);
+		renderInfo.setLoopBlockList(this.getLoopBlockList());
+		renderInfo.setCols(this.getCols());
 		applyMerges(renderInfo);
 	}
 
@@ -132,9 +216,9 @@ public abstract class AbstractRenderStrategy implements RenderHandler {
 	 */
 	private void normalizeRows() {
 		JSONObject newRows = new JSONObject(true);
-		if(ObjectUtil.isNotEmpty(rows)) {
+		if(ObjectUtil.isNotEmpty(getRows())) {
 			List indexList = new ArrayList();//索引记录集合
-			Set<Map.Entry<String, Object>> entrySet = rows.entrySet();
+			Set<Map.Entry<String, Object>> entrySet = getRows().entrySet();
 			for (Map.Entry<String, Object> entry : entrySet) {
 				Object value = entry.getValue();
 				if (value instanceof JSONObject) {
@@ -152,15 +236,15 @@ public abstract class AbstractRenderStrategy implements RenderHandler {
 						if (!indexList.contains(i)) {//没有写入空
 							newRows.put(i + "", new JSONObject());//不存在则写入空
 						} else {
-							newRows.put(i + "", rows.getJSONObject(i + ""));//存在写入
+							newRows.put(i + "", getRows().getJSONObject(i + ""));//存在写入
 						}
 					}
-					Integer len = rows.getInteger("len");
+					Integer len = getRows().getInteger("len");
 					if (ObjectUtil.isNotEmpty(len)) {
 						newRows.put("len", len);
 					}
 				}
-				rows =  newRows;
+				setRows(newRows);
 			}
 		}
 	}

@@ -44,34 +44,34 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 	@Override
 	public Result<JimuReport> render(RenderInfo renderInfo) {
 		renderRowsData();
-		JSONObject sheetRows = buildRows(renderInfo, applyRowsHandlers(renderInfo, rows));
+		JSONObject sheetRows = buildRows(renderInfo, applyRowsHandlers(renderInfo, getRows()));
 		//插入二维码虚拟单元格
-		if (ObjectUtil.isNotEmpty(qrcodeList)) {
-			fillVirtualCells(sheetRows, qrcodeList);
+		if (ObjectUtil.isNotEmpty(getQrcodeList())) {
+			fillVirtualCells(sheetRows, getQrcodeList());
 		}
 		//TODO插入图表未完成
-		if (ObjectUtil.isNotEmpty(chartList)) {
+		if (ObjectUtil.isNotEmpty(getChartList())) {
 
 		}
 		//TODO插入图片未完成
-		if (ObjectUtil.isNotEmpty(imgList)) {
+		if (ObjectUtil.isNotEmpty(getImgList())) {
 
 		}
 		//保持向后扩展20行
 		Integer len = sheetRows.size();
 		sheetRows.put("len", len + 20);
 		//替换成最新的rows对象
-		rootJson.put("rows", sheetRows);
+		getRootJson().put("rows", sheetRows);
 		//添加合并返回表格数据
-		rootJson.put("merges", renderInfo.getMerges());
+		getRootJson().put("merges", renderInfo.getMerges());
 		//修改cols.len
-		cols.put("len", renderInfo.getLen());
+		getCols().put("len", renderInfo.getLen());
 		//添加新列
 		if (ObjectUtil.isNotEmpty(renderInfo.getNewCols())) {
-			cols.putAll(renderInfo.getNewCols());
+			getCols().putAll(renderInfo.getNewCols());
 		}
-		report.setJsonStr(rootJson.toString());
-		return Result.OK(report);
+		getReport().setJsonStr(getRootJson().toString());
+		return Result.OK(getReport());
 	}
 
 	private void fillVirtualCells(JSONObject rows, JSONArray qrcodeList) {
@@ -82,7 +82,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 			Integer col = objectIt.getInteger("col");
 			Integer colspan = ObjectUtil.defaultIfNull(objectIt.getInteger("colspan"), 0);
 			String layer_id = objectIt.getString("layer_id");
-			if (col >= firstColumn) {
+			if (col >= getFirstColumn()) {
 				JSONObject rowObj = rows.getJSONObject(row.toString());
 				if (ObjectUtil.isNotEmpty(rowObj)) {
 					JSONObject cellsObj = rowObj.getJSONObject("cells");
@@ -110,10 +110,10 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 		Map<String, Object> newDataMap = new LinkedHashMap<>(5);
 		Map<String, String> newValueMap = new LinkedHashMap<>(5);
 		List<String> replaceList = new ArrayList<String>();
-		for (Map.Entry<String, Object> entry : dataMap.entrySet()) {//遍历数据集合
+		for (Map.Entry<String, Object> entry : getDataMap().entrySet()) {//遍历数据集合
 			String key = entry.getKey();
-			Object entryValue = dataMap.get(key);
-			Object expValue = dataMap.get("expData");
+			Object entryValue = getDataMap().get(key);
+			Object expValue = getDataMap().get("expData");
 			if (ObjectUtil.isNotEmpty(expValue)) {
 				newValueMap.putAll((Map<String, String>) expValue);
 			}
@@ -130,7 +130,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 			}
 		}
 		//替换rows中expData的键
-		String rowsStr = rows.toString();
+		String rowsStr = getRows().toString();
 		if (ObjectUtil.isNotEmpty(newValueMap)) {
 			Set<Map.Entry<String, String>> newValueSet = newValueMap.entrySet();
 			for (Map.Entry<String, String> entry : newValueSet) {
@@ -150,7 +150,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 		rowsStr = rowsStr.replaceAll("\u262f\\{", "\\$\\{");
 		rowsStr = rowsStr.replace("\"{\"", "{\"");
 		rowsStr = rowsStr.replace("\"}\"", "\"}");
-		rows = FormatUtils.format(JSONObject.parseObject(rowsStr));
+		setRows(FormatUtils.format(JSONObject.parseObject(rowsStr)));
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
 								//校验如果该单元格是虚拟单元格
 								String virtual = colValue.getString("virtual");
-								if (ObjectUtil.isNotEmpty((Object) virtual) && Integer.parseInt(colIndex) >= firstColumn) {
+								if (ObjectUtil.isNotEmpty((Object) virtual) && Integer.parseInt(colIndex) >= getFirstColumn()) {
 									sheetRows.put(rowIterator.toString(), rowValue);
 								}
 								//这句代码很重要
