@@ -98,7 +98,10 @@ public class FunctionAnalysisUtils {
                 collectRangeValues(row, col, rowJson, list);
             }
             if (JmConst.PDF_NUMBER_2 == type) {
-                collectCellValues(row, col, rowJson, list);
+                for (String cellRef : text.split(",")) {
+                    String letter = cellRef.replaceAll("[^a-zA-Z].*", "");
+                    collectCellValues(cellRef.replaceAll("[^0-9]", ""), String.valueOf(ExcelColumn.columnNameToIndex(letter, letter.length())), rowJson, list);
+                }
             }
             Map objectMap = new HashMap(5);
             if (JmConst.PDF_NUMBER_3 == type) {

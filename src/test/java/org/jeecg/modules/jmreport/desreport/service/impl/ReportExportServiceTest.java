@@ -238,13 +238,17 @@ class ReportExportServiceTest extends ServerTestBase {
         }
     }
 
-    /** The pdf's formula cells: a range reads every column between its ends and skips an empty cell; MAX of negatives. */
+    /**
+     * The pdf's formula cells: a range reads every column between its ends and skips an empty cell; MAX of negatives;
+     * a list of two cells in other rows and columns reads those two alone.
+     */
     @Test
     void pdfFormulaRangeReadsEveryColumnAndMaxOfNegatives() {
         JSONObject rows = JSONObject.parseObject("{\"0\":{\"cells\":{\"0\":{\"text\":\"1\"},\"1\":{\"text\":\"2\"},\"2\":{\"text\":\"3\"}}},"
                 + "\"1\":{\"cells\":{\"0\":{\"text\":\"-4\"},\"2\":{\"text\":\"-6\"}}}}");
         assertEquals("-4.0", FunctionAnalysisUtils.evaluateFormula("=SUM(A1:C2)", rows));
         assertEquals("-4.0", FunctionAnalysisUtils.evaluateFormula("=MAX(A2:C2)", rows));
+        assertEquals("-5.0", FunctionAnalysisUtils.evaluateFormula("=SUM(A1,C2)", rows));
     }
 
     @Test
