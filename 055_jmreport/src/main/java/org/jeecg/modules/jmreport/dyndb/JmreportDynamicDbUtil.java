@@ -686,11 +686,11 @@ public class JmreportDynamicDbUtil {
 
     /**
      * Rewrites a call escape into a select over the function. "{call fn(?, ?)};" becomes "select *
-     * from fn(?, ?)", and "call fn" becomes "select * from fn()". The braces are stripped before
-     * "call", so both have to be removed in this order.
+     * from fn(?, ?)", and "call fn" becomes "select * from fn()". A semicolon after the braces is
+     * dropped first; the braces are stripped before "call", so both have to be removed in this order.
      */
     private String toCursorQuery(String sql) {
-        String query = sql.trim();
+        String query = sql.trim().replaceAll(";$", "").trim();
         if (query.startsWith("{") && query.endsWith("}")) {
             query = query.substring(1, query.length() - 1).trim();
         }
