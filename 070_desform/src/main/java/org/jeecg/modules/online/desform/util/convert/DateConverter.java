@@ -20,6 +20,7 @@ public class DateConverter {
      * 日期格式化
      */
     private static SimpleDateFormat defaultDateFormat;
+    private static SimpleDateFormat defaultDateTimeFormat;
     private static SimpleDateFormat dateFormatYMd;
     private static SimpleDateFormat dateFormatYMMd;
     private static SimpleDateFormat dateFormatYMdd;
@@ -41,6 +42,10 @@ public class DateConverter {
         // Each format is built only once, on first use, and then shared by every later call.
         if (defaultDateFormat == null) {
             defaultDateFormat = (SimpleDateFormat) ((SimpleDateFormat) DateUtils.date_sdf.get()).clone();
+        }
+
+        if (defaultDateTimeFormat == null) {
+            defaultDateTimeFormat = (SimpleDateFormat) ((SimpleDateFormat) DateUtils.datetimeFormat.get()).clone();
         }
 
         if (dateFormatYMd == null) {
@@ -115,7 +120,10 @@ public class DateConverter {
         }
         initFormats();
 
+        // The date-time pattern comes first: a date-only pattern also accepts "2024-01-02 10:20:30"
+        // and drops its time.
         Date date = parseDateAny(new SimpleDateFormat[] {
+                defaultDateTimeFormat,
                 defaultDateFormat,
                 dateFormatYMd,
                 dateFormatYMMd,
