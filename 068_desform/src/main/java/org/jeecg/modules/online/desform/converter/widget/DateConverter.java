@@ -6,6 +6,7 @@ import java.util.Date;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.converter.dict.ListDictConverter;
@@ -69,7 +70,7 @@ public class DateConverter extends ListDictConverter {
             }
         } catch (ParseException e) {
             log.error("导入时间转换异常, 导入原值：{}！错误：{}", txt, e.getMessage());
-            date = null;
+            throw new JeecgBootException("导入时间转换异常, 导入原值：" + txt);
         }
         return date;
     }

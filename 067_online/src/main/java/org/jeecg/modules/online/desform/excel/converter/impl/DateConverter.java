@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.jeecg.common.exception.JeecgBootException;
 import org.jeecg.common.util.DateUtils;
 import org.jeecg.common.util.oConvertUtils;
 import org.jeecg.modules.online.desform.excel.converter.channel.ForeseeConvert;
@@ -53,10 +54,9 @@ public class DateConverter extends ForeseeConvert {
                 return DateUtils.parseDate(txt, format);
             }
         } catch (ParseException e) {
-            // Text that does not parse is logged and imported as null, and the row is not
-            // rejected.
+            // Text that does not parse is logged and reported as an error of its row.
             log.error("导入时间转换异常, 导入原值：{}！错误：{}", txt, e.getMessage());
-            return null;
+            throw new JeecgBootException("导入时间转换异常, 导入原值：" + txt);
         }
     }
 
