@@ -43,10 +43,10 @@ public class WidgetHandlerFactory {
                 handler = new AreaDictConverter(widget);
                 break;
             case FILE_UPLOAD:
-                handler = new ImageUploadConverter(widget);
+                handler = new FileUploadConverter(widget);
                 break;
             case IMGUPLOAD:
-                handler = new FileUploadConverter(widget);
+                handler = new ImageUploadConverter(widget);
                 break;
             case CHECKBOX:
             case SELECT:
