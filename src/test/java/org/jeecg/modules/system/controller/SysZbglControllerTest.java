@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ class SysZbglControllerTest extends ServerTestBase {
         String room = depart("r" + n, site, "Z" + n + "A01");
         String ip = "10." + (n.hashCode() & 0xff) + ".7." + (n.hashCode() >>> 24);
 
-        assertTrue(add("{\"departId\":\"" + site + "\",\"sbmc\":\"cam" + n + "\",\"sbxh\":\"cam\",\"ip\":\"" + ip + "\"}").getBooleanValue("success"));
+        assertTrue(add("{\"departId\":\"" + site + "\",\"sbmc\":\"cam" + n + "\",\"sblb\":\"camera\",\"sbxh\":\"cam\",\"ip\":\"" + ip + "\"}").getBooleanValue("success"));
         assertTrue(add("{\"departId\":\"" + site + "\",\"sbmc\":\"door" + n + "\",\"sbxh\":\"door\",\"mjZslx\":\"1\",\"parentDepId\":\"" + room + "\"}").getBooleanValue("success"));
         assertTrue(add("{\"departId\":\"" + site + "\",\"sbmc\":\"host" + n + "\",\"sbxh\":\"hk_sxzj\"}").getBooleanValue("success"));
         // a site holds one interrogation host, whatever its make
@@ -67,6 +68,10 @@ class SysZbglControllerTest extends ServerTestBase {
         assertEquals("door" + n, call(get("/sys/zbgl/detail").param("sbmc", "cam" + n)).getJSONObject("result")
                 .getJSONArray("subDevicesList").getJSONObject(0).getString("sbmc"));
         assertEquals(3, call(get("/sys/zbgl/query-by-sblb").param("departId", site)).getJSONArray("result").size());
+        // with a category, only the site's equipment of that category
+        JSONArray cameras = call(get("/sys/zbgl/query-by-sblb").param("departId", site).param("sblb", "camera")).getJSONArray("result");
+        assertEquals(1, cameras.size());
+        assertEquals("cam" + n, cameras.getJSONObject(0).getString("sbmc"));
         assertEquals("cam" + n, call(get("/sys/zbgl/query-by-ip/" + ip)).getJSONObject("result").getString("sbmc"));
         assertEquals("door" + n, call(get("/sys/zbgl/query-by-ids").param("subDevicesIds", doorId)).getJSONArray("result").getJSONObject(0).getString("sbmc"));
         // the device that calls is known by its address, and so is its site

@@ -106,9 +106,7 @@ public class SysZbglController {
     @GetMapping("/query-by-sblb")
     @ApiOperation("根据装备类别与场所id查询装备列表")
     public Result<List<SysZbgl>> queryBySblb(SbglQueryDTO queryDTO) {
-        // Only departId from the query object is used. Category is not applied despite the path
-        // name.
-        List<SysZbgl> tabBaqSbgls = sbglService.queryByDepartId(queryDTO.getDepartId());
+        List<SysZbgl> tabBaqSbgls = sbglService.queryByDepartId(queryDTO.getDepartId(), queryDTO.getSblb());
         return Result.ok(tabBaqSbgls);
     }
 

@@ -17,7 +17,7 @@ public interface ISysZbglService extends IService<SysZbgl> {
     /** The device of that name, with its linked sub-devices. */
     SysZbgl sbglDetail(String sbmc);
 
-    List<SysZbgl> queryByDepartId(String departId);
+    List<SysZbgl> queryByDepartId(String departId, String sblb);
 
     SysZbgl queryByIp(String ip);
 

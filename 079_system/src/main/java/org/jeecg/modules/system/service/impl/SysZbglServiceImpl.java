@@ -44,8 +44,8 @@ public class SysZbglServiceImpl extends ServiceImpl<SysZbglMapper, SysZbgl> impl
     }
 
     @Override
-    public List<SysZbgl> queryByDepartId(String departId) {
-        return list(Wrappers.lambdaQuery(SysZbgl.class).eq(SysZbgl::getDepartId, departId));
+    public List<SysZbgl> queryByDepartId(String departId, String sblb) {
+        return list(Wrappers.lambdaQuery(SysZbgl.class).eq(SysZbgl::getDepartId, departId).eq(StringUtils.isNotBlank(sblb), SysZbgl::getSblb, sblb));
     }
 
     @Override
