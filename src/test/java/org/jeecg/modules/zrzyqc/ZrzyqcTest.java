@@ -69,13 +69,15 @@ class ZrzyqcTest extends ServerTestBase {
 
     @Test
     void enterpriseNumberComesFromTheDepartmentOfItsOrgCode() throws Exception {
-        String second = unique("二级"), first = unique("一级"), other = unique("省直");
+        String second = unique("二级"), first = unique("一级"), other = unique("省直"), top = unique("顶级");
         post("/qcsb.qyxx/qcQyxx/add", Map.of("qymc", second, "orgCode", "A04Q31", "sysOrgCode", "A04Q31"));
         post("/qcsb.qyxx/qcQyxx/add", Map.of("qymc", first, "orgCode", "A04Q32", "sysOrgCode", "A04Q32"));
         post("/qcsb.qyxx/qcQyxx/add", Map.of("qymc", other, "orgCode", "A03Q33", "sysOrgCode", "A03Q33"));
+        post("/qcsb.qyxx/qcQyxx/add", Map.of("qymc", top, "orgCode", "A04", "sysOrgCode", "A04"));
         assertEquals("31-02", enterprise(second).getString("qybm"));
         assertEquals("32", enterprise(first).getString("qybm"));
         assertEquals("无", jdbcTemplate.queryForObject("SELECT qybm FROM qc_qyxx WHERE qymc = ?", String.class, other));
+        assertEquals("无", jdbcTemplate.queryForObject("SELECT qybm FROM qc_qyxx WHERE qymc = ?", String.class, top));
 
         JSONObject again = post("/qcsb.qyxx/qcQyxx/add", Map.of("qymc", second, "orgCode", "A04Q31"));
         assertEquals(false, again.getBoolean("success"));
@@ -86,6 +88,7 @@ class ZrzyqcTest extends ServerTestBase {
         assertEquals("31-02", ruleFor("A04Q31"));
         assertEquals("32", ruleFor("A04Q32"));
         assertEquals("无", ruleFor("A03Q33"));
+        assertEquals("无", ruleFor("A04"));
     }
 
     @Test

@@ -375,7 +375,7 @@ public class QcQyxxController extends JeecgController<QcQyxx, IQcQyxxService> {
             ISysBaseAPI api = (ISysBaseAPI) SpringContextUtils.getBean("sysBaseApiImpl");
             SysDepartModel departModel = api.selectAllById(api.getDepartIdsByOrgCode(orgcode));
 
-            if (orgcode.substring(0, 3).equals("A04")) {
+            if (orgcode.length() >= 6 && orgcode.substring(0, 3).equals("A04")) {
                 String zgsjbString = "";
                 String yjqybm = orgcode.substring(4, 6);
                 Integer zgsjb = Integer.parseInt(departModel.getOrgType()) - 1;

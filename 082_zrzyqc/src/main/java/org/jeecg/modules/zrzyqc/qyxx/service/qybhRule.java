@@ -10,8 +10,8 @@ import org.jeecg.common.system.vo.SysDepartModel;
 import org.jeecg.common.util.SpringContextUtils;
 
 /**
- * Builds a code from the logged-in user's orgCode and department orgType; orgCodes outside A04 get
- * 无.
+ * Builds a code from the logged-in user's orgCode and department orgType; orgCodes outside A04, and
+ * A04 itself, get 无.
  */
 public class qybhRule implements IFillRuleHandler {
     @Override
@@ -23,8 +23,8 @@ public class qybhRule implements IFillRuleHandler {
         ISysBaseAPI api = (ISysBaseAPI) SpringContextUtils.getBean("sysBaseApiImpl");
         String departIds = api.getDepartIdsByOrgCode(orgCode);
         SysDepartModel departModel = api.selectAllById(departIds);
-        // The A04 branch needs an orgCode of at least six characters. Index 3 is skipped.
-        if (orgCode != null && orgCode.substring(0, 3).equals("A04")) {
+        // The A04 branch takes an orgCode of at least six characters. Index 3 is skipped.
+        if (orgCode != null && orgCode.length() >= 6 && orgCode.substring(0, 3).equals("A04")) {
             String zgsjbString = "";
             String yjqybm = orgCode.substring(4, 6);
             // orgType must be numeric. With orgCode "A04A01", orgType "3" gives "01-02" and
