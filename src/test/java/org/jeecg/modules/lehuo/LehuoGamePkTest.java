@@ -66,4 +66,27 @@ class LehuoGamePkTest extends LehuoTestSupport {
         assertTrue(ok(call(get("/lehuo/game/pk/queryLehuoGamePkGiveScoreByMainId").param("id", pkId))).getJSONArray("result").isEmpty());
         assertEquals(0, ok(call(get("/lehuo/game/pk/list").param("gameId", t))).getJSONObject("result").getIntValue("total"));
     }
+
+    @Test
+    void givenStrokesDecideATwoPlayerStrokePkAndWhatItIsWorth() throws Exception {
+        String t = tag();
+        String a = sysBaseAPI.getUserByName(ADMIN).getId();
+        String b = t.toLowerCase();
+        jdbc.update("insert into sys_user (id, username, nickname) values (?, ?, ?)", b, b, "nick" + t);
+        ok(json(post("/lehuo/pk/temp/add"), obj("name", "temp" + t, "shortName", "T", "type", 1, "playerCount", 2, "scoreType", 2)));
+        String tempId = firstId("/lehuo/pk/temp/list", "name", "temp" + t);
+        ok(json(post("/lehuo/pk/rule/add"), obj("name", "rule" + t, "scoreType", 2)));
+        String ruleId = firstId("/lehuo/pk/rule/list", "name", "rule" + t);
+        // one par 4: a holes out in 4 and b in 5, but a gives two strokes on a par 4, so b wins by one
+        jdbc.update("insert into lehuo_game_hole (id, game_id, seq, hole_seq, fairway_seq, par, score_flag, score_seq) values (?, ?, 1, 1, 1, 4, 1, 1)", "h" + t, t);
+        jdbc.update("insert into lehuo_game_user (id, game_id, user_id, sort_no, del_flag) values (?, ?, ?, 1, 0), (?, ?, ?, 2, 0)", "u1" + t, t, a, "u2" + t, t, b);
+        jdbc.update("insert into lehuo_game_score (id, game_id, hole_seq, score_seq, user_seq, user_id, par, score, handicap) values (?, ?, 1, 1, 1, ?, 4, 4, 0), (?, ?, 1, 1, 2, ?, 4, 5, 1)",
+                "s1" + t, t, a, "s2" + t, t, b);
+        ok(json(post("/lehuo/game/pk/add"), obj("gameId", t, "tempId", tempId, "ruleId", ruleId, "user1Id", a, "user2Id", b, "strokeFlag", 1,
+                "giveStrokes", new JSONArray().fluentAdd(obj("userId", a, "strokeThree", 0, "strokeFour", 2, "strokeFive", 0)))));
+
+        JSONObject result = ok(call(get("/lehuo/game/pk/getResult").param("pkId", pk(t).getString("id")))).getJSONObject("result");
+        assertEquals(1, result.getIntValue("player2FinalScore"));
+        assertEquals(-1, result.getIntValue("player1FinalScore"));
+    }
 }

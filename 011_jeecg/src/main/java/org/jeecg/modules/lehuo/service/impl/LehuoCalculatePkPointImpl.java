@@ -850,10 +850,11 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
 		arrGroupANo[0] = 1;
 		arrGroupBNo[0] = 2;
 
-		// The winner is decided on strokeScore, so give strokes count. The stroke-type win amount,
-		// however, uses raw handicaps.
+		// The winner and the stroke-type win amount are decided on strokeScore, so give strokes
+		// count. With give strokes the strokeScores are in tenths of a stroke.
 		Integer aScore = player1Score.getStrokeScore();
 		Integer bScore = player2Score.getStrokeScore();
+		Integer strokeUnit = aScore.equals(player1Score.getScore()) && bScore.equals(player2Score.getScore()) ? 1 : 10;
 		
 		Integer winnerHandicap = 0;
         Integer loserHandicap = 0;
@@ -869,8 +870,8 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
 			whoWin.setListLoserScore(listLoserScore);
 			
 			whoWin.setEqualHoleFlag(false);
-			winnerHandicap = player1Score.getScore() - player1Score.getPar();
-      		loserHandicap = player2Score.getScore() - player2Score.getPar();
+			winnerHandicap = aScore - player1Score.getPar() * strokeUnit;
+      		loserHandicap = bScore - player2Score.getPar() * strokeUnit;
 			whoWin.setWinnersNo(arrGroupANo);
 			whoWin.setLosersNo(arrGroupBNo);
 			whoWin.setGroupAWinFlag(1);
@@ -886,8 +887,8 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
 			whoWin.setListLoserScore(listLoserScore);
 			
 			whoWin.setEqualHoleFlag(false);
-			loserHandicap = player1Score.getScore() - player1Score.getPar();
-			winnerHandicap = player2Score.getScore() - player2Score.getPar();
+			loserHandicap = aScore - player1Score.getPar() * strokeUnit;
+			winnerHandicap = bScore - player2Score.getPar() * strokeUnit;
 			whoWin.setWinnersNo(arrGroupBNo);
 			whoWin.setLosersNo(arrGroupANo);
 			whoWin.setGroupAWinFlag(-1);
@@ -910,8 +911,9 @@ public class LehuoCalculatePkPointImpl implements ILehuoCalculatePkPointService 
                 whoWin.setCaldronScore(0);
             } else {
                 if (LehuoConstant.PK_SCORE_TYPE_STROKE.equals(pkRule.getScoreType())) {
-                    // A winner with 4 on par 4 (0) against a loser with 6 (+2) gives winScore 2.
-                    winScore = loserHandicap - winnerHandicap;
+                    // A winner with 4 on par 4 (0) against a loser with 6 (+2) gives winScore 2; a
+                    // half stroke counts as one.
+                    winScore = (loserHandicap - winnerHandicap + strokeUnit / 2) / strokeUnit;
                     whoWin.setBaseScore(winScore);
                     whoWin.setCaldronScore(0);
                 }
