@@ -9,6 +9,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jeecg.ServerTestBase;
+import org.jeecg.modules.spapl.entity.SizeTable;
+import org.jeecg.modules.spapl.service.ISyPreAssembledPackingListItemService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -25,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,6 +40,9 @@ class SyPackingListTailoringControllerTest extends ServerTestBase {
 
     @Autowired
     JdbcTemplate jdbc;
+
+    @Autowired
+    ISyPreAssembledPackingListItemService preAssembledItemService;
 
     /** A submitted pre-assembled list in a letter of deposit: one style, 10 boxes of 2 S and 3 M. */
     private String seedPreAssembledList(String n) {
@@ -137,6 +143,15 @@ class SyPackingListTailoringControllerTest extends ServerTestBase {
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM sy_shipping_order_item WHERE tailoring_fabric_id = ? AND del_flag = '0'", Integer.class, id));
         mockMvc.perform(get(ROUTE + "/list").header("X-Access-Token", token).param("documentNo", documentNo))
                 .andExpect(jsonPath("$.result.total").value(0));
+    }
+
+    @Test
+    void aLineOfOneSizeWithoutRatioTakesItsWholeTotal() {
+        // the sizes the export gives a line whose size code is a single size and nothing else
+        List<SizeTable> sizes = preAssembledItemService.selectSize("M", new BigDecimal("12"));
+        assertEquals(1, sizes.size());
+        assertEquals("M", sizes.get(0).getSize());
+        assertEquals(0, new BigDecimal("12").compareTo(sizes.get(0).getQuantity()));
     }
 
     @Test

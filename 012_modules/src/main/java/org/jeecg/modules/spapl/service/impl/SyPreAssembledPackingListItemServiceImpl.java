@@ -54,13 +54,16 @@ public class SyPreAssembledPackingListItemServiceImpl extends ServiceImpl<SyPreA
             String numStr = "";
             // Only the first space, or else the first ';', splits the size range from the ratio
             // digits, and a space wins if both occur. Example: "S-XL 1221" gives range S to XL and
-            // ratio "1221".
+            // ratio "1221". Without either, the whole string is the size range, in ratio "1".
             if (sizeStr.indexOf(" ") > -1) {
                 sizeParts = (sizeStr.substring(0, sizeStr.indexOf(" "))).split("-");
                 sizeStr = sizeStr.substring(sizeStr.indexOf(" ") + 1, sizeStr.length());
             } else if (sizeStr.indexOf(";") > -1) {
                 sizeParts = (sizeStr.substring(0, sizeStr.indexOf(";"))).split("-");
                 sizeStr = sizeStr.substring(sizeStr.indexOf(";") + 1, sizeStr.length());
+            } else {
+                sizeParts = sizeStr.split("-");
+                sizeStr = "1";
             }
             numStr = sizeStr;
             // Slashes only separate the ratio digits. "1/2/2/1" becomes "1221".
